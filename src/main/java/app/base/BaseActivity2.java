@@ -1,0 +1,66 @@
+package app.base;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import app.permission.RuntimePermissions;
+import core.CoreActivity;
+
+/**
+ * Same forwarding idea as BaseFragment, but attaching to anything other than a BaseActivity
+ * throws.
+ */
+public abstract class BaseActivity2 extends CoreActivity implements BaseView {
+
+    private BaseActivity host;
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+
+        // After onAttach returns, host is never null; the checks below cover calls made before
+        // attach.
+        if (context instanceof BaseActivity) {
+            this.host = (BaseActivity) context;
+        } else {
+            throw new IllegalArgumentException("Activity must be child of BaseActivity");
+        }
+    }
+
+    @Override
+    public void showError(String message) {
+        if (host != null) {
+            host.showError(message);
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+        return host != null && host.isActive();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The base handler runs first, then RuntimePermissions gets the same result.
+        RuntimePermissions.onFragmentPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void setLoadingState(boolean loadingState) {
+        ViewHooks.onLoadingChanged(this, loadingState);
+    }
+
+    @Override
+    public void refresh() {
+        ViewHooks.onAttachedView(this);
+    }
+
+    @Override
+    public void showErrorCode(int errorCode) {
+        if (host != null) {
+            host.showErrorCode(errorCode);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.base;
+
+import androidx.core.view.g5_2;
+
+/**
+ * Content that reports whether it is scrolled to either end and receives window insets.
+ */
+public interface ScrollableContent {
+    boolean isAtTop();
+
+    boolean isAtBottom();
+
+    void applyInsets(g5_2 windowInsets);
+}

@@ -1,0 +1,14 @@
+package app.calllog;
+
+import android.content.Context;
+
+import base.BaseView;
+
+/**
+ * Contract the presenter uses to reach the call log screen and its host callbacks.
+ */
+interface CallLogView extends BaseView {
+	CallLogFragment.CallActionListener getCallbacks();
+	void notifyDataChanged();
+	Context getContext();
+}

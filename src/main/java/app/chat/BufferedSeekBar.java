@@ -1,0 +1,22 @@
+package app.chat;
+
+import android.content.Context;
+
+import androidx.appcompat.widget.r0_2;
+
+public class BufferedSeekBar extends r0_2 {
+    public BufferedSeekBar(Context context) {
+        super(context);
+    }
+
+    /**
+     * Takes a fraction of getMax(): 0.5 with max 100 gives 50, truncated.
+     */
+    public void setBufferedProgress(float bufferedProgress) {
+        setSecondaryProgress((int) (bufferedProgress * getMax()));
+    }
+
+    public void setProgress(float progress) {
+        setProgress((int) (progress * getMax()));
+    }
+}

@@ -1,0 +1,233 @@
+package app.drawing;
+
+import android.graphics.Bitmap;
+
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.ui.base.BasePresenter;
+
+import db.cache.ChatStore;
+
+import app.chat.message.Chat;
+import app.chat.message.User;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import app.session.ChatManager;
+
+import app.util.ColorUtils;
+import app.util.MediaFiles;
+
+/**
+ * Presenter for the drawing screen; keeps the selected palette index and a signed id that ends up
+ * in the saved file name.
+ */
+class DrawingPresenter<V extends DrawingView> extends BasePresenter<V> {
+   private int colorIndex = 0;
+   private long drawingId;
+
+   /**
+    * chatId takes precedence when both ids are non-zero. If the chat or user is neither in
+    * ChatManager nor in ChatStore, the view is refreshed and drawingId stays 0.
+    */
+   DrawingPresenter(final V view, final long chatId, final int userId) {
+      super(view);
+
+      if (chatId != 0) {
+         // The store is read only when the session lacks the chat, so a chat already registered is
+         // not added again.
+         if (ChatManager.instance().findChat(chatId) == null) {
+            final Chat chat = ChatStore.instance().loadChat(chatId);
+            if (chat == null) {
+               ((DrawingView) this.getView()).refresh();
+               return;
+            }
+
+            ChatManager.instance().addChat(chat, true);
+         }
+
+         // Negative ids mark chats, positive ids mark users
+         this.drawingId = -chatId;
+      } else if (userId != 0) {
+         if (ChatManager.instance().getUserById(userId) == null) {
+            final User user = ChatStore.instance().loadUser(userId);
+            if (user == null) {
+               ((DrawingView) this.getView()).refresh();
+               return;
+            }
+
+            ChatManager.instance().addUser(user, true);
+         }
+
+         this.drawingId = userId;
+      }
+
+      // Only reached when both ids are zero; the early returns above have already refreshed the
+      // view.
+      if (this.drawingId == 0) {
+         ((DrawingView) this.getView()).refresh();
+      }
+   }
+
+   private void onScaleChanged(Float scale) {
+      ((DrawingView) this.getView()).setBrushSize(scale);
+   }
+
+   /**
+    * The index is kept so the next showColorPicker opens the palette on the same entry.
+    */
+   private void onColorChanged(Integer color) {
+      this.colorIndex = color;
+      ((DrawingView) this.getView()).showColorIndex(this.colorIndex);
+   }
+
+   public void setToolsActive(boolean undo, boolean save) {
+      ((DrawingView) this.getView()).setSaveEnabled(undo);
+      ((DrawingView) this.getView()).setUndoEnabled(save);
+      ((DrawingView) this.getView()).setRedoEnabled(false);
+      ((DrawingView) this.getView()).setEraserEnabled(false);
+   }
+
+   public void resetTools() {
+      ((DrawingView) this.getView()).setSaveEnabled(false);
+      ((DrawingView) this.getView()).setUndoEnabled(false);
+      ((DrawingView) this.getView()).setEraserEnabled(false);
+      ((DrawingView) this.getView()).setRedoEnabled(false);
+   }
+
+   public void undo() {
+      ((DrawingView) this.getView()).undo();
+   }
+
+   public void clear() {
+      ((DrawingView) this.getView()).clearDrawing();
+   }
+
+   public void redo() {
+      ((DrawingView) this.getView()).redo();
+   }
+
+   public void showBrushPanel() {
+      ((DrawingView) this.getView()).showBrushPanel();
+   }
+
+   public void hideBrushPanel() {
+      ((DrawingView) this.getView()).hideBrushPanel();
+   }
+
+   public void setColorHighlight(boolean highlight) {
+      final int color = ColorUtils.getResolvedColor(highlight ? R.color.amber_500 : R.color.white);
+      ((DrawingView) this.getView()).setColor(color);
+   }
+
+   public void showEraser() {
+      ((DrawingView) this.getView()).showEraserPanel();
+   }
+
+   public void setEditingState(boolean save, boolean undo) {
+      ((DrawingView) this.getView()).setSaveEnabled(save);
+      ((DrawingView) this.getView()).setUndoEnabled(undo);
+      ((DrawingView) this.getView()).setRedoEnabled(save);
+      ((DrawingView) this.getView()).setEraserEnabled(save);
+   }
+
+   /**
+    * Draw mode restores full opacity, while preview clears the canvas and dims it to 0.2.
+    */
+   public void enterDrawMode() {
+      ((DrawingView) this.getView()).setSaveEnabled(true);
+      ((DrawingView) this.getView()).setRedoEnabled(true);
+      ((DrawingView) this.getView()).setEraserEnabled(true);
+      ((DrawingView) this.getView()).setUndoEnabled(false);
+
+      ((DrawingView) this.getView()).setAlpha2(1);
+   }
+
+   public void enterPreviewMode() {
+      ((DrawingView) this.getView()).clearCanvas();
+
+      ((DrawingView) this.getView()).setAlpha2(.2f);
+   }
+
+   public void setEditingEnabled(boolean save, boolean undo) {
+      ((DrawingView) this.getView()).setSaveEnabled(save);
+      ((DrawingView) this.getView()).setUndoEnabled(undo);
+      ((DrawingView) this.getView()).setRedoEnabled(true);
+      ((DrawingView) this.getView()).setEraserEnabled(true);
+   }
+
+   public void saveDrawing(boolean hasDrawing) {
+      // Without a drawing, neither the bitmap nor the disk is touched.
+      if (!hasDrawing) {
+         ((DrawingView) this.getView()).showErrorCode(R.string.no_drawing_done);
+         return;
+      }
+
+      Bitmap bmp;
+      // Any failure while capturing counts as a processing error, and nothing is written.
+      try {
+         bmp = ((DrawingView) this.getView()).captureBitmap();
+      } catch (Exception ignored) {
+         ((DrawingView) this.getView()).showErrorCode(R.string.error_when_process);
+         return;
+      }
+
+      OutputStream output = null;
+      try {
+         File mediaPath = MediaFiles.getMediaDir(8, true);
+         // The name combines a timestamp and drawingId, so a drawing for chat 42 ends in
+         // "_-42.jpg".
+         File drawing = new File(mediaPath, "IMG_DRAW_" + MediaFiles.timestampFormat.format(System.currentTimeMillis()) + "_" + drawingId +
+               ".jpg");
+
+         output = new BufferedOutputStream(new FileOutputStream(drawing));
+
+         var org_w = bmp.getWidth();
+         var org_h = bmp.getHeight();
+
+         // Limit the shorter side to 720 px
+         float shortest = Math.min(org_w, org_h);
+         // For example, a 1080x1920 capture gets factor 0.667 and becomes 720x1280. A shorter side
+         // of 720 or less is kept as is.
+         if (shortest > 720f) {
+            float factor = 720f / shortest;
+            bmp = Bitmap.createScaledBitmap(bmp, (int) (org_w * factor), (int) (org_h * factor), true);
+         }
+
+         bmp.compress(Bitmap.CompressFormat.JPEG, 90, output);
+
+         ((DrawingView) this.getView()).onImageSaved(drawing.getAbsolutePath());
+      } catch (IOException ioe) {
+         ioe.printStackTrace();
+         ((DrawingView) this.getView()).showSnackbar(null);
+      } finally {
+         // The stream is closed on every path once opened. A close failure is only logged, after
+         // onImageSaved may already have run.
+         if (output != null) {
+            try {
+               output.close();
+            } catch (IOException ioe) {
+               ioe.printStackTrace();
+            }
+         }
+      }
+   }
+
+   /**
+    * orgScale is passed to the picker as its starting value.
+    */
+   public void showSizePicker(float orgScale) {
+      ((DrawingView) this.getView()).showSizePicker(orgScale, scale -> onScaleChanged(scale));
+   }
+
+   public void showColorPicker() {
+      ((DrawingView) this.getView()).showColorPalette(colorIndex, color -> onColorChanged(color));
+   }
+
+   public void showBrushPanelAgain() {
+      ((DrawingView) this.getView()).showBrushPanel();
+   }
+}

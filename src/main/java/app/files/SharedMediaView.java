@@ -1,0 +1,10 @@
+package app.files;
+
+import app.base.BaseView;
+
+/**
+ * Implemented by the screen SharedMediaPresenter drives, which receives the resolved title.
+ */
+interface SharedMediaView extends BaseView {
+    void setTitle4(String str);
+}

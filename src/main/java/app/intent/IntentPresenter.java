@@ -1,0 +1,1145 @@
+package app.intent;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.os.StatFs;
+import android.text.SpannableStringBuilder;
+import android.webkit.MimeTypeMap;
+
+import chat.ConversationFragment;
+import app.chat.MediaViewer;
+import io.BinaryReader;
+import media.AudioItem;
+import media.MediaItem;
+import audio.AudioPlayer;
+import app.session.ChatManager;
+import app.session.MessageSender;
+import app.settings.AppPreferences;
+import app.privolor.PrivoLorFragment;
+import update.AppUpdate;
+import update.InstallInfoRequest;
+import app.util.AppLog;
+import app.util.KeyboardUtils;
+import app.util.MediaFiles;
+import app.util.Utils;
+import app.wire.core.Variant;
+import media.metadata.MediaInfo;
+import rpc.RpcError;
+import sessionmanager.NetworkManager;
+
+import com.cyvevo.ondjoss.AppShell;
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.EventBus;
+import com.cyvevo.ondjoss.service.voip.VoIPService;
+import com.cyvevo.ondjoss.ui.base.BasePresenter;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class IntentPresenter extends BasePresenter<MainScreenView> implements EventBus.EventListener {
+    private final Bundle arguments;
+    private int lastTab = 3;
+    private Runnable pendingTask;
+    private boolean resumed;
+    private boolean busy;
+    private String sharedText;
+    private byte[] formatBytes;
+
+    public IntentPresenter(MainScreenView args, Bundle bundle) {
+        super(args);
+        arguments = bundle;
+        EventBus.getInstance().register(this, EventBus.EVENT_REFRESHING);
+        EventBus.getInstance().register(this, EventBus.EVENT_PASSCODE_CHECK);
+    }
+
+    private void checkOnResume(boolean firstOrNull) {
+        if (AppPreferences.getInstance().getPendingUpdate() != null && AppPreferences.getInstance().getPendingUpdate().available) {
+            getView().showNavigation();
+        } else {
+            checkInstallReferrer();
+        }
+    }
+
+    private long lastSpaceCheckMs;
+
+    private void scheduleSpaceCheck(int reason) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && reason == 0) {
+            return;
+        }
+        if (busy) {
+            return;
+        }
+        Utils.globalQueue.postDelayed(() -> checkFreeSpace(reason), 2000);
+    }
+
+    private String getSharedMimeType(Intent intent) {
+        if (intent == null || Utils.isBlank(intent.getType())) {
+            return null;
+        }
+        String mimeType = null;
+        if (intent.getAction() != null && intent.getAction().equals("android.intent.action.SEND") && intent.getType().equals("*/*") && intent.hasExtra("android.intent.extra.STREAM")) {
+            Parcelable parcelable = intent.getParcelableExtra("android.intent.extra.STREAM");
+            if (parcelable instanceof Uri) {
+                mimeType = MediaFiles.getMimeType((Uri) parcelable);
+                if (!Utils.isBlank(mimeType)) {
+                    return mimeType;
+                }
+            }
+        }
+        return intent.getType();
+    }
+
+    private ArrayList<MessageSender.Attachment> photos;
+    private ArrayList<MessageSender.Attachment> videos;
+    private String mimeType;
+    private ArrayList<String> filePaths;
+    private ArrayList<String> fileMimes;
+    private ArrayList<Uri> uris;
+    private MessageSender.Attachment audio;
+
+    private boolean handleIntent(Intent intent, boolean isNew, boolean aFromPlus, boolean fromPassCode) {
+        if (MediaViewer.isInstanceCreated() && MediaViewer.getInstance().isAttached() && (intent == null || !Intent.ACTION_MAIN.equals(intent.getAction()))) {
+            MediaViewer.getInstance().hide(false, true);
+        }
+        int flags = intent.getFlags();
+        String action = intent.getAction();
+        boolean isVoip = action != null && action.equals("voip");
+        if (!fromPassCode && (getDataManager().shouldRequestPassCode() || getDataManager().passCodeRequested)) {
+            lockApp(true, false);
+            if (!isVoip) {
+                pendingIntent = intent;
+                pendingNoClose = isNew;
+                pendingSkipLock = aFromPlus;
+                return false;
+            }
+        }
+        sharedText = null;
+        videos = null;
+        photos = null;
+        mimeType = null;
+        filePaths = null;
+        fileMimes = null;
+        uris = null;
+        formatBytes = null;
+        audio = null;
+
+        boolean loading = false;
+        int dialog = 0;
+        long chatIdToOpen = 0;
+        boolean fromShare = false;
+        boolean directShare = false;
+        int fromId = 0;
+        long dialogId = 0;
+        long messageId = 0;
+        boolean joinBrivovia = false;
+        boolean fromVoip = false;
+        if ((flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0 && !aFromPlus) {
+            if (Intent.ACTION_SEND.equals(action)) {
+                if (intent.getExtras() != null) {
+                    dialogId = intent.getExtras().getLong("dialog_id", 0);
+                }
+                String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+                if (text == null) {
+                    CharSequence att = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+                    if (att != null) {
+                        text = att.toString();
+                    }
+                }
+                String prefix = intent.getStringExtra(Intent.EXTRA_SUBJECT);
+                if (!Utils.isBlank(text)) {
+                    sharedText = text;
+                    if ((sharedText.startsWith("https://") || sharedText.startsWith("http://")) && !Utils.isBlank(prefix)) {
+                        sharedText = prefix + "\n" + sharedText;
+                    }
+                    formatBytes = intent.getByteArrayExtra("od_fmt");
+                } else if (!Utils.isBlank(prefix)) {
+                    sharedText = prefix;
+                }
+                Parcelable streamUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                boolean unsupported = false;
+                if (streamUri != null) {
+                    Uri uri;
+                    if (streamUri instanceof Uri) {
+                        uri = (Uri) streamUri;
+                    } else {
+                        uri = Uri.parse(streamUri.toString());
+                    }
+                    String mimeType = getSharedMimeType(intent);
+                    if (uri != null && ((mimeType != null && mimeType.toLowerCase().startsWith("image/")) || uri.toString().toLowerCase().endsWith(".jpg"))) {
+                        if (photos == null) {
+                            photos = new ArrayList<>();
+                        }
+                        MessageSender.Attachment photo = new MessageSender.Attachment();
+                        photo.uri = uri;
+                        photo.mimeType = mimeType;
+                        photos.add(photo);
+                        loading = true;
+                    } else if (uri != null) {
+                        String path = MediaFiles.getPathFromUri(uri);
+                        if (path != null && path.startsWith("file:")) {
+                            path = path.replace("file://", "");
+                        }
+                        if (mimeType != null && mimeType.startsWith("video/")) {
+                            if (videos == null) {
+                                videos = new ArrayList<>();
+                            }
+                            MessageSender.Attachment video = new MessageSender.Attachment();
+                            video.uri = uri;
+                            if (path != null) {
+                                video.path = path;
+                            }
+                            video.mimeType = mimeType;
+                            videos.add(video);
+                            loading = true;
+                        } else if (mimeType != null && mimeType.startsWith("audio/")) {
+                            audio = new MessageSender.Attachment();
+                            audio.uri = uri;
+                            audio.mimeType = mimeType;
+                            if (path != null) {
+                                audio.path = path;
+                            }
+                            loading = true;
+                        } else if (path != null && new File(path).canRead()) {
+                            if (filePaths == null) {
+                                filePaths = new ArrayList<>();
+                                fileMimes = new ArrayList<>();
+                            }
+                            filePaths.add(path);
+                            fileMimes.add(uri.toString());
+                        } else {
+                            if (uris == null) {
+                                uris = new ArrayList<>();
+                            }
+                            uris.add(uri);
+                            this.mimeType = mimeType;
+                        }
+                    }
+                } else if (sharedText == null) {
+                    unsupported = true;
+                }
+                if (unsupported) {
+                    getView().showErrorCode(R.string.unsupported_action);
+                } else if (streamUri == null) {
+                    loading = true;
+                }
+            } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+                boolean unsupported = false;
+                try {
+                    ArrayList<Parcelable> streamArray = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                    String type = intent.getType();
+                    if (type != null && type.split("/").length > 2) {
+                        type = null;
+                    }
+                    if (streamArray == null) {
+                        unsupported = true;
+                    } else {
+                        if (type != null && type.startsWith("image/")) {
+                            for (int a = 0; a < streamArray.size(); a++) {
+                                Parcelable stream = streamArray.get(a);
+                                Uri uri0;
+                                if (!(stream instanceof Uri)) {
+                                    uri0 = Uri.parse(stream.toString());
+                                } else {
+                                    uri0 = (Uri) stream;
+                                }
+                                if (photos == null) {
+                                    photos = new ArrayList<>();
+                                }
+                                MessageSender.Attachment photo = new MessageSender.Attachment();
+                                photo.uri = uri0;
+                                photo.mimeType = type;
+                                photos.add(photo);
+                                loading = true;
+                            }
+                        } else if (type != null && type.startsWith("video/")) {
+                            for (int a = 0; a < streamArray.size(); a++) {
+                                Parcelable stream = streamArray.get(a);
+                                Uri uri0;
+                                if (!(stream instanceof Uri)) {
+                                    uri0 = Uri.parse(stream.toString());
+                                } else {
+                                    uri0 = (Uri) stream;
+                                }
+                                if (videos == null) {
+                                    videos = new ArrayList<>();
+                                }
+                                MessageSender.Attachment video = new MessageSender.Attachment();
+                                video.uri = uri0;
+                                video.mimeType = type;
+                                String path = MediaFiles.getPathFromUri(uri0);
+                                if (path != null) {
+                                    if (path.startsWith("file:")) {
+                                        path = path.replace("file://", "");
+                                    }
+                                    video.path = path;
+                                }
+                                videos.add(video);
+                                loading = true;
+                            }
+                        } else {
+                            for (int a = 0; a < streamArray.size(); a++) {
+                                Parcelable stream = streamArray.get(a);
+                                Uri uri0;
+                                if (!(stream instanceof Uri)) {
+                                    uri0 = Uri.parse(stream.toString());
+                                } else {
+                                    uri0 = (Uri) stream;
+                                }
+                                String mime = MediaFiles.getMimeType(uri0);
+                                if (!Utils.isBlank(mime) && mime.toLowerCase().startsWith("image/")) {
+                                    if (photos == null) {
+                                        photos = new ArrayList<>();
+                                    }
+                                    MessageSender.Attachment photo = new MessageSender.Attachment();
+                                    photo.uri = uri0;
+                                    photo.mimeType = mime;
+                                    photos.add(photo);
+                                    loading = true;
+                                } else if (!Utils.isBlank(mime) && mime.toLowerCase().startsWith("video/")) {
+                                    if (videos == null) {
+                                        videos = new ArrayList<>();
+                                    }
+                                    MessageSender.Attachment video = new MessageSender.Attachment();
+                                    video.uri = uri0;
+                                    video.mimeType = mime;
+                                    String path = MediaFiles.getPathFromUri(uri0);
+                                    if (path != null) {
+                                        if (path.startsWith("file:")) {
+                                            path = path.replace("file://", "");
+                                        }
+                                        video.path = path;
+                                    }
+                                    videos.add(video);
+                                    loading = true;
+                                } else {
+                                    String path = MediaFiles.getPathFromUri(uri0);
+                                    String originalPath = stream.toString();
+                                    if (Utils.isBlank(originalPath)) {
+                                        originalPath = path;
+                                    }
+                                    if (path == null || !new File(path).canRead()) {
+                                        if (uris == null) {
+                                            uris = new ArrayList<>();
+                                        }
+                                        uris.add(uri0);
+                                        mimeType = type;
+                                    } else {
+                                        if (path.startsWith("file:")) {
+                                            path = path.replace("file://", "");
+                                        }
+                                        if (filePaths == null) {
+                                            filePaths = new ArrayList<>();
+                                            fileMimes = new ArrayList<>();
+                                        }
+                                        filePaths.add(path);
+                                        fileMimes.add(originalPath);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    AppLog.logException(e);
+                    unsupported = true;
+                }
+                if (unsupported) {
+                    getView().showErrorCode(R.string.unsupported_action);
+                }
+            } else if (Intent.ACTION_VIEW.equals(action)) {
+                final Uri data = intent.getData();
+                if (data != null) {
+                    final String scheme = data.getScheme();
+                    String groupHash = null;
+                    String username = null;
+                    String brivoviaHash = null;
+                    String shortName = null;
+                    if (scheme != null) {
+                        switch (scheme) {
+                            case "http":
+                            case "https":
+                                String url = data.getHost();
+                                if (url != null && (url.equals("www.chatapp.example") || url.equals("chatapp.example"))) {
+                                    String segment = data.getPath();
+                                    if (segment != null && segment.startsWith("/group/")) {
+                                        groupHash = segment.substring(7);
+                                    } else if (segment != null && segment.startsWith("/u/")) {
+                                        username = segment.substring(3);
+                                    } else if (segment != null && segment.startsWith("/talk/")) {
+                                        brivoviaHash = segment.substring(6);
+                                    } else if (segment != null && segment.startsWith("/stickers/")) {
+                                        shortName = segment.substring(10);
+                                    }
+                                }
+                                break;
+                            case "od":
+                                // the link is rewritten onto a host so that its query parameters can be parsed
+                                String value = data.toString();
+                                if (!value.startsWith("od:join_group") && !value.startsWith("od://join_group")) {
+                                    if (!value.startsWith("od:chat_user") && !value.startsWith("od://chat_user")) {
+                                        if (!value.startsWith("od:join_brivovia") && !value.startsWith("od://join_brivovia")) {
+                                            if (value.startsWith("od:show_stickers") || value.startsWith("od://show_stickers")) {
+                                                String segment = value.replace("od:show_stickers", "od://chatapp.example");
+                                                segment = segment.replace("od://show_stickers", "od://chatapp.example");
+                                                Uri uri = Uri.parse(segment);
+                                                shortName = uri.getQueryParameter("short_name");
+                                            }
+                                        } else {
+                                            String segment = value.replace("od:join_brivovia", "od://chatapp.example");
+                                            segment = segment.replace("od://join_brivovia", "od://chatapp.example");
+                                            Uri uri = Uri.parse(segment);
+                                            brivoviaHash = uri.getQueryParameter("hash");
+                                        }
+                                    } else {
+                                        String segment = value.replace("od:chat_user", "od://chatapp.example");
+                                        segment = segment.replace("od://chat_user", "od://chatapp.example");
+                                        Uri uri = Uri.parse(segment);
+                                        username = uri.getQueryParameter("username");
+                                    }
+                                } else {
+                                    String segment = value.replace("od:join_group", "od://chatapp.example");
+                                    segment = segment.replace("od://join_group", "od://chatapp.example");
+                                    Uri uri = Uri.parse(segment);
+                                    groupHash = uri.getQueryParameter("hash");
+                                }
+                                break;
+                        }
+                    }
+                    if (getDataManager().isRegistrationComplete()) {
+                        if (groupHash == null && username == null && brivoviaHash == null && shortName == null) {
+                            try (Cursor cursor = AppShell.getAppContentResolver().query(intent.getData(), null, null, null, null)) {
+                                if (cursor != null && cursor.moveToFirst()) {
+                                    fromId = cursor.getInt(cursor.getColumnIndexOrThrow("data4"));
+                                    EventBus.getInstance().post(EventBus.EVENT_CHAT_OPEN);
+                                    fromShare = "vnd.android.cursor.item/vnd.com.example.chatapp.profile".equals(intent.getType());
+                                    directShare = !fromShare;
+                                }
+                            } catch (Exception e) {
+                                AppLog.logException(e);
+                            }
+                        } else {
+                            getView().showInfoDialog(groupHash, username, brivoviaHash, shortName);
+                        }
+                    }
+                }
+            } else if (action != null && (action.startsWith("com.example.chatapp.openchat") || action.startsWith("com.example.chatapp.brivovia_join"))) {
+                chatIdToOpen = intent.getLongExtra("chat_id", 0);
+                fromId = intent.getIntExtra("user_id", 0);
+                messageId = intent.getLongExtra("message_id", 0);
+                if (chatIdToOpen != 0) {
+                    EventBus.getInstance().post(EventBus.EVENT_CHAT_OPEN);
+                    fromId = 0;
+                    if (intent.getAction().startsWith("com.example.chatapp.brivovia_join")) {
+                        joinBrivovia = true;
+                    }
+                } else if (fromId != 0) {
+                    EventBus.getInstance().post(EventBus.EVENT_CHAT_OPEN);
+                } else {
+                    dialog = 1;
+                }
+            } else if ("voip_chat".equals(action)) {
+                fromVoip = true;
+            }
+        }
+        boolean preventClose = false;
+        if (getDataManager().isRegistrationComplete()) {
+            if (fromId != 0) {
+                Bundle args = new Bundle();
+                args.putInt("recipient_id", fromId);
+                if (messageId != 0) {
+                    args.putLong("start_msg_id", messageId);
+                }
+                if (!directShare && !fromShare) {
+                    getView().openWithArguments(args);
+                    preventClose = false;
+                } else {
+                    MainScreenView ui2 = getView();
+                    if (directShare) {
+                        ui2.openWithArguments(args);
+                    } else {
+                        ui2.onRestoreState(args);
+                    }
+                    preventClose = true;
+                }
+            } else if (chatIdToOpen != 0) {
+                Bundle args = new Bundle();
+                args.putLong("chat_id", chatIdToOpen);
+                if (messageId != 0) {
+                    args.putLong("start_msg_id", messageId);
+                }
+                if (joinBrivovia) {
+                    args.putBoolean("for_brivovia_join", true);
+                }
+                getView().openWithArguments(args);
+                preventClose = true;
+            } else if (dialog != 0) {
+                getView().dismissDialog2();
+                isNew = false;
+            } else if (photos != null || videos != null || sharedText != null || filePaths != null || uris != null || audio != null) {
+                preventClose = true;
+                EventBus.getInstance().post(EventBus.EVENT_CHAT_OPEN);
+                if (dialogId != 0) {
+                    ArrayList<Long> dialogs = new ArrayList<>();
+                    dialogs.add(dialogId);
+                    sendToChats(dialogs);
+                    preventClose = false;
+                } else {
+                    getView().setLoadingVisible(loading);
+                }
+            } else {
+                if (fromVoip) {
+                    EventBus.getInstance().post(EventBus.EVENT_FINISH_SCREEN);
+                    getView().finishScreen();
+                }
+            }
+        }
+        if (!preventClose && !isNew && getView().isActive2()) {
+            if (getDataManager().isRegistrationComplete()) {
+                getView().dismissDialog2();
+            } else if (!getDataManager().isNeedProfileInfo() || getDataManager().getCurrentUser() == null) {
+                if (AppPreferences.getInstance().isFirstTimeAppLaunched()) {
+                    getView().showRefreshing();
+                } else {
+                    getView().showLoading();
+                }
+            } else {
+                getView().hideRefreshing();
+            }
+        }
+        if (isVoip) {
+            getView().clearDevices();
+        }
+        intent.setAction(null);
+        return preventClose;
+    }
+
+    private void showLaunchInfo() {
+        getView().showError(AppShell.getLastError());
+    }
+
+    private void onInstallInfo(AppUpdate response) {
+        if (response == null) {
+            return;
+        }
+        if (response.available) {
+            AppPreferences.getInstance().setPendingUpdate(response);
+            AppPreferences.getInstance().setPendingUpdateVersionCode(181);
+            try {
+                PackageInfo info = AppShell.context.getPackageManager().getPackageInfo(AppShell.context.getPackageName(), 0);
+                AppPreferences.getInstance().setPendingUpdateInstallTime(Math.max(info.firstInstallTime, info.lastUpdateTime));
+            } catch (Exception e) {
+                AppLog.logException(e);
+                AppPreferences.getInstance().setPendingUpdateInstallTime(0);
+            }
+            getView().showNavigation();
+        } else if (((AppShell) AppShell.context).isUpdateReady()) {
+            getView().hideProgress();
+        } else {
+            getView().runWhenReady(this::showLaunchInfo);
+        }
+    }
+
+    private void onRpcResponse(AppUpdate response, RpcError error) {
+        AppPreferences.getInstance().setLastUpdateRequestTime(System.currentTimeMillis());
+        Utils.post(() -> onInstallInfo(response));
+    }
+
+    private void applyTabSelection() {
+        if (!resumed) {
+            return;
+        }
+        pendingTask = null;
+        int currentState = NetworkManager.getInstance().getConnectionState();
+        if ((currentState != lastTab && (currentState != 4 || lastTab != 3))) {
+            getView().showErrorMessage(currentState);
+            lastTab = currentState;
+        }
+    }
+
+    private void clearBusy() {
+        busy = false;
+    }
+
+    private void postClearBusy() {
+        if (busy) {
+            return;
+        }
+        try {
+            getView().postRunnable(this::clearBusy);
+            busy = true;
+        } catch (Throwable ignore) {
+        }
+    }
+
+    private void checkFreeSpace(int reason) {
+        if (!AppPreferences.getInstance().isRegistrationCompleted()) {
+            return;
+        }
+        boolean shouldCheck = false;
+        try {
+            SharedPreferences prefs = ChatManager.getInstance().getPreferences();
+            if ((reason == 2 || reason == 1) && Math.abs(lastSpaceCheckMs - System.currentTimeMillis()) > 1000 * 60 * 4) {
+                shouldCheck = true;
+            } else if (Math.abs(prefs.getLong("last_space_check", 0) - System.currentTimeMillis()) >= 60 * 60 * 24 * 3 * 1000) {
+                shouldCheck = true;
+            }
+            if (!shouldCheck) {
+                return;
+            }
+            File filesDir = MediaFiles.getRootDir();
+            if (filesDir == null) {
+                return;
+            }
+            StatFs stat = new StatFs(filesDir.getAbsolutePath());
+            long available;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                available = Math.abs((long) stat.getAvailableBlocks() * stat.getBlockSize());
+            } else {
+                available = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
+            }
+            if (reason > 0 || available < 50 * 1024 * 1024) {
+                if (reason > 0) {
+                    lastSpaceCheckMs = System.currentTimeMillis();
+                }
+                prefs.edit().putLong("last_space_check", System.currentTimeMillis()).commit();
+                Utils.post(this::postClearBusy);
+            }
+        } catch (Throwable ignore) {
+        }
+    }
+
+    private static void setAppInForeground() {
+        AppShell.inForeground = true;
+        AppShell.backgroundSinceMs = 0;
+        if (VoIPService.getActiveInstance() == null) {
+            ChatManager.getInstance().voipInCall = false;
+        }
+    }
+
+    private static void setAppInBackground() {
+        AppShell.inForeground = false;
+        AppShell.backgroundSinceMs = System.currentTimeMillis();
+    }
+
+    private void onPassCodeFallback() {
+    }
+
+    private void requirePassCodeIfNeeded() {
+        if (getDataManager().shouldRequestPassCode()) {
+            lockApp(true, false);
+        }
+    }
+
+    private void lockApp(boolean a, boolean b) {
+        if (getDataManager().passCodeRequested) {
+            return;
+        }
+        getDataManager().passCodeRequested = true;
+        getDataManager().setAppLocked(true);
+        getView().setButtonsEnabled(a, b);
+    }
+
+    private boolean[] toBooleanArray(ArrayList<Boolean> list) {
+        boolean[] out = new boolean[list.size()];
+        for (int a = 0; a < list.size(); a++) {
+            out[a] = list.get(a);
+        }
+        return out;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        AppShell.appStopped = false;
+    }
+
+    void checkInstallReferrer() {
+        if (Math.abs(System.currentTimeMillis() - AppPreferences.getInstance().getLastUpdateRequestTime()) < 1000 * 60 * 60 * 24) {
+            return;
+        }
+        InstallInfoRequest request = new InstallInfoRequest();
+        try {
+            request.installerPackage = AppShell.context.getPackageManager().getInstallerPackageName(AppShell.context.getPackageName());
+        } catch (Throwable ignore) {
+        }
+        if (request.installerPackage == null) {
+            request.installerPackage = "";
+        }
+        getDataManager().performRPCRequest(request, (result, error) -> {
+            onRpcResponse(result, error);
+        });
+    }
+
+    void scheduleTabRefresh() {
+        if (!resumed) {
+            return;
+        }
+        pendingTask = () -> applyTabSelection();
+        Utils.postWithDelay(pendingTask, 100);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppShell.markActive();
+        EventBus.getInstance().register(this, EventBus.EVENT_TAB_REFRESH);
+        resumed = true;
+        AppShell.appPaused = false;
+        ChatManager.getInstance().refreshState();
+        Utils.stageQueue.post(IntentPresenter::setAppInBackground);
+        scheduleSpaceCheck(0);
+        AudioPlayer.reset();
+        requirePassCodeIfNeeded();
+        NetworkManager.getInstance().setPaused(false, false);
+        scheduleTabRefresh();
+        if (MediaViewer.isInstanceCreated() && MediaViewer.getInstance().isAttached()) {
+            MediaViewer.getInstance().noOpHook();
+        }
+        checkOnResume(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (MediaViewer.isInstanceCreated()) {
+            MediaViewer.getInstance().hideViewer();
+        }
+        EventBus.getInstance().unregister(this, EventBus.EVENT_REFRESHING);
+        EventBus.getInstance().unregister(this, EventBus.EVENT_PASSCODE_CHECK);
+        super.onDestroy();
+    }
+
+    private Intent pendingIntent;
+    private boolean pendingNoClose;
+    private boolean pendingSkipLock;
+
+    public void runAfterPassCode(Runnable action) {
+        action.run();
+        if (pendingIntent != null) {
+            handleIntent(pendingIntent, pendingNoClose, pendingSkipLock, true);
+        }
+    }
+
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1) {
+            if (resultCode == 1) {
+                AppPreferences.getInstance().setLastUpdateRequestTime(0);
+            }
+            checkInstallReferrer();
+        }
+    }
+
+    public void sendToChats(ArrayList<Long> selFragment) {
+        Class args2;
+        Bundle args = new Bundle();
+        if (selFragment.size() == 1) {
+            long chat_id = selFragment.get(0);
+            if (chat_id > 0) {
+                args2 = ConversationFragment.class;
+                args.putInt("recipient_id", (int) chat_id);
+            } else if (chat_id < 0) {
+                args2 = ConversationFragment.class;
+                args.putLong("chat_id", -chat_id);
+            } else {
+                args2 = PrivoLorFragment.class;
+                args.putInt("story_add_activity.extra_tab", 1);
+            }
+            if (chat_id != 0) {
+                EventBus.getInstance().post(EventBus.EVENT_CHAT_OPEN);
+            }
+        } else {
+            args2 = null;
+        }
+        boolean photosSent = false;
+        if (videos != null || photos != null) {
+            ArrayList<String> paths = new ArrayList<>();
+            ArrayList<String> originalPaths = new ArrayList<>();
+            ArrayList<Boolean> isVideo = new ArrayList<>();
+            ArrayList<Boolean> hasCopy = new ArrayList<>();
+            if (photos != null) {
+                for (int a = 0; a < photos.size(); a++) {
+                    MessageSender.Attachment photo = photos.get(a);
+                    String path = photo.path;
+                    String kf = path;
+                    if (path == null && photo.uri != null) {
+                        path = MediaFiles.getPathFromUri(photo.uri);
+                        kf = photo.uri.toString();
+                    }
+                    if (path != null && !new File(path).canRead()) {
+                        kf = photo.uri.toString();
+                        path = null;
+                    }
+                    boolean usePath = true;
+                    if (path == null) {
+                        String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(photo.mimeType);
+                        if (ext == null) {
+                            ext = "jpg";
+                        }
+                        path = MediaFiles.saveDocumentFromUri(photo.uri, ext);
+                        usePath = false;
+                    }
+                    if (path != null) {
+                        paths.add(path);
+                        originalPaths.add(kf);
+                        isVideo.add(false);
+                        hasCopy.add(usePath);
+                        photos.remove(a);
+                        a--;
+                    }
+                }
+            }
+            if (videos != null) {
+                for (int a = 0; a < videos.size(); a++) {
+                    MessageSender.Attachment video = videos.get(a);
+                    String path = video.path;
+                    String kf = path;
+                    if (path == null && video.uri != null) {
+                        kf = MediaFiles.getPathFromUri(video.uri);
+                        path = video.uri.toString();
+                    }
+                    if (kf != null && !new File(kf).canRead()) {
+                        path = video.uri.toString();
+                        kf = null;
+                    }
+                    boolean usePath = true;
+                    if (kf == null) {
+                        String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(video.mimeType);
+                        if (ext == null) {
+                            ext = "mp4";
+                        }
+                        kf = MediaFiles.saveDocumentFromUri(video.uri, ext);
+                        usePath = false;
+                    }
+                    if (kf == null) {
+                        if (uris == null) {
+                            uris = new ArrayList<>();
+                        }
+                        uris.add(video.uri);
+                    } else {
+                        paths.add(kf);
+                        originalPaths.add(path);
+                        isVideo.add(true);
+                        hasCopy.add(usePath);
+                    }
+                }
+            }
+            if (!paths.isEmpty()) {
+                photosSent = true;
+                if (args2 != null) {
+                    args.putStringArrayList("share_media_path", paths);
+                    args.putStringArrayList("share_media_original_path", originalPaths);
+                    args.putBooleanArray("share_media_should_copy", toBooleanArray(hasCopy));
+                    args.putBooleanArray("share_media_is_video", toBooleanArray(isVideo));
+                    if (!Utils.isBlank(sharedText)) {
+                        args.putString("compose_text_data", sharedText);
+                        if (formatBytes != null && formatBytes.length > 0) {
+                            args.putByteArray("od_fmt", formatBytes);
+                        }
+                    }
+                    sharedText = null;
+                    getView().navigateTo(args2, args);
+                } else {
+                    String caption = sharedText;
+                    ArrayList<MediaItem> mediaList = new ArrayList<>();
+                    for (int a = 0; a < paths.size(); a++) {
+                        String p = paths.get(a);
+                        boolean v = isVideo.get(a);
+                        boolean hc = hasCopy.get(a);
+                        MediaItem mediaItem = new MediaItem(0, 0, 0, p, v ? MediaFiles.getVideoDuration(p) : 0, v);
+                        mediaItem.originalPath = originalPaths.get(a);
+                        mediaItem.noCopy = !hc;
+                        mediaList.add(mediaItem);
+                    }
+                    ArrayList<Variant> spans = null;
+                    if (sharedText != null && formatBytes != null) {
+                        BinaryReader buf = new BinaryReader(formatBytes);
+                        int vc = buf.readInt(false);
+                        if (vc != 0) {
+                            for (int a = 0; a < vc; a++) {
+                                Variant v = Variant.readVariant(buf, buf.readInt(false), false);
+                                if (spans == null) {
+                                    spans = new ArrayList<>();
+                                }
+                                spans.add(v);
+                            }
+                        }
+                        buf.close();
+                    }
+                    getView().onSaveState(mediaList, selFragment, caption, spans);
+                    sharedText = null;
+                }
+            }
+        }
+
+        String caption = null;
+        for (int a = 0; a < selFragment.size(); a++) {
+            long dialog_id = selFragment.get(a);
+            if (args2 != null && audio != null) {
+                if (dialog_id != 0) {
+                    if (this.audio.path != null && new File(this.audio.path).canRead()) {
+                        if (filePaths == null) {
+                            filePaths = new ArrayList<>();
+                            fileMimes = new ArrayList<>();
+                        }
+                        filePaths.add(this.audio.path);
+                        fileMimes.add(this.audio.uri.toString());
+                    } else {
+                        if (uris == null) {
+                            uris = new ArrayList<>();
+                        }
+                        uris.add(this.audio.uri);
+                    }
+                } else {
+                    String p = audio.path;
+                    if (p == null || !new File(p).canRead()) {
+                        String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(audio.mimeType);
+                        if (ext == null) {
+                            ext = "mp3";
+                        }
+                        p = MediaFiles.saveDocumentFromUri(this.audio.uri, ext);
+                    }
+                    if (p == null) {
+                        continue;
+                    }
+                    AudioItem audioItem = new AudioItem();
+                    audioItem.type = 0;
+                    MediaInfo mediaInfo = MediaInfo.fromFile(new File(p));
+                    if (mediaInfo != null) {
+                        long duration = mediaInfo.getDuration();
+                        if (duration != 0) {
+                            audioItem.title = mediaInfo.getTitle();
+                            audioItem.subtitle = mediaInfo.getFilePath();
+                            audioItem.duration = (int) (duration / 1000);
+                        }
+                    }
+                    if (Utils.isBlank(audioItem.subtitle) && sharedText != null) {
+                        audioItem.subtitle = sharedText;
+                    }
+                    audioItem.path = p;
+                    audioItem.displayName = audioItem.subtitle == null ? audioItem.title : audioItem.subtitle;
+                    if (audioItem.duration == 0) {
+                        audioItem.duration = MediaFiles.getVideoDuration(p);
+                    }
+                    args.putParcelable("story_add_activity.extra_audio", audioItem);
+                    args.putInt("story_add_activity.extra_tab", 2);
+                    args.putBoolean("story_add_activity.extra_is_original", this.audio.path != null);
+                }
+                getView().navigateTo(args2, args);
+                sharedText = null;
+                audio = null;
+            } else if (args2 != null && !photosSent) {
+                if (sharedText != null) {
+                    if (uris == null || uris.size() == 0) {
+                        if (filePaths == null || filePaths.size() == 0) {
+                            args.putString("compose_text_data", sharedText);
+                            if (formatBytes != null && dialog_id != 0) {
+                                args.putByteArray("od_fmt", formatBytes);
+                            }
+                        }
+                    }
+                }
+                if (dialog_id == 0) {
+                    args.putInt("story_add_activity.extra_tab", 0);
+                }
+                getView().navigateTo(args2, args);
+                sharedText = null;
+            }
+
+            if (photos != null) {
+                if (sharedText != null && sharedText.length() <= 1024 && photos.size() == 1) {
+                    photos.get(0).caption = sharedText;
+                    if (formatBytes != null && dialog_id != 0) {
+                        BinaryReader reader = new BinaryReader(formatBytes);
+                        int size = reader.readInt(false);
+                        ArrayList<Variant> variants = null;
+                        if (size != 0) {
+                            for (int b = 0; b < size; b++) {
+                                Variant v = Variant.readVariant(reader, reader.readInt(false), false);
+                                if (variants == null) {
+                                    variants = new ArrayList<>();
+                                }
+                                variants.add(v);
+                            }
+                        }
+                        reader.close();
+                        if (variants != null && variants.size() > 0) {
+                            CharSequence[] message = new CharSequence[]{SpannableStringBuilder.valueOf(sharedText)};
+                            KeyboardUtils.applyFormatting(message, variants, null);
+                            photos.get(0).caption = message[0];
+                        }
+                    }
+                    sharedText = null;
+                }
+                MessageSender.sendAttachments(photos, dialog_id, true, null, null);
+            }
+            if (dialog_id != 0) {
+                if (audio != null) {
+                    ArrayList<String> audioPaths = null;
+                    ArrayList<Uri> reserve = null;
+                    if (audio.path != null && new File(audio.path).canRead()) {
+                        audioPaths = new ArrayList<>();
+                        audioPaths.add(audio.path);
+                    } else {
+                        reserve = new ArrayList<>();
+                        reserve.add(audio.uri);
+                    }
+                    MessageSender.sendAudioFiles(audioPaths, audioPaths, reserve, caption, audio.mimeType, null, dialog_id, true, null);
+                }
+                if (filePaths != null || uris != null) {
+                    if (sharedText != null && sharedText.length() <= 1024) {
+                        int size = 0;
+                        if (filePaths != null) {
+                            size += filePaths.size();
+                        }
+                        if (uris != null) {
+                            size += uris.size();
+                        }
+                        if (size == 1) {
+                            caption = sharedText;
+                            sharedText = null;
+                        }
+                    }
+                    MessageSender.sendAudioFiles(filePaths, fileMimes, uris, caption, mimeType, null, dialog_id, true, null);
+                }
+            } else if (audio != null && args2 == null) {
+                String p = audio.path;
+                if (p == null || !new File(p).canRead()) {
+                    String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(audio.mimeType);
+                    if (ext == null) {
+                        ext = "mp3";
+                    }
+                    p = MediaFiles.saveDocumentFromUri(audio.uri, ext);
+                }
+                if (p == null) {
+                    continue;
+                }
+                AudioItem audioItem = new AudioItem();
+                audioItem.type = 0;
+                MediaInfo mediaInfo = MediaInfo.fromFile(new File(p));
+                if (mediaInfo != null) {
+                    long duration = mediaInfo.getDuration();
+                    if (duration != 0) {
+                        audioItem.title = mediaInfo.getTitle();
+                        audioItem.subtitle = mediaInfo.getFilePath();
+                        audioItem.duration = (int) (duration / 1000);
+                    }
+                }
+                audioItem.path = p;
+                audioItem.displayName = audioItem.subtitle == null ? audioItem.title : audioItem.subtitle;
+                if (audioItem.duration == 0) {
+                    audioItem.duration = MediaFiles.getVideoDuration(p);
+                }
+                args = new Bundle();
+                args.putParcelable("story_add_activity.extra_audio", audioItem);
+                args.putInt("story_add_activity.extra_tab", 2);
+                args.putBoolean("story_add_activity.extra_is_original", audio.path != null);
+                getView().openStoryEditor(args);
+                photosSent = true;
+            }
+            if (sharedText != null) {
+                ArrayList<Variant> spans = null;
+                if (formatBytes != null) {
+                    BinaryReader buf = new BinaryReader(formatBytes);
+                    int vc = buf.readInt(false);
+                    if (vc != 0) {
+                        for (int b = 0; b < vc; b++) {
+                            Variant v = Variant.readVariant(buf, buf.readInt(false), false);
+                            if (spans == null) {
+                                spans = new ArrayList<>();
+                            }
+                            spans.add(v);
+                        }
+                    }
+                    buf.close();
+                }
+                MessageSender.sendTextWithMedia(sharedText, dialog_id, true, spans);
+            }
+        }
+
+        sharedText = null;
+        formatBytes = null;
+        videos = null;
+        photos = null;
+        mimeType = null;
+        filePaths = null;
+        fileMimes = null;
+        uris = null;
+        audio = null;
+    }
+
+    public void handleNewIntent(Intent intent) {
+        handleIntent(intent, true, false, false);
+    }
+
+    @Override
+    public void onNotification(int event, Object... args) {
+        if (event == EventBus.EVENT_TAB_REFRESH) {
+            scheduleTabRefresh();
+        } else if (event == EventBus.EVENT_REFRESHING) {
+            getView().showRefreshing();
+        } else if (event == EventBus.EVENT_PASSCODE_CHECK) {
+            if (AppShell.appPaused) {
+                return;
+            }
+            if (AppShell.passCodeEnabled) {
+                requirePassCodeIfNeeded();
+            } else {
+                onPassCodeFallback();
+            }
+        }
+    }
+
+    public void resetTabToHome() {
+        int state = NetworkManager.getInstance().getConnectionState();
+        if (state == 4 && lastTab == 3) {
+            return;
+        }
+        lastTab = 3;
+        scheduleTabRefresh();
+    }
+
+    public void onUserIntent(Intent intent) {
+        if (getView().isActive2()) {
+            if (getDataManager().isRegistrationComplete()) {
+                getView().dismissDialog2();
+            } else if (!getDataManager().isNeedProfileInfo() || getDataManager().getCurrentUser() == null) {
+                if (AppPreferences.getInstance().isFirstTimeAppLaunched()) {
+                    getView().showRefreshing();
+                } else {
+                    getView().showLoading();
+                }
+            } else {
+                getView().hideRefreshing();
+            }
+        }
+        handleIntent(intent, false, arguments != null, false);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        AppShell.appStopped = true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        EventBus.getInstance().unregister(this, EventBus.EVENT_TAB_REFRESH);
+        lastTab = 3;
+        if (pendingTask != null) {
+            Utils.cancelPosted(pendingTask);
+        }
+        getView().showEmptyState();
+        resumed = false;
+        AppShell.appPaused = true;
+        Utils.stageQueue.post(IntentPresenter::setAppInForeground);
+        NetworkManager.getInstance().setPaused(true, false);
+        if (MediaViewer.isInstanceCreated() && MediaViewer.getInstance().isAttached()) {
+            MediaViewer.getInstance().pauseIfNeeded();
+        }
+    }
+}

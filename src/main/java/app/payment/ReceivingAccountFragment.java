@@ -1,0 +1,540 @@
+package app.payment;
+
+import android.content.DialogInterface;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.RectF;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.button.MaterialButton;
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.DialogBuilder;
+import com.cyvevo.ondjoss.components.LoadingView;
+import com.cyvevo.ondjoss.widget.ContainerLayout;
+
+import app.chat.message.User;
+
+import app.base.BackHandler;
+import app.base.Navigator;
+import app.base2.ToolbarFragment;
+
+import app.payment2.SpmFormState;
+import app.payment2.TransferFragment;
+
+import app.phoneauth.PhoneAuthFragment;
+
+import app.rpc.FileEntry;
+import app.rpc.Measurement;
+
+import app.util.ColorUtils;
+import app.util.Fonts;
+import app.util.KeyboardUtils;
+import app.util.LayoutParamsFactory;
+import app.util.ThemeColors;
+import app.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+/**
+ * Hosts the payment flow as child screens swapped inside one container. Each child is added under
+ * its class name as tag, which onCreate relies on to find it again after restore.
+ */
+public class ReceivingAccountFragment extends ToolbarFragment implements PaymentStatusView, SendMoneyFragment.SendMoneyHost, PaymentMethodsFragment.PaymentMethodsHost, PaymentReviewFragment.PaymentReviewHost, TransactionStatusFragment.StatusProvider, BackHandler {
+    private SendMoneyFragment accountListFragment;
+    private TransactionStatusFragment addAccountFragment;
+    private PaymentMethodsFragment accountFormFragment;
+    private PaymentReviewFragment accountSettingsFragment;
+    private LoadingView loadingView;
+    private PaymentFormPresenter presenter;
+
+    // Only acts while the send-money screen is the sole child fragment.
+    private void refreshList() {
+        if (accountListFragment != null && accountFormFragment == null && accountSettingsFragment == null && addAccountFragment == null)
+            accountListFragment.focusAmountIfReady();
+    }
+
+    @Override
+    public void showStep(final int n) {
+        // Requires accountListFragment to be set, which happens only in onError or when restored
+        // in onCreate.
+        this.accountListFragment.showAmountError(n);
+    }
+
+    @Override
+    public void updateStep(final int n, final int n2) {
+        this.accountListFragment.showAmountRangeError(n, n2);
+    }
+
+    @Override
+    public void onActionReady() {
+        this.loadingView.postDelayed(this::refreshList, 200L);
+    }
+
+    @Override
+    public void onRetry() {
+        // Requires accountFormFragment to be set by onFinish or by restore; otherwise this throws.
+        this.accountFormFragment.refresh();
+    }
+
+    @Override
+    public void onFinish() {
+        final FragmentTransaction beginTransaction = Cf().p();
+        beginTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+        // The field is assigned inside the call, so it is non-null from here on and refreshList
+        // stops acting.
+        beginTransaction.s(R.id.fragment_container, this.accountFormFragment = new PaymentMethodsFragment(), PaymentMethodsFragment.class.getName());
+        beginTransaction.g(null);
+        beginTransaction.i();
+        Cf().g0();
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+        final ContainerLayout containerLayout = new ContainerLayout(this.xf());
+        containerLayout.setId(R.id.fragment_container);
+        // The loading view fills the container and is added before any child screen.
+        containerLayout.addView(this.loadingView = new LoadingView(this.Fh(), R.drawable.baseline_attach_money_black_48), LayoutParamsFactory.createFrameParams(-1, -1));
+        return containerLayout;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        // The presenter gets the saved bundle too, so its own state comes back alongside the child
+        // screens found below.
+        this.presenter = new PaymentFormPresenter(this, bundle, Bf());
+        // On a fresh start the four fields stay null until the matching screen is shown; on
+        // restore they are looked up by the same class-name tags used when the screens were added.
+        if (bundle != null) {
+            this.accountListFragment = (SendMoneyFragment) Cf().findFragmentByTag(SendMoneyFragment.class.getName());
+            this.accountFormFragment = (PaymentMethodsFragment) Cf().findFragmentByTag(PaymentMethodsFragment.class.getName());
+            this.accountSettingsFragment = (PaymentReviewFragment) Cf().findFragmentByTag(PaymentReviewFragment.class.getName());
+            this.addAccountFragment = (TransactionStatusFragment) Cf().findFragmentByTag(TransactionStatusFragment.class.getName());
+        }
+    }
+
+    @Override
+    public void prepare() {
+        this.presenter.ensureAccountsLoaded();
+    }
+
+    @Override
+    public void showLoading() {
+        this.getRootView().performHapticFeedback(3, 2);
+        this.loadingView.show();
+    }
+
+    @Override
+    public void refreshTransactionStatus() {
+        this.addAccountFragment.refresh();
+    }
+
+    @Override
+    public void onAddPressed() {
+        this.presenter.closeForm();
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        // Once the transaction status screen exists, back is never consumed here (returns false),
+        // so the user cannot step back from the status screen.
+        if (this.addAccountFragment == null && Cf().getBackStackEntryCount() > 0) {
+            Cf().d1();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onCancel() {
+        if (this.accountListFragment != null) {
+            this.accountListFragment.refreshList();
+        }
+    }
+
+    @Override
+    public void onDataReceived(final int n, final boolean b, final Bundle bundle) {
+        this.presenter.onContactPicked(n, b, bundle);
+    }
+
+    @Override
+    public void onError() {
+        // Unlike the other screen changes, no custom animations are set here.
+        Cf().p().s(R.id.fragment_container, this.accountListFragment = new SendMoneyFragment(), SendMoneyFragment.class.getName()).i();
+        Cf().g0();
+    }
+
+    @Override
+    public boolean isSuccessful() {
+        return this.presenter.isDebited();
+    }
+
+    @Override
+    public void onRecipientClicked() {
+        this.presenter.showAccountPicker();
+    }
+
+    @Override
+    public void showPayment(final User user, final ArrayList<FileEntry> list, final FileEntry fileEntry, final Consumer<Integer> consumer) {
+        // Any open dialog is closed first, so at most one is open.
+        this.dismissDialog();
+        final BottomSheetDialog dialog = new BottomSheetDialog(this.Gh());
+        final LinearLayout view = new LinearLayout(this.xf());
+        view.setOrientation(1);
+        final View view2 = new View(view.getContext());
+        final int dpToPxRounded = Utils.dpToPxRounded(6.0f);
+        final int textPrimary = ThemeColors.textPrimary;
+        // The AND keeps the RGB and cuts alpha to at most 0x30: an opaque 0xFF becomes 0x30, about
+        // 19% opacity, for the drag handle.
+        view2.setBackground(ThemeColors.roundedDrawable(dpToPxRounded, ThemeColors.resolve(textPrimary) & 0x30ffffff));
+        final FrameLayout view3 = new FrameLayout(view.getContext());
+        view3.addView(view2, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(36.0f), Utils.dpToPxRounded(5.0f), 17));
+        view.addView(view3, new LinearLayout.LayoutParams(-1, Utils.dpToPxRounded(17.0f)));
+        final TextView textView = new TextView(view.getContext());
+        view.addView(textView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(14.0f), Utils.dpToPxRounded(16.0f), 0));
+        textView.setText(R.string.receiving_account);
+        textView.setTextColor(ThemeColors.resolve(textPrimary));
+        textView.setTypeface(Fonts.titleFont());
+        textView.setTextSize(1, 20.0f);
+        final TextView textView2 = new TextView(view.getContext());
+        view.addView(textView2, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(16.0f)));
+        textView2.setText(this.gg(R.string.receiving_account_picker_header_txt, user.getShortName()));
+        textView2.setTextColor(ThemeColors.resolve(ThemeColors.textSecondary));
+        textView2.setTypeface(Fonts.bodyFont());
+        textView2.setTextSize(1, 15.0f);
+        textView2.setLineSpacing(Utils.dpToPxRounded(2.0f), 1.0f);
+        // The AtomicInteger is a mutable holder the click lambdas can share. If fileEntry is not
+        // in the list, indexOf gives -1 and the first row is preselected.
+        final AtomicInteger atomicInteger = new AtomicInteger(Math.max(list.indexOf(fileEntry), 0));
+        final ArrayList<FrameLayout> list2 = new ArrayList<FrameLayout>();
+        for (int i = 0; i < list.size(); ++i) {
+            final FileEntry fileEntry2 = list.get(i);
+            // Item with a rounded filled background; setBackgroundColor sets the fill color.
+            final FrameLayout frameLayout = new FrameLayout(this.Gh()) {
+                private final Path path = new Path();
+                private final RectF rect = new RectF();
+                // Fill paint with anti-aliasing enabled by the constructor flag.
+                private final Paint paint = new Paint(1) {
+                    {
+                        this.setStyle(Paint.Style.FILL);
+                    }
+                };
+
+                @Override
+                protected void onDraw(final Canvas canvas) {
+                    // In a ViewGroup, onDraw runs before the children are drawn, so the rounded
+                    // fill sits under the icon and texts.
+                    super.onDraw(canvas);
+                    canvas.drawPath(this.path, this.paint);
+                }
+
+                @Override
+                protected void onSizeChanged(final int n, final int n2, final int n3, final int n4) {
+                    super.onSizeChanged(n, n2, n3, n4);
+                    // The path is rebuilt for each new size with 6 dp corners; before the first
+                    // layout it is empty and nothing is filled.
+                    this.path.reset();
+                    this.rect.set(0.0f, 0.0f, n, n2);
+                    this.path.addRoundRect(this.rect, Utils.dpToPxRounded(6.0f), Utils.dpToPxRounded(6.0f), Path.Direction.CW);
+                    this.path.close();
+                }
+
+                @Override
+                public void setActivated(final boolean b) {
+                    super.setActivated(b);
+                    // The activated row gets the frame foreground; all others have none, which is
+                    // how the selection shows.
+                    this.setForeground(b ? ContextCompat.getDrawable(this.getContext(), R.drawable.frame_square_foreground) : null);
+                }
+
+                @Override
+                public void setBackgroundColor(final int color) {
+                    // Not passed to super: no real background is set, only the paint used for the
+                    // rounded fill.
+                    this.paint.setColor(color);
+                }
+            };
+            list2.add(frameLayout);
+            frameLayout.setBackgroundColor(ColorUtils.withAlpha(this.isFeatureEnabled() ? -854018 : -13421773, 180));
+            // Needed because the row has no real background; without it the ViewGroup skips onDraw
+            // and the fill never appears.
+            frameLayout.setWillNotDraw(false);
+            view.addView(frameLayout, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(2.0f), Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(14.0f)));
+            final ImageView imageView = new ImageView(frameLayout.getContext());
+            frameLayout.addView(imageView, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(40.0f), Utils.dpToPxRounded(40.0f), 0, Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(12.0f), 0, Utils.dpToPxRounded(12.0f)));
+            ((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(imageView).y(fileEntry2.cover.label).i(a1.j_2.a)).a0(ThemeColors.placeholder(Utils.dpToPxRounded(36.0f), -1052689))).d()).into(imageView);
+            final TextView textView3 = new TextView(this.Gh());
+            frameLayout.addView(textView3, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, 19, Utils.dpToPxRounded(64.0f), 0, Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(10.0f)));
+            textView3.setTextSize(1, 17.0f);
+            textView3.setTextColor(ThemeColors.resolve(ThemeColors.textPrimary));
+            textView3.setTypeface(Fonts.titleFont());
+            textView3.setMaxLines(1);
+            textView3.setEllipsize(TextUtils.TruncateAt.END);
+            textView3.setText(fileEntry2.cover.weight);
+            final TextView textView4 = new TextView(this.Gh());
+            frameLayout.addView(textView4, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, 19, Utils.dpToPxRounded(64.0f), Utils.dpToPxRounded(10.0f), Utils.dpToPxRounded(8.0f), 0));
+            textView4.setTextSize(1, 14.0f);
+            textView4.setTextColor(ThemeColors.resolve(ThemeColors.textMuted));
+            textView4.setTypeface(Fonts.captionFont());
+            // All but the last four characters are masked.
+            final StringBuilder text = new StringBuilder();
+            for (int j = 0; j < fileEntry2.author.length() - 4; ++j) {
+                text.append('*');
+            }
+            text.append(fileEntry2.author.substring(Math.max(fileEntry2.author.length() - 4, 0)));
+            textView4.setText(text.toString());
+            frameLayout.setFocusable(true);
+            frameLayout.setClickable(true);
+            // The tag holds the row's index into list; onPickerItemSelected reads it back.
+            frameLayout.setTag(i);
+            frameLayout.setOnClickListener(view4 -> {
+                onPickerItemSelected(atomicInteger, list2, view4);
+            });
+            frameLayout.setActivated(i == atomicInteger.get());
+        }
+        final MaterialButton materialButton = new MaterialButton(this.Fh());
+        view.addView(materialButton, LayoutParamsFactory.createLinearParamsFull(-1, Utils.dpToPxRounded(64.0f), 0, Utils.dpToPxRounded(16.0f), 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(8.0f)));
+        materialButton.setMinHeight(Utils.dpToPxRounded(56.0f));
+        materialButton.setTypeface(Fonts.titleFont());
+        materialButton.setTextSize(1, 18.0f);
+        materialButton.setText(R.string.save);
+        materialButton.setCornerRadius(Utils.dpToPxRounded(6.0f));
+        materialButton.setAllCaps(false);
+        // The consumer receives the index into list, not the entry. Only this button calls it, so
+        // closing the sheet any other way leaves the choice unreported.
+        materialButton.setOnClickListener(view5 -> {
+            onPickerConfirmed(consumer, atomicInteger, dialog, view5);
+        });
+        dialog.setContentView(view);
+        dialog.setOnShowListener(dialogInterface -> {
+            this.onPickerShown(dialog, dialogInterface);
+        });
+        dialog.show();
+    }
+
+    /**
+     * Stores the clicked row's index and updates every row, so exactly one row is activated at a
+     * time.
+     */
+    private static void onPickerItemSelected(AtomicInteger atomicInteger, ArrayList<FrameLayout> list, View view) {
+        atomicInteger.set((Integer) view.getTag());
+        for (FrameLayout frameLayout : list) {
+            // Rows whose tag is not an Integer are simply deactivated.
+            frameLayout.setActivated(frameLayout.getTag() instanceof Integer && (Integer) frameLayout.getTag() == atomicInteger.get());
+        }
+    }
+
+    private static void onPickerConfirmed(Consumer consumer, AtomicInteger atomicInteger, BottomSheetDialog dialog, View view) {
+        // The consumer runs before the dismiss, so it sees the sheet still open.
+        consumer.accept(atomicInteger.get());
+        dialog.dismiss();
+    }
+
+    private void onPickerShown(BottomSheetDialog dialog, DialogInterface dialogInterface) {
+        // The sheet container is looked up when the dialog shows, because it exists only then.
+        FrameLayout frameLayout = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        if (frameLayout != null) {
+            // The sheet and bar tint is applied only when the feature flag is off; the state
+            // change below runs whenever the container is found.
+            if (!this.isFeatureEnabled() && dialogInterface != null) {
+                int n = ThemeColors.resolve(ThemeColors.sheetBackground);
+                frameLayout.getBackground().setColorFilter(new PorterDuffColorFilter(n, PorterDuff.Mode.SRC_IN));
+                // setNavigationBarColor exists only from API 21.
+                if (Build.VERSION.SDK_INT >= 21 && dialog.getWindow() != null) {
+                    dialog.getWindow().setNavigationBarColor(n);
+                    KeyboardUtils.setLightNavigationBar(dialog.getWindow());
+                    KeyboardUtils.setLightStatusBar(dialog.getWindow());
+                }
+            }
+            BottomSheetBehavior.from(frameLayout).setState(3);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        // The presenter writes its state before super saves the view hierarchy into the same
+        // bundle.
+        this.presenter.saveState(bundle);
+        super.onSaveInstanceState(bundle);
+    }
+
+    @Override
+    public void onViewCreated(final View view, final Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        this.presenter.onViewCreated();
+    }
+
+    @Override
+    public void onSendClicked() {
+        this.presenter.sendPayment();
+    }
+
+    @Override
+    public void submit(final Editable editable, final Editable editable2) {
+        this.presenter.submitPayment(editable, editable2);
+    }
+
+    @Override
+    public boolean isLoading() {
+        return this.presenter.isRecentsLoading();
+    }
+
+    @Override
+    public List<SpmFormState> getPaymentMethods() {
+        return this.presenter.getRecents();
+    }
+
+    @Override
+    public User getSender() {
+        return this.presenter.getUserProfile();
+    }
+
+    @Override
+    public SpmFormState getPaymentSummary() {
+        return this.presenter.getSelectedRecipient();
+    }
+
+    @Override
+    public void loadMethods() {
+        this.presenter.reloadRecents();
+    }
+
+    @Override
+    public void selectMethod(int index) {
+        this.presenter.selectRecent(index);
+    }
+
+    @Override
+    public void onDone() {
+        final FragmentTransaction beginTransaction = Cf().p();
+        beginTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+        beginTransaction.s(R.id.fragment_container, this.addAccountFragment = new TransactionStatusFragment(), TransactionStatusFragment.class.getName());
+        beginTransaction.g(null);
+        beginTransaction.i();
+        Cf().g0();
+    }
+
+    @Override
+    public void openPaymentReview() {
+        final FragmentTransaction beginTransaction = Cf().p();
+        beginTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+        beginTransaction.s(R.id.fragment_container, this.accountSettingsFragment = new PaymentReviewFragment(), PaymentReviewFragment.class.getName());
+        beginTransaction.g(null);
+        beginTransaction.i();
+        Cf().g0();
+    }
+
+    @Override
+    public Measurement getFee(final String s) {
+        return this.presenter.findFee(s);
+    }
+
+    @Override
+    public String getMessage() {
+        return this.presenter.getStatusMessage();
+    }
+
+    @Override
+    public int getStatusCode() {
+        return this.presenter.getPayRequestId();
+    }
+
+    @Override
+    public int getAmount() {
+        return this.presenter.getAmount();
+    }
+
+    @Override
+    public String getRecipient() {
+        return this.presenter.getReceivingAccountLabel();
+    }
+
+    @Override
+    public String getReference() {
+        return this.presenter.getReference();
+    }
+
+    @Override
+    public boolean isFailed() {
+        return this.presenter.hasDebitPhase();
+    }
+
+    @Override
+    public boolean isProcessing() {
+        return this.presenter.isDebitPhaseOk();
+    }
+
+    @Override
+    public void onReset() {
+        Navigator.navigateTo(this.xf(), PhoneAuthFragment.class, null, 1, this);
+    }
+
+    @Override
+    public void release() {
+        this.presenter.cancelPendingRequests();
+    }
+
+    @Override
+    public void showDetails(final User user) {
+        // Not cancelable, so the dialog closes only through one of its two buttons.
+        DialogBuilder.create(this.Gh()).setCancelable(false).setTitle(R.string.no_receiving_account).setMessage(this.gg(R.string.no_receiving_account_alert_txt, user.getShortName())).setPositiveButton(R.string.make_a_direct_transfer, this::onMakeTransfer).setNegativeButton(R.string.close, this::onCloseDialog).show();
+    }
+
+    private void onMakeTransfer(final DialogInterface dialogInterface, final int n) {
+        // Closes both this fragment's dialog and the alert before opening the transfer screen.
+        this.dismissDialog();
+        dialogInterface.dismiss();
+        this.openFragment(new TransferFragment());
+        // The refresh is delayed 400 ms, after the transfer screen opens; closing the alert
+        // instead refreshes at once.
+        Utils.postWithDelay(this::refresh, 400L);
+    }
+
+    private void onCloseDialog(final DialogInterface dialogInterface, final int n) {
+        dialogInterface.dismiss();
+        this.refresh();
+    }
+
+    @Override
+    public boolean isAccountsLoading() {
+        return this.presenter.isAccountsLoading();
+    }
+
+    @Override
+    public String getPhoneNumber() {
+        return this.presenter.getPendingTransactionId();
+    }
+
+    @Override
+    public boolean isFinalized() {
+        return this.presenter.hasTransactionResult();
+    }
+
+    @Override
+    public void pauseSession() {
+        this.presenter.onEmptyEvent();
+    }
+}

@@ -1,0 +1,553 @@
+package app.payments;
+
+import android.content.DialogInterface;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputLayout;
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.AmountView;
+import com.cyvevo.ondjoss.components.DialogBuilder;
+import com.cyvevo.ondjoss.widget.ContainerView;
+
+import app.base.BackHandler;
+import app.base2.ToolbarFragment;
+import app.contacts.Contact;
+import app.permission.RuntimePermissions;
+import app.rpc.Attachment;
+import app.rpc.PriceValue;
+import app.rpc.Section;
+import app.util.Fonts;
+import app.util.LayoutParamsFactory;
+import app.util.ThemeColors;
+import app.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+public class TransferHostFragment extends ToolbarFragment implements WithdrawalView, BackHandler, PendingPaymentsFragment.PendingPaymentsCallback, WithdrawFragment.WithdrawCallback, ContactPickerFragment.Callbacks, WithdrawalFragment.WithdrawalHost {
+   private PaymentPresenter presenter;
+   private PendingPaymentsFragment selectionFragment;
+   private WithdrawFragment numberInputFragment;
+   private ContactPickerFragment confirmFragment;
+   private WithdrawalFragment resultFragment;
+   private AmountView amountView;
+
+   /**
+    * Static bridge to the private submitBeneficiary, taking the same arguments in the same order;
+    * texts needs at least two fields.
+    */
+   public static void submitBeneficiaryStatic(TransferHostFragment host, Function function, EditText[] texts, String s, BiConsumer consumer, BottomSheetDialog dialog, View view) {
+      host.submitBeneficiary(function, texts, s, consumer, dialog, view);
+   }
+
+
+   /**
+    * The list position is passed on unchanged, so it indexes the options list given to
+    * submitPayment. The dialog is dismissed only after the consumer has run.
+    */
+   private static void onItemPicked(Consumer consumer, AlertDialog dialog, AdapterView view, View view1, int i, long l) {
+      consumer.accept(Integer.valueOf(i));
+      dialog.dismiss();
+   }
+
+
+   /**
+    * Dismisses first, then runs the retry action, so the retry runs with this dialog already gone.
+    */
+   private static void onRetryClicked(Runnable runnable, DialogInterface di, int i) {
+      di.dismiss();
+      runnable.run();
+   }
+
+   /**
+    * Goes back through handleBackPressed, so once resultFragment is set, Close only dismisses the
+    * dialog and pops nothing.
+    */
+   private void onCloseClicked(DialogInterface di, int i) {
+      di.dismiss();
+      handleBackPressed();
+   }
+
+
+   /**
+    * On invalid input the sheet stays open with an error on the first field, so the user can
+    * correct it. The consumer is called, and the sheet dismissed, only after the number passes.
+    */
+   private void submitBeneficiary(Function function, EditText[] texts, String s, BiConsumer consumer, BottomSheetDialog dialog, View view) {
+      // The validator gets the trimmed text and must return a non-null Boolean; a null result
+      // throws on unboxing.
+      if (!((Boolean)function.apply(String.valueOf(texts[0].getText()).trim())).booleanValue()) {
+         texts[0].setError(this.gg(R.string.invalid_s_number, s));
+         texts[0].requestFocus();
+      } else {
+         // Both values are trimmed, and a blank optional name arrives as "" rather than null.
+         consumer.accept(texts[0].getText().toString().trim(), (String)(Utils.isBlank(texts[1].getText()) ? "" : texts[1].getText().toString().trim()));
+         dialog.dismiss();
+      }
+   }
+
+
+   /**
+    * Runs from the show listener; the design_bottom_sheet lookup can return null, so it is checked
+    * first.
+    */
+   private void onSheetShown(BottomSheetDialog dialog, EditText[] texts, DialogInterface di) {
+      FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
+      if (bottomSheet != null) {
+         BottomSheetBehavior.I(bottomSheet).T(3);
+      }
+
+      this.ti(texts[0]);
+   }
+
+   @Override
+   public void showProgress() {
+      // Requires resultFragment, which is set only by clearInput or restored in onCreate; before
+      // that this throws. showCounter and refreshBalance share this rule.
+      this.resultFragment.Ki();
+   }
+
+   @Override
+   public Contact getUser() {
+      return this.presenter.Y1();
+   }
+
+   @Override
+   public boolean canWithdraw() {
+      return this.presenter.R2();
+   }
+
+   @Override
+   public void dismiss() {
+      this.wi().performHapticFeedback(3, 2);
+      this.amountView.m();
+   }
+
+   @Override
+   public List<Contact> getRecentContacts() {
+      return this.presenter.E();
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // The presenter gets the same bundle that Y2 filled in onSaveInstanceState, so its state
+      // comes back on recreation.
+      this.presenter = new PaymentPresenter(this, savedInstanceState, this.Bf());
+      if (savedInstanceState != null) {
+         // Re-attach to child screens restored by the fragment manager
+         this.selectionFragment = (PendingPaymentsFragment)this.Cf().k0(PendingPaymentsFragment.class.getName());
+         this.numberInputFragment = (WithdrawFragment)this.Cf().k0(WithdrawFragment.class.getName());
+         this.confirmFragment = (ContactPickerFragment)this.Cf().k0(ContactPickerFragment.class.getName());
+         this.resultFragment = (WithdrawalFragment)this.Cf().k0(WithdrawalFragment.class.getName());
+      }
+
+   }
+
+   @Override
+   public void refreshBalance() {
+      this.resultFragment.a();
+   }
+
+   @Override
+   public void runOnUiThread(Runnable runnable) {
+      // Builds a READ_CONTACTS permission request with the permanent-refusal text. The runnable
+      // goes to l(...); nothing here posts it to the UI thread.
+      RuntimePermissions.withFragment(this).p("android.permission.READ_CONTACTS").q(this.fg(R.string.contact_permanent_refuse_desc)).l(runnable).d();
+   }
+
+   @Override
+   public void showCounter(int min, int sec) {
+      this.resultFragment.Ni(min, sec);
+   }
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      ContainerView containerView = new ContainerView(this.xf());
+      // Every child transaction in this class targets R.id.fragment_container, so this id must
+      // stay on the container.
+      containerView.setId(R.id.fragment_container);
+      this.amountView = new AmountView(this.Fh(), R.drawable.baseline_attach_money_black_48);
+      containerView.addView(this.amountView, LayoutParamsFactory.createFrameParams(-1, -1));
+      return containerView;
+   }
+
+
+   @Override
+   public boolean isLoaded() {
+      return this.presenter.J();
+   }
+
+   @Override
+   public void promptInput(String title, Function<String, Boolean> function, BiConsumer<String, String> consumer) {
+      BottomSheetDialog sheetDialog = new BottomSheetDialog(this.Gh());
+      LinearLayout layout = new LinearLayout(this.xf());
+      layout.setOrientation(1);
+      View barView = new View(layout.getContext());
+      int radiusPx = Utils.dpToPxRounded(6.0F);
+      int colorScheme = ThemeColors.A0;
+      // Drag handle uses the text color at low alpha
+      int colorTransparent = ThemeColors.q(colorScheme) & 0x30ffffff;
+      barView.setBackground(ThemeColors.g(radiusPx, colorTransparent));
+      FrameLayout barContainer = new FrameLayout(layout.getContext());
+      barContainer.addView(barView, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(36.0F), Utils.dpToPxRounded(5.0F), 17));
+      layout.addView(barContainer, new LinearLayout.LayoutParams(-1, Utils.dpToPxRounded(17.0F)));
+      TextView headerView = new TextView(layout.getContext());
+      layout.addView(headerView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(14.0F), Utils.dpToPxRounded(16.0F), 0));
+      headerView.setText(R.string.beneficiary_number);
+      headerView.setTextColor(ThemeColors.q(colorScheme));
+      headerView.setTypeface(Fonts.a());
+      headerView.setTextSize(1, 20.0F);
+      TextView subtitleView = new TextView(layout.getContext());
+      layout.addView(subtitleView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(8.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F)));
+      subtitleView.setText(this.gg(R.string.beneficiary_number_input_desc, title));
+      subtitleView.setTextColor(ThemeColors.q(ThemeColors.B0));
+      subtitleView.setTypeface(Fonts.l());
+      subtitleView.setTextSize(1, 15.0F);
+      subtitleView.setLineSpacing((float)Utils.dpToPxRounded(2.0F), 1.0F);
+      // First field: phone number, second field: optional name
+      EditText[] inputFields = new EditText[2];
+
+      // The first field gets no top margin and the second gets 16dp. Only the second field carries
+      // the Continue IME label.
+      for(int i = 0; i < inputFields.length; ++i) {
+         TextInputLayout inputLayout = (TextInputLayout)LayoutInflater.from(layout.getContext()).inflate(R.layout.view_input_with_field, layout, false);
+         EditText editText = (EditText)inputLayout.findViewById(R.id.text_field);
+         layout.addView(inputLayout, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0F), i == 0 ? 0 : Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), 0));
+         inputLayout.setTypeface(Fonts.l());
+         editText.setTypeface(Fonts.l());
+         inputLayout.setHint(this.fg(i == 0 ? R.string.phone_number : R.string.name_par_optional));
+         editText.setInputType(i == 0 ? 3 : 97);
+         editText.setSingleLine();
+         editText.setMaxLines(1);
+         if (i == 1) {
+            editText.setImeActionLabel(this.fg(R.string._continue), R.id.done_btn);
+         }
+
+         inputFields[i] = editText;
+      }
+
+      MaterialButton continueButton = new MaterialButton(new ContextThemeWrapper(layout.getContext(), R.style.Widget_AppCompat_Button_Colored)) {
+         @Override
+         public boolean hasOverlappingRendering() {
+            return false;
+         }
+      };
+      // The listener gets the same array that onSheetShown later receives, so validation and focus
+      // act on these two fields.
+      continueButton.setOnClickListener(new PickerClickListener(this, function, inputFields, title, consumer, sheetDialog));
+      layout.addView(continueButton, LayoutParamsFactory.createLinearParamsFull(-1, Utils.dpToPxRounded(62.0F), 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(8.0F)));
+      continueButton.setText(R.string._continue);
+      continueButton.setCornerRadius((int)this.Yf().getDimension(R.dimen.input_field_radius));
+      continueButton.setTypeface(Fonts.a());
+      continueButton.setTextSize(1, 18.0F);
+      continueButton.setAllCaps(false);
+      continueButton.setTextColor(-1);
+      // mutate() keeps the color filter on this button's background only, instead of on a drawable
+      // state shared with others from the same resource.
+      Drawable buttonDrawable = continueButton.getBackground().mutate();
+      buttonDrawable.setColorFilter(ThemeColors.q(ThemeColors.K0), PorterDuff.Mode.SRC_IN);
+      sheetDialog.setContentView(layout);
+      // Registered before show() so the listener is in place when the sheet appears.
+      sheetDialog.setOnShowListener((dialog) -> onSheetShown(sheetDialog, inputFields, dialog));
+      sheetDialog.show();
+   }
+
+   @Override
+   public void finishScreen() {
+      this.numberInputFragment.a();
+   }
+
+   @Override
+   public void startWithdrawal() {
+      this.presenter.h2();
+   }
+
+   @Override
+   public void onInviteClicked() {
+      this.presenter.b2();
+   }
+
+   @Override
+   public ArrayList<Section> getMethods() {
+      return this.presenter.b3();
+   }
+
+   @Override
+   public boolean isProcessing() {
+      return this.presenter.l2();
+   }
+
+   @Override
+   public void submitPayment(String phoneNumber, String userName, List<String> options, Consumer<Integer> consumer) {
+      AlertDialog.Builder dialogBuilder = DialogBuilder.a(this.xf());
+      dialogBuilder.i(this.gg(R.string.direct_transfer_multi_correct_number_dialog_message, phoneNumber, userName));
+      ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getContext(), android.R.layout.simple_list_item_1) {
+         @Override
+         public View getView(int position, View convertView, ViewGroup parent) {
+            View view = super.getView(position, convertView, parent);
+            if (view instanceof TextView) {
+               TextView textView = (TextView)view;
+               textView.setTypeface(Fonts.j());
+               textView.setPadding(Utils.dpToPxRounded(24.0F), 0, 0, 0);
+               textView.setTextColor(ThemeColors.q(ThemeColors.Z0));
+            }
+
+            return view;
+         }
+      };
+      ListView listView = new ListView(this.getContext());
+      dialogBuilder.w(listView);
+      listView.setAdapter(adapter);
+      // Items are added after setAdapter; an ArrayAdapter notifies its list when addAll runs, so
+      // they still appear.
+      adapter.addAll(options);
+      dialogBuilder.d(true);
+      // The dialog is built before the item listener is set, because the listener has to dismiss
+      // this instance.
+      AlertDialog dialog = dialogBuilder.a();
+      listView.setOnItemClickListener((parent, itemView, position, id) -> onItemPicked(consumer, dialog, parent, itemView, position, id));
+      dialog.show();
+   }
+
+   @Override
+   public void confirmAction(int regionId, int buttonId, Runnable retryAction) {
+      DialogBuilder.a(this.Fh()).u(R.string.no_successful_withdrawal).h(R.string.withdrawal_fail_desc).d(false).p(R.string.retry, (dialog, which) -> onRetryClicked(retryAction, dialog, which)).k(R.string.close, (dialog, which) -> this.onCloseClicked(dialog, which)).x();
+   }
+
+   @Override
+   public void onPaymentClick(int index) {
+      this.presenter.c2(index);
+   }
+
+   @Override
+   public void setSwipeEnabled(boolean enabled) {
+      this.selectionFragment.Mi(enabled);
+   }
+
+   @Override
+   public List<Contact> getFilteredContacts() {
+      return this.presenter.c3();
+   }
+
+   @Override
+   public PriceValue getFeeFor(Attachment payments) {
+      return this.presenter.j2(payments);
+   }
+
+   @Override
+   public void setButtonEnabled(boolean enabled) {
+      // When enabled is false the replace gets slide animations and the g(null) step. When true it
+      // replaces with neither. Either way a new WithdrawFragment is stored in numberInputFragment.
+      FragmentTransaction fragmentTransaction = this.Cf().p();
+      if (!enabled) {
+         fragmentTransaction.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+      }
+
+      // The class-name tag must match the name used in onCreate, or this field is not re-attached
+      // after recreation. clearInput, hideProgress and navigateBack2 rely on the same rule.
+      fragmentTransaction.s(R.id.fragment_container, this.numberInputFragment = new WithdrawFragment(), WithdrawFragment.class.getName());
+      if (!enabled) {
+         fragmentTransaction.g((String)null);
+      }
+
+      fragmentTransaction.i();
+      this.Cf().g0();
+   }
+
+   @Override
+   public void onViewDestroyed() {
+      this.presenter.W2();
+   }
+
+   @Override
+   public void showError(int mesId) {
+      // Requires selectionFragment, which is set only by hideProgress or restored in onCreate.
+      // setSwipeEnabled has the same requirement.
+      this.selectionFragment.m(mesId);
+   }
+
+   @Override
+   public boolean isPhonebookEmpty() {
+      return this.presenter.Q2();
+   }
+
+   @Override
+   public boolean isSelected(long callId) {
+      return this.presenter.a1(callId);
+   }
+
+   @Override
+   public void onSaveInstanceState(Bundle outState) {
+      // The presenter writes its state into outState before super.onSaveInstanceState runs.
+      this.presenter.Y2(outState);
+      super.onSaveInstanceState(outState);
+   }
+
+   @Override
+   public void onContinue() {
+      this.presenter.f2(false);
+   }
+
+
+   @Override
+   public void onRecentClicked(int index) {
+      this.presenter.e2(index);
+   }
+
+   @Override
+   public void onAddClicked() {
+      this.presenter.i2();
+   }
+
+   @Override
+   public void setSearchQuery(String query) {
+      this.presenter.U2(query);
+   }
+
+   @Override
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
+      this.presenter.Z2();
+   }
+
+   @Override
+   public void onContactClicked(int index) {
+      this.presenter.a2(index);
+   }
+
+   @Override
+   public List<Attachment> getTransactions() {
+      return this.presenter.e3();
+   }
+
+   @Override
+   public ArrayList<Attachment> getPayments() {
+      return this.presenter.g();
+   }
+
+   @Override
+   public void onPermissionRequested() {
+      this.presenter.g2();
+   }
+
+   @Override
+   public Section getRecipient() {
+      return this.presenter.T2();
+   }
+
+   // Pops the child back stack unless the result screen has been opened
+   @Override
+   public boolean handleBackPressed() {
+      // Returning false leaves back handling to the caller. This happens whenever a
+      // WithdrawalFragment has been shown, even if the count is above zero.
+      if (this.resultFragment == null && 0 < this.Cf().q0()) {
+         this.Cf().d1();
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   @Override
+   public boolean hasPermission() {
+      return this.presenter.n2();
+   }
+
+   @Override
+   public boolean isReady() {
+      return this.presenter.k2();
+   }
+
+   @Override
+   public int getStatusCode(Attachment payments) {
+      return this.presenter.o2(payments);
+   }
+
+   @Override
+   public void hideProgress() {
+      // Unlike clearInput and navigateBack2, this replace has no animations and no g(null) step.
+      this.Cf().p().s(R.id.fragment_container, this.selectionFragment = new PendingPaymentsFragment(), PendingPaymentsFragment.class.getName()).i();
+      this.Cf().g0();
+   }
+
+   @Override
+   public void onViewReady() {
+      this.presenter.V2();
+   }
+
+   @Override
+   public boolean isLoading() {
+      return this.presenter.s();
+   }
+
+   @Override
+   public void onScreenHidden() {
+      this.presenter.X2();
+   }
+
+   @Override
+   public void clearInput() {
+      FragmentTransaction fragmentTransaction = this.Cf().p();
+      fragmentTransaction.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+      // Setting resultFragment here also makes handleBackPressed stop popping for the rest of this
+      // instance's life.
+      fragmentTransaction.s(R.id.fragment_container, this.resultFragment = new WithdrawalFragment(), WithdrawalFragment.class.getName());
+      fragmentTransaction.g((String)null);
+      fragmentTransaction.i();
+      this.Cf().g0();
+   }
+
+   @Override
+   public void onRetry() {
+      this.presenter.v0();
+   }
+
+   @Override
+   public Contact getSelfContact() {
+      return this.presenter.f3();
+   }
+
+
+   @Override
+   public void onMethodSelected(int index) {
+      this.presenter.d2(index);
+   }
+
+   @Override
+   public String getOwnerName() {
+      return this.presenter.a3();
+   }
+
+   @Override
+   public void navigateBack2() {
+      FragmentTransaction fragmentTransaction = this.Cf().p();
+      fragmentTransaction.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+      fragmentTransaction.s(R.id.fragment_container, this.confirmFragment = new ContactPickerFragment(), ContactPickerFragment.class.getName());
+      fragmentTransaction.g((String)null);
+      fragmentTransaction.i();
+      this.Cf().g0();
+   }
+}

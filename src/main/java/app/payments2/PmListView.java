@@ -1,0 +1,20 @@
+package app.payments2;
+
+import com.cyvevo.ondjoss.components.TextInputDialog;
+
+import java.util.function.Consumer;
+
+import mvp.BaseView;
+import app.rpc.FileEntry;
+
+/**
+ * Screen contract for PmListPresenter. notifyItemChanged takes -1 when the whole list changed;
+ * each Runnable runs the chosen action.
+ */
+public interface PmListView extends BaseView {
+    void showRenameDialog(FileEntry user, Consumer<TextInputDialog> consumer);
+    void showAddUserDialog();
+    void showUserMenu(FileEntry user, Runnable runnable);
+    void notifyItemChanged(int position);
+    void showConfirmRemove(final FileEntry v, Runnable runnable);
+}

@@ -1,0 +1,53 @@
+package app.phone;
+
+import androidx.lifecycle.l_2;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.firebase.auth.h0_2;
+
+import app.countrypicker.Country;
+
+import app.base.BaseView;
+
+/**
+ * Calls a phone-verification screen must support: loading and progress display, verification and
+ * sign-in, code-entry feedback, the resend countdown, country picking and dismissal.
+ */
+interface PhoneVerificationView extends BaseView, l_2 {
+
+    void showLoading();
+
+    void hideLoading();
+
+    void startPhoneVerification(String phoneNumber, h0_2.b_2 resendingToken);
+
+    void showErrorMessage(String message);
+
+    void runOnMainThread(Runnable task);
+
+    void signInWithCredential(String code, String phoneNumber, OnCompleteListener<Object> listener);
+
+    void hideKeyboard();
+
+    void setProgressVisible(boolean visible);
+
+    void onCodeSent(String verificationId, boolean shouldRestoreState, int resendTimeout);
+
+    void clearCodeInput();
+
+    void showTermsDialog();
+
+    void showInvalidCode();
+
+    void showRetryDelay(int time);
+
+    void onVerificationFailed();
+
+    void cancelCountdown();
+
+    void showCountryPicker(Country country);
+
+    void restartCountdown(int duration);
+
+    void dismissScreen();
+}

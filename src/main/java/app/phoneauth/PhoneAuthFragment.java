@@ -1,0 +1,256 @@
+package app.phoneauth;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.i0_2;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.f0_2;
+import com.google.firebase.auth.g0_2;
+import com.google.firebase.auth.h0_2;
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.DialogBuilder;
+import com.cyvevo.ondjoss.components.FeedbackDialog;
+import com.cyvevo.ondjoss.widget.ContainerLayout;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import app.base.BackHandler;
+import app.base2.ToolbarFragment;
+import app.rpc.Section;
+
+/**
+ * Hosts three child screens in one container: the method list, the phone entry and the code entry.
+ * It forwards their callbacks to the presenter and carries out the presenter's view calls.
+ */
+public class PhoneAuthFragment extends ToolbarFragment implements VerificationView, BackHandler,
+                                                                  PaymentMethodListFragment.PaymentMethodListener,
+                                                                  PhoneEntryFragment.PhoneEntryHost,
+                                                                  CodeEntryFragment.CodeEntryHost {
+    private PhoneAuthPresenter presenter;
+    private PaymentMethodListFragment paymentMethodFragment;
+    private PhoneEntryFragment phoneEntryFragment;
+    private CodeEntryFragment codeEntryFragment;
+
+    @Override
+    public void onVerifyCode(Editable text) {
+        presenter.submitCode(text);
+    }
+
+    @Override
+    public void onResendRequested() {
+        presenter.resendCode();
+    }
+
+    @Override
+    public void onPhoneVerified(String str, boolean z, String str2, String str3) {
+        FeedbackDialog feedbackDialog = new FeedbackDialog(Fh(), false);
+        feedbackDialog.setFeedbackState(1);
+        feedbackDialog.setTitle(R.string.payment_method_added);
+        // The presenter passes the phone number as str2 and the method's footer as str3, and the
+        // message uses them in that order.
+        feedbackDialog.getMessageView().setText(gg(R.string.apm_success_message, str2, str3));
+        feedbackDialog.getActionButton().setOnClickListener(view -> onSuccessDismissed(feedbackDialog, view));
+        feedbackDialog.show();
+    }
+
+    private void onSuccessDismissed(FeedbackDialog feedbackDialog, View view) {
+        feedbackDialog.dismiss();
+        Bundle bundle = new Bundle();
+        // Success is reported with an empty bundle. A confirmed cancel reports false with a null
+        // bundle instead.
+        dispatchResult(true, bundle);
+        refresh();
+    }
+
+    @Override
+    public void showMethodList() {
+        i0_2 paymentsDetails = Cf().p();
+        paymentsDetails.s(R.id.fragment_container, paymentMethodFragment = new PaymentMethodListFragment(),
+                PaymentMethodListFragment.class.getName());
+        paymentsDetails.i();
+        Cf().g0();
+    }
+
+    @Override
+    public void submitPhoneAndName(Editable phone, Editable name) {
+        presenter.submitNumber(phone, name);
+    }
+
+    @Override
+    public boolean isVerifying() {
+        return presenter.isVerifying();
+    }
+
+    @Override
+    public void onMethodSelected(int pos) {
+        presenter.selectMethod(pos);
+    }
+
+    @Override
+    public void refreshMethodList() {
+        paymentMethodFragment.updateList();
+    }
+
+    @Override
+    public String getPhoneNumber() {
+        return presenter.getPhoneNumber();
+    }
+
+    @Override
+    public void onCodeScreenReady() {
+        presenter.resetSend();
+    }
+
+    @Override
+    public ArrayList<Section> getMethods() {
+        return presenter.getMethods();
+    }
+
+    @Override
+    public void showHintResource(int resId) {
+        i0_2 paymentsDetails = Cf().p();
+        paymentsDetails.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+        paymentsDetails.s(R.id.fragment_container, codeEntryFragment = new CodeEntryFragment(), CodeEntryFragment.class.getName());
+        paymentsDetails.g(null);
+        paymentsDetails.i();
+        Cf().g0();
+    }
+
+    @Override
+    public void showErrorResource(int resId) {
+        codeEntryFragment.showCodeError(resId);
+    }
+
+    @Override
+    public void showPhoneError(String message) {
+        phoneEntryFragment.showPhoneError(message);
+    }
+
+    @Override
+    public void showTextResource(int resId) {
+        codeEntryFragment.startResendTimer(resId);
+    }
+
+    @Override
+    public Section getContactInfo() {
+        PhoneAuthPresenter presenter2 = presenter;
+        // The presenter is created only in onCreate, so this can be called before it exists and
+        // then returns null.
+        if (presenter2 == null) {
+            return null;
+        }
+        return presenter2.getSelectedMethod();
+    }
+
+    @Override
+    public void showNameError(String message) {
+        phoneEntryFragment.showNameError(message);
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        // Back is left unhandled on the method list. Once the phone entry screen has been shown,
+        // back asks before cancelling the whole flow.
+        if (phoneEntryFragment == null) {
+            return false;
+        }
+        DialogBuilder.with(Fh())
+                .setMessage(R.string.apm_cancel_process_alert_message)
+                .setPositiveButton(R.string.yes, (dialogInterface, i) -> {
+                    onCancelConfirmed(dialogInterface, i);
+                })
+                .setNegativeButton(R.string.no, null)
+                .show();
+        return true;
+    }
+
+    @Override
+    public void showLoading() {
+        i0_2 paymentsDetails = Cf().p();
+        paymentsDetails.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+        paymentsDetails.s(R.id.fragment_container, phoneEntryFragment = new PhoneEntryFragment(), PhoneEntryFragment.class.getName());
+        paymentsDetails.g(null);
+        paymentsDetails.i();
+        Cf().g0();
+    }
+
+    private void onCancelConfirmed(DialogInterface dialogInterface, int i) {
+        // Leaving mid-flow reports failure, then refreshes the same way as success does.
+        dispatchResult(false, null);
+        refresh();
+    }
+
+    @Override
+    public void showTitleResource(int code) {
+        // Raised by the presenter after a FLOOD_ server error. The waiting time itself goes to the
+        // resend timer, not to this alert.
+        DialogBuilder.with(Gh())
+                .setTitle(R.string.otp_flood_error_title)
+                .setMessage(R.string.otp_flood_error_message)
+                .setPositiveButton(R.string.close, null)
+                .setCancelable(true)
+                .show();
+    }
+
+    @Override
+    public void startPhoneVerification(String phone, h0_2.b_2 callback) {
+        h0_2.b(
+                g0_2.a(FirebaseAuth.getInstance())
+                        .b(Fh())
+                        .d(phone)
+                        .e(60L, TimeUnit.SECONDS)
+                        .c(callback)
+                        .a());
+    }
+
+    @Override
+    public void verifyCredential(String code, String verificationId, OnCompleteListener<Object> onCompleteListener) {
+        f0_2 phoneAuthCredential = h0_2.a(verificationId, code);
+        FirebaseAuth.getInstance().j(phoneAuthCredential).addOnCompleteListener(xf(), onCompleteListener);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The presenter reads its own fields back from savedInstanceState.
+        presenter = new PhoneAuthPresenter(this, savedInstanceState);
+        if (savedInstanceState != null) {
+            // Child screens are looked up only on recreation, by the class-name tags used when
+            // they were added. Those tags must stay the class names. On a fresh start none exist
+            // yet, and onViewReady shows the list.
+            paymentMethodFragment = (PaymentMethodListFragment) Cf().k0(PaymentMethodListFragment.class.getName());
+            phoneEntryFragment = (PhoneEntryFragment) Cf().k0(PhoneEntryFragment.class.getName());
+            codeEntryFragment = (CodeEntryFragment) Cf().k0(CodeEntryFragment.class.getName());
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        presenter.onViewReady();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        ContainerLayout frameLayout = new ContainerLayout(xf());
+        // Every child transaction targets R.id.fragment_container, so this id must be set on the
+        // root view.
+        frameLayout.setId(R.id.fragment_container);
+        return frameLayout;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Written into the same bundle that onCreate later hands to the presenter constructor.
+        presenter.saveState(outState);
+        super.onSaveInstanceState(outState);
+    }
+}

@@ -1,0 +1,18 @@
+package app.room;
+
+import app.base.BaseActivity;
+import mvp.BaseView;
+
+/**
+ * Screen contract for RoomJoinPresenter; getCallHandle supplies the activity given to the call
+ * launcher.
+ */
+public interface RoomJoinView extends BaseView {
+
+    void showParticipantProfile(int profile);
+    void showLoading();
+    BaseActivity getCallHandle();
+    void showJoinError();
+    void showOwnProfile();
+    void close();
+}

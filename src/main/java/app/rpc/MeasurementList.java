@@ -1,0 +1,19 @@
+package app.rpc;
+
+import java.util.ArrayList;
+
+import rpc.RpcObject;
+import stream.DataStream;
+
+public class MeasurementList extends RpcObject {
+
+    public ArrayList<Measurement> measurements = new ArrayList<>();
+
+    @Override
+    public void readFrom(DataStream s, boolean hasExtra) {
+        int n = s.readInt(hasExtra);
+        for (int i = 0; i < n; i++) {
+            measurements.add(Measurement.deserialize(s, s.readInt(hasExtra), hasExtra));
+        }
+    }
+}

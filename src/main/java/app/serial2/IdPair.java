@@ -1,0 +1,15 @@
+package app.serial2;
+
+import rpc.RpcObject;
+import stream.DataStream;
+
+public class IdPair extends RpcObject {
+    public int first;
+    public int second;
+
+    @Override
+    public void readFrom(DataStream in, boolean strict) {
+        first = in.readInt(strict);
+        second = in.readInt(strict);
+    }
+}

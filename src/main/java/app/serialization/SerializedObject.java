@@ -1,0 +1,38 @@
+package app.serialization;
+
+import app.io.DataStream;
+import rpc.RpcObject;
+
+public abstract class SerializedObject extends RpcObject {
+
+    public long date;
+    public String text;
+
+    /**
+     * Builds the subclass for code and lets it read its own fields. An unknown code returns null,
+     * or throws AssertionError when buffered is true.
+     */
+    public static SerializedObject read(DataStream stream, int code, boolean buffered) {
+        SerializedObject result = null;
+
+        switch (code) {
+            case 566598327:
+                result = new EmptyObject();
+                break;
+            case 1407493923:
+                result = new TextObject();
+                break;
+            case 1855184138:
+                result = new DateObject();
+                break;
+            default:
+                if (buffered) {
+                    throw new AssertionError();
+                }
+                return null;
+        }
+
+        result.readFrom(stream, buffered);
+        return result;
+    }
+}

@@ -1,0 +1,22 @@
+package app.serialization;
+
+import app.io.DataStream;
+
+public class TextObject extends SerializedObject {
+
+    @Override
+    public void writeTo(DataStream stream) {
+        stream.writeInt(getClassId());
+        stream.writeString(text);
+    }
+
+    @Override
+    public int getClassId() {
+        return 1407493923;
+    }
+
+    @Override
+    public void readFrom(DataStream stream, boolean buffered) {
+        text = stream.readString(buffered);
+    }
+}

@@ -1,0 +1,118 @@
+package app.stories2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import b1.e_2;
+
+import com.bumptech.glide.Glide;
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.CrashReporter;
+import com.cyvevo.ondjoss.utils.TransformUtils;
+
+import h1.f_2;
+import h1.i_2;
+
+import app.chat.message.MessageItem;
+
+import java.security.MessageDigest;
+
+import q1.c_2;
+import r1.d_2;
+
+import app.util.LayoutParamsFactory;
+import app.util.Utils;
+
+public class ThumbnailView extends FrameLayout
+{
+    private final ImageView image;
+    private final ImageView icon;
+    private final View overlay;
+
+    public void bind(MessageItem item)
+    {
+        // Reset overlay, icon and background before loading, so state from an earlier bind does
+        // not carry over. Without a thumbnail the view stays in this state.
+        overlay.setVisibility(GONE);
+        icon.setVisibility(VISIBLE);
+        image.setBackgroundColor(0xffffad1f);
+        image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        icon.setImageResource(item.isVoiceNote() ?
+            R.drawable.ic_mic_black_36dp : R.drawable.ic_music_note_white_36dp);
+
+        if (item.thumbnail != null) {
+            try {
+                // Glide rejects loads for a destroyed activity, so stop here. isDestroyed exists
+                // only from API 17.
+                if ((getContext() instanceof AppCompatActivity) &&
+                    Build.VERSION.SDK_INT >= 17 && ((AppCompatActivity) getContext()).isDestroyed()) {
+                    return;
+                }
+                Glide.u(this)
+                    .z(item.thumbnail)
+                    .q0(new i_2(), new f_2() {
+                        @Override
+                        protected Bitmap a(e_2 pool, Bitmap toTransform,
+                            int outWidth, int outHeight) {
+                            // Draws the source into a pooled RGB_565 bitmap of the source's own
+                            // size, ignoring outWidth and outHeight. The copy is then blurred in
+                            // place with radius 50.
+                            Bitmap bmp = pool.d(toTransform.getWidth(), toTransform.getHeight(), Bitmap.Config.RGB_565);
+                            new android.graphics.Canvas(bmp).drawBitmap(toTransform, 0.0f, 0.0f, null);
+                            TransformUtils.blurBitmap(bmp, 50);
+                            return bmp;
+                        }
+
+                        @Override
+                        public void e(MessageDigest messageDigest) {
+                            // This string forms the transform's cache key. Change it whenever the
+                            // blur changes, or cached results of the old blur are reused.
+                            messageDigest.update("custom.blur".getBytes());
+                        }
+                    })
+                    .B0(new c_2<Drawable>(Utils.screenSize.x, Utils.screenSize.y) {
+                        @Override
+                        public void m(Drawable placeholder) { }
+
+                        @Override
+                        public void k(Drawable resource, d_2<? super Drawable> transition) {
+                            // The overlay appears only once the blurred image has arrived.
+                            overlay.setVisibility(VISIBLE);
+                            image.setBackground(resource);
+                        }
+                    });
+            } catch (Throwable e) {
+                CrashReporter.report(e);
+            }
+        }
+    }
+
+    public ThumbnailView(Context context)
+    {
+        super(context);
+
+        image = new ImageView(context);
+        addView(image, LayoutParamsFactory.createFrame(-1, -1));
+
+        overlay = new View(context);
+        addView(overlay, LayoutParamsFactory.createFrame(-1, -1));
+        overlay.setBackgroundColor(0x80000000);
+        overlay.setVisibility(GONE);
+
+        icon = new ImageView(context);
+        addView(icon, LayoutParamsFactory.createFrameWithGravity(-2, -2, Gravity.CENTER));
+        icon.setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+        icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+    }
+
+    public ImageView getImageView() { return this.image; }
+}

@@ -1,0 +1,17 @@
+package app.text.regex;
+
+import app.accounts.AccountsListRequest;
+
+/**
+ * @brief Interface performing regex matches
+ */
+public interface TextMatcher {
+  /**
+   * @param text    The text to apply the filter to
+   * @param filter  The filter to apply
+   * @param partial If set to true, it will be detected as a match if the region starts with a matching substring.
+   *                If set to false, it must be an exact match
+   * @return True if there is a match, false otherwise
+   */
+  boolean matches(CharSequence text, AccountsListRequest filter, boolean partial);
+}

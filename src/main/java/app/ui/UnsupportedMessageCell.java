@@ -1,0 +1,38 @@
+package app.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.cyvevo.ondjoss.AppShell;
+import com.cyvevo.ondjoss.R;
+
+import app.chat.message.MessageItem;
+
+@SuppressLint("ViewConstructor")
+public class UnsupportedMessageCell extends ChatMessageCell
+{
+    public UnsupportedMessageCell(Context context, boolean ownMessage)
+    {
+        super(context, ownMessage);
+
+        setOnClickListener(v ->
+        {
+            delegate.openAppUpdate();
+        });
+    }
+
+    /**
+     * Overwrites the caller's item: type, unsupported flag and text are replaced before
+     * super.setMessage draws it, so the original content is gone from that object.
+     */
+    @Override
+    public void setMessage(MessageItem message, boolean showAvatar, boolean showTime)
+    {
+        message.setType(0);
+        message.unsupported = true;
+
+        message.content.text = "\u26a0\ufe0f\ufe0f" + AppShell.getString(R.string.you_must_update_the_application_to_see_this_message);
+
+        super.setMessage(message, showAvatar, showTime);
+    }
+}

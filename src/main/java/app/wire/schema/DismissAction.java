@@ -1,0 +1,29 @@
+package app.wire.schema;
+
+import app.io.DataStream;
+
+public class DismissAction extends Action {
+
+    @Override
+    public void writeTo(DataStream stream) {
+
+        stream.writeInt(getClassId());
+
+    }
+
+    @Override
+    public int getClassId() {
+
+        return 1824842348;
+
+    }
+
+    /**
+     * The class id alone is the whole encoding, so nothing is read.
+     */
+    @Override
+    public void readFrom(DataStream stream, boolean preserve) {
+
+    }
+
+}

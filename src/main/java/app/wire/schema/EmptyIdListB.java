@@ -1,0 +1,29 @@
+package app.wire.schema;
+
+import app.io.DataStream;
+
+public class EmptyIdListB extends IdListBase {
+
+    @Override
+    public void writeTo(DataStream stream) {
+
+        stream.writeInt(getClassId());
+
+    }
+
+    @Override
+    public int getClassId() {
+
+        return -1243671889;
+
+    }
+
+    /**
+     * No payload follows the class id, so ids stays empty.
+     */
+    @Override
+    public void readFrom(DataStream stream, boolean preserve) {
+
+    }
+
+}

@@ -1,0 +1,29 @@
+package app.wire2;
+
+import stream.DataStream;
+
+public class BinaryPayload extends Update{
+    public long size;
+    public byte[] data;
+    @Override
+    public void writeTo(DataStream stream) {
+        stream.writeInt(getClassId());
+        stream.writeLong(size);
+        stream.writeBytes(data);
+    }
+
+    @Override
+    public int getClassId() {
+        return 0x9d1606c5;
+    }
+
+    /**
+     * size is a separate long written before the byte array. Both writeTo and readFrom use this
+     * order.
+     */
+    @Override
+    public void readFrom(DataStream stream, boolean allowClazz) {
+        size = stream.readLong(allowClazz);
+        data = stream.readBytes(allowClazz);
+    }
+}

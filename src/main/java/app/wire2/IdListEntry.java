@@ -1,0 +1,45 @@
+package app.wire2;
+
+import location.Location2;
+import stream.DataStream;
+
+public class IdListEntry extends Update {
+    @Override
+    public void writeTo(DataStream stream) {
+        stream.writeInt(getClassId());
+        peer.writeTo(stream);
+        stream.writeLong(qts);
+        stream.writeInt(date);
+        stream.writeLong(maxId);
+        // a maxId of -1 means the ids follow one by one
+        if(maxId == -1){
+            stream.writeInt(idList.size());
+            for(long i: idList)
+                stream.writeLong(i);
+        }
+    }
+
+    @Override
+    public int getClassId() {
+        return 0x6d70c6e2;
+    }
+
+    /**
+     * maxId is read last and decides whether more data follows. Only -1 is followed by a count and
+     * that many longs. For example, -1, 2, a, b yields two ids.
+     */
+    @Override
+    public void readFrom(DataStream stream, boolean allowClazz) {
+        peer = Location2.read(stream, stream.readInt(allowClazz), allowClazz);
+        qts = stream.readLong(allowClazz);
+        date = stream.readInt(allowClazz);
+        maxId = stream.readLong(allowClazz);
+        // For any other maxId no count is read, and idList is left as it was.
+        if(maxId == -1){
+            int size = stream.readInt(allowClazz);
+            for(int i = 0; i < size; i++) {
+                idList.add(stream.readLong(allowClazz));
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.wire2;
+
+import location.Location2;
+import stream.DataStream;
+
+public class LocatedEntry extends Update{
+    @Override
+    public void writeTo(DataStream stream) {
+        stream.writeInt(getClassId());
+        peer.writeTo(stream);
+        stream.writeLong(maxId);
+        stream.writeLong(qts);
+        stream.writeInt(date);
+    }
+
+    @Override
+    public int getClassId() {
+        return 0x84c6783d;
+    }
+
+    /**
+     * Order is peer, maxId, qts, date. IdListEntry carries the same fields in a different order,
+     * so the two layouts cannot be swapped.
+     */
+    @Override
+    public void readFrom(DataStream stream, boolean allowClazz) {
+        peer = Location2.read(stream, stream.readInt(allowClazz), allowClazz);
+        maxId = stream.readLong(allowClazz);
+        qts = stream.readLong(allowClazz);
+        date = stream.readInt(allowClazz);
+    }
+}

@@ -1,0 +1,7 @@
+package app.wire2;
+
+/**
+ * Declares nothing of its own, so all reading comes from Update2's layout.
+ */
+public class PlainUpdate extends Update2{
+}

@@ -1,0 +1,35 @@
+package app.wire2;
+
+import rpc.RpcObject;
+import rpc.RpcRequest;
+import codec.DataStream;
+
+/**
+ * Request with no parameters: only the class id is written.
+ */
+public class ReadableOptional extends RpcObject implements RpcRequest<Stats> {
+    @Override
+    public void writeTo( DataStream stream ) {
+        stream.writeInt( getClassId() );
+    }
+
+    @Override
+    public int getClassId() {
+        return 187763177;
+    }
+
+    @Override
+    public Stats parseResponse( DataStream stream, int id, boolean debug ) {
+        // Any other constructor id yields null, or throws AssertionError when debug is set.
+        if ( id == -15669142 ) {
+            Stats res = new Stats();
+            res.readFrom( stream, debug );
+            return res;
+        } else {
+            if ( debug ) {
+                throw new AssertionError();
+            }
+            return null;
+        }
+    }
+}

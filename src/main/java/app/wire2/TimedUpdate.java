@@ -1,0 +1,17 @@
+package app.wire2;
+
+import stream.DataStream;
+
+public class TimedUpdate extends Update2{
+    public long deadline;
+    public int retries;
+
+    /**
+     * Reads only deadline and retries. The inherited lists stay empty and header stays null.
+     */
+    @Override
+    public void readFrom(DataStream stream, boolean allowClazz) {
+        deadline = stream.readLong(allowClazz);
+        retries = stream.readInt(allowClazz);
+    }
+}

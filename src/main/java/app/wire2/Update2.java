@@ -1,0 +1,69 @@
+package app.wire2;
+
+import app.chat.message.Chat;
+import app.chat.message.User;
+import java.util.ArrayList;
+import protocol.Message;
+import rpc.RpcObject;
+import stream.DataStream;
+
+/**
+ * Base layout is four count-prefixed lists followed by a Stats object. The subclasses built by
+ * createUpdate replace it with their own layouts.
+ */
+public class Update2 extends RpcObject {
+    public ArrayList<Message> links = new ArrayList<>();
+    public ArrayList<Update> nodes = new ArrayList<>();
+    public ArrayList<Chat> markers = new ArrayList<>();
+    public ArrayList<User> spans = new ArrayList<>();
+    public Stats header;
+
+    /**
+     * The id has already been taken off the stream, and readFrom reads only the body. An unknown
+     * id throws when allowClazz is true and yields null when it is false.
+     */
+    public static Update2 createUpdate(DataStream stream, int id, boolean allowClazz){
+        Update2 update;
+        switch (id){
+            case 0x2ef21a9d: update = new TimedUpdate(); break;
+            case 0xb4902e6a: update = new CountedUpdate(); break;
+            case 0xe1f96b0b: update = new PlainUpdate(); break;
+            case 0x55bbeb6a: update = new Update2(); break;
+            default:
+                if(allowClazz) throw new AssertionError();
+                return null;
+        }
+        update.readFrom(stream, allowClazz);
+        return update;
+    }
+
+    /**
+     * Lists are read in the order links, nodes, markers, spans. Each element is preceded by its
+     * own class id.
+     */
+    @Override
+    public void readFrom(DataStream stream, boolean allowClazz) {
+        int size = stream.readInt(allowClazz);
+        for(int i = 0; i < size; i++) {
+            links.add(Message.read(stream, stream.readInt(allowClazz), allowClazz));
+        }
+
+        size = stream.readInt(allowClazz);
+        for(int i = 0; i < size; i++) {
+            nodes.add(Update.readUpdate(stream, stream.readInt(allowClazz), allowClazz));
+        }
+
+        size = stream.readInt(allowClazz);
+        for(int i = 0; i < size; i++) {
+            markers.add(Chat.readChat(stream, stream.readInt(allowClazz), allowClazz));
+        }
+
+        size = stream.readInt(allowClazz);
+        for(int i = 0; i < size; i++) {
+            spans.add(User.readUser(stream, stream.readInt(allowClazz), allowClazz));
+        }
+
+        // header stays null if createStats does not recognise the id and allowClazz is false.
+        header = Stats.createStats(stream, stream.readInt(allowClazz), allowClazz);
+    }
+}

@@ -1,0 +1,7 @@
+package app.wire2;
+
+/**
+ * Has no fields or overrides. readUpdate creates it for its own case.
+ */
+public class UpdateBlank extends Update {
+}

@@ -1,0 +1,10 @@
+package app.wire2;
+
+import net.tl.WebPage;
+
+/**
+ * Holds a WebPage field. This class declares no serialization for it.
+ */
+public class UpdateCallField extends Update {
+    public WebPage call;
+}

@@ -1,0 +1,27 @@
+package app.wire2;
+
+import group.GroupData;
+import codec.DataStream;
+
+/**
+ * Wraps one GroupData, which is decoded through GroupData.read with its own constructor id.
+ */
+public class UpdateMedia extends Update {
+    public GroupData media;
+
+    @Override
+    public void writeTo( DataStream stream ) {
+        stream.writeInt( getClassId() );
+        media.writeTo( stream );
+    }
+
+    @Override
+    public int getClassId() {
+        return 1575308283;
+    }
+
+    @Override
+    public void readFrom( DataStream stream, boolean debug ) {
+        media = GroupData.read( stream, stream.readInt( debug ), debug );
+    }
+}

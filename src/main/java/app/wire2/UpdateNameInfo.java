@@ -1,0 +1,31 @@
+package app.wire2;
+
+import codec.DataStream;
+
+public class UpdateNameInfo extends Update {
+    public String firstName;
+    public String lastName;
+    public String username;
+
+    @Override
+    public void writeTo( DataStream stream ) {
+        stream.writeInt( getClassId() );
+        stream.writeInt( userId );
+        stream.writeString( firstName );
+        stream.writeString( lastName );
+        stream.writeString( username );
+    }
+
+    @Override
+    public int getClassId() {
+        return 712917303;
+    }
+
+    @Override
+    public void readFrom( DataStream stream, boolean debug ) {
+        userId = stream.readInt( debug );
+        firstName = stream.readString( debug );
+        lastName = stream.readString( debug );
+        username = stream.readString( debug );
+    }
+}

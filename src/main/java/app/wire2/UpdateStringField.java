@@ -1,0 +1,28 @@
+package app.wire2;
+
+import codec.DataStream;
+
+/**
+ * Writes userId then text. This is the same layout as UpdateTitle under a different class id.
+ */
+public class UpdateStringField extends Update {
+    public String text;
+
+    @Override
+    public void writeTo( DataStream stream ) {
+        stream.writeInt( getClassId() );
+        stream.writeInt( userId );
+        stream.writeString( text );
+    }
+
+    @Override
+    public int getClassId() {
+        return 1054493232;
+    }
+
+    @Override
+    public void readFrom( DataStream stream, boolean debug ) {
+        userId = stream.readInt( debug );
+        text = stream.readString( debug );
+    }
+}

@@ -1,0 +1,31 @@
+package app.wire2;
+
+import codec.DataStream;
+
+/**
+ * Writes userId, count, then text. readFrom reads them back in the same order.
+ */
+public class UpdateStringPair extends Update {
+    public int count;
+    public String text;
+
+    @Override
+    public void writeTo( DataStream stream ) {
+        stream.writeInt( getClassId() );
+        stream.writeInt( userId );
+        stream.writeInt( count );
+        stream.writeString( text );
+    }
+
+    @Override
+    public int getClassId() {
+        return 971300952;
+    }
+
+    @Override
+    public void readFrom( DataStream stream, boolean debug ) {
+        userId = stream.readInt( debug );
+        count = stream.readInt( debug );
+        text = stream.readString( debug );
+    }
+}

@@ -1,0 +1,28 @@
+package app.wire2;
+
+import codec.DataStream;
+
+/**
+ * Writes userId, then title. readFrom reads them in the same order.
+ */
+public class UpdateTitle extends Update {
+    public String title;
+
+    @Override
+    public void writeTo( DataStream stream ) {
+        stream.writeInt( getClassId() );
+        stream.writeInt( userId );
+        stream.writeString( title );
+    }
+
+    @Override
+    public int getClassId() {
+        return 459511109;
+    }
+
+    @Override
+    public void readFrom( DataStream stream, boolean debug ) {
+        userId = stream.readInt( debug );
+        title = stream.readString( debug );
+    }
+}

@@ -1,0 +1,36 @@
+package app.wire2;
+
+import codec.DataStream;
+
+/**
+ * The wire order is userId then status, although toString lists status first.
+ */
+public class UpdateUserStatus extends Update {
+    public int status;
+
+    @Override
+    public void writeTo( DataStream stream ) {
+        stream.writeInt( getClassId() );
+        stream.writeInt( userId );
+        stream.writeInt( status );
+    }
+
+    @Override
+    public int getClassId() {
+        return -424691260;
+    }
+
+    @Override
+    public String toString() {
+        return "UpdateUserStatus{" +
+                "status=" + status +
+                ", userId=" + userId +
+                '}';
+    }
+
+    @Override
+    public void readFrom( DataStream stream, boolean debug ) {
+        userId = stream.readInt( debug );
+        status = stream.readInt( debug );
+    }
+}

@@ -1,0 +1,7 @@
+package com.cyvevo.ondjoss.components;
+
+/**
+ * Has no members; declared final, so it cannot be subclassed.
+ */
+public final class ComponentsConstants {
+}

@@ -1,0 +1,7 @@
+package com.cyvevo.ondjoss.components;
+
+/**
+ * Has no members, and being final it cannot be subclassed.
+ */
+public final class EmptyHolder {
+}

@@ -1,0 +1,7 @@
+package com.cyvevo.ondjoss.components.emoji;
+
+/**
+ * A final class declaring no fields or methods.
+ */
+public final class EmptyEmojiHolderA {
+}

@@ -1,0 +1,39 @@
+package com.cyvevo.ondjoss.widget;
+
+import android.content.Context;
+import android.view.MotionEvent;
+
+import layout.ContainerLayout;
+
+/**
+ * Calls the listener on every move seen during interception. The interception decision itself is
+ * left to the superclass.
+ */
+public class DragInterceptLayout extends ContainerLayout {
+    private DragEventListener dragListener;
+
+    public DragInterceptLayout(Context context) {
+        super(context);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
+        // 2 is ACTION_MOVE
+        if (motionEvent.getAction() == 2) {
+            DragEventListener dragEventListener = this.dragListener;
+            if (dragEventListener != null) {
+                dragEventListener.onDrag();
+            }
+        }
+        // The listener never changes the return value, so drags still reach children as before.
+        return super.onInterceptTouchEvent(motionEvent);
+    }
+
+    public void setDragEventListener(DragEventListener dragEventListener) {
+        this.dragListener = dragEventListener;
+    }
+
+    public interface DragEventListener {
+        void onDrag();
+    }
+}

@@ -1,0 +1,74 @@
+package com.cyvevo.ondjoss.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.text.TextUtils;
+import android.view.View;
+
+import util.ThemeColors;
+import app.util.Utils;
+
+/* Draws a themed strip with a single line of optional text, starting at
+ * textStart from the left edge and ellipsized to keep the same padding
+ * on the right.
+ *  */
+
+@SuppressLint("ViewConstructor")
+public class ElidedTextView extends View {
+    /**
+     * Shared across instances so onDraw allocates nothing; it holds bounds only during one draw.
+     */
+    private static final RectF sharedBounds = new RectF();
+    /**
+     * This is both the left inset of the text and the right padding kept when ellipsizing.
+     */
+    private final int textStart;
+    private String text;
+
+    public ElidedTextView(Context context, final int dtextStart) {
+        super(context);
+
+        textStart = dtextStart;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // With null text nothing is drawn, not even the background strip.
+        if (text == null) return;
+        sharedBounds.set(0, 0, getWidth(), getHeight());
+        canvas.drawRect(sharedBounds, ThemeColors.sectionBackgroundPaint);
+        ThemeColors.sectionShadowDrawable.setBounds(0, 0, getWidth(), getHeight());
+        ThemeColors.sectionShadowDrawable.draw(canvas);
+        // The baseline is fixed at 21 dp inside the 32 dp strip.
+        canvas.drawText(text, textStart, Utils.dpToPxRounded(21), ThemeColors.sectionTextPaint);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        // Height is always 32 dp regardless of the spec.
+        int height = Utils.dpToPxRounded(32);
+
+        if (!Utils.isBlank(text)) {
+            // Available width leaves textStart on both sides: 360 px wide with textStart 48 leaves
+            // 264 px.
+            text = String.valueOf(TextUtils.ellipsize(text, ThemeColors.sectionTextPaint, width - (textStart * 2), TextUtils.TruncateAt.END));
+        }
+
+        setMeasuredDimension(width, height);
+    }
+
+    public void setText(int textResourceId) {
+        setText(getResources().getString(textResourceId));
+    }
+
+    /**
+     * This only redraws; the text is fitted to the width at the next measure.
+     */
+    public void setText(String what) {
+        text = what;
+        invalidate();
+    }
+}

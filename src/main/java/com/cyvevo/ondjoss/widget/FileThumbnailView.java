@@ -1,0 +1,242 @@
+package com.cyvevo.ondjoss.widget;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.r_2;
+
+import b1.e_2;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.cyvevo.ondjoss.AppShell;
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.data.DataManager;
+import com.cyvevo.ondjoss.utils.TransformUtils;
+
+import h1.f_2;
+
+import app.chat.message.MessageItem;
+
+import download.DownloadManager2;
+
+import java.io.File;
+import java.security.MessageDigest;
+
+import media.FileMedia;
+
+import p1.a_2;
+
+import app.util.MediaFiles;
+import util.ThemeColors;
+import app.util.Fonts;
+import app.util.Utils;
+
+/**
+ * Media grid cell: a blurred thumbnail with either a "MORE" overlay or a download progress ring
+ * drawn over it. It listens for file-load events while the file is not local.
+ */
+public class FileThumbnailView extends r_2 implements DataManager.FileLoadProgressListener {
+    private MessageItem item;
+    private boolean showMore;
+    private int centerX;
+    private int centerY;
+    private boolean fromLocal;
+    final String moreLabel = AppShell.getString(R.string.more).toUpperCase();
+    private final int ringRadius = Utils.dpToPxRounded(24.0f);
+    private final Rect bounds = new Rect();
+    private final CircleAvatarDrawable progressRing = new CircleAvatarDrawable(this, true);
+    private final int observerTag = DataManager.getInstance().generateObserverTag();
+    /**
+     * 1 is ANTI_ALIAS_FLAG.
+     */
+    private final TextPaint textPaint = new TextPaint(1);
+
+    public FileThumbnailView(Context context) {
+        this(context, null, 0);
+    }
+
+    public FileThumbnailView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        this.textPaint.setTextSize(Utils.dpToPxRounded(14.0f));
+        // -1 is opaque white.
+        this.textPaint.setColor(-1);
+        this.textPaint.setTypeface(Fonts.getLabelTypeface());
+        this.textPaint.setTextAlign(Paint.Align.CENTER);
+        this.progressRing.setImage(ThemeColors.getDrawable(R.drawable.ic_file_download_white_24dp), true);
+    }
+
+    public boolean isDownloading() {
+        return this.progressRing.isShowIcon();
+    }
+
+    /**
+     * Path order: item's local file, then the downloaded media file, else the media caption. The
+     * caption is the key that download callbacks are matched against.
+     */
+    public void bindItem(MessageItem messageItem, boolean more) {
+        this.showMore = more;
+        this.item = messageItem;
+        boolean hidden = false;
+        boolean isFileMedia;
+        // A "more" cell never counts as file media.
+        if (!more && messageItem.message.media instanceof FileMedia) {
+            isFileMedia = true;
+        } else {
+            isFileMedia = false;
+        }
+        String path;
+        if (messageItem.hasLocalFile) {
+            this.fromLocal = true;
+            path = messageItem.message.localPath;
+        } else if (messageItem.isDownloaded) {
+            this.fromLocal = true;
+            path = MediaFiles.getMediaFile(messageItem.message).getAbsolutePath();
+        } else {
+            this.fromLocal = false;
+            path = messageItem.getMediaCaption();
+        }
+        // Only remote items observe loading. Local ones unregister so later callbacks stop
+        // rebinding them.
+        if (!this.fromLocal) {
+            DataManager.getInstance().addLoadingFileObserver(path, this);
+        } else {
+            DataManager.getInstance().removeLoadingFileObserver(this);
+        }
+        a_2 request;
+        if (this.fromLocal) {
+            this.progressRing.setShowIcon(false);
+            // The blurred thumbnail is shown while the local file loads
+            request = Glide.with(this).y(path)
+                    .R0((RequestBuilder) ((RequestBuilder) Glide.with(this).z(messageItem.thumbnail).o0(new f_2() {
+                @Override
+                protected Bitmap a(e_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+                    // An RGB_565 copy from the pool is blurred with radius 50.
+                    Bitmap blurred = pool.d(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
+                    new Canvas(blurred).drawBitmap(bitmap, 0.0f, 0.0f, null);
+                    TransformUtils.blur(blurred, 50);
+                    return blurred;
+                }
+
+                @Override
+                public void e(MessageDigest digest) {
+                    // This string is the transformation's cache key, and both blur transforms
+                    // share it. Change the key if the blur changes, or stale cached results are
+                    // reused.
+                    digest.update("custom.blur.shared_thumb_iv".getBytes());
+                }
+            })).d());
+        } else {
+            // The ring shows only while DownloadManager2 reports this path downloading. Missing
+            // progress starts at 0.
+            this.progressRing.setShowIcon(DownloadManager2.getInstance().isDownloading(path));
+            if (this.progressRing.isShowIcon()) {
+                Float fileProgress = DataManager.getInstance().getFileProgress(path);
+                Float progress = fileProgress == null ? Float.valueOf(0.0f) : fileProgress;
+                this.progressRing.setProgress(progress, false);
+            }
+            request = (RequestBuilder) Glide.with(this).z(messageItem.thumbnail).o0(new f_2() {
+                @Override
+                protected Bitmap a(e_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+                    Bitmap blurred = pool.d(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
+                    new Canvas(blurred).drawBitmap(bitmap, 0.0f, 0.0f, null);
+                    TransformUtils.blur(blurred, 50);
+                    return blurred;
+                }
+
+                @Override
+                public void e(MessageDigest digest) {
+                    digest.update("custom.blur.shared_thumb_iv".getBytes());
+                }
+            });
+        }
+        ((RequestBuilder) request.d()).E0(this);
+        // Drawing is skipped only for a local file-media item with no ring. A "more" cell always
+        // draws, so its overlay shows.
+        setWillNotDraw(!isFileMedia || !this.progressRing.isShowIcon() && this.fromLocal ? isFileMedia : hidden);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Stops load callbacks once the view leaves the window.
+        DataManager.getInstance().removeLoadingFileObserver(this);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (!willNotDraw() && this.item != null) {
+            if (this.showMore) {
+                this.bounds.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
+                canvas.drawRect(this.bounds, ThemeColors.overlayPaint);
+                // Baseline = height/2 − (descent+ascent)/2. For ascent −13 and descent 3, that is
+                // height/2 + 5, which centers the label vertically.
+                canvas.drawText(this.moreLabel, getMeasuredWidth() / 2.0f, (((float) getMeasuredHeight()) / 2.0f) - ((this.textPaint.descent() + this.textPaint.ascent()) / 2.0f), this.textPaint);
+            } else if (!this.fromLocal) {
+                this.progressRing.draw(canvas);
+            }
+        }
+    }
+
+    @Override
+    public void onFailedDownload(String path, int canceled) {
+        // A failed download rebinds so the ring and image reflect the current state.
+        bindItem(this.item, this.showMore);
+    }
+
+    @Override
+    public void onProgressDownload(String path, float progress) {
+        MessageItem item = this.item;
+        // Only progress for this item's key is applied.
+        if (item != null && path.equals(item.getMediaCaption())) {
+            if (this.progressRing.isShowIcon()) {
+                this.progressRing.setProgress(progress, true);
+            } else {
+                // The ring is not showing yet, so rebind to switch into download state.
+                bindItem(this.item, this.showMore);
+            }
+        }
+    }
+
+    @Override
+    public void onProgressUpload(String path, float progress) {
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // These hold the ring's top-left corner. For a 120px view and a 48px radius: 60 − 48 = 12,
+        // so the ring spans 12..108.
+        this.centerX = (int) ((((float) getMeasuredWidth()) / 2.0f) - ((float) this.ringRadius));
+        this.centerY = (int) ((((float) getMeasuredHeight()) / 2.0f) - ((float) this.ringRadius));
+        CircleAvatarDrawable circleAvatarDrawable = this.progressRing;
+        int left = this.centerX;
+        circleAvatarDrawable.layout(left, this.centerY, left + this.ringRadius + this.ringRadius, this.centerY + this.ringRadius + this.ringRadius, Utils.dpToPxRounded(24.0f));
+    }
+
+    @Override
+    public int getObserverTag() {
+        return this.observerTag;
+    }
+
+    @Override
+    public void onSuccessDownload(String path, File file) {
+        MessageItem item = this.item;
+        if (item != null && path.equals(item.getMediaCaption())) {
+            // Files are checked before rebinding, because bindItem picks the path from the item's
+            // flags.
+            this.item.checkFiles();
+            bindItem(this.item, this.showMore);
+        }
+    }
+
+    public void refresh() {
+        bindItem(this.item, this.showMore);
+    }
+}

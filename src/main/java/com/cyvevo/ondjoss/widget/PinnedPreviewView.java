@@ -1,0 +1,97 @@
+package com.cyvevo.ondjoss.widget;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import net.tl.WebPage;
+
+import com.cyvevo.ondjoss.R;
+
+import app.util.ColorUtils;
+import app.util.LayoutParamsFactory;
+import app.util.ThemeColors;
+import app.util.Utils;
+
+/**
+ * A rounded card at the bottom holds an optional page preview above up to four lines of text. A
+ * pin badge overhangs its top end corner.
+ */
+public class PinnedPreviewView extends FrameLayout {
+    private final QuotedPagePreview preview;
+    private WebPage quote;
+    private final TextView textView;
+
+    public PinnedPreviewView(Context context) {
+        super(context);
+        LinearLayout linearLayout = new LinearLayout(context);
+        // MATCH_PARENT width, WRAP_CONTENT height, Gravity.BOTTOM (80).
+        addView(linearLayout, LayoutParamsFactory.createFrameParamsWithGravity(-1, -2, 80));
+        linearLayout.setBackground(ThemeColors.createRoundRectDrawable(Utils.dpToPxRounded(16.0f), -13289669));
+        // 1 is VERTICAL.
+        linearLayout.setOrientation(1);
+        // Not attached here, so the params come from the addView below.
+        this.preview = (QuotedPagePreview) LayoutInflater.from(context).inflate(R.layout.page_preview_view, this, false);
+        linearLayout.addView(this.preview, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(8.0f), 0));
+        // GONE until setContent supplies a page.
+        this.preview.setVisibility(8);
+        this.preview.getSubtitleTv().setEllipsize(TextUtils.TruncateAt.END);
+        this.preview.hideLink();
+        this.preview.applyFallbackColors();
+        this.textView = new TextView(context);
+        linearLayout.addView(this.textView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(8.0f)));
+        this.textView.setTextColor(-554569230);
+        // 2 is COMPLEX_UNIT_SP.
+        this.textView.setTextSize(2, 15.0f);
+        this.textView.setMaxLines(4);
+        this.textView.setLineSpacing((float) Utils.dpToPxRounded(2.0f), 1.0f);
+        this.textView.setEllipsize(TextUtils.TruncateAt.END);
+        this.textView.setLinkTextColor(ColorUtils.getResolvedColor(R.color.blue_300));
+        this.textView.setMovementMethod(LinkMovementMethod.getInstance());
+        ImageView imageView = new ImageView(context);
+        // 8388613 is Gravity.END; the negative margins push the badge past the card edge.
+        addView(imageView, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(36.0f), Utils.dpToPxRounded(36.0f), 8388613, 0, -Utils.dpToPxRounded(12.0f), -Utils.dpToPxRounded(12.0f), 0));
+        imageView.setImageResource(R.drawable.action_pin);
+        imageView.setBackground(ThemeColors.createCircleDrawable(Utils.dpToPxRounded(36.0f), ThemeColors.accentColor));
+        imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        // Scaling also shrinks the circle background: 36dp × 0.55 ≈ 20dp on screen.
+        imageView.setScaleX(0.55f);
+        imageView.setScaleY(0.55f);
+        this.preview.setClickable(true);
+        this.preview.setFocusable(true);
+        this.preview.setOnClickListener(view -> onPreviewClicked(view));
+    }
+
+    private void onPreviewClicked(View view) {
+        onQuoteClicked(this.quote);
+    }
+
+    /**
+     * Override hook. The preview is GONE without a page, so clicks arrive only with a non-null
+     * one.
+     */
+    protected void onQuoteClicked(WebPage webPage) {
+    }
+
+    public void setContent(CharSequence charSequence, WebPage webPage) {
+        int i;
+        QuotedPagePreview quotedPagePreview;
+        this.quote = webPage;
+        if (webPage == null) {
+            quotedPagePreview = this.preview;
+            i = 8;
+        } else {
+            this.preview.setup(webPage);
+            quotedPagePreview = this.preview;
+            i = 0;
+        }
+        quotedPagePreview.setVisibility(i);
+        this.textView.setText(charSequence);
+    }
+}

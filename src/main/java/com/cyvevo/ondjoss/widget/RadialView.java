@@ -1,0 +1,74 @@
+package com.cyvevo.ondjoss.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Thin view that hands drawing, progress and the icon to RadialController.
+ */
+public class RadialView extends View {
+
+  private final RadialController controller = new RadialController(this, true);
+  private int iconSize;
+
+  public RadialView(Context context) {
+    this(context, null);
+  }
+
+  public RadialView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  public boolean isProgressShown() {
+    return controller.isProgressShown();
+  }
+  
+  public void setProgress(float progress, boolean shouldDrawBackgroundRing) {
+    controller.setProgress(progress, shouldDrawBackgroundRing);
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // Attach and detach are forwarded so the controller follows the view's window lifecycle.
+    controller.onAttachedToWindow();
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    controller.onDetachedFromWindow();
+  }
+
+  @Override
+  protected void onDraw(Canvas canvas) {
+    super.onDraw(canvas);
+    controller.draw(canvas);
+  }
+
+  @Override
+  protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    super.onSizeChanged(w, h, oldw, oldh);
+
+    // The controller receives iconSize only through this call.
+    controller.setBounds(0, 0, w, h, iconSize);
+  }
+
+  public void setDrawable(Drawable drawable) {
+    controller.setDrawable(drawable);
+  }
+
+  public void setIconSize(int iconSize) {
+    this.iconSize = iconSize;
+    requestLayout();
+  }
+
+  public void setShowProgress(boolean shouldShowProgress) {
+    controller.setShowProgress(shouldShowProgress);
+    // Redrawn here because the progress visibility changes what draw() paints.
+    invalidate();
+  }
+}

@@ -1,0 +1,451 @@
+package com.cyvevo.ondjoss.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PixelFormat;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import b1.e_2;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.cyvevo.ondjoss.AppShell;
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.AnimatedGifDrawable;
+import com.cyvevo.ondjoss.utils.TransformUtils;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+
+import r1.d_2;
+
+import app.util.Utils;
+
+import y0.f_2;
+
+/**
+ * Draws one of three sources, in priority order: an AnimatedGifDrawable, a RawAnimation, or a
+ * bitmap clipped to four corner radii.
+ */
+@SuppressLint("ViewConstructor")
+public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_2 {
+    private Bitmap bitmap;
+    private boolean started;
+    private String url;
+    private int width, height;
+    private long version;
+    private byte[] bytes;
+    private boolean useThumbnail;
+    private p1.e_2 request;
+    private View callbackView;
+    private int resourceId;
+
+    private final Path clipPath = new Path();
+    private final RectF clipRect = new RectF();
+
+    private final h1.i_2 requestOptions = new h1.i_2();
+    private final h1.j_2 transitionOptions = new h1.j_2();
+
+    private final int[] cornerRadii = new int[4];
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private AnimatedGifDrawable gifDrawable;
+    public RawAnimation animationDrawable;
+
+    /**
+     * Copies the source into an RGB_565 bitmap of the same size, dropping alpha, then blurs it
+     * with radius 40. outWidth and outHeight are not used. The digest input is one fixed string,
+     * so every use of this transform hashes the same.
+     */
+    public final static h1.f_2 blurTransform = new h1.f_2() {
+        @Override
+        protected Bitmap a(e_2 bitmapPool, Bitmap bitmap, int outWidth, int outHeight) {
+            Bitmap copied = bitmapPool.d(bitmap.getWidth(),
+                    bitmap.getHeight(), Bitmap.Config.RGB_565);
+
+            Canvas canvas = new Canvas(copied);
+            canvas.drawBitmap(bitmap, 0, 0, null);
+            TransformUtils.blurBitmap(copied, 40);
+            return copied;
+        }
+
+        @Override
+        public void e(MessageDigest messageDigest) {
+            messageDigest.update("custom.blur".getBytes());
+        }
+    };
+
+
+    @Override
+    public void a() {
+
+    }
+
+    @Override
+    public void b(q1.h_2 cb) { }
+
+    @Override
+    public void c() { }
+
+    @Override
+    public void d() { }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Nothing loaded yet: draw nothing.
+        if (bitmap == null && gifDrawable == null && animationDrawable == null) {
+            return;
+        }
+        if (!isVisible()) {
+            return;
+        }
+        // The gif and bitmap paths save and share the restore at the end. The animation path
+        // returns first, so it must not save.
+        if (gifDrawable != null) {
+            canvas.save();
+            gifDrawable.draw(canvas);
+        } else if (animationDrawable != null) {
+            animationDrawable.draw(canvas);
+            return;
+        } else {
+            canvas.save();
+
+            // The path is built in local coordinates after the translate. It runs clockwise from
+            // top centre through the top-right, bottom-right, bottom-left and top-left corners,
+            // each a 90-degree arc. A radius of 0 gives a square corner. With width 100 and
+            // top-right radius 10, the line ends at x 90 and the arc uses the rect 80..100 by
+            // 0..20.
+            canvas.translate(getBounds().left, getBounds().top);
+            int width = getBounds().width();
+            int height = getBounds().height();
+            clipPath.reset();
+            int clip = 0;
+            clipPath.moveTo(width / 2f, clip);
+            clipPath.lineTo(width - cornerRadii[1], clip);
+
+            clipRect.set(width - cornerRadii[1] * 2, clip, width, clip + cornerRadii[1] * 2);
+            clipPath.arcTo(clipRect, 270, 90);
+
+            clipPath.lineTo(width, height - cornerRadii[2]);
+            clipRect.set(width - cornerRadii[2] * 2, height - cornerRadii[2] * 2, width, height);
+            clipPath.arcTo(clipRect, 0, 90);
+
+            clipPath.lineTo(cornerRadii[3], height);
+            clipRect.set(clip, height - cornerRadii[3] * 2, clip + cornerRadii[3] * 2, height);
+            clipPath.arcTo(clipRect, 90, 90);
+
+            clipPath.lineTo(clip, cornerRadii[0]);
+            clipRect.set(clip, clip, cornerRadii[0] * 2, cornerRadii[0] * 2);
+            clipPath.arcTo(clipRect, 180, 90);
+            clipPath.close();
+
+            // The shader is unscaled, so the bitmap appears at its own pixel size from the
+            // top-left, and CLAMP repeats its edge pixels beyond that.
+            canvas.drawPath(clipPath, paint);
+        }
+        canvas.restore();
+    }
+
+    @Override
+    public void e(MessageDigest messageDigest) {
+        messageDigest.update(ByteBuffer.allocate(20)
+                .putInt(width).putInt(height).putLong(version)
+                .putInt(useThumbnail ? 1 : 0));
+    }
+
+    /**
+     * For a gif this is the current animated frame rather than the static bitmap.
+     */
+    public Bitmap getBitmap() {
+        if (gifDrawable != null) {
+            return gifDrawable.getAnimatedBitmap();
+        }
+        return bitmap;
+    }
+
+
+    @Override
+    public void f(Drawable placeholder) {
+        // Also forgets url and resourceId, so the next load with the same key is not skipped as a
+        // duplicate.
+        setBitmap(null, started);
+        url = null;
+        resourceId = 0;
+    }
+
+    @Override
+    public void g(p1.e_2 request) {
+        this.request = request;
+    }
+
+    public int[] getCornerRadii() {
+        return cornerRadii;
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+
+    @Override
+    public void i(Drawable errorDrawable) {
+        // Unlike f and m, this keeps url, so a later load with the same uri returns early.
+        setBitmap(null, started);
+    }
+
+    @Override
+    public void j(q1.h_2 cb) {
+        // Reports the width and height from the most recent loadImage or load call.
+        cb.e(width, height);
+    }
+
+    @Override
+    public p1.e_2 l() {
+        return request;
+    }
+
+    @Override
+    public void m(Drawable placeholder) {
+        setBitmap(null, started);
+        url = null;
+        resourceId = 0;
+    }
+
+    private void releaseGif() {
+        if (gifDrawable != null) {
+            gifDrawable.setReleased(true);
+            gifDrawable.recycle();
+            gifDrawable = null;
+        }
+    }
+
+    private void releaseAll() {
+        releaseGif();
+        releaseAnimation();
+    }
+
+    private void releaseAnimation() {
+        if (animationDrawable != null) {
+            animationDrawable.recycle();
+            animationDrawable = null;
+        }
+    }
+
+    @Override
+    public void setAlpha(int i) {
+        paint.setAlpha(i);
+    }
+
+    @Override
+    public void setBounds(int left, int top, int right, int bottom) {
+        super.setBounds(left, top, right, bottom);
+        if (gifDrawable != null) {
+            gifDrawable.setBounds(left, top, right, bottom);
+            gifDrawable.setDrawRect(left, top, right - left, bottom - top);
+        }
+        if (animationDrawable != null) {
+            animationDrawable.setBounds(left, top, right, bottom);
+        }
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        paint.setColorFilter(colorFilter);
+    }
+
+
+
+    private void setBitmap(Bitmap src, boolean animate) {
+        // The same bitmap, or null twice, returns early and keeps the current shader.
+        if (Utils.equalsNullSafe(src, bitmap)) return;
+
+        bitmap = src;
+        if (bitmap != null) {
+            BitmapShader bitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            paint.setShader(bitmapShader);
+        }
+        // Only redraws while started.
+        if (animate) {
+            invalidateSelf();
+        }
+    }
+
+    /**
+     * Restarts a stopped request and attaches callbackView to the animation before starting it.
+     */
+    public void start() {
+        invalidateSelf();
+        started = true;
+        if (request != null && !request.isRunning()) {
+            request.i();
+        }
+        if (gifDrawable != null) {
+            gifDrawable.start();
+        }
+        if (animationDrawable != null) {
+            animationDrawable.setCallback(callbackView);
+            animationDrawable.start();
+        }
+    }
+
+    public void stop() {
+        started = false;
+        if (request != null) {
+            request.clear();
+        }
+        if (gifDrawable != null) {
+            gifDrawable.stop();
+        }
+        if (animationDrawable != null) {
+            animationDrawable.stop();
+        }
+    }
+
+    @Override
+    public void k(Bitmap bitmap, d_2<? super Bitmap> transition) {
+        setBitmap(bitmap, started);
+    }
+
+    public void setCornerRadii(int topLeft, int topRight, int bottomRight, int bottomLeft) {
+        cornerRadii[0] = topLeft;
+        cornerRadii[1] = topRight;
+        cornerRadii[2] = bottomRight;
+        cornerRadii[3] = bottomLeft;
+        if (gifDrawable != null) {
+            gifDrawable.setCornerRadii(cornerRadii);
+        }
+    }
+
+    public void loadImage(Context context, int resId, int w, int h, String optionKey) {
+        width = w;
+        height = h;
+
+        if (resourceId != 0 && resourceId == resId) return;
+        url = optionKey;
+
+        // With neither a resource nor a key, the image is cleared.
+        if (resId == 0 && Utils.isBlank(optionKey)) {
+            setBitmap(null, started);
+            return;
+        }
+
+        RequestBuilder<Bitmap> request;
+        // With a key, the resource request is chained inside the key request; with only a
+        // resource, that resource is loaded on its own.
+        if (!Utils.isBlank(optionKey)) {
+            request = Glide.t(context).h().L0(optionKey).j().i(a1.j_2.a)
+                    .k0(false)
+                    .o0(requestOptions)
+                    .R0(Glide.t(context).h().i(a1.j_2.a).k0(false).o0(requestOptions).J0(resId));
+        } else {
+            request = Glide.t(context)
+                    .h().J0(resId).j().i(a1.j_2.a).d();
+        }
+        request.B0(this);
+    }
+
+    public void load(View view, String uri, int imageWidth, int imageHeight, byte[] bitmapData, long v, boolean isFile, boolean isRaw, boolean isGif) {
+        callbackView = view;
+        version = v;
+        width = imageWidth;
+        height = imageHeight;
+        useThumbnail = isGif;
+        // A repeated uri returns early, but the version, size and thumbnail flag above are already
+        // updated.
+        if (url != null && url.equals(uri)) {
+            return;
+        }
+        // Byte arrays are compared by reference, so a new array with equal contents still reloads.
+        if (Utils.isBlank(uri) && bytes == bitmapData) return;
+
+        url = uri;
+        bytes = bitmapData;
+        resourceId = 0;
+        // Nothing to show: clear the bitmap and release any animations.
+        if (Utils.isBlank(uri) && bitmapData == null) {
+            setBitmap(null, started);
+            releaseAll();
+            return;
+        }
+        RequestBuilder<Bitmap> loader;
+        // Only bytes are given: show them blurred.
+        if (Utils.isBlank(uri)) {
+            releaseAll();
+            loader = Glide.u(view).h().i(a1.j_2.a).k0(false)
+                    .q0(requestOptions, blurTransform)
+                    .M0(bitmapData).i0(this);
+        } else {
+            // A file is decoded directly as a gif and starts at once if this drawable is already
+            // started.
+            if (isFile) {
+                setBitmap(null, started);
+                releaseAll();
+                gifDrawable = new AnimatedGifDrawable(new File(uri), true, 0L, false, width, height);
+                gifDrawable.setParentView(view);
+                if (started) {
+                    gifDrawable.start();
+                }
+                return;
+            } else if (isRaw) {
+                setBitmap(null, started);
+                releaseAll();
+                int resid;
+                // Only these keys are accepted; any other raw key throws.
+                switch (uri) {
+                    case "sav_food": resid = R.raw.savoring_food; break;
+                    case "umb_rain": resid = R.raw.joypixels_umbrella_with_raindrops_animated_emoji; break;
+                    case "zipper_mouth": resid = R.raw.zipper_mouth; break;
+                    case "coffee": resid = R.raw.coffee; break;
+                    case "crying": resid = R.raw.crying; break;
+                    case "kissing": resid = R.raw.kissing_emoji; break;
+                    case "drol_face": resid = R.raw.drooling_face; break;
+                    case "fear_face": resid = R.raw.fear_face; break;
+                    case "angry_big": resid = R.raw.angry_emoji; break;
+                    case "blushing": resid = R.raw.blushing_emoji; break;
+                    case "beer": resid = R.raw.beer; break;
+                    case "eyes": resid = R.raw.eyes; break;
+                    case "covid": resid = R.raw.covid19; break;
+                    case "heart": resid = R.raw.heart_beating; break;
+                    case "raised_eye": resid = R.raw.raised_eyebrow_emoji; break;
+                    case "hour_glass": resid = R.raw.hourglass; break;
+                    case "anxious_face": resid = R.raw.anxious_face_with_sweat; break;
+                    case "cold_face": resid = R.raw.cold_face; break;
+                    case "diamond": resid = R.raw.diamond; break;
+                    case "sad_tear": resid = R.raw.sad_tear; break;
+                    case "break_heart": resid = R.raw.crying_heart; break;
+                    case "sun_glass": resid = R.raw.sungrass_emoji; break;
+                    default:
+                        throw new RuntimeException("Bad url " + uri);
+                }
+                animationDrawable = new RawAnimation(resid, resid + "", width, height, AppShell.getMode() == 2, null);
+                animationDrawable.setAutoRepeat(1);
+                // The callback is set only when started; otherwise start() sets it later.
+                if (started) {
+                    animationDrawable.setCallback(view);
+                    animationDrawable.start();
+                }
+                return;
+            }
+            releaseAll();
+            // For gifs the old bitmap is cleared now; other images keep it until the new bitmap
+            // arrives in k.
+            if (isGif) {
+                setBitmap(null, started);
+            }
+            loader = Glide.u(view).h().L0(uri).j().i(isGif ? a1.j_2.b : a1.j_2.a)
+                    .k0(false)
+                    .o0(isGif ? transitionOptions : requestOptions)
+                    .R0(Glide.u(view).h().i(a1.j_2.a).k0(false).q0(requestOptions, blurTransform).M0(bitmapData).i0(this));
+        }
+        loader.B0(this);
+    }
+}

@@ -1,0 +1,35 @@
+package messages;
+
+import app.geo.Location2;
+import app.io.DataStream;
+import rpc.RpcObject;
+import rpc.RpcRequest;
+
+/**
+ * Writes the constructor id, chatId, flags, then peer last. The reply is parsed by
+ * MessageBatch.read.
+ */
+public class ChatRequest extends RpcObject implements RpcRequest<MessageBatch> {
+
+    public int flags;
+    public Location2 peer;
+    public long chatId;
+
+    @Override
+    public void writeTo(DataStream output) {
+        output.writeInt(getConstructorId());
+        output.writeLong(chatId);
+        output.writeInt(flags);
+        peer.writeTo(output);
+    }
+
+    @Override
+    public int getConstructorId() {
+        return 535599763;
+    }
+
+    @Override
+    public MessageBatch parseResponse(DataStream input, int constructorId, boolean p) {
+        return MessageBatch.read(input, constructorId, p);
+    }
+}

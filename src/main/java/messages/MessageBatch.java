@@ -1,0 +1,92 @@
+package messages;
+
+import java.util.ArrayList;
+
+import app.chat.message.Chat;
+import app.chat.message.User;
+import app.io.DataStream;
+import protocol.Message;
+import rpc.RpcObject;
+
+/**
+ * Three count-prefixed lists: messages, then users holding Chat items, then chats holding User
+ * items.
+ */
+public class MessageBatch extends RpcObject {
+
+    public ArrayList<Message> messages = new ArrayList<>();
+    public ArrayList<Chat> users = new ArrayList<>();
+    public ArrayList<User> chats = new ArrayList<>();
+
+    /**
+     * The id decides whether the trailing count is read as well. An unknown id throws when p is
+     * true and returns null otherwise.
+     */
+    public static MessageBatch read(DataStream input, int constructorId, boolean p) {
+
+        MessageBatch response;
+
+        switch (constructorId) {
+            case 678548789:
+                response = new MessageBatchWithCount();
+                break;
+            case 1019725275:
+                response = new MessageBatch();
+                break;
+            default:
+                if (p) {
+                    throw new AssertionError();
+                }
+                return null;
+        }
+
+        response.readFrom(input, p);
+
+        return response;
+    }
+
+    @Override
+    public void writeTo(DataStream output) {
+        output.writeInt(getConstructorId());
+        output.writeInt(messages.size());
+        for (Message m : messages) {
+            m.writeTo(output);
+        }
+        output.writeInt(users.size());
+        for (Chat c : users) {
+            c.writeTo(output);
+        }
+        output.writeInt(chats.size());
+        for (User c : chats) {
+            c.writeTo(output);
+        }
+    }
+
+    @Override
+    public int getConstructorId() {
+        return 1019725275;
+    }
+
+    @Override
+    public void readFrom(DataStream input, boolean p) {
+        int count = input.readInt(p);
+        for (int i = 0; i < count; ++i) {
+            int constructorId = input.readInt(p);
+            Message chatMessage = Message.read(input, constructorId, p);
+            messages.add(chatMessage);
+        }
+        count = input.readInt(p);
+        for (int i = 0; i < count; ++i) {
+            int constructor = input.readInt(p);
+            Chat user = Chat.read(input, constructor, p);
+            users.add(user);
+        }
+
+        count = input.readInt(p);
+        for (int i = 0; i < count; ++i) {
+            int constructor = input.readInt(p);
+            User chat = User.readUser(input, constructor, p);
+            this.chats.add(chat);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package messages;
+
+import app.geo.Location2;
+import app.io.DataStream;
+import rpc.RpcObject;
+import rpc.RpcRequest;
+
+public class PeerRequest extends RpcObject implements RpcRequest<MessageBatch> {
+
+    public int type;
+    public Location2 peer;
+    public long messageId;
+    public int offset;
+
+    /**
+     * Maps types 1 to 5 onto type + 1 (for example 3 becomes 4); any other value gives -1.
+     */
+    public static int toLayer(int type) {
+        switch (type) {
+            default:
+                return -1;
+            case 1:
+                return 2;
+            case 2:
+                return 3;
+            case 3:
+                return 4;
+            case 4:
+                return 5;
+            case 5:
+                return 6;
+
+        }
+    }
+
+    @Override
+    public void writeTo(DataStream output) {
+        output.writeInt(getConstructorId());
+        output.writeInt(type);
+        output.writeLong(messageId);
+        output.writeInt(offset);
+        peer.writeTo(output);
+    }
+
+    @Override
+    public int getConstructorId() {
+        return -872126893;
+    }
+
+    @Override
+    public MessageBatch parseResponse(DataStream input, int constructorId, boolean p) {
+
+        return MessageBatch.read(input, constructorId, p);
+    }
+
+}

@@ -1,0 +1,39 @@
+package messages;
+
+import app.geo.Location2;
+import app.io.DataStream;
+import app.wire.InputObject;
+import rpc.RpcObject;
+import rpc.RpcRequest;
+
+/**
+ * The order is flags, peer, text, randomId, then media last; media must not be null.
+ */
+public class SendMedia extends RpcObject implements RpcRequest<MessageBatch> {
+
+    public int flags;
+    public Location2 peer;
+    public String text;
+    public long randomId;
+    public InputObject media;
+
+    @Override
+    public void writeTo(DataStream output) {
+        output.writeInt(getConstructorId());
+        output.writeInt(flags);
+        peer.writeTo(output);
+        output.writeString(text);
+        output.writeLong(randomId);
+        media.writeTo(output);
+    }
+
+    @Override
+    public int getConstructorId() {
+        return 1156224846;
+    }
+
+    @Override
+    public MessageBatch parseResponse(DataStream input, int constructorId, boolean p) {
+        return MessageBatch.read(input, constructorId, p);
+    }
+}

@@ -1,0 +1,36 @@
+package messages;
+
+import app.io.DataStream;
+import app.wire.InputObject;
+import rpc.RpcObject;
+import rpc.RpcRequest;
+
+/**
+ * Unlike SendMedia, text is written before peer: flags, text, peer, randomId.
+ */
+public class SendText extends RpcObject implements RpcRequest<MessageBatch> {
+
+    public int flags;
+    public String text;
+    public InputObject peer;
+    public long randomId;
+
+    @Override
+    public void writeTo(DataStream output) {
+        output.writeInt(getConstructorId());
+        output.writeInt(flags);
+        output.writeString(text);
+        peer.writeTo(output);
+        output.writeLong(randomId);
+    }
+
+    @Override
+    public int getConstructorId() {
+        return 1936938187;
+    }
+
+    @Override
+    public MessageBatch parseResponse(DataStream input, int constructorId, boolean p) {
+        return MessageBatch.read(input, constructorId, p);
+    }
+}

@@ -1,0 +1,27 @@
+package net.ixvevel;
+
+import serialization.DataStream;
+
+/**
+ * The wire form is only the class id, so readFrom has nothing to read.
+ */
+public class EmptyPacketC
+extends Packet{
+
+	public static final int CLASS_ID=0x5B1376AB;
+
+	@Override
+	public void writeTo(DataStream pack){
+		pack.writeInt(CLASS_ID);
+	}
+
+	@Override
+	public int getClassId(){
+		return CLASS_ID;
+	}
+
+	@Override
+	public void readFrom(DataStream pack, boolean checkCtor){
+	}
+
+}

@@ -1,0 +1,30 @@
+package net.ixvevel;
+
+import serialization.DataStream;
+
+public class IntPacketH
+extends Packet{
+
+	public static final int CLASS_ID=0x269BB14A;
+
+	/**
+	 * The wire form is the class id, then value. readFrom reads only value, because readPacket
+	 * receives the id separately.
+	 */
+	@Override
+	public void writeTo(DataStream pack){
+		pack.writeInt(CLASS_ID);
+		pack.writeInt(this.value);
+	}
+
+	@Override
+	public int getClassId(){
+		return CLASS_ID;
+	}
+
+	@Override
+	public void readFrom(DataStream pack, boolean checkCtor){
+		this.value=pack.readInt32(checkCtor);
+	}
+
+}

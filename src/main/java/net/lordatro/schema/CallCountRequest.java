@@ -1,0 +1,36 @@
+package net.lordatro.schema;
+
+import rpc.RpcObject;
+import rpc.RpcRequest;
+import stream.DataStream;
+
+public class CallCountRequest extends RpcObject implements RpcRequest<StringArray> {
+    public int count;
+
+    @Override
+    public void writeTo(DataStream dataStream) {
+        // Sends only the constructor id and count.
+        dataStream.writeInt(getClassId());
+        dataStream.writeInt(this.count);
+    }
+
+    @Override
+    public int getClassId() {
+        return -1366110651;
+    }
+
+    @Override
+    public StringArray parseResponse(DataStream dataStream, int i, boolean z) {
+        // Only a StringArray is accepted; any other id yields null, or AssertionError when z is
+        // true.
+        if (i == -87102074) {
+            StringArray stringArray = new StringArray();
+            stringArray.readFrom(dataStream, z);
+            return stringArray;
+        } else if (!z) {
+            return null;
+        } else {
+            throw new AssertionError();
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package net.lordatro.schema;
+
+import rpc.RpcObject;
+import rpc.RpcRequest;
+import stream.DataStream;
+
+import java.util.ArrayList;
+
+public class CallIdListRequest extends RpcObject implements RpcRequest<SystemServices> {
+    public int limit;
+    public long callId;
+    public String label;
+    public ArrayList<Integer> ids = new ArrayList<>();
+    public ArrayList<Integer> types = new ArrayList<>();
+
+    @Override
+    public void writeTo(DataStream dataStream) {
+        // The order is callId, ids with a leading count, types with a leading count, label, then
+        // limit; an empty list still writes a count of 0.
+        dataStream.writeInt(getClassId());
+        dataStream.writeLong(this.callId);
+        int size = this.ids.size();
+        dataStream.writeInt(size);
+        for (int i = 0; i < size; i++) {
+            // Elements are unboxed, so a null in ids or types throws NullPointerException.
+            dataStream.writeInt(this.ids.get(i).intValue());
+        }
+        int size2 = this.types.size();
+        dataStream.writeInt(size2);
+        for (int i2 = 0; i2 < size2; i2++) {
+            dataStream.writeInt(this.types.get(i2).intValue());
+        }
+        dataStream.writeString(this.label);
+        dataStream.writeInt(this.limit);
+    }
+
+    @Override
+    public int getClassId() {
+        return 910077088;
+    }
+
+    @Override
+    public SystemServices parseResponse(DataStream dataStream, int i, boolean z) {
+        // Only a SystemServices is accepted; any other id yields null, or AssertionError when z is
+        // true.
+        if (i == 2040786515) {
+            SystemServices systemServices = new SystemServices();
+            systemServices.readFrom(dataStream, z);
+            return systemServices;
+        } else if (!z) {
+            return null;
+        } else {
+            throw new AssertionError();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package net.lordatro.schema;
+
+import rpc.RpcObject;
+import rpc.RpcRequest;
+import stream.DataStream;
+
+public class CallIdResponse extends RpcObject implements RpcRequest<CallListResponse> {
+    public long callId;
+
+    @Override
+    public void writeTo(DataStream dataStream) {
+        // Sends only the constructor id and the call id.
+        dataStream.writeInt(getClassId());
+        dataStream.writeLong(this.callId);
+    }
+
+    @Override
+    public int getClassId() {
+        return -870890188;
+    }
+
+    @Override
+    public CallListResponse parseResponse(DataStream dataStream, int i, boolean z) {
+        // Only a CallListResponse is accepted; any other id yields null, or AssertionError when z
+        // is true.
+        if (i == -762851971) {
+            CallListResponse callListResponse = new CallListResponse();
+            callListResponse.readFrom(dataStream, z);
+            return callListResponse;
+        } else if (!z) {
+            return null;
+        } else {
+            throw new AssertionError();
+        }
+    }
+}

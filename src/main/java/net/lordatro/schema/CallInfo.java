@@ -1,0 +1,70 @@
+package net.lordatro.schema;
+
+import app.wire.core.Variant;
+import theme.ThemeList;
+import net.tl.WebPage;
+import rpc.RpcObject;
+import stream.DataStream;
+
+import java.util.ArrayList;
+
+/**
+ * Shared fields of the call types decoded by read; which ones are filled depends on the subclass's
+ * readFrom.
+ */
+public abstract class CallInfo extends RpcObject {
+    public boolean canChangeJoinMuted;
+    public boolean canInvite;
+    public boolean canSpeakOnly;
+    public long chatId;
+    public int duration;
+    public boolean joinMuted;
+    public Double latitude;
+    public boolean locationEnabled;
+    public Double longitude;
+    public String params;
+    public String pinnedText;
+    public int participantsCount;
+    public ThemeList themes;
+    public String title;
+    public int version;
+    public WebPage webPage;
+    public boolean scheduled;
+    public ArrayList<Variant> participants = new ArrayList<>();
+    public int flags;
+    public boolean newCanSpeak;
+    public boolean handRaising;
+    public boolean isRecording;
+    public String lang;
+    public String langName;
+
+    // Picks the concrete subclass by its constructor id.
+    public static CallInfo read(DataStream dataStream, int i, boolean z) {
+        // With z true an unknown id throws AssertionError; with z false it returns null and reads
+        // nothing more from the stream.
+        if (i != -1471415400) {
+            if (i != -576484746) {
+                if (!z) {
+                    return null;
+                }
+                throw new AssertionError();
+            }
+            CallInfo groupCallInfo = new GroupCallInfo();
+            // The subclass reads its own fields, and z is passed on so nested reads fail the same
+            // way.
+            groupCallInfo.readFrom(dataStream, z);
+            return groupCallInfo;
+        }
+        CallInfo callInfo = new AccountsListRequest();
+        callInfo.readFrom(dataStream, z);
+        return callInfo;
+    }
+
+    @Override
+    public String toString() {
+        // Debug text only; participants, flags, canInvite, canSpeakOnly and isRecording are left
+        // out.
+        return super.toString() + "{join_muted=" + this.joinMuted + ", can_change_join_muted=" + this.canChangeJoinMuted + ", id=" + this.chatId + ", participants_count=" + this.participantsCount + ", params='" + this.params + "', version=" + this.version + ", duration=" + this.duration + ", pinnedText='" + this.pinnedText + "', webPage=" + this.webPage + ", newCanSpeak=" + this.newCanSpeak + ", handRaising=" + this.handRaising + ", locationEnabled=" + this.locationEnabled + ", title='" + this.title + "', themes=" + this.themes + ", lang='" + this.lang + "', langName='" + this.langName + "', lat=" + this.latitude + ", lon=" + this.longitude + ", scheduled=" + this.scheduled + "}";
+    }
+
+}

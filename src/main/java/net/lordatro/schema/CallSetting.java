@@ -1,0 +1,40 @@
+package net.lordatro.schema;
+
+import rpc.RpcObject;
+import rpc.RpcRequest;
+import stream.DataStream;
+import settings.CallSettingResult;
+
+public class CallSetting extends RpcObject implements RpcRequest<CallSettingResult> {
+    public long callId;
+    public boolean enabled;
+
+    @Override
+    public void writeTo(DataStream dataStream) {
+        dataStream.writeInt(getClassId());
+        dataStream.writeLong(this.callId);
+        // The layout is the constructor id, the call id, then enabled in the stream's boolean
+        // encoding.
+        dataStream.writeBool(this.enabled);
+    }
+
+    @Override
+    public int getClassId() {
+        return -880077419;
+    }
+
+    @Override
+    public CallSettingResult parseResponse(DataStream dataStream, int i, boolean z) {
+        // Only a CallSettingResult is accepted; any other id yields null, or AssertionError when z
+        // is true.
+        if (i == -401975781) {
+            CallSettingResult callSettingResult = new CallSettingResult();
+            callSettingResult.readFrom(dataStream, z);
+            return callSettingResult;
+        } else if (!z) {
+            return null;
+        } else {
+            throw new AssertionError();
+        }
+    }
+}

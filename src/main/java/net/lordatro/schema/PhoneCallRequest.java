@@ -1,0 +1,36 @@
+package net.lordatro.schema;
+
+import rpc.RpcObject;
+import rpc.RpcRequest;
+import stream.DataStream;
+
+public class PhoneCallRequest extends RpcObject implements RpcRequest<SystemServices> {
+    public long callId;
+
+    @Override
+    public void writeTo(DataStream dataStream) {
+        // Sends only the constructor id and the call id.
+        dataStream.writeInt(getClassId());
+        dataStream.writeLong(this.callId);
+    }
+
+    @Override
+    public int getClassId() {
+        return 1361053409;
+    }
+
+    @Override
+    public SystemServices parseResponse(DataStream dataStream, int i, boolean z) {
+        // The response must be a SystemServices; otherwise null is returned, or AssertionError is
+        // thrown when z is true.
+        if (i == 2040786515) {
+            SystemServices systemServices = new SystemServices();
+            systemServices.readFrom(dataStream, z);
+            return systemServices;
+        } else if (!z) {
+            return null;
+        } else {
+            throw new AssertionError();
+        }
+    }
+}

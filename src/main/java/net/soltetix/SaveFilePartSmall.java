@@ -1,0 +1,8 @@
+package net.soltetix;
+
+public class SaveFilePartSmall extends SaveFilePart {
+    @Override
+    public int getClassId() {
+        return -2091447158;
+    }
+}

@@ -1,0 +1,503 @@
+package privacy;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.base.BackHandler;
+import app.base.Navigator;
+import app.base2.RecyclerHostFragment;
+import app.chat.message.User;
+import app.people.NewGroupFragment;
+import app.session.ChatManager;
+import app.ui.DividerView;
+import app.ui.SectionHeaderView;
+import app.util.AndroidUtils;
+import app.util.AvatarUtils;
+import app.util.Fonts;
+import app.util.LayoutParamsFactory;
+import app.util.ThemeColors;
+import app.util.Utils;
+
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.DialogBuilder;
+import com.cyvevo.ondjoss.components.ItemViewHolder;
+import com.cyvevo.ondjoss.widget.ElidedTextView;
+import com.cyvevo.ondjoss.widget.MessageBar;
+
+import java.util.ArrayList;
+
+/**
+ * This screen edits one privacy setting: a radio choice plus optional always-allow and never-allow
+ * user lists. updateList assigns every row position, and all adapter lookups compare against those
+ * positions.
+ */
+public class PrivacySettingsFragment extends RecyclerHostFragment
+        implements PrivacyView, BackHandler {
+
+    /**
+     * Positions of rows that are not shown stay -1. The description row uses TYPE_CONTACT + 1, and
+     * TYPE_SECTION_TITLE is the view type of each list's add-contact row.
+     */
+    private static final int TYPE_TITLE = 1;
+    private static final int TYPE_RADIO_SELECTION = 3;
+    private static final int TYPE_EXCEPTIONS_TITLE = 2;
+    private static final int TYPE_SECTION_TITLE = 4;
+    private static final int TYPE_MESSAGE_BAR = 5;
+    private static final int TYPE_CONTACT = 6;
+
+    private PrivacyPresenter<PrivacyView> presenter;
+    private PrivacyAdapter adapter;
+    private MenuItem doneItem;
+    private int titleHeaderPos = -1;
+    private int radioGroupPos = -1;
+    private int exceptionsHeaderPos = -1;
+
+    private int alwaysAllowHeaderPos = -1;
+    private int alwaysAllowFirstPos = -1;
+    private int alwaysAllowEndPos = -1;
+
+    private int neverAllowHeaderPos = -1;
+    private int neverAllowTitlePos = -1;
+    private int neverAllowFirstPos = -1;
+    private int neverAllowEndPos = -1;
+
+    private int addContactPos = -1;
+    private int itemCounter = 0;
+
+    @Override
+    public boolean Bi() {
+        return true;
+    }
+
+    @Override
+    public void setDoneVisible(boolean canApply) {
+        if (doneItem != null) doneItem.setVisible(canApply);
+    }
+
+    @Override
+    public void Eg(Bundle savedInstanceState) {
+        super.Eg(savedInstanceState);
+        // The arguments carry the setting type, and -1 is used when there are no arguments.
+        byte type = Bf() != null ? (byte) Bf().getByte("type", (byte)-1)
+                : (byte) -1;
+        presenter = new PrivacyPresenter<>(this, type);
+        Oh(true);
+    }
+
+    @Override
+    public void Hg(Menu menu, MenuInflater menuInflater) {
+        super.Hg(menu, menuInflater);
+        // This item stays hidden until the presenter calls setDoneVisible(true).
+        doneItem = menu.add(R.string.done)
+                .setIcon(R.drawable.ic_done_white_24dp)
+                .setOnMenuItemClickListener(item -> presenter.onDonePressed())
+                .setVisible(false)
+                .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        // The icon is mutated so the tint does not change other users of the same drawable.
+        Drawable d = doneItem.getIcon().mutate();
+        d.setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor(ThemeColors.actionBarIcon), PorterDuff.Mode.SRC_IN));
+    }
+
+    @Override
+    public void setScreenTitle(int resId) {
+        toolbar2.setTitle(resId);
+        setTitleRes2(resId);
+    }
+
+    @Override
+    public void Zg() {
+        super.Zg();
+        recyclerView.post(() -> adapter.k());
+    }
+
+    @Override
+    public void dh(View view, Bundle savedInstanceState) {
+        super.dh(view, savedInstanceState);
+        container.setBackgroundColor(ThemeColors.background.getColor());
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+        recyclerView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        recyclerView.setBackgroundColor(ThemeColors.getColor(ThemeColors.listBackground));
+        recyclerView.setLayoutManager(new androidx.recyclerview.widget.j_2(xf()));
+        recyclerView.setItemAnimator(null);
+        adapter = new PrivacyAdapter();
+        recyclerView.setAdapter(adapter);
+        presenter.loadSettings();
+    }
+
+    @Override
+    public void onFragmentResult(int requestCode, boolean success, Bundle data) {
+        super.onFragmentResult(requestCode, success, data);
+        presenter.onContactsPicked(requestCode, success, data);
+    }
+
+    @Override
+    public void close() {
+        Navigator.finish(this);
+    }
+
+    /**
+     * Rows are laid out in a fixed order: title, radio group, exceptions header, then the allow
+     * block, the exclude block and the description. For example, with both lists shown, 2 allowed
+     * and 1 excluded: allow header 3, ids 4-5, add row 6, divider 7, exclude header 8, id 9, add
+     * row 10, description 11, which gives 12 rows.
+     */
+    @Override
+    public void updateList(boolean selectionChanged) {
+        // The old row count is passed together with exceptionsHeaderPos for the partial refresh at
+        // the end.
+        int prevItemCounter = itemCounter;
+        itemCounter = 0;
+
+        titleHeaderPos = itemCounter++;
+        radioGroupPos = itemCounter++;
+        exceptionsHeaderPos = itemCounter++;
+
+        if (presenter.canShowAllowList()) {
+            alwaysAllowHeaderPos = itemCounter++;
+            // If the list is empty, First equals End, so the add row takes the first index.
+            alwaysAllowFirstPos = itemCounter;
+            itemCounter += presenter.getAllowedIds().size();
+            alwaysAllowEndPos = itemCounter++;
+        } else {
+            alwaysAllowHeaderPos = -1;
+            alwaysAllowFirstPos = -1;
+            alwaysAllowEndPos = -1;
+        }
+
+        if (presenter.canShowExcludeList()) {
+            // The divider row between the two lists exists only when both lists are shown.
+            neverAllowHeaderPos = presenter.canShowAllowList() ? itemCounter++ : -1;
+            neverAllowTitlePos = itemCounter++;
+            neverAllowFirstPos = itemCounter;
+            itemCounter += presenter.getExcludedIds().size();
+            neverAllowEndPos = itemCounter++;
+        } else {
+            neverAllowHeaderPos = -1;
+            neverAllowTitlePos = -1;
+            neverAllowFirstPos = -1;
+            neverAllowEndPos = -1;
+        }
+
+        addContactPos = itemCounter++;
+
+        // Positions are still computed before the adapter exists, so the row count is correct once
+        // it is attached.
+        if (adapter == null) return;
+        if (selectionChanged) {
+            adapter.k();
+        } else {
+            adapter.n(exceptionsHeaderPos, prevItemCounter);
+        }
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        // Back is consumed whenever confirmExit() returns false.
+        return !presenter.confirmExit();
+    }
+
+    @Override
+    public void openUserPicker(int requestCode, int[] excludeArray, int str) {
+        Bundle args = new Bundle();
+        // Users already in a list are passed so the picker leaves them out.
+        args.putIntArray("to_exclude", excludeArray);
+        args.putString(Intent.EXTRA_TITLE, fg(str));
+        Navigator.openForResult(xf(), NewGroupFragment.class,
+                args, requestCode, this);
+    }
+
+    @Override
+    public void showApplyDialog(final Runnable action, final Runnable cancelAction) {
+        DialogBuilder.create(xf())
+                .setMessage(R.string.privacy_apply_alert)
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {
+                    cancelAction.run();
+                })
+                .setCancelable(true)
+                .setPositiveButton(R.string.apply, (dialog, which) -> {
+                    dialog.dismiss();
+                    action.run();
+                })
+                .show();
+    }
+
+    class PrivacyAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
+
+        private void onRadioChanged(RadioGroup group, int buttonId) {
+            // buttonId is the view id of a button, one of the R.id.privacy_choice_* ids, not the
+            // numeric choice.
+            presenter.onChoiceSelected(buttonId);
+        }
+
+        // Number of rows
+        @Override
+        public int f() {
+            return itemCounter;
+        }
+
+        // Row type for a position
+        @Override
+        public int h(int position) {
+            // Unused positions are -1, which no row matches, so the checks never collide with
+            // hidden sections.
+            if (position == titleHeaderPos || position == exceptionsHeaderPos) {
+                return TYPE_TITLE;
+            }
+            if (position == neverAllowHeaderPos) {
+                // The row between the two lists is drawn as a DividerView.
+                return TYPE_EXCEPTIONS_TITLE;
+            }
+            if (position == radioGroupPos) {
+                return TYPE_RADIO_SELECTION;
+            }
+            if (position == alwaysAllowEndPos
+                    || position == neverAllowEndPos) {
+                return TYPE_SECTION_TITLE;
+            }
+            if (position == alwaysAllowHeaderPos || position == neverAllowTitlePos) {
+                return TYPE_MESSAGE_BAR;
+            }
+            if (position == addContactPos) return TYPE_CONTACT + 1;
+            return TYPE_CONTACT;
+        }
+
+        // Binds a row
+        @Override
+        public void r(RecyclerView.d0_2 holder, int position) {
+            if (holder.l() == TYPE_TITLE) {
+                ((ElidedTextView) holder.a)
+                        .setText(position == titleHeaderPos ? presenter.getTitleResId()
+                                : R.string.exceptions);
+            } else if (holder.l() == TYPE_MESSAGE_BAR) {
+                MessageBar bar = (MessageBar) holder.a;
+                int textRes;
+                String text;
+                // An empty list shows the plain label, and any other size shows the plural text
+                // with the count.
+                if (position == alwaysAllowHeaderPos) {
+                    int count = presenter.getAllowedIds().size();
+                    if (count == 0) {
+                        textRes = R.string.always_allow;
+                        bar.setText(textRes);
+                        return;
+                    }
+                    text = Yf()
+                            .getQuantityString(R.plurals.always_allow_d_users, count, count);
+                } else {
+                    int count = presenter.getExcludedIds().size();
+                    if (count == 0) {
+                        textRes = R.string.never_allow;
+                        bar.setText(textRes);
+                        return;
+                    }
+                    text = Yf()
+                            .getQuantityString(R.plurals.never_allow_d_users, count, count);
+                }
+                bar.setText(text);
+            } else if (holder.l() == TYPE_SECTION_TITLE) {
+                // A tag makes the row draw a separator line above itself; rows of empty lists get none
+                Integer dividerTag = 1;
+                // An empty list's add row sits at its First position and gets no tag, so no
+                // divider line is drawn above it.
+                holder.a
+                        .setTag(position == alwaysAllowEndPos
+                                ? (position == alwaysAllowFirstPos ? null :
+                                dividerTag)
+                                : (position == neverAllowFirstPos ? null :
+                                dividerTag));
+            } else if (holder.l() == TYPE_CONTACT + 1) {
+                ((SectionHeaderView) holder.a).setText(presenter.getDescription());
+            } else if (holder instanceof ContactViewHolder) {
+                // Exclude rows always come after allow rows, so any position at or beyond
+                // neverAllowFirstPos maps into the excluded ids. For example, position 9 with
+                // first 9 is index 0.
+                boolean isExcluded = neverAllowFirstPos != -1 && position >= neverAllowFirstPos;
+                ArrayList<Integer> list = isExcluded ? presenter.getExcludedIds()
+                        : presenter.getAllowedIds();
+                User person = ChatManager.getInstance()
+                        .getUser(list.get(position - (isExcluded ? neverAllowFirstPos : alwaysAllowFirstPos)));
+                ((ContactViewHolder) holder).bind(person);
+            }
+        }
+
+        // Creates the view for a row type
+        @Override
+        public RecyclerView.d0_2 t(ViewGroup parent, int viewType) {
+            if (viewType == TYPE_TITLE || viewType == TYPE_EXCEPTIONS_TITLE || viewType == TYPE_MESSAGE_BAR) {
+                return new ItemViewHolder(viewType == TYPE_TITLE
+                        ? new ElidedTextView(parent.getContext(), AndroidUtils.dpToPxRounded(18))
+                        : viewType == TYPE_MESSAGE_BAR
+                        ? new MessageBar(parent.getContext())
+                        : new DividerView(parent.getContext()));
+            }
+            if (viewType == TYPE_RADIO_SELECTION) {
+                RadioGroup group = new RadioGroup(parent.getContext());
+                group.setOrientation(RadioGroup.VERTICAL);
+                int[] selectionOrder = presenter.getSelectionOrder();
+                for (int i = 0; i < selectionOrder.length; i++) {
+                    RadioButton radioButton = new RadioButton(parent.getContext());
+                    int choice = selectionOrder[i];
+                    // Choice 2 is everybody, 3 is my contacts, and any other value is nobody. The
+                    // leading spaces push the label away from the button.
+                    radioButton.setText("     " + fg(choice == 2 ? R.string.everybody
+                            : (choice == 3
+                            ? R.string.my_contacts : R.string.nobody)));
+                    radioButton.setTypeface(Fonts.body());
+                    radioButton.setId(choice == 2
+                            ? R.id.privacy_choice_everybody
+                            : (choice == 3 ?
+                            R.id.privacy_choice_my_contacts : R.id.privacy_choice_nobody));
+                    radioButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
+                    group.addView(radioButton, LayoutParamsFactory.createLinearParamsFull(-1, AndroidUtils.dpToPxRounded(56), 0,
+                            AndroidUtils.dpToPxRounded(12), 0, 0, 0));
+                    // Buttons are checked before the listener is attached below, so the initial
+                    // state never reaches the presenter.
+                    radioButton.setChecked(presenter.isChoice(choice));
+                    radioButton.setTextColor(ThemeColors.getColor(ThemeColors.primaryText));
+                    // A divider goes between buttons, with none after the last one.
+                    if (i != selectionOrder.length - 1) {
+                        View divider = new View(parent.getContext());
+                        divider.setBackgroundColor(ThemeColors.getColor(ThemeColors.divider));
+                        group.addView(divider, LayoutParamsFactory.createLinearParams(-1, 1));
+                    }
+                }
+                group.setOnCheckedChangeListener(this::onRadioChanged);
+                group.setLayoutParams(new RecyclerView.p_2(-1, -2));
+                return new ItemViewHolder(group);
+            }
+            if (viewType == TYPE_SECTION_TITLE) {
+                AppCompatTextView view = new AppCompatTextView(parent.getContext()) {
+                    @Override
+                    protected void onDraw(Canvas canvas) {
+                        // The tag is set or cleared when the row is bound.
+                        if (getTag() != null) {
+                            canvas.drawLine(0, 0, getWidth(), 1,
+                                    ThemeColors.dividerPaint);
+                        }
+                        super.onDraw(canvas);
+                    }
+                };
+                // The drawable is mutated so the accent tint stays local to this row.
+                Drawable drawable = androidx.core.content.a_2.getDrawable(xf(), R.drawable.outline_person_add_black_24)
+                        .mutate();
+                drawable.setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor(ThemeColors.accent), PorterDuff.Mode.SRC_IN));
+                view.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                view.setCompoundDrawablePadding(AndroidUtils.dpToPxRounded(24));
+                view.setText(R.string.add_contact);
+                RecyclerView.p_2 params = new RecyclerView.p_2(-1, AndroidUtils.dpToPxRounded(48));
+                params.leftMargin = AndroidUtils.dpToPxRounded(4);
+                view.setLayoutParams(params);
+                view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
+                view.setTypeface(Fonts.button());
+                view.setTextColor(ThemeColors.getColor(ThemeColors.accent));
+                view.setPadding(AndroidUtils.dpToPxRounded(16), 0, 0, 0);
+                view.setIncludeFontPadding(false);
+                view.setGravity(Gravity.CENTER_VERTICAL);
+                view.setClickable(true);
+                view.setBackground(Utils.getSelectableBackground(view.getContext()));
+                return new RecyclerView.d0_2(view) {
+                    {
+                        view.setOnClickListener(view1 -> onAddClicked(view1));
+                    }
+
+                    private void onAddClicked(View view) {
+                        // This passes true only when j() equals alwaysAllowEndPos, so the add row
+                        // at neverAllowEndPos passes false.
+                        presenter.onAddUsersClicked(j() == alwaysAllowEndPos);
+                    }
+                };
+            }
+            if (viewType == TYPE_CONTACT + 1) {
+                return new ItemViewHolder(
+                        new SectionHeaderView(parent.getContext()));
+            }
+            FrameLayout view = (FrameLayout) Nf()
+                    .inflate(R.layout.view_common_group_card_item, parent, false);
+            return new ContactViewHolder(view);
+        }
+
+        class ContactViewHolder extends RecyclerView.d0_2 {
+            private final ImageView icon;
+            private final TextView nameText;
+            private final TextView infoText;
+
+            ContactViewHolder(FrameLayout view) {
+                super(view);
+                View linearLayout = view.findViewById(R.id.linear_layout);
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) linearLayout.getLayoutParams();
+                // The 56 dp margin keeps the text clear of the 56 dp close button added at the end
+                // side.
+                layoutParams.rightMargin = AndroidUtils.dpToPxRounded(56);
+                linearLayout.setLayoutParams(layoutParams);
+                icon = view.findViewById(R.id.image_view);
+                nameText = view.findViewById(R.id.first_tv);
+                infoText = view.findViewById(R.id.second_tv);
+                nameText.setTypeface(Fonts.title());
+                nameText.setTextSize(16);
+                infoText.setTypeface(Fonts.body());
+                nameText.setTextColor(ThemeColors.getColor(ThemeColors.primaryText));
+                infoText.setTextColor(ThemeColors.getColor(ThemeColors.secondaryText));
+                view.setClickable(true);
+
+                ImageButton closeBtn = new ImageButton(view.getContext());
+                view.addView(closeBtn, LayoutParamsFactory.createFrameParamsWithGravity(AndroidUtils.dpToPxRounded(56), AndroidUtils.dpToPxRounded(56), Gravity.END | Gravity.CENTER_VERTICAL));
+                closeBtn.setBackground(ThemeColors.createCircleSelector(AndroidUtils.dpToPxRounded(56), 0, ThemeColors.getColor(ThemeColors.accent)));
+                closeBtn.setImageResource(R.drawable.ic_close_white_24dp);
+                closeBtn.setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor(ThemeColors.primaryText), PorterDuff.Mode.SRC_IN));
+                closeBtn.setOnClickListener(view1 -> onRemoveClicked(view1));
+            }
+
+            private void onRemoveClicked(View view) {
+                // The list and index are chosen by the same split as in the bind method: positions
+                // from neverAllowFirstPos onward go to the excluded list.
+                boolean isExcluded =  neverAllowFirstPos != -1 && j() >= neverAllowFirstPos;
+                int pos = j();
+                presenter.removeUser(isExcluded, pos - (isExcluded ? neverAllowFirstPos : alwaysAllowFirstPos));
+            }
+
+            void bind(User person) {
+                nameText.setText(person.getPrefixedName());
+                // A user who is not a contact gets "---" instead of a phone number.
+                infoText.setText(person.isContact() ? person.e164Phone : "---");
+                Bitmap placeHolder = AvatarUtils
+                        .createPlaceholder(person.getDisplayName(), person.color,
+                        AndroidUtils.dpToPxRounded(40));
+                // The placeholder is shown first, and a picture is loaded over it only when the
+                // URL is not blank.
+                icon.setImageBitmap(placeHolder);
+                if (!AndroidUtils.isBlank(person.getPictureUrl())) {
+                    com.bumptech.glide.b_2
+                            .v(PrivacySettingsFragment.this)
+                            .y(person.getPictureUrl())
+                            .i(a1.j_2.a)
+                            .a0(icon.getDrawable())
+                            .R0(com.bumptech.glide.b_2.v(PrivacySettingsFragment.this)
+                                    .u(placeHolder))
+                            .f()
+                            .E0(icon);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package privacy;
+
+import base.BaseView;
+
+interface PrivacyView extends BaseView {
+
+    @Override
+    void refresh();
+
+    void setTitle3(int resId);
+
+    void setListEnabled(boolean isEnabled);
+
+    void setDoneEnabled(boolean isEnabled);
+
+    /**
+     * listType is 1 for the allow list and 2 for the exclude list.
+     */
+    void showExceptionList(int listType, int[] idList, int titleRes);
+
+    void confirmDiscard(Runnable okCallback, Runnable discardCallback);
+}

@@ -1,0 +1,24 @@
+package protocol;
+
+import serialization.DataStream;
+
+public class MessageIdOnly extends Message {
+    public static final int TAG = 2078482537;
+
+    @Override
+    public int getConstructorId() {
+        return TAG;
+    }
+
+    @Override
+    public void readParams(DataStream stream, boolean exact) {
+        // The body is only the id, and every other Message field keeps its default.
+        id = stream.readLong(exact);
+    }
+
+    @Override
+    public void writeTo(DataStream stream) {
+        stream.writeInt(getConstructorId());
+        stream.writeLong(id);
+    }
+}

@@ -1,0 +1,40 @@
+package protocol;
+
+import rpc.RpcObject;
+import rpc.RpcRequest;
+import serialization.DataStream;
+
+public class StoredId extends RpcObject implements RpcRequest<RecordBundle> {
+    @Override
+    public int getConstructorId() {
+        return -263966826;
+    }
+
+    @Override
+    public void writeTo(DataStream stream) {
+        stream.writeInt(getConstructorId());
+        // The request body is this single long.
+        stream.writeLong(value);
+    }
+
+    @Override
+    public RecordBundle parseResponse(DataStream stream, int tag, boolean exact) {
+        RecordBundle value;
+
+        // Only RecordBundle.TAG is accepted. Anything else throws AssertionError when exact, else
+        // returns null.
+        switch (tag) {
+            case RecordBundle.TAG:
+                value = new RecordBundle();
+                break;
+            default:
+                if (exact) throw new AssertionError();
+                return null;
+        }
+
+        value.readParams(stream, exact);
+        return value;
+    }
+
+    public long value;
+}

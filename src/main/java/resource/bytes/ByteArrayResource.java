@@ -1,0 +1,34 @@
+package resource.bytes;
+
+import a1.Resource;
+
+import t1.ByteArrays;
+
+public class ByteArrayResource implements Resource<byte[]> {
+    private final byte[] data;
+
+    public ByteArrayResource(byte[] data) {
+        this.data = ByteArrays.copy(data);
+    }
+
+    @Override
+    public int getSize() {
+        return data.length;
+    }
+
+    @Override
+    public byte[] get() {
+        // Returns the stored array itself, so any change a caller makes shows in later calls.
+        return data;
+    }
+
+    @Override
+    public void recycle() {
+
+    }
+
+    @Override
+    public Class<byte[]> getResourceClass() {
+        return byte[].class;
+    }
+}

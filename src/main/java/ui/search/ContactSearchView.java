@@ -1,0 +1,9 @@
+package ui.search;
+
+import app.base.BaseView;
+
+/**
+ * Marker interface that adds nothing to BaseView.
+ */
+interface ContactSearchView extends BaseView {
+}

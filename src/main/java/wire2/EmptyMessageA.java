@@ -1,0 +1,23 @@
+package wire2;
+
+import serial.DataStream;
+
+public class EmptyMessageA extends Envelope {
+
+    @Override
+    public void writeTo(DataStream out) {
+        out.writeInt(getClassId());
+    }
+
+    @Override
+    public int getClassId() {
+        return 569818601;
+    }
+
+    /**
+     * The body is empty on the wire, so nothing is read.
+     */
+    @Override
+    public void readFrom(DataStream in, boolean strict) {
+    }
+}

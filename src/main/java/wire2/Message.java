@@ -1,0 +1,18 @@
+package wire2;
+
+import rpc.RpcRequest;
+import rpc.RpcObject;
+import serial.DataStream;
+
+public class Message extends RpcObject implements RpcRequest<Envelope> {
+    public String label;
+    public int version;
+    public byte[] payload;
+    /**
+     * Responses go through Envelope.create, so only EmptyMessageA or EmptyMessageB decode.
+     */
+    @Override
+    public Envelope parseResponse(DataStream in, int classId, boolean strict) {
+        return Envelope.create(in, classId, strict);
+    }
+}
