@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.R.ViewIds;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 import app.contacts.AppDataStore;
@@ -242,11 +241,11 @@ class PrivacyPresenter<V extends PrivacyView> extends BasePresenter<V>{
         if(toggleButtonId == View.NO_ID){
             return;
         }
-        if(toggleButtonId == ViewIds.privacy_choice_everybody){
+        if(toggleButtonId == R.id.privacy_choice_everybody){
             choice = 2;
-        }else if(toggleButtonId == ViewIds.privacy_choice_nobody){
+        }else if(toggleButtonId == R.id.privacy_choice_nobody){
             choice = 1;
-        }else if(toggleButtonId == ViewIds.privacy_choice_my_contacts){
+        }else if(toggleButtonId == R.id.privacy_choice_my_contacts){
             choice = 3;
         }
         getView().setListEnabled(false);

@@ -72,7 +72,7 @@ public class TfaHostFragment extends ToolbarFragment implements TfaView, TfaStep
     public View onCreateView(final LayoutInflater inflater, final ViewGroup root, final Bundle savedInstanceState) {
         RootLayout view = new RootLayout(xf());
         FrameLayout contentView = new FrameLayout(view.getContext());
-        contentView.setId(R.ViewIds.fragment_container);
+        contentView.setId(R.id.fragment_container);
         view.addView(contentView, -1, -1);
         progressBar = new ProgressBar(view.getContext(), null, android.R.attr.progressBarStyleHorizontal);
         // Full width and pinned to the top, 7dp above the top offset.
@@ -99,7 +99,7 @@ public class TfaHostFragment extends ToolbarFragment implements TfaView, TfaStep
     public void showCodeStep() {
         // Swaps in the step 3 fragment with slide animations.
         Cf().p().u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-                .r(R.ViewIds.fragment_container, TfaStepFragment.newInstance(3))
+                .r(R.id.fragment_container, TfaStepFragment.newInstance(3))
                 .g(null)
                 .j();
     }
@@ -113,7 +113,7 @@ public class TfaHostFragment extends ToolbarFragment implements TfaView, TfaStep
 
     @Override
     public void showPasswordStep() {
-        Cf().p().r(R.ViewIds.fragment_container, TfaStepFragment.newInstance(1)).i();
+        Cf().p().r(R.id.fragment_container, TfaStepFragment.newInstance(1)).i();
     }
 
     @Override

@@ -168,7 +168,7 @@ public class TfaStepFragment extends BaseFragment3 {
                 header.setTypeface(Fonts.regular());
                 header.setTextSize(2, 15.0f);
                 header.setText(R.string.tfa_has_been_activated_on_this_ac____);
-                header.setId(R.ViewIds.title_tv);
+                header.setId(R.id.title_tv);
                 TextInputLayout inputLayout = (TextInputLayout) TfaStepFragment.this.Nf().inflate(R.layout.view_input_with_field, container, false);
                 container.addView(inputLayout, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, 0, Utils.dpToPxRounded(8.0f), 0, Utils.dpToPxRounded(8.0f)));
                 EditText input = inputLayout.getEditText();
@@ -177,7 +177,7 @@ public class TfaStepFragment extends BaseFragment3 {
                 input.setHint(TfaStepFragment.this.host.getTfaToken());
                 input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                 input.setTypeface(Fonts.regular());
-                input.setId(R.ViewIds.code_tf);
+                input.setId(R.id.code_tf);
                 inputLayout.setTypeface(Fonts.regular());
                 inputLayout.setHint(TfaStepFragment.this.fg(R.string.password));
                 // Focus goes to the field so the password can be typed at once.
@@ -227,14 +227,14 @@ public class TfaStepFragment extends BaseFragment3 {
                 // The header shows the masked address, so getMaskedEmail parses the error string
                 // when this view is built.
                 header2.setText(TfaStepFragment.this.gg(R.string.verification_email_header_text, TfaStepFragment.this.host.getMaskedEmail()));
-                header2.setId(R.ViewIds.title_tv);
+                header2.setId(R.id.title_tv);
                 TextInputLayout inputLayout2 = (TextInputLayout) TfaStepFragment.this.Nf().inflate(R.layout.view_input_with_field, container2, false);
                 container2.addView(inputLayout2, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, 0, Utils.dpToPxRounded(8.0f), 0, Utils.dpToPxRounded(8.0f)));
                 EditText input2 = inputLayout2.getEditText();
                 input2.setSingleLine();
                 input2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                 input2.setTypeface(Fonts.regular());
-                input2.setId(R.ViewIds.code_tf);
+                input2.setId(R.id.code_tf);
                 inputLayout2.setTypeface(Fonts.regular());
                 inputLayout2.setHint(TfaStepFragment.this.fg(R.string.confirmation_code));
                 inputLayout2.requestFocus();

@@ -48,7 +48,7 @@ public class UserPickerFragment extends FragmentHostFragment implements
   private SearchView createSearchView() {
     SearchView searchView = new SearchView(xf());
     searchView.setSubmitButtonEnabled(false);
-    final EditText src = (EditText) searchView.findViewById(R.ViewIds.search_src_text);
+    final EditText src = (EditText) searchView.findViewById(R.id.search_src_text);
     src.setHint(R.string.action_search);
     src.setTypeface(Fonts.getDefault());
     src.setPadding(0, 0, 0, 0);
@@ -63,10 +63,10 @@ public class UserPickerFragment extends FragmentHostFragment implements
     search.setIcon(R.drawable.ic_search_black_24dp);
     final SearchView sv = createSearchView();
     LinearLayout.LayoutParams slp = (LinearLayout.LayoutParams) ((LinearLayout) sv
-            .findViewById(R.ViewIds.search_edit_frame)).getLayoutParams();
+            .findViewById(R.id.search_edit_frame)).getLayoutParams();
     slp.leftMargin = 0;
     slp.rightMargin = 0;
-    View plateView = sv.findViewById(R.ViewIds.search_plate);
+    View plateView = sv.findViewById(R.id.search_plate);
     plateView.setBackgroundColor(0);
     search.setActionView(sv);
     search.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -148,7 +148,7 @@ public class UserPickerFragment extends FragmentHostFragment implements
     super.dh(v, state);
     // The list is added only on first creation. With saved state it is not added a second time.
     if (state == null) {
-      Cf().p().b(R.ViewIds.fragment_container, contactListFragment).i();
+      Cf().p().b(R.id.fragment_container, contactListFragment).i();
     }
     if (Bf() != null) {
       setTitle2(Bf().getString(Intent.EXTRA_TITLE));

@@ -100,13 +100,13 @@ public class ContactPickerFragment extends BaseFragment2 {
     searchMenuItem.setIcon(R.drawable.ic_search_black_24dp);
     searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     SearchView search = createSearchView();
-    LinearLayout head = (LinearLayout) search.findViewById(R.ViewIds.search_edit_frame);
+    LinearLayout head = (LinearLayout) search.findViewById(R.id.search_edit_frame);
     LinearLayout.LayoutParams headParams = (LinearLayout.LayoutParams) head.getLayoutParams();
     headParams.leftMargin = Utils.dpToPxRounded(10.0f);
     headParams.rightMargin = 0;
 
     // Colour 0 is fully transparent, removing the search plate's background.
-    search.findViewById(R.ViewIds.search_plate).setBackgroundColor(0);
+    search.findViewById(R.id.search_plate).setBackgroundColor(0);
 
     searchMenuItem.setActionView(search);
     // Replaces the earlier flags so the item shows as its icon and expands into the search view.
@@ -157,7 +157,7 @@ public class ContactPickerFragment extends BaseFragment2 {
   private SearchView createSearchView() {
     searchView = new SearchView(Fh());
     searchView.setSubmitButtonEnabled(false);
-    searchEditText = searchView.findViewById(R.ViewIds.search_src_text);
+    searchEditText = searchView.findViewById(R.id.search_src_text);
 
     searchEditText.setHint(gg(R.string.direct_pay_contact_search_hint, host.getAccountName()));
     searchEditText.setTypeface(Fonts.getRegularTypeface());

@@ -62,7 +62,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
         RootFrameLayout view = new RootFrameLayout(xf());
 
         FrameLayout fragContainer = new FrameLayout(view.getContext());
-        fragContainer.setId(R.ViewIds.fragment_container);
+        fragContainer.setId(R.id.fragment_container);
         view.addView(fragContainer, -1, -1);
 
         // Horizontal indeterminate bar laid over the top of the container and moved up 7dp by a
@@ -144,7 +144,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     @Override
     public void showPhoneNumber(String number) {
         Cf().p()
-                .b(R.ViewIds.fragment_container,
+                .b(R.id.fragment_container,
                         ChangePhoneFragment.newInstance(number)).i();
     }
 
@@ -303,7 +303,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
                         R.anim.slide_out_left,
                         R.anim.slide_in_right,
                         R.anim.slide_out_right)
-                .r(R.ViewIds.fragment_container,
+                .r(R.id.fragment_container,
                         codeFragment = CodeEntryFragment.newInstance(phone, registered, timerSeconds))
                 .g(null)
                 .j();
@@ -323,7 +323,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
                         R.anim.slide_out_left,
                         R.anim.slide_in_right,
                         R.anim.slide_out_right)
-                .r(R.ViewIds.fragment_container,
+                .r(R.id.fragment_container,
                         phoneFragment = new PhoneVerifyFragment())
                 .i();
     }

@@ -76,7 +76,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
         searchView = new SearchView(Fh());
         searchView.setSubmitButtonEnabled(false);
 
-        searchEditText = (EditText) searchView.findViewById(R.ViewIds.search_src_text);
+        searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
         searchEditText.setHint(R.string.action_search);
         searchEditText.setTypeface(Fonts.defaultTypeface());
         searchEditText.setPadding(0, 0, 0, 0);
@@ -186,12 +186,12 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
 
         final SearchView searchView = createSearchView();
 
-        LinearLayout editFrame = (LinearLayout) searchView.findViewById(R.ViewIds.search_edit_frame);
+        LinearLayout editFrame = (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
         LinearLayout.LayoutParams editFrameParams = (LinearLayout.LayoutParams) editFrame.getLayoutParams();
         editFrameParams.leftMargin = Utils.dpToPxRounded(10);
         editFrameParams.rightMargin = 0;
         // Colour 0 is fully transparent, which hides the plate behind the query text.
-        searchView.findViewById(R.ViewIds.search_plate).setBackgroundColor(0);
+        searchView.findViewById(R.id.search_plate).setBackgroundColor(0);
         searchMenuItem.setActionView(searchView);
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem
                 .SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);

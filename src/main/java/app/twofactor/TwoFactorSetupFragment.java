@@ -82,7 +82,7 @@ public class TwoFactorSetupFragment extends ToolbarFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ContentLayout root = new ContentLayout(getContext());
         final FrameLayout fragmentContainer = new FrameLayout(root.getContext());
-        fragmentContainer.setId(R.ViewIds.fragment_container);
+        fragmentContainer.setId(R.id.fragment_container);
         root.addView(fragmentContainer, -1, -1);
         // The horizontal style draws a thin bar. Its top margin is the toolbar height minus 7dp,
         // so it overlaps the toolbar's lower edge; a 56dp toolbar puts it 49dp from the top.
@@ -109,7 +109,7 @@ public class TwoFactorSetupFragment extends ToolbarFragment
         // Only this first step is kept in stepFragment, and setTfaChecked relies on that
         // reference. Unlike the later steps it is placed without animations and without g(null).
         Cf().p()
-                .r(R.ViewIds.fragment_container, stepFragment = TwoFactorStepFragment.newInstance(0))
+                .r(R.id.fragment_container, stepFragment = TwoFactorStepFragment.newInstance(0))
                 .j();
     }
 
@@ -118,7 +118,7 @@ public class TwoFactorSetupFragment extends ToolbarFragment
         // Step 3 is the email verification code step.
         Cf().p()
                 .u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-                .r(R.ViewIds.fragment_container, TwoFactorStepFragment.newInstance(3))
+                .r(R.id.fragment_container, TwoFactorStepFragment.newInstance(3))
                 .g(null)
                 .j();
     }
@@ -128,7 +128,7 @@ public class TwoFactorSetupFragment extends ToolbarFragment
         // Step 1 is the password step.
         Cf().p()
                 .u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-                .r(R.ViewIds.fragment_container, TwoFactorStepFragment.newInstance(1))
+                .r(R.id.fragment_container, TwoFactorStepFragment.newInstance(1))
                 .g(null)
                 .j();
     }
@@ -137,7 +137,7 @@ public class TwoFactorSetupFragment extends ToolbarFragment
     public void showEmailSaved() {
         Cf().p()
                 .u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-                .r(R.ViewIds.fragment_container, TwoFactorStepFragment.newInstance(2))
+                .r(R.id.fragment_container, TwoFactorStepFragment.newInstance(2))
                 .g(null)
                 .j();
     }

@@ -209,18 +209,18 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
     }
 
     private void onMemberMenuAction(GroupMember member, Integer action) {
-        if (action == R.ViewIds.action_chat) {
+        if (action == R.id.action_chat) {
             getView().setProgress(-1L, member.userId);
-        } else if (action == R.ViewIds.action_see) {
+        } else if (action == R.id.action_see) {
             openMemberChat(member);
-        } else if (action == R.ViewIds.action_remove) {
+        } else if (action == R.id.action_remove) {
             getView().showConfirm(getDisplayName(), ChatManager.getInstance().findUser(member.userId).getDisplayName(), () -> onRemoveConfirmed(member));
-        } else if (action == R.ViewIds.action_make_group_admin) {
+        } else if (action == R.id.action_make_group_admin) {
             // MIN_VALUE and MAX_VALUE act as demote and promote markers, and setAdminRole shows a
             // notice only for these two. Any other value sent as role is a permission mask from
             // request 2.
             setAdminRole(member.userId, member.isAdminMember() ? Integer.MIN_VALUE : Integer.MAX_VALUE);
-        } else if (action == R.ViewIds.action_edit_permissions) {
+        } else if (action == R.id.action_edit_permissions) {
             getView().updateRange(chat.id, member.userId, member.permissions);
         }
     }

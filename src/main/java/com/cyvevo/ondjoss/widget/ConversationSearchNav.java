@@ -146,11 +146,11 @@ public class ConversationSearchNav extends FrameLayout {
         super.onFinishInflate();
         setBackgroundColor(ThemeColors.getThemeColor(ThemeColors.colorKeyHeader));
 
-        calendarButton = findViewById(R.ViewIds.calendar_btn);
-        searchUpButton = findViewById(R.ViewIds.search_up_ib);
-        searchDownButton = findViewById(R.ViewIds.search_down_ib);
-        resultText = findViewById(R.ViewIds.result_tv);
-        progressBar = findViewById(R.ViewIds.progress_bar);
+        calendarButton = findViewById(R.id.calendar_btn);
+        searchUpButton = findViewById(R.id.search_up_ib);
+        searchDownButton = findViewById(R.id.search_down_ib);
+        resultText = findViewById(R.id.result_tv);
+        progressBar = findViewById(R.id.progress_bar);
 
         calendarButton.setColorFilter(ThemeColors.getThemeColor(ThemeColors.colorKeyIcon), PorterDuff.Mode.SRC_IN);
         searchUpButton.setColorFilter(ThemeColors.getThemeColor(ThemeColors.colorKeyIcon), PorterDuff.Mode.SRC_IN);
