@@ -2,7 +2,7 @@ package brivovia;
 
 import rpc.RpcRequest;
 import rpc.RpcObject;
-import serial.DataStream;
+import transport.DataStream;
 
 public class Badge extends RpcObject implements RpcRequest<Feed> {
     public int kind;

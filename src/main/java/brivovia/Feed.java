@@ -3,7 +3,7 @@ package brivovia;
 import app.chat.message.User;
 import java.util.ArrayList;
 import rpc.RpcObject;
-import serial.DataStream;
+import transport.DataStream;
 
 public class Feed extends RpcObject {
     public ArrayList<User> users = new ArrayList<User>();

@@ -2,7 +2,7 @@ package brivovia;
 
 import rpc.RpcRequest;
 import rpc.RpcObject;
-import serial.DataStream;
+import transport.DataStream;
 
 public class Location2 extends RpcObject implements RpcRequest<Group> {
     public double latitude;

@@ -2,7 +2,7 @@ package brivovia;
 
 import net.lordatro.schema.CallListResponse;
 import rpc.RpcObject;
-import serial.DataStream;
+import transport.DataStream;
 
 public class Post extends RpcObject {
     public long timestamp;

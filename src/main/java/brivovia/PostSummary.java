@@ -2,7 +2,7 @@ package brivovia;
 
 import rpc.RpcRequest;
 import rpc.RpcObject;
-import serial.DataStream;
+import transport.DataStream;
 
 public class PostSummary extends RpcObject implements RpcRequest<Post> {
     public String title;

@@ -2,7 +2,7 @@ package brivovia;
 
 import java.util.ArrayList;
 import rpc.RpcObject;
-import serial.DataStream;
+import transport.DataStream;
 
 public class Profile extends RpcObject {
 

@@ -55,7 +55,7 @@ import app.base2.ToolbarFragment;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
 import app.dispatch.ChatSyncManager;
-import app.serialization.BinaryReader;
+import serialization.BinaryReader;
 import app.session.ChatManager;
 import app.util.AppLog;
 import app.util.ColorUtils;

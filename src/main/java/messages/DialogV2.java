@@ -1,6 +1,6 @@
 package messages;
 
-import app.io.DataStream;
+import transport.DataStream;
 
 /**
  * Same layout as Dialog2 with mentionUnreadCount appended at the end.

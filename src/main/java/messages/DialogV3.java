@@ -1,6 +1,6 @@
 package messages;
 
-import app.io.DataStream;
+import transport.DataStream;
 
 /**
  * Base layout followed by mentionUnreadCount and then two longs: readInboxMaxId and

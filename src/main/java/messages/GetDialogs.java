@@ -1,6 +1,6 @@
 package messages;
 
-import app.io.DataStream;
+import transport.DataStream;
 import rpc.RpcObject;
 import rpc.RpcRequest;
 

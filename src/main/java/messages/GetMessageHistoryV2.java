@@ -1,6 +1,6 @@
 package messages;
 
-import app.io.DataStream;
+import transport.DataStream;
 
 public class GetMessageHistoryV2 extends MessageHistoryRequest {
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.chat.message.Chat;
 import app.chat.message.User;
-import app.io.DataStream;
+import transport.DataStream;
 import protocol.Message;
 import rpc.RpcObject;
 

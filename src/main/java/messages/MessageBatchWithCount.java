@@ -2,7 +2,7 @@ package messages;
 
 import app.chat.message.Chat;
 import app.chat.message.User;
-import app.io.DataStream;
+import transport.DataStream;
 import protocol.Message;
 
 /**

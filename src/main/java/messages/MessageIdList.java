@@ -2,7 +2,7 @@ package messages;
 
 import java.util.ArrayList;
 
-import app.io.DataStream;
+import transport.DataStream;
 import rpc.RpcObject;
 
 public class MessageIdList extends RpcObject {

@@ -2,7 +2,7 @@ package messages;
 
 import java.util.ArrayList;
 
-import app.io.DataStream;
+import transport.DataStream;
 import app.wire2.Message;
 import rpc.RpcObject;
 import rpc.RpcRequest;

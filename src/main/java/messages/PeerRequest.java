@@ -1,7 +1,7 @@
 package messages;
 
 import app.geo.Location2;
-import app.io.DataStream;
+import transport.DataStream;
 import rpc.RpcObject;
 import rpc.RpcRequest;
 

@@ -1,7 +1,7 @@
 package messages;
 
 import app.chat.message.Chat;
-import app.io.DataStream;
+import transport.DataStream;
 import rpc.RpcObject;
 import rpc.RpcRequest;
 import rpc.RpcVector;

@@ -2,7 +2,7 @@ package payload;
 
 import rpc.RpcObject;
 
-import serialization.DataStream;
+import transport.DataStream;
 
 public abstract class Payload extends RpcObject {
 

@@ -1,6 +1,6 @@
 package payload;
 
-import serialization.DataStream;
+import transport.DataStream;
 
 public class ReadyPayload extends Payload {
     @Override

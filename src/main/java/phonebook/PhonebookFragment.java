@@ -41,7 +41,7 @@ import app.base.Navigator;
 import app.base2.ContainerBaseFragment;
 import app.contacts.Contact;
 
-import app.io.BinaryReader;
+import serialization.BinaryReader;
 
 import app.util.ColorUtils;
 import app.util.Fonts;

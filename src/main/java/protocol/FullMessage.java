@@ -4,7 +4,7 @@ import app.wire.core.Variant;
 import net.tl.TlObject;
 import peers.ChatPeer;
 import peers.Location2;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class FullMessage extends Message {
     public static final int TAG = 83842663;

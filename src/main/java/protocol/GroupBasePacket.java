@@ -1,6 +1,6 @@
 package protocol;
 
-import app.io.DataStream;
+import transport.DataStream;
 import app.location.Location2;
 import app.wire.core.Variant;
 import net.tl.TlObject;

@@ -1,6 +1,6 @@
 package protocol;
 
-import app.io.DataStream;
+import transport.DataStream;
 import payload.Payload;
 
 /**

@@ -1,7 +1,7 @@
 package protocol;
 
 import app.action.MessageAction;
-import app.io.DataStream;
+import transport.DataStream;
 import app.location.Location2;
 
 public class GroupInfoPacket extends Message {

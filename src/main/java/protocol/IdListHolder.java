@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import messages.MessageBatch;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class IdListHolder extends RpcObject implements RpcRequest<MessageBatch> {
     @Override

@@ -6,7 +6,7 @@ import messages.MessageRange;
 import peers.Location2;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class IdVector extends RpcObject implements RpcRequest<MessageRange> {
     @Override

@@ -8,7 +8,7 @@ import net.tl.TlObject;
 import payload.Payload;
 import peers.Location2;
 import rpc.RpcObject;
-import serialization.DataStream;
+import transport.DataStream;
 
 /**
  * Base of all message constructors. read picks the subclass by tag, and the subclass's readParams

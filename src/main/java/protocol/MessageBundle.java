@@ -6,7 +6,7 @@ import app.chat.message.Chat;
 import app.chat.message.User;
 import messages.Dialog2;
 import rpc.RpcObject;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class MessageBundle extends RpcObject {
     public static final int TAG = -552949260;

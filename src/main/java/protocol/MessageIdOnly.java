@@ -1,6 +1,6 @@
 package protocol;
 
-import serialization.DataStream;
+import transport.DataStream;
 
 public class MessageIdOnly extends Message {
     public static final int TAG = 2078482537;

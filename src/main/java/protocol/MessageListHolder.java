@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import peers.Location2;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class MessageListHolder extends RpcObject implements RpcRequest<MessageBundle> {
     @Override

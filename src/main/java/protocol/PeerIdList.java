@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import peers.Location2;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 import wire2.Envelope;
 
 public class PeerIdList extends RpcObject implements RpcRequest<Envelope> {

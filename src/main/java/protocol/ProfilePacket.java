@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.ArrayList;
 
-import app.io.DataStream;
+import transport.DataStream;
 import app.location.Location2;
 import app.wire.core.Variant;
 import app.wire2.RpcResponse;

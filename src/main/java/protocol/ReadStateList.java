@@ -7,7 +7,7 @@ import peers.Location2;
 import results.ReadStateResult;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class ReadStateList extends RpcObject implements RpcRequest<ReadStateResult> {
 

@@ -3,7 +3,7 @@ package protocol;
 import java.util.ArrayList;
 
 import rpc.RpcObject;
-import serialization.DataStream;
+import transport.DataStream;
 import app.story.StoryEntry;
 
 public class RecordBundle extends RpcObject {

@@ -2,7 +2,7 @@ package protocol;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class StoredId extends RpcObject implements RpcRequest<RecordBundle> {
     @Override

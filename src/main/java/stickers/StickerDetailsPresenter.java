@@ -16,7 +16,7 @@ import app.util.Utils;
 
 import rpc.RpcError;
 
-import binary.BinaryReader;
+import serialization.BinaryReader;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@ package wire;
 import app.reply.Reply;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import app.security.crypto.DataStream;
+import transport.DataStream;
 
 public class Ack extends RpcObject implements RpcRequest<Reply> {
     @Override

@@ -2,7 +2,7 @@ package wire;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import app.security.crypto.DataStream;
+import transport.DataStream;
 
 public class Attachment extends RpcObject implements RpcRequest<app.wire2.Message> {
     @Override

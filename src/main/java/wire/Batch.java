@@ -1,7 +1,7 @@
 package wire;
 
 import app.payload.TextPayload;
-import app.security.crypto.DataStream;
+import transport.DataStream;
 
 public class Batch extends Message {
     @Override

@@ -1,7 +1,7 @@
 package wire;
 
 import rpc.RpcObject;
-import app.security.crypto.DataStream;
+import transport.DataStream;
 
 public abstract class Header extends RpcObject {
     // Instantiates the subclass registered for classId and reads its fields from the stream

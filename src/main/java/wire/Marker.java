@@ -1,6 +1,6 @@
 package wire;
 
-import app.security.crypto.DataStream;
+import transport.DataStream;
 
 public class Marker extends Message {
     @Override

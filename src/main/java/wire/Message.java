@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.payload.TextPayload;
 import rpc.RpcObject;
-import app.security.crypto.DataStream;
+import transport.DataStream;
 
 public abstract class Message extends RpcObject {
     // Instantiates the subclass registered for classId and reads its fields from the stream

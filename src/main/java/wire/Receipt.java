@@ -2,7 +2,7 @@ package wire;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import app.security.crypto.DataStream;
+import transport.DataStream;
 
 public class Receipt extends RpcObject implements RpcRequest<Message> {
     @Override

@@ -1,6 +1,6 @@
 package wire2;
 
-import serial.DataStream;
+import transport.DataStream;
 
 public class EmptyMessageB extends Envelope {
 

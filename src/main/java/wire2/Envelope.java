@@ -1,7 +1,7 @@
 package wire2;
 
 import rpc.RpcObject;
-import serial.DataStream;
+import transport.DataStream;
 
 public abstract class Envelope extends RpcObject {
 

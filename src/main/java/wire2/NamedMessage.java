@@ -2,7 +2,7 @@ package wire2;
 
 import rpc.RpcRequest;
 import rpc.RpcObject;
-import serial.DataStream;
+import transport.DataStream;
 
 public class NamedMessage extends RpcObject implements RpcRequest<Envelope> {
     public String name;

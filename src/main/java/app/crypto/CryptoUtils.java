@@ -9,7 +9,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.io.BinaryReader;
+import serialization.BinaryReader;
 
 import app.util.AppLog;
 

@@ -57,7 +57,7 @@ import app.session.ChatManager;
 import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
-import base.BufferStream;
+import transport.BufferStream;
 import base.RequestCallback;
 import base.SerializedData;
 import db.cache.ChatStore;

@@ -30,7 +30,7 @@ import app.util.Utils;
 
 import protocol.Message;
 
-import app.serialization.BinaryReader;
+import serialization.BinaryReader;
 
 /**
  * Presenter for the media picker. It sends to one chat, one user or the user's story. The target

@@ -27,7 +27,7 @@ import app.chat.MediaViewer;
 import app.chat.Suggestion;
 import app.chat.message.MessageItem;
 import app.download.DownloadManager2;
-import app.io.BinaryReader;
+import serialization.BinaryReader;
 import app.stories.ShareSelectFragment;
 import app.ui.AudioMessageView;
 import app.ui.ChatRowView;

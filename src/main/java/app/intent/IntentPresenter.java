@@ -14,7 +14,7 @@ import android.webkit.MimeTypeMap;
 
 import chat.ConversationFragment;
 import app.chat.MediaViewer;
-import io.BinaryReader;
+import serialization.BinaryReader;
 import media.AudioItem;
 import media.MediaItem;
 import audio.AudioPlayer;

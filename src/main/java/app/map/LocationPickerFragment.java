@@ -52,7 +52,7 @@ import com.cyvevo.ondjoss.widget.DragInterceptLayout;
 import app.base.BackHandler;
 import app.base.Navigator;
 import app.base2.ContainerBaseFragment;
-import app.io.BinaryReader;
+import serialization.BinaryReader;
 import app.net.venues.Venue;
 import app.util.ColorUtils;
 import app.util.Fonts;

@@ -2,7 +2,7 @@ package app.payload;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 public class BlobPayload extends RpcObject implements RpcRequest<Payload> {
     public boolean enabled;

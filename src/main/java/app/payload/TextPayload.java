@@ -1,7 +1,7 @@
 package app.payload;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 public class TextPayload extends RpcObject {
 

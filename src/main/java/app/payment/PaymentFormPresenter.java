@@ -13,7 +13,7 @@ import app.chat.message.MessageItem;
 import app.chat.message.User;
 import contact.ContactKey;
 import content.ContentInfo;
-import io.BinaryReader;
+import serialization.BinaryReader;
 import app.payment2.SpmFormState;
 import app.rpc.ChatInfo;
 import app.rpc.FileEntry;

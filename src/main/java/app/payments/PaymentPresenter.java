@@ -39,7 +39,7 @@ import app.wire2.TextPayload;
 
 import rpc.RpcError;
 
-import app.io.BinaryReader;
+import serialization.BinaryReader;
 
 import java.util.ArrayList;
 import java.util.Calendar;

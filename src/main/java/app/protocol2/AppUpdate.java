@@ -1,7 +1,7 @@
 package app.protocol2;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * One-flag wire object. writeTo emits the class id first, but readFrom reads only the field, so

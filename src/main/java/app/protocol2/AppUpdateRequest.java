@@ -2,7 +2,7 @@ package app.protocol2;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 public class AppUpdateRequest extends RpcObject implements RpcRequest<AppUpdate> {
 

@@ -1,7 +1,7 @@
 package app.protocol2;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 public class Payload extends RpcObject {
 

@@ -3,7 +3,7 @@ package app.protocol2;
 import java.util.ArrayList;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 public class SecretChat extends RpcObject {
 

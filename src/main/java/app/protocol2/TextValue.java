@@ -3,7 +3,7 @@ package app.protocol2;
 import rpc.RpcObject;
 import rpc.RpcRequest;
 import app.wire2.Message;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * Request carrying one string. The reply is built by Message.create from the class id the caller

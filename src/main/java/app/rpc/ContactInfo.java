@@ -2,7 +2,7 @@ package app.rpc;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * A request that sends five strings and gets its reply decoded as a FileEntry.

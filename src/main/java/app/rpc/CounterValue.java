@@ -2,7 +2,7 @@ package app.rpc;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 import wire2.Envelope;
 
 /**

@@ -2,7 +2,7 @@ package app.rpc;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * A request with no fields, so only the class id is written.

@@ -4,7 +4,7 @@ import app.wire2.Message;
 import location.Location2;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 public class FileValue extends RpcObject implements RpcRequest<Message> {
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.chat.message.User;
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 public class GeoArea extends RpcObject {
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 public class LongListValue extends RpcObject implements RpcRequest<PriceList> {
 

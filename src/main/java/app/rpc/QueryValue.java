@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.wire2.Message;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 public class QueryValue extends RpcObject implements RpcRequest<Message> {
 

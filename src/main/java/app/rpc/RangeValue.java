@@ -6,7 +6,7 @@ import app.wire2.TextPayload;
 import app.wire2.Update;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 public class RangeValue extends RpcObject implements RpcRequest<TextPayload> {
 

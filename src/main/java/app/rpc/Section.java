@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import media.attachments.MediaContent;
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 public class Section extends RpcObject {
 

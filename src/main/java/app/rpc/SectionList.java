@@ -3,7 +3,7 @@ package app.rpc;
 import java.util.ArrayList;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 public class SectionList extends RpcObject {
 

@@ -3,7 +3,7 @@ package app.rpc;
 import app.wire2.Update;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * A request carrying one long. The reply is whatever Update.readUpdate builds from the magic

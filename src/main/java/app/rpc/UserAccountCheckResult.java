@@ -1,7 +1,7 @@
 package app.rpc;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 public class UserAccountCheckResult extends RpcObject {
 

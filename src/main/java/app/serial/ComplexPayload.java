@@ -1,7 +1,7 @@
 package app.serial;
 
 import app.serialization.SerializedObject;
-import app.stream.DataStream;
+import transport.DataStream;
 
 /**
  * Holds a string plus a nested object chosen by a factory id read from the stream.

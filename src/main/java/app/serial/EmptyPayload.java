@@ -1,6 +1,6 @@
 package app.serial;
 
-import app.stream.DataStream;
+import transport.DataStream;
 
 /**
  * Carries no fields, so only its class id goes on the wire.

@@ -1,6 +1,6 @@
 package app.serial;
 
-import app.stream.DataStream;
+import transport.DataStream;
 
 /**
  * Encoded as the class id followed by two ints, first then second.

@@ -1,7 +1,7 @@
 package app.serial;
 
 import app.serialization.SerializedObject;
-import app.stream.DataStream;
+import transport.DataStream;
 import rpc.RpcObject;
 
 /**

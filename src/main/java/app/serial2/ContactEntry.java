@@ -1,7 +1,7 @@
 package app.serial2;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * Write-only entry. The order is class id, long id, then the three strings: first name, last name,

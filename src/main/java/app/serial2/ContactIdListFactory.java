@@ -2,7 +2,7 @@ package app.serial2;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * Request with no payload beyond its class id; the response must be a ContactIdList.

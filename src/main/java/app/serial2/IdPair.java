@@ -1,7 +1,7 @@
 package app.serial2;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 public class IdPair extends RpcObject {
     public int first;

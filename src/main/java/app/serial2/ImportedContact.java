@@ -1,7 +1,7 @@
 package app.serial2;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * One imported contact: an int user id paired with a long client id.

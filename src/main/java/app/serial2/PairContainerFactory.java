@@ -3,7 +3,7 @@ package app.serial2;
 import rpc.RpcObject;
 import rpc.RpcRequest;
 import rpc.RpcVector;
-import stream.DataStream;
+import transport.DataStream;
 
 import java.util.function.Function;
 

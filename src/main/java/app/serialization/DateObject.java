@@ -1,6 +1,6 @@
 package app.serialization;
 
-import app.io.DataStream;
+import transport.DataStream;
 
 public class DateObject extends SerializedObject {
 

@@ -1,6 +1,6 @@
 package app.serialization;
 
-import app.io.DataStream;
+import transport.DataStream;
 
 /**
  * Carries no fields, so only the class id is written and nothing is read back.

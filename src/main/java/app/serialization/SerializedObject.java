@@ -1,6 +1,6 @@
 package app.serialization;
 
-import app.io.DataStream;
+import transport.DataStream;
 import rpc.RpcObject;
 
 public abstract class SerializedObject extends RpcObject {

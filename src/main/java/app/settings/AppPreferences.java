@@ -21,7 +21,7 @@ import update.AppUpdate;
 import app.util.AppLog;
 import app.util.Utils;
 
-import serial.BinaryReader;
+import serialization.BinaryReader;
 
 /**
  * Process-wide preferences split across three backends: store for session data, hashPrefs for

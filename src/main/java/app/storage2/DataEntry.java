@@ -1,6 +1,6 @@
 package app.storage2;
 
-import app.serialization.DataStream;
+import transport.DataStream;
 
 public class DataEntry extends StorageEntry {
 

@@ -2,7 +2,7 @@ package app.story;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * Request with no fields, so only its class id is written.

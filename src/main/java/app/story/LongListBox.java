@@ -3,7 +3,7 @@ package app.story;
 import messages.MessageRange;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,6 @@
 package app.story;
 
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * Carries only the shared userId and unreadCount, and nothing follows them on the wire.

@@ -2,7 +2,7 @@ package app.story;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 public class SequencedBox extends RpcObject implements RpcRequest<StoryGroup> {
 	public int sequence;

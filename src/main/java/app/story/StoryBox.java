@@ -1,7 +1,7 @@
 package app.story;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 public class StoryBox extends RpcObject {
 	public int userId;

@@ -3,7 +3,7 @@ package app.story;
 import app.chat.message.User;
 import protocol.Message;
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 import java.util.ArrayList;
 

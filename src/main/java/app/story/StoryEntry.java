@@ -1,7 +1,7 @@
 package app.story;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * userId and unreadCount lead every subclass's encoding, right after the class id.

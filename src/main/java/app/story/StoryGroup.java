@@ -2,7 +2,7 @@ package app.story;
 
 import app.chat.message.User;
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 import java.util.ArrayList;
 

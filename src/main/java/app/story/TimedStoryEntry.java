@@ -1,6 +1,6 @@
 package app.story;
 
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * Same layout as PlainStoryEntry plus a trailing lastMessageId; only the class id tells them

@@ -16,7 +16,7 @@ import model.ThemeRequest;
 
 import rpc.RpcError;
 
-import data.BinaryReader;
+import serialization.BinaryReader;
 
 import app.util.Utils;
 

@@ -3,7 +3,7 @@ package app.wire;
 import java.util.ArrayList;
 
 import rpc.RpcObject;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class BlockList extends RpcObject {
 

@@ -2,7 +2,7 @@ package app.wire;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 
 /**
  * Request with no fields, only its class id. The reply is a BlockList.

@@ -1,7 +1,7 @@
 package app.wire;
 
 import rpc.RpcObject;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class DetailedRecord extends RpcObject {
 

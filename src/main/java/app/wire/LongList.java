@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 import wire2.Envelope;
 
 public class LongList extends RpcObject implements RpcRequest<Envelope> {

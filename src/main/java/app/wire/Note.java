@@ -3,7 +3,7 @@ package app.wire;
 import app.chat.message.User;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 
 /**
  * Request carrying one string after its class id. The reply is parsed as a User from its tag.

@@ -3,7 +3,7 @@ package app.wire;
 import rpc.IntResult;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 
 /**
  * Request with no fields, only its class id.

@@ -3,7 +3,7 @@ package app.wire;
 import app.chat.message.User;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 
 /**
  * Request writing four strings in field order after the class id. The reply is read as a User.

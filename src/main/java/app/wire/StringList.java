@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import rpc.RpcObject;
 import rpc.RpcRequest;
 import net.lordatro.schema.StringArray;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class StringList extends RpcObject implements RpcRequest<StringArray> {
 

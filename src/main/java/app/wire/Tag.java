@@ -2,7 +2,7 @@ package app.wire;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 import wire2.Envelope;
 
 /**

@@ -1,7 +1,7 @@
 package app.wire2;
 
 import app.protocol.GroupData;
-import stream.DataStream;
+import transport.DataStream;
 
 public class DocumentEntry extends Update {
     public GroupData document;

@@ -1,6 +1,6 @@
 package app.wire2;
 
-import stream.DataStream;
+import transport.DataStream;
 
 public class EmptyMessage extends Message{
     @Override

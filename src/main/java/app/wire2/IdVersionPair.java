@@ -2,7 +2,7 @@ package app.wire2;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Request that sends id, then version. The response is decoded as an Update2.

@@ -1,7 +1,7 @@
 package app.wire2;
 
 import location.Location2;
-import stream.DataStream;
+import transport.DataStream;
 
 public class LocatedEntry extends Update{
     @Override

@@ -1,7 +1,7 @@
 package app.wire2;
 
 import location.Location2;
-import codec.DataStream;
+import transport.DataStream;
 import app.util.AppLog;
 
 /**

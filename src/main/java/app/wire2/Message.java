@@ -6,7 +6,7 @@ import attachment.Attachment;
 import java.util.ArrayList;
 import meta.Metadata;
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * Wire layout is the class id, then three count-prefixed lists, then level and version. Each list

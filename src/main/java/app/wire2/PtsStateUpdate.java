@@ -1,6 +1,6 @@
 package app.wire2;
 
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Carries the inherited pts, qts and date fields, written and read in that order after the class

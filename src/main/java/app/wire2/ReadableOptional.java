@@ -2,7 +2,7 @@ package app.wire2;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Request with no parameters: only the class id is written.

@@ -1,7 +1,7 @@
 package app.wire2;
 
 import app.payload.Payload;
-import stream.DataStream;
+import transport.DataStream;
 
 public class ResultHolder extends Update{
     public Payload payload;

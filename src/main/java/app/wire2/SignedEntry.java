@@ -1,7 +1,7 @@
 package app.wire2;
 
 import protocol.Message;
-import stream.DataStream;
+import transport.DataStream;
 
 public class SignedEntry extends Update{
 

@@ -1,7 +1,7 @@
 package app.wire2;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * Body is one long and three ints, in the order token, width, height, depth.

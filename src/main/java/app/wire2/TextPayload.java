@@ -1,6 +1,6 @@
 package app.wire2;
 
-import stream.DataStream;
+import transport.DataStream;
 
 public class TextPayload extends Update{
     public String title;

@@ -1,6 +1,6 @@
 package app.wire2;
 
-import stream.DataStream;
+import transport.DataStream;
 
 public class TimedUpdate extends Update2{
     public long deadline;

@@ -5,7 +5,7 @@ import location.Location2;
 import net.ixvevel.Packet;
 import protocol.Message;
 import rpc.RpcObject;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Base for the update records. The fields are shared: each subclass writes and reads only the

@@ -5,7 +5,7 @@ import app.chat.message.User;
 import java.util.ArrayList;
 import protocol.Message;
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * Base layout is four count-prefixed lists followed by a Stats object. The subclasses built by

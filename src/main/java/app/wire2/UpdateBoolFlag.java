@@ -1,6 +1,6 @@
 package app.wire2;
 
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Writes count, then enabled. enabled uses the bool encoding of the stream.

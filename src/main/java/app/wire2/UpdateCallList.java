@@ -3,7 +3,7 @@ package app.wire2;
 import java.util.ArrayList;
 import app.wire.schema.Action;
 import app.wire.schema.IdListBase;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Writes userId and info, then a counted items list.

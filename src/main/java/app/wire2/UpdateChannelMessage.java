@@ -2,7 +2,7 @@ package app.wire2;
 
 import java.util.ArrayList;
 import app.wire.core.Variant;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Same layout as UpdateMessageBundle, except that slot takes the place of kind and startTime. Bit

@@ -3,7 +3,7 @@ package app.wire2;
 import java.util.ArrayList;
 import app.wire.core.Variant;
 import net.tl.TlObject;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Bit 0 of flags mirrors enabled. Bit 1 (value 2) gates whether value is on the wire.

@@ -1,7 +1,7 @@
 package app.wire2;
 
 import net.ixvevel.Packet;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Writes callId, userId, then callData. callData must be non-null when writing and is decoded

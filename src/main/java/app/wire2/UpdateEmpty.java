@@ -1,6 +1,6 @@
 package app.wire2;
 
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Only the class id goes on the wire, and readFrom reads nothing.

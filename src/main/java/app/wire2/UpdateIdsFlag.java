@@ -1,6 +1,6 @@
 package app.wire2;
 
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Writes a counted idList, then flag. Ids that are read are appended to idList, which starts

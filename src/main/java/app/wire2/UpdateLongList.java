@@ -1,6 +1,6 @@
 package app.wire2;
 
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Writes a counted idList, then qts and date. readFrom appends to idList rather than replacing it.

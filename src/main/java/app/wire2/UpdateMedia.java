@@ -1,7 +1,7 @@
 package app.wire2;
 
 import group.GroupData;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Wraps one GroupData, which is decoded through GroupData.read with its own constructor id.

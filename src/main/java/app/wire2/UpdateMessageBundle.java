@@ -2,7 +2,7 @@ package app.wire2;
 
 import java.util.ArrayList;
 import app.wire.core.Variant;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Bits of rank gate the optional fields: 1 gates gap, 2 timestamp, 4 attachments, and 0x800 width

@@ -1,6 +1,6 @@
 package app.wire2;
 
-import codec.DataStream;
+import transport.DataStream;
 import wire.Message;
 
 /**

@@ -1,7 +1,7 @@
 package app.wire2;
 
 import net.lordatro.schema.CallInfo;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Pairs a chat id with a CallInfo. call must be non-null when writing.

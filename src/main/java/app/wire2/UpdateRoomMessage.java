@@ -3,7 +3,7 @@ package app.wire2;
 import java.util.ArrayList;
 import app.wire.core.Variant;
 import net.tl.TlObject;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * In rank, bit 128 gates style, bit 4 attachments, and bit 2048 width and height.

@@ -2,7 +2,7 @@ package app.wire2;
 
 import java.util.ArrayList;
 import net.lordatro.schema.Participant;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Writes call, then a counted participant list, then version.

@@ -1,6 +1,6 @@
 package app.wire2;
 
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Writes userId then text. This is the same layout as UpdateTitle under a different class id.

@@ -1,6 +1,6 @@
 package app.wire2;
 
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Writes userId, count, then text. readFrom reads them back in the same order.

@@ -1,6 +1,6 @@
 package app.wire2;
 
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Field order is userId, text, number, so the string sits between the two ints on the wire.

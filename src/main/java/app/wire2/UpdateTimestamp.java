@@ -1,6 +1,6 @@
 package app.wire2;
 
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Carries only the inherited callId, as one long after the class id.

@@ -1,6 +1,6 @@
 package app.wire2;
 
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * The first long on the wire goes into the inherited pts field, and the second into second.

@@ -1,7 +1,7 @@
 package app.wire2;
 
 import net.ixvevel.Packet;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Writes userId, then callData, which is decoded through Packet.readPacket. callData must be

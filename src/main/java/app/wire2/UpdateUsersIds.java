@@ -1,7 +1,7 @@
 package app.wire2;
 
 import location.Location2;
-import codec.DataStream;
+import transport.DataStream;
 
 /**
  * Writes peer, then a counted idList. peer must be non-null when writing, and ids that are read

@@ -2,7 +2,7 @@ package auth.requests;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class PhoneCodeSent extends RpcObject implements RpcRequest<AuthResult> {
 

@@ -2,7 +2,7 @@ package auth.requests;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 import wire2.Envelope;
 
 public class PingRequest extends RpcObject implements RpcRequest<Envelope> {

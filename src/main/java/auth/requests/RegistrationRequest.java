@@ -3,7 +3,7 @@ package auth.requests;
 import app.chat.message.User;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class RegistrationRequest extends RpcObject implements RpcRequest<User> {
 

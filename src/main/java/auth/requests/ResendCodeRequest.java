@@ -1,6 +1,6 @@
 package auth.requests;
 
-import serialization.DataStream;
+import transport.DataStream;
 
 @SuppressWarnings("WeakerAccess")
 public class ResendCodeRequest extends PhoneCodeSent {

@@ -1,7 +1,7 @@
 package auth.requests;
 
 import rpc.RpcObject;
-import serialization.DataStream;
+import transport.DataStream;
 
 public class TokenResult extends RpcObject {
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rpc.RpcObject;
-import serialization.DataStream;
+import transport.DataStream;
 
 /**
  * Base type for media containers; {@link #create} picks the subtype by class id.

@@ -1,6 +1,6 @@
 package media.attachments;
 
-import serialization.DataStream;
+import transport.DataStream;
 
 public class MediaPhoto extends MediaContent {
 	@Override

@@ -5,7 +5,7 @@ import peers.Location2;
 import rpc.RpcObject;
 import rpc.RpcRequest;
 
-import serialization.DataStream;
+import transport.DataStream;
 
 import wire2.Envelope;
 

@@ -1,6 +1,6 @@
 package net.ixvevel;
 
-import serialization.DataStream;
+import transport.DataStream;
 
 /**
  * The wire form is only the class id, so readFrom has nothing to read.

@@ -1,6 +1,6 @@
 package net.ixvevel;
 
-import serialization.DataStream;
+import transport.DataStream;
 
 public class IntPacketE
 extends Packet{

@@ -2,7 +2,7 @@ package net.ixvevel;
 
 import rpc.RpcObject;
 
-import serialization.DataStream;
+import transport.DataStream;
 
 abstract public class Packet extends RpcObject{
 

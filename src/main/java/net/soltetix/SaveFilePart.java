@@ -2,8 +2,8 @@ package net.soltetix;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.BufferStream;
-import stream.DataStream;
+import transport.BufferStream;
+import transport.DataStream;
 import wire2.Envelope;
 
 /**

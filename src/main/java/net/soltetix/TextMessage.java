@@ -1,7 +1,7 @@
 package net.soltetix;
 
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 public class TextMessage extends RpcObject {
 

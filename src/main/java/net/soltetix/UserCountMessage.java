@@ -2,7 +2,7 @@ package net.soltetix;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 /**
  * Request carrying a user id and a count; its reply is parsed as a TextMessage.

@@ -173,7 +173,7 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
                 toggleSelection(item);
             } else {
                 Message message = item.message;
-                app.serialization.BinaryReader reader = new app.serialization.BinaryReader();
+                serialization.BinaryReader reader = new serialization.BinaryReader();
                 message.writeTo(reader);
                 getView().openStories(AppPreferences.getInstance().getCurrentUser().id, item);
             }

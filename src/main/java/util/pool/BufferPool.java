@@ -1,6 +1,6 @@
 package util.pool;
 
-import stream.BufferStream;
+import transport.BufferStream;
 
 public class BufferPool {
     private final static Object lock = new Object();

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import rpc.RpcObject;
 
-import serialization.DataStream;
+import transport.DataStream;
 
 import sessionmanager.NetworkManager;
 

@@ -2,7 +2,7 @@ package app.net.venues;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serial.DataStream;
+import transport.DataStream;
 
 /**
  * Request carrying one coordinate pair; the reply is parsed as a VenueList. writeTo writes class

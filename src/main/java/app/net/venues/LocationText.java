@@ -2,7 +2,7 @@ package app.net.venues;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import serial.DataStream;
+import transport.DataStream;
 
 /**
  * Request sending free text plus a coordinate, answered by a VenueList. Field order in writeTo is

@@ -1,7 +1,7 @@
 package app.net.venues;
 
 import rpc.RpcObject;
-import serial.DataStream;
+import transport.DataStream;
 
 public class Venue extends RpcObject {
 

@@ -3,7 +3,7 @@ package app.net.venues;
 import java.util.ArrayList;
 
 import rpc.RpcObject;
-import serial.DataStream;
+import transport.DataStream;
 
 public class VenueList extends RpcObject {
 

@@ -1,6 +1,6 @@
 package app.wire.core;
 
-import app.io.DataStream;
+import transport.DataStream;
 
 /**
  * Writes extra, index and offset only. Flag and value are neither written nor read, so they keep

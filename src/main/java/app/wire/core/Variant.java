@@ -1,6 +1,6 @@
 package app.wire.core;
 
-import app.io.DataStream;
+import transport.DataStream;
 import rpc.RpcObject;
 
 /**

@@ -2,7 +2,7 @@ package app.wire.schema;
 
 import app.chat.message.Chat;
 import app.chat.message.User;
-import app.io.DataStream;
+import transport.DataStream;
 import java.util.ArrayList;
 import rpc.RpcObject;
 

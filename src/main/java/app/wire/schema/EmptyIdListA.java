@@ -1,6 +1,6 @@
 package app.wire.schema;
 
-import app.io.DataStream;
+import transport.DataStream;
 
 public class EmptyIdListA extends IdListBase {
 

@@ -1,7 +1,7 @@
 package app.wire.schema;
 
 import app.chat.message.User;
-import app.io.DataStream;
+import transport.DataStream;
 import rpc.RpcObject;
 import rpc.RpcRequest;
 

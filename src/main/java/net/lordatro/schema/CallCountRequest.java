@@ -2,7 +2,7 @@ package net.lordatro.schema;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 public class CallCountRequest extends RpcObject implements RpcRequest<StringArray> {
     public int count;

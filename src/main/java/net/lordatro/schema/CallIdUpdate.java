@@ -3,7 +3,7 @@ package net.lordatro.schema;
 import app.wire2.Message;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 public class CallIdUpdate extends RpcObject implements RpcRequest<Message> {
     public long callId;

@@ -4,7 +4,7 @@ import app.wire.core.Variant;
 import theme.ThemeList;
 import net.tl.WebPage;
 import rpc.RpcObject;
-import stream.DataStream;
+import transport.DataStream;
 
 import java.util.ArrayList;
 

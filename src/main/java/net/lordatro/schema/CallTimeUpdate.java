@@ -2,7 +2,7 @@ package net.lordatro.schema;
 
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 import wire2.Envelope;
 
 public class CallTimeUpdate extends RpcObject implements RpcRequest<Envelope> {

@@ -4,7 +4,7 @@ import app.wire.core.Variant;
 import app.wire2.Message;
 import rpc.RpcObject;
 import rpc.RpcRequest;
-import stream.DataStream;
+import transport.DataStream;
 
 import java.util.ArrayList;
 import java.util.Iterator;

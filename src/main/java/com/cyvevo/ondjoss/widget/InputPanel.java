@@ -52,7 +52,7 @@ import audio.AudioPlayer;
 import app.base.BaseActivity;
 import app.base.Navigator;
 
-import binary.BinaryReader;
+import serialization.BinaryReader;
 
 import app.chat.DefaultListCallback;
 import app.chat.ListCallback;

@@ -36,7 +36,7 @@ import sessionmanager.NetworkManager;
 
 import util.pool.BufferPool;
 
-import stream.BufferStream;
+import transport.BufferStream;
 
 import app.util.Utils;
 import app.util.AppLog;

@@ -78,7 +78,7 @@ import model.StoryMessage;
 import navigation.ChatTarget;
 import navigation.MessageTarget;
 import navigation.RecipientTarget;
-import serial.BinaryReader;
+import serialization.BinaryReader;
 import zoom.ZoomController;
 
 import java.io.File;
