@@ -24,7 +24,7 @@ import com.cyvevo.ondjoss.widget.IconListItemView;
 
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
@@ -115,7 +115,7 @@ class AboutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // a header holder does not refresh them.
         if (i == 1) {
             final FrameLayout root = new FrameLayout(viewGroup.getContext());
-            root.setBackgroundColor(ThemeColors.HEADER_BACKGROUND.getColor());
+            root.setBackgroundColor(ThemeColors.getColor(ThemeColors.HEADER_BACKGROUND));
             root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             Drawable drawable = ContextCompat.getDrawable(viewGroup.getContext(), R.drawable.greydivider);
             // getDrawable may return null. The header then has no foreground.

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.base2.RecyclerHostFragment;
-import util.ThemeColors;
+import app.util.ThemeColors;
 
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;

@@ -1,6 +1,6 @@
 package about;
 
-import base.BaseView;
+import app.base.BaseView;
 
 /**
  * View contract for the About screen. It adds the rate-link action to BaseView.

@@ -327,7 +327,7 @@ class AudioPickerPresenter<V extends AudioPickerView> extends BasePresenter<V>
         try {
             // Only rows with is_music != 0 are returned, sorted by title. Any failure returns
             // whatever was collected so far.
-            Cursor cursor = AppShell.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION, "is_music != 0", null, MediaStore.Audio.Media.TITLE);
+            Cursor cursor = AppShell.getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION, "is_music != 0", null, MediaStore.Audio.Media.TITLE);
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {

@@ -34,7 +34,7 @@ public class Post extends RpcObject {
     public void readFrom(DataStream in, boolean strict) {
         // Mirrors writeTo; Post's own class id is consumed by the caller beforehand.
         timestamp = in.readLong(strict);
-        location = CallListResponse.create(in, in.readInt(strict), strict);
+        location = CallListResponse.read(in, in.readInt(strict), strict);
         text = in.readString(strict);
         likes = in.readInt(strict);
         shares = in.readInt(strict);

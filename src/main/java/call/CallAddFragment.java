@@ -22,7 +22,7 @@ import app.contacts.Contact;
 import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import userpicker.UserListFragment;

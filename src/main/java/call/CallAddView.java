@@ -1,6 +1,6 @@
 package call;
 
-import base.BaseView;
+import app.base.BaseView;
 import app.contacts.Contact;
 
 interface CallAddView extends BaseView

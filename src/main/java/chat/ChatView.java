@@ -12,7 +12,7 @@ import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
 
-import base.BaseView;
+import app.base.BaseView;
 
 import ui.MessageView;
 

@@ -58,7 +58,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.BottomMenuSheet;
+import com.cyvevo.ondjoss.components.MenuBottomSheet;
 import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.FeedbackDialog;
 import com.cyvevo.ondjoss.components.InfoDialog;
@@ -90,8 +90,8 @@ import app.base.BaseActivity;
 import app.base.Navigator;
 import app.base.SystemBarColorTarget;
 import binary.BinaryWriter;
-import cells.MessageView;
-import cells.ServiceMessageView;
+import app.ui.MessageView;
+import app.ui.ServiceMessageView;
 import contactinfo.ContactInfoFragment;
 import dialogs.ChatDialog;
 import extras.ExtrasFragment;
@@ -287,7 +287,7 @@ public class ConversationFragment extends ToolbarFragment
      * Later calls do nothing.
      */
     private void setupSearchNav() {
-        if (!searchNavHolder.isInflated()) {
+        if (!searchNavHolder.isResolved()) {
             searchNavHolder.get().setDelegate(new ConversationSearchNav.Delegate() {
                 @Override
                 public void onJumpToDate(long date) {
@@ -419,7 +419,7 @@ public class ConversationFragment extends ToolbarFragment
      * Item 1 gives true and item 0 gives false. Any other item only dismisses the sheet and the
      * consumer is not called. For 0 and 1 the sheet is not dismissed here.
      */
-    private static void onCallTypeSelected(Consumer<Boolean> consumer, BottomMenuSheet sheet, Integer item) {
+    private static void onCallTypeSelected(Consumer<Boolean> consumer, MenuBottomSheet sheet, Integer item) {
         if (item != 0 && item != 1) {
             sheet.dismiss();
         } else {
@@ -888,7 +888,7 @@ public class ConversationFragment extends ToolbarFragment
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 searchView.setOnQueryTextListener(null);
-                if (searchNavHolder.isInflated()) {
+                if (searchNavHolder.isResolved()) {
                     searchNavHolder.get().close();
                 }
                 inputPanel.setVisibility(0);
@@ -1249,7 +1249,7 @@ public class ConversationFragment extends ToolbarFragment
     @Override
     public void setSearchDateRange(long from, long to) {
         // Date ranges are ignored while the nav is absent or not VISIBLE (0).
-        if (searchNavHolder.isInflated() && searchNavHolder.get().getVisibility() == 0) {
+        if (searchNavHolder.isResolved() && searchNavHolder.get().getVisibility() == 0) {
             searchNavHolder.get().setDateRange(from, to);
         }
     }
@@ -1603,7 +1603,7 @@ public class ConversationFragment extends ToolbarFragment
             return;
         }
         if (this.mentionSuggestionFragment == null) {
-            if (!mentionSuggestionHolder.isInflated()) {
+            if (!mentionSuggestionHolder.isResolved()) {
                 mentionSuggestionHolder.get();
             }
             Cf().p().s(R.id.mention_suggestion_container, this.mentionSuggestionFragment = new MentionPickerFragment(), MentionPickerFragment.TAG).i();
@@ -1779,9 +1779,9 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void chooseCallType(Consumer<Boolean> consumer) {
-        BottomMenuSheet sheet = new BottomMenuSheet(xf(), R.menu.menu_chat_call_sheet);
-        sheet.setHeader(getString(R.string.call_dialog_question_prompt));
-        sheet.setOnItemSelected(item -> onCallTypeSelected(consumer, sheet, item));
+        MenuBottomSheet sheet = new MenuBottomSheet(xf(), R.menu.menu_chat_call_sheet);
+        sheet.setTitle(getString(R.string.call_dialog_question_prompt));
+        sheet.setOnPositionSelected(item -> onCallTypeSelected(consumer, sheet, item));
         sheet.show();
     }
 
@@ -2087,7 +2087,7 @@ public class ConversationFragment extends ToolbarFragment
      */
     @Override
     public void setSearchLoading(boolean loading) {
-        if (searchNavHolder.isInflated()) {
+        if (searchNavHolder.isResolved()) {
             setupSearchNav();
             searchNavHolder.get().setLoading(loading);
             View searchInput = this.searchEditText;
@@ -2509,7 +2509,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void updateSearchNav(int index, int count, int total) {
-        if (searchNavHolder.isInflated()) {
+        if (searchNavHolder.isResolved()) {
             searchNavHolder.get().setResults(index, count, total);
         }
     }

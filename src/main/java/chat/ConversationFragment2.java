@@ -31,7 +31,7 @@ import ui.MessageView;
 import app.util.ColorUtils;
 import app.util.LayoutParamsFactory;
 import app.util.RelativeTimeUtils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Fonts;
 import app.util.Utils;
 

@@ -34,7 +34,7 @@ import app.util.ThemeColors;
 import app.util.Utils;
 
 import app.ui.ServiceMessageView;
-import app.ui.UpdateRequiredView;
+import app.ui.UnsupportedMessageCell;
 import app.ui.MessageView;
 
 /**
@@ -457,7 +457,7 @@ public class MessageListAdapter extends RecyclerAdapters.AdapterDelegate impleme
             customDateView.setLayoutParams(new RecyclerView.LayoutParams(-1, Utils.dpToPxRounded(36.0f)));
             itemView = customDateView;
         } else if (i != 5) {
-            UpdateRequiredView updateRequiredView = new UpdateRequiredView(viewGroup.getContext(), this.grouped);
+            UnsupportedMessageCell updateRequiredView = new UnsupportedMessageCell(viewGroup.getContext(), this.grouped);
             updateRequiredView.setDelegate(this.delegate);
             itemView = updateRequiredView;
         } else {

@@ -78,15 +78,15 @@ class InviteLinkAdapter extends RecyclerView.Adapter
                 icon = 0;
             }else if(position == ITEM_SHARE)
             {
-                text = AppShell.getString(R.string.share_link);
+                text = AppShell.getLocalizedString(R.string.share_link);
                 icon = R.drawable.ic_share_black_24dp;
             }else if(position == ITEM_COPY)
             {
-                text = AppShell.getString(R.string.copy_link);
+                text = AppShell.getLocalizedString(R.string.copy_link);
                 icon = R.drawable.ic_content_copy_white_24dp;
             }else
             {
-                text = AppShell.getString(R.string.reset_link);
+                text = AppShell.getLocalizedString(R.string.reset_link);
                 icon = R.drawable.outline_remove_circle_outline_black_24;
             }
 

@@ -1,6 +1,6 @@
 package messages;
 
-import app.geo.Location2;
+import peers.Location2;
 import transport.DataStream;
 import rpc.RpcObject;
 import rpc.RpcRequest;
@@ -17,14 +17,14 @@ public class ChatRequest extends RpcObject implements RpcRequest<MessageBatch> {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeLong(chatId);
         output.writeInt(flags);
         peer.writeTo(output);
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 535599763;
     }
 

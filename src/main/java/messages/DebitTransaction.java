@@ -33,12 +33,12 @@ public class DebitTransaction extends RpcObject {
     public void writeTo(DataStream output) {
 
         // The id is written first because readers consume it to choose the type.
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeInt(mask);
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -978796424;
     }
 

@@ -1,6 +1,6 @@
 package messages;
 
-import app.geo.Location2;
+import peers.Location2;
 import transport.DataStream;
 import rpc.RpcObject;
 
@@ -54,12 +54,12 @@ public class Dialog2 extends RpcObject {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         writeBase(output);
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -1263179795;
     }
 

@@ -11,13 +11,13 @@ public class DialogV2 extends Dialog2 {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         writeBase(output);
         output.writeInt(mentionUnreadCount);
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 429835851;
     }
 

@@ -13,7 +13,7 @@ public class DialogV3 extends Dialog2 {
     @Override
     public void writeTo(DataStream output) {
 
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         writeBase(output);
 
         output.writeInt(mentionUnreadCount);
@@ -22,7 +22,7 @@ public class DialogV3 extends Dialog2 {
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 1855583965;
     }
 

@@ -57,4 +57,8 @@ public class DialogsResponse extends RpcObject {
 
     }
 
+    @Override
+    public int getClassId() {
+        return 2062639100;
+    }
 }

@@ -15,14 +15,14 @@ public class GetDialogs extends RpcObject implements RpcRequest<DialogsResponse>
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeInt(offsetId);
         output.writeLong(offsetDate);
         output.writeInt(limit);
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -789263466;
     }
 

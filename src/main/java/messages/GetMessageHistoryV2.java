@@ -8,7 +8,7 @@ public class GetMessageHistoryV2 extends MessageHistoryRequest {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         peer.writeTo(output);
         output.writeInt(addOffset);
         output.writeInt(limit);
@@ -17,7 +17,7 @@ public class GetMessageHistoryV2 extends MessageHistoryRequest {
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 2049871537;
     }
 

@@ -1,6 +1,6 @@
 package messages;
 
-import app.geo.Location2;
+import peers.Location2;
 import transport.DataStream;
 import rpc.RpcObject;
 import rpc.RpcRequest;
@@ -18,13 +18,13 @@ public class MarkReadRequest extends RpcObject implements RpcRequest<MessageRang
     @Override
     public void writeTo(DataStream output) {
 
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         peer.writeTo(output);
         output.writeBoolean(read);
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -539465248;
     }
 

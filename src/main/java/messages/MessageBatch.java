@@ -47,7 +47,7 @@ public class MessageBatch extends RpcObject {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeInt(messages.size());
         for (Message m : messages) {
             m.writeTo(output);
@@ -63,7 +63,7 @@ public class MessageBatch extends RpcObject {
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 1019725275;
     }
 

@@ -15,7 +15,7 @@ public class MessageBatchWithCount extends MessageBatch {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeInt(messages.size());
         for (Message m : messages) {
             m.writeTo(output);
@@ -33,7 +33,7 @@ public class MessageBatchWithCount extends MessageBatch {
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 678548789;
     }
 

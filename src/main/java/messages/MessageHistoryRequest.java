@@ -1,6 +1,6 @@
 package messages;
 
-import app.geo.Location2;
+import peers.Location2;
 import transport.DataStream;
 import rpc.RpcObject;
 import rpc.RpcRequest;
@@ -8,7 +8,7 @@ import rpc.RpcRequest;
 /**
  * Shared fields and reply parsing for history requests; GetMessageHistoryV2 writes the fields.
  */
-public class MessageHistoryRequest extends RpcObject implements RpcRequest<MessageBatch> {
+public abstract class MessageHistoryRequest extends RpcObject implements RpcRequest<MessageBatch> {
 
     public Location2 peer;
     public int addOffset;

@@ -12,7 +12,7 @@ public class MessageIdList extends RpcObject {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeInt(ids.size());
         // An empty id list is followed by a count instead of ids
         if (ids.isEmpty()) {
@@ -24,7 +24,7 @@ public class MessageIdList extends RpcObject {
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -2016852318;
     }
 

@@ -17,14 +17,14 @@ public class MessageRange extends RpcObject {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeLong(fromId);
         output.writeInt(limit);
         output.writeInt(offset);
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -1380011647;
     }
 

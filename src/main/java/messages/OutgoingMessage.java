@@ -21,7 +21,7 @@ public class OutgoingMessage extends RpcObject implements RpcRequest<Message> {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeString(text);
         // The count comes before the ids. A null element fails when it is unboxed.
         output.writeInt(entityIds.size());
@@ -34,12 +34,12 @@ public class OutgoingMessage extends RpcObject implements RpcRequest<Message> {
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 364665692;
     }
 
     @Override
     public Message parseResponse(DataStream input, int constructorId, boolean p) {
-        return Message.read(input, constructorId, p);
+        return Message.create(input, constructorId, p);
     }
 }

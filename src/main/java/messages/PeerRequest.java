@@ -1,6 +1,6 @@
 package messages;
 
-import app.geo.Location2;
+import peers.Location2;
 import transport.DataStream;
 import rpc.RpcObject;
 import rpc.RpcRequest;
@@ -35,7 +35,7 @@ public class PeerRequest extends RpcObject implements RpcRequest<MessageBatch> {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeInt(type);
         output.writeLong(messageId);
         output.writeInt(offset);
@@ -43,7 +43,7 @@ public class PeerRequest extends RpcObject implements RpcRequest<MessageBatch> {
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -872126893;
     }
 

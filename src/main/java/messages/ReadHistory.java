@@ -1,6 +1,6 @@
 package messages;
 
-import app.geo.Location2;
+import peers.Location2;
 import transport.DataStream;
 import rpc.RpcObject;
 import rpc.RpcRequest;
@@ -17,13 +17,13 @@ public class ReadHistory extends RpcObject implements RpcRequest<MessageRange> {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         peer.writeTo(output);
         output.writeLong(maxId);
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -82043866;
     }
 

@@ -15,12 +15,12 @@ public class ReadHistoryById extends RpcObject implements RpcRequest<MessageRang
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeLong(maxId);
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -352978443;
     }
 

@@ -15,14 +15,14 @@ public class ReadInbox extends RpcObject implements RpcRequest<MessageIdList> {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeLong(maxId);
         output.writeInt(startOffset);
         output.writeInt(limit);
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 261021278;
     }
 

@@ -16,12 +16,12 @@ public class ReceiptHistory extends RpcObject implements RpcRequest<Envelope> {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeLong(maxId);
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 59257802;
     }
 

@@ -1,6 +1,6 @@
 package messages;
 
-import app.geo.Location2;
+import peers.Location2;
 import transport.DataStream;
 import app.wire.InputObject;
 import rpc.RpcObject;
@@ -19,7 +19,7 @@ public class SendMedia extends RpcObject implements RpcRequest<MessageBatch> {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeInt(flags);
         peer.writeTo(output);
         output.writeString(text);
@@ -28,7 +28,7 @@ public class SendMedia extends RpcObject implements RpcRequest<MessageBatch> {
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 1156224846;
     }
 

@@ -17,7 +17,7 @@ public class SendText extends RpcObject implements RpcRequest<MessageBatch> {
 
     @Override
     public void writeTo(DataStream output) {
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeInt(flags);
         output.writeString(text);
         peer.writeTo(output);
@@ -25,7 +25,7 @@ public class SendText extends RpcObject implements RpcRequest<MessageBatch> {
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 1936938187;
     }
 

@@ -21,13 +21,13 @@ public class UserList extends RpcObject implements RpcRequest<RpcVector<Chat>> {
     @Override
     public void writeTo(DataStream output) {
 
-        output.writeInt(getConstructorId());
+        output.writeInt(getClassId());
         output.writeInt(userId);
 
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -1144338787;
     }
 

@@ -216,7 +216,7 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
     }
 
     @Override
-    public boolean onBackPressed5() {
+    public boolean onBackPressed() {
         // If toolbar.w() holds, the back press goes to the toolbar. Otherwise a failed result is
         // sent and the fragment closes. Either way the press is consumed.
         if (toolbar.w()) {

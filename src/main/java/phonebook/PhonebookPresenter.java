@@ -79,11 +79,11 @@ class PhonebookPresenter<V extends PhonebookView> extends BasePresenter<V> {
                 String pn = contact.normalizedNumbers.get(i);
                 int phoneType;
                 // These labels match the sheet's icon choice. Any other label gets type 2.
-                if (pt.equalsIgnoreCase(AppShell.getString(R.string.phone_work))) {
+                if (pt.equalsIgnoreCase(AppShell.getLocalizedString(R.string.phone_work))) {
                     phoneType = 3;
-                } else if (pt.equalsIgnoreCase(AppShell.getString(R.string.phone_home))) {
+                } else if (pt.equalsIgnoreCase(AppShell.getLocalizedString(R.string.phone_home))) {
                     phoneType = 1;
-                } else if (pt.equalsIgnoreCase(AppShell.getString(R.string.phone_main))) {
+                } else if (pt.equalsIgnoreCase(AppShell.getLocalizedString(R.string.phone_main))) {
                     phoneType = 12;
                 } else {
                     phoneType = 2;

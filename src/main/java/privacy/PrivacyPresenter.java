@@ -162,7 +162,7 @@ class PrivacyPresenter<V extends PrivacyView> extends BasePresenter<V>{
         if(resId == 0){
             return " ";
         }
-        return AppShell.getString(resId);
+        return AppShell.getLocalizedString(resId);
     }
     public void openExceptionsEditor(boolean allowed){
         ArrayList<Integer> dstList = (allowed ? allowedIds : excludedIds);

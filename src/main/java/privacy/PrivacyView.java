@@ -1,6 +1,6 @@
 package privacy;
 
-import base.BaseView;
+import app.base.BaseView;
 
 interface PrivacyView extends BaseView {
 

@@ -3,7 +3,7 @@ package protocol;
 import java.util.ArrayList;
 
 import transport.DataStream;
-import app.location.Location2;
+import peers.Location2;
 import app.wire.core.Variant;
 import app.wire2.RpcResponse;
 import net.tl.TlObject;
@@ -25,7 +25,7 @@ public class ContactSyncPacket extends RpcObject implements RpcRequest<RpcRespon
 
     @Override
     public void writeTo(DataStream out) {
-        out.writeInt(getConstructorId());
+        out.writeInt(getClassId());
         out.writeInt(flags);
         out.writeLong(timestamp);
         info.writeTo(out);
@@ -47,7 +47,7 @@ public class ContactSyncPacket extends RpcObject implements RpcRequest<RpcRespon
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -94009384;
     }
 

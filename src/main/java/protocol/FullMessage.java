@@ -10,12 +10,12 @@ public class FullMessage extends Message {
     public static final int TAG = 83842663;
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return TAG;
     }
 
     @Override
-    public void readParams(DataStream stream, boolean exact) {
+    public void readFrom(DataStream stream, boolean exact) {
         // The field order here must mirror writeTo exactly, and optional fields are present only
         // when their flags bit is set. Example: flags 0x83 carries media, fwdFromId and
         // replyToMessageId and no other optional field.
@@ -56,7 +56,7 @@ public class FullMessage extends Message {
 
     @Override
     public void writeTo(DataStream stream) {
-        stream.writeInt(getConstructorId());
+        stream.writeInt(getClassId());
         stream.writeInt(flags);
         stream.writeLong(id);
         stream.writeInt(fromId);

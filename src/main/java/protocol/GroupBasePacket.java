@@ -1,7 +1,7 @@
 package protocol;
 
 import transport.DataStream;
-import app.location.Location2;
+import peers.Location2;
 import app.wire.core.Variant;
 import net.tl.TlObject;
 import sessionmanager.NetworkManager;
@@ -54,17 +54,17 @@ public class GroupBasePacket extends Message {
 
     @Override
     public void writeTo(DataStream out) {
-        out.writeInt(getConstructorId());
+        out.writeInt(getClassId());
         writeBody(out);
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 163791547;
     }
 
     @Override
-    public void readParams(DataStream stream, boolean isMainThread) {
+    public void readFrom(DataStream stream, boolean isMainThread) {
         readBody(stream, isMainThread);
     }
 

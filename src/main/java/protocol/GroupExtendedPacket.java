@@ -10,27 +10,27 @@ public class GroupExtendedPacket extends GroupBasePacket {
 
     @Override
     public void writeTo(DataStream out) {
-        out.writeInt(getConstructorId());
+        out.writeInt(getClassId());
         writeBody(out);
         // The payload count and payloads are always written, with no flag bit, directly after the
         // body.
-        out.writeInt(payloads.size());
-        for (Payload item : payloads) {
+        out.writeInt(reactions.size());
+        for (Payload item : reactions) {
             item.writeTo(out);
         }
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 540708890;
     }
 
     @Override
-    public void readParams(DataStream stream, boolean isPersistence) {
+    public void readFrom(DataStream stream, boolean isPersistence) {
         readBody(stream, isPersistence);
         int len = stream.readInt(isPersistence);
         for (int i = 0; i < len; i++) {
-            this.payloads.add(Payload.readPayload(stream, stream.readInt(isPersistence), isPersistence));
+            this.reactions.add(Payload.readPayload(stream, stream.readInt(isPersistence), isPersistence));
         }
     }
 }

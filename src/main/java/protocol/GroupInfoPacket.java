@@ -1,8 +1,8 @@
 package protocol;
 
-import app.action.MessageAction;
+import actions.MessageAction;
 import transport.DataStream;
-import app.location.Location2;
+import peers.Location2;
 
 public class GroupInfoPacket extends Message {
 
@@ -10,7 +10,7 @@ public class GroupInfoPacket extends Message {
     public void writeTo(DataStream out) {
         // readParams mirrors this layout field for field. The constructor id is written here but
         // never read back in readParams.
-        out.writeInt(getConstructorId());
+        out.writeInt(getClassId());
         out.writeInt(this.flags);
         out.writeLong(this.id);
         out.writeInt(this.fromId);
@@ -30,12 +30,12 @@ public class GroupInfoPacket extends Message {
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -1860246090;
     }
 
     @Override
-    public void readParams(DataStream stream, boolean isMainThread) {
+    public void readFrom(DataStream stream, boolean isMainThread) {
         this.flags = stream.readInt(isMainThread);
         this.id = stream.readLong(isMainThread);
         this.fromId = stream.readInt(isMainThread);

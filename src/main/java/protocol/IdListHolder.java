@@ -9,13 +9,13 @@ import transport.DataStream;
 
 public class IdListHolder extends RpcObject implements RpcRequest<MessageBatch> {
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 199586793;
     }
 
     @Override
     public void writeTo(DataStream stream) {
-        stream.writeInt(getConstructorId());
+        stream.writeInt(getClassId());
         stream.writeInt(ids.size());
         // This writes the count, then each id as a long. A null element cannot be unboxed and
         // throws NullPointerException.

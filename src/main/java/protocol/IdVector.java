@@ -10,7 +10,7 @@ import transport.DataStream;
 
 public class IdVector extends RpcObject implements RpcRequest<MessageRange> {
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -1316053802;
     }
 
@@ -18,7 +18,7 @@ public class IdVector extends RpcObject implements RpcRequest<MessageRange> {
     public void writeTo(DataStream stream) {
         // Wire order is tag, id count, each id as a long, the peer, then the flag. PeerIdList
         // writes its flag before the peer.
-        stream.writeInt(getConstructorId());
+        stream.writeInt(getClassId());
         stream.writeInt(ids.size());
 
         for (long id : ids) {
@@ -44,7 +44,7 @@ public class IdVector extends RpcObject implements RpcRequest<MessageRange> {
                 return null;
         }
 
-        value.readParams(stream, exact);
+        value.readFrom(stream, exact);
         return value;
     }
 

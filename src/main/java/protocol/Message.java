@@ -22,13 +22,13 @@ public abstract class Message extends RpcObject {
         // decoded.
         switch (tag) {
             case -1860246090:
-                value = new GroupBasePacket();
+                value = new GroupInfoPacket();
                 break;
             case 163791547:
-                value = new GroupExtendedPacket();
+                value = new GroupBasePacket();
                 break;
             case 540708890:
-                value = new GroupInfoPacket();
+                value = new GroupExtendedPacket();
                 break;
             case FullMessage.TAG:
                 value = new FullMessage();
@@ -45,7 +45,7 @@ public abstract class Message extends RpcObject {
             return null;
         }
 
-        value.readParams(stream, exact);
+        value.readFrom(stream, exact);
         return value;
     }
 

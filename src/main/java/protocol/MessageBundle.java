@@ -12,12 +12,12 @@ public class MessageBundle extends RpcObject {
     public static final int TAG = -552949260;
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return TAG;
     }
 
     @Override
-    public void readParams(DataStream stream, boolean exact) {
+    public void readFrom(DataStream stream, boolean exact) {
         // The body is four counted lists in fixed order (users, chats, media, messages), matching
         // writeTo. Each element carries its own tag.
         int count = stream.readInt(exact);
@@ -49,7 +49,7 @@ public class MessageBundle extends RpcObject {
 
     @Override
     public void writeTo(DataStream stream) {
-        stream.writeInt(getConstructorId());
+        stream.writeInt(getClassId());
         stream.writeInt(users.size());
         for (User value : users) value.writeTo(stream);
         stream.writeInt(chats.size());

@@ -6,19 +6,19 @@ public class MessageIdOnly extends Message {
     public static final int TAG = 2078482537;
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return TAG;
     }
 
     @Override
-    public void readParams(DataStream stream, boolean exact) {
+    public void readFrom(DataStream stream, boolean exact) {
         // The body is only the id, and every other Message field keeps its default.
         id = stream.readLong(exact);
     }
 
     @Override
     public void writeTo(DataStream stream) {
-        stream.writeInt(getConstructorId());
+        stream.writeInt(getClassId());
         stream.writeLong(id);
     }
 }

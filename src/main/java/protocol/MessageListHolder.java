@@ -9,13 +9,13 @@ import transport.DataStream;
 
 public class MessageListHolder extends RpcObject implements RpcRequest<MessageBundle> {
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -626682253;
     }
 
     @Override
     public void writeTo(DataStream stream) {
-        stream.writeInt(getConstructorId());
+        stream.writeInt(getClassId());
         // This writes the count, then each peer in its own encoding. An empty list writes just a
         // zero count.
         stream.writeInt(peers.size());
@@ -39,7 +39,7 @@ public class MessageListHolder extends RpcObject implements RpcRequest<MessageBu
                 return null;
         }
 
-        value.readParams(stream, exact);
+        value.readFrom(stream, exact);
         return value;
     }
 

@@ -10,7 +10,7 @@ import wire2.Envelope;
 
 public class PeerIdList extends RpcObject implements RpcRequest<Envelope> {
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return 140861695;
     }
 
@@ -18,7 +18,7 @@ public class PeerIdList extends RpcObject implements RpcRequest<Envelope> {
     public void writeTo(DataStream stream) {
         // Wire order is tag, id count, the ids as longs, the flag, then the peer. The flag comes
         // before the peer, unlike in IdVector.
-        stream.writeInt(getConstructorId());
+        stream.writeInt(getClassId());
         stream.writeInt(ids.size());
         for (long id : ids) {
             stream.writeLong(id);

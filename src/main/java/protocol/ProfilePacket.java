@@ -3,7 +3,7 @@ package protocol;
 import java.util.ArrayList;
 
 import transport.DataStream;
-import app.location.Location2;
+import peers.Location2;
 import app.wire.core.Variant;
 import app.wire2.RpcResponse;
 import rpc.RpcObject;
@@ -21,7 +21,7 @@ public class ProfilePacket extends RpcObject implements RpcRequest<RpcResponse> 
 
     @Override
     public void writeTo(DataStream out) {
-        out.writeInt(getConstructorId());
+        out.writeInt(getClassId());
         // Flags come before name here, unlike ContactSyncPacket, so the reader knows which
         // optional fields follow.
         out.writeInt(flags);
@@ -47,7 +47,7 @@ public class ProfilePacket extends RpcObject implements RpcRequest<RpcResponse> 
     }
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -2115754544;
     }
 

@@ -12,14 +12,14 @@ import transport.DataStream;
 public class ReadStateList extends RpcObject implements RpcRequest<ReadStateResult> {
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -1714649465;
     }
 
     @Override
     public void writeTo(DataStream stream) {
         // Each id list is preceded by its size, so an empty list still writes a zero count.
-        stream.writeInt(getConstructorId());
+        stream.writeInt(getClassId());
         peer.writeTo(stream);
         stream.writeInt(readIds.size());
         for (long value : readIds) stream.writeLong(value);

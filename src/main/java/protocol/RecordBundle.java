@@ -10,12 +10,12 @@ public class RecordBundle extends RpcObject {
     public static final int TAG = 176797395;
 
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return TAG;
     }
 
     @Override
-    public void readParams(DataStream stream, boolean exact) {
+    public void readFrom(DataStream stream, boolean exact) {
         // The body is three counted lists of tagged StoryEntry values, then flags. writeTo emits
         // the same order, and the two must stay in step.
         int count = stream.readInt(exact);
@@ -41,7 +41,7 @@ public class RecordBundle extends RpcObject {
 
     @Override
     public void writeTo(DataStream stream) {
-        stream.writeInt(getConstructorId());
+        stream.writeInt(getClassId());
         stream.writeInt(first.size());
         for (StoryEntry value : first) value.writeTo(stream);
         stream.writeInt(second.size());

@@ -6,13 +6,13 @@ import transport.DataStream;
 
 public class StoredId extends RpcObject implements RpcRequest<RecordBundle> {
     @Override
-    public int getConstructorId() {
+    public int getClassId() {
         return -263966826;
     }
 
     @Override
     public void writeTo(DataStream stream) {
-        stream.writeInt(getConstructorId());
+        stream.writeInt(getClassId());
         // The request body is this single long.
         stream.writeLong(value);
     }
@@ -32,7 +32,7 @@ public class StoredId extends RpcObject implements RpcRequest<RecordBundle> {
                 return null;
         }
 
-        value.readParams(stream, exact);
+        value.readFrom(stream, exact);
         return value;
     }
 

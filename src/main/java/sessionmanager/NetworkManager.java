@@ -13,10 +13,10 @@ import com.cyvevo.ondjoss.N;
 import com.cyvevo.ondjoss.cb.OnQuickAckCallback;
 import com.cyvevo.ondjoss.cb.OnWriteToSocketCallback;
 import com.cyvevo.ondjoss.components.KeepAliveJob;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.data.DataManager;
 
-import config.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import app.contacts.AppDataStore;
 
@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.session.ChatManager;
 
-import secretchat.SecretChat;
+import app.protocol2.SecretChat;
 
 import rpc.RpcError;
 import rpc.RpcObject;
@@ -217,7 +217,7 @@ public class NetworkManager {
         // Suspension changes the reported state only when the raw state is 3 (see
         // getConnectionState), so other states need no notification.
         if (connectionState == 3) {
-            Notifications.getInstance().postNotification(Notifications.CONNECTION_STATE_CHANGED);
+            EventBus.getInstance().postNotification(EventBus.CONNECTION_STATE_CHANGED);
         }
     }
 
@@ -273,6 +273,23 @@ public class NetworkManager {
         return connectionState == 3 && suspended ? 4 : connectionState;
     }
 
+    private int statusLimit;
+    private int mode;
+
+    /**
+     * Users whose status is at most this limit stay visible (see User.isHidden).
+     */
+    public int getStatusLimit() {
+        return statusLimit;
+    }
+
+    /**
+     * In mode 3 only users in the contact list are shown.
+     */
+    public int getMode() {
+        return mode;
+    }
+
     public int getServerTimeNow() {
         return getServerTime();
     }
@@ -300,13 +317,13 @@ public class NetworkManager {
         protected Void doInBackground(Void... voids) {
             try {
                 FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-                RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder().setFetchInterval(0).build();
-                mFirebaseRemoteConfig.r(configSettings);
+                FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(0).build();
+                mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
                 firebaseRemoteConfig = mFirebaseRemoteConfig;
                 AppLog.logMessage("current firebase value = " + mFirebaseRemoteConfig.getString("ipconfigv3"));
                 // The listener runs after doInBackground has returned, so exceptions thrown in it
                 // are outside the try/catch around it.
-                mFirebaseRemoteConfig.h().addOnCompleteListener(task -> {
+                mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
                     // Cleared on success or failure, so the next startConfigFetch is no longer
                     // blocked by a running task.
                     setConfigTask(null);
@@ -452,7 +469,7 @@ public class NetworkManager {
      */
     private static void setConnectionState(int state) {
         getInstance().connectionState = state;
-        Notifications.getInstance().postNotification(Notifications.CONNECTION_STATE_CHANGED);
+        EventBus.getInstance().postNotification(EventBus.CONNECTION_STATE_CHANGED);
     }
 
     public static void postSetConnectionState(int state) {

@@ -25,7 +25,7 @@ class StickerPagerAdapter extends g0_2 {
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		return AppShell.getString(position == 0 ? R.string.all_stickers : R.string.my_stickers);
+		return AppShell.getLocalizedString(position == 0 ? R.string.all_stickers : R.string.my_stickers);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ import app.protocol.GroupData;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
 import app.util.MediaFiles;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 import app.widget.LoadingView;
 

@@ -26,7 +26,7 @@ import java.util.Random;
 import app.base.BaseFragment;
 
 import app.util.AppLog;
-import app.util.KeyboardUtils2;
+import app.util.KeyboardUtils;
 import app.util.Utils;
 import app.util.Fonts;
 
@@ -229,7 +229,7 @@ public class TextStoryFragment extends BaseFragment implements EventBus.EventLis
         }
 
         savedText = null;
-        KeyboardUtils2.hideActivityKeyboard(activity);
+        KeyboardUtils.hideActivityKeyboard(activity);
     }
 
     public void nextColor() {

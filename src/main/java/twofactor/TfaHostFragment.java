@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.widget.RootLayout;
+import com.cyvevo.ondjoss.widget.ContainerLayout;
 
 import app.base.BackHandler;
 import app.base.Navigator;
@@ -40,7 +40,7 @@ public class TfaHostFragment extends ToolbarFragment implements TfaView, TfaStep
      * Back sends the whole task to the background instead of leaving the flow.
      */
     @Override
-    public boolean onBackPressed13() {
+    public boolean onBackPressed() {
         xf().moveTaskToBack(true);
         return true;
     }
@@ -70,7 +70,7 @@ public class TfaHostFragment extends ToolbarFragment implements TfaView, TfaStep
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup root, final Bundle savedInstanceState) {
-        RootLayout view = new RootLayout(xf());
+        ContainerLayout view = new ContainerLayout(xf());
         FrameLayout contentView = new FrameLayout(view.getContext());
         contentView.setId(R.id.fragment_container);
         view.addView(contentView, -1, -1);

@@ -25,7 +25,7 @@ import app.util.Fonts;
 import app.util.LayoutParamsFactory;
 import app.util.Utils;
 
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.components.ODRecyclerView;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import java.util.Set;
  * UserPickerListener.
  */
 public class UserListFragment extends BaseFragment implements UserListView,
-    Notifications.NotificationListener, SearchView.OnQueryTextListener {
+    EventBus.NotificationListener, SearchView.OnQueryTextListener {
   public static final String STATE_KEY = UserListFragment.class.getName();
   private ContactListLayout listView;
   private UserPickerListener listener;
@@ -154,7 +154,7 @@ public class UserListFragment extends BaseFragment implements UserListView,
   public void Lg() {
     super.Lg();
     // Pairs with addObserver in dh.
-    Notifications.getInstance().removeObserver(this, Notifications.CONTACTS_UPDATED);
+    EventBus.getInstance().removeObserver(this, EventBus.CONTACTS_UPDATED);
   }
 
   @Override
@@ -206,7 +206,7 @@ public class UserListFragment extends BaseFragment implements UserListView,
   }
 
   @Override
-  public void onNotification(int type, Object... args) {
+  public void onEvent(int type, Object... args) {
     presenter.onNotification(type, args);
   }
 
@@ -225,7 +225,7 @@ public class UserListFragment extends BaseFragment implements UserListView,
     super.dh(view, savedInstanceState);
     presenter.setupList();
     // Removed again in Lg.
-    Notifications.getInstance().addObserver(this, Notifications.CONTACTS_UPDATED);
+    EventBus.getInstance().addObserver(this, EventBus.CONTACTS_UPDATED);
   }
 
   /**

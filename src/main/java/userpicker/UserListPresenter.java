@@ -1,7 +1,7 @@
 package userpicker;
 
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 import app.chat.message.User;
@@ -130,7 +130,7 @@ class UserListPresenter<V extends UserListView> extends BasePresenter<V> {
   }
 
   public void onNotification(int type, Object... args) {
-    if (type == Notifications.CONTACTS_UPDATED) {
+    if (type == EventBus.CONTACTS_UPDATED) {
       loadContacts();
     }
   }

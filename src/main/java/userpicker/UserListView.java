@@ -1,6 +1,6 @@
 package userpicker;
 
-import base.BaseView;
+import app.base.BaseView;
 import app.contacts.Contact;
 import app.serial2.ContactListItem;
 

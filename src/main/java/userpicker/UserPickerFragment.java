@@ -21,7 +21,7 @@ import app.base2.FragmentHostFragment;
 import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import com.cyvevo.ondjoss.R;

@@ -4,7 +4,7 @@ import rpc.RpcRequest;
 import rpc.RpcObject;
 import transport.DataStream;
 
-public class Message extends RpcObject implements RpcRequest<Envelope> {
+public abstract class Message extends RpcObject implements RpcRequest<Envelope> {
     public String label;
     public int version;
     public byte[] payload;

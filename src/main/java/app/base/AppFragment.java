@@ -149,7 +149,7 @@ public abstract class AppFragment extends BaseFragment {
         Menu menu = toolbar.getMenu();
         menu.clear();
         if (hasOptionsMenu) {
-            onCreateOptionsMenu(menu, new MenuInflater(xf()));
+            onCreateOptionsMenu(menu, new MenuInflater(getActivity()));
 
             // A null tint list leaves icons untinted. The base getTintColor throws, so a subclass
             // returning true from shouldTintMenu must override it.
@@ -191,11 +191,11 @@ public abstract class AppFragment extends BaseFragment {
     }
 
     protected void navigateBack4() {
-        xf().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     protected void setTitleRes3(int res) {
-        setTitleText(fg(res));
+        setTitleText(getString(res));
     }
 
     /**
@@ -221,7 +221,7 @@ public abstract class AppFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        CoordinatorLayout container2 = new CoordinatorLayout(Fh());
+        CoordinatorLayout container2 = new CoordinatorLayout(requireContext());
         Context ctx = container2.getContext();
         // No overlapping rendering means alpha changes skip an offscreen buffer.
         appBarLayout = new AppBarLayout(ctx) {

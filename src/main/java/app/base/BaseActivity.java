@@ -37,7 +37,6 @@ import java.util.List;
 import app.permission.RuntimePermissions;
 import app.util.AppLog;
 import app.util.KeyboardUtils;
-import app.util.KeyboardUtils2;
 import app.util.ThemeColors;
 import app.util.Utils;
 
@@ -99,13 +98,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         }
     }
 
-    public void hideKeyboard() {
-        KeyboardUtils2.forceShowKeyboard(this);
+    public void goHome() {
+        KeyboardUtils.forceShowKeyboard(this);
     }
 
     @Override
     public void dismissDialog() {
-        KeyboardUtils2.hideActivityKeyboard(this);
+        KeyboardUtils.hideActivityKeyboard(this);
     }
 
     @Override
@@ -120,8 +119,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         AppShell.ensureInitialized();
     }
 
-    public void dismissKeyboardFor(EditText editText) {
-        KeyboardUtils2.showKeyboard(editText, this);
+    public void attachEditText(EditText editText) {
+        KeyboardUtils.showKeyboard(editText, this);
     }
 
     @Override
@@ -150,12 +149,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
 
     @Override
     public void showDialog(boolean cancelable, int count, int res, int pluralRes, int confirmRes, int cancelRes, Runnable runnable, Object... formatArgs) {
-        AlertDialog.Builder builder = DialogBuilder.create(this).i(KeyboardUtils.formatText(getResources().getQuantityString(pluralRes, count, formatArgs),
-                2)).k(cancelRes, null).d(cancelable);
+        AlertDialog.Builder builder = DialogBuilder.create(this).setMessage(KeyboardUtils.formatText(getResources().getQuantityString(pluralRes, count, formatArgs),
+                2)).setNegativeButton(cancelRes, null).setCancelable(cancelable);
         if (res != 0) {
-            builder.u(res);
+            builder.setTitle(res);
         }
-        builder.p(confirmRes, (dialogInterface, which) -> dismissAndRun(runnable, dialogInterface, which)).x();
+        builder.setPositiveButton(confirmRes, (dialogInterface, which) -> dismissAndRun(runnable, dialogInterface, which)).show();
     }
 
     @Override
@@ -259,14 +258,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
 
     @Override
     public void showConfirm(boolean cancelable, int titleRes, int messageRes, int buttonRes, int extraButtonRes, Runnable runnable) {
-        AlertDialog.Builder builder = DialogBuilder.create(this).h(messageRes).d(cancelable);
+        AlertDialog.Builder builder = DialogBuilder.create(this).setMessage(messageRes).setCancelable(cancelable);
         if (extraButtonRes != 0) {
-            builder.m(extraButtonRes, null);
+            builder.setNeutralButton(extraButtonRes, null);
         }
         if (titleRes != 0) {
-            builder.u(titleRes);
+            builder.setTitle(titleRes);
         }
-        builder.k(buttonRes, (dialogInterface, which) -> dismissAndRunIfSet(runnable, dialogInterface, which)).x();
+        builder.setNegativeButton(buttonRes, (dialogInterface, which) -> dismissAndRunIfSet(runnable, dialogInterface, which)).show();
     }
 
     @Override
@@ -295,5 +294,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     @Override
     public void showErrorCode(int resId) {
         showSnackbar(getString(resId));
+    }
+
+    public void goBack() {
+        onBackPressed();
     }
 }

@@ -63,4 +63,81 @@ public abstract class BaseActivity2 extends CoreActivity implements BaseView {
             host.showErrorCode(errorCode);
         }
     }
+
+    @Override
+    public boolean isConnected() {
+        return host != null && host.isConnected();
+    }
+
+    /**
+     * Closes the sheet.
+     */
+    @Override
+    public void dismissDialog() {
+        dismissAllowingStateLoss();
+    }
+
+    @Override
+    public void hideLoading() {
+        if (host != null) {
+            host.hideLoading();
+        }
+    }
+
+    @Override
+    public void showToast(String mess) {
+        if (host != null) {
+            host.showToast(mess);
+        }
+    }
+
+    @Override
+    public void showDialog(boolean cancelable, int headerStringID, int messageStringID, int type, int typeID, int typeCancel, Runnable okRunnable, Object... args) {
+        if (host != null) {
+            host.showDialog(cancelable, headerStringID, messageStringID, type, typeID, typeCancel, okRunnable, args);
+        }
+    }
+
+    @Override
+    public void close() {
+        if (host != null) {
+            host.close();
+        }
+    }
+
+    @Override
+    public void showSnackbar(String mess) {
+        if (host != null) {
+            host.showSnackbar(mess);
+        }
+    }
+
+    @Override
+    public void showConfirm(boolean cancelable, int titleStringID, int messageStringID, int typeID, int typeCancel, Runnable okRunnable) {
+        if (host != null) {
+            host.showConfirm(cancelable, titleStringID, messageStringID, typeID, typeCancel, okRunnable);
+        }
+    }
+
+    @Override
+    public void setTitleRes(int titleRes) {
+        if (host != null) {
+            host.setTitleRes(titleRes);
+        }
+    }
+
+    @Override
+    public void resetState() {
+        hideLoading();
+        if (host != null) {
+            host.resetState();
+        }
+    }
+
+    @Override
+    public void showInfo(String message) {
+        if (host != null) {
+            host.showInfo(message);
+        }
+    }
 }

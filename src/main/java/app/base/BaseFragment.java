@@ -1,10 +1,11 @@
 package app.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 
 import app.permission.RuntimePermissions;
 import app.settings.AppPreferences;
@@ -13,10 +14,10 @@ import app.settings.AppPreferences;
  * Base for fragments that forward UI calls to their host BaseActivity. Without one, every
  * forwarding call does nothing and status queries return false.
  */
-public abstract class BaseFragment extends e_2 implements BaseView {
+public abstract class BaseFragment extends Fragment implements BaseView {
 
     /**
-     * Set only in onAttach, and only when the context is a BaseActivity. Cleared in Mg.
+     * Set only in onAttach, and only when the context is a BaseActivity. Cleared in onDetach.
      */
     private BaseActivity host;
 
@@ -55,11 +56,11 @@ public abstract class BaseFragment extends e_2 implements BaseView {
     }
 
     @Override
-    public void Mg() {
+    public void onDetach() {
         // Cleared before calling super so no forwarding call can reach the old host after this
         // point.
         this.host = null;
-        super.Mg();
+        super.onDetach();
     }
 
     @Override
@@ -174,5 +175,13 @@ public abstract class BaseFragment extends e_2 implements BaseView {
         if (host != null) {
             host.showErrorCode(errorCode);
         }
+    }
+
+    public Activity getHostActivity() {
+        return getActivity();
+    }
+
+    public Context getHostContext() {
+        return getContext();
     }
 }

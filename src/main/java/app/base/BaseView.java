@@ -1,12 +1,12 @@
 package app.base;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * UI contract shared by BaseFragment and BaseActivity2. In those classes, most calls do nothing
  * when no BaseActivity host is set.
  */
-public interface BaseView extends l_2 {
+public interface BaseView extends LifecycleOwner {
 
     /**
      * Returns false in BaseFragment when there is no host.

@@ -1,6 +1,6 @@
 package app.base;
 
-import androidx.core.view.g5_2;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Content that reports whether it is scrolled to either end and receives window insets.
@@ -10,5 +10,5 @@ public interface ScrollableContent {
 
     boolean isAtBottom();
 
-    void applyInsets(g5_2 windowInsets);
+    void applyInsets(WindowInsetsCompat windowInsets);
 }

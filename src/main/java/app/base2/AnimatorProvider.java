@@ -8,10 +8,10 @@ import android.view.View;
  */
 public interface AnimatorProvider {
 
-    Animator createForwardAnimator(View outgoing, View incoming);
+    Animator createEnterAnimator(View outgoing, View incoming);
 
     /**
-     * Parameter order is reversed from createForwardAnimator: incoming comes first here.
+     * Parameter order is reversed from createEnterAnimator: incoming comes first here.
      */
-    Animator createBackwardAnimator(View incoming, View outgoing);
+    Animator createExitAnimator(View incoming, View outgoing);
 }

@@ -25,7 +25,7 @@ public abstract class AppBarFragment extends ToolbarFragment {
 
 		// This root view measures and places its two children itself: the app bar at the top, the
 		// content directly under it.
-		BaseLayoutView fragmentView = new BaseLayoutView(Optional2.fromNullable(getContext()).or2(xf())) {
+		BaseLayoutView fragmentView = new BaseLayoutView(Optional2.fromNullable(getContext()).or2(getActivity())) {
 
 			@Override
 			protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {

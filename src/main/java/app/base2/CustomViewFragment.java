@@ -17,7 +17,7 @@ public class CustomViewFragment extends AppBarFragment {
 
     @Override
     protected final View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        customView = new RecyclerAdapters(Fh());
+        customView = new RecyclerAdapters(requireContext());
         return customView;
     }
 }

@@ -17,7 +17,7 @@ public class RecyclerFragment extends AppBarFragment {
 
     @Override
     protected final View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        recyclerView = new RecyclerView(Fh());
+        recyclerView = new RecyclerView(requireContext());
         return recyclerView;
     }
 }

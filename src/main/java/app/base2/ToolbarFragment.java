@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.g5_2;
-import androidx.core.view.z0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -107,7 +107,7 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
         }
         if (menuEnabled) {
             populateMenu();
-            toolbar.setOnMenuItemClickListener(this::Sg);
+            toolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
         }
         if (shouldShowBackButton()) {
             Drawable navIcon = ContextCompat.getDrawable(toolbar.getContext(), com.cyvevo.ondjoss.R.drawable.ic_arrow_back_black_24dp);
@@ -146,8 +146,8 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
         Menu menu = toolbar.getMenu();
         menu.clear();
         if (menuEnabled) {
-            MenuInflater inflater = new MenuInflater(xf());
-            Hg(menu, inflater);
+            MenuInflater inflater = new MenuInflater(getActivity());
+            onCreateOptionsMenu(menu, inflater);
             if (shouldTintMenu()) {
                 int tintColor;
                 // The default implementation throws, so a subclass returning true from
@@ -186,7 +186,7 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     }
 
     private void updateScreenWidth() {
-        screenWidthDp = Yf().getConfiguration().screenWidthDp;
+        screenWidthDp = getResources().getConfiguration().screenWidthDp;
         // Widths of 924 dp or more count as a tablet.
         isTablet = screenWidthDp >= 924;
     }
@@ -234,8 +234,8 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     }
 
     @Override
-    public void Bg(Context context) {
-        super.Bg(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         updateScreenWidth();
     }
 
@@ -250,8 +250,8 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     public void refreshMenu2() {
         if (toolbar != null) {
             populateMenu();
-        } else if (xf() != null) {
-            xf().invalidateOptionsMenu();
+        } else if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -262,7 +262,7 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     }
 
     public void goBack() {
-        xf().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     public void onActionReady() {
@@ -273,19 +273,19 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     }
 
     @Override
-    public void Lg() {
-        super.Lg();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Afterwards the setters see no toolbar and stop touching the old view.
         toolbar = null;
     }
 
     protected void openFragmentWithArgs(Fragment fragment, Bundle args) {
         // Passes true in the position where replaceFragment passes its addToBackStack flag.
-        Navigator.presentFragment(xf(), fragment, args, true);
+        Navigator.presentFragment(getActivity(), fragment, args, true);
     }
 
     protected final void replaceFragment(Fragment fragment, Bundle args, boolean addToBackStack) {
-        Navigator.presentFragment(xf(), fragment, args, addToBackStack);
+        Navigator.presentFragment(getActivity(), fragment, args, addToBackStack);
     }
 
     protected void applyNavigationBarColor(int color) {
@@ -297,8 +297,8 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     }
 
     @Override
-    public void Og(boolean hidden) {
-        super.Og(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden != this.hidden && started) {
             this.hidden = hidden;
             if (hidden) {
@@ -310,9 +310,9 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     }
 
     @Override
-    public void Oh(boolean hasMenu) {
+    public void setHasOptionsMenu(boolean hasMenu) {
         // The flag is stored before refreshing, because populateMenu reads it.
-        super.Oh(hasMenu);
+        super.setHasOptionsMenu(hasMenu);
         menuEnabled = hasMenu;
         refreshMenu2();
     }
@@ -335,7 +335,7 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     }
 
     protected void setSubtitleRes(int res) {
-        CharSequence cs = fg(res);
+        CharSequence cs = getString(res);
         setSubtitle2(cs);
     }
 
@@ -350,20 +350,24 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
             updateTextViews();
         } else {
             if (!useActionBar) return;
-            if (xf().getActionBar() != null) {
-                xf().getActionBar().setSubtitle(subtitle);
+            if (getActivity().getActionBar() != null) {
+                getActivity().getActionBar().setSubtitle(subtitle);
             }
         }
     }
 
+    protected void setTitle(int res) {
+        setTitleRes2(res);
+    }
+
     protected void setTitleRes2(int res) {
-        CharSequence cs = fg(res);
+        CharSequence cs = getString(res);
         setTitle2(cs);
     }
 
     @Override
-    public void Ug() {
-        super.Ug();
+    public void onPause() {
+        super.onPause();
         started = false;
         if (!hidden) {
             onShow();
@@ -408,8 +412,8 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
         started = true;
         if (!hidden) {
             onHide();
@@ -421,8 +425,8 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     }
 
     @Override
-    public void dh(View view, Bundle bundle) {
-        super.dh(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         // The root view must be stored first, because the color setters below read it.
         rootView = view;
         int[] colors = getToolbarColors();
@@ -431,7 +435,7 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
         toolbar = (Toolbar) view.findViewById(com.cyvevo.ondjoss.R.id.toolbar);
         if (toolbar != null) {
             // Tab pages remove their toolbar and take the action bar path instead.
-            if (Bf() != null && Bf().getBoolean("__is_tab")) {
+            if (getArguments() != null && getArguments().getBoolean("__is_tab")) {
                 ((ViewGroup) toolbar.getParent()).removeView(toolbar);
                 toolbar = null;
             }
@@ -441,18 +445,18 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
             setupToolbar();
         } else {
             // Dialog-style screens never change the activity title or action bar.
-            if (title != null && (Bf() == null || !Bf().getBoolean("_dialog"))) {
-                xf().setTitle(title);
+            if (title != null && (getArguments() == null || !getArguments().getBoolean("_dialog"))) {
+                getActivity().setTitle(title);
             }
-            if (xf().getActionBar() != null && (Bf() == null || !Bf().getBoolean("_dialog"))) {
+            if (getActivity().getActionBar() != null && (getArguments() == null || !getArguments().getBoolean("_dialog"))) {
                 if (title != null) {
-                    if (xf().getActionBar().getNavigationMode() != 0) {
-                        xf().getActionBar().setDisplayShowTitleEnabled(true);
+                    if (getActivity().getActionBar().getNavigationMode() != 0) {
+                        getActivity().getActionBar().setDisplayShowTitleEnabled(true);
                     }
-                    xf().getActionBar().setNavigationMode(0);
+                    getActivity().getActionBar().setNavigationMode(0);
                 }
                 if (subtitle != null) {
-                    xf().getActionBar().setSubtitle(subtitle);
+                    getActivity().getActionBar().setSubtitle(subtitle);
                 }
             }
         }
@@ -466,11 +470,11 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     }
 
     @Override
-    public void eh(Bundle savedInstanceState) {
-        super.eh(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // The host activity is notified only when state is being restored.
         if (savedInstanceState != null) {
-            FragmentActivity activity = xf();
+            FragmentActivity activity = getActivity();
             if (activity instanceof FragmentHostActivity) {
                 ((FragmentHostActivity) activity).onFragmentRestored(this);
             }
@@ -505,16 +509,16 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     }
 
     @Override
-    public void applyWindowInsets(g5_2 windowInsets) {
+    public void applyWindowInsets(WindowInsetsCompat windowInsets) {
         // Insets that arrive before the view is created are ignored.
         if (rootView != null) {
-            z0_2.h(rootView, windowInsets);
+            ViewCompat.dispatchApplyWindowInsets(rootView, windowInsets);
         }
     }
 
     protected boolean shouldShowBackButton() {
         // Missing arguments or a missing "_can_go_back" flag hide the back button.
-        return Bf() != null && Bf().getBoolean("_can_go_back");
+        return getArguments() != null && getArguments().getBoolean("_can_go_back");
     }
 
     protected View getRootView() {

@@ -75,7 +75,7 @@ public class BlockedContactsFragment extends RecyclerFragment implements Blocked
 
 	@Override
 	public void showUnblockDialog(String name, Runnable ok) {
-		DialogBuilder.with(xf()).setCancelable(true).setItems(new CharSequence[]{gg(R.string.unblock_s_, name)}, (dialog, which) -> ok.run()).show();
+		DialogBuilder.create(xf()).setCancelable(true).setItems(new CharSequence[]{gg(R.string.unblock_s_, name)}, (dialog, which) -> ok.run()).show();
 
 	}
 

@@ -6,13 +6,13 @@ import android.util.SparseIntArray;
 import app.chat.message.User;
 import app.session.ChatManager;
 
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 /**
  * Listens for BLOCKED_USERS_UPDATED from onCreate until onDestroy and asks the view to refresh.
  */
-class BlockedContactsPresenter<V extends BlockedContactsView> extends BasePresenter<V> implements Notifications.NotificationListener {
+class BlockedContactsPresenter<V extends BlockedContactsView> extends BasePresenter<V> implements EventBus.NotificationListener {
 
 	public BlockedContactsPresenter(V view) {
 		super(view);
@@ -21,7 +21,7 @@ class BlockedContactsPresenter<V extends BlockedContactsView> extends BasePresen
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Notifications.getInstance().addObserver(this, Notifications.BLOCKED_USERS_UPDATED);
+		EventBus.getInstance().addObserver(this, EventBus.BLOCKED_USERS_UPDATED);
 	}
 
 	public void reloadBlockList() {
@@ -42,12 +42,12 @@ class BlockedContactsPresenter<V extends BlockedContactsView> extends BasePresen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Notifications.getInstance().removeObserver(this, Notifications.BLOCKED_USERS_UPDATED);
+		EventBus.getInstance().removeObserver(this, EventBus.BLOCKED_USERS_UPDATED);
 	}
 
 	@Override
 	public void onEvent(int eventId, Object... data) {
-		if (eventId == Notifications.BLOCKED_USERS_UPDATED) {
+		if (eventId == EventBus.BLOCKED_USERS_UPDATED) {
 			getView().refreshList();
 		}
 	}

@@ -44,13 +44,13 @@ import chat.ConversationFragment;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.ODRecyclerView;
 import com.cyvevo.ondjoss.components.RecyclerAdapters;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 
 /**
  * Chat list with an inline search overlay. The object Rf() returns must implement PickerListener,
  * or the cast in Eg throws ClassCastException.
  */
-public class BrariTorFragment extends BaseFragment implements SearchView2, FeedView, Notifications.NotificationListener {
+public class BrariTorFragment extends BaseFragment implements SearchView2, FeedView, EventBus.NotificationListener {
 	private ConversationListAdapter resultsAdapter;
 	private SearchPresenter<SearchView2> chatPresenter;
 	private ConversationMenu selectionController;
@@ -87,9 +87,9 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		// Observers registered below are removed again in Jg.
 		this.listener = (PickerListener) Rf();
 		this.chatPresenter = new SearchPresenter<>(this);
-		Notifications.getInstance().addObserver(this, Notifications.DIALOGS_LOADED);
-		Notifications.getInstance().addObserver(this, Notifications.DIALOG_STATUS_CHANGED);
-		Notifications.getInstance().addObserver(this, Notifications.DIALOG_UPDATED);
+		EventBus.getInstance().addObserver(this, EventBus.DIALOGS_LOADED);
+		EventBus.getInstance().addObserver(this, EventBus.DIALOG_STATUS_CHANGED);
+		EventBus.getInstance().addObserver(this, EventBus.DIALOG_UPDATED);
 		Oh(!onlyGroups);
 	}
 
@@ -162,9 +162,9 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 
 	@Override
 	public void Jg () {
-		Notifications.getInstance().removeObserver(this, Notifications.DIALOGS_LOADED);
-		Notifications.getInstance().removeObserver(this, Notifications.DIALOG_STATUS_CHANGED);
-		Notifications.getInstance().removeObserver(this, Notifications.DIALOG_UPDATED);
+		EventBus.getInstance().removeObserver(this, EventBus.DIALOGS_LOADED);
+		EventBus.getInstance().removeObserver(this, EventBus.DIALOG_STATUS_CHANGED);
+		EventBus.getInstance().removeObserver(this, EventBus.DIALOG_UPDATED);
 		super.Jg();
 	}
 
@@ -172,7 +172,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 	public void Lg () {
 		super.Lg();
 		// Pairs with the DIALOGS_RESET registration at the end of dh.
-		Notifications.getInstance().removeObserver(this, Notifications.DIALOGS_RESET);
+		EventBus.getInstance().removeObserver(this, EventBus.DIALOGS_RESET);
 	}
 
 	@Override
@@ -185,8 +185,8 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 	public void Ug () {
 		super.Ug();
 		// Pairs with the registrations made at the end of Zg.
-		Notifications.getInstance().removeObserver(this, Notifications.DIALOGS_CHANGED);
-		Notifications.getInstance().removeObserver(this, Notifications.DIALOGS_REDRAW);
+		EventBus.getInstance().removeObserver(this, EventBus.DIALOGS_CHANGED);
+		EventBus.getInstance().removeObserver(this, EventBus.DIALOGS_REDRAW);
 	}
 
 	private SearchView createSearchView () {
@@ -223,13 +223,13 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Notifications.getInstance().addObserver(this, Notifications.DIALOGS_CHANGED);
-		Notifications.getInstance().addObserver(this, Notifications.DIALOGS_REDRAW);
+		EventBus.getInstance().addObserver(this, EventBus.DIALOGS_CHANGED);
+		EventBus.getInstance().addObserver(this, EventBus.DIALOGS_REDRAW);
 	}
 
 	@Override
-	public void onNotification (int id, Object... args) {
-		if (id == Notifications.DIALOGS_RESET) {
+	public void onEvent(int id, Object... args) {
+		if (id == EventBus.DIALOGS_RESET) {
 			if (resultsAdapter != null) {
 				resultsAdapter.notifyDataSetChanged();
 			}
@@ -238,7 +238,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 			}
 			this.chatPresenter.hideProgress();
 			this.listener.onSearchEnded();
-		} else if (id == Notifications.DIALOGS_LOADED) {
+		} else if (id == EventBus.DIALOGS_LOADED) {
 			updateToolbarState(true);
 			if (this.resultsAdapter != null) {
 				// With no args and no pending refresh, only the visible rows are refreshed with
@@ -257,17 +257,17 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 					showResults();
 				}
 			}
-		} else if (id == Notifications.DIALOGS_CHANGED) {
+		} else if (id == EventBus.DIALOGS_CHANGED) {
 			if (this.resultsAdapter != null) {
 				resultsAdapter.notifyDataSetChanged();
 			}
-		} else if (id == Notifications.DIALOGS_REDRAW) {
+		} else if (id == EventBus.DIALOGS_REDRAW) {
 			updateChildrenState(0);
-		} else if (id == Notifications.DIALOG_STATUS_CHANGED ||
-				id == Notifications.DIALOG_STATUS_CLEARED ||
-				id == Notifications.DIALOG_STATUS_SYNCED) {
+		} else if (id == EventBus.DIALOG_STATUS_CHANGED ||
+				id == EventBus.DIALOG_STATUS_CLEARED ||
+				id == EventBus.DIALOG_STATUS_SYNCED) {
 			updateChildrenState(8);
-		} else if (id == Notifications.DIALOG_UPDATED) {
+		} else if (id == EventBus.DIALOG_UPDATED) {
 			// args[0] must be an Integer bit mask. Bits 2 or 4 also refresh the toolbar count.
 			int obj = (Integer) args[0];
 			updateChildrenState(obj);
@@ -421,7 +421,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 				}
 			}
 		});
-		Notifications.getInstance().addObserver(this, Notifications.DIALOGS_RESET);
+		EventBus.getInstance().addObserver(this, EventBus.DIALOGS_RESET);
 		// The presenter starts only after searchRecycler has its adapter.
 		this.chatPresenter.start();
 		updateToolbarState(false);

@@ -12,7 +12,7 @@ import android.view.View;
 import app.settings.AppPreferences;
 
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.BottomMenuSheet;
+import com.cyvevo.ondjoss.components.MenuBottomSheet;
 import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.ui.RootActivity;
 
@@ -230,17 +230,17 @@ public class ConversationMenu {
     }
 
     public void confirmBlock(String name, Runnable callback) {
-        DialogBuilder.of(host)
-                .withTitle(host.getString(R.string.block__question, name))
-                .withMessage(R.string.block_explain)
-                .withNegativeButton(R.string.cancel, null)
-                .withPositiveButton(R.string.block, (d, p) -> runIfConfirmed(callback, d, p))
-                .showDialog();
+        DialogBuilder.create(host)
+                .setTitle(host.getString(R.string.block__question, name))
+                .setMessage(R.string.block_explain)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.block, (d, p) -> runIfConfirmed(callback, d, p))
+                .show();
     }
 
     public void showMenu(Dialog2 dialog, Consumer<MenuItem> action, String name) {
-        var builder = new BottomMenuSheet(host, R.menu.main_discuss_sheet_menu);
-        builder.setHeaderTitle(name);
+        var builder = new MenuBottomSheet(host, R.menu.main_discuss_sheet_menu);
+        builder.setTitle(name);
 
         // Exactly one of pin or unpin is visible, and the same holds for mute and unmute. Both
         // archive items are always hidden.
@@ -278,7 +278,7 @@ public class ConversationMenu {
             builder.getMenu().findItem(R.id.action_block).setVisible(false);
             builder.setLastItemDestructive(true);
         }
-        builder.setOnItemSelectedListener(action);
+        builder.setOnItemSelected(action);
         builder.show();
     }
 }

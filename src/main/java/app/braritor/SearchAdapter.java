@@ -26,7 +26,7 @@ import app.ui.ConversationItemView;
 import app.util.DateFormatter;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import rpc.RpcObject;
@@ -148,7 +148,7 @@ public class SearchAdapter extends RecyclerAdapters.AdapterDelegate {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         int itemViewType = getItemViewType(i);
         if (itemViewType == 3) {
-            ((ElidedTextView) holder.itemView).setText(AppShell.getString(R.string.messages));
+            ((ElidedTextView) holder.itemView).setText(AppShell.getLocalizedString(R.string.messages));
         } else if (itemViewType == 2) {
             ((ConversationItemView) holder.itemView).setItem(this.presenter.results.get(i - this.resultsStart), this.presenter.subtitles.get(i - this.resultsStart));
         } else if (itemViewType == 5) {

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
-import peer.ContactKey;
-import peer.Location2;
+import peers.ContactKey;
+import peers.Location2;
 
 import messages.MessageBatch;
 import messages.SendText;

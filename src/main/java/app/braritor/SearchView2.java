@@ -1,6 +1,6 @@
 package app.braritor;
 
-import base.BaseView;
+import app.base.BaseView;
 
 /**
  * The presenter drives the list, progress and empty state through this.

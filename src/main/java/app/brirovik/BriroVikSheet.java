@@ -31,7 +31,7 @@ import app.util.AvatarUtils;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
 import app.util.RelativeTimeUtils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import shimmer.ShimmerContainer;

@@ -2,7 +2,7 @@ package app.brirovik;
 
 import java.util.ArrayList;
 
-import base.BaseView;
+import app.base.BaseView;
 import app.story.StoryEntry;
 
 interface BriroVikView extends BaseView {

@@ -23,7 +23,7 @@ import app.base.FeedView;
 import app.chat.AvatarHost;
 import app.chat.message.ActiveCall;
 import app.ui.ContactRowView;
-import util.ThemeColors;
+import app.util.ThemeColors;
 
 /**
  * Call log screen. It forwards row taps to the host's CallActionListener and asks the presenter

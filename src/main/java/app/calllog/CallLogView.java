@@ -2,7 +2,7 @@ package app.calllog;
 
 import android.content.Context;
 
-import base.BaseView;
+import app.base.BaseView;
 
 /**
  * Contract the presenter uses to reach the call log screen and its host callbacks.

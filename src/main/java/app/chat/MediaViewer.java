@@ -72,7 +72,7 @@ import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-import app.anim.Interpolators;
+import anim.Interpolators;
 import app.base.Navigator;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
@@ -282,7 +282,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             String caption;
             if (messageItem.isAudio() && messageItem.isVoice()) {
                 if (user == null) {
-                    caption = AppShell.getString(R.string.you);
+                    caption = AppShell.getLocalizedString(R.string.you);
                 } else {
                     caption = user.getName();
                 }
@@ -1602,7 +1602,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
     private void onPlaybackSpeedClicked(View view) {
         int speedIndex = AppPreferences.getInstance().getMediaPbSpeedIdx();
         int selected = speedIndex < 0 || speedIndex >= PLAYBACK_SPEEDS.length ? 3 : speedIndex;
-        AlertDialog.Builder builder = DialogBuilder.themedBuilder(activity).u(R.string.playback_speed);
+        AlertDialog.Builder builder = DialogBuilder.create(activity).u(R.string.playback_speed);
         builder.setSingleChoiceItems(R.array.playback_speed_arr, selected, (dialog, which) -> onSpeedSelected(dialog, which));
         builder.d(true);
         builder.x();
@@ -2499,7 +2499,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         for (int i = 0; i < checked.size(); i++) {
             checkedItems[i] = checked.get(i);
         }
-        DialogBuilder.builder(context)
+        DialogBuilder.create(context)
                 .v(context.getResources()
                         .getQuantityString(R.plurals.delete_message_confirmation_alert, 1))
                 .k(R.string.cancel, null)

@@ -67,12 +67,12 @@ import app.chat.message.Chat;
 import app.chat.message.User;
 import app.permission.RuntimePermissions;
 import app.themes.ThemesFragment;
-import ui.SectionHeaderView;
+import app.ui.SectionHeaderView;
 import app.util.AvatarUtils;
-import app.util.KeyboardUtils2;
+import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
 import app.util.Utils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Fonts;
 
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 		// The input exists only after the form is built, so an earlier error is dropped.
 		if (subjectInput != null) {
 			subjectInput.setError(getString(R.string.field_required));
-			KeyboardUtils2.showKeyboard(subjectInput, requireContext());
+			KeyboardUtils.showKeyboard(subjectInput, requireContext());
 			if (layoutManager != null) {
 				layoutManager.F2(0, 0);
 			}
@@ -224,7 +224,7 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 			dialog.getInput().setSelection(partialText.length());
 		}
 		dialog.getCancelButton().setOnClickListener(v -> dialog.dismiss());
-		dialog.getDoneButton().setOnClickListener(v -> {
+		dialog.getConfirmButton().setOnClickListener(v -> {
 			// The trimmed text is passed to the consumer. Cancel never calls the consumer.
 			consumer.accept(dialog.getInput().getTextTrimmed());
 			dialog.dismiss();
@@ -236,7 +236,7 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 	public void showNotConnected() {
 		DialogBuilder.create(requireContext()).setMessage(R.string.not_connected)
 				.setTitle(R.string.error_occur)
-				.setPositiveText("OK", null).setCancelable(true).show();
+				.setPositiveButton("OK", null).setCancelable(true).show();
 	}
 
 	@Override
@@ -557,7 +557,7 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 	}
 
 	private void onSubjectClick(final View view) {
-		KeyboardUtils2.showKeyboard(subjectInput, requireContext());
+		KeyboardUtils.showKeyboard(subjectInput, requireContext());
 	}
 
 	private void onShowOnMapChanged(CompoundButton v, boolean isChecked) {

@@ -7,7 +7,7 @@ import android.location.Location;
 import app.chat.message.Chat;
 import app.chat.message.User;
 
-import base.BaseView;
+import app.base.BaseView;
 
 import java.util.ArrayList;
 import java.util.function.Consumer;

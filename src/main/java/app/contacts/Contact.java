@@ -113,7 +113,7 @@ public class Contact implements ListRowView.RowData, CheckableRowView.CheckableR
 	/**
 	 * Unlike buildTitle, this returns "" rather than "#" when no usable name exists.
 	 */
-	public String getFullName() {
+	public String getName() {
 		if (firstName == null && lastName == null) {
 			return "";
 		}

@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.util.AppLog;
-import app.util.KeyboardUtils2;
+import app.util.KeyboardUtils;
 
 public class Country implements Parcelable {
 
@@ -84,7 +84,7 @@ public class Country implements Parcelable {
 
                     // An empty name throws StringIndexOutOfBoundsException here.
                     String firstLetter = name.substring(0, 1).toUpperCase();
-                    String accentMapString = KeyboardUtils2.accentMap.get(firstLetter);
+                    String accentMapString = KeyboardUtils.accentMap.get(firstLetter);
                     if (accentMapString != null) {
                        name = accentMapString + name.substring(1);
                     }

@@ -27,7 +27,7 @@ import app.base2.ListFragment;
 import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**

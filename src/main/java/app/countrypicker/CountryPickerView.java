@@ -2,7 +2,7 @@ package app.countrypicker;
 
 import java.util.List;
 
-import base.BaseView;
+import app.base.BaseView;
 
 interface CountryPickerView extends BaseView {
 

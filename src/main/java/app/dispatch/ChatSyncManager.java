@@ -81,7 +81,7 @@ import com.cyvevo.ondjoss.components.ActionLinkSpan;
 import com.cyvevo.ondjoss.components.DeepLinkSpan;
 import com.cyvevo.ondjoss.components.MarkupSpan;
 import com.cyvevo.ondjoss.components.NullSafePair;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.ui.helper.ChatShortcutHelper;
 
 import java.io.File;
@@ -367,7 +367,7 @@ public class ChatSyncManager {
         muted = mutedMap;
         filter = etag;
         syncTime = ts;
-        Notifications.getInstance().postNotification(Notifications.stickersUpdated);
+        EventBus.getInstance().postNotification(EventBus.stickersUpdated);
     }
 
     /**
@@ -476,7 +476,7 @@ public class ChatSyncManager {
             }
         }
         saveStickers(stickers, syncTime, filter);
-        Notifications.getInstance().postNotification(Notifications.stickersUpdated);
+        EventBus.getInstance().postNotification(EventBus.stickersUpdated);
         uploadSticker(restore, grp);
     }
 
@@ -489,7 +489,7 @@ public class ChatSyncManager {
             stickers.add(0, group);
             stickersById.put(group.id, group);
             stickersByHash.put(group.key, group);
-            Notifications.getInstance().postNotification(Notifications.stickersUpdated);
+            EventBus.getInstance().postNotification(EventBus.stickersUpdated);
             sync(false, true);
         }
     }
@@ -623,7 +623,7 @@ public class ChatSyncManager {
         ChatManager.getInstance().putUsers(finalResponse.users, fromCache);
         ChatManager.getInstance().putChats(finalResponse.chats, fromCache);
 
-        Notifications.getInstance().postNotification(Notifications.messagesLoaded, peerId, msgType, timestamps1, limit1, fromCache);
+        EventBus.getInstance().postNotification(EventBus.messagesLoaded, peerId, msgType, timestamps1, limit1, fromCache);
     }
 
     public void fetchStickersData(MessageBatch response, boolean fromCache, long peerId, int loadType, int limit) {
@@ -659,7 +659,7 @@ public class ChatSyncManager {
             ChatStore.getInstance().putUsersAndChats(finalResponse.users, finalResponse.chats, true, true);
             ChatStore.getInstance().putMessages(finalResponse.messages);
         }
-        Notifications.getInstance().postNotification(Notifications.historyLoaded, peerId, stickers1, loadType);
+        EventBus.getInstance().postNotification(EventBus.historyLoaded, peerId, stickers1, loadType);
     }
 
     private void saveReplyData(LongSparseArray<ArrayList<MessageItem>> buckets, ArrayList<Message> messages) {
@@ -852,7 +852,7 @@ public class ChatSyncManager {
             }
         }
         if (hasRemoteMessages) {
-            Notifications.getInstance().postNotification(Notifications.repliesLoaded, fallbackPeerId);
+            EventBus.getInstance().postNotification(EventBus.repliesLoaded, fallbackPeerId);
         }
         if (!ghostDialogIds.isEmpty()) {
             ChatStore.getInstance().handleGhostMessages(ghostDialogIds, true);

@@ -26,7 +26,7 @@ import app.util.KeyboardUtils;
 
 import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.EventBus;
-import com.cyvevo.ondjoss.widget.ContainerView;
+import com.cyvevo.ondjoss.widget.ContainerLayout;
 import com.cyvevo.ondjoss.widget.MenuBarView;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class MediaPickerFragment extends ToolbarFragment implements MediaShareVi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The id has to match the one the child transactions target, or they cannot find their
         // container.
-        View container1 = new ContainerView(xf());
+        View container1 = new ContainerLayout(xf());
         container1.setId(com.cyvevo.ondjoss.R.id.fragment_container);
         return container1;
     }

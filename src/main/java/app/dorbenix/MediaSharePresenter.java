@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 import db.cache.ChatStore;
@@ -308,7 +308,7 @@ class MediaSharePresenter<V extends MediaShareView> extends BasePresenter<V> {
     }
 
     public void onEvent(int id, Object... args) {
-        if (id == Notifications.mediaAlbumsLoaded) {
+        if (id == EventBus.mediaAlbumsLoaded) {
             // args[0] holds all media albums and args[1] photo albums only, the same split
             // loadMedia makes with onlyPictures.
             List<MediaAlbum> albums = (List<MediaAlbum>) args[onlyPictures ? 1 : 0];

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import java.util.function.Consumer;
 
-import base.BaseView;
+import app.base.BaseView;
 
 /**
  * Screen contract driven by DrawingPresenter; captureBitmap is the only call that returns a value.

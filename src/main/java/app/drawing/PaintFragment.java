@@ -31,7 +31,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams;
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.widget.InsetsAwareCoordinatorLayout;
 import com.cyvevo.ondjoss.widget.LinearColorPickerView;
 import com.cyvevo.ondjoss.widget.SignatureView;
@@ -331,7 +331,7 @@ public class PaintFragment extends AppBarFragment
         Button cancelButton = dialogContent.findViewById(R.id.cancel_btn);
         Button doneButton = dialogContent.findViewById(R.id.done_btn);
 
-        AlertDialog.Builder builder = DialogFactory.createBuilder(requireContext());
+        AlertDialog.Builder builder = DialogBuilder.create(requireContext());
         builder.w(dialogContent);
         builder.d(false);
         AlertDialog dialog = builder.a();
@@ -680,7 +680,7 @@ public class PaintFragment extends AppBarFragment
     }
 
     @Override
-    public boolean onBackPressed14()
+    public boolean onBackPressed()
     {
         // Back first collapses an expanded action panel and consumes the event. Otherwise it
         // reports a cancelled result with no data and closes. It always returns true, so back

@@ -145,7 +145,7 @@ class FavoritesAdapter extends RecyclerAdapters.AdapterDelegate {
             User connectedUser = DataManager.getInstance().getCurrentUser();
             // sender is read only for messages not sent by the current user.
             String thumbUrl = item.isSentByMe() ? connectedUser.getPictureUrl() : sender.getPictureUrl();
-            String title = item.isSentByMe() ? AppShell.getString(R.string.you) : sender.getDisplayName();
+            String title = item.isSentByMe() ? AppShell.getLocalizedString(R.string.you) : sender.getDisplayName();
             String conv_title;
             // positive ids are users, negative ids are group chats
             if (item.getEventTime() > 0) {

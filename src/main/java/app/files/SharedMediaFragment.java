@@ -234,7 +234,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
             sheet.getMenu().findItem(R.id.action_download).setVisible(false);
             sheet.getMenu().findItem(R.id.action_cancel_download).setVisible(false);
         }
-        sheet.setOnItemSelectedListener(menuItem -> SharedMediaFragment.this.onMenuItemSelected(item, view, menuItem));
+        sheet.setOnItemSelected(menuItem -> SharedMediaFragment.this.onMenuItemSelected(item, view, menuItem));
         sheet.show();
         return true;
     }

@@ -180,7 +180,7 @@ class GroupEditPresenter<V extends GroupEditView> extends BasePresenter<V> imple
         // The trimmed name must be non-blank and at most 32 characters. For example, "  abc  "
         // counts as 3.
         if (Utils.isBlank(this.nameInput.get()) || this.nameInput.get().trim().length() > 32) {
-            getView().showSnackbar(AppShell.getString(R.string.name_too_long).concat(" max : 32"));
+            getView().showSnackbar(AppShell.getLocalizedString(R.string.name_too_long).concat(" max : 32"));
 
             return;
         }

@@ -3,7 +3,7 @@ package app.groupedit;
 import java.io.File;
 import java.util.List;
 
-import base.BaseView;
+import app.base.BaseView;
 
 /**
  * Screen contract for GroupEditPresenter. showFlags receives the whole permission bitmask, not a

@@ -76,7 +76,7 @@ extends RecyclerView.g_2<RecyclerView.d0_2>{
 			// Converts a row to a member index. For example, row 2 becomes member 0.
 			final MemberEntry current = (MemberEntry) members.get(p2-firstMemberPosition);
 			// The second argument is false only for the last member row, lastPosition - 1.
-			checkable.h(checkable.getResources().getString(current.labelResId),p2!=lastPosition-1,checkable.getResources().getString(R.string.all_members),checkable.getResources().getString(R.string.only_admins));
+			checkable.bind(checkable.getResources().getString(current.labelResId),p2!=lastPosition-1,checkable.getResources().getString(R.string.all_members),checkable.getResources().getString(R.string.only_admins));
 			checkable.setChecked(current.checked);
 		}
 	}

@@ -1,6 +1,6 @@
 package app.groupjoin;
 
-import base.BaseView;
+import app.base.BaseView;
 
 interface GroupPreviewContract extends BaseView {
     void openChat(Long chatId);

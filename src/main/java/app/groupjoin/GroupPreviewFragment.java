@@ -33,7 +33,7 @@ import app.util.AvatarUtils;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 import app.widget.InviteView;
 import app.widget.LoadingView;

@@ -1076,7 +1076,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
     }
 
     @Override
-    public void onNotification(int event, Object... args) {
+    public void onEvent(int event, Object... args) {
         if (event == EventBus.EVENT_TAB_REFRESH) {
             scheduleTabRefresh();
         } else if (event == EventBus.EVENT_REFRESHING) {

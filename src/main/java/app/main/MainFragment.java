@@ -268,8 +268,8 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     @Override
     public void showNearbyDisabled() {
         DialogBuilder.create(getActivity())
-                .setMessageRes(R.string.location_disabled)
-                .setTitleRes(R.string.location_disabled_desc)
+                .setMessage(R.string.location_disabled)
+                .setTitle(R.string.location_disabled_desc)
                 .setNegativeButton(R.string.cancel, null)
                 .setCancelable(true)
                 .setPositiveButton(R.string.yes, (dialog, which) -> openLocationSettings(dialog, which))
@@ -324,8 +324,8 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     @Override
     public void confirmBlock(String name, Runnable runnable) {
         DialogBuilder.create(getActivity())
-                .setTitleText(getString(R.string.block__question, name))
-                .setMessageRes(R.string.block_explain)
+                .setTitle(getString(R.string.block__question, name))
+                .setMessage(R.string.block_explain)
                 .setNeutralButton(R.string.cancel, null)
                 .setNegativeButton(R.string.block, (dialog, which) -> runIfConfirmed(runnable, dialog, which))
                 .show();
@@ -460,7 +460,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     @Override
     public void showPopupMenu(boolean isSubscribed, String chatName, boolean isGroup, boolean isYou, Consumer<MenuItem> cons) {
         MenuBottomSheet menu = new MenuBottomSheet(getActivity(), R.menu.main_contact_sheet_menu);
-        menu.setHeader(chatName);
+        menu.setTitle(chatName);
         if (isGroup) {
             menu.getMenu().findItem(R.id.action_block).setVisible(false);
             menu.getMenu().findItem(R.id.action_edit).setVisible(false);
@@ -1077,7 +1077,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
 
     @Override
     public void openUrl(String url) {
-        DialogBuilder.createCompact(getActivity()).setTitleRes(R.string.newly_created_brivovia_link).setMessageText(url).setPositiveButton(R.string.copy_link, (dialog, which) -> copyLink(url, dialog, which)).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.share_link, (dialog, which) -> shareLink(url, dialog, which)).show();
+        DialogBuilder.create(getActivity()).setTitle(R.string.newly_created_brivovia_link).setMessage(url).setPositiveButton(R.string.copy_link, (dialog, which) -> copyLink(url, dialog, which)).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.share_link, (dialog, which) -> shareLink(url, dialog, which)).show();
     }
 
     @Override
@@ -1093,7 +1093,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public boolean onBackPressed13() {
+    public boolean onBackPressed() {
         // Checks run in a fixed order: first the START-gravity drawer, then the toolbar, then a
         // switch back to the discusses tab. False is returned only on the discusses tab when
         // neither earlier check applies.

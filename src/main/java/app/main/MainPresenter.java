@@ -19,7 +19,7 @@ import app.util.ThemeColors;
 import app.util.Utils;
 
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.service.voip.VoipCallLauncher;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * registers eight events and onDestroy removes them. CHATS_CHANGED and CONTACTS_CHANGED are also
  * removed in onPause and added again in onResume.
  */
-public class MainPresenter<V extends MainView> extends BasePresenter<V> implements Notifications.NotificationListener
+public class MainPresenter<V extends MainView> extends BasePresenter<V> implements EventBus.NotificationListener
 {
     /**
      * Set by markLoaded. Until then the Brivovia tab shows a please-wait message.
@@ -130,7 +130,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
 
         MainView view = getView();
         view.updateThemeState();
-        Notifications.getInstance().post(Notifications.THEME);
+        EventBus.getInstance().post(EventBus.THEME);
         ThemeColors.save();
         // Cached message layouts built with the old colors are dropped.
         MessageItem.layoutCache.clear();
@@ -294,8 +294,8 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
         super.onResume();
         // Registers again the two events onPause removed. The others stay registered until
         // onDestroy.
-        Notifications.getInstance().register(this, Notifications.CHATS_CHANGED);
-        Notifications.getInstance().register(this, Notifications.CONTACTS_CHANGED);
+        EventBus.getInstance().register(this, EventBus.CHATS_CHANGED);
+        EventBus.getInstance().register(this, EventBus.CONTACTS_CHANGED);
         getView().refresh6();
     }
 
@@ -398,14 +398,14 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
     public void onDestroy()
     {
         super.onDestroy();
-        Notifications.getInstance().unregister(this, Notifications.CURRENT_USER);
-        Notifications.getInstance().unregister(this, Notifications.CHATS_CHANGED);
-        Notifications.getInstance().unregister(this, Notifications.CONTACTS_CHANGED);
-        Notifications.getInstance().unregister(this, Notifications.NIGHT_MODE);
-        Notifications.getInstance().unregister(this, Notifications.UNREAD_COUNT);
-        Notifications.getInstance().unregister(this, Notifications.ALERT_COUNT);
-        Notifications.getInstance().unregister(this, Notifications.STORIES);
-        Notifications.getInstance().unregister(this, Notifications.BADGE_COUNT);
+        EventBus.getInstance().unregister(this, EventBus.CURRENT_USER);
+        EventBus.getInstance().unregister(this, EventBus.CHATS_CHANGED);
+        EventBus.getInstance().unregister(this, EventBus.CONTACTS_CHANGED);
+        EventBus.getInstance().unregister(this, EventBus.NIGHT_MODE);
+        EventBus.getInstance().unregister(this, EventBus.UNREAD_COUNT);
+        EventBus.getInstance().unregister(this, EventBus.ALERT_COUNT);
+        EventBus.getInstance().unregister(this, EventBus.STORIES);
+        EventBus.getInstance().unregister(this, EventBus.BADGE_COUNT);
     }
 
     public void onBottomSheetChoice(int choice)
@@ -433,9 +433,9 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
     }
 
     @Override
-    public void onEventReceived(int id, Object... args)
+    public void onEvent(int id, Object... args)
     {
-        if(id == Notifications.CURRENT_USER)
+        if(id == EventBus.CURRENT_USER)
         {
             User u = getDataManager().getCurrentUser();
             if(u == null)
@@ -445,11 +445,11 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
             {
                 getView().showUserInfo(u.getPseudo(), u.e164Phone, u.getPictureUrl());
             }
-        }else if(id == Notifications.NIGHT_MODE)
+        }else if(id == EventBus.NIGHT_MODE)
         {
             updateNightMode();
-        }else if(id == Notifications.CHATS_CHANGED || id == Notifications.CONTACTS_CHANGED || id == Notifications.UNREAD_COUNT ||
-                id == Notifications.STORIES || id == Notifications.ALERT_COUNT || id == Notifications.BADGE_COUNT)
+        }else if(id == EventBus.CHATS_CHANGED || id == EventBus.CONTACTS_CHANGED || id == EventBus.UNREAD_COUNT ||
+                id == EventBus.STORIES || id == EventBus.ALERT_COUNT || id == EventBus.BADGE_COUNT)
         {
             getView().refresh6();
         }
@@ -584,21 +584,21 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
     public void onPause()
     {
         // Only these two events are removed; the others stay registered while paused.
-        Notifications.getInstance().unregister(this, Notifications.CHATS_CHANGED);
-        Notifications.getInstance().unregister(this, Notifications.CONTACTS_CHANGED);
+        EventBus.getInstance().unregister(this, EventBus.CHATS_CHANGED);
+        EventBus.getInstance().unregister(this, EventBus.CONTACTS_CHANGED);
         super.onPause();
     }
 
     public void setupView()
     {
-        Notifications.getInstance().register(this, Notifications.CURRENT_USER);
-        Notifications.getInstance().register(this, Notifications.CHATS_CHANGED);
-        Notifications.getInstance().register(this, Notifications.CONTACTS_CHANGED);
-        Notifications.getInstance().register(this, Notifications.NIGHT_MODE);
-        Notifications.getInstance().register(this, Notifications.UNREAD_COUNT);
-        Notifications.getInstance().register(this, Notifications.ALERT_COUNT);
-        Notifications.getInstance().register(this, Notifications.STORIES);
-        Notifications.getInstance().register(this, Notifications.BADGE_COUNT);
+        EventBus.getInstance().register(this, EventBus.CURRENT_USER);
+        EventBus.getInstance().register(this, EventBus.CHATS_CHANGED);
+        EventBus.getInstance().register(this, EventBus.CONTACTS_CHANGED);
+        EventBus.getInstance().register(this, EventBus.NIGHT_MODE);
+        EventBus.getInstance().register(this, EventBus.UNREAD_COUNT);
+        EventBus.getInstance().register(this, EventBus.ALERT_COUNT);
+        EventBus.getInstance().register(this, EventBus.STORIES);
+        EventBus.getInstance().register(this, EventBus.BADGE_COUNT);
         getView().showLoadingState();
         updateNightMode();
         getView().bindLightThemeSwitch(isDarkTheme(), (buttonView, isChecked)-> onLightThemeToggled(buttonView, isChecked));

@@ -27,7 +27,7 @@ import app.util.ThemeColors;
 /**
  * List of venue search results; tapping a row passes its venue to the click consumer.
  */
-class PlaceListAdapter extends RecyclerAdapters.SectionAdapter {
+class PlaceListAdapter extends RecyclerAdapters.AdapterDelegate {
     private final Consumer<Venue> itemClickListener;
     private ArrayList<Venue> places;
     private String query;

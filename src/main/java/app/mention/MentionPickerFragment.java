@@ -31,8 +31,8 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.ItemViewHolder;
-import com.cyvevo.ondjoss.components.ttv.TooltipTarget;
-import com.cyvevo.ondjoss.components.ttv.TooltipView;
+import com.cyvevo.ondjoss.components.ttv.TapTarget;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 
 import app.chat.message.User;
 
@@ -110,11 +110,11 @@ public class MentionPickerFragment extends BaseFragment {
 		if(firstListItem instanceof MentionItemView) {
 			ImageButton helpIcon = ((MentionItemView) firstListItem).helpButton;
 			if(helpIcon.getVisibility() == View.VISIBLE)
-				TooltipView.showFor((BaseActivity) getContext(), TooltipTarget.forView(helpIcon, fg(R.string.magic_mention_sc_title), fg(R.string.magic_mention_sc_desc)).transparentTarget(true).outerCircleColor
+				TapTargetView.showFor((BaseActivity) getContext(), TapTarget.forView(helpIcon, fg(R.string.magic_mention_sc_title), fg(R.string.magic_mention_sc_desc)).transparentTarget(true).outerCircleColor
 						(R.color.colorAccent).outerCircleAlpha(0.9f).targetCircleColor(R.color.white).titleTextColor(R.color.white).drawShadow(true).titleTypeface(Fonts.titleTypeface()).descriptionTextSize(15).descriptionTextColor(R.color.white)
-						.descriptionTextAlpha(0.9f).descriptionTypeface(Fonts.bodyTypeface()), new TooltipView.Listener(){
+						.descriptionTextAlpha(0.9f).descriptionTypeface(Fonts.bodyTypeface()), new TapTargetView.Listener(){
 					@Override
-					public void onTargetClick(TooltipView view) {
+					public void onTargetClick(TapTargetView view) {
 						super.onTargetClick(view);
 						// Tapping the tooltip target acts like tapping the help button itself.
 						helpIcon.performClick();

@@ -188,7 +188,7 @@ public class NetworkUsageFragment extends RecyclerFragment implements UsageView 
                 // Row index = position - firstRow. For example, the audios row at position 6 uses
                 // index 2. Every row except calls draws a bottom divider.
                 usageRowView.bind(rowIcons[position - firstRow],
-                        AppShell.getString(this.titles[position - firstRow]),
+                        AppShell.getLocalizedString(this.titles[position - firstRow]),
                         this.getDataTitle(position),
                         position != this.callsPosition,
                         this.colors[position - this.photosPosition],

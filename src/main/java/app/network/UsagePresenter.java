@@ -102,17 +102,17 @@ public class UsagePresenter extends BasePresenter<UsageView> {
         final String headerTitle;
         switch (networkType) {
             case 0:
-                headerTitle = AppShell.getString(R.string.mobile_data_usage);
+                headerTitle = AppShell.getLocalizedString(R.string.mobile_data_usage);
                 break;
             case 1:
-                headerTitle = AppShell.getString(R.string.wifi_data_usage);
+                headerTitle = AppShell.getLocalizedString(R.string.wifi_data_usage);
                 break;
             case 2:
-                headerTitle = AppShell.getString(R.string.roaming_data_usage);
+                headerTitle = AppShell.getLocalizedString(R.string.roaming_data_usage);
                 break;
             // Covers -1 and any other value outside 0 to 2.
             default:
-                headerTitle = AppShell.getString(R.string.global_data_usage);
+                headerTitle = AppShell.getLocalizedString(R.string.global_data_usage);
         }
 
         // The start time is divided by 1000 before formatting, so 86400000 becomes 86400.
@@ -149,11 +149,11 @@ public class UsagePresenter extends BasePresenter<UsageView> {
         // Only period 0 and period 1 have their own labels; every other period uses the
         // sent/received wording.
         if (period == 0) {
-            return "" + totalOutgoingCount + " " + AppShell.getString(R.string.outgoing) + " • " + totalIncomingCount + " " + AppShell.getString(R.string.incoming);
+            return "" + totalOutgoingCount + " " + AppShell.getLocalizedString(R.string.outgoing) + " • " + totalIncomingCount + " " + AppShell.getLocalizedString(R.string.incoming);
         } else if (period == 1) {
             return "Messages, sync, push, etc...";
         } else {
-            return "" + totalOutgoingCount + " " + AppShell.getString(R.string.sent) + " • " + totalIncomingCount + " " + AppShell.getString(R.string.received);
+            return "" + totalOutgoingCount + " " + AppShell.getLocalizedString(R.string.sent) + " • " + totalIncomingCount + " " + AppShell.getLocalizedString(R.string.received);
         }
     }
 
@@ -168,7 +168,7 @@ public class UsagePresenter extends BasePresenter<UsageView> {
         }
 
         // formatElapsedTime takes seconds, so 3725 is shown as "1:02:05".
-        return AppShell.getString(R.string.total_calls_time) + " -> " + DateUtils.formatElapsedTime(totalCallTime);
+        return AppShell.getLocalizedString(R.string.total_calls_time) + " -> " + DateUtils.formatElapsedTime(totalCallTime);
     }
 
     public String getSinceText() {

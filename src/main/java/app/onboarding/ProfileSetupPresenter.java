@@ -7,7 +7,7 @@ import app.settings.AppPreferences;
 
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 import db.cache.ChatStore;
@@ -44,7 +44,7 @@ import app.util.Utils;
  * photo, then sends the request and stores the returned user. Upload observers are added in the
  * constructor and removed in onDestroy.
  */
-class ProfileSetupPresenter<V extends ProfileSetupView> extends BasePresenter<V> implements Notifications.NotificationListener {
+class ProfileSetupPresenter<V extends ProfileSetupView> extends BasePresenter<V> implements EventBus.NotificationListener {
     private String name;
     private File photoFile;
     private Bitmap photo;
@@ -57,9 +57,9 @@ class ProfileSetupPresenter<V extends ProfileSetupView> extends BasePresenter<V>
 
     ProfileSetupPresenter(V view) {
         super(view);
-        Notifications.getInstance().addObserver(this, Notifications.UPLOAD_COMPLETE);
-        Notifications.getInstance().addObserver(this, Notifications.UPLOAD_FAILED);
-        Notifications.getInstance().addObserver(this, Notifications.UPLOAD_PROGRESS);
+        EventBus.getInstance().addObserver(this, EventBus.UPLOAD_COMPLETE);
+        EventBus.getInstance().addObserver(this, EventBus.UPLOAD_FAILED);
+        EventBus.getInstance().addObserver(this, EventBus.UPLOAD_PROGRESS);
     }
 
     /**
@@ -194,7 +194,7 @@ class ProfileSetupPresenter<V extends ProfileSetupView> extends BasePresenter<V>
 
         // Length is counted after trimming, so "  Anna  " counts as 4.
         if (name.trim().length() > 32) {
-            getView().showSnackbar(AppShell.getString(R.string.too_long).concat(" MAX -> 32"));
+            getView().showSnackbar(AppShell.getLocalizedString(R.string.too_long).concat(" MAX -> 32"));
             return;
         }
 
@@ -268,23 +268,23 @@ class ProfileSetupPresenter<V extends ProfileSetupView> extends BasePresenter<V>
         if (photoFile != null) {
             DownloadManager2.getInstance().cancel(photoFile.getAbsolutePath());
         }
-        Notifications.getInstance().removeObserver(this, Notifications.UPLOAD_COMPLETE);
-        Notifications.getInstance().removeObserver(this, Notifications.UPLOAD_FAILED);
-        Notifications.getInstance().removeObserver(this, Notifications.UPLOAD_PROGRESS);
+        EventBus.getInstance().removeObserver(this, EventBus.UPLOAD_COMPLETE);
+        EventBus.getInstance().removeObserver(this, EventBus.UPLOAD_FAILED);
+        EventBus.getInstance().removeObserver(this, EventBus.UPLOAD_PROGRESS);
     }
 
     @Override
-    public void onNotification(int id, Object... args) {
+    public void onEvent(int id, Object... args) {
         getView().hideLoading();
 
-        if (id == Notifications.UPLOAD_PROGRESS) {
+        if (id == EventBus.UPLOAD_PROGRESS) {
             String filePath = (String) args[0];
             // Notifications are app-wide, so only events for this photo's path are handled.
             if (photoFile == null || !Utils.equalsNullSafe(filePath, photoFile.getAbsolutePath()))
                 return;
             float progress = (float) args[1];
             getView().setUploadProgress(progress);
-        } else if (id == Notifications.UPLOAD_FAILED) {
+        } else if (id == EventBus.UPLOAD_FAILED) {
             String fileName = (String) args[0];
             if (photoFile == null || !Utils.equalsNullSafe(photoFile.getAbsolutePath(), fileName))
                 return;
@@ -292,7 +292,7 @@ class ProfileSetupPresenter<V extends ProfileSetupView> extends BasePresenter<V>
             getView().hideLoading();
             getView().showSnackbar("Failed to upload profile. Try again in settings");
             uploadProfileRequest(null, 0);
-        } else if (id == Notifications.UPLOAD_COMPLETE) {
+        } else if (id == EventBus.UPLOAD_COMPLETE) {
             String fileName = (String) args[0];
             if (photoFile == null || !Utils.equalsNullSafe(photoFile.getAbsolutePath(), fileName))
                 return;

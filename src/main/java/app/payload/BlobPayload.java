@@ -12,7 +12,7 @@ public class BlobPayload extends RpcObject implements RpcRequest<Payload> {
 
     @Override
     public void writeTo(DataStream out) {
-        out.writeInt(classId());
+        out.writeInt(getClassId());
         // Wire order is count, enabled, data, index. This is not the declaration order, and the
         // receiver reads in wire order.
         out.writeInt(count);
@@ -22,12 +22,12 @@ public class BlobPayload extends RpcObject implements RpcRequest<Payload> {
     }
 
     @Override
-    public int classId() {
+    public int getClassId() {
         return 457951293;
     }
 
     @Override
-    public Payload deserializeResponse(DataStream in, int constructor, boolean boxed) {
+    public Payload parseResponse(DataStream in, int constructor, boolean boxed) {
         return Payload.read(in, constructor, boxed);
     }
 

@@ -13,18 +13,18 @@ public class LongPayload extends RpcObject implements RpcRequest<Envelope> {
 
     @Override
     public void writeTo(DataStream out) {
-        out.writeInt(classId());
+        out.writeInt(getClassId());
         out.writeLong(value);
     }
 
     @Override
-    public int classId() {
+    public int getClassId() {
         return -662590722;
     }
 
     @Override
-    public Envelope deserializeResponse(DataStream in, int constructor, boolean boxed) {
-        return Envelope.read(in, constructor, boxed);
+    public Envelope parseResponse(DataStream in, int constructor, boolean boxed) {
+        return Envelope.create(in, constructor, boxed);
     }
 
 }

@@ -13,19 +13,19 @@ public class LongTextPayload extends RpcObject implements RpcRequest<Envelope> {
     public void writeTo(DataStream out) {
         // The class id goes first, then offset as a long, then text. The reply is decoded as an
         // Envelope.
-        out.writeInt(classId());
+        out.writeInt(getClassId());
         out.writeLong(offset);
         out.writeString(text);
     }
 
     @Override
-    public int classId() {
+    public int getClassId() {
         return -1357881238;
     }
 
     @Override
-    public Envelope deserializeResponse(DataStream in, int constructor, boolean boxed) {
-        return Envelope.read(in, constructor, boxed);
+    public Envelope parseResponse(DataStream in, int constructor, boolean boxed) {
+        return Envelope.create(in, constructor, boxed);
     }
 
 }

@@ -29,7 +29,7 @@ public class TextPayload extends RpcObject {
 
     @Override
     public void writeTo(DataStream out) {
-        out.writeInt(classId());
+        out.writeInt(getClassId());
         out.writeString(name);
         out.writeString(label);
         out.writeString(key);
@@ -38,7 +38,7 @@ public class TextPayload extends RpcObject {
     }
 
     @Override
-    public int classId() {
+    public int getClassId() {
         return -1009493090;
     }
 

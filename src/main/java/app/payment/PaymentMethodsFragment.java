@@ -37,13 +37,13 @@ import app.widget.InviteView;
 import com.bumptech.glide.Glide;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.ItemViewHolder;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.widget.FAB;
 
 import java.util.List;
 import java.util.Locale;
 
-public class PaymentMethodsFragment extends BaseFragment3 implements Notifications.NotificationListener {
+public class PaymentMethodsFragment extends BaseFragment3 implements EventBus.NotificationListener {
 
     private PaymentMethodsHost host;
     private FAB addButton;
@@ -260,7 +260,7 @@ public class PaymentMethodsFragment extends BaseFragment3 implements Notificatio
     public void onFragmentDestroy() {
         // This matches the addObserver in onViewCreated, so a destroyed fragment gets no further
         // refresh calls.
-        Notifications.getInstance().removeObserver(this, Notifications.paymentMethodsChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.paymentMethodsChanged);
         host.release();
         super.onFragmentDestroy();
     }
@@ -274,8 +274,8 @@ public class PaymentMethodsFragment extends BaseFragment3 implements Notificatio
     }
 
     @Override
-    public void onNotification(int id, Object... args) {
-        if (id == Notifications.paymentMethodsChanged) {
+    public void onEvent(int id, Object... args) {
+        if (id == EventBus.paymentMethodsChanged) {
             refresh();
         }
     }
@@ -295,7 +295,7 @@ public class PaymentMethodsFragment extends BaseFragment3 implements Notificatio
         lp.setMargins(Utils.dpToPxRounded(16f), Utils.dpToPxRounded(16f), Utils.dpToPxRounded(16f), Utils.dpToPxRounded(16f));
 
         ((CoordinatorLayout) view).addView(addButton, lp);
-        Notifications.getInstance().addObserver(this, Notifications.paymentMethodsChanged);
+        EventBus.getInstance().addObserver(this, EventBus.paymentMethodsChanged);
         super.onViewCreated(view, savedInstanceState);
         setupView(view);
     }

@@ -310,7 +310,7 @@ public class TransactionStatusFragment extends BaseFragment3 {
             // the centre of the 24dp icon. It starts 20dp down, below the icon.
             addView(divider, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(4),
                     LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY, Utils.dpToPxRounded(10), Utils.dpToPxRounded(20), 0,0));
-            divider.setBackgroundColor(isDarkTheme() ? 0xffeeeeee : ThemeColors.accent.getColor());
+            divider.setBackgroundColor(isDarkTheme() ? 0xffeeeeee : ThemeColors.accent);
 
             iconFrame = new FrameLayout(context);
             addView(iconFrame, LayoutParamsFactory.createFrameParamsWithMargins(
@@ -376,7 +376,7 @@ public class TransactionStatusFragment extends BaseFragment3 {
                 progress.setVisibility(View.VISIBLE);
                 icon.setVisibility(View.GONE);
                 iconFrame.setBackground(ThemeColors.tintedCircle(Utils.dpToPxRounded(24),
-                        isDarkTheme() ? 0xffeeeeee : ThemeColors.accent.getColor()));
+                        isDarkTheme() ? 0xffeeeeee : ThemeColors.accent));
             } else {
                 int color = completed ? ThemeColors.SUCCESS :
                         ThemeColors.FAILURE;

@@ -416,7 +416,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
     }
 
     @Override
-    public void onNotification(int id, Object... args) {
+    public void onEvent(int id, Object... args) {
         if (id == EventBus.contactsDidLoad) {
             sortContacts();
             getView().showLoading();

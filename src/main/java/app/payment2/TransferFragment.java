@@ -47,10 +47,9 @@ import app.phoneauth.PhoneAuthFragment;
 import rpc.Fee;
 import app.rpc.Section;
 import app.util.KeyboardUtils;
-import app.util.KeyboardUtils2;
 import app.util.LayoutParamsFactory;
 import app.util.Fonts;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import java.util.ArrayList;
@@ -185,7 +184,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     }
 
     @Override
-    public boolean onBackPressed10() {
+    public boolean onBackPressed() {
         // Once the status step exists, back is no longer handled here and false is returned to the
         // caller. Before that, one step is undone while Cf().q0() is positive.
         if (progressFragment == null && Cf().q0() > 0) {
@@ -271,7 +270,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public void clearFields() {
         FragmentTransaction transaction = Cf().p();
         transaction.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        // Assigning progressFragment here is what makes onBackPressed10 stop handling back.
+        // Assigning progressFragment here is what makes onBackPressed stop handling back.
         transaction.s(R.id.fragment_container, progressFragment = new TransactionStatusFragment(), TransactionStatusFragment.class.getName());
         transaction.i();
         Cf().g0();
@@ -482,7 +481,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
             }
             BottomSheetBehavior.I(sheet).T(3);
         }
-        KeyboardUtils2.showKeyboard(field, Gh());
+        KeyboardUtils.showKeyboard(field, Gh());
         hideKeyboard();
     }
 

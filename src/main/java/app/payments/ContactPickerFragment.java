@@ -47,7 +47,7 @@ import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 import app.widget.InviteView;
 

@@ -777,7 +777,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> implements Even
                 return Contact.initialOf(name, null);
             }
         };
-        contact.title = AppShell.getString(R.string.myself);
+        contact.title = AppShell.getLocalizedString(R.string.myself);
         contact.phones.add(currentUser.e164Phone);
         contact.lastName = null;
         // These exact values make saveRecentContacts skip this contact.

@@ -27,7 +27,7 @@ import app.util.Fonts;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
 import app.util.RelativeTimeUtils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 import app.widget.InviteView;
 import app.widget.LoadingView;

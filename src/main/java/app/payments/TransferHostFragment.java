@@ -26,7 +26,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.AmountView;
 import com.cyvevo.ondjoss.components.DialogBuilder;
-import com.cyvevo.ondjoss.widget.ContainerView;
+import com.cyvevo.ondjoss.widget.ContainerLayout;
 
 import app.base.BackHandler;
 import app.base2.ToolbarFragment;
@@ -87,7 +87,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
     */
    private void onCloseClicked(DialogInterface di, int i) {
       di.dismiss();
-      handleBackPressed();
+      onBackPressed();
    }
 
 
@@ -185,7 +185,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      ContainerView containerView = new ContainerView(this.xf());
+      ContainerLayout containerView = new ContainerLayout(this.xf());
       // Every child transaction in this class targets R.id.fragment_container, so this id must
       // stay on the container.
       containerView.setId(R.id.fragment_container);
@@ -207,23 +207,23 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       layout.setOrientation(1);
       View barView = new View(layout.getContext());
       int radiusPx = Utils.dpToPxRounded(6.0F);
-      int colorScheme = ThemeColors.A0;
+      int colorScheme = ThemeColors.TEXT_PRIMARY;
       // Drag handle uses the text color at low alpha
-      int colorTransparent = ThemeColors.q(colorScheme) & 0x30ffffff;
-      barView.setBackground(ThemeColors.g(radiusPx, colorTransparent));
+      int colorTransparent = ThemeColors.getColor(colorScheme) & 0x30ffffff;
+      barView.setBackground(ThemeColors.roundRect(radiusPx, colorTransparent));
       FrameLayout barContainer = new FrameLayout(layout.getContext());
       barContainer.addView(barView, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(36.0F), Utils.dpToPxRounded(5.0F), 17));
       layout.addView(barContainer, new LinearLayout.LayoutParams(-1, Utils.dpToPxRounded(17.0F)));
       TextView headerView = new TextView(layout.getContext());
       layout.addView(headerView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(14.0F), Utils.dpToPxRounded(16.0F), 0));
       headerView.setText(R.string.beneficiary_number);
-      headerView.setTextColor(ThemeColors.q(colorScheme));
+      headerView.setTextColor(ThemeColors.getColor(colorScheme));
       headerView.setTypeface(Fonts.a());
       headerView.setTextSize(1, 20.0F);
       TextView subtitleView = new TextView(layout.getContext());
       layout.addView(subtitleView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(8.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F)));
       subtitleView.setText(this.gg(R.string.beneficiary_number_input_desc, title));
-      subtitleView.setTextColor(ThemeColors.q(ThemeColors.B0));
+      subtitleView.setTextColor(ThemeColors.getColor(ThemeColors.TEXT_SECONDARY));
       subtitleView.setTypeface(Fonts.l());
       subtitleView.setTextSize(1, 15.0F);
       subtitleView.setLineSpacing((float)Utils.dpToPxRounded(2.0F), 1.0F);
@@ -268,7 +268,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       // mutate() keeps the color filter on this button's background only, instead of on a drawable
       // state shared with others from the same resource.
       Drawable buttonDrawable = continueButton.getBackground().mutate();
-      buttonDrawable.setColorFilter(ThemeColors.q(ThemeColors.K0), PorterDuff.Mode.SRC_IN);
+      buttonDrawable.setColorFilter(ThemeColors.getColor(ThemeColors.ACCENT), PorterDuff.Mode.SRC_IN);
       sheetDialog.setContentView(layout);
       // Registered before show() so the listener is in place when the sheet appears.
       sheetDialog.setOnShowListener((dialog) -> onSheetShown(sheetDialog, inputFields, dialog));
@@ -302,7 +302,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
 
    @Override
    public void submitPayment(String phoneNumber, String userName, List<String> options, Consumer<Integer> consumer) {
-      AlertDialog.Builder dialogBuilder = DialogBuilder.a(this.xf());
+      AlertDialog.Builder dialogBuilder = DialogBuilder.create(this.xf());
       dialogBuilder.i(this.gg(R.string.direct_transfer_multi_correct_number_dialog_message, phoneNumber, userName));
       ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getContext(), android.R.layout.simple_list_item_1) {
          @Override
@@ -312,7 +312,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
                TextView textView = (TextView)view;
                textView.setTypeface(Fonts.j());
                textView.setPadding(Utils.dpToPxRounded(24.0F), 0, 0, 0);
-               textView.setTextColor(ThemeColors.q(ThemeColors.Z0));
+               textView.setTextColor(ThemeColors.getColor(ThemeColors.TEXT_PRIMARY));
             }
 
             return view;
@@ -334,7 +334,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
 
    @Override
    public void confirmAction(int regionId, int buttonId, Runnable retryAction) {
-      DialogBuilder.a(this.Fh()).u(R.string.no_successful_withdrawal).h(R.string.withdrawal_fail_desc).d(false).p(R.string.retry, (dialog, which) -> onRetryClicked(retryAction, dialog, which)).k(R.string.close, (dialog, which) -> this.onCloseClicked(dialog, which)).x();
+      DialogBuilder.create(this.Fh()).u(R.string.no_successful_withdrawal).h(R.string.withdrawal_fail_desc).d(false).p(R.string.retry, (dialog, which) -> onRetryClicked(retryAction, dialog, which)).k(R.string.close, (dialog, which) -> this.onCloseClicked(dialog, which)).x();
    }
 
    @Override
@@ -460,7 +460,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
 
    // Pops the child back stack unless the result screen has been opened
    @Override
-   public boolean handleBackPressed() {
+   public boolean onBackPressed() {
       // Returning false leaves back handling to the caller. This happens whenever a
       // WithdrawalFragment has been shown, even if the count is above zero.
       if (this.resultFragment == null && 0 < this.Cf().q0()) {

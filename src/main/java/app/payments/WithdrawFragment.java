@@ -23,7 +23,7 @@ import app.base.BaseListFragment;
 import app.rpc.Section;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 import app.widget.InviteView;
 

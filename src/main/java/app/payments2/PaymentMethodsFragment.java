@@ -121,7 +121,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
 
 
     private boolean showReceivingAccountHelp(MenuItem menuItem) {
-        DialogBuilder.create(Gh()).setTitleRes(R.string.receiving_account).setMessage(R.string.receiving_account_help_txt).setPositiveButton(R.string.understood, null).setCancelable(true).show();
+        DialogBuilder.create(Gh()).setTitle(R.string.receiving_account).setMessage(R.string.receiving_account_help_txt).setPositiveButton(R.string.understood, null).setCancelable(true).show();
         return true;
     }
 
@@ -138,7 +138,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
         dialog.getCancelButton().setOnClickListener(view -> dialog.dismiss());
         // Done only hands the dialog to the consumer and does not dismiss it. Closing on success
         // is left to the consumer; Cancel dismisses.
-        dialog.getDoneButton().setOnClickListener(view -> consumer.accept(dialog));
+        dialog.getConfirmButton().setOnClickListener(view -> consumer.accept(dialog));
         dialog.show();
     }
 
@@ -479,7 +479,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
             boolean isFlagging = PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).isFlagging(entry.pageCount);
             // While a flag change is pending, both summaries show the loading text and the switch
             // is disabled. This prevents a second toggle for the same entry.
-            receivingSwitch.setTitleAndSummaries(PaymentMethodsFragment.this.getString(R.string.receiving_account), false, PaymentMethodsFragment.this.getString(isFlagging ? R.string.loading : R.string.receiving_account_summary_on), PaymentMethodsFragment.this.getString(isFlagging ? R.string.loading : R.string.receiving_account_summary_off));
+            receivingSwitch.bind(PaymentMethodsFragment.this.getString(R.string.receiving_account), false, PaymentMethodsFragment.this.getString(isFlagging ? R.string.loading : R.string.receiving_account_summary_on), PaymentMethodsFragment.this.getString(isFlagging ? R.string.loading : R.string.receiving_account_summary_off));
             receivingSwitch.setEnabled(!isFlagging);
             // The old listener is detached before setChecked. Otherwise a recycled card would
             // report the new entry's stored state through the previous entry's callback and call

@@ -83,7 +83,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
     private void onRenameConfirmed(final FileEntry user, final int position, final TextInputDialog t) {
         Editable text = t.getInput().getText();
         if (TextUtils.isEmpty(text)) {
-            t.getInput().setErrorText(AppShell.getString(R.string.label_required));
+            t.getInput().setErrorText(AppShell.getLocalizedString(R.string.label_required));
             return;
         }
         String newName =text.toString().trim();
@@ -96,7 +96,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         // The length is checked after trimming. Longer names keep the dialog open so the text can
         // be edited.
         if (newName.length() > 32) {
-            getView().showSnackbar(AppShell.getString(R.string.too_long).concat(" MAX -> 32"));
+            getView().showSnackbar(AppShell.getLocalizedString(R.string.too_long).concat(" MAX -> 32"));
             return;
         }
         renameUser(user, position, newName);

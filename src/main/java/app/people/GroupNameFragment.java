@@ -49,7 +49,7 @@ import java.util.List;
 import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import static app.util.Utils.dpToPxRounded;

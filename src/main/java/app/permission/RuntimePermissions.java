@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.z0_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.cyvevo.ondjoss.R;
@@ -243,7 +243,7 @@ public class RuntimePermissions {
             btn.setLayoutParams(params);
             btn.setTypeface(Fonts.getButtonTypeface());
             btn.setTextColor(ColorUtils.getColor(R.color.colorAccent));
-            z0_2.u0(btn, KeyboardUtils.getButtonBackground(host.getContext()));
+            ViewCompat.setBackground(btn, KeyboardUtils.getButtonBackground(host.getContext()));
 
             Button negativeBtn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             negativeBtn.setMinWidth(0);
@@ -258,7 +258,7 @@ public class RuntimePermissions {
             params.topMargin = 0;
             negativeBtn.setLayoutParams(params);
             negativeBtn.setTextColor(ColorUtils.getColor(R.color.colorAccent));
-            z0_2.u0(negativeBtn, KeyboardUtils.getButtonBackground(host.getContext()));
+            ViewCompat.setBackground(negativeBtn, KeyboardUtils.getButtonBackground(host.getContext()));
 
             // This relies on the platform AlertDialog layout: each button sits in a bar whose
             // parent is the button panel, and both carry margin layout params.

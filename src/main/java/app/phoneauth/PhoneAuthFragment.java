@@ -57,7 +57,7 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
         // The presenter passes the phone number as str2 and the method's footer as str3, and the
         // message uses them in that order.
         feedbackDialog.getMessageView().setText(gg(R.string.apm_success_message, str2, str3));
-        feedbackDialog.getActionButton().setOnClickListener(view -> onSuccessDismissed(feedbackDialog, view));
+        feedbackDialog.getConfirmButton().setOnClickListener(view -> onSuccessDismissed(feedbackDialog, view));
         feedbackDialog.show();
     }
 
@@ -162,7 +162,7 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
         if (phoneEntryFragment == null) {
             return false;
         }
-        DialogBuilder.with(Fh())
+        DialogBuilder.create(Fh())
                 .setMessage(R.string.apm_cancel_process_alert_message)
                 .setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                     onCancelConfirmed(dialogInterface, i);
@@ -192,7 +192,7 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
     public void showTitleResource(int code) {
         // Raised by the presenter after a FLOOD_ server error. The waiting time itself goes to the
         // resend timer, not to this alert.
-        DialogBuilder.with(Gh())
+        DialogBuilder.create(Gh())
                 .setTitle(R.string.otp_flood_error_title)
                 .setMessage(R.string.otp_flood_error_message)
                 .setPositiveButton(R.string.close, null)

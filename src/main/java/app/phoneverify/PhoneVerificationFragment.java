@@ -22,7 +22,7 @@ import com.google.firebase.auth.g0_2;
 import com.google.firebase.auth.h0_2;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.DialogBuilder;
-import com.cyvevo.ondjoss.widget.RootFrameLayout;
+import com.cyvevo.ondjoss.widget.ContainerLayout;
 
 import app.base.BackHandler;
 import app.base.Navigator;
@@ -59,7 +59,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RootFrameLayout view = new RootFrameLayout(xf());
+        ContainerLayout view = new ContainerLayout(xf());
 
         FrameLayout fragContainer = new FrameLayout(view.getContext());
         fragContainer.setId(R.id.fragment_container);
@@ -332,7 +332,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
      * Returns true only when it handled back itself. Otherwise false lets the caller handle it.
      */
     @Override
-    public boolean onBackPressed15() {
+    public boolean onBackPressed() {
         if(Cf().w0().size() > 1) {
             Cf().d1();
             return true;

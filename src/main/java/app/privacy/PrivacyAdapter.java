@@ -15,7 +15,7 @@ import com.cyvevo.ondjoss.widget.DualTextRow;
 import com.cyvevo.ondjoss.widget.IconListItemView;
 import com.cyvevo.ondjoss.widget.MessageBar;
 
-import ui.SectionHeaderView;
+import app.ui.SectionHeaderView;
 
 /**
  * Fixed settings list; each row's position is a static constant, and the presenter compares

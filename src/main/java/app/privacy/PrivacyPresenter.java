@@ -45,7 +45,7 @@ class PrivacyPresenter extends BasePresenter<PrivacyView> implements EventBus.Ev
     public static String describeAudience(byte type){
         ArrayList<IdListBase> rules = AppDataStore.getInstance().getPrivacyRules(type);
         if(rules.size()==0)
-            return AppShell.getString(R.string.nobody);
+            return AppShell.getLocalizedString(R.string.nobody);
 
         int totalWide=0,totalNarrow=0, summaryType=-1;
 
@@ -64,17 +64,17 @@ class PrivacyPresenter extends BasePresenter<PrivacyView> implements EventBus.Ev
         // With no typed rule, narrow ids are checked before wide ids, so having both picks the
         // everyone-except text.
         if(summaryType==2 || (summaryType==-1 && totalNarrow>0)){
-            if(totalNarrow==0) return AppShell.getString(R.string.everybody);
+            if(totalNarrow==0) return AppShell.getLocalizedString(R.string.everybody);
 
             return AppShell.appContext.getResources().getQuantityString(R.plurals.everyone_except_d_users,totalNarrow,totalNarrow);
         }
         else if(summaryType==3 || (summaryType==-1 && totalWide>0)){
-            if(totalWide==0 && totalNarrow==0) return AppShell.getString(R.string.my_contacts);
+            if(totalWide==0 && totalNarrow==0) return AppShell.getLocalizedString(R.string.my_contacts);
             if(totalWide==0) return AppShell.appContext.getResources().getQuantityString(R.plurals.my_contact_except_d_users,totalNarrow,totalNarrow);
-            return AppShell.getString(R.string.my_contacts_with_some_exceptions);
+            return AppShell.getLocalizedString(R.string.my_contacts_with_some_exceptions);
         }
         else if(summaryType==1){
-            if(totalWide==0) return AppShell.getString(R.string.nobody);
+            if(totalWide==0) return AppShell.getLocalizedString(R.string.nobody);
             if(type==0) return AppShell.appContext.getResources().getQuantityString(R.plurals.only_share_with_d_contacts,totalWide,totalWide);
             return AppShell.appContext.getResources().getQuantityString(R.plurals.allow_only_d_users,totalWide,totalWide);
         }
@@ -206,11 +206,11 @@ class PrivacyPresenter extends BasePresenter<PrivacyView> implements EventBus.Ev
     public String getSummary(int itemIndex){
         // Blocked contacts shows a count, not a description.
         if(itemIndex==PrivacyAdapter.BLOCKED_CONTACTS) return String.valueOf(ChatManager.getInstance().blockedContacts.size());
-        else if(itemIndex==PrivacyAdapter.STORIES) return getDataManager().isLoadingPrivacyInfo((byte) 0) ? AppShell.getString(R.string.loading) : describeAudience((byte)0);
-        else if(itemIndex==PrivacyAdapter.PROFILE_PICTURE) return getDataManager().isLoadingPrivacyInfo((byte) 4) ? AppShell.getString(R.string.loading) : describeAudience((byte)4);
-        else if(itemIndex==PrivacyAdapter.PRESENCE) return getDataManager().isLoadingPrivacyInfo((byte) 1) ? AppShell.getString(R.string.loading) : describeAudience((byte)1);
-        else if(itemIndex==PrivacyAdapter.CALLS) return getDataManager().isLoadingPrivacyInfo((byte) 3) ? AppShell.getString(R.string.loading) : describeAudience((byte)3);
-        else if(itemIndex==PrivacyAdapter.GROUPS) return getDataManager().isLoadingPrivacyInfo((byte) 2) ? AppShell.getString(R.string.loading) : describeAudience((byte)2);
+        else if(itemIndex==PrivacyAdapter.STORIES) return getDataManager().isLoadingPrivacyInfo((byte) 0) ? AppShell.getLocalizedString(R.string.loading) : describeAudience((byte)0);
+        else if(itemIndex==PrivacyAdapter.PROFILE_PICTURE) return getDataManager().isLoadingPrivacyInfo((byte) 4) ? AppShell.getLocalizedString(R.string.loading) : describeAudience((byte)4);
+        else if(itemIndex==PrivacyAdapter.PRESENCE) return getDataManager().isLoadingPrivacyInfo((byte) 1) ? AppShell.getLocalizedString(R.string.loading) : describeAudience((byte)1);
+        else if(itemIndex==PrivacyAdapter.CALLS) return getDataManager().isLoadingPrivacyInfo((byte) 3) ? AppShell.getLocalizedString(R.string.loading) : describeAudience((byte)3);
+        else if(itemIndex==PrivacyAdapter.GROUPS) return getDataManager().isLoadingPrivacyInfo((byte) 2) ? AppShell.getLocalizedString(R.string.loading) : describeAudience((byte)2);
 
         throw new RuntimeException("UnImpl");
     }

@@ -1,6 +1,6 @@
 package app.privacy;
 
-import base.BaseView;
+import app.base.BaseView;
 
 interface PrivacyView extends BaseView {
     void openRuleEditor(byte type);

@@ -2,7 +2,7 @@ package app.privolor;
 
 import java.util.ArrayList;
 
-import base.BaseView;
+import app.base.BaseView;
 import app.chat.ListCallback;
 
 import media.AudioItem;

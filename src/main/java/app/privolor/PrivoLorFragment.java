@@ -32,8 +32,8 @@ import com.bumptech.glide.RequestBuilder;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.camera.CameraView;
 import com.cyvevo.ondjoss.components.camera.QuickAttachmentDrawer;
-import com.cyvevo.ondjoss.components.ttv.ShowcaseBuilder;
-import com.cyvevo.ondjoss.components.ttv.ShowcaseView;
+import com.cyvevo.ondjoss.components.ttv.TapTarget;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.widget.ObservableHorizontalScrollView;
 import com.cyvevo.ondjoss.widget.ShutterButton;
@@ -66,7 +66,7 @@ import app.base2.ToolbarFragment;
 import app.dorbenix.MediaPickerFragment;
 
 import app.util.Fonts;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.ViewAnimations;
 
 public class PrivoLorFragment extends ToolbarFragment
@@ -309,7 +309,7 @@ public class PrivoLorFragment extends ToolbarFragment
     }
 
     @Override
-    public void forwardEvent(int type, Object... args)
+    public void onEvent(int type, Object... args)
     {
         this.presenter.onAudioEvent(type, args);
     }
@@ -340,11 +340,11 @@ public class PrivoLorFragment extends ToolbarFragment
     @Override
     public void showAudioShowcase()
     {
-        ShowcaseView.show(Fh(),
-                ShowcaseBuilder.forView(audioMusicButton, fg(R.string.audio_file),
-                        fg(R.string.audio_story_showcase_desc)).transparent(true).outerColor(R.color.white)
-                        .targetColor(R.color.colorAccent).titleColor(R.color.colorAccent).shadow(true)
-                        .titleTypeface(Fonts.getMedium()).titleSize(15).descriptionColor(R.color.blue_grey_900)
+        TapTargetView.showFor(requireActivity(),
+                TapTarget.forView(audioMusicButton, fg(R.string.audio_file),
+                        fg(R.string.audio_story_showcase_desc)).transparentTarget(true).outerCircleColor(R.color.white)
+                        .targetCircleColor(R.color.colorAccent).titleTextColor(R.color.colorAccent).drawShadow(true)
+                        .titleTypeface(Fonts.getMedium()).titleTextSize(15).descriptionTextColor(R.color.blue_grey_900)
                         .descriptionTypeface(Fonts.getBody()));
     }
 

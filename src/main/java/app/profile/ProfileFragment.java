@@ -38,7 +38,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.TextInputDialog;
-import com.cyvevo.ondjoss.widget.AvatarImageView;
+import com.cyvevo.ondjoss.widget.CircleImageView;
 import com.cyvevo.ondjoss.widget.InsetsAwareCoordinatorLayout;
 
 import app.chat.message.User;
@@ -57,7 +57,7 @@ import app.util.ColorUtils;
 import app.util.Utils;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Fonts;
 
 import app.phoneverify.PhoneVerificationFragment;
@@ -327,7 +327,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
         headerFrame.setClickable(true);
         FrameLayout frameLayout = headerFrame;
         frameLayout.setForeground(KeyboardUtils.getSelectableBackground(frameLayout.getContext()));
-        AvatarImageView avatarImageView = new AvatarImageView(headerFrame.getContext());
+        CircleImageView avatarImageView = new CircleImageView(headerFrame.getContext());
         headerFrame.addView(avatarImageView, LayoutParamsFactory.createFrameParams(-1, -2));
         avatarImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         avatarImageView.setImageResource(com.cyvevo.ondjoss.R.drawable.avatar);
@@ -459,11 +459,11 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     @Override
     public void showEditNameDialog(String name, Consumer<TextInputDialog> consumer) {
         TextInputDialog textInputDialog = new TextInputDialog(xf());
-        textInputDialog.getEditText().setText(name);
-        textInputDialog.getEditText().setMaxLines(1);
-        textInputDialog.getEditText().setSingleLine();
-        textInputDialog.getEditText().setSelectAllOnFocus(true);
-        textInputDialog.getEditText().requestFocus();
+        textInputDialog.getInput().setText(name);
+        textInputDialog.getInput().setMaxLines(1);
+        textInputDialog.getInput().setSingleLine();
+        textInputDialog.getInput().setSelectAllOnFocus(true);
+        textInputDialog.getInput().requestFocus();
         textInputDialog.getCancelButton().setOnClickListener(v -> dismissDialog(textInputDialog, v));
         textInputDialog.getConfirmButton().setOnClickListener(v -> acceptDialog(consumer, textInputDialog, v));
         textInputDialog.show();

@@ -11,7 +11,7 @@ import app.settings.AppPreferences;
 
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.components.TextInputDialog;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
@@ -44,7 +44,7 @@ import transfer.UploadResult;
  * settings rows. It follows upload and user-update notifications between onCreate and onDestroy.
  */
 public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
-		implements Notifications.NotificationListener {
+		implements EventBus.NotificationListener {
 
 	/**
 	 * Parallel to languageCodes: the dialog's index picks from both, so the two arrays must keep
@@ -68,9 +68,9 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 		super.onCreate();
 
 		// Each listener added here is removed in onDestroy; keep the two lists matched.
-		Notifications.getInstance().addListener(this, Notifications.uploadCompleted);
-		Notifications.getInstance().addListener(this, Notifications.uploadFailed);
-		Notifications.getInstance().addListener(this, Notifications.userUpdated);
+		EventBus.getInstance().addListener(this, EventBus.uploadCompleted);
+		EventBus.getInstance().addListener(this, EventBus.uploadFailed);
+		EventBus.getInstance().addListener(this, EventBus.userUpdated);
 	}
 
 	void confirmRemovePicture() {
@@ -171,9 +171,9 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 			DownloadManager2.getInstance().cancelUpload(photoFile.getAbsolutePath());
 		}
 
-		Notifications.getInstance().removeListener(this, Notifications.uploadCompleted);
-		Notifications.getInstance().removeListener(this, Notifications.uploadFailed);
-		Notifications.getInstance().removeListener(this, Notifications.userUpdated);
+		EventBus.getInstance().removeListener(this, EventBus.uploadCompleted);
+		EventBus.getInstance().removeListener(this, EventBus.uploadFailed);
+		EventBus.getInstance().removeListener(this, EventBus.userUpdated);
 	}
 
 	private void usePhoto(File f) {
@@ -215,7 +215,7 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 	 * sending anything.
 	 */
 	private void saveName(User user, TextInputDialog dialog) {
-		Editable text = dialog.getEditText().getText();
+		Editable text = dialog.getInput().getText();
 		if (TextUtils.isEmpty(text)) {
 			getView().showErrorCode(R.string.invalid_name);
 			return;
@@ -225,7 +225,7 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 				dialog.dismiss();
 				return;
 			} else if (name.length() > 0x20) {
-				getView().showSnackbar(AppShell.getString(R.string.too_long).concat(" MAX -> 32"));
+				getView().showSnackbar(AppShell.getLocalizedString(R.string.too_long).concat(" MAX -> 32"));
 				return;
 			}
 
@@ -237,8 +237,8 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 				AppPreferences.getInstance().setCurrentUser(other);
 			}
 
-			Notifications.getInstance().post(Notifications.userUpdated);
-			Notifications.getInstance().post(Notifications.refreshInterface, 0x100);
+			EventBus.getInstance().post(EventBus.userUpdated);
+			EventBus.getInstance().post(EventBus.refreshInterface, 0x100);
 			ChatManager.getInstance().changeName(name, 0);
 			dialog.dismiss();
 		}
@@ -301,9 +301,9 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 	}
 
 	@Override
-	public void onNotification(int id, Object... args) {
+	public void onEvent(int id, Object... args) {
 		// args[0] is the upload path. Uploads for any other file are ignored.
-		if (id == Notifications.uploadFailed) {
+		if (id == EventBus.uploadFailed) {
 			String path = (String) args[0];
 			if (photoFile != null && path.equals(photoFile.getAbsolutePath())) {
 				getView().setLoading(false);
@@ -314,12 +314,12 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 
 				getView().showErrorCode(R.string.error_occur);
 			}
-		} else if (id == Notifications.uploadCompleted) {
+		} else if (id == EventBus.uploadCompleted) {
 			String path = (String) args[0];
 			if (photoFile != null && path.equals(photoFile.getAbsolutePath())) {
 				applyUserUpdate((UploadResult) args[1]);
 			}
-		} else if (id == Notifications.userUpdated) {
+		} else if (id == EventBus.userUpdated) {
 			User user = getDataManager().getCurrentUser();
 
 			getView().setNameText(user.pseudo);
@@ -349,7 +349,7 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 			getView().showErrorCode(R.string.profile_picture_updated);
 		}
 
-		Notifications.getInstance().post(Notifications.userUpdated);
+		EventBus.getInstance().post(EventBus.userUpdated);
 	}
 
 	void updateCurrentUser() {

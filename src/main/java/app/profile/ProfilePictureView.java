@@ -8,7 +8,7 @@ import app.chat.message.User;
 
 import java.util.function.Consumer;
 
-import base.BaseView;
+import app.base.BaseView;
 
 /**
  * Screen driven by ProfilePicturePresenter. All calls come from the presenter.

@@ -327,15 +327,15 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
     private void showCaptionDialog(View view){
         final TextInputDialog dialog = new TextInputDialog(Fh());
         dialog.setTitle(R.string.add_caption);
-        dialog.getInputField().setText(caption);
+        dialog.getInput().setText(caption);
 
         InputFilter[] filters;
         final int i;
-        if (dialog.getInputField().getFilters() != null) {
+        if (dialog.getInput().getFilters() != null) {
             // A 512-character limit is put at index 0 ahead of the field's own filters in both
             // branches.
-            filters = new InputFilter[1 + dialog.getInputField().getFilters().length];
-            System.arraycopy(dialog.getInputField().getFilters(), 0, filters, 1, dialog.getInputField().getFilters().length);
+            filters = new InputFilter[1 + dialog.getInput().getFilters().length];
+            System.arraycopy(dialog.getInput().getFilters(), 0, filters, 1, dialog.getInput().getFilters().length);
             i=0;
         }
         else {
@@ -343,9 +343,9 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
             i=-1;
         }
         filters[i+1] = new InputFilter.LengthFilter(512);
-        dialog.getInputField().setFilters(filters);
-        dialog.getInputField().setSelectAllOnFocus(true);
-        dialog.getInputField().requestFocus();
+        dialog.getInput().setFilters(filters);
+        dialog.getInput().setSelectAllOnFocus(true);
+        dialog.getInput().requestFocus();
 
         dialog.getCancelButton().setOnClickListener(v -> dismissCaptionDialog(dialog, v));
         dialog.getConfirmButton().setOnClickListener(v -> onCaptionConfirmed(dialog, v));
@@ -358,7 +358,7 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
     }
 
     private void onCaptionConfirmed(TextInputDialog dialog, View v) {
-        caption = String.valueOf(dialog.getInputField().getText()).trim();
+        caption = String.valueOf(dialog.getInput().getText()).trim();
         captionField.setText(caption);
         dialog.dismiss();
     }
@@ -393,7 +393,7 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
     }
 
     private void showLoadError() {
-        DialogBuilder.with( Fh() )
+        DialogBuilder.create( Fh() )
             .setMessage( R.string.error_when_process )
             .setCancelable(false)
             .setPositiveButton(R.string.finish, this::onErrorDismissed)

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.cyvevo.ondjoss.AppShell;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 
 import sessionmanager.NetworkManager;
 
@@ -14,7 +14,7 @@ import app.util.Utils;
 
 public class ScreenStateReceiver extends BroadcastReceiver {
     private static void runPendingTasks() {
-        Notifications.getInstance().postNotification(Notifications.screenStateChanged);
+        EventBus.getInstance().postNotification(EventBus.screenStateChanged);
     }
 
     @Override

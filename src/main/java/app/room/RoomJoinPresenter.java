@@ -1,6 +1,6 @@
 package app.room;
 
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.service.voip.VoipCallLauncher;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
@@ -21,7 +21,7 @@ import calls.CallSnapshot;
  * Drives one room-join screen: fetch the room by id and token, join it, then start the call once a
  * matching call-state event arrives.
  */
-public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements Notifications.NotificationListener {
+public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements EventBus.NotificationListener {
 
     /**
      * 0 after a successful request, 1 for ACCESS_DENIED, 2 for ROOM_FINISHED, 3 for any other
@@ -65,7 +65,7 @@ public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements No
         getView().showLoading();
         // Removed in onDestroy; registering here, after room is set, keeps onEvent from reading a
         // null room.
-        Notifications.getInstance().addListener(this, Notifications.CALL_STATE_EVENT);
+        EventBus.getInstance().addListener(this, EventBus.CALL_STATE_EVENT);
         ProfileRepository.getInstance().joinRoom(room.timestamp, themeId, true);
     }
     private void closeView() {
@@ -158,14 +158,14 @@ public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements No
 
     @Override
     public void onDestroy() {
-        Notifications.getInstance().removeListener(this, Notifications.CALL_STATE_EVENT);
+        EventBus.getInstance().removeListener(this, EventBus.CALL_STATE_EVENT);
         super.onDestroy();
     }
 
     @Override
     public void onEvent(int eventId, Object... args) {
         // Events for other rooms are ignored; args[0] must be a CallSnapshot.
-        if (eventId == Notifications.CALL_STATE_EVENT && ((CallSnapshot) args[0]).roomId == room.timestamp) {
+        if (eventId == EventBus.CALL_STATE_EVENT && ((CallSnapshot) args[0]).roomId == room.timestamp) {
             startVoipCall();
         }
     }

@@ -53,4 +53,9 @@ public class Attachment extends RpcObject {
         order = s.readInt(hasExtra);
         code = s.readString(hasExtra);
     }
+
+    @Override
+    public int getClassId() {
+        return 1287113394;
+    }
 }

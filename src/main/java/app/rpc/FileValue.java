@@ -1,7 +1,7 @@
 package app.rpc;
 
 import app.wire2.Message;
-import location.Location2;
+import peers.Location2;
 import rpc.RpcObject;
 import rpc.RpcRequest;
 import transport.DataStream;

@@ -37,4 +37,9 @@ public class GeoArea extends RpcObject {
             contacts.add(PersonInfo.deserialize(s, s.readInt(hasExtra), hasExtra));
         }
     }
+
+    @Override
+    public int getClassId() {
+        return 300177784;
+    }
 }

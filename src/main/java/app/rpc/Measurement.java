@@ -38,4 +38,9 @@ public class Measurement extends RpcObject {
         weight = s.readDouble(hasExtra);
         unit = s.readString(hasExtra);
     }
+
+    @Override
+    public int getClassId() {
+        return 134741607;
+    }
 }

@@ -16,4 +16,9 @@ public class MeasurementList extends RpcObject {
             measurements.add(Measurement.deserialize(s, s.readInt(hasExtra), hasExtra));
         }
     }
+
+    @Override
+    public int getClassId() {
+        return -1714364857;
+    }
 }

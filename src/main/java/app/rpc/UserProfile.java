@@ -52,4 +52,9 @@ public class UserProfile extends RpcObject {
             ttl = s.readInt(hasExtra);
         }
     }
+
+    @Override
+    public int getClassId() {
+        return 1936046649;
+    }
 }

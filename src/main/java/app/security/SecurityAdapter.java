@@ -105,19 +105,19 @@ class SecurityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 CheckableItemView civ = ((CheckableItemView) holder.itemView);
 
                 if (position == ROW_USE_ACCESS_CODE) {
-                    text = AppShell.getString(R.string.use_access_code);
+                    text = AppShell.getLocalizedString(R.string.use_access_code);
                 } else if (position == ROW_FINGERPRINT) {
-                    text = AppShell.getString(R.string.unlock_with_fingerprint);
+                    text = AppShell.getLocalizedString(R.string.unlock_with_fingerprint);
                     civ.setEnabled(isToggleEnabled);
                     isToggleEnabled = isToggleEnabled && state.isFingerprintEnabled();
                 } else if (position == ROW_SCREENSHOTS) {
-                    text = AppShell.getString(R.string.allow_screenshots);
+                    text = AppShell.getLocalizedString(R.string.allow_screenshots);
                     isToggleEnabled = state.isScreenshotAllowed2();
                 } else if (position == ROW_INCOGNITO) {
-                    text = AppShell.getString(R.string.incognito_keyboard);
+                    text = AppShell.getLocalizedString(R.string.incognito_keyboard);
                     isToggleEnabled = state.isIncognitoKeyboardEnabled2();
                 } else if (position == ROW_NOTIFICATION_CONTENT) {
-                    text = AppShell.getString(R.string.security_notification_content_row);
+                    text = AppShell.getLocalizedString(R.string.security_notification_content_row);
                     civ.setEnabled(isToggleEnabled);
                     isToggleEnabled = !isToggleEnabled || state.isNotificationContentShownOnLock();
                 }
@@ -131,31 +131,31 @@ class SecurityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 int autoLockDelay = state.getAutoLockDelay();
                 String subText;
                 if (autoLockDelay == 0 || autoLockDelay == 1) {
-                    subText = AppShell.getString(autoLockDelay == 0 ? R.string.disabled : R.string.enabled);
+                    subText = AppShell.getLocalizedString(autoLockDelay == 0 ? R.string.disabled : R.string.enabled);
                 } else {
                     subText = dualTextRow.getContext().getResources()
                             .getQuantityString(R.plurals.after_d_minute_s,
                                     autoLockDelay / 60, autoLockDelay / 60);
                 }
                 dualTextRow.setEnabled(state.isAccessCodeEnabled2());
-                dualTextRow.bind(AppShell.getString(R.string.auto_lock), subText, false);
+                dualTextRow.bind(AppShell.getLocalizedString(R.string.auto_lock), subText, false);
                 break;
 
             case 4:
                 int stringId = position == ROW_ACCESS_CODE_DESC ? R.string.security_access_code_desc
                         : position == ROW_OTHER_DESC ? R.string.security_other_desc :
                         R.string.security_notification_content_desc;
-                ((SectionHeaderView) holder.itemView).setText(AppShell.getString(stringId));
+                ((SectionHeaderView) holder.itemView).setText(AppShell.getLocalizedString(stringId));
                 break;
 
             case 5:
                 IconListItemView ilv = ((IconListItemView) holder.itemView);
                 if (position == ROW_TWO_FACTOR) {
                     ilv.setEnabled(true);
-                    ilv.bindWithoutIcon(AppShell.getString(R.string.two_factor_auth), null, false);
+                    ilv.bindWithoutIcon(AppShell.getLocalizedString(R.string.two_factor_auth), null, false);
                 } else {
                     ilv.setEnabled(state.isAccessCodeEnabled2());
-                    ilv.bindWithoutIcon(AppShell.getString(R.string.edit_access_code), null, true);
+                    ilv.bindWithoutIcon(AppShell.getLocalizedString(R.string.edit_access_code), null, true);
                 }
                 break;
 

@@ -89,7 +89,7 @@ public class SecurityFragment extends RecyclerFragment implements SecurityView {
     @Override
     public void showChoiceSheet(int resId, Consumer<Integer> consumer) {
         MenuBottomSheet menu = new MenuBottomSheet(getContext(), R.menu.security_set_sheet_dialog);
-        menu.setOnSelectedListener(consumer);
+        menu.setOnPositionSelected(consumer);
         menu.setTitle(resId);
         menu.show();
     }

@@ -18,7 +18,7 @@ public class ComplexPayload extends TlObject {
     public void readFrom(DataStream stream, boolean boxed) {
         text = stream.readString(boxed);
         int factoryId = stream.readInt(boxed);
-        nested = SerializedObject.readObject(stream, factoryId, boxed);
+        nested = SerializedObject.read(stream, factoryId, boxed);
     }
 
     @Override

@@ -26,6 +26,6 @@ public class ChatIdHolder extends RpcObject implements RpcRequest<Envelope> {
 
     @Override
     public Envelope parseResponse(DataStream in, int tag, boolean strict) {
-        return Envelope.parse(in, tag, strict);
+        return Envelope.create(in, tag, strict);
     }
 }

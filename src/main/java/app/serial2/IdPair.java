@@ -12,4 +12,9 @@ public class IdPair extends RpcObject {
         first = in.readInt(strict);
         second = in.readInt(strict);
     }
+
+    @Override
+    public int getClassId() {
+        return 85735525;
+    }
 }

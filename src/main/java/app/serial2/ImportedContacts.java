@@ -35,4 +35,9 @@ public class ImportedContacts extends RpcObject {
             importedContacts.add(ImportedContact.parse(in, tag, strict));
         }
     }
+
+    @Override
+    public int getClassId() {
+        return -427447610;
+    }
 }

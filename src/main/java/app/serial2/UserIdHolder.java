@@ -27,6 +27,6 @@ public class UserIdHolder extends RpcObject implements RpcRequest<Envelope> {
     @Override
     public Envelope parseResponse(DataStream in, int tag, boolean strict) {
         // Envelope.parse receives the tag unchecked, so any tag check happens there.
-        return Envelope.parse(in, tag, strict);
+        return Envelope.create(in, tag, strict);
     }
 }

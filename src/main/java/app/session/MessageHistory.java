@@ -2,7 +2,7 @@ package app.session;
 
 import androidx.collection.d_2;
 
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 
 import db.cache.ChatStore;
 
@@ -110,7 +110,7 @@ public class MessageHistory{
 				:response.messages.size();
 		}
 		if(items.isEmpty()){
-			Notifications.getInstance().postNotification(Notifications.SEARCH_RESULTS_LOADED, sendId, 0L, navFlags(), 0L, 0, 0);
+			EventBus.getInstance().postNotification(EventBus.SEARCH_RESULTS_LOADED, sendId, 0L, navFlags(), 0L, 0, 0);
 		}else if(appended){
 			// Clamp so position stays a valid index. For example, position 25 with 20 items
 			// becomes 19.
@@ -118,7 +118,7 @@ public class MessageHistory{
 				position=items.size()-1;
 			}
 			MessageItem current = items.get(position);
-			Notifications.getInstance().postNotification(Notifications.SEARCH_RESULTS_LOADED, sendId, current.getId(), navFlags(), current.getEventTime(), position, totalCount);
+			EventBus.getInstance().postNotification(EventBus.SEARCH_RESULTS_LOADED, sendId, current.getId(), navFlags(), current.getEventTime(), position, totalCount);
 		}
 	}
 	
@@ -148,7 +148,7 @@ public class MessageHistory{
 				position++;
 				if(position<items.size()){
 					MessageItem current = items.get(position);
-					Notifications.getInstance().postNotification(Notifications.SEARCH_RESULTS_LOADED, sendId, current.getId(), navFlags(), current.getEventTime(), position, totalCount);
+					EventBus.getInstance().postNotification(EventBus.SEARCH_RESULTS_LOADED, sendId, current.getId(), navFlags(), current.getEventTime(), position, totalCount);
 					return;
 				}else if(hasMore){
 					position--;
@@ -167,14 +167,14 @@ public class MessageHistory{
 					return;
 				}else{
 					MessageItem current = items.get(position);
-					Notifications.getInstance().postNotification(Notifications.SEARCH_RESULTS_LOADED, sendId, current.getId(), navFlags(), current.getEventTime(), position, totalCount);
+					EventBus.getInstance().postNotification(EventBus.SEARCH_RESULTS_LOADED, sendId, current.getId(), navFlags(), current.getEventTime(), position, totalCount);
 					return;
 				}
 			}else{
 				return;
 			}
 		}else{
-			Notifications.getInstance().postNotification(Notifications.SEARCH_STARTED, sendId);
+			EventBus.getInstance().postNotification(EventBus.SEARCH_STARTED, sendId);
 			this.hasMore=false;
 			this.totalCount=0;
 			items.clear();

@@ -90,7 +90,7 @@ public class SettingsFragment extends RecyclerHostFragment implements SettingsVi
 		if (presenter.isConfirmationNeeded()) {
 			final SettingsFragment fragment = this;
 
-			DialogBuilder.with(xf())
+			DialogBuilder.create(xf())
 					.setMessage(R.string.brivovia_config_not_finished_alert)
 					.setPositiveButton(R.string.leave, (dialog, which) -> {
 						fragment.onLeaveConfirmed(dialog, which);

@@ -1,6 +1,6 @@
 package app.settings2;
 
-import base.BaseView;
+import app.base.BaseView;
 
 public interface SettingsView extends BaseView {
 

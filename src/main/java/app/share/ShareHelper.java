@@ -49,7 +49,7 @@ public class ShareHelper {
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-                shareIntent = Intent.createChooser(shareIntent, AppShell.getString(R.string.action_share));
+                shareIntent = Intent.createChooser(shareIntent, AppShell.getLocalizedString(R.string.action_share));
             } else {
                 File file = new File(msg.getFilePath());
                 // A missing file stops here with a toast, before any intent is built.
@@ -64,7 +64,7 @@ public class ShareHelper {
                 String caption = null;
 
                 if(msg.isVoiceNote())
-                    caption = AppShell.getString(R.string.voice_note);
+                    caption = AppShell.getLocalizedString(R.string.voice_note);
                 else if(!Utils.isBlank(msg.content.media.caption))
                     caption = msg.content.media.caption;
 
@@ -107,7 +107,7 @@ public class ShareHelper {
                 if (!Utils.isBlank(caption))
                     shareIntent.putExtra(Intent.EXTRA_TEXT, caption);
 
-                shareIntent = Intent.createChooser(shareIntent, AppShell.getString(R.string.action_share));
+                shareIntent = Intent.createChooser(shareIntent, AppShell.getLocalizedString(R.string.action_share));
             }
             // Both branches go through a chooser; if no app can handle it,
             // ActivityNotFoundException becomes a toast.

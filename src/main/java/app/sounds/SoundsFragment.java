@@ -79,7 +79,7 @@ public class SoundsFragment extends RecyclerHostFragment implements SoundsView {
 
     @Override
     public void showLedColorDialog(String[] ledLabels, int checked, Consumer<Integer> onClick) {
-        DialogBuilder.with(requireContext()).setTitle(R.string.led_color).setSingleChoiceItems(ledLabels, checked, (dialog, which) -> {
+        DialogBuilder.create(requireContext()).setTitle(R.string.led_color).setSingleChoiceItems(ledLabels, checked, (dialog, which) -> {
             // The dialog is dismissed before the callback. Cancel has no listener, so onClick
             // never runs when the dialog is cancelled.
             dialog.dismiss();

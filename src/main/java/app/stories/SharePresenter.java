@@ -18,7 +18,7 @@ import app.wire.schema.IdListWide;
 
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 import db.cache.ChatStore;
@@ -273,9 +273,9 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
             updateEmptyState();
         }
 
-        if (nId == Notifications.listChanged || nId == Notifications.listReloaded) {
+        if (nId == EventBus.listChanged || nId == EventBus.listReloaded) {
             getView().showLoading();
-        } else if ((nId == Notifications.itemsUpdated) || (nId == Notifications.itemsChanged) || (nId == Notifications.itemsRefreshed)) {
+        } else if ((nId == EventBus.itemsUpdated) || (nId == EventBus.itemsChanged) || (nId == EventBus.itemsRefreshed)) {
             getView().refreshResults();
         }
     }
@@ -295,12 +295,12 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
     @Override
     public String getMyStoryName() {
         if (getDataManager().isLoadingPrivacyInfo((byte) 0)) {
-            return AppShell.getString(R.string.loading);
+            return AppShell.getLocalizedString(R.string.loading);
         }
         // Byte 0 is the same privacy key passed by the fragment's showEmptyState.
         ArrayList<IdListBase> privacyRules = getDataManager().getPrivacyRules((byte) 0);
         if (privacyRules.size() == 0) {
-            return AppShell.getString(R.string.no_one_can_see_your_story);
+            return AppShell.getLocalizedString(R.string.no_one_can_see_your_story);
         }
         int shareType = -1;
         int numberOfShares = 0;
@@ -328,22 +328,22 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
         // EmptyIdListA, or no rules beyond empty lists, ends at add_to_my_story.
         if (shareType == 3 || shareType == -1 && numberOfShares > 0) {
             if (numberOfShares == 0 && numberOfExceptions == 0) {
-                return AppShell.getString(R.string.show_to_my_contacts);
+                return AppShell.getLocalizedString(R.string.show_to_my_contacts);
             } else if (numberOfShares != 0) {
-                return AppShell.getString(R.string.show_to_my_contacts_with_some_exceptions);
+                return AppShell.getLocalizedString(R.string.show_to_my_contacts_with_some_exceptions);
             } else {
                 return AppShell.context.getResources().getString(R.string.show_to_my_contact_except_d,
                         numberOfExceptions);
             }
         } else if (shareType == 1) {
             if (numberOfShares == 0) {
-                return AppShell.getString(R.string.no_one_can_see_your_story);
+                return AppShell.getLocalizedString(R.string.no_one_can_see_your_story);
             } else {
                 return AppShell.context.getResources().getQuantityString(R.plurals.only_share_with_d_contacts,
                         numberOfShares, numberOfShares);
             }
         } else {
-            return AppShell.getString(R.string.add_to_my_story);
+            return AppShell.getLocalizedString(R.string.add_to_my_story);
         }
     }
 

@@ -44,7 +44,7 @@ import app.util.ThemeColors;
 import app.util.Utils;
 
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.components.ODRecyclerView;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ import privacy.PrivacySettingsFragment;
  * multi-selection shown in a bottom bar with the joined names and a count. In only-groups mode a
  * single tap returns that group at once.
  */
-public class ShareSelectFragment extends ContainerBaseFragment implements SearchCallback, Notifications.NotificationListener, BackHandler {
+public class ShareSelectFragment extends ContainerBaseFragment implements SearchCallback, EventBus.NotificationListener, BackHandler {
     private SharePresenter<SearchCallback> presenter;
     private ODRecyclerView recyclerView;
     private StoryListAdapter adapter;
@@ -165,11 +165,11 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
         boolean onlyGroups = Bf().getBoolean("only_groups", false);
         Oh(true);
         presenter = new SharePresenter<>(this, needStoryRow, onlyGroups);
-        Notifications.getInstance().addObserver(this, Notifications.listChanged);
-        Notifications.getInstance().addObserver(this, Notifications.itemsChanged);
-        Notifications.getInstance().addObserver(this, Notifications.listReloaded);
-        Notifications.getInstance().addObserver(this, Notifications.itemsUpdated);
-        Notifications.getInstance().addObserver(this, Notifications.itemsRefreshed);
+        EventBus.getInstance().addObserver(this, EventBus.listChanged);
+        EventBus.getInstance().addObserver(this, EventBus.itemsChanged);
+        EventBus.getInstance().addObserver(this, EventBus.listReloaded);
+        EventBus.getInstance().addObserver(this, EventBus.itemsUpdated);
+        EventBus.getInstance().addObserver(this, EventBus.itemsRefreshed);
         String title = Bf().getString("android.intent.extra.TITLE");
         setTitle2(!Utils.isBlank(title) ? title : fg(R.string.action_share));
     }
@@ -256,11 +256,11 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
      */
     @Override
     public void Jg() {
-        Notifications.getInstance().removeObserver(this, Notifications.listChanged);
-        Notifications.getInstance().removeObserver(this, Notifications.itemsChanged);
-        Notifications.getInstance().removeObserver(this, Notifications.listReloaded);
-        Notifications.getInstance().removeObserver(this, Notifications.itemsUpdated);
-        Notifications.getInstance().removeObserver(this, Notifications.itemsRefreshed);
+        EventBus.getInstance().removeObserver(this, EventBus.listChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.itemsChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.listReloaded);
+        EventBus.getInstance().removeObserver(this, EventBus.itemsUpdated);
+        EventBus.getInstance().removeObserver(this, EventBus.itemsRefreshed);
         super.Jg();
     }
 
@@ -355,7 +355,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
     }
 
     @Override
-    public void didReceiveNotification(int callbackId, Object... args) {
+    public void onEvent(int callbackId, Object... args) {
         presenter.onNotification(callbackId, args);
     }
 

@@ -24,7 +24,7 @@ import app.ui.RowStateUtil;
 import app.util.DateFormatter;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import com.cyvevo.ondjoss.AppShell;
@@ -328,8 +328,8 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
                 (BaseActivity) theme3.getContext(),
                 TapTarget.forView(
                         settingsButton,
-                        AppShell.getString(R.string.story_privacy),
-                        AppShell.getString(R.string.story_privacy_desc))
+                        AppShell.getLocalizedString(R.string.story_privacy),
+                        AppShell.getLocalizedString(R.string.story_privacy_desc))
                         .s(true)
                         .o(R.color.colorAccent)
                         .n(0.9f)
@@ -418,7 +418,7 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
                 else if (Chat.isNotMember(chat)) {
                     // Having left the group takes precedence over having been removed. Any other
                     // non-member state gets the generic text.
-                    return AppShell.getString(chat.left ? R.string.you_left_the_group : (chat.kicked ? R.string.you_have_been_removed : R.string.you_are_not_a_member));
+                    return AppShell.getLocalizedString(chat.left ? R.string.you_left_the_group : (chat.kicked ? R.string.you_have_been_removed : R.string.you_are_not_a_member));
                 }
                 else {
                     Resources resources = AppShell.context.getResources();
@@ -444,7 +444,7 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
                 return chat == null ? "#" : chat.title;
             }
             else {
-                return AppShell.getString(R.string.my_story);
+                return AppShell.getLocalizedString(R.string.my_story);
             }
         }
 

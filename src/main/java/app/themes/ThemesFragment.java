@@ -35,12 +35,12 @@ import app.base.Navigator;
 import app.base2.ContainerBaseFragment;
 
 import app.util.Fonts;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import app.widget.LoadingView;
 
-import model.Theme;
+import theming.Theme;
 
 import static app.util.LayoutParamsFactory.createFrameParams;
 import static app.util.LayoutParamsFactory.createFrameParamsWithMargins;
@@ -269,7 +269,7 @@ public class ThemesFragment
     }
 
     @Override
-    public boolean onBackPressed3() {
+    public boolean onBackPressed() {
         // Back reports a cancelled result with no data, and returns true to consume the event.
         dispatchResult(false, null);
         Navigator.close(this);

@@ -9,10 +9,10 @@ import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 import java.util.ArrayList;
 
-import model.Theme;
-import model.ThemeList;
-import model.ThemeQuery;
-import model.ThemeRequest;
+import theming.Theme;
+import theming.ThemeList;
+import theming.ThemeQuery;
+import theming.ThemeRequest;
 
 import rpc.RpcError;
 

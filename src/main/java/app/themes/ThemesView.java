@@ -1,6 +1,6 @@
 package app.themes;
 
-import base.BaseView;
+import app.base.BaseView;
 
 interface ThemesView extends BaseView {
     void setFabVisible(boolean visible, boolean animate);

@@ -29,7 +29,7 @@ public class TwoFactorSetupFragment extends ToolbarFragment
      * below applies.
      */
     @Override
-    public boolean onBackPressed9() {
+    public boolean onBackPressed() {
         // While a presenter request is still running, the whole screen is closed instead of moving
         // between steps.
         if (presenter.isRequestInFlight()) {

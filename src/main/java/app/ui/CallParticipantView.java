@@ -31,7 +31,7 @@ import app.util.AvatarUtils;
 import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import com.bumptech.glide.Glide;
@@ -446,8 +446,8 @@ public class CallParticipantView extends RoundedFrameLayout
         else
         {
             Glide.with(this).load(user.getPictureUrl())
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .G0(new RequestListener<Drawable>()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .listener(new RequestListener<Drawable>()
                 {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)

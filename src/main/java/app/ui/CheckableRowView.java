@@ -100,7 +100,7 @@ public class CheckableRowView extends LongPressView implements Checkable {
 	}
 
 	private void updateContent() {
-		avatarDrawable.setRingColor(dataHolder.get().getAvatarRes());
+		avatarDrawable.setBadgeColor(dataHolder.get().getAvatarRes());
 		if (dataHolder.get().isSelf()) {
 			// The user's own row shows the current user's pseudo in the highlight color instead of
 			// the row title.
@@ -277,7 +277,7 @@ public class CheckableRowView extends LongPressView implements Checkable {
 	}
 
 	public void loadAvatar(String avatarUrl) {
-		avatarDrawable.loadUrl(getContext(), avatarUrl);
+		avatarDrawable.loadImage(getContext(), avatarUrl);
 	}
 
 	public CheckableRowData getData() {

@@ -13,13 +13,13 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.cyvevo.ondjoss.R;
 
-import j1.d_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import media.MediaItem;
 
 import app.util.ColorUtils;
 import app.util.LayoutParamsFactory;
-import utils.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
@@ -93,8 +93,8 @@ public class CloseableCardView extends FrameLayout {
         this.item = media;
         Glide.with(this)
                 .load(media.getUrl())
-                .S0(d_2.i())
-                .d()
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .centerCrop()
                 .into(imageView);
     }
 

@@ -147,7 +147,7 @@ public class ContactRowView extends LongPressView implements AvatarHost {
 	}
 
 	public void loadAvatar(String url) {
-		avatarDrawable.loadUrl(getContext(), url);
+		avatarDrawable.loadImage(getContext(), url);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class ContactRowView extends LongPressView implements AvatarHost {
 	}
 
 	@Override
-	public void getAvatarScreenRect(Rect rect) {
+	public void getAvatarBounds(Rect rect) {
 		final int location[] = new int[2];
 		this.getLocationOnScreen(location);
 		rect.left = location[0] + paddingStart;

@@ -2,7 +2,7 @@ package app.ui;
 
 import static app.util.Utils.dpToPxRounded;
 
-import a1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -66,7 +66,7 @@ import story.TextStoryFragment;
  */
 @SuppressLint("ViewConstructor")
 public class FeedCardView extends LinearLayout implements Checkable {
-	private final v5.a_2 cardView;
+	private final androidx.cardview.widget.CardView cardView;
 	private final ImageView avatarView;
 	private final TextView nameView;
 	private final TextView viewCountView;
@@ -92,7 +92,7 @@ public class FeedCardView extends LinearLayout implements Checkable {
 		// compactMode takes the fullVersion argument unchanged.
 		this.compactMode = fullVersion;
 		setOrientation(VERTICAL);
-		cardView = new v5.a_2(context) {
+		cardView = new androidx.cardview.widget.CardView(context) {
 			@Override
 			protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
 				// Height is six fifths of the width, e.g. a 100px wide card is 120px tall.
@@ -313,11 +313,11 @@ public class FeedCardView extends LinearLayout implements Checkable {
 		nameView.setVisibility(View.GONE);
 		avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		Glide.with(getContext())
-				.y(avaUrl)
-				.R0(Glide.with(getContext())
-						.w(R.drawable.avatar)
-						.d())
-				.d()
+				.load(avaUrl)
+				.thumbnail(Glide.with(getContext())
+						.load(R.drawable.avatar)
+						.centerCrop())
+				.centerCrop()
 				.into(avatarView);
 
 		titleView.setTextColor(ThemeColors.getColor(ThemeColors.textSecondary));
@@ -434,19 +434,19 @@ public class FeedCardView extends LinearLayout implements Checkable {
 			avatarView.setVisibility(View.VISIBLE);
 			nameView.setVisibility(View.GONE);
 			RequestBuilder<Drawable> preview = Glide.with(getContext())
-					.z(item.getThumbnail())
-					.i(j_2.a)
-					.k0(false)
-					.o0(RoundedImageDrawable.DEFAULT);
+					.load(item.getThumbnail())
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.skipMemoryCache(false)
+					.transform(RoundedImageDrawable.DEFAULT);
 			// When a local file exists, it is loaded with the thumbnail request as its fallback.
 			// Otherwise only the thumbnail loads.
 			RequestBuilder<Drawable> thumbnail = Utils.isBlank(item.getFilePath()) ? preview
 					: Glide.with(getContext())
-					.y(item.getFilePath())
-					.j()
-					.i(j_2.a)
-					.k0(false)
-					.R0(preview);
+					.load(item.getFilePath())
+					.dontAnimate()
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.skipMemoryCache(false)
+					.thumbnail(preview);
 			thumbnail.into(avatarView);
 
 		} else if (item.getType() == 0) {

@@ -1,6 +1,6 @@
 package app.ui;
 
-import a1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -119,8 +119,8 @@ public class HandRaiseRow extends LinearLayout {
 		if (!Utils.isBlank(person.getPictureUrl())) {
 			Glide.with(this)
 					.load(person.getPictureUrl())
-					.f()
-					.i(j_2.a)
+					.circleCrop()
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
 					.into(avatarView);
 		}
 	}

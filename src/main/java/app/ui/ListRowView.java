@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
 import app.chat.AvatarHost;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 import com.cyvevo.ondjoss.components.EllipsizedLayouts;
 import com.cyvevo.ondjoss.components.emoji.EmojiFormatter;
@@ -140,7 +140,7 @@ public class ListRowView extends LongPressView implements AvatarHost
         }
 
         avatar.setText(data.getTitle(), data.getStatus());
-        avatar.setRingColor(data.getAvatarRes());
+        avatar.setBadgeColor(data.getAvatarRes());
 
         avatarUrl = data.getAvatarUrl();
         setAvatarUrl(avatarUrl);
@@ -157,14 +157,14 @@ public class ListRowView extends LongPressView implements AvatarHost
      * verifyDrawable accepts the avatar.
      */
     @Override
-    public void pause()
+    public void hideAvatar()
     {
         avatarShown = false;
         invalidateDrawable(avatar);
     }
 
     @Override
-    public void resume()
+    public void showAvatar()
     {
         avatarShown = true;
         invalidateDrawable(avatar);
@@ -174,7 +174,7 @@ public class ListRowView extends LongPressView implements AvatarHost
      * Fills bounds with the avatar rectangle in screen coordinates.
      */
     @Override
-    public void getTouchBounds(Rect bounds)
+    public void getAvatarBounds(Rect bounds)
     {
         int[] coords = new int[2];
         getLocationOnScreen(coords);
@@ -264,7 +264,7 @@ public class ListRowView extends LongPressView implements AvatarHost
 
     public void setAvatarUrl(String avatarUrl)
     {
-        avatar.loadUrl(getContext(), avatarUrl);
+        avatar.loadImage(getContext(), avatarUrl);
     }
 
     /**

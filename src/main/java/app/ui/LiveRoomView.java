@@ -1,6 +1,6 @@
 package app.ui;
 
-import a1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -41,7 +41,7 @@ import app.settings.AppPreferences;
 
 import app.util.AvatarUtils;
 import app.util.Fonts;
-import utils.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
@@ -201,7 +201,7 @@ public class LiveRoomView extends ViewGroup {
         if (!Utils.isBlank(person.getPictureUrl())) {
             Glide.with(this)
                     .load(person.getPictureUrl())
-                    .i(j_2.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(avatar);
         }
     }

@@ -97,7 +97,7 @@ public class LongPressView extends View
      */
     protected void cancelLongPressCheck()
     {
-        AppLog.log("CANCEL CHECKING LONG PRESS");
+        AppLog.logMessage("CANCEL CHECKING LONG PRESS");
 
         longPressPending = false;
 
@@ -132,7 +132,7 @@ public class LongPressView extends View
 
         setLongPressPending(true);
 
-        AppLog.log("CHECKING LONG PRESS");
+        AppLog.logMessage("CHECKING LONG PRESS");
 
         if (longPressCheck == null)
             longPressCheck = new LongPressCheck();

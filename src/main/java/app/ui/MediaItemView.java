@@ -4,7 +4,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static app.util.Utils.dpToPxRounded;
 
-import a1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -30,7 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.ContextCompat;
 
-import b1.e_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.data.DataManager;
@@ -46,7 +46,7 @@ import app.util.Fonts;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
 import app.util.MediaFiles;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import java.io.File;
@@ -193,15 +193,15 @@ public class MediaItemView extends SquareFrameLayout implements DataManager.File
             loadedUrl = message.getFilePath();
 
             // The blurred thumbnail is shown until the full image has loaded
-            com.bumptech.glide.Glide.with(this).load(loadedUrl).S0(j1.d_2.i()).k0(true)
-                    .i(j_2.b)
-                    .R0(com.bumptech.glide.Glide.with(getContext())
-                            .n()
-                            .i(j_2.b)
-                            .q0(new h1.i_2(), new h1.f_2()
+            com.bumptech.glide.Glide.with(this).load(loadedUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .thumbnail(com.bumptech.glide.Glide.with(getContext())
+                            .asDrawable()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new com.bumptech.glide.load.resource.bitmap.BitmapTransformation()
                             {
                                 @Override
-                                protected Bitmap a(e_2 pool, Bitmap bitmap, int outWidth, int outHeight)
+                                protected Bitmap transform(BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight)
                                 {
                                     // The blur is applied to the bitmap returned by createBitmap,
                                     // not to the incoming one.
@@ -211,7 +211,7 @@ public class MediaItemView extends SquareFrameLayout implements DataManager.File
                                 }
 
                                 @Override
-                                public void e(MessageDigest messageDigest)
+                                public void updateDiskCacheKey(MessageDigest messageDigest)
                                 {
                                     // The digest gets the same fixed bytes from every instance of
                                     // this transform.
@@ -286,9 +286,9 @@ public class MediaItemView extends SquareFrameLayout implements DataManager.File
         thumbnail.setTag(item.getId());
 
         com.bumptech.glide.Glide.with(getContext()).load(item.getPath())
-                .S0(j1.d_2.i())
-                .k0(true)
-                .i(j_2.b)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(thumbnail);
     }
 

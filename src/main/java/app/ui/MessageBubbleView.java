@@ -18,7 +18,7 @@ import com.cyvevo.ondjoss.widget.CircleCheckBox;
 import com.cyvevo.ondjoss.widget.TouchableIcon;
 
 import app.contacts.Contact;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
@@ -207,16 +207,16 @@ public class MessageBubbleView extends LongPressView implements Checkable
         // The ring is coloured only for rows that are not long-clickable and have a user;
         // otherwise it gets -1.
         if (!isLongClickable() && this.data.user != null)
-            avatarDrawable.setRingColor(ThemeColors.getColor(this.data.user.isHidden() ? ThemeColors.KEY_RING_HIDDEN : ThemeColors.KEY_RING_DEFAULT));
+            avatarDrawable.setBadgeColor(ThemeColors.getColor(this.data.user.isHidden() ? ThemeColors.KEY_RING_HIDDEN : ThemeColors.KEY_RING_DEFAULT));
         else
-            avatarDrawable.setRingColor(-1);
+            avatarDrawable.setBadgeColor(-1);
 
         avatarDrawable.setText(this.data.buildTitle(), this.data.getStatus());
 
         if (this.data == null || this.data.getAvatarUrl() == null || !Utils.equalsNullSafe(this.data.getAvatarUrl(), this.data.getAvatarUrl()))
             avatarDrawable.setImage(null, null);
 
-        avatarDrawable.loadUrl(getContext(), this.data.getAvatarUrl());
+        avatarDrawable.loadImage(getContext(), this.data.getAvatarUrl());
 
         // Before the first measure the width is 0, so text layout waits for onLayout.
         if (getMeasuredHeight() == 0 && getMeasuredWidth() == 0)

@@ -44,7 +44,7 @@ import app.chat.AvatarHost;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
 import app.download.FileDownloader;
-import app.media.ThumbnailInfo;
+import preview.ThumbnailInfo;
 import app.session.ChatManager;
 import app.session.MessageSender;
 import app.text.TextEntity;
@@ -2398,7 +2398,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
    }
 
    @Override
-   public void getAvatarRect(Rect rect) {
+   public void getAvatarBounds(Rect rect) {
       int[] location = new int[2];
       getLocationOnScreen(location);
       int left = rect.left = location[0] + this.avatarX;

@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
 import com.cyvevo.ondjoss.data.DataManager;
-import com.cyvevo.ondjoss.widget.AnimatedIconView;
+import com.cyvevo.ondjoss.widget.AnimationImageView;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ public class StickerView extends FrameLayout implements DataManager.FileLoadProg
 
     private float scale = 1.0f;
 
-    private final AnimatedIconView imageView;
+    private final AnimationImageView imageView;
     private final int observerTag;
     private MessageMedia sticker;
 
@@ -33,7 +33,7 @@ public class StickerView extends FrameLayout implements DataManager.FileLoadProg
         super(context);
         observerTag = DataManager.getInstance().generateObserverTag();
 
-        imageView = new AnimatedIconView(context);
+        imageView = new AnimationImageView(context);
         // Gravity 17 is Gravity.CENTER.
         addView(imageView, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(66), Utils.dpToPxRounded(66), 17));
     }
@@ -49,7 +49,7 @@ public class StickerView extends FrameLayout implements DataManager.FileLoadProg
         // else from MediaFiles' file.
         if (ChatSyncManager.getInstance().isMuted(this.sticker.getDocumentId())) {
             Object source = downloadedFile == null ? MediaFiles.getFileFor(this.sticker, true, true) : downloadedFile;
-            Glide.with(this).load(source).e().into(imageView);
+            Glide.with(this).load(source).fitCenter().into(imageView);
             return;
         }
         Glide.with(this).clear(imageView);

@@ -2,7 +2,7 @@ package app.ui;
 
 import static app.util.Utils.dpToPxRounded;
 
-import a1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -73,8 +73,8 @@ public class StoryItemView extends FrameLayout {
 		avatarView.setImageBitmap(avatar);
 		if (!Utils.isBlank(user.getPictureUrl())) {
 			Glide.with(this)
-					.y(user.getPictureUrl())
-					.i(j_2.a)
+					.load(user.getPictureUrl())
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
 					.into(avatarView);
 		}
 	}

@@ -9,7 +9,7 @@ import com.cyvevo.ondjoss.R;
 import app.chat.message.MessageItem;
 
 @SuppressLint("ViewConstructor")
-public class UnsupportedMessageCell extends ChatMessageCell
+public class UnsupportedMessageCell extends MessageView
 {
     public UnsupportedMessageCell(Context context, boolean ownMessage)
     {
@@ -31,7 +31,7 @@ public class UnsupportedMessageCell extends ChatMessageCell
         message.setType(0);
         message.unsupported = true;
 
-        message.content.text = "\u26a0\ufe0f\ufe0f" + AppShell.getString(R.string.you_must_update_the_application_to_see_this_message);
+        message.content.text = "\u26a0\ufe0f\ufe0f" + AppShell.getLocalizedString(R.string.you_must_update_the_application_to_see_this_message);
 
         super.setMessage(message, showAvatar, showTime);
     }

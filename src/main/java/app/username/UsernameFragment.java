@@ -42,7 +42,7 @@ import app.util.AppLog;
 import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**

@@ -47,6 +47,35 @@ public final class AppLog {
         printLog(message, false);
     }
 
+    // The names callers use: messages go to logMessage, throwables to logException.
+    public static void log(String message) {
+        logMessage(message);
+    }
+
+    public static void debug(String message) {
+        logMessage(message);
+    }
+
+    public static void info(String message) {
+        logMessage(message);
+    }
+
+    public static void warn(String message) {
+        logMessage(message);
+    }
+
+    public static void error(Throwable e) {
+        logException(e);
+    }
+
+    public static void logError(Throwable e) {
+        logException(e);
+    }
+
+    public static void d(Throwable e) {
+        logException(e);
+    }
+
     private static void printLog(String message, boolean printEvenReleasedVersion) {
         // Only assert-level messages are written out
         if(!printEvenReleasedVersion) {

@@ -80,4 +80,28 @@ public final class ColorUtils {
     // alpha should be 0 to 255. withAlpha(0xFF112233, 0x80) gives 0x80112233.
     return (color & 0x00FFFFFF) | (alpha << 24);
   }
+
+  public static int getColor(int colorResId) {
+    return getResolvedColor(colorResId);
+  }
+
+  public static int fromRes(int colorResId) {
+    return getResolvedColor(colorResId);
+  }
+
+  public static int fromResource(int colorResId) {
+    return getResolvedColor(colorResId);
+  }
+
+  public static int adjustColor(int color, double factor) {
+    return scaleBrightness(color, factor);
+  }
+
+  public static int darken(int color, double factor) {
+    return scaleBrightness(color, factor);
+  }
+
+  public static int colorForName(String name) {
+    return colorForKey(name);
+  }
 }

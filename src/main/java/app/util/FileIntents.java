@@ -39,7 +39,7 @@ public final class FileIntents {
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 
         // Fall back to the MIME type guessed from the file extension
-        if (StringChecks.blank(type)) {
+        if (Utils.isBlank(type)) {
             String path = file.getName();
             // lastIndexOf takes the last extension, so "a.tar.gz" gives "gz"; a name without a dot
             // gets an empty type.

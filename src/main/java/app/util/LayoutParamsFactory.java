@@ -54,4 +54,121 @@ public final class LayoutParamsFactory {
         result.gravity = gravity;
         return result;
     }
+
+    /*
+     * The shorter names callers use, each the same as one of the methods above. Sizes and margins
+     * are in pixels; MATCH_PARENT is -1 and WRAP_CONTENT -2.
+     */
+
+    public static FrameLayout.LayoutParams createFrame(int width, int height) {
+        return createFrameParams(width, height);
+    }
+
+    public static FrameLayout.LayoutParams frame(int width, int height) {
+        return createFrameParams(width, height);
+    }
+
+    public static FrameLayout.LayoutParams createFrameLayoutParams(int width, int height) {
+        return createFrameParams(width, height);
+    }
+
+    public static FrameLayout.LayoutParams create(int width, int height) {
+        return createFrameParams(width, height);
+    }
+
+    public static FrameLayout.LayoutParams createFrame(int width, int height, int gravity) {
+        return createFrameParamsWithGravity(width, height, gravity);
+    }
+
+    public static FrameLayout.LayoutParams frame(int width, int height, int gravity) {
+        return createFrameParamsWithGravity(width, height, gravity);
+    }
+
+    public static FrameLayout.LayoutParams frameGravity(int width, int height, int gravity) {
+        return createFrameParamsWithGravity(width, height, gravity);
+    }
+
+    public static FrameLayout.LayoutParams createFrameWithGravity(int width, int height, int gravity) {
+        return createFrameParamsWithGravity(width, height, gravity);
+    }
+
+    public static FrameLayout.LayoutParams createFrameLayoutParams(int width, int height, int gravity) {
+        return createFrameParamsWithGravity(width, height, gravity);
+    }
+
+    public static FrameLayout.LayoutParams createFrame(int width, int height, int gravity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        return createFrameParamsWithMargins(width, height, gravity, marginLeft, marginTop, marginRight, marginBottom);
+    }
+
+    public static FrameLayout.LayoutParams createFrameWithMargins(int width, int height, int gravity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        return createFrameParamsWithMargins(width, height, gravity, marginLeft, marginTop, marginRight, marginBottom);
+    }
+
+    public static FrameLayout.LayoutParams frameWithMargins(int width, int height, int gravity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        return createFrameParamsWithMargins(width, height, gravity, marginLeft, marginTop, marginRight, marginBottom);
+    }
+
+    public static FrameLayout.LayoutParams frameMargins(int width, int height, int gravity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        return createFrameParamsWithMargins(width, height, gravity, marginLeft, marginTop, marginRight, marginBottom);
+    }
+
+    public static FrameLayout.LayoutParams createFrameLayoutParams(int width, int height, int gravity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        return createFrameParamsWithMargins(width, height, gravity, marginLeft, marginTop, marginRight, marginBottom);
+    }
+
+    public static FrameLayout.LayoutParams createFrameParamsFull(int width, int height, int gravity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        return createFrameParamsWithMargins(width, height, gravity, marginLeft, marginTop, marginRight, marginBottom);
+    }
+
+    public static FrameLayout.LayoutParams createWithGravity(int width, int height, int gravity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        return createFrameParamsWithMargins(width, height, gravity, marginLeft, marginTop, marginRight, marginBottom);
+    }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height) {
+        return createLinearParams(width, height);
+    }
+
+    public static LinearLayout.LayoutParams linear(int width, int height) {
+        return createLinearParams(width, height);
+    }
+
+    public static LinearLayout.LayoutParams createLinearLayoutParams(int width, int height) {
+        return createLinearParams(width, height);
+    }
+
+    public static LinearLayout.LayoutParams createLinearRow(int width, int height) {
+        return createLinearParams(width, height);
+    }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height, int gravity) {
+        return createLinearParamsWithGravity(width, height, gravity);
+    }
+
+    public static LinearLayout.LayoutParams linearGravity(int width, int height, int gravity) {
+        return createLinearParamsWithGravity(width, height, gravity);
+    }
+
+    public static LinearLayout.LayoutParams createLinearWithGravity(int width, int height, int gravity) {
+        return createLinearParamsWithGravity(width, height, gravity);
+    }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height, int gravity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        return createLinearParamsFull(width, height, gravity, marginLeft, marginTop, marginRight, marginBottom);
+    }
+
+    public static LinearLayout.LayoutParams createLinearWithMargins(int width, int height, int gravity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        return createLinearParamsFull(width, height, gravity, marginLeft, marginTop, marginRight, marginBottom);
+    }
+
+    public static LinearLayout.LayoutParams linearMargins(int width, int height, int gravity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        return createLinearParamsFull(width, height, gravity, marginLeft, marginTop, marginRight, marginBottom);
+    }
+
+    public static LinearLayout.LayoutParams linearWithMargins(int width, int height, int gravity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        return createLinearParamsFull(width, height, gravity, marginLeft, marginTop, marginRight, marginBottom);
+    }
+
+    public static LinearLayout.LayoutParams createLinearLayoutParams(int width, int height, int gravity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        return createLinearParamsFull(width, height, gravity, marginLeft, marginTop, marginRight, marginBottom);
+    }
 }

@@ -17,6 +17,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -290,6 +291,287 @@ public final class ThemeColors {
     public static final TextPaint largeTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     public static final TextPaint mediumTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     public static final TextPaint headerTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    // Primary text.
+    public static final int TEXT_PRIMARY = colorKeyTitle;
+    public static final int PRIMARY_TEXT = colorKeyTitle;
+    public static final int TITLE_TEXT = colorKeyTitle;
+    public static final int colorKeyText = colorKeyTitle;
+    public static final int textColor = colorKeyTitle;
+    public static final int textPrimary = colorKeyTitle;
+    public static final int primaryText = colorKeyTitle;
+    public static final int KEY_TEXT_PRIMARY = colorKeyTitle;
+    public static final int KEY_PRIMARY_TEXT = colorKeyTitle;
+    public static final int primaryTextKey = colorKeyTitle;
+    public static final int titleColorKey = colorKeyTitle;
+    public static final int KEY_SEARCH_TEXT = colorKeyTitle;
+    public static final int TEXT_COLOR = colorKeyTitle;
+    public static final int DARK_TITLE_COLOR = colorKeyTitle;
+    public static final int TITLE_COLOR = colorKeyTitle;
+    public static final int titleText = colorKeyTitle;
+    public static final int ACTION_BAR_TEXT = colorKeyTitle;
+    public static final int HEADER_TEXT = colorKeyTitle;
+    public static final int KEY_HEADER_TEXT = colorKeyTitle;
+    public static final int VALUE_TEXT = colorKeyTitle;
+    public static final int TITLE = colorKeyTitle;
+    public static final int listItemText = colorKeyTitle;
+    public static final int KEY_TITLE = colorKeyTitle;
+    public static final int TOOLBAR_TEXT = colorKeyTitle;
+    public static final int keyPrimaryText = colorKeyTitle;
+    public static final int textColorKey = colorKeyTitle;
+    public static final int INPUT_TEXT = colorKeyTitle;
+    public static final int TEXT = colorKeyTitle;
+    public static final int actionBarForeground = colorKeyTitle;
+    public static final int KEY_ITEM_TEXT = colorKeyTitle;
+    public static final int KEY_TEXT = colorKeyTitle;
+    public static final int MESSAGE_BAR_TEXT = colorKeyTitle;
+    public static final int audioPanelText = colorKeyTitle;
+    // Secondary text.
+    public static final int TEXT_SECONDARY = colorKeyHint;
+    public static final int SECONDARY_TEXT = colorKeyHint;
+    public static final int SUBTITLE_TEXT = colorKeyHint;
+    public static final int textSecondary = colorKeyHint;
+    public static final int secondaryText = colorKeyHint;
+    public static final int KEY_TEXT_SECONDARY = colorKeyHint;
+    public static final int KEY_SECONDARY_TEXT = colorKeyHint;
+    public static final int keySecondaryText = colorKeyHint;
+    public static final int captionText = colorKeyHint;
+    public static final int statusText = colorKeyHint;
+    public static final int subtitleColorKey = colorKeyHint;
+    public static final int KEY_EMPTY_TEXT = colorKeyHint;
+    public static final int TOOLBAR_SUBTITLE = colorKeyHint;
+    public static final int SUBTITLE_COLOR = colorKeyHint;
+    public static final int subtitleText = colorKeyHint;
+    public static final int LABEL_TEXT = colorKeyHint;
+    public static final int textMuted = colorKeyHint;
+    public static final int DETAIL = colorKeyHint;
+    public static final int KEY_SUBTITLE = colorKeyHint;
+    public static final int SUBTITLE = colorKeyHint;
+    public static final int SUB_COLOR = colorKeyHint;
+    public static final int KEY_FOOTER_TEXT = colorKeyHint;
+    public static final int previewTextColorKey = colorKeyHint;
+    public static final int avatarRingInactive = colorKeyHint;
+    public static final int KEY_RING_HIDDEN = colorKeyHint;
+    // Dimmer text and unselected tabs.
+    public static final int TEXT_TERTIARY = colorKeyMuted;
+    public static final int textTertiary = colorKeyMuted;
+    public static final int TAB_NORMAL = colorKeyMuted;
+    public static final int TAB_TEXT = colorKeyMuted;
+    // Links.
+    public static final int LINK = colorKeyPlaceholder;
+    public static final int KEY_LINK = colorKeyPlaceholder;
+    public static final int linkColor = colorKeyPlaceholder;
+    // Accent: selected, active and highlighted items, accent buttons.
+    public static final int accentText = colorKeyAccentText;
+    public static final int ACCENT_TEXT = colorKeyAccentText;
+    public static final int textAccent = colorKeyAccentText;
+    public static final int DEFAULT_ACCENT = colorKeyAccentText;
+    public static final int KEY_ACCENT = colorKeyAccentText;
+    public static final int ACTIVE_COLOR = colorKeyAccentText;
+    public static final int HEADER_SELECTED_TEXT = colorKeyAccentText;
+    public static final int TAB_SELECTED = colorKeyAccentText;
+    public static final int LIVE_COLOR = colorKeyAccentText;
+    public static final int ONGOING_COLOR = colorKeyAccentText;
+    public static final int keyHighlightText = colorKeyAccentText;
+    public static final int avatarRingActive = colorKeyAccentText;
+    public static final int KEY_RING_DEFAULT = colorKeyAccentText;
+    public static final int SEND_ICON = colorKeyAccentText;
+    public static final int KEY_SEARCH_HIGHLIGHT = colorKeyAccentText;
+    public static final int searchHighlightKey = colorKeyAccentText;
+    public static final int unreadPillColorKey = colorKeyAccentText;
+    public static final int KEY_AUDIO_BANNER = colorKeyAccentText;
+    public static final int colorPrimary = colorKeyAccentText;
+    public static final int buttonText = colorKeyAccentText;
+    public static final int buttonBackground = colorKeyAccentText;
+    public static final int fabBackground = colorKeyAccentText;
+    public static final int DARK_AUTHOR_COLOR = colorKeyAccentText;
+    public static final int KEY_CANCEL_TEXT = colorKeyAccentText;
+    public static final int KEY_SAVE_TEXT = colorKeyAccentText;
+    // Icons on bars, rows and buttons.
+    public static final int ICON = colorKeyIcon;
+    public static final int icon = colorKeyIcon;
+    public static final int ICON_COLOR = colorKeyIcon;
+    public static final int ICON_TINT = colorKeyIcon;
+    public static final int iconColor = colorKeyIcon;
+    public static final int iconColorKey = colorKeyIcon;
+    public static final int iconTint = colorKeyIcon;
+    public static final int NAVIGATION_ICON = colorKeyIcon;
+    public static final int ACTION_ICON = colorKeyIcon;
+    public static final int KEY_ACTION_ICON = colorKeyIcon;
+    public static final int ACTION_BAR_ICON = colorKeyIcon;
+    public static final int actionBarIcon = colorKeyIcon;
+    public static final int toolbarIcon = colorKeyIcon;
+    public static final int TOOLBAR_ICON = colorKeyIcon;
+    public static final int KEY_TOOLBAR_ICON = colorKeyIcon;
+    public static final int KEY_ICON = colorKeyIcon;
+    public static final int menuBarIcon = colorKeyIcon;
+    public static final int DRAWER_ICON = colorKeyIcon;
+    public static final int CLOSE_ICON = colorKeyIcon;
+    public static final int closeIcon = colorKeyIcon;
+    public static final int placeholderIcon = colorKeyIcon;
+    public static final int MENU_ICON = colorKeyIcon;
+    // App bar, status bar and bottom bar.
+    public static final int APP_BAR = colorKeyHeader;
+    public static final int appBarBackground = colorKeyHeader;
+    public static final int actionBarBackground = colorKeyHeader;
+    public static final int ACTION_BAR_BACKGROUND = colorKeyHeader;
+    public static final int STATUS_BAR = colorKeyHeader;
+    public static final int statusBar = colorKeyHeader;
+    public static final int BOTTOM_BAR = colorKeyHeader;
+    public static final int BOTTOM_BAR_BACKGROUND = colorKeyHeader;
+    public static final int menuBarBackground = colorKeyHeader;
+    public static final int barColorKey = colorKeyHeader;
+    public static final int header = colorKeyHeader;
+    public static final int headerDark = colorKeyHeader;
+    // Cards, sheets, dialogs and panels.
+    public static final int CARD = colorKeyHeader2;
+    public static final int CARD_BACKGROUND = colorKeyHeader2;
+    public static final int CARD_COLOR = colorKeyHeader2;
+    public static final int cardBackground = colorKeyHeader2;
+    public static final int SURFACE = colorKeyHeader2;
+    public static final int PANEL = colorKeyHeader2;
+    public static final int PANEL_BACKGROUND = colorKeyHeader2;
+    public static final int sheetBackground = colorKeyHeader2;
+    public static final int SHEET_BACKGROUND = colorKeyHeader2;
+    public static final int dialogBackground = colorKeyHeader2;
+    public static final int KEY_DIALOG_BACKGROUND = colorKeyHeader2;
+    public static final int audioPanelBackground = colorKeyHeader2;
+    // Screen and list backgrounds.
+    public static final int WINDOW_BACKGROUND = colorKeySubtitle;
+    public static final int LIST_BACKGROUND = colorKeySubtitle;
+    public static final int listBackground = colorKeySubtitle;
+    public static final int backgroundColor = colorKeySubtitle;
+    public static final int backgroundColorKey = colorKeySubtitle;
+    public static final int KEY_BACKGROUND = colorKeySubtitle;
+    public static final int KEY_LOCK_BACKGROUND = colorKeySubtitle;
+    // Thumbnails before their image loads.
+    public static final int KEY_THUMBNAIL_BACKGROUND = colorKeyPanel;
+    // Dividers and strokes.
+    public static final int divider = colorKeyDivider;
+    public static final int dividerColorKey = colorKeyDivider;
+    public static final int STROKE = colorKeyDivider;
+    public static final int COUNTER_STROKE = colorKeyDivider;
+    public static final int avatarBorder = colorKeyDivider;
+    // Ripples and list selectors.
+    public static final int RIPPLE = colorKeyListItem;
+    public static final int LIST_SELECTOR = colorKeyListItem;
+    public static final int listSelector = colorKeyListItem;
+    public static final int listSelectorKey = colorKeyListItem;
+    // Shades over content.
+    public static final int shadow = colorKeyShade;
+    public static final int OVERLAY_BACKGROUND = colorKeyShade;
+    // Warnings.
+    public static final int warningText = colorKeyAlert;
+    // Badges.
+    public static final int BADGE_BACKGROUND = colorKeyBadge;
+    // Fixed colors. getColor, resolve and the other readers below take these as well as keys.
+    public static final int ACCENT_COLOR = accentColor;
+    public static final int accent = accentColor;
+    public static final int defaultColor = accentColor;
+    public static final int defaultAvatarColor = accentColor;
+    public static final int DEFAULT_AVATAR_COLOR = accentColor;
+    public static final int AVATAR_PLACEHOLDER = accentColor;
+    public static final int selfColor = accentColor;
+    public static final int ownAvatarColor = accentColor;
+    public static final int headerTextColor = accentColor;
+    public static final int selectedCheckColor = accentColor;
+    public static final int HIGHLIGHT = accentColor;
+    public static final int HIGHLIGHT_COLOR = accentColor;
+    public static final int COLOR_HIGHLIGHT = accentColor;
+    public static final int REFRESH_INDICATOR = accentColor;
+    public static final int BARS_COLOR = accentColor;
+    public static final int primaryColor = getResolvedColor(R.color.colorPrimary);
+    public static final int SUCCESS = confirmedColor;
+    public static final int COLOR_SUCCESS = confirmedColor;
+    public static final int successColor = confirmedColor;
+    public static final int COLOR_POSITIVE = confirmedColor;
+    public static final int incomingColor = confirmedColor;
+    public static final int acceptColor = confirmedColor;
+    public static final int badgeColor = confirmedColor;
+    public static final int voiceActiveColor = confirmedColor;
+    public static final int NORMAL = confirmedColor;
+    public static final int FAILURE = getResolvedColor(R.color.red_500);
+    public static final int COLOR_FAILURE = FAILURE;
+    public static final int COLOR_NEGATIVE = FAILURE;
+    public static final int errorColor = FAILURE;
+    public static final int redTextColor = FAILURE;
+    public static final int outgoingColor = FAILURE;
+    public static final int declineColor = FAILURE;
+    public static final int declinePressedColor = getResolvedColor(R.color.red_700);
+    public static final int mutedColor = getResolvedColor(R.color.red_400);
+    public static final int highlightColor = getResolvedColor(R.color.deep_orange_400);
+    public static final int HIGHLIGHTED = highlightColor;
+    public static final int italicColor = getResolvedColor(R.color.blue_grey_500);
+    public static final int defaultIconColor = getResolvedColor(R.color.blue_grey_400);
+    public static final int DEFAULT_ICON_COLOR = defaultIconColor;
+    public static final int barColor = getResolvedColor(R.color.grey_900);
+    public static final int SURFACE_TINT = 0xffffffff;
+    public static final int RIPPLE_COLOR = 0x33888888;
+    public static final int hiddenStatusIcon = R.drawable.ic_lock_outline_black_24dp;
+    public static final int selectableBackground = R.drawable.circle_touch_highlight_background;
+    // Paints shared by the list rows, message views and sheets; initColorTable colors them.
+    public static final TextPaint basePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    public static final TextPaint textPaint = bodyTextPaint;
+    public static final TextPaint defaultTextPaint = bodyTextPaint;
+    public static final TextPaint messageTextPaint = bodyTextPaint;
+    public static final TextPaint emojiPaintLarge = largeTextPaint;
+    public static final TextPaint emojiPaintMedium = mediumTextPaint;
+    public static final TextPaint emojiPaintSmall = headerTextPaint;
+    public static final Paint DIVIDER_PAINT = dividerPaint;
+    public static final TextPaint measurePaint = newTextPaint(Fonts.getRegularTypeface(), 16);
+    public static final TextPaint titlePaint = newTextPaint(Fonts.getMediumTypeface(), 16);
+    public static final TextPaint dialogNamePaint = newTextPaint(Fonts.getMediumTypeface(), 16);
+    public static final TextPaint namePaint = newTextPaint(Fonts.getMediumTypeface(), 14);
+    public static final TextPaint actionTextPaint = newTextPaint(Fonts.getMediumTypeface(), 14);
+    public static final TextPaint sectionTextPaint = newTextPaint(Fonts.getMediumTypeface(), 14);
+    public static final TextPaint labelPaint = newTextPaint(Fonts.getMediumTypeface(), 13);
+    public static final TextPaint subtitlePaint = newTextPaint(Fonts.getRegularTypeface(), 14);
+    public static final TextPaint activeSubtitlePaint = newTextPaint(Fonts.getRegularTypeface(), 14);
+    public static final TextPaint detailPaint = newTextPaint(Fonts.getRegularTypeface(), 14);
+    public static final TextPaint highlightedDetailPaint = newTextPaint(Fonts.getRegularTypeface(), 14);
+    public static final TextPaint timePaint = newTextPaint(Fonts.getRegularTypeface(), 12);
+    public static final TextPaint mediaTimePaint = newTextPaint(Fonts.getRegularTypeface(), 12);
+    public static final TextPaint audioTextPaint = newTextPaint(Fonts.getRegularTypeface(), 12);
+    public static final Paint PRIMARY_COLOR = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint background = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint BACKGROUND = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint windowBackground = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint containerBackground = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint sectionBackground = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint sectionBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint DIVIDER = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint stripPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint pillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint actionButtonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint badgeBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint badgeCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint badgeMarkPaint = new Paint(Paint.ANTI_ALIAS_FLAG) {{
+        setStyle(Paint.Style.STROKE);
+        setStrokeCap(Paint.Cap.ROUND);
+    }};
+    public static final Paint ERROR_PAINT = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint speakingPaint = new Paint(Paint.ANTI_ALIAS_FLAG) {{
+        setStyle(Paint.Style.STROKE);
+    }};
+    // Icons drawn straight onto a canvas; their bounds are their intrinsic size.
+    public static final Drawable editedIcon = loadDrawable(R.drawable.ic_pencil).mutate();
+    public static final Drawable highlightedIcon = loadDrawable(R.drawable.ic_lock_outline_black_24dp).mutate();
+    public static final Drawable plainIcon = loadDrawable(R.drawable.ic_phone_android_18).mutate();
+    public static final Drawable ICON_LIVE = loadDrawable(R.drawable.ic_mic_black_18dp).mutate();
+    public static final Drawable ICON_VIEWERS = loadDrawable(R.drawable.ic_remove_red_eye_blue_grey_300_18dp).mutate();
+    public static final Drawable ICON_EXTRA = loadDrawable(R.drawable.ic_headset_orange_18dp).mutate();
+    public static final Drawable sectionShadowDrawable = loadDrawable(R.drawable.greydivider).mutate();
+    public static final ColorDrawable selectedBackground = new ColorDrawable();
+
+    static {
+        badgeMarkPaint.setStrokeWidth(Utils.dpToPxRounded(2));
+        speakingPaint.setStrokeWidth(Utils.dpToPxRounded(3));
+        for (Drawable icon : new Drawable[]{editedIcon, highlightedIcon, plainIcon, ICON_LIVE, ICON_VIEWERS, ICON_EXTRA}) {
+            icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+        }
+    }
     private static Drawable cachedBackground;
     private static java.lang.reflect.Method stateDrawableMethod;
 
@@ -600,9 +882,9 @@ public final class ThemeColors {
             RippleDrawable rippleDrawable = new RippleDrawable(new ColorStateList(new int[][]{StateSet.WILD_CARD}, new int[]{rippleColor}), null, maskDrawable);
             if (Build.VERSION.SDK_INT >= 23) {
                 if (rippleType == 1) {
-                    RippleUtil.setRippleRadius(rippleDrawable, circleRadius > 0 ? circleRadius : Utils.dpToPxRounded(20));
+                    rippleDrawable.setRadius(circleRadius > 0 ? circleRadius : Utils.dpToPxRounded(20));
                 } else if (rippleType == 5) {
-                    RippleUtil.setRippleRadius(rippleDrawable, -1);
+                    rippleDrawable.setRadius(-1);
                 }
             }
             return rippleDrawable;
@@ -871,6 +1153,60 @@ public final class ThemeColors {
         themeColors.put(colorKeyDivider, useLightTheme ? 0xffc9cdd1 : 0x80212121);
         themeColors.put(colorKeySelection, useLightTheme ? 0xff52a3db : 0x80212121);
         applyPaintColors();
+        applySharedPaintColors();
+    }
+
+    /**
+     * Colors the row, message and sheet paints and icons from the table; the last step of
+     * initColorTable.
+     */
+    private static void applySharedPaintColors() {
+        int title = themeColors.get(colorKeyTitle);
+        int hint = themeColors.get(colorKeyHint);
+        int accentText = themeColors.get(colorKeyAccentText);
+        int screen = themeColors.get(colorKeySubtitle);
+        for (Paint p : new Paint[]{basePaint, measurePaint, titlePaint, dialogNamePaint, actionTextPaint, PRIMARY_COLOR}) {
+            p.setColor(title);
+        }
+        for (Paint p : new Paint[]{subtitlePaint, detailPaint, timePaint, audioTextPaint}) {
+            p.setColor(hint);
+        }
+        for (Paint p : new Paint[]{namePaint, sectionTextPaint, activeSubtitlePaint}) {
+            p.setColor(accentText);
+        }
+        for (Paint p : new Paint[]{backgroundPaint, background, BACKGROUND, windowBackground, containerBackground}) {
+            p.setColor(screen);
+        }
+        highlightedDetailPaint.setColor(highlightColor);
+        labelPaint.setColor(0xffffffff);
+        mediaTimePaint.setColor(0xffffffff);
+        badgeMarkPaint.setColor(0xffffffff);
+        paint.setColor(accentColor);
+        sectionBackground.setColor(themeColors.get(colorKeyPanel));
+        sectionBackgroundPaint.setColor(themeColors.get(colorKeyPanel));
+        DIVIDER.setColor(themeColors.get(colorKeyDivider));
+        stripPaint.setColor(themeColors.get(colorKeyNotice));
+        pillPaint.setColor(0x66000000);
+        actionButtonPaint.setColor(0x66000000);
+        highlightPaint.setColor(withAlpha(accentColor, 0x40));
+        badgeBackgroundPaint.setColor(accentColor);
+        badgeCirclePaint.setColor(confirmedColor);
+        ERROR_PAINT.setColor(FAILURE);
+        speakingPaint.setColor(voiceActiveColor);
+        selectedBackground.setColor(withAlpha(themeColors.get(colorKeyPlaceholder), 0x33));
+        editedIcon.setColorFilter(hint, PorterDuff.Mode.SRC_IN);
+        highlightedIcon.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+        plainIcon.setColorFilter(hint, PorterDuff.Mode.SRC_IN);
+        ICON_LIVE.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ICON_VIEWERS.setColorFilter(hint, PorterDuff.Mode.SRC_IN);
+        ICON_EXTRA.setColorFilter(hint, PorterDuff.Mode.SRC_IN);
+    }
+
+    private static TextPaint newTextPaint(Typeface typeface, int sizeDp) {
+        TextPaint p = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        p.setTypeface(typeface);
+        p.setTextSize(Utils.dpToPxRounded(sizeDp));
+        return p;
     }
 
     /**
@@ -991,5 +1327,213 @@ public final class ThemeColors {
         public int getOpacity() {
             return 0;
         }
+    }
+
+    public static final int ACCENT = colorKeyAccentText;
+    public static final int HEADER_BACKGROUND = colorKeyHeader;
+
+    public static int getColor(int key) {
+        return colorOf(key);
+    }
+
+    public static int resolve(int key) {
+        return colorOf(key);
+    }
+
+    public static int resolveColor(int key) {
+        return colorOf(key);
+    }
+
+    public static int get(int key) {
+        return colorOf(key);
+    }
+
+    public static int color(int key) {
+        return colorOf(key);
+    }
+
+    /**
+     * A key of the color table gives its current color; any other value is already a color (the
+     * fixed colors above), so callers may pass either.
+     */
+    public static int colorOf(int keyOrColor) {
+        return keyOrColor > 0 && keyOrColor < colorKeyCount ? themeColors.get(keyOrColor) : keyOrColor;
+    }
+
+    /** The color a shared paint holds. */
+    public static int getColor(Paint paint) {
+        return paint.getColor();
+    }
+
+    public static int resolveColor(Paint paint) {
+        return paint.getColor();
+    }
+
+    public static int getThemeColor(Paint paint) {
+        return paint.getColor();
+    }
+
+    /** Rebuilds the table and the shared paints for the current light or dark setting. */
+    public static void refresh() {
+        initColorTable();
+    }
+
+    /** Drops the chat background built with the previous colors. */
+    public static void save() {
+        resetCachedBackground();
+    }
+
+    public static void resetBackgroundCache() {
+        resetCachedBackground();
+    }
+
+    public static Drawable getBackgroundDrawable(Context context) {
+        return getChatBackground(context);
+    }
+
+    public static Drawable getDrawable(int drawableResId) {
+        return loadDrawable(drawableResId);
+    }
+
+    // Filled circles; size is in pixels.
+    public static Drawable createCircle(int size, int color) {
+        return createCircleDrawable(size, color);
+    }
+
+    public static Drawable createCircleBackground(int size, int color) {
+        return createCircleDrawable(size, color);
+    }
+
+    public static Drawable circle(int size, int color) {
+        return createCircleDrawable(size, color);
+    }
+
+    public static Drawable tintedCircle(int size, int color) {
+        return createCircleDrawable(size, color);
+    }
+
+    public static Drawable placeholder(int size, int color) {
+        return createCircleDrawable(size, color);
+    }
+
+    public static Drawable placeholderDrawable(int size, int color) {
+        return createCircleDrawable(size, color);
+    }
+
+    public static Drawable createPlaceholder(int size, int color) {
+        return createCircleDrawable(size, color);
+    }
+
+    // Filled rectangles with rounded corners; radius is in pixels.
+    public static Drawable roundRect(int radius, int color) {
+        return createRoundRectDrawable(radius, color);
+    }
+
+    public static Drawable createRoundRect(int radius, int color) {
+        return createRoundRectDrawable(radius, color);
+    }
+
+    public static Drawable createRoundedRect(int radius, int color) {
+        return createRoundRectDrawable(radius, color);
+    }
+
+    public static Drawable createRoundedDrawable(int radius, int color) {
+        return createRoundRectDrawable(radius, color);
+    }
+
+    public static Drawable roundedDrawable(int radius, int color) {
+        return createRoundRectDrawable(radius, color);
+    }
+
+    public static Drawable roundedBackground(int radius, int color) {
+        return createRoundRectDrawable(radius, color);
+    }
+
+    public static Drawable createRoundedBackground(int radius, int color) {
+        return createRoundRectDrawable(radius, color);
+    }
+
+    // Rounded rectangles that show rippleColor when touched.
+    public static Drawable roundedBackground(float radius, int fillColor, int rippleColor) {
+        return createUniformRoundRipple((int) radius, fillColor, rippleColor);
+    }
+
+    public static Drawable createRoundedBackground(int radius, int fillColor, int rippleColor) {
+        return createUniformRoundRipple(radius, fillColor, rippleColor);
+    }
+
+    public static Drawable createRoundedSelector(int radius, int fillColor, int rippleColor) {
+        return createUniformRoundRipple(radius, fillColor, rippleColor);
+    }
+
+    // Circles that show rippleColor when touched; size is in pixels.
+    public static Drawable createCircleSelectorDrawable(int size, int fillColor, int rippleColor) {
+        return createDualCircleRipple(size, fillColor, rippleColor);
+    }
+
+    public static Drawable createCircleSelector(int size, int fillColor, int rippleColor) {
+        return createDualCircleRipple(size, fillColor, rippleColor);
+    }
+
+    public static Drawable createRipple(int size, int fillColor, int rippleColor) {
+        return createDualCircleRipple(size, fillColor, rippleColor);
+    }
+
+    public static Drawable rippleBackground(int size, int fillColor, int rippleColor) {
+        return createDualCircleRipple(size, fillColor, rippleColor);
+    }
+
+    public static Drawable createCircleDrawable(int size, int fillColor, int rippleColor) {
+        return createDualCircleRipple(size, fillColor, rippleColor);
+    }
+
+    // Outlined rounded rectangles.
+    public static GradientDrawable createBorderDrawable(int radius, int strokeColor, int strokeWidth) {
+        return createStrokedRoundRect(radius, strokeColor, strokeWidth);
+    }
+
+    public static GradientDrawable strokeRoundRect(int radius, int strokeColor, int strokeWidth) {
+        return createStrokedRoundRect(radius, strokeColor, strokeWidth);
+    }
+
+    public static GradientDrawable createStrokeDrawable(int radius, int strokeColor, int strokeWidth) {
+        return createStrokedRoundRect(radius, strokeColor, strokeWidth);
+    }
+
+    public static GradientDrawable createStrokeRoundRect(int radius, int strokeColor, int strokeWidth) {
+        return createStrokedRoundRect(radius, strokeColor, strokeWidth);
+    }
+
+    // Ripples bounded by the view; a RippleDrawable on API 21 and up.
+    public static Drawable createSelector(int rippleColor) {
+        return createTypedRipple(rippleColor, 2);
+    }
+
+    public static Drawable selectorBackground(int rippleColor) {
+        return createTypedRipple(rippleColor, 2);
+    }
+
+    public static void applyRippleStyle(RippleDrawable rd) {
+        enableSoftwareRendering(rd);
+    }
+
+    public static void setSelectorColor(Drawable d, int color, boolean isActive) {
+        tintStateDrawable(d, color, isActive);
+    }
+
+    public static void setRippleColor(Drawable d, int color, boolean isActive) {
+        tintStateDrawable(d, color, isActive);
+    }
+
+    /** A left-to-right gradient from startColor to endColor; radius is in pixels. */
+    public static GradientDrawable createGradient(int radius, int startColor, int endColor) {
+        GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{startColor, endColor});
+        gradientDrawable.setCornerRadius(radius);
+        return gradientDrawable;
+    }
+
+    /** Drops the cached chat background so the next call builds it for the new screen size. */
+    public static void reset() {
+        cachedBackground = null;
     }
 }

@@ -219,14 +219,14 @@ public final class Utils {
     int locationMode = 0;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       try {
-        locationMode = Settings.Secure.getInt(AppShell.getAppContext(), Settings.Secure.LOCATION_MODE);
+        locationMode = Settings.Secure.getInt(AppShell.getResolver(), Settings.Secure.LOCATION_MODE);
       } catch (Settings.SettingNotFoundException e) {
         e.printStackTrace();
         AppLog.logException(e);
       }
       return locationMode != Settings.Secure.LOCATION_MODE_OFF;
     } else {
-      String locationProviders = Settings.Secure.getString(AppShell.getAppContext(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+      String locationProviders = Settings.Secure.getString(AppShell.getResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
       return !TextUtils.isEmpty(locationProviders);
     }
   }
@@ -807,4 +807,72 @@ public final class Utils {
    */
   public static final RectF tmpRectF = new RectF();
   public static final Rect tmpRect = new Rect();
+
+  public static final Point displaySize = screenSize;
+  public static float maxTextHeight;
+  public static final TaskQueue backgroundQueue = new TaskQueue("backgroundQueue");
+  public static final UiHandler uiHandler = new UiHandler();
+
+  /** Main-thread scheduling under the names some callers use. */
+  public static class UiHandler {
+    public void runOnUIThread(Runnable runnable, long delay) {
+      postWithDelay(runnable, delay);
+    }
+
+    public void cancelRunOnUIThread(Runnable runnable) {
+      cancelPosted(runnable);
+    }
+  }
+
+  public static int dp(float dp) {
+    return dpToPxRounded(dp);
+  }
+
+  public static int dpToPxInt(float dp) {
+    return dpToPxRounded(dp);
+  }
+
+  public static boolean isEmpty(CharSequence s) {
+    return isBlank(s);
+  }
+
+  public static void runOnUiThread(Runnable runnable) {
+    postWithDelay(runnable, 0);
+  }
+
+  public static void runOnUiThread(Runnable runnable, long delay) {
+    postWithDelay(runnable, delay);
+  }
+
+  public static void runDelayed(Runnable runnable, long delay) {
+    postWithDelay(runnable, delay);
+  }
+
+  public static void cancelRunOnUiThread(Runnable runnable) {
+    cancelPosted(runnable);
+  }
+
+  public static Spannable toSpannable(CharSequence text) {
+    return SpannableStringBuilder.valueOf(text);
+  }
+
+  public static boolean areEqual(Object a, Object b) {
+    return equalsNullSafe(a, b);
+  }
+
+  public static Uri phoneUri(String number) {
+    return toTelUri(number);
+  }
+
+  public static String formatAmount(double amount) {
+    return formatNumber(amount);
+  }
+
+  public static String hash(String text) {
+    return md5(text);
+  }
+
+  public static android.graphics.drawable.Drawable getSelectableBackground(Context context) {
+    return KeyboardUtils.getSelectableBackground(context);
+  }
 }

@@ -9,7 +9,7 @@ import com.cyvevo.ondjoss.R;
 
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**

@@ -2,8 +2,9 @@ package app.wire2;
 
 import app.chat.message.Chat;
 import app.chat.message.User;
-import attachment.Attachment;
+import app.wire.core.Variant;
 import java.util.ArrayList;
+import net.tl.TlObject;
 import meta.Metadata;
 import rpc.RpcObject;
 import transport.DataStream;
@@ -19,7 +20,7 @@ public class Message extends RpcObject {
     public String text;
     public long id;
     public int flags;
-    public int offset;
+    public long offset;
     public long ownerId;
     public Metadata metadata;
     public Update update;
@@ -29,10 +30,21 @@ public class Message extends RpcObject {
     public ArrayList<Update> children = new ArrayList<>();
     public ArrayList<User> inlines = new ArrayList<>();
     public ArrayList<Chat> entities = new ArrayList<>();
-    public ArrayList<Attachment> attachments = new ArrayList<>();
+    public ArrayList<Variant> attachments = new ArrayList<>();
     public int version;
     public int state;
     public int mode;
+    public int rank;
+    public int slot;
+    public int span;
+    public int gap;
+    public int width;
+    public int height;
+    public long startTime;
+    public long endTime;
+    public long timestamp;
+    public String label;
+    public TlObject style;
 
 
     /**
@@ -43,10 +55,10 @@ public class Message extends RpcObject {
         Message message;
         switch (id){
             case 0xc43d3196: message = new EmptyMessage(); break;
-            case 0x9233b04f: message = new UpdateChannelMessage(); break;
-            case 0x0caa0d7a: message = new UpdateMessageBundle(); break;
-            case 0x3a2df60c: message = new UpdateEnvelope(); break;
-            case 0x3b154f90: message = new UpdateRoomMessage(); break;
+            case 0x9233b04f: message = new UpdateEnvelope(); break;
+            case 0x0caa0d7a: message = new UpdateRoomMessage(); break;
+            case 0x3a2df60c: message = new UpdateMessageBundle(); break;
+            case 0x3b154f90: message = new UpdateChannelMessage(); break;
             case 0x55ef9fec: message = new Message(); break;
             default:
                 if(allowClazz) throw new AssertionError();

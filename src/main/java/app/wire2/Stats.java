@@ -35,4 +35,9 @@ public class Stats extends RpcObject {
         height = stream.readInt(allowClazz);
         depth = stream.readInt(allowClazz);
     }
+
+    @Override
+    public int getClassId() {
+        return 0xff10e86a;
+    }
 }

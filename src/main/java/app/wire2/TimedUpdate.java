@@ -14,4 +14,9 @@ public class TimedUpdate extends Update2{
         deadline = stream.readLong(allowClazz);
         retries = stream.readInt(allowClazz);
     }
+
+    @Override
+    public int getClassId() {
+        return 0x2ef21a9d;
+    }
 }

@@ -1,7 +1,7 @@
 package app.wire2;
 
 import java.util.ArrayList;
-import location.Location2;
+import peers.Location2;
 import net.ixvevel.Packet;
 import protocol.Message;
 import rpc.RpcObject;

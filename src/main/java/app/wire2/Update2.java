@@ -66,4 +66,9 @@ public class Update2 extends RpcObject {
         // header stays null if createStats does not recognise the id and allowClazz is false.
         header = Stats.createStats(stream, stream.readInt(allowClazz), allowClazz);
     }
+
+    @Override
+    public int getClassId() {
+        return 0x55bbeb6a;
+    }
 }

@@ -7,4 +7,9 @@ import net.tl.WebPage;
  */
 public class UpdateCallField extends Update {
     public WebPage call;
+
+    @Override
+    public int getClassId() {
+        return 1859327349;
+    }
 }

@@ -5,4 +5,9 @@ package app.wire2;
  */
 public class UpdateFlag extends Update {
     public boolean flag;
+
+    @Override
+    public int getClassId() {
+        return 660;
+    }
 }

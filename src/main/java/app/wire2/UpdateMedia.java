@@ -1,6 +1,6 @@
 package app.wire2;
 
-import group.GroupData;
+import app.protocol.GroupData;
 import transport.DataStream;
 
 /**

@@ -1,6 +1,6 @@
 package app.wire2;
 
-import location.Location2;
+import peers.Location2;
 import transport.DataStream;
 
 /**

@@ -50,4 +50,9 @@ public class AuthResult extends RpcObject {
 		codeHash = stream.readString(safe);
 		e164 = stream.readString(safe);
 	}
+
+	@Override
+	public int getClassId() {
+		return 983350415;
+	}
 }

@@ -19,4 +19,8 @@ public class FirebaseAuthResult extends AuthResult {
 		e164 = stream.readString(safe);
 	}
 
+	@Override
+	public int getClassId() {
+		return -1011872569;
+	}
 }

@@ -87,7 +87,7 @@ class PermissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 CheckableItemView itemView = (CheckableItemView) holder.itemView;
                 // Skip the bubble and header rows.
                 PermissionItem item = permissions.get(position - 2);
-                itemView.setTitle(itemView.getResources().getString(item.titleRes), true, null, null);
+                itemView.bind(itemView.getResources().getString(item.titleRes), true, null, null);
                 itemView.setEnabled(item.enabled);
                 itemView.setChecked(item.checked);
                 break;

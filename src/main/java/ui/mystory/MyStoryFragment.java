@@ -366,7 +366,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
     @Override
     public void showAddMenu(Consumer<Integer> onTabSelected) {
         MenuBottomSheet menuBottomSheet = new MenuBottomSheet(xf(), R.menu.main_storie_add_menu);
-        menuBottomSheet.setOnItemSelectedListener(onTabSelected);
+        menuBottomSheet.setOnPositionSelected(onTabSelected);
         menuBottomSheet.setTitle(R.string.add_to_my_story);
         menuBottomSheet.show();
     }

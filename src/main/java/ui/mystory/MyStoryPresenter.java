@@ -11,7 +11,7 @@ import app.util.AppLog;
 import app.util.Utils;
 
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import protocol.Message;
 
 public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
-        implements Notifications.NotificationListener, MyStoryAdapter.SelectionSource {
+        implements EventBus.NotificationListener, MyStoryAdapter.SelectionSource {
 
     /**
      * Display order; newer stories are put at the front. storyMap indexes the same items by id for
@@ -202,18 +202,18 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
 
     public void registerEvents() {
         // Every observer added here must have a matching removeObserver in onDestroy.
-        Notifications.getInstance().addObserver(this, Notifications.storiesUpdated);
-        Notifications.getInstance().addObserver(this, Notifications.userStoriesLoaded);
-        Notifications.getInstance().addObserver(this, Notifications.newStoriesLoaded);
-        Notifications.getInstance().addObserver(this, Notifications.storyListChanged);
-        Notifications.getInstance().addObserver(this, Notifications.storySendStateReset);
-        Notifications.getInstance().addObserver(this, Notifications.storyIdChanged);
-        Notifications.getInstance().addObserver(this, Notifications.scrollToTopRequested);
-        Notifications.getInstance().addObserver(this, Notifications.itemStateChanged);
-        Notifications.getInstance().addObserver(this, Notifications.storiesViewed);
-        Notifications.getInstance().addObserver(this, Notifications.storiesCommented);
-        Notifications.getInstance().addObserver(this, Notifications.storiesDeleted);
-        Notifications.getInstance().addObserver(this, Notifications.storyCountersUpdated);
+        EventBus.getInstance().addObserver(this, EventBus.storiesUpdated);
+        EventBus.getInstance().addObserver(this, EventBus.userStoriesLoaded);
+        EventBus.getInstance().addObserver(this, EventBus.newStoriesLoaded);
+        EventBus.getInstance().addObserver(this, EventBus.storyListChanged);
+        EventBus.getInstance().addObserver(this, EventBus.storySendStateReset);
+        EventBus.getInstance().addObserver(this, EventBus.storyIdChanged);
+        EventBus.getInstance().addObserver(this, EventBus.scrollToTopRequested);
+        EventBus.getInstance().addObserver(this, EventBus.itemStateChanged);
+        EventBus.getInstance().addObserver(this, EventBus.storiesViewed);
+        EventBus.getInstance().addObserver(this, EventBus.storiesCommented);
+        EventBus.getInstance().addObserver(this, EventBus.storiesDeleted);
+        EventBus.getInstance().addObserver(this, EventBus.storyCountersUpdated);
 
         getDataManager().cleanupPlayer(false);
     }
@@ -234,18 +234,18 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Notifications.getInstance().removeObserver(this, Notifications.storiesUpdated);
-        Notifications.getInstance().removeObserver(this, Notifications.userStoriesLoaded);
-        Notifications.getInstance().removeObserver(this, Notifications.newStoriesLoaded);
-        Notifications.getInstance().removeObserver(this, Notifications.storyListChanged);
-        Notifications.getInstance().removeObserver(this, Notifications.storySendStateReset);
-        Notifications.getInstance().removeObserver(this, Notifications.storyIdChanged);
-        Notifications.getInstance().removeObserver(this, Notifications.scrollToTopRequested);
-        Notifications.getInstance().removeObserver(this, Notifications.itemStateChanged);
-        Notifications.getInstance().removeObserver(this, Notifications.storiesViewed);
-        Notifications.getInstance().removeObserver(this, Notifications.storiesCommented);
-        Notifications.getInstance().removeObserver(this, Notifications.storiesDeleted);
-        Notifications.getInstance().removeObserver(this, Notifications.storyCountersUpdated);
+        EventBus.getInstance().removeObserver(this, EventBus.storiesUpdated);
+        EventBus.getInstance().removeObserver(this, EventBus.userStoriesLoaded);
+        EventBus.getInstance().removeObserver(this, EventBus.newStoriesLoaded);
+        EventBus.getInstance().removeObserver(this, EventBus.storyListChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.storySendStateReset);
+        EventBus.getInstance().removeObserver(this, EventBus.storyIdChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.scrollToTopRequested);
+        EventBus.getInstance().removeObserver(this, EventBus.itemStateChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.storiesViewed);
+        EventBus.getInstance().removeObserver(this, EventBus.storiesCommented);
+        EventBus.getInstance().removeObserver(this, EventBus.storiesDeleted);
+        EventBus.getInstance().removeObserver(this, EventBus.storyCountersUpdated);
 
         stories.clear();
     }
@@ -257,9 +257,9 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
         boolean refresh = false;
         // No state change here; the event only triggers the final refreshList, as does
         // storyListChanged.
-        if (id == Notifications.storiesUpdated) {
+        if (id == EventBus.storiesUpdated) {
 
-        } else if (id == Notifications.userStoriesLoaded) {
+        } else if (id == EventBus.userStoriesLoaded) {
             if (!firstLoad) {
                 return;
             }
@@ -275,7 +275,7 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
             }
             firstLoad = false;
             refresh = true;
-        } else if (id == Notifications.newStoriesLoaded) {
+        } else if (id == EventBus.newStoriesLoaded) {
             int userId = (int) args[0];
             if (userId != this.userId) {
                 return;
@@ -290,9 +290,9 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
                 refresh = true;
                 stories.add(0, item);
             }
-        } else if (id == Notifications.storyListChanged) {
+        } else if (id == EventBus.storyListChanged) {
 
-        } else if (id == Notifications.storySendStateReset) {
+        } else if (id == EventBus.storySendStateReset) {
             long id1 = (long) args[0];
             MessageItem item = storyMap.get(id1);
             if (item != null) {
@@ -302,7 +302,7 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
                 getView().updateItemState(8);
             }
             return;
-        } else if (id == Notifications.storyIdChanged) {
+        } else if (id == EventBus.storyIdChanged) {
             Long oldId = (Long)args[0];
             MessageItem item = storyMap.get(oldId);
             if (item == null) {
@@ -338,7 +338,7 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
                 return;
             }
 
-        } else if (id == Notifications.scrollToTopRequested) {
+        } else if (id == EventBus.scrollToTopRequested) {
             long userId = (Long) args[0];
             // Only a request carrying 0 scrolls this list.
             if (userId != 0) {
@@ -346,10 +346,10 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
             }
             getView().scrollToTop();
             return;
-        } else if (id == Notifications.itemStateChanged) {
+        } else if (id == EventBus.itemStateChanged) {
             getView().updateItemState((int) args[0]);
             return;
-        } else if (id == Notifications.storiesViewed) {
+        } else if (id == EventBus.storiesViewed) {
             ArrayList<Long> ids = (ArrayList<Long>) args[0];
             refresh = false;
             // Ids not in storyMap are ignored; the list refreshes only if at least one matched.
@@ -364,7 +364,7 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
             if (!refresh) {
                 return;
             }
-        } else if (id == Notifications.storiesCommented) {
+        } else if (id == EventBus.storiesCommented) {
             ArrayList<Long> ids = (ArrayList<Long>) args[0];
             refresh = false;
             for (int a = 0; a < ids.size(); a++) {
@@ -378,7 +378,7 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
             if (!refresh) {
                 return;
             }
-        } else if (id == Notifications.storiesDeleted) {
+        } else if (id == EventBus.storiesDeleted) {
             ArrayList<Long> ids = (ArrayList<Long>) args[0];
             refresh = false;
             for (Long massIds : ids) {
@@ -415,7 +415,7 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
             if (!refresh) {
                 return;
             }
-        } else if (id == Notifications.storyCountersUpdated) {
+        } else if (id == EventBus.storyCountersUpdated) {
             long id1 = (long) args[0];
             MessageItem item = storyMap.get(id1);
             if (item == null) {

@@ -35,7 +35,7 @@ import app.base2.AppBarFragment;
 import app.util.ColorUtils;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import protocol.FullMessage;

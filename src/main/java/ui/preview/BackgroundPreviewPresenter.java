@@ -22,7 +22,7 @@ import chat.MessageListAdapter;
 import chat.MessageDelegateDefaults;
 
 import app.util.MediaFiles;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import app.ui.MessageView;

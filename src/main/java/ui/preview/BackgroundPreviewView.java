@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import java.util.function.Consumer;
 
-import base.BaseView;
+import app.base.BaseView;
 
 /**
  * Contract between the preview screen and its presenter. loadBackground hands the decoded bitmap

@@ -856,8 +856,8 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 	@Override public void requestSelection(final Consumer<Integer> next) {
 		final MenuBottomSheet sheet =
 				new MenuBottomSheet(xf(), R.menu.chat_report);
-		sheet.setHeaderTitle(fg(R.string.report));
-		sheet.setOnItemSelected(next);
+		sheet.setTitle(fg(R.string.report));
+		sheet.setOnPositionSelected(next);
 		sheet.show();
 		KeyboardUtils.applyWindowStyle(sheet.getWindow());
 	}
@@ -1488,7 +1488,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		final User savedContact =
 				ChatManager.getInstance().getUser(member.userId);
 
-		sheet.setHeaderTitle(savedContact.getDisplayName());
+		sheet.setTitle(savedContact.getDisplayName());
 		// Pending members show the group-creator string. Other members show their join date;
 		// joinedAt is in seconds.
 		sheet.setHeaderSubtitle(
@@ -1496,14 +1496,14 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 						("" + gg(R.string.became_a_member_s_,
 								RelativeTimeUtils.formatDateWithTime(member.joinedAt * 1000L))));
 
-		sheet.setOnMenuItemClick(i3 -> acceptMenuItemId(m, i3));
+		sheet.setOnItemSelected(i3 -> acceptMenuItemId(m, i3));
 		final MenuItem removeItem = sheet.getMenu().findItem(R.id.action_remove);
 
 		// The remove item appears only when managed.canRemove allows it, and the sheet is then
 		// marked destructive.
 		if(managed.canRemove(member)) {
 			removeItem.setVisible(true);
-			sheet.setDestructive(true);
+			sheet.setLastItemDestructive(true);
 		}
 
 		// Super admins get neither admin nor permission items.

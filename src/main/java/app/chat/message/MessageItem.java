@@ -23,13 +23,13 @@ import net.tl.FileLocation;
 import net.tl.GeoPoint;
 import net.tl.ListPayload;
 import net.tl.MessageMedia;
-import media.TlObject;
+import net.tl.TlObject;
 import net.tl.VenueLocation;
 import net.tl.WebPage;
 
 import app.serial.ComplexPayload;
 import app.serial.EmptyPayload;
-import serial.Payload;
+
 import app.serial.StringPayload;
 
 import app.storage2.KeyedDataEntry;
@@ -48,7 +48,7 @@ import app.util.Fonts;
 import app.util.KeyboardUtils;
 import app.util.MediaFiles;
 import app.util.RelativeTimeUtils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import session.ProfileRepository;
@@ -115,6 +115,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
     public boolean hasMediaFile;
     public MessageItem replyTo;
     public boolean hasLocalFile;
+    public boolean downloaded;
     private int screenWidth;
     private float fontSize;
     /**
@@ -237,7 +238,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
     }
 
     public static boolean containsFileAttachment(MessageMedia messageMedia) {
-        for (Payload attachment : messageMedia.attachments) {
+        for (app.serial.TlObject attachment : messageMedia.attachments) {
             if (attachment instanceof ComplexPayload) {
                 return true;
             }
@@ -290,7 +291,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
     }
 
     public static boolean containsLinkAttachment(MessageMedia messageMedia) {
-        for (Payload attachment : messageMedia.attachments) {
+        for (app.serial.TlObject attachment : messageMedia.attachments) {
             if (attachment instanceof EmptyPayload) {
                 return true;
             }
@@ -874,6 +875,16 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
      * once and stored in the message: a positive peer id for ContactKey, a negated chat id for
      * anything else.
      */
+    @Override
+    public String getLabel() {
+        return "message_" + getId();
+    }
+
+    @Override
+    public long getTimestamp() {
+        return getEventTime();
+    }
+
     public long getEventTime() {
         if (this.message == null || (this.message.peer == null && this.message.dialogId == 0)) {
             return 0;
@@ -1031,7 +1042,6 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         return isSilentFlag(this.message);
     }
 
-    @Override
     public long getFileSize() {
         return this.message.media.size;
     }
@@ -1129,7 +1139,6 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         return null;
     }
 
-    @Override
     public String getPath() {
         return getFilePath();
     }
@@ -1213,7 +1222,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         } else if (isSticker()) {
             str = this.message.media.title;
             if (Utils.isBlank(str)) {
-                for (Payload attachment : this.message.media.attachments) {
+                for (app.serial.TlObject attachment : this.message.media.attachments) {
                     if (attachment instanceof StringPayload) {
                         str = attachment.value;
                     }

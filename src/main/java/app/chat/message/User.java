@@ -298,4 +298,23 @@ public class User extends RpcObject {
     public String getPictureUrl() {
         return BadgeDrawable.toImageUrl(pictureName, pictureDC);
     }
+
+    /**
+     * The stored form of the user: writeTo, class id first.
+     */
+    public void serialize(DataStream stream) {
+        writeTo(stream);
+    }
+
+    /**
+     * Reads back what serialize wrote: the class id, then the fields.
+     */
+    public void deserialize(DataStream stream, boolean exception) {
+        stream.readInt(exception);
+        readFrom(stream, exception);
+    }
+
+    public int getAvatarColor() {
+        return color;
+    }
 }

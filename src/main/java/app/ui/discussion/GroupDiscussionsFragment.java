@@ -18,7 +18,7 @@ public class GroupDiscussionsFragment extends FragmentHostFragment implements Br
 		super.onCreate(savedInstanceState);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			Uh(true);
+			setHasOptionsMenu(true);
 		}
 
 		setTitleRes2(R.string.group_discussions);
@@ -31,9 +31,9 @@ public class GroupDiscussionsFragment extends FragmentHostFragment implements Br
 		// When the state is restored, the child fragment comes back with it, so the picker is only
 		// put in place on a fresh start.
 		if (savedInstanceState == null) {
-			Cf().p()
-			    .r(R.id.fragment_container, BrariTorFragment.newInstance(true))
-			    .i();
+			getChildFragmentManager().beginTransaction()
+			    .replace(R.id.fragment_container, BrariTorFragment.newInstance(true))
+			    .commit();
 		}
 	}
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.chat.message.User;
 import app.rpc.Attachment;
 import app.session.ChatManager;
@@ -136,7 +136,7 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 			avatarView.setImageBitmap(bitmap);
 
 			if (mime != null) {
-				Glide.with(this).load(mime).d().a0(avatarView.getDrawable()).i(CacheStrategy.DEFAULT).into(avatarView);
+				Glide.with(this).load(mime).centerCrop().placeholder(avatarView.getDrawable()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(avatarView);
 			}
 		}
 
@@ -216,7 +216,7 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 			((GradientDrawable) statusView.getBackground()).setStroke(Utils.dpToPxRounded(1), statusTintColor);
 			statusView.setTextColor(statusTintColor);
 
-			Glide.with(this).load(attachment.url).d().Z(R.color.grey_300).i(CacheStrategy.DEFAULT).into(badgeView);
+			Glide.with(this).load(attachment.url).centerCrop().placeholder(R.color.grey_300).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(badgeView);
 		}
 
 		@Override

@@ -33,7 +33,7 @@ public class PaymentHistoryFragment extends CustomViewFragment implements Sticke
 	@Override
 	public void showStickerSet(long stickerSetId) {
 
-		PaymentDetailSheet.show(stickerSetId, Cf());
+		PaymentDetailSheet.show(stickerSetId, getChildFragmentManager());
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class PaymentHistoryFragment extends CustomViewFragment implements Sticke
 
 		// The presenter serves as the adapter's host, so its payment list is what the rows show.
 		customView.setAdapter(adapter = new PaymentHistoryAdapter(presenter));
-		final LinearLayoutManager layoutManager = new LinearLayoutManager(xf());
+		final LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
 		customView.setLayoutManager(layoutManager);
 		customView.setAdapter(adapter);
 		customView.setInstantClick(true);
@@ -60,7 +60,7 @@ public class PaymentHistoryFragment extends CustomViewFragment implements Sticke
 			public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
 				// loadMore runs once the position from e2() comes within 10 of the last counted
 				// items; e.g. with 50 items, from 40 on. The count includes the footer row.
-				if (!presenter.hasMorePages() && layoutManager.e2() >= (adapter.getCachedItemCount() - 10)) {
+				if (!presenter.hasMorePages() && layoutManager.findLastVisibleItemPosition() >= (adapter.getCachedItemCount() - 10)) {
 					presenter.loadMore();
 				}
 			}

@@ -76,7 +76,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	@Override
-	public void h(Canvas c, RecyclerView parent, RecyclerView.State state) {
+	public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
 		int top = 0;
 		int left = 0;
@@ -86,7 +86,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 			return;
 		}
 
-		int firstVisibleViewPosition = parent.g0(firstVisibleView);
+		int firstVisibleViewPosition = parent.getChildAdapterPosition(firstVisibleView);
 
 		if (firstVisibleViewPosition == RecyclerView.NO_POSITION) {
 			return;
@@ -108,7 +108,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
 		// Only when that row is itself a header is the current one pushed up; otherwise it is
 		// drawn pinned at the top.
-		if ((nextChildView != null) && dataSource.isValidPosition(parent.g0(nextChildView))) {
+		if ((nextChildView != null) && dataSource.isValidPosition(parent.getChildAdapterPosition(nextChildView))) {
 			drawPinnedHeader(c, headerView, nextChildView);
 		} else {
 

@@ -1048,7 +1048,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                     su.getDisplayName()));
         }
 
-        sheet.setOnMenuItemClickListener(item -> onParticipantMenuItem(v, p, canSpeak, item));
+        sheet.setOnItemSelected(item -> onParticipantMenuItem(v, p, canSpeak, item));
 
         sheet.show();
 

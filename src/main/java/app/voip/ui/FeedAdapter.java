@@ -28,7 +28,7 @@ import app.widget.InviteView;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 import brivovia.Feed;
 import brivovia.Profile;

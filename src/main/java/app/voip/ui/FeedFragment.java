@@ -26,7 +26,7 @@ import app.base.FeedView;
 import app.base.Navigator;
 import app.room.RoomSheetFragment;
 import app.settings2.SettingsFragment;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 import app.voip.group.GroupCallFragment;
 

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.google.android.material.button.MaterialButton;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.DialogBuilder;
-import com.cyvevo.ondjoss.widget.AnimatedIconView;
+import com.cyvevo.ondjoss.widget.AnimationImageView;
 import com.cyvevo.ondjoss.widget.BaseLayoutView;
 
 import app.settings2.SettingsFragment;
@@ -29,7 +29,7 @@ import app.base.BackHandler;
 
 import app.util.ColorUtils;
 import app.util.Fonts;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import app.base2.ToolbarFragment;
@@ -114,7 +114,7 @@ public class SetupPromptFragment extends ToolbarFragment implements BackHandler 
         private final TextView subtitleView;
         private final Button settingsButton;
         private final ImageButton closeButton;
-        private final AnimatedIconView animationView;
+        private final AnimationImageView animationView;
 
         public SetupPromptView(Context context) {
             super(context);
@@ -161,7 +161,7 @@ public class SetupPromptFragment extends ToolbarFragment implements BackHandler 
             settingsButton.setMinHeight(Utils.dpToPx(54));
             ((MaterialButton) settingsButton).setCornerRadius(Utils.dpToPx(30));
 
-            animationView = new AnimatedIconView(context) {
+            animationView = new AnimationImageView(context) {
                 @Override
                 public boolean hasOverlappingRendering() {
                     return false;
@@ -171,7 +171,7 @@ public class SetupPromptFragment extends ToolbarFragment implements BackHandler 
             animationView.setAutoRepeat(true);
             animationView.setScaleType(ImageView.ScaleType.CENTER);
             animationView.setAnimation(R.raw.online_metting, 300, 300);
-            animationView.start();
+            animationView.playAnimation();
 
             closeButton = new ImageButton(context);
             addView(closeButton);

@@ -1,7 +1,7 @@
 package net.lordatro.schema;
 
 import app.wire.core.Variant;
-import theme.ThemeList;
+import theming.ThemeList;
 import net.tl.WebPage;
 import rpc.RpcObject;
 import transport.DataStream;

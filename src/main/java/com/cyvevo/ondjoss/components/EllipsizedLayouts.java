@@ -10,17 +10,21 @@ import android.text.TextUtils;
 public class EllipsizedLayouts {
 
     /**
-     * Same as createEllipsizedLayout with high-quality line breaking turned on.
+     * Same as createClipped with high-quality line breaking turned on.
      */
     public static StaticLayout createLayout(CharSequence text, TextPaint textPaint, int wrapTextWidth, Layout.Alignment align, float lineSpacingMultiplier, float lineSpacingExtra, boolean includeAdditionalSpace, TextUtils.TruncateAt ellipsize, int ellipsizedWidth, int maxLinesCount) {
-        return createEllipsizedLayout(text, textPaint, wrapTextWidth, align, lineSpacingMultiplier, lineSpacingExtra, includeAdditionalSpace, ellipsize, ellipsizedWidth, maxLinesCount, true);
+        return createClipped(text, textPaint, wrapTextWidth, align, lineSpacingMultiplier, lineSpacingExtra, includeAdditionalSpace, ellipsize, ellipsizedWidth, maxLinesCount, true);
+    }
+
+    public static StaticLayout create(CharSequence text, TextPaint textPaint, int wrapTextWidth, Layout.Alignment align, float lineSpacingMultiplier, float lineSpacingExtra, boolean includeAdditionalSpace, TextUtils.TruncateAt ellipsize, int ellipsizedWidth, int maxLinesCount) {
+        return createLayout(text, textPaint, wrapTextWidth, align, lineSpacingMultiplier, lineSpacingExtra, includeAdditionalSpace, ellipsize, ellipsizedWidth, maxLinesCount);
     }
 
     /**
      * Returns null if building the layout throws, so callers must handle null. A maxLinesCount of
      * zero or less means no line limit, and ellipsize is then ignored.
      */
-    public static StaticLayout createEllipsizedLayout(CharSequence text, TextPaint textPaint, int wrapTextWidth, Layout.Alignment align, float lineSpacingMultiplier, float lineSpacingExtra, boolean includeAdditionalSpace, TextUtils.TruncateAt ellipsize, int ellipsizedWidth, int maxLinesCount, boolean balancedBreaks) {
+    public static StaticLayout createClipped(CharSequence text, TextPaint textPaint, int wrapTextWidth, Layout.Alignment align, float lineSpacingMultiplier, float lineSpacingExtra, boolean includeAdditionalSpace, TextUtils.TruncateAt ellipsize, int ellipsizedWidth, int maxLinesCount, boolean balancedBreaks) {
         if (maxLinesCount <= 0)
             return new StaticLayout(text, 0, text.length(), textPaint, wrapTextWidth, align, lineSpacingMultiplier, lineSpacingExtra, includeAdditionalSpace);
 

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.annotation.DrawableRes;
 import androidx.annotation.StringRes;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.z0_2;
+import androidx.core.view.ViewCompat;
 
 import com.cyvevo.ondjoss.R;
 
@@ -26,7 +26,7 @@ import app.util.Utils;
  * Dialog with a colored title bar that holds an icon above its text, a centered message below it,
  * and one confirm button at the bottom.
  */
-public class FeedbackDialog extends b_2 {
+public class FeedbackDialog extends AlertDialog {
 
     Button
             confirmButton;
@@ -58,7 +58,7 @@ public class FeedbackDialog extends b_2 {
         this.setupButton(context);
         linearLayout.addView(confirmButton, LayoutParamsFactory.createLinearParamsFull(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, padding, padding, padding, padding));
 
-        this.Q(linearLayout);
+        this.setView(linearLayout);
         this.setCancelable(isCancelable);
     }
 
@@ -72,7 +72,7 @@ public class FeedbackDialog extends b_2 {
 
     private void setupButton(Context context) {
         confirmButton = new Button(context);
-        z0_2.u0(confirmButton, KeyboardUtils.createButtonBackground(context));
+        ViewCompat.setBackground(confirmButton, KeyboardUtils.createButtonBackground(context));
         confirmButton.setTextColor(ColorUtils.getResolvedColor(R.color.confirmed_color));
         confirmButton.setTypeface(Fonts.getMedium());
         confirmButton.setText(R.string.understood);

@@ -20,7 +20,7 @@ public class KeepAliveJob extends JobIntentService {
      */
     private static Runnable timeoutRunnable = () -> wakeUp();
 
-    public static void scheduleWakeUp() {
+    public static void onDataReceived() {
         Utils.globalQueue.post(() -> wakeUp());
     }
 
@@ -44,7 +44,7 @@ public class KeepAliveJob extends JobIntentService {
         }
     }
 
-    public static void requestKeepAlive() {
+    public static void startJob() {
         Utils.globalQueue.post(() -> scheduleAlarm());
     }
 

@@ -34,6 +34,10 @@ public class LazyView<V extends View> {
         return isResolved() && value.getVisibility() == View.VISIBLE;
     }
 
+    public boolean isShown() {
+        return isVisible();
+    }
+
     public boolean isResolved() {
         return value != null;
     }

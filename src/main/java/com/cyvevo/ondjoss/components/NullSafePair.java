@@ -26,6 +26,14 @@ public class NullSafePair<T1, T2> {
         return second;
     }
 
+    public T1 first() {
+        return first;
+    }
+
+    public T2 second() {
+        return second;
+    }
+
     @Override
     public boolean equals(Object o) {
         // Any NullSafePair matches, whatever its type arguments, if both fields are equal.

@@ -33,7 +33,7 @@ public class SecurePreferences {
         return null;
     }
 
-    public void clear2() {
+    public void clear() {
         prefs.edit().clear().apply();
     }
 

@@ -48,13 +48,13 @@ import rpc.RpcError;
 import rpc.RpcObject;
 import rpc.RpcRequest;
 
-import callbacks.RequestCallback;
+import transport.RequestCallback;
 
 import wire2.Envelope;
 
 import app.util.AppLog;
 import app.util.MediaFiles;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import app.wire.schema.IdListBase;
@@ -236,7 +236,7 @@ public abstract class DataManager {
             ArrayList<MessageItem> objects = loadingMessages.get(filePath);
             if (objects != null) {
                 for (int i = 0; i < objects.size(); i++) {
-                    objects.get(i).fileLoaded = true;
+                    objects.get(i).downloaded = true;
                 }
                 loadingMessages.remove(filePath);
             }

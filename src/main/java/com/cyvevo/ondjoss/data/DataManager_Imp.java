@@ -2,7 +2,7 @@ package com.cyvevo.ondjoss.data;
 
 import android.view.TextureView;
 
-import app.chat.Suggestion;
+import app.wire.schema.IdListBase;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import rpc.RpcObject;
 import rpc.RpcRequest;
 
-import callback.RequestCallback;
+import transport.RequestCallback;
 
 /**
  * Stateless facade over shared managers. Every method passes its arguments unchanged to a static
@@ -355,7 +355,7 @@ public class DataManager_Imp extends DataManager {
      * Returns ContactManager's list as it comes, with no copy made here.
      */
     @Override
-    public ArrayList<Suggestion> getPrivacyRules(byte type) {
+    public ArrayList<IdListBase> getPrivacyRules(byte type) {
         return ContactManager.getPrivacyRules(type);
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
@@ -37,7 +37,7 @@ public class ActionRowView extends FrameLayout {
         setForeground(KeyboardUtils.getSelectorDrawable(context));
 
         actionButton = new ImageButton(context);
-        addView(actionButton, LayoutParamsFactory.createFrame(
+        addView(actionButton, LayoutParamsFactory.createFrameParams(
                 Utils.dpToPxRounded(56.0F), Utils.dpToPxRounded(56.0F)
         ));
 
@@ -50,7 +50,7 @@ public class ActionRowView extends FrameLayout {
         );
 
         LinearLayout textContainer = new LinearLayout(context);
-        addView(textContainer, LayoutParamsFactory.createFrameWithMargins(
+        addView(textContainer, LayoutParamsFactory.createFrameParamsWithMargins(
                 -1, -2, Gravity.CENTER_VERTICAL,
                 Utils.dpToPxRounded(72.0F), 0, Utils.dpToPxRounded(16.0F), 0
         ));
@@ -58,7 +58,7 @@ public class ActionRowView extends FrameLayout {
         textContainer.setOrientation(LinearLayout.VERTICAL);
 
         titleView = new TextView(context);
-        textContainer.addView(titleView, LayoutParamsFactory.createLinear(-2, -2));
+        textContainer.addView(titleView, LayoutParamsFactory.createLinearParams(-2, -2));
 
         titleView.setSingleLine();
         titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -67,7 +67,7 @@ public class ActionRowView extends FrameLayout {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
         subtitleView = new TextView(context);
-        textContainer.addView(subtitleView, LayoutParamsFactory.createLinear(-2, -2));
+        textContainer.addView(subtitleView, LayoutParamsFactory.createLinearParams(-2, -2));
 
         subtitleView.setSingleLine();
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);

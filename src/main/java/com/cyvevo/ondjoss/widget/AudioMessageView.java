@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 
 import app.chat.message.MessageItem;
 import app.storage2.KeyedDataEntry;
@@ -30,14 +30,14 @@ import audio.AudioPlayer;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
  * Panel for previewing a recorded clip before sending, with delete, play/pause, seek bar, duration
  * and send. Clicks go to the delegate and do nothing while no delegate is set.
  */
-public class AudioMessageView extends LinearLayout implements Notifications.NotificationListener {
+public class AudioMessageView extends LinearLayout implements EventBus.NotificationListener {
 
     private final TextView durationText;
     private final SeekBar seekBar;
@@ -59,13 +59,13 @@ public class AudioMessageView extends LinearLayout implements Notifications.Noti
         ImageButton deleteButton = new ImageButton(context);
         addView(deleteButton, LayoutParamsFactory.createLinearParamsFull(dp(44), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.BOTTOM, dp(8), 0, 0, 0));
         deleteButton.setImageResource(R.drawable.ic_delete_red_400_24dp);
-        androidx.core.view.z0_2.u0(deleteButton, KeyboardUtils.createButtonBackground(context));
+        androidx.core.view.ViewCompat.setBackground(deleteButton, KeyboardUtils.createButtonBackground(context));
         deleteButton.setOnClickListener(this::onDeleteClicked);
 
         playButton = new ImageButton(context);
         addView(playButton, LayoutParamsFactory.createLinearParamsWithGravity(dp(44), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.BOTTOM));
         playButton.setImageResource(R.drawable.round_play_arrow_black_36);
-        androidx.core.view.z0_2.u0(playButton, KeyboardUtils.createButtonBackground(context));
+        androidx.core.view.ViewCompat.setBackground(playButton, KeyboardUtils.createButtonBackground(context));
         playButton.setOnClickListener(this::onPlayClicked);
 
         seekBar = new SeekBar(context);
@@ -105,7 +105,7 @@ public class AudioMessageView extends LinearLayout implements Notifications.Noti
         ImageButton sendButton = new ImageButton(context);
         addView(sendButton, LayoutParamsFactory.createLinearParamsWithGravity(dp(56), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.BOTTOM));
         sendButton.setImageResource(R.drawable.ic_send_24dp);
-        androidx.core.view.z0_2.u0(sendButton, KeyboardUtils.createButtonBackground(context));
+        androidx.core.view.ViewCompat.setBackground(sendButton, KeyboardUtils.createButtonBackground(context));
         sendButton.setOnClickListener(this::onSendClicked);
 
         InputPanel.tintDefaultButtons(playButton, sendButton);
@@ -142,7 +142,7 @@ public class AudioMessageView extends LinearLayout implements Notifications.Noti
      */
     @Override
     public void onEvent(int id, Object... args) {
-        if (id == Notifications.audioPlayStateChanged) {
+        if (id == EventBus.audioPlayStateChanged) {
             long msgId = (long) args[0];
             if (message == null || message.getId() != msgId) {
                 return;
@@ -152,7 +152,7 @@ public class AudioMessageView extends LinearLayout implements Notifications.Noti
             boolean show = AudioPlayer.getInstance().isPlayingMessage(message) && !AudioPlayer.getInstance().isPaused();
             Toast.makeText(getContext(), show + "", Toast.LENGTH_SHORT).show();
             playButton.setImageResource(show ? R.drawable.round_pause_black_36 : R.drawable.round_play_arrow_black_36);
-        } else if (id == Notifications.audioProgressChanged) {
+        } else if (id == EventBus.audioProgressChanged) {
             long msgId = (long) args[0];
             if (message == null || message.getId() != msgId) {
                 return;
@@ -161,13 +161,13 @@ public class AudioMessageView extends LinearLayout implements Notifications.Noti
             if (!seeking.get()) {
                 seekBar.setProgress((int) (message.scrollOffset * seekBar.getMax()));
             }
-        } else if (id == Notifications.audioPlaybackStarted) {
+        } else if (id == EventBus.audioPlaybackStarted) {
             MessageItem messageItem = (MessageItem) args[0];
             if (messageItem != null && message != null && messageItem.getId() == message.getId()) {
                 seekBar.setProgress((int) (messageItem.scrollOffset * seekBar.getMax()));
             }
             playButton.setImageResource(R.drawable.round_pause_black_36);
-        } else if (id == Notifications.audioPlaybackStopped) {
+        } else if (id == EventBus.audioPlaybackStopped) {
             MessageItem messageItem = (MessageItem) args[0];
             if (messageItem != null && message != null && messageItem.getId() == message.getId()) {
                 seekBar.setProgress((int) (messageItem.scrollOffset * seekBar.getMax()));
@@ -198,19 +198,19 @@ public class AudioMessageView extends LinearLayout implements Notifications.Noti
         super.onAttachedToWindow();
         // Registered only while attached, and the detach method removes the same four ids, so the
         // shared Notifications instance holds no detached view.
-        Notifications.getInstance().addListener(this, Notifications.audioProgressChanged);
-        Notifications.getInstance().addListener(this, Notifications.audioPlayStateChanged);
-        Notifications.getInstance().addListener(this, Notifications.audioPlaybackStarted);
-        Notifications.getInstance().addListener(this, Notifications.audioPlaybackStopped);
+        EventBus.getInstance().addListener(this, EventBus.audioProgressChanged);
+        EventBus.getInstance().addListener(this, EventBus.audioPlayStateChanged);
+        EventBus.getInstance().addListener(this, EventBus.audioPlaybackStarted);
+        EventBus.getInstance().addListener(this, EventBus.audioPlaybackStopped);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        Notifications.getInstance().removeListener(this, Notifications.audioProgressChanged);
-        Notifications.getInstance().removeListener(this, Notifications.audioPlayStateChanged);
-        Notifications.getInstance().removeListener(this, Notifications.audioPlaybackStarted);
-        Notifications.getInstance().removeListener(this, Notifications.audioPlaybackStopped);
+        EventBus.getInstance().removeListener(this, EventBus.audioProgressChanged);
+        EventBus.getInstance().removeListener(this, EventBus.audioPlayStateChanged);
+        EventBus.getInstance().removeListener(this, EventBus.audioPlaybackStarted);
+        EventBus.getInstance().removeListener(this, EventBus.audioPlaybackStopped);
     }
 
     public void setDelegate(AudioMessageDelegate delegate) {

@@ -1,5 +1,6 @@
 package com.cyvevo.ondjoss.widget;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -19,9 +20,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
 import com.cyvevo.ondjoss.components.CrashReporter;
 
-import p1.e_2;
+import com.bumptech.glide.request.Request;
 
-import r1.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.util.Fonts;
 import app.util.ThemeColors;
@@ -31,7 +32,7 @@ import app.util.Utils;
  * Draws a round avatar (bitmap, or a coloured disc with a text label) inside a track with one arc
  * per segment. It passes itself to Glide as the receiver in loadImage.
  */
-public class AvatarRingDrawable extends Drawable implements q1.i_2<Bitmap> {
+public class AvatarRingDrawable extends Drawable implements com.bumptech.glide.request.target.Target<Bitmap> {
     /**
      * Shared by every instance and built by the first constructor, so text size and typeface are
      * fixed from then on.
@@ -57,7 +58,7 @@ public class AvatarRingDrawable extends Drawable implements q1.i_2<Bitmap> {
     private Paint imagePaint;
     private String label;
     private String loadedKey;
-    private e_2 request;
+    private Request request;
     private Paint ringPaint;
     private int segmentAngle;
     private int segmentCount;
@@ -112,16 +113,16 @@ public class AvatarRingDrawable extends Drawable implements q1.i_2<Bitmap> {
         }
     }
 
-    public void a() {
+    public void onStart() {
     }
 
-    public void b(q1.h_2 callback) {
+    public void removeCallback(com.bumptech.glide.request.target.SizeReadyCallback callback) {
     }
 
-    public void c() {
+    public void onStop() {
     }
 
-    public void d() {
+    public void onDestroy() {
     }
 
     public void draw(Canvas canvas) {
@@ -166,14 +167,14 @@ public class AvatarRingDrawable extends Drawable implements q1.i_2<Bitmap> {
         }
     }
 
-    public void f(Drawable drawable) {
+    public void onLoadCleared(Drawable drawable) {
         setBitmap(null, null);
         // Clearing url lets a later loadImage with the same address request it again; i() keeps
         // url.
         this.url = null;
     }
 
-    public void g(e_2 request) {
+    public void setRequest(Request request) {
         this.request = request;
     }
 
@@ -202,7 +203,7 @@ public class AvatarRingDrawable extends Drawable implements q1.i_2<Bitmap> {
         return this.width;
     }
 
-    public void i(Drawable drawable) {
+    public void onLoadFailed(Drawable drawable) {
         setBitmap(null, null);
     }
 
@@ -215,16 +216,16 @@ public class AvatarRingDrawable extends Drawable implements q1.i_2<Bitmap> {
         }
     }
 
-    public void j(q1.h_2 callback) {
+    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback callback) {
         // Reports the inner size so the loaded bitmap matches imageRect for the unscaled shader.
-        callback.e(this.width - (this.inset * 2), this.height - (this.inset * 2));
+        callback.onSizeReady(this.width - (this.inset * 2), this.height - (this.inset * 2));
     }
 
-    public e_2 l() {
+    public Request getRequest() {
         return this.request;
     }
 
-    public void m(Drawable drawable) {
+    public void onLoadStarted(Drawable drawable) {
         setBitmap(null, null);
         this.url = null;
     }
@@ -237,7 +238,7 @@ public class AvatarRingDrawable extends Drawable implements q1.i_2<Bitmap> {
                 // the key.
                 if (this.url == null || !this.url.equals(url)) {
                     this.url = url;
-                    Glide.t(context).h().L0(url).d().j().i(a1.j_2.a).B0(this);
+                    Glide.with(context).asBitmap().load(url).centerCrop().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(this);
                 }
             }
         } catch (Exception e) {
@@ -248,20 +249,20 @@ public class AvatarRingDrawable extends Drawable implements q1.i_2<Bitmap> {
 
     public void startAnimation() {
         this.attached = true;
-        if (!(l() == null || l().isRunning())) {
-            l().i();
+        if (!(getRequest() == null || getRequest().isRunning())) {
+            getRequest().begin();
         }
         invalidateSelf();
     }
 
     public void stopAnimation() {
         this.attached = false;
-        if (l() != null) {
-            l().clear();
+        if (getRequest() != null) {
+            getRequest().clear();
         }
     }
 
-    public void k(Bitmap bitmap, d_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
         setBitmap(bitmap, this.url);
     }
 

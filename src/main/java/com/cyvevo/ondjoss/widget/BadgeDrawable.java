@@ -22,24 +22,24 @@ import com.bumptech.glide.Glide;
 
 import com.cyvevo.ondjoss.components.CrashReporter;
 
-import request.ImageRequest;
+import com.bumptech.glide.request.Request;
 
-import target.ImageTarget;
-import target.SizeCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.SizeReadyCallback;
 
-import transition.ResourceTransition;
+import com.bumptech.glide.request.transition.Transition;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.session.ChatManager;
 import app.util.Fonts;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
  * A round badge that shows an image or a single letter, with an optional colored dot.
  */
-public class BadgeDrawable extends Drawable implements ImageTarget<Bitmap> {
+public class BadgeDrawable extends Drawable implements Target<Bitmap> {
   /**
    * Shared by every badge and created by the first constructor only, so all badges use the same
    * size, color and typeface. setText measures textBounds against this paint.
@@ -63,7 +63,7 @@ public class BadgeDrawable extends Drawable implements ImageTarget<Bitmap> {
   private float ringRadius;
   private final int ringInset = Utils.dpToPxRounded(1.5f);
   private boolean attached;
-  private ImageRequest request;
+  private Request request;
   private Drawable placeholder;
 
   private String loadedUrl;
@@ -105,7 +105,7 @@ public class BadgeDrawable extends Drawable implements ImageTarget<Bitmap> {
   }
 
   @Override
-  public void removeCallback(SizeCallback cb) {
+  public void removeCallback(SizeReadyCallback cb) {
 
   }
 
@@ -186,7 +186,7 @@ public class BadgeDrawable extends Drawable implements ImageTarget<Bitmap> {
   }
 
   @Override
-  public void setRequest(ImageRequest request) {
+  public void setRequest(Request request) {
     this.request = request;
   }
 
@@ -218,12 +218,12 @@ public class BadgeDrawable extends Drawable implements ImageTarget<Bitmap> {
   }
 
   @Override
-  public void getSize(SizeCallback cb) {
+  public void getSize(SizeReadyCallback cb) {
     cb.onSizeReady(width, height);
   }
 
   @Override
-  public ImageRequest getRequest() {
+  public Request getRequest() {
     return request;
   }
 
@@ -266,11 +266,11 @@ public class BadgeDrawable extends Drawable implements ImageTarget<Bitmap> {
       loadedUrl = imageUrl;
 
       Glide.with(context)
-              .h()
+              .asBitmap()
               .load(imageUrl)
-              .j()
-              .d()
-              .i(CacheStrategy.REMOTE).into(this);
+              .dontAnimate()
+              .centerCrop()
+              .diskCacheStrategy(DiskCacheStrategy.ALL).into(this);
     } catch (Exception e) {
       CrashReporter.report(e);
     }
@@ -313,7 +313,7 @@ public class BadgeDrawable extends Drawable implements ImageTarget<Bitmap> {
   }
 
   @Override
-  public void onResourceReady(Bitmap resource, ResourceTransition<? super Bitmap> transition) {
+  public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
     // Tagged with the requested URL, so a second delivery for the same URL is skipped by setImage.
     setImage(resource, loadedUrl);
   }

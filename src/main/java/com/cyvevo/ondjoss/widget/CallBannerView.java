@@ -1,5 +1,6 @@
 package com.cyvevo.ondjoss.widget;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +40,7 @@ import app.util.AvatarUtils;
 import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import java.util.function.Consumer;
@@ -295,9 +296,9 @@ public class CallBannerView extends FrameLayout implements VoIPService.CallSessi
             if (avatarUrl != null) {
                 Glide.with(this)
                     .load(avatarUrl)
-                    .d()
+                    .centerCrop()
                     .a0(avatarView.getDrawable())
-                    .i(a1.j_2.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(avatarView);
             }
 

@@ -12,26 +12,26 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 
-import request.ImageRequest;
+import com.bumptech.glide.request.Request;
 
-import target.ImageTarget;
-import target.SizeCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.SizeReadyCallback;
 
-import transform.ImageTransformation;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
-import transition.ResourceTransition;
+import com.bumptech.glide.request.transition.Transition;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.util.ColorUtils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
  * Circle avatar: a loaded image or a translucent colored circle,
  * with an icon or a progress overlay on top.
  */
-public class CircleAvatarDrawable implements ImageTarget<Drawable> {
+public class CircleAvatarDrawable implements Target<Drawable> {
   /**
    * Shared by all instances. circlePaint's color is reassigned on every draw.
    */
@@ -49,7 +49,7 @@ public class CircleAvatarDrawable implements ImageTarget<Drawable> {
   private int circleColor;
   private boolean showIcon;
   private boolean pressed;
-  private ImageRequest request;
+  private Request request;
 
   public CircleAvatarDrawable(View view, boolean showCancelIcon) {
     if (circlePaint == null) {
@@ -115,7 +115,7 @@ public class CircleAvatarDrawable implements ImageTarget<Drawable> {
   }
 
   @Override
-  public void removeCallback(SizeCallback cb) {
+  public void removeCallback(SizeReadyCallback cb) {
 
   }
 
@@ -157,7 +157,7 @@ public class CircleAvatarDrawable implements ImageTarget<Drawable> {
   }
 
   @Override
-  public void setRequest(ImageRequest request) {
+  public void setRequest(Request request) {
     this.request = request;
   }
 
@@ -172,7 +172,7 @@ public class CircleAvatarDrawable implements ImageTarget<Drawable> {
   }
 
   @Override
-  public void getSize(SizeCallback cb) {
+  public void getSize(SizeReadyCallback cb) {
     int size = bounds.width();
     // Before the first layout the width is 0, so a 44 dp square is requested instead.
     if (size <= 0) size = Utils.dpToPxRounded(44f);
@@ -180,7 +180,7 @@ public class CircleAvatarDrawable implements ImageTarget<Drawable> {
   }
 
   @Override
-  public ImageRequest getRequest() {
+  public Request getRequest() {
     return request;
   }
 
@@ -216,7 +216,7 @@ public class CircleAvatarDrawable implements ImageTarget<Drawable> {
     }
 
     // Decodes the given bytes and caches the result locally only.
-    Glide.with(view).load(bytes).k0(false).i(CacheStrategy.LOCAL).o0(new ImageTransformation()).into(this);
+    Glide.with(view).load(bytes).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.RESOURCE).transform(new CircleCrop()).into(this);
   }
 
   public void start() {
@@ -235,7 +235,7 @@ public class CircleAvatarDrawable implements ImageTarget<Drawable> {
   }
 
   @Override
-  public void onResourceReady(Drawable resource, ResourceTransition<? super Drawable> transition) {
+  public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
     // The resource may arrive after layout, so it is sized to the full bounds here.
     loadedImage = resource;
     layoutDrawable(resource, false);

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
 
-import util.ThemeColors;
+import app.util.ThemeColors;
 
 /**
  * Draws an animated check circle onto a host view's canvas. The host sets the bounds, calls draw,

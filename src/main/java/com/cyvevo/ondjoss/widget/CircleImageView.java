@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.cyvevo.ondjoss.AttributeIds;
 
@@ -27,7 +27,7 @@ import app.util.AvatarUtils;
  * behind it and a stroke border on top. The scale type is fixed to center crop, and
  * adjustViewBounds cannot be enabled.
  */
-public class CircleImageView extends r_2 {
+public class CircleImageView extends AppCompatImageView {
     private static final ImageView.ScaleType SCALE_TYPE = ImageView.ScaleType.CENTER_CROP;
     private final RectF drawableRect = new RectF();
     private final RectF borderRect = new RectF();

@@ -16,7 +16,7 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.emoji.EmojiFormatter;
 
 import app.util.ColorUtils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
@@ -84,7 +84,7 @@ public class CollapsibleTextView extends View {
                                 : layout.getOffsetForHorizontal(maxLines - 1,
                                         layout.getLineWidth(maxLines - 1)))
                                 - 3;
-                final String label = " "+AppShell.getString(R.string.see_all);
+                final String label = " "+AppShell.getLocalizedString(R.string.see_all);
                 final SpannableStringBuilder truncate = new SpannableStringBuilder(
                         text.subSequence(0, Math.max(0, lastCharIndex)));
                 truncate.append("…");

@@ -17,7 +17,7 @@ import com.cyvevo.ondjoss.R;
 import java.util.Calendar;
 
 import app.util.Fonts;
-import util.ThemeColors;
+import app.util.ThemeColors;
 
 /**
  * Bar for stepping through search results and jumping to a date. Its child views are looked up in

@@ -3,7 +3,7 @@ package com.cyvevo.ondjoss.widget;
 import android.content.Context;
 import android.view.MotionEvent;
 
-import layout.ContainerLayout;
+import com.cyvevo.ondjoss.widget.ContainerLayout;
 
 /**
  * Calls the listener on every move seen during interception. The interception decision itself is

@@ -9,7 +9,7 @@ import android.text.TextPaint;
 import android.view.View;
 
 import app.util.Fonts;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**

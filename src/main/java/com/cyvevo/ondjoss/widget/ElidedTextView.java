@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 import android.view.View;
 
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /* Draws a themed strip with a single line of optional text, starting at

@@ -15,7 +15,7 @@ import android.view.animation.AnticipateOvershootInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
 
@@ -23,14 +23,14 @@ import com.cyvevo.ondjoss.R;
 
 import app.util.ColorUtils;
 import app.util.KeyboardUtils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 import app.util.ViewAnimations;
 
 /**
  * Round floating button. Without an exact width it is 56 dp, and it is always square.
  */
-public class FAB extends p_2 {
+public class FAB extends AppCompatImageButton {
     private final int fabSize = Utils.dpToPxRounded(56);
 
     public FAB(Context context) {
@@ -76,7 +76,7 @@ public class FAB extends p_2 {
         }
 
         ViewCompat.setBackground(this, drawable);
-        ViewCompat.y0(this, Utils.dpToPxRounded(6));
+        ViewCompat.setElevation(this, Utils.dpToPxRounded(6));
     }
 
     /**

@@ -8,9 +8,9 @@ import android.graphics.Rect;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import b1.e_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -19,7 +19,7 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.data.DataManager;
 import com.cyvevo.ondjoss.utils.TransformUtils;
 
-import h1.f_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import app.chat.message.MessageItem;
 
@@ -30,10 +30,10 @@ import java.security.MessageDigest;
 
 import media.FileMedia;
 
-import p1.a_2;
+import com.bumptech.glide.RequestBuilder;
 
 import app.util.MediaFiles;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Fonts;
 import app.util.Utils;
 
@@ -41,13 +41,13 @@ import app.util.Utils;
  * Media grid cell: a blurred thumbnail with either a "MORE" overlay or a download progress ring
  * drawn over it. It listens for file-load events while the file is not local.
  */
-public class FileThumbnailView extends r_2 implements DataManager.FileLoadProgressListener {
+public class FileThumbnailView extends AppCompatImageView implements DataManager.FileLoadProgressListener {
     private MessageItem item;
     private boolean showMore;
     private int centerX;
     private int centerY;
     private boolean fromLocal;
-    final String moreLabel = AppShell.getString(R.string.more).toUpperCase();
+    final String moreLabel = AppShell.getLocalizedString(R.string.more).toUpperCase();
     private final int ringRadius = Utils.dpToPxRounded(24.0f);
     private final Rect bounds = new Rect();
     private final CircleAvatarDrawable progressRing = new CircleAvatarDrawable(this, true);
@@ -108,29 +108,29 @@ public class FileThumbnailView extends r_2 implements DataManager.FileLoadProgre
         } else {
             DataManager.getInstance().removeLoadingFileObserver(this);
         }
-        a_2 request;
+        RequestBuilder request;
         if (this.fromLocal) {
             this.progressRing.setShowIcon(false);
             // The blurred thumbnail is shown while the local file loads
-            request = Glide.with(this).y(path)
-                    .R0((RequestBuilder) ((RequestBuilder) Glide.with(this).z(messageItem.thumbnail).o0(new f_2() {
+            request = Glide.with(this).load(path)
+                    .thumbnail((RequestBuilder) ((RequestBuilder) Glide.with(this).load(messageItem.thumbnail).transform(new BitmapTransformation() {
                 @Override
-                protected Bitmap a(e_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+                protected Bitmap transform(BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
                     // An RGB_565 copy from the pool is blurred with radius 50.
-                    Bitmap blurred = pool.d(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
+                    Bitmap blurred = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
                     new Canvas(blurred).drawBitmap(bitmap, 0.0f, 0.0f, null);
                     TransformUtils.blur(blurred, 50);
                     return blurred;
                 }
 
                 @Override
-                public void e(MessageDigest digest) {
+                public void updateDiskCacheKey(MessageDigest digest) {
                     // This string is the transformation's cache key, and both blur transforms
                     // share it. Change the key if the blur changes, or stale cached results are
                     // reused.
                     digest.update("custom.blur.shared_thumb_iv".getBytes());
                 }
-            })).d());
+            })).centerCrop());
         } else {
             // The ring shows only while DownloadManager2 reports this path downloading. Missing
             // progress starts at 0.
@@ -140,22 +140,22 @@ public class FileThumbnailView extends r_2 implements DataManager.FileLoadProgre
                 Float progress = fileProgress == null ? Float.valueOf(0.0f) : fileProgress;
                 this.progressRing.setProgress(progress, false);
             }
-            request = (RequestBuilder) Glide.with(this).z(messageItem.thumbnail).o0(new f_2() {
+            request = (RequestBuilder) Glide.with(this).load(messageItem.thumbnail).transform(new BitmapTransformation() {
                 @Override
-                protected Bitmap a(e_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
-                    Bitmap blurred = pool.d(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
+                protected Bitmap transform(BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
+                    Bitmap blurred = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
                     new Canvas(blurred).drawBitmap(bitmap, 0.0f, 0.0f, null);
                     TransformUtils.blur(blurred, 50);
                     return blurred;
                 }
 
                 @Override
-                public void e(MessageDigest digest) {
+                public void updateDiskCacheKey(MessageDigest digest) {
                     digest.update("custom.blur.shared_thumb_iv".getBytes());
                 }
             });
         }
-        ((RequestBuilder) request.d()).E0(this);
+        ((RequestBuilder) request.centerCrop()).into(this);
         // Drawing is skipped only for a local file-media item with no ring. A "more" cell always
         // draws, so its overlay shows.
         setWillNotDraw(!isFileMedia || !this.progressRing.isShowIcon() && this.fromLocal ? isFileMedia : hidden);

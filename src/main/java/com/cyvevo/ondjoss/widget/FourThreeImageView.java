@@ -3,9 +3,9 @@ package com.cyvevo.ondjoss.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class FourThreeImageView extends r_2 {
+public class FourThreeImageView extends AppCompatImageView {
     public FourThreeImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

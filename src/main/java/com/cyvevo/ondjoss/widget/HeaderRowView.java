@@ -1,5 +1,6 @@
 package com.cyvevo.ondjoss.widget;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -22,14 +23,14 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.emoji.SmileyTextView;
 import com.cyvevo.ondjoss.data.DataManager;
 
-import q1.c_2;
-import r1.d_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
@@ -110,23 +111,23 @@ public class HeaderRowView extends ViewGroup {
             return;
         }
         final String imageUrl = url;
-        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.t(getContext()).h().L0(imageUrl).i(a1.j_2.a)).j()).d()).b0(Priority.HIGH)).B0(new c_2<Bitmap>(this.avatarSize, this.avatarSize) {
+        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(getContext()).asBitmap().load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL)).dontAnimate()).centerCrop()).priority(Priority.HIGH)).into(new CustomTarget<Bitmap>(this.avatarSize, this.avatarSize) {
             @Override
-            public void k(Bitmap resource, d_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 final Bitmap bitmap = resource;
                 final String imageKey = imageUrl;
                 // The rounded drawable is built and applied in a task posted to Utils.globalQueue.
                 // The URL goes with it as the image key.
                 Utils.globalQueue.post(() -> {
                     RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(HeaderRowView.this.getResources(), bitmap);
-                    create.e(true);
+                    create.setCircular(true);
                     HeaderRowView.getAvatar(HeaderRowView.this).setImage(create, imageKey);
                 });
             }
 
             // Nothing happens when the load is cleared, so the last image set stays on the avatar.
             @Override
-            public void m(Drawable drawable) {
+            public void onLoadCleared(Drawable drawable) {
             }
         });
     }

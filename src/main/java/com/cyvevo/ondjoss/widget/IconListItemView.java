@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
@@ -49,7 +49,7 @@ public class IconListItemView extends FrameLayout {
 
         if (this.hasIcon) {
             icon = new ImageView(context);
-            addView(icon, LayoutParamsFactory.createFrameWithMargins(
+            addView(icon, LayoutParamsFactory.createFrameParamsWithMargins(
                     -2, -2, Gravity.START | Gravity.CENTER_VERTICAL,
                     Utils.dpToPxRounded(16.0F), 0, 0, 0
             ));
@@ -63,13 +63,13 @@ public class IconListItemView extends FrameLayout {
         textContainer.setOrientation(LinearLayout.VERTICAL);
         textContainer.setGravity(Gravity.CENTER_VERTICAL);
 
-        addView(textContainer, LayoutParamsFactory.createFrameWithMargins(
+        addView(textContainer, LayoutParamsFactory.createFrameParamsWithMargins(
                 -1, -1, Gravity.START | Gravity.CENTER_VERTICAL,
                 Utils.dpToPxRounded(hasIcon ? 72.0F : 16.0F), 0, 0, 0
         ));
 
         titleView = new TextView(context);
-        textContainer.addView(titleView, LayoutParamsFactory.createLinear(-1, -2));
+        textContainer.addView(titleView, LayoutParamsFactory.createLinearParams(-1, -2));
 
         titleView.setSingleLine();
         titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -78,7 +78,7 @@ public class IconListItemView extends FrameLayout {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
         subtitleView = new TextView(context);
-        textContainer.addView(subtitleView, LayoutParamsFactory.createLinearWithMargins(
+        textContainer.addView(subtitleView, LayoutParamsFactory.createLinearParamsFull(
                 -1, -2, Gravity.START, 0, Utils.dpToPxRounded(2.0F), 0, 0
         ));
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Fonts;
 import app.util.Utils;
 

@@ -64,7 +64,7 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.AttachmentPicker;
 import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.LazyView;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.components.TextWatcherAdapter;
 import com.cyvevo.ondjoss.components.emoji.EmojiDrawerIcon;
 import com.cyvevo.ondjoss.components.emoji.EmojiPanel;
@@ -112,10 +112,9 @@ import app.util.ColorUtils;
 import app.util.FileUris;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
-import app.util.KeyboardUtils2;
 import app.util.LayoutParamsFactory;
 import app.util.MediaFiles;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 import app.util.VibrationUtils;
 import app.util.ViewAnimations;
@@ -136,7 +135,7 @@ import java.util.function.Consumer;
  * because the host fragment, keyboard host and presenter are set only there.
  */
 public class InputPanel extends LinearLayout implements VoiceButton.Listener, KeyboardHeightLayout.KeyboardOpenListener,
-        EmojiPanel.EventListener, ComposeEditText.MediaListener, Notifications.NotificationListener,
+        EmojiPanel.EventListener, ComposeEditText.MediaListener, EventBus.NotificationListener,
         QuotedView.RowListener, AudioMessageView.AudioMessageDelegate {
 
   private static final String TAG = InputPanel.class.getSimpleName();
@@ -657,7 +656,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
   private void shareUserProfile() {
     if (!AudioPlayer.getInstance().isRecording()) {
-      KeyboardUtils2.hideActivityKeyboard(getHostActivity());
+      KeyboardUtils.hideActivityKeyboard(getHostActivity());
       Bundle bundle = new Bundle();
       // The recipient id is narrowed to int.
       bundle.putInt("user_id", (int) presenter.getRecipientId());
@@ -1182,12 +1181,12 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   public void unregisterEvents() {
     clearReply();
     clearText();
-    Notifications.getInstance().removeListener(this, Notifications.EVENT_AMPLITUDE);
-    Notifications.getInstance().removeListener(this, Notifications.EVENT_RECORD_START);
-    Notifications.getInstance().removeListener(this, Notifications.EVENT_RECORD_ERROR);
-    Notifications.getInstance().removeListener(this, Notifications.EVENT_RECORD_STOP);
-    Notifications.getInstance().removeListener(this, Notifications.EVENT_RECORD_CANCEL);
-    Notifications.getInstance().removeListener(this, Notifications.EVENT_AUDIO_READY);
+    EventBus.getInstance().removeListener(this, EventBus.EVENT_AMPLITUDE);
+    EventBus.getInstance().removeListener(this, EventBus.EVENT_RECORD_START);
+    EventBus.getInstance().removeListener(this, EventBus.EVENT_RECORD_ERROR);
+    EventBus.getInstance().removeListener(this, EventBus.EVENT_RECORD_STOP);
+    EventBus.getInstance().removeListener(this, EventBus.EVENT_RECORD_CANCEL);
+    EventBus.getInstance().removeListener(this, EventBus.EVENT_AUDIO_READY);
   }
 
   /**
@@ -1495,7 +1494,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
         return;
       }
       QuotedPagePreview quotedPagePreview = (QuotedPagePreview) LayoutInflater.from(getContext()).inflate(R.layout.page_preview_view, quotedPageContainer, false);
-      t0.t_2.a(this, new t0.f_2().V(100L));
+      androidx.transition.TransitionManager.beginDelayedTransition(this, new androidx.transition.AutoTransition().setDuration(100L));
       quotedPageContainer.addView(quotedPagePreview);
       quotedPagePreview.setup(webPage);
     } else if (quotedPageContainer.getChildCount() > 0) {
@@ -1695,7 +1694,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     if (adding) {
       QuotedView quotedView = (QuotedView) LayoutInflater.from(getContext()).inflate(R.layout.reply_input_view, replyContainer, false);
       quotedView.setDelegate(this);
-      t0.t_2.a(this, new t0.f_2().V(100L));
+      androidx.transition.TransitionManager.beginDelayedTransition(this, new androidx.transition.AutoTransition().setDuration(100L));
       replyContainer.addView(quotedView);
       quotedView.bind(message, user, p2, presenter.getRecipientId() != message.getEventTime());
       return;
@@ -1780,12 +1779,12 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    */
   @Override
   public void onGlobalEvent(int i, Object... objArr) {
-    if (i == Notifications.EVENT_RECORD_START) {
+    if (i == EventBus.EVENT_RECORD_START) {
       if (!this.voiceRecordingStarted) {
         this.voiceRecordingStarted = true;
       }
-    } else if (i == Notifications.EVENT_RECORD_ERROR || i == Notifications.EVENT_RECORD_STOP) {
-      if (i == Notifications.EVENT_RECORD_ERROR) {
+    } else if (i == EventBus.EVENT_RECORD_ERROR || i == EventBus.EVENT_RECORD_STOP) {
+      if (i == EventBus.EVENT_RECORD_ERROR) {
         Toast.makeText(fragmentHost.getContext(), R.string.unable_to_record_audio, 0).show();
         setVoiceEnabled(false);
         voiceButton.micButton.setEnabled(false);
@@ -1795,7 +1794,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
         ChatManager.getInstance().setActivity(1, chatId);
       }
       voiceRecordingStarted = false;
-    } else if (i == Notifications.EVENT_AMPLITUDE) {
+    } else if (i == EventBus.EVENT_AMPLITUDE) {
       // objArr[0] is the elapsed ms as a Long and objArr[1] the level as a Double. The typing
       // action goes out on every amplitude event within seconds divisible by 5, e.g. from 15000 to
       // 15999 ms.
@@ -1806,7 +1805,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       if (tick % 5 == 0) {
         ChatManager.getInstance().sendTypingAction(chatId, 1, 0, null);
       }
-    } else if (i == Notifications.EVENT_AUDIO_READY) {
+    } else if (i == EventBus.EVENT_AUDIO_READY) {
       // objArr[1] false clears the draft. Otherwise the preview shows only when objArr[2] is true.
       if (!(Boolean) objArr[1]) {
         presenter.onDraftChanged(null);
@@ -1899,12 +1898,12 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     this.presenter = presenter;
     this.chatId = presenter.getRecipientId();
     keyboardHost.addKeyboardOpenListener(this);
-    Notifications.getInstance().addListener(this, Notifications.EVENT_AMPLITUDE);
-    Notifications.getInstance().addListener(this, Notifications.EVENT_RECORD_START);
-    Notifications.getInstance().addListener(this, Notifications.EVENT_RECORD_ERROR);
-    Notifications.getInstance().addListener(this, Notifications.EVENT_RECORD_STOP);
-    Notifications.getInstance().addListener(this, Notifications.EVENT_RECORD_CANCEL);
-    Notifications.getInstance().addListener(this, Notifications.EVENT_AUDIO_READY);
+    EventBus.getInstance().addListener(this, EventBus.EVENT_AMPLITUDE);
+    EventBus.getInstance().addListener(this, EventBus.EVENT_RECORD_START);
+    EventBus.getInstance().addListener(this, EventBus.EVENT_RECORD_ERROR);
+    EventBus.getInstance().addListener(this, EventBus.EVENT_RECORD_STOP);
+    EventBus.getInstance().addListener(this, EventBus.EVENT_RECORD_CANCEL);
+    EventBus.getInstance().addListener(this, EventBus.EVENT_AUDIO_READY);
     // Slot 3 switches to the money icon, and onAttachmentClick routes it to profile sharing.
     if (presenter.canShareProfile()) {
       attachmentBar.buttons[3].setImageResource(R.drawable.baseline_attach_money_black_24);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuItemImpl;
-import androidx.appcompat.view.menu.a_2;
+import androidx.appcompat.view.menu.ActionMenuItem;
 import androidx.appcompat.widget.PopupMenu;
 
 import app.util.Fonts;
@@ -29,12 +29,12 @@ import java.util.List;
 
 /**
  * A horizontal bar built from a Menu filled by MenuCallback: close button, title, spacer, action
- * buttons and an optional overflow button. It slides along x with a c0.d_2 animator.
+ * buttons and an optional overflow button. It slides along x with a SpringAnimation.
  */
 public class MenuBarView extends LinearLayout {
     private final Menu menu;
     private int popupTheme;
-    private c0.d_2 translationAnimator;
+    private androidx.dynamicanimation.animation.SpringAnimation translationAnimator;
     private ImageButton closeButton;
     private TextView titleView;
     private MenuCallback callback;
@@ -84,7 +84,7 @@ public class MenuBarView extends LinearLayout {
         super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        menu = new PopupMenu(context, null).a();
+        menu = new PopupMenu(context, null).getMenu();
         setBackgroundColor(ThemeColors.getColor(ThemeColors.menuBarBackground));
     }
 
@@ -121,13 +121,13 @@ public class MenuBarView extends LinearLayout {
             MenuItem item = this.menu.getItem(index);
             if (item.isVisible()) {
                 MenuEntry menuEntry = new MenuEntry(item.getItemId(), item.getTitle());
-                // Non-MenuItemImpl items are always-shown only if they are a_2, otherwise
+                // Non-MenuItemImpl items are always-shown only if they are ActionMenuItem, otherwise
                 // overflow. o() is checked before n().
                 if (!(item instanceof MenuItemImpl)) {
-                    menuEntry.showAction = item instanceof a_2 ? 1 : 3;
-                } else if (((MenuItemImpl) item).o()) {
+                    menuEntry.showAction = item instanceof ActionMenuItem ? 1 : 3;
+                } else if (((MenuItemImpl) item).requiresActionButton()) {
                     menuEntry.showAction = 1;
-                } else if (((MenuItemImpl) item).n()) {
+                } else if (((MenuItemImpl) item).requestsActionButton()) {
                     menuEntry.showAction = 2;
                 } else {
                     menuEntry.showAction = 3;
@@ -185,9 +185,9 @@ public class MenuBarView extends LinearLayout {
             View moreButton = addItemButton(null);
             PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(getContext(), this.popupTheme), moreButton);
             for (MenuEntry entry : entries) {
-                popupMenu.a().add(0, MenuEntry.getItemId(entry), 0, MenuEntry.getTitle(entry));
+                popupMenu.getMenu().add(0, MenuEntry.getItemId(entry), 0, MenuEntry.getTitle(entry));
             }
-            popupMenu.e(selected -> onOverflowItemSelected(selected));
+            popupMenu.setOnMenuItemClickListener(selected -> onOverflowItemSelected(selected));
             moreButton.setOnClickListener(view -> showOverflow(popupMenu, view));
         }
     }
@@ -220,7 +220,7 @@ public class MenuBarView extends LinearLayout {
     }
 
     private static void showOverflow(PopupMenu popupMenu, View view) {
-        popupMenu.f();
+        popupMenu.show();
     }
 
     private void onCloseClicked(View view) {
@@ -230,22 +230,22 @@ public class MenuBarView extends LinearLayout {
     /**
      * Ignores the end arguments, so the runnable also runs when the animation ends cancelled.
      */
-    private static void runOnEnd(Runnable r, c0.b_2 animation, boolean b, float f1, float f2) {
+    private static void runOnEnd(Runnable r, androidx.dynamicanimation.animation.DynamicAnimation animation, boolean b, float f1, float f2) {
         r.run();
     }
 
     private void animateExpansion(boolean show, Runnable runnable) {
         if (this.translationAnimator != null) {
-            this.translationAnimator.d();
+            this.translationAnimator.cancel();
         }
         // Targets 1 when showing, 0 when hiding.
-        this.translationAnimator = new c0.d_2(MenuBarView.this, c0.b_2.x, show ? 1.0f : 0.0f);
-        this.translationAnimator.s().d(1.0f);
-        this.translationAnimator.s().f(show ? 200.0f : 1500.0f);
+        this.translationAnimator = new androidx.dynamicanimation.animation.SpringAnimation(MenuBarView.this, androidx.dynamicanimation.animation.DynamicAnimation.SCALE_X, show ? 1.0f : 0.0f);
+        this.translationAnimator.getSpring().setDampingRatio(1.0f);
+        this.translationAnimator.getSpring().setStiffness(show ? 200.0f : 1500.0f);
         if (runnable != null) {
-            this.translationAnimator.b((animation, canceled, value, velocity) -> runOnEnd(runnable, animation, canceled, value, velocity));
+            this.translationAnimator.addEndListener((animation, canceled, value, velocity) -> runOnEnd(runnable, animation, canceled, value, velocity));
         }
-        this.translationAnimator.o();
+        this.translationAnimator.start();
     }
 
     public void setPopupTheme(int i) {

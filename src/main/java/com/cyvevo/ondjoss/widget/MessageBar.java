@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 
 import static app.util.Utils.dpToPxRounded;
 

@@ -13,8 +13,8 @@ class MoneyTipCallback extends TapTargetView.Listener {
    * Runs the superclass handling, then clicks attachment button 3, the one the tip highlights.
    */
   @Override
-  public void c(TapTargetView view) {
-    super.c(view);
+  public void onTargetClick(TapTargetView view) {
+    super.onTargetClick(view);
     panel.attachmentBar.buttons[3].performClick();
   }
 }

@@ -1,7 +1,7 @@
 package com.cyvevo.ondjoss.widget;
 
-import a1.j_2;
-import a1.q_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -35,9 +35,9 @@ import app.wire.core.Variant;
 
 import java.util.ArrayList;
 
-import p1.h_2;
-import q1.i_2;
-import y0.a_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Card quoting a message: sender line, sender-coloured left bar, optional thumbnail, message text
@@ -123,9 +123,9 @@ public class QuotedView extends CardView {
 
         if(messageItem.thumbnail != null) {
             this.thumbnailView.setVisibility(View.VISIBLE);
-            Glide.with(this).y(messageItem.message.thumbUrl)
-            .i(j_2.a)
-            .G0(new h_2<Drawable>() {
+            Glide.with(this).load(messageItem.message.thumbUrl)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .listener(new RequestListener<Drawable>() {
                 private void showThumbnail(Bitmap thumb) {
                     thumbnailView.setImageBitmap(thumb);
                 }
@@ -137,7 +137,7 @@ public class QuotedView extends CardView {
                     }
                 }
                 @Override
-                public boolean e(q_2 loadError, Object o, i_2<Drawable> target, boolean b) {
+                public boolean onLoadFailed(GlideException loadError, Object o, Target<Drawable> target, boolean b) {
                     // Keys use "thumb_" plus the message id, apart from the "thumb_web_" keys used
                     // for page previews.
                     Bitmap bitmap = AppShell.getCachedBitmap("thumb_" + messageItem.getId());
@@ -153,7 +153,7 @@ public class QuotedView extends CardView {
                     return true;
                 }
                 @Override
-                public boolean n(Drawable drawable, Object o, i_2<Drawable> target, a_2 dataSource, boolean b) {
+                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
                     return false;
                 }
             })

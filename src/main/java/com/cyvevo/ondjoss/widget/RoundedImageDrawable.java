@@ -1,5 +1,6 @@
 package com.cyvevo.ondjoss.widget;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,7 +15,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import b1.e_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -27,18 +28,18 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import r1.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.util.Utils;
 
-import y0.f_2;
+import com.bumptech.glide.load.Key;
 
 /**
  * Draws one of three sources, in priority order: an AnimatedGifDrawable, a RawAnimation, or a
  * bitmap clipped to four corner radii.
  */
 @SuppressLint("ViewConstructor")
-public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_2 {
+public class RoundedImageDrawable extends Drawable implements com.bumptech.glide.request.target.Target<Bitmap>, Key {
     private Bitmap bitmap;
     private boolean started;
     private String url;
@@ -46,15 +47,15 @@ public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_
     private long version;
     private byte[] bytes;
     private boolean useThumbnail;
-    private p1.e_2 request;
+    private com.bumptech.glide.request.Request request;
     private View callbackView;
     private int resourceId;
 
     private final Path clipPath = new Path();
     private final RectF clipRect = new RectF();
 
-    private final h1.i_2 requestOptions = new h1.i_2();
-    private final h1.j_2 transitionOptions = new h1.j_2();
+    private final com.bumptech.glide.load.resource.bitmap.CenterCrop requestOptions = new com.bumptech.glide.load.resource.bitmap.CenterCrop();
+    private final com.bumptech.glide.load.resource.bitmap.CenterInside transitionOptions = new com.bumptech.glide.load.resource.bitmap.CenterInside();
 
     private final int[] cornerRadii = new int[4];
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -66,10 +67,10 @@ public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_
      * with radius 40. outWidth and outHeight are not used. The digest input is one fixed string,
      * so every use of this transform hashes the same.
      */
-    public final static h1.f_2 blurTransform = new h1.f_2() {
+    public final static com.bumptech.glide.load.resource.bitmap.BitmapTransformation blurTransform = new com.bumptech.glide.load.resource.bitmap.BitmapTransformation() {
         @Override
-        protected Bitmap a(e_2 bitmapPool, Bitmap bitmap, int outWidth, int outHeight) {
-            Bitmap copied = bitmapPool.d(bitmap.getWidth(),
+        protected Bitmap transform(BitmapPool bitmapPool, Bitmap bitmap, int outWidth, int outHeight) {
+            Bitmap copied = bitmapPool.get(bitmap.getWidth(),
                     bitmap.getHeight(), Bitmap.Config.RGB_565);
 
             Canvas canvas = new Canvas(copied);
@@ -79,25 +80,25 @@ public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_
         }
 
         @Override
-        public void e(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update("custom.blur".getBytes());
         }
     };
 
 
     @Override
-    public void a() {
+    public void onStart() {
 
     }
 
     @Override
-    public void b(q1.h_2 cb) { }
+    public void removeCallback(com.bumptech.glide.request.target.SizeReadyCallback cb) { }
 
     @Override
-    public void c() { }
+    public void onStop() { }
 
     @Override
-    public void d() { }
+    public void onDestroy() { }
 
     @Override
     public void draw(Canvas canvas) {
@@ -156,7 +157,7 @@ public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_
     }
 
     @Override
-    public void e(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(ByteBuffer.allocate(20)
                 .putInt(width).putInt(height).putLong(version)
                 .putInt(useThumbnail ? 1 : 0));
@@ -174,7 +175,7 @@ public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_
 
 
     @Override
-    public void f(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
         // Also forgets url and resourceId, so the next load with the same key is not skipped as a
         // duplicate.
         setBitmap(null, started);
@@ -183,7 +184,7 @@ public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_
     }
 
     @Override
-    public void g(p1.e_2 request) {
+    public void setRequest(com.bumptech.glide.request.Request request) {
         this.request = request;
     }
 
@@ -197,24 +198,24 @@ public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_
     }
 
     @Override
-    public void i(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
         // Unlike f and m, this keeps url, so a later load with the same uri returns early.
         setBitmap(null, started);
     }
 
     @Override
-    public void j(q1.h_2 cb) {
+    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback cb) {
         // Reports the width and height from the most recent loadImage or load call.
-        cb.e(width, height);
+        cb.onSizeReady(width, height);
     }
 
     @Override
-    public p1.e_2 l() {
+    public com.bumptech.glide.request.Request getRequest() {
         return request;
     }
 
     @Override
-    public void m(Drawable placeholder) {
+    public void onLoadStarted(Drawable placeholder) {
         setBitmap(null, started);
         url = null;
         resourceId = 0;
@@ -286,7 +287,7 @@ public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_
         invalidateSelf();
         started = true;
         if (request != null && !request.isRunning()) {
-            request.i();
+            request.begin();
         }
         if (gifDrawable != null) {
             gifDrawable.start();
@@ -311,7 +312,7 @@ public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_
     }
 
     @Override
-    public void k(Bitmap bitmap, d_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
         setBitmap(bitmap, started);
     }
 
@@ -342,15 +343,15 @@ public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_
         // With a key, the resource request is chained inside the key request; with only a
         // resource, that resource is loaded on its own.
         if (!Utils.isBlank(optionKey)) {
-            request = Glide.t(context).h().L0(optionKey).j().i(a1.j_2.a)
-                    .k0(false)
-                    .o0(requestOptions)
-                    .R0(Glide.t(context).h().i(a1.j_2.a).k0(false).o0(requestOptions).J0(resId));
+            request = Glide.with(context).asBitmap().load(optionKey).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(false)
+                    .transform(requestOptions)
+                    .thumbnail(Glide.with(context).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(false).transform(requestOptions).load(resId));
         } else {
-            request = Glide.t(context)
-                    .h().J0(resId).j().i(a1.j_2.a).d();
+            request = Glide.with(context)
+                    .asBitmap().load(resId).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop();
         }
-        request.B0(this);
+        request.into(this);
     }
 
     public void load(View view, String uri, int imageWidth, int imageHeight, byte[] bitmapData, long v, boolean isFile, boolean isRaw, boolean isGif) {
@@ -380,9 +381,9 @@ public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_
         // Only bytes are given: show them blurred.
         if (Utils.isBlank(uri)) {
             releaseAll();
-            loader = Glide.u(view).h().i(a1.j_2.a).k0(false)
-                    .q0(requestOptions, blurTransform)
-                    .M0(bitmapData).i0(this);
+            loader = Glide.with(view).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(false)
+                    .transform(requestOptions, blurTransform)
+                    .load(bitmapData).signature(this);
         } else {
             // A file is decoded directly as a gif and starts at once if this drawable is already
             // started.
@@ -441,11 +442,11 @@ public class RoundedImageDrawable extends Drawable implements q1.i_2<Bitmap>, f_
             if (isGif) {
                 setBitmap(null, started);
             }
-            loader = Glide.u(view).h().L0(uri).j().i(isGif ? a1.j_2.b : a1.j_2.a)
-                    .k0(false)
-                    .o0(isGif ? transitionOptions : requestOptions)
-                    .R0(Glide.u(view).h().i(a1.j_2.a).k0(false).q0(requestOptions, blurTransform).M0(bitmapData).i0(this));
+            loader = Glide.with(view).asBitmap().load(uri).dontAnimate().diskCacheStrategy(isGif ? DiskCacheStrategy.NONE : DiskCacheStrategy.ALL)
+                    .skipMemoryCache(false)
+                    .transform(isGif ? transitionOptions : requestOptions)
+                    .thumbnail(Glide.with(view).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(false).transform(requestOptions, blurTransform).load(bitmapData).signature(this));
         }
-        loader.B0(this);
+        loader.into(this);
     }
 }

@@ -10,7 +10,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.Keep;
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.util.AvatarUtils;
 
@@ -18,7 +18,7 @@ import app.util.AvatarUtils;
  * Draws the image as a circle or rounded square, centre-cropped into the largest centred square
  * inside the padding.
  */
-public class RoundedImageView extends r_2 {
+public class RoundedImageView extends AppCompatImageView {
 
     private Bitmap bitmap;
     private RectF imageBounds;

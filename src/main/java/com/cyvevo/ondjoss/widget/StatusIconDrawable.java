@@ -7,7 +7,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**

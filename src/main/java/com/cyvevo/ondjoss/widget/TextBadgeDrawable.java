@@ -6,7 +6,7 @@ import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 public class TextBadgeDrawable extends Drawable {

@@ -23,7 +23,7 @@ import app.chat.message.User;
 import app.session.ChatManager;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import com.cyvevo.ondjoss.AppShell;

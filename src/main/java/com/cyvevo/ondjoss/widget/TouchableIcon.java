@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.cyvevo.ondjoss.AppShell;
 
-import util.ThemeColors;
+import app.util.ThemeColors;
 
 public class TouchableIcon {
   private final View view;

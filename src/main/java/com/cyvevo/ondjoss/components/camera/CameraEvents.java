@@ -10,18 +10,18 @@ import app.util.AppLog;
  */
 public final class CameraEvents {
 
-    public static void notifyStart(CameraView.Callback cameraCallback, List sizes, String initialFlash, List cameraIds) {
+    public static void notifyStart(CameraView.Listener cameraCallback, List sizes, String initialFlash, List cameraIds) {
         AppLog.logMessage("Camera start");
     }
 
-    public static void notifyStop(CameraView.Callback cameraCallback) {
+    public static void notifyStop(CameraView.Listener cameraCallback) {
         AppLog.logMessage("Camera stop");
     }
 
-    public static void notifyError(CameraView.Callback cameraCallback, String errorMessage) {
+    public static void notifyError(CameraView.Listener cameraCallback, String errorMessage) {
     }
 
-    public static void notifyPictureSaved(CameraView.Callback cameraCallback, File result, int rotation) {
+    public static void notifyPictureSaved(CameraView.Listener cameraCallback, File result, int rotation) {
     }
 
 }

@@ -15,7 +15,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.util.AppLog;
-import util.SystemServices;
+import app.util.SystemServices;
 import app.util.Utils;
 
 public class CameraUtils {
@@ -249,7 +249,7 @@ public class CameraUtils {
         return 0;
     }
 
-    public static boolean hasCamera(Context context) {
+    public static boolean isCameraAvailable(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)
                 && Camera.getNumberOfCameras() > 0;
     }

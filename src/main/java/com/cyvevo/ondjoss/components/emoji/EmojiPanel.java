@@ -33,8 +33,8 @@ import app.util.Utils;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.EventBus;
-import com.cyvevo.ondjoss.components.ttv.Showcase;
-import com.cyvevo.ondjoss.components.ttv.ShowcaseBuilder;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
+import com.cyvevo.ondjoss.components.ttv.TapTarget;
 import com.cyvevo.ondjoss.widget.KeyboardInputView;
 
 import java.util.function.Consumer;
@@ -376,7 +376,7 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
     }
 
     @Override
-    public void onGlobalEvent(int type, Object... args) {
+    public void onEvent(int type, Object... args) {
         // A sticker set update rebuilds the tabs and their views.
         if (type == EventBus.EVENT_UPDATE) {
             stickerPanel.populateTabs();
@@ -436,9 +436,9 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
             EmojiFormatter.getPreferences().edit().putBoolean("sticker_store_icon_shown", true).apply();
 
             // The context must be a BaseActivity.
-            Showcase.show((BaseActivity) getContext(), ShowcaseBuilder.create(backspaceButton, getResources().getString(R.string.sticker_store), getResources().getString(R.string.sticker_store_showcase_desc))
-                    .drawShadow(true).backgroundColor(R.color.colorAccent).backgroundAlpha(0.9F).targetColor(R.color.white).titleColor(R.color.white).cancelable(true).titleTypeface(Fonts.getTitleTypeface())
-                    .descriptionTextSize(15).descriptionColor(R.color.white).descriptionAlpha(0.9F).descriptionTypeface(Fonts.getTextTypeface()), new StoreShowcaseListener(this));
+            TapTargetView.showFor((BaseActivity) getContext(), TapTarget.forView(backspaceButton, getResources().getString(R.string.sticker_store), getResources().getString(R.string.sticker_store_showcase_desc))
+                    .drawShadow(true).outerCircleColor(R.color.colorAccent).outerCircleAlpha(0.9F).targetCircleColor(R.color.white).titleTextColor(R.color.white).cancelable(true).titleTypeface(Fonts.getTitleTypeface())
+                    .descriptionTextSize(15).descriptionTextColor(R.color.white).descriptionTextAlpha(0.9F).descriptionTypeface(Fonts.getTextTypeface()), new StoreShowcaseListener(this));
         }
     }
 
@@ -453,9 +453,9 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
         if (!EmojiFormatter.getPreferences().contains("sticker_info_shown")) {
             EmojiFormatter.getPreferences().edit().putBoolean("sticker_info_shown", true).apply();
 
-            Showcase.show((BaseActivity) getContext(), ShowcaseBuilder.create(toggleButton, getResources().getString(R.string.stickers), getResources().getString(R.string.sticker_showcase_desc))
-                    .drawShadow(true).backgroundColor(R.color.colorAccent).backgroundAlpha(0.9F).targetColor(R.color.white).titleColor(R.color.white).cancelable(true).titleTypeface(Fonts.getTitleTypeface())
-                    .descriptionTextSize(15).descriptionColor(R.color.white).descriptionAlpha(0.9F).descriptionTypeface(Fonts.getTextTypeface()), new InfoShowcaseListener(this));
+            TapTargetView.showFor((BaseActivity) getContext(), TapTarget.forView(toggleButton, getResources().getString(R.string.stickers), getResources().getString(R.string.sticker_showcase_desc))
+                    .drawShadow(true).outerCircleColor(R.color.colorAccent).outerCircleAlpha(0.9F).targetCircleColor(R.color.white).titleTextColor(R.color.white).cancelable(true).titleTypeface(Fonts.getTitleTypeface())
+                    .descriptionTextSize(15).descriptionTextColor(R.color.white).descriptionTextAlpha(0.9F).descriptionTypeface(Fonts.getTextTypeface()), new InfoShowcaseListener(this));
         }
     }
 

@@ -1,11 +1,11 @@
 package com.cyvevo.ondjoss.components.emoji;
 
-import com.cyvevo.ondjoss.components.ttv.Showcase;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 
 /**
  * Dismissing the info showcase clicks the toggle, switching to the other panel.
  */
-class InfoShowcaseListener extends Showcase.ShowcaseListener {
+class InfoShowcaseListener extends TapTargetView.Listener {
     final EmojiPanel panel;
 
     InfoShowcaseListener(EmojiPanel emojiPanel) {
@@ -13,8 +13,8 @@ class InfoShowcaseListener extends Showcase.ShowcaseListener {
     }
 
     @Override
-    public void onShowcaseDismissed(Showcase showcase) {
-        super.onShowcaseDismissed(showcase);
+    public void onTargetDismissed(TapTargetView showcase) {
+        super.onTargetDismissed(showcase);
         EmojiPanel.getToggleButton(panel).performClick();
     }
 }

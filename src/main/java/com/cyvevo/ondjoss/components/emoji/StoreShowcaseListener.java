@@ -1,11 +1,11 @@
 package com.cyvevo.ondjoss.components.emoji;
 
-import com.cyvevo.ondjoss.components.ttv.Showcase;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 
 /**
  * Dismissing the store showcase clicks the highlighted button, opening the sticker store.
  */
-class StoreShowcaseListener extends Showcase.ShowcaseListener {
+class StoreShowcaseListener extends TapTargetView.Listener {
     final EmojiPanel panel;
 
     StoreShowcaseListener(EmojiPanel emojiPanel) {
@@ -13,8 +13,8 @@ class StoreShowcaseListener extends Showcase.ShowcaseListener {
     }
 
     @Override
-    public void onShowcaseDismissed(Showcase showcase) {
-        super.onShowcaseDismissed(showcase);
+    public void onTargetDismissed(TapTargetView showcase) {
+        super.onTargetDismissed(showcase);
         EmojiPanel.getBackspaceButton(panel)
                 .performClick();
     }

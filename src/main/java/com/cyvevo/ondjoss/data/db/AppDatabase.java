@@ -358,7 +358,7 @@ public abstract class AppDatabase extends RoomDatabase {
             e.printStackTrace();
 
             FastLog.d(e);
-            ErrorLogger.report(e);
+            ErrorLogger.log(e);
 
         } finally {
             if (!transactionManagedByCaller)

@@ -54,8 +54,8 @@ import app.crypto.MessageAesKey;
 import model.ChatMessage;
 import protocol.FullMessage;
 
-import peer.ChatPeer;
-import peer.ContactKey;
+import peers.ChatPeer;
+import peers.ContactKey;
 
 public class MessagingService extends FirebaseMessagingService   {
 

@@ -28,7 +28,7 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.common.activity.BaseActivity;
 import com.cyvevo.ondjoss.common.view.dialog.ConfirmationDialog;
 import com.cyvevo.ondjoss.common.view.list.item.RowItem;
-import com.cyvevo.ondjoss.components.BottomSheetMenu;
+import com.cyvevo.ondjoss.components.MenuBottomSheet;
 import com.cyvevo.ondjoss.components.ODRecyclerView;
 import com.cyvevo.ondjoss.data.db.chat.ChatRecord;
 import com.cyvevo.ondjoss.permissions.PermissionHelper;
@@ -248,7 +248,7 @@ public class ArchiveActivity extends BaseActivity implements  ArchiveView {
 
     @Override
     public void showConversationMenu(ChatRecord record, e.a.a.e.b<MenuItem> callback) {
-        BottomSheetMenu sheetMenu = new BottomSheetMenu(this, R.menu.main_discuss_sheet_menu);
+        MenuBottomSheet sheetMenu = new MenuBottomSheet(this, R.menu.main_discuss_sheet_menu);
         sheetMenu.setHeaderTitle(record.title);
         // For each toggle pair exactly one action stays visible, matching the record's current
         // state.

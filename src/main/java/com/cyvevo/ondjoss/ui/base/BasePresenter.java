@@ -2,7 +2,7 @@ package com.cyvevo.ondjoss.ui.base;
 
 import com.cyvevo.ondjoss.data.DataManager;
 
-import base.BaseView;
+import app.base.BaseView;
 
 import sessionmanager.NetworkManager;
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import base.BaseView;
+import app.base.BaseView;
 
 /**
  * Observes the lifecycle of BaseView and dispatches the lifecycle events to its declared LifecycleCallbacks

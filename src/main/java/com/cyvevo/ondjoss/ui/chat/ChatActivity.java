@@ -58,8 +58,8 @@ import com.cyvevo.ondjoss.common.view.media.transition.MediaEditListener;
 import com.cyvevo.ondjoss.common.view.media.transition.RowItem;
 import com.cyvevo.ondjoss.common.view.media.transition.RowMediaEditListener;
 import com.cyvevo.ondjoss.components.AttachmentLauncher;
-import com.cyvevo.ondjoss.components.BottomSheetMenu;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.MenuBottomSheet;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.components.ODRecyclerView;
 import com.cyvevo.ondjoss.components.Pair;
@@ -164,7 +164,7 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
      * which also needs CAMERA. Any other choice only dismisses the sheet. The callback runs only
      * when every permission is granted.
      */
-    private void onCallSheetChoice(e.a.a.e.b<Boolean> videoCall, BottomSheetMenu menu, Integer choiceId) {
+    private void onCallSheetChoice(e.a.a.e.b<Boolean> videoCall, MenuBottomSheet menu, Integer choiceId) {
         Permissions.PermissionRequest request;
         Runnable runnable;
         if (choiceId == 0) {
@@ -1494,7 +1494,7 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
             return;
         }
 
-        AlertDialog.Builder alertDialogBuilder = DialogFactory.builder(this);
+        AlertDialog.Builder alertDialogBuilder = DialogBuilder.create(this);
         alertDialogBuilder.z(R.string.file_not_found);
         alertDialogBuilder.r((contact == null) ? getString(R.string.file_not_found_download_desc) : getString(R.string.file_not_found_download_desc2, contact.getName()));
         alertDialogBuilder.w("OK", null);
@@ -1652,7 +1652,7 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
 
     @Override
     public void showConversationUnavailable() {
-        AlertDialog.Builder alertDialogBuilder = DialogFactory.builder(this);
+        AlertDialog.Builder alertDialogBuilder = DialogBuilder.create(this);
         alertDialogBuilder.q(R.string.this_conversation_is_no_longer_available);
         alertDialogBuilder.k(false);
         alertDialogBuilder.v(R.string.understood, (dialog, which) -> onDialogOkClick(dialog, which));
@@ -2208,7 +2208,7 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
     @Override
     public void showDeleteDialog(String info, int height, boolean bach, boolean avatar, final boolean isWebPageMessage,
                    List<Contact> chatId, boolean isAuthor, e.a.a.e.b<SparseBooleanArray> age) {
-        AlertDialog.Builder alertDialogBuilder = DialogFactory.builder(this);
+        AlertDialog.Builder alertDialogBuilder = DialogBuilder.create(this);
         alertDialogBuilder.k(true);
         alertDialogBuilder.B(getResources().getQuantityString(R.plurals.delete_message_confirmation_alert, height));
 
@@ -2255,7 +2255,7 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
 
     @Override
     public void showCallOptions(e.a.a.e.b<Boolean> videoCall) {
-        BottomSheetMenu sheet = new BottomSheetMenu(this, R.menu.menu_chat_call_sheet);
+        MenuBottomSheet sheet = new MenuBottomSheet(this, R.menu.menu_chat_call_sheet);
         sheet.setTitle(getString(R.string.call_dialog_question_prompt));
         sheet.setOnItemClickListener(choiceId -> onCallSheetChoice(videoCall, sheet, choiceId));
         sheet.show();

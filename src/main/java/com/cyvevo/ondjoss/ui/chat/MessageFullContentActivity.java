@@ -23,7 +23,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.core.base.BaseActivity;
 import com.cyvevo.ondjoss.data.DataManager;
 import com.cyvevo.ondjoss.data.db.entities.Mention;
@@ -106,7 +106,7 @@ public class MessageFullContentActivity extends BaseActivity {
             return;
         }
 
-        androidx.appcompat.app.b.a dialog = DialogFactory.create(this);
+        androidx.appcompat.app.b.a dialog = DialogBuilder.create(this);
         dialog.z(R.string.text_language);
         dialog.p(localeNames.toArray(new String[0]), this::onLanguageSelected);
         dialog.D();

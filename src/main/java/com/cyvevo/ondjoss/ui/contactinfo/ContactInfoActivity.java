@@ -22,7 +22,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.core.base.BaseActivity;
 import com.cyvevo.ondjoss.utils.DimenUtils;
 import com.cyvevo.ondjoss.utils.FastLog;
@@ -201,7 +201,7 @@ public class ContactInfoActivity extends BaseActivity implements ContactInfoView
         // as launchContactIntent expects.
         String[] items = {getString(R.string.create_new_contact), getString(R.string.add_to_existing_contact)};
 
-        AlertDialog.Builder builder = DialogFactory.create(this);
+        AlertDialog.Builder builder = DialogBuilder.create(this);
 
         builder.setItems(items, (dialogInterface, i) -> launchContactIntent(name, data, dialogInterface, i));
         builder.D();

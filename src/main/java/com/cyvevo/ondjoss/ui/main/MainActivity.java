@@ -65,8 +65,8 @@ import com.cyvevo.ondjoss.base.activity.BaseActivity;
 import com.cyvevo.ondjoss.base.views.dialogs.ConfirmationDialog;
 import com.cyvevo.ondjoss.base.views.list.items.RowItem;
 import com.cyvevo.ondjoss.components.AttachmentPickers;
-import com.cyvevo.ondjoss.components.BottomSheetMenu;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.MenuBottomSheet;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.ErrorLogger;
 import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.components.TypefaceSpan;
@@ -591,7 +591,7 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void showDiscussSheet(ChatRecord chatRecord, e.a.a.e.b<MenuItem> callback) {
-        BottomSheetMenu menu = new BottomSheetMenu(this, R.menu.main_discuss_sheet_menu);
+        MenuBottomSheet menu = new MenuBottomSheet(this, R.menu.main_discuss_sheet_menu);
         menu.setHeader(chatRecord.name);
         if (chatRecord.pinned)
             menu.getMenu().findItem(R.id.action_pin_conversation).setVisible(false);
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void showContactSheet(String name, boolean block, boolean canEdit, e.a.a.e.b<MenuItem> callback) {
-        BottomSheetMenu menu = new BottomSheetMenu(this, R.menu.main_contact_sheet_menu);
+        MenuBottomSheet menu = new MenuBottomSheet(this, R.menu.main_contact_sheet_menu);
         menu.setHeader(name);
         if (block) {
             menu.getMenu().findItem(R.id.action_block).setVisible(false);
@@ -942,7 +942,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void showBlockDialog(String name, Runnable onConfirm) {
-        AlertDialog.Builder builder = DialogFactory.builder(this);
+        AlertDialog.Builder builder = DialogBuilder.create(this);
         builder.B(getString(R.string.block__question, name));
         builder.q(R.string.block_explain);
         builder.t(R.string.cancel, null);
@@ -1530,7 +1530,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void showPrivoLorMenu(e.a.a.e.b<Integer> itemSelection) {
-        BottomSheetMenu menu = new BottomSheetMenu(this, R.menu.main_storie_add_menu);
+        MenuBottomSheet menu = new MenuBottomSheet(this, R.menu.main_storie_add_menu);
         menu.setOnItemIdSelectedListener(itemSelection);
         menu.setTitle(R.string.create_a_story);
         menu.show();

@@ -22,7 +22,7 @@ import app.base.BaseActivity;
 import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.NotificationUtils;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 /**

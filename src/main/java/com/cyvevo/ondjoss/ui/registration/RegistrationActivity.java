@@ -12,7 +12,7 @@ import com.google.firebase.auth.PhoneAuthOptions;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.base.activity.BaseActivity;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.data.db.entity.Country;
 import com.cyvevo.ondjoss.ui.country.CountryActivity;
 import com.cyvevo.ondjoss.ui.registrationprofile.RegistrationProfileActivity;
@@ -51,7 +51,7 @@ public class RegistrationActivity extends BaseActivity
 
     @Override
     public void showEditNumberDialog(Runnable action) {
-        AlertDialog.Builder builder = DialogFactory.newBuilder(this);
+        AlertDialog.Builder builder = DialogBuilder.create(this);
         builder.q(R.string.do_you_want_to_edit_your_number);
         // The action is passed only to the edit button, so cancelling leaves the number as it is.
         builder.v(R.string.edit, (dialog, which) -> action.run());

@@ -32,7 +32,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.InputDialog;
 import com.cyvevo.ondjoss.core.base.BaseActivity;
 import com.cyvevo.ondjoss.core.view.dialog.ConfirmationDialog;
@@ -203,7 +203,7 @@ public class SettingsActivity extends BaseActivity implements SettingsView, Imag
 
     @Override
     public void showLanguageDialog(String[] languages, String[] values, String selected, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder builder = DialogFactory.create(this);
+        AlertDialog.Builder builder = DialogBuilder.create(this);
         builder.z(R.string.language);
         builder.setSingleChoiceItems(languages, DimenUtils.indexOf(selected, values), listener);
         builder.t(R.string.cancel, null);

@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.components.ODRecyclerView;
 import com.cyvevo.ondjoss.components.StaticBottomSheetBehavior;
@@ -546,7 +546,7 @@ public class ShareActivity extends BaseActivity implements ShareView, EventBus.E
             stringBuilder2 = stringBuilder2.append(str2);
             str = stringBuilder2.toString();
         }
-        AlertDialog.Builder builder = DialogFactory.createBuilder(this);
+        AlertDialog.Builder builder = DialogBuilder.create(this);
         builder.z(R.string.app_name);
         builder.r(WindowUtils.fromHtml(this.getResources().getQuantityString(isTransfer ? R.plurals.transfer_this_message_to__ : R.plurals.send_this_message_to__, quantity, str), 2));
         // Send runs the callback only after the storage permissions are granted, not straight from

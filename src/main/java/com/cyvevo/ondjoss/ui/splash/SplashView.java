@@ -1,6 +1,6 @@
 package com.cyvevo.ondjoss.ui.splash;
 
-import base.BaseView;
+import app.base.BaseView;
 
 interface SplashView extends BaseView {
     /**

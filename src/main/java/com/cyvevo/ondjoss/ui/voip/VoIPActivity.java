@@ -44,7 +44,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 
-import animation.Interpolators;
+import anim.Interpolators;
 
 import app.base.BaseActivity;
 
@@ -65,7 +65,7 @@ import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import widgets.CallNotificationsLayout;

@@ -29,7 +29,7 @@ import target.LoadTarget;
 
 import app.util.AvatarUtils;
 import app.util.LayoutParamsFactory;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import source.LoadSource;

@@ -12,7 +12,7 @@ public class VoIPRatingActivity extends BaseActivity {
     protected void showRatingDialog() {
         // -1 preselects nothing, and the dialog cannot be cancelled, so closing it needs a choice.
         // Any choice closes the screen.
-        DialogBuilder.with(this).setTitle("Rate call").setCancelable(false).setSingleChoiceItems(new CharSequence[]{"BAD \uD83D\uDC4E", "GOOD \uD83D\uDC4D", "VERY GOOD \uD83E\uDD29"}, -1, (dialog, which) -> onRatingSelected(dialog, which)).show();
+        DialogBuilder.create(this).setTitle("Rate call").setCancelable(false).setSingleChoiceItems(new CharSequence[]{"BAD \uD83D\uDC4E", "GOOD \uD83D\uDC4D", "VERY GOOD \uD83E\uDD29"}, -1, (dialog, which) -> onRatingSelected(dialog, which)).show();
     }
 
     @Override

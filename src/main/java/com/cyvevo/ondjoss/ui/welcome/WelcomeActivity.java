@@ -20,7 +20,7 @@ import androidx.appcompat.widget.n;
 
 import com.google.android.material.button.MaterialButton;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.core.base.BaseActivity;
 import com.cyvevo.ondjoss.ui.registration.RegistrationActivity;
 import com.cyvevo.ondjoss.utils.DimenUtils;
@@ -35,7 +35,7 @@ public class WelcomeActivity extends BaseActivity implements WelcomeView {
 
     @Override
     public void showRootedWarning() {
-        androidx.appcompat.app.b.a builder = DialogFactory.createBuilder(this);
+        androidx.appcompat.app.b.a builder = DialogBuilder.create(this);
         builder.z(R.string.rooted_warning_dialog_title);
         builder.q(R.string.rooted_warning_dialog_message);
         builder.t(R.string.understood, null);

@@ -30,7 +30,7 @@ import androidx.appcompat.widget.h0;
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.core.base.BaseActivity;
 import com.cyvevo.ondjoss.utils.FontUtils;
 import com.cyvevo.ondjoss.utils.ResourceUtils;
@@ -376,7 +376,7 @@ public class DrawActivity extends BaseActivity implements DrawView, PaintView.Pa
         Button cancel_btn = dialog_view.findViewById(R.id.cancel_btn);
         Button done_btn = dialog_view.findViewById(R.id.done_btn);
 
-        b.a builder = DialogFactory.create(this).C(dialog_view).k(false);
+        b.a builder = DialogBuilder.create(this).C(dialog_view).k(false);
         final b dialog = builder.h();
 
         close_btn.setOnClickListener(view_ -> dialog.dismiss());

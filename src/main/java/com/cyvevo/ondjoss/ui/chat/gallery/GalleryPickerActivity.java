@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.EventBus;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.data.db.entity.ChatRecord;
 import com.cyvevo.ondjoss.data.manager.media.model.MediaAlbum;
 import com.cyvevo.ondjoss.data.manager.media.model.MediaItem;
@@ -303,7 +303,7 @@ public class GalleryPickerActivity extends BaseActivity implements GalleryView, 
                         recipientName
                 );
 
-        AlertDialog.Builder builder = DialogFactory.createAlertBuilder(this);
+        AlertDialog.Builder builder = DialogBuilder.create(this);
         builder.r(WindowUtils.fromHtml(message, 2));
         builder.k(true);
         builder.v(R.string.send, (dialog, which) -> sendCallback.run());

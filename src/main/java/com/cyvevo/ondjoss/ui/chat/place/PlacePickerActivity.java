@@ -37,7 +37,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.base.activity.BaseActivity;
 import com.cyvevo.ondjoss.components.PlaceDividerDecoration;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.utils.ThemeColors;
 import com.cyvevo.ondjoss.utils.FontUtils;
 import com.cyvevo.ondjoss.utils.DimenUtils;
@@ -465,7 +465,7 @@ public class PlacePickerActivity extends BaseActivity implements PlacePickerView
 
     @Override
     public void showMapTypeDialog(int mapType, int itemCount) {
-        androidx.appcompat.app.b.a builder = DialogFactory.createBuilder(this);
+        androidx.appcompat.app.b.a builder = DialogBuilder.create(this);
         builder.z(R.string.map_type);
         builder.x(mapType, itemCount, (dialogInterface, index) -> onMapTypeSelected(dialogInterface, index));
         builder.k(true);

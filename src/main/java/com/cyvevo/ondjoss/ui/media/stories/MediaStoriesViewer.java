@@ -38,7 +38,7 @@ import com.bumptech.glide.load.p.j_2;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.BottomSheetMenu;
+import com.cyvevo.ondjoss.components.MenuBottomSheet;
 import com.cyvevo.ondjoss.components.ErrorLogger;
 import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.components.Results;
@@ -129,7 +129,7 @@ public class MediaStoriesViewer implements EventBus.EventListener,
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private TextView emptyView;
-    private BottomSheetMenu menuDialog;
+    private MenuBottomSheet menuDialog;
     /**
      * Starts true only for a group that holds stories; any later page change sets it to true, and
      * it decides whether onItemClick shows an item or closes the viewer.
@@ -833,7 +833,7 @@ public class MediaStoriesViewer implements EventBus.EventListener,
         String mimeType = DimenUtils.isEmpty(ex) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ex);
         String caption = null;
         if (story.isVoice()) {
-            caption = AppShell.getString(R.string.voice_note);
+            caption = AppShell.getLocalizedString(R.string.voice_note);
         } else if (story.isAudio()) {
             if (!DimenUtils.isEmpty(story.getData())) {
                 caption = story.getData();
@@ -949,7 +949,7 @@ public class MediaStoriesViewer implements EventBus.EventListener,
     public static void saveStoryFile(Context context, Story story) {
         int messageResId;
         if (FileFormatter.isExternalStorageAvailable()) {
-            File exDir = new File(Environment.getExternalStorageDirectory(), AppShell.getString(R.string.app_name));
+            File exDir = new File(Environment.getExternalStorageDirectory(), AppShell.getLocalizedString(R.string.app_name));
             File file = new File(exDir, "OnDjoss Stories");
             file.mkdirs();
             // The file name is the story hash, or a hash of "story_" plus the id when the story
@@ -1619,7 +1619,7 @@ public class MediaStoriesViewer implements EventBus.EventListener,
 
     @Override
     public void onStoryMenuRequest(Story story) {
-        menuDialog = new BottomSheetMenu(activity, R.menu.story_view_menu);
+        menuDialog = new MenuBottomSheet(activity, R.menu.story_view_menu);
 
         // Save shows only for media stories that have a local file; share needs either text or a
         // local file.

@@ -189,7 +189,7 @@ public class MediaViewer implements
         // A link to self shows "you" or the sender's name instead of its text. Other link text is
         // JSON whose "title" is shown; unparsable JSON leaves no text.
         if (isLink && currentMessage.isSelf()) {
-            text = sender == null ? AppShell.getString(R.string.you) : sender.getDisplayName();
+            text = sender == null ? AppShell.getLocalizedString(R.string.you) : sender.getDisplayName();
         } else if (!DimenUtils.isEmpty(text) && isLink) {
             try {
                 JSONObject obj = new JSONObject(text);

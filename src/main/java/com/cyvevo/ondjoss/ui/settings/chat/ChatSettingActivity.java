@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.base.activity.BaseActivity;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.dialogs.ImageSource;
 import com.cyvevo.ondjoss.dialogs.PickerDialogs;
 import com.cyvevo.ondjoss.ui.settings.SettingsLayout;
@@ -173,7 +173,7 @@ public class ChatSettingActivity extends BaseActivity implements ChatSettingCall
     @Override
     public void showFontSizePicker(float currentSize, String[] values, float[] sizes, e.a.a.e.b<Float> onSelect) {
 
-        androidx.appcompat.app.b.a builder = DialogFactory.create(this);
+        androidx.appcompat.app.b.a builder = DialogBuilder.create(this);
 
         builder.z(R.string.message_font_size);
 
@@ -196,7 +196,7 @@ public class ChatSettingActivity extends BaseActivity implements ChatSettingCall
     @Override
     public void showBackgroundTypePicker(String[] items, int[] values, int currentSelection, e.a.a.e.b<Integer> onSelect) {
 
-        androidx.appcompat.app.b.a builder = DialogFactory.create(this);
+        androidx.appcompat.app.b.a builder = DialogBuilder.create(this);
 
         builder.z(R.string.chat_background);
 
@@ -265,7 +265,7 @@ public class ChatSettingActivity extends BaseActivity implements ChatSettingCall
     @Override
     public void showMultiChoiceDialog(int titleRes, String[] items, boolean[] checkedItems, Runnable onSelect) {
 
-        androidx.appcompat.app.b.a builder = DialogFactory.create(this);
+        androidx.appcompat.app.b.a builder = DialogBuilder.create(this);
 
         builder.z(titleRes);
 

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.BottomSheetMenu;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.MenuBottomSheet;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.NumberPickerDialog;
 import com.cyvevo.ondjoss.base.activity.BaseActivity;
 import com.cyvevo.ondjoss.ui.lock.LockActivity;
@@ -162,7 +162,7 @@ public class SecuritySettingActivity extends BaseActivity implements SecurityVie
 
     @Override
     public void showLockMenu(int selectedItem, e.a.a.e.b<Integer> callback) {
-        BottomSheetMenu menu = new BottomSheetMenu(this, R.menu.security_set_sheet_dialog);
+        MenuBottomSheet menu = new MenuBottomSheet(this, R.menu.security_set_sheet_dialog);
         menu.setCallback(callback);
         menu.setTitle(selectedItem);
         menu.show();
@@ -185,7 +185,7 @@ public class SecuritySettingActivity extends BaseActivity implements SecurityVie
         dialog.setValue(value);
         dialog.setFormatter(this::formatLockDelay);
 
-        androidx.appcompat.app.b.a builder = DialogFactory.create(this);
+        androidx.appcompat.app.b.a builder = DialogBuilder.create(this);
         builder.z(R.string.auto_lock);
         builder.C(dialog);
         builder.t(R.string.done, (dialogInterface, i) -> {

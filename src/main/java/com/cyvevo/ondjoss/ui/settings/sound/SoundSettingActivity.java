@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.DialogFactory;
+import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.core.base.BaseActivity;
 import com.cyvevo.ondjoss.service.ReliableNotificationService;
@@ -92,7 +92,7 @@ public class SoundSettingActivity extends BaseActivity implements SoundSettingVi
 
 	@Override
 	public void showColorPicker(String[] colors, int selectedIndex, final e.a.a.e.b<Integer> emitter) {
-		AlertDialog.Builder builder = DialogFactory.newBuilder(this);
+		AlertDialog.Builder builder = DialogBuilder.create(this);
 		builder.z(R.string.led_color);
 		builder.setSingleChoiceItems(colors, selectedIndex, (dialog, which) -> {
 			// Choosing an item closes the dialog before the index is emitted. Cancel has no

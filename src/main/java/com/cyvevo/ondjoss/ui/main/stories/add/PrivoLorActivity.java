@@ -33,8 +33,8 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.components.camera.CameraView;
 import com.cyvevo.ondjoss.components.camera.QuickAttachmentDrawer;
-import com.cyvevo.ondjoss.components.showcase.Showcase;
-import com.cyvevo.ondjoss.components.showcase.ShowcaseBuilder;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
+import com.cyvevo.ondjoss.components.ttv.TapTarget;
 import com.cyvevo.ondjoss.permissions.PermissionHelper;
 import com.cyvevo.ondjoss.mvp.base.BaseActivity;
 import com.cyvevo.ondjoss.mvp.base.StoryFragment;
@@ -1038,7 +1038,7 @@ public class PrivoLorActivity extends BaseActivity
 
     @Override
     public void showAudioShowcase() {
-        final ShowcaseBuilder builder = ShowcaseBuilder.forView(
+        final TapTarget builder = TapTarget.forView(
                 audioMusicButton,
                 getString(R.string.audio_file),
                 getString(R.string.audio_story_showcase_desc));
@@ -1051,7 +1051,7 @@ public class PrivoLorActivity extends BaseActivity
         builder.setDescriptionTextSize(15);
         builder.setDimColor(R.color.blue_grey_900);
         builder.setDescriptionTypeface(FontUtils.getLight());
-        Showcase.show(this, builder);
+        TapTargetView.showFor(this, builder);
     }
 
     @Override

@@ -65,7 +65,7 @@ import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
 import util.ScreenMetrics;
-import util.ThemeColors;
+import app.util.ThemeColors;
 import app.util.Utils;
 
 import java.io.File;

@@ -50,7 +50,7 @@ import app.util.Utils;
 import app.wire.core.Variant;
 
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.Notifications;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.widget.InputPanel;
 import com.cyvevo.ondjoss.widget.KeyboardHeightLayout;
 import com.cyvevo.ondjoss.widget.KeyboardInputView;
@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-public class StoryViewFragment extends ToolbarFragment implements AnimatorProvider, InputPanel.ChatPresenter, ViewTreeObserver.OnGlobalLayoutListener, Notifications.NotificationListener, ViewerCallbacks {
+public class StoryViewFragment extends ToolbarFragment implements AnimatorProvider, InputPanel.ChatPresenter, ViewTreeObserver.OnGlobalLayoutListener, EventBus.NotificationListener, ViewerCallbacks {
     /**
      * Generated once per fragment instance; onDestroyView cancels every request queued under this
      * id, and typing notices are sent with it.
@@ -186,11 +186,11 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
     public void onEvent(int eventId, final Object... args) {
         // inputPanelUpdate detaches the input bar; closeChat reacts only to the chat of this
         // story's author.
-        if (eventId == Notifications.inputPanelUpdate) {
+        if (eventId == EventBus.inputPanelUpdate) {
             if (inputContainer != null) {
                 inputContainer.inputBar.onDetach();
             }
-        } else if (eventId == Notifications.closeChat) {
+        } else if (eventId == EventBus.closeChat) {
             // args[0] must be a boxed long, or the cast throws.
             if (((long) args[0]) != getRecipientId()) {
                 return;
@@ -224,8 +224,8 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
             reader.cleanup();
         }
 
-        Notifications.getInstance().addObserver(this, Notifications.inputPanelUpdate);
-        Notifications.getInstance().addObserver(this, Notifications.closeChat);
+        EventBus.getInstance().addObserver(this, EventBus.inputPanelUpdate);
+        EventBus.getInstance().addObserver(this, EventBus.closeChat);
 
         inputContainer.focusHolder.setBackground(this.backgroundDrawable);
 
@@ -382,12 +382,12 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
             entities = null;
         }
         // Posted before the input bar unregisters, while the edit text is still readable.
-        Notifications.getInstance().postNotification(Notifications.replyDraftChanged, story.getId(), isSending, draft, entities);
+        EventBus.getInstance().postNotification(EventBus.replyDraftChanged, story.getId(), isSending, draft, entities);
 
         inputContainer.inputBar.unregisterEvents();
 
-        Notifications.getInstance().removeObserver(this, Notifications.inputPanelUpdate);
-        Notifications.getInstance().removeObserver(this, Notifications.closeChat);
+        EventBus.getInstance().removeObserver(this, EventBus.inputPanelUpdate);
+        EventBus.getInstance().removeObserver(this, EventBus.closeChat);
 
         inputContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 

@@ -325,11 +325,11 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
         if (item.isSentByMe()) {
             // Delete is enabled only for the user's own stories, which matches the delete item's
             // visibility.
-            this.storyMenu.setDeleteEnabled(true);
+            this.storyMenu.setLastItemDestructive(true);
         }
         this.storyMenu.setOnShowListener(dialogInterface -> StoryViewerFragment.this.onMenuShown(window, dialogInterface));
         this.storyMenu.setOnDismissListener(dialogInterface -> StoryViewerFragment.this.onMenuDismissed(dialogInterface));
-        this.storyMenu.setOnMenuItemClickListener(menuItem -> StoryViewerFragment.this.onMenuItemSelected(item, menuItem));
+        this.storyMenu.setOnItemSelected(menuItem -> StoryViewerFragment.this.onMenuItemSelected(item, menuItem));
         this.storyMenu.show();
     }
 
@@ -417,7 +417,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
     private void showReportMenu(MessageItem item) {
         MenuBottomSheet reportMenu = new MenuBottomSheet(this.requireActivity(), R.menu.chat_report);
         reportMenu.setTitle(getString(R.string.report));
-        reportMenu.setOnItemClickListener(StoryViewerFragment::onReportReasonSelected);
+        reportMenu.setOnPositionSelected(StoryViewerFragment::onReportReasonSelected);
         reportMenu.show();
         if (reportMenu.getWindow() != null) {
             reportMenu.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -628,7 +628,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
     }
 
     @Override
-    public boolean onBackPressed4() {
+    public boolean onBackPressed() {
         if (this.pagerFrame.pager.isZoomed()) {
             this.pagerFrame.pager.pauseStory();
             return true;

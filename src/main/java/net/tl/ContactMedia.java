@@ -1,0 +1,7 @@
+package net.tl;
+
+/**
+ * A shared contact.
+ */
+public abstract class ContactMedia extends Media {
+}

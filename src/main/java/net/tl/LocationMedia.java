@@ -1,0 +1,7 @@
+package net.tl;
+
+/**
+ * A shared place.
+ */
+public abstract class LocationMedia extends Media {
+}

@@ -1,0 +1,7 @@
+package net.tl;
+
+/**
+ * Media of a kind this version cannot show.
+ */
+public abstract class MediaUnsupported extends Media {
+}
