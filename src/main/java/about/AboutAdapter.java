@@ -173,7 +173,7 @@ class AboutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     value.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            clickListener.onItemClick(j());
+                            clickListener.onItemClick(getAdapterPosition());
                         }
                     });
                 }

@@ -48,7 +48,7 @@ public class AboutFragment extends RecyclerHostFragment implements AboutView {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(xf()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setBackgroundColor(ThemeColors.getColor(ThemeColors.LIST_BACKGROUND));
         // With no animator, notifyDataSetChanged redraws rows without change animations.
         recyclerView.setItemAnimator(null);

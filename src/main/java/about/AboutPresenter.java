@@ -6,7 +6,7 @@ import android.text.Html;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
-import session.ProfileRepository;
+import app.session.ChatManager;
 import app.util.FileIntents;
 
 class AboutPresenter extends BasePresenter<AboutView> implements AboutAdapter.InfoProvider, AboutAdapter.ItemClickListener {
@@ -35,9 +35,9 @@ class AboutPresenter extends BasePresenter<AboutView> implements AboutAdapter.In
 
     @Override
     public CharSequence getAboutHtml(Resources resources) {
-        // Reads the text from the ProfileRepository singleton and parses it as HTML on every call.
+        // Reads the text from the ChatManager singleton and parses it as HTML on every call.
         // resources is not used.
-        return Html.fromHtml(ProfileRepository.getInstance().aboutText);
+        return Html.fromHtml(ChatManager.getInstance().aboutText);
     }
 
     @Override

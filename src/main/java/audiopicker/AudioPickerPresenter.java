@@ -16,7 +16,7 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 import com.cyvevo.ondjoss.utils.TransformUtils;
 
-import app.audio.AudioItem;
+import media.AudioItem;
 import app.base.BaseView;
 import app.chat.message.Chat;
 import app.chat.message.User;

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.audio.AudioItem;
+import media.AudioItem;
 
 import app.base.BaseView;
 

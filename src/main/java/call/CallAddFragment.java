@@ -38,19 +38,19 @@ public class CallAddFragment extends FragmentHostFragment implements CallAddView
 
 	private CallAddPresenter presenter;
 
-	@Override public void Eg(Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.Eg(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		presenter = new CallAddPresenter(this);
 
 		// With saved state the picker is read back under STATE_KEY, the key ah writes it with;
 		// only a fresh start builds a new one.
-		searchFragment = savedInstanceState != null ? (UserListFragment) Cf().t0(
+		searchFragment = savedInstanceState != null ? (UserListFragment) getChildFragmentManager().getFragment(
 				savedInstanceState, UserListFragment.STATE_KEY) : UserListFragment
 				.newInstance(false, false, true);
 
-		Oh(true);
+		setHasOptionsMenu(true);
 		setTitleRes2(R.string.make_call);
 	}
 
@@ -73,7 +73,7 @@ public class CallAddFragment extends FragmentHostFragment implements CallAddView
 		Navigator.close(this);
 	}
 
-	@Override public void Hg(Menu menu, MenuInflater inflater)
+	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		MenuItem searchAction = menu.add(R.string.action_search);
 		searchAction.setIcon(R.drawable.ic_search_black_24dp);
@@ -145,25 +145,25 @@ public class CallAddFragment extends FragmentHostFragment implements CallAddView
 		UserPickerDefaults.dispatchSelectionChange(this,contact,selected);
 	}
 
-	@Override public void ah(Bundle outState)
+	@Override public void onSaveInstanceState(Bundle outState)
 	{
-		super.ah(outState);
+		super.onSaveInstanceState(outState);
 
-		Cf().j1(outState,UserListFragment.STATE_KEY,searchFragment);
+		getChildFragmentManager().putFragment(outState,UserListFragment.STATE_KEY,searchFragment);
 	}
 
-	@Override public void dh(View v, Bundle savedInstanceState)
+	@Override public void onViewCreated(View v, Bundle savedInstanceState)
 	{
-		super.dh(v,savedInstanceState);
+		super.onViewCreated(v,savedInstanceState);
 
 		// Only a fresh start runs this step; after restore the picker comes from saved state.
 		if (savedInstanceState == null)
-			Cf().p().b(R.id.fragment_container,searchFragment).i();
+			getChildFragmentManager().beginTransaction().add(R.id.fragment_container,searchFragment).commit();
 	}
 
 	private SearchView createSearchView()
 	{
-		SearchView sv = new SearchView(this.Fh());
+		SearchView sv = new SearchView(this.requireContext());
 
 		sv.setSubmitButtonEnabled(false);
 
@@ -181,9 +181,9 @@ public class CallAddFragment extends FragmentHostFragment implements CallAddView
 		// Back is first spent on the toolbar when its check holds, leaving the screen open;
 		// otherwise a negative result with no extras is sent before closing. Back is always
 		// consumed.
-		if (getToolbar() != null && getToolbar().w())
+		if (getToolbar() != null && getToolbar().hasExpandedActionView())
 		{
-			getToolbar().e();
+			getToolbar().collapseActionView();
 			return true;
 		}
 

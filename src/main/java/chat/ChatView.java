@@ -1,28 +1,27 @@
 package chat;
 
-import android.app.Activity;
+import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.View;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import net.tl.WebPage;
 
+import app.chat.ListCallback;
 import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
 
 import app.base.BaseView;
 
-import ui.MessageView;
+import app.ui.MessageView;
 
 import app.wire.core.Variant;
 
 import media.MediaItem;
 
-import call.CallSnapshot;
-
-import payment.PaymentRequest;
+import calls.CallSnapshot;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,249 +34,273 @@ import java.util.function.Consumer;
  * result or continuation back through that argument instead of a return value.
  */
 interface ChatView extends BaseView {
-    void applyFilter(Chat chat);
+    android.app.Activity getActivity();
 
-    void attachFrame();
+    void openPrivateChat(MessageItem message, int userId);
 
-    void dismissDialog4();
+    void getScrollAnchor(List<MessageItem> messages, BiConsumer<Long, Integer> consumer);
 
-    void editMessage(String text, String caption, MessageItem message);
+    void hideProgressOverlay();
 
-    void fetchAndShowAttachment(String label, boolean isVisible);
+    void updateActivatedState(MessageItem message, View view);
 
-    void finishSelection();
+    void showInputNotice(String text, Runnable action);
 
-    Activity getActivity();
+    void showFeedbackDialog(String text, int first, int second);
 
-    int getBottomInset();
+    void openMediaViewer(List<MessageItem> messages, int index, MessageView view, int position);
 
-    int getCheckedCount();
+    void setScrollDownBadgeText(String text);
 
-    int getColumnCount();
+    void showTranslation(String text, String title, boolean canReplace);
 
-    MessageItem getCurrentMessage();
+    void requestCallPermissions(boolean video, Runnable runnable);
 
-    int getFirstVisible();
+    void invalidateMenu();
 
-    int getItemHeight();
+    void openMediaFile(String path, boolean isVideo, long messageId, int index, String title, ListCallback callback);
 
-    int getLayoutMode();
+    void scrollToPositionAnimated(int position, int offset, boolean animated);
 
-    int getListHeight();
+    boolean isInputLocked();
 
-    MessageItem getMessageAt(int i);
+    int getListPaddingTop();
 
-    int getMessageType(int i);
+    void hideProgressBanner();
 
-    int getPendingCount();
+    void requestStoragePermission(Runnable runnable);
 
-    int getRowOffset(int i);
+    void notifyRowChanged(int position);
 
-    int getScrollOffset();
+    void requestCameraPermission(Runnable runnable);
 
-    int getScrollState();
+    void refreshVoiceMessages(long id);
 
-    int getSelectedCount();
+    int getTopRow();
 
-    int getUnreadCount();
+    long getChatId();
 
-    int getVisibleCount();
+    void openFavorites(long chatId);
 
-    void hideAttachments();
+    void addMessage(MessageItem message);
 
-    void hideLoading5();
+    void setMentionBadgeText(String text);
 
-    void highlightSpans(String text, List<Integer> list);
+    void setSecureWindow(boolean secure);
 
-    boolean isEditable(MessageItem message);
+    void openFile(MessageItem message, File file);
 
-    /**
-     * The selection result arrives through the consumer as a SparseBooleanArray.
-     */
-    void loadSelection(String str, int i, boolean z, boolean z2, boolean z3, ArrayList<Integer> arrayList, boolean z4, Consumer<SparseBooleanArray> consumer);
+    void showChatDialog(long id, String text);
 
-    /**
-     * Reports through the BiConsumer, which receives a Long and an Integer.
-     */
-    void markMessagesRead(List<MessageItem> list, BiConsumer<Long, Integer> biConsumer);
+    void shareFile(File file, String text, String mimeType, ArrayList<Variant> entities);
 
-    void moveItem(int i, int i2);
+    void clearActivatedViews();
 
-    void notifyMessageChanged(MessageItem message, int i);
+    void setReplyMessage(MessageItem message, User user);
 
-    void onBackPressed7();
+    void openMediaEditor(ArrayList<MediaItem> entries, String title, CharSequence caption, ListCallback callback);
 
-    void onMessageRemoved(MessageItem message);
+    boolean isLightTheme();
 
-    void openLink(String str);
+    int getListChildCount();
 
-    void openMessage(MessageItem message);
+    void scrollListTo(int position);
 
-    void pickFile(Consumer<String> consumer);
+    void setWebPage(boolean visible, WebPage preview);
 
-    /**
-     * Both postOnUi and runOnUi take work to run on the screen's UI side.
-     */
-    void postOnUi(Runnable runnable);
+    int getMessageAreaHeight();
 
-    void refresh2();
+    void notifyRowInserted(int position);
 
-    void removeAfter(long j);
+    void closeInputPanels();
 
-    void requestPermission(Consumer<Boolean> consumer);
+    void notifyRowsInserted(int start, int count);
 
-    void restartLoader();
+    void setMentionBadgeVisible(boolean visible);
 
-    void restoreState();
+    void showMessagePopup(MessageView view, String first, String second);
 
-    void runOnUi(Runnable runnable);
+    void setSearchDateRange(long from, long to);
 
-    void saveToFile(MessageItem message, File file);
+    void setDrawerCaption(String caption);
 
-    void scrollTo(int i, int i2);
+    void cancelEdit();
 
-    void scrollToMessage(MessageItem message);
+    void setSubtitle(String subtitle, int color);
 
-    /**
-     * Sends the text together with the silent flag, the reply text, a coupon id, an account number
-     * and an optional payment request.
-     */
-    void sendMessage(String messageText, boolean silent, String replyText, int couponId, CharSequence accountNumber, PaymentRequest paymentRequest);
+    void updateMessage(MessageItem message);
 
-    void setAutoScroll(boolean z);
+    void openChatFiles(long chatId);
 
-    void setBadge(String count, int type);
+    void openCamera();
 
-    void setBlocked(boolean z, boolean z2);
+    void showProgressBanner(boolean show, int color, int progress);
 
-    void setColumnWidth(int i);
+    void resetInput();
 
-    void setConversationId(long j);
+    void openAttachmentMenu(long chatId);
 
-    void setDraftTime(long j);
+    void openExtras();
 
-    void setEditable(boolean z);
+    void scrollToPosition(int position, int offset);
 
-    void setEnabledFlags(boolean z, boolean z2);
+    void openLocation(MessageItem message);
 
-    void setExpanded(boolean z);
+    void openChatSettings(long peerId);
 
-    void setFocusable2(boolean z);
+    void updateAudioBanner();
 
-    void setHint(CharSequence text, int length);
+    void showStickerSet(String name, long id);
 
-    void setItemHighlight(int position, int color, boolean flag);
+    void setStatus(CharSequence status, int color);
 
-    void setLabelColor(String label, int color);
+    void onInputFocused();
 
-    void setLastSeen(long time);
+    void showChatOptions(long chatId);
 
-    void setMenuMode(int mode);
+    void scrollToBottom(boolean smooth);
 
-    /**
-     * The list type is passed through unchanged from the caller.
-     */
-    void setMessageList(d_2<MessageItem> messageList);
+    void openCameraWithMedia(List paths, String caption, List entities);
 
-    void setMuted(boolean muted);
+    void notifyMessagesChanged(boolean immediate);
 
-    void setPadding2(int pad, int pad2, int pad3);
+    void openMessageInfo(MessageItem message);
 
-    void setPinned(boolean z, WebPage aLinkPreview);
+    int getLastVisiblePosition();
 
-    void setProgressVisible(boolean visible);
+    void onEmojiButtonClicked();
 
-    void setRange(long minValue, long maxValue);
+    int getRowCount();
 
-    void setReadUpTo(long time);
+    void openForwardPicker(boolean needStoryRow);
 
-    void setRecipients(List<String> recipients);
+    void onKeyboardButtonClicked(int button);
 
-    void setRefreshing(boolean z);
+    int getTypingRow();
 
-    void setSelectionMode(boolean enabled, int type, int maxDuration);
+    void openMessageInChat(long messageId, long peerId);
 
-    void setSendEnabled(boolean enabled);
+    boolean isBlocked();
 
-    void setStartTime(long startTime);
+    void openProfile(long peerId, boolean fromChat, CallSnapshot info);
 
-    void setSubtitle3(String subtitle);
+    void onMessageLongClick(View view, boolean showPopup);
 
-    void setTags(List<String> tags);
+    void openSingleMediaEditor(String path, boolean isVideo, String title, int orientation, CharSequence caption, ListCallback callback);
 
-    void setTimestamp(long timestamp);
+    void stopScrolling();
 
-    void setTitleText(CharSequence title);
+    void showMentionSuggestions(String query, List<Integer> userIds);
 
-    void setTopInset(int inset);
+    void openMessageText(String subject, String title, MessageItem message);
 
-    void setTypingIndicator(int length);
+    void refreshVisibleMessages();
 
-    void setUnreadMark(long messageId);
+    void setScrollDownBadgeVisible(boolean visible);
 
-    void setVisibleHeader(boolean visible);
+    void invalidateList();
 
-    void shareFiles(File file, String subject, String mimeType, ArrayList<Variant> arrayList);
+    void setGroupCall(Chat.GroupCall call);
 
-    void showAttachment(String path, String name, boolean isViewOnce);
+    void chooseCallType(Consumer<Boolean> consumer);
 
-    void showBubble(MessageView anchorView, String title, String text);
+    void onDataReceived(int requestCode, boolean success, Bundle data);
 
-    void showDeleteDialog(MessageItem messageItem);
+    void chooseTranslationLanguage(Consumer<String> consumer);
 
-    void showDetails(MessageItem messageItem);
+    void enableScaleGesture();
 
-    void showEmptyState();
+    void insertText(String text, int position);
 
-    void showError3(String message);
+    void openGroup(long id);
 
-    /**
-     * Mirrors sendMessage's account and payment arguments, but for forwarding a list of MediaItem.
-     */
-    void showForward(ArrayList<MediaItem> media, String title, CharSequence accountName, PaymentRequest paymentRequest);
+    void openContact(MessageItem message);
 
-    void showKeyboard();
+    void openUrl(String url);
 
-    void showLoading();
+    int getRowBottom(int position);
 
-    void showMenu(Chat.CallStateListener callStateListener);
+    void showMagicMention(List<String> names);
 
-    void showMessageOptions(MessageItem message, View v);
+    void openGroupLink(String link);
 
-    void showPreview(long j, boolean z, CallSnapshot aCallSnapshot);
+    int getLoadMoreRow();
 
-    void showRetry(MessageItem message);
+    boolean isReadOnly();
 
-    void showStatus(String message, int type, int count);
+    void onMessageClicked(MessageItem message);
 
-    void showTimeRange(long startTime, long endTime);
+    void requestMediaPermission(Runnable runnable);
 
-    void showTitle(String title);
+    void notifyRowsChanged(int start, int count);
 
-    void swapItems(int index, int firstIndex);
+    int getChildBottom(int index);
 
-    void updateLabel(long j, String str);
+    int getBottomRow();
 
-    void animateView(View v, boolean z);
+    void showMentionButton(boolean show, boolean animated);
 
-    /**
-     * Adds messages along with the MessageView they relate to and a target index.
-     */
-    void addMessagesWithView(List<MessageItem> messages, int count, MessageView view, int index);
+    boolean isMessageVisible(MessageItem target);
 
-    void applyStatus(MessageItem item, User user);
+    int getFirstCompletelyVisiblePosition();
 
-    void clearInput();
+    void setChatTitle(String title, boolean verified);
 
-    void clearSelection();
+    void showWidgetPicker();
 
-    void confirmAction(String title, Runnable runnable);
+    void setSearchLoading(boolean loading);
 
-    void insertDivider(String title, long time);
+    int getListPaddingBottom();
 
-    void setLoading(boolean loading, Runnable onLoaded);
+    void showProgressOverlay();
 
-    void copyText(String text);
+    void replaceInput(CharSequence text);
 
-    void updateView();
+    void openStory(MessageItem message);
+
+    long getDialogId();
+
+    void onComposerReset();
+
+    void requestFilesPermission(Runnable runnable);
+
+    void applyChatRights(Chat chat);
+
+    void notifyRowRemoved(int position);
+
+    void refreshMessage(long id);
+
+    int getFirstVisiblePosition();
+
+    void showScrollDownButton(boolean show, boolean animated);
+
+    String getChatTitle();
+
+    MessageItem getReplyMessage();
+
+    void updateActionMode(LongSparseArray<MessageItem> selected);
+
+    void reloadMessages();
+
+    void onInputTextChanged(CharSequence text);
+
+    void setHeaderEnabled(boolean enabled);
+
+    void requestContactsPermission(Consumer<Boolean> consumer);
+
+    void finishActionMode();
+
+    void sendInvites(List<String> phoneNumbers);
+
+    void showDeleteDialog(String userName, int count, boolean revokeChecked, boolean hasFile, boolean canRevoke, ArrayList<Integer> userIds, boolean isChannel, Consumer<SparseBooleanArray> consumer);
+
+    void expandCaptions();
+
+    void markVisibleRead(boolean post);
+
+    void updateSearchNav(int index, int count, int total);
+
+    void sendMessage(CharSequence text, boolean silent, boolean scheduled);
+
+    void sendCommand(CharSequence text);
 }

@@ -71,7 +71,7 @@ import com.cyvevo.ondjoss.components.camera.CameraUtils;
 import com.cyvevo.ondjoss.components.camera.QuickAttachmentDrawer;
 import com.cyvevo.ondjoss.service.voip.VoipCallLauncher;
 import com.cyvevo.ondjoss.ui.RootActivity;
-import com.cyvevo.ondjoss.ui.main.stories.show.StoryMessageHolder;
+import com.cyvevo.ondjoss.ui.main.stories.show.PendingStory;
 import com.cyvevo.ondjoss.ui.main.stories.show.StoryViewerFragment;
 import com.cyvevo.ondjoss.widget.CallBannerView;
 import com.cyvevo.ondjoss.widget.ChatRootView;
@@ -83,13 +83,13 @@ import com.cyvevo.ondjoss.widget.KeyboardLayout;
 import com.cyvevo.ondjoss.widget.MenuBarView;
 import com.cyvevo.ondjoss.widget.WidgetHelper;
 
-import attachments.ContactAttachment;
-import attachments.LinkPreview;
+import net.tl.ListPayload;
+import net.tl.WebPage;
 import app.base.BackHandler;
 import app.base.BaseActivity;
 import app.base.Navigator;
 import app.base.SystemBarColorTarget;
-import binary.BinaryWriter;
+import app.io.BinaryWriter;
 import app.ui.MessageView;
 import app.ui.ServiceMessageView;
 import contactinfo.ContactInfoFragment;
@@ -97,39 +97,39 @@ import dialogs.ChatDialog;
 import extras.ExtrasFragment;
 import app.favorites.FavoritesFragment;
 import app.files.ChatFilesFragment;
-import format.TextEntity;
+import app.wire.core.Variant;
 import app.base2.ToolbarFragment;
 import app.groupjoin.GroupPreviewFragment;
-import media.MediaEntry;
+import media.MediaItem;
 import app.mention.MentionPickerFragment;
 import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
-import peer.PeerInfo;
+import calls.CallSnapshot;
 import app.permission.RuntimePermissions;
-import picker.ChatPickerFragment;
+import app.stories.ShareSelectFragment;
 import popup.MessagePopup;
-import profile.ProfileDataHolder;
+import app.chat.detail.PendingHolder;
 import app.profile.ProfileFragment;
 import app.session.ChatManager;
-import settings.ChatSettingsFragment;
+import app.chatsettings.ChatSettingsFragment;
 import sheets.ChatOptionsSheet;
 import stickers.StickerDetailsFragment;
-import util.AnimUtils;
+import app.util.ViewAnimations;
 import app.util.AppLog;
 import app.util.ColorUtils;
 import app.util.FileIntents;
 import app.util.FileUris;
 import app.util.Fonts;
 import util.Languages;
-import util.LayoutHelper;
-import util.SystemServices;
-import util.Theme;
+import app.util.LayoutParamsFactory;
+import app.util.SystemServices;
+import app.util.ThemeColors;
 import app.util.Utils;
-import util.ViewUtils;
+import app.util.KeyboardUtils;
 import app.chat.DefaultListCallback;
 import app.chat.ListCallback;
-import viewer.MediaItem;
+import media.MediaItem;
 import app.chat.MediaViewer;
 
 import java.io.File;
@@ -171,6 +171,7 @@ public class ConversationFragment extends ToolbarFragment
     private SearchView.OnQueryTextListener searchQueryListener;
     private EditText searchEditText;
     private MenuBarView.ActionMode actionMode;
+    private List<Integer> lastMentionIds = new ArrayList<>();
     private CallBannerView audioBanner;
     private View progressOverlay;
     private ConversationLayout layoutRoot;
@@ -318,13 +319,13 @@ public class ConversationFragment extends ToolbarFragment
     }
 
     private SearchView createSearchView() {
-        SearchView view = new SearchView(xf());
+        SearchView view = new SearchView(requireActivity());
         view.setSubmitButtonEnabled(false);
         EditText text = (EditText) view.findViewById(R.id.search_src_text);
         text.setHint(R.string.action_search);
         text.setTypeface(Fonts.getRegular());
         text.setPadding(0, 0, 0, 0);
-        text.setTextColor(Theme.getColor(Theme.TEXT_PRIMARY));
+        text.setTextColor(ThemeColors.getColor(ThemeColors.TEXT_PRIMARY));
         text.setHintTextColor(ColorUtils.getColor(R.color.grey_500));
         searchEditText = text;
         return view;
@@ -339,7 +340,7 @@ public class ConversationFragment extends ToolbarFragment
     }
 
     private boolean onCallMenuClicked(MenuItem item) {
-        presenter.startCall(xf());
+        presenter.startCall(requireActivity());
         return true;
     }
 
@@ -408,7 +409,7 @@ public class ConversationFragment extends ToolbarFragment
     private void onCopyTranslationClicked(String text, DialogInterface dialog, int which) {
         showToast(R.string.copied_to_clipboard);
         ClipData data = ClipData.newPlainText("translated", text);
-        SystemServices.getClipboard().setPrimaryClip(data);
+        SystemServices.getClipboardManager().setPrimaryClip(data);
     }
 
     private void onReplaceInputClicked(String text, DialogInterface dialog, int which) {
@@ -428,7 +429,7 @@ public class ConversationFragment extends ToolbarFragment
     }
 
     private void notifyAdapterChanged() {
-        messageAdapter.k();
+        messageAdapter.reload();
     }
 
     private void onCameraPermissionDenied() {
@@ -436,10 +437,10 @@ public class ConversationFragment extends ToolbarFragment
     }
 
     private void updateProgressBanner(boolean show, int progress, int color) {
-        if (!ug()) {
-            FragmentActivity activity = xf();
+        if (!isDetached()) {
+            FragmentActivity activity = requireActivity();
             if (activity instanceof RootActivity) {
-                ProgressBanner banner = ((RootActivity) activity).getProgressBanner();
+                ProgressBanner banner = ((RootActivity) activity).getStatusBar();
                 if (show) {
                     if (banner == null) {
                         return;
@@ -480,8 +481,8 @@ public class ConversationFragment extends ToolbarFragment
      * Saves (-1, -1) when no holder is returned for the position.
      */
     private void saveScrollPosition() {
-        int position = layoutManager.e2();
-        RecyclerView.ViewHolder holder = messageList.a0(position);
+        int position = layoutManager.findLastVisibleItemPosition();
+        RecyclerView.ViewHolder holder = messageList.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             presenter.saveScrollPosition(position, holder.itemView.getBottom());
         } else {
@@ -507,20 +508,20 @@ public class ConversationFragment extends ToolbarFragment
      * position 0 is drawn at the bottom. Item and layout animations are off.
      */
     private void setupMessageList() {
-        layoutManager = new LinearLayoutManager(xf(), 1, true) {
+        layoutManager = new LinearLayoutManager(requireActivity(), 1, true) {
             @Override
             public void smoothScrollToPosition(RecyclerView view, RecyclerView.State state, int position) {
-                RecyclerView.SmoothScroller scroller = new androidx.recyclerview.widget.l_2(view.getContext(), 0);
+                RecyclerView.SmoothScroller scroller = new androidx.recyclerview.widget.LinearSmoothScroller(view.getContext());
                 scroller.setTargetPosition(position);
                 startSmoothScroll(scroller);
             }
 
             @Override
-            public boolean M1() {
+            public boolean supportsPredictiveItemAnimations() {
                 return false;
             }
         };
-        layoutManager.H2(1);
+        layoutManager.setOrientation(1);
         messageList.setNestedScrollingEnabled(false);
         messageList.setInstantClick(true);
         messageList.setDisableHighlightState(true);
@@ -534,10 +535,10 @@ public class ConversationFragment extends ToolbarFragment
         messageList.setLayoutAnimation(null);
         messageList.setOnItemClickListener(clickListener);
         messageList.setOnItemLongClickListener(longClickListener);
-        messageList.setAdapter(messageAdapter = new MessageListAdapter(xf(), presenter));
-        new ItemTouchHelper(new MessageSwipeCallback(presenter)).attachToRecyclerView(messageList);
+        messageList.setAdapter(messageAdapter = new MessageListAdapter(requireActivity(), presenter));
+        new ItemTouchHelper(new SwipeReplyCallback(presenter)).attachToRecyclerView(messageList);
         messageList.setOnScrollListener(new RecyclerView.OnScrollListener() {
-            private final DateHeaderAnimator dateAnimator = new DateHeaderAnimator(dateHeader, ConversationFragment.this.xf());
+            private final DateHeaderAnimator dateAnimator = new DateHeaderAnimator(dateHeader, ConversationFragment.this.requireActivity());
 
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
@@ -576,8 +577,8 @@ public class ConversationFragment extends ToolbarFragment
     public void openPrivateChat(MessageItem message, int userId) {
         Bundle bundle = new Bundle();
         bundle.putInt("recipient_id", userId);
-        PendingHolder.set(message);
-        presentFragmentWithArgs(new ConversationFragment(), bundle);
+        PendingMessage.setMessage(message);
+        openFragmentWithArgs(new ConversationFragment(), bundle);
     }
 
     /**
@@ -594,9 +595,9 @@ public class ConversationFragment extends ToolbarFragment
         int offset = 0;
         long anchorId = 0L;
         if (manager != null) {
-            int first = manager.b2();
+            int first = manager.findFirstVisibleItemPosition();
             if (first != 0) {
-                RecyclerView.ViewHolder holder = messageList.a0(first);
+                RecyclerView.ViewHolder holder = messageList.findViewHolderForAdapterPosition(first);
                 if (holder != null) {
                     View itemView = holder.itemView;
                     long id;
@@ -608,7 +609,7 @@ public class ConversationFragment extends ToolbarFragment
                         id = ((ServiceMessageView) itemView).getMessage().getId();
                     }
                     if (id == 0L) {
-                        holder = messageList.a0(first + 1);
+                        holder = messageList.findViewHolderForAdapterPosition(first + 1);
                     }
                     // The anchor is only kept when the nearest real message below is not an unread incoming one
                     boolean unreadBelow = true;
@@ -618,7 +619,7 @@ public class ConversationFragment extends ToolbarFragment
                     // row below firstMessageRow also ends the walk with unreadBelow false.
                     int row = first - 1;
                     while (true) {
-                        int start = messageAdapter.firstMessageRow;
+                        int start = messageAdapter.getMessagesStart();
                         if (row >= start) {
                             int index = row - start;
                             if (index < 0 || index >= messages.size()) {
@@ -687,7 +688,9 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void showFeedbackDialog(String text, int first, int second) {
-        FeedbackDialog.newInstance(text, first, second).pi(Cf(), FeedbackDialog.TAG);
+        FeedbackDialog dialog = new FeedbackDialog(requireActivity(), true);
+        dialog.setMessage(text);
+        dialog.show();
     }
 
     /**
@@ -695,7 +698,7 @@ public class ConversationFragment extends ToolbarFragment
      */
     @Override
     public void openMediaViewer(List<MessageItem> messages, int index, MessageView view, int position) {
-        MediaViewer.getInstance().setParentActivity(Fh());
+        MediaViewer.getInstance().setParentActivity(requireActivity());
         MediaViewer.getInstance().openMessages(new ArrayList<>(messages), index, presenter.getChatId(), photoTransitionListener);
     }
 
@@ -709,15 +712,15 @@ public class ConversationFragment extends ToolbarFragment
      */
     @Override
     public void showTranslation(String text, String title, boolean canReplace) {
-        AlertDialog.Builder builder = DialogBuilder.create(xf());
-        builder.v(title);
-        builder.i(text);
-        builder.m(R.string.copy, (dialog, which) -> onCopyTranslationClicked(text, dialog, which));
-        builder.k(R.string.close, null);
+        AlertDialog.Builder builder = DialogBuilder.create(requireActivity());
+        builder.setTitle(title);
+        builder.setMessage(text);
+        builder.setNeutralButton(R.string.copy, (dialog, which) -> onCopyTranslationClicked(text, dialog, which));
+        builder.setNegativeButton(R.string.close, null);
         if (canReplace) {
-            builder.p(R.string.replace_input, (dialog, which) -> onReplaceInputClicked(text, dialog, which));
+            builder.setPositiveButton(R.string.replace_input, (dialog, which) -> onReplaceInputClicked(text, dialog, which));
         }
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -741,7 +744,7 @@ public class ConversationFragment extends ToolbarFragment
     @Override
     public void invalidateMenu() {
         toolbar3.getMenu().clear();
-        onCreateOptionsMenu(toolbar3.getMenu(), new MenuInflater(xf()));
+        onCreateOptionsMenu(toolbar3.getMenu(), new MenuInflater(requireActivity()));
     }
 
     @Override
@@ -751,18 +754,18 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void scrollToPositionAnimated(int position, int offset, boolean animated) {
-        layoutManager.G2(position, offset, animated);
+        if (animated) messageList.smoothScrollToPosition(position); else layoutManager.scrollToPositionWithOffset(position, offset);
     }
 
     /**
      * Missing arguments finish the fragment without creating a presenter.
      */
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        Bundle arguments = Bf();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments == null) {
-            finishFragment(false);
+            close();
             return;
         }
         presenter = new ChatPresenter<>(this, arguments);
@@ -781,11 +784,11 @@ public class ConversationFragment extends ToolbarFragment
     @Override
     public void hideProgressBanner() {
         if (progressBannerShown) {
-            FragmentActivity activity = xf();
+            FragmentActivity activity = requireActivity();
             if (activity instanceof RootActivity) {
                 RootActivity rootActivity = (RootActivity) activity;
-                rootActivity.dismissProgressBanner();
-                rootActivity.restoreStatusBar();
+                ProgressBanner banner = rootActivity.getStatusBar();
+                if (banner != null) banner.hide();
             }
         }
     }
@@ -807,12 +810,45 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void notifyRowChanged(int position) {
-        messageAdapter.l(position);
+        messageAdapter.notifyRowChanged(position);
     }
 
     @Override
     public void onMentionSelected(String username) {
         presenter.insertMention(username);
+    }
+
+    @Override
+    public void onMentionSelected(int mentionId) {
+        User user = ChatManager.getInstance().getUser(mentionId);
+        if (user != null) {
+            onMentionSelected(user.pseudo);
+        }
+    }
+
+    /** Explains @magic with the names of the members offered last. */
+    @Override
+    public void onHelpRequested() {
+        List<String> names = new ArrayList<>();
+        for (Integer id : lastMentionIds) {
+            User user = ChatManager.getInstance().getUser(id);
+            if (user != null && user.pseudo != null) {
+                names.add(user.pseudo);
+            }
+        }
+        if (!names.isEmpty()) {
+            showMagicMention(names);
+        }
+    }
+
+    @Override
+    public boolean isDarkMode() {
+        return !presenter.isLightTheme();
+    }
+
+    @Override
+    public boolean canShowTooltip() {
+        return isResumed();
     }
 
     @Override
@@ -865,7 +901,7 @@ public class ConversationFragment extends ToolbarFragment
             MenuItem item = menu.add(R.string.call);
             item.setIcon(R.drawable.outline_call_black_24);
             // mutate() keeps the tint from changing the shared call icon drawable.
-            item.getIcon().mutate().setColorFilter(Theme.getColor(Theme.ACTION_ICON), PorterDuff.Mode.SRC_IN);
+            item.getIcon().mutate().setColorFilter(ThemeColors.getColor(ThemeColors.ACTION_ICON), PorterDuff.Mode.SRC_IN);
             item.setShowAsAction(2);
             item.setOnMenuItemClickListener(this::onCallMenuClicked);
         }
@@ -882,7 +918,7 @@ public class ConversationFragment extends ToolbarFragment
         searchMenuItem.setShowAsAction(8);
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             private void focusSearchView(SearchView view) {
-                ViewUtils.showKeyboard(view);
+                KeyboardUtils.showKeyboard(view);
             }
 
             @Override
@@ -905,7 +941,7 @@ public class ConversationFragment extends ToolbarFragment
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 // Search is only offered when the list has rows
-                boolean expand = messageAdapter.f() > 0;
+                boolean expand = messageAdapter.getItemCount() > 0;
                 if (expand) {
                     searchView.setOnQueryTextListener(searchQueryListener);
                     inputPanel.setVisibility(8);
@@ -938,7 +974,7 @@ public class ConversationFragment extends ToolbarFragment
         if (parent instanceof Toolbar) {
             Drawable overflowIcon = ((Toolbar) parent).getOverflowIcon();
             if (overflowIcon != null) {
-                overflowIcon.mutate().setColorFilter(new PorterDuffColorFilter(Theme.getColor(Theme.ACTION_ICON), PorterDuff.Mode.SRC_IN));
+                overflowIcon.mutate().setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor(ThemeColors.ACTION_ICON), PorterDuff.Mode.SRC_IN));
             }
         }
     }
@@ -952,7 +988,7 @@ public class ConversationFragment extends ToolbarFragment
     public void openFavorites(long chatId) {
         Bundle bundle = new Bundle();
         bundle.putLong("favorite_activity.extra_chat_id", chatId);
-        presentFragmentWithArgs(new FavoritesFragment(), bundle);
+        openFragmentWithArgs(new FavoritesFragment(), bundle);
     }
 
     @Override
@@ -964,8 +1000,8 @@ public class ConversationFragment extends ToolbarFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Builds the view tree in code. A ChatRootView holds the conversation layout, the app bar
         // with the normal toolbar, and the overlay MenuBarView used for selection mode on top.
-        rootView3 = new ChatRootView(xf());
-        layoutRoot = new ConversationLayout(xf()) {
+        rootView3 = new ChatRootView(requireActivity());
+        layoutRoot = new ConversationLayout(requireActivity()) {
             @Override
             protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
                 super.onLayout(changed, left, top, right, bottom);
@@ -974,7 +1010,7 @@ public class ConversationFragment extends ToolbarFragment
                 markVisibleRead(true);
             }
         };
-        rootView3.addView(layoutRoot, LayoutHelper.createFrame(-1, -1));
+        rootView3.addView(layoutRoot, LayoutParamsFactory.createFrame(-1, -1));
         appBarLayout3 = new AppBarLayout(rootView3.getContext()) {
             // The app bar ignores touches while the overlay toolbar is even partly visible. The
             // overlay accepts them only when fully opaque, so during its fade neither toolbar
@@ -988,7 +1024,7 @@ public class ConversationFragment extends ToolbarFragment
                 return super.dispatchTouchEvent(event);
             }
         };
-        rootView3.addView(appBarLayout3, LayoutHelper.createFrame(-1, -2));
+        rootView3.addView(appBarLayout3, LayoutParamsFactory.createFrame(-1, -2));
         overlayToolbar = new MenuBarView(rootView3.getContext()) {
             @Override
             public boolean dispatchTouchEvent(MotionEvent event) {
@@ -1002,7 +1038,7 @@ public class ConversationFragment extends ToolbarFragment
         overlayToolbar.setAlpha(0.0F);
         overlayToolbar.setPopupTheme(presenter.isLightTheme() ? R.style.ThemeOverlay_AppCompat_Light
                 : R.style.ThemeOverlay_AppCompat_Dark);
-        rootView3.addView(overlayToolbar, LayoutHelper.createFrame(-1, ViewUtils.getActionBarSize(rootView3.getContext())));
+        rootView3.addView(overlayToolbar, LayoutParamsFactory.createFrame(-1, KeyboardUtils.getActionBarSize(rootView3.getContext())));
         if (Build.VERSION.SDK_INT >= 21) {
             // Float.MAX_VALUE elevation keeps the overlay drawn above its siblings. Elevation
             // exists only from API 21.
@@ -1010,12 +1046,12 @@ public class ConversationFragment extends ToolbarFragment
         }
         Toolbar toolbar = new Toolbar(appBarLayout3.getContext());
         toolbar3 = toolbar;
-        appBarLayout3.addView(toolbar, LayoutHelper.createLinear(-1, ViewUtils.getActionBarSize(toolbar.getContext())));
-        headerView = new HeaderRowView(xf());
+        appBarLayout3.addView(toolbar, LayoutParamsFactory.createLinear(-1, KeyboardUtils.getActionBarSize(toolbar.getContext())));
+        headerView = new HeaderRowView(requireActivity());
         headerView.setOnBackClickListener(this::onBackClicked);
         headerView.setOnClickListener(this::onHeaderClicked);
         toolbar3.addView(headerView);
-        toolbar3.K(0, 0);
+        toolbar3.setContentInsetsAbsolute(0, 0);
         toolbar3.setPopupTheme(!presenter.isLightTheme() ? R.style.ThemeOverlay_AppCompat_Dark
                 : R.style.ThemeOverlay_AppCompat_Light);
         audioBanner = layoutRoot.audioBanner;
@@ -1046,46 +1082,46 @@ public class ConversationFragment extends ToolbarFragment
     @Override
     public void setSecureWindow(boolean secure) {
         if (secure) {
-            xf().getWindow().addFlags(8192);
+            requireActivity().getWindow().addFlags(8192);
         } else {
-            xf().getWindow().clearFlags(8192);
+            requireActivity().getWindow().clearFlags(8192);
         }
     }
 
     @Override
-    public void Jg() {
+    public void onDestroy() {
         inputPanel.release();
-        super.Jg();
+        super.onDestroy();
     }
 
     @Override
     public void openFile(MessageItem message, File file) {
-        FileIntents.openFile(xf(), message, file);
+        FileIntents.openFile(requireActivity(), message, file);
     }
 
     @Override
     public void showChatDialog(long id, String text) {
-        ChatDialog.show(xf(), null, text, id);
+        ChatDialog.show(requireActivity(), null, text, id);
     }
 
     /**
      * Both present methods hide the keyboard before the next screen opens.
      */
     @Override
-    protected void presentFragment(Fragment fragment) {
+    protected void openFragment(Fragment fragment) {
         hideKeyboard();
-        super.presentFragment(fragment);
+        super.openFragment(fragment);
     }
 
     @Override
-    public void shareFile(File file, String text, String mimeType, ArrayList<TextEntity> entities) {
+    public void shareFile(File file, String text, String mimeType, ArrayList<Variant> entities) {
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType(mimeType);
         Uri uri = null;
         boolean resolved = false;
         if (Build.VERSION.SDK_INT >= 24) {
             try {
-                uri = FileUris.getUriForFile(file);
+                uri = FileUris.getFileUri(file);
                 intent.addFlags(1);
                 resolved = true;
             } catch (Exception e) {
@@ -1106,8 +1142,8 @@ public class ConversationFragment extends ToolbarFragment
             if (entities != null) {
                 BinaryWriter writer = new BinaryWriter();
                 writer.writeInt(entities.size());
-                for (TextEntity entity : entities) {
-                    entity.serialize(writer);
+                for (Variant entity : entities) {
+                    entity.writeTo(writer);
                 }
                 intent.putExtra("od_fmt", writer.toByteArray());
                 writer.release();
@@ -1148,7 +1184,7 @@ public class ConversationFragment extends ToolbarFragment
         }
         inputPanel.showReply(message, user, true);
         inputPanel.editText.requestFocus();
-        showKeyboard(inputPanel.editText);
+        KeyboardUtils.showKeyboard(inputPanel.editText);
     }
 
     /**
@@ -1157,7 +1193,7 @@ public class ConversationFragment extends ToolbarFragment
      * closed before the editor opens.
      */
     @Override
-    public void openMediaEditor(ArrayList<MediaEntry> entries, String title, CharSequence caption, ListCallback callback) {
+    public void openMediaEditor(ArrayList<MediaItem> entries, String title, CharSequence caption, ListCallback callback) {
         if (Utils.isEmpty(caption)) {
             if (!Utils.isEmpty(inputPanel.editText.getTextTrimmed())) {
                 caption = inputPanel.editText.getTextTrimmed().toString();
@@ -1169,14 +1205,14 @@ public class ConversationFragment extends ToolbarFragment
         if (MediaViewer.isVisible()) {
             MediaViewer.getInstance().close(false, false);
         }
-        MediaViewer.getInstance().setParentActivity(xf());
+        MediaViewer.getInstance().setParentActivity(requireActivity());
         MediaViewer.getInstance().openMedia(new ArrayList<>(entries), 0, 0L, callback, title);
     }
 
     @Override
-    protected void presentFragmentWithArgs(Fragment fragment, Bundle args) {
+    protected void openFragmentWithArgs(Fragment fragment, Bundle args) {
         hideKeyboard();
-        super.presentFragmentWithArgs(fragment, args);
+        super.openFragmentWithArgs(fragment, args);
     }
 
     @Override
@@ -1191,11 +1227,11 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void scrollListTo(int position) {
-        messageList.q1(position);
+        messageList.smoothScrollToPosition(position);
     }
 
     @Override
-    public void setLinkPreview(boolean visible, LinkPreview preview) {
+    public void setWebPage(boolean visible, WebPage preview) {
         InputPanel panel = inputPanel;
         if (panel != null) {
             panel.setLinkPreview(visible, preview);
@@ -1209,7 +1245,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void notifyRowInserted(int position) {
-        messageAdapter.m(position);
+        messageAdapter.notifyRowInserted(position);
     }
 
     @Override
@@ -1219,7 +1255,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void notifyRowsInserted(int start, int count) {
-        messageAdapter.o(start, count);
+        messageAdapter.notifyRowsInserted(start, count);
     }
 
     /**
@@ -1243,7 +1279,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void showMessagePopup(MessageView view, String first, String second) {
-        MessagePopup.show(Fh(), view, second, first, messageList);
+        MessagePopup.show(requireContext(), view, second, first, messageList);
     }
 
     @Override
@@ -1300,7 +1336,7 @@ public class ConversationFragment extends ToolbarFragment
         Bundle bundle = new Bundle();
         bundle.putInt("sheet_choice", 1);
         bundle.putLong("chat_id", chatId);
-        presentFragmentWithArgs(new ChatFilesFragment(), bundle);
+        openFragmentWithArgs(new ChatFilesFragment(), bundle);
     }
 
     @Override
@@ -1332,12 +1368,12 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void openExtras() {
-        presentFragment(new ExtrasFragment());
+        openFragment(new ExtrasFragment());
     }
 
     @Override
     public void scrollToPosition(int position, int offset) {
-        layoutManager.F2(position, offset);
+        layoutManager.scrollToPositionWithOffset(position, offset);
     }
 
     /**
@@ -1346,8 +1382,8 @@ public class ConversationFragment extends ToolbarFragment
      */
     @Override
     public void openLocation(MessageItem message) {
-        String longitude = String.valueOf(message.content.media.longitude);
-        String latitude = String.valueOf(message.content.media.latitude);
+        String longitude = String.valueOf(((net.tl.Media) message.message.media).longitude);
+        String latitude = String.valueOf(((net.tl.Media) message.message.media).latitude);
         Uri uri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude);
         Intent intent = new Intent("android.intent.action.VIEW", uri);
         try {
@@ -1370,7 +1406,7 @@ public class ConversationFragment extends ToolbarFragment
         } else if (peerId > 0L) {
             bundle.putInt("recipient_id", (int) peerId);
         }
-        presentFragmentWithArgs(new ChatSettingsFragment(), bundle);
+        openFragmentWithArgs(new ChatSettingsFragment(), bundle);
     }
 
     /**
@@ -1378,8 +1414,8 @@ public class ConversationFragment extends ToolbarFragment
      * paused.
      */
     @Override
-    public void Ug() {
-        super.Ug();
+    public void onPause() {
+        super.onPause();
         inputPanel.suspend(true);
         attachmentDrawer.onPause();
         saveDraft();
@@ -1389,13 +1425,13 @@ public class ConversationFragment extends ToolbarFragment
     public final void updateAudioBanner() {
         ConversationLayout layout = layoutRoot;
         if (layout != null && layout.audioBanner != null) {
-            layoutRoot.audioBanner.update();
+            layoutRoot.audioBanner.refreshMode();
         }
     }
 
     @Override
     public void showStickerSet(String name, long id) {
-        StickerDetailsFragment.newInstance(name, id).pi(Cf(), name);
+        StickerDetailsFragment.open(requireActivity(), null, name, id);
     }
 
     @Override
@@ -1413,7 +1449,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void showChatOptions(long chatId) {
-        ChatOptionsSheet.show(chatId, Cf());
+        ChatOptionsSheet.show(chatId, getChildFragmentManager());
     }
 
     /**
@@ -1422,10 +1458,10 @@ public class ConversationFragment extends ToolbarFragment
      */
     @Override
     public void scrollToBottom(boolean smooth) {
-        if (smooth && layoutManager.b2() < 50) {
-            messageList.q1(0);
+        if (smooth && layoutManager.findFirstVisibleItemPosition() < 50) {
+            messageList.smoothScrollToPosition(0);
         } else {
-            layoutManager.F2(0, 0);
+            layoutManager.scrollToPositionWithOffset(0, 0);
         }
     }
 
@@ -1442,7 +1478,7 @@ public class ConversationFragment extends ToolbarFragment
         MessageListAdapter adapter = messageAdapter;
         if (adapter != null) {
             if (immediate) {
-                adapter.k();
+                adapter.reload();
             } else {
                 messageList.post(this::notifyAdapterChanged);
             }
@@ -1451,18 +1487,18 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void openMessageInfo(MessageItem message) {
-        PendingHolder.set(message);
-        presentFragment(new MessageInfoFragment());
+        PendingMessage.setMessage(message);
+        openFragment(new ConversationFragment2());
     }
 
     @Override
     public int getLastVisiblePosition() {
-        return layoutManager.e2();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
         attachmentDrawer.onResume();
     }
 
@@ -1473,7 +1509,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public int getRowCount() {
-        return messageAdapter.f();
+        return messageAdapter.getItemCount();
     }
 
     /**
@@ -1486,7 +1522,7 @@ public class ConversationFragment extends ToolbarFragment
         bundle.putBoolean("need_story_row", needStoryRow);
         bundle.putBoolean("only_select", true);
         bundle.putString("android.intent.extra.TITLE", getString(R.string.forward));
-        Navigator.openForResult(xf(), ChatPickerFragment.class, bundle, 9, this);
+        Navigator.openForResult(requireActivity(), ShareSelectFragment.class, bundle, 9, this);
     }
 
     @Override
@@ -1496,7 +1532,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public int getTypingRow() {
-        return messageAdapter.typingRow;
+        return messageAdapter.headerIndex;
     }
 
     /**
@@ -1512,7 +1548,7 @@ public class ConversationFragment extends ToolbarFragment
             bundle.putLong("chat_id", -peerId);
         }
         bundle.putLong("start_msg_id", messageId);
-        presentFragmentWithArgs(new ConversationFragment(), bundle);
+        openFragmentWithArgs(new ConversationFragment(), bundle);
     }
 
     @Override
@@ -1525,7 +1561,7 @@ public class ConversationFragment extends ToolbarFragment
      * ProfileDataHolder, not the bundle.
      */
     @Override
-    public void openProfile(long peerId, boolean fromChat, PeerInfo info) {
+    public void openProfile(long peerId, boolean fromChat, CallSnapshot info) {
         Bundle bundle = new Bundle();
         if (fromChat) {
             bundle.putBoolean("from_chat", true);
@@ -1535,13 +1571,13 @@ public class ConversationFragment extends ToolbarFragment
         } else if (peerId > 0L) {
             bundle.putInt("recipient_id", (int) peerId);
         }
-        ProfileDataHolder.set(info);
-        presentFragmentWithArgs(new ProfileFragment(), bundle);
+        PendingHolder.setPending(info);
+        openFragmentWithArgs(new ProfileFragment(), bundle);
     }
 
     @Override
-    public void ch() {
-        super.ch();
+    public void onStop() {
+        super.onStop();
         saveScrollPosition();
     }
 
@@ -1555,9 +1591,9 @@ public class ConversationFragment extends ToolbarFragment
         MessageItem message = ((MessageView) view).getMessage();
         // An outgoing message that is still being sent can only be cancelled
         if (message.isOutgoing() && message.getId() < 0L && !message.isFailed()) {
-            DialogBuilder.create(xf()).d(true)
-                    .g(new CharSequence[]{getString(R.string.cancel_send)},
-                    (dialog, which) -> onCancelSendClicked(message, dialog, which)).x();
+            DialogBuilder.create(requireActivity()).setCancelable(true)
+                    .setItems(new CharSequence[]{getString(R.string.cancel_send)},
+                    (dialog, which) -> onCancelSendClicked(message, dialog, which)).show();
             return;
         }
         // Selection mode starts only when toggleSelection reports a change. The overlay
@@ -1569,19 +1605,19 @@ public class ConversationFragment extends ToolbarFragment
                 updateActionMode(presenter.getSelected());
             }
         } else {
-            PopupMenu popup = new PopupMenu(xf(), view);
+            PopupMenu popup = new PopupMenu(requireActivity(), view);
             popup.getMenu().add(R.string.app_name);
             // Gravity.END for outgoing and Gravity.START for incoming messages, combined with
             // Gravity.TOP (0x30).
             popup.setGravity((message.isOutgoing() ? 8388613 : 8388611) | 0x30);
-            popup.f();
+            popup.show();
         }
     }
 
     @Override
     public void openSingleMediaEditor(String path, boolean isVideo, String title, int orientation, CharSequence caption, ListCallback callback) {
-        MediaEntry entry = new MediaEntry(0, 0, 0L, path, orientation, isVideo);
-        ArrayList<MediaEntry> entries = new ArrayList<>();
+        MediaItem entry = new MediaItem(0, 0, 0L, path, orientation, isVideo);
+        ArrayList<MediaItem> entries = new ArrayList<>();
         entries.add(entry);
         openMediaEditor(entries, title, caption, callback);
     }
@@ -1589,7 +1625,7 @@ public class ConversationFragment extends ToolbarFragment
     @Override
     public void stopScrolling() {
         // Also closes the input panel's popups.
-        messageList.n2();
+        messageList.stopScroll();
         inputPanel.hidePopups();
     }
 
@@ -1599,21 +1635,22 @@ public class ConversationFragment extends ToolbarFragment
      */
     @Override
     public void showMentionSuggestions(String query, List<Integer> userIds) {
-        if (Cf().J0()) {
+        if (getChildFragmentManager().isStateSaved()) {
             return;
         }
         if (this.mentionSuggestionFragment == null) {
             if (!mentionSuggestionHolder.isResolved()) {
                 mentionSuggestionHolder.get();
             }
-            Cf().p().s(R.id.mention_suggestion_container, this.mentionSuggestionFragment = new MentionPickerFragment(), MentionPickerFragment.TAG).i();
-            Cf().g0();
+            getChildFragmentManager().beginTransaction().replace(R.id.mention_suggestion_container, this.mentionSuggestionFragment = new MentionPickerFragment(), MentionPickerFragment.TAG).commit();
+            getChildFragmentManager().executePendingTransactions();
         }
         MentionPickerFragment fragment = this.mentionSuggestionFragment;
         if (fragment == null) {
             return;
         }
-        fragment.showSuggestions(query, userIds);
+        lastMentionIds = userIds;
+        fragment.updateMentions(query, userIds);
     }
 
     /**
@@ -1622,10 +1659,10 @@ public class ConversationFragment extends ToolbarFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (isClosing()) {
+        if (presenter == null) {
             return;
         }
-        appBarLayout3.setBackground(new ColorDrawable(Theme.getColor(Theme.APP_BAR)));
+        appBarLayout3.setBackground(new ColorDrawable(ThemeColors.getColor(ThemeColors.APP_BAR)));
         invalidateMenu();
         setupMessageList();
         if (!presenter.isLightTheme()) {
@@ -1635,12 +1672,12 @@ public class ConversationFragment extends ToolbarFragment
             // Both badges get the same accent tint. mutate() keeps the tint off the shared
             // background drawable.
             scrollDownBadge.getBackground().mutate()
-                    .setColorFilter(new PorterDuffColorFilter(Theme.getColor(badgeColor = Theme.ACCENT), PorterDuff.Mode.SRC_IN));
-            mentionBadge.getBackground().mutate().setColorFilter(new PorterDuffColorFilter(Theme.getColor(badgeColor), PorterDuff.Mode.SRC_IN));
+                    .setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor(badgeColor = ThemeColors.ACCENT), PorterDuff.Mode.SRC_IN));
+            mentionBadge.getBackground().mutate().setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor(badgeColor), PorterDuff.Mode.SRC_IN));
         }
-        keyboardLayout.setCustomBackground(Theme.getChatBackground(xf()));
+        keyboardLayout.setCustomBackground(ThemeColors.getChatBackground(requireActivity()));
         // Without a camera, the camera button is removed (GONE) and disabled.
-        if (CameraUtils.isCameraAvailable(xf())) {
+        if (CameraUtils.isCameraAvailable(requireActivity())) {
             attachmentDrawer.setListener(this);
             inputPanel.cameraButton.setOnClickListener(new CameraButtonListener());
         } else {
@@ -1653,12 +1690,12 @@ public class ConversationFragment extends ToolbarFragment
         presenter.onViewReady();
         searchQueryListener = new SearchView.OnQueryTextListener() {
             @Override
-            public boolean H5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean n7(String query) {
+            public boolean onQueryTextChange(String query) {
                 presenter.setSearchQuery(query);
                 return true;
             }
@@ -1671,8 +1708,8 @@ public class ConversationFragment extends ToolbarFragment
         Bundle bundle = new Bundle();
         bundle.putString("android.intent.extra.SUBJECT", subject);
         bundle.putString("android.intent.extra.TITLE", title);
-        PendingHolder.set(message);
-        presentFragmentWithArgs(new MessageTextFragment(), bundle);
+        PendingMessage.setMessage(message);
+        openFragmentWithArgs(new MessageDetailFragment(), bundle);
     }
 
     /**
@@ -1704,7 +1741,7 @@ public class ConversationFragment extends ToolbarFragment
         int targetRow;
         if (!current.userInteracted && current.scrollTarget != null && messageList.getMeasuredHeight() != 0
                 && (indexOf = presenter.getMessages().indexOf(presenter.scrollTarget)) >= 0) {
-            targetRow = messageAdapter.firstMessageRow + indexOf;
+            targetRow = messageAdapter.getMessagesStart() + indexOf;
         } else {
             targetRow = -1;
         }
@@ -1743,7 +1780,7 @@ public class ConversationFragment extends ToolbarFragment
             // Places the target row about 29 dp above the inner bottom edge. Example: height 1800,
             // bottom padding 24, top padding 0 and 29 dp = 87 px at 3x gives an offset of 1689.
             int offset = messageList.getMeasuredHeight() - messageList.getPaddingBottom() - messageList.getPaddingTop() - Utils.dp(29.0F);
-            layoutManager.F2(targetRow, offset);
+            layoutManager.scrollToPositionWithOffset(targetRow, offset);
         }
     }
 
@@ -1779,7 +1816,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void chooseCallType(Consumer<Boolean> consumer) {
-        MenuBottomSheet sheet = new MenuBottomSheet(xf(), R.menu.menu_chat_call_sheet);
+        MenuBottomSheet sheet = new MenuBottomSheet(requireActivity(), R.menu.menu_chat_call_sheet);
         sheet.setTitle(getString(R.string.call_dialog_question_prompt));
         sheet.setOnPositionSelected(item -> onCallTypeSelected(consumer, sheet, item));
         sheet.show();
@@ -1790,8 +1827,8 @@ public class ConversationFragment extends ToolbarFragment
      * only sees the result when the input panel did not handle it.
      */
     @Override
-    public void onFragmentResult(int requestCode, boolean success, Bundle data) {
-        super.onFragmentResult(requestCode, success, data);
+    public void onDataReceived(int requestCode, boolean success, Bundle data) {
+        super.onDataReceived(requestCode, success, data);
         InputPanel panel = inputPanel;
         if (!panel.onActivityResult(requestCode, success ? -1 : 0, data)) {
             presenter.onActivityResult(requestCode, !success ? 0 : -1, data);
@@ -1813,8 +1850,8 @@ public class ConversationFragment extends ToolbarFragment
         for (int i = 0; i < Languages.LANGUAGES.size(); i++) {
             names[i] = Languages.LANGUAGES.get(i).name;
         }
-        DialogBuilder.create(xf()).u(R.string.translate_to).g(names, (dialog, which) -> onLanguageSelected(consumer, dialog, which))
-                .k(R.string.cancel, null).x();
+        DialogBuilder.create(requireActivity()).setTitle(R.string.translate_to).setItems(names, (dialog, which) -> onLanguageSelected(consumer, dialog, which))
+                .setNegativeButton(R.string.cancel, null).show();
     }
 
     @Override
@@ -1829,22 +1866,22 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void openGroup(long id) {
-        GroupPreviewFragment.openById(xf(), id, true);
+        GroupPreviewFragment.openById(requireActivity(), id, true);
     }
 
     /**
-     * message.content.media must be a ContactAttachment, or the cast throws. The contact travels
+     * message.message.media must be a ContactAttachment, or the cast throws. The contact travels
      * to the next screen as serialized bytes.
      */
     @Override
     public void openContact(MessageItem message) {
-        ContactAttachment contact = (ContactAttachment) message.content.media;
+        ListPayload contact = (ListPayload) message.message.media;
         BinaryWriter writer = new BinaryWriter();
-        contact.serialize(writer);
+        contact.writeTo(writer);
         Bundle bundle = new Bundle();
         bundle.putByteArray("contact", writer.toByteArray());
         writer.release();
-        presentFragmentWithArgs(new ContactInfoFragment(), bundle);
+        openFragmentWithArgs(new ContactInfoFragment(), bundle);
     }
 
     @Override
@@ -1852,7 +1889,7 @@ public class ConversationFragment extends ToolbarFragment
         Uri uri = Uri.parse(url);
         Intent intent = new Intent("android.intent.action.VIEW", uri);
         // Browser.EXTRA_APPLICATION_ID lets a browser reuse one window for links from this app.
-        intent.putExtra("com.android.browser.application_id", xf().getPackageName());
+        intent.putExtra("com.android.browser.application_id", requireActivity().getPackageName());
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -1865,7 +1902,7 @@ public class ConversationFragment extends ToolbarFragment
      */
     @Override
     public int getRowBottom(int position) {
-        View view = layoutManager.D(position);
+        View view = layoutManager.findViewByPosition(position);
         if (view == null) {
             return Integer.MIN_VALUE;
         }
@@ -1878,32 +1915,32 @@ public class ConversationFragment extends ToolbarFragment
      */
     @Override
     public void showMagicMention(List<String> names) {
-        InfoDialog dialog = new InfoDialog(xf(), true);
+        InfoDialog dialog = new InfoDialog(requireActivity(), true);
         dialog.setTitle("@magic");
         dialog.setHeaderIcon(R.drawable.baseline_auto_awesome_white_48);
         dialog.getCloseButton().setOnClickListener(view -> onMagicDialogClose(dialog, view));
         int index = new Random().nextInt(names.size());
         String name = names.get(index);
         String mention = "@" + name;
-        Spannable spannable = new SpannableString(ViewUtils.formatText(getString(R.string.magic_mention_desc, name, mention), 2));
+        Spannable spannable = new SpannableString(KeyboardUtils.formatText(getString(R.string.magic_mention_desc, name, mention), 2));
         // The "@magic" token is 6 characters long. Its last occurrence is coloured as a link.
         int magicIndex = spannable.toString().lastIndexOf("@magic");
         if (magicIndex >= 0) {
-            spannable.setSpan(new ForegroundColorSpan(Theme.getColor(Theme.LINK)), magicIndex, magicIndex + 6, 33);
+            spannable.setSpan(new ForegroundColorSpan(ThemeColors.getColor(ThemeColors.LINK)), magicIndex, magicIndex + 6, 33);
         }
         int mentionIndex = spannable.toString().indexOf(mention);
         if (mentionIndex >= 0) {
-            spannable.setSpan(new ForegroundColorSpan(Theme.getColor(Theme.LINK)), mentionIndex, mention.length() + mentionIndex, 33);
+            spannable.setSpan(new ForegroundColorSpan(ThemeColors.getColor(ThemeColors.LINK)), mentionIndex, mention.length() + mentionIndex, 33);
         }
         if (names.size() > 1) {
             // The second paragraph uses the first name, or the second one when the first was the
             // random pick, so it never repeats the same person.
             String otherName = names.get(index != 0 ? 0 : 1);
             String otherMention = "@" + otherName;
-            Spannable second = ViewUtils.formatSpannable(getString(R.string.magic_mention_desc2, otherName, otherMention));
+            Spannable second = KeyboardUtils.formatText(getString(R.string.magic_mention_desc2, otherName, otherMention), 0);
             int otherIndex = second.toString().indexOf(otherMention);
             if (otherIndex >= 0) {
-                second.setSpan(new ForegroundColorSpan(Theme.getColor(Theme.LINK)), otherIndex, otherMention.length() + otherIndex, 33);
+                second.setSpan(new ForegroundColorSpan(ThemeColors.getColor(ThemeColors.LINK)), otherIndex, otherMention.length() + otherIndex, 33);
             }
             SpannableStringBuilder builder = new SpannableStringBuilder(spannable);
             builder.append(second);
@@ -1917,12 +1954,12 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void openGroupLink(String link) {
-        GroupPreviewFragment.openByLink(xf(), link);
+        GroupPreviewFragment.openByLink(requireActivity(), link);
     }
 
     @Override
     public int getLoadMoreRow() {
-        return messageAdapter.loadMoreRow;
+        return messageAdapter.footerIndex;
     }
 
     @Override
@@ -1950,7 +1987,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void notifyRowsChanged(int start, int count) {
-        messageAdapter.n(start, count);
+        messageAdapter.notifyRowsChanged(start, count);
     }
 
     /**
@@ -1966,8 +2003,8 @@ public class ConversationFragment extends ToolbarFragment
             panel.sendAudio(panel.getRAPAudioToSentMsg());
         } else if (presenter.isSelectionMode()) {
             finishActionMode();
-        } else if (toolbar3.w()) {
-            toolbar3.e();
+        } else if (toolbar3.hasExpandedActionView()) {
+            toolbar3.collapseActionView();
         } else {
             goBack();
         }
@@ -1984,7 +2021,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public Activity getHostActivity() {
-        return Fh();
+        return requireActivity();
     }
 
     @Override
@@ -2054,7 +2091,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public int getFirstCompletelyVisiblePosition() {
-        return layoutManager.W1();
+        return layoutManager.findFirstCompletelyVisibleItemPosition();
     }
 
     /**
@@ -2125,12 +2162,12 @@ public class ConversationFragment extends ToolbarFragment
     @Override
     public void openStory(MessageItem message) {
         ArrayList<Integer> userIds = new ArrayList<>();
-        userIds.add(Integer.valueOf(message.content.senderId));
+        userIds.add(Integer.valueOf(message.message.fromId));
         Bundle bundle = new Bundle();
         bundle.putIntegerArrayList("uid_list", userIds);
         bundle.putBoolean("single", true);
-        StoryMessageHolder.set(message);
-        presentFragmentWithArgs(new StoryViewerFragment(), bundle);
+        PendingStory.setStory(message);
+        openFragmentWithArgs(new StoryViewerFragment(), bundle);
     }
 
     @Override
@@ -2183,7 +2220,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void notifyRowRemoved(int position) {
-        messageAdapter.p(position);
+        messageAdapter.notifyRowRemoved(position);
     }
 
     /**
@@ -2200,8 +2237,8 @@ public class ConversationFragment extends ToolbarFragment
                 if (message != null && message.getId() == id) {
                     MessageItem updated = presenter.getEditedMessage();
                     if (updated != null) {
-                        message.localState = updated.localState;
-                        message.localData = updated.localData;
+                        message.message.sendState = updated.message.sendState;
+                        message.message.attachPath = updated.message.attachPath;
                         messageView.refresh();
                     }
                     return;
@@ -2212,7 +2249,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public int getFirstVisiblePosition() {
-        return layoutManager.b2();
+        return layoutManager.findFirstVisibleItemPosition();
     }
 
     /**
@@ -2284,7 +2321,7 @@ public class ConversationFragment extends ToolbarFragment
     @Override
     public void requestContactsPermission(Consumer<Boolean> consumer) {
         // The consumer receives true only when the permission was just granted
-        if (RuntimePermissions.isGranted(xf(), "android.permission.READ_CONTACTS")) {
+        if (RuntimePermissions.hasPermissions(requireActivity(), "android.permission.READ_CONTACTS")) {
             // Already granted yields false, because there was nothing new to grant.
             consumer.accept(Boolean.FALSE);
             return;
@@ -2330,8 +2367,8 @@ public class ConversationFragment extends ToolbarFragment
     @Override
     public void showDeleteDialog(String userName, int count, boolean revokeChecked, boolean hasFile, boolean canRevoke,
             ArrayList<Integer> userIds, boolean isChannel, Consumer<SparseBooleanArray> consumer) {
-        AlertDialog.Builder builder = DialogBuilder.create(xf()).d(true)
-                .v(getResources().getQuantityString(R.plurals.delete_message_confirmation_alert, count));
+        AlertDialog.Builder builder = DialogBuilder.create(requireActivity()).setCancelable(true)
+                .setTitle(getResources().getQuantityString(R.plurals.delete_message_confirmation_alert, count));
         List<Boolean> checkedValues = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         // The revoke option is never shown for channels. It shows as checked only when
@@ -2361,11 +2398,11 @@ public class ConversationFragment extends ToolbarFragment
             for (int i = 0; i < checkedValues.size(); i++) {
                 array.put(i, values[i] = checkedValues.get(i));
             }
-            builder.j(labels.toArray(new String[0]), values, (dialog, which, isChecked) -> onDeleteOptionChecked(array, dialog, which, isChecked));
+            builder.setMultiChoiceItems(labels.toArray(new String[0]), values, (dialog, which, isChecked) -> onDeleteOptionChecked(array, dialog, which, isChecked));
         }
-        builder.p(R.string.delete, (dialog, which) -> onDeleteConfirmed(consumer, array, dialog, which));
-        builder.k(R.string.cancel, null);
-        builder.x();
+        builder.setPositiveButton(R.string.delete, (dialog, which) -> onDeleteConfirmed(consumer, array, dialog, which));
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     /**
@@ -2379,7 +2416,7 @@ public class ConversationFragment extends ToolbarFragment
             if (child instanceof MessageView) {
                 MessageItem message = ((MessageView) child).getMessage();
                 if (message.getType() != 0 && !message.isVoice() && (message.hasText() || message.getType() == 10)
-                        && !Utils.isEmpty(message.content.media.caption)) {
+                        && !Utils.isEmpty(message.message.media.caption)) {
                     message.showFullText = true;
                 }
             }
@@ -2424,7 +2461,7 @@ public class ConversationFragment extends ToolbarFragment
                 if (id < 0L) {
                     minPendingId = Math.min(minPendingId, id);
                 }
-                maxDate = Math.max(maxDate, message.content.date);
+                maxDate = Math.max(maxDate, message.message.date);
             }
             // The date header uses the child with the smallest bottom that still lies below the
             // top padding. A non-message child can take that slot without becoming topView, and
@@ -2443,13 +2480,13 @@ public class ConversationFragment extends ToolbarFragment
         }
         if (topView != null) {
             MessageItem message = topView instanceof MessageView ? ((MessageView) topView).getMessage() : ((ServiceMessageView) topView).getMessage();
-            dateHeader.setCustomDate(message.content.date);
+            dateHeader.setCustomDate(message.message.date);
         }
         ChatPresenter<ChatView> current = presenter;
         if (!current.loading && !current.loadingNewer && !ChatManager.getInstance().syncing) {
             if (maxId == Long.MIN_VALUE && minPendingId == Long.MAX_VALUE) {
                 // Nothing unread is visible: clear the counter only when the list sits at the bottom
-                if (presenter.readMarked || layoutManager.b2() != 0) {
+                if (presenter.readMarked || layoutManager.findFirstVisibleItemPosition() != 0) {
                     return;
                 }
                 ChatPresenter<ChatView> target = presenter;
@@ -2604,7 +2641,7 @@ public class ConversationFragment extends ToolbarFragment
                 (translateItem = menu.add(0, R.id.chat_action_mode_translate, 0,
                         R.string.translate)).setShowAsAction(0);
             }
-            ViewUtils.tintMenuItems(!presenter.isLightTheme() ? Theme.getColor(Theme.ACTION_MODE_ICON) : -1,
+            KeyboardUtils.tintMenuItems(!presenter.isLightTheme() ? ThemeColors.getColor(ThemeColors.ACTION_MODE_ICON) : -1,
                     deleteItem, forwardItem, replyItem, copyItem, favoriteItem, shareItem, infoItem, retryItem);
             mode.setTitle("1");
             presenter.onActionModeStarted();
@@ -2667,7 +2704,7 @@ public class ConversationFragment extends ToolbarFragment
          */
         @Override
         public void onDestroyActionMode() {
-            messageAdapter.k();
+            messageAdapter.reload();
             presenter.onActionModeFinished();
             actionMode = null;
         }
@@ -2690,11 +2727,11 @@ public class ConversationFragment extends ToolbarFragment
                 // Plain type-0 messages always allow copying. Other types need text, must not be
                 // secret and need a non-empty caption, and they get the "copy label" title and
                 // never sit in the bar.
-                copyItem.setVisible(message.getType() == 0 || message.hasText() && !message.isSecret() && !Utils.isEmpty(message.content.media.caption))
+                copyItem.setVisible(message.getType() == 0 || message.hasText() && !message.isSecret() && !Utils.isEmpty(message.message.media.caption))
                         .setTitle(message.getType() != 0 ? R.string.copy_label : R.string.copy)
                         .setShowAsAction(message.getType() != 0 ? 0 : 2);
                 forwardItem.setVisible(message.getId() > 0L && !message.isSecret() && !message.isService() && message.isSent()
-                        && (message.isOwnedByMe() || !message.isProtected()));
+                        && (message.isSentByMe() || !message.isProtected()));
                 // translateItem and replyPrivatelyItem exist only when canTranslate() or isGroup()
                 // was true when the mode was created, hence the null checks.
                 MenuItem translate = translateItem;
@@ -2702,9 +2739,9 @@ public class ConversationFragment extends ToolbarFragment
                     translate.setVisible(copyItem.isVisible());
                 }
                 if (favoriteItem.isVisible()) {
-                    int color = !presenter.isLightTheme() ? Theme.getColor(Theme.ACTION_MODE_ICON) : -1;
+                    int color = !presenter.isLightTheme() ? ThemeColors.getColor(ThemeColors.ACTION_MODE_ICON) : -1;
                     favoriteItem.setIcon(message.isStarred() ? R.drawable.ic_action_unstar : R.drawable.ic_action_star);
-                    ViewUtils.tintMenuItems(color, favoriteItem);
+                    KeyboardUtils.tintMenuItems(color, favoriteItem);
                 }
                 MenuItem replyPrivately = replyPrivatelyItem;
                 if (replyPrivately != null) {
@@ -2810,7 +2847,7 @@ public class ConversationFragment extends ToolbarFragment
         public ConversationLayout(Context context) {
             super(context);
             attachmentDrawer = new QuickAttachmentDrawer(context);
-            addView(attachmentDrawer, LayoutHelper.createLinear(-1, -1));
+            addView(attachmentDrawer, LayoutParamsFactory.createLinear(-1, -1));
             LinearLayout layout = new LinearLayout(attachmentDrawer.getContext());
             attachmentDrawer.addView(layout, new ViewGroup.LayoutParams(-1, -1));
             layout.setOrientation(1);
@@ -2818,31 +2855,31 @@ public class ConversationFragment extends ToolbarFragment
             layout.setGravity(80);
             layout.setClipChildren(false);
             layout.setClipToPadding(false);
-            layout.setPadding(0, ViewUtils.getActionBarSize(context), 0, 0);
+            layout.setPadding(0, KeyboardUtils.getActionBarSize(context), 0, 0);
             FrameLayout bannerFrame = new FrameLayout(layout.getContext());
-            layout.addView(bannerFrame, 0, LayoutHelper.createLinear(-1, -2));
+            layout.addView(bannerFrame, 0, LayoutParamsFactory.createLinear(-1, -2));
             groupCallBar = new GroupCallBar(bannerFrame.getContext());
-            bannerFrame.addView(groupCallBar, LayoutHelper.createFrame(-1, Utils.dp(40.0F)));
+            bannerFrame.addView(groupCallBar, LayoutParamsFactory.createFrame(-1, Utils.dp(40.0F)));
             groupCallBar.setVisibility(8);
             audioBanner = new CallBannerView(bannerFrame.getContext());
-            bannerFrame.addView(audioBanner, LayoutHelper.createFrame(-1, Utils.dp(40.0F)));
+            bannerFrame.addView(audioBanner, LayoutParamsFactory.createFrame(-1, Utils.dp(40.0F)));
             audioBanner.setVisibility(8);
             FrameLayout listFrame = new FrameLayout(layout.getContext());
-            LinearLayout.LayoutParams params = LayoutHelper.createLinear(-1, 0);
+            LinearLayout.LayoutParams params = LayoutParamsFactory.createLinear(-1, 0);
             params.weight = 1.0F;
             layout.addView(listFrame, params);
             messageList = new ODRecyclerView(listFrame.getContext());
-            listFrame.addView(messageList, LayoutHelper.createFrame(-1, -1));
+            listFrame.addView(messageList, LayoutParamsFactory.createFrame(-1, -1));
             messageList.setPadding(0, 0, 0, Utils.dp(8.0F));
             messageList.setVerticalScrollBarEnabled(true);
             progressBar = new ProgressBar(listFrame.getContext());
-            listFrame.addView(progressBar, LayoutHelper.createFrameGravity(-2, -2, 17));
+            listFrame.addView(progressBar, LayoutParamsFactory.createFrame(-2, -2, 17));
             progressBar.setVisibility(8);
             dateView = new CustomDateView(listFrame.getContext());
-            listFrame.addView(dateView, LayoutHelper.createFrameGravity(-2, -2, 49));
+            listFrame.addView(dateView, LayoutParamsFactory.createFrame(-2, -2, 49));
             dateView.setVisibility(8);
             View divider = new View(listFrame.getContext());
-            listFrame.addView(divider, LayoutHelper.createFrameGravity(-1, Utils.dp(2.0F), 80));
+            listFrame.addView(divider, LayoutParamsFactory.createFrame(-1, Utils.dp(2.0F), 80));
             divider.setBackground(ContextCompat.getDrawable(context,
                     R.drawable.compose_divider_background));
             View[] mentionViews = createFloatingButton(listFrame.getContext(), true);
@@ -2851,17 +2888,17 @@ public class ConversationFragment extends ToolbarFragment
             // The mention button's 72 dp bottom margin clears the scroll-down button, which ends
             // at 14 + 48 = 62 dp, leaving a 10 dp gap.
             listFrame.addView(mentionFrame,
-                    LayoutHelper.createFrameMargins(Utils.dp(40.0F), Utils.dp(40.0F), 8388693, 0, 0, Utils.dp(22.0F), Utils.dp(72.0F)));
+                    LayoutParamsFactory.createFrame(Utils.dp(40.0F), Utils.dp(40.0F), 8388693, 0, 0, Utils.dp(22.0F), Utils.dp(72.0F)));
             mentionFrame.setVisibility(8);
             View[] scrollDownViews = createFloatingButton(listFrame.getContext(), false);
             scrollDownFrame = (FrameLayout) scrollDownViews[0];
             scrollDownBadge = (TextView) scrollDownViews[1];
             listFrame.addView(scrollDownFrame,
-                    LayoutHelper.createFrameMargins(Utils.dp(48.0F), Utils.dp(48.0F), 8388693, 0, 0, Utils.dp(14.0F), Utils.dp(14.0F)));
+                    LayoutParamsFactory.createFrame(Utils.dp(48.0F), Utils.dp(48.0F), 8388693, 0, 0, Utils.dp(14.0F), Utils.dp(14.0F)));
             scrollDownFrame.setVisibility(4);
             mentionContainerFactory = () -> createMentionContainer(context, listFrame);
             inputPanel = new InputPanel(context);
-            layout.addView(inputPanel, LayoutHelper.createLinear(-1, -2));
+            layout.addView(inputPanel, LayoutParamsFactory.createLinear(-1, -2));
             searchNavFactory = () -> createSearchNav(context, layout);
         }
 
@@ -2874,18 +2911,18 @@ public class ConversationFragment extends ToolbarFragment
             layout.setClipToPadding(false);
             ImageButton button = new ImageButton(layout.getContext());
             layout.addView(button,
-                    LayoutHelper.createFrameMargins(Utils.dp(forMention ? 30.0F : 46.0F), Utils.dp(!forMention ? 46.0F : 30.0F), 8388693, 0, 0,
+                    LayoutParamsFactory.createFrame(Utils.dp(forMention ? 30.0F : 46.0F), Utils.dp(!forMention ? 46.0F : 30.0F), 8388693, 0, 0,
                     Utils.dp(1.0F), Utils.dp(1.0F)));
             button.setAlpha(0.9F);
             button.setBackgroundResource(R.drawable.fast_scroll_btn_background);
-            ViewCompat.y0(button, Utils.dp(1.0F));
+            ViewCompat.setElevation(button, Utils.dp(1.0F));
             button.setImageResource(forMention ? R.drawable.baseline_alternate_email_black_18
                     : R.drawable.ic_arrow_downward_white_24dp);
             button.setColorFilter(new PorterDuffColorFilter(-1, PorterDuff.Mode.SRC_IN));
             TextView badge = new TextView(layout.getContext());
-            layout.addView(badge, LayoutHelper.createFrame(Utils.dp(21.0F), Utils.dp(21.0F)));
+            layout.addView(badge, LayoutParamsFactory.createFrame(Utils.dp(21.0F), Utils.dp(21.0F)));
             badge.setBackgroundResource(R.drawable.circle_tintable_background);
-            ViewCompat.y0(badge, Utils.dp(2.0F));
+            ViewCompat.setElevation(badge, Utils.dp(2.0F));
             badge.setGravity(17);
             badge.setTextColor(-1);
             badge.setTextSize(1, 10.0F);
@@ -2897,14 +2934,14 @@ public class ConversationFragment extends ToolbarFragment
         private static View createMentionContainer(Context context, FrameLayout layout) {
             View view = new FrameLayout(context);
             view.setId(R.id.mention_suggestion_container);
-            layout.addView(view, LayoutHelper.createFrame(-1, -1));
+            layout.addView(view, LayoutParamsFactory.createFrame(-1, -1));
             return view;
         }
 
         private static ConversationSearchNav createSearchNav(Context context, LinearLayout layout) {
             ConversationSearchNav nav = (ConversationSearchNav) LayoutInflater.from(context)
                     .inflate(R.layout.conversation_search_layout, layout, false);
-            layout.addView(nav, LayoutHelper.createLinear(-1, Utils.dp(48.0F)));
+            layout.addView(nav, LayoutParamsFactory.createLinear(-1, Utils.dp(48.0F)));
             return nav;
         }
 
@@ -2958,26 +2995,26 @@ public class ConversationFragment extends ToolbarFragment
 
         public GroupCallBar(Context context) {
             super(context);
-            setBackgroundColor(Theme.getColor(Theme.BANNER_BACKGROUND));
+            setBackgroundColor(ThemeColors.getColor(ThemeColors.BANNER_BACKGROUND));
             TextView titleView = new TextView(context);
-            addView(titleView, LayoutHelper.createFrameMargins(-2, -2, 0, Utils.dp(16.0F), Utils.dp(4.0F), 0, 0));
+            addView(titleView, LayoutParamsFactory.createFrame(-2, -2, 0, Utils.dp(16.0F), Utils.dp(4.0F), 0, 0));
             titleView.setText(R.string.brivovia);
             titleView.setTextSize(1, 14.0F);
             titleView.setTypeface(Fonts.getBold());
-            titleView.setTextColor(Theme.getColor(Theme.TEXT_PRIMARY));
+            titleView.setTextColor(ThemeColors.getColor(ThemeColors.TEXT_PRIMARY));
             participantsText = new TextView(context);
-            addView(participantsText, LayoutHelper.createFrameMargins(-2, -2, 0, Utils.dp(16.0F), Utils.dp(22.0F), 0, 0));
+            addView(participantsText, LayoutParamsFactory.createFrame(-2, -2, 0, Utils.dp(16.0F), Utils.dp(22.0F), 0, 0));
             participantsText.setTextSize(1, 11.0F);
             participantsText.setTypeface(Fonts.getRegular());
-            participantsText.setTextColor(Theme.getColor(Theme.TEXT_SECONDARY));
+            participantsText.setTextColor(ThemeColors.getColor(ThemeColors.TEXT_SECONDARY));
             // The participant text starts at 0 until setCall provides the real count.
             participantsText.setText(getResources()
                     .getQuantityString(R.plurals.__participant_s, 0, Integer.valueOf(0)));
             TextView joinButton = new TextView(context);
-            addView(joinButton, LayoutHelper.createFrameMargins(-2, -2, 8388629, 0, 0, Utils.dp(16.0F), 0));
+            addView(joinButton, LayoutParamsFactory.createFrame(-2, -2, 8388629, 0, 0, Utils.dp(16.0F), 0));
             joinButton.setTextColor(-1);
             joinButton.setTextSize(1, 13.0F);
-            joinButton.setBackground(Theme.createRoundedDrawable(Utils.dp(16.0F), Theme.getColor(Theme.ACCENT)));
+            joinButton.setBackground(ThemeColors.createRoundedDrawable(Utils.dp(16.0F), ThemeColors.getColor(ThemeColors.ACCENT)));
             joinButton.setText(R.string.join);
             joinButton.setPadding(Utils.dp(11.0F), Utils.dp(5.0F), Utils.dp(11.0F), Utils.dp(5.0F));
             joinButton.setTypeface(Fonts.getMedium());
@@ -2999,7 +3036,7 @@ public class ConversationFragment extends ToolbarFragment
             if (call != null) {
                 TextView text = participantsText;
                 Resources resources = getResources();
-                int count = call.info.participantCount;
+                int count = call.info.participantsCount;
                 text.setText(resources.getQuantityString(R.plurals.__participant_s, count,
                         Integer.valueOf(count)));
             }
@@ -3027,7 +3064,7 @@ public class ConversationFragment extends ToolbarFragment
         private void hideNow() {
             if (hidePending) {
                 hidePending = false;
-                AnimUtils.hide(dateView, hideAnimation, 8);
+                ViewAnimations.hideWithAnimation(dateView, hideAnimation, 8);
             }
         }
 
@@ -3048,7 +3085,7 @@ public class ConversationFragment extends ToolbarFragment
             if (hidePending) {
                 hidePending = false;
             } else {
-                AnimUtils.show(dateView, showAnimation);
+                ViewAnimations.showWithAnimation(dateView, showAnimation);
             }
         }
     }

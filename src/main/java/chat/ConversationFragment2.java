@@ -26,7 +26,7 @@ import app.chat.message.MessageItem;
 import app.story.StoryEntry;
 import app.brirovik.BriroVikSheet;
 
-import ui.MessageView;
+import app.ui.MessageView;
 
 import app.util.ColorUtils;
 import app.util.LayoutParamsFactory;
@@ -41,8 +41,8 @@ import sessionmanager.NetworkManager;
 
 import java.util.ArrayList;
 
-public class ConversationFragment2 extends RecyclerFragment implements MessageDetailsView {
-    private MessagePresenter<MessageDetailsView> presenter;
+public class ConversationFragment2 extends RecyclerFragment implements MessageDetailView {
+    private MessagePresenter<MessageDetailView> presenter;
     private MessageAdapter adapter;
     /**
      * Rebinds every row every 30 seconds so the relative "sent" time stays current. It re-posts
@@ -55,7 +55,7 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
 
         @Override
         public void run() {
-            if (!ConversationFragment2.this.L5()) {
+            if (!ConversationFragment2.this.isRemoving()) {
                 if (ConversationFragment2.this.recyclerView != null) {
                     // Skipped while recyclerView is null, but the 30-second repost below still
                     // happens.
@@ -67,8 +67,8 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
     };
 
     @Override
-    public void Eg(Bundle bundle) {
-        super.Eg(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // The presenter also serves as the adapter's HeaderSource (see showMessage).
         presenter = new MessagePresenter<>(this, bundle);
         setTitleRes2(R.string.details);
@@ -88,27 +88,27 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
 
     @Override
     public void showMessage(MessageItem conversationItem) {
-        recyclerView.setLayoutManager(new LinearLayoutManager(xf()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         // The adapter is created here, so showAttachment before showMessage would have no adapter.
         recyclerView.setAdapter(adapter = new MessageAdapter(conversationItem, presenter));
     }
 
     @Override
-    public void Ug() {
-        super.Ug();
+    public void onPause() {
+        super.onPause();
         Utils.cancelPosted(refreshTask);
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
         Utils.post(refreshTask);
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        recyclerView.setLayoutManager(new LinearLayoutManager(xf()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         recyclerView.setBackgroundColor(ThemeColors.getThemeColor(ThemeColors.windowBackground));
         // With no item animator, the periodic full rebind shows no change animations.
         recyclerView.setItemAnimator(null);
@@ -116,10 +116,10 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
     }
 
     @Override
-    public void ah(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // Presenter state is written before super saves the rest.
         presenter.saveState(bundle);
-        super.ah(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     /**
@@ -153,7 +153,7 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
         }
 
         @Override
-        public boolean canDrag(RecyclerView.ViewHolder viewHolder) {
+        public boolean isEnabled(RecyclerView.ViewHolder viewHolder) {
             return false;
         }
 
@@ -207,11 +207,11 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
                     if (time < 1) {
                         textView.setText(R.string.sent);
                         return;
-                    } else if (NetworkManager.getInstance().getCurrentTime() - time <= 3600) {
+                    } else if (NetworkManager.getInstance().getServerTime() - time <= 3600) {
                         textView.setText(textView.getResources().getString(R.string.sent).concat(" "));
-                        textView.append((NetworkManager.getInstance().getCurrentTime() - time <= 60) ?
+                        textView.append((NetworkManager.getInstance().getServerTime() - time <= 60) ?
                                 textView.getResources().getString(R.string.mif_now) :
-                                DateUtils.getRelativeTimeSpanString(time * 1000L, NetworkManager.getInstance().getCurrentTime() * 1000L, DateUtils.SECOND_IN_MILLIS));
+                                DateUtils.getRelativeTimeSpanString(time * 1000L, NetworkManager.getInstance().getServerTime() * 1000L, DateUtils.SECOND_IN_MILLIS));
                         return;
                     } else {
                         msg = textView.getResources().getString(R.string.sent) + " " + RelativeTimeUtils.formatDateWithTime(time * 1000L).toLowerCase();

@@ -99,9 +99,9 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
     private boolean localesLoaded = false;
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        message = Session.getMessage();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        message = PendingMessage.takeMessage();
         // When Session has no message, it is rebuilt from the bytes stored under "mfc:message" by
         // ah. The first int is passed as the id to Message.read, so the layout written there and
         // this read must stay in step.
@@ -111,19 +111,19 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
             message = new MessageItem(Message.read(reader, id, false), false, true);
             reader.cleanup();
         }
-        title = Bf().getString(Intent.EXTRA_TITLE);
-        subject = Bf().getString(Intent.EXTRA_SUBJECT);
-        withPicture = Bf().getBoolean("with_pic", false);
-        prefs = Fh().getSharedPreferences("msg_detail_prefs", Context.MODE_PRIVATE);
+        title = getArguments().getString(Intent.EXTRA_TITLE);
+        subject = getArguments().getString(Intent.EXTRA_SUBJECT);
+        withPicture = getArguments().getBoolean("with_pic", false);
+        prefs = requireContext().getSharedPreferences("msg_detail_prefs", Context.MODE_PRIVATE);
     }
 
     @Override
-    public View Ig(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The observer is added on every view creation and removed in Lg, so the two must stay
         // paired.
         EventBus.getInstance().addObserver(this, EventBus.MESSAGE_UPDATE);
         if (!withPicture) {
-            ContentLayout layout = new ContentLayout(Fh());
+            ContentLayout layout = new ContentLayout(requireContext());
             rootLayout = layout;
             toolbar = ContentLayout.getToolbar(layout);
             progressBar = ContentLayout.getProgressBar(layout);
@@ -141,23 +141,23 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
     }
 
     @Override
-    public void Jg() {
+    public void onDestroy() {
         // tts may already be null after a failed init or a failed language lookup.
         if (tts != null) {
             tts.shutdown();
         }
-        super.Jg();
+        super.onDestroy();
     }
 
     @Override
-    public void Lg() {
+    public void onDestroyView() {
         EventBus.getInstance().removeObserver(this, EventBus.MESSAGE_UPDATE);
-        super.Lg();
+        super.onDestroyView();
     }
 
     @Override
-    public void Ug() {
-        super.Ug();
+    public void onPause() {
+        super.onPause();
         SharedPreferences.Editor editor;
         // Speech stops whenever Ug runs, before the reading position is saved.
         if (tts != null) {
@@ -175,20 +175,20 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
     }
 
     @Override
-    public void ah(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The bytes stored here are what Eg reads back when Session has no message.
         BinaryReader writer = new BinaryReader();
         message.message.writeTo(writer);
         outState.putByteArray("mfc:message", writer.toByteArray());
         writer.cleanup();
-        super.ah(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private void copySelection(Spannable source, int selectionStart, int selectionEnd) {
         // subSequence yields a separate spannable, so removing link spans before copying does not
         // change the displayed text.
         Spannable spannable = SpannableStringBuilder.valueOf(source.subSequence(selectionStart, selectionEnd));
-        showMessage(R.string.copied_to_clipboard);
+        showToast(R.string.copied_to_clipboard);
         Utils.globalQueue.postRunnable(() -> copyToClipboard((SpannableStringBuilder) spannable));
     }
 
@@ -201,13 +201,13 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
     }
 
     @Override
-    public boolean Bc() {
+    public boolean isStatusBarLight() {
         return false;
     }
 
     @Override
-    public void dh(View view, Bundle savedInstanceState) {
-        super.dh(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         applyStatusBarColor(0xFF1F2A33);
         applyNavigationBarColor(0xFF000000);
 
@@ -225,11 +225,11 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
             cltb.setCollapsedTitleTypeface(Fonts.getTitleTypeface());
             cltb.setExpandedTitleTypeface(Fonts.getTitleTypeface());
 
-            com.bumptech.glide.b_2
-                    .v(this)
-                    .y(message.getFilePath())
-                    .i(a1.j_2.a)
-                    .E0((ImageView) rootLayout.findViewById(R.id.image_view));
+            com.bumptech.glide.Glide
+                    .with(this)
+                    .load(message.getFilePath())
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .into((ImageView) rootLayout.findViewById(R.id.image_view));
 
             rootLayout.findViewById(R.id.fab).setOnClickListener(this::onShareClick);
         }
@@ -259,7 +259,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
             messageText = message.message.media.caption;
         }
         content = SpannableStringBuilder.valueOf(messageText);
-        KeyboardUtils.formatText(content, true);
+        KeyboardUtils.addLinks(content);
 
         // applyEntities works on an array slot so it can replace the sequence, and the result is
         // read back from that slot.
@@ -380,7 +380,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
             // mutate() keeps the color filter from reaching other users of the same drawable.
             navigationIcon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
-        scrollView.setOnScrollChangeListener((NestedScrollView.c_2) this::onScrollChanged);
+        scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) this::onScrollChanged);
         // A stored 0 is treated as no saved position, so a message left at the very top restores
         // nothing.
         final int progress = prefs.getInt("msg_progress_" + message.getId(), 0);
@@ -411,7 +411,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
                     ThemeColors.getColor(ThemeColors.KEY_ICON), PorterDuff.Mode.SRC_IN));
         }
 
-        tts = new TextToSpeech(Fh(), this::onTtsInit);
+        tts = new TextToSpeech(requireContext(), this::onTtsInit);
     }
 
     private void onTtsInit(int status) {
@@ -474,7 +474,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
     private void showLanguagePicker() {
         // Until the locales arrive, a tap only shows a wait message.
         if (!localesLoaded) {
-            showMessage(R.string.please_wait__);
+            showToast(R.string.please_wait__);
             return;
         }
         // With no usable locale the engine is stopped and released, and the user is told no app
@@ -484,10 +484,10 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
                 tts.stop();
                 tts.shutdown();
             }
-            showMessage(R.string.no_app_found_for_that);
+            showToast(R.string.no_app_found_for_that);
             return;
         }
-        DialogBuilder.create(Fh())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.text_language)
                 .setItems(localeNames.toArray(new String[0]), (dialog, which) -> speakInLanguage(dialog, which))
                 .show();
@@ -545,7 +545,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
     }
 
     private void onBackClick(View v) {
-        Fh().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     private static class ContentLayout extends InsetsAwareCoordinatorLayout {
@@ -569,18 +569,18 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
                 }
             };
 
-            CoordinatorLayout.f_2 layoutParams = new CoordinatorLayout.f_2(-1, -2);
+            CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(-1, -2);
             AppBarLayout.Behavior behavior = new AppBarLayout.Behavior();
-            behavior.l0(new AppBarLayout.Behavior.a_2() {
+            behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
                 @Override
-                public boolean a(AppBarLayout appBarLayout) {
+                public boolean canDrag(AppBarLayout appBarLayout) {
                     return false;
                 }
             });
-            layoutParams.q(behavior);
+            layoutParams.setBehavior(behavior);
             addView(appBarLayout, layoutParams);
 
-            toolbar = new Toolbar(new androidx.appcompat.view.d_2(
+            toolbar = new Toolbar(new androidx.appcompat.view.ContextThemeWrapper(
                     context, R.style.ThemeOverlay_AppCompat_Light)) {
                 @Override
                 public boolean hasOverlappingRendering() {
@@ -588,14 +588,14 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
                 }
             };
 
-            AppBarLayout.c_2 lp = new AppBarLayout.c_2(-1, KeyboardUtils.getToolbarHeight(context));
+            AppBarLayout.LayoutParams lp = new AppBarLayout.LayoutParams(-1, KeyboardUtils.getToolbarHeight(context));
             toolbar.setPopupTheme(R.style.ThemeOverlay_AppCompat_Light);
-            lp.d(16);
+            lp.setScrollFlags(16);
             appBarLayout.addView(toolbar, lp);
 
             ViewGroup fragmentContainer = new FrameLayout(context);
-            CoordinatorLayout.f_2 lp2 = new CoordinatorLayout.f_2(-1, -1);
-            lp2.q(new AppBarLayout.ScrollingViewBehavior());
+            CoordinatorLayout.LayoutParams lp2 = new CoordinatorLayout.LayoutParams(-1, -1);
+            lp2.setBehavior(new AppBarLayout.ScrollingViewBehavior());
             addView(fragmentContainer, lp2);
 
             scrollView = new NestedScrollView(context);
@@ -628,7 +628,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
     private void shareMessage() {
         final File messageFile = new File(message.getFilePath());
         if (!messageFile.exists()) {
-            showMessage(R.string.file_not_found);
+            showToast(R.string.file_not_found);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -655,7 +655,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
                 // Mentions are re-applied with users looked up by id, then extracted again from
                 // the spans. ExtendedVariant entities are skipped when building the list.
                 KeyboardUtils.applyEntities(sequences, message.message.entities, MessageDetailFragment::getUserById);
-                List<Variant> found = ChatSyncManager.extractEntities(sequences);
+                List<Variant> found = ChatSyncManager.parseMarkdown(sequences);
                 caption = String.valueOf(sequences[0]);
                 if (found != null && !found.isEmpty()) {
                     for (final Variant entity : found) {
@@ -681,7 +681,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
                 // copyToClipboard encodes into its label.
                 writer.writeInt(entities.size());
                 for (final Variant entity : entities) {
-                    entity.serialize(writer);
+                    entity.writeTo(writer);
                 }
                 intent.putExtra("od_fmt", writer.toByteArray());
                 writer.cleanup();
@@ -690,10 +690,10 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
             }
         }
         try {
-            Yh(Intent.createChooser(intent, fg(R.string.action_share)));
+            startActivity(Intent.createChooser(intent, getString(R.string.action_share)));
         } catch (ActivityNotFoundException e) {
             AppLog.logException(e);
-            showMessage(R.string.no_app_found_for_that);
+            showToast(R.string.no_app_found_for_that);
         }
     }
 
@@ -710,13 +710,13 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
                 fmt.removeSpan(link);
             }
         }
-        List<Variant> fmtEntities = ChatSyncManager.extractEntities(new CharSequence[]{fmt});
+        List<Variant> fmtEntities = ChatSyncManager.parseMarkdown(new CharSequence[]{fmt});
         String odLabel;
         if (fmtEntities != null && fmtEntities.size() > 0) {
             BinaryReader writer = new BinaryReader();
             writer.writeInt(fmtEntities.size());
             for (Variant entity : fmtEntities) {
-                entity.serialize(writer);
+                entity.writeTo(writer);
             }
             // The clip text holds only the characters. Formatting travels in the label as "odmsg_"
             // plus Base64 of the entity count and each entity. A selection without entities gets
@@ -727,7 +727,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
             odLabel = "dialog";
         }
         ClipData clipData = ClipData.newPlainText(odLabel, fmt.toString());
-        SystemServices.getClipboard().setPrimaryClip(clipData);
+        SystemServices.getClipboardManager().setPrimaryClip(clipData);
     }
 
     private static User getUserById(Integer id) {
@@ -743,7 +743,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
     }
 
     @Override
-    public boolean ld() {
+    public boolean isNavigationBarLight() {
         return false;
     }
 

@@ -180,7 +180,36 @@ public class MessageListAdapter extends RecyclerAdapters.AdapterDelegate impleme
             return;
         }
         this.delegate.getMessages().remove(indexOf);
-        p(this.messagesStart + indexOf);
+        notifyRowRemoved(this.messagesStart + indexOf);
+    }
+
+    /** A new message goes to the bottom of the list (index 0, the newest), unless it is there already. */
+    public void addMessage(MessageItem messageItem) {
+        if (this.delegate.getMessages().contains(messageItem)) {
+            updateMessage(messageItem);
+            return;
+        }
+        this.delegate.getMessages().add(0, messageItem);
+        updateIndices();
+        notifyRowInserted(this.messagesStart);
+    }
+
+    /** Rebinds the row of a message that is in the list; does nothing otherwise. */
+    public void updateMessage(MessageItem messageItem) {
+        int indexOf = this.delegate.getMessages().indexOf(messageItem);
+        if (indexOf != -1) {
+            notifyRowChanged(this.messagesStart + indexOf);
+        }
+    }
+
+    /** The row of the oldest message, drawn at the top of the reversed list; -1 when empty. */
+    public int getTopRow() {
+        return this.messagesEnd - 1 < this.messagesStart ? -1 : this.messagesEnd - 1;
+    }
+
+    /** The row of the newest message, drawn at the bottom; -1 when empty. */
+    public int getBottomRow() {
+        return this.messagesStart;
     }
 
     /**
@@ -305,56 +334,50 @@ public class MessageListAdapter extends RecyclerAdapters.AdapterDelegate impleme
         return 2;
     }
 
-    @Override
-    public void notifyDataSetChanged() {
+    public void reload() {
         // Indices are recomputed before notifying. Exceptions from the superclass are logged
         // rather than propagated, here and in l, o and p.
         updateIndices();
         try {
-            super.notifyDataSetChanged();
+            notifyDataSetChanged();
         } catch (Exception e) {
             AppLog.logException(e);
         }
     }
 
-    @Override
-    public void l(int i) {
+    public void notifyRowChanged(int i) {
         updateIndices();
         try {
-            super.l(i);
+            notifyItemChanged(i);
         } catch (Exception e) {
             AppLog.logException(e);
         }
     }
 
-    @Override
-    public void m(int i) {
+    public void notifyRowInserted(int i) {
         updateIndices();
         // Unlike the other notify overrides, m and n let exceptions from the superclass propagate.
-        super.m(i);
+        notifyItemInserted(i);
     }
 
-    @Override
-    public void n(int i, int i2) {
+    public void notifyRowsChanged(int i, int i2) {
         updateIndices();
-        super.n(i, i2);
+        notifyItemRangeChanged(i, i2);
     }
 
-    @Override
-    public void o(int i, int i2) {
+    public void notifyRowsInserted(int i, int i2) {
         updateIndices();
         try {
-            super.o(i, i2);
+            notifyItemRangeInserted(i, i2);
         } catch (Exception e) {
             AppLog.logException(e);
         }
     }
 
-    @Override
-    public void p(int i) {
+    public void notifyRowRemoved(int i) {
         updateIndices();
         try {
-            super.p(i);
+            notifyItemRemoved(i);
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -508,7 +531,7 @@ public class MessageListAdapter extends RecyclerAdapters.AdapterDelegate impleme
     }
 
     @Override
-    public void w(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         // Outside selection mode, any leftover activated state is cleared. In selection mode, the
         // row's activated state follows the delegate's selection.
         if (!this.delegate.isSelectionMode()) {

@@ -138,12 +138,12 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
             // Entries whose k(i) equals the message's event time carry either one max id or a list
             // of them. The message qualifies when its id is at or below a max id. For example, id
             // 120 qualifies for max 150 but not for max 100.
-            androidx.collection.d_2 d_2Var = (androidx.collection.d_2) args[0];
+            androidx.collection.LongSparseArray<?> d_2Var = (androidx.collection.LongSparseArray<?>) args[0];
             boolean changed = false;
             if (d_2Var != null) {
-                for (int i = 0; i < d_2Var.p(); i++) {
-                    if (d_2Var.k(i) == this.message.getEventTime()) {
-                        Object value = d_2Var.q(i);
+                for (int i = 0; i < d_2Var.size(); i++) {
+                    if (d_2Var.keyAt(i) == this.message.getEventTime()) {
+                        Object value = d_2Var.valueAt(i);
                         // a value is either a single max id or a list of ids
                         if (!(value instanceof Long)) {
                             ArrayList list = (ArrayList) value;
@@ -174,12 +174,12 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
             }
         } else if (eventId == EventBus.unreadCleared) {
             // For unread events the map is the second argument, not the first.
-            androidx.collection.d_2 d_2Var2 = (androidx.collection.d_2) args[1];
+            androidx.collection.LongSparseArray<?> d_2Var2 = (androidx.collection.LongSparseArray<?>) args[1];
             boolean changed = false;
             if (d_2Var2 != null) {
-                for (int i = 0; i < d_2Var2.p(); i++) {
-                    if (d_2Var2.k(i) == this.message.getEventTime()) {
-                        Object value = d_2Var2.q(i);
+                for (int i = 0; i < d_2Var2.size(); i++) {
+                    if (d_2Var2.keyAt(i) == this.message.getEventTime()) {
+                        Object value = d_2Var2.valueAt(i);
                         if (!(value instanceof Long)) {
                             ArrayList list = (ArrayList) value;
                             for (int j = 0; j < list.size(); j++) {
@@ -228,7 +228,7 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean showsNotice() {
         return this.loading;
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ui.MessageView;
+import app.ui.MessageView;
 
 import app.util.Utils;
 
@@ -50,7 +50,7 @@ class SwipeReplyCallback extends ItemTouchHelper.Callback {
         // Uses the same 100dp threshold as the haptic tick in drawReply, so the tick marks the
         // point where letting go sends the reply.
         if (touchReleased && Math.abs(itemView.getTranslationX()) >= Utils.dpToPxRounded(100))
-            actions.onReply(holder.j());
+            actions.onReply(holder.getAdapterPosition());
         // Returns false so the event still reaches the RecyclerView's own touch handling.
         return false;
     }
@@ -88,7 +88,7 @@ class SwipeReplyCallback extends ItemTouchHelper.Callback {
         replyIcon.setColorFilter(com.cyvevo.ondjoss.data.DataManager.getInstance().isLightThemeEnabled() ? 0xffffffff : 0xfffefefe, android.graphics.PorterDuff.Mode.SRC_IN);
         // Only rightward swipes, and only for positions where canReply is true; otherwise the row
         // cannot be swiped.
-        return ItemTouchHelper.Callback.makeMovementFlags(0, actions.canReply(holder.j()) ? ItemTouchHelper.RIGHT : 0);
+        return ItemTouchHelper.Callback.makeMovementFlags(0, actions.canReply(holder.getAdapterPosition()) ? ItemTouchHelper.RIGHT : 0);
     }
 
     @Override

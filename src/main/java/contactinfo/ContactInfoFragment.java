@@ -40,8 +40,8 @@ import com.cyvevo.ondjoss.components.DialogBuilder;
 
 import java.util.ArrayList;
 
-import phone.PhoneFormatException;
-import phone.PhoneFormatterFactory;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Shows one contact's header and one row per phone number. The data comes from a ListPayload
@@ -71,7 +71,7 @@ public class ContactInfoFragment extends ToolbarFragment implements ContactInfoV
         // ignored.
         Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
         try {
-            Yh(i);
+            startActivity(i);
         } catch (Throwable e) {
         }
     }
@@ -93,7 +93,7 @@ public class ContactInfoFragment extends ToolbarFragment implements ContactInfoV
         // Asks the contacts app to return here once the contact is saved.
         intent.putExtra("finishActivityOnSaveCompleted", true);
         try {
-            Yh(intent);
+            startActivity(intent);
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -104,19 +104,19 @@ public class ContactInfoFragment extends ToolbarFragment implements ContactInfoV
     }
 
     @Override
-    public boolean Bc() {
+    public boolean isStatusBarLight() {
         return false;
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        presenter = new ContactInfoPresenter(this, Bf());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        presenter = new ContactInfoPresenter(this, getArguments());
 
     }
 
     @Override
-    public View Ig(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_contact_info, container, false);
     }
 
@@ -145,10 +145,10 @@ public class ContactInfoFragment extends ToolbarFragment implements ContactInfoV
         // the letter is shown.
         if (uri != null)
             Glide.with(this).load(uri)
-                    .d()
-                    .a0(letterIv.getDrawable())
-                    .i(a1.j_2.a)
-                    .f()
+                    .centerCrop()
+                    .placeholder(letterIv.getDrawable())
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .circleCrop()
                     .into(letterIv);
 
 
@@ -156,9 +156,9 @@ public class ContactInfoFragment extends ToolbarFragment implements ContactInfoV
         if (contact.strings == null || contact.strings.size() == 0)
             addToContactBtn.setVisibility(View.GONE);
         else {
-            PhoneFormatterFactory factory = PhoneFormatterFactory.getInstance(xf());
+            PhoneNumberUtil factory = PhoneNumberUtil.getInstance();
             for (int i = 0; i < contact.strings.size(); i++) {
-                View v = Nf().inflate(R.layout.sheet_phonebook_item, container, false);
+                View v = getLayoutInflater().inflate(R.layout.sheet_phonebook_item, container, false);
                 ImageView typeIv = (ImageView) v.findViewById(R.id.type_iv);
                 TextView phoneTv = (TextView) v.findViewById(R.id.phone_tv);
                 TextView typeTv = (TextView) v.findViewById(R.id.type_tv);
@@ -175,8 +175,8 @@ public class ContactInfoFragment extends ToolbarFragment implements ContactInfoV
                     // format. If parsing fails, the raw string is shown and used for copy and
                     // dial.
                     normalized = factory.format(factory.parse(phoneNumber, Utils.getCountryCode()),
-                            PhoneFormatterFactory.Format.INTERNATIONAL);
-                } catch (PhoneFormatException e) {
+                            PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                } catch (NumberParseException e) {
                     e.printStackTrace();
                     normalized = contact.strings.get(i);
                 }
@@ -223,9 +223,9 @@ public class ContactInfoFragment extends ToolbarFragment implements ContactInfoV
     public void showAddToContactsDialog(String name, ArrayList<ContentValues> array) {
         // The position of each option is the index that addToContacts receives.
         String[] options = new String[]{
-                fg(R.string.create_new_contact),
-                fg(R.string.add_to_existing_contact)};
-        DialogBuilder.create(xf())
+                getString(R.string.create_new_contact),
+                getString(R.string.add_to_existing_contact)};
+        DialogBuilder.create(requireActivity())
                 .setItems(options, (dialog, which) -> addToContacts(name, array, dialog, which))
                 .show();
     }
@@ -236,8 +236,8 @@ public class ContactInfoFragment extends ToolbarFragment implements ContactInfoV
     }
 
     @Override
-    public void dh(final View view, final Bundle savedInstanceState) {
-        super.dh(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         cardView = (CardView) view.findViewById(R.id.card_view);
         toolbar4 = (Toolbar) view.findViewById(R.id.toolbar);
         letterIv = (ImageView) view.findViewById(R.id.letter_iv);
@@ -267,7 +267,7 @@ public class ContactInfoFragment extends ToolbarFragment implements ContactInfoV
     }
 
     @Override
-    public boolean ld() {
+    public boolean isNavigationBarLight() {
         return false;
     }
 }

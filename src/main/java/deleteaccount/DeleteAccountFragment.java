@@ -34,8 +34,8 @@ import app.util.LayoutParamsFactory;
 import app.util.ThemeColors;
 import app.util.Utils;
 
-import phone.PhoneFormatter;
-import phone.PhoneFormatterFactory;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Asks the user to retype their phone number. Only a match with the profile number opens the
@@ -47,8 +47,8 @@ public class DeleteAccountFragment extends RecyclerFragment implements DeleteAcc
     private EditText countryCodeField;
     private Button deleteButton;
     private TextInputLayout phoneLayout;
-    private PhoneFormatter currentCountry;
-    private PhoneFormatterFactory countryHelper;
+    private AsYouTypeFormatter currentCountry;
+    private PhoneNumberUtil countryHelper;
     // Reformats the typed digits with the selected country's formatter
     private final TextWatcherAdapter phoneWatcher = new TextWatcherAdapter() {
         @Override
@@ -213,11 +213,11 @@ public class DeleteAccountFragment extends RecyclerFragment implements DeleteAcc
 
     @Override
     public void showCountry(Country country) {
-        PhoneFormatter phoneFormatter;
+        AsYouTypeFormatter phoneFormatter;
         if (recyclerView == null || country == null) {
             // With no view or no country only the formatter is set, to "CM", and the prefix field
             // keeps its text.
-            PhoneFormatter phoneUtil = countryHelper.getAsYouTypeFormatter("CM");
+            AsYouTypeFormatter phoneUtil = countryHelper.getAsYouTypeFormatter("CM");
             currentCountry = phoneUtil;
             return;
         }

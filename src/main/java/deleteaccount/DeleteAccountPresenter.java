@@ -72,7 +72,7 @@ public class DeleteAccountPresenter<V extends DeleteAccountView> extends BasePre
         // spaces removed from both.
         String fullPhone = "+" + country.getPhonePrefix() + phoneInput;
         String normalized = fullPhone.replace(" ", "");
-        String profilePhone = getDataManager().getCurrentUser().phone.replace(" ", "");
+        String profilePhone = getDataManager().getCurrentUser().e164Phone.replace(" ", "");
         if (!normalized.equalsIgnoreCase(profilePhone)) {
             getView().showInvalidPhone();
             return;

@@ -65,11 +65,11 @@ public class IxlezaLauncher {
                 String existingPeer = service.getPeerInfo().getDisplayName();
                 String requestedPeer = user.getDisplayName();
                 DialogBuilder.create(context)
-                        .v("Ongoing Ixleza")
-                        .i("End Ixleza with " + existingPeer + " and start new Ixleza with " + requestedPeer + "?")
-                        .p(R.string.yes, (dialogInterface, i) -> onConfirmEnd(user, context, callback, dialogInterface, i))
-                        .k(R.string.cancel, null)
-                        .x();
+                        .setTitle("Ongoing Ixleza")
+                        .setMessage("End Ixleza with " + existingPeer + " and start new Ixleza with " + requestedPeer + "?")
+                        .setPositiveButton(R.string.yes, (dialogInterface, i) -> onConfirmEnd(user, context, callback, dialogInterface, i))
+                        .setNegativeButton(R.string.cancel, null)
+                        .show();
             } else {
                 context.startActivity(new Intent(context, IxlezaActivity.class));
             }
@@ -102,11 +102,11 @@ public class IxlezaLauncher {
         // Restricted users only get an informational dialog, and nothing is started.
         if (user.isRestricted()) {
             DialogBuilder.create(context)
-                    .u(R.string.unavailable)
-                    .i("You can not request a ixleza to " + user.getDisplayName())
-                    .q("OK", null)
-                    .d(true)
-                    .x();
+                    .setTitle(R.string.unavailable)
+                    .setMessage("You can not request a ixleza to " + user.getDisplayName())
+                    .setPositiveButton("OK", null)
+                    .setCancelable(true)
+                    .show();
             return;
         }
         // Only connection state 3 proceeds. Any other state shows the not-connected dialog.
@@ -114,20 +114,20 @@ public class IxlezaLauncher {
             // A missing airplane mode setting reads as 0, which counts as off.
             boolean airplaneMode = Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0;
             AlertDialog.Builder builder = DialogBuilder.create(context)
-                    .u(R.string.not_connected)
-                    .i(airplaneMode ? "You must disable airplane mode to continue" : "Please check your connection and retry")
-                    .d(true)
-                    .q("OK", null);
+                    .setTitle(R.string.not_connected)
+                    .setMessage(airplaneMode ? "You must disable airplane mode to continue" : "Please check your connection and retry")
+                    .setCancelable(true)
+                    .setPositiveButton("OK", null);
             if (airplaneMode) {
                 Intent settingsIntent = new Intent("android.settings.AIRPLANE_MODE_SETTINGS");
                 // The settings button is added only when some activity handles the intent, so
                 // tapping it cannot fail to resolve.
                 if (settingsIntent.resolveActivity(context.getPackageManager()) != null) {
-                    builder.m(R.string.action_settings, (dialogInterface, i) ->
+                    builder.setNeutralButton(R.string.action_settings, (dialogInterface, i) ->
                             startAirplaneSettings(context, settingsIntent, dialogInterface, i));
                 }
             }
-            builder.x();
+            builder.show();
         } else {
             startOrConfirm(user, context, callback);
         }

@@ -36,7 +36,7 @@ import app.base.BaseBottomSheet;
 import app.base.Navigator;
 import app.payments.TransferHostFragment;
 import app.rpc.Transaction;
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 import app.util.Fonts;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
@@ -88,7 +88,7 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
                 KeyboardUtils.applyStatusBarStyle(dialog.getWindow());
             }
         }
-        BottomSheetBehavior.from(sheet).T(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior.from(sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /** Builds a sheet for a specific payment tx. */
@@ -97,29 +97,29 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
         args.putLong("payment_id", paymentId);
 
         PaymentDetailSheet sheet = new PaymentDetailSheet();
-        sheet.Mh(args);
+        sheet.setArguments(args);
         return sheet;
     }
 
     /** Shows the payment details sheet, unless no payment id is given. */
-    public static void show(long paymentId, androidx.fragment.app.x_2 manager) {
+    public static void show(long paymentId, androidx.fragment.app.FragmentManager manager) {
         // Id 0 means there is no payment to show, so no sheet is created.
         if (paymentId == 0) {
             return;
         }
-        newInstance(paymentId).pi(manager, TAG);
+        newInstance(paymentId).show(manager, TAG);
     }
 
     @Override
-    public void Eg(Bundle arguments) {
-        super.Eg(arguments);
-        presenter = new PaymentDetailPresenter(this, Bf());
+    public void onCreate(Bundle arguments) {
+        super.onCreate(arguments);
+        presenter = new PaymentDetailPresenter(this, getArguments());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Falls back to xf() when getContext() returns null.
-        Context context = (Context) Optional2.fromNullable(getContext()).orElse(xf());
+        // Falls back to requireActivity() when getContext() returns null.
+        Context context = (Context) Optional2.fromNullable(getContext()).or2(requireActivity());
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         ODRecyclerView list = new ODRecyclerView(context);
         // With no item animator, the countdown row is rebound every 100 ms without any change
@@ -193,7 +193,7 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
 
             @Override
             public boolean isEnabled(RecyclerView.ViewHolder holder) {
-                return holder.j() == withdrawRow;
+                return holder.getAdapterPosition() == withdrawRow;
             }
 
             private void scheduleRefresh() {
@@ -206,7 +206,7 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
                     // Cleared before the rebind so that bind can schedule the next tick; this
                     // keeps the loop going until the sheet closes.
                     refreshTask = null;
-                    l(expiresRow);
+                    notifyItemChanged(expiresRow);
                 };
                 Utils.postWithDelay(refreshTask, 100);
             }
@@ -225,13 +225,13 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
                         key = getString(R.string.payment_detail_from);
                         // When isPinned, the current user is the sender; otherwise the sender is
                         // the chatId user's profile name.
-                        value = !tx.isPinned ? ProfileRepository.getInstance().getUser(tx.chatId).getName() : getString(R.string.you);
+                        value = !tx.isPinned ? ChatManager.getInstance().getUser(tx.chatId).getDisplayName() : getString(R.string.you);
                     } else if (pos == toRow) {
                         key = getString(R.string.payment_detail_to);
                         if (tx.isPinned) {
                             // The recipient shows tx.username when verified or not muted, and
                             // otherwise the chatId user's profile name.
-                            value = tx.isVerified || !tx.isMuted ? tx.username : ProfileRepository.getInstance().getUser(tx.chatId).getName();
+                            value = tx.isVerified || !tx.isMuted ? tx.username : ChatManager.getInstance().getUser(tx.chatId).getDisplayName();
                         } else {
                             value = getString(R.string.you);
                         }
@@ -269,8 +269,8 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
                     row.getValueView().setTextColor(pos == amountRow ? (tx.isPinned ? ThemeColors.COLOR_NEGATIVE : ThemeColors.COLOR_POSITIVE) : ThemeColors.getColor(ThemeColors.KEY_TEXT));
 
                     // The last argument is false only for the last row.
-                    row.setTextAndValue(key, value, pos + 1 != rowCount);
-                } else if (holder.l() == 6) {
+                    row.bind(key, value, pos + 1 != rowCount);
+                } else if (holder.getItemViewType() == 6) {
                     InviteView view = (InviteView) ((ViewGroup) holder.itemView).getChildAt(0);
                     // 404 gets a not-found message; any other error code gets a generic load
                     // error.
@@ -431,18 +431,18 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
     }
 
     @Override
-    public void Ug() {
+    public void onPause() {
         // Clearing the field as well lets a later bind schedule a fresh rebind.
         if (refreshTask != null) {
             Utils.cancelPosted(refreshTask);
             refreshTask = null;
         }
-        super.Ug();
+        super.onPause();
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
         // Recounts rows so the layout matches the presenter's current state.
         refresh();
     }
@@ -459,7 +459,7 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Dialog dialog = hi();
+        Dialog dialog = getDialog();
         // Styling runs on show, when the dialog's sheet view can be looked up.
         dialog.setOnShowListener((di) -> styleBottomSheet(dialog, di));
 
@@ -478,7 +478,7 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
     /** Closes the bottom sheet. */
     @Override
     public void close() {
-        fi();
+        dismiss();
     }
 
     /** Opens the withdrawal screen for this payment and closes the sheet. */
@@ -487,7 +487,7 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
         Bundle args = new Bundle();
         args.putLong("payment_id", paymentId);
         // Passes the same payment id under the same "payment_id" key.
-        Navigator.open(xf(), new TransferHostFragment(), args);
-        fi();
+        Navigator.open(requireActivity(), new TransferHostFragment(), args);
+        dismiss();
     }
 }

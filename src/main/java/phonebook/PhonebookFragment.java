@@ -65,16 +65,16 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
     private RecyclerView sheetList;
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The presenter is created here, before dh(), which calls loadOrShow().
         presenter = new PhonebookPresenter<>(this);
-        Oh(true);
+        setHasOptionsMenu(true);
         setTitleRes2(R.string.select_contact);
     }
 
     private SearchView createSearchView() {
-        SearchView searchView = new SearchView(xf());
+        SearchView searchView = new SearchView(requireActivity());
         searchView.setSubmitButtonEnabled(false);
         EditText searchViewTextView = searchView.findViewById(R.id.search_src_text);
         searchViewTextView.setHint(R.string.action_search);
@@ -86,7 +86,7 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
     }
 
     @Override
-    public void Hg(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem menuItem = menu.add(R.string.action_search);
         menuItem.setIcon(R.drawable.ic_search_black_24dp);
         // mutate() gives this icon its own drawable state, so the tint does not spread to other
@@ -104,7 +104,7 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
         menuItem.setShowAsAction(10);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean H5(String query) {
+            public boolean onQueryTextChange(String query) {
                 // The adapter gets the query before filtering. filterContacts then calls
                 // showContacts, which rebinds the rows with the new highlight.
                 PhonebookAdapter adapter = (PhonebookAdapter) listView.getAdapter();
@@ -116,7 +116,7 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
             }
 
             @Override
-            public boolean n7(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -142,8 +142,8 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
     }
 
     @Override
-    public void bh() {
-        super.bh();
+    public void onStart() {
+        super.onStart();
         // Paired with removeObserver in ch(). Both must keep the same event id.
         EventBus.getInstance().addObserver(this, EventBus.CONTACTS_UPDATED);
     }
@@ -154,8 +154,8 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
     }
 
     @Override
-    public void dh(View view, Bundle savedInstanceState) {
-        super.dh(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         PhonebookAdapter adapter;
         // The adapter is attached before loadOrShow(), because showContacts does nothing when the
         // adapter is null.
@@ -209,7 +209,7 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
         emptyView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
         if (formatParam != null) {
-            emptyView.setText(gg(messageRes, formatParam));
+            emptyView.setText(getString(messageRes, formatParam));
         } else {
             emptyView.setText(messageRes);
         }
@@ -219,8 +219,8 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
     public boolean onBackPressed() {
         // If toolbar.w() holds, the back press goes to the toolbar. Otherwise a failed result is
         // sent and the fragment closes. Either way the press is consumed.
-        if (toolbar.w()) {
-            toolbar.e();
+        if (getToolbar().hasExpandedActionView()) {
+            getToolbar().collapseActionView();
             return true;
         }
         dispatchResult(false, null);
@@ -229,8 +229,8 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
     }
 
     @Override
-    public void ch() {
-        super.ch();
+    public void onStop() {
+        super.onStop();
         EventBus.getInstance().removeObserver(this, EventBus.CONTACTS_UPDATED);
     }
 
@@ -242,7 +242,7 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
             return;
         }
         // The sheet opens fully expanded, not at its peek height.
-        BottomSheetBehavior.from(bottomSheet).T(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         // Only the dark theme gets a tinted background and a matching navigation bar. Navigation
         // bar colour needs API 21.
         if (!DataManager.getInstance().isLightThemeEnabled()) {
@@ -269,13 +269,13 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
         // The dialog and its views are built once and reused. Only the title, colour and adapter
         // contact change per contact.
         if (sheet == null) {
-            (sheet = new BottomSheetDialog(xf())).setOnShowListener(dialog -> onSheetShow(dialog));
+            (sheet = new BottomSheetDialog(requireActivity())).setOnShowListener(dialog -> onSheetShow(dialog));
             sheet.setOnDismissListener(dialog -> onSheetDismiss(dialog));
-            View view = Nf().inflate(R.layout.sheet_phonebook, null, false);
+            View view = getLayoutInflater().inflate(R.layout.sheet_phonebook, null, false);
             sheetTitle = view.findViewById(R.id.sheet_title);
             sheetTitle.setTypeface(Fonts.medium());
             sheetList = view.findViewById(R.id.sheet_list);
-            sheetList.setLayoutManager(new LinearLayoutManager(xf()));
+            sheetList.setLayoutManager(new LinearLayoutManager(requireActivity()));
             sheetList.setHasFixedSize(true);
             // No item animator, so toggling a checkbox redraws the row at once.
             sheetList.setItemAnimator(null);
@@ -356,7 +356,7 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
 
         @Override
         public SheetAdapter.SheetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new SheetViewHolder(Nf().inflate(R.layout.sheet_phonebook_item, parent, false));
+            return new SheetViewHolder(getLayoutInflater().inflate(R.layout.sheet_phonebook_item, parent, false));
         }
 
         @Override
@@ -385,14 +385,14 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
             }
 
             private void onItemClick(View v) {
-                int idx = j();
+                int idx = getAdapterPosition();
                 // A negative index means the holder has no valid adapter position, so the click is
                 // ignored.
                 if (idx < 0)
                     return;
                 boolean value = checked[idx];
                 checked[idx] = !value;
-                SheetAdapter.this.l(idx);
+                SheetAdapter.this.notifyItemChanged(idx);
                 updateButtonVisibility();
             }
 
@@ -401,11 +401,11 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
                 typeText.setText(type);
                 // Labels are compared case-insensitively with the localized strings. Any other
                 // label gets the generic call icon.
-                if (type.equalsIgnoreCase(fg(R.string.phone_work))) {
+                if (type.equalsIgnoreCase(getString(R.string.phone_work))) {
                     typeIcon.setImageResource(R.drawable.ic_work_blue_grey_700_24dp);
-                } else if (type.equalsIgnoreCase(fg(R.string.phone_home))) {
+                } else if (type.equalsIgnoreCase(getString(R.string.phone_home))) {
                     typeIcon.setImageResource(R.drawable.ic_home_blue_grey_600_24dp);
-                } else if (type.equalsIgnoreCase(fg(R.string.phone_main))) {
+                } else if (type.equalsIgnoreCase(getString(R.string.phone_main))) {
                     typeIcon.setImageResource(R.drawable.ic_phone_android_blue_grey_700_24dp);
                 } else {
                     typeIcon.setImageResource(R.drawable.outline_call_black_24);

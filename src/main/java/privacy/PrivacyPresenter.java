@@ -121,7 +121,7 @@ class PrivacyPresenter<V extends PrivacyView> extends BasePresenter<V>{
             }
             rpcReq.actionList.add(excludeList);
         }
-        getView().reset();
+        getView().resetState();
         // The callback is passed (res, err); onResult reorders them for onSaved.
         getDataManager().performRPCRequest(rpcReq, (res,err) -> onResult(res,err));
     }
@@ -131,8 +131,8 @@ class PrivacyPresenter<V extends PrivacyView> extends BasePresenter<V>{
     private void onSaved(RpcError err, CompositeResponse res){
         getView().hideLoading();
         if(err == null){
-            ChatManager.getInstance().updateLabels(res.labels, false);
-            ChatManager.getInstance().updateEntries(res.entries, false);
+            ChatManager.getInstance().putUsers(res.labels, false);
+            ChatManager.getInstance().putChats(res.entries, false);
             // Stores the rules the server sent back, not the local lists.
             AppDataStore.getInstance().setPrivacyRules(res.actions, privacyType);
             getView().refresh();

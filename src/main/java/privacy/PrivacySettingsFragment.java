@@ -32,7 +32,7 @@ import app.people.NewGroupFragment;
 import app.session.ChatManager;
 import app.ui.DividerView;
 import app.ui.SectionHeaderView;
-import app.util.AndroidUtils;
+import app.util.Utils;
 import app.util.AvatarUtils;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
@@ -86,28 +86,28 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
     private int itemCounter = 0;
 
     @Override
-    public boolean Bi() {
+    public boolean shouldShowBackButton() {
         return true;
     }
 
     @Override
-    public void setDoneVisible(boolean canApply) {
+    public void setDoneEnabled(boolean canApply) {
         if (doneItem != null) doneItem.setVisible(canApply);
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The arguments carry the setting type, and -1 is used when there are no arguments.
-        byte type = Bf() != null ? (byte) Bf().getByte("type", (byte)-1)
+        byte type = getArguments() != null ? (byte) getArguments().getByte("type", (byte)-1)
                 : (byte) -1;
         presenter = new PrivacyPresenter<>(this, type);
-        Oh(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void Hg(Menu menu, MenuInflater menuInflater) {
-        super.Hg(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         // This item stays hidden until the presenter calls setDoneVisible(true).
         doneItem = menu.add(R.string.done)
                 .setIcon(R.drawable.ic_done_white_24dp)
@@ -120,25 +120,25 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
     }
 
     @Override
-    public void setScreenTitle(int resId) {
+    public void setTitle3(int resId) {
         toolbar2.setTitle(resId);
         setTitleRes2(resId);
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
-        recyclerView.post(() -> adapter.k());
+    public void onResume() {
+        super.onResume();
+        recyclerView.post(() -> adapter.notifyDataSetChanged());
     }
 
     @Override
-    public void dh(View view, Bundle savedInstanceState) {
-        super.dh(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         container.setBackgroundColor(ThemeColors.background.getColor());
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         recyclerView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
         recyclerView.setBackgroundColor(ThemeColors.getColor(ThemeColors.listBackground));
-        recyclerView.setLayoutManager(new androidx.recyclerview.widget.j_2(xf()));
+        recyclerView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(null);
         adapter = new PrivacyAdapter();
         recyclerView.setAdapter(adapter);
@@ -146,8 +146,8 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
     }
 
     @Override
-    public void onFragmentResult(int requestCode, boolean success, Bundle data) {
-        super.onFragmentResult(requestCode, success, data);
+    public void onDataReceived(int requestCode, boolean success, Bundle data) {
+        super.onDataReceived(requestCode, success, data);
         presenter.onContactsPicked(requestCode, success, data);
     }
 
@@ -163,7 +163,7 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
      * row 10, description 11, which gives 12 rows.
      */
     @Override
-    public void updateList(boolean selectionChanged) {
+    public void setListEnabled(boolean selectionChanged) {
         // The old row count is passed together with exceptionsHeaderPos for the partial refresh at
         // the end.
         int prevItemCounter = itemCounter;
@@ -205,9 +205,9 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
         // it is attached.
         if (adapter == null) return;
         if (selectionChanged) {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.n(exceptionsHeaderPos, prevItemCounter);
+            adapter.notifyItemRangeChanged(exceptionsHeaderPos, prevItemCounter);
         }
     }
 
@@ -218,18 +218,18 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
     }
 
     @Override
-    public void openUserPicker(int requestCode, int[] excludeArray, int str) {
+    public void showExceptionList(int requestCode, int[] excludeArray, int str) {
         Bundle args = new Bundle();
         // Users already in a list are passed so the picker leaves them out.
         args.putIntArray("to_exclude", excludeArray);
-        args.putString(Intent.EXTRA_TITLE, fg(str));
-        Navigator.openForResult(xf(), NewGroupFragment.class,
+        args.putString(Intent.EXTRA_TITLE, getString(str));
+        Navigator.openForResult(getActivity(), NewGroupFragment.class,
                 args, requestCode, this);
     }
 
     @Override
-    public void showApplyDialog(final Runnable action, final Runnable cancelAction) {
-        DialogBuilder.create(xf())
+    public void confirmDiscard(final Runnable action, final Runnable cancelAction) {
+        DialogBuilder.create(getActivity())
                 .setMessage(R.string.privacy_apply_alert)
                 .setNegativeButton(R.string.cancel, (dialog, which) -> {
                     cancelAction.run();
@@ -242,7 +242,7 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                 .show();
     }
 
-    class PrivacyAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
+    class PrivacyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private void onRadioChanged(RadioGroup group, int buttonId) {
             // buttonId is the view id of a button, one of the R.id.privacy_choice_* ids, not the
@@ -252,13 +252,13 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
 
         // Number of rows
         @Override
-        public int f() {
+        public int getItemCount() {
             return itemCounter;
         }
 
         // Row type for a position
         @Override
-        public int h(int position) {
+        public int getItemViewType(int position) {
             // Unused positions are -1, which no row matches, so the checks never collide with
             // hidden sections.
             if (position == titleHeaderPos || position == exceptionsHeaderPos) {
@@ -284,13 +284,13 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
 
         // Binds a row
         @Override
-        public void r(RecyclerView.d0_2 holder, int position) {
-            if (holder.l() == TYPE_TITLE) {
-                ((ElidedTextView) holder.a)
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if (holder.getItemViewType() == TYPE_TITLE) {
+                ((ElidedTextView) holder.itemView)
                         .setText(position == titleHeaderPos ? presenter.getTitleResId()
                                 : R.string.exceptions);
-            } else if (holder.l() == TYPE_MESSAGE_BAR) {
-                MessageBar bar = (MessageBar) holder.a;
+            } else if (holder.getItemViewType() == TYPE_MESSAGE_BAR) {
+                MessageBar bar = (MessageBar) holder.itemView;
                 int textRes;
                 String text;
                 // An empty list shows the plain label, and any other size shows the plural text
@@ -302,7 +302,7 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                         bar.setText(textRes);
                         return;
                     }
-                    text = Yf()
+                    text = getResources()
                             .getQuantityString(R.plurals.always_allow_d_users, count, count);
                 } else {
                     int count = presenter.getExcludedIds().size();
@@ -311,23 +311,23 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                         bar.setText(textRes);
                         return;
                     }
-                    text = Yf()
+                    text = getResources()
                             .getQuantityString(R.plurals.never_allow_d_users, count, count);
                 }
                 bar.setText(text);
-            } else if (holder.l() == TYPE_SECTION_TITLE) {
+            } else if (holder.getItemViewType() == TYPE_SECTION_TITLE) {
                 // A tag makes the row draw a separator line above itself; rows of empty lists get none
                 Integer dividerTag = 1;
                 // An empty list's add row sits at its First position and gets no tag, so no
                 // divider line is drawn above it.
-                holder.a
+                holder.itemView
                         .setTag(position == alwaysAllowEndPos
                                 ? (position == alwaysAllowFirstPos ? null :
                                 dividerTag)
                                 : (position == neverAllowFirstPos ? null :
                                 dividerTag));
-            } else if (holder.l() == TYPE_CONTACT + 1) {
-                ((SectionHeaderView) holder.a).setText(presenter.getDescription());
+            } else if (holder.getItemViewType() == TYPE_CONTACT + 1) {
+                ((SectionHeaderView) holder.itemView).setText(presenter.getDescription());
             } else if (holder instanceof ContactViewHolder) {
                 // Exclude rows always come after allow rows, so any position at or beyond
                 // neverAllowFirstPos maps into the excluded ids. For example, position 9 with
@@ -343,10 +343,10 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
 
         // Creates the view for a row type
         @Override
-        public RecyclerView.d0_2 t(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == TYPE_TITLE || viewType == TYPE_EXCEPTIONS_TITLE || viewType == TYPE_MESSAGE_BAR) {
                 return new ItemViewHolder(viewType == TYPE_TITLE
-                        ? new ElidedTextView(parent.getContext(), AndroidUtils.dpToPxRounded(18))
+                        ? new ElidedTextView(parent.getContext(), Utils.dpToPxRounded(18))
                         : viewType == TYPE_MESSAGE_BAR
                         ? new MessageBar(parent.getContext())
                         : new DividerView(parent.getContext()));
@@ -360,7 +360,7 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                     int choice = selectionOrder[i];
                     // Choice 2 is everybody, 3 is my contacts, and any other value is nobody. The
                     // leading spaces push the label away from the button.
-                    radioButton.setText("     " + fg(choice == 2 ? R.string.everybody
+                    radioButton.setText("     " + getString(choice == 2 ? R.string.everybody
                             : (choice == 3
                             ? R.string.my_contacts : R.string.nobody)));
                     radioButton.setTypeface(Fonts.body());
@@ -369,8 +369,8 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                             : (choice == 3 ?
                             R.id.privacy_choice_my_contacts : R.id.privacy_choice_nobody));
                     radioButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
-                    group.addView(radioButton, LayoutParamsFactory.createLinearParamsFull(-1, AndroidUtils.dpToPxRounded(56), 0,
-                            AndroidUtils.dpToPxRounded(12), 0, 0, 0));
+                    group.addView(radioButton, LayoutParamsFactory.createLinearParamsFull(-1, Utils.dpToPxRounded(56), 0,
+                            Utils.dpToPxRounded(12), 0, 0, 0));
                     // Buttons are checked before the listener is attached below, so the initial
                     // state never reaches the presenter.
                     radioButton.setChecked(presenter.isChoice(choice));
@@ -383,7 +383,7 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                     }
                 }
                 group.setOnCheckedChangeListener(this::onRadioChanged);
-                group.setLayoutParams(new RecyclerView.p_2(-1, -2));
+                group.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
                 return new ItemViewHolder(group);
             }
             if (viewType == TYPE_SECTION_TITLE) {
@@ -399,24 +399,24 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                     }
                 };
                 // The drawable is mutated so the accent tint stays local to this row.
-                Drawable drawable = androidx.core.content.a_2.getDrawable(xf(), R.drawable.outline_person_add_black_24)
+                Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.outline_person_add_black_24)
                         .mutate();
                 drawable.setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor(ThemeColors.accent), PorterDuff.Mode.SRC_IN));
                 view.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-                view.setCompoundDrawablePadding(AndroidUtils.dpToPxRounded(24));
+                view.setCompoundDrawablePadding(Utils.dpToPxRounded(24));
                 view.setText(R.string.add_contact);
-                RecyclerView.p_2 params = new RecyclerView.p_2(-1, AndroidUtils.dpToPxRounded(48));
-                params.leftMargin = AndroidUtils.dpToPxRounded(4);
+                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, Utils.dpToPxRounded(48));
+                params.leftMargin = Utils.dpToPxRounded(4);
                 view.setLayoutParams(params);
                 view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
                 view.setTypeface(Fonts.button());
                 view.setTextColor(ThemeColors.getColor(ThemeColors.accent));
-                view.setPadding(AndroidUtils.dpToPxRounded(16), 0, 0, 0);
+                view.setPadding(Utils.dpToPxRounded(16), 0, 0, 0);
                 view.setIncludeFontPadding(false);
                 view.setGravity(Gravity.CENTER_VERTICAL);
                 view.setClickable(true);
                 view.setBackground(Utils.getSelectableBackground(view.getContext()));
-                return new RecyclerView.d0_2(view) {
+                return new RecyclerView.ViewHolder(view) {
                     {
                         view.setOnClickListener(view1 -> onAddClicked(view1));
                     }
@@ -424,7 +424,7 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                     private void onAddClicked(View view) {
                         // This passes true only when j() equals alwaysAllowEndPos, so the add row
                         // at neverAllowEndPos passes false.
-                        presenter.onAddUsersClicked(j() == alwaysAllowEndPos);
+                        presenter.openExceptionsEditor(getAdapterPosition() == alwaysAllowEndPos);
                     }
                 };
             }
@@ -432,12 +432,12 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                 return new ItemViewHolder(
                         new SectionHeaderView(parent.getContext()));
             }
-            FrameLayout view = (FrameLayout) Nf()
+            FrameLayout view = (FrameLayout) getLayoutInflater()
                     .inflate(R.layout.view_common_group_card_item, parent, false);
             return new ContactViewHolder(view);
         }
 
-        class ContactViewHolder extends RecyclerView.d0_2 {
+        class ContactViewHolder extends RecyclerView.ViewHolder {
             private final ImageView icon;
             private final TextView nameText;
             private final TextView infoText;
@@ -448,7 +448,7 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) linearLayout.getLayoutParams();
                 // The 56 dp margin keeps the text clear of the 56 dp close button added at the end
                 // side.
-                layoutParams.rightMargin = AndroidUtils.dpToPxRounded(56);
+                layoutParams.rightMargin = Utils.dpToPxRounded(56);
                 linearLayout.setLayoutParams(layoutParams);
                 icon = view.findViewById(R.id.image_view);
                 nameText = view.findViewById(R.id.first_tv);
@@ -461,8 +461,8 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                 view.setClickable(true);
 
                 ImageButton closeBtn = new ImageButton(view.getContext());
-                view.addView(closeBtn, LayoutParamsFactory.createFrameParamsWithGravity(AndroidUtils.dpToPxRounded(56), AndroidUtils.dpToPxRounded(56), Gravity.END | Gravity.CENTER_VERTICAL));
-                closeBtn.setBackground(ThemeColors.createCircleSelector(AndroidUtils.dpToPxRounded(56), 0, ThemeColors.getColor(ThemeColors.accent)));
+                view.addView(closeBtn, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(56), Utils.dpToPxRounded(56), Gravity.END | Gravity.CENTER_VERTICAL));
+                closeBtn.setBackground(ThemeColors.createCircleSelector(Utils.dpToPxRounded(56), 0, ThemeColors.getColor(ThemeColors.accent)));
                 closeBtn.setImageResource(R.drawable.ic_close_white_24dp);
                 closeBtn.setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor(ThemeColors.primaryText), PorterDuff.Mode.SRC_IN));
                 closeBtn.setOnClickListener(view1 -> onRemoveClicked(view1));
@@ -471,9 +471,9 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
             private void onRemoveClicked(View view) {
                 // The list and index are chosen by the same split as in the bind method: positions
                 // from neverAllowFirstPos onward go to the excluded list.
-                boolean isExcluded =  neverAllowFirstPos != -1 && j() >= neverAllowFirstPos;
-                int pos = j();
-                presenter.removeUser(isExcluded, pos - (isExcluded ? neverAllowFirstPos : alwaysAllowFirstPos));
+                boolean isExcluded =  neverAllowFirstPos != -1 && getAdapterPosition() >= neverAllowFirstPos;
+                int pos = getAdapterPosition();
+                presenter.removeException(isExcluded, pos - (isExcluded ? neverAllowFirstPos : alwaysAllowFirstPos));
             }
 
             void bind(User person) {
@@ -482,20 +482,20 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                 infoText.setText(person.isContact() ? person.e164Phone : "---");
                 Bitmap placeHolder = AvatarUtils
                         .createPlaceholder(person.getDisplayName(), person.color,
-                        AndroidUtils.dpToPxRounded(40));
+                        Utils.dpToPxRounded(40));
                 // The placeholder is shown first, and a picture is loaded over it only when the
                 // URL is not blank.
                 icon.setImageBitmap(placeHolder);
-                if (!AndroidUtils.isBlank(person.getPictureUrl())) {
-                    com.bumptech.glide.b_2
-                            .v(PrivacySettingsFragment.this)
-                            .y(person.getPictureUrl())
-                            .i(a1.j_2.a)
-                            .a0(icon.getDrawable())
-                            .R0(com.bumptech.glide.b_2.v(PrivacySettingsFragment.this)
-                                    .u(placeHolder))
-                            .f()
-                            .E0(icon);
+                if (!Utils.isBlank(person.getPictureUrl())) {
+                    com.bumptech.glide.Glide
+                            .with(PrivacySettingsFragment.this)
+                            .load(person.getPictureUrl())
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                            .placeholder(icon.getDrawable())
+                            .thumbnail(com.bumptech.glide.Glide.with(PrivacySettingsFragment.this)
+                                    .load(placeHolder))
+                            .circleCrop()
+                            .into(icon);
                 }
             }
         }

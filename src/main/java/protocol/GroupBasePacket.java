@@ -74,6 +74,11 @@ public class GroupBasePacket extends Message {
         return NetworkManager.getInstance().getServerTimeNow() - this.date >= 24 * 3600;
     }
 
+    /** A story past its lifetime: replies quoting it show it as gone and the cache drops it. */
+    public boolean isGhost() {
+        return isExpired();
+    }
+
     protected void readBody(DataStream stream, boolean isMainThread) {
         this.flags = stream.readInt(isMainThread);
         this.id = stream.readLong(isMainThread);

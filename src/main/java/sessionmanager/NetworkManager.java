@@ -364,7 +364,7 @@ public class NetworkManager {
         lastFetchTime = System.currentTimeMillis();
 
         AppLog.logMessage("Start firebase task");
-        AsyncTask task = new ConfigFetchTask();
+        ConfigFetchTask task = new ConfigFetchTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         setConfigTask(task);
     }

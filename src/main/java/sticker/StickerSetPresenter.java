@@ -11,7 +11,7 @@ import app.dispatch.ChatSyncManager;
 import app.protocol.GroupData;
 import app.protocol.GroupListFactory;
 import app.session.MessageSender;
-import session.ProfileRepository;
+import app.session.ChatManager;
 import app.util.Utils;
 
 import rpc.RpcError;
@@ -131,7 +131,7 @@ public class StickerSetPresenter extends BasePresenter<StickerSetsView> {
                 pendingSet = null;
                 return;
             }
-            final String srcPath = ProfileRepository.getInstance().basePath + "/stickers/" + pendingSet.path;
+            final String srcPath = ChatManager.getInstance().basePath + "/stickers/" + pendingSet.path;
             for (int i = 0; i < ids.size(); ++i) {
                 final long id = ids.get(i);
                 MessageSender.getInstance().sendMessage(

@@ -185,7 +185,7 @@ public class RecordingTimerFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return timerView = new TimerView(Gh());
+        return timerView = new TimerView(requireContext());
     }
 
     public void setCancelHintVisible(boolean visible) {

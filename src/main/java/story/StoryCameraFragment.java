@@ -62,10 +62,10 @@ public class StoryCameraFragment extends BaseFragment implements CameraView.List
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The object returned by Rf() must implement StoryListener, otherwise creation fails with
+        // The object returned by getParentFragment() must implement StoryListener, otherwise creation fails with
         // IllegalStateException.
-        if (Rf() instanceof StoryListener)
-            listener = (StoryListener)Rf();
+        if (getParentFragment() instanceof StoryListener)
+            listener = (StoryListener)getParentFragment();
 
         else
         throw new IllegalStateException();
@@ -182,7 +182,7 @@ public class StoryCameraFragment extends BaseFragment implements CameraView.List
 
                 // The audio permission is checked before the temp file is created, so a denial
                 // leaves no file behind.
-                if (!RuntimePermissions.hasPermissions(Gh(), Manifest.permission.RECORD_AUDIO)) {
+                if (!RuntimePermissions.hasPermissions(requireContext(), Manifest.permission.RECORD_AUDIO)) {
                     listener.onPermissionDenied();
                     return false;
                 }

@@ -99,7 +99,7 @@ public class TextStoryFragment extends BaseFragment implements EventBus.EventLis
             editText.setCursorSize(Utils.dpToPxRounded(40));
             editText.setCursorColor(0xffffffff);
             editText.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-            editText.applyFlags(512);
+            editText.setFlags(512);
 
             editText.setTextColor(0xffffffff);
             editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -157,7 +157,7 @@ public class TextStoryFragment extends BaseFragment implements EventBus.EventLis
 
 
     private void configureMenu(Menu menu) {
-        TextEditor.getEditText(editor).setupMenu(menu, false);
+        TextEditor.getEditText(editor).fillExtendMenu(menu, false);
     }
 
     @Override
@@ -166,9 +166,9 @@ public class TextStoryFragment extends BaseFragment implements EventBus.EventLis
         // EVENT_CLEAR_TEXT resets the editor's contents.
         EventBus.getInstance().register(this, EventBus.EVENT_CLEAR_TEXT);
 
-        // The object returned by Rf() must implement TextStyleListener, otherwise creation fails.
-        if (Rf() instanceof TextStyleListener)
-            styleListener = (TextStyleListener)Rf();
+        // The object returned by getParentFragment() must implement TextStyleListener, otherwise creation fails.
+        if (getParentFragment() instanceof TextStyleListener)
+            styleListener = (TextStyleListener)getParentFragment();
 
         else
         throw new IllegalStateException();
@@ -180,7 +180,7 @@ public class TextStoryFragment extends BaseFragment implements EventBus.EventLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        editor = new TextEditor(Fh());
+        editor = new TextEditor(requireContext());
 
         int backgroundColor = BACKGROUND_COLORS[colorIndex];
         editor.setBackgroundColor(backgroundColor);

@@ -41,7 +41,7 @@ public class TfaHostFragment extends ToolbarFragment implements TfaView, TfaStep
      */
     @Override
     public boolean onBackPressed() {
-        xf().moveTaskToBack(true);
+        getActivity().moveTaskToBack(true);
         return true;
     }
 
@@ -61,22 +61,22 @@ public class TfaHostFragment extends ToolbarFragment implements TfaView, TfaStep
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The presenter gets the saved state so initialize can tell a fresh start from recreation.
         // The "error" argument selects the flow.
-        this.presenter = new TfaPresenter(this, savedInstanceState, Bf().getString("error"));
+        this.presenter = new TfaPresenter(this, savedInstanceState, getArguments().getString("error"));
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup root, final Bundle savedInstanceState) {
-        ContainerLayout view = new ContainerLayout(xf());
+        ContainerLayout view = new ContainerLayout(getActivity());
         FrameLayout contentView = new FrameLayout(view.getContext());
         contentView.setId(R.id.fragment_container);
         view.addView(contentView, -1, -1);
         progressBar = new ProgressBar(view.getContext(), null, android.R.attr.progressBarStyleHorizontal);
         // Full width and pinned to the top, 7dp above the top offset.
-        view.addView(progressBar, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, Gravity.TOP, 0, KeyboardUtils.getTopOffset(xf()) - Utils.dpToPxRounded(7.0f), 0, 0));
+        view.addView(progressBar, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, Gravity.TOP, 0, KeyboardUtils.getTopOffset(getActivity()) - Utils.dpToPxRounded(7.0f), 0, 0));
         return view;
     }
 
@@ -98,22 +98,22 @@ public class TfaHostFragment extends ToolbarFragment implements TfaView, TfaStep
     @Override
     public void showCodeStep() {
         // Swaps in the step 3 fragment with slide animations.
-        Cf().p().u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-                .r(R.id.fragment_container, TfaStepFragment.newInstance(3))
-                .g(null)
-                .j();
+        getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
+                .replace(R.id.fragment_container, TfaStepFragment.newInstance(3))
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     @Override
-    public void ah(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saves the token with the base state so the code step still works after recreation.
-        super.ah(outState);
+        super.onSaveInstanceState(outState);
         presenter.saveState(outState);
     }
 
     @Override
     public void showPasswordStep() {
-        Cf().p().r(R.id.fragment_container, TfaStepFragment.newInstance(1)).i();
+        getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, TfaStepFragment.newInstance(1)).commit();
     }
 
     @Override
@@ -133,6 +133,6 @@ public class TfaHostFragment extends ToolbarFragment implements TfaView, TfaStep
 
     @Override
     public void openNextScreen() {
-        Navigator.open(xf(), MainFragment.class, null);
+        Navigator.open(getActivity(), MainFragment.class, null);
     }
 }

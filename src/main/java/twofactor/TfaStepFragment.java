@@ -43,27 +43,27 @@ public class TfaStepFragment extends BaseFragment3 {
        Bundle arguments = new Bundle();
        arguments.putInt("step", step);
        TfaStepFragment stepFragment = new TfaStepFragment();
-       stepFragment.Mh(arguments);
+       stepFragment.setArguments(arguments);
        return stepFragment;
    }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.step = Bf().getInt("step");
-        Fragment hostFragment = Rf();
+        this.step = getArguments().getInt("step");
+        Fragment hostFragment = getParentFragment();
         if (!(hostFragment instanceof StepHost)) {
             throw new AssertionError();
         }
         this.host = (StepHost) hostFragment;
         // Step 1 gets the two-factor title; every other step gets the verification title.
-        setupToolbar((step == 1) ? R.string.two_factor_auth: R.string.verification);
+        setTitle((step == 1) ? R.string.two_factor_auth: R.string.verification);
     }
 
     @Override
-    public void Mg() {
-        super.Mg();
+    public void onDetach() {
+        super.onDetach();
         // Releases the host reference taken in Eg.
         this.host = null;
     }
@@ -73,9 +73,9 @@ public class TfaStepFragment extends BaseFragment3 {
         super.onViewCreated(view, bundle);
         // A one-item list holds the form so it can scroll. Animations are off because the item
         // never changes.
-        this.rootView.setLayoutManager(new LinearLayoutManager(getContext()));
-        this.rootView.setItemAnimator(null);
-        this.rootView.setAdapter(new StepAdapter());
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        this.recyclerView.setItemAnimator(null);
+        this.recyclerView.setAdapter(new StepAdapter());
     }
 
     /**
@@ -109,7 +109,7 @@ public class TfaStepFragment extends BaseFragment3 {
                 return;
             }
             if (Utils.isBlank(input.getText())) {
-                input.setError(TfaStepFragment.this.fg(R.string.field_required));
+                input.setError(TfaStepFragment.this.getString(R.string.field_required));
                 input.requestFocus();
                 return;
             }
@@ -128,7 +128,7 @@ public class TfaStepFragment extends BaseFragment3 {
                 return;
             }
             if (Utils.isBlank(input.getText())) {
-                input.setError(TfaStepFragment.this.fg(R.string.field_required));
+                input.setError(TfaStepFragment.this.getString(R.string.field_required));
                 input.requestFocus();
                 return;
             }
@@ -169,7 +169,7 @@ public class TfaStepFragment extends BaseFragment3 {
                 header.setTextSize(2, 15.0f);
                 header.setText(R.string.tfa_has_been_activated_on_this_ac____);
                 header.setId(R.id.title_tv);
-                TextInputLayout inputLayout = (TextInputLayout) TfaStepFragment.this.Nf().inflate(R.layout.view_input_with_field, container, false);
+                TextInputLayout inputLayout = (TextInputLayout) TfaStepFragment.this.getLayoutInflater().inflate(R.layout.view_input_with_field, container, false);
                 container.addView(inputLayout, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, 0, Utils.dpToPxRounded(8.0f), 0, Utils.dpToPxRounded(8.0f)));
                 EditText input = inputLayout.getEditText();
                 input.setSingleLine();
@@ -179,7 +179,7 @@ public class TfaStepFragment extends BaseFragment3 {
                 input.setTypeface(Fonts.regular());
                 input.setId(R.id.code_tf);
                 inputLayout.setTypeface(Fonts.regular());
-                inputLayout.setHint(TfaStepFragment.this.fg(R.string.password));
+                inputLayout.setHint(TfaStepFragment.this.getString(R.string.password));
                 // Focus goes to the field so the password can be typed at once.
                 inputLayout.requestFocus();
                 input.requestFocus();
@@ -226,9 +226,9 @@ public class TfaStepFragment extends BaseFragment3 {
                 header2.setTextSize(2, 15.0f);
                 // The header shows the masked address, so getMaskedEmail parses the error string
                 // when this view is built.
-                header2.setText(TfaStepFragment.this.gg(R.string.verification_email_header_text, TfaStepFragment.this.host.getMaskedEmail()));
+                header2.setText(TfaStepFragment.this.getString(R.string.verification_email_header_text, TfaStepFragment.this.host.getMaskedEmail()));
                 header2.setId(R.id.title_tv);
-                TextInputLayout inputLayout2 = (TextInputLayout) TfaStepFragment.this.Nf().inflate(R.layout.view_input_with_field, container2, false);
+                TextInputLayout inputLayout2 = (TextInputLayout) TfaStepFragment.this.getLayoutInflater().inflate(R.layout.view_input_with_field, container2, false);
                 container2.addView(inputLayout2, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, 0, Utils.dpToPxRounded(8.0f), 0, Utils.dpToPxRounded(8.0f)));
                 EditText input2 = inputLayout2.getEditText();
                 input2.setSingleLine();
@@ -236,7 +236,7 @@ public class TfaStepFragment extends BaseFragment3 {
                 input2.setTypeface(Fonts.regular());
                 input2.setId(R.id.code_tf);
                 inputLayout2.setTypeface(Fonts.regular());
-                inputLayout2.setHint(TfaStepFragment.this.fg(R.string.confirmation_code));
+                inputLayout2.setHint(TfaStepFragment.this.getString(R.string.confirmation_code));
                 inputLayout2.requestFocus();
                 input2.requestFocus();
                 // Numeric keyboard; the decimal flag also lets a separator be typed.

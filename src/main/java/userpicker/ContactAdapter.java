@@ -58,12 +58,12 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
     this.showTopOptions = showTopOptions;
     this.showCallsOptions = showCallsOptions;
     this.host = host;
-    A(true);
+    setHasStableIds(true);
   }
 
   @Override
   public boolean isEnabled(RecyclerView.ViewHolder holder) {
-    return (!showTopOptions || holder.j() != 2) && holder.a.isEnabled();
+    return (!showTopOptions || holder.getAdapterPosition() != 2) && holder.itemView.isEnabled();
   }
 
   Set<Contact> getSelectedItems() {
@@ -72,7 +72,7 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
 
   void setItems(List<ContactListItem> items) {
     this.items = items;
-    k();
+    notifyDataSetChanged();
   }
 
   void setQuery(String query) {
@@ -95,9 +95,9 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
     }
     // an index of -1 refreshes the whole list
     if (index == -1) {
-      k();
+      notifyDataSetChanged();
     } else {
-      l(index);
+      notifyItemChanged(index);
     }
     return changed;
   }
@@ -108,7 +108,7 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
   public void replaceSelection(ArrayList<Contact> newSelection) {
     selected.clear();
     selected.addAll(newSelection);
-    k();
+    notifyDataSetChanged();
   }
 
   /**
@@ -116,7 +116,7 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
    * 13.
    */
   @Override
-  public int f() {
+  public int getItemCount() {
     int len = 0;
     if (items != null) {
       len += items.size();
@@ -130,8 +130,8 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
   }
 
   @Override
-  public long g(int position) {
-    int type = h(position);
+  public long getItemId(int position) {
+    int type = getItemViewType(position);
     // Non-contact rows get negative ids, -1 for position 0. Contact rows use userId.
     if (type != 2) {
       return -(position + 1);
@@ -146,7 +146,7 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
   }
 
   @Override
-  public int h(int position) {
+  public int getItemViewType(int position) {
     // With two options, positions 0–1 map to 1, position 2 maps to 3, and the rest map to 2.
     if (showTopOptions) {
       if (position < OPTION_ICONS.length) {
@@ -159,7 +159,7 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
   }
 
   @Override
-  public RecyclerView.ViewHolder t(ViewGroup parent, int type) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
     if (type == 1) {
       return new RecyclerAdapters.SectionViewHolder(new SettingsRowView(parent.getContext()));
     } else if (type == 2) {
@@ -172,10 +172,10 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
   }
 
   @Override
-  public void r(RecyclerView.ViewHolder holder, int position) {
-    int viewType = h(position);
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    int viewType = getItemViewType(position);
     if (viewType == 1) {
-      ((SettingsRowView) holder.a).bind(OPTION_ICONS[position],
+      ((SettingsRowView) holder.itemView).bind(OPTION_ICONS[position],
               OPTION_LABELS[position], false);
     } else if (viewType == 2) {
       int index = 0;
@@ -185,13 +185,13 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
       }
       ((ContactViewHolder) holder).bind(items.get(position - index));
     } else {
-      ElidedTextView tv = (ElidedTextView) holder.a;
+      ElidedTextView tv = (ElidedTextView) holder.itemView;
       tv.setText(tv.getResources().getString(R.string.contacts));
     }
   }
 
   @Override
-  public void w(RecyclerView.ViewHolder holder) {
+  public void onViewRecycled(RecyclerView.ViewHolder holder) {
     // Restricted users of recycled contact rows are handed back to AppDataStore.
     if (holder instanceof ContactViewHolder) {
       Contact contact = ((ContactViewHolder) holder).row.getData();
@@ -211,7 +211,7 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
 
     ContactViewHolder(View v) {
       super(v);
-      alreadyAddedLabel = a.getResources().getString(R.string.already_added)
+      alreadyAddedLabel = itemView.getResources().getString(R.string.already_added)
               .toLowerCase();
       row = (MessageBubbleView) v;
     }

@@ -54,7 +54,7 @@ public class UserListFragment extends BaseFragment implements UserListView,
     b.putBoolean("user_picker.allow_multiple", allowMultiple);
     b.putBoolean("user_picker.show_calls_options", showCallsOptions);
     UserListFragment f = new UserListFragment();
-    f.Mh(b);
+    f.setArguments(b);
     return f;
   }
 
@@ -90,16 +90,16 @@ public class UserListFragment extends BaseFragment implements UserListView,
   }
 
   @Override
-  public void Eg(Bundle savedInstanceState) {
-    super.Eg(savedInstanceState);
-    Bundle b = Bf();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle b = getArguments();
     boolean allowMultiple = b.getBoolean("user_picker.allow_multiple", false);
     boolean showTopOptions = b.getBoolean("user_picker.show_top_options", false);
     boolean showCallsOptions = b.getBoolean("user_picker.show_calls_options", false);
     presenter = new UserListPresenter<>(this, allowMultiple, showTopOptions, showCallsOptions);
     // The listener comes only from a parent fragment implementing UserPickerListener. Otherwise it
     // stays null.
-    Fragment parent = Rf();
+    Fragment parent = getParentFragment();
     if (parent instanceof UserPickerListener) {
       listener = (UserPickerListener) parent;
     }
@@ -131,7 +131,7 @@ public class UserListFragment extends BaseFragment implements UserListView,
   }
 
   @Override
-  public boolean H5(String newText) {
+  public boolean onQueryTextChange(String newText) {
     // Queries arriving before the view exists are not handled.
     if (listView == null) return false;
     ContactAdapter ca = (ContactAdapter) listView.getRecyclerView()
@@ -145,21 +145,21 @@ public class UserListFragment extends BaseFragment implements UserListView,
   }
 
   @Override
-  public View Ig(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    listView = new ContactListLayout(Fh());
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    listView = new ContactListLayout(requireContext());
     return listView;
   }
 
   @Override
-  public void Lg() {
-    super.Lg();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Pairs with addObserver in dh.
     EventBus.getInstance().removeObserver(this, EventBus.CONTACTS_UPDATED);
   }
 
   @Override
-  public void Mg() {
-    super.Mg();
+  public void onDetach() {
+    super.onDetach();
     // Later calls through listener must expect null after this point.
     listener = null;
   }
@@ -177,7 +177,7 @@ public class UserListFragment extends BaseFragment implements UserListView,
     RecyclerView.Adapter adapter = listView.getRecyclerView()
             .getAdapter();
     if (adapter != null) {
-      adapter.k();
+      adapter.notifyDataSetChanged();
     }
   }
 
@@ -186,8 +186,8 @@ public class UserListFragment extends BaseFragment implements UserListView,
    * contact_0_user_id, contact_0_fn and so on, and contact_1_…. An empty selection writes nothing.
    */
   @Override
-  public void ah(Bundle outState) {
-    super.ah(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     Set<Contact> selection = getSelectedContacts();
     if (selection == null || selection.isEmpty()) {
       return;
@@ -196,7 +196,7 @@ public class UserListFragment extends BaseFragment implements UserListView,
     int i = 0;
     for (Contact c : selection) {
       String key = "contact_" + i + "_";
-      outState.putInt(key + "user_id", c.getUserId());
+      outState.putInt(key + "user_id", c.getMode());
       outState.putString(key + "fn", c.firstName);
       outState.putString(key + "ln", c.lastName);
       outState.putString(key + "key", c.lookupKey);
@@ -221,8 +221,8 @@ public class UserListFragment extends BaseFragment implements UserListView,
   }
 
   @Override
-  public void dh(View view, Bundle savedInstanceState) {
-    super.dh(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     presenter.setupList();
     // Removed again in Lg.
     EventBus.getInstance().addObserver(this, EventBus.CONTACTS_UPDATED);
@@ -233,8 +233,8 @@ public class UserListFragment extends BaseFragment implements UserListView,
    * whose user ChatManager can't resolve, are dropped.
    */
   @Override
-  public void eh(Bundle savedInstanceState) {
-    super.eh(savedInstanceState);
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
     if (savedInstanceState == null) return;
     if (listView.getRecyclerView().getAdapter() == null) return;
     ContactAdapter ca = (ContactAdapter) listView.getRecyclerView().getAdapter();
@@ -274,7 +274,7 @@ public class UserListFragment extends BaseFragment implements UserListView,
     listView.getRecyclerView().setVisibility(View.GONE);
     if (args != null) {
       // args fills the string's format argument, for example the query in no_result_for.
-      listView.getEmptyView().setText(gg(stringResId, args));
+      listView.getEmptyView().setText(getString(stringResId, args));
     } else {
       listView.getEmptyView().setText(stringResId);
     }
@@ -286,7 +286,7 @@ public class UserListFragment extends BaseFragment implements UserListView,
   }
 
   @Override
-  public boolean n7(String query) {
+  public boolean onQueryTextSubmit(String query) {
     return false;
   }
 

@@ -35,18 +35,18 @@ public class UserPickerFragment extends FragmentHostFragment implements
   private UserListFragment contactListFragment;
 
   @Override
-  public void Eg(final Bundle state) {
-    super.Eg(state);
+  public void onCreate(final Bundle state) {
+    super.onCreate(state);
     // With no saved state, a fresh list is made (single choice, no top options, no call buttons).
     // Otherwise the instance stored under STATE_KEY by ah is taken back.
     contactListFragment = (state == null) ? UserListFragment.newInstance(false, false, false)
-            : (UserListFragment) Cf().t0(state, UserListFragment.STATE_KEY);
-    Oh(true);
+            : (UserListFragment) getChildFragmentManager().getFragment(state, UserListFragment.STATE_KEY);
+    setHasOptionsMenu(true);
     setTitleRes2(R.string.add_members);
   }
 
   private SearchView createSearchView() {
-    SearchView searchView = new SearchView(xf());
+    SearchView searchView = new SearchView(requireActivity());
     searchView.setSubmitButtonEnabled(false);
     final EditText src = (EditText) searchView.findViewById(R.id.search_src_text);
     src.setHint(R.string.action_search);
@@ -58,7 +58,7 @@ public class UserPickerFragment extends FragmentHostFragment implements
   }
 
   @Override
-  public void Hg(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     MenuItem search = menu.add(R.string.action_search);
     search.setIcon(R.drawable.ic_search_black_24dp);
     final SearchView sv = createSearchView();
@@ -137,21 +137,21 @@ public class UserPickerFragment extends FragmentHostFragment implements
   }
 
   @Override
-  public void ah(Bundle outState) {
-    super.ah(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Must use the same key that Eg reads back on restore.
-    Cf().j1(outState, UserListFragment.STATE_KEY, contactListFragment);
+    getChildFragmentManager().putFragment(outState, UserListFragment.STATE_KEY, contactListFragment);
   }
 
   @Override
-  public void dh(View v, Bundle state) {
-    super.dh(v, state);
+  public void onViewCreated(View v, Bundle state) {
+    super.onViewCreated(v, state);
     // The list is added only on first creation. With saved state it is not added a second time.
     if (state == null) {
-      Cf().p().b(R.id.fragment_container, contactListFragment).i();
+      getChildFragmentManager().beginTransaction().add(R.id.fragment_container, contactListFragment).commit();
     }
-    if (Bf() != null) {
-      setTitle2(Bf().getString(Intent.EXTRA_TITLE));
+    if (getArguments() != null) {
+      setTitle2(getArguments().getString(Intent.EXTRA_TITLE));
     }
   }
 
@@ -159,8 +159,8 @@ public class UserPickerFragment extends FragmentHostFragment implements
   public boolean onBackPressed() {
     // While getToolbar().w() holds, back only calls e() and is consumed. Otherwise the picker
     // closes with a negative, empty result.
-    if (getToolbar().w()) {
-      getToolbar().e();
+    if (getToolbar().hasExpandedActionView()) {
+      getToolbar().collapseActionView();
       return true;
     }
     dispatchResult(false, null);

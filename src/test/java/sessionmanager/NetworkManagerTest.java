@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import java.io.File;
@@ -20,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.chat.message.User;
 import app.session.ChatManager;
@@ -49,7 +54,12 @@ public class NetworkManagerTest {
             }
             System.setProperty("ondjoss.remoteConfig", settings.getPath());
         }
-        // The address comes from Remote Config (ipconfigv3), as in the app.
+        // The device is online; the address comes from Remote Config (ipconfigv3), as in the app.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        NetworkManager.getInstance().applyNetworkAvailability();
         long end = System.currentTimeMillis() + 20000;
         while (NetworkManager.getInstance().getConnectionState() != 3) {
             NetworkManager.postStartConfigFetch(1);

@@ -299,4 +299,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     public void goBack() {
         onBackPressed();
     }
+
+    /**
+     * Called before this activity shows another screen: the keyboard of the current one closes.
+     */
+    public void prepareForNavigation() {
+        KeyboardUtils.hideActivityKeyboard(this);
+    }
 }

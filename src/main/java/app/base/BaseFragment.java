@@ -184,4 +184,15 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     public Context getHostContext() {
         return getContext();
     }
+
+    public void showToast(int stringRes) {
+        showToast(getString(stringRes));
+    }
+
+    /** Hides the soft keyboard of the screen's window, if it is shown. */
+    public void hideKeyboard() {
+        if (getActivity() != null) {
+            app.util.KeyboardUtils.hideActivityKeyboard(getActivity());
+        }
+    }
 }

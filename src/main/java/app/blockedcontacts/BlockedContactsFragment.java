@@ -33,6 +33,7 @@ import app.widget.InviteView;
 import app.widget.LoadingView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.ItemViewHolder;
@@ -49,16 +50,16 @@ public class BlockedContactsFragment extends RecyclerFragment implements Blocked
 	private BlockedAdapter adapter;
 
 	@Override
-	public void Eg(Bundle savedInstanceState) {
-		super.Eg(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		presenter = new BlockedContactsPresenter<>(this);
-		Oh(true);
+		setHasOptionsMenu(true);
 		setTitleRes2(R.string.blocked_contacts);
 	}
 
 	@Override
-	public void Hg(Menu menu, MenuInflater inflater) {
-		super.Hg(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 
 		MenuItem item = menu.add(R.string.add_contact)
 				.setIcon(R.drawable.outline_person_add_black_24)
@@ -75,13 +76,13 @@ public class BlockedContactsFragment extends RecyclerFragment implements Blocked
 
 	@Override
 	public void showUnblockDialog(String name, Runnable ok) {
-		DialogBuilder.create(xf()).setCancelable(true).setItems(new CharSequence[]{gg(R.string.unblock_s_, name)}, (dialog, which) -> ok.run()).show();
+		DialogBuilder.create(getActivity()).setCancelable(true).setItems(new CharSequence[]{getString(R.string.unblock_s_, name)}, (dialog, which) -> ok.run()).show();
 
 	}
 
 	@Override
-	public void Zg() {
-		super.Zg();
+	public void onResume() {
+		super.onResume();
 		// Posted to the list's queue so the refresh runs after this callback returns.
 		recyclerView.post(this::refreshAdapter);
 	}
@@ -95,17 +96,17 @@ public class BlockedContactsFragment extends RecyclerFragment implements Blocked
 	}
 
 	private void refreshAdapter() {
-		adapter.k();
+		adapter.notifyDataSetChanged();
 	}
 
 	private void refreshAdapterLater() {
-		adapter.k();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void dh(View view, Bundle savedInstanceState) {
-		super.dh(view, savedInstanceState);
-		recyclerView.setLayoutManager(new LinearLayoutManager(xf()));
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setItemAnimator(null);
 		adapter = new BlockedAdapter();
 		recyclerView.setAdapter(adapter);
@@ -116,9 +117,9 @@ public class BlockedContactsFragment extends RecyclerFragment implements Blocked
 	@Override
 	public void showContactPicker() {
 		Bundle args = new Bundle();
-		args.putString(Intent.EXTRA_TITLE, fg(R.string.block_contact));
+		args.putString(Intent.EXTRA_TITLE, getString(R.string.block_contact));
 		// Request code 1 must match the check in the presenter's handleResult.
-		Navigator.openForResult(xf(), UserPickerFragment.class, args, 1, this);
+		Navigator.openForResult(getActivity(), UserPickerFragment.class, args, 1, this);
 	}
 
 	@Override
@@ -191,10 +192,10 @@ public class BlockedContactsFragment extends RecyclerFragment implements Blocked
 				// Row 0 is the count header, so user index = position - 1.
 				int uid = presenter.getBlockedUsers().keyAt(position - 1);
 				((ContactViewHolder) viewHolder).bind(ChatManager.getInstance().getUser(uid));
-			} else if (viewHolder.l() == 4) {
-				MessageBar messageBar = (MessageBar) viewHolder.a;
+			} else if (viewHolder.getItemViewType() == 4) {
+				MessageBar messageBar = (MessageBar) viewHolder.itemView;
 				int count = presenter.getBlockedUsers().size();
-				messageBar.setText(Yf().getQuantityString(R.plurals._d_user, count, count));
+				messageBar.setText(getResources().getQuantityString(R.plurals._d_user, count, count));
 			}
 		}
 
@@ -208,7 +209,7 @@ public class BlockedContactsFragment extends RecyclerFragment implements Blocked
 					InviteView inviteView = new InviteView(viewGroup.getContext());
 					inviteView.getImage().setImageResource(R.drawable.baseline_block_black_48);
 					inviteView.getTitle().setText(R.string.no_user_blocked);
-					inviteView.getSubtitle().setText(fg(R.string.no_blocked_user_desc).concat(". ").concat(fg(R.string.block_explain)));
+					inviteView.getSubtitle().setText(getString(R.string.no_blocked_user_desc).concat(". ").concat(getString(R.string.block_explain)));
 					inviteView.getButton().setText(R.string.add_contact);
 					inviteView.getButton().setOnClickListener(this::onAddClicked);
 					view = inviteView;
@@ -228,7 +229,7 @@ public class BlockedContactsFragment extends RecyclerFragment implements Blocked
 				MessageBar messageBar = new MessageBar(viewGroup.getContext());
 				return new ItemViewHolder(messageBar);
 			}
-			FrameLayout itemRoot = (FrameLayout) Nf().inflate(R.layout.view_common_group_card_item, viewGroup, false);
+			FrameLayout itemRoot = (FrameLayout) getLayoutInflater().inflate(R.layout.view_common_group_card_item, viewGroup, false);
 			return new ContactViewHolder(itemRoot);
 		}
 
@@ -259,12 +260,12 @@ public class BlockedContactsFragment extends RecyclerFragment implements Blocked
 
 			private void onItemClick(View v) {
 				// Minus one for the count header at position 0.
-				presenter.confirmUnblock(j() - 1);
+				presenter.confirmUnblock(getAdapterPosition() - 1);
 			}
 
 			private boolean onItemLongClick(View v) {
 				// Returns false past the end of the list, which leaves the long press unconsumed.
-				return presenter.unblockAt(j() - 1);
+				return presenter.unblockAt(getAdapterPosition() - 1);
 			}
 
 			void bind(User user) {
@@ -280,7 +281,7 @@ public class BlockedContactsFragment extends RecyclerFragment implements Blocked
 
 				// With a blank URL, the generated avatar stays.
 				if (!Utils.isBlank(user.getPictureUrl())) {
-					Glide.with(BlockedContactsFragment.this).load(user.getPictureUrl()).i(a1.j_2.a).a0(image.getDrawable()).R0(Glide.with(BlockedContactsFragment.this).load(icon)).f().into(image);
+					Glide.with(BlockedContactsFragment.this).load(user.getPictureUrl()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(image.getDrawable()).thumbnail(Glide.with(BlockedContactsFragment.this).load(icon)).circleCrop().into(image);
 				}
 			}
 		}

@@ -30,7 +30,7 @@ import app.base.FeedView;
 import app.base.Navigator;
 import app.chat.AvatarHost;
 import app.chat.message.MessageItem;
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 import app.ui.ConversationItemView;
 import app.util.ColorUtils;
 import app.util.Fonts;
@@ -47,7 +47,7 @@ import com.cyvevo.ondjoss.components.RecyclerAdapters;
 import com.cyvevo.ondjoss.components.EventBus;
 
 /**
- * Chat list with an inline search overlay. The object Rf() returns must implement PickerListener,
+ * Chat list with an inline search overlay. The object getParentFragment() returns must implement PickerListener,
  * or the cast in Eg throws ClassCastException.
  */
 public class BrariTorFragment extends BaseFragment implements SearchView2, FeedView, EventBus.NotificationListener {
@@ -64,37 +64,37 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 	private PickerListener listener;
 
 	@Override
-	public void Ag (Activity activity) {
-		super.Ag(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The click handlers use selectionController, and Mg sets it back to null, so they rely on
 		// running between the two.
 		this.selectionController = new ConversationMenu((BaseActivity) activity);
 	}
 
 	@Override
-	public void Eg (Bundle savedInstanceState) {
-		super.Eg(savedInstanceState);
-		// On API 24 and above, creation fails unless Rf().Zf() returns true.
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// On API 24 and above, creation fails unless getParentFragment().Zf() returns true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			Uh(true);
-			if (!Rf().Zf()) {
+			setHasOptionsMenu(true);
+			if (!getParentFragment().getRetainInstance()) {
 				throw new IllegalArgumentException("Parent should keep instance");
 			}
 		}
-		if (this.Bf() != null) {
-			this.onlyGroups = Bf().getBoolean("only_groups", false);
+		if (this.getArguments() != null) {
+			this.onlyGroups = getArguments().getBoolean("only_groups", false);
 		}
 		// Observers registered below are removed again in Jg.
-		this.listener = (PickerListener) Rf();
+		this.listener = (PickerListener) getParentFragment();
 		this.chatPresenter = new SearchPresenter<>(this);
 		EventBus.getInstance().addObserver(this, EventBus.DIALOGS_LOADED);
 		EventBus.getInstance().addObserver(this, EventBus.DIALOG_STATUS_CHANGED);
 		EventBus.getInstance().addObserver(this, EventBus.DIALOG_UPDATED);
-		Oh(!onlyGroups);
+		setHasOptionsMenu(!onlyGroups);
 	}
 
 	@Override
-	public void Hg (Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		MenuItem item = menu.add(R.string.action_search);
 		item.setIcon(R.drawable.ic_search_black_24dp);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -109,7 +109,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean H5 (String query) {
+			public boolean onQueryTextChange(String query) {
 				// Only this callback hands the query to the presenter; the other one consumes
 				// nothing and returns false.
 				BrariTorFragment.this.chatPresenter.setQuery(query);
@@ -117,7 +117,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 			}
 
 			@Override
-			public boolean n7 (String newText) {
+			public boolean onQueryTextSubmit(String newText) {
 				return false;
 			}
 		});
@@ -155,42 +155,42 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 	}
 
 	@Override
-	public View Ig (LayoutInflater inInflater, ViewGroup in, Bundle opts) {
+	public View onCreateView(LayoutInflater inInflater, ViewGroup in, Bundle opts) {
 		this.contentView = new PickerContentView(getContext());
 		return contentView;
 	}
 
 	@Override
-	public void Jg () {
+	public void onDestroy() {
 		EventBus.getInstance().removeObserver(this, EventBus.DIALOGS_LOADED);
 		EventBus.getInstance().removeObserver(this, EventBus.DIALOG_STATUS_CHANGED);
 		EventBus.getInstance().removeObserver(this, EventBus.DIALOG_UPDATED);
-		super.Jg();
+		super.onDestroy();
 	}
 
 	@Override
-	public void Lg () {
-		super.Lg();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Pairs with the DIALOGS_RESET registration at the end of dh.
 		EventBus.getInstance().removeObserver(this, EventBus.DIALOGS_RESET);
 	}
 
 	@Override
-	public void Mg () {
-		super.Mg();
+	public void onDetach() {
+		super.onDetach();
 		this.selectionController = null;
 	}
 
 	@Override
-	public void Ug () {
-		super.Ug();
+	public void onPause() {
+		super.onPause();
 		// Pairs with the registrations made at the end of Zg.
 		EventBus.getInstance().removeObserver(this, EventBus.DIALOGS_CHANGED);
 		EventBus.getInstance().removeObserver(this, EventBus.DIALOGS_REDRAW);
 	}
 
 	private SearchView createSearchView () {
-		SearchView searchView = new SearchView(Fh());
+		SearchView searchView = new SearchView(requireContext());
 		searchView.setSubmitButtonEnabled(false);
 		EditText editText = searchView.findViewById(R.id.search_src_text);
 		editText.setHint(R.string.action_search);
@@ -210,8 +210,8 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 	}
 
 	@Override
-	public void Zg () {
-		super.Zg();
+	public void onResume() {
+		super.onResume();
 		try {
 			if (contentView == null) {
 				return;
@@ -278,7 +278,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 	}
 
 	private void updateToolbarState (boolean searchActivated) {
-		int dialogsCount = ProfileRepository.getInstance().dialogCount;
+		int dialogsCount = ChatManager.getInstance().dialogCount;
 		if (this.listener != null) {
 			this.listener.onCountChanged(dialogsCount, searchActivated);
 		}
@@ -345,13 +345,13 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 			}
 			// Both branches pass the tapped message id under "start_msg_id".
 			bundle.putLong("start_msg_id", messageItem.getId());
-			Navigator.open(Fh(), new ConversationFragment(), bundle);
+			Navigator.open(requireContext(), new ConversationFragment(), bundle);
 		}
 	}
 
 	@Override
-	public void dh (View view, Bundle bundle) {
-		super.dh(view, bundle);
+	public void onViewCreated(View view, Bundle bundle) {
+		super.onViewCreated(view, bundle);
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		this.contentView.recyclerView.setLayoutManager(layoutManager);
 		this.contentView.recyclerView.setHasFixedSize(true);
@@ -360,10 +360,10 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		this.contentView.recyclerView.setInstantClick(true);
 		this.resultsAdapter = new ConversationListAdapter(onlyGroups);
 		this.contentView.recyclerView.setAdapter(resultsAdapter);
-		this.contentView.recyclerView.i(new RecyclerView.ItemDecoration() {
+		this.contentView.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 			// The height is capped at 1px. For example, density 2 gives 0.8 and density 3 gives
 			// 1.2, capped to 1.
-			private final float dividerHeight = Math.min(1.0f, Yf().getDisplayMetrics().density * 0.4f);
+			private final float dividerHeight = Math.min(1.0f, getResources().getDisplayMetrics().density * 0.4f);
 			final int inset = Utils.dp(82);
 
 			@Override
@@ -373,7 +373,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 			}
 
 			@Override
-			public void h (Canvas c, RecyclerView parent, RecyclerView.State state) {
+			public void onDrawOver (Canvas c, RecyclerView parent, RecyclerView.State state) {
 				int measuredWidth = parent.getWidth();
 
 				int count = parent.getChildCount();
@@ -391,11 +391,11 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		this.contentView.recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled (RecyclerView recyclerView, int dx, int dy) {
-				int lastVisibleItem = layoutManager.e2();
+				int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 				// Paging starts ten rows before the end of the loaded list. With 120 dialogs it
 				// triggers at position 110, and never while a load is running.
-				if (lastVisibleItem >= (onlyGroups ? ProfileRepository.getInstance().groupDialogs.size() : ProfileRepository.getInstance().dialogs.size()) - 10 && !ProfileRepository.getInstance().loadingDialogs) {
-					ProfileRepository.getInstance().loadDialogs(false, -1, 100, true);
+				if (lastVisibleItem >= (onlyGroups ? ChatManager.getInstance().groupDialogs.size() : ChatManager.getInstance().dialogs.size()) - 10 && !ChatManager.getInstance().loadingDialogs) {
+					ChatManager.getInstance().loadDialogs(false, -1, 100, true);
 				}
 			}
 		});
@@ -408,14 +408,14 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		this.contentView.searchRecycler.setOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled (RecyclerView recyclerView, int dx, int dy) {
-				int firstVisibleItem = searchLayoutManager.b2();
-				int lastVisibleItem = searchLayoutManager.e2();
+				int firstVisibleItem = searchLayoutManager.findFirstVisibleItemPosition();
+				int lastVisibleItem = searchLayoutManager.findLastVisibleItemPosition();
 				int visibleItemCount = Math.abs(lastVisibleItem - firstVisibleItem) + 1;
 				int totalItemCount = contactsAdapter.getItemCount();
 				if (chatPresenter.results.size() > 0 && visibleItemCount > 0) {
 					// The next search page is requested when the last visible row is within 5 of
 					// the adapter count and nothing is loading.
-					if (lastVisibleItem >= totalItemCount - 5 && !chatPresenter.loading) {
+					if (lastVisibleItem >= totalItemCount - 5 && !chatPresenter.searchDone) {
 						chatPresenter.loadMore();
 					}
 				}
@@ -423,7 +423,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		});
 		EventBus.getInstance().addObserver(this, EventBus.DIALOGS_RESET);
 		// The presenter starts only after searchRecycler has its adapter.
-		this.chatPresenter.start();
+		this.chatPresenter.updateEmptyState();
 		updateToolbarState(false);
 	}
 
@@ -464,10 +464,10 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		LinearLayoutManager layoutManager = (LinearLayoutManager) this.contentView.recyclerView.getLayoutManager();
 		// A first visible position under 50 takes the first scroll call; anything further takes
 		// the second.
-		if (layoutManager != null && layoutManager.b2() < 50) {
-			this.contentView.recyclerView.q1(0);
+		if (layoutManager != null && layoutManager.findFirstVisibleItemPosition() < 50) {
+			this.contentView.recyclerView.smoothScrollToPosition(0);
 		} else {
-			this.contentView.recyclerView.k1(0);
+			this.contentView.recyclerView.scrollToPosition(0);
 		}
 	}
 
@@ -476,7 +476,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		// This key must match the one Eg reads, which defaults to false.
 		bundle.putBoolean("only_groups", onlyGroups);
 		BrariTorFragment fragment = new BrariTorFragment();
-		fragment.Mh(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 

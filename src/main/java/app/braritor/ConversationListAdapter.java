@@ -249,7 +249,7 @@ public class ConversationListAdapter extends RecyclerAdapters.AdapterDelegate {
     }
 
     @Override
-    public boolean isPlaceholderHolder(RecyclerView.ViewHolder holder) {
+    public boolean isEnabled(RecyclerView.ViewHolder holder) {
         return holder.getItemViewType() == 0;
     }
 

@@ -76,7 +76,7 @@ public class ConversationMenu {
     private void confirmLeaveGroup(ConversationItemView.ConversationData data) {
         // The second confirmation. Leaving always passes through two dialogs, leave_group_desc
         // first, then this one.
-        host.showConfirmDialog(true, 0, R.string.irreversible_action_desc, R.string.leave_group, R.string.cancel, () -> leaveGroup(data));
+        host.showConfirm(true, 0, R.string.irreversible_action_desc, R.string.leave_group, R.string.cancel, () -> leaveGroup(data));
     }
 
     private static void blockUser(ConversationItemView.ConversationData data) {
@@ -115,10 +115,10 @@ public class ConversationMenu {
                 } else if (idv == R.id.action_leave_group) {
                     // leaving a group needs a live connection
                     if (NetworkManager.getInstance().getConnectionState() != 3) {
-                        host.showError(R.string.not_connected);
+                        host.showErrorCode(R.string.not_connected);
                         return;
                     } else {
-                        host.showConfirmDialog(true, R.string.leave_group, R.string.leave_group_desc, R.string.leave, R.string.cancel, () -> confirmLeaveGroup(data));
+                        host.showConfirm(true, R.string.leave_group, R.string.leave_group_desc, R.string.leave, R.string.cancel, () -> confirmLeaveGroup(data));
                         return;
                     }
                 } else if (idv == R.id.action_block) {
@@ -135,7 +135,7 @@ public class ConversationMenu {
                     return;
                 }
                 // Clear and delete both use clear_all as the positive button label.
-                dialogHost.showConfirmDialog(true, i, i2, R.string.clear_all, R.string.cancel, runnable);
+                dialogHost.showConfirm(true, i, i2, R.string.clear_all, R.string.cancel, runnable);
             }
         }
     }
@@ -253,7 +253,7 @@ public class ConversationMenu {
         builder.getMenu().findItem(R.id.action_archive_conversation).setVisible(false);
         builder.getMenu().findItem(R.id.action_unarchive_conversation).setVisible(false);
 
-        if (dialog.notifySettings.muteUntil != 0) {
+        if (dialog.notifySettings.mask != 0) {
             builder.getMenu().findItem(R.id.action_mute_notifications).setVisible(false);
         } else {
             builder.getMenu().findItem(R.id.action_unmute_notifications).setVisible(false);

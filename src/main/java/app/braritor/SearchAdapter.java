@@ -51,7 +51,7 @@ public class SearchAdapter extends RecyclerAdapters.AdapterDelegate {
     }
 
     @Override
-    public boolean matches(RecyclerView.ViewHolder holder) {
+    public boolean isEnabled(RecyclerView.ViewHolder holder) {
         // Dialog rows (type 2) match only when no search is running; message rows (type 4) always
         // match.
         int l = holder.getItemViewType();

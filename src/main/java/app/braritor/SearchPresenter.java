@@ -2,7 +2,7 @@ package app.braritor;
 
 import android.util.SparseArray;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import app.chat.message.Chat;
 import app.chat.message.MessageItem;
@@ -171,11 +171,11 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
     private void prepareResults(final String str, final int i, final int i2, final SendText sendText, final MessageBatch messageBatch, final RpcError rpcError) {
         final ArrayList<MessageItem> arrayList = new ArrayList<>();
         if (rpcError == null) {
-            d_2 chatMap = new d_2<>();
+            LongSparseArray<Chat> chatMap = new LongSparseArray<>();
             SparseArray<User> sparseArray = new SparseArray<>();
             for (int i3 = 0; i3 < messageBatch.users.size(); i3++) {
                 Chat chat = messageBatch.users.get(i3);
-                chatMap.l(chat.id, chat);
+                chatMap.put(chat.id, chat);
             }
             for (int i4 = 0; i4 < messageBatch.chats.size(); i4++) {
                 User user = messageBatch.chats.get(i4);

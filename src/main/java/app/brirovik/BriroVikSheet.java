@@ -62,27 +62,27 @@ public class BriroVikSheet extends BaseActivity2 implements BriroVikView {
 
         final BriroVikSheet sheet = new BriroVikSheet();
 
-        sheet.Mh(bundle);
+        sheet.setArguments(bundle);
 
         return sheet;
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        final Bundle args = this.Bf();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = this.getArguments();
         // Without an arguments bundle it returns before the presenter and listener are set.
         if (args == null) {
-            this.fi();
+            this.dismiss();
             return;
         }
 
-        final Fragment target = this.Rf();
+        final Fragment target = this.getParentFragment();
 
         // The Fragment obtained here must implement Listener, otherwise creation throws
         // IllegalArgumentException.
         if (!(target instanceof Listener)) {
-            throw new IllegalArgumentException(this.Rf() + " must implement contract");
+            throw new IllegalArgumentException(this.getParentFragment() + " must implement contract");
         }
 
         this.listener = (Listener) target;
@@ -106,9 +106,9 @@ public class BriroVikSheet extends BaseActivity2 implements BriroVikView {
     @Override
     public void showSeenCount(int total, int mode, boolean reload) {
         if (mode == 1) {
-            titleView.setText(this.Yf().getQuantityString(R.plurals.d_views, total, total));
+            titleView.setText(this.getResources().getQuantityString(R.plurals.d_views, total, total));
         } else {
-            titleView.setText(this.Yf().getQuantityString(R.plurals.d_reply, total, total));
+            titleView.setText(this.getResources().getQuantityString(R.plurals.d_reply, total, total));
         }
 
         if (reload) return;
@@ -144,7 +144,7 @@ public class BriroVikSheet extends BaseActivity2 implements BriroVikView {
     }
 
     private void onCloseClicked(View view) {
-        this.fi();
+        this.dismiss();
     }
 
     /**
@@ -153,7 +153,7 @@ public class BriroVikSheet extends BaseActivity2 implements BriroVikView {
     @Override
     public void onItemSelected(StoryEntry viewer) {
         this.listener.onViewerPicked(viewer);
-        this.fi();
+        this.dismiss();
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.cyvevo.ondjoss.widget.ElidedTextView;
 
 import app.chat.message.ActiveCall;
 import app.chat.message.Chat;
-import app.image.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.session.ChatManager;
 import app.ui.ContactRowView;
 import app.util.AvatarUtils;
@@ -77,7 +77,7 @@ public class CallListAdapter extends RecyclerAdapters.AdapterDelegate {
     /**
      * Only the two call row types can be swiped; headers, footer and placeholders cannot.
      */
-    @Override public boolean isSwipeable(RecyclerView.ViewHolder holder) {
+    public boolean isSwipeable(RecyclerView.ViewHolder holder) {
         return holder.getItemViewType() == 2 || holder.getItemViewType() == 3;
     }
 
@@ -203,7 +203,7 @@ public class CallListAdapter extends RecyclerAdapters.AdapterDelegate {
         View v = holder.itemView;
         // ContactRowView is created only for type 2, so this is an active-calls row.
         if (v instanceof ContactRowView) {
-            ((ContactRowView) v).setData(source.getActiveCalls().get(position - historyStartPos));
+            ((ContactRowView) v).setData(new CallRowData(source.getActiveCalls().get(position - historyStartPos)));
             return;
         }
 
@@ -387,7 +387,7 @@ public class CallListAdapter extends RecyclerAdapters.AdapterDelegate {
                 Glide.with(this)
                         .load(chat.getPhotoUrl())
                         .placeholder(avatar.getDrawable())
-                        .diskCacheStrategy(CacheStrategy.AUTOMATIC)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .centerCrop()
                         .into(avatar);
 

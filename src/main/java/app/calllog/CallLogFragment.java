@@ -44,11 +44,11 @@ public class CallLogFragment extends BaseFragment implements FeedView, CallLogVi
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			enableNougatFeatures(true);
+			setAllowEnterTransitionOverlap(true);
 		}
 		// The listener host must implement CallActionListener, or this cast throws
 		// ClassCastException.
-		callbacks = (CallActionListener) getListenerHost();
+		callbacks = (CallActionListener) getParentFragment();
 		presenter = new CallLogPresenter<>(this);
 		setHasOptionsMenu(true);
 	}
@@ -122,7 +122,7 @@ public class CallLogFragment extends BaseFragment implements FeedView, CallLogVi
 	}
 
 	private void reloadAdapter() {
-		this.adapter.k();
+		this.adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -139,10 +139,10 @@ public class CallLogFragment extends BaseFragment implements FeedView, CallLogVi
 		RecyclerContainer.getRecyclerView(recyclerContainer).setOnItemClickListener(((itemView, position, x, y) -> onItemClick(itemView, position, x, y)));
 		// Asks for the next page once e2() reaches the adapter total minus 10 (20 for 30 rows).
 		// Repeated triggers are harmless because loadPage ignores calls while a page is in flight.
-		RecyclerContainer.getRecyclerView(recyclerContainer).m(new RecyclerView.OnScrollListener() {
+		RecyclerContainer.getRecyclerView(recyclerContainer).addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-				if (!CallLogFragment.getPresenter(CallLogFragment.this).isHistoryComplete() && layoutManager.e2() >= CallLogFragment.getAdapter(CallLogFragment.this).getTotalCount() - 10 && !CallLogFragment.getPresenter(CallLogFragment.this).isHistoryComplete()) {
+				if (!CallLogFragment.getPresenter(CallLogFragment.this).isHistoryComplete() && layoutManager.findLastVisibleItemPosition() >= CallLogFragment.getAdapter(CallLogFragment.this).getTotalCount() - 10 && !CallLogFragment.getPresenter(CallLogFragment.this).isHistoryComplete()) {
 					CallLogFragment.getPresenter(CallLogFragment.this).loadMore();
 				}
 			}
@@ -157,10 +157,10 @@ public class CallLogFragment extends BaseFragment implements FeedView, CallLogVi
 			return;
 		}
 		LinearLayoutManager layoutManager = (LinearLayoutManager) RecyclerContainer.getRecyclerView(recyclerContainer).getLayoutManager();
-		if (layoutManager != null && layoutManager.b2() < 50) {
-			RecyclerContainer.getRecyclerView(recyclerContainer).q1(0);
+		if (layoutManager != null && layoutManager.findFirstVisibleItemPosition() < 50) {
+			RecyclerContainer.getRecyclerView(recyclerContainer).smoothScrollToPosition(0);
 		} else {
-			RecyclerContainer.getRecyclerView(recyclerContainer).k1(0);
+			RecyclerContainer.getRecyclerView(recyclerContainer).scrollToPosition(0);
 		}
 	}
 

@@ -10,7 +10,7 @@ import com.cyvevo.ondjoss.ui.base.BasePresenter;
 import java.util.ArrayList;
 
 import app.base.BaseActivity;
-import callstate.CallSnapshot;
+import calls.CallSnapshot;
 import app.chat.message.ActiveCall;
 import payload.CallHistoryRequest;
 import payload.CallHistoryResponse;
@@ -48,7 +48,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 			loading = false;
 			// a page shorter than the requested limit marks the end of the history
 			hasMore = request.limit != rpcResponse.calls.size();
-			ChatManager.getInstance().putEntities(rpcResponse.entities, false);
+			ChatManager.getInstance().putChats(rpcResponse.entities, false);
 			for (int i = 0; i < rpcResponse.calls.size(); i++) {
 				ActiveCall activeCall = rpcResponse.calls.get(i);
 				// Calls already held by id are skipped, so overlapping pages never add duplicate
@@ -76,7 +76,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 		CallHistoryRequest request = new CallHistoryRequest();
 		request.offset = currentStart;
 		request.limit = 30;
-		trackRequest(getDataManager().performRPCRequest(request, (response, error) -> onRpcResult(currentStart, request, response, error)));
+		applyTheme(getDataManager().performRPCRequest(request, (response, error) -> onRpcResult(currentStart, request, response, error)));
 	}
 
 	public void requestClearAll() {
@@ -139,9 +139,9 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 			return;
 		}
 		Long l = callIds.get(i);
-		if (ChatManager.getInstance().findChat(l, false) != null) {
+		if (ChatManager.getInstance().getChat(l) != null) {
 			final VoipCallLauncher.CallOptions callOptions = new VoipCallLauncher.CallOptions(false);
-			VoipCallLauncher.startCall(ChatManager.getInstance().getChat(l), (BaseActivity) ((CallLogView) getView()).getContext(), callOptions, null);
+			VoipCallLauncher.launch(ChatManager.getInstance().getChat(l), (BaseActivity) ((CallLogView) getView()).getContext(), callOptions, null);
 		} else if (NetworkManager.getInstance().getConnectionState() != 3) {
 			((CallLogView) getView()).showErrorCode(R.string.error_occur);
 		} else {
@@ -168,7 +168,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 		} else if (i == EventBus.CHAT_LOADED) {
 			// Events for other chats, or a chat that still cannot be found, leave the pending call
 			// waiting.
-			if (pendingCallId == null || ((CallSnapshot) args[0]).chatId != pendingCallId || ChatManager.getInstance().findChat(pendingCallId, true) == null) {
+			if (pendingCallId == null || ((CallSnapshot) args[0]).chatId != pendingCallId || ChatManager.getInstance().getChat(pendingCallId) == null) {
 				return;
 			}
 			// Cleared before starting the call, so a second event for the same id cannot start it
@@ -176,7 +176,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 			pendingCallId = null;
 			((CallLogView) getView()).notifyDataChanged();
 			VoipCallLauncher.CallOptions callOptions = new VoipCallLauncher.CallOptions(false);
-			VoipCallLauncher.startCall(ChatManager.getInstance().getChat(((CallSnapshot) args[0]).chatId), (BaseActivity) ((CallLogView) getView()).getContext(), callOptions, null);
+			VoipCallLauncher.launch(ChatManager.getInstance().getChat(((CallSnapshot) args[0]).chatId), (BaseActivity) ((CallLogView) getView()).getContext(), callOptions, null);
 		} else if (i == EventBus.CHAT_UPDATED) {
 			if (pendingCallId == null || !pendingCallId.equals((Long) args[0])) {
 				return;
@@ -184,7 +184,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 			pendingCallId = null;
 			((CallLogView) getView()).notifyDataChanged();
 			VoipCallLauncher.CallOptions callOptions = new VoipCallLauncher.CallOptions(false);
-			VoipCallLauncher.startCall(ChatManager.getInstance().getChat((Long) args[0]), (BaseActivity) ((CallLogView) getView()).getContext(), callOptions, null);
+			VoipCallLauncher.launch(ChatManager.getInstance().getChat((Long) args[0]), (BaseActivity) ((CallLogView) getView()).getContext(), callOptions, null);
 		} else if (i == EventBus.CALL_HISTORY_RESET) {
 			calls.clear();
 			callsById.clear();

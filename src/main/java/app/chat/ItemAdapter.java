@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.media.MediaItem;
+import media.MediaItem;
 import app.ui.CloseableCardView;
 
 /**

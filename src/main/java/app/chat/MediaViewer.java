@@ -80,7 +80,7 @@ import app.crop.CropView;
 import app.download.DownloadManager2;
 import app.io.BinaryWriter;
 import app.layout.MediaFrame;
-import app.media.MediaItem;
+import media.MediaItem;
 import app.media.VideoEditInfo;
 import app.session.ChatManager;
 import sessionmanager.NetworkManager;
@@ -89,7 +89,7 @@ import app.player.VideoPlayer;
 import app.settings.AppPreferences;
 import app.dispatch.ChatSyncManager;
 import app.util.AppLog;
-import app.util.BitmapUtils;
+import app.util.AvatarUtils;
 import app.util.ColorUtils;
 import app.util.FileUris;
 import app.util.KeyboardUtils;
@@ -2756,7 +2756,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 ViewerItem currentItem = this.item;
                 if (currentItem instanceof MessageItem) {
                     MessageItem messageItem = (MessageItem) currentItem;
-                    File savedFile = !TextUtils.isEmpty(messageItem.message.localPath) ? new File(messageItem.message.localPath) : null;
+                    File savedFile = !TextUtils.isEmpty(messageItem.message.attachPath) ? new File(messageItem.message.attachPath) : null;
                     File cachedFile = MediaFiles.getCacheFile(messageItem.message);
                     boolean isVideo = messageItem.isVideo();
                     boolean animate = animated;
@@ -2782,12 +2782,12 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 }
             } else {
                 if (isVideo) {
-                    if (!DownloadManager2.getInstance().isLoading(((MessageItem) this.item).getFileKey())) {
+                    if (!DownloadManager2.getInstance().isDownloading(((MessageItem) this.item).getFileKey())) {
                         setActionState(2, false, false);
                     } else {
                         setActionState(1, false, false);
                     }
-                } else if (!DownloadManager2.getInstance().isLoading(((MessageItem) this.item).getFileKey())) {
+                } else if (!DownloadManager2.getInstance().isDownloading(((MessageItem) this.item).getFileKey())) {
                     setActionState(2, animated, false);
                 } else {
                     setActionState(1, animated, false);
@@ -2925,10 +2925,10 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
          */
         protected void loadFile(boolean userAction) {
             MessageItem messageItem = (MessageItem) mediaList.get(currentIndex);
-            String localPath = messageItem.message.localPath;
+            String localPath = messageItem.message.attachPath;
             Uri fileUri = null;
             File file;
-            if (localPath == null || localPath.length() == 0 || !(file = new File(messageItem.message.localPath)).exists()) {
+            if (localPath == null || localPath.length() == 0 || !(file = new File(messageItem.message.attachPath)).exists()) {
                 file = null;
             }
             if (file == null) {
@@ -2942,7 +2942,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             }
             if (fileUri == null) {
                 if (userAction) {
-                    if (!DownloadManager2.getInstance().isLoading(messageItem.getFileKey())) {
+                    if (!DownloadManager2.getInstance().isDownloading(messageItem.getFileKey())) {
                         askPermissions(() -> DownloadManager2.getInstance().download(messageItem.message),
                                 "android.permission.WRITE_EXTERNAL_STORAGE");
                     } else {
@@ -3028,7 +3028,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                                     }
                                 }
                                 if (aspectRatio <= 0.0) {
-                                    Bitmap bitmap = BitmapUtils.toBitmap(resource);
+                                    Bitmap bitmap = AvatarUtils.toBitmap(resource);
                                     fitToRatio(parentWidth, parentHeight, (float) bitmap.getWidth() / bitmap.getHeight());
                                 }
                                 if (listCallback.isAvatarMode()) {
@@ -3067,13 +3067,13 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 Drawable drawable = ((MediaItem) currentItem).drawable;
                 if (drawable != null) {
                     try {
-                        return BitmapUtils.toBitmap(drawable);
+                        return AvatarUtils.toBitmap(drawable);
                     } catch (Throwable e) {
                         AppLog.error(e);
                     }
                 }
             }
-            return BitmapUtils.toBitmap(imageView.getDrawable());
+            return AvatarUtils.toBitmap(imageView.getDrawable());
         }
     }
 

@@ -21,7 +21,7 @@ import com.cyvevo.ondjoss.widget.MessageBar;
  * Settings list with a fixed layout. Each row's position is one of the constants below, and h, r
  * and t all key on those positions.
  */
-class ChatSettingsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
+class ChatSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Positions are chained by +1. Inserting a row means adding a constant and repointing the next
      * one at it, and every later position shifts. Worked out: header 0, mobile 1, wifi 2, roaming
@@ -93,13 +93,13 @@ class ChatSettingsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return itemCount;
     }
 
     // View types: 1 header, 2 toggle, 3 value row, 4 description, 5 divider, 6 auto-download row
     @Override
-    public int h(int position) {
+    public int getItemViewType(int position) {
         // Every constant must appear in exactly one branch, or r binds nothing for it.
         if(position == autoDownloadHeader || position == discussionsHeader) {
             return 1;
@@ -117,17 +117,17 @@ class ChatSettingsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
                 position == pinchZoomDesc || position == cropImagesDesc || position == animatedEmojiDesc || position == translatorDesc) {
             return 4;
         }
-        return super.h(position);
+        return super.getItemViewType(position);
     }
 
     @Override
-    public void r(RecyclerView.d0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Branches on type and then on position. Each cast relies on t having created that view
         // class for the same type.
-        final int type = h(position);
+        final int type = getItemViewType(position);
 
         if(type == 1) {
-            MessageBar mb = (MessageBar) holder.a;
+            MessageBar mb = (MessageBar) holder.itemView;
             if(position == autoDownloadHeader)
                 mb.setText(R.string.media_auto_download);
             else
@@ -135,7 +135,7 @@ class ChatSettingsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
         } else if(type == 2) {
             // The final else catches translatorToggle, so a new toggle needs its own branch before
             // it.
-            CheckableItemView ciw = (CheckableItemView) holder.a;
+            CheckableItemView ciw = (CheckableItemView) holder.itemView;
 
             int titleId;
             boolean checked;
@@ -165,7 +165,7 @@ class ChatSettingsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
             ciw.bind(AppShell.string(titleId),
                     position == systemEmojiToggle, null, null);
         } else if(type == 3) {
-            DualTextRow dtr = (DualTextRow) holder.a;
+            DualTextRow dtr = (DualTextRow) holder.itemView;
             dtr.setEnabled(true);
 
             String title;
@@ -185,7 +185,7 @@ class ChatSettingsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
             }
             dtr.bind(title, subtitle, true);
         } else if(type == 4) {
-            SectionHeaderView shv = (SectionHeaderView) holder.a;
+            SectionHeaderView shv = (SectionHeaderView) holder.itemView;
 
             String msg;
             if(position == enterSendsDesc) {
@@ -207,7 +207,7 @@ class ChatSettingsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
             }
             shv.setText(msg);
         } else if(type == 6) {
-            ActionRowView arv = (ActionRowView) holder.a;
+            ActionRowView arv = (ActionRowView) holder.itemView;
             String title;
             String status;
             int iconRes;
@@ -232,17 +232,17 @@ class ChatSettingsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
     }
 
     @Override
-    public RecyclerView.d0_2 t(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if(viewType == 1) {
             return new ItemViewHolder(new MessageBar(parent.getContext()));
         } else if(viewType == 2) {
             CheckableItemView ciw = new CheckableItemView(parent.getContext());
-            return new RecyclerView.d0_2(ciw) {
+            return new RecyclerView.ViewHolder(ciw) {
                 {
                     ciw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton btn, boolean checked) {
-                            int position = j();
+                            int position = getAdapterPosition();
                             listener.onToggled(checked, position);
                         }
                     });
@@ -250,12 +250,12 @@ class ChatSettingsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
             };
         } else if(viewType == 3) {
             DualTextRow dtr = new DualTextRow(parent.getContext());
-            return new RecyclerView.d0_2(dtr) {
+            return new RecyclerView.ViewHolder(dtr) {
                 {
                     dtr.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            listener.onTextRowClicked(j());
+                            listener.onTextRowClicked(getAdapterPosition());
                         }
                     });
                 }
@@ -267,12 +267,12 @@ class ChatSettingsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
         } else {
             ActionRowView actionRow = new ActionRowView(parent.getContext());
 
-            return new RecyclerView.d0_2(actionRow) {
+            return new RecyclerView.ViewHolder(actionRow) {
                 {
                     actionRow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            listener.onTranslatorRowClicked(j());
+                            listener.onTranslatorRowClicked(getAdapterPosition());
                         }
                     });
                 }

@@ -5,8 +5,7 @@ import ui.preview.BackgroundPreviewFragment;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.base.Navigator;
 import app.base2.RecyclerFragment;
@@ -28,11 +27,11 @@ public class ChatSettingsFragment extends RecyclerFragment implements DiscussesF
     private ChatSettingsAdapter adapter;
 
     private void refreshItems() {
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     private void refreshItem(int position) {
-        adapter.l(position);
+        adapter.notifyItemChanged(position);
     }
 
     @Override
@@ -44,8 +43,8 @@ public class ChatSettingsFragment extends RecyclerFragment implements DiscussesF
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
         // Posted so the full refresh runs after the RecyclerView's current pass rather than during
         // it.
         recyclerView.post(ChatSettingsFragment.this::refreshItems);
@@ -61,7 +60,7 @@ public class ChatSettingsFragment extends RecyclerFragment implements DiscussesF
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        recyclerView.setLayoutManager(new j_2(xf()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // With no item animator, refreshed rows rebind in place without change animations.
         recyclerView.setItemAnimator(null);
         adapter = new ChatSettingsAdapter(presenter, presenter);
@@ -78,37 +77,37 @@ public class ChatSettingsFragment extends RecyclerFragment implements DiscussesF
 
     @Override
     public void showMultiChoiceDialog(int titleRes, String[] dialogItems, boolean[] selectedItems, Runnable doneRunnable) {
-        final b_2.a_2 b = DialogBuilder.create(xf());
-        b.u(titleRes);
+        final DialogBuilder b = DialogBuilder.create(getActivity());
+        b.setTitle(titleRes);
         // Checks are written straight into the caller's array, and Cancel does not undo them. The
         // array should therefore only be trusted from doneRunnable.
-        b.j(dialogItems, selectedItems,
+        b.setMultiChoiceItems(dialogItems, selectedItems,
                 (dialog, which, isChecked) -> selectedItems[which] = isChecked);
-        b.k(R.string.cancel, null);
-        b.p(R.string.save, (dialog, which) -> doneRunnable.run());
-        b.x();
+        b.setNegativeButton(R.string.cancel, null);
+        b.setPositiveButton(R.string.save, (dialog, which) -> doneRunnable.run());
+        b.show();
     }
 
     @Override
     public void showFontSizeDialog(float selectedValue, String[] dialogItems, float[] mapTable, Consumer<Float> callback) {
-        final b_2.a_2 b = DialogBuilder.create(xf());
-        b.u(R.string.message_font_size);
+        final DialogBuilder b = DialogBuilder.create(getActivity());
+        b.setTitle(R.string.message_font_size);
         // dialogItems and mapTable are parallel arrays. Example: with mapTable {0.8, 1.0, 1.2} and
         // selectedValue 1.0, row 1 is preselected, and choosing row 2 passes 1.2.
-        b.t(dialogItems, Utils.indexOfFloat(selectedValue, mapTable),
+        b.setSingleChoiceItems(dialogItems, Utils.indexOfFloat(selectedValue, mapTable),
                 (dialog, which) -> {
                     dialog.dismiss();
                     callback.accept(mapTable[which]);
                 });
-        b.k(R.string.cancel, null);
-        b.x();
+        b.setNegativeButton(R.string.cancel, null);
+        b.show();
     }
 
     @Override
     public void showBackgroundDialog(String[] dialogItems, int[] returnedValues, int selectedValue, Consumer<Integer> callback) {
-        final b_2.a_2 b = DialogBuilder.create(xf());
-        b.u(R.string.chat_background);
-        b.t(dialogItems, selectedValue,
+        final DialogBuilder b = DialogBuilder.create(getActivity());
+        b.setTitle(R.string.chat_background);
+        b.setSingleChoiceItems(dialogItems, selectedValue,
                 (dialog, which) -> {
                     // Picking the first option again while it is already selected does nothing
                     if(which != 0 || which != selectedValue) {
@@ -118,8 +117,8 @@ public class ChatSettingsFragment extends RecyclerFragment implements DiscussesF
                         callback.accept(newValue);
                     }
                 });
-        b.k(R.string.cancel, null);
-        b.x();
+        b.setNegativeButton(R.string.cancel, null);
+        b.show();
     }
 
     @Override
@@ -128,7 +127,7 @@ public class ChatSettingsFragment extends RecyclerFragment implements DiscussesF
         // putInt unboxes the value, so a null backgroundType throws NullPointerException here.
         data.putInt("chat_background.extra_bg_type", backgroundType);
 
-        Navigator.openForResult(xf(), BackgroundFragment.class,
+        Navigator.openForResult(getActivity(), BackgroundFragment.class,
                 data, 1,  this);
     }
 
@@ -144,7 +143,7 @@ public class ChatSettingsFragment extends RecyclerFragment implements DiscussesF
         data.putInt("background_preview.extra_type", backgroundType);
         data.putString("background_preview.extra_value", backgroundValue);
 
-        Navigator.openForResult(xf(), BackgroundPreviewFragment.class,
+        Navigator.openForResult(getActivity(), BackgroundPreviewFragment.class,
                 data, 2,  this);
     }
 }

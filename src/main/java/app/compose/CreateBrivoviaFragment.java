@@ -59,7 +59,7 @@ import com.cyvevo.ondjoss.widget.DualTextRow;
 import com.cyvevo.ondjoss.widget.IconListItemView;
 import com.cyvevo.ondjoss.widget.MessageBar;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.base.Navigator;
 import app.base2.RecyclerFragment;
@@ -130,10 +130,10 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 	public void onViewCreated(View view, Bundle bundle) {
 		super.onViewCreated(view, bundle);
 		layoutManager = new LinearLayoutManager(requireContext());
-		container.setLayoutManager(layoutManager);
-		container.setBackgroundColor(ThemeColors.getColor(ThemeColors.windowBackground));
+		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.setBackgroundColor(ThemeColors.getColor(ThemeColors.windowBackground));
 		// The single form item is never animated when it changes.
-		container.setItemAnimator(null);
+		recyclerView.setItemAnimator(null);
 		// Loading runs after the layout manager is set, since the presenter fills the list through
 		// showSheetContent.
 		presenter.loadData();
@@ -179,7 +179,7 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 			intent.putExtra("access_hash", accessHash);
 		}
 		dispatchResult(true, intent != null ? intent.getExtras() : null);
-		finish();
+		Navigator.close(this);
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 			subjectInput.setError(getString(R.string.field_required));
 			KeyboardUtils.showKeyboard(subjectInput, requireContext());
 			if (layoutManager != null) {
-				layoutManager.F2(0, 0);
+				layoutManager.scrollToPositionWithOffset(0, 0);
 			}
 		}
 	}
@@ -304,7 +304,7 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 	}
 
 	private void openLocationSettings() {
-		dispatchAndStart(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+		startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 	}
 
 	private static void acceptNullLocation(Consumer<Location> consumer) {
@@ -652,10 +652,10 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 			// A placeholder made from the title and avatar key fills the view first.
 			Bitmap bitmap = AvatarUtils.createPlaceholder(chat.title, chat.avatarKey, Utils.dp(40));
 			imageView.setImageBitmap(bitmap);
-			((com.bumptech.glide.k_2) com.bumptech.glide.b_2.u(imageView)
-					.y(chat.getPhotoUrl())
-					.i(CacheStrategy.ALL))
-					.E0(imageView);
+			com.bumptech.glide.Glide.with(imageView)
+					.load(chat.getPhotoUrl())
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.into(imageView);
 		}
 		TextView titleView = new TextView(requireContext());
 		headerLayout.addView(titleView, LayoutParamsFactory.createFrame(MATCH_PARENT, WRAP_CONTENT, Gravity.START | Gravity.TOP,
@@ -720,6 +720,6 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 	@Override
 	public void showSheetContent(int mode, Chat chat, ArrayList<User> users) {
 		// Each call builds a fresh form and adapter, replacing all row references.
-		container.setAdapter(buildContent(mode, chat, users));
+		recyclerView.setAdapter(buildContent(mode, chat, users));
 	}
 }

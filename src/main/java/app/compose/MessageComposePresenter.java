@@ -23,7 +23,7 @@ import net.lordatro.schema.CallSetting;
 import net.lordatro.schema.ChatParticipantsInfo;
 import theming.Theme;
 import theming.ThemeList;
-import responses.LimitsResponse;
+import settings.CallSettingResult;
 import rpc.RpcError;
 import serialization.BinaryReader;
 import sessionmanager.NetworkManager;
@@ -88,7 +88,7 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
         } else {
             // Assumes the response carries at least one entity and uses the first one as the chat.
             Chat c = message.entities.get(0);
-            ChatManager.getInstance().putChat(c, false);
+            ChatManager.getInstance().putChats(new ArrayList<>(java.util.Collections.singletonList(c)), false);
 
             for (Update upd : message.children) {
                 if (upd instanceof UpdateRoom) {
@@ -96,10 +96,10 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
                     // On sheet 4, every room update triggers a settings request for its call.
                     // Other sheets register a listener and launch the call for each room update.
                     if (sheetChoice == 4) {
-                        requestChat(uc.call.id);
+                        requestChat(uc.chatId);
                     } else {
                         Chat.CallStateListener listener = new Chat.CallStateListener();
-                        listener.call = uc.call;
+                        listener.callInfo = uc.call;
                         listener.id = c.id;
                         ChatManager.getInstance().setCallStateListener(c.id, listener);
                         VoipCallLauncher.launch(c, (BaseActivity) getView().getContext(),
@@ -135,12 +135,12 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
         getView().refresh();
     }
 
-    private void onDialogResult(DialogInterface dg, RpcError rpcError, LimitsResponse limitsResponse) {
+    private void onDialogResult(DialogInterface dg, RpcError rpcError, CallSettingResult limitsResponse) {
         dg.dismiss();
-        getView().showError2(rpcError == null ? limitsResponse.errorMessage : null);
+        getView().showError2(null);
     }
 
-    private void onDialogResultUi(DialogInterface dialogInterface, LimitsResponse limitsResponse, RpcError rpcError) {
+    private void onDialogResultUi(DialogInterface dialogInterface, CallSettingResult limitsResponse, RpcError rpcError) {
         Utils.post(() -> onDialogResult(dialogInterface, rpcError, limitsResponse));
     }
 

@@ -20,10 +20,8 @@ import java.util.HashMap;
 
 import app.util.AppLog;
 
-import app.logging.Logger;
-
-import ye.i_2;
-import ye.l_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 public class ContactLoader {
 
@@ -53,7 +51,7 @@ public class ContactLoader {
 	 * Built when the class loads, so AppShell.context must be set before ContactLoader is first
 	 * used.
 	 */
-	public static final l_2 phoneUtil = l_2.f(AppShell.context);
+	public static final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
 	public static boolean lacksContactsPermission() {
 		return !RuntimePermissions.hasPermissions(AppShell.context, Manifest.permission.READ_CONTACTS);
@@ -105,10 +103,10 @@ public class ContactLoader {
 		}
 		phone_num = stripNonDigits(phone_num, true);
 		try {
-			l_2 phoneUtil = ContactLoader.phoneUtil;
-			return phoneUtil.m(phoneUtil.d0(phone_num, countryIso), l_2.e_2.E164);
-		} catch (i_2 e) {
-			Logger.warn("ContactHelper", e.getMessage());
+			PhoneNumberUtil phoneUtil = ContactLoader.phoneUtil;
+			return phoneUtil.format(phoneUtil.parse(phone_num, countryIso), PhoneNumberUtil.PhoneNumberFormat.E164);
+		} catch (NumberParseException e) {
+			AppLog.logDetail("ContactHelper", e.getMessage());
 			// If parsing fails, a number that already starts with '+' is kept as is; anything else
 			// yields null.
 			return phone_num != null && phone_num.charAt(0) == '+' ? phone_num : null;

@@ -11,7 +11,7 @@ import app.serial2.ImportedContacts;
 import rpc.RpcError;
 import rpc.RpcObject;
 
-import app.request.RequestCallback;
+import transport.RequestCallback;
 
 /**
  * Request callback that keeps the arguments captured at request time and passes them back with the
@@ -46,7 +46,7 @@ public final class EventDispatcher implements RequestCallback {
 	}
 
 	@Override
-	public final void dispatch(RpcObject response, RpcError error) {
+	public final void onResult(RpcObject response, RpcError error) {
 		// The response must be an ImportedContacts or null; any other type throws
 		// ClassCastException.
 		AppDataStore.onDispatch(this.owner, this.sparseTags, this.tagMap, this.taskRunner, this.flags, this.stateMap, this.keyMap, this.enabled, this.valueMap, this.itemList, this.extraMap, (ImportedContacts) response, error);

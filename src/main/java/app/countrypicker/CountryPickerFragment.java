@@ -119,13 +119,13 @@ public class CountryPickerFragment extends ListFragment implements CountryPicker
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean n7(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             // Every text change is sent to the presenter, and returning true marks it handled.
             @Override
-            public boolean H5(String s) {
+            public boolean onQueryTextChange(String s) {
                 presenter.filterCountries(s);
                 return true;
             }

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import app.util.AppLog;
-import util.Transliterator;
+import app.util.DateFormatter;
 import app.util.Utils;
 
 class CountryPickerPresenter<V extends CountryPickerView> extends BasePresenter<V> {
@@ -34,7 +34,7 @@ class CountryPickerPresenter<V extends CountryPickerView> extends BasePresenter<
         }
 
         // Computed only when the cheap checks fail.
-        String translitName = Transliterator.getInstance().transliterateName(countryName, true);
+        String translitName = DateFormatter.getInstance().transliterate(countryName);
         return translitName != null && translitName.contains(lowerSearchTextWithEn);
     }
 
@@ -85,7 +85,7 @@ class CountryPickerPresenter<V extends CountryPickerView> extends BasePresenter<
         // A leading "+" is stripped so "+33" matches prefix 33.
         String lowerSearchText = (searchText.startsWith("+") ?
                 searchText.substring(1) : searchText).toLowerCase();
-        String lowerWithEn = Transliterator.getInstance().transliterateQuery(lowerSearchText);
+        String lowerWithEn = DateFormatter.getInstance().transliterate(lowerSearchText);
 
         ((CountryPickerView) getView()).showCountries(
                 allCountries.stream()

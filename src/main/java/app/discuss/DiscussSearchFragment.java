@@ -48,7 +48,7 @@ public class DiscussSearchFragment extends FragmentHostFragment implements  Disc
      * text listener, so no submit button is shown.
      */
     private SearchView createSearchView() {
-        final SearchView searchView = new SearchView(xf());
+        final SearchView searchView = new SearchView(requireActivity());
         searchView.setSubmitButtonEnabled(false);
 
         EditText et = searchView.findViewById(R.id.search_src_text);
@@ -72,14 +72,14 @@ public class DiscussSearchFragment extends FragmentHostFragment implements  Disc
         // On recreation the existing list is read back under STATE_KEY instead of making a second
         // one. The key must match the one written in ah.
         if(savedInstanceState != null) {
-            searchFragment = (UserListFragment) Cf().t0(savedInstanceState,
+            searchFragment = (UserListFragment) getChildFragmentManager().getFragment(savedInstanceState,
                     UserListFragment.STATE_KEY);
         } else {
             searchFragment = UserListFragment.newInstance(false, true, false);
         }
         setTitleRes2(R.string.discuss_with_);
 
-        Oh(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class DiscussSearchFragment extends FragmentHostFragment implements  Disc
     @Override
     public void openContactPicker() {
         // Request code 1, with this fragment as the target for the result.
-        Navigator.openForResult(xf(), NewGroupFragment.class, null, 1, this);
+        Navigator.openForResult(requireActivity(), NewGroupFragment.class, null, 1, this);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class DiscussSearchFragment extends FragmentHostFragment implements  Disc
     }
 
     @Override
-    public void Ug() {
-        super.Ug();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -177,10 +177,10 @@ public class DiscussSearchFragment extends FragmentHostFragment implements  Disc
     }
 
     @Override
-    public void ah(Bundle outState) {
-        super.ah(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Writes the list under STATE_KEY so onCreate can read it back.
-        Cf().j1(outState, UserListFragment.STATE_KEY,
+        getChildFragmentManager().putFragment(outState, UserListFragment.STATE_KEY,
                 searchFragment);
     }
 
@@ -197,9 +197,9 @@ public class DiscussSearchFragment extends FragmentHostFragment implements  Disc
 
         // Only on first creation; with a saved bundle the list is the one restored in onCreate.
         if(bundle == null) {
-            Cf().p()
-                    .b (R.id.fragment_container, searchFragment)
-                    .i();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, searchFragment)
+                    .commit();
         }
     }
 
@@ -207,8 +207,8 @@ public class DiscussSearchFragment extends FragmentHostFragment implements  Disc
     public boolean onBackPressed() {
         // Back is consumed in both branches. The screen closes only when toolbar2.w() is false,
         // and then a cancelled result (false, null) is sent first.
-        if(toolbar2 != null && toolbar2.w()) {
-            toolbar2.e();
+        if(toolbar2 != null && toolbar2.hasExpandedActionView()) {
+            toolbar2.collapseActionView();
             return true;
         }
         dispatchResult(false, null);
@@ -220,10 +220,10 @@ public class DiscussSearchFragment extends FragmentHostFragment implements  Disc
     public void onUserPicked(Contact contact) {
         Intent resultData = new Intent();
         // The result holds only the sid under this key, and the receiver must read the same key.
-        resultData.putExtra("discuss_add.extra_user_sid", contact.user.getSid());
+        resultData.putExtra("discuss_add.extra_user_sid", contact.user.getId());
         dispatchResult(true, resultData.getExtras());
         // The result is dispatched right away, and the screen finishes 400 ms later on a posted
         // callback.
-        Utils.postWithDelay(this::finish, 400L);
+        Utils.postWithDelay(() -> Navigator.close(this), 400L);
     }
 }

@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import imaging.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.annotation.TargetApi;
 import android.content.ContentValues;
@@ -58,8 +58,7 @@ import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
 import transport.BufferStream;
-import base.RequestCallback;
-import base.SerializedData;
+import transport.RequestCallback;
 import db.cache.ChatStore;
 import messages.MessageBatch;
 import messages.PeerRequest;
@@ -296,11 +295,11 @@ public class ChatSyncManager {
             if (cursor.moveToNext()) {
                 stickerData = cursor.getBlob(0);
                 if (stickerData != null && stickerData.length > 0) {
-                    SerializedData reader = new SerializedData(stickerData);
+                    BufferStream reader = new BufferStream(stickerData);
                     stickers1 = new ArrayList<>();
                     int c = reader.readInt32(false);
                     for (int i = 0; i < c; i++) {
-                        stickers1.add(GroupData.deserialize(reader, reader.readInt32(true), true));
+                        stickers1.add(GroupData.read(reader, reader.readInt32(true), true));
                     }
                     ts = reader.readInt32(false);
                     hash = reader.readString(false);
@@ -408,7 +407,7 @@ public class ChatSyncManager {
                                 extrasMap.put(id, item);
                                 // The muted map records whether the item's media file already
                                 // exists on disk. That check is done here, off the main thread.
-                                mutedMap.put(id, MediaFiles.getMediaFile(item, true, true).exists());
+                                mutedMap.put(id, MediaFiles.getFileFor(item, true, true).exists());
                             }
                         }
                     }
@@ -440,10 +439,10 @@ public class ChatSyncManager {
     private static void saveStickersToDb(ArrayList<GroupData> groups, int timestamp, String etag) {
         try {
             SupportSQLiteStatement statement = ChatStore.getInstance().getDatabase().compileStatement("REPLACE INTO stickers VALUES (?,?,?,?)");
-            SerializedData stream = new SerializedData();
+            BufferStream stream = new BufferStream(false);
             stream.writeInt(groups.size());
             for (int i = 0; i < groups.size(); i++) {
-                groups.get(i).serializeToStream(stream);
+                groups.get(i).writeTo(stream);
             }
             statement.bindLong(1, 1);
             statement.bindBlob(2, stream.toByteArray());
@@ -469,7 +468,7 @@ public class ChatSyncManager {
                 if (restore) {
                     stickers.add(0, entry);
                 } else {
-                    stickersById.n(entry.id);
+                    stickersById.remove(entry.id);
                     stickersByHash.remove(entry.key);
                 }
                 break;
@@ -547,8 +546,8 @@ public class ChatSyncManager {
         LongSparseArray<ArrayList<MessageItem>> replyBuckets = new LongSparseArray<>();
         for (int i = 0; i < chatMessages.size(); i++) {
             MessageItem messageItem = chatMessages.get(i);
-            if (messageItem.getId() > 0 && messageItem.isReply() && messageItem.replyMessage == null) {
-                long replyId = messageItem.message.replyToId;
+            if (messageItem.getId() > 0 && messageItem.message.replyToMessageId != 0 && messageItem.replyTo == null) {
+                long replyId = messageItem.message.replyToMessageId;
                 if (replyIds == null) {
                     replyIds = new StringBuilder();
                 }
@@ -591,7 +590,7 @@ public class ChatSyncManager {
         }
         SparseArray<User> userMap = new SparseArray<>();
         for (int i = 0; i < response.users.size(); i++) {
-            User user = response.users.get(i);
+            User user = response.chats.get(i);
             userMap.put(user.id, user);
         }
         ArrayList<MessageItem> timestamps = new ArrayList<>();
@@ -620,8 +619,8 @@ public class ChatSyncManager {
     }
 
     private static void notifyMessageUpdate(MessageBatch finalResponse, boolean fromCache, long peerId, int msgType, ArrayList<MessageItem> timestamps1, int limit1) {
-        ChatManager.getInstance().putUsers(finalResponse.users, fromCache);
-        ChatManager.getInstance().putChats(finalResponse.chats, fromCache);
+        ChatManager.getInstance().putUsers(finalResponse.chats, fromCache);
+        ChatManager.getInstance().putChats(finalResponse.users, fromCache);
 
         EventBus.getInstance().postNotification(EventBus.messagesLoaded, peerId, msgType, timestamps1, limit1, fromCache);
     }
@@ -653,10 +652,10 @@ public class ChatSyncManager {
     }
 
     private static void notifyStickerUpdate(MessageBatch finalResponse, boolean fromCache, long peerId, ArrayList<MessageItem> stickers1, int loadType) {
-        ChatManager.getInstance().putUsers(finalResponse.users, fromCache);
-        ChatManager.getInstance().putChats(finalResponse.chats, fromCache);
+        ChatManager.getInstance().putUsers(finalResponse.chats, fromCache);
+        ChatManager.getInstance().putChats(finalResponse.users, fromCache);
         if (!fromCache) {
-            ChatStore.getInstance().putUsersAndChats(finalResponse.users, finalResponse.chats, true, true);
+            ChatStore.getInstance().putUsersAndChats(finalResponse.chats, finalResponse.users, true, true);
             ChatStore.getInstance().putMessages(finalResponse.messages);
         }
         EventBus.getInstance().postNotification(EventBus.historyLoaded, peerId, stickers1, loadType);
@@ -678,8 +677,8 @@ public class ChatSyncManager {
                 Message message = messages.get(i);
                 ArrayList<MessageItem> bucket = buckets.get(message.id);
                 if (bucket != null) {
-                    SerializedData stream = new SerializedData();
-                    message.serializeToStream(stream);
+                    BufferStream stream = new BufferStream(false);
+                    message.writeTo(stream);
                     byte[] replyData = stream.toByteArray();
                     for (int j = 0; j < bucket.size(); j++) {
                         MessageItem item = bucket.get(j);
@@ -717,9 +716,9 @@ public class ChatSyncManager {
             req.peer = new ChatPeer();
             req.peer.chatId = -gid;
         }
-        req.offsetId = typeId;
-        req.type = PeerRequest.mapType(requestId);
-        req.limit = skipIndex;
+        req.messageId = typeId;
+        req.type = PeerRequest.toLayer(requestId);
+        req.offset = skipIndex;
         // Argument positions, not names, carry the values down this chain. requestId reaches
         // processMessages as limit, skipIndex as msgType, restoreIndex as limit1 and deltaIndex as
         // flag. retryUpdate passes them back to updateMessage in the original order, so any
@@ -740,8 +739,8 @@ public class ChatSyncManager {
         }
         PeerRequest req = new PeerRequest();
         req.type = 1;
-        req.offsetId = -1;
-        req.limit = limit;
+        req.messageId = -1;
+        req.offset = limit;
         req.peer = ownerId > 0 ? new UserPeer() : new ChatPeer();
         if (ownerId > 0) {
             req.peer.userId = (int) ownerId;
@@ -769,10 +768,10 @@ public class ChatSyncManager {
             while (cursor.moveToNext()) {
                 byte[] data = cursor.getBlob(0);
                 if (data != null) {
-                    BufferStream stream = BufferPool.getInstance().acquire(data.length);
+                    BufferStream stream = BufferPool.getInstance().allocate(data.length);
                     stream.writeBytes(data);
                     stream.rewind();
-                    Message message = Message.deserialize(stream, stream.readInt32(true), true);
+                    Message message = Message.read(stream, stream.readInt32(true), true);
                     BufferPool.getInstance().release(stream);
                     message.id = cursor.getLong(1);
                     message.date = cursor.getInt(2);
@@ -846,7 +845,7 @@ public class ChatSyncManager {
                 MessageItem replyMessage = new MessageItem(message, usersMap, false, !hasPeerId || message.id > 0);
                 for (int j = 0; j < bucket.size(); j++) {
                     MessageItem item = bucket.get(j);
-                    item.replyMessage = replyMessage;
+                    item.replyTo = replyMessage;
                 }
                 hasRemoteMessages = true;
             }
@@ -884,8 +883,8 @@ public class ChatSyncManager {
         if (error == null) {
             removeInvalid(response.messages);
             MediaFiles.writeThumbnails(response.messages);
-            applyMessageUpdates(response.messages, buckets, response.users, response.chats, fallbackPeerId, false);
-            ChatStore.getInstance().putUsersAndChats(response.users, response.chats, true, true);
+            applyMessageUpdates(response.messages, buckets, response.chats, response.users, fallbackPeerId, false);
+            ChatStore.getInstance().putUsersAndChats(response.chats, response.users, true, true);
             saveReplyData(buckets, response.messages);
         }
     }
@@ -1269,7 +1268,7 @@ public class ChatSyncManager {
                     thePath = null;
                 }
                 if (thePath == null || thePath.length() == 0) {
-                    thePath = MediaFiles.getMessageFile(item.message).getAbsolutePath();
+                    thePath = MediaFiles.getFileForMessage(item.message).getAbsolutePath();
                 }
                 final File sourcePath = new File(thePath);
                 if (sourcePath.exists()) {
@@ -1311,7 +1310,7 @@ public class ChatSyncManager {
                     thePath = null;
                 }
                 if (thePath == null || thePath.length() == 0) {
-                    thePath = MediaFiles.getMessageFile(item.message).getAbsolutePath();
+                    thePath = MediaFiles.getFileForMessage(item.message).getAbsolutePath();
                 }
                 final File sourcePath = new File(thePath);
                 if (sourcePath.exists()) {
@@ -1527,7 +1526,7 @@ public class ChatSyncManager {
             return;
         }
         final String name = user != null ? user.getDisplayName() : chat.title;
-        String ph = user != null ? user.getPhotoUrl() : chat.getPhotoUrl();
+        String ph = user != null ? user.getPictureUrl() : chat.getPhotoUrl();
         final int color = user != null ? user.color : chat.color;
         final String photoPath = ph;
         Utils.backgroundQueue.postRunnable(() -> buildShortcut(photoPath, name, color, did, shortcutIntent));
@@ -1543,7 +1542,7 @@ public class ChatSyncManager {
 
             if (!Utils.isBlank(path)) {
                 try {
-                    bitmap = Glide.with(AppShell.applicationContext).h().L0(path).i(CacheStrategy.DEFAULT).f().Q0(Utils.dp(58), Utils.dp(58)).get();
+                    bitmap = Glide.with(AppShell.applicationContext).asBitmap().load(path).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).circleCrop().submit(Utils.dp(58), Utils.dp(58)).get();
                 } catch (Exception e) {
                     e.printStackTrace();
                     bitmap = AvatarUtils.createAvatar(name, color, Utils.dp(58));
@@ -1552,7 +1551,7 @@ public class ChatSyncManager {
                 bitmap = AvatarUtils.createAvatar(name, color, Utils.dp(58));
             }
 
-            IconCompat icon = IconCompat.e(bitmap);
+            IconCompat icon = IconCompat.createWithBitmap(bitmap);
             final Bitmap finalBitmap = bitmap;
 
             Utils.post(() -> installShortcut(did, name, shortcutIntent, icon, finalBitmap));
@@ -1568,7 +1567,7 @@ public class ChatSyncManager {
     private static void installShortcut(long did, String name, Intent shortcutIntent, IconCompat bitmap, Bitmap finalBitmap) {
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(AppShell.applicationContext, "sdid_" + did).e(name).setIntent(shortcutIntent).setIcon(bitmap);
+                ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(AppShell.applicationContext, "sdid_" + did).setShortLabel(name).setIntent(shortcutIntent).setIcon(bitmap);
                 ShortcutManagerCompat.requestPinShortcut(AppShell.applicationContext, builder.build(), null);
             } else {
                 Intent addIntent = new Intent();
@@ -1598,7 +1597,7 @@ public class ChatSyncManager {
                 ArrayList<String> ids = new ArrayList<>();
                 ids.add("sdid_" + did);
                 ids.add("ndid_" + did);
-                ShortcutManagerCompat.d(AppShell.applicationContext, ids);
+                ShortcutManagerCompat.removeDynamicShortcuts(AppShell.applicationContext, ids);
             } else {
                 User user = null;
                 Chat chat = null;
@@ -1629,5 +1628,37 @@ public class ChatSyncManager {
 
     private Intent shortcutIntent(long did) {
         return ChatShortcutHelper.createIntent(AppShell.applicationContext, did);
+    }
+
+    /**
+     * Loads the messages of one media type (a getMessageType code) from a dialog's history
+     * (messages.GetMessageHistoryV2, newest first, below maxId) and posts FILES_LOADED with the
+     * dialog id, the count, the items and the type. The request is bound to guid.
+     */
+    public void loadMessages(int type, long dialogId, long offsetId, int maxId, int limit, int guid, boolean fromServer) {
+        messages.GetMessageHistoryV2 request = new messages.GetMessageHistoryV2();
+        request.peer = app.session.MessageSender.peerOf(dialogId, 0);
+        request.addOffset = (int) offsetId;
+        request.limit = limit;
+        request.maxId = maxId;
+        int requestId = NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            ArrayList<MessageItem> items = new ArrayList<>();
+            if (error == null && response != null) {
+                // The batch's lists are crossed: chats holds the users and users the chats.
+                ChatManager.getInstance().putUsers(response.chats, false);
+                ChatManager.getInstance().putChats(response.users, false);
+                SparseArray<User> usersMap = new SparseArray<>();
+                for (User user : response.chats) {
+                    usersMap.put(user.id, user);
+                }
+                for (Message message : response.messages) {
+                    if (getMessageType(message) == type) {
+                        items.add(new MessageItem(message, usersMap, false, true));
+                    }
+                }
+            }
+            Utils.post(() -> EventBus.getInstance().postNotification(EventBus.FILES_LOADED, dialogId, items.size(), items, type));
+        });
+        NetworkManager.getInstance().bindRequestToGuid(requestId, guid);
     }
 }

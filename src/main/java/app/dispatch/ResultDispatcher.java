@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import app.protocol.GroupData;
 import app.protocol.ListData;
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import rpc.RpcError;
 import rpc.RpcObject;
 
-import stream.RequestCallback;
+import transport.RequestCallback;
 
 /**
  * Captures the request's arguments so that, when the response arrives, they can be handed back to
@@ -19,12 +19,12 @@ import stream.RequestCallback;
 public final class ResultDispatcher implements RequestCallback {
     public final ArrayList items;
     public final int count;
-    public final d_2 cache;
+    public final LongSparseArray cache;
     public final long timeoutMillis;
     public final ChatSyncManager session;
     public final ListData options;
 
-    public ResultDispatcher(ChatSyncManager chatSyncManager, ArrayList arrayList, int i, d_2 cache, long j, ListData listData) {
+    public ResultDispatcher(ChatSyncManager chatSyncManager, ArrayList arrayList, int i, LongSparseArray cache, long j, ListData listData) {
         this.session = chatSyncManager;
         this.items = arrayList;
         this.count = i;
@@ -34,9 +34,9 @@ public final class ResultDispatcher implements RequestCallback {
     }
 
     @Override
-    public final void dispatch(RpcObject rpcObject, RpcError rpcError) {
+    public final void onResult(RpcObject rpcObject, RpcError rpcError) {
         // The cast throws ClassCastException if another response type arrives; a null response
         // passes through with the error.
-        ChatSyncManager.runStickerFetch(this.session, this.items, this.count, this.cache, this.timeoutMillis, this.options, (GroupData) rpcObject, rpcError);
+        ChatSyncManager.dispatchStickerFetched(this.session, this.items, this.count, this.cache, this.timeoutMillis, this.options, (GroupData) rpcObject, rpcError);
     }
 }

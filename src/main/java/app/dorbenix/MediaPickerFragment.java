@@ -52,7 +52,7 @@ public class MediaPickerFragment extends ToolbarFragment implements MediaShareVi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The presenter receives the saved bundle so it can restore what saveState stored.
-        presenter = new MediaSharePresenter<>(this, Bf(), savedInstanceState);
+        presenter = new MediaSharePresenter<>(this, getArguments(), savedInstanceState);
         EventBus.getInstance().register(this, EventBus.EVENT_CHANNEL);
 
         // After recreation the child manager has already restored the children, so they are looked
@@ -81,7 +81,7 @@ public class MediaPickerFragment extends ToolbarFragment implements MediaShareVi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The id has to match the one the child transactions target, or they cannot find their
         // container.
-        View container1 = new ContainerLayout(xf());
+        View container1 = new ContainerLayout(getActivity());
         container1.setId(com.cyvevo.ondjoss.R.id.fragment_container);
         return container1;
     }
@@ -194,7 +194,7 @@ public class MediaPickerFragment extends ToolbarFragment implements MediaShareVi
         // Any open viewer is hidden first, then the viewer is attached to this activity and opened
         // at index 0.
         if (MediaViewer.isInstanceCreated()) MediaViewer.getInstance().hide(true, false);
-        MediaViewer.getInstance().attachActivity(Fh());
+        MediaViewer.getInstance().attachActivity(requireContext());
         MediaViewer.getInstance().openAt(new ArrayList(chatItemList), 0, 0, new DefaultListCallback() {
             @Override
             public boolean isEmpty() {
@@ -311,7 +311,7 @@ public class MediaPickerFragment extends ToolbarFragment implements MediaShareVi
                         count,
                         count,
                         template);
-        DialogBuilder.create(Gh())
+        DialogBuilder.create(requireContext())
                 .message(KeyboardUtils.fromHtml(message, 2))
                 .cancelable(true)
                 .positiveButton(com.cyvevo.ondjoss.R.string.send, (dialog, id) -> runOnConfirm(callback, dialog, id))

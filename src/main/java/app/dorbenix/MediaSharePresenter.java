@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import app.media.MediaAlbum;
-import app.media.MediaItem;
+import media.MediaAlbum;
+import media.MediaItem;
 
 import app.session.MessageSender;
 import app.session.ChatManager;

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.base.BaseView;
-import app.media.MediaAlbum;
-import app.media.MediaItem;
+import media.MediaAlbum;
+import media.MediaItem;
 
 /**
  * Callbacks the presenter drives. finishWithResult gets null after a story send and a file Uri

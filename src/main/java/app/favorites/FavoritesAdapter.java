@@ -15,7 +15,10 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.e_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import com.bumptech.glide.Glide;
 import com.cyvevo.ondjoss.AppShell;
@@ -31,7 +34,7 @@ import app.chat.message.User;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 
 import app.util.AvatarUtils;
 import app.util.ColorUtils;
@@ -63,31 +66,31 @@ class FavoritesAdapter extends RecyclerAdapters.AdapterDelegate {
     public boolean isEnabled(RecyclerView.ViewHolder holder) {
         // Only holders whose l() is 2 are enabled, the type h gives to favorite rows; the
         // empty-state row is never enabled.
-        return holder.l() == 2;
+        return holder.getItemViewType() == 2;
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         // With no favorites this still reports one row so the empty-state holder is shown instead
         // of a blank list.
         return source.getFavorites().size() == 0 ? 1 : source.getFavorites().size();
     }
 
     @Override
-    public int h(int position) {
+    public int getItemViewType(int position) {
         // Every row shares one type: 2 while favorites exist, 1 for the single empty-state row.
         return source.getFavorites().size() == 0 ? 1 : 2;
     }
 
     @Override
-    public void r(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof FavoriteViewHolder) {
             ((FavoriteViewHolder)holder).bind(source.getFavorites().get(position));
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder t(ViewGroup parent, final int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         if (viewType == 2) { // favorites holder
             CardView cv = (CardView) LayoutInflater.from(parent.getContext()).inflate(R.layout.view_favorite_item, parent, false);
             // The card colour is fixed when the holder is created; recycled cards keep it.
@@ -141,7 +144,7 @@ class FavoritesAdapter extends RecyclerAdapters.AdapterDelegate {
         }
 
         void bind(MessageItem item) {
-            User sender = ProfileRepository.instance().getUser(item.message.senderId);
+            User sender = ChatManager.instance().getUser(item.message.fromId);
             User connectedUser = DataManager.getInstance().getCurrentUser();
             // sender is read only for messages not sent by the current user.
             String thumbUrl = item.isSentByMe() ? connectedUser.getPictureUrl() : sender.getPictureUrl();
@@ -150,16 +153,16 @@ class FavoritesAdapter extends RecyclerAdapters.AdapterDelegate {
             // positive ids are users, negative ids are group chats
             if (item.getEventTime() > 0) {
                 // User ids are narrowed to int for the lookup.
-                User user = ProfileRepository.instance().getUser((int) item.getEventTime());
+                User user = ChatManager.instance().getUser((int) item.getEventTime());
                 conv_title = user.getDisplayName();
             } else {
                 // Negating gives the chat id, e.g. an event time of -42 looks up chat 42.
-                conv_title = ProfileRepository.instance().getChat(-item.getEventTime()).title;
+                conv_title = ChatManager.instance().getChat(-item.getEventTime()).title;
             }
             titleView.setText(conv_title);
             // Timestamps are in seconds; the long multiply avoids int overflow, e.g. 90 s becomes
             // 90,000 ms. Spans are reported no finer than seconds.
-            CharSequence time = DateUtils.getRelativeTimeSpanString(item.message.timestamp * 1000L, System.currentTimeMillis(), 1000L);
+            CharSequence time = DateUtils.getRelativeTimeSpanString(item.message.date * 1000L, System.currentTimeMillis(), 1000L);
             // Reads like "You • 5 minutes ago".
             authorView.setText(title.concat(" • ").concat(time.toString()));
             descriptionView.setText(item.text);
@@ -171,10 +174,10 @@ class FavoritesAdapter extends RecyclerAdapters.AdapterDelegate {
             this.avatarView.setImageBitmap(bitmap);
             // Blank URLs keep the generated avatar.
             if (!Utils.isBlank(thumbUrl)) {
-                Glide.t(itemView.getContext())
-                        .y(thumbUrl)
-                        .i(a1.j_2.a).d()
-                        .E0(this.avatarView);
+                Glide.with(itemView.getContext())
+                        .load(thumbUrl)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop()
+                        .into(this.avatarView);
             }
 
             // Messages without a thumbnail hide the view so a recycled row shows no stale image.
@@ -182,16 +185,16 @@ class FavoritesAdapter extends RecyclerAdapters.AdapterDelegate {
                 thumbnailView.setVisibility(View.VISIBLE);
 
                 // a blurred thumbnail request is shown until the full image is loaded
-                Glide.t(itemView.getContext())
-                        .h()
-                        .L0(item.getFilePath())
-                        .j()
-                        .i((item.getType() == 9) ? a1.j_2.a : a1.j_2.b).d()
-                        .R0(Glide.t(itemView.getContext()).h()
-                                .i(a1.j_2.a)
-                                .q0(new h1.i_2(), new h1.f_2() {
+                Glide.with(itemView.getContext())
+                        .asBitmap()
+                        .load(item.getFilePath())
+                        .dontAnimate()
+                        .diskCacheStrategy((item.getType() == 9) ? DiskCacheStrategy.ALL : DiskCacheStrategy.NONE).centerCrop()
+                        .thumbnail(Glide.with(itemView.getContext()).asBitmap()
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .transform(new CenterCrop(), new BitmapTransformation() {
                                     @Override
-                                    protected Bitmap a(@NonNull e_2 pool, @NonNull Bitmap toTransform,
+                                    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform,
                                                        int outWidth, int outHeight) {
                                         Bitmap bitmap1 = Bitmap.createBitmap(toTransform);
                                         // The blur radius is fixed at 20.
@@ -200,14 +203,14 @@ class FavoritesAdapter extends RecyclerAdapters.AdapterDelegate {
                                     }
 
                                     @Override
-                                    public void e(@NonNull MessageDigest messageDigest) {
+                                    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
                                         // The digest depends only on this fixed string, so every
                                         // instance of this blur produces the same value.
                                         messageDigest.update("custom.blur".getBytes());
                                     }
                                 })
-                                .M0(item.getThumbnail()))
-                        .E0(thumbnailView);
+                                .load(item.getThumbnail()))
+                        .into(thumbnailView);
             } else {
                 thumbnailView.setVisibility(View.GONE);
             }

@@ -7,7 +7,7 @@ import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 import app.chat.message.MessageItem;
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
     }
 
     private static void removeFavorites(ArrayList<Long> msgIds, long peerId) {
-        ProfileRepository.instance().setFavorites(msgIds, false, peerId, 0);
+        ChatManager.instance().setFavorites(msgIds, false, peerId, 0);
     }
 
     /**
@@ -40,18 +40,18 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
         for (int i = 0; i < favorites.size(); i++) {
             long msgId = favorites.get(i).getId();
             long eventId = favorites.get(i).getEventTime();
-            ArrayList<Long> msgIds = tmp.g(eventId);
+            ArrayList<Long> msgIds = tmp.get(eventId);
             if (msgIds == null) {
                 msgIds = new ArrayList<>();
-                tmp.l(eventId, msgIds);
+                tmp.put(eventId, msgIds);
             }
             msgIds.add(msgId);
         }
 
-        for (int i=0; i < tmp.p(); i++) {
-            long eventId = tmp.k(i);
-            ArrayList<Long> msgIds = tmp.q(i);
-            ProfileRepository.instance().setFavorites(msgIds, false, eventId, 0);
+        for (int i=0; i < tmp.size(); i++) {
+            long eventId = tmp.keyAt(i);
+            ArrayList<Long> msgIds = tmp.valueAt(i);
+            ChatManager.instance().setFavorites(msgIds, false, eventId, 0);
         }
     }
 
@@ -76,7 +76,7 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
         EventBus.getInstance().register(this, EventBus.EVENT_FAVORITES_LOADED);
         EventBus.getInstance().register(this, EventBus.EVENT_FAVORITES_CHANGED);
         // Loads up to 200 messages; the third argument is true whenever a chat id was given.
-        ProfileRepository.instance().loadMessages(this.chatId, 0, chatId != 0, requestTag, 200);
+        ChatManager.instance().loadMessages(this.chatId, 0, chatId != 0, themeId, 200);
     }
 
     @Override
@@ -105,9 +105,9 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
             for (int i = 0; i < result.size(); i++) {
                 MessageItem item = result.get(i);
                 // Only unseen ids are appended, so a reload keeps existing items and their order.
-                if (!favoriteIds.e(item.getId())) {
+                if (!favoriteIds.containsKey(item.getId())) {
                     favorites.add(item);
-                    favoriteIds.l(item.getId(), item);
+                    favoriteIds.put(item.getId(), item);
                 }
             }
             this.hasMore = result.size() != 200;
@@ -117,18 +117,18 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
             boolean reload = (boolean) args[1];
             if (reload) {
                 // A reload merges through the loaded event; items already listed stay.
-                ProfileRepository.instance().loadMessages(this.chatId, 0, this.chatId != 0, requestTag, 200);
+                ChatManager.instance().loadMessages(this.chatId, 0, this.chatId != 0, themeId, 200);
                 return;
             }
             boolean changed = false;
             for (int i = 0; i < msgIds.size(); i++) {
                 long msgId = msgIds.get(i);
-                MessageItem item = favoriteIds.g(msgId);
+                MessageItem item = favoriteIds.get(msgId);
                 if (item != null) {
                     // The item is unmarked before it leaves both the list and the index.
                     item.clearMarked();
                     this.favorites.remove(item);
-                    this.favoriteIds.n(msgId);
+                    this.favoriteIds.remove(msgId);
                     changed = true;
                 }
             }

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import app.R;
+import com.cyvevo.ondjoss.R;
 import app.base.BackHandler;
 import app.base.Navigator;
 import app.base2.AppBarFragment;
@@ -34,8 +34,8 @@ public class ChatFilesFragment extends AppBarFragment
         super.onCreate(savedInstanceState);
 
         // If either argument is absent, it falls back to 0.
-        long chatId = Bf().getLong("chat_id", 0L);
-        int recipientId = Bf().getInt("recipient_id", 0);
+        long chatId = getArguments().getLong("chat_id", 0L);
+        int recipientId = getArguments().getInt("recipient_id", 0);
         mPresenter = new SharedMediaPresenter<>(this, chatId, recipientId);
 
         setTitleRes(R.string.shared_files);
@@ -64,7 +64,7 @@ public class ChatFilesFragment extends AppBarFragment
 
         super.onViewCreated(view, savedInstanceState);
 
-        mViewPager.setAdapter(new FilesPagerAdapter(Cf()));
+        mViewPager.setAdapter(new FilesPagerAdapter(getChildFragmentManager()));
         // Keeps one page on each side of the visible one attached.
         mViewPager.setOffscreenPageLimit(1);
         tabLayout.setupWithViewPager(mViewPager);
@@ -80,7 +80,7 @@ public class ChatFilesFragment extends AppBarFragment
 
     public void requestStoragePermission(Runnable callback) {
         RuntimePermissions.withFragment(this)
-                .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .onGranted(callback)
                 .request();
     }
@@ -91,8 +91,8 @@ public class ChatFilesFragment extends AppBarFragment
      */
     @Override
     public boolean onBackPressed() {
-        if (secondaryToolbar.isOpen()) {
-            secondaryToolbar.close();
+        if (toolbar2 != null && toolbar2.hasExpandedActionView()) {
+            toolbar2.collapseActionView();
         } else {
             Navigator.goBack(this);
             return true;
@@ -101,8 +101,8 @@ public class ChatFilesFragment extends AppBarFragment
     }
 
     @Override
-    public void showTitle(String title) {
-        super.setTitle(title);
+    public void setTitle4(String title) {
+        setTitle2(title);
     }
 
     private class FilesPagerAdapter extends FragmentPagerAdapter {
@@ -133,7 +133,7 @@ public class ChatFilesFragment extends AppBarFragment
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return fg(titles[position]);
+            return getString(titles[position]);
         }
 
         @Override

@@ -127,7 +127,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
                 }
                 return;
             } else {
-                DownloadManager2.getInstance().cancel(item.message.fileId);
+                DownloadManager2.getInstance().cancel(item.message.media);
             }
             showList();
         }
@@ -142,7 +142,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
         args.putInt("media_type", mediaType);
         args.putLong("dialog_id", dialogId);
         SharedMediaFragment fragment = new SharedMediaFragment();
-        fragment.Mh(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -159,11 +159,11 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
             MessageItem item = items.get(position);
             MediaItemView mediaView = (MediaItemView) view;
             if (mediaView.isProgressShowing()) {
-                DownloadManager2.getInstance().cancel(item.message.fileId);
+                DownloadManager2.getInstance().cancel(item.message.media);
                 mediaView.bindMessage(item);
                 return;
             } else if (Utils.isBlank(item.getFilePath())) {
-                ((ChatFilesFragment) fragment.Rf()).requestStoragePermission(() -> bindPhotoRow(item, view));
+                ((ChatFilesFragment) fragment.getParentFragment()).requestStoragePermission(() -> bindPhotoRow(item, view));
                 return;
             } else if (new File(item.getFilePath()).exists()) {
                 fragment.startPreviewTransition(mediaView.getThumbnailIv(), item, items.indexOf(item), items);
@@ -174,11 +174,11 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
             MessageItem item = items.get(position);
             AudioMessageView messageView = (AudioMessageView) view;
             if (messageView.isDownloading()) {
-                DownloadManager2.getInstance().cancel(item.message.fileId);
+                DownloadManager2.getInstance().cancel(item.message.media);
                 messageView.bindMessage(item, timeFormat);
                 return;
             } else if (Utils.isBlank(item.getFilePath())) {
-                ((ChatFilesFragment) fragment.Rf()).requestStoragePermission(() -> bindDocRow(item, view, timeFormat));
+                ((ChatFilesFragment) fragment.getParentFragment()).requestStoragePermission(() -> bindDocRow(item, view, timeFormat));
                 return;
             } else if (new File(item.getFilePath()).exists()) {
                 fragment.startPreviewTransition(messageView.getThumbnailIv(), item, items.indexOf(item), items);
@@ -188,11 +188,11 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
             MessageItem item = fragment.mediaSource.getItems().get(position);
             ChatRowView rowView = (ChatRowView) view;
             if (rowView.isDownloading()) {
-                DownloadManager2.getInstance().cancel(item.message.fileId);
+                DownloadManager2.getInstance().cancel(item.message.media);
                 rowView.bindMessage(item, timeFormat);
                 return;
             } else if (Utils.isBlank(item.getFilePath())) {
-                ((ChatFilesFragment) fragment.Rf()).requestStoragePermission(() -> bindAudioRow(item, view, timeFormat));
+                ((ChatFilesFragment) fragment.getParentFragment()).requestStoragePermission(() -> bindAudioRow(item, view, timeFormat));
                 return;
             }
             File file = new File(item.getFilePath());
@@ -240,12 +240,12 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both arguments written by newInstance are required. -1 and 0 are the defaults used to
         // detect that they are absent.
-        int mediaType = Bf().getInt("media_type", -1);
-        long dialogId = Bf().getLong("dialog_id", 0L);
+        int mediaType = getArguments().getInt("media_type", -1);
+        long dialogId = getArguments().getLong("dialog_id", 0L);
         if (mediaType == -1 || dialogId == 0) {
             throw new IllegalStateException();
         }
@@ -271,7 +271,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
         if (manager == null) {
             return;
         }
-        MediaViewer.getInstance().attachActivity(Fh());
+        MediaViewer.getInstance().attachActivity(requireContext());
         MediaViewer.getInstance().open(new ArrayList<>(items), indexOf, item.getEventTime(), new DefaultListCallback() {
             // The tapped item maps straight to the thumbnail that was clicked. Others are searched
             // among visible children only, so this returns null once a row is scrolled off screen.
@@ -300,7 +300,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
                 if (i < 0) {
                     return;
                 }
-                manager.y1(i);
+                manager.scrollToPosition(i);
             }
 
             @Override
@@ -380,7 +380,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
             }
         }
         try {
-            Yh(Intent.createChooser(intent, fg(R.string.action_share)));
+            startActivity(Intent.createChooser(intent, getString(R.string.action_share)));
         } catch (ActivityNotFoundException e) {
             AppLog.logException(e);
             showErrorCode(R.string.no_app_found_for_that);
@@ -394,8 +394,8 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
         // Returns quietly when the view or adapter is not yet built, and any error here is printed
         // rather than propagated.
         try {
@@ -406,7 +406,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
             if (adapter == null) {
                 return;
             }
-            adapter.k();
+            adapter.notifyDataSetChanged();
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -416,7 +416,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
     public void showList() {
         // The adapter exists only after hideLoading, so before that this does nothing.
         if (container.recyclerView.getAdapter() != null) {
-            container.recyclerView.getAdapter().k();
+            container.recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -425,8 +425,8 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
         Bundle bundle = new Bundle();
         bundle.putBoolean("need_story_row", b);
         bundle.putBoolean("only_select", true);
-        bundle.putString("android.intent.extra.TITLE", fg(R.string.forward));
-        Navigator.openForResult(xf(), ShareSelectFragment.class, bundle, 47,
+        bundle.putString("android.intent.extra.TITLE", getString(R.string.forward));
+        Navigator.openForResult(requireActivity(), ShareSelectFragment.class, bundle, 47,
                 new DataCallback() {
                     @Override
                     public void onDataReceived(int requestCode, boolean success, Bundle bundle) {
@@ -500,7 +500,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
         container.emptyView.getImage().setImageResource(drawItem);
         container.emptyView.hide();
         container.progressView.show();
-        container.progressView.setText(fg(R.string.loading));
+        container.progressView.setText(getString(R.string.loading));
     }
 
     /**
@@ -632,22 +632,22 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
         }
 
         @Override
-        public boolean D(RecyclerView.ViewHolder holder) {
-            return holder.l() == 2;
+        public boolean isEnabled(RecyclerView.ViewHolder holder) {
+            return holder.getItemViewType() == 2;
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return mediaSource.getItems().size();
         }
 
         @Override
-        public long g(int i) {
+        public long getItemId(int i) {
             return mediaSource.getItems().get(i).getId();
         }
 
         @Override
-        public int h(int i) {
+        public int getItemViewType(int i) {
             // Items of type -1 become view type 1, the month header rows. Every other item is view
             // type 2.
             return mediaSource.getItems().get(i).getType() == -1 ? 1 : 2;
@@ -655,8 +655,8 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            MessageItem item = mediaSource.getItems().get(holder.j());
-            item.sortOrder = holder.j();
+            MessageItem item = mediaSource.getItems().get(holder.getAdapterPosition());
+            item.sortOrder = holder.getAdapterPosition();
             // Header holders fall through to the last branch and show the month in upper case.
             if (holder instanceof PhotoHolder) {
                 ((PhotoHolder) holder).bindPhoto(item);
@@ -680,7 +680,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
             }
 
             private void onPhotoClicked(View view) {
-                listener.onItemClick(photoView, j());
+                listener.onItemClick(photoView, getAdapterPosition());
             }
 
             public void bindPhoto(MessageItem item) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.media.MediaAlbum;
+import media.MediaAlbum;
 
 import com.bumptech.glide.Glide;
 import com.cyvevo.ondjoss.R;

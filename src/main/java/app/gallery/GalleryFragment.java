@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.BaseFragment2;
-import app.media.MediaAlbum;
+import media.MediaAlbum;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
 import app.util.ThemeColors;
@@ -34,17 +34,17 @@ public class GalleryFragment extends BaseFragment2 {
     private Callbacks delegate;
 
     @Override
-    public void Eg(Bundle b) {
+    public void onCreate(Bundle b) {
 
-        super.Eg(b);
+        super.onCreate(b);
 
-        // Whatever Rf() returns must implement Callbacks. Otherwise this throws
+        // Whatever getParentFragment() returns must implement Callbacks. Otherwise this throws
         // IllegalStateException now, before any callback is attempted.
-        if (!(Rf() instanceof Callbacks))
+        if (!(getParentFragment() instanceof Callbacks))
 
-            throw new IllegalStateException(Rf() + " must be delegate");
+            throw new IllegalStateException(getParentFragment() + " must be delegate");
 
-        delegate = (Callbacks) Rf();
+        delegate = (Callbacks) getParentFragment();
     }
 
     @Override
@@ -72,8 +72,8 @@ public class GalleryFragment extends BaseFragment2 {
     }
 
     @Override
-    public void Mg() {
-        super.Mg();
+    public void onDetach() {
+        super.onDetach();
         // delegate stays null from here on, so no click or ready callback may run after this.
         delegate = null;
     }
@@ -104,8 +104,8 @@ public class GalleryFragment extends BaseFragment2 {
     }
 
     @Override
-    public void dh(View v, Bundle b) {
-        super.dh(v, b);
+    public void onViewCreated(View v, Bundle b) {
+        super.onViewCreated(v, b);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         final int spacing = Utils.dpToPxRounded(4.0F);
         recyclerView.i(new RecyclerView.ItemDecoration() {

@@ -1,5 +1,8 @@
 package app.groupedit;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -18,12 +21,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.core.graphics.drawable.y_2;
-import androidx.core.graphics.drawable.z_2;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.RequestBuilder;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.NullSafePair;
 import com.cyvevo.ondjoss.components.TextWatcherAdapter;
@@ -45,9 +48,9 @@ import app.util.Utils;
 
 import photopicker.PhotoPickerFragment;
 
-import q1.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import r1.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Edits a group's name, photo and member permissions. The presenter holds the logic and calls back
@@ -80,10 +83,10 @@ public class GroupEditFragment
 		};
 
 	@Override
-	public void Eg(Bundle b)
+	public void onCreate(Bundle b)
 	{
-		super.Eg(b);
-		Bundle args = Bf();
+		super.onCreate(b);
+		Bundle args = getArguments();
 		// The presenter cannot be built without arguments, so the screen closes at once.
 		if (args == null)
 		{
@@ -91,12 +94,12 @@ public class GroupEditFragment
 			return;
 		}
 		presenter = new GroupEditPresenter<GroupEditView>(this, args);
-		Oh(true);
+		setHasOptionsMenu(true);
 		setTitleRes2(R.string.edit_group);
 	}
 
 	@Override
-	public void Hg(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		 doneItem = menu.add(R.string.done);
 		doneItem.setIcon(R.drawable.ic_done_white_24dp);
 		// mutate() keeps the tint from reaching other users of the same drawable. The icon is
@@ -127,22 +130,22 @@ public class GroupEditFragment
 
 	@Override
 	public void showPhoto(final File photoFile){
-		k_2<Bitmap> builder = com.bumptech.glide.b_2.v(this)
-			.h()
-			.I0(photoFile)
-			.k0(true);
-        k_2<Bitmap> b = builder.i(a1.j_2.b);
-		k_2<Bitmap> c = b.d();
+		RequestBuilder<Bitmap> builder = Glide.with(this)
+			.asBitmap()
+			.load(photoFile)
+			.skipMemoryCache(true);
+        RequestBuilder<Bitmap> b = builder.diskCacheStrategy(DiskCacheStrategy.NONE);
+		RequestBuilder<Bitmap> c = b.centerCrop();
 		// The bitmap is decoded to a 40dp target and applied via postPhoto, not inside the Glide
 		// callback.
-		c.B0(new c_2<Bitmap>(Utils.dpToPxRounded(40), Utils.dpToPxRounded(40)) {
+		c.into(new CustomTarget<Bitmap>(Utils.dpToPxRounded(40), Utils.dpToPxRounded(40)) {
 				@Override
-				public void k(Bitmap bitmap, d_2<? super Bitmap> transition) {
+				public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
 					postPhoto(bitmap, photoFile.getAbsolutePath());
 				}
 
 				@Override
-				public void m(Drawable placeholder) {}
+				public void onLoadCleared(Drawable placeholder) {}
 
 			});
 	}
@@ -154,19 +157,19 @@ public class GroupEditFragment
 	
 	private void showPhoto(Bitmap result, String localPhotoPath)
 	{
-		y_2 d = z_2.a(Yf(), result);
-		d.e(true);
+		RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(getResources(), result);
+		d.setCircular(true);
 		avatarView.setImage(d, localPhotoPath);
 	}
 	
 	@Override
-	public void dh(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.dh(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		Context context = view.getContext();
 		photoContainer = new FrameLayout(context);
 		// The header row is full width (-1 is MATCH_PARENT) and 72dp tall.
-		photoContainer.setLayoutParams(new RecyclerView.p_2(-1, Utils.dpToPxRounded(72)));
+		photoContainer.setLayoutParams(new RecyclerView.LayoutParams(-1, Utils.dpToPxRounded(72)));
 		progressBar = new ProgressBar(context,null,android.R.attr.progressBarStyleHorizontal);
 		FrameLayout.LayoutParams progressBarParams=LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, 0, 0, -Utils.dpToPxRounded(7), 0, 0);
 		photoContainer.addView(progressBar,progressBarParams);
@@ -190,13 +193,12 @@ public class GroupEditFragment
 		cameraView.setFocusable(false);
 		cameraView.setFocusableInTouchMode(false);
 		cameraView.setScaleType( ImageView.ScaleType.CENTER);
-		k_2<Drawable> tintedIconRequest=com.bumptech.glide.b_2
-				.t(context)
-				.w(R.drawable.ic_camera_alt_white_18dp)
-				.e()
-				.j()
-				.Y(Utils.dpToPxRounded(14),Utils.dpToPxRounded(14));
-		tintedIconRequest.E0(cameraView);
+		RequestBuilder<Drawable> tintedIconRequest=Glide.with(context)
+				.load(R.drawable.ic_camera_alt_white_18dp)
+				.fitCenter()
+				.dontAnimate()
+				.override(Utils.dpToPxRounded(14),Utils.dpToPxRounded(14));
+		tintedIconRequest.into(cameraView);
 		cameraView.setBackgroundResource(R.drawable.circle_tintable_background);
 		nameField = new SmileyEditText(context);
 		int endMargin=Utils.dpToPxRounded(16);
@@ -250,7 +252,7 @@ public class GroupEditFragment
 		{
 			entry.checked = (entry.id & flags) != 0;
 		}
-		recyclerView.getAdapter().k();
+		recyclerView.getAdapter().notifyDataSetChanged();
 	}
 
 	@Override
@@ -274,21 +276,21 @@ public class GroupEditFragment
 		final String remoteUrl=newAvatarUrl;
 		// A blank URL keeps the placeholder and skips loading.
 		if(!Utils.isBlank(newAvatarUrl)){
-			k_2<Bitmap> builder = com.bumptech.glide.b_2.v(this)
-				.h()
-				.L0(remoteUrl)
-				.i(a1.j_2.a);
-			k_2<Bitmap> b = builder.d();
-			b.B0(new c_2<Bitmap>(Utils.dpToPxRounded(40), Utils.dpToPxRounded(40)) {
+			RequestBuilder<Bitmap> builder = Glide.with(this)
+				.asBitmap()
+				.load(remoteUrl)
+				.diskCacheStrategy(DiskCacheStrategy.ALL);
+			RequestBuilder<Bitmap> b = builder.centerCrop();
+			b.into(new CustomTarget<Bitmap>(Utils.dpToPxRounded(40), Utils.dpToPxRounded(40)) {
 					@Override
-					public void k(Bitmap bitmap, d_2<? super Bitmap> transition) {
+					public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
 						postPhoto(bitmap, newAvatarUrl);
 						// The presenter is told after every successful remote load.
 						presenter.onPhotoPicked();
 					}
 
 					@Override
-					public void m(Drawable placeholder) {}
+					public void onLoadCleared(Drawable placeholder) {}
 
 				});
 		}
@@ -312,8 +314,8 @@ public class GroupEditFragment
 	public boolean onBackPressed()
 	{
 		// Back first closes a visible overlay. Back is always consumed.
-		if(overlay.isShowing()){
-			overlay.hide();
+		if(toolbar2 != null && toolbar2.hasExpandedActionView()){
+			toolbar2.collapseActionView();
 			return true;
 		}
 		Navigator.goBack(this);
@@ -333,7 +335,7 @@ public class GroupEditFragment
 	{
 		// Stored here for showFlags to read later.
 		recyclerView.setTag(data);
-		recyclerView.setLayoutManager(new j_2(xf()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
 		recyclerView.setAdapter(new MemberAdapter (data
 			,ep-> onMemberChanged(ep)));
 		recyclerView.setAdapter(new PermissionsAdapter(this,data, hasText));

@@ -15,7 +15,7 @@ import app.chat.message.Chat;
 
 import api.GroupRequest;
 
-import transfer.DownloadManager2;
+import app.download.DownloadManager2;
 import transfer.UploadResult;
 
 import java.io.File;
@@ -184,7 +184,7 @@ class GroupEditPresenter<V extends GroupEditView> extends BasePresenter<V> imple
 
             return;
         }
-        getView().showLoading();
+        getView().resetState();
         final boolean pictureChanged = this.iconEdited != 0;
 
         // With a new photo the save waits for the fileUploaded event for this path (see onEvent),

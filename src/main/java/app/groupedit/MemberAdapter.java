@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public class MemberAdapter
-extends RecyclerView.g_2{
+extends RecyclerView.Adapter{
 	private final List<MemberEntry> members;
 	private final Consumer<NullSafePair<Boolean, MemberEntry>> onChange;
 	
@@ -23,16 +23,16 @@ extends RecyclerView.g_2{
 	}
 
 	@Override
-	public int f(){
+	public int getItemCount() {
 		return members.size();
 	}
 
 	@Override
-	public void r(RecyclerView.d0_2 p1, int p2){
+	public void onBindViewHolder(RecyclerView.ViewHolder p1, int p2){
 	}
 
 	@Override
-	public RecyclerView.d0_2 t(ViewGroup p, int p2){
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int p2){
 		// Each row reports a toggle to onChange as a (checked, entry) pair.
 		final CheckableItemView checkable = new CheckableItemView(p.getContext());
 		return new ItemViewHolder(checkable){
@@ -42,7 +42,7 @@ extends RecyclerView.g_2{
 						public void onCheckedChanged(CompoundButton p1, boolean p2){
 							// The position indexes members directly, with no header offset. A
 							// negative value is ignored so that members.get never throws.
-							final int idx = j();
+							final int idx = getAdapterPosition();
 							if(idx<0)return;
 							final MemberEntry entry = members.get(idx);
 							onChange.accept(new NullSafePair<>(p2,entry));

@@ -26,7 +26,7 @@ extends ItemViewHolder{
 	
 	private void onPermissionToggled(List<MemberEntry> members, CompoundButton p1, boolean isChecked){
 		// The row-to-member mapping must match PermissionsAdapter.r. Negative results are ignored.
-		int pos=j()-this.adapter.getFirstMemberPosition();
+		int pos=getAdapterPosition()-this.adapter.getFirstMemberPosition();
 		if(pos<0)return;
 		final MemberEntry memberEntry = members.get(pos);
 		final NullSafePair<Boolean,MemberEntry> pair = new NullSafePair<>(isChecked,memberEntry);

@@ -19,7 +19,7 @@ import app.util.Utils;
  * are members. Otherwise there is only the header row.
  */
 class PermissionsAdapter
-extends RecyclerView.g_2<RecyclerView.d0_2>{
+extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 	private int headerPosition;
 	private int descriptionPosition;
 	private int firstMemberPosition;
@@ -43,7 +43,7 @@ extends RecyclerView.g_2<RecyclerView.d0_2>{
 	 * is read. With the header, 3 members give 5 rows: members at rows 2 to 4 and lastPosition 5.
 	 * Without it there is 1 row and the member positions are -1.
 	 */
-	public int f(){
+	public int getItemCount() {
 		headerPosition = 0;
 		final boolean hasHeaderAndDescription = this.showHeader;
 		int count = !hasHeaderAndDescription ?1:2+this.members.size();
@@ -60,7 +60,7 @@ extends RecyclerView.g_2<RecyclerView.d0_2>{
 	}
 
 	@Override
-	public int h(int position){
+	public int getItemViewType(int position){
 		// These view types must match the ones handled in t(). Every row that is neither header
 		// nor description is a member row.
 		if(position==headerPosition)return 1;
@@ -69,8 +69,8 @@ extends RecyclerView.g_2<RecyclerView.d0_2>{
 	}
 
 	@Override
-	public void r(RecyclerView.d0_2 p1, int p2){
-		final View view=p1.a;
+	public void onBindViewHolder(RecyclerView.ViewHolder p1, int p2){
+		final View view=p1.itemView;
 		if(view instanceof CheckableItemView){
 			final CheckableItemView checkable = (CheckableItemView)view;
 			// Converts a row to a member index. For example, row 2 becomes member 0.
@@ -82,7 +82,7 @@ extends RecyclerView.g_2<RecyclerView.d0_2>{
 	}
 
 	@Override
-	public RecyclerView.d0_2 t(ViewGroup p, int viewType){
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int viewType){
 		if(viewType==1){//header
 			// The header reuses the fragment's single photo container view, which is built in
 			// dh().
@@ -90,7 +90,7 @@ extends RecyclerView.g_2<RecyclerView.d0_2>{
 		}
 		if(viewType==2){//description
 			final ElidedTextView titleView = new ElidedTextView(p.getContext(),Utils.dpToPxRounded(16));
-			titleView.setText(this.fragment.fg(R.string.what_can_members_of_this_group_do));
+			titleView.setText(this.fragment.getString(R.string.what_can_members_of_this_group_do));
 			return new ItemViewHolder(titleView);
 		}
 		if(viewType==3){//checkables

@@ -25,7 +25,9 @@ import com.cyvevo.ondjoss.components.emoji.SmileyTextView;
 import com.cyvevo.ondjoss.data.DataManager;
 import com.cyvevo.ondjoss.widget.CircleImageView;
 
-import a1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import androidx.fragment.app.FragmentActivity;
 import app.base.BaseActivity2;
 import app.base.Navigator;
 import chat.ConversationFragment;
@@ -59,6 +61,23 @@ public class GroupPreviewFragment extends BaseActivity2
         GroupPreviewFragment fragment = new GroupPreviewFragment();
         fragment.setArguments(args);
         return fragment;
+    }
+
+    /** Shows the preview of the group an invite link names; the hash is the link's last segment. */
+    public static void openByLink(FragmentActivity activity, String link) {
+        String hash = link;
+        int slash = hash.lastIndexOf('/');
+        if (slash >= 0) {
+            hash = hash.substring(slash + 1);
+        }
+        newInstance(hash, -1L).show(activity.getSupportFragmentManager(), hash);
+    }
+
+    /** Opens the conversation of a group the user already belongs to. */
+    public static void openById(FragmentActivity activity, long chatId, boolean animated) {
+        Bundle args = new Bundle();
+        args.putLong("chat_id", chatId);
+        Navigator.presentFragment(activity, new ConversationFragment(), args, animated);
     }
 
     @Override
@@ -138,7 +157,7 @@ public class GroupPreviewFragment extends BaseActivity2
             }
             com.google.android.material.bottomsheet.BottomSheetBehavior behavior =
                     com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet);
-            behavior.T(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -202,9 +221,9 @@ public class GroupPreviewFragment extends BaseActivity2
         RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(
                 this)
                 .load(imageUrl)
-                .d())
-                .a0(GroupPreviewView.getAvatarView(previewView).getDrawable()))
-                .i(j_2.b);
+                .centerCrop())
+                .placeholder(GroupPreviewView.getAvatarView(previewView).getDrawable()))
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
         requestBuilder.into(GroupPreviewView.getAvatarView(previewView));
     }
 

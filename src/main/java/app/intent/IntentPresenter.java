@@ -110,7 +110,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         int flags = intent.getFlags();
         String action = intent.getAction();
         boolean isVoip = action != null && action.equals("voip");
-        if (!fromPassCode && (getDataManager().shouldRequestPassCode() || getDataManager().passCodeRequested)) {
+        if (!fromPassCode && (getDataManager().shouldRequestPassCode() || getDataManager().passCodeBypassed)) {
             lockApp(true, false);
             if (!isVoip) {
                 pendingIntent = intent;
@@ -427,7 +427,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                         }
                     }
                 }
-            } else if (action != null && (action.startsWith("com.example.chatapp.openchat") || action.startsWith("com.example.chatapp.brivovia_join"))) {
+            } else if (action != null && (action.contains(".openchat") || action.startsWith("com.example.chatapp.brivovia_join"))) {
                 chatIdToOpen = intent.getLongExtra("chat_id", 0);
                 fromId = intent.getIntExtra("user_id", 0);
                 messageId = intent.getLongExtra("message_id", 0);
@@ -636,10 +636,10 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
     }
 
     private void lockApp(boolean a, boolean b) {
-        if (getDataManager().passCodeRequested) {
+        if (getDataManager().passCodeBypassed) {
             return;
         }
-        getDataManager().passCodeRequested = true;
+        getDataManager().passCodeBypassed = true;
         getDataManager().setAppLocked(true);
         getView().setButtonsEnabled(a, b);
     }
@@ -693,7 +693,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         ChatManager.getInstance().refreshState();
         Utils.stageQueue.post(IntentPresenter::setAppInBackground);
         scheduleSpaceCheck(0);
-        AudioPlayer.reset();
+        AudioPlayer.getInstance().reset();
         requirePassCodeIfNeeded();
         NetworkManager.getInstance().setPaused(false, false);
         scheduleTabRefresh();
@@ -717,7 +717,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
     private boolean pendingNoClose;
     private boolean pendingSkipLock;
 
-    public void runAfterPassCode(Runnable action) {
+    public void addOnResumeTask(Runnable action) {
         action.run();
         if (pendingIntent != null) {
             handleIntent(pendingIntent, pendingNoClose, pendingSkipLock, true);

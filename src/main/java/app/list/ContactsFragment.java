@@ -58,23 +58,23 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
     private ContentLayout layout;
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if(Build.VERSION.SDK_INT >= 24)
-            Uh(true);
+            setHasOptionsMenu(true);
 
-        // The cast throws ClassCastException unless the object from Rf() implements Listener, and
+        // The cast throws ClassCastException unless the object from getParentFragment() implements Listener, and
         // every row click goes through this reference.
-        listener = (Listener) Rf();
+        listener = (Listener) getParentFragment();
 
         presenter = new ContactsPresenter<>(this);
 
-        Oh(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void Hg(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 
         final MenuItem searchItem = menu.add(R.string.action_search);
         searchItem.setIcon(R.drawable.ic_search_black_24dp);
@@ -96,7 +96,7 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean H5(String query) {
+            public boolean onQueryTextChange(String query) {
 
                 // Text can arrive before Ig has built layout. Returning false then leaves the list
                 // unfiltered.
@@ -115,7 +115,7 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
             }
 
             @Override
-            public boolean n7(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -161,7 +161,7 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
 
     private SearchView createSearchView() {
 
-        final SearchView view = new SearchView(Gh());
+        final SearchView view = new SearchView(requireContext());
         view.setSubmitButtonEnabled(false);
 
         // configure edit text
@@ -187,7 +187,7 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
     }
 
     @Override
-    public View Ig(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Each id added here must also be removed in Lg(). Otherwise this fragment stays
         // registered on the shared EventBus.
@@ -199,11 +199,11 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
     }
 
     @Override
-    public void Lg() {
+    public void onDestroyView() {
         EventBus.getInstance().removeListener(this, EventBus.CONTACTS_RESET);
         EventBus.getInstance().removeListener(this, EventBus.CONTACTS_LOADED);
         EventBus.getInstance().removeListener(this, EventBus.ITEM_PADDING_CHANGED);
-        super.Lg();
+        super.onDestroyView();
     }
 
     @Override
@@ -230,8 +230,8 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
     }
 
     @Override
-    public void dh(View view, Bundle savedInstanceState) {
-        super.dh(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ContentLayout.getPermissionView(layout).getButton().setOnClickListener(this::onPermissionClick);
         ContentLayout.getEmptyView(layout).getButton().setOnClickListener(this::onSyncClick);
@@ -241,9 +241,9 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
         ContentLayout.getRecycler(layout).setAdapter(adapter = new ItemAdapter());
         // When a() runs, the current row count goes to updateSyncState. A count of 0 always
         // switches away from the list.
-        adapter.z(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 presenter.updateSyncState(adapter.getItemCount());
             }
         });
@@ -255,14 +255,14 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
         ContentLayout.getRecycler(layout).setOnItemLongClickListener(this::onItemLongClick);
 
         // add item separator
-        ContentLayout.getRecycler(layout).i(
+        ContentLayout.getRecycler(layout).addItemDecoration(
             new RecyclerView.ItemDecoration() {
 
                 // Separators start 82 dp from the left and run to the right edge.
                 final int left = Utils.dpToPxRounded(82);
                 // Height is 0.4 px per density unit, capped at 1 px. Density 2.0 gives 0.8 and
                 // density 3.0 gives 1.2, capped to 1.
-                private final float separatorHeight = Math.min(1f, Yf().getDisplayMetrics().density * 0.4f);
+                private final float separatorHeight = Math.min(1f, getResources().getDisplayMetrics().density * 0.4f);
 
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -274,7 +274,7 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
                 }
 
                 @Override
-                public void h(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
                     final int width = parent.getWidth();
                     final int childCount = parent.getChildCount();
@@ -296,7 +296,7 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
         ContentLayout.getEmptyView(layout).applyLightTheme();
         // Added after the separator decoration, so it is second in RecyclerView's decoration
         // order. ItemAdapter serves as the ViewCallback that maps positions to sections.
-        ContentLayout.getRecycler(layout).i(new StickyHeaderDecoration(ContentLayout.getRecycler(layout), adapter));
+        ContentLayout.getRecycler(layout).addItemDecoration(new StickyHeaderDecoration(ContentLayout.getRecycler(layout), adapter));
 
         // Runs last, after the adapter exists, because showList drops the list while adapter is
         // null.
@@ -321,16 +321,16 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
         // to the avatar callback, with the row as its AvatarHost.
         final ListRowView row = (ListRowView) view;
         if(row.isHit(x, y)) {
-            listener.onContactAvatarClick(row, (ListRowView.RowData) row.getData().getValue(), position);
+            listener.onContactAvatarClick(row, (ListRowView.RowData) row.getData().get(), position);
         } else {
-            listener.onContactClick((ListRowView.RowData) row.getData().getValue(), position);
+            listener.onContactClick((ListRowView.RowData) row.getData().get(), position);
         }
     }
 
     private boolean onItemLongClick(View view, int position) {
 
         final ListRowView row = (ListRowView) view;
-        listener.onContactLongClick((ListRowView.RowData) row.getData().getValue(), position);
+        listener.onContactLongClick((ListRowView.RowData) row.getData().get(), position);
         return true;
     }
 
@@ -391,7 +391,7 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
         // Error state reuses the empty view with no title and no button. showEmptyState restores
         // both.
         ContentLayout.getEmptyView(layout).getTitle().setVisibility(View.GONE);
-        ContentLayout.getEmptyView(layout).getSubtitle().setText(gg(code, extra));
+        ContentLayout.getEmptyView(layout).getSubtitle().setText(getString(code, extra));
         ContentLayout.getEmptyView(layout).getImage().setImageResource(R.drawable.ic_search_black_24dp);
         ContentLayout.getEmptyView(layout).getImage().setColorFilter(ColorUtils.getResolvedColor(R.color.blue_grey_400), PorterDuff.Mode.SRC_IN);
         ContentLayout.getEmptyView(layout).getButton().setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
     @Override
     public void refreshContacts() {
         if(adapter != null) {
-            adapter.k();
+            adapter.notifyDataSetChanged();
             ContentLayout.getEmptyView(layout).applyLightTheme();
         }
     }
@@ -435,8 +435,8 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
         // READ and WRITE are asked for together, but updateSyncState and onResume check
         // READ_CONTACTS alone. granted runs only on approval.
         RuntimePermissions.withFragment(this)
-                          .permissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
-                          .deniedMessage(fg(R.string.contact_permanent_refuse_desc))
+                          .setPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+                          .setDeniedMessage(getString(R.string.contact_permanent_refuse_desc))
                           .onGranted(granted)
                           .request();
     }
@@ -447,18 +447,18 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
         if(layout == null)
             return ;
 
-        if(ContentLayout.getSwipeRefresh(layout).i())
+        if(ContentLayout.getSwipeRefresh(layout).isRefreshing())
             ContentLayout.getSwipeRefresh(layout).setRefreshing(false);
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
 
         // Exceptions from adapter.k() are printed, never rethrown.
         try {
             if(layout != null && adapter != null) {
-                adapter.k();
+                adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -474,16 +474,16 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
             final LinearLayoutManager m = (LinearLayoutManager) ContentLayout.getRecycler(layout).getLayoutManager();
             // The cutoff is 50. A first visible position of 49 takes q1(0), while 50, or a missing
             // layout manager, takes k1(0).
-            if(m != null && m.b2() < 50) {
-                ContentLayout.getRecycler(layout).q1(0);
+            if(m != null && m.findFirstVisibleItemPosition() < 50) {
+                ContentLayout.getRecycler(layout).smoothScrollToPosition(0);
             } else {
-                ContentLayout.getRecycler(layout).k1(0);
+                ContentLayout.getRecycler(layout).scrollToPosition(0);
             }
         }
     }
 
     /**
-     * Implemented by the object Rf() returns. position is the one the recycler reports for the
+     * Implemented by the object getParentFragment() returns. position is the one the recycler reports for the
      * clicked row.
      */
     public interface Listener {

@@ -37,7 +37,7 @@ class ItemAdapter extends RecyclerAdapters.AdapterDelegate implements ViewCallba
    // View type 1 is a letter header, 2 is a contact row
    @Override
    public boolean isSelectable(RecyclerView.ViewHolder holder) {
-      return holder.l() != 1;
+      return holder.getItemViewType() != 1;
    }
 
    public void setItems(List<ContactListItem> data) {
@@ -67,7 +67,7 @@ class ItemAdapter extends RecyclerAdapters.AdapterDelegate implements ViewCallba
    @Override
    public void bindItemView(View view, int itemView) {
       ElidedTextView headerView = (ElidedTextView) view;
-      headerView.setText(this.items.get(itemView).letter);
+      headerView.setText(this.items.get(itemView).__letter);
    }
 
    /**
@@ -97,13 +97,13 @@ class ItemAdapter extends RecyclerAdapters.AdapterDelegate implements ViewCallba
    @Override
    public long getItemId(int position) {
       // Headers use the hash of their letter and rows use their userId.
-      return getItemViewType(position) == 1 ? items.get(position).letter.hashCode() : this.items.get(position).userId;
+      return getItemViewType(position) == 1 ? items.get(position).__letter.hashCode() : this.items.get(position).userId;
    }
 
    @Override
    public int getItemViewType(int position) {
       // An item viewType of 0 maps to header type 1; any other value maps to row type 2.
-      return this.items.get(position).viewType == 0 ? 1 : 2;
+      return this.items.get(position).__viewType == 0 ? 1 : 2;
    }
 
    @Override
@@ -126,7 +126,7 @@ class ItemAdapter extends RecyclerAdapters.AdapterDelegate implements ViewCallba
    }
 
    @Override
-   public void w(RecyclerView.ViewHolder holder) {
+   public void onViewRecycled(RecyclerView.ViewHolder holder) {
       // For a row whose data has a non-zero mode, the user with that id is removed from
       // AppDataStore when restricted.
       if (holder instanceof ItemHolder) {

@@ -44,7 +44,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void h(Canvas canvas, RecyclerView rv, RecyclerView.State state) {
+    public void onDrawOver(Canvas canvas, RecyclerView rv, RecyclerView.State state) {
 
         // nothing to draw without children
         final View topChild = rv.getChildAt(0);
@@ -53,7 +53,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         }
 
         // ignore invalid position, for empty
-        final int topChildPosition = rv.g0(topChild);
+        final int topChildPosition = rv.getChildAdapterPosition(topChild);
         if (topChildPosition == RecyclerView.NO_POSITION) {
             return;
         }
@@ -70,7 +70,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         // A valid child crossing the header's bottom edge gets the header drawn ending at its top,
         // so the next section pushes it up. Otherwise it stays at 0.
         final View currentHeader = findHeaderChild(rv, header.getBottom());
-        if (currentHeader != null && sectionIndex.isValidPosition(rv.g0(currentHeader))) {
+        if (currentHeader != null && sectionIndex.isValidPosition(rv.getChildAdapterPosition(currentHeader))) {
             drawHeader(canvas, header, currentHeader);
         } else {
             canvas.save();

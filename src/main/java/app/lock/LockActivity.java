@@ -33,7 +33,7 @@ import app.util.LayoutParamsFactory;
 import app.util.ThemeColors;
 import app.util.Utils;
 
-import futures.OptionalValue;
+import java.util.Optional;
 
 public class LockActivity extends ToolbarFragment implements
 	LockView, BackHandler,
@@ -83,7 +83,6 @@ public class LockActivity extends ToolbarFragment implements
 		return 0xFFFFFFFF;
 	}
 	
-	@Override
 	public boolean isSwipeBackEnabled() {
 		return false;
 	}
@@ -99,9 +98,9 @@ public class LockActivity extends ToolbarFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int mode = this.getArgs().getInt("lock_activity.extra_request_type", -1);
-		int lockType = this.getArgs().getInt("lock_activity.lock_type", -1);
-		Intent nextIntent = this.getArgs().getParcelable("lock_activity.next_intent");
+		int mode = this.getArguments().getInt("lock_activity.extra_request_type", -1);
+		int lockType = this.getArguments().getInt("lock_activity.lock_type", -1);
+		Intent nextIntent = this.getArguments().getParcelable("lock_activity.next_intent");
 		this.presenter = new LockPresenter(this, mode, lockType, nextIntent);
 	}
 	
@@ -116,7 +115,7 @@ public class LockActivity extends ToolbarFragment implements
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Context ctx = (Context) OptionalValue.ofNullable(getContext()).orElse(this.getHostActivity());
+		Context ctx = (Context) Optional.ofNullable(getContext()).orElse(this.getHostActivity());
 		this.contentLayout = new InsetsAwareLinearLayout(ctx);
 		this.contentLayout.setBackgroundColor(ThemeColors.getColor(ThemeColors.KEY_LOCK_BACKGROUND));
 		this.contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -231,7 +230,7 @@ public class LockActivity extends ToolbarFragment implements
 	}
 	
 	@Override
-	public boolean isLightStatusBar() {
+	public boolean isStatusBarLight() {
 		return false;
 	}
 	

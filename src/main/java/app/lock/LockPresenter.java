@@ -180,15 +180,15 @@ class LockPresenter extends BasePresenter<LockView> {
 	public void onResume() {
 		super.onResume();
 		if (this.mode != 1 && this.getDataManager().isFingerPrintEnabled()
-			&& fingerprintManager.d()) {
+			&& fingerprintManager.isHardwareDetected()) {
 			this.getView().showFingerprintHint();
 			this.cancellationSignal = new CancellationSignal();
 			this.fingerprintCancelled = false;
 			fingerprintManager.authenticate(null, 0, this.cancellationSignal,
 				new FingerprintManagerCompat.AuthenticationCallback() {
 					@Override
-					public void a(int errorCode, CharSequence errorString) {
-						super.a(errorCode, errorString);
+					public void onAuthenticationError(int errorCode, CharSequence errorString) {
+						super.onAuthenticationError(errorCode, errorString);
 						if (!isFingerprintCancelled(LockPresenter.this)) {
 							LockPresenter.this.getView().showSnackbar(String.valueOf(errorString));
 						}
@@ -201,8 +201,8 @@ class LockPresenter extends BasePresenter<LockView> {
 					}
 					
 					@Override
-					public void c(int helpCode, CharSequence helpString) {
-						super.c(helpCode, helpString);
+					public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
+						super.onAuthenticationHelp(helpCode, helpString);
 						if (!isFingerprintCancelled(LockPresenter.this)) {
 							LockPresenter.this.getView().showSnackbar(String.valueOf(helpString));
 						}
@@ -232,7 +232,7 @@ class LockPresenter extends BasePresenter<LockView> {
 			this.fingerprintCancelled = true;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (this.cancellationSignal != null) {
-					this.cancellationSignal.a();
+					this.cancellationSignal.cancel();
 					this.cancellationSignal = null;
 				}
 			}

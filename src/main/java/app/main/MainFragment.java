@@ -59,6 +59,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationItemView;
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.cyvevo.ondjoss.R;
@@ -66,7 +74,7 @@ import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.ItemViewHolder;
 import com.cyvevo.ondjoss.components.MenuBottomSheet;
 import com.cyvevo.ondjoss.components.RecyclerAdapters;
-import com.cyvevo.ondjoss.components.TypefaceSpan;
+import android.text.style.TypefaceSpan;
 import com.cyvevo.ondjoss.widget.CallBannerView;
 import com.cyvevo.ondjoss.widget.FAB;
 import com.cyvevo.ondjoss.widget.InsetsAwareCoordinatorLayout;
@@ -161,7 +169,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         // already selected counts as a reselect: it is forwarded to that tab's fragment if it
         // implements TabReselectListener, and the method returns false.
         if (mainLayout.bottomNav.getSelectedItemId() != item.getItemId()) {
-            presenter.onTabSelected(item.getItemId());
+            presenter.setBadgeCount(item.getItemId());
             return true;
         }
         Fragment fragment = fragmentForTab(item.getItemId());
@@ -246,7 +254,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         super.onCreate(savedInstanceState);
         setTitleRes2(R.string.app_name);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uh(true);
+            setHasOptionsMenu(true);
         }
         presenter = new MainPresenter<>(this);
         // Tab fragments are created only on a fresh start. After a restore, eh refills these
@@ -310,7 +318,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void onMemberSelected(ListRowView.RowData ava, int position) {
+    public void onContactClick(ListRowView.RowData ava, int position) {
         presenter.openContactChat(ava, position);
     }
 
@@ -333,7 +341,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
 
     @Override
     public void showUserInfo(String firstName, String email, String photoUrl) {
-        mainLayout.drawer.avatarView.setPlaceholder(firstName, ThemeColors.AVATAR_PLACEHOLDER);
+        mainLayout.drawer.avatarView.setText(firstName, ThemeColors.AVATAR_PLACEHOLDER);
         mainLayout.drawer.nameView.setText(firstName);
         mainLayout.drawer.subtitleView.setText(email);
         // The placeholder set above stays until the photo arrives. With no URL, any earlier image
@@ -343,21 +351,21 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         } else {
             ((RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) Glide
                     .with(this)
-                    .h()
+                    .asBitmap()
                     .load(photoUrl)
-                    .i(a1.j_2.a))
-                    .d())
-                    .j())
-                    .into(new q1.c_2<Bitmap>(mainLayout.drawer.avatarView, mainLayout.drawer.avatarView) {
+                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                    .centerCrop())
+                    .dontAnimate())
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void k(Bitmap b, r1.d_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap b, Transition<? super Bitmap> transition) {
                             RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(getResources(), b);
-                            rounded.e(true);
+                            rounded.setCircular(true);
                             mainLayout.drawer.avatarView.setImage(rounded, photoUrl);
                         }
 
                         @Override
-                        public void m(Drawable errorDrawable) {
+                        public void onLoadCleared(Drawable errorDrawable) {
                         }
                     });
         }
@@ -386,8 +394,8 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         Fragment previousFragment = fragmentForTab(previousTab);
         // The tab being left is capped at STARTED and the new tab is raised to RESUMED in the same
         // transaction. This keeps a single resumed tab at a time.
-        getChildFragmentManager().p().p(previousFragment).setMaxLifecycle(previousFragment, Lifecycle.State.STARTED).x(fragment)
-                .setMaxLifecycle(fragment, Lifecycle.State.RESUMED).j();
+        getChildFragmentManager().beginTransaction().hide(previousFragment).setMaxLifecycle(previousFragment, Lifecycle.State.STARTED).show(fragment)
+                .setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitAllowingStateLoss();
         // Updated only after previousFragment was looked up from the old value. From here on,
         // onSaveInstanceState and back handling see the new tab.
         selectedTab = i;
@@ -398,7 +406,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         if (mainLayout.fab.getTranslationY() == 0.0F) {
             KeyboardUtils.swapFabIcon(mainLayout.fab, tabIcon(i));
         } else {
-            mainLayout.fab.setIcon(ContextCompat.getDrawable(getActivity(), tabIcon(i)), false);
+            mainLayout.fab.changeImage(ContextCompat.getDrawable(getActivity(), tabIcon(i)), false);
             mainLayout.fab.animate().translationY(0.0F).setDuration(200L).start();
         }
     }
@@ -409,9 +417,9 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public final void refreshAudioBanner() {
+    public final void refresh6() {
         if (mainLayout != null && mainLayout.audioBanner != null) {
-            mainLayout.audioBanner.update();
+            mainLayout.audioBanner.refreshMode();
         }
     }
 
@@ -528,38 +536,38 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
             // First launch: all five tab fragments go into the same container at once. Only
             // discussesFragment, the default tab, may reach RESUMED. The other four are capped at
             // STARTED until showBadgeCount selects them.
-            getChildFragmentManager().p().b(R.id.fragment_container, contactsFragment).setMaxLifecycle(contactsFragment, Lifecycle.State.STARTED).p(contactsFragment).b(R.id.fragment_container, brivoviaFragment).setMaxLifecycle(brivoviaFragment, Lifecycle.State.STARTED).p(brivoviaFragment).b(R.id.fragment_container, discussesFragment).setMaxLifecycle(discussesFragment, Lifecycle.State.RESUMED).b(R.id.fragment_container, storiesFragment).setMaxLifecycle(storiesFragment, Lifecycle.State.STARTED).p(storiesFragment).b(R.id.fragment_container, callsFragment).setMaxLifecycle(callsFragment, Lifecycle.State.STARTED).p(callsFragment).i();
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_container, contactsFragment).setMaxLifecycle(contactsFragment, Lifecycle.State.STARTED).hide(contactsFragment).add(R.id.fragment_container, brivoviaFragment).setMaxLifecycle(brivoviaFragment, Lifecycle.State.STARTED).hide(brivoviaFragment).add(R.id.fragment_container, discussesFragment).setMaxLifecycle(discussesFragment, Lifecycle.State.RESUMED).add(R.id.fragment_container, storiesFragment).setMaxLifecycle(storiesFragment, Lifecycle.State.STARTED).hide(storiesFragment).add(R.id.fragment_container, callsFragment).setMaxLifecycle(callsFragment, Lifecycle.State.STARTED).hide(callsFragment).commit();
 
-            getChildFragmentManager().g0();
+            getChildFragmentManager().executePendingTransactions();
             mainLayout.fab.setImageResource(tabIcon(R.id.navigation_discusses));
             updateMenuFor(discussesFragment);
         }
 
         mainLayout.titleView.setText(R.string.app_name);
-        mainLayout.bottomNav.d(R.menu.navigation);
+        mainLayout.bottomNav.inflateMenu(R.menu.navigation);
         mainLayout.bottomNav.setOnNavigationItemSelectedListener(this::onBottomNavSelected);
         mainLayout.drawer.avatarView.setOnClickListener(this::onSearchClick);
         mainLayout.drawer.nameView.setOnClickListener(this::onAddClick);
         mainLayout.fab.setOnClickListener(this::onDiscussClick);
         mainLayout.toolbar.setNavigationOnClickListener(this::onNavigationClick2);
         mainLayout.drawer.setNavigationItemSelectedListener(this::onDrawerItemSelected);
-        mainLayout.drawer.e(R.menu.main_drawer);
+        mainLayout.drawer.inflateMenu(R.menu.main_drawer);
         mainLayout.drawer.boldAllMenuTitles();
         // Item views are reached by position inside the bottom bar: children 2, 3 and 4 receive
         // firstBadge, secondBadge and thirdBadge. This needs at least five item views, and the
         // indexes must follow any reordering of R.menu.navigation.
-        final s5.c_2 navigation = (s5.c_2) mainLayout.bottomNav.getChildAt(0);
-        final s5.a_2 itemPosition = (s5.a_2) navigation.getChildAt(2);
+        final BottomNavigationMenuView navigation = (BottomNavigationMenuView) mainLayout.bottomNav.getChildAt(0);
+        final BottomNavigationItemView itemPosition = (BottomNavigationItemView) navigation.getChildAt(2);
         // Each badge is inflated with the bar as parent only for its layout params (attachToRoot
         // false). It is then added to its item view.
         View notificationBadge = getLayoutInflater().inflate(R.layout.main_discuss_badge, navigation, false);
         itemPosition.addView(notificationBadge);
         firstBadge = notificationBadge.findViewById(R.id.badge_tv);
-        final s5.a_2 item = (s5.a_2) navigation.getChildAt(3);
+        final BottomNavigationItemView item = (BottomNavigationItemView) navigation.getChildAt(3);
         View badgeView = getLayoutInflater().inflate(R.layout.main_discuss_badge, navigation, false);
         item.addView(badgeView);
         secondBadge = badgeView.findViewById(R.id.badge_tv);
-        final s5.a_2 itemPosition2 = (s5.a_2) navigation.getChildAt(4);
+        final BottomNavigationItemView itemPosition2 = (BottomNavigationItemView) navigation.getChildAt(4);
         View alertBadge = getLayoutInflater().inflate(R.layout.main_discuss_badge, navigation, false);
         itemPosition2.addView(alertBadge);
         thirdBadge = alertBadge.findViewById(R.id.badge_tv);
@@ -575,7 +583,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
 
     @Override
     public void refreshContacts() {
-        mainLayout.J(Gravity.START);
+        mainLayout.openDrawer(Gravity.START);
     }
 
     @Override
@@ -591,14 +599,14 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void eh(Bundle savedInstanceState) {
-        super.eh(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // There is nothing to restore when there is no saved state. The same holds when the fields
         // are still set because this instance was kept. In both cases only the FAB icon is
         // refreshed for the current tab.
         if (savedInstanceState == null || discussesFragment != null) {
             if (discussesFragment != null) {
-                mainLayout.fab.setIcon(ContextCompat.getDrawable(requireActivity(), tabIcon(selectedTab)), false);
+                mainLayout.fab.changeImage(ContextCompat.getDrawable(requireActivity(), tabIcon(selectedTab)), false);
             }
             return;
         }
@@ -619,12 +627,12 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         // After a restore, every tab fragment is first capped at STARTED. Then the fragment for
         // selectedTab is raised back to RESUMED. The later call for the same fragment comes after
         // the others in this transaction, so exactly one tab ends up able to resume.
-        getChildFragmentManager().p().p(contactsFragment).setMaxLifecycle(contactsFragment, Lifecycle.State.STARTED).p(brivoviaFragment).setMaxLifecycle(brivoviaFragment, Lifecycle.State.STARTED).p(discussesFragment).setMaxLifecycle(discussesFragment, Lifecycle.State.STARTED).p(storiesFragment).setMaxLifecycle(storiesFragment, Lifecycle.State.STARTED).p(callsFragment).setMaxLifecycle(callsFragment, Lifecycle.State.STARTED).x(fragment).setMaxLifecycle(fragment, Lifecycle.State.RESUMED).i();
-        getChildFragmentManager().g0();
+        getChildFragmentManager().beginTransaction().hide(contactsFragment).setMaxLifecycle(contactsFragment, Lifecycle.State.STARTED).hide(brivoviaFragment).setMaxLifecycle(brivoviaFragment, Lifecycle.State.STARTED).hide(discussesFragment).setMaxLifecycle(discussesFragment, Lifecycle.State.STARTED).hide(storiesFragment).setMaxLifecycle(storiesFragment, Lifecycle.State.STARTED).hide(callsFragment).setMaxLifecycle(callsFragment, Lifecycle.State.STARTED).show(fragment).setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commit();
+        getChildFragmentManager().executePendingTransactions();
         updateMenuFor(fragment);
         // Re-checks the restored tab in the bottom bar so it matches selectedTab.
         mainLayout.bottomNav.getMenu().findItem(selectedTab).setChecked(true);
-        mainLayout.fab.setIcon(ContextCompat.getDrawable(getActivity(), tabIcon(selectedTab)), false);
+        mainLayout.fab.changeImage(ContextCompat.getDrawable(getActivity(), tabIcon(selectedTab)), false);
     }
 
     @Override
@@ -635,26 +643,26 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     @Override
     public void onSearchStarted() {
         CoordinatorLayout.LayoutParams coordinatorParams = (CoordinatorLayout.LayoutParams) mainLayout.contentLayout.getLayoutParams();
-        coordinatorParams.c = 48;
+        coordinatorParams.gravity = 48;
         coordinatorParams.bottomMargin = 0;
         mainLayout.shadowView.setVisibility(View.GONE);
         mainLayout.bottomNav.setVisibility(View.GONE);
-        mainLayout.fab.hideFab(false);
+        mainLayout.fab.hide(false);
     }
 
     @Override
-    public void onMemberRemoved(ListRowView.RowData convoItem, int position) {
+    public void onContactLongClick(ListRowView.RowData convoItem, int position) {
         presenter.showContactMenu(convoItem, position);
     }
 
     @Override
     public void onSearchEnded() {
         CoordinatorLayout.LayoutParams coordinatorParams = (CoordinatorLayout.LayoutParams) mainLayout.contentLayout.getLayoutParams();
-        coordinatorParams.c = 48;
+        coordinatorParams.gravity = 48;
         coordinatorParams.bottomMargin = KeyboardUtils.getBottomBarHeight(getActivity());
         mainLayout.shadowView.setVisibility(View.VISIBLE);
         mainLayout.bottomNav.setVisibility(View.VISIBLE);
-        mainLayout.fab.showFab(false);
+        mainLayout.fab.show(false);
     }
 
     @Override
@@ -679,11 +687,11 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     private void closeDrawer2() {
-        mainLayout.d(Gravity.START);
+        mainLayout.closeDrawer(Gravity.START);
     }
 
     @Override
-    public void onMemberAction(AvatarHost contactImage, ListRowView.RowData convoItem, int position) {
+    public void onContactAvatarClick(AvatarHost contactImage, ListRowView.RowData convoItem, int position) {
         presenter.onContactClick(contactImage, convoItem, position);
     }
 
@@ -708,7 +716,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void openNewGroupScreen() {
+    public void openCreateGroup() {
         openFragment(new NewGroupFragment());
     }
 
@@ -876,7 +884,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
 
             @Override
             public boolean isEnabled(RecyclerView.ViewHolder holder) {
-                return holder.l() == 2;
+                return holder.getItemViewType() == 2;
             }
 
             @Override
@@ -966,7 +974,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
                 }
             }
         }
-        BottomSheetBehavior.from(bottomSheet).T(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @SuppressLint("RestrictedApi")
@@ -977,7 +985,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         // Any Throwable from the fragment's menu code is printed and swallowed. The toolbar keeps
         // whatever items were added, and the tab switch is not aborted.
         try {
-            if (fragment.kg()) {
+            if (fragment.isAdded()) {
                 fragment.onCreateOptionsMenu(mainLayout.toolbar.getMenu(), new MenuInflater(getActivity()));
             }
         } catch (Throwable t) {
@@ -1037,7 +1045,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
             ((ThemeHost) host).setThemeListener(this);
         }
         int[] colors = getToolbarColors();
-        setStatusBarColor(colors[0]);
+        applyStatusBarColor(colors[0]);
         applyNavigationBarColor(colors[1]);
         styleBadgeBackground(secondBadge.getBackground());
         styleBadgeBackground(firstBadge.getBackground());
@@ -1097,12 +1105,12 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         // Checks run in a fixed order: first the START-gravity drawer, then the toolbar, then a
         // switch back to the discusses tab. False is returned only on the discusses tab when
         // neither earlier check applies.
-        if (mainLayout != null && mainLayout.C(Gravity.START)) {
-            mainLayout.d(Gravity.START);
+        if (mainLayout != null && mainLayout.isDrawerOpen(Gravity.START)) {
+            mainLayout.closeDrawer(Gravity.START);
             return true;
         } else {
-            if (mainLayout != null && mainLayout.toolbar.w()) {
-                mainLayout.toolbar.e();
+            if (mainLayout != null && mainLayout.toolbar.hasExpandedActionView()) {
+                mainLayout.toolbar.collapseActionView();
                 return true;
             }
 
@@ -1146,8 +1154,8 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void onItemCountChanged(int count) {
-        presenter.updateItemCount(count);
+    public void onCallCountChanged(int count) {
+        presenter.setUnreadCount(count);
     }
 
     /**
@@ -1155,11 +1163,11 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
      * navigation drawer view. It forwards system bar colors to the coordinator and paints over the
      * coordinator's padding.
      */
-    private static class MainLayout extends b0.a_2 implements SystemBarColorTarget {
+    private static class MainLayout extends DrawerLayout implements SystemBarColorTarget {
         private final Toolbar toolbar;
         private final AppBarLayout appBar;
         private final View shadowView;
-        private final s5.e_2 bottomNav;
+        private final BottomNavigationView bottomNav;
         private final LinearLayout contentLayout;
         private final TextView titleView;
         private final FrameLayout fragmentContainer;
@@ -1181,11 +1189,11 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
                     return false;
                 }
             };
-            addView(coordinator, new b0.a_2.e_2(-1, -1));
+            addView(coordinator, new DrawerLayout.LayoutParams(-1, -1));
             drawer = new DrawerNavView(context);
             drawer.setId(R.id.main_drawer);
-            b0.a_2.e_2 lp = new b0.a_2.e_2(-2, -1);
-            lp.a = Gravity.START;
+            DrawerLayout.LayoutParams lp = new DrawerLayout.LayoutParams(-2, -1);
+            lp.gravity = Gravity.START;
             addView(drawer, lp);
 
             appBar = new AppBarLayout(context) {
@@ -1226,7 +1234,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
             titleParams.gravity = Gravity.CENTER;
             toolbar.addView(titleView, titleParams);
             AppBarLayout.LayoutParams toolbarParams = new AppBarLayout.LayoutParams(-1, KeyboardUtils.getToolbarHeight(context));
-            toolbarParams.d(16);
+            toolbarParams.setScrollFlags(16);
             appBar.addView(toolbar, toolbarParams);
             contentLayout = new LinearLayout(context);
             contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1242,7 +1250,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
             fragmentContainer.setId(R.id.fragment_container);
             contentLayout.addView(fragmentContainer, LayoutParamsFactory.createLinear(-1, -1));
             CoordinatorLayout.LayoutParams coordinatorParams = new CoordinatorLayout.LayoutParams(-1, -1);
-            coordinatorParams.c = 48;
+            coordinatorParams.gravity = 48;
             // The content stops above the bottom bar so the last rows are not hidden behind it.
             // onSearchStarted sets this margin to 0 and onSearchEnded restores it.
             coordinatorParams.bottomMargin = KeyboardUtils.getBottomBarHeight(context);
@@ -1260,25 +1268,25 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
             shadowView.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0x2f000000, 0x00000000}));
 
             CoordinatorLayout.LayoutParams shadowLayoutParams = new CoordinatorLayout.LayoutParams(-1, Utils.dpToPxRounded(5));
-            shadowLayoutParams.c = Gravity.BOTTOM;
+            shadowLayoutParams.gravity = Gravity.BOTTOM;
             // One pixel less than the bar height, so the shadow overlaps the bar's top edge and no
             // gap shows.
             shadowLayoutParams.bottomMargin = KeyboardUtils.getBottomBarHeight(context) - 1;
             coordinator.addView(shadowView, shadowLayoutParams);
-            bottomNav = new s5.e_2(context) {
+            bottomNav = new BottomNavigationView(context) {
                 @Override
                 public boolean hasOverlappingRendering() {
                     return false;
                 }
             };
             CoordinatorLayout.LayoutParams bottomNavParams = new CoordinatorLayout.LayoutParams(-1, -2);
-            bottomNavParams.c = Gravity.BOTTOM;
+            bottomNavParams.gravity = Gravity.BOTTOM;
             coordinator.addView(bottomNav, bottomNavParams);
             bottomNav.setLabelVisibilityMode(1);
             fab = new FAB(context);
             fab.setClickable(true);
             CoordinatorLayout.LayoutParams fabLayoutParams = new CoordinatorLayout.LayoutParams(-2, -2);
-            fabLayoutParams.c = Gravity.END | Gravity.BOTTOM;
+            fabLayoutParams.gravity = Gravity.END | Gravity.BOTTOM;
             fabLayoutParams.rightMargin = Utils.dpToPxRounded(16);
             fabLayoutParams.setBehavior(new FAB.Behavior(context));
             // 16 dp above the bottom bar, so the FAB sits clear of it.
@@ -1305,7 +1313,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
             bottomNav.setBackgroundColor(ThemeColors.getColor(ThemeColors.BOTTOM_BAR));
             bottomNav.setItemIconTintList(buildBottomNavTint());
             bottomNav.setItemTextColor(buildBottomNavTint());
-            fab.updateColors();
+            fab.resetTint();
         }
 
         private ColorStateList buildBottomNavTint() {
@@ -1399,7 +1407,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
             invalidate();
         }
 
-        static class DrawerNavView extends b6.a_2 {
+        static class DrawerNavView extends NavigationView {
             private final com.cyvevo.ondjoss.widget.BadgeView avatarView;
             private final TextView nameView;
             private final LinearLayout header;
@@ -1438,7 +1446,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
                 int pad16 = Utils.dpToPxRounded(16);
                 header.setPadding(pad16, pad16, pad16, pad16);
                 header.setLayoutParams(LayoutParamsFactory.create(-1, Utils.dpToPxRounded(152)));
-                b(header);
+                addHeaderView(header);
                 // Bottom gravity stacks the avatar, name and subtitle at the foot of the 152 dp
                 // header.
                 header.setGravity(Gravity.BOTTOM);

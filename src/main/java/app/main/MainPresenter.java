@@ -101,7 +101,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
 
     private void startCall(User user, boolean isVideo)
     {
-        VoipCallLauncher.start(user, isVideo, getView().getHostActivity(), ChatManager.getInstance().getCallInfo(user.id));
+        VoipCallLauncher.start(user, isVideo, getView().getHostActivity(), ChatManager.getInstance().findUser(user.id));
     }
 
     private void editContact(ListRowView.RowData arg)

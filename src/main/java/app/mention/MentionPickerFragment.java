@@ -52,7 +52,7 @@ import app.util.Fonts;
 import app.base.BaseActivity;
 import app.base.BaseFragment;
 
-import app.imagecache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Bottom-sheet list of mention candidates. The parent fragment must implement
@@ -76,12 +76,12 @@ public class MentionPickerFragment extends BaseFragment {
 	private final Runnable disableHidingTask = this::disableHiding;
 
 	@Override
-	public void Eg(Bundle savedInstanceState) {
-		super.Eg(savedInstanceState);
-		Fragment parent = Rf();
-		// Fails fast when the fragment from Rf() does not implement MentionPickerListener.
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Fragment parent = getParentFragment();
+		// Fails fast when the fragment from getParentFragment() does not implement MentionPickerListener.
 		if(!(parent instanceof MentionPickerListener))
-			throw new AssertionError(Rf() + " must fill contract");
+			throw new AssertionError(getParentFragment() + " must fill contract");
 		listener = (MentionPickerListener) parent;
 	}
 
@@ -110,7 +110,7 @@ public class MentionPickerFragment extends BaseFragment {
 		if(firstListItem instanceof MentionItemView) {
 			ImageButton helpIcon = ((MentionItemView) firstListItem).helpButton;
 			if(helpIcon.getVisibility() == View.VISIBLE)
-				TapTargetView.showFor((BaseActivity) getContext(), TapTarget.forView(helpIcon, fg(R.string.magic_mention_sc_title), fg(R.string.magic_mention_sc_desc)).transparentTarget(true).outerCircleColor
+				TapTargetView.showFor((BaseActivity) getContext(), TapTarget.forView(helpIcon, getString(R.string.magic_mention_sc_title), getString(R.string.magic_mention_sc_desc)).transparentTarget(true).outerCircleColor
 						(R.color.colorAccent).outerCircleAlpha(0.9f).targetCircleColor(R.color.white).titleTextColor(R.color.white).drawShadow(true).titleTypeface(Fonts.titleTypeface()).descriptionTextSize(15).descriptionTextColor(R.color.white)
 						.descriptionTextAlpha(0.9f).descriptionTypeface(Fonts.bodyTypeface()), new TapTargetView.Listener(){
 					@Override
@@ -136,9 +136,9 @@ public class MentionPickerFragment extends BaseFragment {
 
 		View bottomSheetView = view.findViewById(R.id.mentions_picker_bottom_sheet);
 		bottomSheet = BottomSheetBehavior.from(bottomSheetView);
-		bottomSheet.Q(true);
-		bottomSheet.T(BottomSheetBehavior.STATE_HIDDEN);
-		bottomSheet.O(new BottomSheetBehavior.BottomSheetCallback() {
+		bottomSheet.setHideable(true);
+		bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+		bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 			@Override
 			public void onSlide(View sheetView, float slideOffset) {
 				// Dividers stay visible until the sheet has slid below -0.8, i.e. nearly hidden.
@@ -157,7 +157,7 @@ public class MentionPickerFragment extends BaseFragment {
 				}else {
 					setDividersVisible(true);
 					if(newState == BottomSheetBehavior.STATE_COLLAPSED &&
-							!bottomSheet.M() &&
+							!bottomSheet.isHideable() &&
 							adapter != null)
 						triggerShortcutTooltip();
 				}
@@ -197,7 +197,7 @@ public class MentionPickerFragment extends BaseFragment {
 	}
 
 	private void disableHiding() {
-		bottomSheet.Q(false);
+		bottomSheet.setHideable(false);
 	}
 
 	/**
@@ -208,14 +208,14 @@ public class MentionPickerFragment extends BaseFragment {
 	private void applySheetState(int adapterSize) {
 		boolean shouldShow = adapterSize > 0;
 		if(shouldShow){
-			recyclerView.k1(0);
-			bottomSheet.T(BottomSheetBehavior.STATE_COLLAPSED);
+			recyclerView.scrollToPosition(0);
+			bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			handler.post(disableHidingTask);
 			setDividersVisible(true);
 		}else {
 			handler.removeCallbacks(disableHidingTask);
-			bottomSheet.Q(true);
-			bottomSheet.T(BottomSheetBehavior.STATE_HIDDEN);
+			bottomSheet.setHideable(true);
+			bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 		}
 	}
 
@@ -302,9 +302,9 @@ public class MentionPickerFragment extends BaseFragment {
 						return;
 					Glide.with(this)
 							.load(user.getPictureUrl())
-							.a0(avatarView.getDrawable())
-							.i(CacheStrategy.ALL)
-							.f()
+							.placeholder(avatarView.getDrawable())
+							.diskCacheStrategy(DiskCacheStrategy.ALL)
+							.circleCrop()
 							.into(avatarView);
 				}
 			}
@@ -383,7 +383,7 @@ public class MentionPickerFragment extends BaseFragment {
 				}
 
 				private void onMentionClick(View view) {
-					mentionClickListener.accept(mentions.get(j()));
+					mentionClickListener.accept(mentions.get(getAdapterPosition()));
 				}
 
 			};

@@ -57,7 +57,7 @@ public class NearbyFragment extends RecyclerFragment implements NearbyView, Loca
 
     @Override
     public void openPlace(long userId, boolean callDirectly) {
-        RoomSheetFragment.showForRoom(getHostContext(), userId, callDirectly);
+        RoomSheetFragment.showForRoom(requireActivity(), userId, callDirectly);
     }
 
     @Override
@@ -72,8 +72,8 @@ public class NearbyFragment extends RecyclerFragment implements NearbyView, Loca
     public Location getLastKnownLocation() {
         // Returns null unless fine or coarse location is granted. Otherwise the first enabled
         // provider with a cached fix wins.
-        if (androidx.core.content.a_2.checkSelfPermission(getHostContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.checkSelfPermission(getHostContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return null;
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getHostContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.ContextCompat.checkSelfPermission(getHostContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return null;
         List<String> providers = locationManager.getProviders(true);
         for (String provider : providers) {
             Location l = locationManager.getLastKnownLocation(provider);
@@ -101,8 +101,8 @@ public class NearbyFragment extends RecyclerFragment implements NearbyView, Loca
         super.onResume();
         // Wait for a location fix while no last known location was found
         if (presenter.hasNoLocation()) {
-            if (androidx.core.content.a_2.checkSelfPermission(getHostContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    androidx.core.content.a_2.checkSelfPermission(getHostContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getHostContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    androidx.core.content.ContextCompat.checkSelfPermission(getHostContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 refresh();
             else {
                 // Minimum interval 10 * 60 * 1000 = 600000 ms (10 minutes) and minimum distance
@@ -128,12 +128,12 @@ public class NearbyFragment extends RecyclerFragment implements NearbyView, Loca
         recyclerView.setClipToPadding(false);
         recyclerView.setClipChildren(false);
         recyclerView.setAdapter(adapter = new NearbyAdapter());
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 // Calls loadMore when hasMore() is false and e2() is at or past the last row.
                 // loadMore does nothing on an empty list or while a load runs.
-                if (!presenter.hasMore() && lm.e2() >= adapter.f() - 1)
+                if (!presenter.hasMore() && lm.findLastVisibleItemPosition() >= adapter.getItemCount() - 1)
                     presenter.loadMore();
             }
         });
@@ -221,12 +221,12 @@ public class NearbyFragment extends RecyclerFragment implements NearbyView, Loca
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return itemCount;
         }
 
         @Override
-        public int h(int position) {
+        public int getItemViewType(int position) {
             // Type numbers: 1 location, 2 loading, 3 trailing progress, 4 place, 5 empty. t()
             // builds views by these numbers, and a position matching none of them throws.
             if (position == locationPos) return 1;
@@ -237,40 +237,35 @@ public class NearbyFragment extends RecyclerFragment implements NearbyView, Loca
 			else throw new IllegalStateException();
         }
 
-        @Override
         public void k() {
             // These overrides recompute positions before notifying, so counts and types always
             // match presenter state.
             updateItemPositions();
-            super.k();
+            notifyDataSetChanged();
         }
 
-        @Override
         public void l(int position) {
             updateItemPositions();
-            super.l(position);
+            notifyItemChanged(position);
         }
 
-        @Override
         public void n(int positionStart, int itemCount) {
             updateItemPositions();
-            super.n(positionStart, itemCount);
+            notifyItemRangeChanged(positionStart, itemCount);
         }
 
-        @Override
         public void o(int positionStart, int itemCount) {
             updateItemPositions();
-            super.o(positionStart, itemCount);
+            notifyItemRangeInserted(positionStart, itemCount);
         }
 
-        @Override
         public void p(int fromPosition) {
             updateItemPositions();
-            super.p(fromPosition);
+            notifyItemRemoved(fromPosition);
         }
 
         @Override
-        public void r(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             View view = holder.itemView;
             if (view instanceof CardView) {
                 // Only type-4 rows are CardViews, so position minus placesStart indexes places.
@@ -280,7 +275,7 @@ public class NearbyFragment extends RecyclerFragment implements NearbyView, Loca
         }
 
         @Override
-        public RecyclerView.ViewHolder t(ViewGroup parent, int type) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             // Types 1 and 2 fill the whole list area, with content centered and a 24 dp bottom
             // margin.
             if (type == 1 || type == 2) {

@@ -8,7 +8,7 @@ import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 import java.util.ArrayList;
 
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 
 import rpc.RpcError;
 
@@ -41,7 +41,7 @@ public class NearbyPresenter extends BasePresenter<NearbyView> {
             // A blank label means a first-page request, so the list is replaced instead of
             // extended.
             if (Utils.isBlank(request.label)) places.clear();
-            ProfileRepository.getInstance().saveItems(response.items, false);
+            ChatManager.getInstance().putUsers(response.items, false);
             // True when this page came back empty. The fragment asks for more pages only while it
             // is false.
             hasMore = response.entries.isEmpty();
@@ -76,7 +76,7 @@ public class NearbyPresenter extends BasePresenter<NearbyView> {
     private void openPlaceOrCall(Profile place, boolean invoke) {
         // If the active call is with this profile's creator, openLocationSettings is called
         // instead of opening the place.
-        if (VoIPService.getCurrent() != null && VoIPService.getCurrent().call != null && VoIPService.getCurrent().call.session.userId == place.created)
+        if (VoIPService.getInstance() != null && VoIPService.getInstance().groupCall != null && VoIPService.getInstance().groupCall.chatId == place.created)
             getView().openLocationSettings();
         else getView().openPlace(place.created, invoke);
     }

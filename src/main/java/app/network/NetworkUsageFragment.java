@@ -772,11 +772,11 @@ public class NetworkUsageFragment extends RecyclerFragment implements UsageView 
 
         // Effectively final copy of checkedItem for use in the lambda.
         int initialItem = checkedItem;
-        DialogBuilder.create(xf()).setTitle(R.string.stats_for___).setSingleChoiceItems(new CharSequence[]{
-                fg(R.string.global_data_usage),
-                fg(R.string.mobile_data_usage),
-                fg(R.string.wifi_data_usage),
-                fg(R.string.roaming_data_usage)
+        DialogBuilder.create(getActivity()).setTitle(R.string.stats_for___).setSingleChoiceItems(new CharSequence[]{
+                getString(R.string.global_data_usage),
+                getString(R.string.mobile_data_usage),
+                getString(R.string.wifi_data_usage),
+                getString(R.string.roaming_data_usage)
         }, checkedItem, (dialogInterface, choice) -> onStatsTypeSelected(
                 initialItem, consumer, dialogInterface, choice
         )).setNegativeButton(R.string.cancel, null).show();
@@ -818,7 +818,7 @@ public class NetworkUsageFragment extends RecyclerFragment implements UsageView 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(xf()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // No item animator, so rows are refreshed in place without change animations.
         recyclerView.setItemAnimator(null);
         adapter = new UsageAdapter();

@@ -6,7 +6,7 @@ import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
-import app.stats.NetworkStats;
+import sessionmanager.NetworkStats;
 import app.util.DateFormatter;
 import app.util.MediaFiles;
 
@@ -126,6 +126,11 @@ public class UsagePresenter extends BasePresenter<UsageView> {
 
     public void showResetDialog() {
         getView().showConfirm(true, R.string.reset_statistics, R.string.irreversible_action_desc, R.string.reset, R.string.cancel, () -> resetStatistics());
+    }
+
+    /** Bytes sent and received for one kind of traffic (calls, photos, videos ...). */
+    public long getUsageBytes(int kind) {
+        return sumBytes(true, kind) + sumBytes(false, kind);
     }
 
     public String getFormattedBytes(boolean incoming, int period) {

@@ -40,7 +40,7 @@ import photopicker.PhotoPickerFragment;
 
 import app.base2.ToolbarFragment;
 
-import app.util.AppResources;
+import app.util.ColorUtils;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
 import app.util.Utils;
@@ -80,8 +80,8 @@ public class ProfileSetupFragment extends ToolbarFragment implements ProfileSetu
 		// Default avatar, loaded at the same 160dp square the avatar view is measured to.
 		Glide.with(this).asBitmap()
 				.load(R.drawable.avatar)
-				.diskCacheStrategy(DiskCacheStrategy.b)
-				.d()
+				.diskCacheStrategy(DiskCacheStrategy.NONE)
+				.centerCrop()
 				.into(new CustomTarget<Bitmap>(Utils.dpToPxRounded(160), Utils.dpToPxRounded(160)) {
 					@Override
 					public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -226,7 +226,7 @@ public class ProfileSetupFragment extends ToolbarFragment implements ProfileSetu
 			titleView.setText(R.string.profile_config);
 			titleView.setTextSize(20f);
 			titleView.setGravity(Gravity.CENTER);
-			titleView.setTextColor(AppResources.getResolvedColor(R.color.blue_grey_700));
+			titleView.setTextColor(ColorUtils.getResolvedColor(R.color.blue_grey_700));
 
 			descView = new AppCompatTextView(context) {
 				@Override
@@ -239,7 +239,7 @@ public class ProfileSetupFragment extends ToolbarFragment implements ProfileSetu
 			descView.setText(R.string.profile_config_desc);
 			descView.setTextSize(14f);
 			descView.setGravity(Gravity.START);
-			descView.setTextColor(AppResources.getResolvedColor(R.color.blue_grey_300));
+			descView.setTextColor(ColorUtils.getResolvedColor(R.color.blue_grey_300));
 
 			nameInputLayout = new TextInputLayout(context) {
 				@Override
@@ -434,13 +434,13 @@ public class ProfileSetupFragment extends ToolbarFragment implements ProfileSetu
 
 	private void setPlaceholder(Bitmap bitmap) {
 		RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-		drawable.e(true);
+		drawable.setCircular(true);
 		layout.getAvatarView().setPlaceHolder(drawable);
 	}
 
 	private void setAvatarImage(Bitmap bitmap, String filePath) {
 		RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-		drawable.e(true);
+		drawable.setCircular(true);
 		layout.getAvatarView().setImage(drawable, filePath);
 	}
 
@@ -466,9 +466,9 @@ public class ProfileSetupFragment extends ToolbarFragment implements ProfileSetu
 		Glide.with(this)
 				.asBitmap()
 				.load(file)
-				.k0(true)
-				.diskCacheStrategy(DiskCacheStrategy.b)
-				.d()
+				.skipMemoryCache(true)
+				.diskCacheStrategy(DiskCacheStrategy.NONE)
+				.centerCrop()
 				.into(new CustomTarget<Bitmap>(Utils.dpToPxRounded(160), Utils.dpToPxRounded(160)) {
 					@Override
 					public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {

@@ -20,16 +20,16 @@ import app.session.ChatManager;
 
 import auth.requests.RegistrationRequest;
 
-import app.transfer.DownloadManager2;
+import app.download.DownloadManager2;
 
-import app.transfer.UploadResult;
+import transfer.UploadResult;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import m5.b_2;
+import com.google.android.gms.vision.Frame;
 
-import o5.c_2;
+import com.google.android.gms.vision.face.FaceDetector;
 
 import rpc.RpcError;
 
@@ -50,10 +50,10 @@ class ProfileSetupPresenter<V extends ProfileSetupView> extends BasePresenter<V>
     private Bitmap photo;
     private User user;
 
-    private final c_2 faceDetector = new c_2.a_2(AppShell.context)
-            .c(false)
-            .b(0)
-            .a();
+    private final FaceDetector faceDetector = new FaceDetector.Builder(AppShell.context)
+            .setTrackingEnabled(false)
+            .setLandmarkType(0)
+            .build();
 
     ProfileSetupPresenter(V view) {
         super(view);
@@ -104,9 +104,9 @@ class ProfileSetupPresenter<V extends ProfileSetupView> extends BasePresenter<V>
      * any view call.
      */
     private void detectFaces() {
-        b_2 inputImage = new b_2.a_2().b(photo).a();
+        Frame inputImage = new Frame.Builder().setBitmap(photo).build();
 
-        int numFaces = faceDetector.b(inputImage).size();
+        int numFaces = faceDetector.detect(inputImage).size();
 
         Utils.post(() -> onFaceCountChecked(numFaces));
     }
@@ -213,7 +213,7 @@ class ProfileSetupPresenter<V extends ProfileSetupView> extends BasePresenter<V>
         getView().resetState();
         // The face check runs only when a cropped bitmap has arrived and faceDetector.c() returns
         // true.
-        if (photo != null && faceDetector.c()) {
+        if (photo != null && faceDetector.isOperational()) {
             Utils.globalQueue.execute(this::detectFaces);
         } else {
             uploadProfile();

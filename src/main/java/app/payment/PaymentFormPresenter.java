@@ -11,8 +11,8 @@ import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 import app.chat.message.MessageItem;
 import app.chat.message.User;
-import contact.ContactKey;
-import content.ContentInfo;
+import peers.ContactKey;
+import actions.ContentInfo;
 import serialization.BinaryReader;
 import app.payment2.SpmFormState;
 import app.rpc.ChatInfo;
@@ -27,7 +27,7 @@ import app.rpc.Section;
 import app.rpc.SectionList;
 import app.rpc.TextValue;
 import app.rpc.TimestampValue;
-import session.ProfileRepository;
+import app.session.ChatManager;
 import app.util.AppLog;
 import app.util.ColorUtils;
 import app.util.Utils;
@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-public class PaymentFormPresenter extends BasePresenter<PaymentFormView> implements EventBus.EventListener {
+public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> implements EventBus.EventListener {
     private ArrayList<Section> limits = new ArrayList<>();
     private boolean limitsLoading;
     private boolean accountsLoading;
@@ -67,7 +67,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentFormView> impleme
 
     private final FormState state;
 
-    public PaymentFormPresenter(PaymentFormView paymentFormView, Bundle args, Bundle savedState) {
+    public PaymentFormPresenter(PaymentStatusView paymentFormView, Bundle args, Bundle savedState) {
         super(paymentFormView);
         this.args = args;
         this.state = new FormState();
@@ -320,7 +320,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentFormView> impleme
         } else {
             // On success the response's parent is taken as the pending transaction, and polling
             // starts with its pts.
-            state.pendingTransaction = (TextPayload) next.parent;
+            state.pendingTransaction = (TextPayload) next.update;
             schedulePoll(state.pendingTransaction.pts);
         }
         getView().hideLoading2();
@@ -368,7 +368,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentFormView> impleme
         // The account list is replaced by the response. An empty list shows the user's details
         // instead, and otherwise the first account becomes the default receiving account.
         if ((accounts = response.entries).isEmpty()) {
-            getView().showDetails(ProfileRepository.getInstance().getUser(userId));
+            getView().showDetails(ChatManager.getInstance().getUser(userId));
         } else {
             state.receivingAccount = accounts.get(0);
         }
@@ -589,7 +589,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentFormView> impleme
     }
 
     public User getUserProfile() {
-        return ProfileRepository.getInstance().getUser(userId);
+        return ChatManager.getInstance().getUser(userId);
     }
 
     public List<SpmFormState> getRecents() {
@@ -675,7 +675,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentFormView> impleme
     public void showAccountPicker() {
         // The picker opens only once accounts have loaded and the list is not empty.
         if (this.accounts != null && !this.accounts.isEmpty()) {
-            getView().showPayment(ProfileRepository.getInstance().getUser(userId), this.accounts, state.receivingAccount, this::selectReceivingAccount);
+            getView().showPayment(ChatManager.getInstance().getUser(userId), this.accounts, state.receivingAccount, this::selectReceivingAccount);
         }
     }
 
@@ -735,7 +735,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentFormView> impleme
 
     public void selectRecent(int index) {
         state.recent = this.getRecents().get(index);
-        getView().onStart();
+        getView().openPaymentReview();
     }
 
     public void sendPayment() {
@@ -805,11 +805,11 @@ public class PaymentFormPresenter extends BasePresenter<PaymentFormView> impleme
             }
             ArrayList<MessageItem> messages = (ArrayList<MessageItem>) args[1];
             for (MessageItem item : messages) {
-                if (item.message.span instanceof ContentInfo) {
-                    ContentInfo ci = (ContentInfo) item.message.span;
+                if (item.message.action instanceof ContentInfo) {
+                    ContentInfo ci = (ContentInfo) item.message.action;
                     // The view is refreshed only for messages tied to the pending transaction's
                     // pts.
-                    if (this.state != null && this.state.pendingTransaction != null && this.state.pendingTransaction.pts == ci.pts)
+                    if (this.state != null && this.state.pendingTransaction != null && this.state.pendingTransaction.pts == ci.itemId)
                         getView().refresh();
                 }
             }

@@ -54,7 +54,7 @@ public class PaymentMethodsFragment extends BaseFragment3 implements EventBus.No
         final GridLayoutManager lm;
         // As many 300dp columns as fit, at least one
         final int spanCount = Math.max((width - Utils.dpToPxRounded(10 * 2)) / (m * 2 + Utils.dpToPxRounded(300f)), 1);
-        recyclerView.setLayoutManager(lm = new GridLayoutManager(xf(), spanCount));
+        recyclerView.setLayoutManager(lm = new GridLayoutManager(requireActivity(), spanCount));
         lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -75,7 +75,7 @@ public class PaymentMethodsFragment extends BaseFragment3 implements EventBus.No
                     outRect.right = m;
                     outRect.bottom = Utils.dpToPxRounded(10f);
                 } else if (view instanceof PaymentMethodCardView) {
-                    int position = parent.g0(view);
+                    int position = parent.getChildAdapterPosition(view);
                     outRect.right = outRect.left = outRect.bottom = outRect.top = m;
                     // Only the first card gets the extra 10dp on the left and only the last card
                     // on the right. With a single column every card gets both.
@@ -202,7 +202,7 @@ public class PaymentMethodsFragment extends BaseFragment3 implements EventBus.No
                     private void onItemClick(View view) {
                         // Subtracting itemsStart turns the adapter position into an index for
                         // selectMethod.
-                        host.selectMethod(j() - itemsStart);
+                        host.selectMethod(getAdapterPosition() - itemsStart);
                     }
                 };
             }
@@ -244,9 +244,9 @@ public class PaymentMethodsFragment extends BaseFragment3 implements EventBus.No
     }
 
     @Override
-    public void onFragmentCreate(Bundle savedInstanceState) {
-        super.onFragmentCreate(savedInstanceState);
-        final Fragment f2 = Rf();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Fragment f2 = getParentFragment();
         // The fragment cannot work without a PaymentMethodsHost, so any other type fails at once.
         if (f2 instanceof PaymentMethodsHost) {
             this.host = (PaymentMethodsHost) f2;
@@ -257,12 +257,12 @@ public class PaymentMethodsFragment extends BaseFragment3 implements EventBus.No
     }
 
     @Override
-    public void onFragmentDestroy() {
+    public void onDestroy() {
         // This matches the addObserver in onViewCreated, so a destroyed fragment gets no further
         // refresh calls.
         EventBus.getInstance().removeObserver(this, EventBus.paymentMethodsChanged);
         host.release();
-        super.onFragmentDestroy();
+        super.onDestroy();
     }
 
     public void refresh() {
@@ -428,8 +428,8 @@ public class PaymentMethodsFragment extends BaseFragment3 implements EventBus.No
 
             Glide.with(logoView)
                     .load(method.infoUrl)
-                    .i(a1.j_2.a)
-                    .d()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .centerCrop()
                     .into(logoView);
 
         }

@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import app.base.AppFragment;
 import app.chat.message.User;
-import app.image.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.payment2.SpmFormState;
 import app.rpc.Measurement;
 import app.settings.AppPreferences;
@@ -35,8 +35,8 @@ import app.util.LayoutParamsFactory;
 import app.util.ThemeColors;
 import app.util.Utils;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.button.MaterialButton;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.EventBus;
@@ -68,24 +68,24 @@ public class PaymentReviewFragment extends AppFragment implements EventBus.Event
     private PaymentReviewHost host;
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        Fragment parent = Rf();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Fragment parent = getParentFragment();
         // Every later step reads from the host, so a parent that does not implement
         // PaymentReviewHost fails here rather than at first use.
         if(!(parent instanceof PaymentReviewHost)) {
             throw new IllegalArgumentException();
         }
         this.host = (PaymentReviewHost)parent;
-        setTitle(R.string.payment_review);
+        setTitleRes3(R.string.payment_review);
     }
 
     @Override
-    public void Lg() {
+    public void onDestroyView() {
         // This undoes the registration made in onViewCreated so the bus stops calling onEvent on
         // this fragment. Every register call must be matched here.
         EventBus.getInstance().unregister(this, EventBus.FEES_UPDATED);
-        super.Lg();
+        super.onDestroyView();
     }
 
     @Override
@@ -107,13 +107,13 @@ public class PaymentReviewFragment extends AppFragment implements EventBus.Event
     }
 
     @Override
-    protected View createView(CoordinatorLayout container, LayoutInflater inflater, Bundle savedInstanceState) {
+    protected View createContentView(CoordinatorLayout container, LayoutInflater inflater, Bundle savedInstanceState) {
         Context ctx = container.getContext();
         
         // Main layout - vertical linear layout
         LinearLayout layout = new LinearLayout(ctx);
         // 0xFFEEEEEE is an opaque light grey in ARGB, used only for the light theme.
-        layout.setBackgroundColor(isLightTheme() ? 0xFFEEEEEE : ThemeColors.BACKGROUND.getColor());
+        layout.setBackgroundColor(isFeatureEnabled() ? 0xFFEEEEEE : ThemeColors.BACKGROUND.getColor());
         layout.setOrientation(LinearLayout.VERTICAL);
 
         // Scrollable content area
@@ -126,7 +126,7 @@ public class PaymentReviewFragment extends AppFragment implements EventBus.Event
 
         // Main card container
         CardView cardView = new CardView(ctx);
-        cardView.setCardBackgroundColor(ColorUtils.getColor(isLightTheme() ? R.color.cardview_light_background : R.color.cardview_dark_background));
+        cardView.setCardBackgroundColor(ColorUtils.getColor(isFeatureEnabled() ? R.color.cardview_light_background : R.color.cardview_dark_background));
         FrameLayout.LayoutParams mcv = LayoutParamsFactory.createFrameParamsWithMargins(MATCH_PARENT, WRAP_CONTENT, 0, Utils.dpToPxRounded(12), Utils.dpToPxRounded(12), Utils.dpToPxRounded(12), 0);
         scrollView.addView(cardView, mcv);
         cardView.setCardElevation(Utils.dpToPxRounded(1));
@@ -156,7 +156,7 @@ public class PaymentReviewFragment extends AppFragment implements EventBus.Event
         amountValue.setTextColor(ThemeColors.resolveColor(ThemeColors.VALUE_TEXT));
         // Locale.US keeps the digits Western, and %d adds no grouping, so 15000 shows as "15000"
         // followed by a space and the currency label.
-        amountValue.setText(String.format(Locale.US, "%d %s", host.getAmount(), fg(R.string.fcfa)));
+        amountValue.setText(String.format(Locale.US, "%d %s", host.getAmount(), getString(R.string.fcfa)));
 
         // Spacer
         View space2 = new View(ctx);
@@ -219,11 +219,11 @@ public class PaymentReviewFragment extends AppFragment implements EventBus.Event
         // A remote picture is requested only for a non-blank URL; otherwise the generated bitmap
         // stays.
         if (!Utils.isBlank(recipient.getPictureUrl())) {
-            k_2<?> requestBuilder = b_2.u(beneficiaryAvatar).y(recipient.getPictureUrl());
-            k_2<?> requestBuilder2 = requestBuilder.i(CacheStrategy.AUTOMATIC);
-            k_2<?> requestBuilder3 = requestBuilder2.d();
-            k_2<?> requestBuilder4 = requestBuilder3.f();
-            requestBuilder4.E0(beneficiaryAvatar);
+            RequestBuilder<?> requestBuilder = Glide.with(beneficiaryAvatar).load(recipient.getPictureUrl());
+            RequestBuilder<?> requestBuilder2 = requestBuilder.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+            RequestBuilder<?> requestBuilder3 = requestBuilder2.centerCrop();
+            RequestBuilder<?> requestBuilder4 = requestBuilder3.circleCrop();
+            requestBuilder4.into(beneficiaryAvatar);
         }
 
         // Spacer
@@ -329,17 +329,17 @@ public class PaymentReviewFragment extends AppFragment implements EventBus.Event
         updateFees(paymentMethod);
         pmNumberValue.setText(paymentMethod.merchantId);
 
-        k_2<?> logoRequest = b_2.u(paymentMethodLogo).y(paymentMethod.infoUrl);
-        k_2<?> logoRequestOptions = logoRequest.i(CacheStrategy.AUTOMATIC);
-        k_2<?> logoRequestOptions2 = logoRequestOptions.d();
-        logoRequestOptions2.E0(paymentMethodLogo);
+        RequestBuilder<?> logoRequest = Glide.with(paymentMethodLogo).load(paymentMethod.infoUrl);
+        RequestBuilder<?> logoRequestOptions = logoRequest.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+        RequestBuilder<?> logoRequestOptions2 = logoRequestOptions.centerCrop();
+        logoRequestOptions2.into(paymentMethodLogo);
 
         // Spacer
         View space4 = new View(ctx);
         cardContent.addView(space4, LayoutParamsFactory.createLinearParams(0, Utils.dpToPxRounded(20)));
 
         // Send button
-        MaterialButton sendButton = new MaterialButton(Fh());
+        MaterialButton sendButton = new MaterialButton(requireContext());
         LinearLayout.LayoutParams sendButtonLayoutParams = LayoutParamsFactory.createLinearParams(MATCH_PARENT, Utils.dpToPxRounded(56));
         cardContent.addView(sendButton, sendButtonLayoutParams);
         sendButton.setTypeface(Fonts.bold());
@@ -368,7 +368,7 @@ public class PaymentReviewFragment extends AppFragment implements EventBus.Event
         // without a rate, and the amount shows the loading text until a FEES_UPDATED event brings
         // the fee.
         if(null == fee) {
-            String text = String.valueOf(Yf().getString(R.string.fees));
+            String text = String.valueOf(getResources().getString(R.string.fees));
             feeText.setText(text);
             feeAmountText.setText(R.string.loading);
         }
@@ -378,10 +378,10 @@ public class PaymentReviewFragment extends AppFragment implements EventBus.Event
             // "1.50%".
             boolean french = AppPreferences.getInstance().getLang().equalsIgnoreCase("fr");
             Locale loc = french ? Locale.FRANCE : Locale.US;
-            String  str = String.format(loc, "%s \u2022 %.2f%%", Yf().getString(R.string.fees), fee.weight);
+            String  str = String.format(loc, "%s \u2022 %.2f%%", getResources().getString(R.string.fees), fee.weight);
             feeText.setText(str);
 
-            String fcfaLabel = " " + Yf().getString(R.string.fcfa);
+            String fcfaLabel = " " + getResources().getString(R.string.fcfa);
             // fee.unit is shown as given, followed by a space and the currency label. A unit of
             // "250" reads "250 " plus that label.
             String feeLabel = fee.unit.concat(fcfaLabel);

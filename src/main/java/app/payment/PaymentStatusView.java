@@ -25,9 +25,8 @@ public interface PaymentStatusView extends BaseView {
 
     void showLoading();
 
-    void onStart();
+    void openPaymentReview();
 
-    @Override
     void hideLoading2();
 
     void showPayment(User user, ArrayList<FileEntry> userList, FileEntry fileEntry, Consumer<Integer> onStateChanged);

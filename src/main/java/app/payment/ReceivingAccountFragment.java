@@ -101,22 +101,22 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
 
     @Override
     public void onFinish() {
-        final FragmentTransaction beginTransaction = Cf().p();
+        final FragmentTransaction beginTransaction = getChildFragmentManager().beginTransaction();
         beginTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
         // The field is assigned inside the call, so it is non-null from here on and refreshList
         // stops acting.
-        beginTransaction.s(R.id.fragment_container, this.accountFormFragment = new PaymentMethodsFragment(), PaymentMethodsFragment.class.getName());
-        beginTransaction.g(null);
-        beginTransaction.i();
-        Cf().g0();
+        beginTransaction.replace(R.id.fragment_container, this.accountFormFragment = new PaymentMethodsFragment(), PaymentMethodsFragment.class.getName());
+        beginTransaction.addToBackStack(null);
+        beginTransaction.commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final ContainerLayout containerLayout = new ContainerLayout(this.xf());
+        final ContainerLayout containerLayout = new ContainerLayout(this.requireActivity());
         containerLayout.setId(R.id.fragment_container);
         // The loading view fills the container and is added before any child screen.
-        containerLayout.addView(this.loadingView = new LoadingView(this.Fh(), R.drawable.baseline_attach_money_black_48), LayoutParamsFactory.createFrameParams(-1, -1));
+        containerLayout.addView(this.loadingView = new LoadingView(this.requireContext(), R.drawable.baseline_attach_money_black_48), LayoutParamsFactory.createFrameParams(-1, -1));
         return containerLayout;
     }
 
@@ -125,14 +125,14 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
         super.onCreate(bundle);
         // The presenter gets the saved bundle too, so its own state comes back alongside the child
         // screens found below.
-        this.presenter = new PaymentFormPresenter(this, bundle, Bf());
+        this.presenter = new PaymentFormPresenter(this, bundle, getArguments());
         // On a fresh start the four fields stay null until the matching screen is shown; on
         // restore they are looked up by the same class-name tags used when the screens were added.
         if (bundle != null) {
-            this.accountListFragment = (SendMoneyFragment) Cf().findFragmentByTag(SendMoneyFragment.class.getName());
-            this.accountFormFragment = (PaymentMethodsFragment) Cf().findFragmentByTag(PaymentMethodsFragment.class.getName());
-            this.accountSettingsFragment = (PaymentReviewFragment) Cf().findFragmentByTag(PaymentReviewFragment.class.getName());
-            this.addAccountFragment = (TransactionStatusFragment) Cf().findFragmentByTag(TransactionStatusFragment.class.getName());
+            this.accountListFragment = (SendMoneyFragment) getChildFragmentManager().findFragmentByTag(SendMoneyFragment.class.getName());
+            this.accountFormFragment = (PaymentMethodsFragment) getChildFragmentManager().findFragmentByTag(PaymentMethodsFragment.class.getName());
+            this.accountSettingsFragment = (PaymentReviewFragment) getChildFragmentManager().findFragmentByTag(PaymentReviewFragment.class.getName());
+            this.addAccountFragment = (TransactionStatusFragment) getChildFragmentManager().findFragmentByTag(TransactionStatusFragment.class.getName());
         }
     }
 
@@ -148,7 +148,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void refreshTransactionStatus() {
+    public void hideLoading2() {
         this.addAccountFragment.refresh();
     }
 
@@ -161,8 +161,8 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     public boolean onBackPressed() {
         // Once the transaction status screen exists, back is never consumed here (returns false),
         // so the user cannot step back from the status screen.
-        if (this.addAccountFragment == null && Cf().getBackStackEntryCount() > 0) {
-            Cf().d1();
+        if (this.addAccountFragment == null && getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getChildFragmentManager().popBackStack();
             return true;
         }
         return false;
@@ -183,8 +183,8 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     @Override
     public void onError() {
         // Unlike the other screen changes, no custom animations are set here.
-        Cf().p().s(R.id.fragment_container, this.accountListFragment = new SendMoneyFragment(), SendMoneyFragment.class.getName()).i();
-        Cf().g0();
+        getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, this.accountListFragment = new SendMoneyFragment(), SendMoneyFragment.class.getName()).commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override
@@ -201,8 +201,8 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     public void showPayment(final User user, final ArrayList<FileEntry> list, final FileEntry fileEntry, final Consumer<Integer> consumer) {
         // Any open dialog is closed first, so at most one is open.
         this.dismissDialog();
-        final BottomSheetDialog dialog = new BottomSheetDialog(this.Gh());
-        final LinearLayout view = new LinearLayout(this.xf());
+        final BottomSheetDialog dialog = new BottomSheetDialog(this.requireContext());
+        final LinearLayout view = new LinearLayout(this.requireActivity());
         view.setOrientation(1);
         final View view2 = new View(view.getContext());
         final int dpToPxRounded = Utils.dpToPxRounded(6.0f);
@@ -221,7 +221,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
         textView.setTextSize(1, 20.0f);
         final TextView textView2 = new TextView(view.getContext());
         view.addView(textView2, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(16.0f)));
-        textView2.setText(this.gg(R.string.receiving_account_picker_header_txt, user.getShortName()));
+        textView2.setText(this.getString(R.string.receiving_account_picker_header_txt, user.getShortName()));
         textView2.setTextColor(ThemeColors.resolve(ThemeColors.textSecondary));
         textView2.setTypeface(Fonts.bodyFont());
         textView2.setTextSize(1, 15.0f);
@@ -233,7 +233,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
         for (int i = 0; i < list.size(); ++i) {
             final FileEntry fileEntry2 = list.get(i);
             // Item with a rounded filled background; setBackgroundColor sets the fill color.
-            final FrameLayout frameLayout = new FrameLayout(this.Gh()) {
+            final FrameLayout frameLayout = new FrameLayout(this.requireContext()) {
                 private final Path path = new Path();
                 private final RectF rect = new RectF();
                 // Fill paint with anti-aliasing enabled by the constructor flag.
@@ -285,16 +285,16 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
             view.addView(frameLayout, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(2.0f), Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(14.0f)));
             final ImageView imageView = new ImageView(frameLayout.getContext());
             frameLayout.addView(imageView, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(40.0f), Utils.dpToPxRounded(40.0f), 0, Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(12.0f), 0, Utils.dpToPxRounded(12.0f)));
-            ((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(imageView).y(fileEntry2.cover.label).i(a1.j_2.a)).a0(ThemeColors.placeholder(Utils.dpToPxRounded(36.0f), -1052689))).d()).into(imageView);
-            final TextView textView3 = new TextView(this.Gh());
+            ((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(imageView).load(fileEntry2.cover.name).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).placeholder(ThemeColors.placeholder(Utils.dpToPxRounded(36.0f), -1052689))).centerCrop()).into(imageView);
+            final TextView textView3 = new TextView(this.requireContext());
             frameLayout.addView(textView3, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, 19, Utils.dpToPxRounded(64.0f), 0, Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(10.0f)));
             textView3.setTextSize(1, 17.0f);
             textView3.setTextColor(ThemeColors.resolve(ThemeColors.textPrimary));
             textView3.setTypeface(Fonts.titleFont());
             textView3.setMaxLines(1);
             textView3.setEllipsize(TextUtils.TruncateAt.END);
-            textView3.setText(fileEntry2.cover.weight);
-            final TextView textView4 = new TextView(this.Gh());
+            textView3.setText(fileEntry2.cover.phone);
+            final TextView textView4 = new TextView(this.requireContext());
             frameLayout.addView(textView4, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, 19, Utils.dpToPxRounded(64.0f), Utils.dpToPxRounded(10.0f), Utils.dpToPxRounded(8.0f), 0));
             textView4.setTextSize(1, 14.0f);
             textView4.setTextColor(ThemeColors.resolve(ThemeColors.textMuted));
@@ -315,7 +315,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
             });
             frameLayout.setActivated(i == atomicInteger.get());
         }
-        final MaterialButton materialButton = new MaterialButton(this.Fh());
+        final MaterialButton materialButton = new MaterialButton(this.requireContext());
         view.addView(materialButton, LayoutParamsFactory.createLinearParamsFull(-1, Utils.dpToPxRounded(64.0f), 0, Utils.dpToPxRounded(16.0f), 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(8.0f)));
         materialButton.setMinHeight(Utils.dpToPxRounded(56.0f));
         materialButton.setTypeface(Fonts.titleFont());
@@ -384,7 +384,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     @Override
     public void onViewCreated(final View view, final Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.presenter.onViewCreated();
+        this.presenter.refreshUserState();
     }
 
     @Override
@@ -429,22 +429,22 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
 
     @Override
     public void onDone() {
-        final FragmentTransaction beginTransaction = Cf().p();
+        final FragmentTransaction beginTransaction = getChildFragmentManager().beginTransaction();
         beginTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        beginTransaction.s(R.id.fragment_container, this.addAccountFragment = new TransactionStatusFragment(), TransactionStatusFragment.class.getName());
-        beginTransaction.g(null);
-        beginTransaction.i();
-        Cf().g0();
+        beginTransaction.replace(R.id.fragment_container, this.addAccountFragment = new TransactionStatusFragment(), TransactionStatusFragment.class.getName());
+        beginTransaction.addToBackStack(null);
+        beginTransaction.commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override
     public void openPaymentReview() {
-        final FragmentTransaction beginTransaction = Cf().p();
+        final FragmentTransaction beginTransaction = getChildFragmentManager().beginTransaction();
         beginTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        beginTransaction.s(R.id.fragment_container, this.accountSettingsFragment = new PaymentReviewFragment(), PaymentReviewFragment.class.getName());
-        beginTransaction.g(null);
-        beginTransaction.i();
-        Cf().g0();
+        beginTransaction.replace(R.id.fragment_container, this.accountSettingsFragment = new PaymentReviewFragment(), PaymentReviewFragment.class.getName());
+        beginTransaction.addToBackStack(null);
+        beginTransaction.commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override
@@ -489,7 +489,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
 
     @Override
     public void onReset() {
-        Navigator.navigateTo(this.xf(), PhoneAuthFragment.class, null, 1, this);
+        Navigator.navigateTo(this.requireActivity(), PhoneAuthFragment.class, null, 1, this);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     @Override
     public void showDetails(final User user) {
         // Not cancelable, so the dialog closes only through one of its two buttons.
-        DialogBuilder.create(this.Gh()).setCancelable(false).setTitle(R.string.no_receiving_account).setMessage(this.gg(R.string.no_receiving_account_alert_txt, user.getShortName())).setPositiveButton(R.string.make_a_direct_transfer, this::onMakeTransfer).setNegativeButton(R.string.close, this::onCloseDialog).show();
+        DialogBuilder.create(this.requireContext()).setCancelable(false).setTitle(R.string.no_receiving_account).setMessage(this.getString(R.string.no_receiving_account_alert_txt, user.getShortName())).setPositiveButton(R.string.make_a_direct_transfer, this::onMakeTransfer).setNegativeButton(R.string.close, this::onCloseDialog).show();
     }
 
     private void onMakeTransfer(final DialogInterface dialogInterface, final int n) {
@@ -519,7 +519,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public boolean isAccountsLoading() {
+    public boolean isLoading2() {
         return this.presenter.isAccountsLoading();
     }
 

@@ -72,20 +72,20 @@ public class SendMoneyFragment extends BaseFragment3 {
     private EditText amountInput, referenceInput;
     private MaterialButton continueButton;
     @Override
-    public void Eg(@Nullable Bundle savedState) {
-        super.Eg(savedState);
-        Oh(true);
-        Fragment p = Rf();
-        // The object from Rf() must implement SendMoneyHost. Otherwise this throws and host stays
+    public void onCreate(@Nullable Bundle savedState) {
+        super.onCreate(savedState);
+        setHasOptionsMenu(true);
+        Fragment p = getParentFragment();
+        // The object from getParentFragment() must implement SendMoneyHost. Otherwise this throws and host stays
         // unset, and every later host call depends on it.
         if (!(p instanceof SendMoneyHost)) throw new AssertionError();
         host = (SendMoneyHost) p;
         setTitle(R.string.send_money);
     }
     @Override
-    public void Lg() {
+    public void onDestroyView() {
         host.pauseSession();
-        super.Lg();
+        super.onDestroyView();
     }
 
     public void focusAmountIfReady() {
@@ -99,7 +99,7 @@ public class SendMoneyFragment extends BaseFragment3 {
     }
 
     private void focusAmountField() {
-        focusInput(amountInput);
+        attachEditText(amountInput);
     }
 
     private void onContinueClicked(View v) {
@@ -160,7 +160,7 @@ public class SendMoneyFragment extends BaseFragment3 {
         RecyclerView.LayoutParams bParams;
         bParams = new RecyclerView.LayoutParams(MATCH_PARENT, Utils.dpToPxRounded(64));
         bParams.leftMargin = bParams.rightMargin = bParams.topMargin = Utils.dpToPxRounded(16);
-        MaterialButton mb = continueButton = new MaterialButton(Fh());
+        MaterialButton mb = continueButton = new MaterialButton(requireContext());
         mb.setMinHeight(Utils.dpToPxRounded(56));
         mb.setTypeface(Fonts.emphasis());
         mb.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -181,7 +181,7 @@ public class SendMoneyFragment extends BaseFragment3 {
             final int color = ThemeColors.primaryText;
             final int bc = ThemeColors.secondaryText;
             float textSize;
-            LinearLayout rowLayout = new LinearLayout(xf()) {
+            LinearLayout rowLayout = new LinearLayout(requireActivity()) {
                 @Override
                 protected void onDraw(Canvas canvas) {
                     super.onDraw(canvas);
@@ -195,7 +195,7 @@ public class SendMoneyFragment extends BaseFragment3 {
             rowLayout.setWillNotDraw(!amount);
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             rowLayout.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, Utils.dpToPxRounded(56) + 1));
-            TextView tv =new TextView(xf());
+            TextView tv =new TextView(requireActivity());
             LinearLayout.LayoutParams txtParams = LayoutParamsFactory.createLinearParamsFull(WRAP_CONTENT, MATCH_PARENT, 0, Utils.dpToPxRounded(16), 0, 0, 0);
             rowLayout.addView(tv, txtParams);
             tv.setText(amount ? R.string.amount_to_send : R.string.reference);
@@ -203,7 +203,7 @@ public class SendMoneyFragment extends BaseFragment3 {
             tv.setTypeface(Fonts.regular());
             tv.setTextColor(ThemeColors.getColor(color));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize = 16);
-            EditText ed = new EditText(xf());
+            EditText ed = new EditText(requireActivity());
             LinearLayout.LayoutParams eParams = LayoutParamsFactory.createLinearParams(0, MATCH_PARENT);
             // Width 0 with weight 1 gives the input all the space left after the label and the
             // trailing view.
@@ -228,7 +228,7 @@ public class SendMoneyFragment extends BaseFragment3 {
                 // reads it and also toggles continueButton, which was created above.
                 amountInput = ed;
                 addAmountWatcher();
-                tv = new TextView(xf());
+                tv = new TextView(requireActivity());
                 txtParams = LayoutParamsFactory.createLinearParamsFull(WRAP_CONTENT, MATCH_PARENT,
                         0, 0, 0, Utils.dpToPxRounded(16), 0);
                 rowLayout.addView(tv, txtParams);
@@ -350,8 +350,8 @@ public class SendMoneyFragment extends BaseFragment3 {
                         circleImageView.setImageBitmap(AvatarUtils.createAvatar(user.getDisplayName(), user.color, Utils.dpToPxRounded(40)));
                         if (!Utils.isBlank(user.getPictureUrl())) {
                             Glide.with(circleImageView).load(user.getPictureUrl())
-                                    .i(a1.j_2.a)
-                                    .d().f()
+                                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                                    .centerCrop().circleCrop()
                                     .into(circleImageView);
                         }
                         senderLayout.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT,

@@ -134,7 +134,7 @@ public class TransactionStatusFragment extends BaseFragment3 {
                     boolean completed = true;
                     boolean showDivider = true;
                     if (position == statusRowPos) {
-                        title = getStringRes(R.string.initializing);
+                        title = getString(R.string.initializing);
                         // A positive status code keeps the first step spinning. A negative code is
                         // neither in progress nor completed, so the row is shown as failed.
                         inProgress = host.getStatusCode() > 0;
@@ -143,9 +143,9 @@ public class TransactionStatusFragment extends BaseFragment3 {
                         // the status code is 0.
                         completed = !inProgress && showDivider;
                     } else if (position == debitRowPos) {
-                        title = getStringRes(R.string.debit_from_your_account);
+                        title = getString(R.string.debit_from_your_account);
                         String phone = host.getPhoneNumber();
-                        description = KeyboardUtils.highlight(getStringArgs(R.string.debit_from_your_account_guide, phone), 2);
+                        description = new SpannableStringBuilder(KeyboardUtils.highlight(getString(R.string.debit_from_your_account_guide, phone), 2));
 
                         // The spans need the number's position inside the formatted text. When it
                         // isn't found, the number is neither highlighted nor clickable.
@@ -159,7 +159,7 @@ public class TransactionStatusFragment extends BaseFragment3 {
                                     Intent intent = new Intent(Intent.ACTION_DIAL, Utils.toTelUri(phone));
                                     try {
                                         // With no dialer installed the tap does nothing.
-                                        startActivitySafely(Intent.createChooser(intent, ""));
+                                        startActivity(Intent.createChooser(intent, ""));
                                     } catch (ActivityNotFoundException ignored) {
                                     }
                                 }
@@ -171,7 +171,7 @@ public class TransactionStatusFragment extends BaseFragment3 {
                         showDivider = finalizeRowPos != -1;
                         completed = host.isProcessing();
                     } else if (position == finalizeRowPos) {
-                        title = getStringRes(R.string.finalizing);
+                        title = getString(R.string.finalizing);
                         inProgress = !host.isFinalized();
                         showDivider = false;
                         completed = host.isSuccessful();
@@ -264,7 +264,7 @@ public class TransactionStatusFragment extends BaseFragment3 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Fragment base = getHostFragment();
+        Fragment base = getParentFragment();
         // The host fragment must implement StatusProvider; every row reads its state.
         if (base instanceof StatusProvider) {
             host = (StatusProvider)base;
@@ -310,7 +310,7 @@ public class TransactionStatusFragment extends BaseFragment3 {
             // the centre of the 24dp icon. It starts 20dp down, below the icon.
             addView(divider, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(4),
                     LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY, Utils.dpToPxRounded(10), Utils.dpToPxRounded(20), 0,0));
-            divider.setBackgroundColor(isDarkTheme() ? 0xffeeeeee : ThemeColors.accent);
+            divider.setBackgroundColor(isFeatureEnabled() ? 0xffeeeeee : ThemeColors.accent);
 
             iconFrame = new FrameLayout(context);
             addView(iconFrame, LayoutParamsFactory.createFrameParamsWithMargins(
@@ -376,7 +376,7 @@ public class TransactionStatusFragment extends BaseFragment3 {
                 progress.setVisibility(View.VISIBLE);
                 icon.setVisibility(View.GONE);
                 iconFrame.setBackground(ThemeColors.tintedCircle(Utils.dpToPxRounded(24),
-                        isDarkTheme() ? 0xffeeeeee : ThemeColors.accent));
+                        isFeatureEnabled() ? 0xffeeeeee : ThemeColors.accent));
             } else {
                 int color = completed ? ThemeColors.SUCCESS :
                         ThemeColors.FAILURE;

@@ -16,9 +16,9 @@ public final class ActionClickListener implements View.OnClickListener {
 	public final EditText edit;
 	public final String key;
 	public final Consumer loc;
-	public final com.google.android.material.bottomsheet.a_2 input;
+	public final com.google.android.material.bottomsheet.BottomSheetDialog input;
 
-	public ActionClickListener(TransferFragment fragment, Function function, EditText edit, String key, Consumer loc, com.google.android.material.bottomsheet.a_2 input) {
+	public ActionClickListener(TransferFragment fragment, Function function, EditText edit, String key, Consumer loc, com.google.android.material.bottomsheet.BottomSheetDialog input) {
 		this.fragment = fragment;
 		this.function = function;
 		this.edit = edit;

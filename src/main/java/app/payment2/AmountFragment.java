@@ -73,7 +73,7 @@ public class AmountFragment extends BaseFragment3 {
     }
 
     private void focusAmountField(){
-        showKeyboard(amountField);
+        attachEditText(amountField);
     }
 
     /**
@@ -90,7 +90,7 @@ public class AmountFragment extends BaseFragment3 {
         // least 56dp.
         buttonLayoutParams.topMargin = buttonLayoutParams.rightMargin = buttonLayoutParams.leftMargin = Utils.dpToPxRounded(16f);
 
-        continueButton = new MaterialButton(Fh());
+        continueButton = new MaterialButton(requireContext());
         continueButton.setMinHeight(Utils.dpToPxRounded(56f));
         continueButton.setTypeface(Fonts.bold());
         continueButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -105,7 +105,7 @@ public class AmountFragment extends BaseFragment3 {
         // or i == 1 throughout the loop.
         final LinearLayout[] rv_items = new LinearLayout[2];
         for (int i = 0; i < rv_items.length; i++){
-            final LinearLayout ll = new LinearLayout(xf()) {
+            final LinearLayout ll = new LinearLayout(requireActivity()) {
                 @Override
                 protected void onDraw(Canvas canvas) {
                     super.onDraw(canvas);
@@ -120,7 +120,7 @@ public class AmountFragment extends BaseFragment3 {
             ll.setOrientation(LinearLayout.HORIZONTAL);
             ll.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(56f) + 1));
 
-            final TextView textView = new TextView(xf());
+            final TextView textView = new TextView(requireActivity());
             ll.addView(textView, LayoutParamsFactory.createLinearLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY, Utils.dpToPxRounded(16f), 0, 0, 0));
             textView.setText(i == 0 ? R.string.amount_to_send : R.string.reference);
             textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -128,7 +128,7 @@ public class AmountFragment extends BaseFragment3 {
             textView.setTextColor(ThemeColors.getColor(ThemeColors.textPrimary));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
-            final EditText editText = new EditText(xf());
+            final EditText editText = new EditText(requireActivity());
             LinearLayout.LayoutParams editTextLayoutParams = LayoutParamsFactory.createLinearLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
             editTextLayoutParams.weight = 1;
             ll.addView(editText, editTextLayoutParams);
@@ -151,7 +151,7 @@ public class AmountFragment extends BaseFragment3 {
                 // loop.
                 addAmountWatcher();
 
-                final TextView tv_fcfa = new TextView(xf());
+                final TextView tv_fcfa = new TextView(requireActivity());
                 ll.addView(tv_fcfa, LayoutParamsFactory.createLinearLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY, 0, 0, Utils.dpToPxRounded(16f), 0));
                 tv_fcfa.setGravity(Gravity.CENTER_VERTICAL);
                 tv_fcfa.setText(R.string.fcfa);
@@ -254,9 +254,9 @@ public class AmountFragment extends BaseFragment3 {
                         subtitleView.setText(contact.buildTitle());
                         com.bumptech.glide.Glide.with(avatarView)
                                 .load(beneficiary.subtitle)
-                                .i(a1.j_2.a)
-                                .d()
-                                .f()
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                                .centerCrop()
+                                .circleCrop()
                                 .into(avatarView);
 
                         final RecyclerView.LayoutParams containerLayoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(64f));
@@ -301,12 +301,12 @@ public class AmountFragment extends BaseFragment3 {
      * assigned here before either runs.
      */
     @Override
-    public void Eg(@Nullable Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Oh(true);
+        setHasOptionsMenu(true);
 
-        final Fragment target = Rf();
+        final Fragment target = getParentFragment();
         if (target instanceof AmountCallbacks) {
             this.listener = (AmountCallbacks) target;
         } else {
@@ -326,8 +326,8 @@ public class AmountFragment extends BaseFragment3 {
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
 
         // amountField stays null until setupContent has run. Posting defers the keyboard request
         // to a later pass of the message queue.

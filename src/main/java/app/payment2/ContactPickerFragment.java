@@ -48,7 +48,7 @@ import app.util.LayoutParamsFactory;
 import app.util.ThemeColors;
 import app.util.Utils;
 import app.widget.InviteView;
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class ContactPickerFragment extends BaseFragment2 {
   private RecyclerAdapters recyclerView;
@@ -71,14 +71,14 @@ public class ContactPickerFragment extends BaseFragment2 {
   private SearchView searchView;
 
   @Override
-  public void Eg(Bundle savedInstanceState) {
-    super.Eg(savedInstanceState);
-    Oh(true);
-    Fragment parent = Rf();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
+    Fragment parent = getParentFragment();
     // The parent fragment must implement Host, since every callback below goes through it.
     if (!(parent instanceof Host)) throw new AssertionError();
     this.host = (Host) parent;
-    Ci(R.string.send_money_to);
+    setTitle(R.string.send_money_to);
   }
 
   /**
@@ -95,7 +95,7 @@ public class ContactPickerFragment extends BaseFragment2 {
   }
 
   @Override
-  public void Hg(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     searchMenuItem = menu.add(R.string.action_search);
     searchMenuItem.setIcon(R.drawable.ic_search_black_24dp);
     searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -113,13 +113,13 @@ public class ContactPickerFragment extends BaseFragment2 {
     searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
     search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
-      public boolean H5(String newText) {
+      public boolean onQueryTextChange(String newText) {
         host.onQueryChanged(newText);
         return true;
       }
 
       @Override
-      public boolean n7(String query) {
+      public boolean onQueryTextSubmit(String query) {
         return false;
       }
     });
@@ -132,7 +132,7 @@ public class ContactPickerFragment extends BaseFragment2 {
         if (hasData) {
           Utils.post(() -> hideKeyboard(search));
         } else {
-          r8("No data");
+          showToast("No data");
         }
         return hasData;
       }
@@ -155,11 +155,11 @@ public class ContactPickerFragment extends BaseFragment2 {
   }
 
   private SearchView createSearchView() {
-    searchView = new SearchView(Fh());
+    searchView = new SearchView(requireContext());
     searchView.setSubmitButtonEnabled(false);
     searchEditText = searchView.findViewById(R.id.search_src_text);
 
-    searchEditText.setHint(gg(R.string.direct_pay_contact_search_hint, host.getAccountName()));
+    searchEditText.setHint(getString(R.string.direct_pay_contact_search_hint, host.getAccountName()));
     searchEditText.setTypeface(Fonts.getRegularTypeface());
     searchEditText.setPadding(0, 0, 0, 0);
     searchEditText.setTextColor(ThemeColors.resolveColor(ThemeColors.TEXT_PRIMARY));
@@ -168,7 +168,7 @@ public class ContactPickerFragment extends BaseFragment2 {
   }
 
   @Override
-  protected void Hi(FrameLayout content, Bundle savedInstanceState, LayoutInflater inflater) {
+  protected void populateLayout(FrameLayout content, Bundle savedInstanceState, LayoutInflater inflater) {
     recyclerView = new RecyclerAdapters(content.getContext()) {
       // Ignore touches while the progress bar is shown
       @Override
@@ -212,25 +212,25 @@ public class ContactPickerFragment extends BaseFragment2 {
   }
 
   @Override
-  public void Lg() {
+  public void onDestroyView() {
     // Host resources are released before the fragment's own teardown.
     host.releaseResources();
-    super.Lg();
+    super.onDestroyView();
   }
 
   public void notifyDataChanged() {
     // Does nothing until buildList has set an adapter.
     if (recyclerView != null && recyclerView.getAdapter() != null) {
-      recyclerView.getAdapter().k();
+      recyclerView.getAdapter().notifyDataSetChanged();
     }
   }
 
   @Override
-  public void dh(View view, Bundle savedInstanceState) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
     // Data is prepared before super.dh and before the list is built, so the first item count
     // already sees it.
     host.prepareData();
-    super.dh(view, savedInstanceState);
+    super.onViewCreated(view, savedInstanceState);
     setupWhenLaidOut(view);
   }
 
@@ -309,10 +309,10 @@ public class ContactPickerFragment extends BaseFragment2 {
       String avatarUrl = contact.getAvatarUrl();
       if (avatarUrl != null) {
         com.bumptech.glide.Glide.with(this).load(avatarUrl)
-            .d()
-            .f()
-            .a0(icon.getDrawable())
-            .i(CacheStrategy.ALL)
+            .centerCrop()
+            .circleCrop()
+            .placeholder(icon.getDrawable())
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(icon);
       }
     }
@@ -326,7 +326,7 @@ public class ContactPickerFragment extends BaseFragment2 {
     // least one column is kept for very narrow widths.
     final int maxColumns = Math.max((maxWidth - Utils.dpToPxRounded(20)) / itemWidth, 1);
 
-    GridLayoutManager layoutManager = new GridLayoutManager(xf(), maxColumns);
+    GridLayoutManager layoutManager = new GridLayoutManager(requireActivity(), maxColumns);
     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override
       public int getSpanSize(int position) {
@@ -343,7 +343,7 @@ public class ContactPickerFragment extends BaseFragment2 {
     recyclerView.setItemAnimator(null);
     recyclerView.setInstantClick(true);
     recyclerView.setOnItemClickListener((v, p) -> onItemClick(v, p));
-    recyclerView.i(new RecyclerView.ItemDecoration() {
+    recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
       @Override
       public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (view instanceof ContactView) {
@@ -353,7 +353,7 @@ public class ContactPickerFragment extends BaseFragment2 {
           if (tag != null) {
             position = ((Integer) tag);
           } else {
-            position = parent.g0(view);
+            position = parent.getChildAdapterPosition(view);
           }
           outRect.top = outRect.bottom = Utils.dpToPxRounded(8.0f);
           outRect.left = outRect.right = iconPadding;
@@ -375,7 +375,7 @@ public class ContactPickerFragment extends BaseFragment2 {
     recyclerView.setAdapter(new RecyclerAdapters.AdapterDelegate() {
 
       @Override
-      public int h(int position) {
+      public int getItemViewType(int position) {
         // Headers are checked first. The sections never overlap, so the order of the other checks
         // does not change the result.
         if (position == headerPosition || position == secondaryHeaderPosition) {
@@ -402,7 +402,7 @@ public class ContactPickerFragment extends BaseFragment2 {
       }
 
       @Override
-      public RecyclerView.ViewHolder t(ViewGroup parent, int viewType) {
+      public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view;
         switch (viewType) {
           case 1:
@@ -472,11 +472,11 @@ public class ContactPickerFragment extends BaseFragment2 {
       }
 
       @Override
-      public boolean D(RecyclerView.ViewHolder holder) {
+      public boolean isEnabled(RecyclerView.ViewHolder holder) {
         View view = holder.itemView;
         // Clickable rows: recent bubbles, contact cells that hold a contact, and the phone entry
         // row.
-        return view instanceof MessageBubbleView || view instanceof ContactView && view.isEnabled() || holder.j() == phoneEntryPosition;
+        return view instanceof MessageBubbleView || view instanceof ContactView && view.isEnabled() || holder.getAdapterPosition() == phoneEntryPosition;
       }
 
       private void onPermissionClicked(View view) {
@@ -484,7 +484,7 @@ public class ContactPickerFragment extends BaseFragment2 {
       }
 
       @Override
-      public void r(RecyclerView.ViewHolder holder, int position) {
+      public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         View view = holder.itemView;
         if (view instanceof MessageBubbleView) {
           ((MessageBubbleView) view).setData(host.getRecentContacts().get(position - recentStart));
@@ -493,13 +493,13 @@ public class ContactPickerFragment extends BaseFragment2 {
           // Both headers use MessageBar: headerPosition gets the short recents title, and the
           // secondary header gets the account's contacts title.
           if (position == headerPosition) {
-            title = fg(R.string.recent_contacts_short);
+            title = getString(R.string.recent_contacts_short);
           } else {
-            title = gg(R.string.your_s_contacts, host.getAccountName());
+            title = getString(R.string.your_s_contacts, host.getAccountName());
           }
           ((MessageBar) view).setText(title);
         } else if (view instanceof IconListItemView) {
-          ((IconListItemView) view).bindWithIcon(fg(R.string.enter_phone_number), null, R.drawable.round_dialpad_black_24, false);
+          ((IconListItemView) view).bindWithIcon(getString(R.string.enter_phone_number), null, R.drawable.round_dialpad_black_24, false);
         } else if (view instanceof ContactView) {
           int index = position - contactsStart;
           List<Contact> contacts = host.getContacts();
@@ -511,7 +511,7 @@ public class ContactPickerFragment extends BaseFragment2 {
 
       // Recomputes the position of every section and returns the total item count
       @Override
-      public int f() {
+      public int getItemCount() {
         // Worked example with contacts and maxColumns 4: header 0, contact cells 1 to 4
         // (contactsEnd 5), footer 5, phone entry 6, divider 7, secondary header 8, then the
         // loading row at 9, giving a count of 10. With no contacts, the header, contact row and

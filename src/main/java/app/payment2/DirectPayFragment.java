@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.ItemViewHolder;
-import com.cyvevo.ondjoss.components.ChatMemberAdapter;
+import com.cyvevo.ondjoss.components.RecyclerAdapters;
 
 import java.util.ArrayList;
 
@@ -100,18 +100,18 @@ public class DirectPayFragment extends BaseListFragment {
             titleView.setText(getResources().getString(R.string.payment_to_prefix) + " " + section.footer);
             subtitleView.setText(getResources().getString(R.string.direct_pay_methods_items_subtitle, section.footer));
             Glide.with(iconView)
-                    .y(section.subtitle)
-                    .i(a1.j_2.a)
-                    .a0(ThemeColors.placeholderDrawable(Utils.dpToPxRounded(40F), 0xffefefef)).d().f().into(iconView);
+                    .load(section.subtitle)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(ThemeColors.placeholderDrawable(Utils.dpToPxRounded(40F), 0xffefefef)).centerCrop().circleCrop().into(iconView);
         }
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Every row query goes through host, so a parent that isn't a DirectPayHost fails here
         // rather than later in the list.
-        Fragment parentFragment = Rf();
+        Fragment parentFragment = getParentFragment();
         if (!(parentFragment instanceof DirectPayHost)) {
             throw new IllegalArgumentException();
         }
@@ -122,27 +122,27 @@ public class DirectPayFragment extends BaseListFragment {
     public void refresh() {
         // Does nothing before the list view and its adapter exist.
         if (listView != null && listView.getAdapter() != null) {
-            listView.getAdapter().k();
+            listView.getAdapter().notifyDataSetChanged();
         }
     }
 
     @Override
-    public void dh(View view, Bundle savedInstanceState) {
-        super.dh(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupList();
     }
 
     private void setupList() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(xf());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
         listView.setLayoutManager(layoutManager);
         listView.setItemAnimator(null);
         listView.setInstantClick(true);
         listView.setOnItemClickListener((view, pos) -> onItemClick(view, pos));
-        listView.setAdapter(new ChatMemberAdapter.AdapterDelegate() {
+        listView.setAdapter(new RecyclerAdapters.AdapterDelegate() {
 
             // Assigns row positions to the loading row, the empty row or the item range.
             @Override
-            public int f() {
+            public int getItemCount() {
                 // Reset first so indices from an earlier pass can't match a row in this one.
                 DirectPayFragment.this.progressIndex = -1;
                 DirectPayFragment.this.emptyIndex = -1;
@@ -167,7 +167,7 @@ public class DirectPayFragment extends BaseListFragment {
             }
 
             @Override
-            public void r(RecyclerView.ViewHolder holder, int pos) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
                 View view = holder.itemView;
                 if (!(view instanceof PaymentItemView)) {
                     return;
@@ -181,7 +181,7 @@ public class DirectPayFragment extends BaseListFragment {
             }
 
             @Override
-            public int h(int pos) {
+            public int getItemViewType(int pos) {
                 // With a -1 sentinel the range test can never pass, since pos >= -1 && pos < -1 is
                 // false.
                 if (pos == progressIndex) {
@@ -202,7 +202,7 @@ public class DirectPayFragment extends BaseListFragment {
             }
 
             @Override
-            public RecyclerView.ViewHolder t(ViewGroup viewGroup, int type) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
                 if (type == 1) {
                     FrameLayout fl = new FrameLayout(viewGroup.getContext());
                     ProgressBar pb = new ProgressBar(viewGroup.getContext());
@@ -215,7 +215,7 @@ public class DirectPayFragment extends BaseListFragment {
 
                 if (type == 2) {
                     PaymentItemView card = new PaymentItemView(viewGroup.getContext());
-                    return new ChatMemberAdapter.SectionViewHolder(card);
+                    return new RecyclerAdapters.SectionViewHolder(card);
                 }
 
                 if (type == 3) {

@@ -214,7 +214,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
             form.error = error;
             form.opsStatus = "FAILED";
         } else {
-            long timestamp = (form.pendingTx = (TextPayload) response.parent).pts;
+            long timestamp = (form.pendingTx = (TextPayload) response.update).pts;
             schedulePoll(timestamp);
         }
         getView().showRetry();
@@ -559,7 +559,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         if (contact.phones.size() == 1) {
             submitForm(contact, false, false);
         } else {
-            Pattern pattern = Pattern.compile(form.account.rows.get(0).phoneRegex);
+            Pattern pattern = Pattern.compile(form.account.rows.get(0).thumbUrl);
             int count = 0;
             int position = -1;
             ArrayList<String> phones = contact.phones;
@@ -591,7 +591,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
      * Compiles the first row's regex on each call and matches the whole string.
      */
     private Boolean matchesPhoneRegex(String v) {
-        return Pattern.matches(form.account.rows.get(0).phoneRegex, v);
+        return Pattern.matches(form.account.rows.get(0).thumbUrl, v);
     }
 
     public void showPhonePicker(String phone) {
@@ -609,7 +609,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
     }
 
     public void showHelp() {
-        getView().hideKeyboard();
+        getView().openPhoneAuth();
     }
 
     /**
@@ -621,6 +621,10 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         }
         query = n;
         getView().showLoading();
+    }
+
+    public String getQuery() {
+        return query;
     }
 
     public String getAccountNumber() {
@@ -761,7 +765,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
 
     // Keeps only contacts with a phone valid for the selected account, sorted by title
     private void sortContacts() {
-        Pattern format = Pattern.compile(form.account.rows.get(0).phoneRegex);
+        Pattern format = Pattern.compile(form.account.rows.get(0).thumbUrl);
         contacts = AppDataStore.getInstance().contactsMap.values().stream().filter(contact -> {
             return anyPhoneMatches(format, contact);
         }).sorted((v1, v2) -> {
@@ -795,7 +799,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         }
         this.loadingAccounts = true;
         TextValue textValue = new TextValue();
-        textValue.text = getDataManager().getCurrentUser().phone;
+        textValue.text = getDataManager().getCurrentUser().e164Phone;
         getView().showError();
         int requestId = getDataManager().performRPCRequest(textValue, (result, error) -> {
             postPayeesLoaded(result, error);
@@ -871,7 +875,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         recentContacts.add(0, form.contact);
         // Keep as many entries as fit in one row of the screen, plus one
         int spacingPx = Utils.dpToPxRounded(6.0f);
-        int canvasWidth = Utils.screenSize.x - Utils.dpToPx(20);
+        int canvasWidth = Utils.screenSize.x - Utils.dpToPxRounded(20);
         // Example with 1 px per dp and a 360 px screen: canvas 340, cell 56 + 2 * 6 = 68, 340 / 68
         // = 5, plus one gives 6 entries. Math.max keeps at least 2.
         int maxContacts = Math.max(canvasWidth / (Utils.dpToPxRounded(56.0f) + spacingPx * 2), 1) + 1;

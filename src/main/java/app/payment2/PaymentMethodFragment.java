@@ -60,10 +60,10 @@ public class PaymentMethodFragment extends BaseFragment3 implements EventBus.Eve
     private int cardsEnd;
 
     @Override
-    public void Eg(@Nullable Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Fragment targetFragment = Rf();
+        final Fragment targetFragment = getParentFragment();
         if (targetFragment instanceof PaymentMethodCallbacks) {
             this.listener = (PaymentMethodCallbacks) targetFragment;
         }else{
@@ -74,12 +74,12 @@ public class PaymentMethodFragment extends BaseFragment3 implements EventBus.Eve
     }
 
     @Override
-    public void Lg() {
+    public void onDestroyView() {
         // Undoes the observer registration made in onViewCreated and stops the host's listening
         // before the base class runs.
         EventBus.getInstance().removeObserver(this, EventBus.paymentMethodsUpdated);
         listener.stopListening();
-        super.Lg();
+        super.onDestroyView();
     }
 
     @Override
@@ -162,7 +162,7 @@ public class PaymentMethodFragment extends BaseFragment3 implements EventBus.Eve
         // As many 300dp cards per row as fit in the width, at least one
         final int spanCount = Math.max((sw - Utils.dpToPxRounded(20)) / (Utils.dpToPxRounded(300f) + margin * 2), 1);
 
-        final GridLayoutManager layoutManager = new GridLayoutManager(this.xf(), spanCount);
+        final GridLayoutManager layoutManager = new GridLayoutManager(this.requireActivity(), spanCount);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -182,7 +182,7 @@ public class PaymentMethodFragment extends BaseFragment3 implements EventBus.Eve
                     outRect.top = outRect.left = outRect.right = Utils.dpToPxRounded(16f);
                     outRect.bottom = Utils.dpToPxRounded(10f);
                 }else if(view instanceof PaymentMethodCard){
-                    final int pos = parent.g0(view);
+                    final int pos = parent.getChildAdapterPosition(view);
                     outRect.top = outRect.bottom = outRect.left = outRect.right = margin;
                     // The extra 10dp goes only to the very first and very last card. With one
                     // column, every card gets it on both sides.
@@ -322,7 +322,7 @@ public class PaymentMethodFragment extends BaseFragment3 implements EventBus.Eve
                     private void onCardClicked(View view){
                         // The offset by cardsStart turns the position into an index into
                         // getMethods().
-                        listener.onCardSelected(j() - cardsStart);
+                        listener.onCardSelected(getAdapterPosition() - cardsStart);
                     }
                 };
             }
@@ -436,8 +436,8 @@ public class PaymentMethodFragment extends BaseFragment3 implements EventBus.Eve
             numberText.setText(fs.merchantCode);
             com.bumptech.glide.Glide.with(logo)
                     .load(fs.infoUrl)
-                    .i(a1.j_2.a)
-                    .d()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .centerCrop()
                     .into(logo);
         }
 

@@ -47,7 +47,7 @@ import java.util.Locale;
 public class PaymentReviewFragment extends AppFragment
         implements EventBus.EventListener {
     /**
-     * Must be implemented by the fragment returned from Rf(); Eg rejects any other parent. It
+     * Must be implemented by the fragment returned from getParentFragment(); Eg rejects any other parent. It
      * supplies all displayed data and performs the actual submission.
      */
     public interface PaymentHost {
@@ -75,7 +75,7 @@ public class PaymentReviewFragment extends AppFragment
     private void updateFees(SpmFormState pm){
         Measurement measurement = host.getFeeQuote(pm.merchantCode);
         if (measurement == null) {
-            feeLabel.setText(String.valueOf(Yf().getString(R.string.fees)));
+            feeLabel.setText(String.valueOf(getResources().getString(R.string.fees)));
             feeValue.setText(R.string.loading);
         } else {
             // Only "fr", in any case, switches to French formatting; every other language uses US
@@ -85,30 +85,30 @@ public class PaymentReviewFragment extends AppFragment
             // Example: weight 1.5 gives "<fees> • 1.50%" under US and "<fees> • 1,50%" under
             // FRANCE. The "%%" prints a literal percent sign.
             feeLabel.setText(String.format(locale, "%s • %.2f%%",
-                    Yf().getString(R.string.fees), measurement.weight));
+                    getResources().getString(R.string.fees), measurement.weight));
             // The unit text is shown as is, followed by a space and the fcfa string.
             feeValue.setText(measurement.unit.concat(" " +
-                    Yf().getString(R.string.fcfa)));
+                    getResources().getString(R.string.fcfa)));
         }
     }
     @Override
-    public void Eg(@Nullable Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        Fragment f = Rf();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Fragment f = getParentFragment();
         // Fails fast with a message-less IllegalArgumentException so that host is never a
         // non-PaymentHost.
         if (!(f instanceof PaymentHost)){
             throw new IllegalArgumentException();
         }
         this.host = (PaymentHost) f;
-        setTitle(R.string.payment_review);
+        setTitleRes3(R.string.payment_review);
     }
 
     @Override
-    public void Lg() {
+    public void onDestroyView() {
         // Pairs with the addObserver call in onViewCreated.
         EventBus.getInstance().removeObserver(this, EventBus.FEE_QUOTES_LOADED);
-        super.Lg();
+        super.onDestroyView();
     }
     @Override
     public void onEvent(int id, @Nullable Object... args) {
@@ -126,13 +126,13 @@ public class PaymentReviewFragment extends AppFragment
     }
 
     @Override
-    protected View buildContentView(CoordinatorLayout root, @NonNull LayoutInflater inflater,
+    protected View createContentView(CoordinatorLayout root, @NonNull LayoutInflater inflater,
                                     @Nullable Bundle savedInstanceState) {
         Context context = root.getContext();
 
         LinearLayout container = new LinearLayout(context);
         // The light theme uses a fixed light grey; other themes take the theme background.
-        container.setBackgroundColor(isLightTheme() ? 0xffeeeeee
+        container.setBackgroundColor(isFeatureEnabled() ? 0xffeeeeee
                 : ThemeColors.BACKGROUND.getColor());
         container.setOrientation(LinearLayout.VERTICAL);
 
@@ -144,7 +144,7 @@ public class PaymentReviewFragment extends AppFragment
         container.addView(scrollView, scrollParams);
 
         CardView cardView = new CardView(context);
-        cardView.setCardBackgroundColor(ColorUtils.getColor(isLightTheme() ? R.color.cardview_light_background
+        cardView.setCardBackgroundColor(ColorUtils.getColor(isFeatureEnabled() ? R.color.cardview_light_background
                 : R.color.cardview_dark_background));
         scrollView.addView(cardView, LayoutParamsFactory.createFrame(-1, -2, 0, dp(12), 0, dp(12), 0));
         cardView.setCardElevation(dp(1));
@@ -235,11 +235,11 @@ public class PaymentReviewFragment extends AppFragment
         valueView.setText(contact.phones.get(0));
         keyView.setText(contact.buildTitle());
 
-        com.bumptech.glide.b_2.u(imageView).y(beneficiary.subtitle)
-                .i(a1.j_2.a)
-                .d()
-                .f()
-                .E0(imageView);
+        com.bumptech.glide.Glide.with(imageView).load(beneficiary.subtitle)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .centerCrop()
+                .circleCrop()
+                .into(imageView);
 
         //invisible frame
         inv = new View(context);
@@ -349,17 +349,17 @@ public class PaymentReviewFragment extends AppFragment
         updateFees(pm);
         cardNumber.setText(pm.merchantId);
 
-        com.bumptech.glide.b_2.u(visa)
-                .y(pm.infoUrl)
-                .i(a1.j_2.a)
-                .d()
-                .E0(visa);
+        com.bumptech.glide.Glide.with(visa)
+                .load(pm.infoUrl)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .centerCrop()
+                .into(visa);
         //invisible frame
         inv = new View(context);
         content.addView(inv, LayoutParamsFactory.createLinear(0, dp(20)));
 
         // send button
-        MaterialButton btnSend = new MaterialButton(Fh());
+        MaterialButton btnSend = new MaterialButton(requireContext());
         content.addView(btnSend, LayoutParamsFactory.createLinear(-1, dp(56)));
         btnSend.setTypeface(Fonts.bold());
         btnSend.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);

@@ -30,5 +30,5 @@ public interface PaymentView extends BaseView {
      */
     void showChoices(String title, String body, List<String> choices, Consumer<Integer> idx);
     void showDialog(String msg, Runnable positive, Runnable negative);
-    void hideKeyboard();
+    void openPhoneAuth();
 }

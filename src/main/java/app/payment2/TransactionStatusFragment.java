@@ -53,14 +53,14 @@ public class TransactionStatusFragment extends BaseFragment3 {
         // place without change animations.
         recyclerView.setItemAnimator(null);
 
-        recyclerView.i(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Only step rows get the 12dp side inset. The initializing row also gets a 12dp
                 // top gap, which separates the step list from the divider above it.
                 if (view instanceof StatusRowView) {
                     outRect.left = outRect.right = Utils.dpToPxRounded(12);
-                    if (parent.g0(view) == initPos) {
+                    if (parent.getChildAdapterPosition(view) == initPos) {
                         outRect.top = Utils.dpToPxRounded(12);
                     }
                 }
@@ -271,11 +271,11 @@ public class TransactionStatusFragment extends BaseFragment3 {
     }
 
     @Override
-    public void Eg(Bundle b) {
-        super.Eg(b);
-        // The object from Rf() must implement PaymentStatusSource, or creation fails with
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        // The object from getParentFragment() must implement PaymentStatusSource, or creation fails with
         // IllegalArgumentException. The adapter needs statusSource before setupRecycler runs.
-        var fra = Rf();
+        var fra = getParentFragment();
         if (!(fra instanceof PaymentStatusSource)) {
             throw new IllegalArgumentException();
         }

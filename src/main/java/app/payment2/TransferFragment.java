@@ -44,7 +44,7 @@ import app.base2.ToolbarFragment;
 import app.contacts.Contact;
 import app.permission.RuntimePermissions;
 import app.phoneauth.PhoneAuthFragment;
-import rpc.Fee;
+import app.rpc.Measurement;
 import app.rpc.Section;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
@@ -72,7 +72,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     private DirectPaymentPresenter presenter;
 
     @Override
-    public void navigateBack() {presenter.navigateBack();}
+    public void prepareData() {presenter.registerListener();}
 
     @Override
     public void dismiss() {
@@ -83,16 +83,16 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     }
 
     @Override
-    public Section getSource() {return presenter.getDebitAccount();}
+    public Section getBeneficiary() {return presenter.getSelectedAccount();}
 
     @Override
-    public Contact getContact() {return presenter.getContact();}
+    public Contact getSource() {return presenter.getContact();}
 
     @Override
     public SpmFormState getPaymentMethod() {return presenter.getSelectedOption();}
 
     @Override
-    public void selectItem(int i) {presenter.validateDebitAccount(i);}
+    public void selectItem(int i) {presenter.selectAccount(i);}
 
     @Override
     public int getAmount() {return presenter.getAmount();}
@@ -102,7 +102,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
 
     @Override
     public void showFailure() {
-        if (resultFragment != null) resultFragment.refreshList();
+        if (resultFragment != null) resultFragment.refresh();
     }
 
     @Override
@@ -110,23 +110,23 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
         // The runnable runs only after READ_CONTACTS is granted. If permission is permanently
         // refused, the contact_permanent_refuse_desc text is shown instead.
         RuntimePermissions.withFragment(this)
-                .permission(Manifest.permission.READ_CONTACTS)
-                .permanentlyDeniedMessage(fg(R.string.contact_permanent_refuse_desc))
+                .setPermissions(Manifest.permission.READ_CONTACTS)
+                .setSettingsMessage(getString(R.string.contact_permanent_refuse_desc))
                 .onGranted(runnable)
                 .request();
     }
 
     @Override
-    public List<SpmFormState> getMethods() {return presenter.getDebitOptions();}
+    public List<SpmFormState> getMethods() {return presenter.getOptions();}
 
     @Override
-    public boolean isDone() {return presenter.isSuccessful();}
+    public boolean isComplete() {return presenter.isSuccessful();}
 
     @Override
     public void stopListening() {presenter.cancelAllRequests();}
 
     @Override
-    public boolean canClose() {return presenter.hasDebitResult();}
+    public boolean isDone() {return presenter.hasDebitResult();}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -137,12 +137,12 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
         // Only on a restore can the step fragments already exist. Each is looked up by the
         // class-name tag it was placed under, and any step that was never reached comes back null.
         if (savedInstanceState != null) {
-            inputFragment = (DirectPayFragment) Cf().k0(DirectPayFragment.class.getName());
-            confirmFragment = (ContactPickerFragment) Cf().k0(ContactPickerFragment.class.getName());
-            paymentFragment = (AmountFragment) Cf().k0(AmountFragment.class.getName());
-            resultFragment = (PaymentMethodFragment) Cf().k0(PaymentMethodFragment.class.getName());
-            summaryFragment = (PaymentReviewFragment) Cf().k0(PaymentReviewFragment.class.getName());
-            progressFragment = (TransactionStatusFragment) Cf().k0(TransactionStatusFragment.class.getName());
+            inputFragment = (DirectPayFragment) getChildFragmentManager().findFragmentByTag(DirectPayFragment.class.getName());
+            confirmFragment = (ContactPickerFragment) getChildFragmentManager().findFragmentByTag(ContactPickerFragment.class.getName());
+            paymentFragment = (AmountFragment) getChildFragmentManager().findFragmentByTag(AmountFragment.class.getName());
+            resultFragment = (PaymentMethodFragment) getChildFragmentManager().findFragmentByTag(PaymentMethodFragment.class.getName());
+            summaryFragment = (PaymentReviewFragment) getChildFragmentManager().findFragmentByTag(PaymentReviewFragment.class.getName());
+            progressFragment = (TransactionStatusFragment) getChildFragmentManager().findFragmentByTag(TransactionStatusFragment.class.getName());
         }
     }
 
@@ -177,18 +177,18 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public void close2() {
         // This is the first step. Unlike the later steps, it gets no slide animation and no
         // g(null) call.
-        Cf().p()
-                .s(R.id.fragment_container, inputFragment = new DirectPayFragment(), DirectPayFragment.class.getName())
-                .i();
-        Cf().g0();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, inputFragment = new DirectPayFragment(), DirectPayFragment.class.getName())
+                .commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override
     public boolean onBackPressed() {
         // Once the status step exists, back is no longer handled here and false is returned to the
-        // caller. Before that, one step is undone while Cf().q0() is positive.
-        if (progressFragment == null && Cf().q0() > 0) {
-            Cf().d1();
+        // caller. Before that, one step is undone while getChildFragmentManager().getBackStackEntryCount() is positive.
+        if (progressFragment == null && getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getChildFragmentManager().popBackStack();
             return true;
         }
         return false;
@@ -198,18 +198,18 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Every step transaction targets R.id.fragment_container, so this id must stay on the root
         // view.
-        ContainerLayout containerView = new ContainerLayout(xf());
+        ContainerLayout containerView = new ContainerLayout(requireActivity());
         containerView.setId(R.id.fragment_container);
         // -1, -1 makes the loading view fill the container.
-        containerView.addView(loadingView = new LoadingView(Fh(), 0), LayoutParamsFactory.createFrameParams(-1, -1));
+        containerView.addView(loadingView = new LoadingView(requireContext(), 0), LayoutParamsFactory.createFrameParams(-1, -1));
         return containerView;
     }
 
     @Override
-    public void navigateBack2() {presenter.navigateBack2();}
+    public void onPermissionRequested() {presenter.onContactPicker();}
 
     @Override
-    public void openPhoneAuth() {Navigator.startForResult(xf(), PhoneAuthFragment.class, null, 1, this);}
+    public void openPhoneAuth() {Navigator.startForResult(requireActivity(), PhoneAuthFragment.class, null, 1, this);}
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -220,27 +220,26 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     }
 
     @Override
-    public void refresh(String query) {presenter.setQuery(query);}
+    public void onQueryChanged(String query) {presenter.setQuery(query);}
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Presenter state goes into the same bundle that onCreate later hands back to the
         // presenter's constructor.
-        presenter.saveState(outState);
+        presenter.saveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
-    @Override
     public String getSearchQuery() {return presenter.getQuery();}
 
     @Override
-    public void completeLoading() {presenter.unregisterListener();}
+    public void releaseResources() {presenter.unregisterListener();}
 
     @Override
-    public void showPin(String code) {presenter.showPhonePicker(code);}
+    public void onPhoneNumberEntered(String code) {presenter.showPhonePicker(code);}
 
     @Override
-    public void startLoading() {confirmFragment.refresh();}
+    public void showLoading() {confirmFragment.refresh();}
     
     @Override
     public List<Contact> getContacts() {return presenter.getFilteredRecent();}
@@ -258,7 +257,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public boolean isLoading() {return presenter.isContactsSyncing();}
 
     @Override
-    public void refreshPin() {
+    public void showRetry() {
         // Does nothing until clearFields has created the status step.
         if (progressFragment == null) {
             return;
@@ -268,12 +267,12 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
 
     @Override
     public void clearFields() {
-        FragmentTransaction transaction = Cf().p();
-        transaction.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
         // Assigning progressFragment here is what makes onBackPressed stop handling back.
-        transaction.s(R.id.fragment_container, progressFragment = new TransactionStatusFragment(), TransactionStatusFragment.class.getName());
-        transaction.i();
-        Cf().g0();
+        transaction.replace(R.id.fragment_container, progressFragment = new TransactionStatusFragment(), TransactionStatusFragment.class.getName());
+        transaction.commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override
@@ -289,18 +288,18 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public boolean hasExtraStep() {return presenter.isDebited();}
 
     @Override
-    public void showErrorMessage() {
+    public void showError() {
         inputFragment.refresh();
     }
 
     @Override
     public void navigateBack3() {
-        FragmentTransaction transaction = Cf().p();
-        transaction.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        transaction.s(R.id.fragment_container, resultFragment = new PaymentMethodFragment(), PaymentMethodFragment.class.getName());
-        transaction.g(null);
-        transaction.i();
-        Cf().g0();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+        transaction.replace(R.id.fragment_container, resultFragment = new PaymentMethodFragment(), PaymentMethodFragment.class.getName());
+        transaction.addToBackStack(null);
+        transaction.commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override
@@ -309,8 +308,8 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     }
 
     @Override
-    public void onInputChanged(Editable first, Editable second) {
-        presenter.onInputChanged(first, second);
+    public void submitPayment(Editable first, Editable second) {
+        presenter.onAmountChanged(first, second);
     }
 
     /**
@@ -322,7 +321,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     private void validateAndSubmit(Function validator, EditText field, String name, Consumer consumer, BottomSheetDialog dialog, View button) {
         String query = String.valueOf(field.getText()).trim();
         if (!(boolean) validator.apply(query)) {
-            field.setError(gg(R.string.invalid_s_number, name));
+            field.setError(getString(R.string.invalid_s_number, name));
             field.requestFocus();
             return;
         }
@@ -331,13 +330,13 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     }
 
     @Override
-    public void showPaySuccess() {
-        FragmentTransaction transaction = Cf().p();
-        transaction.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        transaction.s(R.id.fragment_container, summaryFragment = new PaymentReviewFragment(), PaymentReviewFragment.class.getName());
-        transaction.g(null);
-        transaction.i();
-        Cf().g0();
+    public void showSuccess() {
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+        transaction.replace(R.id.fragment_container, summaryFragment = new PaymentReviewFragment(), PaymentReviewFragment.class.getName());
+        transaction.addToBackStack(null);
+        transaction.commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     /**
@@ -349,41 +348,41 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
 
     @Override
     public void showConfirm(String contactName, String phoneNumber, boolean showEditButton, Runnable onEdit) {
-        AlertDialog.Builder builder = DialogBuilder.create(Gh())
-                .u(R.string.non_existing_account)
-                .i(gg(R.string.non_existing_account_desc, contactName, phoneNumber))
-                .p(R.string.close, null);
+        AlertDialog.Builder builder = DialogBuilder.create(requireContext())
+                .setTitle(R.string.non_existing_account)
+                .setMessage(getString(R.string.non_existing_account_desc, contactName, phoneNumber))
+                .setPositiveButton(R.string.close, null);
         // The edit button is added only on request. Close has no listener, so it just dismisses.
-        if (showEditButton) builder.m(R.string.edit, (dialog, which) -> onEditDialogClick(onEdit, dialog, which));
-        builder.x();
+        if (showEditButton) builder.setNeutralButton(R.string.edit, (dialog, which) -> onEditDialogClick(onEdit, dialog, which));
+        builder.show();
     }
 
-    @Override
-    public void showSuccess() {
-        FragmentTransaction transaction = Cf().p();
-        transaction.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        transaction.s(R.id.fragment_container, paymentFragment = new AmountFragment(), AmountFragment.class.getName());
-        transaction.g(null);
-        transaction.i();
-        Cf().g0();
-    }
-
-
-    @Override
-    public ArrayList<Section> getItems() {return presenter.getDebitAccounts();}
-    
     @Override
     public void showEmpty() {
-        FragmentTransaction transaction = Cf().p();
-        transaction.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        transaction.s(R.id.fragment_container, confirmFragment = new ContactPickerFragment(), ContactPickerFragment.class.getName());
-        transaction.g(null);
-        transaction.i();
-        Cf().g0();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+        transaction.replace(R.id.fragment_container, paymentFragment = new AmountFragment(), AmountFragment.class.getName());
+        transaction.addToBackStack(null);
+        transaction.commit();
+        getChildFragmentManager().executePendingTransactions();
+    }
+
+
+    @Override
+    public ArrayList<Section> getItems() {return presenter.getAccounts();}
+    
+    @Override
+    public void hideLoading8() {
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+        transaction.replace(R.id.fragment_container, confirmFragment = new ContactPickerFragment(), ContactPickerFragment.class.getName());
+        transaction.addToBackStack(null);
+        transaction.commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override
-    public Fee getFeeQuote(String scheme) {return presenter.findFee(scheme);}
+    public Measurement getFeeQuote(String scheme) {return presenter.findFee(scheme);}
 
     /**
      * Static entry point that forwards to the private validateAndSubmit.
@@ -408,13 +407,13 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public void showDialog(String phoneNumber, Runnable onContinue, Runnable onRerun) {
         // Three choices: continue despite the failed check, rerun the check, or close without
         // acting.
-        DialogBuilder.create(Gh())
-                .u(R.string.error_on_check_warn_title)
-                .i(gg(R.string.error_on_check_warn_desc, phoneNumber))
-                .k(R.string.continue_the_process, (dialog, which) -> onContinueDialogClick(onContinue, dialog, which))
-                .p(R.string.rerun_the_check, (dialog, which) -> onRerunDialogClick(onRerun, dialog, which))
-                .m(R.string.close, null)
-                .x();
+        DialogBuilder.create(requireContext())
+                .setTitle(R.string.error_on_check_warn_title)
+                .setMessage(getString(R.string.error_on_check_warn_desc, phoneNumber))
+                .setNegativeButton(R.string.continue_the_process, (dialog, which) -> onContinueDialogClick(onContinue, dialog, which))
+                .setPositiveButton(R.string.rerun_the_check, (dialog, which) -> onRerunDialogClick(onRerun, dialog, which))
+                .setNeutralButton(R.string.close, null)
+                .show();
     }
 
     private static void onNumberItemSelected(Consumer consumer, AlertDialog dialog, AdapterView parent, View view, int position, long id) {
@@ -426,8 +425,8 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public void showChoices(String username, String phone, List<String> options, Consumer<Integer> consumer) {
         // The position handed to the consumer indexes options directly, because the adapter holds
         // options in the same order.
-        AlertDialog.Builder builder = DialogBuilder.create(xf());
-        builder.i(gg(R.string.direct_transfer_multi_correct_number_dialog_message, username, phone));
+        AlertDialog.Builder builder = DialogBuilder.create(requireActivity());
+        builder.setMessage(getString(R.string.direct_transfer_multi_correct_number_dialog_message, username, phone));
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1) {
             @Override
             @NonNull
@@ -444,21 +443,20 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
             }
         };
         ListView listView = new ListView(getContext());
-        builder.w(listView);
+        builder.setView(listView);
         listView.setAdapter(adapter);
         // ArrayAdapter.addAll notifies the list by default, so filling the adapter after it is
         // attached still shows the rows.
         adapter.addAll(options);
-        builder.d(true);
+        builder.setCancelable(true);
         // The dialog is built before the click listener is set, so the listener can capture it and
         // dismiss after the choice.
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         listView.setOnItemClickListener((parent, view, position, id) -> onNumberItemSelected(consumer, dialog, parent, view, position, id));
         dialog.show();
     }
 
-    @Override
-    public boolean isLoading2() {return presenter.isLoading();}
+    public boolean isLoading2() {return presenter.isLoadingOptions();}
 
     private void styleBottomSheet(BottomSheetDialog dialog, EditText field, DialogInterface dialogInterface) {
         FrameLayout sheet = dialog.findViewById(R.id.design_bottom_sheet);
@@ -479,16 +477,16 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
                     KeyboardUtils.applyWindowStyle(dialog.getWindow());
                 }
             }
-            BottomSheetBehavior.I(sheet).T(3);
+            BottomSheetBehavior.from(sheet).setState(3);
         }
-        KeyboardUtils.showKeyboard(field, Gh());
-        hideKeyboard();
+        KeyboardUtils.showKeyboard(field, requireContext());
+        field.requestFocus();
     }
 
     @Override
     public void showInput(String username, String phone, Function<String, Boolean> validator, Consumer<String> onSubmit) {
-        BottomSheetDialog dialog = new BottomSheetDialog(Gh());
-        LinearLayout container = new LinearLayout(xf());
+        BottomSheetDialog dialog = new BottomSheetDialog(requireContext());
+        LinearLayout container = new LinearLayout(requireActivity());
         container.setOrientation(LinearLayout.VERTICAL);
 
         View indicator = new View(container.getContext());
@@ -511,7 +509,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
         TextView descView = new TextView(container.getContext());
 
         container.addView(descView, LayoutParamsFactory.createLinearParamsFull(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(8.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F)));
-        descView.setText(gg(R.string.beneficiary_number_input_desc, username));
+        descView.setText(getString(R.string.beneficiary_number_input_desc, username));
         descView.setTextColor(ThemeColors.get(ThemeColors.textSecondary));
         descView.setTypeface(Fonts.body());
         descView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
@@ -521,7 +519,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
         container.addView(inputLayout, LayoutParamsFactory.createLinearParamsFull(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Utils.dpToPxRounded(16.0F), 0, Utils.dpToPxRounded(16.0F), 0));
         inputLayout.setTypeface(Fonts.body());
         editText.setTypeface(Fonts.body());
-        inputLayout.setHint(fg(R.string.phone_number));
+        inputLayout.setHint(getString(R.string.phone_number));
         editText.setInputType(InputType.TYPE_CLASS_PHONE);
         editText.setSingleLine();
         editText.setMaxLines(1);
@@ -546,7 +544,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
 
         container.addView(button, LayoutParamsFactory.createLinearParamsFull(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(62.0F), 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(8.0F)));
         button.setText(R.string._continue);
-        button.setCornerRadius((int) Yf().getDimension(R.dimen.input_field_radius));
+        button.setCornerRadius((int) getResources().getDimension(R.dimen.input_field_radius));
         button.setTypeface(Fonts.title());
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         button.setAllCaps(false);
@@ -565,5 +563,11 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public String getAccountName() {return presenter.getAccountNumber();}
 
     @Override
-    public int getPayRequestId() {return presenter.getPayRequestId();}
+    public int getStepCount() {return presenter.getPayRequestId();}
+
+    @Override
+    public boolean isFinalized() {return presenter.hasStatus();}
+
+    @Override
+    public String getInfoText() {return presenter.getStatusMessage();}
 }

@@ -38,7 +38,7 @@ import com.cyvevo.ondjoss.widget.MessageBar;
 import java.util.List;
 
 import app.base.BaseListFragment;
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.contacts.Contact;
 import app.ui.DividerView;
 import app.ui.MessageBubbleView;
@@ -80,11 +80,11 @@ public class ContactPickerFragment extends BaseListFragment {
     private EditText searchEditText;
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Oh(true);
-        Fragment parent = Rf();
+        setHasOptionsMenu(true);
+        Fragment parent = getParentFragment();
         // Every later callback goes through host, so the result must implement Callbacks or
         // creation fails.
         if (!(parent instanceof Callbacks)) {
@@ -118,13 +118,13 @@ public class ContactPickerFragment extends BaseListFragment {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean H5(String query) {
+            public boolean onQueryTextChange(String query) {
                 host.setSearchQuery(query);
                 return true;
             }
 
             @Override
-            public boolean n7(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -138,7 +138,7 @@ public class ContactPickerFragment extends BaseListFragment {
                 if (shouldExpand) {
                     Utils.post(() -> KeyboardUtils.showKeyboard(searchView));
                 } else {
-                    showMessage("No data");
+                    showToast("No data");
                 }
                 return shouldExpand;
             }
@@ -160,9 +160,9 @@ public class ContactPickerFragment extends BaseListFragment {
     }
 
     @Override
-    public void Lg() {
+    public void onDestroyView() {
         host.onViewDestroyed();
-        super.Lg();
+        super.onDestroyView();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class ContactPickerFragment extends BaseListFragment {
     }
 
     private SearchView createSearchView() {
-        searchView = new SearchView(Fh());
+        searchView = new SearchView(requireContext());
         searchView.setSubmitButtonEnabled(false);
         searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
         searchEditText.setHint(getString(R.string.direct_pay_contact_search_hint, host.getOwnerName()));
@@ -192,9 +192,9 @@ public class ContactPickerFragment extends BaseListFragment {
         // Each cell is 56dp wide plus 6dp padding on each side, so 68dp in all. At density 1 and a
         // width of 360px, (360 - 20) / 68 = 5 spans. When the width is 0 the division is negative,
         // and the max keeps it at 1, since GridLayoutManager rejects fewer than one span.
-        final int spanCount = Math.max((screenWidth - Utils.dpToPx(20)) / (cellPadding * 2 + itemWidth), 1);
+        final int spanCount = Math.max((screenWidth - Utils.dpToPxRounded(20)) / (cellPadding * 2 + itemWidth), 1);
 
-        GridLayoutManager manager = new GridLayoutManager(xf(), spanCount);
+        GridLayoutManager manager = new GridLayoutManager(requireActivity(), spanCount);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -208,12 +208,12 @@ public class ContactPickerFragment extends BaseListFragment {
             }
         });
 
-        recyclerView.setLayoutManager(manager);
-        recyclerView.setItemAnimator(null);
-        recyclerView.setInstantClick(true);
-        recyclerView.setOnItemClickListener((view, position) -> onItemClick(view, position));
+        listView.setLayoutManager(manager);
+        listView.setItemAnimator(null);
+        listView.setInstantClick(true);
+        listView.setOnItemClickListener((view, position) -> onItemClick(view, position));
 
-        recyclerView.i(new RecyclerView.ItemDecoration() {
+        listView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 if (!(view instanceof ContactItemView)) {
@@ -224,7 +224,7 @@ public class ContactPickerFragment extends BaseListFragment {
                 // The tag written by ContactItemView.bind is preferred, and the parent is asked
                 // only when no tag exists. A result of -1 keeps the base insets and skips the edge
                 // insets.
-                int position = tag != null ? (Integer) tag : parent.g0(view);
+                int position = tag != null ? (Integer) tag : parent.getChildAdapterPosition(view);
                 outRect.top = outRect.bottom = Utils.dpToPxRounded(8);
                 outRect.left = outRect.right = cellPadding;
                 if (position == -1) {
@@ -242,10 +242,10 @@ public class ContactPickerFragment extends BaseListFragment {
             }
         });
 
-        recyclerView.setAdapter(new RecyclerAdapters.AdapterDelegate() {
+        listView.setAdapter(new RecyclerAdapters.AdapterDelegate() {
             // Assigns an adapter position to every section; unused sections get -1.
             @Override
-            public int f() {
+            public int getItemCount() {
                 // Positions are laid out in this order: recent header, recent grid row, contacts
                 // header, invite, phone entry and add (only with permission), loading, phone
                 // header, then one of progress, permission, empty or the contact list. For
@@ -307,7 +307,7 @@ public class ContactPickerFragment extends BaseListFragment {
             }
 
             @Override
-            public int h(int position) {
+            public int getItemViewType(int position) {
                 // Absent sections hold -1 and ranges hold -1..-1, which no real position can
                 // match, so the checks never overlap. The returned numbers must match the cases in
                 // onCreateViewHolder.
@@ -437,7 +437,7 @@ public class ContactPickerFragment extends BaseListFragment {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                View itemView = holder.a;
+                View itemView = holder.itemView;
                 if (itemView instanceof MessageBubbleView) {
                     // The add row shares view type 4 with the contact list, so the position
                     // decides the source. The index into getRecentContacts is only valid while
@@ -471,13 +471,13 @@ public class ContactPickerFragment extends BaseListFragment {
 
             @Override
             public boolean isSelectable(RecyclerView.ViewHolder holder) {
-                View itemView = holder.a;
+                View itemView = holder.itemView;
                 // The invite row was made non-clickable in onCreateViewHolder but still counts as
                 // selectable by its position. Hidden placeholder grid cells are disabled, so they
                 // are not selectable.
                 return itemView instanceof MessageBubbleView ||
                         (itemView instanceof ContactItemView && itemView.isEnabled()) ||
-                        holder.j() == invitePosition;
+                        holder.getAdapterPosition() == invitePosition;
             }
 
 
@@ -515,15 +515,15 @@ public class ContactPickerFragment extends BaseListFragment {
         }
 
         if (viewWidth == 0) {
-            recyclerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            listView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     // The listener removes itself first, so setupGrid runs once. Returning true
                     // lets the pending draw go ahead.
-                    recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
-                    int layoutWidth = recyclerView.getWidth();
+                    listView.getViewTreeObserver().removeOnPreDrawListener(this);
+                    int layoutWidth = listView.getWidth();
                     if (layoutWidth == 0) {
-                        layoutWidth = recyclerView.getMeasuredWidth();
+                        layoutWidth = listView.getMeasuredWidth();
                     }
 
                     setupGrid(layoutWidth);
@@ -584,10 +584,10 @@ public class ContactPickerFragment extends BaseListFragment {
                 if (avatarUrl != null) {
                     Glide.with(this)
                             .load(avatarUrl)
-                            .d()
-                            .f()
-                            .a0(avatar.getDrawable())
-                            .i(CacheStrategy.DEFAULT)
+                            .centerCrop()
+                            .circleCrop()
+                            .placeholder(avatar.getDrawable())
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .into(avatar);
                 }
             }

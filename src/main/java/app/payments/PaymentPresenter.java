@@ -56,7 +56,7 @@ import java.util.stream.Collectors;
  * Holds the payment screen state. Transactions arrive over RPC, are grouped by day, then sent one
  * at a time to the selected contact for the selected account.
  */
-public class PaymentPresenter extends BasePresenter<PaymentView> implements EventBus.EventListener {
+public class PaymentPresenter extends BasePresenter<WithdrawalView> implements EventBus.EventListener {
     private boolean fetchingUser;
     private Section selectedAccount;
     private List<Contact> filteredContacts;
@@ -97,7 +97,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> implements Even
     private final SharedPreferences prefs = AppShell.context.getSharedPreferences("od_payments", 0);
     private final Bundle arguments;
 
-    public PaymentPresenter(PaymentView view, Bundle args, Bundle extras) {
+    public PaymentPresenter(WithdrawalView view, Bundle args, Bundle extras) {
         super(view);
         arguments = args;
         this.extras = extras;
@@ -139,7 +139,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> implements Even
         transactionsByDate.clear();
         loadingTransactions = false;
 
-        ChatManager.getInstance().cacheTransactions(response.photos, false);
+        ChatManager.getInstance().putUsers(response.photos, false);
         for (int i = 0; i < response.places.size(); i++) {
             Attachment tx = response.places.get(i);
 
@@ -182,7 +182,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> implements Even
     private void filterAndSortContacts() {
         // The first row's keys is a regex that must match a whole phone number (matches, not
         // find).
-        Pattern pattern = Pattern.compile(selectedAccount.rows.get(0).keys);
+        Pattern pattern = Pattern.compile(selectedAccount.rows.get(0).thumbUrl);
         filteredContacts = AppDataStore.getInstance().contacts.values().stream()
                 .filter(c -> anyPhoneMatches(pattern, c))
                 .collect(Collectors.toList());
@@ -198,7 +198,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> implements Even
     }
 
     private boolean isValidPhone(String phone) {
-        String pattern = selectedAccount.rows.get(0).keys;
+        String pattern = selectedAccount.rows.get(0).thumbUrl;
         return Pattern.matches(pattern, phone);
     }
 
@@ -667,7 +667,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> implements Even
             return;
         }
 
-        Pattern pattern = Pattern.compile(selectedAccount.rows.get(0).keys);
+        Pattern pattern = Pattern.compile(selectedAccount.rows.get(0).thumbUrl);
         List<String> phones = contact.phones;
         int matchCount = 0;
         int matchIndex = -1;
@@ -840,7 +840,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> implements Even
 
     public boolean isCurrentUserPhoneValid() {
         String phone = getDataManager().getCurrentUser().e164Phone;
-        return Pattern.matches(selectedAccount.rows.get(0).keys, phone);
+        return Pattern.matches(selectedAccount.rows.get(0).thumbUrl, phone);
     }
 
     public int getSendStatus(Attachment obj) {

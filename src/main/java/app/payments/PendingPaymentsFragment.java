@@ -32,7 +32,7 @@ import app.util.Utils;
 import app.widget.InviteView;
 import app.widget.LoadingView;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.button.MaterialButton;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 
 /**
  * Screen for selecting pending payments. The payment list, the selection state and every action
- * come from the PendingPaymentsCallback obtained through Rf().
+ * come from the PendingPaymentsCallback obtained through getParentFragment().
  */
 public class PendingPaymentsFragment extends BaseFragment2 {
     /**
@@ -70,10 +70,10 @@ public class PendingPaymentsFragment extends BaseFragment2 {
     private MaterialButton continueButton;
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        Oh(true);
-        Fragment parent = Rf();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        Fragment parent = getParentFragment();
         // Any other host type fails here at creation instead of failing later on a null callback.
         if (! (parent instanceof PendingPaymentsCallback))
             throw new AssertionError();
@@ -82,7 +82,7 @@ public class PendingPaymentsFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void onCreateContentView(FrameLayout root, Bundle savedInstanceState, LayoutInflater inflater) {
+    protected void populateLayout(FrameLayout root, Bundle savedInstanceState, LayoutInflater inflater) {
         Context context = root.getContext();
         root.setClipToPadding(false);
         root.setClipChildren(false);
@@ -120,7 +120,7 @@ public class PendingPaymentsFragment extends BaseFragment2 {
         shadowView.setAlpha(0.1f);
 
         // Add continue button to continue processing payments
-        continueButton = new MaterialButton(Fh());
+        continueButton = new MaterialButton(requireContext());
         bottomView.addView(continueButton, LayoutParamsFactory.createFrameParamsWithMargins(
 
                 -1, Utils.dpToPxRounded(60), Gravity.CENTER, Utils.dpToPxRounded(16),
@@ -210,7 +210,7 @@ public class PendingPaymentsFragment extends BaseFragment2 {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder0, int position) {
-            View view = holder0.a;
+            View view = holder0.itemView;
             // Placeholder rows (types 1 and 5) need no binding. Header rows are bound through
             // bindItemView.
             if (view instanceof PaymentItemView) {
@@ -218,8 +218,8 @@ public class PendingPaymentsFragment extends BaseFragment2 {
                         .getPayments().get(position);
                 ((PaymentItemView) view).bind(payment);
             }
-            else if (holder0.l() == 4)
-                bindItemView(holder0.a, position);
+            else if (holder0.getItemViewType() == 4)
+                bindItemView(holder0.itemView, position);
         }
 
         @Override
@@ -234,7 +234,7 @@ public class PendingPaymentsFragment extends BaseFragment2 {
                     }
 
                     private void onItemClick(View v) {
-                        getCallback(PendingPaymentsFragment.this).onPaymentClick(j());
+                        getCallback(PendingPaymentsFragment.this).onPaymentClick(getAdapterPosition());
                     }
                 };
             }
@@ -277,7 +277,7 @@ public class PendingPaymentsFragment extends BaseFragment2 {
         @Override
         public boolean isEnabled(RecyclerView.ViewHolder holder) {
             // Only payment rows react to clicks. Headers and placeholders do not.
-            return holder.l() == 2;
+            return holder.getItemViewType() == 2;
         }
 
         @Override
@@ -389,9 +389,9 @@ public class PendingPaymentsFragment extends BaseFragment2 {
                 String avatarUrl = user.getPictureUrl();
                 if (avatarUrl != null)
                     Glide.with(this).load(avatarUrl)
-                            .d()
-                            .a0(avatar.getDrawable())
-                            .i(CacheStrategy.AUTOMATIC).into(avatar);
+                            .centerCrop()
+                            .placeholder(avatar.getDrawable())
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(avatar);
             }
 
             public void bind(Attachment payment) {
@@ -412,9 +412,9 @@ public class PendingPaymentsFragment extends BaseFragment2 {
                 detailText.setTextColor(ThemeColors.COLOR_HIGHLIGHT);
                 Glide.with(this)
                         .load(payment.url)
-                        .d()
-                        .Z(R.color.grey_300)
-                        .i(CacheStrategy.AUTOMATIC)
+                        .centerCrop()
+                        .placeholder(R.color.grey_300)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .into(badge);
             }
 
@@ -466,8 +466,8 @@ public class PendingPaymentsFragment extends BaseFragment2 {
     public void refresh(int pos) {
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             if (pos >= 0)
-                recyclerView.getAdapter().l(pos);
-            else recyclerView.getAdapter().k();
+                recyclerView.getAdapter().notifyItemChanged(pos);
+            else recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -483,7 +483,7 @@ public class PendingPaymentsFragment extends BaseFragment2 {
         recyclerView.setLayoutManager(linearLayout);
         PaymentsAdapter adapter = new PaymentsAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.i(new StickyHeaderDecoration(recyclerView, adapter));
+        recyclerView.addItemDecoration(new StickyHeaderDecoration(recyclerView, adapter));
 
         continueButton.setOnClickListener(v -> onContinueClick(v));
     }

@@ -15,10 +15,10 @@ public final class PickerClickListener implements View.OnClickListener {
     public final Function formatter;
     public final String label;
     public final BiConsumer callback;
-    public final com.google.android.material.bottomsheet.a_2 sheet;
+    public final com.google.android.material.bottomsheet.BottomSheetDialog sheet;
     public final EditText[] inputs;
 
-    public PickerClickListener(TransferHostFragment transferHostFragment, Function function, EditText[] editTextArr, String str, BiConsumer biConsumer, com.google.android.material.bottomsheet.a_2 a_2Var) {
+    public PickerClickListener(TransferHostFragment transferHostFragment, Function function, EditText[] editTextArr, String str, BiConsumer biConsumer, com.google.android.material.bottomsheet.BottomSheetDialog a_2Var) {
         this.picker = transferHostFragment;
         this.formatter = function;
         this.inputs = editTextArr;

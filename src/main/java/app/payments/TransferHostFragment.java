@@ -24,7 +24,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.components.AmountView;
+import com.cyvevo.ondjoss.components.LoadingView;
 import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.widget.ContainerLayout;
 
@@ -52,7 +52,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    private WithdrawFragment numberInputFragment;
    private ContactPickerFragment confirmFragment;
    private WithdrawalFragment resultFragment;
-   private AmountView amountView;
+   private LoadingView amountView;
 
    /**
     * Static bridge to the private submitBeneficiary, taking the same arguments in the same order;
@@ -99,7 +99,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       // The validator gets the trimmed text and must return a non-null Boolean; a null result
       // throws on unboxing.
       if (!((Boolean)function.apply(String.valueOf(texts[0].getText()).trim())).booleanValue()) {
-         texts[0].setError(this.gg(R.string.invalid_s_number, s));
+         texts[0].setError(this.getString(R.string.invalid_s_number, s));
          texts[0].requestFocus();
       } else {
          // Both values are trimmed, and a blank optional name arrives as "" rather than null.
@@ -116,80 +116,80 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    private void onSheetShown(BottomSheetDialog dialog, EditText[] texts, DialogInterface di) {
       FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
       if (bottomSheet != null) {
-         BottomSheetBehavior.I(bottomSheet).T(3);
+         BottomSheetBehavior.from(bottomSheet).setState(3);
       }
 
-      this.ti(texts[0]);
+      this.attachEditText(texts[0]);
    }
 
    @Override
    public void showProgress() {
       // Requires resultFragment, which is set only by clearInput or restored in onCreate; before
       // that this throws. showCounter and refreshBalance share this rule.
-      this.resultFragment.Ki();
+      this.resultFragment.updateButtonState();
    }
 
    @Override
    public Contact getUser() {
-      return this.presenter.Y1();
+      return this.presenter.getSelectedContact();
    }
 
    @Override
    public boolean canWithdraw() {
-      return this.presenter.R2();
+      return this.presenter.hasPendingRequest();
    }
 
    @Override
    public void dismiss() {
-      this.wi().performHapticFeedback(3, 2);
-      this.amountView.m();
+      this.requireView().performHapticFeedback(3, 2);
+      this.amountView.show();
    }
 
    @Override
    public List<Contact> getRecentContacts() {
-      return this.presenter.E();
+      return this.presenter.getFilteredRecentContacts();
    }
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // The presenter gets the same bundle that Y2 filled in onSaveInstanceState, so its state
+      // The presenter gets the same bundle that restoreState filled in onSaveInstanceState, so its state
       // comes back on recreation.
-      this.presenter = new PaymentPresenter(this, savedInstanceState, this.Bf());
+      this.presenter = new PaymentPresenter(this, savedInstanceState, this.getArguments());
       if (savedInstanceState != null) {
          // Re-attach to child screens restored by the fragment manager
-         this.selectionFragment = (PendingPaymentsFragment)this.Cf().k0(PendingPaymentsFragment.class.getName());
-         this.numberInputFragment = (WithdrawFragment)this.Cf().k0(WithdrawFragment.class.getName());
-         this.confirmFragment = (ContactPickerFragment)this.Cf().k0(ContactPickerFragment.class.getName());
-         this.resultFragment = (WithdrawalFragment)this.Cf().k0(WithdrawalFragment.class.getName());
+         this.selectionFragment = (PendingPaymentsFragment)this.getChildFragmentManager().findFragmentByTag(PendingPaymentsFragment.class.getName());
+         this.numberInputFragment = (WithdrawFragment)this.getChildFragmentManager().findFragmentByTag(WithdrawFragment.class.getName());
+         this.confirmFragment = (ContactPickerFragment)this.getChildFragmentManager().findFragmentByTag(ContactPickerFragment.class.getName());
+         this.resultFragment = (WithdrawalFragment)this.getChildFragmentManager().findFragmentByTag(WithdrawalFragment.class.getName());
       }
 
    }
 
    @Override
    public void refreshBalance() {
-      this.resultFragment.a();
+      this.resultFragment.refreshAdapter();
    }
 
    @Override
    public void runOnUiThread(Runnable runnable) {
       // Builds a READ_CONTACTS permission request with the permanent-refusal text. The runnable
-      // goes to l(...); nothing here posts it to the UI thread.
-      RuntimePermissions.withFragment(this).p("android.permission.READ_CONTACTS").q(this.fg(R.string.contact_permanent_refuse_desc)).l(runnable).d();
+      // goes to onGranted(...); nothing here posts it to the UI thread.
+      RuntimePermissions.withFragment(this).setPermissions("android.permission.READ_CONTACTS").setSettingsMessage(this.getString(R.string.contact_permanent_refuse_desc)).onGranted(runnable).request();
    }
 
    @Override
    public void showCounter(int min, int sec) {
-      this.resultFragment.Ni(min, sec);
+      this.resultFragment.showResult(min, sec);
    }
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      ContainerLayout containerView = new ContainerLayout(this.xf());
+      ContainerLayout containerView = new ContainerLayout(this.requireActivity());
       // Every child transaction in this class targets R.id.fragment_container, so this id must
       // stay on the container.
       containerView.setId(R.id.fragment_container);
-      this.amountView = new AmountView(this.Fh(), R.drawable.baseline_attach_money_black_48);
+      this.amountView = new LoadingView(this.requireContext(), R.drawable.baseline_attach_money_black_48);
       containerView.addView(this.amountView, LayoutParamsFactory.createFrameParams(-1, -1));
       return containerView;
    }
@@ -197,13 +197,13 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
 
    @Override
    public boolean isLoaded() {
-      return this.presenter.J();
+      return this.presenter.isLoadingTransactions();
    }
 
    @Override
    public void promptInput(String title, Function<String, Boolean> function, BiConsumer<String, String> consumer) {
-      BottomSheetDialog sheetDialog = new BottomSheetDialog(this.Gh());
-      LinearLayout layout = new LinearLayout(this.xf());
+      BottomSheetDialog sheetDialog = new BottomSheetDialog(this.requireContext());
+      LinearLayout layout = new LinearLayout(this.requireActivity());
       layout.setOrientation(1);
       View barView = new View(layout.getContext());
       int radiusPx = Utils.dpToPxRounded(6.0F);
@@ -222,7 +222,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       headerView.setTextSize(1, 20.0F);
       TextView subtitleView = new TextView(layout.getContext());
       layout.addView(subtitleView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(8.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F)));
-      subtitleView.setText(this.gg(R.string.beneficiary_number_input_desc, title));
+      subtitleView.setText(this.getString(R.string.beneficiary_number_input_desc, title));
       subtitleView.setTextColor(ThemeColors.getColor(ThemeColors.TEXT_SECONDARY));
       subtitleView.setTypeface(Fonts.l());
       subtitleView.setTextSize(1, 15.0F);
@@ -238,12 +238,12 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
          layout.addView(inputLayout, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0F), i == 0 ? 0 : Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), 0));
          inputLayout.setTypeface(Fonts.l());
          editText.setTypeface(Fonts.l());
-         inputLayout.setHint(this.fg(i == 0 ? R.string.phone_number : R.string.name_par_optional));
+         inputLayout.setHint(this.getString(i == 0 ? R.string.phone_number : R.string.name_par_optional));
          editText.setInputType(i == 0 ? 3 : 97);
          editText.setSingleLine();
          editText.setMaxLines(1);
          if (i == 1) {
-            editText.setImeActionLabel(this.fg(R.string._continue), R.id.done_btn);
+            editText.setImeActionLabel(this.getString(R.string._continue), R.id.done_btn);
          }
 
          inputFields[i] = editText;
@@ -260,7 +260,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       continueButton.setOnClickListener(new PickerClickListener(this, function, inputFields, title, consumer, sheetDialog));
       layout.addView(continueButton, LayoutParamsFactory.createLinearParamsFull(-1, Utils.dpToPxRounded(62.0F), 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(8.0F)));
       continueButton.setText(R.string._continue);
-      continueButton.setCornerRadius((int)this.Yf().getDimension(R.dimen.input_field_radius));
+      continueButton.setCornerRadius((int)this.getResources().getDimension(R.dimen.input_field_radius));
       continueButton.setTypeface(Fonts.a());
       continueButton.setTextSize(1, 18.0F);
       continueButton.setAllCaps(false);
@@ -277,33 +277,33 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
 
    @Override
    public void finishScreen() {
-      this.numberInputFragment.a();
+      this.numberInputFragment.refresh();
    }
 
    @Override
    public void startWithdrawal() {
-      this.presenter.h2();
+      this.presenter.sendAllPayments();
    }
 
    @Override
    public void onInviteClicked() {
-      this.presenter.b2();
+      this.presenter.showPhonePicker();
    }
 
    @Override
    public ArrayList<Section> getMethods() {
-      return this.presenter.b3();
+      return this.presenter.getAccounts();
    }
 
    @Override
    public boolean isProcessing() {
-      return this.presenter.l2();
+      return this.presenter.hasPendingSend();
    }
 
    @Override
    public void submitPayment(String phoneNumber, String userName, List<String> options, Consumer<Integer> consumer) {
-      AlertDialog.Builder dialogBuilder = DialogBuilder.create(this.xf());
-      dialogBuilder.i(this.gg(R.string.direct_transfer_multi_correct_number_dialog_message, phoneNumber, userName));
+      AlertDialog.Builder dialogBuilder = DialogBuilder.create(this.requireActivity());
+      dialogBuilder.setMessage(this.getString(R.string.direct_transfer_multi_correct_number_dialog_message, phoneNumber, userName));
       ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getContext(), android.R.layout.simple_list_item_1) {
          @Override
          public View getView(int position, View convertView, ViewGroup parent) {
@@ -319,143 +319,143 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
          }
       };
       ListView listView = new ListView(this.getContext());
-      dialogBuilder.w(listView);
+      dialogBuilder.setView(listView);
       listView.setAdapter(adapter);
       // Items are added after setAdapter; an ArrayAdapter notifies its list when addAll runs, so
       // they still appear.
       adapter.addAll(options);
-      dialogBuilder.d(true);
+      dialogBuilder.setCancelable(true);
       // The dialog is built before the item listener is set, because the listener has to dismiss
       // this instance.
-      AlertDialog dialog = dialogBuilder.a();
+      AlertDialog dialog = dialogBuilder.create();
       listView.setOnItemClickListener((parent, itemView, position, id) -> onItemPicked(consumer, dialog, parent, itemView, position, id));
       dialog.show();
    }
 
    @Override
    public void confirmAction(int regionId, int buttonId, Runnable retryAction) {
-      DialogBuilder.create(this.Fh()).u(R.string.no_successful_withdrawal).h(R.string.withdrawal_fail_desc).d(false).p(R.string.retry, (dialog, which) -> onRetryClicked(retryAction, dialog, which)).k(R.string.close, (dialog, which) -> this.onCloseClicked(dialog, which)).x();
+      DialogBuilder.create(this.requireContext()).setTitle(R.string.no_successful_withdrawal).setMessage(R.string.withdrawal_fail_desc).setCancelable(false).setPositiveButton(R.string.retry, (dialog, which) -> onRetryClicked(retryAction, dialog, which)).setNegativeButton(R.string.close, (dialog, which) -> this.onCloseClicked(dialog, which)).show();
    }
 
    @Override
    public void onPaymentClick(int index) {
-      this.presenter.c2(index);
+      this.presenter.toggleSelection(index);
    }
 
    @Override
    public void setSwipeEnabled(boolean enabled) {
-      this.selectionFragment.Mi(enabled);
+      this.selectionFragment.setContinueEnabled(enabled);
    }
 
    @Override
    public List<Contact> getFilteredContacts() {
-      return this.presenter.c3();
+      return this.presenter.getMatchingContacts();
    }
 
    @Override
    public PriceValue getFeeFor(Attachment payments) {
-      return this.presenter.j2(payments);
+      return this.presenter.getPaymentDetails(payments);
    }
 
    @Override
    public void setButtonEnabled(boolean enabled) {
       // When enabled is false the replace gets slide animations and the g(null) step. When true it
       // replaces with neither. Either way a new WithdrawFragment is stored in numberInputFragment.
-      FragmentTransaction fragmentTransaction = this.Cf().p();
+      FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
       if (!enabled) {
-         fragmentTransaction.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+         fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
       }
 
       // The class-name tag must match the name used in onCreate, or this field is not re-attached
       // after recreation. clearInput, hideProgress and navigateBack2 rely on the same rule.
-      fragmentTransaction.s(R.id.fragment_container, this.numberInputFragment = new WithdrawFragment(), WithdrawFragment.class.getName());
+      fragmentTransaction.replace(R.id.fragment_container, this.numberInputFragment = new WithdrawFragment(), WithdrawFragment.class.getName());
       if (!enabled) {
-         fragmentTransaction.g((String)null);
+         fragmentTransaction.addToBackStack((String)null);
       }
 
-      fragmentTransaction.i();
-      this.Cf().g0();
+      fragmentTransaction.commit();
+      this.getChildFragmentManager().executePendingTransactions();
    }
 
    @Override
    public void onViewDestroyed() {
-      this.presenter.W2();
+      this.presenter.clearSearchQuery();
    }
 
    @Override
    public void showError(int mesId) {
       // Requires selectionFragment, which is set only by hideProgress or restored in onCreate.
       // setSwipeEnabled has the same requirement.
-      this.selectionFragment.m(mesId);
+      this.selectionFragment.refresh(mesId);
    }
 
    @Override
    public boolean isPhonebookEmpty() {
-      return this.presenter.Q2();
+      return this.presenter.isContactsSyncing();
    }
 
    @Override
    public boolean isSelected(long callId) {
-      return this.presenter.a1(callId);
+      return this.presenter.isSelectedId(callId);
    }
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
       // The presenter writes its state into outState before super.onSaveInstanceState runs.
-      this.presenter.Y2(outState);
+      this.presenter.restoreState(outState);
       super.onSaveInstanceState(outState);
    }
 
    @Override
    public void onContinue() {
-      this.presenter.f2(false);
+      this.presenter.updateListVisibility(false);
    }
 
 
    @Override
    public void onRecentClicked(int index) {
-      this.presenter.e2(index);
+      this.presenter.selectRecentContact(index);
    }
 
    @Override
    public void onAddClicked() {
-      this.presenter.i2();
+      this.presenter.selectSelf();
    }
 
    @Override
    public void setSearchQuery(String query) {
-      this.presenter.U2(query);
+      this.presenter.setSearchQuery(query);
    }
 
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
-      this.presenter.Z2();
+      this.presenter.loadInitialData();
    }
 
    @Override
    public void onContactClicked(int index) {
-      this.presenter.a2(index);
+      this.presenter.selectContactAt(index);
    }
 
    @Override
    public List<Attachment> getTransactions() {
-      return this.presenter.e3();
+      return this.presenter.getUnsentTransactions();
    }
 
    @Override
    public ArrayList<Attachment> getPayments() {
-      return this.presenter.g();
+      return this.presenter.getTransactions();
    }
 
    @Override
    public void onPermissionRequested() {
-      this.presenter.g2();
+      this.presenter.loadContactsWhenReady();
    }
 
    @Override
    public Section getRecipient() {
-      return this.presenter.T2();
+      return this.presenter.getSelectedAccount();
    }
 
    // Pops the child back stack unless the result screen has been opened
@@ -463,8 +463,8 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    public boolean onBackPressed() {
       // Returning false leaves back handling to the caller. This happens whenever a
       // WithdrawalFragment has been shown, even if the count is above zero.
-      if (this.resultFragment == null && 0 < this.Cf().q0()) {
-         this.Cf().d1();
+      if (this.resultFragment == null && 0 < this.getChildFragmentManager().getBackStackEntryCount()) {
+         this.getChildFragmentManager().popBackStack();
          return true;
       } else {
          return false;
@@ -473,81 +473,81 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
 
    @Override
    public boolean hasPermission() {
-      return this.presenter.n2();
+      return this.presenter.isCurrentUserPhoneValid();
    }
 
    @Override
    public boolean isReady() {
-      return this.presenter.k2();
+      return this.presenter.areAllDetailsLoaded();
    }
 
    @Override
    public int getStatusCode(Attachment payments) {
-      return this.presenter.o2(payments);
+      return this.presenter.getSendStatus(payments);
    }
 
    @Override
    public void hideProgress() {
       // Unlike clearInput and navigateBack2, this replace has no animations and no g(null) step.
-      this.Cf().p().s(R.id.fragment_container, this.selectionFragment = new PendingPaymentsFragment(), PendingPaymentsFragment.class.getName()).i();
-      this.Cf().g0();
+      this.getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, this.selectionFragment = new PendingPaymentsFragment(), PendingPaymentsFragment.class.getName()).commit();
+      this.getChildFragmentManager().executePendingTransactions();
    }
 
    @Override
    public void onViewReady() {
-      this.presenter.V2();
+      this.presenter.registerContactsListener();
    }
 
    @Override
    public boolean isLoading() {
-      return this.presenter.s();
+      return this.presenter.isFetchingUser();
    }
 
    @Override
    public void onScreenHidden() {
-      this.presenter.X2();
+      this.presenter.cancelPendingRequest();
    }
 
    @Override
    public void clearInput() {
-      FragmentTransaction fragmentTransaction = this.Cf().p();
-      fragmentTransaction.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+      FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
+      fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
       // Setting resultFragment here also makes handleBackPressed stop popping for the rest of this
       // instance's life.
-      fragmentTransaction.s(R.id.fragment_container, this.resultFragment = new WithdrawalFragment(), WithdrawalFragment.class.getName());
-      fragmentTransaction.g((String)null);
-      fragmentTransaction.i();
-      this.Cf().g0();
+      fragmentTransaction.replace(R.id.fragment_container, this.resultFragment = new WithdrawalFragment(), WithdrawalFragment.class.getName());
+      fragmentTransaction.addToBackStack((String)null);
+      fragmentTransaction.commit();
+      this.getChildFragmentManager().executePendingTransactions();
    }
 
    @Override
    public void onRetry() {
-      this.presenter.v0();
+      this.presenter.onRefresh();
    }
 
    @Override
    public Contact getSelfContact() {
-      return this.presenter.f3();
+      return this.presenter.createSelfContact();
    }
 
 
    @Override
    public void onMethodSelected(int index) {
-      this.presenter.d2(index);
+      this.presenter.selectAccount(index);
    }
 
    @Override
    public String getOwnerName() {
-      return this.presenter.a3();
+      return this.presenter.getAccountName();
    }
 
    @Override
    public void navigateBack2() {
-      FragmentTransaction fragmentTransaction = this.Cf().p();
-      fragmentTransaction.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-      fragmentTransaction.s(R.id.fragment_container, this.confirmFragment = new ContactPickerFragment(), ContactPickerFragment.class.getName());
-      fragmentTransaction.g((String)null);
-      fragmentTransaction.i();
-      this.Cf().g0();
+      FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
+      fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+      fragmentTransaction.replace(R.id.fragment_container, this.confirmFragment = new ContactPickerFragment(), ContactPickerFragment.class.getName());
+      fragmentTransaction.addToBackStack((String)null);
+      fragmentTransaction.commit();
+      this.getChildFragmentManager().executePendingTransactions();
    }
 }

@@ -27,7 +27,7 @@ import app.util.ThemeColors;
 import app.util.Utils;
 import app.widget.InviteView;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.bumptech.glide.Glide;
 import com.cyvevo.ondjoss.R;
@@ -37,7 +37,7 @@ import com.cyvevo.ondjoss.components.RecyclerAdapters;
 import java.util.ArrayList;
 
 /**
- * Lists withdrawal methods from the WithdrawCallback obtained through Rf(). It shows a spinner
+ * Lists withdrawal methods from the WithdrawCallback obtained through getParentFragment(). It shows a spinner
  * while loading and a notice when there are no methods.
  */
 public class WithdrawFragment extends BaseListFragment {
@@ -54,9 +54,9 @@ public class WithdrawFragment extends BaseListFragment {
     private int endPos;
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        Fragment parent = Rf();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Fragment parent = getParentFragment();
         // Any other host type fails here at creation instead of at first use.
         if (!(parent instanceof WithdrawCallback))
             throw new IllegalArgumentException();
@@ -74,7 +74,7 @@ public class WithdrawFragment extends BaseListFragment {
     }
 
     private void setupList() {
-        LinearLayoutManager linearLayout = new LinearLayoutManager(xf());
+        LinearLayoutManager linearLayout = new LinearLayoutManager(requireActivity());
         listView.setLayoutManager(linearLayout);
         listView.setItemAnimator(null);
         listView.setInstantClick(true);
@@ -122,7 +122,7 @@ public class WithdrawFragment extends BaseListFragment {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder0, int position) {
-                View view = holder0.a;
+                View view = holder0.itemView;
                 if (view instanceof WithdrawMethodView) {
                     WithdrawMethodView methodView = (WithdrawMethodView) view;
                     int pos = position - startPos;
@@ -135,7 +135,7 @@ public class WithdrawFragment extends BaseListFragment {
             @Override
             public boolean isEnabled(RecyclerView.ViewHolder holder0) {
                 // Only method rows are clickable. The spinner and empty rows are not.
-                return holder0.a instanceof WithdrawMethodView;
+                return holder0.itemView instanceof WithdrawMethodView;
             }
 
             @Override
@@ -179,7 +179,7 @@ public class WithdrawFragment extends BaseListFragment {
      */
     public void refresh() {
         if (listView != null && listView.getAdapter() != null)
-            listView.getAdapter().k();
+            listView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -249,8 +249,8 @@ public class WithdrawFragment extends BaseListFragment {
             Glide.with(iconView)
                     // Load pay method item image.
                     .load(section.subtitle)
-                    .i(CacheStrategy.AUTOMATIC)
-                    .d().f()
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .centerCrop().circleCrop()
                     .into(iconView);
         }
     }

@@ -37,7 +37,7 @@ import app.util.RelativeTimeUtils;
 import app.util.ThemeColors;
 import app.util.Utils;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.button.MaterialButton;
@@ -67,7 +67,7 @@ public class WithdrawalFragment extends BaseFragment2 {
     private LinearLayout progressContainer;
 
     @Override
-    protected void buildContent(FrameLayout root, Bundle savedInstanceState, LayoutInflater inflater) {
+    protected void populateLayout(FrameLayout root, Bundle savedInstanceState, LayoutInflater inflater) {
         Context ctx = root.getContext();
         
         // Root and bottom container both leave children unclipped so the divider, placed 1dp above
@@ -103,7 +103,7 @@ public class WithdrawalFragment extends BaseFragment2 {
         divider.setBackgroundColor(Color.BLACK);
         divider.setAlpha(0.1f);
 
-        startButton = new MaterialButton(Fh());
+        startButton = new MaterialButton(requireContext());
         FrameLayout.LayoutParams btnParams = LayoutParamsFactory.createFrameParamsWithMargins(
                 ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(60),
                 Gravity.CENTER, Utils.dpToPxRounded(16), 0, Utils.dpToPxRounded(16), 0);
@@ -140,10 +140,10 @@ public class WithdrawalFragment extends BaseFragment2 {
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        Oh(true);
-        Fragment parent = Rf();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        Fragment parent = getParentFragment();
         // The parent must implement WithdrawalHost; a wrong parent fails here at creation rather
         // than at the first host call.
         if (!(parent instanceof WithdrawalHost)) {
@@ -154,8 +154,8 @@ public class WithdrawalFragment extends BaseFragment2 {
     }
 
     @Override
-    public void dh(View view, Bundle savedInstanceState) {
-        super.dh(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupRecyclerView();
     }
 
@@ -303,7 +303,7 @@ public class WithdrawalFragment extends BaseFragment2 {
                     }
                     messageText.setText(recipient.footer);
                     
-                    Glide.with(profileImage).load(recipient.subtitle).i(CacheStrategy.ALL).d().f().into(profileImage);
+                    Glide.with(profileImage).load(recipient.subtitle).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().circleCrop().into(profileImage);
                     
                     // Row height is 64dp, with a 12dp right margin inside the list.
                     ViewGroup.MarginLayoutParams lp = new RecyclerView.LayoutParams(-1, Utils.dpToPxRounded(64));
@@ -348,10 +348,10 @@ public class WithdrawalFragment extends BaseFragment2 {
     }
 
     @Override
-    public void Lg() {
+    public void onDestroyView() {
         // The host is notified before the base class runs its own handling.
         host.onScreenHidden();
-        super.Lg();
+        super.onDestroyView();
     }
 
     public void showResult(int total, int success) {
@@ -370,7 +370,7 @@ public class WithdrawalFragment extends BaseFragment2 {
             statusText.setText(R.string.withdrawal_made_successfully);
             statusText.setTextColor(ThemeColors.successColor);
         } else {
-            statusText.setText(gg(R.string._d_d_withdrawals_made, success, total));
+            statusText.setText(getString(R.string._d_d_withdrawals_made, success, total));
         }
     }
 
@@ -609,8 +609,8 @@ public class WithdrawalFragment extends BaseFragment2 {
             // The remote picture is requested only when there is a URL; otherwise the placeholder
             // above remains.
             if (avaurl != null) {
-                Glide.with(this).load(avaurl).d()
-                        .a0(this.avatar.getDrawable()).i(CacheStrategy.ALL).into(this.avatar);
+                Glide.with(this).load(avaurl).centerCrop()
+                        .placeholder(this.avatar.getDrawable()).diskCacheStrategy(DiskCacheStrategy.ALL).into(this.avatar);
             }
         }
     }

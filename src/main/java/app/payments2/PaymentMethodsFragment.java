@@ -38,7 +38,7 @@ import app.base.Navigator;
 import app.base2.RecyclerHostFragment;
 import app.phoneauth.PhoneAuthFragment;
 import app.rpc.FileEntry;
-import app.util.Drawables;
+import app.util.KeyboardUtils;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
 import app.util.RelativeTimeUtils;
@@ -70,7 +70,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
         setTitleRes2(R.string.payment_methods);
         // The presenter gets this fragment as its view, so presenter callbacks land here.
         presenter = new PmListPresenter(this);
-        Oh(true);
+        setHasOptionsMenu(true);
     }
 
 
@@ -121,14 +121,14 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
 
 
     private boolean showReceivingAccountHelp(MenuItem menuItem) {
-        DialogBuilder.create(Gh()).setTitle(R.string.receiving_account).setMessage(R.string.receiving_account_help_txt).setPositiveButton(R.string.understood, null).setCancelable(true).show();
+        DialogBuilder.create(requireContext()).setTitle(R.string.receiving_account).setMessage(R.string.receiving_account_help_txt).setPositiveButton(R.string.understood, null).setCancelable(true).show();
         return true;
     }
 
 
     @Override
     public void showRenameDialog(FileEntry entry, Consumer<TextInputDialog> consumer) {
-        TextInputDialog dialog = new TextInputDialog(xf());
+        TextInputDialog dialog = new TextInputDialog(requireActivity());
         dialog.setTitle(R.string.label);
         dialog.getInput().setText(entry.summary);
         dialog.getInput().setMaxLines(1);
@@ -145,7 +145,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
     @Override
     public void showAddUserDialog() {
         // Request code 31. The result arrives in onDataReceived and is forwarded to the presenter.
-        Navigator.openForResult(Fh(), PhoneAuthFragment.class, null, 31, this);
+        Navigator.openForResult(requireContext(), PhoneAuthFragment.class, null, 31, this);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
         fab.setImageResource(R.drawable.round_add_white_24);
         fab.setOnClickListener(this::onAddClick);
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(Gh()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         // With no item animator, notifyItemChanged rebinds in place without a change animation.
         recyclerView.setItemAnimator(null);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -171,7 +171,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
             public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
                 int dpToPxRounded;
                 if (view instanceof AccountCard) {
-                    int g0 = recyclerView.g0(view);
+                    int g0 = recyclerView.getChildAdapterPosition(view);
                     // Every card gets 6dp on all sides and 10dp more on the left and right, so
                     // 16dp horizontally. The card whose g0 equals listStart gets 10dp more on top.
                     // The card equal to listEnd - 1 gets 10dp more at the bottom, for 16dp on each
@@ -299,7 +299,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
     public void showUserMenu(FileEntry user, Runnable runnable) {
         // The runnable runs only from the destructive button. Cancel or back leaves the entry
         // untouched.
-        DialogBuilder.create(Gh()).setTitle(user.author).setMessage(R.string.payment_method_delete_alert).setDestructiveButton(R.string.remove_payment_method, (di, i) -> runAfterPaymentDelete(runnable, di, i)).setNegativeButton(R.string.cancel, null).setCancelable(true).show();
+        DialogBuilder.create(requireContext()).setTitle(user.author).setMessage(R.string.payment_method_delete_alert).setDestructiveButton(R.string.remove_payment_method, (di, i) -> runAfterPaymentDelete(runnable, di, i)).setNegativeButton(R.string.cancel, null).setCancelable(true).show();
     }
 
     // app.payments2.PmListView
@@ -331,7 +331,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
     public void showConfirmRemove(FileEntry user, Runnable runnable) {
         // Same flow as showUserMenu but with the receiving-account warning text. The runnable runs
         // only on confirm.
-        DialogBuilder.create(Gh()).setTitle(user.author).setMessage(R.string.receiving_account_delete_alert).setDestructiveButton(R.string.remove_payment_method, (di, i) -> runAfterAccountDelete(runnable, di, i)).setNegativeButton(R.string.cancel, null).setCancelable(true).show();
+        DialogBuilder.create(requireContext()).setTitle(user.author).setMessage(R.string.receiving_account_delete_alert).setDestructiveButton(R.string.remove_payment_method, (di, i) -> runAfterAccountDelete(runnable, di, i)).setNegativeButton(R.string.cancel, null).setCancelable(true).show();
     }
 
     private static void runAfterAccountDelete(Runnable runnable, DialogInterface dialogInterface, int i) {
@@ -374,7 +374,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
             frameLayout.addView(moreButton, LayoutParamsFactory.createFrameWithGravity(Utils.dpToPxRounded(48.0f), Utils.dpToPxRounded(56.0f), 53));
             moreButton.setImageResource(R.drawable.outline_more_vert_black_24);
             moreButton.setColorFilter(ThemeColors.getColor(ThemeColors.ICON_COLOR));
-            moreButton.setBackground(Drawables.createButtonBackground(context));
+            moreButton.setBackground(KeyboardUtils.createButtonBackground(context));
             avatarView = new ImageView(context);
             // The avatar is added to the card after the content frame, so it draws above it.
             // Gravity 51 is top-left.
@@ -492,7 +492,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
                 onReceivingChanged(entry, i, compoundButton, z);
             });
             // The placeholder is sized to match the 36dp avatar.
-            com.bumptech.glide.Glide.with(avatarView).y(entry.cover.icon).i(a1.j_2.a).a0(ThemeColors.createPlaceholder(Utils.dpToPxRounded(36.0f), -1052689)).d().f().into(avatarView);
+            com.bumptech.glide.Glide.with(avatarView).load(entry.cover.name).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(ThemeColors.createPlaceholder(Utils.dpToPxRounded(36.0f), -1052689)).centerCrop().circleCrop().into(avatarView);
             labelRow.setOnClickListener(view -> {
                 onLabelClick(entry, view);
             });

@@ -14,14 +14,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import session.ProfileRepository;
+import app.session.ChatManager;
 
 import sessionmanager.NetworkManager;
 
 import rpc.RpcError;
 
 import wire2.EmptyMessageB;
-import protocol.RpcMessage;
+import wire2.Envelope;
 
 import app.rpc.CounterValue;
 import app.rpc.ConditionalPayload;
@@ -64,11 +64,11 @@ public class PmListPresenter extends BasePresenter<PmListView> {
             getView().showErrorCode(R.string.not_connected);
         }
     }
-    private void onRemoveResult(final FileEntry user,final int position,RpcMessage wr,RpcError r) {
+    private void onRemoveResult(final FileEntry user,final int position,Envelope wr,RpcError r) {
         final PmListPresenter self = this;
         Utils.post(()-> self.finishRemove(user,wr,position));
     }
-    private void finishRemove(final FileEntry user, RpcMessage wr,int position) {
+    private void finishRemove(final FileEntry user, Envelope wr,int position) {
         removing.put(user.pageCount, false);
         // Only an EmptyMessageB response counts as success; the RpcError argument is not read.
         if (!(wr instanceof EmptyMessageB)) {
@@ -139,7 +139,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         }
         Utils.post(()->this.onContactsLoaded(listItemBundle));
     }
-    private void finishFlagUpdate(final FileEntry user, RpcMessage wr,final boolean flag,final int position) {
+    private void finishFlagUpdate(final FileEntry user, Envelope wr,final boolean flag,final int position) {
         flagging.put(user.pageCount, false);
         if (wr instanceof EmptyMessageB) {
             // The local bit changes only after the server accepts the change, so the row never
@@ -151,11 +151,11 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         }
         getView().notifyItemChanged(position);
     }
-    private void onFlagResponse(final FileEntry user, final boolean flag, final int position, RpcMessage wr, RpcError r) {
+    private void onFlagResponse(final FileEntry user, final boolean flag, final int position, Envelope wr, RpcError r) {
         final PmListPresenter self = this;
         Utils.post(()-> self.finishFlagUpdate(user,wr,flag,position));
     }
-    private void finishRename(FileEntry user,RpcMessage wr, String newName, int position) {
+    private void finishRename(FileEntry user,Envelope wr, String newName, int position) {
         renaming.put(user.pageCount, false);
         if (wr instanceof EmptyMessageB) {
             user.summary = newName;
@@ -164,7 +164,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         }
         getView().notifyItemChanged(position);
     }
-    private void onRenameResponse(final FileEntry user, final String newName, final int position, RpcMessage wr, RpcError r) {
+    private void onRenameResponse(final FileEntry user, final String newName, final int position, Envelope wr, RpcError r) {
         final PmListPresenter self = this;
         Utils.post(()-> self.finishRename(user,wr,newName,position));
     }
@@ -211,7 +211,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         }
         // The limit comes from the profile repository; loading is checked first so the count is
         // not from a half-loaded list.
-        if (pmUsers.size() >= ProfileRepository.getInstance().maxPmUsers) {
+        if (pmUsers.size() >= ChatManager.getInstance().maxPmUsers) {
             getView().showErrorCode(R.string.max_user_pm_reached_msg);
             return;
         }

@@ -4,7 +4,7 @@ import com.cyvevo.ondjoss.components.TextInputDialog;
 
 import java.util.function.Consumer;
 
-import mvp.BaseView;
+import app.base.BaseView;
 import app.rpc.FileEntry;
 
 /**

@@ -1,5 +1,9 @@
 package app.people;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -130,9 +134,9 @@ public class GroupNameFragment extends BaseFragment {
                     0,
                     0));
             Glide.with(context)
-                    .w(R.drawable.ic_camera_alt_white_18dp)
-                    .e()
-                    .j()
+                    .load(R.drawable.ic_camera_alt_white_18dp)
+                    .fitCenter()
+                    .dontAnimate()
                     .override(dpToPxRounded(14), dpToPxRounded(14))
                     .into(cameraView);
             cameraView.setBackgroundResource(R.drawable.circle_tintable_background);
@@ -211,8 +215,8 @@ public class GroupNameFragment extends BaseFragment {
      * Returns without effect when the view does not exist yet.
      */
     private void applyAvatar(Bitmap bitmap, String absolutePath) {
-        RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(Yf(), bitmap);
-        roundedBitmapDrawable.e(true);
+        RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+        roundedBitmapDrawable.setCircular(true);
 
         if (view == null) {
             return;
@@ -252,12 +256,12 @@ public class GroupNameFragment extends BaseFragment {
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // listener is set only when this fragment implements GroupNameCallbacks. Otherwise it
         // stays null.
-        Fragment parentFragment = Rf();
+        Fragment parentFragment = getParentFragment();
 
         if (parentFragment instanceof GroupNameCallbacks) {
             listener = (GroupNameCallbacks) parentFragment;
@@ -323,25 +327,25 @@ public class GroupNameFragment extends BaseFragment {
 
     void loadAvatar(final File file) {
         Glide.with(this)
-                .h()
+                .asBitmap()
                 .load(file)
-                .k0(true)
-                .i(a1.j_2.b)
-                .d()
-                .B0(new q1.c_2<Bitmap>(dpToPxRounded(40), dpToPxRounded(40)) {
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .centerCrop()
+                .into(new CustomTarget<Bitmap>(dpToPxRounded(40), dpToPxRounded(40)) {
                     @Override
-                    public void k(Bitmap bitmap, r1.d_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         applyAvatarAsync(bitmap, file.getAbsolutePath());
                     }
 
                     @Override
-                    public void m(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
     }
 
     @Override
-    public View Ig(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return view = new GroupNameView(getContext());
     }
 
@@ -381,27 +385,27 @@ public class GroupNameFragment extends BaseFragment {
         GroupNameView.getAvatarView(view).setPlaceHolder(new CameraBadgeDrawable(placeHolderColor));
         GroupNameView.getNameField(view).addTextChangedListener(textWatcher);
         GroupNameView.getDivider(view)
-                .setText(Yf().getQuantityString(R.plurals.__member_s, members.size(), members.size()));
+                .setText(getResources().getQuantityString(R.plurals.__member_s, members.size(), members.size()));
         GroupNameView.getMembersList(view).setLayoutManager(new LinearLayoutManager(getContext()));
         GroupNameView.getMembersList(view).setAdapter(new RecyclerAdapters.AdapterDelegate() {
             @Override
-            public boolean D(RecyclerView.ViewHolder holder) {
+            public boolean isEnabled(RecyclerView.ViewHolder holder) {
                 return false;
             }
 
             @Override
-            public int f() {
+            public int getItemCount() {
                 return members.size();
             }
 
             @Override
-            public RecyclerView.ViewHolder t(ViewGroup parent, int pos) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
                 return new RecyclerAdapters.SectionViewHolder(
                         new MessageBubbleView(parent.getContext(), false, false, false));
             }
 
             @Override
-            public void r(RecyclerView.ViewHolder holder, int pos) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
                 ((MessageBubbleView) holder.itemView).setData(members.get(pos));
             }
         });
@@ -411,15 +415,15 @@ public class GroupNameFragment extends BaseFragment {
     }
 
     @Override
-    public void dh(View view, Bundle savedInstanceState) {
-        super.dh(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // listener is used without a null check, so the parent must implement GroupNameCallbacks.
         listener.onViewReady();
     }
 
     @Override
-    public void Lg() {
-        super.Lg();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The watcher is removed before onViewDestroyed, so no onNameChanged reaches the listener
         // after it has been told the view is gone.
         GroupNameView.getNameField(view).removeTextChangedListener(textWatcher);

@@ -1,5 +1,7 @@
 package app.people;
 
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,7 +65,7 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
     private TextView memberCountView;
     private MaterialButton nextButton;
     private RecyclerView memberList;
-    private c0.d_2 sheetSpring;
+    private SpringAnimation sheetSpring;
     private MenuItem searchItem;
     private GroupNameFragment pickerFragment;
     private int[] excludedIds;
@@ -76,7 +78,7 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
      * Search box for the toolbar item, styled to match the input theme.
      */
     private SearchView createSearchView() {
-        SearchView searchView = new SearchView(xf());
+        SearchView searchView = new SearchView(requireActivity());
         searchView.setSubmitButtonEnabled(false);
         EditText editText = (EditText) searchView.findViewById(com.cyvevo.ondjoss.R.id.search_src_text);
         editText.setHint(com.cyvevo.ondjoss.R.string.action_search);
@@ -121,7 +123,7 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
             Intent intent = new Intent();
             intent.putExtras(bundle);
             dispatchResult(true, intent.getExtras());
-            if (Bf().getBoolean("delay_close")) {
+            if (getArguments().getBoolean("delay_close")) {
                 Utils.postWithDelay(this::close, 400L);
             } else {
                 close();
@@ -145,11 +147,11 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
         pickerFragment = new GroupNameFragment();
         // Places GroupNameFragment in fragment_container under its TAG with fade animations. Eg
         // and ah look it up by that same TAG.
-        Cf().p()
-                .u(com.cyvevo.ondjoss.R.anim.fade_enter, com.cyvevo.ondjoss.R.anim.fade_exit, com.cyvevo.ondjoss.R.anim.fade_enter, com.cyvevo.ondjoss.R.anim.fade_exit)
-                .c(com.cyvevo.ondjoss.R.id.fragment_container, pickerFragment, tag)
-                .g(null)
-                .i();
+        getChildFragmentManager().beginTransaction()
+                .setCustomAnimations(com.cyvevo.ondjoss.R.anim.fade_enter, com.cyvevo.ondjoss.R.anim.fade_exit, com.cyvevo.ondjoss.R.anim.fade_enter, com.cyvevo.ondjoss.R.anim.fade_exit)
+                .replace(com.cyvevo.ondjoss.R.id.fragment_container, pickerFragment, tag)
+                .addToBackStack(null)
+                .commit();
     }
 
     private void onCreateCancel(DialogInterface dialog) {
@@ -164,7 +166,7 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
     /**
      * Clearing the reference means the next setSheetShown starts from a fresh object.
      */
-    private void onSheetEnd(c0.b_2 animation, boolean z, float f, float f2) {
+    private void onSheetEnd(DynamicAnimation animation, boolean z, float f, float f2) {
         sheetSpring = null;
     }
 
@@ -173,7 +175,7 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
      * sheet height minus the current animated value f. For a 134dp sheet, f equal to 0 pads 134dp
      * and f equal to the full height pads 0.
      */
-    private void onSheetMove(c0.b_2 animation, float f, float f2) {
+    private void onSheetMove(DynamicAnimation animation, float f, float f2) {
         int height = (int) (bottomSheet.getLayoutParams().height - f);
         containerLayout.setPadding(containerLayout.getPaddingLeft(), containerLayout.getPaddingTop(), containerLayout.getPaddingRight(), height);
     }
@@ -184,21 +186,21 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
      */
     private void setSheetShown(boolean shown, boolean animate) {
         if (sheetSpring != null) {
-            sheetSpring.d();
+            sheetSpring.cancel();
         }
         if (shown) {
-            sheetSpring = new c0.d_2(bottomSheet, c0.b_2.n, 0.0f);
+            sheetSpring = new SpringAnimation(bottomSheet, DynamicAnimation.TRANSLATION_Y, 0.0f);
         } else {
             LinearLayout linearLayout = bottomSheet;
-            sheetSpring = new c0.d_2(linearLayout, c0.b_2.n, linearLayout.getLayoutParams().height);
+            sheetSpring = new SpringAnimation(linearLayout, DynamicAnimation.TRANSLATION_Y, linearLayout.getLayoutParams().height);
         }
-        sheetSpring.s().d(1.0f);
-        sheetSpring.s().f(1500.0f);
-        sheetSpring.b((animation, z, f, f2) -> this.onSheetEnd(animation, z, f, f2));
-        sheetSpring.c((animation, f, f2) -> this.onSheetMove(animation, f, f2));
-        sheetSpring.o();
+        sheetSpring.getSpring().setDampingRatio(1.0f);
+        sheetSpring.getSpring().setStiffness(1500.0f);
+        sheetSpring.addEndListener((animation, z, f, f2) -> this.onSheetEnd(animation, z, f, f2));
+        sheetSpring.addUpdateListener((animation, f, f2) -> this.onSheetMove(animation, f, f2));
+        sheetSpring.start();
         if (!animate) {
-            sheetSpring.v();
+            sheetSpring.skipToEnd();
         }
     }
 
@@ -228,23 +230,23 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         presenter = new NewGroupPresenter(this);
         if (savedInstanceState != null) {
-            memberListFragment = (UserListFragment) Cf().t0(savedInstanceState, UserListFragment.STATE_KEY);
-            pickerFragment = (GroupNameFragment) Cf().t0(savedInstanceState, GroupNameFragment.TAG);
+            memberListFragment = (UserListFragment) getChildFragmentManager().getFragment(savedInstanceState, UserListFragment.STATE_KEY);
+            pickerFragment = (GroupNameFragment) getChildFragmentManager().getFragment(savedInstanceState, GroupNameFragment.TAG);
             presenter.restoreState(savedInstanceState);
         } else {
             memberListFragment = UserListFragment.newInstance(true, false, false);
         }
-        Oh(true);
+        setHasOptionsMenu(true);
         setTitleRes2(com.cyvevo.ondjoss.R.string.new_group);
     }
 
     @Override
-    public void onContactClick(Contact user, int position) {
-        UserPickerListeners.onContactClick(this, user, position);
+    public void onInfoClicked(Contact user, int position) {
+        UserPickerListeners.dispatchInfoClick(this, user, position);
     }
 
     @Override
@@ -255,7 +257,7 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
     }
 
     @Override
-    public void Hg(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         searchItem = menu.add(com.cyvevo.ondjoss.R.string.action_search);
         searchItem.setIcon(com.cyvevo.ondjoss.R.drawable.ic_search_black_24dp);
         searchView = createSearchView();
@@ -296,8 +298,8 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
     }
 
     @Override
-    public void onItemClick(int position) {
-        UserPickerListeners.onItemClick(this, position);
+    public void onHeaderClicked(int position) {
+        UserPickerListeners.dispatchHeaderClick(this, position);
     }
 
     @Override
@@ -315,12 +317,12 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
     }
 
     @Override
-    public void onContactLongClick(Contact user, int position) {
-        UserPickerListeners.onContactLongClick(this, user, position);
+    public void onAvatarClicked(Contact user, int position) {
+        UserPickerListeners.dispatchAvatarClick(this, user, position);
     }
 
     @Override
-    public boolean isExcluded(int id) {
+    public boolean isContactAlreadyAdded(int id) {
         return excludedIds != null && Arrays.binarySearch(excludedIds, id) >= 0;
     }
 
@@ -350,13 +352,13 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
         }
         // Picking a contact while searching clears the query so the full list returns.
         if (selected && searchItem != null && searchItem.isActionViewExpanded() && searchView != null) {
-            memberListFragment.setFilter("");
-            searchView.b0("", false);
+            memberListFragment.onQueryTextChange("");
+            searchView.setQuery("", false);
         }
         // When the set is empty the count text keeps its last value, because the strip hides
         // anyway.
         if (members.size() != 0) {
-            memberCountView.setText(Yf().getQuantityString(com.cyvevo.ondjoss.R.plurals.__member_s, members.size(), members.size()));
+            memberCountView.setText(getResources().getQuantityString(com.cyvevo.ondjoss.R.plurals.__member_s, members.size(), members.size()));
         }
         ((PersonListAdapter) memberList.getAdapter()).setItems(members);
         // During the name step the strip and subtitle are left alone.
@@ -364,42 +366,42 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
             // In add mode the subtitle holds the caller's title text and is not replaced by the
             // count.
             if (this.excludedIds == null) {
-                toolbar2.setSubtitle(members.isEmpty() ? fg(com.cyvevo.ondjoss.R.string.select_members) : gg(com.cyvevo.ondjoss.R.string._d_of_d_members, members.size(), presenter.getMaxMembers()));
+                toolbar2.setSubtitle(members.isEmpty() ? getString(com.cyvevo.ondjoss.R.string.select_members) : getString(com.cyvevo.ondjoss.R.string._d_of_d_members, members.size(), presenter.getMaxMembers()));
             }
             RecyclerView recyclerView = memberList;
-            recyclerView.getLayoutManager().y1((members.size() - 1));
+            recyclerView.getLayoutManager().scrollToPosition((members.size() - 1));
             // The strip is shown only while at least one member is selected.
             setSheetShown(true ^ members.isEmpty(), true);
         }
     }
 
     @Override
-    public void ah(Bundle outState) {
-        super.ah(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         presenter.saveState(outState);
-        Cf().j1(outState, UserListFragment.STATE_KEY, memberListFragment);
+        getChildFragmentManager().putFragment(outState, UserListFragment.STATE_KEY, memberListFragment);
         if (pickerFragment != null) {
-            Cf().j1(outState, GroupNameFragment.TAG, pickerFragment);
+            getChildFragmentManager().putFragment(outState, GroupNameFragment.TAG, pickerFragment);
         }
     }
 
     @Override
-    public void onIconClick() {
+    public void onPhotoRequested() {
         presenter.onGroupIconClick();
     }
 
     @Override
-    public void dh(View view, Bundle savedInstanceState) {
-        super.dh(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (savedInstanceState == null) {
-            Cf().p().b(com.cyvevo.ondjoss.R.id.fragment_container, memberListFragment).i();
-            Cf().g0();
+            getChildFragmentManager().beginTransaction().add(com.cyvevo.ondjoss.R.id.fragment_container, memberListFragment).commit();
+            getChildFragmentManager().executePendingTransactions();
         }
-        excludedIds = Bf() == null ? null : Bf().getIntArray("to_exclude");
+        excludedIds = getArguments() == null ? null : getArguments().getIntArray("to_exclude");
         if (excludedIds != null) {
             // Sorted once here so isExcluded can binary-search it.
             Arrays.sort(excludedIds);
-            setTitle2(Bf().getString("android.intent.extra.TITLE"));
+            setTitle2(getArguments().getString("android.intent.extra.TITLE"));
         }
         if (excludedIds == null) {
             setSubtitleRes(com.cyvevo.ondjoss.R.string.select_members);
@@ -408,7 +410,7 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
         // The strip starts fully off-screen (translated by its own height) until a member is
         // picked.
         bottomSheet.setTranslationY(bottomSheet.getLayoutParams().height);
-        memberList.setLayoutManager(new LinearLayoutManager(xf(), RecyclerView.HORIZONTAL, false));
+        memberList.setLayoutManager(new LinearLayoutManager(requireActivity(), RecyclerView.HORIZONTAL, false));
         PersonListAdapter adapter = new PersonListAdapter(c -> toggleMember(c));
         memberList.setAdapter(adapter);
         fab.hide(false);
@@ -486,15 +488,15 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
             pickerFragment.showProgress(fab);
             return;
         }
-        progressDialog = new ProgressDialog(xf());
+        progressDialog = new ProgressDialog(requireActivity());
         progressDialog.setTitle(null);
-        progressDialog.setMessage(fg(com.cyvevo.ondjoss.R.string.group_creation));
+        progressDialog.setMessage(getString(com.cyvevo.ondjoss.R.string.group_creation));
         progressDialog.setIndeterminate(true);
         // Back and outside taps cannot dismiss the dialog; only its Cancel button stops the
         // request.
         progressDialog.setCancelable(false);
         progressDialog.setOnCancelListener(c -> onCreateCancel(c));
-        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, fg(com.cyvevo.ondjoss.R.string.cancel), (d, i) -> onCancelButton(d, i));
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(com.cyvevo.ondjoss.R.string.cancel), (d, i) -> onCancelButton(d, i));
         progressDialog.show();
         TextView btn = progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (btn != null) {
@@ -512,13 +514,13 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
     }
 
     @Override
-    public void gf(int requestCode, boolean success, Bundle data) {
-        super.gf(requestCode, success, data);
+    public void onDataReceived(int requestCode, boolean success, Bundle data) {
+        super.onDataReceived(requestCode, success, data);
         presenter.onGroupIconResult(requestCode, success, data);
     }
 
     @Override
-    public void onMembersRequested() {
+    public void onViewReady() {
         presenter.refreshIconColor();
     }
 
@@ -529,16 +531,16 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
 
     @Override
     public boolean onBackPressed() {
-        if (toolbar2 != null && toolbar2.w()) {
-            toolbar2.e();
+        if (toolbar2 != null && toolbar2.hasExpandedActionView()) {
+            toolbar2.collapseActionView();
             return true;
         }
         if (pickerFragment != null && pickerFragment.isProgressVisible()) {
             pickerFragment.hideProgress(fab);
             presenter.discardPendingCreate();
         }
-        if (Cf().w0().size() > 1) {
-            Cf().d1();
+        if (getChildFragmentManager().getFragments().size() > 1) {
+            getChildFragmentManager().popBackStack();
             pickerFragment = null;
             return true;
         }

@@ -15,8 +15,8 @@ import java.util.stream.Collectors;
 
 import app.contacts.Contact;
 import app.session.ChatManager;
-import app.upload.DownloadManager2;
-import app.upload.UploadResult;
+import app.download.DownloadManager2;
+import transfer.UploadResult;
 import app.util.AppLog;
 import app.util.ColorUtils;
 import app.util.Utils;
@@ -113,7 +113,7 @@ class NewGroupPresenter extends BasePresenter<NewGroupView> implements EventBus.
             newGroup.flags = uploadResult.flags;
         }
         pendingRequestId = NetworkManager.getInstance().sendRequest(newGroup, (message, error) -> onGroupCreateResult(message, error));
-        trackRequest(pendingRequestId);
+        applyTheme(pendingRequestId);
     }
 
     public void deleteGroupPicFile() {

@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import q1.c_2;
-import r1.d_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.util.AppLog;
 import app.util.Fonts;
@@ -46,16 +46,16 @@ class PersonListAdapter extends RecyclerView.Adapter<PersonListAdapter.PersonHol
     PersonListAdapter(Consumer<Contact> consumer)
     {
         this.listener = consumer;
-        A(true);
+        setHasStableIds(true);
     }
 
     @Override
-    public PersonHolder t(ViewGroup viewGroup, int i) {
+    public PersonHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return new PersonHolder(new PersonView(viewGroup.getContext()));
     }
 
     @Override
-    public void r(PersonHolder holder, int i) {
+    public void onBindViewHolder(PersonHolder holder, int i) {
         holder.bind(items.get(i));
     }
 
@@ -68,14 +68,14 @@ class PersonListAdapter extends RecyclerView.Adapter<PersonListAdapter.PersonHol
     public void setItems(Set<Contact> people) {
         items.clear();
         items.addAll(people);
-        k();
+        notifyDataSetChanged();
     }
 
     @Override
-    public long g(int i) { return items.get(i).user.getId(); }
+    public long getItemId(int i) { return items.get(i).user.getId(); }
 
     @Override
-    public int f() { return items.size(); }
+    public int getItemCount() { return items.size(); }
 
     class PersonHolder extends RecyclerView.ViewHolder
     {
@@ -86,8 +86,8 @@ class PersonListAdapter extends RecyclerView.Adapter<PersonListAdapter.PersonHol
         private void onItemClick(View view) {
             // A click that arrives while j() is negative is ignored, so items.get is never called
             // with a negative index.
-            if (j() < 0) { return; }
-            PersonListAdapter.this.listener.accept(PersonListAdapter.this.items.get(j()));
+            if (getAdapterPosition() < 0) { return; }
+            PersonListAdapter.this.listener.accept(PersonListAdapter.this.items.get(getAdapterPosition()));
         }
 
         PersonHolder(View view) {
@@ -112,8 +112,8 @@ class PersonListAdapter extends RecyclerView.Adapter<PersonListAdapter.PersonHol
 
         private void setAvatar(Bitmap resource, String url) {
             long st = System.currentTimeMillis();
-            RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.a(getResources(), resource);
-            dr.e(true);
+            RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(getResources(), resource);
+            dr.setCircular(true);
             this.avatarView.setImage(dr, url);
             postInvalidate();
             AppLog.logMessage("Update avatar took " + (System.currentTimeMillis() - st) + " ms");
@@ -131,17 +131,17 @@ class PersonListAdapter extends RecyclerView.Adapter<PersonListAdapter.PersonHol
             this.avatarView.setImage(null, null);
             if (contact.getAvatarUrl() == null) return;
 
-            RequestBuilder<Bitmap> request = Glide.t(getContext()).h().L0(contact.getAvatarUrl()).d();
+            RequestBuilder<Bitmap> request = Glide.with(getContext()).asBitmap().load(contact.getAvatarUrl()).centerCrop();
 
             // The bitmap is requested at avatarSize square. The empty clear callback leaves the
             // image as it is.
-            request.j().B0(new c_2<Bitmap>(this.avatarSize, this.avatarSize)
+            request.dontAnimate().into(new CustomTarget<Bitmap>(this.avatarSize, this.avatarSize)
             {
                 @Override
-                public void m(Drawable placeholder) { }
+                public void onLoadCleared(Drawable placeholder) { }
 
                 @Override
-                public void k(Bitmap resource, d_2<? super Bitmap> transition)
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                 {
                     // The URL is read from the contact again when the bitmap arrives, not captured
                     // at request time.

@@ -156,6 +156,14 @@ public class RuntimePermissions {
         return new PermissionBuilder(new FragmentHost(host));
     }
 
+    public static PermissionBuilder with(Fragment host) {
+        return withFragment(host);
+    }
+
+    public static PermissionBuilder with(Activity host) {
+        return withActivity(host);
+    }
+
     /**
      * Collects callbacks and permissions. setPermissions must be called before start(), because a
      * null array reaches Arrays.stream.
@@ -355,6 +363,38 @@ public class RuntimePermissions {
             this.rationaleImages = icons;
             this.rationaleMessage = message;
             return this;
+        }
+
+        public PermissionBuilder onGranted(Runnable onGranted) {
+            return setOnGranted(onGranted);
+        }
+
+        public PermissionBuilder setDeniedMessage(String message) {
+            return setSettingsMessage(message);
+        }
+
+        public void request() {
+            start();
+        }
+
+        public PermissionBuilder permissions(String... permissions) {
+            return setPermissions(permissions);
+        }
+
+        public PermissionBuilder rationale(String message) {
+            return setRationale(message, new int[0]);
+        }
+
+        public PermissionBuilder onDenied(Runnable onDenied) {
+            return setOnDenied(onDenied);
+        }
+
+        public PermissionBuilder onFinish(Runnable onFinished) {
+            return setOnFinished(onFinished);
+        }
+
+        public PermissionBuilder onAllGranted(Runnable onGranted) {
+            return setOnGranted(onGranted);
         }
     }
 

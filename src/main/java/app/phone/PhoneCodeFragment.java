@@ -66,20 +66,20 @@ public class PhoneCodeFragment extends BaseFragment {
         args.putBoolean(EXTRA_REGISTERED, isRegistered);
         args.putInt(EXTRA_TIMER_MAX, timeout);
         PhoneCodeFragment fragment = new PhoneCodeFragment();
-        fragment.Mh(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Eg(Bundle savedState) {
-        super.Eg(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         Bundle source;
         // Saved state wins over the arguments, so after recreation the number and the time left
         // come from the last save.
         if (savedState == null) {
-            this.phoneNumber = this.Bf().getString(EXTRA_PHONE);
-            this.isRegistered = this.Bf().getBoolean(EXTRA_REGISTERED);
-            source = this.Bf();
+            this.phoneNumber = this.getArguments().getString(EXTRA_PHONE);
+            this.isRegistered = this.getArguments().getBoolean(EXTRA_REGISTERED);
+            source = this.getArguments();
         } else {
             this.phoneNumber = savedState.getString(EXTRA_PHONE);
             this.isRegistered = savedState.getBoolean(EXTRA_REGISTERED);
@@ -89,8 +89,8 @@ public class PhoneCodeFragment extends BaseFragment {
         // Example: if a 60000 ms timer had 42000 ms left when state was saved, the countdown
         // restarts at 42000.
         this.remainingMillis = source.getInt(EXTRA_TIMER_MAX);
-        Fragment parent = this.Rf();
-        // The fragment returned by Rf() must implement CodeFragmentListener. Any other value,
+        Fragment parent = this.getParentFragment();
+        // The fragment returned by getParentFragment() must implement CodeFragmentListener. Any other value,
         // including null, throws immediately.
         if (parent instanceof CodeFragmentListener) {
             this.listener = (CodeFragmentListener)parent;
@@ -100,10 +100,10 @@ public class PhoneCodeFragment extends BaseFragment {
     }
 
     @Override
-    public View Ig(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         // container must be non-null, because the layout takes its context from it.
         this.layout = new CodeEntryLayout(container.getContext());
-        this.layout.getSubtitleView().setText(this.Yf().getString(R.string.code_header_text, new Object[]{this.phoneNumber}));
+        this.layout.getSubtitleView().setText(this.getResources().getString(R.string.code_header_text, new Object[]{this.phoneNumber}));
         // A one-element array lets the lambda keep the last height it saw between layout passes.
         final int[] lastKeyboardHeight = new int[]{-1};
         // Hide the header image while the soft keyboard covers more than 15% of the screen.
@@ -127,16 +127,16 @@ public class PhoneCodeFragment extends BaseFragment {
     }
 
     @Override
-    public void ah(Bundle outState) {
-        super.ah(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(EXTRA_PHONE, this.phoneNumber);
         outState.putBoolean(EXTRA_REGISTERED, this.isRegistered);
         outState.putInt(EXTRA_TIMER_MAX, this.remainingMillis);
     }
 
     @Override
-    public void dh(View view, Bundle savedState) {
-        super.dh(view, savedState);
+    public void onViewCreated(View view, Bundle savedState) {
+        super.onViewCreated(view, savedState);
         this.layout.getCodeInput().addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -170,15 +170,15 @@ public class PhoneCodeFragment extends BaseFragment {
     }
 
     @Override
-    public void Jg() {
+    public void onDestroy() {
         // The timer is cancelled before the superclass call, so no later tick touches the layout.
         this.cancelCountdown();
-        super.Jg();
+        super.onDestroy();
     }
 
     @Override
-    public void Mg() {
-        super.Mg();
+    public void onDetach() {
+        super.onDetach();
         // Every guarded method below, and the timer callbacks, check listener. After this point
         // they do nothing.
         this.listener = null;
@@ -223,7 +223,7 @@ public class PhoneCodeFragment extends BaseFragment {
 
     void showInvalidCode() {
         if (this.layout != null && this.listener != null) {
-            this.layout.getCodeLayout().setError(this.fg(R.string.invalid_code));
+            this.layout.getCodeLayout().setError(this.getString(R.string.invalid_code));
         }
 
     }
@@ -264,11 +264,11 @@ public class PhoneCodeFragment extends BaseFragment {
                 public void onTick(long millisUntilFinished) {
                     // Ticks that fail these checks leave remainingMillis at an older value for
                     // state saving.
-                    if (PhoneCodeFragment.this.og() && !PhoneCodeFragment.this.pg()) {
+                    if (PhoneCodeFragment.this.isAdded() && !PhoneCodeFragment.this.isDetached()) {
                         if (PhoneCodeFragment.this.listener != null) {
                             PhoneCodeFragment.this.remainingMillis = (int)millisUntilFinished;
                             // Whole seconds, truncated. For example, 59999 ms shows 59.
-                            PhoneCodeFragment.this.layout.getCountdownView().setText(PhoneCodeFragment.this.gg(R.string.not_yet_received_wait_1_s, new Object[]{millisUntilFinished / 1000L}));
+                            PhoneCodeFragment.this.layout.getCountdownView().setText(PhoneCodeFragment.this.getString(R.string.not_yet_received_wait_1_s, new Object[]{millisUntilFinished / 1000L}));
                         }
 
                     }
@@ -411,7 +411,7 @@ public class PhoneCodeFragment extends BaseFragment {
             this.wrongNumberView.setFocusable(true);
             this.wrongNumberView.setPadding(padding, padding, padding, padding);
             this.wrongNumberView.setTextColor(ColorUtils.getResolvedColor(R.color.blue_500));
-            ViewCompat.u0(this.wrongNumberView, KeyboardUtils.getSelectableBackground(context));
+            ViewCompat.setBackground(this.wrongNumberView, KeyboardUtils.getSelectableBackground(context));
             this.backButton = new AppCompatImageButton(context) {
                 @Override
                 public boolean hasOverlappingRendering() {
@@ -421,7 +421,7 @@ public class PhoneCodeFragment extends BaseFragment {
             this.addView(this.backButton);
             this.backButton.setImageResource(R.drawable.ic_arrow_back_black_24dp);
             this.backButton.setColorFilter(ColorUtils.getResolvedColor(R.color.grey_700));
-            ViewCompat.u0(this.backButton, KeyboardUtils.getSelectableBackground(context));
+            ViewCompat.setBackground(this.backButton, KeyboardUtils.getSelectableBackground(context));
         }
 
         TextView getWrongNumberView() {

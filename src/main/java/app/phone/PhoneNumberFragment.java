@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
@@ -36,11 +36,11 @@ import app.util.Fonts;
 import app.util.LayoutParamsFactory;
 import app.util.Utils;
 
-import phone.PhoneFormatterFactory;
-import phone.PhoneInputFormatter;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
- * Hosts the phone number entry screen. The fragment returned by Rf() in Eg must implement
+ * Hosts the phone number entry screen. The fragment returned by getParentFragment() in Eg must implement
  * PhoneNumberListener, and every public entry point returns early once the view or listener is
  * gone.
  */
@@ -49,8 +49,8 @@ public class PhoneNumberFragment extends BaseFragment {
 
     private PhoneNumberView view;
     private PhoneNumberListener listener;
-    private PhoneFormatterFactory phoneUtil;
-    private PhoneInputFormatter countryCode;
+    private PhoneNumberUtil phoneUtil;
+    private AsYouTypeFormatter countryCode;
 
     /**
      * Reformats the field on every edit by replaying its digits through the country formatter.
@@ -72,7 +72,7 @@ public class PhoneNumberFragment extends BaseFragment {
                 // number formatted so far. If the text has no digits, raw stays null and the field
                 // is left untouched.
                 for (int i = 0; i < value.length(); i++)
-                    raw = countryCode.appendDigit(value.charAt(i));
+                    raw = countryCode.inputDigit(value.charAt(i));
 
                 if (raw != null) {
                     s.replace(0, s.length(), raw);
@@ -84,7 +84,7 @@ public class PhoneNumberFragment extends BaseFragment {
                 // The formatter keeps state between digits, so it is cleared after each pass. The
                 // next edit then replays from the first digit instead of appending to the old
                 // ones.
-                countryCode.reset();
+                countryCode.clear();
                 PhoneNumberView.getPhoneEdit(view).addTextChangedListener(this);
             } else {
                 listener.onNumberEdited("");
@@ -135,7 +135,7 @@ public class PhoneNumberFragment extends BaseFragment {
     public void showPhoneError() {
         if (view == null || listener == null) return;
 
-        PhoneNumberView.getPhoneEdit(view).setError(fg(R.string.invalid_phone_number));
+        PhoneNumberView.getPhoneEdit(view).setError(getString(R.string.invalid_phone_number));
         attachEditText(PhoneNumberView.getPhoneEdit(view));
 
         navigateHome();
@@ -147,13 +147,13 @@ public class PhoneNumberFragment extends BaseFragment {
      */
     void setCountry(final Country country) {
         if (view == null || country == null || listener == null) {
-            countryCode = phoneUtil.getFormatter("CM");
+            countryCode = phoneUtil.getAsYouTypeFormatter("CM");
             return;
         }
 
         String prefix = "+" + country.getPhonePrefix();
         PhoneNumberView.getCountryCodeEdit(view).setText(prefix);
-        countryCode = phoneUtil.getFormatter(country.getIsoCode());
+        countryCode = phoneUtil.getAsYouTypeFormatter(country.getIsoCode());
     }
 
     public void setInputEnabled(boolean enabled) {
@@ -166,12 +166,12 @@ public class PhoneNumberFragment extends BaseFragment {
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         phoneUtil = ContactLoader.phoneUtil;
 
-        final Fragment parent = Rf();
+        final Fragment parent = getParentFragment();
 
         // The listener is the parent and not the activity, so this fragment only works nested
         // inside such a parent.
@@ -194,15 +194,15 @@ public class PhoneNumberFragment extends BaseFragment {
     }
 
     @Override
-    public void Mg() {
-        super.Mg();
+    public void onDetach() {
+        super.onDetach();
         // After this, every method guarded by listener != null does nothing.
         listener = null;
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
         if (view != null && listener != null)
             listener.saveNumber(PhoneNumberView.getPhoneEdit(view).getText().toString());
     }
@@ -268,7 +268,7 @@ public class PhoneNumberFragment extends BaseFragment {
 
             // Each child reports no overlapping rendering, so alpha changes on it need no
             // off-screen layer.
-            headerImage = new r_2(context) {
+            headerImage = new AppCompatImageView(context) {
                 @Override
                 public boolean hasOverlappingRendering() {
                     return false;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthOptions;
@@ -64,17 +65,17 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
      * no app can take either.
      */
     private void sendContactEmail(DialogInterface unused1, int unused2) {
-        FragmentActivity cachedActivity = Fh();
+        FragmentActivity cachedActivity = requireActivity();
 
-        Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", ChatManager.getInstance().supportEmail, null));
+        Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", ChatManager.getInstance().contactEmail, null));
 
-        mailIntent.putExtra(Intent.EXTRA_SUBJECT, fg(R.string.otp_banned_number_error_title));
+        mailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.otp_banned_number_error_title));
         mailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
         try {
             cachedActivity.startActivity(Intent.createChooser(mailIntent, cachedActivity.getString(R.string.send_mail)));
         } catch (ActivityNotFoundException e1) {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + ChatManager.getInstance().supportEmail));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + ChatManager.getInstance().contactEmail));
             i.putExtra("com.android.browser.application_id", cachedActivity.getPackageName());
 
             try {
@@ -106,7 +107,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
         // The 60 second timeout is how long Firebase waits for automatic SMS retrieval. The
         // results are delivered to the callback supplied by the presenter.
         final PhoneAuthOptions phoneVerifier = PhoneAuthOptions.newBuilder(auth)
-                .setActivity(Fh())
+                .setActivity(requireActivity())
                 .setPhoneNumber(phone)
                 .setTimeout(60L, TimeUnit.SECONDS)
                 .setCallbacks(callback)
@@ -116,8 +117,8 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         auth = FirebaseAuth.getInstance();
         presenter = new PhoneVerificationPresenter<>(this);
@@ -125,8 +126,8 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
         if (savedInstanceState != null) {
             // Restores child fragment references under the same TAG keys that ah writes.
             // otpFragment stays null if it was not saved.
-            phoneFragment = (PhoneNumberFragment) Cf().t0(savedInstanceState, PhoneNumberFragment.TAG);
-            otpFragment = (PhoneCodeFragment) Cf().t0(savedInstanceState, PhoneCodeFragment.TAG);
+            phoneFragment = (PhoneNumberFragment) getChildFragmentManager().getFragment(savedInstanceState, PhoneNumberFragment.TAG);
+            otpFragment = (PhoneCodeFragment) getChildFragmentManager().getFragment(savedInstanceState, PhoneCodeFragment.TAG);
 
             // The presenter must exist before restoreState, which is why it is created above on
             // every call.
@@ -138,7 +139,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     public void showLoading() {
         // Opens the country picker with request code 1. Its result comes back through
         // onDataReceived.
-        Navigator.openForResult(xf(), CountryPickerFragment.class, null, 1, this);
+        Navigator.openForResult(getActivity(), CountryPickerFragment.class, null, 1, this);
     }
 
     @Override
@@ -148,7 +149,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContainerLayout root = new ContainerLayout(xf());
+        ContainerLayout root = new ContainerLayout(getActivity());
         View content = new FrameLayout(root.getContext());
         content.setId(R.id.fragment_container);
 
@@ -167,7 +168,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void onVerificationFailed() {
-        DialogBuilder.create(Gh())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.otp_banned_number_error_title)
                 .setMessage(R.string.otp_banned_number_error_message)
                 .setPositiveButton(R.string.contact_us, this::sendContactEmail)
@@ -178,7 +179,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void showRetryDelay(int retryAfter) {
-        DialogBuilder.create(Gh())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.otp_flood_error_title)
                 .setMessage(R.string.otp_flood_error_message)
                 .setPositiveButton(R.string.close, null)
@@ -200,21 +201,21 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     public void signInWithCredential(String code, String verificationId, OnCompleteListener<Object> onCompleteListener) {
         final PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
 
-        // Registering with Fh() ties the completion listener to that activity's lifecycle.
-        auth.signInWithCredential(credential)
-                .addOnCompleteListener(Fh(), onCompleteListener);
+        // Registering with requireActivity() ties the completion listener to that activity's lifecycle.
+        ((Task) auth.signInWithCredential(credential))
+                .addOnCompleteListener(requireActivity(), onCompleteListener);
     }
 
     @Override
     public void showTermsDialog() {
-        Navigator.open(xf(), ProfileSetupFragment.class, null);
+        Navigator.open(getActivity(), ProfileSetupFragment.class, null);
     }
 
     @Override
     public void clearCodeInput() {
         // Dropping the reference is what makes onBackPressed stop intercepting and makes the otp
         // forwarding calls no-ops.
-        Cf().d1();
+        getChildFragmentManager().popBackStack();
         otpFragment = null;
     }
 
@@ -225,15 +226,15 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     }
 
     @Override
-    public void ah(Bundle outState) {
-        super.ah(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         presenter.saveState(outState);
         // phoneFragment is always written, but otpFragment only while the code screen exists,
         // matching the null it restores to in Eg.
-        Cf().j1(outState, PhoneNumberFragment.TAG, phoneFragment);
+        getChildFragmentManager().putFragment(outState, PhoneNumberFragment.TAG, phoneFragment);
         if (otpFragment != null)
-            Cf().j1(outState, PhoneCodeFragment.TAG, otpFragment);
+            getChildFragmentManager().putFragment(outState, PhoneCodeFragment.TAG, otpFragment);
     }
 
     /**
@@ -242,7 +243,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
      */
     @Override
     public void runOnMainThread(Runnable runnable) {
-        DialogBuilder.create(xf())
+        DialogBuilder.create(getActivity())
                 .setMessage(R.string.do_you_want_to_edit_your_number)
                 .setPositiveButton(R.string.edit, (unused1, unused2) -> runAndDismiss(runnable, unused1, unused2))
                 .setNegativeButton(R.string.cancel, null)
@@ -268,16 +269,16 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        auth.h(fg(R.string.lang));
+        auth.setLanguageCode(getString(R.string.lang));
 
         // The number screen and presenter.start only run on a fresh start. After recreation the
         // child fragment and presenter state come back through Eg.
         if (savedInstanceState == null) {
-            Cf().p()
-                    .c(R.id.fragment_container, phoneFragment = new PhoneNumberFragment(), PhoneNumberFragment.TAG)
-                    .i();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, phoneFragment = new PhoneNumberFragment(), PhoneNumberFragment.TAG)
+                    .commit();
 
-            Cf().g0();
+            getChildFragmentManager().executePendingTransactions();
             presenter.start();
         }
     }
@@ -291,7 +292,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     public void showErrorMessage(String errorMessage) {
         Bundle args = new Bundle();
         args.putString("error", errorMessage);
-        Navigator.open(xf(), TfaHostFragment.class, args);
+        Navigator.open(getActivity(), TfaHostFragment.class, args);
     }
 
     @Override
@@ -356,7 +357,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void dismissScreen() {
-        Navigator.open(xf(), MainFragment.class, null);
+        Navigator.open(getActivity(), MainFragment.class, null);
     }
 
     /**
@@ -377,14 +378,14 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     public void onCodeSent(String verificationId, boolean resendVisibility, int retryTimeout) {
         // Puts the code screen into fragment_container with slide animations. The stored
         // otpFragment reference drives onBackPressed and the countdown and resend calls.
-        Cf().p()
-                .u(
+        getChildFragmentManager().beginTransaction()
+                .setCustomAnimations(
                         R.anim.slide_in_left, R.anim.slide_out_left,
                         R.anim.slide_in_right, R.anim.slide_out_right
                 )
-                .s(R.id.fragment_container, otpFragment = PhoneCodeFragment.newInstance(verificationId, resendVisibility, retryTimeout), PhoneCodeFragment.TAG)
-                .g(null)
-                .j();
+                .replace(R.id.fragment_container, otpFragment = PhoneCodeFragment.newInstance(verificationId, resendVisibility, retryTimeout), PhoneCodeFragment.TAG)
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     @Override

@@ -1,9 +1,9 @@
 package app.phone;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.firebase.auth.h0_2;
+import com.google.firebase.auth.PhoneAuthProvider;
 
 import app.countrypicker.Country;
 
@@ -13,13 +13,15 @@ import app.base.BaseView;
  * Calls a phone-verification screen must support: loading and progress display, verification and
  * sign-in, code-entry feedback, the resend countdown, country picking and dismissal.
  */
-interface PhoneVerificationView extends BaseView, l_2 {
+interface PhoneVerificationView extends BaseView, LifecycleOwner {
 
     void showLoading();
 
     void hideLoading();
 
-    void startPhoneVerification(String phoneNumber, h0_2.b_2 resendingToken);
+    void hideLoading9();
+
+    void startPhoneVerification(String phoneNumber, PhoneAuthProvider.OnVerificationStateChangedCallbacks resendingToken);
 
     void showErrorMessage(String message);
 

@@ -31,7 +31,7 @@ import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
- * Verification code screen with a resend countdown. The host comes from Rf() and must implement
+ * Verification code screen with a resend countdown. The host comes from getParentFragment() and must implement
  * CodeEntryHost.
  */
 public class CodeEntryFragment extends AppFragment {
@@ -118,13 +118,13 @@ public class CodeEntryFragment extends AppFragment {
        countDownTimer = new CountDownTimer(remainingTimer, 1000) {
            @Override
            public void onTick(long millisUntilFinished) {
-               // While og() is false or pg() is true, ticks change nothing and the countdown keeps
+               // While isAdded() is false or isDetached() is true, ticks change nothing and the countdown keeps
                // running.
-               if (!og() || pg()) return;
+               if (!isAdded() || isDetached()) return;
 
                if (host != null) {
                    remainingTimer = (int) millisUntilFinished;
-                   resendView.setText(String.format(Locale.FRANCE, "%s %d s", fg(R.string.wait), millisUntilFinished / 1000));
+                   resendView.setText(String.format(Locale.FRANCE, "%s %d s", getString(R.string.wait), millisUntilFinished / 1000));
                }
            }
 
@@ -139,20 +139,20 @@ public class CodeEntryFragment extends AppFragment {
     }
 
     public void showCodeError(int errResource) {
-        codeInput.setError(fg(errResource));
+        codeInput.setError(getString(errResource));
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Fragment temp = Rf();
+        Fragment temp = getParentFragment();
         if (!(temp instanceof CodeEntryHost)) {
             throw new IllegalArgumentException();
         }
         host = (CodeEntryHost) temp;
 
-        Bundle b = Bf();
+        Bundle b = getArguments();
         // Defaults to 60000 ms (60 s) when the argument or the bundle is absent.
         initialTimerDuration = b != null ? b.getInt("initial_timer_dur", 60000) : 60000;
 
@@ -160,14 +160,14 @@ public class CodeEntryFragment extends AppFragment {
     }
 
     @Override
-    public void Jg() {
+    public void onDestroy() {
         cancelTimer();
-        super.Jg();
+        super.onDestroy();
     }
 
     @Override
-    public void ah(Bundle outState) {
-        super.ah(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("code_timer_remain", remainingTimer);
     }
 
@@ -182,8 +182,8 @@ public class CodeEntryFragment extends AppFragment {
     }
 
     @Override
-    public void eh(Bundle savedInstanceState) {
-        super.eh(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             remainingTimer = savedInstanceState.getInt("code_timer_remain", -1);
         }
@@ -194,7 +194,7 @@ public class CodeEntryFragment extends AppFragment {
     }
 
     @Override
-    protected View onCreateView(CoordinatorLayout container, LayoutInflater inflater, Bundle savedInstanceState) {
+    protected View createContentView(CoordinatorLayout container, LayoutInflater inflater, Bundle savedInstanceState) {
         Context context = container.getContext();
         LinearLayout linLay = new LinearLayout(context);
         linLay.setOrientation(LinearLayout.VERTICAL);
@@ -229,9 +229,9 @@ public class CodeEntryFragment extends AppFragment {
         codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         codeInput.setId(R.id.code_tf);
         codeInput.setSingleLine();
-        textInputLayout.setHint(Yf().getString(R.string.code));
+        textInputLayout.setHint(getResources().getString(R.string.code));
 
-        MaterialButton continueButton = new MaterialButton(Fh());
+        MaterialButton continueButton = new MaterialButton(requireContext());
         linLay.addView(continueButton, LayoutParamsFactory.createLinearParamsFull(-1, Utils.dpToPxRounded(64), 0,
                 Utils.dpToPxRounded(16), Utils.dpToPxRounded(16), Utils.dpToPxRounded(16), 0));
 

@@ -13,14 +13,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.RequestBuilder;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.ItemViewHolder;
 import com.cyvevo.ondjoss.components.RecyclerAdapters;
 
 import java.util.ArrayList;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.base.BaseListFragment;
 import app.rpc.Section;
 import app.util.Fonts;
@@ -30,7 +30,7 @@ import app.util.Utils;
 import app.widget.InviteView;
 
 /**
- * Lists the payment methods offered by the host. The host must be the fragment returned by Rf().
+ * Lists the payment methods offered by the host. The host must be the fragment returned by getParentFragment().
  */
 public class PaymentMethodListFragment extends BaseListFragment {
     /**
@@ -94,9 +94,9 @@ public class PaymentMethodListFragment extends BaseListFragment {
             dividerView.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
             titleView.setText(section.footer);
             subtitleView.setText(getResources().getString(R.string.add_payment_method_choose_subtitle, section.footer));
-            ((k_2) com.bumptech.glide.b_2.u(iconView).y(section.subtitle)
-                    .i(CacheStrategy.DEFAULT).d()
-                    .f()).E0(iconView);
+            ((RequestBuilder<?>) com.bumptech.glide.Glide.with(iconView).load(section.subtitle)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).centerCrop()
+                    .circleCrop()).into(iconView);
         }
     }
 
@@ -111,13 +111,13 @@ public class PaymentMethodListFragment extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Fragment previous = Rf();
+        Fragment previous = getParentFragment();
         // The host has to implement PaymentMethodListener, or creation fails.
         if (!(previous instanceof PaymentMethodListener)) {
             throw new IllegalArgumentException();
         }
         host = (PaymentMethodListener) previous;
-        setToolbarTitle(R.string.add_payment_method);
+        setTitle(R.string.add_payment_method);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class PaymentMethodListFragment extends BaseListFragment {
     }
 
     private void setupList() {
-        androidx.recyclerview.widget.j_2 linearLayoutManager = new androidx.recyclerview.widget.j_2(xf());
+        androidx.recyclerview.widget.LinearLayoutManager linearLayoutManager = new androidx.recyclerview.widget.LinearLayoutManager(requireActivity());
         listView.setLayoutManager(linearLayoutManager);
         listView.setItemAnimator(null);
         listView.setInstantClick(true);
@@ -136,12 +136,12 @@ public class PaymentMethodListFragment extends BaseListFragment {
         });
         listView.setAdapter(new RecyclerAdapters.AdapterDelegate() {
             @Override
-            public boolean D(RecyclerView.d0_2 d0_22) {
-                return d0_22.a instanceof PaymentMethodItemView;
+            public boolean isEnabled(RecyclerView.ViewHolder d0_22) {
+                return d0_22.itemView instanceof PaymentMethodItemView;
             }
 
             @Override
-            public int h(int i) {
+            public int getItemViewType(int i) {
                 // View types are 1 for the spinner, 2 for a method row and 3 for the empty notice.
                 // Any position outside these fails.
                 if (i == loadingPosition) {
@@ -157,7 +157,7 @@ public class PaymentMethodListFragment extends BaseListFragment {
             }
 
             @Override
-            public int f() {
+            public int getItemCount() {
                 // Every slot is reset first, then only the one that applies is set. For example, 3
                 // methods give itemsStart 0, itemsEnd 3 and a count of 3. Loading or an empty list
                 // give a count of 1 at position 0. h, r and onItemClick rely on these values.
@@ -184,8 +184,8 @@ public class PaymentMethodListFragment extends BaseListFragment {
             }
 
             @Override
-            public void r(RecyclerView.d0_2 d0_22, int i) {
-                View view = d0_22.a;
+            public void onBindViewHolder(RecyclerView.ViewHolder d0_22, int i) {
+                View view = d0_22.itemView;
                 if (view instanceof PaymentMethodItemView) {
                     // Converts the adapter position to a methods index. The divider is shown on
                     // every row except the last.
@@ -195,14 +195,14 @@ public class PaymentMethodListFragment extends BaseListFragment {
             }
 
             @Override
-            public RecyclerView.d0_2 t(ViewGroup viewGroup, int i) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
                 if (i == 1) {
                     FrameLayout frameLayout = new FrameLayout(viewGroup.getContext());
                     frameLayout.addView(new ProgressBar(viewGroup.getContext()), LayoutParamsFactory.createFrameParamsWithGravity(
                             -2,
                             -2,
                             17));
-                    frameLayout.setLayoutParams(new RecyclerView.p_2(-1, -1));
+                    frameLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
                     return new ItemViewHolder(frameLayout);
                 } else if (i == 2) {
                     PaymentMethodItemView paymentMethodItemView = new PaymentMethodItemView(viewGroup.getContext());
@@ -211,7 +211,7 @@ public class PaymentMethodListFragment extends BaseListFragment {
                     throw new AssertionError();
                 } else {
                     FrameLayout frameLayout2 = new FrameLayout(viewGroup.getContext());
-                    frameLayout2.setLayoutParams(new RecyclerView.p_2(-1, -2));
+                    frameLayout2.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
                     InviteView inviteView = new InviteView(frameLayout2.getContext());
                     frameLayout2.addView(inviteView, LayoutParamsFactory.createFrameParamsWithGravity(
                             -2,
@@ -239,7 +239,7 @@ public class PaymentMethodListFragment extends BaseListFragment {
         // Does nothing until the list and its adapter exist, so the presenter may call
         // refreshMethodList before this view is built.
         if (recyclerView != null && recyclerView.getAdapter() != null) {
-            listView.getAdapter().k();
+            listView.getAdapter().notifyDataSetChanged();
         }
     }
 }

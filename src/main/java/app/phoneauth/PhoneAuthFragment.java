@@ -7,13 +7,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.i0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.f0_2;
-import com.google.firebase.auth.g0_2;
-import com.google.firebase.auth.h0_2;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthOptions;
+import com.google.firebase.auth.PhoneAuthProvider;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.components.FeedbackDialog;
@@ -51,12 +52,12 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
 
     @Override
     public void onPhoneVerified(String str, boolean z, String str2, String str3) {
-        FeedbackDialog feedbackDialog = new FeedbackDialog(Fh(), false);
+        FeedbackDialog feedbackDialog = new FeedbackDialog(requireContext(), false);
         feedbackDialog.setFeedbackState(1);
         feedbackDialog.setTitle(R.string.payment_method_added);
         // The presenter passes the phone number as str2 and the method's footer as str3, and the
         // message uses them in that order.
-        feedbackDialog.getMessageView().setText(gg(R.string.apm_success_message, str2, str3));
+        feedbackDialog.getMessageView().setText(getString(R.string.apm_success_message, str2, str3));
         feedbackDialog.getConfirmButton().setOnClickListener(view -> onSuccessDismissed(feedbackDialog, view));
         feedbackDialog.show();
     }
@@ -72,11 +73,11 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
 
     @Override
     public void showMethodList() {
-        i0_2 paymentsDetails = Cf().p();
-        paymentsDetails.s(R.id.fragment_container, paymentMethodFragment = new PaymentMethodListFragment(),
+        FragmentTransaction paymentsDetails = getChildFragmentManager().beginTransaction();
+        paymentsDetails.replace(R.id.fragment_container, paymentMethodFragment = new PaymentMethodListFragment(),
                 PaymentMethodListFragment.class.getName());
-        paymentsDetails.i();
-        Cf().g0();
+        paymentsDetails.commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override
@@ -116,12 +117,12 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
 
     @Override
     public void showHintResource(int resId) {
-        i0_2 paymentsDetails = Cf().p();
-        paymentsDetails.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        paymentsDetails.s(R.id.fragment_container, codeEntryFragment = new CodeEntryFragment(), CodeEntryFragment.class.getName());
-        paymentsDetails.g(null);
-        paymentsDetails.i();
-        Cf().g0();
+        FragmentTransaction paymentsDetails = getChildFragmentManager().beginTransaction();
+        paymentsDetails.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+        paymentsDetails.replace(R.id.fragment_container, codeEntryFragment = new CodeEntryFragment(), CodeEntryFragment.class.getName());
+        paymentsDetails.addToBackStack(null);
+        paymentsDetails.commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override
@@ -162,7 +163,7 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
         if (phoneEntryFragment == null) {
             return false;
         }
-        DialogBuilder.create(Fh())
+        DialogBuilder.create(requireContext())
                 .setMessage(R.string.apm_cancel_process_alert_message)
                 .setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                     onCancelConfirmed(dialogInterface, i);
@@ -174,12 +175,12 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
 
     @Override
     public void showLoading() {
-        i0_2 paymentsDetails = Cf().p();
-        paymentsDetails.u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        paymentsDetails.s(R.id.fragment_container, phoneEntryFragment = new PhoneEntryFragment(), PhoneEntryFragment.class.getName());
-        paymentsDetails.g(null);
-        paymentsDetails.i();
-        Cf().g0();
+        FragmentTransaction paymentsDetails = getChildFragmentManager().beginTransaction();
+        paymentsDetails.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+        paymentsDetails.replace(R.id.fragment_container, phoneEntryFragment = new PhoneEntryFragment(), PhoneEntryFragment.class.getName());
+        paymentsDetails.addToBackStack(null);
+        paymentsDetails.commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     private void onCancelConfirmed(DialogInterface dialogInterface, int i) {
@@ -192,7 +193,7 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
     public void showTitleResource(int code) {
         // Raised by the presenter after a FLOOD_ server error. The waiting time itself goes to the
         // resend timer, not to this alert.
-        DialogBuilder.create(Gh())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.otp_flood_error_title)
                 .setMessage(R.string.otp_flood_error_message)
                 .setPositiveButton(R.string.close, null)
@@ -201,20 +202,20 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
     }
 
     @Override
-    public void startPhoneVerification(String phone, h0_2.b_2 callback) {
-        h0_2.b(
-                g0_2.a(FirebaseAuth.getInstance())
-                        .b(Fh())
-                        .d(phone)
-                        .e(60L, TimeUnit.SECONDS)
-                        .c(callback)
-                        .a());
+    public void startPhoneVerification(String phone, PhoneAuthProvider.OnVerificationStateChangedCallbacks callback) {
+        PhoneAuthProvider.verifyPhoneNumber(
+                PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance())
+                        .setActivity(requireActivity())
+                        .setPhoneNumber(phone)
+                        .setTimeout(60L, TimeUnit.SECONDS)
+                        .setCallbacks(callback)
+                        .build());
     }
 
     @Override
     public void verifyCredential(String code, String verificationId, OnCompleteListener<Object> onCompleteListener) {
-        f0_2 phoneAuthCredential = h0_2.a(verificationId, code);
-        FirebaseAuth.getInstance().j(phoneAuthCredential).addOnCompleteListener(xf(), onCompleteListener);
+        PhoneAuthCredential phoneAuthCredential = PhoneAuthProvider.getCredential(verificationId, code);
+        ((Task) FirebaseAuth.getInstance().signInWithCredential(phoneAuthCredential)).addOnCompleteListener(requireActivity(), onCompleteListener);
     }
 
     @Override
@@ -226,9 +227,9 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
             // Child screens are looked up only on recreation, by the class-name tags used when
             // they were added. Those tags must stay the class names. On a fresh start none exist
             // yet, and onViewReady shows the list.
-            paymentMethodFragment = (PaymentMethodListFragment) Cf().k0(PaymentMethodListFragment.class.getName());
-            phoneEntryFragment = (PhoneEntryFragment) Cf().k0(PhoneEntryFragment.class.getName());
-            codeEntryFragment = (CodeEntryFragment) Cf().k0(CodeEntryFragment.class.getName());
+            paymentMethodFragment = (PaymentMethodListFragment) getChildFragmentManager().findFragmentByTag(PaymentMethodListFragment.class.getName());
+            phoneEntryFragment = (PhoneEntryFragment) getChildFragmentManager().findFragmentByTag(PhoneEntryFragment.class.getName());
+            codeEntryFragment = (CodeEntryFragment) getChildFragmentManager().findFragmentByTag(CodeEntryFragment.class.getName());
         }
     }
 
@@ -240,7 +241,7 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        ContainerLayout frameLayout = new ContainerLayout(xf());
+        ContainerLayout frameLayout = new ContainerLayout(requireActivity());
         // Every child transaction targets R.id.fragment_container, so this id must be set on the
         // root view.
         frameLayout.setId(R.id.fragment_container);

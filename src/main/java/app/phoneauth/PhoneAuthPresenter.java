@@ -5,9 +5,9 @@ import android.text.Editable;
 import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.f0_2;
-import com.google.firebase.auth.h0_2;
-import com.google.firebase.auth.l_2;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
@@ -26,8 +26,8 @@ import app.util.Utils;
 import auth.requests.AuthResult;
 import auth.requests.FirebaseAuthResult;
 import auth.requests.SessionInfo;
-import exceptions.BaseRpcException;
-import exceptions.TooManyRequestsException;
+import com.google.firebase.FirebaseException;
+import com.google.firebase.FirebaseTooManyRequestsException;
 import media.attachments.MediaContent;
 import rpc.RpcError;
 import serialization.BinaryReader;
@@ -80,7 +80,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         if (task.isSuccessful()) {
             // A successful Firebase sign-in still sends the code to the server, with z false.
             sendCode(e164, str, false);
-        } else if (task.getException() instanceof l_2) {
+        } else if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
             showInvalidCode();
         } else {
             ((VerificationView) getView()).setTitleRes(R.string.error_occur);
@@ -229,7 +229,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         }
         verifying = true;
         TextValue textValue = new TextValue();
-        textValue.text = getDataManager().getCurrentUser().country;
+        textValue.text = getDataManager().getCurrentUser().countryIso;
         ((VerificationView) getView()).refreshMethodList();
         int requestId = getDataManager().performRPCRequest(textValue, (SectionList sectionList, RpcError rpcError) -> {
             onMethodsResult(sectionList, rpcError);
@@ -268,7 +268,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         // The selected method's title is sent in the codeHash field. sendCode sends the same title
         // as name.
         sessionInfo.codeHash = selectedMethod.title;
-        trackRequest(getDataManager().performRPCRequest(sessionInfo, (AuthResult authResult, RpcError rpcError) -> {
+        applyTheme(getDataManager().performRPCRequest(sessionInfo, (AuthResult authResult, RpcError rpcError) -> {
             onFloodRpc(consumer, authResult, rpcError);
         }));
     }
@@ -284,7 +284,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         contactInfo.address = str2;
         contactInfo.note  = codeCheckHash;
         ((VerificationView) getView()).resetState();
-        trackRequest(getDataManager().performRPCRequest(contactInfo, (FileEntry fileEntry, RpcError rpcError) -> {
+        applyTheme(getDataManager().performRPCRequest(contactInfo, (FileEntry fileEntry, RpcError rpcError) -> {
             onSendRpc(str, z, fileEntry, rpcError);
         }));
     }
@@ -351,9 +351,9 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         }
         e164 = str;
         ((VerificationView) getView()).resetState();
-        ((VerificationView) getView()).startPhoneVerification(str, new h0_2.b_2() {
+        ((VerificationView) getView()).startPhoneVerification(str, new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
             @Override
-            public void onVerificationCompleted(f0_2 phoneAuthCredential) {
+            public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
                 ((VerificationView) getView()).hideLoading();
                 PhoneAuthPresenter.this.getView().showErrorCode(R.string.code_validated_automatically);
                 // Automatic verification skips code entry: the server gets a null code and z true.
@@ -361,7 +361,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
             }
 
             @Override
-            public void onCodeSent(String str2, h0_2.a_2 token) {
+            public void onCodeSent(String str2, PhoneAuthProvider.ForceResendingToken token) {
                 super.onCodeSent(str2, token);
                 ((VerificationView) getView()).hideLoading();
                 // Storing the id switches later code entries to the Firebase path. The runnable
@@ -371,12 +371,12 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
             }
 
             @Override
-            public void onVerificationFailed(BaseRpcException baseRpcException) {
+            public void onVerificationFailed(FirebaseException baseRpcException) {
                 ((VerificationView) getView()).hideLoading();
                 baseRpcException.printStackTrace();
-                if (baseRpcException instanceof l_2) {
+                if (baseRpcException instanceof FirebaseAuthInvalidCredentialsException) {
                     ((VerificationView) getView()).setTitleRes(R.string.error_occur);
-                } else if (baseRpcException instanceof TooManyRequestsException) {
+                } else if (baseRpcException instanceof FirebaseTooManyRequestsException) {
                     ((VerificationView) getView()).setTitleRes(R.string.too_many_request_please_wait);
                 } else {
                     ((VerificationView) getView()).setTitleRes(R.string.error_occur);

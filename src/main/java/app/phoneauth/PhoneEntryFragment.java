@@ -34,7 +34,7 @@ import app.util.Utils;
 
 /**
  * Phone and name entry screen, built as a fixed four-row list: header, phone field, name field,
- * verify button. The fragment returned by Rf() must implement PhoneEntryHost.
+ * verify button. The fragment returned by getParentFragment() must implement PhoneEntryHost.
  */
 public class PhoneEntryFragment extends BaseFragment3 {
 
@@ -52,7 +52,7 @@ public class PhoneEntryFragment extends BaseFragment3 {
 
 
     private void buildRecyclerView() {
-        recyclerView.setLayoutManager(new LinearLayoutManager(Fh()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
 
         // views
@@ -72,7 +72,7 @@ public class PhoneEntryFragment extends BaseFragment3 {
             editText.setSingleLine();
             editText.setMaxLines(1);
 
-            textInputLayout.setHint(fg(i == 0 ? R.string.phone_number : R.string.label));
+            textInputLayout.setHint(getString(i == 0 ? R.string.phone_number : R.string.label));
             editText.setInputType(i == 0 ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 
             if (i == 1) {
@@ -88,7 +88,7 @@ public class PhoneEntryFragment extends BaseFragment3 {
                 newFilters[len] = new InputFilter.LengthFilter(24);
                 editText.setFilters(newFilters);
 
-                textInputLayout.setHelperText(fg(R.string.you_can_for_example_enter_your_name));
+                textInputLayout.setHelperText(getString(R.string.you_can_for_example_enter_your_name));
                 textInputLayout.setCounterEnabled(true);
                 textInputLayout.setCounterMaxLength(24);
             }
@@ -181,7 +181,7 @@ public class PhoneEntryFragment extends BaseFragment3 {
                     v = viewArr[0];
                     break;
                 case 3:
-                    v = new MaterialButton(Fh());
+                    v = new MaterialButton(requireContext());
                     MaterialButton button = (MaterialButton) v;
                     button.setMinHeight(Utils.dpToPxRounded(56));
                     button.setTypeface(Fonts.getButton());
@@ -228,20 +228,20 @@ public class PhoneEntryFragment extends BaseFragment3 {
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        Fragment temp = Rf();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Fragment temp = getParentFragment();
         if (!(temp instanceof PhoneEntryHost)) {
             throw new IllegalArgumentException();
         }
         host = (PhoneEntryHost) temp;
         Section contactInfo = host.getContactInfo();
-        setTitleText(contactInfo.footer);
+        setTitle2(contactInfo.footer);
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
         if (phoneInput == null) return;
         if (nameInput != null && nameInput.hasFocus()) return;
         phoneInput.post(this::focusPhoneInput);

@@ -1,7 +1,7 @@
 package app.phoneauth;
 
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.firebase.auth.h0_2;
+import com.google.firebase.auth.PhoneAuthProvider;
 
 import app.base.BaseView;
 
@@ -11,11 +11,11 @@ import app.base.BaseView;
  */
 public interface VerificationView extends BaseView {
 
-    void hideLoading4();
+    void showMethodList();
 
     void showHintResource(int i);
 
-    void startPhoneVerification(String phoneNumber, h0_2.b_2 verificationCallbacks);
+    void startPhoneVerification(String phoneNumber, PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks);
 
     void showLoading();
 
@@ -31,7 +31,7 @@ public interface VerificationView extends BaseView {
 
     void verifyCredential(String s, String code, OnCompleteListener<Object> listener);
 
-    void dismissDialog3();
+    void refreshMethodList();
 
     void onPhoneVerified(String token, boolean instant, String phoneNumber, String accountUrl);
 }

@@ -25,7 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.view.z0_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
@@ -41,7 +41,7 @@ import app.util.ThemeColors;
 import app.util.Utils;
 
 /**
- * Confirms the user wants to change their number. The fragment returned by Rf() must implement
+ * Confirms the user wants to change their number. The fragment returned by getParentFragment() must implement
  * ChangePhoneListener.
  */
 public class ChangePhoneFragment extends BaseFragment {
@@ -54,18 +54,18 @@ public class ChangePhoneFragment extends BaseFragment {
         // The key "e164" must match the one read back in Eg.
         bundle.putString("e164", phoneNumber);
         ChangePhoneFragment fragment = new ChangePhoneFragment();
-        fragment.Mh(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        phoneNumber = Bf().getString("e164");
-        Fragment fragment = Rf();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        phoneNumber = getArguments().getString("e164");
+        Fragment fragment = getParentFragment();
         // Any other owner fails fast with a RuntimeException instead of crashing later on a click.
         if (!(fragment instanceof ChangePhoneFragment.ChangePhoneListener)) {
-            throw new RuntimeException(Rf() + " must implements Contract");
+            throw new RuntimeException(getParentFragment() + " must implements Contract");
         } else {
             listener = (ChangePhoneFragment.ChangePhoneListener) fragment;
         }
@@ -78,8 +78,8 @@ public class ChangePhoneFragment extends BaseFragment {
     }
 
     @Override
-    public void Mg() {
-        super.Mg();
+    public void onDetach() {
+        super.onDetach();
         // The listener is cleared here and set again only in Eg.
         listener = null;
     }
@@ -90,8 +90,8 @@ public class ChangePhoneFragment extends BaseFragment {
         ChangePhoneView.getPhoneView(view).setText(phoneNumber);
 
         //FEES VIEW
-        String content1 = Yf().getString(R.string._s_is_not_your_number, phoneNumber);
-        String content2 = Yf().getString(R.string.disconnect);
+        String content1 = getResources().getString(R.string._s_is_not_your_number, phoneNumber);
+        String content2 = getResources().getString(R.string.disconnect);
         // The text is content1, one space, then content2. All three spans start at
         // content1.length() + 1 and so cover only content2. With content1 of 20 characters and
         // content2 of 10, they span 21 to 31.
@@ -235,7 +235,7 @@ public class ChangePhoneFragment extends BaseFragment {
             addView(backButton);
             backButton.setImageResource(R.drawable.ic_arrow_back_black_24dp);
             backButton.setColorFilter(ColorUtils.getResolvedColor(R.color.grey_700));
-            z0_2.u0(backButton, KeyboardUtils.getStatusBarHeight(context));
+            ViewCompat.setBackground(backButton, KeyboardUtils.getSelectableBackground(context));
         }
 
         @Override

@@ -175,7 +175,7 @@ public class CodeEntryFragment extends BaseFragment {
             wrongNumberButton.setFocusable(true);
             wrongNumberButton.setPadding(padding, padding, padding, padding);
             wrongNumberButton.setTextColor(ColorUtils.getResolvedColor(R.color.blue_500));
-            ViewCompat.u0(wrongNumberButton, KeyboardUtils.createSelectableBackground(context));
+            ViewCompat.setBackground(wrongNumberButton, KeyboardUtils.createSelectableBackground(context));
 
             backButton = new AppCompatImageButton(context) {
                 @Override
@@ -187,7 +187,7 @@ public class CodeEntryFragment extends BaseFragment {
             addView(backButton);
             backButton.setImageResource(R.drawable.ic_arrow_back_black_24dp);
             backButton.setColorFilter(ColorUtils.getResolvedColor(R.color.grey_700));
-            ViewCompat.u0(backButton, KeyboardUtils.createSelectableBackground(context));
+            ViewCompat.setBackground(backButton, KeyboardUtils.createSelectableBackground(context));
         }
 
         ImageButton getBackButton() {
@@ -343,31 +343,31 @@ public class CodeEntryFragment extends BaseFragment {
         arguments.putBoolean("extra_registered", registered);
         arguments.putInt("extra_initial_timer", initialTimerSeconds);
         CodeEntryFragment fragment = new CodeEntryFragment();
-        fragment.Mh(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        phone = Bf().getString("extra_phone");
-        registered = Bf().getBoolean("extra_registered");
-        initialTimerSeconds = Bf().getInt("extra_initial_timer");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        phone = getArguments().getString("extra_phone");
+        registered = getArguments().getBoolean("extra_registered");
+        initialTimerSeconds = getArguments().getInt("extra_initial_timer");
 
         // The parent fragment must implement CodeEntryContract. Any other parent fails here with a
         // RuntimeException instead of on the first callback.
-        Fragment parentFragment = Rf();
+        Fragment parentFragment = getParentFragment();
         if(parentFragment instanceof CodeEntryContract) {
             this.contract = (CodeEntryContract) parentFragment;
         } else {
-            throw new RuntimeException(Rf() + " must implements Contract");
+            throw new RuntimeException(getParentFragment() + " must implements Contract");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         codeView = new CodeEntryView(container.getContext());
-        codeView.getSubtitleText().setText(Yf().getString(R.string.code_header_text, phone));
+        codeView.getSubtitleText().setText(getResources().getString(R.string.code_header_text, phone));
 
         // Last seen keyboard height, held in an array so the lambda can update it. The -1 makes
         // the first layout pass always apply.
@@ -432,12 +432,12 @@ public class CodeEntryFragment extends BaseFragment {
         if(codeView == null) {
             return;
         }
-        codeView.getInputLayout().setError(fg(R.string.invalid_code));
+        codeView.getInputLayout().setError(getString(R.string.invalid_code));
     }
 
     @Override
-    public void Mg() {
-        super.Mg();
+    public void onDetach() {
+        super.onDetach();
         // Cleared in Mg. The timer callbacks check for null, so a late tick or finish after this
         // is ignored.
         contract = null;
@@ -470,8 +470,8 @@ public class CodeEntryFragment extends BaseFragment {
     private CountDownTimer resendTimer;
 
     @Override
-    public void Jg() {
-        super.Jg();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops the countdown in Jg so no further ticks run.
         cancelTimer();
     }
@@ -493,12 +493,12 @@ public class CodeEntryFragment extends BaseFragment {
         resendTimer = new CountDownTimer(l, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if(!og() || pg()) {
+                if(!isAdded() || isDetached()) {
                     return;
                 }
                 if(CodeEntryFragment.this.contract != null) {
                     // Remaining whole seconds, rounded down: 4999ms shows 4.
-                    codeView.getTimerText().setText(gg(R.string.not_yet_received_wait_1_s, millisUntilFinished / 1000));
+                    codeView.getTimerText().setText(getString(R.string.not_yet_received_wait_1_s, millisUntilFinished / 1000));
                 }
             }
 

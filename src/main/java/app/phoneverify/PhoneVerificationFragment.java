@@ -16,10 +16,11 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.f0_2;
-import com.google.firebase.auth.g0_2;
-import com.google.firebase.auth.h0_2;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthOptions;
+import com.google.firebase.auth.PhoneAuthProvider;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.widget.ContainerLayout;
@@ -30,6 +31,7 @@ import app.base2.ToolbarFragment;
 import app.countrypicker.Country;
 import app.countrypicker.CountryPickerFragment;
 import app.launcher.ScreenLauncher;
+import dialogs.DeleteDialog;
 import app.session.ChatManager;
 import app.util.LayoutParamsFactory;
 import app.util.Utils;
@@ -49,8 +51,8 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     private CodeEntryFragment codeFragment;
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         auth = FirebaseAuth.getInstance();
         // The presenter is built here together with savedInstanceState, before any view exists, so
         // its first view calls can arrive while both child fragments are still null.
@@ -59,7 +61,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContainerLayout view = new ContainerLayout(xf());
+        ContainerLayout view = new ContainerLayout(getActivity());
 
         FrameLayout fragContainer = new FrameLayout(view.getContext());
         fragContainer.setId(R.id.fragment_container);
@@ -79,11 +81,11 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        presenter.onViewCreated();
+        presenter.checkAccountState();
     }
 
     @Override
-    public void onEditPhoneClicked() {
+    public void onCountryRequested() {
         presenter.onEditPhoneClicked();
     }
 
@@ -107,7 +109,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void showFloodWait(int seconds) {
-        DialogBuilder.create(Gh())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.otp_flood_error_title)
                 .setMessage(R.string.otp_flood_error_message)
                 .setPositiveButton(R.string.close, null)
@@ -116,21 +118,21 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void showCodeExpired() {
-        Cf().d1();
+        getChildFragmentManager().popBackStack();
     }
 
     @Override
     public void showSamePhone() {
-        DialogBuilder.create(xf())
+        DialogBuilder.create(getActivity())
                 .setCancelable(true)
                 .setMessage(R.string.change_number_old_and_new_same)
-                .setPositiveButtonText("OK", null)
+                .setPositiveButton("OK", null)
                 .show();
     }
 
     @Override
     public void showEditPhone() {
-        Navigator.openForResult(xf(), CountryPickerFragment.class,
+        Navigator.openForResult(getActivity(), CountryPickerFragment.class,
                 null, 1, this);
     }
 
@@ -143,9 +145,9 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void showPhoneNumber(String number) {
-        Cf().p()
-                .b(R.id.fragment_container,
-                        ChangePhoneFragment.newInstance(number)).i();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.fragment_container,
+                        ChangePhoneFragment.newInstance(number)).commit();
     }
 
     @Override
@@ -158,16 +160,16 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void showUserExists() {
-        DialogBuilder.create(xf())
+        DialogBuilder.create(getActivity())
                 .setCancelable(true)
                 .setMessage(R.string.change_number_user_already_exists)
-                .setPositiveButtonText("OK", null)
+                .setPositiveButton("OK", null)
                 .show();
     }
 
     @Override
     public void showBanned() {
-        DialogBuilder.create(Gh())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.otp_banned_number_error_title)
                 .setMessage(R.string.otp_banned_number_error_message)
                 .setPositiveButton(R.string.contact_us, this::onContactUsClicked)
@@ -177,10 +179,10 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     }
 
     private void onContactUsClicked(DialogInterface dialogInterface, int which) {
-        final FragmentActivity activity = Fh();
+        final FragmentActivity activity = requireActivity();
         // Email to ChatManager's contact address, with the banned-number title as the subject.
         final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", ChatManager.getInstance().contactEmail, null));
-        intent.putExtra(Intent.EXTRA_SUBJECT, fg(R.string.otp_banned_number_error_title));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.otp_banned_number_error_title));
         intent.putExtra(Intent.EXTRA_TEXT, "");
         try {
             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_mail)));
@@ -204,7 +206,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void clearCodeInput() {
-        ScreenLauncher.launch(Fh());
+        ScreenLauncher.launch(requireActivity());
     }
 
     @Override
@@ -216,7 +218,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void runAfterCountdown(Runnable action) {
-        DialogBuilder.create(xf())
+        DialogBuilder.create(getActivity())
                 .setMessage(R.string.do_you_want_to_edit_your_number)
                 .setPositiveButton(R.string.edit, (dialogInterface, i) -> runOnConfirm(action, dialogInterface, i))
                 .setNegativeButton(R.string.cancel, null).show();
@@ -224,7 +226,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void onCodeViewReady() {
-        presenter.onCodeViewReady();
+        presenter.hideResendTimer();
     }
 
     private static void runOnConfirm(Runnable action, DialogInterface d, int i) {
@@ -233,33 +235,33 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void signInWithCredential(String code, String verificationId, OnCompleteListener<Object> objectOnCompleteListener) {
-        f0_2 credential = h0_2.a(verificationId, code);
-        // The completion listener is bound to the activity returned by Fh(), so Tasks removes it
+        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
+        // The completion listener is bound to the activity returned by requireActivity(), so Tasks removes it
         // when that activity stops.
-        auth.j(credential)
-                .addOnCompleteListener(Fh(),
+        ((Task) auth.signInWithCredential(credential))
+                .addOnCompleteListener(requireActivity(),
                         objectOnCompleteListener);
     }
 
     @Override
-    public void verifyPhoneNumber(String phoneNumber, h0_2.b_2 verificationCallbacks) {
-        h0_2.b(
-                g0_2.a(auth)
-            .b(Fh())
-            .d(phoneNumber)
-            .e(60L, TimeUnit.SECONDS)
-            .c(verificationCallbacks)
-            .a());
+    public void verifyPhoneNumber(String phoneNumber, PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks) {
+        PhoneAuthProvider.verifyPhoneNumber(
+                PhoneAuthOptions.newBuilder(auth)
+            .setActivity(requireActivity())
+            .setPhoneNumber(phoneNumber)
+            .setTimeout(60L, TimeUnit.SECONDS)
+            .setCallbacks(verificationCallbacks)
+            .build());
     }
 
     @Override
-    public void onLoadComplete() {
-        presenter.onLoadComplete();
+    public void onViewReady() {
+        presenter.detectCountry();
     }
 
     @Override
     public void onDataReceived(int tag, boolean ok, Bundle data) {
-        presenter.onDataReceived(tag, ok, data);
+        presenter.onActivityResult(tag, ok, data);
     }
 
     @Override
@@ -298,15 +300,15 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void showCodeSent(String phone, boolean registered, int timerSeconds) {
-        Cf().p()
-                .u(R.anim.slide_in_left,
+        getChildFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left,
                         R.anim.slide_out_left,
                         R.anim.slide_in_right,
                         R.anim.slide_out_right)
-                .r(R.id.fragment_container,
+                .replace(R.id.fragment_container,
                         codeFragment = CodeEntryFragment.newInstance(phone, registered, timerSeconds))
-                .g(null)
-                .j();
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -317,15 +319,15 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     }
 
     @Override
-    public void showChangeNumber() {
-        Cf().p()
-                .u(R.anim.slide_in_left,
+    public void onContinue() {
+        getChildFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left,
                         R.anim.slide_out_left,
                         R.anim.slide_in_right,
                         R.anim.slide_out_right)
-                .r(R.id.fragment_container,
+                .replace(R.id.fragment_container,
                         phoneFragment = new PhoneVerifyFragment())
-                .i();
+                .commit();
     }
 
     /**
@@ -333,8 +335,8 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
      */
     @Override
     public boolean onBackPressed() {
-        if(Cf().w0().size() > 1) {
-            Cf().d1();
+        if(getChildFragmentManager().getFragments().size() > 1) {
+            getChildFragmentManager().popBackStack();
             return true;
         }
         return false;
@@ -342,27 +344,27 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void onChangeNumberRequested() {
-        presenter.onChangeNumberRequested();
+        presenter.onRetryClicked();
     }
 
     @Override
     public void onNumberChanged(String newPhone) {
-        presenter.onNumberChanged(newPhone);
+        presenter.onPhoneChanged(newPhone);
     }
 
     @Override
     public void onCodeEntered(String code) {
-        presenter.onCodeEntered(code);
+        presenter.verifyEnteredCode(code);
     }
 
     @Override
     public void onDigitsChanged(String digits) {
-        presenter.onDigitsChanged(digits);
+        presenter.updatePhoneInput(digits);
     }
 
     @Override
     public void onNumberSubmitted(String phoneNumber) {
-        presenter.onNumberSubmitted(phoneNumber);
+        presenter.onPhoneEntered(phoneNumber);
     }
 
     @Override
@@ -370,16 +372,16 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
         if(isConnected()) {
             return;
         }
-        Fh().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     @Override
     public void onDisconnect() {
-        presenter.onDisconnect();
+        DeleteDialog.show(requireActivity());
     }
 
     @Override
     public void onTimerFinished() {
-        presenter.onTimerFinished();
+        presenter.onLoadComplete();
     }
 }

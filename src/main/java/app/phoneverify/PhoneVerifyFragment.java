@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
@@ -32,8 +32,8 @@ import app.util.Fonts;
 import app.util.LayoutParamsFactory;
 import app.util.Utils;
 
-import phoneformat.AsYouTypeFormatter;
-import phoneformat.PhoneFormatterFactory;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Phone number entry screen that formats the number as the user types, using a formatter chosen
@@ -42,7 +42,7 @@ import phoneformat.PhoneFormatterFactory;
  */
 public class PhoneVerifyFragment extends BaseFragment {
 
-    private PhoneFormatterFactory formatterFactory;
+    private PhoneNumberUtil formatterFactory;
     private Callbacks callbacks;
     private PhoneInputView view;
     private AsYouTypeFormatter formatter;
@@ -84,7 +84,7 @@ public class PhoneVerifyFragment extends BaseFragment {
                 callbacks.onDigitsChanged("");
 
             // Reset the formatter, then enable the listener again
-            formatter.reset();
+            formatter.clear();
 
             // The formatter was reset just above, so the next edit formats all digits again from
             // scratch rather than appending them to the old state.
@@ -93,14 +93,14 @@ public class PhoneVerifyFragment extends BaseFragment {
     };
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // applyCountry uses the factory, so it must be set before the parent picks a country.
-        formatterFactory = PhoneFormatterFactory.getInstance(xf());
+        formatterFactory = PhoneNumberUtil.getInstance();
         // A parent that does not implement Callbacks fails fast here, before any view exists.
-        Fragment parent = Rf();
+        Fragment parent = getParentFragment();
         if (!(parent instanceof Callbacks))
-            throw new RuntimeException(Rf() + " must implements Contract");
+            throw new RuntimeException(getParentFragment() + " must implements Contract");
 
         callbacks = (Callbacks) parent;
     }
@@ -124,14 +124,14 @@ public class PhoneVerifyFragment extends BaseFragment {
     }
 
     @Override
-    public void Mg() {
-        super.Mg();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
 
         // Pop up the interface to store the changes made in the fragment:
         if (view == null)
@@ -176,7 +176,7 @@ public class PhoneVerifyFragment extends BaseFragment {
         if (view == null)
             return;
 
-        PhoneInputView.getPhoneEdit(view).setError(fg(R.string.invalid_phone_number));
+        PhoneInputView.getPhoneEdit(view).setError(getString(R.string.invalid_phone_number));
         attachEditText(PhoneInputView.getPhoneEdit(view));
 
         navigateHome();
@@ -187,13 +187,13 @@ public class PhoneVerifyFragment extends BaseFragment {
         // Without a view or a country, the formatter falls back to "CM" and the country code field
         // is left unchanged.
         if (view == null || country == null)
-            formatter = formatterFactory.formatterFor("CM");
+            formatter = formatterFactory.getAsYouTypeFormatter("CM");
         else {
 
             String code = "+" + country.getPhonePrefix();
             PhoneInputView.getCountryCodeEdit(view).setText(code);
 
-            formatter = formatterFactory.formatterFor(country.getIsoCode());
+            formatter = formatterFactory.getAsYouTypeFormatter(country.getIsoCode());
         }
 
     }
@@ -322,7 +322,7 @@ public class PhoneVerifyFragment extends BaseFragment {
 
             // Returning false from hasOverlappingRendering lets the framework skip an offscreen
             // buffer when alpha is applied. The same override is repeated on every child.
-            headerImage = new r_2(context) {
+            headerImage = new AppCompatImageView(context) {
                 @Override
                 public boolean hasOverlappingRendering() {
                     return false;

@@ -26,7 +26,7 @@ import db.cache.ChatStore;
 
 import auth.requests.AuthResult;
 import auth.requests.FirebaseAuthResult;
-import auth.requests.PhoneCodeRequest;
+import auth.requests.PhoneCodeSent;
 import auth.requests.ResendCodeRequest;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
      * the phone and Firebase id. sessionToken is left as it is.
      */
     private void resetVerification() {
-        NetworkManager.getInstance().postCancelRequestsForGuid(classGuid);
+        NetworkManager.getInstance().postCancelRequestsForGuid(themeId);
         verificationPhone = null;
         verificationId = null;
     }
@@ -246,9 +246,9 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
      */
     private void sendVerificationCode(Consumer<Integer> consumer) {
         getView().resetState();
-        PhoneCodeRequest request = new ResendCodeRequest();
+        PhoneCodeSent request = new ResendCodeRequest();
         request.phone = this.phoneNumber.replace(" ", "");
-        request.isoCode = country.getIsoCode();
+        request.codeHash = getDataManager().getSentCodeHash();
         applyTheme(getDataManager().performRPCRequest(request, (res, err) -> handleSendRpcResult(consumer, res, err)));
     }
 

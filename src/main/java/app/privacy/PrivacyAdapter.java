@@ -180,7 +180,7 @@ class PrivacyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             boolean hasDivider = index != TYPING_INDICATORS && index != ALWAYS_RELAY_CALLS;
 
             CheckableItemView item = (CheckableItemView) holder.itemView;
-            item.bind(title, hasDivider, null, null);
+            item.bind(title.toString(), hasDivider, null, null);
 
             // setChecked fires the change listener; with binding set, it returns early, so
             // rebinding never calls setToggle.
@@ -227,7 +227,7 @@ class PrivacyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             boolean divider = index != PRESENCE;
 
             IconListItemView item = (IconListItemView) holder.itemView;
-            item.bindWithoutIcon(title, summary, divider);
+            item.bindWithoutIcon(title.toString(), summary, divider);
             item.setEnabled(actions.isEnabled(index));
         }
     }

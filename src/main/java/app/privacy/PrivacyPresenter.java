@@ -88,8 +88,8 @@ class PrivacyPresenter extends BasePresenter<PrivacyView> implements EventBus.Ev
         pending=false;
 
         if(err==null){
-            ChatManager.getInstance().putLabels(res.labels,false);
-            ChatManager.getInstance().putEntries(res.entries,false);
+            ChatManager.getInstance().putUsers(res.labels,false);
+            ChatManager.getInstance().putChats(res.entries,false);
             // The returned actions replace the stored rules for type 6, which isChecked reads
             // back.
             AppDataStore.getInstance().putPrivacyRules(res.actions,(byte)6);
@@ -205,7 +205,7 @@ class PrivacyPresenter extends BasePresenter<PrivacyView> implements EventBus.Ev
     @Override
     public String getSummary(int itemIndex){
         // Blocked contacts shows a count, not a description.
-        if(itemIndex==PrivacyAdapter.BLOCKED_CONTACTS) return String.valueOf(ChatManager.getInstance().blockedContacts.size());
+        if(itemIndex==PrivacyAdapter.BLOCKED_CONTACTS) return String.valueOf(ChatManager.getInstance().blockedUsers.size());
         else if(itemIndex==PrivacyAdapter.STORIES) return getDataManager().isLoadingPrivacyInfo((byte) 0) ? AppShell.getLocalizedString(R.string.loading) : describeAudience((byte)0);
         else if(itemIndex==PrivacyAdapter.PROFILE_PICTURE) return getDataManager().isLoadingPrivacyInfo((byte) 4) ? AppShell.getLocalizedString(R.string.loading) : describeAudience((byte)4);
         else if(itemIndex==PrivacyAdapter.PRESENCE) return getDataManager().isLoadingPrivacyInfo((byte) 1) ? AppShell.getLocalizedString(R.string.loading) : describeAudience((byte)1);

@@ -219,11 +219,11 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
                         MediaItem safe = it.next();
                         if (safe.temporary) {
                             AppLog.logMessage("Struct path deleted after cancel " + new File(safe.path).delete());
-                            if (safe.thumbnailPath != null) {
-                                new File(safe.thumbnailPath).delete();
+                            if (safe.thumbnail != null) {
+                                new File(safe.thumbnail).delete();
                             }
-                            if (safe.previewPath != null) {
-                                new File(safe.previewPath).delete();
+                            if (safe.preview != null) {
+                                new File(safe.preview).delete();
                             }
                         }
                     }

@@ -122,9 +122,9 @@ public class PrivoLorFragment extends ToolbarFragment
 
 
     @Override
-    public void Eg(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.Eg(savedInstanceState);
+        super.onCreate(savedInstanceState);
         this.presenter = new AudioComposerPresenter<>(this);
     }
 
@@ -135,11 +135,11 @@ public class PrivoLorFragment extends ToolbarFragment
     }
 
     @Override
-    public void Jg()
+    public void onDestroy()
     {
         // Pairs with the EVENT_ACTION_READY registration in onViewCreated.
         EventBus.getInstance().removeListener(this, EventBus.EVENT_ACTION_READY);
-        super.Jg();
+        super.onDestroy();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class PrivoLorFragment extends ToolbarFragment
         {
             // Defaults to the camera tab. The value must be 0, 1 or 2, or it indexes past
             // tabFragments.
-            int tab = Bf().getInt("story_add_activity.extra_tab", 1);
+            int tab = getArguments().getInt("story_add_activity.extra_tab", 1);
             if (tabFragments[tab] == null)
             {
                 ensureTabFragment(tab);
@@ -227,20 +227,20 @@ public class PrivoLorFragment extends ToolbarFragment
             {
                 // "compose_text_data" takes precedence over Intent.EXTRA_TEXT when both are
                 // present.
-                if (Bf().containsKey("compose_text_data") || Bf().containsKey(Intent.EXTRA_TEXT))
+                if (getArguments().containsKey("compose_text_data") || getArguments().containsKey(Intent.EXTRA_TEXT))
                 {
-                    String text = Bf().containsKey("compose_text_data") ?
-                            Bf().getString("compose_text_data") :
-                            Bf().getString(Intent.EXTRA_TEXT);
+                    String text = getArguments().containsKey("compose_text_data") ?
+                            getArguments().getString("compose_text_data") :
+                            getArguments().getString(Intent.EXTRA_TEXT);
                     textFragment.setText2(text);
                 }
             } else if (tab == 2)
             {
-                if (Bf().containsKey("story_add_activity.extra_audio"))
+                if (getArguments().containsKey("story_add_activity.extra_audio"))
                 {
                     // The is-original flag defaults to true when it is absent.
-                    presenter.setMusicTrack(Bf().getParcelable("story_add_activity.extra_audio"),
-                            Bf().getBoolean("story_add_activity.extra_is_original", true));
+                    presenter.setMusicTrack(getArguments().getParcelable("story_add_activity.extra_audio"),
+                            getArguments().getBoolean("story_add_activity.extra_is_original", true));
                 }
             } else if (tab == 1)
             {
@@ -248,7 +248,7 @@ public class PrivoLorFragment extends ToolbarFragment
             }
             // currentFragment is assigned in the same expression so the branches below match the
             // tab just placed.
-            Cf().p().r(R.id.fragment_container, currentFragment = tabFragments[tab]).i();
+            getChildFragmentManager().p().r(R.id.fragment_container, currentFragment = tabFragments[tab]).i();
             if (currentFragment == textFragment)
             {
                 shutterButton.setEnabled(false);
@@ -286,9 +286,9 @@ public class PrivoLorFragment extends ToolbarFragment
     }
 
     @Override
-    public void Ug()
+    public void onPause()
     {
-        super.Ug();
+        super.onPause();
         // This list must match the five registrations in Zg.
         EventBus.getInstance().removeListener(this, EventBus.EVENT_MEDIA_PICKED);
         EventBus.getInstance().removeListener(this, EventBus.EVENT_MEDIA_SELECTED);
@@ -298,9 +298,9 @@ public class PrivoLorFragment extends ToolbarFragment
     }
 
     @Override
-    public void Zg()
+    public void onResume()
     {
-        super.Zg();
+        super.onResume();
         EventBus.getInstance().addListener(this, EventBus.EVENT_MEDIA_PICKED);
         EventBus.getInstance().addListener(this, EventBus.EVENT_MEDIA_SELECTED);
         EventBus.getInstance().addListener(this, EventBus.EVENT_AUDIO_PICKED);
@@ -333,7 +333,7 @@ public class PrivoLorFragment extends ToolbarFragment
         // Asks for microphone and storage together. The touch handler reaches this when
         // RECORD_AUDIO is missing.
         RuntimePermissions.withFragment(this).setPermissions(new String[]{Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE}).setSettingsMessage(fg(R.string.requires_the_microphone_permission_in_order_to_send_audio_messages))
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}).setSettingsMessage(getString(R.string.requires_the_microphone_permission_in_order_to_send_audio_messages))
                 .start();
     }
 
@@ -341,8 +341,8 @@ public class PrivoLorFragment extends ToolbarFragment
     public void showAudioShowcase()
     {
         TapTargetView.showFor(requireActivity(),
-                TapTarget.forView(audioMusicButton, fg(R.string.audio_file),
-                        fg(R.string.audio_story_showcase_desc)).transparentTarget(true).outerCircleColor(R.color.white)
+                TapTarget.forView(audioMusicButton, getString(R.string.audio_file),
+                        getString(R.string.audio_story_showcase_desc)).transparentTarget(true).outerCircleColor(R.color.white)
                         .targetCircleColor(R.color.colorAccent).titleTextColor(R.color.colorAccent).drawShadow(true)
                         .titleTypeface(Fonts.getMedium()).titleTextSize(15).descriptionTextColor(R.color.blue_grey_900)
                         .descriptionTypeface(Fonts.getBody()));
@@ -404,11 +404,11 @@ public class PrivoLorFragment extends ToolbarFragment
         {
             MediaViewer.getInstance().hide(false, false);
         }
-        MediaViewer.getInstance().attachActivity(Fh());
+        MediaViewer.getInstance().attachActivity(requireContext());
         // The viewer gets a copy, so the caller's list is not shared with it. Any open viewer is
         // hidden first.
         MediaViewer.getInstance().openAt(new ArrayList<>(items), 0, 0L, callback,
-                fg(R.string.my_story));
+                getString(R.string.my_story));
     }
 
     @Override
@@ -517,12 +517,12 @@ public class PrivoLorFragment extends ToolbarFragment
 
     private void onCancelClick(View v)
     {
-        textFragment.finishEditing(true, Fh());
+        textFragment.finishEditing(true, requireContext());
     }
 
     private void onEditClick(View v)
     {
-        textFragment.finishEditing(false, Fh());
+        textFragment.finishEditing(false, requireContext());
     }
 
     private void onQuickSendClick(View v)
@@ -536,16 +536,16 @@ public class PrivoLorFragment extends ToolbarFragment
     private void loadSharedMedia()
     {
         // Nothing is sent when the paths list is missing or empty.
-        if (!Bf().containsKey("share_media_path")) return;
-        ArrayList<String> paths = Bf().getStringArrayList("share_media_path");
-        ArrayList<String> originalPaths = Bf().getStringArrayList("share_media_original_path");
+        if (!getArguments().containsKey("share_media_path")) return;
+        ArrayList<String> paths = getArguments().getStringArrayList("share_media_path");
+        ArrayList<String> originalPaths = getArguments().getStringArrayList("share_media_original_path");
         if (paths == null || paths.isEmpty())
         {
             return;
         }
-        boolean[] shouldCopy = Bf().getBooleanArray("share_media_should_copy");
-        boolean[] isVideo = Bf().getBooleanArray("share_media_is_video");
-        String composeText = Bf().getString("compose_text_data");
+        boolean[] shouldCopy = getArguments().getBooleanArray("share_media_should_copy");
+        boolean[] isVideo = getArguments().getBooleanArray("share_media_is_video");
+        String composeText = getArguments().getString("compose_text_data");
         // The flag arrays must run parallel to paths. A missing array or a length mismatch drops
         // the whole share. originalPaths and composeText may be null here.
         if (shouldCopy != null && isVideo != null && shouldCopy.length == paths.size() && isVideo.length == paths.size())
@@ -586,7 +586,7 @@ public class PrivoLorFragment extends ToolbarFragment
                     // for it and returns false, so this gesture gets no further events.
                     if (event.getAction() == MotionEvent.ACTION_DOWN)
                     {
-                        if (RuntimePermissions.hasPermissions(Fh(), Manifest.permission.RECORD_AUDIO))
+                        if (RuntimePermissions.hasPermissions(requireContext(), Manifest.permission.RECORD_AUDIO))
                         {
                             // The frame is captured fresh on each press, so a button moved by
                             // layout since the last press is still tested correctly.
@@ -742,7 +742,7 @@ public class PrivoLorFragment extends ToolbarFragment
         {
             return;
         }
-        FragmentTransaction transaction = Cf().p();
+        FragmentTransaction transaction = getChildFragmentManager().p();
         transaction.setCustomAnimations(R.anim.fade_enter, R.anim.fade_exit);
         transaction.p(currentFragment);
         if (inMode == null)
@@ -868,7 +868,7 @@ public class PrivoLorFragment extends ToolbarFragment
         extras.putBoolean("extra_allow_multiple", true);
         extras.putBoolean("extra_for_stories", true);
         extras.putString("android.intent.extra.TITLE",
-                fg(R.string.my_story));
+                getString(R.string.my_story));
         RuntimePermissions.Builder rationale;
         // Android 13 and later use the granular READ_MEDIA permissions. Older releases use
         // READ_EXTERNAL_STORAGE.
@@ -878,12 +878,12 @@ public class PrivoLorFragment extends ToolbarFragment
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VIDEO})
                     .setOnGranted(() -> PrivoLorFragment.this.launchMediaPicker(extras))
-                    .setRationale(fg(R.string.ondjoss_needs_access_to_your_storage_to_display_recent_images), R.drawable.ic_folder_white_48dp);
+                    .setRationale(getString(R.string.ondjoss_needs_access_to_your_storage_to_display_recent_images), R.drawable.ic_folder_white_48dp);
         } else
         {
-            rationale = RuntimePermissions.withFragment(this).setPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}).setOnGranted(() -> PrivoLorFragment.this.launchLegacyMediaPicker(extras)).setRationale(fg(R.string.ondjoss_needs_access_to_your_storage_to_display_recent_images), R.drawable.ic_folder_white_48dp);
+            rationale = RuntimePermissions.withFragment(this).setPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}).setOnGranted(() -> PrivoLorFragment.this.launchLegacyMediaPicker(extras)).setRationale(getString(R.string.ondjoss_needs_access_to_your_storage_to_display_recent_images), R.drawable.ic_folder_white_48dp);
         }
-        rationale.setSettingsMessage(fg(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio)).start();
+        rationale.setSettingsMessage(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio)).start();
     }
 
     @Override
@@ -894,12 +894,12 @@ public class PrivoLorFragment extends ToolbarFragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             request = RuntimePermissions.withFragment(this).setPermissions(new String[]{Manifest.permission.READ_MEDIA_AUDIO})
-                    .setSettingsMessage(fg(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio));
+                    .setSettingsMessage(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio));
             onGranted = () -> PrivoLorFragment.this.launchAudioPicker();
         } else
         {
             request = RuntimePermissions.withFragment(this).setPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
-                    .setSettingsMessage(fg(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio));
+                    .setSettingsMessage(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio));
             onGranted = () -> PrivoLorFragment.this.launchLegacyAudioPicker();
         }
         request.setOnGranted(onGranted).start();
@@ -907,22 +907,22 @@ public class PrivoLorFragment extends ToolbarFragment
 
     private void launchMediaPicker(Bundle extras)
     {
-        Navigator.navigateTo(Fh(), MediaPickerFragment.class, extras, 1, this);
+        Navigator.navigateTo(requireContext(), MediaPickerFragment.class, extras, 1, this);
     }
 
     private void launchLegacyMediaPicker(Bundle extras)
     {
-        Navigator.navigateTo(Fh(), MediaPickerFragment.class, extras, 1, this);
+        Navigator.navigateTo(requireContext(), MediaPickerFragment.class, extras, 1, this);
     }
 
     private void launchAudioPicker()
     {
-        Navigator.navigateTo(Fh(), AccountsListRequest.class, null, 2, this);
+        Navigator.navigateTo(requireContext(), AccountsListRequest.class, null, 2, this);
     }
 
     private void launchLegacyAudioPicker()
     {
-        Navigator.navigateTo(Fh(), AccountsListRequest.class, null, 2, this);
+        Navigator.navigateTo(requireContext(), AccountsListRequest.class, null, 2, this);
     }
 
     /**
@@ -995,7 +995,7 @@ public class PrivoLorFragment extends ToolbarFragment
         {
             RuntimePermissions.withFragment(this).setPermissions(new String[]{Manifest.permission.CAMERA}).setOnGranted(() -> showTabAfterPermission(tab))
                     .setOnDenied(this::clickFirstSnapTab)
-                    .setSettingsMessage(fg(R.string.requires_the_camera_permission_in_order_to_take_photos_but_it_has_been_permanently_denied))
+                    .setSettingsMessage(getString(R.string.requires_the_camera_permission_in_order_to_take_photos_but_it_has_been_permanently_denied))
                     .start();
 
         } else{
@@ -1021,7 +1021,7 @@ public class PrivoLorFragment extends ToolbarFragment
     {
         Bundle extras = new Bundle();
         extras.putParcelable("audio_edit.extra_music", musicTrack);
-        Navigator.navigateTo(Fh(), RalleTiaFragment.class, extras, 3, this);
+        Navigator.navigateTo(requireContext(), RalleTiaFragment.class, extras, 3, this);
     }
 
     @Override
@@ -1159,7 +1159,7 @@ public class PrivoLorFragment extends ToolbarFragment
         {
             filterButton.setEnabled(true);
             filterButton.setVisibility(View.VISIBLE);
-            filterButton.setOnClickListener(new QuickAttachmentDrawer.FilterListener(filters, Fh(),
+            filterButton.setOnClickListener(new QuickAttachmentDrawer.FilterListener(filters, requireContext(),
                     filterButton, cameraView));
         }
         // The shutter is handed to the camera fragment only once the camera reports ready.

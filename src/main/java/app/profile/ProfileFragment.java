@@ -107,7 +107,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
 
     // Prefixes the title with an icon span; a non-zero color tints both text and icon.
     private CharSequence buildMenuTitle(CharSequence title, int iconDrawableId, int color) {
-        Drawable icon = ContextCompat.getDrawable(Fh(), iconDrawableId);
+        Drawable icon = ContextCompat.getDrawable(requireActivity(), iconDrawableId);
         // ImageSpan draws using the drawable's bounds, so without this the icon would take no
         // space and not show.
         icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
@@ -178,9 +178,9 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
         // Runs from a posted task, after layout; before layout the height is 0 and the scroll
         // would be 0. Integer division rounds down, e.g. an 803 px avatar scrolls 200 px.
         int height = avatarView.getHeight();
-        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.f_2) appBar.getLayoutParams()).f();
+        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).getBehavior();
         if (behavior != null) {
-            behavior.q(coordinator, appBar, null, 0, height / 4, new int[]{0, 0}, 0);
+            behavior.onNestedPreScroll(coordinator, appBar, null, 0, height / 4, new int[]{0, 0}, 0);
         }
     }
 
@@ -207,10 +207,9 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
 
     @Override
     public void recreateActivity() {
-        Fh().recreate();
+        requireActivity().recreate();
     }
 
-    @Override
     public boolean usesDefaultToolbar() {
         // False because this fragment builds its own Toolbar inside the collapsing layout.
         return false;
@@ -225,7 +224,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         presenter = new ProfilePicturePresenter(this);
-        Oh(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -240,18 +239,18 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
         int color = ThemeColors.getColor(ThemeColors.actionBarForeground);
-        MenuItem changeNameItem = menu.add(buildMenuTitle(fg(com.cyvevo.ondjoss.R.string.change_my_name), com.cyvevo.ondjoss.R.drawable.outline_edit_white_24, color));
+        MenuItem changeNameItem = menu.add(buildMenuTitle(getString(com.cyvevo.ondjoss.R.string.change_my_name), com.cyvevo.ondjoss.R.drawable.outline_edit_white_24, color));
         changeNameItem.setOnMenuItemClickListener(item -> onChangeName(item));
-        MenuItem changePictureItem = menu.add(buildMenuTitle(fg(com.cyvevo.ondjoss.R.string.change_profile_picture), com.cyvevo.ondjoss.R.drawable.outline_photo_camera_black_24, color));
+        MenuItem changePictureItem = menu.add(buildMenuTitle(getString(com.cyvevo.ondjoss.R.string.change_profile_picture), com.cyvevo.ondjoss.R.drawable.outline_photo_camera_black_24, color));
         changePictureItem.setOnMenuItemClickListener(item -> onChangePicture(item));
-        MenuItem changeNumberItem = menu.add(buildMenuTitle(fg(com.cyvevo.ondjoss.R.string.change_my_number), com.cyvevo.ondjoss.R.drawable.outline_call_black_24, color));
+        MenuItem changeNumberItem = menu.add(buildMenuTitle(getString(com.cyvevo.ondjoss.R.string.change_my_number), com.cyvevo.ondjoss.R.drawable.outline_call_black_24, color));
         changeNumberItem.setOnMenuItemClickListener(item -> onChangeNumber(item));
-        SubMenu moreMenu = menu.addSubMenu(3, 3, 0, " " + fg(com.cyvevo.ondjoss.R.string.more));
-        MenuItem disconnectItem = moreMenu.add(buildMenuTitle(fg(com.cyvevo.ondjoss.R.string.disconnect), com.cyvevo.ondjoss.R.drawable.round_logout_black_24, color));
+        SubMenu moreMenu = menu.addSubMenu(3, 3, 0, " " + getString(com.cyvevo.ondjoss.R.string.more));
+        MenuItem disconnectItem = moreMenu.add(buildMenuTitle(getString(com.cyvevo.ondjoss.R.string.disconnect), com.cyvevo.ondjoss.R.drawable.round_logout_black_24, color));
         disconnectItem.setOnMenuItemClickListener(item -> onDisconnect(item));
         // The delete entry uses a fixed red instead of the action-bar foreground color; the shade
         // depends on isFeatureEnabled().
-        MenuItem deleteAccountItem = moreMenu.add(buildMenuTitle(fg(com.cyvevo.ondjoss.R.string.delete_account), com.cyvevo.ondjoss.R.drawable.outline_delete_black_24, ColorUtils.getResolvedColor(isFeatureEnabled() ? com.cyvevo.ondjoss.R.color.red_600 : com.cyvevo.ondjoss.R.color.red_900)));
+        MenuItem deleteAccountItem = moreMenu.add(buildMenuTitle(getString(com.cyvevo.ondjoss.R.string.delete_account), com.cyvevo.ondjoss.R.drawable.outline_delete_black_24, ColorUtils.getResolvedColor(isFeatureEnabled() ? com.cyvevo.ondjoss.R.color.red_600 : com.cyvevo.ondjoss.R.color.red_900)));
         deleteAccountItem.setOnMenuItemClickListener(item -> onDeleteAccount(item));
         // Removes the submenu header so the popup shows only its two entries.
         moreMenu.clearHeader();
@@ -266,7 +265,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The status bar inset is consumed below, so this layout paints its own scrim band over
         // the status bar area.
-        coordinator = new InsetsAwareCoordinatorLayout(xf()) {
+        coordinator = new InsetsAwareCoordinatorLayout(getActivity()) {
 
             private int statusBarHeight = 0;
 
@@ -303,11 +302,11 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
             }
         };
         appBar = new AppBarLayout(new ContextThemeWrapper(coordinator.getContext(), com.cyvevo.ondjoss.R.style.AppTheme_AppBarOverlay));
-        coordinator.addView(appBar, new CoordinatorLayout.f_2(-1, -2));
+        coordinator.addView(appBar, new CoordinatorLayout.LayoutParams(-1, -2));
         appBar.setId(com.cyvevo.ondjoss.R.id.app_bar);
         collapsingToolbar = new CollapsingToolbarLayout(appBar.getContext());
-        AppBarLayout.c_2 appBarParams = new AppBarLayout.c_2(-1, -2);
-        appBarParams.d(3);
+        AppBarLayout.LayoutParams appBarParams = new AppBarLayout.LayoutParams(-1, -2);
+        appBarParams.setScrollFlags(3);
         appBar.addView(collapsingToolbar, appBarParams);
         collapsingToolbar.setContentScrimColor(ThemeColors.primaryColor);
         // 83 is Gravity.BOTTOM | Gravity.LEFT: the expanded title sits at the lower left of the
@@ -320,8 +319,8 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
         collapsingToolbar.setCollapsedTitleTypeface(Fonts.getTitleTypeface());
         collapsingToolbar.setTitleEnabled(true);
         headerFrame = new FrameLayout(collapsingToolbar.getContext());
-        CollapsingToolbarLayout.c_2 headerParams = new CollapsingToolbarLayout.c_2(-1, -2);
-        headerParams.a(2);
+        CollapsingToolbarLayout.LayoutParams headerParams = new CollapsingToolbarLayout.LayoutParams(-1, -2);
+        headerParams.setCollapseMode(2);
         collapsingToolbar.addView(headerFrame, headerParams);
         headerFrame.setFocusable(true);
         headerFrame.setClickable(true);
@@ -352,29 +351,29 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
             }
         }
         toolbar = new Toolbar(appBar.getContext());
-        CollapsingToolbarLayout.c_2 toolbarParams = new CollapsingToolbarLayout.c_2(-1, KeyboardUtils.getActionBarSize(toolbar.getContext()));
-        toolbarParams.a(1);
+        CollapsingToolbarLayout.LayoutParams toolbarParams = new CollapsingToolbarLayout.LayoutParams(-1, KeyboardUtils.getActionBarSize(toolbar.getContext()));
+        toolbarParams.setCollapseMode(1);
         collapsingToolbar.addView(toolbar, toolbarParams);
         // 68 dp start inset keeps the title clear of the navigation icon.
         toolbar.setContentInsetStartWithNavigation(Utils.dpToPxRounded(68.0f));
         toolbar.setPopupTheme(isFeatureEnabled() ? com.cyvevo.ondjoss.R.style.ThemeOverlay_AppCompat_Light : com.cyvevo.ondjoss.R.style.ThemeOverlay_AppCompat_Dark);
         toolbar.setId(com.cyvevo.ondjoss.R.id.toolbar);
         recyclerView = new RecyclerView(coordinator.getContext());
-        CoordinatorLayout.f_2 listParams = new CoordinatorLayout.f_2(-1, -2);
+        CoordinatorLayout.LayoutParams listParams = new CoordinatorLayout.LayoutParams(-1, -2);
         // ScrollingViewBehavior places the list below the app bar and links its scrolling to the
         // app bar's collapse.
-        listParams.q(new AppBarLayout.ScrollingViewBehavior());
+        listParams.setBehavior(new AppBarLayout.ScrollingViewBehavior());
         coordinator.addView(recyclerView, listParams);
         fab = new FloatingActionButton(coordinator.getContext());
-        CoordinatorLayout.f_2 fabParams = new CoordinatorLayout.f_2(-2, -2);
+        CoordinatorLayout.LayoutParams fabParams = new CoordinatorLayout.LayoutParams(-2, -2);
         int margin = Utils.dpToPxRounded(16.0f);
         fabParams.bottomMargin = margin;
         fabParams.rightMargin = margin;
         fabParams.topMargin = margin;
         fabParams.leftMargin = margin;
-        fabParams.p(com.cyvevo.ondjoss.R.id.app_bar);
+        fabParams.setAnchorId(com.cyvevo.ondjoss.R.id.app_bar);
         // 8388693 is Gravity.END | Gravity.BOTTOM.
-        fabParams.d = 8388693;
+        fabParams.gravity = 8388693;
         coordinator.addView(fab, fabParams);
         fab.setImageResource(com.cyvevo.ondjoss.R.drawable.ic_camera_alt_white_24dp);
         fab.setBackgroundTintList(ColorStateList.valueOf(ThemeColors.getColor(ThemeColors.fabBackground)));
@@ -385,7 +384,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     @Override
     public void showUserInfo(User user) {
         collapsingToolbar.setTitle(user.getPseudo());
-        recyclerView.setLayoutManager(new LinearLayoutManager(xf()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter exists only from here on. setNameText, setSecondaryText and setStatusText
         // use it, so they must come after showUserInfo.
         recyclerView.setAdapter(adapter = new SettingsAdapter(user, this::onLanguageSelected));
@@ -397,7 +396,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
         if (locked) {
             // The Intent names SecurityFragment as its target and is passed as the next intent,
             // together with request type 2, in the arguments for LockActivity.
-            Intent intent = new Intent(xf(), SecurityFragment.class);
+            Intent intent = new Intent(getActivity(), SecurityFragment.class);
             Bundle bundle = new Bundle();
             bundle.putInt("lock_activity.extra_request_type", 2);
             bundle.putParcelable("lock_activity.next_intent", intent);
@@ -411,7 +410,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
 
     @Override
     public void showPictureViewer(String url, String title) {
-        MediaViewer.getInstance().attachActivity(Fh());
+        MediaViewer.getInstance().attachActivity(requireActivity());
         MediaViewer.getInstance().openSingle(SuggestionDefaults.createSuggestion(url), new DefaultListCallback() {
             @Override
             public void onItemChanged(Suggestion suggestion, int i, boolean visible) {
@@ -458,7 +457,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
 
     @Override
     public void showEditNameDialog(String name, Consumer<TextInputDialog> consumer) {
-        TextInputDialog textInputDialog = new TextInputDialog(xf());
+        TextInputDialog textInputDialog = new TextInputDialog(getActivity());
         textInputDialog.getInput().setText(name);
         textInputDialog.getInput().setMaxLines(1);
         textInputDialog.getInput().setSingleLine();
@@ -484,7 +483,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
         // locals must be effectively final. It starts false, so the header counts as collapsed
         // until the first offset callback.
         final AtomicBoolean expanded = new AtomicBoolean();
-        appBar.b((appBarLayout, i) -> onAppBarOffsetChanged(expanded, appBarLayout, i));
+        appBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, i) -> onAppBarOffsetChanged(expanded, appBarLayout, i));
         headerFrame.setOnClickListener(view2 -> onHeaderClick(expanded, view2));
         applyStatusBarColor(721420288);
         fab.setOnClickListener(view3 -> onFabClick(view3));
@@ -508,10 +507,10 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     public void showUserDetails(User user) {
         // With a null URL, the placeholder avatar set in onCreateView stays in place.
         if (user.getPictureUrl() != null) {
-            ((com.bumptech.glide.k_2) com.bumptech.glide.b_2.v(this).h().L0(user.getPictureUrl())
-                    .Z(com.cyvevo.ondjoss.R.drawable.avatar)).B0(new q1.f_2<Bitmap>(avatarView) {
+            com.bumptech.glide.Glide.with(this).asBitmap().load(user.getPictureUrl())
+                    .placeholder(com.cyvevo.ondjoss.R.drawable.avatar).into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(avatarView) {
                 @Override
-                protected void s(Bitmap bitmap) {
+                protected void setResource(Bitmap bitmap) {
                     getAvatarView(ProfileFragment.this).setImageBitmap(bitmap);
                     // The loaded bitmap is also given to the presenter, so it holds the same image
                     // that is on screen.
@@ -528,7 +527,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
 
     @Override
     public void showDeleteDialog() {
-        DeleteDialog.show(Fh());
+        DeleteDialog.show(requireActivity());
     }
 
     @Override
@@ -585,13 +584,13 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
 
     @Override
     public void showLanguageDialog(String[] names, String[] codes, String current, DialogInterface.OnClickListener onClickListener) {
-        androidx.appcompat.app.b_2.a_2 builder = DialogBuilder.create(xf());
-        builder.u(com.cyvevo.ondjoss.R.string.language);
+        DialogBuilder builder = DialogBuilder.create(getActivity());
+        builder.setTitle(com.cyvevo.ondjoss.R.string.language);
         // The preselected row is the position of current within codes, so names and codes must be
         // in the same order.
-        builder.t(names, Utils.indexOfString(current, codes), onClickListener);
-        builder.k(com.cyvevo.ondjoss.R.string.cancel, null);
-        builder.x();
+        builder.setSingleChoiceItems(names, Utils.indexOfString(current, codes), onClickListener);
+        builder.setNegativeButton(com.cyvevo.ondjoss.R.string.cancel, null);
+        builder.show();
     }
 
     @Override

@@ -17,15 +17,15 @@ import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 import app.chat.message.User;
 
-import transfer.DownloadManager2;
+import app.download.DownloadManager2;
 
 import java.io.File;
 
-import m5.b_2;
+import com.google.android.gms.vision.Frame;
 
 import app.session.ChatManager;
 
-import o5.c_2;
+import com.google.android.gms.vision.face.FaceDetector;
 
 import sessionmanager.NetworkManager;
 
@@ -54,13 +54,13 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 	public static final String[] languageCodes = {"en", "fr", "de", "pdg"};
 	private Bitmap avatarBitmap;
 	private boolean paused;
-	private final c_2 faceDetector;
+	private final FaceDetector faceDetector;
 	private File photoFile;
 
 	ProfilePicturePresenter(ProfilePictureView view) {
 		super(view);
 
-		faceDetector = new c_2.a_2(AppShell.context).c(false).b(0).a();
+		faceDetector = new FaceDetector.Builder(AppShell.context).setTrackingEnabled(false).setLandmarkType(0).build();
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 			// The outcome arrives later as uploadCompleted or uploadFailed, keyed by this absolute
 			// path. photoFile must keep pointing at the file until then so onNotification can
 			// match it.
-			DownloadManager2.getInstance().uploadFile(f.getAbsolutePath());
+			DownloadManager2.getInstance().upload(f.getAbsolutePath());
 		}
 	}
 
@@ -168,7 +168,7 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 		// key it was started with.
 		if (photoFile != null) {
 			photoFile.delete();
-			DownloadManager2.getInstance().cancelUpload(photoFile.getAbsolutePath());
+			DownloadManager2.getInstance().cancel(photoFile.getAbsolutePath());
 		}
 
 		EventBus.getInstance().removeListener(this, EventBus.uploadCompleted);
@@ -199,8 +199,8 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 	 * posted back before any view call.
 	 */
 	private void detectFaces(File f) {
-		b_2 frame = new b_2.a_2().b(BitmapFactory.decodeFile(f.getAbsolutePath())).a();
-		final int n = faceDetector.b(frame).size();
+		Frame frame = new Frame.Builder().setBitmap(BitmapFactory.decodeFile(f.getAbsolutePath())).build();
+		final int n = faceDetector.detect(frame).size();
 
 		Utils.post(() -> {
 			handleFaceCount(n, f);
@@ -293,7 +293,7 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 		view.setLoading(true);
 
 		// When faceDetector.c() is false the cropped file is uploaded at once, with no face check.
-		if (faceDetector.c()) {
+		if (faceDetector.isOperational()) {
 			Utils.globalQueue.postRunnable(() -> detectFaces(cropped));
 		} else {
 			setPhotoFile(cropped);
@@ -323,8 +323,8 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 			User user = getDataManager().getCurrentUser();
 
 			getView().setNameText(user.pseudo);
-			getView().setSecondaryText(user.subtitle);
-			getView().setStatusText(user.status);
+			getView().setSecondaryText(user.e164Phone);
+			getView().setStatusText(user.username);
 			getView().showUserDetails(user);
 		}
 	}
@@ -341,8 +341,8 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 		getView().setLoading(false);
 
 		User user = ChatManager.getInstance().getUser(getDataManager().getCurrentUser().id);
-		user.pictureUrl = absoluteUrl;
-		user.pictureId = imageId;
+		user.pictureName = absoluteUrl;
+		user.pictureDC = imageId;
 		getDataManager().setCurrentUser(user);
 
 		if (!paused) {
@@ -389,7 +389,7 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 			getView().showLegalScreen();
 		} else if (action == SettingsAdapter.soundsPosition) {
 			getView().showChangePasswordScreen();
-		} else if (action == SettingsAdapter.mediasPosition) {
+		} else if (action == SettingsAdapter.brivoviaPosition) {
 			getView().showPrivacyScreen();
 		} else if (action == SettingsAdapter.privacyPosition) {
 			getView().showTermsScreen();
@@ -401,7 +401,7 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 			getView().showCameraPicker();
 		} else if (action == SettingsAdapter.usernamePosition) {
 			getView().showAboutScreen();
-		} else if (action == SettingsAdapter.signOutPosition) {
+		} else if (action == SettingsAdapter.mediasPosition) {
 			getView().showSignOutPrompt();
 		}
 	}

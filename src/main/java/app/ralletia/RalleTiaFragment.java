@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import app.base2.AppBarFragment;
-import model.AudioItem;
+import media.AudioItem;
 import soundfile.AudioSource;
 import app.util.AppLog;
 import app.util.ColorUtils;
@@ -115,8 +115,8 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
     private String caption;
 
     @Override
-    public void dh(View view, Bundle savedInstanceState) {
-        super.dh(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Configure Toolbar
         toolbar2.setNavigationIcon(R.drawable.ic_close_white_24dp);
@@ -129,13 +129,13 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
             toolbar2.setElevation(0);
         }
 
-        progressDialog = new ProgressDialog(Fh());
+        progressDialog = new ProgressDialog(requireContext());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setTitle(R.string.loading);
         progressDialog.setCancelable(false);
         // cancel() fires the cancel listener, which stops the load task, and then dismisses, which
         // closes the screen if nothing is loaded yet.
-        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, fg(R.string.cancel), RalleTiaFragment::cancelDialog);
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), RalleTiaFragment::cancelDialog);
         progressDialog.setOnDismissListener(this::onProgressDismissed);
 
         setupViews();
@@ -325,7 +325,7 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
     }
 
     private void showCaptionDialog(View view){
-        final TextInputDialog dialog = new TextInputDialog(Fh());
+        final TextInputDialog dialog = new TextInputDialog(requireContext());
         dialog.setTitle(R.string.add_caption);
         dialog.getInput().setText(caption);
 
@@ -393,7 +393,7 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
     }
 
     private void showLoadError() {
-        DialogBuilder.create( Fh() )
+        DialogBuilder.create( requireContext() )
             .setMessage( R.string.error_when_process )
             .setCancelable(false)
             .setPositiveButton(R.string.finish, this::onErrorDismissed)
@@ -486,9 +486,9 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
         else {
             // Replaces the loading dialog. The new one has no dismiss listener, so dismissing it
             // after a save does not close the screen.
-            progressDialog = new ProgressDialog(Fh());
+            progressDialog = new ProgressDialog(requireContext());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog.setMessage(fg(R.string.processing));
+            progressDialog.setMessage(getString(R.string.processing));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -896,17 +896,17 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Close if no audio item was passed
-        audioItem = Bf().getParcelable("audio_edit.extra_music");
+        audioItem = getArguments().getParcelable("audio_edit.extra_music");
         if ( audioItem == null || Utils.isBlank(audioItem.path) )
             refresh();
     }
 
     @Override
-    public void Ug() {
-        super.Ug();
+    public void onPause() {
+        super.onPause();
         stopPlayback();
     }
 

@@ -6,7 +6,7 @@ import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
 import app.chat.message.Chat;
 
-import session.ProfileRepository;
+import app.session.ChatManager;
 
 import brivovia.Post;
 import brivovia.PostSummary;
@@ -48,9 +48,9 @@ public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements Ev
         // The listener is registered under room.timestamp before launching, so it is in place when
         // the call starts.
         listener.set(room.timestamp, room.location);
-        ProfileRepository.getInstance().registerCallListener(room.timestamp, listener, false);
+        ChatManager.getInstance().registerCallListener(room.timestamp, listener, false);
         final RoomJoinPresenter self = this;
-        VoipCallLauncher.launch(ProfileRepository.getInstance().getChat(room.timestamp), getView().getCallHandle(), new VoipCallLauncher.CallOptions(false),
+        VoipCallLauncher.launch(ChatManager.getInstance().getChat(room.timestamp), getView().getCallHandle(), new VoipCallLauncher.CallOptions(false),
                 ()-> self.closeView());
         // The view closes right after launch; the launch callback closes it again when it fires.
         getView().close();
@@ -66,7 +66,7 @@ public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements Ev
         // Removed in onDestroy; registering here, after room is set, keeps onEvent from reading a
         // null room.
         EventBus.getInstance().addListener(this, EventBus.CALL_STATE_EVENT);
-        ProfileRepository.getInstance().joinRoom(room.timestamp, themeId, true);
+        ChatManager.getInstance().joinRoom(room.timestamp, themeId, true);
     }
     private void closeView() {
         getView().close();
@@ -90,7 +90,7 @@ public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements Ev
         } else {
             resultCode = 0;
             this.room = room;
-            ProfileRepository.getInstance().requestChat(this.room.location.chatId, false);
+            ChatManager.getInstance().requestChat(this.room.location.header.chatId, false);
             if (autoJoin) {
                 // With autoJoin the user is not asked to confirm; the room is entered as soon as
                 // it is fetched.
@@ -127,7 +127,7 @@ public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements Ev
     public void onParticipantSelected(int position) {
         // position must be a valid index into room.location.members, and room must already be
         // loaded.
-        final int memberId = room.location.members.get(position).userId;
+        final int memberId = room.location.calls.get(position).userId;
         if (memberId == getDataManager().getCurrentUser().id) {
             getView().showOwnProfile();
         } else {

@@ -1,7 +1,7 @@
 package app.room;
 
 import app.base.BaseActivity;
-import mvp.BaseView;
+import app.base.BaseView;
 
 /**
  * Screen contract for RoomJoinPresenter; getCallHandle supplies the activity given to the call

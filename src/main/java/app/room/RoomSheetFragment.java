@@ -61,7 +61,7 @@ import app.util.Utils;
 import app.voip.group.GroupCallFragment;
 import app.widget.InviteView;
 import app.widget.LoadingView;
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import futures.Optional2;
 import brivovia.Post;
 import net.lordatro.schema.Participant;
@@ -99,21 +99,21 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
     private DismissListener dismissListener;
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments, fi() is called and no presenter is created.
-        if (Bf() == null) {
-            fi();
+        if (getArguments() == null) {
+            dismiss();
             return;
         }
         // newInstance stores "id" only when it is positive, so a link-only sheet reads -1 here.
         // "link_hash" is null when the sheet is opened by id.
-        long id = Bf().getLong("id", -1L);
-        String linkHash = Bf().getString("link_hash", null);
-        boolean autoJoin = Bf().getBoolean("auto_join", false);
+        long id = getArguments().getLong("id", -1L);
+        String linkHash = getArguments().getString("link_hash", null);
+        boolean autoJoin = getArguments().getBoolean("auto_join", false);
         // The dismiss callback is taken from Rf() only if it implements DismissListener. Otherwise
         // showJoinError does nothing.
-        Fragment caller = Rf();
+        Fragment caller = getParentFragment();
         if (caller instanceof DismissListener) {
             dismissListener = (DismissListener) caller;
         }
@@ -122,7 +122,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = Optional2.fromNullable(getContext()).or(xf());
+        Context context = Optional2.fromNullable(getContext()).or2(getActivity());
         final GridLayoutManager layoutManager = new GridLayoutManager(context, 3);
         ODRecyclerView recyclerView = new ODRecyclerView(context) {
             @Override
@@ -130,7 +130,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                 super.onMeasure(widthSpec, heightSpec);
                 // The argument is the measured width divided by 88dp, using integer division. For
                 // example, a 360dp width gives 4.
-                layoutManager.i3(getMeasuredWidth() / Utils.dp(88));
+                layoutManager.setSpanCount(getMeasuredWidth() / Utils.dp(88));
             }
         };
         recyclerView.setItemAnimator(null);
@@ -144,7 +144,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                 // layoutManager.b3() cells, the same value the member-row arithmetic uses.
                 if (position >= memberStart && position < memberEnd || position == placeholderPosition)
                     return 1;
-                return layoutManager.b3();
+                return layoutManager.getSpanCount();
             }
         });
         recyclerView.setOnItemClickListener(this::onItemClick);
@@ -156,7 +156,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
             @Override
             public boolean isSelectable(RecyclerView.ViewHolder holder) {
                 // Only member tiles (type 5) and the join button (type 7) show the selector.
-                return holder.l() == 5 || holder.l() == 7;
+                return holder.getItemViewType() == 5 || holder.getItemViewType() == 7;
             }
 
             @Override
@@ -184,32 +184,32 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                         infoPosition = 1;
                         Post room = presenter.getRoom();
                         int start = 2;
-                        if (!room.location.participants.isEmpty()) {
+                        if (!room.location.calls.isEmpty()) {
                             countPosition = 2;
                             memberStart = 3;
-                            int size = room.location.stats.total;
+                            int size = room.location.header.participantsCount;
                             start = 3;
                             // at most two rows of members; the rest collapse into a "+N" tile
-                            if (size > layoutManager.b3() * 2) {
+                            if (size > layoutManager.getSpanCount() * 2) {
                                 // Example with layoutManager.b3() == 4 and a total of 10: start
                                 // becomes 3 + 8 - 1 = 10, so members fill 3..9 (seven tiles), the
                                 // "+N" tile at 10 shows 10 - 7 = 3, the join button is at 11 and
                                 // the count is 12.
-                                start += layoutManager.b3() * 2;
+                                start += layoutManager.getSpanCount() * 2;
                                 start -= 1;
                                 hasMore = true;
                             } else {
                                 // Here size is at most twice b3(), so this branch is taken only
                                 // when size is 0 or exactly twice b3(). A size of 0 gives an empty
                                 // member range with the count row still shown.
-                                if (size % (layoutManager.b3() * 2) == 0) {
+                                if (size % (layoutManager.getSpanCount() * 2) == 0) {
                                     start += size;
                                 } else {
                                     // Example with b3() == 4 and a total of 6: start becomes 3 + 3
                                     // = 6, so three tiles fill 3..5, "+3" sits at 6 and the join
                                     // button at 7.
-                                    if (size > layoutManager.b3()) {
-                                        start += layoutManager.b3() - 1;
+                                    if (size > layoutManager.getSpanCount()) {
+                                        start += layoutManager.getSpanCount() - 1;
                                         hasMore = true;
                                     } else start += size;
                                 }
@@ -258,26 +258,26 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                if (holder.l() == 5 || holder.l() == 6) {
+                if (holder.getItemViewType() == 5 || holder.getItemViewType() == 6) {
                     Post room = presenter.getRoom();
                     FrameLayout layout = (FrameLayout) holder.itemView;
-                    if (holder.l() == 5) {
+                    if (holder.getItemViewType() == 5) {
                         ImageView avatarView = (ImageView) layout.getChildAt(0);
                         TextView labelView = (TextView) layout.getChildAt(1);
-                        Participant participant = room.location.participants.get(position - memberStart);
+                        Participant participant = room.location.calls.get(position - memberStart);
                         User user = ChatManager.getInstance().getUser(participant.userId);
                         // The generated placeholder is set first, so a tile still has an image
                         // when the photo URL is blank. The Glide load also receives it through a0.
-                        avatarView.setImageBitmap(AvatarUtils.createPlaceholder(user.getName(), user.avatarSeed, Utils.dp(56)));
-                        if (!Utils.isBlank(user.getPhotoUrl()))
-                            Glide.with(avatarView).load(user.getPhotoUrl()).a0(avatarView.getDrawable()).i(CacheStrategy.DEFAULT).f().into(avatarView);
-                        labelView.setText(user.isSelf() ? fg(R.string.you) : user.getName());
+                        avatarView.setImageBitmap(AvatarUtils.createPlaceholder(user.getDisplayName(), user.id, Utils.dp(56)));
+                        if (!Utils.isBlank(user.getPictureUrl()))
+                            Glide.with(avatarView).load(user.getPictureUrl()).placeholder(avatarView.getDrawable()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).circleCrop().into(avatarView);
+                        labelView.setText(user.isSelf() ? getString(R.string.you) : user.getDisplayName());
                     } else {
                         TextView textView = (TextView) layout.getChildAt(0);
                         // Locale.US keeps the digits and sign fixed regardless of device locale.
                         textView.setText(String.format(Locale.US, "+%d",count));
                     }
-                } else if (holder.l() == 2) {
+                } else if (holder.getItemViewType() == 2) {
                     ViewGroup parent = (ViewGroup) holder.itemView;
                     InviteView inviteView = (InviteView) parent.getChildAt(0);
                     int code = presenter.getResultCode();
@@ -332,7 +332,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     TextView label = new TextView(layout.getContext());
 
                     layout.addView(label, LayoutParamsFactory.createLinearWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, Utils.dp(0)));
-                    label.setText(fg(room.active ? R.string.scheduled : R.string.brivovia_live));
+                    label.setText(getString(room.active ? R.string.scheduled : R.string.brivovia_live));
                     label.setTextColor(ThemeColors.getColor(ThemeColors.accent));
                     label.setAllCaps(true);
                     label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -361,7 +361,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     ownerView.setTextColor(ThemeColors.getColor(ThemeColors.textSecondary));
                     ownerView.setTypeface(Fonts.regular());
                     User user = ChatManager.getInstance().getUser(room.likes);
-                    ownerView.setText(getString(R.string.created_by, user.isSelf() ? fg(R.string.you) : user.getName()));
+                    ownerView.setText(getString(R.string.created_by, user.isSelf() ? getString(R.string.you) : user.getDisplayName()));
                     ownerView.setCompoundDrawablesWithIntrinsicBounds(AvatarUtils.getOwnerIcon(layout.getContext()), null, null, null);
 
                     TextView countView = new TextView(layout2.getContext());
@@ -370,7 +370,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     countView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     countView.setTextColor(ThemeColors.getColor(ThemeColors.textSecondary));
                     countView.setTypeface(Fonts.regular());
-                    countView.setText(room.location.stats.total + " \u2022 ");
+                    countView.setText(room.location.header.participantsCount + " \u2022 ");
                     countView.setCompoundDrawablesWithIntrinsicBounds(AvatarUtils.getMembersIcon(layout.getContext()), null, null, null);
 
                     TextView timeView = new TextView(layout2.getContext());
@@ -380,7 +380,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     timeView.setTextColor(ThemeColors.getColor(ThemeColors.textSecondary));
                     timeView.setTypeface(Fonts.regular());
-                    timeView.setText(RelativeTimeUtils.format(parent.getContext(), room.shares));
+                    timeView.setText(RelativeTimeUtils.getRelativeTime(parent.getContext(), room.shares));
                     timeView.setCompoundDrawablesWithIntrinsicBounds(AvatarUtils.getTimeIcon(layout.getContext()), null, null, null);
 
                     for (int i = 0; i < 3; i++) {
@@ -403,7 +403,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     view.setTextColor(ThemeColors.getColor(ThemeColors.accent));
                     view.setTypeface(Fonts.medium());
                     view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                    view.setText(getResources().getQuantityString(R.plurals.__member_s, room.location.stats.total, room.location.stats.total));
+                    view.setText(getResources().getQuantityString(R.plurals.__member_s, room.location.header.participantsCount, room.location.header.participantsCount));
                     view.setPadding(Utils.dp(16), Utils.dp(8), Utils.dp(16), 0);
                     ViewGroup.LayoutParams layoutParams = new GridLayoutManager.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                     view.setLayoutParams(layoutParams);
@@ -481,7 +481,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
 
             private void onUnderstoodClick(View view) {
                 // The presenter decides what follows; this adapter only forwards the tap.
-                presenter.acknowledgeError();
+                presenter.onCancel();
             }
         });
         return recyclerView;
@@ -520,7 +520,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
             // The expanded state is requested whenever the sheet view is found, in light and dark
             // themes alike.
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(layout);
-            behavior.T(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -533,7 +533,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
             args.putString("link_hash", linkHash);
         args.putBoolean("auto_join", autoJoin);
         RoomSheetFragment fragment = new RoomSheetFragment();
-        fragment.Mh(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -543,12 +543,12 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
             return;
         // If a group call with this id is already running, the call screen opens instead of the
         // sheet.
-        if (VoIPService.getInstance() != null && VoIPService.getInstance().groupCall != null && VoIPService.getInstance().groupCall.call.id == id) {
+        if (VoIPService.getInstance() != null && VoIPService.getInstance().groupCall != null && VoIPService.getInstance().groupCall.chatId == id) {
             GroupCallFragment.launch(activity);
             return;
         }
         final RoomSheetFragment fragment = newInstance(id, null, autoJoin);
-        fragment.pi(activity.getSupportFragmentManager(), TAG);
+        fragment.show(activity.getSupportFragmentManager(), TAG);
     }
 
     public static void showForLink(final FragmentActivity activity, String linkHash) {
@@ -557,7 +557,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
         if (Utils.isBlank(linkHash))
             return;
         final RoomSheetFragment fragment = newInstance(0, linkHash, false);
-        fragment.pi(activity.getSupportFragmentManager(), TAG);
+        fragment.show(activity.getSupportFragmentManager(), TAG);
     }
 
     @Override
@@ -567,8 +567,8 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
     }
 
     @Override
-    public void hideLoading3() {
-        fi();
+    public void close() {
+        dismiss();
     }
 
     @Override
@@ -580,7 +580,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final Dialog dialog = hi();
+        final Dialog dialog = getDialog();
         // The listener is set before the presenter starts, so tinting and expansion apply when the
         // dialog appears.
         dialog.setOnShowListener(dialogInterface -> onSheetShown(dialog, dialogInterface));
@@ -592,18 +592,18 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
         Bundle args = new Bundle();
         // The int passed in is stored under "recipient_id" for ChatDetailFragment.
         args.putInt("recipient_id", position);
-        Navigator.navigateWithArgs(xf(), new ChatDetailFragment(), args);
+        Navigator.navigateWithArgs(getActivity(), new ChatDetailFragment(), args);
     }
 
     @Override
     public void showOwnProfile() {
-        Navigator.navigate(xf(), new ProfileFragment());
+        Navigator.navigate(getActivity(), new ProfileFragment());
     }
 
     @Override
     public BaseActivity getCallHandle() {
         // The cast assumes the hosting activity is a BaseActivity.
-        return (BaseActivity) xf();
+        return (BaseActivity) getActivity();
     }
 
     /**

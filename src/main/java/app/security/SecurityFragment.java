@@ -106,7 +106,7 @@ public class SecurityFragment extends RecyclerFragment implements SecurityView {
 
     @Override
     public void openTwoFactorAuth() {
-        startFragment(new TwoFactorSetupFragment());
+        openFragment(new TwoFactorSetupFragment());
     }
 
     private String formatAutoLockDelay(int value) {

@@ -78,7 +78,7 @@ class SecurityPresenter extends BasePresenter<SecurityView>
                 getDataManager().setLockType(-1);
                 getDataManager().setFingerPrintEnabled(false);
                 getDataManager().setAppLocked(false);
-                getDataManager().runtimeLocked = false;
+                getDataManager().passCodeBypassed = false;
             }
             getView().notifyRowsChanged(ROW_EDIT_ACCESS_CODE, ROW_FINGERPRINT,
                     ROW_AUTO_LOCK, ROW_NOTIFICATION_CONTENT);

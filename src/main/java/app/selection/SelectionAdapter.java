@@ -60,7 +60,7 @@ public class SelectionAdapter extends RecyclerAdapters.AdapterDelegate {
     }
 
     @Override
-    public boolean canSelectHolder(RecyclerView.ViewHolder vh) {
+    public boolean isEnabled(RecyclerView.ViewHolder vh) {
         return true;
     }
 

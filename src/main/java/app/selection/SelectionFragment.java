@@ -79,7 +79,7 @@ public class SelectionFragment extends BaseListFragment {
         SelectionHolder.setSelected(album.items);
         SelectionFragment selectionFragment = new SelectionFragment();
         Bundle bundle = new Bundle();
-        bundle.putString(Intent.EXTRA_TITLE, album.title);
+        bundle.putString(Intent.EXTRA_TITLE, album.name);
         bundle.putBoolean("allow_multiple", multiple);
         selectionFragment.setArguments(bundle);
         return selectionFragment;
@@ -116,34 +116,34 @@ public class SelectionFragment extends BaseListFragment {
     }
 
     private void refreshAllHolders() {
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            View v = recyclerView.getChildAt(i);
-            refreshHolder(recyclerView.getChildViewHolder(v));
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            View v = listView.getChildAt(i);
+            refreshHolder(listView.getChildViewHolder(v));
         }
     }
 
     private void refreshItemAt(int position) {
-        refreshHolder(recyclerView.findViewHolderForAdapterPosition(position));
+        refreshHolder(listView.findViewHolderForAdapterPosition(position));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The object returned by Rf() must implement SelectionCallback, so callback is never null
+        // The object returned by getParentFragment() must implement SelectionCallback, so callback is never null
         // once onCreate has run.
-        if (!(Rf() instanceof SelectionCallback)) {
-            throw new IllegalStateException(Rf() + " must be delegate");
+        if (!(getParentFragment() instanceof SelectionCallback)) {
+            throw new IllegalStateException(getParentFragment() + " must be delegate");
         }
-        callback = (SelectionCallback) Rf();
+        callback = (SelectionCallback) getParentFragment();
         allowMultiple = getArguments().getBoolean("allow_multiple", false);
     }
 
     public View getRecyclerView() {
-        return recyclerView;
+        return listView;
     }
 
     public SelectionAdapter.ViewHolder getViewHolder(int position) {
-        return (SelectionAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+        return (SelectionAdapter.ViewHolder) listView.findViewHolderForAdapterPosition(position);
     }
 
     public Set<MediaItem> getSelectedItems() {
@@ -168,6 +168,16 @@ public class SelectionFragment extends BaseListFragment {
             return;
         }
         fab.hide(true);
+    }
+
+    /**
+     * Brings the confirm button back, as onSelectionChanged would: only while something is picked.
+     */
+    public void showFab() {
+        if (fab == null || adapter == null || adapter.getSelectedItems().isEmpty()) {
+            return;
+        }
+        fab.show(true);
     }
 
     public void resetSelection() {
@@ -239,19 +249,19 @@ public class SelectionFragment extends BaseListFragment {
         if (Build.VERSION.SDK_INT >= 21)
             selectionGrid.setElevation(Float.MAX_VALUE);
 
-        // The button and bar are added before this call. toolbar and recyclerView are used only
+        // The button and bar are added before this call. toolbar and listView are used only
         // after it.
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar.setTitle(getArguments().getString(Intent.EXTRA_TITLE));
+        getToolbar().setTitle(getArguments().getString(Intent.EXTRA_TITLE));
 
         if (allowMultiple) {
             // sub title for hint only if enabled
             try {
-                toolbar.setSubtitle(getString(R.string.hold_for_multi_selection));
+                getToolbar().setSubtitle(getString(R.string.hold_for_multi_selection));
                 // This assumes the subtitle is the toolbar's third child. Any failure is caught
                 // and logged, and the subtitle simply stays unstyled.
-                TextView sub = (TextView) toolbar.getChildAt(2);
+                TextView sub = (TextView) getToolbar().getChildAt(2);
                 if (sub != null) {
                     // style the subtitle text
                     sub.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f);
@@ -262,11 +272,11 @@ public class SelectionFragment extends BaseListFragment {
                 AppLog.d(ignored);
             }
         }
-        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
+        listView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         // Each cell gets 2dp on every side, so the gap is 4dp between neighbours and 2dp at the
         // edges.
         int space = Utils.dpToPxRounded(2);
-        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+        listView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.left = space;
@@ -275,8 +285,8 @@ public class SelectionFragment extends BaseListFragment {
                 outRect.top = space;
             }
         });
-        recyclerView.setItemAnimator(null);
-        recyclerView.setHasFixedSize(true);
+        listView.setItemAnimator(null);
+        listView.setHasFixedSize(true);
         adapter = new SelectionAdapter(new SelectionAdapter.Listener() {
             @Override
             public void onItemClicked(ImageView thumbnailIv, MediaItem medium, int position) {
@@ -304,7 +314,7 @@ public class SelectionFragment extends BaseListFragment {
                 return SelectionFragment.getCallback(SelectionFragment.this).isMultiSelect();
             }
         }, allowMultiple);
-        recyclerView.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         fab.setOnClickListener(this::confirmSelection);
 

@@ -1,12 +1,12 @@
 package app.session;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.cyvevo.ondjoss.components.EventBus;
 
 import db.cache.ChatStore;
 
-import filters.RequestFilter;
+import filter.RequestFilter;
 
 import peers.ChatPeer;
 import peers.ContactKey;
@@ -34,7 +34,7 @@ import app.util.Utils;
  */
 public class MessageHistory{
 	private static MessageHistory instance;
-	private final d_2<MessageItem> itemsById = new d_2<>();
+	private final LongSparseArray<MessageItem> itemsById = new LongSparseArray<>();
 	private final ArrayList<MessageItem> items = new ArrayList<>();
 	private int requestId;
 	private int requestSeq;
@@ -81,14 +81,14 @@ public class MessageHistory{
 		requestId=0;
 		if(error!=null)return;
 		ChatStore.getInstance().putChatsAndUsers(response.chats, response.users, true, true);
-		ChatManager.getInstance().putChats(response.chats, false);
-		ChatManager.getInstance().putUsers(response.users, false);
+		ChatManager.getInstance().putChats(response.users, false);
+		ChatManager.getInstance().putUsers(response.chats, false);
 		// randomId is nonzero only when navigate() pages past the last item, so 0 means a fresh
 		// search and the result set is rebuilt.
 		if(request.randomId==0){
 			position=0;
 			items.clear();
-			itemsById.c();
+			itemsById.clear();
 			totalCount=0;
 		}
 		// At most 20 messages per reply are kept, even if the response holds more.
@@ -98,7 +98,7 @@ public class MessageHistory{
 			Message message = response.messages.get(i);
 			MessageItem item = new MessageItem(message, false, false);
 			items.add(item);
-			itemsById.l(item.getId(), item);
+			itemsById.put(item.getId(), item);
 			appended=true;
 		}
 		hasMore=response.messages.size()!=21;
@@ -129,7 +129,7 @@ public class MessageHistory{
 	}
 	
 	public boolean containsId(long id){
-		return itemsById.i(id)>=0;
+		return itemsById.indexOfKey(id)>=0;
 	}
 	
 	/**
@@ -178,7 +178,7 @@ public class MessageHistory{
 			this.hasMore=false;
 			this.totalCount=0;
 			items.clear();
-			itemsById.c();
+			itemsById.clear();
 		}
 		SendMedia request = new SendMedia();
 		request.flags=21;

@@ -50,7 +50,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder h, int i) {
 
-		if (h.l() == 1) {
+		if (h.getItemViewType() == 1) {
 			SectionHeaderView headerView = (SectionHeaderView) h.itemView;
 			headerView.setText(headerView.getResources().getString(i == TYPE_LANGUAGES_HEADER ? R.string.room_setting_lang_desc : R.string.room_setting_themes_desc));
 		} else {
@@ -98,7 +98,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			private void onClick(View v) {
 				// Reports j() rather than a fixed id, so the row position is what the listener
 				// receives.
-				getListener(SettingsAdapter.this).onItemClicked(j());
+				getListener(SettingsAdapter.this).onItemClicked(getAdapterPosition());
 			}
 		};
 	}

@@ -35,9 +35,9 @@ public class SettingsFragment extends RecyclerHostFragment implements SettingsVi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// With no arguments or no "check_on_back" flag, back never asks for confirmation.
-		boolean isConfirmNeeded = Bf() != null && Bf().getBoolean("check_on_back", false);
+		boolean isConfirmNeeded = getArguments() != null && getArguments().getBoolean("check_on_back", false);
 		presenter = new SettingsPresenter(this, isConfirmNeeded);
-		Oh(true);
+		setHasOptionsMenu(true);
 		setTitleRes2(R.string.brivovia_settings);
 	}
 
@@ -47,7 +47,7 @@ public class SettingsFragment extends RecyclerHostFragment implements SettingsVi
 		container.setBackgroundColor(ThemeColors.containerBackground.getColor());
 		recyclerView.setBackgroundColor(ThemeColors.color(ThemeColors.listBackground));
 
-		recyclerView.setLayoutManager(new LinearLayoutManager(xf()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
 		recyclerView.setItemAnimator(null);
 
@@ -65,7 +65,7 @@ public class SettingsFragment extends RecyclerHostFragment implements SettingsVi
 		// Null is stored as-is when nothing is selected yet.
 		args.putByteArray("current", currentThemeData);
 
-		Navigator.openForResult(xf(), ThemesFragment.class, args, requestCode, this);
+		Navigator.openForResult(getActivity(), ThemesFragment.class, args, requestCode, this);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class SettingsFragment extends RecyclerHostFragment implements SettingsVi
 		args.putString("current", selectedLanguages);
 		args.putBoolean("multi", true);
 
-		Navigator.openForResult(xf(), LanguageFragment.class, args, requestCode, this);
+		Navigator.openForResult(getActivity(), LanguageFragment.class, args, requestCode, this);
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class SettingsFragment extends RecyclerHostFragment implements SettingsVi
 		if (presenter.isConfirmationNeeded()) {
 			final SettingsFragment fragment = this;
 
-			DialogBuilder.create(xf())
+			DialogBuilder.create(getActivity())
 					.setMessage(R.string.brivovia_config_not_finished_alert)
 					.setPositiveButton(R.string.leave, (dialog, which) -> {
 						fragment.onLeaveConfirmed(dialog, which);
@@ -114,9 +114,9 @@ public class SettingsFragment extends RecyclerHostFragment implements SettingsVi
 		// Negative positions, as sent by the presenter's onResume, go to k(). Any other value is
 		// passed to l() as a row position.
 		if (updatedPosition < 0) {
-			adapter.k();
+			adapter.notifyDataSetChanged();
 		} else {
-			adapter.l(updatedPosition);
+			adapter.notifyItemChanged(updatedPosition);
 		}
 	}
 }

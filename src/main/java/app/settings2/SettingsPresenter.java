@@ -115,7 +115,7 @@ public class SettingsPresenter extends BasePresenter<SettingsView> implements Se
 
 	private void requestLanguages() {
 		CallCountRequest request = new CallCountRequest();
-		request.flags |= 1;
+		request.count |= 1;
 
 		applyTheme(NetworkManager.getInstance().sendRequest(request, (reply, error) -> handleLanguages(reply, error)));
 	}
@@ -130,7 +130,7 @@ public class SettingsPresenter extends BasePresenter<SettingsView> implements Se
 	private void submitLanguages(String[] languageArray) {
 		StringList languageList = new StringList();
 		// Arrays.asList is fixed-size. The ArrayList copy gives values a resizable list.
-		languageList.values = new ArrayList<>(Arrays.asList(languageArray));
+		languageList.items = new ArrayList<>(Arrays.asList(languageArray));
 
 		applyTheme(NetworkManager.getInstance().sendRequest(languageList, (response, error) -> handleLanguageSelection(response, error)));
 	}

@@ -19,7 +19,7 @@ import java.io.File;
 import app.util.AppLog;
 import app.util.FileUris;
 import app.util.MediaFiles;
-import util.SystemServices;
+import app.util.SystemServices;
 import app.util.Utils;
 
 /**

@@ -27,7 +27,7 @@ import app.base.BaseFragment;
 import app.base.FeedView;
 import app.base.Navigator;
 import app.contacts.AppDataStore;
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 import app.ui.FeedCardView;
 import app.util.AppLog;
 import app.util.LayoutParamsFactory;
@@ -79,7 +79,7 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
      */
     private void updateUnreadCount(boolean logOnly) {
         AppLog.logMessage("check story unread count " + logOnly);
-        int count = ProfileRepository.getInstance().unreadCount;
+        int count = ChatManager.getInstance().unreadCount;
         UnreadCountListener listener = unreadListener;
         if (listener != null) {
             listener.onUnreadCountChanged(count);
@@ -116,9 +116,9 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
         AppDataStore.getInstance().reset();
         if (AppDataStore.getInstance().isLoading((byte) 0)) {
             ProgressDialog pd = new ProgressDialog(getContext());
-            pd.setMessage(fg(R.string.loading));
+            pd.setMessage(getString(R.string.loading));
             pd.setCancelable(true);
-            pd.setButton(DialogInterface.BUTTON_NEGATIVE, fg(R.string.cancel),
+            pd.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                     (dialog, which) -> cancelDialog(dialog, which));
             EventBus.EventListener listener = new LoadingDialogListener(this, pd);
             pd.setOnCancelListener(dialog -> onLoadingCancelled(listener, dialog));
@@ -147,7 +147,7 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
     void openStoryPrivacy() {
         Bundle args = new Bundle();
         args.putByte("type", (byte) 0);
-        Navigator.navigateTo(xf(), new PrivacySettingsFragment(), args);
+        Navigator.navigateTo(getActivity(), new PrivacySettingsFragment(), args);
     }
 
     /**
@@ -172,14 +172,14 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uh(true);
+            setHasOptionsMenu(true);
         }
         // The cast throws ClassCastException unless the returned object implements
         // UnreadCountListener.
-        unreadListener = (UnreadCountListener) Rf();
+        unreadListener = (UnreadCountListener) getParentFragment();
         // Created before any view exists so onViewCreated can call presenter.updateView.
         presenter = new StoriesPresenter<>(this);
-        Oh(true);
+        setHasOptionsMenu(true);
         // These four stay registered for the fragment's whole life, even while no view exists.
         // onEvent checks adapter and container before using them for that reason.
         EventBus.getInstance().register(this, EventBus.STORIES_UPDATED);
@@ -226,7 +226,7 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
         Bundle args = new Bundle();
         args.putIntegerArrayList("uid_list", uids);
         args.putInt("uid_idx", current);
-        Navigator.navigateTo(xf(), new StoryViewerFragment(), args);
+        Navigator.navigateTo(getActivity(), new StoryViewerFragment(), args);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
 
     @Override
     public void openStoryEditor() {
-        Navigator.navigateTo(xf(), new MyStoryFragment());
+        Navigator.navigateTo(getActivity(), new MyStoryFragment());
     }
 
     @Override
@@ -330,7 +330,7 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
                 @Override
                 public int getSpanSize(int position) {
                     // The placeholder row spans the full width
-                    if (position == ProfileRepository.getInstance().storyBoxes.size()) {
+                    if (position == ChatManager.getInstance().storyBoxes.size()) {
                         return lm.b3();
                     }
                     return 1;
@@ -370,7 +370,7 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
         ids.add(uid);
         Bundle args = new Bundle();
         args.putIntegerArrayList("uid_list", ids);
-        Navigator.navigateTo(xf(), new StoryViewerFragment(), args);
+        Navigator.navigateTo(getActivity(), new StoryViewerFragment(), args);
     }
 
     /**

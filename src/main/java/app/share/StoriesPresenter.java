@@ -2,7 +2,7 @@ package app.share;
 
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 import app.settings.AppPreferences;
 import app.story.StoryBox;
 import app.util.AppLog;
@@ -27,7 +27,7 @@ class StoriesPresenter<V extends StoriesView> extends BasePresenter<V> {
      * Runs through Utils.post. preloaded turns true only here, after stories are marked synced.
      */
     private static void syncStoriesNow() {
-        ProfileRepository.getInstance().setStoriesSynced(true);
+        ChatManager.getInstance().setStoriesSynced(true);
         preloaded = true;
     }
 
@@ -50,7 +50,7 @@ class StoriesPresenter<V extends StoriesView> extends BasePresenter<V> {
         if (box.unreadCount != 0) {
             // Collect the leading run of unread stories, skipping the current user
             ArrayList<Integer> ids = new ArrayList<>();
-            ArrayList<StoryBox> boxes = ProfileRepository.getInstance().storyBoxes;
+            ArrayList<StoryBox> boxes = ChatManager.getInstance().storyBoxes;
             int index = 0;
             for (int i = 0; i < boxes.size(); ++i) {
                 StoryBox b = boxes.get(i);
@@ -84,7 +84,7 @@ class StoriesPresenter<V extends StoriesView> extends BasePresenter<V> {
      */
     public boolean onItemLongClick(int position) {
         // position must index a real box; the placeholder row's index equals the list size.
-        StoryBox box = ProfileRepository.getInstance().storyBoxes.get(position);
+        StoryBox box = ChatManager.getInstance().storyBoxes.get(position);
         if (box == null || box.userId != AppPreferences.getInstance().getCurrentUser().id) {
             return false;
         }
@@ -96,7 +96,7 @@ class StoriesPresenter<V extends StoriesView> extends BasePresenter<V> {
      * A tap on the current user's box opens the editor; any other box goes through openStory.
      */
     public void onItemClick(int position) {
-        StoryBox box = ProfileRepository.getInstance().storyBoxes.get(position);
+        StoryBox box = ChatManager.getInstance().storyBoxes.get(position);
         if (box == null) {
             return;
         }

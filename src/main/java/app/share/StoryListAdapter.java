@@ -11,7 +11,7 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.RecyclerAdapters;
 
 import app.chat.message.MessageItem;
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 import app.story.StoryBox;
 import app.ui.FeedCardView;
 import app.util.ColorUtils;
@@ -22,7 +22,7 @@ import app.widget.InviteView;
 import java.util.ArrayList;
 
 /**
- * Lists the story boxes held by ProfileRepository, with one placeholder row while none are known
+ * Lists the story boxes held by ChatManager, with one placeholder row while none are known
  * and loading has not finished.
  */
 public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
@@ -39,7 +39,7 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
      * Returns null for an out-of-range index, which includes the placeholder row's position.
      */
     public StoryBox getStory(int index) {
-        ArrayList<StoryBox> boxes = ProfileRepository.getInstance().storyBoxes;
+        ArrayList<StoryBox> boxes = ChatManager.getInstance().storyBoxes;
         if (index >= 0 && index < boxes.size()) {
             return boxes.get(index);
         }
@@ -61,8 +61,8 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
      */
     @Override
     public int getItemCount() {
-        int size = ProfileRepository.getInstance().storyBoxes.size();
-        if (size == 0 && ProfileRepository.getInstance().storiesLoaded) {
+        int size = ChatManager.getInstance().storyBoxes.size();
+        if (size == 0 && ChatManager.getInstance().storiesLoaded) {
             return 0;
         }
         // Reserve one row for the "no recent story" placeholder
@@ -76,7 +76,7 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
     public int getItemViewType(int position) {
         // The placeholder sits at index size. With boxes present that index is past the end, so
         // every real row gets type 0.
-        if (position == ProfileRepository.getInstance().storyBoxes.size()) {
+        if (position == ChatManager.getInstance().storyBoxes.size()) {
             return 1;
         }
         return 0;
@@ -134,13 +134,13 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
         @Override
         public MessageItem getItem() {
             MessageItem msg = story;
-            return msg == null ? ProfileRepository.getInstance().messageItems.get(position) : msg;
+            return msg == null ? ChatManager.getInstance().messageItems.get(position) : msg;
         }
 
         @Override
         public int getProgress() {
             // Reads the unread count of the entry stored in storyBoxesById under the stored int.
-            return ProfileRepository.getInstance().storyBoxesById.get(position).unreadCount;
+            return ChatManager.getInstance().storyBoxesById.get(position).unreadCount;
         }
     }
 }

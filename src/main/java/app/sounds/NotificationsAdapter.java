@@ -186,7 +186,7 @@ class NotificationsAdapter extends RecyclerView.Adapter {
                     checkableView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            listener.onSwitchChanged(isChecked, j());
+                            listener.onSwitchChanged(isChecked, getAdapterPosition());
                         }
                     });
                 }
@@ -200,7 +200,7 @@ class NotificationsAdapter extends RecyclerView.Adapter {
                     dualTextRow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            listener.onItemClick(j());
+                            listener.onItemClick(getAdapterPosition());
                         }
                     });
                 }

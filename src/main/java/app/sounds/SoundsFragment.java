@@ -47,7 +47,7 @@ public class SoundsFragment extends RecyclerHostFragment implements SoundsView {
     }
 
     private void refreshAdapter() {
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class SoundsFragment extends RecyclerHostFragment implements SoundsView {
     }
 
     private void refreshItem(int index) {
-        adapter.l(index);
+        adapter.notifyItemChanged(index);
     }
 
     @Override

@@ -100,7 +100,7 @@ class StorageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        switch (holder.l()){
+        switch (holder.getItemViewType()){
             case 1:{
                 ((MessageBar)holder.itemView)
                         .setText(position == POS_STORAGE_HEADER ? R.string.storage
@@ -172,7 +172,7 @@ class StorageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 onRowClicked(v));
                     }
                     private void onRowClicked(View v){
-                        listener.onItemClicked(j());
+                        listener.onItemClicked(getAdapterPosition());
                     }
                 };
             }
@@ -206,7 +206,7 @@ class StorageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         return super.onTouchEvent(ev);
                     }
                 };
-                pc.setHighlightStrength(AppPreferences.getInstance().isDarkTheme() ? 1.3f : 0.6f);
+                pc.setHighlightStrength(!AppPreferences.getInstance().isUseLightTheme() ? 1.3f : 0.6f);
                 v.addView(pc,
                         LayoutParamsFactory.createFrameWithMargins
                                 (Utils.dp(10),

@@ -40,9 +40,9 @@ public class StorageFragment extends RecyclerFragment implements StorageView
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.Eg(savedInstanceState);
+        super.onCreate(savedInstanceState);
         this.presenter = new StoragePresenter(this);
         setTitleRes2(R.string.data_usage);
     }
@@ -55,9 +55,9 @@ public class StorageFragment extends RecyclerFragment implements StorageView
     }
 
     @Override
-    public void Zg()
+    public void onResume()
     {
-        super.Zg();
+        super.onResume();
         // Posted to the RecyclerView's queue instead of running inside Zg.
         this.recyclerView.post(() -> refreshAdapter());
     }
@@ -76,27 +76,27 @@ public class StorageFragment extends RecyclerFragment implements StorageView
     }
 
     @Override
-    public void dh(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.dh(view, savedInstanceState);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(xf()));
+        super.onViewCreated(view, savedInstanceState);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.setItemAnimator(null);
 
         // The presenter is passed for both constructor arguments.
         this.adapter = new StorageAdapter(this.presenter, this.presenter);
         this.recyclerView.setAdapter(this.adapter);
 
-        this.presenter.refresh();
+        this.presenter.loadStatsAsync();
     }
 
-    private void refreshAdapter() { this.adapter.k(); }
+    private void refreshAdapter() { this.adapter.notifyDataSetChanged(); }
 
-    private void updateItemAt(int i) { this.adapter.l(i); }
+    private void updateItemAt(int i) { this.adapter.notifyItemChanged(i); }
 
     @Override
     public void showOptionsDialog(int titleRes, CharSequence[] choices, int selectedPosition, Consumer<Integer> callback)
     {
-        DialogBuilder.create(xf())
+        DialogBuilder.create(getActivity())
             .setTitle(titleRes)
             .setSingleChoiceItems(choices, selectedPosition, (dialog, which) -> onOptionChosen(callback, dialog, which))
             .setNegativeButton(R.string.cancel, null)
@@ -112,10 +112,10 @@ public class StorageFragment extends RecyclerFragment implements StorageView
         // Index order is 0 photos, 1 videos, 2 audios, 3 documents, 4 cache. clearSelected
         // receives a flag array in this same order.
         CharSequence[] options = new CharSequence[5];
-        options[0] = fg(R.string.photos).concat(" (").concat(MediaFiles.formatSize(photos)).concat(")");
-        options[1] = fg(R.string.videos).concat(" (").concat(MediaFiles.formatSize(videos)).concat(")");
-        options[2] = fg(R.string.audios).concat(" (").concat(MediaFiles.formatSize(audios)).concat(")");
-        options[3] = fg(R.string.documents).concat(" (").concat(MediaFiles.formatSize(documents)).concat(")");
+        options[0] = getString(R.string.photos).concat(" (").concat(MediaFiles.formatSize(photos)).concat(")");
+        options[1] = getString(R.string.videos).concat(" (").concat(MediaFiles.formatSize(videos)).concat(")");
+        options[2] = getString(R.string.audios).concat(" (").concat(MediaFiles.formatSize(audios)).concat(")");
+        options[3] = getString(R.string.documents).concat(" (").concat(MediaFiles.formatSize(documents)).concat(")");
         options[4] = "Cache".concat(" (").concat(MediaFiles.formatSize(cache)).concat(")");
         // Every category starts checked. The dialog listener writes into this same array, which
         // the delete button then passes on.
@@ -123,7 +123,7 @@ public class StorageFragment extends RecyclerFragment implements StorageView
         for (i = 0; i < 5; i++) {
             checked[i] = true;
         }
-        DialogBuilder.create(xf())
+        DialogBuilder.create(getActivity())
             .setMultiChoiceItems(options, checked, (dialog, which, isChecked) -> onCheckChanged(checked, dialog, which, isChecked))
             .setTitle(R.string.clear_data)
             .setNegativeButton(R.string.cancel, null)
@@ -137,7 +137,7 @@ public class StorageFragment extends RecyclerFragment implements StorageView
         // Runs only after dh has set up the view and adapter, and only while isConnected() is
         // false.
         if (this.recyclerView != null && this.adapter != null && !isConnected()) {
-            RecyclerView.ViewHolder vh = this.recyclerView.a0(StorageAdapter.POS_CHART);
+            RecyclerView.ViewHolder vh = this.recyclerView.findViewHolderForAdapterPosition(StorageAdapter.POS_CHART);
             if (vh instanceof StorageAdapter.ChartViewHolder) {
                 ((StorageAdapter.ChartViewHolder) vh).bindChart();
             }

@@ -12,12 +12,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 
 import app.util.AppLog;
 import app.util.MediaFiles;
 import app.util.Utils;
-import app.network.NetworkStats;
+import sessionmanager.NetworkStats;
 
 class StoragePresenter extends BasePresenter<StorageView> implements StorageAdapter.UsageSource, StorageAdapter.ActionListener {
 
@@ -294,7 +294,7 @@ class StoragePresenter extends BasePresenter<StorageView> implements StorageAdap
         }
 
         if(pos == StorageAdapter.POS_CALL_DATA){
-            SharedPreferences cp = ProfileRepository
+            SharedPreferences cp = ChatManager
                     .getInstance().getPreferences();
             int callDataMode = cp.getInt("call_data_mode",
                     0);
@@ -313,7 +313,7 @@ class StoragePresenter extends BasePresenter<StorageView> implements StorageAdap
             int defQlt = 0;
 
             int sentQlt =
-                    ProfileRepository.getInstance().getPreferences()
+                    ChatManager.getInstance().getPreferences()
                     .getInt
                     (pos == StorageAdapter.POS_SENT_IMAGE_QUALITY?
                             "sent_pic_qlt"
@@ -331,7 +331,7 @@ class StoragePresenter extends BasePresenter<StorageView> implements StorageAdap
     @Override
     public void onItemClicked(int position) {
         if(position == StorageAdapter.POS_CALL_DATA){
-            SharedPreferences cp = ProfileRepository
+            SharedPreferences cp = ChatManager
                     .getInstance().getPreferences();
             int callDataMode = cp.getInt("call_data_mode",
                     0);
@@ -357,7 +357,7 @@ class StoragePresenter extends BasePresenter<StorageView> implements StorageAdap
         else if(position == StorageAdapter.POS_SENT_IMAGE_QUALITY
                 || position == StorageAdapter.POS_SENT_VIDEO_QUALITY){
             int defQlt = 0;
-            SharedPreferences sp = ProfileRepository
+            SharedPreferences sp = ChatManager
                     .getInstance().getPreferences();
             String qltKey = position ==
                     StorageAdapter.POS_SENT_IMAGE_QUALITY ?

@@ -73,7 +73,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
     private SearchResultsAdapter searchAdapter;
 
     private SearchView createSearchView() {
-        searchView = new SearchView(Fh());
+        searchView = new SearchView(requireContext());
         searchView.setSubmitButtonEnabled(false);
 
         searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
@@ -159,19 +159,19 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
      * argument falls back to action_share. The five observers registered here are removed in Jg.
      */
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        boolean needStoryRow = Bf().getBoolean("need_story_row", false);
-        boolean onlyGroups = Bf().getBoolean("only_groups", false);
-        Oh(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boolean needStoryRow = getArguments().getBoolean("need_story_row", false);
+        boolean onlyGroups = getArguments().getBoolean("only_groups", false);
+        setHasOptionsMenu(true);
         presenter = new SharePresenter<>(this, needStoryRow, onlyGroups);
         EventBus.getInstance().addObserver(this, EventBus.listChanged);
         EventBus.getInstance().addObserver(this, EventBus.itemsChanged);
         EventBus.getInstance().addObserver(this, EventBus.listReloaded);
         EventBus.getInstance().addObserver(this, EventBus.itemsUpdated);
         EventBus.getInstance().addObserver(this, EventBus.itemsRefreshed);
-        String title = Bf().getString("android.intent.extra.TITLE");
-        setTitle2(!Utils.isBlank(title) ? title : fg(R.string.action_share));
+        String title = getArguments().getString("android.intent.extra.TITLE");
+        setTitle2(!Utils.isBlank(title) ? title : getString(R.string.action_share));
     }
 
     /**
@@ -255,13 +255,13 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
      * Removes exactly the five observers added in Eg, before calling super.
      */
     @Override
-    public void Jg() {
+    public void onDestroy() {
         EventBus.getInstance().removeObserver(this, EventBus.listChanged);
         EventBus.getInstance().removeObserver(this, EventBus.itemsChanged);
         EventBus.getInstance().removeObserver(this, EventBus.listReloaded);
         EventBus.getInstance().removeObserver(this, EventBus.itemsUpdated);
         EventBus.getInstance().removeObserver(this, EventBus.itemsRefreshed);
-        super.Jg();
+        super.onDestroy();
     }
 
     /**
@@ -289,7 +289,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
         // Type byte 0 is the same privacy key the presenter uses in getMyStoryName and isEmpty.
         Bundle args = new Bundle();
         args.putByte("type", ((byte) 0));
-        Navigator.openFragment(xf(), new PrivacySettingsFragment(), args);
+        Navigator.openFragment(getActivity(), new PrivacySettingsFragment(), args);
     }
 
     @Override
@@ -325,7 +325,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
         Bundle result = new Bundle();
         result.putSerializable("ids", elements);
         dispatchResult(true, result);
-        if (Bf().getBoolean("delay_close")) {
+        if (getArguments().getBoolean("delay_close")) {
             Utils.postWithDelay(() -> refresh(), 400);
         } else {
             refresh();
@@ -336,8 +336,8 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
      * Runs only once container and adapter exist. Any exception is printed and not rethrown.
      */
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
         try {
             if (container != null) {
                 if (adapter != null) {

@@ -115,8 +115,8 @@ public class ThemesFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = new ThemesPresenter(this, Bf());
-        Oh(true);
+        presenter = new ThemesPresenter(this, getArguments());
+        setHasOptionsMenu(true);
         setTitleRes2(R.string.brivovia_themes);
     }
 
@@ -166,7 +166,7 @@ public class ThemesFragment
         } else {
             // Add
             Theme th = presenter.getTheme(themeId);
-            Chip c = (Chip)Nf().inflate(
+            Chip c = (Chip)getLayoutInflater().inflate(
                     presenter.isDarkTheme() ? R.layout.view_chip_entry : R.layout.view_chip_entry_dark,
                     chipGroup, false);
             c.setText(th.name);
@@ -188,7 +188,7 @@ public class ThemesFragment
         super.onViewCreated(view, savedInstanceState);
 
         // Set the layout manager for the recycler view
-        LinearLayoutManager layoutManager = new LinearLayoutManager(xf());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         themeList.setLayoutManager(layoutManager);
 
         // Set the adapter
@@ -196,7 +196,7 @@ public class ThemesFragment
         themeList.setInstantClick(true);
 
         // Decorate
-        themeList.i(new DividerDecoration(Fh(),
+        themeList.addItemDecoration(new DividerDecoration(requireContext(),
                 presenter.isDarkTheme() ? R.drawable.divider : R.drawable.divider_dark, 0, 0));
 
         // Register event listeners
@@ -228,9 +228,9 @@ public class ThemesFragment
         // FAB for selection confirmation
         fab = new FAB(container.getContext());
         fab.setImageResource(R.drawable.ic_done_white_24dp);
-        CoordinatorLayout.f_2 lp = new CoordinatorLayout.f_2(
+        CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.c = Gravity.BOTTOM | Gravity.END;
+        lp.gravity = Gravity.BOTTOM | Gravity.END;
         container.addView(fab, createFrameParamsWithMargins(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END,
                 dpToPxRounded(16), dpToPxRounded(16), dpToPxRounded(16), dpToPxRounded(16)));
@@ -263,7 +263,7 @@ public class ThemesFragment
             if (item == -1) {
                 adapter.notifyDataSetChanged();
             } else {
-                adapter.l(item);
+                adapter.notifyItemChanged(item);
             }
         }
     }
@@ -288,8 +288,8 @@ public class ThemesFragment
         private int itemEnd;
 
         @Override
-        public boolean isItemViewHolder(RecyclerView.ViewHolder holder) {
-            return holder.j() != headerIndex;
+        public boolean isEnabled(RecyclerView.ViewHolder holder) {
+            return holder.getAdapterPosition() != headerIndex;
         }
 
         @Override
@@ -325,7 +325,7 @@ public class ThemesFragment
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // The loading row has nothing to bind.
-            if(holder.l() != 1) {
+            if(holder.getItemViewType() != 1) {
                 ThemeItemView itemView = (ThemeItemView)holder.itemView;
 
                 // extract views

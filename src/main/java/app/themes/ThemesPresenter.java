@@ -49,7 +49,7 @@ class ThemesPresenter extends BasePresenter<ThemesView> {
             selection.deserialize(reader, false);
             for (Theme th : selection.themes) {
                 selectedIds.add(th.id);
-                themesById.l(th.id, th);
+                themesById.put(th.id, th);
             }
         }
     }
@@ -66,7 +66,7 @@ class ThemesPresenter extends BasePresenter<ThemesView> {
         } else {
             themeList = result;
             for (Theme th : result.themes) {
-                themesById.l(th.id, th);
+                themesById.put(th.id, th);
             }
             // This is cleared before notifyAdapter so getItemCount switches from the loader to
             // theme rows.

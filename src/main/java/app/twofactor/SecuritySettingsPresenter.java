@@ -183,6 +183,11 @@ class SecuritySettingsPresenter extends BasePresenter<SecuritySettingsView> {
         }
     }
 
+    /** Once the view exists, its progress bar shows whether a request is still running. */
+    public void onViewReady() {
+        getView().setLoading(requestInFlight);
+    }
+
     public void onFinishRequested() {
         getView().finishScreen();
     }

@@ -1,5 +1,6 @@
 package app.twofactor;
 
+import app.base.Navigator;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -33,12 +34,12 @@ public class TwoFactorSetupFragment extends ToolbarFragment
         // While a presenter request is still running, the whole screen is closed instead of moving
         // between steps.
         if (presenter.isRequestInFlight()) {
-            finish();
+            Navigator.finish(this);
             return true;
         }
 
-        if (Cf().q0() > 0) {
-            Cf().d1();
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getChildFragmentManager().popBackStack();
             return true;
         }
 
@@ -66,8 +67,8 @@ public class TwoFactorSetupFragment extends ToolbarFragment
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The presenter is created here, before any view exists, so every view callback below can
         // assume it is non-null.
         presenter = new SecuritySettingsPresenter(this, savedInstanceState);
@@ -108,45 +109,45 @@ public class TwoFactorSetupFragment extends ToolbarFragment
     public void showLoading() {
         // Only this first step is kept in stepFragment, and setTfaChecked relies on that
         // reference. Unlike the later steps it is placed without animations and without g(null).
-        Cf().p()
-                .r(R.id.fragment_container, stepFragment = TwoFactorStepFragment.newInstance(0))
-                .j();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, stepFragment = TwoFactorStepFragment.newInstance(0))
+                .commitAllowingStateLoss();
     }
 
     @Override
     public void showTfaOptions() {
         // Step 3 is the email verification code step.
-        Cf().p()
-                .u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-                .r(R.id.fragment_container, TwoFactorStepFragment.newInstance(3))
-                .g(null)
-                .j();
+        getChildFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
+                .replace(R.id.fragment_container, TwoFactorStepFragment.newInstance(3))
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     @Override
     public void finishScreen() {
         // Step 1 is the password step.
-        Cf().p()
-                .u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-                .r(R.id.fragment_container, TwoFactorStepFragment.newInstance(1))
-                .g(null)
-                .j();
+        getChildFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
+                .replace(R.id.fragment_container, TwoFactorStepFragment.newInstance(1))
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     @Override
     public void showEmailSaved() {
-        Cf().p()
-                .u(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-                .r(R.id.fragment_container, TwoFactorStepFragment.newInstance(2))
-                .g(null)
-                .j();
+        getChildFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
+                .replace(R.id.fragment_container, TwoFactorStepFragment.newInstance(2))
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     @Override
     public void setTfaChecked(boolean checked) {
         // With no first step shown yet there is nothing to update, so the screen closes.
         if (stepFragment == null) {
-            finish();
+            Navigator.finish(this);
         } else {
             stepFragment.setTwoFactorEnabled(checked);
         }

@@ -43,27 +43,27 @@ public class TwoFactorStepFragment extends BaseFragment3 {
         final Bundle args = new Bundle();
         args.putInt("step", step);
         final TwoFactorStepFragment fragment = new TwoFactorStepFragment();
-        fragment.Mh(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
-        // Steps talk only to the fragment returned by Rf(), so it must implement StepListener.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Steps talk only to the fragment returned by getParentFragment(), so it must implement StepListener.
         // Otherwise creation fails at once instead of on the first click.
-        final Fragment host = Rf();
+        final Fragment host = getParentFragment();
 
         if (host instanceof StepListener) {
             this.host = (StepListener) host;
         } else {
-            throw new AssertionError(Rf()
+            throw new AssertionError(getParentFragment()
                     + " must implement " + StepListener.class.getSimpleName());
         }
 
         // The value is read back from the "step" argument written by newInstance. Any step other
         // than 0, 1 or 2 gets the verification title.
-        step = Bf().getInt("step");
+        step = getArguments().getInt("step");
         setTitle(step == 0
                 ? R.string.two_factor_auth
                 : step == 1 ?
@@ -89,9 +89,9 @@ public class TwoFactorStepFragment extends BaseFragment3 {
         // Skipping is offered only on the recovery email step, and only while no recovery email is
         // set.
         if (step == 2 && !host.hasRecoveryEmail()) {
-            toolbar.getMenu().add(R.string.skip).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER).setOnMenuItemClickListener(this::onSkipClicked);
+            getToolbar().getMenu().add(R.string.skip).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER).setOnMenuItemClickListener(this::onSkipClicked);
 
-            final Drawable overflowIcon = toolbar.getOverflowIcon();
+            final Drawable overflowIcon = getToolbar().getOverflowIcon();
 
             if (overflowIcon != null) {
                 // mutate() keeps the tint from spreading to other users of the same overflow
@@ -211,7 +211,7 @@ public class TwoFactorStepFragment extends BaseFragment3 {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Only option rows take per-position data. Every other type is fully built in
             // onCreateViewHolder.
-            if (holder.l() == TYPE_OPTION) {
+            if (holder.getItemViewType() == TYPE_OPTION) {
                 String label;
                 int icon;
                 boolean enabled = true;
@@ -290,7 +290,7 @@ public class TwoFactorStepFragment extends BaseFragment3 {
                     }
 
                     private void onItemClicked(final View v) {
-                        host.onOptionSelected(j());
+                        host.onOptionSelected(getAdapterPosition());
                     }
                 };
             } else if (viewType == TYPE_PASSWORD || viewType == TYPE_EMAIL) {

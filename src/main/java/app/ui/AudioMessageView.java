@@ -40,7 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import app.chat.message.MessageItem;
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 import app.util.Fonts;
 import app.util.LayoutParamsFactory;
 import app.util.MediaFiles;
@@ -48,7 +48,7 @@ import app.util.ThemeColors;
 import app.util.ColorUtils;
 import app.util.Utils;
 import app.download.DownloadManager2;
-import app.media.AudioItem;
+import media.AudioItem;
 
 /**
  * Row for an audio message or an audio search result. It also listens for file-load progress, and
@@ -164,7 +164,7 @@ public class AudioMessageView extends FrameLayout implements DataManager.FileLoa
             thumbnail.setImageResource(R.drawable.ic_mic_black_36dp);
             titleText = messageItem.isSentByMe()
                     ? getContext().getString(R.string.you)
-                    : ProfileRepository.getInstance().getUser(messageItem.message.fromId).getDisplayName();
+                    : ChatManager.getInstance().getUser(messageItem.message.fromId).getDisplayName();
             title.setText(titleText);
         } else {
             // Any exception while reading the media title falls back to the file name.

@@ -129,7 +129,7 @@ public class ChatRowView extends FrameLayout implements DataManager.FileLoadProg
 
         // A null mime type becomes "" before the icon lookup. The pair's first value is the icon
         // resource; the second is the background tint.
-        NullSafePair<Integer, Integer> iconPair = MediaFiles.getDocumentIcon((String) Optional2.fromNullable(messageItem.message.media.mimeType).or(""));
+        NullSafePair<Integer, Integer> iconPair = MediaFiles.getDocumentIcon((String) Optional2.fromNullable(messageItem.message.media.mimeType).or2(""));
         iconButton.setImageResource(iconPair.getFirst());
         iconButton.getBackground().setColorFilter(iconPair.getSecond(), PorterDuff.Mode.SRC_IN);
 

@@ -43,7 +43,7 @@ import app.chat.message.User;
 
 import java.util.ArrayList;
 
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 
 import sessionmanager.NetworkManager;
 
@@ -258,7 +258,7 @@ public class FeedCardView extends LinearLayout implements Checkable {
 	 * Removes the story from the repository by its message id.
 	 */
 	private static void hideItem (MessageItem item) {
-		ProfileRepository profileRepository = ProfileRepository.getInstance();
+		ChatManager profileRepository = ChatManager.getInstance();
 		profileRepository.deleteStory(item.getId());
 	}
 
@@ -359,15 +359,15 @@ public class FeedCardView extends LinearLayout implements Checkable {
 			if (compactMode || item.isSentByMe()) {
 				return;
 			}
-			ProfileRepository profileRepository = ProfileRepository.getInstance();
-			String owner = profileRepository.getUser(item.message.senderId).getDisplayName();
+			ChatManager profileRepository = ChatManager.getInstance();
+			String owner = profileRepository.getUser(item.message.fromId).getDisplayName();
 			if (!Utils.equalsNullSafe(owner, titleView.getText())) {
 				titleView.setText(owner);
 			}
 
 		} else if ((flags & 0x200) != 0) {
-			ProfileRepository profileRepository = ProfileRepository.getInstance();
-			User user = profileRepository.getUser(item.message.senderId);
+			ChatManager profileRepository = ChatManager.getInstance();
+			User user = profileRepository.getUser(item.message.fromId);
 			String url = user.getPictureUrl();
 			if (!Utils.equalsNullSafe(ownerName, url)) {
 				// substring(0, 1) needs a non-empty display name.
@@ -377,11 +377,11 @@ public class FeedCardView extends LinearLayout implements Checkable {
 		} else if ((flags & 0x800) != 0) {
 			if (compactMode) {
 				// The text is only replaced when the count differs from the value cached by bind.
-				if (lastViewCount != item.message.viewCount) {
-					viewCountView.setText(String.valueOf(item.message.viewCount));
+				if (lastViewCount != item.message.views) {
+					viewCountView.setText(String.valueOf(item.message.views));
 				}
-				if (lastCommentCount != item.message.commentCount) {
-					commentCountView.setText(String.valueOf(item.message.commentCount));
+				if (lastCommentCount != item.message.comments) {
+					commentCountView.setText(String.valueOf(item.message.comments));
 				}
 			} else {
 				// The source's progress is shown as the ring's segment count.
@@ -437,7 +437,7 @@ public class FeedCardView extends LinearLayout implements Checkable {
 					.load(item.getThumbnail())
 					.diskCacheStrategy(DiskCacheStrategy.ALL)
 					.skipMemoryCache(false)
-					.transform(RoundedImageDrawable.DEFAULT);
+					.transform(RoundedImageDrawable.blurTransform);
 			// When a local file exists, it is loaded with the thumbnail request as its fallback.
 			// Otherwise only the thumbnail loads.
 			RequestBuilder<Drawable> thumbnail = Utils.isBlank(item.getFilePath()) ? preview
@@ -465,7 +465,7 @@ public class FeedCardView extends LinearLayout implements Checkable {
 			nameView.setText(builder);
 			// A background colour of 0 means none was chosen, so black is used.
 			nameView.setBackgroundColor(item.message.backgroundColor == 0 ? Color.BLACK : item.message.backgroundColor);
-			nameView.setTypeface(TextStoryFragment.getFontForIndex(item.message.fontIndex));
+			nameView.setTypeface(TextStoryFragment.getFontForIndex(item.message.fontIdx));
 
 		} else {
 			avatarView.setVisibility(View.VISIBLE);
@@ -490,18 +490,18 @@ public class FeedCardView extends LinearLayout implements Checkable {
 
 		if (compactMode) {
 			// The counts are cached so partial updates can skip unchanged values.
-			viewCountView.setText(String.valueOf(lastViewCount = item.message.viewCount));
-			commentCountView.setText(String.valueOf(lastCommentCount = item.message.commentCount));
+			viewCountView.setText(String.valueOf(lastViewCount = item.message.views));
+			commentCountView.setText(String.valueOf(lastCommentCount = item.message.comments));
 		} else {
 			// Your own story gets the "my story" title, the own-avatar colour and your picture.
-			if (item.message.senderId == me.id) {
+			if (item.message.fromId == me.id) {
 				title = getResources().getString(R.string.my_story);
 				avaBgColor = ThemeColors.ownAvatarColor;
 				avaUrl = me.getPictureUrl();
 				initials = me.getDisplayName();
 			} else {
-				ProfileRepository profileRepository = ProfileRepository.getInstance();
-				User user = profileRepository.getUser(item.message.senderId);
+				ChatManager profileRepository = ChatManager.getInstance();
+				User user = profileRepository.getUser(item.message.fromId);
 				title = user.getDisplayName();
 				avaBgColor = user.color;
 				avaUrl = user.getPictureUrl();

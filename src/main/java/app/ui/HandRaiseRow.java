@@ -139,7 +139,7 @@ public class HandRaiseRow extends LinearLayout {
 				: getResources().getString(R.string.hand_raised);
 		// A raisedTime of zero or less is treated as unknown, so no relative time is appended.
 		if (!removable && data.raisedTime > 0) {
-			status = status.concat(" ").concat(String.valueOf(RelativeTimeUtils.getRelativeTime(getContext(), data.raisedTime)));
+			status = status.concat(" ").concat(String.valueOf(RelativeTimeUtils.getRelativeTime(getContext(), (int) data.raisedTime)));
 		}
 		statusView.setText(status);
 		loadAvatar();

@@ -46,7 +46,7 @@ public class LongPressView extends View
     {
         /**
          * With a 500 ms long-press timeout and a 100 ms tap timeout, the action runs 400 ms after
-         * this, 500 ms after startLongPressCheck.
+         * this, 500 ms after startLongPressTimer.
          */
         public void run()
         {
@@ -65,7 +65,7 @@ public class LongPressView extends View
         setWillNotDraw(false);
     }
 
-    protected final void drawIntrinsicAt(Drawable drawable, int x, int y)
+    protected final void setDrawablePosition(Drawable drawable, int x, int y)
     {
         setDrawableBounds(drawable, x, y, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
     }
@@ -95,7 +95,7 @@ public class LongPressView extends View
     /**
      * Removes both stages, so a release at any point before the action runs yields no long press.
      */
-    protected void cancelLongPressCheck()
+    protected void cancelPendingLongPress()
     {
         AppLog.logMessage("CANCEL CHECKING LONG PRESS");
 
@@ -123,10 +123,10 @@ public class LongPressView extends View
 
     }
 
-    protected void startLongPressCheck()
+    protected void startLongPressTimer()
     {
         // Returns while a check is pending, so repeated calls never post duplicate checks; only
-        // cancelLongPressCheck or the action clears the flag.
+        // cancelPendingLongPress or the action clears the flag.
         if (isLongPressPending())
             return;
 

@@ -38,7 +38,7 @@ import com.cyvevo.ondjoss.utils.TransformUtils;
 import com.cyvevo.ondjoss.widget.ProgressIconView;
 import com.cyvevo.ondjoss.widget.SquareFrameLayout;
 
-import downloads.DownloadManager2;
+import app.download.DownloadManager2;
 import media.MediaItem;
 import app.chat.message.MessageItem;
 import app.util.ColorUtils;
@@ -270,7 +270,7 @@ public class MediaItemView extends SquareFrameLayout implements DataManager.File
             selectCheckBox.setVisibility(GONE);
         }
 
-        if (item.video)
+        if (item.isVideo)
         {
             durationText.setVisibility(VISIBLE);
             playButton.setVisibility(VISIBLE);

@@ -39,7 +39,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
-import app.audio.AudioPlayer;
+import audio.AudioPlayer;
 import app.chat.AvatarHost;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
@@ -84,7 +84,7 @@ import com.cyvevo.ondjoss.components.SelectionHighlight;
 import com.cyvevo.ondjoss.components.emoji.EmojiFormatter;
 import com.cyvevo.ondjoss.data.DataManager;
 import com.cyvevo.ondjoss.widget.AvatarDrawable;
-import com.cyvevo.ondjoss.widget.RadialProgressButton;
+import com.cyvevo.ondjoss.widget.CircleAvatarDrawable;
 import com.cyvevo.ondjoss.widget.ReplyPreview;
 import com.cyvevo.ondjoss.widget.RoundedImageDrawable;
 import com.cyvevo.ondjoss.widget.SliderView;
@@ -279,7 +279,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
    private final int forwardedHeight;
    private final int forwardedTextWidth;
    private final StatusIconDrawable statusDrawable;
-   private final RadialProgressButton progressButton;
+   private final CircleAvatarDrawable progressButton;
    private final TextPaint titlePaint;
    private final TextPaint subtitlePaint;
    private final WaveformView waveform;
@@ -333,7 +333,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       // Drawables given this view as callback must also be accepted by verifyDrawable(), or their
       // invalidations are ignored.
       this.statusDrawable.setCallback(this);
-      this.progressButton = new RadialProgressButton(this, true);
+      this.progressButton = new CircleAvatarDrawable(this, true);
       this.titlePaint = new TextPaint(basePaint);
       this.titlePaint.setTypeface(Fonts.medium());
       this.subtitlePaint = new TextPaint(1);
@@ -346,7 +346,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       this.waveform.setParentView(this);
       this.seekBar = new SliderView();
       this.seekBar.setColors(ColorUtils.withAlpha(accent, 60), accent, accent, -16711936);
-      this.seekBar.setThumbRadius(Utils.dpToPxRounded(3.0F));
+      this.seekBar.setTrackThickness(Utils.dpToPxRounded(3.0F));
       this.seekBar.setListener(this);
       this.photoDrawable = new RoundedImageDrawable();
       this.photoDrawable.setCallback(this);
@@ -429,7 +429,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       if (this.message.isVoiceNote()) {
          int tint = ThemeColors.defaultIconColor;
          if (this.message.isPlayed()) {
-            if (this.message.isOutgoing()) {
+            if (this.message.isSentByMe()) {
                tint = ThemeColors.timePaint.getColor();
             } else {
                tint = ThemeColors.getColor(ThemeColors.KEY_ACCENT);
@@ -452,8 +452,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          // namePaint is shared between rows, so each row sets its own sender's typeface and color
          // just before drawing.
          Paint paint = ThemeColors.namePaint;
-         paint.setTypeface(ChatManager.getInstance().getUser(this.message.data.senderId).getNameTypeface());
-         paint.setColor(ChatManager.getInstance().getUser(this.message.data.senderId).getNameColor());
+         paint.setTypeface(ChatManager.getInstance().getUser(this.message.message.fromId).getTypeface());
+         paint.setColor(ChatManager.getInstance().getUser(this.message.message.fromId).getDisplayColor());
          canvas.translate(this.nameX, this.nameY);
          this.nameLayout.draw(canvas);
          canvas.restore();
@@ -477,18 +477,18 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       }
       BubbleDrawable bubble;
       if (isHighlighted()) {
-         if (this.message.isOutgoing()) {
+         if (this.message.isSentByMe()) {
             bubble = ThemeColors.highlightedOutBubble;
          } else {
             bubble = ThemeColors.highlightedInBubble;
          }
       } else if (isActivated()) {
-         if (this.message.isOutgoing()) {
+         if (this.message.isSentByMe()) {
             bubble = ThemeColors.activatedOutBubble;
          } else {
             bubble = ThemeColors.activatedInBubble;
          }
-      } else if (this.message.isOutgoing()) {
+      } else if (this.message.isSentByMe()) {
          bubble = ThemeColors.outBubble;
       } else {
          bubble = ThemeColors.inBubble;
@@ -507,8 +507,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
     * drawing.
     */
    private void drawProgressButton(Canvas canvas) {
-      if (this.progressButton.isLoading() || this.progressButton.getIcon() != null) {
-         this.progressButton.setIcon(this.progressButton.getIcon(), true);
+      if (this.progressButton.isShowIcon() || this.progressButton.getImage() != null) {
+         this.progressButton.setImage(this.progressButton.getImage(), true);
          this.progressButton.draw(canvas);
       }
    }
@@ -598,8 +598,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          // Size and progress are appended only while the file is not yet local.
          if (!item.hasLocalFile && !item.downloaded) {
             info = info + " \u2022 " + this.fileSizeText;
-            if (this.progressButton.isLoading()) {
-               info = info + " (" + this.progressButton.getProgressText() + ")";
+            if (this.progressButton.isShowIcon()) {
+               info = info + " (" + this.progressButton.getInitials() + ")";
             }
          }
       } else {
@@ -608,14 +608,14 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             MessageItem item = this.message;
             if (!item.hasLocalFile && !item.downloaded) {
                info = "GIF \u2022 " + this.fileSizeText;
-               if (this.progressButton.isLoading()) {
-                  info = info + " (" + this.progressButton.getProgressText() + ")";
+               if (this.progressButton.isShowIcon()) {
+                  info = info + " (" + this.progressButton.getInitials() + ")";
                }
             }
          } else {
             info = this.fileSizeText;
-            if (this.progressButton.isLoading()) {
-               info = info + " (" + this.progressButton.getProgressText() + ")";
+            if (this.progressButton.isShowIcon()) {
+               info = info + " (" + this.progressButton.getInitials() + ")";
             }
          }
          showsVideoIcon = false;
@@ -717,7 +717,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       int top = this.progressY;
       // Square of 44 dp at progressX/progressY. It matches progressSize, which
       // isInsideProgressButton() uses.
-      this.progressButton.setFrame(left, top, left + size, top + size, this.progressIconSize);
+      this.progressButton.layout(left, top, left + size, top + size, this.progressIconSize);
       this.progressButton.draw(canvas);
       if (this.hasSubtitle && this.subtitleText != null) {
          if (this.message.isAudio()) {
@@ -730,8 +730,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                MessageItem item = this.message;
                if (!item.hasLocalFile && !item.downloaded) {
                   info = info + " \u2022 " + this.fileSizeText;
-                  if (this.progressButton.isLoading()) {
-                     info = info + " (" + this.progressButton.getProgressText() + ")";
+                  if (this.progressButton.isShowIcon()) {
+                     info = info + " (" + this.progressButton.getInitials() + ")";
                   }
                }
             }
@@ -741,7 +741,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          } else {
             canvas.save();
             canvas.translate(this.subtitleX, this.subtitleY);
-            String info = this.progressButton.isLoading() ? this.progressButton.getProgressText() + " " + this.subtitleText : this.subtitleText;
+            String info = this.progressButton.isShowIcon() ? this.progressButton.getInitials() + " " + this.subtitleText : this.subtitleText;
             // The baseline offset comes from sTextBounds. bind() filled it from this subtitle, but
             // any later getTextBounds() call in any row overwrites it.
             canvas.drawText(info, 0.0F, sTextBounds.height() - sTextBounds.bottom, this.subtitlePaint);
@@ -845,9 +845,9 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       if (!hasMediaFile && !this.message.isSticker() && !this.message.isGif() && !this.hasProgressButton) {
          return false;
       }
-      if (!this.message.isSticker() && !this.message.isGif() || this.progressButton.getIcon() != null || this.progressButton.isLoading()) {
-         float left = this.progressButton.getX();
-         float top = this.progressButton.getY();
+      if (!this.message.isSticker() && !this.message.isGif() || this.progressButton.getImage() != null || this.progressButton.isShowIcon()) {
+         float left = this.progressButton.getLeft();
+         float top = this.progressButton.getTop();
          int size = this.progressSize;
          return x >= left && x <= size + left && y >= top && y <= size + top;
       }
@@ -872,14 +872,14 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
     */
    private boolean needsUpdate() {
       MessageItem current = this.message;
-      if (current != null && !this.hasWebPage && current.data.media instanceof WebPage) {
+      if (current != null && !this.hasWebPage && current.message.media instanceof WebPage) {
          return true;
       }
       if (current == null) {
          return false;
       }
       StatusIconDrawable status = this.statusDrawable;
-      if (status.status != current.data.status) {
+      if (status.state != current.message.sendState) {
          return true;
       }
       // While the drawable's unseen and unsent flags still agree with the message, only three
@@ -906,8 +906,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
     * Shows the spinner at zero at once, before the first progress callback arrives.
     */
    private void startDownload() {
-      FileDownloader.getInstance().download(this.message.data);
-      this.progressButton.setLoading(true);
+      FileDownloader.getInstance().download(this.message.message);
+      this.progressButton.setShowIcon(true);
       this.progressButton.setProgress(0.0F, false);
       invalidate();
    }
@@ -926,12 +926,12 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
 
    // Avatar, sender name, reply block and forwarded label above the content.
    private void measureHeader(MessageItem item) {
-      User user = ChatManager.getInstance().getUser(item.data.senderId);
+      User user = ChatManager.getInstance().getUser(item.message.fromId);
       // A row that does not draw the avatar clears the photo, so a row rebound to another message
       // does not keep the previous picture.
       if (this.hasAvatarSpace && this.drawsAvatar) {
-         this.avatar.setPlaceholder(user.getName(), user.avatarColor);
-         this.avatar.setPhoto(getContext(), user.getPhoto());
+         this.avatar.setPlaceholder(user.getDisplayName(), user.getAvatarColor());
+         this.avatar.setPhoto(getContext(), user.getPictureUrl());
       } else {
          this.avatar.setPhoto(getContext(), null);
       }
@@ -944,7 +944,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          }
          try {
             TextPaint paint = ThemeColors.namePaint;
-            paint.setTypeface(user.getNameTypeface());
+            paint.setTypeface(user.getTypeface());
             String name = user.getDisplayName();
             int width = this.nameWidth;
             Layout layout = EllipsizedLayouts.create(name, paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false,
@@ -970,7 +970,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       }
       // Set even without a reply, so the preview drops any previous one. The max width is applied
       // only when a reply is shown.
-      this.replyPreview.setReply(item.replyTo, this.message.getChat(), item.data.senderId);
+      this.replyPreview.setReply(item.replyTo, this.message.getChat(), item.message.fromId);
       if (this.hasReply) {
          this.replyPreview.setMaxWidth(this.bubbleWidth - Utils.dpToPxRounded(24.0F));
       }
@@ -1048,9 +1048,9 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          this.isLaidOut = false;
          // Avatar space exists only for incoming messages in group chats. onLayout() shifts such
          // bubbles right by 44 dp.
-         this.hasAvatarSpace = this.isGroupChat && !item.isOutgoing();
+         this.hasAvatarSpace = this.isGroupChat && !item.isSentByMe();
          this.hasReply = item.replyTo != null;
-         boolean fromUser = !item.isOutgoing() && item.data.senderId != 0;
+         boolean fromUser = !item.isSentByMe() && item.message.fromId != 0;
          boolean groupChat = this.isGroupChat;
          // The avatar is drawn on the first message of a run from a known sender (senderId != 0).
          // The name shows there too, and also on a continued message that carries a reply.
@@ -1067,7 +1067,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          this.hasProgressButton = false;
          this.hasSeekBar = false;
          this.usesWaveform = false;
-         this.hasStatus = item.isOutgoing();
+         this.hasStatus = item.isSentByMe();
          this.hasSubtitle = false;
          this.hasTitle = false;
          this.isForwarded = item.isForwarded();
@@ -1077,8 +1077,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          this.timeLayout = null;
          this.textLayout = null;
          this.nameLayout = null;
-         this.progressButton.setLoading(false);
-         this.progressButton.setIcon(null, false);
+         this.progressButton.setShowIcon(false);
+         this.progressButton.setImage(null, false);
          this.hasActionButton = false;
          this.actionLabelLayout = null;
          this.actionButtonType = 0;
@@ -1138,7 +1138,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                   this.totalHeight = (this.totalHeight += this.photoHeight) + (!this.showsName && !this.hasReply && !this.isForwarded ? Utils.dpToPxRounded(8.0F) : Utils.dpToPxRounded(15.0F));
                   this.totalHeight += Utils.dpToPxRounded((this.drawsBubble ? 0 : 5) + 11);
                } else {
-                  this.hasWebPage = item.data.media instanceof WebPage;
+                  this.hasWebPage = item.message.media instanceof WebPage;
                   this.totalHeight += Utils.dpToPxRounded(22.0F);
                   this.hasText = true;
                   // The text layout, formatted text and their sizes are taken from the item as
@@ -1163,7 +1163,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                      // The card is at least as wide as the text, the name, the reply preview and
                      // the forwarded label.
                      contentWidth = Math.max(Math.max(Math.max((this.bubbleWidth = item.textWidth + padding) - padding, this.nameWidth), this.replyPreview.getWidth()), this.forwardedWidth);
-                     WebPage page = (WebPage) item.data.media;
+                     WebPage page = (WebPage) item.message.media;
                      boolean hasImage = page.preview != null;
                      this.hasWebImage = hasImage;
                      int gap = Utils.dpToPxRounded(4.0F);
@@ -1346,7 +1346,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                      this.hasActionButton = true;
                      // Action button type 1 when the contact has no userId, 2 otherwise.
                      // setupActionButton() labels them "invite" and "see profile".
-                     this.actionButtonType = item.data.media.userId == 0 ? 1 : 2;
+                     this.actionButtonType = item.message.media.userId == 0 ? 1 : 2;
                      this.titlePaint.setTypeface(Fonts.medium());
                      this.titlePaint.setColor(ColorUtils.getColor(this.delegate.isLightTheme() ? com.cyvevo.ondjoss.R.color.cyan_700
                            : com.cyvevo.ondjoss.R.color.cyan_100));
@@ -1359,7 +1359,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                      this.hasContactAvatar = true;
                      this.hasSubtitle = true;
                      measureTime(item);
-                     Media contact = (ContactMedia) item.data.media;
+                     Media contact = (ContactMedia) item.message.media;
                      String contactName = contact.contactName;
                      int count = contact.phoneNumbers.size();
                      // One number is shown as it is. More than one shows a count. An empty list
@@ -1373,8 +1373,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                      this.contactAvatar.setPlaceholder(contactName, ColorUtils.colorForName(contactName));
                      if (contact.userId != 0) {
                         User user = ChatManager.getInstance().getUser(contact.userId);
-                        if (user != null && user.getPhoto() != null) {
-                           this.contactAvatar.setPhoto(getContext(), user.getPhoto());
+                        if (user != null && user.getPictureUrl() != null) {
+                           this.contactAvatar.setPhoto(getContext(), user.getPictureUrl());
                         }
                      }
                      int nameTextWidth = (int) Math.ceil(this.titlePaint.measureText(contactName));
@@ -1415,13 +1415,13 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                         this.hasSubtitle = true;
                         measureTime(item);
                         String label = getResources()
-                              .getString(item.isOutgoing() ? com.cyvevo.ondjoss.R.string.you_sent
+                              .getString(item.isSentByMe() ? com.cyvevo.ondjoss.R.string.you_sent
                               : com.cyvevo.ondjoss.R.string.you_received);
                         this.bubbleWidth = maxWidth;
                         measureHeader(item);
                         // The spans below cover exactly the last 3 characters, the appended
                         // suffix.
-                        SpannableStringBuilder amount = SpannableStringBuilder.valueOf(this.subtitleText = Utils.formatAmount(item.data.media.amount)
+                        SpannableStringBuilder amount = SpannableStringBuilder.valueOf(this.subtitleText = Utils.formatAmount(item.message.media.amount)
                               + "XAF");
                         // Smaller currency suffix.
                         amount.setSpan(new RelativeSizeSpan(0.5F), this.subtitleText.length() - 3, this.subtitleText.length(), 33);
@@ -1460,7 +1460,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                            this.hasMicIcon = true;
                            this.hasSeekBar = true;
                            this.progressButton.setBackgroundColor(ThemeColors.getColor(ThemeColors.KEY_ACCENT));
-                           this.fileSizeText = MediaFiles.formatFileSize(item.getFileSize());
+                           this.fileSizeText = MediaFiles.formatSize(item.getFileSize());
                            // The subtitle starts as the duration. drawFileInfo() appends size,
                            // progress or playback position.
                            this.subtitleText = this.durationText = DateUtils.formatElapsedTime(item.getDuration());
@@ -1487,7 +1487,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                               this.titlePaint.setColor(ThemeColors.getColor(ThemeColors.KEY_PRIMARY_TEXT));
                               this.titlePaint.setTextSize(Utils.dpToPxRounded(11.0F));
                               this.titlePaint.setTypeface(Fonts.medium());
-                              Media audio = (AudioMedia) item.data.media;
+                              Media audio = (AudioMedia) item.message.media;
                               String caption = audio.caption;
                               if (Utils.isEmpty(caption)) {
                                  caption = audio.title;
@@ -1506,7 +1506,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                         this.hasText = false;
                         // Type 10 carries LocationMedia and is drawn as a static map image.
                         if (item.getType() == 10) {
-                           Media location = (LocationMedia) item.data.media;
+                           Media location = (LocationMedia) item.message.media;
                            // A caption of 0 or 1 characters counts as no text. The caption layout
                            // below drops its first character.
                            this.hasText = !Utils.isEmpty(location.caption) && location.caption.length() > 1;
@@ -1526,10 +1526,10 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                            this.message.layoutHeight = this.photoHeight;
                         } else {
                            this.progressButton.setBackgroundColor(ColorUtils.withAlpha(-16777216, 180));
-                           this.fileSizeText = MediaFiles.formatFileSize(item.getFileSize());
+                           this.fileSizeText = MediaFiles.formatSize(item.getFileSize());
                            // A caption puts the time under the text. Without one, the time sits on
                            // the image.
-                           this.timeOnMedia = !(this.hasText = !Utils.isEmpty(item.data.media.caption));
+                           this.timeOnMedia = !(this.hasText = !Utils.isEmpty(item.message.media.caption));
                            if (item.isVideo()) {
                               this.durationText = DateUtils.formatElapsedTime(item.getDuration());
                            } else {
@@ -1642,25 +1642,25 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                         this.totalHeight = (this.totalHeight += this.photoHeight) + (!this.showsName && !this.hasReply && !this.isForwarded ? Utils.dpToPxRounded(8.0F) : Utils.dpToPxRounded(15.0F));
                         // The caption layout is built once and cached on the item. Later binds
                         // reuse it through getCachedLayout().
-                        if (this.textLayout == null && this.hasText && !TextUtils.isEmpty(item.data.media.caption)) {
+                        if (this.textLayout == null && this.hasText && !TextUtils.isEmpty(item.message.media.caption)) {
                            try {
                               int layoutWidth = this.bubbleWidth - padding;
                               if ((this.textLayout = this.message.getCachedLayout()) == null) {
                                  String plainText = item.text;
                                  // For type 10, the first character of the caption is dropped and
                                  // each "~~" becomes a space.
-                                 String source = item.getType() == 10 ? item.data.media.caption.substring(1).replaceAll("~~", " ") : plainText;
+                                 String source = item.getType() == 10 ? item.message.media.caption.substring(1).replaceAll("~~", " ") : plainText;
                                  this.textPaint.setTextSize(this.delegate.getTextSize());
                                  this.text = EmojiFormatter.replaceEmoji(source, this.textPaint.getFontMetricsInt(), (int) this.delegate.getTextSize(), false);
                                  this.text = SpannableStringBuilder.valueOf(this.text);
                                  // handleLinkTouch() works only when linkCount > 0, so both plain
                                  // links and entities are counted.
                                  this.linkCount = LinkUtils.addLinks((Spannable) this.text, false);
-                                 ArrayList<TextEntity> entities = item.data.entities;
+                                 ArrayList<TextEntity> entities = item.message.entities;
                                  if (entities != null && entities.size() > 0) {
                                     // applyEntities() may hand back a new text through the array.
                                     CharSequence[] holder = {this.text};
-                                    this.linkCount += LinkUtils.applyEntities(holder, item.data.entities, null);
+                                    this.linkCount += LinkUtils.applyEntities(holder, item.message.entities, null);
                                     this.text = holder[0];
                                  }
                                  int sdk = Build.VERSION.SDK_INT;
@@ -1762,7 +1762,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                         measureTime(item);
                         // Size comes from the first ImageSizeAttribute. Without one, the size is 0
                         // × 0.
-                        Iterator<Attribute> iterator = item.data.media.attributes.iterator();
+                        Iterator<Attribute> iterator = item.message.media.attributes.iterator();
                         int imageHeight;
                         int imageWidth;
                         while (true) {
@@ -1804,9 +1804,9 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                         this.isGif = true;
                         this.progressButton.setBackgroundColor(ColorUtils.withAlpha(-16777216, 180));
                         this.timeOnMedia = true;
-                        this.fileSizeText = MediaFiles.formatFileSize(item.getFileSize());
+                        this.fileSizeText = MediaFiles.formatSize(item.getFileSize());
                         measureTime(item);
-                        Iterator<Attribute> iterator = item.data.media.attributes.iterator();
+                        Iterator<Attribute> iterator = item.message.media.attributes.iterator();
                         int imageWidth;
                         int imageHeight;
                         while (true) {
@@ -1846,8 +1846,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                      this.hasTitle = true;
                      this.hasSubtitle = true;
                      // A null MIME type is looked up as "".
-                     NullSafePair<Integer, Integer> typeIcon = MediaFiles.getTypeIcon((String) Optional2.ofNullable(item.getMimeType()).orElse(""));
-                     this.progressButton.setIcon(ContextCompat.getDrawable(getContext(), typeIcon.first().intValue()), false);
+                     NullSafePair<Integer, Integer> typeIcon = MediaFiles.getDocumentIcon((String) Optional2.fromNullable(item.getMimeType()).or2(""));
+                     this.progressButton.setImage(ContextCompat.getDrawable(getContext(), typeIcon.first().intValue()), false);
                      this.progressButton.setBackgroundColor(typeIcon.second().intValue());
                      this.titlePaint.setTypeface(Fonts.medium());
                      this.titlePaint.setColor(ThemeColors.getColor(ThemeColors.KEY_LINK));
@@ -1861,17 +1861,17 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                      measureTime(item);
                      this.bubbleWidth = maxWidth;
                      measureHeader(item);
-                     String fileName = ((DocumentMedia) item.data.media).title;
+                     String fileName = ((DocumentMedia) item.message.media).title;
                      if (fileName == null) {
                         fileName = getContext().getString(com.cyvevo.ondjoss.R.string.document);
                      }
-                     // The extension comes from item.data.content. A leading dot is removed and
+                     // The extension comes from item.message.text. A leading dot is removed and
                      // the rest is upper-cased, so ".pdf" becomes "PDF".
-                     String extension = item.data.content;
+                     String extension = item.message.text;
                      if (extension != null && extension.startsWith(".")) {
                         extension = extension.substring(1);
                      }
-                     String info = (this.fileSizeText = MediaFiles.formatFileSize(item.getFileSize()))
+                     String info = (this.fileSizeText = MediaFiles.formatSize(item.getFileSize()))
                            .concat(!Utils.isEmpty(extension) ? " \u2022 " + extension.toUpperCase() : empty);
                      this.subtitleText = info;
                      // Fills sTextBounds for the subtitle baseline used in drawFileInfo().
@@ -1916,9 +1916,9 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          }
          // The button preview is used only for audio and documents that have one.
          if (!item.isAudio() && !item.isDocument() || item.getPreview() == null || item.isSticker() || item.isGif()) {
-            this.progressButton.setPreview(null);
+            this.progressButton.loadImage(null);
          } else {
-            this.progressButton.setPreview(item.getPreview());
+            this.progressButton.loadImage(item.getPreview());
          }
          // Runs after the height sums because it adds the button's 64 dp to totalHeight.
          if (this.hasActionButton) {
@@ -1943,7 +1943,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          MessageItem item = this.message;
          boolean available;
          if (item.hasLocalFile) {
-            fileKey = item.data.localPath;
+            fileKey = item.message.attachPath;
             available = true;
          } else if (!item.isUploadPending()) {
             fileKey = this.message.getFileKey();
@@ -1954,49 +1954,49 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          // A message being sent whose file is available but has no key uses the path of its media
          // file.
          if (this.message.isSending() && available && fileKey == null) {
-            fileKey = MediaFiles.getFile(this.message.data).getAbsolutePath();
+            fileKey = MediaFiles.getFileForMessage(this.message.message).getAbsolutePath();
          }
          boolean sending = this.message.isSending();
          // While sending, listen for upload progress. With no recorded progress but a finished
          // upload, show it as full and leave the upload style.
          if (sending) {
             DataManager.getInstance().addLoadingFileObserver(fileKey, this);
-            this.progressButton.setUploading(true);
-            this.progressButton.setLoading(true);
+            this.progressButton.setInitialsVisible(true);
+            this.progressButton.setShowIcon(true);
             Float fileProgress = DataManager.getInstance().getFileProgress(fileKey);
             if (fileProgress == null && MessageSender.getInstance().isUploadFinished(this.message.getId())) {
                fileProgress = 1.0F;
-               this.progressButton.setUploading(false);
+               this.progressButton.setInitialsVisible(false);
             }
             this.progressButton.setProgress(fileProgress != null ? fileProgress.floatValue() : 0.0F, false);
          } else if (getMessage().isUploadPending()) {
             // An upload that is waiting shows the retry icon.
-            this.progressButton.setIcon(uploadIcon, false);
-            this.progressButton.setLoading(false);
+            this.progressButton.setImage(uploadIcon, false);
+            this.progressButton.setShowIcon(false);
          } else if (available) {
             // The file is local, so stop listening. Audio shows pause only while it is playing and
             // not paused.
             DataManager.getInstance().removeLoadingFileObserver(this);
-            this.progressButton.setLoading(false);
+            this.progressButton.setShowIcon(false);
             if (this.message.isAudio()) {
-               if (AudioPlayer.getInstance().isPlaying(this.message) && !AudioPlayer.getInstance().isPaused()) {
-                  this.progressButton.setIcon(pauseIcon, false);
+               if (AudioPlayer.getInstance().isPlayingMessage(this.message) && !AudioPlayer.getInstance().isPaused()) {
+                  this.progressButton.setImage(pauseIcon, false);
                } else {
-                  this.progressButton.setIcon(playIcon, false);
+                  this.progressButton.setImage(playIcon, false);
                }
             } else if (this.message.isVideo()) {
-               this.progressButton.setIcon(playIcon, false);
+               this.progressButton.setImage(playIcon, false);
             }
          } else {
             // Not local: listen for download progress and show either the download icon at 0 or
             // the running progress.
             DataManager.getInstance().addLoadingFileObserver(fileKey, this.message, this);
             if (!FileDownloader.getInstance().isDownloading(fileKey)) {
-               this.progressButton.setIcon(downloadIcon, false);
-               this.progressButton.setLoading(false);
+               this.progressButton.setImage(downloadIcon, false);
+               this.progressButton.setShowIcon(false);
                this.progressButton.setProgress(0.0F, animated);
             } else {
-               this.progressButton.setLoading(true);
+               this.progressButton.setShowIcon(true);
                Float fileProgress = DataManager.getInstance().getFileProgress(fileKey);
                this.progressButton.setProgress(fileProgress != null ? fileProgress.floatValue() : 0.0F, animated);
             }
@@ -2059,7 +2059,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       MessageItem item = this.message;
       // The drawable stores negated flags, unseen = !seen and unsent = !sent. needsUpdate()
       // compares against these.
-      drawable.setStatus(item.data.status, !item.isSeen(), !this.message.isSent());
+      drawable.setStatus(item.message.sendState, !item.isSeen(), !this.message.isSent());
    }
 
    /**
@@ -2117,7 +2117,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                   return false;
                }
                playSoundEffect(0);
-               this.delegate.onLinkClick(((WebPage) this.message.data.media).url, getMessage(), true);
+               this.delegate.onLinkClick(((WebPage) this.message.message.media).url, getMessage(), true);
                this.isWebCardPressed = false;
                return true;
             }
@@ -2220,7 +2220,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
     * hasStatus and timeOnMedia are set, since all three change the result.
     */
    private void measureTime(MessageItem item) {
-      String time = DateUtils.formatDateTime(AppShell.appContext, item.data.date * 1000L, 1);
+      String time = DateUtils.formatDateTime(AppShell.appContext, item.message.date * 1000L, 1);
       TextPaint paint = ThemeColors.timePaint;
       int width = (int) Math.ceil(paint.measureText(time));
       this.timeWidth = width;
@@ -2308,18 +2308,18 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
     * icons. While loading, a tap cancels the send or the download instead.
     */
    private void onProgressButtonClick() {
-      if (!this.progressButton.isLoading()) {
-         if (this.progressButton.getIcon() == downloadIcon) {
+      if (!this.progressButton.isShowIcon()) {
+         if (this.progressButton.getImage() == downloadIcon) {
             this.delegate.requestStoragePermission(() -> startDownload());
             return;
          }
-         if (this.progressButton.getIcon() == uploadIcon) {
+         if (this.progressButton.getImage() == uploadIcon) {
             this.delegate.retryUpload(this.message);
             updateFileState(false, false);
             return;
          }
-         if (this.progressButton.getIcon() != pauseIcon || !this.message.isAudio()) {
-            if (this.progressButton.getIcon() != playIcon || !this.message.isAudio()) {
+         if (this.progressButton.getImage() != pauseIcon || !this.message.isAudio()) {
+            if (this.progressButton.getImage() != playIcon || !this.message.isAudio()) {
                if (getMessage().hasMediaFile()) {
                   this.delegate.openMedia(getMessage(), this, true);
                   return;
@@ -2333,22 +2333,22 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             if (!this.delegate.playAudio(this.message)) {
                return;
             }
-            this.progressButton.setIcon(pauseIcon, false);
+            this.progressButton.setImage(pauseIcon, false);
             updateSeekProgress();
          } else {
-            if (!AudioPlayer.getInstance().pause(this.message)) {
+            if (!AudioPlayer.getInstance().pauseMessage(this.message)) {
                return;
             }
-            this.progressButton.setIcon(playIcon, false);
+            this.progressButton.setImage(playIcon, false);
          }
       } else {
-         if (this.message.isOutgoing() && this.message.isSending()) {
+         if (this.message.isSentByMe() && this.message.isSending()) {
             this.delegate.cancelSending(this.message);
             return;
          }
-         FileDownloader.getInstance().cancel(this.message.data.media);
-         this.progressButton.setLoading(false);
-         this.progressButton.setIcon(downloadIcon, false);
+         FileDownloader.getInstance().cancel(this.message.message.media);
+         this.progressButton.setShowIcon(false);
+         this.progressButton.setImage(downloadIcon, false);
       }
       invalidate();
    }
@@ -2507,7 +2507,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          this.pendingMessage = null;
       }
       this.isAttached = true;
-      this.progressButton.onAttach();
+      this.progressButton.start();
       this.avatar.onAttach();
       this.contactAvatar.onAttach();
       this.photoDrawable.onAttach();
@@ -2521,7 +2521,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       this.isAttached = false;
       // Removes the file observer so transfer callbacks stop for this row.
       DataManager.getInstance().removeLoadingFileObserver(this);
-      this.progressButton.onDetach();
+      this.progressButton.stop();
       this.avatar.onDetach();
       this.contactAvatar.release();
       this.photoDrawable.onDetach();
@@ -2607,7 +2607,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       this.bubbleBottom = measuredHeight;
       // Outgoing bubbles end 8 dp from the right edge. Incoming ones start at 8 dp, or at 52 dp
       // with avatar space.
-      if (this.message.isOutgoing()) {
+      if (this.message.isSentByMe()) {
          this.bubbleLeft = measuredWidth - Utils.dpToPxRounded(8.0F) - this.bubbleWidth;
       } else {
          int startX = this.bubbleLeft = Utils.dpToPxRounded(8.0F);
@@ -2758,7 +2758,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             int buttonTop = (int) (this.photoY + this.photoHeight / 2.0F - radiusValue);
             this.progressY = buttonTop;
             int size = radius * 2;
-            this.progressButton.setFrame(buttonLeft, buttonTop, buttonLeft + size, buttonTop + size, Utils.dpToPxRounded(24.0F));
+            this.progressButton.layout(buttonLeft, buttonTop, buttonLeft + size, buttonTop + size, Utils.dpToPxRounded(24.0F));
          }
          int topLeft;
          int topRight;
@@ -2768,8 +2768,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             topLeft = Utils.dpToPxRounded(3.0F);
             topRight = Utils.dpToPxRounded(3.0F);
          } else {
-            topLeft = Utils.dpToPxRounded(this.message.isOutgoing() ? 15.5F : 4.5F);
-            topRight = Utils.dpToPxRounded(this.message.isOutgoing() ? 4.5F : 15.5F);
+            topLeft = Utils.dpToPxRounded(this.message.isSentByMe() ? 15.5F : 4.5F);
+            topRight = Utils.dpToPxRounded(this.message.isSentByMe() ? 4.5F : 15.5F);
          }
          int bottomLeft;
          int bottomRight;
@@ -2777,8 +2777,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             bottomLeft = Utils.dpToPxRounded(3.0F);
             bottomRight = Utils.dpToPxRounded(3.0F);
          } else {
-            bottomLeft = Utils.dpToPxRounded(this.message.isOutgoing() || !this.continuesNext ? 15.5F : 4.5F);
-            bottomRight = Utils.dpToPxRounded(this.message.isOutgoing() && this.continuesNext ? 4.5F : 15.5F);
+            bottomLeft = Utils.dpToPxRounded(this.message.isSentByMe() || !this.continuesNext ? 15.5F : 4.5F);
+            bottomRight = Utils.dpToPxRounded(this.message.isSentByMe() && this.continuesNext ? 4.5F : 15.5F);
          }
          // Pills use 5 dp corners next to photo corners of 6 dp or less, and 16 dp otherwise.
          this.sizePillRadius = bottomLeft <= Utils.dpToPxRounded(6.0F) ? Utils.dpToPxRounded(5.0F) : Utils.dpToPxRounded(16.0F);
@@ -2841,9 +2841,9 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          int buttonTop = (int) (imageTop + this.photoHeight / 2.0F - radiusValue);
          this.progressY = buttonTop;
          int size = radius * 2;
-         this.progressButton.setFrame(buttonLeft, buttonTop, buttonLeft + size, buttonTop + size, Utils.dpToPxRounded(24.0F));
+         this.progressButton.layout(buttonLeft, buttonTop, buttonLeft + size, buttonTop + size, Utils.dpToPxRounded(24.0F));
          // With no bubble, the time pill always has 16 dp corners.
-         this.timePillRadius = this.drawsBubble && Utils.dpToPxRounded(this.message.isOutgoing() && this.continuesNext ? 4.5F : 15.5F) <= Utils.dpToPxRounded(6.0F) ? Utils.dpToPxRounded(5.0F)
+         this.timePillRadius = this.drawsBubble && Utils.dpToPxRounded(this.message.isSentByMe() && this.continuesNext ? 4.5F : 15.5F) <= Utils.dpToPxRounded(6.0F) ? Utils.dpToPxRounded(5.0F)
                : Utils.dpToPxRounded(16.0F);
       }
       if (this.isGif) {
@@ -2858,15 +2858,15 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          int buttonTop = (int) (imageTop + this.photoHeight / 2.0F - radiusValue);
          this.progressY = buttonTop;
          int size = radius * 2;
-         this.progressButton.setFrame(buttonLeft, buttonTop, buttonLeft + size, buttonTop + size, Utils.dpToPxRounded(24.0F));
+         this.progressButton.layout(buttonLeft, buttonTop, buttonLeft + size, buttonTop + size, Utils.dpToPxRounded(24.0F));
          int topLeft;
          int topRight;
          if (headerHeight != 0) {
             topLeft = Utils.dpToPxRounded(3.0F);
             topRight = Utils.dpToPxRounded(3.0F);
          } else {
-            topLeft = Utils.dpToPxRounded(this.message.isOutgoing() ? 15.5F : 4.5F);
-            topRight = Utils.dpToPxRounded(this.message.isOutgoing() ? 4.5F : 15.5F);
+            topLeft = Utils.dpToPxRounded(this.message.isSentByMe() ? 15.5F : 4.5F);
+            topRight = Utils.dpToPxRounded(this.message.isSentByMe() ? 4.5F : 15.5F);
          }
          int bottomLeft;
          int bottomRight;
@@ -2874,8 +2874,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             bottomLeft = Utils.dpToPxRounded(3.0F);
             bottomRight = Utils.dpToPxRounded(3.0F);
          } else {
-            bottomLeft = Utils.dpToPxRounded(this.message.isOutgoing() || !this.continuesNext ? 15.5F : 4.5F);
-            bottomRight = Utils.dpToPxRounded(this.message.isOutgoing() && this.continuesNext ? 4.5F : 15.5F);
+            bottomLeft = Utils.dpToPxRounded(this.message.isSentByMe() || !this.continuesNext ? 15.5F : 4.5F);
+            bottomRight = Utils.dpToPxRounded(this.message.isSentByMe() && this.continuesNext ? 4.5F : 15.5F);
          }
          this.sizePillRadius = bottomLeft <= Utils.dpToPxRounded(6.0F) ? Utils.dpToPxRounded(5.0F) : Utils.dpToPxRounded(16.0F);
          if (this.timeOnMedia) {
@@ -2886,7 +2886,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       if (this.hasAttachedImage) {
          this.photoX = this.bubbleLeft + Utils.dpToPxRounded(4.0F);
          this.photoY = this.bubbleTop + headerHeight + Utils.dpToPxRounded(headerHeight == 0 ? 4.0F : 11.0F);
-         this.timePillRadius = this.drawsBubble ? Utils.dpToPxRounded(this.message.isOutgoing() && this.continuesNext ? 4.5F : 15.5F) <= Utils.dpToPxRounded(6.0F) ? Utils.dpToPxRounded(5.0F) : Utils.dpToPxRounded(16.0F)
+         this.timePillRadius = this.drawsBubble ? Utils.dpToPxRounded(this.message.isSentByMe() && this.continuesNext ? 4.5F : 15.5F) <= Utils.dpToPxRounded(6.0F) ? Utils.dpToPxRounded(5.0F) : Utils.dpToPxRounded(16.0F)
                : Utils.dpToPxRounded(16.0F);
       }
       // Set last, because onDraw() draws nothing until this is true.
@@ -2914,7 +2914,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       this.progressButton.setProgress(progress, true);
       // A progress callback while the button is idle means the shown state is out of date, so it
       // is recomputed.
-      if (!this.progressButton.isLoading()) {
+      if (!this.progressButton.isShowIcon()) {
          updateFileState(false, false);
       }
    }
@@ -2922,13 +2922,13 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
    @Override
    public void onProgressUpload(String path, float progress) {
       this.progressButton.setProgress(progress, true);
-      if (!this.progressButton.isLoading()) {
+      if (!this.progressButton.isShowIcon()) {
          updateFileState(false, false);
       }
       // The spinner stops only at full progress, and only once the sender reports the upload as
       // finished.
       if (progress == 1.0F && MessageSender.getInstance().isUploadFinished(this.message.getId())) {
-         this.progressButton.setLoading(false);
+         this.progressButton.setShowIcon(false);
       }
    }
 
@@ -3205,28 +3205,28 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
    public void setHighlightedText(String query) {
       MessageItem item = getMessage();
       // A null item or content, or an empty query, clears the search highlights.
-      if (item != null && item.data.content != null && !TextUtils.isEmpty(query)) {
+      if (item != null && item.message.text != null && !TextUtils.isEmpty(query)) {
          String lowerQuery = query.toLowerCase();
          String source;
          // Searches the caption for media, the caption or title for audio, the contact name for
          // type 12, the title for documents, and the content otherwise.
          if (!item.hasMediaFile() && !item.isPhoto()) {
             if (item.isAudio()) {
-               source = item.data.media.caption;
+               source = item.message.media.caption;
                if (Utils.isEmpty(source)) {
-                  source = item.data.media.title;
+                  source = item.message.media.title;
                }
             } else if (!item.isDocument()) {
                if (item.getType() == 12) {
-                  source = item.data.media.contactName;
+                  source = item.message.media.contactName;
                } else {
-                  source = item.data.content;
+                  source = item.message.text;
                }
             } else {
-               source = item.data.media.title;
+               source = item.message.media.title;
             }
          } else {
-            source = item.data.media.caption;
+            source = item.message.media.caption;
          }
          if (source != null) {
             String lowerSource = source.toLowerCase();
@@ -3284,7 +3284,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             int end = bestLength + bestStart;
             // Uses this row's layout for non-zero types with content. Otherwise it uses the item's
             // cached layout, and does nothing if there is none.
-            if (this.textLayout != null && item.getType() != 0 && !TextUtils.isEmpty(item.data.content)) {
+            if (this.textLayout != null && item.getType() != 0 && !TextUtils.isEmpty(item.message.text)) {
                recycleHighlights(true);
                try {
                   SelectionHighlight highlight = obtainHighlight(true);

@@ -19,7 +19,7 @@ import com.cyvevo.ondjoss.R;
 
 import app.chat.message.User;
 
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 
 import app.util.AvatarUtils;
 import app.util.ColorUtils;
@@ -105,7 +105,7 @@ public class StoryItemView extends FrameLayout {
 	 * picture URL.
 	 */
 	public void setData (Integer senderId) {
-		ProfileRepository profileRepository = ProfileRepository.getInstance();
+		ChatManager profileRepository = ChatManager.getInstance();
 		user = profileRepository.getUser(senderId);
 		nameView.setText(user.getDisplayName());
 

@@ -31,7 +31,7 @@ public class UnsupportedMessageCell extends MessageView
         message.setType(0);
         message.unsupported = true;
 
-        message.content.text = "\u26a0\ufe0f\ufe0f" + AppShell.getLocalizedString(R.string.you_must_update_the_application_to_see_this_message);
+        message.message.text = "\u26a0\ufe0f\ufe0f" + AppShell.getLocalizedString(R.string.you_must_update_the_application_to_see_this_message);
 
         super.setMessage(message, showAvatar, showTime);
     }

@@ -229,7 +229,7 @@ public class UsernameFragment extends ContainerBaseFragment implements UsernameV
 			linkText.setText("");
 			return;
 		}
-		String formatted = getFormattedString(R.string.this_link_opens_a_conversation_with_you_s_, url);
+		String formatted = getString(R.string.this_link_opens_a_conversation_with_you_s_, url);
 		// Only the first occurrence of the url becomes clickable. For a 30-char url found at index
 		// 10, the span covers 10 to 40. If the formatted string does not contain the url verbatim
 		// (idx is -1), the text shows without a span.

@@ -156,7 +156,7 @@ public class UsernamePresenter extends BasePresenter<UsernameView> {
 		}
 		ArrayList<User> users = new ArrayList<>();
 		users.add(user);
-		ChatManager.getInstance().saveUsers(users, false);
+		ChatManager.getInstance().putUsers(users, false);
 		ChatStore.getInstance().storeUsers(users, null, false, true);
 		getDataManager().setCurrentUser(user);
 		EventBus.getInstance().post(EventBus.USERNAME_CHANGED);

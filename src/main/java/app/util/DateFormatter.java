@@ -1,10 +1,17 @@
 package app.util;
 
+import app.chat.message.User;
+
+import com.cyvevo.ondjoss.AppShell;
+import com.cyvevo.ondjoss.R;
+
 import java.text.DateFormat;
 import java.text.Normalizer;
 import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
+
+import sessionmanager.NetworkManager;
 
 /** Date texts and the accent-free search keys of names. */
 public class DateFormatter {
@@ -35,6 +42,25 @@ public class DateFormatter {
 
     public String formatDateTime(long time) {
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault()).format(toDate(time));
+    }
+
+    /**
+     * The user's presence: "Online" while status (a server time in seconds) is still ahead of the
+     * server clock, else when the user was last seen ("Just now", "5 minutes ago", "Today at
+     * 16:15"). No status, a hidden user or no user gives an empty text.
+     */
+    public String formatStatus(User user) {
+        if (user == null || user.status <= 0 || user.isHidden()) {
+            return "";
+        }
+        if (user.status > NetworkManager.getInstance().getServerTimeNow()) {
+            return AppShell.getStringRes(R.string.online);
+        }
+        return RelativeTimeUtils.getRelativeTime(AppShell.appContext, user.status).toString();
+    }
+
+    public String format(User user) {
+        return formatStatus(user);
     }
 
     /** Lower-case text without accents: "Élodie" and "elodie" give the same key. */

@@ -16,7 +16,7 @@ import java.io.File;
 import app.base.BaseActivity;
 import app.base.BaseView;
 import app.chat.message.MessageItem;
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 
 /**
  * Static helpers that hand a received file or a contact email to another app, showing a toast
@@ -79,7 +79,7 @@ public final class FileIntents {
         // Throws ClassCastException unless the view is a BaseActivity.
         BaseActivity baseActivity = (BaseActivity) baseView;
         final Intent intent = new Intent(Intent.ACTION_SENDTO,
-                Uri.fromParts("mailto", ProfileRepository.getInstance().contactEmail, null));
+                Uri.fromParts("mailto", ChatManager.getInstance().contactEmail, null));
         intent.putExtra(Intent.EXTRA_SUBJECT, "");
         intent.putExtra(Intent.EXTRA_TEXT, "");
         try {
@@ -87,7 +87,7 @@ public final class FileIntents {
         } catch (ActivityNotFoundException e) {
             // Without a chooser target, try any app that can view a mailto URI.
             final Intent intent2 = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("mailto:" + ProfileRepository.getInstance().contactEmail));
+                    Uri.parse("mailto:" + ChatManager.getInstance().contactEmail));
             intent2.putExtra(Browser.EXTRA_APPLICATION_ID,
                     baseActivity.getPackageName());
             try {

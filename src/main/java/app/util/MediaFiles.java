@@ -34,11 +34,11 @@ import com.cyvevo.ondjoss.data.DataManager;
 import net.tl.FileInfo;
 import net.tl.FileLocation;
 import net.tl.MessageMedia;
-import media.TlObject;
+import net.tl.TlObject;
 
 import app.chat.message.MessageItem;
 import app.permission.RuntimePermissions;
-import settings.ProfileRepository;
+import app.session.ChatManager;
 import app.storage2.DataEntry;
 import app.storage2.StorageEntry;
 import protocol.Message;
@@ -838,7 +838,7 @@ public final class MediaFiles {
             return null;
         }
 
-        int queality = ProfileRepository.getInstance().getPreferences().getInt("sent_pic_qlt",0);
+        int queality = ChatManager.getInstance().getPreferences().getInt("sent_pic_qlt",0);
         float maxWidth = 612.0f;
         float maxHeight = 816.0f;
         int jpegQuality = 90;
@@ -1558,7 +1558,7 @@ public final class MediaFiles {
     }
 
     public static float getVideoMaxHeight(){
-        int queality = ProfileRepository.getInstance().getPreferences().getInt("sent_vid_qlt",0);
+        int queality = ChatManager.getInstance().getPreferences().getInt("sent_vid_qlt",0);
         if(queality == 1) {
             return 240;
         }else if(queality == 2) {

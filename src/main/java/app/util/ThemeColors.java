@@ -41,6 +41,7 @@ import app.settings.AppPreferences;
 
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.BubbleDrawable;
 import com.cyvevo.ondjoss.components.BubbleIcon;
 
 import java.lang.reflect.Method;
@@ -564,6 +565,13 @@ public final class ThemeColors {
     public static final Drawable ICON_EXTRA = loadDrawable(R.drawable.ic_headset_orange_18dp).mutate();
     public static final Drawable sectionShadowDrawable = loadDrawable(R.drawable.greydivider).mutate();
     public static final ColorDrawable selectedBackground = new ColorDrawable();
+    // Message bubbles: plain, selected (activated) and search hit (highlighted).
+    public static final BubbleDrawable inBubble = new BubbleDrawable(false);
+    public static final BubbleDrawable outBubble = new BubbleDrawable(true);
+    public static final BubbleDrawable activatedInBubble = new BubbleDrawable(false);
+    public static final BubbleDrawable activatedOutBubble = new BubbleDrawable(true);
+    public static final BubbleDrawable highlightedInBubble = new BubbleDrawable(false);
+    public static final BubbleDrawable highlightedOutBubble = new BubbleDrawable(true);
 
     static {
         badgeMarkPaint.setStrokeWidth(Utils.dpToPxRounded(2));
@@ -1200,6 +1208,14 @@ public final class ThemeColors {
         ICON_LIVE.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         ICON_VIEWERS.setColorFilter(hint, PorterDuff.Mode.SRC_IN);
         ICON_EXTRA.setColorFilter(hint, PorterDuff.Mode.SRC_IN);
+        int in = themeColors.get(colorKeyHeader2);
+        int out = themeColors.get(colorKeyNotice);
+        inBubble.setColor(in);
+        outBubble.setColor(out);
+        activatedInBubble.setColor(ColorUtils.scaleBrightness(in, 0.9));
+        activatedOutBubble.setColor(ColorUtils.scaleBrightness(out, 0.9));
+        highlightedInBubble.setColor(androidx.core.graphics.ColorUtils.blendARGB(in, accentColor, 0.25f));
+        highlightedOutBubble.setColor(androidx.core.graphics.ColorUtils.blendARGB(out, accentColor, 0.25f));
     }
 
     private static TextPaint newTextPaint(Typeface typeface, int sizeDp) {
@@ -1466,6 +1482,10 @@ public final class ThemeColors {
         return createUniformRoundRipple(radius, fillColor, rippleColor);
     }
 
+    public static Drawable pressableRoundRect(int radius, int fillColor, int rippleColor) {
+        return createUniformRoundRipple(radius, fillColor, rippleColor);
+    }
+
     // Circles that show rippleColor when touched; size is in pixels.
     public static Drawable createCircleSelectorDrawable(int size, int fillColor, int rippleColor) {
         return createDualCircleRipple(size, fillColor, rippleColor);
@@ -1525,6 +1545,21 @@ public final class ThemeColors {
         tintStateDrawable(d, color, isActive);
     }
 
+    /** A text field's underline: 1dp of color, or 2dp of focusedColor while it has focus. */
+    public static Drawable createEditTextBackground(Context context, int color, int focusedColor) {
+        StateListDrawable stateListDrawable = new StateListDrawable();
+        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, createUnderline(focusedColor, 2));
+        stateListDrawable.addState(StateSet.WILD_CARD, createUnderline(color, 1));
+        return stateListDrawable;
+    }
+
+    private static Drawable createUnderline(int color, int heightDp) {
+        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{new ColorDrawable(color)});
+        layerDrawable.setLayerGravity(0, android.view.Gravity.BOTTOM | android.view.Gravity.FILL_HORIZONTAL);
+        layerDrawable.setLayerHeight(0, Utils.dpToPxRounded(heightDp));
+        return layerDrawable;
+    }
+
     /** A left-to-right gradient from startColor to endColor; radius is in pixels. */
     public static GradientDrawable createGradient(int radius, int startColor, int endColor) {
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{startColor, endColor});
@@ -1536,4 +1571,7 @@ public final class ThemeColors {
     public static void reset() {
         cachedBackground = null;
     }
+
+    public static final int ACTION_MODE_ICON = colorKeyIcon;
+    public static final int BANNER_BACKGROUND = colorKeyPanel;
 }

@@ -104,11 +104,11 @@ public abstract class Update extends RpcObject {
                 break;
             }
             case -1327238671: {
-                object = new EventEntry();
+                object = new ResultHolder();
                 break;
             }
             case -757904370: {
-                object = new NoticeEntry();
+                object = new TextPayload();
                 break;
             }
             case 1575308283: {
@@ -168,7 +168,7 @@ public abstract class Update extends RpcObject {
                 break;
             }
             case 1836107490: {
-                object = new RecordEntry();
+                object = new IdListEntry();
                 break;
             }
             case 1259465778: {

@@ -38,14 +38,14 @@ class PermissionsPresenter<V extends PermissionsView> extends BasePresenter<V> {
 
 
         if (chat == null && (chat = ChatStore.getInstance().fetchChat(chatId)) != null) {
-            ChatManager.getInstance().saveChat(chat, true);
+            ChatManager.getInstance().putChat(chat, true);
         }
 
 
         recipient = ChatManager.getInstance().getUser(recipientId);
 
         if (recipient == null && (recipient = ChatStore.getInstance().fetchUser(recipientId)) != null) {
-            ChatManager.getInstance().saveUser(recipient, true);
+            ChatManager.getInstance().putUser(recipient, true);
         }
     }
 

@@ -59,7 +59,7 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 	private ImageButton sendButton;
 
 	private SearchView createSearchView() {
-		SearchView searchView = new SearchView(Fh());
+		SearchView searchView = new SearchView(requireContext());
 		searchView.setSubmitButtonEnabled(false);
 
 		EditText searchText = searchView.findViewById(R.id.search_src_text);
@@ -84,20 +84,20 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 	}
 
 	@Override
-	public void Eg(Bundle savedInstanceState) {
-		super.Eg(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// 0 means the argument is absent. The presenter prefers the chat id when both are set.
-		long chatId = Bf().getLong("chat_id", 0);
-		int recipientId = Bf().getInt("recipient_id", 0);
+		long chatId = getArguments().getLong("chat_id", 0);
+		int recipientId = getArguments().getInt("recipient_id", 0);
 		presenter = new DocumentPickerPresenter<>(this, chatId, recipientId);
-		Oh(true);
+		setHasOptionsMenu(true);
 		setTitleRes2(R.string.documents);
-		setSubtitle2(fg(R.string.hold_for_multi_selection));
+		setSubtitle2(getString(R.string.hold_for_multi_selection));
 	}
 
 	@Override
-	public void Hg(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		MenuItem searchMenu = menu.add(R.string.action_search);
 		searchMenu.setIcon(R.drawable.ic_search_black_24dp);
 
@@ -175,11 +175,11 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 	}
 
 	@Override
-	public void dh(View view, Bundle savedInstanceState) {
-		super.dh(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		setSubtitleTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-		documentList.setLayoutManager(new LinearLayoutManager(xf()));
+		documentList.setLayoutManager(new LinearLayoutManager(getActivity()));
 		// Without an item animator, rebinds show without change animations.
 		documentList.setItemAnimator(null);
 		documentList.setHasFixedSize(true);
@@ -312,7 +312,7 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 
 		// A non-null query means the resource is a format string that takes the query.
 		if (query != null) {
-			emptyText.setText(gg(id, query));
+			emptyText.setText(getString(id, query));
 		} else {
 			emptyText.setText(id);
 		}
@@ -334,7 +334,7 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 
 	public void showSelectedCount(int size) {
 		// size is passed twice: once to choose the plural form and once to fill the number.
-		selectionText.setText(Yf()
+		selectionText.setText(getResources()
 			.getQuantityString(R.plurals._d_document_selected_s, size, size));
 	}
 
@@ -388,8 +388,8 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 	}
 
 	@Override
-	public void zg(int requestCode, int resultCode, Intent data) {
-		super.zg(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		presenter.handleActivityResult(requestCode, resultCode, data);
 	}

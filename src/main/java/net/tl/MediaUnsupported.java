@@ -3,5 +3,5 @@ package net.tl;
 /**
  * Media of a kind this version cannot show.
  */
-public abstract class MediaUnsupported extends Media {
+public abstract class MediaUnsupported extends MessageMedia {
 }

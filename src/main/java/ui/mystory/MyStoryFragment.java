@@ -95,7 +95,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             if (presenter.isDarkTheme()) {
-                KeyboardUtils.prepareActionMode(xf());
+                KeyboardUtils.prepareActionMode(getActivity());
             }
             // The status bar tint is applied only on API 21 and above.
             if (Build.VERSION.SDK_INT >= 21) {
@@ -144,7 +144,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
         public void onDestroyActionMode(ActionMode mode) {
             applyStatusBarColor(getToolbarColors()[0]);
             presenter.endSelectionMode();
-            ((FragmentHost) xf()).onActionModeFinished(MyStoryFragment.this);
+            ((FragmentHost) getActivity()).onActionModeFinished(MyStoryFragment.this);
             // Clearing this makes finishActionMode and updateSelection no-ops until the next
             // selection starts.
             actionMode = null;
@@ -156,7 +156,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
         super.onCreate(savedInstanceState);
         // The presenter is created here, and its constructor already requests this user's stories.
         presenter = new MyStoryPresenter<>(this);
-        Oh(true);
+        setHasOptionsMenu(true);
         setTitleRes2(R.string.my_story);
     }
 
@@ -228,7 +228,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
             RuntimePermissions.withFragment(this)
                     .permission(Manifest.permission.CAMERA)
                     .onGranted(() -> openAddStory(bundle))
-                    .deniedMessage(fg(R.string.requires_the_camera_permission_in_order_to_take_photos_but_it_has_been_permanently_denied))
+                    .deniedMessage(getString(R.string.requires_the_camera_permission_in_order_to_take_photos_but_it_has_been_permanently_denied))
                     .request();
         } else {
             openFragmentWithArgs(new PrivoLorFragment(), bundle);
@@ -365,7 +365,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
 
     @Override
     public void showAddMenu(Consumer<Integer> onTabSelected) {
-        MenuBottomSheet menuBottomSheet = new MenuBottomSheet(xf(), R.menu.main_storie_add_menu);
+        MenuBottomSheet menuBottomSheet = new MenuBottomSheet(getActivity(), R.menu.main_storie_add_menu);
         menuBottomSheet.setOnPositionSelected(onTabSelected);
         menuBottomSheet.setTitle(R.string.add_to_my_story);
         menuBottomSheet.show();
@@ -380,7 +380,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
         if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29) {
             permissions = RuntimePermissions.withFragment(this)
                     .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .deniedMessage(fg(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
+                    .deniedMessage(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
                     .onGranted(action);
         } else {
             permissions = RuntimePermissions.withFragment(this)
@@ -392,6 +392,6 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
 
     @Override
     public Context getHostContext() {
-        return Fh();
+        return requireContext();
     }
 }

@@ -37,7 +37,7 @@ public class ContactSearchFragment extends FragmentHostFragment implements Conta
      * by its appcompat id, to the action bar colours.
      */
     private SearchView createSearchView() {
-        SearchView searchView = new SearchView(xf());
+        SearchView searchView = new SearchView(requireActivity());
         searchView.setSubmitButtonEnabled(false);
         final EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setHint(R.string.action_search);
@@ -49,10 +49,10 @@ public class ContactSearchFragment extends FragmentHostFragment implements Conta
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         presenter = new ContactSearchPresenter(this);
-        Oh(true);
+        setHasOptionsMenu(true);
         setTitleRes(R.string.new_anonymous);
 
         if (savedInstanceState == null) {
@@ -66,7 +66,7 @@ public class ContactSearchFragment extends FragmentHostFragment implements Conta
     }
 
     @Override
-    public void Hg(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         MenuItem editItem = menu.add(R.string.action_search);
         editItem.setIcon(R.drawable.ic_search_black_24dp);
         // mutate() keeps the tint on this icon instead of on the drawable's shared state.
@@ -131,19 +131,19 @@ public class ContactSearchFragment extends FragmentHostFragment implements Conta
     }
 
     @Override
-    public void ah(final Bundle outState) {
-        super.ah(outState);
-        Cf().j1(outState, UserListFragment.STATE_KEY, searchFragment);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        getChildFragmentManager().putFragment(outState, UserListFragment.STATE_KEY, searchFragment);
     }
 
     @Override
-    public void dh(View view, Bundle savedInstanceState) {
-        super.dh(view , savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view , savedInstanceState);
         setSubtitleRes(R.string.select_contact);
         setSubtitleTextSize(1, 12);
         // Runs only on a fresh start, matching the fragment created in Eg.
         if (savedInstanceState == null) {
-            Cf().p().b(R.id.fragment_container, searchFragment).i();
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_container, searchFragment).commit();
         }
     }
 
@@ -151,19 +151,19 @@ public class ContactSearchFragment extends FragmentHostFragment implements Conta
     public boolean onBackPressed() {
         // When w() is true, the toolbar handles back through e() and the press is consumed.
         // Otherwise false leaves it to default handling.
-        if (getToolbar() != null && getToolbar().w()) {
-            getToolbar().e();
+        if (getToolbar() != null && getToolbar().hasExpandedActionView()) {
+            getToolbar().collapseActionView();
             return true;
         }
         return false;
     }
 
     @Override
-    public void eh(Bundle savedInstanceState) {
-        super.eh(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Recovers the reference saved in ah only if none is set yet.
         if (savedInstanceState != null && (searchFragment == null)) {
-            searchFragment = (UserListFragment) Cf().t0(savedInstanceState, UserListFragment.STATE_KEY);
+            searchFragment = (UserListFragment) getChildFragmentManager().getFragment(savedInstanceState, UserListFragment.STATE_KEY);
         }
     }
 }

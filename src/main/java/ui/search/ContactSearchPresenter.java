@@ -24,7 +24,7 @@ class ContactSearchPresenter extends BasePresenter<ContactSearchView> {
      */
     void toggleContact(Contact contact) {
         // The cast requires the view to be a Fragment.
-        IxlezaLauncher.requestIxleza(((Fragment) getView()).xf(), contact.user, this::dismissSearch);
+        IxlezaLauncher.requestIxleza(((Fragment) getView()).requireActivity(), contact.user, this::dismissSearch);
     }
 
 }

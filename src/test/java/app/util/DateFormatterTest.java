@@ -12,4 +12,11 @@ public class DateFormatterTest {
         assertEquals("elodie mbarga", f.toSearchKey("Élodie Mbarga"));
         assertEquals(f.normalize("francois"), f.normalize("François"));
     }
+
+    @Test
+    public void noUserOrNoStatusGivesNoStatusText() {
+        DateFormatter f = DateFormatter.getInstance();
+        assertEquals("", f.formatStatus(null));
+        assertEquals("", f.format(new app.chat.message.User()));
+    }
 }

@@ -23,7 +23,7 @@ import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
 
-import i9.DownloadManager2;
+import app.download.DownloadManager2;
 
 import app.contacts.AppDataStore;
 import app.contacts.ContactLoader;

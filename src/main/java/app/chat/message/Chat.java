@@ -50,6 +50,8 @@ public class Chat extends RpcObject {
     public boolean canManage;
     public boolean verified;
     public boolean verificationVisible;
+    /** Kept on this device only: the chat sits at the top of the chat list. */
+    public boolean pinned;
 
     public static Chat read(DataStream stream, int constructor, boolean exception) {
         if (constructor != CLASS_ID) {
@@ -272,6 +274,15 @@ public class Chat extends RpcObject {
                 allLoaded = false;
             }
             loadingMore = !allLoaded;
+        }
+
+        /**
+         * Whether the user may open the microphone: a speaker, or a participant the room lets
+         * unmute. Before the own entry arrives nothing is known against it.
+         */
+        public boolean canUnmute() {
+            Participant self = participants.get(app.settings.AppPreferences.getInstance().getCurrentUserVersion());
+            return self == null || self.canSpeak || self.canUnmute;
         }
     }
 }

@@ -51,7 +51,7 @@ import app.util.RelativeTimeUtils;
 import app.util.ThemeColors;
 import app.util.Utils;
 
-import session.ProfileRepository;
+import app.session.ChatManager;
 
 import app.wire.core.ExtendedVariant;
 import app.wire.core.Variant;
@@ -317,12 +317,12 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         if (tlObject.ttl == 0 || Utils.isBlank(tlObject.mimeType)) {
             return null;
         }
-        return ProfileRepository.getInstance().buildMediaUrl(tlObject.ttl, tlObject.mimeType);
+        return ChatManager.getInstance().buildMediaUrl(tlObject.ttl, tlObject.mimeType);
     }
 
     /**
      * Returns null for ids of 0 or less. A non-null map is used and the SparseArray is then
-     * ignored. Misses fall back to ProfileRepository, and then to the current user when the id is
+     * ignored. Misses fall back to ChatManager, and then to the current user when the id is
      * theirs.
      */
     private User findContact(AbstractMap<Integer, User> map, int userId, SparseArray<User> sparseArray) {
@@ -341,7 +341,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
             user = (User) sparseArray.get(userId);
         }
         if (user == null) {
-            user = ProfileRepository.getInstance().getUserById(userId);
+            user = ChatManager.getInstance().getUserById(userId);
             if (user == null && userId == AppPreferences.getInstance().getCurrentUser().id) {
                 return AppPreferences.getInstance().getCurrentUser();
             }
@@ -715,7 +715,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         } else {
             // Only ExtendedVariant entities count as mentions. Their ids are resolved with the
             // same map, SparseArray and repository order as findContact.
-            displayText = (CharSequence) MentionFormatter.replaceMentionsWithIds(this.text, this.message.entities.stream().filter(entity -> isMention(entity)).collect(Collectors.toList()), userId -> findContact(map, userId, sparseArray), null).getResult();
+            displayText = (CharSequence) MentionFormatter.replaceMentionsWithIds(this.text, this.message.entities.stream().filter(entity -> isMention(entity)).collect(Collectors.toList()), userId -> findContact(map, userId, sparseArray), null).getFirst();
         }
         this.truncatedText = displayText.toString();
     }
@@ -748,7 +748,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         if (isSentByMe()) {
             return ThemeColors.resolveColor(ThemeColors.outgoingColor);
         }
-        User userById = ProfileRepository.getInstance().getUserById(this.message.fromId);
+        User userById = ChatManager.getInstance().getUserById(this.message.fromId);
         if (userById != null) {
             return userById.color;
         }
@@ -759,12 +759,12 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         if (isSentByMe()) {
             return ThemeColors.defaultColor;
         }
-        User user = ProfileRepository.getInstance().getUserById(this.message.fromId);
+        User user = ChatManager.getInstance().getUserById(this.message.fromId);
         return user == null ? ThemeColors.defaultColor : user.getAvatarColor();
     }
 
     public String getSenderName() {
-        User user = ProfileRepository.getInstance().getUserById(this.message.fromId);
+        User user = ChatManager.getInstance().getUserById(this.message.fromId);
         return isSentByMe() ? AppShell.getLocalizedString(R.string.you) : user == null ? "Unknown" : user.getDisplayName();
     }
 
@@ -785,7 +785,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
      * once; otherwise each word is fuzzy matched against each query term. Blank queries do
      * nothing.
      */
-    public void search(String query) {
+    public void setSearchQuery(String query) {
         if (!TextUtils.isEmpty(query)) {
             ArrayList<String> matches = new ArrayList<>();
             String normalizedQuery = query.trim().toLowerCase();
@@ -1066,7 +1066,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
             displayName = AppShell.getLocalizedString(R.string.you);
         } else {
             // The long dialog id is cast to int for the user lookup.
-            User userById = getId() < 0 && dialogId > 0 ? ProfileRepository.getInstance().getUserById((int) dialogId) : ProfileRepository.getInstance().getUserById(this.message.fromId);
+            User userById = getId() < 0 && dialogId > 0 ? ChatManager.getInstance().getUserById((int) dialogId) : ChatManager.getInstance().getUserById(this.message.fromId);
             displayName = userById == null ? "" : userById.getDisplayName();
         }
         if (dialogId != getEventTime()) {
@@ -1074,7 +1074,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
                 displayName = "Story \u2022 " + displayName;
             } else {
                 if (getEventTime() < 0) {
-                    Chat chatById = ProfileRepository.getInstance().getChatById(-getEventTime());
+                    Chat chatById = ChatManager.getInstance().getChatById(-getEventTime());
                     if (chatById != null) {
                         suffix = " \u2022 " + chatById.title;
                     }
@@ -1309,7 +1309,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
                 this.systemEmojiPreferred = LayoutSnapshot.isSystemEmoji(snapshot);
                 // A cached entry is reused only if it was built with the current font size and
                 // system emoji preference; otherwise it is rebuilt below.
-                this.cacheValid = AppPreferences.getInstance().getFontSize() == LayoutSnapshot.getFontSize(snapshot) && AppPreferences.getInstance().isSystemEmojiPreferred() == LayoutSnapshot.isSystemEmoji(snapshot);
+                this.cacheValid = AppPreferences.getInstance().getFontSize() == LayoutSnapshot.getFontSize(snapshot) && DataManager.getInstance().isSystemEmojiPreferred() == LayoutSnapshot.isSystemEmoji(snapshot);
             }
         }
         // A cached layout is stale once the screen width, density or font size changed
@@ -1633,5 +1633,156 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         static void setFontSize(LayoutSnapshot a, float v) { a.fontSize = v; }
         static boolean isSystemEmoji(LayoutSnapshot a) { return a.systemEmoji; }
         static void setSystemEmoji(LayoutSnapshot a, boolean v) { a.systemEmoji = v; }
+    }
+
+    /** The MIME type of the message's media; null without media. */
+    public String getMimeType() {
+        return message.media == null ? null : message.media.mimeType;
+    }
+
+    /** Adapter position while bound in a list, else -1. */
+    public int position = -1;
+    /** The caption is shown whole rather than cut to a few lines. */
+    public boolean showFullText;
+
+    public boolean isOut() {
+        return isSentByMe();
+    }
+
+    public boolean isOutgoing() {
+        return isSentByMe();
+    }
+
+    public boolean isUnread() {
+        return isUnread(this.message);
+    }
+
+    public void markRead() {
+        clearUnread();
+    }
+
+    /** 1 for our own messages, 0 for received ones. */
+    public int getDirection() {
+        return isSentByMe() ? 1 : 0;
+    }
+
+    public long getDialogId() {
+        return getEventTime();
+    }
+
+    /** The chat of a group dialog, null for a one-to-one dialog. */
+    public Chat getChat() {
+        long dialogId = getDialogId();
+        return dialogId < 0 ? ChatManager.getInstance().getChatById(-dialogId) : null;
+    }
+
+    public boolean isService() {
+        return isServiceMessage();
+    }
+
+    /** Acknowledged by the server: a server id and no send in progress or failed. */
+    public boolean isSent() {
+        return getId() > 0 && !isSending() && !isFailed();
+    }
+
+    /** Its file still goes up with the message. */
+    public boolean isUploadPending() {
+        return isSending() && this.message.attachPath != null && !this.message.attachPath.isEmpty();
+    }
+
+    public boolean isSeen() {
+        return !isUnreadFlag();
+    }
+
+    public boolean isPlayed() {
+        return this.message.playedDate != 0;
+    }
+
+    public boolean isForwarded() {
+        return this.message.fwdFromId != 0;
+    }
+
+    public boolean hasText() {
+        return !Utils.isBlank(this.message.text) || (!hasNoMedia() && !Utils.isBlank(this.message.media.caption));
+    }
+
+    public boolean hasMedia() {
+        return !hasNoMedia();
+    }
+
+    public boolean isPhoto() {
+        return this.type == 8;
+    }
+
+    public boolean isVideo() {
+        return this.type == 9;
+    }
+
+    public boolean isVisualMedia() {
+        return isImageOrVideo();
+    }
+
+    /** Voice notes and music. */
+    public boolean isAudio() {
+        return this.type == 13 || this.type == 14;
+    }
+
+    public boolean isVoice() {
+        return isVoiceNote();
+    }
+
+    public boolean isGif() {
+        return this.type == 11 && this.state == 2;
+    }
+
+    public boolean isDocument() {
+        return this.type == 11 && this.state == 0;
+    }
+
+    /** Seconds. */
+    public int getDuration() {
+        return hasNoMedia() ? 0 : this.message.media.duration;
+    }
+
+    /** The recorder's levels of a voice note, else null. */
+    public byte[] getWaveform() {
+        return isVoiceNote() ? this.message.media.extra : null;
+    }
+
+    /** Whether the file is on this device (downloaded or still the one sent). */
+    public boolean hasMediaFile() {
+        return this.hasMediaFile || this.hasLocalFile;
+    }
+
+    /** Checks the files again once a download ended. */
+    public void resetDownload() {
+        checkFiles();
+    }
+
+    /** The key DownloadManager2 and the loading observers know the file by. */
+    public String getFileKey() {
+        return getMediaCaption();
+    }
+
+    public static String getFileKey(MessageMedia media) {
+        return extractCaption(media);
+    }
+
+    /** The file's own name, else the name of the file it is saved as. */
+    public String getFileName() {
+        if (!hasNoMedia() && !Utils.isBlank(this.message.media.fileName)) {
+            return this.message.media.fileName;
+        }
+        return MediaFiles.getFileForMessage(this.message).getName();
+    }
+
+    /** A timed (self-destructing) message: its content is not copied or forwarded. */
+    public boolean isSecret() {
+        return message != null && message.ttl > 0;
+    }
+
+    /** Content that may not leave the chat (replies and forwards are refused). */
+    public boolean isProtected() {
+        return isSecret();
     }
 }

@@ -7,7 +7,7 @@ import app.contacts.AppDataStore;
 import app.session.ChatManager;
 import app.util.AppLog;
 import app.util.Fonts;
-import app.util.NameFormatter;
+import app.util.DateFormatter;
 import app.util.Utils;
 
 import com.cyvevo.ondjoss.widget.BadgeDrawable;
@@ -136,7 +136,7 @@ public class User extends RpcObject {
     }
 
     public String getSearchName() {
-        return NameFormatter.normalize(getDisplayName());
+        return DateFormatter.getInstance().normalize(getDisplayName());
     }
 
     public String getShortName() {

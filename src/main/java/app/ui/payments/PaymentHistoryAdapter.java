@@ -145,7 +145,7 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 			String formattedAmount = String.format("%s XAF", Utils.formatGroupedNumber(attachment.level, incoming));
 			// The date is in seconds; multiplying by 1000L gives milliseconds in long arithmetic,
 			// without int overflow.
-			dateView.setText(RelativeTimeUtils.timeFormat.format(attachment.date * 1000L));
+			dateView.setText(RelativeTimeUtils.timeFormat.format(attachment.order * 1000L));
 
 			int textColor;
 
@@ -167,7 +167,7 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 			if (((attachment.flags & 0x2) != 0) || ((attachment.flags & 0x4) != 0)) {
 
 				titleView.setText(attachment.mime);
-				loadAvatar(attachment.iconUrl, attachment.lang, (attachment.lang.contains("MTN")) ? Color.YELLOW :
+				loadAvatar(attachment.url, attachment.lang, (attachment.lang.contains("MTN")) ? Color.YELLOW :
 						ColorUtils.getResolvedColor(R.color.orange_400));
 
 			} else if ((attachment.flags & 0x8) != 0) {
@@ -269,7 +269,7 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 	}
 
 	@Override
-	public boolean isFullSpan(RecyclerView.ViewHolder holder) {
+	public boolean isEnabled(RecyclerView.ViewHolder holder) {
 		return holder.getItemViewType() == 2;
 	}
 

@@ -79,7 +79,7 @@ public class StickerListPresenter extends BasePresenter<StickerListView> impleme
 		}
 		loading = false;
 		hasMore = (value.size != res.places.size());
-		ChatManager.getInstance().putPhotos(res.photos, false);
+		ChatManager.getInstance().putUsers(res.photos, false);
 		for (int i = 0; i < res.places.size(); i++) {
 			Attachment mf = res.places.get(i);
 			if (seenIds.get(mf.hash) == null) {

@@ -53,20 +53,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.Navigator;
 import app.base2.ToolbarFragment;
-import app.calls.CallSnapshot;
-import app.calls.InviteLinkResponse;
+import calls.CallSnapshot;
+import app.base.BackHandler;
 import app.chat.detail.ChatDetailFragment;
 import app.chat.message.Chat;
 import app.chat.message.User;
-import app.members.AudioTrack2;
-import app.members.GroupMember;
-import app.members.PendingMember;
-import app.model.MessageEntity;
+import group.AudioTrack2;
+import group.GroupMember;
+import group.PendingMember;
+import app.wire.core.Variant;
 import app.people.NewGroupFragment;
 import app.session.ChatManager;
 import app.settings.AppPreferences;
 import app.telecom.VoIPServiceControls;
-import app.text.EntityParser;
+import app.dispatch.ChatSyncManager;
 import wire2.Envelope;
 import app.ui.CallParticipantView;
 import app.ui.HandRaiseRow;
@@ -74,7 +74,7 @@ import app.ui.StoryItemView;
 import app.util.AppLog;
 import app.util.ColorUtils;
 import app.util.Fonts;
-import app.util.InputMethodUtils;
+import app.util.KeyboardUtils;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
 import app.util.ThemeColors;
@@ -97,13 +97,14 @@ import com.cyvevo.ondjoss.widget.ExpandableEditText;
 import com.cyvevo.ondjoss.widget.PinnedPreviewView;
 import com.cyvevo.ondjoss.widget.RoundedFrameLayout;
 import net.lordatro.schema.BlacklistRequest;
-import net.lordatro.schema.ConferenceCallInfo;
+import net.lordatro.schema.AccountsListRequest;
 import net.lordatro.schema.EditGroupCallRequest;
 import net.lordatro.schema.InviteParticipantsRequest;
 import net.lordatro.schema.KickParticipantRequest;
 import net.lordatro.schema.Participant;
 import net.lordatro.schema.ParticipantsResponse;
 import net.lordatro.schema.PhoneCallRequest;
+import net.lordatro.schema.SystemServices;
 import net.tl.WebPage;
 import rpc.RpcError;
 import sessionmanager.NetworkManager;
@@ -112,7 +113,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class GroupCallFragment extends ToolbarFragment implements VoIPService.CallEventListener, EventBus.EventListener {
+public class GroupCallFragment extends ToolbarFragment implements VoIPService.CallEventListener, EventBus.EventListener, BackHandler {
     private static final int REQUEST_INVITED = 1;
     private static final int GAP = 4;
     private static final int MAX_VALUE = 8500;
@@ -274,13 +275,13 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         public int getSpanSize(int position) {
             int type = getItemViewType(position);
             if (type == 5 || type == 2 || type == 1) {
-                return layoutManager.b3();
+                return layoutManager.getSpanCount();
             }
 
             if (type != 3)
-                return layoutManager.b3() / 3;
+                return layoutManager.getSpanCount() / 3;
 
-            return layoutManager.b3() / 2;
+            return layoutManager.getSpanCount() / 2;
         }
 
         /**
@@ -289,7 +290,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
          */
         @Override
         public boolean isEnabled(RecyclerView.ViewHolder holder) {
-            int type = holder.l();
+            int type = holder.getItemViewType();
 
             if (type != 3 && type != 4) {
                 return false;
@@ -393,38 +394,33 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
          * Every notify call recomputes the positions first, so getItemCount and getItemViewType
          * agree with the lists before the RecyclerView queries them.
          */
-        @Override
-        public void notifyDataSetChanged() {
+        public void k() {
             computePositions();
-            super.notifyDataSetChanged();
+            notifyDataSetChanged();
         }
 
         /**
          * Same rule as notifyDataSetChanged: positions are recomputed before the call is passed
          * on.
          */
-        @Override
         public void n(int positionStart, int itemCount) {
             computePositions();
-            super.n(positionStart, itemCount);
+            notifyItemRangeChanged(positionStart, itemCount);
         }
 
-        @Override
         public void o(int positionStart, int itemCount) {
             computePositions();
-            super.o(positionStart, itemCount);
+            notifyItemRangeInserted(positionStart, itemCount);
         }
 
-        @Override
         public void p(int position) {
             computePositions();
-            super.p(position);
+            notifyItemRemoved(position);
         }
 
-        @Override
         public void l(int position) {
             computePositions();
-            super.l(position);
+            notifyItemChanged(position);
         }
 
         @Override
@@ -462,7 +458,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                 // such a tile keeps its previous data.
                 if (position == selfPos) {
                     participant = selfParticipant;
-                } else if (holder.l() == 3) {
+                } else if (holder.getItemViewType() == 3) {
                     int idx = position - speakerStart;
 
                     if (idx >= 0 && idx < callState.speakers.size())
@@ -476,7 +472,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                 if (participant != null) {
                     v.setData(participant, callState);
                 }
-            } else if (holder.l() == 2) {
+            } else if (holder.getItemViewType() == 2) {
                 TextView h = (TextView) holder.itemView;
 
                 if (position == speakerHeaderPos) {
@@ -489,10 +485,10 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                     int count = callState.invitedParticipants.size();
                     h.setText(GroupCallFragment.this.getResources().getQuantityString(R.plurals.__invited_s, count, count));
                 }
-            } else if (holder.l() == 5) {
+            } else if (holder.getItemViewType() == 5) {
                 StoryItemView v = (StoryItemView) holder.itemView;
                 v.setData(callState.invitedParticipants.get(position - invitedStart));
-            } else if (holder.l() == 1) {
+            } else if (holder.getItemViewType() == 1) {
                 PinnedPreviewView v = (PinnedPreviewView) holder.itemView;
                 v.setContent(callState.getPinnedText(), callState.callInfo.webPage);
             }
@@ -544,10 +540,10 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                         if (MediaFormat.isSupportedUrl(webPage.url) != null
                                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             MediaFormat.createDescriptor(webPage.url, webPage.width, webPage.height)
-                                    .show(GroupCallFragment.this.Cf(), MediaFormat.DEFAULT_TAG);
+                                    .show(GroupCallFragment.this.getChildFragmentManager(), MediaFormat.DEFAULT_TAG);
                             return;
                         }
-                        GroupCallFragment.this.openLink(webPage.url);
+                        GroupCallFragment.this.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(webPage.url)));
                     }
                 };
                 v.setLayoutParams(new GridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -687,7 +683,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         Bundle bundle = new Bundle();
         bundle.putIntArray("to_exclude", exclude);
         bundle.putString("android.intent.extra.TITLE", getString(R.string.invite_friend));
-        Navigator.openFragmentForResult(xf(), NewGroupFragment.class, bundle,
+        Navigator.openFragmentForResult(getActivity(), NewGroupFragment.class, bundle,
                 REQUEST_INVITED, this);
     }
 
@@ -739,7 +735,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         if (requestsSheet != null && requestsSheet.isShowing()) {
             requestsSheet.refreshOrDismiss();
         } else {
-            requestsSheet = new RequestsSheet(Fh());
+            requestsSheet = new RequestsSheet(requireContext());
             requestsSheet.setOnDismissListener(this::clearRequestsSheet);
             requestsSheet.show();
         }
@@ -751,8 +747,8 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
 
     private void onMessageSent(Message res, RpcError error) {
         if (res != null) {
-            AppLog.logMessage("" + res.parent);
-            ChatManager.getInstance().saveMessage(res, false);
+            AppLog.logMessage("" + res);
+            ChatManager.getInstance().processUpdate(res, false);
         } else if (error != null) {
             Utils.post(() -> onCreateRoomError(error));
         }
@@ -832,9 +828,9 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             ChatManager.getInstance().setChatClosed(room.id, 0, true);
         }
 
-        AlertDialog.Builder builder = DialogBuilder.create(Fh());
-        builder.i(title);
-        builder.q("OK", null);
+        AlertDialog.Builder builder = DialogBuilder.create(requireContext());
+        builder.setMessage(title);
+        builder.setPositiveButton("OK", null);
         builder.setOnDismissListener(dialog -> onErrorDismiss(dismiss, dialog));
         // With dismiss set, the dialog is kept in errorDialog. refresh() does nothing while it is
         // showing, so the screen stays open until the user closes the error.
@@ -900,7 +896,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         }
     }
 
-    private void onInviteLinkResponse(InviteLinkResponse response, RpcError error) {
+    private void onInviteLinkResponse(SystemServices response, RpcError error) {
         Utils.post(() -> onInviteLinkLoaded(error, response));
     }
 
@@ -908,10 +904,10 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
      * Clears the pending flag on both success and error, so another attempt is possible after a
      * failure. On success the link is cached in callState for later calls.
      */
-    private void onInviteLinkLoaded(RpcError error, InviteLinkResponse response) {
+    private void onInviteLinkLoaded(RpcError error, SystemServices response) {
         linkRequestPending = false;
         if (error == null) {
-            showInviteLinkDialog(callState.inviteLink = response.link);
+            showInviteLinkDialog(callState.inviteLink = ChatManager.getInstance().baseUrl + "/talk/" + response.callId);
         }
     }
 
@@ -939,17 +935,17 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
     }
 
     private void showInviteLinkDialog(String link) {
-        AlertDialog.Builder b = DialogBuilder.create(Fh());
-        b.u(R.string.invite_link);
-        b.i(inviteLink(link));
-        b.p(R.string.copy_link, (dialog, which) -> {
-            ClipboardManager clipboard = (ClipboardManager) Fh().getSystemService(Context.CLIPBOARD_SERVICE);
+        AlertDialog.Builder b = DialogBuilder.create(requireContext());
+        b.setTitle(R.string.invite_link);
+        b.setMessage(inviteLink(link));
+        b.setPositiveButton(R.string.copy_link, (dialog, which) -> {
+            ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("brivovia_link", inviteLink(link));
             clipboard.setPrimaryClip(clip);
             showErrorCode(R.string.copied_to_clipboard);
         });
-        b.k(R.string.cancel, null);
-        b.m(R.string.share_link, (dialog, which) -> {
+        b.setNegativeButton(R.string.cancel, null);
+        b.setNeutralButton(R.string.share_link, (dialog, which) -> {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, inviteLink(link));
@@ -970,7 +966,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             if (participant != null) {
                 int pos = callState.speakers.indexOf(participant);
                 if (pos >= 0) {
-                    RecyclerView.ViewHolder holder = layout.participantList.a0(pos + adapter.speakerStart);
+                    RecyclerView.ViewHolder holder = layout.participantList.findViewHolderForAdapterPosition(pos + adapter.speakerStart);
                     if (holder != null) {
                         ((CallParticipantView) holder.itemView).setAmplitude(levels[a] * 100f, false);
                     }
@@ -992,7 +988,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
 
         User su = v.getCurrentUser();
         Participant p = v.getParticipant();
-        MenuBottomSheet sheet = new MenuBottomSheet(Fh(), R.menu.group_call_context_menu_sheet);
+        MenuBottomSheet sheet = new MenuBottomSheet(requireContext(), R.menu.group_call_context_menu_sheet);
         sheet.setHeaderVisible(true);
         sheet.setTitle(su.getDisplayName());
 
@@ -1002,9 +998,9 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         if (room.isAdmin()) {
             CallSnapshot snapshot = ChatManager.getInstance().getCallSnapshot(callState.chatId);
 
-            if (snapshot != null) {
-                for (int i = 0, size = snapshot.groupCall.members.size(); i < size; i++) {
-                    GroupMember m = snapshot.groupCall.members.get(i);
+            if (snapshot != null && snapshot.group != null) {
+                for (int i = 0, size = snapshot.group.members.size(); i < size; i++) {
+                    GroupMember m = snapshot.group.members.get(i);
                     if (m.userId == p.userId) {
                         pending = m instanceof PendingMember;
                         if (pending)
@@ -1068,7 +1064,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             }
             Bundle bundle = new Bundle();
             bundle.putInt("recipient_id", v.getParticipant().userId);
-            presentFragment(new ChatDetailFragment(), bundle);
+            Navigator.open(getActivity(), new ChatDetailFragment(), bundle);
         } else if (itemId != R.id.action_brivovia_allow_talk && itemId != R.id.action_brivovia_deny_talk) {
             if (itemId == R.id.action_brivovia_item_mute_mic) {
                 if (participant.muted) {
@@ -1097,11 +1093,11 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
     }
 
     private void confirmBan(User user, Participant participant) {
-        AlertDialog.Builder builder = DialogBuilder.create(Fh());
-        builder.v(getString(R.string.brivovia_ban_user_title, user.getDisplayName()));
-        builder.i(getString(R.string.brivovia_ban_user_desc, user.getDisplayName()));
-        builder.k(R.string.remove, (dialog, which) -> removeParticipant(user, participant, dialog, which));
-        builder.m(R.string.cancel, null);
+        AlertDialog.Builder builder = DialogBuilder.create(requireContext());
+        builder.setTitle(getString(R.string.brivovia_ban_user_title, user.getDisplayName()));
+        builder.setMessage(getString(R.string.brivovia_ban_user_desc, user.getDisplayName()));
+        builder.setNegativeButton(R.string.remove, (dialog, which) -> removeParticipant(user, participant, dialog, which));
+        builder.setNeutralButton(R.string.cancel, null);
         builder.show();
     }
 
@@ -1112,17 +1108,17 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
      */
     private void showBlacklist() {
         final AlertDialog.Builder bu = DialogBuilder
-                .create(Fh());
-        bu.u(R.string.brivovia_blacklist);
+                .create(requireContext());
+        bu.setTitle(R.string.brivovia_blacklist);
 
-        RecyclerView rv = new RecyclerView(Fh());
-        bu.w(rv);
+        RecyclerView rv = new RecyclerView(requireContext());
+        bu.setView(rv);
 
         final ArrayList<Participant> items = new ArrayList<>();
         final AtomicBoolean isLoading = new AtomicBoolean(true);
 
         final AlertDialog dialog = bu.create();
-        rv.setLayoutManager(new LinearLayoutManager(Fh()));
+        rv.setLayoutManager(new LinearLayoutManager(requireContext()));
         rv.setItemAnimator(null);
         rv.setPadding(Utils.dpToPxRounded(8), 0, Utils.dpToPxRounded(8), 0);
 
@@ -1285,7 +1281,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
 
     private static void onBlacklistDismiss(ArrayList<Participant> items, int reqId, DialogInterface dialog) {
         items.clear();
-        NetworkManager.getInstance().cancelRequest(reqId, false);
+        NetworkManager.getInstance().postCancelRequest(reqId, false);
     }
 
     private void onInviteSent(Envelope env, RpcError error) {
@@ -1293,9 +1289,9 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
     }
 
     private void showSpeakerPicker() {
-        BottomSheetDialog speakerBottomSheet = new BottomSheetDialog(Fh());
-        RecyclerView view = new RecyclerView(Fh());
-        view.setLayoutManager(new LinearLayoutManager(Fh()));
+        BottomSheetDialog speakerBottomSheet = new BottomSheetDialog(requireContext());
+        RecyclerView view = new RecyclerView(requireContext());
+        view.setLayoutManager(new LinearLayoutManager(requireContext()));
         view.setItemAnimator(null);
         view.setClipToPadding(false);
         view.setClipChildren(false);
@@ -1324,19 +1320,19 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                 KeyboardUtils.applyStatusBarStyle(window);
             }
         }
-        BottomSheetBehavior.from(bottomSheet).T(3);
+        BottomSheetBehavior.from(bottomSheet).setState(3);
     }
 
     private void showHandSettingDialog(boolean raiseHand) {
-        AlertDialog.Builder builder = DialogBuilder.create(Fh());
+        AlertDialog.Builder builder = DialogBuilder.create(requireContext());
 
-        builder.u(raiseHand ? R.string.brivovia_raise_hand : R.string.brivovia_new_participants_can_speak);
-        builder.h(raiseHand ? (callState.callInfo.handRaising ? R.string.brivovia_settings_hand_raising_disable_alert : R.string.brivovia_settings_hand_raising_enable_alert) :
+        builder.setTitle(raiseHand ? R.string.brivovia_raise_hand : R.string.brivovia_new_participants_can_speak);
+        builder.setMessage(raiseHand ? (callState.callInfo.handRaising ? R.string.brivovia_settings_hand_raising_disable_alert : R.string.brivovia_settings_hand_raising_enable_alert) :
                 (callState.callInfo.newCanSpeak ? R.string.brivovia_settings_new_can_speak_disable_alert : R.string.brivovia_settings_new_can_speak_enable_alert));
         int action = raiseHand ? (callState.callInfo.handRaising ? R.string.disable : R.string.enable) :
                 (callState.callInfo.newCanSpeak ? R.string.disable : R.string.enable);
-        builder.p(action, (dialog, which) -> onHandSettingConfirm(raiseHand, dialog, which));
-        builder.k(R.string.cancel, null);
+        builder.setPositiveButton(action, (dialog, which) -> onHandSettingConfirm(raiseHand, dialog, which));
+        builder.setNegativeButton(R.string.cancel, null);
         builder.setCancelable(true);
         builder.show();
     }
@@ -1354,20 +1350,20 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
     }
 
     private static void setupMenu(ExpandableEditText editText, Menu menu) {
-        editText.configureMenu(menu, false);
+        editText.fillExtendMenu(menu, false);
     }
 
     private void showSubjectDialog(boolean pinnedText) {
-        AlertDialog.Builder builder = DialogBuilder.create(Fh());
-        builder.u(pinnedText ? R.string.brivovia_pinned_text : R.string.subject);
+        AlertDialog.Builder builder = DialogBuilder.create(requireContext());
+        builder.setTitle(pinnedText ? R.string.brivovia_pinned_text : R.string.subject);
         if (pinnedText)
-            builder.h(R.string.brivovia_pinned_text_desc);
+            builder.setMessage(R.string.brivovia_pinned_text_desc);
 
-        LinearLayout layout = new LinearLayout(Fh());
+        LinearLayout layout = new LinearLayout(requireContext());
         layout.setOrientation(LinearLayout.VERTICAL);
-        builder.w(layout);
+        builder.setView(layout);
         if (pinnedText) {
-            TextView tv = new TextView(Fh());
+            TextView tv = new TextView(requireContext());
             layout.addView(tv, LayoutParamsFactory.createLinear(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.TOP, Utils.dpToPxRounded(24),
                     Utils.dpToPxRounded(12), Utils.dpToPxRounded(24), 0));
@@ -1375,10 +1371,10 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             tv.setText(R.string.brivovia_pinned_text);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         }
-        ExpandableEditText editText = new ExpandableEditText(Fh());
+        ExpandableEditText editText = new ExpandableEditText(requireContext());
         // Pinned text allows up to 256 characters, a title 56.
         editText.setMaxChars(pinnedText ? 256 : 56);
-        editText.setBackgroundDrawable(ThemeColors.createEditTextBackground(Fh(),
+        editText.setBackgroundDrawable(ThemeColors.createEditTextBackground(requireContext(),
                 Color.GRAY, accentColor));
         editText.setFocusable(true);
         editText.setFocusableInTouchMode(true);
@@ -1443,20 +1439,20 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         dialog.setOnShowListener(d -> onSubjectShow(editText, d));
         dialog.setOnDismissListener(this::onSubjectDismiss);
 
-        builder.p(R.string.save, (dialog1, which) -> onSaveSubject(pinnedText, editText, dialog1, which));
-        builder.k(R.string.cancel, (dialog1, which) -> onCancelDialog(dialog1, which));
+        builder.setPositiveButton(R.string.save, (dialog1, which) -> onSaveSubject(pinnedText, editText, dialog1, which));
+        builder.setNegativeButton(R.string.cancel, (dialog1, which) -> onCancelDialog(dialog1, which));
 
         builder.create().show();
         editText.requestFocus();
     }
 
     private void onSubjectShow(ExpandableEditText editText, DialogInterface dialog) {
-        InputMethodUtils.showKeyboard(editText, Fh());
-        InputMethodUtils.forceShowKeyboard(Fh());
+        KeyboardUtils.showKeyboard(editText, requireContext());
+        KeyboardUtils.forceShowKeyboard(requireContext());
     }
 
     private void onSubjectDismiss(DialogInterface dialog) {
-        InputMethodUtils.hideKeyboard(Fh());
+        KeyboardUtils.hideKeyboard(getView());
     }
 
     private void onSaveSubject(boolean pinnedText, ExpandableEditText editText, DialogInterface dialog, int which) {
@@ -1494,7 +1490,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         if (pinnedText) {
             request.flags |= 0x10;
             CharSequence[] sequences = {SpannableStringBuilder.valueOf(text)};
-            ArrayList<MessageEntity> entities = EntityParser.extractEntities(sequences);
+            ArrayList<Variant> entities = ChatSyncManager.parseMarkdown(sequences);
             request.pinnedText = sequences[0].toString().trim();
             if (entities != null && !entities.isEmpty()) {
                 request.flags |= 0x20;
@@ -1530,7 +1526,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             }
 
             try {
-                Vibrator v = (Vibrator) Fh().getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator v = (Vibrator) requireContext().getSystemService(Context.VIBRATOR_SERVICE);
                 if (v != null) {
                     v.vibrate(200);
                 }
@@ -1613,15 +1609,15 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             return;
         }
         if (participant.recordingState == 0) {
-            final AlertDialog.Builder builder = DialogBuilder.create(Fh());
-            builder.u(R.string.brivovia_start_record_alert_title);
-            builder.h(R.string.brivovia_start_record_alert_msg);
+            final AlertDialog.Builder builder = DialogBuilder.create(requireContext());
+            builder.setTitle(R.string.brivovia_start_record_alert_title);
+            builder.setMessage(R.string.brivovia_start_record_alert_msg);
 
-            LinearLayout layout = new LinearLayout(Fh());
+            LinearLayout layout = new LinearLayout(requireContext());
             layout.setOrientation(LinearLayout.VERTICAL);
-            builder.w(layout);
+            builder.setView(layout);
             if (room.isAdmin()) {
-                TextView kickClause = new TextView(Fh());
+                TextView kickClause = new TextView(requireContext());
                 layout.addView(kickClause, LayoutParamsFactory.createLinear(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.TOP, Utils.dpToPxRounded(24),
                         Utils.dpToPxRounded(12), Utils.dpToPxRounded(24), 0));
@@ -1629,15 +1625,15 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                 kickClause.setText(R.string.brivovia_start_record_kick_alert);
                 kickClause.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             }
-            TextView tv = new TextView(Fh());
+            TextView tv = new TextView(requireContext());
             layout.addView(tv, LayoutParamsFactory.createLinear(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.TOP, Utils.dpToPxRounded(24),
                     Utils.dpToPxRounded(12), Utils.dpToPxRounded(24), 0));
             tv.setTextColor(accentColor);
             tv.setText(R.string.brivovia_recording_title);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-            ExpandableEditText editText = new ExpandableEditText(Fh());
-            editText.setBackgroundDrawable(ThemeColors.createEditTextBackground(Fh(),
+            ExpandableEditText editText = new ExpandableEditText(requireContext());
+            editText.setBackgroundDrawable(ThemeColors.createEditTextBackground(requireContext(),
                     Color.GRAY, accentColor));
             editText.setFocusable(true);
             editText.setFocusableInTouchMode(true);
@@ -1667,25 +1663,25 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             dialog.setOnShowListener(d -> onRecordShow(editText, d));
             dialog.setOnDismissListener(this::onRecordDismiss);
 
-            builder.p(R.string.brivovia_record_start_action, (dialog1, which) -> onRecordStart(editText, dialog1, which));
-            builder.k(R.string.cancel, (dialog1, which) -> onRecordCancel(dialog1, which));
+            builder.setPositiveButton(R.string.brivovia_record_start_action, (dialog1, which) -> onRecordStart(editText, dialog1, which));
+            builder.setNegativeButton(R.string.cancel, (dialog1, which) -> onRecordCancel(dialog1, which));
 
             builder.create().show();
             editText.requestFocus();
         } else {
-            DialogBuilder.create(Fh()).u(R.string.brivovia_stop_record_alert).h(R.string.brivovia_stop_record_alert_desc)
-                    .p(R.string.brivovia_record_stop_action, (dialog, which) -> onStopRecordConfirm(dialog, which))
-                    .k(R.string._continue, null).setCancelable(true).show();
+            DialogBuilder.create(requireContext()).setTitle(R.string.brivovia_stop_record_alert).setMessage(R.string.brivovia_stop_record_alert_desc)
+                    .setPositiveButton(R.string.brivovia_record_stop_action, (dialog, which) -> onStopRecordConfirm(dialog, which))
+                    .setNegativeButton(R.string._continue, null).setCancelable(true).show();
         }
     }
 
     private void onRecordShow(ExpandableEditText editText, DialogInterface dialog) {
-        InputMethodUtils.showKeyboard(editText, Fh());
-        InputMethodUtils.forceShowKeyboard(Fh());
+        KeyboardUtils.showKeyboard(editText, requireContext());
+        KeyboardUtils.forceShowKeyboard(requireContext());
     }
 
     private void onRecordDismiss(DialogInterface dialog) {
-        InputMethodUtils.hideKeyboard(Fh());
+        KeyboardUtils.hideKeyboard(getView());
     }
 
     private void onRecordStart(ExpandableEditText editText, DialogInterface dialog, int which) {
@@ -1740,8 +1736,8 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
 
     private void onRecordingSent(Message res, RpcError error) {
         if (res != null) {
-            AppLog.logMessage("" + res.parent);
-            ChatManager.getInstance().saveMessage(res, false);
+            AppLog.logMessage("" + res);
+            ChatManager.getInstance().processUpdate(res, false);
         } else if (error != null) {
             Utils.post(() -> onRecordingError(error));
         }
@@ -1788,7 +1784,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
 
     private void onSpeakerSent(Message res, RpcError error) {
         if (res instanceof Message) {
-            ChatManager.getInstance().saveMessage(res, false);
+            ChatManager.getInstance().processUpdate(res, false);
         } else if (error != null) {
             Utils.post(() -> onSpeakerError(error));
         }
@@ -1840,7 +1836,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         if (service == null) {
             return;
         }
-        service.showAudioRoutePicker(Fh(), false);
+        service.showAudioRoutePicker(requireContext(), false);
     }
 
     private void noop() {
@@ -1929,10 +1925,10 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
 
             if (enabled) {
                 layout.controlBar.showProgress();
-                layout.bottomBar.setConnecting(false);
+                layout.bottomBar.selectSubtitle(false);
             } else {
                 layout.controlBar.hideProgress();
-                layout.bottomBar.setConnecting(true);
+                layout.bottomBar.selectSubtitle(true);
             }
 
             status = !Utils.isBlank(description) ? status + " " + description : status;
@@ -2083,21 +2079,21 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         int child_count = layout.participantList.getChildCount();
         for (int i = 0; i < child_count; i++) {
             View child = layout.participantList.getChildAt(i);
-            RecyclerView.ViewHolder holder = layout.participantList.V(child);
+            RecyclerView.ViewHolder holder = layout.participantList.getChildViewHolder(child);
             if (holder == null) {
                 continue;
             }
             if (topView == null) {
                 topView = child;
-                topChildPosition = holder.j();
-            } else if (topChildPosition > holder.j()) {
-                topChildPosition = holder.j();
+                topChildPosition = holder.getAdapterPosition();
+            } else if (topChildPosition > holder.getAdapterPosition()) {
+                topChildPosition = holder.getAdapterPosition();
                 topView = child;
             }
         }
-        adapter.notifyDataSetChanged();
+        adapter.k();
         if (topView != null) {
-            layoutManager.F2(topChildPosition, topView.getTop() - layout.participantList.getPaddingTop());
+            layoutManager.scrollToPositionWithOffset(topChildPosition, topView.getTop() - layout.participantList.getPaddingTop());
         }
     }
 
@@ -2119,18 +2115,18 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
      * allowed to speak, and stands in wherever the user is missing from participantsById.
      */
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        xf().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+    public void onCreate(Bundle savedInstanceState) {
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        xf().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        super.Eg(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (VoIPService.getInstance() == null) {
             refresh();
             return;
         }
-        sessionId = NetworkManager.getInstance().generateGuid();
-        callState = VoIPService.getInstance().callState;
+        sessionId = NetworkManager.getInstance().nextSeqNumber();
+        callState = VoIPService.getInstance().groupCall;
         if (callState == null) {
             refresh();
             return;
@@ -2140,7 +2136,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         selfParticipant.userId = AppPreferences.getInstance().getCurrentUserVersion();
         selfParticipant.muted = true;
         selfParticipant.canSpeak = true;
-        selfParticipant.date = NetworkManager.getInstance().getCurrentTime();
+        selfParticipant.date = NetworkManager.getInstance().getServerTime();
         callMode = VoIPService.getInstance().getCallMode();
         // A static listener; Lg clears it, so it must be set and cleared in pairs.
         VoIPService.speakingLevelListener = this::updateSpeakingLevels;
@@ -2156,7 +2152,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        layout = new GroupCallLayout(Fh());
+        layout = new GroupCallLayout(requireContext());
         return layout;
     }
 
@@ -2169,11 +2165,11 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
      * Clears the window flags set in Eg.
      */
     @Override
-    public void Jg() {
+    public void onDestroy() {
         EventBus.getDefault().unsubscribe(this, EventBus.EVENT_LOADING_DONE);
-        xf().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        xf().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        super.Jg();
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        super.onDestroy();
     }
 
     /**
@@ -2212,7 +2208,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
      * the superclass call.
      */
     @Override
-    public void Lg() {
+    public void onDestroyView() {
         NetworkManager.getInstance().postCancelRequestsForGuid(sessionId);
 
         EventBus.getDefault().unsubscribe(this, EventBus.EVENT_CALL_INFO_UPDATED);
@@ -2225,14 +2221,14 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         }
         VoIPService.speakingLevelListener = null;
 
-        super.Lg();
+        super.onDestroyView();
     }
 
     @Override
-    public void Ug() {
+    public void onPause() {
         EventBus.getDefault().unsubscribe(this, EventBus.EVENT_CALL_VOLUME_CHANGED);
 
-        super.Ug();
+        super.onPause();
     }
 
     @Override
@@ -2261,7 +2257,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
      * state 3.
      */
     @Override
-    public void onFragmentResult(int requestCode, boolean success, Bundle data) {
+    public void onDataReceived(int requestCode, boolean success, Bundle data) {
         if (success && data != null && requestCode == REQUEST_INVITED) {
             ArrayList<Integer> userIds = data.getIntegerArrayList("result");
             if (userIds != null && !userIds.isEmpty()) {
@@ -2294,7 +2290,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                 return;
             }
 
-            if (callState.callInfo instanceof ConferenceCallInfo) {
+            if (callState.callInfo instanceof AccountsListRequest) {
                 refresh();
                 return;
             }
@@ -2339,7 +2335,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             if (pos < 0) {
                 return;
             }
-            final RecyclerView.ViewHolder view = layout.participantList.a0(pos + adapter.speakerStart);
+            final RecyclerView.ViewHolder view = layout.participantList.findViewHolderForAdapterPosition(pos + adapter.speakerStart);
             if (view == null) {
                 return;
             }
@@ -2380,7 +2376,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         adapter = new ParticipantAdapter();
         // The GridLayoutManager is created with 60 spans, so the halves and thirds in getSpanSize
         // divide evenly.
-        layoutManager = new GridLayoutManager(Fh(), 60);
+        layoutManager = new GridLayoutManager(requireContext(), 60);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -2396,7 +2392,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         layout.participantList.setPadding(0, Utils.dpToPxRounded(96), 0, Utils.dpToPxRounded(100));
         layout.participantList.setSelectorRadius(Utils.dpToPxRounded(8));
         layout.participantList.setSelectorDrawableColor(0x0DFFFFFF);
-        layout.participantList.i(new RecyclerView.ItemDecoration() {
+        layout.participantList.addItemDecoration(new RecyclerView.ItemDecoration() {
             private final int smallGap = Utils.dpToPxRounded(GAP);
             private final int headerGap = Utils.dpToPxRounded(15);
 
@@ -2422,7 +2418,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                 // Requests the next page once e2() exceeds the item count minus 5. With 40 items
                 // that is above 35. loadingMore and allLoaded stop repeat calls while scrolling
                 // continues.
-                if (!callState.loadingMore && !callState.allLoaded && layoutManager.e2() >
+                if (!callState.loadingMore && !callState.allLoaded && layoutManager.findLastVisibleItemPosition() >
                         adapter.getItemCount() - 5) {
                     callState.loadMore(false);
                 }
@@ -2435,8 +2431,8 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         layout.participantList.setOnItemLongClickListener(this::onTileLongClick);
         layout.participantList.setOnItemLongClickListener(this::onTileMenuLongClick);
 
-        layout.bottomBar.backButton.setOnClickListener(this::onBackClick);
-        layout.bottomBar.menuButton.setOnClickListener(this::onSpeakersClick);
+        layout.bottomBar.leftButton.setOnClickListener(this::onBackClick);
+        layout.bottomBar.rightButton.setOnClickListener(this::onSpeakersClick);
 
         layout.controlBar.buttons[0].setOnClickListener(this::onSpeakerClick);
         layout.controlBar.buttons[1].setOnClickListener(this::onMicButtonClick);
@@ -2449,7 +2445,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         layout.controlBar.setClipChildren(false);
         layout.controlBar.setClipToPadding(false);
 
-        androidx.appcompat.widget.p_2 green_mic = new androidx.appcompat.widget.p_2(Fh()) {
+        androidx.appcompat.widget.AppCompatImageButton green_mic = new androidx.appcompat.widget.AppCompatImageButton(requireContext()) {
             private final float pulse = Utils.dpToPx(10);
             private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG) {
                 {
@@ -2553,7 +2549,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         green_mic.setBackground(ThemeColors.createCircleSelector(layout.controlBar.getActionSize(),
                 accentColor, 0x20FFFFFF));
         green_mic.setColorFilter(0xFFFEFEFE);
-        layout.controlBar.setButton(2, green_mic);
+        layout.controlBar.replaceButton(2, green_mic);
 
         layout.controlBar.buttons[2].setOnClickListener(this::onMicClick);
 
@@ -2571,13 +2567,13 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
 
         EventBus.getDefault().subscribe(this, EventBus.EVENT_CALL_VOLUME_CHANGED);
 
         if (layout != null && adapter != null) {
-            adapter.notifyDataSetChanged();
+            adapter.k();
         }
 
         updateTitle();
@@ -2585,7 +2581,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
 
     private void onLeaveClick(View view) {
         refreshState(true);
-        showLeaveDialog(Fh(), this::refresh, false);
+        showLeaveDialog(requireContext(), this::refresh, false);
     }
 
     /**
@@ -2598,13 +2594,13 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             return;
         }
         Chat chat = service.getChat();
-        Chat.CallStateListener state = service.callState;
+        Chat.CallStateListener state = service.groupCall;
         if (!chat.canManageCall()) {
             leaveRoom(state, false, onLeave);
             return;
         }
         AlertDialog.Builder builder = DialogBuilder.create(context).setCancelable(true)
-                .v(context.getResources().getString(R.string.leave_brivovia_desc));
+                .setTitle(context.getResources().getString(R.string.leave_brivovia_desc));
         List<Boolean> checked = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         checked.add(Boolean.FALSE);
@@ -2618,8 +2614,8 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             builder.setMultiChoiceItems(labels.toArray(new String[0]), states,
                     (d, which, isChecked) -> recordCheckedItem(selected, d, which, isChecked));
         }
-        builder.q(context.getString(R.string.leave), (d, which) -> confirmLeave(state, selected, onLeave, d, which));
-        builder.l(context.getString(R.string.cancel), null);
+        builder.setPositiveButton(context.getString(R.string.leave), (d, which) -> confirmLeave(state, selected, onLeave, d, which));
+        builder.setNegativeButton(context.getString(R.string.cancel), null);
         Dialog dialog = builder.create();
         // With overlay set, the dialog is shown as an overlay window. From Android O on, apps must
         // use TYPE_APPLICATION_OVERLAY; earlier versions use TYPE_SYSTEM_ALERT.
@@ -2681,7 +2677,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
 
                 @Override
                 public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                    int type = holder.l();
+                    int type = holder.getItemViewType();
 
                     View itemView = holder.itemView;
 
@@ -2690,7 +2686,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                                 callState.raisedHands.size(), callState.raisedHands.size()));
                     } else if (itemView instanceof HandRaiseRow) {
                         HandRaiseRow row = (HandRaiseRow) itemView;
-                        Participant participant = callState.participantsById.get(callState.raisedHands.get(position - 1));
+                        Participant participant = callState.raisedHands.get(position - 1);
                         row.setData(participant);
                     }
                 }
@@ -2744,7 +2740,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                     KeyboardUtils.applyStatusBarStyle(window);
                 }
             }
-            BottomSheetBehavior.from(bottomSheet).T(3);
+            BottomSheetBehavior.from(bottomSheet).setState(3);
         }
     }
 }

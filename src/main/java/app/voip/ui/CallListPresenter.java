@@ -51,7 +51,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
         updateLoadingState();
         if (error == null) {
             AppLog.logMessage(feed + "");
-            ChatManager.getInstance().updateUsers(feed.users, false);
+            ChatManager.getInstance().putUsers(feed.users, false);
             // An end_id of 0 means the first page: every list and the view are cleared before
             // appending.
             if (end_id == 0) {
@@ -91,7 +91,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
         loadingState[index] = false;
         updateLoadingState();
         if (error == null) {
-            ChatManager.getInstance().updateUsers(feed.users, false);
+            ChatManager.getInstance().putUsers(feed.users, false);
             // Type 5 maps to selfCreated, type 6 to inviteToBrivovia, and any other type to
             // socialBrivovia, as in getSectionItems.
             ArrayList<Profile> data = type == 5 ? feed.selfCreated : type == 6 ? feed.inviteToBrivovia : feed.socialBrivovia;
@@ -109,7 +109,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
     }
 
     private void openCallScreen(Profile profile, boolean showCamera) {
-        if (VoIPService.getInstance() != null && VoIPService.getInstance().currentCall != null && VoIPService.getInstance().currentCall.info.id == profile.created) {
+        if (VoIPService.getInstance() != null && VoIPService.getInstance().groupCall != null && VoIPService.getInstance().groupCall.chatId == profile.created) {
             getView().openActiveCall();
         } else {
             getView().showCall(profile.created, showCamera);
@@ -128,7 +128,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
         req.amount = end_id;
         req.kind = 0;
         req.level = 10;
-        addRequest(getDataManager().performRPCRequest(req, (feed, error) -> postFirstPage(end_id, req, feed, error)));
+        applyTheme(getDataManager().performRPCRequest(req, (feed, error) -> postFirstPage(end_id, req, feed, error)));
     }
 
     private void updateLoadingState() {
@@ -183,7 +183,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
     }
 
     @Override
-    public Feed getRecords() {
+    public Feed getFeed() {
         return records;
     }
 
@@ -243,7 +243,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
         req.kind |= type == 5 ? 1 : type == 6 ? 2 : 4;
         req.level = 10;
         int finalIndex = index;
-        addRequest(getDataManager().performRPCRequest(req, (feed, error) -> postPage(finalIndex, type, req, res, feed, error)));
+        applyTheme(getDataManager().performRPCRequest(req, (feed, error) -> postPage(finalIndex, type, req, res, feed, error)));
     }
 
 }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.ItemViewHolder;
@@ -39,7 +39,7 @@ import brivovia.Profile;
  * follows, then one position per feed entry, then a loading slot while the host reports more to
  * load.
  */
-public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
+public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * The values 5, 6 and 7 double as section indexes. The row adapter is built with the view type
@@ -201,7 +201,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
      * Stays 0 until a notify override has run rebuildPositions.
      */
     @Override
-    public int f() {
+    public int getItemCount() {
         return itemCount;
     }
 
@@ -210,7 +210,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
      * Any position not assigned by the last rebuild ends in an AssertionError.
      */
     @Override
-    public int h(int position) {
+    public int getItemViewType(int position) {
         if (position == emptyPos) return TYPE_EMPTY;
         if (position == loadingPos) return TYPE_LOADING;
         if (position == createdHeaderPos || position == invitedHeaderPos || position == socialHeaderPos || position == feedHeaderPos) {
@@ -228,44 +228,39 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
      * the current feed when the superclass call runs. A notify path that skips the rebuild leaves
      * stale positions behind.
      */
-    @Override
     public void k() {
         rebuildPositions();
-        super.k();
+        notifyDataSetChanged();
     }
 
-    @Override
     public void l(int position) {
         rebuildPositions();
-        super.l(position);
+        notifyItemChanged(position);
     }
 
-    @Override
     public void n(int positionStart, int itemCount) {
         rebuildPositions();
-        super.n(positionStart, itemCount);
+        notifyItemRangeChanged(positionStart, itemCount);
     }
 
-    @Override
     public void o(int positionStart, int itemCount) {
         rebuildPositions();
-        super.o(positionStart, itemCount);
+        notifyItemRangeInserted(positionStart, itemCount);
     }
 
-    @Override
     public void p(int position) {
         rebuildPositions();
-        super.p(position);
+        notifyItemRemoved(position);
     }
 
     @Override
-    public void r(RecyclerView.d0_2 holder, int position) {
-        int type = holder.l();
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        int type = holder.getItemViewType();
         if (type == TYPE_EMPTY) {
-            InviteView view = (InviteView) ((ViewGroup) holder.a).getChildAt(0);
+            InviteView view = (InviteView) ((ViewGroup) holder.itemView).getChildAt(0);
             view.applyLightTheme();
         } else if (type == TYPE_HEADER) {
-            TextView text = (TextView) holder.a;
+            TextView text = (TextView) holder.itemView;
             // Replaces the fixed grey set at creation, so a recycled header follows the current
             // theme.
             text.setTextColor(ThemeColors.getColor(ThemeColors.HEADER_TEXT));
@@ -273,22 +268,22 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
             // section headers.
             text.setText(position == createdHeaderPos ? R.string.brivovia_section_created_by_you : position == invitedHeaderPos ? R.string.brivovia_section_invited : position == socialHeaderPos ? R.string.brivovia_section_social : R.string.brivovia_section_feed);
         } else if (type == TYPE_FEED_ITEM) {
-            CardView card = (CardView) holder.a;
+            CardView card = (CardView) holder.itemView;
             card.setCardBackgroundColor(ThemeColors.getColor(ThemeColors.CARD_BACKGROUND));
             LiveRoomView view = (LiveRoomView) card.getChildAt(0);
             // Feed entries are offset by feedStart: with feedStart 5, position 7 binds feed entry
             // 2.
             view.setBrivovia(host.getFeed().feed.get(position - feedStart));
-        } else if (holder.a instanceof RecyclerView) {
-            RecyclerView recyclerView = (RecyclerView) holder.a;
+        } else if (holder.itemView instanceof RecyclerView) {
+            RecyclerView recyclerView = (RecyclerView) holder.itemView;
             if (recyclerView.getAdapter() != null) {
-                recyclerView.getAdapter().k();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     }
 
     @Override
-    public RecyclerView.d0_2 t(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_EMPTY) {
             InviteView inviteView = new InviteView(parent.getContext());
             inviteView.getTitle().setText(R.string.no_brivovia);
@@ -308,7 +303,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
             };
             containerEmpty.addView(inviteView, LayoutParamsFactory.createFrameParamsWithMargins(-2, -2, Gravity.CENTER, 0, 0, 0, Utils.dpToPxRounded(24)));
             // Fills the list so the empty message is centred in the available space.
-            containerEmpty.setLayoutParams(new RecyclerView.p_2(-1, -1));
+            containerEmpty.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
             return new RecyclerAdapters.SectionViewHolder(containerEmpty);
         }
 
@@ -316,7 +311,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
             FrameLayout loadingContainer = new FrameLayout(parent.getContext());
             ProgressBar progressBar = new ProgressBar(loadingContainer.getContext());
             loadingContainer.addView(progressBar, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(32), Utils.dpToPxRounded(32), Gravity.CENTER, 0, Utils.dpToPxRounded(4), 0, Utils.dpToPxRounded(4)));
-            loadingContainer.setLayoutParams(new RecyclerView.p_2(-1, -2));
+            loadingContainer.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             return new RecyclerAdapters.SectionViewHolder(loadingContainer);
         }
 
@@ -325,7 +320,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
             title.setTextColor(0xFF979D9F);
             title.setTypeface(Fonts.getTitleTypeface());
             title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            title.setLayoutParams(new androidx.recyclerview.widget.f_2.b_2(-1, -2));
+            title.setLayoutParams(new androidx.recyclerview.widget.GridLayoutManager.LayoutParams(-1, -2));
             title.setMaxLines(1);
             title.setEllipsize(TextUtils.TruncateAt.END);
             title.setSingleLine();
@@ -340,7 +335,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
             card.setFocusable(true);
             card.setForeground(KeyboardUtils.getSelectableForeground(parent.getContext()));
             int paddingHor = Utils.dpToPxRounded(16);
-            card.f(paddingHor, paddingHor, paddingHor, paddingHor);
+            card.setContentPadding(paddingHor, paddingHor, paddingHor, paddingHor);
             card.setUseCompatPadding(true);
             card.setCardElevation(Utils.dpToPxRounded(6));
             card.setRadius(Utils.dpToPxRounded(12));
@@ -353,11 +348,11 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
                 }
             }, LayoutParamsFactory.createFrameParams(-1, -1));
 
-            card.setLayoutParams(new RecyclerView.p_2(-1, -2));
+            card.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             return new ItemViewHolder(card);
         } else {
             RecyclerView recyclerView = new RecyclerView(parent.getContext());
-            j_2 layoutManager = new j_2(parent.getContext(), 0, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(parent.getContext(), 0, false);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(false);
             recyclerView.setItemAnimator(null);
@@ -366,7 +361,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
             recyclerView.setClipToPadding(false);
             recyclerView.setFocusable(true);
             recyclerView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-            new p_2().b(recyclerView);
+            new LinearSnapHelper().attachToRecyclerView(recyclerView);
             BrivoviaRowAdapter adapter = new BrivoviaRowAdapter(new BrivoviaRowAdapter.RowCallbacks() {
 
                 @Override
@@ -390,19 +385,19 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
                 }
             }, viewType);
             recyclerView.setAdapter(adapter);
-            recyclerView.m(new RecyclerView.t_2() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
-                public void b(RecyclerView v, int dx, int dy) {
+                public void onScrolled(RecyclerView v, int dx, int dy) {
                     // The last position of the row adapter is its loading slot while
                     // hasMoreSection is true, so reaching it requests the next page of that
                     // section.
-                    if (host.hasMoreSection(BrivoviaRowAdapter.getSectionIndex(adapter)) && layoutManager.e2() >= adapter.f() - 1 && host.hasMoreSection(BrivoviaRowAdapter.getSectionIndex(adapter))) {
+                    if (host.hasMoreSection(BrivoviaRowAdapter.getSectionIndex(adapter)) && layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 1 && host.hasMoreSection(BrivoviaRowAdapter.getSectionIndex(adapter))) {
                         host.loadSection(BrivoviaRowAdapter.getSectionIndex(adapter));
                     }
                 }
             });
-            recyclerView.setLayoutParams(new RecyclerView.p_2(-1, -2));
+            recyclerView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             return new ItemViewHolder(recyclerView);
         }
     }
@@ -411,7 +406,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
      * Adapter for one section's row. It re-reads the section list from the host on every
      * recalculation and bind, and holds no profiles itself.
      */
-    private static class BrivoviaRowAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
+    private static class BrivoviaRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final int sectionIndex;
         private final RowCallbacks callbacks;
         private int loadingPos;
@@ -460,7 +455,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return itemCount;
         }
 
@@ -468,40 +463,35 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
          * Type 1 is a card and type 2 the loading footer; any other position throws.
          */
         @Override
-        public int h(int position) {
+        public int getItemViewType(int position) {
             if ((position >= startPos) && (position < endPos)) return 1;
             if (position == loadingPos) return 2;
             throw new IllegalArgumentException();
         }
 
-        @Override
         public void k() {
             recalcPositions();
-            super.k();
+            notifyDataSetChanged();
         }
 
-        @Override
         public void l(int position) {
             recalcPositions();
-            super.l(position);
+            notifyItemChanged(position);
         }
 
-        @Override
         public void n(int positionStart, int itemCount) {
             recalcPositions();
-            super.n(positionStart, itemCount);
+            notifyItemRangeChanged(positionStart, itemCount);
         }
 
-        @Override
         public void o(int positionStart, int itemCount) {
             recalcPositions();
-            super.o(positionStart, itemCount);
+            notifyItemRangeInserted(positionStart, itemCount);
         }
 
-        @Override
         public void p(int position) {
             recalcPositions();
-            super.p(position);
+            notifyItemRemoved(position);
         }
 
         /**
@@ -509,9 +499,9 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
          * startPos being 0.
          */
         @Override
-        public void r(RecyclerView.d0_2 holder, int position) {
-            if (holder.a instanceof CardView) {
-                CardView card = (CardView) holder.a;
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if (holder.itemView instanceof CardView) {
+                CardView card = (CardView) holder.itemView;
                 ArrayList<Profile> items = callbacks.getSectionItems(sectionIndex);
                 card.setCardBackgroundColor(ThemeColors.getColor(ThemeColors.CARD_BACKGROUND));
                 LiveRoomView view = (LiveRoomView) card.getChildAt(0);
@@ -520,7 +510,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
         }
 
         @Override
-        public RecyclerView.d0_2 t(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 1) {
                 CardView card = new CardView(parent.getContext()) {
                     @Override
@@ -532,7 +522,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
                     }
                 };
                 int padding = Utils.dpToPxRounded(16);
-                card.f(padding, padding, padding, padding);
+                card.setContentPadding(padding, padding, padding, padding);
                 card.setUseCompatPadding(true);
                 card.setCardElevation(Utils.dpToPxRounded(6));
                 card.setClickable(true);
@@ -547,7 +537,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
                     }
                 }, LayoutParamsFactory.createFrameParams(-1, -1));
 
-                card.setLayoutParams(new RecyclerView.p_2(-1, -2));
+                card.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
                 return new ItemViewHolder(card);
             } else {
                 FrameLayout footer = new FrameLayout(parent.getContext());
@@ -557,7 +547,7 @@ public class FeedAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
 
                 // Fixed 56dp-wide footer spanning the row height, with a 32dp spinner at its
                 // start.
-                footer.setLayoutParams(new RecyclerView.p_2(Utils.dpToPxRounded(56), -1));
+                footer.setLayoutParams(new RecyclerView.LayoutParams(Utils.dpToPxRounded(56), -1));
                 return new ItemViewHolder(footer);
             }
         }

@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
-import androidx.swiperefreshlayout.widget.c_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cyvevo.ondjoss.R;
 
@@ -46,12 +46,12 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uh(true);
+            setHasOptionsMenu(true);
         }
         // The cast throws ClassCastException unless Rf() returns a FeedController.
-        controller = (FeedController) Rf();
+        controller = (FeedController) getParentFragment();
         presenter = new CallListPresenter<>(this);
-        Oh(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -80,14 +80,14 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
         feedAdapter = new FeedAdapter(presenter);
         refreshView.swipeLayout.setOnRefreshListener(this::onRefresh);
 
-        final j_2 verticalLayoutManager = new j_2(getContext());
+        final LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(getContext());
         refreshView.list.setLayoutManager(verticalLayoutManager);
-        refreshView.list.i(new RecyclerView.n_2() {
+        refreshView.list.addItemDecoration(new RecyclerView.ItemDecoration() {
             private final int horizontalSpacing = Utils.dpToPxRounded(13);
             private final int verticalSpacing = Utils.dpToPxRounded(4);
 
             @Override
-            public void d(Rect outRect, View view, RecyclerView parent, RecyclerView.a0_2 state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 if ((view instanceof CardView) || (view instanceof RecyclerView)) {
                     outRect.set(horizontalSpacing, verticalSpacing, horizontalSpacing, verticalSpacing);
                 } else if (view instanceof AppCompatTextView) {
@@ -101,12 +101,12 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
         refreshView.list.setClipToPadding(false);
         refreshView.list.setClipChildren(false);
         refreshView.list.setAdapter(feedAdapter);
-        refreshView.list.m(new RecyclerView.t_2() {
+        refreshView.list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // f() counts the loading slot, so reaching f() - 1 means reaching that slot.
                 // Nothing loads once isEndReached is true.
-                if (!presenter.isEndReached() && verticalLayoutManager.e2() >= feedAdapter.f() - 1 && !presenter.isEndReached()) {
+                if (!presenter.isEndReached() && verticalLayoutManager.findLastVisibleItemPosition() >= feedAdapter.getItemCount() - 1 && !presenter.isEndReached()) {
                     presenter.loadMore();
                 }
             }
@@ -115,7 +115,7 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
 
     @Override
     public void showEmptyState() {
-        Navigator.open(xf(), new SettingsFragment(), null);
+        Navigator.open(getActivity(), new SettingsFragment(), null);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
 
     @Override
     public void openActiveCall() {
-        GroupCallFragment.launch(xf());
+        GroupCallFragment.launch(getActivity());
     }
 
     @Override
@@ -135,7 +135,7 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
 
     @Override
     public void showCall(long callId, boolean isFriendOnly) {
-        RoomSheetFragment.showForRoom(xf(), callId, isFriendOnly);
+        RoomSheetFragment.showForRoom(getActivity(), callId, isFriendOnly);
     }
 
     @Override
@@ -157,11 +157,11 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
     public void scrollToTop() {
         // Does nothing until the view and controller exist.
         if ((refreshView != null) && (refreshView.list != null) && (controller != null)) {
-            final j_2 verticalLayoutManager = (j_2) refreshView.list.getLayoutManager();
-            if ((verticalLayoutManager != null) && (verticalLayoutManager.b2() < 50)) {
-                refreshView.list.q1(0);
+            final LinearLayoutManager verticalLayoutManager = (LinearLayoutManager) refreshView.list.getLayoutManager();
+            if ((verticalLayoutManager != null) && (verticalLayoutManager.findFirstVisibleItemPosition() < 50)) {
+                refreshView.list.smoothScrollToPosition(0);
             } else {
-                refreshView.list.k1(0);
+                refreshView.list.scrollToPosition(0);
             }
         }
     }
@@ -171,16 +171,16 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
     }
 
     private void onRefresh() {
-        presenter.refresh();
+        presenter.requestRefresh();
     }
 
     private boolean onSettingsClick(MenuItem item) {
-        presenter.openSettings();
+        presenter.showNotice();
         return true;
     }
 
     private static class FeedRefreshView extends ViewGroup {
-        private final c_2 swipeLayout;
+        private final SwipeRefreshLayout swipeLayout;
         private final RecyclerView list;
 
         /**
@@ -189,7 +189,7 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
         FeedRefreshView(Context context) {
             super(context);
 
-            swipeLayout = new c_2(context);
+            swipeLayout = new SwipeRefreshLayout(context);
             addView(swipeLayout);
             swipeLayout.setColorSchemeColors(ThemeColors.REFRESH_INDICATOR);
 

@@ -108,7 +108,7 @@ public class SetupPromptFragment extends ToolbarFragment implements BackHandler 
         /**
          * The bottom padding is used twice: once to pin the hint and once in the spare-height sum.
          */
-        private final int bottomPadding = Utils.dpToPx(16);
+        private final int bottomPadding = Utils.dpToPxRounded(16);
         private final TextView hintView;
         private final TextView titleView;
         private final TextView subtitleView;
@@ -145,7 +145,7 @@ public class SetupPromptFragment extends ToolbarFragment implements BackHandler 
             subtitleView.setTextColor(ColorUtils.getResolvedColor(R.color.blue_grey_400));
             subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             subtitleView.setGravity(Gravity.CENTER);
-            subtitleView.setLineSpacing(Utils.dpToPx(4), 1);
+            subtitleView.setLineSpacing(Utils.dpToPxRounded(4), 1);
 
             settingsButton = new MaterialButton(context) {
                 @Override
@@ -158,8 +158,8 @@ public class SetupPromptFragment extends ToolbarFragment implements BackHandler 
             settingsButton.setTypeface(Fonts.boldTypeface());
             settingsButton.setText(R.string.brivovia_settings);
             settingsButton.setAllCaps(false);
-            settingsButton.setMinHeight(Utils.dpToPx(54));
-            ((MaterialButton) settingsButton).setCornerRadius(Utils.dpToPx(30));
+            settingsButton.setMinHeight(Utils.dpToPxRounded(54));
+            ((MaterialButton) settingsButton).setCornerRadius(Utils.dpToPxRounded(30));
 
             animationView = new AnimationImageView(context) {
                 @Override
@@ -217,7 +217,7 @@ public class SetupPromptFragment extends ToolbarFragment implements BackHandler 
             hintView.layout(hintLeft, hintTop, hintLeft + hintView.getMeasuredWidth(), botY);
 
             // Spare vertical space; two fifths of it go above the animation and above the button
-            int availableHeight = getHeight() - animationView.getMeasuredHeight() - titleView.getMeasuredHeight() - subtitleView.getMeasuredHeight() - settingsButton.getMeasuredHeight() - hintView.getMeasuredHeight() - bottomPadding - Utils.dpToPx(32);
+            int availableHeight = getHeight() - animationView.getMeasuredHeight() - titleView.getMeasuredHeight() - subtitleView.getMeasuredHeight() - settingsButton.getMeasuredHeight() - hintView.getMeasuredHeight() - bottomPadding - Utils.dpToPxRounded(32);
             // Clamping keeps the offsets from going negative when the content is taller than the
             // view.
             if (availableHeight < 0) availableHeight = 0;
@@ -230,18 +230,18 @@ public class SetupPromptFragment extends ToolbarFragment implements BackHandler 
             int imageLeft = centerX - (animationView.getMeasuredWidth() / 2);
             // The animation is drawn 56dp above the offset. When yOffset is under 56dp, its top
             // starts above the view.
-            int imageTop = (int) yOffset - Utils.dpToPx(56);
+            int imageTop = (int) yOffset - Utils.dpToPxRounded(56);
             int imageBottom = imageTop + animationView.getMeasuredHeight();
             animationView.layout(imageLeft, imageTop, imageLeft + animationView.getMeasuredWidth(), imageBottom);
 
             // Subtracting 56dp and adding 16dp puts the title 40dp above the animation's bottom
             // edge, overlapping its lower bounds.
-            int titleTop = imageBottom - Utils.dpToPx(56) + Utils.dpToPx(16);
+            int titleTop = imageBottom - Utils.dpToPxRounded(56) + Utils.dpToPxRounded(16);
             int titleLeft = centerX - (titleView.getMeasuredWidth() / 2);
             int titleBottom = titleTop + titleView.getMeasuredHeight();
             titleView.layout(titleLeft, titleTop, titleLeft + titleView.getMeasuredWidth(), titleBottom);
 
-            int subtitleTop = titleBottom + Utils.dpToPx(16);
+            int subtitleTop = titleBottom + Utils.dpToPxRounded(16);
             int subtitleLeft = centerX - (subtitleView.getMeasuredWidth() / 2);
             int subtitleBottom = subtitleTop + subtitleView.getMeasuredHeight();
             subtitleView.layout(subtitleLeft, subtitleTop, subtitleLeft + subtitleView.getMeasuredWidth(), subtitleBottom);
@@ -262,7 +262,7 @@ public class SetupPromptFragment extends ToolbarFragment implements BackHandler 
             super.onMeasure(widthSpec, heightSpec);
             // The text children are capped at 300dp wide, while the settings button is exactly
             // 300dp.
-            int childWidth = Utils.dpToPx(300);
+            int childWidth = Utils.dpToPxRounded(300);
             int unspecifiedSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
             titleView.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.AT_MOST), unspecifiedSpec);
             subtitleView.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.AT_MOST), unspecifiedSpec);
@@ -270,8 +270,8 @@ public class SetupPromptFragment extends ToolbarFragment implements BackHandler 
             animationView.measure(unspecifiedSpec, unspecifiedSpec);
             // The close button is a fixed 56dp square, matching the 56dp size given to its rounded
             // background.
-            closeButton.measure(MeasureSpec.makeMeasureSpec(Utils.dpToPx(56), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.dpToPx(56), MeasureSpec.EXACTLY));
-            closeButton.setBackground(ThemeColors.roundedBackground(Utils.dpToPx(56), Color.TRANSPARENT, ThemeColors.resolve(ThemeColors.colorPrimary)));
+            closeButton.measure(MeasureSpec.makeMeasureSpec(Utils.dpToPxRounded(56), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.dpToPxRounded(56), MeasureSpec.EXACTLY));
+            closeButton.setBackground(ThemeColors.roundedBackground(Utils.dpToPxRounded(56), Color.TRANSPARENT, ThemeColors.resolve(ThemeColors.colorPrimary)));
             hintView.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.AT_MOST), unspecifiedSpec);
         }
 

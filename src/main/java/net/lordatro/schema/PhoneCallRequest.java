@@ -6,6 +6,8 @@ import transport.DataStream;
 
 public class PhoneCallRequest extends RpcObject implements RpcRequest<SystemServices> {
     public long callId;
+    /** Whether a new link replaces the current one; the request body carries only callId. */
+    public boolean enabled;
 
     @Override
     public void writeTo(DataStream dataStream) {

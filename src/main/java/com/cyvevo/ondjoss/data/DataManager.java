@@ -24,7 +24,7 @@ import app.chat.message.User;
 
 import app.contacts.AppDataStore;
 
-import transfer.DownloadManager2;
+import app.download.DownloadManager2;
 import transfer.UploadResult;
 
 import java.io.File;

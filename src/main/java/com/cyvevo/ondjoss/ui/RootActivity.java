@@ -45,7 +45,6 @@ import app.chat.message.User;
 import sessionmanager.NetworkManager;
 import app.onboarding.ProfileSetupFragment;
 import app.phone.PhoneVerificationFragment;
-import recipient.RecipientFragment;
 import refresh.RefreshFragment;
 import app.room.RoomSheetFragment;
 import rpc.RpcError;
@@ -137,7 +136,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
 
     @Override
     public void onRestoreState(Bundle bundle) {
-        Navigator.open(this, new RecipientFragment(), bundle, false);
+        Navigator.open(this, new ConversationFragment(), bundle, false);
     }
 
     /**
@@ -179,7 +178,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void onSaveState(Bundle bundle) {
+    public void openStoryEditor(Bundle bundle) {
         startScreen(new PrivoLorFragment(), bundle);
     }
 
@@ -188,7 +187,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void showDevices(final ArrayList<MediaItem> arrayList, final ArrayList<Long> arrayList2, String charSequence2, final ArrayList<Variant> arrayList3) {
+    public void onSaveState(final ArrayList<MediaItem> arrayList, final ArrayList<Long> arrayList2, String charSequence2, final ArrayList<Variant> arrayList3) {
         CharSequence caption = charSequence2;
         // A viewer that is already open is hidden before this activity is attached and the new
         // list is opened at index 0.
@@ -212,7 +211,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
                 MediaItem mediaItem = ((MediaItem) item);
                 // Items marked deleteAfter have their own file, thumbnail and preview removed when
                 // selected. The first delete result is logged.
-                if (mediaItem.deleteAfter) {
+                if (mediaItem.temporary) {
                     AppLog.logMessage("Delete file after remove from list " + (new File(mediaItem.path)).delete());
                     if (mediaItem.thumbnail != null) {
                         (new File(mediaItem.thumbnail)).delete();
@@ -224,7 +223,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
             }
 
             @Override
-            public void onItemsReplaced(List<Suggestion> list) {
+            public void onItemsReplaced(List list) {
                 // Each id in arrayList2 is one destination. Local videos (no remoteUrl) are sent
                 // one by one and skipped for id 0. Everything else is batched into one attachment
                 // send per destination, and that send happens even when the batch is empty.
@@ -233,7 +232,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
                     ArrayList<MessageSender.Attachment> attachmentArrayList = new ArrayList<>();
                     for (int j = 0; j < list.size(); j++) {
                         MediaItem mediaItem = ((MediaItem) list.get(j));
-                        if (mediaItem.remoteUrl == null && mediaItem.video) {
+                        if (mediaItem.remoteUrl == null && mediaItem.isVideo) {
                             if (node != 0L) {
                                 MessageSender.sendVideo(mediaItem.path, mediaItem.name, null, "video/mp4", node, null, true, null);
                             }
@@ -241,10 +240,10 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
                             MessageSender.Attachment attachment = new MessageSender.Attachment();
                             attachment.uri = mediaItem.getUri();
                             attachment.name = mediaItem.name;
-                            attachment.video = mediaItem.video;
+                            attachment.isVideo = mediaItem.isVideo;
                             attachment.caption = Utils.trimNewlines(mediaItem.caption);
                             attachment.remoteUrl = mediaItem.remoteUrl;
-                            attachment.deleteAfter = mediaItem.deleteAfter;
+                            attachment.deleteAfter = mediaItem.temporary;
                             attachmentArrayList.add(attachment);
                         }
                     }
@@ -260,7 +259,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
                     // only the selected one.
                     for (int i = 0; i < arrayList.size(); i++) {
                         MediaItem mediaItem = arrayList.get(i);
-                        if (mediaItem.deleteAfter) {
+                        if (mediaItem.temporary) {
                             AppLog.logMessage("Delete file after remove from list " + (new File(mediaItem.path)).delete());
                             if (mediaItem.thumbnail != null) {
                                 (new File(mediaItem.thumbnail)).delete();
@@ -273,7 +272,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
                 }
             }
         };
-        MediaViewer.getInstance().openAt(new ArrayList<Suggestion>(arrayList), 0, 0L, defaultListCallback, title);
+        MediaViewer.getInstance().openAt(new ArrayList(arrayList), 0, 0L, defaultListCallback, title);
     }
 
     @Override
@@ -351,7 +350,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
             }
             ArrayList<User> list = new ArrayList<>();
             list.add(user);
-            ChatManager.getInstance().updateUsers(list, false);
+            ChatManager.getInstance().putUsers(list, false);
             ChatStore.getInstance().openChat(list, null, false, true);
             Bundle bundle = new Bundle();
             bundle.putInt("recipient_id", user.id);

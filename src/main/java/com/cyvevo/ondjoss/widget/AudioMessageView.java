@@ -23,7 +23,7 @@ import protocol.Message;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import attachment.AudioAttachment;
+import media.AudioAttachment;
 
 import audio.AudioPlayer;
 

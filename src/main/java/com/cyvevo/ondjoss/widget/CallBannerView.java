@@ -280,7 +280,7 @@ public class CallBannerView extends FrameLayout implements VoIPService.CallSessi
             MessageItem current = AudioPlayer.getInstance().getPlayingMessage();
             if (current == null) return;
 
-            User user = ChatManager.getInstance().getUser(current.message.senderId);
+            User user = ChatManager.getInstance().getUser(current.message.fromId);
             if (user == null) return;
 
             // A placeholder built from the name and colour is shown first, so the avatar is never
@@ -289,7 +289,7 @@ public class CallBannerView extends FrameLayout implements VoIPService.CallSessi
 
             avatarView.setImageBitmap(bitmap);
 
-            String avatarUrl = user.getAvatarUrl();
+            String avatarUrl = user.getPictureUrl();
 
             // A remote image is loaded only when a URL exists; otherwise the generated bitmap
             // stays.
@@ -297,7 +297,7 @@ public class CallBannerView extends FrameLayout implements VoIPService.CallSessi
                 Glide.with(this)
                     .load(avatarUrl)
                     .centerCrop()
-                    .a0(avatarView.getDrawable())
+                    .placeholder(avatarView.getDrawable())
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(avatarView);
             }
@@ -640,7 +640,7 @@ public class CallBannerView extends FrameLayout implements VoIPService.CallSessi
     }
 
     private static void onCloseClick(View view) {
-        AudioPlayer.getInstance().stop(true);
+        AudioPlayer.getInstance().cleanupPlayer(true);
     }
 
     private void onSpeedClick(View view) {
@@ -660,9 +660,9 @@ public class CallBannerView extends FrameLayout implements VoIPService.CallSessi
         }
 
         if (AudioPlayer.getInstance().isPaused())
-            AudioPlayer.getInstance().play(song);
+            AudioPlayer.getInstance().playMessage(song);
         else
-            AudioPlayer.getInstance().pause(song);
+            AudioPlayer.getInstance().pauseMessage(song);
     }
 
     private void onMuteClick(View v) {

@@ -45,11 +45,11 @@ public class ConversationSearchNav extends FrameLayout {
      * Assumes a delegate is set; the enabled buttons call it directly.
      */
     private void onSearchUpClick(View v) {
-        delegate.onSearchUp();
+        delegate.onNextResult();
     }
 
     private void onSearchDownClick(View v) {
-        delegate.onSearchDown();
+        delegate.onPreviousResult();
     }
 
     /**
@@ -76,7 +76,7 @@ public class ConversationSearchNav extends FrameLayout {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            delegate.onDateSelected(calendar.getTimeInMillis());
+            delegate.onJumpToDate(calendar.getTimeInMillis());
         }
     }
 
@@ -86,7 +86,7 @@ public class ConversationSearchNav extends FrameLayout {
     private void onBeginningClick(long minimumTs, DialogInterface dialog, int which) {
         dialog.dismiss();
         if (delegate != null) {
-            delegate.onBeginningSelected(minimumTs);
+            delegate.onJumpToDate(minimumTs);
         }
     }
 
@@ -96,7 +96,7 @@ public class ConversationSearchNav extends FrameLayout {
         button.setAlpha(enabled ? 1.0F : 0.40F);
     }
 
-    public void hide() {
+    public void close() {
         // The dialog is dropped only when it is on screen.
         if (datePickerDialog != null && datePickerDialog.isShowing()) {
             datePickerDialog.dismiss();
@@ -111,7 +111,7 @@ public class ConversationSearchNav extends FrameLayout {
      * Each call builds a new dialog with today preselected, limited to minimumTs through
      * maximumTs, and reveals the calendar button.
      */
-    public void showDatePicker(long minimumTs, long maximumTs) {
+    public void setDateRange(long minimumTs, long maximumTs) {
         Calendar currentDate = Calendar.getInstance();
         currentDate.setTimeInMillis(System.currentTimeMillis());
 
@@ -128,16 +128,13 @@ public class ConversationSearchNav extends FrameLayout {
                 });
     }
 
-    public void show() {
+    public void open() {
         // The calendar button stays hidden until showDatePicker is called again.
         calendarButton.setVisibility(GONE);
         setVisibility(VISIBLE);
-        if (delegate != null) {
-            delegate.onNavShown();
-        }
     }
 
-    public void setProgressVisible(boolean visible) {
+    public void setLoading(boolean visible) {
         progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -179,19 +176,27 @@ public class ConversationSearchNav extends FrameLayout {
         resultText.setText(total < 0 ? "" : total == 0 ? getContext().getString(R.string.no_result) : getContext().getString(R.string.__over__, index + 1, total));
     }
 
+    /**
+     * Results run from the newest match (index 0) to the oldest, so up steps to the next, older one.
+     */
+    public void setResults(int index, int count, int total) {
+        int mask = (index >= 0 && index < count - 1 ? 1 : 0) | (index > 0 ? 2 : 0);
+        setResultState(mask, index, total);
+    }
+
     public void setDelegate(Delegate delegate) {
         this.delegate = delegate;
     }
 
     public interface Delegate {
-        void onNavShown();
+        void onJumpToDate(long timestamp);
 
-        void onSearchUp();
+        void onJumpToMessage(long messageId);
 
-        void onSearchDown();
+        void onNextResult();
 
-        void onDateSelected(long timestamp);
+        void onPreviousResult();
 
-        void onBeginningSelected(long timestamp);
+        void onCloseSearch();
     }
 }

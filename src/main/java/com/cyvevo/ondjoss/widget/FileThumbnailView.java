@@ -23,7 +23,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import app.chat.message.MessageItem;
 
-import download.DownloadManager2;
+import app.download.DownloadManager2;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -93,10 +93,10 @@ public class FileThumbnailView extends AppCompatImageView implements DataManager
         String path;
         if (messageItem.hasLocalFile) {
             this.fromLocal = true;
-            path = messageItem.message.localPath;
-        } else if (messageItem.isDownloaded) {
+            path = messageItem.message.attachPath;
+        } else if (messageItem.downloaded) {
             this.fromLocal = true;
-            path = MediaFiles.getMediaFile(messageItem.message).getAbsolutePath();
+            path = MediaFiles.getFileForMessage(messageItem.message).getAbsolutePath();
         } else {
             this.fromLocal = false;
             path = messageItem.getMediaCaption();

@@ -62,7 +62,7 @@ public class HeaderRowView extends ViewGroup {
         addView(this.subtitleView);
         this.subtitleView.setTypeface(Fonts.getTextTypeface());
         // In light theme the subtitle uses grey_600 instead of the theme's secondary text color.
-        // setSubtitleAndColor falls back to the same rule when given color 0.
+        // setStatus falls back to the same rule when given color 0.
         this.subtitleView.setTextColor(DataManager.getInstance().isLightThemeEnabled() ? ColorUtils.getResolvedColor(R.color.grey_600) : ThemeColors.getColor(ThemeColors.textSecondary));
         this.subtitleView.setTextSize(1, 12.0f);
         this.subtitleView.setSingleLine();
@@ -132,7 +132,7 @@ public class HeaderRowView extends ViewGroup {
         });
     }
 
-    public void setSubtitleAndColor(CharSequence charSequence, int color) {
+    public void setStatus(CharSequence charSequence, int color) {
         this.subtitleView.setText(charSequence);
         // 0 means "use the default", so a fully transparent color cannot be chosen here.
         if (color == 0) {
@@ -141,7 +141,7 @@ public class HeaderRowView extends ViewGroup {
         this.subtitleView.setTextColor(color);
     }
 
-    public void setTitleVerified(String title, boolean verified) {
+    public void setTitle(String title, boolean verified) {
         this.titleView.setText(title);
         if (verified) {
             this.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_confirm_16, 0);
@@ -203,7 +203,7 @@ public class HeaderRowView extends ViewGroup {
         return String.valueOf(this.titleView.getText());
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitleView.setText(subtitle);
+    public void setSubtitle(String subtitle, int color) {
+        setStatus(subtitle, color);
     }
 }

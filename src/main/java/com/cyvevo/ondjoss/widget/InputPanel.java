@@ -1544,7 +1544,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    */
   @Override
   public void onDelete(MessageItem message) {
-    MessageItem currentMessage = AudioPlayer.getInstance().getCurrentMessage();
+    MessageItem currentMessage = AudioPlayer.getInstance().getPlayingMessage();
     if (currentMessage != null && message != null && currentMessage.getId() == message.getId()) {
       AudioPlayer.getInstance().setAutoPlay(false);
     }

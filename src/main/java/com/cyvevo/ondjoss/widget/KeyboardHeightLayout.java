@@ -12,7 +12,7 @@ import com.cyvevo.ondjoss.components.emoji.EmojiFormatter;
 
 import app.util.AppLog;
 import app.util.KeyboardUtils;
-import util.SystemServices;
+import app.util.SystemServices;
 import app.util.Utils;
 
 import java.util.HashSet;

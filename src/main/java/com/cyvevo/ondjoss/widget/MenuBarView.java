@@ -276,6 +276,65 @@ public class MenuBarView extends LinearLayout {
         return this.listener;
     }
 
+    /**
+     * Shows the bar for the given listener: the bar fades in, the listener fills the menu, and its
+     * onDestroyActionMode runs once the bar closes, either from the close button or finish().
+     */
+    public ActionMode startActionMode(ToolbarListener toolbarListener) {
+        ActionMode mode = new ActionMode(toolbarListener);
+        removeAllViews();
+        animate().cancel();
+        setAlpha(1.0f);
+        attachCallback(mode);
+        return mode;
+    }
+
+    /**
+     * The handle of one selection session on this bar.
+     */
+    public class ActionMode implements MenuCallback {
+        private final ToolbarListener toolbarListener;
+        private boolean finished;
+
+        ActionMode(ToolbarListener toolbarListener) {
+            this.toolbarListener = toolbarListener;
+        }
+
+        public void setTitle(String title) {
+            listener.setTitle(title);
+        }
+
+        /** Rebuilds the buttons from the menu after the listener changed its items. */
+        public void invalidate() {
+            if (!finished) {
+                listener.expand();
+            }
+        }
+
+        public void finish() {
+            if (!finished) {
+                listener.collapse();
+            }
+        }
+
+        @Override
+        public boolean onCreateMenu(ToolbarListener toolbar, Menu menu) {
+            return toolbarListener.onCreateActionMode(this, menu);
+        }
+
+        @Override
+        public boolean onMenuItemSelected(MenuItem menuItem) {
+            return toolbarListener.onActionItemClicked(menuItem);
+        }
+
+        @Override
+        public void onClose() {
+            finished = true;
+            animate().alpha(0.0f).setDuration(150L);
+            toolbarListener.onDestroyActionMode();
+        }
+    }
+
     public interface MenuCallback {
         boolean onCreateMenu(ToolbarListener toolbarListener, Menu menu);
 
@@ -284,12 +343,26 @@ public class MenuBarView extends LinearLayout {
         void onClose();
     }
 
+    /**
+     * The bar's handle (setTitle, collapse, expand) for attachCallback users, and the callbacks of
+     * startActionMode users.
+     */
     public interface ToolbarListener {
-        void setTitle(String str);
+        default void setTitle(String str) {}
 
-        void collapse();
+        default void collapse() {}
 
-        void expand();
+        default void expand() {}
+
+        default boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        default boolean onActionItemClicked(MenuItem item) {
+            return false;
+        }
+
+        default void onDestroyActionMode() {}
     }
 
     private static class MenuEntry {

@@ -7,11 +7,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Thin view that hands drawing, progress and the icon to RadialController.
+ * Thin view that hands drawing, progress and the icon to a CircleAvatarDrawable.
  */
 public class RadialView extends View {
 
-  private final RadialController controller = new RadialController(this, true);
+  private final CircleAvatarDrawable controller = new CircleAvatarDrawable(this, true);
   private int iconSize;
 
   public RadialView(Context context) {
@@ -23,7 +23,7 @@ public class RadialView extends View {
   }
 
   public boolean isProgressShown() {
-    return controller.isProgressShown();
+    return controller.isShowIcon();
   }
   
   public void setProgress(float progress, boolean shouldDrawBackgroundRing) {
@@ -34,13 +34,13 @@ public class RadialView extends View {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     // Attach and detach are forwarded so the controller follows the view's window lifecycle.
-    controller.onAttachedToWindow();
+    controller.start();
   }
 
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    controller.onDetachedFromWindow();
+    controller.stop();
   }
 
   @Override
@@ -54,11 +54,11 @@ public class RadialView extends View {
     super.onSizeChanged(w, h, oldw, oldh);
 
     // The controller receives iconSize only through this call.
-    controller.setBounds(0, 0, w, h, iconSize);
+    controller.layout(0, 0, w, h, iconSize);
   }
 
   public void setDrawable(Drawable drawable) {
-    controller.setDrawable(drawable);
+    controller.setImage(drawable, false);
   }
 
   public void setIconSize(int iconSize) {
@@ -67,7 +67,7 @@ public class RadialView extends View {
   }
 
   public void setShowProgress(boolean shouldShowProgress) {
-    controller.setShowProgress(shouldShowProgress);
+    controller.setShowIcon(shouldShowProgress);
     // Redrawn here because the progress visibility changes what draw() paints.
     invalidate();
   }

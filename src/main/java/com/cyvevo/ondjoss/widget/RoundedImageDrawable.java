@@ -283,7 +283,7 @@ public class RoundedImageDrawable extends Drawable implements com.bumptech.glide
     /**
      * Restarts a stopped request and attaches callbackView to the animation before starting it.
      */
-    public void start() {
+    public void onAttach() {
         invalidateSelf();
         started = true;
         if (request != null && !request.isRunning()) {
@@ -298,7 +298,7 @@ public class RoundedImageDrawable extends Drawable implements com.bumptech.glide
         }
     }
 
-    public void stop() {
+    public void onDetach() {
         started = false;
         if (request != null) {
             request.clear();
@@ -354,7 +354,7 @@ public class RoundedImageDrawable extends Drawable implements com.bumptech.glide
         request.into(this);
     }
 
-    public void load(View view, String uri, int imageWidth, int imageHeight, byte[] bitmapData, long v, boolean isFile, boolean isRaw, boolean isGif) {
+    public void setImage(View view, String uri, int imageWidth, int imageHeight, byte[] bitmapData, long v, boolean isFile, boolean isRaw, boolean isGif) {
         callbackView = view;
         version = v;
         width = imageWidth;
@@ -429,7 +429,7 @@ public class RoundedImageDrawable extends Drawable implements com.bumptech.glide
                 }
                 animationDrawable = new RawAnimation(resid, resid + "", width, height, AppShell.getMode() == 2, null);
                 animationDrawable.setAutoRepeat(1);
-                // The callback is set only when started; otherwise start() sets it later.
+                // The callback is set only when started; otherwise onAttach() sets it later.
                 if (started) {
                     animationDrawable.setCallback(view);
                     animationDrawable.start();

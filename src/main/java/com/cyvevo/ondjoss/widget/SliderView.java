@@ -37,7 +37,7 @@ public class SliderView {
         }
     }
 
-    public void onDraw(Canvas canvas) {
+    public void draw(Canvas canvas) {
         trackRect.set(0, trackHeight / 2f - trackThickness / 2f, trackWidth, trackHeight / 2f + trackThickness / 2f);
         paint.setColor(pressed ? pressedColor : bgColor);
         canvas.drawRoundRect(trackRect, dpToPxRounded(4), dpToPxRounded(4), paint);
@@ -138,7 +138,7 @@ public class SliderView {
     }
 
     /**
-     * The value is stored as given and used unconverted as pixels in onDraw.
+     * The value is stored as given and used unconverted as pixels in draw.
      */
     public void setTrackThickness(int dp) {
         trackThickness = dp;

@@ -261,7 +261,7 @@ public class StatusIconDrawable extends Drawable {
 	 *
 	 * @return true if the drawable is selected
 	 */
-	public boolean isSelected() {
+	public boolean isUnseen() {
 		return selected;
 	}
 
@@ -285,7 +285,7 @@ public class StatusIconDrawable extends Drawable {
 	 *
 	 * @return true if the drawable is active
 	 */
-	public boolean isActive() {
+	public boolean isUnsent() {
 		return active;
 	}
 
@@ -301,11 +301,11 @@ public class StatusIconDrawable extends Drawable {
 		paint.setColorFilter(cf);
 	}
 
-	public void setTint(int tint) {
+	public void setColor(int tint) {
 		this.tint = tint;
 	}
 
-	public void setState(int state, boolean selected, boolean active) {
+	public void setStatus(int state, boolean selected, boolean active) {
 		this.state = state;
 		this.selected = selected;
 		this.active = active;

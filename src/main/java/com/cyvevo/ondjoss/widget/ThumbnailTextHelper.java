@@ -277,7 +277,7 @@ public class ThumbnailTextHelper {
                 CharSequence[] text = new CharSequence[]{subtitle};
 
                 // No user lookup is passed when id equals the message's userId.
-                KeyboardUtils.applyEntities(text, mp.message.entities, null, id == mp.message.userId ? null : t -> requestAction(id, t));
+                KeyboardUtils.applyEntities(text, mp.message.entities, null, id == mp.message.fromId ? null : t -> requestAction(id, t));
 
                 subtitle = text[0];
             }

@@ -23,7 +23,7 @@ public class WaveformView {
     private SliderView.ValueListener listener;
     private View parentView;
     /**
-     * Shared by all instances. onDraw sets both colours each time.
+     * Shared by all instances. draw sets both colours each time.
      */
     private static Paint barPaint, playedPaint;
     private int width, height;
@@ -42,7 +42,7 @@ public class WaveformView {
         }
     }
 
-    public void onDraw(Canvas canvas) {
+    public void draw(Canvas canvas) {
         if (waveform == null || width == 0) {
             return;
         }

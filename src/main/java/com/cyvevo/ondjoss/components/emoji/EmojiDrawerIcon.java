@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 
 import app.util.AppLog;
@@ -19,7 +19,7 @@ import com.cyvevo.ondjoss.data.DataManager;
  * Switches between the emoji or sticker icon and a keyboard icon as the emoji panel reports which
  * one is selected.
  */
-public class EmojiDrawerIcon extends p_2 implements EmojiPanel.EmojiDrawerListener {
+public class EmojiDrawerIcon extends AppCompatImageButton implements EmojiPanel.EmojiDrawerListener {
   private Drawable icon;
   private Drawable keyboardIcon;
 
@@ -47,17 +47,17 @@ public class EmojiDrawerIcon extends p_2 implements EmojiPanel.EmojiDrawerListen
   }
 
   @Override
-  public void onKeyboardSelected() {
+  public void onPanelShown() {
     showKeyboardIcon();
   }
 
   @Override
-  public void onEmojiSelected() {
+  public void onPanelHidden() {
     showEmojiIcon();
   }
 
   @Override
-  public void setPanelIcon(int panelIndex) {
+  public void onPanelIndexChanged(int panelIndex) {
     // Does nothing until the icons have loaded. Panel 0 gets the mood icon and any other index
     // gets the sticker icon. The new icon shows only on the next showEmojiIcon.
     if (icon != null) {

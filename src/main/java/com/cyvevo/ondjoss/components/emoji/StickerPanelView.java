@@ -1,6 +1,6 @@
 package com.cyvevo.ondjoss.components.emoji;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.collection.LongSparseArray;
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -88,12 +88,12 @@ public class StickerPanelView extends LinearLayout {
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         int unselectedColor = light ? 0xFF929DAA : 0xFF979D9F;
         int selectedColor = light ? ColorUtils.getResolvedColor(R.color.colorAccent) : 0xFFE57373;
-        tabLayout.H(unselectedColor, selectedColor);
+        tabLayout.setTabTextColors(unselectedColor, selectedColor);
         tabLayout.setBackgroundColor(Color.TRANSPARENT);
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab1) {
-                int position = tab1.e();
+            public void onTabSelected(TabLayout.Tab tab1) {
+                int position = tab1.getPosition();
                 if (viewPager != null) {
                     viewPager.setCurrentItem(position);
                 }
@@ -120,8 +120,8 @@ public class StickerPanelView extends LinearLayout {
             }
 
             @Override
-            public void c(TabLayout.Tab tab1) {
-                Drawable icon = tab1.d();
+            public void onTabUnselected(TabLayout.Tab tab1) {
+                Drawable icon = tab1.getIcon();
                 if (icon != null) {
                     // mutate() stops the tint from reaching other users of the same drawable's
                     // shared state.
@@ -130,8 +130,8 @@ public class StickerPanelView extends LinearLayout {
             }
 
             @Override
-            public void a(TabLayout.Tab tab1) {
-                Drawable icon = tab1.d();
+            public void onTabReselected(TabLayout.Tab tab1) {
+                Drawable icon = tab1.getIcon();
                 if (icon != null) {
                     icon.mutate().setColorFilter(new PorterDuffColorFilter(selectedColor, PorterDuff.Mode.SRC_IN));
                 }
@@ -153,7 +153,7 @@ public class StickerPanelView extends LinearLayout {
         divider.setAlpha(0.1f);
 
         viewPager = new SwipeLockViewPager(context);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         container.addView(viewPager, LayoutParamsFactory.createLinearParams(-1, -1));
 
         itemClickListener = (parent, view, position, id) -> onStickerClick(listener, parent, view, position, id);
@@ -204,26 +204,26 @@ public class StickerPanelView extends LinearLayout {
         }
 
         MessageMedia sticker = ((StickerView) view).getSticker();
-        Integer count = recentUsage.g(sticker.getDocumentId());
+        Integer count = recentUsage.get(sticker.getDocumentId());
         if (count == null) {
             count = 0;
         }
         // A sticker with no recorded count forces eviction from the tail of recentStickers. That
         // list is sorted by descending count, so the least-used ids are dropped from both
         // collections first.
-        if (count == 0 && recentUsage.p() > 19) {
+        if (count == 0 && recentUsage.size() > 19) {
             for (int a = recentStickers.size() - 1; a >= 0; a--) {
                 MessageMedia old = recentStickers.get(a);
-                recentUsage.n(old.getDocumentId());
+                recentUsage.remove(old.getDocumentId());
                 recentStickers.remove(a);
-                if (recentUsage.p() <= 19) {
+                if (recentUsage.size() <= 19) {
                     break;
                 }
             }
         }
         // recentStickers itself gains the new sticker only on the next rebuildRecentStickers. The
         // count is saved before the listener hears of the selection.
-        recentUsage.l(sticker.getDocumentId(), count + 1);
+        recentUsage.put(sticker.getDocumentId(), count + 1);
         saveRecents();
         listener.onStickerSelected(sticker);
     }
@@ -233,8 +233,8 @@ public class StickerPanelView extends LinearLayout {
      * order the 5 first.
      */
     private int compareByUsage(MessageMedia mediaLeft, MessageMedia mediaRight) {
-        Integer leftCount = recentUsage.g(mediaLeft.getDocumentId());
-        Integer rightCount = recentUsage.g(mediaRight.getDocumentId());
+        Integer leftCount = recentUsage.get(mediaLeft.getDocumentId());
+        Integer rightCount = recentUsage.get(mediaRight.getDocumentId());
         if (leftCount == null) {
             leftCount = 0;
         }
@@ -248,9 +248,9 @@ public class StickerPanelView extends LinearLayout {
         SharedPreferences.Editor editor = EmojiFormatter.getPreferences().edit();
         // Stored as comma-separated "id=count" pairs
         StringBuilder builder = new StringBuilder();
-        for (int a = 0; a < recentUsage.p(); a++) {
-            long id = recentUsage.k(a);
-            int count = recentUsage.q(a);
+        for (int a = 0; a < recentUsage.size(); a++) {
+            long id = recentUsage.keyAt(a);
+            int count = recentUsage.valueAt(a);
             if (builder.length() != 0) {
                 builder.append(",");
             }
@@ -272,18 +272,18 @@ public class StickerPanelView extends LinearLayout {
         }
 
         LongSparseArray<Integer> newRecent = new LongSparseArray<>();
-        for (int a = 0; a < recentUsage.p(); a++) {
-            long id = recentUsage.k(a);
-            MessageMedia media = ChatSyncManager.getInstance().getStickerById(id);
+        for (int a = 0; a < recentUsage.size(); a++) {
+            long id = recentUsage.keyAt(a);
+            MessageMedia media = ChatSyncManager.getInstance().getExtra(id);
             if (media != null) {
                 recentStickers.add(media);
-                newRecent.l(id, recentUsage.q(a));
+                newRecent.put(id, recentUsage.valueAt(a));
             }
         }
 
         // Ids that no longer resolve are dropped, and the map is re-saved only when something was
         // actually dropped.
-        if (recentUsage.p() != newRecent.p()) {
+        if (recentUsage.size() != newRecent.size()) {
             recentUsage = newRecent;
             saveRecents();
         }
@@ -324,7 +324,7 @@ public class StickerPanelView extends LinearLayout {
     public void loadRecents() {
         try {
             // Clears before parsing so loads do not accumulate.
-            recentUsage.c();
+            recentUsage.clear();
             String saved = EmojiFormatter.getPreferences().getString("stickers", null);
             if (!Utils.isBlank(saved)) {
                 String[] pairs = saved.split(",");
@@ -334,7 +334,7 @@ public class StickerPanelView extends LinearLayout {
                     String[] kv = pair.split("=");
                     long docId = Long.parseLong(kv[0]);
                     int count = Integer.parseInt(kv[1]);
-                    recentUsage.l(docId, count);
+                    recentUsage.put(docId, count);
                 }
             }
             rebuildRecentStickers();
@@ -348,31 +348,31 @@ public class StickerPanelView extends LinearLayout {
      * Recents must be rebuilt first, since its tab's presence decides the page/tab offset.
      */
     public void populateTabs() {
-        tabLayout.z();
+        tabLayout.removeAllTabs();
         if (!recentStickers.isEmpty()) {
             // The recents tab is added before the group tabs so tab indices line up with pager
             // pages.
-            tabLayout.c(tabLayout.w().m(R.drawable.ic_access_time_grey_700_24dp));
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_access_time_grey_700_24dp));
         }
         stickerGroups.clear();
         stickerGroups.addAll(ChatSyncManager.getInstance().getStickers());
         if (pagerAdapter != null) {
-            pagerAdapter.j();
+            pagerAdapter.notifyDataSetChanged();
         }
         for (int a = 0; a < stickerGroups.size(); a++) {
             StickerImageView image = new StickerImageView(getContext());
             GroupData set = stickerGroups.get(a);
-            image.loadImage(ChatManager.getInstance().getThumbUrl(set.height, set.title));
-            tabLayout.c(tabLayout.w().setCustomView(image));
+            image.loadImage(ChatManager.getInstance().getImageUrl(set.height, set.title));
+            tabLayout.addTab(tabLayout.newTab().setCustomView(image));
         }
 
         // A fresh adapter is built on every call. It shares the panel's own lists rather than
         // copies.
         viewPager.setAdapter(pagerAdapter = new StickerPagerAdapter(recentStickers, stickerGroups));
         // Reselect the tab for the pager's current page so the indicator and title follow it.
-        TabLayout.Tab tab = tabLayout.v(viewPager.getCurrentItem());
+        TabLayout.Tab tab = tabLayout.getTabAt(viewPager.getCurrentItem());
         if (tab != null) {
-            tab.i();
+            tab.select();
         }
 
         boolean empty = recentStickers.isEmpty() && stickerGroups.isEmpty();
@@ -450,7 +450,7 @@ public class StickerPanelView extends LinearLayout {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // One page per group, plus one for recents when any exist.
             return stickerGroups.size() + (recentStickers.isEmpty() ? 0 : 1);
         }
@@ -486,7 +486,7 @@ public class StickerPanelView extends LinearLayout {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Detaches the shared listeners and forgets the grid before removing it.
             if (!(object instanceof GridView)) {
                 return;
@@ -566,16 +566,16 @@ public class StickerPanelView extends LinearLayout {
     /**
      * Tab icon for one sticker group, loaded through Glide from the group's thumbnail URL.
      */
-    private static class StickerImageView extends r_2 {
+    private static class StickerImageView extends AppCompatImageView {
         public StickerImageView(Context context) {
             super(context);
         }
 
         public void loadImage(String uri) {
             RequestBuilder<?> request = Glide.with(this).load(uri);
-            request = request.i(CacheStrategy.ALL);
-            request = request.Y(Utils.dpToPxRounded(24), Utils.dpToPxRounded(24));
-            request = request.e();
+            request = request.diskCacheStrategy(DiskCacheStrategy.ALL);
+            request = request.override(Utils.dpToPxRounded(24), Utils.dpToPxRounded(24));
+            request = request.fitCenter();
             request.into(this);
         }
     }

@@ -43,7 +43,7 @@ import com.bumptech.glide.Glide;
 
 import app.base.BaseActivity;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import chat.MessageDelegateDefaults;
 import chat.MessageListAdapter;
@@ -584,11 +584,11 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 		public void bindCallHeader(User user) {
 			titleView.setText(user.getDisplayName());
 			requestText.setText(getResources().getString(R.string.ixleza_request_str, user.getDisplayName()));
-			Bitmap avatar = AvatarUtils.createAvatar(user.getDisplayName(), user.avatarKey, Utils.dpToPxRounded(48));
+			Bitmap avatar = AvatarUtils.createAvatar(user.getDisplayName(), user.id, Utils.dpToPxRounded(48));
 			logo.setImageBitmap(avatar);
-			String avatarUrl = user.getAvatarUrl();
+			String avatarUrl = user.getPictureUrl();
 			if (avatarUrl != null) {
-				Glide.with(this).load(avatarUrl).f().a0(logo.getDrawable()).i(CacheStrategy.DEFAULT).into(logo);
+				Glide.with(this).load(avatarUrl).circleCrop().placeholder(logo.getDrawable()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(logo);
 			}
 		}
 
@@ -630,7 +630,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 					0, 0, margin, margin));
 			scrollButton.setAlpha(0.9f);
 			scrollButton.setBackgroundResource(R.drawable.fast_scroll_btn_dark_background);
-			ViewCompat.y0(scrollButton, Utils.dpToPxRounded(1));
+			ViewCompat.setElevation(scrollButton, Utils.dpToPxRounded(1));
 			scrollButton.setImageResource(R.drawable.ic_arrow_downward_white_24dp);
 			scrollButton.setColorFilter(new PorterDuffColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN));
 
@@ -638,7 +638,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 			holder.addView(t, LayoutParamsFactory.frame(
 					Utils.dpToPxRounded(21), Utils.dpToPxRounded(21)));
 			t.setBackgroundResource(R.drawable.circle_tintable_background);
-			ViewCompat.y0(t, Utils.dpToPxRounded(2));
+			ViewCompat.setElevation(t, Utils.dpToPxRounded(2));
 			t.setGravity(Gravity.CENTER);
 			t.setTextColor(Color.WHITE);
 			t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
@@ -685,7 +685,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 			final int btSize = Utils.dpToPxRounded(48), padding = Utils.dpToPxRounded(3);
 			inputContainer.addView(emojiButton, LayoutParamsFactory.linearMargins(btSize, btSize, Gravity.BOTTOM,
 					0, 0, 0, padding));
-			ViewCompat.u0(emojiButton, KeyboardUtils.createItemBackground(context));
+			ViewCompat.setBackground(emojiButton, KeyboardUtils.createItemBackground(context));
 			emojiButton.setColorFilter(ColorUtils.getColor(R.color.grey_200), PorterDuff.Mode.SRC_IN);
 			emojiButton.setVisibility(View.VISIBLE);
 
@@ -718,7 +718,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 			sendButton = new ImageButton(context);
 			inputContainer.addView(sendButton, LayoutParamsFactory.linearMargins(btSize, btSize, Gravity.BOTTOM,
 					0, 0, Utils.dpToPxRounded(8), padding));
-			ViewCompat.u0(sendButton, KeyboardUtils.createItemBackground(context));
+			ViewCompat.setBackground(sendButton, KeyboardUtils.createItemBackground(context));
 			sendButton.setImageResource(R.drawable.ic_send_24dp);
 			sendButton.setVisibility(View.VISIBLE);
 			sendButton.setContentDescription(context.getString(R.string.send));
@@ -787,8 +787,8 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 
 
 	@Override
-	protected void onFinishTransition() {
-		super.onFinishTransition();
+	public void finish() {
+		super.finish();
 		overridePendingTransition(0, 0);
 	}
 
@@ -922,7 +922,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 		list.setOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-				int firstVisible = layoutManager.W1();
+				int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 				setScrollButtonVisible((firstVisible) != 0, true);
 			}
 		});
@@ -1087,14 +1087,14 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 				if (p + 1 < endPosition)
 					nD = getItemViewType(p + 1);
 				boolean top = false, bottom = false;
-				if (pD == vh.l()) {
+				if (pD == vh.getItemViewType()) {
 					MessageItem upper = getMessages().get(p - 1 - firstMessagePosition);
 					if (upper != null &&
 							upper.isSentByMe() == message.isSentByMe() &&
 							Math.abs(upper.message.date - message.message.date) <= 300)
 						top = true;
 				}
-				if (nD == vh.l()) {
+				if (nD == vh.getItemViewType()) {
 					MessageItem lower = getMessages().get(p + 1 - firstMessagePosition);
 					if (lower != null &&
 							lower.isSentByMe() == message.isSentByMe() &&
@@ -1472,7 +1472,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 			EventBus.getInstance().addObserver(this, EventBus.messageReceived);
 			// The adapter is refreshed on resume because messages that arrive while paused are not
 			// handled.
-			if (messageAdapter != null) messageAdapter.k();
+			if (messageAdapter != null) messageAdapter.notifyDataSetChanged();
 		} else {
 			finish();
 		}
@@ -1564,13 +1564,13 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 		} else if (id == EventBus.closeSession) {
 			finish();
 		} else if (id == EventBus.messageReceived){
-			messageAdapter.l(0);
-			messageAdapter.m(0);
+			messageAdapter.notifyItemChanged(0);
+			messageAdapter.notifyItemInserted(0);
 			MessageItem newestMsg = IxlezaService.getInstance().getMessages().get(0);
 			if(newestMsg == null) return;
 			// Jump to the newest row when the message is our own or the list already sits at
 			// position 0. Otherwise, if the scroll button shows, bump the unread badge.
-			if (newestMsg.isSentByMe() || layoutManager.W1() == 0) {
+			if (newestMsg.isSentByMe() || layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
 				scrollToBottom();
 			}
 			else if (getPanel().scrollButtonHolder.getVisibility() == View.VISIBLE){
@@ -1611,23 +1611,23 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 				// closes after 1000 ms.
 				if (!TextUtils.equals(error, "ERROR_UNKNOWN")) {
 					if (TextUtils.equals(error, "ERROR_INCOMPATIBLE")) {
-						showMessage("Incompatible");
+						showToast("Incompatible");
 						finish();
 					} else if (TextUtils.equals(error, "ERROR_AUDIO_IO")) {
-						showMessage("Fail to initialize audio device");
+						showToast("Fail to initialize audio device");
 						finish();
 					} else if (TextUtils.equals(error, "ERROR_PEER_OUTDATED")) {
 						// The dialog branches do not finish here. The screen stays until the
 						// dialog's button handler calls finish.
-						DialogBuilder.create(this).u(R.string.unable_to_request_ixleza).i(getString(R.string._s_is_using_an_older_version_of_the_app, peerInfo.getDisplayName())).q("OK", this::onPeerOutdatedDismissed).d(false).x();
+						DialogBuilder.create(this).setTitle(R.string.unable_to_request_ixleza).setMessage(getString(R.string._s_is_using_an_older_version_of_the_app, peerInfo.getDisplayName())).setPositiveButton("OK", this::onPeerOutdatedDismissed).setCancelable(false).show();
 					} else if (TextUtils.equals(error, "ERROR_PRIVACY")) {
-						DialogBuilder.create(this).h(R.string.call_can_not_reach_desc).p(R.string.understood, this::onPrivacyDismissed).d(false).x();
+						DialogBuilder.create(this).setMessage(R.string.call_can_not_reach_desc).setPositiveButton(R.string.understood, this::onPrivacyDismissed).setCancelable(false).show();
 					} else if (TextUtils.equals(error, "ERROR_BLOCKED")) {
-						DialogBuilder.create(this).u(R.string.unable_to_request_ixleza).h(R.string.user_blocked_call_desc).p(R.string.understood, this::onBlockedDismissed).d(false).x();
+						DialogBuilder.create(this).setTitle(R.string.unable_to_request_ixleza).setMessage(R.string.user_blocked_call_desc).setPositiveButton(R.string.understood, this::onBlockedDismissed).setCancelable(false).show();
 					} else if (TextUtils.equals(error, "ERROR_LOCALIZED")) {
 						finish();
 					} else if (TextUtils.equals(error, "ERROR_UNKNOWN")) {
-						showMessageRes(R.string.error_when_process);
+						showToast(getString(R.string.error_when_process));
 						finish();
 					} else {
 						// Error codes not listed above close the screen after a 1000 ms delay.
@@ -1716,8 +1716,8 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 	private long lastTypingTime;
 
 	private void showEndDialog() {
-		DialogBuilder.create(this).h(R.string.ixleza_end_alert_msg).p(R.string.end_session, this::onEndConfirmed)
-				.k(R.string.no, null).x();
+		DialogBuilder.create(this).setMessage(R.string.ixleza_end_alert_msg).setPositiveButton(R.string.end_session, this::onEndConfirmed)
+				.setNegativeButton(R.string.no, null).show();
 	}
 
 

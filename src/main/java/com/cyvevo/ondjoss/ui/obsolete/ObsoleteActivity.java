@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.google.android.material.button.MaterialButton;
 import com.cyvevo.ondjoss.AppShell;
@@ -134,7 +134,7 @@ public class ObsoleteActivity extends BaseActivity {
             updateButton.getBackground().mutate().setColorFilter(ColorUtils.getResolvedColor(R.color.confirmed_color), PorterDuff.Mode.SRC_IN);
             ((MaterialButton) updateButton).setCornerRadius(Utils.dpToPxRounded(8));
 
-            cloudView = new r_2(context) {
+            cloudView = new AppCompatImageView(context) {
                 @Override
                 public boolean hasOverlappingRendering() {
                     return false;

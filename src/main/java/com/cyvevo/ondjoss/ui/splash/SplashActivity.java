@@ -3,7 +3,7 @@ package com.cyvevo.ondjoss.ui.splash;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.core.app.e_2;
+import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 
 import com.cyvevo.ondjoss.ui.RootActivity;
@@ -19,7 +19,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
 
     @Override
     public void navigateToRoot(boolean animate) {
-        ContextCompat.startActivity(this, new Intent(this, RootActivity.class), e_2.a(this).b());
+        ContextCompat.startActivity(this, new Intent(this, RootActivity.class), ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
     }
 
     @Override

@@ -126,9 +126,9 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
             // keep controls clear of the system bars.
             callLayout.setOnApplyWindowInsetsListener(this::onApplyInsets);
         }
-        callLayout.backgroundView.setUser(user);
+        callLayout.backgroundView.loadAvatar(user);
 
-        callLayout.headerView.titleView.setText(user.getFullName());
+        callLayout.headerView.titleView.setText(user.getDisplayName());
 
         callLayout.localPreview.setOnTapListener(this::swapPreviewsForward);
         callLayout.localPreview.setDelegate(new VoIPFloatingLayout.Delegate() {
@@ -294,10 +294,10 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
     }
 
     private void requestCameraPermission(View view) {
-        RuntimePermissions.with(this).permission(Manifest.permission.CAMERA)
+        RuntimePermissions.withActivity(this).setPermissions(Manifest.permission.CAMERA)
                 .onGranted(this::onCameraClick)
-                .rationale(getString(R.string.video_call_permission_denial_desc))
-                .check();
+                .setRationale(getString(R.string.video_call_permission_denial_desc))
+                .request();
     }
 
     @Override
@@ -881,17 +881,17 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
                         TapTarget.forView(this.rightButton,
                                 getResources().getString(R.string.screen_sharing),
                                 getResources().getString(R.string.screen_sharing_show_case_desc)
-                        ).s(true)
-                        .o(R.color.colorAccent)
-                        .n(.9f)
-                        .q(R.color.white)
-                        .t(R.color.white)
-                        .k(true).w(Fonts.getBold()).f(15)
-                        .d(R.color.white).c(.9f)
-                        .h(Fonts.getRegular()), new TapTargetView.Listener() {
+                        ).transparentTarget(true)
+                        .outerCircleColor(R.color.colorAccent)
+                        .outerCircleAlpha(.9f)
+                        .targetCircleColor(R.color.white)
+                        .titleTextColor(R.color.white)
+                        .drawShadow(true).titleTypeface(Fonts.getBold()).descriptionTextSize(15)
+                        .descriptionTextColor(R.color.white).descriptionTextAlpha(.9f)
+                        .descriptionTypeface(Fonts.getRegular()), new TapTargetView.Listener() {
                     @Override
-                    public void c(TapTargetView view) {
-                        super.c(view);
+                    public void onTargetClick(TapTargetView view) {
+                        super.onTargetClick(view);
                     }
                 });
             }
@@ -1027,6 +1027,11 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
 
         public void setTitle(String title) {
             titleView.setText(title);
+        }
+
+        /** Shows or hides the title, status and subtitle rows. */
+        public void setDetailsVisible(boolean visible) {
+            detailsLayout.setVisibility(visible ? VISIBLE : GONE);
         }
     }
 
@@ -1173,11 +1178,11 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
         // only once RECORD_AUDIO is granted and declined if it is refused. Afterwards the same
         // button handles screen sharing.
         if (!callLayout.actionsShown) {
-            RuntimePermissions.with(this).permission(Manifest.permission.RECORD_AUDIO)
-                    .rationale(getString(R.string.video_call_permission_denial_desc))
+            RuntimePermissions.withActivity(this).setPermissions(Manifest.permission.RECORD_AUDIO)
+                    .setRationale(getString(R.string.video_call_permission_denial_desc))
                     .onGranted(this::acceptCall)
-                    .onDenied(this::rejectCall)
-                    .check();
+                    .setOnDenied(this::rejectCall)
+                    .request();
 
         } else {
             VoIPService service = VoIPService.getSharedInstance();
@@ -1187,10 +1192,10 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
                 if (service.isScreencast() && localVideoOn) {
                     toggleLocalVideo();
                 } else {
-                    DialogBuilder.create(this).u(R.string.screen_sharing)
-                            .i(getString(R.string.share_screen_alert, user.getFullName()))
-                            .p(R.string.share_my_screen, this::startScreenCapture)
-                            .k(R.string.cancel, null).x();
+                    DialogBuilder.create(this).setTitle(R.string.screen_sharing)
+                            .setMessage(getString(R.string.share_screen_alert, user.getDisplayName()))
+                            .setPositiveButton(R.string.share_my_screen, this::startScreenCapture)
+                            .setNegativeButton(R.string.cancel, null).show();
                 }
             } else {
                 Intent intent = new Intent(this, RootActivity.class);
@@ -1259,8 +1264,8 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
         if (service == null) {
             return;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && service.isScreencast() && localVideoOn) {
-            DialogBuilder.create(this).h(R.string.you_cant_use_camera_during_ss).q("OK", null)
-                    .m(R.string.stop_sharing, this::onStopShareConfirmed).x();
+            DialogBuilder.create(this).setMessage(R.string.you_cant_use_camera_during_ss).setPositiveButton("OK", null)
+                    .setNeutralButton(R.string.stop_sharing, this::onStopShareConfirmed).show();
             return;
         }
         // The first video request on an audio-only call, with no remote video yet, is flagged
@@ -1487,19 +1492,19 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
                 } else if (TextUtils.equals(errorCode, "ERROR_PEER_OUTDATED")) {
                     // Dialog errors close the screen only when dismissed through their button. The
                     // dismiss handlers call finish.
-                    DialogBuilder.create(this).u(R.string.unable_to_make_this_call).i(user.getFullName() + " utilise une version obsolète de l'application")
-                            .q("OK", this::onNotSupportedDismissed).d(false).x();
+                    DialogBuilder.create(this).setTitle(R.string.unable_to_make_this_call).setMessage(user.getDisplayName() + " utilise une version obsolète de l'application")
+                            .setPositiveButton("OK", this::onNotSupportedDismissed).setCancelable(false).show();
                 } else if (TextUtils.equals(errorCode, "ERROR_PRIVACY")) {
-                    DialogBuilder.create(this).h(R.string.call_can_not_reach_desc)
-                            .p(R.string.understood, this::onPrivacyDismissed).d(false).x();
+                    DialogBuilder.create(this).setMessage(R.string.call_can_not_reach_desc)
+                            .setPositiveButton(R.string.understood, this::onPrivacyDismissed).setCancelable(false).show();
                 } else if (TextUtils.equals(errorCode, "ERROR_BLOCKED")) {
-                    DialogBuilder.create(this).u(R.string.unable_to_make_this_call)
-                            .h(R.string.user_blocked_call_desc)
-                            .p(R.string.understood, this::onBlockedDismissed).d(false).x();
+                    DialogBuilder.create(this).setTitle(R.string.unable_to_make_this_call)
+                            .setMessage(R.string.user_blocked_call_desc)
+                            .setPositiveButton(R.string.understood, this::onBlockedDismissed).setCancelable(false).show();
                 } else if (TextUtils.equals(errorCode, "ERROR_LOCALIZED"))  {
                     finish();
                 } else if (TextUtils.equals(errorCode, "ERROR_UNKNOWN")) {
-                    showToast(R.string.error_when_process);
+                    showToast(getString(R.string.error_when_process));
                     finish();
                 } else {
                     Utils.postWithDelay(this::finish, 1000);
@@ -1625,7 +1630,7 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
             // Notifications are keyed by string. Adding with an existing key and removing a
             // missing key are both done on every pass.
             if (service.getRemoteAudioState() == 0) {
-                callLayout.controlsView.addNotification(R.drawable.ic_mic_off_white_24dp, getString(R.string._s_muted_the_sound, user.getFirstName()), "muted", animated);
+                callLayout.controlsView.addNotification(R.drawable.ic_mic_off_white_24dp, getString(R.string._s_muted_the_sound, user.getShortName()), "muted", animated);
             } else {
                 callLayout.controlsView.removeNotification("muted");
             }
@@ -1635,14 +1640,14 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
             // the inactive text.
             if ((localVideoOn || remoteVideoOn) && (callState == 3 || callState == 5) && service.getCallDuration() > 500) {
                 if (service.getRemoteVideoState() == 0 || service.getRemoteVideoState() == 1) {
-                    callLayout.controlsView.addNotification(R.drawable.baseline_videocam_off_black_24dp, getString(service.getRemoteVideoState() == 1 ? R.string._s_video_paused : R.string._s_video_inactive, user.getFirstName()), "video", animated);
+                    callLayout.controlsView.addNotification(R.drawable.baseline_videocam_off_black_24dp, getString(service.getRemoteVideoState() == 1 ? R.string._s_video_paused : R.string._s_video_inactive, user.getShortName()), "video", animated);
                 } else {
                     callLayout.controlsView.removeNotification("video");
                 }
             }
 
             if (service.isRemoteBatteryLow()) {
-                callLayout.controlsView.addNotification(R.drawable.baseline_battery_alert_black_24, getString(R.string._s_battery_is_low, user.getFirstName()), "battery", animated);
+                callLayout.controlsView.addNotification(R.drawable.baseline_battery_alert_black_24, getString(R.string._s_battery_is_low, user.getShortName()), "battery", animated);
             } else {
                 callLayout.controlsView.removeNotification("battery");
             }

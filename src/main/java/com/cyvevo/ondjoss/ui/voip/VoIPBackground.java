@@ -1,7 +1,7 @@
 package com.cyvevo.ondjoss.ui.voip;
 
-import loading.CacheStrategy;
-import loading.LoadError;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -23,16 +23,16 @@ import com.cyvevo.ondjoss.widget.CircleImageView;
 
 import app.chat.message.User;
 
-import listener.LoadListener;
+import com.bumptech.glide.request.RequestListener;
 
-import target.LoadTarget;
+import com.bumptech.glide.request.target.Target;
 
 import app.util.AvatarUtils;
 import app.util.LayoutParamsFactory;
 import app.util.ThemeColors;
 import app.util.Utils;
 
-import source.LoadSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Children are added back to front: blurred picture, dim overlay, amplitude circle, then the
@@ -162,9 +162,9 @@ public class VoIPBackground extends FrameLayout {
             this.backgroundImage.setVisibility(8);
             this.dimOverlay.setVisibility(8);
         } else {
-            ((RequestBuilder) Glide.with(this).load(user.getPictureUrl()).i(CacheStrategy.DEFAULT)).G0(new LoadListener<Drawable>() {
+            ((RequestBuilder<Drawable>) Glide.with(this).load(user.getPictureUrl()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onResourceReady(Drawable drawable, Object obj, LoadTarget<Drawable> target, LoadSource source, boolean z) {
+                public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> target, DataSource source, boolean z) {
                     Bitmap bitmap = AvatarUtils.drawableToBitmap(drawable);
                     if (bitmap != null) {
                         try {
@@ -181,7 +181,7 @@ public class VoIPBackground extends FrameLayout {
                 }
 
                 @Override
-                public boolean onLoadFailed(LoadError loadError, Object obj, LoadTarget<Drawable> target, boolean z) {
+                public boolean onLoadFailed(GlideException loadError, Object obj, Target<Drawable> target, boolean z) {
                     return false;
                 }
             }).into(this.avatar);

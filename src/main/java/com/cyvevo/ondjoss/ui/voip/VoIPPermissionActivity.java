@@ -39,7 +39,7 @@ public class VoIPPermissionActivity extends BaseActivity {
         VoIPService vService = VoIPService.getSharedInstance();
         // Camera is requested only for a video call; with no service or no payload only audio is
         // requested.
-        boolean videoCall = vService != null && vService.payload != null && vService.payload.video;
+        boolean videoCall = vService != null && vService.callInfo != null && vService.callInfo.video;
         List<String> permissions = new ArrayList();
         // 0 is PERMISSION_GRANTED.
         if (checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {

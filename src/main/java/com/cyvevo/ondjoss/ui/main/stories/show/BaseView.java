@@ -23,7 +23,7 @@ import com.cyvevo.ondjoss.widget.SwipeLockViewPager;
 
 import frames.MediaFrame;
 
-import downloads.DownloadManager2;
+import app.download.DownloadManager2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import protocol.Message;
 
 import zoom.ZoomController;
 
-import player.VideoPlayer;
+import app.player.VideoPlayer;
 
 /**
  * Pager of stories with swiping turned off; taps on the left or right half move between stories.
@@ -151,8 +151,8 @@ public class BaseView extends SwipeLockViewPager implements StoryListener {
                     }
                 });
 
-                player.setVideoView(storyView.getVideoView());
-                player.setMediaUri(Uri.fromFile(new File(videoPath)));
+                player.setTextureView(storyView.getVideoView());
+                player.preparePlayer(Uri.fromFile(new File(videoPath)), "other");
                 player.setPlayWhenReady(true);
 
                 if (storyView.getStory().isImageOrVideo()) {
@@ -333,8 +333,8 @@ public class BaseView extends SwipeLockViewPager implements StoryListener {
     public void releasePlayer() {
         if (player != null) {
             player.pause();
-            player.setVideoView(null);
-            player.release(false);
+            player.setTextureView(null);
+            player.releasePlayer(false);
             listener.onPlaybackStop();
             player = null;
         }
@@ -469,9 +469,9 @@ public class BaseView extends SwipeLockViewPager implements StoryListener {
             pageViews.remove(position);
             // Frees media kept by DownloadManager2 for stories from others that have no local file
             // path.
-            if (!story.isSentByMe() && Utils.isBlank(story.getFilePath()) && DownloadManager2.instance().
+            if (!story.isSentByMe() && Utils.isBlank(story.getFilePath()) && DownloadManager2.getInstance().
                     hasFile(story.getMediaCaption())) {
-                DownloadManager2.instance().delete(story.message.media);
+                DownloadManager2.getInstance().remove(story.message.media);
             }
         }
     }

@@ -47,7 +47,7 @@ import app.util.LayoutParamsFactory;
 import app.util.MediaFiles;
 import app.util.Utils;
 
-import download.DownloadManager2;
+import app.download.DownloadManager2;
 
 import media.MediaFrame;
 
@@ -177,7 +177,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
     }
 
     private void startDownload() {
-        DownloadManager2.getInstance().loadFile(story.message);
+        DownloadManager2.getInstance().download(story.message);
         actionButton.setShowProgress(true);
         actionButton.setProgress(0.0F, false);
         requestLayout();
@@ -198,7 +198,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
         } else if (story.isSentByMe() && story.isSending()) {
             listener.onOpen(story);
         } else {
-            DownloadManager2.getInstance().cancelLoadFile(story.message.fileLocation);
+            DownloadManager2.getInstance().cancel(story.message.media);
             actionButton.setShowProgress(false);
             actionButton.setDrawable(downloadIcon);
             requestLayout();
@@ -206,7 +206,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
     }
 
     private void startUpload() {
-        DownloadManager2.getInstance().loadFile(story.message);
+        DownloadManager2.getInstance().download(story.message);
         actionButton.setShowProgress(true);
         actionButton.setProgress(0.0F, false);
         requestLayout();
@@ -217,7 +217,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
             if (story.type == 0) {
                 textView.setId(R.id.top_card);
                 textView.setBackgroundColor(story.message.backgroundColor);
-                textView.setTypeface(TextStoryFragment.getFontForIndex(story.message.fontIndex));
+                textView.setTypeface(TextStoryFragment.getFontForIndex(story.message.fontIdx));
                 text = SpannableStringBuilder.valueOf(story.text);
                 // The returned count lets hitTestSpan skip link checks when it is 0.
                 textLength = KeyboardUtils.addLinks(text);
@@ -282,7 +282,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
         // Name order: the local path first, then the media caption unless the story failed. A
         // failed story has no name and no file.
         if (story.hasLocalFile) {
-            fileName = story.message.localPath;
+            fileName = story.message.attachPath;
             exists = true;
         } else if (!story.isFailed()) {
             fileName = story.getMediaCaption();
@@ -328,7 +328,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
                 DataManager.getInstance().addLoadingFileObserver(fileName, story, this);
                 // Shows progress only if a load for this name is already running. Otherwise it
                 // offers the download icon.
-                if(!DownloadManager2.getInstance().isLoadingFile(fileName)){
+                if(!DownloadManager2.getInstance().isDownloading(fileName)){
                     actionButton.setDrawable(downloadIcon);
                     actionButton.setShowProgress(false);
                     actionButton.setProgress(0.0F, false);

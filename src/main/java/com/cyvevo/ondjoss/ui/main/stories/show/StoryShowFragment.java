@@ -470,7 +470,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
         // The story itself goes through PendingMessage, not the bundle, and must be set before
         // opening.
         PendingMessage.setMessage(currentStory);
-        Navigator.open(xf(), new MessageDetailFragment(), bundle);
+        Navigator.open(getActivity(), new MessageDetailFragment(), bundle);
     }
 
     private WindowInsetsCompat applyBottomInset(View view, WindowInsetsCompat insets) {
@@ -540,28 +540,28 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
         args.putBoolean("for_single", single);
 
         StoryShowFragment fragment = new StoryShowFragment();
-        fragment.Mh(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Eg(Bundle savedInstanceState) {
-        super.Eg(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = Bf();
+        Bundle args = getArguments();
 
         uid = args.getInt("uid");
         fmId = args.getInt("fmid");
         forSingle = args.getBoolean("for_single");
 
-        Fragment parentFragment = Rf();
+        Fragment parentFragment = getParentFragment();
 
         // The fragment returned here must implement StoryShowListener, or creation fails with a
         // RuntimeException.
         if (parentFragment instanceof StoryShowListener) {
             listener = (StoryShowListener) parentFragment;
         } else {
-            throw new RuntimeException(Rf() + " must implement delegate");
+            throw new RuntimeException(getParentFragment() + " must implement delegate");
         }
     }
 
@@ -787,8 +787,8 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
     }
 
     @Override
-    public void Lg() {
-        super.Lg();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         EventBus bus = EventBus.getInstance();
 
@@ -799,8 +799,8 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
     }
 
     @Override
-    public void Ug() {
-        super.Ug();
+    public void onPause() {
+        super.onPause();
 
         StoryShowListener host = listener;
 
@@ -889,7 +889,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
         if (!longPressed) return;
 
         // While finishing, longPressed stays set, so later press starts stay ignored.
-        if (listener != null && xf().isFinishing()) return;
+        if (listener != null && getActivity().isFinishing()) return;
 
         longPressed = false;
 
@@ -897,8 +897,8 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
     }
 
     @Override
-    public void Zg() {
-        super.Zg();
+    public void onResume() {
+        super.onResume();
 
         ((StoryViewerFragment) listener).getActivityLifecycle().a(this);
     }
@@ -940,7 +940,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
             // An empty list, or a header that no longer exists, ends the screen through finish()
             // instead of showing an empty pager.
             if (items.size() == 0 || hero == null) {
-                xf().finish();
+                getActivity().finish();
                 return;
             }
 
@@ -993,7 +993,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
     }
 
     private void showOverlays() {
-        if (header == null || listener == null || xf() == null || xf().isFinishing())
+        if (header == null || listener == null || getActivity() == null || getActivity().isFinishing())
             return;
 
         // Cancels a pending long-press hide so the overlays do not fade right after reappearing.

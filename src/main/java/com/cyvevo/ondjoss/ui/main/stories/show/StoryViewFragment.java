@@ -41,7 +41,7 @@ import app.chat.message.MessageItem;
 import app.dispatch.ChatSyncManager;
 import app.permission.RuntimePermissions;
 import app.session.MessageSender;
-import session.ProfileRepository;
+import app.session.ChatManager;
 import app.util.FileUris;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
@@ -102,7 +102,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
 
     @Override
     public boolean canShareProfile() {
-        return ProfileRepository.getInstance().profileSharingEnabled;
+        return ChatManager.getInstance().profileSharingEnabled;
     }
 
     /**
@@ -113,12 +113,12 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
     public void requestForwardPermission(Runnable runnable) {
         if (Build.VERSION.SDK_INT >= 33) {
             RuntimePermissions.withFragment(this).permissions(Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.READ_MEDIA_VIDEO)
-                    .rationale(fg(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
+                    .rationale(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
                     .onGranted( runnable )
                     .request();
         } else {
             RuntimePermissions.withFragment(this).permissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    .rationale(fg(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
+                    .rationale(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
                     .onGranted(runnable)
                     .request();
         }
@@ -126,14 +126,14 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
 
     @Override
     public void pickContact(Consumer<Boolean> consumer) {
-        if (RuntimePermissions.hasPermissions(Fh(), "android.permission.READ_CONTACTS")) {
+        if (RuntimePermissions.hasPermissions(requireContext(), "android.permission.READ_CONTACTS")) {
             consumer.accept(false);
             return;
         }
 
         RuntimePermissions.withFragment(this).permissions(Manifest.permission.READ_CONTACTS)
                 .onGranted(() -> acceptTrue(consumer))
-                .rationale(fg(R.string.contact_permanent_refuse_desc))
+                .rationale(getString(R.string.contact_permanent_refuse_desc))
                 .request();
     }
 
@@ -149,7 +149,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
     @Override
     public void requestVideoPermission( Runnable runnable) {
         RuntimePermissions.withFragment(this).permissions(Manifest.permission.CAMERA)
-                .rationale(fg(R.string.denieded_allow_app_camera_access_desc))
+                .rationale(getString(R.string.denieded_allow_app_camera_access_desc))
                 .onGranted(runnable)
                 .onDenied(() -> StoryViewFragment.this.showCameraPermissionToast()).request();
     }
@@ -179,7 +179,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
 
     @Override
     public String getChatTitle() {
-        return ProfileRepository.getInstance().getUser(story.message.fromId).getDisplayName();
+        return ChatManager.getInstance().getUser(story.message.fromId).getDisplayName();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
         // A press and release within the touch slop counts as a tap; a longer movement is treated
         // as a drag and ignored.
         inputContainer.focusHolder.setOnTouchListener(new View.OnTouchListener() {
-            final float touchSlop = ViewConfiguration.get(Gh()).getScaledTouchSlop();
+            final float touchSlop = ViewConfiguration.get(requireContext()).getScaledTouchSlop();
             private float downX, downY;
             private boolean downPressed;
 
@@ -301,12 +301,12 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
 
         // A non-blank "message" argument prefills the reply; blank or missing text leaves the
         // field untouched.
-        if (Bf().containsKey("message")) {
-            CharSequence message = Bf().getString("message");
+        if (getArguments().containsKey("message")) {
+            CharSequence message = getArguments().getString("message");
             if (!Utils.isBlank(message)) {
                 final ArrayList<Variant> entities = new ArrayList<>();
-                if (Bf().containsKey("entities")) {
-                    final byte[] data = Bf().getByteArray("entities");
+                if (getArguments().containsKey("entities")) {
+                    final byte[] data = getArguments().getByteArray("entities");
                     // Layout: int32 count, then for each entity an int32 handed to
                     // Variant.readVariant. An empty or missing array means plain text.
                     if (data != null && data.length > 0) {
@@ -339,7 +339,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        return inputContainer = new InputContainer(Fh());
+        return inputContainer = new InputContainer(requireContext());
     }
 
     /**
@@ -347,7 +347,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
      */
     private void bindStory(final MessageItem localStory) {
         inputContainer.inputBar.bind(this, inputContainer, this);
-        inputContainer.inputBar.setReplyMessage(localStory, ProfileRepository.getInstance().getUser(localStory.message.fromId), false);
+        inputContainer.inputBar.setReplyMessage(localStory, ChatManager.getInstance().getUser(localStory.message.fromId), false);
         inputContainer.inputBar.cameraButton.setOnClickListener(v -> onAttachPhotoClicked(v));
     }
 
@@ -412,7 +412,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
 
     @Override
     public void onTypingStarted() {
-        ProfileRepository.getInstance().sendTyping(getRecipientId(), 0, accountId, null);
+        ChatManager.getInstance().sendTyping(getRecipientId(), 0, accountId, null);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
             MediaViewer.getInstance().hide(false, true);
         }
 
-        MediaViewer.getInstance().attachActivity(Fh());
+        MediaViewer.getInstance().attachActivity(requireContext());
 
         final ArrayList<Suggestion> items = new ArrayList<>();
         items.add(item);
@@ -520,7 +520,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
 
         RuntimePermissions.withFragment(this)
                 .permissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .rationale(fg(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
+                .rationale(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
                 .onGranted(() -> {
                     launchCamera();});
     }
@@ -596,10 +596,10 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
 
     }
     private void hideSystemUi() {
-        if (xf() == null) {
+        if (getActivity() == null) {
             return;
         }
-        final Window window = xf().getWindow();
+        final Window window = getActivity().getWindow();
         final View decorView = window.getDecorView();
         // Takes the decor flags only while the saved value is 0, so later calls OR the new flags
         // onto the first non-zero snapshot.
@@ -633,7 +633,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
         }
     }
     private void showCameraPermissionToast() {
-        Toast.makeText(Fh(), R.string.ondjoss_needs_camera_permission_to_record_desc, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), R.string.ondjoss_needs_camera_permission_to_record_desc, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -60,7 +60,7 @@ import app.chat.detail.ChatDetailFragment;
 import app.chat.message.MessageItem;
 import app.permission.RuntimePermissions;
 import app.session.MessageSender;
-import app.session.ProfileRepository;
+import app.session.ChatManager;
 import app.share.ShareHelper;
 import app.stories2.StoryPagerAdapter;
 import app.brirovik.BriroVikSheet;
@@ -399,7 +399,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
         } else if (itemId == R.id.action_show_as_long_message) {
             Bundle args = new Bundle();
             args.putString(Intent.EXTRA_SUBJECT, getString(R.string.stories));
-            args.putString(Intent.EXTRA_TITLE, ProfileRepository.getInstance().getUser(item.message.fromId).getName());
+            args.putString(Intent.EXTRA_TITLE, ChatManager.getInstance().getUser(item.message.fromId).getName());
             args.putBoolean("with_pic", item.isVisible() && item.getFilePath() != null && new File(item.getFilePath()).exists());
             PendingMessage.setMessage(item);
             openFragmentWithArgs(new MessageDetailFragment(), args);
@@ -451,7 +451,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
         // removeStories takes a list; here it always holds exactly one id.
         ArrayList<Long> list = new ArrayList<>();
         list.add(item.getId());
-        ProfileRepository.getInstance().removeStories(list);
+        ChatManager.getInstance().removeStories(list);
         dialog.dismiss();
         refresh();
     }
@@ -525,7 +525,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
         if (story.isSentByMe()) {
             return;
         }
-        ProfileRepository.getInstance().markAsViewed(story);
+        ChatManager.getInstance().markAsViewed(story);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.cyvevo.ondjoss.components.smiley;
+package com.cyvevo.ondjoss.components.emoji;
 
 import android.content.Context;
 import android.graphics.Paint;
@@ -12,7 +12,7 @@ import com.cyvevo.ondjoss.data.DataManager;
 /**
  * A variation on {@link androidx.appcompat.widget.AppCompatEditText} that displays
  * smiley icons in place of a string of characters. The characters to take into account
- * for smiley display are set in the {@link SmileyManager}
+ * for smiley display are found by {@link EmojiFormatter}
  */
 public class SmileyEditText extends AppCompatEditText {
 
@@ -65,7 +65,7 @@ public class SmileyEditText extends AppCompatEditText {
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         if (!DataManager.getInstance().isSystemEmojiPreferred()) {
             // Replace smiley text with icons
-            SmileyManager.getInstance().applySmileys(getText(), fontHeight);
+            EmojiFormatter.applySpans(getText(), (int) fontHeight);
         }
     }
 

@@ -1,0 +1,7 @@
+package group;
+
+/**
+ * A member invited to a room who has not joined it yet.
+ */
+public class PendingMember extends GroupMember {
+}
