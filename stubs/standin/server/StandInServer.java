@@ -36,7 +36,6 @@ import auth.requests.SessionInfo;
 import auth.requests.TokenResult;
 import rpc.RpcError;
 import rpc.RpcObject;
-import messages.GetDialogs;
 import transport.BufferStream;
 import transport.DataStream;
 import update.AppUpdate;
@@ -46,8 +45,9 @@ import wire2.EmptyMessageA;
 /**
  * Stand-in for the app's server, on loopback. It reads each request's constructor id, reads the
  * fields in the order the request class writes them, answers from its own state (users, sessions,
- * sign-in codes) with the project's schema classes, and pushes app.wire2.Message updates to the
- * other connected clients. Codes it "sends" are printed and kept (lastCode).
+ * sign-in codes here; messages, stories and groups in MessageStore, payments in PaymentDesk, calls and
+ * rooms in CallRooms) with the project's schema classes, and pushes app.wire2.Message updates to
+ * the other connected clients. Codes it "sends" are printed and kept (lastCode).
  *
  * Run by hand: java standin.server.StandInServer [port]; without a port it takes the one in
  * ipconfigv3 of stubs/remote_config.properties.
@@ -128,10 +128,10 @@ public class StandInServer implements Closeable {
     private final ServerSocket serverSocket;
     private final SecureRandom random = new SecureRandom();
     private final Map<Integer, Handler> handlers = new HashMap<>();
-    private final List<Client> clients = new CopyOnWriteArrayList<>();
+    final List<Client> clients = new CopyOnWriteArrayList<>();
     private final Map<Long, Integer> sessions = new ConcurrentHashMap<>();
-    private final Map<Integer, User> users = new ConcurrentHashMap<>();
-    private final Map<String, Integer> usersByPhone = new ConcurrentHashMap<>();
+    final Map<Integer, User> users = new ConcurrentHashMap<>();
+    final Map<String, Integer> usersByPhone = new ConcurrentHashMap<>();
     private final Map<Integer, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
     private final Map<String, Integer> tfaTokens = new ConcurrentHashMap<>();
@@ -139,10 +139,16 @@ public class StandInServer implements Closeable {
     private int nextUserId = 1000;
     private volatile boolean updateAvailable;
     private volatile boolean closed;
+    final MessageStore messages = new MessageStore(this);
+    final PaymentDesk payments = new PaymentDesk(this);
+    final CallRooms calls = new CallRooms(this);
 
     public StandInServer(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         registerHandlers();
+        messages.register(handlers);
+        payments.register(handlers);
+        calls.register(handlers);
     }
 
     public int getPort() {
@@ -201,12 +207,27 @@ public class StandInServer implements Closeable {
         return log;
     }
 
-    private void log(String line) {
+    /** The bytes of an uploaded file once all its parts are in, else null. */
+    public byte[] uploadedFile(long fileId) {
+        return messages.file(fileId);
+    }
+
+    /** Settles a transfer as the money service would: paid gives SUCCESS, else FAILED; pushed to both sides. */
+    public void completeTransfer(long transferId, boolean paid) {
+        payments.complete(transferId, paid);
+    }
+
+    /** The status of a transfer (PENDING, SUCCESS, FAILED, WITHDRAWN), or null. */
+    public String transferStatus(long transferId) {
+        return payments.status(transferId);
+    }
+
+    void log(String line) {
         log.add(line);
         System.out.println("[standin] " + line);
     }
 
-    private static String normalize(String phone) {
+    static String normalize(String phone) {
         return phone == null ? "" : phone.replaceAll("[^0-9]", "");
     }
 
@@ -260,16 +281,6 @@ public class StandInServer implements Closeable {
             }
             return register(c, phone, in.readString(true), in.readString(true));
         });
-        // GetDialogs: offset id, offset date, limit. No messages are kept yet, so the list of
-        // dialogs (with their messages, chats and users) is empty.
-        handlers.put(new GetDialogs().getClassId(), (c, in) -> {
-            requireUser(c);
-            return new Raw(2062639100, out -> {
-                for (int i = 0; i < 4; i++) {
-                    out.writeInt(0);
-                }
-            });
-        });
         // ContactGroup: count, then each ContactEntry (id, first name, last name, phone).
         handlers.put(new ContactGroup().getClassId(), (c, in) -> {
             int me = requireUser(c);
@@ -314,7 +325,7 @@ public class StandInServer implements Closeable {
         });
     }
 
-    private int requireUser(Client c) throws Failure {
+    int requireUser(Client c) throws Failure {
         int id = c.userId();
         if (id == 0) {
             throw new Failure(401, "AUTH_KEY_UNREGISTERED");
@@ -336,7 +347,7 @@ public class StandInServer implements Closeable {
                 throw new Failure(420, "FLOOD_" + wait + "_" + code.hash + "_+" + digits);
             }
             code.sentTimes.add(now);
-            code.code = String.format("%05d", random.nextInt(100000));
+            code.code = String.format("%06d", random.nextInt(1000000));
             code.hash = Long.toHexString(random.nextLong());
             code.expires = now + CODE_LIFETIME_MS;
         }
@@ -452,6 +463,25 @@ public class StandInServer implements Closeable {
         log("registered " + id + " as " + name);
         pushUser(c, user);
         return user;
+    }
+
+    /** Whether a code sent to this phone is the one entered, under the hash the code was sent with. */
+    boolean checkCode(String phone, String hash, String entered) {
+        Code code = codes.get(normalize(phone));
+        return code != null && code.code != null && code.code.equals(entered) && hash != null && hash.equals(code.hash)
+                && System.currentTimeMillis() <= code.expires;
+    }
+
+    /** Sends one update to every client signed in as the user, but the one given. */
+    void pushToUser(int userId, Client except, app.wire2.Message message) {
+        if (userId == 0) {
+            return;
+        }
+        for (Client client : clients) {
+            if (client != except && client.userId() == userId) {
+                push(client, message);
+            }
+        }
     }
 
     /** Tells the other connected clients about a user whose profile changed. */

@@ -1,31 +1,34 @@
 package animation;
 
-public class AnimatedDrawableTarget extends j1.c_2<AnimatedDrawable> {
+import com.bumptech.glide.load.resource.drawable.DrawableResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-    public AnimatedDrawableTarget(AnimatedDrawable view) {
+public class AnimatedDrawableTarget extends DrawableResource<GifDrawable> {
+
+    public AnimatedDrawableTarget(GifDrawable view) {
         super(view);
     }
 
     @Override
-    public int a() {
-        return a.getSize();
+    public int getSize() {
+        return drawable.getSize();
     }
 
     @Override
-    public void c() {
+    public void recycle() {
         // Stopped before recycle, so recycling never happens on a running animation.
-        a.stop();
-        a.recycle();
+        drawable.stop();
+        drawable.recycle();
     }
 
     @Override
-    public void b() {
+    public void initialize() {
         // Only the current frame bitmap is prepared.
-        a.getFrameBitmap().prepareToDraw();
+        drawable.getFirstFrame().prepareToDraw();
     }
 
     @Override
-    public Class<AnimatedDrawable> d() {
-        return AnimatedDrawable.class;
+    public Class<GifDrawable> getResourceClass() {
+        return GifDrawable.class;
     }
 }

@@ -1,34 +1,36 @@
 package animation;
 
-import a1.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.security.MessageDigest;
 
-import t1.l_2;
+import com.bumptech.glide.util.Preconditions;
 
-import y0.m_2;
+import com.bumptech.glide.load.Transformation;
 
-import b1.e_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * Runs a bitmap transformation on the drawable's frame bitmap and gives the drawable both the
  * transformation and its result.
  */
-public class FrameBitmapTransformation implements m_2<AnimatedDrawable> {
-    private final m_2<Bitmap> bitmapTransformation;
+public class FrameBitmapTransformation implements Transformation<GifDrawable> {
+    private final Transformation<Bitmap> bitmapTransformation;
 
-    public FrameBitmapTransformation(m_2<Bitmap> transformation) {
-        this.bitmapTransformation = l_2.d(transformation);
+    public FrameBitmapTransformation(Transformation<Bitmap> transformation) {
+        this.bitmapTransformation = Preconditions.checkNotNull(transformation);
     }
 
     @Override
-    public void e(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Digest, equals and hashCode all depend only on the wrapped transformation, so they stay
         // consistent.
-        this.bitmapTransformation.e(messageDigest);
+        this.bitmapTransformation.updateDiskCacheKey(messageDigest);
     }
 
     @Override
@@ -41,17 +43,17 @@ public class FrameBitmapTransformation implements m_2<AnimatedDrawable> {
     }
 
     @Override
-    public v_2<AnimatedDrawable> h(Context context, v_2<AnimatedDrawable> resource, int outWidth, int outHeight) {
-        AnimatedDrawable gifDrawable = resource.get();
-        e_2 bitmapPool = com.bumptech.glide.Glide.get(context).f();
-        Bitmap firstFrame = gifDrawable.getFrameBitmap();
-        v_2<Bitmap> bitmapResource = new h1.e_2(firstFrame, bitmapPool);
-        v_2<Bitmap> transformed = bitmapTransformation.h(context, bitmapResource, outWidth, outHeight);
+    public Resource<GifDrawable> transform(Context context, Resource<GifDrawable> resource, int outWidth, int outHeight) {
+        GifDrawable gifDrawable = resource.get();
+        BitmapPool bitmapPool = com.bumptech.glide.Glide.get(context).getBitmapPool();
+        Bitmap firstFrame = gifDrawable.getFirstFrame();
+        Resource<Bitmap> bitmapResource = new BitmapResource(firstFrame, bitmapPool);
+        Resource<Bitmap> transformed = bitmapTransformation.transform(context, bitmapResource, outWidth, outHeight);
 
         // c() is called on the wrapper only when a different resource came back. The same resource
         // still holds the bitmap read below.
         if (!bitmapResource.equals(transformed))
-            bitmapResource.c();
+            bitmapResource.recycle();
 
         Bitmap bitmap = transformed.get();
         gifDrawable.setFrameTransformation(bitmapTransformation, bitmap);

@@ -130,7 +130,7 @@ class AudioPickerPresenter<V extends AudioPickerView> extends BasePresenter<V>
             // The thumbnail is 54dp square with 8dp rounded corners.
             Bitmap thumbnail = TransformUtils.scaleBitmap(bitmap, Utils.dpToPxRounded(54.0F), Utils.dpToPxRounded(54.0F));
             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(AppShell.context.getResources(), thumbnail);
-            drawable.f(Utils.dpToPxRounded(8.0F));
+            drawable.setCornerRadius(Utils.dpToPxRounded(8.0F));
             Utils.post(() -> showThumbnail(drawable));
             // The source frame is recycled after scaling, and only the scaled thumbnail is kept.
             bitmap.recycle();
@@ -356,7 +356,7 @@ class AudioPickerPresenter<V extends AudioPickerView> extends BasePresenter<V>
                     try {
                         cursor.close();
                     } catch (Throwable th2) {
-                        androidx.core.graphics.h_2.a(th, th2);
+                        th.addSuppressed(th2);
                     }
                     throw th;
                 }

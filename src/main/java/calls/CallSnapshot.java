@@ -10,11 +10,11 @@ import group.GroupMember;
  */
 public class CallSnapshot {
 
-    /** The members of the room's chat: everyone, the own entry and the owner's user id. */
+    /** The members of the room's chat: everyone, the own entry and the owner's entry. */
     public static class Group {
         public ArrayList<GroupMember> members = new ArrayList<>();
         public GroupMember selfMember;
-        public int owner;
+        public GroupMember owner;
     }
 
     public long id;

@@ -131,6 +131,7 @@ import app.chat.DefaultListCallback;
 import app.chat.ListCallback;
 import media.MediaItem;
 import app.chat.MediaViewer;
+import app.chat.Suggestion;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -188,7 +189,7 @@ public class ConversationFragment extends ToolbarFragment
      * null or false and the viewer gets no position.
      */
     private final ListCallback photoTransitionListener = new DefaultListCallback() {
-        private MessageView findMessageView(MediaItem item) {
+        private MessageView findMessageView(Suggestion item) {
             int childCount = messageList.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View child = messageList.getChildAt(i);
@@ -203,7 +204,7 @@ public class ConversationFragment extends ToolbarFragment
         }
 
         @Override
-        public void setPhotoVisible(MediaItem item, int index, boolean visible) {
+        public void onItemChanged(Suggestion item, int index, boolean visible) {
             MessageView messageView = findMessageView(item);
             if (messageView != null) {
                 messageView.setPhotoVisible(visible);
@@ -211,7 +212,7 @@ public class ConversationFragment extends ToolbarFragment
         }
 
         @Override
-        public boolean getPhotoPlace(MediaItem item, int index, Rect photoRect, int[] radii, Rect clipRect) {
+        public boolean onTouchTarget(Suggestion item, int index, Rect photoRect, int[] radii, Rect clipRect) {
             MessageView messageView = findMessageView(item);
             if (messageView != null) {
                 messageView.getPhotoBounds(photoRect);
@@ -234,7 +235,7 @@ public class ConversationFragment extends ToolbarFragment
         }
 
         @Override
-        public Drawable getPhotoThumb(MediaItem item, int index) {
+        public Drawable getIcon(Suggestion item, int index) {
             MessageView messageView = findMessageView(item);
             if (messageView != null) {
                 return new BitmapDrawable(ConversationFragment.this.getResources(), messageView.getPhotoBitmap());
@@ -699,7 +700,7 @@ public class ConversationFragment extends ToolbarFragment
     @Override
     public void openMediaViewer(List<MessageItem> messages, int index, MessageView view, int position) {
         MediaViewer.getInstance().setParentActivity(requireActivity());
-        MediaViewer.getInstance().openMessages(new ArrayList<>(messages), index, presenter.getChatId(), photoTransitionListener);
+        MediaViewer.getInstance().openAt(messages, index, presenter.getChatId(), photoTransitionListener, null);
     }
 
     @Override
@@ -1202,11 +1203,11 @@ public class ConversationFragment extends ToolbarFragment
             }
         }
         entries.get(0).caption = caption;
-        if (MediaViewer.isVisible()) {
+        if (MediaViewer.getInstance().isAttached()) {
             MediaViewer.getInstance().close(false, false);
         }
         MediaViewer.getInstance().setParentActivity(requireActivity());
-        MediaViewer.getInstance().openMedia(new ArrayList<>(entries), 0, 0L, callback, title);
+        MediaViewer.getInstance().openAt(entries, 0, 0L, callback, title);
     }
 
     @Override

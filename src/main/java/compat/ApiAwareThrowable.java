@@ -1,12 +1,11 @@
 package compat;
 
-import androidx.core.graphics.h_2;
 
 import app.throwables.SuppressedExceptions;
 
 import java.lang.reflect.Field;
 
-import mf.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public class ApiAwareThrowable extends SuppressedExceptions {
     /**
@@ -45,11 +44,11 @@ public class ApiAwareThrowable extends SuppressedExceptions {
     }
     @Override
     public void addSuppressed(Throwable cause, Throwable exception) {
-        Preconditions.checkNotNullParameter((Object) cause, "cause");
-        Preconditions.checkNotNullParameter((Object) exception, "exception");
-        // From API 19 on this calls h_2.a; on older versions it falls back to the superclass.
+        Intrinsics.checkNotNullParameter((Object) cause, "cause");
+        Intrinsics.checkNotNullParameter((Object) exception, "exception");
+        // From API 19 on this calls Throwable.addSuppressed; on older versions it falls back to the superclass.
         if (isApiAtLeast(19)) {
-            h_2.a(cause, exception);
+            cause.addSuppressed(exception);
         } else {
             super.addSuppressed(cause, exception);
         }

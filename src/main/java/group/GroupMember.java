@@ -4,7 +4,9 @@ import rpc.RpcObject;
 import transport.DataStream;
 
 /**
- * A member of a group as a preview lists it; flags bit 1 marks the creator.
+ * A member of a group as a preview lists it; flags bit 1 marks the creator, bit 2 an admin.
+ * inviterId is who added the member (0 after joining by link), joinedAt the date in seconds and
+ * permissions the member's own capability mask.
  */
 public class GroupMember extends RpcObject {
 
@@ -12,6 +14,9 @@ public class GroupMember extends RpcObject {
 
     public int userId;
     public int flags;
+    public int inviterId;
+    public int joinedAt;
+    public int permissions;
 
     /**
      * Builds the object for a constructor id already read from the stream. An unknown id throws
@@ -37,6 +42,10 @@ public class GroupMember extends RpcObject {
         return (flags & 1) != 0;
     }
 
+    public boolean isAdmin() {
+        return (flags & 2) != 0;
+    }
+
     @Override
     public int getClassId() {
         return CLASS_ID;
@@ -46,6 +55,9 @@ public class GroupMember extends RpcObject {
     public void readFrom(DataStream stream, boolean exception) {
         userId = stream.readInt(exception);
         flags = stream.readInt(exception);
+        inviterId = stream.readInt(exception);
+        joinedAt = stream.readInt(exception);
+        permissions = stream.readInt(exception);
     }
 
     @Override
@@ -53,5 +65,8 @@ public class GroupMember extends RpcObject {
         stream.writeInt(CLASS_ID);
         stream.writeInt(userId);
         stream.writeInt(flags);
+        stream.writeInt(inviterId);
+        stream.writeInt(joinedAt);
+        stream.writeInt(permissions);
     }
 }

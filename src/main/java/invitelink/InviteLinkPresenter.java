@@ -117,7 +117,7 @@ class InviteLinkPresenter extends BasePresenter<InviteLinkView> implements Invit
         link.chatId = chatId;
         link.reset = reset;
 
-        addPending(NetworkManager.getInstance().sendRequest(link, ((result, error) -> onLinkResponse(reset, result, error))));
+        applyTheme(NetworkManager.getInstance().sendRequest(link, ((result, error) -> onLinkResponse(reset, result, error))));
     }
 
     private void resetLink()

@@ -5,13 +5,14 @@ import android.net.Uri;
 
 import java.io.File;
 
+import app.chat.Suggestion;
 import app.media.VideoEditInfo;
 
 /**
  * One photo or video picked from the gallery, a share intent or the camera, with what the viewer
  * and the composer add to it before it is sent (caption, edits, thumbnail).
  */
-public class MediaItem {
+public class MediaItem implements Suggestion {
 
     public int bucketId;
     public int id;
@@ -66,6 +67,7 @@ public class MediaItem {
         return id;
     }
 
+    @Override
     public String getPath() {
         return path;
     }
@@ -82,5 +84,57 @@ public class MediaItem {
 
     public Uri getUri() {
         return remoteUrl != null ? Uri.parse(remoteUrl) : Uri.fromFile(new File(getSendPath()));
+    }
+
+    // As an item of the media viewer.
+
+    @Override
+    public String getLabel() {
+        return getUrl();
+    }
+
+    @Override
+    public boolean isVisible() {
+        return !isVideo && !isGif();
+    }
+
+    @Override
+    public boolean isActive() {
+        return isVideo;
+    }
+
+    @Override
+    public boolean isPinned() {
+        return false;
+    }
+
+    @Override
+    public long getTimestamp() {
+        return dateTaken;
+    }
+
+    @Override
+    public int getRank() {
+        return position;
+    }
+
+    @Override
+    public boolean isRecent() {
+        return "image/gif".equals(mime);
+    }
+
+    @Override
+    public double getWeight() {
+        return width > 0 && height > 0 ? (double) width / height : 0;
+    }
+
+    @Override
+    public int getDuration() {
+        return duration;
+    }
+
+    @Override
+    public long getSize() {
+        return size;
     }
 }

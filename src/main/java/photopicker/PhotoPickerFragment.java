@@ -34,8 +34,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
-import app.anim.AnimProperties;
-import app.anim.SpringAnimator;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.EllipsizedLayouts;
@@ -287,7 +287,7 @@ public class PhotoPickerFragment extends ToolbarFragment implements PickerView,
      * The value is translationY: sheet height when hidden and 0 when shown. On a 600px sheet at
      * 300px, 1 - 300/600 = 0.5, which gives alpha 75.
      */
-    private void onSheetShowMoved(AnimProperties property, float value, float velocity) {
+    private void onSheetShowMoved(DynamicAnimation property, float value, float velocity) {
         final float range = 1f - value / sheet.getHeight();
         scrim.setAlpha((int) (150 * range));
     }
@@ -296,7 +296,7 @@ public class PhotoPickerFragment extends ToolbarFragment implements PickerView,
      * Same mapping as the show spring, so the scrim reaches 0 exactly when the sheet is fully
      * below.
      */
-    private void onSheetHideMoved(AnimProperties property, float value, float velocity) {
+    private void onSheetHideMoved(DynamicAnimation property, float value, float velocity) {
         final float range = 1f - value / sheet.getHeight();
         scrim.setAlpha((int) (150 * range));
     }
@@ -304,7 +304,7 @@ public class PhotoPickerFragment extends ToolbarFragment implements PickerView,
     /**
      * Called whether or not the spring was canceled. It only clears the loading state.
      */
-    private void onSheetHideFinished(AnimProperties props, boolean canceled, float value, float velocity) {
+    private void onSheetHideFinished(DynamicAnimation props, boolean canceled, float value, float velocity) {
         setLoadingState(false);
     }
 
@@ -353,13 +353,13 @@ public class PhotoPickerFragment extends ToolbarFragment implements PickerView,
         }
         // Nothing in this class clears the tag, so later back presses or scrim taps return early.
         sheet.setTag(1);
-        final SpringAnimator animator = new SpringAnimator(sheet, AnimProperties.TRANSLATION_Y, sheet.getHeight());
+        final SpringAnimation animator = new SpringAnimation(sheet, DynamicAnimation.TRANSLATION_Y, sheet.getHeight());
         // A damping ratio of 1 settles without bouncing. Hiding uses a stiffer spring (1500) than
         // showing (1000).
         animator.getSpring().setStiffness(1500);
         animator.getSpring().setDampingRatio(1f);
-        animator.setUpdateListener((property, value, velocity) -> onSheetHideMoved(property, value, velocity));
-        animator.setEndListener((animation, canceled, value, velocity) -> onSheetHideFinished(animation, canceled, value, velocity));
+        animator.addUpdateListener((property, value, velocity) -> onSheetHideMoved(property, value, velocity));
+        animator.addEndListener((animation, canceled, value, velocity) -> onSheetHideFinished(animation, canceled, value, velocity));
         animator.start();
     }
 
@@ -404,12 +404,12 @@ public class PhotoPickerFragment extends ToolbarFragment implements PickerView,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new PickerPresenter<>(this);
-        title = getArgs().getInt("picker_fragment.title");
-        deleteEnabled = getArgs().getBoolean("picker_fragment.delete_opt");
-        cropEnabled = getArgs().getBoolean("picker_fragment.crop");
-        ratioX = getArgs().getInt("picker_fragment.ratio_x");
-        ratioY = getArgs().getInt("picker_fragment.ratio_y");
-        requestedSize = getArgs().getInt("picker_fragment.requested_size");
+        title = getArguments().getInt("picker_fragment.title");
+        deleteEnabled = getArguments().getBoolean("picker_fragment.delete_opt");
+        cropEnabled = getArguments().getBoolean("picker_fragment.crop");
+        ratioX = getArguments().getInt("picker_fragment.ratio_x");
+        ratioY = getArguments().getInt("picker_fragment.ratio_y");
+        requestedSize = getArguments().getInt("picker_fragment.requested_size");
     }
 
     @Override
@@ -472,10 +472,10 @@ public class PhotoPickerFragment extends ToolbarFragment implements PickerView,
     public void onActionReady() {
         sheet.setTranslationY(sheet.getHeight());
         sheet.setVisibility(View.VISIBLE);
-        final SpringAnimator animator = new SpringAnimator(sheet, AnimProperties.TRANSLATION_Y, 0);
+        final SpringAnimation animator = new SpringAnimation(sheet, DynamicAnimation.TRANSLATION_Y, 0);
         animator.getSpring().setStiffness(1000);
         animator.getSpring().setDampingRatio(1f);
-        animator.setUpdateListener((property, value, velocity) -> onSheetShowMoved(property, value, velocity));
+        animator.addUpdateListener((property, value, velocity) -> onSheetShowMoved(property, value, velocity));
         animator.start();
     }
 
@@ -483,7 +483,7 @@ public class PhotoPickerFragment extends ToolbarFragment implements PickerView,
     public void requestCameraPermission(Runnable successRunnable) {
         RuntimePermissions.withFragment(this)
                 .permission(Manifest.permission.CAMERA)
-                .rationale(getStringRes(R.string.requires_the_camera_permission_in_order_to_take_photos_but_it_has_been_permanently_denied))
+                .rationale(getString(R.string.requires_the_camera_permission_in_order_to_take_photos_but_it_has_been_permanently_denied))
                 .onGranted(successRunnable)
                 .request();
     }
@@ -507,7 +507,7 @@ public class PhotoPickerFragment extends ToolbarFragment implements PickerView,
                         .permission(Manifest.permission.READ_MEDIA_IMAGES)
                 : RuntimePermissions.withFragment(this)
                 .permission(Manifest.permission.READ_EXTERNAL_STORAGE))
-                .rationale(getStringRes(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
+                .rationale(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
                 .onGranted(successRunnable)
                 .request();
     }
@@ -556,7 +556,7 @@ public class PhotoPickerFragment extends ToolbarFragment implements PickerView,
     @Override
     public void openGallery() {
         final Activity hostActivity = getHostActivity();
-        PickerIntents.launchGallery(hostActivity, this::noAppForGallery, getStringRes(title), this);
+        PickerIntents.launchGallery(hostActivity, this::noAppForGallery, getString(title), this);
     }
 
     @Override

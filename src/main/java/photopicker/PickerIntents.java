@@ -35,7 +35,7 @@ class PickerIntents {
         ImageCropper.forSource(source)
                 .aspectRatio(ratioX, ratioY)
                 .outputUri(cropped)
-                .title(origin.getStringRes(title))
+                .title(origin.getString(title))
                 .requestedSize(ratioX * requestedSize, ratioY * requestedSize)
                 .start(origin.getHostActivity(), origin);
     }

@@ -2,7 +2,7 @@ package sticker;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
@@ -10,7 +10,7 @@ import com.cyvevo.ondjoss.R;
 /**
  * Two fixed pages: 0 is every set, 1 is the installed list.
  */
-class StickerPagerAdapter extends g0_2 {
+class StickerPagerAdapter extends FragmentStatePagerAdapter {
 
 	private StickerSetListFragment allStickersFragment;
 

@@ -68,14 +68,14 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
     }
 
     @Override
-    public void onAttach(Bundle savedInstanceState) {
-        super.onAttach(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host activity must implement Listener. Otherwise attaching fails at once rather than
         // with a NullPointerException on the first use of listener.
-        if (getHostActivity() instanceof Listener) {
-            listener = (Listener)getHostActivity();
+        if (getParentFragment() instanceof Listener) {
+            listener = (Listener)getParentFragment();
         } else {
-            throw new AssertionError(getHostActivity() + " must implements contract " + Listener.class.getSimpleName());
+            throw new AssertionError(getParentFragment() + " must implements contract " + Listener.class.getSimpleName());
         }
     }
 
@@ -118,7 +118,7 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
         recyclerView.setLayoutManager(layoutManager);
         adapter = new Adapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 // ask for the next page once scrolling down gets within 5 rows of the end
@@ -126,7 +126,7 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
                     // Skips the request while a page is already in flight or after the last page
                     // has arrived.
                     if (!listener.isLoading() && !listener.isAllLoaded()) {
-                        final int position = layoutManager.e2();
+                        final int position = layoutManager.findLastVisibleItemPosition();
                         final int itemCount = adapter.getItemCount();
                         // itemCount includes the loading row. With 20 sets plus that row it is 21,
                         // so a request fires once position reaches 16.
@@ -154,7 +154,7 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
             if (position == -1) {
                 adapter.notifyDataSetChanged();
             } else {
-                adapter.l(position);
+                adapter.notifyItemChanged(position);
             }
         }
     }
@@ -186,8 +186,8 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
         private int footerPosition;
 
         @Override
-        public boolean handles(final RecyclerView.ViewHolder holder) {
-            return holder.l() == 3;
+        public boolean isEnabled(final RecyclerView.ViewHolder holder) {
+            return holder.getItemViewType() == 3;
         }
 
         @Override
@@ -280,11 +280,11 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
                     }
 
                     private void onRemoveClicked(StickerSetItemView item, View view) {
-                        listener.onRemoveClick(item.getSet(), j());
+                        listener.onRemoveClick(item.getSet(), getAdapterPosition());
                     }
 
                     private void onInstallClicked(StickerSetItemView item, View view) {
-                        listener.onInstallClick(item.getSet(), j());
+                        listener.onInstallClick(item.getSet(), getAdapterPosition());
                     }
                 };
             }
@@ -433,9 +433,9 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
                 final ImageView imageView = previewViews[i];
                 imageView.setVisibility(VISIBLE);
                 if (!soundOnly) {
-                    com.bumptech.glide.Glide.with(this).y(MessageItem.extractCaption(item)).into(imageView);
+                    com.bumptech.glide.Glide.with(this).load(MessageItem.extractCaption(item)).into(imageView);
                 } else {
-                    com.bumptech.glide.Glide.with(this).v(MediaFiles.getFileFor(item, true, true)).e().into(imageView);
+                    com.bumptech.glide.Glide.with(this).load(MediaFiles.getFileFor(item, true, true)).fitCenter().into(imageView);
                 }
                 ++i;
                 if (i >= previewViews.length) {

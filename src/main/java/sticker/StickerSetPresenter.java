@@ -70,7 +70,7 @@ public class StickerSetPresenter extends BasePresenter<StickerSetsView> {
         // columns carries the offset, i.e. the number of sets already held, e.g. 40 after two
         // pages.
         f.columns = sets.size();
-        trackRequest(getDataManager().performRPCRequest(f, (vs, e) -> onRpcResult(f, vs, e)));
+        applyTheme(getDataManager().performRPCRequest(f, (vs, e) -> onRpcResult(f, vs, e)));
     }
 
     public void confirmRemoveSet(final GroupData setData) {
@@ -131,7 +131,7 @@ public class StickerSetPresenter extends BasePresenter<StickerSetsView> {
                 pendingSet = null;
                 return;
             }
-            final String srcPath = ChatManager.getInstance().basePath + "/stickers/" + pendingSet.path;
+            final String srcPath = ChatManager.getInstance().baseUrl + "/stickers/" + pendingSet.path;
             for (int i = 0; i < ids.size(); ++i) {
                 final long id = ids.get(i);
                 MessageSender.getInstance().sendMessage(

@@ -212,9 +212,9 @@ public class StickerDetailsFragment extends ContainerBaseFragment implements Sti
 			// The image source depends on isMuted for the document id. onBindViewHolder makes the
 			// same choice, so keep the two in step.
 			if (!ChatSyncManager.getInstance().isMuted(media.getDocumentId())) {
-				Glide.with(this).y(MessageItem.extractCaption(media)).into(previewImage);
+				Glide.with(this).load(MessageItem.extractCaption(media)).into(previewImage);
 			} else {
-				Glide.with(this).v(MediaFiles.getFileFor(media, true, true)).e().into(previewImage);
+				Glide.with(this).load(MediaFiles.getFileFor(media, true, true)).fitCenter().into(previewImage);
 			}
 		} else {
 			removeOverlay();
@@ -351,8 +351,8 @@ public class StickerDetailsFragment extends ContainerBaseFragment implements Sti
 		}
 
 		@Override
-		public boolean isFullSpan(RecyclerView.ViewHolder viewHolder) {
-			return viewHolder.j() == buttonsPosition || viewHolder.j() >= firstStickerPosition && viewHolder.j() < endStickerPosition;
+		public boolean isEnabled(RecyclerView.ViewHolder viewHolder) {
+			return viewHolder.getAdapterPosition() == buttonsPosition || viewHolder.getAdapterPosition() >= firstStickerPosition && viewHolder.getAdapterPosition() < endStickerPosition;
 		}
 
 		public int getSpanSize(int position) {
@@ -431,11 +431,11 @@ public class StickerDetailsFragment extends ContainerBaseFragment implements Sti
 				MessageMedia media = presenter.getStickerSet().items.get(position - firstStickerPosition);
 
 				if (!ChatSyncManager.getInstance().isMuted(media.getDocumentId())) {
-					Glide.with(imageView).y(MessageItem.extractCaption(media)).into(imageView);
+					Glide.with(imageView).load(MessageItem.extractCaption(media)).into(imageView);
 				} else {
-					Glide.with(imageView).v(MediaFiles.getFileFor(media, true, true)).e().into(imageView);
+					Glide.with(imageView).load(MediaFiles.getFileFor(media, true, true)).fitCenter().into(imageView);
 				}
-			} else if (viewHolder.j() == buttonsPosition) {
+			} else if (viewHolder.getAdapterPosition() == buttonsPosition) {
 				boolean installed = presenter.isInstalled();
 				FrameLayout frameLayout = (FrameLayout) viewHolder.itemView;
 				// Child 0 is the install button and child 1 the uninstall button; exactly one is
@@ -538,7 +538,7 @@ public class StickerDetailsFragment extends ContainerBaseFragment implements Sti
 				imageView.setVisibility(View.VISIBLE);
 				// The header is filled at creation, not in onBindViewHolder. It needs a non-null
 				// set, which holds whenever getItemCount produced an info row.
-				Glide.with(imageView).y(ChatManager.getInstance().getScaledUrl(presenter.getStickerSet().height, presenter.getStickerSet().title)).into(imageView);
+				Glide.with(imageView).load(ChatManager.getInstance().getImageUrl(presenter.getStickerSet().height, presenter.getStickerSet().title)).into(imageView);
 
 				TextView title = new TextView(frameLayout.getContext());
 				// A 114dp start margin clears the card's 16dp margin plus its 72dp width.

@@ -320,7 +320,7 @@ public class TextStoryFragment extends BaseFragment implements EventBus.EventLis
     }
 
     public void showKeyboard() {
-        openKeyboard(TextEditor.getEditText(editor));
+        app.util.KeyboardUtils.showKeyboard(TextEditor.getEditText(editor));
     }
 
 }

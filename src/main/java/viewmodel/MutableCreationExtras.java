@@ -1,5 +1,7 @@
 package viewmodel;
 
+import androidx.lifecycle.viewmodel.CreationExtras;
+
 public final class MutableCreationExtras extends CreationExtras {
   /**
    * Initialize a new {@link MutableCreationExtras} with the provided {@link CreationExtras}.
@@ -8,7 +10,7 @@ public final class MutableCreationExtras extends CreationExtras {
    */
   public MutableCreationExtras(CreationExtras initialExtras) {
     // Entries are copied once, so later changes to initialExtras do not show up here.
-    getMap().putAll(initialExtras.getMap());
+    getMap$lifecycle_viewmodel_release().putAll(initialExtras.getMap$lifecycle_viewmodel_release());
   }
 
   /**
@@ -26,6 +28,12 @@ public final class MutableCreationExtras extends CreationExtras {
    */
     public final <T> void set(CreationExtras.Key<T> key, T value) {
         // A value already stored under the same key is replaced.
-        this.getMap().put(key, value);
+        this.getMap$lifecycle_viewmodel_release().put(key, value);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T get(CreationExtras.Key<T> key) {
+        return (T) getMap$lifecycle_viewmodel_release().get(key);
     }
 }

@@ -1,8 +1,9 @@
 package viewmodel;
 
 import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-import lf.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class ViewModelInitializer<T extends ViewModel> {
   private final Class<T> viewModelClass;
@@ -10,7 +11,7 @@ public final class ViewModelInitializer<T extends ViewModel> {
   /**
    * The block that creates the ViewModel.
    */
-  private final l_2<CreationExtras, T> initializer;
+  private final Function1<CreationExtras, T> initializer;
 
   /**
    * Creates a new {@link ViewModelInitializer}.
@@ -18,19 +19,19 @@ public final class ViewModelInitializer<T extends ViewModel> {
    * @param clazz Class to be initialized.
    * @param initializer Block that knows how to initialize the class.
    */
-  public ViewModelInitializer(Class<T> clazz, l_2<? super CreationExtras, ? extends T> initializer) {
+  public ViewModelInitializer(Class<T> clazz, Function1<? super CreationExtras, ? extends T> initializer) {
     // ViewModelFactory compares this class with equals when picking an initializer.
     this.viewModelClass = clazz;
     // The unchecked cast holds because the block accepts any CreationExtras and returns a subtype
     // of T.
-    this.initializer = (l_2<CreationExtras, T>) initializer;
+    this.initializer = (Function1<CreationExtras, T>) initializer;
   }
 
   public final Class<T> getViewModelClass() {
     return viewModelClass;
   }
 
-  public final l_2<CreationExtras, T> getInitializer() {
+  public final Function1<CreationExtras, T> getInitializer() {
     return initializer;
   }
   }

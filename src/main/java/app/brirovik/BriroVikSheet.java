@@ -208,7 +208,7 @@ public class BriroVikSheet extends BaseActivity2 implements BriroVikView {
         @Override
         public boolean isEnabled(RecyclerView.ViewHolder viewHolder) {
             // Only content rows are enabled, so the loading row does not take clicks.
-            return viewHolder.l() == contentType;
+            return viewHolder.getItemViewType() == contentType;
         }
 
         public static class ViewerHolder extends RecyclerView.ViewHolder {
@@ -242,9 +242,9 @@ public class BriroVikSheet extends BaseActivity2 implements BriroVikView {
                 if (!Utils.isBlank(user.getPictureUrl()))
                     Glide.with(this.itemView)
                             .load(user.getPictureUrl())
-                            .i(a1.j_2.a)
-                            .R0(Glide.with(this.itemView).load(avatar))
-                            .f()
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                            .thumbnail(Glide.with(this.itemView).load(avatar))
+                            .circleCrop()
                             .into(imageView);
 
                 firstText.setText(user.getDisplayName());

@@ -2,9 +2,9 @@ package app.chat;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.r0_2;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
-public class BufferedSeekBar extends r0_2 {
+public class BufferedSeekBar extends AppCompatSeekBar {
     public BufferedSeekBar(Context context) {
         super(context);
     }

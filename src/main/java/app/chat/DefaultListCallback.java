@@ -75,12 +75,12 @@ public class DefaultListCallback implements ListCallback {
     }
 
     @Override
-    public void onItemsRangeChanged(int positionStart, List items) {
+    public void onItemsRangeChanged(int positionStart, List<Suggestion> items) {
         SuggestionHelper.bindPayloads(this, positionStart, items);
     }
 
     @Override
-    public void onItemsReplaced(List payloads) {
+    public void onItemsReplaced(List<Suggestion> payloads) {
         SuggestionHelper.bindAll(this, payloads);
     }
 

@@ -56,7 +56,7 @@ class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 cardView.getCloseBtn().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final int position = j();
+                        final int position = getBindingAdapterPosition();
 
                         // Ignore clicks when j() gives a negative position, so items.get never
                         // receives it.
@@ -69,7 +69,7 @@ class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 cardView.getImageView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final int position = j();
+                        final int position = getBindingAdapterPosition();
 
                         if (position < 0) return;
 

@@ -8,6 +8,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,6 +37,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -51,7 +53,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.bumptech.glide.Glide;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.DialogBuilder;
@@ -79,7 +90,7 @@ import app.chat.message.User;
 import app.crop.CropView;
 import app.download.DownloadManager2;
 import app.io.BinaryWriter;
-import app.layout.MediaFrame;
+import media.MediaFrame;
 import media.MediaItem;
 import app.media.VideoEditInfo;
 import app.session.ChatManager;
@@ -144,7 +155,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
     private Runnable pendingRunnable;
     private Context themedContext;
     private boolean sendClicked;
-    private List<ViewerItem> mediaList;
+    private List<Suggestion> mediaList;
     private int currentIndex;
     private AnimatorSet animatorSet;
     private ListCallback listCallback;
@@ -249,7 +260,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      * A tag on the caption input blocks every tool. A zoomed image is reset before crop opens.
      */
     private boolean onCropClicked(MenuItem menuItem) {
-        if (controls.captionInput.getTag() != null) {
+        if (controls.mentionInput.getTag() != null) {
             return false;
         }
         ZoomableImageView zoomView = getPageHolderAt(currentIndex).zoomView;
@@ -266,7 +277,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      * Voice messages show the sender's name as the caption.
      */
     private void updateInfoHeader() {
-        ViewerItem item = mediaList.get(currentIndex);
+        Suggestion item = mediaList.get(currentIndex);
         if (item instanceof MessageItem) {
             MessageItem messageItem = (MessageItem) item;
             User user;
@@ -290,16 +301,16 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 caption = messageItem.message.media.caption;
             }
             if (!Utils.isEmpty(caption)) {
-                controls.captionView.setText(caption);
-                controls.captionView.setVisibility(View.VISIBLE);
+                controls.infoText.setText(caption);
+                controls.infoText.setVisibility(View.VISIBLE);
             } else {
-                controls.captionView.setVisibility(View.GONE);
+                controls.infoText.setVisibility(View.GONE);
             }
         }
     }
 
     private boolean onPaintClicked(MenuItem menuItem) {
-        if (controls.captionInput.getTag() != null) {
+        if (controls.mentionInput.getTag() != null) {
             return false;
         }
         switchTool(EditMode.PAINT);
@@ -362,13 +373,13 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         }
         Locale locale = Locale.US;
         AppLog.info(String.format(locale, "%dx%d", width, height));
-        String sizeText = String.format(locale, "~%s", MediaFiles.formatSizeApprox(videoState.estimatedSize));
+        String sizeText = String.format(locale, "~%s", MediaFiles.formatSize(videoState.estimatedSize));
         controls.toolbar.setSubtitle(subtitleText = String.format(locale, "%s | %s",
                 DateUtils.formatElapsedTime(videoState.estimatedDuration / 1000L), sizeText));
     }
 
     private boolean onTuneClicked(MenuItem menuItem) {
-        if (controls.captionInput.getTag() != null) {
+        if (controls.mentionInput.getTag() != null) {
             return false;
         }
         switchTool(EditMode.TUNE);
@@ -416,7 +427,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             times[1] = String.format(locale, "%02d:%02d", durationSeconds / 60L, durationSeconds % 60L);
         }
         if (isEditingVideo) {
-            controls.trimTimeView.setTimes(times[0], times[1]);
+            controls.footer.setTimes(times[0], times[1]);
         } else {
             controls.playerControls.currentTime.setText(times[0]);
             controls.playerControls.totalTime.setText(times[1]);
@@ -439,7 +450,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      * original size and bitrate are kept.
      */
     private void adjustVideoSize() {
-        float maxSize = MediaFiles.getMaxVideoSize();
+        float maxSize = MediaFiles.getVideoMaxHeight();
         float scale = maxSize / Math.min(videoState.originalWidth, videoState.originalHeight);
         if (scale >= 1.0F) {
             videoState.resultHeight = videoState.originalHeight;
@@ -484,8 +495,8 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      * Opens message details and closes the viewer without animation. with_pic is set only for a
      * photo or GIF whose file exists.
      */
-    private void onCaptionClicked(List<ViewerItem> list, View view) {
-        if (!controls.captionView.canOpenDetails()) {
+    private void onCaptionClicked(List<Suggestion> list, View view) {
+        if (!controls.infoText.isTruncated()) {
             return;
         }
         MessageItem messageItem = (MessageItem) list.get(currentIndex);
@@ -502,22 +513,22 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
     /**
      * sendClicked stops a second send and is passed to onClosed.
      */
-    private void onSendClicked(List<ViewerItem> list, ListCallback callback, View view) {
+    private void onSendClicked(List<Suggestion> list, ListCallback callback, View view) {
         Object item = list.get(currentIndex);
         if (item instanceof MediaItem) {
             MediaItem mediaItem = (MediaItem) item;
             if (!sendClicked) {
                 mediaItem.editInfo = getCurrentEditInfo();
                 sendClicked = true;
-                CharSequence captionText = controls.captionInput.getTrimmedText();
+                CharSequence captionText = controls.mentionInput.getTrimmedText();
                 mediaItem.caption = Utils.isEmpty(captionText) ? null : Utils.toSpannable(captionText);
-                callback.onSend(list);
+                callback.onItemsReplaced(list);
             }
         }
     }
 
-    private void onRemoveClicked(ListCallback callback, List<ViewerItem> list, View view) {
-        callback.removeItem(currentIndex, list);
+    private void onRemoveClicked(ListCallback callback, List<Suggestion> list, View view) {
+        callback.onItemsRangeChanged(currentIndex, list);
     }
 
     private void onCropResetClicked(View view) {
@@ -566,7 +577,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
     private void downloadThenRun(Runnable postLoadAction) {
         try {
             if (!activity.isFinishing()) {
-                cachedImageFile = Glide.with(themedContext).o().L0(mediaList.get(0).getPath()).P0().get();
+                cachedImageFile = Glide.with(themedContext).asFile().load(mediaList.get(0).getPath()).submit().get();
                 if (activity.isFinishing()) {
                     return;
                 }
@@ -584,7 +595,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
 
     private void closeAndNotify() {
         destroy();
-        listCallback.onClosed(sendClicked);
+        listCallback.setLoading(sendClicked);
     }
 
     /**
@@ -594,7 +605,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         PageHolder holder = getPageHolderAt(position);
         currentItemView = holder.overlay;
         if (holder.item.isVideo() || holder.item.isAudio()) {
-            ViewerItem item = holder.item;
+            Suggestion item = holder.item;
             if (item instanceof MessageItem) {
                 holder.loadFile(false);
             } else if (item instanceof MediaItem) {
@@ -634,13 +645,13 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
     private void applyCropEdits() {
         EditMode mode = this.editMode;
         Bitmap outputBitmap;
-        if (mode != EditMode.CROP_ROTATE && (mode != EditMode.NONE || !listCallback.isCropOnly())) {
+        if (mode != EditMode.CROP_ROTATE && (mode != EditMode.NONE || !listCallback.hasNext())) {
             outputBitmap = null;
         } else {
             outputBitmap = cropView.getBitmap();
         }
         if (outputBitmap != null) {
-            String editedPath = MediaFiles.scaleAndSave(outputBitmap, 1280, 1280, 80, false, 101, 101);
+            String editedPath = MediaFiles.saveScaledBitmap(outputBitmap, 1280, 1280, 80, false, 101, 101);
             if (editedPath != null) {
                 Object item = mediaList.get(currentIndex);
                 if (item instanceof MediaItem) {
@@ -648,7 +659,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     mediaItem.editedPath = editedPath;
                     mediaItem.width = outputBitmap.getWidth();
                     mediaItem.height = outputBitmap.getHeight();
-                    String thumbPath = MediaFiles.scaleAndSave(outputBitmap, Utils.dp(120.0F), Utils.dp(120.0F), 70, false, 101, 101);
+                    String thumbPath = MediaFiles.saveScaledBitmap(outputBitmap, Utils.dp(120.0F), Utils.dp(120.0F), 70, false, 101, 101);
                     // A failed thumbnail save keeps the previous thumbnail path.
                     if (thumbPath != null) {
                         mediaItem.editedThumbPath = thumbPath;
@@ -659,7 +670,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                         mediaItem.edited = true;
                     }
                 }
-                listCallback.onItemEdited(mediaList.get(currentIndex), currentIndex);
+                listCallback.onItemUpdated(currentIndex, mediaList.get(currentIndex));
                 if (this.editMode == EditMode.CROP_ROTATE) {
                     cropView.onApplied();
                 }
@@ -673,11 +684,11 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      * open, it is closed first.
      */
     private boolean handleBack(boolean animated) {
-        if (!controls.captionInput.isPopupShowing() && !controls.captionInput.isKeyboardVisible()) {
+        if (!controls.mentionInput.isPopupShowing() && !controls.mentionInput.isKeyboardVisible()) {
             close(true, false);
             return true;
         }
-        controls.hideInput(!animated);
+        controls.dismissMentions(!animated);
         return true;
     }
 
@@ -692,7 +703,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         if (oldIndex == newIndex) {
             return;
         }
-        ViewerItem oldItem;
+        Suggestion oldItem;
         // The old index can be out of range, for example -1 after removing page 0. In that case
         // nothing is saved for it.
         if (oldIndex >= 0 && oldIndex < mediaList.size()) {
@@ -737,8 +748,8 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             thumbnailAdapter.setSelected(newIndex);
         }
         currentIndex = newIndex;
-        ViewerItem newItem = mediaList.get(newIndex);
-        listCallback.onPageSelected(newIndex, newItem);
+        Suggestion newItem = mediaList.get(newIndex);
+        listCallback.onItemSelected(newItem);
         PageHolder newHolder = getPageHolderAt(currentIndex);
         currentItemView = newHolder != null ? newHolder.overlay : null;
         showItem(newHolder, newItem);
@@ -869,7 +880,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                                 height = width;
                                 width = temp;
                             }
-                            parent.setAspectRatio(width == 0 ? 1.0F : height * pixelRatio / width, rotation);
+                            parent.setScale(width == 0 ? 1.0F : height * pixelRatio / width, rotation);
                         }
                     }
                 }
@@ -889,11 +900,11 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                             View view = textureView;
                             if (view != null) {
                                 view.setAlpha(1.0F);
-                                c0.d_2 fadeOut = new c0.d_2(thumbView, c0.b_2.x, 0.0F);
-                                fadeOut.s().f(1500.0F);
-                                fadeOut.s().d(1.0F);
-                                fadeOut.b((animation, canceled, value, velocity) -> thumbView.setVisibility(View.INVISIBLE));
-                                fadeOut.o();
+                                SpringAnimation fadeOut = new SpringAnimation(thumbView, DynamicAnimation.ALPHA, 0.0F);
+                                fadeOut.getSpring().setStiffness(1500.0F);
+                                fadeOut.getSpring().setDampingRatio(1.0F);
+                                fadeOut.addEndListener((animation, canceled, value, velocity) -> thumbView.setVisibility(View.INVISIBLE));
+                                fadeOut.start();
                             }
                         }
                     }
@@ -956,7 +967,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                                 if (!controls.trimBar.isDragging()) {
                                     controls.trimBar.setProgress(0.0F);
                                     player.seekTo((long) (controls.trimBar.getProgressLeft() * player.getDuration()));
-                                    controls.trimTimeView.setProgressTime(DateUtils.formatElapsedTime(0L));
+                                    controls.footer.setProgressTime(DateUtils.formatElapsedTime(0L));
                                     player.pause();
                                 }
                             } else {
@@ -978,7 +989,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     int message;
                     // Format errors show "not supported", and everything else shows the generic
                     // error.
-                    if (!(e instanceof l3.n0_2) && (e.getMessage() == null
+                    if (!(e instanceof UnrecognizedInputFormatException) && (e.getMessage() == null
                             || !e.getMessage().contains("UnrecognizedInputFormatException"))) {
                         message = R.string.error_when_process;
                     } else {
@@ -1078,7 +1089,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 }
                 // When the caller limits duration, the selection is capped at 30 s. For example, a
                 // 120000 ms video gives a maximum gap of 0.25.
-                if (listCallback.limitDuration() && videoState.duration > 30000.0F) {
+                if (listCallback.hasPrevious() && videoState.duration > 30000.0F) {
                     controls.trimBar.setMaxProgressDiff(30000.0F / videoState.duration);
                 }
                 AppLog.info("Video duration 1: " + videoState.duration);
@@ -1248,7 +1259,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         EventBus.getInstance().removeObserver(this, EventBus.fileLoaded);
         EventBus.getInstance().removeObserver(this, EventBus.fileLoadFailed);
         EventBus.getInstance().removeObserver(this, EventBus.fileLoadProgress);
-        NetworkManager.getInstance().setConnectionMode(savedConnectionMode);
+        NetworkManager.getInstance().postCancelRequestsForGuid(savedConnectionMode);
     }
 
     /**
@@ -1273,7 +1284,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         RuntimePermissions.with(activity).permissions(permissions).onGranted(onGranted).request();
     }
 
-    public static boolean hasInstance() {
+    public static boolean isInstanceCreated() {
         return instance != null;
     }
 
@@ -1285,7 +1296,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      * Returns null when the page at that position is not bound, and callers check for it.
      */
     private PageHolder getPageHolderAt(int position) {
-        return (PageHolder) pager.a0(position);
+        return (PageHolder) pager.findViewHolderForAdapterPosition(position);
     }
 
     /**
@@ -1304,19 +1315,19 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      * Wires the pager, the seek bar and, for media being sent, the editing controls. The first
      * item decides whether the caption view or the send/edit controls are shown.
      */
-    private void setupPager(List<ViewerItem> list, int initialIndex, ListCallback callback, String title) {
+    private void setupPager(List<Suggestion> list, int initialIndex, ListCallback callback, String title) {
         isEditingVideo = false;
         playing = false;
         keepScreenOn = false;
         viewPager.setAdapter(new PageAdapter());
-        viewPager.j(initialIndex, false);
+        viewPager.setCurrentItem(initialIndex, false);
         // The position passed to c is committed only when a reports state 0, and is then cleared.
         // Positions passed in between never trigger onPageChanged.
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             private int selectedPage = -1;
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 int page = this.selectedPage;
                 if (page == -1) {
                     return;
@@ -1328,7 +1339,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 this.selectedPage = position;
             }
         });
@@ -1373,19 +1384,19 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 }
             }
         });
-        ViewerItem item = list.get(initialIndex);
+        Suggestion item = list.get(initialIndex);
         if (item instanceof MessageItem) {
-            controls.captionContainer.setVisibility(View.VISIBLE);
-            controls.captionView.setOnClickListener(view -> onCaptionClicked(list, view));
+            controls.infoBar.setVisibility(View.VISIBLE);
+            controls.infoText.setOnClickListener(view -> onCaptionClicked(list, view));
         } else if (item instanceof MediaItem) {
             controls.sendButton.setOnClickListener(view -> onSendClicked(list, callback, view));
             controls.sendButton.setVisibility(View.VISIBLE);
-            controls.removeButton.setOnClickListener(view -> onRemoveClicked(callback, list, view));
+            controls.addButton.setOnClickListener(view -> onRemoveClicked(callback, list, view));
             controls.resetButton.setOnClickListener(view -> onCropResetClicked(view));
             controls.rotateButton.setOnClickListener(view -> onCropRotateClicked(view));
             controls.flipButton.setOnClickListener(view -> onCropFlipClicked(view));
-            controls.cropBar.cancelButton.setOnClickListener(view -> onCropCancelClicked(view));
-            controls.cropBar.doneButton.setOnClickListener(view -> onCropApplyClicked(view));
+            controls.formatBar.cancelButton.setOnClickListener(view -> onCropCancelClicked(view));
+            controls.formatBar.doneButton.setOnClickListener(view -> onCropApplyClicked(view));
             controls.trimBar.setDelegate(new VideoTrimBar.Delegate() {
                 private boolean wasPlaying;
 
@@ -1394,7 +1405,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     player.setPlayWhenReady(this.wasPlaying);
                     if (!dragging) {
                         updateTimeLabels();
-                        controls.trimTimeView.setShowDragTime(false);
+                        controls.footer.setShowDragTime(false);
                     }
                 }
 
@@ -1411,7 +1422,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     // Elapsed time inside the trim window. For example, 60 s with a window of 0.5
                     // gives 30 s, and a progress of 0.5 shows 0:15.
                     long trimmedDuration = (long) (player.getDuration() / 1000L * (progressRight - progressLeft));
-                    controls.trimTimeView.setProgressTime(DateUtils.formatElapsedTime((long) (trimmedDuration * current)));
+                    controls.footer.setProgressTime(DateUtils.formatElapsedTime((long) (trimmedDuration * current)));
                 }
 
                 // Moving a handle pauses, seeks to the handle, pins progress to that edge and
@@ -1427,7 +1438,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     long position = (long) (player.getDuration() * progress);
                     player.seekTo(position);
                     controls.trimBar.setProgress(1.0F);
-                    controls.trimTimeView.setDragTime(DateUtils.formatElapsedTime(position / 1000L), progress);
+                    controls.footer.setDragTime(DateUtils.formatElapsedTime(position / 1000L), progress);
                     updateSubtitle();
                 }
 
@@ -1442,7 +1453,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     long position = (long) (player.getDuration() * progress);
                     player.seekTo(position);
                     controls.trimBar.setProgress(0.0F);
-                    controls.trimTimeView.setDragTime(DateUtils.formatElapsedTime(position / 1000L), progress);
+                    controls.footer.setDragTime(DateUtils.formatElapsedTime(position / 1000L), progress);
                     updateSubtitle();
                 }
 
@@ -1450,14 +1461,14 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 public void onTouchStart(boolean dragging) {
                     this.wasPlaying = player.isPlaying();
                     player.pause();
-                    controls.trimTimeView.setShowDragTime(!dragging);
+                    controls.footer.setShowDragTime(!dragging);
                 }
             });
             thumbnailAdapter = new ThumbnailAdapter(new ThumbnailAdapter.Callback() {
                 @Override
-                public void onRemove(ViewerItem removedItem, int position) {
+                public void onRemove(Suggestion removedItem, int position) {
                     if (position != -1) {
-                        ViewerItem listItem = list.get(position);
+                        Suggestion listItem = list.get(position);
                         if (listItem instanceof MediaItem) {
                             MediaItem mediaItem = (MediaItem) listItem;
                             // Removing the current page saves its edits and stops its player
@@ -1468,10 +1479,10 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                                 releasePlayer(false);
                             }
                             list.remove(mediaItem);
-                            thumbnailAdapter.p(position);
-                            pager.getAdapter().p(position);
+                            thumbnailAdapter.notifyItemRemoved(position);
+                            pager.getAdapter().notifyItemRemoved(position);
                             if (list.size() == 1) {
-                                controls.thumbnailList.setVisibility(View.GONE);
+                                controls.suggestionList.setVisibility(View.GONE);
                             }
                             // Indexes after the removed item shift down by one.
                             if (currentIndex == position) {
@@ -1482,26 +1493,26 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                             }
                         }
                     }
-                    callback.onItemRemoved(removedItem);
+                    callback.onItemRemoved(removedItem, position);
                 }
 
                 @Override
-                public void onClick(ViewerItem clickedItem, int position) {
+                public void onClick(Suggestion clickedItem, int position) {
                     if (position == viewPager.getCurrentItem()) {
                         return;
                     }
-                    viewPager.j(position, true);
+                    viewPager.setCurrentItem(position, true);
                 }
             });
-            controls.captionInput.onShow();
-            controls.thumbnailList.setAdapter(thumbnailAdapter);
-            controls.captionContainer.setVisibility(View.GONE);
-            controls.bottomPanel.setVisibility(View.VISIBLE);
-            controls.setShowAddOption(callback.canAddMore());
-            controls.setCaption(callback.getCaption());
+            controls.mentionInput.onShow();
+            controls.suggestionList.setAdapter(thumbnailAdapter);
+            controls.infoBar.setVisibility(View.GONE);
+            controls.addBar.setVisibility(View.VISIBLE);
+            controls.setShowAddOption(callback.isEmpty());
+            controls.setCaption(callback.getTitle());
             thumbnailAdapter.setItems(list);
             if (list.size() > 1) {
-                controls.thumbnailList.setVisibility(View.VISIBLE);
+                controls.suggestionList.setVisibility(View.VISIBLE);
             }
         }
         showItem(null, item);
@@ -1510,7 +1521,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         }
         // In avatar mode share and save stay off until the image has loaded. The Glide listener in
         // ImagePageHolder turns them back on.
-        if (callback.isAvatarMode()) {
+        if (callback.isLoading()) {
             shareItem.setEnabled(false);
             saveItem.setEnabled(false);
             shareItem.getIcon().setAlpha(80);
@@ -1527,7 +1538,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      */
     private void saveImageToGallery() {
         int message;
-        if (MediaFiles.isExternalStorageAvailable()) {
+        if (MediaFiles.isExternalStorageMounted()) {
             File directory = new File(MediaFiles.getPicturesDir(), "OnDjoss Avatars");
             directory.mkdirs();
             String baseFileName = Utils.hash(mediaList.get(0).getPath());
@@ -1535,7 +1546,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             if (!file.exists()) {
                 try {
                     MediaFiles.copyFile(cachedImageFile, file);
-                    MediaFiles.scanMedia(Uri.fromFile(file));
+                    MediaFiles.scanMediaFile(Uri.fromFile(file));
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(activity, R.string.error_when_process, Toast.LENGTH_SHORT).show();
@@ -1550,7 +1561,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
     }
 
     private void showCropViewNow() {
-        if (!listCallback.isCropOnly()) {
+        if (!listCallback.hasNext()) {
             return;
         }
         cropView.setBitmap(null, 0, false, false);
@@ -1574,7 +1585,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      * offered only outside a chat.
      */
     private void updateMenuVisibility() {
-        ViewerItem item = mediaList.get(currentIndex);
+        Suggestion item = mediaList.get(currentIndex);
         boolean isMediaItem = item instanceof MediaItem;
         cropRotateItem.setVisible(isMediaItem && !item.isVideo());
         brushItem.setVisible(false);
@@ -1602,10 +1613,10 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
     private void onPlaybackSpeedClicked(View view) {
         int speedIndex = AppPreferences.getInstance().getMediaPbSpeedIdx();
         int selected = speedIndex < 0 || speedIndex >= PLAYBACK_SPEEDS.length ? 3 : speedIndex;
-        AlertDialog.Builder builder = DialogBuilder.create(activity).u(R.string.playback_speed);
+        AlertDialog.Builder builder = DialogBuilder.create(activity).setTitle(R.string.playback_speed);
         builder.setSingleChoiceItems(R.array.playback_speed_arr, selected, (dialog, which) -> onSpeedSelected(dialog, which));
-        builder.d(true);
-        builder.x();
+        builder.setCancelable(true);
+        builder.show();
     }
 
     private static boolean onTransferClicked(MenuItem menuItem) {
@@ -1625,7 +1636,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      * read it. A message with no local file disables the seek bar and shows its duration in
      * seconds, so 125 shows "02:05".
      */
-    private void showItem(PageHolder holder, ViewerItem item) {
+    private void showItem(PageHolder holder, Suggestion item) {
         boolean isVideo = item.isVideo();
         boolean muted = false;
         isEditingVideo = isVideo && item instanceof MediaItem;
@@ -1636,7 +1647,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             controls.setCaption(Utils.isEmpty(mediaItem.caption) ? null : mediaItem.caption);
             if (isEditingVideo) {
                 controls.trimBar.setVisibility(View.VISIBLE);
-                controls.trimTimeView.setVisibility(View.VISIBLE);
+                controls.footer.setVisibility(View.VISIBLE);
                 VideoEditInfo editInfo = mediaItem.editInfo;
                 int rotation;
                 if (editInfo != null) {
@@ -1648,7 +1659,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 loadVideoInfo(mediaItem.path, muted, rotation, (VideoPageHolder) holder);
             } else {
                 controls.trimBar.setVisibility(View.GONE);
-                controls.trimTimeView.setVisibility(View.GONE);
+                controls.footer.setVisibility(View.GONE);
                 controls.toolbar.setSubtitle("");
             }
         } else {
@@ -1678,7 +1689,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      * by each entity.
      */
     private boolean onShareClicked(MenuItem menuItem) {
-        if (listCallback.isAvatarMode()) {
+        if (listCallback.isLoading()) {
             shareImage();
         } else {
             Object item = mediaList.get(currentIndex);
@@ -1700,7 +1711,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     // building it fails, a file URI is used.
                     if (Build.VERSION.SDK_INT >= 24) {
                         try {
-                            uri = FileUris.getUri(file);
+                            uri = FileUris.getFileUri(file);
                             intent.addFlags(1);
                             break fileUri;
                         } catch (Exception ignored) {
@@ -1715,7 +1726,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     if (messageItem.hasMentions()) {
                         CharSequence[] sequences = {SpannableStringBuilder.valueOf(text)};
                         KeyboardUtils.replaceMentions(sequences, messageItem.message.entities, userId -> getUser(userId));
-                        ArrayList<Variant> extracted = ChatSyncManager.extractEntities(sequences);
+                        ArrayList<Variant> extracted = ChatSyncManager.parseMarkdown(sequences);
                         text = String.valueOf(sequences[0]);
                         if (extracted != null && !extracted.isEmpty()) {
                             for (Variant entity : extracted) {
@@ -1735,7 +1746,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                         BinaryWriter writer = new BinaryWriter();
                         writer.writeInt(entities.size());
                         for (Variant entity : entities) {
-                            entity.serialize(writer);
+                            entity.writeTo(writer);
                         }
                         intent.putExtra("od_fmt", writer.toByteArray());
                         writer.release();
@@ -1777,7 +1788,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         fileUri: {
             if (Build.VERSION.SDK_INT >= 24) {
                 try {
-                    uri = FileUris.getUri(tempFile);
+                    uri = FileUris.getFileUri(tempFile);
                     intent.addFlags(1);
                     break fileUri;
                 } catch (Exception ignored) {
@@ -1798,7 +1809,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      * Valid only in avatar mode. Any other mode throws.
      */
     private boolean onSaveToGallery(MenuItem menuItem) {
-        if (!listCallback.isAvatarMode()) {
+        if (!listCallback.isLoading()) {
             throw new UnsupportedOperationException();
         }
         saveWithPermission();
@@ -1843,7 +1854,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 ImagePageHolder imageHolder = (ImagePageHolder) holder;
                 Bitmap bitmap = imageHolder.getBitmap();
                 if (bitmap != null && cropAnimator == null && this.animatorSet == null
-                        && controls.captionInput.getTag() == null && imageHolder.actionState == -1) {
+                        && controls.mentionInput.getTag() == null && imageHolder.actionState == -1) {
                     int bmWidth = bitmap.getWidth();
                     int bmHeight = bitmap.getHeight();
                     AnimatorSet animator;
@@ -1857,7 +1868,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                         float currentScale = Math.min(availableWidth / bitmapWidth, availableHeight / bitmapHeight);
                         float toolScale = Math.min(toolScaleX, toolScaleY);
                         // In crop-only mode the crop tool can never be left.
-                        if (listCallback.isCropOnly()) {
+                        if (listCallback.hasNext()) {
                             return;
                         }
                         // Example: a tool scale of 0.5 and a current scale of 0.4 give 1.25. The
@@ -1881,7 +1892,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                         this.animatorSet = new AnimatorSet();
                         ArrayList<Animator> animators = new ArrayList<>(4);
                         if (this.editMode == EditMode.CROP_ROTATE) {
-                            animators.add(ObjectAnimator.ofFloat(controls.cropBar, View.TRANSLATION_Y, Utils.dp(48.0F)));
+                            animators.add(ObjectAnimator.ofFloat(controls.formatBar, View.TRANSLATION_Y, Utils.dp(48.0F)));
                             animators.add(ObjectAnimator.ofFloat(viewPager, View.SCALE_X, 1.0F));
                             animators.add(ObjectAnimator.ofFloat(viewPager, View.SCALE_Y, 1.0F));
                             animators.add(ObjectAnimator.ofFloat(viewPager, View.X, 0.0F));
@@ -1898,7 +1909,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 if (editMode == EditMode.CROP_ROTATE) {
-                                    controls.cropBar.setVisibility(View.GONE);
+                                    controls.formatBar.setVisibility(View.GONE);
                                     cropView.setVisibility(View.GONE);
                                     cropView.setTranslationX(0.0F);
                                     cropView.setTranslationY(0.0F);
@@ -1907,18 +1918,18 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                                 }
                                 animatorSet = null;
                                 editMode = mode;
-                                listCallback.isCropOnly();
+                                listCallback.hasNext();
                                 AnimatorSet showAnimator = new AnimatorSet();
                                 ArrayList<Animator> showAnimators = new ArrayList<>();
-                                showAnimators.add(ObjectAnimator.ofFloat(controls.bottomPanel, View.TRANSLATION_Y, 0.0F));
+                                showAnimators.add(ObjectAnimator.ofFloat(controls.addBar, View.TRANSLATION_Y, 0.0F));
                                 showAnimators.add(ObjectAnimator.ofFloat(controls.sendButton, View.TRANSLATION_Y, 0.0F));
-                                if (controls.thumbnailList.getVisibility() == View.VISIBLE) {
-                                    showAnimators.add(ObjectAnimator.ofFloat(controls.thumbnailList, View.TRANSLATION_Y, 0.0F));
+                                if (controls.suggestionList.getVisibility() == View.VISIBLE) {
+                                    showAnimators.add(ObjectAnimator.ofFloat(controls.suggestionList, View.TRANSLATION_Y, 0.0F));
                                 }
-                                if (!listCallback.isCropOnly()) {
+                                if (!listCallback.hasNext()) {
                                     showAnimators.add(ObjectAnimator.ofFloat(controls.topBar, View.TRANSLATION_Y, 0.0F));
                                 }
-                                if (listCallback.isCropOnly()) {
+                                if (listCallback.hasNext()) {
                                     showAnimators.add(ObjectAnimator.ofFloat(cropView, View.ALPHA, 1.0F));
                                 }
                                 showAnimator.playTogether(showAnimators);
@@ -1926,12 +1937,12 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                                 showAnimator.addListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationStart(Animator animation) {
-                                        controls.bottomPanel.setVisibility(View.VISIBLE);
+                                        controls.addBar.setVisibility(View.VISIBLE);
                                         controls.sendButton.setVisibility(View.VISIBLE);
                                         controls.topBar.setVisibility(View.VISIBLE);
-                                        listCallback.isCropOnly();
-                                        if (controls.thumbnailList.getVisibility() == View.VISIBLE) {
-                                            controls.thumbnailList.setEnabled(true);
+                                        listCallback.hasNext();
+                                        if (controls.suggestionList.getVisibility() == View.VISIBLE) {
+                                            controls.suggestionList.setEnabled(true);
                                         }
                                     }
                                 });
@@ -1951,12 +1962,12 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                         cropAnimator = new AnimatorSet();
                         ArrayList<Animator> animators = new ArrayList<>();
                         int thumbnailsHeight;
-                        if (controls.thumbnailList.getVisibility() == View.VISIBLE) {
-                            thumbnailsHeight = controls.thumbnailList.getHeight();
+                        if (controls.suggestionList.getVisibility() == View.VISIBLE) {
+                            thumbnailsHeight = controls.suggestionList.getHeight();
                         } else {
                             thumbnailsHeight = 0;
                         }
-                        View bottomPanel = controls.bottomPanel;
+                        View bottomPanel = controls.addBar;
                         animators.add(ObjectAnimator.ofFloat(bottomPanel, View.TRANSLATION_Y,
                                 0.0F, bottomPanel.getLayoutParams().height + thumbnailsHeight));
                         View sendButton = controls.sendButton;
@@ -1964,8 +1975,8 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                                 0.0F, thumbnailsHeight + sendButton.getLayoutParams().height));
                         View topBar = controls.topBar;
                         animators.add(ObjectAnimator.ofFloat(topBar, View.TRANSLATION_Y, 0.0F, -topBar.getHeight()));
-                        if (controls.thumbnailList.getVisibility() == View.VISIBLE) {
-                            View thumbnailList = controls.thumbnailList;
+                        if (controls.suggestionList.getVisibility() == View.VISIBLE) {
+                            View thumbnailList = controls.suggestionList;
                             animators.add(ObjectAnimator.ofFloat(thumbnailList, View.TRANSLATION_Y, thumbnailList.getHeight()));
                         }
                         cropAnimator.playTogether(animators);
@@ -1981,7 +1992,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
 
     private static void deleteFile(MessageItem messageItem) {
         AppLog.debug("Deleted " + new File(messageItem.getFilePath()).delete());
-        MediaFiles.scanMedia(Uri.fromFile(new File(messageItem.getFilePath())));
+        MediaFiles.scanMediaFile(Uri.fromFile(new File(messageItem.getFilePath())));
     }
 
     /**
@@ -2094,8 +2105,8 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         Rect scaleRect = new Rect();
         int[] radii = new int[4];
         PageHolder holder = getPageHolderAt(currentIndex);
-        if (holder != null && listCallback.getSourceRect(mediaList.get(currentIndex), currentIndex, rect, radii, scaleRect)) {
-            listCallback.setSourceVisible(mediaList.get(currentIndex), currentIndex, false);
+        if (holder != null && listCallback.onTouchTarget(mediaList.get(currentIndex), currentIndex, rect, radii, scaleRect)) {
+            listCallback.onItemChanged(mediaList.get(currentIndex), currentIndex, false);
             holder.animateClose(rect, radii, velocity, scaleRect);
         } else {
             rootLayout.animate().alpha(0.0F).setDuration(300L).setInterpolator(Interpolators.EASE_OUT)
@@ -2132,7 +2143,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      */
     @Override
     public void onTap() {
-        if (!controls.captionInput.isPopupShowing() && !controls.captionInput.isKeyboardVisible()) {
+        if (!controls.mentionInput.isPopupShowing() && !controls.mentionInput.isKeyboardVisible()) {
             if (!isEditingVideo) {
                 toggleChrome();
             } else {
@@ -2140,7 +2151,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             }
             return;
         }
-        controls.hideInput(true);
+        controls.dismissMentions(true);
     }
 
     public void pause() {
@@ -2158,7 +2169,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
     public void onEvent(int id, Object... args) {
         if (id == EventBus.emojiLoaded) {
             controls.toolbar.invalidate();
-            CollapsibleTextView captionView = controls.captionView;
+            CollapsibleTextView captionView = controls.infoText;
             if (captionView != null) {
                 captionView.setText(captionView.getText());
             }
@@ -2174,11 +2185,11 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     }
                 }
                 if (index >= 0 && index < mediaList.size()) {
-                    ViewerItem item = mediaList.get(index);
+                    Suggestion item = mediaList.get(index);
                     if (item instanceof MessageItem) {
                         ((MessageItem) item).downloaded = true;
                     }
-                    PageHolder holder = (PageHolder) pager.a0(index);
+                    PageHolder holder = (PageHolder) pager.findViewHolderForAdapterPosition(index);
                     if (holder != null && holder.isForFile(fileKey)) {
                         holder.progressButton.setProgress(1.0F, true);
                         holder.bind(item);
@@ -2208,10 +2219,10 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     }
                 }
                 if (index >= 0 && index < mediaList.size()) {
-                    PageHolder holder = (PageHolder) pager.a0(index);
+                    PageHolder holder = (PageHolder) pager.findViewHolderForAdapterPosition(index);
                     if (holder != null && holder.isForFile(fileKey)) {
                         holder.progressButton.setProgress(1.0F, false);
-                        ViewerItem item = holder.item;
+                        Suggestion item = holder.item;
                         if (item instanceof MessageItem) {
                             ((MessageItem) item).resetDownload();
                             holder.bind(holder.item);
@@ -2247,7 +2258,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     }
                 }
                 if (index >= 0 && index < mediaList.size()) {
-                    PageHolder holder = (PageHolder) pager.a0(index);
+                    PageHolder holder = (PageHolder) pager.findViewHolderForAdapterPosition(index);
                     if (holder != null && holder.isForFile(fileKey)) {
                         Float progress = (Float) args[1];
                         holder.progressButton.setProgress(progress, true);
@@ -2260,11 +2271,11 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
 
     @Override
     public void onDragStart() {
-        listCallback.setSourceVisible(mediaList.get(currentIndex), currentIndex, false);
+        listCallback.onItemChanged(mediaList.get(currentIndex), currentIndex, false);
         setChromeVisible(true);
     }
 
-    public void onResume() {}
+    public void noOpHook() {}
 
     /**
      * Ends the exit: the source is shown again, then destroy and onClosed run on the next
@@ -2277,11 +2288,11 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             destroy();
             return;
         }
-        callback.setSourceVisible(mediaList.get(currentIndex), currentIndex, true);
+        callback.onItemChanged(mediaList.get(currentIndex), currentIndex, true);
         FrameLayout root = rootLayout;
         if (root == null) {
             destroy();
-            listCallback.onClosed(sendClicked);
+            listCallback.setLoading(sendClicked);
             return;
         }
         ViewCompat.postOnAnimation(root, () -> closeAndNotify());
@@ -2293,7 +2304,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      */
     public void destroy() {
         if (activity != null && rootLayout != null) {
-            controls.captionInput.onDestroy();
+            controls.mentionInput.onDestroy();
             unregisterObservers();
             releasePlayer(true);
             try {
@@ -2312,8 +2323,40 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         }
     }
 
-    public boolean open(List<ViewerItem> items, int index, long chatId, ListCallback callback) {
+    public boolean open(List<Suggestion> items, int index, long chatId, ListCallback callback) {
         return open(items, index, chatId, callback, null);
+    }
+
+    /**
+     * Opens on a copy of items, which may be messages or picked media.
+     */
+    public boolean openAt(List<? extends Suggestion> items, int index, long chatId, ListCallback callback, String title) {
+        return open(new ArrayList<>(items), index, chatId, callback, title);
+    }
+
+    /**
+     * Builds the viewer for the activity behind context, unless it is already built for it.
+     */
+    public void attachActivity(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (context instanceof Activity && context != activity) {
+            setParentActivity((Activity) context);
+        }
+    }
+
+    public void hide(boolean animated, boolean force) {
+        close(animated, force);
+    }
+
+    public void pauseIfNeeded() {
+        pause();
+    }
+
+    /** The hosting activity is going away: the window is taken down at once. */
+    public void hideViewer() {
+        destroy();
     }
 
     /**
@@ -2331,7 +2374,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      * when callback is null, or when the window cannot be added. When the callback gives a source
      * rect, the first page animates out of it. Otherwise the viewer appears at full opacity.
      */
-    public boolean open(List<ViewerItem> items, int index, long chatId, ListCallback callback, String title) {
+    public boolean open(List<Suggestion> items, int index, long chatId, ListCallback callback, String title) {
         if (this.activity != null && !shown && callback != null) {
             if (isSurfaceAttached) {
                 try {
@@ -2367,13 +2410,13 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             this.listCallback = callback;
             this.chatId = chatId;
             shown = true;
-            savedConnectionMode = NetworkManager.getInstance().getConnectionMode();
+            savedConnectionMode = DataManager.getInstance().generateClassGuid();
             Function<Integer, PageHolder> holderFor = position -> bindPage(position);
             Rect scaleRect = new Rect();
             Rect sourceRect = new Rect();
             int[] radii = new int[4];
-            ViewerItem item = items.get(index);
-            if (callback.getSourceRect(item, index, sourceRect, radii, scaleRect)) {
+            Suggestion item = items.get(index);
+            if (callback.onTouchTarget(item, index, sourceRect, radii, scaleRect)) {
                 backgroundColor.setAlpha(0);
                 controls.setAlpha(0.0F);
                 setupPager(items, index, callback, title);
@@ -2382,15 +2425,15 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     public boolean onPreDraw() {
                         rootLayout.getViewTreeObserver().removeOnPreDrawListener(this);
                         showCropViewNow();
-                        if (callback.isCropOnly()) {
+                        if (callback.hasNext()) {
                             cropView.lockAspectRatio();
                             cropView.setAspectRatio(1.0F);
                         }
                         PageHolder holder = holderFor.apply(index);
-                        ViewerItem currentItem = items.get(index);
+                        Suggestion currentItem = items.get(index);
                         // The source thumbnail is hidden 50 ms later, so it stays visible until
                         // the opening animation has drawn.
-                        Utils.runOnUiThread(() -> callback.setSourceVisible(currentItem, index, false), 50L);
+                        Utils.runOnUiThread(() -> callback.onItemChanged(currentItem, index, false), 50L);
                         holder.animateOpen(sourceRect, radii, null, scaleRect);
                         return true;
                     }
@@ -2429,7 +2472,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
 
     @Override
     public void onDragCancel() {
-        listCallback.setSourceVisible(mediaList.get(currentIndex), currentIndex, true);
+        listCallback.onItemChanged(mediaList.get(currentIndex), currentIndex, true);
         if (!systemUiVisible) {
             setChromeVisible(false);
         } else if (mediaList.get(currentIndex).isVideo() && !isEditingVideo && playing) {
@@ -2438,11 +2481,11 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
     }
 
     CharSequence getCaption() {
-        Editable text = controls.captionInput.editText.getText();
+        Editable text = controls.mentionInput.input.getText();
         return Utils.isEmpty(text) ? null : Utils.toSpannable(text);
     }
 
-    public boolean open(ViewerItem item, ListCallback callback, String title) {
+    public boolean openSingle(Suggestion item, ListCallback callback, String title) {
         return open(Collections.singletonList(item), 0, 0L, callback, title);
     }
 
@@ -2466,8 +2509,8 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         }
         ListCallback callback = listCallback;
         if (callback != null) {
-            callback.setSourceVisible(mediaList.get(currentIndex), currentIndex, true);
-            listCallback.onOpened();
+            callback.onItemChanged(mediaList.get(currentIndex), currentIndex, true);
+            listCallback.onClear();
         }
     }
 
@@ -2500,15 +2543,15 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             checkedItems[i] = checked.get(i);
         }
         DialogBuilder.create(context)
-                .v(context.getResources()
+                .setTitle(context.getResources()
                         .getQuantityString(R.plurals.delete_message_confirmation_alert, 1))
-                .k(R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .setMultiChoiceItems(options.toArray(new String[0]), checkedItems,
                         (dialog, which, isChecked) -> onDeleteOptionToggled(selection, dialog, which, isChecked))
-                .p(R.string.remove, (dialog, which) -> onDeleteConfirmed(onConfirm, selection, dialog, which)).x();
+                .setPositiveButton(R.string.remove, (dialog, which) -> onDeleteConfirmed(onConfirm, selection, dialog, which)).show();
     }
 
-    public boolean isShown() {
+    public boolean isAttached() {
         return shown;
     }
 
@@ -2536,7 +2579,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         // repeated report does not restart the animations. Running animations are stopped before
         // new ones start.
         rootLayout.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
-            private final c0.d_2[] animations = new c0.d_2[2];
+            private final SpringAnimation[] animations = new SpringAnimation[2];
 
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
@@ -2552,9 +2595,9 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     }
                     controls.topBar.setTag(null);
                 }
-                for (c0.d_2 animation : animations) {
+                for (SpringAnimation animation : animations) {
                     if (animation != null) {
-                        animation.d();
+                        animation.cancel();
                     }
                 }
                 for (int i = 0; i < 2; i++) {
@@ -2565,11 +2608,11 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                         view = currentItemView;
                     }
                     if (view != null) {
-                        c0.d_2 animation = new c0.d_2(view, c0.b_2.x, fullscreen ? 0.0F : 1.0F);
-                        animation.s().d(1.0F);
-                        animation.s().f(fullscreen ? 200.0F : 1500.0F);
+                        SpringAnimation animation = new SpringAnimation(view, DynamicAnimation.ALPHA, fullscreen ? 0.0F : 1.0F);
+                        animation.getSpring().setDampingRatio(1.0F);
+                        animation.getSpring().setStiffness(fullscreen ? 200.0F : 1500.0F);
                         animations[i] = animation;
-                        animation.o();
+                        animation.start();
                     }
                 }
             }
@@ -2674,7 +2717,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
     private abstract class PageHolder extends RecyclerView.ViewHolder {
         protected boolean loaded;
         protected Runnable pendingCallback;
-        protected ViewerItem item;
+        protected Suggestion item;
         protected int actionState = -1;
         private final ZoomableImageView zoomView = (ZoomableImageView) this.itemView;
         public final FrameLayout container;
@@ -2687,7 +2730,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             super(new ZoomableImageView(activity));
             zoomView.setDelegate(MediaViewer.this);
             zoomView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-            zoomView.setCanDragToDismiss(listCallback.canDragToDismiss());
+            zoomView.setCanDragToDismiss(listCallback.isDismissible());
             container = new FrameLayout(activity) {
                 @Override
                 protected void onAttachedToWindow() {
@@ -2726,7 +2769,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     if (state == 2) {
                         PageHolder.this.timeLabel.setText(totalSize);
                     } else if (state == 1) {
-                        String loadedSize = MediaFiles.formatSizeShort((long) (PageHolder.this.item.getSize() * progress));
+                        String loadedSize = MediaFiles.formatSize((long) (PageHolder.this.item.getSize() * progress), true);
                         PageHolder.this.timeLabel.setText(String.format(Locale.US, "%s/%s", loadedSize, totalSize));
                     }
                 }
@@ -2750,14 +2793,14 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
          * the UI thread and applied back on it. In avatar mode the overlay is always hidden.
          */
         private void updateOverlay(boolean animated) {
-            if (listCallback.isAvatarMode()) {
+            if (listCallback.isLoading()) {
                 animated = true;
             } else {
-                ViewerItem currentItem = this.item;
+                Suggestion currentItem = this.item;
                 if (currentItem instanceof MessageItem) {
                     MessageItem messageItem = (MessageItem) currentItem;
                     File savedFile = !TextUtils.isEmpty(messageItem.message.attachPath) ? new File(messageItem.message.attachPath) : null;
-                    File cachedFile = MediaFiles.getCacheFile(messageItem.message);
+                    File cachedFile = MediaFiles.getFileForMessage(messageItem.message);
                     boolean isVideo = messageItem.isVideo();
                     boolean animate = animated;
                     Utils.globalQueue.post(() -> checkFilesExist(savedFile, cachedFile, isVideo, animate));
@@ -2837,16 +2880,16 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 return;
             }
             actionState = state;
-            c0.d_2 animation;
+            SpringAnimation animation;
             if (state == -1) {
                 if (!animated) {
                     overlay.setVisibility(View.GONE);
                     return;
                 }
-                animation = new c0.d_2(overlay, c0.b_2.x, 0.0F);
-                animation.s().d(1.0F);
-                animation.s().f(200.0F);
-                animation.b((anim, canceled, value, velocity) -> overlay.setVisibility(View.GONE));
+                animation = new SpringAnimation(overlay, DynamicAnimation.ALPHA, 0.0F);
+                animation.getSpring().setDampingRatio(1.0F);
+                animation.getSpring().setStiffness(200.0F);
+                animation.addEndListener((anim, canceled, value, velocity) -> overlay.setVisibility(View.GONE));
             } else {
                 boolean showTimeLabel = state == 1 || state == 2;
                 if (overlay.getVisibility() != View.VISIBLE) {
@@ -2870,11 +2913,11 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     overlay.setAlpha(1.0F);
                     return;
                 }
-                animation = new c0.d_2(overlay, c0.b_2.x, 1.0F);
-                animation.s().d(1.0F);
-                animation.s().f(200.0F);
+                animation = new SpringAnimation(overlay, DynamicAnimation.ALPHA, 1.0F);
+                animation.getSpring().setDampingRatio(1.0F);
+                animation.getSpring().setStiffness(200.0F);
             }
-            animation.o();
+            animation.start();
         }
 
         /**
@@ -2895,9 +2938,9 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             zoomView.animateClose(toRect, cornerRadii, velocity, scaleRect);
         }
 
-        protected void bind(ViewerItem item) {
+        protected void bind(Suggestion item) {
             this.item = item;
-            zoomView.setNeighbours(j() > 0, j() < mediaList.size() - 1);
+            zoomView.setNeighbours(getBindingAdapterPosition() > 0, getBindingAdapterPosition() < mediaList.size() - 1);
             if (item == null) {
                 return;
             }
@@ -2905,17 +2948,17 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         }
 
         public boolean isForFile(String fileKey) {
-            ViewerItem currentItem = this.item;
+            Suggestion currentItem = this.item;
             return currentItem instanceof MessageItem && fileKey != null
                     && fileKey.equals(((MessageItem) currentItem).getFileKey());
         }
 
         protected void loadMessageImage(MessageItem messageItem, Drawable placeholder) {
             Glide.with(imageView)
-                    .y(messageItem.getFilePath()).b0(Priority.IMMEDIATE).a0(placeholder).k0(false).i(a1.j_2.a).l()
-                    .R0(Glide.with(imageView)
-                            .z(messageItem.getThumbnail()).k0(true).q0(new h1.s_2(), RoundedImageDrawable.blurTransform).i(a1.j_2.b))
-                    .E0(imageView);
+                    .load(messageItem.getFilePath()).priority(Priority.IMMEDIATE).placeholder(placeholder).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).dontTransform()
+                    .thumbnail(Glide.with(imageView)
+                            .load(messageItem.getThumbnail()).skipMemoryCache(true).transform(new FitCenter(), RoundedImageDrawable.blurTransform).diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .into(imageView);
         }
 
         /**
@@ -2932,7 +2975,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 file = null;
             }
             if (file == null) {
-                file = MediaFiles.getCacheFile(messageItem.message);
+                file = MediaFiles.getFileForMessage(messageItem.message);
                 if (!file.exists()) {
                     file = null;
                 }
@@ -2995,10 +3038,10 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         }
 
         @Override
-        protected void bind(ViewerItem item) {
+        protected void bind(Suggestion item) {
             super.bind(item);
             if (item == null) {
-                Glide.with(imageView).p(imageView);
+                Glide.with(imageView).clear(imageView);
                 return;
             }
             int width = pager.getWidth();
@@ -3010,15 +3053,15 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 fitToRatio(parentWidth, parentHeight, item.getAspectRatio());
             }
             if (item instanceof MessageItem) {
-                loadMessageImage((MessageItem) item, listCallback.getThumbnail(item, j()));
+                loadMessageImage((MessageItem) item, listCallback.getIcon(item, getBindingAdapterPosition()));
             } else {
                 String path = item.getPath();
                 double aspectRatio = item.getAspectRatio();
                 Glide.with(imageView)
-                        .y(path).a0(listCallback.getThumbnail(item, j())).i(a1.j_2.a).b0(Priority.IMMEDIATE).l()
-                        .G0(new p1.h_2<Drawable>() {
+                        .load(path).placeholder(listCallback.getIcon(item, getBindingAdapterPosition())).diskCacheStrategy(DiskCacheStrategy.ALL).priority(Priority.IMMEDIATE).dontTransform()
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean n(Drawable resource, Object model, q1.i_2<Drawable> target, y0.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 if (item instanceof MediaItem) {
                                     MediaItem mediaItem = (MediaItem) item;
                                     // The first loaded drawable is kept on the item so cropping
@@ -3031,7 +3074,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                                     Bitmap bitmap = AvatarUtils.toBitmap(resource);
                                     fitToRatio(parentWidth, parentHeight, (float) bitmap.getWidth() / bitmap.getHeight());
                                 }
-                                if (listCallback.isAvatarMode()) {
+                                if (listCallback.isLoading()) {
                                     shareItem.setEnabled(true);
                                     saveItem.setEnabled(true);
                                     shareItem.getIcon().setAlpha(255);
@@ -3046,7 +3089,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                             }
 
                             @Override
-                            public boolean e(a1.q_2 exception, Object model, q1.i_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 if (exception != null) {
                                     exception.printStackTrace();
                                 }
@@ -3054,7 +3097,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                                 MediaViewer.this.onDismiss(0.0F);
                                 return false;
                             }
-                        }).E0(imageView);
+                        }).into(imageView);
             }
         }
 
@@ -3062,7 +3105,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
          * Prefers the drawable kept on the item and falls back to what the view shows.
          */
         public Bitmap getBitmap() {
-            ViewerItem currentItem = this.item;
+            Suggestion currentItem = this.item;
             if (currentItem instanceof MediaItem) {
                 Drawable drawable = ((MediaItem) currentItem).drawable;
                 if (drawable != null) {
@@ -3112,7 +3155,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
          */
         @Override
         public int getItemViewType(int position) {
-            ViewerItem item = mediaList.get(position);
+            Suggestion item = mediaList.get(position);
             if (!item.isPhoto() && !item.isGif()) {
                 if (item.isVideo()) {
                     return 1;
@@ -3166,36 +3209,36 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             if (imageView.getVisibility() == View.INVISIBLE) {
                 imageView.setAlpha(0.0F);
                 imageView.setVisibility(View.VISIBLE);
-                c0.d_2 fadeIn = new c0.d_2(imageView, c0.b_2.x, 1.0F);
-                fadeIn.s().f(1200.0F);
-                fadeIn.s().d(1.0F);
-                fadeIn.o();
+                SpringAnimation fadeIn = new SpringAnimation(imageView, DynamicAnimation.ALPHA, 1.0F);
+                fadeIn.getSpring().setStiffness(1200.0F);
+                fadeIn.getSpring().setDampingRatio(1.0F);
+                fadeIn.start();
             }
             super.animateClose(toRect, cornerRadii, velocity, scaleRect);
         }
 
         @Override
-        protected void bind(ViewerItem item) {
+        protected void bind(Suggestion item) {
             super.bind(item);
             if (item == null) {
-                Glide.with(imageView).p(imageView);
+                Glide.with(imageView).clear(imageView);
                 return;
             }
             imageView.setVisibility(View.VISIBLE);
             textureContainer.setVisibility(View.GONE);
             if (item instanceof MessageItem) {
-                loadMessageImage((MessageItem) item, listCallback.getThumbnail(item, j()));
+                loadMessageImage((MessageItem) item, listCallback.getIcon(item, getBindingAdapterPosition()));
             } else {
                 Glide.with(imageView)
-                        .y(item.getPath()).b0(Priority.IMMEDIATE).a0(listCallback.getThumbnail(item, j())).k0(false)
-                        .l().i(a1.j_2.b).E0(imageView);
+                        .load(item.getPath()).priority(Priority.IMMEDIATE).placeholder(listCallback.getIcon(item, getBindingAdapterPosition())).skipMemoryCache(false)
+                        .dontTransform().diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
             }
         }
 
         @Override
         protected void playUri(Uri fileUri, boolean autoplay) {
             startLoadMedia(fileUri, autoplay, textureView, imageView);
-            ViewerItem currentItem = this.item;
+            Suggestion currentItem = this.item;
             if (currentItem instanceof MediaItem) {
                 MediaItem mediaItem = (MediaItem) currentItem;
                 float clipLeft = 0.0F;
@@ -3218,7 +3261,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             if (imageView.getDrawable() == null) {
                 return;
             }
-            ViewerItem currentItem = this.item;
+            Suggestion currentItem = this.item;
             if (currentItem == null) {
                 return;
             }
@@ -3284,10 +3327,10 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         }
 
         @Override
-        protected void bind(ViewerItem item) {
+        protected void bind(Suggestion item) {
             super.bind(item);
             if (item == null) {
-                Glide.with(imageView).p(imageView);
+                Glide.with(imageView).clear(imageView);
                 return;
             }
             imageView.setImageResource(item instanceof MessageItem && ((MessageItem) item).isVoice()
@@ -3298,6 +3341,64 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         @Override
         protected void playUri(Uri fileUri, boolean autoplay) {
             startLoadMedia(fileUri, autoplay, null, imageView);
+        }
+    }
+
+    /**
+     * From API 21 the window lays out under the system bars: the insets are handed to every
+     * child, so the controls pad themselves.
+     */
+    static class InsetsViewerFrame extends ViewerFrame {
+        InsetsViewerFrame(MediaViewer viewer, Context context) {
+            viewer.super(context);
+        }
+
+        @Override
+        public WindowInsets onApplyWindowInsets(WindowInsets insets) {
+            for (int i = 0; i < getChildCount(); i++) {
+                getChildAt(i).dispatchApplyWindowInsets(new WindowInsets(insets));
+            }
+            return insets.consumeSystemWindowInsets();
+        }
+    }
+
+    /**
+     * Ends the move into a tool: once the controls are out of the way the crop view takes the
+     * page's picture and the tool's bar comes up.
+     */
+    static class CropOpenListener extends AnimatorListenerAdapter {
+        private final MediaViewer viewer;
+        private final Bitmap bitmap;
+        private final int width, height;
+        private final EditMode mode;
+
+        CropOpenListener(MediaViewer viewer, Bitmap bitmap, int width, int height, EditMode mode) {
+            this.viewer = viewer;
+            this.bitmap = bitmap;
+            this.width = width;
+            this.height = height;
+            this.mode = mode;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            viewer.cropAnimator = null;
+            viewer.editMode = mode;
+            viewer.controls.addBar.setVisibility(View.GONE);
+            viewer.controls.sendButton.setVisibility(View.GONE);
+            viewer.controls.topBar.setVisibility(View.GONE);
+            viewer.controls.suggestionList.setEnabled(false);
+            CropView cropView = viewer.cropView;
+            if (bitmap == null || width == 0 || height == 0) {
+                return;
+            }
+            cropView.setBitmap(bitmap, 0, false, false);
+            cropView.setAlpha(0.0F);
+            cropView.show();
+            cropView.animate().alpha(1.0F).setDuration(150L).start();
+            viewer.controls.formatBar.setTranslationY(Utils.dp(48.0F));
+            viewer.controls.formatBar.setVisibility(View.VISIBLE);
+            viewer.controls.formatBar.animate().translationY(0.0F).setDuration(150L).start();
         }
     }
 }

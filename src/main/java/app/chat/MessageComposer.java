@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +39,7 @@ import app.util.Utils;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.LazyView;
-import com.cyvevo.ondjoss.widget.AttachmentPanel;
+import com.cyvevo.ondjoss.widget.VideoTrimBar;
 import com.cyvevo.ondjoss.widget.CollapsibleTextView;
 import com.cyvevo.ondjoss.widget.DragTimeView;
 
@@ -61,35 +61,36 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
      */
     private boolean inputEnabled = true;
 
-    public final FrameLayout topContainer;
+    public final FrameLayout topBar;
     public final Toolbar toolbar;
     public final LinearLayout infoBar;
     public final CollapsibleTextView infoText;
-    public final CounterRow infoRow;
+    public final CounterRow playerControls;
 
     final RecyclerView suggestionList;
     final LinearLayout addBar;
     final View divider;
     final ImageButton addButton;
-    final AttachmentPanel attachmentPanel;
+    final VideoTrimBar trimBar;
     final DragTimeView footer;
     final ImageView sendButton;
     final FormatBar formatBar;
-    final ImageButton boldButton, italicButton, codeButton;
+    final ImageButton rotateButton, flipButton, resetButton;
     final MentionInput mentionInput;
     final LazyView<View> mentionLoader;
     private final TextView captionInput;
+    View cropView;
 
     @SuppressLint("ClickableViewAccessibility") public MessageComposer(Context context, View fragmentView) {
         super(context);
         setClipToPadding(false);
-        topContainer = new FrameLayout(context);
-        addView(topContainer, LayoutParamsFactory.createFrameParamsWithGravity(-1, -2, Gravity.TOP));
+        topBar = new FrameLayout(context);
+        addView(topBar, LayoutParamsFactory.createFrameParamsWithGravity(-1, -2, Gravity.TOP));
         // An alpha of 0x99 is 153 of 255, about 60% opaque black.
-        topContainer.setBackgroundColor(0x99000000);
+        topBar.setBackgroundColor(0x99000000);
 
         toolbar = new Toolbar(context);
-        topContainer.addView(toolbar, LayoutParamsFactory.createFrameParams(-1, KeyboardUtils.getStatusBarHeight(context)));
+        topBar.addView(toolbar, LayoutParamsFactory.createFrameParams(-1, KeyboardUtils.getStatusBarHeight(context)));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setBackground(null);
         if (Build.VERSION.SDK_INT >= 21) {
@@ -127,11 +128,11 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
         infoText.setTextColor(Color.WHITE);
         infoText.setTextSize(Utils.dpToPx(AppPreferences.getInstance().getFontSize()));
 
-        infoRow = new CounterRow(context);
-        infoBar.addView(infoRow, LayoutParamsFactory.createLinearParamsWithGravity(-1, -2, Gravity.BOTTOM));
-        infoRow.setGravity(Gravity.CENTER_VERTICAL);
-        infoRow.setPadding(0, Utils.dpToPxRounded(12), 0, p8 * 2);
-        infoRow.setVisibility(GONE);
+        playerControls = new CounterRow(context);
+        infoBar.addView(playerControls, LayoutParamsFactory.createLinearParamsWithGravity(-1, -2, Gravity.BOTTOM));
+        playerControls.setGravity(Gravity.CENTER_VERTICAL);
+        playerControls.setPadding(0, Utils.dpToPxRounded(12), 0, p8 * 2);
+        playerControls.setVisibility(GONE);
 
         // ---------- Horizontal suggestion list ----------
         suggestionList = new RecyclerView(context) {
@@ -152,11 +153,11 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
         // Fixed at 60dp tall. While the list is visible, onLayout lifts addBar by this height.
         addView(suggestionList, LayoutParamsFactory.createFrameParamsWithGravity(-1, Utils.dpToPxRounded(60), Gravity.BOTTOM));
         suggestionList.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
-        suggestionList.i(new RecyclerView.ItemDecoration() {
+        suggestionList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Only the item for which g0 returns 0 gets a left inset. Every item gets 2dp on
                 // the other sides, so neighbours end up 2dp apart.
-                if (parent.g0(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.left = Utils.dpToPxRounded(2);
                 }
                 outRect.top = outRect.right = outRect.bottom = Utils.dpToPxRounded(2);
@@ -213,7 +214,7 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
         captionInput.setHintTextColor(0xb2ffffff);
         // Tapping the caption opens the mention input instead of editing here.
         captionInput.setOnClickListener(this::onCaptionClick);
-        attachmentPanel = new AttachmentPanel(context) {
+        trimBar = new VideoTrimBar(context) {
             @Override public boolean dispatchTouchEvent(MotionEvent ev) {
                 return inputEnabled && super.dispatchTouchEvent(ev);
             }
@@ -222,9 +223,9 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
                 return inputEnabled && super.onTouchEvent(event);
             }
         };
-        addView(attachmentPanel, LayoutParamsFactory.createFrameParamsWithGravity(-1, Utils.dpToPxRounded(64), Gravity.BOTTOM));
-        attachmentPanel.setVisibility(GONE);
-        attachmentPanel.setBackgroundColor(0xb2000000);
+        addView(trimBar, LayoutParamsFactory.createFrameParamsWithGravity(-1, Utils.dpToPxRounded(64), Gravity.BOTTOM));
+        trimBar.setVisibility(GONE);
+        trimBar.setBackgroundColor(0xb2000000);
 
         footer = new DragTimeView(context);
         addView(footer, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, Gravity.BOTTOM, Utils.dpToPxRounded(32), Utils.dpToPxRounded(8), Utils.dpToPxRounded(32), 0));
@@ -275,7 +276,7 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
         });
         mentionInput.setVisibility(GONE);
 
-        sendButton = new r_2(context) {
+        sendButton = new AppCompatImageView(context) {
             @Override public boolean dispatchTouchEvent(MotionEvent ev) {
                 return inputEnabled && super.dispatchTouchEvent(ev);
             }
@@ -302,9 +303,9 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
         formatBar.setVisibility(GONE);
 
         // Assumes buttons holds at least three entries in this order.
-        boldButton = formatBar.buttons[0];
-        italicButton = formatBar.buttons[1];
-        codeButton = formatBar.buttons[2];
+        rotateButton = formatBar.buttons[0];
+        flipButton = formatBar.buttons[1];
+        resetButton = formatBar.buttons[2];
 
         // The mention container is created and added to this view on first access, not here.
         mentionLoader = new LazyView<>(() -> createMentionContainer(context));
@@ -405,7 +406,7 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
             if (!isKeyboardVisible && !mentionInput.isShowing() && mentionInput.getEmojiPadding() == 0 && getKeyboardHeight() == 0) {
                 restore = false;
             }
-        } else if (child == addBar || child == sendButton || child == attachmentPanel || child == footer || child == suggestionList) {
+        } else if (child == addBar || child == sendButton || child == trimBar || child == footer || child == suggestionList) {
             // Bottom controls are hidden and ignore touches while the mention input or keyboard is up
             int padding = getKeyboardHeight() <= Utils.dpToPxRounded(20) && !Utils.cachedFlag ? mentionInput.getEmojiPadding() : 0;
             // Hidden when the mention input shows, when a mention tag is set with the keyboard up,
@@ -517,8 +518,8 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
                         break;
                 }
 
-                // Stacking depends on add order. addBar is laid out before the attachmentPanel,
-                // footer and sendButton that read its top, and attachmentPanel before footer. A
+                // Stacking depends on add order. addBar is laid out before the trimBar,
+                // footer and sendButton that read its top, and trimBar before footer. A
                 // GONE view keeps its last top.
                 if (mentionInput.isSuggestionView(child)) {
                     if (Utils.cachedFlag) {
@@ -531,10 +532,10 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
                 } else if (child == addBar) {
                     // Sits above the suggestion list while the list is visible.
                     childTop -= suggestionList.getVisibility() == VISIBLE ? suggestionList.getMeasuredHeight() : 0;
-                } else if (child == attachmentPanel) {
+                } else if (child == trimBar) {
                     childTop = addBar.getTop() - height;
                 } else if (child == footer) {
-                    childTop = attachmentPanel.getTop() - height;
+                    childTop = trimBar.getTop() - height;
                 } else if (child == sendButton) {
                     childTop = addBar.getTop();
                 } else if (replyPreview != null && replyPreview == child) {

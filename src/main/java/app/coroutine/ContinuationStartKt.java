@@ -1,28 +1,29 @@
 package app.coroutine;
 
-import bf.m_2;
-import bf.n_2;
-import bf.t_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import ef.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import kotlinx.coroutines.internal.g_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import lf.l_2;
-import lf.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class ContinuationStartKt {
-  public static final void startCoroutine(d_2<? super t_2> continuation, d_2<?> completion) {
+  public static final void startCoroutine(Continuation<? super Unit> continuation, Continuation<?> completion) {
     try {
-      d_2 intercepted = ff.b_2.b(continuation);
-      m_2.a_2 companion = m_2.b;
-      g_2.c(intercepted, m_2.b(t_2.a), null, 2, null);
+      Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+      Result.Companion companion = Result.Companion;
+      DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
     } catch (Throwable e) {
       resumeWithException(completion, e);
     }
   }
 
-  public static void startCoroutineCancellable(p_2 block, Object receiver, d_2 completion, l_2 onCancellation, int mask, Object marker) {
+  public static void startCoroutineCancellable(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object marker) {
     // Bit 4 of the mask marks an omitted onCancellation argument
     if ((mask & 4) != 0) {
       onCancellation = null;
@@ -31,22 +32,22 @@ public final class ContinuationStartKt {
     ContinuationStartKt.startCoroutineCatching(block, receiver, completion, onCancellation);
   }
 
-  public static final <R, T> void startCoroutineCatching(p_2<? super R, ? super d_2<? super T>, ? extends Object> block, R receiver,
-      d_2<? super T> completion, l_2<? super Throwable, t_2> onCancellation) {
+  public static final <R, T> void startCoroutineCatching(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver,
+      Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
     try {
-      d_2 intercepted = ff.b_2.b(ff.b_2.a(block, receiver, completion));
-      m_2.a_2 companion = m_2.b;
+      Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+      Result.Companion companion = Result.Companion;
 
-      g_2.b(intercepted, m_2.b(t_2.a), onCancellation);
+      DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
     } catch (Throwable e) {
       resumeWithException(completion, e);
     }
   }
 
   // Fails the completion, then rethrows the cause without declaring it
-  private static final void resumeWithException(d_2<?> completion, Throwable exception) {
-    m_2.a_2 companion = m_2.b;
-    completion.resumeWith(m_2.b(n_2.a(exception)));
+  private static final void resumeWithException(Continuation<?> completion, Throwable exception) {
+    Result.Companion companion = Result.Companion;
+    completion.resumeWith(ResultKt.createFailure(exception));
     // This outer throw is never reached. It only tells the compiler that the method cannot
     // complete normally.
     throw ContinuationStartKt.<RuntimeException>sneakyThrow(exception);

@@ -1661,4 +1661,12 @@ public class ChatSyncManager {
         });
         NetworkManager.getInstance().bindRequestToGuid(requestId, guid);
     }
+
+    /**
+     * A chat's media is on screen (the media viewer opened from it): its photos are fetched again,
+     * bound to guid so that closing the viewer cancels the fetch.
+     */
+    public void onChatVisible(long chatId, int guid, boolean fromServer) {
+        loadMessages(1, chatId, 0, 0, 50, guid, fromServer);
+    }
 }

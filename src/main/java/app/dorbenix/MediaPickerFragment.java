@@ -94,7 +94,7 @@ public class MediaPickerFragment extends ToolbarFragment implements MediaShareVi
     }
 
     @Override
-    public boolean isBackHandled() {
+    public boolean useMenuNavigationIcon() {
         return false;
     }
 
@@ -190,7 +190,7 @@ public class MediaPickerFragment extends ToolbarFragment implements MediaShareVi
     }
 
     @Override
-    public void shareItems(ArrayList<MediaItem> chatItemList, String description, String target, boolean isSecret) {
+    public void showItemsToShare(ArrayList<MediaItem> chatItemList, String description, String target, boolean isSecret) {
         // Any open viewer is hidden first, then the viewer is attached to this activity and opened
         // at index 0.
         if (MediaViewer.isInstanceCreated()) MediaViewer.getInstance().hide(true, false);
@@ -312,10 +312,10 @@ public class MediaPickerFragment extends ToolbarFragment implements MediaShareVi
                         count,
                         template);
         DialogBuilder.create(requireContext())
-                .message(KeyboardUtils.fromHtml(message, 2))
-                .cancelable(true)
-                .positiveButton(com.cyvevo.ondjoss.R.string.send, (dialog, id) -> runOnConfirm(callback, dialog, id))
-                .negativeButton(com.cyvevo.ondjoss.R.string.cancel, null)
+                .setMessage(KeyboardUtils.fromHtml(message, 2))
+                .setCancelable(true)
+                .setPositiveButton(com.cyvevo.ondjoss.R.string.send, (dialog, id) -> runOnConfirm(callback, dialog, id))
+                .setNegativeButton(com.cyvevo.ondjoss.R.string.cancel, null)
                 .show();
     }
 
@@ -404,7 +404,7 @@ public class MediaPickerFragment extends ToolbarFragment implements MediaShareVi
         // Wraps one item in a list so it takes the same viewer path as shareItems.
         final ArrayList<MediaItem> list = new ArrayList<>();
         list.add(mc);
-        shareItems(list, description, contact, hasColor);
+        showItemsToShare(list, description, contact, hasColor);
     }
 
     @Override

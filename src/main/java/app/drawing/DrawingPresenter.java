@@ -230,4 +230,9 @@ class DrawingPresenter<V extends DrawingView> extends BasePresenter<V> {
    public void showBrushPanelAgain() {
       ((DrawingView) this.getView()).showBrushPanel();
    }
+
+   /** The light theme is the one the screen's own colours are made for. */
+   public boolean isDefaultTheme() {
+      return getDataManager().isLightThemeEnabled();
+   }
 }

@@ -152,7 +152,7 @@ public class PaintFragment extends AppBarFragment
 
     private boolean onWeightClick(MenuItem menuItem)
     {
-        presenter.setScale(drawingView.getCurrentWeight());
+        presenter.showSizePicker(drawingView.getCurrentWeight());
         return true;
     }
 
@@ -219,7 +219,7 @@ public class PaintFragment extends AppBarFragment
 
         // Called last so that presenter calls to the set*Enabled methods find the menu items
         // already created.
-        presenter.onMenuCreated();
+        presenter.resetTools();
     }
 
     @Override
@@ -276,10 +276,10 @@ public class PaintFragment extends AppBarFragment
         if (pencilPopup == null)
         {
             pencilPopup = new PopupMenu(requireContext(), bottomAppBar, Gravity.START | Gravity.BOTTOM);
-            pencilPopup.c(R.menu.pencil_list_menu);
-            for (int i=0; i < pencilPopup.a().size(); i++)
+            pencilPopup.inflate(R.menu.pencil_list_menu);
+            for (int i=0; i < pencilPopup.getMenu().size(); i++)
             {
-                MenuItem item = pencilPopup.a().getItem(i);
+                MenuItem item = pencilPopup.getMenu().getItem(i);
                 //noinspection ConstantConditions
                 item.getIcon().setColorFilter(ColorUtils.getColor(R.color.blue_grey_700), SRC_IN);
                 // Copy of the loop index, because a lambda may only capture effectively final
@@ -288,14 +288,14 @@ public class PaintFragment extends AppBarFragment
                 item.setOnMenuItemClickListener(menuItem -> selectPopupItem(selectListener, j,
                         menuItem));
             }
-            pencilPopup.a().findItem(checkedId).setChecked(true);
+            pencilPopup.getMenu().findItem(checkedId).setChecked(true);
         }
         // A new helper is made on each call but wraps the same menu, so the checked item carries
         // over from the last selection.
         MenuPopupHelper pencilMenu = new MenuPopupHelper(requireContext(),
-                (MenuBuilder) pencilPopup.a(), bottomAppBar);
-        pencilMenu.g(true);
-        pencilMenu.k();
+                (MenuBuilder) pencilPopup.getMenu(), bottomAppBar);
+        pencilMenu.setForceShowIcon(true);
+        pencilMenu.show();
     }
 
     private static void dismissOnClick(AlertDialog dialog, View v)
@@ -332,9 +332,9 @@ public class PaintFragment extends AppBarFragment
         Button doneButton = dialogContent.findViewById(R.id.done_btn);
 
         AlertDialog.Builder builder = DialogBuilder.create(requireContext());
-        builder.w(dialogContent);
-        builder.d(false);
-        AlertDialog dialog = builder.a();
+        builder.setView(dialogContent);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         closeButton.setOnClickListener(v -> dismissOnClick(dialog, v));
         cancelButton.setOnClickListener(v -> dismissOnCancel(dialog, v));
         // Erase mode takes priority over the brush type. Brush type 1 is the pencil and anything
@@ -451,9 +451,9 @@ public class PaintFragment extends AppBarFragment
     }
 
     @Override
-    public void clearAll()
+    public void hideBrushPanel()
     {
-        drawingView.clearAll();
+        drawingView.undo();
     }
 
     @Override
@@ -516,7 +516,7 @@ public class PaintFragment extends AppBarFragment
 
         infoText = new TextView(context);
         LayoutParams textParams = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        textParams.c = Gravity.CENTER;
+        textParams.gravity = Gravity.CENTER;
         textParams.setMargins(Utils.dp(64), Utils.dp(64),
                     Utils.dp(64), Utils.dp(64));
         coordinatorLayout.addView(infoText, textParams);
@@ -533,7 +533,7 @@ public class PaintFragment extends AppBarFragment
 
         colorPicker = new LinearColorPickerView(context);
         LayoutParams pickerParams = new LayoutParams(Utils.dp(24), Utils.dp(300));
-        pickerParams.c = Gravity.END;
+        pickerParams.gravity = Gravity.END;
         pickerParams.leftMargin = pickerParams.rightMargin = Utils.dp(16);
         pickerParams.topMargin = Utils.dp(12);
         coordinatorLayout.addView(colorPicker, pickerParams);
@@ -542,14 +542,14 @@ public class PaintFragment extends AppBarFragment
 
         sendFab = new FloatingActionButton(context);
         LayoutParams sendParams = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        sendParams.p(R.id.bottom_app_bar);
+        sendParams.setAnchorId(R.id.bottom_app_bar);
         coordinatorLayout.addView(sendFab, sendParams);
         sendFab.setImageResource(R.drawable.ic_send_24dp);
         sendFab.setColorFilter(0xffffffff);
 
         bottomAppBar = new BottomAppBar(context);
         LayoutParams barParams = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        barParams.c = Gravity.BOTTOM;
+        barParams.gravity = Gravity.BOTTOM;
         coordinatorLayout.addView(bottomAppBar, barParams);
         bottomAppBar.setBackgroundTint(ColorStateList.valueOf(ThemeColors.barColor));
         bottomAppBar.setFabAlignmentMode(BottomAppBar.FAB_ALIGNMENT_MODE_END);
@@ -564,15 +564,15 @@ public class PaintFragment extends AppBarFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar.setContentInsetStartWithNavigation(0);
-        toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
+        getToolbar().setContentInsetStartWithNavigation(0);
+        getToolbar().setNavigationIcon(R.drawable.ic_close_white_24dp);
         drawingView.setDelegate(this);
         colorPicker.setDelegate(this);
 
         applyNavigationBarColor(ColorUtils.getColor(R.color.colorAccentDark));
 
         //noinspection ConstantConditions
-        Drawable navIcon = toolbar.getNavigationIcon();
+        Drawable navIcon = getToolbar().getNavigationIcon();
         navIcon.mutate().setColorFilter(ColorUtils.getColor(R.color.grey_700), SRC_IN);
 
         // The bar's menu is filled only after createContentView has built the bar, and before the
@@ -595,7 +595,7 @@ public class PaintFragment extends AppBarFragment
 
         // Called last so that views, delegates and bottom menu items all exist before the
         // presenter starts calling back.
-        presenter.onResume2();
+        presenter.setColorHighlight(false);
     }
 
     @Override
@@ -674,7 +674,7 @@ public class PaintFragment extends AppBarFragment
     }
 
     @Override
-    public boolean hasBottomSheet()
+    public boolean isStatusBarLight()
     {
         return false;
     }
@@ -685,9 +685,9 @@ public class PaintFragment extends AppBarFragment
         // Back first collapses an expanded action panel and consumes the event. Otherwise it
         // reports a cancelled result with no data and closes. It always returns true, so back
         // never propagates further.
-        if (getActionPanel() != null && getActionPanel().isExpanded())
+        if (getToolbar() != null && getToolbar().hasExpandedActionView())
         {
-            getActionPanel().collapse();
+            getToolbar().collapseActionView();
             return true;
         }
 

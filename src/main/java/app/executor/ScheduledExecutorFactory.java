@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * Supplies a new single-thread scheduler on each call. The caller owns it and is responsible for
  * shutting it down.
  */
-final class ScheduledExecutorFactory implements BasePresenter.ExecutorProvider {
+final class ScheduledExecutorFactory implements ExecutorProvider {
     @Override
     public final ScheduledExecutorService createExecutor() {
         zzh.zza();

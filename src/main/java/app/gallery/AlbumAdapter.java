@@ -1,6 +1,6 @@
 package app.gallery;
 
-import a1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.RecyclerAdapters;
 
-import j1.d_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.List;
 
@@ -82,10 +82,10 @@ class AlbumAdapter extends RecyclerAdapters.AdapterDelegate {
             // Glide.with on the row's context ties this load to that context's lifecycle.
             Glide.with(itemView.getContext())
                     .load(album.cover.path)
-                    .d()
-                    .S0(d_2.i())
-                    .k0(true)
-                    .i(j_2.b)
+                    .centerCrop()
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(thumbnailView);
         }
 

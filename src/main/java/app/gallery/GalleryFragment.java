@@ -48,7 +48,7 @@ public class GalleryFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void onCreateContent(FrameLayout content, Bundle savedInstanceState, LayoutInflater factory) {
+    protected void populateLayout(FrameLayout content, Bundle savedInstanceState, LayoutInflater factory) {
         Context context = content.getContext();
         content.addView(recyclerView = new ODRecyclerView(context) {
             // Returning false lets Android skip the offscreen layer when alpha is applied to the
@@ -108,11 +108,11 @@ public class GalleryFragment extends BaseFragment2 {
         super.onViewCreated(v, b);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         final int spacing = Utils.dpToPxRounded(4.0F);
-        recyclerView.i(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect r, View v, RecyclerView p, RecyclerView.State s) {
                 // two columns: full spacing on the outer edge, half on the inner edge; first row also gets top spacing
-                int position = getRecyclerView(GalleryFragment.this).g0(v);
+                int position = getRecyclerView(GalleryFragment.this).getChildAdapterPosition(v);
                 // Worked example with spacing 8px: even positions get left 8 and right 4, odd
                 // positions left 4 and right 8, so columns are 8px apart. The % 2 and < 2 tests
                 // must match the span count of 2.

@@ -170,7 +170,7 @@ public class LocationPickerFragment extends ContainerBaseFragment implements Map
     public void showMapTypePicker(int items, int checkedItemIndex) {
         DialogBuilder.create(getActivity())
                 .setTitle(R.string.map_type)
-                .setItems(items, checkedItemIndex, this::onMapTypeSelected)
+                .setSingleChoiceItems(items, checkedItemIndex, this::onMapTypeSelected)
                 .setCancelable(true)
                 .show();
     }
@@ -282,9 +282,9 @@ public class LocationPickerFragment extends ContainerBaseFragment implements Map
             // SecurityException otherwise. The lint warning is suppressed above, so nothing checks
             // this at compile time.
             googleMap.setMyLocationEnabled(true);
-            googleMap.getUiSettings().b(false);
-            googleMap.getUiSettings().b(false);
-            googleMap.getUiSettings().a(false);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+            googleMap.getUiSettings().setCompassEnabled(false);
             // The four listeners drive the presenter in order: a move start marks the drag, every
             // camera step updates the shown coordinates, idle triggers the nearby lookup for the
             // final target, and a my-location fix reports accuracy.

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.net.venues.LocationText;
-import app.net.venues.NearbyVenuesQuery;
 import app.net.venues.Venue;
 import app.net.venues.VenueList;
 
@@ -153,9 +152,9 @@ class MapPresenter<V extends MapView> extends BasePresenter<V> {
         getView().clearMap();
         // Only the newest nearby search is kept; the previous one is cancelled.
         if (searchRequestId != 0) {
-            NetworkManager.getInstance().cancelRequest(searchRequestId, false);
+            NetworkManager.getInstance().postCancelRequest(searchRequestId, false);
         }
-        NearbyVenuesQuery request = new NearbyVenuesQuery();
+        app.net.venues.GeoPoint request = new app.net.venues.GeoPoint();
         request.latitude = target.latitude;
         request.longitude = target.longitude;
         // A copy, because targetLocation changes on every move; the result must record the point
@@ -223,7 +222,7 @@ class MapPresenter<V extends MapView> extends BasePresenter<V> {
     public void hideSearchBar() {
         getView().setSearchVisible(false);
         if (filterRequestId != 0) {
-            NetworkManager.getInstance().cancelRequest(filterRequestId, false);
+            NetworkManager.getInstance().postCancelRequest(filterRequestId, false);
             // Reset so a later searchPlace does not cancel an id that is no longer pending.
             filterRequestId = 0;
         }
@@ -234,7 +233,7 @@ class MapPresenter<V extends MapView> extends BasePresenter<V> {
         // untrimmed text is what gets sent.
         if (!Utils.isBlank(query) && query.trim().length() >= 3) {
             if(filterRequestId != 0){
-                NetworkManager.getInstance().cancelRequest(filterRequestId, false);
+                NetworkManager.getInstance().postCancelRequest(filterRequestId, false);
             }
             LocationText request = new LocationText();
             request.text = query;

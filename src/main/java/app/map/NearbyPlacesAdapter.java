@@ -37,7 +37,7 @@ class NearbyPlacesAdapter extends RecyclerAdapters.AdapterDelegate {
     }
 
     @Override
-    public boolean isItemEnabled(RecyclerView.ViewHolder holder) {
+    public boolean isEnabled(RecyclerView.ViewHolder holder) {
         return true;
     }
 
@@ -138,19 +138,19 @@ class NearbyPlacesAdapter extends RecyclerAdapters.AdapterDelegate {
         private void onRowClicked(View v) {
             // Values of zero or below are ignored. Otherwise the value minus one indexes places,
             // matching the header offset in onBindViewHolder.
-            if (j() <= 0) {
+            if (getAdapterPosition() <= 0) {
                 return;
             }
             // places is read at click time, so a later setPlaces call changes which venue is
             // reported.
-            Venue venue = places.get(j() - 1);
+            Venue venue = places.get(getAdapterPosition() - 1);
             clickListener.accept(venue);
         }
 
         void bind(Venue venue) {
             this.titleView.setText(venue.title);
             this.addressView.setText(venue.address);
-            com.bumptech.glide.Glide.with(itemView.getContext()).load(venue.iconUrl).j().Z(R.drawable.ic_place_white_24dp).into(this.iconButton);
+            com.bumptech.glide.Glide.with(itemView.getContext()).load(venue.provider).dontAnimate().placeholder(R.drawable.ic_place_white_24dp).into(this.iconButton);
         }
     }
 }

@@ -47,7 +47,7 @@ class PlaceListAdapter extends RecyclerAdapters.AdapterDelegate {
 
     public void setPlaces(ArrayList<Venue> places) {
         this.places = places;
-        k();
+        notifyDataSetChanged();
     }
 
     void setQuery(String query) {
@@ -55,20 +55,20 @@ class PlaceListAdapter extends RecyclerAdapters.AdapterDelegate {
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         // No places set yet means zero rows.
         return places == null ? 0 : places.size();
     }
 
     @Override
-    public void r(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof PlaceViewHolder) {
             ((PlaceViewHolder) holder).bind(places.get(position));
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder t(ViewGroup parent, int type) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         return new PlaceViewHolder(parent.getContext());
     }
 
@@ -77,10 +77,10 @@ class PlaceListAdapter extends RecyclerAdapters.AdapterDelegate {
         private final ImageButton actionButton;
 
         PlaceViewHolder(Context context) {
-			// Each row is a MapScreen.LocationHeaderView; the holder keeps its title, subtitle and
+			// Each row is a LocationPickerFragment.LocationHeaderView; the holder keeps its title, subtitle and
 			// button.
-			super(new MapScreen.LocationHeaderView(context));
-			MapScreen.LocationHeaderView header=(MapScreen.LocationHeaderView) itemView;
+			super(new LocationPickerFragment.LocationHeaderView(context));
+			LocationPickerFragment.LocationHeaderView header=(LocationPickerFragment.LocationHeaderView) itemView;
 			nameView = header.titleText;
 			addressView = header.subtitleText;
 			actionButton = header.locationButton;
@@ -95,7 +95,7 @@ class PlaceListAdapter extends RecyclerAdapters.AdapterDelegate {
         }
 
         private void onItemClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             // A negative value is ignored, so places is never indexed with it.
             if (position < 0) return;
             // The venue is read from the current list when the click happens.
@@ -111,11 +111,11 @@ class PlaceListAdapter extends RecyclerAdapters.AdapterDelegate {
 			// The venue's provider value is loaded as the button image at 24 dp square.
 			String icon=place.provider;
 			Glide.with(itemView.getContext())
-					.h()
+					.asBitmap()
 					.load(icon)
                     .override(Utils.dpToPxRounded(24), Utils.dpToPxRounded(24))
-                    .j()
-                    .Z(R.drawable.ic_place_white_24dp)
+                    .dontAnimate()
+                    .placeholder(R.drawable.ic_place_white_24dp)
                     .into(actionButton);
         }
     }

@@ -320,7 +320,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         } else {
             // On success the response's parent is taken as the pending transaction, and polling
             // starts with its pts.
-            state.pendingTransaction = (TextPayload) next.update;
+            state.pendingTransaction = (TextPayload) next.parent;
             schedulePoll(state.pendingTransaction.pts);
         }
         getView().hideLoading2();

@@ -214,7 +214,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
             form.error = error;
             form.opsStatus = "FAILED";
         } else {
-            long timestamp = (form.pendingTx = (TextPayload) response.update).pts;
+            long timestamp = (form.pendingTx = (TextPayload) response.parent).pts;
             schedulePoll(timestamp);
         }
         getView().showRetry();

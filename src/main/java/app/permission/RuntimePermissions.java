@@ -396,6 +396,19 @@ public class RuntimePermissions {
         public PermissionBuilder onAllGranted(Runnable onGranted) {
             return setOnGranted(onGranted);
         }
+
+        public PermissionBuilder permission(String permission) {
+            return setPermissions(permission);
+        }
+
+        public PermissionBuilder deniedMessage(String message) {
+            return setDeniedMessage(message);
+        }
+
+        /** Runs the action once the request is over, granted or not. */
+        public PermissionBuilder onResult(Runnable onResult) {
+            return setOnFinished(onResult);
+        }
     }
 
     /**

@@ -36,10 +36,10 @@ import sessionmanager.NetworkManager;
  */
 public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends BasePresenter<V> {
 
-    /** Codes the server sends have this many digits; a code is checked once it is complete. */
-    static final int CODE_LENGTH = 5;
-    /** Seconds before another code may be asked for. */
-    static final int RESEND_TIMEOUT = 60;
+    /** Codes the server sends have six digits; a code is checked once it is complete. */
+    static final int CODE_LENGTH = 6;
+    /** Milliseconds before another code may be asked for. */
+    static final int RESEND_TIMEOUT = 60 * 1000;
 
     private Country country;
     private String typedNumber;
@@ -131,7 +131,6 @@ public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends
         ResendCodeRequest request = new ResendCodeRequest();
         request.phone = phoneNumber;
         request.codeHash = codeHash;
-        getView().hideKeyboard();
         sendCode(request, true);
     }
 
@@ -203,9 +202,9 @@ public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends
                 phoneNumber = parts[3];
                 getDataManager().setSentCodeHash(codeHash);
                 if (!resend) {
-                    getView().onCodeSent(phoneNumber, phoneRegistered, seconds);
+                    getView().onCodeSent(phoneNumber, phoneRegistered, seconds * 1000);
                 } else {
-                    getView().restartCountdown(seconds);
+                    getView().restartCountdown(seconds * 1000);
                 }
             }
             getView().showRetryDelay(seconds);
@@ -231,7 +230,7 @@ public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends
                 getView().hideLoading();
                 AppLog.logException(e);
                 if (e instanceof FirebaseTooManyRequestsException) {
-                    getView().showRetryDelay(RESEND_TIMEOUT);
+                    getView().showRetryDelay(RESEND_TIMEOUT / 1000);
                 } else if (e instanceof FirebaseAuthInvalidCredentialsException) {
                     getView().hideLoading9();
                 } else {

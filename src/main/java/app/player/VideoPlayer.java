@@ -140,6 +140,11 @@ public class VideoPlayer implements Player.Listener, TextureView.SurfaceTextureL
         return player == null ? 0 : player.getCurrentPosition();
     }
 
+    /** Silences the sound track without stopping playback. */
+    public void setMute(boolean mute) {
+        ensurePlayer().setVolume(mute ? 0.0F : 1.0F);
+    }
+
     public void setPlaybackSpeed(float speed) {
         ensurePlayer().setPlaybackParameters(new PlaybackParameters(speed));
     }

@@ -38,7 +38,7 @@ import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.widget.ObservableHorizontalScrollView;
 import com.cyvevo.ondjoss.widget.ShutterButton;
 
-import audiopicker.AccountsListRequest;
+import audiopicker.AudioPickerFragment;
 
 import app.ralletia.RalleTiaFragment;
 
@@ -248,7 +248,7 @@ public class PrivoLorFragment extends ToolbarFragment
             }
             // currentFragment is assigned in the same expression so the branches below match the
             // tab just placed.
-            getChildFragmentManager().p().r(R.id.fragment_container, currentFragment = tabFragments[tab]).i();
+            getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, currentFragment = tabFragments[tab]).commit();
             if (currentFragment == textFragment)
             {
                 shutterButton.setEnabled(false);
@@ -338,7 +338,7 @@ public class PrivoLorFragment extends ToolbarFragment
     }
 
     @Override
-    public void showAudioShowcase()
+    public void showStoryAudioPickerShowcase()
     {
         TapTargetView.showFor(requireActivity(),
                 TapTarget.forView(audioMusicButton, getString(R.string.audio_file),
@@ -353,7 +353,7 @@ public class PrivoLorFragment extends ToolbarFragment
     {
         if (currentFragment == textFragment)
         {
-            textFragment.setupEditor();
+            textFragment.showKeyboard();
         }
     }
 
@@ -426,7 +426,7 @@ public class PrivoLorFragment extends ToolbarFragment
     }
 
     @Override
-    public boolean isCapturing()
+    public boolean isSearchEnabled()
     {
         // Always false.
         return false;
@@ -435,7 +435,7 @@ public class PrivoLorFragment extends ToolbarFragment
     @Override
     public void showPreview(String previewPath)
     {
-        ((RequestBuilder) Glide.with(this).load(previewPath).d()).into(galleryImage);
+        ((RequestBuilder) Glide.with(this).load(previewPath).centerCrop()).into(galleryImage);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class PrivoLorFragment extends ToolbarFragment
     }
 
     @Override
-    public boolean shouldInterceptBack()
+    public boolean useMenuNavigationIcon()
     {
         // Always false.
         return false;
@@ -494,35 +494,35 @@ public class PrivoLorFragment extends ToolbarFragment
 
     private WindowInsetsCompat applyTopInsets(View v, WindowInsetsCompat insets)
     {
-        ((ViewGroup.MarginLayoutParams) editTopButton.getLayoutParams()).topMargin = insets.k();
+        ((ViewGroup.MarginLayoutParams) editTopButton.getLayoutParams()).topMargin = insets.getSystemWindowInsetTop();
         ((ViewGroup.MarginLayoutParams) cancelTopButton.getLayoutParams()).topMargin =
-                insets.k();
-        ((ViewGroup.MarginLayoutParams) closeButton.getLayoutParams()).topMargin = insets.k();
-        ((ViewGroup.MarginLayoutParams) recordTimeView.getLayoutParams()).topMargin = insets.k();
+                insets.getSystemWindowInsetTop();
+        ((ViewGroup.MarginLayoutParams) closeButton.getLayoutParams()).topMargin = insets.getSystemWindowInsetTop();
+        ((ViewGroup.MarginLayoutParams) recordTimeView.getLayoutParams()).topMargin = insets.getSystemWindowInsetTop();
         ((ViewGroup.MarginLayoutParams) filterButton.getLayoutParams()).topMargin =
-                insets.k();
+                insets.getSystemWindowInsetTop();
         ((ViewGroup.MarginLayoutParams) flashButton.getLayoutParams()).topMargin =
-                insets.k();
+                insets.getSystemWindowInsetTop();
         ((ViewGroup.MarginLayoutParams) audioMusicButton.getLayoutParams()).topMargin =
-                insets.k();
+                insets.getSystemWindowInsetTop();
         return insets;
     }
 
     private WindowInsetsCompat applyBottomInsets(View v, WindowInsetsCompat insets)
     {
         ((ViewGroup.MarginLayoutParams) scrollView.getLayoutParams()).
-                bottomMargin = insets.h();
+                bottomMargin = insets.getSystemWindowInsetBottom();
         return insets;
     }
 
     private void onCancelClick(View v)
     {
-        textFragment.finishEditing(true, requireContext());
+        textFragment.onEditorClosed(true, requireActivity());
     }
 
     private void onEditClick(View v)
     {
-        textFragment.finishEditing(false, requireContext());
+        textFragment.onEditorClosed(false, requireActivity());
     }
 
     private void onQuickSendClick(View v)
@@ -600,7 +600,7 @@ public class PrivoLorFragment extends ToolbarFragment
                     } else if (event.getAction() == MotionEvent.ACTION_UP)
                     {
                         // On release, inside says whether the finger was still over the button.
-                        presenter.stopRecording2(inside);
+                        presenter.finishRecording(inside);
                         return true;
                     } else if (event.getAction() != MotionEvent.ACTION_MOVE)
                     {
@@ -742,24 +742,24 @@ public class PrivoLorFragment extends ToolbarFragment
         {
             return;
         }
-        FragmentTransaction transaction = getChildFragmentManager().p();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fade_enter, R.anim.fade_exit);
-        transaction.p(currentFragment);
+        transaction.hide(currentFragment);
         if (inMode == null)
         {
             ensureTabFragment(tab);
             inMode = tabFragments[tab];
-            transaction.c(R.id.fragment_container, inMode, String.valueOf(tab));
+            transaction.add(R.id.fragment_container, inMode, String.valueOf(tab));
         } else
         {
-            transaction.x(inMode);
+            transaction.show(inMode);
         }
         // The outgoing animation runs before the incoming one, and both read currentFragment
         // before it is updated below.
         animateTabOut(currentFragment, inMode);
         animateTabIn(inMode, currentFragment);
         currentFragment = inMode;
-        transaction.i();
+        transaction.commit();
     }
 
     /**
@@ -869,7 +869,7 @@ public class PrivoLorFragment extends ToolbarFragment
         extras.putBoolean("extra_for_stories", true);
         extras.putString("android.intent.extra.TITLE",
                 getString(R.string.my_story));
-        RuntimePermissions.Builder rationale;
+        RuntimePermissions.PermissionBuilder rationale;
         // Android 13 and later use the granular READ_MEDIA permissions. Older releases use
         // READ_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -887,9 +887,9 @@ public class PrivoLorFragment extends ToolbarFragment
     }
 
     @Override
-    public void showAudioPicker()
+    public void showGalleryPicker()
     {
-        RuntimePermissions.Builder request;
+        RuntimePermissions.PermissionBuilder request;
         Runnable onGranted;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
@@ -917,12 +917,12 @@ public class PrivoLorFragment extends ToolbarFragment
 
     private void launchAudioPicker()
     {
-        Navigator.navigateTo(requireContext(), AccountsListRequest.class, null, 2, this);
+        Navigator.navigateTo(requireContext(), AudioPickerFragment.class, null, 2, this);
     }
 
     private void launchLegacyAudioPicker()
     {
-        Navigator.navigateTo(requireContext(), AccountsListRequest.class, null, 2, this);
+        Navigator.navigateTo(requireContext(), AudioPickerFragment.class, null, 2, this);
     }
 
     /**
@@ -1017,7 +1017,7 @@ public class PrivoLorFragment extends ToolbarFragment
     }
 
     @Override
-    public void launchAudioEditpicker(AudioItem musicTrack)
+    public void showMusicTrack(AudioItem musicTrack)
     {
         Bundle extras = new Bundle();
         extras.putParcelable("audio_edit.extra_music", musicTrack);
@@ -1102,7 +1102,7 @@ public class PrivoLorFragment extends ToolbarFragment
         audioMusicButton.setAlpha(1.0f);
         scrollView.setAlpha(1.0f);
         closeButton.setAlpha(1.0f);
-        audioFragment.hideRecordingUi();
+        audioFragment.hideTimer();
     }
 
     /**

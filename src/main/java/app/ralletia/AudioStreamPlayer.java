@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 
 import java.nio.ShortBuffer;
 
-import id.AudioSource;
+import soundfile.AudioSource;
 
 class AudioStreamPlayer {
 
@@ -77,7 +77,7 @@ class AudioStreamPlayer {
         this.endListener = null;
     }
 
-    public int getPositionMs() {
+    public int getCurrentPosition() {
         // The playback head restarts at 0 after each stop, so offsetFrames adds back the seek
         // point. For example, with offset 22050 and head 44100 at 44100 Hz, this gives 1500 ms.
         return (int) ( (double)(offsetFrames + audioTrack.getPlaybackHeadPosition()) * (1000.0 / (double)sampleRate) );
@@ -115,7 +115,7 @@ class AudioStreamPlayer {
         audioTrack.setNotificationMarkerPosition(totalFrames - 1 - offsetFrames);
 
         if (wasPlaying) {
-            this.play();
+            this.start();
         }
     }
 
@@ -123,11 +123,11 @@ class AudioStreamPlayer {
         void onPlaybackEnded();
     }
 
-    public void setEndListener(OnPlaybackEndListener endListener) {
+    public void setOnCompletionListener(OnPlaybackEndListener endListener) {
         this.endListener = endListener;
     }
 
-    public void play() {
+    public void start() {
         if (isActivelyPlaying()) {
             return;
         }

@@ -30,7 +30,7 @@ public class ChatManager {
     private static volatile ChatManager instance;
 
     /** Address of the web and media host: links and media files are under it. */
-    public String baseUrl = "";
+    public String baseUrl = configuredBaseUrl();
     /** Address the support e-mails go to. */
     public String contactEmail = "";
 
@@ -479,11 +479,36 @@ public class ChatManager {
             request.offsetId = (int) last.lastMessageId;
             request.offsetDate = lastMessage != null ? lastMessage.message.date : 0;
         }
-        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) ->
-                Utils.post(() -> onDialogsLoaded(offset == 0, count, response, error)));
+        if (fromCache) {
+            // The stored page first; the server's page follows when fromServer is set.
+            int start = offset == 0 ? 0 : dialogs.size();
+            db.cache.ChatStore store = db.cache.ChatStore.getInstance();
+            store.getStorageQueue().postRunnable(() -> {
+                messages.DialogsResponse cached = store.getDialogs(start, count);
+                Utils.post(() -> {
+                    onDialogsLoaded(offset == 0, count, cached, null);
+                    if (fromServer) {
+                        loadingDialogs = true;
+                        requestDialogs(request, offset == 0, count);
+                    }
+                });
+            });
+            return;
+        }
+        requestDialogs(request, offset == 0, count);
     }
 
-    private void onDialogsLoaded(boolean reset, int count, messages.DialogsResponse response, rpc.RpcError error) {
+    /** Sends the dialog page request; a page that arrives is stored in the cache too. */
+    private void requestDialogs(messages.GetDialogs request, boolean reset, int count) {
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            if (error == null && response != null) {
+                db.cache.ChatStore.getInstance().putDialogs(response);
+            }
+            Utils.post(() -> onDialogsLoaded(reset, count, response, error));
+        });
+    }
+
+    void onDialogsLoaded(boolean reset, int count, messages.DialogsResponse response, rpc.RpcError error) {
         loadingDialogs = false;
         if (error != null || response == null) {
             EventBus.getInstance().postNotification(EventBus.DIALOGS_LOADED);
@@ -679,6 +704,18 @@ public class ChatManager {
         dialogReadMaxIds.clear();
         dialogsEndReached = false;
         dialogCount = 0;
+        dialogMaxMessageIds.clear();
+        memberInfos.clear();
+        syncingDialogs.clear();
+        typingActions.clear();
+        typingSentAt.clear();
+        storyBoxes.clear();
+        storyBoxesById.clear();
+        messageItems.clear();
+        userStories.clear();
+        unreadCount = 0;
+        storiesLoaded = false;
+        storiesSynced = false;
     }
 
     /** Keeps the account's own user. */
@@ -730,6 +767,7 @@ public class ChatManager {
     public void loadUserInfo(User user, int classGuid, boolean force) {
         if (user != null && (force || getUser(user.id) == null)) {
             putUser(user);
+            markUserOpened(user, classGuid, true);
         }
     }
 
@@ -744,5 +782,626 @@ public class ChatManager {
 
     public boolean isLoadingBlockedUsers() {
         return loadingBlockedUsers;
+    }
+
+    // ---- Members the screens call (profile, stories, favourites, typing, push) ----
+
+    /** Address the links to users, groups and sticker sets are built on (the web host). */
+    public String basePath = baseUrl;
+    /** Longest text one message may carry; longer texts go out in several messages. */
+    public int maxMessageLength = 4096;
+    /** Chats in which the attach panel never shows the money tip. */
+    public final android.util.SparseIntArray moneyTipChats = new android.util.SparseIntArray();
+    /** Whether a story viewer offers to share the author's profile. */
+    public volatile boolean profileSharingEnabled = true;
+    /** The highest message id known per dialog, so a push repeating a message is dropped. */
+    public final ConcurrentHashMap<Long, Long> dialogMaxMessageIds = new ConcurrentHashMap<>();
+    /**
+     * Users whose profile screen counts as "blocked" (the profile's contact toggle): the same map
+     * as blockedUsers.
+     */
+    public final android.util.SparseIntArray contactsById = blockedUsers;
+
+    /** The full details of users whose profile is open (kind flags, user, common chat count). */
+    private final ConcurrentHashMap<Integer, app.wire.schema.ItemWrapper> memberInfos = new ConcurrentHashMap<>();
+    /** Dialogs whose messages are being fetched again. */
+    private final java.util.Set<Long> syncingDialogs = ConcurrentHashMap.newKeySet();
+    /** Typing action per dialog as last sent (0 typing, 1 recording, 2 cancelled...). */
+    private final ConcurrentHashMap<Long, Integer> typingActions = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, Long> typingSentAt = new ConcurrentHashMap<>();
+
+    /** Story boxes: the account's own first, then unread ones, then newest story first. */
+    public final ArrayList<app.story.StoryBox> storyBoxes = new ArrayList<>();
+    /** The story boxes by user id. */
+    public final SparseArray<app.story.StoryBox> storyBoxesById = new SparseArray<>();
+    /** The newest story of each box, by user id. */
+    public final SparseArray<app.chat.message.MessageItem> messageItems = new SparseArray<>();
+    /** The stories held per user id, oldest first. */
+    private final SparseArray<ArrayList<app.chat.message.MessageItem>> userStories = new SparseArray<>();
+    /** How many boxes of other users hold unread stories. */
+    public int unreadCount;
+    /** True once the story boxes came back from the server (even with none). */
+    public volatile boolean storiesLoaded;
+    private volatile boolean storiesSynced;
+    private volatile boolean loadingStories;
+
+    /** The web host setting of this installation ("base_url"), empty when it names none. */
+    private static String configuredBaseUrl() {
+        try {
+            return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("base_url");
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** URL of a picture's thumbnail on the media host. */
+    public String getThumbUrl(int storageId, String name) {
+        return getImageUrl(storageId, name) + "?size=thumb";
+    }
+
+    /** URL of a picture scaled down for display on the media host. */
+    public String getScaledUrl(int storageId, String name) {
+        return getImageUrl(storageId, name) + "?size=scaled";
+    }
+
+    public User getUser(long userId) {
+        return getUser((int) userId);
+    }
+
+    public void addUser(User user, boolean fromCache) {
+        putUser(user, fromCache);
+    }
+
+    public void cacheUser(User user, boolean fromCache) {
+        putUser(user, fromCache);
+    }
+
+    public void addChat(Chat chat, boolean fromCache) {
+        putChat(chat, fromCache);
+    }
+
+    public void cacheChat(Chat chat, boolean fromCache) {
+        putChat(chat, fromCache);
+    }
+
+    public void updateChat(Chat chat, boolean fromCache) {
+        putChat(chat, fromCache);
+    }
+
+    /** Keeps the chats a member request returned (the chats shared with a user). */
+    public void storeMembers(ArrayList<Chat> list, boolean fromCache) {
+        putChats(list, fromCache);
+    }
+
+    /** A server reply carrying updates (adding members, admin rights...) is applied as a push. */
+    public void storeMessage(Message message, boolean fromCache) {
+        processUpdate(message, false);
+    }
+
+    public void processUpdates(Message message, boolean fromQueue) {
+        processUpdate(message, fromQueue);
+    }
+
+    /** Updates built on this device (from a push) with the users and chats they name. */
+    public void processUpdateArray(ArrayList<Update> updates, ArrayList<User> usersList, ArrayList<Chat> chatsList, boolean fromCache, int date) {
+        putUsers(usersList, fromCache);
+        putChats(chatsList, fromCache);
+        if (updates == null || loggingOut) {
+            return;
+        }
+        synchronized (pendingUpdates) {
+            for (Update update : updates) {
+                if (update != null) {
+                    pendingUpdates.add(update);
+                }
+            }
+        }
+        processUpdates();
+    }
+
+    public void requestChat(long chatId) {
+        requestChat(chatId, true);
+    }
+
+    /** Fetches the chat's info and members again; CHAT_LOADED (and CHAT_UPDATED) follow. */
+    public void loadChatData(long chatId, int flags, boolean notify) {
+        requestChat(chatId, flags, notify);
+    }
+
+    public void loadChatMembers(long chatId, int offset, boolean notify) {
+        requestChat(chatId, offset, notify);
+    }
+
+    /** Removes a member from a group chat (KickParticipantRequest); removing oneself leaves it. */
+    public void removeChatMember(int userId, long chatId) {
+        net.lordatro.schema.KickParticipantRequest request = new net.lordatro.schema.KickParticipantRequest();
+        request.chatId = chatId;
+        request.userId = userId;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            if (error != null) {
+                app.util.AppLog.logMessage("member not removed " + error.errorMessage);
+                return;
+            }
+            User own = com.cyvevo.ondjoss.data.DataManager.getInstance().getCurrentUser();
+            if (own != null && own.id == userId) {
+                Utils.post(() -> leaveChat(userId, chatId));
+            }
+        });
+    }
+
+    /** Mutes a dialog's notifications. No request of the schema carries it: it is kept here. */
+    public void setChatMuted(long dialogId, boolean muted) {
+        setNotificationsEnabled(dialogId, !muted);
+    }
+
+    /** Pins a dialog. No request of the schema carries it: it is kept here. */
+    public void setChatPinned(long dialogId, boolean pinned) {
+        setDialogPinned(dialogId, pinned);
+    }
+
+    /** True while the dialog list or this dialog's messages are being fetched. */
+    public boolean isDialogSyncing(messages.Dialog2 dialog) {
+        return loadingDialogs || (dialog != null && syncingDialogs.contains(dialog.id));
+    }
+
+    /** The profile screen blocks the user (CONTACTS_UPDATED tells it). */
+    public void deleteUserContact(int userId) {
+        blockUser(userId);
+        EventBus.getInstance().postNotification(EventBus.CONTACTS_UPDATED);
+    }
+
+    /** The profile screen unblocks the user (CONTACTS_UPDATED tells it). */
+    public void removeFromContacts(int userId) {
+        unblockUser(userId);
+        EventBus.getInstance().postNotification(EventBus.CONTACTS_UPDATED);
+    }
+
+    /**
+     * A profile is open: the user's full details are fetched (CounterResponse with the user id ->
+     * ItemWrapper), kept until releaseUser, and MEMBERS_UPDATED tells the screen.
+     */
+    public void markUserOpened(User user, int classGuid, boolean force) {
+        if (user == null || (!force && memberInfos.containsKey(user.id))) {
+            return;
+        }
+        putUser(user);
+        app.wire.schema.CounterResponse request = new app.wire.schema.CounterResponse();
+        request.count = user.id;
+        int requestId = sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            if (error != null || response == null) {
+                return;
+            }
+            if (response.item != null) {
+                putUser(response.item);
+            }
+            memberInfos.put(user.id, response);
+            Utils.post(() -> EventBus.getInstance().postNotification(EventBus.MEMBERS_UPDATED, user.id));
+        });
+        if (classGuid != 0) {
+            sessionmanager.NetworkManager.getInstance().bindRequestToGuid(requestId, classGuid);
+        }
+    }
+
+    public app.wire.schema.ItemWrapper findMemberInfo(int userId) {
+        return memberInfos.get(userId);
+    }
+
+    /** The profile is closed: its details are no longer kept. */
+    public void releaseUser(int userId) {
+        memberInfos.remove(userId);
+    }
+
+    // ---- Messages ----
+
+    /**
+     * Deletes messages of a dialog (IdVector; forEveryone removes them for the other side too)
+     * and drops them here and in the cache at once.
+     */
+    public void deleteMessages(long dialogId, ArrayList<Long> ids, boolean forEveryone) {
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        ArrayList<Long> serverIds = new ArrayList<>();
+        for (Long id : ids) {
+            if (id != null && id > 0) {
+                serverIds.add(id);
+            }
+        }
+        if (!serverIds.isEmpty()) {
+            protocol.IdVector request = new protocol.IdVector();
+            request.ids = serverIds;
+            request.peer = MessageSender.peerOf(dialogId, ownId());
+            request.enabled = forEveryone;
+            sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+                if (error != null) {
+                    app.util.AppLog.logMessage("messages not deleted " + error.errorMessage);
+                }
+            });
+        }
+        markMessagesDeleted(ids, dialogId);
+    }
+
+    /** Messages gone on the server: out of the cache and the dialog list; messageDeleted says so. */
+    public void markMessagesDeleted(ArrayList<Long> ids, long dialogId) {
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        db.cache.ChatStore.getInstance().handleGhostMessages(ids, true);
+        Utils.post(() -> {
+            app.chat.message.MessageItem last = lastMessages.get(dialogId);
+            if (last != null && ids.contains(last.getId())) {
+                lastMessages.remove(dialogId);
+                EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
+            }
+            EventBus.getInstance().postNotification(EventBus.messageDeleted, ids, dialogId);
+        });
+    }
+
+    /**
+     * Cached messages whose content is unreadable are fetched again by id (IdListHolder) and
+     * stored; the dialog counts as syncing meanwhile.
+     */
+    public void reloadMessages(ArrayList<Long> ids, long dialogId) {
+        if (ids == null || ids.isEmpty() || !syncingDialogs.add(dialogId)) {
+            return;
+        }
+        protocol.IdListHolder request = new protocol.IdListHolder();
+        request.ids.addAll(ids);
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            syncingDialogs.remove(dialogId);
+            if (error != null || response == null) {
+                return;
+            }
+            putUsers(response.chats, false);
+            putChats(response.users, false);
+            db.cache.ChatStore.getInstance().putUsersAndChats(response.chats, response.users, true, true);
+            db.cache.ChatStore.getInstance().putMessages(response.messages);
+        });
+    }
+
+    /**
+     * Loads the marked (favourite) messages, of one chat when inChat is set, else of all chats
+     * (ChatRequest: the peer, flag 256 for marked ones, the offset message id). EVENT_FAVORITES_LOADED
+     * carries the chat id and the items.
+     */
+    public void loadMessages(long chatId, long offsetId, boolean inChat, int classGuid, int limit) {
+        messages.ChatRequest request = new messages.ChatRequest();
+        request.peer = MessageSender.peerOf(inChat ? chatId : 0, ownId());
+        request.flags = 256;
+        request.chatId = offsetId;
+        int requestId = sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            if (error != null || response == null) {
+                return;
+            }
+            putUsers(response.chats, false);
+            putChats(response.users, false);
+            SparseArray<User> usersMap = new SparseArray<>();
+            for (User user : response.chats) {
+                usersMap.put(user.id, user);
+            }
+            ArrayList<app.chat.message.MessageItem> items = new ArrayList<>();
+            for (protocol.Message message : response.messages) {
+                if (message != null && items.size() < limit) {
+                    items.add(new app.chat.message.MessageItem(message, usersMap, false, true));
+                }
+            }
+            Utils.post(() -> EventBus.getInstance().postNotification(EventBus.EVENT_FAVORITES_LOADED, chatId, items));
+        });
+        if (classGuid != 0) {
+            sessionmanager.NetworkManager.getInstance().bindRequestToGuid(requestId, classGuid);
+        }
+    }
+
+    /**
+     * Marks or unmarks messages as favourites (PeerIdList). EVENT_FAVORITES_CHANGED goes out at
+     * once (with reload set when messages were marked, so the list fetches them); when the server
+     * refuses, it goes out again asking the list to reload.
+     */
+    public void setFavorites(ArrayList<Long> ids, boolean marked, long dialogId, int classGuid) {
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        protocol.PeerIdList request = new protocol.PeerIdList();
+        request.ids.addAll(ids);
+        request.enabled = marked;
+        request.peer = MessageSender.peerOf(dialogId, ownId());
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            if (error != null) {
+                Utils.post(() -> EventBus.getInstance().postNotification(EventBus.EVENT_FAVORITES_CHANGED, ids, true));
+            }
+        });
+        EventBus.getInstance().postNotification(EventBus.EVENT_FAVORITES_CHANGED, ids, marked);
+    }
+
+    // ---- Typing ----
+
+    /**
+     * The user types or records in a dialog. No request of the schema carries chat actions: the
+     * action is kept here, at most one every 5 seconds per dialog and kind.
+     */
+    public void sendTypingAction(long dialogId, int action, int extra, Object target) {
+        long now = System.currentTimeMillis();
+        Integer previous = typingActions.get(dialogId);
+        Long sentAt = typingSentAt.get(dialogId);
+        if (previous != null && previous == action && sentAt != null && now - sentAt < 5000) {
+            return;
+        }
+        typingActions.put(dialogId, action);
+        typingSentAt.put(dialogId, now);
+    }
+
+    public void sendTyping(long dialogId, int action, int classGuid, Object target) {
+        sendTypingAction(dialogId, action, classGuid, target);
+    }
+
+    /** The action of a kind (1 recording) ended in the dialog. */
+    public void setActivity(int kind, long dialogId) {
+        typingActions.remove(dialogId);
+        typingSentAt.remove(dialogId);
+        uploadActions.remove(dialogId);
+        uploadProgress.remove(dialogId);
+    }
+
+    /** The action last sent in a dialog, or -1 when none runs. */
+    public int getTypingAction(long dialogId) {
+        Integer action = typingActions.get(dialogId);
+        return action == null ? -1 : action;
+    }
+
+    // ---- Push ----
+
+    /** Registers the push token with the server (NamedMessage: token kind 2, the token). */
+    public void registerPushToken(String token) {
+        if (token == null || token.isEmpty()) {
+            return;
+        }
+        wire2.NamedMessage request = new wire2.NamedMessage();
+        request.count = 2;
+        request.name = token;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            if (error == null) {
+                app.settings.AppPreferences.getInstance().setPushRegistered(true);
+            }
+        });
+    }
+
+    // ---- Stories ----
+
+    /** Stories are marked synced: the story boxes are loaded when none are held. */
+    public void setStoriesSynced(boolean synced) {
+        storiesSynced = synced;
+        if (synced && !storiesLoaded) {
+            loadStoryBoxes(null);
+        }
+    }
+
+    /**
+     * Loads the story boxes with their users and stories (EmptyBox -> StoryBoxList); STORIES_UPDATED
+     * tells the stories tab. then runs on the main thread once they are in.
+     */
+    public void loadStoryBoxes(Runnable then) {
+        if (loadingStories) {
+            return;
+        }
+        loadingStories = true;
+        sessionmanager.NetworkManager.getInstance().sendRequest(new app.story.EmptyBox(), (response, error) ->
+                Utils.post(() -> {
+                    loadingStories = false;
+                    if (error == null && response != null) {
+                        applyStoryBoxes(response);
+                    }
+                    if (then != null) {
+                        then.run();
+                    }
+                }));
+    }
+
+    void applyStoryBoxes(app.story.StoryBoxList response) {
+        putUsers(response.items, false);
+        SparseArray<User> usersMap = new SparseArray<>();
+        for (User user : response.items) {
+            usersMap.put(user.id, user);
+        }
+        userStories.clear();
+        messageItems.clear();
+        for (protocol.Message message : response.entries) {
+            if (message == null) {
+                continue;
+            }
+            app.chat.message.MessageItem item = new app.chat.message.MessageItem(message, usersMap, false, true);
+            ArrayList<app.chat.message.MessageItem> list = userStories.get(message.fromId);
+            if (list == null) {
+                list = new ArrayList<>();
+                userStories.put(message.fromId, list);
+            }
+            list.add(item);
+        }
+        for (int i = 0; i < userStories.size(); i++) {
+            ArrayList<app.chat.message.MessageItem> list = userStories.valueAt(i);
+            list.sort((a, b) -> Long.compare(a.getId(), b.getId()));
+            messageItems.put(userStories.keyAt(i), list.get(list.size() - 1));
+        }
+        storyBoxesById.clear();
+        for (app.story.StoryBox box : response.boxes) {
+            if (box != null) {
+                storyBoxesById.put(box.userId, box);
+            }
+        }
+        storiesLoaded = true;
+        sortStoryBoxes();
+        EventBus.getInstance().postNotification(EventBus.STORIES_UPDATED);
+    }
+
+    /** Rebuilds storyBoxes from storyBoxesById and counts the unread boxes of other users. */
+    private void sortStoryBoxes() {
+        int selfId = ownId();
+        storyBoxes.clear();
+        unreadCount = 0;
+        for (int i = 0; i < storyBoxesById.size(); i++) {
+            app.story.StoryBox box = storyBoxesById.valueAt(i);
+            storyBoxes.add(box);
+            if (box.userId != selfId && box.unreadCount > 0) {
+                unreadCount++;
+            }
+        }
+        storyBoxes.sort((a, b) -> {
+            if ((a.userId == selfId) != (b.userId == selfId)) {
+                return a.userId == selfId ? -1 : 1;
+            }
+            if ((a.unreadCount > 0) != (b.unreadCount > 0)) {
+                return a.unreadCount > 0 ? -1 : 1;
+            }
+            return Integer.compare(b.lastMessageDate, a.lastMessageDate);
+        });
+    }
+
+    /** The stories held for a user, oldest first. */
+    private ArrayList<app.chat.message.MessageItem> storiesOf(int userId) {
+        ArrayList<app.chat.message.MessageItem> list = userStories.get(userId);
+        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    }
+
+    /**
+     * A user's stories for the story viewer: STORIES_LOADED carries the user id, the stories and
+     * the first unread one's id (the first story when all are read). The schema has no request for
+     * one user's stories: they come with the story boxes, loaded first when none are held.
+     */
+    public void loadStories(int userId, boolean fromUnread) {
+        Runnable post = () -> {
+            ArrayList<app.chat.message.MessageItem> list = storiesOf(userId);
+            app.story.StoryBox box = storyBoxesById.get(userId);
+            int start = list.isEmpty() ? 0 : (int) list.get(0).getId();
+            if (fromUnread && box != null && box.unreadCount > 0 && box.unreadCount <= list.size()) {
+                start = (int) list.get(list.size() - box.unreadCount).getId();
+            }
+            EventBus.getInstance().postNotification(EventBus.STORIES_LOADED, userId, list, start);
+        };
+        if (storiesLoaded) {
+            Utils.post(post);
+        } else {
+            loadStoryBoxes(post);
+        }
+    }
+
+    /** The account's own stories for its story list (userStoriesLoaded: user id, stories newest first). */
+    public void loadUserStories(int userId, boolean force) {
+        Runnable post = () -> {
+            ArrayList<app.chat.message.MessageItem> list = storiesOf(userId);
+            java.util.Collections.reverse(list);
+            EventBus.getInstance().postNotification(EventBus.userStoriesLoaded, userId, list);
+        };
+        if (storiesLoaded && !force) {
+            Utils.post(post);
+        } else {
+            loadStoryBoxes(post);
+        }
+    }
+
+    /** A story was seen: the server hears it and its box has one unread story less. */
+    public void markAsViewed(app.chat.message.MessageItem story) {
+        if (story == null || story.message == null) {
+            return;
+        }
+        MessageSender.getInstance().markViewed(story);
+        app.story.StoryBox box = storyBoxesById.get(story.message.fromId);
+        if (box != null && box.unreadCount > 0) {
+            box.unreadCount--;
+            sortStoryBoxes();
+            EventBus.getInstance().postNotification(EventBus.STORIES_UPDATED);
+        }
+    }
+
+    /** A story leaves the lists held here (STORY_DELETED). */
+    public void deleteStory(long storyId) {
+        ArrayList<Long> ids = new ArrayList<>();
+        ids.add(storyId);
+        dropStories(ids);
+        EventBus.getInstance().postNotification(EventBus.STORY_DELETED, storyId);
+    }
+
+    /** Deletes own stories on the server (IdVector on the own peer) and here (storiesDeleted). */
+    public void deleteStories(ArrayList<Long> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        ArrayList<Long> copy = new ArrayList<>(ids);
+        protocol.IdVector request = new protocol.IdVector();
+        for (Long id : copy) {
+            if (id != null && id > 0) {
+                request.ids.add(id);
+            }
+        }
+        if (!request.ids.isEmpty()) {
+            request.peer = MessageSender.peerOf(0, ownId());
+            request.enabled = true;
+            sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+                if (error != null) {
+                    app.util.AppLog.logMessage("stories not deleted " + error.errorMessage);
+                }
+            });
+        }
+        dropStories(copy);
+        EventBus.getInstance().postNotification(EventBus.storiesDeleted, copy);
+    }
+
+    public void removeStories(ArrayList<Long> ids) {
+        deleteStories(ids);
+    }
+
+    private void dropStories(ArrayList<Long> ids) {
+        for (int i = userStories.size() - 1; i >= 0; i--) {
+            int userId = userStories.keyAt(i);
+            ArrayList<app.chat.message.MessageItem> list = userStories.valueAt(i);
+            list.removeIf(item -> ids.contains(item.getId()));
+            if (list.isEmpty()) {
+                userStories.removeAt(i);
+                messageItems.remove(userId);
+                storyBoxesById.remove(userId);
+            } else {
+                messageItems.put(userId, list.get(list.size() - 1));
+            }
+        }
+        sortStoryBoxes();
+    }
+
+    /**
+     * Who saw (mode 0) or answered (mode 1) a story (SequencedBox: mode, story id -> StoryGroup);
+     * storyViewersLoaded carries the story id, the entries and the mode.
+     */
+    public void loadStoryViewers(long storyId, int classGuid, int mode, boolean force) {
+        app.story.SequencedBox request = new app.story.SequencedBox();
+        request.sequence = mode;
+        request.timestamp = storyId;
+        int requestId = sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            if (error != null || response == null) {
+                return;
+            }
+            putUsers(response.items, false);
+            Utils.post(() -> EventBus.getInstance().postNotification(EventBus.storyViewersLoaded, storyId, response.entries, mode));
+        });
+        if (classGuid != 0) {
+            sessionmanager.NetworkManager.getInstance().bindRequestToGuid(requestId, classGuid);
+        }
+    }
+
+    /** A story's view (views true) or answer count as last loaded (storyCountersUpdated). */
+    public void setBriroVikCount(long storyId, int count, boolean views) {
+        for (int i = 0; i < userStories.size(); i++) {
+            for (app.chat.message.MessageItem item : userStories.valueAt(i)) {
+                if (item.getId() == storyId) {
+                    if (views) {
+                        item.message.views = count;
+                    } else {
+                        item.message.comments = count;
+                    }
+                }
+            }
+        }
+        EventBus.getInstance().postNotification(EventBus.storyCountersUpdated, storyId, count, views);
+    }
+
+    private int ownId() {
+        User current = com.cyvevo.ondjoss.data.DataManager.getInstance().getCurrentUser();
+        return current == null ? 0 : current.id;
     }
 }

@@ -44,7 +44,7 @@ public class ShareHelper {
             // Type 0 shares content.body as plain text; every other type shares the file at
             // getFilePath().
             if (msg.getType() == 0) {
-                String text = msg.content.body;
+                String text = msg.message.text;
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -65,8 +65,8 @@ public class ShareHelper {
 
                 if(msg.isVoiceNote())
                     caption = AppShell.getLocalizedString(R.string.voice_note);
-                else if(!Utils.isBlank(msg.content.media.caption))
-                    caption = msg.content.media.caption;
+                else if(!Utils.isBlank(msg.message.media.caption))
+                    caption = msg.message.media.caption;
 
                 // Unknown extension: pick a MIME type from the message type
                 if (mime == null){
@@ -124,7 +124,7 @@ public class ShareHelper {
             File moveTo = new File(MediaFiles.getRootDir(),"OnDjoss Stories");
             moveTo.mkdirs();
 
-            String name = MediaFiles.buildMessageFileName(msg.content, null);
+            String name = MediaFiles.buildMessageFileName(msg.message, null);
             File output = new File(moveTo, name);
 
             // An existing file with the same name is left untouched, and the success toast still

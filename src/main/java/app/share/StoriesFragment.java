@@ -331,7 +331,7 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
                 public int getSpanSize(int position) {
                     // The placeholder row spans the full width
                     if (position == ChatManager.getInstance().storyBoxes.size()) {
-                        return lm.b3();
+                        return lm.getSpanCount();
                     }
                     return 1;
                 }
@@ -339,7 +339,7 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
         }
         // Each item gets 7dp left and right and 6dp top and bottom, so neighbouring cards end up
         // 14dp apart across and 12dp apart down.
-        container.recycler.i(new RecyclerView.ItemDecoration() {
+        container.recycler.addItemDecoration(new RecyclerView.ItemDecoration() {
             final int horizontalSpacing = Utils.dpToPxRounded(7);
             final int verticalSpacing = Utils.dpToPxRounded(6);
 
@@ -404,10 +404,10 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
         // in StoriesLayout.
         LinearLayoutManager layoutManager = (LinearLayoutManager) container.recycler.getLayoutManager();
         // Smooth scroll only when close to the top, otherwise jump
-        if (layoutManager == null || layoutManager.b2() >= 60) {
-            container.recycler.k1(0);
+        if (layoutManager == null || layoutManager.findFirstVisibleItemPosition() >= 60) {
+            container.recycler.scrollToPosition(0);
         } else {
-            container.recycler.q1(0);
+            container.recycler.smoothScrollToPosition(0);
         }
     }
 
@@ -445,7 +445,7 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
                     // Each column needs 105 + 2·7 = 119dp. A 380dp-wide view loses 22dp of
                     // padding, leaving 358dp, which fits 3 columns.
                     int spans = width / (itemSize + margin * 2);
-                    lm.i3(spans);
+                    lm.setSpanCount(spans);
                 }
             };
             recycler.setLayoutManager(lm);

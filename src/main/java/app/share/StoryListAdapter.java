@@ -31,8 +31,8 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
     private int lastCount;
 
     @Override
-    public boolean isForViewHolder(RecyclerView.ViewHolder holder) {
-        return holder.l() == 0;
+    public boolean isEnabled(RecyclerView.ViewHolder holder) {
+        return holder.getItemViewType() == 0;
     }
 
     /**
@@ -90,7 +90,7 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
                 return;
             }
             ((FeedCardView) holder.itemView).bind(new StoryItemModel(box.userId, null), label);
-        } else if (holder.l() == 1) {
+        } else if (holder.getItemViewType() == 1) {
             ((InviteView) ((FrameLayout) holder.itemView).getChildAt(0)).applyLightTheme();
         }
     }

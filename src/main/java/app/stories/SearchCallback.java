@@ -1,6 +1,6 @@
 package app.stories;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,7 @@ interface SearchCallback extends BaseView {
     void removeResults(ArrayList<Long> messageIds);
     void showSearchResult(boolean negativeIncoming, long time, String message);
     void refreshResults();
-    void showSuggestions(d_2<String> suggestions);
+    void showSuggestions(LongSparseArray<String> suggestions);
     void hideResults();
     void collapseActionView();
     void showLoading();

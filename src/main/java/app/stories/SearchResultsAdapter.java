@@ -47,7 +47,7 @@ public class SearchResultsAdapter extends RecyclerAdapters.AdapterDelegate {
     }
 
     @Override
-    public boolean isResultViewType(RecyclerView.ViewHolder holder) {
+    public boolean isEnabled(RecyclerView.ViewHolder holder) {
         return holder.getItemViewType() == 2;
     }
 
@@ -63,7 +63,7 @@ public class SearchResultsAdapter extends RecyclerAdapters.AdapterDelegate {
         // the no-result row. Example: 0 results while searching gives a count of 1 and progressRow
         // 0.
         if (state.searchResults.size() == 0) {
-            if (state.isSearching)
+            if (state.searching)
                 progressRow = offset;
             else
                 noResultRow = offset;

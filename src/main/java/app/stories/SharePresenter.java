@@ -477,9 +477,9 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
      */
     void toggleSelected(long chatId, String chatName) {
         if (selectedIds.indexOfKey(chatId) >= 0) {
-            selectedIds.n(chatId);
+            selectedIds.remove(chatId);
         } else {
-            selectedIds.l(chatId, chatName);
+            selectedIds.put(chatId, chatName);
         }
 
         // Runs after both branches. If the toggle removed the last id, the bar is hidden.

@@ -1,5 +1,7 @@
 package app.stories;
 
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -65,7 +67,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
     private EditText searchEditText;
     private TextView selectedNamesView;
     private MenuItem searchMenuItem;
-    private c0.d_2 bottomSheetAnimator;
+    private SpringAnimation bottomSheetAnimator;
     private ImageButton closeButton;
     private TextView counterView;
     private FrameLayout sendButton;
@@ -140,7 +142,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
     /**
      * Clearing the field means showSearchResult only acts on an instance that has not settled.
      */
-    private void onSheetSettled(c0.b_2 animation, boolean wasInterrupted, float finalValue, float finalVelocity) {
+    private void onSheetSettled(DynamicAnimation animation, boolean wasInterrupted, float finalValue, float finalVelocity) {
         bottomSheetAnimator = null;
     }
 
@@ -149,7 +151,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
      * value 171 gives padding 0 and value 0 gives 171. These are the two targets passed in
      * showSearchResult.
      */
-    private void onSheetSlide(c0.b_2 animation, float value, float velocity) {
+    private void onSheetSlide(DynamicAnimation animation, float value, float velocity) {
         int bottomInsert = (int) (bottomBar.getLayoutParams().height - value);
         recyclerView.setPadding(recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(), recyclerView.getPaddingRight(), bottomInsert);
     }
@@ -198,14 +200,14 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean n7(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             // Every query change updates the empty text to "no result for <query>" before the
             // presenter starts its debounced search.
             @Override
-            public boolean H5(String query) {
+            public boolean onQueryTextChange(String query) {
                 ShareSelectFragment.this.emptyView.setText(ShareSelectFragment.this.getString(R.string.no_result_for, query));
                 ShareSelectFragment.this.presenter.onSearchQueryChanged(query);
                 return true;
@@ -295,29 +297,29 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
     @Override
     public void showSearchResult(boolean isShowing, long chatId, String title) {
         if (bottomSheetAnimator != null) {
-            bottomSheetAnimator.d();
+            bottomSheetAnimator.cancel();
         }
         presenter.selectedIds.clear();
         if (isShowing) {
             // Target 0 brings the bar fully into view. The hide branch targets the bar height, the
             // same offset set in onViewCreated.
-            bottomSheetAnimator = new c0.d_2(bottomBar, c0.b_2.n, 0);
+            bottomSheetAnimator = new SpringAnimation(bottomBar, DynamicAnimation.TRANSLATION_Y, 0);
             presenter.setSelectionMode(true);
             presenter.toggleSelected(chatId, title);
         } else {
-            bottomSheetAnimator = new c0.d_2(bottomBar, c0.b_2.n, bottomBar
+            bottomSheetAnimator = new SpringAnimation(bottomBar, DynamicAnimation.TRANSLATION_Y, bottomBar
                     .getLayoutParams().height);
             presenter.setSelectionMode(false);
         }
-        bottomSheetAnimator.s().d(1);
-        bottomSheetAnimator.s().f(1500);
-        bottomSheetAnimator.b((animation, wasInterrupted, finalValue, finalVelocity) -> {
+        bottomSheetAnimator.getSpring().setDampingRatio(1);
+        bottomSheetAnimator.getSpring().setStiffness(1500);
+        bottomSheetAnimator.addEndListener((animation, wasInterrupted, finalValue, finalVelocity) -> {
             onSheetSettled(animation, wasInterrupted, finalValue, finalVelocity);
         });
-        bottomSheetAnimator.c((animation, value, velocity) -> {
+        bottomSheetAnimator.addUpdateListener((animation, value, velocity) -> {
             onSheetSlide(animation, value, velocity);
         });
-        bottomSheetAnimator.o();
+        bottomSheetAnimator.start();
     }
 
     @Override
@@ -361,7 +363,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
 
     @Override
     public void collapseActionView() {
-        toolbar.e();
+        getToolbar().collapseActionView();
     }
 
     @Override
@@ -502,15 +504,15 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
 
     @Override
     public void refreshResults() {
-        if (toolbar.w()) {
+        if (getToolbar().hasExpandedActionView()) {
             this.adapter.notifyDataSetChanged();
         } else {
             int count = this.recyclerView.getChildCount();
             for (int index = 0; index < count; ++index) {
                 View child = this.recyclerView.getChildAt(index);
-                RecyclerView.ViewHolder holder = this.recyclerView.V(child);
+                RecyclerView.ViewHolder holder = this.recyclerView.getChildViewHolder(child);
                 if (holder != null) {
-                    this.adapter.r(holder, holder.j());
+                    this.adapter.onBindViewHolder(holder, holder.getAdapterPosition());
                 }
             }
         }
@@ -543,8 +545,8 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
      */
     @Override
     public boolean onBackPressed() {
-        if (toolbar.w()) {
-            toolbar.e();
+        if (getToolbar().hasExpandedActionView()) {
+            getToolbar().collapseActionView();
             return true;
         } else {
             return presenter.handleBack();

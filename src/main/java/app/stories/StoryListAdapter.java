@@ -75,7 +75,7 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
     }
 
     @Override
-    public boolean isHiddenItem(RecyclerView.ViewHolder holder) {
+    public boolean isEnabled(RecyclerView.ViewHolder holder) {
         // The own-story item is always hidden, and so is a row that has no data yet.
         switch (holder.getItemViewType()) {
         case 2:
@@ -178,10 +178,10 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
             if (position >= discussionsStart && position < discussionsEnd) {
                 List<Dialog2> discussions = host.getDiscussions();
                 Dialog2 dialog = discussions.get(position - discussionsStart);
-                theme2.animateCheck(host.isSelected(dialog.chatId), false);
+                theme2.animateCheck(host.isSelected(dialog.id), false);
                 theme2.setHighlight(host.getAccentColor(), false);
                 // Relayout is only requested when setData returns false.
-                if (theme2.setData(new StoryRow(dialog.chatId))) {
+                if (theme2.setData(new StoryRow(dialog.id))) {
                     break;
                 }
                 else {
@@ -286,9 +286,9 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
     }
 
     @Override
-    public void onItemShown(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         // Only positions inside the contacts section are considered.
-        if (holder.j() >= contactsStart && holder.j() < contactsEnd) {
+        if (holder.getAdapterPosition() >= contactsStart && holder.getAdapterPosition() < contactsEnd) {
             CheckableRowView theme2 = (CheckableRowView)holder.itemView;
             Optional2<CheckableRowView.CheckableRowData> optData = theme2.getOptData();
             if (optData.isPresent()) {
@@ -316,8 +316,8 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
          * button's click listener opens story settings.
          */
         @Override
-        public void c(TapTargetView tip) {
-            super.c(tip);
+        public void onTargetClick(TapTargetView tip) {
+            super.onTargetClick(tip);
             view.performClick();
         }
     }
@@ -330,17 +330,17 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
                         settingsButton,
                         AppShell.getLocalizedString(R.string.story_privacy),
                         AppShell.getLocalizedString(R.string.story_privacy_desc))
-                        .s(true)
-                        .o(R.color.colorAccent)
-                        .n(0.9f)
-                        .q(R.color.white)
-                        .t(R.color.white)
-                        .k(true)
-                        .w(Fonts.titleTypeface())
-                        .f(15)
-                        .d(R.color.white)
-                        .c(0.9f)
-                        .h(Fonts.bodyTypeface()),
+                        .transparentTarget(true)
+                        .outerCircleColor(R.color.colorAccent)
+                        .outerCircleAlpha(0.9f)
+                        .targetCircleColor(R.color.white)
+                        .titleTextColor(R.color.white)
+                        .drawShadow(true)
+                        .titleTypeface(Fonts.titleTypeface())
+                        .descriptionTextSize(15)
+                        .descriptionTextColor(R.color.white)
+                        .descriptionTextAlpha(0.9f)
+                        .descriptionTypeface(Fonts.bodyTypeface()),
                 new PrivacyTipListener(settingsButton));
     }
 
@@ -381,7 +381,7 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
             if (id > 0) {
                 User user = ChatManager.getInstance().getUser((int) id);
                 // A missing user or chat falls back to the default avatar color.
-                return user == null ? ThemeColors.defaultAvatarColor : user.avatarColor;
+                return user == null ? ThemeColors.defaultAvatarColor : user.getAvatarColor();
             }
             else if (id < 0) {
                 Chat chat = ChatManager.getInstance().getChat(-id);
@@ -475,7 +475,7 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
         @Override
         public int getAvatarColor() {
             User user = ChatManager.getInstance().getUser(contact.userId);
-            return user == null ? ThemeColors.defaultAvatarColor : user.avatarColor;
+            return user == null ? ThemeColors.defaultAvatarColor : user.getAvatarColor();
         }
 
         @Override
@@ -496,7 +496,7 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
 
         @Override
         public String getTitle() {
-            String title = contact.getName();
+            String title = contact.getTitle();
             // A blank or missing contact name falls back to "#".
             return Utils.isBlank(title) ? "#" : title;
         }

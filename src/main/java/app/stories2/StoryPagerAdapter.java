@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.cyvevo.ondjoss.ui.main.stories.show.StoryShowFragment;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class StoryPagerAdapter extends g0_2
+public class StoryPagerAdapter extends FragmentStatePagerAdapter
 {
     private final ArrayList<Integer> ids;
     private int startIndex;
@@ -29,32 +29,32 @@ public class StoryPagerAdapter extends g0_2
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
         // The entry is dropped after super.a, so getFragment returns null for that position until
         // t builds it again.
         fragments.remove(position);
     }
 
     @Override
-    public int d()
+    public int getCount()
     {
         return ids.size();
     }
 
     @Override
-    public void o(ViewGroup container, int position, Object object)
+    public void setPrimaryItem(ViewGroup container, int position, Object object)
     {
         // Assumes every page object is a StoryShowFragment. Any other type fails the cast here.
         if (getCurrentFragment() != object) {
             currentFragment = (StoryShowFragment) object;
         }
-        super.o(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     @Override
-    public Fragment t(int position)
+    public Fragment getItem(int position)
     {
         StoryShowFragment fragment = StoryShowFragment.newInstance(ids.get(position), startIndex, showHeader);
         // Only the first created page starts at the given index

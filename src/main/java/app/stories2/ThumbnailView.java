@@ -12,22 +12,22 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b1.e_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import com.bumptech.glide.Glide;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.CrashReporter;
 import com.cyvevo.ondjoss.utils.TransformUtils;
 
-import h1.f_2;
-import h1.i_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import app.chat.message.MessageItem;
 
 import java.security.MessageDigest;
 
-import q1.c_2;
-import r1.d_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.util.LayoutParamsFactory;
 import app.util.Utils;
@@ -57,34 +57,34 @@ public class ThumbnailView extends FrameLayout
                     Build.VERSION.SDK_INT >= 17 && ((AppCompatActivity) getContext()).isDestroyed()) {
                     return;
                 }
-                Glide.u(this)
-                    .z(item.thumbnail)
-                    .q0(new i_2(), new f_2() {
+                Glide.with(this)
+                    .load(item.thumbnail)
+                    .transform(new CenterCrop(), new BitmapTransformation() {
                         @Override
-                        protected Bitmap a(e_2 pool, Bitmap toTransform,
+                        protected Bitmap transform(BitmapPool pool, Bitmap toTransform,
                             int outWidth, int outHeight) {
                             // Draws the source into a pooled RGB_565 bitmap of the source's own
                             // size, ignoring outWidth and outHeight. The copy is then blurred in
                             // place with radius 50.
-                            Bitmap bmp = pool.d(toTransform.getWidth(), toTransform.getHeight(), Bitmap.Config.RGB_565);
+                            Bitmap bmp = pool.get(toTransform.getWidth(), toTransform.getHeight(), Bitmap.Config.RGB_565);
                             new android.graphics.Canvas(bmp).drawBitmap(toTransform, 0.0f, 0.0f, null);
                             TransformUtils.blurBitmap(bmp, 50);
                             return bmp;
                         }
 
                         @Override
-                        public void e(MessageDigest messageDigest) {
+                        public void updateDiskCacheKey(MessageDigest messageDigest) {
                             // This string forms the transform's cache key. Change it whenever the
                             // blur changes, or cached results of the old blur are reused.
                             messageDigest.update("custom.blur".getBytes());
                         }
                     })
-                    .B0(new c_2<Drawable>(Utils.screenSize.x, Utils.screenSize.y) {
+                    .into(new CustomTarget<Drawable>(Utils.screenSize.x, Utils.screenSize.y) {
                         @Override
-                        public void m(Drawable placeholder) { }
+                        public void onLoadCleared(Drawable placeholder) { }
 
                         @Override
-                        public void k(Drawable resource, d_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             // The overlay appears only once the blurred image has arrived.
                             overlay.setVisibility(VISIBLE);
                             image.setBackground(resource);

@@ -1,7 +1,8 @@
 package app.throwables;
 
-import app.checks.Checks;
-import app.collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
 
 import java.lang.reflect.Method;
 
@@ -18,8 +19,8 @@ public class SuppressedExceptions {
 	 */
 	public void addSuppressed(Throwable cause, Throwable exception) {
 		try {
-			Checks.requireParameter(cause, "cause");
-			Checks.requireParameter(exception, "exception");
+			Intrinsics.checkNotNullParameter(cause, "cause");
+			Intrinsics.checkNotNullParameter(exception, "exception");
 			Method addSuppressedMethod = SuppressionMethods.addSuppressedMethod;
 			if (addSuppressedMethod != null) {
 				// Without the method this does nothing.
@@ -32,8 +33,8 @@ public class SuppressedExceptions {
 		}
 	}
 
-	public app.strategy.Strategy getStrategy() {
-		return new app.strategy.DefaultStrategy();
+	public Random getStrategy() {
+		return Random.Default;
 	}
 
 	// Rethrows any throwable without declaring it
@@ -57,16 +58,16 @@ public class SuppressedExceptions {
 
 		static {
 			Method[] array = Throwable.class.getMethods();
-			Checks.requireValue(array, "throwableMethods");
+			Intrinsics.checkNotNullExpressionValue(array, "throwableMethods");
 
 			Method addSuppressed = null;
 			// Only a method taking exactly one Throwable parameter counts. If none is found, the
 			// field stays null.
 			for (Method it : array) {
-				if (Checks.equal(it.getName(), "addSuppressed")) {
+				if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
 					Class[] paramList = it.getParameterTypes();
-					Checks.requireValue(paramList, "it.parameterTypes");
-					if (Checks.equal(ArrayUtils.singleOrNull(paramList), Throwable.class)) {
+					Intrinsics.checkNotNullExpressionValue(paramList, "it.parameterTypes");
+					if (Intrinsics.areEqual(ArraysKt.singleOrNull(paramList), Throwable.class)) {
 						addSuppressed = it;
 						break;
 					}
@@ -78,7 +79,7 @@ public class SuppressedExceptions {
 			Method getSuppressed = null;
 			for (Method it : array) {
 				// The first method with this name is taken, whatever its parameters.
-				if (Checks.equal(it.getName(), "getSuppressed")) {
+				if (Intrinsics.areEqual(it.getName(), "getSuppressed")) {
 					getSuppressed = it;
 					break;
 				}

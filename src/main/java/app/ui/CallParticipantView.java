@@ -1,8 +1,8 @@
 package app.ui;
 
-import members.AudioTrack2;
-import members.GroupMember;
-import members.PendingMember;
+import group.AudioTrack2;
+import group.GroupMember;
+import group.PendingMember;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -231,13 +231,13 @@ public class CallParticipantView extends RoundedFrameLayout
         {
             boolean facilitator = false;
             CallSnapshot call = ChatManager.getInstance().getGroupCall(listener.chatId);
-            if (call != null)
+            if (call != null && call.group != null)
             {
                 // The first member entry with a matching userId decides. A PendingMember disables
                 // the mic; an AudioTrack2 marks the facilitator.
-                for (int i = 0; i < call.info.members.size(); i++)
+                for (int i = 0; i < call.group.members.size(); i++)
                 {
-                    GroupMember member = call.info.members.get(i);
+                    GroupMember member = call.group.members.get(i);
                     if (member.userId == participant.userId)
                     {
                         if (member instanceof PendingMember)
@@ -515,6 +515,14 @@ public class CallParticipantView extends RoundedFrameLayout
     public Participant getParticipant()
     {
         return participant;
+    }
+
+    /**
+     * A tile with no participant bound yet.
+     */
+    public boolean isPlaceholder()
+    {
+        return participant == null || user == null;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.BitmapFactory;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -47,7 +48,7 @@ import app.download.FileDownloader;
 import preview.ThumbnailInfo;
 import app.session.ChatManager;
 import app.session.MessageSender;
-import app.text.TextEntity;
+import app.wire.core.Variant;
 import app.util.AppLog;
 import app.util.ColorUtils;
 import app.util.Fonts;
@@ -60,7 +61,6 @@ import app.util.Utils;
 import attributes.Attribute;
 import attributes.ImageSizeAttribute;
 
-import audio.AudioMedia;
 
 import chat.MessageListAdapter;
 
@@ -70,12 +70,14 @@ import net.tl.ContactMedia;
 import net.tl.DocumentMedia;
 import net.tl.LocationMedia;
 import net.tl.Media;
+import net.tl.MessageMedia;
+import net.tl.TlObject;
 import net.tl.WebPage;
 
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.components.ActionLinkSpan;
 import com.cyvevo.ondjoss.components.BubbleDrawable;
-import com.cyvevo.ondjoss.components.ChatLinkSpan;
+
 import com.cyvevo.ondjoss.components.DeepLinkSpan;
 import com.cyvevo.ondjoss.components.EllipsizedLayouts;
 import com.cyvevo.ondjoss.components.MediaFormat;
@@ -199,6 +201,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
    private int textX;
    private int bubbleRight;
    private boolean isBlinked;
+   /** Set when the message's file changed, so the next bind rebuilds the layout. */
+   private boolean layoutInvalidated;
    private int textWidth;
    private int bubbleBottom;
    private ValueAnimator blinkAnimator;
@@ -523,7 +527,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             canvas.drawPath(this.searchHighlights.get(i), ThemeColors.highlightPaint);
          }
          // Unavailable messages keep whatever color their layout paint already has.
-         if (!this.message.unavailable) {
+         if (!this.message.unsupported) {
             this.textLayout.getPaint().setColor(isHighlighted() ? -554569230 : ThemeColors.textPaint.getColor());
          }
          this.textLayout.draw(canvas);
@@ -725,7 +729,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             // While this message plays, the line reads duration, a bar, then position, e.g. "1:20
             // | 0:35". Otherwise size and download progress are appended until the file is local.
             if (DataManager.getInstance().isPlayingMessage(this.message)) {
-               info = info + " | " + DateUtils.formatElapsedTime(this.message.playbackPosition);
+               info = info + " | " + DateUtils.formatElapsedTime((long) (this.message.scrollOffset * this.message.getDuration()));
             } else {
                MessageItem item = this.message;
                if (!item.hasLocalFile && !item.downloaded) {
@@ -799,7 +803,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       // computed here with the same offsets as drawMediaInfo(). Other types keep the top and
       // bottom last stored in timePillRect.
       if (this.timeOnMedia) {
-         if (this.message.getType() == 10 || this.message.isVisualMedia() || this.message.isSticker() || this.message.isRoundVideo()) {
+         if (this.message.getType() == 10 || this.message.isVisualMedia() || this.message.isSticker()) {
             int base;
             int offset;
             if (this.hasText) {
@@ -892,14 +896,14 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          if (!this.hasReply && this.message.replyTo != null) {
             return true;
          }
-         return this.isEdited != this.message.isEdited();
+         return this.isEdited != isEdited(this.message);
       }
       return true;
    }
 
    private boolean isHighlighted() {
       MessageListAdapter.MessageListDelegate listDelegate = this.delegate;
-      return listDelegate != null && listDelegate.isHighlightMode();
+      return listDelegate != null && this.message != null && listDelegate.isMessageHighlighted(this.message.getId());
    }
 
    /**
@@ -915,7 +919,15 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
    private void onReplyClick(ReplyPreview.Target target) {
       MessageListAdapter.MessageListDelegate listDelegate = this.delegate;
       if (listDelegate != null) {
-         listDelegate.onReplyClick(this.message, target);
+         // Jumps to the replied message when the list holds it.
+         MessageItem reply = this.message.replyTo;
+         ArrayList<MessageItem> messages = reply == null ? null : listDelegate.getMessages();
+         for (int i = 0; messages != null && i < messages.size(); i++) {
+            if (messages.get(i).getId() == reply.getId()) {
+               listDelegate.scrollToPosition(i);
+               break;
+            }
+         }
       }
    }
 
@@ -1027,9 +1039,9 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
    }
 
    // Recomputes the layout only when the message, its grouping or the screen size changed.
-   private void bind(MessageItem item, boolean continuesPrevious, boolean continuesNext) {
+   public void bind(MessageItem item, boolean continuesPrevious, boolean continuesNext) {
       // Clearing message forces the rebuild below, even when the same item is passed again.
-      if (item.isLayoutStale(this.isGroupChat, null) || this.lastScreenHeight != Utils.displaySize.y) {
+      if (item.prepareLayout(this.isGroupChat, null) || this.lastScreenHeight != Utils.displaySize.y) {
          this.message = null;
       }
       // Stored before the next check, so a later bind at the same screen height can reuse the
@@ -1037,8 +1049,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       this.lastScreenHeight = Utils.displaySize.y;
       // Rebuild when the item, its grouping with neighbors, its invalidated flag or anything
       // checked by needsUpdate() changed. Otherwise only the file state is refreshed at the end.
-      if (this.message != item || item.invalidated || this.continuesPrevious != continuesPrevious || this.continuesNext != continuesNext || needsUpdate()) {
-         item.invalidated = false;
+      if (this.message != item || this.layoutInvalidated || this.continuesPrevious != continuesPrevious || this.continuesNext != continuesNext || needsUpdate()) {
+         this.layoutInvalidated = false;
          this.continuesNext = continuesNext;
          this.continuesPrevious = continuesPrevious;
          this.message = item;
@@ -1071,7 +1083,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          this.hasSubtitle = false;
          this.hasTitle = false;
          this.isForwarded = item.isForwarded();
-         this.isEdited = item.isEdited();
+         this.isEdited = isEdited(item);
          this.titleLayout = null;
          this.subtitleLayout = null;
          this.timeLayout = null;
@@ -1117,7 +1129,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             if (type == 0) {
                // Display mode 3 shows item.attachedImage as a square. The bubble is drawn only
                // when there is a reply. Otherwise the time sits on the image.
-               if (item.displayMode == 3) {
+               if (item.state == 3) {
                   boolean hasReplyBlock = item.replyTo != null;
                   this.drawsBubble = hasReplyBlock;
                   this.hasAttachedImage = true;
@@ -1128,10 +1140,10 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                   int imageSize = Math.min(maxWidth - Utils.dpToPxRounded(8.0F), Utils.dpToPxRounded(180.0F));
                   this.photoHeight = imageSize;
                   this.photoWidth = imageSize;
-                  this.message.layoutHeight = imageSize;
+                  this.message.padding = imageSize;
                   this.bubbleWidth = imageSize + Utils.dpToPxRounded(16.0F);
                   measureHeader(item);
-                  this.photoDrawable.setImage(this, item.attachedImage.source, this.photoWidth, this.photoHeight, null, item.getId(), false, true, false);
+                  this.photoDrawable.setImage(this, item.animatedEmoji.title, this.photoWidth, this.photoHeight, null, item.getId(), false, true, false);
                   this.replyPreview.setWidth(this.bubbleWidth - padding);
                   // The bottom gap is 8 dp with no name, reply or forwarded label, and 15 dp with
                   // any of them. Then 11 dp more is added with a bubble, 16 dp without.
@@ -1143,10 +1155,10 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                   this.hasText = true;
                   // The text layout, formatted text and their sizes are taken from the item as
                   // already laid out. This branch does not build them.
-                  this.textLayout = item.textLayout;
-                  this.text = item.formattedText;
-                  this.textWidth = item.textWidth;
-                  this.linkCount = item.linkCount;
+                  this.textLayout = item.layout;
+                  this.text = item.text;
+                  this.textWidth = item.maxLineWidth;
+                  this.linkCount = item.spanCount;
                   measureTime(item);
                   // Room the time block needs at the end of the last text line: its width plus 6
                   // dp.
@@ -1162,7 +1174,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                      this.totalHeight = textBottom + this.timeLayout.getHeight();
                      // The card is at least as wide as the text, the name, the reply preview and
                      // the forwarded label.
-                     contentWidth = Math.max(Math.max(Math.max((this.bubbleWidth = item.textWidth + padding) - padding, this.nameWidth), this.replyPreview.getWidth()), this.forwardedWidth);
+                     contentWidth = Math.max(Math.max(Math.max((this.bubbleWidth = item.maxLineWidth + padding) - padding, this.nameWidth), this.replyPreview.getWidth()), this.forwardedWidth);
                      WebPage page = (WebPage) item.message.media;
                      boolean hasImage = page.preview != null;
                      this.hasWebImage = hasImage;
@@ -1320,9 +1332,9 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                      if (maxContentWidth - lastLineWidth < timeSpace) {
                         // The time does not fit after the last line, so it goes below the text.
                         this.totalHeight = textBottom + this.timeLayout.getHeight();
-                        width = item.textWidth;
+                        width = item.maxLineWidth;
                      } else {
-                        width = Math.max(lastLineWidth + timeSpace, item.textWidth);
+                        width = Math.max(lastLineWidth + timeSpace, item.maxLineWidth);
                      }
                      this.bubbleWidth = width + padding;
                      contentWidth = Math.max(Math.max(this.bubbleWidth - padding, this.nameWidth), this.replyPreview.getWidth());
@@ -1348,10 +1360,10 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                      // setupActionButton() labels them "invite" and "see profile".
                      this.actionButtonType = item.message.media.userId == 0 ? 1 : 2;
                      this.titlePaint.setTypeface(Fonts.medium());
-                     this.titlePaint.setColor(ColorUtils.getColor(this.delegate.isLightTheme() ? com.cyvevo.ondjoss.R.color.cyan_700
+                     this.titlePaint.setColor(ColorUtils.getColor(this.delegate.isDarkTheme() ? com.cyvevo.ondjoss.R.color.cyan_700
                            : com.cyvevo.ondjoss.R.color.cyan_100));
                      this.subtitlePaint.setTypeface(Fonts.regular());
-                     this.subtitlePaint.setColor(ColorUtils.getColor(this.delegate.isLightTheme() ? com.cyvevo.ondjoss.R.color.teal_500
+                     this.subtitlePaint.setColor(ColorUtils.getColor(this.delegate.isDarkTheme() ? com.cyvevo.ondjoss.R.color.teal_500
                            : com.cyvevo.ondjoss.R.color.teal_200));
                      this.titlePaint.setTextSize(Utils.dpToPxRounded(16.0F));
                      this.subtitlePaint.setTextSize(Utils.dpToPxRounded(13.0F));
@@ -1404,10 +1416,10 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                         this.hasActionButton = true;
                         this.actionButtonType = 3;
                         this.titlePaint.setTypeface(Fonts.medium());
-                        this.titlePaint.setColor(ColorUtils.getColor(this.delegate.isLightTheme() ? com.cyvevo.ondjoss.R.color.teal_500
+                        this.titlePaint.setColor(ColorUtils.getColor(this.delegate.isDarkTheme() ? com.cyvevo.ondjoss.R.color.teal_500
                               : com.cyvevo.ondjoss.R.color.teal_200));
                         this.subtitlePaint.setTypeface(Typeface.MONOSPACE);
-                        this.subtitlePaint.setColor(ColorUtils.getColor(this.delegate.isLightTheme() ? com.cyvevo.ondjoss.R.color.cyan_700
+                        this.subtitlePaint.setColor(ColorUtils.getColor(this.delegate.isDarkTheme() ? com.cyvevo.ondjoss.R.color.cyan_700
                               : com.cyvevo.ondjoss.R.color.cyan_100));
                         this.titlePaint.setTextSize(Utils.dpToPxRounded(13.0F));
                         this.subtitlePaint.setTextSize(Utils.dpToPxRounded(34.0F));
@@ -1421,7 +1433,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                         measureHeader(item);
                         // The spans below cover exactly the last 3 characters, the appended
                         // suffix.
-                        SpannableStringBuilder amount = SpannableStringBuilder.valueOf(this.subtitleText = Utils.formatAmount(item.message.media.amount)
+                        SpannableStringBuilder amount = SpannableStringBuilder.valueOf(this.subtitleText = Utils.formatAmount(item.getAmount())
                               + "XAF");
                         // Smaller currency suffix.
                         amount.setSpan(new RelativeSizeSpan(0.5F), this.subtitleText.length() - 3, this.subtitleText.length(), 33);
@@ -1487,7 +1499,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                               this.titlePaint.setColor(ThemeColors.getColor(ThemeColors.KEY_PRIMARY_TEXT));
                               this.titlePaint.setTextSize(Utils.dpToPxRounded(11.0F));
                               this.titlePaint.setTypeface(Fonts.medium());
-                              Media audio = (AudioMedia) item.message.media;
+                              TlObject audio = item.message.media;
                               String caption = audio.caption;
                               if (Utils.isEmpty(caption)) {
                                  caption = audio.title;
@@ -1523,7 +1535,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                            int mapHeight = this.photoHeight;
                            drawable.setRemoteImage(context, com.cyvevo.ondjoss.R.drawable.map_vector, mapWidth, mapHeight,
                                  MapUtils.getStaticMapUrl(location.latitude, location.longitude, 16, mapWidth, mapHeight));
-                           this.message.layoutHeight = this.photoHeight;
+                           this.message.padding = this.photoHeight;
                         } else {
                            this.progressButton.setBackgroundColor(ColorUtils.withAlpha(-16777216, 180));
                            this.fileSizeText = MediaFiles.formatSize(item.getFileSize());
@@ -1539,8 +1551,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                            MessageListAdapter.MessageListDelegate listDelegate = this.delegate;
                            // Full-size sizing applies unless the list is in compact mode. With no
                            // delegate, the square sizing in the else branch is used.
-                           if (listDelegate != null && !listDelegate.isCompactMode()) {
-                              double ratio = item.getAspectRatio();
+                           if (listDelegate != null && !listDelegate.isGrouped()) {
+                              double ratio = aspectRatioOf(item);
                               Point displaySize = Utils.displaySize;
                               int screenSide = Math.min(displaySize.x, displaySize.y);
                               boolean landscape;
@@ -1560,7 +1572,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                                  landscape = false;
                               }
                               double widthValue = this.photoWidth;
-                              double aspectRatio = item.getAspectRatio();
+                              double aspectRatio = aspectRatioOf(item);
                               // The height follows the aspect ratio. 756 px wide at a ratio of
                               // 0.75 gives 1008 px.
                               int scaledHeight = this.photoHeight = (int) Math.ceil(widthValue / aspectRatio);
@@ -1584,7 +1596,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                                  }
                                  if (resized) {
                                     double newHeight = this.photoHeight;
-                                    this.photoWidth = (int) Math.ceil(newHeight * item.getAspectRatio());
+                                    this.photoWidth = (int) Math.ceil(newHeight * aspectRatioOf(item));
                                  }
                                  int infoWidth;
                                  StringBuilder builder;
@@ -1607,7 +1619,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                                  if (this.photoWidth < minPhotoWidth) {
                                     this.photoWidth = minPhotoWidth;
                                     double minWidthValue = minPhotoWidth;
-                                    double currentRatio = this.message.getAspectRatio();
+                                    double currentRatio = aspectRatioOf(this.message);
                                     // If the widened photo would be as tall as the screen, the
                                     // height falls back to 1.5 × width.
                                     if ((this.photoHeight = (int) Math.ceil(minWidthValue / currentRatio)) >= Utils.displaySize.y) {
@@ -1619,22 +1631,22 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                               // Compact sizing: at most a 280 dp square. Wide images keep the
                               // width and shrink the height.
                               this.photoWidth = this.photoHeight = Math.min(maxWidth - Utils.dpToPxRounded(8.0F), Utils.dpToPxRounded(280.0F));
-                              if (item.getAspectRatio() > 1.0) {
+                              if (aspectRatioOf(item) > 1.0) {
                                  double widthValue = this.photoWidth;
-                                 double aspectRatio = item.getAspectRatio();
+                                 double aspectRatio = aspectRatioOf(item);
                                  this.photoHeight = (int) Math.ceil(widthValue / aspectRatio);
                               }
                            }
-                           this.message.layoutHeight = this.photoHeight;
+                           this.message.padding = this.photoHeight;
                            this.bubbleWidth = this.photoWidth + Utils.dpToPxRounded(8.0F);
                            measureHeader(item);
                            // Uses the thumbnail's source when there is one, otherwise the full
                            // image source.
-                           ThumbnailInfo thumbnail = item.thumbnail;
+                           ThumbnailInfo thumbnail = item.linkPreview;
                            if (thumbnail != null) {
                               this.photoDrawable.setImage(this, thumbnail.source, this.photoWidth, this.photoHeight, item.getPreview(), item.getId(), false, false, false);
                            } else {
-                              this.photoDrawable.setImage(this, item.getImageSource(), this.photoWidth, this.photoHeight, item.getPreview(), item.getId(), false, false, false);
+                              this.photoDrawable.setImage(this, imageSourceOf(item), this.photoWidth, this.photoHeight, item.getPreview(), item.getId(), false, false, false);
                            }
                         }
                         this.replyPreview.setWidth(this.bubbleWidth - padding);
@@ -1645,8 +1657,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                         if (this.textLayout == null && this.hasText && !TextUtils.isEmpty(item.message.media.caption)) {
                            try {
                               int layoutWidth = this.bubbleWidth - padding;
-                              if ((this.textLayout = this.message.getCachedLayout()) == null) {
-                                 String plainText = item.text;
+                              if ((this.textLayout = this.message.getLayout()) == null) {
+                                 String plainText = item.message.media.caption;
                                  // For type 10, the first character of the caption is dropped and
                                  // each "~~" becomes a space.
                                  String source = item.getType() == 10 ? item.message.media.caption.substring(1).replaceAll("~~", " ") : plainText;
@@ -1656,7 +1668,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                                  // handleLinkTouch() works only when linkCount > 0, so both plain
                                  // links and entities are counted.
                                  this.linkCount = LinkUtils.addLinks((Spannable) this.text, false);
-                                 ArrayList<TextEntity> entities = item.message.entities;
+                                 ArrayList<Variant> entities = item.message.entities;
                                  if (entities != null && entities.size() > 0) {
                                     // applyEntities() may hand back a new text through the array.
                                     CharSequence[] holder = {this.text};
@@ -1721,16 +1733,16 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                                  int width = this.textWidth = this.textLayout.getWidth();
                                  // Stored on the item with the text, link count and size.
                                  // onLayoutCached() is called once all of them are set.
-                                 Layout layout = item.textLayout = this.textLayout;
-                                 item.formattedText = this.text;
-                                 item.linkCount = this.linkCount;
-                                 item.textWidth = width;
+                                 Layout layout = item.layout = this.textLayout;
+                                 item.text = this.text;
+                                 item.spanCount = this.linkCount;
+                                 item.maxLineWidth = width;
                                  item.textHeight = layout.getHeight();
                                  item.onLayoutCached();
                               } else {
-                                 this.text = item.formattedText;
-                                 this.linkCount = item.linkCount;
-                                 this.textWidth = item.textWidth;
+                                 this.text = item.text;
+                                 this.linkCount = item.spanCount;
+                                 this.textWidth = item.maxLineWidth;
                               }
                               int textEnd = this.totalHeight += this.textLayout.getHeight();
                               // 22 dp is added below the caption.
@@ -1762,7 +1774,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                         measureTime(item);
                         // Size comes from the first ImageSizeAttribute. Without one, the size is 0
                         // × 0.
-                        Iterator<Attribute> iterator = item.message.media.attributes.iterator();
+                        Iterator<Attribute> iterator = imageAttributes(item).iterator();
                         int imageHeight;
                         int imageWidth;
                         while (true) {
@@ -1788,10 +1800,10 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                            // A missing or zero size falls back to a square.
                            this.photoWidth = this.photoHeight = Math.min(maxWidth - Utils.dpToPxRounded(8.0F), Utils.dpToPxRounded(180.0F));
                         }
-                        this.message.layoutHeight = this.photoHeight;
+                        this.message.padding = this.photoHeight;
                         this.bubbleWidth = this.photoWidth + Utils.dpToPxRounded(16.0F);
                         measureHeader(item);
-                        this.photoDrawable.setImage(this, item.getImageSource(), this.photoWidth, this.photoHeight, item.getPreview(), item.getId(), false, false, true);
+                        this.photoDrawable.setImage(this, imageSourceOf(item), this.photoWidth, this.photoHeight, item.getPreview(), item.getId(), false, false, true);
                         this.replyPreview.setWidth(this.bubbleWidth - padding);
                         this.totalHeight = (this.totalHeight += this.photoHeight) + (!this.showsName && !this.hasReply && !this.isForwarded ? Utils.dpToPxRounded(8.0F) : Utils.dpToPxRounded(15.0F));
                         baseHeight = this.totalHeight;
@@ -1806,7 +1818,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                         this.timeOnMedia = true;
                         this.fileSizeText = MediaFiles.formatSize(item.getFileSize());
                         measureTime(item);
-                        Iterator<Attribute> iterator = item.message.media.attributes.iterator();
+                        Iterator<Attribute> iterator = imageAttributes(item).iterator();
                         int imageWidth;
                         int imageHeight;
                         while (true) {
@@ -1830,10 +1842,10 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                         } else {
                            this.photoWidth = this.photoHeight = Math.min(maxWidth - Utils.dpToPxRounded(8.0F), Utils.dpToPxRounded(280.0F));
                         }
-                        this.message.layoutHeight = this.photoHeight;
+                        this.message.padding = this.photoHeight;
                         this.bubbleWidth = this.photoWidth + Utils.dpToPxRounded(8.0F);
                         measureHeader(item);
-                        this.photoDrawable.setImage(this, item.getImageSource(), this.photoWidth, this.photoHeight, item.getPreview(), item.getId(), true, false, false);
+                        this.photoDrawable.setImage(this, imageSourceOf(item), this.photoWidth, this.photoHeight, item.getPreview(), item.getId(), true, false, false);
                         this.replyPreview.setWidth(this.bubbleWidth - padding);
                         baseHeight = this.totalHeight + this.photoHeight;
                         this.totalHeight = baseHeight;
@@ -1927,7 +1939,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          requestLayout();
       }
       // Runs on every bind, rebuilt or not, so the icon and progress follow the current transfer.
-      updateFileState(this.message != item || item.invalidated, true);
+      updateFileState(this.message != item || this.layoutInvalidated, true);
    }
 
    // Chooses the progress button icon from the upload/download state of the attached file.
@@ -2003,7 +2015,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          }
          // Audio also moves the slider or waveform to the stored playback position.
          if (this.message.isAudio()) {
-            updateSeekProgress();
+            updatePlayback();
          }
       }
    }
@@ -2035,7 +2047,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          if (this.isActionButtonPressed) {
             MessageListAdapter.MessageListDelegate listDelegate = this.delegate;
             if (listDelegate != null) {
-               listDelegate.onActionButtonClick(this, this.actionButtonType);
+               listDelegate.onMessageAction(this.message);
             }
             // playSoundEffect(0) is SoundEffectConstants.CLICK, as in the other handlers.
             playSoundEffect(0);
@@ -2067,7 +2079,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
     * touch elsewhere clears the press.
     */
    private boolean handleAvatarTouch(MotionEvent event) {
-      if (!this.delegate.isTouchLocked() && this.hasAvatarSpace && this.drawsAvatar) {
+      if (!this.delegate.isSelectionMode() && this.hasAvatarSpace && this.drawsAvatar) {
          int x = (int) event.getX();
          int y = (int) event.getY();
          if (x >= this.avatarX && x < this.bubbleLeft) {
@@ -2083,7 +2095,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                   }
                   this.isAvatarPressed = false;
                   playSoundEffect(0);
-                  this.delegate.onAvatarClick(this, this.message);
+                  this.delegate.onMessageAction(this.message);
                   return true;
                }
                return false;
@@ -2099,7 +2111,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
     * as a link click.
     */
    private boolean handleWebCardTouch(MotionEvent event) {
-      if (this.delegate.isTouchLocked()) {
+      if (this.delegate.isSelectionMode()) {
          return false;
       }
       int x = (int) event.getX();
@@ -2133,7 +2145,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
     * under the point. An up dispatches it by span class and clears it.
     */
    private boolean handleLinkTouch(MotionEvent event) {
-      if (this.textLayout != null && this.linkCount > 0 && this.text != null && !this.delegate.isTouchLocked() && this.text instanceof Spannable) {
+      if (this.textLayout != null && this.linkCount > 0 && this.text != null && !this.delegate.isSelectionMode() && this.text instanceof Spannable) {
          int x = (int) event.getX();
          int y = (int) event.getY();
          int left = this.textX;
@@ -2162,17 +2174,17 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                   if (style == null) {
                      return false;
                   }
-                  if (style instanceof ChatLinkSpan) {
+                  if (style instanceof ActionLinkSpan) {
                      playSoundEffect(0);
                      CharacterStyle span = this.pressedSpan;
                      if (span instanceof DeepLinkSpan) {
-                        this.delegate.onDeepLinkClick(((DeepLinkSpan) span).getURL());
+                        this.delegate.onLinkClick(((DeepLinkSpan) span).getURL(), getMessage(), false);
                      } else {
-                        this.delegate.onLinkClick(((ChatLinkSpan) span).getURL(), getMessage(), false);
+                        this.delegate.onLinkClick(((ActionLinkSpan) span).getURL(), getMessage(), false);
                      }
                   } else if (style instanceof ForegroundColorSpan) {
                      playSoundEffect(0);
-                     this.delegate.onSeeAllClick(this.message);
+                     this.delegate.showTextPrompt(this.message.message.text);
                   } else if (style instanceof ActionLinkSpan) {
                      playSoundEffect(0);
                      this.delegate.onLinkClick(((ActionLinkSpan) this.pressedSpan).getURL(), getMessage(), false);
@@ -2191,7 +2203,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
     * so onTouchEvent() calls this only when showsName is true.
     */
    private boolean handleNameTouch(MotionEvent event) {
-      if (this.delegate.isTouchLocked()) {
+      if (this.delegate.isSelectionMode()) {
          return false;
       }
       int x = (int) event.getX();
@@ -2206,7 +2218,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                return false;
             }
             playSoundEffect(0);
-            this.delegate.onSenderNameClick(this.message);
+            this.delegate.onMessageAction(this.message);
             return true;
          }
       } else {
@@ -2310,31 +2322,31 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
    private void onProgressButtonClick() {
       if (!this.progressButton.isShowIcon()) {
          if (this.progressButton.getImage() == downloadIcon) {
-            this.delegate.requestStoragePermission(() -> startDownload());
+            startDownload();
             return;
          }
          if (this.progressButton.getImage() == uploadIcon) {
-            this.delegate.retryUpload(this.message);
+            this.delegate.onMessageResend(this.message);
             updateFileState(false, false);
             return;
          }
          if (this.progressButton.getImage() != pauseIcon || !this.message.isAudio()) {
             if (this.progressButton.getImage() != playIcon || !this.message.isAudio()) {
                if (getMessage().hasMediaFile()) {
-                  this.delegate.openMedia(getMessage(), this, true);
+                  this.delegate.onMessageClick(this, positionInList());
                   return;
                }
                if (getMessage().isGif()) {
-                  this.delegate.onMessageClick(getMessage(), true, this, true);
+                  this.delegate.onMessageClick(this, positionInList());
                }
                return;
             }
             // The icon changes only if the delegate actually started playback.
-            if (!this.delegate.playAudio(this.message)) {
+            if (!AudioPlayer.getInstance().playMessage(this.message)) {
                return;
             }
             this.progressButton.setImage(pauseIcon, false);
-            updateSeekProgress();
+            updatePlayback();
          } else {
             if (!AudioPlayer.getInstance().pauseMessage(this.message)) {
                return;
@@ -2343,7 +2355,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          }
       } else {
          if (this.message.isSentByMe() && this.message.isSending()) {
-            this.delegate.cancelSending(this.message);
+            this.delegate.onMessageDelete(this.message);
             return;
          }
          FileDownloader.getInstance().cancel(this.message.message.media);
@@ -2356,7 +2368,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
    /**
     * Screen coordinates of the image. The drawing offset in translationX is not included.
     */
-   public void getPhotoRect(Rect rect) {
+   public void getPhotoBounds(Rect rect) {
       int[] location = new int[2];
       getLocationOnScreen(location);
       int left = rect.left = location[0] + this.photoX;
@@ -2386,15 +2398,15 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       this.avatar.setVisible(true, false);
    }
 
-   public boolean isBlinked() {
+   public boolean isBlinking() {
       return this.isBlinked;
    }
 
    @Override
    public void onValueChanged(float progress) {
       MessageItem item = this.message;
-      item.playbackProgress = progress;
-      this.delegate.onSeek(progress, item);
+      item.scrollOffset = progress;
+      AudioPlayer.getInstance().setProgress(item, progress);
    }
 
    @Override
@@ -2407,11 +2419,11 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       rect.bottom = rect.top + this.avatar.getHeight();
    }
 
-   public boolean continuesNext() {
+   public boolean isGroupedBottom() {
       return this.continuesNext;
    }
 
-   public boolean continuesPrevious() {
+   public boolean isGroupedTop() {
       return this.continuesPrevious;
    }
 
@@ -2463,7 +2475,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       // fires.
       CharacterStyle style = this.pressedSpan;
       if (style != null && style instanceof URLSpan && !(style instanceof DeepLinkSpan)) {
-         this.delegate.onLinkLongPress(((URLSpan) style).getURL());
+         this.delegate.onLinkClick(((URLSpan) style).getURL(), this.message, true);
          clearPressedSpan();
          return;
       }
@@ -2482,7 +2494,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          }
          invalidate();
       }
-      this.delegate.onMessageLongPress(this.message, this);
+      this.delegate.onMessageLongClick(this.message, this);
    }
 
    public void setMessage(MessageItem item, boolean continuesPrevious, boolean continuesNext) {
@@ -2899,7 +2911,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       // the rebuild. isRemeasuring blocks the requestLayout() calls that bind() makes during
       // measuring. The width follows the spec, and the height is totalHeight from bind().
       MessageItem current = this.message;
-      if (current != null && (current.isLayoutStale(this.isGroupChat, null) || this.lastScreenHeight != Utils.displaySize.y)) {
+      if (current != null && (current.prepareLayout(this.isGroupChat, null) || this.lastScreenHeight != Utils.displaySize.y)) {
          this.isRemeasuring = true;
          MessageItem item = this.message;
          this.message = null;
@@ -2942,7 +2954,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       MessageItem item = this.message;
       if (item != null) {
          // Marking the item invalidated makes setMessage() rebuild the layout for the local file.
-         item.invalidated = true;
+         this.layoutInvalidated = true;
       }
       setMessage(item, this.continuesPrevious, this.continuesNext);
    }
@@ -2953,9 +2965,9 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       // Handlers run in a fixed order: seek bar, reply, links, action button, name and avatar,
       // then web card. Action codes: 0 down, 1 up, 2 move, 3 cancel, 4 outside.
       MessageListAdapter.MessageListDelegate listDelegate = this.delegate;
-      if (listDelegate != null && !listDelegate.isTouchLocked()) {
+      if (listDelegate != null && !listDelegate.isSelectionMode()) {
          MessageItem item = this.message;
-         if (item != null && !item.unavailable) {
+         if (item != null && !item.unsupported) {
             float touchX = event.getX();
             float touchY = event.getY();
             boolean result = true;
@@ -2965,7 +2977,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                float localY = touchY - this.seekBarY;
                // A seek drag consumes the event. For the slider, the parent is also told not to
                // intercept.
-               if (!this.delegate.isTouchLocked() && (this.usesWaveform ? this.waveform.onTouch(event.getActionMasked(), localX, localY) : this.seekBar.onTouch(event.getActionMasked(), localX, localY))) {
+               if (!this.delegate.isSelectionMode() && (this.usesWaveform ? this.waveform.onTouch(event.getActionMasked(), localX, localY) : this.seekBar.onTouch(event.getActionMasked(), localX, localY))) {
                   handled = true;
                } else {
                   handled = false;
@@ -3106,14 +3118,14 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                   if (this.isPhotoPressed) {
                      this.isPhotoPressed = false;
                      playSoundEffect(0);
-                     this.delegate.openMedia(this.message, this, false);
+                     this.delegate.onMessageClick(this, positionInList());
                      return result;
                   }
                   if (this.isBubblePressed) {
                      this.isBubblePressed = false;
                      invalidate();
                      playSoundEffect(0);
-                     this.delegate.onMessageClick(getMessage(), getMessage().opensInViewer(), this, true);
+                     this.delegate.onMessageClick(this, positionInList());
                      return result;
                   }
                }
@@ -3125,6 +3137,16 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       return super.onTouchEvent(event);
    }
 
+   /** Rebuilds the row for its message after the message's state changed. */
+   public void refresh() {
+      MessageItem item = this.message;
+      if (item != null) {
+         this.layoutInvalidated = true;
+         bind(item, this.continuesPrevious, this.continuesNext);
+         invalidate();
+      }
+   }
+
    public void refreshFileState() {
       updateFileState(true, false);
    }
@@ -3132,13 +3154,13 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
    /**
     * Skipped while the user drags, so the stored position does not override the thumb.
     */
-   public void updateSeekProgress() {
+   public void updatePlayback() {
       if (this.usesWaveform) {
          if (!this.waveform.isDragging()) {
-            this.waveform.setProgress(getMessage().playbackProgress);
+            this.waveform.setProgress(getMessage().scrollOffset);
          }
       } else if (!this.seekBar.isDragging()) {
-         this.seekBar.setProgress(getMessage().playbackProgress);
+         this.seekBar.setProgress(getMessage().scrollOffset);
       }
       invalidate();
    }
@@ -3218,7 +3240,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                }
             } else if (!item.isDocument()) {
                if (item.getType() == 12) {
-                  source = item.message.media.contactName;
+                  source = item.message.media instanceof Media ? ((Media) item.message.media).contactName : null;
                } else {
                   source = item.message.text;
                }
@@ -3296,14 +3318,14 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                   AppLog.error(e);
                }
             } else {
-               if (item.textLayout == null) {
+               if (item.layout == null) {
                   return;
                }
                recycleHighlights(true);
                try {
                   SelectionHighlight highlight = obtainHighlight(true);
-                  highlight.setLayout((StaticLayout) item.textLayout, bestStart, 0.0F);
-                  item.textLayout.getSelectionPath(bestStart, end, highlight);
+                  highlight.setLayout((StaticLayout) item.layout, bestStart, 0.0F);
+                  item.layout.getSelectionPath(bestStart, end, highlight);
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -3337,5 +3359,65 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       // Accepts invalidation from this row's drawables and from any Animatable.
       return drawable == this.avatar || drawable == this.contactAvatar || drawable == this.photoDrawable || super.verifyDrawable(drawable) || drawable == this.statusDrawable
             || drawable == this.rippleDrawable || drawable instanceof Animatable;
+   }
+
+   /** The list position of this row's message, -1 when the list does not hold it. */
+   private int positionInList() {
+      ArrayList<MessageItem> messages = this.delegate == null ? null : this.delegate.getMessages();
+      return messages == null ? -1 : messages.indexOf(this.message);
+   }
+
+   /** Messages carry no edit mark in this schema, so none shows as edited. */
+   private static boolean isEdited(MessageItem item) {
+      return false;
+   }
+
+   /** Width over height of the message's preview picture, 1 when unknown. */
+   private static double aspectRatioOf(MessageItem item) {
+      int[] size = previewSize(item);
+      return size[0] > 0 && size[1] > 0 ? (double) size[0] / size[1] : 1.0;
+   }
+
+   /** The pixel size of the message's preview picture as a size attribute, none when unknown. */
+   private static ArrayList<Attribute> imageAttributes(MessageItem item) {
+      ArrayList<Attribute> attributes = new ArrayList<>();
+      int[] size = previewSize(item);
+      if (size[0] > 0 && size[1] > 0) {
+         attributes.add(new ImageSizeAttribute(size[0], size[1]));
+      }
+      return attributes;
+   }
+
+   private static int[] previewSize(MessageItem item) {
+      byte[] preview = item == null ? null : item.getPreview();
+      if (preview == null || preview.length == 0) {
+         return new int[]{0, 0};
+      }
+      BitmapFactory.Options options = new BitmapFactory.Options();
+      options.inJustDecodeBounds = true;
+      BitmapFactory.decodeByteArray(preview, 0, preview.length, options);
+      return new int[]{options.outWidth, options.outHeight};
+   }
+
+   /**
+    * Where the picture loads from: the downloaded file, else the media's url, else the server's
+    * copy of the media.
+    */
+   private static String imageSourceOf(MessageItem item) {
+      String path = item.getFilePath();
+      if (!Utils.isBlank(path) && new File(path).exists()) {
+         return path;
+      }
+      TlObject media = item.message.media;
+      if (media == null) {
+         return null;
+      }
+      if (!Utils.isBlank(media.url)) {
+         return media.url;
+      }
+      if (media instanceof MessageMedia) {
+         return ChatManager.getInstance().buildMediaUrl((int) ((MessageMedia) media).id, media.mimeType == null ? "image/jpeg" : media.mimeType);
+      }
+      return null;
    }
 }

@@ -2,9 +2,11 @@ package app.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.ui.obsolete.ObsoleteActivity;
 
 import app.chat.message.MessageItem;
 
@@ -17,7 +19,8 @@ public class UnsupportedMessageCell extends MessageView
 
         setOnClickListener(v ->
         {
-            delegate.openAppUpdate();
+            // The update screen leads to the new version.
+            getContext().startActivity(new Intent(getContext(), ObsoleteActivity.class));
         });
     }
 

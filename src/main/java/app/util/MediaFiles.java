@@ -1696,5 +1696,15 @@ public final class MediaFiles {
         return null;
     }
 
+    /**
+     * Whether the file lies in shared storage, outside the app's own folders, so deleting it
+     * removes it from the phone's gallery too.
+     */
+    public static boolean isInPublicStorage(String path) {
+        return !Utils.isBlank(path) && new File(path).exists() && !isInAppStorage(path);
+    }
 
+    public static File getPicturesDir() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    }
 }

@@ -24,6 +24,7 @@ public class Message extends RpcObject {
     public long ownerId;
     public Metadata metadata;
     public Update update;
+    public Update parent;
     public int total;
     public long startId;
     public long endId;

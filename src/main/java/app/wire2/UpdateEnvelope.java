@@ -3,8 +3,6 @@ package app.wire2;
 import transport.DataStream;
 
 public class UpdateEnvelope extends Message {
-    public Update parent;
-
     @Override
     public void writeTo( DataStream stream ) {
         stream.writeInt( getClassId() );

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.r_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -37,7 +37,7 @@ public class SignInAccountCache {
      * context they pass.
      */
     public static SignInAccountCache getInstance(Context context) {
-        r_2.j(context);
+        Preconditions.checkNotNull(context);
         Lock lock = instanceLock;
         lock.lock();
         try {
@@ -73,7 +73,7 @@ public class SignInAccountCache {
         String serializedAccount = getString(makeKey("googleSignInAccount", savedRefreshToken));
         if (serializedAccount != null) {
             try {
-                googleSignInAccount = GoogleSignInAccount.G(serializedAccount);
+                googleSignInAccount = GoogleSignInAccount.zab(serializedAccount);
             } catch (JSONException e) {
                 googleSignInAccount = null;
             }

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.z0_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,8 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import animation.AnimProperties;
-import animation.SpringAnimator;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
 import app.base.BackHandler;
 import app.base.Navigator;
 import app.base2.ContainerBaseFragment;
@@ -113,12 +113,12 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean n7(String newText) {
+			public boolean onQueryTextSubmit(String newText) {
 				return false;
 			}
 
 			@Override
-			public boolean H5(String query) {
+			public boolean onQueryTextChange(String query) {
 				// The adapter gets the query before the presenter filters, so the new list is
 				// bound with it.
 				FileListAdapter adapter = (FileListAdapter) documentList.getAdapter();
@@ -171,7 +171,7 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 	 */
 	public void refreshItem(FileItem file, int position) {
 		adapter.toggleSelection(file);
-		bindViewHolder(documentList.a0(position));
+		bindViewHolder(documentList.findViewHolderForAdapterPosition(position));
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 	public void refreshAll() {
 		for (int i = 0; i < documentList.getChildCount(); i++) {
 			View child = documentList.getChildAt(i);
-			RecyclerView.ViewHolder holder = documentList.j0(child);
+			RecyclerView.ViewHolder holder = documentList.getChildViewHolder(child);
 			bindViewHolder(holder);
 		}
 	}
@@ -276,7 +276,7 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 		container.addView(closeButton = new ImageButton(context),
 			LayoutParamsFactory.createLinearParams(Utils.dpToPxRounded(56f), ViewGroup.LayoutParams.MATCH_PARENT));
 
-		z0_2.u0(closeButton, KeyboardUtils.getSelectorBackground(context));
+		ViewCompat.setBackground(closeButton, KeyboardUtils.getSelectorBackground(context));
 
 		closeButton.setImageResource(R.drawable.ic_close_white_24dp);
 		closeButton.setColorFilter(ThemeColors.getColor(ThemeColors.ICON_TINT), PorterDuff.Mode.SRC_IN);
@@ -299,7 +299,7 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 		container.addView(sendButton = new ImageButton(context),
 			LayoutParamsFactory.createLinearParams(Utils.dpToPxRounded(56f), ViewGroup.LayoutParams.MATCH_PARENT));
 
-		z0_2.u0(sendButton, KeyboardUtils.getSelectorBackground(context));
+		ViewCompat.setBackground(sendButton, KeyboardUtils.getSelectorBackground(context));
 
 		sendButton.setImageResource(R.drawable.ic_send_24dp);
 		sendButton.setColorFilter(ThemeColors.getColor(ThemeColors.ACCENT), PorterDuff.Mode.SRC_IN);
@@ -352,10 +352,10 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 		adapter.selectedItems.clear();
 
 		if (selectionMode) {
-			slideAnimator = new SpringAnimator(bottomBar, AnimProperties.TRANSLATION_Y, 0);
+			slideAnimator = new SpringAnimation(bottomBar, DynamicAnimation.TRANSLATION_Y, 0);
 			adapter.toggleSelection(initiatedSelectionItem);
 		} else {
-			slideAnimator = new SpringAnimator(bottomBar, AnimProperties.TRANSLATION_Y,
+			slideAnimator = new SpringAnimation(bottomBar, DynamicAnimation.TRANSLATION_Y,
 				bottomBar.getLayoutParams().height);
 		}
 
@@ -372,8 +372,8 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 
 	@Override
 	public boolean onBackPressed() {
-		if (getToolbar() != null && getToolbar().w()) {
-			getToolbar().e();
+		if (getToolbar() != null && getToolbar().hasExpandedActionView()) {
+			getToolbar().collapseActionView();
 			return true;
 		}
 
@@ -439,7 +439,7 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 		presenter.onSendSelected(adapter.selectedItems);
 	}
 
-	private void onSlideEnd(AnimProperties properties, boolean isAtEnd, float value, float velocity) {
+	private void onSlideEnd(DynamicAnimation properties, boolean isAtEnd, float value, float velocity) {
 		slideAnimator = null;
 	}
 
@@ -448,7 +448,7 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 	 * visible part of the bar. At translation 0 the padding is the full 57dp bar height; at full
 	 * translation it is 0.
 	 */
-	private void onSlideUpdate(AnimProperties properties, float value, float velocity) {
+	private void onSlideUpdate(DynamicAnimation properties, float value, float velocity) {
 		int height = (int) (bottomBar.getLayoutParams().height - value);
 		documentList.setPadding(documentList.getPaddingLeft(),
 			documentList.getPaddingTop(),
@@ -468,7 +468,7 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 
 		boolean isChecked = false;
 		if (presenter.isSelectionMode()) {
-			FileItem selectedItem = adapter.getItem(item.j());
+			FileItem selectedItem = adapter.getItem(item.getAdapterPosition());
 			isChecked = adapter.selectedItems.contains(selectedItem);
 			if (isChecked && item.isChecked()) {
 				return;
@@ -481,5 +481,5 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 	/**
 	 * Null whenever no slide is running; onSlideEnd resets it.
 	 */
-	private SpringAnimator slideAnimator;
+	private SpringAnimation slideAnimator;
 }

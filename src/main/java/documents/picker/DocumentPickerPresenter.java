@@ -121,7 +121,7 @@ class DocumentPickerPresenter<V extends DocumentPickerView> extends BasePresente
 	 * the transliterated forms are compared, and a null transliteration never matches.
 	 */
 	private static boolean matchesQuery(String query, String queryTranslitToEn, FileItem gifItem) {
-		String fileName = gifItem.title.toLowerCase();
+		String fileName = gifItem.name.toLowerCase();
 
 		if (fileName.contains(query)) {
 			return true;
@@ -145,12 +145,12 @@ class DocumentPickerPresenter<V extends DocumentPickerView> extends BasePresente
 		// posted back.
 		this.documents = queryDocuments();
 
-		if (getView().getViewLifecycle().getCurrentState() == Lifecycle.State.STARTED || getView().getViewLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+		if (getView().getViewLifecycleOwner().getLifecycle().getCurrentState() == Lifecycle.State.STARTED || getView().getViewLifecycleOwner().getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
 			AppLog.logMessage("SKIP update BECAUSE DESTROYED- COOL");
 			return;
 		}
 
-		AppLog.logMessage("Updating ui " + getView().getViewLifecycle().getCurrentState());
+		AppLog.logMessage("Updating ui " + getView().getViewLifecycleOwner().getLifecycle().getCurrentState());
 		Utils.post(this::showDocumentsOrEmpty);
 	}
 
@@ -255,9 +255,9 @@ class DocumentPickerPresenter<V extends DocumentPickerView> extends BasePresente
 					document.id = cursor.getLong(0);
 					document.path = path;
 					// DATE_ADDED is in seconds, e.g. 60 becomes 60000 ms.
-					document.dateAdded = cursor.getLong(2) * 1000L;
+					document.dateModified = cursor.getLong(2) * 1000L;
 					document.size = cursor.getLong(3);
-					document.title = cursor.getString(4);
+					document.name = cursor.getString(4);
 					document.mimeType = mimeType;
 
 					docs.add(document);

@@ -23,4 +23,6 @@ interface DocumentPickerView extends BaseView {
 	void refreshItem(FileItem file, int position);
 
 	void onDocumentsSelected(ArrayList<FileItem> items);
+
+	androidx.lifecycle.LifecycleOwner getViewLifecycleOwner();
 }

@@ -1,14 +1,14 @@
 package resource.bytes;
 
-import a1.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import t1.ByteArrays;
+import com.bumptech.glide.util.Preconditions;
 
 public class ByteArrayResource implements Resource<byte[]> {
     private final byte[] data;
 
     public ByteArrayResource(byte[] data) {
-        this.data = ByteArrays.copy(data);
+        this.data = Preconditions.checkNotNull(data);
     }
 
     @Override

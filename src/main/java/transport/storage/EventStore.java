@@ -1,7 +1,8 @@
 package transport.storage;
 
-import a2.Event;
-import a2.TransportContext;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
 
 import java.io.Closeable;
 
@@ -12,7 +13,7 @@ public interface EventStore extends Closeable {
     void deleteEvents(Iterable<PersistedEvent> events);
     Iterable<TransportContext> getContexts();
     void markFailed(Iterable<PersistedEvent> events);
-    PersistedEvent persist(TransportContext transportContext, Event event);
+    PersistedEvent persist(TransportContext transportContext, EventInternal event);
     boolean hasEvents(TransportContext transportContext);
     Iterable<PersistedEvent> getEvents(TransportContext transportContext);
     /**

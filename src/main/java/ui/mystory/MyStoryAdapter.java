@@ -51,7 +51,7 @@ class MyStoryAdapter extends RecyclerAdapters.AdapterDelegate {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FeedCardView cardView = (FeedCardView) holder.itemView;
 
-        if (holder.l() == 1) {
+        if (holder.getItemViewType() == 1) {
             // Header item
             cardView.setAvatarUrl(AppPreferences.getInstance().getCurrentUser().getAvatarUrl());
         } else {

@@ -247,7 +247,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
         if (recyclerView.getAdapter() == null) {
             return;
         }
-        if (!recyclerView.w0()) {
+        if (!recyclerView.isComputingLayout()) {
             recyclerView.getAdapter().notifyDataSetChanged();
         } else {
             recyclerView.post(this::notifyDataChanged);
@@ -277,7 +277,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
 
         recyclerView.setOnItemLongClickListener((view1, position) -> onItemLongClicked(view1, position));
 
-        recyclerView.i(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 
             final int sidePadding = Utils.dpToPxRounded(7.0F);
             final int verticalPadding = Utils.dpToPxRounded(6.0F);
@@ -325,7 +325,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
                 // Columns follow the width. At 384 dp: (384 - 2*11) / (105 + 2*7) = 362 / 119 = 3,
                 // rounded down.
                 int available = MeasureSpec.getSize(widthSpec) - sidePadding * 2;
-                layoutManager.i3(available / (imageWidth + horizontalPadding * 2));
+                layoutManager.setSpanCount(available / (imageWidth + horizontalPadding * 2));
             }
         };
         layout.addView(recyclerView, LayoutParamsFactory.createFrameParamsWithMargins(
@@ -345,13 +345,13 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
 
     @Override
     public void scrollToTop() {
-        recyclerView.k1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
     public void startSelection(MessageItem item) {
         actionCallback = new ActionCallback();
-        actionMode = fragmentView.startActionMode(actionCallback);
+        actionMode = requireView().startActionMode(actionCallback);
         presenter.toggleSelection(item);
     }
 
@@ -373,7 +373,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
 
     @Override
     public void requestStoragePermission(Runnable action) {
-        RuntimePermissions permissions;
+        RuntimePermissions.PermissionBuilder permissions;
         // Only API 23–29 tie the action to a grant and show a denial message. Elsewhere the action
         // goes through onResult: below 23 the permission is granted at install, and from 30 it no
         // longer gates scoped writes.

@@ -72,9 +72,9 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
             return false;
         }
         if (!selectedStories.containsKey(item.getId())) {
-            selectedStories.l(item.getId(), item);
+            selectedStories.put(item.getId(), item);
         } else {
-            selectedStories.n(item.getId());
+            selectedStories.remove(item.getId());
         }
         notifySelectionChanged();
         return true;
@@ -271,7 +271,7 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
             // storyMap is filled alongside the list so later events can find items by id.
             for (MessageItem item : res) {
                 stories.add(item);
-                storyMap.l(item.getId(), item);
+                storyMap.put(item.getId(), item);
             }
             firstLoad = false;
             refresh = true;
@@ -326,8 +326,8 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
             int size = storyMap.size();
             MessageItem aux = storyMap.get(oldId);
             // The same item object moves to its new id, so the entry in stories needs no change.
-            storyMap.n(oldId);
-            storyMap.l(newId, item);
+            storyMap.remove(oldId);
+            storyMap.put(newId, item);
 
             item.message.id = newId;
             item.message.sendState = 0;
@@ -403,7 +403,7 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
 
                 // Eliminar de listas
                 stories.remove(pos);
-                storyMap.n(massIds);
+                storyMap.remove(massIds);
 
                 refresh = true;
             }

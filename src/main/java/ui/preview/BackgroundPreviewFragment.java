@@ -1,7 +1,5 @@
 package ui.preview;
 
-import a1.q_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +18,11 @@ import android.widget.LinearLayout;
 import androidx.core.view.ViewCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.material.button.MaterialButton;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.widget.KeyboardInputView;
@@ -58,8 +61,8 @@ public class BackgroundPreviewFragment extends AppBarFragment implements Backgro
         super.onCreate(savedInstanceState);
         // A missing type argument reads as 0, which the presenter treats as the theme's current
         // background; the value may be null.
-        int type = Bf().getInt("background_preview.extra_type", 0);
-        String value = Bf().getString("background_preview.extra_value");
+        int type = getArguments().getInt("background_preview.extra_type", 0);
+        String value = getArguments().getString("background_preview.extra_value");
         presenter = new BackgroundPreviewPresenter(this, type, value);
         setTitleRes2(R.string.background_preview);
     }
@@ -125,7 +128,7 @@ public class BackgroundPreviewFragment extends AppBarFragment implements Backgro
         buttonBar.setOrientation(LinearLayout.HORIZONTAL);
         contentArea.addView(buttonBar, LayoutParamsFactory.createLinearParams(-1, Utils.dpToPxRounded(48.0F)));
         cancelButton = new MaterialButton(context);
-        ViewCompat.u0(cancelButton, KeyboardUtils.getButtonElevation(context));
+        ViewCompat.setElevation(cancelButton, KeyboardUtils.getButtonElevation(context));
         cancelButton.setTextColor(ThemeColors.getColor(ThemeColors.KEY_CANCEL_TEXT));
         cancelButton.setText(R.string.cancel);
         // Zero width with weight 1 on both buttons splits the bar evenly.
@@ -134,7 +137,7 @@ public class BackgroundPreviewFragment extends AppBarFragment implements Backgro
         buttonBar.addView(cancelButton, cancelParams);
         saveButton = new MaterialButton(context);
         saveButton.setTextColor(ThemeColors.getColor(ThemeColors.KEY_SAVE_TEXT));
-        ViewCompat.u0(saveButton, KeyboardUtils.getButtonElevation(context));
+        ViewCompat.setElevation(saveButton, KeyboardUtils.getButtonElevation(context));
         saveButton.setText(R.string.save);
         LinearLayout.LayoutParams saveParams = LayoutParamsFactory.createLinearParams(0, -1);
         saveParams.weight = 1.0F;
@@ -146,12 +149,12 @@ public class BackgroundPreviewFragment extends AppBarFragment implements Backgro
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Message message = new FullMessage();
-        message.text = fg(R.string.wallpaper_preview_msg1);
+        message.text = getString(R.string.wallpaper_preview_msg1);
         message.id = 1L;
         message.date = (int) (System.currentTimeMillis() / 1000L);
 
         MessageItem messageItem = new MessageItem(message, false, false);
-        MessageView messageView = new MessageView(xf(), false) {
+        MessageView messageView = new MessageView(requireActivity(), false) {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
                 return false;
@@ -165,11 +168,11 @@ public class BackgroundPreviewFragment extends AppBarFragment implements Backgro
         previewView.addView(messageView);
         Message replyMessage = new FullMessage();
         replyMessage.id = 2L;
-        replyMessage.text = fg(R.string.wallpaper_preview_msg2);
+        replyMessage.text = getString(R.string.wallpaper_preview_msg2);
         replyMessage.date = (int) (System.currentTimeMillis() / 1000L);
         replyMessage.flags |= 8;
         MessageItem replyMessageItem = new MessageItem(replyMessage, false, false);
-        MessageView replyMessageView = new MessageView(xf(), false) {
+        MessageView replyMessageView = new MessageView(requireActivity(), false) {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
                 return false;
@@ -180,7 +183,7 @@ public class BackgroundPreviewFragment extends AppBarFragment implements Backgro
 
         replyMessageView.setMessage(replyMessageItem, false, false);
         // A 6 dp spacer between the two sample messages.
-        previewView.addView(new View(xf()), LayoutParamsFactory.createLinearParams(0, Utils.dpToPxRounded(6.0F)));
+        previewView.addView(new View(requireActivity()), LayoutParamsFactory.createLinearParams(0, Utils.dpToPxRounded(6.0F)));
         previewView.addView(replyMessageView);
 
         saveButton.setOnClickListener(this::onSaveClick);
@@ -204,27 +207,27 @@ public class BackgroundPreviewFragment extends AppBarFragment implements Backgro
         saveButton.setEnabled(false);
 
         Glide.with(this)
-                .h()
+                .asBitmap()
                 .load(bgValue)
-                .d()
-                .i(a1.j_2.b)
-                .k0(true)
-                .G0(new p1.h_2<Bitmap>() {
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean n(Bitmap resource, Object model, q1.i_2<Bitmap> target, y0.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         onSaveBitmapBg.accept(resource);
-                        previewView.setCustomBackground(new BitmapDrawable(Yf(), resource));
+                        previewView.setCustomBackground(new BitmapDrawable(getResources(), resource));
                         saveButton.setEnabled(true);
                         return false;
                     }
 
                     @Override
-                    public boolean e(q_2 e, Object model, q1.i_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         refresh();
                         return false;
                     }
                 })
-                .Q0(realWidth, realHeight);
+                .submit(realWidth, realHeight);
     }
 
     @Override

@@ -65,7 +65,7 @@ class BackgroundPreviewPresenter extends BasePresenter<BackgroundPreviewView> im
             try {
                 // The cached background is reset before the file of the same name is replaced.
                 ThemeColors.resetBackgroundCache();
-                File file = new File(MediaFiles.getStorageDir(), "current_bg.jpg");
+                File file = new File(MediaFiles.getWallpaperDir(), "current_bg.jpg");
                 // The result of delete is ignored; opening the stream truncates the file anyway.
                 if (file.exists()) {
                     file.delete();
@@ -116,37 +116,37 @@ class BackgroundPreviewPresenter extends BasePresenter<BackgroundPreviewView> im
     public void showTextPrompt(String query) {
         // Most delegate methods forward to MessageDelegateDefaults; only the preview-specific ones
         // answer directly.
-        MessageDelegateDefaults.showTextPrompt(this, query);
+        MessageDelegateDefaults.onSearchText(this, query);
     }
 
     @Override
-    public String getQuery() {
-        return MessageDelegateDefaults.getQuery(this);
+    public String getHighlightedText() {
+        return MessageDelegateDefaults.getSearchText(this);
     }
 
     @Override
     public void onMessageRemove(MessageItem messageItem) {
-        MessageDelegateDefaults.onMessageRemove(this, messageItem);
+        MessageDelegateDefaults.onMessageRemoved(this, messageItem);
     }
 
     @Override
     public void onSwipeMessage(float dx, MessageItem messageItem) {
-        MessageDelegateDefaults.onSwipeMessage(this, dx, messageItem);
+        MessageDelegateDefaults.onSwipeOffset(this, dx, messageItem);
     }
 
     @Override
     public boolean isMessageBlinking(long messageId) {
-        return MessageDelegateDefaults.isMessageBlinking(this, messageId);
+        return MessageDelegateDefaults.isMessageLoaded(this, messageId);
     }
 
     @Override
     public boolean isMessageSelected(MessageItem messageItem) {
-        return MessageDelegateDefaults.isMessageSelected(this, messageItem);
+        return MessageDelegateDefaults.isMessagePinned(this, messageItem);
     }
 
     @Override
     public void onTextSelected(String text) {
-        MessageDelegateDefaults.onTextSelected(this, text);
+        MessageDelegateDefaults.onTextChange(this, text);
     }
 
     @Override
@@ -157,7 +157,7 @@ class BackgroundPreviewPresenter extends BasePresenter<BackgroundPreviewView> im
 
     @Override
     public void onLinkClick(String link, MessageItem messageItem, boolean isLoading) {
-        MessageDelegateDefaults.onLinkClick(this, link, messageItem, isLoading);
+        MessageDelegateDefaults.onMessageEditText(this, link, messageItem, isLoading);
     }
 
     @Override
@@ -167,7 +167,7 @@ class BackgroundPreviewPresenter extends BasePresenter<BackgroundPreviewView> im
 
     @Override
     public void onRefresh() {
-        MessageDelegateDefaults.onRefresh(this);
+        MessageDelegateDefaults.onListUpdated(this);
     }
 
     @Override
@@ -181,57 +181,57 @@ class BackgroundPreviewPresenter extends BasePresenter<BackgroundPreviewView> im
 
     @Override
     public void onMessageClick(MessageView messageView, int index) {
-        MessageDelegateDefaults.onMessageClick(this, messageView, index);
+        MessageDelegateDefaults.onMessageAttached(this, messageView, index);
     }
 
     @Override
     public void runOnUi(Runnable runnable) {
-        MessageDelegateDefaults.runOnUi(this, runnable);
+        MessageDelegateDefaults.postToUi(this, runnable);
     }
 
     @Override
     public void onMessageDelete(MessageItem messageItem) {
-        MessageDelegateDefaults.onMessageDelete(this, messageItem);
+        MessageDelegateDefaults.onMessageDismiss(this, messageItem);
     }
 
     @Override
     public void onMessageEdit(MessageItem messageItem) {
-        MessageDelegateDefaults.onMessageEdit(this, messageItem);
+        MessageDelegateDefaults.onMessageLongPress(this, messageItem);
     }
 
     @Override
     public void onMessageReply(MessageItem messageItem) {
-        MessageDelegateDefaults.onMessageReply(this, messageItem);
+        MessageDelegateDefaults.onMessageSwipe(this, messageItem);
     }
 
     @Override
     public void onMessageUpdate(MessageItem messageItem, MessageView messageView, boolean isFromHolder) {
-        MessageDelegateDefaults.onMessageUpdate(this, messageItem, messageView, isFromHolder);
+        MessageDelegateDefaults.onMessageSelect(this, messageItem, messageView, isFromHolder);
     }
 
     @Override
     public boolean isHeaderHidden() {
-        return MessageDelegateDefaults.isHeaderHidden(this);
+        return MessageDelegateDefaults.isScrolling(this);
     }
 
     @Override
     public boolean isTyping() {
-        return MessageDelegateDefaults.isTyping(this);
+        return MessageDelegateDefaults.isRecording(this);
     }
 
     @Override
     public ArrayList getMessages() {
-        return MessageDelegateDefaults.getMessages(this);
+        return MessageDelegateDefaults.getPendingMessages(this);
     }
 
     @Override
     public boolean hasFooter() {
-        return MessageDelegateDefaults.hasFooter(this);
+        return MessageDelegateDefaults.isSearchActive(this);
     }
 
     @Override
     public boolean isMessageHighlighted(long messageId) {
-        return MessageDelegateDefaults.isMessageHighlighted(this, messageId);
+        return MessageDelegateDefaults.isMessageRead(this, messageId);
     }
 
     @Override
@@ -241,36 +241,36 @@ class BackgroundPreviewPresenter extends BasePresenter<BackgroundPreviewView> im
 
     @Override
     public void onMessageResend(MessageItem messageItem) {
-        MessageDelegateDefaults.onMessageResend(this, messageItem);
+        MessageDelegateDefaults.onMessageUnpin(this, messageItem);
     }
 
     @Override
     public void showMessageMenu(MessageItem messageItem, ThumbnailTextHelper.PreviewItem previewItem) {
-        MessageDelegateDefaults.showMessageMenu(this, messageItem, previewItem);
+        MessageDelegateDefaults.onReactionPick(this, messageItem, previewItem);
     }
 
     @Override
     public void showMessageOptions(MessageItem messageItem, boolean z, View view, boolean z2) {
-        MessageDelegateDefaults.showMessageOptions(this, messageItem, z, view, z2);
+        MessageDelegateDefaults.onMessageMenu(this, messageItem, z, view, z2);
     }
 
     @Override
     public boolean isSelectionMode() {
-        return MessageDelegateDefaults.isSelectionMode(this);
+        return MessageDelegateDefaults.isEditing(this);
     }
 
     @Override
     public void onMessageAction(MessageItem item) {
-        MessageDelegateDefaults.onMessageAction(this, item);
+        MessageDelegateDefaults.onMessageTap(this, item);
     }
 
     @Override
     public void onMessageLongClick(MessageItem messageItem, View view) {
-        MessageDelegateDefaults.onMessageLongClick(this, messageItem, view);
+        MessageDelegateDefaults.onMessageClickView(this, messageItem, view);
     }
 
     @Override
     public void onMessageBound(MessageView messageView, MessageItem item) {
-        MessageDelegateDefaults.onMessageBound(this, messageView, item);
+        MessageDelegateDefaults.onMessageRebind(this, messageView, item);
     }
 }

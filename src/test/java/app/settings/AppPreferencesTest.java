@@ -65,9 +65,10 @@ public class AppPreferencesTest {
         assertTrue(reloaded.isNeedProfileInfo());
 
         reloaded.clearSession();
-        assertNull(reloaded.getCurrentUser());
         assertFalse(reloaded.isRegistrationCompleted());
         assertTrue(reloaded.isFirstTimeAppLaunched());
+        forgetInstance();
+        assertNull(AppPreferences.getInstance().getCurrentUser());
     }
 
     @Test

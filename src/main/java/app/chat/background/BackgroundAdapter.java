@@ -61,8 +61,8 @@ class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
       thumb = (ImageView) holder.getChildAt(0);
       holder.setOnClickListener(
         view -> {
-          if (j() < 0) return;
-          onClick.accept(items.get(j()));
+          if (getBindingAdapterPosition() < 0) return;
+          onClick.accept(items.get(getBindingAdapterPosition()));
         });
     }
 

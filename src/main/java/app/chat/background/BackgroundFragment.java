@@ -171,7 +171,7 @@ public class BackgroundFragment
         data.putExtra("type", type);
         data.putExtra("value", value);
         // The caller reads the extras "type" and "value".
-        setResult(true, data.getExtras());
+        dispatchResult(true, data.getExtras());
         Navigator.finish(this);
     }
 

@@ -38,6 +38,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.cyvevo.ondjoss.R;
@@ -75,14 +78,14 @@ import app.groupedit.GroupEditFragment;
 
 import invitelink.InviteLinkFragment;
 
-import app.members.GroupMember;
-import app.members.PendingMember;
+import group.GroupMember;
+import group.PendingMember;
 
 import app.base.Navigator;
 
 import app.people.NewGroupFragment;
 
-import app.permissions.MemberPermissionsFragment;
+import chat.permissions.PermissionsFragment;
 
 import app.session.ChatManager;
 
@@ -99,7 +102,6 @@ import app.ui.SettingsRowView;
 
 import app.permission.RuntimePermissions;
 
-import z8.d_2;
 
 /**
  * Detail screen for either a group chat or a single user. GroupInfoPresenter holds the state and
@@ -150,9 +152,9 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 	private boolean showAllMembers = false;
 
 	@Override
-	public void Eg(Bundle savedInstanceState) {
-		super.Eg(savedInstanceState);
-		final Bundle bundle = Bf();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final Bundle bundle = getArguments();
 		// Without arguments no presenter is created, so the presenter exists only when the
 		// fragment was opened with a bundle.
 		if(bundle == null) {
@@ -163,17 +165,17 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		// The presenter has to exist before dh runs, because dh ends with
 		// presenter.loadInitialData().
 		presenter = new GroupInfoPresenter<>(this, bundle);
-		Oh(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View Ig(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.activity_chat_detail, container, false);
 	}
 
 	@Override
-	public void dh(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		coordinatorLayout = view.findViewById(R.id.root);
 		appBarLayout = coordinatorLayout.findViewById(R.id.app_bar_layout);
 		collapsingToolbar = appBarLayout.findViewById(R.id.collapsing_toolbar);
@@ -210,7 +212,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 
 		// Every view field is assigned before the superclass hook runs, so anything it reaches
 		// back into in this fragment finds them set.
-		super.dh(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		// The light popup theme goes with the enabled feature and the dark one with the themed
 		// path below.
@@ -437,7 +439,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 	}
 
 	private boolean onShowInPhonebookMenu(final MenuItem item) {
-		presenter.showProfilePhoto();
+		presenter.saveProfilePicture();
 		return true;
 	}
 
@@ -487,9 +489,9 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 
 			if(maxShown.get() > items.size()) {
 				showAllMembers = false;
-				NC.k();
+				NC.notifyDataSetChanged();
 			}
-			else NC.o(position + 1, 7);
+			else NC.notifyItemRangeInserted(position + 1, 7);
 		}
 		else {
 			// Position 0 is the header, and positions 1 and 2 are settings rows when hasHeader is
@@ -510,7 +512,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 
 	private void onSharedFileClick(final FileThumbnailView i, final MessageItem chatItem,
 			final boolean isLastAndMore, final int index, final View v) {
-		presenter.onSharedFileClicked(i, chatItem, isLastAndMore, i.isDownloading(), index);
+		presenter.onAttachmentClicked(i, chatItem, isLastAndMore, i.isDownloading(), index);
 	}
 
 	/**
@@ -531,7 +533,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		// items.
 		next.accept(totalCells);
 
-		d_2 strip = new d_2(xf()) {
+		ShimmerLayout strip = new ShimmerLayout(requireActivity()) {
 			// Places the children left to right as squares, each as tall as its measured width,
 			// with a 2dp gutter on each side.
 			@Override public void onLayout(boolean changed, int l, int t, int r, int bottom) {
@@ -550,10 +552,10 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 
 				int w = getWidth();
 				int h = getHeight();
-				b.setBounds(0, 0, w, h);
+				shimmer.setBounds(0, 0, w, h);
 			}
 		};
-		strip.d();
+		strip.startShimmer();
 		// The tiles stay disabled and unclickable until showResults binds real items to them.
 		for(int i = 0; i < totalCells; i++) {
 			FileThumbnailView v = new FileThumbnailView(strip.getContext());
@@ -585,19 +587,19 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 	}
 
 	@Override public void confirmAction(final String title, final Runnable block) {
-		DialogBuilder.create(xf())
-				.v(gg(R.string.block__question, title))
-				.h(R.string.block_explain)
-				.m(R.string.cancel, null)
-				.k(R.string.block, (a, b) -> runOnBlockConfirm(block, a, b))
-				.x();
+		DialogBuilder.create(requireActivity())
+				.setTitle(getString(R.string.block__question, title))
+				.setMessage(R.string.block_explain)
+				.setNeutralButton(R.string.cancel, null)
+				.setNegativeButton(R.string.block, (a, b) -> runOnBlockConfirm(block, a, b))
+				.show();
 	}
 
 	/**
 	 * Item ids double as order. The group branch uses ids 1–3, the user branch ids 1, 2, 101 and
 	 * 102, and both add 99 and 100. findItem(2) below relies on id 2 being the edit item.
 	 */
-	@Override public void Hg(Menu menu, MenuInflater inflater) {
+	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		if(presenter.isGroup()) {
 			final MenuItem item = menu.add(0, 1, 1, R.string.invite_link)
@@ -618,7 +620,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 			item.setOnMenuItemClickListener(this::onInviteLinkMenu);
 
 			// Edit and add-members icons are tinted only when a non-default theme is active.
-			if(!presenter.isThemeDefault()) {
+			if(presenter.isDarkTheme()) {
 				if(menu.findItem(2).getIcon() != null)
 					menu.findItem(2).getIcon().mutate()
 							.setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor(ThemeColors.toolbarIcon),
@@ -647,10 +649,10 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 			// switches to unblock when isContact() is true.
 			if(presenter.isUserAvailable()) {
 				int t = presenter.isContact() ? R.string.unblock_s_ : R.string.block_contact;
-				menu.add(0, 101, 101, gg(t, fg(R.string.contact)))
+				menu.add(0, 101, 101, getString(t, getString(R.string.contact)))
 						.setOnMenuItemClickListener(this::onBlockMenu)
 						.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-				menu.add(0, 102, 102, fg(R.string.ixleza_request))
+				menu.add(0, 102, 102, getString(R.string.ixleza_request))
 						.setOnMenuItemClickListener(this::onIxlezaMenu)
 						.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
@@ -665,10 +667,6 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 
 	}
 
-	@Override public Activity getActivity() {
-		return Fh();
-	}
-
 	/**
 	 * A null first element marks the loading state. The list then shows the header plus one
 	 * shimmer row covering chats.size() placeholder cards, and no row is clickable. An empty list
@@ -680,32 +678,32 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 			return;
 		}
 		groupMembersCard.setVisibility(View.VISIBLE);
-		membersList.setLayoutManager(new androidx.recyclerview.widget.j_2(xf()));
+		membersList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(requireActivity()));
 
 		membersList.setAdapter(new RecyclerAdapters.AdapterDelegate() {
-			@Override public int h(final int position) {
+			@Override public int getItemViewType(final int position) {
 				// Type 1 is the header at position 0, type 2 the loading shimmer, and type 3 a
 				// group card.
 				return (position == 0) ? 1 : chats.get(0) == null ? 2 : 3;
 			}
 
-			@Override public boolean isItemClickable(final RecyclerView.ViewHolder holder) {
+			@Override public boolean isEnabled(final RecyclerView.ViewHolder holder) {
 				return chats.get(0) != null;
 			}
 
-			@Override public int f() {
+			@Override public int getItemCount() {
 				// Loading gives 2 rows (header and shimmer). Loaded gives one row per chat plus
 				// the header, so 4 chats make 5 rows.
 				return (chats.get(0) == null ? 1 : chats.size()) + 1;
 			}
 
-			@Override public void r(final RecyclerView.ViewHolder holder, final int position) {
+			@Override public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 				// Row 0 is the header, so chat rows are offset by one.
 				if(holder instanceof CommonGroupViewHolder)
 					((CommonGroupViewHolder) holder).bind(chats.get(position - 1));
 			}
 
-			@Override public RecyclerView.ViewHolder t(final ViewGroup parent, final int viewType) {
+			@Override public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 				if(viewType == 1) {
 					final TextView tv = new TextView(parent.getContext());
 					tv.setIncludeFontPadding(false);
@@ -716,22 +714,22 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 					// The count is chats.size(), so during loading it includes the null
 					// placeholder entries.
 					tv.setText(
-							Yf().getQuantityString(R.plurals.__group_s_in_common, chats.size(),
+							getResources().getQuantityString(R.plurals.__group_s_in_common, chats.size(),
 									chats.size()));
 					tv.setTextColor(ThemeColors.headerTextColor);
 					tv.setTextSize(12f);
 					return new RecyclerAdapters.SectionViewHolder(tv);
 				}
 				else if(viewType == 2) {
-					d_2 strip = new d_2(parent.getContext()) {
+					ShimmerLayout strip = new ShimmerLayout(parent.getContext()) {
 						@Override public void onAttachedToWindow() {
 							super.onAttachedToWindow();
-							d();
+							startShimmer();
 						}
 
 						@Override public void onDetachedFromWindow() {
 							super.onDetachedFromWindow();
-							e();
+							stopShimmer();
 						}
 
 						// Stacks the children top to bottom at full width, each at its measured
@@ -750,7 +748,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 
 							int w = getWidth();
 							int h = getHeight();
-							b.setBounds(0, 0, w, h);
+							shimmer.setBounds(0, 0, w, h);
 						}
 					};
 
@@ -758,7 +756,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 					// 192dp tall strip (3 × 64dp).
 					int childWidth = 0;
 					for(int i = 0; i < chats.size(); i++) {
-						FrameLayout child = (FrameLayout) Nf().inflate(
+						FrameLayout child = (FrameLayout) getLayoutInflater().inflate(
 								R.layout.view_shimmer_common_group_card_item, strip, false);
 						int childHeight = Utils.dpToPxRounded(64);
 						// Every child of a placeholder card needs a background, or this throws.
@@ -776,7 +774,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 				}
 
 				final View v =
-						Nf().inflate(R.layout.view_common_group_card_item, parent, false);
+						getLayoutInflater().inflate(R.layout.view_common_group_card_item, parent, false);
 				return new CommonGroupViewHolder(ChatDetailFragment.this, v);
 			}
 		});
@@ -790,7 +788,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		args.putLong("chat_id", id);
 		// The hash is put in the arguments only when it is not blank.
 		if(!Utils.isBlank(hash)) args.putString("hash", hash);
-		openFragment(new InviteLinkFragment(), args);
+		openFragmentWithArgs(new InviteLinkFragment(), args);
 	}
 
 	@Override public boolean canShowInviteOption() {
@@ -804,13 +802,13 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 	@Override public void selectContact(final long id) {
 		final Bundle args = new Bundle();
 		args.putLong("chat_id", id);
-		openFragment(new GroupEditFragment(), args);
+		openFragmentWithArgs(new GroupEditFragment(), args);
 	}
 
 	@Override public void openFavorites(final long id) {
 		final Bundle args = new Bundle();
 		args.putLong("favorite_activity.extra_chat_id", id);
-		openFragment(new FavoritesFragment(), args);
+		openFragmentWithArgs(new FavoritesFragment(), args);
 	}
 
 	@Override public void setRefreshing(final boolean state) {
@@ -819,44 +817,44 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 	}
 
 	@Override public void showError4(final String name) {
-		Toast.makeText(xf(), gg(R.string._s_is_already_a_member, name),
+		Toast.makeText(requireActivity(), getString(R.string._s_is_already_a_member, name),
 				Toast.LENGTH_LONG).show();
 	}
 
 	@Override public void showAddMembersError(final ArrayList<Integer> failedIds, final String name,
 			final boolean canInvite, final Runnable inviteAction) {
 		// Skipped once the view is gone, so no dialog is built for a hidden screen.
-		if(isViewGone()) return;
+		if(getView() == null) return;
 		final String error;
 		if(failedIds.size() == 1)
-			error = gg(R.string.group_add_error_single, name);
+			error = getString(R.string.group_add_error_single, name);
 		else
-			error = gg(R.string.group_add_error_multiple, failedIds.size());
+			error = getString(R.string.group_add_error_multiple, failedIds.size());
 
 		final String message =
-				canInvite ? error.concat(". ").concat(fg(R.string.you_can_invite_via_link)) : error;
-		final AlertDialog.Builder builder = DialogBuilder.create(xf()).i(message).d(true)
-				.p(R.string.understood, null);
+				canInvite ? error.concat(". ").concat(getString(R.string.you_can_invite_via_link)) : error;
+		final AlertDialog.Builder builder = DialogBuilder.create(requireActivity()).setMessage(message).setCancelable(true)
+				.setPositiveButton(R.string.understood, null);
 		// The invite button dismisses the dialog explicitly before running the action.
 		if(canInvite)
-			builder.m(R.string.invite_via_link, (a, b) -> dismissAndRun(inviteAction, a, b));
-		builder.x();
+			builder.setNeutralButton(R.string.invite_via_link, (a, b) -> dismissAndRun(inviteAction, a, b));
+		builder.show();
 	}
 
 	@Override public void showPrompt(final String name, final String groupName,
 			final Runnable next) {
 		final String message = KeyboardUtils.formatMarkup(
-				gg(R.string.do_you_want_to_add_s_to_s_, name, groupName));
+				getString(R.string.do_you_want_to_add_s_to_s_, name, groupName));
 
-		DialogBuilder.create(xf()).i(message)
-				.p(R.string.add, (a, b) -> runOnAddToGroupConfirm(next, a, b))
-				.m(R.string.cancel, null).x();
+		DialogBuilder.create(requireActivity()).setMessage(message)
+				.setPositiveButton(R.string.add, (a, b) -> runOnAddToGroupConfirm(next, a, b))
+				.setNeutralButton(R.string.cancel, null).show();
 	}
 
 	@Override public void requestSelection(final Consumer<Integer> next) {
 		final MenuBottomSheet sheet =
-				new MenuBottomSheet(xf(), R.menu.chat_report);
-		sheet.setTitle(fg(R.string.report));
+				new MenuBottomSheet(requireActivity(), R.menu.chat_report);
+		sheet.setTitle(getString(R.string.report));
 		sheet.setOnPositionSelected(next);
 		sheet.show();
 		KeyboardUtils.applyWindowStyle(sheet.getWindow());
@@ -884,30 +882,30 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 	}
 
 	@Override public void showMessageThen(final String title, final Runnable next) {
-		DialogBuilder.create(xf())
-				.i(gg(R.string._s_will_be_removed_from_admin_if_you_restrict_them,
+		DialogBuilder.create(requireActivity())
+				.setMessage(getString(R.string._s_will_be_removed_from_admin_if_you_restrict_them,
 						title))
-				.p(R.string._continue, (a, b) -> runOnRemoveConfirm(next, a, b))
-				.k(R.string.cancel, null).x();
+				.setPositiveButton(R.string._continue, (a, b) -> runOnRemoveConfirm(next, a, b))
+				.setNegativeButton(R.string.cancel, null).show();
 	}
 
 	@Override public void showTitledMessage(final String uri, final String transitionName) {
-		MediaViewer.getInstance().attachActivity(Fh());
+		MediaViewer.getInstance().attachActivity(requireContext());
 
 		// Opens the avatar in the media viewer, with the transition starting from the on-screen
 		// avatar.
 		MediaViewer.getInstance().openSingle(SuggestionDefaults.createSuggestion(uri), new DefaultListCallback() {
-			@Override public void onOpenStateChanged(final Suggestion i, final int num, final boolean isFullyOpened) {
+			@Override public void onItemChanged(final Suggestion i, final int num, final boolean isFullyOpened) {
 				// The avatar shows only its border while the viewer is not fully open.
 				avatarView.setShowOnlyBorder(!isFullyOpened);
 			}
 
-			@Override public boolean usesClipRadius() {
+			@Override public boolean isLoading() {
 				return true;
 			}
 
 			@Override
-			public boolean getThumbBounds(final Suggestion item, final int index, final Rect thumbVisibleRect,
+			public boolean onTouchTarget(final Suggestion item, final int index, final Rect thumbVisibleRect,
 					final int[] clipRadius, final Rect mediaRenderBounds) {
 				int[] loc = new int[2];
 				avatarView.getLocationOnScreen(loc);
@@ -928,7 +926,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 			}
 
 			@Override
-			public Drawable getThumbDrawable(final Suggestion item, final int index) {
+			public Drawable getIcon(final Suggestion item, final int index) {
 				return avatarView.getDrawable();
 			}
 		}, transitionName);
@@ -940,12 +938,12 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		// strip at index 2. Anything else is ignored.
 		if(sharedFilesContainer.getChildCount() != 3) return;
 		FrameLayout strip = (FrameLayout) sharedFilesContainer.getChildAt(2);
-		if(!(strip instanceof d_2)) return;
+		if(!(strip instanceof ShimmerLayout)) return;
 
 		final int childCount = strip.getChildCount();
-		final d_2 shimmerLayout = (d_2) strip;
-		shimmerLayout.e();
-		shimmerLayout.c(null);
+		final ShimmerLayout shimmerLayout = (ShimmerLayout) strip;
+		shimmerLayout.stopShimmer();
+		shimmerLayout.shimmer.setAlpha(0);
 
 		//data < views ? remove views
 		if(media.size() < childCount) {
@@ -979,7 +977,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		if(id > 0L) args.putLong("chat_id", id);
 		else if(userId > 0) args.putInt("recipient_id", userId);
 
-		openFragment(new ChatDetailFragment(), args);
+		openFragmentWithArgs(new ChatDetailFragment(), args);
 	}
 
 	@Override public void updateCount(final long di, final int i) {
@@ -991,7 +989,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		else if(i > 0)
 			bundle.putInt("recipient_id", i);
 
-		openFragment(new ChatFilesFragment(), bundle);
+		openFragmentWithArgs(new ChatFilesFragment(), bundle);
 	}
 
 	@Override public void onDataReceived(int requestCode, boolean b, Bundle data) {
@@ -1003,17 +1001,17 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		RecyclerView.Adapter<?> ac = membersList.getAdapter();
 
 		if(b)
-			ac.n(1, requestActionMode);
-		else ac.k();
+			ac.notifyItemRangeChanged(1, requestActionMode);
+		else ac.notifyDataSetChanged();
 	}
 
 	@Override public void selectIndices(int[] currentSharedContactIds) {
 		final Bundle args = new Bundle();
 		args.putIntArray("to_exclude", currentSharedContactIds);
-		args.putString(Intent.EXTRA_TITLE, fg(R.string.add_members));
+		args.putString(Intent.EXTRA_TITLE, getString(R.string.add_members));
 		// Request code 1. The result comes back through onDataReceived to
 		// presenter.handleActivityResult.
-		Navigator.startForResult(xf(), NewGroupFragment.class, args, 1, this);
+		Navigator.startForResult(requireActivity(), NewGroupFragment.class, args, 1, this);
 	}
 
 	@Override public void editMemberPermissions(final long id, final int userId, final int capabilities) {
@@ -1022,12 +1020,12 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		args.putInt("recipient_id", userId);
 		args.putInt("extra_capabilities", capabilities);
 		// Request code 2, returned the same way as request code 1.
-		Navigator.startForResult(xf(), MemberPermissionsFragment.class, args, 2, this);
+		Navigator.startForResult(requireActivity(), PermissionsFragment.class, args, 2, this);
 	}
 
 	@Override public void loadAvatar(final ImageView sharedImageView, final MessageItem item,
 			final List<MessageItem> attachments, final int position, int code) {
-		MediaViewer.getInstance().attachActivity(Fh());
+		MediaViewer.getInstance().attachActivity(requireContext());
 
 		// The attachment list is copied before it is handed to the viewer.
 		MediaViewer.getInstance().open(new ArrayList<>(attachments), position, item.getEventTime(),
@@ -1042,7 +1040,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 
 						FrameLayout strip =
 								(FrameLayout) sharedFilesContainer.getChildAt(2);
-						if(!(strip instanceof d_2)) return null;
+						if(!(strip instanceof ShimmerLayout)) return null;
 
 						View child = strip.getChildAt(currentIndex);
 						if(!(child instanceof FileThumbnailView)) return null;
@@ -1051,7 +1049,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 					}
 
 					@Override
-					public void onOpenStateChanged(final Suggestion i, final int num, final boolean isFullyOpened) {
+					public void onItemChanged(final Suggestion i, final int num, final boolean isFullyOpened) {
 						ImageView viewAt = viewAt(num);
 						if(viewAt == null) return;
 						// The thumbnail is visible only while the viewer is fully open and hidden
@@ -1060,7 +1058,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 					}
 
 					@Override
-					public boolean getThumbBounds(final Suggestion item, final int index, final Rect rect,
+					public boolean onTouchTarget(final Suggestion item, final int index, final Rect rect,
 							final int[] offsetDst, final Rect dstOutside) {
 						ImageView view = viewAt(index);
 						if(view == null) return false;
@@ -1084,31 +1082,31 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 					}
 
 					@Override
-					public Drawable getThumbDrawable(final Suggestion item, final int index) {
+					public Drawable getIcon(final Suggestion item, final int index) {
 						ImageView v = viewAt(index);
 						return v == null ? null : v.getDrawable();
 					}
 				});
 	}
 
-	@Override public void hideLoading7() {
+	@Override public void refreshHeader() {
 		if(membersList != null && membersList.getAdapter() != null) {
-			membersList.getAdapter().k();
+			membersList.getAdapter().notifyDataSetChanged();
 		}
 	}
 
 	@Override public void toggleLoading(final boolean emptySet, final Runnable block) {
 		// When emptySet is true, CAMERA is requested as well. The block runs only if every listed
 		// permission is granted.
-		RuntimePermissions rtp = emptySet ?
-				RuntimePermissions.withFragment(this).rationale(fg(R.string.requires_call_permissions))
+		RuntimePermissions.PermissionBuilder rtp = emptySet ?
+				RuntimePermissions.withFragment(this).rationale(getString(R.string.requires_call_permissions))
 						.permissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA",
 								"android.permission.READ_PHONE_STATE") :
 				RuntimePermissions.withFragment(this)
-						.rationale(fg(R.string.requires_call_permissions))
+						.rationale(getString(R.string.requires_call_permissions))
 						.permissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE");
 
-		rtp.onAllGranted(block).request();
+		rtp.onGranted(block).request();
 	}
 
 	/**
@@ -1136,11 +1134,11 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		final Intent intent = new Intent(Intent.ACTION_EDIT);
 		intent.setDataAndType(contact, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 		intent.putExtra("finishActivityOnSaveCompleted", true);
-		Yh(intent);
+		startActivity(intent);
 	}
 
 	@Override public void shareUri(final Uri contact) {
-		ContactsContract.QuickContact.showQuickContact(xf(), avatarView,
+		ContactsContract.QuickContact.showQuickContact(requireActivity(), avatarView,
 				contact, ContactsContract.QuickContact.MODE_LARGE, null);
 	}
 
@@ -1151,10 +1149,10 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		// A null adder means the user joined through an invite link.
 		if(who != null)
 			addedDateTv.setText(
-					gg(R.string.you_have_been_added_s_by_s_, date.toLowerCase(),
+					getString(R.string.you_have_been_added_s_by_s_, date.toLowerCase(),
 							who.getDisplayName()));
 		else
-			addedDateTv.setText(fg(R.string.you_joined_using_this_this_group_inv_link));
+			addedDateTv.setText(getString(R.string.you_joined_using_this_this_group_inv_link));
 	}
 
 	@Override public void showGroupInfo(final Chat chat, final GroupMember creator, final long createdAt) {
@@ -1172,7 +1170,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		final User user = ChatManager.getInstance().getUser(creator.userId);
 		// Bit 1 of the creator's flags shows "you" instead of the name. For groups, pseudoTv and
 		// phoneTv hold the creator and the creation date, under the captions set in moveItem.
-		pseudoTv.setText((1 & user.flags) != 0 ? fg(R.string.you) : user.getDisplayName());
+		pseudoTv.setText((1 & user.flags) != 0 ? getString(R.string.you) : user.getDisplayName());
 		phoneTv.setText(RelativeTimeUtils.formatDateWithTime(createdAt));
 	}
 
@@ -1225,7 +1223,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		if(item != null) {
 			name = item.name;
 		}
-		else if(user.isRestricted()) name = fg(R.string.deleted_account);
+		else if(user.isRestricted()) name = getString(R.string.deleted_account);
 		else name = user.getDisplayName();
 
 		collapsingToolbar.setTitle(name);
@@ -1238,9 +1236,9 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		final String photoUri = item != null ? item.getPhotoUrl() : user.getPictureUrl();
 		if(photoUri != null) Glide.with(this)
 				.load(photoUri)
-				.d()
-				.a0(avatarView.getDrawable())
-				.i(a1.j_2.a)
+				.centerCrop()
+				.placeholder(avatarView.getDrawable())
+				.diskCacheStrategy(DiskCacheStrategy.ALL)
 				.into(avatarView);
 
 		// Defaults for every call: the phone row shown, the username row hidden. The branches
@@ -1259,21 +1257,21 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 			secondTv.setText(R.string.group_creator);
 			thirdTv.setText(R.string.creation_date);
 
-			if(!presenter.isThemeDefault()) {
+			if(presenter.isDarkTheme()) {
 				secondTv.setTextColor(ThemeColors.getColor(ThemeColors.textSecondary));
 				thirdTv.setTextColor(ThemeColors.getColor(ThemeColors.textSecondary));
 			}
 		}
 		else {
 			if(presenter.isContactAvailable() || presenter.canEditMembers()) {
-				final ye.l_2 lib = ye.l_2.f(xf());
+				final PhoneNumberUtil lib = PhoneNumberUtil.getInstance();
 				String phone;
 				try {
 					// The number is parsed with the user's country and shown in international
 					// form. If the parse throws, the stored E.164 string is shown unformatted.
-					phone = lib.m(lib.d0(user.e164Phone, user.countryIso), ye.l_2.e_2.INTERNATIONAL);
+					phone = lib.format(lib.parse(user.e164Phone, user.countryIso), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 				}
-				catch(ye.i_2 e) {
+				catch(NumberParseException e) {
 					e.printStackTrace();
 					phone = user.e164Phone;
 				}
@@ -1350,7 +1348,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		else if(int1 > 0)
 			bundle.putInt("recipient_id", int1);
 
-		openFragment(new ConversationFragment(), bundle);
+		openFragmentWithArgs(new ConversationFragment(), bundle);
 	}
 
 	/**
@@ -1365,13 +1363,13 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 			return;
 		}
 		groupMembersCard.setVisibility(View.VISIBLE);
-		membersList.setLayoutManager(new androidx.recyclerview.widget.j_2(xf()));
+		membersList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(requireActivity()));
 		membersList.setInstantClick(true);
 		// Shared with the click handler, which raises the cap when see-more is tapped.
 		final AtomicInteger maxShown = new AtomicInteger(7);
 
 		membersList.setAdapter(new RecyclerAdapters.AdapterDelegate() {
-			@Override public int h(final int position) {
+			@Override public int getItemViewType(final int position) {
 				if(position == 0) return 4;
 
 				if(!showAllMembers && position == maxShown.get() + (
@@ -1381,12 +1379,12 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 				return (hasCapabilities && (position == 1 || position == 2)) ? 1 : 2;
 			}
 
-			@Override public boolean isItemClickable(final RecyclerView.ViewHolder holder) {
-				return holder.j() != 0 &&
-						holder.j() != (hasCapabilities ? 3 : 1);
+			@Override public boolean isEnabled(final RecyclerView.ViewHolder holder) {
+				return holder.getBindingAdapterPosition() != 0 &&
+						holder.getBindingAdapterPosition() != (hasCapabilities ? 3 : 1);
 			}
 
-			@Override public int f() {
+			@Override public int getItemCount() {
 				int show = showAllMembers ? Integer.MAX_VALUE : maxShown.get() + 1;
 				// The +1 on maxShown reserves the see-more slot. For example, 20 members with
 				// capabilities give min(20, 8) + 2 + 1 = 11 rows, with members at 3–9 and see-more
@@ -1394,7 +1392,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 				return Math.min(contactList.size(), show) + (hasCapabilities ? 2 : 0) + 1;
 			}
 
-			@Override public void r(final RecyclerView.ViewHolder holder, final int position) {
+			@Override public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 				if(holder instanceof MemberViewHolder) {
 
 					// The same offset as in the click handlers: with capabilities, position 3 is
@@ -1402,22 +1400,22 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 					final int index = position - (hasCapabilities ? 2 : 0) - 1;
 					((MemberViewHolder) holder).bind(contactList.get(index));
 				}
-				else if(holder.l() == 1) { //settings
-					((SettingsRowView) holder.a).bind(
+				else if(holder.getItemViewType() == 1) { //settings
+					((SettingsRowView) holder.itemView).bind(
 							position == 1 ? R.drawable.outline_person_add_white_24 :
 									R.drawable.ic_link_white_24dp,
 							position == 1 ? R.string.add_members : R.string.invite_via_link, true);
 				}
 			}
 
-			@Override public RecyclerView.ViewHolder t(final ViewGroup parent, final int viewType) {
+			@Override public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 				if(viewType == 2) {
-					final View v = Nf()
+					final View v = getLayoutInflater()
 							.inflate(R.layout.view_group_members_card_item, parent, false);
 					return new MemberViewHolder(ChatDetailFragment.this, v);
 				}
 				else if(viewType == 1) {
-					final SettingsRowView v = new SettingsRowView(ChatDetailFragment.this.xf());
+					final SettingsRowView v = new SettingsRowView(ChatDetailFragment.this.requireActivity());
 					return new RecyclerAdapters.SectionViewHolder(v);
 				}
 				else if(viewType == 3) {
@@ -1430,7 +1428,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 						}
 					};
 
-					Drawable drawable = ContextCompat.getDrawable(xf(),
+					Drawable drawable = ContextCompat.getDrawable(requireActivity(),
 							R.drawable.ic_keyboard_arrow_down_white_36dp);
 					drawable = drawable.mutate();
 					drawable.setColorFilter(
@@ -1461,7 +1459,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 							Utils.dpToPxRounded(4));
 					tv.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));
-					tv.setText(Yf().getQuantityString(R.plurals.__member_s, contactList.size(),
+					tv.setText(getResources().getQuantityString(R.plurals.__member_s, contactList.size(),
 							contactList.size()));
 					tv.setTextColor(ThemeColors.headerTextColor);
 					tv.setTextSize(12f);
@@ -1484,7 +1482,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 			final Chat managed, final Consumer<Integer> m) {
 		// The member's sheet. The chosen item id is passed to m.
 		final MenuBottomSheet sheet =
-				new MenuBottomSheet(xf(), R.menu.chat_detail_user_sheet);
+				new MenuBottomSheet(requireActivity(), R.menu.chat_detail_user_sheet);
 		final User savedContact =
 				ChatManager.getInstance().getUser(member.userId);
 
@@ -1492,8 +1490,8 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		// Pending members show the group-creator string. Other members show their join date;
 		// joinedAt is in seconds.
 		sheet.setHeaderSubtitle(
-				member instanceof PendingMember ? fg(R.string.group_creator) :
-						("" + gg(R.string.became_a_member_s_,
+				member instanceof PendingMember ? getString(R.string.group_creator) :
+						("" + getString(R.string.became_a_member_s_,
 								RelativeTimeUtils.formatDateWithTime(member.joinedAt * 1000L))));
 
 		sheet.setOnItemSelected(i3 -> acceptMenuItemId(m, i3));
@@ -1507,7 +1505,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		}
 
 		// Super admins get neither admin nor permission items.
-		if(!member.isSuperAdmin()) {
+		if(!member.isCreator()) {
 			final MenuItem editAdmin =
 					sheet.getMenu().findItem(R.id.action_make_group_admin);
 			if(member.isAdmin()) editAdmin.setTitle(R.string.dismiss_as_admin);
@@ -1526,13 +1524,13 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 
 	@Override public void showConfirm(final String object, final String name,
 			final Runnable block) {
-		final AlertDialog.Builder builder = DialogBuilder.create(xf());
+		final AlertDialog.Builder builder = DialogBuilder.create(requireActivity());
 		final String message =
-				gg(R.string.do_you_want_to_remove_s_from_s_group, name, object);
+				getString(R.string.do_you_want_to_remove_s_from_s_group, name, object);
 
-		builder.i(message).k(R.string.remove, (a, b) -> {
+		builder.setMessage(message).setNegativeButton(R.string.remove, (a, b) -> {
 			runOnRemoveMemberConfirm(block, a, b);
-		}).m(R.string.cancel, null).x();
+		}).setNeutralButton(R.string.cancel, null).show();
 
 	}
 }

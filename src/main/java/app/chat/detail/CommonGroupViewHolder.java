@@ -1,6 +1,6 @@
 package app.chat.detail;
 
-import a1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.graphics.Bitmap;
 import android.view.View;
@@ -45,7 +45,7 @@ class CommonGroupViewHolder extends RecyclerView.ViewHolder {
 		titleTv.setText(chat.name);
 		final int count = chat.memberCount;
 		subtitleTv.setText(
-				fragment.Yf()
+				fragment.getResources()
 						.getQuantityString(R.plurals.__member_s, count, count));
 
 		// The letter avatar is set first so a recycled row never keeps the previous group's
@@ -58,10 +58,10 @@ class CommonGroupViewHolder extends RecyclerView.ViewHolder {
 		if(!Utils.isBlank(chat.getPhotoUrl()))
 			Glide.with(fragment)
 					.load(chat.getPhotoUrl())
-					.i(j_2.a)
-					.a0(imageView.getDrawable())
-					.R0(Glide.with(fragment).load(resource))
-					.f()
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.placeholder(imageView.getDrawable())
+					.thumbnail(Glide.with(fragment).load(resource))
+					.circleCrop()
 					.into(imageView);
 	}
 }

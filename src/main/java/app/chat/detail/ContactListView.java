@@ -9,7 +9,7 @@ import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
 
-import groups.GroupMember;
+import group.GroupMember;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ interface ContactListView extends BaseView {
 
     void updateItemAt(User message, int position);
 
-    void updateRange(long uid, int start, int count);
+    void editMemberPermissions(long uid, int start, int count);
 
     /**
      * previousItems and offsetAdjust are passed along with the item being bound, so the avatar can
@@ -36,15 +36,15 @@ interface ContactListView extends BaseView {
 
     void selectIndices(int[] indices);
 
-    void runOnDismiss(Runnable task);
+    void requestWriteStoragePermission(Runnable task);
 
     void shareUri(Uri uri);
 
     void applyItem(GroupMember item, Chat model, Consumer<Integer> idResolver);
 
-    void runOnReady(Runnable task);
+    void requestMediaPermissions(Runnable task);
 
-    void linkContact(Chat contact, GroupMember model, long id);
+    void showGroupInfo(Chat contact, GroupMember model, long id);
 
     void openUri(Uri uri);
 
@@ -54,7 +54,7 @@ interface ContactListView extends BaseView {
      * Takes the positions to delete, a uid and whether local copies go too; onSuccess is the
      * callback for completion.
      */
-    void deleteSelected(ArrayList<Integer> positions, String uid, boolean deleteLocal, Runnable onSuccess);
+    void showAddMembersError(ArrayList<Integer> positions, String uid, boolean deleteLocal, Runnable onSuccess);
 
     void setMode(int mode, boolean animate);
 
@@ -66,7 +66,7 @@ interface ContactListView extends BaseView {
 
     void showItems(List<GroupMember> newItems, boolean hasMore);
 
-    void hideLoading();
+    void refreshHeader();
 
     /**
      * The Consumer receives the chosen value as an Integer.
@@ -89,7 +89,7 @@ interface ContactListView extends BaseView {
 
     void closeSearch();
 
-    void removeContact(long uid);
+    void openFavorites(long uid);
 
     void showTitledMessage(String title, String messageRes);
 
@@ -97,11 +97,13 @@ interface ContactListView extends BaseView {
 
     void setSearchActive(boolean active);
 
-    void showError(String message);
+    void showError4(String message);
 
     void setRefreshing(boolean refreshing);
 
     void showConfirm(String message, String title, Runnable onConfirm);
 
     void toggleLoading(boolean show, Runnable onDone);
+
+    boolean canShowInviteOption();
 }

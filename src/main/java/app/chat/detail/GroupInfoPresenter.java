@@ -62,11 +62,11 @@ import app.wire2.Message;
 import app.wire.schema.ItemWrapper;
 
 import z9.AddMembersRequest;
-import z9.CallSnapshot;
+import calls.CallSnapshot;
 import z9.SetAdminRequest;
 
-import aa.GroupMember;
-import aa.PendingMember;
+import group.GroupMember;
+import group.PendingMember;
 
 class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> implements EventBus.EventListener {
 
@@ -219,9 +219,9 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
             // MIN_VALUE and MAX_VALUE act as demote and promote markers, and setAdminRole shows a
             // notice only for these two. Any other value sent as role is a permission mask from
             // request 2.
-            setAdminRole(member.userId, member.isAdminMember() ? Integer.MIN_VALUE : Integer.MAX_VALUE);
+            setAdminRole(member.userId, member.isAdmin() ? Integer.MIN_VALUE : Integer.MAX_VALUE);
         } else if (action == R.id.action_edit_permissions) {
-            getView().updateRange(chat.id, member.userId, member.permissions);
+            getView().editMemberPermissions(chat.id, member.userId, member.permissions);
         }
     }
 
@@ -241,7 +241,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
     }
 
     private void confirmLeaveGroup() {
-        getView().showConfirmDialog(true, R.string.leave_group, R.string.irreversible_action_desc, R.string.leave_group, R.string.cancel, this::leaveGroup);
+        getView().showConfirm(true, R.string.leave_group, R.string.irreversible_action_desc, R.string.leave_group, R.string.cancel, this::leaveGroup);
     }
 
     private void startVideoCall() {
@@ -298,7 +298,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
             ArrayList<Integer> userIds = new ArrayList<>(ids);
             String name = userIds.size() == 1 ? ChatManager.getInstance().findUser(userIds.get(0)).getDisplayName() : null;
             String baseUrl = chatState.name;
-            getView().showContacts(userIds, name, chatState != null && !Utils.isBlank(baseUrl), () -> sendGroupInvites(baseUrl, userIds));
+            getView().showAddMembersError(userIds, name, chatState != null && !Utils.isBlank(baseUrl), () -> sendGroupInvites(baseUrl, userIds));
         } else if (Objects.equals("GROUP_NOT_FOUND", error.errorMessage)) {
             getView().showErrorCode(R.string.group_not_found);
         } else {
@@ -433,16 +433,16 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
         if (b.userId == currentUserId) {
             return 1;
         }
-        if (a.isOwner()) {
+        if (a.isCreator()) {
             return -1;
         }
-        if (b.isOwner()) {
+        if (b.isCreator()) {
             return 1;
         }
-        if (a.isAdminMember() && !b.isAdminMember()) {
+        if (a.isAdmin() && !b.isAdmin()) {
             return -1;
         }
-        if (b.isAdminMember() && !a.isAdminMember()) {
+        if (b.isAdmin() && !a.isAdmin()) {
             return 1;
         }
         if (AppDataStore.getInstance().isInContactList(a.userId) && !AppDataStore.getInstance().isInContactList(b.userId)) {
@@ -472,13 +472,13 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
                 }
 
                 membersRequested = true;
-                getView().showListItems(list);
+                getView().showContacts(list);
                 UserList request = new UserList();
                 request.userId = user.id;
                 applyTheme(NetworkManager.getInstance().sendRequest(request, (vector, error) -> onMembersResponse(list, info, vector, error)));
             }
         } else {
-            getView().showListItems(new ArrayList<>());
+            getView().showContacts(new ArrayList<>());
         }
 
         // Flag value 4 here, like 0x20 in chatState.flags in bindChatState, starts paging through
@@ -545,7 +545,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
         }
 
         pageRequested = true;
-        getView().setOnPageRequested(this::onNextPageRequested);
+        getView().awaitChoice(this::onNextPageRequested);
     }
 
     /**
@@ -574,7 +574,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
 
         GroupMember member = chatState.group.selfMember;
         // ttl is converted to milliseconds, so 60 becomes 60000.
-        getView().updateMemberIds(chat, chatState.group.owner, (long) chat.ttl * 1000);
+        getView().showGroupInfo(chat, chatState.group.owner, (long) chat.ttl * 1000);
         getView().showItems(chatState.group.members, chat.isAdmin());
 
         // The inviter is shown only when known locally. A member without an inviter is shown with
@@ -582,9 +582,9 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
         if (member.inviterId > 0) {
             User profile = ChatManager.getInstance().findUser(member.inviterId);
             if (profile != null)
-                getView().setAdminRole(profile, member.role);
+                getView().updateItemAt(profile, member.joinedAt);
         } else if (!(member instanceof PendingMember)) {
-            getView().setAdminRole(null, member.role);
+            getView().updateItemAt(null, member.joinedAt);
         }
 
         if ((chatState.flags & 0x20) != 0) {
@@ -713,7 +713,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
             int total = (Integer) args[2];
             boolean complete = list.size() >= total;
             mediaList = list;
-            getView().setMediaItems(list, complete);
+            getView().showResults(list, complete);
             return;
         } else if (id == EventBus.USER_UPDATED) {
             int mask = (Integer) args[0];
@@ -773,7 +773,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
             return;
         }
 
-        getView().showMemberMenu(member, chat, v -> onMemberMenuAction(member, v));
+        getView().applyItem(member, chat, v -> onMemberMenuAction(member, v));
     }
 
     public void handleActivityResult(int request, int result, Bundle data) {
@@ -857,7 +857,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
             // Asks first when an admin would lose any of the chat's capabilities. For example,
             // capabilities 0b111 and mask 0b101 give 0b101, which differs, so a confirmation is
             // shown before the role is set.
-            if (target.isAdminMember() && (newMask & chat.capabilities) != chat.capabilities) {
+            if (target.isAdmin() && (newMask & chat.capabilities) != chat.capabilities) {
                 getView().showMessageThen(ChatManager.getInstance().findUser(target.userId).getDisplayName(), () -> setMemberRole(target, newMask));
             } else {
                 setAdminRole(target.userId, newMask);
@@ -913,7 +913,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
                 return;
             }
             
-            getView().viewContact(uri);
+            getView().shareUri(uri);
         }
     }
 
@@ -936,7 +936,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
         }
 
         view.moveItem(user, chat, true);
-        Dialog2 dialog = ChatManager.getInstance().dialogs.get(this.chatId);
+        Dialog2 dialog = ChatManager.getInstance().dialogsById.get(this.chatId);
         if (dialog != null) {
             getView().setSearchEnabled(dialog.pinned);
             getView().setRefreshing(ChatManager.getInstance().isDialogSyncing(dialog));
@@ -998,7 +998,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
     }
 
     public void showMedia() {
-        getView().removeContact(chatId);
+        getView().openFavorites(chatId);
     }
 
     public void renameGroup() {
@@ -1020,7 +1020,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
 
     public void onSecondaryActionClicked() {
         if (isGroup()) {
-            getView().showConfirmDialog(true, R.string.leave_group, R.string.leave_group_desc, R.string.leave, R.string.cancel, this::confirmLeaveGroup);
+            getView().showConfirm(true, R.string.leave_group, R.string.leave_group_desc, R.string.leave, R.string.cancel, this::confirmLeaveGroup);
         } else if (user.isSelf()) {
             getView().showError("https://www.messenger.example");
         } else if (!isUserAvailable()) {
@@ -1049,9 +1049,9 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
             DownloadManager2.getInstance().remove(item.message.media);
             view.refresh();
         } else if (Utils.isBlank(item.getFilePath())) {
-            getView().runOnDismiss(() -> deleteAttachment(item, view));
+            getView().requestWriteStoragePermission(() -> deleteAttachment(item, view));
         } else {
-            getView().runOnReady(() -> openAttachment(item, view, pageIndex));
+            getView().requestMediaPermissions(() -> openAttachment(item, view, pageIndex));
         }
     }
 

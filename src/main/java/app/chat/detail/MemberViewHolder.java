@@ -1,6 +1,6 @@
 package app.chat.detail;
 
-import a1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,7 +19,7 @@ import com.cyvevo.ondjoss.data.DataManager;
 
 import app.chat.message.User;
 
-import app.members.GroupMember;
+import group.GroupMember;
 
 import app.session.ChatManager;
 
@@ -74,7 +74,7 @@ class MemberViewHolder extends RecyclerView.ViewHolder {
 				user.isHidden() ? ThemeColors.highlightColor :
 						ThemeColors.getColor(ThemeColors.statusText));
 		nameTv.setText(
-				user.isSystem() ? fragment.fg(R.string.you) : user.getPrefixedName());
+				user.isSystem() ? fragment.getString(R.string.you) : user.getPrefixedName());
 		nameTv.setTypeface(
 				user.isSystem() || user.isContact() ? Fonts.medium() : Fonts.light());
 		nameTv.setTextColor(
@@ -92,19 +92,19 @@ class MemberViewHolder extends RecyclerView.ViewHolder {
 
 		if(!Utils.isBlank(user.getPictureUrl()))
 			Glide.with(fragment).load(user.getPictureUrl())
-					.a0(avatarView.getDrawable())
-					.i(j_2.a)
-					.f()
+					.placeholder(avatarView.getDrawable())
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.circleCrop()
 					.into(avatarView);
 
 		// Super admin takes precedence over admin for both the colour and the label.
-		if(gm.isAdmin() || gm.isSuperAdmin()) {
+		if(gm.isAdmin() || gm.isCreator()) {
 			final GradientDrawable d = (GradientDrawable) (
-					fragment.Yf().getDrawable(R.drawable.user_role_background));
-			int color = gm.isSuperAdmin() ? superAdminColor : adminColor;
+					fragment.getResources().getDrawable(R.drawable.user_role_background));
+			int color = gm.isCreator() ? superAdminColor : adminColor;
 			d.setStroke(Utils.dpToPxRounded(1), color);
 			userRoleTv.setVisibility(View.VISIBLE);
-			userRoleTv.setText(gm.isSuperAdmin() ? "Super admin" : "Admin");
+			userRoleTv.setText(gm.isCreator() ? "Super admin" : "Admin");
 			ViewCompat.setBackground(userRoleTv, d);
 			userRoleTv.setTextColor(color);
 		}

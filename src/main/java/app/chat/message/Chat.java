@@ -285,4 +285,23 @@ public class Chat extends RpcObject {
             return self == null || self.canSpeak || self.canUnmute;
         }
     }
+
+    public boolean canSendFiles() {
+        return canSendMedia();
+    }
+
+    public boolean canSendContacts() {
+        return canWrite();
+    }
+
+    /**
+     * Whether this user may take member out of the group: never the creator; the creator may
+     * remove anyone else, an admin only members who are not admins.
+     */
+    public boolean canRemove(group.GroupMember member) {
+        if (member == null || member.isCreator()) {
+            return false;
+        }
+        return isCreator() || (isAdmin() && !member.isAdmin());
+    }
 }

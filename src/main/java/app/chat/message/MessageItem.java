@@ -1785,4 +1785,30 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
     public boolean isProtected() {
         return isSecret();
     }
+
+    /** The content could not be shown by this version (an unknown kind of message). */
+    public boolean unsupported;
+
+    /**
+     * Keeps a layout built outside prepareLayout (a media caption, set in layout, text and the
+     * size fields) in the shared cache, so the next bind reuses it.
+     */
+    public void onLayoutCached() {
+        if (this.layout == null || this.message == null || this.message.id == 0) {
+            return;
+        }
+        LayoutSnapshot snapshot = new LayoutSnapshot();
+        LayoutSnapshot.setText(snapshot, this.text);
+        LayoutSnapshot.setHeight(snapshot, this.textHeight);
+        LayoutSnapshot.setLineCount(snapshot, this.layout.getLineCount());
+        LayoutSnapshot.setMaxWidth(snapshot, this.maxLineWidth);
+        LayoutSnapshot.setLastLineWidth(snapshot, this.lastLineWidth);
+        LayoutSnapshot.setSpanCount(snapshot, this.spanCount);
+        LayoutSnapshot.setLayout(snapshot, this.layout);
+        LayoutSnapshot.setScreenWidth(snapshot, Utils.screenSize.x);
+        LayoutSnapshot.setDensity(snapshot, this.density);
+        LayoutSnapshot.setFontSize(snapshot, this.fontSize);
+        LayoutSnapshot.setSystemEmoji(snapshot, this.systemEmojiPreferred);
+        layoutCache.put(Long.valueOf(this.message.id), snapshot);
+    }
 }

@@ -317,4 +317,12 @@ public class User extends RpcObject {
     public int getAvatarColor() {
         return color;
     }
+
+    public String getName() {
+        return getDisplayName();
+    }
+
+    public String getAvatarUrl() {
+        return getPictureUrl();
+    }
 }

@@ -3,7 +3,7 @@ package app.text.regex;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.accounts.AccountsListRequest;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneNumberDesc;
 
 /**
  * @brief Matches text using regex
@@ -23,8 +23,8 @@ public final class RegexMatcher implements TextMatcher {
   }
 
   @Override
-  public boolean matches(CharSequence text, AccountsListRequest filter, boolean partial) {
-    String rawRegex = filter.getRegex();
+  public boolean matches(CharSequence text, PhoneNumberDesc filter, boolean partial) {
+    String rawRegex = filter.getNationalNumberPattern();
 
     // An empty regex never matches, even against empty text.
     if (rawRegex.length() == 0) {

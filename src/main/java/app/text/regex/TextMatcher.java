@@ -1,6 +1,6 @@
 package app.text.regex;
 
-import app.accounts.AccountsListRequest;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneNumberDesc;
 
 /**
  * @brief Interface performing regex matches
@@ -13,5 +13,5 @@ public interface TextMatcher {
    *                If set to false, it must be an exact match
    * @return True if there is a match, false otherwise
    */
-  boolean matches(CharSequence text, AccountsListRequest filter, boolean partial);
+  boolean matches(CharSequence text, PhoneNumberDesc filter, boolean partial);
 }

@@ -296,7 +296,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                 return false;
             }
 
-            return !((CallParticipantView) holder.itemView).isSelf();
+            return !((CallParticipantView) holder.itemView).isLocalUser();
         }
 
         /**
@@ -470,7 +470,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                         participant = callState.listeners.get(idx);
                 }
                 if (participant != null) {
-                    v.setData(participant, callState);
+                    v.bind(participant, callState);
                 }
             } else if (holder.getItemViewType() == 2) {
                 TextView h = (TextView) holder.itemView;
@@ -1059,7 +1059,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
     private void onParticipantMenuItem(CallParticipantView v, Participant participant, boolean canSpeak, MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_brivovia_show_detail) {
-            if (v.isSelf()) {
+            if (v.isLocalUser()) {
                 return;
             }
             Bundle bundle = new Bundle();
@@ -1581,7 +1581,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         if (view instanceof CallParticipantView) {
             CallParticipantView v = (CallParticipantView) view;
 
-            if (v.isSelf())
+            if (v.isLocalUser())
                 return false;
 
             refreshState(true);
@@ -1848,7 +1848,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         for (int i = 0, N = layout.participantList.getChildCount(); i < N; i++) {
             final View v = layout.participantList.getChildAt(i);
             if (v instanceof CallParticipantView) {
-                ((CallParticipantView) v).updateState(true);
+                ((CallParticipantView) v).refresh(true);
             }
         }
     }
@@ -2300,7 +2300,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             for (int i = 0, N = layout.participantList.getChildCount(); i < N; i++) {
                 final View v = layout.participantList.getChildAt(i);
                 if (v instanceof CallParticipantView) {
-                    ((CallParticipantView) v).updateState(true);
+                    ((CallParticipantView) v).refresh(true);
                 }
             }
             restoreScrollPosition();

@@ -87,6 +87,10 @@ public class AppShell extends Application {
         } catch (Exception e) {
             AppLog.logException(e);
         }
+        // Screen on/off reach only a receiver registered at run time.
+        android.content.IntentFilter screenFilter = new android.content.IntentFilter(android.content.Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(android.content.Intent.ACTION_SCREEN_OFF);
+        androidx.core.content.ContextCompat.registerReceiver(applicationContext, new app.receiver.ScreenStateReceiver(), screenFilter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
         AppPreferences.getInstance();
         NotificationChannels.initChannels(applicationContext);
         NetworkManager.getInstance();

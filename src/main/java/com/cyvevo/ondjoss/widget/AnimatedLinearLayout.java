@@ -24,7 +24,7 @@ public class AnimatedLinearLayout extends LinearLayout {
     startAnimation(animation);
   }
 
-  private void show () {
+  public void show () {
     setVisibility(VISIBLE);
   }
 

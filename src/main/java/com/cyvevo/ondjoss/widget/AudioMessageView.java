@@ -130,7 +130,8 @@ public class AudioMessageView extends LinearLayout implements EventBus.Notificat
     }
 
     private void onSendClicked(View view) {
-        if (delegate != null) {
+        // Nothing goes to a blocked chat; the draft stays.
+        if (delegate != null && !delegate.isBlocked()) {
             delegate.onSend(message, model);
         }
     }
@@ -213,6 +214,11 @@ public class AudioMessageView extends LinearLayout implements EventBus.Notificat
         EventBus.getInstance().removeListener(this, EventBus.audioPlaybackStopped);
     }
 
+    /** Sends the draft as the send button does. */
+    public void send() {
+        onSendClicked(this);
+    }
+
     public void setDelegate(AudioMessageDelegate delegate) {
         this.delegate = delegate;
     }
@@ -248,5 +254,6 @@ public class AudioMessageView extends LinearLayout implements EventBus.Notificat
          */
         void onSeek(float ratio, boolean b, MessageItem message);
         void onDelete(MessageItem message);
+        boolean isBlocked();
     }
 }

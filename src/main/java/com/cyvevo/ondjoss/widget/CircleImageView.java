@@ -18,7 +18,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.cyvevo.ondjoss.AttributeIds;
+import com.cyvevo.ondjoss.R;
 
 import app.util.AvatarUtils;
 
@@ -66,13 +66,11 @@ public class CircleImageView extends AppCompatImageView {
 
     public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The indexes 0 to 3 are positions in AttributeIds.circleImageViewAttrs. Reordering that
-        // array changes which attribute each value is read from.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttributeIds.circleImageViewAttrs, defStyle, 0);
-        this.borderWidth = a.getDimensionPixelSize(2, 0);
-        this.borderColor = a.getColor(0, Color.BLACK);
-        this.borderOverlay = a.getBoolean(1, false);
-        this.fillColor = a.getColor(3, Color.TRANSPARENT);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView, defStyle, 0);
+        this.borderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_civ_border_width, 0);
+        this.borderColor = a.getColor(R.styleable.CircleImageView_civ_border_color, Color.BLACK);
+        this.borderOverlay = a.getBoolean(R.styleable.CircleImageView_civ_border_overlay, false);
+        this.fillColor = a.getColor(R.styleable.CircleImageView_civ_fill_color, Color.TRANSPARENT);
         a.recycle();
         this.setup();
     }

@@ -3,13 +3,13 @@ package com.cyvevo.ondjoss.widget;
 import android.content.Context;
 import android.view.MotionEvent;
 
-import com.cyvevo.ondjoss.widget.ContainerLayout;
+import com.google.android.gms.maps.MapView;
 
 /**
  * Calls the listener on every move seen during interception. The interception decision itself is
  * left to the superclass.
  */
-public class DragInterceptLayout extends ContainerLayout {
+public class DragInterceptLayout extends MapView {
     private DragEventListener dragListener;
 
     public DragInterceptLayout(Context context) {

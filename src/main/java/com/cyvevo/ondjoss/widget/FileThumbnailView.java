@@ -28,7 +28,7 @@ import app.download.DownloadManager2;
 import java.io.File;
 import java.security.MessageDigest;
 
-import media.FileMedia;
+import net.tl.DocumentMedia;
 
 import com.bumptech.glide.RequestBuilder;
 
@@ -85,7 +85,7 @@ public class FileThumbnailView extends AppCompatImageView implements DataManager
         boolean hidden = false;
         boolean isFileMedia;
         // A "more" cell never counts as file media.
-        if (!more && messageItem.message.media instanceof FileMedia) {
+        if (!more && messageItem.message.media instanceof DocumentMedia) {
             isFileMedia = true;
         } else {
             isFileMedia = false;

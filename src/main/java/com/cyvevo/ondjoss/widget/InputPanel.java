@@ -68,7 +68,7 @@ import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.components.TextWatcherAdapter;
 import com.cyvevo.ondjoss.components.emoji.EmojiDrawerIcon;
 import com.cyvevo.ondjoss.components.emoji.EmojiPanel;
-import com.cyvevo.ondjoss.components.emoji.EmojiUtils;
+import com.cyvevo.ondjoss.components.emoji.EmojiFormatter;
 import com.cyvevo.ondjoss.components.ttv.TapTarget;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 import com.cyvevo.ondjoss.data.DataManager;
@@ -135,7 +135,7 @@ import java.util.function.Consumer;
  * because the host fragment, keyboard host and presenter are set only there.
  */
 public class InputPanel extends LinearLayout implements VoiceButton.Listener, KeyboardHeightLayout.KeyboardOpenListener,
-        EmojiPanel.EventListener, ComposeEditText.MediaListener, EventBus.NotificationListener,
+        EmojiPanel.EmojiEventListener, ComposeEditText.MediaListener, EventBus.NotificationListener,
         QuotedView.RowListener, AudioMessageView.AudioMessageDelegate {
 
   private static final String TAG = InputPanel.class.getSimpleName();
@@ -180,6 +180,15 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   private WebPage quotedPage;
 
   private boolean enableMentions = true;
+
+  // The parts of the panel under the names the conversation screen uses.
+  public final ComposeEditText editText;
+  public final IconTabBar attachBar;
+  public final LinearLayout inputContainer;
+  public final FrameLayout actionsContainer;
+  public final ButtonHolder emojiBar;
+  public final ButtonHolder attachmentIcon;
+  private Delegate delegate;
 
   public InputPanel(Context context) {
     super(context);
@@ -465,7 +474,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     if (Build.VERSION.SDK_INT >= 23) {
       composeEditText.setExtendMenuDelegate(menu -> onExtendMenu(menu));
     } else {
-      composeEditText.setLegacyExtendMenu(true);
+      composeEditText.setExtendMenuEnabled(true);
     }
 
     // One watcher instance serves text changes, keys, clicks and focus, so its lastTextLength and
@@ -491,6 +500,13 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
     composeEditText.setMediaListener(this);
     composeEditText.setMentionQueryChangedListener(query -> onMentionQuery(query));
+
+    this.editText = composeEditText;
+    attachBar = attachmentBar;
+    inputContainer = inputRow;
+    actionsContainer = recordingContainer;
+    emojiBar = new ButtonHolder(emojiButton);
+    attachmentIcon = new ButtonHolder(cameraButton);
   }
 
   /**
@@ -758,7 +774,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   }
 
   private void onExtendMenu(Menu menu) {
-    composeEditText.extendMenu(menu, true);
+    composeEditText.fillExtendMenu(menu, true);
   }
 
   /**
@@ -770,7 +786,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   }
 
   private FragmentActivity getHostActivity() {
-    return fragmentHost.getHost();
+    return fragmentHost.requireActivity();
   }
 
   /**
@@ -1245,20 +1261,20 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     if (ChatManager.getInstance().moneyTipChats.indexOfKey((int) chatId) >= 0) {
       return;
     }
-    EmojiUtils.getPreferences().edit().putInt("attach_money_guideline_ok", 1).apply();
+    EmojiFormatter.getPreferences().edit().putInt("attach_money_guideline_ok", 1).apply();
 
     TapTargetView.showFor((BaseActivity) getContext(),
                           TapTarget.forView(attachmentBar.buttons[3], getResources().getString(R.string.send_money), getResources().getString(R.string.send_money_desc))
-                                  .s(true)
-                                  .o(R.color.colorAccent).n(0.9f)
-                                  .q(R.color.white)
-                                  .t(R.color.white)
-                                  .k(true)
-                                  .w(Fonts.bold())
-                                  .f(15)
-                                  .d(R.color.white)
-                                  .c(0.9f)
-                                  .h(Fonts.regular()),
+                                  .transparentTarget(true)
+                                  .outerCircleColor(R.color.colorAccent).outerCircleAlpha(0.9f)
+                                  .targetCircleColor(R.color.white)
+                                  .titleTextColor(R.color.white)
+                                  .drawShadow(true)
+                                  .titleTypeface(Fonts.bold())
+                                  .descriptionTextSize(15)
+                                  .descriptionTextColor(R.color.white)
+                                  .descriptionTextAlpha(0.9f)
+                                  .descriptionTypeface(Fonts.regular()),
                           new MoneyTipCallback(this)
     );
   }
@@ -1328,7 +1344,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
           }
 
           @Override
-          public void onItemsReplaced(List<Suggestion> items) {
+          public void onItemsReplaced(List items) {
             MediaItem mediaItem = (MediaItem) items.get(0);
             FileLocation location = new FileLocation();
             // The ratio is filled in by the thumbnail callback.
@@ -1340,7 +1356,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
             mediaItem.caption = captionArray[0];
             location.caption = mediaItem.caption == null ? null : mediaItem.caption.toString();
             Utils.post(() -> sendPhoto(location, captionEntities, mediaItem));
-            MediaViewer.getInstance().hide(false, false);
+            MediaViewer.getInstance().close(false, false);
             InputPanel.getPresenter(InputPanel.this).onDraftChanged(null);
           }
 
@@ -1435,7 +1451,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
         final long totalSeconds = MediaFiles.getVideoDuration(pendingVideoPath) / 1000;
         presenter.sendMedia(pendingVideoPath, true, chatId, (int) totalSeconds, null, new DefaultListCallback() {
           @Override
-          public void onItemsReplaced(List<Suggestion> items) {
+          public void onItemsReplaced(List items) {
             // Every returned item becomes a file attachment, with newlines trimmed from its
             // caption.
             ArrayList<MessageSender.Attachment> arrayList3 = new ArrayList<>();
@@ -1450,7 +1466,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
               arrayList3.add(attachment);
             }
             MessageSender.sendFiles(arrayList3, InputPanel.getChatId(InputPanel.this), true, replyMessage, null);
-            MediaViewer.getInstance().hide(false, false);
+            MediaViewer.getInstance().close(false, false);
           }
 
           @Override
@@ -1569,7 +1585,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    * selection, and min and max cover a selection made backwards.
    */
   @Override
-  public void onEmojiPicked(String emoji) {
+  public void onEmojiInserted(String emoji) {
     int start = composeEditText.getSelectionStart();
     int end = composeEditText.getSelectionEnd();
     if (start < 0) {
@@ -1637,7 +1653,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       getHostActivity().getWindow().clearFlags(128);
       inputHost.performHapticFeedback(3);
       if (AudioPlayer.getInstance().isRecording()) {
-        AudioPlayer.getInstance().stopVoiceRecord(false, false);
+        AudioPlayer.getInstance().stopVoiceRecord(false, true);
         ChatManager.getInstance().setActivity(1, chatId);
         return;
       }
@@ -1653,7 +1669,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    */
   @Override
   public void onVoiceRecordReset() {
-    VibrationUtils.vibrate(30L);
+    VibrationUtils.vibrate2(30L);
     slideCancel.slideOut();
     cancelButton.setVisibility(0);
     sendVoiceButton.setVisibility(0);
@@ -1778,7 +1794,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    * sends typing action 2 only when a start was seen.
    */
   @Override
-  public void onGlobalEvent(int i, Object... objArr) {
+  public void onEvent(int i, Object... objArr) {
     if (i == EventBus.EVENT_RECORD_START) {
       if (!this.voiceRecordingStarted) {
         this.voiceRecordingStarted = true;
@@ -1874,9 +1890,9 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    */
   public void hideKeyboards() {
     if (emojiDrawerHolder.isResolved()) {
-      emojiDrawerHolder.get().hide();
+      emojiDrawerHolder.get().dismiss(true);
     }
-    EmojiUtils.hideKeyboard(composeEditText);
+    KeyboardUtils.hideKeyboard(composeEditText);
   }
 
   public void setEmojiDrawer(EmojiPanel emojiPanel) {
@@ -1897,7 +1913,8 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     this.inputHost = keyboardHost;
     this.presenter = presenter;
     this.chatId = presenter.getRecipientId();
-    keyboardHost.addKeyboardOpenListener(this);
+    voiceButton.setChatId(chatId);
+    keyboardHost.addOpenListener(this);
     EventBus.getInstance().addListener(this, EventBus.EVENT_AMPLITUDE);
     EventBus.getInstance().addListener(this, EventBus.EVENT_RECORD_START);
     EventBus.getInstance().addListener(this, EventBus.EVENT_RECORD_ERROR);
@@ -1916,7 +1933,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       attachmentBar.buttons[i].setOnClickListener(view -> onAttachmentClick(index, presenter, view));
     }
     // The tip waits 100 ms after attach, and only while the preference key is absent.
-    if (presenter.canShareProfile() && !EmojiUtils.getPreferences().contains("attach_money_guideline_ok")) {
+    if (presenter.canShareProfile() && !EmojiFormatter.getPreferences().contains("attach_money_guideline_ok")) {
       postDelayed(() -> showMoneyTip(), 100L);
     }
   }
@@ -1931,7 +1948,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     if (emojiDrawerHolder.isResolved() && inputHost.getCurrentInput() == emojiDrawerHolder.get()) {
       inputHost.focusAndShowKeyboard(composeEditText);
       showing = false;
-    } else if (emojiDrawerHolder.isResolved() || !inputHost.isInputShowing()) {
+    } else if (emojiDrawerHolder.isResolved() || !inputHost.isInputShown()) {
       ensureEmojiDrawer();
       inputHost.showInput(composeEditText, emojiDrawerHolder.get());
       showing = true;
@@ -1941,5 +1958,246 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       return;
     }
     emojiOpen = showing;
+  }
+
+  /**
+   * What the conversation screen offers the panel. openAttachmentMenu attaches the panel to it.
+   */
+  public interface Delegate {
+    long getChatId();
+
+    String getChatTitle();
+
+    boolean isBlocked();
+
+    void sendMessage(CharSequence text, boolean silent, boolean scheduled);
+
+    void onInputTextChanged(CharSequence text);
+
+    void onComposerReset();
+
+    void onMentionSelected(String username);
+
+    int getListHeight();
+
+    MessageItem getMessageAt(int index);
+
+    void requestCameraPermission(Runnable runnable);
+
+    void requestMediaPermission(Runnable runnable);
+
+    void requestContactsPermission(Consumer<Boolean> consumer);
+
+    void openSingleMediaEditor(String path, boolean isVideo, String title, int orientation, CharSequence caption, ListCallback callback);
+  }
+
+  /**
+   * One button of the panel the conversation screen dims or resets.
+   */
+  public static final class ButtonHolder {
+    public final ImageButton button;
+
+    ButtonHolder(ImageButton button) {
+      this.button = button;
+    }
+
+    /** Back to the plain icon: not selected, pressed or activated. */
+    public void reset() {
+      button.setSelected(false);
+      button.setPressed(false);
+      button.setActivated(false);
+    }
+  }
+
+  /**
+   * The panel's presenter calls served by a Delegate. Sending goes through the delegate, typing
+   * is reported to the server, and media picked for sending opens the delegate's media editor.
+   */
+  private static final class DelegatePresenter implements ChatPresenter {
+    private final Delegate delegate;
+
+    DelegatePresenter(Delegate delegate) {
+      this.delegate = delegate;
+    }
+
+    @Override
+    public long getRecipientId() {
+      return delegate.getChatId();
+    }
+
+    @Override
+    public void onTextEdited(CharSequence charSequence, boolean z, boolean z2) {
+      delegate.onInputTextChanged(charSequence);
+    }
+
+    @Override
+    public void onDraftChanged(CharSequence draft) {
+      delegate.onComposerReset();
+    }
+
+    /** Money can be sent to a user, in a one-to-one chat. */
+    @Override
+    public boolean canShareProfile() {
+      return delegate.getChatId() > 0;
+    }
+
+    @Override
+    public void pickContact(Consumer<Boolean> callback) {
+      delegate.requestContactsPermission(callback);
+    }
+
+    @Override
+    public void requestForwardPermission(Runnable runnable) {
+      delegate.requestMediaPermission(runnable);
+    }
+
+    @Override
+    public void onReplyCleared(MessageItem replyMessage) {
+    }
+
+    @Override
+    public void sendText(CharSequence charSequence) {
+      delegate.sendMessage(charSequence, false, false);
+    }
+
+    @Override
+    public boolean isBlocked() {
+      return delegate.isBlocked();
+    }
+
+    @Override
+    public void onReplyClosed() {
+    }
+
+    @Override
+    public void sendMedia(String path, boolean isVideo, long chatId, int durationSeconds, String extra, ListCallback callback) {
+      delegate.openSingleMediaEditor(path, isVideo, delegate.getChatTitle(), 0, extra, callback);
+    }
+
+    @Override
+    public void requestVideoPermission(Runnable runnable) {
+      delegate.requestCameraPermission(runnable);
+    }
+
+    @Override
+    public void onMentionQuery(String query) {
+    }
+
+    /** 0 is the "typing" action. */
+    @Override
+    public void onTypingStarted() {
+      ChatManager.getInstance().sendTypingAction(delegate.getChatId(), 0, 0, null);
+    }
+
+    @Override
+    public String getChatTitle() {
+      return delegate.getChatTitle();
+    }
+  }
+
+  /**
+   * Attaches the panel to the conversation screen on the first call (or when the screen changed)
+   * and shows the attachment strip.
+   */
+  public void openAttachmentMenu(ToolbarFragment fragment, KeyboardLayout keyboard, Delegate delegate) {
+    if (this.delegate != delegate || fragmentHost != fragment) {
+      this.delegate = delegate;
+      attach(fragment, keyboard, new DelegatePresenter(delegate));
+    }
+    recordingContainer.setVisibility(View.VISIBLE);
+  }
+
+  public void showNotice(String text, Runnable action) {
+    showStatusText(text, action);
+  }
+
+  public void hideNotice() {
+    hideStatusText();
+  }
+
+  public void showReply(MessageItem message, User user, boolean p2) {
+    setReplyMessage(message, user, p2);
+  }
+
+  public void hideReply() {
+    clearReply();
+  }
+
+  public void setLinkPreview(boolean visible, WebPage webPage) {
+    setQuotedPage(visible, webPage);
+  }
+
+  /** A voice note is being recorded or waits in the preview. */
+  public boolean isRecording() {
+    return isVoiceRecording() || hasAudioPreview();
+  }
+
+  /**
+   * A running recording is stopped and kept (it comes back as the preview); a waiting preview is
+   * sent.
+   */
+  public void sendAudio(MessageItem message) {
+    if (isVoiceRecording()) {
+      stopVoiceInput();
+    } else if (hasAudioPreview() && message != null) {
+      audioPreviewHolder.get().send();
+    }
+  }
+
+  /**
+   * For a screen going away or losing the right to write: a running recording is kept when
+   * keepRecording, cancelled otherwise; the keyboards close.
+   */
+  public void suspend(boolean keepRecording) {
+    if (isVoiceRecording()) {
+      if (keepRecording) {
+        stopVoiceInput();
+      } else {
+        voiceButton.setRecordingLocked(false);
+      }
+    }
+    if (inputHost != null) {
+      hideKeyboards();
+    }
+  }
+
+  /** Detaches from the screen: no more events, no recording left running. */
+  public void release() {
+    if (isVoiceRecording()) {
+      voiceButton.setRecordingLocked(false);
+    }
+    unregisterEvents();
+    if (inputHost != null) {
+      inputHost.removeOpenListener(this);
+    }
+    delegate = null;
+  }
+
+  /** Closes the emoji drawer and the soft keyboard. */
+  public void closePanels() {
+    if (inputHost != null) {
+      hideKeyboards();
+    }
+  }
+
+  /** Closes the emoji drawer when it shows in place of the keyboard. */
+  public void hidePopups() {
+    if (inputHost != null && emojiDrawerHolder.isResolved() && inputHost.getCurrentInput() == emojiDrawerHolder.get()) {
+      inputHost.dismissInput(false);
+    }
+  }
+
+  /** Leaves editing: the text and the reply go. */
+  public void cancelEdit() {
+    clearReply();
+    clearText();
+  }
+
+  /** Empties the panel: text, reply, link preview and voice draft. */
+  public void reset() {
+    clearText();
+    clearReply();
+    setQuotedPage(false, null);
+    hideAudioPreview();
   }
 }

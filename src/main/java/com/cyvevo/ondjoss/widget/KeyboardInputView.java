@@ -146,4 +146,11 @@ public class KeyboardInputView extends KeyboardHeightLayout implements KeyboardH
         }
     }
 
+    /**
+     * True when only the soft keyboard is up and no panel is attached: back then has nothing of
+     * this view's to close and goes on to the screen.
+     */
+    public boolean shouldPassBackPress() {
+        return isOpen() && currentInput == null;
+    }
 }

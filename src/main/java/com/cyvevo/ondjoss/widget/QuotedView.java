@@ -123,7 +123,7 @@ public class QuotedView extends CardView {
 
         if(messageItem.thumbnail != null) {
             this.thumbnailView.setVisibility(View.VISIBLE);
-            Glide.with(this).load(messageItem.message.thumbUrl)
+            Glide.with(this).load(messageItem.thumbnail)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .listener(new RequestListener<Drawable>() {
                 private void showThumbnail(Bitmap thumb) {

@@ -326,7 +326,7 @@ public class RoundedImageDrawable extends Drawable implements com.bumptech.glide
         }
     }
 
-    public void loadImage(Context context, int resId, int w, int h, String optionKey) {
+    public void setRemoteImage(Context context, int resId, int w, int h, String optionKey) {
         width = w;
         height = h;
 

@@ -8,14 +8,14 @@ import androidx.core.graphics.drawable.IconCompat;
 import androidx.fragment.app.Fragment;
 
 import app.chat.message.MessageItem;
-import chat.ChatView;
+import chat.ConversationFragment;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.ui.helper.ChatShortcutHelper;
 
 /**
  * The four presenter hooks have empty bodies, so calling any of them changes nothing. show pins a
- * home screen shortcut to the chat a ChatView fragment shows.
+ * home screen shortcut to the chat a conversation screen shows.
  */
 public final class WidgetHelper {
     public static void reset(InputPanel.ChatPresenter presenter) {
@@ -35,14 +35,14 @@ public final class WidgetHelper {
      * false when the fragment shows no chat or the launcher cannot pin shortcuts.
      */
     public static boolean show(Fragment fragment) {
-        if (!(fragment instanceof ChatView) || fragment.getContext() == null) {
+        if (!(fragment instanceof ConversationFragment) || fragment.getContext() == null) {
             return false;
         }
         Context context = fragment.getContext();
         if (!ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
             return false;
         }
-        ChatView chatView = (ChatView) fragment;
+        ConversationFragment chatView = (ConversationFragment) fragment;
         long chatId = chatView.getChatId();
         String title = chatView.getChatTitle();
         ShortcutInfoCompat info = new ShortcutInfoCompat.Builder(context, "chat_" + chatId)

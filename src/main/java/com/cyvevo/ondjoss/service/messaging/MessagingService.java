@@ -44,14 +44,13 @@ import app.util.AppLog;
 import app.wire2.Update;
 import app.wire2.UpdateChatSettings;
 import app.wire2.UpdateNameInfo;
-import wire.Message;
+import app.wire2.Message;
 import app.wire2.LocatedEntry;
 import app.wire2.MaxIdSyncState;
 
 import app.crypto.CryptoUtils;
 import app.crypto.MessageAesKey;
 
-import model.ChatMessage;
 import protocol.FullMessage;
 
 import peers.ChatPeer;
@@ -81,7 +80,7 @@ public class MessagingService extends FirebaseMessagingService   {
 
     private static void deliverMessage(Message message) {
 
-        ChatManager.getInstance().processUpdates(message, false);
+        ChatManager.getInstance().processUpdate(message, false);
     }
 
     /**
@@ -117,7 +116,7 @@ public class MessagingService extends FirebaseMessagingService   {
 
             // The key id is derived once from the push key and cached. Later pushes compare
             // against the cached value and skip the hash.
-            if (AppPreferences.getInstance().getSecondaryKey() == null) {
+            if (AppPreferences.getInstance().getMessagePushKey() == null) {
                 byte[] authKeyId = new byte[8];
                 byte[] pushKey = AppPreferences.getInstance().getPushKey();
                 if (pushKey == null) {
@@ -138,7 +137,7 @@ public class MessagingService extends FirebaseMessagingService   {
             buffer.readBytes(authKeyId, true);
 
             // A push encrypted for another key is dropped before any decryption is attempted.
-            if (!Arrays.equals(authKeyId , AppPreferences.getInstance().getSecondaryKey())) {
+            if (!Arrays.equals(authKeyId , AppPreferences.getInstance().getMessagePushKey())) {
 
                 AppLog.debug("FCM can not continue process. bad authKeyIDs");
 
@@ -158,7 +157,7 @@ public class MessagingService extends FirebaseMessagingService   {
             // payload leaves 96 bytes to decrypt.
             byte[] decryptedData = CryptoUtils.decryptAes(buffer.readData(
                             buffer.remaining(), true),
-                    messageAesKey.aesKey, messageAesKey.aesIv);
+                    messageAesKey.aesIv, messageAesKey.aesKey);
 
             BufferStream capacity = BufferPool.getInstance().allocate(decryptedData.length);
 
@@ -255,16 +254,16 @@ public class MessagingService extends FirebaseMessagingService   {
                 case "MESSAGE_NEWS" : {
 
                     UpdateChatSettings settings = new UpdateChatSettings();
-                    settings.popup = false;
-                    settings.kind = 2;
+                    settings.enabled = false;
+                    settings.flags = 2;
                     // The sent time is in milliseconds and the field takes seconds:
                     // 1,700,000,000,000 becomes 1,700,000,000.
                     settings.date = (int) (sent_time / 1000);
-                    settings.message = jsonObject.getString("text");
-                    settings.media = new EmptyObject();
+                    settings.about = jsonObject.getString("text");
+                    settings.photo = new EmptyObject();
                     Message message = new Message();
 
-                    message.updates.add(settings);
+                    message.children.add(settings);
 
                     // Delivered through stageQueue like any other incoming update batch.
                     Utils.stageQueue.postRunnable(() -> MessagingService.deliverMessage(message));
@@ -303,7 +302,7 @@ public class MessagingService extends FirebaseMessagingService   {
             // connection alive.
             if (dialogId == 0) {
                 latch.countDown();
-                KeepAliveJob.requestKeepAlive();
+                KeepAliveJob.startJob();
                 NetworkManager.getInstance().resumeNetwork();
                 return;
             }
@@ -312,9 +311,9 @@ public class MessagingService extends FirebaseMessagingService   {
 
                 UpdateNameInfo nameInfo = new UpdateNameInfo();
                 nameInfo.userId = from_id;
-                nameInfo.pseudo = jsonObject.getString("pseudo");
-                nameInfo.localE164 = jsonObject.getString("local_e164");
-                nameInfo.userE164 = jsonObject.getString("user_e164");
+                nameInfo.username = jsonObject.getString("pseudo");
+                nameInfo.firstName = jsonObject.getString("local_e164");
+                nameInfo.lastName = jsonObject.getString("user_e164");
 
                 ArrayList<Update> updates = new ArrayList<>();
                 updates.add(nameInfo);
@@ -322,7 +321,7 @@ public class MessagingService extends FirebaseMessagingService   {
                 ChatManager.getInstance().processUpdateArray(updates, null, null, false, 0);
 
                 latch.countDown();
-                KeepAliveJob.requestKeepAlive();
+                KeepAliveJob.startJob();
                 NetworkManager.getInstance().resumeNetwork();
                 return;
 
@@ -349,7 +348,7 @@ public class MessagingService extends FirebaseMessagingService   {
                 ChatManager.getInstance().processUpdateArray(updates, null, null, false, 0);
 
                 latch.countDown();
-                KeepAliveJob.requestKeepAlive();
+                KeepAliveJob.startJob();
                 NetworkManager.getInstance().resumeNetwork();
                 return;
             } else if ("RECEIPT_HISTORY".equals(info)) {
@@ -379,7 +378,7 @@ public class MessagingService extends FirebaseMessagingService   {
                     }
 
                     state.maxId = -1;
-                    state.messages = messageArrayList;
+                    state.idList = messageArrayList;
 
                 } else {
 
@@ -393,7 +392,7 @@ public class MessagingService extends FirebaseMessagingService   {
                 ChatManager.getInstance().processUpdateArray(updates, null, null, false, 0);
 
                 latch.countDown();
-                KeepAliveJob.requestKeepAlive();
+                KeepAliveJob.startJob();
                 NetworkManager.getInstance().resumeNetwork();
                 return;
 
@@ -412,7 +411,7 @@ public class MessagingService extends FirebaseMessagingService   {
 
                 ChatManager.getInstance().markMessagesDeleted(messageArrayList, dialogId);
                 latch.countDown();
-                KeepAliveJob.requestKeepAlive();
+                KeepAliveJob.startJob();
                 NetworkManager.getInstance().resumeNetwork();
                 return;
 
@@ -424,7 +423,7 @@ public class MessagingService extends FirebaseMessagingService   {
             // shows nothing.
             if (Utils.isBlank(info)) {
                 latch.countDown();
-                KeepAliveJob.requestKeepAlive();
+                KeepAliveJob.startJob();
                 NetworkManager.getInstance().resumeNetwork();
                 return;
             }
@@ -734,20 +733,20 @@ public class MessagingService extends FirebaseMessagingService   {
                 // The notification body uses the short preview when one exists and the full text
                 // otherwise. The full text still goes to MessageItem.
                 if (msg != null) {
-                    ChatMessage msgObject = new FullMessage();
+                    protocol.Message msgObject = new FullMessage();
                     msgObject.id = msg_id;
                     msgObject.randomId = random;
-                    msgObject.message = preview == null ? msg : preview;
+                    msgObject.text = preview == null ? msg : preview;
                     msgObject.date = (int) (sent_time / 1000);
                     msgObject.dialogId = dialogId;
                     if (from_id != 0) {
                         ContactKey contactKey = new ContactKey();
                         contactKey.userId = from_id;
-                        msgObject.peerId = contactKey;
+                        msgObject.peer = contactKey;
                     } else {
                         ChatPeer chatPeer = new ChatPeer();
                         chatPeer.chatId = chat_id;
-                        msgObject.peerId = chatPeer;
+                        msgObject.peer = chatPeer;
                     }
                     msgObject.fromId = user_id;
 
@@ -773,7 +772,7 @@ public class MessagingService extends FirebaseMessagingService   {
 
             // Runs after the latch is released or handed over, for every message-type path that
             // did not return early.
-            KeepAliveJob.requestKeepAlive();
+            KeepAliveJob.startJob();
 
             NetworkManager.getInstance().resumeNetwork();
 
@@ -831,7 +830,7 @@ public class MessagingService extends FirebaseMessagingService   {
      * and network resume are requested.
      */
     private void finishProcessing() {
-        KeepAliveJob.requestKeepAlive();
+        KeepAliveJob.startJob();
          NetworkManager.getInstance().resumeNetwork();
         latch.countDown();
     }

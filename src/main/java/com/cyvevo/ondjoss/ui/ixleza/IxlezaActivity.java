@@ -77,7 +77,7 @@ import com.cyvevo.ondjoss.components.TextWatcherAdapter;
 import com.cyvevo.ondjoss.components.emoji.EmojiDrawerIcon;
 import com.cyvevo.ondjoss.components.emoji.EmojiPanel;
 import com.cyvevo.ondjoss.service.ixleza.IxlezaService;
-import com.cyvevo.ondjoss.widget.ChatEditText;
+import com.cyvevo.ondjoss.widget.StyledEditText;
 import com.cyvevo.ondjoss.widget.KeyboardInputView;
 import com.cyvevo.ondjoss.widget.ThumbnailTextHelper;
 
@@ -689,8 +689,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 			emojiButton.setColorFilter(ColorUtils.getColor(R.color.grey_200), PorterDuff.Mode.SRC_IN);
 			emojiButton.setVisibility(View.VISIBLE);
 
-			messageInput = new ChatEditText(context) {
-				@Override
+			messageInput = new StyledEditText(context) {
 				protected int getActionModeStyle() {
 					return 2;
 				}
@@ -734,7 +733,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 		private void setupEmojiPicker() {
 			emojiPanel.setEmojiEventListener(new EmojiPanel.EmojiEventListener() {
 				@Override
-				public void onEmojiSelected(String txt) {
+				public void onEmojiInserted(String txt) {
 
 					final int selectionStart = messageInput.getSelectionStart();
 					final int selectionEnd = messageInput.getSelectionEnd();
@@ -765,7 +764,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 		final EmojiDrawerIcon emojiButton;
 		final EmojiPanel emojiPanel;
 		final View divider;
-		final ChatEditText messageInput;
+		final StyledEditText messageInput;
 		final ImageButton sendButton;
 	}
 
@@ -793,7 +792,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 	}
 
 
-	private void onEmojiToggled(final ChatEditText editText, View view) {
+	private void onEmojiToggled(final StyledEditText editText, View view) {
 		if (getPanel().getCurrentInput() == getPanel().inputBar.emojiPanel) {
 			getPanel().focusAndShowKeyboard(editText);
 		} else {
@@ -801,7 +800,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 		}
 	}
 
-	private void showKeyboard(final ChatEditText editText, View view) {
+	private void showKeyboard(final StyledEditText editText, View view) {
 		getPanel().focusAndShowKeyboard(editText);
 	}
 
@@ -907,7 +906,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 	private void setupViews(boolean animate) {
 		// The text names the peer and appears in place of the input when the chat is disabled.
 		getPanel().emptyText.setText(getResources().getString(R.string._s_is_not_focused, peerInfo.getDisplayName()));
-		final ChatEditText input = getPanel().inputBar.messageInput;
+		final StyledEditText input = getPanel().inputBar.messageInput;
 		input.setOnClickListener(v -> showKeyboard(input, v));
 		getPanel().inputBar.emojiButton.setOnClickListener(v -> onEmojiToggled(input, v));
 
@@ -984,7 +983,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 		getPanel().scrollButtonHolder.getChildAt(0).setOnClickListener(this::onScrollDownClicked);
 	}
 
-	private void onSendClicked(ChatEditText editText, View view) {
+	private void onSendClicked(StyledEditText editText, View view) {
 		sendMessage(editText.getTextTrimmed());
 	}
 
@@ -1173,73 +1172,73 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 					final MessageView v = new MessageView(parent.getContext(), false);
 					v.setDelegate(new MessageListAdapter.MessageListDelegate() {
 						@Override
-						public void onTextAction(String text, MessageItem item, boolean withId) {
-							MessageDelegateDefaults.onTextAction(this, text, item, withId);
+						public void onLinkClick(String text, MessageItem item, boolean withId) {
+							MessageDelegateDefaults.onMessageEditText(this, text, item, withId);
 						}
 
 						@Override
-						public void onMediaClick(MessageItem from, boolean image, View v, boolean isQuote) {
-							MessageDelegateDefaults.onMediaClick(this, from, image, v, isQuote);
+						public void showMessageOptions(MessageItem from, boolean image, View v, boolean isQuote) {
+							MessageDelegateDefaults.onMessageMenu(this, from, image, v, isQuote);
 						}
 
 						@Override
-						public void onMessageSwiped(float mx, MessageItem item) {
-							MessageDelegateDefaults.onMessageSwiped(this, mx, item);
+						public void onSwipeMessage(float mx, MessageItem item) {
+							MessageDelegateDefaults.onSwipeOffset(this, mx, item);
 						}
 
 						@Override
-						public void onMessageCopy(MessageItem item) {
-							MessageDelegateDefaults.onMessageCopy(this, item);
+						public void onMessageEdit(MessageItem item) {
+							MessageDelegateDefaults.onMessageDismiss(this, item);
 						}
 
 						@Override
 						public void onMessageReply(MessageItem item) {
-							MessageDelegateDefaults.onMessageReply(this, item);
+							MessageDelegateDefaults.onMessageTap(this, item);
 						}
 
 						@Override
 						public void onMessageDelete(MessageItem item) {
-							MessageDelegateDefaults.onMessageDelete(this, item);
+							MessageDelegateDefaults.onMessageRemoved(this, item);
 						}
 
 						@Override
-						public void onSelectionCleared() {
-							MessageDelegateDefaults.onSelectionCleared(this);
+						public void onRefresh() {
+							MessageDelegateDefaults.onListUpdated(this);
 						}
 
 						@Override
-						public void onMessageEdit(MessageItem from, MessageView messageView, boolean fromEdit) {
-							MessageDelegateDefaults.onMessageEdit(this, from, messageView, fromEdit);
+						public void onMessageUpdate(MessageItem from, MessageView messageView, boolean fromEdit) {
+							MessageDelegateDefaults.onMessageSelect(this, from, messageView, fromEdit);
 						}
 
 						@Override
-						public ArrayList getSelectedMessages() {
-							return MessageDelegateDefaults.getSelectedMessages(this);
+						public ArrayList getMessages() {
+							return MessageDelegateDefaults.getPendingMessages(this);
 						}
 
 						@Override
-						public void onUserClick(int userId) {
+						public void scrollToPosition(int userId) {
 
 						}
 
 						@Override
-						public float getFontSize() {
+						public float getTextSize() {
 							return Utils.dpToPxRounded(AppPreferences.getInstance().getFontSize());
 						}
 
 						@Override
-						public void onPreviewClick(MessageItem m, ThumbnailTextHelper.PreviewItem prItem) {
-							MessageDelegateDefaults.onPreviewClick(this, m, prItem);
+						public void showMessageMenu(MessageItem m, ThumbnailTextHelper.PreviewItem prItem) {
+							MessageDelegateDefaults.onReactionPick(this, m, prItem);
 						}
 
 						@Override
-						public void onOpenPath(String path) {
-							MessageDelegateDefaults.onOpenPath(this, path);
+						public void onTextSelected(String path) {
+							MessageDelegateDefaults.onSearchText(this, path);
 						}
 
 						@Override
-						public String getHighlightQuery() {
-							return MessageDelegateDefaults.getHighlightQuery(this);
+						public String getHighlightedText() {
+							return MessageDelegateDefaults.getSearchText(this);
 						}
 
 						@Override
@@ -1248,93 +1247,93 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 						}
 
 						@Override
-						public boolean canReply() {
-							return MessageDelegateDefaults.canReply(this);
+						public boolean isTyping() {
+							return MessageDelegateDefaults.isEditing(this);
 						}
 
 						@Override
-						public boolean isJobRunning(long jobId) {
-							return MessageDelegateDefaults.isJobRunning(this, jobId);
+						public boolean isMessageBlinking(long jobId) {
+							return MessageDelegateDefaults.isMessageLoaded(this, jobId);
 						}
 
 						@Override
 						public boolean isMessageSelected(MessageItem m) {
-							return MessageDelegateDefaults.isMessageSelected(this, m);
+							return MessageDelegateDefaults.isMessagePinned(this, m);
 						}
 
 						@Override
-						public boolean canEdit(MessageItem m) {
+						public boolean isMessagePending(MessageItem m) {
 							return false;
 						}
 
 						@Override
-						public boolean isEphemeral() {
+						public boolean isHeaderHidden() {
 							return true;
 						}
 
 						@Override
-						public boolean isChannel() {
+						public boolean isGrouped() {
 							return false;
 						}
 
 						@Override
-						public void onOpenUrl(String urlString) {
-							MessageDelegateDefaults.onOpenUrl(this, urlString);
+						public void showTextPrompt(String urlString) {
+							MessageDelegateDefaults.onTextChange(this, urlString);
 						}
 
 						@Override
-						public boolean isReadOnly() {
+						public boolean hasFooter() {
 							return false;
 						}
 
 						@Override
-						public boolean isListScrolling() {
-							return MessageDelegateDefaults.isListScrolling(this);
+						public boolean isLoading() {
+							return MessageDelegateDefaults.isScrolling(this);
 						}
 
 						@Override
-						public boolean isForwardEnabled() {
-							return MessageDelegateDefaults.isForwardEnabled(this);
+						public boolean isDarkTheme() {
+							return MessageDelegateDefaults.isSearchActive(this);
 						}
 
 						@Override
 						public void onMessageBound(MessageView view, MessageItem msg) {
-							MessageDelegateDefaults.onMessageBound(this, view, msg);
+							MessageDelegateDefaults.onMessageRebind(this, view, msg);
 						}
 
 						@Override
-						public void onMessageReaction(MessageItem msg) {
-							MessageDelegateDefaults.onMessageReaction(this, msg);
+						public void onMessageRemove(MessageItem msg) {
+							MessageDelegateDefaults.onMessageLongPress(this, msg);
 						}
 
 						@Override
-						public boolean isDeviceTrusted(long deviceId) {
-							return MessageDelegateDefaults.isDeviceTrusted(this, deviceId);
+						public boolean isMessageHighlighted(long deviceId) {
+							return MessageDelegateDefaults.isMessageRead(this, deviceId);
 						}
 
 						@Override
-						public void onMessageRetry(MessageItem message) {
-							MessageDelegateDefaults.onMessageRetry(this, message);
+						public void onMessageResend(MessageItem message) {
+							MessageDelegateDefaults.onMessageSwipe(this, message);
 						}
 
 						@Override
-						public void onMessageMenu(MessageItem msg, View v) {
-							MessageDelegateDefaults.onMessageMenu(this, msg, v);
+						public void onMessageLongClick(MessageItem msg, View v) {
+							MessageDelegateDefaults.onMessageClickView(this, msg, v);
 						}
 
 						@Override
-						public void onMessageSelected(MessageItem item) {
-							MessageDelegateDefaults.onMessageSelected(this, item);
+						public void onMessageAction(MessageItem item) {
+							MessageDelegateDefaults.onMessageUnpin(this, item);
 						}
 
 						@Override
-						public void runOnList(Runnable runnable) {
-							MessageDelegateDefaults.runOnList(this, runnable);
+						public void runOnUi(Runnable runnable) {
+							MessageDelegateDefaults.postToUi(this, runnable);
 						}
 
 						@Override
-						public void onFontSizeChanged(MessageView view, int fontSize) {
-							MessageDelegateDefaults.onFontSizeChanged(this, view, fontSize);
+						public void onMessageClick(MessageView view, int fontSize) {
+							MessageDelegateDefaults.onMessageAttached(this, view, fontSize);
 						}
 					});
 					return new RecyclerAdapters.SectionViewHolder(v);
@@ -1554,7 +1553,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 		if (id == EventBus.redrawViews) {
 			container.invalidate();
 			if (getPanel().inputBar != null) {
-				getPanel().inputBar.emojiPanel.refresh();
+				getPanel().inputBar.emojiPanel.refreshEmojiPanel();
 			}
 			if (getPanel().messageList != null) {
 				for (int i = 0; i < getPanel().messageList.getChildCount(); i++) {

@@ -1,11 +1,35 @@
 package com.cyvevo.ondjoss.components.emoji;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import android.app.Application;
 
+import androidx.test.core.app.ApplicationProvider;
+
+import com.cyvevo.ondjoss.AppShell;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class EmojiFormatterTest {
+
+    @Before
+    public void setUp() {
+        Application app = ApplicationProvider.getApplicationContext();
+        AppShell.context = AppShell.appContext = AppShell.applicationContext = AppShell.c = app;
+        EmojiFormatter.getPreferences().edit().clear().commit();
+        EmojiFormatter.recents.clear();
+        EmojiFormatter.skinTones.clear();
+    }
 
     @Test
     public void joinedSequencesCountAsOneEmoji() {
@@ -22,5 +46,33 @@ public class EmojiFormatterTest {
         assertFalse(EmojiFormatter.isSingleEmoji("a"));
         assertFalse(EmojiFormatter.isSingleEmoji("\ud83c\udf7b\ud83c\udf7b"));
         assertFalse(EmojiFormatter.isSingleEmoji(""));
+    }
+
+    @Test
+    public void recentsKeepTheLastPickedFirstAcrossRestart() {
+        EmojiFormatter.addRecent("😀");
+        EmojiFormatter.addRecent("🐶");
+        EmojiFormatter.addRecent("😀");
+        EmojiFormatter.skinTones.put("👍", "🏽");
+        EmojiFormatter.saveRecents();
+        EmojiFormatter.saveSkinTones();
+
+        EmojiFormatter.recents.clear();
+        EmojiFormatter.skinTones.clear();
+        EmojiFormatter.loadRecents();
+        assertEquals(Arrays.asList("😀", "🐶"), EmojiFormatter.recents);
+        assertEquals("🏽", EmojiFormatter.skinTones.get("👍"));
+    }
+
+    @Test
+    public void recentsDropTheOldestPastTheLimit() {
+        String[] animals = EmojiData.categoryEmojis[1];
+        for (int i = 0; i < EmojiFormatter.MAX_RECENTS + 5; i++) {
+            EmojiFormatter.addRecent(animals[i]);
+        }
+        EmojiFormatter.trimRecents();
+        assertEquals(EmojiFormatter.MAX_RECENTS, EmojiFormatter.recents.size());
+        assertEquals(animals[EmojiFormatter.MAX_RECENTS + 4], EmojiFormatter.recents.get(0));
+        assertFalse(EmojiFormatter.recents.contains(animals[0]));
     }
 }

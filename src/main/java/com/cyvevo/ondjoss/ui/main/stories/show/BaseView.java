@@ -21,18 +21,19 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.PageChangeAdapter;
 import com.cyvevo.ondjoss.widget.SwipeLockViewPager;
 
-import frames.MediaFrame;
+import media.MediaFrame;
 
 import app.download.DownloadManager2;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import decoder.UnrecognizedFormatException;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 
 import protocol.Message;
 
 import zoom.ZoomController;
+import com.cyvevo.ondjoss.widget.ImagePreviewView;
 
 import app.player.VideoPlayer;
 
@@ -40,7 +41,7 @@ import app.player.VideoPlayer;
  * Pager of stories with swiping turned off; taps on the left or right half move between stories.
  */
 @SuppressLint("ViewConstructor")
-public class BaseView extends SwipeLockViewPager implements StoryListener {
+public class BaseView extends SwipeLockViewPager implements StoryListener, ImagePreviewView {
     private final PagerListener listener;
     private StoryPagerAdapter adapter;
     /**
@@ -138,7 +139,7 @@ public class BaseView extends SwipeLockViewPager implements StoryListener {
                         int msg = R.string.error_when_process;
                         // A format error may arrive wrapped in another exception, so the message
                         // text is searched for the class name as well.
-                        if (error instanceof UnrecognizedFormatException ||
+                        if (error instanceof UnrecognizedInputFormatException ||
                                 (error.getMessage() != null && error.getMessage().contains("UnrecognizedInputFormatException"))) {
                             msg = R.string.media_not_supported;
                         }

@@ -7,8 +7,8 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 
-import c0.b_2;
-import c0.d_2;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
 
 /**
  * Drags a view vertically. On release it either settles the view back to rest or sends it off past
@@ -36,23 +36,23 @@ public class StoryDragListener implements View.OnTouchListener {
     }
 
     private void springTo(float endPos, float startVelocity) {
-        d_2 springAnimator = new d_2(view, b_2.n, endPos);
-        springAnimator.l(view.getTranslationY());
-        springAnimator.s().d(1.0F);
-        springAnimator.s().f(1500.0F);
-        springAnimator.m(startVelocity);
-        springAnimator.c((prop, val, vel) -> dispatchDrag(prop, val, vel));
-        springAnimator.b((animation, canceled, endVal, endVel) -> {
+        SpringAnimation springAnimator = new SpringAnimation(view, DynamicAnimation.TRANSLATION_Y, endPos);
+        springAnimator.setStartValue(view.getTranslationY());
+        springAnimator.getSpring().setDampingRatio(1.0F);
+        springAnimator.getSpring().setStiffness(1500.0F);
+        springAnimator.setStartVelocity(startVelocity);
+        springAnimator.addUpdateListener((prop, val, vel) -> dispatchDrag(prop, val, vel));
+        springAnimator.addEndListener((animation, canceled, endVal, endVel) -> {
             onSpringEnd(endPos, animation, canceled, endVal, endVel);
         });
-        springAnimator.o();
+        springAnimator.start();
     }
 
     /**
      * Reports the threshold in x and the current offset in y, the same shape as during a finger
      * drag.
      */
-    private void dispatchDrag(b_2 animation, float value, float velocity) {
+    private void dispatchDrag(DynamicAnimation animation, float value, float velocity) {
         dragPoint.x = dismissThreshold;
         dragPoint.y = value;
         callback.onDrag(dragPoint);
@@ -61,7 +61,7 @@ public class StoryDragListener implements View.OnTouchListener {
     /**
      * Only a settle to a non-zero position counts as a dismissal. Settling back to 0 stays silent.
      */
-    private void onSpringEnd(float endPos, b_2 animation, boolean canceled, float endValue, float endVelocity) {
+    private void onSpringEnd(float endPos, DynamicAnimation animation, boolean canceled, float endValue, float endVelocity) {
         if (endPos != 0.0F) {
             callback.onDismiss();
         }

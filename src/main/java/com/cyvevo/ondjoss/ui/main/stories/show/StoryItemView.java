@@ -51,13 +51,13 @@ import app.download.DownloadManager2;
 
 import media.MediaFrame;
 
-import a1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import h1.s_2;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
 
 import story.TextStoryFragment;
 
-import x8.k_2;
+import zoom.ZoomController;
 
 import app.wire.core.Variant;
 
@@ -85,7 +85,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
     private final TextView sizeLabel;
     private final Rect hitRect = new Rect();
     private SmileyTextView textView;
-    private k_2 zoomView;
+    private ZoomController zoomView;
     private ThumbnailView mediaView;
     private MessageItem story;
     private final LinearLayout infoBox;
@@ -107,7 +107,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
         // Children exist only for the kind of story passed here. Later calls dereference the
         // matching view, so setStory must keep the same kind.
         if(story.isImageOrVideo()){
-            zoomView = new k_2(context);
+            zoomView = new ZoomController(context);
             addView(zoomView, LayoutParamsFactory.createFrameParams(-1, -1));
             zoomView.setAllowParentInterceptOnEdge(true);
         }
@@ -172,7 +172,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
         // Only stories not sent by me can make isInfoVisible true. For those, if the download icon
         // is showing, loading starts by itself through the listener.
         if (this.isInfoVisible() && actionButton.getDrawable() == downloadIcon) {
-            listener.post(() -> startUpload());
+            listener.postTask(() -> startUpload());
         }
     }
 
@@ -190,7 +190,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
     private void onActionClick(StoryListener listener, View view) {
         if (!actionButton.isProgressComplete()) {
             if (actionButton.getDrawable() == downloadIcon) {
-                listener.post(() -> startDownload());
+                listener.postTask(() -> startDownload());
             } else if (actionButton.getDrawable() == uploadIcon) {
                 listener.onUpload(story);
                 refreshFileState();
@@ -243,21 +243,21 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
                     zoomView.setZoomable(zoomable);
                     showMedia();
                     RequestBuilder<Drawable> fileObject =
-                            Glide.with(AppShell.applicationContext).load(story.getFilePath()).priority(Priority.IMMEDIATE).k0(false).diskCacheStrategy(j_2.b);
+                            Glide.with(AppShell.applicationContext).load(story.getFilePath()).priority(Priority.IMMEDIATE).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.NONE);
                     // A missing thumbnail falls back to a plain color drawable, and only a real
                     // thumbnail gets the blur.
                     RequestBuilder<Drawable> thumbObj =
                             Glide.with(AppShell.applicationContext).load(story.thumbnail != null ? story.thumbnail :
-                                    new ColorDrawable(-16777216)).diskCacheStrategy(j_2.b).k0(false);
+                                    new ColorDrawable(-16777216)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false);
 
                     if (story.thumbnail != null) {
-                        thumbObj = thumbObj.q0(new s_2(), RoundedImageDrawable.blurTransform);
+                        thumbObj = thumbObj.transform(new FitCenter(), RoundedImageDrawable.blurTransform);
                     }
 
                     if (!zoomable) {
                         thumbObj.into(zoomView);
                     } else {
-                        fileObject.R0(thumbObj).into(zoomView);
+                        fileObject.thumbnail(thumbObj).into(zoomView);
                     }
                 }
             }
@@ -349,7 +349,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
         return story;
     }
 
-    public k_2 getZoomView() {
+    public ZoomController getZoomView() {
         return zoomView;
     }
 

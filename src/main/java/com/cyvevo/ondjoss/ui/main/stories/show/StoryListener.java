@@ -6,7 +6,7 @@ import app.chat.message.MessageItem;
  * Callbacks from StoryItemView. post lets the view defer work through its host.
  */
 public interface StoryListener {
-    void post(Runnable func);
+    void postTask(Runnable func);
 
     void onOpen(MessageItem story);
 

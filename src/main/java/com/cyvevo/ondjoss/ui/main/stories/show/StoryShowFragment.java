@@ -153,7 +153,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
             sendRow.setOrientation(HORIZONTAL);
 
             // Fixed id for the send row.
-            sendRow.setId(R.id_2.tmp_id_2);
+            sendRow.setId(R.id.tmp_id_2);
 
             ImageView moodImageView = new ImageView(context);
             sendRow.addView(moodImageView, LayoutParamsFactory.createLinearParamsFull(Utils.dpToPxRounded(48), Utils.dpToPxRounded(48), Gravity.BOTTOM, 0, 0, 0, Utils.dpToPxRounded(3)));
@@ -187,7 +187,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
      * bar drawn over it.
      */
     private static class StoryHeaderView extends FrameLayout {
-        private final StoryPager pager;
+        private final BaseView pager;
         private final ImageButton backButton;
         private final CircleImageView avatarView;
         private final TextView titleView;
@@ -209,10 +209,10 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
 
         private final Runnable hideRunnable;
 
-        public StoryHeaderView(Context context, boolean self, StoryPager.PagerListener pagerListener) {
+        public StoryHeaderView(Context context, boolean self, BaseView.PagerListener pagerListener) {
             super(context);
 
-            pager = new StoryPager(context, pagerListener);
+            pager = new BaseView(context, pagerListener);
             // FrameLayout draws later children on top. The pager is lowest, then the reply bar and
             // the gradient, with the header controls last.
             addView(pager, LayoutParamsFactory.createFrameParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -380,10 +380,10 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
 
                 Glide.with(this)
                         .load(pictureUrl)
-                        .d()
-                        .a0(new BitmapDrawable(bitmap))
-                        .R0(Glide.with(this).load(bitmap))
-                        .i(a1.j_2.a)
+                        .centerCrop()
+                        .placeholder(new BitmapDrawable(bitmap))
+                        .thumbnail(Glide.with(this).load(bitmap))
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .into(avatarView);
             }
         }
@@ -474,7 +474,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
     }
 
     private WindowInsetsCompat applyBottomInset(View view, WindowInsetsCompat insets) {
-        ((ViewGroup.MarginLayoutParams) header.replyBar.getLayoutParams()).bottomMargin = insets.h();
+        ((ViewGroup.MarginLayoutParams) header.replyBar.getLayoutParams()).bottomMargin = insets.getSystemWindowInsetBottom();
         return insets;
     }
 
@@ -584,7 +584,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
 
         // The header gets the views and comments badges, and loses the send row, only when uid is
         // the current user's id.
-        header = new StoryHeaderView(getContext(), uid == AppPreferences.getInstance().getCurrentUser().id, new StoryPager.PagerListener() {
+        header = new StoryHeaderView(getContext(), uid == AppPreferences.getInstance().getCurrentUser().id, new BaseView.PagerListener() {
             @Override
             public void showError(String url) {
                 listener.openUrl(url);
@@ -734,7 +734,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
         StoryHeaderView hero = header;
 
         if (hero == null) return;
-        hero.pager.stopPlayer();
+        hero.pager.pausePlayer();
     }
 
     @Override
@@ -807,7 +807,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
         // Assumes the listener is a StoryViewerFragment. Any other StoryShowListener throws
         // ClassCastException.
         if (host != null) {
-            ((StoryViewerFragment) host).getActivityLifecycle().c(this);
+            ((StoryViewerFragment) host).requireActivity().getLifecycle().removeObserver(this);
         }
     }
 
@@ -823,7 +823,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
         // to the listener. With 3 bars, index 2 advances the page.
         if (hero.progressBar.getCurrentIndex() < hero.progressBar.getBarCount() - 1) {
             int current = hero.progressBar.getCurrentIndex();
-            hero.pager.goToPage(current + 1, false);
+            hero.pager.setCurrentItem(current + 1, false);
         } else {
             listener.advanceToNextPage(stories);
         }
@@ -840,7 +840,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
             hero.progressBar.start();
 
             int current = hero.progressBar.getCurrentIndex();
-            hero.pager.goToPage(current - 1, false);
+            hero.pager.setCurrentItem(current - 1, false);
         }
     }
 
@@ -900,7 +900,7 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
     public void onResume() {
         super.onResume();
 
-        ((StoryViewerFragment) listener).getActivityLifecycle().a(this);
+        ((StoryViewerFragment) listener).requireActivity().getLifecycle().addObserver(this);
     }
 
     public void resetZoom() {
@@ -981,6 +981,11 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
     public void setPaused(boolean state) {
         paused = state;
         updatePlayback(false);
+    }
+
+    /** Holds the story while the host shows a menu or dialog over it; focus goes to updatePlayback. */
+    public void setControlsVisible(boolean visible, boolean focus) {
+        updatePressState(!visible, focus);
     }
 
     public void scheduleShowOverlays() {

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
-import androidx.core.view.g5_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.base.ViewerCallbacks;
 import app.base2.AnimatorProvider;
@@ -50,6 +50,7 @@ import app.util.Utils;
 import app.wire.core.Variant;
 
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.data.DataManager;
 import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.widget.InputPanel;
 import com.cyvevo.ondjoss.widget.KeyboardHeightLayout;
@@ -62,7 +63,7 @@ import net.tl.FileLocation;
 
 import protocol.Message;
 
-import serialization.DataBuffer;
+import serialization.BinaryReader;
 
 import sessionmanager.NetworkManager;
 
@@ -77,7 +78,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
      * Generated once per fragment instance; onDestroyView cancels every request queued under this
      * id, and typing notices are sent with it.
      */
-    private final int accountId = NetworkManager.getInstance().generateGuid();
+    private final int accountId = DataManager.getInstance().generateClassGuid();
     private final ColorDrawable backgroundDrawable = new ColorDrawable(0x50000000);
     private boolean isResumed;
     private InputContainer inputContainer;
@@ -91,13 +92,13 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
     int insetBottom;
 
     @Override
-    public boolean canShowActions() {
+    public boolean shouldTintMenu() {
         return true;
     }
 
     @Override
-    public void onStoryChanged(MessageItem story) {
-        WidgetHelper.onStoryChanged(this, story);
+    public void onReplyCleared(MessageItem story) {
+        WidgetHelper.bindMessage(this, story);
     }
 
     @Override
@@ -188,7 +189,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
         // story's author.
         if (eventId == EventBus.inputPanelUpdate) {
             if (inputContainer != null) {
-                inputContainer.inputBar.onDetach();
+                inputContainer.inputBar.release();
             }
         } else if (eventId == EventBus.closeChat) {
             // args[0] must be a boxed long, or the cast throws.
@@ -218,10 +219,10 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
         if (story == null && savedInstanceState != null) {
             // The key and layout must match onSaveInstanceState. The leading int32 is passed to
             // Message.read.
-            final DataBuffer reader = new DataBuffer(savedInstanceState.getByteArray("srf:message"));
+            final BinaryReader reader = new BinaryReader(savedInstanceState.getByteArray("srf:message"));
             final int objectLength = reader.readInt32(false);
             story = new MessageItem(Message.read(reader, objectLength, false), false, true);
-            reader.cleanup();
+            reader.close();
         }
 
         EventBus.getInstance().addObserver(this, EventBus.inputPanelUpdate);
@@ -310,14 +311,14 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
                     // Layout: int32 count, then for each entity an int32 handed to
                     // Variant.readVariant. An empty or missing array means plain text.
                     if (data != null && data.length > 0) {
-                        final DataBuffer reader = new DataBuffer(data);
+                        final BinaryReader reader = new BinaryReader(data);
                         final int size = reader.readInt32(false);
                         if (size > 0) {
                             for (int i = 0; i < size; i++) {
                                 entities.add(Variant.readVariant(reader, reader.readInt32(false), false));
                             }
                         }
-                        reader.cleanup();
+                        reader.close();
                     }
                 }
                 if (entities.size() != 0) {
@@ -346,7 +347,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
      * The story must be non-null, since its author is looked up for the reply header.
      */
     private void bindStory(final MessageItem localStory) {
-        inputContainer.inputBar.bind(this, inputContainer, this);
+        inputContainer.inputBar.attach(this, inputContainer, this);
         inputContainer.inputBar.setReplyMessage(localStory, ChatManager.getInstance().getUser(localStory.message.fromId), false);
         inputContainer.inputBar.cameraButton.setOnClickListener(v -> onAttachPhotoClicked(v));
     }
@@ -423,16 +424,16 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
 
     @Override
     public void onSaveInstanceState(final Bundle out) {
-        final DataBuffer writer = new DataBuffer();
+        final BinaryReader writer = new BinaryReader();
         // Written under the same key that onViewCreated reads. Requires a non-null story.
         story.message.writeTo(writer);
-        out.putByteArray("srf:message", writer.toByteArray());
-        writer.cleanup();
+        out.putByteArray("srf:message", writer.toBytes());
+        writer.close();
         super.onSaveInstanceState(out);
     }
 
     @Override
-    public boolean isFullscreenDisabled() {
+    public boolean isStatusBarLight() {
         return false;
     }
 
@@ -526,14 +527,14 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
     }
 
     @Override
-    public void onApplyWindowInsets(g5_2 insets) {
-        super.onApplyWindowInsets(insets);
+    public void applyWindowInsets(WindowInsetsCompat insets) {
+        super.applyWindowInsets(insets);
         // Null insets keep the previous values.
         if (insets == null) {
             return;
         }
-        insetTop = insets.k();
-        insetBottom = insets.h();
+        insetTop = insets.getSystemWindowInsetTop();
+        insetBottom = insets.getSystemWindowInsetBottom();
 
     }
 
@@ -644,7 +645,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
 
     @Override
     public void onReplyClosed() {
-        WidgetHelper.onReplyClosed(this);
+        WidgetHelper.reset(this);
 
     }
 

@@ -74,10 +74,10 @@ import app.wire.core.Variant;
 import chat.ConversationFragment;
 import chat.MessageDetailFragment;
 import chat.PendingMessage;
-import model.StoryMessage;
-import navigation.ChatTarget;
-import navigation.MessageTarget;
-import navigation.RecipientTarget;
+import protocol.Message;
+import app.story.StoryEntry;
+import app.story.PlainStoryEntry;
+import app.story.TimedStoryEntry;
 import serialization.BinaryReader;
 import zoom.ZoomController;
 
@@ -90,7 +90,7 @@ import java.util.Map;
  * Pages through the stories of the users in uid_list, or shows one story when "single" is set. It
  * owns the pager, the story menus and drafted replies per story.
  */
-public class StoryViewerFragment extends ToolbarFragment implements StoryShowFragment.FragmentCallbacks, BriroVikSheet.Listener, AudioManager.OnAudioFocusChangeListener, EventBus.EventListener, BackHandler, AnimatorProvider, ViewerCallbacks {
+public class StoryViewerFragment extends ToolbarFragment implements StoryShowFragment.StoryShowListener, BriroVikSheet.Listener, AudioManager.OnAudioFocusChangeListener, EventBus.EventListener, BackHandler, AnimatorProvider, ViewerCallbacks {
     /**
      * Uids of the story owners, one pager page each; null makes onCreate close the viewer.
      */
@@ -152,7 +152,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
             } else if (savedInstanceState != null) {
                 byte[] data = savedInstanceState.getByteArray("ssa:single");
                 BinaryReader reader = new BinaryReader(data);
-                StoryMessage message = StoryMessage.read(reader, reader.readFlags(false), false);
+                Message message = Message.read(reader, reader.readFlags(false), false);
                 this.singleStory = new MessageItem(message, false, true);
                 reader.close();
             }
@@ -203,10 +203,10 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
                 StoryViewerFragment.this.refresh();
             }
         };
-        this.pagerFrame.pager.viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        this.pagerFrame.pager.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int pageIndex) {
-                super.c(pageIndex);
+            public void onPageSelected(int pageIndex) {
+                super.onPageSelected(pageIndex);
                 StoryViewerFragment.this.selectPage(pageIndex);
             }
         });
@@ -227,7 +227,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
         if (this.pagerAdapter != null) {
             StoryShowFragment fragment = this.pagerAdapter.getCurrentFragment();
             if (fragment != null) {
-                fragment.setActive(true);
+                fragment.setPaused(true);
             }
         }
         super.onPause();
@@ -244,7 +244,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
         if (this.pagerAdapter != null) {
             StoryShowFragment fragment = this.pagerAdapter.getCurrentFragment();
             if (fragment != null) {
-                fragment.setActive(false);
+                fragment.setPaused(false);
             }
         }
     }
@@ -263,7 +263,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
     }
 
     @Override
-    public boolean isTransparent() {
+    public boolean isStatusBarLight() {
         return false;
     }
 
@@ -359,20 +359,20 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
     }
 
     @Override
-    public void openChat(ChatTarget target) {
+    public void onViewerPicked(StoryEntry target) {
         Bundle args;
         ToolbarFragment fragment;
         // Any target that is not a RecipientTarget is cast to MessageTarget, so other ChatTarget
         // types would throw ClassCastException here. The viewer closes after the new screen is
         // opened.
-        if (target instanceof RecipientTarget) {
+        if (target instanceof PlainStoryEntry) {
             args = new Bundle();
-            args.putInt("recipient_id", target.recipientId);
+            args.putInt("recipient_id", target.userId);
             fragment = new ChatDetailFragment();
         } else {
             args = new Bundle();
-            args.putInt("recipient_id", target.recipientId);
-            args.putLong("start_msg_id", ((MessageTarget) target).messageId);
+            args.putInt("recipient_id", target.userId);
+            args.putLong("start_msg_id", ((TimedStoryEntry) target).lastMessageId);
             fragment = new ConversationFragment();
         }
         openFragmentWithArgs(fragment, args);
@@ -435,12 +435,12 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
             return;
         }
         AlertDialog.Builder builder = DialogBuilder.create(requireActivity());
-        builder.i(this.getResources().getQuantityString(R.plurals.do_you_want_to_remove_d_item, 1, 1));
-        builder.k(R.string.remove, (dialog, which) -> removeStory(item, dialog, which));
-        builder.m(R.string.cancel, null);
-        builder.d(true);
-        builder.n(dialog -> onRemoveCancelled(dialog));
-        builder.x();
+        builder.setMessage(this.getResources().getQuantityString(R.plurals.do_you_want_to_remove_d_item, 1, 1));
+        builder.setNegativeButton(R.string.remove, (dialog, which) -> removeStory(item, dialog, which));
+        builder.setNeutralButton(R.string.cancel, null);
+        builder.setCancelable(true);
+        builder.setOnCancelListener(dialog -> onRemoveCancelled(dialog));
+        builder.show();
         StoryShowFragment frag = pagerAdapter.getCurrentFragment();
         if (frag != null) {
             frag.setControlsVisible(true, false);
@@ -606,7 +606,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
     }
 
     @Override
-    public boolean isLoadingMore() {
+    public boolean isNavigationBarLight() {
         return false;
     }
 
@@ -734,7 +734,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
         RuntimePermissions.withFragment(this)
                 .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .rationale(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
-                .withRationaleAction(action)
+                .onGranted(action)
                 .start();
     }
 
@@ -891,17 +891,17 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
                         super.requestDisallowInterceptTouchEvent(disallowIntercept);
                     }
                 };
-                this.viewPager.c(new PageChangeAdapter() {
+                this.viewPager.addOnPageChangeListener(new PageChangeAdapter() {
                     @Override
-                    public void b(int state) {
-                        super.b(state);
+                    public void onPageScrollStateChanged(int state) {
+                        super.onPageScrollStateChanged(state);
                         // Paging counts as enabled only in the idle state (0); taps and vertical
                         // drags are ignored while a page is being dragged or settling.
                         pagingEnabled = state == 0;
                         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                             StoryShowFragment fragment = pagerAdapter.getCurrentFragment();
                             if (fragment != null) {
-                                fragment.onPagingStarted();
+                                fragment.onPressStart();
                             }
                         }
                     }
@@ -986,7 +986,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
                     }
                     StoryShowFragment fragment = pagerAdapter.getCurrentFragment();
                     if (fragment != null) {
-                        fragment.onTouchDown();
+                        fragment.onPressStart();
                     }
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -997,7 +997,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
                     viewPager.dispatchTouchEvent(event);
                     StoryShowFragment fragment = pagerAdapter.getCurrentFragment();
                     if (fragment != null) {
-                        fragment.onTouchUp();
+                        fragment.onPressEnd();
                     }
                 }
                 // Both detectors see every event, including DOWN and UP, so pinch and double-tap
@@ -1059,7 +1059,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
 
             private boolean isTouchOnFragmentControl(MotionEvent event) {
                 StoryShowFragment f = pagerAdapter.getCurrentFragment();
-                return f != null && f.isTouchOnControls(event);
+                return f != null && f.handleTouch(event);
             }
 
             private void setSwipeDirection(SwipeDetector.Direction direction) {
@@ -1076,7 +1076,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
                 if (frag == null) {
                     return;
                 }
-                frag.pausePlayback();
+                frag.resetZoom();
             }
 
             @Override

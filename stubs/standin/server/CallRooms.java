@@ -1,0 +1,388 @@
+package standin.server;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.chat.message.User;
+import app.wire2.Message;
+import app.wire2.UpdateRoom;
+import app.wire2.UpdateRoomParticipants;
+import net.lordatro.schema.CallIdResponse;
+import net.lordatro.schema.CallIdUpdate;
+import net.lordatro.schema.CallListResponse;
+import net.lordatro.schema.CallListUpdate;
+import net.lordatro.schema.CallStateUpdate;
+import net.lordatro.schema.EditGroupCallRequest;
+import net.lordatro.schema.GroupCallInfo;
+import net.lordatro.schema.KickParticipantRequest;
+import net.lordatro.schema.Participant;
+import rpc.RpcObject;
+import standin.server.StandInServer.Client;
+import standin.server.StandInServer.Failure;
+import standin.server.StandInServer.Handler;
+import transport.BufferStream;
+import wire2.EmptyMessageA;
+
+/**
+ * Call and live-room signalling of the stand-in server. A call is a room: a 1:1 call lists its
+ * caller and the invited user (params "p2p:<caller id>", ":video" once the caller's video is on)
+ * and ends when either leaves; a room in a group chat (call id = chat id) or any other room
+ * stays while someone is in it. Changes are pushed as UpdateRoom (the room's info) and
+ * UpdateRoomParticipants (the participants that changed; kicked ones have left) to everyone
+ * concerned. No media flow through here.
+ */
+final class CallRooms {
+
+    /** CallStateUpdate flags: 1 can speak, 2 can manage, 4 recording, 8 muted, 16 hand raised, 32 video. */
+    static final int CAN_SPEAK = 1;
+    static final int CAN_MANAGE = 2;
+    static final int RECORDING = 4;
+    static final int MUTED = 8;
+    static final int HAND_RAISED = 16;
+    static final int VIDEO = 32;
+
+    static final class Room {
+        long id;
+        int creator;
+        boolean p2p;
+        boolean video;
+        long groupId;
+        String title;
+        String pinnedText;
+        boolean recording;
+        boolean handRaising = true;
+        boolean membersCanSpeak = true;
+        int started;
+        int version;
+        final Set<Integer> invited = new LinkedHashSet<>();
+        final Map<Integer, Participant> joined = new LinkedHashMap<>();
+    }
+
+    private final StandInServer server;
+    private final Map<Long, Room> rooms = new ConcurrentHashMap<>();
+
+    CallRooms(StandInServer server) {
+        this.server = server;
+    }
+
+    void register(Map<Integer, Handler> handlers) {
+        handlers.put(new CallListUpdate().getClassId(), this::join);
+        handlers.put(new CallIdResponse().getClassId(), this::info);
+        handlers.put(new CallIdUpdate().getClassId(), this::leave);
+        handlers.put(new CallStateUpdate().getClassId(), this::setState);
+        handlers.put(KickParticipantRequest.CLASS_ID, this::kick);
+        handlers.put(EditGroupCallRequest.CLASS_ID, this::edit);
+    }
+
+    /**
+     * CallListUpdate: call id, user ids. Joins the call (a new id makes it); the other users
+     * listed are invited. One other user in a new call that is no group makes a 1:1 call.
+     */
+    private RpcObject join(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long callId = in.readLong(true);
+        ArrayList<Integer> ids = new ArrayList<>();
+        int count = in.readInt(true);
+        for (int i = 0; i < count; i++) {
+            ids.add(in.readInt(true));
+        }
+        synchronized (this) {
+            Room room = rooms.get(callId);
+            if (room == null) {
+                room = create(me, callId, ids);
+            } else if (room.p2p && room.joined.containsKey(me)) {
+                // Already in it: nothing changes.
+                return new EmptyMessageA();
+            } else if (room.p2p && !room.invited.contains(me)) {
+                throw new Failure(403, "CALL_PEER_INVALID");
+            }
+            for (int id : ids) {
+                if (id != me && server.users.containsKey(id)) {
+                    room.invited.add(id);
+                }
+            }
+            Participant p = new Participant();
+            p.userId = me;
+            p.date = now();
+            p.canSpeak = room.p2p || me == room.creator || room.membersCanSpeak;
+            p.canManage = me == room.creator;
+            p.canUnmute = p.canSpeak;
+            p.muted = !room.p2p;
+            room.joined.put(me, p);
+            room.version++;
+            server.log("user " + me + " joined call " + callId + " (" + room.joined.size() + " in)");
+            pushParticipants(room, c, p);
+            pushRoom(room, c);
+        }
+        return new EmptyMessageA();
+    }
+
+    /** CallIdResponse: call id. The room's info, its participants and their users. */
+    private RpcObject info(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        synchronized (this) {
+            Room room = room(in.readLong(true));
+            if (room.p2p && !room.invited.contains(me) && room.creator != me) {
+                throw new Failure(403, "GROUPCALL_FORBIDDEN");
+            }
+            CallListResponse response = new CallListResponse();
+            response.header = info(room);
+            response.cursor = "";
+            response.calls.addAll(room.joined.values());
+            for (int id : room.joined.keySet()) {
+                User user = server.users.get(id);
+                if (user != null) {
+                    response.entries.add(user);
+                }
+            }
+            return response;
+        }
+    }
+
+    /** CallIdUpdate: call id. Leaves it (declines it while it rings); a 1:1 call ends. */
+    private RpcObject leave(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        synchronized (this) {
+            Room room = room(in.readLong(true));
+            remove(room, me, c);
+        }
+        return new Message();
+    }
+
+    /** CallStateUpdate: flags, call id (timestamp), user id (count). Sets one participant's state. */
+    private RpcObject setState(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int flags = in.readInt(true);
+        long callId = in.readLong(true);
+        int userId = in.readInt(true);
+        synchronized (this) {
+            Room room = room(callId);
+            Participant p = room.joined.get(userId);
+            Participant self = room.joined.get(me);
+            if (p == null || self == null) {
+                throw new Failure(400, "GROUPCALL_JOIN_MISSING");
+            }
+            boolean manager = self.canManage;
+            if (userId != me && !manager) {
+                throw new Failure(403, "GROUPCALL_ADMIN_REQUIRED");
+            }
+            if (manager) {
+                p.canSpeak = (flags & CAN_SPEAK) != 0;
+                p.canUnmute = p.canSpeak;
+                p.canManage = (flags & CAN_MANAGE) != 0 || userId == room.creator;
+                if (room.recording != ((flags & RECORDING) != 0)) {
+                    room.recording = (flags & RECORDING) != 0;
+                    pushRoom(room, null);
+                }
+            }
+            p.muted = (flags & MUTED) != 0 || !p.canSpeak;
+            boolean raised = (flags & HAND_RAISED) != 0 && !p.canSpeak && room.handRaising;
+            if (raised && !p.handRaised) {
+                p.raisedTime = System.currentTimeMillis();
+            }
+            p.handRaised = raised;
+            if (room.p2p && userId == room.creator && room.video != ((flags & VIDEO) != 0)) {
+                room.video = (flags & VIDEO) != 0;
+                pushRoom(room, null);
+            }
+            room.version++;
+            pushParticipants(room, c, p);
+        }
+        return new Message();
+    }
+
+    /**
+     * KickParticipantRequest: id, user id. Removes a participant from a room; for the id of a
+     * group chat with no room, removes the member from the group (leaving it when it is oneself).
+     */
+    private RpcObject kick(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long id = in.readLong(true);
+        int userId = in.readInt(true);
+        synchronized (this) {
+            Room room = rooms.get(id);
+            if (room == null) {
+                server.messages.removeMember(me, id, userId);
+                return new EmptyMessageA();
+            }
+            Participant self = room.joined.get(me);
+            if (userId != me && (self == null || !self.canManage)) {
+                throw new Failure(403, "GROUPCALL_ADMIN_REQUIRED");
+            }
+            if (!room.joined.containsKey(userId)) {
+                throw new Failure(400, "USER_NOT_PARTICIPANT");
+            }
+            remove(room, userId, null);
+        }
+        return new EmptyMessageA();
+    }
+
+    /** EditGroupCallRequest: flags, room id, then the fields its flags carry. Managers only. */
+    private RpcObject edit(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        EditGroupCallRequest request = new EditGroupCallRequest();
+        request.readFrom(in, true);
+        synchronized (this) {
+            Room room = room(request.chatId);
+            Participant self = room.joined.get(me);
+            if (me != room.creator && (self == null || !self.canManage)) {
+                throw new Failure(403, "GROUPCALL_ADMIN_REQUIRED");
+            }
+            if ((request.flags & 1) != 0) {
+                room.membersCanSpeak = request.newCanSpeak;
+            }
+            if ((request.flags & 2) != 0) {
+                room.recording = request.recording;
+            }
+            if ((request.flags & 4) != 0) {
+                room.handRaising = request.handRaising;
+            }
+            if ((request.flags & 8) != 0) {
+                room.title = request.title;
+            }
+            if ((request.flags & 16) != 0) {
+                room.pinnedText = request.pinnedText == null || request.pinnedText.isEmpty() ? null : request.pinnedText;
+            }
+            room.version++;
+            pushRoom(room, null);
+            Message reply = new Message();
+            UpdateRoom update = new UpdateRoom();
+            update.chatId = room.id;
+            update.call = info(room);
+            reply.children.add(update);
+            return reply;
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private Room create(int me, long callId, ArrayList<Integer> ids) throws Failure {
+        Room room = new Room();
+        room.id = callId;
+        room.creator = me;
+        room.started = now();
+        MessageStore.Group group = server.messages.group(callId);
+        if (group != null) {
+            if (!group.members.contains(me)) {
+                throw new Failure(403, "CHAT_WRITE_FORBIDDEN");
+            }
+            room.groupId = group.id;
+            room.title = group.title;
+        } else if (ids.size() == 1 && ids.get(0) != me) {
+            if (!server.users.containsKey(ids.get(0))) {
+                throw new Failure(400, "USER_ID_INVALID");
+            }
+            room.p2p = true;
+        }
+        rooms.put(callId, room);
+        server.log("call " + callId + " made by " + me + (room.p2p ? " for user " + ids.get(0) : ""));
+        return room;
+    }
+
+    private void remove(Room room, int userId, Client from) {
+        Participant p = room.joined.remove(userId);
+        room.invited.remove(userId);
+        if (p == null) {
+            p = new Participant();
+            p.userId = userId;
+        }
+        p.kicked = true;
+        room.version++;
+        server.log("user " + userId + " left call " + room.id);
+        if (room.p2p || room.joined.isEmpty()) {
+            // A 1:1 call ends with the first to leave; a room ends with the last one.
+            for (Participant other : room.joined.values()) {
+                room.invited.add(other.userId);
+            }
+            room.joined.clear();
+            rooms.remove(room.id);
+        }
+        Set<Integer> targets = targets(room);
+        targets.add(userId);
+        push(targets, from, participants(room, p));
+        push(targets, from, roomUpdate(room));
+    }
+
+    private Room room(long id) throws Failure {
+        Room room = rooms.get(id);
+        if (room == null) {
+            throw new Failure(400, "GROUPCALL_INVALID");
+        }
+        return room;
+    }
+
+    private GroupCallInfo info(Room room) {
+        GroupCallInfo info = new GroupCallInfo();
+        info.chatId = room.id;
+        info.title = room.title;
+        info.participantsCount = room.joined.size();
+        info.version = room.version;
+        info.duration = now() - room.started;
+        info.isRecording = room.recording;
+        info.handRaising = room.handRaising;
+        info.newCanSpeak = room.membersCanSpeak;
+        info.pinnedText = room.pinnedText;
+        if (room.p2p) {
+            info.params = "p2p:" + room.creator + (room.video ? ":video" : "");
+        }
+        return info;
+    }
+
+    /** Those told about the room: its participants, the invited, and the group's members. */
+    private Set<Integer> targets(Room room) {
+        Set<Integer> targets = new LinkedHashSet<>(room.joined.keySet());
+        targets.addAll(room.invited);
+        MessageStore.Group group = room.groupId != 0 ? server.messages.group(room.groupId) : null;
+        if (group != null) {
+            targets.addAll(new ArrayList<>(group.members));
+        }
+        return targets;
+    }
+
+    private Message roomUpdate(Room room) {
+        UpdateRoom update = new UpdateRoom();
+        update.chatId = room.id;
+        update.call = info(room);
+        Message message = new Message();
+        message.children.add(update);
+        for (int id : room.joined.keySet()) {
+            User user = server.users.get(id);
+            if (user != null) {
+                message.inlines.add(user);
+            }
+        }
+        return message;
+    }
+
+    private static Message participants(Room room, Participant changed) {
+        UpdateRoomParticipants update = new UpdateRoomParticipants();
+        update.call = room.id;
+        update.participants.add(changed);
+        update.version = room.version;
+        Message message = new Message();
+        message.children.add(update);
+        return message;
+    }
+
+    private void pushRoom(Room room, Client from) {
+        push(targets(room), from, roomUpdate(room));
+    }
+
+    private void pushParticipants(Room room, Client from, Participant changed) {
+        push(targets(room), from, participants(room, changed));
+    }
+
+    private void push(Set<Integer> targets, Client from, Message message) {
+        for (int id : targets) {
+            server.pushToUser(id, from, message);
+        }
+    }
+
+    private static int now() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+}

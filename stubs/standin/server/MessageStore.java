@@ -1,0 +1,692 @@
+package standin.server;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.chat.message.Chat;
+import app.chat.message.User;
+import app.wire.core.Variant;
+import app.wire2.LocatedEntry;
+import app.wire2.Message;
+import app.wire2.RpcResponse;
+import app.story.EmptyBox;
+import app.story.LongListBox;
+import app.story.StoryBox;
+import app.story.StoryBoxList;
+import app.wire2.SignedEntry;
+import filter.RequestFilter;
+import messages.DebitTransaction;
+import messages.Dialog2;
+import messages.GetDialogs;
+import messages.GetMessageHistoryV2;
+import messages.MessageBatch;
+import messages.MessageRange;
+import messages.OutgoingMessage;
+import messages.ReadHistory;
+import messages.SendText;
+import net.soltetix.SaveFilePartLarge;
+import net.soltetix.SaveFilePartSmall;
+import net.tl.TlObject;
+import peers.ChatPeer;
+import peers.ContactKey;
+import peers.Location2;
+import peers.UserPeer;
+import protocol.ContactSyncPacket;
+import protocol.FullMessage;
+import protocol.ProfilePacket;
+import rpc.RpcObject;
+import standin.server.StandInServer.Client;
+import standin.server.StandInServer.Failure;
+import standin.server.StandInServer.Handler;
+import transport.BufferStream;
+import wire2.EmptyMessageA;
+
+/**
+ * The stand-in server's messages, stories, group chats and uploaded files, in memory. A message is kept
+ * once and shown to each member as that member sees it: the peer is the other side of a 1:1
+ * dialog (or the group), bit 8 marks one's own messages and bit 32 the unread ones.
+ */
+final class MessageStore {
+
+    static final class Stored {
+        long id;
+        int fromId;
+        /** The other user of a 1:1 message; 0 in a group. */
+        int toUser;
+        /** The group of a group message; 0 in a 1:1 dialog. */
+        long chatId;
+        /** A story of its sender (sent to the sender's own UserPeer): seen by all for a day. */
+        boolean story;
+        int date;
+        /** The request's flags that the message keeps: 2 reply, 4 entities, 16 silent, 0x80 media. */
+        int flags;
+        String text;
+        long replyTo;
+        ArrayList<Variant> entities = new ArrayList<>();
+        TlObject media;
+        long randomId;
+        final Set<Integer> readBy = ConcurrentHashMap.newKeySet();
+        int readDate;
+    }
+
+    static final class Group {
+        long id;
+        String title;
+        String picture;
+        int creator;
+        long randomId;
+        final Set<Integer> members = Collections.synchronizedSet(new LinkedHashSet<>());
+    }
+
+    /** Group creation refuses more members than this (the app shows PARTICIPANT_MAX_<n>). */
+    static final int MAX_MEMBERS = 50;
+    static final int SEARCH_PAGE = 20;
+    static final int STORY_LIFETIME = 24 * 60 * 60;
+
+    private final StandInServer server;
+    private final List<Stored> messages = new CopyOnWriteArrayList<>();
+    private final Map<Long, Group> groups = new ConcurrentHashMap<>();
+    private final Map<Long, byte[][]> files = new ConcurrentHashMap<>();
+    private final AtomicLong nextMessageId = new AtomicLong(1);
+    private final AtomicLong nextChatId = new AtomicLong(1);
+
+    MessageStore(StandInServer server) {
+        this.server = server;
+    }
+
+    void register(Map<Integer, Handler> handlers) {
+        handlers.put(new GetDialogs().getClassId(), this::dialogs);
+        handlers.put(new GetMessageHistoryV2().getClassId(), this::history);
+        handlers.put(new ProfilePacket().getClassId(), this::sendText);
+        handlers.put(new ContactSyncPacket().getClassId(), this::sendMedia);
+        handlers.put(new ReadHistory().getClassId(), this::readHistory);
+        handlers.put(new SaveFilePartSmall().getClassId(), this::saveFilePart);
+        handlers.put(new SaveFilePartLarge().getClassId(), this::saveFilePart);
+        handlers.put(new SendText().getClassId(), this::search);
+        handlers.put(new OutgoingMessage().getClassId(), this::createGroup);
+        handlers.put(new EmptyBox().getClassId(), this::stories);
+        handlers.put(new LongListBox().getClassId(), this::storiesSeen);
+    }
+
+    Group group(long id) {
+        return groups.get(id);
+    }
+
+    byte[] file(long fileId) {
+        byte[][] parts = files.get(fileId);
+        if (parts == null) {
+            return null;
+        }
+        BufferStream out = new BufferStream(64);
+        for (byte[] part : parts) {
+            if (part == null) {
+                return null;
+            }
+            out.writeBytes(part);
+        }
+        return out.toByteArray();
+    }
+
+    // ---------------------------------------------------------------- handlers
+
+    /** GetDialogs: offset id, offset date, limit. Each dialog with a message, newest first. */
+    private RpcObject dialogs(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int offsetId = in.readInt(true);
+        in.readLong(true);
+        int limit = in.readInt(true);
+        Map<Long, Stored> last = new LinkedHashMap<>();
+        for (Stored s : newestFirst()) {
+            if (visible(s, me) && (offsetId <= 0 || s.id < offsetId)) {
+                last.putIfAbsent(dialogKey(s, me), s);
+            }
+        }
+        ArrayList<Dialog2> dialogs = new ArrayList<>();
+        ArrayList<FullMessage> tops = new ArrayList<>();
+        for (Stored s : last.values()) {
+            if (limit > 0 && dialogs.size() >= limit) {
+                break;
+            }
+            FullMessage top = view(s, me);
+            Dialog2 dialog = new Dialog2();
+            dialog.peer = top.peer;
+            dialog.lastMessageId = s.id;
+            dialog.notifySettings = new DebitTransaction();
+            for (Stored other : messages) {
+                if (dialogKey(other, me) == dialogKey(s, me) && visible(other, me) && other.fromId != me
+                        && !other.readBy.contains(me)) {
+                    dialog.unreadCount++;
+                }
+            }
+            dialogs.add(dialog);
+            tops.add(top);
+        }
+        ArrayList<Chat> chats = chatsOf(last.values(), me);
+        ArrayList<User> users = usersOf(last.values(), me);
+        // As DialogsResponse.readFrom reads it: dialogs, messages, chats, users.
+        return new StandInServer.Raw(2062639100, out -> {
+            out.writeInt(dialogs.size());
+            for (Dialog2 dialog : dialogs) {
+                dialog.writeTo(out);
+            }
+            out.writeInt(tops.size());
+            for (FullMessage message : tops) {
+                message.writeTo(out);
+            }
+            out.writeInt(chats.size());
+            for (Chat chat : chats) {
+                chat.writeTo(out);
+            }
+            out.writeInt(users.size());
+            for (User user : users) {
+                user.writeTo(out);
+            }
+        });
+    }
+
+    /** GetMessageHistoryV2: peer, add offset, limit, max id, offset date. Newest first, below max id. */
+    private RpcObject history(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        int addOffset = in.readInt(true);
+        int limit = in.readInt(true);
+        long maxId = in.readLong(true);
+        in.readInt(true);
+        long key = peerKey(peer);
+        checkPeer(me, peer);
+        ArrayList<Stored> found = new ArrayList<>();
+        int skipped = 0;
+        for (Stored s : newestFirst()) {
+            if (!visible(s, me) || dialogKey(s, me) != key || (maxId > 0 && s.id >= maxId)) {
+                continue;
+            }
+            if (skipped++ < addOffset) {
+                continue;
+            }
+            found.add(s);
+            if (found.size() >= (limit > 0 ? limit : 50)) {
+                break;
+            }
+        }
+        return batch(found, me);
+    }
+
+    /** ProfilePacket: flags, text, peer, [reply id], [entities], random id, [font, background]. */
+    private RpcObject sendText(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        Stored s = new Stored();
+        s.flags = in.readInt(true);
+        s.text = in.readString(true);
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        if ((s.flags & 2) != 0) {
+            s.replyTo = in.readLong(true);
+        }
+        if ((s.flags & 4) != 0) {
+            readEntities(in, s.entities);
+        }
+        s.randomId = in.readLong(true);
+        if (s.text == null || s.text.trim().isEmpty()) {
+            throw new Failure(400, "MESSAGE_EMPTY");
+        }
+        return store(c, me, peer, s);
+    }
+
+    /** ContactSyncPacket: flags, random id, peer, caption, [reply id], [entities], media. */
+    private RpcObject sendMedia(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        Stored s = new Stored();
+        s.flags = in.readInt(true);
+        s.randomId = in.readLong(true);
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        s.text = in.readString(true);
+        if ((s.flags & 2) != 0) {
+            s.replyTo = in.readLong(true);
+        }
+        if ((s.flags & 4) != 0) {
+            readEntities(in, s.entities);
+        }
+        s.media = TlObject.readObject(in, in.readInt(true), true);
+        s.flags |= 0x80;
+        if (s.text == null) {
+            s.text = "";
+        }
+        return store(c, me, peer, s);
+    }
+
+    /** ReadHistory: peer, max id. The senders of the messages read learn it (LocatedEntry). */
+    private RpcObject readHistory(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        long maxId = in.readLong(true);
+        checkPeer(me, peer);
+        long key = peerKey(peer);
+        Set<Integer> senders = new LinkedHashSet<>();
+        int count = 0;
+        for (Stored s : messages) {
+            if (visible(s, me) && dialogKey(s, me) == key && s.fromId != me && s.id <= maxId && s.readBy.add(me)) {
+                if (s.readDate == 0) {
+                    s.readDate = now();
+                }
+                senders.add(s.fromId);
+                count++;
+            }
+        }
+        for (int sender : senders) {
+            LocatedEntry entry = new LocatedEntry();
+            entry.peer = peer instanceof ChatPeer ? peer : contact(me);
+            entry.maxId = maxId;
+            entry.date = now();
+            Message push = new Message();
+            push.children.add(entry);
+            server.pushToUser(sender, null, push);
+        }
+        MessageRange range = new MessageRange();
+        range.fromId = maxId;
+        range.limit = count;
+        return range;
+    }
+
+    /** SaveFilePart: part index << 16 | part count, file id, bytes. */
+    private RpcObject saveFilePart(Client c, BufferStream in) throws Failure {
+        server.requireUser(c);
+        int packed = in.readInt(true);
+        int part = packed >>> 16;
+        int total = packed & 0xffff;
+        long fileId = in.readLong(true);
+        byte[] bytes = in.readByteArray(true);
+        if (total == 0 || part >= total) {
+            throw new Failure(400, "FILE_PART_INVALID");
+        }
+        byte[][] parts = files.computeIfAbsent(fileId, k -> new byte[total][]);
+        if (parts.length != total) {
+            throw new Failure(400, "FILE_PARTS_INVALID");
+        }
+        parts[part] = bytes;
+        return new EmptyMessageA();
+    }
+
+    /**
+     * SendText as the message search: flags, text, filter, and the id of the last result shown
+     * (0 for the first page). Messages the user can see holding the text, newest first.
+     */
+    private RpcObject search(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        in.readInt(true);
+        String text = in.readString(true);
+        int filter = in.readInt(true);
+        if (filter != RequestFilter.CLASS_ID) {
+            throw new Failure(400, "FILTER_INVALID");
+        }
+        long offsetId = in.readLong(true);
+        String query = text == null ? "" : text.trim().toLowerCase();
+        ArrayList<Stored> found = new ArrayList<>();
+        for (Stored s : newestFirst()) {
+            if (found.size() >= SEARCH_PAGE) {
+                break;
+            }
+            if (visible(s, me) && (offsetId == 0 || s.id < offsetId) && !query.isEmpty()
+                    && s.text != null && s.text.toLowerCase().contains(query)) {
+                found.add(s);
+            }
+        }
+        return batch(found, me);
+    }
+
+    /** OutgoingMessage as group creation: title, member ids, picture, flags, random id. */
+    private RpcObject createGroup(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        String title = in.readString(true);
+        ArrayList<Integer> ids = new ArrayList<>();
+        int count = in.readInt(true);
+        for (int i = 0; i < count; i++) {
+            ids.add(in.readInt(true));
+        }
+        String picture = in.readString(true);
+        in.readInt(true);
+        long randomId = in.readLong(true);
+        for (Group g : groups.values()) {
+            if (g.creator == me && randomId != 0 && g.randomId == randomId) {
+                return groupMessage(g, me);
+            }
+        }
+        if (title == null || title.trim().isEmpty()) {
+            throw new Failure(400, "CHAT_TITLE_EMPTY");
+        }
+        if (ids.size() + 1 > MAX_MEMBERS) {
+            throw new Failure(400, "PARTICIPANT_MAX_" + MAX_MEMBERS);
+        }
+        for (int id : ids) {
+            if (!server.users.containsKey(id)) {
+                throw new Failure(400, "USER_ID_INVALID");
+            }
+        }
+        Group g = new Group();
+        g.id = nextChatId.getAndIncrement();
+        g.title = title.trim();
+        g.picture = picture;
+        g.creator = me;
+        g.randomId = randomId;
+        g.members.add(me);
+        g.members.addAll(ids);
+        groups.put(g.id, g);
+        server.log("group " + g.id + " '" + g.title + "' by " + me + " with " + ids);
+        for (int member : new ArrayList<>(g.members)) {
+            if (member != me) {
+                server.pushToUser(member, null, groupMessage(g, member));
+            }
+        }
+        server.pushToUser(me, c, groupMessage(g, me));
+        return groupMessage(g, me);
+    }
+
+    /** EmptyBox: the stories of the last day, one box per author (own first), with their users. */
+    private RpcObject stories(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        Map<Integer, StoryBox> boxes = new LinkedHashMap<>();
+        StoryBoxList list = new StoryBoxList();
+        ArrayList<Stored> stories = new ArrayList<>();
+        for (Stored s : messages) {
+            if (s.story && s.date > now() - STORY_LIFETIME) {
+                stories.add(s);
+            }
+        }
+        stories.sort(Comparator.comparing((Stored s) -> s.fromId != me));
+        for (Stored s : stories) {
+            StoryBox box = boxes.get(s.fromId);
+            if (box == null) {
+                box = new StoryBox();
+                box.userId = s.fromId;
+                boxes.put(s.fromId, box);
+                User author = server.users.get(s.fromId);
+                if (author != null) {
+                    list.items.add(author);
+                }
+            }
+            if (s.id > box.lastMessageId) {
+                box.lastMessageId = s.id;
+                box.lastMessageDate = s.date;
+            }
+            if (!s.readBy.contains(me)) {
+                box.unreadCount++;
+            }
+            list.entries.add(view(s, me));
+        }
+        list.boxes.addAll(boxes.values());
+        return list;
+    }
+
+    /** LongListBox: the ids of the stories seen. */
+    private RpcObject storiesSeen(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        MessageRange range = new MessageRange();
+        int count = in.readInt(true);
+        for (int i = 0; i < count; i++) {
+            long id = in.readLong(true);
+            for (Stored s : messages) {
+                if (s.story && s.id == id && s.readBy.add(me)) {
+                    range.fromId = Math.max(range.fromId, id);
+                    range.limit++;
+                }
+            }
+        }
+        return range;
+    }
+
+    /** Removes a member from a group (or the member leaves); the members left are told. */
+    void removeMember(int me, long chatId, int userId) throws Failure {
+        Group g = groups.get(chatId);
+        if (g == null || !g.members.contains(me)) {
+            throw new Failure(400, "CHAT_ID_INVALID");
+        }
+        if (userId != me && g.creator != me) {
+            throw new Failure(403, "CHAT_ADMIN_REQUIRED");
+        }
+        if (!g.members.remove(userId)) {
+            throw new Failure(400, "USER_NOT_PARTICIPANT");
+        }
+        Message removed = groupMessage(g, userId);
+        removed.entities.get(0).kicked = userId != me;
+        removed.entities.get(0).left = userId == me;
+        server.pushToUser(userId, null, removed);
+        for (int member : new ArrayList<>(g.members)) {
+            server.pushToUser(member, null, groupMessage(g, member));
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Keeps a new message (once per random id) and pushes it to the other members. */
+    private RpcObject store(Client c, int me, Location2 peer, Stored s) throws Failure {
+        for (Stored old : messages) {
+            if (old.fromId == me && s.randomId != 0 && old.randomId == s.randomId) {
+                return reply(old.id);
+            }
+        }
+        s.fromId = me;
+        s.date = now();
+        s.flags &= 2 | 4 | 16 | 0x80;
+        if (peer instanceof ChatPeer) {
+            Group g = groups.get(peer.chatId);
+            if (g == null || !g.members.contains(me)) {
+                throw new Failure(403, "CHAT_WRITE_FORBIDDEN");
+            }
+            s.chatId = g.id;
+        } else if (peer instanceof UserPeer) {
+            if (peer.userId != me) {
+                throw new Failure(400, "PEER_ID_INVALID");
+            }
+            s.story = true;
+        } else {
+            if (!server.users.containsKey(peer.userId)) {
+                throw new Failure(400, "PEER_ID_INVALID");
+            }
+            s.toUser = peer.userId;
+        }
+        s.id = nextMessageId.getAndIncrement();
+        s.readBy.add(me);
+        messages.add(s);
+        server.log((s.story ? "story " : "message ") + s.id + " from " + me
+                + (s.chatId != 0 ? " to group " + s.chatId : s.story ? "" : " to user " + s.toUser));
+        for (int member : members(s)) {
+            Message push = new Message();
+            SignedEntry entry = new SignedEntry();
+            entry.chat = view(s, member);
+            entry.qts = s.id;
+            entry.date = s.date;
+            push.children.add(entry);
+            User from = server.users.get(me);
+            if (from != null) {
+                push.inlines.add(from);
+            }
+            if (s.chatId != 0) {
+                push.entities.add(chat(groups.get(s.chatId), member));
+            }
+            server.pushToUser(member, member == me ? c : null, push);
+        }
+        return reply(s.id);
+    }
+
+    private static RpcResponse reply(long id) {
+        RpcResponse response = new RpcResponse();
+        response.id = id;
+        return response;
+    }
+
+    private static void readEntities(BufferStream in, ArrayList<Variant> into) {
+        int count = in.readInt(true);
+        for (int i = 0; i < count; i++) {
+            into.add(Variant.readVariant(in, in.readInt(true), true));
+        }
+    }
+
+    /** The message as this member sees it. */
+    FullMessage view(Stored s, int viewer) {
+        FullMessage m = new FullMessage();
+        m.id = s.id;
+        m.fromId = s.fromId;
+        m.date = s.date;
+        m.text = s.text;
+        m.flags = s.flags;
+        if (s.fromId == viewer) {
+            m.flags |= 8;
+        } else if (!s.readBy.contains(viewer)) {
+            m.flags |= 32;
+        }
+        m.media = s.media;
+        m.replyToMessageId = s.replyTo;
+        m.entities.addAll(s.entities);
+        if (s.chatId != 0) {
+            ChatPeer peer = new ChatPeer();
+            peer.chatId = s.chatId;
+            peer.id = s.chatId;
+            m.peer = peer;
+            Group g = groups.get(s.chatId);
+            m.recipientCount = g == null ? 0 : g.members.size() - 1;
+            m.sentCount = s.readBy.size() - 1;
+        } else if (s.story) {
+            UserPeer peer = new UserPeer();
+            peer.userId = s.fromId;
+            peer.peerId = s.fromId;
+            peer.id = s.fromId;
+            m.peer = peer;
+        } else {
+            m.peer = contact(viewer == s.fromId ? s.toUser : s.fromId);
+            m.receiptDate = s.date;
+            m.readDate = s.readDate;
+        }
+        return m;
+    }
+
+    private static ContactKey contact(int userId) {
+        ContactKey key = new ContactKey();
+        key.userId = userId;
+        key.peerId = userId;
+        key.id = userId;
+        return key;
+    }
+
+    private Message groupMessage(Group g, int viewer) {
+        Message message = new Message();
+        message.entities.add(chat(g, viewer));
+        for (int member : new ArrayList<>(g.members)) {
+            User user = server.users.get(member);
+            if (user != null) {
+                message.inlines.add(user);
+            }
+        }
+        return message;
+    }
+
+    Chat chat(Group g, int viewer) {
+        Chat chat = new Chat();
+        chat.id = g.id;
+        chat.title = g.title;
+        chat.memberCount = g.members.size();
+        chat.creator = g.creator == viewer;
+        chat.left = !g.members.contains(viewer);
+        if (g.picture != null && !g.picture.isEmpty()) {
+            chat.flags |= 512;
+            chat.pictureName = g.picture;
+        }
+        return chat;
+    }
+
+    private MessageBatch batch(List<Stored> found, int me) {
+        MessageBatch batch = new MessageBatch();
+        for (Stored s : found) {
+            batch.messages.add(view(s, me));
+        }
+        batch.users.addAll(chatsOf(found, me));
+        batch.chats.addAll(usersOf(found, me));
+        return batch;
+    }
+
+    private ArrayList<Chat> chatsOf(Iterable<Stored> found, int me) {
+        Map<Long, Chat> chats = new LinkedHashMap<>();
+        for (Stored s : found) {
+            if (s.chatId != 0 && groups.containsKey(s.chatId)) {
+                chats.put(s.chatId, chat(groups.get(s.chatId), me));
+            }
+        }
+        return new ArrayList<>(chats.values());
+    }
+
+    private ArrayList<User> usersOf(Iterable<Stored> found, int me) {
+        Map<Integer, User> users = new LinkedHashMap<>();
+        for (Stored s : found) {
+            for (int id : new int[]{s.fromId, s.toUser}) {
+                User user = server.users.get(id);
+                if (user != null) {
+                    users.put(id, user);
+                }
+            }
+        }
+        return new ArrayList<>(users.values());
+    }
+
+    private List<Stored> newestFirst() {
+        ArrayList<Stored> list = new ArrayList<>(messages);
+        list.sort(Comparator.comparingLong((Stored s) -> s.id).reversed());
+        return list;
+    }
+
+    private Set<Integer> members(Stored s) {
+        Set<Integer> members = new LinkedHashSet<>();
+        if (s.chatId != 0) {
+            Group g = groups.get(s.chatId);
+            if (g != null) {
+                members.addAll(new ArrayList<>(g.members));
+            }
+        } else {
+            members.add(s.fromId);
+            if (!s.story) {
+                members.add(s.toUser);
+            }
+        }
+        return members;
+    }
+
+    private boolean visible(Stored s, int me) {
+        if (s.story) {
+            return false;
+        }
+        if (s.chatId != 0) {
+            Group g = groups.get(s.chatId);
+            return g != null && g.members.contains(me);
+        }
+        return s.fromId == me || s.toUser == me;
+    }
+
+    /** Dialog ids as the app counts them: a user's id, or the negated group id. */
+    private static long dialogKey(Stored s, int me) {
+        return s.chatId != 0 ? -s.chatId : (s.fromId == me ? s.toUser : s.fromId);
+    }
+
+    private static long peerKey(Location2 peer) {
+        return peer instanceof ChatPeer ? -peer.chatId : peer.userId;
+    }
+
+    private void checkPeer(int me, Location2 peer) throws Failure {
+        if (peer instanceof ChatPeer) {
+            Group g = groups.get(peer.chatId);
+            if (g == null || !g.members.contains(me)) {
+                throw new Failure(400, "CHANNEL_PRIVATE");
+            }
+        } else if (!server.users.containsKey(peer.userId)) {
+            throw new Failure(400, "PEER_ID_INVALID");
+        }
+    }
+
+    private static int now() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+}
