@@ -241,7 +241,7 @@ final class PaymentDesk {
         if (find(operator) == null) {
             throw new Failure(400, "METHOD_INVALID");
         }
-        if (hash != null && !server.checkCode(phone, hash, code)) {
+        if (hash != null && !hash.isEmpty() && !server.checkCode(phone, hash, code)) {
             throw new Failure(400, "BAD_CODE");
         }
         String digits = StandInServer.normalize(phone);

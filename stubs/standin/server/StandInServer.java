@@ -1,7 +1,9 @@
 package standin.server;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -143,6 +145,8 @@ public class StandInServer implements Closeable {
     final PaymentDesk payments = new PaymentDesk(this);
     final CallRooms calls = new CallRooms(this);
 
+    private static StandInServer shared;
+
     public StandInServer(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         registerHandlers();
@@ -153,6 +157,25 @@ public class StandInServer implements Closeable {
 
     public int getPort() {
         return serverSocket.getLocalPort();
+    }
+
+    /**
+     * The one server of this process, as tests that run the app's transport need it (the app keeps
+     * one connection for the process): started on a free port the first time, with a settings file
+     * naming it (ipconfigv3) that the "ondjoss.remoteConfig" property points at.
+     */
+    public static synchronized StandInServer shared() throws IOException {
+        if (shared == null) {
+            StandInServer server = new StandInServer(0).start();
+            File settings = File.createTempFile("remote_config", ".properties");
+            settings.deleteOnExit();
+            try (FileWriter w = new FileWriter(settings)) {
+                w.write("ipconfigv3=1_127.0.0.1_" + server.getPort() + "\n");
+            }
+            System.setProperty("ondjoss.remoteConfig", settings.getPath());
+            shared = server;
+        }
+        return shared;
     }
 
     public StandInServer start() {
@@ -249,10 +272,17 @@ public class StandInServer implements Closeable {
         // QuadTextValue: phone as typed, country iso, code hash, code.
         handlers.put(new QuadTextValue().getClassId(), (c, in) -> {
             String phone = in.readString(true);
-            in.readString(true);
+            String country = in.readString(true);
             String hash = in.readString(true);
             String code = in.readString(true);
-            return signIn(c, phone, hash, code);
+            User user = signIn(c, phone, hash, code);
+            User stored = users.get(user.id);
+            if (stored.countryIso == null && country != null && !country.isEmpty()) {
+                stored.countryIso = country;
+                stored.flags = User.computeFlags(stored);
+                return asSelf(stored);
+            }
+            return user;
         });
         // Description: the two-factor password.
         handlers.put(new Description().getClassId(), (c, in) -> checkPassword(c, in.readString(true)));
@@ -263,13 +293,14 @@ public class StandInServer implements Closeable {
             String code = in.readString(true);
             return checkRecoveryCode(c, code, in.readString(true));
         });
-        // RegistrationRequest: phone, flags, first name, last name, version, language, device.
+        // RegistrationRequest as the profile setup fills it: name, phone indicator, country iso,
+        // phone, version, photo digest, code hash.
         handlers.put(new RegistrationRequest().getClassId(), (c, in) -> {
-            String phone = in.readString(true);
+            String name = in.readString(true);
             in.readInt(true);
-            String first = in.readString(true);
-            String last = in.readString(true);
-            return register(c, phone, first, last);
+            in.readString(true);
+            String phone = in.readString(true);
+            return register(c, phone, name, "");
         });
         // Credentials: phone, code hash, first name, last name.
         handlers.put(new Credentials().getClassId(), (c, in) -> {
@@ -394,7 +425,7 @@ public class StandInServer implements Closeable {
             }
         }
         bind(c, user.id);
-        return user;
+        return asSelf(user);
     }
 
     private User checkPassword(Client c, String password) throws Failure {
@@ -407,7 +438,7 @@ public class StandInServer implements Closeable {
         }
         c.pendingTfaUser = 0;
         bind(c, id);
-        return users.get(id);
+        return asSelf(users.get(id));
     }
 
     private TokenResult sendRecoveryCode(Client c, String token) throws Failure {
@@ -436,7 +467,7 @@ public class StandInServer implements Closeable {
         passwords.remove(id);
         c.pendingTfaUser = 0;
         bind(c, id);
-        return users.get(id);
+        return asSelf(users.get(id));
     }
 
     private User register(Client c, String phone, String first, String last) throws Failure {
@@ -462,7 +493,15 @@ public class StandInServer implements Closeable {
         user.flags = User.computeFlags(user);
         log("registered " + id + " as " + name);
         pushUser(c, user);
-        return user;
+        return asSelf(user);
+    }
+
+    /** The user as its owner gets it: the same fields, with flag bit 0 (this is you) set. */
+    private static User asSelf(User user) {
+        BufferStream in = new BufferStream(serialize(user));
+        User self = User.readUser(in, in.readInt(true), true);
+        self.flags |= 1;
+        return self;
     }
 
     /** Whether a code sent to this phone is the one entered, under the hash the code was sent with. */

@@ -20,8 +20,10 @@ import app.session.MessageSender;
 import app.util.SystemServices;
 import app.util.Utils;
 import db.cache.ChatStore;
+import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
 import protocol.Message;
+import sessionmanager.NetworkManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,8 +116,34 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         ChatStore store = ChatStore.getInstance();
         store.getStorageQueue().postRunnable(() -> {
             MessageBatch batch = store.getMessages(dialogId, offsetId, PAGE_SIZE, false);
+            if (batch.messages.size() < PAGE_SIZE) {
+                loadFromServer(offsetId, batch);
+                return;
+            }
             Utils.runOnUiThread(() -> onPageLoaded(batch.messages));
         });
+    }
+
+    /**
+     * The store holds no full page: the server's page below offsetId is shown and stored instead
+     * (the stored messages when the server cannot answer).
+     */
+    private void loadFromServer(long offsetId, MessageBatch stored) {
+        GetMessageHistoryV2 request = new GetMessageHistoryV2();
+        request.peer = MessageSender.peerOf(dialogId, 0);
+        request.limit = PAGE_SIZE;
+        request.maxId = offsetId;
+        NetworkManager.getInstance().sendRequest(request, (response, error) -> Utils.runOnUiThread(() -> {
+            if (error != null || response == null) {
+                onPageLoaded(stored.messages);
+                return;
+            }
+            // The batch's lists are crossed: chats holds the users and users the chats.
+            ChatManager.getInstance().putUsers(response.chats, false);
+            ChatManager.getInstance().putChats(response.users, false);
+            ChatStore.getInstance().putMessages(response.messages);
+            onPageLoaded(response.messages);
+        }));
     }
 
     /** Appends a page (newest first) at the old end; a short page means the history start is reached. */

@@ -409,7 +409,7 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
             countView.setText(getResources().getString(R.string._d_stickers, set.width));
             // Each branch sets both visible and gone states, so a recycled row never keeps the
             // previous set's controls.
-            if (ChatSyncManager.getInstance().hasSticker(set.timestamp)) {
+            if (ChatSyncManager.getInstance().hasSticker(set.id)) {
                 installButton.setVisibility(GONE);
                 if (showUninstall) {
                     uninstallButton.setVisibility(VISIBLE);

@@ -149,7 +149,7 @@ public class StickerDetailsPresenter extends BasePresenter<StickerDetailsView> {
 
 	public boolean isInstalled() {
 		// Requires a loaded set; only the buttons row binding calls it.
-		return ChatSyncManager.getInstance().hasSticker(stickerSet.timestamp);
+		return ChatSyncManager.getInstance().hasSticker(stickerSet.id);
 	}
 
 	public void forwardStickers(int requestCode, boolean success, Bundle data) {

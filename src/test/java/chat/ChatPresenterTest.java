@@ -12,9 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
+import app.chat.message.MessageItem;
+import app.session.MessageSender;
+import app.util.Utils;
 import protocol.FullMessage;
 import protocol.Message;
+import protocol.ProfilePacket;
+import standin.server.AppOnServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatPresenterTest {
@@ -62,5 +68,78 @@ public class ChatPresenterTest {
         assertTrue(presenter.isSearchMatch(149L));
         presenter.deleteSelected();
         assertEquals(ChatPresenter.PAGE_SIZE + 2, presenter.getMessages().size());
+    }
+
+    // ---- against the stand-in server ----
+
+    private static void sendText(int toUser, String text) {
+        ProfilePacket request = new ProfilePacket();
+        request.name = text;
+        request.details = MessageSender.peerOf(toUser, 0);
+        request.sequence = Utils.random.nextLong();
+        AppOnServer.call(request);
+    }
+
+    private static ChatPresenter<ChatView> presenterFor(int userId) {
+        Bundle args = new Bundle();
+        args.putInt("recipient_id", userId);
+        return new ChatPresenter<>(quietView(), args);
+    }
+
+    @Test
+    public void historyPagesComeFromTheServerUntilItsStart() throws Exception {
+        AppOnServer.signIn("+237650001010", "Ann");
+        int bob = AppOnServer.otherUser("+237650001011", "Bob");
+        for (int i = 1; i <= ChatPresenter.PAGE_SIZE + 3; i++) {
+            sendText(bob, "h" + i);
+        }
+
+        ChatPresenter<ChatView> presenter = presenterFor(bob);
+        presenter.onViewReady();
+        AppOnServer.waitFor(() -> !presenter.loading);
+        ArrayList<MessageItem> messages = presenter.getMessages();
+        assertEquals(ChatPresenter.PAGE_SIZE, messages.size());
+        assertEquals("h" + (ChatPresenter.PAGE_SIZE + 3), messages.get(0).message.text);
+        assertEquals(messages.get(0).getId(), presenter.lastMessageId);
+        assertFalse(presenter.endReached);
+
+        presenter.loadOlder();
+        AppOnServer.waitFor(() -> !presenter.loading);
+        assertEquals(ChatPresenter.PAGE_SIZE + 3, messages.size());
+        assertEquals("h1", messages.get(messages.size() - 1).message.text);
+        assertTrue(presenter.endReached);
+        presenter.detach();
+    }
+
+    @Test
+    public void sentTextIsPendingUntilTheServerGivesItsId() throws Exception {
+        int ann = AppOnServer.signIn("+237650001020", "Ann").id;
+        int bob = AppOnServer.otherUser("+237650001021", "Bob");
+        ChatPresenter<ChatView> presenter = presenterFor(bob);
+        presenter.onViewReady();
+        AppOnServer.waitFor(() -> !presenter.loading);
+        assertTrue(presenter.getMessages().isEmpty());
+
+        // The network part of the send waits until the pending message has been shown.
+        CountDownLatch shown = new CountDownLatch(1);
+        Utils.stageQueue.postRunnable(() -> {
+            try {
+                shown.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        presenter.sendMessage("hello", false, false);
+        AppOnServer.waitFor(() -> !presenter.getMessages().isEmpty());
+        MessageItem sent = presenter.getMessages().get(0);
+        assertTrue(presenter.isMessagePending(sent));
+        assertEquals(sent.getId(), presenter.lastMessageId);
+        shown.countDown();
+
+        AppOnServer.waitFor(() -> presenter.lastMessageId > 0);
+        assertFalse(presenter.isMessagePending(sent));
+        assertEquals(sent.getId(), presenter.lastMessageId);
+        assertTrue(AppOnServer.server.getLog().contains("message " + sent.getId() + " from " + ann + " to user " + bob));
+        presenter.detach();
     }
 }

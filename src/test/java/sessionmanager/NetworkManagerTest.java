@@ -11,8 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -46,14 +44,8 @@ public class NetworkManagerTest {
 
     @Before
     public void connect() throws Exception {
-        if (server == null) {
-            server = new StandInServer(0).start();
-            File settings = File.createTempFile("remote_config", ".properties");
-            try (FileWriter w = new FileWriter(settings)) {
-                w.write("ipconfigv3=1_127.0.0.1_" + server.getPort() + "\n");
-            }
-            System.setProperty("ondjoss.remoteConfig", settings.getPath());
-        }
+        // One server for the process: the app's transport keeps its one connection across test classes.
+        server = StandInServer.shared();
         // The device is online; the address comes from Remote Config (ipconfigv3), as in the app.
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -153,9 +145,9 @@ public class NetworkManagerTest {
             signIn.fourth = server.lastCode("237650000004");
             rawCall(other, 2, signIn);
             RegistrationRequest register = new RegistrationRequest();
-            register.phone = "+237650000004";
-            register.firstName = "Bea";
-            register.lastName = "Two";
+            register.phone = "Bea Two";
+            register.firstName = "CM";
+            register.lastName = "+237650000004";
             rawCall(other, 3, register);
         }
 

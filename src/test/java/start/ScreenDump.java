@@ -4,8 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +38,7 @@ final class ScreenDump {
         }
         if (view instanceof EditText) {
             EditText edit = (EditText) view;
-            out.add("[field " + (edit.getText().length() > 0 ? edit.getText() : edit.getHint()) + "]");
+            out.add("[field " + (edit.getText().length() > 0 ? edit.getText() : hint(edit)) + "]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         }
@@ -45,6 +48,16 @@ final class ScreenDump {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** A field inside a TextInputLayout shows the layout's hint. */
+    private static CharSequence hint(EditText edit) {
+        for (ViewParent p = edit.getParent(); p != null; p = p.getParent()) {
+            if (p instanceof TextInputLayout) {
+                return ((TextInputLayout) p).getHint();
+            }
+        }
+        return edit.getHint();
     }
 
     static void show(String name, View root) {

@@ -76,7 +76,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		super.onCreate(savedInstanceState);
 		// On API 24 and above, creation fails unless getParentFragment().Zf() returns true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			setHasOptionsMenu(true);
+			setRetainInstance(true);
 			if (!getParentFragment().getRetainInstance()) {
 				throw new IllegalArgumentException("Parent should keep instance");
 			}

@@ -62,7 +62,7 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
         super.onCreate(savedInstanceState);
 
         if(Build.VERSION.SDK_INT >= 24)
-            setHasOptionsMenu(true);
+            setRetainInstance(true);
 
         // The cast throws ClassCastException unless the object from getParentFragment() implements Listener, and
         // every row click goes through this reference.

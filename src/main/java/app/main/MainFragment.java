@@ -254,7 +254,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         super.onCreate(savedInstanceState);
         setTitleRes2(R.string.app_name);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            setHasOptionsMenu(true);
+            setRetainInstance(true);
         }
         presenter = new MainPresenter<>(this);
         // Tab fragments are created only on a fresh start. After a restore, eh refills these

@@ -279,7 +279,8 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
                     .commit();
 
             getChildFragmentManager().executePendingTransactions();
-            presenter.start();
+            // The number screen builds its view once this one is created: start after that.
+            view.post(presenter::start);
         }
     }
 

@@ -126,17 +126,55 @@ public class ChatManager {
                 chats.put(chat.id, chat);
             }
         }
+        ArrayList<protocol.Message> received = new ArrayList<>();
         synchronized (pendingUpdates) {
             for (Update update : message.children) {
                 if (update != null) {
                     pendingUpdates.add(update);
+                    if (update instanceof app.wire2.SignedEntry && update.chat != null) {
+                        received.add(update.chat);
+                    }
                 }
             }
             if (message.update != null) {
                 pendingUpdates.add(message.update);
             }
         }
+        if (!received.isEmpty()) {
+            onNewMessages(received);
+        }
         processUpdates();
+    }
+
+    /**
+     * New messages pushed by the server: kept in the cache, made the last message of their
+     * dialog (an incoming one counts as unread), and handed to the screens as NEW_MESSAGES.
+     */
+    private void onNewMessages(ArrayList<protocol.Message> received) {
+        db.cache.ChatStore.getInstance().putMessages(received);
+        Utils.post(() -> {
+            for (protocol.Message m : received) {
+                long dialogId = dialogIdOf(m.peer);
+                app.chat.message.MessageItem item = new app.chat.message.MessageItem(m, false, true);
+                lastMessages.put(dialogId, item);
+                messages.Dialog2 dialog = dialogsById.get(dialogId);
+                if (dialog == null) {
+                    dialog = new messages.DialogV3();
+                    dialog.id = dialogId;
+                    dialog.peer = m.peer;
+                    dialogsById.put(dialogId, dialog);
+                }
+                dialog.lastMessageId = m.id;
+                if ((m.flags & 8) == 0) {
+                    dialog.unreadCount++;
+                }
+                ArrayList<app.chat.message.MessageItem> items = new ArrayList<>();
+                items.add(item);
+                EventBus.getInstance().postNotification(EventBus.NEW_MESSAGES, dialogId, items);
+            }
+            sortDialogs();
+            EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
+        });
     }
 
     /**
@@ -152,6 +190,13 @@ public class ChatManager {
             pendingUpdates.clear();
         }
         Utils.post(() -> EventBus.getInstance().postNotification(EventBus.EVENT_UPDATE, updates));
+        for (Update update : updates) {
+            if (update instanceof app.wire2.TextPayload) {
+                // A payment's status: the transfer id and its status.
+                app.wire2.TextPayload status = (app.wire2.TextPayload) update;
+                Utils.post(() -> EventBus.getInstance().postNotification(EventBus.paymentStatusUpdated, status.pts, status.title));
+            }
+        }
     }
 
     public void processEncryptedObject(SecretChat encryptedObject) {

@@ -172,7 +172,7 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            setHasOptionsMenu(true);
+            setRetainInstance(true);
         }
         // The cast throws ClassCastException unless the returned object implements
         // UnreadCountListener.

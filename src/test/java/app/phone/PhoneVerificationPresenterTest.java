@@ -17,8 +17,6 @@ import androidx.lifecycle.LifecycleRegistry;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.auth.PhoneAuthProvider;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,14 +44,8 @@ public class PhoneVerificationPresenterTest {
 
     @Before
     public void connect() throws Exception {
-        if (server == null) {
-            server = new StandInServer(0).start();
-            File settings = File.createTempFile("remote_config", ".properties");
-            try (FileWriter w = new FileWriter(settings)) {
-                w.write("ipconfigv3=1_127.0.0.1_" + server.getPort() + "\n");
-            }
-            System.setProperty("ondjoss.remoteConfig", settings.getPath());
-        }
+        // One server for the process: the app's transport keeps its one connection across test classes.
+        server = StandInServer.shared();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

@@ -23,10 +23,10 @@ import rpc.RpcRequest;
 import transport.BufferStream;
 
 /** One app connection to the stand-in server, speaking its frames with the project's schema classes. */
-class TestClient implements Closeable {
+public class TestClient implements Closeable {
 
     /** An error answer: code and text. */
-    static class RpcFailure extends RuntimeException {
+    public static class RpcFailure extends RuntimeException {
         RpcFailure(String text) {
             super(text);
         }
@@ -36,7 +36,7 @@ class TestClient implements Closeable {
     private final Map<Integer, BlockingQueue<Frames>> answers = new ConcurrentHashMap<>();
     private final BlockingQueue<Message> pushes = new LinkedBlockingQueue<>();
     private int nextToken = 1;
-    User user;
+    public User user;
 
     TestClient(StandInServer server) throws IOException {
         socket = new Socket("127.0.0.1", server.getPort());
@@ -48,7 +48,7 @@ class TestClient implements Closeable {
     }
 
     /** Signs in with the code the server sent and registers under the name. */
-    static TestClient signedIn(StandInServer server, String phone, String name) throws IOException {
+    public static TestClient signedIn(StandInServer server, String phone, String name) throws IOException {
         TestClient client = new TestClient(server);
         ResendCodeRequest codeRequest = new ResendCodeRequest();
         codeRequest.phone = phone;
@@ -59,9 +59,9 @@ class TestClient implements Closeable {
         signIn.fourth = server.lastCode(phone);
         client.call(signIn);
         RegistrationRequest register = new RegistrationRequest();
-        register.phone = phone;
-        register.firstName = name;
-        register.lastName = "";
+        register.phone = name;
+        register.firstName = "CM";
+        register.lastName = phone;
         client.user = client.call(register);
         client.pushes.clear();
         return client;
@@ -84,7 +84,7 @@ class TestClient implements Closeable {
     }
 
     @SuppressWarnings("unchecked")
-    <T extends RpcObject> T call(RpcRequest<T> request) {
+    public <T extends RpcObject> T call(RpcRequest<T> request) {
         int token;
         synchronized (this) {
             token = nextToken++;
@@ -108,7 +108,7 @@ class TestClient implements Closeable {
     }
 
     /** The error text the request is answered with, or null when it succeeds. */
-    String error(RpcRequest<?> request) {
+    public String error(RpcRequest<?> request) {
         try {
             call(request);
             return null;
@@ -118,7 +118,7 @@ class TestClient implements Closeable {
     }
 
     /** Waits for the next pushed update of this type (earlier ones of other types are dropped). */
-    <U extends Update> U nextUpdate(Class<U> type) throws InterruptedException {
+    public <U extends Update> U nextUpdate(Class<U> type) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             Message message = pushes.poll(100, TimeUnit.MILLISECONDS);

@@ -18,7 +18,7 @@ public class GroupDiscussionsFragment extends FragmentHostFragment implements Br
 		super.onCreate(savedInstanceState);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			setHasOptionsMenu(true);
+			setRetainInstance(true);
 		}
 
 		setTitleRes2(R.string.group_discussions);

@@ -46,7 +46,7 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            setHasOptionsMenu(true);
+            setRetainInstance(true);
         }
         // The cast throws ClassCastException unless Rf() returns a FeedController.
         controller = (FeedController) getParentFragment();

@@ -94,6 +94,7 @@ public class AppShell extends Application {
         AppPreferences.getInstance();
         NotificationChannels.initChannels(applicationContext);
         NetworkManager.getInstance();
+        com.cyvevo.ondjoss.service.voip.VoIPService.listenForIncoming();
     }
 
     public static void ensureInitialized() {

@@ -91,7 +91,8 @@ public class EventBus {
     public static final int EVENT_MEDIA_SENT = 61;
     public static final int EVENT_MESSAGES = 62;
     public static final int EVENT_PASSCODE_CHECK = 63;
-    public static final int EVENT_PAYMENT_STATUS = 64;
+    // The server's payment status push (pts, status): every payment flow hears it under one id.
+    public static final int EVENT_PAYMENT_STATUS = EventBus.paymentStatusUpdated;
     public static final int EVENT_PERMISSION_CHANGED = 65;
     public static final int EVENT_RECORD_CANCEL = 66;
     public static final int EVENT_RECORD_ERROR = 67;
@@ -131,7 +132,7 @@ public class EventBus {
     public static final int MESSAGE_UPDATED = 101;
     public static final int NEW_MESSAGES = 102;
     public static final int NIGHT_MODE = 103;
-    public static final int PAYMENT_UPDATED = 104;
+    public static final int PAYMENT_UPDATED = EventBus.paymentStatusUpdated;
     public static final int PENDING_EVENT = 105;
     public static final int PLAYBACK_ENDED = 106;
     public static final int PLAYBACK_FINISHED = 107;

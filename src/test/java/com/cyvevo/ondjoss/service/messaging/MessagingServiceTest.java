@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.chat.message.User;
 import app.crypto.CryptoUtils;
 import app.crypto.MessageAesKey;
 import app.settings.AppPreferences;
@@ -53,6 +54,11 @@ public class MessagingServiceTest {
         }
         AppPreferences.getInstance().setPushKey(pushKey);
         AppPreferences.getInstance().setSecondaryKey(null);
+        // Pushes are only acted on for a signed-in user.
+        User self = new User();
+        self.flags = 1;
+        self.id = 42;
+        AppPreferences.getInstance().setCurrentUser(self);
         AppPreferences.getInstance().setRegistrationCompleted(true);
     }
 
