@@ -21,7 +21,7 @@ public final class Frames {
     public static final int ERROR = 3;
     /** Server to client, token 0: one app.wire2.Message with its constructor id. */
     public static final int PUSH = 4;
-    /** Client to server: long session id (0 for none). Server to client: long session id, int 1 if new. */
+    /** Client to server: long session id (0 for none). Server to client: long session id, int 1 if new, 256-byte push key. */
     public static final int HELLO = 5;
     /** Client to server: the request under token is no longer wanted. */
     public static final int CANCEL = 6;

@@ -27,6 +27,7 @@ import filter.RequestFilter;
 import messages.DebitTransaction;
 import messages.Dialog2;
 import messages.GetDialogs;
+import messages.ChatRequest;
 import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
 import messages.MessageRange;
@@ -42,6 +43,8 @@ import peers.Location2;
 import peers.UserPeer;
 import protocol.ContactSyncPacket;
 import protocol.FullMessage;
+import protocol.IdVector;
+import protocol.PeerIdList;
 import protocol.ProfilePacket;
 import rpc.RpcObject;
 import standin.server.StandInServer.Client;
@@ -76,6 +79,9 @@ final class MessageStore {
         long randomId;
         final Set<Integer> readBy = ConcurrentHashMap.newKeySet();
         int readDate;
+        /** Members who marked the message (favourites) and who deleted it for themselves. */
+        final Set<Integer> starredBy = ConcurrentHashMap.newKeySet();
+        final Set<Integer> deletedFor = ConcurrentHashMap.newKeySet();
     }
 
     static final class Group {
@@ -115,6 +121,9 @@ final class MessageStore {
         handlers.put(new OutgoingMessage().getClassId(), this::createGroup);
         handlers.put(new EmptyBox().getClassId(), this::stories);
         handlers.put(new LongListBox().getClassId(), this::storiesSeen);
+        handlers.put(new IdVector().getClassId(), this::delete);
+        handlers.put(new PeerIdList().getClassId(), this::star);
+        handlers.put(new ChatRequest().getClassId(), this::favorites);
     }
 
     Group group(long id) {
@@ -359,7 +368,7 @@ final class MessageStore {
             }
         }
         if (title == null || title.trim().isEmpty()) {
-            throw new Failure(400, "CHAT_TITLE_EMPTY");
+            throw new Failure(400, "SUBJECT_EMPTY");
         }
         if (ids.size() + 1 > MAX_MEMBERS) {
             throw new Failure(400, "PARTICIPANT_MAX_" + MAX_MEMBERS);
@@ -441,6 +450,107 @@ final class MessageStore {
         return range;
     }
 
+    /** For tests: moves a story's date back by this many seconds. */
+    void ageStory(long id, int seconds) {
+        for (Stored s : messages) {
+            if (s.story && s.id == id) {
+                s.date -= seconds;
+            }
+        }
+    }
+
+    /**
+     * IdVector: ids, peer, for everyone. For everyone (own messages only) the messages are gone and
+     * the other members learn it (IdListEntry, max id -1, the ids); else only this user no longer sees them.
+     */
+    private RpcObject delete(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        ArrayList<Long> ids = new ArrayList<>();
+        int count = in.readInt(true);
+        for (int i = 0; i < count; i++) {
+            ids.add(in.readLong(true));
+        }
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        boolean forEveryone = in.readBool(true);
+        checkPeer(me, peer);
+        ArrayList<Stored> found = new ArrayList<>();
+        for (Stored s : messages) {
+            boolean own = s.story ? peer instanceof UserPeer && s.fromId == me
+                    : visible(s, me) && dialogKey(s, me) == peerKey(peer);
+            if (ids.contains(s.id) && own) {
+                if (forEveryone && s.fromId != me) {
+                    throw new Failure(403, "MESSAGE_DELETE_FORBIDDEN");
+                }
+                found.add(s);
+            }
+        }
+        for (Stored s : found) {
+            if (forEveryone || s.story) {
+                messages.remove(s);
+                for (int member : members(s)) {
+                    if (member == me) {
+                        continue;
+                    }
+                    app.wire2.IdListEntry entry = new app.wire2.IdListEntry();
+                    entry.peer = view(s, member).peer;
+                    entry.date = now();
+                    entry.maxId = -1;
+                    entry.idList.add(s.id);
+                    Message push = new Message();
+                    push.children.add(entry);
+                    server.pushToUser(member, null, push);
+                }
+            } else {
+                s.deletedFor.add(me);
+            }
+        }
+        MessageRange range = new MessageRange();
+        range.limit = found.size();
+        return range;
+    }
+
+    /** PeerIdList: ids, marked, peer. Marks or unmarks the messages for this user alone. */
+    private RpcObject star(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        ArrayList<Long> ids = new ArrayList<>();
+        int count = in.readInt(true);
+        for (int i = 0; i < count; i++) {
+            ids.add(in.readLong(true));
+        }
+        boolean marked = in.readBool(true);
+        Location2.read(in, in.readInt(true), true);
+        for (Stored s : messages) {
+            if (ids.contains(s.id) && visible(s, me)) {
+                if (marked) {
+                    s.starredBy.add(me);
+                } else {
+                    s.starredBy.remove(me);
+                }
+            }
+        }
+        return new EmptyMessageA();
+    }
+
+    /** ChatRequest: offset id, flags, peer (the own UserPeer for all chats). Flag 256: the marked ones. */
+    private RpcObject favorites(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long offsetId = in.readLong(true);
+        int flags = in.readInt(true);
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        boolean all = peer instanceof UserPeer;
+        if (!all) {
+            checkPeer(me, peer);
+        }
+        ArrayList<Stored> found = new ArrayList<>();
+        for (Stored s : newestFirst()) {
+            if (visible(s, me) && (all || dialogKey(s, me) == peerKey(peer)) && (offsetId <= 0 || s.id < offsetId)
+                    && ((flags & 256) == 0 || s.starredBy.contains(me)) && found.size() < 50) {
+                found.add(s);
+            }
+        }
+        return batch(found, me);
+    }
+
     /** Removes a member from a group (or the member leaves); the members left are told. */
     void removeMember(int me, long chatId, int userId) throws Failure {
         Group g = groups.get(chatId);
@@ -512,6 +622,9 @@ final class MessageStore {
             }
             server.pushToUser(member, member == me ? c : null, push);
         }
+        if (s.toUser != 0 && s.toUser != me) {
+            server.pushes.newMessage(s.toUser, me, s.id, s.randomId, s.text);
+        }
         return reply(s.id);
     }
 
@@ -540,6 +653,9 @@ final class MessageStore {
             m.flags |= 8;
         } else if (!s.readBy.contains(viewer)) {
             m.flags |= 32;
+        }
+        if (s.starredBy.contains(viewer)) {
+            m.flags |= 256;
         }
         m.media = s.media;
         m.replyToMessageId = s.replyTo;
@@ -656,7 +772,7 @@ final class MessageStore {
     }
 
     private boolean visible(Stored s, int me) {
-        if (s.story) {
+        if (s.story || s.deletedFor.contains(me)) {
             return false;
         }
         if (s.chatId != 0) {

@@ -131,7 +131,7 @@ public class StandInServer implements Closeable {
     private final SecureRandom random = new SecureRandom();
     private final Map<Integer, Handler> handlers = new HashMap<>();
     final List<Client> clients = new CopyOnWriteArrayList<>();
-    private final Map<Long, Integer> sessions = new ConcurrentHashMap<>();
+    final Map<Long, Integer> sessions = new ConcurrentHashMap<>();
     final Map<Integer, User> users = new ConcurrentHashMap<>();
     final Map<String, Integer> usersByPhone = new ConcurrentHashMap<>();
     private final Map<Integer, String> passwords = new ConcurrentHashMap<>();
@@ -144,6 +144,8 @@ public class StandInServer implements Closeable {
     final MessageStore messages = new MessageStore(this);
     final PaymentDesk payments = new PaymentDesk(this);
     final CallRooms calls = new CallRooms(this);
+    public final PushSender pushes = new PushSender(this);
+    public final StickerShelf stickers = new StickerShelf(this);
 
     private static StandInServer shared;
 
@@ -153,6 +155,10 @@ public class StandInServer implements Closeable {
         messages.register(handlers);
         payments.register(handlers);
         calls.register(handlers);
+        new GroupAdmin(this).register(handlers);
+        new VenueFinder(this).register(handlers);
+        new AccountDesk(this).register(handlers);
+        stickers.register(handlers);
     }
 
     public int getPort() {
@@ -516,6 +522,7 @@ public class StandInServer implements Closeable {
         if (userId == 0) {
             return;
         }
+        pushes.keep(userId, message);
         for (Client client : clients) {
             if (client != except && client.userId() == userId) {
                 push(client, message);
@@ -597,7 +604,7 @@ public class StandInServer implements Closeable {
         }
     }
 
-    /** Payload: long session id (0 for a new one), int user id. Answer: session id, 1 if new. */
+    /** Payload: long session id (0 for a new one), int user id. Answer: session id, 1 if new, push key. */
     private void hello(Client client, byte[] payload) throws IOException {
         ByteBuffer b = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
         long id = b.getLong();
@@ -607,9 +614,10 @@ public class StandInServer implements Closeable {
             sessions.put(id, 0);
         }
         client.sessionId = id;
-        ByteBuffer answer = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
-        answer.putLong(id).putInt(created ? 1 : 0);
+        ByteBuffer answer = ByteBuffer.allocate(12 + 256).order(ByteOrder.LITTLE_ENDIAN);
+        answer.putLong(id).putInt(created ? 1 : 0).put(pushes.keyFor(id));
         Frames.write(client.out, 0, Frames.HELLO, System.currentTimeMillis(), answer.array());
+        pushes.flush(client);
     }
 
     private void answer(Client client, int token, byte[] payload) throws IOException {

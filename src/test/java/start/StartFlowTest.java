@@ -3,42 +3,32 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.click;
+import static start.Launch.idle;
+import static start.Launch.launch;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.waitFor;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.ui.RootActivity;
-import com.cyvevo.ondjoss.ui.splash.SplashActivity;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.main.MainFragment;
 import app.onboarding.ProfileSetupFragment;
 import app.phone.PhoneCodeFragment;
 import app.phone.PhoneVerificationFragment;
 import refresh.RefreshFragment;
-import sessionmanager.NetworkManager;
 import standin.server.StandInServer;
 
 /** Starts the program from its launcher against the stand-in server, as a user does. */
@@ -53,66 +43,6 @@ public class StartFlowTest {
     public static void startServer() throws Exception {
         // Also points the Remote Config stand-in (ipconfigv3) at it.
         server = StandInServer.shared();
-    }
-
-    /** The launcher's splash starts the root screen, which shows what its intent presenter picks. */
-    private static FragmentActivity launch() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        // Robolectric starts the program offline and it has no listener for the network coming up:
-        // hand it the change and the config fetch it would make at start.
-        NetworkManager.getInstance().applyNetworkAvailability();
-        NetworkManager.postStartConfigFetch(1);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(RootActivity.class.getName(), next.getComponent().getClassName());
-        FragmentActivity root = Robolectric.buildActivity(RootActivity.class, next).setup().get();
-        idle();
-        return root;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idle();
-        }
-    }
-
-    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isVisible()) {
-                return type.cast(f);
-            }
-            for (Fragment child : f.isAdded() ? f.getChildFragmentManager().getFragments() : java.util.List.<Fragment>of()) {
-                if (type.isInstance(child) && child.isVisible()) {
-                    return type.cast(child);
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View screen(FragmentActivity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static void click(FragmentActivity activity, String text) {
-        View button = ScreenDump.find(screen(activity), text);
-        assertNotNull("no '" + text + "' on screen", button);
-        button.performClick();
-        idle();
     }
 
     @Test

@@ -314,6 +314,12 @@ public class N {
                     ByteBuffer b = ByteBuffer.wrap(frame.payload).order(ByteOrder.LITTLE_ENDIAN);
                     long id = b.getLong();
                     boolean created = b.getInt() != 0;
+                    // The session's push key, with which the server encrypts the device's pushes.
+                    byte[] pushKey = new byte[b.remaining()];
+                    b.get(pushKey);
+                    if (pushKey.length > 0 && !java.util.Arrays.equals(pushKey, app.settings.AppPreferences.getInstance().getPushKey())) {
+                        app.settings.AppPreferences.getInstance().setPushKey(pushKey);
+                    }
                     if (id != sessionId) {
                         sessionId = id;
                         writeSession(id);

@@ -447,7 +447,7 @@ public class ChatSyncManager {
             statement.bindLong(1, 1);
             statement.bindBlob(2, stream.toByteArray());
             statement.bindLong(3, timestamp);
-            statement.bindString(4, etag);
+            statement.bindString(4, etag == null ? "" : etag);
             statement.execute();
             stream.cleanup();
         } catch (Throwable e) {

@@ -124,6 +124,7 @@ public class AppPreferences {
 			firstTimeAppLaunched = store.getBoolean("ftal", true);
 			needProfileInfo = store.getBoolean("npi", false);
 			String userStr = store.getString("cu", null);
+			currentUser = null;
 			if (!Utils.isBlank(userStr)) {
 				// Decoded with the same NO_WRAP flag used when the value is encoded.
 				BinaryReader r = new BinaryReader(Base64.decode(userStr, 2));
@@ -1361,6 +1362,7 @@ public class AppPreferences {
 		// There is no equality check, so every call queues a write. A null or empty key is saved
 		// as null, which removes push_key, so the next load leaves pushKey unset.
 		general.pushKey = value;
+		general.secondaryKey = null;
 		Utils.globalQueue.runOnWorkerThread(() -> persistPushKey(value));
 	}
 

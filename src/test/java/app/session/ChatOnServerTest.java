@@ -86,10 +86,13 @@ public class ChatOnServerTest {
         bobSays("First", 51);
         bobSays("Second", 52);
         ChatManager.getInstance().loadDialogs(false, 0, 20, true);
-        AppOnServer.waitFor(() -> ChatManager.getInstance().dialogsById.get(bob.user.id) != null
+        // The pushes alone may show the dialog first: wait for the server's page itself.
+        AppOnServer.waitFor(() -> !ChatManager.getInstance().loadingDialogs
+                && ChatManager.getInstance().dialogsById.get(bob.user.id) != null
                 && ChatManager.getInstance().dialogsById.get(bob.user.id).unreadCount == 2);
 
-        // A fresh start reads the list the server gave from the cache alone.
+        // A fresh start reads the list the server gave from the cache alone, once it is written.
+        drainStore();
         ChatManager restarted = new ChatManager();
         restarted.loadDialogs(true, 0, 20, false);
         AppOnServer.waitFor(() -> !restarted.dialogs.isEmpty());

@@ -137,6 +137,11 @@ public final class AppOnServer {
         return id;
     }
 
+    /** Moves a story's date on the server back by this many seconds. */
+    public static void ageStory(long id, int seconds) {
+        server.messages.ageStory(id, seconds);
+    }
+
     /** Sends a request over the app's connection and waits for its answer. */
     public static <T extends RpcObject> T call(RpcRequest<T> request) {
         AtomicReference<T> response = new AtomicReference<>();

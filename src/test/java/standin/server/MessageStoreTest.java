@@ -206,6 +206,6 @@ public class MessageStoreTest {
         assertEquals("PARTICIPANT_MAX_50", alice.error(create));
         create.entityIds = new ArrayList<>();
         create.text = " ";
-        assertEquals("CHAT_TITLE_EMPTY", alice.error(create));
+        assertEquals("SUBJECT_EMPTY", alice.error(create));
     }
 }

@@ -94,7 +94,27 @@ public class AppShell extends Application {
         AppPreferences.getInstance();
         NotificationChannels.initChannels(applicationContext);
         NetworkManager.getInstance();
+        listenForNetwork();
         com.cyvevo.ondjoss.service.voip.VoIPService.listenForIncoming();
+    }
+
+    /** The transport learns when the network comes and goes. */
+    private static void listenForNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) {
+            return;
+        }
+        cm.registerNetworkCallback(new android.net.NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onCapabilitiesChanged(android.net.Network network, NetworkCapabilities capabilities) {
+                handler.post(() -> NetworkManager.getInstance().applyNetworkAvailability());
+            }
+
+            @Override
+            public void onLost(android.net.Network network) {
+                handler.post(() -> NetworkManager.getInstance().applyNetworkAvailability());
+            }
+        });
     }
 
     public static void ensureInitialized() {

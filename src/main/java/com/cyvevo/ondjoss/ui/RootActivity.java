@@ -545,7 +545,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     private void showLockScreen(LockActivity activity) {
-        openActivity(activity, false);
+        Navigator.finish(activity);
     }
 
     @Override

@@ -1,0 +1,95 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.ui.RootActivity;
+import com.cyvevo.ondjoss.ui.splash.SplashActivity;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import sessionmanager.NetworkManager;
+
+/** Starts the program from its launcher and drives its screens as a user does. */
+final class Launch {
+
+    private Launch() {
+    }
+
+    /** The launcher's splash starts the root screen, which shows what its intent presenter picks. */
+    static FragmentActivity launch() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // Robolectric starts the program offline and it has no listener for the network coming up:
+        // hand it the change and the config fetch it would make at start.
+        NetworkManager.getInstance().applyNetworkAvailability();
+        NetworkManager.postStartConfigFetch(1);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(RootActivity.class.getName(), next.getComponent().getClassName());
+        FragmentActivity root = Robolectric.buildActivity(RootActivity.class, next).setup().get();
+        idle();
+        return root;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isVisible()) {
+                return type.cast(f);
+            }
+            for (Fragment child : f.isAdded() ? f.getChildFragmentManager().getFragments() : List.<Fragment>of()) {
+                if (type.isInstance(child) && child.isVisible()) {
+                    return type.cast(child);
+                }
+            }
+        }
+        return null;
+    }
+
+    static View screen(FragmentActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    static void click(FragmentActivity activity, String text) {
+        View button = ScreenDump.find(screen(activity), text);
+        assertNotNull("no '" + text + "' on screen", button);
+        button.performClick();
+        idle();
+    }
+}

@@ -1,0 +1,159 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.idle;
+import static start.Launch.launch;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.waitFor;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.AppLockManager;
+import com.cyvevo.ondjoss.data.DataManager;
+import com.cyvevo.ondjoss.ui.RootActivity;
+import com.cyvevo.ondjoss.ui.obsolete.ObsoleteActivity;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import app.base.Navigator;
+import app.lock.LockActivity;
+import app.main.MainFragment;
+import app.security.SecurityFragment;
+import app.settings.AppPreferences;
+import app.stories.ShareSelectFragment;
+import chat.ConversationFragment;
+import standin.server.AppOnServer;
+import standin.server.StandInServer;
+import update.AppUpdate;
+
+/** The shell's jobs from the launcher: app lock, links and shares, the update wall. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShellJobsTest {
+
+    /** Signed in, the program starts on home. */
+    private static FragmentActivity home(String phone) throws Exception {
+        AppOnServer.signIn(phone, "Ada");
+        // As the profile setup does once the server has registered the user.
+        AppPreferences.getInstance().setRegistrationCompleted(true);
+        FragmentActivity root = launch();
+        waitFor("home", () -> shown(root, MainFragment.class) != null);
+        return root;
+    }
+
+    private static FragmentActivity open(Intent intent) {
+        FragmentActivity root = Robolectric.buildActivity(RootActivity.class, intent).setup().get();
+        idle();
+        return root;
+    }
+
+    @Test
+    public void appLockAsksForTheChosenPin() throws Exception {
+        FragmentActivity root = home("+237650000304");
+        SecurityFragment security = new SecurityFragment();
+        Navigator.open(root, security, null, false);
+        idle();
+        // What the security screen runs once PIN is picked as the access code's type.
+        security.launchLockScreen(0);
+        waitFor("the PIN setup", () -> shown(root, LockActivity.class) != null);
+        pin(shown(root, LockActivity.class), "1234");
+        pin(shown(root, LockActivity.class), "1234");
+        DataManager data = DataManager.getInstance();
+        waitFor("the PIN saved", data::isAccessCodeEnabled);
+        // Auto-lock "enabled", then the program starts again in a new process a while later.
+        data.setAccessCodeAutoLockDelay(1);
+        data.setLastUnlockTime((int) (SystemClock.elapsedRealtime() / 1000));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        Field coldStart = AppLockManager.class.getDeclaredField("instance");
+        coldStart.setAccessible(true);
+        coldStart.set(null, null);
+        try {
+            FragmentActivity again = launch();
+            waitFor("the lock screen", () -> shown(again, LockActivity.class) != null);
+            ScreenDump.show("lock", screen(again));
+            pin(shown(again, LockActivity.class), "9999");
+            assertTrue(data.isAppLocked());
+            pin(shown(again, LockActivity.class), "1234");
+            waitFor("unlocked", () -> !data.isAppLocked() && shown(again, LockActivity.class) == null);
+        } finally {
+            data.setAccessCodeEnabled(false);
+        }
+    }
+
+    private static void pin(LockActivity lock, String digits) {
+        for (char digit : digits.toCharArray()) {
+            ScreenDump.find(lock.getView(), String.valueOf(digit)).performClick();
+        }
+        idle();
+    }
+
+    @Test
+    public void linkToAUserOpensTheirChat() throws Exception {
+        home("+237650000301");
+        int bob = AppOnServer.otherUser("+237650000302", "Bob");
+        StandInServer.shared().findUser("+237650000302").username = "bob";
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://chatapp.example/u/bob"));
+        FragmentActivity root = open(link);
+        waitFor("the chat", () -> shown(root, ConversationFragment.class) != null);
+        assertEquals(bob, shown(root, ConversationFragment.class).getArguments().getInt("recipient_id"));
+    }
+
+    @Test
+    public void sharedTextOpensTheChatPicker() throws Exception {
+        home("+237650000303");
+
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "see this");
+        FragmentActivity root = open(share);
+        waitFor("the chat picker", () -> shown(root, ShareSelectFragment.class) != null);
+        ScreenDump.show("share-picker", screen(root));
+    }
+
+    @Test
+    public void updateWallStaysInForce() throws Exception {
+        StandInServer.shared().setUpdateAvailable(true);
+        AppPreferences.getInstance().setLastUpdateRequestTime(0);
+        try {
+            FragmentActivity root = launch();
+            waitFor("the update wall", () -> shadowOf(root).peekNextStartedActivity() != null);
+            Intent next = shadowOf(root).getNextStartedActivity();
+            assertEquals(ObsoleteActivity.class.getName(), next.getComponent().getClassName());
+            ObsoleteActivity wall = Robolectric.buildActivity(ObsoleteActivity.class, next).setup().get();
+            ScreenDump.show("update-wall", screen(wall));
+            assertNotNull(ScreenDump.find(screen(wall), wall.getString(R.string.deprecated_application)));
+            wall.onBackPressed();
+            assertFalse(wall.isFinishing());
+
+            // Started again, the program goes straight back to the wall without asking the server.
+            StandInServer.shared().setUpdateAvailable(false);
+            FragmentActivity again = launch();
+            Intent back = shadowOf(again).getNextStartedActivity();
+            assertNotNull(back);
+            assertEquals(ObsoleteActivity.class.getName(), back.getComponent().getClassName());
+        } finally {
+            StandInServer.shared().setUpdateAvailable(false);
+            AppPreferences.getInstance().setPendingUpdate(new AppUpdate());
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package standin.server;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.chat.message.User;
+import app.wire.Caption;
+import app.wire.FlaggedTexts;
+import app.wire.Note;
+import app.wire.ObjectRef;
+import app.wire.schema.ActionListResponse;
+import app.wire.schema.CompositeResponse;
+import app.wire.schema.IdListBase;
+import app.wire.schema.ProgressResponse;
+import rpc.IntResult;
+import rpc.RpcObject;
+import standin.server.StandInServer.Client;
+import standin.server.StandInServer.Failure;
+import standin.server.StandInServer.Handler;
+import transport.BufferStream;
+import wire2.EmptyMessageA;
+import wire2.EmptyMessageB;
+
+/**
+ * The stand-in server's account settings, in memory: user names (checked and saved), privacy rules
+ * per user and type, and the two-factor settings (enabled, recovery phone and e-mail).
+ */
+final class AccountDesk {
+
+    static final class Security {
+        boolean enabled;
+        String phone;
+        String country;
+        String email;
+    }
+
+    private final StandInServer server;
+    /** The rules of each user, by privacy type. */
+    private final Map<Integer, Map<Integer, ArrayList<IdListBase>>> rules = new ConcurrentHashMap<>();
+    private final Map<Integer, Security> security = new ConcurrentHashMap<>();
+
+    AccountDesk(StandInServer server) {
+        this.server = server;
+    }
+
+    void register(Map<Integer, Handler> handlers) {
+        handlers.put(new Caption().getClassId(), this::checkUsername);
+        handlers.put(new Note().getClassId(), this::saveUsername);
+        handlers.put(new ActionListResponse().getClassId(), this::savePrivacy);
+        handlers.put(new ProgressResponse().getClassId(), this::privacy);
+        handlers.put(new FlaggedTexts().getClassId(), this::saveSecurity);
+        handlers.put(new ObjectRef().getClassId(), this::securityStatus);
+    }
+
+    /** Caption: the name. EmptyMessageB when it is free (or already the user's own). */
+    private RpcObject checkUsername(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        checkName(me, in.readString(true));
+        return new EmptyMessageB();
+    }
+
+    /** Note: the name (empty clears it). The user as its owner gets it. */
+    private RpcObject saveUsername(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        String name = in.readString(true);
+        User user = server.users.get(me);
+        synchronized (server.users) {
+            if (name != null && !name.isEmpty()) {
+                checkName(me, name);
+            }
+            user.username = name == null || name.isEmpty() ? null : name;
+        }
+        user.flags = User.computeFlags(user);
+        server.log("user " + me + " is @" + user.username);
+        BufferStream out = new BufferStream(user.toBytes());
+        user.writeTo(out);
+        BufferStream copy = new BufferStream(out.toByteArray());
+        User self = User.readUser(copy, copy.readInt(true), true);
+        self.flags |= 1;
+        return self;
+    }
+
+    /** Letters and digits, not first a digit, 3 to 50 long (INVALID); held by nobody else (ALREADY_TAKEN). */
+    private void checkName(int me, String name) throws Failure {
+        if (name == null || !name.matches("[A-Za-z][A-Za-z0-9]{2,49}")) {
+            throw new Failure(400, "INVALID");
+        }
+        for (User user : server.users.values()) {
+            if (user.id != me && name.equalsIgnoreCase(user.username)) {
+                throw new Failure(400, "ALREADY_TAKEN");
+            }
+        }
+    }
+
+    /** ActionListResponse: the privacy type, then its rules. The rules kept come back. */
+    private RpcObject savePrivacy(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int type = in.readInt(true);
+        ArrayList<IdListBase> list = new ArrayList<>();
+        int count = in.readInt(true);
+        for (int i = 0; i < count; i++) {
+            list.add(IdListBase.readIdList(in, in.readInt(true), true));
+        }
+        rules.computeIfAbsent(me, k -> new ConcurrentHashMap<>()).put(type, list);
+        return composite(list);
+    }
+
+    /** ProgressResponse: the privacy type. Its rules (none when never saved). */
+    private RpcObject privacy(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int type = in.readInt(true);
+        Map<Integer, ArrayList<IdListBase>> mine = rules.get(me);
+        ArrayList<IdListBase> list = mine == null ? null : mine.get(type);
+        return composite(list == null ? new ArrayList<>() : list);
+    }
+
+    /** The rules with the users they name. */
+    private CompositeResponse composite(ArrayList<IdListBase> list) {
+        CompositeResponse response = new CompositeResponse();
+        response.actions.addAll(list);
+        for (IdListBase rule : list) {
+            for (int id : rule.ids) {
+                User user = server.users.get(id);
+                if (user != null) {
+                    response.labels.add(user);
+                }
+            }
+        }
+        return response;
+    }
+
+    /**
+     * FlaggedTexts: mask, [phone, [country]] (bit 1, 2), [e-mail, second e-mail, token] (bit 4).
+     * With fields it keeps the recovery phone and e-mail and two-factor is on; without, it is off.
+     */
+    private RpcObject saveSecurity(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        Security s = security.computeIfAbsent(me, k -> new Security());
+        int mask = in.readInt(true);
+        if ((mask & 1) != 0) {
+            s.phone = in.readString(true);
+            if ((mask & 2) != 0) {
+                s.country = in.readString(true);
+            }
+        }
+        if ((mask & 4) != 0) {
+            s.email = in.readString(true);
+            in.readString(true);
+            in.readString(true);
+            if (s.email == null || !s.email.contains("@")) {
+                throw new Failure(400, "EMAIL_INVALID");
+            }
+        }
+        s.enabled = mask != 0;
+        if (!s.enabled) {
+            s.phone = s.country = s.email = null;
+        }
+        return new EmptyMessageA();
+    }
+
+    /** ObjectRef: bit 1 two-factor on, bit 2 e-mail recovery set. */
+    private RpcObject securityStatus(Client c, BufferStream in) throws Failure {
+        Security s = security.get(server.requireUser(c));
+        IntResult result = new IntResult();
+        if (s != null) {
+            result.value = (s.enabled ? 1 : 0) | (s.email != null ? 2 : 0);
+        }
+        return result;
+    }
+}

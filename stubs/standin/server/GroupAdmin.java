@@ -1,0 +1,145 @@
+package standin.server;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import api.FeesRequest;
+import api.GroupInfoRequest;
+import api.GroupInfoResponse;
+import api.LimitsResponse;
+import app.chat.message.Chat;
+import app.chat.message.User;
+import app.wire2.Message;
+import group.GroupMember;
+import rpc.RpcObject;
+import standin.server.MessageStore.Group;
+import standin.server.StandInServer.Client;
+import standin.server.StandInServer.Failure;
+import standin.server.StandInServer.Handler;
+import transport.BufferStream;
+import z9.SetAdminRequest;
+
+/**
+ * The stand-in server's group administration: admins and members' permission masks
+ * (SetAdminRequest), invite links (FeesRequest) and the group preview behind a link
+ * (GroupInfoRequest), which lists every member with its role and permissions.
+ */
+final class GroupAdmin {
+
+    private final StandInServer server;
+    private final SecureRandom random = new SecureRandom();
+    /** Per group: the admins, and each member's permission mask where one was set. */
+    private final Map<Long, Map<Integer, Boolean>> admins = new ConcurrentHashMap<>();
+    private final Map<Long, Map<Integer, Integer>> permissions = new ConcurrentHashMap<>();
+    private final Map<Long, String> links = new ConcurrentHashMap<>();
+
+    GroupAdmin(StandInServer server) {
+        this.server = server;
+    }
+
+    void register(Map<Integer, Handler> handlers) {
+        handlers.put(SetAdminRequest.CLASS_ID, this::setRole);
+        handlers.put(FeesRequest.CLASS_ID, this::link);
+        handlers.put(GroupInfoRequest.CLASS_ID, this::preview);
+    }
+
+    private boolean isAdmin(Group g, int userId) {
+        return g.creator == userId || admins.getOrDefault(g.id, Map.of()).containsKey(userId);
+    }
+
+    /**
+     * SetAdminRequest: chat id, user id, role. Integer.MAX_VALUE makes an admin, Integer.MIN_VALUE
+     * takes it back, any other value is the member's permission mask. Only the creator or an admin
+     * may change a role, never the creator's; the reply is the group as the caller sees it.
+     */
+    private RpcObject setRole(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long chatId = in.readLong(true);
+        int userId = in.readInt(true);
+        int role = in.readInt(true);
+        Group g = server.messages.group(chatId);
+        if (g == null || !g.members.contains(me)) {
+            throw new Failure(400, "CHAT_ID_INVALID");
+        }
+        if (!isAdmin(g, me) || userId == g.creator) {
+            throw new Failure(403, "CHAT_ADMIN_REQUIRED");
+        }
+        if (!g.members.contains(userId)) {
+            throw new Failure(400, "USER_NOT_PARTICIPANT");
+        }
+        Map<Integer, Boolean> groupAdmins = admins.computeIfAbsent(chatId, k -> new ConcurrentHashMap<>());
+        if (role == Integer.MAX_VALUE) {
+            groupAdmins.put(userId, true);
+        } else if (role == Integer.MIN_VALUE) {
+            groupAdmins.remove(userId);
+        } else {
+            permissions.computeIfAbsent(chatId, k -> new ConcurrentHashMap<>()).put(userId, role);
+        }
+        server.log("group " + chatId + ": role of " + userId + " set to " + role + " by " + me);
+        server.pushToUser(userId, null, message(g, userId));
+        return message(g, me);
+    }
+
+    /** FeesRequest: chat id, reset. The group's invite hash, made on first use or when reset. */
+    private RpcObject link(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long chatId = in.readLong(true);
+        boolean reset = in.readBool(true);
+        Group g = server.messages.group(chatId);
+        if (g == null || !g.members.contains(me)) {
+            throw new Failure(400, "CHAT_ID_INVALID");
+        }
+        if (!isAdmin(g, me)) {
+            throw new Failure(403, "CHAT_ADMIN_REQUIRED");
+        }
+        if (reset || !links.containsKey(chatId)) {
+            links.put(chatId, Long.toHexString(random.nextLong()));
+        }
+        LimitsResponse response = new LimitsResponse();
+        response.inviteHash = links.get(chatId);
+        return response;
+    }
+
+    /** GroupInfoRequest: invite hash. The group, its creator and members with their roles, and their users. */
+    private RpcObject preview(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        String hash = in.readString(true);
+        for (Map.Entry<Long, String> link : links.entrySet()) {
+            Group g = server.messages.group(link.getKey());
+            if (g == null || !link.getValue().equals(hash)) {
+                continue;
+            }
+            GroupInfoResponse response = new GroupInfoResponse();
+            response.groupId = g.id;
+            response.flags = 1;
+            for (int id : new ArrayList<>(g.members)) {
+                GroupMember member = new GroupMember();
+                member.userId = id;
+                member.flags = (id == g.creator ? 1 : 0) | (isAdmin(g, id) ? 2 : 0);
+                member.inviterId = id == g.creator ? 0 : g.creator;
+                member.permissions = permissions.getOrDefault(g.id, Map.of()).getOrDefault(id, 0);
+                response.members.add(member);
+                if (id == g.creator) {
+                    response.creatorMember = member;
+                }
+                User user = server.users.get(id);
+                if (user != null) {
+                    response.users.add(user);
+                }
+            }
+            response.chats.add(server.messages.chat(g, me));
+            return response;
+        }
+        throw new Failure(404, "INVITE_HASH_INVALID");
+    }
+
+    private Message message(Group g, int viewer) {
+        Message message = new Message();
+        Chat chat = server.messages.chat(g, viewer);
+        chat.admin = isAdmin(g, viewer);
+        message.entities.add(chat);
+        return message;
+    }
+}
