@@ -1,16 +1,22 @@
 package standin.server;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import app.chat.message.ActiveCall;
 import app.chat.message.User;
 import app.wire2.Message;
 import app.wire2.UpdateRoom;
 import app.wire2.UpdateRoomParticipants;
+import brivovia.Badge;
+import brivovia.Feed;
+import brivovia.Profile;
 import net.lordatro.schema.CallIdResponse;
 import net.lordatro.schema.CallIdUpdate;
 import net.lordatro.schema.CallListResponse;
@@ -20,6 +26,8 @@ import net.lordatro.schema.EditGroupCallRequest;
 import net.lordatro.schema.GroupCallInfo;
 import net.lordatro.schema.KickParticipantRequest;
 import net.lordatro.schema.Participant;
+import payload.CallHistoryRequest;
+import payload.CallHistoryResponse;
 import rpc.RpcObject;
 import standin.server.StandInServer.Client;
 import standin.server.StandInServer.Failure;
@@ -33,7 +41,8 @@ import wire2.EmptyMessageA;
  * and ends when either leaves; a room in a group chat (call id = chat id) or any other room
  * stays while someone is in it. Changes are pushed as UpdateRoom (the room's info) and
  * UpdateRoomParticipants (the participants that changed; kicked ones have left) to everyone
- * concerned. No media flow through here.
+ * concerned. No media flow through here. Every 1:1 call stays in the call log of both users;
+ * the rooms feed lists the rooms that are open (all but 1:1 calls).
  */
 final class CallRooms {
 
@@ -58,12 +67,16 @@ final class CallRooms {
         boolean membersCanSpeak = true;
         int started;
         int version;
+        int connected;
+        ActiveCall record;
         final Set<Integer> invited = new LinkedHashSet<>();
         final Map<Integer, Participant> joined = new LinkedHashMap<>();
     }
 
     private final StandInServer server;
     private final Map<Long, Room> rooms = new ConcurrentHashMap<>();
+    /** The 1:1 calls made, oldest first. */
+    private final List<ActiveCall> history = new ArrayList<>();
 
     CallRooms(StandInServer server) {
         this.server = server;
@@ -76,6 +89,8 @@ final class CallRooms {
         handlers.put(new CallStateUpdate().getClassId(), this::setState);
         handlers.put(KickParticipantRequest.CLASS_ID, this::kick);
         handlers.put(EditGroupCallRequest.CLASS_ID, this::edit);
+        handlers.put(CallHistoryRequest.CLASS_ID, this::history);
+        handlers.put(new Badge().getClassId(), this::feed);
     }
 
     /**
@@ -113,6 +128,9 @@ final class CallRooms {
             p.canUnmute = p.canSpeak;
             p.muted = !room.p2p;
             room.joined.put(me, p);
+            if (room.p2p && me != room.creator && room.connected == 0) {
+                room.connected = now();
+            }
             room.version++;
             server.log("user " + me + " joined call " + callId + " (" + room.joined.size() + " in)");
             pushParticipants(room, c, p);
@@ -258,7 +276,112 @@ final class CallRooms {
         }
     }
 
+    /**
+     * CallHistoryRequest: offset, limit. The user's 1:1 calls, newest first, from offset; each
+     * carries the offset of the one after it.
+     */
+    private RpcObject history(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int offset = Math.max(0, in.readInt(true));
+        int limit = in.readInt(true);
+        CallHistoryResponse response = new CallHistoryResponse();
+        synchronized (this) {
+            int index = 0;
+            for (int i = history.size() - 1; i >= 0 && response.calls.size() < limit; i--) {
+                ActiveCall call = history.get(i);
+                if (call.callerId != me && call.calleeId != me) {
+                    continue;
+                }
+                if (index++ < offset) {
+                    continue;
+                }
+                ActiveCall copy = new ActiveCall();
+                copy.id = call.id;
+                copy.callerId = call.callerId;
+                copy.calleeId = call.calleeId;
+                copy.date = call.date;
+                copy.duration = call.duration;
+                copy.video = call.video;
+                copy.offset = index;
+                response.calls.add(copy);
+            }
+        }
+        return response;
+    }
+
+    /**
+     * Badge: kind, cursor, page size. The open rooms, newest first and older than the cursor
+     * when one is given. Kind 0 gives the feed (page size) and each section (half of it); kind
+     * bits 1, 2, 4 give only the rooms made by the user, those it is invited to, and those of
+     * its groups.
+     */
+    private RpcObject feed(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int kind = in.readInt(true);
+        long cursor = in.readLong(true);
+        int level = in.readInt(true);
+        Feed feed = new Feed();
+        Set<Integer> userIds = new LinkedHashSet<>();
+        synchronized (this) {
+            ArrayList<Room> open = new ArrayList<>();
+            for (Room room : rooms.values()) {
+                if (!room.p2p && (cursor == 0 || room.id < cursor)) {
+                    open.add(room);
+                }
+            }
+            open.sort(Comparator.comparingLong((Room room) -> room.id).reversed());
+            for (Room room : open) {
+                MessageStore.Group group = room.groupId != 0 ? server.messages.group(room.groupId) : null;
+                boolean own = room.creator == me;
+                boolean invited = !own && room.invited.contains(me);
+                boolean social = !own && group != null && group.members.contains(me);
+                int before = feed.feed.size() + feed.selfCreated.size() + feed.inviteToBrivovia.size() + feed.socialBrivovia.size();
+                if (kind == 0 && feed.feed.size() < level) {
+                    feed.feed.add(profile(room));
+                }
+                if ((kind == 0 || (kind & 1) != 0) && own && feed.selfCreated.size() < level / 2) {
+                    feed.selfCreated.add(profile(room));
+                }
+                if ((kind == 0 || (kind & 2) != 0) && invited && feed.inviteToBrivovia.size() < level / 2) {
+                    feed.inviteToBrivovia.add(profile(room));
+                }
+                if ((kind == 0 || (kind & 4) != 0) && social && feed.socialBrivovia.size() < level / 2) {
+                    feed.socialBrivovia.add(profile(room));
+                }
+                if (feed.feed.size() + feed.selfCreated.size() + feed.inviteToBrivovia.size() + feed.socialBrivovia.size() > before) {
+                    userIds.add(room.creator);
+                    userIds.addAll(room.joined.keySet());
+                }
+            }
+        }
+        for (int id : userIds) {
+            User user = server.users.get(id);
+            if (user != null) {
+                feed.users.add(user);
+            }
+        }
+        return feed;
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** A room as the feed shows it: id, title, host, participants, speakers; live (width 0). */
+    private static Profile profile(Room room) {
+        Profile profile = new Profile();
+        profile.created = room.id;
+        profile.bio = room.title == null ? "" : room.title;
+        profile.posX = room.creator;
+        profile.ids.addAll(room.joined.keySet());
+        profile.depth = room.joined.size();
+        int speakers = 0;
+        for (Participant p : room.joined.values()) {
+            if (p.canSpeak) {
+                speakers++;
+            }
+        }
+        profile.height = speakers;
+        return profile;
+    }
 
     private Room create(int me, long callId, ArrayList<Integer> ids) throws Failure {
         Room room = new Room();
@@ -277,6 +400,12 @@ final class CallRooms {
                 throw new Failure(400, "USER_ID_INVALID");
             }
             room.p2p = true;
+            room.record = new ActiveCall();
+            room.record.id = callId;
+            room.record.callerId = me;
+            room.record.calleeId = ids.get(0);
+            room.record.date = room.started;
+            history.add(room.record);
         }
         rooms.put(callId, room);
         server.log("call " + callId + " made by " + me + (room.p2p ? " for user " + ids.get(0) : ""));
@@ -300,6 +429,10 @@ final class CallRooms {
             }
             room.joined.clear();
             rooms.remove(room.id);
+            if (room.record != null) {
+                room.record.video = room.video;
+                room.record.duration = room.connected == 0 ? 0 : now() - room.connected;
+            }
         }
         Set<Integer> targets = targets(room);
         targets.add(userId);

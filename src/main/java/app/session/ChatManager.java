@@ -134,6 +134,9 @@ public class ChatManager {
                     if (update instanceof app.wire2.SignedEntry && update.chat != null) {
                         received.add(update.chat);
                     }
+                    if (update instanceof app.wire2.IdListEntry && update.maxId == -1) {
+                        markMessagesDeleted(new ArrayList<>(update.idList), dialogIdOf(update.peer));
+                    }
                 }
             }
             if (message.update != null) {
@@ -386,6 +389,9 @@ public class ChatManager {
     }
 
     public void requestChat(long chatId, int flags, boolean notify) {
+        if (chats.get(chatId) != null) {
+            requestGroupInfo(chatId);
+        }
         net.lordatro.schema.CallIdResponse request = new net.lordatro.schema.CallIdResponse();
         request.callId = chatId;
         sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
@@ -409,6 +415,39 @@ public class ChatManager {
                 if (notify) {
                     EventBus.getInstance().postNotification(EventBus.CHAT_UPDATED, chatId);
                 }
+            });
+        });
+    }
+
+    /**
+     * A group's members: its invite hash (FeesRequest), then the group behind it (GroupInfoRequest).
+     * They go into the chat's snapshot with the own and the creator's entries; CHAT_UPDATED carries it.
+     */
+    private void requestGroupInfo(long chatId) {
+        api.FeesRequest link = new api.FeesRequest();
+        link.chatId = chatId;
+        sessionmanager.NetworkManager.getInstance().sendRequest(link, (hash, linkError) -> {
+            if (linkError != null || hash == null) {
+                return;
+            }
+            api.GroupInfoRequest request = new api.GroupInfoRequest();
+            request.hash = hash.inviteHash;
+            sessionmanager.NetworkManager.getInstance().sendRequest(request, (info, error) -> {
+                if (error != null || info == null) {
+                    return;
+                }
+                putUsers(info.users, false);
+                calls.CallSnapshot.Group members = new calls.CallSnapshot.Group();
+                members.members.addAll(info.members);
+                members.owner = info.creatorMember;
+                for (group.GroupMember member : info.members) {
+                    if (member.userId == ownId()) {
+                        members.selfMember = member;
+                    }
+                }
+                calls.CallSnapshot snapshot = snapshotOf(chatId);
+                snapshot.group = members;
+                Utils.post(() -> EventBus.getInstance().postNotification(EventBus.CHAT_UPDATED, snapshot));
             });
         });
     }

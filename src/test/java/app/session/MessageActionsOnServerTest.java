@@ -7,6 +7,8 @@ import com.cyvevo.ondjoss.components.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -19,8 +21,11 @@ import app.chat.message.MessageItem;
 import app.chat.message.User;
 import app.wire2.IdListEntry;
 import app.wire2.SignedEntry;
+import db.cache.ChatStore;
 import messages.GetMessageHistoryV2;
 import peers.ContactKey;
+import protocol.IdVector;
+import protocol.ProfilePacket;
 import standin.server.AppOnServer;
 import standin.server.TestClient;
 
@@ -84,5 +89,30 @@ public class MessageActionsOnServerTest {
         assertEquals(1, items.size());
         assertEquals(id, items.get(0).getId());
         assertTrue(items.get(0).isMarked());
+    }
+
+    @Test
+    public void bobsDeleteForEveryoneTakesHisMessageOutOfTheApp() throws Exception {
+        ContactKey toMe = new ContactKey();
+        toMe.userId = me.id;
+        ProfilePacket text = new ProfilePacket();
+        text.name = "Sent by mistake";
+        text.details = toMe;
+        text.sequence = 77;
+        bob.call(text);
+        ChatManager manager = ChatManager.getInstance();
+        AppOnServer.waitFor(() -> manager.lastMessages.get(bob.user.id) != null);
+        long id = manager.lastMessages.get(bob.user.id).getId();
+
+        IdVector delete = new IdVector();
+        delete.ids = new ArrayList<>(List.of(id));
+        delete.peer = toMe;
+        delete.enabled = true;
+        bob.call(delete);
+        AppOnServer.waitFor(() -> manager.lastMessages.get(bob.user.id) == null);
+        CountDownLatch stored = new CountDownLatch(1);
+        ChatStore.getInstance().getStorageQueue().postRunnable(stored::countDown);
+        assertTrue(stored.await(10, TimeUnit.SECONDS));
+        assertTrue(ChatStore.getInstance().getMessages(bob.user.id, 0, 10, false).messages.isEmpty());
     }
 }
