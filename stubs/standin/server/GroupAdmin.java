@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import api.FeesRequest;
 import api.GroupInfoRequest;
 import api.GroupInfoResponse;
+import api.JoinGroupRequest;
 import api.LimitsResponse;
 import app.chat.message.Chat;
 import app.chat.message.User;
@@ -24,7 +25,8 @@ import z9.SetAdminRequest;
 /**
  * The stand-in server's group administration: admins and members' permission masks
  * (SetAdminRequest), invite links (FeesRequest) and the group preview behind a link
- * (GroupInfoRequest), which lists every member with its role and permissions.
+ * (GroupInfoRequest), which lists every member with its role and permissions, and joining by
+ * that link (JoinGroupRequest).
  */
 final class GroupAdmin {
 
@@ -43,6 +45,7 @@ final class GroupAdmin {
         handlers.put(SetAdminRequest.CLASS_ID, this::setRole);
         handlers.put(FeesRequest.CLASS_ID, this::link);
         handlers.put(GroupInfoRequest.CLASS_ID, this::preview);
+        handlers.put(JoinGroupRequest.CLASS_ID, this::join);
     }
 
     private boolean isAdmin(Group g, int userId) {
@@ -133,6 +136,47 @@ final class GroupAdmin {
             return response;
         }
         throw new Failure(404, "INVITE_HASH_INVALID");
+    }
+
+    /**
+     * JoinGroupRequest: invite hash. Adds the caller to the group behind the link (GROUP_NOT_FOUND,
+     * ALREADY_INSIDE, MAX_REACHED otherwise) and pushes the chat, with its users, to every member.
+     */
+    private RpcObject join(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        String hash = in.readString(true);
+        Group g = null;
+        for (Map.Entry<Long, String> link : links.entrySet()) {
+            if (link.getValue().equals(hash)) {
+                g = server.messages.group(link.getKey());
+            }
+        }
+        if (g == null) {
+            throw new Failure(404, "GROUP_NOT_FOUND");
+        }
+        if (g.members.contains(me)) {
+            throw new Failure(400, "ALREADY_INSIDE");
+        }
+        if (g.members.size() >= MessageStore.MAX_MEMBERS) {
+            throw new Failure(400, "MAX_REACHED");
+        }
+        g.members.add(me);
+        server.log("group " + g.id + ": " + me + " joined by link");
+        for (int member : new ArrayList<>(g.members)) {
+            server.pushToUser(member, member == me ? c : null, withUsers(g, member));
+        }
+        return withUsers(g, me);
+    }
+
+    private Message withUsers(Group g, int viewer) {
+        Message message = message(g, viewer);
+        for (int member : new ArrayList<>(g.members)) {
+            User user = server.users.get(member);
+            if (user != null) {
+                message.inlines.add(user);
+            }
+        }
+        return message;
     }
 
     private Message message(Group g, int viewer) {

@@ -11,8 +11,12 @@ import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.fragment.app.FragmentActivity;
@@ -32,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.base.Navigator;
@@ -42,6 +48,7 @@ import app.security.SecurityFragment;
 import app.settings.AppPreferences;
 import app.stories.ShareSelectFragment;
 import chat.ConversationFragment;
+import sessionmanager.NetworkManager;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
 import update.AppUpdate;
@@ -155,5 +162,35 @@ public class ShellJobsTest {
             StandInServer.shared().setUpdateAvailable(false);
             AppPreferences.getInstance().setPendingUpdate(new AppUpdate());
         }
+    }
+
+    @Test
+    public void bannerShowsWhileTheNetworkIsAway() throws Exception {
+        FragmentActivity root = home("+237650000305");
+        String offline = root.getString(R.string.not_connected);
+        network(false);
+        waitFor("the offline banner", () -> showing(root, offline));
+        ScreenDump.show("offline-banner", screen(root));
+
+        network(true);
+        waitFor("back online", () -> NetworkManager.getInstance().isConnected());
+        String online = root.getString(R.string.connected);
+        waitFor("the banner hidden", () -> !showing(root, offline) && !showing(root, online));
+    }
+
+    /** The banner's delays run on the main looper's clock. */
+    private static boolean showing(FragmentActivity root, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return ScreenDump.find(screen(root), text) != null;
+    }
+
+    private static void network(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (online) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        NetworkManager.getInstance().applyNetworkAvailability();
     }
 }

@@ -181,7 +181,7 @@ public class N {
         boolean was = networkAvailable;
         networkAvailable = available;
         N.networkType = networkType;
-        if (available && !was) {
+        if (available != was) {
             reconnect();
         }
     }

@@ -688,6 +688,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         super.onResume();
         AppShell.markActive();
         EventBus.getInstance().register(this, EventBus.EVENT_TAB_REFRESH);
+        EventBus.getInstance().register(this, EventBus.CONNECTION_STATE_CHANGED);
         resumed = true;
         AppShell.appPaused = false;
         ChatManager.getInstance().refreshState();
@@ -1077,7 +1078,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
 
     @Override
     public void onEvent(int event, Object... args) {
-        if (event == EventBus.EVENT_TAB_REFRESH) {
+        if (event == EventBus.EVENT_TAB_REFRESH || event == EventBus.CONNECTION_STATE_CHANGED) {
             scheduleTabRefresh();
         } else if (event == EventBus.EVENT_REFRESHING) {
             getView().showRefreshing();
@@ -1129,6 +1130,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
     public void onPause() {
         super.onPause();
         EventBus.getInstance().unregister(this, EventBus.EVENT_TAB_REFRESH);
+        EventBus.getInstance().unregister(this, EventBus.CONNECTION_STATE_CHANGED);
         lastTab = 3;
         if (pendingTask != null) {
             Utils.cancelPosted(pendingTask);
