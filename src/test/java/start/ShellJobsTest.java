@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.AppLockManager;
+import com.cyvevo.ondjoss.components.FeedbackDialog;
 import com.cyvevo.ondjoss.data.DataManager;
 import com.cyvevo.ondjoss.ui.RootActivity;
 import com.cyvevo.ondjoss.ui.obsolete.ObsoleteActivity;
@@ -38,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -151,6 +154,8 @@ public class ShellJobsTest {
             assertNotNull(ScreenDump.find(screen(wall), wall.getString(R.string.deprecated_application)));
             wall.onBackPressed();
             assertFalse(wall.isFinishing());
+            ScreenDump.find(screen(wall), "Update").performClick();
+            assertEquals("https://play.google.com/store/apps/details?id=" + wall.getPackageName(), shadowOf(wall).getNextStartedActivity().getDataString());
 
             // Started again, the program goes straight back to the wall without asking the server.
             StandInServer.shared().setUpdateAvailable(false);
@@ -162,6 +167,32 @@ public class ShellJobsTest {
             StandInServer.shared().setUpdateAvailable(false);
             AppPreferences.getInstance().setPendingUpdate(new AppUpdate());
         }
+    }
+
+    @Test
+    public void updateDialogOpensTheStorePage() throws Exception {
+        StandInServer.shared().setUpdateAvailable(false);
+        AppPreferences.getInstance().setLastUpdateRequestTime(0);
+        FragmentActivity root = launch();
+        waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof FeedbackDialog);
+        FeedbackDialog dialog = (FeedbackDialog) ShadowDialog.getLatestDialog();
+        ScreenDump.show("update-dialog", dialog.getWindow().getDecorView());
+        dialog.getConfirmButton().performClick();
+        assertFalse(dialog.isShowing());
+        Intent store = shadowOf(root).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=" + root.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void playInstallAsksPlayForItsUpdate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        StandInServer.shared().setUpdateAvailable(false);
+        AppPreferences.getInstance().setLastUpdateRequestTime(0);
+        launch();
+        // Google Play is not on this host: its update service answers "API not available" (-9).
+        waitFor("Google Play asked", () -> ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("AppUpdateService : onError(-9)")));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof FeedbackDialog);
     }
 
     @Test

@@ -49,13 +49,8 @@ public class AppShell extends Application {
     public static volatile long lastActiveMs;
 
     private static volatile boolean initialized;
-    private static volatile String lastError;
-    private static volatile String updateNotice;
-    private static volatile String rateUrl;
     private static int deviceClass = -1;
     private static final LruCache<String, Bitmap> bitmapCache = new LruCache<>(32);
-
-    private boolean updateReady;
 
     @Override
     public void onCreate() {
@@ -128,20 +123,30 @@ public class AppShell extends Application {
         backgroundSinceMs = 0;
     }
 
+    /** Google Play's in-app update serves only an app that Google Play installed. */
     public boolean isUpdateReady() {
-        return updateReady;
+        try {
+            return "com.android.vending".equals(getPackageManager().getInstallerPackageName(getPackageName()));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The app's page on Google Play, where it is updated and rated. */
+    private static String storePage() {
+        return "https://play.google.com/store/apps/details?id=" + applicationContext.getPackageName();
     }
 
     public static String getLastError() {
-        return lastError;
+        return storePage();
     }
 
     public static String getUpdateNotice() {
-        return updateNotice;
+        return storePage();
     }
 
     public static String getRateUrl() {
-        return rateUrl;
+        return storePage();
     }
 
     // ---- strings ----
