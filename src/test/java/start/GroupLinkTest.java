@@ -2,8 +2,8 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static start.Launch.idle;
-import static start.Launch.launch;
+import static start.Launch.home;
+import static start.Launch.open;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
@@ -13,22 +13,18 @@ import android.net.Uri;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
-import com.cyvevo.ondjoss.ui.RootActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import api.FeesRequest;
 import api.GroupInfoRequest;
 import app.groupjoin.GroupPreviewFragment;
-import app.main.MainFragment;
 import app.settings.AppPreferences;
 import chat.ConversationFragment;
 import messages.OutgoingMessage;
-import standin.server.AppOnServer;
 import standin.server.StandInServer;
 import standin.server.TestClient;
 
@@ -36,22 +32,6 @@ import standin.server.TestClient;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupLinkTest {
-
-    /** Signed in, the program starts on home. */
-    private static FragmentActivity home(String phone) throws Exception {
-        AppOnServer.signIn(phone, "Ada");
-        // As the profile setup does once the server has registered the user.
-        AppPreferences.getInstance().setRegistrationCompleted(true);
-        FragmentActivity root = launch();
-        waitFor("home", () -> shown(root, MainFragment.class) != null);
-        return root;
-    }
-
-    private static FragmentActivity open(Intent intent) {
-        FragmentActivity root = Robolectric.buildActivity(RootActivity.class, intent).setup().get();
-        idle();
-        return root;
-    }
 
     /** Another user's group "Club", made and linked as the app does; its invite hash. */
     private static String club(TestClient owner) {

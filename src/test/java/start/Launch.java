@@ -25,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import app.main.MainFragment;
+import app.settings.AppPreferences;
 import sessionmanager.NetworkManager;
+import standin.server.AppOnServer;
 
 /** Starts the program from its launcher and drives its screens as a user does. */
 final class Launch {
@@ -47,6 +50,23 @@ final class Launch {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(RootActivity.class.getName(), next.getComponent().getClassName());
         FragmentActivity root = Robolectric.buildActivity(RootActivity.class, next).setup().get();
+        idle();
+        return root;
+    }
+
+    /** Signed in, the program starts on home. */
+    static FragmentActivity home(String phone) throws Exception {
+        AppOnServer.signIn(phone, "Ada");
+        // As the profile setup does once the server has registered the user.
+        AppPreferences.getInstance().setRegistrationCompleted(true);
+        FragmentActivity root = launch();
+        waitFor("home", () -> shown(root, MainFragment.class) != null);
+        return root;
+    }
+
+    /** The system starts the root screen with an intent (a link, a share). */
+    static FragmentActivity open(Intent intent) {
+        FragmentActivity root = Robolectric.buildActivity(RootActivity.class, intent).setup().get();
         idle();
         return root;
     }

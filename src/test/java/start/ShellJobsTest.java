@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.launch;
+import static start.Launch.open;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
@@ -25,7 +27,6 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.AppLockManager;
 import com.cyvevo.ondjoss.components.FeedbackDialog;
 import com.cyvevo.ondjoss.data.DataManager;
-import com.cyvevo.ondjoss.ui.RootActivity;
 import com.cyvevo.ondjoss.ui.obsolete.ObsoleteActivity;
 
 import java.lang.reflect.Field;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import app.base.Navigator;
 import app.lock.LockActivity;
-import app.main.MainFragment;
 import app.security.SecurityFragment;
 import app.settings.AppPreferences;
 import app.stories.ShareSelectFragment;
@@ -61,22 +61,6 @@ import update.AppUpdate;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShellJobsTest {
-
-    /** Signed in, the program starts on home. */
-    private static FragmentActivity home(String phone) throws Exception {
-        AppOnServer.signIn(phone, "Ada");
-        // As the profile setup does once the server has registered the user.
-        AppPreferences.getInstance().setRegistrationCompleted(true);
-        FragmentActivity root = launch();
-        waitFor("home", () -> shown(root, MainFragment.class) != null);
-        return root;
-    }
-
-    private static FragmentActivity open(Intent intent) {
-        FragmentActivity root = Robolectric.buildActivity(RootActivity.class, intent).setup().get();
-        idle();
-        return root;
-    }
 
     @Test
     public void appLockAsksForTheChosenPin() throws Exception {
