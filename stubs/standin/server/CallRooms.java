@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,6 +17,8 @@ import app.wire2.UpdateRoom;
 import app.wire2.UpdateRoomParticipants;
 import brivovia.Badge;
 import brivovia.Feed;
+import brivovia.Post;
+import brivovia.PostSummary;
 import brivovia.Profile;
 import net.lordatro.schema.CallIdResponse;
 import net.lordatro.schema.CallIdUpdate;
@@ -26,6 +29,8 @@ import net.lordatro.schema.EditGroupCallRequest;
 import net.lordatro.schema.GroupCallInfo;
 import net.lordatro.schema.KickParticipantRequest;
 import net.lordatro.schema.Participant;
+import net.lordatro.schema.PhoneCallRequest;
+import net.lordatro.schema.SystemServices;
 import payload.CallHistoryRequest;
 import payload.CallHistoryResponse;
 import rpc.RpcObject;
@@ -42,7 +47,8 @@ import wire2.EmptyMessageA;
  * stays while someone is in it. Changes are pushed as UpdateRoom (the room's info) and
  * UpdateRoomParticipants (the participants that changed; kicked ones have left) to everyone
  * concerned. No media flow through here. Every 1:1 call stays in the call log of both users;
- * the rooms feed lists the rooms that are open (all but 1:1 calls).
+ * the rooms feed lists the rooms that are open (all but 1:1 calls). A room's link (/talk/<link>)
+ * is made on first request and shows the room to anyone who opens it.
  */
 final class CallRooms {
 
@@ -68,6 +74,7 @@ final class CallRooms {
         int started;
         int version;
         int connected;
+        long link;
         ActiveCall record;
         final Set<Integer> invited = new LinkedHashSet<>();
         final Map<Integer, Participant> joined = new LinkedHashMap<>();
@@ -77,6 +84,7 @@ final class CallRooms {
     private final Map<Long, Room> rooms = new ConcurrentHashMap<>();
     /** The 1:1 calls made, oldest first. */
     private final List<ActiveCall> history = new ArrayList<>();
+    private final Random random = new Random();
 
     CallRooms(StandInServer server) {
         this.server = server;
@@ -91,6 +99,8 @@ final class CallRooms {
         handlers.put(EditGroupCallRequest.CLASS_ID, this::edit);
         handlers.put(CallHistoryRequest.CLASS_ID, this::history);
         handlers.put(new Badge().getClassId(), this::feed);
+        handlers.put(new PhoneCallRequest().getClassId(), this::link);
+        handlers.put(new PostSummary().getClassId(), this::preview);
     }
 
     /**
@@ -361,6 +371,63 @@ final class CallRooms {
             }
         }
         return feed;
+    }
+
+    /** PhoneCallRequest: call id. The room's link, made on first request, and its participant count. */
+    private RpcObject link(Client c, BufferStream in) throws Failure {
+        server.requireUser(c);
+        synchronized (this) {
+            Room room = room(in.readLong(true));
+            while (room.link == 0) {
+                room.link = random.nextLong() & Long.MAX_VALUE;
+            }
+            SystemServices response = new SystemServices();
+            response.callId = room.link;
+            response.count = room.joined.size();
+            return response;
+        }
+    }
+
+    /**
+     * PostSummary: link, room id. The room behind the link (or the id when it is positive): its
+     * info, participants and their users with its creator's, title, creator and start; live.
+     */
+    private RpcObject preview(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        String link = in.readString(true);
+        long id = in.readLong(true);
+        synchronized (this) {
+            Room found = null;
+            for (Room room : rooms.values()) {
+                if (id > 0 ? room.id == id : room.link != 0 && String.valueOf(room.link).equals(link)) {
+                    found = room;
+                }
+            }
+            if (found == null) {
+                throw new Failure(400, "ROOM_FINISHED");
+            }
+            if (found.p2p && !found.invited.contains(me) && found.creator != me) {
+                throw new Failure(403, "ACCESS_DENIED");
+            }
+            Post post = new Post();
+            post.timestamp = found.id;
+            post.location = new CallListResponse();
+            post.location.header = info(found);
+            post.location.cursor = "";
+            post.location.calls.addAll(found.joined.values());
+            Set<Integer> userIds = new LinkedHashSet<>(found.joined.keySet());
+            userIds.add(found.creator);
+            for (int userId : userIds) {
+                User user = server.users.get(userId);
+                if (user != null) {
+                    post.location.entries.add(user);
+                }
+            }
+            post.text = found.title == null ? "" : found.title;
+            post.likes = found.creator;
+            post.shares = found.started;
+            return post;
+        }
     }
 
     // ---------------------------------------------------------------- helpers

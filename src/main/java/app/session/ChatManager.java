@@ -87,7 +87,15 @@ public class ChatManager {
     }
 
     public User getUser(int userId) {
-        return users.get(userId);
+        User user = users.get(userId);
+        if (user == null) {
+            // The account's own user is known from sign-in on, before any answer carries it.
+            User current = com.cyvevo.ondjoss.data.DataManager.getInstance().getCurrentUser();
+            if (current != null && current.id == userId) {
+                return current;
+            }
+        }
+        return user;
     }
 
     public User getUserById(int userId) {
@@ -381,8 +389,9 @@ public class ChatManager {
     }
 
     /**
-     * Fetches a room's info and participants (CallIdResponse); the room's users are kept and
-     * CHAT_LOADED tells the screens, with CHAT_UPDATED too when notify is set.
+     * Fetches a room's info and participants (CallIdResponse); the room's users are kept, and its
+     * chat when none is known (a room opened by link), and CHAT_LOADED tells the screens, with
+     * CHAT_UPDATED too when notify is set.
      */
     public void requestChat(long chatId, boolean notify) {
         requestChat(chatId, 0, notify);
@@ -399,6 +408,12 @@ public class ChatManager {
                 return;
             }
             putUsers(response.entries, false);
+            if (chats.get(chatId) == null) {
+                Chat chat = new Chat();
+                chat.id = chatId;
+                chat.title = response.header.title;
+                chats.put(chatId, chat);
+            }
             Chat.CallStateListener state = getCallStateListener(chatId);
             if (state == null) {
                 state = new Chat.CallStateListener();

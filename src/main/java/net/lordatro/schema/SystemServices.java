@@ -8,7 +8,7 @@ import transport.DataStream;
  */
 public class SystemServices extends RpcObject {
 
-    public static final int CLASS_ID = 0x2a6bc3c7;
+    public static final int CLASS_ID = 0x79a3ee53;
 
     public long callId;
     public int count;
