@@ -1,5 +1,6 @@
 package base;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -32,6 +33,11 @@ public abstract class BaseActivity3 extends BaseActivity implements FragmentHost
     protected final List<View> viewStack = new ArrayList<>();
 
     private final FragmentManager.FragmentLifecycleCallbacks screenWatcher = new FragmentManager.FragmentLifecycleCallbacks() {
+        @Override
+        public void onFragmentAttached(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull Context context) {
+            onScreensChanged();
+        }
+
         @Override
         public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, Bundle savedInstanceState) {
             onScreensChanged();
@@ -108,16 +114,16 @@ public abstract class BaseActivity3 extends BaseActivity implements FragmentHost
     }
 
     /**
-     * Rebuilds viewStack and lets the top screen choose light or dark system bar icons.
+     * Rebuilds viewStack and lets the top screen choose light or dark system bar icons. A screen
+     * opened before its view exists (while the activity is still being created) counts with
+     * contentView, so the root screen does not replace it.
      */
     private void onScreensChanged() {
         List<Fragment> screens = Navigator.screens(getSupportFragmentManager(), R.id.fragment_container);
         viewStack.clear();
         for (int i = 1; i < screens.size(); i++) {
             View view = screens.get(i).getView();
-            if (view != null) {
-                viewStack.add(view);
-            }
+            viewStack.add(view != null ? view : contentView);
         }
         Fragment top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
         if (top instanceof ScreenCallbacks) {

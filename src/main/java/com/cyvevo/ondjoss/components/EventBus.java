@@ -160,8 +160,8 @@ public class EventBus {
     public static final int SEARCH_STARTED = 129;
     public static final int SHARE_EVENTS = 130;
     public static final int SOUND_SETTINGS = 131;
-    public static final int STICKERS_CHANGED = 132;
-    public static final int STICKERS_UPDATED = 133;
+    public static final int STICKERS_CHANGED = 223;
+    public static final int STICKERS_UPDATED = 223;
     public static final int STICKER_SETS_CHANGED = 134;
     public static final int STORIES = 135;
     public static final int STORIES_LOADED = 136;
