@@ -36,6 +36,7 @@ import messages.ReadHistory;
 import messages.SendText;
 import net.soltetix.SaveFilePartLarge;
 import net.soltetix.SaveFilePartSmall;
+import net.tl.FileLocation;
 import net.tl.TlObject;
 import peers.ChatPeer;
 import peers.ContactKey;
@@ -623,7 +624,7 @@ final class MessageStore {
             server.pushToUser(member, member == me ? c : null, push);
         }
         if (s.toUser != 0 && s.toUser != me) {
-            server.pushes.newMessage(s.toUser, me, s.id, s.randomId, s.text);
+            server.pushes.newMessage(s.toUser, me, s.id, s.randomId, s.media instanceof FileLocation ? "MESSAGE_PHOTO" : "MESSAGE_TEXT", s.text);
         }
         return reply(s.id);
     }

@@ -89,11 +89,11 @@ public class PushSender {
         }
     }
 
-    /** A new message from one user to another: MESSAGE_TEXT with the sender's name and the text. */
-    void newMessage(int toUser, int fromUser, long messageId, long randomId, String text) {
+    /** A new message from one user to another (MESSAGE_TEXT, MESSAGE_PHOTO) with the sender's name and the text. */
+    void newMessage(int toUser, int fromUser, long messageId, long randomId, String key, String text) {
         try {
             String name = server.users.get(fromUser).pseudo;
-            JSONObject push = new JSONObject().put("pk", "MESSAGE_TEXT").put("from_id", fromUser)
+            JSONObject push = new JSONObject().put("pk", key).put("from_id", fromUser)
                     .put("from_user_id", fromUser).put("msg_id", messageId).put("random_id", randomId)
                     .put("payload_args", new JSONArray().put(name == null ? "" : name).put(text));
             send(toUser, push);

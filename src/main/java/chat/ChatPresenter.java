@@ -11,15 +11,20 @@ import androidx.collection.LongSparseArray;
 import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.widget.ThumbnailTextHelper;
 
+import app.chat.DefaultListCallback;
 import app.chat.ListCallback;
+import app.chat.MediaViewer;
+import app.chat.Suggestion;
 import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.ui.MessageView;
 import app.session.ChatManager;
 import app.session.MessageSender;
+import app.util.MediaFiles;
 import app.util.SystemServices;
 import app.util.Utils;
 import db.cache.ChatStore;
+import media.MediaItem;
 import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
 import protocol.Message;
@@ -41,6 +46,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     static final int PAGE_SIZE = 50;
 
     private final V view;
+    private final Bundle arguments;
     private final long dialogId;
     private final ArrayList<MessageItem> messages = new ArrayList<>();
     private final LongSparseArray<MessageItem> selected = new LongSparseArray<>();
@@ -70,6 +76,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     /** Arguments: "chat_id" for a group, "recipient_id" for a user; optional "message_id" to open at. */
     public ChatPresenter(V view, Bundle arguments) {
         this.view = view;
+        this.arguments = arguments;
         long chatId = arguments.getLong("chat_id", 0L);
         this.dialogId = chatId != 0L ? -chatId : arguments.getInt("recipient_id", 0);
         this.highlightedId = arguments.getLong("message_id", 0L);
@@ -104,6 +111,46 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             view.applyChatRights(chat);
         }
         loadOlder();
+        openSharedMedia();
+    }
+
+    /**
+     * Media shared into the program for this chat ("share_media_path" with its original paths,
+     * copy and video flags, "compose_text_data" as caption) opens once in the editor; its send
+     * button sends it here.
+     */
+    private void openSharedMedia() {
+        ArrayList<String> paths = arguments.getStringArrayList("share_media_path");
+        if (paths == null) {
+            return;
+        }
+        arguments.remove("share_media_path");
+        ArrayList<String> originalPaths = arguments.getStringArrayList("share_media_original_path");
+        boolean[] shouldCopy = arguments.getBooleanArray("share_media_should_copy");
+        boolean[] isVideo = arguments.getBooleanArray("share_media_is_video");
+        ArrayList<MediaItem> items = new ArrayList<>();
+        for (int i = 0; i < paths.size(); i++) {
+            MediaItem item = new MediaItem(0, 0, 0, paths.get(i), isVideo[i] ? MediaFiles.getVideoDuration(paths.get(i)) : 0, isVideo[i]);
+            item.originalPath = originalPaths.get(i);
+            item.noCopy = !shouldCopy[i];
+            items.add(item);
+        }
+        view.openMediaEditor(items, null, arguments.getString("compose_text_data"), new DefaultListCallback() {
+            @Override
+            public void onItemsReplaced(List<Suggestion> list) {
+                ArrayList<MessageSender.Attachment> attachments = new ArrayList<>();
+                for (Suggestion entry : list) {
+                    MediaItem item = (MediaItem) entry;
+                    MessageSender.Attachment attachment = new MessageSender.Attachment();
+                    attachment.uri = item.getUri();
+                    attachment.isVideo = item.isVideo;
+                    attachment.caption = item.caption;
+                    attachments.add(attachment);
+                }
+                MessageSender.sendAttachments(attachments, dialogId, true, replyMessage, null);
+                MediaViewer.getInstance().hide(false, false);
+            }
+        });
     }
 
     /** Loads the page of stored messages older than the oldest one shown. */

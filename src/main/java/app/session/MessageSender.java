@@ -482,7 +482,7 @@ public class MessageSender {
     // ---------------------------------------------------------------- sending
 
     private void sendAttachment(Attachment attachment, long dialogId, boolean notify, MessageItem replyTo) {
-        String caption = attachment.caption == null ? null : attachment.caption.toString();
+        String caption = attachment.caption == null ? "" : attachment.caption.toString();
         String mime = attachment.mimeType;
         TlObject media;
         String path = null;
