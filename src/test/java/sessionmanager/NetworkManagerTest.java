@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import java.net.Socket;
@@ -21,8 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.chat.message.User;
 import app.session.ChatManager;
@@ -34,6 +29,7 @@ import rpc.RpcError;
 import rpc.RpcObject;
 import rpc.RpcRequest;
 import standin.server.Frames;
+import standin.server.AppOnServer;
 import standin.server.StandInServer;
 import transport.BufferStream;
 
@@ -45,21 +41,8 @@ public class NetworkManagerTest {
     @Before
     public void connect() throws Exception {
         // One server for the process: the app's transport keeps its one connection across test classes.
-        server = StandInServer.shared();
-        // The device is online; the address comes from Remote Config (ipconfigv3), as in the app.
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        NetworkManager.getInstance().applyNetworkAvailability();
-        long end = System.currentTimeMillis() + 20000;
-        while (NetworkManager.getInstance().getConnectionState() != 3) {
-            NetworkManager.postStartConfigFetch(1);
-            for (int i = 0; i < 25 && NetworkManager.getInstance().getConnectionState() != 3; i++) {
-                idle();
-            }
-            assertTrue("not connected", System.currentTimeMillis() < end);
-        }
+        AppOnServer.connect();
+        server = AppOnServer.server;
     }
 
     private static void idle() {

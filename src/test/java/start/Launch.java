@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 
@@ -22,8 +19,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.main.MainFragment;
 import app.settings.AppPreferences;
@@ -38,13 +33,8 @@ final class Launch {
 
     /** The launcher's splash starts the root screen, which shows what its intent presenter picks. */
     static FragmentActivity launch() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        // Robolectric starts the program offline and it has no listener for the network coming up:
-        // hand it the change and the config fetch it would make at start.
-        NetworkManager.getInstance().applyNetworkAvailability();
+        // Robolectric starts the program offline: hand it the network and the config fetch it would make at start.
+        AppOnServer.online();
         NetworkManager.postStartConfigFetch(1);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();

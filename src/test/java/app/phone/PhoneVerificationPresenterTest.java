@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
@@ -25,12 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.countrypicker.Country;
 import app.settings.AppPreferences;
-import sessionmanager.NetworkManager;
+import standin.server.AppOnServer;
 import standin.server.StandInServer;
 
 /** Sign-in by phone number through the presenter, against the stand-in server. */
@@ -45,20 +40,8 @@ public class PhoneVerificationPresenterTest {
     @Before
     public void connect() throws Exception {
         // One server for the process: the app's transport keeps its one connection across test classes.
-        server = StandInServer.shared();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        NetworkManager.getInstance().applyNetworkAvailability();
-        long end = System.currentTimeMillis() + 20000;
-        while (NetworkManager.getInstance().getConnectionState() != 3) {
-            NetworkManager.postStartConfigFetch(1);
-            for (int i = 0; i < 25 && NetworkManager.getInstance().getConnectionState() != 3; i++) {
-                idle();
-            }
-            assertTrue("not connected", System.currentTimeMillis() < end);
-        }
+        AppOnServer.connect();
+        server = AppOnServer.server;
         view = new FakeView();
         presenter = new PhoneVerificationPresenter<>(view);
         presenter.onResult(1, -1, countryResult());

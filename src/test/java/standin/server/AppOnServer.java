@@ -51,16 +51,36 @@ public final class AppOnServer {
     private AppOnServer() {
     }
 
-    /** Points the app at the shared server (Remote Config ipconfigv3), signs in and registers the phone. */
-    public static User signIn(String phone, String name) throws Exception {
+    /** Points the app at the shared server (Remote Config ipconfigv3), the device online, and waits until it is connected. */
+    public static void connect() throws Exception {
         if (server == null) {
             server = StandInServer.shared();
         }
+        online();
+        long end = System.currentTimeMillis() + 20000;
+        while (NetworkManager.getInstance().getConnectionState() != 3) {
+            NetworkManager.postStartConfigFetch(1);
+            for (int i = 0; i < 25 && NetworkManager.getInstance().getConnectionState() != 3; i++) {
+                idle();
+            }
+            assertTrue("not connected", System.currentTimeMillis() < end);
+        }
+    }
+
+    public static void online() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         NetworkManager.getInstance().applyNetworkAvailability();
+    }
+
+    /** Points the app at the shared server (Remote Config ipconfigv3), signs in and registers the phone. */
+    public static User signIn(String phone, String name) throws Exception {
+        if (server == null) {
+            server = StandInServer.shared();
+        }
+        online();
         // The code reaches this server once the fetched address is the one in use.
         long end = System.currentTimeMillis() + 20000;
         AuthResult sent = null;
