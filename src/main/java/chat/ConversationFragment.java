@@ -1688,6 +1688,7 @@ public class ConversationFragment extends ToolbarFragment
         scrollDownButton.setOnClickListener(this::onScrollDownClicked);
         scrollDownButton.setOnLongClickListener(this::onScrollDownLongClicked);
         mentionButton.setOnClickListener(this::onMentionClicked);
+        inputPanel.openAttachmentMenu(this, keyboardLayout, this);
         presenter.onViewReady();
         searchQueryListener = new SearchView.OnQueryTextListener() {
             @Override
