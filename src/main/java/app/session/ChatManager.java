@@ -162,8 +162,10 @@ public class ChatManager {
      * dialog (an incoming one counts as unread), and handed to the screens as NEW_MESSAGES.
      */
     private void onNewMessages(ArrayList<protocol.Message> received) {
-        db.cache.ChatStore.getInstance().putMessages(received);
         Utils.post(() -> {
+            // Stored as a dialog page, so the dialog, its users and chats are found offline too.
+            messages.DialogsResponse stored = new messages.DialogsResponse();
+            stored.messages.addAll(received);
             for (protocol.Message m : received) {
                 long dialogId = dialogIdOf(m.peer);
                 app.chat.message.MessageItem item = new app.chat.message.MessageItem(m, false, true);
@@ -173,16 +175,30 @@ public class ChatManager {
                     dialog = new messages.DialogV3();
                     dialog.id = dialogId;
                     dialog.peer = m.peer;
+                    dialog.notifySettings = new messages.DebitTransaction();
                     dialogsById.put(dialogId, dialog);
                 }
                 dialog.lastMessageId = m.id;
                 if ((m.flags & 8) == 0) {
                     dialog.unreadCount++;
                 }
+                if (!stored.dialogs.contains(dialog)) {
+                    stored.dialogs.add(dialog);
+                }
+                for (long userId : new long[]{m.fromId, dialogId}) {
+                    User user = userId > 0 ? getUser(userId) : null;
+                    if (user != null) {
+                        stored.chats.add(user);
+                    }
+                }
+                if (dialogId < 0 && getChat(-dialogId) != null) {
+                    stored.users.add(getChat(-dialogId));
+                }
                 ArrayList<app.chat.message.MessageItem> items = new ArrayList<>();
                 items.add(item);
                 EventBus.getInstance().postNotification(EventBus.NEW_MESSAGES, dialogId, items);
             }
+            db.cache.ChatStore.getInstance().putDialogs(stored);
             sortDialogs();
             EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
         });

@@ -1,0 +1,137 @@
+package start;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.home;
+import static start.Launch.idle;
+import static start.Launch.screen;
+import static start.Launch.waitFor;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+
+import java.time.Duration;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.session.MessageSender;
+import app.settings.AppPreferences;
+import app.ui.ConversationItemView;
+import protocol.ProfilePacket;
+import standin.server.StandInServer;
+import standin.server.TestClient;
+
+/** The chat list on home: what its rows and their menu do, with other users writing first. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeListTest {
+
+    private static long sequence = 2300;
+
+    /** The other user writes to the signed-in user, who is on home's chat list; the row of the chat. */
+    private static View pushedRow(FragmentActivity root, TestClient other, String name, String text) {
+        ProfilePacket message = new ProfilePacket();
+        message.name = text;
+        message.details = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        message.sequence = ++sequence;
+        other.call(message);
+        root.findViewById(R.id.navigation_discusses).performClick();
+        waitFor("the chat with " + name, () -> row(screen(root), name) != null);
+        return row(screen(root), name);
+    }
+
+    /** The chat list's row (not a search result) of the chat with this name. */
+    private static ConversationItemView row(View view, String name) {
+        return (ConversationItemView) find(view, v -> v instanceof ConversationItemView && !((ConversationItemView) v).isSearchMode()
+                && ((ConversationItemView) v).getTitle().contains(name));
+    }
+
+    private static View find(View view, Predicate<View> wanted) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (wanted.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the view is there; else the clock moves on (the search waits for typing to pause). */
+    private static boolean ticked(View found) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return found != null;
+    }
+
+    /** A finger on the view at x, y of it, held for the time given. */
+    private static void touch(FragmentActivity root, View view, float x, float y, long held) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        View decor = screen(root);
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + held, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        idle();
+    }
+
+    /** The chat's long-press menu, with the row of this text. */
+    private static View menuRow(FragmentActivity root, View row, String text) {
+        touch(root, row, row.getWidth() / 2f, row.getHeight() / 2f, 1000);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ScreenDump.show("chat-menu", sheet.getWindow().getDecorView());
+        View item = ScreenDump.find(sheet.getWindow().getDecorView(), text);
+        assertNotNull("no '" + text + "' in the menu", item);
+        return item;
+    }
+
+    @Test
+    public void pushedChatOffersItsMenu() throws Exception {
+        FragmentActivity root = home("+237650023001");
+        try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650023002", "Bob")) {
+            View row = pushedRow(root, bob, "Bob", "hello");
+            menuRow(root, row, "Mute notifications");
+        }
+    }
+
+    @Test
+    public void searchFindsAPushedChatByNameAndItsMessageByAWord() throws Exception {
+        FragmentActivity root = home("+237650023003");
+        try (TestClient carl = TestClient.signedIn(StandInServer.shared(), "+237650023004", "Carlotta")) {
+            pushedRow(root, carl, "Carlotta", "a ripe pineapple");
+            Toolbar toolbar = (Toolbar) find(screen(root), v -> v instanceof Toolbar);
+            MenuItem search = toolbar.getMenu().findItem(toolbar.getMenu().getItem(0).getItemId());
+            search.expandActionView();
+            idle();
+            ((SearchView) search.getActionView()).setQuery("lott", false);
+            waitFor("Carlotta found", () -> ticked(find(screen(root), v -> v instanceof ConversationItemView
+                    && ((ConversationItemView) v).isSearchMode() && ((ConversationItemView) v).getTitle().contains("Carlotta"))));
+            ((SearchView) search.getActionView()).setQuery("pineapple", false);
+            waitFor("the message found", () -> ticked(find(screen(root), v -> v.getClass().getSimpleName().equals("ResultRowView")
+                    && ScreenDump.texts(v).stream().anyMatch(t -> t.contains("ripe pineapple")))));
+            ScreenDump.show("chat-search", screen(root));
+        }
+    }
+}
