@@ -31,6 +31,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.session.MessageSender;
+import db.cache.ChatStore;
+import messages.GetMessageHistoryV2;
+import messages.MessageBatch;
+import standin.server.AppOnServer;
 import app.settings.AppPreferences;
 import app.ui.ConversationItemView;
 import protocol.ProfilePacket;
@@ -132,6 +136,48 @@ public class HomeListTest {
             waitFor("the message found", () -> ticked(find(screen(root), v -> v.getClass().getSimpleName().equals("ResultRowView")
                     && ScreenDump.texts(v).stream().anyMatch(t -> t.contains("ripe pineapple")))));
             ScreenDump.show("chat-search", screen(root));
+        }
+    }
+
+    /** The chat's menu row of this text, confirmed in the dialog that follows with the button of that text. */
+    private static void menuConfirmed(FragmentActivity root, View row, String item, String button) {
+        menuRow(root, row, item).performClick();
+        idle();
+        View confirm = ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
+        assertNotNull("no '" + button + "' to confirm", confirm);
+        confirm.performClick();
+        idle();
+    }
+
+    /** The messages the server keeps for the signed-in user in the dialog. */
+    private static int onServer(long dialogId) {
+        GetMessageHistoryV2 history = new GetMessageHistoryV2();
+        history.peer = MessageSender.peerOf(dialogId, 0);
+        history.limit = 50;
+        return AppOnServer.<MessageBatch>call(history).messages.size();
+    }
+
+    private static boolean storedDialog(long dialogId) {
+        return ChatStore.getInstance().getDialogs(0, 100).dialogs.stream().anyMatch(d -> d.id == dialogId);
+    }
+
+    @Test
+    public void clearAndDeleteReachTheServerAndTheStore() throws Exception {
+        FragmentActivity root = home("+237650023005");
+        try (TestClient dora = TestClient.signedIn(StandInServer.shared(), "+237650023006", "Dora");
+             TestClient eve = TestClient.signedIn(StandInServer.shared(), "+237650023007", "Eve")) {
+            pushedRow(root, dora, "Dora", "one");
+            View row = pushedRow(root, dora, "Dora", "two");
+            menuConfirmed(root, row, root.getString(R.string.clear_content), root.getString(R.string.clear_all));
+            waitFor("Dora's messages gone on the server", () -> onServer(dora.user.id) == 0);
+            waitFor("and in the store", () -> ChatStore.getInstance().getMessages(dora.user.id, 0, 10, false).messages.isEmpty());
+
+            row = pushedRow(root, eve, "Eve", "three");
+            waitFor("Eve's dialog stored", () -> storedDialog(eve.user.id));
+            menuConfirmed(root, row, root.getString(R.string.delete_conversation), root.getString(R.string.clear_all));
+            waitFor("Eve's chat gone from the list", () -> row(screen(root), "Eve") == null);
+            waitFor("Eve's messages gone on the server", () -> onServer(eve.user.id) == 0);
+            waitFor("and her dialog in the store", () -> !storedDialog(eve.user.id));
         }
     }
 }

@@ -724,10 +724,12 @@ public class ChatManager {
     }
 
     /**
-     * Removes a dialog from the list; with onlyHistory the dialog stays and only its messages are
-     * cleared from the list's view of it.
+     * Removes a dialog from the list, the local store and the server (its messages are deleted for
+     * this user); with onlyHistory the dialog stays in the list and only its messages go.
      */
     public void deleteDialog(long dialogId, boolean onlyHistory) {
+        deleteHistory(dialogId);
+        db.cache.ChatStore.getInstance().deleteDialog(dialogId, onlyHistory);
         lastMessages.remove(dialogId);
         messages.Dialog2 dialog = dialogsById.get(dialogId);
         if (onlyHistory) {
@@ -739,6 +741,28 @@ public class ChatManager {
         }
         sortDialogs();
         EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
+    }
+
+    /** Deletes the dialog's messages for this user on the server, a page at a time (IdVector). */
+    private void deleteHistory(long dialogId) {
+        messages.GetMessageHistoryV2 page = new messages.GetMessageHistoryV2();
+        page.peer = MessageSender.peerOf(dialogId, ownId());
+        page.limit = 100;
+        sessionmanager.NetworkManager.getInstance().sendRequest(page, (response, error) -> {
+            if (error != null || response == null || response.messages.isEmpty()) {
+                return;
+            }
+            protocol.IdVector request = new protocol.IdVector();
+            for (protocol.Message message : response.messages) {
+                request.ids.add(message.id);
+            }
+            request.peer = page.peer;
+            sessionmanager.NetworkManager.getInstance().sendRequest(request, (deleted, deleteError) -> {
+                if (deleteError == null) {
+                    deleteHistory(dialogId);
+                }
+            });
+        });
     }
 
     /** The user leaves the group chat: the chat is marked left and its dialog leaves the list. */

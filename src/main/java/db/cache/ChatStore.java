@@ -554,6 +554,21 @@ public class ChatStore {
         }
     }
 
+    /** Drops a dialog's messages on the storage queue, and unless onlyHistory the dialog itself. */
+    public void deleteDialog(long dialogId, boolean onlyHistory) {
+        storageQueue.postRunnable(() -> {
+            try {
+                getDatabase().execSQL("DELETE FROM messages WHERE did = ?", new Object[]{dialogId});
+                if (!onlyHistory) {
+                    getDatabase().execSQL("DELETE FROM dialogs WHERE id = ?", new Object[]{dialogId});
+                    getDatabase().execSQL("DELETE FROM dialog_settings WHERE did = ?", new Object[]{dialogId});
+                }
+            } catch (Exception e) {
+                AppLog.logException(e);
+            }
+        });
+    }
+
     /** The highest stored message id of the dialog, outgoing ones or incoming ones; 0 when none. */
     public long getMaxMessageId(boolean outgoing, long dialogId) {
         return queryLong("SELECT MAX(id) FROM messages WHERE did = ? AND out = ?", dialogId, outgoing ? 1 : 0);
