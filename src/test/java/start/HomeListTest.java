@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.idle;
@@ -30,10 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import api.FeesRequest;
+import api.GroupInfoRequest;
 import app.session.MessageSender;
 import db.cache.ChatStore;
 import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
+import messages.OutgoingMessage;
 import standin.server.AppOnServer;
 import app.settings.AppPreferences;
 import app.ui.ConversationItemView;
@@ -50,9 +54,14 @@ public class HomeListTest {
 
     /** The other user writes to the signed-in user, who is on home's chat list; the row of the chat. */
     private static View pushedRow(FragmentActivity root, TestClient other, String name, String text) {
+        return pushedRow(root, other, name, text, AppPreferences.getInstance().getCurrentUser().id);
+    }
+
+    /** As above, written in the dialog given (a user id, or a group's id negated). */
+    private static View pushedRow(FragmentActivity root, TestClient other, String name, String text, long dialogId) {
         ProfilePacket message = new ProfilePacket();
         message.name = text;
-        message.details = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        message.details = MessageSender.peerOf(dialogId, 0);
         message.sequence = ++sequence;
         other.call(message);
         root.findViewById(R.id.navigation_discusses).performClick();
@@ -178,6 +187,41 @@ public class HomeListTest {
             waitFor("Eve's chat gone from the list", () -> row(screen(root), "Eve") == null);
             waitFor("Eve's messages gone on the server", () -> onServer(eve.user.id) == 0);
             waitFor("and her dialog in the store", () -> !storedDialog(eve.user.id));
+        }
+    }
+
+    @Test
+    public void leavingAGroupTellsTheServer() throws Exception {
+        FragmentActivity root = home("+237650023008");
+        int me = AppPreferences.getInstance().getCurrentUser().id;
+        try (TestClient frank = TestClient.signedIn(StandInServer.shared(), "+237650023009", "Frank")) {
+            OutgoingMessage create = new OutgoingMessage();
+            create.text = "Picnic";
+            create.entityIds.add(me);
+            create.randomId = 23;
+            long chatId = frank.call(create).entities.get(0).id;
+            View row = pushedRow(root, frank, "Picnic", "lunch?", -chatId);
+            menuRow(root, row, root.getString(R.string.leave_group)).performClick();
+            idle();
+            ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.leave)).performClick();
+            idle();
+            ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.leave_group)).performClick();
+            waitFor("the group gone from the list", () -> row(screen(root), "Picnic") == null);
+
+            FeesRequest link = new FeesRequest();
+            link.chatId = chatId;
+            GroupInfoRequest info = new GroupInfoRequest();
+            info.hash = frank.call(link).inviteHash;
+            waitFor("left on the server", () -> frank.call(info).members.stream().noneMatch(m -> m.userId == me));
+            ProfilePacket next = new ProfilePacket();
+            next.name = "still there?";
+            next.details = MessageSender.peerOf(-chatId, 0);
+            next.sequence = ++sequence;
+            frank.call(next);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(300);
+            idle();
+            assertNull(row(screen(root), "Picnic"));
         }
     }
 }

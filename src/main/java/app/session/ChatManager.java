@@ -765,9 +765,15 @@ public class ChatManager {
         });
     }
 
-    /** The user leaves the group chat: the chat is marked left and its dialog leaves the list. */
+    /**
+     * The user leaves the group chat: the server hears it (unless the chat is already marked left),
+     * the chat is marked left and its dialog leaves the list.
+     */
     public void leaveChat(int userId, long chatId) {
         Chat chat = getChat(chatId);
+        if (chat == null || !chat.left) {
+            removeChatMember(userId, chatId);
+        }
         if (chat != null) {
             chat.left = true;
         }
