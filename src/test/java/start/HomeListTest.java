@@ -1,6 +1,8 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
@@ -9,6 +11,9 @@ import static start.Launch.screen;
 import static start.Launch.waitFor;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -20,19 +25,27 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
+import com.cyvevo.ondjoss.AppShell;
+import com.cyvevo.ondjoss.N;
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.service.messaging.MessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import api.FeesRequest;
 import api.GroupInfoRequest;
+import app.braritor.SearchPresenter;
+import app.main.MainFragment;
+import app.session.ChatManager;
 import app.session.MessageSender;
 import db.cache.ChatStore;
 import messages.GetMessageHistoryV2;
@@ -51,6 +64,14 @@ import standin.server.TestClient;
 public class HomeListTest {
 
     private static long sequence = 2300;
+
+    private static void write(TestClient other, String text) {
+        ProfilePacket message = new ProfilePacket();
+        message.name = text;
+        message.details = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        message.sequence = ++sequence;
+        other.call(message);
+    }
 
     /** The other user writes to the signed-in user, who is on home's chat list; the row of the chat. */
     private static View pushedRow(FragmentActivity root, TestClient other, String name, String text) {
@@ -222,6 +243,69 @@ public class HomeListTest {
             Thread.sleep(300);
             idle();
             assertNull(row(screen(root), "Picnic"));
+        }
+    }
+
+    @Test
+    public void aPinIsKeptAcrossARestart() throws Exception {
+        FragmentActivity root = home("+237650023010");
+        try (TestClient hank = TestClient.signedIn(StandInServer.shared(), "+237650023011", "Hank");
+             TestClient ivy = TestClient.signedIn(StandInServer.shared(), "+237650023012", "Ivy")) {
+            pushedRow(root, hank, "Hank", "first");
+            pushedRow(root, ivy, "Ivy", "newer");
+            menuRow(root, row(screen(root), "Hank"), "Pin").performClick();
+            idle();
+            // The process ends: what it held in memory is gone, the store stays.
+            root.finish();
+            idle();
+            ChatManager.getInstance().clearCache();
+            SearchPresenter.initialized = false;
+            FragmentActivity again = Launch.launch();
+            waitFor("home", () -> Launch.shown(again, MainFragment.class) != null);
+            again.findViewById(R.id.navigation_discusses).performClick();
+            waitFor("both chats", () -> row(screen(again), "Hank") != null && row(screen(again), "Ivy") != null);
+            assertTrue("the pinned chat first", row(screen(again), "Hank").getTop() < row(screen(again), "Ivy").getTop());
+            menuRow(again, row(screen(again), "Hank"), "Unpin");
+        }
+    }
+
+    /** The push the server sent the signed-in user, handed to the app as Firebase would; waits until it is handled. */
+    private static void deliverPush() throws Exception {
+        String payload = AppOnServer.server.pushes.lastPayload(AppPreferences.getInstance().getCurrentUser().id);
+        MessagingService service = Robolectric.setupService(MessagingService.class);
+        Bundle data = new Bundle();
+        data.putString("p", payload);
+        Thread receiver = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
+        receiver.start();
+        waitFor("the push handled", () -> !receiver.isAlive());
+        Thread.sleep(200);
+    }
+
+    private static int notifications() {
+        NotificationManager manager = (NotificationManager) AppShell.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().size();
+    }
+
+    @Test
+    public void aMutedChatGivesNoNotificationUntilUnmuted() throws Exception {
+        FragmentActivity root = home("+237650023013");
+        try (TestClient jill = TestClient.signedIn(StandInServer.shared(), "+237650023014", "Jill")) {
+            View row = pushedRow(root, jill, "Jill", "hi");
+            menuRow(root, row, "Mute notifications").performClick();
+            idle();
+            // Offline, new messages reach the device as pushes.
+            N.setNetworkAvailable(false, 0, false);
+            N.cleanUp(false);
+            waitFor("offline", () -> !AppOnServer.server.pushes.connected(AppPreferences.getInstance().getCurrentUser().id));
+            write(jill, "muted?");
+            deliverPush();
+            assertEquals(0, notifications());
+
+            menuRow(root, row(screen(root), "Jill"), "Unmute notifications").performClick();
+            idle();
+            write(jill, "and now?");
+            deliverPush();
+            waitFor("a notification", () -> notifications() == 1);
         }
     }
 }

@@ -62,7 +62,10 @@ public class MessageNotifier {
                 ArrayList<Long> changed = addMessages(items);
                 if (notify) {
                     for (Long dialogId : changed) {
-                        showDialog(dialogId);
+                        // A dialog muted from the chat list gives no notification.
+                        if (!app.session.ChatManager.getInstance().getPreferences().getBoolean("muted_" + dialogId, false)) {
+                            showDialog(dialogId);
+                        }
                     }
                 }
             } catch (Throwable e) {

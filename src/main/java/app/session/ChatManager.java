@@ -619,7 +619,9 @@ public class ChatManager {
             if (error == null && response != null) {
                 db.cache.ChatStore.getInstance().putDialogs(response);
             }
-            Utils.post(() -> onDialogsLoaded(reset, count, response, error));
+            // Once stored: the page's dialogs then carry the pins kept in the store.
+            db.cache.ChatStore.getInstance().getStorageQueue().postRunnable(() ->
+                    Utils.post(() -> onDialogsLoaded(reset, count, response, error)));
         });
     }
 
@@ -695,6 +697,7 @@ public class ChatManager {
         if (dialog != null) {
             dialog.pinned = pinned;
         }
+        db.cache.ChatStore.getInstance().setDialogPinned(dialogId, pinned);
         if (dialogId < 0) {
             Chat chat = getChat(-dialogId);
             if (chat != null) {

@@ -554,6 +554,17 @@ public class ChatStore {
         }
     }
 
+    /** Keeps a dialog pinned or not, on the storage queue. */
+    public void setDialogPinned(long dialogId, boolean pinned) {
+        storageQueue.postRunnable(() -> {
+            try {
+                getDatabase().execSQL("UPDATE dialogs SET pinned = ? WHERE id = ?", new Object[]{pinned ? 1 : 0, dialogId});
+            } catch (Exception e) {
+                AppLog.logException(e);
+            }
+        });
+    }
+
     /** Drops a dialog's messages on the storage queue, and unless onlyHistory the dialog itself. */
     public void deleteDialog(long dialogId, boolean onlyHistory) {
         storageQueue.postRunnable(() -> {
@@ -623,6 +634,8 @@ public class ChatStore {
                             date = message.date;
                         }
                     }
+                    // The server keeps no pins: a dialog pinned here stays pinned.
+                    dialog.pinned |= queryLong("SELECT pinned FROM dialogs WHERE id = ?", did) != 0;
                     state.clearBindings();
                     state.bindLong(1, did);
                     state.bindLong(2, dialog.unreadCount);
