@@ -553,10 +553,10 @@ public class ChatManager {
         processUpdate(message, fromQueue);
     }
 
-    /** The contact list by user id (the same map as knownUsers). */
-    public final SparseArray<User> usersById = knownUsers;
     /** Users this account blocked, by user id. */
     public final android.util.SparseIntArray blockedUsers = new android.util.SparseIntArray();
+    /** The blocked users, as home's contact and call menus read them (the same map as blockedUsers). */
+    public final android.util.SparseIntArray usersById = blockedUsers;
     /** Whether the payment entries are offered in the drawer; NIGHT_MODE tells the screens it changed. */
     public volatile boolean darkMode = true;
     /** Most members a new group may have, the creator included. */

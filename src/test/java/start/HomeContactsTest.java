@@ -1,0 +1,160 @@
+package start;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.home;
+import static start.Launch.idle;
+import static start.Launch.screen;
+import static start.Launch.waitFor;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.session.ChatManager;
+import app.ui.ListRowView;
+import standin.server.StandInServer;
+import standin.server.TestClient;
+
+/** Home's contacts tab: the phone book's people on the app, and what their row's menu offers. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeContactsTest {
+
+    /** The phone book: Kim is on the app. */
+    public static class Phonebook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+                rows.addRow(new Object[]{"lk1", "+237650023102", 2, null, "Kim", "com.google"});
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static ListRowView row(View view, String name) {
+        if (view instanceof ListRowView && view.isShown() && ((ListRowView) view).getData().isPresent()
+                && ((ListRowView) view).getData().get().getTitle().contains(name)) {
+            return (ListRowView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListRowView found = row(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The system asks the user for the permissions last requested, who allows them. */
+    private static void allow(FragmentActivity root) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(root).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        root.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        idle();
+    }
+
+    /** Home asks at once to read the phone book (its rationale first); the user lets it, then opens the contacts tab. */
+    private static FragmentActivity contactsGranted() throws Exception {
+        TestClient.signedIn(StandInServer.shared(), "+237650023102", "Kim").close();
+        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        FragmentActivity root = home("+237650023101");
+        Dialog rationale = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> ScreenDump.find(d.getWindow().getDecorView(), root.getString(R.string._continue)) != null).findFirst().get();
+        ScreenDump.show("contacts-rationale", rationale.getWindow().getDecorView());
+        ScreenDump.find(rationale.getWindow().getDecorView(), root.getString(R.string._continue)).performClick();
+        idle();
+        allow(root);
+        root.findViewById(R.id.navigation_contacts).performClick();
+        idle();
+        return root;
+    }
+
+    @Test
+    public void grantingThePermissionBringsTheRegisteredContacts() throws Exception {
+        FragmentActivity root = contactsGranted();
+        waitFor("Kim in the contacts tab", () -> row(screen(root), "Kim") != null);
+        ScreenDump.show("contacts-synced", screen(root));
+    }
+
+    /** A finger held on the row until the list takes it as a long press; the menu sheet it opens. */
+    private static View longPressed(FragmentActivity root, View row) {
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f;
+        float y = at[1] + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ScreenDump.show("contact-menu", sheet);
+        return sheet;
+    }
+
+    @Test
+    public void aBlockedContactsMenuOffersUnblock() throws Exception {
+        FragmentActivity root = contactsGranted();
+        waitFor("Kim in the contacts tab", () -> row(screen(root), "Kim") != null);
+        ScreenDump.find(longPressed(root, row(screen(root), "Kim")), root.getString(R.string.block)).performClick();
+        idle();
+        ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.block)).performClick();
+        idle();
+        assertNotNull(ScreenDump.find(longPressed(root, row(screen(root), "Kim")), root.getString(R.string.unblock_s_, "Kim")));
+    }
+}
