@@ -16,6 +16,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import api.FeesRequest;
 import api.GroupInfoRequest;
@@ -307,5 +310,47 @@ public class HomeListTest {
             deliverPush();
             waitFor("a notification", () -> notifications() == 1);
         }
+    }
+
+    @Test
+    public void aTapOnAGroupsAvatarPreviewsItsPicture() throws Exception {
+        FragmentActivity root = home("+237650023015");
+        try (TestClient leo = TestClient.signedIn(StandInServer.shared(), "+237650023016", "Leo")) {
+            OutgoingMessage create = new OutgoingMessage();
+            create.text = "Gallery";
+            create.entityIds.add(AppPreferences.getInstance().getCurrentUser().id);
+            create.link = "gallery.jpg";
+            create.randomId = 24;
+            long chatId = leo.call(create).entities.get(0).id;
+            ConversationItemView row = (ConversationItemView) pushedRow(root, leo, "Gallery", "look", -chatId);
+            View avatar = find(row, v -> v != row && row.isPointInAvatar(v.getLeft() + 1, v.getTop() + 1)
+                    && row.isPointInAvatar(v.getRight() - 1, v.getBottom() - 1) && v.getWidth() > 0);
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            float x = at[0] + avatar.getLeft() + avatar.getWidth() / 2f;
+            float y = at[1] + avatar.getTop() + avatar.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            View viewer = viewerWindow(root);
+            assertNotNull("the viewer opens", viewer);
+            // Closed with back while its picture fails to load here (no media host).
+            viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            waitFor("the viewer closed", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return viewerWindow(root) == null;
+            });
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    private static View viewerWindow(FragmentActivity root) {
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(root.getWindowManager())).getViews()) {
+            if (window.getClass().getSimpleName().endsWith("ViewerFrame")) {
+                return window;
+            }
+        }
+        return null;
     }
 }

@@ -2092,6 +2092,10 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      */
     @Override
     public void onDismiss(float velocity) {
+        if (rootLayout == null) {
+            // Already taken down: a page whose picture failed to load after the viewer closed.
+            return;
+        }
         rootLayout.setOnSystemUiVisibilityChangeListener(null);
         if (playing) {
             togglePlayPause();
