@@ -30,6 +30,7 @@ import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.N;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.service.messaging.MessagingService;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import api.FeesRequest;
 import api.GroupInfoRequest;
 import app.braritor.SearchPresenter;
+import app.devices.DevicesFragment;
 import app.main.MainFragment;
 import app.session.ChatManager;
 import app.session.MessageSender;
@@ -97,6 +99,17 @@ public class HomeListTest {
     private static ConversationItemView row(View view, String name) {
         return (ConversationItemView) find(view, v -> v instanceof ConversationItemView && !((ConversationItemView) v).isSearchMode()
                 && ((ConversationItemView) v).getTitle().contains(name));
+    }
+
+    /** The drawer's menu, shown or not. */
+    private static View drawer(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof NavigationView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = drawer(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof NavigationView ? view : null;
     }
 
     private static View find(View view, Predicate<View> wanted) {
@@ -352,5 +365,14 @@ public class HomeListTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void connectedDevicesShowTheAppVersion() throws Exception {
+        FragmentActivity root = home("+237650023017");
+        ((NavigationView) drawer(screen(root))).getMenu().performIdentifierAction(R.id.nav_connected_devices, 0);
+        waitFor("the devices screen", () -> Launch.shown(root, DevicesFragment.class) != null);
+        ScreenDump.show("devices", screen(root));
+        assertTrue(ScreenDump.texts(screen(root)).stream().anyMatch(t -> t.endsWith("app version 4.3.1")));
     }
 }
