@@ -124,9 +124,9 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
             intent.putExtras(bundle);
             dispatchResult(true, intent.getExtras());
             if (getArguments().getBoolean("delay_close")) {
-                Utils.postWithDelay(this::close, 400L);
+                Utils.postWithDelay(() -> Navigator.close(this), 400L);
             } else {
-                close();
+                Navigator.close(this);
             }
             return;
         }

@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cyvevo.ondjoss.ui.base.BasePresenter;
 
+import app.base.Navigator;
 import app.contacts.Contact;
 
 import ixleza.IxlezaLauncher;
@@ -15,7 +16,7 @@ class ContactSearchPresenter extends BasePresenter<ContactSearchView> {
     }
 
     private void dismissSearch() {
-        getView().close();
+        Navigator.close((Fragment) getView());
     }
 
     /**

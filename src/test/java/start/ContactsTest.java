@@ -1,0 +1,161 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.home;
+import static start.Launch.idle;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.waitFor;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.service.ixleza.IxlezaService;
+import com.google.android.material.navigation.NavigationView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import app.contacts.AppDataStore;
+import app.ui.MessageBubbleView;
+import standin.server.AppOnServer;
+import ui.search.ContactSearchFragment;
+
+/** The phone book's people on the app, picked from the program's contact pickers. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContactsTest {
+
+    /** The phone book: Bob and Cleo are on the app, Dan is not. */
+    public static class Phonebook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+                rows.addRow(new Object[]{"lk1", "+237650025002", 2, null, "Bob", "com.google"});
+                rows.addRow(new Object[]{"lk2", "+237650025003", 2, null, "Cleo", "com.google"});
+                rows.addRow(new Object[]{"lk3", "+237699025999", 2, null, "Dan", "com.google"});
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Home, signed in, with the phone book imported. */
+    static FragmentActivity homeWithContacts(String phone) throws Exception {
+        AppOnServer.connect();
+        AppOnServer.otherUser("+237650025002", "Bob");
+        AppOnServer.otherUser("+237650025003", "Cleo");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        FragmentActivity root = home(phone);
+        AppDataStore.getInstance().loadContacts();
+        waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 2);
+        return root;
+    }
+
+    static NavigationView drawer(View view) {
+        if (view instanceof NavigationView) {
+            return (NavigationView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            NavigationView found = drawer(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The picker's row of this phone-book name. */
+    static MessageBubbleView row(View view, String name) {
+        if (view instanceof MessageBubbleView && ((MessageBubbleView) view).getData() != null
+                && name.equals(((MessageBubbleView) view).getData().firstName)) {
+            return (MessageBubbleView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MessageBubbleView found = row(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on a list's row; the list takes it once no second tap can follow. */
+    static void tap(View row) {
+        View list = (View) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        idle();
+    }
+
+    /** Drawer, New ixleza, a contact: the request starts and the picker closes, with no invite share. */
+    @Test
+    public void pickingAContactForIxlezaClosesThePicker() throws Exception {
+        FragmentActivity root = homeWithContacts("+237650025001");
+        drawer(screen(root)).getMenu().performIdentifierAction(R.id.nav_new_ixleza, 0);
+        waitFor("the contact picker", () -> shown(root, ContactSearchFragment.class) != null
+                && row(screen(root), "Bob") != null);
+        ScreenDump.show("ixleza-picker", screen(root));
+
+        // A device has been up longer than the two seconds the launcher waits between requests.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        tap(row(screen(root), "Bob"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(IxlezaService.class.getName(), started.getComponent().getClassName());
+        waitFor("the picker closed", () -> shown(root, ContactSearchFragment.class) == null);
+        assertNull(shadowOf(root).getNextStartedActivity());
+    }
+}
