@@ -24,9 +24,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.service.ixleza.IxlezaService;
+import com.cyvevo.ondjoss.widget.FAB;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
@@ -37,9 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.contacts.AppDataStore;
+import app.main.MainFragment;
+import app.people.NewGroupFragment;
 import app.ui.MessageBubbleView;
 import standin.server.AppOnServer;
 import ui.search.ContactSearchFragment;
@@ -101,12 +107,12 @@ public class ContactsTest {
         return root;
     }
 
-    static NavigationView drawer(View view) {
-        if (view instanceof NavigationView) {
-            return (NavigationView) view;
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            NavigationView found = drawer(((ViewGroup) view).getChildAt(i));
+            T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
@@ -145,7 +151,7 @@ public class ContactsTest {
     @Test
     public void pickingAContactForIxlezaClosesThePicker() throws Exception {
         FragmentActivity root = homeWithContacts("+237650025001");
-        drawer(screen(root)).getMenu().performIdentifierAction(R.id.nav_new_ixleza, 0);
+        find(screen(root), NavigationView.class).getMenu().performIdentifierAction(R.id.nav_new_ixleza, 0);
         waitFor("the contact picker", () -> shown(root, ContactSearchFragment.class) != null
                 && row(screen(root), "Bob") != null);
         ScreenDump.show("ixleza-picker", screen(root));
@@ -156,6 +162,32 @@ public class ContactsTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(IxlezaService.class.getName(), started.getComponent().getClassName());
         waitFor("the picker closed", () -> shown(root, ContactSearchFragment.class) == null);
+        assertNull(shadowOf(root).getNextStartedActivity());
+    }
+
+    /** Rooms tab, new room for chosen members, a contact, Add: the picker closes, with no invite share. */
+    @Test
+    public void pickingMembersClosesThePicker() throws Exception {
+        FragmentActivity root = homeWithContacts("+237650025004");
+        root.findViewById(R.id.navigation_brivovia).performClick();
+        idle();
+        find(shown(root, MainFragment.class).getView(), FAB.class).performClick();
+        waitFor("the new room sheet", () -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        String title = root.getString(R.string.brivovia_access_private_members_sheet_title);
+        waitFor("the sheet's tiles", () -> ScreenDump.find(sheet, title) != null);
+        View tile = ScreenDump.find(sheet, title);
+        while (!(tile.getParent() instanceof RecyclerView)) {
+            tile = (View) tile.getParent();
+        }
+        tap(tile);
+        waitFor("the members picker", () -> shown(root, NewGroupFragment.class) != null && row(screen(root), "Cleo") != null);
+        tap(row(screen(root), "Cleo"));
+        ScreenDump.show("members-picker", screen(root));
+
+        Launch.click(root, root.getString(R.string.add));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor("the picker closed", () -> shown(root, NewGroupFragment.class) == null);
         assertNull(shadowOf(root).getNextStartedActivity());
     }
 }
