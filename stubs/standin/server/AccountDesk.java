@@ -1,10 +1,15 @@
 package standin.server;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.chat.message.User;
+import app.serial2.ChatIdHolder;
+import app.serial2.IdPair;
+import app.serial2.PairContainerFactory;
+import app.serial2.UserIdHolder;
 import app.wire.Caption;
 import app.wire.FlaggedTexts;
 import app.wire.Note;
@@ -15,6 +20,7 @@ import app.wire.schema.IdListBase;
 import app.wire.schema.ProgressResponse;
 import rpc.IntResult;
 import rpc.RpcObject;
+import rpc.RpcVector;
 import standin.server.StandInServer.Client;
 import standin.server.StandInServer.Failure;
 import standin.server.StandInServer.Handler;
@@ -24,7 +30,8 @@ import wire2.EmptyMessageB;
 
 /**
  * The stand-in server's account settings, in memory: user names (checked and saved), privacy rules
- * per user and type, and the two-factor settings (enabled, recovery phone and e-mail).
+ * per user and type, the two-factor settings (enabled, recovery phone and e-mail) and each user's
+ * block list.
  */
 final class AccountDesk {
 
@@ -39,6 +46,8 @@ final class AccountDesk {
     /** The rules of each user, by privacy type. */
     private final Map<Integer, Map<Integer, ArrayList<IdListBase>>> rules = new ConcurrentHashMap<>();
     private final Map<Integer, Security> security = new ConcurrentHashMap<>();
+    /** The users each user blocked, with the date of each block. */
+    private final Map<Integer, Map<Integer, Integer>> blocks = new ConcurrentHashMap<>();
 
     AccountDesk(StandInServer server) {
         this.server = server;
@@ -51,6 +60,9 @@ final class AccountDesk {
         handlers.put(new ProgressResponse().getClassId(), this::privacy);
         handlers.put(new FlaggedTexts().getClassId(), this::saveSecurity);
         handlers.put(new ObjectRef().getClassId(), this::securityStatus);
+        handlers.put(new UserIdHolder().getClassId(), this::block);
+        handlers.put(new ChatIdHolder().getClassId(), this::unblock);
+        handlers.put(new PairContainerFactory().getClassId(), this::blocked);
     }
 
     /** Caption: the name. EmptyMessageB when it is free (or already the user's own). */
@@ -167,5 +179,44 @@ final class AccountDesk {
             result.value = (s.enabled ? 1 : 0) | (s.email != null ? 2 : 0);
         }
         return result;
+    }
+
+    /** UserIdHolder: user id. Blocks the user: no message from them reaches this user any more. */
+    private RpcObject block(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int userId = in.readInt(true);
+        if (userId == me || !server.users.containsKey(userId)) {
+            throw new Failure(400, "USER_ID_INVALID");
+        }
+        blocks.computeIfAbsent(me, k -> new ConcurrentHashMap<>()).putIfAbsent(userId, (int) (System.currentTimeMillis() / 1000));
+        server.log("user " + me + " blocked " + userId);
+        return new EmptyMessageB();
+    }
+
+    /** ChatIdHolder: user id. Unblocks the user. */
+    private RpcObject unblock(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int userId = in.readInt(true);
+        blocks.computeIfAbsent(me, k -> new ConcurrentHashMap<>()).remove(userId);
+        server.log("user " + me + " unblocked " + userId);
+        return new EmptyMessageB();
+    }
+
+    /** PairContainerFactory: the users this user blocked, each with the date (IdPair). */
+    private RpcObject blocked(Client c, BufferStream in) throws Failure {
+        Map<Integer, Integer> mine = new LinkedHashMap<>(blocks.getOrDefault(server.requireUser(c), Map.of()));
+        return new StandInServer.Raw(new RpcVector<IdPair>().getClassId(), out -> {
+            out.writeInt(mine.size());
+            for (Map.Entry<Integer, Integer> entry : mine.entrySet()) {
+                out.writeInt(new IdPair().getClassId());
+                out.writeInt(entry.getKey());
+                out.writeInt(entry.getValue());
+            }
+        });
+    }
+
+    /** Whether this user blocked that one. */
+    boolean isBlocked(int userId, int by) {
+        return blocks.getOrDefault(userId, Map.of()).containsKey(by);
     }
 }

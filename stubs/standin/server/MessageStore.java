@@ -601,6 +601,10 @@ final class MessageStore {
                 throw new Failure(400, "PEER_ID_INVALID");
             }
             s.toUser = peer.userId;
+            if (server.accounts.isBlocked(s.toUser, me)) {
+                // The sender is blocked: the message is kept for the sender alone.
+                s.deletedFor.add(s.toUser);
+            }
         }
         s.id = nextMessageId.getAndIncrement();
         s.readBy.add(me);
@@ -608,6 +612,9 @@ final class MessageStore {
         server.log((s.story ? "story " : "message ") + s.id + " from " + me
                 + (s.chatId != 0 ? " to group " + s.chatId : s.story ? "" : " to user " + s.toUser));
         for (int member : members(s)) {
+            if (s.deletedFor.contains(member)) {
+                continue;
+            }
             Message push = new Message();
             SignedEntry entry = new SignedEntry();
             entry.chat = view(s, member);
@@ -623,7 +630,7 @@ final class MessageStore {
             }
             server.pushToUser(member, member == me ? c : null, push);
         }
-        if (s.toUser != 0 && s.toUser != me) {
+        if (s.toUser != 0 && s.toUser != me && !s.deletedFor.contains(s.toUser)) {
             server.pushes.newMessage(s.toUser, me, s.id, s.randomId, s.media instanceof FileLocation ? "MESSAGE_PHOTO" : "MESSAGE_TEXT", s.text);
         }
         return reply(s.id);

@@ -144,6 +144,7 @@ public class StandInServer implements Closeable {
     final MessageStore messages = new MessageStore(this);
     final PaymentDesk payments = new PaymentDesk(this);
     final CallRooms calls = new CallRooms(this);
+    final AccountDesk accounts = new AccountDesk(this);
     public final PushSender pushes = new PushSender(this);
     public final StickerShelf stickers = new StickerShelf(this);
 
@@ -157,7 +158,7 @@ public class StandInServer implements Closeable {
         calls.register(handlers);
         new GroupAdmin(this).register(handlers);
         new VenueFinder(this).register(handlers);
-        new AccountDesk(this).register(handlers);
+        accounts.register(handlers);
         stickers.register(handlers);
     }
 

@@ -734,14 +734,22 @@ public class ChatManager {
         deleteDialog(-chatId, false);
     }
 
+    /** Blocks the user at the server (UserIdHolder), which then stops their messages to this account. */
     public void blockUser(int userId) {
         blockedUsers.put(userId, 1);
         EventBus.getInstance().postNotification(EventBus.BLOCKED_USERS_UPDATED);
+        app.serial2.UserIdHolder request = new app.serial2.UserIdHolder();
+        request.value = userId;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
     }
 
+    /** Unblocks the user at the server (ChatIdHolder). */
     public void unblockUser(int userId) {
         blockedUsers.delete(userId);
         EventBus.getInstance().postNotification(EventBus.BLOCKED_USERS_UPDATED);
+        app.serial2.ChatIdHolder request = new app.serial2.ChatIdHolder();
+        request.value = userId;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
     }
 
     /** Drops one call from the calls tab (CALLS_DELETED with its id). */
@@ -790,12 +798,14 @@ public class ChatManager {
         if (com.cyvevo.ondjoss.data.DataManager.getInstance().isRegistrationComplete()
                 && dialogs.isEmpty() && !loadingDialogs) {
             loadData(false);
+            loadBlockedUsers(false);
         }
     }
 
     /** Drops everything held in memory, as for a new account. */
     public void clearCache() {
         clearAll();
+        blockedUsers.clear();
         dialogs.clear();
         groupDialogs.clear();
         dialogsById.clear();
@@ -871,12 +881,21 @@ public class ChatManager {
     }
 
     /**
-     * The block list is the one kept here by blockUser and unblockUser; the screens showing it
-     * hear BLOCKED_USERS_UPDATED.
+     * Asks the server for the block list (PairContainerFactory: user id and date of each); the
+     * screens showing it hear BLOCKED_USERS_UPDATED.
      */
     public void loadBlockedUsers(boolean fromCache) {
-        loadingBlockedUsers = false;
-        EventBus.getInstance().postNotification(EventBus.BLOCKED_USERS_UPDATED);
+        loadingBlockedUsers = true;
+        sessionmanager.NetworkManager.getInstance().sendRequest(new app.serial2.PairContainerFactory(), (response, error) -> Utils.post(() -> {
+            loadingBlockedUsers = false;
+            if (response != null) {
+                blockedUsers.clear();
+                for (app.serial2.IdPair pair : response) {
+                    blockedUsers.put(pair.first, pair.second);
+                }
+            }
+            EventBus.getInstance().postNotification(EventBus.BLOCKED_USERS_UPDATED);
+        }));
     }
 
     public boolean isLoadingBlockedUsers() {
