@@ -48,7 +48,9 @@ import wire2.EmptyMessageA;
  * UpdateRoomParticipants (the participants that changed; kicked ones have left) to everyone
  * concerned. No media flow through here. Every 1:1 call stays in the call log of both users;
  * the rooms feed lists the rooms that are open (all but 1:1 calls). A room's link (/talk/<link>)
- * is made on first request and shows the room to anyone who opens it.
+ * is made on first request and shows the room to anyone who opens it. A request that lists the
+ * other user, then the requester, makes a live 1:1 session (params "ixl:<requester id>"): both
+ * may set its text, which is pushed to the other side once, and typing is the hand-raised flag.
  */
 final class CallRooms {
 
@@ -64,6 +66,8 @@ final class CallRooms {
         long id;
         int creator;
         boolean p2p;
+        /** A live 1:1 session (ixleza): both may write, a message is pushed once, no call log. */
+        boolean ixleza;
         boolean video;
         long groupId;
         String title;
@@ -208,7 +212,8 @@ final class CallRooms {
                 }
             }
             p.muted = (flags & MUTED) != 0 || !p.canSpeak;
-            boolean raised = (flags & HAND_RAISED) != 0 && !p.canSpeak && room.handRaising;
+            // In a live session the flag says the participant is typing.
+            boolean raised = (flags & HAND_RAISED) != 0 && (room.ixleza || !p.canSpeak && room.handRaising);
             if (raised && !p.handRaised) {
                 p.raisedTime = System.currentTimeMillis();
             }
@@ -257,7 +262,7 @@ final class CallRooms {
         synchronized (this) {
             Room room = room(request.chatId);
             Participant self = room.joined.get(me);
-            if (me != room.creator && (self == null || !self.canManage)) {
+            if (me != room.creator && (self == null || !self.canManage) && !(room.ixleza && self != null)) {
                 throw new Failure(403, "GROUPCALL_ADMIN_REQUIRED");
             }
             if ((request.flags & 1) != 0) {
@@ -276,7 +281,10 @@ final class CallRooms {
                 room.pinnedText = request.pinnedText == null || request.pinnedText.isEmpty() ? null : request.pinnedText;
             }
             room.version++;
-            pushRoom(room, null);
+            pushRoom(room, room.ixleza ? c : null);
+            if (room.ixleza) {
+                room.pinnedText = null;
+            }
             Message reply = new Message();
             UpdateRoom update = new UpdateRoom();
             update.chatId = room.id;
@@ -462,11 +470,14 @@ final class CallRooms {
             }
             room.groupId = group.id;
             room.title = group.title;
-        } else if (ids.size() == 1 && ids.get(0) != me) {
+        } else if (ids.size() == 1 && ids.get(0) != me || ids.size() == 2 && ids.get(0) != me && ids.get(1) == me) {
             if (!server.users.containsKey(ids.get(0))) {
                 throw new Failure(400, "USER_ID_INVALID");
             }
             room.p2p = true;
+            room.ixleza = ids.size() == 2;
+        }
+        if (room.p2p && !room.ixleza) {
             room.record = new ActiveCall();
             room.record.id = callId;
             room.record.callerId = me;
@@ -527,7 +538,7 @@ final class CallRooms {
         info.newCanSpeak = room.membersCanSpeak;
         info.pinnedText = room.pinnedText;
         if (room.p2p) {
-            info.params = "p2p:" + room.creator + (room.video ? ":video" : "");
+            info.params = room.ixleza ? "ixl:" + room.creator : "p2p:" + room.creator + (room.video ? ":video" : "");
         }
         return info;
     }

@@ -99,11 +99,16 @@ public class ContactsTest {
         AppOnServer.connect();
         AppOnServer.otherUser("+237650025002", "Bob");
         AppOnServer.otherUser("+237650025003", "Cleo");
+        return homeWithPhonebook(phone, 2);
+    }
+
+    /** Home, signed in, once this many of the phone book's people are found on the app. */
+    static FragmentActivity homeWithPhonebook(String phone, int onApp) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
         FragmentActivity root = home(phone);
         AppDataStore.getInstance().loadContacts();
-        waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 2);
+        waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == onApp);
         return root;
     }
 

@@ -91,6 +91,7 @@ public class AppShell extends Application {
         NetworkManager.getInstance();
         listenForNetwork();
         com.cyvevo.ondjoss.service.voip.VoIPService.listenForIncoming();
+        com.cyvevo.ondjoss.service.ixleza.IxlezaService.listenForIncoming();
     }
 
     /** The transport learns when the network comes and goes. */

@@ -16,6 +16,9 @@ import app.settings.AppPreferences;
 import app.util.Utils;
 import app.wire2.Update;
 import app.wire2.UpdateRoom;
+import app.wire2.UpdateRoomParticipants;
+import com.cyvevo.ondjoss.AppShell;
+import net.lordatro.schema.Participant;
 import net.lordatro.schema.CallIdUpdate;
 import net.lordatro.schema.CallListUpdate;
 import net.lordatro.schema.CallStateUpdate;
@@ -30,13 +33,15 @@ import sessionmanager.NetworkManager;
  * only as long as the session.
  *
  * Through the app's server, with the session id as the call id:
- * - CallListUpdate{id, [peer]} requests the session, CallListUpdate{id, [own id]} accepts it;
+ * - CallListUpdate{id, [peer, own id]} requests the session, CallListUpdate{id, [own id]} accepts it;
  * - CallIdUpdate{id} ends or declines it;
  * - EditGroupCallRequest{chatId = id}: pinned text (16) carries a message, title (8) the sender's
  *   presence ("R" on screen, "P" paused, "S" stopped);
  * - CallStateUpdate{timestamp = id, count = own id, flags 16} says the sender is typing.
  * The server pushes UpdateRoom for the session: params "ixl:&lt;requester id&gt;", the participant
- * count, and the last message (pinnedText) or presence (title) of the other side.
+ * count, and the last message (pinnedText) or presence (title) of the other side; and
+ * UpdateRoomParticipants with the other side's participant, handRaised while it types. The first
+ * push of a request starts the service on the requested user's device (listenForIncoming).
  */
 public class IxlezaService extends Service implements EventBus.EventListener {
 
@@ -80,6 +85,36 @@ public class IxlezaService extends Service implements EventBus.EventListener {
     public static IxlezaService getInstance() {
         return instance;
     }
+
+    /** Starts listening for session requests pushed by the server: one starts the service, incoming. */
+    public static void listenForIncoming() {
+        EventBus.getInstance().addListener(INCOMING, EventBus.EVENT_UPDATE);
+    }
+
+    private static final EventBus.EventListener INCOMING = (id, args) -> {
+        if (id != EventBus.EVENT_UPDATE || args.length == 0 || !(args[0] instanceof ArrayList)) {
+            return;
+        }
+        for (Object o : (ArrayList<?>) args[0]) {
+            if (!(o instanceof UpdateRoom) || instance != null || pendingService != null) {
+                continue;
+            }
+            UpdateRoom room = (UpdateRoom) o;
+            if (room.call == null || room.call.params == null || !room.call.params.startsWith(PARAMS) || room.call.participantsCount == 0) {
+                continue;
+            }
+            int requester = Utils.parseIntOrZero(room.call.params.substring(PARAMS.length()));
+            if (requester == AppPreferences.getInstance().getCurrentUserVersion() || AppShell.applicationContext == null) {
+                continue;
+            }
+            pendingService = new Intent(AppShell.applicationContext, IxlezaService.class)
+                    .putExtra("user_id", requester)
+                    .putExtra("is_outgoing", false)
+                    .putExtra("session_id", room.chatId)
+                    .putExtra("start_ixleza_activity", true);
+            AppShell.applicationContext.startService(pendingService);
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -127,6 +162,7 @@ public class IxlezaService extends Service implements EventBus.EventListener {
         CallListUpdate request = new CallListUpdate();
         request.callId = sessionId;
         request.ids.add(peer.id);
+        request.ids.add(AppPreferences.getInstance().getCurrentUserVersion());
         int reqId = NetworkManager.getInstance().sendRequest(request, (response, error) -> Utils.runOnUiThread(() -> {
             if (error != null) {
                 fail(error);
@@ -164,6 +200,15 @@ public class IxlezaService extends Service implements EventBus.EventListener {
      * its presence.
      */
     public void onUpdate(Update update) {
+        if (update instanceof UpdateRoomParticipants && ((UpdateRoomParticipants) update).call == sessionId) {
+            for (Participant p : ((UpdateRoomParticipants) update).participants) {
+                if (p.userId == peer.id && !p.kicked) {
+                    for (IxlezaListener l : new ArrayList<>(listeners)) {
+                        l.onPeerTyping(p.handRaised);
+                    }
+                }
+            }
+        }
         if (!(update instanceof UpdateRoom)) {
             return;
         }
@@ -174,7 +219,7 @@ public class IxlezaService extends Service implements EventBus.EventListener {
         int count = room.call.participantsCount;
         if (count >= 2 && state != STATE_ESTABLISHED) {
             setState(STATE_ESTABLISHED);
-        } else if (count < 2 && (state == STATE_ESTABLISHED || state == STATE_RINGING || state == STATE_WAITING_INCOMING)) {
+        } else if (count < (state == STATE_ESTABLISHED ? 2 : 1) && (state == STATE_ESTABLISHED || state == STATE_RINGING || state == STATE_WAITING_INCOMING)) {
             endSession();
             return;
         }
@@ -186,6 +231,9 @@ public class IxlezaService extends Service implements EventBus.EventListener {
         }
         if (room.call.pinnedText != null) {
             addMessage(room.call.pinnedText, false);
+            for (IxlezaListener l : new ArrayList<>(listeners)) {
+                l.onPeerTyping(false);
+            }
         }
     }
 
