@@ -3,6 +3,7 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.idle;
@@ -11,10 +12,15 @@ import static start.Launch.shown;
 import static start.Launch.waitFor;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -25,12 +31,16 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.settings.AppPreferences;
@@ -50,15 +60,25 @@ import ui.search.ContactSearchFragment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IxlezaTest {
 
+    private static ServiceController<IxlezaService> running;
+
+    /** The system destroys the service once the session stopped it. */
+    @After
+    public void stopService() {
+        if (running != null) {
+            running.destroy();
+        }
+    }
+
     /** The system runs the service the program started, then the screen the service opened. */
-    private static IxlezaActivity session() {
+    private static ActivityController<IxlezaActivity> session() {
         Application app = RuntimeEnvironment.getApplication();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(IxlezaService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(IxlezaService.class, service).create().startCommand(0, 1);
+        running = Robolectric.buildService(IxlezaService.class, service).create().startCommand(0, 1);
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(IxlezaActivity.class.getName(), screen.getComponent().getClassName());
-        IxlezaActivity activity = Robolectric.buildActivity(IxlezaActivity.class, screen).setup().get();
+        ActivityController<IxlezaActivity> activity = Robolectric.buildActivity(IxlezaActivity.class, screen).setup();
         idle();
         return activity;
     }
@@ -108,7 +128,7 @@ public class IxlezaTest {
                     && ContactsTest.row(screen(root), "Bob") != null);
             ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
             ContactsTest.tap(ContactsTest.row(screen(root), "Bob"));
-            IxlezaActivity activity = session();
+            IxlezaActivity activity = session().get();
 
             // Bob's device hears a live-session request, not a call.
             UpdateRoom request = bob.nextUpdate(UpdateRoom.class);
@@ -152,5 +172,69 @@ public class IxlezaTest {
             waitFor("the session ended", () -> IxlezaService.getInstance() == null
                     || IxlezaService.getInstance().getState() == IxlezaService.STATE_ENDED);
         }
+    }
+
+    /** Bob asks: the app shows a session request, not a call; accepted, the app writes; the app ends it. */
+    @Test
+    public void requestFromAContactShowsOnTheAppAndTheAppEndsIt() throws Exception {
+        AppOnServer.connect();
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650025002", "Bob")) {
+            FragmentActivity root = ContactsTest.homeWithPhonebook("+237650025022", 1);
+            int me = AppPreferences.getInstance().getCurrentUserVersion();
+            CallListUpdate ask = new CallListUpdate();
+            ask.callId = 2500022;
+            ask.ids.add(me);
+            ask.ids.add(bob.user.id);
+            bob.call(ask);
+            waitFor("the request heard", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+            assertNull(shadowOf(root).getNextStartedActivity());
+            ActivityController<IxlezaActivity> controller = session();
+            IxlezaActivity activity = controller.get();
+            String asked = activity.getString(R.string.ixleza_request_str, "Bob");
+            waitFor("the request shown", () -> showing(activity, asked));
+            ScreenDump.show("ixleza-request", screen(activity));
+
+            ScreenDump.find(screen(activity), activity.getString(R.string.accept)).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            UpdateRoom joined;
+            do {
+                joined = bob.nextUpdate(UpdateRoom.class);
+            } while (joined.call.participantsCount < 2);
+            waitFor("the session running", () -> IxlezaService.getInstance().getState() == IxlezaService.STATE_ESTABLISHED);
+
+            ContactsTest.find(screen(activity), EditText.class).setText("Hello Bob");
+            described(screen(activity), activity.getString(R.string.send)).performClick();
+            UpdateRoom written;
+            do {
+                written = bob.nextUpdate(UpdateRoom.class);
+            } while (written.call.pinnedText == null);
+            assertEquals("Hello Bob", written.call.pinnedText);
+
+            closeButton(screen(activity)).performClick();
+            idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            // The system destroys the finished screen.
+            assertTrue(activity.isFinishing());
+            controller.pause().stop().destroy();
+            UpdateRoom ended;
+            do {
+                ended = bob.nextUpdate(UpdateRoom.class);
+            } while (ended.call.participantsCount > 0);
+        }
+    }
+
+    private static View closeButton(View view) {
+        if (view instanceof ImageButton && ((ImageButton) view).getDrawable() != null
+                && shadowOf(((ImageButton) view).getDrawable()).getCreatedFromResId() == R.drawable.ic_close_white_24dp) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = closeButton(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
