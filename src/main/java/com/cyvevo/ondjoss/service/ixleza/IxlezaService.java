@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.ui.ixleza.IxlezaActivity;
 
@@ -17,12 +18,11 @@ import app.util.Utils;
 import app.wire2.Update;
 import app.wire2.UpdateRoom;
 import app.wire2.UpdateRoomParticipants;
-import com.cyvevo.ondjoss.AppShell;
-import net.lordatro.schema.Participant;
 import net.lordatro.schema.CallIdUpdate;
 import net.lordatro.schema.CallListUpdate;
 import net.lordatro.schema.CallStateUpdate;
 import net.lordatro.schema.EditGroupCallRequest;
+import net.lordatro.schema.Participant;
 import protocol.FullMessage;
 import protocol.Message;
 import rpc.RpcError;
