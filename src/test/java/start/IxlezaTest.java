@@ -1,11 +1,9 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.screen;
 import static start.Launch.shown;
@@ -26,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.service.ixleza.IxlezaService;
+import com.cyvevo.ondjoss.service.voip.VoIPService;
 import com.cyvevo.ondjoss.ui.ixleza.IxlezaActivity;
 import com.google.android.material.navigation.NavigationView;
 
@@ -169,8 +168,9 @@ public class IxlezaTest {
             CallIdUpdate end = new CallIdUpdate();
             end.callId = request.chatId;
             bob.call(end);
-            waitFor("the session ended", () -> IxlezaService.getInstance() == null
-                    || IxlezaService.getInstance().getState() == IxlezaService.STATE_ENDED);
+            waitFor("the session ended", () -> IxlezaService.getInstance().getState() == IxlezaService.STATE_ENDED);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertTrue(activity.isFinishing());
         }
     }
 
@@ -179,7 +179,7 @@ public class IxlezaTest {
     public void requestFromAContactShowsOnTheAppAndTheAppEndsIt() throws Exception {
         AppOnServer.connect();
         try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650025002", "Bob")) {
-            FragmentActivity root = ContactsTest.homeWithPhonebook("+237650025022", 1);
+            ContactsTest.homeWithPhonebook("+237650025022", 1);
             int me = AppPreferences.getInstance().getCurrentUserVersion();
             CallListUpdate ask = new CallListUpdate();
             ask.callId = 2500022;
@@ -187,7 +187,7 @@ public class IxlezaTest {
             ask.ids.add(bob.user.id);
             bob.call(ask);
             waitFor("the request heard", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-            assertNull(shadowOf(root).getNextStartedActivity());
+            assertNull(VoIPService.getSharedInstance());
             ActivityController<IxlezaActivity> controller = session();
             IxlezaActivity activity = controller.get();
             String asked = activity.getString(R.string.ixleza_request_str, "Bob");
