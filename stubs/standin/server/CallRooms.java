@@ -11,30 +11,43 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.chat.message.ActiveCall;
+import app.chat.message.Chat;
 import app.chat.message.User;
+import app.wire.LongList;
+import app.wire.StringList;
+import app.wire.core.Variant;
 import app.wire2.Message;
 import app.wire2.UpdateRoom;
 import app.wire2.UpdateRoomParticipants;
 import brivovia.Badge;
 import brivovia.Feed;
+import brivovia.Group;
+import brivovia.Location2;
 import brivovia.Post;
 import brivovia.PostSummary;
 import brivovia.Profile;
+import net.lordatro.schema.CallCountRequest;
 import net.lordatro.schema.CallIdResponse;
 import net.lordatro.schema.CallIdUpdate;
 import net.lordatro.schema.CallListResponse;
 import net.lordatro.schema.CallListUpdate;
+import net.lordatro.schema.CallSetting;
 import net.lordatro.schema.CallStateUpdate;
+import net.lordatro.schema.ChatParticipantsInfo;
 import net.lordatro.schema.EditGroupCallRequest;
 import net.lordatro.schema.GroupCallInfo;
 import net.lordatro.schema.KickParticipantRequest;
 import net.lordatro.schema.Participant;
 import net.lordatro.schema.PhoneCallRequest;
+import net.lordatro.schema.StringArray;
 import net.lordatro.schema.SystemServices;
 import payload.CallHistoryRequest;
 import payload.CallHistoryResponse;
 import rpc.RpcObject;
 import standin.server.StandInServer.Client;
+import theming.Theme;
+import theming.ThemeList;
+import theming.ThemeRequest;
 import standin.server.StandInServer.Failure;
 import standin.server.StandInServer.Handler;
 import transport.BufferStream;
@@ -60,6 +73,19 @@ final class CallRooms {
     static final int HAND_RAISED = 16;
     static final int VIDEO = 32;
 
+    /** Room access, from the create request: everyone, contacts, invited only, link only. */
+    static final int EVERYONE = 0;
+    static final int CONTACTS = 1;
+    static final int PRIVATE = 2;
+    static final int LINK = 3;
+
+    /** The languages (code, name, native name) and themes (id, name) the rooms offer. */
+    private static final String[][] LANGUAGES = {{"en", "English", "English"}, {"fr", "French", "Fran\u00e7ais"},
+            {"de", "German", "Deutsch"}, {"pdg", "Pidgin", "Pidgin"}};
+    private static final String[] THEMES = {"Music", "Sport", "Technology", "Business", "Culture", "Faith"};
+    /** Nearby rooms lie within this distance of the point asked about. */
+    private static final double NEARBY_KM = 50;
+
     static final class Room {
         long id;
         int creator;
@@ -71,6 +97,12 @@ final class CallRooms {
         boolean recording;
         boolean handRaising = true;
         boolean membersCanSpeak = true;
+        /** Who sees it in the feed: everyone, the creator's contacts, the invited, or only by link. */
+        int access = EVERYONE;
+        String language;
+        final List<Long> themes = new ArrayList<>();
+        Double latitude;
+        Double longitude;
         int started;
         int version;
         int connected;
@@ -85,6 +117,9 @@ final class CallRooms {
     /** The 1:1 calls made, oldest first. */
     private final List<ActiveCall> history = new ArrayList<>();
     private final Random random = new Random();
+    /** Each user's room languages (codes) and themes (ids). */
+    private final Map<Integer, List<String>> languages = new ConcurrentHashMap<>();
+    private final Map<Integer, List<Long>> themes = new ConcurrentHashMap<>();
 
     CallRooms(StandInServer server) {
         this.server = server;
@@ -101,6 +136,13 @@ final class CallRooms {
         handlers.put(new Badge().getClassId(), this::feed);
         handlers.put(new PhoneCallRequest().getClassId(), this::link);
         handlers.put(new PostSummary().getClassId(), this::preview);
+        handlers.put(new CallCountRequest().getClassId(), this::languages);
+        handlers.put(ThemeRequest.CLASS_ID, this::themes);
+        handlers.put(new StringList().getClassId(), this::saveLanguages);
+        handlers.put(new LongList().getClassId(), this::saveThemes);
+        handlers.put(new ChatParticipantsInfo().getClassId(), this::createRoom);
+        handlers.put(new CallSetting().getClassId(), this::roomSetting);
+        handlers.put(new Location2().getClassId(), this::nearby);
     }
 
     /**
@@ -330,12 +372,15 @@ final class CallRooms {
         int kind = in.readInt(true);
         long cursor = in.readLong(true);
         int level = in.readInt(true);
+        if (languages.getOrDefault(me, List.of()).isEmpty() || themes.getOrDefault(me, List.of()).isEmpty()) {
+            throw new Failure(400, "NEED_SETUP");
+        }
         Feed feed = new Feed();
         Set<Integer> userIds = new LinkedHashSet<>();
         synchronized (this) {
             ArrayList<Room> open = new ArrayList<>();
             for (Room room : rooms.values()) {
-                if (!room.p2p && (cursor == 0 || room.id < cursor)) {
+                if (!room.p2p && (cursor == 0 || room.id < cursor) && visible(room, me)) {
                     open.add(room);
                 }
             }
@@ -430,7 +475,251 @@ final class CallRooms {
         }
     }
 
+    /** CallCountRequest: flags; bit 1 gives the user's own languages, else all the rooms offer. */
+    private RpcObject languages(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        boolean own = (in.readInt(true) & 1) != 0;
+        return languageList(own ? languages.getOrDefault(me, List.of()) : null);
+    }
+
+    /** StringList: language codes. Saves the user's languages (known codes only) and answers them. */
+    private RpcObject saveLanguages(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        List<String> codes = new ArrayList<>();
+        int count = in.readInt(true);
+        for (int i = 0; i < count; i++) {
+            String code = in.readString(true);
+            for (String[] language : LANGUAGES) {
+                if (language[0].equals(code) && !codes.contains(code)) {
+                    codes.add(code);
+                }
+            }
+        }
+        languages.put(me, codes);
+        server.log("user " + me + " room languages " + codes);
+        return languageList(codes);
+    }
+
+    /** The languages (all when codes is null) as a StringArray under the reply id the requests read. */
+    private static RpcObject languageList(List<String> codes) {
+        StringArray list = new StringArray();
+        for (String[] language : LANGUAGES) {
+            if (codes == null || codes.contains(language[0])) {
+                list.codes.add(language[0]);
+                list.names.add(language[1]);
+                list.nativeNames.add(language[2]);
+            }
+        }
+        // As StringArray.readFrom reads it: codes, names, native names.
+        return new StandInServer.Raw(0xFACEED86, out -> {
+            for (List<String> part : List.of(list.codes, list.names, list.nativeNames)) {
+                out.writeInt(part.size());
+                for (String text : part) {
+                    out.writeString(text);
+                }
+            }
+        });
+    }
+
+    /** ThemeRequest: flags (bit 1 the user's own themes, else all), query when bit 2. */
+    private RpcObject themes(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        ThemeRequest request = new ThemeRequest();
+        request.readFrom(in, true);
+        List<Long> own = (request.flags & 1) != 0 ? themes.getOrDefault(me, List.of()) : null;
+        ThemeList list = new ThemeList();
+        for (int i = 0; i < THEMES.length; i++) {
+            if (own == null || own.contains(i + 1L)) {
+                Theme theme = new Theme();
+                theme.id = i + 1;
+                theme.name = THEMES[i];
+                list.items.add(theme);
+            }
+        }
+        return list;
+    }
+
+    /** LongList: theme ids. Saves the user's themes (known ids only). */
+    private RpcObject saveThemes(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        List<Long> ids = new ArrayList<>();
+        int count = in.readInt(true);
+        for (int i = 0; i < count; i++) {
+            long id = in.readLong(true);
+            if (id >= 1 && id <= THEMES.length && !ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        themes.put(me, ids);
+        server.log("user " + me + " room themes " + ids);
+        return new EmptyMessageA();
+    }
+
+    /**
+     * ChatParticipantsInfo: flags, then as its flags carry them the chat id (1; a group's room),
+     * title (8), pinned text and its entities (16, 512), language (32), themes (64), invited user
+     * ids (128: contacts when empty, else only those invited), location (256), random id. Makes
+     * the room with its creator in charge; answers its chat and its info.
+     */
+    private RpcObject createRoom(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int flags = in.readInt(true);
+        long chatId = (flags & 1) != 0 ? in.readLong(true) : 0;
+        String title = (flags & 8) != 0 ? in.readString(true) : null;
+        String pinned = null;
+        if ((flags & 16) != 0) {
+            pinned = in.readString(true);
+            if ((flags & 512) != 0) {
+                int count = in.readInt(true);
+                for (int i = 0; i < count; i++) {
+                    Variant.readVariant(in, in.readInt(true), true);
+                }
+            }
+        }
+        String language = (flags & 32) != 0 ? in.readString(true) : null;
+        List<Long> themeIds = new ArrayList<>();
+        if ((flags & 64) != 0) {
+            int count = in.readInt(true);
+            for (int i = 0; i < count; i++) {
+                themeIds.add(in.readLong(true));
+            }
+        }
+        ArrayList<Integer> invited = new ArrayList<>();
+        if ((flags & 128) != 0) {
+            int count = in.readInt(true);
+            for (int i = 0; i < count; i++) {
+                invited.add(in.readInt(true));
+            }
+        }
+        Double latitude = (flags & 256) != 0 ? in.readDouble(true) : null;
+        Double longitude = (flags & 256) != 0 ? in.readDouble(true) : null;
+        if (chatId == 0 && (title == null || title.trim().isEmpty())) {
+            throw new Failure(400, "TITLE_INVALID");
+        }
+        synchronized (this) {
+            long id = chatId;
+            while (id == 0 || rooms.containsKey(id) || server.messages.group(id) != null) {
+                id = 1 + (random.nextLong() & 0xFFFFFFFFFFFL);
+            }
+            Room room = rooms.get(id);
+            if (room == null) {
+                room = create(me, id, new ArrayList<>());
+            }
+            if (title != null) {
+                room.title = title;
+            }
+            room.pinnedText = pinned;
+            room.language = language;
+            room.themes.addAll(themeIds);
+            room.latitude = latitude;
+            room.longitude = longitude;
+            if ((flags & 128) != 0) {
+                room.access = invited.isEmpty() ? CONTACTS : PRIVATE;
+                for (int userId : invited) {
+                    if (userId != me && server.users.containsKey(userId)) {
+                        room.invited.add(userId);
+                    }
+                }
+            }
+            server.log("room " + id + " created by " + me + " (access " + room.access + ")");
+            Message reply = roomUpdate(room);
+            Chat chat = room.groupId != 0 ? server.messages.chat(server.messages.group(room.groupId), me) : new Chat();
+            chat.id = room.id;
+            chat.title = room.title;
+            chat.creator = room.creator == me;
+            chat.canManage = chat.creator;
+            reply.entities.add(chat);
+            return reply;
+        }
+    }
+
+    /** CallSetting: room id, enabled. Disabled, the room is shown only to those with its link. Creator only. */
+    private RpcObject roomSetting(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long id = in.readLong(true);
+        boolean enabled = in.readBool(true);
+        synchronized (this) {
+            Room room = room(id);
+            if (room.creator != me) {
+                throw new Failure(403, "GROUPCALL_ADMIN_REQUIRED");
+            }
+            if (!enabled) {
+                room.access = LINK;
+            } else if (room.access == LINK) {
+                room.access = EVERYONE;
+            }
+            server.log("room " + id + " listed " + enabled);
+        }
+        return new StandInServer.Raw(0xE80A7E1B, out -> {
+            out.writeLong(id);
+            out.writeBool(enabled);
+        });
+    }
+
+    /**
+     * brivovia.Location2: latitude, longitude, cursor (the offset, blank for the first page). The
+     * open rooms the user may see that were placed within NEARBY_KM of the point, nearest first.
+     */
+    private RpcObject nearby(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        double latitude = in.readDouble(true);
+        double longitude = in.readDouble(true);
+        String cursor = in.readString(true);
+        int offset = cursor == null || cursor.isEmpty() ? 0 : Integer.parseInt(cursor);
+        Group group = new Group();
+        Set<Integer> userIds = new LinkedHashSet<>();
+        synchronized (this) {
+            List<Room> near = new ArrayList<>();
+            for (Room room : rooms.values()) {
+                if (!room.p2p && room.latitude != null && visible(room, me)
+                        && km(latitude, longitude, room.latitude, room.longitude) <= NEARBY_KM) {
+                    near.add(room);
+                }
+            }
+            near.sort(Comparator.comparingDouble(room -> km(latitude, longitude, room.latitude, room.longitude)));
+            for (Room room : near.subList(Math.min(offset, near.size()), Math.min(offset + 20, near.size()))) {
+                group.entries.add(profile(room));
+                userIds.add(room.creator);
+                userIds.addAll(room.joined.keySet());
+            }
+            group.note = String.valueOf(offset + group.entries.size());
+        }
+        for (int id : userIds) {
+            User user = server.users.get(id);
+            if (user != null) {
+                group.items.add(user);
+            }
+        }
+        return group;
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Whether the user may see the room in the feed and nearby. */
+    private boolean visible(Room room, int userId) {
+        if (room.creator == userId || room.joined.containsKey(userId) || room.invited.contains(userId)) {
+            return true;
+        }
+        switch (room.access) {
+            case CONTACTS:
+                return server.contacts.getOrDefault(room.creator, Set.of()).contains(userId);
+            case PRIVATE:
+            case LINK:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    /** Distance in km between two points (haversine). */
+    private static double km(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
 
     /** A room as the feed shows it: id, title, host, participants, speakers; live (width 0). */
     private static Profile profile(Room room) {

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -134,6 +135,8 @@ public class StandInServer implements Closeable {
     final Map<Long, Integer> sessions = new ConcurrentHashMap<>();
     final Map<Integer, User> users = new ConcurrentHashMap<>();
     final Map<String, Integer> usersByPhone = new ConcurrentHashMap<>();
+    /** Each user's imported contacts (user ids). */
+    final Map<Integer, Set<Integer>> contacts = new ConcurrentHashMap<>();
     private final Map<Integer, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
     private final Map<String, Integer> tfaTokens = new ConcurrentHashMap<>();
@@ -337,6 +340,7 @@ public class StandInServer implements Closeable {
                     contact.clientId = clientId;
                     imported.add(contact);
                     found.add(users.get(id));
+                    contacts.computeIfAbsent(me, k -> ConcurrentHashMap.newKeySet()).add(id);
                 }
             }
             return new Raw(-427447610, out -> {

@@ -101,6 +101,7 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
                         Chat.CallStateListener listener = new Chat.CallStateListener();
                         listener.callInfo = uc.call;
                         listener.id = c.id;
+                        listener.chatId = c.id;
                         ChatManager.getInstance().setCallStateListener(c.id, listener);
                         VoipCallLauncher.launch(c, (BaseActivity) getView().getContext(),
                                 new VoipCallLauncher.CallOptions(false), this::onCallEnded);
@@ -324,6 +325,7 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
                 if (arr != null && arr.length > 0) {
                     BinaryReader or = new BinaryReader(arr);
                     or.setSigned(false);
+                    or.readHeader(false);
                     ThemeList _themes = new ThemeList();
                     _themes.readFrom(or, false);
                     or.close();

@@ -176,6 +176,8 @@ public class SettingsPresenter extends BasePresenter<SettingsView> implements Se
 
 			reader = new BinaryReader(dat);
 			reader.setStrict(false);
+			// The picker writes the list with its constructor id.
+			reader.readHeader(false);
 
 			ThemeList selectedThemes = new ThemeList();
 

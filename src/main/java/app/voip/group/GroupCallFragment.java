@@ -649,8 +649,8 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
     /**
      * A static method, so the leave dialog can run without a fragment. discardReason is 1 when
      * ending for everyone and 0 otherwise. The user's own entry is removed and the participant
-     * count lowered locally, so lists and counts change before any server update. EVENT_CALL_LEFT
-     * is posted after onLeave has run.
+     * count lowered locally, so lists and counts change before any server update. The call service
+     * hangs up after onLeave has run.
      */
     private static void leaveRoom(Chat.CallStateListener state, boolean endForAll, Runnable onLeave) {
         if (VoIPService.getInstance() != null) {
@@ -669,7 +669,9 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             onLeave.run();
         }
 
-        EventBus.getDefault().post(EventBus.EVENT_CALL_LEFT);
+        if (VoIPService.getInstance() != null) {
+            VoIPService.getInstance().hangUp();
+        }
     }
 
     /**
@@ -1573,8 +1575,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         if (participant == null) {
             return;
         }
-        service.setParticipantState(AppPreferences.getInstance().getCurrentUser(), participant.muted,
-                false, !participant.canManage);
+        service.raiseHand();
     }
 
     private boolean onTileLongClick(View view, int position) {

@@ -395,7 +395,7 @@ public class VoIPService implements EventBus.EventListener {
         setState(STATE_ESTABLISHED);
         for (CallEventListener l : new ArrayList<>(listeners)) {
             l.setMode(callMode);
-            l.refresh();
+            l.refreshParticipants();
         }
         postSnapshot();
     }
@@ -526,7 +526,7 @@ public class VoIPService implements EventBus.EventListener {
 
     private void notifyRefresh() {
         for (CallEventListener l : new ArrayList<>(listeners)) {
-            l.refresh();
+            l.refreshParticipants();
         }
         for (CallSession s : new ArrayList<>(stateListeners)) {
             s.onCallUpdated();
@@ -613,6 +613,18 @@ public class VoIPService implements EventBus.EventListener {
         ending = true;
         stopRinging();
         long callId = callInfo != null ? callInfo.id : groupCall != null ? groupCall.chatId : 0;
+        if (groupCall != null && discardReason == 1) {
+            // Ending for all: the others are removed first, and the room ends when the last leaves.
+            for (Participant p : new ArrayList<>(groupCall.allParticipants)) {
+                if (p.userId != AppPreferences.getInstance().getCurrentUserVersion()) {
+                    KickParticipantRequest kick = new KickParticipantRequest();
+                    kick.chatId = callId;
+                    kick.userId = p.userId;
+                    NetworkManager.getInstance().sendRequest(kick, (response, error) -> {
+                    });
+                }
+            }
+        }
         if (callId != 0) {
             CallIdUpdate request = new CallIdUpdate();
             request.callId = callId;

@@ -1,0 +1,171 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.click;
+import static start.Launch.home;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.waitFor;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyvevo.ondjoss.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.cyvevo.ondjoss.widget.FAB;
+
+import app.settings2.SettingsFragment;
+import app.voip.ui.SetupPromptFragment;
+import net.lordatro.schema.CallCountRequest;
+import standin.server.AppOnServer;
+import theming.ThemeRequest;
+
+/** The live rooms from home: setup, preferences, creating a room, nearby rooms. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RoomsTest {
+
+    /** Runs the toolbar item with this title, as a tap on it does. */
+    static void menu(View root, String title) {
+        Toolbar toolbar = toolbar(root);
+        assertNotNull("no toolbar", toolbar);
+        Menu menu = toolbar.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle()) && item.isVisible()) {
+                ((MenuBuilder) menu).performItemAction(item, 0);
+                Launch.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static Toolbar toolbar(View view) {
+        if (view instanceof Toolbar && view.isShown() && ((Toolbar) view).getMenu().size() > 0) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row (the nearest clickable view) holding this text. */
+    static void tap(FragmentActivity root, String text) {
+        View view = ScreenDump.find(screen(root), text);
+        assertNotNull("no '" + text + "' on screen", view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        Launch.idle();
+    }
+
+    /** Touches the row holding this text in a list that takes taps from touches. */
+    static void touch(FragmentActivity root, String text) {
+        View row = ScreenDump.find(screen(root), text);
+        assertNotNull("no '" + text + "' on screen", row);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Launch.idle();
+    }
+
+    /** The shown view of this type, last in drawing order. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return type.isInstance(view) ? type.cast(view) : null;
+    }
+
+    private static void waitForText(FragmentActivity root, String text) {
+        waitFor("'" + text + "'", () -> ScreenDump.find(screen(root), text) != null);
+    }
+
+    /** A new user opening the rooms tab is asked to set up its languages and themes first. */
+    @Test
+    public void roomsTabAsksForSetup() throws Exception {
+        FragmentActivity root = home("+237650027001");
+        root.findViewById(R.id.navigation_brivovia).performClick();
+        waitFor("the setup prompt", () -> shown(root, SetupPromptFragment.class) != null);
+        ScreenDump.show("rooms-setup", screen(root));
+        click(root, root.getString(R.string.brivovia_settings));
+        waitFor("room preferences", () -> shown(root, SettingsFragment.class) != null);
+    }
+
+    /** Room preferences: languages and themes picked and saved at the server. */
+    @Test
+    public void roomPreferencesSaveLanguagesAndThemes() throws Exception {
+        FragmentActivity root = home("+237650027002");
+        CallCountRequest own = new CallCountRequest();
+        own.count = 1;
+        assertEquals(0, AppOnServer.call(own).codes.size());
+        root.findViewById(R.id.navigation_brivovia).performClick();
+        waitFor("the setup prompt", () -> shown(root, SetupPromptFragment.class) != null);
+        click(root, root.getString(R.string.brivovia_settings));
+        waitFor("room preferences", () -> shown(root, SettingsFragment.class) != null);
+        waitForText(root, root.getString(R.string.undefined));
+        ScreenDump.show("room-preferences", screen(root));
+        tap(root, root.getString(R.string.languages));
+        waitForText(root, "French");
+        ScreenDump.show("languages", screen(root));
+        tap(root, "French");
+        menu(screen(root), root.getString(R.string.done));
+        waitForText(root, "French");
+        ScreenDump.show("room-preferences-2", screen(root));
+        tap(root, root.getString(R.string.brivovia_themes));
+        waitForText(root, "Music");
+        touch(root, "Music");
+        touch(root, "Sport");
+        ScreenDump.show("themes", screen(root));
+        find(screen(root), FAB.class).performClick();
+        waitForText(root, "Music, Sport");
+        ScreenDump.show("room-preferences-3", screen(root));
+        assertEquals("[fr]", String.valueOf(AppOnServer.call(own).codes));
+        ThemeRequest themes = new ThemeRequest();
+        themes.flags = 1;
+        assertEquals(2, AppOnServer.call(themes).items.size());
+    }
+}
