@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
@@ -31,13 +32,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.cyvevo.ondjoss.widget.FAB;
 
+import app.compose.CreateBrivoviaFragment;
+import app.settings.AppPreferences;
 import app.settings2.SettingsFragment;
+import app.voip.group.GroupCallFragment;
+import app.wire.LongList;
+import app.wire.StringList;
 import app.voip.ui.SetupPromptFragment;
+import brivovia.Badge;
+import brivovia.Profile;
 import net.lordatro.schema.CallCountRequest;
 import standin.server.AppOnServer;
+import standin.server.TestClient;
 import theming.ThemeRequest;
 
 /** The live rooms from home: setup, preferences, creating a room, nearby rooms. */
@@ -88,8 +98,8 @@ public class RoomsTest {
     }
 
     /** Touches the row holding this text in a list that takes taps from touches. */
-    static void touch(FragmentActivity root, String text) {
-        View row = ScreenDump.find(screen(root), text);
+    static void touch(View screen, String text) {
+        View row = ScreenDump.find(screen, text);
         assertNotNull("no '" + text + "' on screen", row);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
@@ -157,8 +167,8 @@ public class RoomsTest {
         ScreenDump.show("room-preferences-2", screen(root));
         tap(root, root.getString(R.string.brivovia_themes));
         waitForText(root, "Music");
-        touch(root, "Music");
-        touch(root, "Sport");
+        touch(screen(root), "Music");
+        touch(screen(root), "Sport");
         ScreenDump.show("themes", screen(root));
         find(screen(root), FAB.class).performClick();
         waitForText(root, "Music, Sport");
@@ -167,5 +177,59 @@ public class RoomsTest {
         ThemeRequest themes = new ThemeRequest();
         themes.flags = 1;
         assertEquals(2, AppOnServer.call(themes).items.size());
+    }
+
+    /** Room languages (English) and themes (Music), as a user's preferences screen saves them. */
+    static StringList languages() {
+        StringList languages = new StringList();
+        languages.items.add("en");
+        return languages;
+    }
+
+    static LongList themes() {
+        LongList themes = new LongList();
+        themes.values.add(1L);
+        return themes;
+    }
+
+    /** The FAB's sheet on the rooms tab: a room for everyone, refused without a subject, then seen in Bob's feed. */
+    @Test
+    public void createARoomForEveryone() throws Exception {
+        FragmentActivity root = home("+237650027003");
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        AppOnServer.call(languages());
+        AppOnServer.call(themes());
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027004", "Bob")) {
+            bob.call(languages());
+            bob.call(themes());
+            root.findViewById(R.id.navigation_brivovia).performClick();
+            Launch.idle();
+            find(screen(root), FAB.class).performClick();
+            Launch.idle();
+            View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ScreenDump.show("create-sheet", sheet);
+            touch(sheet, root.getString(R.string.brivovia_access_all_sheet_title));
+            waitFor("the new room form", () -> shown(root, CreateBrivoviaFragment.class) != null);
+            ScreenDump.show("new-room", screen(root));
+            menu(screen(root), root.getString(R.string.brivovia_menu_create));
+            EditText subject = find(screen(root), EditText.class);
+            assertEquals(root.getString(R.string.field_required), String.valueOf(subject.getError()));
+            subject.setText("Jazz tonight");
+            menu(screen(root), root.getString(R.string.brivovia_menu_create));
+            // A room for everyone asks for its themes first.
+            waitForText(root, "Sport");
+            touch(screen(root), "Sport");
+            find(screen(root), FAB.class).performClick();
+            waitFor("the live room", () -> shown(root, GroupCallFragment.class) != null);
+            Launch.idle();
+            ScreenDump.show("new-room-live", screen(root));
+            assertNotNull(shown(root, GroupCallFragment.class));
+            Badge feed = new Badge();
+            feed.level = 10;
+            Profile room = bob.call(feed).feed.get(0);
+            assertEquals("Jazz tonight", room.bio);
+            assertEquals(me, room.posX);
+            assertEquals(1, room.depth);
+        }
     }
 }
