@@ -10,7 +10,13 @@ import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,12 +31,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevo.ondjoss.R;
+import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +47,7 @@ import com.cyvevo.ondjoss.widget.FAB;
 import app.compose.CreateBrivoviaFragment;
 import app.settings.AppPreferences;
 import app.settings2.SettingsFragment;
+import app.ui.LiveRoomView;
 import app.voip.group.GroupCallFragment;
 import app.wire.LongList;
 import app.wire.StringList;
@@ -46,6 +55,7 @@ import app.voip.ui.SetupPromptFragment;
 import brivovia.Badge;
 import brivovia.Profile;
 import net.lordatro.schema.CallCountRequest;
+import net.lordatro.schema.ChatParticipantsInfo;
 import standin.server.AppOnServer;
 import standin.server.TestClient;
 import theming.ThemeRequest;
@@ -116,12 +126,16 @@ public class RoomsTest {
 
     /** The shown view of this type, last in drawing order. */
     static <T extends View> T find(View view, Class<T> type) {
-        if (!view.isShown()) {
+        return find(view, type, true);
+    }
+
+    static <T extends View> T find(View view, Class<T> type, boolean shown) {
+        if (shown && !view.isShown()) {
             return null;
         }
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                T found = find(((ViewGroup) view).getChildAt(i), type, shown);
                 if (found != null) {
                     return found;
                 }
@@ -230,6 +244,35 @@ public class RoomsTest {
             assertEquals("Jazz tonight", room.bio);
             assertEquals(me, room.posX);
             assertEquals(1, room.depth);
+        }
+    }
+
+    /** Nearby rooms from the drawer: Bob's room placed a few km away shows, with the device's fix. */
+    @Test
+    public void nearbyRoomsShowARoomCloseBy() throws Exception {
+        FragmentActivity root = home("+237650027005");
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027006", "Bob")) {
+            ChatParticipantsInfo create = new ChatParticipantsInfo();
+            create.flags = 8;
+            create.title = "Douala nights";
+            create.hasGeo = true;
+            create.latitude = 4.05;
+            create.longitude = 9.70;
+            bob.call(create);
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(4.06);
+            fix.setLongitude(9.72);
+            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(locations).simulateLocation(fix);
+            NavigationView drawer = find(screen(root), NavigationView.class, false);
+            drawer.getMenu().performIdentifierAction(R.id.nav_nearby_brivovia, 0);
+            waitFor("a room nearby", () -> find(screen(root), LiveRoomView.class) != null);
+            ScreenDump.show("nearby", screen(root));
+            assertEquals("Douala nights", find(screen(root), LiveRoomView.class).getBrivovia().bio);
         }
     }
 }
