@@ -54,7 +54,9 @@ import app.wire.StringList;
 import app.voip.ui.SetupPromptFragment;
 import brivovia.Badge;
 import brivovia.Profile;
+import com.cyvevo.ondjoss.service.voip.VoIPService;
 import net.lordatro.schema.CallCountRequest;
+import net.lordatro.schema.CallListUpdate;
 import net.lordatro.schema.ChatParticipantsInfo;
 import standin.server.AppOnServer;
 import standin.server.TestClient;
@@ -193,6 +195,22 @@ public class RoomsTest {
         assertEquals(2, AppOnServer.call(themes).items.size());
     }
 
+    /** Bob opens a room (joining a new id makes it); Ada joins it from her rooms feed. */
+    static GroupCallFragment joinFromFeed(FragmentActivity root, TestClient bob, long roomId) {
+        AppOnServer.call(languages());
+        AppOnServer.call(themes());
+        CallListUpdate open = new CallListUpdate();
+        open.callId = roomId;
+        open.ids.add(bob.user.id);
+        bob.call(open);
+        root.findViewById(R.id.navigation_brivovia).performClick();
+        waitForText(root, root.getString(R.string.brivovia_item_join_now));
+        click(root, root.getString(R.string.brivovia_item_join_now));
+        waitFor("the live room", () -> shown(root, GroupCallFragment.class) != null
+                && VoIPService.getSharedInstance() != null && VoIPService.getSharedInstance().isJoined());
+        return shown(root, GroupCallFragment.class);
+    }
+
     /** Room languages (English) and themes (Music), as a user's preferences screen saves them. */
     static StringList languages() {
         StringList languages = new StringList();
@@ -273,6 +291,25 @@ public class RoomsTest {
             waitFor("a room nearby", () -> find(screen(root), LiveRoomView.class) != null);
             ScreenDump.show("nearby", screen(root));
             assertEquals("Douala nights", find(screen(root), LiveRoomView.class).getBrivovia().bio);
+        }
+    }
+
+    /** The live room stays open as others come and go, and shows who is in. */
+    @Test
+    public void liveRoomStaysOpenAsOthersJoin() throws Exception {
+        FragmentActivity root = home("+237650027007");
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027008", "Bob");
+             TestClient cleo = TestClient.signedIn(AppOnServer.server, "+237650027009", "Cleo")) {
+            joinFromFeed(root, bob, 2700701);
+            CallListUpdate join = new CallListUpdate();
+            join.callId = 2700701;
+            join.ids.add(cleo.user.id);
+            cleo.call(join);
+            waitFor("Cleo in the room", () -> VoIPService.getSharedInstance().groupCall.participants.get(cleo.user.id) != null);
+            Launch.idle();
+            ScreenDump.show("live-room", screen(root));
+            assertNotNull(shown(root, GroupCallFragment.class));
+            assertNotNull(ScreenDump.find(screen(root), cleo.user.getDisplayName()));
         }
     }
 }
