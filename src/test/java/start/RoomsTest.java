@@ -56,8 +56,12 @@ import brivovia.Badge;
 import brivovia.Profile;
 import com.cyvevo.ondjoss.service.voip.VoIPService;
 import net.lordatro.schema.CallCountRequest;
+import net.lordatro.schema.CallIdResponse;
 import net.lordatro.schema.CallListUpdate;
+import net.lordatro.schema.CallStateUpdate;
 import net.lordatro.schema.ChatParticipantsInfo;
+import net.lordatro.schema.EditGroupCallRequest;
+import net.lordatro.schema.Participant;
 import standin.server.AppOnServer;
 import standin.server.TestClient;
 import theming.ThemeRequest;
@@ -195,20 +199,50 @@ public class RoomsTest {
         assertEquals(2, AppOnServer.call(themes).items.size());
     }
 
-    /** Bob opens a room (joining a new id makes it); Ada joins it from her rooms feed. */
-    static GroupCallFragment joinFromFeed(FragmentActivity root, TestClient bob, long roomId) {
-        AppOnServer.call(languages());
-        AppOnServer.call(themes());
+    /** Bob opens a room (joining a new id makes it). */
+    static void openRoom(TestClient bob, long roomId) {
         CallListUpdate open = new CallListUpdate();
         open.callId = roomId;
         open.ids.add(bob.user.id);
         bob.call(open);
+    }
+
+    /** Ada joins the open room from her rooms feed. */
+    static GroupCallFragment joinFromFeed(FragmentActivity root) {
+        AppOnServer.call(languages());
+        AppOnServer.call(themes());
         root.findViewById(R.id.navigation_brivovia).performClick();
         waitForText(root, root.getString(R.string.brivovia_item_join_now));
         click(root, root.getString(R.string.brivovia_item_join_now));
         waitFor("the live room", () -> shown(root, GroupCallFragment.class) != null
                 && VoIPService.getSharedInstance() != null && VoIPService.getSharedInstance().isJoined());
         return shown(root, GroupCallFragment.class);
+    }
+
+    /** The shown view whose description starts with this text. */
+    static View described(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getContentDescription() != null && view.getContentDescription().toString().startsWith(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = described(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Ada's state in the room as the server keeps it. */
+    static Participant at(TestClient other, long roomId, int userId) {
+        CallIdResponse info = new CallIdResponse();
+        info.callId = roomId;
+        return other.call(info).calls.stream().filter(p -> p.userId == userId).findFirst().orElse(null);
     }
 
     /** Room languages (English) and themes (Music), as a user's preferences screen saves them. */
@@ -300,7 +334,8 @@ public class RoomsTest {
         FragmentActivity root = home("+237650027007");
         try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027008", "Bob");
              TestClient cleo = TestClient.signedIn(AppOnServer.server, "+237650027009", "Cleo")) {
-            joinFromFeed(root, bob, 2700701);
+            openRoom(bob, 2700701);
+            joinFromFeed(root);
             CallListUpdate join = new CallListUpdate();
             join.callId = 2700701;
             join.ids.add(cleo.user.id);
@@ -310,6 +345,39 @@ public class RoomsTest {
             ScreenDump.show("live-room", screen(root));
             assertNotNull(shown(root, GroupCallFragment.class));
             assertNotNull(ScreenDump.find(screen(root), cleo.user.getDisplayName()));
+        }
+    }
+
+    /** In a room where listeners ask to speak: Ada raises her hand, Bob allows it, and Ada speaks. */
+    @Test
+    public void raiseHandThenSpeak() throws Exception {
+        FragmentActivity root = home("+237650027010");
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027011", "Bob")) {
+            openRoom(bob, 2701001);
+            EditGroupCallRequest listenersAsk = new EditGroupCallRequest();
+            listenersAsk.flags = 1;
+            listenersAsk.chatId = 2701001;
+            listenersAsk.newCanSpeak = false;
+            bob.call(listenersAsk);
+            joinFromFeed(root);
+            waitFor("the raise-hand button", () -> described(screen(root), "Muted by admin") != null);
+            ScreenDump.show("room-listener", screen(root));
+            described(screen(root), "Muted by admin").performClick();
+            Launch.idle();
+            waitFor("the raised hand at the server", () -> at(bob, 2701001, me).handRaised);
+
+            CallStateUpdate allow = new CallStateUpdate();
+            allow.canSpeak = true;
+            allow.flags = 8;
+            allow.timestamp = 2701001;
+            allow.count = me;
+            bob.call(allow);
+            waitFor("the unmute button", () -> described(screen(root), "Unmute") != null);
+            described(screen(root), "Unmute").performClick();
+            Launch.idle();
+            waitFor("Ada speaking", () -> !at(bob, 2701001, me).muted);
+            assertTrue(at(bob, 2701001, me).canSpeak);
         }
     }
 }

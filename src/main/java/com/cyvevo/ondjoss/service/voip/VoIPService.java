@@ -803,8 +803,10 @@ public class VoIPService implements EventBus.EventListener {
         discardReason = reason;
     }
 
+    /** Whether the user must ask to speak: its hand is raised, or the room has not let it speak yet. */
     public boolean isRequestingSpeak() {
-        return requestingSpeak;
+        Participant me = groupCall == null ? null : groupCall.participants.get(AppPreferences.getInstance().getCurrentUserVersion());
+        return requestingSpeak || me != null && !me.canSpeak;
     }
 
     /** Raises the hand: asks the room's managers for the right to speak. */
