@@ -13,6 +13,7 @@ import static start.Launch.waitFor;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
@@ -35,6 +37,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +58,7 @@ import app.voip.ui.SetupPromptFragment;
 import brivovia.Badge;
 import brivovia.Profile;
 import com.cyvevo.ondjoss.service.voip.VoIPService;
+import com.cyvevo.ondjoss.ui.voip.VoIPActivity;
 import net.lordatro.schema.CallCountRequest;
 import net.lordatro.schema.CallIdResponse;
 import net.lordatro.schema.CallListUpdate;
@@ -70,6 +74,14 @@ import theming.ThemeRequest;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoomsTest {
+
+    /** A call left running would stay with the next test (the call service is one per process). */
+    @After
+    public void hangUp() {
+        if (VoIPService.getSharedInstance() != null) {
+            VoIPService.getSharedInstance().hangUp();
+        }
+    }
 
     /** Runs the toolbar item with this title, as a tap on it does. */
     static void menu(View root, String title) {
@@ -207,13 +219,31 @@ public class RoomsTest {
         bob.call(open);
     }
 
+    /** The feed's card of this room. */
+    static LiveRoomView card(View view, long roomId) {
+        if (view instanceof LiveRoomView && view.isShown() && ((LiveRoomView) view).getBrivovia() != null
+                && ((LiveRoomView) view).getBrivovia().created == roomId) {
+            return (LiveRoomView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                LiveRoomView found = card(((ViewGroup) view).getChildAt(i), roomId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Ada joins the open room from her rooms feed. */
-    static GroupCallFragment joinFromFeed(FragmentActivity root) {
+    static GroupCallFragment joinFromFeed(FragmentActivity root, long roomId) {
         AppOnServer.call(languages());
         AppOnServer.call(themes());
         root.findViewById(R.id.navigation_brivovia).performClick();
-        waitForText(root, root.getString(R.string.brivovia_item_join_now));
-        click(root, root.getString(R.string.brivovia_item_join_now));
+        waitFor("the room in the feed", () -> card(screen(root), roomId) != null);
+        ScreenDump.find(card(screen(root), roomId), root.getString(R.string.brivovia_item_join_now)).performClick();
+        Launch.idle();
         waitFor("the live room", () -> shown(root, GroupCallFragment.class) != null
                 && VoIPService.getSharedInstance() != null && VoIPService.getSharedInstance().isJoined());
         return shown(root, GroupCallFragment.class);
@@ -245,6 +275,32 @@ public class RoomsTest {
         return other.call(info).calls.stream().filter(p -> p.userId == userId).findFirst().orElse(null);
     }
 
+    /** Ada makes a room for everyone from the rooms tab's FAB sheet (refused first without a subject) and is in it. */
+    static long createRoom(FragmentActivity root, String title) {
+        AppOnServer.call(languages());
+        AppOnServer.call(themes());
+        root.findViewById(R.id.navigation_brivovia).performClick();
+        Launch.idle();
+        find(screen(root), FAB.class).performClick();
+        Launch.idle();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        touch(sheet, root.getString(R.string.brivovia_access_all_sheet_title));
+        waitFor("the new room form", () -> shown(root, CreateBrivoviaFragment.class) != null);
+        menu(screen(root), root.getString(R.string.brivovia_menu_create));
+        EditText subject = find(screen(root), EditText.class);
+        assertEquals(root.getString(R.string.field_required), String.valueOf(subject.getError()));
+        subject.setText(title);
+        menu(screen(root), root.getString(R.string.brivovia_menu_create));
+        // A room for everyone asks for its themes first.
+        waitForText(root, "Sport");
+        touch(screen(root), "Sport");
+        find(screen(root), FAB.class).performClick();
+        waitFor("the live room", () -> shown(root, GroupCallFragment.class) != null
+                && VoIPService.getSharedInstance() != null && VoIPService.getSharedInstance().isJoined());
+        Launch.idle();
+        return VoIPService.getSharedInstance().groupCall.chatId;
+    }
+
     /** Room languages (English) and themes (Music), as a user's preferences screen saves them. */
     static StringList languages() {
         StringList languages = new StringList();
@@ -263,36 +319,14 @@ public class RoomsTest {
     public void createARoomForEveryone() throws Exception {
         FragmentActivity root = home("+237650027003");
         int me = AppPreferences.getInstance().getCurrentUserVersion();
-        AppOnServer.call(languages());
-        AppOnServer.call(themes());
         try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027004", "Bob")) {
             bob.call(languages());
             bob.call(themes());
-            root.findViewById(R.id.navigation_brivovia).performClick();
-            Launch.idle();
-            find(screen(root), FAB.class).performClick();
-            Launch.idle();
-            View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            ScreenDump.show("create-sheet", sheet);
-            touch(sheet, root.getString(R.string.brivovia_access_all_sheet_title));
-            waitFor("the new room form", () -> shown(root, CreateBrivoviaFragment.class) != null);
-            ScreenDump.show("new-room", screen(root));
-            menu(screen(root), root.getString(R.string.brivovia_menu_create));
-            EditText subject = find(screen(root), EditText.class);
-            assertEquals(root.getString(R.string.field_required), String.valueOf(subject.getError()));
-            subject.setText("Jazz tonight");
-            menu(screen(root), root.getString(R.string.brivovia_menu_create));
-            // A room for everyone asks for its themes first.
-            waitForText(root, "Sport");
-            touch(screen(root), "Sport");
-            find(screen(root), FAB.class).performClick();
-            waitFor("the live room", () -> shown(root, GroupCallFragment.class) != null);
-            Launch.idle();
+            createRoom(root, "Jazz tonight");
             ScreenDump.show("new-room-live", screen(root));
-            assertNotNull(shown(root, GroupCallFragment.class));
             Badge feed = new Badge();
             feed.level = 10;
-            Profile room = bob.call(feed).feed.get(0);
+            Profile room = bob.call(feed).feed.stream().filter(r -> r.posX == me).findFirst().get();
             assertEquals("Jazz tonight", room.bio);
             assertEquals(me, room.posX);
             assertEquals(1, room.depth);
@@ -335,7 +369,7 @@ public class RoomsTest {
         try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027008", "Bob");
              TestClient cleo = TestClient.signedIn(AppOnServer.server, "+237650027009", "Cleo")) {
             openRoom(bob, 2700701);
-            joinFromFeed(root);
+            joinFromFeed(root, 2700701);
             CallListUpdate join = new CallListUpdate();
             join.callId = 2700701;
             join.ids.add(cleo.user.id);
@@ -360,7 +394,7 @@ public class RoomsTest {
             listenersAsk.chatId = 2701001;
             listenersAsk.newCanSpeak = false;
             bob.call(listenersAsk);
-            joinFromFeed(root);
+            joinFromFeed(root, 2701001);
             waitFor("the raise-hand button", () -> described(screen(root), "Muted by admin") != null);
             ScreenDump.show("room-listener", screen(root));
             described(screen(root), "Muted by admin").performClick();
@@ -378,6 +412,38 @@ public class RoomsTest {
             Launch.idle();
             waitFor("Ada speaking", () -> !at(bob, 2701001, me).muted);
             assertTrue(at(bob, 2701001, me).canSpeak);
+        }
+    }
+
+    /** Leaving a room drops Ada at the server; the host ending it for all ends the room. */
+    @Test
+    public void leaveAndEndForAll() throws Exception {
+        FragmentActivity root = home("+237650027012");
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027013", "Bob")) {
+            openRoom(bob, 2701201);
+            joinFromFeed(root, 2701201);
+            find(screen(root), VoIPActivity.CallActionsView.class).buttons[3].performClick();
+            Launch.idle();
+            waitFor("Ada gone from the room", () -> at(bob, 2701201, me) == null);
+            waitFor("the room screen closed", () -> shown(root, GroupCallFragment.class) == null);
+
+            long roomId = createRoom(root, "Last call");
+            CallListUpdate join = new CallListUpdate();
+            join.callId = roomId;
+            join.ids.add(bob.user.id);
+            bob.call(join);
+            waitFor("Bob in the room", () -> VoIPService.getSharedInstance().groupCall.participants.get(bob.user.id) != null);
+            find(screen(root), VoIPActivity.CallActionsView.class).buttons[3].performClick();
+            Launch.idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ScreenDump.show("leave-room", dialog.getWindow().getDecorView());
+            dialog.getListView().performItemClick(dialog.getListView().getChildAt(0), 0, 0);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Launch.idle();
+            CallIdResponse info = new CallIdResponse();
+            info.callId = roomId;
+            waitFor("the room ended", () -> "GROUPCALL_INVALID".equals(bob.error(info)));
         }
     }
 }
