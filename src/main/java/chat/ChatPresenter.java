@@ -704,7 +704,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     public void startCall(Activity activity) {
         if (canCall()) {
-            view.chooseCallType(video -> view.requestCallPermissions(video, () -> { }));
+            view.chooseCallType(video -> view.requestCallPermissions(video, () -> com.cyvevo.ondjoss.service.voip.VoipCallLauncher.start(
+                    ChatManager.getInstance().getUser((int) dialogId), video, activity, null)));
         }
     }
     // ---- message list rows (rows are message indices: the list shows no typing row) ----

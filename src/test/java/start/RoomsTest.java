@@ -116,7 +116,11 @@ public class RoomsTest {
 
     /** Taps the row (the nearest clickable view) holding this text. */
     static void tap(FragmentActivity root, String text) {
-        View view = ScreenDump.find(screen(root), text);
+        tap(screen(root), text);
+    }
+
+    static void tap(View screen, String text) {
+        View view = ScreenDump.find(screen, text);
         assertNotNull("no '" + text + "' on screen", view);
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
