@@ -33,6 +33,7 @@ import net.lordatro.schema.CallListResponse;
 import net.lordatro.schema.CallListUpdate;
 import net.lordatro.schema.CallSetting;
 import net.lordatro.schema.CallStateUpdate;
+import net.lordatro.schema.CallTimeUpdate;
 import net.lordatro.schema.ChatParticipantsInfo;
 import net.lordatro.schema.EditGroupCallRequest;
 import net.lordatro.schema.GroupCallInfo;
@@ -120,6 +121,8 @@ final class CallRooms {
     /** Each user's room languages (codes) and themes (ids). */
     private final Map<Integer, List<String>> languages = new ConcurrentHashMap<>();
     private final Map<Integer, List<Long>> themes = new ConcurrentHashMap<>();
+    /** Each user's call log is cleared of the calls up to this date. */
+    private final Map<Integer, Long> clearedUpTo = new ConcurrentHashMap<>();
 
     CallRooms(StandInServer server) {
         this.server = server;
@@ -143,6 +146,7 @@ final class CallRooms {
         handlers.put(new ChatParticipantsInfo().getClassId(), this::createRoom);
         handlers.put(new CallSetting().getClassId(), this::roomSetting);
         handlers.put(new Location2().getClassId(), this::nearby);
+        handlers.put(new CallTimeUpdate().getClassId(), this::clearHistory);
     }
 
     /**
@@ -341,7 +345,7 @@ final class CallRooms {
             int index = 0;
             for (int i = history.size() - 1; i >= 0 && response.calls.size() < limit; i--) {
                 ActiveCall call = history.get(i);
-                if (call.callerId != me && call.calleeId != me) {
+                if (call.callerId != me && call.calleeId != me || call.date <= clearedUpTo.getOrDefault(me, 0L)) {
                     continue;
                 }
                 if (index++ < offset) {
@@ -473,6 +477,16 @@ final class CallRooms {
             post.shares = found.started;
             return post;
         }
+    }
+
+    /** CallTimeUpdate: date, flags. Clears the user's call log of the calls up to that date. */
+    private RpcObject clearHistory(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long upTo = in.readLong(true);
+        in.readInt(true);
+        clearedUpTo.merge(me, upTo, Math::max);
+        server.log("user " + me + " cleared the call log up to " + upTo);
+        return new EmptyMessageA();
     }
 
     /** CallCountRequest: flags; bit 1 gives the user's own languages, else all the rooms offer. */

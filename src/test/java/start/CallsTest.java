@@ -15,6 +15,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.service.voip.VoIPService;
 import com.cyvevo.ondjoss.ui.voip.VoIPActivity;
 
@@ -26,8 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ui.ContactRowView;
 import app.wire2.UpdateRoom;
 import chat.ConversationFragment;
+import net.lordatro.schema.CallIdUpdate;
+import net.lordatro.schema.CallListUpdate;
+import payload.CallHistoryRequest;
 import peers.ContactKey;
 import protocol.ProfilePacket;
 import standin.server.AppOnServer;
@@ -69,7 +74,7 @@ public class CallsTest {
             waitFor("the conversation", () -> shown(root, ConversationFragment.class) != null);
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-            RoomsTest.menu(screen(root), root.getString(com.cyvevo.ondjoss.R.string.call));
+            RoomsTest.menu(screen(root), root.getString(R.string.call));
             View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             ScreenDump.show("call-type", sheet);
             RoomsTest.tap(sheet, "Voice call");
@@ -78,6 +83,49 @@ public class CallsTest {
             Intent screen = shadowOf(app).getNextStartedActivity();
             assertNotNull(screen);
             assertEquals(VoIPActivity.class.getName(), screen.getComponent().getClassName());
+        }
+    }
+
+    /** Bob rings Ada and hangs up: a missed call of 0 seconds that the calls tab lays out and draws. */
+    static void missedCallFrom(TestClient bob, int to, long callId) {
+        CallListUpdate ring = new CallListUpdate();
+        ring.callId = callId;
+        ring.ids.add(to);
+        bob.call(ring);
+        waitFor("the incoming call", () -> VoIPService.getSharedInstance() != null);
+        CallIdUpdate hangUp = new CallIdUpdate();
+        hangUp.callId = callId;
+        bob.call(hangUp);
+        waitFor("the call over", () -> VoIPService.getSharedInstance() == null);
+    }
+
+    /** The calls tab: a missed call shows, "Clear all" clears it at the server, a room going on is listed. */
+    @Test
+    public void callsTab() throws Exception {
+        FragmentActivity root = home("+237650027022");
+        int me = app.settings.AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027023", "Bob")) {
+            missedCallFrom(bob, me, 2702201);
+            root.findViewById(R.id.navigation_calls).performClick();
+            waitFor("the missed call", () -> RoomsTest.find(screen(root), ContactRowView.class) != null);
+            ScreenDump.show("calls", screen(root));
+
+            RoomsTest.menu(screen(root), root.getString(R.string.clear_all));
+            View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ScreenDump.show("calls-clear", confirm);
+            RoomsTest.tap(confirm, root.getString(R.string.clear_all));
+            CallHistoryRequest history = new CallHistoryRequest();
+            history.limit = 10;
+            waitFor("the log cleared at the server", () -> AppOnServer.call(history).calls.isEmpty());
+            waitFor("the log cleared", () -> RoomsTest.find(screen(root), ContactRowView.class) == null);
+
+            RoomsTest.openRoom(bob, 2702202);
+            RoomsTest.joinFromFeed(root, 2702202);
+            root.onBackPressed();
+            Launch.idle();
+            root.findViewById(R.id.navigation_calls).performClick();
+            waitFor("the room going on", () -> ScreenDump.find(screen(root), root.getString(R.string.ongoing_brivovia)) != null);
+            ScreenDump.show("calls-rooms", screen(root));
         }
     }
 }

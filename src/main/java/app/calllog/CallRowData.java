@@ -47,7 +47,7 @@ class CallRowData implements ContactRowView.ContactRowData {
 
     @Override
     public String getDetail() {
-        return call.duration > 0 ? DateUtils.formatElapsedTime(call.duration) : null;
+        return call.duration > 0 ? DateUtils.formatElapsedTime(call.duration) : "";
     }
 
     @Override

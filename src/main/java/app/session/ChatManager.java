@@ -357,14 +357,25 @@ public class ChatManager {
     }
 
     /**
-     * Forgets the call history kept here; the calls tab reloads it from the server.
+     * Clears the call history at the server (CallTimeUpdate: the calls up to now) and forgets the
+     * one kept here; the calls tab reloads it from the server.
      */
     public void clearCalls() {
-        synchronized (callChatIds) {
-            callChatIds.clear();
-        }
-        callSnapshots.clear();
-        Utils.post(() -> EventBus.getInstance().postNotification(EventBus.CALL_HISTORY_RESET));
+        net.lordatro.schema.CallTimeUpdate request = new net.lordatro.schema.CallTimeUpdate();
+        request.timestamp = sessionmanager.NetworkManager.getInstance().getServerTime();
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            if (error != null) {
+                return;
+            }
+            synchronized (callChatIds) {
+                callChatIds.clear();
+            }
+            callSnapshots.clear();
+            Utils.post(() -> {
+                EventBus.getInstance().postNotification(EventBus.CALL_HISTORY_RESET);
+                EventBus.getInstance().postNotification(EventBus.CALL_CHATS_UPDATED);
+            });
+        });
     }
 
     public calls.CallSnapshot getCallSnapshot(long chatId) {

@@ -402,6 +402,8 @@ public class VoIPService implements EventBus.EventListener {
 
     private void postSnapshot() {
         EventBus.getInstance().postNotification(EventBus.EVENT_CALL_SNAPSHOT, new CallSnapshot(groupCall.chatId));
+        // The calls tab lists the rooms going on.
+        EventBus.getInstance().postNotification(EventBus.CALL_CHATS_UPDATED);
     }
 
     private void onRequestFailed(RpcError error) {
