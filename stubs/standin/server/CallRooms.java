@@ -26,6 +26,7 @@ import brivovia.Location2;
 import brivovia.Post;
 import brivovia.PostSummary;
 import brivovia.Profile;
+import net.lordatro.schema.CallAckUpdate;
 import net.lordatro.schema.CallCountRequest;
 import net.lordatro.schema.CallIdResponse;
 import net.lordatro.schema.CallIdUpdate;
@@ -147,6 +148,7 @@ final class CallRooms {
         handlers.put(new CallSetting().getClassId(), this::roomSetting);
         handlers.put(new Location2().getClassId(), this::nearby);
         handlers.put(new CallTimeUpdate().getClassId(), this::clearHistory);
+        handlers.put(new CallAckUpdate().getClassId(), this::rate);
     }
 
     /**
@@ -477,6 +479,22 @@ final class CallRooms {
             post.shares = found.started;
             return post;
         }
+    }
+
+    /** CallAckUpdate: call id, rating (1 bad to 3 very good). Rates one of the user's 1:1 calls. */
+    private RpcObject rate(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long callId = in.readLong(true);
+        int rating = in.readInt(true);
+        synchronized (this) {
+            for (ActiveCall call : history) {
+                if (call.id == callId && (call.callerId == me || call.calleeId == me)) {
+                    server.log("user " + me + " rated call " + callId + ": " + rating);
+                    return new Message();
+                }
+            }
+        }
+        throw new Failure(400, "CALL_PEER_INVALID");
     }
 
     /** CallTimeUpdate: date, flags. Clears the user's call log of the calls up to that date. */

@@ -10,26 +10,39 @@ import static start.Launch.waitFor;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.telecom.TelecomManager;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.service.voip.VoIPService;
 import com.cyvevo.ondjoss.ui.voip.VoIPActivity;
+import com.cyvevo.ondjoss.ui.voip.VoIPPermissionActivity;
+import com.cyvevo.ondjoss.ui.voip.VoIPRatingActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 import app.ui.ContactRowView;
 import app.wire2.UpdateRoom;
 import chat.ConversationFragment;
+import net.lordatro.schema.CallIdResponse;
 import net.lordatro.schema.CallIdUpdate;
 import net.lordatro.schema.CallListUpdate;
 import payload.CallHistoryRequest;
@@ -62,27 +75,42 @@ public class CallsTest {
         bob.call(request);
     }
 
+    /** Ada calls Bob from their conversation's call button (voice call), with the permissions granted. */
+    static void callFromTheConversation(FragmentActivity root, TestClient bob, int me) {
+        // Each test's own text: the chat list keeps the chats of earlier tests in this process.
+        String text = "Call me " + bob.user.id;
+        write(bob, me, text);
+        waitFor("Bob's chat", () -> ScreenDump.find(screen(root), text) != null);
+        RoomsTest.touch(screen(root), text);
+        waitFor("the conversation", () -> shown(root, ConversationFragment.class) != null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        RoomsTest.menu(screen(root), root.getString(R.string.call));
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        RoomsTest.tap(sheet, "Voice call");
+    }
+
+    /** The next screen the program started of this kind. */
+    static Intent started(Class<?> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " started");
+    }
+
     /** From a conversation's call button: voice call, permissions granted, Bob is rung. */
     @Test
     public void callFromAConversation() throws Exception {
         FragmentActivity root = home("+237650027020");
         int me = app.settings.AppPreferences.getInstance().getCurrentUserVersion();
         try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027021", "Bob")) {
-            write(bob, me, "Call me");
-            waitFor("Bob's chat", () -> ScreenDump.find(screen(root), "Call me") != null);
-            RoomsTest.touch(screen(root), "Call me");
-            waitFor("the conversation", () -> shown(root, ConversationFragment.class) != null);
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-            RoomsTest.menu(screen(root), root.getString(R.string.call));
-            View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            ScreenDump.show("call-type", sheet);
-            RoomsTest.tap(sheet, "Voice call");
+            callFromTheConversation(root, bob, me);
             UpdateRoom rung = bob.nextUpdate(UpdateRoom.class);
             assertEquals("p2p:" + me, rung.call.params);
-            Intent screen = shadowOf(app).getNextStartedActivity();
-            assertNotNull(screen);
-            assertEquals(VoIPActivity.class.getName(), screen.getComponent().getClassName());
+            assertNotNull(started(VoIPActivity.class));
         }
     }
 
@@ -126,6 +154,89 @@ public class CallsTest {
             root.findViewById(R.id.navigation_calls).performClick();
             waitFor("the room going on", () -> ScreenDump.find(screen(root), root.getString(R.string.ongoing_brivovia)) != null);
             ScreenDump.show("calls-rooms", screen(root));
+        }
+    }
+
+    /** Without the microphone an incoming call opens the permission prompt; granting it answers; the ended call asks for a rating. */
+    @Test
+    public void permissionAndRatingPrompts() throws Exception {
+        FragmentActivity root = home("+237650027024");
+        int me = app.settings.AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027025", "Bob")) {
+            CallListUpdate ring = new CallListUpdate();
+            ring.callId = 2702401;
+            ring.ids.add(me);
+            bob.call(ring);
+            waitFor("the incoming call", () -> VoIPService.getSharedInstance() != null);
+            VoIPPermissionActivity prompt = Robolectric.buildActivity(VoIPPermissionActivity.class, started(VoIPPermissionActivity.class)).setup().get();
+            Launch.idle();
+            ShadowActivity.PermissionsRequest asked = shadowOf(prompt).getLastRequestedPermission();
+            assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            prompt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            Launch.idle();
+            CallIdResponse info = new CallIdResponse();
+            info.callId = 2702401;
+            waitFor("the call answered", () -> bob.call(info).calls.stream().anyMatch(p -> p.userId == me));
+            assertNotNull(started(VoIPActivity.class));
+
+            CallIdUpdate hangUp = new CallIdUpdate();
+            hangUp.callId = 2702401;
+            bob.call(hangUp);
+            waitFor("the call over", () -> VoIPService.getSharedInstance() == null);
+            Robolectric.buildActivity(VoIPRatingActivity.class, started(VoIPRatingActivity.class)).setup();
+            AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
+            ScreenDump.show("rate-call", rating.getWindow().getDecorView());
+            rating.getListView().performItemClick(rating.getListView().getChildAt(1), 1, 1);
+            waitFor("the rating at the server", () -> AppOnServer.server.getLog().contains("user " + me + " rated call 2702401: 2"));
+        }
+    }
+
+    /** The call service goes through Telecom: its phone account, the call placed, the speaker. */
+    @Test
+    public void telecomPlacesTheCallAndSwitchesTheSpeaker() throws Exception {
+        FragmentActivity root = home("+237650027026");
+        int me = app.settings.AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027027", "Bob")) {
+            callFromTheConversation(root, bob, me);
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
+            waitFor("the call placed", () -> telecom.getLastOutgoingCall() != null);
+            assertEquals(1, telecom.getAllPhoneAccountsCount());
+            assertEquals("sip:" + bob.user.id, telecom.getLastOutgoingCall().address.toString());
+
+            FragmentActivity screen = (FragmentActivity) Robolectric.buildActivity(VoIPActivity.class, started(VoIPActivity.class)).setup().get();
+            Launch.idle();
+            AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+            RoomsTest.find(screen.getWindow().getDecorView(), VoIPActivity.CallActionsView.class, false).buttons[0].performClick();
+            waitFor("the speaker on", audio::isSpeakerphoneOn);
+        }
+    }
+
+    /** A connected call posts the ongoing-call notification; it opens the call screen again ("voip"). */
+    @Test
+    public void ongoingCallNotificationOpensTheCall() throws Exception {
+        FragmentActivity root = home("+237650027028");
+        int me = app.settings.AppPreferences.getInstance().getCurrentUserVersion();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027029", "Bob")) {
+            callFromTheConversation(root, bob, me);
+            UpdateRoom rung = bob.nextUpdate(UpdateRoom.class);
+            CallListUpdate answer = new CallListUpdate();
+            answer.callId = rung.chatId;
+            answer.ids.add(bob.user.id);
+            bob.call(answer);
+            waitFor("the call connected", () -> VoIPService.getSharedInstance().getCallState() == VoIPService.STATE_ESTABLISHED);
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification ongoing = shadowOf(notifications).getNotification(201);
+            assertNotNull(ongoing);
+            assertEquals(app.getString(R.string.ongoing_call), shadowOf(ongoing).getContentTitle().toString());
+            Intent open = shadowOf(ongoing.contentIntent).getSavedIntent();
+            assertEquals("voip", open.getAction());
+            shadowOf(app).clearNextStartedActivities();
+            Launch.open(open);
+            assertNotNull(started(VoIPActivity.class));
         }
     }
 }

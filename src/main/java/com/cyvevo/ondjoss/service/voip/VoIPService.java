@@ -1,13 +1,28 @@
 package com.cyvevo.ondjoss.service.voip;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+
+import androidx.core.app.NotificationCompat;
 
 import com.cyvevo.ondjoss.AppShell;
+import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.EventBus;
+import com.cyvevo.ondjoss.ui.RootActivity;
 import com.cyvevo.ondjoss.ui.voip.VoIPActivity;
 import com.cyvevo.ondjoss.ui.voip.VoIPPermissionActivity;
+import com.cyvevo.ondjoss.ui.voip.VoIPRatingActivity;
 import com.cyvevo.ondjoss.voip.VideoCapturerDevice;
 
 import org.webrtc.TextureViewRenderer;
@@ -18,6 +33,12 @@ import app.chat.message.Chat;
 import app.chat.message.User;
 import app.session.ChatManager;
 import app.settings.AppPreferences;
+import app.telecom.CallPlacer;
+import app.telecom.IncomingCallAdder;
+import app.telecom.PhoneAccountRegistrar;
+import app.telecom.SpeakerphoneController;
+import app.util.NotificationUtils;
+import app.util.ServiceNotificationType;
 import app.util.Utils;
 import app.wire2.Update;
 import app.wire2.UpdateRoom;
@@ -300,7 +321,15 @@ public class VoIPService implements EventBus.EventListener {
         service.callInfo = details;
         service.ringing = true;
         service.setState(STATE_WAITING_INCOMING);
-        service.openCallScreen();
+        Bundle extras = new Bundle();
+        extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, service.address(callerId));
+        service.telecom(tm -> IncomingCallAdder.add(tm, service.phoneAccount(tm), extras));
+        // Without the microphone (and camera for video) the prompt comes first; granting it answers.
+        if (service.hasPermissions()) {
+            service.openCallScreen();
+        } else {
+            service.requestPermissions();
+        }
     }
 
     /**
@@ -322,6 +351,11 @@ public class VoIPService implements EventBus.EventListener {
             service.videoState = VIDEO_STATE_ACTIVE;
         }
         service.setState(STATE_REQUESTING);
+        service.telecom(tm -> {
+            Bundle extras = new Bundle();
+            extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, service.phoneAccount(tm));
+            CallPlacer.place(tm, service.address(user.id), extras);
+        });
         CallListUpdate request = new CallListUpdate();
         request.callId = details.id;
         request.ids.add(user.id);
@@ -536,6 +570,9 @@ public class VoIPService implements EventBus.EventListener {
     }
 
     private void setState(int newState) {
+        if (newState == STATE_ESTABLISHED && state != STATE_ESTABLISHED) {
+            postOngoingNotification();
+        }
         state = newState;
         for (CallSession s : new ArrayList<>(stateListeners)) {
             s.onStateChanged(newState);
@@ -555,6 +592,61 @@ public class VoIPService implements EventBus.EventListener {
         } catch (RuntimeException ignored) {
             // No screen can come up (the app is closing); the call stays reachable from the banner.
         }
+    }
+
+    /**
+     * The ongoing-call notification: it opens the call again, the 1:1 call screen ("voip") or the
+     * room ("voip_chat").
+     */
+    private void postOngoingNotification() {
+        Intent open = new Intent(context, RootActivity.class).setAction(groupCall != null ? "voip_chat" : "voip");
+        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        String name = callInfo != null && callInfo.user != null ? callInfo.user.getDisplayName()
+                : chat != null ? chat.title : null;
+        Notification notification = new NotificationCompat.Builder(context, "other")
+                .setSmallIcon(R.drawable.outline_call_black_24)
+                .setContentTitle(context.getString(R.string.ongoing_call))
+                .setContentText(name)
+                .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_IMMUTABLE))
+                .build();
+        NotificationUtils.postNotification(ServiceNotificationType.ONGOING_CALL.getNotificationId(), notification);
+    }
+
+    /** The call as Telecom knows it: the app's own phone account, registered once. */
+    private PhoneAccountHandle phoneAccount(TelecomManager tm) {
+        PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName(context, VoIPService.class), "ondjoss");
+        if (tm.getPhoneAccount(handle) == null) {
+            PhoneAccountRegistrar.register(tm, PhoneAccount.builder(handle, context.getString(R.string.app_name))
+                    .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED).build());
+        }
+        return handle;
+    }
+
+    private Uri address(int userId) {
+        return Uri.fromParts(PhoneAccount.SCHEME_SIP, String.valueOf(userId), null);
+    }
+
+    private interface TelecomWork {
+        void run(TelecomManager tm);
+    }
+
+    private void telecom(TelecomWork work) {
+        TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+        if (tm == null) {
+            return;
+        }
+        try {
+            work.run(tm);
+        } catch (RuntimeException e) {
+            // Telecom may refuse the account (no connection service on this device); the call goes on through the server.
+        }
+    }
+
+    private boolean hasPermissions() {
+        return context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+                && (callInfo == null || !callInfo.video
+                || context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
     }
 
     /** Opens the permission prompt when the microphone (and camera for video) is not granted. */
@@ -580,6 +672,10 @@ public class VoIPService implements EventBus.EventListener {
 
     public void acceptIncomingCall() {
         if (callInfo == null || state != STATE_WAITING_INCOMING) {
+            return;
+        }
+        if (!hasPermissions()) {
+            requestPermissions();
             return;
         }
         stopRinging();
@@ -641,6 +737,13 @@ public class VoIPService implements EventBus.EventListener {
     }
 
     private void release() {
+        NotificationUtils.cancelNotification(ServiceNotificationType.ONGOING_CALL.getNotificationId());
+        if (sharedInstance == this && callInfo != null && connectedAt != 0) {
+            // A connected call that ends asks for its rating.
+            Intent rate = new Intent(context, VoIPRatingActivity.class).putExtra("call_id", callInfo.id);
+            rate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(rate);
+        }
         ending = true;
         NetworkManager.getInstance().postCancelRequestsForGuid(guid);
         EventBus.getInstance().removeListener(this, EventBus.EVENT_UPDATE);
@@ -866,8 +969,7 @@ public class VoIPService implements EventBus.EventListener {
     }
 
     public boolean isSpeakerphoneOn() {
-        AudioManager am = audio();
-        return am != null && am.isSpeakerphoneOn();
+        return audio() != null && SpeakerphoneController.getInstance().isSpeakerphoneOn2();
     }
 
     public void toggleSpeakerphone(Context context, boolean checkPermission) {
@@ -875,8 +977,8 @@ public class VoIPService implements EventBus.EventListener {
         if (am == null) {
             return;
         }
-        boolean on = !am.isSpeakerphoneOn();
-        am.setSpeakerphoneOn(on);
+        boolean on = !isSpeakerphoneOn();
+        SpeakerphoneController.getInstance().setSpeakerEnabled(on);
         for (CallSession s : new ArrayList<>(stateListeners)) {
             s.onAudioSettingsChanged();
         }

@@ -7,6 +7,8 @@ import android.view.View;
 import com.cyvevo.ondjoss.components.DialogBuilder;
 
 import app.base.BaseActivity;
+import net.lordatro.schema.CallAckUpdate;
+import sessionmanager.NetworkManager;
 
 public class VoIPRatingActivity extends BaseActivity {
     protected void showRatingDialog() {
@@ -33,6 +35,12 @@ public class VoIPRatingActivity extends BaseActivity {
     }
 
     private void onRatingSelected(DialogInterface dialog, int which) {
+        // The rating (1 to 3) goes to the server for the call that ended.
+        CallAckUpdate rating = new CallAckUpdate();
+        rating.timestamp = getIntent().getLongExtra("call_id", 0);
+        rating.count = which + 1;
+        NetworkManager.getInstance().sendRequest(rating, (response, error) -> {
+        });
         dialog.dismiss();
         finish();
     }

@@ -50,6 +50,8 @@ public class VoIPServiceTest {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // With the microphone granted, calls go to the call screen, not the permission prompt.
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         me = AppOnServer.signIn("+2376504000" + String.format("%02d", nextPhone), "Me");
         server = AppOnServer.server;
         peer = TestClient.signedIn(server, "+2376505000" + String.format("%02d", nextPhone++), "Peer");
