@@ -82,12 +82,17 @@ public class StartFlowTest {
         root.findViewById(R.id.continue_btn).performClick();
         waitFor("home", () -> shown(root, MainFragment.class) != null);
         ScreenDump.show("home", screen(root));
-        String[] tabs = {"contacts", "calls", "brivovia", "stories", "discusses"};
-        int[] ids = {R.id.navigation_contacts, R.id.navigation_calls, R.id.navigation_brivovia, R.id.navigation_stories, R.id.navigation_discusses};
+        String[] tabs = {"contacts", "calls", "stories", "discusses", "brivovia"};
+        int[] ids = {R.id.navigation_contacts, R.id.navigation_calls, R.id.navigation_stories, R.id.navigation_discusses, R.id.navigation_brivovia};
         for (int i = 0; i < tabs.length; i++) {
             root.findViewById(ids[i]).performClick();
             idle();
-            assertNotNull(shown(root, MainFragment.class));
+            if (ids[i] == R.id.navigation_brivovia) {
+                // A new user's rooms tab first asks for the room setup.
+                waitFor("the room setup", () -> shown(root, app.voip.ui.SetupPromptFragment.class) != null);
+            } else {
+                assertNotNull(shown(root, MainFragment.class));
+            }
             ScreenDump.show("home-" + tabs[i], screen(root));
         }
         assertEquals("Ada Lovelace", server.findUser(phone).pseudo);

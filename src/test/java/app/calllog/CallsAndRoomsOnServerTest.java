@@ -60,6 +60,13 @@ public class CallsAndRoomsOnServerTest {
             assertEquals(bob.user.id, call.calleeId);
             assertEquals(0, call.duration);
 
+            // The feed answers once the user's room languages and themes are set.
+            app.wire.StringList languages = new app.wire.StringList();
+            languages.items.add("en");
+            AppOnServer.call(languages);
+            app.wire.LongList themes = new app.wire.LongList();
+            themes.values.add(1L);
+            AppOnServer.call(themes);
             CallListPresenter<CallListView> feed = new CallListPresenter<>(feedView.view);
             feedView.resumed();
             AppOnServer.waitFor(() -> !feed.getFeed().feed.isEmpty());
