@@ -682,7 +682,7 @@ final class CallRooms {
             }
             server.log("room " + id + " listed " + enabled);
         }
-        return new StandInServer.Raw(0xE80A7E1B, out -> {
+        return new StandInServer.Raw(-401975781, out -> {
             out.writeLong(id);
             out.writeBool(enabled);
         });

@@ -450,4 +450,30 @@ public class RoomsTest {
             waitFor("the room ended", () -> "GROUPCALL_INVALID".equals(bob.error(info)));
         }
     }
+
+    /** A room for people with the link: made, then kept out of others' feeds (room settings). */
+    @Test
+    public void createALinkOnlyRoom() throws Exception {
+        FragmentActivity root = home("+237650027014");
+        AppOnServer.call(languages());
+        AppOnServer.call(themes());
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027015", "Bob")) {
+            bob.call(languages());
+            bob.call(themes());
+            root.findViewById(R.id.navigation_brivovia).performClick();
+            Launch.idle();
+            find(screen(root), FAB.class).performClick();
+            Launch.idle();
+            touch(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.brivovia_access_link_sheet_title));
+            waitFor("the new room form", () -> shown(root, CreateBrivoviaFragment.class) != null);
+            find(screen(root), EditText.class).setText("By invitation");
+            menu(screen(root), root.getString(R.string.brivovia_menu_create));
+            waitFor("the room listed by link only", () -> AppOnServer.server.getLog().stream().anyMatch(l -> l.endsWith(" listed false")));
+            waitFor("the form closed", () -> shown(root, CreateBrivoviaFragment.class) == null);
+            ScreenDump.show("link-room", screen(root));
+            Badge feed = new Badge();
+            feed.level = 10;
+            assertTrue(bob.call(feed).feed.stream().noneMatch(r -> "By invitation".equals(r.bio)));
+        }
+    }
 }
