@@ -630,7 +630,7 @@ final class CallRooms {
         }
         synchronized (this) {
             long id = chatId;
-            while (id == 0 || rooms.containsKey(id) || server.messages.group(id) != null) {
+            while (id == 0 || chatId == 0 && (rooms.containsKey(id) || server.messages.group(id) != null)) {
                 id = 1 + (random.nextLong() & 0xFFFFFFFFFFFL);
             }
             Room room = rooms.get(id);
