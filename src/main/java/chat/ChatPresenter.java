@@ -17,9 +17,11 @@ import app.chat.MediaViewer;
 import app.chat.Suggestion;
 import app.chat.message.Chat;
 import app.chat.message.MessageItem;
+import app.chat.message.User;
 import app.ui.MessageView;
 import app.session.ChatManager;
 import app.session.MessageSender;
+import app.util.DateFormatter;
 import app.util.MediaFiles;
 import app.util.SystemServices;
 import app.util.Utils;
@@ -106,9 +108,13 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.messageSent);
         bus.addObserver(this, EventBus.messageStatusChanged);
         Chat chat = getChat();
+        User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
         if (chat != null) {
             view.setChatTitle(chat.title, false);
             view.applyChatRights(chat);
+        } else if (user != null) {
+            view.setChatTitle(user.getDisplayName(), false);
+            view.setStatus(DateFormatter.getInstance().formatStatus(user), 0);
         }
         loadOlder();
         openSharedMedia();
