@@ -3,6 +3,7 @@ package chat;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import app.chat.Suggestion;
 import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
+import app.intent.MainScreenView;
 import app.ui.MessageView;
 import app.session.ChatManager;
 import app.session.MessageSender;
@@ -794,11 +796,20 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         return false;
     }
 
-    /** A long press copies the link; a tap opens it. */
+    /**
+     * A long press copies the link; a tap opens it: a link of the program's web host to a group
+     * opens its preview, one to a user that user's chat (as the program opens such links), others
+     * the browser.
+     */
     @Override
     public void onLinkClick(String url, MessageItem messageItem, boolean longPress) {
+        String path = url.startsWith(ChatManager.getInstance().baseUrl + "/") ? Uri.parse(url).getPath() : "";
         if (longPress) {
             onTextSelected(url);
+        } else if (path.startsWith("/group/")) {
+            view.openGroupLink(url);
+        } else if (path.startsWith("/u/") && view.getActivity() instanceof MainScreenView) {
+            ((MainScreenView) view.getActivity()).showInfoDialog(null, path.substring(3), null, null);
         } else {
             view.openUrl(url);
         }

@@ -2,13 +2,16 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -22,15 +25,24 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.widget.HeaderRowView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import api.FeesRequest;
 import app.chat.detail.ChatDetailFragment;
+import app.groupjoin.GroupPreviewFragment;
 import app.session.MessageSender;
+import app.settings.AppPreferences;
+import app.ui.MessageView;
 import app.ui.ConversationItemView;
 import chat.ConversationFragment;
+import messages.OutgoingMessage;
 import protocol.ProfilePacket;
 import standin.server.StandInServer;
 import standin.server.TestClient;
@@ -42,10 +54,7 @@ public class ConversationMoreTest {
 
     /** Bob writes to the signed-in user, whose chat list then opens Bob's chat. */
     private static ConversationFragment chatWith(FragmentActivity root, TestClient bob, String text) throws Exception {
-        ProfilePacket hello = new ProfilePacket();
-        hello.name = text;
-        hello.details = MessageSender.peerOf(app.settings.AppPreferences.getInstance().getCurrentUser().id, 0);
-        bob.call(hello);
+        send(bob, text);
         waitFor("Bob's chat in the list", () -> row(screen(root), bob.user.id) != null);
         tap(root, row(screen(root), bob.user.id));
         waitFor("the chat", () -> shown(root, ConversationFragment.class) != null);
@@ -81,6 +90,83 @@ public class ConversationMoreTest {
         menu(shown(root, ConversationFragment.class), R.string.details);
         waitFor("the chat's details", () -> shown(root, ChatDetailFragment.class) != null);
         bob.close();
+    }
+
+    @Test
+    public void linksInMessagesOpen() throws Exception {
+        FragmentActivity root = home("+237650022005");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650022006", "Bob");
+        TestClient carl = TestClient.signedIn(StandInServer.shared(), "+237650022007", "Carl");
+        StandInServer.shared().findUser("+237650022007").username = "carl";
+        OutgoingMessage create = new OutgoingMessage();
+        create.text = "Club";
+        create.randomId = 1;
+        FeesRequest invite = new FeesRequest();
+        invite.chatId = bob.call(create).entities.get(0).id;
+        String group = "https://chatapp.example/group/" + bob.call(invite).inviteHash;
+        send(bob, "https://example.org/page");
+        send(bob, "https://chatapp.example/u/carl");
+        ConversationFragment chat = chatWith(root, bob, group);
+        ScreenDump.show("chat-links", screen(root));
+
+        tapText(chat, "https://example.org/page");
+        Intent browser = shadowOf(root).getNextStartedActivity();
+        assertEquals(Uri.parse("https://example.org/page"), browser.getData());
+
+        tapText(chat, group);
+        waitFor("the group's preview", () -> shown(root, GroupPreviewFragment.class) != null
+                && ScreenDump.find(shown(root, GroupPreviewFragment.class).getView(), "Club") != null);
+        // A tap beside the sheet closes it.
+        shown(root, GroupPreviewFragment.class).getDialog().cancel();
+        idle();
+
+        tapText(chat, "https://chatapp.example/u/carl");
+        waitFor("Carl's chat", () -> shown(root, ConversationFragment.class) != null
+                && shown(root, ConversationFragment.class).getArguments().getInt("recipient_id") == carl.user.id);
+        bob.close();
+        carl.close();
+    }
+
+    private static void send(TestClient from, String text) {
+        ProfilePacket message = new ProfilePacket();
+        message.name = text;
+        message.details = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        message.sequence = text.hashCode();
+        from.call(message);
+    }
+
+    /** Taps the start of the text of the message holding just this text. */
+    private static void tapText(ConversationFragment chat, String text) throws Exception {
+        MessageView message = null;
+        for (MessageView view : all(chat.getView(), MessageView.class, new ArrayList<>())) {
+            if (text.equals(view.getMessage().message.text)) {
+                message = view;
+            }
+        }
+        assertNotNull("no message " + text, message);
+        float x = field(message, "textX") + 4;
+        float y = field(message, "textY") + 4;
+        long now = SystemClock.uptimeMillis();
+        message.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        message.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Where the message view draws its text (it keeps that to itself). */
+    private static int field(MessageView view, String name) throws Exception {
+        Field field = MessageView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(view);
+    }
+
+    private static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view) && view.isShown()) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
     }
 
     /** Runs the chat's toolbar menu item with this title, as a tap on its row does. */

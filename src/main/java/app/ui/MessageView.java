@@ -2185,9 +2185,9 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                   } else if (style instanceof ForegroundColorSpan) {
                      playSoundEffect(0);
                      this.delegate.showTextPrompt(this.message.message.text);
-                  } else if (style instanceof ActionLinkSpan) {
+                  } else if (style instanceof URLSpan) {
                      playSoundEffect(0);
-                     this.delegate.onLinkClick(((ActionLinkSpan) this.pressedSpan).getURL(), getMessage(), false);
+                     this.delegate.onLinkClick(((URLSpan) this.pressedSpan).getURL(), getMessage(), false);
                   }
                   clearPressedSpan();
                   return true;

@@ -1491,7 +1491,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
             // Converted to a SpannableStringBuilder so that entity spans can be added to it.
             this.text = SpannableStringBuilder.valueOf(this.text);
             this.spanCount = 0;
-            this.spanCount += KeyboardUtils.countEmojiSpans((Spannable) this.text, false);
+            this.spanCount += KeyboardUtils.addLinks((Spannable) this.text);
             if (this.message.entities != null && this.message.entities.size() > 0) {
                 // A one-element array lets applyEntitySpans hand back a replaced text, which is
                 // read back just below.
