@@ -667,11 +667,13 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     // ---- screen actions ----
 
+    /** A photo or video opens in the viewer once its file is here: received and downloaded, or sent from this device. */
     public void onMessageClicked(MessageItem message) {
+        message.checkFiles();
         if (isSelectionMode()) {
             toggleSelection(message);
             view.updateActionMode(selected);
-        } else if (message.hasMediaFile) {
+        } else if (message.hasMediaFile()) {
             view.openMediaViewer(Collections.singletonList(message), 0, null, 0);
         }
     }

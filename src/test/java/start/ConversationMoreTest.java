@@ -2,15 +2,21 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.idle;
+import static start.Launch.open;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -18,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
@@ -25,25 +32,37 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.widget.HeaderRowView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import api.FeesRequest;
+import app.chat.MediaViewer;
 import app.chat.detail.ChatDetailFragment;
 import app.groupjoin.GroupPreviewFragment;
 import app.session.MessageSender;
 import app.settings.AppPreferences;
 import app.ui.MessageView;
+import app.ui.CheckableRowView;
 import app.ui.ConversationItemView;
 import chat.ConversationFragment;
+import messages.GetMessageHistoryV2;
+import messages.MessageBatch;
 import messages.OutgoingMessage;
 import protocol.ProfilePacket;
+import standin.server.AppOnServer;
 import standin.server.StandInServer;
 import standin.server.TestClient;
 
@@ -127,6 +146,127 @@ public class ConversationMoreTest {
         carl.close();
     }
 
+    @Test
+    public void sentPhotoOpensInTheViewer() throws Exception {
+        FragmentActivity home = home("+237650022008");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650022009", "Bob");
+        chatWith(home, bob, "send me a picture");
+        FragmentActivity root = sharePhoto(bob.user.id);
+        ConversationFragment chat = shown(root, ConversationFragment.class);
+        waitFor("the photo in the chat", () -> photo(chat) != null && photo(chat).getMessage().getId() > 0);
+        ScreenDump.show("chat-photo", screen(root));
+        press(photo(chat), photo(chat).getWidth() / 2f, photo(chat).getHeight() / 2f);
+        waitFor("the viewer", () -> MediaViewer.getInstance().isAttached());
+        Menu viewer = viewerBar(root).getMenu();
+        ScreenDump.show("viewer", viewerBar(root).getRootView());
+
+        run(viewer, root.getString(R.string.action_share));
+        Intent chooser = shadowOf(root).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        long id = photo(chat).getMessage().getId();
+        run(viewer, root.getString(R.string.delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GetMessageHistoryV2 history = new GetMessageHistoryV2();
+        history.peer = MessageSender.peerOf(bob.user.id, 0);
+        history.limit = 10;
+        waitFor("the photo deleted at the server", () -> AppOnServer.<MessageBatch>call(history).messages.stream().noneMatch(m -> m.id == id));
+        bob.close();
+    }
+
+    /** The viewer is a window of its own, its toolbar offers Share. */
+    private static Toolbar viewerBar(FragmentActivity root) {
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(root.getWindowManager())).getViews()) {
+            for (Toolbar bar : all(window, Toolbar.class, new ArrayList<>())) {
+                if (titles(bar.getMenu()).contains(root.getString(R.string.action_share))) {
+                    return bar;
+                }
+            }
+        }
+        throw new AssertionError("no viewer window");
+    }
+
+    private static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        }
+        return titles;
+    }
+
+    /** Runs the menu's item with this title, as a tap on its row does. */
+    private static void run(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                assertTrue(title + " offered", menu.getItem(i).isVisible());
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** A photo shared from another app into this user's chat, sent from the media editor; the root screen. */
+    private static FragmentActivity sharePhoto(int userId) throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            image.eraseColor(Color.RED);
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<Uri> images = new ArrayList<>(List.of(Uri.fromFile(png)));
+        FragmentActivity root = open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images));
+        waitFor("the chat picker", () -> pickerRow(screen(root), userId) != null);
+        tap(root, pickerRow(screen(root), userId));
+        ((View) ScreenDump.find(screen(root), "1").getParent()).performClick();
+        waitFor("the media editor", () -> windowWith(root, root.getString(R.string.send)) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        windowWith(root, root.getString(R.string.send)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return root;
+    }
+
+    private static MessageView photo(ConversationFragment chat) {
+        for (MessageView view : all(chat.getView(), MessageView.class, new ArrayList<>())) {
+            if (view.getMessage().isPhoto()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view of the program's windows (the viewer and the editor are windows of their own) with this description. */
+    private static View windowWith(FragmentActivity root, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(root.getWindowManager())).getViews()) {
+            window.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        }
+        for (View view : found) {
+            if (view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static View pickerRow(View view, int userId) {
+        if (view instanceof CheckableRowView && ((CheckableRowView) view).getOptData().isPresent()
+                && ((CheckableRowView) view).getData().getTitle().contains("Bob")) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = pickerRow(((ViewGroup) view).getChildAt(i), userId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static void send(TestClient from, String text) {
         ProfilePacket message = new ProfilePacket();
         message.name = text;
@@ -144,8 +284,11 @@ public class ConversationMoreTest {
             }
         }
         assertNotNull("no message " + text, message);
-        float x = field(message, "textX") + 4;
-        float y = field(message, "textY") + 4;
+        press(message, field(message, "textX") + 4, field(message, "textY") + 4);
+    }
+
+    /** A tap on the message at this point of it (the chat's hints may lie above the list). */
+    private static void press(MessageView message, float x, float y) {
         long now = SystemClock.uptimeMillis();
         message.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         message.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -169,17 +312,9 @@ public class ConversationMoreTest {
         return found;
     }
 
-    /** Runs the chat's toolbar menu item with this title, as a tap on its row does. */
+    /** Runs the chat's toolbar menu item with this title. */
     private static void menu(ConversationFragment chat, int title) {
-        Menu menu = find(chat.requireActivity().getWindow().getDecorView(), Toolbar.class).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (chat.getString(title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + chat.getString(title));
+        run(find(chat.requireActivity().getWindow().getDecorView(), Toolbar.class).getMenu(), chat.getString(title));
     }
 
     private static View row(View view, long dialogId) {
