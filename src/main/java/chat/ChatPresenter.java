@@ -76,6 +76,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     private int savedPosition = -1;
     private int savedOffset = -1;
     private int mentionIndex;
+    private boolean mentionShown;
 
     /** Arguments: "chat_id" for a group, "recipient_id" for a user; optional "message_id" to open at. */
     public ChatPresenter(V view, Bundle arguments) {
@@ -114,6 +115,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         if (chat != null) {
             view.setChatTitle(chat.title, false);
             view.applyChatRights(chat);
+            ChatManager.getInstance().requestChat(chat.id);
         } else if (user != null) {
             view.setChatTitle(user.getDisplayName(), false);
             view.setStatus(DateFormatter.getInstance().formatStatus(user), 0);
@@ -363,8 +365,37 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         return replyMessage;
     }
 
+    /**
+     * In a group, a word typed after "@" at the end of the input offers the members whose name
+     * holds it (the members come with the chat's info); the list closes once no such word is typed.
+     */
     public void onInputTextChanged(CharSequence text) {
         draft = text;
+        calls.CallSnapshot snapshot = isGroup() ? ChatManager.getInstance().getCallSnapshot(-dialogId) : null;
+        String query = mentionQuery(text);
+        if (snapshot == null || snapshot.group == null || query == null && !mentionShown) {
+            return;
+        }
+        ArrayList<Integer> userIds = new ArrayList<>();
+        for (group.GroupMember member : query == null ? new ArrayList<group.GroupMember>() : snapshot.group.members) {
+            User user = ChatManager.getInstance().getUser(member.userId);
+            if (user != null && !user.isSelf() && user.getDisplayName().toLowerCase().contains(query.toLowerCase())) {
+                userIds.add(user.id);
+            }
+        }
+        mentionShown = query != null;
+        view.showMentionSuggestions(query == null ? "" : query, userIds);
+    }
+
+    /** The word after the last "@" when the input ends with it, else null. */
+    private static String mentionQuery(CharSequence text) {
+        String input = text == null ? "" : text.toString();
+        int at = input.lastIndexOf('@');
+        if (at < 0 || at > 0 && !Character.isWhitespace(input.charAt(at - 1))) {
+            return null;
+        }
+        String query = input.substring(at + 1);
+        return query.matches("\\S*") ? query : null;
     }
 
     public void onInputFocused() {
@@ -379,8 +410,15 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.closeInputPanels();
     }
 
+    /** The picked member's name takes the place of the word typed after "@". */
     public void insertMention(String username) {
-        view.insertText("@" + username + " ", -1);
+        String query = mentionQuery(draft);
+        if (query != null) {
+            String text = draft.toString();
+            view.replaceInput(text.substring(0, text.length() - query.length()) + username + " ");
+        } else {
+            view.insertText("@" + username + " ", -1);
+        }
     }
 
     public void onPhotoCaptured(String path) {

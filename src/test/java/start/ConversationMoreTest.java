@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
@@ -23,6 +24,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -30,6 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.widget.ComposeEditText;
 import com.cyvevo.ondjoss.widget.HeaderRowView;
 
 import java.io.File;
@@ -52,6 +55,7 @@ import api.FeesRequest;
 import app.chat.MediaViewer;
 import app.chat.detail.ChatDetailFragment;
 import app.groupjoin.GroupPreviewFragment;
+import app.session.ChatManager;
 import app.session.MessageSender;
 import app.settings.AppPreferences;
 import app.ui.MessageView;
@@ -65,6 +69,7 @@ import protocol.ProfilePacket;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
 import standin.server.TestClient;
+import z9.SetAdminRequest;
 
 /** The conversation screen's header, links, media, mentions, contact cards, message info and search. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +79,13 @@ public class ConversationMoreTest {
     /** Bob writes to the signed-in user, whose chat list then opens Bob's chat. */
     private static ConversationFragment chatWith(FragmentActivity root, TestClient bob, String text) throws Exception {
         send(bob, text);
-        waitFor("Bob's chat in the list", () -> row(screen(root), bob.user.id) != null);
-        tap(root, row(screen(root), bob.user.id));
+        return openChat(root, bob.user.id);
+    }
+
+    /** The chat list opens this chat. */
+    private static ConversationFragment openChat(FragmentActivity root, long dialogId) {
+        waitFor("the chat in the list", () -> row(screen(root), dialogId) != null);
+        tap(root, row(screen(root), dialogId));
         waitFor("the chat", () -> shown(root, ConversationFragment.class) != null);
         return shown(root, ConversationFragment.class);
     }
@@ -267,10 +277,49 @@ public class ConversationMoreTest {
         return null;
     }
 
+    @Test
+    public void mentionPickerOffersMatchingMembers() throws Exception {
+        FragmentActivity root = home("+237650022010");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650022011", "Bob");
+        TestClient carl = TestClient.signedIn(StandInServer.shared(), "+237650022012", "Carl");
+        TestClient dan = TestClient.signedIn(StandInServer.shared(), "+237650022013", "Dan");
+        OutgoingMessage create = new OutgoingMessage();
+        create.text = "Crew";
+        create.randomId = 2;
+        create.entityIds.addAll(List.of(AppPreferences.getInstance().getCurrentUser().id, carl.user.id, dan.user.id));
+        long group = bob.call(create).entities.get(0).id;
+        // The members come with the group's link, which admins get.
+        SetAdminRequest admin = new SetAdminRequest();
+        admin.chatId = group;
+        admin.userId = AppPreferences.getInstance().getCurrentUser().id;
+        admin.role = Integer.MAX_VALUE;
+        bob.call(admin);
+        send(bob, -group, "welcome");
+        ConversationFragment chat = openChat(root, -group);
+
+        EditText input = find(chat.getView(), ComposeEditText.class);
+        waitFor("the group's members", () -> ChatManager.getInstance().getCallSnapshot(group) != null
+                && ChatManager.getInstance().getCallSnapshot(group).group != null);
+        input.setText("hi @Ca");
+        waitFor("Carl offered", () -> ScreenDump.find(chat.getView(), "Carl") != null);
+        ScreenDump.show("mention-picker", screen(root));
+        assertNull(ScreenDump.find(chat.getView(), "Dan"));
+        ((View) ScreenDump.find(chat.getView(), "Carl").getParent()).performClick();
+        idle();
+        assertEquals("hi @Carl ", input.getText().toString());
+        bob.close();
+        carl.close();
+        dan.close();
+    }
+
     private static void send(TestClient from, String text) {
+        send(from, AppPreferences.getInstance().getCurrentUser().id, text);
+    }
+
+    private static void send(TestClient from, long dialogId, String text) {
         ProfilePacket message = new ProfilePacket();
         message.name = text;
-        message.details = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        message.details = MessageSender.peerOf(dialogId, 0);
         message.sequence = text.hashCode();
         from.call(message);
     }
