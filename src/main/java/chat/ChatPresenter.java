@@ -31,6 +31,7 @@ import db.cache.ChatStore;
 import media.MediaItem;
 import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
+import net.tl.ListPayload;
 import protocol.Message;
 import sessionmanager.NetworkManager;
 
@@ -705,12 +706,17 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     // ---- screen actions ----
 
-    /** A photo or video opens in the viewer once its file is here: received and downloaded, or sent from this device. */
+    /**
+     * A contact card opens the contact's info; a photo or video opens in the viewer once its file
+     * is here: received and downloaded, or sent from this device.
+     */
     public void onMessageClicked(MessageItem message) {
         message.checkFiles();
         if (isSelectionMode()) {
             toggleSelection(message);
             view.updateActionMode(selected);
+        } else if (message.message.media instanceof ListPayload) {
+            view.openContact(message);
         } else if (message.hasMediaFile()) {
             view.openMediaViewer(Collections.singletonList(message), 0, null, 0);
         }

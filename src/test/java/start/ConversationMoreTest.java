@@ -62,9 +62,12 @@ import app.ui.MessageView;
 import app.ui.CheckableRowView;
 import app.ui.ConversationItemView;
 import chat.ConversationFragment;
+import contactinfo.ContactInfoFragment;
 import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
 import messages.OutgoingMessage;
+import net.tl.ListPayload;
+import protocol.ContactSyncPacket;
 import protocol.ProfilePacket;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
@@ -310,6 +313,39 @@ public class ConversationMoreTest {
         bob.close();
         carl.close();
         dan.close();
+    }
+
+    @Test
+    public void contactCardOpensTheContactsInfo() throws Exception {
+        FragmentActivity root = home("+237650022014");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650022015", "Bob");
+        ListPayload card = new ListPayload();
+        card.label = "Eve";
+        card.strings.add("+237650022099");
+        card.ints.add(2);
+        ContactSyncPacket message = new ContactSyncPacket();
+        message.timestamp = 3;
+        message.info = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        message.title = "";
+        message.signature = card;
+        bob.call(message);
+        ConversationFragment chat = openChat(root, bob.user.id);
+        waitFor("the card", () -> card(chat) != null);
+        press(card(chat), card(chat).getWidth() / 2f, card(chat).getHeight() / 2f);
+        waitFor("the contact's info", () -> shown(root, ContactInfoFragment.class) != null);
+        ScreenDump.show("contact-info", screen(root));
+        assertNotNull(ScreenDump.find(shown(root, ContactInfoFragment.class).getView(), "Eve"));
+        assertNotNull(ScreenDump.find(shown(root, ContactInfoFragment.class).getView(), "+237 6 50 02 20 99"));
+        bob.close();
+    }
+
+    private static MessageView card(ConversationFragment chat) {
+        for (MessageView view : all(chat.getView(), MessageView.class, new ArrayList<>())) {
+            if (view.getMessage().message.media instanceof ListPayload) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static void send(TestClient from, String text) {
