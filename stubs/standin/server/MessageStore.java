@@ -20,6 +20,7 @@ import app.wire2.Message;
 import app.wire2.RpcResponse;
 import app.story.EmptyBox;
 import app.story.LongListBox;
+import app.story.PlainStoryEntry;
 import app.story.StoryBox;
 import app.story.StoryBoxList;
 import app.wire2.SignedEntry;
@@ -47,6 +48,8 @@ import protocol.FullMessage;
 import protocol.IdVector;
 import protocol.PeerIdList;
 import protocol.ProfilePacket;
+import protocol.RecordBundle;
+import protocol.StoredId;
 import rpc.RpcObject;
 import standin.server.StandInServer.Client;
 import standin.server.StandInServer.Failure;
@@ -125,6 +128,7 @@ final class MessageStore {
         handlers.put(new IdVector().getClassId(), this::delete);
         handlers.put(new PeerIdList().getClassId(), this::star);
         handlers.put(new ChatRequest().getClassId(), this::favorites);
+        handlers.put(new StoredId().getClassId(), this::receipts);
     }
 
     Group group(long id) {
@@ -303,6 +307,31 @@ final class MessageStore {
         range.fromId = maxId;
         range.limit = count;
         return range;
+    }
+
+    /**
+     * StoredId as an own message's receipts: message id. Who read it (second, with the time read),
+     * who received it and has not read it yet (third, with the time sent); flags counts them all.
+     */
+    private RpcObject receipts(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long id = in.readLong(true);
+        for (Stored s : messages) {
+            if (s.id == id && s.fromId == me && !s.story) {
+                RecordBundle receipts = new RecordBundle();
+                for (int member : members(s)) {
+                    if (member != me) {
+                        PlainStoryEntry entry = new PlainStoryEntry();
+                        entry.userId = member;
+                        entry.unreadCount = s.readBy.contains(member) ? s.readDate : s.date;
+                        (s.readBy.contains(member) ? receipts.second : receipts.third).add(entry);
+                        receipts.flags++;
+                    }
+                }
+                return receipts;
+            }
+        }
+        throw new Failure(400, "MESSAGE_ID_INVALID");
     }
 
     /** SaveFilePart: part index << 16 | part count, file id, bytes. */

@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -34,6 +35,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.widget.ComposeEditText;
 import com.cyvevo.ondjoss.widget.HeaderRowView;
+import com.cyvevo.ondjoss.widget.MenuBarView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,10 +64,12 @@ import app.ui.MessageView;
 import app.ui.CheckableRowView;
 import app.ui.ConversationItemView;
 import chat.ConversationFragment;
+import chat.ConversationFragment2;
 import contactinfo.ContactInfoFragment;
 import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
 import messages.OutgoingMessage;
+import messages.ReadHistory;
 import net.tl.ListPayload;
 import protocol.ContactSyncPacket;
 import protocol.ProfilePacket;
@@ -346,6 +350,57 @@ public class ConversationMoreTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void infoOnASentMessageShowsWhoReadIt() throws Exception {
+        FragmentActivity root = home("+237650022016");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650022017", "Bob");
+        send(bob, "are you there?");
+        ProfilePacket mine = new ProfilePacket();
+        mine.name = "here";
+        mine.details = MessageSender.peerOf(bob.user.id, 0);
+        mine.sequence = 4;
+        AppOnServer.call(mine);
+        ReadHistory read = new ReadHistory();
+        read.peer = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        read.maxId = Long.MAX_VALUE;
+        bob.call(read);
+        ConversationFragment chat = openChat(root, bob.user.id);
+        waitFor("the sent message", () -> message(chat, "here") != null);
+
+        // A long press selects the message; the selection bar offers Info.
+        MessageView here = message(chat, "here");
+        long now = SystemClock.uptimeMillis();
+        here.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, here.getWidth() - 40f, here.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        here.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, here.getWidth() - 40f, here.getHeight() / 2f, 0));
+        idle();
+        ScreenDump.show("selection", screen(root));
+        barButton(chat, R.drawable.ic_info_outline_white_24dp).performClick();
+        waitFor("who read it", () -> shown(root, ConversationFragment2.class) != null
+                && ScreenDump.find(shown(root, ConversationFragment2.class).getView(), "Bob") != null);
+        ScreenDump.show("message-info", screen(root));
+        bob.close();
+    }
+
+    private static MessageView message(ConversationFragment chat, String text) {
+        for (MessageView view : all(chat.getView(), MessageView.class, new ArrayList<>())) {
+            if (text.equals(view.getMessage().message.text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The selection bar's button that shows this icon. */
+    private static View barButton(ConversationFragment chat, int icon) {
+        for (ImageButton button : all(find(chat.requireActivity().getWindow().getDecorView(), MenuBarView.class), ImageButton.class, new ArrayList<>())) {
+            if (button.getDrawable() != null && shadowOf(button.getDrawable()).getCreatedFromResId() == icon) {
+                return button;
+            }
+        }
+        throw new AssertionError("no such button in the selection bar");
     }
 
     private static void send(TestClient from, String text) {
