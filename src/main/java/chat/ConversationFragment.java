@@ -1332,11 +1332,16 @@ public class ConversationFragment extends ToolbarFragment
         }
     }
 
+    /** The dialog id's sign tells a group (chat_id, negated) from a user (recipient_id). */
     @Override
     public void openChatFiles(long chatId) {
         Bundle bundle = new Bundle();
         bundle.putInt("sheet_choice", 1);
-        bundle.putLong("chat_id", chatId);
+        if (chatId < 0L) {
+            bundle.putLong("chat_id", -chatId);
+        } else {
+            bundle.putInt("recipient_id", (int) chatId);
+        }
         openFragmentWithArgs(new ChatFilesFragment(), bundle);
     }
 

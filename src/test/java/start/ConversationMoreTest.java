@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import api.FeesRequest;
 import app.chat.MediaViewer;
 import app.chat.detail.ChatDetailFragment;
+import app.files.ChatFilesFragment;
 import app.groupjoin.GroupPreviewFragment;
 import app.session.ChatManager;
 import app.session.MessageSender;
@@ -401,6 +402,18 @@ public class ConversationMoreTest {
             }
         }
         throw new AssertionError("no such button in the selection bar");
+    }
+
+    @Test
+    public void sharedFilesOpenForTheChat() throws Exception {
+        FragmentActivity root = home("+237650022018");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650022019", "Bob");
+        ConversationFragment chat = chatWith(root, bob, "hello");
+        menu(chat, R.string.shared_files);
+        waitFor("the chat's files", () -> shown(root, ChatFilesFragment.class) != null);
+        ScreenDump.show("shared-files", screen(root));
+        assertNotNull(ScreenDump.find(shown(root, ChatFilesFragment.class).getView(), "Bob"));
+        bob.close();
     }
 
     private static void send(TestClient from, String text) {
