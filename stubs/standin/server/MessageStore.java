@@ -34,6 +34,7 @@ import messages.MessageBatch;
 import messages.MessageRange;
 import messages.OutgoingMessage;
 import messages.ReadHistory;
+import messages.SendMedia;
 import messages.SendText;
 import net.soltetix.SaveFilePartLarge;
 import net.soltetix.SaveFilePartSmall;
@@ -122,6 +123,7 @@ final class MessageStore {
         handlers.put(new SaveFilePartSmall().getClassId(), this::saveFilePart);
         handlers.put(new SaveFilePartLarge().getClassId(), this::saveFilePart);
         handlers.put(new SendText().getClassId(), this::search);
+        handlers.put(new SendMedia().getClassId(), this::searchChat);
         handlers.put(new OutgoingMessage().getClassId(), this::createGroup);
         handlers.put(new EmptyBox().getClassId(), this::stories);
         handlers.put(new LongListBox().getClassId(), this::storiesSeen);
@@ -374,6 +376,32 @@ final class MessageStore {
             }
             if (visible(s, me) && (offsetId == 0 || s.id < offsetId) && !query.isEmpty()
                     && s.text != null && s.text.toLowerCase().contains(query)) {
+                found.add(s);
+            }
+        }
+        return batch(found, me);
+    }
+
+    /**
+     * SendMedia as the search in one chat: flags, peer, text, the id of the last result shown (0
+     * for the first page), filter. The chat's messages holding the text, newest first; one more
+     * than a page when more follow.
+     */
+    private RpcObject searchChat(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        in.readInt(true);
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        checkPeer(me, peer);
+        String text = in.readString(true);
+        long offsetId = in.readLong(true);
+        String query = text == null ? "" : text.trim().toLowerCase();
+        ArrayList<Stored> found = new ArrayList<>();
+        for (Stored s : newestFirst()) {
+            if (found.size() > SEARCH_PAGE) {
+                break;
+            }
+            if (visible(s, me) && dialogKey(s, me) == peerKey(peer) && (offsetId == 0 || s.id < offsetId)
+                    && !query.isEmpty() && s.text != null && s.text.toLowerCase().contains(query)) {
                 found.add(s);
             }
         }

@@ -22,6 +22,7 @@ import app.chat.message.User;
 import app.intent.MainScreenView;
 import app.ui.MessageView;
 import app.session.ChatManager;
+import app.session.MessageHistory;
 import app.session.MessageSender;
 import app.util.DateFormatter;
 import app.util.MediaFiles;
@@ -111,6 +112,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.NEW_MESSAGES);
         bus.addObserver(this, EventBus.messageSent);
         bus.addObserver(this, EventBus.messageStatusChanged);
+        bus.addObserver(this, EventBus.SEARCH_RESULTS_LOADED);
         Chat chat = getChat();
         User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
         if (chat != null) {
@@ -306,6 +308,10 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             if ((Long) args[1] == dialogId) {
                 view.refreshMessage((Long) args[0]);
             }
+        } else if (id == EventBus.SEARCH_RESULTS_LOADED) {
+            if ((Integer) args[0] == searchId() && searchQuery != null) {
+                onSearchResult((Long) args[1], (Integer) args[4], (Integer) args[5]);
+            }
         }
     }
 
@@ -314,6 +320,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.NEW_MESSAGES);
         bus.removeObserver(this, EventBus.messageSent);
         bus.removeObserver(this, EventBus.messageStatusChanged);
+        bus.removeObserver(this, EventBus.SEARCH_RESULTS_LOADED);
     }
 
     // ---- sending ----
@@ -616,11 +623,20 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     // ---- search ----
 
+    /**
+     * The loaded messages holding the text are marked at once; the server's results (through
+     * MessageHistory) then lead the navigation. While searching, the calendar offers the days
+     * from the oldest loaded message to today.
+     */
     public void setSearchQuery(String query) {
         searchQuery = query == null || query.isEmpty() ? null : query;
         searchResults.clear();
         searchIndex = -1;
         if (searchQuery != null) {
+            MessageHistory.getInstance().navigate(dialogId, searchQuery, searchId(), 0);
+            if (!messages.isEmpty()) {
+                view.setSearchDateRange(messages.get(messages.size() - 1).message.date * 1000L, System.currentTimeMillis());
+            }
             String lower = searchQuery.toLowerCase();
             for (MessageItem message : messages) {
                 String text = message.message.text;
@@ -654,6 +670,10 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     }
 
     private void moveSearch(int step) {
+        if (searchIndex >= 0 && MessageHistory.getInstance().containsId(searchResults.get(searchIndex))) {
+            MessageHistory.getInstance().navigate(dialogId, null, searchId(), step > 0 ? 1 : 2);
+            return;
+        }
         int next = searchIndex + step;
         if (next < 0 || next >= searchResults.size()) {
             return;
@@ -661,6 +681,23 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         searchIndex = next;
         jumpToMessage(searchResults.get(next));
         view.updateSearchNav(searchIndex, searchResults.size(), searchResults.size());
+    }
+
+    /** The server's result at this position of its total: marked and shown. */
+    private void onSearchResult(long messageId, int position, int total) {
+        if (messageId != 0L && !searchResults.contains(messageId)) {
+            searchResults.add(position < searchResults.size() ? position : searchResults.size(), messageId);
+        }
+        searchIndex = searchResults.indexOf(messageId);
+        if (messageId != 0L) {
+            jumpToMessage(messageId);
+        }
+        view.updateSearchNav(position, total, total);
+        view.refreshVisibleMessages();
+    }
+
+    private int searchId() {
+        return System.identityHashCode(this);
     }
 
     public void closeSearch() {

@@ -12,6 +12,7 @@ import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
@@ -34,6 +35,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.widget.ComposeEditText;
+import com.cyvevo.ondjoss.widget.ConversationSearchNav;
 import com.cyvevo.ondjoss.widget.HeaderRowView;
 import com.cyvevo.ondjoss.widget.MenuBarView;
 
@@ -413,6 +415,31 @@ public class ConversationMoreTest {
         waitFor("the chat's files", () -> shown(root, ChatFilesFragment.class) != null);
         ScreenDump.show("shared-files", screen(root));
         assertNotNull(ScreenDump.find(shown(root, ChatFilesFragment.class).getView(), "Bob"));
+        bob.close();
+    }
+
+    @Test
+    public void searchFindsOlderMessagesAtTheServerAndJumpsToADate() throws Exception {
+        FragmentActivity root = home("+237650022020");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650022021", "Bob");
+        send(bob, "the needle");
+        for (int i = 1; i < 55; i++) {
+            send(bob, "note " + i);
+        }
+        ConversationFragment chat = chatWith(root, bob, "note 55");
+        waitFor("the newest page", () -> message(chat, "note 55") != null);
+
+        menu(chat, R.string.action_search);
+        ((EditText) root.findViewById(R.id.search_src_text)).setText("needle");
+        ConversationSearchNav nav = find(chat.getView(), ConversationSearchNav.class);
+        waitFor("the server's result", () -> ScreenDump.find(nav, "1 of 1") != null);
+
+        assertNull(message(chat, "note 6"));
+        nav.findViewById(R.id.calendar_btn).performClick();
+        DatePickerDialog calendar = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the day's first messages", () -> message(chat, "note 6") != null);
+        ScreenDump.show("search-date", screen(root));
         bob.close();
     }
 
