@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -34,6 +35,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.widget.CollapsibleTextView;
 import com.cyvevo.ondjoss.widget.ComposeEditText;
 import com.cyvevo.ondjoss.widget.ConversationSearchNav;
 import com.cyvevo.ondjoss.widget.HeaderRowView;
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import api.FeesRequest;
 import app.chat.MediaViewer;
+import app.chat.MentionInput;
 import app.chat.detail.ChatDetailFragment;
 import app.files.ChatFilesFragment;
 import app.groupjoin.GroupPreviewFragment;
@@ -68,6 +71,7 @@ import app.ui.CheckableRowView;
 import app.ui.ConversationItemView;
 import chat.ConversationFragment;
 import chat.ConversationFragment2;
+import chat.MessageDetailFragment;
 import contactinfo.ContactInfoFragment;
 import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
@@ -124,6 +128,8 @@ public class ConversationMoreTest {
         waitFor("the chat's details", () -> shown(root, ChatDetailFragment.class) != null);
         assertEquals(bob.user.id, shown(root, ChatDetailFragment.class).getArguments().getInt("recipient_id"));
 
+        // The viewer fades out behind it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.onBackPressed();
         waitFor("the chat again", () -> shown(root, ChatDetailFragment.class) == null && shown(root, ConversationFragment.class) != null);
         menu(shown(root, ConversationFragment.class), R.string.details);
@@ -171,7 +177,8 @@ public class ConversationMoreTest {
         FragmentActivity home = home("+237650022008");
         TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650022009", "Bob");
         chatWith(home, bob, "send me a picture");
-        FragmentActivity root = sharePhoto(bob.user.id);
+        String caption = "A long caption. " + "The day at the lake, the boat and the birds. ".repeat(30);
+        FragmentActivity root = sharePhoto(bob.user.id, caption);
         ConversationFragment chat = shown(root, ConversationFragment.class);
         waitFor("the photo in the chat", () -> photo(chat) != null && photo(chat).getMessage().getId() > 0);
         ScreenDump.show("chat-photo", screen(root));
@@ -186,8 +193,21 @@ public class ConversationMoreTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 
+        // A long caption opens the text reader, which can read it aloud.
+        find(viewerBar(root).getRootView(), CollapsibleTextView.class).performClick();
+        waitFor("the text reader", () -> shown(root, MessageDetailFragment.class) != null);
+        MessageDetailFragment reader = shown(root, MessageDetailFragment.class);
+        ScreenDump.show("text-reader", screen(root));
+        assertTrue(titles(find(reader.getView(), Toolbar.class).getMenu()).contains(root.getString(R.string.audio)));
+        // The viewer fades out behind it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        root.onBackPressed();
+        waitFor("the chat again", () -> shown(root, MessageDetailFragment.class) == null && photo(chat) != null);
+        press(photo(chat), photo(chat).getWidth() / 2f, photo(chat).getHeight() / 2f);
+        waitFor("the viewer", () -> MediaViewer.getInstance().isAttached());
+
         long id = photo(chat).getMessage().getId();
-        run(viewer, root.getString(R.string.delete));
+        run(viewerBar(root).getMenu(), root.getString(R.string.delete));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GetMessageHistoryV2 history = new GetMessageHistoryV2();
         history.peer = MessageSender.peerOf(bob.user.id, 0);
@@ -230,7 +250,7 @@ public class ConversationMoreTest {
     }
 
     /** A photo shared from another app into this user's chat, sent from the media editor; the root screen. */
-    private static FragmentActivity sharePhoto(int userId) throws Exception {
+    private static FragmentActivity sharePhoto(int userId, String caption) throws Exception {
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -245,6 +265,14 @@ public class ConversationMoreTest {
         ((View) ScreenDump.find(screen(root), "1").getParent()).performClick();
         waitFor("the media editor", () -> windowWith(root, root.getString(R.string.send)) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View editor = windowWith(root, root.getString(R.string.send)).getRootView();
+        for (TextView field : all(editor, TextView.class, new ArrayList<>())) {
+            if (root.getString(R.string.add_caption).equals(String.valueOf(field.getHint())) && !(field instanceof EditText)) {
+                field.performClick();
+            }
+        }
+        idle();
+        find(editor, MentionInput.class).input.setText(caption);
         windowWith(root, root.getString(R.string.send)).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return root;
