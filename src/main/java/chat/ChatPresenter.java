@@ -898,9 +898,19 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         }
     }
 
+    /**
+     * A contact card's button invites a contact who is not on the app (by SMS to the card's
+     * numbers) or opens the one who is; elsewhere it acts as a tap.
+     */
     @Override
     public void onMessageAction(MessageItem messageItem) {
-        onMessageClicked(messageItem);
+        if (messageItem.message.media instanceof ListPayload && messageItem.message.media.userId == 0L) {
+            view.sendInvites(((ListPayload) messageItem.message.media).strings);
+        } else if (messageItem.message.media instanceof ListPayload) {
+            view.openProfile(messageItem.message.media.userId, true, null);
+        } else {
+            onMessageClicked(messageItem);
+        }
     }
 
     @Override

@@ -17,7 +17,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -371,6 +373,23 @@ public class ConversationMoreTest {
         ScreenDump.show("contact-info", screen(root));
         assertNotNull(ScreenDump.find(shown(root, ContactInfoFragment.class).getView(), "Eve"));
         assertNotNull(ScreenDump.find(shown(root, ContactInfoFragment.class).getView(), "+237 6 50 02 20 99"));
+
+        // Eve is not on the app: the card's button invites her by SMS.
+        root.onBackPressed();
+        waitFor("the chat again", () -> shown(root, ContactInfoFragment.class) == null && card(chat) != null);
+        // Drawn, the card places its button.
+        waitFor("the card drawn", () -> {
+            card(chat).draw(new Canvas(Bitmap.createBitmap(card(chat).getWidth(), card(chat).getHeight(), Bitmap.Config.ARGB_8888)));
+            try {
+                return !((RectF) field(card(chat), "actionButtonRect")).isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        RectF button = (RectF) field(card(chat), "actionButtonRect");
+        press(card(chat), button.centerX(), button.centerY());
+        Intent sms = shadowOf(root).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("smsto:+237650022099"), sms.getData());
         bob.close();
     }
 
@@ -492,7 +511,7 @@ public class ConversationMoreTest {
             }
         }
         assertNotNull("no message " + text, message);
-        press(message, field(message, "textX") + 4, field(message, "textY") + 4);
+        press(message, (Integer) field(message, "textX") + 4, (Integer) field(message, "textY") + 4);
     }
 
     /** A tap on the message at this point of it (the chat's hints may lie above the list). */
@@ -503,11 +522,11 @@ public class ConversationMoreTest {
         idle();
     }
 
-    /** Where the message view draws its text (it keeps that to itself). */
-    private static int field(MessageView view, String name) throws Exception {
+    /** Where the message view draws its text or button (it keeps that to itself). */
+    private static Object field(MessageView view, String name) throws Exception {
         Field field = MessageView.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.getInt(view);
+        return field.get(view);
     }
 
     private static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
