@@ -41,6 +41,7 @@ import com.cyvevo.ondjoss.widget.CollapsibleTextView;
 import com.cyvevo.ondjoss.widget.ComposeEditText;
 import com.cyvevo.ondjoss.widget.ConversationSearchNav;
 import com.cyvevo.ondjoss.widget.HeaderRowView;
+import com.cyvevo.ondjoss.widget.InputPanel;
 import com.cyvevo.ondjoss.widget.MenuBarView;
 
 import java.io.File;
@@ -347,6 +348,11 @@ public class ConversationMoreTest {
         ((View) ScreenDump.find(chat.getView(), "Carl").getParent()).performClick();
         idle();
         assertEquals("hi @Carl ", input.getText().toString());
+        find(chat.getView(), InputPanel.class).sendButton.performClick();
+        GetMessageHistoryV2 history = new GetMessageHistoryV2();
+        history.peer = MessageSender.peerOf(-group, 0);
+        history.limit = 1;
+        waitFor("the mention at the server", () -> carl.call(history).messages.stream().anyMatch(m -> "hi @Carl".equals(m.text.trim())));
         bob.close();
         carl.close();
         dan.close();
