@@ -20,6 +20,7 @@ import app.wire2.Message;
 import app.wire2.RpcResponse;
 import app.story.EmptyBox;
 import app.story.LongListBox;
+import app.story.PlainStoryEntry;
 import app.story.StoryBox;
 import app.story.StoryBoxList;
 import app.wire2.SignedEntry;
@@ -33,6 +34,7 @@ import messages.MessageBatch;
 import messages.MessageRange;
 import messages.OutgoingMessage;
 import messages.ReadHistory;
+import messages.SendMedia;
 import messages.SendText;
 import net.soltetix.SaveFilePartLarge;
 import net.soltetix.SaveFilePartSmall;
@@ -47,6 +49,8 @@ import protocol.FullMessage;
 import protocol.IdVector;
 import protocol.PeerIdList;
 import protocol.ProfilePacket;
+import protocol.RecordBundle;
+import protocol.StoredId;
 import rpc.RpcObject;
 import standin.server.StandInServer.Client;
 import standin.server.StandInServer.Failure;
@@ -119,12 +123,14 @@ final class MessageStore {
         handlers.put(new SaveFilePartSmall().getClassId(), this::saveFilePart);
         handlers.put(new SaveFilePartLarge().getClassId(), this::saveFilePart);
         handlers.put(new SendText().getClassId(), this::search);
+        handlers.put(new SendMedia().getClassId(), this::searchChat);
         handlers.put(new OutgoingMessage().getClassId(), this::createGroup);
         handlers.put(new EmptyBox().getClassId(), this::stories);
         handlers.put(new LongListBox().getClassId(), this::storiesSeen);
         handlers.put(new IdVector().getClassId(), this::delete);
         handlers.put(new PeerIdList().getClassId(), this::star);
         handlers.put(new ChatRequest().getClassId(), this::favorites);
+        handlers.put(new StoredId().getClassId(), this::receipts);
     }
 
     Group group(long id) {
@@ -305,6 +311,31 @@ final class MessageStore {
         return range;
     }
 
+    /**
+     * StoredId as an own message's receipts: message id. Who read it (second, with the time read),
+     * who received it and has not read it yet (third, with the time sent); flags counts them all.
+     */
+    private RpcObject receipts(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long id = in.readLong(true);
+        for (Stored s : messages) {
+            if (s.id == id && s.fromId == me && !s.story) {
+                RecordBundle receipts = new RecordBundle();
+                for (int member : members(s)) {
+                    if (member != me) {
+                        PlainStoryEntry entry = new PlainStoryEntry();
+                        entry.userId = member;
+                        entry.unreadCount = s.readBy.contains(member) ? s.readDate : s.date;
+                        (s.readBy.contains(member) ? receipts.second : receipts.third).add(entry);
+                        receipts.flags++;
+                    }
+                }
+                return receipts;
+            }
+        }
+        throw new Failure(400, "MESSAGE_ID_INVALID");
+    }
+
     /** SaveFilePart: part index << 16 | part count, file id, bytes. */
     private RpcObject saveFilePart(Client c, BufferStream in) throws Failure {
         server.requireUser(c);
@@ -345,6 +376,32 @@ final class MessageStore {
             }
             if (visible(s, me) && (offsetId == 0 || s.id < offsetId) && !query.isEmpty()
                     && s.text != null && s.text.toLowerCase().contains(query)) {
+                found.add(s);
+            }
+        }
+        return batch(found, me);
+    }
+
+    /**
+     * SendMedia as the search in one chat: flags, peer, text, the id of the last result shown (0
+     * for the first page), filter. The chat's messages holding the text, newest first; one more
+     * than a page when more follow.
+     */
+    private RpcObject searchChat(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        in.readInt(true);
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        checkPeer(me, peer);
+        String text = in.readString(true);
+        long offsetId = in.readLong(true);
+        String query = text == null ? "" : text.trim().toLowerCase();
+        ArrayList<Stored> found = new ArrayList<>();
+        for (Stored s : newestFirst()) {
+            if (found.size() > SEARCH_PAGE) {
+                break;
+            }
+            if (visible(s, me) && dialogKey(s, me) == peerKey(peer) && (offsetId == 0 || s.id < offsetId)
+                    && !query.isEmpty() && s.text != null && s.text.toLowerCase().contains(query)) {
                 found.add(s);
             }
         }

@@ -3,6 +3,7 @@ package chat;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -17,9 +18,13 @@ import app.chat.MediaViewer;
 import app.chat.Suggestion;
 import app.chat.message.Chat;
 import app.chat.message.MessageItem;
+import app.chat.message.User;
+import app.intent.MainScreenView;
 import app.ui.MessageView;
 import app.session.ChatManager;
+import app.session.MessageHistory;
 import app.session.MessageSender;
+import app.util.DateFormatter;
 import app.util.MediaFiles;
 import app.util.SystemServices;
 import app.util.Utils;
@@ -27,6 +32,7 @@ import db.cache.ChatStore;
 import media.MediaItem;
 import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
+import net.tl.ListPayload;
 import protocol.Message;
 import sessionmanager.NetworkManager;
 
@@ -72,6 +78,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     private int savedPosition = -1;
     private int savedOffset = -1;
     private int mentionIndex;
+    private boolean mentionShown;
 
     /** Arguments: "chat_id" for a group, "recipient_id" for a user; optional "message_id" to open at. */
     public ChatPresenter(V view, Bundle arguments) {
@@ -105,10 +112,16 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.NEW_MESSAGES);
         bus.addObserver(this, EventBus.messageSent);
         bus.addObserver(this, EventBus.messageStatusChanged);
+        bus.addObserver(this, EventBus.SEARCH_RESULTS_LOADED);
         Chat chat = getChat();
+        User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
         if (chat != null) {
             view.setChatTitle(chat.title, false);
             view.applyChatRights(chat);
+            ChatManager.getInstance().requestChat(chat.id);
+        } else if (user != null) {
+            view.setChatTitle(user.getDisplayName(), false);
+            view.setStatus(DateFormatter.getInstance().formatStatus(user), 0);
         }
         loadOlder();
         openSharedMedia();
@@ -295,6 +308,10 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             if ((Long) args[1] == dialogId) {
                 view.refreshMessage((Long) args[0]);
             }
+        } else if (id == EventBus.SEARCH_RESULTS_LOADED) {
+            if ((Integer) args[0] == searchId() && searchQuery != null) {
+                onSearchResult((Long) args[1], (Integer) args[4], (Integer) args[5]);
+            }
         }
     }
 
@@ -303,6 +320,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.NEW_MESSAGES);
         bus.removeObserver(this, EventBus.messageSent);
         bus.removeObserver(this, EventBus.messageStatusChanged);
+        bus.removeObserver(this, EventBus.SEARCH_RESULTS_LOADED);
     }
 
     // ---- sending ----
@@ -355,8 +373,37 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         return replyMessage;
     }
 
+    /**
+     * In a group, a word typed after "@" at the end of the input offers the members whose name
+     * holds it (the members come with the chat's info); the list closes once no such word is typed.
+     */
     public void onInputTextChanged(CharSequence text) {
         draft = text;
+        calls.CallSnapshot snapshot = isGroup() ? ChatManager.getInstance().getCallSnapshot(-dialogId) : null;
+        String query = mentionQuery(text);
+        if (snapshot == null || snapshot.group == null || query == null && !mentionShown) {
+            return;
+        }
+        ArrayList<Integer> userIds = new ArrayList<>();
+        for (group.GroupMember member : query == null ? new ArrayList<group.GroupMember>() : snapshot.group.members) {
+            User user = ChatManager.getInstance().getUser(member.userId);
+            if (user != null && !user.isSelf() && user.getDisplayName().toLowerCase().contains(query.toLowerCase())) {
+                userIds.add(user.id);
+            }
+        }
+        mentionShown = query != null;
+        view.showMentionSuggestions(query == null ? "" : query, userIds);
+    }
+
+    /** The word after the last "@" when the input ends with it, else null. */
+    private static String mentionQuery(CharSequence text) {
+        String input = text == null ? "" : text.toString();
+        int at = input.lastIndexOf('@');
+        if (at < 0 || at > 0 && !Character.isWhitespace(input.charAt(at - 1))) {
+            return null;
+        }
+        String query = input.substring(at + 1);
+        return query.matches("\\S*") ? query : null;
     }
 
     public void onInputFocused() {
@@ -371,8 +418,15 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.closeInputPanels();
     }
 
+    /** The picked member's name takes the place of the word typed after "@". */
     public void insertMention(String username) {
-        view.insertText("@" + username + " ", -1);
+        String query = mentionQuery(draft);
+        if (query != null) {
+            String text = draft.toString();
+            view.replaceInput(text.substring(0, text.length() - query.length()) + username + " ");
+        } else {
+            view.insertText("@" + username + " ", -1);
+        }
     }
 
     public void onPhotoCaptured(String path) {
@@ -569,11 +623,20 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     // ---- search ----
 
+    /**
+     * The loaded messages holding the text are marked at once; the server's results (through
+     * MessageHistory) then lead the navigation. While searching, the calendar offers the days
+     * from the oldest loaded message to today.
+     */
     public void setSearchQuery(String query) {
         searchQuery = query == null || query.isEmpty() ? null : query;
         searchResults.clear();
         searchIndex = -1;
         if (searchQuery != null) {
+            MessageHistory.getInstance().navigate(dialogId, searchQuery, searchId(), 0);
+            if (!messages.isEmpty()) {
+                view.setSearchDateRange(messages.get(messages.size() - 1).message.date * 1000L, System.currentTimeMillis());
+            }
             String lower = searchQuery.toLowerCase();
             for (MessageItem message : messages) {
                 String text = message.message.text;
@@ -607,6 +670,10 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     }
 
     private void moveSearch(int step) {
+        if (searchIndex >= 0 && MessageHistory.getInstance().containsId(searchResults.get(searchIndex))) {
+            MessageHistory.getInstance().navigate(dialogId, null, searchId(), step > 0 ? 1 : 2);
+            return;
+        }
         int next = searchIndex + step;
         if (next < 0 || next >= searchResults.size()) {
             return;
@@ -614,6 +681,23 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         searchIndex = next;
         jumpToMessage(searchResults.get(next));
         view.updateSearchNav(searchIndex, searchResults.size(), searchResults.size());
+    }
+
+    /** The server's result at this position of its total: marked and shown. */
+    private void onSearchResult(long messageId, int position, int total) {
+        if (messageId != 0L && !searchResults.contains(messageId)) {
+            searchResults.add(position < searchResults.size() ? position : searchResults.size(), messageId);
+        }
+        searchIndex = searchResults.indexOf(messageId);
+        if (messageId != 0L) {
+            jumpToMessage(messageId);
+        }
+        view.updateSearchNav(position, total, total);
+        view.refreshVisibleMessages();
+    }
+
+    private int searchId() {
+        return System.identityHashCode(this);
     }
 
     public void closeSearch() {
@@ -659,11 +743,18 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     // ---- screen actions ----
 
+    /**
+     * A contact card opens the contact's info; a photo or video opens in the viewer once its file
+     * is here: received and downloaded, or sent from this device.
+     */
     public void onMessageClicked(MessageItem message) {
+        message.checkFiles();
         if (isSelectionMode()) {
             toggleSelection(message);
             view.updateActionMode(selected);
-        } else if (message.hasMediaFile) {
+        } else if (message.message.media instanceof ListPayload) {
+            view.openContact(message);
+        } else if (message.hasMediaFile()) {
             view.openMediaViewer(Collections.singletonList(message), 0, null, 0);
         }
     }
@@ -789,19 +880,38 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         return false;
     }
 
-    /** A long press copies the link; a tap opens it. */
+    /**
+     * A long press copies the link; a tap opens it: a link of the program's web host to a group
+     * opens its preview, one to a user that user's chat (as the program opens such links), others
+     * the browser.
+     */
     @Override
     public void onLinkClick(String url, MessageItem messageItem, boolean longPress) {
+        String path = url.startsWith(ChatManager.getInstance().baseUrl + "/") ? Uri.parse(url).getPath() : "";
         if (longPress) {
             onTextSelected(url);
+        } else if (path.startsWith("/group/")) {
+            view.openGroupLink(url);
+        } else if (path.startsWith("/u/") && view.getActivity() instanceof MainScreenView) {
+            ((MainScreenView) view.getActivity()).showInfoDialog(null, path.substring(3), null, null);
         } else {
             view.openUrl(url);
         }
     }
 
+    /**
+     * A contact card's button invites a contact who is not on the app (by SMS to the card's
+     * numbers) or opens the one who is; elsewhere it acts as a tap.
+     */
     @Override
     public void onMessageAction(MessageItem messageItem) {
-        onMessageClicked(messageItem);
+        if (messageItem.message.media instanceof ListPayload && messageItem.message.media.userId == 0L) {
+            view.sendInvites(((ListPayload) messageItem.message.media).strings);
+        } else if (messageItem.message.media instanceof ListPayload) {
+            view.openProfile(messageItem.message.media.userId, true, null);
+        } else {
+            onMessageClicked(messageItem);
+        }
     }
 
     @Override
