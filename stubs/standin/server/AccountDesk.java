@@ -9,6 +9,7 @@ import app.wire.Caption;
 import app.wire.FlaggedTexts;
 import app.wire.Note;
 import app.wire.ObjectRef;
+import app.wire.OptionalFields;
 import app.wire.schema.ActionListResponse;
 import app.wire.schema.CompositeResponse;
 import app.wire.schema.IdListBase;
@@ -51,6 +52,7 @@ final class AccountDesk {
         handlers.put(new ProgressResponse().getClassId(), this::privacy);
         handlers.put(new FlaggedTexts().getClassId(), this::saveSecurity);
         handlers.put(new ObjectRef().getClassId(), this::securityStatus);
+        handlers.put(new OptionalFields().getClassId(), this::saveProfile);
     }
 
     /** Caption: the name. EmptyMessageB when it is free (or already the user's own). */
@@ -79,6 +81,31 @@ final class AccountDesk {
         User self = User.readUser(copy, copy.readInt(true), true);
         self.flags |= 1;
         return self;
+    }
+
+    /**
+     * OptionalFields: mask, [name] (bit 1), [picture url, image id] (bit 2). The name is 1 to 32
+     * characters (FIRSTNAME_INVALID); the changed user is pushed to the others.
+     */
+    private RpcObject saveProfile(Client c, BufferStream in) throws Failure {
+        User user = server.users.get(server.requireUser(c));
+        int mask = in.readInt(true);
+        if ((mask & 1) != 0) {
+            String name = in.readString(true);
+            name = name == null ? "" : name.trim();
+            if (name.isEmpty() || name.length() > 32) {
+                throw new Failure(400, "FIRSTNAME_INVALID");
+            }
+            user.pseudo = name;
+        }
+        if ((mask & 2) != 0) {
+            user.pictureName = in.readString(true);
+            user.pictureDC = in.readInt(true);
+        }
+        user.flags = User.computeFlags(user);
+        server.log("user " + user.id + " is now " + user.pseudo + ", picture '" + user.pictureName + "'");
+        server.pushUser(c, user);
+        return new EmptyMessageA();
     }
 
     /** Letters and digits, not first a digit, 3 to 50 long (INVALID); held by nobody else (ALREADY_TAKEN). */

@@ -532,7 +532,7 @@ public class StandInServer implements Closeable {
     }
 
     /** Tells the other connected clients about a user whose profile changed. */
-    private void pushUser(Client from, User user) {
+    void pushUser(Client from, User user) {
         app.wire2.Message message = new app.wire2.Message();
         message.inlines.add(user);
         for (Client client : clients) {

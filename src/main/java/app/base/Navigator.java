@@ -56,6 +56,14 @@ public final class Navigator {
             tx.hide(current);
         }
         commit(fm, tx);
+        if (fragment instanceof ToolbarFragment) {
+            // Once in place, the screen shows what waits for it (a sheet, the keyboard).
+            activity.getWindow().getDecorView().post(() -> {
+                if (fragment.getView() != null) {
+                    ((ToolbarFragment) fragment).onActionReady();
+                }
+            });
+        }
     }
 
     public static void presentFragment(Context host, Fragment fragment) {

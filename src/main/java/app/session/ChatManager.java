@@ -845,21 +845,30 @@ public class ChatManager {
         return current == null ? null : getUser(current.id);
     }
 
-    /** The account's name changed: the user held here takes it. */
+    /** The account's name changed: the user held here takes it, and the server (OptionalFields, first field). */
     public void changeName(String name, int flags) {
         User own = ownUser();
         if (own != null) {
             own.pseudo = name;
         }
+        app.wire.OptionalFields request = new app.wire.OptionalFields();
+        request.mask = 1;
+        request.optionalFirst = name;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
     }
 
-    /** The account's picture changed (url "" and id 0 when removed). */
+    /** The account's picture changed (url "" and id 0 when removed); the server gets it as OptionalFields' second field. */
     public void changePicture(String url, int imageId, long photoId) {
         User own = ownUser();
         if (own != null) {
             own.pictureName = url;
             own.pictureDC = imageId;
         }
+        app.wire.OptionalFields request = new app.wire.OptionalFields();
+        request.mask = 2;
+        request.optionalSecond = url;
+        request.optionalNumber = imageId;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
     }
 
     /** Keeps a user's details as last given, for the screens that show them. */

@@ -1,0 +1,134 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static start.Launch.home;
+import static start.Launch.idle;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.waitFor;
+
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.TextInputDialog;
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.profile.ProfileFragment;
+import app.serial2.ContactEntry;
+import app.serial2.ContactGroup;
+import photopicker.PhotoPickerFragment;
+import standin.server.StandInServer;
+import standin.server.TestClient;
+
+/** The settings screens, reached from home through the drawer's Settings row. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest {
+
+    /** Home, the drawer, Settings. */
+    static ProfileFragment settings(FragmentActivity root) {
+        NavigationView drawer = find(screen(root), NavigationView.class);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        waitFor("settings", () -> shown(root, ProfileFragment.class) != null);
+        return shown(root, ProfileFragment.class);
+    }
+
+    /** The row of the settings' toolbar menu with this text, as its popup runs it. */
+    static void menu(ProfileFragment profile, int title) {
+        Menu menu = ((Toolbar) profile.getView().findViewById(R.id.toolbar)).getMenu();
+        String text = profile.getString(title);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().trim().equals(text)) {
+                ((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(item, 0);
+                idle();
+                return;
+            }
+            if (item.hasSubMenu()) {
+                for (int j = 0; j < item.getSubMenu().size(); j++) {
+                    MenuItem sub = item.getSubMenu().getItem(j);
+                    if (sub.getTitle().toString().trim().equals(text)) {
+                        ((androidx.appcompat.view.menu.MenuBuilder) item.getSubMenu()).performItemAction(sub, 0);
+                        idle();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no menu row " + text);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The name another user gets for this phone when importing it as a contact. */
+    private static String nameSeenBy(TestClient other, String phone) {
+        ContactEntry entry = new ContactEntry();
+        entry.firstName = "A";
+        entry.email = phone;
+        ContactGroup contacts = new ContactGroup();
+        contacts.contacts = new ArrayList<>(List.of(entry));
+        return other.call(contacts).items.get(0).pseudo;
+    }
+
+    private static TextInputDialog nameDialog(ProfileFragment profile, String name) {
+        menu(profile, R.string.change_my_name);
+        TextInputDialog dialog = (TextInputDialog) ShadowDialog.getLatestDialog();
+        dialog.getInput().setText(name);
+        dialog.getConfirmButton().performClick();
+        idle();
+        return dialog;
+    }
+
+    @Test
+    public void nameIsSavedOnTheServerAndThePhotoSheetShows() throws Exception {
+        String phone = "+237650026001";
+        FragmentActivity root = home(phone);
+        StandInServer server = StandInServer.shared();
+        TestClient bob = TestClient.signedIn(server, "+237650026002", "Bob");
+        ProfileFragment profile = settings(root);
+
+        assertTrue(nameDialog(profile, "").isShowing());
+        assertTrue(nameDialog(profile, "A name much longer than thirty-two letters").isShowing());
+        assertFalse(nameDialog(profile, "Ada Lovelace").isShowing());
+        waitFor("the name saved", () -> "Ada Lovelace".equals(server.findUser(phone).pseudo));
+        assertEquals("Ada Lovelace", nameSeenBy(bob, phone));
+        assertNotNull(ScreenDump.find(profile.getView(), "Ada Lovelace"));
+
+        menu(profile, R.string.change_profile_picture);
+        waitFor("the photo sheet", () -> shown(root, PhotoPickerFragment.class) != null
+                && ScreenDump.find(shown(root, PhotoPickerFragment.class).getView(), root.getString(R.string.profile_picture)) != null);
+        ScreenDump.show("photo-sheet", screen(root));
+        bob.close();
+    }
+}
