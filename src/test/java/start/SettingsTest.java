@@ -4,24 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.TextInputDialog;
+import com.cyvevo.ondjoss.widget.FAB;
 import com.google.android.material.navigation.NavigationView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.profile.ProfileFragment;
 import app.serial2.ContactEntry;
 import app.serial2.ContactGroup;
+import app.username.UsernameFragment;
 import photopicker.PhotoPickerFragment;
 import standin.server.StandInServer;
 import standin.server.TestClient;
@@ -129,6 +136,57 @@ public class SettingsTest {
         waitFor("the photo sheet", () -> shown(root, PhotoPickerFragment.class) != null
                 && ScreenDump.find(shown(root, PhotoPickerFragment.class).getView(), root.getString(R.string.profile_picture)) != null);
         ScreenDump.show("photo-sheet", screen(root));
+        bob.close();
+    }
+
+    /** Taps the settings row with this text, scrolling the list to it. */
+    static void row(ProfileFragment profile, String text) {
+        RecyclerView list = find(profile.getView(), RecyclerView.class);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle();
+            for (int j = 0; j < list.getChildCount(); j++) {
+                if (ScreenDump.find(list.getChildAt(j), text) != null) {
+                    list.getChildAt(j).performClick();
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Types into the screen's field and lets the presenter's delayed check run. */
+    private static void type(EditText field, String text) {
+        field.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    @Test
+    public void usernameIsCheckedSavedAndShown() throws Exception {
+        String phone = "+237650026003";
+        FragmentActivity root = home(phone);
+        StandInServer server = StandInServer.shared();
+        TestClient bob = TestClient.signedIn(server, "+237650026004", "Bob");
+        server.findUser("+237650026004").username = "bobby";
+        ProfileFragment profile = settings(root);
+        row(profile, root.getString(R.string.username));
+        waitFor("the username screen", () -> shown(root, UsernameFragment.class) != null);
+        UsernameFragment screen = shown(root, UsernameFragment.class);
+        EditText field = find(screen.getView(), EditText.class);
+
+        type(field, "bobby");
+        waitFor("taken", () -> root.getString(R.string.username_already_taken).equals(String.valueOf(field.getError())));
+        type(field, "ada26");
+        waitFor("free", () -> field.getError() == null);
+        assertNotNull(ScreenDump.find(screen.getView(), root.getString(R.string.this_link_opens_a_conversation_with_you_s_, "https://chatapp.example/u/ada26")));
+        ScreenDump.show("username", screen.getView());
+
+        find(screen.getView(), FAB.class).performClick();
+        waitFor("saved", () -> "ada26".equals(server.findUser(phone).username));
+        root.onBackPressed();
+        idle();
+        waitFor("the profile row", () -> ScreenDump.find(shown(root, ProfileFragment.class).getView(), "ada26") != null);
         bob.close();
     }
 }

@@ -253,7 +253,8 @@ public class UsernameFragment extends ContainerBaseFragment implements UsernameV
 
 	@Override
 	public void showError(@StringRes int errorResId) {
-		usernameInput.setError(getString(errorResId));
+		// 0 clears the error: the name is free.
+		usernameInput.setError(errorResId == 0 ? null : getString(errorResId));
 	}
 	
 	/**

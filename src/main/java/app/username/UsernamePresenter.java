@@ -129,6 +129,7 @@ public class UsernamePresenter extends BasePresenter<UsernameView> {
 				getView().showError(R.string.username_already_taken);
 				usernameTaken = false;
 			} else {
+				getView().showError(0);
 				usernameTaken = true;
 			}
 		}

@@ -181,7 +181,8 @@ public class EventBus {
     public static final int UPLOAD_COMPLETE = 150;
     public static final int UPLOAD_FAILED = 151;
     public static final int UPLOAD_PROGRESS = 152;
-    public static final int USERNAME_CHANGED = 153;
+    /** The user changed (as userUpdated): the profile shows the new name. */
+    public static final int USERNAME_CHANGED = EventBus.userUpdated;
     public static final int USER_UPDATED = 154;
     public static final int VIEW_REFRESH = 155;
     public static final int appVisibilityChanged = 156;
