@@ -415,7 +415,16 @@ public class StandInServer implements Closeable {
         code.hash = null;
         Integer id = usersByPhone.get(digits);
         User user;
-        if (id == null) {
+        if (id == null && users.containsKey(c.userId())) {
+            // A signed-in session verifying a new number: its user moves there.
+            user = users.get(c.userId());
+            usersByPhone.remove(normalize(user.e164Phone));
+            usersByPhone.put(digits, user.id);
+            user.e164Phone = "+" + digits;
+            user.flags = User.computeFlags(user);
+            log("user " + user.id + " moved to +" + digits);
+            pushUser(c, user);
+        } else if (id == null) {
             user = new User();
             user.id = nextUserId();
             user.e164Phone = "+" + digits;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.idle;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.phoneverify.PhoneVerificationFragment;
 import app.profile.ProfileFragment;
 import app.serial2.ContactEntry;
 import app.serial2.ContactGroup;
@@ -54,7 +56,8 @@ public class SettingsTest {
     static ProfileFragment settings(FragmentActivity root) {
         NavigationView drawer = find(screen(root), NavigationView.class);
         drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        waitFor("settings", () -> shown(root, ProfileFragment.class) != null);
+        waitFor("settings", () -> shown(root, ProfileFragment.class) != null
+                && ScreenDump.find(shown(root, ProfileFragment.class).getView(), root.getString(R.string.phone_number)) != null);
         return shown(root, ProfileFragment.class);
     }
 
@@ -188,5 +191,52 @@ public class SettingsTest {
         idle();
         waitFor("the profile row", () -> ScreenDump.find(shown(root, ProfileFragment.class).getView(), "ada26") != null);
         bob.close();
+    }
+
+    @Test
+    public void numberChangeMovesTheUserAfterTheCode() throws Exception {
+        FragmentActivity root = home("+237650026005");
+        StandInServer server = StandInServer.shared();
+        int me = server.findUser("+237650026005").id;
+        ProfileFragment profile = settings(root);
+        menu(profile, R.string.change_my_number);
+        waitFor("the change number screen", () -> shown(root, PhoneVerificationFragment.class) != null);
+        Launch.click(root, root.getString(R.string._continue));
+        View numberScreen = shown(root, PhoneVerificationFragment.class).getView();
+        EditText[] fields = fields(numberScreen);
+        assertEquals("+237", fields[0].getText().toString());
+        fields[1].setText("650026006");
+        idle();
+        Launch.click(root, root.getString(R.string._continue));
+        waitFor("the code screen", () -> ScreenDump.find(screen(root), root.getString(R.string.code_header_text, "+237650026006")) != null);
+        View codeScreen = shown(root, PhoneVerificationFragment.class).getView();
+        ScreenDump.show("new-number-code", codeScreen);
+
+        EditText code = fields(codeScreen)[0];
+        String right = server.lastCode("+237650026006");
+        code.setText(right.equals("000000") ? "111111" : "000000");
+        waitFor("the wrong code refused", () -> ScreenDump.find(codeScreen, root.getString(R.string.invalid_code)) != null);
+        code.setText(right);
+        waitFor("the user moved", () -> server.findUser("+237650026006") != null);
+        assertEquals(me, server.findUser("+237650026006").id);
+        assertNull(server.findUser("+237650026005"));
+        waitFor("settings shows the new number", () -> shown(root, PhoneVerificationFragment.class) == null
+                && ScreenDump.find(shown(root, ProfileFragment.class).getView(), "+237650026006") != null);
+    }
+
+    private static EditText[] fields(View view) {
+        List<EditText> out = new ArrayList<>();
+        collect(view, out);
+        return out.toArray(new EditText[0]);
+    }
+
+    private static void collect(View view, List<EditText> out) {
+        if (view instanceof EditText && view.isShown()) {
+            out.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 }

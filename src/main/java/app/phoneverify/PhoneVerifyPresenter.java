@@ -125,6 +125,7 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
             if (isActive) {
                 getView().refresh();
                 EventBus.getInstance().post(EventBus.REGISTRATION_COMPLETE);
+                EventBus.getInstance().post(EventBus.userUpdated);
             }
         } else {
             String errorMessage = error.errorMessage;
@@ -229,9 +230,8 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
             return;
         }
         QuadTextValue request = new QuadTextValue();
-        // The number as typed is sent, not the phone argument. sessionToken is null on the
-        // Firebase path.
-        request.first = phoneNumber;
+        // The full number the code was sent to. sessionToken is null on the Firebase path.
+        request.first = phone;
         request.second = country.getIsoCode();
         request.third = sessionToken;
         request.fourth = code;
@@ -247,7 +247,7 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
     private void sendVerificationCode(Consumer<Integer> consumer) {
         getView().resetState();
         PhoneCodeSent request = new ResendCodeRequest();
-        request.phone = this.phoneNumber.replace(" ", "");
+        request.phone = ("+" + country.getPhonePrefix() + this.phoneNumber).replace(" ", "");
         request.codeHash = getDataManager().getSentCodeHash();
         applyTheme(getDataManager().performRPCRequest(request, (res, err) -> handleSendRpcResult(consumer, res, err)));
     }
@@ -334,7 +334,7 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
         if (phoneFull.replace(" ", "").equalsIgnoreCase(user.e164Phone.replace(" ", ""))) {
             getView().showSamePhone();
         } else {
-            sendVerificationCode(t -> showCodeSent(phone, t));
+            sendVerificationCode(t -> showCodeSent(phoneFull, t));
         }
     }
 

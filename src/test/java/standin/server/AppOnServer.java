@@ -80,6 +80,8 @@ public final class AppOnServer {
         if (server == null) {
             server = StandInServer.shared();
         }
+        // A sign-in starts from a new session, as after the app's own logout (a signed-in session moves its user).
+        NetworkManager.getInstance().cleanUp(true);
         online();
         // The code reaches this server once the fetched address is the one in use.
         long end = System.currentTimeMillis() + 20000;
