@@ -393,6 +393,8 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
 
     @Override
     public void showAccessCodeLock(boolean locked) {
+        // Runs on both branches, so this screen is popped before the next screen opens.
+        navigateBack();
         if (locked) {
             // The Intent names SecurityFragment as its target and is passed as the next intent,
             // together with request type 2, in the arguments for LockActivity.
@@ -404,8 +406,6 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
         } else {
             openFragment(new SecurityFragment());
         }
-        // Runs on both branches, so this screen is always popped after the next screen is opened.
-        navigateBack();
     }
 
     @Override
