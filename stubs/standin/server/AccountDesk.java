@@ -25,14 +25,13 @@ import wire2.EmptyMessageB;
 
 /**
  * The stand-in server's account settings, in memory: user names (checked and saved), privacy rules
- * per user and type, and the two-factor settings (enabled, recovery phone and e-mail).
+ * per user and type, and the two-factor settings (enabled, password and hint, recovery e-mail).
  */
 final class AccountDesk {
 
     static final class Security {
         boolean enabled;
-        String phone;
-        String country;
+        String hint;
         String email;
     }
 
@@ -158,17 +157,18 @@ final class AccountDesk {
     }
 
     /**
-     * FlaggedTexts: mask, [phone, [country]] (bit 1, 2), [e-mail, second e-mail, token] (bit 4).
-     * With fields it keeps the recovery phone and e-mail and two-factor is on; without, it is off.
+     * FlaggedTexts: mask, [password, [hint]] (bit 1, 2), [e-mail, code, token] (bit 4). With
+     * fields it keeps the password (asked at sign-in) and the recovery e-mail and two-factor is on;
+     * without, it is off.
      */
     private RpcObject saveSecurity(Client c, BufferStream in) throws Failure {
         int me = server.requireUser(c);
         Security s = security.computeIfAbsent(me, k -> new Security());
         int mask = in.readInt(true);
         if ((mask & 1) != 0) {
-            s.phone = in.readString(true);
+            server.passwords.put(me, in.readString(true));
             if ((mask & 2) != 0) {
-                s.country = in.readString(true);
+                s.hint = in.readString(true);
             }
         }
         if ((mask & 4) != 0) {
@@ -181,7 +181,8 @@ final class AccountDesk {
         }
         s.enabled = mask != 0;
         if (!s.enabled) {
-            s.phone = s.country = s.email = null;
+            s.hint = s.email = null;
+            server.passwords.remove(me);
         }
         return new EmptyMessageA();
     }

@@ -134,7 +134,7 @@ public class StandInServer implements Closeable {
     final Map<Long, Integer> sessions = new ConcurrentHashMap<>();
     final Map<Integer, User> users = new ConcurrentHashMap<>();
     final Map<String, Integer> usersByPhone = new ConcurrentHashMap<>();
-    private final Map<Integer, String> passwords = new ConcurrentHashMap<>();
+    final Map<Integer, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
     private final Map<String, Integer> tfaTokens = new ConcurrentHashMap<>();
     private final List<String> log = new CopyOnWriteArrayList<>();
@@ -262,7 +262,11 @@ public class StandInServer implements Closeable {
     }
 
     private void registerHandlers() {
-        handlers.put(new PingRequest().getClassId(), (c, in) -> new EmptyMessageA());
+        // PingRequest: the app's logout; the session is no one's any more.
+        handlers.put(new PingRequest().getClassId(), (c, in) -> {
+            bind(c, 0);
+            return new EmptyMessageA();
+        });
         handlers.put(InstallInfoRequest.CLASS_ID, (c, in) -> {
             InstallInfoRequest request = new InstallInfoRequest();
             request.readFrom(in, true);

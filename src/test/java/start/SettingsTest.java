@@ -224,18 +224,23 @@ public class SettingsTest {
                 && ScreenDump.find(shown(root, ProfileFragment.class).getView(), "+237650026006") != null);
     }
 
-    private static EditText[] fields(View view) {
-        List<EditText> out = new ArrayList<>();
-        collect(view, out);
-        return out.toArray(new EditText[0]);
+    static EditText[] fields(View view) {
+        return all(view, EditText.class).toArray(new EditText[0]);
     }
 
-    private static void collect(View view, List<EditText> out) {
-        if (view instanceof EditText && view.isShown()) {
-            out.add((EditText) view);
+    /** The shown views of this type, in screen order. */
+    static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(view, type, out);
+        return out;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view) && view.isShown()) {
+            out.add(type.cast(view));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
+                collect(((ViewGroup) view).getChildAt(i), type, out);
             }
         }
     }

@@ -116,10 +116,10 @@ public class TwoFactorSetupFragment extends ToolbarFragment
 
     @Override
     public void showTfaOptions() {
-        // Step 3 is the email verification code step.
+        // Step 2 is the recovery email step.
         getChildFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-                .replace(R.id.fragment_container, TwoFactorStepFragment.newInstance(3))
+                .replace(R.id.fragment_container, TwoFactorStepFragment.newInstance(2))
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
@@ -136,9 +136,10 @@ public class TwoFactorSetupFragment extends ToolbarFragment
 
     @Override
     public void showEmailSaved() {
+        // Step 3 is the email verification code step.
         getChildFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-                .replace(R.id.fragment_container, TwoFactorStepFragment.newInstance(2))
+                .replace(R.id.fragment_container, TwoFactorStepFragment.newInstance(3))
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
