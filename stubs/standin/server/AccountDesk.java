@@ -10,6 +10,7 @@ import app.wire.FlaggedTexts;
 import app.wire.Note;
 import app.wire.ObjectRef;
 import app.wire.OptionalFields;
+import app.wire.Tag;
 import app.wire.schema.ActionListResponse;
 import app.wire.schema.CompositeResponse;
 import app.wire.schema.IdListBase;
@@ -52,6 +53,7 @@ final class AccountDesk {
         handlers.put(new FlaggedTexts().getClassId(), this::saveSecurity);
         handlers.put(new ObjectRef().getClassId(), this::securityStatus);
         handlers.put(new OptionalFields().getClassId(), this::saveProfile);
+        handlers.put(new Tag().getClassId(), this::deleteAccount);
     }
 
     /** Caption: the name. EmptyMessageB when it is free (or already the user's own). */
@@ -104,6 +106,19 @@ final class AccountDesk {
         user.flags = User.computeFlags(user);
         server.log("user " + user.id + " is now " + user.pseudo + ", picture '" + user.pictureName + "'");
         server.pushUser(c, user);
+        return new EmptyMessageA();
+    }
+
+    /** Tag: the reason. The signed-in user's account is deleted, and its sessions are no one's. */
+    private RpcObject deleteAccount(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        String reason = in.readString(true);
+        User user = server.users.remove(me);
+        server.usersByPhone.remove(StandInServer.normalize(user.e164Phone));
+        server.passwords.remove(me);
+        security.remove(me);
+        server.sessions.replaceAll((session, id) -> id == me ? 0 : id);
+        server.log("deleted user " + me + ": " + reason);
         return new EmptyMessageA();
     }
 

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import app.base.BaseActivity;
 import app.base.FragmentHostActivity;
 import app.base.Navigator;
 import app.base.ScreenCallbacks;
+import app.launcher.ScreenLauncher;
 
 /**
  * The activity that hosts every screen as a fragment in contentView. The first screen is the
@@ -68,6 +70,16 @@ public abstract class BaseActivity3 extends BaseActivity implements FragmentHost
         contentView.setId(R.id.fragment_container);
         setContentView(contentView);
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(screenWatcher, false);
+        EventBus.getInstance().addListener(loggedOut, EventBus.LOGGED_OUT);
+    }
+
+    /** Signed out (disconnect, account deleted): the program starts again from its launcher. */
+    private final EventBus.EventListener loggedOut = (id, args) -> ScreenLauncher.launch(this);
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().removeListener(loggedOut, EventBus.LOGGED_OUT);
+        super.onDestroy();
     }
 
     /**

@@ -6,7 +6,6 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.DialogBuilder;
 import com.cyvevo.ondjoss.data.DataManager;
 
-import app.launcher.ScreenLauncher;
 
 /**
  * Asks before disconnecting this device: on confirmation the session is closed on the server,
@@ -30,7 +29,7 @@ public final class DeleteDialog {
     }
 
     static void disconnect(Activity activity) {
+        // The activity hears LOGGED_OUT and starts again from the launcher.
         DataManager.getInstance().performLogout(1);
-        ScreenLauncher.launch(activity);
     }
 }

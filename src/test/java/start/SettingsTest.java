@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.TextInputDialog;
+import com.cyvevo.ondjoss.ui.splash.SplashActivity;
 import com.cyvevo.ondjoss.widget.FAB;
 import com.google.android.material.navigation.NavigationView;
 
@@ -39,6 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.phoneverify.PhoneVerificationFragment;
+import deleteaccount.DeleteAccountFragment;
+import refresh.RefreshFragment;
 import app.profile.ProfileFragment;
 import app.serial2.ContactEntry;
 import app.serial2.ContactGroup;
@@ -222,6 +226,37 @@ public class SettingsTest {
         assertNull(server.findUser("+237650026005"));
         waitFor("settings shows the new number", () -> shown(root, PhoneVerificationFragment.class) == null
                 && ScreenDump.find(shown(root, ProfileFragment.class).getView(), "+237650026006") != null);
+    }
+
+    @Test
+    public void deleteAccountAsksTheNumberThenSignsOut() throws Exception {
+        String phone = "+237650026007";
+        FragmentActivity root = home(phone);
+        StandInServer server = StandInServer.shared();
+        int me = server.findUser(phone).id;
+        menu(settings(root), R.string.delete_account);
+        waitFor("the delete account screen", () -> shown(root, DeleteAccountFragment.class) != null);
+        View screen = shown(root, DeleteAccountFragment.class).getView();
+        EditText[] fields = fields(screen);
+        assertEquals("+237", fields[0].getText().toString());
+        fields[1].setText("650026008");
+        Launch.click(root, root.getString(R.string.delete_account));
+        assertEquals(root.getString(R.string.invalid_phone_number), String.valueOf(fields[1].getError()));
+
+        fields[1].setText("650026007");
+        Launch.click(root, root.getString(R.string.delete_account));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        fields(dialog)[0].setText("Moving on");
+        for (Button button : all(dialog, Button.class)) {
+            if (button.getText().toString().equalsIgnoreCase(root.getString(R.string.delete_account))) {
+                button.performClick();
+            }
+        }
+        waitFor("the account deleted", () -> server.findUser(phone) == null);
+        assertTrue(server.getLog().contains("deleted user " + me + ": Moving on"));
+        waitFor("signed out", () -> shadowOf(root).peekNextStartedActivity() != null);
+        assertEquals(SplashActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(shown(Launch.launch(), RefreshFragment.class));
     }
 
     static EditText[] fields(View view) {
