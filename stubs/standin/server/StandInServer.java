@@ -177,7 +177,7 @@ public class StandInServer implements Closeable {
             settings.deleteOnExit();
             try (FileWriter w = new FileWriter(settings)) {
                 w.write("ipconfigv3=1_127.0.0.1_" + server.getPort() + "\n");
-                w.write("base_url=https://chatapp.example\n");
+                w.write("base_url=https://chatapp.example\nsupport_email=support@chatapp.example\n");
             }
             System.setProperty("ondjoss.remoteConfig", settings.getPath());
             shared = server;

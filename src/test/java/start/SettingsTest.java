@@ -12,6 +12,7 @@ import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.phoneverify.PhoneVerificationFragment;
+import about.AboutFragment;
 import deleteaccount.DeleteAccountFragment;
 import refresh.RefreshFragment;
 import app.profile.ProfileFragment;
@@ -257,6 +259,18 @@ public class SettingsTest {
         waitFor("signed out", () -> shadowOf(root).peekNextStartedActivity() != null);
         assertEquals(SplashActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(shown(Launch.launch(), RefreshFragment.class));
+    }
+
+    @Test
+    public void contactUsWritesToSupport() throws Exception {
+        FragmentActivity root = home("+237650026009");
+        row(settings(root), root.getString(R.string.about));
+        waitFor("about", () -> shown(root, AboutFragment.class) != null);
+        SecurityPinTest.tapRow(shown(root, AboutFragment.class).getView(), 5);
+        Intent chooser = shadowOf(root).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("support@chatapp.example", mail.getData().getSchemeSpecificPart());
     }
 
     static EditText[] fields(View view) {

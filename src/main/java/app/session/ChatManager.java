@@ -30,9 +30,9 @@ public class ChatManager {
     private static volatile ChatManager instance;
 
     /** Address of the web and media host: links and media files are under it. */
-    public String baseUrl = configuredBaseUrl();
-    /** Address the support e-mails go to. */
-    public String contactEmail = "";
+    public String baseUrl = configured("base_url");
+    /** Address the support e-mails go to ("support_email"). */
+    public String contactEmail = configured("support_email");
 
     private final ConcurrentHashMap<Integer, User> users = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, Chat> chats = new ConcurrentHashMap<>();
@@ -933,10 +933,10 @@ public class ChatManager {
     private volatile boolean storiesSynced;
     private volatile boolean loadingStories;
 
-    /** The web host setting of this installation ("base_url"), empty when it names none. */
-    private static String configuredBaseUrl() {
+    /** A setting of this installation (Remote Config), empty when it names none. */
+    private static String configured(String key) {
         try {
-            return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("base_url");
+            return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(key);
         } catch (RuntimeException e) {
             return "";
         }

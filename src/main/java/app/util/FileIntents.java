@@ -76,8 +76,9 @@ public final class FileIntents {
     }
 
     public static void sendMail(BaseView baseView) {
-        // Throws ClassCastException unless the view is a BaseActivity.
-        BaseActivity baseActivity = (BaseActivity) baseView;
+        // The view is a screen (a fragment) or its activity.
+        android.app.Activity baseActivity = baseView instanceof androidx.fragment.app.Fragment
+                ? ((androidx.fragment.app.Fragment) baseView).requireActivity() : (BaseActivity) baseView;
         final Intent intent = new Intent(Intent.ACTION_SENDTO,
                 Uri.fromParts("mailto", ChatManager.getInstance().contactEmail, null));
         intent.putExtra(Intent.EXTRA_SUBJECT, "");
