@@ -12,7 +12,10 @@ import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.phoneverify.PhoneVerificationFragment;
 import about.AboutFragment;
+import app.sounds.SoundsFragment;
+import com.cyvevo.ondjoss.data.DataManager;
 import deleteaccount.DeleteAccountFragment;
 import refresh.RefreshFragment;
 import app.profile.ProfileFragment;
@@ -271,6 +276,21 @@ public class SettingsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("support@chatapp.example", mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void aPickedRingtoneThatCannotBeResolvedStillShows() throws Exception {
+        FragmentActivity root = home("+237650026010");
+        row(settings(root), root.getString(R.string.sounds_and_notifications));
+        waitFor("sounds", () -> shown(root, SoundsFragment.class) != null);
+        SecurityPinTest.tapRow(shown(root, SoundsFragment.class).getView(), 3);
+        Intent picker = shadowOf(root).getNextStartedActivity();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        Uri tone = Uri.parse("content://media/internal/audio/media/4242");
+        shadowOf(root).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        idle();
+        assertEquals(tone.toString(), DataManager.getInstance().getMsgRingUri());
+        assertNotNull(ScreenDump.find(shown(root, SoundsFragment.class).getView(), root.getString(R.string.default_)));
     }
 
     static EditText[] fields(View view) {

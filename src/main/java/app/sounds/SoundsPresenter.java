@@ -3,6 +3,7 @@ package app.sounds;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -133,15 +134,21 @@ class SoundsPresenter extends BasePresenter<SoundsView>
     public String getMsgRingtoneTitle() {
         String defTone = getDataManager().getMsgRingUri();
         // A blank URI shows silent, and the system default notification URI shows default. Any
-        // other URI shows the title RingtoneManager resolves for it.
-        return Utils.isBlank(defTone) ? AppShell.getLocalizedString(R.string.silent) : (!Settings.System.DEFAULT_NOTIFICATION_URI.equals(Uri.parse(defTone)) ? RingtoneManager.getRingtone(AppShell.appContext, Uri.parse(defTone)).getTitle(AppShell.appContext) : AppShell.getLocalizedString(R.string.default_));
+        // other URI shows the title RingtoneManager resolves for it (default when it resolves none).
+        return Utils.isBlank(defTone) ? AppShell.getLocalizedString(R.string.silent) : (!Settings.System.DEFAULT_NOTIFICATION_URI.equals(Uri.parse(defTone)) ? ringtoneTitle(defTone) : AppShell.getLocalizedString(R.string.default_));
+    }
+
+    /** The title the ringtone manager gives the tone; one it cannot resolve plays as the default. */
+    private static String ringtoneTitle(String uri) {
+        Ringtone ringtone = RingtoneManager.getRingtone(AppShell.appContext, Uri.parse(uri));
+        return ringtone != null ? ringtone.getTitle(AppShell.appContext) : AppShell.getLocalizedString(R.string.default_);
     }
 
     @Override
     public String getCallRingtoneTitle() {
         String defTone = getDataManager().getCallRingUri();
         // Same rules as getMsgRingtoneTitle, checked against the default ringtone URI.
-        return Utils.isBlank(defTone) ? AppShell.getLocalizedString(R.string.silent) : (!Settings.System.DEFAULT_RINGTONE_URI.equals(Uri.parse(defTone)) ? RingtoneManager.getRingtone(AppShell.appContext, Uri.parse(defTone)).getTitle(AppShell.appContext) : AppShell.getLocalizedString(R.string.default_));
+        return Utils.isBlank(defTone) ? AppShell.getLocalizedString(R.string.silent) : (!Settings.System.DEFAULT_RINGTONE_URI.equals(Uri.parse(defTone)) ? ringtoneTitle(defTone) : AppShell.getLocalizedString(R.string.default_));
     }
 
     @Override
