@@ -2,7 +2,6 @@ package app.username;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -57,7 +56,8 @@ public class UsernameOnServerTest {
         assertArrayEquals(new Object[]{R.string.username_already_taken}, view.calls.get("showError"));
 
         type("alice");
-        assertFalse(view.calls.containsKey("showError"));
+        // A free name clears the error the taken one left.
+        assertArrayEquals(new Object[]{0}, view.calls.get("showError"));
         view.calls.clear();
         presenter.saveUsername("@alice");
         AppOnServer.waitFor(() -> view.calls.containsKey("refresh"));
