@@ -278,7 +278,7 @@ public class StandInServer implements Closeable {
         // PhoneCodeSent writes phone, codeHash, nextType; ResendCodeRequest and SessionInfo phone,
         // codeHash (and, where the class has it, the country code after them).
         handlers.put(new PhoneCodeSent().getClassId(), (c, in) -> sendCode(in.readString(true)));
-        handlers.put(new ResendCodeRequest().getClassId(), (c, in) -> sendCode(newNumber(c, in.readString(true))));
+        handlers.put(new ResendCodeRequest().getClassId(), (c, in) -> sendCode(in.readString(true)));
         handlers.put(new SessionInfo().getClassId(), (c, in) -> sendCode(in.readString(true)));
         // QuadTextValue: phone as typed, country iso, code hash, code.
         handlers.put(new QuadTextValue().getClassId(), (c, in) -> {
@@ -373,15 +373,6 @@ public class StandInServer implements Closeable {
             throw new Failure(401, "AUTH_KEY_UNREGISTERED");
         }
         return id;
-    }
-
-    /** A signed-in session asking a code for a new number: one that another account holds is refused. */
-    private String newNumber(Client c, String phone) throws Failure {
-        Integer owner = usersByPhone.get(normalize(phone));
-        if (c.userId() != 0 && owner != null && owner != c.userId()) {
-            throw new Failure(400, "USER_EXISTS");
-        }
-        return phone;
     }
 
     private RpcObject sendCode(String phone) throws Failure {

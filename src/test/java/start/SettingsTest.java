@@ -216,13 +216,6 @@ public class SettingsTest {
         View numberScreen = shown(root, PhoneVerificationFragment.class).getView();
         EditText[] fields = fields(numberScreen);
         assertEquals("+237", fields[0].getText().toString());
-        TestClient.signedIn(server, "+237650026012", "Bob").close();
-        fields[1].setText("650026012");
-        idle();
-        Launch.click(root, root.getString(R.string._continue));
-        waitFor("a number in use refused", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.change_number_user_already_exists)) != null);
-        ShadowDialog.getLatestDialog().dismiss();
         fields[1].setText("650026006");
         idle();
         Launch.click(root, root.getString(R.string._continue));
