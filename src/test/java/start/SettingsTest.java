@@ -2,9 +2,9 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.idle;
@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.TextInputDialog;
+import com.cyvevo.ondjoss.data.DataManager;
 import com.cyvevo.ondjoss.ui.splash.SplashActivity;
 import com.cyvevo.ondjoss.widget.FAB;
 import com.google.android.material.navigation.NavigationView;
@@ -44,17 +45,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.phoneverify.PhoneVerificationFragment;
 import about.AboutFragment;
-import app.sounds.SoundsFragment;
-import com.cyvevo.ondjoss.data.DataManager;
-import deleteaccount.DeleteAccountFragment;
-import refresh.RefreshFragment;
+import app.phoneverify.PhoneVerificationFragment;
 import app.profile.ProfileFragment;
 import app.serial2.ContactEntry;
 import app.serial2.ContactGroup;
+import app.sounds.SoundsFragment;
 import app.username.UsernameFragment;
+import deleteaccount.DeleteAccountFragment;
 import photopicker.PhotoPickerFragment;
+import refresh.RefreshFragment;
 import standin.server.StandInServer;
 import standin.server.TestClient;
 
