@@ -30,9 +30,9 @@ public class ChatManager {
     private static volatile ChatManager instance;
 
     /** Address of the web and media host: links and media files are under it. */
-    public String baseUrl = configuredBaseUrl();
-    /** Address the support e-mails go to. */
-    public String contactEmail = "";
+    public String baseUrl = configured("base_url");
+    /** Address the support e-mails go to ("support_email"). */
+    public String contactEmail = configured("support_email");
 
     private final ConcurrentHashMap<Integer, User> users = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, Chat> chats = new ConcurrentHashMap<>();
@@ -915,21 +915,30 @@ public class ChatManager {
         return current == null ? null : getUser(current.id);
     }
 
-    /** The account's name changed: the user held here takes it. */
+    /** The account's name changed: the user held here takes it, and the server (OptionalFields, first field). */
     public void changeName(String name, int flags) {
         User own = ownUser();
         if (own != null) {
             own.pseudo = name;
         }
+        app.wire.OptionalFields request = new app.wire.OptionalFields();
+        request.mask = 1;
+        request.optionalFirst = name;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
     }
 
-    /** The account's picture changed (url "" and id 0 when removed). */
+    /** The account's picture changed (url "" and id 0 when removed); the server gets it as OptionalFields' second field. */
     public void changePicture(String url, int imageId, long photoId) {
         User own = ownUser();
         if (own != null) {
             own.pictureName = url;
             own.pictureDC = imageId;
         }
+        app.wire.OptionalFields request = new app.wire.OptionalFields();
+        request.mask = 2;
+        request.optionalSecond = url;
+        request.optionalNumber = imageId;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
     }
 
     /** Keeps a user's details as last given, for the screens that show them. */
@@ -1003,10 +1012,10 @@ public class ChatManager {
     private volatile boolean storiesSynced;
     private volatile boolean loadingStories;
 
-    /** The web host setting of this installation ("base_url"), empty when it names none. */
-    private static String configuredBaseUrl() {
+    /** A setting of this installation (Remote Config), empty when it names none. */
+    private static String configured(String key) {
         try {
-            return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("base_url");
+            return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(key);
         } catch (RuntimeException e) {
             return "";
         }
