@@ -564,6 +564,7 @@ final class MessageStore {
         if (!g.members.remove(userId)) {
             throw new Failure(400, "USER_NOT_PARTICIPANT");
         }
+        server.log("group " + chatId + ": " + userId + (userId == me ? " left" : " removed by " + me));
         Message removed = groupMessage(g, userId);
         removed.entities.get(0).kicked = userId != me;
         removed.entities.get(0).left = userId == me;

@@ -110,7 +110,7 @@ import app.permission.RuntimePermissions;
 import app.stories.ShareSelectFragment;
 import popup.MessagePopup;
 import app.chat.detail.PendingHolder;
-import app.profile.ProfileFragment;
+import app.chat.detail.ChatDetailFragment;
 import app.session.ChatManager;
 import app.chatsettings.ChatSettingsFragment;
 import sheets.ChatOptionsSheet;
@@ -1573,7 +1573,7 @@ public class ConversationFragment extends ToolbarFragment
             bundle.putInt("recipient_id", (int) peerId);
         }
         PendingHolder.setPending(info);
-        openFragmentWithArgs(new ProfileFragment(), bundle);
+        openFragmentWithArgs(new ChatDetailFragment(), bundle);
     }
 
     @Override

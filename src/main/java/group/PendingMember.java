@@ -1,7 +1,7 @@
 package group;
 
 /**
- * A member invited to a room who has not joined it yet.
+ * A member invited to a room who has not joined it yet; in a group's member list, the creator.
  */
 public class PendingMember extends GroupMember {
 }

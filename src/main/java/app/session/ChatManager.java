@@ -453,9 +453,18 @@ public class ChatManager {
                 }
                 putUsers(info.users, false);
                 calls.CallSnapshot.Group members = new calls.CallSnapshot.Group();
-                members.members.addAll(info.members);
-                members.owner = info.creatorMember;
                 for (group.GroupMember member : info.members) {
+                    if (member.isCreator()) {
+                        // The creator's entry, who joined neither by invitation nor by link, is a PendingMember.
+                        group.PendingMember creator = new group.PendingMember();
+                        creator.userId = member.userId;
+                        creator.flags = member.flags;
+                        creator.joinedAt = member.joinedAt;
+                        creator.permissions = member.permissions;
+                        member = creator;
+                        members.owner = creator;
+                    }
+                    members.members.add(member);
                     if (member.userId == ownId()) {
                         members.selfMember = member;
                     }
@@ -1038,9 +1047,9 @@ public class ChatManager {
         setDialogPinned(dialogId, pinned);
     }
 
-    /** True while the dialog list or this dialog's messages are being fetched. */
+    /** True while the dialog's notifications are on (see setNotificationsEnabled). */
     public boolean isDialogSyncing(messages.Dialog2 dialog) {
-        return loadingDialogs || (dialog != null && syncingDialogs.contains(dialog.id));
+        return dialog.notifySettings == null || dialog.notifySettings.mask == 0;
     }
 
     /** The profile screen blocks the user (CONTACTS_UPDATED tells it). */

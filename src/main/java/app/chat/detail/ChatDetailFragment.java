@@ -791,6 +791,11 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		openFragmentWithArgs(new InviteLinkFragment(), args);
 	}
 
+	/** The presenter closes the screen (after leaving, or with nothing to show). */
+	@Override public void close() {
+		Navigator.close(this);
+	}
+
 	@Override public boolean canShowInviteOption() {
 		return false;
 	}
