@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import api.FeesRequest;
 import api.GroupInfoRequest;
 import api.GroupInfoResponse;
+import api.GroupRequest;
 import api.JoinGroupRequest;
 import api.LimitsResponse;
 import app.chat.message.Chat;
@@ -26,7 +27,8 @@ import z9.SetAdminRequest;
  * The stand-in server's group administration: admins and members' permission masks
  * (SetAdminRequest), invite links (FeesRequest) and the group preview behind a link
  * (GroupInfoRequest), which lists every member with its role and permissions, and joining by
- * that link (JoinGroupRequest).
+ * that link (JoinGroupRequest), and the creator's edits of its name, picture and members' default
+ * rights (GroupRequest).
  */
 final class GroupAdmin {
 
@@ -46,6 +48,7 @@ final class GroupAdmin {
         handlers.put(FeesRequest.CLASS_ID, this::link);
         handlers.put(GroupInfoRequest.CLASS_ID, this::preview);
         handlers.put(JoinGroupRequest.CLASS_ID, this::join);
+        handlers.put(GroupRequest.CLASS_ID, this::edit);
     }
 
     private boolean isAdmin(Group g, int userId) {
@@ -122,7 +125,7 @@ final class GroupAdmin {
                 member.userId = id;
                 member.flags = (id == g.creator ? 1 : 0) | (isAdmin(g, id) ? 2 : 0);
                 member.inviterId = id == g.creator ? 0 : g.creator;
-                member.permissions = permissions.getOrDefault(g.id, Map.of()).getOrDefault(id, 0);
+                member.permissions = permissions.getOrDefault(g.id, Map.of()).getOrDefault(id, g.permissions);
                 response.members.add(member);
                 if (id == g.creator) {
                     response.creatorMember = member;
@@ -166,6 +169,36 @@ final class GroupAdmin {
             server.pushToUser(member, member == me ? c : null, withUsers(g, member));
         }
         return withUsers(g, me);
+    }
+
+    /**
+     * GroupRequest: chat id, the members' default rights, changes, name, icon option and, when
+     * changes bit 1 is set, the picture. The creator's only; the group is pushed to every member.
+     */
+    private RpcObject edit(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        GroupRequest request = new GroupRequest();
+        request.readFrom(in, true);
+        Group g = server.messages.group(request.chatId);
+        if (g == null || !g.members.contains(me)) {
+            throw new Failure(400, "GROUP_NOT_FOUND");
+        }
+        if (g.creator != me) {
+            throw new Failure(403, "NOT_AUTHORIZED");
+        }
+        if (request.name == null || request.name.trim().isEmpty()) {
+            throw new Failure(400, "SUBJECT_EMPTY");
+        }
+        g.title = request.name.trim();
+        g.permissions = request.flags;
+        if ((request.changes & 1) != 0) {
+            g.picture = request.pictureName;
+        }
+        server.log("group " + g.id + " edited by " + me + ": '" + g.title + "', rights " + g.permissions);
+        for (int member : new ArrayList<>(g.members)) {
+            server.pushToUser(member, c, message(g, member));
+        }
+        return message(g, me);
     }
 
     private Message withUsers(Group g, int viewer) {

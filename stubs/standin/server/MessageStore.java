@@ -91,6 +91,8 @@ final class MessageStore {
         String picture;
         int creator;
         long randomId;
+        /** The members' default rights: send messages, files, location and contacts (see Chat.permissions). */
+        int permissions = 1 | 2 | 4 | 8;
         final Set<Integer> members = Collections.synchronizedSet(new LinkedHashSet<>());
     }
 
@@ -710,6 +712,8 @@ final class MessageStore {
         chat.title = g.title;
         chat.memberCount = g.members.size();
         chat.creator = g.creator == viewer;
+        chat.canManage = chat.creator;
+        chat.permissions = g.permissions;
         chat.left = !g.members.contains(viewer);
         if (g.picture != null && !g.picture.isEmpty()) {
             chat.flags |= 512;

@@ -32,10 +32,10 @@ public class GroupRequest extends RpcObject implements RpcRequest<Message> {
         changes = stream.readInt(exception);
         name = stream.readString(exception);
         iconOption = stream.readInt(exception);
-        if ((flags & 1) != 0) {
+        if ((changes & 1) != 0) {
             pictureDC = stream.readInt(exception);
         }
-        if ((flags & 1) != 0) {
+        if ((changes & 1) != 0) {
             pictureName = stream.readString(exception);
         }
     }
@@ -48,10 +48,10 @@ public class GroupRequest extends RpcObject implements RpcRequest<Message> {
         stream.writeInt(changes);
         stream.writeString(name);
         stream.writeInt(iconOption);
-        if ((flags & 1) != 0) {
+        if ((changes & 1) != 0) {
             stream.writeInt(pictureDC);
         }
-        if ((flags & 1) != 0) {
+        if ((changes & 1) != 0) {
             stream.writeString(pictureName);
         }
     }

@@ -12,12 +12,17 @@ import static start.Launch.waitFor;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevo.ondjoss.R;
@@ -33,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.chat.detail.ChatDetailFragment;
+import app.groupedit.GroupEditFragment;
 import app.main.MainFragment;
 import app.session.ChatManager;
 import app.settings.AppPreferences;
@@ -118,6 +124,19 @@ public class ChatDetailsTest {
         return view;
     }
 
+    /** The row of the screen's toolbar menu with this title, as a tap on it acts. */
+    private static void menu(Fragment screen, String title) {
+        Menu menu = ((Toolbar) screen.requireView().findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                Launch.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row '" + title + "'");
+    }
+
     /** The button of the dialog on screen that reads this text. */
     private static void answer(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -157,6 +176,30 @@ public class ChatDetailsTest {
         waitFor("the details to close", () -> shown(root, ChatDetailFragment.class) == null);
         waitFor("the server to hear it", () -> AppOnServer.server.getLog().stream()
                 .anyMatch(line -> line.endsWith("group " + chatId + ": " + AppPreferences.getInstance().getCurrentUser().id + " left")));
+        bob.close();
+    }
+
+    @Test
+    public void editSavesTheNameAndDefaultRightsOnTheServer() throws Exception {
+        ChatDetailFragment details = details("+2376502402");
+        FragmentActivity root = details.requireActivity();
+        menu(details, details.getString(R.string.edit));
+        waitFor("the edit screen", () -> shown(root, GroupEditFragment.class) != null);
+        GroupEditFragment edit = shown(root, GroupEditFragment.class);
+        ScreenDump.show("group-edit", edit.getView());
+        EditText name = (EditText) ScreenDump.find(edit.getView(), "Team");
+
+        // The name is checked as the code checks it: 33 characters are refused, and nothing is sent.
+        name.setText("T".repeat(33));
+        menu(edit, edit.getString(R.string.done));
+        assertTrue(AppOnServer.server.getLog().stream().noneMatch(line -> line.contains("edited")));
+
+        name.setText("Rockets");
+        clickable(ScreenDump.find(edit.getView(), edit.getString(R.string.send_files))).performClick();
+        menu(edit, edit.getString(R.string.done));
+        waitFor("the server to save it", () -> AppOnServer.server.getLog().stream()
+                .anyMatch(line -> line.endsWith("group " + chatId + " edited by "
+                        + AppPreferences.getInstance().getCurrentUser().id + ": 'Rockets', rights 13")));
         bob.close();
     }
 }

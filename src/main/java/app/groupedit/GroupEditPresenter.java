@@ -81,7 +81,7 @@ class GroupEditPresenter<V extends GroupEditView> extends BasePresenter<V> imple
     private void onGroupSaved(final boolean iconEdited, final GroupRequest req) {
         // The cached group changes only after the server accepts, so refreshSaveState then
         // compares against the saved values.
-        this.group.flags = this.flags;
+        this.group.permissions = this.flags;
         this.group.name = this.nameInput.get();
 
         if (iconEdited) {
@@ -118,6 +118,7 @@ class GroupEditPresenter<V extends GroupEditView> extends BasePresenter<V> imple
 
     private void saveGroup(final UploadResult uploadResult, final boolean iconEdited) {
         final GroupRequest req = new GroupRequest();
+        req.chatId = this.group.id;
         req.name = this.nameInput.get().trim();
         req.flags = this.flags;
         req.iconOption = this.group.iconOption;
@@ -137,7 +138,7 @@ class GroupEditPresenter<V extends GroupEditView> extends BasePresenter<V> imple
     private void refreshSaveState() {
         // Save is enabled when the flags differ, the icon was touched, or the trimmed name
         // differs. Whitespace-only edits do not count.
-        this.getView().setSaveEnabled(this.group.flags != this.flags ||
+        this.getView().setSaveEnabled(this.group.permissions != this.flags ||
                 this.iconEdited != 0 ||
                 !this.group.name.trim().equals(this.nameInput.get().trim()));
     }
@@ -275,14 +276,14 @@ class GroupEditPresenter<V extends GroupEditView> extends BasePresenter<V> imple
         List<MemberEntry> permissions = new ArrayList<>();
         // Resets the working flags to the group's saved flags, so any unsaved toggles are
         // discarded.
-        final int tmpFlags = this.flags = this.group.flags;
+        final int tmpFlags = this.flags = this.group.permissions;
 
         permissions.add(createItem(R.string.send_messages, 1, tmpFlags));
         permissions.add(createItem(R.string.send_files, 2, tmpFlags));
         permissions.add(createItem(R.string.send_location, 4, tmpFlags));
         permissions.add(createItem(R.string.send_contact, 8, tmpFlags));
         permissions.add(createItem(R.string.edit_group_icon_and_topic, 16, tmpFlags));
-        // Bit 32 has no row, but whatever value it has in group.flags is carried through
+        // Bit 32 has no row, but whatever value it has in group.permissions is carried through
         // unchanged.
         permissions.add(createItem(R.string.start_stop_manage_brivovia, 64, tmpFlags));
 
