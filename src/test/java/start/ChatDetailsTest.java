@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +44,7 @@ import app.main.MainFragment;
 import app.session.ChatManager;
 import app.settings.AppPreferences;
 import chat.ConversationFragment;
+import chat.permissions.PermissionsFragment;
 import messages.Dialog2;
 import messages.OutgoingMessage;
 import peers.ChatPeer;
@@ -200,6 +202,27 @@ public class ChatDetailsTest {
         waitFor("the server to save it", () -> AppOnServer.server.getLog().stream()
                 .anyMatch(line -> line.endsWith("group " + chatId + " edited by "
                         + AppPreferences.getInstance().getCurrentUser().id + ": 'Rockets', rights 13")));
+        bob.close();
+    }
+
+    @Test
+    public void anAdminSetsAMembersRights() throws Exception {
+        ChatDetailFragment details = details("+2376502403");
+        FragmentActivity root = details.requireActivity();
+        press(ScreenDump.find(details.getView(), "~Carl"), 700);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        clickable(ScreenDump.find(sheet.getWindow().getDecorView(), details.getString(R.string.user_permissions))).performClick();
+        waitFor("the member's rights", () -> shown(root, PermissionsFragment.class) != null);
+        PermissionsFragment rights = shown(root, PermissionsFragment.class);
+        waitFor("the rows", () -> ScreenDump.find(rights.getView(), rights.getString(R.string.send_location)) != null);
+        ScreenDump.show("member-rights", rights.getView());
+
+        // The group's default rights are Carl's; without location he keeps messages, files and contacts.
+        clickable(ScreenDump.find(rights.getView(), rights.getString(R.string.send_location))).performClick();
+        menu(rights, rights.getString(R.string.done));
+        waitFor("the server to save them", () -> AppOnServer.server.getLog().stream()
+                .anyMatch(line -> line.contains("group " + chatId + ": role of ") && line.endsWith(" set to 11 by "
+                        + AppPreferences.getInstance().getCurrentUser().id)));
         bob.close();
     }
 }
