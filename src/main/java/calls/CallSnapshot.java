@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import group.GroupMember;
 
 /**
- * What is known of a chat's live room at one moment: the chat and room ids, the chat's name and
- * flags, and the members the room's chat lists.
+ * What is known of a chat's live room at one moment: the chat and room ids, the group's invite
+ * hash (name) and flags, and the members the room's chat lists.
  */
 public class CallSnapshot {
 

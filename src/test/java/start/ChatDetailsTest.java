@@ -10,7 +10,10 @@ import static start.Launch.shown;
 import static start.Launch.waitFor;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import api.FeesRequest;
 import app.chat.detail.ChatDetailFragment;
 import app.groupedit.GroupEditFragment;
 import app.main.MainFragment;
@@ -45,6 +49,7 @@ import app.session.ChatManager;
 import app.settings.AppPreferences;
 import chat.ConversationFragment;
 import chat.permissions.PermissionsFragment;
+import invitelink.InviteLinkFragment;
 import messages.Dialog2;
 import messages.OutgoingMessage;
 import peers.ChatPeer;
@@ -223,6 +228,39 @@ public class ChatDetailsTest {
         waitFor("the server to save them", () -> AppOnServer.server.getLog().stream()
                 .anyMatch(line -> line.contains("group " + chatId + ": role of ") && line.endsWith(" set to 11 by "
                         + AppPreferences.getInstance().getCurrentUser().id)));
+        bob.close();
+    }
+
+    /** The group's invite link as the server has it. */
+    private String serverLink() {
+        FeesRequest link = new FeesRequest();
+        link.chatId = chatId;
+        return "https://chatapp.example/group/" + AppOnServer.call(link).inviteHash;
+    }
+
+    @Test
+    public void inviteLinkIsTheServersAndIsCopiedSharedAndReset() throws Exception {
+        ChatDetailFragment details = details("+2376502404");
+        FragmentActivity root = details.requireActivity();
+        press(ScreenDump.find(details.getView(), details.getString(R.string.invite_via_link)), 50);
+        waitFor("the invite link", () -> shown(root, InviteLinkFragment.class) != null);
+        InviteLinkFragment invite = shown(root, InviteLinkFragment.class);
+        String link = serverLink();
+        waitFor("the link", () -> ScreenDump.find(invite.getView(), link) != null);
+        ScreenDump.show("invite-link", invite.getView());
+
+        clickable(ScreenDump.find(invite.getView(), invite.getString(R.string.copy_link))).performClick();
+        ClipboardManager clipboard = (ClipboardManager) root.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        clickable(ScreenDump.find(invite.getView(), invite.getString(R.string.share_link))).performClick();
+        Intent chooser = shadowOf(root).getNextStartedActivity();
+        assertEquals(link, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        clickable(ScreenDump.find(invite.getView(), invite.getString(R.string.reset_link))).performClick();
+        answer(invite.getString(R.string.reset));
+        waitFor("a new link", () -> ScreenDump.find(invite.getView(), link) == null);
+        assertNotNull(ScreenDump.find(invite.getView(), serverLink()));
         bob.close();
     }
 }

@@ -379,10 +379,6 @@ public class ChatManager {
         calls.CallSnapshot snapshot = callSnapshots.get(chatId);
         if (snapshot == null) {
             snapshot = new calls.CallSnapshot(chatId);
-            Chat chat = chats.get(chatId);
-            if (chat != null) {
-                snapshot.name = chat.title;
-            }
             callSnapshots.put(chatId, snapshot);
         }
         return snapshot;
@@ -470,6 +466,7 @@ public class ChatManager {
                     }
                 }
                 calls.CallSnapshot snapshot = snapshotOf(chatId);
+                snapshot.name = hash.inviteHash;
                 snapshot.group = members;
                 Utils.post(() -> EventBus.getInstance().postNotification(EventBus.CHAT_UPDATED, snapshot));
             });
