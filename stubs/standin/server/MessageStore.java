@@ -531,6 +531,7 @@ final class MessageStore {
                 }
             }
         }
+        server.log("messages " + ids + (marked ? " starred" : " unstarred") + " by " + me);
         return new EmptyMessageA();
     }
 

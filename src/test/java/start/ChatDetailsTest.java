@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -30,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevo.ondjoss.R;
+import com.google.android.material.navigation.NavigationView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -43,9 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import api.FeesRequest;
 import app.chat.detail.ChatDetailFragment;
+import app.favorites.FavoritesFragment;
 import app.groupedit.GroupEditFragment;
 import app.main.MainFragment;
 import app.session.ChatManager;
+import app.session.MessageSender;
 import app.settings.AppPreferences;
 import chat.ConversationFragment;
 import chat.permissions.PermissionsFragment;
@@ -53,6 +57,8 @@ import invitelink.InviteLinkFragment;
 import messages.Dialog2;
 import messages.OutgoingMessage;
 import peers.ChatPeer;
+import peers.ContactKey;
+import protocol.PeerIdList;
 import protocol.ProfilePacket;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
@@ -65,6 +71,8 @@ public class ChatDetailsTest {
 
     private TestClient bob;
     private long chatId;
+    /** Bob's message in the group. */
+    private long starred;
 
     /** Signed in, the user's group "Team" with Bob and Carl, where Bob wrote; home shows it. */
     private FragmentActivity homeWithGroup(String phone) throws Exception {
@@ -84,7 +92,7 @@ public class ChatDetailsTest {
         text.name = "Hello team";
         text.details = group;
         text.sequence = 1;
-        bob.call(text);
+        starred = bob.call(text).id;
         FragmentActivity root = Launch.launch();
         waitFor("home", () -> shown(root, MainFragment.class) != null);
         waitFor("the group in the chat list", () -> ScreenDump.find(Launch.screen(root), "Team") != null);
@@ -133,15 +141,27 @@ public class ChatDetailsTest {
 
     /** The row of the screen's toolbar menu with this title, as a tap on it acts. */
     private static void menu(Fragment screen, String title) {
-        Menu menu = ((Toolbar) screen.requireView().findViewById(R.id.toolbar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
-                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-                Launch.idle();
-                return;
+        assertTrue("no menu row '" + title + "'", menu(screen.requireView(), title));
+        Launch.idle();
+    }
+
+    private static boolean menu(View view, String title) {
+        if (view instanceof Toolbar) {
+            Menu menu = ((Toolbar) view).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+                    return ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0) || true;
+                }
             }
         }
-        throw new AssertionError("no menu row '" + title + "'");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (menu(((ViewGroup) view).getChildAt(i), title)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The button of the dialog on screen that reads this text. */
@@ -262,5 +282,66 @@ public class ChatDetailsTest {
         waitFor("a new link", () -> ScreenDump.find(invite.getView(), link) == null);
         assertNotNull(ScreenDump.find(invite.getView(), serverLink()));
         bob.close();
+    }
+
+    @Test
+    public void importantMessagesOfAllChatsFromHomeAndOfOneChatFromIt() throws Exception {
+        FragmentActivity root = homeWithGroup("+2376502405");
+        // Starring belongs to the conversation: the setup marks Bob's group message and a private one
+        // on the server, as the app's request (PeerIdList) does.
+        ContactKey toMe = new ContactKey();
+        toMe.userId = AppPreferences.getInstance().getCurrentUser().id;
+        ProfilePacket text = new ProfilePacket();
+        text.name = "Just for you";
+        text.details = toMe;
+        text.sequence = 2;
+        PeerIdList star = new PeerIdList();
+        star.ids.add(starred);
+        star.ids.add(bob.call(text).id);
+        text.name = "And this";
+        text.sequence = 3;
+        star.ids.add(bob.call(text).id);
+        star.enabled = true;
+        star.peer = MessageSender.peerOf(0, toMe.userId);
+        AppOnServer.call(star);
+
+        MainFragment home = shown(root, MainFragment.class);
+        NavigationView drawer = findDrawer(home.requireView());
+        drawer.getMenu().performIdentifierAction(R.id.nav_important_messages, 0);
+        waitFor("the important messages", () -> shown(root, FavoritesFragment.class) != null);
+        FavoritesFragment all = shown(root, FavoritesFragment.class);
+        waitFor("both chats' messages", () -> ScreenDump.find(all.getView(), "Hello team") != null
+                && ScreenDump.find(all.getView(), "And this") != null);
+        ScreenDump.show("important-messages", all.getView());
+
+        press(ScreenDump.find(all.getView(), "Just for you"), 700);
+        answer(all.getString(R.string.remove));
+        waitFor("the server to unstar it", () -> AppOnServer.server.getLog().stream()
+                .anyMatch(line -> line.endsWith("unstarred by " + toMe.userId)));
+        waitFor("the message to leave the list", () -> ScreenDump.find(all.getView(), "Just for you") == null);
+
+        // The group's message opens its chat, whose menu lists the chat's own starred messages.
+        press(ScreenDump.find(all.getView(), "Hello team"), 50);
+        waitFor("the group's chat", () -> shown(root, ConversationFragment.class) != null);
+        menu(shown(root, ConversationFragment.class), root.getString(R.string.important_messages));
+        waitFor("the chat's important messages", () -> shown(root, FavoritesFragment.class) != null
+                && ScreenDump.find(shown(root, FavoritesFragment.class).getView(), "Hello team") != null);
+        assertNull(ScreenDump.find(shown(root, FavoritesFragment.class).getView(), "And this"));
+        bob.close();
+    }
+
+    private static NavigationView findDrawer(View view) {
+        if (view instanceof NavigationView) {
+            return (NavigationView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NavigationView found = findDrawer(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -44,7 +44,7 @@ public class FavoritesFragment extends ContainerBaseFragment implements Favorite
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A missing extra gives chat id 0.
-        long chatId = getArguments().getLong("favorite_activity.extra_chat_id", 0);
+        long chatId = getArguments() == null ? 0 : getArguments().getLong("favorite_activity.extra_chat_id", 0);
         // The presenter exists before the view is built, since onViewCreated hands it to the
         // adapter.
         this.presenter = new FavoritesPresenter<>(this, chatId);
