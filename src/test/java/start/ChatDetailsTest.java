@@ -29,6 +29,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.cyvevo.ondjoss.R;
 import com.google.android.material.navigation.NavigationView;
@@ -46,18 +47,26 @@ import org.robolectric.shadows.ShadowDialog;
 import api.FeesRequest;
 import app.chat.detail.ChatDetailFragment;
 import app.favorites.FavoritesFragment;
+import app.files.ChatFilesFragment;
 import app.groupedit.GroupEditFragment;
 import app.main.MainFragment;
 import app.session.ChatManager;
 import app.session.MessageSender;
+import app.storage2.DataEntry;
+import app.storage2.KeyedDataEntry;
 import app.settings.AppPreferences;
 import chat.ConversationFragment;
 import chat.permissions.PermissionsFragment;
 import invitelink.InviteLinkFragment;
 import messages.Dialog2;
 import messages.OutgoingMessage;
+import net.tl.FileInfo;
+import net.tl.FileLocation;
+import net.tl.MessageMedia;
+import net.tl.TlObject;
 import peers.ChatPeer;
 import peers.ContactKey;
+import protocol.ContactSyncPacket;
 import protocol.PeerIdList;
 import protocol.ProfilePacket;
 import standin.server.AppOnServer;
@@ -133,7 +142,7 @@ public class ChatDetailsTest {
     /** The view that takes a tap on this text: itself or the nearest parent with a click listener. */
     private static View clickable(View view) {
         assertNotNull(view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         return view;
@@ -337,6 +346,58 @@ public class ChatDetailsTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 NavigationView found = findDrawer(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sharedFilesListWhatTheChatHoldsByKind() throws Exception {
+        ChatDetailFragment details = details("+2376502406");
+        FragmentActivity root = details.requireActivity();
+        // Bob's photo, video, song, voice note and document in the group (as the app sends each kind).
+        TlObject[] kinds = {new FileLocation(), new FileInfo(), new DataEntry(), new KeyedDataEntry(), new MessageMedia()};
+        for (int i = 0; i < kinds.length; i++) {
+            kinds[i].mimeType = i == 4 ? "application/pdf" : "image/jpeg";
+            kinds[i].fileName = "notes.pdf";
+            ContactSyncPacket media = new ContactSyncPacket();
+            ChatPeer group = new ChatPeer();
+            group.chatId = chatId;
+            media.info = group;
+            media.timestamp = 10 + i;
+            media.title = "";
+            media.signature = kinds[i];
+            bob.call(media);
+        }
+
+        menu(details, details.getString(R.string.shared_files));
+        waitFor("the shared files", () -> shown(root, ChatFilesFragment.class) != null);
+        ChatFilesFragment files = shown(root, ChatFilesFragment.class);
+        // Each tab's page lists the one file of its kind.
+        String[] tabs = {"Photos", "Videos", "Audios", "Documents", "Voice notes"};
+        for (String tab : tabs) {
+            clickable(ScreenDump.find(files.getView(), tab)).performClick();
+            waitFor(tab, () -> {
+                ViewPager pager = files.requireView().findViewById(R.id.view_pager);
+                View page = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+                RecyclerView list = page == null ? null : findList(page);
+                return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+            });
+        }
+        ScreenDump.show("shared-voice-notes", files.getView());
+        bob.close();
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
