@@ -13,8 +13,11 @@ import api.JoinGroupRequest;
 import api.LimitsResponse;
 import app.chat.message.Chat;
 import app.chat.message.User;
+import app.wire.schema.CounterResponse;
+import app.wire.schema.ItemWrapper;
 import app.wire2.Message;
 import group.GroupMember;
+import messages.UserList;
 import rpc.RpcObject;
 import standin.server.MessageStore.Group;
 import standin.server.StandInServer.Client;
@@ -28,7 +31,8 @@ import z9.SetAdminRequest;
  * (SetAdminRequest), invite links (FeesRequest) and the group preview behind a link
  * (GroupInfoRequest), which lists every member with its role and permissions, and joining by
  * that link (JoinGroupRequest), and the creator's edits of its name, picture and members' default
- * rights (GroupRequest).
+ * rights (GroupRequest); a user's profile with the groups the caller shares with them
+ * (CounterResponse, UserList).
  */
 final class GroupAdmin {
 
@@ -49,6 +53,8 @@ final class GroupAdmin {
         handlers.put(GroupInfoRequest.CLASS_ID, this::preview);
         handlers.put(JoinGroupRequest.CLASS_ID, this::join);
         handlers.put(GroupRequest.CLASS_ID, this::edit);
+        handlers.put(new CounterResponse().getClassId(), this::profile);
+        handlers.put(new UserList().getClassId(), this::commonGroups);
     }
 
     private boolean isAdmin(Group g, int userId) {
@@ -199,6 +205,41 @@ final class GroupAdmin {
             server.pushToUser(member, c, message(g, member));
         }
         return message(g, me);
+    }
+
+    /** CounterResponse: user id. The user and how many groups the caller shares with them (ItemWrapper). */
+    private RpcObject profile(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        User user = server.users.get(in.readInt(true));
+        if (user == null) {
+            throw new Failure(400, "USER_ID_INVALID");
+        }
+        ItemWrapper info = new ItemWrapper();
+        info.item = user;
+        info.extra = common(me, user.id).size();
+        return info;
+    }
+
+    /** UserList: user id. The groups the caller shares with that user. */
+    private RpcObject commonGroups(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        ArrayList<Chat> chats = common(me, in.readInt(true));
+        return new StandInServer.Raw(1521869211, out -> {
+            out.writeInt(chats.size());
+            for (Chat chat : chats) {
+                chat.writeTo(out);
+            }
+        });
+    }
+
+    private ArrayList<Chat> common(int me, int userId) {
+        ArrayList<Chat> chats = new ArrayList<>();
+        for (Group g : server.messages.groups()) {
+            if (g.members.contains(me) && g.members.contains(userId)) {
+                chats.add(message(g, me).entities.get(0));
+            }
+        }
+        return chats;
     }
 
     private Message withUsers(Group g, int viewer) {

@@ -1,6 +1,7 @@
 package standin.server;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -131,6 +132,10 @@ final class MessageStore {
 
     Group group(long id) {
         return groups.get(id);
+    }
+
+    Collection<Group> groups() {
+        return groups.values();
     }
 
     byte[] file(long fileId) {

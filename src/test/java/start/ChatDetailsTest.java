@@ -216,6 +216,24 @@ public class ChatDetailsTest {
     }
 
     @Test
+    public void aMembersDetailsListTheGroupsInCommon() throws Exception {
+        ChatDetailFragment group = details("+2376502407");
+        FragmentActivity root = group.requireActivity();
+        press(ScreenDump.find(group.getView(), "~Bob"), 50);
+        waitFor("Bob's details with the group in common", () -> {
+            for (Fragment f : root.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ChatDetailFragment && f.getArguments().getInt("recipient_id") == bob.user.id
+                        && f.getView() != null && ScreenDump.find(f.getView(), "Team") != null) {
+                    ScreenDump.show("user-details", f.getView());
+                    return true;
+                }
+            }
+            return false;
+        });
+        bob.close();
+    }
+
+    @Test
     public void editSavesTheNameAndDefaultRightsOnTheServer() throws Exception {
         ChatDetailFragment details = details("+2376502402");
         FragmentActivity root = details.requireActivity();
