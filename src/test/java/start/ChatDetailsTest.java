@@ -204,6 +204,7 @@ public class ChatDetailsTest {
         mute.performClick();
         Launch.idle();
         assertFalse(ChatManager.getInstance().isDialogSyncing(dialog));
+        assertTrue(ChatManager.getInstance().getPreferences().getBoolean("muted_" + -chatId, false));
 
         FragmentActivity root = details.requireActivity();
         ScreenDump.find(screen, details.getString(R.string.leave)).performClick();
@@ -258,7 +259,7 @@ public class ChatDetailsTest {
     }
 
     @Test
-    public void anAdminSetsAMembersRights() throws Exception {
+    public void membersRightsAndAdminsAreSetFromTheirRows() throws Exception {
         ChatDetailFragment details = details("+2376502403");
         FragmentActivity root = details.requireActivity();
         press(ScreenDump.find(details.getView(), "~Carl"), 700);
@@ -274,6 +275,15 @@ public class ChatDetailsTest {
         menu(rights, rights.getString(R.string.done));
         waitFor("the server to save them", () -> AppOnServer.server.getLog().stream()
                 .anyMatch(line -> line.contains("group " + chatId + ": role of ") && line.endsWith(" set to 11 by "
+                        + AppPreferences.getInstance().getCurrentUser().id)));
+
+        // Bob made an admin from his row's sheet.
+        waitFor("the group's details", () -> shown(root, ChatDetailFragment.class) != null);
+        press(ScreenDump.find(details.getView(), "~Bob"), 700);
+        sheet = ShadowDialog.getLatestDialog();
+        clickable(ScreenDump.find(sheet.getWindow().getDecorView(), "Make group admin")).performClick();
+        waitFor("the server to make him admin", () -> AppOnServer.server.getLog().stream()
+                .anyMatch(line -> line.endsWith("role of " + bob.user.id + " set to " + Integer.MAX_VALUE + " by "
                         + AppPreferences.getInstance().getCurrentUser().id)));
         bob.close();
     }
