@@ -94,7 +94,10 @@ final class GroupAdmin {
         return message(g, me);
     }
 
-    /** FeesRequest: chat id, reset. The group's invite hash, made on first use or when reset. */
+    /**
+     * FeesRequest: chat id, reset. The group's invite hash, made on first use or when reset; any
+     * member reads it (the app finds the members through it), admins alone reset it.
+     */
     private RpcObject link(Client c, BufferStream in) throws Failure {
         int me = server.requireUser(c);
         long chatId = in.readLong(true);
@@ -103,7 +106,7 @@ final class GroupAdmin {
         if (g == null || !g.members.contains(me)) {
             throw new Failure(400, "CHAT_ID_INVALID");
         }
-        if (!isAdmin(g, me)) {
+        if (reset && !isAdmin(g, me)) {
             throw new Failure(403, "CHAT_ADMIN_REQUIRED");
         }
         if (reset || !links.containsKey(chatId)) {

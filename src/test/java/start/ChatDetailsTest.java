@@ -82,19 +82,21 @@ public class ChatDetailsTest {
     private long chatId;
     /** Bob's message in the group. */
     private long starred;
+    /** The group is Bob's, the user a plain member of it. */
+    private boolean bobsGroup;
 
-    /** Signed in, the user's group "Team" with Bob and Carl, where Bob wrote; home shows it. */
+    /** Signed in, the user's group "Team" (or Bob's) with Bob and Carl, where Bob wrote; home shows it. */
     private FragmentActivity homeWithGroup(String phone) throws Exception {
-        AppOnServer.signIn(phone, "Ada");
+        int me = AppOnServer.signIn(phone, "Ada").id;
         AppPreferences.getInstance().setRegistrationCompleted(true);
         bob = TestClient.signedIn(StandInServer.shared(), phone + "1", "Bob");
         int carl = AppOnServer.otherUser(phone + "2", "Carl");
         OutgoingMessage create = new OutgoingMessage();
         create.text = "Team";
-        create.entityIds.add(bob.user.id);
+        create.entityIds.add(bobsGroup ? me : bob.user.id);
         create.entityIds.add(carl);
         create.randomId = 24;
-        chatId = AppOnServer.call(create).entities.get(0).id;
+        chatId = (bobsGroup ? bob.call(create) : AppOnServer.call(create)).entities.get(0).id;
         ChatPeer group = new ChatPeer();
         group.chatId = chatId;
         ProfilePacket text = new ProfilePacket();
@@ -231,6 +233,15 @@ public class ChatDetailsTest {
             }
             return false;
         });
+        bob.close();
+    }
+
+    @Test
+    public void aPlainMemberSeesTheMembersWithoutAdminRows() throws Exception {
+        bobsGroup = true;
+        View screen = details("+2376502408").getView();
+        assertNotNull(ScreenDump.find(screen, "Bob"));
+        assertNull(ScreenDump.find(screen, "Invite via link"));
         bob.close();
     }
 
