@@ -219,6 +219,8 @@ final class GroupAdmin {
         }
         ItemWrapper info = new ItemWrapper();
         info.item = user;
+        // 4: the media shared with the user can be listed.
+        info.kind = 4;
         info.extra = common(me, user.id).size();
         return info;
     }

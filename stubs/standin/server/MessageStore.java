@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import app.storage2.DataEntry;
+import app.storage2.StorageEntry;
 import app.chat.message.Chat;
 import app.chat.message.User;
 import app.wire.core.Variant;
@@ -33,11 +35,14 @@ import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
 import messages.MessageRange;
 import messages.OutgoingMessage;
+import messages.PeerRequest;
 import messages.ReadHistory;
 import messages.SendText;
 import net.soltetix.SaveFilePartLarge;
 import net.soltetix.SaveFilePartSmall;
+import net.tl.FileInfo;
 import net.tl.FileLocation;
+import net.tl.MessageMedia;
 import net.tl.TlObject;
 import peers.ChatPeer;
 import peers.ContactKey;
@@ -128,6 +133,7 @@ final class MessageStore {
         handlers.put(new IdVector().getClassId(), this::delete);
         handlers.put(new PeerIdList().getClassId(), this::star);
         handlers.put(new ChatRequest().getClassId(), this::favorites);
+        handlers.put(new PeerRequest().getClassId(), this::sharedMedia);
     }
 
     Group group(long id) {
@@ -554,6 +560,29 @@ final class MessageStore {
         for (Stored s : newestFirst()) {
             if (visible(s, me) && (all || dialogKey(s, me) == peerKey(peer)) && (offsetId <= 0 || s.id < offsetId)
                     && ((flags & 256) == 0 || s.starredBy.contains(me)) && found.size() < 50) {
+                found.add(s);
+            }
+        }
+        return batch(found, me);
+    }
+
+    /**
+     * PeerRequest: type, offset id, limit, peer. A dialog's media, newest first: type 1 all of it,
+     * 2 to 6 one kind (photos, videos, songs, voice notes, documents: the app's kind 1 to 5, plus 1).
+     */
+    private RpcObject sharedMedia(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int type = in.readInt(true);
+        long offsetId = in.readLong(true);
+        int limit = in.readInt(true);
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        checkPeer(me, peer);
+        ArrayList<Stored> found = new ArrayList<>();
+        for (Stored s : newestFirst()) {
+            int kind = s.media instanceof FileLocation ? 1 : s.media instanceof FileInfo ? 2
+                    : s.media instanceof DataEntry ? 3 : s.media instanceof StorageEntry ? 4 : s.media instanceof MessageMedia ? 5 : 0;
+            if (visible(s, me) && dialogKey(s, me) == peerKey(peer) && kind > 0 && (type == 1 || type == kind + 1)
+                    && (offsetId <= 0 || s.id < offsetId) && found.size() < limit) {
                 found.add(s);
             }
         }

@@ -82,6 +82,8 @@ public class ChatDetailsTest {
     private long chatId;
     /** Bob's message in the group. */
     private long starred;
+    /** Bob also sent a file of each kind to the group. */
+    private boolean withFiles;
     /** The group is Bob's, the user a plain member of it. */
     private boolean bobsGroup;
 
@@ -104,6 +106,20 @@ public class ChatDetailsTest {
         text.details = group;
         text.sequence = 1;
         starred = bob.call(text).id;
+        if (withFiles) {
+            // Bob's photo, video, song, voice note and document in the group (as the app sends each kind).
+            TlObject[] kinds = {new FileLocation(), new FileInfo(), new DataEntry(), new KeyedDataEntry(), new MessageMedia()};
+            for (int i = 0; i < kinds.length; i++) {
+                kinds[i].mimeType = i == 4 ? "application/pdf" : "image/jpeg";
+                kinds[i].fileName = "notes.pdf";
+                ContactSyncPacket media = new ContactSyncPacket();
+                media.info = group;
+                media.timestamp = 10 + i;
+                media.title = "";
+                media.signature = kinds[i];
+                bob.call(media);
+            }
+        }
         FragmentActivity root = Launch.launch();
         waitFor("home", () -> shown(root, MainFragment.class) != null);
         waitFor("the group in the chat list", () -> ScreenDump.find(Launch.screen(root), "Team") != null);
@@ -395,23 +411,15 @@ public class ChatDetailsTest {
 
     @Test
     public void sharedFilesListWhatTheChatHoldsByKind() throws Exception {
+        withFiles = true;
         ChatDetailFragment details = details("+2376502406");
         FragmentActivity root = details.requireActivity();
-        // Bob's photo, video, song, voice note and document in the group (as the app sends each kind).
-        TlObject[] kinds = {new FileLocation(), new FileInfo(), new DataEntry(), new KeyedDataEntry(), new MessageMedia()};
-        for (int i = 0; i < kinds.length; i++) {
-            kinds[i].mimeType = i == 4 ? "application/pdf" : "image/jpeg";
-            kinds[i].fileName = "notes.pdf";
-            ContactSyncPacket media = new ContactSyncPacket();
-            ChatPeer group = new ChatPeer();
-            group.chatId = chatId;
-            media.info = group;
-            media.timestamp = 10 + i;
-            media.title = "";
-            media.signature = kinds[i];
-            bob.call(media);
-        }
-
+        // The details show the chat's media on a strip of tiles.
+        waitFor("the media strip", () -> {
+            ViewGroup strip = (ViewGroup) ((ViewGroup) details.requireView().findViewById(R.id.shared_files_container)).getChildAt(2);
+            return details.requireView().findViewById(R.id.shared_files_card).getVisibility() == View.VISIBLE
+                    && strip != null && strip.getChildCount() > 0 && strip.getChildAt(0).isEnabled();
+        });
         menu(details, details.getString(R.string.shared_files));
         waitFor("the shared files", () -> shown(root, ChatFilesFragment.class) != null);
         ChatFilesFragment files = shown(root, ChatFilesFragment.class);

@@ -467,6 +467,8 @@ public class ChatManager {
                 }
                 calls.CallSnapshot snapshot = snapshotOf(chatId);
                 snapshot.name = hash.inviteHash;
+                // 0x20: the group's shared media can be listed (its details page them).
+                snapshot.flags |= 0x20;
                 snapshot.group = members;
                 Utils.post(() -> EventBus.getInstance().postNotification(EventBus.CHAT_UPDATED, snapshot));
             });

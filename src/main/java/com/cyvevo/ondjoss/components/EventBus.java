@@ -212,7 +212,8 @@ public class EventBus {
     public static final int fileLoaded = 181;
     public static final int fileUploadFailed = 182;
     public static final int fileUploaded = 183;
-    public static final int historyLoaded = 184;
+    /** A chat's shared media loaded (ChatSyncManager posts it, the details page hears it as MEDIA_UPDATED). */
+    public static final int historyLoaded = MEDIA_UPDATED;
     public static final int inputPanelUpdate = 185;
     public static final int invalidateCallScreen = 186;
     public static final int itemStateChanged = 187;
