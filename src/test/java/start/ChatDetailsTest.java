@@ -36,7 +36,10 @@ import com.google.android.material.navigation.NavigationView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +115,7 @@ public class ChatDetailsTest {
             for (int i = 0; i < kinds.length; i++) {
                 kinds[i].mimeType = i == 4 ? "application/pdf" : "image/jpeg";
                 kinds[i].fileName = "notes.pdf";
+                kinds[i].size = 2048;
                 ContactSyncPacket media = new ContactSyncPacket();
                 media.info = group;
                 media.timestamp = 10 + i;
@@ -435,6 +439,10 @@ public class ChatDetailsTest {
             });
         }
         ScreenDump.show("shared-voice-notes", files.getView());
+        // A file's row gives its size and the day it was sent.
+        clickable(ScreenDump.find(files.getView(), "Documents")).performClick();
+        String today = new SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(new Date());
+        assertTrue(ScreenDump.texts(files.getView()).stream().anyMatch(text -> text.startsWith("2.0 KB • " + today)));
         bob.close();
     }
 

@@ -665,7 +665,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
             } else if (holder instanceof FileHolder) {
                 ((FileHolder) holder).bindFile(item);
             } else {
-                ((ElidedTextView) holder.itemView).setText(monthFormat.format(item.message.date).toUpperCase());
+                ((ElidedTextView) holder.itemView).setText(monthFormat.format(item.message.date * 1000L).toUpperCase());
             }
         }
 

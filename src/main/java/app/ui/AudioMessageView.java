@@ -184,7 +184,7 @@ public class AudioMessageView extends FrameLayout implements DataManager.FileLoa
         }
 
         subtitle.setText(MediaFiles.formatSize(messageItem.getTimestamp()).concat(" • ")
-                .concat(dateFormat.format(messageItem.message.date)));
+                .concat(dateFormat.format(messageItem.message.date * 1000L)));
         // formatElapsedTime takes seconds, for example 125 gives "2:05".
         duration.setText(DateUtils.formatElapsedTime(messageItem.getRank()));
 

@@ -125,7 +125,7 @@ public class ChatRowView extends FrameLayout implements DataManager.FileLoadProg
         this.message = messageItem;
         titleView.setText(messageItem.isFileSticker() ? getResources().getString(R.string.sticker) : messageItem.message.media.fileName);
         subtitleView.setText(MediaFiles.formatSize(messageItem.getTimestamp()).concat(" • ")
-                .concat(dateFormat.format(messageItem.message.date)));
+                .concat(dateFormat.format(messageItem.message.date * 1000L)));
 
         // A null mime type becomes "" before the icon lookup. The pair's first value is the icon
         // resource; the second is the background tint.

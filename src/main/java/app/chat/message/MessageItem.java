@@ -882,7 +882,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
 
     @Override
     public long getTimestamp() {
-        return getEventTime();
+        return getFileSize();
     }
 
     public long getEventTime() {
