@@ -8,12 +8,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import api.FeesRequest;
 import api.GroupInfoRequest;
 import api.GroupInfoResponse;
+import api.GroupRequest;
 import api.JoinGroupRequest;
 import api.LimitsResponse;
 import app.chat.message.Chat;
 import app.chat.message.User;
+import app.wire.schema.CounterResponse;
+import app.wire.schema.ItemWrapper;
 import app.wire2.Message;
 import group.GroupMember;
+import messages.UserList;
 import rpc.RpcObject;
 import standin.server.MessageStore.Group;
 import standin.server.StandInServer.Client;
@@ -26,7 +30,9 @@ import z9.SetAdminRequest;
  * The stand-in server's group administration: admins and members' permission masks
  * (SetAdminRequest), invite links (FeesRequest) and the group preview behind a link
  * (GroupInfoRequest), which lists every member with its role and permissions, and joining by
- * that link (JoinGroupRequest).
+ * that link (JoinGroupRequest), and the creator's edits of its name, picture and members' default
+ * rights (GroupRequest); a user's profile with the groups the caller shares with them
+ * (CounterResponse, UserList).
  */
 final class GroupAdmin {
 
@@ -46,6 +52,9 @@ final class GroupAdmin {
         handlers.put(FeesRequest.CLASS_ID, this::link);
         handlers.put(GroupInfoRequest.CLASS_ID, this::preview);
         handlers.put(JoinGroupRequest.CLASS_ID, this::join);
+        handlers.put(GroupRequest.CLASS_ID, this::edit);
+        handlers.put(new CounterResponse().getClassId(), this::profile);
+        handlers.put(new UserList().getClassId(), this::commonGroups);
     }
 
     private boolean isAdmin(Group g, int userId) {
@@ -85,7 +94,10 @@ final class GroupAdmin {
         return message(g, me);
     }
 
-    /** FeesRequest: chat id, reset. The group's invite hash, made on first use or when reset. */
+    /**
+     * FeesRequest: chat id, reset. The group's invite hash, made on first use or when reset; any
+     * member reads it (the app finds the members through it), admins alone reset it.
+     */
     private RpcObject link(Client c, BufferStream in) throws Failure {
         int me = server.requireUser(c);
         long chatId = in.readLong(true);
@@ -94,7 +106,7 @@ final class GroupAdmin {
         if (g == null || !g.members.contains(me)) {
             throw new Failure(400, "CHAT_ID_INVALID");
         }
-        if (!isAdmin(g, me)) {
+        if (reset && !isAdmin(g, me)) {
             throw new Failure(403, "CHAT_ADMIN_REQUIRED");
         }
         if (reset || !links.containsKey(chatId)) {
@@ -122,7 +134,7 @@ final class GroupAdmin {
                 member.userId = id;
                 member.flags = (id == g.creator ? 1 : 0) | (isAdmin(g, id) ? 2 : 0);
                 member.inviterId = id == g.creator ? 0 : g.creator;
-                member.permissions = permissions.getOrDefault(g.id, Map.of()).getOrDefault(id, 0);
+                member.permissions = permissions.getOrDefault(g.id, Map.of()).getOrDefault(id, g.permissions);
                 response.members.add(member);
                 if (id == g.creator) {
                     response.creatorMember = member;
@@ -166,6 +178,73 @@ final class GroupAdmin {
             server.pushToUser(member, member == me ? c : null, withUsers(g, member));
         }
         return withUsers(g, me);
+    }
+
+    /**
+     * GroupRequest: chat id, the members' default rights, changes, name, icon option and, when
+     * changes bit 1 is set, the picture. The creator's only; the group is pushed to every member.
+     */
+    private RpcObject edit(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        GroupRequest request = new GroupRequest();
+        request.readFrom(in, true);
+        Group g = server.messages.group(request.chatId);
+        if (g == null || !g.members.contains(me)) {
+            throw new Failure(400, "GROUP_NOT_FOUND");
+        }
+        if (g.creator != me) {
+            throw new Failure(403, "NOT_AUTHORIZED");
+        }
+        if (request.name == null || request.name.trim().isEmpty()) {
+            throw new Failure(400, "SUBJECT_EMPTY");
+        }
+        g.title = request.name.trim();
+        g.permissions = request.flags;
+        if ((request.changes & 1) != 0) {
+            g.picture = request.pictureName;
+        }
+        server.log("group " + g.id + " edited by " + me + ": '" + g.title + "', rights " + g.permissions);
+        for (int member : new ArrayList<>(g.members)) {
+            server.pushToUser(member, c, message(g, member));
+        }
+        return message(g, me);
+    }
+
+    /** CounterResponse: user id. The user and how many groups the caller shares with them (ItemWrapper). */
+    private RpcObject profile(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        User user = server.users.get(in.readInt(true));
+        if (user == null) {
+            throw new Failure(400, "USER_ID_INVALID");
+        }
+        ItemWrapper info = new ItemWrapper();
+        info.item = user;
+        // 4: the media shared with the user can be listed.
+        info.kind = 4;
+        info.extra = common(me, user.id).size();
+        return info;
+    }
+
+    /** UserList: user id. The groups the caller shares with that user. */
+    private RpcObject commonGroups(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        ArrayList<Chat> chats = common(me, in.readInt(true));
+        return new StandInServer.Raw(1521869211, out -> {
+            out.writeInt(chats.size());
+            for (Chat chat : chats) {
+                chat.writeTo(out);
+            }
+        });
+    }
+
+    private ArrayList<Chat> common(int me, int userId) {
+        ArrayList<Chat> chats = new ArrayList<>();
+        for (Group g : server.messages.groups()) {
+            if (g.members.contains(me) && g.members.contains(userId)) {
+                chats.add(message(g, me).entities.get(0));
+            }
+        }
+        return chats;
     }
 
     private Message withUsers(Group g, int viewer) {

@@ -1,6 +1,7 @@
 package standin.server;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -12,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import app.storage2.DataEntry;
+import app.storage2.StorageEntry;
 import app.chat.message.Chat;
 import app.chat.message.User;
 import app.wire.core.Variant;
@@ -33,12 +36,15 @@ import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
 import messages.MessageRange;
 import messages.OutgoingMessage;
+import messages.PeerRequest;
 import messages.ReadHistory;
 import messages.SendMedia;
 import messages.SendText;
 import net.soltetix.SaveFilePartLarge;
 import net.soltetix.SaveFilePartSmall;
+import net.tl.FileInfo;
 import net.tl.FileLocation;
+import net.tl.MessageMedia;
 import net.tl.TlObject;
 import peers.ChatPeer;
 import peers.ContactKey;
@@ -95,6 +101,8 @@ final class MessageStore {
         String picture;
         int creator;
         long randomId;
+        /** The members' default rights: send messages, files, location and contacts (see Chat.permissions). */
+        int permissions = 1 | 2 | 4 | 8;
         final Set<Integer> members = Collections.synchronizedSet(new LinkedHashSet<>());
     }
 
@@ -131,10 +139,15 @@ final class MessageStore {
         handlers.put(new PeerIdList().getClassId(), this::star);
         handlers.put(new ChatRequest().getClassId(), this::favorites);
         handlers.put(new StoredId().getClassId(), this::receipts);
+        handlers.put(new PeerRequest().getClassId(), this::sharedMedia);
     }
 
     Group group(long id) {
         return groups.get(id);
+    }
+
+    Collection<Group> groups() {
+        return groups.values();
     }
 
     byte[] file(long fileId) {
@@ -586,6 +599,7 @@ final class MessageStore {
                 }
             }
         }
+        server.log("messages " + ids + (marked ? " starred" : " unstarred") + " by " + me);
         return new EmptyMessageA();
     }
 
@@ -609,6 +623,29 @@ final class MessageStore {
         return batch(found, me);
     }
 
+    /**
+     * PeerRequest: type, offset id, limit, peer. A dialog's media, newest first: type 1 all of it,
+     * 2 to 6 one kind (photos, videos, songs, voice notes, documents: the app's kind 1 to 5, plus 1).
+     */
+    private RpcObject sharedMedia(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int type = in.readInt(true);
+        long offsetId = in.readLong(true);
+        int limit = in.readInt(true);
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        checkPeer(me, peer);
+        ArrayList<Stored> found = new ArrayList<>();
+        for (Stored s : newestFirst()) {
+            int kind = s.media instanceof FileLocation ? 1 : s.media instanceof FileInfo ? 2
+                    : s.media instanceof DataEntry ? 3 : s.media instanceof StorageEntry ? 4 : s.media instanceof MessageMedia ? 5 : 0;
+            if (visible(s, me) && dialogKey(s, me) == peerKey(peer) && kind > 0 && (type == 1 || type == kind + 1)
+                    && (offsetId <= 0 || s.id < offsetId) && found.size() < limit) {
+                found.add(s);
+            }
+        }
+        return batch(found, me);
+    }
+
     /** Removes a member from a group (or the member leaves); the members left are told. */
     void removeMember(int me, long chatId, int userId) throws Failure {
         Group g = groups.get(chatId);
@@ -621,6 +658,7 @@ final class MessageStore {
         if (!g.members.remove(userId)) {
             throw new Failure(400, "USER_NOT_PARTICIPANT");
         }
+        server.log("group " + chatId + ": " + userId + (userId == me ? " left" : " removed by " + me));
         Message removed = groupMessage(g, userId);
         removed.entities.get(0).kicked = userId != me;
         removed.entities.get(0).left = userId == me;
@@ -773,6 +811,8 @@ final class MessageStore {
         chat.title = g.title;
         chat.memberCount = g.members.size();
         chat.creator = g.creator == viewer;
+        chat.canManage = chat.creator;
+        chat.permissions = g.permissions;
         chat.left = !g.members.contains(viewer);
         if (g.picture != null && !g.picture.isEmpty()) {
             chat.flags |= 512;
