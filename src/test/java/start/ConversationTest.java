@@ -1,23 +1,34 @@
 package start;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.Manifest;
+import android.media.MediaRecorder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.cyvevo.ondjoss.components.emoji.EmojiPanel;
 import com.cyvevo.ondjoss.widget.InputPanel;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,9 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.session.MessageSender;
+import app.storage2.KeyedDataEntry;
+import audio.AudioPlayer;
 import app.ui.ConversationItemView;
 import app.ui.MessageView;
 import app.util.Utils;
@@ -56,6 +70,47 @@ public class ConversationTest {
         ScreenDump.show("chat-sent", screen(chat.root));
         assertEquals(List.of("second", "first", "hello Ada"), bubbles(chat));
         assertEquals(List.of("second", "first", "hello Ada"), history(chat));
+    }
+
+    @Test
+    public void a2_emojiAndVoiceMessageReachTheOtherUser() throws Exception {
+        Chat chat = open("+237650020003", "+237650020004");
+        InputPanel panel = find(screen(chat.root), InputPanel.class);
+        panel.emojiButton.performClick();
+        idle();
+        waitFor("the emoji panel", () -> find(screen(chat.root), EmojiPanel.class) != null && find(screen(chat.root), EmojiPanel.class).isShown());
+        ScreenDump.show("chat-emoji", screen(chat.root));
+        GridView emojis = find(find(screen(chat.root), EmojiPanel.class), GridView.class);
+        emojis.performItemClick(emojis.getChildAt(0), 0, 0);
+        String emoji = panel.editText.getText().toString();
+        assertTrue(emoji, !emoji.isEmpty());
+        panel.sendButton.performClick();
+        idle();
+        assertEquals(emoji, chat.bob.nextUpdate(SignedEntry.class).chat.text);
+
+        // Held, the microphone records; let go, the recording waits in the preview, whose button sends it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        long now = SystemClock.uptimeMillis();
+        panel.voiceButton.micButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle();
+        ScreenDump.show("chat-recording", screen(chat.root));
+        // The host's recorder writes no file: the microphone's silence goes where it was told to write.
+        Field recorder = AudioPlayer.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        byte[] silence = new byte[2048];
+        Files.write(Paths.get(shadowOf((MediaRecorder) recorder.get(AudioPlayer.getInstance())).getOutputPath()), silence);
+        // Held a second: the bar's timer reads the wall clock, the recorder the looper's.
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        panel.voiceButton.micButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        ScreenDump.show("chat-voice", screen(chat.root));
+        ViewGroup preview = find(screen(chat.root), com.cyvevo.ondjoss.widget.AudioMessageView.class);
+        preview.getChildAt(preview.getChildCount() - 1).performClick();
+        idle();
+        protocol.Message voice = chat.bob.nextUpdate(SignedEntry.class).chat;
+        assertTrue(voice.media instanceof KeyedDataEntry);
+        assertArrayEquals(silence, AppOnServer.server.uploadedFile(voice.media.userId));
     }
 
     /** Types the text and taps send. */
