@@ -2008,7 +2008,7 @@ public class ConversationFragment extends ToolbarFragment
         } else if (toolbar3.hasExpandedActionView()) {
             toolbar3.collapseActionView();
         } else {
-            goBack();
+            Navigator.goBack(this);
         }
         return true;
     }

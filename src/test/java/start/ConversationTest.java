@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import android.widget.GridView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.components.emoji.EmojiPanel;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
+import com.cyvevo.ondjoss.widget.HeaderRowView;
 import com.cyvevo.ondjoss.widget.InputPanel;
 
 import java.lang.reflect.Field;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.main.MainFragment;
 import app.session.MessageSender;
 import app.storage2.KeyedDataEntry;
 import audio.AudioPlayer;
@@ -113,6 +117,22 @@ public class ConversationTest {
         assertArrayEquals(silence, AppOnServer.server.uploadedFile(voice.media.userId));
     }
 
+    @Test
+    public void a3_backReturnsToTheChatList() throws Exception {
+        Chat chat = open("+237650020005", "+237650020006");
+        // The header's arrow (with the avatar, after the title and the subtitle).
+        ((ViewGroup) find(screen(chat.root), HeaderRowView.class)).getChildAt(2).performClick();
+        waitFor("the chat list", () -> shown(chat.root, ConversationFragment.class) == null && row(screen(chat.root), "Bob") != null);
+        ScreenDump.show("back-to-chats", screen(chat.root));
+        // The system's back, once the chat's exit slide is over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(chat.root, row(screen(chat.root), "Bob"));
+        waitFor("the chat", () -> shown(chat.root, ConversationFragment.class) != null);
+        chat.root.onBackPressed();
+        waitFor("the chat list", () -> shown(chat.root, ConversationFragment.class) == null && shown(chat.root, MainFragment.class) != null);
+        assertFalse(chat.root.isFinishing());
+    }
+
     /** Types the text and taps send. */
     private static void send(Chat chat, String text) {
         InputPanel panel = find(screen(chat.root), InputPanel.class);
@@ -149,6 +169,12 @@ public class ConversationTest {
         ScreenDump.show("chats", screen(chat.root));
         tap(chat.root, row(screen(chat.root), "Bob"));
         waitFor("the chat", () -> shown(chat.root, ConversationFragment.class) != null);
+        // The compose bar's first-time tip covers the screen until it is tapped away.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TapTargetView tip = find(screen(chat.root), TapTargetView.class);
+        if (tip != null) {
+            tap(chat.root, tip);
+        }
         return chat;
     }
 
