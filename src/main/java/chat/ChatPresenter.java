@@ -659,11 +659,9 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     // ---- screen actions ----
 
+    /** In selection mode the list's click listener selects or unselects the message. */
     public void onMessageClicked(MessageItem message) {
-        if (isSelectionMode()) {
-            toggleSelection(message);
-            view.updateActionMode(selected);
-        } else if (message.hasMediaFile) {
+        if (!isSelectionMode() && message.hasMediaFile) {
             view.openMediaViewer(Collections.singletonList(message), 0, null, 0);
         }
     }
@@ -828,7 +826,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     @Override
     public void onMessageLongClick(MessageItem messageItem, View anchor) {
-        view.onMessageLongClick(anchor, false);
+        // The list's long-click listener selects the message.
     }
 
     @Override

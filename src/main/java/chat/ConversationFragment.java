@@ -500,6 +500,7 @@ public class ConversationFragment extends ToolbarFragment
             MessageItem message = ((MessageView) view).getMessage();
             if (presenter.toggleSelection(message)) {
                 view.setActivated(presenter.isSelected(message));
+                updateActionMode(presenter.getSelected());
             }
         }
     }

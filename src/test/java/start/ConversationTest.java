@@ -72,8 +72,8 @@ public class ConversationTest {
         assertEquals("first", chat.bob.nextUpdate(SignedEntry.class).chat.text);
         assertEquals("second", chat.bob.nextUpdate(SignedEntry.class).chat.text);
         ScreenDump.show("chat-sent", screen(chat.root));
-        assertEquals(List.of("second", "first", "hello Ada"), bubbles(chat));
-        assertEquals(List.of("second", "first", "hello Ada"), history(chat));
+        assertEquals(List.of("second", "first", "how are you", "hello Ada"), bubbles(chat));
+        assertEquals(List.of("second", "first", "how are you", "hello Ada"), history(chat));
     }
 
     @Test
@@ -133,6 +133,21 @@ public class ConversationTest {
         assertFalse(chat.root.isFinishing());
     }
 
+    @Test
+    public void a4_selectionCountFollowsTheSelectedMessages() throws Exception {
+        Chat chat = open("+237650020007", "+237650020008");
+        hold(chat.root, bubble(chat, "hello Ada"));
+        ScreenDump.show("selected-one", screen(chat.root));
+        assertTrue(bubble(chat, "hello Ada").isActivated());
+        assertNotNull(ScreenDump.find(screen(chat.root), "1"));
+        tap(chat.root, bubble(chat, "how are you"));
+        assertNotNull(ScreenDump.find(screen(chat.root), "2"));
+        assertTrue(bubble(chat, "how are you").isActivated());
+        tap(chat.root, bubble(chat, "hello Ada"));
+        assertNotNull(ScreenDump.find(screen(chat.root), "1"));
+        assertFalse(bubble(chat, "hello Ada").isActivated());
+    }
+
     /** Types the text and taps send. */
     private static void send(Chat chat, String text) {
         InputPanel panel = find(screen(chat.root), InputPanel.class);
@@ -159,11 +174,13 @@ public class ConversationTest {
         Chat chat = new Chat();
         chat.phone = phone;
         chat.bob = TestClient.signedIn(StandInServer.shared(), otherPhone, "Bob");
-        ProfilePacket hello = new ProfilePacket();
-        hello.name = "hello Ada";
-        hello.details = MessageSender.peerOf(AppOnServer.server.findUser(phone).id, 0);
-        hello.sequence = Utils.random.nextLong();
-        chat.bob.call(hello);
+        for (String text : new String[]{"hello Ada", "how are you"}) {
+            ProfilePacket hello = new ProfilePacket();
+            hello.name = text;
+            hello.details = MessageSender.peerOf(AppOnServer.server.findUser(phone).id, 0);
+            hello.sequence = Utils.random.nextLong();
+            chat.bob.call(hello);
+        }
         chat.root = home(phone);
         waitFor("Bob in the chat list", () -> row(screen(chat.root), "Bob") != null);
         ScreenDump.show("chats", screen(chat.root));
@@ -184,16 +201,53 @@ public class ConversationTest {
         TestClient bob;
     }
 
+    /** The bubble showing this text. */
+    private static MessageView bubble(Chat chat, String text) {
+        List<MessageView> found = new ArrayList<>();
+        collectViews(screen(chat.root), MessageView.class, found);
+        for (MessageView view : found) {
+            if (text.equals(view.getMessage().message.text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no bubble " + text);
+    }
+
+    private static <T extends View> void collectViews(View view, Class<T> type, List<T> into) {
+        if (type.isInstance(view) && view.isShown()) {
+            into.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectViews(((ViewGroup) view).getChildAt(i), type, into);
+        }
+    }
+
+    /** A long press: the finger stays down a second. */
+    private static void hold(FragmentActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        // On a bubble (an incoming one, at the row's start), else the middle.
+        float x = at[0] + view.getWidth() / (view instanceof MessageView ? 8f : 2f);
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen(activity).dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     /** The lists take a touch, not a click. */
     private static void tap(FragmentActivity activity, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
+        // On a bubble (an incoming one, at the row's start), else the middle.
+        float x = at[0] + view.getWidth() / (view instanceof MessageView ? 8f : 2f);
         float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         screen(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         screen(activity).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        // As a finger does, the next tap comes a while later (no double tap).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** The texts of the bubbles on screen, newest first (the list is laid out from the bottom). */
