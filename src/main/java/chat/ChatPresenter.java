@@ -387,12 +387,12 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     }
 
     public void onActivityResult(int requestCode, int resultCode, Bundle data) {
-        if (requestCode == 9 && resultCode == -1 && data != null) {
-            long target = data.getLong("dialog_id", 0L);
-            if (target != 0L) {
-                MessageSender.getInstance().forwardMessages(new ArrayList<>(selectedList()), target);
-                view.finishActionMode();
+        // The forward picker returns the dialog ids picked ("ids").
+        if (requestCode == 9 && resultCode == -1 && data != null && data.getSerializable("ids") != null) {
+            for (Object target : (ArrayList<?>) data.getSerializable("ids")) {
+                MessageSender.getInstance().forwardMessages(new ArrayList<>(selectedList()), (Long) target);
             }
+            view.finishActionMode();
         }
     }
 

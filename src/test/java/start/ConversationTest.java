@@ -20,13 +20,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageButton;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.emoji.EmojiPanel;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 import com.cyvevo.ondjoss.widget.HeaderRowView;
 import com.cyvevo.ondjoss.widget.InputPanel;
+import com.cyvevo.ondjoss.widget.MenuBarView;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -46,6 +49,8 @@ import org.robolectric.annotation.GraphicsMode;
 import app.main.MainFragment;
 import app.session.MessageSender;
 import app.storage2.KeyedDataEntry;
+import app.stories.ShareSelectFragment;
+import app.ui.CheckableRowView;
 import audio.AudioPlayer;
 import app.ui.ConversationItemView;
 import app.ui.MessageView;
@@ -148,6 +153,29 @@ public class ConversationTest {
         assertFalse(bubble(chat, "hello Ada").isActivated());
     }
 
+    @Test
+    public void a5_forwardedMessageReachesTwoChats() throws Exception {
+        Chat chat = open("+237650020009", "+237650020010");
+        TestClient carol = TestClient.signedIn(StandInServer.shared(), "+237650020011", "Carol");
+        ProfilePacket hi = new ProfilePacket();
+        hi.name = "hi from Carol";
+        hi.details = MessageSender.peerOf(AppOnServer.server.findUser(chat.phone).id, 0);
+        hi.sequence = Utils.random.nextLong();
+        carol.call(hi);
+        hold(chat.root, bubble(chat, "how are you"));
+        action(chat.root, R.drawable.ic_action_forward);
+        waitFor("Bob and Carol in the picker", () -> shown(chat.root, ShareSelectFragment.class) != null
+                && pickerRow(screen(chat.root), "Bob") != null && pickerRow(screen(chat.root), "Carol") != null);
+        tap(chat.root, pickerRow(screen(chat.root), "Bob"));
+        tap(chat.root, pickerRow(screen(chat.root), "Carol"));
+        ScreenDump.show("forward-picker", screen(chat.root));
+        // The send button carries the selection's counter.
+        ((View) ScreenDump.find(screen(chat.root), "2").getParent()).performClick();
+        idle();
+        assertEquals("how are you", chat.bob.nextUpdate(SignedEntry.class).chat.text);
+        assertEquals("how are you", carol.nextUpdate(SignedEntry.class).chat.text);
+    }
+
     /** Types the text and taps send. */
     private static void send(Chat chat, String text) {
         InputPanel panel = find(screen(chat.root), InputPanel.class);
@@ -199,6 +227,35 @@ public class ConversationTest {
         FragmentActivity root;
         String phone;
         TestClient bob;
+    }
+
+    /** Taps the selection bar's button with this icon. */
+    private static void action(FragmentActivity root, int icon) {
+        List<ImageButton> buttons = new ArrayList<>();
+        collectViews(find(screen(root), MenuBarView.class), ImageButton.class, buttons);
+        for (ImageButton button : buttons) {
+            if (button.getDrawable() != null && shadowOf(button.getDrawable()).getCreatedFromResId() == icon) {
+                button.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + icon);
+    }
+
+    /** The picker draws its rows itself: the row whose chat has this name. */
+    private static View pickerRow(View view, String name) {
+        if (view instanceof CheckableRowView && ((CheckableRowView) view).getOptData().isPresent()
+                && ((CheckableRowView) view).getData().getTitle().contains(name)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = pickerRow(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The bubble showing this text. */
