@@ -57,7 +57,7 @@ import wire2.EmptyMessageA;
 /**
  * The stand-in server's messages, stories, group chats and uploaded files, in memory. A message is kept
  * once and shown to each member as that member sees it: the peer is the other side of a 1:1
- * dialog (or the group), bit 8 marks one's own messages and bit 32 the unread ones.
+ * dialog (or the group), bit 8 marks one's own messages, bit 32 the unread ones and bit 16384 the starred ones.
  */
 final class MessageStore {
 
@@ -656,7 +656,7 @@ final class MessageStore {
             m.flags |= 32;
         }
         if (s.starredBy.contains(viewer)) {
-            m.flags |= 256;
+            m.flags |= 16384;
         }
         m.media = s.media;
         m.replyToMessageId = s.replyTo;

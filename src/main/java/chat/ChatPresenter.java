@@ -529,7 +529,18 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.finishActionMode();
     }
 
+    /** Stars the selected messages, or unstars them when all are starred already. */
     public void toggleFavoriteSelected() {
+        boolean marked = false;
+        ArrayList<Long> ids = new ArrayList<>();
+        for (MessageItem message : selectedList()) {
+            marked |= !message.isStarred();
+            ids.add(message.getId());
+        }
+        for (MessageItem message : selectedList()) {
+            message.message.flags = marked ? message.message.flags | 16384 : message.message.flags & ~16384;
+        }
+        ChatManager.getInstance().setFavorites(ids, marked, dialogId, 0);
         view.finishActionMode();
     }
 

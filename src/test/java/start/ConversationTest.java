@@ -19,9 +19,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Menu;
 import android.widget.GridView;
 import android.widget.ImageButton;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.favorites.FavoritesFragment;
 import app.main.MainFragment;
 import app.session.MessageSender;
 import app.storage2.KeyedDataEntry;
@@ -57,6 +61,7 @@ import app.ui.MessageView;
 import app.util.Utils;
 import app.wire2.SignedEntry;
 import chat.ConversationFragment;
+import messages.ChatRequest;
 import messages.GetMessageHistoryV2;
 import protocol.ProfilePacket;
 import standin.server.AppOnServer;
@@ -174,6 +179,49 @@ public class ConversationTest {
         idle();
         assertEquals("how are you", chat.bob.nextUpdate(SignedEntry.class).chat.text);
         assertEquals("how are you", carol.nextUpdate(SignedEntry.class).chat.text);
+    }
+
+    @Test
+    public void a6_starredMessagesAreImportant() throws Exception {
+        Chat chat = open("+237650020012", "+237650020013");
+        hold(chat.root, bubble(chat, "hello Ada"));
+        tap(chat.root, bubble(chat, "how are you"));
+        action(chat.root, R.drawable.ic_action_star);
+        waitFor("both starred", () -> starred(chat).equals(List.of("how are you", "hello Ada")));
+        hold(chat.root, bubble(chat, "hello Ada"));
+        action(chat.root, R.drawable.ic_action_unstar);
+        waitFor("one unstarred", () -> starred(chat).equals(List.of("how are you")));
+        menu(chat.root, "Important messages");
+        waitFor("the important messages", () -> shown(chat.root, FavoritesFragment.class) != null);
+        ScreenDump.show("important", screen(chat.root));
+        assertTrue(ScreenDump.texts(screen(chat.root)).contains("how are you"));
+        assertFalse(ScreenDump.texts(screen(chat.root)).contains("hello Ada"));
+    }
+
+    /** The texts the server lists as Ada's starred messages, newest first. */
+    private static List<String> starred(Chat chat) {
+        ChatRequest request = new ChatRequest();
+        request.flags = 256;
+        request.peer = MessageSender.peerOf(0, AppOnServer.server.findUser(chat.phone).id);
+        List<String> texts = new ArrayList<>();
+        for (protocol.Message message : AppOnServer.call(request).messages) {
+            texts.add(message.text);
+        }
+        return texts;
+    }
+
+    /** Runs the chat menu's row with this title, as a tap on it does. */
+    private static void menu(FragmentActivity root, String title) {
+        Toolbar toolbar = (Toolbar) find(screen(root), HeaderRowView.class).getParent();
+        Menu menu = toolbar.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + title);
     }
 
     /** Types the text and taps send. */
