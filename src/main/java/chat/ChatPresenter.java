@@ -17,6 +17,7 @@ import app.chat.MediaViewer;
 import app.chat.Suggestion;
 import app.chat.message.Chat;
 import app.chat.message.MessageItem;
+import app.chat.message.User;
 import app.ui.MessageView;
 import app.session.ChatManager;
 import app.session.MessageSender;
@@ -477,15 +478,37 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.clearActivatedViews();
     }
 
+    /**
+     * Asks first: own sent messages may go for everyone, a kept file may go from the phone (the
+     * options' order in the screen's dialog). Then the server deletes them and the rows go.
+     */
     public void deleteSelected() {
-        for (MessageItem message : selectedList()) {
-            int index = messages.indexOf(message);
-            if (index >= 0) {
-                messages.remove(index);
-                view.notifyRowRemoved(index);
-            }
+        List<MessageItem> list = selectedList();
+        boolean canRevoke = true;
+        boolean hasFile = false;
+        for (MessageItem message : list) {
+            canRevoke &= message.isOutgoing() && message.getId() > 0L;
+            hasFile |= !Utils.isEmpty(message.getFilePath());
         }
-        view.finishActionMode();
+        boolean revocable = canRevoke;
+        User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
+        view.showDeleteDialog(user == null ? null : user.getDisplayName(), list.size(), false, hasFile, canRevoke,
+                new ArrayList<>(), false, options -> {
+            ArrayList<Long> ids = new ArrayList<>();
+            for (MessageItem message : list) {
+                ids.add(message.getId());
+                if (options.get(revocable ? 1 : 0) && !Utils.isEmpty(message.getFilePath())) {
+                    new File(message.getFilePath()).delete();
+                }
+                int index = messages.indexOf(message);
+                if (index >= 0) {
+                    messages.remove(index);
+                    view.notifyRowRemoved(index);
+                }
+            }
+            ChatManager.getInstance().deleteMessages(dialogId, ids, revocable && options.get(0));
+            view.finishActionMode();
+        });
     }
 
     public void forwardSelected() {

@@ -19,10 +19,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.content.DialogInterface;
 import android.view.Menu;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
@@ -48,6 +51,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.favorites.FavoritesFragment;
 import app.main.MainFragment;
@@ -59,6 +63,7 @@ import audio.AudioPlayer;
 import app.ui.ConversationItemView;
 import app.ui.MessageView;
 import app.util.Utils;
+import app.wire2.IdListEntry;
 import app.wire2.SignedEntry;
 import chat.ConversationFragment;
 import messages.ChatRequest;
@@ -224,6 +229,25 @@ public class ConversationTest {
         throw new AssertionError("no menu row " + title);
     }
 
+    @Test
+    public void a7_messageDeletedForEveryoneLeavesBothSides() throws Exception {
+        Chat chat = open("+237650020014", "+237650020015");
+        send(chat, "oops");
+        assertEquals("oops", chat.bob.nextUpdate(SignedEntry.class).chat.text);
+        waitFor("oops sent", () -> bubble(chat, "oops").getMessage().getId() > 0);
+        hold(chat.root, bubble(chat, "oops"));
+        action(chat.root, R.drawable.ic_delete_red_400_24dp);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ScreenDump.show("delete-dialog", dialog.getWindow().getDecorView());
+        ListView options = dialog.getListView();
+        options.performItemClick(options.getChildAt(0), 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, chat.bob.nextUpdate(IdListEntry.class).idList.size());
+        assertEquals(List.of("how are you", "hello Ada"), history(chat));
+        assertEquals(List.of("how are you", "hello Ada"), bubbles(chat));
+    }
+
     /** Types the text and taps send. */
     private static void send(Chat chat, String text) {
         InputPanel panel = find(screen(chat.root), InputPanel.class);
@@ -327,12 +351,19 @@ public class ConversationTest {
         }
     }
 
+    /** On a bubble (an incoming one at the row's start, an own one at its end), else the middle. */
+    private static float along(View view) {
+        if (!(view instanceof MessageView)) {
+            return 0.5f;
+        }
+        return ((MessageView) view).getMessage().isOutgoing() ? 0.9f : 0.1f;
+    }
+
     /** A long press: the finger stays down a second. */
     private static void hold(FragmentActivity activity, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        // On a bubble (an incoming one, at the row's start), else the middle.
-        float x = at[0] + view.getWidth() / (view instanceof MessageView ? 8f : 2f);
+        float x = at[0] + view.getWidth() * along(view);
         float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         screen(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -345,8 +376,7 @@ public class ConversationTest {
     private static void tap(FragmentActivity activity, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        // On a bubble (an incoming one, at the row's start), else the middle.
-        float x = at[0] + view.getWidth() / (view instanceof MessageView ? 8f : 2f);
+        float x = at[0] + view.getWidth() * along(view);
         float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         screen(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
