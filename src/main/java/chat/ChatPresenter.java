@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.collection.LongSparseArray;
 
 import com.cyvevo.ondjoss.components.EventBus;
+import com.cyvevo.ondjoss.service.voip.VoipCallLauncher;
 import com.cyvevo.ondjoss.widget.ThumbnailTextHelper;
 
 import app.chat.DefaultListCallback;
@@ -736,7 +737,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     public void startCall(Activity activity) {
         if (canCall()) {
-            view.chooseCallType(video -> view.requestCallPermissions(video, () -> { }));
+            view.chooseCallType(video -> view.requestCallPermissions(video,
+                    () -> VoipCallLauncher.start(ChatManager.getInstance().getUser((int) dialogId), video, activity, null)));
         }
     }
     // ---- message list rows (rows are message indices: the list shows no typing row) ----

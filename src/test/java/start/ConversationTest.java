@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.widget.GridView;
@@ -65,6 +66,7 @@ import app.ui.MessageView;
 import app.util.Utils;
 import app.wire2.IdListEntry;
 import app.wire2.SignedEntry;
+import app.wire2.UpdateRoom;
 import chat.ConversationFragment;
 import messages.ChatRequest;
 import messages.GetMessageHistoryV2;
@@ -246,6 +248,21 @@ public class ConversationTest {
         assertEquals(1, chat.bob.nextUpdate(IdListEntry.class).idList.size());
         assertEquals(List.of("how are you", "hello Ada"), history(chat));
         assertEquals(List.of("how are you", "hello Ada"), bubbles(chat));
+    }
+
+    @Test
+    public void a9_voiceCallFromTheChatReachesTheOtherUser() throws Exception {
+        Chat chat = open("+237650020016", "+237650020017");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        menu(chat.root, "Call");
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ScreenDump.show("call-type", sheet.getWindow().getDecorView());
+        assertNotNull(ScreenDump.find(sheet.getWindow().getDecorView(), chat.root.getString(R.string.call_dialog_question_prompt)));
+        ScreenDump.find(sheet.getWindow().getDecorView(), "Voice call").performClick();
+        idle();
+        int ada = AppOnServer.server.findUser(chat.phone).id;
+        UpdateRoom call = chat.bob.nextUpdate(UpdateRoom.class);
+        assertTrue(AppOnServer.server.getLog().contains("call " + call.chatId + " made by " + ada + " for user " + chat.bob.user.id));
     }
 
     /** Types the text and taps send. */
