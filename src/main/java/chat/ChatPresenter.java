@@ -22,6 +22,7 @@ import app.chat.message.User;
 import app.ui.MessageView;
 import app.session.ChatManager;
 import app.session.MessageSender;
+import app.settings.AppPreferences;
 import app.util.MediaFiles;
 import app.util.SystemServices;
 import app.util.Utils;
@@ -29,6 +30,7 @@ import db.cache.ChatStore;
 import media.MediaItem;
 import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
+import net.tl.ListPayload;
 import protocol.Message;
 import sessionmanager.NetworkManager;
 
@@ -727,8 +729,18 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.openFavorites(dialogId);
     }
 
+    /** The user's own contact (name, phone as a mobile number) goes to this chat as a contact message. */
     public void shareMyContact() {
-        view.openAttachmentMenu(dialogId);
+        User self = AppPreferences.getInstance().getCurrentUser();
+        ListPayload contact = new ListPayload();
+        contact.label = self.getDisplayName();
+        contact.userId = self.id;
+        contact.strings.add(self.e164Phone);
+        contact.ints.add(2);
+        // As read back from the wire, for the bubble.
+        contact.contactName = contact.label;
+        contact.phoneNumbers = contact.strings;
+        MessageSender.getInstance().sendPayload(contact, dialogId, replyMessage);
     }
 
     public void addToHomeScreen() {

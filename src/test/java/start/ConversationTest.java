@@ -70,6 +70,7 @@ import app.wire2.UpdateRoom;
 import chat.ConversationFragment;
 import messages.ChatRequest;
 import messages.GetMessageHistoryV2;
+import net.tl.ListPayload;
 import protocol.ProfilePacket;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
@@ -263,6 +264,17 @@ public class ConversationTest {
         int ada = AppOnServer.server.findUser(chat.phone).id;
         UpdateRoom call = chat.bob.nextUpdate(UpdateRoom.class);
         assertTrue(AppOnServer.server.getLog().contains("call " + call.chatId + " made by " + ada + " for user " + chat.bob.user.id));
+    }
+
+    @Test
+    public void b10_ownContactSharedToTheChat() throws Exception {
+        Chat chat = open("+237650020018", "+237650020019");
+        menu(chat.root, "Share my contact");
+        protocol.Message shared = chat.bob.nextUpdate(SignedEntry.class).chat;
+        assertTrue(shared.media instanceof ListPayload);
+        assertEquals(List.of(chat.phone), ((ListPayload) shared.media).strings);
+        waitFor("the contact in the chat", () -> bubble(chat, "").getMessage().message.media instanceof ListPayload);
+        ScreenDump.show("contact-shared", screen(chat.root));
     }
 
     /** Types the text and taps send. */
