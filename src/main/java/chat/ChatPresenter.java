@@ -273,7 +273,13 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             }
             @SuppressWarnings("unchecked")
             ArrayList<MessageItem> items = (ArrayList<MessageItem>) args[1];
+            int added = 0;
             for (MessageItem item : items) {
+                // A message sent again (retry) is shown already.
+                if (messages.contains(item)) {
+                    continue;
+                }
+                added++;
                 messages.add(0, item);
                 lastMessageId = item.getId();
                 lastMessageDate = item.message.date;
@@ -281,7 +287,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
                     unreadCount++;
                 }
             }
-            view.notifyRowsInserted(0, items.size());
+            view.notifyRowsInserted(0, added);
             if (scrolledToEnd) {
                 view.scrollToBottom(true);
             }

@@ -71,6 +71,7 @@ import chat.ConversationFragment;
 import messages.ChatRequest;
 import messages.GetMessageHistoryV2;
 import net.tl.ListPayload;
+import protocol.FullMessage;
 import protocol.ProfilePacket;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
@@ -110,26 +111,8 @@ public class ConversationTest {
         idle();
         assertEquals(emoji, chat.bob.nextUpdate(SignedEntry.class).chat.text);
 
-        // Held, the microphone records; let go, the recording waits in the preview, whose button sends it.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        long now = SystemClock.uptimeMillis();
-        panel.voiceButton.micButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        idle();
-        ScreenDump.show("chat-recording", screen(chat.root));
-        // The host's recorder writes no file: the microphone's silence goes where it was told to write.
-        Field recorder = AudioPlayer.class.getDeclaredField("recorder");
-        recorder.setAccessible(true);
         byte[] silence = new byte[2048];
-        Files.write(Paths.get(shadowOf((MediaRecorder) recorder.get(AudioPlayer.getInstance())).getOutputPath()), silence);
-        // Held a second: the bar's timer reads the wall clock, the recorder the looper's.
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        panel.voiceButton.micButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
-        ScreenDump.show("chat-voice", screen(chat.root));
-        ViewGroup preview = find(screen(chat.root), com.cyvevo.ondjoss.widget.AudioMessageView.class);
-        preview.getChildAt(preview.getChildCount() - 1).performClick();
-        idle();
+        recordVoice(chat, silence);
         protocol.Message voice = chat.bob.nextUpdate(SignedEntry.class).chat;
         assertTrue(voice.media instanceof KeyedDataEntry);
         assertArrayEquals(silence, AppOnServer.server.uploadedFile(voice.media.userId));
@@ -140,11 +123,11 @@ public class ConversationTest {
         Chat chat = open("+237650020005", "+237650020006");
         // The header's arrow (with the avatar, after the title and the subtitle).
         ((ViewGroup) find(screen(chat.root), HeaderRowView.class)).getChildAt(2).performClick();
-        waitFor("the chat list", () -> shown(chat.root, ConversationFragment.class) == null && row(screen(chat.root), "Bob") != null);
+        waitFor("the chat list", () -> shown(chat.root, ConversationFragment.class) == null && row(screen(chat.root), chat.bob.user.id) != null);
         ScreenDump.show("back-to-chats", screen(chat.root));
         // The system's back, once the chat's exit slide is over.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tap(chat.root, row(screen(chat.root), "Bob"));
+        tap(chat.root, row(screen(chat.root), chat.bob.user.id));
         waitFor("the chat", () -> shown(chat.root, ConversationFragment.class) != null);
         chat.root.onBackPressed();
         waitFor("the chat list", () -> shown(chat.root, ConversationFragment.class) == null && shown(chat.root, MainFragment.class) != null);
@@ -178,9 +161,9 @@ public class ConversationTest {
         hold(chat.root, bubble(chat, "how are you"));
         action(chat.root, R.drawable.ic_action_forward);
         waitFor("Bob and Carol in the picker", () -> shown(chat.root, ShareSelectFragment.class) != null
-                && pickerRow(screen(chat.root), "Bob") != null && pickerRow(screen(chat.root), "Carol") != null);
-        tap(chat.root, pickerRow(screen(chat.root), "Bob"));
-        tap(chat.root, pickerRow(screen(chat.root), "Carol"));
+                && pickerRow(screen(chat.root), chat.bob.user.id) != null && pickerRow(screen(chat.root), carol.user.id) != null);
+        tap(chat.root, pickerRow(screen(chat.root), chat.bob.user.id));
+        tap(chat.root, pickerRow(screen(chat.root), carol.user.id));
         ScreenDump.show("forward-picker", screen(chat.root));
         // The send button carries the selection's counter.
         ((View) ScreenDump.find(screen(chat.root), "2").getParent()).performClick();
@@ -277,6 +260,50 @@ public class ConversationTest {
         ScreenDump.show("contact-shared", screen(chat.root));
     }
 
+    /**
+     * Held, the microphone records; let go, the recording waits in the preview, whose button sends
+     * it. The host's recorder writes no file: the microphone's sound (if any) goes where it was told to write.
+     */
+    private static void recordVoice(Chat chat, byte[] sound) throws Exception {
+        InputPanel panel = find(screen(chat.root), InputPanel.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        long now = SystemClock.uptimeMillis();
+        panel.voiceButton.micButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle();
+        ScreenDump.show("chat-recording", screen(chat.root));
+        if (sound != null) {
+            Field recorder = AudioPlayer.class.getDeclaredField("recorder");
+            recorder.setAccessible(true);
+            Files.write(Paths.get(shadowOf((MediaRecorder) recorder.get(AudioPlayer.getInstance())).getOutputPath()), sound);
+        }
+        // Held a second: the bar's timer reads the wall clock, the recorder the looper's.
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        panel.voiceButton.micButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        ScreenDump.show("chat-voice", screen(chat.root));
+        ViewGroup preview = find(screen(chat.root), com.cyvevo.ondjoss.widget.AudioMessageView.class);
+        preview.getChildAt(preview.getChildCount() - 1).performClick();
+        idle();
+    }
+
+    @Test
+    public void b11_failedMessageIsRetriedFromTheSelectionBar() throws Exception {
+        Chat chat = open("+237650020020", "+237650020021");
+        // No sound reached the file: the upload fails and the voice message is marked failed.
+        recordVoice(chat, null);
+        waitFor("the voice message failed", () -> bubble(chat, "").getMessage().isFailed());
+        ScreenDump.show("voice-failed", screen(chat.root));
+        byte[] sound = new byte[1024];
+        Files.write(Paths.get(((FullMessage) bubble(chat, "").getMessage().message).attachPath), sound);
+        hold(chat.root, bubble(chat, ""));
+        action(chat.root, R.drawable.ic_refresh_white_24dp);
+        protocol.Message voice = chat.bob.nextUpdate(SignedEntry.class).chat;
+        assertArrayEquals(sound, AppOnServer.server.uploadedFile(voice.media.userId));
+        waitFor("the voice message sent", () -> bubble(chat, "").getMessage().getId() == voice.id);
+        assertEquals(List.of("", "how are you", "hello Ada"), bubbles(chat));
+    }
+
     /** Types the text and taps send. */
     private static void send(Chat chat, String text) {
         InputPanel panel = find(screen(chat.root), InputPanel.class);
@@ -311,9 +338,9 @@ public class ConversationTest {
             chat.bob.call(hello);
         }
         chat.root = home(phone);
-        waitFor("Bob in the chat list", () -> row(screen(chat.root), "Bob") != null);
+        waitFor("Bob in the chat list", () -> row(screen(chat.root), chat.bob.user.id) != null);
         ScreenDump.show("chats", screen(chat.root));
-        tap(chat.root, row(screen(chat.root), "Bob"));
+        tap(chat.root, row(screen(chat.root), chat.bob.user.id));
         waitFor("the chat", () -> shown(chat.root, ConversationFragment.class) != null);
         // The compose bar's first-time tip covers the screen until it is tapped away.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -344,14 +371,14 @@ public class ConversationTest {
         throw new AssertionError("no action " + icon);
     }
 
-    /** The picker draws its rows itself: the row whose chat has this name. */
-    private static View pickerRow(View view, String name) {
+    /** The picker draws its rows itself: the row of the dialog with this user. */
+    private static View pickerRow(View view, int userId) {
         if (view instanceof CheckableRowView && ((CheckableRowView) view).getOptData().isPresent()
-                && ((CheckableRowView) view).getData().getTitle().contains(name)) {
+                && ((CheckableRowView) view).getData().getId() == userId) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = pickerRow(((ViewGroup) view).getChildAt(i), name);
+            View found = pickerRow(((ViewGroup) view).getChildAt(i), userId);
             if (found != null) {
                 return found;
             }
@@ -443,13 +470,13 @@ public class ConversationTest {
         return null;
     }
 
-    private static View row(View view, String name) {
-        if (view instanceof ConversationItemView && ((ConversationItemView) view).getTitle() != null
-                && ((ConversationItemView) view).getTitle().contains(name)) {
+    /** The chat list's row of the dialog with this user (other tests' users share the names). */
+    private static View row(View view, int userId) {
+        if (view instanceof ConversationItemView && ((ConversationItemView) view).getDialogId() == userId) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = row(((ViewGroup) view).getChildAt(i), name);
+            View found = row(((ViewGroup) view).getChildAt(i), userId);
             if (found != null) {
                 return found;
             }
