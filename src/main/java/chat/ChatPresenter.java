@@ -5,9 +5,11 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.collection.LongSparseArray;
 
+import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.service.voip.VoipCallLauncher;
 import com.cyvevo.ondjoss.widget.ThumbnailTextHelper;
@@ -19,6 +21,7 @@ import app.chat.Suggestion;
 import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
+import app.dispatch.ChatSyncManager;
 import app.ui.MessageView;
 import app.session.ChatManager;
 import app.session.MessageSender;
@@ -557,7 +560,12 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.finishActionMode();
     }
 
+    /** The selected messages' files are copied to the phone's Downloads; a toast tells how it went. */
     public void copySelectedToDownloads() {
+        for (MessageItem message : selectedList()) {
+            ChatSyncManager.getInstance().saveMediaAsync(message,
+                    result -> Toast.makeText(AppShell.context, result, Toast.LENGTH_SHORT).show());
+        }
         view.finishActionMode();
     }
 

@@ -14,12 +14,14 @@ import static start.Launch.waitFor;
 
 import android.Manifest;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.widget.GridView;
@@ -53,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.favorites.FavoritesFragment;
 import app.main.MainFragment;
@@ -232,6 +235,27 @@ public class ConversationTest {
         assertEquals(1, chat.bob.nextUpdate(IdListEntry.class).idList.size());
         assertEquals(List.of("how are you", "hello Ada"), history(chat));
         assertEquals(List.of("how are you", "hello Ada"), bubbles(chat));
+    }
+
+    @Test
+    public void a8_voiceMessageCopiedToDownloads() throws Exception {
+        Chat chat = open("+237650020022", "+237650020023");
+        recordVoice(chat, new byte[512]);
+        waitFor("the voice message sent", () -> bubble(chat, "").getMessage().getId() > 0);
+        hold(chat.root, bubble(chat, ""));
+        action(chat.root, R.drawable.ic_more_shadow);
+        // The overflow's rows show in a popup window.
+        idle();
+        ListView rows = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        View copy = ScreenDump.find(rows, chat.root.getString(R.string.copy_to_downloads));
+        while (copy.getParent() != rows) {
+            copy = (View) copy.getParent();
+        }
+        rows.performItemClick(copy, rows.indexOfChild(copy), 0);
+        waitFor("the copy done", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(chat.root.getString(R.string.copied_to_phone_downloads), ShadowToast.getTextOfLatestToast());
+        ContentValues saved = shadowOf(chat.root.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(Environment.DIRECTORY_DOWNLOADS + "/OnDjoss/", saved.getAsString("relative_path"));
     }
 
     @Test

@@ -846,8 +846,9 @@ public class MessageSender {
         }
     }
 
+    /** The item shown while sending: it knows its local file (the selection bar's copy to downloads reads it). */
     private static MessageItem itemOf(FullMessage message) {
-        return new MessageItem(message, false, false);
+        return new MessageItem(message, false, true);
     }
 
     private static boolean isMedia(TlObject media) {
