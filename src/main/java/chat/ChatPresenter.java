@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.collection.LongSparseArray;
 
+import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.components.EventBus;
+import com.cyvevo.ondjoss.service.voip.VoipCallLauncher;
 import com.cyvevo.ondjoss.widget.ThumbnailTextHelper;
 
 import app.chat.DefaultListCallback;
@@ -20,11 +23,13 @@ import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
 import app.intent.MainScreenView;
+import app.dispatch.ChatSyncManager;
 import app.ui.MessageView;
 import app.session.ChatManager;
 import app.session.MessageHistory;
 import app.session.MessageSender;
 import app.util.DateFormatter;
+import app.settings.AppPreferences;
 import app.util.MediaFiles;
 import app.util.SystemServices;
 import app.util.Utils;
@@ -282,7 +287,13 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             }
             @SuppressWarnings("unchecked")
             ArrayList<MessageItem> items = (ArrayList<MessageItem>) args[1];
+            int added = 0;
             for (MessageItem item : items) {
+                // A message sent again (retry) is shown already.
+                if (messages.contains(item)) {
+                    continue;
+                }
+                added++;
                 messages.add(0, item);
                 lastMessageId = item.getId();
                 lastMessageDate = item.message.date;
@@ -290,7 +301,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
                     unreadCount++;
                 }
             }
-            view.notifyRowsInserted(0, items.size());
+            view.notifyRowsInserted(0, added);
             if (scrolledToEnd) {
                 view.scrollToBottom(true);
             }
@@ -441,12 +452,12 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     }
 
     public void onActivityResult(int requestCode, int resultCode, Bundle data) {
-        if (requestCode == 9 && resultCode == -1 && data != null) {
-            long target = data.getLong("dialog_id", 0L);
-            if (target != 0L) {
-                MessageSender.getInstance().forwardMessages(new ArrayList<>(selectedList()), target);
-                view.finishActionMode();
+        // The forward picker returns the dialog ids picked ("ids").
+        if (requestCode == 9 && resultCode == -1 && data != null && data.getSerializable("ids") != null) {
+            for (Object target : (ArrayList<?>) data.getSerializable("ids")) {
+                MessageSender.getInstance().forwardMessages(new ArrayList<>(selectedList()), (Long) target);
             }
+            view.finishActionMode();
         }
     }
 
@@ -531,15 +542,37 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.clearActivatedViews();
     }
 
+    /**
+     * Asks first: own sent messages may go for everyone, a kept file may go from the phone (the
+     * options' order in the screen's dialog). Then the server deletes them and the rows go.
+     */
     public void deleteSelected() {
-        for (MessageItem message : selectedList()) {
-            int index = messages.indexOf(message);
-            if (index >= 0) {
-                messages.remove(index);
-                view.notifyRowRemoved(index);
-            }
+        List<MessageItem> list = selectedList();
+        boolean canRevoke = true;
+        boolean hasFile = false;
+        for (MessageItem message : list) {
+            canRevoke &= message.isOutgoing() && message.getId() > 0L;
+            hasFile |= !Utils.isEmpty(message.getFilePath());
         }
-        view.finishActionMode();
+        boolean revocable = canRevoke;
+        User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
+        view.showDeleteDialog(user == null ? null : user.getDisplayName(), list.size(), false, hasFile, canRevoke,
+                new ArrayList<>(), false, options -> {
+            ArrayList<Long> ids = new ArrayList<>();
+            for (MessageItem message : list) {
+                ids.add(message.getId());
+                if (options.get(revocable ? 1 : 0) && !Utils.isEmpty(message.getFilePath())) {
+                    new File(message.getFilePath()).delete();
+                }
+                int index = messages.indexOf(message);
+                if (index >= 0) {
+                    messages.remove(index);
+                    view.notifyRowRemoved(index);
+                }
+            }
+            ChatManager.getInstance().deleteMessages(dialogId, ids, revocable && options.get(0));
+            view.finishActionMode();
+        });
     }
 
     public void forwardSelected() {
@@ -579,11 +612,27 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.finishActionMode();
     }
 
+    /** The selected messages' files are copied to the phone's Downloads; a toast tells how it went. */
     public void copySelectedToDownloads() {
+        for (MessageItem message : selectedList()) {
+            ChatSyncManager.getInstance().saveMediaAsync(message,
+                    result -> Toast.makeText(AppShell.context, result, Toast.LENGTH_SHORT).show());
+        }
         view.finishActionMode();
     }
 
+    /** Stars the selected messages, or unstars them when all are starred already. */
     public void toggleFavoriteSelected() {
+        boolean marked = false;
+        ArrayList<Long> ids = new ArrayList<>();
+        for (MessageItem message : selectedList()) {
+            marked |= !message.isStarred();
+            ids.add(message.getId());
+        }
+        for (MessageItem message : selectedList()) {
+            message.message.flags = marked ? message.message.flags | 16384 : message.message.flags & ~16384;
+        }
+        ChatManager.getInstance().setFavorites(ids, marked, dialogId, 0);
         view.finishActionMode();
     }
 
@@ -744,14 +793,14 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     // ---- screen actions ----
 
     /**
-     * A contact card opens the contact's info; a photo or video opens in the viewer once its file
-     * is here: received and downloaded, or sent from this device.
+     * In selection mode the list's click listener selects or unselects the message. Else a contact
+     * card opens the contact's info; a photo or video opens in the viewer once its file is here:
+     * received and downloaded, or sent from this device.
      */
     public void onMessageClicked(MessageItem message) {
         message.checkFiles();
         if (isSelectionMode()) {
-            toggleSelection(message);
-            view.updateActionMode(selected);
+            return;
         } else if (message.message.media instanceof ListPayload) {
             view.openContact(message);
         } else if (message.hasMediaFile()) {
@@ -785,8 +834,18 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.openFavorites(dialogId);
     }
 
+    /** The user's own contact (name, phone as a mobile number) goes to this chat as a contact message. */
     public void shareMyContact() {
-        view.openAttachmentMenu(dialogId);
+        User self = AppPreferences.getInstance().getCurrentUser();
+        ListPayload contact = new ListPayload();
+        contact.label = self.getDisplayName();
+        contact.userId = self.id;
+        contact.strings.add(self.e164Phone);
+        contact.ints.add(2);
+        // As read back from the wire, for the bubble.
+        contact.contactName = contact.label;
+        contact.phoneNumbers = contact.strings;
+        MessageSender.getInstance().sendPayload(contact, dialogId, replyMessage);
     }
 
     public void addToHomeScreen() {
@@ -795,8 +854,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     public void startCall(Activity activity) {
         if (canCall()) {
-            view.chooseCallType(video -> view.requestCallPermissions(video, () -> com.cyvevo.ondjoss.service.voip.VoipCallLauncher.start(
-                    ChatManager.getInstance().getUser((int) dialogId), video, activity, null)));
+            view.chooseCallType(video -> view.requestCallPermissions(video,
+                    () -> VoipCallLauncher.start(ChatManager.getInstance().getUser((int) dialogId), video, activity, null)));
         }
     }
     // ---- message list rows (rows are message indices: the list shows no typing row) ----
@@ -939,7 +998,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     @Override
     public void onMessageLongClick(MessageItem messageItem, View anchor) {
-        view.onMessageLongClick(anchor, false);
+        // The list's long-click listener selects the message.
     }
 
     @Override

@@ -500,6 +500,7 @@ public class ConversationFragment extends ToolbarFragment
             MessageItem message = ((MessageView) view).getMessage();
             if (presenter.toggleSelection(message)) {
                 view.setActivated(presenter.isSelected(message));
+                updateActionMode(presenter.getSelected());
             }
         }
     }
@@ -2013,7 +2014,7 @@ public class ConversationFragment extends ToolbarFragment
         } else if (toolbar3.hasExpandedActionView()) {
             toolbar3.collapseActionView();
         } else {
-            goBack();
+            Navigator.goBack(this);
         }
         return true;
     }
