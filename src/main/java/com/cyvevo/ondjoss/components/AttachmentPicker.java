@@ -28,9 +28,11 @@ public final class AttachmentPicker {
         Navigator.showFragmentForResult(host.requireContext(), PhonebookFragment.class, null, requestCode, host);
     }
 
-    /** The gallery picker, sending to the chat. */
+    /** The gallery picker, sending one or several (held) items to the chat. */
     public static void startImagePicker(ToolbarFragment host, int requestCode, long chatId) {
-        Navigator.showFragmentForResult(host.requireContext(), MediaPickerFragment.class, chatArgs(chatId), requestCode, host);
+        Bundle bundle = chatArgs(chatId);
+        bundle.putBoolean("extra_allow_multiple", true);
+        Navigator.showFragmentForResult(host.requireContext(), MediaPickerFragment.class, bundle, requestCode, host);
     }
 
     /** The map picker; the point comes back serialized under "result". */

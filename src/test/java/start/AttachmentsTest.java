@@ -1,0 +1,203 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.home;
+import static start.Launch.idle;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.waitFor;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
+import com.cyvevo.ondjoss.widget.FAB;
+import com.cyvevo.ondjoss.widget.InputPanel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import app.selection.SelectionFragment;
+import app.session.MessageSender;
+import app.ui.ConversationItemView;
+import app.util.Utils;
+import chat.ConversationFragment;
+import messages.GetMessageHistoryV2;
+import protocol.ProfilePacket;
+import standin.server.AppOnServer;
+import standin.server.StandInServer;
+import standin.server.TestClient;
+
+/** The compose bar's attachments, from a chat opened in the chat list, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AttachmentsTest {
+
+    @Test
+    public void pickedImagesReachTheOtherUser() throws Exception {
+        Set<String> pictures = Set.of(image("red.png", Color.RED), image("blue.png", Color.BLUE));
+        Chat chat = open("+237650021001", "+237650021002");
+
+        attach(chat, 1);
+        waitFor("the albums", () -> ScreenDump.find(screen(chat.root), "Pictures") != null);
+        ScreenDump.show("gallery-albums", screen(chat.root));
+        tap(chat.root, ScreenDump.find(screen(chat.root), "Pictures"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SelectionFragment album = shown(chat.root, SelectionFragment.class);
+        ViewGroup grid = (ViewGroup) album.getRecyclerView();
+        // Held, the first picture starts a pick; a tap adds the second; the tick sends both.
+        find(grid.getChildAt(0), View::isLongClickable).performLongClick();
+        find(grid.getChildAt(1), View::isClickable).performClick();
+        idle();
+        ScreenDump.show("gallery-picked", screen(chat.root));
+        find(screen(chat.root), v -> v instanceof FAB).performClick();
+        waitFor("the media editor", () -> editorSend(chat.root) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ScreenDump.show("gallery-editor", editorSend(chat.root).getRootView());
+        editorSend(chat.root).performClick();
+        int ada = AppOnServer.server.findUser("+237650021001").id;
+        waitFor("both images sent", () -> AppOnServer.server.getLog().stream().filter(line -> line.matches("message \\d+ from " + ada + " to user \\d+")).count() == 2);
+        assertEquals(pictures, received(chat.bob, ada, 2));
+    }
+
+    private static View editorSend(FragmentActivity root) {
+        ArrayList<View> found = new ArrayList<>();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(root.getWindowManager())).getViews()) {
+            window.findViewsWithText(found, root.getString(R.string.send), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        }
+        return found.isEmpty() || !found.get(0).isShown() ? null : found.get(0);
+    }
+
+    /** The files of the last messages the other user holds from this user, as the server keeps them. */
+    private static Set<String> received(TestClient bob, int from, int count) {
+        GetMessageHistoryV2 history = new GetMessageHistoryV2();
+        history.peer = MessageSender.peerOf(from, 0);
+        history.limit = count;
+        Set<String> files = new HashSet<>();
+        for (protocol.Message message : bob.call(history).messages) {
+            files.add(new String(AppOnServer.server.uploadedFile(message.media.userId), StandardCharsets.ISO_8859_1));
+        }
+        return files;
+    }
+
+    /** A picture in the device's media store (the host's part); its bytes. */
+    private static String image(String name, int color) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.MediaColumns.BUCKET_ID, 7);
+        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Pictures");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String path;
+        try (Cursor row = resolver.query(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            row.moveToFirst();
+            path = row.getString(0);
+        }
+        new File(path).getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(path)) {
+            Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            image.eraseColor(color);
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
+    }
+
+    /** Clicks the compose bar's attach button at this index. */
+    private static void attach(Chat chat, int index) {
+        InputPanel panel = (InputPanel) find(screen(chat.root), v -> v instanceof InputPanel);
+        panel.attachmentBar.buttons[index].performClick();
+        idle();
+    }
+
+    /** Home signed in, another user who wrote first, and their chat opened from the chat list. */
+    private static Chat open(String phone, String otherPhone) throws Exception {
+        AppOnServer.signIn(phone, "Ada");
+        Chat chat = new Chat();
+        chat.bob = TestClient.signedIn(StandInServer.shared(), otherPhone, "Bob");
+        ProfilePacket hello = new ProfilePacket();
+        hello.name = "hello Ada";
+        hello.details = MessageSender.peerOf(AppOnServer.server.findUser(phone).id, 0);
+        hello.sequence = Utils.random.nextLong();
+        chat.bob.call(hello);
+        chat.root = home(phone);
+        waitFor("Bob in the chat list", () -> row(chat.root) != null);
+        tap(chat.root, row(chat.root));
+        waitFor("the chat", () -> shown(chat.root, ConversationFragment.class) != null);
+        // A tip on the money button covers the chat when it first opens: a tap beside it closes it.
+        waitFor("the money tip", () -> find(screen(chat.root), v -> v instanceof TapTargetView) != null);
+        tapAt(chat.root, 1, 1);
+        return chat;
+    }
+
+    private static View row(FragmentActivity root) {
+        return find(screen(root), v -> v instanceof ConversationItemView && ((ConversationItemView) v).getTitle() != null
+                && ((ConversationItemView) v).getTitle().contains("Bob"));
+    }
+
+    private static final class Chat {
+        FragmentActivity root;
+        TestClient bob;
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(FragmentActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tapAt(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    private static void tapAt(FragmentActivity activity, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        View decor = screen(activity);
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+}
