@@ -28,6 +28,8 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 import com.cyvevo.ondjoss.widget.FAB;
 import com.cyvevo.ondjoss.widget.InputPanel;
+import com.cyvevo.ondjoss.widget.SignatureView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,8 +49,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import app.drawing.PaintFragment;
 import app.selection.SelectionFragment;
 import app.session.MessageSender;
 import app.ui.ConversationItemView;
@@ -98,6 +102,33 @@ public class AttachmentsTest {
             window.findViewsWithText(found, root.getString(R.string.send), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         }
         return found.isEmpty() || !found.get(0).isShown() ? null : found.get(0);
+    }
+
+    @Test
+    public void drawingReachesTheOtherUser() throws Exception {
+        Chat chat = open("+237650021003", "+237650021004");
+        attach(chat, 5);
+        waitFor("the drawing screen", () -> shown(chat.root, PaintFragment.class) != null);
+        View paint = shown(chat.root, PaintFragment.class).getView();
+        View send = find(paint, v -> v instanceof FloatingActionButton);
+        send.performClick();
+        idle();
+        assertEquals(chat.root.getString(R.string.no_drawing_done), ShadowToast.getTextOfLatestToast());
+
+        View canvas = find(paint, v -> v instanceof SignatureView);
+        long now = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, 80, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 100, 90, 0));
+        idle();
+        ScreenDump.show("drawing", screen(chat.root));
+        send.performClick();
+        waitFor("the media editor", () -> editorSend(chat.root) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        editorSend(chat.root).performClick();
+        int ada = AppOnServer.server.findUser("+237650021003").id;
+        waitFor("the drawing sent", () -> AppOnServer.server.getLog().stream().anyMatch(line -> line.matches("message \\d+ from " + ada + " to user \\d+")));
+        assertTrue(received(chat.bob, ada, 1).iterator().next().startsWith("\u00ff\u00d8"));
     }
 
     /** The files of the last messages the other user holds from this user, as the server keeps them. */

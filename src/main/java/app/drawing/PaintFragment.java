@@ -562,6 +562,9 @@ public class PaintFragment extends AppBarFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
+        // The bar's menu is filled only after createContentView has built the bar, and before the
+        // toolbar's menu resets the tools (nothing drawn yet).
+        addMenuItems(bottomAppBar.getMenu());
         super.onViewCreated(view, savedInstanceState);
 
         getToolbar().setContentInsetStartWithNavigation(0);
@@ -575,9 +578,6 @@ public class PaintFragment extends AppBarFragment
         Drawable navIcon = getToolbar().getNavigationIcon();
         navIcon.mutate().setColorFilter(ColorUtils.getColor(R.color.grey_700), SRC_IN);
 
-        // The bar's menu is filled only after createContentView has built the bar, and before the
-        // presenter is resumed.
-        addMenuItems(bottomAppBar.getMenu());
         sendFab.setOnClickListener(this::onSendClick);
 
         if (!presenter.isDefaultTheme())

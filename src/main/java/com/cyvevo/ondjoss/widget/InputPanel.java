@@ -1354,7 +1354,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
             CharSequence[] captionArray = new CharSequence[]{mediaItem.caption};
             ArrayList<Variant> captionEntities = ChatSyncManager.parseMarkdown(captionArray);
             mediaItem.caption = captionArray[0];
-            location.caption = mediaItem.caption == null ? null : mediaItem.caption.toString();
+            location.caption = mediaItem.caption == null ? "" : mediaItem.caption.toString();
             Utils.post(() -> sendPhoto(location, captionEntities, mediaItem));
             MediaViewer.getInstance().close(false, false);
             InputPanel.getPresenter(InputPanel.this).onDraftChanged(null);
