@@ -10,18 +10,25 @@ import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
@@ -53,12 +60,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.drawing.PaintFragment;
+import app.map.LocationPickerFragment;
 import app.selection.SelectionFragment;
 import app.session.MessageSender;
 import app.ui.ConversationItemView;
 import app.util.Utils;
 import chat.ConversationFragment;
 import messages.GetMessageHistoryV2;
+import net.tl.GeoPoint;
 import protocol.ProfilePacket;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
@@ -129,6 +138,61 @@ public class AttachmentsTest {
         int ada = AppOnServer.server.findUser("+237650021003").id;
         waitFor("the drawing sent", () -> AppOnServer.server.getLog().stream().anyMatch(line -> line.matches("message \\d+ from " + ada + " to user \\d+")));
         assertTrue(received(chat.bob, ada, 1).iterator().next().startsWith("\u00ff\u00d8"));
+    }
+
+    @Test
+    public void myLocationAndAVenueReachTheOtherUser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        Chat chat = open("+237650021005", "+237650021006");
+        int ada = AppOnServer.server.findUser("+237650021005").id;
+
+        attach(chat, 4);
+        waitFor("the map", () -> shown(chat.root, LocationPickerFragment.class) != null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(4.0511);
+        fix.setLongitude(9.7679);
+        fix.setAccuracy(12);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        idle();
+        ScreenDump.show("location", screen(chat.root));
+        find(screen(chat.root), v -> v instanceof LocationPickerFragment.LocationHeaderView).performClick();
+        waitFor("my location sent", () -> sent(ada) == 1);
+        GeoPoint mine = (GeoPoint) last(chat.bob, ada).media;
+        assertEquals(4.0511, mine.latitude, 1e-6);
+        assertEquals(9.7679, mine.longitude, 1e-6);
+
+        attach(chat, 4);
+        waitFor("the map", () -> shown(chat.root, LocationPickerFragment.class) != null);
+        LocationPickerFragment map = shown(chat.root, LocationPickerFragment.class);
+        MenuItem search = ((Toolbar) map.getView().findViewById(R.id.toolbar)).getMenu().findItem(1);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("fish", true);
+        waitFor("the venue", () -> ScreenDump.find(map.getView(), "Fish Market") != null);
+        ScreenDump.show("venues", screen(chat.root));
+        View row = ScreenDump.find(map.getView(), "Fish Market");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        waitFor("the venue sent", () -> sent(ada) == 2);
+        GeoPoint venue = (GeoPoint) last(chat.bob, ada).media;
+        assertEquals(4.0510, venue.latitude, 1e-6);
+        assertTrue(venue.text, venue.text.contains("Fish Market"));
+    }
+
+    private static long sent(int from) {
+        return AppOnServer.server.getLog().stream().filter(line -> line.matches("message \\d+ from " + from + " to user \\d+")).count();
+    }
+
+    private static protocol.Message last(TestClient bob, int from) {
+        GetMessageHistoryV2 history = new GetMessageHistoryV2();
+        history.peer = MessageSender.peerOf(from, 0);
+        history.limit = 1;
+        return bob.call(history).messages.get(0);
     }
 
     /** The files of the last messages the other user holds from this user, as the server keeps them. */

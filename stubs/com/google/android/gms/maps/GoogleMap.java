@@ -1,9 +1,14 @@
 // Stands in for com.google.android.gms.maps.GoogleMap (play-services-maps is not served): the
 // controller of the plain stand-in map. It keeps the camera, the map type and the style, and
-// calls the camera listeners when the camera moves, as the real map does.
+// calls the camera listeners when the camera moves, as the real map does; with my-location on,
+// it hands on the fixes of the host's location service (GPS and network providers).
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -55,6 +60,7 @@ public final class GoogleMap {
     private OnCameraMoveListener moveListener;
     private OnCameraIdleListener idleListener;
     private OnMyLocationChangeListener myLocationListener;
+    private final LocationListener locationListener = this::deliverLocation;
 
     GoogleMap(MapView view) {
         this.view = view;
@@ -81,6 +87,13 @@ public final class GoogleMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
+        LocationManager manager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        manager.removeUpdates(locationListener);
+        if (enabled) {
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                manager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
+            }
+        }
     }
 
     public boolean isMyLocationEnabled() {

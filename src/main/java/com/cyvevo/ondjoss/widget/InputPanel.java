@@ -1387,6 +1387,8 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
           BinaryReader binaryReader = new BinaryReader(byteArray);
           binaryReader.setLittleEndian(false);
           ListPayload listPayload = new ListPayload();
+          // writeTo puts the class id first.
+          binaryReader.readHeader(false);
           listPayload.readFrom(binaryReader, false);
           if (!Utils.isBlank(listPayload.label) && !listPayload.strings.isEmpty() && !listPayload.ints.isEmpty()) {
             MessageSender.getInstance().sendPayload(listPayload, chatId, replyMessage);
@@ -1409,6 +1411,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
           BinaryReader binaryReader = new BinaryReader(byteArray);
           binaryReader.setLittleEndian(false);
           GeoPoint geoPoint = new GeoPoint();
+          binaryReader.readHeader(false);
           geoPoint.readFrom(binaryReader, false);
           MessageSender.getInstance().sendGeoPoint(geoPoint, chatId, replyMessage);
         }
