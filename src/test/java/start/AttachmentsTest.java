@@ -81,9 +81,10 @@ public class AttachmentsTest {
     @Test
     public void pickedImagesReachTheOtherUser() throws Exception {
         Set<String> pictures = Set.of(image("red.png", Color.RED), image("blue.png", Color.BLUE));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         Chat chat = open("+237650021001", "+237650021002");
 
-        attach(chat, 1);
+        attach(chat, 2);
         waitFor("the albums", () -> ScreenDump.find(screen(chat.root), "Pictures") != null);
         ScreenDump.show("gallery-albums", screen(chat.root));
         tap(chat.root, ScreenDump.find(screen(chat.root), "Pictures"));

@@ -4,8 +4,9 @@ import android.os.Bundle;
 
 import app.base.Navigator;
 import app.base2.ToolbarFragment;
-import app.dorbenix.MediaPickerFragment;
 import app.map.LocationPickerFragment;
+
+import audiopicker.AudioPickerFragment;
 
 import documents.picker.DocumentPickerFragment;
 
@@ -28,11 +29,9 @@ public final class AttachmentPicker {
         Navigator.showFragmentForResult(host.requireContext(), PhonebookFragment.class, null, requestCode, host);
     }
 
-    /** The gallery picker, sending one or several (held) items to the chat. */
-    public static void startImagePicker(ToolbarFragment host, int requestCode, long chatId) {
-        Bundle bundle = chatArgs(chatId);
-        bundle.putBoolean("extra_allow_multiple", true);
-        Navigator.showFragmentForResult(host.requireContext(), MediaPickerFragment.class, bundle, requestCode, host);
+    /** The audio picker; the picked files come back under "extra_selected_music". */
+    public static void startAudioPicker(ToolbarFragment host, int requestCode, long chatId) {
+        Navigator.showFragmentForResult(host.requireContext(), AudioPickerFragment.class, chatArgs(chatId), requestCode, host);
     }
 
     /** The map picker; the point comes back serialized under "result". */

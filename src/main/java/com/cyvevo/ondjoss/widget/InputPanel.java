@@ -644,7 +644,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
   private void attachImage() {
     if (!isFileSendRestricted() && !AudioPlayer.getInstance().isRecording()) {
-      AttachmentPicker.startImagePicker(fragmentHost, 2, chatId);
+      AttachmentPicker.startAudioPicker(fragmentHost, 2, chatId);
     }
   }
 
