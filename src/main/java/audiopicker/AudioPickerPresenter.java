@@ -208,10 +208,8 @@ class AudioPickerPresenter<V extends AudioPickerView> extends BasePresenter<V>
 
     private void loadAudioList() {
         final List<AudioItem> audioList = queryAudioFiles();
-        // The query has already run; its result is dropped when the lifecycle is in STARTED or
-        // DESTROYED.
-        if (getView().getLifecycle().getCurrentState() == Lifecycle.State.STARTED
-                || getView().getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+        // The query has already run; its result is dropped once the screen is destroyed.
+        if (getView().getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
             AppLog.logMessage("SKIP update BECAUSE DESTROYED- COOL");
         } else {
             Utils.post(() -> showAudioList(audioList));

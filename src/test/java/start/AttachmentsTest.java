@@ -14,10 +14,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
@@ -56,10 +59,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.drawing.PaintFragment;
+import audiopicker.AudioPickerFragment;
 import app.map.LocationPickerFragment;
 import app.selection.SelectionFragment;
 import app.session.MessageSender;
@@ -185,6 +190,36 @@ public class AttachmentsTest {
         assertTrue(venue.text, venue.text.contains("Fish Market"));
     }
 
+    @Test
+    public void audioFileReachesTheOtherUser() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "river.mp3");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Audio.Media.TITLE, "River Song");
+        values.put(MediaStore.Audio.Media.ARTIST, "Ada");
+        values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        values.put(MediaStore.Audio.Media.DURATION, 3000);
+        String song = store(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, out -> out.write("ID3 river song".getBytes(StandardCharsets.ISO_8859_1)));
+        Chat chat = open("+237650021007", "+237650021008");
+        int ada = AppOnServer.server.findUser("+237650021007").id;
+
+        attach(chat, 1);
+        waitFor("the song", () -> shown(chat.root, AudioPickerFragment.class) != null && ScreenDump.find(screen(chat.root), "River Song") != null);
+        ScreenDump.show("audio-picker", screen(chat.root));
+        View row = ScreenDump.find(screen(chat.root), "River Song");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        // Held, the song is picked; Send asks to confirm.
+        row.performLongClick();
+        idle();
+        ((Toolbar) shown(chat.root, AudioPickerFragment.class).getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(2, 0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the song sent", () -> sent(ada) == 1);
+        assertEquals(Set.of(song), received(chat.bob, ada, 1));
+    }
+
     private static long sent(int from) {
         return AppOnServer.server.getLog().stream().filter(line -> line.matches("message \\d+ from " + from + " to user \\d+")).count();
     }
@@ -215,17 +250,28 @@ public class AttachmentsTest {
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
         values.put(MediaStore.MediaColumns.BUCKET_ID, 7);
         values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Pictures");
+        return store(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, out -> {
+            Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            image.eraseColor(color);
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        });
+    }
+
+    private interface Content {
+        void write(OutputStream out) throws Exception;
+    }
+
+    /** A row of the media store and its file; the file's bytes. */
+    private static String store(Uri table, ContentValues values, Content content) throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         String path;
-        try (Cursor row = resolver.query(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+        try (Cursor row = resolver.query(resolver.insert(table, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
             row.moveToFirst();
             path = row.getString(0);
         }
         new File(path).getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(path)) {
-            Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            image.eraseColor(color);
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            content.write(out);
         }
         return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
     }
