@@ -27,7 +27,9 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -71,8 +73,10 @@ import app.session.MessageSender;
 import app.ui.ConversationItemView;
 import app.util.Utils;
 import chat.ConversationFragment;
+import documents.picker.DocumentPickerFragment;
 import messages.GetMessageHistoryV2;
 import net.tl.GeoPoint;
+import net.tl.MessageMedia;
 import protocol.ProfilePacket;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
@@ -215,9 +219,50 @@ public class AttachmentsTest {
         idle();
         ((Toolbar) shown(chat.root, AudioPickerFragment.class).getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(2, 0);
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmSend(chat.root);
         waitFor("the song sent", () -> sent(ada) == 1);
         assertEquals(Set.of(song), received(chat.bob, ada, 1));
+    }
+
+    @Test
+    public void documentsReachTheOtherUser() throws Exception {
+        // The device's MIME table, as a phone has it.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        String pdf = document("report.pdf", "application/pdf", "%PDF-1.4 report");
+        String text = document("notes.txt", "text/plain", "shopping notes");
+        Chat chat = open("+237650021009", "+237650021010");
+        int ada = AppOnServer.server.findUser("+237650021009").id;
+
+        for (String title : new String[]{"report", "notes"}) {
+            attach(chat, 6);
+            waitFor("the documents", () -> shown(chat.root, DocumentPickerFragment.class) != null && ScreenDump.find(screen(chat.root), title) != null);
+            ScreenDump.show("documents", screen(chat.root));
+            tap(chat.root, ScreenDump.find(screen(chat.root), title));
+            confirmSend(chat.root);
+            idle();
+        }
+        waitFor("both documents sent", () -> sent(ada) == 2);
+        assertEquals(Set.of(pdf, text), received(chat.bob, ada, 2));
+    }
+
+    private static String document(String name, String mime, String content) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        values.put(MediaStore.MediaColumns.SIZE, content.length());
+        return store(MediaStore.Files.getContentUri("external"), values, out -> out.write(content.getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    /** Clicks the open dialog's Send button. */
+    private static void confirmSend(FragmentActivity root) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            if (root.getString(R.string.send).contentEquals(dialog.getButton(which).getText())) {
+                dialog.getButton(which).performClick();
+            }
+        }
+        idle();
     }
 
     private static long sent(int from) {
@@ -238,7 +283,8 @@ public class AttachmentsTest {
         history.limit = count;
         Set<String> files = new HashSet<>();
         for (protocol.Message message : bob.call(history).messages) {
-            files.add(new String(AppOnServer.server.uploadedFile(message.media.userId), StandardCharsets.ISO_8859_1));
+            long file = message.media instanceof MessageMedia ? ((MessageMedia) message.media).id : message.media.userId;
+            files.add(new String(AppOnServer.server.uploadedFile(file), StandardCharsets.ISO_8859_1));
         }
         return files;
     }
@@ -340,6 +386,8 @@ public class AttachmentsTest {
         View decor = screen(activity);
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // A single tap is confirmed once the double-tap time has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
         idle();
     }
 }

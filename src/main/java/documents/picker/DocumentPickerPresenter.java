@@ -121,7 +121,7 @@ class DocumentPickerPresenter<V extends DocumentPickerView> extends BasePresente
 	 * the transliterated forms are compared, and a null transliteration never matches.
 	 */
 	private static boolean matchesQuery(String query, String queryTranslitToEn, FileItem gifItem) {
-		String fileName = gifItem.name.toLowerCase();
+		String fileName = gifItem.path.toLowerCase();
 
 		if (fileName.contains(query)) {
 			return true;
@@ -145,7 +145,8 @@ class DocumentPickerPresenter<V extends DocumentPickerView> extends BasePresente
 		// posted back.
 		this.documents = queryDocuments();
 
-		if (getView().getViewLifecycleOwner().getLifecycle().getCurrentState() == Lifecycle.State.STARTED || getView().getViewLifecycleOwner().getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+		// The list is dropped only once the screen is gone.
+		if (getView().getViewLifecycleOwner().getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
 			AppLog.logMessage("SKIP update BECAUSE DESTROYED- COOL");
 			return;
 		}
@@ -204,7 +205,7 @@ class DocumentPickerPresenter<V extends DocumentPickerView> extends BasePresente
 			return;
 		}
 
-		File documentFile = new File(file.path);
+		File documentFile = new File(file.name);
 
 		// The file must exist and be readable before a send is confirmed.
 		if (documentFile.exists() && documentFile.canRead()) {
@@ -253,11 +254,13 @@ class DocumentPickerPresenter<V extends DocumentPickerView> extends BasePresente
 
 					FileItem document = new FileItem();
 					document.id = cursor.getLong(0);
-					document.path = path;
+					// As the row and the compose bar read them: name the file's path, path its
+					// title, size the date and dateModified the byte count.
+					document.name = path;
 					// DATE_ADDED is in seconds, e.g. 60 becomes 60000 ms.
-					document.dateModified = cursor.getLong(2) * 1000L;
-					document.size = cursor.getLong(3);
-					document.name = cursor.getString(4);
+					document.size = cursor.getLong(2) * 1000L;
+					document.dateModified = cursor.getLong(3);
+					document.path = cursor.getString(4);
 					document.mimeType = mimeType;
 
 					docs.add(document);
