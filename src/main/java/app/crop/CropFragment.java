@@ -24,6 +24,7 @@ import com.cyvevo.ondjoss.R;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import app.base.Navigator;
 import app.base2.AppBarFragment;
 import app.util.Utils;
 
@@ -95,6 +96,7 @@ public class CropFragment extends AppBarFragment {
                 cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             dispatchResult(true, CropOutput.success(output));
+            Navigator.close(this);
         } catch (Exception e) {
             dispatchResult(false, CropOutput.failure(e));
         }
