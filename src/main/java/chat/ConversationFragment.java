@@ -113,6 +113,7 @@ import app.chat.detail.PendingHolder;
 import app.profile.ProfileFragment;
 import app.session.ChatManager;
 import app.chatsettings.ChatSettingsFragment;
+import app.contacts.AppDataStore;
 import sheets.ChatOptionsSheet;
 import stickers.StickerDetailsFragment;
 import app.util.ViewAnimations;
@@ -2324,12 +2325,14 @@ public class ConversationFragment extends ToolbarFragment
     public void requestContactsPermission(Consumer<Boolean> consumer) {
         // The consumer receives true only when the permission was just granted
         if (RuntimePermissions.hasPermissions(requireActivity(), "android.permission.READ_CONTACTS")) {
-            // Already granted yields false, because there was nothing new to grant.
+            // Already granted yields false, because there was nothing new to grant; the phone book
+            // is read unless it already was.
+            AppDataStore.getInstance().loadContacts();
             consumer.accept(Boolean.FALSE);
             return;
         }
         RuntimePermissions.with(this).permissions("android.permission.READ_CONTACTS").onGranted(() -> onContactsPermissionGranted(consumer))
-                .rationale(getString(R.string.contact_permanent_refuse_desc)).request();
+                .rationale(getString(R.string.permission_contact_sync_desc)).request();
     }
 
     @Override

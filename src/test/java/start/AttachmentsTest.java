@@ -12,6 +12,7 @@ import static start.Launch.waitFor;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -23,6 +24,7 @@ import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -52,6 +55,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -60,11 +64,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import app.contacts.Contact;
 import app.drawing.PaintFragment;
 import audiopicker.AudioPickerFragment;
 import app.map.LocationPickerFragment;
@@ -76,7 +82,9 @@ import chat.ConversationFragment;
 import documents.picker.DocumentPickerFragment;
 import messages.GetMessageHistoryV2;
 import net.tl.GeoPoint;
+import net.tl.ListPayload;
 import net.tl.MessageMedia;
+import phonebook.PhonebookFragment;
 import protocol.ProfilePacket;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
@@ -252,6 +260,40 @@ public class AttachmentsTest {
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
         values.put(MediaStore.MediaColumns.SIZE, content.length());
         return store(MediaStore.Files.getContentUri("external"), values, out -> out.write(content.getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test
+    public void phoneBookContactReachesTheOtherUser() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        RoboCursor phones = new RoboCursor();
+        phones.setColumnNames(List.of("lookup", "data1", "data2", "data3", "display_name", "account_type"));
+        phones.setResults(new Object[][]{{"k1", "+237 650 021 099", 2, null, "Carol Ngo", "com.google"},
+                {"k2", "+237 650 021 098", 2, null, "Dan Eko", "com.google"}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phones);
+        Chat chat = open("+237650021013", "+237650021014");
+        int ada = AppOnServer.server.findUser("+237650021013").id;
+
+        attach(chat, 0);
+        // The rows draw their names: the row of this contact.
+        waitFor("the phone book", () -> find(screen(chat.root), v -> v instanceof ListView) != null
+                && ((ListView) find(screen(chat.root), v -> v instanceof ListView)).getCount() == 2);
+        ScreenDump.show("phonebook", screen(chat.root));
+        ListView list = (ListView) find(screen(chat.root), v -> v instanceof ListView);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((Contact) list.getItemAtPosition(i)).buildTitle().equals("Carol Ngo")) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        idle();
+        // The contact's sheet, all its numbers checked: done.
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ScreenDump.show("phonebook-sheet", sheet.getWindow().getDecorView());
+        assertNotNull(ScreenDump.find(sheet.getWindow().getDecorView(), "Carol Ngo"));
+        sheet.findViewById(R.id.sheet_done_btn).performClick();
+        waitFor("the contact sent", () -> sent(ada) == 1);
+        ListPayload card = (ListPayload) last(chat.bob, ada).media;
+        assertEquals("Carol Ngo", card.label);
+        assertEquals(List.of("+237650021099"), card.strings);
     }
 
     /** Clicks the open dialog's Send button. */
