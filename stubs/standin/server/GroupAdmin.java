@@ -141,7 +141,7 @@ final class GroupAdmin {
                 }
                 User user = server.users.get(id);
                 if (user != null) {
-                    response.users.add(user);
+                    response.users.add(id == me ? StandInServer.asSelf(user) : user);
                 }
             }
             response.chats.add(server.messages.chat(g, me));
@@ -218,7 +218,7 @@ final class GroupAdmin {
             throw new Failure(400, "USER_ID_INVALID");
         }
         ItemWrapper info = new ItemWrapper();
-        info.item = user;
+        info.item = user.id == me ? StandInServer.asSelf(user) : user;
         // 4: the media shared with the user can be listed.
         info.kind = 4;
         info.extra = common(me, user.id).size();

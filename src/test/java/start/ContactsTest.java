@@ -174,6 +174,9 @@ public class ContactsTest {
     @Test
     public void pickingMembersClosesThePicker() throws Exception {
         FragmentActivity root = homeWithContacts("+237650025004");
+        // The rooms tab offers its FAB once the user's room languages and themes are saved.
+        AppOnServer.call(RoomsTest.languages());
+        AppOnServer.call(RoomsTest.themes());
         root.findViewById(R.id.navigation_brivovia).performClick();
         idle();
         find(shown(root, MainFragment.class).getView(), FAB.class).performClick();
