@@ -215,7 +215,7 @@ public class SettingsTest {
         Launch.click(root, root.getString(R.string._continue));
         View numberScreen = shown(root, PhoneVerificationFragment.class).getView();
         EditText[] fields = fields(numberScreen);
-        assertEquals("+237", fields[0].getText().toString());
+        waitFor("the country code", () -> "+237".equals(fields[0].getText().toString()));
         fields[1].setText("650026006");
         idle();
         Launch.click(root, root.getString(R.string._continue));
