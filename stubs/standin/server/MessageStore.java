@@ -68,7 +68,7 @@ final class MessageStore {
         int toUser;
         /** The group of a group message; 0 in a 1:1 dialog. */
         long chatId;
-        /** A story of its sender (sent to the sender's own UserPeer): seen by all for a day. */
+        /** A story of its sender (sent to the sender's own UserPeer): seen by all for a day, pushed to all. */
         boolean story;
         int date;
         /** The request's flags that the message keeps: 2 reply, 4 entities, 16 silent, 0x80 media. */
@@ -765,9 +765,8 @@ final class MessageStore {
             }
         } else {
             members.add(s.fromId);
-            if (!s.story) {
-                members.add(s.toUser);
-            }
+            // A story is seen by every user.
+            members.addAll(s.story ? server.users.keySet() : Set.of(s.toUser));
         }
         return members;
     }

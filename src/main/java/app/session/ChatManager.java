@@ -135,15 +135,23 @@ public class ChatManager {
             }
         }
         ArrayList<protocol.Message> received = new ArrayList<>();
+        boolean stories = false;
         synchronized (pendingUpdates) {
             for (Update update : message.children) {
                 if (update != null) {
                     pendingUpdates.add(update);
+                    // A story comes on its author's own UserPeer: the story boxes are loaded again.
                     if (update instanceof app.wire2.SignedEntry && update.chat != null) {
-                        received.add(update.chat);
+                        stories |= update.chat.peer instanceof peers.UserPeer;
+                        if (!(update.chat.peer instanceof peers.UserPeer)) {
+                            received.add(update.chat);
+                        }
                     }
                     if (update instanceof app.wire2.IdListEntry && update.maxId == -1) {
-                        markMessagesDeleted(new ArrayList<>(update.idList), dialogIdOf(update.peer));
+                        stories |= update.peer instanceof peers.UserPeer;
+                        if (!(update.peer instanceof peers.UserPeer)) {
+                            markMessagesDeleted(new ArrayList<>(update.idList), dialogIdOf(update.peer));
+                        }
                     }
                 }
             }
@@ -153,6 +161,9 @@ public class ChatManager {
         }
         if (!received.isEmpty()) {
             onNewMessages(received);
+        }
+        if (stories) {
+            Utils.post(() -> loadStoryBoxes(null));
         }
         processUpdates();
     }
@@ -1510,6 +1521,7 @@ public class ChatManager {
             }
         }
         sortStoryBoxes();
+        EventBus.getInstance().postNotification(EventBus.STORIES_UPDATED);
     }
 
     /**

@@ -658,6 +658,8 @@ public class MessageSender {
         }
         Utils.post(() -> {
             if (p.dialogId == 0) {
+                // The story boxes are loaded again with the new story.
+                ChatManager.getInstance().loadStoryBoxes(null);
                 EventBus.getInstance().postNotification(EventBus.storyIdChanged, oldId, newId);
                 EventBus.getInstance().postNotification(EventBus.STORY_UPDATED, newId);
             } else {
