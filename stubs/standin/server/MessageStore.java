@@ -44,6 +44,7 @@ import peers.Location2;
 import peers.UserPeer;
 import protocol.ContactSyncPacket;
 import protocol.FullMessage;
+import protocol.GroupBasePacket;
 import protocol.IdVector;
 import protocol.PeerIdList;
 import protocol.ProfilePacket;
@@ -78,6 +79,9 @@ final class MessageStore {
         ArrayList<Variant> entities = new ArrayList<>();
         TlObject media;
         long randomId;
+        /** A text story's font and background (ProfilePacket flag 2048). */
+        int font;
+        int background;
         final Set<Integer> readBy = ConcurrentHashMap.newKeySet();
         int readDate;
         /** Members who marked the message (favourites) and who deleted it for themselves. */
@@ -244,6 +248,10 @@ final class MessageStore {
             readEntities(in, s.entities);
         }
         s.randomId = in.readLong(true);
+        if ((s.flags & 2048) != 0) {
+            s.font = in.readInt(true);
+            s.background = in.readInt(true);
+        }
         if (s.text == null || s.text.trim().isEmpty()) {
             throw new Failure(400, "MESSAGE_EMPTY");
         }
@@ -428,7 +436,7 @@ final class MessageStore {
             if (!s.readBy.contains(me)) {
                 box.unreadCount++;
             }
-            list.entries.add(view(s, me));
+            list.entries.add(story(s, me));
         }
         list.boxes.addAll(boxes.values());
         return list;
@@ -610,7 +618,7 @@ final class MessageStore {
         for (int member : members(s)) {
             Message push = new Message();
             SignedEntry entry = new SignedEntry();
-            entry.chat = view(s, member);
+            entry.chat = s.story ? story(s, member) : view(s, member);
             entry.qts = s.id;
             entry.date = s.date;
             push.children.add(entry);
@@ -681,6 +689,24 @@ final class MessageStore {
             m.readDate = s.readDate;
         }
         return m;
+    }
+
+    /** A story as this user sees it (GroupBasePacket): with its font, background and how many saw it. */
+    GroupBasePacket story(Stored s, int viewer) {
+        FullMessage m = view(s, viewer);
+        GroupBasePacket story = new GroupBasePacket();
+        story.id = m.id;
+        story.fromId = m.fromId;
+        story.date = m.date;
+        story.text = m.text;
+        story.flags = m.flags;
+        story.peer = m.peer;
+        story.media = m.media;
+        story.entities.addAll(m.entities);
+        story.fontIdx = s.font;
+        story.backgroundColor = s.background;
+        story.views = s.readBy.size() - 1;
+        return story;
     }
 
     private static ContactKey contact(int userId) {

@@ -1,24 +1,41 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.screen;
+import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.widget.FAB;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.privolor.PrivoLorFragment;
 
 import app.session.MessageSender;
+import app.story.EmptyBox;
 import app.util.Utils;
 import messages.MessageRange;
+import protocol.GroupBasePacket;
 import protocol.IdVector;
 import protocol.ProfilePacket;
 import standin.server.StandInServer;
@@ -47,6 +64,38 @@ public class StoriesTest {
         waitFor("Bob's story gone", () -> !ScreenDump.texts(screen(root)).contains("Bob"));
     }
 
+    /** A text story sent by a tap on the composer's send button, in the background and font chosen; an empty one is refused. */
+    @Test
+    public void textStorySentByATap() throws Exception {
+        FragmentActivity root = home("+237650028003");
+        TestClient carl = TestClient.signedIn(StandInServer.shared(), "+237650028004", "Carl");
+        root.findViewById(R.id.navigation_stories).performClick();
+        Launch.idle();
+        find(screen(root), v -> v instanceof FAB && v.isShown()).performClick();
+        Launch.idle();
+        clickable(ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Text")).performClick();
+        waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View send = root.findViewById(R.id.text_fragment_send_btn);
+        tap(root, send);
+        assertEquals(root.getString(R.string.cant_send_empty_message), ShadowToast.getTextOfLatestToast());
+        root.findViewById(R.id.font_change_btn).performClick();
+        root.findViewById(R.id.text_bg_change_button).performClick();
+        ((EditText) find(screen(root), v -> v instanceof EditText && v.isShown())).setText("a sunny day");
+        ScreenDump.show("story-text", screen(root));
+        tap(root, send);
+        waitFor("the story at the server", () -> !carl.call(new EmptyBox()).entries.isEmpty());
+        GroupBasePacket story = (GroupBasePacket) carl.call(new EmptyBox()).entries.get(0);
+        assertEquals("a sunny day", story.text);
+        assertEquals(1, story.fontIdx);
+        assertTrue(story.backgroundColor != 0);
+        // Back on the tab, the story shows under the user's own box.
+        root.getOnBackPressedDispatcher().onBackPressed();
+        waitFor("the own story on the tab", () -> shown(root, PrivoLorFragment.class) == null
+                && ScreenDump.texts(screen(root)).contains("a sunny day"));
+        ScreenDump.show("stories-own", screen(root));
+    }
+
     /** A story of this client's user (a text on its own UserPeer); its id. */
     private static long postStory(TestClient client, String text) {
         ProfilePacket story = new ProfilePacket();
@@ -54,5 +103,38 @@ public class StoriesTest {
         story.details = MessageSender.peerOf(0, client.user.id);
         story.sequence = Utils.random.nextLong();
         return client.call(story).id;
+    }
+    static View find(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A row's text: the click goes to its nearest clickable ancestor. */
+    private static View clickable(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** A real touch (down and up) at the view's centre. */
+    private static void tap(FragmentActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View decor = screen(activity);
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Launch.idle();
     }
 }
