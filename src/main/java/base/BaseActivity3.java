@@ -19,6 +19,7 @@ import java.util.List;
 
 import app.base.BackHandler;
 import app.base.BaseActivity;
+import app.base.FragmentHost;
 import app.base.FragmentHostActivity;
 import app.base.Navigator;
 import app.base.ScreenCallbacks;
@@ -27,7 +28,7 @@ import app.base.ScreenCallbacks;
  * The activity that hosts every screen as a fragment in contentView. The first screen is the
  * root; viewStack holds the views of the screens opened above it, bottom first.
  */
-public abstract class BaseActivity3 extends BaseActivity implements FragmentHostActivity {
+public abstract class BaseActivity3 extends BaseActivity implements FragmentHostActivity, FragmentHost {
 
     protected FrameLayout contentView;
     protected final List<View> viewStack = new ArrayList<>();
@@ -110,6 +111,11 @@ public abstract class BaseActivity3 extends BaseActivity implements FragmentHost
 
     @Override
     public void onFragmentRestored(Fragment fragment) {
+        onScreensChanged();
+    }
+
+    @Override
+    public void onActionModeFinished(Fragment fragment) {
         onScreensChanged();
     }
 

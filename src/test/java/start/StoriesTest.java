@@ -21,6 +21,7 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.widget.FAB;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.main.MainFragment;
 import app.privolor.PrivoLorFragment;
+import app.settings.AppPreferences;
+import app.ui.FeedCardView;
 
 import app.session.MessageSender;
 import app.story.EmptyBox;
@@ -38,6 +42,8 @@ import messages.MessageRange;
 import protocol.GroupBasePacket;
 import protocol.IdVector;
 import protocol.ProfilePacket;
+import ui.mystory.MyStoryFragment;
+import standin.server.AppOnServer;
 import standin.server.StandInServer;
 import standin.server.TestClient;
 
@@ -96,13 +102,49 @@ public class StoriesTest {
         ScreenDump.show("stories-own", screen(root));
     }
 
+    /** On My stories two stories are chosen by a long press and a tap, then deleted from the selection's menu. */
+    @Test
+    public void myStoriesSelectedAndDeleted() throws Exception {
+        AppOnServer.signIn("+237650028005", "Ada");
+        AppPreferences.getInstance().setRegistrationCompleted(true);
+        TestClient dan = TestClient.signedIn(StandInServer.shared(), "+237650028006", "Dan");
+        long first = AppOnServer.call(story(AppPreferences.getInstance().getCurrentUser().id, "first light")).id;
+        AppOnServer.call(story(AppPreferences.getInstance().getCurrentUser().id, "second light"));
+        FragmentActivity root = Launch.launch();
+        waitFor("home", () -> shown(root, MainFragment.class) != null);
+        root.findViewById(R.id.navigation_stories).performClick();
+        waitFor("the own box", () -> card(screen(root), "My story") != null);
+        tap(root, card(screen(root), "My story"));
+        waitFor("my stories", () -> shown(root, MyStoryFragment.class) != null && card(screen(root), "first light") != null);
+        touch(root, card(screen(root), "first light"), 1000);
+        tap(root, card(screen(root), "second light"));
+        ScreenDump.show("my-stories-selected", screen(root));
+        ArrayList<View> delete = new ArrayList<>();
+        screen(root).findViewsWithText(delete, root.getString(R.string.delete), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        delete.get(0).performClick();
+        Launch.idle();
+        ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.remove)).performClick();
+        waitFor("both deleted at the server", () -> dan.call(new EmptyBox()).entries.isEmpty());
+        waitFor("both gone from my stories", () -> card(screen(root), "first light") == null && card(screen(root), "second light") == null);
+        assertTrue(first > 0);
+    }
+
     /** A story of this client's user (a text on its own UserPeer); its id. */
     private static long postStory(TestClient client, String text) {
+        return client.call(story(client.user.id, text)).id;
+    }
+
+    private static ProfilePacket story(int userId, String text) {
         ProfilePacket story = new ProfilePacket();
         story.name = text;
-        story.details = MessageSender.peerOf(0, client.user.id);
+        story.details = MessageSender.peerOf(0, userId);
         story.sequence = Utils.random.nextLong();
-        return client.call(story).id;
+        return story;
+    }
+
+    /** The story card that shows this text. */
+    private static View card(View root, String text) {
+        return find(root, v -> v instanceof FeedCardView && v.isShown() && ScreenDump.texts(v).contains(text));
     }
     static View find(View view, java.util.function.Predicate<View> match) {
         if (match.test(view)) {
@@ -127,6 +169,11 @@ public class StoriesTest {
 
     /** A real touch (down and up) at the view's centre. */
     private static void tap(FragmentActivity activity, View view) {
+        touch(activity, view, 50);
+    }
+
+    /** A touch at the view's centre held this long. */
+    private static void touch(FragmentActivity activity, View view, long held) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -134,7 +181,9 @@ public class StoriesTest {
         long now = SystemClock.uptimeMillis();
         View decor = screen(activity);
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + held, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Launch.idle();
     }
 }
