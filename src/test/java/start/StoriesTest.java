@@ -8,7 +8,14 @@ import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,18 +27,28 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.widget.FAB;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 
 import app.main.MainFragment;
 import app.privolor.PrivoLorFragment;
+import app.selection.SelectionFragment;
 import app.settings.AppPreferences;
 import app.ui.FeedCardView;
 
@@ -39,6 +56,7 @@ import app.session.MessageSender;
 import app.story.EmptyBox;
 import app.util.Utils;
 import messages.MessageRange;
+import net.tl.FileLocation;
 import protocol.GroupBasePacket;
 import protocol.IdVector;
 import protocol.ProfilePacket;
@@ -129,6 +147,45 @@ public class StoriesTest {
         assertTrue(first > 0);
     }
 
+    /** A photo picked from a gallery album in the composer goes out as a story, which a contact gets. */
+    @Test
+    public void galleryPhotoBecomesAStory() throws Exception {
+        String picture = image();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        FragmentActivity root = home("+237650028007");
+        TestClient eve = TestClient.signedIn(StandInServer.shared(), "+237650028008", "Eve");
+        root.findViewById(R.id.navigation_stories).performClick();
+        Launch.idle();
+        find(screen(root), v -> v instanceof FAB && v.isShown()).performClick();
+        Launch.idle();
+        clickable(ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.camera))).performClick();
+        waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ScreenDump.show("story-camera", screen(root));
+        root.findViewById(R.id.gallery_button).performClick();
+        waitFor("the albums", () -> ScreenDump.find(screen(root), "Pictures") != null);
+        tap(root, ScreenDump.find(screen(root), "Pictures"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup grid = (ViewGroup) shown(root, SelectionFragment.class).getRecyclerView();
+        // Held, the picture is picked; the tick sends it.
+        find(grid.getChildAt(0), View::isLongClickable).performLongClick();
+        Launch.idle();
+        ScreenDump.show("story-gallery-picked", screen(root));
+        find(screen(root), v -> v instanceof FAB && v.isShown()).performClick();
+        Launch.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ArrayList<View> send = new ArrayList<>();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(root.getWindowManager())).getViews()) {
+            window.findViewsWithText(send, root.getString(R.string.send), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        }
+        ScreenDump.show("story-gallery-editor", send.get(0).getRootView());
+        send.get(0).performClick();
+        waitFor("the photo story at the server", () -> !eve.call(new EmptyBox()).entries.isEmpty());
+        GroupBasePacket story = (GroupBasePacket) eve.call(new EmptyBox()).entries.get(0);
+        assertEquals(picture, new String(AppOnServer.server.uploadedFile(((FileLocation) story.media).userId), StandardCharsets.ISO_8859_1));
+    }
+
     /** A story of this client's user (a text on its own UserPeer); its id. */
     private static long postStory(TestClient client, String text) {
         return client.call(story(client.user.id, text)).id;
@@ -140,6 +197,28 @@ public class StoriesTest {
         story.details = MessageSender.peerOf(0, userId);
         story.sequence = Utils.random.nextLong();
         return story;
+    }
+
+    /** A picture in the device's media store (the host's part); its bytes. */
+    private static String image() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "green.png");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.MediaColumns.BUCKET_ID, 7);
+        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Pictures");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String path;
+        try (Cursor row = resolver.query(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            row.moveToFirst();
+            path = row.getString(0);
+        }
+        new File(path).getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(path)) {
+            Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            image.eraseColor(Color.GREEN);
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
     }
 
     /** The story card that shows this text. */

@@ -53,7 +53,7 @@ public class MediaPickerFragment extends ToolbarFragment implements MediaShareVi
         super.onCreate(savedInstanceState);
         // The presenter receives the saved bundle so it can restore what saveState stored.
         presenter = new MediaSharePresenter<>(this, getArguments(), savedInstanceState);
-        EventBus.getInstance().register(this, EventBus.EVENT_CHANNEL);
+        EventBus.getInstance().register(this, EventBus.mediaAlbumsLoaded);
 
         // After recreation the child manager has already restored the children, so they are looked
         // up by tag rather than created again. Either can be null if it was never added.
@@ -89,7 +89,7 @@ public class MediaPickerFragment extends ToolbarFragment implements MediaShareVi
     @Override
     public void onDestroy() {
         // Pairs with the register call in onCreate on the same channel.
-        EventBus.getInstance().unregister(this, EventBus.EVENT_CHANNEL);
+        EventBus.getInstance().unregister(this, EventBus.mediaAlbumsLoaded);
         super.onDestroy();
     }
 
