@@ -20,8 +20,12 @@ import app.wire2.Message;
 import app.wire2.RpcResponse;
 import app.story.EmptyBox;
 import app.story.LongListBox;
+import app.story.PlainStoryEntry;
+import app.story.SequencedBox;
 import app.story.StoryBox;
 import app.story.StoryBoxList;
+import app.story.StoryGroup;
+import app.story.TimedStoryEntry;
 import app.wire2.SignedEntry;
 import filter.RequestFilter;
 import messages.DebitTransaction;
@@ -83,6 +87,8 @@ final class MessageStore {
         int font;
         int background;
         final Set<Integer> readBy = ConcurrentHashMap.newKeySet();
+        /** A story's viewers and when each saw it. */
+        final Map<Integer, Integer> seenAt = new ConcurrentHashMap<>();
         int readDate;
         /** Members who marked the message (favourites) and who deleted it for themselves. */
         final Set<Integer> starredBy = ConcurrentHashMap.newKeySet();
@@ -126,6 +132,7 @@ final class MessageStore {
         handlers.put(new OutgoingMessage().getClassId(), this::createGroup);
         handlers.put(new EmptyBox().getClassId(), this::stories);
         handlers.put(new LongListBox().getClassId(), this::storiesSeen);
+        handlers.put(new SequencedBox().getClassId(), this::storyViewers);
         handlers.put(new IdVector().getClassId(), this::delete);
         handlers.put(new PeerIdList().getClassId(), this::star);
         handlers.put(new ChatRequest().getClassId(), this::favorites);
@@ -451,12 +458,49 @@ final class MessageStore {
             long id = in.readLong(true);
             for (Stored s : messages) {
                 if (s.story && s.id == id && s.readBy.add(me)) {
+                    s.seenAt.put(me, now());
                     range.fromId = Math.max(range.fromId, id);
                     range.limit++;
                 }
             }
         }
         return range;
+    }
+
+    /**
+     * SequencedBox: mode, story id. For the story's author, who saw it and when (mode 1), or who
+     * answered it, when, and with which message (mode 2), with their users.
+     */
+    private RpcObject storyViewers(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int mode = in.readInt(true);
+        long id = in.readLong(true);
+        StoryGroup group = new StoryGroup();
+        Set<Integer> users = new LinkedHashSet<>();
+        for (Stored s : messages) {
+            if (mode == 1 && s.story && s.id == id && s.fromId == me) {
+                for (Map.Entry<Integer, Integer> seen : s.seenAt.entrySet()) {
+                    PlainStoryEntry entry = new PlainStoryEntry();
+                    entry.userId = seen.getKey();
+                    entry.unreadCount = seen.getValue();
+                    group.entries.add(entry);
+                    users.add(seen.getKey());
+                }
+            } else if (mode == 2 && !s.story && s.replyTo == id && s.toUser == me) {
+                TimedStoryEntry entry = new TimedStoryEntry();
+                entry.userId = s.fromId;
+                entry.unreadCount = s.date;
+                entry.lastMessageId = s.id;
+                group.entries.add(entry);
+                users.add(s.fromId);
+            }
+        }
+        for (int userId : users) {
+            if (server.users.containsKey(userId)) {
+                group.items.add(server.users.get(userId));
+            }
+        }
+        return group;
     }
 
     /** For tests: moves a story's date back by this many seconds. */
@@ -705,7 +749,12 @@ final class MessageStore {
         story.entities.addAll(m.entities);
         story.fontIdx = s.font;
         story.backgroundColor = s.background;
-        story.views = s.readBy.size() - 1;
+        story.views = s.seenAt.size();
+        for (Stored reply : messages) {
+            if (!reply.story && reply.replyTo == s.id && reply.toUser == s.fromId) {
+                story.comments++;
+            }
+        }
         return story;
     }
 

@@ -1525,7 +1525,7 @@ public class ChatManager {
     }
 
     /**
-     * Who saw (mode 0) or answered (mode 1) a story (SequencedBox: mode, story id -> StoryGroup);
+     * Who saw (mode 1) or answered (mode 2) a story (SequencedBox: mode, story id -> StoryGroup);
      * storyViewersLoaded carries the story id, the entries and the mode.
      */
     public void loadStoryViewers(long storyId, int classGuid, int mode, boolean force) {
@@ -1534,6 +1534,8 @@ public class ChatManager {
         request.timestamp = storyId;
         int requestId = sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
             if (error != null || response == null) {
+                // The sheet stops waiting: an empty list.
+                Utils.post(() -> EventBus.getInstance().postNotification(EventBus.storyViewersLoaded, storyId, new ArrayList<app.story.StoryEntry>(), mode));
                 return;
             }
             putUsers(response.items, false);
