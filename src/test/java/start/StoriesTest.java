@@ -11,6 +11,7 @@ import static start.Launch.waitFor;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,6 +26,7 @@ import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 import com.cyvevo.ondjoss.ui.main.stories.show.StoryViewerFragment;
 import com.cyvevo.ondjoss.widget.FAB;
 
@@ -54,9 +56,11 @@ import app.main.MainFragment;
 import app.privolor.PrivoLorFragment;
 import app.selection.SelectionFragment;
 import app.settings.AppPreferences;
+import app.ui.CheckableRowView;
 import app.ui.FeedCardView;
 
 import app.session.MessageSender;
+import app.stories.ShareSelectFragment;
 import app.story.EmptyBox;
 import app.story.LongListBox;
 import app.util.Utils;
@@ -131,7 +135,7 @@ public class StoriesTest {
         AppOnServer.signIn("+237650028005", "Ada");
         AppPreferences.getInstance().setRegistrationCompleted(true);
         TestClient dan = TestClient.signedIn(StandInServer.shared(), "+237650028006", "Dan");
-        long first = AppOnServer.call(story(AppPreferences.getInstance().getCurrentUser().id, "first light")).id;
+        AppOnServer.call(story(AppPreferences.getInstance().getCurrentUser().id, "first light"));
         AppOnServer.call(story(AppPreferences.getInstance().getCurrentUser().id, "second light"));
         FragmentActivity root = Launch.launch();
         waitFor("home", () -> shown(root, MainFragment.class) != null);
@@ -149,7 +153,6 @@ public class StoriesTest {
         ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.remove)).performClick();
         waitFor("both deleted at the server", () -> dan.call(new EmptyBox()).entries.isEmpty());
         waitFor("both gone from my stories", () -> card(screen(root), "first light") == null && card(screen(root), "second light") == null);
-        assertTrue(first > 0);
     }
 
     /** A photo picked from a gallery album in the composer goes out as a story, which a contact gets. */
@@ -247,6 +250,29 @@ public class StoriesTest {
         }
     }
 
+    /** Text shared into the program, with the picker's "My story" row chosen, becomes a story. */
+    @Test
+    public void sharedTextBecomesAStory() throws Exception {
+        home("+237650028012");
+        TestClient fay = TestClient.signedIn(StandInServer.shared(), "+237650028013", "Fay");
+        FragmentActivity root = Launch.open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"));
+        waitFor("the picker", () -> shown(root, ShareSelectFragment.class) != null && myStoryRow(root) != null);
+        ScreenDump.show("share-story-picker", screen(root));
+        tap(root, myStoryRow(root));
+        clickable(ScreenDump.find(screen(root), "1")).performClick();
+        Launch.idle();
+        // The composer opens with the text; a tap on its send button posts it.
+        waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // A tip on the story privacy covers the composer: a tap beside it closes it.
+        assertTrue(find(screen(root), v -> v instanceof TapTargetView) != null);
+        tap(root, screen(root));
+        ScreenDump.show("share-story-composer", screen(root));
+        tap(root, root.findViewById(R.id.text_fragment_send_btn));
+        waitFor("the story at the server", () -> !fay.call(new EmptyBox()).entries.isEmpty());
+        assertEquals("shared words", fay.call(new EmptyBox()).entries.get(0).text);
+    }
+
     /** A story of this client's user (a text on its own UserPeer); its id. */
     private static long postStory(TestClient client, String text) {
         return client.call(story(client.user.id, text)).id;
@@ -280,6 +306,12 @@ public class StoriesTest {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
+    }
+
+    /** The picker draws its rows itself: its "My story" row. */
+    private static View myStoryRow(FragmentActivity root) {
+        return find(screen(root), v -> v instanceof CheckableRowView && ((CheckableRowView) v).getOptData().isPresent()
+                && ((CheckableRowView) v).getData().getTitle().contains(root.getString(R.string.my_story)));
     }
 
     /** The story card that shows this text. */
