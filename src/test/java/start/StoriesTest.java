@@ -57,6 +57,7 @@ import app.privolor.PrivoLorFragment;
 import app.selection.SelectionFragment;
 import app.settings.AppPreferences;
 import app.ui.CheckableRowView;
+import audio.AudioPlayer;
 import app.ui.FeedCardView;
 
 import app.session.MessageSender;
@@ -271,6 +272,44 @@ public class StoriesTest {
         tap(root, root.findViewById(R.id.text_fragment_send_btn));
         waitFor("the story at the server", () -> !fay.call(new EmptyBox()).entries.isEmpty());
         assertEquals("shared words", fay.call(new EmptyBox()).entries.get(0).text);
+    }
+
+    /** A voice story is recorded while the composer's button is held, and sent on release. */
+    @Test
+    public void voiceStoryRecordedByHolding() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        FragmentActivity root = home("+237650028014");
+        TestClient gus = TestClient.signedIn(StandInServer.shared(), "+237650028015", "Gus");
+        root.findViewById(R.id.navigation_stories).performClick();
+        Launch.idle();
+        find(screen(root), v -> v instanceof FAB && v.isShown()).performClick();
+        Launch.idle();
+        clickable(ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.audio))).performClick();
+        waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // A tip on the music button covers the composer: a tap beside it closes it.
+        assertTrue(find(screen(root), v -> v instanceof TapTargetView) != null);
+        tap(root, screen(root));
+        View send = root.findViewById(R.id.text_fragment_send_btn);
+        int[] at = new int[2];
+        send.getLocationInWindow(at);
+        float x = at[0] + send.getWidth() / 2f;
+        float y = at[1] + send.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        Launch.idle();
+        ScreenDump.show("story-recording", screen(root));
+        assertTrue("recording", AudioPlayer.getInstance().isRecording());
+        // The device's recorder writes the sound to the file the program named.
+        java.lang.reflect.Field file = AudioPlayer.class.getDeclaredField("recordingFile");
+        file.setAccessible(true);
+        Files.write(((File) file.get(AudioPlayer.getInstance())).toPath(), "a voice".getBytes(StandardCharsets.ISO_8859_1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, x, y, 0));
+        Launch.idle();
+        waitFor("the voice story at the server", () -> !gus.call(new EmptyBox()).entries.isEmpty());
+        GroupBasePacket story = (GroupBasePacket) gus.call(new EmptyBox()).entries.get(0);
+        assertEquals("a voice", new String(AppOnServer.server.uploadedFile(story.media.userId), StandardCharsets.ISO_8859_1));
     }
 
     /** A story of this client's user (a text on its own UserPeer); its id. */
