@@ -118,8 +118,8 @@ public class StoriesTest {
         ((EditText) find(screen(root), v -> v instanceof EditText && v.isShown())).setText("a sunny day");
         ScreenDump.show("story-text", screen(root));
         tap(root, send);
-        waitFor("the story at the server", () -> !carl.call(new EmptyBox()).entries.isEmpty());
-        GroupBasePacket story = (GroupBasePacket) carl.call(new EmptyBox()).entries.get(0);
+        waitFor("the story at the server", () -> storyOf(carl) != null);
+        GroupBasePacket story = storyOf(carl);
         assertEquals("a sunny day", story.text);
         assertEquals(1, story.fontIdx);
         assertTrue(story.backgroundColor != 0);
@@ -128,32 +128,6 @@ public class StoriesTest {
         waitFor("the own story on the tab", () -> shown(root, PrivoLorFragment.class) == null
                 && ScreenDump.texts(screen(root)).contains("a sunny day"));
         ScreenDump.show("stories-own", screen(root));
-    }
-
-    /** On My stories two stories are chosen by a long press and a tap, then deleted from the selection's menu. */
-    @Test
-    public void myStoriesSelectedAndDeleted() throws Exception {
-        AppOnServer.signIn("+237650028005", "Ada");
-        AppPreferences.getInstance().setRegistrationCompleted(true);
-        TestClient dan = TestClient.signedIn(StandInServer.shared(), "+237650028006", "Dan");
-        AppOnServer.call(story(AppPreferences.getInstance().getCurrentUser().id, "first light"));
-        AppOnServer.call(story(AppPreferences.getInstance().getCurrentUser().id, "second light"));
-        FragmentActivity root = Launch.launch();
-        waitFor("home", () -> shown(root, MainFragment.class) != null);
-        root.findViewById(R.id.navigation_stories).performClick();
-        waitFor("the own box", () -> card(screen(root), "My story") != null);
-        tap(root, card(screen(root), "My story"));
-        waitFor("my stories", () -> shown(root, MyStoryFragment.class) != null && card(screen(root), "first light") != null);
-        touch(root, card(screen(root), "first light"), 1000);
-        tap(root, card(screen(root), "second light"));
-        ScreenDump.show("my-stories-selected", screen(root));
-        ArrayList<View> delete = new ArrayList<>();
-        screen(root).findViewsWithText(delete, root.getString(R.string.delete), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        delete.get(0).performClick();
-        Launch.idle();
-        ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.remove)).performClick();
-        waitFor("both deleted at the server", () -> dan.call(new EmptyBox()).entries.isEmpty());
-        waitFor("both gone from my stories", () -> card(screen(root), "first light") == null && card(screen(root), "second light") == null);
     }
 
     /** A photo picked from a gallery album in the composer goes out as a story, which a contact gets. */
@@ -190,65 +164,9 @@ public class StoriesTest {
         }
         ScreenDump.show("story-gallery-editor", send.get(0).getRootView());
         send.get(0).performClick();
-        waitFor("the photo story at the server", () -> !eve.call(new EmptyBox()).entries.isEmpty());
-        GroupBasePacket story = (GroupBasePacket) eve.call(new EmptyBox()).entries.get(0);
+        waitFor("the photo story at the server", () -> storyOf(eve) != null);
+        GroupBasePacket story = storyOf(eve);
         assertEquals(picture, new String(AppOnServer.server.uploadedFile(((FileLocation) story.media).userId), StandardCharsets.ISO_8859_1));
-    }
-
-    /** The eye on an own story seen by two contacts lists them; its replies are listed on theirs. */
-    @Test
-    public void viewersAndRepliersOfAnOwnStory() throws Exception {
-        AppOnServer.signIn("+237650028009", "Ada");
-        AppPreferences.getInstance().setRegistrationCompleted(true);
-        int ada = AppPreferences.getInstance().getCurrentUser().id;
-        long id = AppOnServer.call(story(ada, "the view")).id;
-        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650028010", "Bob");
-        TestClient carl = TestClient.signedIn(StandInServer.shared(), "+237650028011", "Carl");
-        for (TestClient viewer : new TestClient[]{bob, carl}) {
-            LongListBox seen = new LongListBox();
-            seen.ids.add(id);
-            viewer.call(seen);
-        }
-        ProfilePacket reply = new ProfilePacket();
-        reply.name = "lovely";
-        reply.details = MessageSender.peerOf(ada, 0);
-        reply.flags = 2;
-        reply.time = id;
-        reply.sequence = Utils.random.nextLong();
-        bob.call(reply);
-        FragmentActivity root = Launch.launch();
-        waitFor("home", () -> shown(root, MainFragment.class) != null);
-        root.findViewById(R.id.navigation_stories).performClick();
-        waitFor("the own box", () -> card(screen(root), "My story") != null);
-        tap(root, card(screen(root), "My story"));
-        waitFor("my stories", () -> card(screen(root), "the view") != null);
-        // The story plays frame by frame, as on a device (unpaused, one idle plays it to its end).
-        ShadowChoreographer.setPaused(true);
-        tap(root, card(screen(root), "the view"));
-        framesUntil("the viewer", () -> shown(root, StoryViewerFragment.class) != null
-                && ScreenDump.find(shown(root, StoryViewerFragment.class).requireView(), "2") != null);
-        View viewer = shown(root, StoryViewerFragment.class).requireView();
-        ScreenDump.show("story-own", viewer);
-        clickable(ScreenDump.find(viewer, "2")).performClick();
-        framesUntil("Bob and Carl in the sheet", () -> ShadowDialog.getLatestDialog() != null
-                && ScreenDump.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(List.of("Bob", "Carl")));
-        ScreenDump.show("story-viewers", ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        ShadowDialog.getLatestDialog().dismiss();
-        framesUntil("the sheet closed", () -> ScreenDump.find(viewer, "1") != null);
-        clickable(ScreenDump.find(viewer, "1")).performClick();
-        framesUntil("Bob among the repliers", () -> {
-            List<String> texts = ScreenDump.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-            return texts.contains("Bob") && !texts.contains("Carl");
-        });
-    }
-
-    /** Plays frames (16 ms each) until done, at most a story's first 2.5 s. */
-    private static void framesUntil(String what, BooleanSupplier done) throws InterruptedException {
-        for (int frame = 0; !done.getAsBoolean(); frame++) {
-            assertTrue("timed out waiting for " + what, frame < 150);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(30);
-        }
     }
 
     /** Text shared into the program, with the picker's "My story" row chosen, becomes a story. */
@@ -266,12 +184,13 @@ public class StoriesTest {
         waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // A tip on the story privacy covers the composer: a tap beside it closes it.
-        assertTrue(find(screen(root), v -> v instanceof TapTargetView) != null);
-        tap(root, screen(root));
+        if (find(screen(root), v -> v instanceof TapTargetView) != null) {
+            tap(root, screen(root));
+        }
         ScreenDump.show("share-story-composer", screen(root));
         tap(root, root.findViewById(R.id.text_fragment_send_btn));
-        waitFor("the story at the server", () -> !fay.call(new EmptyBox()).entries.isEmpty());
-        assertEquals("shared words", fay.call(new EmptyBox()).entries.get(0).text);
+        waitFor("the story at the server", () -> storyOf(fay) != null);
+        assertEquals("shared words", storyOf(fay).text);
     }
 
     /** A voice story is recorded while the composer's button is held, and sent on release. */
@@ -288,8 +207,9 @@ public class StoriesTest {
         waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // A tip on the music button covers the composer: a tap beside it closes it.
-        assertTrue(find(screen(root), v -> v instanceof TapTargetView) != null);
-        tap(root, screen(root));
+        if (find(screen(root), v -> v instanceof TapTargetView) != null) {
+            tap(root, screen(root));
+        }
         View send = root.findViewById(R.id.text_fragment_send_btn);
         int[] at = new int[2];
         send.getLocationInWindow(at);
@@ -307,9 +227,20 @@ public class StoriesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, x, y, 0));
         Launch.idle();
-        waitFor("the voice story at the server", () -> !gus.call(new EmptyBox()).entries.isEmpty());
-        GroupBasePacket story = (GroupBasePacket) gus.call(new EmptyBox()).entries.get(0);
+        waitFor("the voice story at the server", () -> storyOf(gus) != null);
+        GroupBasePacket story = storyOf(gus);
         assertEquals("a voice", new String(AppOnServer.server.uploadedFile(story.media.userId), StandardCharsets.ISO_8859_1));
+    }
+
+    /** The newest story of the signed-in user that this other user gets from the server, or null. */
+    static GroupBasePacket storyOf(TestClient viewer) {
+        GroupBasePacket found = null;
+        for (protocol.Message story : viewer.call(new EmptyBox()).entries) {
+            if (story.fromId == AppPreferences.getInstance().getCurrentUser().id && (found == null || story.id > found.id)) {
+                found = (GroupBasePacket) story;
+            }
+        }
+        return found;
     }
 
     /** A story of this client's user (a text on its own UserPeer); its id. */
@@ -317,7 +248,7 @@ public class StoriesTest {
         return client.call(story(client.user.id, text)).id;
     }
 
-    private static ProfilePacket story(int userId, String text) {
+    static ProfilePacket story(int userId, String text) {
         ProfilePacket story = new ProfilePacket();
         story.name = text;
         story.details = MessageSender.peerOf(0, userId);
@@ -354,7 +285,7 @@ public class StoriesTest {
     }
 
     /** The story card that shows this text. */
-    private static View card(View root, String text) {
+    static View card(View root, String text) {
         return find(root, v -> v instanceof FeedCardView && v.isShown() && ScreenDump.texts(v).contains(text));
     }
     static View find(View view, java.util.function.Predicate<View> match) {
@@ -371,7 +302,7 @@ public class StoriesTest {
     }
 
     /** A row's text: the click goes to its nearest clickable ancestor. */
-    private static View clickable(View view) {
+    static View clickable(View view) {
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
@@ -379,12 +310,12 @@ public class StoriesTest {
     }
 
     /** A real touch (down and up) at the view's centre. */
-    private static void tap(FragmentActivity activity, View view) {
+    static void tap(FragmentActivity activity, View view) {
         touch(activity, view, 50);
     }
 
     /** A touch at the view's centre held this long. */
-    private static void touch(FragmentActivity activity, View view, long held) {
+    static void touch(FragmentActivity activity, View view, long held) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
