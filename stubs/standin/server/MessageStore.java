@@ -24,8 +24,11 @@ import app.wire2.RpcResponse;
 import app.story.EmptyBox;
 import app.story.LongListBox;
 import app.story.PlainStoryEntry;
+import app.story.SequencedBox;
 import app.story.StoryBox;
 import app.story.StoryBoxList;
+import app.story.StoryGroup;
+import app.story.TimedStoryEntry;
 import app.wire2.SignedEntry;
 import filter.RequestFilter;
 import messages.DebitTransaction;
@@ -52,6 +55,7 @@ import peers.Location2;
 import peers.UserPeer;
 import protocol.ContactSyncPacket;
 import protocol.FullMessage;
+import protocol.GroupBasePacket;
 import protocol.IdVector;
 import protocol.PeerIdList;
 import protocol.ProfilePacket;
@@ -78,7 +82,7 @@ final class MessageStore {
         int toUser;
         /** The group of a group message; 0 in a 1:1 dialog. */
         long chatId;
-        /** A story of its sender (sent to the sender's own UserPeer): seen by all for a day. */
+        /** A story of its sender (sent to the sender's own UserPeer): seen by all for a day, pushed to all. */
         boolean story;
         int date;
         /** The request's flags that the message keeps: 2 reply, 4 entities, 16 silent, 0x80 media. */
@@ -88,7 +92,12 @@ final class MessageStore {
         ArrayList<Variant> entities = new ArrayList<>();
         TlObject media;
         long randomId;
+        /** A text story's font and background (ProfilePacket flag 2048). */
+        int font;
+        int background;
         final Set<Integer> readBy = ConcurrentHashMap.newKeySet();
+        /** A story's viewers and when each saw it. */
+        final Map<Integer, Integer> seenAt = new ConcurrentHashMap<>();
         int readDate;
         /** Members who marked the message (favourites) and who deleted it for themselves. */
         final Set<Integer> starredBy = ConcurrentHashMap.newKeySet();
@@ -135,6 +144,7 @@ final class MessageStore {
         handlers.put(new OutgoingMessage().getClassId(), this::createGroup);
         handlers.put(new EmptyBox().getClassId(), this::stories);
         handlers.put(new LongListBox().getClassId(), this::storiesSeen);
+        handlers.put(new SequencedBox().getClassId(), this::storyViewers);
         handlers.put(new IdVector().getClassId(), this::delete);
         handlers.put(new PeerIdList().getClassId(), this::star);
         handlers.put(new ChatRequest().getClassId(), this::favorites);
@@ -263,6 +273,10 @@ final class MessageStore {
             readEntities(in, s.entities);
         }
         s.randomId = in.readLong(true);
+        if ((s.flags & 2048) != 0) {
+            s.font = in.readInt(true);
+            s.background = in.readInt(true);
+        }
         if (s.text == null || s.text.trim().isEmpty()) {
             throw new Failure(400, "MESSAGE_EMPTY");
         }
@@ -498,7 +512,7 @@ final class MessageStore {
             if (!s.readBy.contains(me)) {
                 box.unreadCount++;
             }
-            list.entries.add(view(s, me));
+            list.entries.add(story(s, me));
         }
         list.boxes.addAll(boxes.values());
         return list;
@@ -513,12 +527,49 @@ final class MessageStore {
             long id = in.readLong(true);
             for (Stored s : messages) {
                 if (s.story && s.id == id && s.readBy.add(me)) {
+                    s.seenAt.put(me, now());
                     range.fromId = Math.max(range.fromId, id);
                     range.limit++;
                 }
             }
         }
         return range;
+    }
+
+    /**
+     * SequencedBox: mode, story id. For the story's author, who saw it and when (mode 1), or who
+     * answered it, when, and with which message (mode 2), with their users.
+     */
+    private RpcObject storyViewers(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int mode = in.readInt(true);
+        long id = in.readLong(true);
+        StoryGroup group = new StoryGroup();
+        Set<Integer> users = new LinkedHashSet<>();
+        for (Stored s : messages) {
+            if (mode == 1 && s.story && s.id == id && s.fromId == me) {
+                for (Map.Entry<Integer, Integer> seen : s.seenAt.entrySet()) {
+                    PlainStoryEntry entry = new PlainStoryEntry();
+                    entry.userId = seen.getKey();
+                    entry.unreadCount = seen.getValue();
+                    group.entries.add(entry);
+                    users.add(seen.getKey());
+                }
+            } else if (mode == 2 && !s.story && s.replyTo == id && s.toUser == me) {
+                TimedStoryEntry entry = new TimedStoryEntry();
+                entry.userId = s.fromId;
+                entry.unreadCount = s.date;
+                entry.lastMessageId = s.id;
+                group.entries.add(entry);
+                users.add(s.fromId);
+            }
+        }
+        for (int userId : users) {
+            if (server.users.containsKey(userId)) {
+                group.items.add(server.users.get(userId));
+            }
+        }
+        return group;
     }
 
     /** For tests: moves a story's date back by this many seconds. */
@@ -712,7 +763,7 @@ final class MessageStore {
             }
             Message push = new Message();
             SignedEntry entry = new SignedEntry();
-            entry.chat = view(s, member);
+            entry.chat = s.story ? story(s, member) : view(s, member);
             entry.qts = s.id;
             entry.date = s.date;
             push.children.add(entry);
@@ -783,6 +834,29 @@ final class MessageStore {
             m.readDate = s.readDate;
         }
         return m;
+    }
+
+    /** A story as this user sees it (GroupBasePacket): with its font, background and how many saw it. */
+    GroupBasePacket story(Stored s, int viewer) {
+        FullMessage m = view(s, viewer);
+        GroupBasePacket story = new GroupBasePacket();
+        story.id = m.id;
+        story.fromId = m.fromId;
+        story.date = m.date;
+        story.text = m.text;
+        story.flags = m.flags;
+        story.peer = m.peer;
+        story.media = m.media;
+        story.entities.addAll(m.entities);
+        story.fontIdx = s.font;
+        story.backgroundColor = s.background;
+        story.views = s.seenAt.size();
+        for (Stored reply : messages) {
+            if (!reply.story && reply.replyTo == s.id && reply.toUser == s.fromId) {
+                story.comments++;
+            }
+        }
+        return story;
     }
 
     private static ContactKey contact(int userId) {
@@ -869,9 +943,8 @@ final class MessageStore {
             }
         } else {
             members.add(s.fromId);
-            if (!s.story) {
-                members.add(s.toUser);
-            }
+            // A story is seen by every user.
+            members.addAll(s.story ? server.users.keySet() : Set.of(s.toUser));
         }
         return members;
     }

@@ -135,15 +135,23 @@ public class ChatManager {
             }
         }
         ArrayList<protocol.Message> received = new ArrayList<>();
+        boolean stories = false;
         synchronized (pendingUpdates) {
             for (Update update : message.children) {
                 if (update != null) {
                     pendingUpdates.add(update);
+                    // A story comes on its author's own UserPeer: the story boxes are loaded again.
                     if (update instanceof app.wire2.SignedEntry && update.chat != null) {
-                        received.add(update.chat);
+                        stories |= update.chat.peer instanceof peers.UserPeer;
+                        if (!(update.chat.peer instanceof peers.UserPeer)) {
+                            received.add(update.chat);
+                        }
                     }
                     if (update instanceof app.wire2.IdListEntry && update.maxId == -1) {
-                        markMessagesDeleted(new ArrayList<>(update.idList), dialogIdOf(update.peer));
+                        stories |= update.peer instanceof peers.UserPeer;
+                        if (!(update.peer instanceof peers.UserPeer)) {
+                            markMessagesDeleted(new ArrayList<>(update.idList), dialogIdOf(update.peer));
+                        }
                     }
                 }
             }
@@ -153,6 +161,9 @@ public class ChatManager {
         }
         if (!received.isEmpty()) {
             onNewMessages(received);
+        }
+        if (stories) {
+            Utils.post(() -> loadStoryBoxes(null));
         }
         processUpdates();
     }
@@ -1557,10 +1568,11 @@ public class ChatManager {
             }
         }
         sortStoryBoxes();
+        EventBus.getInstance().postNotification(EventBus.STORIES_UPDATED);
     }
 
     /**
-     * Who saw (mode 0) or answered (mode 1) a story (SequencedBox: mode, story id -> StoryGroup);
+     * Who saw (mode 1) or answered (mode 2) a story (SequencedBox: mode, story id -> StoryGroup);
      * storyViewersLoaded carries the story id, the entries and the mode.
      */
     public void loadStoryViewers(long storyId, int classGuid, int mode, boolean force) {
@@ -1569,6 +1581,8 @@ public class ChatManager {
         request.timestamp = storyId;
         int requestId = sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
             if (error != null || response == null) {
+                // The sheet stops waiting: an empty list.
+                Utils.post(() -> EventBus.getInstance().postNotification(EventBus.storyViewersLoaded, storyId, new ArrayList<app.story.StoryEntry>(), mode));
                 return;
             }
             putUsers(response.items, false);
