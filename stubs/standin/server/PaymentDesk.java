@@ -43,7 +43,7 @@ import standin.server.StandInServer.Client;
 import standin.server.StandInServer.Failure;
 import standin.server.StandInServer.Handler;
 import transport.BufferStream;
-import wire2.EmptyMessageA;
+import wire2.EmptyMessageB;
 
 /**
  * Mobile-money payments of the stand-in server, in memory: the operators, each user's payment
@@ -107,6 +107,9 @@ final class PaymentDesk {
             new Operator("MTN_MOMO", "MTN Mobile Money", "mtn-momo", 100, 500000, 1.0),
             new Operator("ORANGE_MONEY", "Orange Money", "orange-money", 100, 500000, 1.5));
 
+    /** A Cameroonian mobile number, with or without its country code. */
+    static final String NUMBER_PATTERN = "(\\+?237)?6\\d{8}";
+
     private final StandInServer server;
     private final Map<Integer, Method> methods = new ConcurrentHashMap<>();
     private final Map<Long, Transfer> transfers = new ConcurrentHashMap<>();
@@ -167,6 +170,12 @@ final class PaymentDesk {
             section.position = i;
             section.startOffset = op.min;
             section.endOffset = op.max;
+            // The first row holds the operator's number pattern (flag 2: thumbUrl is present).
+            media.attachments.MediaPhoto pattern = new media.attachments.MediaPhoto();
+            pattern.flags = 2;
+            pattern.thumbUrl = NUMBER_PATTERN;
+            pattern.caption = "";
+            section.rows.add(pattern);
             list.sections.add(section);
         }
         return list;
@@ -182,6 +191,10 @@ final class PaymentDesk {
             return result;
         }
         Integer userId = server.usersByPhone.get(StandInServer.normalize(phone));
+        if (userId == null) {
+            // A local number (9 digits) is the same account with the country code.
+            userId = server.usersByPhone.get("237" + StandInServer.normalize(phone));
+        }
         User user = userId == null ? null : server.users.get(userId);
         if (user != null) {
             result.exists = true;
@@ -272,14 +285,14 @@ final class PaymentDesk {
         if ((flags & 4) != 0) {
             m.flags = (flags & 2) != 0 ? m.flags | 2 : m.flags & ~2;
         }
-        return new EmptyMessageA();
+        return new EmptyMessageB();
     }
 
     /** CounterValue: the id of the payment method to remove. */
     private RpcObject removeMethod(Client c, BufferStream in) throws Failure {
         Method m = ownMethod(c, in.readInt(true));
         methods.remove(m.id);
-        return new EmptyMessageA();
+        return new EmptyMessageB();
     }
 
     /**
@@ -530,12 +543,12 @@ final class PaymentDesk {
     }
 
     private FileEntry entry(Method m) {
-        Operator op = find(m.operator);
         FileEntry entry = new FileEntry();
         entry.pageIndex = m.flags;
         entry.pageCount = m.id;
         entry.title = m.operator;
-        entry.author = op == null ? null : op.merchantId;
+        // The account's number: the methods screen shows it, payments name the paying account by it.
+        entry.author = m.phone;
         entry.summary = m.label != null && !m.label.isEmpty() ? m.label : "+" + m.phone;
         entry.lastModified = m.created;
         return entry;

@@ -29,6 +29,8 @@ public abstract class AppBarFragment extends ToolbarFragment {
 
 			@Override
 			protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
+				// Other children (a screen's FAB or bar) are placed by their CoordinatorLayout params.
+				super.onLayout(changed, left, top, right, bottom);
 
 				int appBarLayoutTop = top + getPaddingTop();
 				int appBarLayoutleft = left + getPaddingLeft();
@@ -46,6 +48,7 @@ public abstract class AppBarFragment extends ToolbarFragment {
 
 			@Override
 			protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 				int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
 				int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);

@@ -2,12 +2,13 @@ package com.cyvevo.ondjoss.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 /**
- * Root view of a screen whose subclasses measure and place their children themselves.
+ * Root view of a screen whose subclasses measure and place their children themselves. Screens add a FAB or bar to it with CoordinatorLayout params.
  */
-public class BaseLayoutView extends FrameLayout {
+public class BaseLayoutView extends CoordinatorLayout {
 
     public BaseLayoutView(Context context) {
         super(context);

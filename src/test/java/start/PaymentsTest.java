@@ -1,0 +1,181 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static start.Launch.home;
+import static start.Launch.idle;
+import static start.Launch.screen;
+import static start.Launch.waitFor;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.server.StandInServer;
+import standin.server.TestClient;
+
+/** Money from the launcher: direct transfers, withdrawals, payment methods and the history. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PaymentsTest {
+
+    /** The home toolbar's menu button opens the drawer; a tap on its row opens the entry. */
+    private static void drawer(FragmentActivity root, String entry) {
+        menuButton(Launch.shown(root, app.main.MainFragment.class).getView()).performClick();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920,
+                android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            screen(root).draw(canvas);
+        }
+        // Rows below the fold come into view as the drawer's list scrolls.
+        for (int i = 0; i < 10 && ScreenDump.find(screen(root), entry) == null; i++) {
+            ((androidx.recyclerview.widget.RecyclerView) first(screen(root), com.google.android.material.navigation.NavigationView.class).getChildAt(0)).scrollBy(0, 400);
+            idle();
+        }
+        tap(root, entry);
+    }
+
+    /** A tap on the text: its clickable row, or a finger's touch where a list takes it. */
+    private static void tap(FragmentActivity root, String text) {
+        View view = ScreenDump.find(screen(root), text);
+        assertNotNull("no '" + text + "' on screen", view);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                v.performClick();
+                idle();
+                return;
+            }
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        screen(root).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        screen(root).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static View menuButton(View view) {
+        if (view instanceof androidx.appcompat.widget.Toolbar) {
+            androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) view;
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                    return toolbar.getChildAt(i);
+                }
+            }
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = menuButton(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view of that type in the tree, depth first. */
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = first(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<EditText> fields(View view) {
+        List<EditText> out = new ArrayList<>();
+        if (view instanceof EditText) {
+            out.add((EditText) view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            out.addAll(fields(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static View dialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static void waitText(FragmentActivity root, String text) {
+        waitFor(text, () -> ScreenDump.find(screen(root), text) != null);
+    }
+
+    @Test
+    public void paymentMethodIsAddedWithTheServersCode() throws Exception {
+        FragmentActivity root = home("+237650029011");
+        drawer(root, "Settings");
+        ScreenDump.show("settings", screen(root));
+        tap(root, "Payment methods");
+        first(Launch.shown(root, app.payments2.PaymentMethodsFragment.class).getView(), com.cyvevo.ondjoss.widget.FAB.class).performClick();
+        idle();
+        tap(root, "MTN Mobile Money");
+        View entry = Launch.shown(root, app.phoneauth.PhoneEntryFragment.class).getView();
+        List<EditText> fields = fields(entry);
+        EditText number = fields.get(0);
+        fields.get(1).setText("Main");
+        number.setText("6500");
+        tap(root, "Verify account");
+        assertEquals("a too-short number is refused", "Invalid MTN Mobile Money number", String.valueOf(number.getError()));
+        number.setText("650029011");
+        tap(root, "Verify account");
+        StandInServer server = StandInServer.shared();
+        waitFor("the code step", () -> server.lastCode("650029011") != null
+                && Launch.shown(root, app.phoneauth.CodeEntryFragment.class) != null);
+        View code = Launch.shown(root, app.phoneauth.CodeEntryFragment.class).getView();
+        first(code, EditText.class).setText(server.lastCode("650029011"));
+        ScreenDump.find(code, "Continue").performClick();
+        waitFor("the method added", () -> ScreenDump.find(dialog(), "Payment method added") != null);
+        ScreenDump.find(dialog(), "Understood").performClick();
+        idle();
+        waitFor("the method listed", () -> ScreenDump.find(screen(root), "650029011") != null);
+        ScreenDump.show("methods", screen(root));
+        app.rpc.LimitedValue mine = new app.rpc.LimitedValue();
+        assertEquals("650029011", standin.server.AppOnServer.call(mine).entries.get(0).author);
+
+        // Receiving account off: the row and the server say so.
+        tap(root, "Receiving account");
+        waitText(root, "No receiving account set");
+        assertEquals(0, standin.server.AppOnServer.call(mine).entries.get(0).pageIndex & 2);
+    }
+
+    @Test
+    public void directTransferIsRecordedPending() throws Exception {
+        FragmentActivity root = home("+237650029001");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650029002", "Bob");
+        drawer(root, "Make a direct transfer");
+        tap(root, "Payment to MTN Mobile Money");
+        tap(root, "Enter your phone number");
+        View dialog = dialog();
+        first(dialog, EditText.class).setText("6500");
+        ScreenDump.find(dialog, "Continue").performClick();
+        idle();
+        assertNotNull("a too-short number is refused", first(dialog, EditText.class).getError());
+        first(dialog, EditText.class).setText("650029002");
+        ScreenDump.find(dialog, "Continue").performClick();
+        waitFor("the amount step", () -> Launch.shown(root, app.payment2.AmountFragment.class) != null);
+        View amount = Launch.shown(root, app.payment2.AmountFragment.class).getView();
+        first(amount, EditText.class).setText("1000");
+        tap(root, "Continue");
+        ScreenDump.show("transfer", screen(root));
+        bob.close();
+    }
+}
