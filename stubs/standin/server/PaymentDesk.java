@@ -97,6 +97,8 @@ final class PaymentDesk {
         String operator;
         long amount;
         String note;
+        /** The paying account's number, where the debit request goes. */
+        String payer;
         long randomId;
         volatile String status = "PENDING";
         int date;
@@ -190,12 +192,7 @@ final class PaymentDesk {
             result.gotErrorOnCheck = true;
             return result;
         }
-        Integer userId = server.usersByPhone.get(StandInServer.normalize(phone));
-        if (userId == null) {
-            // A local number (9 digits) is the same account with the country code.
-            userId = server.usersByPhone.get("237" + StandInServer.normalize(phone));
-        }
-        User user = userId == null ? null : server.users.get(userId);
+        User user = userByPhone(phone);
         if (user != null) {
             result.exists = true;
             result.fullName = user.pseudo;
@@ -207,14 +204,15 @@ final class PaymentDesk {
     private RpcObject fees(Client c, BufferStream in) throws Failure {
         int amount = in.readInt(true);
         in.readString(true);
-        // As MeasurementList.readFrom reads it: count, then each Measurement (label, fee, unit).
+        // As MeasurementList.readFrom reads it: count, then each Measurement (label, rate in %,
+        // the fee as the screens show it).
         return new StandInServer.Raw(-1714364857, out -> {
             out.writeInt(OPERATORS.size());
             for (Operator op : OPERATORS) {
                 out.writeInt(134741607);
                 out.writeString(op.code);
-                out.writeDouble(op.fee(amount));
-                out.writeString("XAF");
+                out.writeDouble(op.feePercent);
+                out.writeString(String.valueOf(op.fee(amount)));
             }
         });
     }
@@ -304,7 +302,8 @@ final class PaymentDesk {
         Transfer t = new Transfer();
         t.amount = in.readInt(true);
         in.readString(true);
-        readStrings(in);
+        List<String> paying = readStrings(in);
+        t.payer = paying.isEmpty() ? null : paying.get(0);
         t.operator = in.readString(true);
         List<String> extras = readStrings(in);
         t.note = in.readString(true);
@@ -314,8 +313,8 @@ final class PaymentDesk {
         }
         t.toPhone = StandInServer.normalize(extras.get(0));
         t.toName = extras.size() > 1 ? extras.get(1) : null;
-        Integer toUser = server.usersByPhone.get(t.toPhone);
-        t.toUser = toUser == null ? 0 : toUser;
+        User toUser = userByPhone(t.toPhone);
+        t.toUser = toUser == null ? 0 : toUser.id;
         return start(me, t);
     }
 
@@ -476,10 +475,22 @@ final class PaymentDesk {
         return envelope(t);
     }
 
-    private static Message envelope(Transfer t) {
+    /** The answer to a transfer: its id, and the number the debit request was sent to. */
+    private Message envelope(Transfer t) {
         UpdateEnvelope envelope = new UpdateEnvelope();
-        envelope.parent = status(t);
+        TextPayload sent = status(t);
+        sent.title = t.payer != null ? t.payer : server.users.get(t.from).e164Phone;
+        envelope.parent = sent;
         return envelope;
+    }
+
+    /** The user of a number, a local one (9 digits) taken with the country code. */
+    private User userByPhone(String phone) {
+        Integer id = server.usersByPhone.get(StandInServer.normalize(phone));
+        if (id == null) {
+            id = server.usersByPhone.get("237" + StandInServer.normalize(phone));
+        }
+        return id == null ? null : server.users.get(id);
     }
 
     private static TextPayload status(Transfer t) {

@@ -119,6 +119,31 @@ public class PaymentsTest {
         waitFor(text, () -> ScreenDump.find(screen(root), text) != null);
     }
 
+    /** The add-method steps: operator, number and label, then the code the server sent. */
+    private static void addMethod(FragmentActivity root, String phone, boolean tryShort) throws Exception {
+        tap(root, "MTN Mobile Money");
+        View entry = Launch.shown(root, app.phoneauth.PhoneEntryFragment.class).getView();
+        List<EditText> fields = fields(entry);
+        EditText number = fields.get(0);
+        fields.get(1).setText("Main");
+        if (tryShort) {
+            number.setText("6500");
+            tap(root, "Verify account");
+            assertEquals("a too-short number is refused", "Invalid MTN Mobile Money number", String.valueOf(number.getError()));
+        }
+        number.setText(phone);
+        tap(root, "Verify account");
+        StandInServer server = StandInServer.shared();
+        waitFor("the code step", () -> server.lastCode(phone) != null
+                && Launch.shown(root, app.phoneauth.CodeEntryFragment.class) != null);
+        View code = Launch.shown(root, app.phoneauth.CodeEntryFragment.class).getView();
+        first(code, EditText.class).setText(server.lastCode(phone));
+        ScreenDump.find(code, "Continue").performClick();
+        waitFor("the method added", () -> ScreenDump.find(dialog(), "Payment method added") != null);
+        ScreenDump.find(dialog(), "Understood").performClick();
+        idle();
+    }
+
     @Test
     public void paymentMethodIsAddedWithTheServersCode() throws Exception {
         FragmentActivity root = home("+237650029011");
@@ -127,25 +152,7 @@ public class PaymentsTest {
         tap(root, "Payment methods");
         first(Launch.shown(root, app.payments2.PaymentMethodsFragment.class).getView(), com.cyvevo.ondjoss.widget.FAB.class).performClick();
         idle();
-        tap(root, "MTN Mobile Money");
-        View entry = Launch.shown(root, app.phoneauth.PhoneEntryFragment.class).getView();
-        List<EditText> fields = fields(entry);
-        EditText number = fields.get(0);
-        fields.get(1).setText("Main");
-        number.setText("6500");
-        tap(root, "Verify account");
-        assertEquals("a too-short number is refused", "Invalid MTN Mobile Money number", String.valueOf(number.getError()));
-        number.setText("650029011");
-        tap(root, "Verify account");
-        StandInServer server = StandInServer.shared();
-        waitFor("the code step", () -> server.lastCode("650029011") != null
-                && Launch.shown(root, app.phoneauth.CodeEntryFragment.class) != null);
-        View code = Launch.shown(root, app.phoneauth.CodeEntryFragment.class).getView();
-        first(code, EditText.class).setText(server.lastCode("650029011"));
-        ScreenDump.find(code, "Continue").performClick();
-        waitFor("the method added", () -> ScreenDump.find(dialog(), "Payment method added") != null);
-        ScreenDump.find(dialog(), "Understood").performClick();
-        idle();
+        addMethod(root, "650029011", true);
         waitFor("the method listed", () -> ScreenDump.find(screen(root), "650029011") != null);
         ScreenDump.show("methods", screen(root));
         app.rpc.LimitedValue mine = new app.rpc.LimitedValue();
@@ -162,6 +169,7 @@ public class PaymentsTest {
         FragmentActivity root = home("+237650029001");
         TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650029002", "Bob");
         drawer(root, "Make a direct transfer");
+        ScreenDump.show("transfer", screen(root));
         tap(root, "Payment to MTN Mobile Money");
         tap(root, "Enter your phone number");
         View dialog = dialog();
@@ -175,7 +183,17 @@ public class PaymentsTest {
         View amount = Launch.shown(root, app.payment2.AmountFragment.class).getView();
         first(amount, EditText.class).setText("1000");
         tap(root, "Continue");
-        ScreenDump.show("transfer", screen(root));
+        first(Launch.shown(root, app.payment2.PaymentMethodFragment.class).getView(), com.cyvevo.ondjoss.widget.FAB.class).performClick();
+        idle();
+        addMethod(root, "650029001", false);
+        waitText(root, "650029001");
+        waitText(root, "10 FCFA");
+        tap(root, "650029001");
+        tap(root, "Send now");
+        waitText(root, "Confirm the debit request sent to 650029001 to complete the payment.");
+        ScreenDump.show("transfer-sent", screen(root));
+        long id = standin.server.AppOnServer.lastTransferFrom(app.settings.AppPreferences.getInstance().getCurrentUser().id);
+        assertEquals("PENDING", StandInServer.shared().transferStatus(id));
         bob.close();
     }
 }

@@ -251,7 +251,7 @@ public class PaymentMethodFragment extends BaseFragment3 implements EventBus.Eve
                     final SpmFormState fs = listener.getMethods().get(position - cardsStart);
                     // A null quote means the fee is not known yet, and the card shows a loading
                     // text.
-                    pmc.bind(fs, listener.getFeeQuote(fs.merchantId));
+                    pmc.bind(fs, listener.getFeeQuote(fs.merchantCode));
                 }
             }
 
@@ -433,7 +433,7 @@ public class PaymentMethodFragment extends BaseFragment3 implements EventBus.Eve
                 feesValue.setText(feeQuote.unit.concat(" " + getResources().getString(R.string.fcfa)));
             }
 
-            numberText.setText(fs.merchantCode);
+            numberText.setText(fs.merchantId);
             com.bumptech.glide.Glide.with(logo)
                     .load(fs.infoUrl)
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)

@@ -69,7 +69,6 @@ public class PaymentDeskTest {
         assertEquals("MTN_MOMO", operators.items.get(0).email);
 
         TextPayload started = (TextPayload) ((UpdateEnvelope) payer.call(transfer(5000, "+237650200002", 1))).parent;
-        assertEquals("PENDING", started.title);
         assertEquals("PENDING", poll(payer, started.pts));
         assertTrue(payee.<GeoArea>call(new EmptyValue()).places.isEmpty());
 
