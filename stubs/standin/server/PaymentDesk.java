@@ -364,7 +364,7 @@ final class PaymentDesk {
                 found.add(t);
             }
         }
-        return area(found);
+        return area(me, found);
     }
 
     /** HashValue: the last id shown (0 first), page size. The user's transfers, newest first. */
@@ -379,7 +379,7 @@ final class PaymentDesk {
                 found.add(t);
             }
         }
-        return area(found);
+        return area(me, found);
     }
 
     /** LongListValue: operator, transfer ids. The withdrawal fee of each (rate %, amount as text). */
@@ -443,7 +443,10 @@ final class PaymentDesk {
         tx.isMuted = "PENDING".equals(t.status);
         tx.isBot = "SUCCESS".equals(t.status) || "WITHDRAWN".equals(t.status);
         tx.isOnline = "WITHDRAWN".equals(t.status);
-        tx.isArchived = "FAILED".equals(t.status);
+        // As the sheet reads the status: isDeleted pending, hasPhoto failed, isArchived cancelled.
+        tx.isDeleted = "PENDING".equals(t.status);
+        tx.hasPhoto = "FAILED".equals(t.status);
+        tx.isArchived = "CANCELLED".equals(t.status);
         tx.contact = operatorInfo(find(t.operator));
         return tx;
     }
@@ -510,10 +513,12 @@ final class PaymentDesk {
     }
 
     /**
-     * As GeoArea.readFrom reads it: flags, transfers (Attachment: flags 8, id, amount, sender in
-     * sizeLimit, date, operator), the users named, the operators (PersonInfo keyed by code).
+     * As GeoArea.readFrom reads it: flags, transfers (Attachment: flags, id, amount, [operator,
+     * number] for a number that is no user, [the other user], date, operator), the users named,
+     * the operators (PersonInfo keyed by code). Seen by me: 0x1 sent, 0x2 to a number, 0x8 with a
+     * user; 0x10 pending, 0x20 failed, 0x40 paid, 0x80 withdrawn, 0x100 cancelled.
      */
-    private RpcObject area(List<Transfer> found) {
+    private RpcObject area(int me, List<Transfer> found) {
         Map<Integer, User> users = new LinkedHashMap<>();
         for (Transfer t : found) {
             for (int id : new int[]{t.from, t.toUser}) {
@@ -526,11 +531,19 @@ final class PaymentDesk {
             out.writeInt(0);
             out.writeInt(found.size());
             for (Transfer t : found) {
+                boolean sent = t.from == me;
+                int other = sent ? t.toUser : t.from;
+                int flags = (sent ? 0x1 : 0) | (other != 0 ? 0x8 : 0x2) | statusBits(t.status);
                 out.writeInt(1287113394);
-                out.writeInt(8);
+                out.writeInt(flags);
                 out.writeLong(t.id);
                 out.writeInt((int) t.amount);
-                out.writeInt(t.from);
+                if ((flags & 0x2) != 0) {
+                    out.writeString(t.operator);
+                    out.writeString(t.toPhone);
+                } else {
+                    out.writeInt(other);
+                }
                 out.writeInt(t.date);
                 out.writeString(t.operator);
             }
@@ -543,6 +556,21 @@ final class PaymentDesk {
                 operatorInfo(op).writeTo(out);
             }
         });
+    }
+
+    private static int statusBits(String status) {
+        switch (status) {
+            case "PENDING":
+                return 0x10;
+            case "FAILED":
+                return 0x20;
+            case "SUCCESS":
+                return 0x40;
+            case "WITHDRAWN":
+                return 0x40 | 0x80;
+            default:
+                return 0x100;
+        }
     }
 
     private static PersonInfo operatorInfo(Operator op) {

@@ -50,6 +50,9 @@ public class PaymentsTest {
         View view = ScreenDump.find(screen(root), text);
         assertNotNull("no '" + text + "' on screen", view);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v instanceof com.cyvevo.ondjoss.components.RecyclerAdapters) {
+                break;
+            }
             if (v.isClickable()) {
                 v.performClick();
                 idle();
@@ -195,5 +198,27 @@ public class PaymentsTest {
         long id = standin.server.AppOnServer.lastTransferFrom(app.settings.AppPreferences.getInstance().getCurrentUser().id);
         assertEquals("PENDING", StandInServer.shared().transferStatus(id));
         bob.close();
+    }
+
+    @Test
+    public void historyTellsDirectionAndStatusApart() throws Exception {
+        FragmentActivity root = home("+237650029021");
+        standin.server.AppOnServer.otherUser("+237650029022", "Bob");
+        long paid = standin.server.AppOnServer.pay("+237650029022", "+237650029021", 1500);
+        StandInServer.shared().completeTransfer(paid, true);
+        standin.server.AppOnServer.pay("+237650029022", "+237650029021", 700);
+        drawer(root, "Payments");
+        waitText(root, "700.00 XAF");
+        ScreenDump.show("history", screen(root));
+        List<String> rows = ScreenDump.texts(screen(root));
+        assertEquals("Pending", rows.get(rows.indexOf("700.00 XAF") + 2));
+        assertEquals("Pending withdrawal", rows.get(rows.indexOf("1,500.00 XAF") + 2));
+        assertEquals("no row stands in for the day's header", -1, rows.indexOf("0.00 XAF"));
+
+        tap(root, "700.00 XAF");
+        waitFor("the detail", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && ScreenDump.find(dialog(), "700.00 XAF") != null);
+        ScreenDump.show("detail", dialog());
+        assertNotNull("a pending transfer reads pending", ScreenDump.find(dialog(), "Pending"));
     }
 }

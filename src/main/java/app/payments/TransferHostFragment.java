@@ -147,7 +147,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
 
    @Override
    public List<Contact> getRecentContacts() {
-      return this.presenter.getFilteredRecentContacts();
+      return this.presenter.getMatchingContacts();
    }
 
    @Override
@@ -349,7 +349,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
 
    @Override
    public List<Contact> getFilteredContacts() {
-      return this.presenter.getMatchingContacts();
+      return this.presenter.getFilteredRecentContacts();
    }
 
    @Override

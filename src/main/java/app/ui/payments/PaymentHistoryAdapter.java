@@ -365,7 +365,7 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 		} else if (v == this.pendingFooterIndex) {
 			return 6;
 		} else if (v >= this.firstPaymentIndex && v < this.paymentsEndIndex) {
-			return (host.getPayments().get(v).order == 1) ? 4 : 2;
+			return (host.getPayments().get(v).height == 1) ? 4 : 2;
 		}
 		throw new AssertionError("Fail to find viewType for  position " + v);
 	}
