@@ -47,7 +47,11 @@ public class PaymentsTest {
 
     /** A tap on the text: its clickable row, or a finger's touch where a list takes it. */
     private static void tap(FragmentActivity root, String text) {
-        View view = ScreenDump.find(screen(root), text);
+        tap(screen(root), text);
+    }
+
+    private static void tap(View window, String text) {
+        View view = ScreenDump.find(window, text);
         assertNotNull("no '" + text + "' on screen", view);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v instanceof com.cyvevo.ondjoss.components.RecyclerAdapters) {
@@ -64,8 +68,10 @@ public class PaymentsTest {
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
-        screen(root).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        screen(root).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        // A list that tells a tap from a double tap confirms it after the double-tap timeout.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         idle();
     }
 
@@ -220,5 +226,34 @@ public class PaymentsTest {
                 && ScreenDump.find(dialog(), "700.00 XAF") != null);
         ScreenDump.show("detail", dialog());
         assertNotNull("a pending transfer reads pending", ScreenDump.find(dialog(), "Pending"));
+    }
+
+    @Test
+    public void settledPaymentIsWithdrawnWithoutContactsPermission() throws Exception {
+        FragmentActivity root = home("+237650029031");
+        standin.server.AppOnServer.otherUser("+237650029032", "Bob");
+        long paid = standin.server.AppOnServer.pay("+237650029032", "+237650029031", 2500);
+        StandInServer.shared().completeTransfer(paid, true);
+        drawer(root, "Payments");
+        waitText(root, "2,500.00 XAF");
+        tap(root, "2,500.00 XAF");
+        waitFor("the detail", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && ScreenDump.find(dialog(), "2,500.00 XAF") != null);
+        // The user drags the sheet up to its button.
+        ((com.google.android.material.bottomsheet.BottomSheetDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getBehavior().setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED);
+        idle();
+        tap(dialog(), "Make a withdrawal");
+        waitText(root, "Withdraw to MTN Mobile Money");
+        tap(root, "Withdraw to MTN Mobile Money");
+        tap(root, "Enter your phone number");
+        first(dialog(), EditText.class).setText("650029031");
+        tap(dialog(), "Continue");
+        waitText(root, "Start withdrawal");
+        tap(root, "Start withdrawal");
+        StandInServer server = StandInServer.shared();
+        waitFor("the withdrawal recorded", () -> "WITHDRAWN".equals(server.transferStatus(paid)));
+        for (int i = 0; i < 10; i++) idle();
+        ScreenDump.show("withdrawn", screen(root));
     }
 }
