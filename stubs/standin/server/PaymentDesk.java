@@ -217,11 +217,14 @@ final class PaymentDesk {
         });
     }
 
-    /** LimitedValue: mask, [limit]. The operators and the user's payment methods. */
+    /**
+     * LimitedValue: mask, [user id]. The operators and the user's payment methods; with bit 2, the
+     * receiving accounts of the user named (money sent to that user from a chat).
+     */
     private RpcObject paymentMethods(Client c, BufferStream in) throws Failure {
         int me = server.requireUser(c);
         int mask = in.readInt(true);
-        int limit = (mask & 2) != 0 ? in.readInt(true) : Integer.MAX_VALUE;
+        int other = (mask & 2) != 0 ? in.readInt(true) : 0;
         ItemBundle bundle = new ItemBundle();
         for (Operator op : OPERATORS) {
             PersonInfo info = new PersonInfo();
@@ -231,7 +234,7 @@ final class PaymentDesk {
             bundle.items.add(info);
         }
         for (Method m : methods.values()) {
-            if (m.owner == me && bundle.entries.size() < limit) {
+            if (other == 0 ? m.owner == me : m.owner == other && (m.flags & 2) != 0) {
                 bundle.entries.add(entry(m));
             }
         }
