@@ -1,20 +1,28 @@
 package standin.server;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.chat.message.User;
+import app.serial2.ChatIdHolder;
+import app.serial2.IdPair;
+import app.serial2.PairContainerFactory;
+import app.serial2.UserIdHolder;
 import app.wire.Caption;
 import app.wire.FlaggedTexts;
 import app.wire.Note;
 import app.wire.ObjectRef;
+import app.wire.OptionalFields;
+import app.wire.Tag;
 import app.wire.schema.ActionListResponse;
 import app.wire.schema.CompositeResponse;
 import app.wire.schema.IdListBase;
 import app.wire.schema.ProgressResponse;
 import rpc.IntResult;
 import rpc.RpcObject;
+import rpc.RpcVector;
 import standin.server.StandInServer.Client;
 import standin.server.StandInServer.Failure;
 import standin.server.StandInServer.Handler;
@@ -24,14 +32,14 @@ import wire2.EmptyMessageB;
 
 /**
  * The stand-in server's account settings, in memory: user names (checked and saved), privacy rules
- * per user and type, and the two-factor settings (enabled, recovery phone and e-mail).
+ * per user and type, the two-factor settings (enabled, password and hint, recovery e-mail) and
+ * each user's block list.
  */
 final class AccountDesk {
 
     static final class Security {
         boolean enabled;
-        String phone;
-        String country;
+        String hint;
         String email;
     }
 
@@ -39,6 +47,8 @@ final class AccountDesk {
     /** The rules of each user, by privacy type. */
     private final Map<Integer, Map<Integer, ArrayList<IdListBase>>> rules = new ConcurrentHashMap<>();
     private final Map<Integer, Security> security = new ConcurrentHashMap<>();
+    /** The users each user blocked, with the date of each block. */
+    private final Map<Integer, Map<Integer, Integer>> blocks = new ConcurrentHashMap<>();
 
     AccountDesk(StandInServer server) {
         this.server = server;
@@ -51,6 +61,11 @@ final class AccountDesk {
         handlers.put(new ProgressResponse().getClassId(), this::privacy);
         handlers.put(new FlaggedTexts().getClassId(), this::saveSecurity);
         handlers.put(new ObjectRef().getClassId(), this::securityStatus);
+        handlers.put(new UserIdHolder().getClassId(), this::block);
+        handlers.put(new ChatIdHolder().getClassId(), this::unblock);
+        handlers.put(new PairContainerFactory().getClassId(), this::blocked);
+        handlers.put(new OptionalFields().getClassId(), this::saveProfile);
+        handlers.put(new Tag().getClassId(), this::deleteAccount);
     }
 
     /** Caption: the name. EmptyMessageB when it is free (or already the user's own). */
@@ -79,6 +94,44 @@ final class AccountDesk {
         User self = User.readUser(copy, copy.readInt(true), true);
         self.flags |= 1;
         return self;
+    }
+
+    /**
+     * OptionalFields: mask, [name] (bit 1), [picture url, image id] (bit 2). The name is 1 to 32
+     * characters (FIRSTNAME_INVALID); the changed user is pushed to the others.
+     */
+    private RpcObject saveProfile(Client c, BufferStream in) throws Failure {
+        User user = server.users.get(server.requireUser(c));
+        int mask = in.readInt(true);
+        if ((mask & 1) != 0) {
+            String name = in.readString(true);
+            name = name == null ? "" : name.trim();
+            if (name.isEmpty() || name.length() > 32) {
+                throw new Failure(400, "FIRSTNAME_INVALID");
+            }
+            user.pseudo = name;
+        }
+        if ((mask & 2) != 0) {
+            user.pictureName = in.readString(true);
+            user.pictureDC = in.readInt(true);
+        }
+        user.flags = User.computeFlags(user);
+        server.log("user " + user.id + " is now " + user.pseudo + ", picture '" + user.pictureName + "'");
+        server.pushUser(c, user);
+        return new EmptyMessageA();
+    }
+
+    /** Tag: the reason. The signed-in user's account is deleted, and its sessions are no one's. */
+    private RpcObject deleteAccount(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        String reason = in.readString(true);
+        User user = server.users.remove(me);
+        server.usersByPhone.remove(StandInServer.normalize(user.e164Phone));
+        server.passwords.remove(me);
+        security.remove(me);
+        server.sessions.replaceAll((session, id) -> id == me ? 0 : id);
+        server.log("deleted user " + me + ": " + reason);
+        return new EmptyMessageA();
     }
 
     /** Letters and digits, not first a digit, 3 to 50 long (INVALID); held by nobody else (ALREADY_TAKEN). */
@@ -131,17 +184,18 @@ final class AccountDesk {
     }
 
     /**
-     * FlaggedTexts: mask, [phone, [country]] (bit 1, 2), [e-mail, second e-mail, token] (bit 4).
-     * With fields it keeps the recovery phone and e-mail and two-factor is on; without, it is off.
+     * FlaggedTexts: mask, [password, [hint]] (bit 1, 2), [e-mail, code, token] (bit 4). With
+     * fields it keeps the password (asked at sign-in) and the recovery e-mail and two-factor is on;
+     * without, it is off.
      */
     private RpcObject saveSecurity(Client c, BufferStream in) throws Failure {
         int me = server.requireUser(c);
         Security s = security.computeIfAbsent(me, k -> new Security());
         int mask = in.readInt(true);
         if ((mask & 1) != 0) {
-            s.phone = in.readString(true);
+            server.passwords.put(me, in.readString(true));
             if ((mask & 2) != 0) {
-                s.country = in.readString(true);
+                s.hint = in.readString(true);
             }
         }
         if ((mask & 4) != 0) {
@@ -154,7 +208,8 @@ final class AccountDesk {
         }
         s.enabled = mask != 0;
         if (!s.enabled) {
-            s.phone = s.country = s.email = null;
+            s.hint = s.email = null;
+            server.passwords.remove(me);
         }
         return new EmptyMessageA();
     }
@@ -167,5 +222,44 @@ final class AccountDesk {
             result.value = (s.enabled ? 1 : 0) | (s.email != null ? 2 : 0);
         }
         return result;
+    }
+
+    /** UserIdHolder: user id. Blocks the user: no message from them reaches this user any more. */
+    private RpcObject block(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int userId = in.readInt(true);
+        if (userId == me || !server.users.containsKey(userId)) {
+            throw new Failure(400, "USER_ID_INVALID");
+        }
+        blocks.computeIfAbsent(me, k -> new ConcurrentHashMap<>()).putIfAbsent(userId, (int) (System.currentTimeMillis() / 1000));
+        server.log("user " + me + " blocked " + userId);
+        return new EmptyMessageB();
+    }
+
+    /** ChatIdHolder: user id. Unblocks the user. */
+    private RpcObject unblock(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int userId = in.readInt(true);
+        blocks.computeIfAbsent(me, k -> new ConcurrentHashMap<>()).remove(userId);
+        server.log("user " + me + " unblocked " + userId);
+        return new EmptyMessageB();
+    }
+
+    /** PairContainerFactory: the users this user blocked, each with the date (IdPair). */
+    private RpcObject blocked(Client c, BufferStream in) throws Failure {
+        Map<Integer, Integer> mine = new LinkedHashMap<>(blocks.getOrDefault(server.requireUser(c), Map.of()));
+        return new StandInServer.Raw(new RpcVector<IdPair>().getClassId(), out -> {
+            out.writeInt(mine.size());
+            for (Map.Entry<Integer, Integer> entry : mine.entrySet()) {
+                out.writeInt(new IdPair().getClassId());
+                out.writeInt(entry.getKey());
+                out.writeInt(entry.getValue());
+            }
+        });
+    }
+
+    /** Whether this user blocked that one. */
+    boolean isBlocked(int userId, int by) {
+        return blocks.getOrDefault(userId, Map.of()).containsKey(by);
     }
 }

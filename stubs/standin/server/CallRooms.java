@@ -11,30 +11,45 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.chat.message.ActiveCall;
+import app.chat.message.Chat;
 import app.chat.message.User;
+import app.wire.LongList;
+import app.wire.StringList;
+import app.wire.core.Variant;
 import app.wire2.Message;
 import app.wire2.UpdateRoom;
 import app.wire2.UpdateRoomParticipants;
 import brivovia.Badge;
 import brivovia.Feed;
+import brivovia.Group;
+import brivovia.Location2;
 import brivovia.Post;
 import brivovia.PostSummary;
 import brivovia.Profile;
+import net.lordatro.schema.CallAckUpdate;
+import net.lordatro.schema.CallCountRequest;
 import net.lordatro.schema.CallIdResponse;
 import net.lordatro.schema.CallIdUpdate;
 import net.lordatro.schema.CallListResponse;
 import net.lordatro.schema.CallListUpdate;
+import net.lordatro.schema.CallSetting;
 import net.lordatro.schema.CallStateUpdate;
+import net.lordatro.schema.CallTimeUpdate;
+import net.lordatro.schema.ChatParticipantsInfo;
 import net.lordatro.schema.EditGroupCallRequest;
 import net.lordatro.schema.GroupCallInfo;
 import net.lordatro.schema.KickParticipantRequest;
 import net.lordatro.schema.Participant;
 import net.lordatro.schema.PhoneCallRequest;
+import net.lordatro.schema.StringArray;
 import net.lordatro.schema.SystemServices;
 import payload.CallHistoryRequest;
 import payload.CallHistoryResponse;
 import rpc.RpcObject;
 import standin.server.StandInServer.Client;
+import theming.Theme;
+import theming.ThemeList;
+import theming.ThemeRequest;
 import standin.server.StandInServer.Failure;
 import standin.server.StandInServer.Handler;
 import transport.BufferStream;
@@ -48,7 +63,9 @@ import wire2.EmptyMessageA;
  * UpdateRoomParticipants (the participants that changed; kicked ones have left) to everyone
  * concerned. No media flow through here. Every 1:1 call stays in the call log of both users;
  * the rooms feed lists the rooms that are open (all but 1:1 calls). A room's link (/talk/<link>)
- * is made on first request and shows the room to anyone who opens it.
+ * is made on first request and shows the room to anyone who opens it. A request that lists the
+ * other user, then the requester, makes a live 1:1 session (params "ixl:<requester id>"): both
+ * may set its text, which is pushed to the other side once, and typing is the hand-raised flag.
  */
 final class CallRooms {
 
@@ -60,10 +77,25 @@ final class CallRooms {
     static final int HAND_RAISED = 16;
     static final int VIDEO = 32;
 
+    /** Room access, from the create request: everyone, contacts, invited only, link only. */
+    static final int EVERYONE = 0;
+    static final int CONTACTS = 1;
+    static final int PRIVATE = 2;
+    static final int LINK = 3;
+
+    /** The languages (code, name, native name) and themes (id, name) the rooms offer. */
+    private static final String[][] LANGUAGES = {{"en", "English", "English"}, {"fr", "French", "Fran\u00e7ais"},
+            {"de", "German", "Deutsch"}, {"pdg", "Pidgin", "Pidgin"}};
+    private static final String[] THEMES = {"Music", "Sport", "Technology", "Business", "Culture", "Faith"};
+    /** Nearby rooms lie within this distance of the point asked about. */
+    private static final double NEARBY_KM = 50;
+
     static final class Room {
         long id;
         int creator;
         boolean p2p;
+        /** A live 1:1 session (ixleza): both may write, a message is pushed once, no call log. */
+        boolean ixleza;
         boolean video;
         long groupId;
         String title;
@@ -71,6 +103,12 @@ final class CallRooms {
         boolean recording;
         boolean handRaising = true;
         boolean membersCanSpeak = true;
+        /** Who sees it in the feed: everyone, the creator's contacts, the invited, or only by link. */
+        int access = EVERYONE;
+        String language;
+        final List<Long> themes = new ArrayList<>();
+        Double latitude;
+        Double longitude;
         int started;
         int version;
         int connected;
@@ -85,6 +123,11 @@ final class CallRooms {
     /** The 1:1 calls made, oldest first. */
     private final List<ActiveCall> history = new ArrayList<>();
     private final Random random = new Random();
+    /** Each user's room languages (codes) and themes (ids). */
+    private final Map<Integer, List<String>> languages = new ConcurrentHashMap<>();
+    private final Map<Integer, List<Long>> themes = new ConcurrentHashMap<>();
+    /** Each user's call log is cleared of the calls up to this date. */
+    private final Map<Integer, Long> clearedUpTo = new ConcurrentHashMap<>();
 
     CallRooms(StandInServer server) {
         this.server = server;
@@ -101,6 +144,15 @@ final class CallRooms {
         handlers.put(new Badge().getClassId(), this::feed);
         handlers.put(new PhoneCallRequest().getClassId(), this::link);
         handlers.put(new PostSummary().getClassId(), this::preview);
+        handlers.put(new CallCountRequest().getClassId(), this::languages);
+        handlers.put(ThemeRequest.CLASS_ID, this::themes);
+        handlers.put(new StringList().getClassId(), this::saveLanguages);
+        handlers.put(new LongList().getClassId(), this::saveThemes);
+        handlers.put(new ChatParticipantsInfo().getClassId(), this::createRoom);
+        handlers.put(new CallSetting().getClassId(), this::roomSetting);
+        handlers.put(new Location2().getClassId(), this::nearby);
+        handlers.put(new CallTimeUpdate().getClassId(), this::clearHistory);
+        handlers.put(new CallAckUpdate().getClassId(), this::rate);
     }
 
     /**
@@ -208,7 +260,8 @@ final class CallRooms {
                 }
             }
             p.muted = (flags & MUTED) != 0 || !p.canSpeak;
-            boolean raised = (flags & HAND_RAISED) != 0 && !p.canSpeak && room.handRaising;
+            // In a live session the flag says the participant is typing.
+            boolean raised = (flags & HAND_RAISED) != 0 && (room.ixleza || !p.canSpeak && room.handRaising);
             if (raised && !p.handRaised) {
                 p.raisedTime = System.currentTimeMillis();
             }
@@ -257,7 +310,7 @@ final class CallRooms {
         synchronized (this) {
             Room room = room(request.chatId);
             Participant self = room.joined.get(me);
-            if (me != room.creator && (self == null || !self.canManage)) {
+            if (me != room.creator && (self == null || !self.canManage) && !(room.ixleza && self != null)) {
                 throw new Failure(403, "GROUPCALL_ADMIN_REQUIRED");
             }
             if ((request.flags & 1) != 0) {
@@ -276,7 +329,10 @@ final class CallRooms {
                 room.pinnedText = request.pinnedText == null || request.pinnedText.isEmpty() ? null : request.pinnedText;
             }
             room.version++;
-            pushRoom(room, null);
+            pushRoom(room, room.ixleza ? c : null);
+            if (room.ixleza) {
+                room.pinnedText = null;
+            }
             Message reply = new Message();
             UpdateRoom update = new UpdateRoom();
             update.chatId = room.id;
@@ -299,7 +355,7 @@ final class CallRooms {
             int index = 0;
             for (int i = history.size() - 1; i >= 0 && response.calls.size() < limit; i--) {
                 ActiveCall call = history.get(i);
-                if (call.callerId != me && call.calleeId != me) {
+                if (call.callerId != me && call.calleeId != me || call.date <= clearedUpTo.getOrDefault(me, 0L)) {
                     continue;
                 }
                 if (index++ < offset) {
@@ -330,12 +386,15 @@ final class CallRooms {
         int kind = in.readInt(true);
         long cursor = in.readLong(true);
         int level = in.readInt(true);
+        if (languages.getOrDefault(me, List.of()).isEmpty() || themes.getOrDefault(me, List.of()).isEmpty()) {
+            throw new Failure(400, "NEED_SETUP");
+        }
         Feed feed = new Feed();
         Set<Integer> userIds = new LinkedHashSet<>();
         synchronized (this) {
             ArrayList<Room> open = new ArrayList<>();
             for (Room room : rooms.values()) {
-                if (!room.p2p && (cursor == 0 || room.id < cursor)) {
+                if (!room.p2p && (cursor == 0 || room.id < cursor) && visible(room, me)) {
                     open.add(room);
                 }
             }
@@ -430,7 +489,277 @@ final class CallRooms {
         }
     }
 
+    /** CallAckUpdate: call id, rating (1 bad to 3 very good). Rates one of the user's 1:1 calls. */
+    private RpcObject rate(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long callId = in.readLong(true);
+        int rating = in.readInt(true);
+        synchronized (this) {
+            for (ActiveCall call : history) {
+                if (call.id == callId && (call.callerId == me || call.calleeId == me)) {
+                    server.log("user " + me + " rated call " + callId + ": " + rating);
+                    return new Message();
+                }
+            }
+        }
+        throw new Failure(400, "CALL_PEER_INVALID");
+    }
+
+    /** CallTimeUpdate: date, flags. Clears the user's call log of the calls up to that date. */
+    private RpcObject clearHistory(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long upTo = in.readLong(true);
+        in.readInt(true);
+        clearedUpTo.merge(me, upTo, Math::max);
+        server.log("user " + me + " cleared the call log up to " + upTo);
+        return new EmptyMessageA();
+    }
+
+    /** CallCountRequest: flags; bit 1 gives the user's own languages, else all the rooms offer. */
+    private RpcObject languages(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        boolean own = (in.readInt(true) & 1) != 0;
+        return languageList(own ? languages.getOrDefault(me, List.of()) : null);
+    }
+
+    /** StringList: language codes. Saves the user's languages (known codes only) and answers them. */
+    private RpcObject saveLanguages(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        List<String> codes = new ArrayList<>();
+        int count = in.readInt(true);
+        for (int i = 0; i < count; i++) {
+            String code = in.readString(true);
+            for (String[] language : LANGUAGES) {
+                if (language[0].equals(code) && !codes.contains(code)) {
+                    codes.add(code);
+                }
+            }
+        }
+        languages.put(me, codes);
+        server.log("user " + me + " room languages " + codes);
+        return languageList(codes);
+    }
+
+    /** The languages (all when codes is null) as a StringArray under the reply id the requests read. */
+    private static RpcObject languageList(List<String> codes) {
+        StringArray list = new StringArray();
+        for (String[] language : LANGUAGES) {
+            if (codes == null || codes.contains(language[0])) {
+                list.codes.add(language[0]);
+                list.names.add(language[1]);
+                list.nativeNames.add(language[2]);
+            }
+        }
+        // As StringArray.readFrom reads it: codes, names, native names.
+        return new StandInServer.Raw(0xFACEED86, out -> {
+            for (List<String> part : List.of(list.codes, list.names, list.nativeNames)) {
+                out.writeInt(part.size());
+                for (String text : part) {
+                    out.writeString(text);
+                }
+            }
+        });
+    }
+
+    /** ThemeRequest: flags (bit 1 the user's own themes, else all), query when bit 2. */
+    private RpcObject themes(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        ThemeRequest request = new ThemeRequest();
+        request.readFrom(in, true);
+        List<Long> own = (request.flags & 1) != 0 ? themes.getOrDefault(me, List.of()) : null;
+        ThemeList list = new ThemeList();
+        for (int i = 0; i < THEMES.length; i++) {
+            if (own == null || own.contains(i + 1L)) {
+                Theme theme = new Theme();
+                theme.id = i + 1;
+                theme.name = THEMES[i];
+                list.items.add(theme);
+            }
+        }
+        return list;
+    }
+
+    /** LongList: theme ids. Saves the user's themes (known ids only). */
+    private RpcObject saveThemes(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        List<Long> ids = new ArrayList<>();
+        int count = in.readInt(true);
+        for (int i = 0; i < count; i++) {
+            long id = in.readLong(true);
+            if (id >= 1 && id <= THEMES.length && !ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        themes.put(me, ids);
+        server.log("user " + me + " room themes " + ids);
+        return new EmptyMessageA();
+    }
+
+    /**
+     * ChatParticipantsInfo: flags, then as its flags carry them the chat id (1; a group's room),
+     * title (8), pinned text and its entities (16, 512), language (32), themes (64), invited user
+     * ids (128: contacts when empty, else only those invited), location (256), random id. Makes
+     * the room with its creator in charge; answers its chat and its info.
+     */
+    private RpcObject createRoom(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int flags = in.readInt(true);
+        long chatId = (flags & 1) != 0 ? in.readLong(true) : 0;
+        String title = (flags & 8) != 0 ? in.readString(true) : null;
+        String pinned = null;
+        if ((flags & 16) != 0) {
+            pinned = in.readString(true);
+            if ((flags & 512) != 0) {
+                int count = in.readInt(true);
+                for (int i = 0; i < count; i++) {
+                    Variant.readVariant(in, in.readInt(true), true);
+                }
+            }
+        }
+        String language = (flags & 32) != 0 ? in.readString(true) : null;
+        List<Long> themeIds = new ArrayList<>();
+        if ((flags & 64) != 0) {
+            int count = in.readInt(true);
+            for (int i = 0; i < count; i++) {
+                themeIds.add(in.readLong(true));
+            }
+        }
+        ArrayList<Integer> invited = new ArrayList<>();
+        if ((flags & 128) != 0) {
+            int count = in.readInt(true);
+            for (int i = 0; i < count; i++) {
+                invited.add(in.readInt(true));
+            }
+        }
+        Double latitude = (flags & 256) != 0 ? in.readDouble(true) : null;
+        Double longitude = (flags & 256) != 0 ? in.readDouble(true) : null;
+        if (chatId == 0 && (title == null || title.trim().isEmpty())) {
+            throw new Failure(400, "TITLE_INVALID");
+        }
+        synchronized (this) {
+            long id = chatId;
+            while (id == 0 || chatId == 0 && (rooms.containsKey(id) || server.messages.group(id) != null)) {
+                id = 1 + (random.nextLong() & 0xFFFFFFFFFFFL);
+            }
+            Room room = rooms.get(id);
+            if (room == null) {
+                room = create(me, id, new ArrayList<>());
+            }
+            if (title != null) {
+                room.title = title;
+            }
+            room.pinnedText = pinned;
+            room.language = language;
+            room.themes.addAll(themeIds);
+            room.latitude = latitude;
+            room.longitude = longitude;
+            if ((flags & 128) != 0) {
+                room.access = invited.isEmpty() ? CONTACTS : PRIVATE;
+                for (int userId : invited) {
+                    if (userId != me && server.users.containsKey(userId)) {
+                        room.invited.add(userId);
+                    }
+                }
+            }
+            server.log("room " + id + " created by " + me + " (access " + room.access + ")");
+            Message reply = roomUpdate(room);
+            Chat chat = room.groupId != 0 ? server.messages.chat(server.messages.group(room.groupId), me) : new Chat();
+            chat.id = room.id;
+            chat.title = room.title;
+            chat.creator = room.creator == me;
+            chat.canManage = chat.creator;
+            reply.entities.add(chat);
+            return reply;
+        }
+    }
+
+    /** CallSetting: room id, enabled. Disabled, the room is shown only to those with its link. Creator only. */
+    private RpcObject roomSetting(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long id = in.readLong(true);
+        boolean enabled = in.readBool(true);
+        synchronized (this) {
+            Room room = room(id);
+            if (room.creator != me) {
+                throw new Failure(403, "GROUPCALL_ADMIN_REQUIRED");
+            }
+            if (!enabled) {
+                room.access = LINK;
+            } else if (room.access == LINK) {
+                room.access = EVERYONE;
+            }
+            server.log("room " + id + " listed " + enabled);
+        }
+        return new StandInServer.Raw(-401975781, out -> {
+            out.writeLong(id);
+            out.writeBool(enabled);
+        });
+    }
+
+    /**
+     * brivovia.Location2: latitude, longitude, cursor (the offset, blank for the first page). The
+     * open rooms the user may see that were placed within NEARBY_KM of the point, nearest first.
+     */
+    private RpcObject nearby(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        double latitude = in.readDouble(true);
+        double longitude = in.readDouble(true);
+        String cursor = in.readString(true);
+        int offset = cursor == null || cursor.isEmpty() ? 0 : Integer.parseInt(cursor);
+        Group group = new Group();
+        Set<Integer> userIds = new LinkedHashSet<>();
+        synchronized (this) {
+            List<Room> near = new ArrayList<>();
+            for (Room room : rooms.values()) {
+                if (!room.p2p && room.latitude != null && visible(room, me)
+                        && km(latitude, longitude, room.latitude, room.longitude) <= NEARBY_KM) {
+                    near.add(room);
+                }
+            }
+            near.sort(Comparator.comparingDouble(room -> km(latitude, longitude, room.latitude, room.longitude)));
+            for (Room room : near.subList(Math.min(offset, near.size()), Math.min(offset + 20, near.size()))) {
+                group.entries.add(profile(room));
+                userIds.add(room.creator);
+                userIds.addAll(room.joined.keySet());
+            }
+            group.note = String.valueOf(offset + group.entries.size());
+        }
+        for (int id : userIds) {
+            User user = server.users.get(id);
+            if (user != null) {
+                group.items.add(user);
+            }
+        }
+        return group;
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Whether the user may see the room in the feed and nearby. */
+    private boolean visible(Room room, int userId) {
+        if (room.creator == userId || room.joined.containsKey(userId) || room.invited.contains(userId)) {
+            return true;
+        }
+        switch (room.access) {
+            case CONTACTS:
+                return server.contacts.getOrDefault(room.creator, Set.of()).contains(userId);
+            case PRIVATE:
+            case LINK:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    /** Distance in km between two points (haversine). */
+    private static double km(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
 
     /** A room as the feed shows it: id, title, host, participants, speakers; live (width 0). */
     private static Profile profile(Room room) {
@@ -462,11 +791,14 @@ final class CallRooms {
             }
             room.groupId = group.id;
             room.title = group.title;
-        } else if (ids.size() == 1 && ids.get(0) != me) {
+        } else if (ids.size() == 1 && ids.get(0) != me || ids.size() == 2 && ids.get(0) != me && ids.get(1) == me) {
             if (!server.users.containsKey(ids.get(0))) {
                 throw new Failure(400, "USER_ID_INVALID");
             }
             room.p2p = true;
+            room.ixleza = ids.size() == 2;
+        }
+        if (room.p2p && !room.ixleza) {
             room.record = new ActiveCall();
             room.record.id = callId;
             room.record.callerId = me;
@@ -527,7 +859,7 @@ final class CallRooms {
         info.newCanSpeak = room.membersCanSpeak;
         info.pinnedText = room.pinnedText;
         if (room.p2p) {
-            info.params = "p2p:" + room.creator + (room.video ? ":video" : "");
+            info.params = room.ixleza ? "ixl:" + room.creator : "p2p:" + room.creator + (room.video ? ":video" : "");
         }
         return info;
     }

@@ -1,6 +1,7 @@
 package standin.server;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -12,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import app.storage2.DataEntry;
+import app.storage2.StorageEntry;
 import app.chat.message.Chat;
 import app.chat.message.User;
 import app.wire.core.Variant;
@@ -20,6 +23,7 @@ import app.wire2.Message;
 import app.wire2.RpcResponse;
 import app.story.EmptyBox;
 import app.story.LongListBox;
+import app.story.PlainStoryEntry;
 import app.story.StoryBox;
 import app.story.StoryBoxList;
 import app.wire2.SignedEntry;
@@ -32,11 +36,15 @@ import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
 import messages.MessageRange;
 import messages.OutgoingMessage;
+import messages.PeerRequest;
 import messages.ReadHistory;
+import messages.SendMedia;
 import messages.SendText;
 import net.soltetix.SaveFilePartLarge;
 import net.soltetix.SaveFilePartSmall;
+import net.tl.FileInfo;
 import net.tl.FileLocation;
+import net.tl.MessageMedia;
 import net.tl.TlObject;
 import peers.ChatPeer;
 import peers.ContactKey;
@@ -47,6 +55,8 @@ import protocol.FullMessage;
 import protocol.IdVector;
 import protocol.PeerIdList;
 import protocol.ProfilePacket;
+import protocol.RecordBundle;
+import protocol.StoredId;
 import rpc.RpcObject;
 import standin.server.StandInServer.Client;
 import standin.server.StandInServer.Failure;
@@ -57,7 +67,7 @@ import wire2.EmptyMessageA;
 /**
  * The stand-in server's messages, stories, group chats and uploaded files, in memory. A message is kept
  * once and shown to each member as that member sees it: the peer is the other side of a 1:1
- * dialog (or the group), bit 8 marks one's own messages and bit 32 the unread ones.
+ * dialog (or the group), bit 8 marks one's own messages, bit 32 the unread ones and bit 16384 the starred ones.
  */
 final class MessageStore {
 
@@ -91,6 +101,8 @@ final class MessageStore {
         String picture;
         int creator;
         long randomId;
+        /** The members' default rights: send messages, files, location and contacts (see Chat.permissions). */
+        int permissions = 1 | 2 | 4 | 8;
         final Set<Integer> members = Collections.synchronizedSet(new LinkedHashSet<>());
     }
 
@@ -119,16 +131,23 @@ final class MessageStore {
         handlers.put(new SaveFilePartSmall().getClassId(), this::saveFilePart);
         handlers.put(new SaveFilePartLarge().getClassId(), this::saveFilePart);
         handlers.put(new SendText().getClassId(), this::search);
+        handlers.put(new SendMedia().getClassId(), this::searchChat);
         handlers.put(new OutgoingMessage().getClassId(), this::createGroup);
         handlers.put(new EmptyBox().getClassId(), this::stories);
         handlers.put(new LongListBox().getClassId(), this::storiesSeen);
         handlers.put(new IdVector().getClassId(), this::delete);
         handlers.put(new PeerIdList().getClassId(), this::star);
         handlers.put(new ChatRequest().getClassId(), this::favorites);
+        handlers.put(new StoredId().getClassId(), this::receipts);
+        handlers.put(new PeerRequest().getClassId(), this::sharedMedia);
     }
 
     Group group(long id) {
         return groups.get(id);
+    }
+
+    Collection<Group> groups() {
+        return groups.values();
     }
 
     byte[] file(long fileId) {
@@ -305,6 +324,31 @@ final class MessageStore {
         return range;
     }
 
+    /**
+     * StoredId as an own message's receipts: message id. Who read it (second, with the time read),
+     * who received it and has not read it yet (third, with the time sent); flags counts them all.
+     */
+    private RpcObject receipts(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long id = in.readLong(true);
+        for (Stored s : messages) {
+            if (s.id == id && s.fromId == me && !s.story) {
+                RecordBundle receipts = new RecordBundle();
+                for (int member : members(s)) {
+                    if (member != me) {
+                        PlainStoryEntry entry = new PlainStoryEntry();
+                        entry.userId = member;
+                        entry.unreadCount = s.readBy.contains(member) ? s.readDate : s.date;
+                        (s.readBy.contains(member) ? receipts.second : receipts.third).add(entry);
+                        receipts.flags++;
+                    }
+                }
+                return receipts;
+            }
+        }
+        throw new Failure(400, "MESSAGE_ID_INVALID");
+    }
+
     /** SaveFilePart: part index << 16 | part count, file id, bytes. */
     private RpcObject saveFilePart(Client c, BufferStream in) throws Failure {
         server.requireUser(c);
@@ -345,6 +389,32 @@ final class MessageStore {
             }
             if (visible(s, me) && (offsetId == 0 || s.id < offsetId) && !query.isEmpty()
                     && s.text != null && s.text.toLowerCase().contains(query)) {
+                found.add(s);
+            }
+        }
+        return batch(found, me);
+    }
+
+    /**
+     * SendMedia as the search in one chat: flags, peer, text, the id of the last result shown (0
+     * for the first page), filter. The chat's messages holding the text, newest first; one more
+     * than a page when more follow.
+     */
+    private RpcObject searchChat(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        in.readInt(true);
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        checkPeer(me, peer);
+        String text = in.readString(true);
+        long offsetId = in.readLong(true);
+        String query = text == null ? "" : text.trim().toLowerCase();
+        ArrayList<Stored> found = new ArrayList<>();
+        for (Stored s : newestFirst()) {
+            if (found.size() > SEARCH_PAGE) {
+                break;
+            }
+            if (visible(s, me) && dialogKey(s, me) == peerKey(peer) && (offsetId == 0 || s.id < offsetId)
+                    && !query.isEmpty() && s.text != null && s.text.toLowerCase().contains(query)) {
                 found.add(s);
             }
         }
@@ -529,6 +599,7 @@ final class MessageStore {
                 }
             }
         }
+        server.log("messages " + ids + (marked ? " starred" : " unstarred") + " by " + me);
         return new EmptyMessageA();
     }
 
@@ -552,6 +623,29 @@ final class MessageStore {
         return batch(found, me);
     }
 
+    /**
+     * PeerRequest: type, offset id, limit, peer. A dialog's media, newest first: type 1 all of it,
+     * 2 to 6 one kind (photos, videos, songs, voice notes, documents: the app's kind 1 to 5, plus 1).
+     */
+    private RpcObject sharedMedia(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        int type = in.readInt(true);
+        long offsetId = in.readLong(true);
+        int limit = in.readInt(true);
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        checkPeer(me, peer);
+        ArrayList<Stored> found = new ArrayList<>();
+        for (Stored s : newestFirst()) {
+            int kind = s.media instanceof FileLocation ? 1 : s.media instanceof FileInfo ? 2
+                    : s.media instanceof DataEntry ? 3 : s.media instanceof StorageEntry ? 4 : s.media instanceof MessageMedia ? 5 : 0;
+            if (visible(s, me) && dialogKey(s, me) == peerKey(peer) && kind > 0 && (type == 1 || type == kind + 1)
+                    && (offsetId <= 0 || s.id < offsetId) && found.size() < limit) {
+                found.add(s);
+            }
+        }
+        return batch(found, me);
+    }
+
     /** Removes a member from a group (or the member leaves); the members left are told. */
     void removeMember(int me, long chatId, int userId) throws Failure {
         Group g = groups.get(chatId);
@@ -564,6 +658,7 @@ final class MessageStore {
         if (!g.members.remove(userId)) {
             throw new Failure(400, "USER_NOT_PARTICIPANT");
         }
+        server.log("group " + chatId + ": " + userId + (userId == me ? " left" : " removed by " + me));
         Message removed = groupMessage(g, userId);
         removed.entities.get(0).kicked = userId != me;
         removed.entities.get(0).left = userId == me;
@@ -601,6 +696,10 @@ final class MessageStore {
                 throw new Failure(400, "PEER_ID_INVALID");
             }
             s.toUser = peer.userId;
+            if (server.accounts.isBlocked(s.toUser, me)) {
+                // The sender is blocked: the message is kept for the sender alone.
+                s.deletedFor.add(s.toUser);
+            }
         }
         s.id = nextMessageId.getAndIncrement();
         s.readBy.add(me);
@@ -608,6 +707,9 @@ final class MessageStore {
         server.log((s.story ? "story " : "message ") + s.id + " from " + me
                 + (s.chatId != 0 ? " to group " + s.chatId : s.story ? "" : " to user " + s.toUser));
         for (int member : members(s)) {
+            if (s.deletedFor.contains(member)) {
+                continue;
+            }
             Message push = new Message();
             SignedEntry entry = new SignedEntry();
             entry.chat = view(s, member);
@@ -623,7 +725,7 @@ final class MessageStore {
             }
             server.pushToUser(member, member == me ? c : null, push);
         }
-        if (s.toUser != 0 && s.toUser != me) {
+        if (s.toUser != 0 && s.toUser != me && !s.deletedFor.contains(s.toUser)) {
             server.pushes.newMessage(s.toUser, me, s.id, s.randomId, s.media instanceof FileLocation ? "MESSAGE_PHOTO" : "MESSAGE_TEXT", s.text);
         }
         return reply(s.id);
@@ -656,7 +758,7 @@ final class MessageStore {
             m.flags |= 32;
         }
         if (s.starredBy.contains(viewer)) {
-            m.flags |= 256;
+            m.flags |= 16384;
         }
         m.media = s.media;
         m.replyToMessageId = s.replyTo;
@@ -709,6 +811,8 @@ final class MessageStore {
         chat.title = g.title;
         chat.memberCount = g.members.size();
         chat.creator = g.creator == viewer;
+        chat.canManage = chat.creator;
+        chat.permissions = g.permissions;
         chat.left = !g.members.contains(viewer);
         if (g.picture != null && !g.picture.isEmpty()) {
             chat.flags |= 512;

@@ -110,9 +110,10 @@ import app.permission.RuntimePermissions;
 import app.stories.ShareSelectFragment;
 import popup.MessagePopup;
 import app.chat.detail.PendingHolder;
-import app.profile.ProfileFragment;
+import app.chat.detail.ChatDetailFragment;
 import app.session.ChatManager;
 import app.chatsettings.ChatSettingsFragment;
+import app.contacts.AppDataStore;
 import sheets.ChatOptionsSheet;
 import stickers.StickerDetailsFragment;
 import app.util.ViewAnimations;
@@ -500,6 +501,7 @@ public class ConversationFragment extends ToolbarFragment
             MessageItem message = ((MessageView) view).getMessage();
             if (presenter.toggleSelection(message)) {
                 view.setActivated(presenter.isSelected(message));
+                updateActionMode(presenter.getSelected());
             }
         }
     }
@@ -1332,11 +1334,16 @@ public class ConversationFragment extends ToolbarFragment
         }
     }
 
+    /** The dialog id's sign tells a group (chat_id, negated) from a user (recipient_id). */
     @Override
     public void openChatFiles(long chatId) {
         Bundle bundle = new Bundle();
         bundle.putInt("sheet_choice", 1);
-        bundle.putLong("chat_id", chatId);
+        if (chatId < 0L) {
+            bundle.putLong("chat_id", -chatId);
+        } else {
+            bundle.putInt("recipient_id", (int) chatId);
+        }
         openFragmentWithArgs(new ChatFilesFragment(), bundle);
     }
 
@@ -1573,7 +1580,7 @@ public class ConversationFragment extends ToolbarFragment
             bundle.putInt("recipient_id", (int) peerId);
         }
         PendingHolder.setPending(info);
-        openFragmentWithArgs(new ProfileFragment(), bundle);
+        openFragmentWithArgs(new ChatDetailFragment(), bundle);
     }
 
     @Override
@@ -2008,7 +2015,7 @@ public class ConversationFragment extends ToolbarFragment
         } else if (toolbar3.hasExpandedActionView()) {
             toolbar3.collapseActionView();
         } else {
-            goBack();
+            Navigator.goBack(this);
         }
         return true;
     }
@@ -2324,12 +2331,14 @@ public class ConversationFragment extends ToolbarFragment
     public void requestContactsPermission(Consumer<Boolean> consumer) {
         // The consumer receives true only when the permission was just granted
         if (RuntimePermissions.hasPermissions(requireActivity(), "android.permission.READ_CONTACTS")) {
-            // Already granted yields false, because there was nothing new to grant.
+            // Already granted yields false, because there was nothing new to grant; the phone book
+            // is read unless it already was.
+            AppDataStore.getInstance().loadContacts();
             consumer.accept(Boolean.FALSE);
             return;
         }
         RuntimePermissions.with(this).permissions("android.permission.READ_CONTACTS").onGranted(() -> onContactsPermissionGranted(consumer))
-                .rationale(getString(R.string.contact_permanent_refuse_desc)).request();
+                .rationale(getString(R.string.permission_contact_sync_desc)).request();
     }
 
     @Override

@@ -30,9 +30,9 @@ public class ChatManager {
     private static volatile ChatManager instance;
 
     /** Address of the web and media host: links and media files are under it. */
-    public String baseUrl = configuredBaseUrl();
-    /** Address the support e-mails go to. */
-    public String contactEmail = "";
+    public String baseUrl = configured("base_url");
+    /** Address the support e-mails go to ("support_email"). */
+    public String contactEmail = configured("support_email");
 
     private final ConcurrentHashMap<Integer, User> users = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, Chat> chats = new ConcurrentHashMap<>();
@@ -162,8 +162,10 @@ public class ChatManager {
      * dialog (an incoming one counts as unread), and handed to the screens as NEW_MESSAGES.
      */
     private void onNewMessages(ArrayList<protocol.Message> received) {
-        db.cache.ChatStore.getInstance().putMessages(received);
         Utils.post(() -> {
+            // Stored as a dialog page, so the dialog, its users and chats are found offline too.
+            messages.DialogsResponse stored = new messages.DialogsResponse();
+            stored.messages.addAll(received);
             for (protocol.Message m : received) {
                 long dialogId = dialogIdOf(m.peer);
                 app.chat.message.MessageItem item = new app.chat.message.MessageItem(m, false, true);
@@ -173,16 +175,30 @@ public class ChatManager {
                     dialog = new messages.DialogV3();
                     dialog.id = dialogId;
                     dialog.peer = m.peer;
+                    dialog.notifySettings = new messages.DebitTransaction();
                     dialogsById.put(dialogId, dialog);
                 }
                 dialog.lastMessageId = m.id;
                 if ((m.flags & 8) == 0) {
                     dialog.unreadCount++;
                 }
+                if (!stored.dialogs.contains(dialog)) {
+                    stored.dialogs.add(dialog);
+                }
+                for (long userId : new long[]{m.fromId, dialogId}) {
+                    User user = userId > 0 ? getUser(userId) : null;
+                    if (user != null) {
+                        stored.chats.add(user);
+                    }
+                }
+                if (dialogId < 0 && getChat(-dialogId) != null) {
+                    stored.users.add(getChat(-dialogId));
+                }
                 ArrayList<app.chat.message.MessageItem> items = new ArrayList<>();
                 items.add(item);
                 EventBus.getInstance().postNotification(EventBus.NEW_MESSAGES, dialogId, items);
             }
+            db.cache.ChatStore.getInstance().putDialogs(stored);
             sortDialogs();
             EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
         });
@@ -357,14 +373,25 @@ public class ChatManager {
     }
 
     /**
-     * Forgets the call history kept here; the calls tab reloads it from the server.
+     * Clears the call history at the server (CallTimeUpdate: the calls up to now) and forgets the
+     * one kept here; the calls tab reloads it from the server.
      */
     public void clearCalls() {
-        synchronized (callChatIds) {
-            callChatIds.clear();
-        }
-        callSnapshots.clear();
-        Utils.post(() -> EventBus.getInstance().postNotification(EventBus.CALL_HISTORY_RESET));
+        net.lordatro.schema.CallTimeUpdate request = new net.lordatro.schema.CallTimeUpdate();
+        request.timestamp = sessionmanager.NetworkManager.getInstance().getServerTime();
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            if (error != null) {
+                return;
+            }
+            synchronized (callChatIds) {
+                callChatIds.clear();
+            }
+            callSnapshots.clear();
+            Utils.post(() -> {
+                EventBus.getInstance().postNotification(EventBus.CALL_HISTORY_RESET);
+                EventBus.getInstance().postNotification(EventBus.CALL_CHATS_UPDATED);
+            });
+        });
     }
 
     public calls.CallSnapshot getCallSnapshot(long chatId) {
@@ -379,10 +406,6 @@ public class ChatManager {
         calls.CallSnapshot snapshot = callSnapshots.get(chatId);
         if (snapshot == null) {
             snapshot = new calls.CallSnapshot(chatId);
-            Chat chat = chats.get(chatId);
-            if (chat != null) {
-                snapshot.name = chat.title;
-            }
             callSnapshots.put(chatId, snapshot);
         }
         return snapshot;
@@ -453,14 +476,26 @@ public class ChatManager {
                 }
                 putUsers(info.users, false);
                 calls.CallSnapshot.Group members = new calls.CallSnapshot.Group();
-                members.members.addAll(info.members);
-                members.owner = info.creatorMember;
                 for (group.GroupMember member : info.members) {
+                    if (member.isCreator()) {
+                        // The creator's entry, who joined neither by invitation nor by link, is a PendingMember.
+                        group.PendingMember creator = new group.PendingMember();
+                        creator.userId = member.userId;
+                        creator.flags = member.flags;
+                        creator.joinedAt = member.joinedAt;
+                        creator.permissions = member.permissions;
+                        member = creator;
+                        members.owner = creator;
+                    }
+                    members.members.add(member);
                     if (member.userId == ownId()) {
                         members.selfMember = member;
                     }
                 }
                 calls.CallSnapshot snapshot = snapshotOf(chatId);
+                snapshot.name = hash.inviteHash;
+                // 0x20: the group's shared media can be listed (its details page them).
+                snapshot.flags |= 0x20;
                 snapshot.group = members;
                 Utils.post(() -> EventBus.getInstance().postNotification(EventBus.CHAT_UPDATED, snapshot));
             });
@@ -537,10 +572,10 @@ public class ChatManager {
         processUpdate(message, fromQueue);
     }
 
-    /** The contact list by user id (the same map as knownUsers). */
-    public final SparseArray<User> usersById = knownUsers;
     /** Users this account blocked, by user id. */
     public final android.util.SparseIntArray blockedUsers = new android.util.SparseIntArray();
+    /** The blocked users, as home's contact and call menus read them (the same map as blockedUsers). */
+    public final android.util.SparseIntArray usersById = blockedUsers;
     /** Whether the payment entries are offered in the drawer; NIGHT_MODE tells the screens it changed. */
     public volatile boolean darkMode = true;
     /** Most members a new group may have, the creator included. */
@@ -603,7 +638,9 @@ public class ChatManager {
             if (error == null && response != null) {
                 db.cache.ChatStore.getInstance().putDialogs(response);
             }
-            Utils.post(() -> onDialogsLoaded(reset, count, response, error));
+            // Once stored: the page's dialogs then carry the pins kept in the store.
+            db.cache.ChatStore.getInstance().getStorageQueue().postRunnable(() ->
+                    Utils.post(() -> onDialogsLoaded(reset, count, response, error)));
         });
     }
 
@@ -679,6 +716,7 @@ public class ChatManager {
         if (dialog != null) {
             dialog.pinned = pinned;
         }
+        db.cache.ChatStore.getInstance().setDialogPinned(dialogId, pinned);
         if (dialogId < 0) {
             Chat chat = getChat(-dialogId);
             if (chat != null) {
@@ -708,10 +746,12 @@ public class ChatManager {
     }
 
     /**
-     * Removes a dialog from the list; with onlyHistory the dialog stays and only its messages are
-     * cleared from the list's view of it.
+     * Removes a dialog from the list, the local store and the server (its messages are deleted for
+     * this user); with onlyHistory the dialog stays in the list and only its messages go.
      */
     public void deleteDialog(long dialogId, boolean onlyHistory) {
+        deleteHistory(dialogId);
+        db.cache.ChatStore.getInstance().deleteDialog(dialogId, onlyHistory);
         lastMessages.remove(dialogId);
         messages.Dialog2 dialog = dialogsById.get(dialogId);
         if (onlyHistory) {
@@ -725,23 +765,59 @@ public class ChatManager {
         EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
     }
 
-    /** The user leaves the group chat: the chat is marked left and its dialog leaves the list. */
+    /** Deletes the dialog's messages for this user on the server, a page at a time (IdVector). */
+    private void deleteHistory(long dialogId) {
+        messages.GetMessageHistoryV2 page = new messages.GetMessageHistoryV2();
+        page.peer = MessageSender.peerOf(dialogId, ownId());
+        page.limit = 100;
+        sessionmanager.NetworkManager.getInstance().sendRequest(page, (response, error) -> {
+            if (error != null || response == null || response.messages.isEmpty()) {
+                return;
+            }
+            protocol.IdVector request = new protocol.IdVector();
+            for (protocol.Message message : response.messages) {
+                request.ids.add(message.id);
+            }
+            request.peer = page.peer;
+            sessionmanager.NetworkManager.getInstance().sendRequest(request, (deleted, deleteError) -> {
+                if (deleteError == null) {
+                    deleteHistory(dialogId);
+                }
+            });
+        });
+    }
+
+    /**
+     * The user leaves the group chat: the server hears it (unless the chat is already marked left),
+     * the chat is marked left and its dialog leaves the list.
+     */
     public void leaveChat(int userId, long chatId) {
         Chat chat = getChat(chatId);
+        if (chat == null || !chat.left) {
+            removeChatMember(userId, chatId);
+        }
         if (chat != null) {
             chat.left = true;
         }
         deleteDialog(-chatId, false);
     }
 
+    /** Blocks the user at the server (UserIdHolder), which then stops their messages to this account. */
     public void blockUser(int userId) {
         blockedUsers.put(userId, 1);
         EventBus.getInstance().postNotification(EventBus.BLOCKED_USERS_UPDATED);
+        app.serial2.UserIdHolder request = new app.serial2.UserIdHolder();
+        request.value = userId;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
     }
 
+    /** Unblocks the user at the server (ChatIdHolder). */
     public void unblockUser(int userId) {
         blockedUsers.delete(userId);
         EventBus.getInstance().postNotification(EventBus.BLOCKED_USERS_UPDATED);
+        app.serial2.ChatIdHolder request = new app.serial2.ChatIdHolder();
+        request.value = userId;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
     }
 
     /** Drops one call from the calls tab (CALLS_DELETED with its id). */
@@ -790,12 +866,14 @@ public class ChatManager {
         if (com.cyvevo.ondjoss.data.DataManager.getInstance().isRegistrationComplete()
                 && dialogs.isEmpty() && !loadingDialogs) {
             loadData(false);
+            loadBlockedUsers(false);
         }
     }
 
     /** Drops everything held in memory, as for a new account. */
     public void clearCache() {
         clearAll();
+        blockedUsers.clear();
         dialogs.clear();
         groupDialogs.clear();
         dialogsById.clear();
@@ -845,21 +923,30 @@ public class ChatManager {
         return current == null ? null : getUser(current.id);
     }
 
-    /** The account's name changed: the user held here takes it. */
+    /** The account's name changed: the user held here takes it, and the server (OptionalFields, first field). */
     public void changeName(String name, int flags) {
         User own = ownUser();
         if (own != null) {
             own.pseudo = name;
         }
+        app.wire.OptionalFields request = new app.wire.OptionalFields();
+        request.mask = 1;
+        request.optionalFirst = name;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
     }
 
-    /** The account's picture changed (url "" and id 0 when removed). */
+    /** The account's picture changed (url "" and id 0 when removed); the server gets it as OptionalFields' second field. */
     public void changePicture(String url, int imageId, long photoId) {
         User own = ownUser();
         if (own != null) {
             own.pictureName = url;
             own.pictureDC = imageId;
         }
+        app.wire.OptionalFields request = new app.wire.OptionalFields();
+        request.mask = 2;
+        request.optionalSecond = url;
+        request.optionalNumber = imageId;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
     }
 
     /** Keeps a user's details as last given, for the screens that show them. */
@@ -871,12 +958,21 @@ public class ChatManager {
     }
 
     /**
-     * The block list is the one kept here by blockUser and unblockUser; the screens showing it
-     * hear BLOCKED_USERS_UPDATED.
+     * Asks the server for the block list (PairContainerFactory: user id and date of each); the
+     * screens showing it hear BLOCKED_USERS_UPDATED.
      */
     public void loadBlockedUsers(boolean fromCache) {
-        loadingBlockedUsers = false;
-        EventBus.getInstance().postNotification(EventBus.BLOCKED_USERS_UPDATED);
+        loadingBlockedUsers = true;
+        sessionmanager.NetworkManager.getInstance().sendRequest(new app.serial2.PairContainerFactory(), (response, error) -> Utils.post(() -> {
+            loadingBlockedUsers = false;
+            if (response != null) {
+                blockedUsers.clear();
+                for (app.serial2.IdPair pair : response) {
+                    blockedUsers.put(pair.first, pair.second);
+                }
+            }
+            EventBus.getInstance().postNotification(EventBus.BLOCKED_USERS_UPDATED);
+        }));
     }
 
     public boolean isLoadingBlockedUsers() {
@@ -924,10 +1020,10 @@ public class ChatManager {
     private volatile boolean storiesSynced;
     private volatile boolean loadingStories;
 
-    /** The web host setting of this installation ("base_url"), empty when it names none. */
-    private static String configuredBaseUrl() {
+    /** A setting of this installation (Remote Config), empty when it names none. */
+    private static String configured(String key) {
         try {
-            return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("base_url");
+            return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(key);
         } catch (RuntimeException e) {
             return "";
         }
@@ -1038,9 +1134,9 @@ public class ChatManager {
         setDialogPinned(dialogId, pinned);
     }
 
-    /** True while the dialog list or this dialog's messages are being fetched. */
+    /** True while the dialog's notifications are on (see setNotificationsEnabled). */
     public boolean isDialogSyncing(messages.Dialog2 dialog) {
-        return loadingDialogs || (dialog != null && syncingDialogs.contains(dialog.id));
+        return dialog.notifySettings == null || dialog.notifySettings.mask == 0;
     }
 
     /** The profile screen blocks the user (CONTACTS_UPDATED tells it). */

@@ -554,6 +554,32 @@ public class ChatStore {
         }
     }
 
+    /** Keeps a dialog pinned or not, on the storage queue. */
+    public void setDialogPinned(long dialogId, boolean pinned) {
+        storageQueue.postRunnable(() -> {
+            try {
+                getDatabase().execSQL("UPDATE dialogs SET pinned = ? WHERE id = ?", new Object[]{pinned ? 1 : 0, dialogId});
+            } catch (Exception e) {
+                AppLog.logException(e);
+            }
+        });
+    }
+
+    /** Drops a dialog's messages on the storage queue, and unless onlyHistory the dialog itself. */
+    public void deleteDialog(long dialogId, boolean onlyHistory) {
+        storageQueue.postRunnable(() -> {
+            try {
+                getDatabase().execSQL("DELETE FROM messages WHERE did = ?", new Object[]{dialogId});
+                if (!onlyHistory) {
+                    getDatabase().execSQL("DELETE FROM dialogs WHERE id = ?", new Object[]{dialogId});
+                    getDatabase().execSQL("DELETE FROM dialog_settings WHERE did = ?", new Object[]{dialogId});
+                }
+            } catch (Exception e) {
+                AppLog.logException(e);
+            }
+        });
+    }
+
     /** The highest stored message id of the dialog, outgoing ones or incoming ones; 0 when none. */
     public long getMaxMessageId(boolean outgoing, long dialogId) {
         return queryLong("SELECT MAX(id) FROM messages WHERE did = ? AND out = ?", dialogId, outgoing ? 1 : 0);
@@ -608,6 +634,8 @@ public class ChatStore {
                             date = message.date;
                         }
                     }
+                    // The server keeps no pins: a dialog pinned here stays pinned.
+                    dialog.pinned |= queryLong("SELECT pinned FROM dialogs WHERE id = ?", did) != 0;
                     state.clearBindings();
                     state.bindLong(1, did);
                     state.bindLong(2, dialog.unreadCount);

@@ -181,7 +181,8 @@ public class EventBus {
     public static final int UPLOAD_COMPLETE = 150;
     public static final int UPLOAD_FAILED = 151;
     public static final int UPLOAD_PROGRESS = 152;
-    public static final int USERNAME_CHANGED = 153;
+    /** The user changed (as userUpdated): the profile shows the new name. */
+    public static final int USERNAME_CHANGED = EventBus.userUpdated;
     public static final int USER_UPDATED = 154;
     public static final int VIEW_REFRESH = 155;
     public static final int appVisibilityChanged = 156;
@@ -212,7 +213,8 @@ public class EventBus {
     public static final int fileLoaded = 181;
     public static final int fileUploadFailed = 182;
     public static final int fileUploaded = 183;
-    public static final int historyLoaded = 184;
+    /** A chat's shared media loaded (ChatSyncManager posts it, the details page hears it as MEDIA_UPDATED). */
+    public static final int historyLoaded = MEDIA_UPDATED;
     public static final int inputPanelUpdate = 185;
     public static final int invalidateCallScreen = 186;
     public static final int itemStateChanged = 187;

@@ -644,7 +644,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
   private void attachImage() {
     if (!isFileSendRestricted() && !AudioPlayer.getInstance().isRecording()) {
-      AttachmentPicker.startImagePicker(fragmentHost, 2, chatId);
+      AttachmentPicker.startAudioPicker(fragmentHost, 2, chatId);
     }
   }
 
@@ -1354,7 +1354,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
             CharSequence[] captionArray = new CharSequence[]{mediaItem.caption};
             ArrayList<Variant> captionEntities = ChatSyncManager.parseMarkdown(captionArray);
             mediaItem.caption = captionArray[0];
-            location.caption = mediaItem.caption == null ? null : mediaItem.caption.toString();
+            location.caption = mediaItem.caption == null ? "" : mediaItem.caption.toString();
             Utils.post(() -> sendPhoto(location, captionEntities, mediaItem));
             MediaViewer.getInstance().close(false, false);
             InputPanel.getPresenter(InputPanel.this).onDraftChanged(null);
@@ -1387,6 +1387,8 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
           BinaryReader binaryReader = new BinaryReader(byteArray);
           binaryReader.setLittleEndian(false);
           ListPayload listPayload = new ListPayload();
+          // writeTo puts the class id first.
+          binaryReader.readHeader(false);
           listPayload.readFrom(binaryReader, false);
           if (!Utils.isBlank(listPayload.label) && !listPayload.strings.isEmpty() && !listPayload.ints.isEmpty()) {
             MessageSender.getInstance().sendPayload(listPayload, chatId, replyMessage);
@@ -1409,6 +1411,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
           BinaryReader binaryReader = new BinaryReader(byteArray);
           binaryReader.setLittleEndian(false);
           GeoPoint geoPoint = new GeoPoint();
+          binaryReader.readHeader(false);
           geoPoint.readFrom(binaryReader, false);
           MessageSender.getInstance().sendGeoPoint(geoPoint, chatId, replyMessage);
         }
