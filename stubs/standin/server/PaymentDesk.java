@@ -329,7 +329,8 @@ final class PaymentDesk {
         t.note = in.readString(true);
         t.randomId = in.readLong(true);
         Location2 to = Location2.read(in, in.readInt(true), true);
-        in.readInt(true);
+        Method paying = methods.get(in.readInt(true));
+        t.payer = paying != null && paying.owner == me ? paying.phone : null;
         Method target = methods.get(in.readInt(true));
         User user = server.users.get(to.userId);
         if (user == null) {

@@ -63,6 +63,11 @@ public class PaymentsTest {
                 return;
             }
         }
+        touch(window, view);
+    }
+
+    /** A finger's tap on the view, dispatched to its window. */
+    private static void touch(View window, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -255,5 +260,67 @@ public class PaymentsTest {
         waitFor("the withdrawal recorded", () -> "WITHDRAWN".equals(server.transferStatus(paid)));
         for (int i = 0; i < 10; i++) idle();
         ScreenDump.show("withdrawn", screen(root));
+    }
+
+    @Test
+    public void moneyFromAChatGoesToTheOtherUsersReceivingAccount() throws Exception {
+        String phone = "+237650029041";
+        standin.server.AppOnServer.signIn(phone, "Ada");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650029042", "Bob");
+        app.rpc.ContactInfo account = new app.rpc.ContactInfo();
+        account.name = "MTN_MOMO";
+        account.email = "650029042";
+        account.phone = "Bob's";
+        bob.call(account);
+        protocol.ProfilePacket hello = new protocol.ProfilePacket();
+        hello.name = "hello Ada";
+        hello.details = app.session.MessageSender.peerOf(StandInServer.shared().findUser(phone).id, 0);
+        hello.sequence = app.util.Utils.random.nextLong();
+        bob.call(hello);
+        FragmentActivity root = home(phone);
+        waitText(root, "hello Ada");
+        tap(root, "hello Ada");
+        waitFor("the chat", () -> Launch.shown(root, chat.ConversationFragment.class) != null);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        View tip = first(screen(root), com.cyvevo.ondjoss.components.ttv.TapTargetView.class);
+        if (tip != null) {
+            touch(screen(root), tip);
+        }
+        moneyButton(screen(root)).performClick();
+        waitText(root, "MTN_MOMO \u2022 9042");
+        ScreenDump.show("money", screen(root));
+        List<EditText> fields = fields(Launch.shown(root, app.payment.SendMoneyFragment.class).getView());
+        fields.get(0).setText("1200");
+        fields.get(1).setText("lunch");
+        tap(root, "Continue");
+        first(Launch.shown(root, app.payment.PaymentMethodsFragment.class).getView(), com.cyvevo.ondjoss.widget.FAB.class).performClick();
+        idle();
+        addMethod(root, "650029041", false);
+        waitText(root, "650029041");
+        tap(root, "650029041");
+        tap(root, "Send now");
+        waitText(root, "Confirm the debit request sent to 650029041 to complete the payment.");
+        ScreenDump.show("money-sent", screen(root));
+        StandInServer server = StandInServer.shared();
+        long id = standin.server.AppOnServer.lastTransferFrom(server.findUser(phone).id);
+        assertEquals("PENDING", server.transferStatus(id));
+        assertNotNull(server.getLog().stream().filter(l -> l.equals("transfer " + id + " of 1200 XAF from "
+                + server.findUser(phone).id + " to +650029042 PENDING")).findFirst().orElse(null));
+        bob.close();
+    }
+
+    private static View moneyButton(View view) {
+        if (view instanceof android.widget.ImageButton && ((android.widget.ImageButton) view).getDrawable() != null
+                && org.robolectric.Shadows.shadowOf(((android.widget.ImageButton) view).getDrawable()).getCreatedFromResId()
+                == com.cyvevo.ondjoss.R.drawable.baseline_attach_money_black_24) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = moneyButton(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

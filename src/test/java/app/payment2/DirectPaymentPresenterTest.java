@@ -67,8 +67,8 @@ public class DirectPaymentPresenterTest {
         assertEquals(5000, presenter.getAmount());
         assertEquals("rent", presenter.getNote());
         waitFor(() -> presenter.findFee("MTN_MOMO") != null);
-        assertEquals(50.0, presenter.findFee("MTN_MOMO").weight, 0.0);
-        assertEquals(75.0, presenter.findFee("ORANGE_MONEY").weight, 0.0);
+        assertEquals("50", presenter.findFee("MTN_MOMO").unit);
+        assertEquals("75", presenter.findFee("ORANGE_MONEY").unit);
     }
 
     /** Picks the user's payment method, 5000, a registered payee, and submits; the transfer's id. */
@@ -95,7 +95,7 @@ public class DirectPaymentPresenterTest {
         User me = AppPreferences.getInstance().getCurrentUser();
         long id = AppOnServer.lastTransferFrom(me.id);
         assertEquals("PENDING", server.transferStatus(id));
-        assertEquals("PENDING", presenter.getReference());
+        assertEquals("the debit request goes to the paying account", payerPhone.substring(1), presenter.getReference());
         assertFalse(presenter.hasStatus());
         return id;
     }
