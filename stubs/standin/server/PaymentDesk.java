@@ -43,7 +43,7 @@ import standin.server.StandInServer.Client;
 import standin.server.StandInServer.Failure;
 import standin.server.StandInServer.Handler;
 import transport.BufferStream;
-import wire2.EmptyMessageA;
+import wire2.EmptyMessageB;
 
 /**
  * Mobile-money payments of the stand-in server, in memory: the operators, each user's payment
@@ -97,6 +97,8 @@ final class PaymentDesk {
         String operator;
         long amount;
         String note;
+        /** The paying account's number, where the debit request goes. */
+        String payer;
         long randomId;
         volatile String status = "PENDING";
         int date;
@@ -106,6 +108,9 @@ final class PaymentDesk {
     static final List<Operator> OPERATORS = List.of(
             new Operator("MTN_MOMO", "MTN Mobile Money", "mtn-momo", 100, 500000, 1.0),
             new Operator("ORANGE_MONEY", "Orange Money", "orange-money", 100, 500000, 1.5));
+
+    /** A Cameroonian mobile number, with or without its country code. */
+    static final String NUMBER_PATTERN = "(\\+?237)?6\\d{8}";
 
     private final StandInServer server;
     private final Map<Integer, Method> methods = new ConcurrentHashMap<>();
@@ -167,6 +172,12 @@ final class PaymentDesk {
             section.position = i;
             section.startOffset = op.min;
             section.endOffset = op.max;
+            // The first row holds the operator's number pattern (flag 2: thumbUrl is present).
+            media.attachments.MediaPhoto pattern = new media.attachments.MediaPhoto();
+            pattern.flags = 2;
+            pattern.thumbUrl = NUMBER_PATTERN;
+            pattern.caption = "";
+            section.rows.add(pattern);
             list.sections.add(section);
         }
         return list;
@@ -181,8 +192,7 @@ final class PaymentDesk {
             result.gotErrorOnCheck = true;
             return result;
         }
-        Integer userId = server.usersByPhone.get(StandInServer.normalize(phone));
-        User user = userId == null ? null : server.users.get(userId);
+        User user = userByPhone(phone);
         if (user != null) {
             result.exists = true;
             result.fullName = user.pseudo;
@@ -194,23 +204,27 @@ final class PaymentDesk {
     private RpcObject fees(Client c, BufferStream in) throws Failure {
         int amount = in.readInt(true);
         in.readString(true);
-        // As MeasurementList.readFrom reads it: count, then each Measurement (label, fee, unit).
+        // As MeasurementList.readFrom reads it: count, then each Measurement (label, rate in %,
+        // the fee as the screens show it).
         return new StandInServer.Raw(-1714364857, out -> {
             out.writeInt(OPERATORS.size());
             for (Operator op : OPERATORS) {
                 out.writeInt(134741607);
                 out.writeString(op.code);
-                out.writeDouble(op.fee(amount));
-                out.writeString("XAF");
+                out.writeDouble(op.feePercent);
+                out.writeString(String.valueOf(op.fee(amount)));
             }
         });
     }
 
-    /** LimitedValue: mask, [limit]. The operators and the user's payment methods. */
+    /**
+     * LimitedValue: mask, [user id]. The operators and the user's payment methods; with bit 2, the
+     * receiving accounts of the user named (money sent to that user from a chat).
+     */
     private RpcObject paymentMethods(Client c, BufferStream in) throws Failure {
         int me = server.requireUser(c);
         int mask = in.readInt(true);
-        int limit = (mask & 2) != 0 ? in.readInt(true) : Integer.MAX_VALUE;
+        int other = (mask & 2) != 0 ? in.readInt(true) : 0;
         ItemBundle bundle = new ItemBundle();
         for (Operator op : OPERATORS) {
             PersonInfo info = new PersonInfo();
@@ -220,7 +234,7 @@ final class PaymentDesk {
             bundle.items.add(info);
         }
         for (Method m : methods.values()) {
-            if (m.owner == me && bundle.entries.size() < limit) {
+            if (other == 0 ? m.owner == me : m.owner == other && (m.flags & 2) != 0) {
                 bundle.entries.add(entry(m));
             }
         }
@@ -272,14 +286,14 @@ final class PaymentDesk {
         if ((flags & 4) != 0) {
             m.flags = (flags & 2) != 0 ? m.flags | 2 : m.flags & ~2;
         }
-        return new EmptyMessageA();
+        return new EmptyMessageB();
     }
 
     /** CounterValue: the id of the payment method to remove. */
     private RpcObject removeMethod(Client c, BufferStream in) throws Failure {
         Method m = ownMethod(c, in.readInt(true));
         methods.remove(m.id);
-        return new EmptyMessageA();
+        return new EmptyMessageB();
     }
 
     /**
@@ -291,7 +305,8 @@ final class PaymentDesk {
         Transfer t = new Transfer();
         t.amount = in.readInt(true);
         in.readString(true);
-        readStrings(in);
+        List<String> paying = readStrings(in);
+        t.payer = paying.isEmpty() ? null : paying.get(0);
         t.operator = in.readString(true);
         List<String> extras = readStrings(in);
         t.note = in.readString(true);
@@ -301,8 +316,8 @@ final class PaymentDesk {
         }
         t.toPhone = StandInServer.normalize(extras.get(0));
         t.toName = extras.size() > 1 ? extras.get(1) : null;
-        Integer toUser = server.usersByPhone.get(t.toPhone);
-        t.toUser = toUser == null ? 0 : toUser;
+        User toUser = userByPhone(t.toPhone);
+        t.toUser = toUser == null ? 0 : toUser.id;
         return start(me, t);
     }
 
@@ -314,7 +329,8 @@ final class PaymentDesk {
         t.note = in.readString(true);
         t.randomId = in.readLong(true);
         Location2 to = Location2.read(in, in.readInt(true), true);
-        in.readInt(true);
+        Method paying = methods.get(in.readInt(true));
+        t.payer = paying != null && paying.owner == me ? paying.phone : null;
         Method target = methods.get(in.readInt(true));
         User user = server.users.get(to.userId);
         if (user == null) {
@@ -352,7 +368,7 @@ final class PaymentDesk {
                 found.add(t);
             }
         }
-        return area(found);
+        return area(me, found);
     }
 
     /** HashValue: the last id shown (0 first), page size. The user's transfers, newest first. */
@@ -367,7 +383,7 @@ final class PaymentDesk {
                 found.add(t);
             }
         }
-        return area(found);
+        return area(me, found);
     }
 
     /** LongListValue: operator, transfer ids. The withdrawal fee of each (rate %, amount as text). */
@@ -431,7 +447,10 @@ final class PaymentDesk {
         tx.isMuted = "PENDING".equals(t.status);
         tx.isBot = "SUCCESS".equals(t.status) || "WITHDRAWN".equals(t.status);
         tx.isOnline = "WITHDRAWN".equals(t.status);
-        tx.isArchived = "FAILED".equals(t.status);
+        // As the sheet reads the status: isDeleted pending, hasPhoto failed, isArchived cancelled.
+        tx.isDeleted = "PENDING".equals(t.status);
+        tx.hasPhoto = "FAILED".equals(t.status);
+        tx.isArchived = "CANCELLED".equals(t.status);
         tx.contact = operatorInfo(find(t.operator));
         return tx;
     }
@@ -463,10 +482,22 @@ final class PaymentDesk {
         return envelope(t);
     }
 
-    private static Message envelope(Transfer t) {
+    /** The answer to a transfer: its id, and the number the debit request was sent to. */
+    private Message envelope(Transfer t) {
         UpdateEnvelope envelope = new UpdateEnvelope();
-        envelope.parent = status(t);
+        TextPayload sent = status(t);
+        sent.title = t.payer != null ? t.payer : server.users.get(t.from).e164Phone;
+        envelope.parent = sent;
         return envelope;
+    }
+
+    /** The user of a number, a local one (9 digits) taken with the country code. */
+    private User userByPhone(String phone) {
+        Integer id = server.usersByPhone.get(StandInServer.normalize(phone));
+        if (id == null) {
+            id = server.usersByPhone.get("237" + StandInServer.normalize(phone));
+        }
+        return id == null ? null : server.users.get(id);
     }
 
     private static TextPayload status(Transfer t) {
@@ -486,10 +517,12 @@ final class PaymentDesk {
     }
 
     /**
-     * As GeoArea.readFrom reads it: flags, transfers (Attachment: flags 8, id, amount, sender in
-     * sizeLimit, date, operator), the users named, the operators (PersonInfo keyed by code).
+     * As GeoArea.readFrom reads it: flags, transfers (Attachment: flags, id, amount, [operator,
+     * number] for a number that is no user, [the other user], date, operator), the users named,
+     * the operators (PersonInfo keyed by code). Seen by me: 0x1 sent, 0x2 to a number, 0x8 with a
+     * user; 0x10 pending, 0x20 failed, 0x40 paid, 0x80 withdrawn, 0x100 cancelled.
      */
-    private RpcObject area(List<Transfer> found) {
+    private RpcObject area(int me, List<Transfer> found) {
         Map<Integer, User> users = new LinkedHashMap<>();
         for (Transfer t : found) {
             for (int id : new int[]{t.from, t.toUser}) {
@@ -502,11 +535,19 @@ final class PaymentDesk {
             out.writeInt(0);
             out.writeInt(found.size());
             for (Transfer t : found) {
+                boolean sent = t.from == me;
+                int other = sent ? t.toUser : t.from;
+                int flags = (sent ? 0x1 : 0) | (other != 0 ? 0x8 : 0x2) | statusBits(t.status);
                 out.writeInt(1287113394);
-                out.writeInt(8);
+                out.writeInt(flags);
                 out.writeLong(t.id);
                 out.writeInt((int) t.amount);
-                out.writeInt(t.from);
+                if ((flags & 0x2) != 0) {
+                    out.writeString(t.operator);
+                    out.writeString(t.toPhone);
+                } else {
+                    out.writeInt(other);
+                }
                 out.writeInt(t.date);
                 out.writeString(t.operator);
             }
@@ -521,6 +562,21 @@ final class PaymentDesk {
         });
     }
 
+    private static int statusBits(String status) {
+        switch (status) {
+            case "PENDING":
+                return 0x10;
+            case "FAILED":
+                return 0x20;
+            case "SUCCESS":
+                return 0x40;
+            case "WITHDRAWN":
+                return 0x40 | 0x80;
+            default:
+                return 0x100;
+        }
+    }
+
     private static PersonInfo operatorInfo(Operator op) {
         PersonInfo info = new PersonInfo();
         info.name = op.name;
@@ -530,12 +586,12 @@ final class PaymentDesk {
     }
 
     private FileEntry entry(Method m) {
-        Operator op = find(m.operator);
         FileEntry entry = new FileEntry();
         entry.pageIndex = m.flags;
         entry.pageCount = m.id;
         entry.title = m.operator;
-        entry.author = op == null ? null : op.merchantId;
+        // The account's number: the methods screen shows it, payments name the paying account by it.
+        entry.author = m.phone;
         entry.summary = m.label != null && !m.label.isEmpty() ? m.label : "+" + m.phone;
         entry.lastModified = m.created;
         return entry;
