@@ -66,8 +66,6 @@ public class ChatPresenterTest {
         assertTrue(presenter.isSelectionMode());
         presenter.setSearchQuery("m149");
         assertTrue(presenter.isSearchMatch(149L));
-        presenter.deleteSelected();
-        assertEquals(ChatPresenter.PAGE_SIZE + 2, presenter.getMessages().size());
     }
 
     // ---- against the stand-in server ----

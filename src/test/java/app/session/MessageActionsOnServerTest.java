@@ -88,7 +88,7 @@ public class MessageActionsOnServerTest {
         ArrayList<MessageItem> items = (ArrayList<MessageItem>) loaded.get()[1];
         assertEquals(1, items.size());
         assertEquals(id, items.get(0).getId());
-        assertTrue(items.get(0).isMarked());
+        assertTrue(items.get(0).isStarred());
     }
 
     @Test
