@@ -78,7 +78,10 @@ public class StickerListFragment extends BaseFragment implements EventBus.EventL
 	public void onResume() {
 		super.onResume();
 		// The adapter exists only once onViewCreated has run.
-		if (adapter != null && recyclerView != null) adapter.notifyDataSetChanged();
+		if (adapter != null && recyclerView != null) {
+			EventBus.getInstance().addObserver(this, EventBus.STICKERS_UPDATED);
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
@@ -206,11 +209,11 @@ public class StickerListFragment extends BaseFragment implements EventBus.EventL
 					}
 
 					private void onRemoveClicked(StickerSetItemView itemView, View v) {
-						listener.onStickerToggled(itemView.getSet());
+						listener.onStickerSelected(itemView.getSet());
 					}
 
 					private void onForwardClicked(StickerSetItemView itemView, View v) {
-						listener.onStickerSelected(itemView.getSet());
+						listener.onStickerToggled(itemView.getSet());
 					}
 				};
 			}

@@ -90,7 +90,7 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
     public void onPause() {
         // Set-change events stop while paused. onResume redraws every row, so changes made in the
         // meantime still show.
-        EventBus.getInstance().unregister(this, EventBus.STICKER_SETS_CHANGED);
+        EventBus.getInstance().unregister(this, EventBus.STICKERS_UPDATED);
         super.onPause();
     }
 
@@ -99,6 +99,7 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
         super.onResume();
         // Both may still be null if the view has not been created yet.
         if (adapter != null && recyclerView != null) {
+            EventBus.getInstance().register(this, EventBus.STICKERS_UPDATED);
             adapter.notifyDataSetChanged();
         }
     }
@@ -141,7 +142,7 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
         recyclerView.setOnItemClickListener((view1, position) -> onItemClick(view1, position));
         // Registered only after the adapter exists, so the first event can already redraw the
         // list.
-        EventBus.getInstance().register(this, EventBus.STICKER_SETS_CHANGED);
+        EventBus.getInstance().register(this, EventBus.STICKERS_UPDATED);
         listener.subscribeUpdates();
     }
 
