@@ -18,6 +18,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +27,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.emoji.EmojiPanel;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 import com.cyvevo.ondjoss.widget.ComposeEditText;
 import com.cyvevo.ondjoss.widget.InputPanel;
 
@@ -41,8 +44,11 @@ import org.robolectric.shadows.ShadowDialog;
 import app.session.MessageSender;
 import app.settings.AppPreferences;
 import app.ui.ConversationItemView;
+import app.ui.MessageView;
+import app.ui.StickerView;
 import chat.ConversationFragment;
 import messages.GetMessageHistoryV2;
+import net.tl.MessageMedia;
 import protocol.ProfilePacket;
 import standin.server.StandInServer;
 import standin.server.TestClient;
@@ -61,8 +67,6 @@ public class StickerStoreTest {
         int me = server.findUser("+237650029001").id;
         TestClient bob = TestClient.signedIn(server, "+237650029002", "Bob");
         ConversationFragment chat = chatWith(root, bob);
-        panelButton(root, chat, R.drawable.ic_sticker_normal).performClick();
-        idle();
         panelButton(root, chat, R.drawable.round_add_circle_outline_black_24).performClick();
         waitFor("the store's sets", () -> shown(root, StickerStoreFragment.class) != null && setRow(root, "Dogs") != null);
         ScreenDump.show("sticker-store", screen(root));
@@ -90,6 +94,65 @@ public class StickerStoreTest {
         bob.close();
     }
 
+    @Test
+    public void emojiTouchedInThePanelIsSentToTheOtherUser() throws Exception {
+        FragmentActivity root = home("+237650029003");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650029004", "Bob");
+        ConversationFragment chat = chatWith(root, bob);
+        panelButton(root, chat, R.drawable.ic_mood_blue_grey_700_24dp).performClick();
+        frames(root);
+        GridView grid = null;
+        for (GridView shown : all(find(screen(root), EmojiPanel.class), GridView.class, new ArrayList<>())) {
+            if (shown.getChildCount() > 0 && shown.getGlobalVisibleRect(new Rect())) {
+                grid = shown;
+            }
+        }
+        assertNotNull("no emoji grid shown", grid);
+        String emoji = String.valueOf(grid.getChildAt(0).getContentDescription());
+        ScreenDump.show("emoji-panel", screen(root));
+        tap(root, grid.getChildAt(0));
+        frames(root);
+        EditText input = find(chat.getView(), ComposeEditText.class);
+        assertEquals(emoji, input.getText().toString());
+
+        find(chat.getView(), InputPanel.class).sendButton.performClick();
+        GetMessageHistoryV2 history = new GetMessageHistoryV2();
+        history.peer = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        history.limit = 1;
+        waitFor("the emoji at Bob's", () -> bob.call(history).messages.stream().anyMatch(m -> emoji.equals(m.text.trim())));
+        bob.close();
+    }
+
+    @Test
+    public void stickerFromThePanelReachesTheOtherUser() throws Exception {
+        FragmentActivity root = home("+237650029005");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650029006", "Bob");
+        ConversationFragment chat = chatWith(root, bob);
+        // Faces, a set no other test installs: the program's list of sets outlives each test's user.
+        panelButton(root, chat, R.drawable.round_add_circle_outline_black_24).performClick();
+        waitFor("the store's sets", () -> shown(root, StickerStoreFragment.class) != null && setRow(root, "Faces") != null);
+        ScreenDump.find(setRow(root, "Faces"), root.getString(R.string.install)).performClick();
+        waitFor("the set installed", () -> rowHas(root, "Faces", R.string.uninstall));
+        root.onBackPressed();
+        waitFor("the set's stickers", () -> !all(find(screen(root), EmojiPanel.class), StickerView.class, new ArrayList<>()).isEmpty());
+        frames(root);
+        ScreenDump.show("sticker-panel", screen(root));
+        StickerView sticker = all(find(screen(root), EmojiPanel.class), StickerView.class, new ArrayList<>()).get(0);
+        assertEquals(900300, sticker.getSticker().id);
+        tap(root, sticker);
+        frames(root);
+
+        GetMessageHistoryV2 history = new GetMessageHistoryV2();
+        history.peer = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        history.limit = 1;
+        waitFor("the sticker at Bob's", () -> bob.call(history).messages.stream()
+                .anyMatch(m -> m.media instanceof MessageMedia && ((MessageMedia) m.media).id == 900300));
+        waitFor("the sticker in the chat", () -> all(chat.getView(), MessageView.class, new ArrayList<>()).stream()
+                .anyMatch(m -> m.getMessage().message.media instanceof MessageMedia));
+        ScreenDump.show("sticker-sent", screen(root));
+        bob.close();
+    }
+
     /** Bob writes to the signed-in user, whose chat list then opens Bob's chat. */
     private static ConversationFragment chatWith(FragmentActivity root, TestClient bob) {
         ProfilePacket message = new ProfilePacket();
@@ -103,12 +166,28 @@ public class StickerStoreTest {
         ConversationFragment chat = shown(root, ConversationFragment.class);
         find(chat.getView(), InputPanel.class).emojiButton.performClick();
         waitFor("the emoji panel", () -> find(screen(root), EmojiPanel.class) != null);
+        // First-run tips: a tap beside one closes it. Closing the stickers tip shows the stickers
+        // and the store's tip, whose closing opens the store.
+        waitFor("the money and stickers tips", () -> tips(root) == 2);
+        touch(root, screen(root).getWidth() / 2f, 4);
+        touch(root, screen(root).getWidth() / 2f, 4);
+        waitFor("the store's tip", () -> tips(root) == 1);
+        touch(root, screen(root).getWidth() / 2f, 4);
+        waitFor("the store", () -> shown(root, StickerStoreFragment.class) != null);
+        root.onBackPressed();
+        waitFor("the chat again", () -> shown(root, StickerStoreFragment.class) == null && shown(root, ConversationFragment.class) != null);
+        frames(root);
         return chat;
     }
 
-    /** Selects the store's tab; the pages slide as the screen draws its frames (the system's part). */
+    /** Selects the store's tab; the pages slide as the screen draws its frames. */
     private static void tab(FragmentActivity root, int title) {
         ((View) ScreenDump.find(screen(root), root.getString(title)).getParent()).performClick();
+        frames(root);
+    }
+
+    /** A second of the screen's frames, laid out and drawn (the system's part). */
+    private static void frames(FragmentActivity root) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(screen(root).getWidth(), screen(root).getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
@@ -165,12 +244,20 @@ public class StickerStoreTest {
         return null;
     }
 
-    /** A finger's tap at the view's centre, dispatched to the window as the system does. */
+    private static int tips(FragmentActivity root) {
+        frames(root);
+        return all(screen(root), TapTargetView.class, new ArrayList<>()).size();
+    }
+
+    /** A finger's tap at the view's centre. */
     private static void tap(FragmentActivity activity, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        touch(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at this point of the window, dispatched to it as the system does. */
+    private static void touch(FragmentActivity activity, float x, float y) {
         long now = SystemClock.uptimeMillis();
         View decor = screen(activity);
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -321,13 +321,13 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!embedded) EventBus.getInstance().register(this, EventBus.EVENT_UPDATE);
+        if (!embedded) EventBus.getInstance().register(this, EventBus.STICKERS_UPDATED);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (!embedded) EventBus.getInstance().unregister(this, EventBus.EVENT_UPDATE);
+        if (!embedded) EventBus.getInstance().unregister(this, EventBus.STICKERS_UPDATED);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
     @Override
     public void onEvent(int type, Object... args) {
         // A sticker set update rebuilds the tabs and their views.
-        if (type == EventBus.EVENT_UPDATE) {
+        if (type == EventBus.STICKERS_UPDATED) {
             stickerPanel.populateTabs();
             stickerPanel.resetViews();
         }
@@ -477,7 +477,7 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
         super.setVisibility(visibility);
         // Registration happens on every non-GONE visibility while not embedded; unregistering
         // happens only on detach.
-        if (visibility != GONE && !embedded) EventBus.getInstance().register(this, EventBus.EVENT_UPDATE);
+        if (visibility != GONE && !embedded) EventBus.getInstance().register(this, EventBus.STICKERS_UPDATED);
     }
 
     public interface EmojiDrawerListener {
