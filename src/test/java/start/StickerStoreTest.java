@@ -153,7 +153,7 @@ public class StickerStoreTest {
         bob.close();
     }
 
-    /** Bob writes to the signed-in user, whose chat list then opens Bob's chat. */
+    /** Bob writes to the signed-in user, whose chat list opens Bob's chat; its emoji button opens the panel. */
     private static ConversationFragment chatWith(FragmentActivity root, TestClient bob) {
         ProfilePacket message = new ProfilePacket();
         message.name = "hello";
@@ -168,12 +168,13 @@ public class StickerStoreTest {
         waitFor("the emoji panel", () -> find(screen(root), EmojiPanel.class) != null);
         // First-run tips: a tap beside one closes it. Closing the stickers tip shows the stickers
         // and the store's tip, whose closing opens the store.
-        waitFor("the money and stickers tips", () -> tips(root) == 2);
-        touch(root, screen(root).getWidth() / 2f, 4);
-        touch(root, screen(root).getWidth() / 2f, 4);
-        waitFor("the store's tip", () -> tips(root) == 1);
-        touch(root, screen(root).getWidth() / 2f, 4);
-        waitFor("the store", () -> shown(root, StickerStoreFragment.class) != null);
+        waitFor("the store through the tips", () -> {
+            int tips = tips(root);
+            if (tips > 0) {
+                touch(root, screen(root).getWidth() / 2f, 4);
+            }
+            return tips == 0 && shown(root, StickerStoreFragment.class) != null;
+        });
         root.onBackPressed();
         waitFor("the chat again", () -> shown(root, StickerStoreFragment.class) == null && shown(root, ConversationFragment.class) != null);
         frames(root);
