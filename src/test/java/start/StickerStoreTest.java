@@ -1,0 +1,268 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.home;
+import static start.Launch.idle;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.waitFor;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.emoji.EmojiPanel;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
+import com.cyvevo.ondjoss.widget.ComposeEditText;
+import com.cyvevo.ondjoss.widget.InputPanel;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.session.MessageSender;
+import app.settings.AppPreferences;
+import app.ui.ConversationItemView;
+import app.ui.MessageView;
+import app.ui.StickerView;
+import chat.ConversationFragment;
+import messages.GetMessageHistoryV2;
+import net.tl.MessageMedia;
+import protocol.ProfilePacket;
+import standin.server.StandInServer;
+import standin.server.TestClient;
+import sticker.StickerSetListFragment.StickerSetItemView;
+import sticker.StickerStoreFragment;
+
+/** The emoji and sticker panel of a chat and the sticker store it opens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StickerStoreTest {
+
+    @Test
+    public void storeListsFollowInstallAndRemove() throws Exception {
+        FragmentActivity root = home("+237650029001");
+        StandInServer server = StandInServer.shared();
+        int me = server.findUser("+237650029001").id;
+        TestClient bob = TestClient.signedIn(server, "+237650029002", "Bob");
+        ConversationFragment chat = chatWith(root, bob);
+        panelButton(root, chat, R.drawable.round_add_circle_outline_black_24).performClick();
+        waitFor("the store's sets", () -> shown(root, StickerStoreFragment.class) != null && setRow(root, "Dogs") != null);
+        ScreenDump.show("sticker-store", screen(root));
+
+        ScreenDump.find(setRow(root, "Dogs"), root.getString(R.string.install)).performClick();
+        waitFor("the set installed", () -> server.stickers.installed(me).equals(List.of(9002L)));
+        waitFor("its uninstall button", () -> rowHas(root, "Dogs", R.string.uninstall) && !rowHas(root, "Dogs", R.string.install));
+
+        tab(root, R.string.my_stickers);
+        waitFor("the set in my stickers", () -> setRow(root, "Dogs") != null);
+        ScreenDump.show("my-stickers", screen(root));
+        StickerSetItemView mine = (StickerSetItemView) setRow(root, "Dogs");
+        assertTrue(mine.removeButton.isShown());
+        mine.removeButton.performClick();
+        idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        ScreenDump.find(confirm.getWindow().getDecorView(), root.getString(R.string.remove)).performClick();
+        waitFor("the set removed", () -> server.stickers.installed(me).isEmpty());
+        waitFor("the set gone from my stickers", () -> setRow(root, "Dogs") == null);
+        tab(root, R.string.all_stickers);
+        waitFor("its install button again", () -> rowHas(root, "Dogs", R.string.install) && !rowHas(root, "Dogs", R.string.uninstall));
+        // Back on a tab, its list follows changes again.
+        ScreenDump.find(setRow(root, "Cats"), root.getString(R.string.install)).performClick();
+        waitFor("the other set's uninstall button", () -> rowHas(root, "Cats", R.string.uninstall));
+        bob.close();
+    }
+
+    @Test
+    public void emojiTouchedInThePanelIsSentToTheOtherUser() throws Exception {
+        FragmentActivity root = home("+237650029003");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650029004", "Bob");
+        ConversationFragment chat = chatWith(root, bob);
+        panelButton(root, chat, R.drawable.ic_mood_blue_grey_700_24dp).performClick();
+        frames(root);
+        GridView grid = null;
+        for (GridView shown : all(find(screen(root), EmojiPanel.class), GridView.class, new ArrayList<>())) {
+            if (shown.getChildCount() > 0 && shown.getGlobalVisibleRect(new Rect())) {
+                grid = shown;
+            }
+        }
+        assertNotNull("no emoji grid shown", grid);
+        String emoji = String.valueOf(grid.getChildAt(0).getContentDescription());
+        ScreenDump.show("emoji-panel", screen(root));
+        tap(root, grid.getChildAt(0));
+        frames(root);
+        EditText input = find(chat.getView(), ComposeEditText.class);
+        assertEquals(emoji, input.getText().toString());
+
+        find(chat.getView(), InputPanel.class).sendButton.performClick();
+        GetMessageHistoryV2 history = new GetMessageHistoryV2();
+        history.peer = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        history.limit = 1;
+        waitFor("the emoji at Bob's", () -> bob.call(history).messages.stream().anyMatch(m -> emoji.equals(m.text.trim())));
+        bob.close();
+    }
+
+    @Test
+    public void stickerFromThePanelReachesTheOtherUser() throws Exception {
+        FragmentActivity root = home("+237650029005");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650029006", "Bob");
+        ConversationFragment chat = chatWith(root, bob);
+        // Faces, a set no other test installs: the program's list of sets outlives each test's user.
+        panelButton(root, chat, R.drawable.round_add_circle_outline_black_24).performClick();
+        waitFor("the store's sets", () -> shown(root, StickerStoreFragment.class) != null && setRow(root, "Faces") != null);
+        ScreenDump.find(setRow(root, "Faces"), root.getString(R.string.install)).performClick();
+        waitFor("the set installed", () -> rowHas(root, "Faces", R.string.uninstall));
+        root.onBackPressed();
+        waitFor("the set's stickers", () -> !all(find(screen(root), EmojiPanel.class), StickerView.class, new ArrayList<>()).isEmpty());
+        frames(root);
+        ScreenDump.show("sticker-panel", screen(root));
+        StickerView sticker = all(find(screen(root), EmojiPanel.class), StickerView.class, new ArrayList<>()).get(0);
+        assertEquals(900300, sticker.getSticker().id);
+        tap(root, sticker);
+        frames(root);
+
+        GetMessageHistoryV2 history = new GetMessageHistoryV2();
+        history.peer = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        history.limit = 1;
+        waitFor("the sticker at Bob's", () -> bob.call(history).messages.stream()
+                .anyMatch(m -> m.media instanceof MessageMedia && ((MessageMedia) m.media).id == 900300));
+        waitFor("the sticker in the chat", () -> all(chat.getView(), MessageView.class, new ArrayList<>()).stream()
+                .anyMatch(m -> m.getMessage().message.media instanceof MessageMedia));
+        ScreenDump.show("sticker-sent", screen(root));
+        bob.close();
+    }
+
+    /** Bob writes to the signed-in user, whose chat list opens Bob's chat; its emoji button opens the panel. */
+    private static ConversationFragment chatWith(FragmentActivity root, TestClient bob) {
+        ProfilePacket message = new ProfilePacket();
+        message.name = "hello";
+        message.details = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        message.sequence = 29;
+        bob.call(message);
+        waitFor("the chat in the list", () -> row(screen(root), bob.user.id) != null);
+        tap(root, row(screen(root), bob.user.id));
+        waitFor("the chat", () -> shown(root, ConversationFragment.class) != null);
+        ConversationFragment chat = shown(root, ConversationFragment.class);
+        find(chat.getView(), InputPanel.class).emojiButton.performClick();
+        waitFor("the emoji panel", () -> find(screen(root), EmojiPanel.class) != null);
+        // First-run tips: a tap beside one closes it. Closing the stickers tip shows the stickers
+        // and the store's tip, whose closing opens the store.
+        waitFor("the store through the tips", () -> {
+            int tips = tips(root);
+            if (tips > 0) {
+                touch(root, screen(root).getWidth() / 2f, 4);
+            }
+            return tips == 0 && shown(root, StickerStoreFragment.class) != null;
+        });
+        root.onBackPressed();
+        waitFor("the chat again", () -> shown(root, StickerStoreFragment.class) == null && shown(root, ConversationFragment.class) != null);
+        frames(root);
+        return chat;
+    }
+
+    /** Selects the store's tab; the pages slide as the screen draws its frames. */
+    private static void tab(FragmentActivity root, int title) {
+        ((View) ScreenDump.find(screen(root), root.getString(title)).getParent()).performClick();
+        frames(root);
+    }
+
+    /** A second of the screen's frames, laid out and drawn (the system's part). */
+    private static void frames(FragmentActivity root) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen(root).getWidth(), screen(root).getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            screen(root).draw(canvas);
+        }
+    }
+
+    /** The panel's bar button that shows this icon. */
+    private static View panelButton(FragmentActivity root, ConversationFragment chat, int icon) {
+        for (ImageButton button : all(find(screen(root), EmojiPanel.class), ImageButton.class, new ArrayList<>())) {
+            if (button.getDrawable() != null && shadowOf(button.getDrawable()).getCreatedFromResId() == icon) {
+                return button;
+            }
+        }
+        throw new AssertionError("no such button in the panel");
+    }
+
+    /** The store row of the set with this name on the tab shown. */
+    private static View setRow(FragmentActivity root, String name) {
+        for (StickerSetItemView row : all(screen(root), StickerSetItemView.class, new ArrayList<>())) {
+            if (row.getSet() != null && name.equals(row.getSet().host) && row.getGlobalVisibleRect(new Rect())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static boolean rowHas(FragmentActivity root, String name, int button) {
+        View row = setRow(root, name);
+        return row != null && ScreenDump.find(row, root.getString(button)) != null;
+    }
+
+    private static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view) && view.isShown()) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        List<T> found = all(view, type, new ArrayList<>());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static View row(View view, long dialogId) {
+        for (ConversationItemView row : all(view, ConversationItemView.class, new ArrayList<>())) {
+            if (row.getDialogId() == dialogId) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static int tips(FragmentActivity root) {
+        frames(root);
+        return all(screen(root), TapTargetView.class, new ArrayList<>()).size();
+    }
+
+    /** A finger's tap at the view's centre. */
+    private static void tap(FragmentActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at this point of the window, dispatched to it as the system does. */
+    private static void touch(FragmentActivity activity, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        View decor = screen(activity);
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+}
