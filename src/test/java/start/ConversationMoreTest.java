@@ -37,6 +37,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 import com.cyvevo.ondjoss.widget.CollapsibleTextView;
 import com.cyvevo.ondjoss.widget.ComposeEditText;
 import com.cyvevo.ondjoss.widget.ConversationSearchNav;
@@ -425,12 +426,22 @@ public class ConversationMoreTest {
         ConversationFragment chat = openChat(root, bob.user.id);
         waitFor("the sent message", () -> message(chat, "here") != null);
 
-        // A long press selects the message; the selection bar offers Info.
+        // A long press on the bubble, through the list as a finger gives it, selects the message;
+        // the selection bar offers Info.
         MessageView here = message(chat, "here");
+        // The compose bar's first-time tip covers the screen until it is tapped away.
+        TapTargetView tip = find(screen(root), TapTargetView.class);
+        if (tip != null) {
+            tap(root, tip);
+        }
+        int[] at = new int[2];
+        here.getLocationInWindow(at);
+        float x = at[0] + here.getWidth() - 40f;
+        float y = at[1] + here.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        here.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, here.getWidth() - 40f, here.getHeight() / 2f, 0));
+        screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        here.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, here.getWidth() - 40f, here.getHeight() / 2f, 0));
+        screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
         idle();
         ScreenDump.show("selection", screen(root));
         barButton(chat, R.drawable.ic_info_outline_white_24dp).performClick();

@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.favorites.FavoritesFragment;
 import app.main.MainFragment;
+import app.session.ChatManager;
 import app.session.MessageSender;
 import app.storage2.KeyedDataEntry;
 import app.stories.ShareSelectFragment;
@@ -351,6 +352,9 @@ public class ConversationTest {
     /** Home signed in, another user who wrote first, and their chat opened from the chat list. */
     private static Chat open(String phone, String otherPhone) throws Exception {
         AppOnServer.signIn(phone, "Ada");
+        // A new account starts with no chat list (as the profile setup leaves it), so home loads it
+        // from the server; the pushes of the messages may be cut off by the sign-in in home().
+        ChatManager.getInstance().clearCache();
         Chat chat = new Chat();
         chat.phone = phone;
         chat.bob = TestClient.signedIn(StandInServer.shared(), otherPhone, "Bob");
