@@ -284,6 +284,12 @@ final class MessageStore {
             readEntities(in, s.entities);
         }
         s.media = TlObject.readObject(in, in.readInt(true), true);
+        // A sent file is fetched by the members from the media host, under its file id.
+        long file = s.media instanceof MessageMedia ? ((MessageMedia) s.media).id
+                : s.media instanceof FileLocation || s.media instanceof FileInfo ? s.media.userId : 0;
+        if ((s.media.url == null || s.media.url.isEmpty()) && file(file) != null) {
+            s.media.url = server.media.url(file);
+        }
         s.flags |= 0x80;
         if (s.text == null) {
             s.text = "";

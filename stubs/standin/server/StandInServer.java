@@ -150,6 +150,7 @@ public class StandInServer implements Closeable {
     final AccountDesk accounts = new AccountDesk(this);
     public final PushSender pushes = new PushSender(this);
     public final StickerShelf stickers = new StickerShelf(this);
+    final MediaHost media = new MediaHost(this);
 
     private static StandInServer shared;
 
@@ -184,6 +185,7 @@ public class StandInServer implements Closeable {
                 w.write("base_url=https://chatapp.example\nsupport_email=support@chatapp.example\n");
             }
             System.setProperty("ondjoss.remoteConfig", settings.getPath());
+            server.media.routeHere();
             shared = server;
         }
         return shared;
@@ -200,6 +202,7 @@ public class StandInServer implements Closeable {
     public void close() throws IOException {
         closed = true;
         serverSocket.close();
+        media.http.stop(0);
         for (Client client : clients) {
             client.socket.close();
         }
@@ -671,6 +674,7 @@ public class StandInServer implements Closeable {
 
     public static void main(String[] args) throws Exception {
         int port;
+        String baseUrl = "https://chatapp.example";
         if (args.length > 0) {
             port = Integer.parseInt(args[0]);
         } else {
@@ -680,9 +684,11 @@ public class StandInServer implements Closeable {
                 settings.load(in);
             }
             port = Integer.parseInt(settings.getProperty("ipconfigv3").split("_")[2]);
+            baseUrl = settings.getProperty("base_url", baseUrl);
         }
         StandInServer server = new StandInServer(port).start();
-        server.log("listening on 127.0.0.1:" + server.getPort());
+        server.media.baseUrl = baseUrl;
+        server.log("listening on 127.0.0.1:" + server.getPort() + ", media host on 127.0.0.1:" + server.media.getPort());
         Thread.currentThread().join();
     }
 }
