@@ -218,7 +218,7 @@ final class GroupAdmin {
             throw new Failure(400, "USER_ID_INVALID");
         }
         ItemWrapper info = new ItemWrapper();
-        info.item = user;
+        info.item = user.id == me ? StandInServer.asSelf(user) : user;
         // 4: the media shared with the user can be listed.
         info.kind = 4;
         info.extra = common(me, user.id).size();

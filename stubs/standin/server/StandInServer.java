@@ -525,7 +525,7 @@ public class StandInServer implements Closeable {
     }
 
     /** The user as its owner gets it: the same fields, with flag bit 0 (this is you) set. */
-    private static User asSelf(User user) {
+    static User asSelf(User user) {
         BufferStream in = new BufferStream(serialize(user));
         User self = User.readUser(in, in.readInt(true), true);
         self.flags |= 1;

@@ -178,9 +178,9 @@ public class EventBus {
     public static final int UNREAD_COUNT = 147;
     public static final int UNREAD_COUNT_CHANGED = 148;
     public static final int UNREAD_FLAGS_CHANGED = 149;
-    public static final int UPLOAD_COMPLETE = 150;
-    public static final int UPLOAD_FAILED = 151;
-    public static final int UPLOAD_PROGRESS = 152;
+    public static final int UPLOAD_COMPLETE = FILE_UPLOADED;
+    public static final int UPLOAD_FAILED = FILE_UPLOAD_FAILED;
+    public static final int UPLOAD_PROGRESS = FILE_UPLOAD_PROGRESS;
     /** The user changed (as userUpdated): the profile shows the new name. */
     public static final int USERNAME_CHANGED = EventBus.userUpdated;
     public static final int USER_UPDATED = 154;
@@ -211,8 +211,8 @@ public class EventBus {
     public static final int fileLoadFailed = 179;
     public static final int fileLoadProgress = 180;
     public static final int fileLoaded = 181;
-    public static final int fileUploadFailed = 182;
-    public static final int fileUploaded = 183;
+    public static final int fileUploadFailed = FILE_UPLOAD_FAILED;
+    public static final int fileUploaded = FILE_UPLOADED;
     /** A chat's shared media loaded (ChatSyncManager posts it, the details page hears it as MEDIA_UPDATED). */
     public static final int historyLoaded = MEDIA_UPDATED;
     public static final int inputPanelUpdate = 185;
@@ -267,8 +267,8 @@ public class EventBus {
     public static final int themeChanged = 234;
     public static final int typingChanged = 235;
     public static final int unreadCleared = 236;
-    public static final int uploadCompleted = 237;
-    public static final int uploadFailed = 238;
+    public static final int uploadCompleted = FILE_UPLOADED;
+    public static final int uploadFailed = FILE_UPLOAD_FAILED;
     public static final int uploadFinished = 239;
     public static final int uploadProgress = 240;
     public static final int uploadProgressChanged = 241;

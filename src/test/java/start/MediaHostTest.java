@@ -1,0 +1,170 @@
+package start;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.home;
+import static start.Launch.idle;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.waitFor;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.crop.CropFragment;
+import app.profile.ProfileFragment;
+import app.serial2.ContactEntry;
+import app.serial2.ContactGroup;
+import app.selection.SelectionFragment;
+import app.chat.message.User;
+import photopicker.PhotoPickerFragment;
+import standin.server.AppOnServer;
+import standin.server.StandInServer;
+import standin.server.TestClient;
+
+/** The media host under the program's base_url: uploads, downloads and the links made on the same address. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaHostTest {
+
+    @Test
+    public void profilePhotoIsUploadedAndServedToOthers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        image("face.png", Color.GREEN);
+        String phone = "+237650021901";
+        FragmentActivity root = home(phone);
+        ProfileFragment profile = SettingsTest.settings(root);
+        SettingsTest.menu(profile, R.string.change_profile_picture);
+        waitFor("the photo sheet", () -> shown(root, PhotoPickerFragment.class) != null
+                && ScreenDump.find(shown(root, PhotoPickerFragment.class).getView(), root.getString(R.string.profile_picture)) != null);
+        ScreenDump.show("media-photo-sheet", screen(root));
+        // The sheet under its title: Gallery, Camera.
+        ViewGroup sheet = (ViewGroup) ScreenDump.find(shown(root, PhotoPickerFragment.class).getView(), root.getString(R.string.profile_picture)).getParent();
+        sheet.getChildAt(1).performClick();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(root, ScreenDump.find(screen(root), "Pictures"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ScreenDump.show("media-album", screen(root));
+        SelectionFragment album = shown(root, SelectionFragment.class);
+        find(((ViewGroup) album.getRecyclerView()).getChildAt(0), View::isClickable).performClick();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ScreenDump.show("media-crop", screen(root));
+        assertTrue(shown(root, CropFragment.class) != null);
+        View done = ScreenDump.find(shown(root, CropFragment.class).getView(), root.getString(R.string.done));
+        while (!done.hasOnClickListeners()) {
+            done = (View) done.getParent();
+        }
+        done.performClick();
+        idle();
+        // The crop screen closes once the picture is handed back (issue item 8).
+        waitFor("the crop screen closed", () -> shown(root, CropFragment.class) == null);
+        User ada = AppOnServer.server.findUser(phone);
+        waitFor("the photo saved", () -> ada.pictureName != null && !ada.pictureName.isEmpty());
+        ScreenDump.show("media-photo-saved", screen(root));
+
+        // Another user gets the photo's address on the program's web host, and the picture from it.
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650021902", "Bob");
+        ContactEntry entry = new ContactEntry();
+        entry.firstName = "A";
+        entry.email = phone;
+        ContactGroup contacts = new ContactGroup();
+        contacts.contacts = new ArrayList<>(List.of(entry));
+        String url = bob.call(contacts).items.get(0).getPictureUrl();
+        assertTrue(url, url.startsWith("https://chatapp.example/media/"));
+        Bitmap photo;
+        try (InputStream in = new URL(url).openStream()) {
+            photo = BitmapFactory.decodeStream(in);
+        }
+        int middle = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+        assertTrue(Color.green(middle) > 200 && Color.red(middle) < 60 && Color.blue(middle) < 60);
+        bob.close();
+    }
+
+    /** A picture in the device's media store (the host's part). */
+    private static void image(String name, int color) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.MediaColumns.BUCKET_ID, 7);
+        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Pictures");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String path;
+        try (Cursor row = resolver.query(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            row.moveToFirst();
+            path = row.getString(0);
+        }
+        new File(path).getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(path)) {
+            Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            image.eraseColor(color);
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void tap(FragmentActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        screen(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen(activity).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // A single tap is confirmed once the double-tap time has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
+        idle();
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
