@@ -803,7 +803,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             return;
         } else if (message.message.media instanceof ListPayload) {
             view.openContact(message);
-        } else if (message.hasMediaFile()) {
+        } else if (message.hasMediaFile() || message.isPhoto() || message.isVideo()) {
+            // A photo or video not on the device yet is fetched from the viewer.
             view.openMediaViewer(Collections.singletonList(message), 0, null, 0);
         }
     }

@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -52,7 +53,20 @@ import app.profile.ProfileFragment;
 import app.serial2.ContactEntry;
 import app.serial2.ContactGroup;
 import app.selection.SelectionFragment;
+import app.chat.MediaViewer;
+import app.util.MediaFiles;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import app.chat.message.User;
+import app.session.MessageSender;
+import app.ui.ConversationItemView;
+import app.ui.MessageView;
+import chat.ConversationFragment;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
+import net.soltetix.SaveFilePartSmall;
+import net.tl.FileLocation;
+import protocol.ContactSyncPacket;
+import transport.BufferStream;
 import photopicker.PhotoPickerFragment;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
@@ -118,6 +132,70 @@ public class MediaHostTest {
         bob.close();
     }
 
+    @Test
+    public void receivedPhotoIsDownloadedAndOpened() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String phone = "+237650021903";
+        AppOnServer.signIn(phone, "Ada");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650021904", "Bob");
+        // Bob's photo: its parts on the server, then the message naming its file.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap blue = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        blue.compress(Bitmap.CompressFormat.PNG, 100, png);
+        SaveFilePartSmall part = new SaveFilePartSmall();
+        part.fileId = 21904;
+        part.totalParts = 1;
+        part.buffer = new BufferStream(png.toByteArray());
+        bob.call(part);
+        FileLocation media = new FileLocation();
+        media.userId = 21904;
+        media.mimeType = "image/png";
+        media.size = png.size();
+        ContactSyncPacket send = new ContactSyncPacket();
+        send.info = MessageSender.peerOf(AppOnServer.server.findUser(phone).id, 0);
+        send.timestamp = 21904;
+        send.title = "";
+        send.signature = media;
+        bob.call(send);
+
+        FragmentActivity root = home(phone);
+        waitFor("Bob in the chat list", () -> find(screen(root), v -> v instanceof ConversationItemView
+                && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")) != null);
+        tap(root, find(screen(root), v -> v instanceof ConversationItemView && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")));
+        waitFor("the photo", () -> shown(root, ConversationFragment.class) != null && find(screen(root), v -> v instanceof MessageView) != null);
+        // A tip on the money button covers the chat when it first opens: a tap beside it closes it.
+        waitFor("the money tip", () -> find(screen(root), v -> v instanceof TapTargetView) != null);
+        tapAt(root, 1, 1);
+        MessageView row = (MessageView) find(screen(root), v -> v instanceof MessageView && ((MessageView) v).getMessage().isPhoto());
+        // The photo is fetched from the media host by the address the message carries; a tap opens it.
+        waitFor("the photo fetched", () -> AppOnServer.server.getLog().contains("media /media/21904 served"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ScreenDump.show("media-received", screen(root));
+        tapPhoto(root, row);
+        waitFor("the photo opened", () -> MediaViewer.getInstance().isAttached());
+        // The viewer's download button saves the photo on the device and shows it.
+        View viewer = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(root.getWindowManager())).getViews()) {
+            viewer = find(window, v -> v.getClass().getName().startsWith(MediaViewer.class.getName()) && v.hasOnClickListeners());
+            if (viewer != null) {
+                break;
+            }
+        }
+        viewer.performClick();
+        waitFor("the photo saved", () -> MediaFiles.getFileForMessage(row.getMessage().message).exists());
+        assertArrayEquals(png.toByteArray(), Files.readAllBytes(MediaFiles.getFileForMessage(row.getMessage().message).toPath()));
+        ScreenDump.show("media-opened", viewer.getRootView());
+        bob.close();
+    }
+
+    private static void tapPhoto(FragmentActivity root, MessageView row) {
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+        idle();
+    }
+
     /** A picture in the device's media store (the host's part). */
     private static void image(String name, int color) throws Exception {
         ContentValues values = new ContentValues();
@@ -142,9 +220,11 @@ public class MediaHostTest {
     private static void tap(FragmentActivity activity, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
+        tapAt(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    private static void tapAt(FragmentActivity activity, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
         screen(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         screen(activity).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         // A single tap is confirmed once the double-tap time has passed.
