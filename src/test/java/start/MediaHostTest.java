@@ -17,7 +17,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -25,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -54,6 +57,8 @@ import app.serial2.ContactEntry;
 import app.serial2.ContactGroup;
 import app.selection.SelectionFragment;
 import app.chat.MediaViewer;
+import app.username.UsernameFragment;
+import com.cyvevo.ondjoss.widget.FAB;
 import app.util.MediaFiles;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -187,6 +192,27 @@ public class MediaHostTest {
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(MediaFiles.getFileForMessage(row.getMessage().message).toPath()));
         ScreenDump.show("media-opened", viewer.getRootView());
         bob.close();
+    }
+
+    @Test
+    public void linkTheProgramMakesOpensInIt() throws Exception {
+        String phone = "+237650021905";
+        FragmentActivity home = home(phone);
+        ProfileFragment profile = SettingsTest.settings(home);
+        SettingsTest.row(profile, home.getString(R.string.username));
+        waitFor("the username screen", () -> shown(home, UsernameFragment.class) != null);
+        UsernameFragment screen = shown(home, UsernameFragment.class);
+        ((EditText) find(screen.getView(), v -> v instanceof EditText)).setText("ada219");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        // The link the screen offers, on the program's own web address.
+        String shown = home.getString(R.string.this_link_opens_a_conversation_with_you_s_, "https://chatapp.example/u/ada219");
+        waitFor("the link", () -> ScreenDump.find(screen.getView(), shown) != null);
+        find(screen.getView(), v -> v instanceof FAB).performClick();
+        waitFor("saved", () -> "ada219".equals(AppOnServer.server.findUser(phone).username));
+
+        FragmentActivity root = Launch.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://chatapp.example/u/ada219")));
+        waitFor("the chat", () -> shown(root, ConversationFragment.class) != null);
+        assertEquals(AppOnServer.server.findUser(phone).id, shown(root, ConversationFragment.class).getArguments().getInt("recipient_id"));
     }
 
     private static void tapPhoto(FragmentActivity root, MessageView row) {
