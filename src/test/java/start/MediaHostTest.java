@@ -2,7 +2,6 @@ package start;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
@@ -38,7 +37,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,6 +59,7 @@ import app.serial2.ContactGroup;
 import app.selection.SelectionFragment;
 import app.chat.MediaViewer;
 import app.username.UsernameFragment;
+import com.cyvevo.ondjoss.widget.CircleAvatarDrawable;
 import com.cyvevo.ondjoss.widget.FAB;
 import app.util.MediaFiles;
 import org.robolectric.shadow.api.Shadow;
@@ -70,6 +72,7 @@ import chat.ConversationFragment;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 import net.soltetix.SaveFilePartSmall;
 import net.tl.FileLocation;
+import net.tl.MessageMedia;
 import protocol.ContactSyncPacket;
 import transport.BufferStream;
 import photopicker.PhotoPickerFragment;
@@ -191,6 +194,55 @@ public class MediaHostTest {
         waitFor("the photo saved", () -> MediaFiles.getFileForMessage(row.getMessage().message).exists());
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(MediaFiles.getFileForMessage(row.getMessage().message).toPath()));
         ScreenDump.show("media-opened", viewer.getRootView());
+        bob.close();
+    }
+
+    @Test
+    public void receivedFileIsDownloaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String phone = "+237650021906";
+        AppOnServer.signIn(phone, "Ada");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650021907", "Bob");
+        byte[] pdf = "%PDF-1.4 minutes".getBytes(StandardCharsets.ISO_8859_1);
+        SaveFilePartSmall part = new SaveFilePartSmall();
+        part.fileId = 21907;
+        part.totalParts = 1;
+        part.buffer = new BufferStream(pdf);
+        bob.call(part);
+        MessageMedia media = new MessageMedia();
+        media.id = 21907;
+        media.mimeType = "application/pdf";
+        media.fileName = "minutes.pdf";
+        media.title = "minutes.pdf";
+        media.size = pdf.length;
+        ContactSyncPacket send = new ContactSyncPacket();
+        send.info = MessageSender.peerOf(AppOnServer.server.findUser(phone).id, 0);
+        send.timestamp = 21907;
+        send.title = "";
+        send.signature = media;
+        bob.call(send);
+
+        FragmentActivity root = home(phone);
+        waitFor("Bob in the chat list", () -> find(screen(root), v -> v instanceof ConversationItemView
+                && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")) != null);
+        tap(root, find(screen(root), v -> v instanceof ConversationItemView && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")));
+        waitFor("the file", () -> shown(root, ConversationFragment.class) != null && find(screen(root), v -> v instanceof MessageView) != null);
+        waitFor("the money tip", () -> find(screen(root), v -> v instanceof TapTargetView) != null);
+        tapAt(root, 1, 1);
+        ScreenDump.show("media-file", screen(root));
+        MessageView row = (MessageView) find(screen(root), v -> v instanceof MessageView && ((MessageView) v).getMessage().isDocument());
+        // The round download button beside the file's name.
+        Field field = MessageView.class.getDeclaredField("progressButton");
+        field.setAccessible(true);
+        CircleAvatarDrawable button = (CircleAvatarDrawable) field.get(row);
+        long now = SystemClock.uptimeMillis();
+        float x = button.getLeft() + 4;
+        float y = button.getTop() + 4;
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        waitFor("the file saved", () -> MediaFiles.getFileForMessage(row.getMessage().message).exists());
+        assertArrayEquals(pdf, Files.readAllBytes(MediaFiles.getFileForMessage(row.getMessage().message).toPath()));
         bob.close();
     }
 
