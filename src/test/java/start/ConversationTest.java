@@ -187,9 +187,9 @@ public class ConversationTest {
         action(chat.root, R.drawable.ic_action_unstar);
         waitFor("one unstarred", () -> starred(chat).equals(List.of("how are you")));
         menu(chat.root, "Important messages");
-        waitFor("the important messages", () -> shown(chat.root, FavoritesFragment.class) != null);
+        waitFor("the important messages", () -> shown(chat.root, FavoritesFragment.class) != null
+                && ScreenDump.texts(screen(chat.root)).contains("how are you"));
         ScreenDump.show("important", screen(chat.root));
-        assertTrue(ScreenDump.texts(screen(chat.root)).contains("how are you"));
         assertFalse(ScreenDump.texts(screen(chat.root)).contains("hello Ada"));
     }
 
