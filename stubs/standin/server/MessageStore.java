@@ -658,7 +658,8 @@ final class MessageStore {
         m.text = s.text;
         m.flags = s.flags;
         if (s.fromId == viewer) {
-            m.flags |= 8;
+            // The sender's message stays unread until another member read it.
+            m.flags |= s.readBy.size() > 1 ? 8 : 8 | 32;
         } else if (!s.readBy.contains(viewer)) {
             m.flags |= 32;
         }

@@ -105,6 +105,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.NEW_MESSAGES);
         bus.addObserver(this, EventBus.messageSent);
         bus.addObserver(this, EventBus.messageStatusChanged);
+        bus.addObserver(this, EventBus.unreadCleared);
         Chat chat = getChat();
         if (chat != null) {
             view.setChatTitle(chat.title, false);
@@ -295,6 +296,15 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             if ((Long) args[1] == dialogId) {
                 view.refreshMessage((Long) args[0]);
             }
+        } else if (id == EventBus.unreadCleared) {
+            // Read by the other side up to a max id: our messages up to it turn read.
+            Long maxId = ((androidx.collection.LongSparseArray<Long>) args[1]).get(dialogId);
+            for (MessageItem item : maxId == null ? new ArrayList<MessageItem>() : messages) {
+                if (item.isOutgoing() && item.isUnread() && item.getId() > 0 && item.getId() <= maxId) {
+                    item.markRead();
+                    view.updateMessage(item);
+                }
+            }
         }
     }
 
@@ -303,6 +313,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.NEW_MESSAGES);
         bus.removeObserver(this, EventBus.messageSent);
         bus.removeObserver(this, EventBus.messageStatusChanged);
+        bus.removeObserver(this, EventBus.unreadCleared);
     }
 
     // ---- sending ----
@@ -833,11 +844,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     @Override
     public void onMessageRemove(MessageItem messageItem) {
-        int index = messages.indexOf(messageItem);
-        if (index != -1) {
-            messages.remove(index);
-            view.notifyRowRemoved(index);
-        }
+        // The list hands on each outgoing message not read yet as its row shows: it stays.
+        MessageDelegateDefaults.onMessageRemoved(this, messageItem);
     }
 
     @Override

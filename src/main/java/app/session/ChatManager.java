@@ -222,6 +222,11 @@ public class ChatManager {
                 // A payment's status: the transfer id and its status.
                 app.wire2.TextPayload status = (app.wire2.TextPayload) update;
                 Utils.post(() -> EventBus.getInstance().postNotification(EventBus.paymentStatusUpdated, status.pts, status.title));
+            } else if (update instanceof app.wire2.LocatedEntry) {
+                // The other side read the dialog up to maxId: our messages there up to it are read.
+                androidx.collection.LongSparseArray<Long> outbox = new androidx.collection.LongSparseArray<>();
+                outbox.put(dialogIdOf(update.peer), update.maxId);
+                Utils.post(() -> EventBus.getInstance().postNotification(EventBus.unreadCleared, new androidx.collection.LongSparseArray<Long>(), outbox));
             }
         }
     }

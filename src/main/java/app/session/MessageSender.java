@@ -800,7 +800,8 @@ public class MessageSender {
         message.dialogId = dialogId;
         message.date = NetworkManager.getInstance().getServerTime();
         message.sendState = 1;
-        message.flags |= 8;
+        // Ours (8), unread (32) until the other side reads it.
+        message.flags |= 8 | 32;
         if (silent) {
             message.flags |= 16;
         }

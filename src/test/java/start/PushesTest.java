@@ -1,0 +1,134 @@
+package start;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static start.Launch.home;
+import static start.Launch.idle;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.waitFor;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.widget.InputPanel;
+import com.cyvevo.ondjoss.widget.StatusIconDrawable;
+
+import java.lang.reflect.Field;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.session.ChatManager;
+import app.settings.AppPreferences;
+import app.ui.ConversationItemView;
+import app.ui.MessageView;
+import chat.ConversationFragment;
+import messages.ReadHistory;
+import peers.ContactKey;
+import protocol.ProfilePacket;
+import standin.server.StandInServer;
+import standin.server.TestClient;
+
+/** What the server pushes reaches the screens of the other users. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PushesTest {
+
+    private static ContactKey contact(int userId) {
+        ContactKey key = new ContactKey();
+        key.userId = userId;
+        return key;
+    }
+
+    private static void say(TestClient from, int to, String text, long randomId) {
+        ProfilePacket request = new ProfilePacket();
+        request.name = text;
+        request.details = contact(to);
+        request.sequence = randomId;
+        from.call(request);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(view) && test.test((T) view)) {
+            return (T) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(FragmentActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View decor = screen(activity);
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Home's chat list, then a tap on the other user's row opens the conversation. */
+    private static ConversationFragment openChat(FragmentActivity root, long dialogId) {
+        root.findViewById(R.id.navigation_discusses).performClick();
+        waitFor("the chat's row", () -> find(screen(root), ConversationItemView.class, row -> row.getData().getDialogId2() == dialogId) != null);
+        tap(root, find(screen(root), ConversationItemView.class, row -> row.getData().getDialogId2() == dialogId));
+        waitFor("the conversation", () -> shown(root, ConversationFragment.class) != null);
+        return shown(root, ConversationFragment.class);
+    }
+
+    /** Drawn as the screen draws it, the row's ticks tell whether the message is still unseen. */
+    private static boolean unseen(MessageView view) {
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+        try {
+            Field status = MessageView.class.getDeclaredField("statusDrawable");
+            status.setAccessible(true);
+            return ((StatusIconDrawable) status.get(view)).isUnseen();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void readByTheOtherTurnsReadOnTheSendersScreen() throws Exception {
+        FragmentActivity root = home("+237650030001");
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650030002", "Bob")) {
+            say(bob, me, "Hi", 1);
+            waitFor("Bob's message", () -> ChatManager.getInstance().lastMessages.get(bob.user.id) != null);
+            openChat(root, bob.user.id);
+            InputPanel input = find(screen(root), InputPanel.class, panel -> true);
+            input.editText.setText("Hello Bob");
+            input.sendButton.performClick();
+            waitFor("the message sent", () -> find(screen(root), MessageView.class,
+                    row -> "Hello Bob".equals(row.getMessage().message.text) && row.getMessage().getId() > 0) != null);
+            MessageView sent = find(screen(root), MessageView.class, row -> "Hello Bob".equals(row.getMessage().message.text));
+            assertNotNull(sent);
+            waitFor("sent, not read yet", () -> unseen(sent));
+
+            ReadHistory read = new ReadHistory();
+            read.peer = contact(me);
+            read.maxId = sent.getMessage().getId();
+            bob.call(read);
+            waitFor("read on the screen", () -> !unseen(sent));
+            assertFalse(sent.getMessage().isUnread());
+        }
+    }
+}
