@@ -83,7 +83,7 @@ final class AccountDesk {
             }
             user.username = name == null || name.isEmpty() ? null : name;
         }
-        user.flags = User.computeFlags(user);
+        user.flags = User.computeFlags(user) | (user.flags & 128);
         server.log("user " + me + " is @" + user.username);
         BufferStream out = new BufferStream(user.toBytes());
         user.writeTo(out);

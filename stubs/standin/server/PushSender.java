@@ -102,6 +102,30 @@ public class PushSender {
         }
     }
 
+    /**
+     * A user's presence, kept on the user and told to the other connected users (UpdateUserStatus):
+     * online for a while from now while a device is connected, else the time last seen.
+     */
+    void presence(int userId, boolean online) {
+        app.chat.message.User user = server.users.get(userId);
+        if (user == null) {
+            return;
+        }
+        int now = (int) (System.currentTimeMillis() / 1000);
+        user.status = online ? now + 300 : now;
+        user.flags |= 128;
+        app.wire2.UpdateUserStatus update = new app.wire2.UpdateUserStatus();
+        update.userId = userId;
+        update.status = user.status;
+        app.wire2.Message message = new app.wire2.Message();
+        message.children.add(update);
+        for (StandInServer.Client client : server.clients) {
+            if (client.userId() != 0 && client.userId() != userId) {
+                server.push(client, message);
+            }
+        }
+    }
+
     /** Ends the sessions of the user and tells their devices (SESSION_DESTROY). */
     public void sessionDestroyed(int userId) {
         try {

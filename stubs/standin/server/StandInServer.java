@@ -287,7 +287,7 @@ public class StandInServer implements Closeable {
             User stored = users.get(user.id);
             if (stored.countryIso == null && country != null && !country.isEmpty()) {
                 stored.countryIso = country;
-                stored.flags = User.computeFlags(stored);
+                stored.flags = User.computeFlags(stored) | (stored.flags & 128);
                 return asSelf(stored);
             }
             return user;
@@ -421,7 +421,7 @@ public class StandInServer implements Closeable {
             user.id = nextUserId();
             user.e164Phone = "+" + digits;
             user.pseudo = "";
-            user.flags = User.computeFlags(user);
+            user.flags = User.computeFlags(user) | (user.flags & 128);
             users.put(user.id, user);
             usersByPhone.put(digits, user.id);
             log("new user " + user.id + " for +" + digits);
@@ -498,7 +498,7 @@ public class StandInServer implements Closeable {
             throw new Failure(400, "FIRSTNAME_INVALID");
         }
         user.pseudo = name;
-        user.flags = User.computeFlags(user);
+        user.flags = User.computeFlags(user) | (user.flags & 128);
         log("registered " + id + " as " + name);
         pushUser(c, user);
         return asSelf(user);
@@ -558,6 +558,7 @@ public class StandInServer implements Closeable {
 
     private void bind(Client c, int userId) {
         sessions.put(c.sessionId, userId);
+        pushes.presence(userId, true);
     }
 
     private static byte[] serialize(RpcObject object) {
@@ -599,6 +600,9 @@ public class StandInServer implements Closeable {
             // The client went away.
         } finally {
             clients.remove(client);
+            if (client.userId() != 0 && !pushes.connected(client.userId())) {
+                pushes.presence(client.userId(), false);
+            }
             try {
                 client.socket.close();
             } catch (IOException ignored) {
@@ -620,6 +624,9 @@ public class StandInServer implements Closeable {
         answer.putLong(id).putInt(created ? 1 : 0).put(pushes.keyFor(id));
         Frames.write(client.out, 0, Frames.HELLO, System.currentTimeMillis(), answer.array());
         pushes.flush(client);
+        if (client.userId() != 0) {
+            pushes.presence(client.userId(), true);
+        }
     }
 
     private void answer(Client client, int token, byte[] payload) throws IOException {
@@ -631,6 +638,11 @@ public class StandInServer implements Closeable {
         try {
             if (handler == null) {
                 throw new Failure(400, "METHOD_UNKNOWN_" + Integer.toHexString(id));
+            }
+            User user = users.get(client.userId());
+            if (user != null && user.status < System.currentTimeMillis() / 1000 + 60) {
+                // Still here: online again for a while.
+                pushes.presence(user.id, true);
             }
             RpcObject result = handler.handle(client, in);
             reply = serialize(result);

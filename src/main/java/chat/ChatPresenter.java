@@ -17,9 +17,11 @@ import app.chat.MediaViewer;
 import app.chat.Suggestion;
 import app.chat.message.Chat;
 import app.chat.message.MessageItem;
+import app.chat.message.User;
 import app.ui.MessageView;
 import app.session.ChatManager;
 import app.session.MessageSender;
+import app.util.DateFormatter;
 import app.util.MediaFiles;
 import app.util.SystemServices;
 import app.util.Utils;
@@ -106,6 +108,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.messageSent);
         bus.addObserver(this, EventBus.messageStatusChanged);
         bus.addObserver(this, EventBus.unreadCleared);
+        bus.addObserver(this, EventBus.userStatusChanged);
+        showPeerStatus();
         Chat chat = getChat();
         if (chat != null) {
             view.setChatTitle(chat.title, false);
@@ -305,6 +309,18 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
                     view.updateMessage(item);
                 }
             }
+        } else if (id == EventBus.userStatusChanged) {
+            if ((Long) args[0] == dialogId) {
+                showPeerStatus();
+            }
+        }
+    }
+
+    /** Under a 1:1 chat's title: the other user online, or when last seen. */
+    private void showPeerStatus() {
+        User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
+        if (user != null) {
+            view.setStatus(DateFormatter.getInstance().formatStatus(user), 0);
         }
     }
 
@@ -314,6 +330,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.messageSent);
         bus.removeObserver(this, EventBus.messageStatusChanged);
         bus.removeObserver(this, EventBus.unreadCleared);
+        bus.removeObserver(this, EventBus.userStatusChanged);
     }
 
     // ---- sending ----

@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.screen;
@@ -130,5 +131,20 @@ public class PushesTest {
             waitFor("read on the screen", () -> !unseen(sent));
             assertFalse(sent.getMessage().isUnread());
         }
+    }
+
+    @Test
+    public void headerShowsTheOtherOnlineThenLastSeen() throws Exception {
+        FragmentActivity root = home("+237650030003");
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650030004", "Bob");
+        say(bob, me, "Hi", 1);
+        waitFor("Bob's message", () -> ChatManager.getInstance().lastMessages.get(bob.user.id) != null);
+        openChat(root, bob.user.id);
+        waitFor("Bob online in the header", () -> ScreenDump.find(screen(root), root.getString(R.string.online)) != null);
+
+        bob.close();
+        waitFor("Bob last seen just now", () -> ScreenDump.find(screen(root), root.getString(R.string.mif_now)) != null);
+        assertNull(ScreenDump.find(screen(root), root.getString(R.string.online)));
     }
 }

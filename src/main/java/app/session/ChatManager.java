@@ -227,6 +227,13 @@ public class ChatManager {
                 androidx.collection.LongSparseArray<Long> outbox = new androidx.collection.LongSparseArray<>();
                 outbox.put(dialogIdOf(update.peer), update.maxId);
                 Utils.post(() -> EventBus.getInstance().postNotification(EventBus.unreadCleared, new androidx.collection.LongSparseArray<Long>(), outbox));
+            } else if (update instanceof app.wire2.UpdateUserStatus) {
+                // A user came online (status: until when) or went away (status: last seen).
+                User user = getUser(update.userId);
+                if (user != null) {
+                    user.status = ((app.wire2.UpdateUserStatus) update).status;
+                    Utils.post(() -> EventBus.getInstance().postNotification(EventBus.userStatusChanged, (long) update.userId));
+                }
             }
         }
     }

@@ -90,7 +90,8 @@ public class MessageStoreTest {
         history.limit = 20;
         MessageBatch batch = alice.call(history);
         assertEquals(1, batch.messages.size());
-        assertEquals(8, batch.messages.get(0).flags & (8 | 32));
+        // Ours, and not read by Bob yet.
+        assertEquals(8 | 32, batch.messages.get(0).flags & (8 | 32));
         assertEquals(bob.user.id, batch.messages.get(0).peer.userId);
 
         GetDialogs list = new GetDialogs();
