@@ -109,6 +109,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.messageStatusChanged);
         bus.addObserver(this, EventBus.unreadCleared);
         bus.addObserver(this, EventBus.userStatusChanged);
+        bus.addObserver(this, EventBus.USER_UPDATED);
         showPeerStatus();
         Chat chat = getChat();
         if (chat != null) {
@@ -309,6 +310,12 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
                     view.updateMessage(item);
                 }
             }
+        } else if (id == EventBus.USER_UPDATED) {
+            // A user's new name: the 1:1 header shows the other user's.
+            User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
+            if (user != null) {
+                view.setChatTitle(user.getDisplayName(), false);
+            }
         } else if (id == EventBus.userStatusChanged) {
             if ((Long) args[0] == dialogId) {
                 showPeerStatus();
@@ -331,6 +338,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.messageStatusChanged);
         bus.removeObserver(this, EventBus.unreadCleared);
         bus.removeObserver(this, EventBus.userStatusChanged);
+        bus.removeObserver(this, EventBus.USER_UPDATED);
     }
 
     // ---- sending ----

@@ -35,6 +35,7 @@ import app.settings.AppPreferences;
 import app.ui.ConversationItemView;
 import app.ui.MessageView;
 import chat.ConversationFragment;
+import auth.requests.RegistrationRequest;
 import messages.ReadHistory;
 import peers.ContactKey;
 import protocol.ProfilePacket;
@@ -146,5 +147,29 @@ public class PushesTest {
         bob.close();
         waitFor("Bob last seen just now", () -> ScreenDump.find(screen(root), root.getString(R.string.mif_now)) != null);
         assertNull(ScreenDump.find(screen(root), root.getString(R.string.online)));
+    }
+
+    @Test
+    public void newNameReachesTheHeaderAndTheChatList() throws Exception {
+        FragmentActivity root = home("+237650030005");
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650030006", "Bob")) {
+            say(bob, me, "Hi", 1);
+            waitFor("Bob's message", () -> ChatManager.getInstance().lastMessages.get(bob.user.id) != null);
+            openChat(root, bob.user.id);
+
+            // Bob saves a new name, as the profile setup sends it.
+            RegistrationRequest rename = new RegistrationRequest();
+            rename.phone = "Robert";
+            rename.firstName = "CM";
+            rename.lastName = "+237650030006";
+            bob.call(rename);
+            waitFor("the new name in the header", () -> ScreenDump.find(screen(root), "Robert") != null);
+
+            root.getOnBackPressedDispatcher().onBackPressed();
+            idle();
+            waitFor("the new name in the chat list", () -> find(screen(root), ConversationItemView.class,
+                    row -> row.getData().getDialogId2() == bob.user.id && row.getTitle().endsWith("Robert")) != null);
+        }
     }
 }

@@ -126,8 +126,18 @@ public class ChatManager {
             }
             sequence = message.level;
         }
+        boolean renamed = false;
         for (User user : message.inlines) {
+            User old = user == null ? null : users.get(user.id);
+            // A known user with a new name or photo: the screens showing them hear it.
+            renamed |= old != null && (!java.util.Objects.equals(old.pseudo, user.pseudo) || !java.util.Objects.equals(old.pictureName, user.pictureName));
             putUser(user);
+        }
+        if (renamed) {
+            Utils.post(() -> {
+                EventBus.getInstance().postNotification(EventBus.USER_UPDATED, 1 | 2);
+                EventBus.getInstance().postNotification(EventBus.DIALOG_UPDATED, 1 | 2);
+            });
         }
         for (Chat chat : message.entities) {
             if (chat != null) {
