@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import api.FeesRequest;
 import api.GroupInfoRequest;
+import api.GroupRequest;
 import api.GroupInfoResponse;
 import api.JoinGroupRequest;
 import api.LimitsResponse;
@@ -46,6 +47,7 @@ final class GroupAdmin {
         handlers.put(FeesRequest.CLASS_ID, this::link);
         handlers.put(GroupInfoRequest.CLASS_ID, this::preview);
         handlers.put(JoinGroupRequest.CLASS_ID, this::join);
+        handlers.put(GroupRequest.CLASS_ID, this::edit);
     }
 
     private boolean isAdmin(Group g, int userId) {
@@ -81,8 +83,36 @@ final class GroupAdmin {
             permissions.computeIfAbsent(chatId, k -> new ConcurrentHashMap<>()).put(userId, role);
         }
         server.log("group " + chatId + ": role of " + userId + " set to " + role + " by " + me);
-        server.pushToUser(userId, null, message(g, userId));
+        changed(g, c);
         return message(g, me);
+    }
+
+    /** GroupRequest: chat id, flags, changes, name... Here only the new name is kept (admins only). */
+    private RpcObject edit(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        GroupRequest request = new GroupRequest();
+        request.readFrom(in, true);
+        Group g = server.messages.group(request.chatId);
+        if (g == null || !g.members.contains(me)) {
+            throw new Failure(400, "CHAT_ID_INVALID");
+        }
+        if (!isAdmin(g, me)) {
+            throw new Failure(403, "CHAT_ADMIN_REQUIRED");
+        }
+        if (request.name != null && !request.name.trim().isEmpty()) {
+            g.title = request.name.trim();
+        }
+        server.log("group " + g.id + " edited by " + me);
+        changed(g, c);
+        return message(g, me);
+    }
+
+    /** A group changed (name, a member's rights): every member gets it as they see it. */
+    private void changed(Group g, Client from) {
+        int me = from.userId();
+        for (int member : new ArrayList<>(g.members)) {
+            server.pushToUser(member, member == me ? from : null, message(g, member));
+        }
     }
 
     /** FeesRequest: chat id, reset. The group's invite hash, made on first use or when reset. */

@@ -110,6 +110,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.unreadCleared);
         bus.addObserver(this, EventBus.userStatusChanged);
         bus.addObserver(this, EventBus.USER_UPDATED);
+        bus.addObserver(this, EventBus.chatUpdated);
         showPeerStatus();
         Chat chat = getChat();
         if (chat != null) {
@@ -316,6 +317,13 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             if (user != null) {
                 view.setChatTitle(user.getDisplayName(), false);
             }
+        } else if (id == EventBus.chatUpdated) {
+            // The group's new name or rights, as the server pushed them.
+            Chat chat = getChat();
+            if (chat != null && (Long) args[0] == chat.id) {
+                view.setChatTitle(chat.title, false);
+                view.applyChatRights(chat);
+            }
         } else if (id == EventBus.userStatusChanged) {
             if ((Long) args[0] == dialogId) {
                 showPeerStatus();
@@ -339,6 +347,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.unreadCleared);
         bus.removeObserver(this, EventBus.userStatusChanged);
         bus.removeObserver(this, EventBus.USER_UPDATED);
+        bus.removeObserver(this, EventBus.chatUpdated);
     }
 
     // ---- sending ----
