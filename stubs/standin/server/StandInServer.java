@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -134,7 +135,9 @@ public class StandInServer implements Closeable {
     final Map<Long, Integer> sessions = new ConcurrentHashMap<>();
     final Map<Integer, User> users = new ConcurrentHashMap<>();
     final Map<String, Integer> usersByPhone = new ConcurrentHashMap<>();
-    private final Map<Integer, String> passwords = new ConcurrentHashMap<>();
+    /** Each user's imported contacts (user ids). */
+    final Map<Integer, Set<Integer>> contacts = new ConcurrentHashMap<>();
+    final Map<Integer, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
     private final Map<String, Integer> tfaTokens = new ConcurrentHashMap<>();
     private final List<String> log = new CopyOnWriteArrayList<>();
@@ -178,7 +181,7 @@ public class StandInServer implements Closeable {
             settings.deleteOnExit();
             try (FileWriter w = new FileWriter(settings)) {
                 w.write("ipconfigv3=1_127.0.0.1_" + server.getPort() + "\n");
-                w.write("base_url=https://chatapp.example\n");
+                w.write("base_url=https://chatapp.example\nsupport_email=support@chatapp.example\n");
             }
             System.setProperty("ondjoss.remoteConfig", settings.getPath());
             shared = server;
@@ -263,7 +266,11 @@ public class StandInServer implements Closeable {
     }
 
     private void registerHandlers() {
-        handlers.put(new PingRequest().getClassId(), (c, in) -> new EmptyMessageA());
+        // PingRequest: the app's logout; the session is no one's any more.
+        handlers.put(new PingRequest().getClassId(), (c, in) -> {
+            bind(c, 0);
+            return new EmptyMessageA();
+        });
         handlers.put(InstallInfoRequest.CLASS_ID, (c, in) -> {
             InstallInfoRequest request = new InstallInfoRequest();
             request.readFrom(in, true);
@@ -338,6 +345,7 @@ public class StandInServer implements Closeable {
                     contact.clientId = clientId;
                     imported.add(contact);
                     found.add(users.get(id));
+                    contacts.computeIfAbsent(me, k -> ConcurrentHashMap.newKeySet()).add(id);
                 }
             }
             return new Raw(-427447610, out -> {
@@ -416,7 +424,16 @@ public class StandInServer implements Closeable {
         code.hash = null;
         Integer id = usersByPhone.get(digits);
         User user;
-        if (id == null) {
+        if (id == null && users.containsKey(c.userId())) {
+            // A signed-in session verifying a new number: its user moves there.
+            user = users.get(c.userId());
+            usersByPhone.remove(normalize(user.e164Phone));
+            usersByPhone.put(digits, user.id);
+            user.e164Phone = "+" + digits;
+            user.flags = User.computeFlags(user);
+            log("user " + user.id + " moved to +" + digits);
+            pushUser(c, user);
+        } else if (id == null) {
             user = new User();
             user.id = nextUserId();
             user.e164Phone = "+" + digits;
@@ -533,7 +550,7 @@ public class StandInServer implements Closeable {
     }
 
     /** Tells the other connected clients about a user whose profile changed. */
-    private void pushUser(Client from, User user) {
+    void pushUser(Client from, User user) {
         app.wire2.Message message = new app.wire2.Message();
         message.inlines.add(user);
         for (Client client : clients) {

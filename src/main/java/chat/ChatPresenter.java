@@ -3,12 +3,16 @@ package chat;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.collection.LongSparseArray;
 
+import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.components.EventBus;
+import com.cyvevo.ondjoss.service.voip.VoipCallLauncher;
 import com.cyvevo.ondjoss.widget.ThumbnailTextHelper;
 
 import app.chat.DefaultListCallback;
@@ -18,10 +22,14 @@ import app.chat.Suggestion;
 import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
+import app.intent.MainScreenView;
+import app.dispatch.ChatSyncManager;
 import app.ui.MessageView;
 import app.session.ChatManager;
+import app.session.MessageHistory;
 import app.session.MessageSender;
 import app.util.DateFormatter;
+import app.settings.AppPreferences;
 import app.util.MediaFiles;
 import app.util.SystemServices;
 import app.util.Utils;
@@ -29,6 +37,7 @@ import db.cache.ChatStore;
 import media.MediaItem;
 import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
+import net.tl.ListPayload;
 import protocol.Message;
 import sessionmanager.NetworkManager;
 
@@ -74,6 +83,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     private int savedPosition = -1;
     private int savedOffset = -1;
     private int mentionIndex;
+    private boolean mentionShown;
 
     /** Arguments: "chat_id" for a group, "recipient_id" for a user; optional "message_id" to open at. */
     public ChatPresenter(V view, Bundle arguments) {
@@ -111,11 +121,16 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.userStatusChanged);
         bus.addObserver(this, EventBus.USER_UPDATED);
         bus.addObserver(this, EventBus.chatUpdated);
-        showPeerStatus();
+        bus.addObserver(this, EventBus.SEARCH_RESULTS_LOADED);
         Chat chat = getChat();
+        User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
         if (chat != null) {
             view.setChatTitle(chat.title, false);
             view.applyChatRights(chat);
+            ChatManager.getInstance().requestChat(chat.id);
+        } else if (user != null) {
+            view.setChatTitle(user.getDisplayName(), false);
+            view.setStatus(DateFormatter.getInstance().formatStatus(user), 0);
         }
         loadOlder();
         openSharedMedia();
@@ -276,7 +291,13 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             }
             @SuppressWarnings("unchecked")
             ArrayList<MessageItem> items = (ArrayList<MessageItem>) args[1];
+            int added = 0;
             for (MessageItem item : items) {
+                // A message sent again (retry) is shown already.
+                if (messages.contains(item)) {
+                    continue;
+                }
+                added++;
                 messages.add(0, item);
                 lastMessageId = item.getId();
                 lastMessageDate = item.message.date;
@@ -284,7 +305,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
                     unreadCount++;
                 }
             }
-            view.notifyRowsInserted(0, items.size());
+            view.notifyRowsInserted(0, added);
             if (scrolledToEnd) {
                 view.scrollToBottom(true);
             }
@@ -301,6 +322,10 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         } else if (id == EventBus.messageStatusChanged) {
             if ((Long) args[1] == dialogId) {
                 view.refreshMessage((Long) args[0]);
+            }
+        } else if (id == EventBus.SEARCH_RESULTS_LOADED) {
+            if ((Integer) args[0] == searchId() && searchQuery != null) {
+                onSearchResult((Long) args[1], (Integer) args[4], (Integer) args[5]);
             }
         } else if (id == EventBus.unreadCleared) {
             // Read by the other side up to a max id: our messages up to it turn read.
@@ -348,6 +373,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.userStatusChanged);
         bus.removeObserver(this, EventBus.USER_UPDATED);
         bus.removeObserver(this, EventBus.chatUpdated);
+        bus.removeObserver(this, EventBus.SEARCH_RESULTS_LOADED);
     }
 
     // ---- sending ----
@@ -400,8 +426,37 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         return replyMessage;
     }
 
+    /**
+     * In a group, a word typed after "@" at the end of the input offers the members whose name
+     * holds it (the members come with the chat's info); the list closes once no such word is typed.
+     */
     public void onInputTextChanged(CharSequence text) {
         draft = text;
+        calls.CallSnapshot snapshot = isGroup() ? ChatManager.getInstance().getCallSnapshot(-dialogId) : null;
+        String query = mentionQuery(text);
+        if (snapshot == null || snapshot.group == null || query == null && !mentionShown) {
+            return;
+        }
+        ArrayList<Integer> userIds = new ArrayList<>();
+        for (group.GroupMember member : query == null ? new ArrayList<group.GroupMember>() : snapshot.group.members) {
+            User user = ChatManager.getInstance().getUser(member.userId);
+            if (user != null && !user.isSelf() && user.getDisplayName().toLowerCase().contains(query.toLowerCase())) {
+                userIds.add(user.id);
+            }
+        }
+        mentionShown = query != null;
+        view.showMentionSuggestions(query == null ? "" : query, userIds);
+    }
+
+    /** The word after the last "@" when the input ends with it, else null. */
+    private static String mentionQuery(CharSequence text) {
+        String input = text == null ? "" : text.toString();
+        int at = input.lastIndexOf('@');
+        if (at < 0 || at > 0 && !Character.isWhitespace(input.charAt(at - 1))) {
+            return null;
+        }
+        String query = input.substring(at + 1);
+        return query.matches("\\S*") ? query : null;
     }
 
     public void onInputFocused() {
@@ -416,8 +471,15 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.closeInputPanels();
     }
 
+    /** The picked member's name takes the place of the word typed after "@". */
     public void insertMention(String username) {
-        view.insertText("@" + username + " ", -1);
+        String query = mentionQuery(draft);
+        if (query != null) {
+            String text = draft.toString();
+            view.replaceInput(text.substring(0, text.length() - query.length()) + username + " ");
+        } else {
+            view.insertText("@" + username + " ", -1);
+        }
     }
 
     public void onPhotoCaptured(String path) {
@@ -432,12 +494,12 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     }
 
     public void onActivityResult(int requestCode, int resultCode, Bundle data) {
-        if (requestCode == 9 && resultCode == -1 && data != null) {
-            long target = data.getLong("dialog_id", 0L);
-            if (target != 0L) {
-                MessageSender.getInstance().forwardMessages(new ArrayList<>(selectedList()), target);
-                view.finishActionMode();
+        // The forward picker returns the dialog ids picked ("ids").
+        if (requestCode == 9 && resultCode == -1 && data != null && data.getSerializable("ids") != null) {
+            for (Object target : (ArrayList<?>) data.getSerializable("ids")) {
+                MessageSender.getInstance().forwardMessages(new ArrayList<>(selectedList()), (Long) target);
             }
+            view.finishActionMode();
         }
     }
 
@@ -522,15 +584,37 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.clearActivatedViews();
     }
 
+    /**
+     * Asks first: own sent messages may go for everyone, a kept file may go from the phone (the
+     * options' order in the screen's dialog). Then the server deletes them and the rows go.
+     */
     public void deleteSelected() {
-        for (MessageItem message : selectedList()) {
-            int index = messages.indexOf(message);
-            if (index >= 0) {
-                messages.remove(index);
-                view.notifyRowRemoved(index);
-            }
+        List<MessageItem> list = selectedList();
+        boolean canRevoke = true;
+        boolean hasFile = false;
+        for (MessageItem message : list) {
+            canRevoke &= message.isOutgoing() && message.getId() > 0L;
+            hasFile |= !Utils.isEmpty(message.getFilePath());
         }
-        view.finishActionMode();
+        boolean revocable = canRevoke;
+        User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
+        view.showDeleteDialog(user == null ? null : user.getDisplayName(), list.size(), false, hasFile, canRevoke,
+                new ArrayList<>(), false, options -> {
+            ArrayList<Long> ids = new ArrayList<>();
+            for (MessageItem message : list) {
+                ids.add(message.getId());
+                if (options.get(revocable ? 1 : 0) && !Utils.isEmpty(message.getFilePath())) {
+                    new File(message.getFilePath()).delete();
+                }
+                int index = messages.indexOf(message);
+                if (index >= 0) {
+                    messages.remove(index);
+                    view.notifyRowRemoved(index);
+                }
+            }
+            ChatManager.getInstance().deleteMessages(dialogId, ids, revocable && options.get(0));
+            view.finishActionMode();
+        });
     }
 
     public void forwardSelected() {
@@ -570,11 +654,27 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.finishActionMode();
     }
 
+    /** The selected messages' files are copied to the phone's Downloads; a toast tells how it went. */
     public void copySelectedToDownloads() {
+        for (MessageItem message : selectedList()) {
+            ChatSyncManager.getInstance().saveMediaAsync(message,
+                    result -> Toast.makeText(AppShell.context, result, Toast.LENGTH_SHORT).show());
+        }
         view.finishActionMode();
     }
 
+    /** Stars the selected messages, or unstars them when all are starred already. */
     public void toggleFavoriteSelected() {
+        boolean marked = false;
+        ArrayList<Long> ids = new ArrayList<>();
+        for (MessageItem message : selectedList()) {
+            marked |= !message.isStarred();
+            ids.add(message.getId());
+        }
+        for (MessageItem message : selectedList()) {
+            message.message.flags = marked ? message.message.flags | 16384 : message.message.flags & ~16384;
+        }
+        ChatManager.getInstance().setFavorites(ids, marked, dialogId, 0);
         view.finishActionMode();
     }
 
@@ -614,11 +714,20 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     // ---- search ----
 
+    /**
+     * The loaded messages holding the text are marked at once; the server's results (through
+     * MessageHistory) then lead the navigation. While searching, the calendar offers the days
+     * from the oldest loaded message to today.
+     */
     public void setSearchQuery(String query) {
         searchQuery = query == null || query.isEmpty() ? null : query;
         searchResults.clear();
         searchIndex = -1;
         if (searchQuery != null) {
+            MessageHistory.getInstance().navigate(dialogId, searchQuery, searchId(), 0);
+            if (!messages.isEmpty()) {
+                view.setSearchDateRange(messages.get(messages.size() - 1).message.date * 1000L, System.currentTimeMillis());
+            }
             String lower = searchQuery.toLowerCase();
             for (MessageItem message : messages) {
                 String text = message.message.text;
@@ -652,6 +761,10 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     }
 
     private void moveSearch(int step) {
+        if (searchIndex >= 0 && MessageHistory.getInstance().containsId(searchResults.get(searchIndex))) {
+            MessageHistory.getInstance().navigate(dialogId, null, searchId(), step > 0 ? 1 : 2);
+            return;
+        }
         int next = searchIndex + step;
         if (next < 0 || next >= searchResults.size()) {
             return;
@@ -659,6 +772,23 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         searchIndex = next;
         jumpToMessage(searchResults.get(next));
         view.updateSearchNav(searchIndex, searchResults.size(), searchResults.size());
+    }
+
+    /** The server's result at this position of its total: marked and shown. */
+    private void onSearchResult(long messageId, int position, int total) {
+        if (messageId != 0L && !searchResults.contains(messageId)) {
+            searchResults.add(position < searchResults.size() ? position : searchResults.size(), messageId);
+        }
+        searchIndex = searchResults.indexOf(messageId);
+        if (messageId != 0L) {
+            jumpToMessage(messageId);
+        }
+        view.updateSearchNav(position, total, total);
+        view.refreshVisibleMessages();
+    }
+
+    private int searchId() {
+        return System.identityHashCode(this);
     }
 
     public void closeSearch() {
@@ -704,11 +834,18 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     // ---- screen actions ----
 
+    /**
+     * In selection mode the list's click listener selects or unselects the message. Else a contact
+     * card opens the contact's info; a photo or video opens in the viewer once its file is here:
+     * received and downloaded, or sent from this device.
+     */
     public void onMessageClicked(MessageItem message) {
+        message.checkFiles();
         if (isSelectionMode()) {
-            toggleSelection(message);
-            view.updateActionMode(selected);
-        } else if (message.hasMediaFile) {
+            return;
+        } else if (message.message.media instanceof ListPayload) {
+            view.openContact(message);
+        } else if (message.hasMediaFile()) {
             view.openMediaViewer(Collections.singletonList(message), 0, null, 0);
         }
     }
@@ -739,8 +876,18 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.openFavorites(dialogId);
     }
 
+    /** The user's own contact (name, phone as a mobile number) goes to this chat as a contact message. */
     public void shareMyContact() {
-        view.openAttachmentMenu(dialogId);
+        User self = AppPreferences.getInstance().getCurrentUser();
+        ListPayload contact = new ListPayload();
+        contact.label = self.getDisplayName();
+        contact.userId = self.id;
+        contact.strings.add(self.e164Phone);
+        contact.ints.add(2);
+        // As read back from the wire, for the bubble.
+        contact.contactName = contact.label;
+        contact.phoneNumbers = contact.strings;
+        MessageSender.getInstance().sendPayload(contact, dialogId, replyMessage);
     }
 
     public void addToHomeScreen() {
@@ -749,7 +896,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     public void startCall(Activity activity) {
         if (canCall()) {
-            view.chooseCallType(video -> view.requestCallPermissions(video, () -> { }));
+            view.chooseCallType(video -> view.requestCallPermissions(video,
+                    () -> VoipCallLauncher.start(ChatManager.getInstance().getUser((int) dialogId), video, activity, null)));
         }
     }
     // ---- message list rows (rows are message indices: the list shows no typing row) ----
@@ -833,19 +981,38 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         return false;
     }
 
-    /** A long press copies the link; a tap opens it. */
+    /**
+     * A long press copies the link; a tap opens it: a link of the program's web host to a group
+     * opens its preview, one to a user that user's chat (as the program opens such links), others
+     * the browser.
+     */
     @Override
     public void onLinkClick(String url, MessageItem messageItem, boolean longPress) {
+        String path = url.startsWith(ChatManager.getInstance().baseUrl + "/") ? Uri.parse(url).getPath() : "";
         if (longPress) {
             onTextSelected(url);
+        } else if (path.startsWith("/group/")) {
+            view.openGroupLink(url);
+        } else if (path.startsWith("/u/") && view.getActivity() instanceof MainScreenView) {
+            ((MainScreenView) view.getActivity()).showInfoDialog(null, path.substring(3), null, null);
         } else {
             view.openUrl(url);
         }
     }
 
+    /**
+     * A contact card's button invites a contact who is not on the app (by SMS to the card's
+     * numbers) or opens the one who is; elsewhere it acts as a tap.
+     */
     @Override
     public void onMessageAction(MessageItem messageItem) {
-        onMessageClicked(messageItem);
+        if (messageItem.message.media instanceof ListPayload && messageItem.message.media.userId == 0L) {
+            view.sendInvites(((ListPayload) messageItem.message.media).strings);
+        } else if (messageItem.message.media instanceof ListPayload) {
+            view.openProfile(messageItem.message.media.userId, true, null);
+        } else {
+            onMessageClicked(messageItem);
+        }
     }
 
     @Override
@@ -873,7 +1040,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     @Override
     public void onMessageLongClick(MessageItem messageItem, View anchor) {
-        view.onMessageLongClick(anchor, false);
+        // The list's long-click listener selects the message.
     }
 
     @Override

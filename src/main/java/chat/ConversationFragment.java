@@ -110,7 +110,7 @@ import app.permission.RuntimePermissions;
 import app.stories.ShareSelectFragment;
 import popup.MessagePopup;
 import app.chat.detail.PendingHolder;
-import app.profile.ProfileFragment;
+import app.chat.detail.ChatDetailFragment;
 import app.session.ChatManager;
 import app.chatsettings.ChatSettingsFragment;
 import sheets.ChatOptionsSheet;
@@ -500,6 +500,7 @@ public class ConversationFragment extends ToolbarFragment
             MessageItem message = ((MessageView) view).getMessage();
             if (presenter.toggleSelection(message)) {
                 view.setActivated(presenter.isSelected(message));
+                updateActionMode(presenter.getSelected());
             }
         }
     }
@@ -1332,11 +1333,16 @@ public class ConversationFragment extends ToolbarFragment
         }
     }
 
+    /** The dialog id's sign tells a group (chat_id, negated) from a user (recipient_id). */
     @Override
     public void openChatFiles(long chatId) {
         Bundle bundle = new Bundle();
         bundle.putInt("sheet_choice", 1);
-        bundle.putLong("chat_id", chatId);
+        if (chatId < 0L) {
+            bundle.putLong("chat_id", -chatId);
+        } else {
+            bundle.putInt("recipient_id", (int) chatId);
+        }
         openFragmentWithArgs(new ChatFilesFragment(), bundle);
     }
 
@@ -1573,7 +1579,7 @@ public class ConversationFragment extends ToolbarFragment
             bundle.putInt("recipient_id", (int) peerId);
         }
         PendingHolder.setPending(info);
-        openFragmentWithArgs(new ProfileFragment(), bundle);
+        openFragmentWithArgs(new ChatDetailFragment(), bundle);
     }
 
     @Override
@@ -2008,7 +2014,7 @@ public class ConversationFragment extends ToolbarFragment
         } else if (toolbar3.hasExpandedActionView()) {
             toolbar3.collapseActionView();
         } else {
-            goBack();
+            Navigator.goBack(this);
         }
         return true;
     }

@@ -199,6 +199,7 @@ public class PushesTest {
 
             GroupRequest rename = new GroupRequest();
             rename.chatId = chatId;
+            rename.flags = 1 | 2 | 4 | 8;
             rename.name = "Family night";
             bob.call(rename);
             waitFor("the new name in the header", () -> ScreenDump.find(screen(root), "Family night") != null);

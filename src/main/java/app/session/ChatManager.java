@@ -30,9 +30,9 @@ public class ChatManager {
     private static volatile ChatManager instance;
 
     /** Address of the web and media host: links and media files are under it. */
-    public String baseUrl = configuredBaseUrl();
-    /** Address the support e-mails go to. */
-    public String contactEmail = "";
+    public String baseUrl = configured("base_url");
+    /** Address the support e-mails go to ("support_email"). */
+    public String contactEmail = configured("support_email");
 
     private final ConcurrentHashMap<Integer, User> users = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, Chat> chats = new ConcurrentHashMap<>();
@@ -404,14 +404,25 @@ public class ChatManager {
     }
 
     /**
-     * Forgets the call history kept here; the calls tab reloads it from the server.
+     * Clears the call history at the server (CallTimeUpdate: the calls up to now) and forgets the
+     * one kept here; the calls tab reloads it from the server.
      */
     public void clearCalls() {
-        synchronized (callChatIds) {
-            callChatIds.clear();
-        }
-        callSnapshots.clear();
-        Utils.post(() -> EventBus.getInstance().postNotification(EventBus.CALL_HISTORY_RESET));
+        net.lordatro.schema.CallTimeUpdate request = new net.lordatro.schema.CallTimeUpdate();
+        request.timestamp = sessionmanager.NetworkManager.getInstance().getServerTime();
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            if (error != null) {
+                return;
+            }
+            synchronized (callChatIds) {
+                callChatIds.clear();
+            }
+            callSnapshots.clear();
+            Utils.post(() -> {
+                EventBus.getInstance().postNotification(EventBus.CALL_HISTORY_RESET);
+                EventBus.getInstance().postNotification(EventBus.CALL_CHATS_UPDATED);
+            });
+        });
     }
 
     public calls.CallSnapshot getCallSnapshot(long chatId) {
@@ -426,10 +437,6 @@ public class ChatManager {
         calls.CallSnapshot snapshot = callSnapshots.get(chatId);
         if (snapshot == null) {
             snapshot = new calls.CallSnapshot(chatId);
-            Chat chat = chats.get(chatId);
-            if (chat != null) {
-                snapshot.name = chat.title;
-            }
             callSnapshots.put(chatId, snapshot);
         }
         return snapshot;
@@ -500,14 +507,26 @@ public class ChatManager {
                 }
                 putUsers(info.users, false);
                 calls.CallSnapshot.Group members = new calls.CallSnapshot.Group();
-                members.members.addAll(info.members);
-                members.owner = info.creatorMember;
                 for (group.GroupMember member : info.members) {
+                    if (member.isCreator()) {
+                        // The creator's entry, who joined neither by invitation nor by link, is a PendingMember.
+                        group.PendingMember creator = new group.PendingMember();
+                        creator.userId = member.userId;
+                        creator.flags = member.flags;
+                        creator.joinedAt = member.joinedAt;
+                        creator.permissions = member.permissions;
+                        member = creator;
+                        members.owner = creator;
+                    }
+                    members.members.add(member);
                     if (member.userId == ownId()) {
                         members.selfMember = member;
                     }
                 }
                 calls.CallSnapshot snapshot = snapshotOf(chatId);
+                snapshot.name = hash.inviteHash;
+                // 0x20: the group's shared media can be listed (its details page them).
+                snapshot.flags |= 0x20;
                 snapshot.group = members;
                 Utils.post(() -> EventBus.getInstance().postNotification(EventBus.CHAT_UPDATED, snapshot));
             });
@@ -935,21 +954,30 @@ public class ChatManager {
         return current == null ? null : getUser(current.id);
     }
 
-    /** The account's name changed: the user held here takes it. */
+    /** The account's name changed: the user held here takes it, and the server (OptionalFields, first field). */
     public void changeName(String name, int flags) {
         User own = ownUser();
         if (own != null) {
             own.pseudo = name;
         }
+        app.wire.OptionalFields request = new app.wire.OptionalFields();
+        request.mask = 1;
+        request.optionalFirst = name;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
     }
 
-    /** The account's picture changed (url "" and id 0 when removed). */
+    /** The account's picture changed (url "" and id 0 when removed); the server gets it as OptionalFields' second field. */
     public void changePicture(String url, int imageId, long photoId) {
         User own = ownUser();
         if (own != null) {
             own.pictureName = url;
             own.pictureDC = imageId;
         }
+        app.wire.OptionalFields request = new app.wire.OptionalFields();
+        request.mask = 2;
+        request.optionalSecond = url;
+        request.optionalNumber = imageId;
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
     }
 
     /** Keeps a user's details as last given, for the screens that show them. */
@@ -1023,10 +1051,10 @@ public class ChatManager {
     private volatile boolean storiesSynced;
     private volatile boolean loadingStories;
 
-    /** The web host setting of this installation ("base_url"), empty when it names none. */
-    private static String configuredBaseUrl() {
+    /** A setting of this installation (Remote Config), empty when it names none. */
+    private static String configured(String key) {
         try {
-            return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("base_url");
+            return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(key);
         } catch (RuntimeException e) {
             return "";
         }
@@ -1137,9 +1165,9 @@ public class ChatManager {
         setDialogPinned(dialogId, pinned);
     }
 
-    /** True while the dialog list or this dialog's messages are being fetched. */
+    /** True while the dialog's notifications are on (see setNotificationsEnabled). */
     public boolean isDialogSyncing(messages.Dialog2 dialog) {
-        return loadingDialogs || (dialog != null && syncingDialogs.contains(dialog.id));
+        return dialog.notifySettings == null || dialog.notifySettings.mask == 0;
     }
 
     /** The profile screen blocks the user (CONTACTS_UPDATED tells it). */
