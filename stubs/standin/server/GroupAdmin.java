@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import api.FeesRequest;
 import api.GroupInfoRequest;
+import api.GroupRequest;
 import api.GroupInfoResponse;
 import api.GroupRequest;
 import api.JoinGroupRequest;
@@ -90,8 +91,16 @@ final class GroupAdmin {
             permissions.computeIfAbsent(chatId, k -> new ConcurrentHashMap<>()).put(userId, role);
         }
         server.log("group " + chatId + ": role of " + userId + " set to " + role + " by " + me);
-        server.pushToUser(userId, null, message(g, userId));
+        changed(g, c);
         return message(g, me);
+    }
+
+    /** A group changed (name, a member's rights): every member gets it as they see it. */
+    private void changed(Group g, Client from) {
+        int me = from.userId();
+        for (int member : new ArrayList<>(g.members)) {
+            server.pushToUser(member, member == me ? from : null, message(g, member));
+        }
     }
 
     /**

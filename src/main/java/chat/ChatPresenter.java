@@ -117,6 +117,10 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.NEW_MESSAGES);
         bus.addObserver(this, EventBus.messageSent);
         bus.addObserver(this, EventBus.messageStatusChanged);
+        bus.addObserver(this, EventBus.unreadCleared);
+        bus.addObserver(this, EventBus.userStatusChanged);
+        bus.addObserver(this, EventBus.USER_UPDATED);
+        bus.addObserver(this, EventBus.chatUpdated);
         bus.addObserver(this, EventBus.SEARCH_RESULTS_LOADED);
         Chat chat = getChat();
         User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
@@ -323,6 +327,40 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             if ((Integer) args[0] == searchId() && searchQuery != null) {
                 onSearchResult((Long) args[1], (Integer) args[4], (Integer) args[5]);
             }
+        } else if (id == EventBus.unreadCleared) {
+            // Read by the other side up to a max id: our messages up to it turn read.
+            Long maxId = ((androidx.collection.LongSparseArray<Long>) args[1]).get(dialogId);
+            for (MessageItem item : maxId == null ? new ArrayList<MessageItem>() : messages) {
+                if (item.isOutgoing() && item.isUnread() && item.getId() > 0 && item.getId() <= maxId) {
+                    item.markRead();
+                    view.updateMessage(item);
+                }
+            }
+        } else if (id == EventBus.USER_UPDATED) {
+            // A user's new name: the 1:1 header shows the other user's.
+            User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
+            if (user != null) {
+                view.setChatTitle(user.getDisplayName(), false);
+            }
+        } else if (id == EventBus.chatUpdated) {
+            // The group's new name or rights, as the server pushed them.
+            Chat chat = getChat();
+            if (chat != null && (Long) args[0] == chat.id) {
+                view.setChatTitle(chat.title, false);
+                view.applyChatRights(chat);
+            }
+        } else if (id == EventBus.userStatusChanged) {
+            if ((Long) args[0] == dialogId) {
+                showPeerStatus();
+            }
+        }
+    }
+
+    /** Under a 1:1 chat's title: the other user online, or when last seen. */
+    private void showPeerStatus() {
+        User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
+        if (user != null) {
+            view.setStatus(DateFormatter.getInstance().formatStatus(user), 0);
         }
     }
 
@@ -331,6 +369,10 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.NEW_MESSAGES);
         bus.removeObserver(this, EventBus.messageSent);
         bus.removeObserver(this, EventBus.messageStatusChanged);
+        bus.removeObserver(this, EventBus.unreadCleared);
+        bus.removeObserver(this, EventBus.userStatusChanged);
+        bus.removeObserver(this, EventBus.USER_UPDATED);
+        bus.removeObserver(this, EventBus.chatUpdated);
         bus.removeObserver(this, EventBus.SEARCH_RESULTS_LOADED);
     }
 
@@ -1004,11 +1046,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     @Override
     public void onMessageRemove(MessageItem messageItem) {
-        int index = messages.indexOf(messageItem);
-        if (index != -1) {
-            messages.remove(index);
-            view.notifyRowRemoved(index);
-        }
+        // The list hands on each outgoing message not read yet as its row shows: it stays.
+        MessageDelegateDefaults.onMessageRemoved(this, messageItem);
     }
 
     @Override

@@ -126,12 +126,31 @@ public class ChatManager {
             }
             sequence = message.level;
         }
+        boolean renamed = false;
         for (User user : message.inlines) {
+            User old = user == null ? null : users.get(user.id);
+            // A known user with a new name or photo: the screens showing them hear it.
+            renamed |= old != null && (!java.util.Objects.equals(old.pseudo, user.pseudo) || !java.util.Objects.equals(old.pictureName, user.pictureName));
             putUser(user);
+        }
+        if (renamed) {
+            Utils.post(() -> {
+                EventBus.getInstance().postNotification(EventBus.USER_UPDATED, 1 | 2);
+                EventBus.getInstance().postNotification(EventBus.DIALOG_UPDATED, 1 | 2);
+            });
         }
         for (Chat chat : message.entities) {
             if (chat != null) {
-                chats.put(chat.id, chat);
+                Chat old = chats.put(chat.id, chat);
+                if (old != null && (!java.util.Objects.equals(old.title, chat.title) || old.admin != chat.admin
+                        || old.restrictions != chat.restrictions || old.permissions != chat.permissions
+                        || !java.util.Objects.equals(old.pictureName, chat.pictureName))) {
+                    // A known group's new name, photo or rights: the screens showing it hear it.
+                    Utils.post(() -> {
+                        EventBus.getInstance().postNotification(EventBus.chatUpdated, chat.id);
+                        EventBus.getInstance().postNotification(EventBus.DIALOG_UPDATED, 8 | 16);
+                    });
+                }
             }
         }
         ArrayList<protocol.Message> received = new ArrayList<>();
@@ -233,6 +252,18 @@ public class ChatManager {
                 // A payment's status: the transfer id and its status.
                 app.wire2.TextPayload status = (app.wire2.TextPayload) update;
                 Utils.post(() -> EventBus.getInstance().postNotification(EventBus.paymentStatusUpdated, status.pts, status.title));
+            } else if (update instanceof app.wire2.LocatedEntry) {
+                // The other side read the dialog up to maxId: our messages there up to it are read.
+                androidx.collection.LongSparseArray<Long> outbox = new androidx.collection.LongSparseArray<>();
+                outbox.put(dialogIdOf(update.peer), update.maxId);
+                Utils.post(() -> EventBus.getInstance().postNotification(EventBus.unreadCleared, new androidx.collection.LongSparseArray<Long>(), outbox));
+            } else if (update instanceof app.wire2.UpdateUserStatus) {
+                // A user came online (status: until when) or went away (status: last seen).
+                User user = getUser(update.userId);
+                if (user != null) {
+                    user.status = ((app.wire2.UpdateUserStatus) update).status;
+                    Utils.post(() -> EventBus.getInstance().postNotification(EventBus.userStatusChanged, (long) update.userId));
+                }
             }
         }
     }
