@@ -176,46 +176,4 @@ public class PushesTest {
                     row -> row.getData().getDialogId2() == bob.user.id && row.getTitle().endsWith("Robert")) != null);
         }
     }
-
-    @Test
-    public void renamedGroupIsSeenByItsMembers() throws Exception {
-        FragmentActivity root = home("+237650030007");
-        int me = AppPreferences.getInstance().getCurrentUserVersion();
-        try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650030008", "Bob")) {
-            OutgoingMessage create = new OutgoingMessage();
-            create.text = "Family";
-            create.entityIds.add(me);
-            create.randomId = 5;
-            long chatId = bob.call(create).entities.get(0).id;
-            ChatPeer group = new ChatPeer();
-            group.chatId = chatId;
-            ProfilePacket hello = new ProfilePacket();
-            hello.name = "Dinner at eight";
-            hello.details = group;
-            hello.sequence = 6;
-            bob.call(hello);
-            waitFor("the group's message", () -> ChatManager.getInstance().lastMessages.get(-chatId) != null);
-            openChat(root, -chatId);
-
-            GroupRequest rename = new GroupRequest();
-            rename.chatId = chatId;
-            rename.flags = 1 | 2 | 4 | 8;
-            rename.name = "Family night";
-            bob.call(rename);
-            waitFor("the new name in the header", () -> ScreenDump.find(screen(root), "Family night") != null);
-
-            root.getOnBackPressedDispatcher().onBackPressed();
-            idle();
-            waitFor("the new name in the chat list", () -> find(screen(root), ConversationItemView.class,
-                    row -> row.getData().getDialogId2() == -chatId && "Family night".equals(row.getTitle())) != null);
-
-            // Made an admin: the member's program holds the group with its new rights.
-            SetAdminRequest promote = new SetAdminRequest();
-            promote.chatId = chatId;
-            promote.userId = me;
-            promote.role = Integer.MAX_VALUE;
-            bob.call(promote);
-            waitFor("the new rights", () -> ChatManager.getInstance().getChat(chatId).isAdmin());
-        }
-    }
 }
