@@ -374,6 +374,8 @@ public class AttachmentsTest {
     /** Home signed in, another user who wrote first, and their chat opened from the chat list. */
     private static Chat open(String phone, String otherPhone) throws Exception {
         AppOnServer.signIn(phone, "Ada");
+        // A new account starts with no chat list, so home loads it from the server.
+        app.session.ChatManager.getInstance().clearCache();
         Chat chat = new Chat();
         chat.bob = TestClient.signedIn(StandInServer.shared(), otherPhone, "Bob");
         ProfilePacket hello = new ProfilePacket();
@@ -382,8 +384,9 @@ public class AttachmentsTest {
         hello.sequence = Utils.random.nextLong();
         chat.bob.call(hello);
         chat.root = home(phone);
-        waitFor("Bob in the chat list", () -> row(chat.root) != null);
-        tap(chat.root, row(chat.root));
+        int bob = chat.bob.user.id;
+        waitFor("Bob in the chat list", () -> row(chat.root, bob) != null);
+        tap(chat.root, row(chat.root, bob));
         waitFor("the chat", () -> shown(chat.root, ConversationFragment.class) != null);
         // A tip on the money button covers the chat when it first opens: a tap beside it closes it.
         waitFor("the money tip", () -> find(screen(chat.root), v -> v instanceof TapTargetView) != null);
@@ -391,9 +394,9 @@ public class AttachmentsTest {
         return chat;
     }
 
-    private static View row(FragmentActivity root) {
-        return find(screen(root), v -> v instanceof ConversationItemView && ((ConversationItemView) v).getTitle() != null
-                && ((ConversationItemView) v).getTitle().contains("Bob"));
+    /** The chat list's row of this user's dialog (earlier tests' users share the name). */
+    private static View row(FragmentActivity root, int userId) {
+        return find(screen(root), v -> v instanceof ConversationItemView && ((ConversationItemView) v).getDialogId() == userId);
     }
 
     private static final class Chat {
