@@ -61,6 +61,9 @@ public class CallsTest {
     public void hangUp() {
         if (VoIPService.getSharedInstance() != null) {
             VoIPService.getSharedInstance().hangUp();
+            // The leave is answered before the next test joins, so it can't end that test's call.
+            waitFor("the call left", () -> VoIPService.getSharedInstance() == null || !VoIPService.getSharedInstance().isJoined());
+            Launch.idle();
         }
     }
 

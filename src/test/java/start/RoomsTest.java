@@ -80,6 +80,9 @@ public class RoomsTest {
     public void hangUp() {
         if (VoIPService.getSharedInstance() != null) {
             VoIPService.getSharedInstance().hangUp();
+            // The leave is answered before the next test joins, so it can't end that test's call.
+            waitFor("the call left", () -> VoIPService.getSharedInstance() == null || !VoIPService.getSharedInstance().isJoined());
+            Launch.idle();
         }
     }
 
