@@ -271,6 +271,7 @@ public class StandInServer implements Closeable {
     private void registerHandlers() {
         // PingRequest: the app's logout; the session is no one's any more.
         handlers.put(new PingRequest().getClassId(), (c, in) -> {
+            log("session of user " + c.userId() + " ended");
             bind(c, 0);
             return new EmptyMessageA();
         });

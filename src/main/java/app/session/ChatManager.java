@@ -304,6 +304,27 @@ public class ChatManager {
         sequence = 0;
         sessionCreated = false;
         loggingOut = false;
+        lastReadIds.clear();
+        blockedUsers.clear();
+        dialogs.clear();
+        groupDialogs.clear();
+        dialogsById.clear();
+        lastMessages.clear();
+        dialogReadMaxIds.clear();
+        dialogsEndReached = false;
+        dialogCount = 0;
+        dialogMaxMessageIds.clear();
+        memberInfos.clear();
+        syncingDialogs.clear();
+        typingActions.clear();
+        typingSentAt.clear();
+        storyBoxes.clear();
+        storyBoxesById.clear();
+        messageItems.clear();
+        userStories.clear();
+        unreadCount = 0;
+        storiesLoaded = false;
+        storiesSynced = false;
     }
 
     /**
@@ -906,26 +927,6 @@ public class ChatManager {
     /** Drops everything held in memory, as for a new account. */
     public void clearCache() {
         clearAll();
-        blockedUsers.clear();
-        dialogs.clear();
-        groupDialogs.clear();
-        dialogsById.clear();
-        lastMessages.clear();
-        dialogReadMaxIds.clear();
-        dialogsEndReached = false;
-        dialogCount = 0;
-        dialogMaxMessageIds.clear();
-        memberInfos.clear();
-        syncingDialogs.clear();
-        typingActions.clear();
-        typingSentAt.clear();
-        storyBoxes.clear();
-        storyBoxesById.clear();
-        messageItems.clear();
-        userStories.clear();
-        unreadCount = 0;
-        storiesLoaded = false;
-        storiesSynced = false;
     }
 
     /** Keeps the account's own user. */
