@@ -3,6 +3,7 @@ package start;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.screen;
@@ -12,24 +13,29 @@ import static start.Launch.waitFor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.widget.HeaderRowView;
 import com.cyvevo.ondjoss.widget.InputPanel;
 import com.cyvevo.ondjoss.widget.StatusIconDrawable;
 
 import java.lang.reflect.Field;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.chat.detail.ChatDetailFragment;
 import app.session.ChatManager;
 import app.settings.AppPreferences;
 import app.ui.ConversationItemView;
@@ -174,6 +180,55 @@ public class PushesTest {
             idle();
             waitFor("the new name in the chat list", () -> find(screen(root), ConversationItemView.class,
                     row -> row.getData().getDialogId2() == bob.user.id && row.getTitle().endsWith("Robert")) != null);
+        }
+    }
+
+    @Test
+    public void renamedGroupIsSeenByItsMembers() throws Exception {
+        FragmentActivity root = home("+237650030007");
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650030008", "Bob")) {
+            OutgoingMessage create = new OutgoingMessage();
+            create.text = "Family";
+            create.entityIds.add(me);
+            create.randomId = 5;
+            long chatId = bob.call(create).entities.get(0).id;
+            ChatPeer group = new ChatPeer();
+            group.chatId = chatId;
+            ProfilePacket hello = new ProfilePacket();
+            hello.name = "Dinner at eight";
+            hello.details = group;
+            hello.sequence = 6;
+            bob.call(hello);
+            waitFor("the group's message", () -> ChatManager.getInstance().lastMessages.get(-chatId) != null);
+            openChat(root, -chatId);
+
+            GroupRequest rename = new GroupRequest();
+            rename.chatId = chatId;
+            rename.flags = 1 | 2 | 4 | 8;
+            rename.name = "Family night";
+            bob.call(rename);
+            waitFor("the new name in the header", () -> ScreenDump.find(screen(root), "Family night") != null);
+
+            // Made an admin: the member's group details offer to add members.
+            SetAdminRequest promote = new SetAdminRequest();
+            promote.chatId = chatId;
+            promote.userId = me;
+            promote.role = Integer.MAX_VALUE;
+            bob.call(promote);
+            waitFor("the new rights", () -> ChatManager.getInstance().getChat(chatId).isAdmin());
+            find(screen(root), HeaderRowView.class, header -> true).performClick();
+            waitFor("the group's details", () -> shown(root, ChatDetailFragment.class) != null);
+            Menu menu = find(shown(root, ChatDetailFragment.class).requireView(), Toolbar.class, bar -> true).getMenu();
+            assertTrue(IntStream.range(0, menu.size()).anyMatch(i -> menu.getItem(i).isVisible()
+                    && root.getString(R.string.add_members).contentEquals(menu.getItem(i).getTitle())));
+
+            root.getOnBackPressedDispatcher().onBackPressed();
+            idle();
+            root.getOnBackPressedDispatcher().onBackPressed();
+            idle();
+            waitFor("the new name in the chat list", () -> find(screen(root), ConversationItemView.class,
+                    row -> row.getData().getDialogId2() == -chatId && "Family night".equals(row.getTitle())) != null);
         }
     }
 }

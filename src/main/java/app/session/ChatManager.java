@@ -141,7 +141,16 @@ public class ChatManager {
         }
         for (Chat chat : message.entities) {
             if (chat != null) {
-                chats.put(chat.id, chat);
+                Chat old = chats.put(chat.id, chat);
+                if (old != null && (!java.util.Objects.equals(old.title, chat.title) || old.admin != chat.admin
+                        || old.restrictions != chat.restrictions || old.permissions != chat.permissions
+                        || !java.util.Objects.equals(old.pictureName, chat.pictureName))) {
+                    // A known group's new name, photo or rights: the screens showing it hear it.
+                    Utils.post(() -> {
+                        EventBus.getInstance().postNotification(EventBus.chatUpdated, chat.id);
+                        EventBus.getInstance().postNotification(EventBus.DIALOG_UPDATED, 8 | 16);
+                    });
+                }
             }
         }
         ArrayList<protocol.Message> received = new ArrayList<>();

@@ -9,6 +9,7 @@ import android.util.TypedValue;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.view.OneShotPreDrawListener;
 import androidx.core.widget.TextViewCompat;
 
 import app.util.Utils;
@@ -51,9 +52,9 @@ public class SmileyTextView extends AppCompatTextView {
   }
 
   private void ellipsizeToMaxLines() {
-    // Layout not ready yet; try again later
+    // Layout not ready yet (a hidden view has none); try again before the next draw
     if (getLayout() == null) {
-      scheduleEllipsize();
+      OneShotPreDrawListener.add(this, this::ellipsizeToMaxLines);
       return;
     }
 
