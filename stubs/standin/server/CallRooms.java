@@ -26,6 +26,7 @@ import brivovia.Location2;
 import brivovia.Post;
 import brivovia.PostSummary;
 import brivovia.Profile;
+import net.lordatro.schema.BlacklistRequest;
 import net.lordatro.schema.CallAckUpdate;
 import net.lordatro.schema.CallCountRequest;
 import net.lordatro.schema.CallIdResponse;
@@ -38,8 +39,10 @@ import net.lordatro.schema.CallTimeUpdate;
 import net.lordatro.schema.ChatParticipantsInfo;
 import net.lordatro.schema.EditGroupCallRequest;
 import net.lordatro.schema.GroupCallInfo;
+import net.lordatro.schema.InviteParticipantsRequest;
 import net.lordatro.schema.KickParticipantRequest;
 import net.lordatro.schema.Participant;
+import net.lordatro.schema.ParticipantsResponse;
 import net.lordatro.schema.PhoneCallRequest;
 import net.lordatro.schema.StringArray;
 import net.lordatro.schema.SystemServices;
@@ -115,6 +118,8 @@ final class CallRooms {
         long link;
         ActiveCall record;
         final Set<Integer> invited = new LinkedHashSet<>();
+        /** The users a manager removed from the room: its blacklist. */
+        final Set<Integer> kicked = new LinkedHashSet<>();
         final Map<Integer, Participant> joined = new LinkedHashMap<>();
     }
 
@@ -139,6 +144,8 @@ final class CallRooms {
         handlers.put(new CallIdUpdate().getClassId(), this::leave);
         handlers.put(new CallStateUpdate().getClassId(), this::setState);
         handlers.put(KickParticipantRequest.CLASS_ID, this::kick);
+        handlers.put(InviteParticipantsRequest.CLASS_ID, this::invite);
+        handlers.put(BlacklistRequest.CLASS_ID, this::blacklist);
         handlers.put(EditGroupCallRequest.CLASS_ID, this::edit);
         handlers.put(CallHistoryRequest.CLASS_ID, this::history);
         handlers.put(new Badge().getClassId(), this::feed);
@@ -295,11 +302,66 @@ final class CallRooms {
                 throw new Failure(403, "GROUPCALL_ADMIN_REQUIRED");
             }
             if (!room.joined.containsKey(userId)) {
-                throw new Failure(400, "USER_NOT_PARTICIPANT");
+                // A row of the blacklist: removing it takes the user off the list.
+                if (!room.kicked.remove(userId)) {
+                    throw new Failure(400, "USER_NOT_PARTICIPANT");
+                }
+                return new EmptyMessageA();
+            }
+            if (userId != me) {
+                room.kicked.add(userId);
             }
             remove(room, userId, null);
         }
         return new EmptyMessageA();
+    }
+
+    /**
+     * InviteParticipantsRequest: room id, user ids. A participant invites users to the room: it
+     * shows in the invited section of their rooms feed (the program reads no pushed invite).
+     */
+    private RpcObject invite(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        InviteParticipantsRequest request = new InviteParticipantsRequest();
+        request.readFrom(in, true);
+        synchronized (this) {
+            Room room = room(request.chatId);
+            if (!room.joined.containsKey(me)) {
+                throw new Failure(400, "GROUPCALL_JOIN_MISSING");
+            }
+            for (int id : request.userIds) {
+                if (id != me && server.users.containsKey(id) && !room.joined.containsKey(id)) {
+                    room.invited.add(id);
+                }
+            }
+            server.log("user " + me + " invited " + request.userIds + " to room " + room.id);
+        }
+        return new EmptyMessageA();
+    }
+
+    /** BlacklistRequest: room id. The users kicked from the room, with their users. Managers only. */
+    private RpcObject blacklist(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long id = in.readLong(true);
+        synchronized (this) {
+            Room room = room(id);
+            Participant self = room.joined.get(me);
+            if (me != room.creator && (self == null || !self.canManage)) {
+                throw new Failure(403, "GROUPCALL_ADMIN_REQUIRED");
+            }
+            ParticipantsResponse response = new ParticipantsResponse();
+            for (int userId : room.kicked) {
+                Participant p = new Participant();
+                p.userId = userId;
+                p.kicked = true;
+                response.participants.add(p);
+                User user = server.users.get(userId);
+                if (user != null) {
+                    response.users.add(user);
+                }
+            }
+            return response;
+        }
     }
 
     /** EditGroupCallRequest: flags, room id, then the fields its flags carry. Managers only. */

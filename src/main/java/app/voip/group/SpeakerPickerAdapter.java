@@ -1,49 +1,85 @@
 package app.voip.group;
 
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyvevo.ondjoss.R;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import app.chat.message.Chat;
-import app.ui.HandRaiseRow;
-import net.lordatro.schema.Participant;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.util.Utils;
 
 /**
- * The room's speakers, one row each, in the speakers sheet. Tapping a row closes the sheet.
+ * The room's menu in the header's menu sheet, one row each: invite friends, the invite link, then
+ * for the room's admins the blacklist, hand raising, new participants' speaking, the subject and
+ * the pinned text, and last noise suppression. A row closes the sheet and runs its action.
  */
 class SpeakerPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
+    private static final int[] ROWS = {R.string.invite_friend, R.string.invite_link, R.string.brivovia_blacklist,
+            R.string.brivovia_raise_hand, R.string.brivovia_new_participants_can_speak, R.string.subject,
+            R.string.brivovia_pinned_text, R.string.noise_suppression};
+
     private final GroupCallFragment fragment;
     private final BottomSheetDialog sheet;
+    private final List<Integer> rows = new ArrayList<>();
 
     SpeakerPickerAdapter(GroupCallFragment fragment, BottomSheetDialog sheet) {
         this.fragment = fragment;
         this.sheet = sheet;
-    }
-
-    private Chat.CallStateListener state() {
-        return fragment.callState;
+        boolean admin = fragment.room != null && fragment.room.isAdmin();
+        for (int row : ROWS) {
+            if (admin || row == R.string.invite_friend || row == R.string.invite_link || row == R.string.noise_suppression) {
+                rows.add(row);
+            }
+        }
     }
 
     @Override
     public int getItemCount() {
-        return state() == null ? 0 : state().speakers.size();
+        return rows.size();
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        HandRaiseRow row = new HandRaiseRow(parent.getContext(), false);
+        TextView row = new TextView(parent.getContext());
+        row.setTextColor(0xffd4d6d8);
+        row.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setMinHeight(Utils.dpToPxRounded(48));
+        row.setPadding(Utils.dpToPxRounded(16), 0, Utils.dpToPxRounded(16), 0);
         row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        row.setOnClickListener(v -> sheet.dismiss());
         return new RecyclerView.ViewHolder(row) {
         };
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Participant participant = state().speakers.get(position);
-        ((HandRaiseRow) holder.itemView).setData(participant);
+        int row = rows.get(position);
+        ((TextView) holder.itemView).setText(row);
+        holder.itemView.setOnClickListener(v -> onRowClick(row));
+    }
+
+    private void onRowClick(int row) {
+        sheet.dismiss();
+        if (row == R.string.invite_friend) {
+            GroupCallFragment.openInviteFriends(fragment);
+        } else if (row == R.string.invite_link) {
+            GroupCallFragment.openInviteLink(fragment);
+        } else if (row == R.string.brivovia_blacklist) {
+            GroupCallFragment.openBlacklist(fragment);
+        } else if (row == R.string.brivovia_raise_hand || row == R.string.brivovia_new_participants_can_speak) {
+            GroupCallFragment.openHandSettings(fragment, row == R.string.brivovia_raise_hand);
+        } else if (row == R.string.subject || row == R.string.brivovia_pinned_text) {
+            GroupCallFragment.openSubjectEditor(fragment, row == R.string.brivovia_pinned_text);
+        } else {
+            GroupCallFragment.toggleNoiseSuppression(fragment);
+        }
     }
 }

@@ -1,0 +1,175 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.home;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.waitFor;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.contacts.AppDataStore;
+import app.people.NewGroupFragment;
+import app.ui.CallParticipantView;
+import brivovia.Badge;
+import com.cyvevo.ondjoss.service.voip.VoIPService;
+import com.cyvevo.ondjoss.ui.voip.VoIPActivity;
+import net.lordatro.schema.BlacklistRequest;
+import net.lordatro.schema.CallListUpdate;
+import standin.server.AppOnServer;
+import standin.server.StandInServer;
+import standin.server.TestClient;
+
+/** The live room's menu: inviting a friend, and the blacklist of those removed from the room. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RoomInvitesTest {
+
+    /** The phone book: Cleo. */
+    public static class Phonebook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+                rows.addRow(new Object[]{"lk1", "+237650335002", 2, null, "Cleo", "com.google"});
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @After
+    public void hangUp() {
+        if (VoIPService.getSharedInstance() != null) {
+            VoIPService.getSharedInstance().hangUp();
+            waitFor("the call left", () -> VoIPService.getSharedInstance() == null || !VoIPService.getSharedInstance().isJoined());
+            Launch.idle();
+        }
+    }
+
+    /** The header's menu button, then the row of the room's menu with this text. */
+    private static void roomMenu(FragmentActivity root, String row) {
+        RoomsTest.find(screen(root), VoIPActivity.CallHeaderView.class).rightButton.performClick();
+        Launch.idle();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ScreenDump.show("room-menu", sheet);
+        RoomsTest.tap(sheet, row);
+    }
+
+    /** Ada invites Cleo, from her phone book, to her room: it shows in Cleo's rooms feed as one she is invited to. */
+    @Test
+    public void inviteAFriendFromTheRoom() throws Exception {
+        try (TestClient cleo = TestClient.signedIn(StandInServer.shared(), "+237650335002", "Cleo")) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+            Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+            FragmentActivity root = home("+237650335001");
+            AppDataStore.getInstance().loadContacts();
+            waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 1);
+            long roomId = RoomsTest.createRoom(root, "Book club");
+
+            roomMenu(root, root.getString(R.string.invite_friend));
+            waitFor("the friends picker", () -> shown(root, NewGroupFragment.class) != null && ContactsTest.row(screen(root), "Cleo") != null);
+            ContactsTest.tap(ContactsTest.row(screen(root), "Cleo"));
+            Launch.click(root, root.getString(R.string.add));
+            waitFor("the picker closed", () -> shown(root, NewGroupFragment.class) == null);
+
+            cleo.call(RoomsTest.languages());
+            cleo.call(RoomsTest.themes());
+            Badge invitedTo = new Badge();
+            invitedTo.kind = 2;
+            invitedTo.level = 10;
+            waitFor("the room among Cleo's invitations", () -> cleo.call(invitedTo).inviteToBrivovia.stream().anyMatch(r -> r.created == roomId));
+        }
+    }
+
+    /** Ada removes Bob from her room; the room menu's blacklist shows him, and removing him there clears it. */
+    @Test
+    public void kickedParticipantShowsInTheBlacklist() throws Exception {
+        FragmentActivity root = home("+237650335003");
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650335004", "Bob")) {
+            long roomId = RoomsTest.createRoom(root, "Quiet please");
+            CallListUpdate join = new CallListUpdate();
+            join.callId = roomId;
+            join.ids.add(bob.user.id);
+            bob.call(join);
+            waitFor("Bob's tile", () -> tile(screen(root), bob.user.id) != null);
+            RoomsTest.find(tile(screen(root), bob.user.id), ImageButton.class).performClick();
+            Launch.idle();
+            RoomsTest.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.brivovia_item_menu_kick_s, bob.user.getDisplayName()));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitFor("Bob gone from the room", () -> tile(screen(root), bob.user.id) == null);
+
+            roomMenu(root, root.getString(R.string.brivovia_blacklist));
+            View blacklist = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            waitFor("Bob in the blacklist", () -> ScreenDump.find(blacklist, bob.user.getDisplayName()) != null);
+            ScreenDump.show("room-blacklist", blacklist);
+            RoomsTest.tap(blacklist, root.getString(R.string.remove));
+            BlacklistRequest list = new BlacklistRequest();
+            list.callId = roomId;
+            waitFor("the blacklist cleared", () -> AppOnServer.call(list).participants.isEmpty());
+        }
+    }
+
+    /** The room screen's tile of this user. */
+    private static CallParticipantView tile(View view, int userId) {
+        if (view instanceof CallParticipantView && view.isShown() && ((CallParticipantView) view).getCurrentUser() != null
+                && ((CallParticipantView) view).getCurrentUser().id == userId) {
+            return (CallParticipantView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CallParticipantView found = tile(((ViewGroup) view).getChildAt(i), userId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
