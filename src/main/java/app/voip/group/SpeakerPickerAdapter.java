@@ -49,7 +49,6 @@ class SpeakerPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         TextView row = new TextView(parent.getContext());
-        row.setTextColor(0xffd4d6d8);
         row.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinHeight(Utils.dpToPxRounded(48));
