@@ -3,10 +3,13 @@ package standin.server;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.chat.message.User;
 import app.serial2.ChatIdHolder;
+import app.serial2.ContactIdList;
+import app.serial2.ContactIdListFactory;
 import app.serial2.IdPair;
 import app.serial2.PairContainerFactory;
 import app.serial2.UserIdHolder;
@@ -33,7 +36,7 @@ import wire2.EmptyMessageB;
 /**
  * The stand-in server's account settings, in memory: user names (checked and saved), privacy rules
  * per user and type, the two-factor settings (enabled, password and hint, recovery e-mail) and
- * each user's block list.
+ * each user's block list; it answers each user's contact list from the imported contacts the server keeps.
  */
 final class AccountDesk {
 
@@ -66,6 +69,20 @@ final class AccountDesk {
         handlers.put(new PairContainerFactory().getClassId(), this::blocked);
         handlers.put(new OptionalFields().getClassId(), this::saveProfile);
         handlers.put(new Tag().getClassId(), this::deleteAccount);
+        handlers.put(new ContactIdListFactory().getClassId(), this::contacts);
+    }
+
+    /** ContactIdListFactory: the users this user imported that the server still lists, their ids then the users. */
+    private RpcObject contacts(Client c, BufferStream in) throws Failure {
+        ContactIdList list = new ContactIdList();
+        for (int id : server.contacts.getOrDefault(server.requireUser(c), Set.of())) {
+            User user = server.users.get(id);
+            if (user != null) {
+                list.ids.add(id);
+                list.items.add(user);
+            }
+        }
+        return list;
     }
 
     /** Caption: the name. EmptyMessageB when it is free (or already the user's own). */

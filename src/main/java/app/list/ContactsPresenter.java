@@ -107,6 +107,8 @@ class ContactsPresenter<V extends ContactsView> extends BasePresenter<V> {
                 getView().refreshContacts();
             } else {
                 showContacts();
+                // The store refills the same list, which showList takes for no change.
+                getView().refreshContacts();
             }
         } else if(type == EventBus.ITEM_PADDING_CHANGED) {
             int padding = (int) args[0];
