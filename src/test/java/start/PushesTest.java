@@ -209,6 +209,10 @@ public class PushesTest {
             rename.name = "Family night";
             bob.call(rename);
             waitFor("the new name in the header", () -> ScreenDump.find(screen(root), "Family night") != null);
+            rename.flags = 0;
+            bob.call(rename);
+            String notice = root.getString(R.string.writing_messages_is_not_allowed_in_this_group);
+            waitFor("the members' writing taken away", () -> ScreenDump.find(screen(root), notice) != null);
 
             // Made an admin: the member's group details offer to add members.
             SetAdminRequest promote = new SetAdminRequest();
@@ -217,6 +221,7 @@ public class PushesTest {
             promote.role = Integer.MAX_VALUE;
             bob.call(promote);
             waitFor("the new rights", () -> ChatManager.getInstance().getChat(chatId).isAdmin());
+            waitFor("an admin writes again", () -> ScreenDump.find(screen(root), notice) == null);
             find(screen(root), HeaderRowView.class, header -> true).performClick();
             waitFor("the group's details", () -> shown(root, ChatDetailFragment.class) != null);
             Menu menu = find(shown(root, ChatDetailFragment.class).requireView(), Toolbar.class, bar -> true).getMenu();

@@ -17,8 +17,9 @@ import transport.DataStream;
  * A group chat. flags says what the user may do in it and which optional fields follow:
  * 1 creator, 2 admin, 4 left, 8 removed, 16 kicked, 32 can manage, 64 verified, 128 verification
  * shown, 256 deactivated, 512 picture (pictureDC, pictureName), 1024 topic, 2048 live room.
- * restrictions are the members' default limits: 1 no writing, 2 no media, 4 no stickers, 8 no
- * polls, 16 only admins see the member list.
+ * permissions are the members' default rights (the group edit's: 1 send messages, 2 files, 4
+ * location, 8 contacts); restrictions the limits put on this user (1 no writing, 2 no media, 4 no
+ * stickers, 8 no polls), 16 only admins see the member list.
  */
 public class Chat extends RpcObject {
 
@@ -162,7 +163,7 @@ public class Chat extends RpcObject {
     }
 
     private boolean allows(int restriction) {
-        return isAdmin() || (restrictions & restriction) == 0;
+        return isAdmin() || ((restrictions & restriction) == 0 && (permissions & restriction) != 0);
     }
 
     public boolean canWrite() {
