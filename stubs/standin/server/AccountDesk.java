@@ -3,6 +3,7 @@ package standin.server;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.chat.message.User;
@@ -18,7 +19,10 @@ import app.wire.OptionalFields;
 import app.wire.Tag;
 import app.wire.schema.ActionListResponse;
 import app.wire.schema.CompositeResponse;
+import app.wire.schema.EmptyIdListA;
+import app.wire.schema.EmptyIdListB;
 import app.wire.schema.IdListBase;
+import app.wire.schema.IdListWide;
 import app.wire.schema.ProgressResponse;
 import rpc.IntResult;
 import rpc.RpcObject;
@@ -261,5 +265,29 @@ final class AccountDesk {
     /** Whether this user blocked that one. */
     boolean isBlocked(int userId, int by) {
         return blocks.getOrDefault(userId, Map.of()).containsKey(by);
+    }
+
+    /**
+     * Whether the user's rules of this privacy type let that one in: a user named in a list is let
+     * in (IdListWide) or kept out (IdListNarrow); otherwise everybody (EmptyIdListA), the user's
+     * contacts (EmptyIdListB) or nobody. A type never saved lets everybody in.
+     */
+    boolean admits(int userId, int type, int other) {
+        ArrayList<IdListBase> list = rules.getOrDefault(userId, Map.of()).get(type);
+        if (list == null) {
+            return true;
+        }
+        for (IdListBase rule : list) {
+            if (rule.ids.contains(other)) {
+                return rule instanceof IdListWide;
+            }
+        }
+        for (IdListBase rule : list) {
+            if (rule instanceof EmptyIdListA
+                    || rule instanceof EmptyIdListB && server.contacts.getOrDefault(userId, Set.of()).contains(other)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

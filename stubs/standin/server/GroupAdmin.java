@@ -25,6 +25,7 @@ import standin.server.StandInServer.Client;
 import standin.server.StandInServer.Failure;
 import standin.server.StandInServer.Handler;
 import transport.BufferStream;
+import z9.AddMembersRequest;
 import z9.SetAdminRequest;
 
 /**
@@ -32,7 +33,7 @@ import z9.SetAdminRequest;
  * (SetAdminRequest), invite links (FeesRequest) and the group preview behind a link
  * (GroupInfoRequest), which lists every member with its role and permissions, and joining by
  * that link (JoinGroupRequest), and the creator's edits of its name, picture and members' default
- * rights (GroupRequest); a user's profile with the groups the caller shares with them
+ * rights (GroupRequest), and an admin's adding of users (AddMembersRequest); a user's profile with the groups the caller shares with them
  * (CounterResponse, UserList).
  */
 final class GroupAdmin {
@@ -43,6 +44,8 @@ final class GroupAdmin {
     private final Map<Long, Map<Integer, Boolean>> admins = new ConcurrentHashMap<>();
     private final Map<Long, Map<Integer, Integer>> permissions = new ConcurrentHashMap<>();
     private final Map<Long, String> links = new ConcurrentHashMap<>();
+    /** The privacy type of "who can add me to groups" (privacy.PrivacyPresenter.PRIV_TYPE_GROUPS). */
+    private static final int GROUPS_PRIVACY = 2;
 
     GroupAdmin(StandInServer server) {
         this.server = server;
@@ -54,6 +57,7 @@ final class GroupAdmin {
         handlers.put(GroupInfoRequest.CLASS_ID, this::preview);
         handlers.put(JoinGroupRequest.CLASS_ID, this::join);
         handlers.put(GroupRequest.CLASS_ID, this::edit);
+        handlers.put(AddMembersRequest.CLASS_ID, this::addMembers);
         handlers.put(new CounterResponse().getClassId(), this::profile);
         handlers.put(new UserList().getClassId(), this::commonGroups);
     }
@@ -217,6 +221,50 @@ final class GroupAdmin {
             server.pushToUser(member, c, message(g, member));
         }
         return message(g, me);
+    }
+
+    /**
+     * AddMembersRequest: chat id, user ids. An admin adds users who are not yet members
+     * (USER_EXISTS_<id>) and whose "who can add me to groups" rule lets the admin in (PRIVACY); the
+     * group, with its users, is pushed to every member, the new ones included.
+     */
+    private RpcObject addMembers(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        AddMembersRequest request = new AddMembersRequest();
+        request.readFrom(in, true);
+        Group g = server.messages.group(request.chatId);
+        if (g == null) {
+            throw new Failure(400, "GROUP_NOT_FOUND");
+        }
+        if (!g.members.contains(me)) {
+            throw new Failure(403, "SELF_NOT_MEMBER");
+        }
+        if (!isAdmin(g, me)) {
+            throw new Failure(403, "NOT_AUTHORIZED");
+        }
+        if (request.userIds.isEmpty()) {
+            throw new Failure(400, "EMPTY_USERS");
+        }
+        for (int id : request.userIds) {
+            if (!server.users.containsKey(id)) {
+                throw new Failure(400, "USER_ID_INVALID");
+            }
+            if (g.members.contains(id)) {
+                throw new Failure(400, "USER_EXISTS_" + id);
+            }
+            if (!server.accounts.admits(id, GROUPS_PRIVACY, me)) {
+                throw new Failure(403, "PRIVACY");
+            }
+        }
+        if (g.members.size() + request.userIds.size() > MessageStore.MAX_MEMBERS) {
+            throw new Failure(400, "MAX_REACHED");
+        }
+        g.members.addAll(request.userIds);
+        server.log("group " + g.id + ": " + request.userIds + " added by " + me);
+        for (int member : new ArrayList<>(g.members)) {
+            server.pushToUser(member, member == me ? c : null, withUsers(g, member));
+        }
+        return withUsers(g, me);
     }
 
     /** CounterResponse: user id. The user and how many groups the caller shares with them (ItemWrapper). */

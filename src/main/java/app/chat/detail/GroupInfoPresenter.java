@@ -313,6 +313,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
     private void onMembersAdded(String name, ArrayList<Integer> memberIds, Message result, RpcError error) {
         if (error == null) {
             ChatManager.getInstance().storeMessage(result, false);
+            ChatManager.getInstance().loadChatMembers(chat.id, 0, true);
             Utils.post(() -> showAddedToGroup(name));
         } else {
             Utils.post(() -> handleInviteError(error, memberIds));
