@@ -160,6 +160,53 @@ public class CallsTest {
         }
     }
 
+    /** The calls tab's rows: the missed calls, one row each. */
+    private static java.util.List<ContactRowView> callRows(View view) {
+        java.util.List<ContactRowView> rows = new java.util.ArrayList<>();
+        if (view instanceof ContactRowView && view.isShown()) {
+            rows.add((ContactRowView) view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            rows.addAll(callRows(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return rows;
+    }
+
+    /** A long press on the row; the menu sheet it opens, titled with the other user's name. */
+    private static View rowMenu(FragmentActivity root, View row) {
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        screen(root).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        screen(root).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1000, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        Launch.idle();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The calls tab's row menu deletes that call's row; the other call stays. */
+    @Test
+    public void deleteOneCallFromItsRowMenu() throws Exception {
+        FragmentActivity root = home("+237650032001");
+        int me = app.settings.AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650032002", "Bob");
+             TestClient cleo = TestClient.signedIn(AppOnServer.server, "+237650032003", "Cleo")) {
+            missedCallFrom(bob, me, 3200101);
+            missedCallFrom(cleo, me, 3200102);
+            root.findViewById(R.id.navigation_calls).performClick();
+            waitFor("both calls", () -> callRows(screen(root)).size() == 2);
+            View sheet = rowMenu(root, callRows(screen(root)).get(0));
+            String deleted = ScreenDump.find(sheet, "Bob") != null ? "Bob" : "Cleo";
+            assertNotNull(ScreenDump.find(sheet, deleted));
+            RoomsTest.tap(sheet, root.getString(R.string.delete));
+            waitFor("one call left", () -> callRows(screen(root)).size() == 1);
+            ScreenDump.show("calls-deleted", screen(root));
+            sheet = rowMenu(root, callRows(screen(root)).get(0));
+            assertNotNull("the other call stays", ScreenDump.find(sheet, deleted.equals("Bob") ? "Cleo" : "Bob"));
+        }
+    }
+
     /** Without the microphone an incoming call opens the permission prompt; granting it answers; the ended call asks for a rating. */
     @Test
     public void permissionAndRatingPrompts() throws Exception {
