@@ -185,10 +185,12 @@ final class MessageStore {
         int limit = in.readInt(true);
         Map<Long, Stored> last = new LinkedHashMap<>();
         for (Stored s : newestFirst()) {
-            if (visible(s, me) && (offsetId <= 0 || s.id < offsetId)) {
+            if (visible(s, me)) {
                 last.putIfAbsent(dialogKey(s, me), s);
             }
         }
+        // A page after the offset holds the dialogs whose newest message is older than it.
+        last.values().removeIf(s -> offsetId > 0 && s.id >= offsetId);
         ArrayList<Dialog2> dialogs = new ArrayList<>();
         ArrayList<FullMessage> tops = new ArrayList<>();
         for (Stored s : last.values()) {

@@ -367,6 +367,28 @@ public class HomeListTest {
         return null;
     }
 
+    /** Nora writes twice before the new account's list loads (an earlier account left it loaded): the page the list asks next keeps the newer preview. */
+    @Test
+    public void aChatLoadedFromTheServerPreviewsItsNewestMessage() throws Exception {
+        home("+237650032010").findViewById(R.id.navigation_discusses).performClick();
+        idle();
+        AppOnServer.signIn("+237650032011", "Ada");
+        ChatManager.getInstance().clearCache();
+        try (TestClient nora = TestClient.signedIn(StandInServer.shared(), "+237650032012", "Nora")) {
+            write(nora, "older line");
+            write(nora, "newer line");
+            // Both pushes reach the app before its main thread takes them in.
+            Thread.sleep(300);
+            FragmentActivity root = home("+237650032011");
+            root.findViewById(R.id.navigation_discusses).performClick();
+            waitFor("both messages", () -> row(screen(root), "Nora") != null && ScreenDump.texts(row(screen(root), "Nora")).contains("2"));
+            waitFor("the list loaded", () -> !ChatManager.getInstance().loadingDialogs);
+            idle();
+            ScreenDump.show("chat-preview", row(screen(root), "Nora"));
+            assertTrue(ScreenDump.texts(row(screen(root), "Nora")).contains("newer line"));
+        }
+    }
+
     @Test
     public void connectedDevicesShowTheAppVersion() throws Exception {
         FragmentActivity root = home("+237650023017");
