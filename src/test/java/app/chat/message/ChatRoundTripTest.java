@@ -41,9 +41,12 @@ public class ChatRoundTripTest {
     @Test
     public void restrictionsLimitMembersButNotAdmins() {
         Chat chat = new Chat();
+        chat.permissions = 1 | 2;
         chat.restrictions = 2;
         assertTrue(chat.canWrite());
         assertFalse(chat.canSendMedia());
+        chat.permissions = 0;
+        assertFalse(chat.canWrite());
         chat.admin = true;
         assertTrue(chat.canSendMedia());
         chat.left = true;
