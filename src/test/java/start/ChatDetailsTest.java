@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.clickable;
+import static start.Launch.find;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
@@ -159,15 +161,6 @@ public class ChatDetailsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Launch.idle();
-    }
-
-    /** The view that takes a tap on this text: itself or the nearest parent with a click listener. */
-    private static View clickable(View view) {
-        assertNotNull(view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     /** The row of the screen's toolbar menu with this title, as a tap on it acts. */
@@ -374,7 +367,7 @@ public class ChatDetailsTest {
         AppOnServer.call(star);
 
         MainFragment home = shown(root, MainFragment.class);
-        NavigationView drawer = findDrawer(home.requireView());
+        NavigationView drawer = find(home.requireView(), NavigationView.class);
         drawer.getMenu().performIdentifierAction(R.id.nav_important_messages, 0);
         waitFor("the important messages", () -> shown(root, FavoritesFragment.class) != null);
         FavoritesFragment all = shown(root, FavoritesFragment.class);
@@ -396,21 +389,6 @@ public class ChatDetailsTest {
                 && ScreenDump.find(shown(root, FavoritesFragment.class).getView(), "Hello team") != null);
         assertNull(ScreenDump.find(shown(root, FavoritesFragment.class).getView(), "And this"));
         bob.close();
-    }
-
-    private static NavigationView findDrawer(View view) {
-        if (view instanceof NavigationView) {
-            return (NavigationView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                NavigationView found = findDrawer(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

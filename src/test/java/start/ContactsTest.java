@@ -3,20 +3,16 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
+import static start.Launch.phonebook;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,7 +32,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -55,45 +50,6 @@ import ui.search.ContactSearchFragment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsTest {
 
-    /** The phone book: Bob and Cleo are on the app, Dan is not. */
-    public static class Phonebook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(projection);
-            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
-                rows.addRow(new Object[]{"lk1", "+237650025002", 2, null, "Bob", "com.google"});
-                rows.addRow(new Object[]{"lk2", "+237650025003", 2, null, "Cleo", "com.google"});
-                rows.addRow(new Object[]{"lk3", "+237699025999", 2, null, "Dan", "com.google"});
-            }
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Home, signed in, with the phone book imported. */
     static FragmentActivity homeWithContacts(String phone) throws Exception {
         AppOnServer.connect();
@@ -105,24 +61,11 @@ public class ContactsTest {
     /** Home, signed in, once this many of the phone book's people are found on the app. */
     static FragmentActivity homeWithPhonebook(String phone, int onApp) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        phonebook("Bob", "+237650025002", "Cleo", "+237650025003", "Dan", "+237699025999");
         FragmentActivity root = home(phone);
         AppDataStore.getInstance().loadContacts();
         waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == onApp);
         return root;
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The picker's row of this phone-book name. */

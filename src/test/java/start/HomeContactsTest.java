@@ -4,20 +4,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.idle;
+import static start.Launch.phonebook;
 import static start.Launch.screen;
 import static start.Launch.waitFor;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +25,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,43 +40,6 @@ import standin.server.TestClient;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeContactsTest {
-
-    /** The phone book: Kim is on the app. */
-    public static class Phonebook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(projection);
-            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
-                rows.addRow(new Object[]{"lk1", "+237650023102", 2, null, "Kim", "com.google"});
-            }
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private static ListRowView row(View view, String name) {
         if (view instanceof ListRowView && view.isShown() && ((ListRowView) view).getData().isPresent()
@@ -111,7 +68,7 @@ public class HomeContactsTest {
     /** Home asks at once to read the phone book (its rationale first); the user lets it, then opens the contacts tab. */
     private static FragmentActivity contactsGranted() throws Exception {
         TestClient.signedIn(StandInServer.shared(), "+237650023102", "Kim").close();
-        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        phonebook("Kim", "+237650023102");
         FragmentActivity root = home("+237650023101");
         Dialog rationale = ShadowDialog.getShownDialogs().stream()
                 .filter(d -> ScreenDump.find(d.getWindow().getDecorView(), root.getString(R.string._continue)) != null).findFirst().get();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.described;
+import static start.Launch.find;
 import static start.Launch.idle;
 import static start.Launch.screen;
 import static start.Launch.shown;
@@ -90,21 +92,8 @@ public class IxlezaTest {
     /** Whether the session's list shows a message with this text. */
     private static boolean shows(IxlezaActivity activity, String text) {
         idle();
-        MessageView row = ContactsTest.find(screen(activity), MessageView.class);
+        MessageView row = find(screen(activity), MessageView.class);
         return row != null && row.getMessage() != null && text.equals(row.getMessage().message.text);
-    }
-
-    private static View described(View view, String description) {
-        if (description.equals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = described(((ViewGroup) view).getChildAt(i), description);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void write(TestClient bob, long session, String text) {
@@ -122,7 +111,7 @@ public class IxlezaTest {
         try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650025002", "Bob")) {
             FragmentActivity root = ContactsTest.homeWithPhonebook("+237650025021", 1);
             int me = AppPreferences.getInstance().getCurrentUserVersion();
-            ContactsTest.find(screen(root), NavigationView.class).getMenu().performIdentifierAction(R.id.nav_new_ixleza, 0);
+            find(screen(root), NavigationView.class).getMenu().performIdentifierAction(R.id.nav_new_ixleza, 0);
             waitFor("the contact picker", () -> shown(root, ContactSearchFragment.class) != null
                     && ContactsTest.row(screen(root), "Bob") != null);
             ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
@@ -151,7 +140,7 @@ public class IxlezaTest {
             write(bob, request.chatId, "Hello from Bob");
             waitFor("Bob's text", () -> shows(activity, "Hello from Bob"));
 
-            EditText input = ContactsTest.find(screen(activity), EditText.class);
+            EditText input = find(screen(activity), EditText.class);
             input.setText("Hi Bob");
             UpdateRoomParticipants typed = bob.nextUpdate(UpdateRoomParticipants.class);
             assertEquals(me, typed.participants.get(0).userId);
@@ -202,7 +191,7 @@ public class IxlezaTest {
             } while (joined.call.participantsCount < 2);
             waitFor("the session running", () -> IxlezaService.getInstance().getState() == IxlezaService.STATE_ESTABLISHED);
 
-            ContactsTest.find(screen(activity), EditText.class).setText("Hello Bob");
+            find(screen(activity), EditText.class).setText("Hello Bob");
             described(screen(activity), activity.getString(R.string.send)).performClick();
             UpdateRoom written;
             do {
