@@ -1,9 +1,11 @@
 package start;
 
 import static org.junit.Assert.assertTrue;
+import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.launch;
+import static start.Launch.pin;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
@@ -38,17 +40,10 @@ public class SecurityPinTest {
 
     /** Taps the row at this position of the screen's list. */
     static void tapRow(View screen, int position) {
-        RecyclerView list = SettingsTest.find(screen, RecyclerView.class);
+        RecyclerView list = find(screen, RecyclerView.class);
         list.scrollToPosition(position);
         idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
-    }
-
-    private static void pin(LockActivity lock, String digits) {
-        for (char digit : digits.toCharArray()) {
-            ScreenDump.find(lock.getView(), String.valueOf(digit)).performClick();
-        }
         idle();
     }
 

@@ -9,6 +9,7 @@ import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.launch;
 import static start.Launch.open;
+import static start.Launch.pin;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
@@ -93,13 +94,6 @@ public class ShellJobsTest {
         } finally {
             data.setAccessCodeEnabled(false);
         }
-    }
-
-    private static void pin(LockActivity lock, String digits) {
-        for (char digit : digits.toCharArray()) {
-            ScreenDump.find(lock.getView(), String.valueOf(digit)).performClick();
-        }
-        idle();
     }
 
     @Test

@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertNotNull;
 import static start.Launch.click;
+import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.launch;
@@ -60,7 +61,7 @@ public class TwoFactorTest {
         waitFor("the security screen", () -> shown(root, SecurityFragment.class) != null);
         idle();
         View security = shown(root, SecurityFragment.class).getView();
-        SecurityPinTest.tapRow(security, SettingsTest.find(security, androidx.recyclerview.widget.RecyclerView.class).getAdapter().getItemCount() - 1);
+        SecurityPinTest.tapRow(security, find(security, androidx.recyclerview.widget.RecyclerView.class).getAdapter().getItemCount() - 1);
         waitFor("the two-step overview", () -> shown(root, TwoFactorSetupFragment.class) != null
                 && ScreenDump.find(screen(root), root.getString(R.string.enable)) != null);
         click(root, root.getString(R.string.enable));
