@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.click;
+import static start.Launch.described;
 import static start.Launch.home;
 import static start.Launch.screen;
 import static start.Launch.shown;
@@ -254,25 +255,6 @@ public class RoomsTest {
         waitFor("the live room", () -> shown(root, GroupCallFragment.class) != null
                 && VoIPService.getSharedInstance() != null && VoIPService.getSharedInstance().isJoined());
         return shown(root, GroupCallFragment.class);
-    }
-
-    /** The shown view whose description starts with this text. */
-    static View described(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view.getContentDescription() != null && view.getContentDescription().toString().startsWith(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = described(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Ada's state in the room as the server keeps it. */

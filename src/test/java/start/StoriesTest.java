@@ -3,6 +3,8 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.clickable;
+import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.screen;
 import static start.Launch.shown;
@@ -287,26 +289,6 @@ public class StoriesTest {
     /** The story card that shows this text. */
     static View card(View root, String text) {
         return find(root, v -> v instanceof FeedCardView && v.isShown() && ScreenDump.texts(v).contains(text));
-    }
-    static View find(View view, java.util.function.Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** A row's text: the click goes to its nearest clickable ancestor. */
-    static View clickable(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     /** A real touch (down and up) at the view's centre. */

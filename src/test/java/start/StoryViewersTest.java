@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.clickable;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
@@ -74,13 +75,13 @@ public class StoryViewersTest {
                 && ScreenDump.find(shown(root, StoryViewerFragment.class).requireView(), "2") != null);
         View viewer = shown(root, StoryViewerFragment.class).requireView();
         ScreenDump.show("story-own", viewer);
-        StoriesTest.clickable(ScreenDump.find(viewer, "2")).performClick();
+        clickable(ScreenDump.find(viewer, "2")).performClick();
         framesUntil("Bob and Carl in the sheet", () -> ShadowDialog.getLatestDialog() != null
                 && ScreenDump.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(List.of("Bob", "Carl")));
         ScreenDump.show("story-viewers", ShadowDialog.getLatestDialog().getWindow().getDecorView());
         ShadowDialog.getLatestDialog().dismiss();
         framesUntil("the sheet closed", () -> ScreenDump.find(viewer, "1") != null);
-        StoriesTest.clickable(ScreenDump.find(viewer, "1")).performClick();
+        clickable(ScreenDump.find(viewer, "1")).performClick();
         framesUntil("Bob among the repliers", () -> {
             List<String> texts = ScreenDump.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
             return texts.contains("Bob") && !texts.contains("Carl");
