@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.editorSend;
+import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
+import static start.Launch.row;
 import static start.Launch.screen;
 import static start.Launch.shown;
+import static start.Launch.tap;
+import static start.Launch.tapAt;
 import static start.Launch.waitFor;
 
 import android.Manifest;
@@ -29,7 +34,6 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
@@ -49,7 +53,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,7 +60,6 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,10 +67,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.contacts.Contact;
 import app.drawing.PaintFragment;
@@ -76,7 +76,6 @@ import audiopicker.AudioPickerFragment;
 import app.map.LocationPickerFragment;
 import app.selection.SelectionFragment;
 import app.session.MessageSender;
-import app.ui.ConversationItemView;
 import app.util.Utils;
 import chat.ConversationFragment;
 import documents.picker.DocumentPickerFragment;
@@ -121,14 +120,6 @@ public class AttachmentsTest {
         int ada = AppOnServer.server.findUser("+237650021001").id;
         waitFor("both images sent", () -> AppOnServer.server.getLog().stream().filter(line -> line.matches("message \\d+ from " + ada + " to user \\d+")).count() == 2);
         assertEquals(pictures, received(chat.bob, ada, 2));
-    }
-
-    private static View editorSend(FragmentActivity root) {
-        ArrayList<View> found = new ArrayList<>();
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(root.getWindowManager())).getViews()) {
-            window.findViewsWithText(found, root.getString(R.string.send), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        }
-        return found.isEmpty() || !found.get(0).isShown() ? null : found.get(0);
     }
 
     @Test
@@ -385,8 +376,8 @@ public class AttachmentsTest {
         chat.bob.call(hello);
         chat.root = home(phone);
         int bob = chat.bob.user.id;
-        waitFor("Bob in the chat list", () -> row(chat.root, bob) != null);
-        tap(chat.root, row(chat.root, bob));
+        waitFor("Bob in the chat list", () -> row(screen(chat.root), bob) != null);
+        tap(chat.root, row(screen(chat.root), bob));
         waitFor("the chat", () -> shown(chat.root, ConversationFragment.class) != null);
         // A tip on the money button covers the chat when it first opens: a tap beside it closes it.
         waitFor("the money tip", () -> find(screen(chat.root), v -> v instanceof TapTargetView) != null);
@@ -394,45 +385,8 @@ public class AttachmentsTest {
         return chat;
     }
 
-    /** The chat list's row of this user's dialog (earlier tests' users share the name). */
-    private static View row(FragmentActivity root, int userId) {
-        return find(screen(root), v -> v instanceof ConversationItemView && ((ConversationItemView) v).getDialogId() == userId);
-    }
-
     private static final class Chat {
         FragmentActivity root;
         TestClient bob;
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void tap(FragmentActivity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        tapAt(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-    }
-
-    private static void tapAt(FragmentActivity activity, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        View decor = screen(activity);
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        // A single tap is confirmed once the double-tap time has passed.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
-        idle();
     }
 }

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.all;
+import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.open;
+import static start.Launch.pickerRow;
+import static start.Launch.row;
 import static start.Launch.screen;
 import static start.Launch.shown;
+import static start.Launch.tap;
 import static start.Launch.waitFor;
 
 import android.app.DatePickerDialog;
@@ -26,7 +31,6 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -71,8 +75,6 @@ import app.session.ChatManager;
 import app.session.MessageSender;
 import app.settings.AppPreferences;
 import app.ui.MessageView;
-import app.ui.CheckableRowView;
-import app.ui.ConversationItemView;
 import chat.ConversationFragment;
 import chat.ConversationFragment2;
 import chat.MessageDetailFragment;
@@ -113,7 +115,7 @@ public class ConversationMoreTest {
         FragmentActivity root = home("+237650022001");
         TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650022002", "Bob");
         ConversationFragment chat = chatWith(root, bob, "hello");
-        HeaderRowView header = find(chat.getView(), HeaderRowView.class);
+        HeaderRowView header = find(chat.getView(), HeaderRowView.class, true);
         ScreenDump.show("chat-header", screen(root));
         assertEquals("Bob", header.getTitle());
 
@@ -128,7 +130,7 @@ public class ConversationMoreTest {
         FragmentActivity root = home("+237650022003");
         TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650022004", "Bob");
         ConversationFragment chat = chatWith(root, bob, "hello");
-        find(chat.getView(), HeaderRowView.class).performClick();
+        find(chat.getView(), HeaderRowView.class, true).performClick();
         waitFor("the chat's details", () -> shown(root, ChatDetailFragment.class) != null);
         assertEquals(bob.user.id, shown(root, ChatDetailFragment.class).getArguments().getInt("recipient_id"));
 
@@ -198,11 +200,11 @@ public class ConversationMoreTest {
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // A long caption opens the text reader, which can read it aloud.
-        find(viewerBar(root).getRootView(), CollapsibleTextView.class).performClick();
+        find(viewerBar(root).getRootView(), CollapsibleTextView.class, true).performClick();
         waitFor("the text reader", () -> shown(root, MessageDetailFragment.class) != null);
         MessageDetailFragment reader = shown(root, MessageDetailFragment.class);
         ScreenDump.show("text-reader", screen(root));
-        assertTrue(titles(find(reader.getView(), Toolbar.class).getMenu()).contains(root.getString(R.string.audio)));
+        assertTrue(titles(find(reader.getView(), Toolbar.class, true).getMenu()).contains(root.getString(R.string.audio)));
         // The viewer fades out behind it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.onBackPressed();
@@ -276,7 +278,7 @@ public class ConversationMoreTest {
             }
         }
         idle();
-        find(editor, MentionInput.class).input.setText(caption);
+        find(editor, MentionInput.class, true).input.setText(caption);
         windowWith(root, root.getString(R.string.send)).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return root;
@@ -305,20 +307,6 @@ public class ConversationMoreTest {
         return null;
     }
 
-    private static View pickerRow(View view, int userId) {
-        if (view instanceof CheckableRowView && ((CheckableRowView) view).getOptData().isPresent()
-                && ((CheckableRowView) view).getData().getTitle().contains("Bob")) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = pickerRow(((ViewGroup) view).getChildAt(i), userId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void mentionPickerOffersMatchingMembers() throws Exception {
         FragmentActivity root = home("+237650022010");
@@ -339,7 +327,7 @@ public class ConversationMoreTest {
         send(bob, -group, "welcome");
         ConversationFragment chat = openChat(root, -group);
 
-        EditText input = find(chat.getView(), ComposeEditText.class);
+        EditText input = find(chat.getView(), ComposeEditText.class, true);
         waitFor("the group's members", () -> ChatManager.getInstance().getCallSnapshot(group) != null
                 && ChatManager.getInstance().getCallSnapshot(group).group != null);
         input.setText("hi @Ca");
@@ -349,7 +337,7 @@ public class ConversationMoreTest {
         ((View) ScreenDump.find(chat.getView(), "Carl").getParent()).performClick();
         idle();
         assertEquals("hi @Carl ", input.getText().toString());
-        find(chat.getView(), InputPanel.class).sendButton.performClick();
+        find(chat.getView(), InputPanel.class, true).sendButton.performClick();
         GetMessageHistoryV2 history = new GetMessageHistoryV2();
         history.peer = MessageSender.peerOf(-group, 0);
         history.limit = 1;
@@ -430,7 +418,7 @@ public class ConversationMoreTest {
         // the selection bar offers Info.
         MessageView here = message(chat, "here");
         // The compose bar's first-time tip covers the screen until it is tapped away.
-        TapTargetView tip = find(screen(root), TapTargetView.class);
+        TapTargetView tip = find(screen(root), TapTargetView.class, true);
         if (tip != null) {
             tap(root, tip);
         }
@@ -462,7 +450,7 @@ public class ConversationMoreTest {
 
     /** The selection bar's button that shows this icon. */
     private static View barButton(ConversationFragment chat, int icon) {
-        for (ImageButton button : all(find(chat.requireActivity().getWindow().getDecorView(), MenuBarView.class), ImageButton.class, new ArrayList<>())) {
+        for (ImageButton button : all(find(chat.requireActivity().getWindow().getDecorView(), MenuBarView.class, true), ImageButton.class, new ArrayList<>())) {
             if (button.getDrawable() != null && shadowOf(button.getDrawable()).getCreatedFromResId() == icon) {
                 return button;
             }
@@ -495,7 +483,7 @@ public class ConversationMoreTest {
 
         menu(chat, R.string.action_search);
         ((EditText) root.findViewById(R.id.search_src_text)).setText("needle");
-        ConversationSearchNav nav = find(chat.getView(), ConversationSearchNav.class);
+        ConversationSearchNav nav = find(chat.getView(), ConversationSearchNav.class, true);
         waitFor("the server's result", () -> ScreenDump.find(nav, "1 of 1") != null);
 
         assertNull(message(chat, "note 6"));
@@ -546,56 +534,8 @@ public class ConversationMoreTest {
         return field.get(view);
     }
 
-    private static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view) && view.isShown()) {
-            found.add(type.cast(view));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
-    }
-
     /** Runs the chat's toolbar menu item with this title. */
     private static void menu(ConversationFragment chat, int title) {
-        run(find(chat.requireActivity().getWindow().getDecorView(), Toolbar.class).getMenu(), chat.getString(title));
-    }
-
-    private static View row(View view, long dialogId) {
-        if (view instanceof ConversationItemView && ((ConversationItemView) view).getDialogId() == dialogId) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = row(((ViewGroup) view).getChildAt(i), dialogId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void tap(FragmentActivity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View decor = screen(activity);
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        run(find(chat.requireActivity().getWindow().getDecorView(), Toolbar.class, true).getMenu(), chat.getString(title));
     }
 }

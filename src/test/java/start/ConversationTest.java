@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
+import static start.Launch.pickerRow;
+import static start.Launch.row;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
@@ -63,9 +66,7 @@ import app.session.ChatManager;
 import app.session.MessageSender;
 import app.storage2.KeyedDataEntry;
 import app.stories.ShareSelectFragment;
-import app.ui.CheckableRowView;
 import audio.AudioPlayer;
-import app.ui.ConversationItemView;
 import app.ui.MessageView;
 import app.util.Utils;
 import app.wire2.IdListEntry;
@@ -399,21 +400,6 @@ public class ConversationTest {
         throw new AssertionError("no action " + icon);
     }
 
-    /** The picker draws its rows itself: the row of the dialog with this user. */
-    private static View pickerRow(View view, int userId) {
-        if (view instanceof CheckableRowView && ((CheckableRowView) view).getOptData().isPresent()
-                && ((CheckableRowView) view).getData().getId() == userId) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = pickerRow(((ViewGroup) view).getChildAt(i), userId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The bubble showing this text. */
     private static MessageView bubble(Chat chat, String text) {
         List<MessageView> found = new ArrayList<>();
@@ -483,32 +469,5 @@ public class ConversationTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), texts);
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The chat list's row of the dialog with this user (other tests' users share the names). */
-    private static View row(View view, int userId) {
-        if (view instanceof ConversationItemView && ((ConversationItemView) view).getDialogId() == userId) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = row(((ViewGroup) view).getChildAt(i), userId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

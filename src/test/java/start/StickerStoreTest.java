@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.all;
+import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
+import static start.Launch.row;
 import static start.Launch.screen;
 import static start.Launch.shown;
+import static start.Launch.tap;
 import static start.Launch.waitFor;
 
 import android.graphics.Bitmap;
@@ -17,7 +21,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -43,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.session.MessageSender;
 import app.settings.AppPreferences;
-import app.ui.ConversationItemView;
 import app.ui.MessageView;
 import app.ui.StickerView;
 import chat.ConversationFragment;
@@ -102,7 +104,7 @@ public class StickerStoreTest {
         panelButton(root, chat, R.drawable.ic_mood_blue_grey_700_24dp).performClick();
         frames(root);
         GridView grid = null;
-        for (GridView shown : all(find(screen(root), EmojiPanel.class), GridView.class, new ArrayList<>())) {
+        for (GridView shown : all(find(screen(root), EmojiPanel.class, true), GridView.class, new ArrayList<>())) {
             if (shown.getChildCount() > 0 && shown.getGlobalVisibleRect(new Rect())) {
                 grid = shown;
             }
@@ -112,10 +114,10 @@ public class StickerStoreTest {
         ScreenDump.show("emoji-panel", screen(root));
         tap(root, grid.getChildAt(0));
         frames(root);
-        EditText input = find(chat.getView(), ComposeEditText.class);
+        EditText input = find(chat.getView(), ComposeEditText.class, true);
         assertEquals(emoji, input.getText().toString());
 
-        find(chat.getView(), InputPanel.class).sendButton.performClick();
+        find(chat.getView(), InputPanel.class, true).sendButton.performClick();
         GetMessageHistoryV2 history = new GetMessageHistoryV2();
         history.peer = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
         history.limit = 1;
@@ -134,10 +136,10 @@ public class StickerStoreTest {
         ScreenDump.find(setRow(root, "Faces"), root.getString(R.string.install)).performClick();
         waitFor("the set installed", () -> rowHas(root, "Faces", R.string.uninstall));
         root.onBackPressed();
-        waitFor("the set's stickers", () -> !all(find(screen(root), EmojiPanel.class), StickerView.class, new ArrayList<>()).isEmpty());
+        waitFor("the set's stickers", () -> !all(find(screen(root), EmojiPanel.class, true), StickerView.class, new ArrayList<>()).isEmpty());
         frames(root);
         ScreenDump.show("sticker-panel", screen(root));
-        StickerView sticker = all(find(screen(root), EmojiPanel.class), StickerView.class, new ArrayList<>()).get(0);
+        StickerView sticker = all(find(screen(root), EmojiPanel.class, true), StickerView.class, new ArrayList<>()).get(0);
         assertEquals(900300, sticker.getSticker().id);
         tap(root, sticker);
         frames(root);
@@ -164,8 +166,8 @@ public class StickerStoreTest {
         tap(root, row(screen(root), bob.user.id));
         waitFor("the chat", () -> shown(root, ConversationFragment.class) != null);
         ConversationFragment chat = shown(root, ConversationFragment.class);
-        find(chat.getView(), InputPanel.class).emojiButton.performClick();
-        waitFor("the emoji panel", () -> find(screen(root), EmojiPanel.class) != null);
+        find(chat.getView(), InputPanel.class, true).emojiButton.performClick();
+        waitFor("the emoji panel", () -> find(screen(root), EmojiPanel.class, true) != null);
         // First-run tips: a tap beside one closes it. Closing the stickers tip shows the stickers
         // and the store's tip, whose closing opens the store.
         waitFor("the store through the tips", () -> {
@@ -198,7 +200,7 @@ public class StickerStoreTest {
 
     /** The panel's bar button that shows this icon. */
     private static View panelButton(FragmentActivity root, ConversationFragment chat, int icon) {
-        for (ImageButton button : all(find(screen(root), EmojiPanel.class), ImageButton.class, new ArrayList<>())) {
+        for (ImageButton button : all(find(screen(root), EmojiPanel.class, true), ImageButton.class, new ArrayList<>())) {
             if (button.getDrawable() != null && shadowOf(button.getDrawable()).getCreatedFromResId() == icon) {
                 return button;
             }
@@ -221,40 +223,9 @@ public class StickerStoreTest {
         return row != null && ScreenDump.find(row, root.getString(button)) != null;
     }
 
-    private static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view) && view.isShown()) {
-            found.add(type.cast(view));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        List<T> found = all(view, type, new ArrayList<>());
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static View row(View view, long dialogId) {
-        for (ConversationItemView row : all(view, ConversationItemView.class, new ArrayList<>())) {
-            if (row.getDialogId() == dialogId) {
-                return row;
-            }
-        }
-        return null;
-    }
-
     private static int tips(FragmentActivity root) {
         frames(root);
         return all(screen(root), TapTargetView.class, new ArrayList<>()).size();
-    }
-
-    /** A finger's tap at the view's centre. */
-    private static void tap(FragmentActivity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        touch(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 
     /** A finger's tap at this point of the window, dispatched to it as the system does. */
