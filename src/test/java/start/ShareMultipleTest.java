@@ -3,11 +3,12 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static start.Launch.idle;
+import static start.Launch.editorSend;
 import static start.Launch.launch;
 import static start.Launch.open;
 import static start.Launch.screen;
 import static start.Launch.shown;
+import static start.Launch.tap;
 import static start.Launch.waitFor;
 
 import android.content.Intent;
@@ -15,14 +16,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
-
-import com.cyvevo.ondjoss.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.main.MainFragment;
 import app.session.MessageSender;
@@ -109,14 +104,6 @@ public class ShareMultipleTest {
         assertEquals(sent, held);
     }
 
-    private static View editorSend(FragmentActivity root) {
-        ArrayList<View> found = new ArrayList<>();
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(root.getWindowManager())).getViews()) {
-            window.findViewsWithText(found, root.getString(R.string.send), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        }
-        return found.isEmpty() || !found.get(0).isShown() ? null : found.get(0);
-    }
-
     /** The picker draws its rows itself: the row whose chat has this name. */
     private static View row(View view, String name) {
         if (view instanceof CheckableRowView && ((CheckableRowView) view).getOptData().isPresent()
@@ -130,17 +117,5 @@ public class ShareMultipleTest {
             }
         }
         return null;
-    }
-
-    private static void tap(FragmentActivity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View decor = screen(activity);
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 }
