@@ -8,9 +8,11 @@ import static start.Launch.editorSend;
 import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
+import static start.Launch.image;
 import static start.Launch.row;
 import static start.Launch.screen;
 import static start.Launch.shown;
+import static start.Launch.store;
 import static start.Launch.tap;
 import static start.Launch.tapAt;
 import static start.Launch.waitFor;
@@ -18,14 +20,10 @@ import static start.Launch.waitFor;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
-import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,12 +48,8 @@ import com.cyvevo.ondjoss.widget.InputPanel;
 import com.cyvevo.ondjoss.widget.SignatureView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -320,39 +314,6 @@ public class AttachmentsTest {
             files.add(new String(AppOnServer.server.uploadedFile(file), StandardCharsets.ISO_8859_1));
         }
         return files;
-    }
-
-    /** A picture in the device's media store (the host's part); its bytes. */
-    private static String image(String name, int color) throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.MediaColumns.BUCKET_ID, 7);
-        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Pictures");
-        return store(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, out -> {
-            Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            image.eraseColor(color);
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        });
-    }
-
-    private interface Content {
-        void write(OutputStream out) throws Exception;
-    }
-
-    /** A row of the media store and its file; the file's bytes. */
-    private static String store(Uri table, ContentValues values, Content content) throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        String path;
-        try (Cursor row = resolver.query(resolver.insert(table, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            row.moveToFirst();
-            path = row.getString(0);
-        }
-        new File(path).getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(path)) {
-            content.write(out);
-        }
-        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
     }
 
     /** Clicks the compose bar's attach button at this index. */

@@ -9,13 +9,12 @@ import static start.Launch.idle;
 import static start.Launch.phonebook;
 import static start.Launch.screen;
 import static start.Launch.shown;
+import static start.Launch.tap;
 import static start.Launch.waitFor;
 
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -81,18 +80,6 @@ public class ContactsTest {
             }
         }
         return null;
-    }
-
-    /** A tap on a list's row; the list takes it once no second tap can follow. */
-    static void tap(View row) {
-        View list = (View) row.getParent();
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        idle();
     }
 
     /** Drawer, New ixleza, a contact: the request starts and the picker closes, with no invite share. */

@@ -9,6 +9,7 @@ import static start.Launch.find;
 import static start.Launch.idle;
 import static start.Launch.screen;
 import static start.Launch.shown;
+import static start.Launch.tap;
 import static start.Launch.waitFor;
 
 import android.app.Application;
@@ -115,7 +116,7 @@ public class IxlezaTest {
             waitFor("the contact picker", () -> shown(root, ContactSearchFragment.class) != null
                     && ContactsTest.row(screen(root), "Bob") != null);
             ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-            ContactsTest.tap(ContactsTest.row(screen(root), "Bob"));
+            tap(ContactsTest.row(screen(root), "Bob"));
             IxlezaActivity activity = session().get();
 
             // Bob's device hears a live-session request, not a call.

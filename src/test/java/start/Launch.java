@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -26,6 +29,12 @@ import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.ui.RootActivity;
 import com.cyvevo.ondjoss.ui.splash.SplashActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -229,6 +239,18 @@ final class Launch {
         return found.isEmpty() || !found.get(0).isShown() ? null : found.get(0);
     }
 
+    /** A tap on a list's row; the list takes it once no second tap can follow. */
+    static void tap(View row) {
+        View list = (View) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        idle();
+    }
+
     /** A finger's tap at the view's centre. */
     static void tap(FragmentActivity activity, View view) {
         int[] at = new int[2];
@@ -253,6 +275,39 @@ final class Launch {
             ScreenDump.find(lock.getView(), String.valueOf(digit)).performClick();
         }
         idle();
+    }
+
+    /** A picture in the device's media store (the host's part); its bytes. */
+    static String image(String name, int color) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.MediaColumns.BUCKET_ID, 7);
+        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Pictures");
+        return store(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, out -> {
+            Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            image.eraseColor(color);
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        });
+    }
+
+    interface Content {
+        void write(OutputStream out) throws Exception;
+    }
+
+    /** A row of the media store and its file; the file's bytes. */
+    static String store(Uri table, ContentValues values, Content content) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String path;
+        try (Cursor row = resolver.query(resolver.insert(table, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            row.moveToFirst();
+            path = row.getString(0);
+        }
+        new File(path).getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(path)) {
+            content.write(out);
+        }
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
     }
 
     /** The device's phone book (the host's part) holds these people: name, phone, name, phone... */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
+import static start.Launch.image;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.tap;
@@ -14,9 +15,6 @@ import static start.Launch.tapAt;
 import static start.Launch.waitFor;
 
 import android.Manifest;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.content.Intent;
@@ -24,7 +22,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,10 +32,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvevo.ondjoss.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -273,26 +267,5 @@ public class MediaHostTest {
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getHeight() / 2f, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getHeight() / 2f, 0));
         idle();
-    }
-
-    /** A picture in the device's media store (the host's part). */
-    private static void image(String name, int color) throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.MediaColumns.BUCKET_ID, 7);
-        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Pictures");
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        String path;
-        try (Cursor row = resolver.query(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            row.moveToFirst();
-            path = row.getString(0);
-        }
-        new File(path).getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(path)) {
-            Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-            image.eraseColor(color);
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

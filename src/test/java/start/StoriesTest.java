@@ -6,19 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.clickable;
 import static start.Launch.find;
 import static start.Launch.home;
+import static start.Launch.image;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
 import android.Manifest;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,11 +29,8 @@ import com.cyvevo.ondjoss.ui.main.stories.show.StoryViewerFragment;
 import com.cyvevo.ondjoss.widget.FAB;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +128,7 @@ public class StoriesTest {
     /** A photo picked from a gallery album in the composer goes out as a story, which a contact gets. */
     @Test
     public void galleryPhotoBecomesAStory() throws Exception {
-        String picture = image();
+        String picture = image("green.png", Color.GREEN);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         FragmentActivity root = home("+237650028007");
@@ -256,28 +249,6 @@ public class StoriesTest {
         story.details = MessageSender.peerOf(0, userId);
         story.sequence = Utils.random.nextLong();
         return story;
-    }
-
-    /** A picture in the device's media store (the host's part); its bytes. */
-    private static String image() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "green.png");
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.MediaColumns.BUCKET_ID, 7);
-        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Pictures");
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        String path;
-        try (Cursor row = resolver.query(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            row.moveToFirst();
-            path = row.getString(0);
-        }
-        new File(path).getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(path)) {
-            Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            image.eraseColor(Color.GREEN);
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
     }
 
     /** The picker draws its rows itself: its "My story" row. */
