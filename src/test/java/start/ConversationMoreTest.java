@@ -12,6 +12,7 @@ import static start.Launch.idle;
 import static start.Launch.open;
 import static start.Launch.pickerRow;
 import static start.Launch.row;
+import static start.Launch.run;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.tap;
@@ -36,7 +37,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
@@ -240,19 +240,6 @@ public class ConversationMoreTest {
             titles.add(String.valueOf(menu.getItem(i).getTitle()));
         }
         return titles;
-    }
-
-    /** Runs the menu's item with this title, as a tap on its row does. */
-    private static void run(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                assertTrue(title + " offered", menu.getItem(i).isVisible());
-                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     /** A photo shared from another app into this user's chat, sent from the media editor; the root screen. */

@@ -11,6 +11,7 @@ import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.pickerRow;
 import static start.Launch.row;
+import static start.Launch.run;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
@@ -26,13 +27,11 @@ import android.view.ViewGroup;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.view.Menu;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
@@ -209,15 +208,7 @@ public class ConversationTest {
     /** Runs the chat menu's row with this title, as a tap on it does. */
     private static void menu(FragmentActivity root, String title) {
         Toolbar toolbar = (Toolbar) find(screen(root), HeaderRowView.class).getParent();
-        Menu menu = toolbar.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + title);
+        run(toolbar.getMenu(), title);
     }
 
     @Test

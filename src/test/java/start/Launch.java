@@ -17,11 +17,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -228,6 +231,28 @@ final class Launch {
             }
         }
         return null;
+    }
+
+    /** Runs the menu's item (or its submenu's) with this title, as a tap on it does. */
+    static void run(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(String.valueOf(item.getTitle()).trim())) {
+                assertTrue(title + " offered", item.isVisible());
+                ((MenuBuilder) menu).performItemAction(item, 0);
+                idle();
+                return;
+            }
+            for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size(); j++) {
+                MenuItem sub = item.getSubMenu().getItem(j);
+                if (title.equals(String.valueOf(sub.getTitle()).trim())) {
+                    ((MenuBuilder) item.getSubMenu()).performItemAction(sub, 0);
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** The send button of the media editor, which opens in a window of its own. */

@@ -18,14 +18,11 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,16 +83,7 @@ public class RoomsTest {
     static void menu(View root, String title) {
         Toolbar toolbar = toolbar(root);
         assertNotNull("no toolbar", toolbar);
-        Menu menu = toolbar.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle()) && item.isVisible()) {
-                ((MenuBuilder) menu).performItemAction(item, 0);
-                Launch.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
+        Launch.run(toolbar.getMenu(), title);
     }
 
     private static Toolbar toolbar(View view) {

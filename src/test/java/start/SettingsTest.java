@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
+import static start.Launch.run;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
@@ -18,8 +19,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -75,27 +74,7 @@ public class SettingsTest {
 
     /** The row of the settings' toolbar menu with this text, as its popup runs it. */
     static void menu(ProfileFragment profile, int title) {
-        Menu menu = ((Toolbar) profile.getView().findViewById(R.id.toolbar)).getMenu();
-        String text = profile.getString(title);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().trim().equals(text)) {
-                ((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(item, 0);
-                idle();
-                return;
-            }
-            if (item.hasSubMenu()) {
-                for (int j = 0; j < item.getSubMenu().size(); j++) {
-                    MenuItem sub = item.getSubMenu().getItem(j);
-                    if (sub.getTitle().toString().trim().equals(text)) {
-                        ((androidx.appcompat.view.menu.MenuBuilder) item.getSubMenu()).performItemAction(sub, 0);
-                        idle();
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no menu row " + text);
+        run(((Toolbar) profile.getView().findViewById(R.id.toolbar)).getMenu(), profile.getString(title));
     }
 
     /** The name another user gets for this phone when importing it as a contact. */
