@@ -6,22 +6,18 @@ import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.phonebook;
 import static start.Launch.screen;
+import static start.Launch.touch;
 import static start.Launch.waitFor;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,15 +86,7 @@ public class HomeContactsTest {
 
     /** A finger held on the row until the list takes it as a long press; the menu sheet it opens. */
     private static View longPressed(FragmentActivity root, View row) {
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float x = at[0] + row.getWidth() / 2f;
-        float y = at[1] + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        touch(root, row, 1000);
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ScreenDump.show("contact-menu", sheet);
         return sheet;

@@ -294,6 +294,21 @@ final class Launch {
         idle();
     }
 
+    /** A touch at the view's centre held this long. */
+    static void touch(FragmentActivity activity, View view, long held) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View decor = screen(activity);
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + held, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        idle();
+    }
+
     /** The PIN typed on the lock screen's keys. */
     static void pin(LockActivity lock, String digits) {
         for (char digit : digits.toCharArray()) {

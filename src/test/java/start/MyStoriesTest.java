@@ -2,6 +2,7 @@ package start;
 
 import static start.Launch.screen;
 import static start.Launch.shown;
+import static start.Launch.touch;
 import static start.Launch.waitFor;
 
 import android.view.View;
@@ -44,7 +45,7 @@ public class MyStoriesTest {
         waitFor("the own box", () -> StoriesTest.card(screen(root), "My story") != null);
         StoriesTest.tap(root, StoriesTest.card(screen(root), "My story"));
         waitFor("my stories", () -> shown(root, MyStoryFragment.class) != null && StoriesTest.card(screen(root), "first light") != null);
-        StoriesTest.touch(root, StoriesTest.card(screen(root), "first light"), 1000);
+        touch(root, StoriesTest.card(screen(root), "first light"), 1000);
         StoriesTest.tap(root, StoriesTest.card(screen(root), "second light"));
         ScreenDump.show("my-stories-selected", screen(root));
         ArrayList<View> delete = new ArrayList<>();

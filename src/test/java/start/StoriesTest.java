@@ -9,6 +9,7 @@ import static start.Launch.home;
 import static start.Launch.image;
 import static start.Launch.screen;
 import static start.Launch.shown;
+import static start.Launch.touch;
 import static start.Launch.waitFor;
 
 import android.Manifest;
@@ -265,20 +266,5 @@ public class StoriesTest {
     /** A real touch (down and up) at the view's centre. */
     static void tap(FragmentActivity activity, View view) {
         touch(activity, view, 50);
-    }
-
-    /** A touch at the view's centre held this long. */
-    static void touch(FragmentActivity activity, View view, long held) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View decor = screen(activity);
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + held, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        Launch.idle();
     }
 }
