@@ -4,23 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.editorSend;
+import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
+import static start.Launch.image;
+import static start.Launch.row;
 import static start.Launch.screen;
 import static start.Launch.shown;
+import static start.Launch.store;
+import static start.Launch.tap;
+import static start.Launch.tapAt;
 import static start.Launch.waitFor;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
-import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,7 +32,6 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
@@ -46,18 +48,12 @@ import com.cyvevo.ondjoss.widget.InputPanel;
 import com.cyvevo.ondjoss.widget.SignatureView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,10 +61,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.contacts.Contact;
 import app.drawing.PaintFragment;
@@ -76,7 +70,6 @@ import audiopicker.AudioPickerFragment;
 import app.map.LocationPickerFragment;
 import app.selection.SelectionFragment;
 import app.session.MessageSender;
-import app.ui.ConversationItemView;
 import app.util.Utils;
 import chat.ConversationFragment;
 import documents.picker.DocumentPickerFragment;
@@ -121,14 +114,6 @@ public class AttachmentsTest {
         int ada = AppOnServer.server.findUser("+237650021001").id;
         waitFor("both images sent", () -> AppOnServer.server.getLog().stream().filter(line -> line.matches("message \\d+ from " + ada + " to user \\d+")).count() == 2);
         assertEquals(pictures, received(chat.bob, ada, 2));
-    }
-
-    private static View editorSend(FragmentActivity root) {
-        ArrayList<View> found = new ArrayList<>();
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(root.getWindowManager())).getViews()) {
-            window.findViewsWithText(found, root.getString(R.string.send), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        }
-        return found.isEmpty() || !found.get(0).isShown() ? null : found.get(0);
     }
 
     @Test
@@ -331,39 +316,6 @@ public class AttachmentsTest {
         return files;
     }
 
-    /** A picture in the device's media store (the host's part); its bytes. */
-    private static String image(String name, int color) throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.MediaColumns.BUCKET_ID, 7);
-        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Pictures");
-        return store(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, out -> {
-            Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            image.eraseColor(color);
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        });
-    }
-
-    private interface Content {
-        void write(OutputStream out) throws Exception;
-    }
-
-    /** A row of the media store and its file; the file's bytes. */
-    private static String store(Uri table, ContentValues values, Content content) throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        String path;
-        try (Cursor row = resolver.query(resolver.insert(table, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            row.moveToFirst();
-            path = row.getString(0);
-        }
-        new File(path).getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(path)) {
-            content.write(out);
-        }
-        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
-    }
-
     /** Clicks the compose bar's attach button at this index. */
     private static void attach(Chat chat, int index) {
         InputPanel panel = (InputPanel) find(screen(chat.root), v -> v instanceof InputPanel);
@@ -385,8 +337,8 @@ public class AttachmentsTest {
         chat.bob.call(hello);
         chat.root = home(phone);
         int bob = chat.bob.user.id;
-        waitFor("Bob in the chat list", () -> row(chat.root, bob) != null);
-        tap(chat.root, row(chat.root, bob));
+        waitFor("Bob in the chat list", () -> row(screen(chat.root), bob) != null);
+        tap(chat.root, row(screen(chat.root), bob));
         waitFor("the chat", () -> shown(chat.root, ConversationFragment.class) != null);
         // A tip on the money button covers the chat when it first opens: a tap beside it closes it.
         waitFor("the money tip", () -> find(screen(chat.root), v -> v instanceof TapTargetView) != null);
@@ -394,45 +346,8 @@ public class AttachmentsTest {
         return chat;
     }
 
-    /** The chat list's row of this user's dialog (earlier tests' users share the name). */
-    private static View row(FragmentActivity root, int userId) {
-        return find(screen(root), v -> v instanceof ConversationItemView && ((ConversationItemView) v).getDialogId() == userId);
-    }
-
     private static final class Chat {
         FragmentActivity root;
         TestClient bob;
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void tap(FragmentActivity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        tapAt(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-    }
-
-    private static void tapAt(FragmentActivity activity, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        View decor = screen(activity);
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        // A single tap is confirmed once the double-tap time has passed.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
-        idle();
     }
 }

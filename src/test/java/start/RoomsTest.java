@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.click;
+import static start.Launch.described;
 import static start.Launch.home;
 import static start.Launch.screen;
 import static start.Launch.shown;
@@ -16,26 +17,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
-import android.os.SystemClock;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevo.ondjoss.R;
 import com.google.android.material.navigation.NavigationView;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,16 +83,7 @@ public class RoomsTest {
     static void menu(View root, String title) {
         Toolbar toolbar = toolbar(root);
         assertNotNull("no toolbar", toolbar);
-        Menu menu = toolbar.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle()) && item.isVisible()) {
-                ((MenuBuilder) menu).performItemAction(item, 0);
-                Launch.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
+        Launch.run(toolbar.getMenu(), title);
     }
 
     private static Toolbar toolbar(View view) {
@@ -139,14 +123,7 @@ public class RoomsTest {
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        RecyclerView list = (RecyclerView) row.getParent();
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        Launch.idle();
+        Launch.tap(row);
     }
 
     /** The shown view of this type, last in drawing order. */
@@ -254,25 +231,6 @@ public class RoomsTest {
         waitFor("the live room", () -> shown(root, GroupCallFragment.class) != null
                 && VoIPService.getSharedInstance() != null && VoIPService.getSharedInstance().isJoined());
         return shown(root, GroupCallFragment.class);
-    }
-
-    /** The shown view whose description starts with this text. */
-    static View described(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view.getContentDescription() != null && view.getContentDescription().toString().startsWith(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = described(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Ada's state in the room as the server keeps it. */

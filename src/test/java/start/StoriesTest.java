@@ -3,20 +3,19 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.clickable;
+import static start.Launch.find;
 import static start.Launch.home;
+import static start.Launch.image;
 import static start.Launch.screen;
 import static start.Launch.shown;
+import static start.Launch.touch;
 import static start.Launch.waitFor;
 
 import android.Manifest;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,11 +30,8 @@ import com.cyvevo.ondjoss.ui.main.stories.show.StoryViewerFragment;
 import com.cyvevo.ondjoss.widget.FAB;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +129,7 @@ public class StoriesTest {
     /** A photo picked from a gallery album in the composer goes out as a story, which a contact gets. */
     @Test
     public void galleryPhotoBecomesAStory() throws Exception {
-        String picture = image();
+        String picture = image("green.png", Color.GREEN);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         FragmentActivity root = home("+237650028007");
@@ -256,28 +252,6 @@ public class StoriesTest {
         return story;
     }
 
-    /** A picture in the device's media store (the host's part); its bytes. */
-    private static String image() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "green.png");
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.MediaColumns.BUCKET_ID, 7);
-        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Pictures");
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        String path;
-        try (Cursor row = resolver.query(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            row.moveToFirst();
-            path = row.getString(0);
-        }
-        new File(path).getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(path)) {
-            Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            image.eraseColor(Color.GREEN);
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
-    }
-
     /** The picker draws its rows itself: its "My story" row. */
     private static View myStoryRow(FragmentActivity root) {
         return find(screen(root), v -> v instanceof CheckableRowView && ((CheckableRowView) v).getOptData().isPresent()
@@ -288,44 +262,9 @@ public class StoriesTest {
     static View card(View root, String text) {
         return find(root, v -> v instanceof FeedCardView && v.isShown() && ScreenDump.texts(v).contains(text));
     }
-    static View find(View view, java.util.function.Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** A row's text: the click goes to its nearest clickable ancestor. */
-    static View clickable(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
 
     /** A real touch (down and up) at the view's centre. */
     static void tap(FragmentActivity activity, View view) {
         touch(activity, view, 50);
-    }
-
-    /** A touch at the view's centre held this long. */
-    static void touch(FragmentActivity activity, View view, long held) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View decor = screen(activity);
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + held, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        Launch.idle();
     }
 }
