@@ -117,7 +117,7 @@ public class RoomInvitesTest {
 
             roomMenu(root, root.getString(R.string.invite_friend));
             waitFor("the friends picker", () -> shown(root, NewGroupFragment.class) != null && ContactsTest.row(screen(root), "Cleo") != null);
-            ContactsTest.tap(ContactsTest.row(screen(root), "Cleo"));
+            Launch.tap(ContactsTest.row(screen(root), "Cleo"));
             Launch.click(root, root.getString(R.string.add));
             waitFor("the picker closed", () -> shown(root, NewGroupFragment.class) == null);
 
