@@ -56,6 +56,7 @@ import peers.UserPeer;
 import protocol.ContactSyncPacket;
 import protocol.FullMessage;
 import protocol.GroupBasePacket;
+import protocol.IdListHolder;
 import protocol.IdVector;
 import protocol.PeerIdList;
 import protocol.ProfilePacket;
@@ -150,6 +151,7 @@ final class MessageStore {
         handlers.put(new ChatRequest().getClassId(), this::favorites);
         handlers.put(new StoredId().getClassId(), this::receipts);
         handlers.put(new PeerRequest().getClassId(), this::sharedMedia);
+        handlers.put(new IdListHolder().getClassId(), this::byIds);
     }
 
     Group group(long id) {
@@ -725,6 +727,23 @@ final class MessageStore {
         for (int member : new ArrayList<>(g.members)) {
             server.pushToUser(member, null, groupMessage(g, member));
         }
+    }
+
+    /** IdListHolder: ids. The asked messages this user may see (e.g. the ones replies quote). */
+    private RpcObject byIds(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        ArrayList<Long> ids = new ArrayList<>();
+        int count = in.readInt(true);
+        for (int i = 0; i < count; i++) {
+            ids.add(in.readLong(true));
+        }
+        ArrayList<Stored> found = new ArrayList<>();
+        for (Stored s : messages) {
+            if (ids.contains(s.id) && visible(s, me)) {
+                found.add(s);
+            }
+        }
+        return batch(found, me);
     }
 
     // ---------------------------------------------------------------- helpers

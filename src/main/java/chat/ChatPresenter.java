@@ -122,6 +122,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.USER_UPDATED);
         bus.addObserver(this, EventBus.chatUpdated);
         bus.addObserver(this, EventBus.SEARCH_RESULTS_LOADED);
+        bus.addObserver(this, EventBus.repliesLoaded);
         Chat chat = getChat();
         User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
         if (chat != null) {
@@ -219,9 +220,13 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     void onPageLoaded(List<Message> page) {
         loading = false;
         int start = messages.size();
+        ArrayList<MessageItem> items = new ArrayList<>();
         for (Message message : page) {
-            messages.add(new MessageItem(message, false, false));
+            items.add(new MessageItem(message, false, false));
         }
+        messages.addAll(items);
+        // Replies quote messages that the page may not hold: those are fetched and attached.
+        ChatSyncManager.getInstance().fetchReplies(items, dialogId);
         if (page.size() < PAGE_SIZE) {
             endReached = true;
         }
@@ -306,6 +311,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
                 }
             }
             view.notifyRowsInserted(0, added);
+            ChatSyncManager.getInstance().fetchReplies(items, dialogId);
             if (scrolledToEnd) {
                 view.scrollToBottom(true);
             }
@@ -353,6 +359,10 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             if ((Long) args[0] == dialogId) {
                 showPeerStatus();
             }
+        } else if (id == EventBus.repliesLoaded) {
+            if ((Long) args[0] == dialogId) {
+                view.reloadMessages();
+            }
         }
     }
 
@@ -374,6 +384,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.USER_UPDATED);
         bus.removeObserver(this, EventBus.chatUpdated);
         bus.removeObserver(this, EventBus.SEARCH_RESULTS_LOADED);
+        bus.removeObserver(this, EventBus.repliesLoaded);
     }
 
     // ---- sending ----
