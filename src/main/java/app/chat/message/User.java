@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import app.contacts.AppDataStore;
 import app.session.ChatManager;
 import app.util.AppLog;
+import app.util.AvatarUtils;
 import app.util.Fonts;
 import app.util.DateFormatter;
 import app.util.Utils;
@@ -284,6 +285,8 @@ public class User extends RpcObject {
         if ((flags & 128) != 0) {
             status = m.readInt(a);
         }
+        // The colour of the user's name, letter avatar and quote bar does not travel: one per id.
+        color = AvatarUtils.colorFor(id);
     }
 
     @Override
