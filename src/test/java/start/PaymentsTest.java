@@ -309,6 +309,52 @@ public class PaymentsTest {
         bob.close();
     }
 
+    @Test
+    public void directTransferFeesFollowAChangedAmount() throws Exception {
+        FragmentActivity root = home("+237650341001");
+        standin.server.AppOnServer.otherUser("+237650341002", "Bob");
+        app.rpc.ContactInfo method = new app.rpc.ContactInfo();
+        method.name = "MTN_MOMO";
+        method.email = "650341001";
+        method.phone = "Main";
+        standin.server.AppOnServer.call(method);
+        drawer(root, "Make a direct transfer");
+        tap(root, "Payment to MTN Mobile Money");
+        tap(root, "Enter your phone number");
+        first(dialog(), EditText.class).setText("650341002");
+        tap(dialog(), "Continue");
+        waitFor("the amount step", () -> Launch.shown(root, app.payment2.AmountFragment.class) != null);
+        first(Launch.shown(root, app.payment2.AmountFragment.class).getView(), EditText.class).setText("1000");
+        tap(root, "Continue");
+        waitText(root, "10 FCFA");
+
+        // Back to the amount: the cards are shown again at once, their fee still on its way.
+        sentBeforeTheFee(root, app.payment2.AmountFragment.class, "2000");
+        waitText(root, "20 FCFA");
+
+        // The review opened while the fee is on its way shows it once it comes.
+        sentBeforeTheFee(root, app.payment2.AmountFragment.class, "3000");
+        Launch.clickable(ScreenDump.find(Launch.shown(root, app.payment2.PaymentMethodFragment.class).getView(), "650341001")).performClick();
+        assertNotNull(Launch.shown(root, app.payment2.PaymentReviewFragment.class));
+        waitText(root, "30 FCFA");
+    }
+
+    /**
+     * Back from the payment methods to the amount, a new amount continued; the window lays out the
+     * methods before the fee's answer is handled.
+     */
+    private static void sentBeforeTheFee(FragmentActivity root, Class<? extends androidx.fragment.app.Fragment> step, String amount) {
+        root.onBackPressed();
+        idle();
+        first(Launch.shown(root, step).getView(), EditText.class).setText(amount);
+        Launch.clickable(ScreenDump.find(Launch.shown(root, step).getView(), "Continue")).performClick();
+        View window = screen(root);
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getWidth(), window.getHeight());
+        assertNotNull("the fee is on its way", ScreenDump.find(window, "Loading\u2026"));
+    }
+
     private static View moneyButton(View view) {
         if (view instanceof android.widget.ImageButton && ((android.widget.ImageButton) view).getDrawable() != null
                 && org.robolectric.Shadows.shadowOf(((android.widget.ImageButton) view).getDrawable()).getCreatedFromResId()

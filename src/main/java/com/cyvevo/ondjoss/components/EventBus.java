@@ -238,9 +238,9 @@ public class EventBus {
     public static final int messagesChanged = 205;
     public static final int messagesLoaded = 206;
     public static final int newStoriesLoaded = 207;
-    public static final int paymentFeesLoaded = 208;
+    public static final int paymentFeesLoaded = FEE_QUOTES_LOADED;
     public static final int paymentMethodsChanged = 209;
-    public static final int paymentMethodsUpdated = 210;
+    public static final int paymentMethodsUpdated = FEE_QUOTES_LOADED;
     public static final int paymentStatusUpdated = 211;
     public static final int pinnedChanged = 212;
     public static final int privoLorFinished = 213;
