@@ -339,6 +339,51 @@ public class PaymentsTest {
         waitText(root, "30 FCFA");
     }
 
+    @Test
+    public void moneyFromAChatFeesFollowAChangedAmount() throws Exception {
+        String phone = "+237650341011";
+        standin.server.AppOnServer.signIn(phone, "Ada");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650341012", "Bob");
+        app.rpc.ContactInfo account = new app.rpc.ContactInfo();
+        account.name = "MTN_MOMO";
+        account.email = "650341012";
+        account.phone = "Bob's";
+        bob.call(account);
+        protocol.ProfilePacket hello = new protocol.ProfilePacket();
+        hello.name = "fees Ada";
+        hello.details = app.session.MessageSender.peerOf(StandInServer.shared().findUser(phone).id, 0);
+        hello.sequence = app.util.Utils.random.nextLong();
+        bob.call(hello);
+        FragmentActivity root = home(phone);
+        app.rpc.ContactInfo mine = new app.rpc.ContactInfo();
+        mine.name = "MTN_MOMO";
+        mine.email = "650341011";
+        mine.phone = "Main";
+        standin.server.AppOnServer.call(mine);
+        waitText(root, "fees Ada");
+        tap(root, "fees Ada");
+        waitFor("the chat", () -> Launch.shown(root, chat.ConversationFragment.class) != null);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        View tip = first(screen(root), com.cyvevo.ondjoss.components.ttv.TapTargetView.class);
+        if (tip != null) {
+            touch(screen(root), tip);
+        }
+        moneyButton(screen(root)).performClick();
+        waitText(root, "MTN_MOMO \u2022 1012");
+        fields(Launch.shown(root, app.payment.SendMoneyFragment.class).getView()).get(0).setText("1200");
+        tap(root, "Continue");
+        waitText(root, "12 FCFA");
+
+        sentBeforeTheFee(root, app.payment.SendMoneyFragment.class, "2400");
+        waitText(root, "24 FCFA");
+
+        sentBeforeTheFee(root, app.payment.SendMoneyFragment.class, "3600");
+        Launch.clickable(ScreenDump.find(Launch.shown(root, app.payment.PaymentMethodsFragment.class).getView(), "650341011")).performClick();
+        assertNotNull(Launch.shown(root, app.payment.PaymentReviewFragment.class));
+        waitText(root, "36 FCFA");
+        bob.close();
+    }
+
     /**
      * Back from the payment methods to the amount, a new amount continued; the window lays out the
      * methods before the fee's answer is handled.

@@ -105,7 +105,7 @@ public class EventBus {
     public static final int EVENT_STORY_UPDATED = 74;
     public static final int EVENT_TAB_REFRESH = 75;
     public static final int EVENT_UPDATE = 76;
-    public static final int FEES_UPDATED = 77;
+    public static final int FEES_UPDATED = EVENT_FEES_LOADED;
     public static final int FEE_QUOTES_LOADED = 78;
     public static final int FILES_LOADED = 79;
     public static final int FILE_DOWNLOADED = 80;
@@ -239,7 +239,7 @@ public class EventBus {
     public static final int messagesLoaded = 206;
     public static final int newStoriesLoaded = 207;
     public static final int paymentFeesLoaded = FEE_QUOTES_LOADED;
-    public static final int paymentMethodsChanged = 209;
+    public static final int paymentMethodsChanged = EVENT_FEES_LOADED;
     public static final int paymentMethodsUpdated = FEE_QUOTES_LOADED;
     public static final int paymentStatusUpdated = 211;
     public static final int pinnedChanged = 212;
