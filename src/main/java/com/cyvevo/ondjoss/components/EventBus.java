@@ -208,9 +208,9 @@ public class EventBus {
     public static final int dialogArchiveCleared = 176;
     public static final int emojiLoaded = 177;
     public static final int favoritesChanged = 178;
-    public static final int fileLoadFailed = 179;
-    public static final int fileLoadProgress = 180;
-    public static final int fileLoaded = 181;
+    public static final int fileLoadFailed = FILE_DOWNLOAD_FAILED;
+    public static final int fileLoadProgress = FILE_DOWNLOAD_PROGRESS;
+    public static final int fileLoaded = FILE_DOWNLOADED;
     public static final int fileUploadFailed = FILE_UPLOAD_FAILED;
     public static final int fileUploaded = FILE_UPLOADED;
     /** A chat's shared media loaded (ChatSyncManager posts it, the details page hears it as MEDIA_UPDATED). */

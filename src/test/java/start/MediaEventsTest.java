@@ -1,0 +1,122 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.find;
+import static start.Launch.home;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.tap;
+import static start.Launch.tapAt;
+import static start.Launch.waitFor;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import app.chat.MediaViewer;
+import app.session.MessageSender;
+import app.ui.ConversationItemView;
+import app.ui.MessageView;
+import app.util.MediaFiles;
+import chat.ConversationFragment;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
+import net.soltetix.SaveFilePartSmall;
+import net.tl.FileLocation;
+import protocol.ContactSyncPacket;
+import standin.server.AppOnServer;
+import standin.server.StandInServer;
+import standin.server.TestClient;
+import transport.BufferStream;
+
+/** File events seen by the screen that is open: a download in the media viewer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaEventsTest {
+
+    @Test
+    public void receivedPhotoDownloadsInTheOpenViewer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String phone = "+237650342001";
+        AppOnServer.signIn(phone, "Ada");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650342002", "Bob");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap blue = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        blue.compress(Bitmap.CompressFormat.PNG, 100, png);
+        SaveFilePartSmall part = new SaveFilePartSmall();
+        part.fileId = 342002;
+        part.totalParts = 1;
+        part.buffer = new BufferStream(png.toByteArray());
+        bob.call(part);
+        FileLocation media = new FileLocation();
+        media.userId = 342002;
+        media.mimeType = "image/png";
+        media.size = png.size();
+        ContactSyncPacket send = new ContactSyncPacket();
+        send.info = MessageSender.peerOf(AppOnServer.server.findUser(phone).id, 0);
+        send.timestamp = 342002;
+        send.title = "";
+        send.signature = media;
+        bob.call(send);
+
+        FragmentActivity root = home(phone);
+        waitFor("Bob in the chat list", () -> find(screen(root), v -> v instanceof ConversationItemView
+                && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")) != null);
+        tap(root, find(screen(root), v -> v instanceof ConversationItemView && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")));
+        waitFor("the photo", () -> shown(root, ConversationFragment.class) != null && find(screen(root), v -> v instanceof MessageView) != null);
+        waitFor("the money tip", () -> find(screen(root), v -> v instanceof TapTargetView) != null);
+        tapAt(root, 1, 1);
+        MessageView row = (MessageView) find(screen(root), v -> v instanceof MessageView && ((MessageView) v).getMessage().isPhoto());
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+        waitFor("the viewer", () -> MediaViewer.getInstance().isAttached());
+        // The page's download button over the photo, in the viewer's window.
+        View[] button = new View[1];
+        waitFor("the download button", () -> {
+            for (View window : ((ShadowWindowManagerImpl) Shadow.extract(root.getWindowManager())).getViews()) {
+                button[0] = find(window, v -> v.getClass().getName().startsWith(MediaViewer.class.getName())
+                        && v.hasOnClickListeners() && v.getVisibility() == View.VISIBLE);
+                if (button[0] != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        View overlay = button[0];
+        ImageView picture = (ImageView) ((ViewGroup) overlay.getParent()).getChildAt(0);
+        overlay.performClick();
+        waitFor("the photo saved", () -> MediaFiles.getFileForMessage(row.getMessage().message).exists());
+        // The viewer hears the download end: the button goes and the page shows the saved picture.
+        waitFor("the button gone", () -> overlay.getVisibility() == View.GONE);
+        waitFor("the picture", () -> picture.getDrawable() != null && middle(picture) == Color.BLUE);
+        ScreenDump.show("media-viewer-downloaded", overlay.getRootView());
+        bob.close();
+    }
+
+    private static int middle(ImageView view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getDrawable().getIntrinsicWidth() > 0 ? view.getDrawable().getIntrinsicWidth() : 8,
+                view.getDrawable().getIntrinsicHeight() > 0 ? view.getDrawable().getIntrinsicHeight() : 8, Bitmap.Config.ARGB_8888);
+        view.getDrawable().setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        view.getDrawable().draw(new Canvas(bitmap));
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+}
