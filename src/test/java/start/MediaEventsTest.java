@@ -1,5 +1,6 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.find;
 import static start.Launch.home;
@@ -29,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import com.cyvevo.ondjoss.R;
 
 import app.chat.MediaViewer;
 import app.session.MessageSender;
@@ -53,29 +57,52 @@ public class MediaEventsTest {
 
     @Test
     public void receivedPhotoDownloadsInTheOpenViewer() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String phone = "+237650342001";
-        AppOnServer.signIn(phone, "Ada");
-        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650342002", "Bob");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap blue = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);
         blue.compress(Bitmap.CompressFormat.PNG, 100, png);
-        SaveFilePartSmall part = new SaveFilePartSmall();
-        part.fileId = 342002;
-        part.totalParts = 1;
-        part.buffer = new BufferStream(png.toByteArray());
-        bob.call(part);
+        View overlay = downloadInViewer("+237650342001", "+237650342002", png.toByteArray(), png.size());
+        ImageView picture = (ImageView) ((ViewGroup) overlay.getParent()).getChildAt(0);
+        // The viewer hears the download end: the button goes and the page shows the saved picture.
+        waitFor("the button gone", () -> overlay.getVisibility() == View.GONE);
+        waitFor("the picture", () -> picture.getDrawable() != null && middle(picture) == Color.BLUE);
+        ScreenDump.show("media-viewer-downloaded", overlay.getRootView());
+    }
+
+    @Test
+    public void photoMissingOnTheHostFailsInTheOpenViewer() throws Exception {
+        View overlay = downloadInViewer("+237650342003", "+237650342004", null, 2048);
+        String notFound = RuntimeEnvironment.getApplication().getString(R.string.file_not_found_download_desc);
+        waitFor("the failure told", () -> notFound.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+    }
+
+    /** Bob's photo (its bytes on the media host unless null) opened in the viewer, and its download button tapped. */
+    private static View downloadInViewer(String phone, String bobPhone, byte[] bytes, int size) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppOnServer.signIn(phone, "Ada");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), bobPhone, "Bob");
+        int fileId = Integer.parseInt(bobPhone.substring(bobPhone.length() - 6));
+        if (bytes != null) {
+            SaveFilePartSmall part = new SaveFilePartSmall();
+            part.fileId = fileId;
+            part.totalParts = 1;
+            part.buffer = new BufferStream(bytes);
+            bob.call(part);
+        }
         FileLocation media = new FileLocation();
-        media.userId = 342002;
+        media.userId = fileId;
         media.mimeType = "image/png";
-        media.size = png.size();
+        media.size = size;
+        // Without its bytes the photo names an address the host no longer has.
+        media.url = bytes == null ? "https://chatapp.example/media/" + fileId : null;
         ContactSyncPacket send = new ContactSyncPacket();
         send.info = MessageSender.peerOf(AppOnServer.server.findUser(phone).id, 0);
-        send.timestamp = 342002;
+        send.timestamp = fileId;
         send.title = "";
         send.signature = media;
         bob.call(send);
+        bob.close();
 
         FragmentActivity root = home(phone);
         waitFor("Bob in the chat list", () -> find(screen(root), v -> v instanceof ConversationItemView
@@ -101,15 +128,11 @@ public class MediaEventsTest {
             }
             return false;
         });
-        View overlay = button[0];
-        ImageView picture = (ImageView) ((ViewGroup) overlay.getParent()).getChildAt(0);
-        overlay.performClick();
-        waitFor("the photo saved", () -> MediaFiles.getFileForMessage(row.getMessage().message).exists());
-        // The viewer hears the download end: the button goes and the page shows the saved picture.
-        waitFor("the button gone", () -> overlay.getVisibility() == View.GONE);
-        waitFor("the picture", () -> picture.getDrawable() != null && middle(picture) == Color.BLUE);
-        ScreenDump.show("media-viewer-downloaded", overlay.getRootView());
-        bob.close();
+        button[0].performClick();
+        if (bytes != null) {
+            waitFor("the photo saved", () -> MediaFiles.getFileForMessage(row.getMessage().message).exists());
+        }
+        return button[0];
     }
 
     private static int middle(ImageView view) {
