@@ -1,5 +1,6 @@
 package standin.server;
 
+import java.net.URI;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Map;
@@ -16,9 +17,12 @@ import app.chat.message.Chat;
 import app.chat.message.User;
 import app.wire.schema.CounterResponse;
 import app.wire.schema.ItemWrapper;
+import app.protocol.GroupData;
 import app.wire2.Message;
 import group.GroupMember;
+import messages.UrlRequest;
 import messages.UserList;
+import net.tl.WebPage;
 import rpc.RpcObject;
 import standin.server.MessageStore.Group;
 import standin.server.StandInServer.Client;
@@ -34,7 +38,7 @@ import z9.SetAdminRequest;
  * (GroupInfoRequest), which lists every member with its role and permissions, and joining by
  * that link (JoinGroupRequest), and the creator's edits of its name, picture and members' default
  * rights (GroupRequest), and an admin's adding of users (AddMembersRequest); a user's profile with the groups the caller shares with them
- * (CounterResponse, UserList).
+ * (CounterResponse, UserList); the preview of a link on the program's web host (UrlRequest).
  */
 final class GroupAdmin {
 
@@ -60,6 +64,7 @@ final class GroupAdmin {
         handlers.put(AddMembersRequest.CLASS_ID, this::addMembers);
         handlers.put(new CounterResponse().getClassId(), this::profile);
         handlers.put(new UserList().getClassId(), this::commonGroups);
+        handlers.put(UrlRequest.CLASS_ID, this::webPage);
     }
 
     private boolean isAdmin(Group g, int userId) {
@@ -321,5 +326,49 @@ final class GroupAdmin {
         chat.admin = isAdmin(g, viewer);
         message.entities.add(chat);
         return message;
+    }
+
+    /**
+     * UrlRequest: url. Nothing is fetched: a link on the program's web host (base_url) shows what
+     * this server holds behind it, a group invite link the group's title, a user link the user's
+     * name, a sticker set link the set's name; any other link is WEBPAGE_EMPTY.
+     */
+    private RpcObject webPage(Client c, BufferStream in) throws Failure {
+        server.requireUser(c);
+        String url = in.readString(true);
+        String address = url == null ? "" : url.replaceFirst("(?i)^https?://", "");
+        String site = URI.create(server.media.baseUrl).getHost();
+        String[] path = address.regionMatches(true, 0, site + "/", 0, site.length() + 1) ? address.substring(site.length() + 1).split("/") : new String[0];
+        String title = null;
+        if (path.length == 2 && path[0].equals("group")) {
+            for (Map.Entry<Long, String> link : links.entrySet()) {
+                Group g = server.messages.group(link.getKey());
+                if (g != null && link.getValue().equals(path[1])) {
+                    title = g.title;
+                }
+            }
+        } else if (path.length == 2 && path[0].equals("u")) {
+            for (User user : server.users.values()) {
+                if (path[1].equalsIgnoreCase(user.username)) {
+                    title = user.pseudo;
+                }
+            }
+        } else if (path.length == 2 && path[0].equals("stickers")) {
+            for (GroupData set : server.stickers.sets.values()) {
+                if (path[1].equalsIgnoreCase(set.path)) {
+                    title = set.host;
+                }
+            }
+        }
+        if (title == null) {
+            throw new Failure(400, "WEBPAGE_EMPTY");
+        }
+        WebPage page = new WebPage();
+        page.url = url;
+        page.displayUrl = address;
+        page.siteName = site;
+        page.pageTitle = title;
+        page.title2 = title;
+        return page;
     }
 }

@@ -34,7 +34,7 @@ import wire2.EmptyMessageA;
 public final class StickerShelf {
 
     private final StandInServer server;
-    private final Map<Long, GroupData> sets = new LinkedHashMap<>();
+    final Map<Long, GroupData> sets = new LinkedHashMap<>();
     private final Map<Integer, List<Long>> installed = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> revisions = new ConcurrentHashMap<>();
 

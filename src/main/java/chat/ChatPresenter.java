@@ -37,6 +37,7 @@ import db.cache.ChatStore;
 import media.MediaItem;
 import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
+import messages.UrlRequest;
 import net.tl.ListPayload;
 import protocol.Message;
 import sessionmanager.NetworkManager;
@@ -84,6 +85,9 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     private int savedOffset = -1;
     private int mentionIndex;
     private boolean mentionShown;
+    /** The link whose preview was last asked for, and that request. */
+    private String previewUrl;
+    private int previewRequest;
 
     /** Arguments: "chat_id" for a group, "recipient_id" for a user; optional "message_id" to open at. */
     public ChatPresenter(V view, Bundle arguments) {
@@ -443,6 +447,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
      */
     public void onInputTextChanged(CharSequence text) {
         draft = text;
+        requestPreview(text);
         calls.CallSnapshot snapshot = isGroup() ? ChatManager.getInstance().getCallSnapshot(-dialogId) : null;
         String query = mentionQuery(text);
         if (snapshot == null || snapshot.group == null || query == null && !mentionShown) {
@@ -457,6 +462,30 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         }
         mentionShown = query != null;
         view.showMentionSuggestions(query == null ? "" : query, userIds);
+    }
+
+    /**
+     * The first link in the text is asked for its preview once; the bar shows the answer while that
+     * link is still the one typed, and a text without a link hides it.
+     */
+    private void requestPreview(CharSequence text) {
+        java.util.regex.Matcher link = android.util.Patterns.WEB_URL.matcher(text == null ? "" : text);
+        String url = link.find() ? link.group() : null;
+        if (url == null ? previewUrl == null : url.equals(previewUrl)) {
+            return;
+        }
+        previewUrl = url;
+        NetworkManager.getInstance().postCancelRequest(previewRequest, false);
+        view.setWebPage(false, null);
+        if (url != null) {
+            UrlRequest request = new UrlRequest();
+            request.url = url;
+            previewRequest = NetworkManager.getInstance().sendRequest(request, (page, error) -> Utils.runOnUiThread(() -> {
+                if (page != null && url.equals(previewUrl)) {
+                    view.setWebPage(true, page);
+                }
+            }));
+        }
     }
 
     /** The word after the last "@" when the input ends with it, else null. */

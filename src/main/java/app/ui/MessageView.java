@@ -530,6 +530,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          if (!this.message.unsupported) {
             this.textLayout.getPaint().setColor(isHighlighted() ? -554569230 : ThemeColors.textPaint.getColor());
          }
+         // The links' spans draw in the paint's link colour, which no paint is given otherwise.
+         this.textLayout.getPaint().linkColor = ThemeColors.resolveColor(ThemeColors.linkColor);
          this.textLayout.draw(canvas);
          canvas.restore();
       }
