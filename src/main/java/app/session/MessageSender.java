@@ -554,7 +554,7 @@ public class MessageSender {
         items.add(p.item);
         Utils.post(() -> {
             if (p.dialogId == 0) {
-                EventBus.getInstance().postNotification(EventBus.STORY_ADDED, message.id);
+                EventBus.getInstance().postNotification(EventBus.STORY_ADDED, message.fromId, items);
             } else {
                 EventBus.getInstance().postNotification(EventBus.NEW_MESSAGES, p.dialogId, items);
             }

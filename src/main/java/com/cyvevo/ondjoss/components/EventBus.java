@@ -237,7 +237,7 @@ public class EventBus {
     public static final int messageStatusChanged = 204;
     public static final int messagesChanged = 205;
     public static final int messagesLoaded = 206;
-    public static final int newStoriesLoaded = 207;
+    public static final int newStoriesLoaded = STORY_ADDED;
     public static final int paymentFeesLoaded = 208;
     public static final int paymentMethodsChanged = 209;
     public static final int paymentMethodsUpdated = 210;
