@@ -222,7 +222,7 @@ public class EventBus {
     public static final int itemsRefreshed = 189;
     public static final int itemsUpdated = 190;
     public static final int keyboardChanged = 191;
-    public static final int listChanged = 192;
+    public static final int listChanged = DIALOGS_CHANGED;
     public static final int listReloaded = 193;
     public static final int localVideoEnabled = 194;
     public static final int mediaAlbumsLoaded = 195;
