@@ -220,7 +220,7 @@ public class EventBus {
     public static final int itemStateChanged = 187;
     public static final int itemsChanged = 188;
     public static final int itemsRefreshed = 189;
-    public static final int itemsUpdated = 190;
+    public static final int itemsUpdated = DIALOG_UPDATED;
     public static final int keyboardChanged = 191;
     public static final int listChanged = DIALOGS_CHANGED;
     public static final int listReloaded = 193;
