@@ -220,9 +220,9 @@ public class EventBus {
     public static final int itemStateChanged = 187;
     public static final int itemsChanged = 188;
     public static final int itemsRefreshed = 189;
-    public static final int itemsUpdated = 190;
+    public static final int itemsUpdated = DIALOG_UPDATED;
     public static final int keyboardChanged = 191;
-    public static final int listChanged = 192;
+    public static final int listChanged = DIALOGS_CHANGED;
     public static final int listReloaded = 193;
     public static final int localVideoEnabled = 194;
     public static final int mediaAlbumsLoaded = 195;
@@ -237,7 +237,7 @@ public class EventBus {
     public static final int messageStatusChanged = 204;
     public static final int messagesChanged = 205;
     public static final int messagesLoaded = 206;
-    public static final int newStoriesLoaded = 207;
+    public static final int newStoriesLoaded = STORY_ADDED;
     public static final int paymentFeesLoaded = FEE_QUOTES_LOADED;
     public static final int paymentMethodsChanged = EVENT_FEES_LOADED;
     public static final int paymentMethodsUpdated = FEE_QUOTES_LOADED;
