@@ -9,6 +9,7 @@ import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,18 +20,24 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.widget.DualTextRow;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.blockedcontacts.BlockedContactsFragment;
+import app.contacts.AppDataStore;
 import app.main.MainFragment;
+import app.privacy.PrivacyFragment;
 import app.session.ChatManager;
 import app.settings.AppPreferences;
 import app.ui.ConversationItemView;
@@ -40,6 +47,7 @@ import protocol.ProfilePacket;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
 import standin.server.TestClient;
+import userpicker.UserPickerFragment;
 
 /** Blocking a user reaches the server, which keeps the list and stops their messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +139,36 @@ public class BlockingTest {
             say(bob, me, "Back", 3);
             waitFor("Bob's next message", () -> "Back".equals(ChatManager.getInstance().lastMessages.get(bob.user.id).message.text));
         }
+    }
+
+    /** Settings, Privacy, Blocked contacts, Add contact, a contact: back on Privacy, its blocked row counts them. */
+    @Test
+    public void privacyCountsAUserBlockedFromItsBlockedList() throws Exception {
+        TestClient.signedIn(StandInServer.shared(), "+237650043002", "Kim").close();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Launch.phonebook("Kim", "+237650043002");
+        FragmentActivity root = home("+237650043001");
+        AppDataStore.getInstance().loadContacts();
+        waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 1);
+        SettingsTest.row(SettingsTest.settings(root), root.getString(R.string.privacy));
+        waitFor("privacy", () -> shown(root, PrivacyFragment.class) != null);
+        RecyclerView rows = Launch.find(shown(root, PrivacyFragment.class).getView(), RecyclerView.class);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        idle();
+        DualTextRow blocked = (DualTextRow) Launch.clickable(ScreenDump.find(shown(root, PrivacyFragment.class).getView(), root.getString(R.string.blocked_contacts)));
+        assertEquals("0", blocked.getValueView().getText().toString());
+        blocked.performClick();
+        waitFor("blocked contacts, none yet", () -> shown(root, BlockedContactsFragment.class) != null
+                && ScreenDump.find(shown(root, BlockedContactsFragment.class).getView(), root.getString(R.string.add_contact)) != null);
+        Launch.click(root, root.getString(R.string.add_contact));
+        waitFor("the picker", () -> shown(root, UserPickerFragment.class) != null && ContactsTest.row(screen(root), "Kim") != null);
+        Launch.tap(ContactsTest.row(screen(root), "Kim"));
+        waitFor("the picker closed", () -> shown(root, UserPickerFragment.class) == null);
+        root.onBackPressed();
+        waitFor("privacy again", () -> shown(root, PrivacyFragment.class) != null);
+        // The list lays its rows out again on the next frame.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ScreenDump.show("privacy-blocked", screen(root));
+        assertEquals("1", blocked.getValueView().getText().toString());
     }
 }

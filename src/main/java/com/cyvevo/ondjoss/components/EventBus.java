@@ -32,7 +32,7 @@ public class EventBus {
     public static final int AUDIO_LEVEL = 2;
     public static final int AUDIO_PROGRESS_CHANGED = 3;
     public static final int BADGE_COUNT = 4;
-    public static final int BLOCKED_LIST_UPDATED = 5;
+    public static final int BLOCKED_LIST_UPDATED = EventBus.BLOCKED_USERS_UPDATED;
     public static final int BLOCKED_USERS_UPDATED = 6;
     public static final int CALLS_DELETED = 7;
     public static final int CALL_CHATS_UPDATED = 8;
