@@ -135,7 +135,7 @@ public class ChatManager {
         }
         if (renamed) {
             Utils.post(() -> {
-                EventBus.getInstance().postNotification(EventBus.USER_UPDATED, 1 | 2);
+                EventBus.getInstance().postNotification(EventBus.USER_UPDATED, 0x100 | 0x200);
                 EventBus.getInstance().postNotification(EventBus.DIALOG_UPDATED, 1 | 2);
             });
         }

@@ -116,7 +116,7 @@ public class EventBus {
     public static final int FILE_UPLOAD_PROGRESS = 85;
     public static final int GALLERY_EVENT = 86;
     public static final int GALLERY_UPDATED = 87;
-    public static final int ITEM_PADDING_CHANGED = 88;
+    public static final int ITEM_PADDING_CHANGED = EventBus.USER_UPDATED;
     public static final int ITEM_UPDATED = 89;
     public static final int LOADING_EVENT = 90;
     public static final int LOGGED_OUT = 91;
