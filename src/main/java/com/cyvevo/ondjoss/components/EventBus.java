@@ -32,7 +32,7 @@ public class EventBus {
     public static final int AUDIO_LEVEL = 2;
     public static final int AUDIO_PROGRESS_CHANGED = 3;
     public static final int BADGE_COUNT = 4;
-    public static final int BLOCKED_LIST_UPDATED = 5;
+    public static final int BLOCKED_LIST_UPDATED = EventBus.BLOCKED_USERS_UPDATED;
     public static final int BLOCKED_USERS_UPDATED = 6;
     public static final int CALLS_DELETED = 7;
     public static final int CALL_CHATS_UPDATED = 8;
@@ -116,7 +116,7 @@ public class EventBus {
     public static final int FILE_UPLOAD_PROGRESS = 85;
     public static final int GALLERY_EVENT = 86;
     public static final int GALLERY_UPDATED = 87;
-    public static final int ITEM_PADDING_CHANGED = 88;
+    public static final int ITEM_PADDING_CHANGED = EventBus.USER_UPDATED;
     public static final int ITEM_UPDATED = 89;
     public static final int LOADING_EVENT = 90;
     public static final int LOGGED_OUT = 91;
