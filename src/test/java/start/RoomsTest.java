@@ -248,8 +248,9 @@ public class RoomsTest {
         Launch.idle();
         find(screen(root), FAB.class).performClick();
         Launch.idle();
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        touch(sheet, root.getString(R.string.brivovia_access_all_sheet_title));
+        String everyone = root.getString(R.string.brivovia_access_all_sheet_title);
+        waitFor("the FAB sheet", () -> ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), everyone) != null);
+        touch(ShadowDialog.getLatestDialog().getWindow().getDecorView(), everyone);
         waitFor("the new room form", () -> shown(root, CreateBrivoviaFragment.class) != null);
         menu(screen(root), root.getString(R.string.brivovia_menu_create));
         EditText subject = find(screen(root), EditText.class);
