@@ -660,7 +660,7 @@ public class MessageSender {
             if (p.dialogId == 0) {
                 // The story boxes are loaded again with the new story.
                 ChatManager.getInstance().loadStoryBoxes(null);
-                EventBus.getInstance().postNotification(EventBus.storyIdChanged, oldId, newId);
+                EventBus.getInstance().postNotification(EventBus.storyIdChanged, oldId, newId, message);
                 EventBus.getInstance().postNotification(EventBus.STORY_UPDATED, newId);
             } else {
                 EventBus.getInstance().postNotification(EventBus.messageSent, oldId, newId, p.item, p.dialogId);

@@ -289,6 +289,7 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
                 }
                 refresh = true;
                 stories.add(0, item);
+                storyMap.put(item.getId(), item);
             }
         } else if (id == EventBus.storyListChanged) {
 
