@@ -246,7 +246,7 @@ public class EventBus {
     public static final int privoLorFinished = 213;
     public static final int reactionsChanged = 214;
     public static final int redrawViews = 215;
-    public static final int refreshInterface = 216;
+    public static final int refreshInterface = EventBus.USER_UPDATED;
     public static final int repliesLoaded = 217;
     public static final int replyDraftChanged = 218;
     public static final int screenStateChanged = 219;
