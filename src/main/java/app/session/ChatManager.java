@@ -143,9 +143,9 @@ public class ChatManager {
             if (chat != null) {
                 Chat old = chats.put(chat.id, chat);
                 if (old != null && (!java.util.Objects.equals(old.title, chat.title) || old.admin != chat.admin
-                        || old.restrictions != chat.restrictions || old.permissions != chat.permissions
+                        || old.restrictions != chat.restrictions || old.permissions != chat.permissions || old.memberCount != chat.memberCount
                         || !java.util.Objects.equals(old.pictureName, chat.pictureName))) {
-                    // A known group's new name, photo or rights: the screens showing it hear it.
+                    // A known group's new name, photo, rights or members: the screens showing it hear it.
                     Utils.post(() -> {
                         EventBus.getInstance().postNotification(EventBus.chatUpdated, chat.id);
                         EventBus.getInstance().postNotification(EventBus.DIALOG_UPDATED, 8 | 16);

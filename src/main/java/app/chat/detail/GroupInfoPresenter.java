@@ -116,6 +116,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
                 ChatManager.getInstance().requestChat(chatId);
             sortMembers();
             EventBus.get().addListener(this, EventBus.CHAT_UPDATED);
+            EventBus.get().addListener(this, EventBus.chatUpdated);
         } else if (recipientId != 0 && recipientId != getDataManager().getCurrentUser().id) {
             user = ChatManager.getInstance().findUser(recipientId);
             if (user == null) {
@@ -657,6 +658,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
             ChatManager.getInstance().releaseUser(user.id);
         } else if (chat != null) {
             EventBus.get().removeListener(this, EventBus.CHAT_UPDATED);
+            EventBus.get().removeListener(this, EventBus.chatUpdated);
         }
     }
 
@@ -686,6 +688,12 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
             chatState = snapshot;
             sortMembers();
             bindChatState();
+        } else if (id == EventBus.chatUpdated) {
+            // The server pushed a change of the group (e.g. a member added): its members are loaded again.
+            if (chat != null && (Long) args[0] == chat.id) {
+                ChatManager.getInstance().loadChatMembers(chat.id, 0, true);
+            }
+            return;
         } else if (id == EventBus.MEMBERS_UPDATED) {
             loadMembers();
         } else if (id == EventBus.CONTACTS_UPDATED) {
