@@ -139,20 +139,7 @@ public class ChatManager {
                 EventBus.getInstance().postNotification(EventBus.DIALOG_UPDATED, 1 | 2);
             });
         }
-        for (Chat chat : message.entities) {
-            if (chat != null) {
-                Chat old = chats.put(chat.id, chat);
-                if (old != null && (!java.util.Objects.equals(old.title, chat.title) || old.admin != chat.admin
-                        || old.restrictions != chat.restrictions || old.permissions != chat.permissions || old.memberCount != chat.memberCount
-                        || !java.util.Objects.equals(old.pictureName, chat.pictureName))) {
-                    // A known group's new name, photo, rights or members: the screens showing it hear it.
-                    Utils.post(() -> {
-                        EventBus.getInstance().postNotification(EventBus.chatUpdated, chat.id);
-                        EventBus.getInstance().postNotification(EventBus.DIALOG_UPDATED, 8 | 16);
-                    });
-                }
-            }
-        }
+        putChats(message.entities, false);
         ArrayList<protocol.Message> received = new ArrayList<>();
         boolean stories = false;
         synchronized (pendingUpdates) {
@@ -349,7 +336,7 @@ public class ChatManager {
     }
 
     /**
-     * Keeps the chats a reply carried, replacing those already held under the same ids.
+     * Keeps the chats a reply or push carried, replacing those already held under the same ids.
      */
     public void putChats(ArrayList<Chat> list, boolean fromCache) {
         if (list == null) {
@@ -357,7 +344,16 @@ public class ChatManager {
         }
         for (Chat chat : list) {
             if (chat != null) {
-                chats.put(chat.id, chat);
+                Chat old = chats.put(chat.id, chat);
+                if (old != null && (!java.util.Objects.equals(old.title, chat.title) || old.admin != chat.admin
+                        || old.restrictions != chat.restrictions || old.permissions != chat.permissions || old.memberCount != chat.memberCount
+                        || !java.util.Objects.equals(old.pictureName, chat.pictureName))) {
+                    // A known group's new name, photo, rights or members: the screens showing it hear it.
+                    Utils.post(() -> {
+                        EventBus.getInstance().postNotification(EventBus.chatUpdated, chat.id);
+                        EventBus.getInstance().postNotification(EventBus.DIALOG_UPDATED, 8 | 16);
+                    });
+                }
             }
         }
     }
