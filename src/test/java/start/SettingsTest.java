@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import about.AboutFragment;
+import app.main.MainFragment;
 import app.phoneverify.PhoneVerificationFragment;
 import app.profile.ProfileFragment;
 import app.serial2.ContactEntry;
@@ -110,12 +112,29 @@ public class SettingsTest {
         waitFor("the name saved", () -> "Ada Lovelace".equals(server.findUser(phone).pseudo));
         assertEquals("Ada Lovelace", nameSeenBy(bob, phone));
         assertNotNull(ScreenDump.find(profile.getView(), "Ada Lovelace"));
+        // Home's drawer header, under the settings, shows the new name too.
+        View home = root.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MainFragment).findFirst().get().getView();
+        waitFor("the new name in the drawer", () -> named(home, "Ada Lovelace"));
 
         menu(profile, R.string.change_profile_picture);
         waitFor("the photo sheet", () -> shown(root, PhotoPickerFragment.class) != null
                 && ScreenDump.find(shown(root, PhotoPickerFragment.class).getView(), root.getString(R.string.profile_picture)) != null);
         ScreenDump.show("photo-sheet", screen(root));
         bob.close();
+    }
+
+    /** Whether a text view under this one, shown or not, holds this text. */
+    private static boolean named(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (named(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the settings row with this text, scrolling the list to it. */

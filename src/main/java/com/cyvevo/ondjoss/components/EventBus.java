@@ -50,7 +50,8 @@ public class EventBus {
     public static final int CONTACTS_RESET = 20;
     public static final int CONTACTS_SYNC_ENDED = 21;
     public static final int CONTACTS_UPDATED = 22;
-    public static final int CURRENT_USER = 23;
+    /** The own user changed (as userUpdated): home's drawer shows the new name and photo. */
+    public static final int CURRENT_USER = EventBus.userUpdated;
     public static final int DIALOGS_CHANGED = 24;
     public static final int DIALOGS_LOADED = 25;
     public static final int DIALOGS_REDRAW = 26;
