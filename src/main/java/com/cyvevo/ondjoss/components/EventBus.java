@@ -28,7 +28,8 @@ public class EventBus {
     }
 
     // ---- event ids ----
-    public static final int ALERT_COUNT = 1;
+    /** A call's state changed (as callStateEvent): home's call bar shows or goes. */
+    public static final int ALERT_COUNT = EventBus.callStateEvent;
     public static final int AUDIO_LEVEL = 2;
     public static final int AUDIO_PROGRESS_CHANGED = 3;
     public static final int BADGE_COUNT = 4;
