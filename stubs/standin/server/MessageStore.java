@@ -304,7 +304,7 @@ final class MessageStore {
         s.media = TlObject.readObject(in, in.readInt(true), true);
         // A sent file is fetched by the members from the media host, under its file id.
         long file = s.media instanceof MessageMedia ? ((MessageMedia) s.media).id
-                : s.media instanceof FileLocation || s.media instanceof FileInfo ? s.media.userId : 0;
+                : s.media instanceof FileLocation || s.media instanceof FileInfo || s.media instanceof StorageEntry ? s.media.userId : 0;
         if ((s.media.url == null || s.media.url.isEmpty()) && file(file) != null) {
             s.media.url = server.media.url(file);
         }

@@ -94,6 +94,8 @@ public class AudioPlayer {
             return true;
         }
         cleanupPlayer(true);
+        // A file downloaded since the message was loaded is found again.
+        message.checkFiles();
         String path = message.getFilePath();
         if (path == null || !new File(path).exists()) {
             return false;

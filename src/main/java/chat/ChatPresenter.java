@@ -127,6 +127,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.chatUpdated);
         bus.addObserver(this, EventBus.SEARCH_RESULTS_LOADED);
         bus.addObserver(this, EventBus.repliesLoaded);
+        bus.addObserver(this, EventBus.audioProgressChanged);
+        bus.addObserver(this, EventBus.audioPlaybackStopped);
         Chat chat = getChat();
         User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
         if (chat != null) {
@@ -367,6 +369,11 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             if ((Long) args[0] == dialogId) {
                 view.reloadMessages();
             }
+        } else if (id == EventBus.audioProgressChanged) {
+            view.refreshVoiceMessages((Long) args[0]);
+        } else if (id == EventBus.audioPlaybackStopped) {
+            // Its row shows play again, at the position it stopped.
+            view.updateMessage((MessageItem) args[0]);
         }
     }
 
@@ -389,6 +396,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.chatUpdated);
         bus.removeObserver(this, EventBus.SEARCH_RESULTS_LOADED);
         bus.removeObserver(this, EventBus.repliesLoaded);
+        bus.removeObserver(this, EventBus.audioProgressChanged);
+        bus.removeObserver(this, EventBus.audioPlaybackStopped);
     }
 
     // ---- sending ----
