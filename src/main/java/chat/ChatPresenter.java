@@ -129,6 +129,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.repliesLoaded);
         bus.addObserver(this, EventBus.audioProgressChanged);
         bus.addObserver(this, EventBus.audioPlaybackStopped);
+        bus.addObserver(this, EventBus.audioPlayStateChanged);
         Chat chat = getChat();
         User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
         if (chat != null) {
@@ -374,6 +375,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         } else if (id == EventBus.audioPlaybackStopped) {
             // Its row shows play again, at the position it stopped.
             view.updateMessage((MessageItem) args[0]);
+        } else if (id == EventBus.audioPlayStateChanged) {
+            view.updateAudioBanner();
         }
     }
 
@@ -398,6 +401,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.repliesLoaded);
         bus.removeObserver(this, EventBus.audioProgressChanged);
         bus.removeObserver(this, EventBus.audioPlaybackStopped);
+        bus.removeObserver(this, EventBus.audioPlayStateChanged);
     }
 
     // ---- sending ----

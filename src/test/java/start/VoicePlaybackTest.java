@@ -15,6 +15,7 @@ import static start.Launch.waitFor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -31,6 +32,7 @@ import app.ui.MessageView;
 import app.util.MediaFiles;
 import chat.ConversationFragment;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
+import com.cyvevo.ondjoss.widget.CallBannerView;
 import com.cyvevo.ondjoss.widget.CircleAvatarDrawable;
 import com.cyvevo.ondjoss.widget.WaveformView;
 import net.soltetix.SaveFilePartSmall;
@@ -58,6 +60,7 @@ public class VoicePlaybackTest {
         KeyedDataEntry voice = new KeyedDataEntry();
         voice.userId = 351002;
         voice.mimeType = "audio/ogg";
+        voice.position = 2;
         ContactSyncPacket send = new ContactSyncPacket();
         send.info = MessageSender.peerOf(AppOnServer.server.findUser(phone).id, 0);
         send.timestamp = 351002;
@@ -82,11 +85,15 @@ public class VoicePlaybackTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MediaFiles.getFileForMessage(row.getMessage().message).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         tapButton(row, button);
         assertSame(field(null, "pauseIcon"), button.getImage());
+        // The chat's banner above tells what plays.
+        CallBannerView banner = find(shown(root, ConversationFragment.class).getView(), CallBannerView.class);
+        assertEquals(View.VISIBLE, banner.getVisibility());
 
         // Half way through, half its waveform shows played.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         ScreenDump.show("voice-playing", screen(root));
         assertEquals(0.5f, played(row), 0.1f);
+        assertEquals("00:02", field(row, "durationText"));
 
         // At its end, the row offers play again from the start.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -94,6 +101,7 @@ public class VoicePlaybackTest {
         ScreenDump.show("voice-ended", screen(root));
         assertSame(field(null, "playIcon"), button.getImage());
         assertEquals(0f, played(row), 0f);
+        assertEquals(View.GONE, banner.getVisibility());
     }
 
     private static void tapButton(MessageView row, CircleAvatarDrawable button) {

@@ -1739,9 +1739,9 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         return this.type == 11 && this.state == 0;
     }
 
-    /** Seconds. */
+    /** Seconds; a received voice note or audio file brings them as its position. */
     public int getDuration() {
-        return hasNoMedia() ? 0 : this.message.media.duration;
+        return hasNoMedia() ? 0 : this.message.media.duration != 0 ? this.message.media.duration : this.message.media.position;
     }
 
     /** The recorder's levels of a voice note, else null. */

@@ -30,7 +30,7 @@ public class EventBus {
     // ---- event ids ----
     public static final int ALERT_COUNT = 1;
     public static final int AUDIO_LEVEL = 2;
-    public static final int AUDIO_PROGRESS_CHANGED = 3;
+    public static final int AUDIO_PROGRESS_CHANGED = EventBus.audioProgressChanged;
     public static final int BADGE_COUNT = 4;
     public static final int BLOCKED_LIST_UPDATED = EventBus.BLOCKED_USERS_UPDATED;
     public static final int BLOCKED_USERS_UPDATED = 6;
