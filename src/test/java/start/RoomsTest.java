@@ -225,9 +225,15 @@ public class RoomsTest {
         AppOnServer.call(languages());
         AppOnServer.call(themes());
         root.findViewById(R.id.navigation_brivovia).performClick();
-        waitFor("the room in the feed", () -> card(screen(root), roomId) != null);
-        ScreenDump.find(card(screen(root), roomId), root.getString(R.string.brivovia_item_join_now)).performClick();
-        Launch.idle();
+        // The feed may lay its cards out again as it loads: the join is tapped on the card shown.
+        waitFor("the room's join in the feed", () -> {
+            View card = card(screen(root), roomId);
+            if (card != null && card.isAttachedToWindow()) {
+                ScreenDump.find(card, root.getString(R.string.brivovia_item_join_now)).performClick();
+                Launch.idle();
+            }
+            return shown(root, GroupCallFragment.class) != null;
+        });
         waitFor("the live room", () -> shown(root, GroupCallFragment.class) != null
                 && VoIPService.getSharedInstance() != null && VoIPService.getSharedInstance().isJoined());
         return shown(root, GroupCallFragment.class);
