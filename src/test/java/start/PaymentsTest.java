@@ -266,6 +266,8 @@ public class PaymentsTest {
     public void moneyFromAChatGoesToTheOtherUsersReceivingAccount() throws Exception {
         String phone = "+237650029041";
         standin.server.AppOnServer.signIn(phone, "Ada");
+        // A new account: home loads its chat list from the server, not the one an earlier test left.
+        app.session.ChatManager.getInstance().clearCache();
         TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650029042", "Bob");
         app.rpc.ContactInfo account = new app.rpc.ContactInfo();
         account.name = "MTN_MOMO";
@@ -343,6 +345,8 @@ public class PaymentsTest {
     public void moneyFromAChatFeesFollowAChangedAmount() throws Exception {
         String phone = "+237650341011";
         standin.server.AppOnServer.signIn(phone, "Ada");
+        // A new account: home loads its chat list from the server, not the one an earlier test left.
+        app.session.ChatManager.getInstance().clearCache();
         TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650341012", "Bob");
         app.rpc.ContactInfo account = new app.rpc.ContactInfo();
         account.name = "MTN_MOMO";
