@@ -8,13 +8,7 @@ import static start.Launch.screen;
 import static start.Launch.waitFor;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,7 +20,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,44 +35,6 @@ import standin.server.TestClient;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsRefreshTest {
-
-    /** The phone book: Lin and Max, both on the app. */
-    public static class Phonebook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(projection);
-            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
-                rows.addRow(new Object[]{"lk1", "+237650036102", 2, null, "Lin", "com.google"});
-                rows.addRow(new Object[]{"lk2", "+237650036103", 2, null, "Max", "com.google"});
-            }
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private static boolean listed(View view, String name) {
         if (view instanceof ListRowView && view.isShown() && ((ListRowView) view).getData().isPresent()) {
@@ -97,7 +52,7 @@ public class ContactsRefreshTest {
     public void aContactWhoLeftTheServerIsDroppedWhenTheTabShowsAgain() throws Exception {
         TestClient.signedIn(StandInServer.shared(), "+237650036102", "Lin").close();
         TestClient max = TestClient.signedIn(StandInServer.shared(), "+237650036103", "Max");
-        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        Launch.phonebook("Lin", "+237650036102", "Max", "+237650036103");
         FragmentActivity root = home("+237650036101");
         // Home asks to read the phone book, its rationale first; the user lets it.
         Dialog rationale = ShadowDialog.getShownDialogs().stream()

@@ -10,15 +10,9 @@ import static start.Launch.shown;
 import static start.Launch.waitFor;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +31,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -66,45 +59,6 @@ import standin.server.TestClient;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupMembersTest {
-
-    /** The phone book: Dave and Erin, both on the app. */
-    public static class Phonebook extends ContentProvider {
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(projection);
-            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
-                rows.addRow(new Object[]{"lk1", "+237650333012", 2, null, "Dave", "com.google"});
-                rows.addRow(new Object[]{"lk2", "+237650333022", 2, null, "Erin", "com.google"});
-            }
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** On their own connections for every test of the class (the program keeps its contacts). */
     private static TestClient dave;
@@ -138,7 +92,7 @@ public class GroupMembersTest {
         bob.close();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        Launch.phonebook("Dave", "+237650333012", "Erin", "+237650333022");
         FragmentActivity root = Launch.launch();
         waitFor("home", () -> shown(root, MainFragment.class) != null);
         AppDataStore.getInstance().loadContacts();

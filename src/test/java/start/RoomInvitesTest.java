@@ -7,13 +7,7 @@ import static start.Launch.shown;
 import static start.Launch.waitFor;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -26,7 +20,6 @@ import com.cyvevo.ondjoss.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,43 +41,6 @@ import standin.server.TestClient;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoomInvitesTest {
-
-    /** The phone book: Cleo. */
-    public static class Phonebook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(projection);
-            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
-                rows.addRow(new Object[]{"lk1", "+237650335002", 2, null, "Cleo", "com.google"});
-            }
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @After
     public void hangUp() {
@@ -109,7 +65,7 @@ public class RoomInvitesTest {
     public void inviteAFriendFromTheRoom() throws Exception {
         try (TestClient cleo = TestClient.signedIn(StandInServer.shared(), "+237650335002", "Cleo")) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-            Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+            Launch.phonebook("Cleo", "+237650335002");
             FragmentActivity root = home("+237650335001");
             AppDataStore.getInstance().loadContacts();
             waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 1);
