@@ -120,9 +120,14 @@ public class StoriesTest {
         assertEquals(1, story.fontIdx);
         assertTrue(story.backgroundColor != 0);
         // Back on the tab, the story shows under the user's own box.
-        root.getOnBackPressedDispatcher().onBackPressed();
-        waitFor("the own story on the tab", () -> shown(root, PrivoLorFragment.class) == null
-                && ScreenDump.texts(screen(root)).contains("a sunny day"));
+        waitFor("the own story on the tab", () -> {
+            if (shown(root, PrivoLorFragment.class) != null) {
+                // The composer may take a back press for its own panel first.
+                root.getOnBackPressedDispatcher().onBackPressed();
+                return false;
+            }
+            return ScreenDump.texts(screen(root)).contains("a sunny day");
+        });
         ScreenDump.show("stories-own", screen(root));
     }
 
