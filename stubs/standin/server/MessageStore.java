@@ -138,6 +138,7 @@ final class MessageStore {
         handlers.put(new ProfilePacket().getClassId(), this::sendText);
         handlers.put(new ContactSyncPacket().getClassId(), this::sendMedia);
         handlers.put(new ReadHistory().getClassId(), this::readHistory);
+        handlers.put(net.ixvevel.CompoundPacket.CLASS_ID, this::chatAction);
         handlers.put(new SaveFilePartSmall().getClassId(), this::saveFilePart);
         handlers.put(new SaveFilePartLarge().getClassId(), this::saveFilePart);
         handlers.put(new SendText().getClassId(), this::search);
@@ -346,6 +347,31 @@ final class MessageStore {
         range.fromId = maxId;
         range.limit = count;
         return range;
+    }
+
+    /**
+     * CompoundPacket: peer, chat action. Passed on to the other members connected now: as
+     * UpdateUserInfo (the user, the action) in a 1:1 dialog, as UpdateDialog (the group too) in a group.
+     */
+    private RpcObject chatAction(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        Location2 peer = Location2.read(in, in.readInt(true), true);
+        net.ixvevel.Packet action = net.ixvevel.Packet.readPacket(in, in.readInt(true), true);
+        checkPeer(me, peer);
+        app.wire2.Update update = peer instanceof ChatPeer ? new app.wire2.UpdateDialog() : new app.wire2.UpdateUserInfo();
+        update.callId = peer.chatId;
+        update.userId = me;
+        update.callData = action;
+        Message push = new Message();
+        push.children.add(update);
+        Set<Integer> members = peer instanceof ChatPeer ? groups.get(peer.chatId).members : Set.of(peer.userId);
+        server.log("chat action " + action.getClass().getSimpleName() + " from " + me + " to " + members);
+        for (Client client : server.clients) {
+            if (client.userId() != me && members.contains(client.userId())) {
+                server.push(client, push);
+            }
+        }
+        return new EmptyMessageA();
     }
 
     /**

@@ -123,6 +123,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.messageStatusChanged);
         bus.addObserver(this, EventBus.unreadCleared);
         bus.addObserver(this, EventBus.userStatusChanged);
+        bus.addObserver(this, EventBus.typingChanged);
         bus.addObserver(this, EventBus.USER_UPDATED);
         bus.addObserver(this, EventBus.chatUpdated);
         bus.addObserver(this, EventBus.SEARCH_RESULTS_LOADED);
@@ -362,7 +363,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
                 view.setChatTitle(chat.title, false);
                 view.applyChatRights(chat);
             }
-        } else if (id == EventBus.userStatusChanged) {
+        } else if (id == EventBus.userStatusChanged || id == EventBus.typingChanged) {
             if ((Long) args[0] == dialogId) {
                 showPeerStatus();
             }
@@ -380,10 +381,12 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         }
     }
 
-    /** Under a 1:1 chat's title: the other user online, or when last seen. */
+    /** Under the chat's title: "typing…" while another member types, else the other user online, or when last seen. */
     private void showPeerStatus() {
         User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
-        if (user != null) {
+        if (isTyping() || isGroup()) {
+            view.setStatus(isTyping() ? AppShell.getLocalizedString(com.cyvevo.ondjoss.R.string.typing) : "", 0);
+        } else if (user != null) {
             view.setStatus(DateFormatter.getInstance().formatStatus(user), 0);
         }
     }
@@ -395,6 +398,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.messageStatusChanged);
         bus.removeObserver(this, EventBus.unreadCleared);
         bus.removeObserver(this, EventBus.userStatusChanged);
+        bus.removeObserver(this, EventBus.typingChanged);
         bus.removeObserver(this, EventBus.USER_UPDATED);
         bus.removeObserver(this, EventBus.chatUpdated);
         bus.removeObserver(this, EventBus.SEARCH_RESULTS_LOADED);
@@ -1032,7 +1036,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     @Override
     public boolean isTyping() {
-        return false;
+        return ChatManager.getInstance().isPeerTyping(dialogId);
     }
 
     /**

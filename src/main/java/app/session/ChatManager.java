@@ -198,6 +198,9 @@ public class ChatManager {
                 dialog.lastMessageId = m.id;
                 if ((m.flags & 8) == 0) {
                     dialog.unreadCount++;
+                    if (peerTyping.remove(dialogId) != null) {
+                        onPeerTypingChanged(dialogId);
+                    }
                 }
                 if (!stored.dialogs.contains(dialog)) {
                     stored.dialogs.add(dialog);
@@ -244,6 +247,8 @@ public class ChatManager {
                 androidx.collection.LongSparseArray<Long> outbox = new androidx.collection.LongSparseArray<>();
                 outbox.put(dialogIdOf(update.peer), update.maxId);
                 Utils.post(() -> EventBus.getInstance().postNotification(EventBus.unreadCleared, new androidx.collection.LongSparseArray<Long>(), outbox));
+            } else if (update instanceof app.wire2.UpdateUserInfo || update instanceof app.wire2.UpdateDialog) {
+                onPeerAction(update instanceof app.wire2.UpdateDialog ? -update.callId : update.userId, update.callData);
             } else if (update instanceof app.wire2.UpdateUserStatus) {
                 // A user came online (status: until when) or went away (status: last seen).
                 User user = getUser(update.userId);
@@ -314,6 +319,7 @@ public class ChatManager {
         syncingDialogs.clear();
         typingActions.clear();
         typingSentAt.clear();
+        peerTyping.clear();
         storyBoxes.clear();
         storyBoxesById.clear();
         messageItems.clear();
@@ -1043,6 +1049,8 @@ public class ChatManager {
     /** Typing action per dialog as last sent (0 typing, 1 recording, 2 cancelled...). */
     private final ConcurrentHashMap<Long, Integer> typingActions = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, Long> typingSentAt = new ConcurrentHashMap<>();
+    /** Dialogs where another member types, with when it was last told. */
+    private final ConcurrentHashMap<Long, Long> peerTyping = new ConcurrentHashMap<>();
 
     /** Story boxes: the account's own first, then unread ones, then newest story first. */
     public final ArrayList<app.story.StoryBox> storyBoxes = new ArrayList<>();
@@ -1350,8 +1358,10 @@ public class ChatManager {
     // ---- Typing ----
 
     /**
-     * The user types or records in a dialog. No request of the schema carries chat actions: the
-     * action is kept here, at most one every 5 seconds per dialog and kind.
+     * The user types or records in a dialog: the action goes to the other members (CompoundPacket:
+     * the peer and the action), at most one every 5 seconds per dialog and kind. The schema's
+     * actions follow the program's numbering in Packet.readPacket's order: 0 typing, 1 recording
+     * and 2 cancel carry nothing, 3 to 6 (uploads) their progress.
      */
     public void sendTypingAction(long dialogId, int action, int extra, Object target) {
         long now = System.currentTimeMillis();
@@ -1362,6 +1372,43 @@ public class ChatManager {
         }
         typingActions.put(dialogId, action);
         typingSentAt.put(dialogId, now);
+        net.ixvevel.CompoundPacket request = new net.ixvevel.CompoundPacket();
+        request.headerPart = MessageSender.peerOf(dialogId, ownId());
+        request.bodyPart = action == 1 ? new net.ixvevel.EmptyPacketC()
+                : action == 2 ? new net.ixvevel.EmptyPacketD() : new net.ixvevel.EmptyPacketB();
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+        });
+    }
+
+    /**
+     * Another member's action in a dialog (UpdateUserInfo in a 1:1 dialog, UpdateDialog in a
+     * group): shown as typing until they cancel it, send, or 6 seconds pass without another.
+     */
+    private void onPeerAction(long dialogId, net.ixvevel.Packet action) {
+        if (action instanceof net.ixvevel.EmptyPacketD) {
+            peerTyping.remove(dialogId);
+        } else {
+            long at = System.currentTimeMillis();
+            peerTyping.put(dialogId, at);
+            Utils.postWithDelay(() -> {
+                if (peerTyping.remove(dialogId, at)) {
+                    onPeerTypingChanged(dialogId);
+                }
+            }, 6000);
+        }
+        onPeerTypingChanged(dialogId);
+    }
+
+    private void onPeerTypingChanged(long dialogId) {
+        Utils.post(() -> {
+            EventBus.getInstance().postNotification(EventBus.typingChanged, dialogId);
+            EventBus.getInstance().postNotification(EventBus.DIALOG_STATUS_CHANGED);
+        });
+    }
+
+    /** Whether another member types (or records) in the dialog now. */
+    public boolean isPeerTyping(long dialogId) {
+        return peerTyping.containsKey(dialogId);
     }
 
     public void sendTyping(long dialogId, int action, int classGuid, Object target) {

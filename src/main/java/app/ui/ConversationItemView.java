@@ -177,7 +177,9 @@ public class ConversationItemView extends FrameLayout implements AvatarHost {
         if (last != null && data.hasSenderName() && !TextUtils.isEmpty(data.getSenderName())) {
             preview = data.getSenderName() + ": " + preview;
         }
-        previewView.setText(preview);
+        // While another member types, the row says so in place of the last message.
+        boolean typing = app.session.ChatManager.getInstance().isPeerTyping(dialogId);
+        previewView.setText(typing ? getContext().getString(com.cyvevo.ondjoss.R.string.typing) : preview);
         timeView.setText(last == null || last.message == null ? ""
                 : DateFormat.getTimeFormat(getContext()).format(last.message.date * 1000L));
 
@@ -223,7 +225,8 @@ public class ConversationItemView extends FrameLayout implements AvatarHost {
         }
         MessageItem last = data.getLastMessage();
         return java.util.Objects.hash(data.getTitle(), data.getAvatarUrl2(), data.getUnreadCount(),
-                data.hasMention(), last == null ? null : last.text, last == null || last.message == null ? 0 : last.message.date);
+                data.hasMention(), last == null ? null : last.text, last == null || last.message == null ? 0 : last.message.date,
+                app.session.ChatManager.getInstance().isPeerTyping(data.getDialogId2()));
     }
 
     /**

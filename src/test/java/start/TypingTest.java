@@ -1,0 +1,148 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.find;
+import static start.Launch.home;
+import static start.Launch.row;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.tap;
+import static start.Launch.waitFor;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.widget.HeaderRowView;
+import com.cyvevo.ondjoss.widget.InputPanel;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.session.ChatManager;
+import app.settings.AppPreferences;
+import app.wire2.UpdateDialog;
+import app.wire2.UpdateUserInfo;
+import chat.ConversationFragment;
+import messages.OutgoingMessage;
+import net.ixvevel.CompoundPacket;
+import net.ixvevel.EmptyPacketB;
+import net.ixvevel.EmptyPacketD;
+import net.ixvevel.Packet;
+import peers.ChatPeer;
+import peers.ContactKey;
+import peers.Location2;
+import protocol.ProfilePacket;
+import standin.server.StandInServer;
+import standin.server.TestClient;
+
+/** Another member typing shows in the chat list and the open chat's header; the user's typing reaches them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TypingTest {
+
+    private static ContactKey contact(int userId) {
+        ContactKey key = new ContactKey();
+        key.userId = userId;
+        return key;
+    }
+
+    private static void say(TestClient from, Location2 to, String text, long randomId) {
+        ProfilePacket request = new ProfilePacket();
+        request.name = text;
+        request.details = to;
+        request.sequence = randomId;
+        from.call(request);
+    }
+
+    private static void act(TestClient from, Location2 to, Packet action) {
+        CompoundPacket request = new CompoundPacket();
+        request.headerPart = to;
+        request.bodyPart = action;
+        from.call(request);
+    }
+
+    private static boolean rowSays(FragmentActivity root, long dialogId, String text) {
+        View row = row(screen(root), dialogId);
+        return row != null && ScreenDump.find(row, text) != null;
+    }
+
+    private static boolean headerSays(FragmentActivity root, String text) {
+        HeaderRowView header = find(screen(root), HeaderRowView.class, true);
+        return header != null && ScreenDump.find(header, text) != null;
+    }
+
+    @Test
+    public void typingShowsInTheListAndTheHeaderAndReachesTheOther() throws Exception {
+        FragmentActivity root = home("+237650510001");
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        String typing = root.getString(R.string.typing);
+        try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650510002", "Bob")) {
+            say(bob, contact(me), "Hi", 1);
+            root.findViewById(R.id.navigation_discusses).performClick();
+            waitFor("Bob's chat", () -> rowSays(root, bob.user.id, "Hi"));
+
+            act(bob, contact(me), new EmptyPacketB());
+            waitFor("typing in the chat list", () -> rowSays(root, bob.user.id, typing));
+            // Bob stops: with no new action, it goes after a while.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+            waitFor("the last message again", () -> rowSays(root, bob.user.id, "Hi"));
+
+            tap(root, row(screen(root), bob.user.id));
+            waitFor("the conversation", () -> shown(root, ConversationFragment.class) != null);
+            act(bob, contact(me), new EmptyPacketB());
+            waitFor("typing in the header", () -> headerSays(root, typing));
+            act(bob, contact(me), new EmptyPacketD());
+            waitFor("cancelled", () -> !headerSays(root, typing));
+            act(bob, contact(me), new EmptyPacketB());
+            waitFor("typing again", () -> headerSays(root, typing));
+            say(bob, contact(me), "Done", 2);
+            waitFor("gone once Bob sent", () -> !headerSays(root, typing));
+
+            // The user types: Bob hears it from the server.
+            find(screen(root), InputPanel.class, true).editText.setText("Hel");
+            UpdateUserInfo heard = bob.nextUpdate(UpdateUserInfo.class);
+            assertEquals(me, heard.userId);
+            assertTrue(heard.callData instanceof EmptyPacketB);
+        }
+    }
+
+    @Test
+    public void memberTypingInAGroupShowsInTheGroupsRow() throws Exception {
+        FragmentActivity root = home("+237650510003");
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        String typing = root.getString(R.string.typing);
+        try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650510004", "Bob")) {
+            OutgoingMessage create = new OutgoingMessage();
+            create.text = "Typists";
+            create.entityIds.add(me);
+            create.randomId = 3;
+            long chatId = bob.call(create).entities.get(0).id;
+            ChatPeer group = new ChatPeer();
+            group.chatId = chatId;
+            say(bob, group, "Hello all", 4);
+            root.findViewById(R.id.navigation_discusses).performClick();
+            waitFor("the group's chat", () -> row(screen(root), -chatId) != null);
+
+            act(bob, group, new EmptyPacketB());
+            waitFor("typing in the group's row", () -> rowSays(root, -chatId, typing));
+            assertTrue(ChatManager.getInstance().isPeerTyping(-chatId));
+
+            // The user types in the group: Bob hears it as the group's.
+            tap(root, row(screen(root), -chatId));
+            waitFor("the conversation", () -> shown(root, ConversationFragment.class) != null);
+            find(screen(root), InputPanel.class, true).editText.setText("On my way");
+            UpdateDialog heard = bob.nextUpdate(UpdateDialog.class);
+            assertEquals(chatId, heard.callId);
+            assertEquals(me, heard.userId);
+        }
+    }
+}
