@@ -41,6 +41,7 @@ import messages.UrlRequest;
 import net.tl.ListPayload;
 import protocol.Message;
 import sessionmanager.NetworkManager;
+import standin.translate.Translator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -588,7 +589,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     }
 
     public boolean canTranslate() {
-        return false;
+        return AppPreferences.getInstance().isTranslationEnabled();
     }
 
     // ---- selection ----
@@ -761,8 +762,28 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         view.finishActionMode();
     }
 
+    /**
+     * The selected message's text (or caption) put into the translator's language, or into one the
+     * user chooses when none is set.
+     */
     public void translateSelected() {
+        List<MessageItem> list = selectedList();
         view.finishActionMode();
+        if (list.size() != 1) {
+            return;
+        }
+        MessageItem message = list.get(0);
+        String text = Utils.isBlank(message.message.text) ? message.getCaption() : message.message.text;
+        String[] languages = AppPreferences.getInstance().getLangsToIgnoreOnTranslate();
+        if (languages.length > 0 && !Utils.isBlank(languages[0])) {
+            showTranslated(text, languages[0]);
+        } else {
+            view.chooseTranslationLanguage(language -> showTranslated(text, language));
+        }
+    }
+
+    private void showTranslated(String text, String language) {
+        view.showTranslation(Translator.translate(text, language), view.getChatTitle(), !isInputLocked());
     }
 
     // ---- search ----
