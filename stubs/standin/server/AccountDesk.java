@@ -1,7 +1,9 @@
 package standin.server;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +28,7 @@ import app.wire.schema.EmptyIdListB;
 import app.wire.schema.IdListBase;
 import app.wire.schema.IdListWide;
 import app.wire.schema.ProgressResponse;
+import auth.requests.TokenResult;
 import rpc.IntResult;
 import rpc.RpcObject;
 import rpc.RpcVector;
@@ -38,8 +41,8 @@ import wire2.EmptyMessageB;
 
 /**
  * The stand-in server's account settings, in memory: user names (checked and saved), privacy rules
- * per user and type, the two-factor settings (enabled, password and hint, recovery e-mail) and
- * each user's block list; it answers each user's contact list from the imported contacts the server keeps.
+ * per user and type, the two-factor settings (enabled, password and hint, recovery e-mail verified
+ * by a code) and each user's block list; it answers each user's contact list from the imported contacts the server keeps.
  */
 final class AccountDesk {
 
@@ -53,6 +56,9 @@ final class AccountDesk {
     /** The rules of each user, by privacy type. */
     private final Map<Integer, Map<Integer, ArrayList<IdListBase>>> rules = new ConcurrentHashMap<>();
     private final Map<Integer, Security> security = new ConcurrentHashMap<>();
+    /** The e-mail codes sent, by token: "user|e-mail", code. */
+    private final Map<String, String[]> emailCodes = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
     /** The users each user blocked, with the date of each block. */
     private final Map<Integer, Map<Integer, Integer>> blocks = new ConcurrentHashMap<>();
 
@@ -179,13 +185,13 @@ final class AccountDesk {
         return composite(list);
     }
 
-    /** ProgressResponse: the privacy type. Its rules (none when never saved). */
+    /** ProgressResponse: the privacy type. Its rules (everybody when never saved, as admits applies). */
     private RpcObject privacy(Client c, BufferStream in) throws Failure {
         int me = server.requireUser(c);
         int type = in.readInt(true);
         Map<Integer, ArrayList<IdListBase>> mine = rules.get(me);
         ArrayList<IdListBase> list = mine == null ? null : mine.get(type);
-        return composite(list == null ? new ArrayList<>() : list);
+        return composite(list == null ? new ArrayList<>(List.of(new EmptyIdListA())) : list);
     }
 
     /** The rules with the users they name. */
@@ -205,33 +211,65 @@ final class AccountDesk {
 
     /**
      * FlaggedTexts: mask, [password, [hint]] (bit 1, 2), [e-mail, code, token] (bit 4). With
-     * fields it keeps the password (asked at sign-in) and the recovery e-mail and two-factor is on;
-     * without, it is off.
+     * fields it keeps the password (asked at sign-in) and hint, and the recovery e-mail once the
+     * code sent to it is given back with its token (BAD_CODE else), and two-factor is on; without,
+     * it is off.
      */
     private RpcObject saveSecurity(Client c, BufferStream in) throws Failure {
         int me = server.requireUser(c);
         Security s = security.computeIfAbsent(me, k -> new Security());
         int mask = in.readInt(true);
-        if ((mask & 1) != 0) {
-            server.passwords.put(me, in.readString(true));
-            if ((mask & 2) != 0) {
-                s.hint = in.readString(true);
-            }
-        }
+        String password = (mask & 1) != 0 ? in.readString(true) : null;
+        String hint = (mask & 3) == 3 ? in.readString(true) : null;
         if ((mask & 4) != 0) {
-            s.email = in.readString(true);
-            in.readString(true);
-            in.readString(true);
-            if (s.email == null || !s.email.contains("@")) {
+            String email = in.readString(true);
+            String code = in.readString(true);
+            String token = in.readString(true);
+            if (email == null || !email.contains("@")) {
                 throw new Failure(400, "EMAIL_INVALID");
             }
+            String[] sent = token == null ? null : emailCodes.get(token);
+            if (sent == null || !sent[0].equals(me + "|" + email) || !sent[1].equals(code)) {
+                throw new Failure(400, "BAD_CODE");
+            }
+            emailCodes.remove(token);
+            s.email = email;
+        }
+        if (password != null) {
+            server.passwords.put(me, password);
+            s.hint = hint;
         }
         s.enabled = mask != 0;
         if (!s.enabled) {
             s.hint = s.email = null;
             server.passwords.remove(me);
         }
+        server.log("user " + me + " two-factor " + (s.enabled ? "on, hint '" + s.hint + "', recovery e-mail " + s.email : "off"));
         return new EmptyMessageA();
+    }
+
+    /**
+     * PhoneCheckRequest from a signed-in user: token, the recovery e-mail to verify. A code is
+     * "sent" to it (logged); its token answers.
+     */
+    TokenResult sendEmailCode(Client c, String email) throws Failure {
+        int me = server.requireUser(c);
+        if (email == null || !email.contains("@")) {
+            throw new Failure(400, "EMAIL_INVALID");
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        TokenResult result = new TokenResult();
+        result.token = Long.toHexString(random.nextLong());
+        emailCodes.put(result.token, new String[]{me + "|" + email, code});
+        server.log("code for " + email + ": " + code);
+        return result;
+    }
+
+    /** What a sign-in asking the password is refused with: "TFA", then "E" and "H" with "|e-mail" and "|hint" as set. */
+    String tfaError(int userId) {
+        Security s = security.getOrDefault(userId, new Security());
+        return "TFA" + (s.email != null ? "E" : "") + (s.hint != null ? "H" : "")
+                + (s.email != null ? "|" + s.email : "") + (s.hint != null ? "|" + s.hint : "");
     }
 
     /** ObjectRef: bit 1 two-factor on, bit 2 e-mail recovery set. */

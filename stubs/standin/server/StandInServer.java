@@ -305,8 +305,13 @@ public class StandInServer implements Closeable {
         });
         // Description: the two-factor password.
         handlers.put(new Description().getClassId(), (c, in) -> checkPassword(c, in.readString(true)));
-        // PhoneCheckRequest: token (or null), "tfa": sends a recovery code, answers its token.
-        handlers.put(new PhoneCheckRequest().getClassId(), (c, in) -> sendRecoveryCode(c, in.readString(true)));
+        // PhoneCheckRequest: token (or null), then "tfa" at sign-in (sends a recovery code) or the
+        // recovery e-mail to verify (sends it a code); answers the code's token.
+        handlers.put(new PhoneCheckRequest().getClassId(), (c, in) -> {
+            String token = in.readString(true);
+            String to = in.readString(true);
+            return "tfa".equals(to) ? sendRecoveryCode(c, token) : accounts.sendEmailCode(c, to);
+        });
         // PhoneCodeRequest in the two-factor flow: recovery code, token.
         handlers.put(new PhoneCodeRequest().getClassId(), (c, in) -> {
             String code = in.readString(true);
@@ -450,7 +455,7 @@ public class StandInServer implements Closeable {
             user = users.get(id);
             if (passwords.containsKey(id)) {
                 c.pendingTfaUser = id;
-                throw new Failure(401, "TFA");
+                throw new Failure(401, accounts.tfaError(id));
             }
         }
         bind(c, user.id);

@@ -161,7 +161,7 @@ public class CallsTest {
     }
 
     /** The calls tab's rows: the missed calls, one row each. */
-    private static java.util.List<ContactRowView> callRows(View view) {
+    static java.util.List<ContactRowView> callRows(View view) {
         java.util.List<ContactRowView> rows = new java.util.ArrayList<>();
         if (view instanceof ContactRowView && view.isShown()) {
             rows.add((ContactRowView) view);
@@ -173,7 +173,7 @@ public class CallsTest {
     }
 
     /** A long press on the row; the menu sheet it opens, titled with the other user's name. */
-    private static View rowMenu(FragmentActivity root, View row) {
+    static View rowMenu(FragmentActivity root, View row) {
         int[] at = new int[2];
         row.getLocationInWindow(at);
         float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;

@@ -89,7 +89,7 @@ public class SettingsTest {
         return other.call(contacts).items.get(0).pseudo;
     }
 
-    private static TextInputDialog nameDialog(ProfileFragment profile, String name) {
+    static TextInputDialog nameDialog(ProfileFragment profile, String name) {
         menu(profile, R.string.change_my_name);
         TextInputDialog dialog = (TextInputDialog) ShadowDialog.getLatestDialog();
         dialog.getInput().setText(name);

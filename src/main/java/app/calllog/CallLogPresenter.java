@@ -1,7 +1,10 @@
 package app.calllog;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.LongSparseArray;
 
+import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.service.voip.VoipCallLauncher;
@@ -34,6 +37,11 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 	private boolean hasMore = true;
 	private boolean visible = true;
 
+	/** The calls deleted one by one: the server keeps them, so this list leaves them out. */
+	private static SharedPreferences deletedCalls() {
+		return AppShell.context.getSharedPreferences("deleted_calls", Context.MODE_PRIVATE);
+	}
+
 	private static void clearCallLog() {
 		ChatManager.getInstance().clearCalls();
 	}
@@ -53,7 +61,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 				ActiveCall activeCall = rpcResponse.calls.get(i);
 				// Calls already held by id are skipped, so overlapping pages never add duplicate
 				// rows.
-				if (callsById.get(activeCall.id) == null) {
+				if (callsById.get(activeCall.id) == null && !deletedCalls().contains(String.valueOf(activeCall.id))) {
 					calls.add(activeCall);
 					callsById.put(activeCall.id, activeCall);
 				}
@@ -205,6 +213,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 				calls.clear();
 				callsById.clear();
 			} else {
+				deletedCalls().edit().putBoolean(String.valueOf(args[0]), true).apply();
 				ActiveCall activeCall = callsById.get((Long) args[0]);
 				if (activeCall != null) {
 					calls.remove(activeCall);

@@ -232,6 +232,7 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 			// The cached user is renamed and saved only when ChatManager knows it. The
 			// notifications and changeName are sent either way.
 			User other = ChatManager.getInstance().getUser(AppPreferences.getInstance().getCurrentUser().id);
+			String old = user.getPseudo();
 			if (other != null) {
 				other.pseudo = name;
 				AppPreferences.getInstance().setCurrentUser(other);
@@ -239,9 +240,19 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 
 			EventBus.getInstance().post(EventBus.userUpdated);
 			EventBus.getInstance().post(EventBus.refreshInterface, 0x100);
-			ChatManager.getInstance().changeName(name, 0);
+			ChatManager.getInstance().changeName(name, 0, () -> onNameRefused(other, old));
 			dialog.dismiss();
 		}
+	}
+
+	/** The server refused the name: the old one comes back, and the screen says so. */
+	private void onNameRefused(User other, String old) {
+		if (other != null) {
+			other.pseudo = old;
+			AppPreferences.getInstance().setCurrentUser(other);
+		}
+		EventBus.getInstance().post(EventBus.userUpdated);
+		getView().showErrorCode(R.string.invalid_name);
 	}
 
 	/**

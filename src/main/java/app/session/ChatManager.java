@@ -962,8 +962,11 @@ public class ChatManager {
         return current == null ? null : getUser(current.id);
     }
 
-    /** The account's name changed: the user held here takes it, and the server (OptionalFields, first field). */
-    public void changeName(String name, int flags) {
+    /**
+     * The account's name changed: the user held here takes it, and the server (OptionalFields, first
+     * field); a refusal runs onRefused on the UI thread.
+     */
+    public void changeName(String name, int flags, Runnable onRefused) {
         User own = ownUser();
         if (own != null) {
             own.pseudo = name;
@@ -971,7 +974,11 @@ public class ChatManager {
         app.wire.OptionalFields request = new app.wire.OptionalFields();
         request.mask = 1;
         request.optionalFirst = name;
-        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
+        sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+            if (error != null) {
+                Utils.post(onRefused);
+            }
+        });
     }
 
     /** The account's picture changed (url "" and id 0 when removed); the server gets it as OptionalFields' second field. */
