@@ -78,6 +78,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     private String searchQuery;
     private int searchIndex = -1;
     private long highlightedId;
+    /** The highlighted message is not loaded yet: each page loaded looks for it. */
+    private boolean seeking;
     private MessageItem replyMessage;
     private MessageItem editedMessage;
     private CharSequence draft;
@@ -89,13 +91,13 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     private String previewUrl;
     private int previewRequest;
 
-    /** Arguments: "chat_id" for a group, "recipient_id" for a user; optional "message_id" to open at. */
+    /** Arguments: "chat_id" for a group, "recipient_id" for a user; optional "start_msg_id" to open at. */
     public ChatPresenter(V view, Bundle arguments) {
         this.view = view;
         this.arguments = arguments;
         long chatId = arguments.getLong("chat_id", 0L);
         this.dialogId = chatId != 0L ? -chatId : arguments.getInt("recipient_id", 0);
-        this.highlightedId = arguments.getLong("message_id", 0L);
+        this.highlightedId = arguments.getLong("start_msg_id", 0L);
     }
 
     public long getChatId() {
@@ -130,6 +132,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.addObserver(this, EventBus.audioProgressChanged);
         bus.addObserver(this, EventBus.audioPlaybackStopped);
         bus.addObserver(this, EventBus.audioPlayStateChanged);
+        bus.addObserver(this, EventBus.messageDeleted);
         Chat chat = getChat();
         User user = isGroup() ? null : ChatManager.getInstance().getUser((int) dialogId);
         if (chat != null) {
@@ -152,6 +155,11 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     private void openSharedMedia() {
         ArrayList<String> paths = arguments.getStringArrayList("share_media_path");
         if (paths == null) {
+            // A shared text alone waits in the compose field, once.
+            if (arguments.getString("compose_text_data") != null) {
+                view.replaceInput(arguments.getString("compose_text_data"));
+                arguments.remove("compose_text_data");
+            }
             return;
         }
         arguments.remove("share_media_path");
@@ -177,7 +185,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
                     attachment.caption = item.caption;
                     attachments.add(attachment);
                 }
-                MessageSender.sendAttachments(attachments, dialogId, true, replyMessage, null);
+                MessageSender.sendAttachments(attachments, dialogId, true, view.getReplyMessage(), null);
                 MediaViewer.getInstance().hide(false, false);
             }
         });
@@ -242,7 +250,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             lastMessageDate = messages.get(0).message.date;
         }
         view.notifyRowsInserted(start, page.size());
-        if (highlightedId != 0L && start == 0) {
+        if (highlightedId != 0L && (start == 0 || seeking)) {
             jumpToMessage(highlightedId);
         }
     }
@@ -377,6 +385,14 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             view.updateMessage((MessageItem) args[0]);
         } else if (id == EventBus.audioPlayStateChanged) {
             view.updateAudioBanner();
+        } else if (id == EventBus.messageDeleted) {
+            // Deleted here, by the other side or from the media viewer: their rows go.
+            for (int i = messages.size() - 1; (Long) args[1] == dialogId && i >= 0; i--) {
+                if (((List<?>) args[0]).contains(messages.get(i).getId())) {
+                    messages.remove(i);
+                    view.notifyRowRemoved(i);
+                }
+            }
         }
     }
 
@@ -402,6 +418,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         bus.removeObserver(this, EventBus.audioProgressChanged);
         bus.removeObserver(this, EventBus.audioPlaybackStopped);
         bus.removeObserver(this, EventBus.audioPlayStateChanged);
+        bus.removeObserver(this, EventBus.messageDeleted);
     }
 
     // ---- sending ----
@@ -416,7 +433,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             editedMessage = null;
             view.cancelEdit();
         } else {
-            MessageSender.getInstance().sendMessage(text.toString(), dialogId, replyMessage, null, null, null,
+            MessageSender.getInstance().sendMessage(text.toString(), dialogId, view.getReplyMessage(), null, null, null,
                     null, null, null, silent, null, null, null, null, null, 0, 0, null, null);
         }
         replyMessage = null;
@@ -863,9 +880,14 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
                 highlightedId = messageId;
                 scrollTarget = messages.get(i);
                 view.scrollToPosition(i, 0);
+                seeking = false;
                 return;
             }
         }
+        // Not loaded yet: the older pages are loaded until it is.
+        highlightedId = messageId;
+        seeking = true;
+        loadOlder();
     }
 
     public boolean isHighlighted(long messageId) {
@@ -941,7 +963,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         // As read back from the wire, for the bubble.
         contact.contactName = contact.label;
         contact.phoneNumbers = contact.strings;
-        MessageSender.getInstance().sendPayload(contact, dialogId, replyMessage);
+        MessageSender.getInstance().sendPayload(contact, dialogId, view.getReplyMessage());
     }
 
     public void addToHomeScreen() {

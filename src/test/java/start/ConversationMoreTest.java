@@ -472,7 +472,12 @@ public class ConversationMoreTest {
         ((EditText) root.findViewById(R.id.search_src_text)).setText("needle");
         ConversationSearchNav nav = find(chat.getView(), ConversationSearchNav.class, true);
         waitFor("the server's result", () -> ScreenDump.find(nav, "1 of 1") != null);
+        waitFor("its older page shown", () -> message(chat, "the needle") != null);
 
+        // The scroll-down button, held, leads back to the newest messages.
+        find(chat.getView(), v -> v instanceof ImageButton && ((ImageButton) v).getDrawable() != null
+                && shadowOf(((ImageButton) v).getDrawable()).getCreatedFromResId() == R.drawable.ic_arrow_downward_white_24dp).performLongClick();
+        idle();
         assertNull(message(chat, "note 6"));
         nav.findViewById(R.id.calendar_btn).performClick();
         DatePickerDialog calendar = (DatePickerDialog) ShadowDialog.getLatestDialog();

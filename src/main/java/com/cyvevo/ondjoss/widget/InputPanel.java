@@ -768,6 +768,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     CharSequence textTrimmed = composeEditText.getTextTrimmed();
     if (sendTextMessage(textTrimmed)) {
       clearText();
+      clearReply();
       lastTypingTime = 0L;
       presenter.onDraftChanged(textTrimmed);
     }
