@@ -278,7 +278,8 @@ final class CallRooms {
                 pushRoom(room, null);
             }
             room.version++;
-            pushParticipants(room, c, p);
+            // A manager's change to another participant reaches the manager's own screens too.
+            pushParticipants(room, userId == me ? c : null, p);
         }
         return new Message();
     }

@@ -177,12 +177,16 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
      * A returned message is stored. With no message, the member list is reloaded from offset 0.
      * Errors are shown on the main thread.
      */
-    private void handleAdminResult(Message result, RpcError error) {
+    private void handleAdminResult(int memberId, int newValue, Message result, RpcError error) {
         if (error == null) {
             if (result != null)
                 ChatManager.getInstance().storeMessage(result, false);
             else
                 ChatManager.getInstance().loadChatMembers(chat.id, 0, true);
+            // The answer holds only the chat: a new permission mask is kept on the member, where
+            // the rights screen reads it.
+            if (newValue != Integer.MIN_VALUE && newValue != Integer.MAX_VALUE)
+                Utils.post(() -> setMemberPermissions(memberId, newValue));
         } else {
             Utils.post(() -> showRpcError(error));
         }
@@ -382,7 +386,13 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
         request.userId = memberId;
         request.role = newValue;
 
-        NetworkManager.getInstance().sendRequest(request, (message, error) -> handleAdminResult(message, error));
+        NetworkManager.getInstance().sendRequest(request, (message, error) -> handleAdminResult(memberId, newValue, message, error));
+    }
+
+    private void setMemberPermissions(int memberId, int permissions) {
+        if (chatState != null && chatState.group != null) {
+            chatState.group.members.stream().filter(member -> member.userId == memberId).forEach(member -> member.permissions = permissions);
+        }
     }
 
     private static boolean hasMemberId(long id1, GroupMember member) {

@@ -2007,7 +2007,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
     }
 
     private void muteParticipant(Participant participant, User su) {
-        if (!participant.canManage) {
+        if (!room.isAdmin()) {
             return;
         }
 

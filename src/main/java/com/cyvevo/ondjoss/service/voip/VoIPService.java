@@ -930,9 +930,9 @@ public class VoIPService implements EventBus.EventListener {
     }
 
     /**
-     * A manager sets a participant's rights: speak or not, removal, managing the room.
+     * A manager sets a participant's rights: muted or allowed to speak, removal, managing the room.
      */
-    public void setParticipantState(User user, boolean canSpeak, boolean kicked, boolean canManage) {
+    public void setParticipantState(User user, boolean muted, boolean kicked, boolean canManage) {
         if (groupCall == null || user == null) {
             return;
         }
@@ -946,7 +946,8 @@ public class VoIPService implements EventBus.EventListener {
             return;
         }
         Participant p = groupCall.participants.get(user.id);
-        sendParticipantState(user.id, canSpeak, canManage, p == null || p.muted, false);
+        // Muted takes the right to speak back; allowed, the user unmutes itself.
+        sendParticipantState(user.id, !muted, canManage, muted || p == null || p.muted, false);
     }
 
     public boolean isRecordingEnabled() {

@@ -1,0 +1,145 @@
+package start;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static start.Launch.clickable;
+import static start.Launch.find;
+import static start.Launch.home;
+import static start.Launch.screen;
+import static start.Launch.waitFor;
+import static start.RoomsTest.at;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ui.CallParticipantView;
+import app.ui.HandRaiseRow;
+import com.cyvevo.ondjoss.service.voip.VoIPService;
+import net.lordatro.schema.CallListUpdate;
+import net.lordatro.schema.CallStateUpdate;
+import net.lordatro.schema.EditGroupCallRequest;
+import standin.server.AppOnServer;
+import standin.server.TestClient;
+
+/** A room's host lets raised hands speak, from the requests sheet and from a tile's menu, and mutes them again. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RoomSpeakersTest {
+
+    @After
+    public void hangUp() {
+        if (VoIPService.getSharedInstance() != null) {
+            VoIPService.getSharedInstance().hangUp();
+        }
+    }
+
+    /** Bob is allowed from the sheet, Cleo from her tile; both speak, then the host denies them again. */
+    @Test
+    public void hostAllowsRaisedHandsThenMutesThem() throws Exception {
+        FragmentActivity root = home("+237650540010");
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650540011", "Bob");
+             TestClient cleo = TestClient.signedIn(AppOnServer.server, "+237650540012", "Cleo")) {
+            long roomId = RoomsTest.createRoom(root, "Open mic");
+            // The room's listeners ask to speak.
+            EditGroupCallRequest listenersAsk = new EditGroupCallRequest();
+            listenersAsk.flags = 1;
+            listenersAsk.chatId = roomId;
+            listenersAsk.newCanSpeak = false;
+            AppOnServer.call(listenersAsk);
+            for (TestClient user : new TestClient[]{bob, cleo}) {
+                CallListUpdate join = new CallListUpdate();
+                join.callId = roomId;
+                join.ids.add(user.user.id);
+                user.call(join);
+                waitFor(user.user.getDisplayName() + " in the room", () -> tile(root, user.user.id) != null);
+            }
+
+            // Bob's hand shows in the requests sheet, whose Allow lets him speak.
+            raiseHand(bob, roomId);
+            waitFor("Bob's hand at the host", () -> VoIPService.getSharedInstance().groupCall.raisedHands.size() == 1);
+            find(screen(root), v -> "HandBadgeView".equals(v.getClass().getSimpleName())).performClick();
+            Launch.idle();
+            View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertNotNull(ScreenDump.find(sheet, "1 wants to speak"));
+            ScreenDump.show("room-requests", sheet);
+            View row = find(sheet, v -> v instanceof HandRaiseRow && ScreenDump.texts(v).contains("Bob"));
+            ScreenDump.find(row, root.getString(R.string.allow)).performClick();
+            Launch.idle();
+            waitFor("Bob allowed at the server", () -> at(bob, roomId, bob.user.id).canSpeak);
+            waitFor("the sheet emptied", () -> !ShadowDialog.getLatestDialog().isShowing());
+            speak(bob, roomId);
+
+            // Cleo's hand: her tile's menu allows her.
+            raiseHand(cleo, roomId);
+            waitFor("Cleo's hand at the host", () -> VoIPService.getSharedInstance().groupCall.raisedHands.size() == 1);
+            tileMenu(root, cleo, "Allow to talk");
+            waitFor("Cleo allowed at the server", () -> at(cleo, roomId, cleo.user.id).canSpeak);
+            speak(cleo, roomId);
+
+            // Denied again, each is muted and can't unmute.
+            for (TestClient user : new TestClient[]{bob, cleo}) {
+                tileMenu(root, user, "Deny to talk");
+                waitFor(user.user.getDisplayName() + " muted at the server", () -> at(user, roomId, user.user.id).muted);
+                assertFalse(at(user, roomId, user.user.id).canSpeak);
+                CallStateUpdate unmute = new CallStateUpdate();
+                unmute.timestamp = roomId;
+                unmute.count = user.user.id;
+                user.call(unmute);
+                assertTrue(at(user, roomId, user.user.id).muted);
+            }
+        }
+    }
+
+    private static void raiseHand(TestClient user, long roomId) {
+        CallStateUpdate raise = new CallStateUpdate();
+        raise.flags = 8 | 16;
+        raise.timestamp = roomId;
+        raise.count = user.user.id;
+        user.call(raise);
+    }
+
+    /** Allowed, the user opens its mic: the server has it speaking. */
+    private static void speak(TestClient user, long roomId) {
+        CallStateUpdate unmute = new CallStateUpdate();
+        unmute.timestamp = roomId;
+        unmute.count = user.user.id;
+        user.call(unmute);
+        assertFalse(at(user, roomId, user.user.id).muted);
+    }
+
+    /** The row with this title in the menu of the user's tile (its "more" button). */
+    private static void tileMenu(FragmentActivity root, TestClient user, String title) {
+        waitFor(title + " offered for " + user.user.getDisplayName(), () -> {
+            find(tile(root, user.user.id), ImageButton.class, true).performClick();
+            Launch.idle();
+            View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            View item = ScreenDump.find(menu, title);
+            if (item == null) {
+                ShadowDialog.getLatestDialog().dismiss();
+                Launch.idle();
+                return false;
+            }
+            ScreenDump.show("room-tile-menu", menu);
+            clickable(item).performClick();
+            Launch.idle();
+            return true;
+        });
+    }
+
+    private static CallParticipantView tile(FragmentActivity root, int userId) {
+        return (CallParticipantView) find(screen(root), v -> v instanceof CallParticipantView && v.isShown()
+                && ((CallParticipantView) v).getCurrentUser() != null && ((CallParticipantView) v).getCurrentUser().id == userId);
+    }
+}
