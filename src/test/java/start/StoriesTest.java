@@ -13,10 +13,14 @@ import static start.Launch.touch;
 import static start.Launch.waitFor;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +29,7 @@ import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.TextInputDialog;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 import com.cyvevo.ondjoss.ui.main.stories.show.StoryViewerFragment;
 import com.cyvevo.ondjoss.widget.FAB;
@@ -41,10 +46,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 
@@ -231,6 +242,69 @@ public class StoriesTest {
         waitFor("the voice story at the server", () -> storyOf(gus) != null);
         GroupBasePacket story = storyOf(gus);
         assertEquals("a voice", new String(AppOnServer.server.uploadedFile(story.media.userId), StandardCharsets.ISO_8859_1));
+    }
+
+    /** A song from the device trimmed into an audio story, with a caption typed in the trimmer; twice. */
+    @Test
+    @Config(shadows = DeviceExtractor.class)
+    public void musicStoriesTakeTheirCaptions() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        // The device's MP3 decoder and AAC encoder: here they hand the samples through.
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "drums.mp3");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Audio.Media.TITLE, "Drum loop");
+        values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        values.put(MediaStore.Audio.Media.DURATION, 2000);
+        byte[] sound = new byte[32000];
+        for (int i = 0; i < sound.length; i++) {
+            sound[i] = (byte) (i * 7);
+        }
+        Launch.store(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, out -> out.write(sound));
+        FragmentActivity root = home("+237650540020");
+        TestClient hal = TestClient.signedIn(StandInServer.shared(), "+237650540021", "Hal");
+        root.findViewById(R.id.navigation_stories).performClick();
+        Launch.idle();
+        for (String caption : new String[]{"morning drums", "evening drums"}) {
+            find(screen(root), v -> v instanceof FAB && v.isShown()).performClick();
+            Launch.idle();
+            clickable(ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.audio))).performClick();
+            waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (find(screen(root), v -> v instanceof TapTargetView) != null) {
+                tap(root, screen(root));
+            }
+            root.findViewById(R.id.audio_music_picker_button).performClick();
+            waitFor("the song", () -> ScreenDump.find(screen(root), "Drum loop") != null);
+            clickable(ScreenDump.find(screen(root), "Drum loop")).performClick();
+            waitFor("the song loaded in the trimmer", () -> ScreenDump.texts(screen(root)).stream().anyMatch(t -> t.contains(" Hz")));
+            find(screen(root), v -> v instanceof EditText && root.getString(R.string.add_caption).contentEquals(((EditText) v).getHint())).performClick();
+            Launch.idle();
+            TextInputDialog dialog = (TextInputDialog) ShadowDialog.getLatestDialog();
+            dialog.getInput().setText(caption);
+            dialog.getConfirmButton().performClick();
+            Launch.idle();
+            ScreenDump.show("music-story-trimmer", screen(root));
+            clickable(ScreenDump.find(screen(root), root.getString(R.string.add_to_my_story))).performClick();
+            waitFor("the story with its caption at the server", () -> storyOf(hal) != null && caption.equals(storyOf(hal).media.title));
+        }
+    }
+
+    /** The device's media extractor: a file holds one track of 8 kHz mono sound. */
+    @Implements(MediaExtractor.class)
+    public static class DeviceExtractor extends ShadowMediaExtractor {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            try {
+                addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/mpeg", 8000, 1), Files.readAllBytes(new File(path).toPath()));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.setDataSource(path);
+        }
     }
 
     /** The newest story of the signed-in user that this other user gets from the server, or null. */

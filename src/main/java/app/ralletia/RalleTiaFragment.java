@@ -336,7 +336,7 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
             // branches.
             filters = new InputFilter[1 + dialog.getInput().getFilters().length];
             System.arraycopy(dialog.getInput().getFilters(), 0, filters, 1, dialog.getInput().getFilters().length);
-            i=0;
+            i=-1;
         }
         else {
             filters = new InputFilter[1];
