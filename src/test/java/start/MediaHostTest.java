@@ -95,7 +95,7 @@ public class MediaHostTest {
         ViewGroup sheet = (ViewGroup) ScreenDump.find(shown(root, PhotoPickerFragment.class).getView(), root.getString(R.string.profile_picture)).getParent();
         sheet.getChildAt(1).performClick();
         idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the albums", () -> ScreenDump.find(screen(root), "Pictures") != null);
         tap(root, ScreenDump.find(screen(root), "Pictures"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ScreenDump.show("media-album", screen(root));
