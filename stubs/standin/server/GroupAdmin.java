@@ -220,6 +220,7 @@ final class GroupAdmin {
         g.permissions = request.flags;
         if ((request.changes & 1) != 0) {
             g.picture = request.pictureName;
+            g.pictureDC = request.pictureDC;
         }
         server.log("group " + g.id + " edited by " + me + ": '" + g.title + "', rights " + g.permissions);
         for (int member : new ArrayList<>(g.members)) {

@@ -25,7 +25,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The stand-in server's HTTP side, the media host the program reaches under its base_url: a POST to
  * /upload stores the body and answers where it is kept (UploadResult's JSON); a GET of
- * /media/<id>[/<name>] serves an uploaded file, or the file of a sent message by its file id.
+ * /media/<id>[/<name>] serves an uploaded file, or the file of a sent message by its file id. An upload's
+ * id is also its "dc": the program addresses a picture by (dc, name), and every cropped picture has one name.
  * Plain HTTP on 127.0.0.1; routeHere() has this JVM's https requests for the base_url's host go to it.
  */
 final class MediaHost {
@@ -70,7 +71,7 @@ final class MediaHost {
         name = name == null || name.isEmpty() ? "file" : name.replaceAll("[^A-Za-z0-9._-]", "_");
         JSONObject answer = new JSONObject();
         try {
-            answer.put("name", name).put("dc", 1).put("imageId", id).put("url", url(id) + "/" + name).put("digest", md5(body));
+            answer.put("name", name).put("dc", id).put("imageId", id).put("url", url(id) + "/" + name).put("digest", md5(body));
         } catch (JSONException e) {
             throw new IOException(e);
         }

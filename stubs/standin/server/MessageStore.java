@@ -109,6 +109,8 @@ final class MessageStore {
         long id;
         String title;
         String picture;
+        /** Where the picture is kept: with its name, its address on the media host. */
+        int pictureDC;
         int creator;
         long randomId;
         /** The members' default rights: send messages, files, location and contacts (see Chat.permissions). */
@@ -307,6 +309,10 @@ final class MessageStore {
                 : s.media instanceof FileLocation || s.media instanceof FileInfo || s.media instanceof StorageEntry ? s.media.userId : 0;
         if ((s.media.url == null || s.media.url.isEmpty()) && file(file) != null) {
             s.media.url = server.media.url(file);
+        }
+        // The program reads a media's own id from ttl (its local file is named after it).
+        if (s.media.ttl == 0) {
+            s.media.ttl = (int) file;
         }
         s.flags |= 0x80;
         if (s.text == null) {
@@ -919,6 +925,7 @@ final class MessageStore {
         if (g.picture != null && !g.picture.isEmpty()) {
             chat.flags |= 512;
             chat.pictureName = g.picture;
+            chat.pictureDC = g.pictureDC;
         }
         return chat;
     }

@@ -269,9 +269,8 @@ public class AudioPickerFragment extends AppBarFragment implements AudioPickerVi
     }
 
     private void invalidateMenu() {
-        if (getActivity() != null) {
-            getActivity().invalidateOptionsMenu();
-        }
+        // The screen's own toolbar holds the menu: it is built again from onCreateOptionsMenu.
+        refreshMenu2();
     }
 
     private class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

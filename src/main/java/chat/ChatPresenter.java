@@ -898,9 +898,12 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             return;
         } else if (message.message.media instanceof ListPayload) {
             view.openContact(message);
-        } else if (message.hasMediaFile() || message.isPhoto() || message.isVideo()) {
+        } else if (message.isPhoto() || message.isVideo() || message.isGif() && message.hasMediaFile()) {
             // A photo or video not on the device yet is fetched from the viewer.
             view.openMediaViewer(Collections.singletonList(message), 0, null, 0);
+        } else if (message.hasMediaFile()) {
+            // Any other file goes to the system's viewer.
+            view.openFile(message, new File(message.getFilePath()));
         }
     }
 
