@@ -109,7 +109,7 @@ public class ReceivedMediaTest {
             }
         }
         assertEquals(2, rows.size());
-        // Each photo, downloaded in the viewer, shows as itself.
+        // Each photo, downloaded in the viewer, shows as itself and is shared from the viewer's bar: the system's chooser gets it.
         for (MessageView row : rows) {
             int color = colors[(int) row.getMessage().message.media.userId - 530010];
             View window = viewer(root, row);
@@ -119,14 +119,8 @@ public class ReceivedMediaTest {
                     && v.hasOnClickListeners() && v.isShown());
             ImageView page = (ImageView) ((ViewGroup) download.getParent()).getChildAt(0);
             download.performClick();
-            waitFor("the photo shown", () -> page.getDrawable() != null && middle(page) == color);
+            waitFor("the photo downloaded and shown", () -> !download.isShown() && page.getDrawable() != null && middle(page) == color);
             ScreenDump.show("received-photo", window);
-            close(window);
-        }
-        // Opened again, each is shared from the viewer's bar: the system's chooser gets it.
-        for (MessageView row : rows) {
-            int color = colors[(int) row.getMessage().message.media.userId - 530010];
-            View window = viewer(root, row);
             Toolbar bar = find(window, Toolbar.class);
             MenuItem share = null;
             for (int i = 0; i < bar.getMenu().size(); i++) {

@@ -1133,7 +1133,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         if (this.hasLocalFile) {
             return this.message.attachPath == null || this.message.attachPath.isEmpty() ? null : this.message.attachPath;
         }
-        if (this.hasMediaFile) {
+        if (this.hasMediaFile || this.downloaded) {
             return MediaFiles.getFileForMessage(this.message).getAbsolutePath();
         }
         return null;
