@@ -148,12 +148,12 @@ public class ReceivedMediaTest {
         bob.close();
     }
 
-    /** A received PDF and text file, downloaded, open through the system's viewer. */
+    /** Two received PDFs, downloaded, each open as itself through the system's viewer. */
     @Test
     public void receivedDocumentsOpenInTheSystemsViewer() throws Exception {
         String phone = "+237650530003";
         TestClient bob = bob(phone, "+237650530004");
-        String[][] files = {{"minutes.pdf", "application/pdf", "%PDF-1.4 minutes"}, {"notes.txt", "text/plain", "shopping notes"}};
+        String[][] files = {{"minutes.pdf", "application/pdf", "%PDF-1.4 minutes"}, {"agenda.pdf", "application/pdf", "%PDF-1.4 agenda"}};
         for (int i = 0; i < 2; i++) {
             MessageMedia document = new MessageMedia();
             document.mimeType = files[i][1];
@@ -164,16 +164,23 @@ public class ReceivedMediaTest {
         FragmentActivity root = chat(phone, bob);
         Field field = MessageView.class.getDeclaredField("progressButton");
         field.setAccessible(true);
-        Set<String> opened = new HashSet<>();
+        List<MessageView> rows = new ArrayList<>();
         for (MessageView row : Launch.all(screen(root), MessageView.class, new ArrayList<>())) {
-            if (!row.getMessage().isDocument()) {
-                continue;
+            if (row.getMessage().isDocument()) {
+                rows.add(row);
             }
-            // The round button downloads the file; tapped again, it opens it.
+        }
+        assertEquals(2, rows.size());
+        // The round button downloads each file; tapped again, it opens it.
+        for (MessageView row : rows) {
             CircleAvatarDrawable button = (CircleAvatarDrawable) field.get(row);
             press(row, button.getLeft() + 4, button.getTop() + 4);
             waitFor("the file saved", () -> MediaFiles.getFileForMessage(row.getMessage().message).exists());
             idle();
+        }
+        Set<String> opened = new HashSet<>();
+        for (MessageView row : rows) {
+            CircleAvatarDrawable button = (CircleAvatarDrawable) field.get(row);
             press(row, button.getLeft() + 4, button.getTop() + 4);
             Intent view = shadowOf(root).getNextStartedActivity();
             assertNotNull("nothing opened", view);
@@ -182,7 +189,7 @@ public class ReceivedMediaTest {
                 opened.add(view.getType() + " " + new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
             }
         }
-        assertEquals(Set.of("application/pdf %PDF-1.4 minutes", "text/plain shopping notes"), opened);
+        assertEquals(Set.of("application/pdf %PDF-1.4 minutes", "application/pdf %PDF-1.4 agenda"), opened);
         bob.close();
     }
 

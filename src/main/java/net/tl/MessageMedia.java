@@ -40,6 +40,7 @@ public class MessageMedia extends DocumentMedia {
     @Override
     public void readFrom(DataStream stream, boolean exception) {
         id = stream.readLong(exception);
+        ttl = stream.readInt(exception);
         size = stream.readLong(exception);
         title = stream.readString(exception);
         fileName = stream.readString(exception);
@@ -61,6 +62,7 @@ public class MessageMedia extends DocumentMedia {
     public void writeTo(DataStream stream) {
         stream.writeInt(CLASS_ID);
         stream.writeLong(id);
+        stream.writeInt(ttl);
         stream.writeLong(size);
         stream.writeString(title);
         stream.writeString(fileName);
