@@ -353,7 +353,7 @@ public class ChatManager {
                 Chat old = chats.put(chat.id, chat);
                 if (old != null && (!java.util.Objects.equals(old.title, chat.title) || old.admin != chat.admin
                         || old.restrictions != chat.restrictions || old.permissions != chat.permissions || old.memberCount != chat.memberCount
-                        || !java.util.Objects.equals(old.pictureName, chat.pictureName))) {
+                        || old.pictureDC != chat.pictureDC || !java.util.Objects.equals(old.pictureName, chat.pictureName))) {
                     // A known group's new name, photo, rights or members: the screens showing it hear it.
                     Utils.post(() -> {
                         EventBus.getInstance().postNotification(EventBus.chatUpdated, chat.id);
