@@ -52,7 +52,7 @@ public class RoomInvitesTest {
     }
 
     /** The header's menu button, then the row of the room's menu with this text. */
-    private static void roomMenu(FragmentActivity root, String row) {
+    static void roomMenu(FragmentActivity root, String row) {
         RoomsTest.find(screen(root), VoIPActivity.CallHeaderView.class).rightButton.performClick();
         Launch.idle();
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -29,7 +29,6 @@ import app.ui.HandRaiseRow;
 import com.cyvevo.ondjoss.service.voip.VoIPService;
 import net.lordatro.schema.CallListUpdate;
 import net.lordatro.schema.CallStateUpdate;
-import net.lordatro.schema.EditGroupCallRequest;
 import standin.server.AppOnServer;
 import standin.server.TestClient;
 
@@ -52,12 +51,10 @@ public class RoomSpeakersTest {
         try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650540011", "Bob");
              TestClient cleo = TestClient.signedIn(AppOnServer.server, "+237650540012", "Cleo")) {
             long roomId = RoomsTest.createRoom(root, "Open mic");
-            // The room's listeners ask to speak.
-            EditGroupCallRequest listenersAsk = new EditGroupCallRequest();
-            listenersAsk.flags = 1;
-            listenersAsk.chatId = roomId;
-            listenersAsk.newCanSpeak = false;
-            AppOnServer.call(listenersAsk);
+            // The room's menu: new participants no longer speak at once, they ask.
+            RoomInvitesTest.roomMenu(root, root.getString(R.string.brivovia_new_participants_can_speak));
+            RoomsTest.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.disable));
+            waitFor("the room told that listeners ask", () -> !VoIPService.getSharedInstance().groupCall.callInfo.newCanSpeak);
             for (TestClient user : new TestClient[]{bob, cleo}) {
                 CallListUpdate join = new CallListUpdate();
                 join.callId = roomId;

@@ -1749,7 +1749,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
     }
 
     /**
-     * raiseHand true sends flag 4 with handRaising inverted. false sends flag 1 with newCanSpeak.
+     * raiseHand true sends flag 4 with handRaising inverted. false sends flag 1 with newCanSpeak inverted.
      */
     private void setSpeakPermission(boolean raiseHand) {
         if (VoIPService.getInstance() == null) {
@@ -1770,7 +1770,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             request.handRaising = !callState.callInfo.handRaising;
         } else {
             request.flags |= 1;
-            request.newCanSpeak = callState.callInfo.newCanSpeak;
+            request.newCanSpeak = !callState.callInfo.newCanSpeak;
         }
 
         int reqId = NetworkManager.getInstance().sendRequest(request, (response, error) -> {
