@@ -2190,7 +2190,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 }
                 if (index >= 0 && index < mediaList.size()) {
                     Suggestion item = mediaList.get(index);
-                    if (item instanceof MessageItem) {
+                    if (item instanceof MessageItem && fileKey.equals(((MessageItem) item).getFileKey())) {
                         ((MessageItem) item).downloaded = true;
                     }
                     PageHolder holder = (PageHolder) pager.findViewHolderForAdapterPosition(index);
