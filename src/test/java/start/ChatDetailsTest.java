@@ -147,7 +147,7 @@ public class ChatDetailsTest {
     }
 
     /** A finger on the list row that holds this view, lifted after the time given (a tap, or a long press). */
-    private static void press(View view, long millis) {
+    static void press(View view, long millis) {
         View row = view;
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();

@@ -24,7 +24,6 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -34,7 +33,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 import com.cyvevo.ondjoss.widget.InputPanel;
-import com.cyvevo.ondjoss.widget.MenuBarView;
 import com.cyvevo.ondjoss.widget.QuotedView;
 
 import java.time.Duration;
@@ -77,8 +75,8 @@ public class ConversationRepliesSearchTest {
         TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650500002", "Bob");
         long asked = say(bob, "lunch?");
         openChat(root, bob);
-        hold(root, bubble(root, "lunch?"));
-        action(root, R.drawable.ic_reply_black_24dp);
+        ConversationTest.hold(root, bubble(root, "lunch?"));
+        ConversationTest.action(root, R.drawable.ic_reply_black_24dp);
         assertNotNull(find(screen(root), QuotedView.class, true));
         send(root, "yes");
         assertEquals(asked, bob.nextUpdate(SignedEntry.class).chat.replyToMessageId);
@@ -237,37 +235,12 @@ public class ConversationRepliesSearchTest {
         return view;
     }
 
-    /** A long press on an incoming bubble's start. */
-    private static void hold(FragmentActivity root, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() * 0.1f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     /** A tap on the row's middle. */
     private static void press(View row) {
         long now = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getHeight() / 2f, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getHeight() / 2f, 0));
         idle();
-    }
-
-    /** Taps the selection bar's button with this icon. */
-    private static void action(FragmentActivity root, int icon) {
-        for (ImageButton button : all(find(screen(root), MenuBarView.class, true), ImageButton.class, new ArrayList<>())) {
-            if (button.getDrawable() != null && shadowOf(button.getDrawable()).getCreatedFromResId() == icon) {
-                button.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no action " + icon);
     }
 
     /** The media viewer's toolbar, in the viewer's own window. */

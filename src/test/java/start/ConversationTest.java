@@ -378,7 +378,7 @@ public class ConversationTest {
     }
 
     /** Taps the selection bar's button with this icon. */
-    private static void action(FragmentActivity root, int icon) {
+    static void action(FragmentActivity root, int icon) {
         List<ImageButton> buttons = new ArrayList<>();
         collectViews(find(screen(root), MenuBarView.class), ImageButton.class, buttons);
         for (ImageButton button : buttons) {
@@ -421,7 +421,7 @@ public class ConversationTest {
     }
 
     /** A long press: the finger stays down a second. */
-    private static void hold(FragmentActivity activity, View view) {
+    static void hold(FragmentActivity activity, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() * along(view);
@@ -434,7 +434,7 @@ public class ConversationTest {
     }
 
     /** The lists take a touch, not a click. */
-    private static void tap(FragmentActivity activity, View view) {
+    static void tap(FragmentActivity activity, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() * along(view);

@@ -2,25 +2,19 @@ package start;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.clickable;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.widget.CheckableItemView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +63,7 @@ public class MemberRightsTest {
             FragmentActivity root = Launch.launch();
             waitFor("the group in the chat list", () -> shown(root, MainFragment.class) != null
                     && ScreenDump.find(Launch.screen(root), "Crew") != null);
-            press(ScreenDump.find(Launch.screen(root), "Crew"), 50);
+            ChatDetailsTest.press(ScreenDump.find(Launch.screen(root), "Crew"), 50);
             waitFor("the group's chat", () -> shown(root, ConversationFragment.class) != null);
             ConversationFragment chat = shown(root, ConversationFragment.class);
             waitFor("the chat's header", () -> ScreenDump.find(chat.getView(), "Crew") != null);
@@ -106,7 +100,7 @@ public class MemberRightsTest {
     /** The member's row, held: its sheet's "User permissions" opens the rights screen. */
     private static PermissionsFragment rights(ChatDetailFragment details, String member) {
         FragmentActivity root = details.requireActivity();
-        press(ScreenDump.find(details.getView(), member), 700);
+        ChatDetailsTest.press(ScreenDump.find(details.getView(), member), 700);
         Dialog sheet = ShadowDialog.getLatestDialog();
         clickable(ScreenDump.find(sheet.getWindow().getDecorView(), details.getString(R.string.user_permissions))).performClick();
         waitFor("the member's rights", () -> shown(root, PermissionsFragment.class) != null);
@@ -122,22 +116,5 @@ public class MemberRightsTest {
             view = (View) view.getParent();
         }
         return (CheckableItemView) view;
-    }
-
-    /** A finger on the list row that holds this view, lifted after the time given (a tap, or a long press). */
-    private static void press(View view, long millis) {
-        View row = view;
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        RecyclerView list = (RecyclerView) row.getParent();
-        float x = row.getX() + row.getWidth() / 2f;
-        float y = row.getY() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        Launch.idle();
     }
 }

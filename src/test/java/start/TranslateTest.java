@@ -17,8 +17,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -76,9 +74,9 @@ public class TranslateTest {
         openChat(root, bob);
 
         // The translator is off: the selection bar offers no Translate.
-        hold(root, bubble(root, "Bonjour mon ami"));
+        ConversationTest.hold(root, bubble(root, "Bonjour mon ami"));
         assertNull(overflowRow(root, R.string.translate));
-        tapOn(root, bubble(root, "Bonjour mon ami"));
+        ConversationTest.tap(root, bubble(root, "Bonjour mon ami"));
         root.onBackPressed();
         waitFor("the chat list", () -> shown(root, ConversationFragment.class) == null && shown(root, MainFragment.class) != null);
 
@@ -120,7 +118,7 @@ public class TranslateTest {
 
     /** Selects the message, runs Translate from the selection bar's overflow; the dialog shown. */
     private static AlertDialog translate(FragmentActivity root, String text, String translated) {
-        hold(root, bubble(root, text));
+        ConversationTest.hold(root, bubble(root, text));
         View row = overflowRow(root, R.string.translate);
         ListView rows = (ListView) row.getParent();
         rows.performItemClick(row, rows.indexOfChild(row), 0);
@@ -166,27 +164,5 @@ public class TranslateTest {
                 view -> view instanceof MessageView && view.isShown() && text.equals(((MessageView) view).getMessage().message.text));
         assertNotNull("no bubble " + text, found);
         return found;
-    }
-
-    /** A long press on an incoming bubble (at the row's start). */
-    private static void hold(FragmentActivity root, View view) {
-        press(root, view, 1000);
-    }
-
-    private static void tapOn(FragmentActivity root, View view) {
-        press(root, view, 50);
-    }
-
-    private static void press(FragmentActivity root, View view, long held) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() * 0.1f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
-        screen(root).dispatchTouchEvent(MotionEvent.obtain(now, now + held, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        idle();
     }
 }

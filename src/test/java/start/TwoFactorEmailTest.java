@@ -11,7 +11,6 @@ import static start.Launch.shown;
 import static start.Launch.waitFor;
 
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -106,13 +105,7 @@ public class TwoFactorEmailTest {
         root.onBackPressed();
         idle();
         SettingsTest.menu(SettingsTest.settings(root), R.string.disconnect);
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        for (Button button : SettingsTest.all(dialog, Button.class)) {
-            if (button.getText().toString().equalsIgnoreCase(root.getString(R.string.disconnect))) {
-                button.performClick();
-            }
-        }
-        idle();
+        TwoFactorTest.dialogButton(R.string.disconnect);
         FragmentActivity again = launch();
         click(again, again.getString(R.string._continue));
         waitFor("sign-in", () -> shown(again, PhoneVerificationFragment.class) != null);

@@ -41,7 +41,7 @@ import twofactor.TfaHostFragment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TwoFactorTest {
 
-    private static void dialogButton(int text) {
+    static void dialogButton(int text) {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         for (Button button : SettingsTest.all(dialog, Button.class)) {
             if (button.getText().toString().equalsIgnoreCase(dialog.getContext().getString(text))) {
