@@ -103,6 +103,26 @@ public class PushSender {
     }
 
     /**
+     * A push of kind key to the user's devices: payload_args from args, and the fields the program
+     * reads for that kind given as name, value pairs (from_id, chat_id, msg_id...).
+     */
+    void event(int toUser, String key, String[] args, Object... fields) {
+        try {
+            JSONArray payload = new JSONArray();
+            for (String arg : args) {
+                payload.put(arg == null ? "" : arg);
+            }
+            JSONObject push = new JSONObject().put("pk", key).put("payload_args", payload);
+            for (int i = 0; i + 1 < fields.length; i += 2) {
+                push.put((String) fields[i], fields[i + 1]);
+            }
+            send(toUser, push);
+        } catch (Exception e) {
+            server.log("push failed: " + e.getMessage());
+        }
+    }
+
+    /**
      * A user's presence, kept on the user and told to the other connected users (UpdateUserStatus):
      * online for a while from now while a device is connected, else the time last seen.
      */

@@ -286,7 +286,7 @@ public class HomeListTest {
     }
 
     /** The push the server sent the signed-in user, handed to the app as Firebase would; waits until it is handled. */
-    private static void deliverPush() throws Exception {
+    static void deliverPush() throws Exception {
         String payload = AppOnServer.server.pushes.lastPayload(AppPreferences.getInstance().getCurrentUser().id);
         MessagingService service = Robolectric.setupService(MessagingService.class);
         Bundle data = new Bundle();
@@ -297,7 +297,7 @@ public class HomeListTest {
         Thread.sleep(200);
     }
 
-    private static int notifications() {
+    static int notifications() {
         NotificationManager manager = (NotificationManager) AppShell.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications().size();
     }
