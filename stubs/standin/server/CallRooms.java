@@ -884,6 +884,14 @@ final class CallRooms {
         p.kicked = true;
         room.version++;
         server.log("user " + userId + " left call " + room.id);
+        if (room.p2p && room.connected == 0 && userId == room.creator) {
+            // The caller gave up before an answer: the other side is told of the missed call.
+            for (int id : room.invited) {
+                server.pushes.event(id, room.ixleza ? "MISSED_IXLEZA" : room.video ? "MISSED_VIDEO_CALL" : "MISSED_CALL",
+                        new String[]{server.users.get(userId).pseudo}, "from_id", userId, "from_user_id", userId,
+                        "random_id", random.nextInt(Integer.MAX_VALUE) + 1);
+            }
+        }
         if (room.p2p || room.joined.isEmpty()) {
             // A 1:1 call ends with the first to leave; a room ends with the last one.
             for (Participant other : room.joined.values()) {

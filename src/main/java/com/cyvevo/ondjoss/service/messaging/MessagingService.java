@@ -706,7 +706,7 @@ public class MessagingService extends FirebaseMessagingService   {
 
                     case "MISSED_VIDEO_CALL":
                     case "MISSED_CALL":
-                        msg = getString(info.equals("MISSED_CALL") ? R.string.missed_video_call : R.string.missed_vocal_call);
+                        msg = getString(info.equals("MISSED_VIDEO_CALL") ? R.string.missed_video_call : R.string.missed_vocal_call);
                         break;
 
                     case "CHAT_USER_LEFT":
