@@ -3,6 +3,8 @@ package standin.server;
 import java.net.URI;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,6 +41,7 @@ import z9.SetAdminRequest;
  * that link (JoinGroupRequest), and the creator's edits of its name, picture and members' default
  * rights (GroupRequest), and an admin's adding of users (AddMembersRequest); a user's profile with the groups the caller shares with them
  * (CounterResponse, UserList); the preview of a link on the program's web host (UrlRequest).
+ * Each group event is also pushed to the users it concerns, as the messaging service reads it.
  */
 final class GroupAdmin {
 
@@ -195,6 +198,7 @@ final class GroupAdmin {
         for (int member : new ArrayList<>(g.members)) {
             server.pushToUser(member, member == me ? c : null, withUsers(g, member));
         }
+        tell(g, me, g.members, "CHAT_USER_JOINED");
         return withUsers(g, me);
     }
 
@@ -216,6 +220,8 @@ final class GroupAdmin {
         if (request.name == null || request.name.trim().isEmpty()) {
             throw new Failure(400, "SUBJECT_EMPTY");
         }
+        String title = g.title;
+        int rights = g.permissions;
         g.title = request.name.trim();
         g.permissions = request.flags;
         if ((request.changes & 1) != 0) {
@@ -225,6 +231,15 @@ final class GroupAdmin {
         server.log("group " + g.id + " edited by " + me + ": '" + g.title + "', rights " + g.permissions);
         for (int member : new ArrayList<>(g.members)) {
             server.pushToUser(member, c, message(g, member));
+        }
+        if (!g.title.equals(title)) {
+            tell(g, me, g.members, "CHAT_TITLE_CHANGED", title, g.title);
+        }
+        if ((request.changes & 1) != 0) {
+            tell(g, me, g.members, g.picture == null || g.picture.isEmpty() ? "CHAT_ICON_DELETED" : "CHAT_ICON_CHANGED");
+        }
+        if (g.permissions != rights) {
+            tell(g, me, g.members, "CHAT_INFO_UPDATED_BY_USER");
         }
         return message(g, me);
     }
@@ -270,7 +285,25 @@ final class GroupAdmin {
         for (int member : new ArrayList<>(g.members)) {
             server.pushToUser(member, member == me ? c : null, withUsers(g, member));
         }
+        tell(g, me, request.userIds, "CHAT_INVITE_ME");
         return withUsers(g, me);
+    }
+
+    /**
+     * A group event pushed to each of the users but the one who did it (CHAT_CREATED,
+     * CHAT_USER_JOINED...): payload_args the doer's name, the group's title, then args; the
+     * group and the doer as the messaging service reads them, and an id after the group's messages.
+     */
+    void tell(Group g, int by, Collection<Integer> to, String key, String... args) {
+        User user = server.users.get(by);
+        List<String> payload = new ArrayList<>(List.of(user == null || user.pseudo == null ? "" : user.pseudo, g.title));
+        payload.addAll(List.of(args));
+        long messageId = server.messages.nextId();
+        for (int member : new ArrayList<>(to)) {
+            if (member != by) {
+                server.pushes.event(member, key, payload.toArray(new String[0]), "chat_id", g.id, "from_user_id", by, "msg_id", messageId);
+            }
+        }
     }
 
     /** CounterResponse: user id. The user and how many groups the caller shares with them (ItemWrapper). */

@@ -157,6 +157,11 @@ final class MessageStore {
         handlers.put(new IdListHolder().getClassId(), this::byIds);
     }
 
+    /** An id from the messages' own sequence, for an event pushed without a message of its own. */
+    long nextId() {
+        return nextMessageId.getAndIncrement();
+    }
+
     Group group(long id) {
         return groups.get(id);
     }
@@ -521,6 +526,7 @@ final class MessageStore {
             }
         }
         server.pushToUser(me, c, groupMessage(g, me));
+        server.admin.tell(g, me, g.members, "CHAT_CREATED");
         return groupMessage(g, me);
     }
 
@@ -759,6 +765,11 @@ final class MessageStore {
         for (int member : new ArrayList<>(g.members)) {
             server.pushToUser(member, null, groupMessage(g, member));
         }
+        ArrayList<Integer> told = new ArrayList<>(g.members);
+        if (userId != me) {
+            told.add(userId);
+        }
+        server.admin.tell(g, me, told, userId == me ? "CHAT_USER_LEFT" : "CHAT_USER_REMOVED");
     }
 
     /** IdListHolder: ids. The asked messages this user may see (e.g. the ones replies quote). */

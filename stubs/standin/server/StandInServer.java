@@ -148,6 +148,7 @@ public class StandInServer implements Closeable {
     final PaymentDesk payments = new PaymentDesk(this);
     final CallRooms calls = new CallRooms(this);
     final AccountDesk accounts = new AccountDesk(this);
+    final GroupAdmin admin = new GroupAdmin(this);
     public final PushSender pushes = new PushSender(this);
     public final StickerShelf stickers = new StickerShelf(this);
     final MediaHost media = new MediaHost(this);
@@ -160,7 +161,7 @@ public class StandInServer implements Closeable {
         messages.register(handlers);
         payments.register(handlers);
         calls.register(handlers);
-        new GroupAdmin(this).register(handlers);
+        admin.register(handlers);
         new VenueFinder(this).register(handlers);
         accounts.register(handlers);
         stickers.register(handlers);
