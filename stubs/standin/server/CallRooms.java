@@ -854,6 +854,12 @@ final class CallRooms {
             }
             room.groupId = group.id;
             room.title = group.title;
+            for (int member : new ArrayList<>(group.members)) {
+                if (member != me) {
+                    server.pushes.event(member, "CHAT_TALK_STARTED", new String[]{server.users.get(me).pseudo, group.title},
+                            "chat_id", group.id, "from_user_id", me, "random_id", 1 + random.nextInt(Integer.MAX_VALUE - 1));
+                }
+            }
         } else if (ids.size() == 1 && ids.get(0) != me || ids.size() == 2 && ids.get(0) != me && ids.get(1) == me) {
             if (!server.users.containsKey(ids.get(0))) {
                 throw new Failure(400, "USER_ID_INVALID");
@@ -900,6 +906,18 @@ final class CallRooms {
         targets.add(userId);
         push(targets, from, participants(room, p));
         push(targets, from, roomUpdate(room));
+        // A group's room ended: its other members are told by whom and how long it lasted.
+        MessageStore.Group group = server.messages.group(room.groupId);
+        if (!room.p2p && room.joined.isEmpty() && group != null) {
+            int duration = now() - room.started;
+            for (int member : new ArrayList<>(group.members)) {
+                if (member != userId) {
+                    server.pushes.event(member, "CHAT_TALK_ENDED", new String[]{server.users.get(userId).pseudo, group.title,
+                            String.format("%02d:%02d", duration / 60, duration % 60)},
+                            "chat_id", group.id, "from_user_id", userId, "random_id", 1 + random.nextInt(Integer.MAX_VALUE - 1));
+                }
+            }
+        }
     }
 
     private Room room(long id) throws Failure {

@@ -155,6 +155,14 @@ final class PaymentDesk {
         t.settled = now();
         server.log("transfer " + id + " " + t.status);
         pushStatus(t);
+        // The payer's device is told the outcome, the receiving user's the money received.
+        server.pushes.event(t.from, paid ? "PAYMENT_SUCCESS" : "PAYMENT_FAILED",
+                new String[]{t.toName != null ? t.toName : "+" + t.toPhone},
+                "from_id", t.toUser, "from_user_id", t.toUser, "random_id", t.randomId);
+        if (paid && t.toUser != 0 && t.toUser != t.from) {
+            server.pushes.event(t.toUser, "MESSAGE_PAYMENT_RECEIVED", new String[]{server.users.get(t.from).pseudo},
+                    "from_id", t.from, "from_user_id", t.from, "random_id", t.randomId);
+        }
     }
 
     // ---------------------------------------------------------------- handlers

@@ -1,0 +1,126 @@
+package start;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.home;
+import static start.Launch.waitFor;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.cyvevo.ondjoss.AppShell;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.rpc.QueryValue;
+import app.settings.AppPreferences;
+import app.wire2.TextPayload;
+import app.wire2.UpdateEnvelope;
+import messages.OutgoingMessage;
+import net.lordatro.schema.CallIdUpdate;
+import net.lordatro.schema.CallListUpdate;
+import standin.server.AppOnServer;
+import standin.server.TestClient;
+
+/** Settled payments and a group's rooms reach the devices of the users they concern as notifications. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PaymentRoomPushesTest {
+
+    /** The text of the posted notification with this title, or null. */
+    private static String notification(String title) {
+        NotificationManager manager = (NotificationManager) AppShell.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        return null;
+    }
+
+    /** Whether the server sent a push of that kind to the user. */
+    private static boolean pushed(String kind, int userId) {
+        return AppOnServer.server.getLog().contains("push " + kind + " to user " + userId);
+    }
+
+    @Test
+    public void settledPaymentsNotifyThePayerAndTheReceiver() throws Exception {
+        home("+237650670001");
+        int bob = AppOnServer.otherUser("+237650670002", "Bob");
+        AppOnServer.server.completeTransfer(AppOnServer.pay("+237650670002", "+237650670001", 1500), true);
+        HomeListTest.deliverPush();
+        waitFor("the money received", () -> "You received money".equals(notification("Bob")));
+        assertTrue("the payer hears it was paid", pushed("PAYMENT_SUCCESS", bob));
+
+        // Ada's own transfer to Cleo fails: Ada is told, Cleo hears nothing.
+        int cleo = AppOnServer.otherUser("+237650670003", "Cleo");
+        QueryValue transfer = new QueryValue();
+        transfer.kind = 800;
+        transfer.from = "MTN_MOMO";
+        transfer.tags = new ArrayList<>();
+        transfer.to = "MTN_MOMO";
+        transfer.extras = new ArrayList<>();
+        transfer.extras.add("+237650670003");
+        transfer.extras.add("Cleo");
+        transfer.payload = "books";
+        transfer.ttl = 800;
+        long failed = ((TextPayload) ((UpdateEnvelope) AppOnServer.call(transfer)).parent).pts;
+        AppOnServer.server.completeTransfer(failed, false);
+        HomeListTest.deliverPush();
+        waitFor("the failure", () -> "Failed to send money".equals(notification("Cleo")));
+        assertFalse(pushed("MESSAGE_PAYMENT_RECEIVED", cleo));
+    }
+
+    @Test
+    public void groupRoomsStartedAndEndedNotifyTheOtherMembers() throws Exception {
+        home("+237650670011");
+        int me = AppPreferences.getInstance().getCurrentUser().id;
+        int carl = AppOnServer.otherUser("+237650670013", "Carl");
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650670012", "Bob")) {
+            long choir = group(bob, "Choir", me, carl);
+            long band = group(bob, "Band", me);
+
+            // Bob's room in the choir starts and ends; the push of its end is the one handed on.
+            room(bob, choir, true);
+            room(bob, choir, false);
+            HomeListTest.deliverPush();
+            waitFor("the room ended", () -> String.valueOf(notification("Choir")).matches("Bob: Bob ended the brivovia \\(00:0\\d\\)"));
+            assertTrue("each other member is told", pushed("CHAT_TALK_ENDED", carl));
+
+            room(bob, band, true);
+            HomeListTest.deliverPush();
+            waitFor("the room started", () -> "Bob: Bob started a brivovia".equals(notification("Band")));
+            assertFalse("not the one who started it", pushed("CHAT_TALK_STARTED", bob.user.id));
+        }
+    }
+
+    private static long group(TestClient creator, String title, int... members) {
+        OutgoingMessage create = new OutgoingMessage();
+        create.text = title;
+        for (int member : members) {
+            create.entityIds.add(member);
+        }
+        create.randomId = title.length();
+        return creator.call(create).entities.get(0).id;
+    }
+
+    /** The user joins the group's room (starting it) or leaves it (ending it, as the last one in). */
+    private static void room(TestClient user, long groupId, boolean join) {
+        if (join) {
+            CallListUpdate update = new CallListUpdate();
+            update.callId = groupId;
+            user.call(update);
+        } else {
+            CallIdUpdate update = new CallIdUpdate();
+            update.callId = groupId;
+            user.call(update);
+        }
+    }
+}
