@@ -13,7 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import app.serial.ComplexPayload;
+import app.serial.EmptyPayload;
 import app.storage2.DataEntry;
+import app.storage2.KeyedDataEntry;
 import app.storage2.StorageEntry;
 import app.chat.message.Chat;
 import app.chat.message.User;
@@ -46,9 +49,12 @@ import messages.SendText;
 import net.soltetix.SaveFilePartLarge;
 import net.soltetix.SaveFilePartSmall;
 import net.tl.FileInfo;
+import net.tl.EmptyObject;
 import net.tl.FileLocation;
+import net.tl.ListPayload;
 import net.tl.MessageMedia;
 import net.tl.TlObject;
+import net.tl.WebPage;
 import peers.ChatPeer;
 import peers.ContactKey;
 import peers.Location2;
@@ -834,11 +840,27 @@ final class MessageStore {
                 push.entities.add(chat(groups.get(s.chatId), member));
             }
             server.pushToUser(member, member == me ? c : null, push);
+            if (s.chatId != 0 && member != me) {
+                server.pushes.event(member, "CHAT_MESSAGE_" + pushKind(s), new String[]{from == null ? "" : from.pseudo,
+                        groups.get(s.chatId).title, s.text}, "chat_id", s.chatId, "from_user_id", me, "msg_id", s.id, "random_id", s.randomId);
+            }
         }
         if (s.toUser != 0 && s.toUser != me && !s.deletedFor.contains(s.toUser)) {
-            server.pushes.newMessage(s.toUser, me, s.id, s.randomId, s.media instanceof FileLocation ? "MESSAGE_PHOTO" : "MESSAGE_TEXT", s.text);
+            server.pushes.newMessage(s.toUser, me, s.id, s.randomId, "MESSAGE_" + pushKind(s), s.text);
         }
         return reply(s.id);
+    }
+
+    /** The push kind of a message after MESSAGE_ or CHAT_MESSAGE_: its media's, TEXT for text, NO_TEXT for a place. */
+    private static String pushKind(Stored s) {
+        TlObject m = s.media;
+        if (m instanceof MessageMedia) {
+            return m.attachments.stream().anyMatch(a -> a instanceof ComplexPayload) ? "STICKER"
+                    : m.attachments.stream().anyMatch(a -> a instanceof EmptyPayload) ? "GIF" : "DOCUMENT";
+        }
+        return m instanceof FileLocation ? "PHOTO" : m instanceof FileInfo ? "VIDEO" : m instanceof KeyedDataEntry ? "VOICE"
+                : m instanceof DataEntry ? "AUDIO" : m instanceof ListPayload ? "CONTACT"
+                : m == null || m instanceof EmptyObject || m instanceof WebPage ? "TEXT" : "NO_TEXT";
     }
 
     private static RpcResponse reply(long id) {

@@ -89,7 +89,7 @@ public class PushSender {
         }
     }
 
-    /** A new message from one user to another (MESSAGE_TEXT, MESSAGE_PHOTO) with the sender's name and the text. */
+    /** A new message from one user to another (MESSAGE_ and its kind) with the sender's name and the text. */
     void newMessage(int toUser, int fromUser, long messageId, long randomId, String key, String text) {
         try {
             String name = server.users.get(fromUser).pseudo;

@@ -137,6 +137,8 @@ public class StandInServer implements Closeable {
     final Map<String, Integer> usersByPhone = new ConcurrentHashMap<>();
     /** Each user's imported contacts (user ids). */
     final Map<Integer, Set<Integer>> contacts = new ConcurrentHashMap<>();
+    /** Numbers imported before their owner registered, with the users who imported them. */
+    final Map<String, Set<Integer>> importedBefore = new ConcurrentHashMap<>();
     final Map<Integer, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
     private final Map<String, Integer> tfaTokens = new ConcurrentHashMap<>();
@@ -347,7 +349,11 @@ public class StandInServer implements Closeable {
                 long clientId = in.readLong(true);
                 in.readString(true);
                 in.readString(true);
-                Integer id = usersByPhone.get(normalize(in.readString(true)));
+                String phone = normalize(in.readString(true));
+                Integer id = usersByPhone.get(phone);
+                if (id == null) {
+                    importedBefore.computeIfAbsent(phone, k -> ConcurrentHashMap.newKeySet()).add(me);
+                }
                 if (id != null && id != me) {
                     ImportedContact contact = new ImportedContact();
                     contact.userId = id;
@@ -523,9 +529,23 @@ public class StandInServer implements Closeable {
         if (name.isEmpty()) {
             throw new Failure(400, "FIRSTNAME_INVALID");
         }
+        boolean joined = user.pseudo == null || user.pseudo.isEmpty();
         user.pseudo = name;
         user.flags = User.computeFlags(user) | (user.flags & 128);
         log("registered " + id + " as " + name);
+        if (joined) {
+            // Who imported the number has the new user as a contact, and is told (NEW_OD_USER).
+            for (int importer : importedBefore.getOrDefault(normalize(user.e164Phone), Set.of())) {
+                contacts.computeIfAbsent(importer, k -> ConcurrentHashMap.newKeySet()).add(user.id);
+            }
+            importedBefore.remove(normalize(user.e164Phone));
+            contacts.forEach((importer, ids) -> {
+                if (ids.contains(user.id)) {
+                    pushes.event(importer, "NEW_OD_USER", new String[]{name}, "from_id", user.id, "from_user_id", user.id,
+                            "random_id", random.nextInt(Integer.MAX_VALUE - 1) + 1);
+                }
+            });
+        }
         pushUser(c, user);
         return asSelf(user);
     }
