@@ -407,7 +407,7 @@ final class CallRooms {
 
     /**
      * CallHistoryRequest: offset, limit. The user's 1:1 calls, newest first, from offset; each
-     * carries the offset of the one after it.
+     * carries the offset of the one after it. The other party of each call comes with the page.
      */
     private RpcObject history(Client c, BufferStream in) throws Failure {
         int me = server.requireUser(c);
@@ -433,6 +433,10 @@ final class CallRooms {
                 copy.video = call.video;
                 copy.offset = index;
                 response.calls.add(copy);
+                User other = server.users.get(call.callerId == me ? call.calleeId : call.callerId);
+                if (other != null && !response.users.contains(other)) {
+                    response.users.add(other);
+                }
             }
         }
         return response;

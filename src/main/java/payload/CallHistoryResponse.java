@@ -4,11 +4,12 @@ import java.util.ArrayList;
 
 import app.chat.message.ActiveCall;
 import app.chat.message.Chat;
+import app.chat.message.User;
 import rpc.RpcObject;
 import transport.DataStream;
 
 /**
- * A page of the call log with the chats it names.
+ * A page of the call log with the chats and users it names.
  */
 public class CallHistoryResponse extends RpcObject {
 
@@ -16,6 +17,7 @@ public class CallHistoryResponse extends RpcObject {
 
     public ArrayList<ActiveCall> calls = new ArrayList<>();
     public ArrayList<Chat> entities = new ArrayList<>();
+    public ArrayList<User> users = new ArrayList<>();
 
     /**
      * Builds the object for a constructor id already read from the stream. An unknown id throws
@@ -60,6 +62,10 @@ public class CallHistoryResponse extends RpcObject {
             }
             entities.add(item);
         }
+        int usersCount = stream.readInt(exception);
+        for (int i = 0; i < usersCount; i++) {
+            users.add(User.readUser(stream, stream.readInt(exception), exception));
+        }
     }
 
     @Override
@@ -71,6 +77,10 @@ public class CallHistoryResponse extends RpcObject {
         }
         stream.writeInt(entities.size());
         for (Chat item : entities) {
+            item.writeTo(stream);
+        }
+        stream.writeInt(users.size());
+        for (User item : users) {
             item.writeTo(stream);
         }
     }

@@ -28,7 +28,7 @@ import app.session.ChatManager;
 import standin.server.AppOnServer;
 import standin.server.TestClient;
 
-/** Calls deleted one by one from the calls tab stay deleted when the program starts again. */
+/** Calls deleted one by one from the calls tab stay deleted when the program starts again, the others named. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallDeleteTest {
@@ -53,8 +53,6 @@ public class CallDeleteTest {
         try {
             for (int i = 0; i < NAMES.size(); i++) {
                 callers.add(TestClient.signedIn(AppOnServer.server, "+23765055000" + (i + 2), NAMES.get(i)));
-                // Their chats bring the callers' names back after the restart.
-                CallsTest.write(callers.get(i), me, "Hi from " + NAMES.get(i));
                 CallsTest.missedCallFrom(callers.get(i), me, 5500101 + i);
             }
             root.findViewById(R.id.navigation_calls).performClick();
@@ -80,7 +78,9 @@ public class CallDeleteTest {
             ScreenDump.show("calls-after-restart", screen(again));
             assertEquals(2, CallsTest.callRows(screen(again)).size());
             for (int i = 0; i < 2; i++) {
+                // None of the callers has a chat with the user: the history brings their names back.
                 View sheet = CallsTest.rowMenu(again, CallsTest.callRows(screen(again)).get(i));
+                assertTrue("the row's menu opened", ShadowDialog.getLatestDialog().isShowing());
                 String name = nameOn(sheet);
                 assertTrue(name + " was deleted", !deleted.contains(name));
                 ShadowDialog.getLatestDialog().cancel();

@@ -57,6 +57,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 			// a page shorter than the requested limit marks the end of the history
 			hasMore = request.limit != rpcResponse.calls.size();
 			ChatManager.getInstance().putChats(rpcResponse.entities, false);
+			ChatManager.getInstance().putUsers(rpcResponse.users, false);
 			for (int i = 0; i < rpcResponse.calls.size(); i++) {
 				ActiveCall activeCall = rpcResponse.calls.get(i);
 				// Calls already held by id are skipped, so overlapping pages never add duplicate
