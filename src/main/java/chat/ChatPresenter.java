@@ -700,7 +700,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         List<MessageItem> list = selectedList();
         if (list.size() == 1) {
             replyMessage = list.get(0);
-            view.setReplyMessage(replyMessage, null);
+            view.setReplyMessage(replyMessage, replyMessage.isOut() ? null : ChatManager.getInstance().getUser(replyMessage.message.fromId));
         }
         view.finishActionMode();
     }
@@ -1156,7 +1156,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
     @Override
     public void onMessageReply(MessageItem messageItem) {
         replyMessage = messageItem;
-        view.setReplyMessage(messageItem, null);
+        view.setReplyMessage(messageItem, messageItem.isOut() ? null : ChatManager.getInstance().getUser(messageItem.message.fromId));
     }
 
     @Override

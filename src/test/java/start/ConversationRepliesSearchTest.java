@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -77,7 +78,9 @@ public class ConversationRepliesSearchTest {
         openChat(root, bob);
         ConversationTest.hold(root, bubble(root, "lunch?"));
         ConversationTest.action(root, R.drawable.ic_reply_black_24dp);
-        assertNotNull(find(screen(root), QuotedView.class, true));
+        // The strip names the quoted message's sender.
+        QuotedView strip = find(screen(root), QuotedView.class, true);
+        assertNotNull(find(strip, v -> v instanceof TextView && String.valueOf(((TextView) v).getText()).matches("~?Bob")));
         send(root, "yes");
         assertEquals(asked, bob.nextUpdate(SignedEntry.class).chat.replyToMessageId);
         assertNull("the reply strip gone", find(screen(root), QuotedView.class, true));
