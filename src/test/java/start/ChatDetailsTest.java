@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyvevo.ondjoss.R;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.navigation.NavigationView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -279,6 +280,10 @@ public class ChatDetailsTest {
         waitFor("the server to save it", () -> AppOnServer.server.getLog().stream()
                 .anyMatch(line -> line.endsWith("group " + chatId + " edited by "
                         + AppPreferences.getInstance().getCurrentUser().id + ": 'Rockets', rights 13")));
+
+        // The edit screen closes on the open details: their header has the new name.
+        waitFor("the details with the new name", () -> shown(root, ChatDetailFragment.class) != null && "Rockets".contentEquals(
+                ((CollapsingToolbarLayout) shown(root, ChatDetailFragment.class).requireView().findViewById(R.id.collapsing_toolbar)).getTitle()));
         bob.close();
     }
 

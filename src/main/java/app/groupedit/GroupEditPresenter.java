@@ -87,9 +87,9 @@ class GroupEditPresenter<V extends GroupEditView> extends BasePresenter<V> imple
         if (iconEdited) {
             this.group.pictureDC = req.pictureDC;
             this.group.pictureName = req.pictureName;
-            // The screens showing the group (its details' header) show the new photo.
-            EventBus.getInstance().post(EventBus.refreshInterface, 0x40);
         }
+        // The screens showing the group (its details' header) show the new name and photo.
+        EventBus.getInstance().post(EventBus.refreshInterface, 0x40);
 
         getView().refresh();
     }
