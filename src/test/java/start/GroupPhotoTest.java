@@ -110,12 +110,17 @@ public class GroupPhotoTest {
                 && ScreenDump.find(shown(root, PhotoPickerFragment.class).getView(), title) != null);
         ((ViewGroup) ScreenDump.find(shown(root, PhotoPickerFragment.class).getView(), title).getParent()).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the albums", () -> ScreenDump.find(screen(root), "Pictures") != null && ScreenDump.find(screen(root), "Pictures").getWidth() > 0);
         tap(root, ScreenDump.find(screen(root), "Pictures"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the album's pictures", () -> shown(root, SelectionFragment.class) != null
+                && ((ViewGroup) shown(root, SelectionFragment.class).getRecyclerView()).getChildCount() > 0);
         find(((ViewGroup) shown(root, SelectionFragment.class).getRecyclerView()).getChildAt(0), View::isClickable).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the crop", () -> shown(root, CropFragment.class) != null
+                && ScreenDump.find(shown(root, CropFragment.class).getView(), root.getString(R.string.done)) != null);
         clickable(ScreenDump.find(shown(root, CropFragment.class).getView(), root.getString(R.string.done))).performClick();
-        waitFor("back on the edit screen", () -> shown(root, GroupEditFragment.class) != null);
+        waitFor("back on the edit screen", () -> shown(root, CropFragment.class) == null && shown(root, GroupEditFragment.class) != null);
         menu(edit, edit.getString(R.string.done));
 
         // The server keeps the picture where the media host serves it; Bob's chat list has it.
@@ -130,9 +135,8 @@ public class GroupPhotoTest {
         }
         assertTrue(green(fetched(bobs.getPictureUrl())));
 
-        // The details show it, and their avatar opens it in the viewer.
-        root.onBackPressed();
-        idle();
+        // The edit screen closes on the details: they show it, and their avatar opens it in the viewer.
+        waitFor("the details", () -> shown(root, GroupEditFragment.class) == null && shown(root, ChatDetailFragment.class) != null);
         View avatar = shown(root, ChatDetailFragment.class).getView().findViewById(R.id.profile_avatar);
         waitFor("the photo in the details", () -> green(middle(((ImageView) avatar).getDrawable())));
         ScreenDump.show("group-photo-details", screen(root));
