@@ -36,6 +36,7 @@ import messages.Dialog2;
 import messages.GetDialogs;
 import messages.ChatRequest;
 import messages.GetMessageHistoryV2;
+import messages.MarkReadRequest;
 import messages.MessageBatch;
 import messages.MessageRange;
 import messages.OutgoingMessage;
@@ -129,6 +130,8 @@ final class MessageStore {
     private final Map<Long, byte[][]> files = new ConcurrentHashMap<>();
     private final AtomicLong nextMessageId = new AtomicLong(1);
     private final AtomicLong nextChatId = new AtomicLong(1);
+    /** Each user's cleared dialogs: listed while empty, until deleted. */
+    private final Map<Integer, Set<Long>> cleared = new ConcurrentHashMap<>();
 
     MessageStore(StandInServer server) {
         this.server = server;
@@ -155,6 +158,7 @@ final class MessageStore {
         handlers.put(new StoredId().getClassId(), this::receipts);
         handlers.put(new PeerRequest().getClassId(), this::sharedMedia);
         handlers.put(new IdListHolder().getClassId(), this::byIds);
+        handlers.put(new MarkReadRequest().getClassId(), this::clearOrDelete);
     }
 
     Group group(long id) {
@@ -218,6 +222,20 @@ final class MessageStore {
         }
         ArrayList<Chat> chats = chatsOf(last.values(), me);
         ArrayList<User> users = usersOf(last.values(), me);
+        // A cleared dialog is still listed, with no message.
+        for (long key : offsetId > 0 ? Set.<Long>of() : cleared.getOrDefault(me, Set.of())) {
+            if (!last.containsKey(key)) {
+                Dialog2 dialog = new Dialog2();
+                dialog.peer = key > 0 ? contact((int) key) : chatPeer(-key);
+                dialog.notifySettings = new DebitTransaction();
+                dialogs.add(dialog);
+                if (key > 0 && server.users.containsKey((int) key)) {
+                    users.add(server.users.get((int) key));
+                } else if (key < 0 && groups.containsKey(-key)) {
+                    chats.add(chat(groups.get(-key), me));
+                }
+            }
+        }
         // As DialogsResponse.readFrom reads it: dialogs, messages, chats, users.
         return new StandInServer.Raw(2062639100, out -> {
             out.writeInt(dialogs.size());
@@ -237,6 +255,19 @@ final class MessageStore {
                 user.writeTo(out);
             }
         });
+    }
+
+    /** MarkReadRequest: peer, only cleared. A cleared dialog stays listed when empty; a deleted one does not. */
+    private RpcObject clearOrDelete(Client c, BufferStream in) throws Failure {
+        int me = server.requireUser(c);
+        long key = peerKey(Location2.read(in, in.readInt(true), true));
+        Set<Long> kept = cleared.computeIfAbsent(me, k -> ConcurrentHashMap.newKeySet());
+        if (in.readBool(true)) {
+            kept.add(key);
+        } else {
+            kept.remove(key);
+        }
+        return new MessageRange();
     }
 
     /** GetMessageHistoryV2: peer, add offset, limit, max id, offset date. Newest first, below max id. */
@@ -925,6 +956,13 @@ final class MessageStore {
         key.peerId = userId;
         key.id = userId;
         return key;
+    }
+
+    private static ChatPeer chatPeer(long chatId) {
+        ChatPeer peer = new ChatPeer();
+        peer.chatId = chatId;
+        peer.id = chatId;
+        return peer;
     }
 
     private Message groupMessage(Group g, int viewer) {

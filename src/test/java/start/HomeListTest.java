@@ -213,7 +213,9 @@ public class HomeListTest {
         try (TestClient dora = TestClient.signedIn(StandInServer.shared(), "+237650023006", "Dora");
              TestClient eve = TestClient.signedIn(StandInServer.shared(), "+237650023007", "Eve")) {
             pushedRow(root, dora, "Dora", "one");
-            View row = pushedRow(root, dora, "Dora", "two");
+            menuRow(root, pushedRow(root, dora, "Dora", "two"), "Pin").performClick();
+            idle();
+            View row = row(screen(root), "Dora");
             menuConfirmed(root, row, root.getString(R.string.clear_content), root.getString(R.string.clear_all));
             waitFor("Dora's messages gone on the server", () -> onServer(dora.user.id) == 0);
             waitFor("and in the store", () -> ChatStore.getInstance().getMessages(dora.user.id, 0, 10, false).messages.isEmpty());
@@ -224,6 +226,12 @@ public class HomeListTest {
             waitFor("Eve's chat gone from the list", () -> row(screen(root), "Eve") == null);
             waitFor("Eve's messages gone on the server", () -> onServer(eve.user.id) == 0);
             waitFor("and her dialog in the store", () -> !storedDialog(eve.user.id));
+
+            // A cleared chat is still listed after a restart, pinned; a deleted one is not.
+            FragmentActivity again = restarted(root);
+            waitFor("the cleared chat", () -> row(screen(again), "Dora") != null);
+            assertNull(row(screen(again), "Eve"));
+            menuRow(again, row(screen(again), "Dora"), "Unpin");
         }
     }
 
@@ -271,18 +279,23 @@ public class HomeListTest {
             pushedRow(root, ivy, "Ivy", "newer");
             menuRow(root, row(screen(root), "Hank"), "Pin").performClick();
             idle();
-            // The process ends: what it held in memory is gone, the store stays.
-            root.finish();
-            idle();
-            ChatManager.getInstance().clearCache();
-            SearchPresenter.initialized = false;
-            FragmentActivity again = Launch.launch();
-            waitFor("home", () -> Launch.shown(again, MainFragment.class) != null);
-            again.findViewById(R.id.navigation_discusses).performClick();
+            FragmentActivity again = restarted(root);
             waitFor("both chats", () -> row(screen(again), "Hank") != null && row(screen(again), "Ivy") != null);
             assertTrue("the pinned chat first", row(screen(again), "Hank").getTop() < row(screen(again), "Ivy").getTop());
             menuRow(again, row(screen(again), "Hank"), "Unpin");
         }
+    }
+
+    /** The process ends (what it held in memory is gone, the store stays) and starts again, on the chat list. */
+    private static FragmentActivity restarted(FragmentActivity root) {
+        root.finish();
+        idle();
+        ChatManager.getInstance().clearCache();
+        SearchPresenter.initialized = false;
+        FragmentActivity again = Launch.launch();
+        waitFor("home", () -> Launch.shown(again, MainFragment.class) != null);
+        again.findViewById(R.id.navigation_discusses).performClick();
+        return again;
     }
 
     /** The push the server sent the signed-in user, handed to the app as Firebase would; waits until it is handled. */

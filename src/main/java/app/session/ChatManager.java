@@ -166,7 +166,7 @@ public class ChatManager {
             }
         }
         if (!received.isEmpty()) {
-            onNewMessages(received);
+            onNewMessages(received, null);
         }
         if (stories) {
             Utils.post(() -> loadStoryBoxes(null));
@@ -176,16 +176,17 @@ public class ChatManager {
 
     /**
      * New messages pushed by the server: kept in the cache, made the last message of their
-     * dialog (an incoming one counts as unread), and handed to the screens as NEW_MESSAGES.
+     * dialog (an incoming one counts as unread), and handed to the screens as NEW_MESSAGES. A
+     * message the user sent comes with its shown item, which its chat holds already.
      */
-    private void onNewMessages(ArrayList<protocol.Message> received) {
+    void onNewMessages(java.util.List<protocol.Message> received, app.chat.message.MessageItem sent) {
         Utils.post(() -> {
             // Stored as a dialog page, so the dialog, its users and chats are found offline too.
             messages.DialogsResponse stored = new messages.DialogsResponse();
             stored.messages.addAll(received);
             for (protocol.Message m : received) {
                 long dialogId = dialogIdOf(m.peer);
-                app.chat.message.MessageItem item = new app.chat.message.MessageItem(m, false, true);
+                app.chat.message.MessageItem item = sent != null ? sent : new app.chat.message.MessageItem(m, false, true);
                 lastMessages.put(dialogId, item);
                 messages.Dialog2 dialog = dialogsById.get(dialogId);
                 if (dialog == null) {
@@ -216,7 +217,9 @@ public class ChatManager {
                 }
                 ArrayList<app.chat.message.MessageItem> items = new ArrayList<>();
                 items.add(item);
-                EventBus.getInstance().postNotification(EventBus.NEW_MESSAGES, dialogId, items);
+                if (sent == null) {
+                    EventBus.getInstance().postNotification(EventBus.NEW_MESSAGES, dialogId, items);
+                }
             }
             db.cache.ChatStore.getInstance().putDialogs(stored);
             sortDialogs();
@@ -389,7 +392,15 @@ public class ChatManager {
             request.maxId = maxId;
             sessionmanager.NetworkManager.getInstance().sendRequest(request, (response, error) -> { });
         }
-        EventBus.getInstance().postNotification(EventBus.UNREAD_COUNT_CHANGED, dialogId, toEnd ? 0 : readCount);
+        messages.Dialog2 dialog = dialogsById.get(dialogId);
+        if (dialog != null) {
+            dialog.unreadCount = toEnd ? 0 : Math.max(0, dialog.unreadCount - readCount);
+        }
+        // Posted: a chat marks what it read inside its layout pass, and the screens hear it after.
+        Utils.post(() -> {
+            EventBus.getInstance().postNotification(EventBus.UNREAD_COUNT_CHANGED, dialogId, toEnd ? 0 : readCount);
+            EventBus.getInstance().postNotification(EventBus.DIALOG_UPDATED, 256);
+        });
     }
 
     /**
@@ -816,6 +827,11 @@ public class ChatManager {
      */
     public void deleteDialog(long dialogId, boolean onlyHistory) {
         deleteHistory(dialogId);
+        // The server keeps listing a cleared dialog and drops a deleted one (MarkReadRequest: the peer, only cleared).
+        messages.MarkReadRequest kept = new messages.MarkReadRequest();
+        kept.peer = MessageSender.peerOf(dialogId, ownId());
+        kept.read = onlyHistory;
+        sessionmanager.NetworkManager.getInstance().sendRequest(kept, (response, error) -> { });
         db.cache.ChatStore.getInstance().deleteDialog(dialogId, onlyHistory);
         lastMessages.remove(dialogId);
         messages.Dialog2 dialog = dialogsById.get(dialogId);

@@ -664,6 +664,8 @@ public class MessageSender {
                 EventBus.getInstance().postNotification(EventBus.STORY_UPDATED, newId);
             } else {
                 EventBus.getInstance().postNotification(EventBus.messageSent, oldId, newId, p.item, p.dialogId);
+                // The chat list shows it as its chat's last message, as a received one.
+                ChatManager.getInstance().onNewMessages(java.util.List.of(message), p.item);
             }
         });
     }

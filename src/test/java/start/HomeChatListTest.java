@@ -1,0 +1,157 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Launch.find;
+import static start.Launch.home;
+import static start.Launch.idle;
+import static start.Launch.row;
+import static start.Launch.screen;
+import static start.Launch.shown;
+import static start.Launch.waitFor;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.ttv.TapTargetView;
+import com.cyvevo.ondjoss.widget.FAB;
+import com.cyvevo.ondjoss.widget.InputPanel;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.contacts.AppDataStore;
+import app.main.MainFragment;
+import app.session.MessageSender;
+import app.settings.AppPreferences;
+import app.ui.MessageView;
+import app.util.Utils;
+import app.wire2.SignedEntry;
+import chat.ConversationFragment;
+import protocol.ProfilePacket;
+import standin.server.StandInServer;
+import standin.server.TestClient;
+
+/** Home's chat list during a session: what the user reads, what they send, a chat they start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeChatListTest {
+
+    private static void say(TestClient from, String text) {
+        ProfilePacket request = new ProfilePacket();
+        request.name = text;
+        request.details = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        request.sequence = Utils.random.nextLong();
+        from.call(request);
+    }
+
+    /** What the chat list's row of the dialog shows (the unread count only while shown). */
+    private static List<String> rowTexts(FragmentActivity root, long dialogId) {
+        View row = row(screen(root), dialogId);
+        return row == null ? List.of() : ScreenDump.texts(row);
+    }
+
+    /** The chat's bubbles of this text. */
+    private static List<MessageView> bubbles(View view, String text, List<MessageView> found) {
+        if (view instanceof MessageView && view.isShown() && text.equals(((MessageView) view).getMessage().message.text)) {
+            found.add((MessageView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            bubbles(((ViewGroup) view).getChildAt(i), text, found);
+        }
+        return found;
+    }
+
+    private static void opened(FragmentActivity root) {
+        waitFor("the chat", () -> shown(root, ConversationFragment.class) != null);
+        // The compose bar's first-time tip covers the screen until it is tapped away.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TapTargetView tip = find(screen(root), TapTargetView.class);
+        if (tip != null) {
+            ConversationTest.tap(root, tip);
+        }
+    }
+
+    /** Sends the text from the compose bar; once the server took it, the chat shows it once. */
+    private static void send(FragmentActivity root, TestClient to, String text) throws Exception {
+        InputPanel panel = find(screen(root), InputPanel.class);
+        panel.editText.setText(text);
+        panel.sendButton.performClick();
+        idle();
+        assertEquals(text, to.nextUpdate(SignedEntry.class).chat.text);
+        waitFor("sent", () -> bubbles(screen(root), text, new ArrayList<>()).stream().allMatch(b -> b.getMessage().getId() > 0));
+        idle();
+        assertEquals(1, bubbles(screen(root), text, new ArrayList<>()).size());
+    }
+
+    private static void back(FragmentActivity root) {
+        root.onBackPressed();
+        waitFor("the chat list", () -> shown(root, ConversationFragment.class) == null && shown(root, MainFragment.class) != null);
+        // The chat's exit slide ends before the list takes taps again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void theListFollowsWhatTheUserReadsSendsAndStarts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Launch.phonebook("Cleo", "+237650610003");
+        try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650610002", "Bob");
+             TestClient cleo = TestClient.signedIn(StandInServer.shared(), "+237650610003", "Cleo")) {
+            FragmentActivity root = home("+237650610001");
+            AppDataStore.getInstance().loadContacts();
+            waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 1);
+            root.findViewById(R.id.navigation_discusses).performClick();
+            say(bob, "Bob one");
+            say(bob, "Bob two");
+            waitFor("Bob's row with two unread", () -> rowTexts(root, bob.user.id).containsAll(List.of("Bob two", "2")));
+
+            // Read, and two more read while the chat is open: back home, the row shows the newest and no count at once.
+            Launch.tap(root, row(screen(root), bob.user.id));
+            opened(root);
+            say(bob, "Bob three");
+            say(bob, "Bob four");
+            waitFor("Bob's newest in the chat", () -> !bubbles(screen(root), "Bob four", new ArrayList<>()).isEmpty());
+            back(root);
+            List<String> shown = rowTexts(root, bob.user.id);
+            assertTrue(shown.toString(), shown.contains("Bob four"));
+            assertFalse(shown.toString(), shown.contains("4") || shown.contains("2"));
+            // The list is laid out again: it takes the next tap.
+            assertFalse(((View) row(screen(root), bob.user.id).getParent()).isLayoutRequested());
+
+            // The user's own messages become the chat's last message.
+            Launch.tap(root, row(screen(root), bob.user.id));
+            opened(root);
+            send(root, bob, "Ada one");
+            send(root, bob, "Ada two");
+            back(root);
+            assertTrue(rowTexts(root, bob.user.id).toString(), rowTexts(root, bob.user.id).contains("Ada two"));
+
+            // A chat started from the Discussions FAB gets its row, on top as the newest.
+            find(screen(root), FAB.class).performClick();
+            waitFor("Cleo in the picker", () -> ContactsTest.row(screen(root), "Cleo") != null);
+            Launch.tap(ContactsTest.row(screen(root), "Cleo"));
+            opened(root);
+            // Dates count seconds: this message is a second newer than the last one to Bob.
+            Thread.sleep(1000);
+            send(root, cleo, "hi Cleo");
+            back(root);
+            ScreenDump.show("chat-list-followed", screen(root));
+            assertTrue(rowTexts(root, cleo.user.id).toString(), rowTexts(root, cleo.user.id).contains("hi Cleo"));
+            assertTrue(row(screen(root), cleo.user.id).getTop() < row(screen(root), bob.user.id).getTop());
+        }
+    }
+}
