@@ -44,7 +44,7 @@ public class RoomSpeakersTest {
         }
     }
 
-    /** Bob is allowed from the sheet, Cleo from her tile; both speak, then the host denies them again. */
+    /** Bob is allowed from the sheet, Cleo from her tile; both speak, then the host denies them again. The host's screen lists each in its section at once. */
     @Test
     public void hostAllowsRaisedHandsThenMutesThem() throws Exception {
         FragmentActivity root = home("+237650540010");
@@ -76,6 +76,7 @@ public class RoomSpeakersTest {
             Launch.idle();
             waitFor("Bob allowed at the server", () -> at(bob, roomId, bob.user.id).canSpeak);
             waitFor("the sheet emptied", () -> !ShadowDialog.getLatestDialog().isShowing());
+            listed(root, "2 speakers | You | Bob | 1 listener | Cleo");
             speak(bob, roomId);
 
             // Cleo's hand: her tile's menu allows her.
@@ -83,6 +84,7 @@ public class RoomSpeakersTest {
             waitFor("Cleo's hand at the host", () -> VoIPService.getSharedInstance().groupCall.raisedHands.size() == 1);
             tileMenu(root, cleo, "Allow to talk");
             waitFor("Cleo allowed at the server", () -> at(cleo, roomId, cleo.user.id).canSpeak);
+            listed(root, "You | Bob | Cleo");
             speak(cleo, roomId);
 
             // Denied again, each is muted and can't unmute.
@@ -90,6 +92,7 @@ public class RoomSpeakersTest {
                 tileMenu(root, user, "Deny to talk");
                 waitFor(user.user.getDisplayName() + " muted at the server", () -> at(user, roomId, user.user.id).muted);
                 assertFalse(at(user, roomId, user.user.id).canSpeak);
+                listed(root, user == bob ? "2 speakers | You | Cleo | 1 listener | Bob" : "1 speaker | You | 2 listeners | Bob | Cleo");
                 CallStateUpdate unmute = new CallStateUpdate();
                 unmute.timestamp = roomId;
                 unmute.count = user.user.id;
@@ -97,6 +100,11 @@ public class RoomSpeakersTest {
                 assertTrue(at(user, roomId, user.user.id).muted);
             }
         }
+    }
+
+    /** The host's screen lists the room's sections, headers and names, in this order. */
+    private static void listed(FragmentActivity root, String sections) {
+        waitFor("'" + sections + "' on the host's screen", () -> String.join(" | ", ScreenDump.texts(screen(root))).equals(sections));
     }
 
     private static void raiseHand(TestClient user, long roomId) {

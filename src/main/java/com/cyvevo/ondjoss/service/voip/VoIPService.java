@@ -549,6 +549,8 @@ public class VoIPService implements EventBus.EventListener {
             groupCall.callInfo.participantsCount = groupCall.allParticipants.size();
         }
         postSnapshot();
+        // The room's screen sorts its sections again and tells a listener allowed to speak.
+        EventBus.getInstance().postNotification(EventBus.EVENT_CALL_INFO_UPDATED, groupCall.callInfo, groupCall.chatId, Boolean.FALSE);
         notifyRefresh();
     }
 
