@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.util.List;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.main.MainFragment;
 import app.phone.PhoneCodeFragment;
+import app.share.StoriesFragment;
 import app.phone.PhoneVerificationFragment;
 import app.session.MessageSender;
 import protocol.ProfilePacket;
@@ -50,6 +53,12 @@ public class LogoutTest {
         other.call(message);
     }
 
+    /** What the stories tab shows. */
+    private static List<String> stories(FragmentActivity root) {
+        StoriesFragment tab = shown(root, StoriesFragment.class);
+        return tab == null ? List.of() : ScreenDump.texts(tab.getView());
+    }
+
     @Test
     public void anotherUserSignsInAfterTheLogoutAndSeesOnlyTheirChats() throws Exception {
         StandInServer server = StandInServer.shared();
@@ -62,6 +71,10 @@ public class LogoutTest {
             write(bob, adaId, "hello Ada", 3401);
             root.findViewById(R.id.navigation_discusses).performClick();
             waitFor("Ada's chat with Bob", () -> ScreenDump.find(screen(root), "hello Ada") != null);
+            // Bob's story, on Ada's stories tab and then on the next user's.
+            bob.call(StoriesTest.story(bob.user.id, "hi from Bob"));
+            root.findViewById(R.id.navigation_stories).performClick();
+            waitFor("Bob's story on Ada's tab", () -> stories(root).contains("Bob"));
             // Dan writes to Cleo while she is not on this device.
             write(dan, cleo.user.id, "hello Cleo", 3402);
 
@@ -92,6 +105,9 @@ public class LogoutTest {
             waitFor("Cleo's chat with Dan", () -> ScreenDump.find(screen(again), "hello Cleo") != null);
             ScreenDump.show("second-user-chats", screen(again));
             assertNull("Ada's chat shows to Cleo", ScreenDump.find(screen(again), "hello Ada"));
+            again.findViewById(R.id.navigation_stories).performClick();
+            waitFor("Bob's story on Cleo's tab", () -> stories(again).contains("Bob"));
+            ScreenDump.show("second-user-stories", screen(again));
         }
     }
 }

@@ -11,14 +11,15 @@ import app.util.Utils;
 import java.util.ArrayList;
 
 /**
- * preloaded is static, so presenters created after one preload has completed skip it.
+ * preloaded is static, so presenters created after one preload has completed skip it, unless the
+ * stories were cleared since (a logout: ChatManager.clearAll).
  */
 class StoriesPresenter<V extends StoriesView> extends BasePresenter<V> {
     private static boolean preloaded;
 
     StoriesPresenter(V view) {
         super(view);
-        if (!preloaded) {
+        if (!preloaded || !ChatManager.getInstance().storiesLoaded) {
             Utils.globalQueue.execute(() -> preloadStories());
         }
     }
