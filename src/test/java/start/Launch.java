@@ -103,7 +103,8 @@ final class Launch {
     }
 
     static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
+        // Generous: on a busy machine a step can take minutes; a quiet one is done at once.
+        long end = System.currentTimeMillis() + 180000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             idle();

@@ -221,7 +221,8 @@ public class MediaHostTest {
         waitFor("Bob in the chat list", () -> find(screen(root), v -> v instanceof ConversationItemView
                 && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")) != null);
         tap(root, find(screen(root), v -> v instanceof ConversationItemView && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")));
-        waitFor("the file", () -> shown(root, ConversationFragment.class) != null && find(screen(root), v -> v instanceof MessageView) != null);
+        waitFor("the chat", () -> shown(root, ConversationFragment.class) != null);
+        waitFor("the file", () -> find(screen(root), v -> v instanceof MessageView && ((MessageView) v).getMessage().isDocument()) != null);
         waitFor("the money tip", () -> find(screen(root), v -> v instanceof TapTargetView) != null);
         tapAt(root, 1, 1);
         ScreenDump.show("media-file", screen(root));

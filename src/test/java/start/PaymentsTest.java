@@ -45,14 +45,14 @@ public class PaymentsTest {
         tap(root, entry);
     }
 
-    /** A tap on the text: its clickable row, or a finger's touch where a list takes it. */
+    /** A tap on the text once it shows: its clickable row, or a finger's touch where a list takes it. */
     private static void tap(FragmentActivity root, String text) {
         tap(screen(root), text);
     }
 
     private static void tap(View window, String text) {
+        waitFor("'" + text + "' on screen", () -> ScreenDump.find(window, text) != null);
         View view = ScreenDump.find(window, text);
-        assertNotNull("no '" + text + "' on screen", view);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v instanceof com.cyvevo.ondjoss.components.RecyclerAdapters) {
                 break;
@@ -136,6 +136,7 @@ public class PaymentsTest {
     /** The add-method steps: operator, number and label, then the code the server sent. */
     private static void addMethod(FragmentActivity root, String phone, boolean tryShort) throws Exception {
         tap(root, "MTN Mobile Money");
+        waitFor("the number entry", () -> Launch.shown(root, app.phoneauth.PhoneEntryFragment.class) != null);
         View entry = Launch.shown(root, app.phoneauth.PhoneEntryFragment.class).getView();
         List<EditText> fields = fields(entry);
         EditText number = fields.get(0);
@@ -164,6 +165,7 @@ public class PaymentsTest {
         drawer(root, "Settings");
         ScreenDump.show("settings", screen(root));
         tap(root, "Payment methods");
+        waitFor("the payment methods", () -> Launch.shown(root, app.payments2.PaymentMethodsFragment.class) != null);
         first(Launch.shown(root, app.payments2.PaymentMethodsFragment.class).getView(), com.cyvevo.ondjoss.widget.FAB.class).performClick();
         idle();
         addMethod(root, "650029011", true);

@@ -251,11 +251,17 @@ public class RoomsTest {
         AppOnServer.call(languages());
         AppOnServer.call(themes());
         root.findViewById(R.id.navigation_brivovia).performClick();
-        Launch.idle();
-        find(screen(root), FAB.class).performClick();
-        Launch.idle();
         String everyone = root.getString(R.string.brivovia_access_all_sheet_title);
-        waitFor("the FAB sheet", () -> ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), everyone) != null);
+        // Until the rooms tab has loaded its FAB asks to wait, so it is tapped again until the sheet shows.
+        waitFor("the FAB sheet", () -> {
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), everyone) != null) {
+                return true;
+            }
+            find(screen(root), FAB.class).performClick();
+            Launch.idle();
+            return false;
+        });
         touch(ShadowDialog.getLatestDialog().getWindow().getDecorView(), everyone);
         waitFor("the new room form", () -> shown(root, CreateBrivoviaFragment.class) != null);
         menu(screen(root), root.getString(R.string.brivovia_menu_create));
