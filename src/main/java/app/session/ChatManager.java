@@ -187,7 +187,11 @@ public class ChatManager {
             for (protocol.Message m : received) {
                 long dialogId = dialogIdOf(m.peer);
                 app.chat.message.MessageItem item = sent != null ? sent : new app.chat.message.MessageItem(m, false, true);
-                lastMessages.put(dialogId, item);
+                // A sent message's answer may come after a newer message in its dialog.
+                app.chat.message.MessageItem last = lastMessages.get(dialogId);
+                if (last == null || last.message.id <= m.id) {
+                    lastMessages.put(dialogId, item);
+                }
                 messages.Dialog2 dialog = dialogsById.get(dialogId);
                 if (dialog == null) {
                     dialog = new messages.DialogV3();

@@ -69,16 +69,18 @@ public class ChatOnServerTest {
 
         bobSays("Hi, how are you?", 41);
         ChatManager manager = ChatManager.getInstance();
-        AppOnServer.waitFor(() -> manager.lastMessages.get(bob.user.id) != null);
-        assertEquals("Hi, how are you?", manager.lastMessages.get(bob.user.id).message.text);
+        // The sent text is the dialog's last message first, then his reply.
+        AppOnServer.waitFor(() -> manager.lastMessages.get(bob.user.id) != null
+                && "Hi, how are you?".equals(manager.lastMessages.get(bob.user.id).message.text));
         assertEquals(bob.user.id, manager.dialogs.get(0).id);
         assertEquals(1, manager.dialogsById.get(bob.user.id).unreadCount);
         assertEquals("Bob", manager.getUser(bob.user.id).pseudo);
 
         drainStore();
         MessageBatch stored = ChatStore.getInstance().getMessages(bob.user.id, 0, 10, false);
-        assertEquals(1, stored.messages.size());
+        assertEquals(2, stored.messages.size());
         assertEquals("Hi, how are you?", stored.messages.get(0).text);
+        assertEquals("Hello Bob", stored.messages.get(1).text);
     }
 
     @Test
