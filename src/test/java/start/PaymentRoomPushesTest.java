@@ -12,17 +12,12 @@ import android.content.Context;
 
 import com.cyvevo.ondjoss.AppShell;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.rpc.QueryValue;
 import app.settings.AppPreferences;
-import app.wire2.TextPayload;
-import app.wire2.UpdateEnvelope;
 import messages.OutgoingMessage;
 import net.lordatro.schema.CallIdUpdate;
 import net.lordatro.schema.CallListUpdate;
@@ -35,7 +30,7 @@ import standin.server.TestClient;
 public class PaymentRoomPushesTest {
 
     /** The text of the posted notification with this title, or null. */
-    private static String notification(String title) {
+    static String notification(String title) {
         NotificationManager manager = (NotificationManager) AppShell.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification posted : shadowOf(manager).getAllNotifications()) {
             if (title.equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
@@ -46,36 +41,18 @@ public class PaymentRoomPushesTest {
     }
 
     /** Whether the server sent a push of that kind to the user. */
-    private static boolean pushed(String kind, int userId) {
+    static boolean pushed(String kind, int userId) {
         return AppOnServer.server.getLog().contains("push " + kind + " to user " + userId);
     }
 
     @Test
-    public void settledPaymentsNotifyThePayerAndTheReceiver() throws Exception {
+    public void aSettledPaymentNotifiesTheReceiver() throws Exception {
         home("+237650670001");
         int bob = AppOnServer.otherUser("+237650670002", "Bob");
         AppOnServer.server.completeTransfer(AppOnServer.pay("+237650670002", "+237650670001", 1500), true);
         HomeListTest.deliverPush();
         waitFor("the money received", () -> "You received money".equals(notification("Bob")));
         assertTrue("the payer hears it was paid", pushed("PAYMENT_SUCCESS", bob));
-
-        // Ada's own transfer to Cleo fails: Ada is told, Cleo hears nothing.
-        int cleo = AppOnServer.otherUser("+237650670003", "Cleo");
-        QueryValue transfer = new QueryValue();
-        transfer.kind = 800;
-        transfer.from = "MTN_MOMO";
-        transfer.tags = new ArrayList<>();
-        transfer.to = "MTN_MOMO";
-        transfer.extras = new ArrayList<>();
-        transfer.extras.add("+237650670003");
-        transfer.extras.add("Cleo");
-        transfer.payload = "books";
-        transfer.ttl = 800;
-        long failed = ((TextPayload) ((UpdateEnvelope) AppOnServer.call(transfer)).parent).pts;
-        AppOnServer.server.completeTransfer(failed, false);
-        HomeListTest.deliverPush();
-        waitFor("the failure", () -> "Failed to send money".equals(notification("Cleo")));
-        assertFalse(pushed("MESSAGE_PAYMENT_RECEIVED", cleo));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static start.Launch.home;
 import static start.Launch.idle;
@@ -210,6 +211,12 @@ public class PaymentsTest {
         ScreenDump.show("transfer-sent", screen(root));
         long id = standin.server.AppOnServer.lastTransferFrom(app.settings.AppPreferences.getInstance().getCurrentUser().id);
         assertEquals("PENDING", StandInServer.shared().transferStatus(id));
+
+        // The debit fails: the payer is told by a push, the receiver hears nothing.
+        StandInServer.shared().completeTransfer(id, false);
+        HomeListTest.deliverPush();
+        waitFor("the failure told", () -> "Failed to send money".equals(PaymentRoomPushesTest.notification("Bob")));
+        assertFalse(PaymentRoomPushesTest.pushed("MESSAGE_PAYMENT_RECEIVED", bob.user.id));
         bob.close();
     }
 
