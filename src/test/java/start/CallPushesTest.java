@@ -1,23 +1,14 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.waitFor;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-
-import com.cyvevo.ondjoss.AppShell;
-import com.cyvevo.ondjoss.N;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.settings.AppPreferences;
 import net.lordatro.schema.CallIdUpdate;
 import net.lordatro.schema.CallListUpdate;
 import net.lordatro.schema.CallStateUpdate;
@@ -52,23 +43,14 @@ public class CallPushesTest {
     private static String notified(String caller, int count) throws Exception {
         HomeListTest.deliverPush();
         waitFor("the notification of " + caller, () -> HomeListTest.notifications() == count);
-        NotificationManager manager = (NotificationManager) AppShell.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            if (caller.equals(String.valueOf(shadowOf(notification).getContentTitle()))) {
-                return String.valueOf(shadowOf(notification).getContentText());
-            }
-        }
-        throw new AssertionError("no notification from " + caller);
+        return HomeListTest.notification(caller);
     }
 
     /** Offline, the app's user misses a voice call, a video call and a live session, each from another user. */
     @Test
     public void unansweredCallsAndSessionsAreNotified() throws Exception {
         home("+237650660001");
-        int me = AppPreferences.getInstance().getCurrentUser().id;
-        N.setNetworkAvailable(false, 0, false);
-        N.cleanUp(false);
-        waitFor("offline", () -> !AppOnServer.server.pushes.connected(me));
+        int me = HomeListTest.offline();
         try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650660002", "Bob");
              TestClient cleo = TestClient.signedIn(AppOnServer.server, "+237650660003", "Cleo");
              TestClient eve = TestClient.signedIn(AppOnServer.server, "+237650660004", "Eve")) {

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.cyvevo.ondjoss.AppShell;
-import com.cyvevo.ondjoss.N;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 import api.FeesRequest;
 import api.GroupRequest;
 import api.JoinGroupRequest;
-import app.settings.AppPreferences;
 import messages.OutgoingMessage;
 import net.lordatro.schema.KickParticipantRequest;
 import standin.server.AppOnServer;
@@ -40,11 +38,7 @@ public class GroupPushesTest {
     /** Home, then offline: what the others do reaches the device as pushes. */
     private static int offline(String phone) throws Exception {
         home(phone);
-        int me = AppPreferences.getInstance().getCurrentUser().id;
-        N.setNetworkAvailable(false, 0, false);
-        N.cleanUp(false);
-        waitFor("offline", () -> !AppOnServer.server.pushes.connected(me));
-        return me;
+        return HomeListTest.offline();
     }
 
     /** The last push handed to the program, then the one notification's title and text. */

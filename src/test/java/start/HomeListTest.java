@@ -310,6 +310,26 @@ public class HomeListTest {
         Thread.sleep(200);
     }
 
+    /** The app's user goes offline: what the others do then reaches the device as pushes. Returns the user's id. */
+    static int offline() {
+        int me = AppPreferences.getInstance().getCurrentUser().id;
+        N.setNetworkAvailable(false, 0, false);
+        N.cleanUp(false);
+        waitFor("offline", () -> !AppOnServer.server.pushes.connected(me));
+        return me;
+    }
+
+    /** The text of the posted notification with this title, or null. */
+    static String notification(String title) {
+        NotificationManager manager = (NotificationManager) AppShell.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification posted : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(String.valueOf(posted.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                return String.valueOf(posted.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
+        }
+        return null;
+    }
+
     static int notifications() {
         NotificationManager manager = (NotificationManager) AppShell.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications().size();
@@ -322,10 +342,7 @@ public class HomeListTest {
             View row = pushedRow(root, jill, "Jill", "hi");
             menuRow(root, row, "Mute notifications").performClick();
             idle();
-            // Offline, new messages reach the device as pushes.
-            N.setNetworkAvailable(false, 0, false);
-            N.cleanUp(false);
-            waitFor("offline", () -> !AppOnServer.server.pushes.connected(AppPreferences.getInstance().getCurrentUser().id));
+            offline();
             write(jill, "muted?");
             deliverPush();
             assertEquals(0, notifications());

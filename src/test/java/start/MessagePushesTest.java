@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.cyvevo.ondjoss.AppShell;
-import com.cyvevo.ondjoss.N;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +40,6 @@ public class MessagePushesTest {
         return AppPreferences.getInstance().getCurrentUser().id;
     }
 
-    private static void offline() {
-        N.setNetworkAvailable(false, 0, false);
-        N.cleanUp(false);
-        waitFor("offline", () -> !AppOnServer.server.pushes.connected(me()));
-    }
-
     /** The other user sends the media (as the program sends each kind) in the dialog; its push is handed to the program. */
     private static void sendAndDeliver(TestClient from, long dialogId, TlObject media, long randomId) throws Exception {
         media.mimeType = "application/octet-stream";
@@ -71,7 +64,7 @@ public class MessagePushesTest {
     public void eachKindOfMediaBetweenTwoUsersIsNotifiedAsItself() throws Exception {
         home("+237650640001");
         try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650640002", "Bob")) {
-            offline();
+            HomeListTest.offline();
             sendAndDeliver(bob, me(), new KeyedDataEntry(), 1);
             waitFor("the voice note", () -> posted("Bob sent you a voice note"));
             sendAndDeliver(bob, me(), new MessageMedia(), 2);
@@ -98,7 +91,7 @@ public class MessagePushesTest {
             create.entityIds.add(me());
             create.randomId = 640;
             long chatId = bob.call(create).entities.get(0).id;
-            offline();
+            HomeListTest.offline();
             ProfilePacket text = new ProfilePacket();
             text.name = "lunch?";
             text.details = MessageSender.peerOf(-chatId, 0);

@@ -2,15 +2,9 @@ package start;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static start.HomeListTest.notification;
 import static start.Launch.home;
 import static start.Launch.waitFor;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-
-import com.cyvevo.ondjoss.AppShell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +22,6 @@ import standin.server.TestClient;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaymentRoomPushesTest {
-
-    /** The text of the posted notification with this title, or null. */
-    static String notification(String title) {
-        NotificationManager manager = (NotificationManager) AppShell.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification posted : shadowOf(manager).getAllNotifications()) {
-            if (title.equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                return String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TEXT));
-            }
-        }
-        return null;
-    }
 
     /** Whether the server sent a push of that kind to the user. */
     static boolean pushed(String kind, int userId) {

@@ -215,7 +215,7 @@ public class PaymentsTest {
         // The debit fails: the payer is told by a push, the receiver hears nothing.
         StandInServer.shared().completeTransfer(id, false);
         HomeListTest.deliverPush();
-        waitFor("the failure told", () -> "Failed to send money".equals(PaymentRoomPushesTest.notification("Bob")));
+        waitFor("the failure told", () -> "Failed to send money".equals(HomeListTest.notification("Bob")));
         assertFalse(PaymentRoomPushesTest.pushed("MESSAGE_PAYMENT_RECEIVED", bob.user.id));
         bob.close();
     }
