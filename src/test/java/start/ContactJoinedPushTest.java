@@ -5,20 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.waitFor;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.cyvevo.ondjoss.AppShell;
+import com.cyvevo.ondjoss.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.contacts.AppDataStore;
 import app.settings.AppPreferences;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
@@ -32,12 +32,12 @@ public class ContactJoinedPushTest {
     @Test
     public void aNumberImportedBeforeItsOwnerJoinedIsNotified() throws Exception {
         TestClient.signedIn(StandInServer.shared(), "+237650640011", "Kim").close();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Launch.phonebook("Kim", "+237650640011", "Zoe", "+237650640012");
-        home("+237650640010");
+        FragmentActivity root = home("+237650640010");
         int me = AppPreferences.getInstance().getCurrentUser().id;
-        AppDataStore.getInstance().loadContacts();
-        waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 1);
+        HomeContactsTest.letReadContacts(root);
+        root.findViewById(R.id.navigation_contacts).performClick();
+        waitFor("the phone book imported", () -> HomeContactsTest.row(Launch.screen(root), "Kim") != null);
 
         TestClient.signedIn(StandInServer.shared(), "+237650640012", "Zoe").close();
         waitFor("the push", () -> AppOnServer.server.getLog().stream().anyMatch(e -> e.endsWith("push NEW_OD_USER to user " + me)));

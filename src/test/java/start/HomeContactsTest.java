@@ -37,7 +37,7 @@ import standin.server.TestClient;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeContactsTest {
 
-    private static ListRowView row(View view, String name) {
+    static ListRowView row(View view, String name) {
         if (view instanceof ListRowView && view.isShown() && ((ListRowView) view).getData().isPresent()
                 && ((ListRowView) view).getData().get().getTitle().contains(name)) {
             return (ListRowView) view;
@@ -62,16 +62,21 @@ public class HomeContactsTest {
     }
 
     /** Home asks at once to read the phone book (its rationale first); the user lets it, then opens the contacts tab. */
-    private static FragmentActivity contactsGranted() throws Exception {
-        TestClient.signedIn(StandInServer.shared(), "+237650023102", "Kim").close();
-        phonebook("Kim", "+237650023102");
-        FragmentActivity root = home("+237650023101");
+    /** Home asks to read the phone book, its rationale first; the user lets it. */
+    static void letReadContacts(FragmentActivity root) {
         Dialog rationale = ShadowDialog.getShownDialogs().stream()
                 .filter(d -> ScreenDump.find(d.getWindow().getDecorView(), root.getString(R.string._continue)) != null).findFirst().get();
         ScreenDump.show("contacts-rationale", rationale.getWindow().getDecorView());
         ScreenDump.find(rationale.getWindow().getDecorView(), root.getString(R.string._continue)).performClick();
         idle();
         allow(root);
+    }
+
+    private static FragmentActivity contactsGranted() throws Exception {
+        TestClient.signedIn(StandInServer.shared(), "+237650023102", "Kim").close();
+        phonebook("Kim", "+237650023102");
+        FragmentActivity root = home("+237650023101");
+        letReadContacts(root);
         root.findViewById(R.id.navigation_contacts).performClick();
         idle();
         return root;
