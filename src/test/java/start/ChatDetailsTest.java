@@ -129,14 +129,15 @@ public class ChatDetailsTest {
         }
         FragmentActivity root = Launch.launch();
         waitFor("home", () -> shown(root, MainFragment.class) != null);
-        waitFor("the group in the chat list", () -> ScreenDump.find(Launch.screen(root), "Team") != null);
+        // Other tests' groups named Team may still be listed until the list loads: its row is found by its id.
+        waitFor("the group in the chat list", () -> Launch.row(Launch.screen(root), -chatId) != null);
         return root;
     }
 
     /** Home, the group's row, its chat, a tap on the chat's header: the group's details. */
     private ChatDetailFragment details(String phone) throws Exception {
         FragmentActivity root = homeWithGroup(phone);
-        press(ScreenDump.find(Launch.screen(root), "Team"), 50);
+        press(Launch.row(Launch.screen(root), -chatId), 50);
         waitFor("the group's chat", () -> shown(root, ConversationFragment.class) != null);
         ConversationFragment chat = shown(root, ConversationFragment.class);
         waitFor("the chat's header", () -> ScreenDump.find(chat.getView(), "Team") != null);

@@ -97,8 +97,9 @@ public class GroupMembersTest {
         waitFor("home", () -> shown(root, MainFragment.class) != null);
         AppDataStore.getInstance().loadContacts();
         waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 2);
-        waitFor("the group in the chat list", () -> ScreenDump.find(screen(root), "Team") != null);
-        press(ScreenDump.find(screen(root), "Team"));
+        // Other tests' groups named Team may still be listed until the list loads: its row is found by its id.
+        waitFor("the group in the chat list", () -> Launch.row(screen(root), -chatId) != null);
+        press(Launch.row(screen(root), -chatId));
         waitFor("the group's chat", () -> shown(root, ConversationFragment.class) != null);
         ConversationFragment chat = shown(root, ConversationFragment.class);
         waitFor("the chat's header", () -> ScreenDump.find(chat.getView(), "Team") != null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.find;
 import static start.Launch.home;
+import static start.Launch.row;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.tap;
@@ -37,7 +38,6 @@ import com.cyvevo.ondjoss.R;
 
 import app.chat.MediaViewer;
 import app.session.MessageSender;
-import app.ui.ConversationItemView;
 import app.ui.MessageView;
 import app.util.MediaFiles;
 import chat.ConversationFragment;
@@ -105,9 +105,10 @@ public class MediaEventsTest {
         bob.close();
 
         FragmentActivity root = home(phone);
-        waitFor("Bob in the chat list", () -> find(screen(root), v -> v instanceof ConversationItemView
-                && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")) != null);
-        tap(root, find(screen(root), v -> v instanceof ConversationItemView && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")));
+        // Other tests' users named Bob may still be listed until the list loads: his row is found by his id.
+        int bobId = AppOnServer.server.findUser(bobPhone).id;
+        waitFor("Bob in the chat list", () -> row(screen(root), bobId) != null);
+        tap(root, row(screen(root), bobId));
         waitFor("the photo", () -> shown(root, ConversationFragment.class) != null && find(screen(root), v -> v instanceof MessageView) != null);
         waitFor("the money tip", () -> find(screen(root), v -> v instanceof TapTargetView) != null);
         tapAt(root, 1, 1);

@@ -8,6 +8,7 @@ import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
 import static start.Launch.image;
+import static start.Launch.row;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.tap;
@@ -61,7 +62,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import app.chat.message.User;
 import app.session.MessageSender;
-import app.ui.ConversationItemView;
 import app.ui.MessageView;
 import chat.ConversationFragment;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
@@ -163,9 +163,10 @@ public class MediaHostTest {
         bob.call(send);
 
         FragmentActivity root = home(phone);
-        waitFor("Bob in the chat list", () -> find(screen(root), v -> v instanceof ConversationItemView
-                && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")) != null);
-        tap(root, find(screen(root), v -> v instanceof ConversationItemView && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")));
+        // Other tests' users named Bob may still be listed until the list loads: his row is found by his id.
+        int bobId = AppOnServer.server.findUser("+237650021904").id;
+        waitFor("Bob in the chat list", () -> row(screen(root), bobId) != null);
+        tap(root, row(screen(root), bobId));
         waitFor("the photo", () -> shown(root, ConversationFragment.class) != null && find(screen(root), v -> v instanceof MessageView) != null);
         // A tip on the money button covers the chat when it first opens: a tap beside it closes it.
         waitFor("the money tip", () -> find(screen(root), v -> v instanceof TapTargetView) != null);
@@ -218,9 +219,10 @@ public class MediaHostTest {
         bob.call(send);
 
         FragmentActivity root = home(phone);
-        waitFor("Bob in the chat list", () -> find(screen(root), v -> v instanceof ConversationItemView
-                && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")) != null);
-        tap(root, find(screen(root), v -> v instanceof ConversationItemView && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")));
+        // Other tests' users named Bob may still be listed until the list loads: his row is found by his id.
+        int bobId = AppOnServer.server.findUser("+237650021907").id;
+        waitFor("Bob in the chat list", () -> row(screen(root), bobId) != null);
+        tap(root, row(screen(root), bobId));
         waitFor("the chat", () -> shown(root, ConversationFragment.class) != null);
         waitFor("the file", () -> find(screen(root), v -> v instanceof MessageView && ((MessageView) v).getMessage().isDocument()) != null);
         waitFor("the money tip", () -> find(screen(root), v -> v instanceof TapTargetView) != null);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.find;
 import static start.Launch.home;
 import static start.Launch.idle;
+import static start.Launch.row;
 import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.tap;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import app.session.MessageSender;
 import app.storage2.KeyedDataEntry;
-import app.ui.ConversationItemView;
 import app.ui.MessageView;
 import app.util.MediaFiles;
 import chat.ConversationFragment;
@@ -70,9 +70,10 @@ public class VoicePlaybackTest {
         bob.close();
 
         FragmentActivity root = home(phone);
-        waitFor("Bob in the chat list", () -> find(screen(root), v -> v instanceof ConversationItemView
-                && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")) != null);
-        tap(root, find(screen(root), v -> v instanceof ConversationItemView && String.valueOf(((ConversationItemView) v).getTitle()).contains("Bob")));
+        // Other tests' users named Bob may still be listed until the list loads: his row is found by his id.
+        int bobId = AppOnServer.server.findUser("+237650351002").id;
+        waitFor("Bob in the chat list", () -> row(screen(root), bobId) != null);
+        tap(root, row(screen(root), bobId));
         waitFor("the voice message", () -> shown(root, ConversationFragment.class) != null && find(screen(root), v -> v instanceof MessageView) != null);
         waitFor("the money tip", () -> find(screen(root), v -> v instanceof TapTargetView) != null);
         tapAt(root, 1, 1);

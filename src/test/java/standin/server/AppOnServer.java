@@ -12,6 +12,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.chat.message.User;
 import app.rpc.QueryValue;
+import app.session.ChatManager;
 import app.settings.AppPreferences;
 import app.wire.QuadTextValue;
 import app.wire2.TextPayload;
@@ -82,6 +84,18 @@ public final class AppOnServer {
         }
         // A sign-in starts from a new session, as after the app's own logout (a signed-in session moves its user).
         NetworkManager.getInstance().cleanUp(true);
+        // A new process holds no chat list or stories: none of the last test's, nor a page it was still loading.
+        ChatManager chats = ChatManager.getInstance();
+        chats.dialogs.clear();
+        chats.groupDialogs.clear();
+        chats.dialogsById.clear();
+        chats.lastMessages.clear();
+        chats.dialogsEndReached = false;
+        chats.loadingDialogs = false;
+        chats.storiesLoaded = false;
+        Field loadingStories = ChatManager.class.getDeclaredField("loadingStories");
+        loadingStories.setAccessible(true);
+        loadingStories.setBoolean(chats, false);
         online();
         // The code reaches this server once the fetched address is the one in use.
         long end = System.currentTimeMillis() + 20000;
