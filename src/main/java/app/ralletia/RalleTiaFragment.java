@@ -111,6 +111,9 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
 
     private ProgressDialog progressDialog;
     private LoadSoundTask loadTask;
+    // The tasks hold their listeners weakly: the screen holds them for as long as it lives.
+    private LoadSoundTask.LoadListener loadListener;
+    private SaveClipTask.SaveListener saveListener;
     private Runnable hideProgressRunnable;
     private String caption;
 
@@ -147,7 +150,7 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
         Utils.postWithDelay(hideProgressRunnable = this::showProgressDialog, 300);
 
         // Load the sound file in a background thread
-        loadTask = new LoadSoundTask(new LoadSoundTask.LoadListener() {
+        loadTask = new LoadSoundTask(loadListener = new LoadSoundTask.LoadListener() {
             @Override
             public void onProgress(Double fractionComplete) {
                 if (progressDialog.isShowing())
@@ -493,7 +496,7 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            SaveClipTask saveTask = new SaveClipTask(startFrame, endFrame, r -> onSaveFinished(duration, r));
+            SaveClipTask saveTask = new SaveClipTask(startFrame, endFrame, saveListener = r -> onSaveFinished(duration, r));
             saveTask.execute(soundFile);
         }
     }
