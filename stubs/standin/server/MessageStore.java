@@ -33,6 +33,7 @@ import app.story.StoryBoxList;
 import app.story.StoryGroup;
 import app.story.TimedStoryEntry;
 import app.wire2.SignedEntry;
+import actions.MessageAction;
 import filter.RequestFilter;
 import messages.DebitTransaction;
 import messages.Dialog2;
@@ -63,6 +64,7 @@ import peers.UserPeer;
 import protocol.ContactSyncPacket;
 import protocol.FullMessage;
 import protocol.GroupBasePacket;
+import protocol.GroupInfoPacket;
 import protocol.IdListHolder;
 import protocol.IdVector;
 import protocol.PeerIdList;
@@ -100,6 +102,8 @@ final class MessageStore {
         ArrayList<Variant> entities = new ArrayList<>();
         TlObject media;
         long randomId;
+        /** A service line's action (what happened in the chat); null in a message a user wrote. */
+        MessageAction action;
         /** A text story's font and background (ProfilePacket flag 2048). */
         int font;
         int background;
@@ -212,12 +216,12 @@ final class MessageStore {
         // A page after the offset holds the dialogs whose newest message is older than it.
         last.values().removeIf(s -> offsetId > 0 && s.id >= offsetId);
         ArrayList<Dialog2> dialogs = new ArrayList<>();
-        ArrayList<FullMessage> tops = new ArrayList<>();
+        ArrayList<protocol.Message> tops = new ArrayList<>();
         for (Stored s : last.values()) {
             if (limit > 0 && dialogs.size() >= limit) {
                 break;
             }
-            FullMessage top = view(s, me);
+            protocol.Message top = view(s, me);
             Dialog2 dialog = new Dialog2();
             dialog.peer = top.peer;
             dialog.lastMessageId = s.id;
@@ -254,7 +258,7 @@ final class MessageStore {
                 dialog.writeTo(out);
             }
             out.writeInt(tops.size());
-            for (FullMessage message : tops) {
+            for (protocol.Message message : tops) {
                 message.writeTo(out);
             }
             out.writeInt(chats.size());
@@ -859,29 +863,13 @@ final class MessageStore {
                 s.deletedFor.add(s.toUser);
             }
         }
-        s.id = nextMessageId.getAndIncrement();
-        s.readBy.add(me);
-        messages.add(s);
-        server.log((s.story ? "story " : "message ") + s.id + " from " + me
-                + (s.chatId != 0 ? " to group " + s.chatId : s.story ? "" : " to user " + s.toUser));
+        keep(s, me);
         for (int member : members(s)) {
             if (s.deletedFor.contains(member)) {
                 continue;
             }
-            Message push = new Message();
-            SignedEntry entry = new SignedEntry();
-            entry.chat = s.story ? story(s, member) : view(s, member);
-            entry.qts = s.id;
-            entry.date = s.date;
-            push.children.add(entry);
+            deliver(s, me, member, c);
             User from = server.users.get(me);
-            if (from != null) {
-                push.inlines.add(from);
-            }
-            if (s.chatId != 0) {
-                push.entities.add(chat(groups.get(s.chatId), member));
-            }
-            server.pushToUser(member, member == me ? c : null, push);
             if (s.chatId != 0 && member != me) {
                 server.pushes.event(member, "CHAT_MESSAGE_" + pushKind(s), new String[]{from == null ? "" : from.pseudo,
                         groups.get(s.chatId).title, s.text}, "chat_id", s.chatId, "from_user_id", me, "msg_id", s.id, "random_id", s.randomId);
@@ -891,6 +879,50 @@ final class MessageStore {
             server.pushes.newMessage(s.toUser, me, s.id, s.randomId, "MESSAGE_" + pushKind(s), s.text);
         }
         return reply(s.id);
+    }
+
+    /**
+     * Stores a service line from the user who acted (the action says what happened) in a group (chatId) or a 1:1
+     * dialog (toUser), and hands it to the chat's members as a new message.
+     */
+    Stored service(int me, long chatId, int toUser, MessageAction action) {
+        Stored s = new Stored();
+        s.fromId = me;
+        s.chatId = chatId;
+        s.toUser = toUser;
+        s.action = action;
+        s.date = now();
+        keep(s, me);
+        for (int member : members(s)) {
+            deliver(s, me, member, null);
+        }
+        return s;
+    }
+
+    private void keep(Stored s, int me) {
+        s.id = nextMessageId.getAndIncrement();
+        s.readBy.add(me);
+        messages.add(s);
+        server.log((s.story ? "story " : s.action != null ? "service " + s.action.getClass().getSimpleName() + " " : "message ")
+                + s.id + " from " + me + (s.chatId != 0 ? " to group " + s.chatId : s.story ? "" : " to user " + s.toUser));
+    }
+
+    /** Pushes a new message to one member (the sending client, c, gets it through its answer). */
+    private void deliver(Stored s, int me, int member, Client c) {
+        Message push = new Message();
+        SignedEntry entry = new SignedEntry();
+        entry.chat = s.story ? story(s, member) : view(s, member);
+        entry.qts = s.id;
+        entry.date = s.date;
+        push.children.add(entry);
+        User from = server.users.get(me);
+        if (from != null) {
+            push.inlines.add(from);
+        }
+        if (s.chatId != 0) {
+            push.entities.add(chat(groups.get(s.chatId), member));
+        }
+        server.pushToUser(member, member == me ? c : null, push);
     }
 
     /** The push kind of a message after MESSAGE_ or CHAT_MESSAGE_: its media's, TEXT for text, NO_TEXT for a place. */
@@ -919,8 +951,9 @@ final class MessageStore {
     }
 
     /** The message as this member sees it. */
-    FullMessage view(Stored s, int viewer) {
-        FullMessage m = new FullMessage();
+    protocol.Message view(Stored s, int viewer) {
+        protocol.Message m = s.action != null ? new GroupInfoPacket() : new FullMessage();
+        m.action = s.action;
         m.id = s.id;
         m.fromId = s.fromId;
         m.date = s.date;
@@ -962,7 +995,7 @@ final class MessageStore {
 
     /** A story as this user sees it (GroupBasePacket): with its font, background and how many saw it. */
     GroupBasePacket story(Stored s, int viewer) {
-        FullMessage m = view(s, viewer);
+        protocol.Message m = view(s, viewer);
         GroupBasePacket story = new GroupBasePacket();
         story.id = m.id;
         story.fromId = m.fromId;
