@@ -13,6 +13,7 @@ import app.protocol.ListData;
 import app.protocol.ListDataFactory;
 import app.protocol.NestedDataFactory;
 import app.protocol.ResultFactory;
+import app.serial.ComplexPayload;
 import app.serialization.DateObject;
 import app.serialization.SerializedObject;
 import app.serialization.TextObject;
@@ -26,7 +27,8 @@ import transport.BufferStream;
 import wire2.EmptyMessageA;
 
 /**
- * Sticker sets of the stand-in server: a few sets in memory, found by id or by short name (the
+ * Sticker sets of the stand-in server: a few sets in memory (each sticker carries the attribute
+ * naming its set, which marks it as a sticker), found by id or by short name (the
  * link path), listed page by page, and each user's installed list (newest first). The installed
  * list answers with the ids, each set's version and its place, and an etag that changes with
  * every install or removal.
@@ -63,6 +65,11 @@ public final class StickerShelf {
             sticker.fileName = key + "_" + i + ".webp";
             sticker.mimeType = "image/webp";
             sticker.url = "/media/" + id + "/" + sticker.fileName;
+            ComplexPayload attribute = new ComplexPayload();
+            attribute.text = "";
+            attribute.nested = new DateObject();
+            attribute.nested.date = id;
+            sticker.attachments.add(attribute);
             set.items.add(sticker);
         }
         set.width = count;

@@ -1,8 +1,18 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.waitFor;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.cyvevo.ondjoss.AppShell;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +56,21 @@ public class CallPushesTest {
         return HomeListTest.notification(caller);
     }
 
+    /** The lines that the notification with this title lists. */
+    private static List<String> lines(String title) {
+        NotificationManager manager = (NotificationManager) AppShell.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> lines = new ArrayList<>();
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            CharSequence[] shown = posted.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+            if (title.equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE))) && shown != null) {
+                for (CharSequence line : shown) {
+                    lines.add(String.valueOf(line));
+                }
+            }
+        }
+        return lines;
+    }
+
     /** Offline, the app's user misses a voice call, a video call and a live session, each from another user. */
     @Test
     public void unansweredCallsAndSessionsAreNotified() throws Exception {
@@ -62,6 +87,11 @@ public class CallPushesTest {
 
             ringAndHangUp(eve, 6600103, false, me, eve.user.id);
             assertEquals("Missed ixleza", notified("Eve", 3));
+
+            // Bob's second call gets a line of its own in Bob's notification.
+            ringAndHangUp(bob, 6600104, true, me);
+            HomeListTest.deliverPush();
+            waitFor("both of Bob's calls", () -> lines("Bob").equals(List.of("Missed voice call", "Missed video call")));
         }
     }
 }

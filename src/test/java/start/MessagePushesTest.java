@@ -16,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.protocol.NestedDataFactory;
 import app.serial.EmptyPayload;
+import app.serialization.TextObject;
 import app.session.MessageSender;
 import app.settings.AppPreferences;
 import app.storage2.KeyedDataEntry;
@@ -79,6 +81,11 @@ public class MessagePushesTest {
             card.ints.add(2);
             sendAndDeliver(bob, me(), card, 4);
             waitFor("the contact", () -> posted("Bob shared a contact with you"));
+            NestedDataFactory shelf = new NestedDataFactory();
+            shelf.payload = new TextObject();
+            shelf.payload.text = "cats";
+            sendAndDeliver(bob, me(), bob.call(shelf).items.get(0), 5);
+            waitFor("the sticker", () -> posted("Bob sent you a sticker"));
         }
     }
 
@@ -98,9 +105,9 @@ public class MessagePushesTest {
             text.sequence = 641;
             bob.call(text);
             HomeListTest.deliverPush();
-            waitFor("the group's text", () -> posted("Bob: Bob @ Picnic: lunch?"));
+            waitFor("the group's text", () -> posted("Bob: lunch?"));
             sendAndDeliver(bob, -chatId, new FileLocation(), 642);
-            waitFor("the group's photo", () -> posted("Bob: Bob sent a photo to the group Picnic"));
+            waitFor("the group's photo", () -> posted("Bob: Image"));
             assertTrue("no push to the sender", AppOnServer.server.getLog().stream()
                     .noneMatch(entry -> entry.contains("push CHAT_MESSAGE") && entry.endsWith(" to user " + bob.user.id)));
         }

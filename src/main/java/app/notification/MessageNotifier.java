@@ -117,7 +117,7 @@ public class MessageNotifier {
             }
             boolean known = false;
             for (MessageItem other : list) {
-                if (other.message.id == item.message.id) {
+                if (other.message.id == item.message.id && other.message.randomId == item.message.randomId) {
                     known = true;
                     break;
                 }
@@ -216,10 +216,10 @@ public class MessageNotifier {
     }
 
     private static CharSequence lineOf(MessageItem item, boolean group) {
-        CharSequence text = item.text != null ? item.text : item.message.text;
         if (group && item.subtitle != null) {
-            return item.subtitle + ": " + (text != null ? text : "");
+            return item.subtitle + ": " + (item.message.text != null ? item.message.text : "");
         }
+        CharSequence text = item.text != null ? item.text : item.message.text;
         return text != null ? text : "";
     }
 
