@@ -19,6 +19,10 @@ import app.wire.core.Variant;
 import app.wire2.Message;
 import app.wire2.UpdateRoom;
 import app.wire2.UpdateRoomParticipants;
+import actions.CallEvent;
+import actions.CallMissed;
+import actions.MessageAction;
+import actions.MissedCall;
 import brivovia.Badge;
 import brivovia.Feed;
 import brivovia.Group;
@@ -864,6 +868,7 @@ final class CallRooms {
                             "chat_id", group.id, "from_user_id", me, "random_id", 1 + random.nextInt(Integer.MAX_VALUE - 1));
                 }
             }
+            server.messages.service(me, group.id, 0, new CallEvent());
         } else if (ids.size() == 1 && ids.get(0) != me || ids.size() == 2 && ids.get(0) != me && ids.get(1) == me) {
             if (!server.users.containsKey(ids.get(0))) {
                 throw new Failure(400, "USER_ID_INVALID");
@@ -900,6 +905,9 @@ final class CallRooms {
                 server.pushes.event(id, room.ixleza ? "MISSED_IXLEZA" : room.video ? "MISSED_VIDEO_CALL" : "MISSED_CALL",
                         new String[]{server.users.get(userId).pseudo}, "from_id", userId, "from_user_id", userId,
                         "random_id", random.nextInt(Integer.MAX_VALUE) + 1);
+                MessageAction missed = room.ixleza ? new MissedCall() : new CallMissed();
+                missed.isVideo = room.video;
+                server.messages.service(userId, 0, id, missed);
             }
         }
         if (room.p2p || room.joined.isEmpty()) {
@@ -922,6 +930,10 @@ final class CallRooms {
         MessageStore.Group group = server.messages.group(room.groupId);
         if (!room.p2p && room.joined.isEmpty() && group != null) {
             int duration = now() - room.started;
+            CallEvent ended = new CallEvent();
+            ended.callFlags = 1;
+            ended.duration = duration;
+            server.messages.service(userId, group.id, 0, ended);
             for (int member : new ArrayList<>(group.members)) {
                 if (member != userId) {
                     server.pushes.event(member, "CHAT_TALK_ENDED", new String[]{server.users.get(userId).pseudo, group.title,

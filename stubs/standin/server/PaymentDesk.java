@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import actions.ContentInfo;
 import app.chat.message.User;
 import app.rpc.ChatInfo;
 import app.rpc.ConditionalPayload;
@@ -100,6 +101,8 @@ final class PaymentDesk {
         /** The paying account's number, where the debit request goes. */
         String payer;
         long randomId;
+        /** Sent from the chat with toUser: settled, it leaves a line there. */
+        boolean fromChat;
         volatile String status = "PENDING";
         int date;
         int settled;
@@ -162,6 +165,14 @@ final class PaymentDesk {
         if (paid && t.toUser != 0 && t.toUser != t.from) {
             server.pushes.event(t.toUser, "MESSAGE_PAYMENT_RECEIVED", new String[]{server.users.get(t.from).pseudo},
                     "from_id", t.from, "from_user_id", t.from, "random_id", t.randomId);
+        }
+        if (t.fromChat) {
+            ContentInfo line = new ContentInfo();
+            line.itemId = t.id;
+            line.status = paid ? 0 : 1;
+            line.amount = t.amount;
+            line.details = paid ? find(t.operator).name : t.status;
+            server.messages.service(t.from, 0, t.toUser, line);
         }
     }
 
@@ -346,6 +357,7 @@ final class PaymentDesk {
         }
         t.toUser = user.id;
         t.toName = user.pseudo;
+        t.fromChat = true;
         if (target != null && target.owner == user.id) {
             t.operator = target.operator;
             t.toPhone = target.phone;
