@@ -568,6 +568,7 @@ public class ConversationFragment extends ToolbarFragment
                     return;
                 }
                 presenter.onScrolled(dx, dy);
+                markVisibleRead(true);
             }
         });
     }

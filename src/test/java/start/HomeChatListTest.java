@@ -40,6 +40,7 @@ import app.session.MessageSender;
 import app.settings.AppPreferences;
 import app.ui.MessageView;
 import app.util.Utils;
+import app.wire2.LocatedEntry;
 import app.wire2.SignedEntry;
 import chat.ConversationFragment;
 import protocol.ProfilePacket;
@@ -119,16 +120,23 @@ public class HomeChatListTest {
             say(bob, "Bob two");
             waitFor("Bob's row with two unread", () -> rowTexts(root, bob.user.id).containsAll(List.of("Bob two", "2")));
 
-            // Read, and two more read while the chat is open: back home, the row shows the newest and no count at once.
+            // Read, and more read while the chat is open, four at once also once they pass the screen's end: back home,
+            // the row shows the newest and no count at once, and Bob learns they are read.
             Launch.tap(root, row(screen(root), bob.user.id));
             opened(root);
-            say(bob, "Bob three");
-            say(bob, "Bob four");
-            waitFor("Bob's newest in the chat", () -> !bubbles(screen(root), "Bob four", new ArrayList<>()).isEmpty());
+            for (List<String> texts : List.of(List.of("Bob three", "Bob four", "Bob five", "Bob six"),
+                    List.of("Bob seven", "Bob eight", "Bob nine", "Bob ten"))) {
+                texts.forEach(text -> say(bob, text));
+                waitFor("Bob's texts in the chat", () -> texts.stream().allMatch(text -> bubbles(screen(root), text, new ArrayList<>()).size() == 1));
+            }
+            long newest = bubbles(screen(root), "Bob ten", new ArrayList<>()).get(0).getMessage().getId();
             back(root);
             List<String> shown = rowTexts(root, bob.user.id);
-            assertTrue(shown.toString(), shown.contains("Bob four"));
-            assertFalse(shown.toString(), shown.contains("4") || shown.contains("2"));
+            assertTrue(shown.toString(), shown.contains("Bob ten"));
+            assertTrue(shown.toString(), shown.stream().noneMatch(text -> text.matches("\\d+")));
+            while (bob.nextUpdate(LocatedEntry.class).maxId < newest) {
+                // Earlier reads come first.
+            }
             // The list is laid out again: it takes the next tap.
             assertFalse(((View) row(screen(root), bob.user.id).getParent()).isLayoutRequested());
 
