@@ -239,7 +239,10 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         int start = messages.size();
         ArrayList<MessageItem> items = new ArrayList<>();
         for (Message message : page) {
-            items.add(new MessageItem(message, false, false));
+            // Messages that came in while the page loaded are listed already.
+            if (!listed(message.id)) {
+                items.add(new MessageItem(message, false, false));
+            }
         }
         messages.addAll(items);
         // Replies quote messages that the page may not hold: those are fetched and attached.
@@ -251,10 +254,19 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             lastMessageId = messages.get(0).getId();
             lastMessageDate = messages.get(0).message.date;
         }
-        view.notifyRowsInserted(start, page.size());
+        view.notifyRowsInserted(start, items.size());
         if (highlightedId != 0L && (start == 0 || seeking)) {
             jumpToMessage(highlightedId);
         }
+    }
+
+    private boolean listed(long id) {
+        for (MessageItem item : messages) {
+            if (item.getId() == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void onScrolled(int dx, int dy) {
@@ -315,8 +327,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             ArrayList<MessageItem> items = (ArrayList<MessageItem>) args[1];
             int added = 0;
             for (MessageItem item : items) {
-                // A message sent again (retry) is shown already.
-                if (messages.contains(item)) {
+                // A message sent again (retry), or one the first page brought, is shown already.
+                if (listed(item.getId())) {
                     continue;
                 }
                 added++;

@@ -13,6 +13,7 @@ import static start.Launch.waitFor;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +35,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -59,6 +62,7 @@ import messages.OutgoingMessage;
 import standin.server.AppOnServer;
 import app.settings.AppPreferences;
 import app.ui.ConversationItemView;
+import app.ui.MessageView;
 import protocol.ProfilePacket;
 import standin.server.StandInServer;
 import standin.server.TestClient;
@@ -352,6 +356,36 @@ public class HomeListTest {
             write(jill, "and now?");
             deliverPush();
             waitFor("a notification", () -> notifications() == 1);
+        }
+    }
+
+    /** Offline, Mia writes three times; the chat opened from her notification lists each of them once. */
+    @Test
+    public void aChatOpenedFromItsNotificationListsEachMissedMessageOnce() throws Exception {
+        home("+237650860001");
+        try (TestClient mia = TestClient.signedIn(StandInServer.shared(), "+237650860002", "Mia")) {
+            offline();
+            List<String> texts = List.of("are you there?", "call me", "it's about Friday");
+            for (String text : texts) {
+                write(mia, text);
+                deliverPush();
+            }
+            waitFor("Mia's notification", () -> String.valueOf(notification("Mia")).endsWith("it's about Friday"));
+            NotificationManager manager = (NotificationManager) AppShell.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            Intent open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+            AppOnServer.online();
+            FragmentActivity chat = Launch.open(open);
+            waitFor("the missed messages", () -> texts.stream().allMatch(text -> Launch.all(screen(chat), MessageView.class, new ArrayList<>())
+                    .stream().anyMatch(row -> text.equals(row.getMessage().message.text))));
+            // The chat's first page and the messages missed offline both come in as it opens.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(300);
+            idle();
+            ScreenDump.show("chat-from-notification", screen(chat));
+            List<String> shown = new ArrayList<>();
+            Launch.all(screen(chat), MessageView.class, new ArrayList<>()).forEach(row -> shown.add(row.getMessage().message.text));
+            assertEquals(shown.toString(), texts.size(), shown.size());
+            assertTrue(shown.toString(), shown.containsAll(texts));
         }
     }
 
