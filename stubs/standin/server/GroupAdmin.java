@@ -8,6 +8,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import actions.AdminChanged;
+import actions.GroupInfoChanged;
+import actions.JoinedByLink;
+import actions.UsersAdded;
 import api.FeesRequest;
 import api.GroupInfoRequest;
 import api.GroupRequest;
@@ -41,7 +45,8 @@ import z9.SetAdminRequest;
  * that link (JoinGroupRequest), and the creator's edits of its name, picture and members' default
  * rights (GroupRequest), and an admin's adding of users (AddMembersRequest); a user's profile with the groups the caller shares with them
  * (CounterResponse, UserList); the preview of a link on the program's web host (UrlRequest).
- * Each group event is also pushed to the users it concerns, as the messaging service reads it.
+ * Each group event is also pushed to the users it concerns, as the messaging service reads it, and leaves
+ * its service line in the group's chat.
  */
 final class GroupAdmin {
 
@@ -95,6 +100,7 @@ final class GroupAdmin {
             throw new Failure(400, "USER_NOT_PARTICIPANT");
         }
         Map<Integer, Boolean> groupAdmins = admins.computeIfAbsent(chatId, k -> new ConcurrentHashMap<>());
+        boolean wasAdmin = groupAdmins.containsKey(userId);
         if (role == Integer.MAX_VALUE) {
             groupAdmins.put(userId, true);
         } else if (role == Integer.MIN_VALUE) {
@@ -104,6 +110,12 @@ final class GroupAdmin {
         }
         server.log("group " + chatId + ": role of " + userId + " set to " + role + " by " + me);
         changed(g, c);
+        if (wasAdmin != groupAdmins.containsKey(userId)) {
+            AdminChanged line = new AdminChanged();
+            line.userId = userId;
+            line.flags = wasAdmin ? 0 : 1;
+            server.messages.service(me, chatId, 0, line);
+        }
         return message(g, me);
     }
 
@@ -199,6 +211,9 @@ final class GroupAdmin {
             server.pushToUser(member, member == me ? c : null, withUsers(g, member));
         }
         tell(g, me, g.members, "CHAT_USER_JOINED");
+        JoinedByLink joined = new JoinedByLink();
+        joined.userId = me;
+        server.messages.service(me, g.id, 0, joined);
         return withUsers(g, me);
     }
 
@@ -234,9 +249,18 @@ final class GroupAdmin {
         }
         if (!g.title.equals(title)) {
             tell(g, me, g.members, "CHAT_TITLE_CHANGED", title, g.title);
+            GroupInfoChanged subject = new GroupInfoChanged();
+            subject.flags = 4;
+            subject.oldSubject = title;
+            subject.newSubject = g.title;
+            server.messages.service(me, g.id, 0, subject);
         }
         if ((request.changes & 1) != 0) {
-            tell(g, me, g.members, g.picture == null || g.picture.isEmpty() ? "CHAT_ICON_DELETED" : "CHAT_ICON_CHANGED");
+            boolean deleted = g.picture == null || g.picture.isEmpty();
+            tell(g, me, g.members, deleted ? "CHAT_ICON_DELETED" : "CHAT_ICON_CHANGED");
+            GroupInfoChanged icon = new GroupInfoChanged();
+            icon.flags = deleted ? 1 | 2 : 1;
+            server.messages.service(me, g.id, 0, icon);
         }
         if (g.permissions != rights) {
             tell(g, me, g.members, "CHAT_INFO_UPDATED_BY_USER");
@@ -286,6 +310,9 @@ final class GroupAdmin {
             server.pushToUser(member, member == me ? c : null, withUsers(g, member));
         }
         tell(g, me, request.userIds, "CHAT_INVITE_ME");
+        UsersAdded added = new UsersAdded();
+        added.userIds.addAll(request.userIds);
+        server.messages.service(me, g.id, 0, added);
         return withUsers(g, me);
     }
 

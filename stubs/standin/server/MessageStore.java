@@ -33,7 +33,9 @@ import app.story.StoryBoxList;
 import app.story.StoryGroup;
 import app.story.TimedStoryEntry;
 import app.wire2.SignedEntry;
+import actions.GroupCreated;
 import actions.MessageAction;
+import actions.UserRemoved;
 import filter.RequestFilter;
 import messages.DebitTransaction;
 import messages.Dialog2;
@@ -568,6 +570,10 @@ final class MessageStore {
         }
         server.pushToUser(me, c, groupMessage(g, me));
         server.admin.tell(g, me, g.members, "CHAT_CREATED");
+        GroupCreated created = new GroupCreated();
+        created.title = g.title;
+        created.userIds.addAll(ids);
+        service(me, g.id, 0, created);
         return groupMessage(g, me);
     }
 
@@ -795,9 +801,14 @@ final class MessageStore {
         if (userId != me && g.creator != me) {
             throw new Failure(403, "CHAT_ADMIN_REQUIRED");
         }
-        if (!g.members.remove(userId)) {
+        if (!g.members.contains(userId)) {
             throw new Failure(400, "USER_NOT_PARTICIPANT");
         }
+        // The line reaches the member removed (or leaving) too.
+        UserRemoved removal = new UserRemoved();
+        removal.userId = userId;
+        service(me, chatId, 0, removal);
+        g.members.remove(userId);
         server.log("group " + chatId + ": " + userId + (userId == me ? " left" : " removed by " + me));
         Message removed = groupMessage(g, userId);
         removed.entities.get(0).kicked = userId != me;
