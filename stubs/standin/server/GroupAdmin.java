@@ -75,7 +75,7 @@ final class GroupAdmin {
         handlers.put(UrlRequest.CLASS_ID, this::webPage);
     }
 
-    private boolean isAdmin(Group g, int userId) {
+    boolean isAdmin(Group g, int userId) {
         return g.creator == userId || admins.getOrDefault(g.id, Map.of()).containsKey(userId);
     }
 

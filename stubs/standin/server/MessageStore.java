@@ -1061,6 +1061,7 @@ final class MessageStore {
         chat.memberCount = g.members.size();
         chat.creator = g.creator == viewer;
         chat.canManage = chat.creator;
+        chat.admin = server.admin.isAdmin(g, viewer);
         chat.permissions = g.permissions;
         chat.left = !g.members.contains(viewer);
         if (g.picture != null && !g.picture.isEmpty()) {
