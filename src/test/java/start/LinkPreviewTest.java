@@ -62,6 +62,8 @@ public class LinkPreviewTest {
         FeesRequest invite = new FeesRequest();
         invite.chatId = bob.call(create).entities.get(0).id;
         String link = "https://chatapp.example/group/" + bob.call(invite).inviteHash;
+        // Bob's own client has the group's creation line.
+        bob.nextUpdate(SignedEntry.class);
 
         FragmentActivity root = home(phone);
         waitFor("Bob in the chat list", () -> Launch.row(screen(root), bob.user.id) != null);
