@@ -894,18 +894,23 @@ final class MessageStore {
 
     /**
      * Stores a service line from the user who acted (the action says what happened) in a group (chatId) or a 1:1
-     * dialog (toUser), and hands it to the chat's members as a new message.
+     * dialog (toUser), and hands it to the chat's members as a new message; those hiddenFrom never see it.
      */
-    Stored service(int me, long chatId, int toUser, MessageAction action) {
+    Stored service(int me, long chatId, int toUser, MessageAction action, int... hiddenFrom) {
         Stored s = new Stored();
         s.fromId = me;
         s.chatId = chatId;
         s.toUser = toUser;
         s.action = action;
         s.date = now();
+        for (int hidden : hiddenFrom) {
+            s.deletedFor.add(hidden);
+        }
         keep(s, me);
         for (int member : members(s)) {
-            deliver(s, me, member, null);
+            if (!s.deletedFor.contains(member)) {
+                deliver(s, me, member, null);
+            }
         }
         return s;
     }

@@ -544,7 +544,7 @@ public class StandInServer implements Closeable {
                 if (ids.contains(user.id)) {
                     pushes.event(importer, "NEW_OD_USER", new String[]{name}, "from_id", user.id, "from_user_id", user.id,
                             "random_id", random.nextInt(Integer.MAX_VALUE - 1) + 1);
-                    messages.service(user.id, 0, importer, new actions.UserOnApp());
+                    messages.service(user.id, 0, importer, new actions.UserOnApp(), user.id);
                 }
             });
         }
