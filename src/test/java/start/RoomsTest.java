@@ -43,6 +43,7 @@ import com.cyvevo.ondjoss.widget.FAB;
 import app.compose.CreateBrivoviaFragment;
 import app.settings.AppPreferences;
 import app.settings2.SettingsFragment;
+import app.stories.ShareSelectFragment;
 import app.ui.LiveRoomView;
 import app.voip.group.GroupCallFragment;
 import app.wire.LongList;
@@ -50,6 +51,9 @@ import app.wire.StringList;
 import app.voip.ui.SetupPromptFragment;
 import brivovia.Badge;
 import brivovia.Profile;
+import messages.OutgoingMessage;
+import peers.ChatPeer;
+import protocol.ProfilePacket;
 import com.cyvevo.ondjoss.service.voip.VoIPService;
 import com.cyvevo.ondjoss.ui.voip.VoIPActivity;
 import net.lordatro.schema.CallCountRequest;
@@ -448,6 +452,53 @@ public class RoomsTest {
             Badge feed = new Badge();
             feed.level = 10;
             assertTrue(bob.call(feed).feed.stream().noneMatch(r -> "By invitation".equals(r.bio)));
+        }
+    }
+
+    /** A room for a group's members: the group chosen from the FAB sheet, a subject, and Ada hosts its room; Bob, a member, is told. */
+    @Test
+    public void createARoomForAGroup() throws Exception {
+        FragmentActivity root = home("+237650880001");
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        AppOnServer.call(languages());
+        AppOnServer.call(themes());
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650880002", "Bob")) {
+            OutgoingMessage group = new OutgoingMessage();
+            group.text = "Choir";
+            group.entityIds.add(me);
+            group.randomId = 880001;
+            long choir = bob.call(group).entities.get(0).id;
+            ChatPeer peer = new ChatPeer();
+            peer.chatId = choir;
+            ProfilePacket hello = new ProfilePacket();
+            hello.name = "Who sings tonight?";
+            hello.details = peer;
+            hello.sequence = 1;
+            bob.call(hello);
+            waitFor("the group in the chat list", () -> Launch.row(screen(root), -choir) != null);
+            root.findViewById(R.id.navigation_brivovia).performClick();
+            String members = root.getString(R.string.brivovia_access_group_sheet_title);
+            waitFor("the FAB sheet", () -> {
+                if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), members) != null) {
+                    return true;
+                }
+                find(screen(root), FAB.class).performClick();
+                Launch.idle();
+                return false;
+            });
+            touch(ShadowDialog.getLatestDialog().getWindow().getDecorView(), members);
+            waitFor("the group in the picker", () -> shown(root, ShareSelectFragment.class) != null && Launch.pickerRow(screen(root), (int) -choir) != null);
+            Launch.tap(root, Launch.pickerRow(screen(root), (int) -choir));
+            waitFor("the new room form", () -> shown(root, CreateBrivoviaFragment.class) != null);
+            find(screen(root), EditText.class).setText("Rehearsal");
+            menu(screen(root), root.getString(R.string.brivovia_menu_create));
+            waitFor("the live room", () -> shown(root, GroupCallFragment.class) != null
+                    && VoIPService.getSharedInstance() != null && VoIPService.getSharedInstance().isJoined());
+            Launch.idle();
+            ScreenDump.show("group-room-live", screen(root));
+            assertEquals(choir, VoIPService.getSharedInstance().groupCall.chatId);
+            assertTrue("Bob is told", PaymentRoomPushesTest.pushed("CHAT_TALK_STARTED", bob.user.id));
         }
     }
 }

@@ -14,6 +14,8 @@ import app.session.ChatManager;
 import app.util.Utils;
 import app.voip.group.GroupCallFragment;
 import app.wire.core.Variant;
+import app.wire2.Update;
+import app.wire2.UpdateRoom;
 import net.lordatro.schema.ChatParticipantsInfo;
 import sessionmanager.NetworkManager;
 
@@ -89,6 +91,14 @@ public final class VoipCallLauncher {
             NetworkManager.getInstance().sendRequest(request, (response, error) -> Utils.runOnUiThread(() -> {
                 if (error == null) {
                     ChatManager.getInstance().processUpdate(response, false);
+                    for (Update update : response.children) {
+                        if (update instanceof UpdateRoom) {
+                            Chat.CallStateListener listener = new Chat.CallStateListener();
+                            listener.callInfo = ((UpdateRoom) update).call;
+                            listener.id = chat.id;
+                            ChatManager.getInstance().setCallStateListener(chat.id, listener);
+                        }
+                    }
                     enter(chat, activity, onLaunched);
                 }
             }));
