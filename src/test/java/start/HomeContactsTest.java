@@ -10,7 +10,9 @@ import static start.Launch.touch;
 import static start.Launch.waitFor;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.session.ChatManager;
@@ -51,13 +52,19 @@ public class HomeContactsTest {
         return null;
     }
 
-    /** The system asks the user for the permissions last requested, who allows them. */
+    /**
+     * The system asks the user for the permissions last requested, who allows them; the answer
+     * comes back as the system's screen's result, which lets the activity ask again.
+     */
     private static void allow(FragmentActivity root) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(root).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        int[] granted = new int[asked.requestedPermissions.length];
+        Intent asked = shadowOf(root).getNextStartedActivityForResult().intent;
+        String[] permissions = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        int[] granted = new int[permissions.length];
         java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        root.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        shadowOf(root).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
         idle();
     }
 
@@ -87,6 +94,23 @@ public class HomeContactsTest {
         FragmentActivity root = contactsGranted();
         waitFor("Kim in the contacts tab", () -> row(screen(root), "Kim") != null);
         ScreenDump.show("contacts-synced", screen(root));
+    }
+
+    /** The start-up dialogs answered top first, notifications then contacts: the phone book is imported with no Refresh. */
+    @Test
+    public void contactsAllowedAfterNotificationsBringTheRegisteredContacts() throws Exception {
+        TestClient.signedIn(StandInServer.shared(), "+237650880012", "Lea").close();
+        phonebook("Lea", "+237650880012");
+        FragmentActivity root = home("+237650880011");
+        View notifications = ShadowDialog.getShownDialogs().stream().map(d -> d.getWindow().getDecorView())
+                .filter(d -> ScreenDump.find(d, root.getString(R.string.permission_post_notifications_desc)) != null).findFirst().get();
+        ScreenDump.find(notifications, root.getString(R.string._continue)).performClick();
+        idle();
+        allow(root);
+        letReadContacts(root);
+        root.findViewById(R.id.navigation_contacts).performClick();
+        idle();
+        waitFor("Lea in the contacts tab", () -> row(screen(root), "Lea") != null);
     }
 
     /** A finger held on the row until the list takes it as a long press; the menu sheet it opens. */

@@ -80,6 +80,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
 
     private void checkContacts()
     {
+        AppDataStore.getInstance().setContactsUpdated(true);
         AppDataStore.getInstance().loadContacts();
         getDataManager().checkContactObserver();
     }
