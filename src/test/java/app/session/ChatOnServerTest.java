@@ -76,9 +76,9 @@ public class ChatOnServerTest {
         assertEquals(1, manager.dialogsById.get(bob.user.id).unreadCount);
         assertEquals("Bob", manager.getUser(bob.user.id).pseudo);
 
-        drainStore();
+        // The sent text is stored once its answer is handled, which may come after the reply is shown.
+        AppOnServer.waitFor(() -> ChatStore.getInstance().getMessages(bob.user.id, 0, 10, false).messages.size() == 2);
         MessageBatch stored = ChatStore.getInstance().getMessages(bob.user.id, 0, 10, false);
-        assertEquals(2, stored.messages.size());
         assertEquals("Hi, how are you?", stored.messages.get(0).text);
         assertEquals("Hello Bob", stored.messages.get(1).text);
     }
