@@ -255,18 +255,7 @@ public class RoomsTest {
         AppOnServer.call(languages());
         AppOnServer.call(themes());
         root.findViewById(R.id.navigation_brivovia).performClick();
-        String everyone = root.getString(R.string.brivovia_access_all_sheet_title);
-        // Until the rooms tab has loaded its FAB asks to wait, so it is tapped again until the sheet shows.
-        waitFor("the FAB sheet", () -> {
-            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), everyone) != null) {
-                return true;
-            }
-            find(screen(root), FAB.class).performClick();
-            Launch.idle();
-            return false;
-        });
-        touch(ShadowDialog.getLatestDialog().getWindow().getDecorView(), everyone);
+        fabSheet(root, root.getString(R.string.brivovia_access_all_sheet_title));
         waitFor("the new room form", () -> shown(root, CreateBrivoviaFragment.class) != null);
         menu(screen(root), root.getString(R.string.brivovia_menu_create));
         EditText subject = find(screen(root), EditText.class);
@@ -455,6 +444,20 @@ public class RoomsTest {
         }
     }
 
+    /** Taps the rooms tab's FAB, again until its sheet shows (the tab asks to wait until loaded), then the sheet's row. */
+    private static void fabSheet(FragmentActivity root, String row) {
+        waitFor("the FAB sheet", () -> {
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), row) != null) {
+                return true;
+            }
+            find(screen(root), FAB.class).performClick();
+            Launch.idle();
+            return false;
+        });
+        touch(ShadowDialog.getLatestDialog().getWindow().getDecorView(), row);
+    }
+
     /** A room for a group's members: the group chosen from the FAB sheet, a subject, and Ada hosts its room; Bob, a member, is told. */
     @Test
     public void createARoomForAGroup() throws Exception {
@@ -477,17 +480,7 @@ public class RoomsTest {
             bob.call(hello);
             waitFor("the group in the chat list", () -> Launch.row(screen(root), -choir) != null);
             root.findViewById(R.id.navigation_brivovia).performClick();
-            String members = root.getString(R.string.brivovia_access_group_sheet_title);
-            waitFor("the FAB sheet", () -> {
-                if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                        && ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), members) != null) {
-                    return true;
-                }
-                find(screen(root), FAB.class).performClick();
-                Launch.idle();
-                return false;
-            });
-            touch(ShadowDialog.getLatestDialog().getWindow().getDecorView(), members);
+            fabSheet(root, root.getString(R.string.brivovia_access_group_sheet_title));
             waitFor("the group in the picker", () -> shown(root, ShareSelectFragment.class) != null && Launch.pickerRow(screen(root), (int) -choir) != null);
             Launch.tap(root, Launch.pickerRow(screen(root), (int) -choir));
             waitFor("the new room form", () -> shown(root, CreateBrivoviaFragment.class) != null);
