@@ -907,7 +907,7 @@ final class CallRooms {
                         "random_id", random.nextInt(Integer.MAX_VALUE) + 1);
                 MessageAction missed = room.ixleza ? new MissedCall() : new CallMissed();
                 missed.isVideo = room.video;
-                server.messages.service(userId, 0, id, missed);
+                server.messages.service(userId, 0, id, missed, userId);
             }
         }
         if (room.p2p || room.joined.isEmpty()) {

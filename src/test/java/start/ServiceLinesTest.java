@@ -1,5 +1,6 @@
 package start;
 
+import static org.junit.Assert.assertTrue;
 import static start.Launch.home;
 import static start.Launch.screen;
 import static start.Launch.shown;
@@ -19,8 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import actions.CallMissed;
+import app.session.MessageSender;
 import app.settings.AppPreferences;
 import chat.ConversationFragment;
+import messages.GetMessageHistoryV2;
 import net.lordatro.schema.CallIdUpdate;
 import net.lordatro.schema.CallListUpdate;
 import standin.server.AppOnServer;
@@ -61,6 +65,11 @@ public class ServiceLinesTest {
             openChat(root, bob.user.id);
             waitLine(() -> screen(root), "\ud83e\udd19 Missed voice call at ");
             ScreenDump.show("missed-call", screen(root));
+            // The line is the called user's: the caller's own chat holds none.
+            GetMessageHistoryV2 history = new GetMessageHistoryV2();
+            history.peer = MessageSender.peerOf(me, 0);
+            history.limit = 10;
+            assertTrue(bob.call(history).messages.stream().noneMatch(m -> m.action instanceof CallMissed));
         }
     }
 
