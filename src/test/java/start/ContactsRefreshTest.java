@@ -31,7 +31,10 @@ import app.wire.Tag;
 import standin.server.StandInServer;
 import standin.server.TestClient;
 
-/** The contacts tab asks the server for its contact list each time it shows again. */
+/**
+ * The contacts tab asks the server for its contact list each time it shows again: who left is
+ * dropped, and who registered since the import is listed under the phone book's name.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsRefreshTest {
@@ -49,10 +52,10 @@ public class ContactsRefreshTest {
     }
 
     @Test
-    public void aContactWhoLeftTheServerIsDroppedWhenTheTabShowsAgain() throws Exception {
+    public void theTabShowingAgainDropsWhoLeftAndListsWhoRegistered() throws Exception {
         TestClient.signedIn(StandInServer.shared(), "+237650036102", "Lin").close();
         TestClient max = TestClient.signedIn(StandInServer.shared(), "+237650036103", "Max");
-        Launch.phonebook("Lin", "+237650036102", "Max", "+237650036103");
+        Launch.phonebook("Lin", "+237650036102", "Max", "+237650036103", "Dan Dee", "+237650700102");
         FragmentActivity root = home("+237650036101");
         // Home asks to read the phone book, its rationale first; the user lets it.
         Dialog rationale = ShadowDialog.getShownDialogs().stream()
@@ -78,5 +81,12 @@ public class ContactsRefreshTest {
         waitFor("Max dropped from the contacts tab", () -> !listed(screen(root), "Max"));
         ScreenDump.show("contacts-refreshed", screen(root));
         assertTrue("Lin stays", listed(screen(root), "Lin"));
+
+        // Dan, in the phone book but not on the server at the import, registers.
+        TestClient.signedIn(StandInServer.shared(), "+237650700102", "Dan").close();
+        root.findViewById(R.id.navigation_discusses).performClick();
+        idle();
+        root.findViewById(R.id.navigation_contacts).performClick();
+        waitFor("Dan Dee in the contacts tab", () -> listed(screen(root), "Dan Dee"));
     }
 }

@@ -413,7 +413,7 @@ public class AppDataStore {
 
     /**
      * Asks the server for its contact list: the users there are refreshed, and contacts whose user
-     * the server no longer lists are dropped.
+     * the server no longer lists are dropped. A user it now lists for a phone-book number is added.
      */
     public void refresh() {
         if (refreshing) {
@@ -446,6 +446,17 @@ public class AppDataStore {
                 entry.getValue().user = user;
             }
             matched.put(entry.getKey(), entry.getValue());
+        }
+        // A user now listed for a phone-book number goes to the first contact holding it, as at the import.
+        ArrayList<Contact> ordered = new ArrayList<>(contactMap.values());
+        Collections.sort(ordered, (a, b) -> Integer.compare(a.index, b.index));
+        for (User user : response.items) {
+            for (Contact contact : ordered) {
+                if (response.ids.contains(user.id) && !matched.containsKey(user.id) && contact.normalizedNumbers.contains(user.e164Phone)) {
+                    contact.user = user;
+                    matched.put(user.id, contact);
+                }
+            }
         }
         shownRestricted.clear();
         applyContacts(new HashMap<>(contactMap), matched);
