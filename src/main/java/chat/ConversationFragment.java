@@ -1095,6 +1095,7 @@ public class ConversationFragment extends ToolbarFragment
     @Override
     public void onDestroy() {
         inputPanel.release();
+        if (presenter != null) presenter.detach();
         super.onDestroy();
     }
 

@@ -92,6 +92,8 @@ public class ChatDetailsTest {
     private boolean withFiles;
     /** The group is Bob's, the user a plain member of it. */
     private boolean bobsGroup;
+    /** The group's chat was opened and closed once before. */
+    private boolean reopened;
 
     /** Signed in, the user's group "Team" (or Bob's) with Bob and Carl, where Bob wrote; home shows it. */
     private FragmentActivity homeWithGroup(String phone) throws Exception {
@@ -137,6 +139,12 @@ public class ChatDetailsTest {
     /** Home, the group's row, its chat, a tap on the chat's header: the group's details. */
     private ChatDetailFragment details(String phone) throws Exception {
         FragmentActivity root = homeWithGroup(phone);
+        if (reopened) {
+            press(Launch.row(Launch.screen(root), -chatId), 50);
+            waitFor("the group's chat", () -> shown(root, ConversationFragment.class) != null);
+            root.onBackPressed();
+            waitFor("home", () -> shown(root, MainFragment.class) != null && Launch.row(Launch.screen(root), -chatId) != null);
+        }
         press(Launch.row(Launch.screen(root), -chatId), 50);
         waitFor("the group's chat", () -> shown(root, ConversationFragment.class) != null);
         ConversationFragment chat = shown(root, ConversationFragment.class);
@@ -207,6 +215,7 @@ public class ChatDetailsTest {
 
     @Test
     public void headerOpensTheGroupsDetailsWhereTheCreatorMutesAndLeaves() throws Exception {
+        reopened = true;
         ChatDetailFragment details = details("+2376502401");
         View screen = details.getView();
         ScreenDump.show("group-details", screen);
@@ -230,6 +239,11 @@ public class ChatDetailsTest {
         waitFor("the details to close", () -> shown(root, ChatDetailFragment.class) == null);
         waitFor("the server to hear it", () -> AppOnServer.server.getLog().stream()
                 .anyMatch(line -> line.endsWith("group " + chatId + ": " + AppPreferences.getInstance().getCurrentUser().id + " left")));
+        // The chat, open again below the details, tells it and has no message field.
+        waitFor("the chat with the line", () -> shown(root, ConversationFragment.class) != null && ScreenDump.find(
+                shown(root, ConversationFragment.class).getView(), root.getString(R.string.you_left_the_group)) != null);
+        ScreenDump.show("group-left", shown(root, ConversationFragment.class).getView());
+        assertNull(find(shown(root, ConversationFragment.class).requireView(), EditText.class, true));
         bob.close();
     }
 
