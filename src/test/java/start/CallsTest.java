@@ -160,6 +160,34 @@ public class CallsTest {
         }
     }
 
+    /** The calls tab, once opened, lists a call made from a chat when it shows again, and a call missed while it shows. */
+    @Test
+    public void callsTabListsTheCallsAfterItWasOpened() throws Exception {
+        FragmentActivity root = home("+237650680001");
+        int me = app.settings.AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650680002", "Bob");
+             TestClient cleo = TestClient.signedIn(AppOnServer.server, "+237650680003", "Cleo")) {
+            missedCallFrom(cleo, me, 6800101);
+            root.findViewById(R.id.navigation_calls).performClick();
+            waitFor("the first call", () -> callRows(screen(root)).size() == 1);
+
+            root.findViewById(R.id.navigation_discusses).performClick();
+            callFromTheConversation(root, bob, me);
+            UpdateRoom rung = bob.nextUpdate(UpdateRoom.class);
+            CallIdUpdate decline = new CallIdUpdate();
+            decline.callId = rung.chatId;
+            bob.call(decline);
+            waitFor("the call over", () -> VoIPService.getSharedInstance() == null);
+            root.onBackPressed();
+            Launch.idle();
+            root.findViewById(R.id.navigation_calls).performClick();
+            waitFor("the call made", () -> callRows(screen(root)).size() == 2);
+
+            missedCallFrom(cleo, me, 6800102);
+            waitFor("the call missed", () -> callRows(screen(root)).size() == 3);
+        }
+    }
+
     /** The calls tab's rows: the missed calls, one row each. */
     static java.util.List<ContactRowView> callRows(View view) {
         java.util.List<ContactRowView> rows = new java.util.ArrayList<>();

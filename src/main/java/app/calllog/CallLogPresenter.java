@@ -122,8 +122,8 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 		visible = false;
 		((CallLogView) getView()).notifyDataChanged();
 		EventBus.getInstance().addObserver(this, EventBus.UI_REFRESH);
-		// The first resume loads page 0 once. CALL_HISTORY_RESET can clear the flag so a later
-		// resume loads it again.
+		// The first resume loads page 0 once. CALL_HISTORY_RESET or a call's end (closeCallScreen)
+		// can clear the flag so a later resume loads it again.
 		if (!initialLoadDone) {
 			initialLoadDone = true;
 			loadPage(0);
@@ -134,6 +134,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 	public void onDestroy() {
 		EventBus.getInstance().removeObserver(this, EventBus.CALL_CHATS_UPDATED);
 		EventBus.getInstance().removeObserver(this, EventBus.CALL_HISTORY_RESET);
+		EventBus.getInstance().removeObserver(this, EventBus.closeCallScreen);
 		EventBus.getInstance().removeObserver(this, EventBus.CALLS_DELETED);
 		EventBus.getInstance().removeObserver(this, EventBus.CHAT_LOADED);
 		EventBus.getInstance().removeObserver(this, EventBus.CHAT_UPDATED);
@@ -194,7 +195,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 			((CallLogView) getView()).notifyDataChanged();
 			VoipCallLauncher.CallOptions callOptions = new VoipCallLauncher.CallOptions(false);
 			VoipCallLauncher.launch(ChatManager.getInstance().getChat((Long) args[0]), (BaseActivity) ((CallLogView) getView()).getContext(), callOptions, null);
-		} else if (i == EventBus.CALL_HISTORY_RESET) {
+		} else if (i == EventBus.CALL_HISTORY_RESET || i == EventBus.closeCallScreen) {
 			calls.clear();
 			callsById.clear();
 			// The list is reloaded right away when visible is false. Otherwise the next onResume
@@ -234,6 +235,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 		super(view);
 		EventBus.getInstance().addObserver(this, EventBus.CALL_CHATS_UPDATED);
 		EventBus.getInstance().addObserver(this, EventBus.CALL_HISTORY_RESET);
+		EventBus.getInstance().addObserver(this, EventBus.closeCallScreen);
 		EventBus.getInstance().addObserver(this, EventBus.CALLS_DELETED);
 		EventBus.getInstance().addObserver(this, EventBus.CHAT_LOADED);
 		EventBus.getInstance().addObserver(this, EventBus.CHAT_UPDATED);
