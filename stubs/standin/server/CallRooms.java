@@ -735,13 +735,21 @@ final class CallRooms {
             server.log("room " + id + " created by " + me + " (access " + room.access + ")");
             Message reply = roomUpdate(room);
             Chat chat = room.groupId != 0 ? server.messages.chat(server.messages.group(room.groupId), me) : new Chat();
-            chat.id = room.id;
-            chat.title = room.title;
-            chat.creator = room.creator == me;
-            chat.canManage = chat.creator;
+            if (room.groupId == 0) {
+                chat.id = room.id;
+                chat.title = room.title;
+                chat.creator = room.creator == me;
+                chat.canManage = chat.creator;
+            }
             reply.entities.add(chat);
             return reply;
         }
+    }
+
+    /** Whether this user started the room running in this group, and so manages it. */
+    boolean manages(long groupId, int userId) {
+        Room room = rooms.get(groupId);
+        return room != null && room.creator == userId;
     }
 
     /** CallSetting: room id, enabled. Disabled, the room is shown only to those with its link. Creator only. */

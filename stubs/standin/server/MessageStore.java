@@ -1065,7 +1065,7 @@ final class MessageStore {
         chat.title = g.title;
         chat.memberCount = g.members.size();
         chat.creator = g.creator == viewer;
-        chat.canManage = chat.creator;
+        chat.canManage = chat.creator || server.calls.manages(g.id, viewer);
         chat.admin = server.admin.isAdmin(g, viewer);
         chat.permissions = g.permissions;
         chat.left = !g.members.contains(viewer);

@@ -41,9 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 import com.cyvevo.ondjoss.widget.FAB;
 
 import app.compose.CreateBrivoviaFragment;
+import app.session.ChatManager;
 import app.settings.AppPreferences;
 import app.settings2.SettingsFragment;
 import app.stories.ShareSelectFragment;
+import app.ui.ConversationItemView;
 import app.ui.LiveRoomView;
 import app.voip.group.GroupCallFragment;
 import app.wire.LongList;
@@ -458,7 +460,10 @@ public class RoomsTest {
         touch(ShadowDialog.getLatestDialog().getWindow().getDecorView(), row);
     }
 
-    /** A room for a group's members: the group chosen from the FAB sheet, a subject, and Ada hosts its room; Bob, a member, is told. */
+    /**
+     * A room for a group's members: the group chosen from the FAB sheet, a subject, and Ada hosts its room; Bob, a member, is told.
+     * Ada is no admin of Bob's group: it keeps its name, and she manages its room, so she can end it for everyone.
+     */
     @Test
     public void createARoomForAGroup() throws Exception {
         FragmentActivity root = home("+237650880001");
@@ -492,6 +497,20 @@ public class RoomsTest {
             ScreenDump.show("group-room-live", screen(root));
             assertEquals(choir, VoIPService.getSharedInstance().groupCall.chatId);
             assertTrue("Bob is told", PaymentRoomPushesTest.pushed("CHAT_TALK_STARTED", bob.user.id));
+            assertEquals("Choir", ChatManager.getInstance().getChat(choir).title);
+            find(screen(root), VoIPActivity.CallActionsView.class).buttons[3].performClick();
+            Launch.idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull("no end for everyone", ScreenDump.find(dialog.getWindow().getDecorView(), root.getString(R.string.end_brivovia_for_all)));
+            dialog.getListView().performItemClick(dialog.getListView().getChildAt(0), 0, 0);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Launch.idle();
+            CallIdResponse info = new CallIdResponse();
+            info.callId = choir;
+            waitFor("the room ended", () -> "GROUPCALL_INVALID".equals(bob.error(info)));
+            root.findViewById(R.id.navigation_discusses).performClick();
+            waitFor("the group's row", () -> Launch.row(screen(root), -choir) != null);
+            assertEquals("Choir", ((ConversationItemView) Launch.row(screen(root), -choir)).getTitle());
         }
     }
 }

@@ -99,7 +99,7 @@ public final class VoipCallLauncher {
                             ChatManager.getInstance().setCallStateListener(chat.id, listener);
                         }
                     }
-                    enter(chat, activity, onLaunched);
+                    enter(ChatManager.getInstance().getChat(chat.id), activity, onLaunched);
                 }
             }));
             return;
