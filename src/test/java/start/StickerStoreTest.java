@@ -34,6 +34,7 @@ import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 import com.cyvevo.ondjoss.widget.ComposeEditText;
 import com.cyvevo.ondjoss.widget.InputPanel;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +52,7 @@ import app.ui.StickerView;
 import chat.ConversationFragment;
 import messages.GetMessageHistoryV2;
 import net.tl.MessageMedia;
+import protocol.ContactSyncPacket;
 import protocol.ProfilePacket;
 import standin.server.StandInServer;
 import standin.server.TestClient;
@@ -151,8 +153,40 @@ public class StickerStoreTest {
                 .anyMatch(m -> m.media instanceof MessageMedia && ((MessageMedia) m.media).id == 900300));
         waitFor("the sticker in the chat", () -> all(chat.getView(), MessageView.class, new ArrayList<>()).stream()
                 .anyMatch(m -> m.getMessage().message.media instanceof MessageMedia));
+        frames(root);
         ScreenDump.show("sticker-sent", screen(root));
+        // The sticker is drawn as a sticker, with no bubble; a PDF that Bob sends next, as its file card.
+        MessageView sent = all(chat.getView(), MessageView.class, new ArrayList<>()).stream()
+                .filter(m -> m.getMessage().isFileSticker()).findFirst().get();
+        assertEquals(List.of(true, false, false), List.of(drawn(sent, "isSticker"), drawn(sent, "hasPhoto"), drawn(sent, "drawsBubble")));
+        MessageMedia pdf = new MessageMedia();
+        pdf.mimeType = "application/pdf";
+        pdf.fileName = "report.pdf";
+        ContactSyncPacket send = new ContactSyncPacket();
+        send.info = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        send.timestamp = 29007;
+        send.title = "";
+        send.signature = pdf;
+        bob.call(send);
+        waitFor("the document in the chat", () -> fileRow(chat, "report.pdf") != null);
+        frames(root);
+        ScreenDump.show("document-received", screen(root));
+        MessageView document = fileRow(chat, "report.pdf");
+        assertEquals(List.of(false, true, true), List.of(drawn(document, "isSticker"), drawn(document, "hasTitle"), drawn(document, "drawsBubble")));
         bob.close();
+    }
+
+    /** The chat's row of the file with this name. */
+    private static MessageView fileRow(ConversationFragment chat, String fileName) {
+        return all(chat.getView(), MessageView.class, new ArrayList<>()).stream()
+                .filter(m -> m.getMessage().message.media != null && fileName.equals(m.getMessage().message.media.fileName)).findFirst().orElse(null);
+    }
+
+    /** How the row is drawn (the message view keeps that to itself). */
+    private static Object drawn(MessageView view, String name) throws Exception {
+        Field field = MessageView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(view);
     }
 
     /** Bob writes to the signed-in user, whose chat list opens Bob's chat; its emoji button opens the panel. */

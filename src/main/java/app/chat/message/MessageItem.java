@@ -1000,8 +1000,9 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         return this.state == 2;
     }
 
+    /** Stickers and GIFs; a plain document (state 0) is drawn as its file card. */
     public boolean isSticker() {
-        return this.type == 11;
+        return this.type == 11 && this.state != 0;
     }
 
     @Override
@@ -1736,7 +1737,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
     }
 
     public boolean isDocument() {
-        return this.type == 11 && this.state == 0;
+        return this.type == 11 && !isGif();
     }
 
     /** Seconds; a received voice note or audio file brings them as its position. */
@@ -1751,7 +1752,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
 
     /** Whether the file is on this device (downloaded or still the one sent). */
     public boolean hasMediaFile() {
-        return this.hasMediaFile || this.hasLocalFile;
+        return this.hasMediaFile || this.hasLocalFile || this.downloaded;
     }
 
     /** Checks the files again once a download ended. */
