@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.text.Layout;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,9 +49,11 @@ import com.cyvevo.ondjoss.widget.InputPanel;
 import com.cyvevo.ondjoss.widget.SignatureView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -70,6 +73,7 @@ import audiopicker.AudioPickerFragment;
 import app.map.LocationPickerFragment;
 import app.selection.SelectionFragment;
 import app.session.MessageSender;
+import app.ui.MessageView;
 import app.util.Utils;
 import chat.ConversationFragment;
 import documents.picker.DocumentPickerFragment;
@@ -237,6 +241,18 @@ public class AttachmentsTest {
         }
         waitFor("both documents sent", () -> sent(ada) == 2);
         assertEquals(Set.of(pdf, text), received(chat.bob, ada, 2));
+        // Each shows in the chat as its file card, titled with its file's name (as the device stored it).
+        idle();
+        Set<String> cards = new HashSet<>();
+        for (MessageView row : Launch.all(screen(chat.root), MessageView.class, new ArrayList<>())) {
+            Field title = MessageView.class.getDeclaredField("titleLayout");
+            title.setAccessible(true);
+            if (title.get(row) != null) {
+                cards.add(((Layout) title.get(row)).getText().toString());
+            }
+        }
+        assertTrue(cards.toString(), cards.size() == 2 && cards.stream().anyMatch(t -> t.startsWith("report"))
+                && cards.stream().anyMatch(t -> t.startsWith("notes")));
     }
 
     private static String document(String name, String mime, String content) throws Exception {

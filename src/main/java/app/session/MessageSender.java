@@ -868,6 +868,8 @@ public class MessageSender {
     private static MessageMedia document(String path, String name, String mimeType) {
         MessageMedia document = new MessageMedia();
         document.fileName = name != null ? name : (path == null ? null : new File(path).getName());
+        // The file card shows the title.
+        document.title = document.fileName;
         document.mimeType = mimeType;
         if (path != null) {
             document.size = new File(path).length();
