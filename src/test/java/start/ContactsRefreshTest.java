@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.ListRowView;
 import app.wire.Tag;
+import app.ui.ConversationItemView;
 import standin.server.StandInServer;
 import standin.server.TestClient;
 
@@ -88,5 +89,9 @@ public class ContactsRefreshTest {
         idle();
         root.findViewById(R.id.navigation_contacts).performClick();
         waitFor("Dan Dee in the contacts tab", () -> listed(screen(root), "Dan Dee"));
+        // His chat, where the joined line came, is titled so too.
+        root.findViewById(R.id.navigation_discusses).performClick();
+        waitFor("Dan Dee's chat", () -> Launch.find(screen(root), v -> v instanceof ConversationItemView && v.isShown()
+                && ((ConversationItemView) v).getTitle().equals("Dan Dee")) != null);
     }
 }
