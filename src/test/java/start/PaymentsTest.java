@@ -226,7 +226,7 @@ public class PaymentsTest {
         standin.server.AppOnServer.otherUser("+237650029022", "Bob");
         long paid = standin.server.AppOnServer.pay("+237650029022", "+237650029021", 1500);
         StandInServer.shared().completeTransfer(paid, true);
-        standin.server.AppOnServer.pay("+237650029022", "+237650029021", 700);
+        long pending = standin.server.AppOnServer.pay("+237650029022", "+237650029021", 700);
         drawer(root, "Payments");
         waitText(root, "700.00 XAF");
         ScreenDump.show("history", screen(root));
@@ -240,6 +240,13 @@ public class PaymentsTest {
                 && ScreenDump.find(dialog(), "700.00 XAF") != null);
         ScreenDump.show("detail", dialog());
         assertNotNull("a pending transfer reads pending", ScreenDump.find(dialog(), "Pending"));
+
+        // The transfer settles: the open history's row shows it when its status is pushed.
+        StandInServer.shared().completeTransfer(pending, false);
+        waitFor("the row settled", () -> {
+            List<String> now = ScreenDump.texts(screen(root));
+            return "Failed".equals(now.get(now.indexOf("700.00 XAF") + 2));
+        });
     }
 
     @Test

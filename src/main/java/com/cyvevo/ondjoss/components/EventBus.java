@@ -119,7 +119,7 @@ public class EventBus {
     public static final int GALLERY_EVENT = 86;
     public static final int GALLERY_UPDATED = 87;
     public static final int ITEM_PADDING_CHANGED = EventBus.USER_UPDATED;
-    public static final int ITEM_UPDATED = 89;
+    public static final int ITEM_UPDATED = EventBus.paymentStatusUpdated;
     public static final int LOADING_EVENT = 90;
     public static final int LOGGED_OUT = 91;
     public static final int MAIN_REFRESH = 92;
