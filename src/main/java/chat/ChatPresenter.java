@@ -2,7 +2,6 @@ package chat;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -767,13 +766,10 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
 
     public void shareSelected() {
         List<MessageItem> list = selectedList();
-        if (list.size() == 1 && list.get(0).message.text != null) {
-            Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                    .putExtra(Intent.EXTRA_TEXT, list.get(0).message.text);
-            Activity activity = view.getActivity();
-            if (activity != null) {
-                activity.startActivity(Intent.createChooser(intent, null));
-            }
+        if (list.size() == 1 && !Utils.isEmpty(list.get(0).getFilePath())) {
+            MessageItem message = list.get(0);
+            String text = Utils.isBlank(message.message.text) ? message.getCaption() : message.message.text;
+            view.shareFile(new File(message.getFilePath()), text, message.getMimeType(), message.message.entities);
         }
         view.finishActionMode();
     }

@@ -38,10 +38,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
+import com.cyvevo.ondjoss.widget.CircleAvatarDrawable;
 import com.cyvevo.ondjoss.widget.CollapsibleTextView;
 import com.cyvevo.ondjoss.widget.ComposeEditText;
 import com.cyvevo.ondjoss.widget.ConversationSearchNav;
@@ -51,10 +53,13 @@ import com.cyvevo.ondjoss.widget.MenuBarView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +80,7 @@ import app.session.ChatManager;
 import app.session.MessageSender;
 import app.settings.AppPreferences;
 import app.ui.MessageView;
+import app.util.MediaFiles;
 import chat.ConversationFragment;
 import chat.ConversationFragment2;
 import chat.MessageDetailFragment;
@@ -83,12 +89,15 @@ import messages.GetMessageHistoryV2;
 import messages.MessageBatch;
 import messages.OutgoingMessage;
 import messages.ReadHistory;
+import net.soltetix.SaveFilePartSmall;
 import net.tl.ListPayload;
+import net.tl.MessageMedia;
 import protocol.ContactSyncPacket;
 import protocol.ProfilePacket;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
 import standin.server.TestClient;
+import transport.BufferStream;
 import z9.SetAdminRequest;
 
 /** The conversation screen's header, links, media, mentions, contact cards, message info and search. */
@@ -423,6 +432,55 @@ public class ConversationMoreTest {
         waitFor("who read it", () -> shown(root, ConversationFragment2.class) != null
                 && ScreenDump.find(shown(root, ConversationFragment2.class).getView(), "Bob") != null);
         ScreenDump.show("message-info", screen(root));
+        bob.close();
+    }
+
+    @Test
+    public void selectedFileIsSharedFromTheSelectionBar() throws Exception {
+        // The file provider forgets the roots it found in another test's data folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        FragmentActivity root = home("+237650750001");
+        TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650750002", "Bob");
+        SaveFilePartSmall part = new SaveFilePartSmall();
+        part.fileId = 750001;
+        part.totalParts = 1;
+        part.buffer = new BufferStream("%PDF-1.4 minutes".getBytes(StandardCharsets.ISO_8859_1));
+        bob.call(part);
+        MessageMedia document = new MessageMedia();
+        document.id = 750001;
+        document.size = 16;
+        document.mimeType = "application/pdf";
+        document.fileName = "minutes.pdf";
+        ContactSyncPacket message = new ContactSyncPacket();
+        message.timestamp = 5;
+        message.info = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        message.title = "the minutes";
+        message.signature = document;
+        bob.call(message);
+        ConversationFragment chat = openChat(root, bob.user.id);
+        waitFor("the file", () -> all(chat.getView(), MessageView.class, new ArrayList<>()).stream().anyMatch(v -> v.getMessage().isDocument()));
+        MessageView file = all(chat.getView(), MessageView.class, new ArrayList<>()).stream().filter(v -> v.getMessage().isDocument()).findFirst().get();
+        CircleAvatarDrawable button = (CircleAvatarDrawable) field(file, "progressButton");
+        press(file, button.getLeft() + 4, button.getTop() + 4);
+        waitFor("the file saved", () -> MediaFiles.getFileForMessage(file.getMessage().message).exists());
+        TapTargetView tip = find(screen(root), TapTargetView.class, true);
+        if (tip != null) {
+            tap(root, tip);
+        }
+        ConversationTest.hold(root, file);
+        barButton(chat, R.drawable.ic_share_black_24dp).performClick();
+        Intent chooser = shadowOf(root).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", share.getType());
+        assertEquals("the minutes", share.getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = root.getContentResolver().openInputStream(stream)) {
+            assertEquals("%PDF-1.4 minutes", new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+        }
         bob.close();
     }
 
