@@ -45,6 +45,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -60,6 +61,9 @@ import standin.server.AppOnServer;
 /** Starts the program from its launcher and drives its screens as a user does. */
 final class Launch {
 
+    /** The root screen's controller: the system turns the phone through it. */
+    static ActivityController<RootActivity> controller;
+
     private Launch() {
     }
 
@@ -71,7 +75,8 @@ final class Launch {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(RootActivity.class.getName(), next.getComponent().getClassName());
-        FragmentActivity root = Robolectric.buildActivity(RootActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(RootActivity.class, next).setup();
+        FragmentActivity root = controller.get();
         idle();
         return root;
     }

@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.find;
@@ -11,24 +12,33 @@ import static start.Launch.shown;
 import static start.Launch.tap;
 import static start.Launch.waitFor;
 
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.LocaleList;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.ui.RootActivity;
 import com.cyvevo.ondjoss.widget.HeaderRowView;
 import com.cyvevo.ondjoss.widget.InputPanel;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.session.ChatManager;
 import app.settings.AppPreferences;
+import app.ui.MessageView;
 import app.wire2.UpdateDialog;
 import app.wire2.UpdateUserInfo;
 import chat.ConversationFragment;
@@ -143,6 +153,42 @@ public class TypingTest {
             UpdateDialog heard = bob.nextUpdate(UpdateDialog.class);
             assertEquals(chatId, heard.callId);
             assertEquals(me, heard.userId);
+        }
+    }
+
+    /** The texts of the chat's bubbles on screen. */
+    private static List<String> bubbles(FragmentActivity root) {
+        List<String> texts = new ArrayList<>();
+        for (MessageView bubble : Launch.all(screen(root), MessageView.class, new ArrayList<>())) {
+            texts.add(bubble.getMessage().message.text);
+        }
+        return texts;
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheChatOpenAndLive() throws Exception {
+        FragmentActivity root = Launch.home("+237650770001");
+        ActivityController<RootActivity> phone = Launch.controller;
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650770002", "Bob")) {
+            say(bob, contact(me), "Before turning", 1);
+            root.findViewById(R.id.navigation_discusses).performClick();
+            waitFor("Bob's chat", () -> rowSays(root, bob.user.id, "Before turning"));
+            tap(root, row(screen(root), bob.user.id));
+            waitFor("the conversation", () -> shown(root, ConversationFragment.class) != null);
+
+            // The phone turns to landscape; the language the program applied stays.
+            LocaleList language = root.getResources().getConfiguration().getLocales();
+            RuntimeEnvironment.setQualifiers("+land");
+            Configuration turned = new Configuration(Resources.getSystem().getConfiguration());
+            turned.setLocales(language);
+            phone.configurationChange(turned);
+            Launch.idle();
+            assertEquals(Configuration.ORIENTATION_LANDSCAPE, phone.get().getResources().getConfiguration().orientation);
+            assertNotNull("the chat is still shown", shown(phone.get(), ConversationFragment.class));
+            assertTrue(bubbles(phone.get()).contains("Before turning"));
+            say(bob, contact(me), "After turning", 2);
+            waitFor("Bob's new message", () -> bubbles(phone.get()).contains("After turning"));
         }
     }
 }
