@@ -25,7 +25,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The stand-in server's HTTP side, the media host the program reaches under its base_url: a POST to
  * /upload stores the body and answers where it is kept (UploadResult's JSON); a GET of
- * /media/<id>[/<name>] serves an uploaded file, or the file of a sent message by its file id. An upload's
+ * /media/<id>[/<name>] serves an uploaded file, the file of a sent message by its file id, or the picture of a
+ * shelf sticker (/media/<set id>/<name>, StickerShelf). An upload's
  * id is also its "dc": the program addresses a picture by (dc, name), and every cropped picture has one name.
  * Plain HTTP on 127.0.0.1; routeHere() has this JVM's https requests for the base_url's host go to it.
  */
@@ -85,6 +86,9 @@ final class MediaHost {
         try {
             long id = Long.parseLong(path[2]);
             body = uploads.containsKey(id) ? uploads.get(id) : server.uploadedFile(id);
+            if (body == null && path.length > 3) {
+                body = server.stickers.image(id, path[3]);
+            }
         } catch (RuntimeException e) {
             // Not a file id: not found.
         }

@@ -1,10 +1,18 @@
 package standin.server;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 import app.protocol.AltResultFactory;
 import app.protocol.GroupData;
@@ -31,7 +39,8 @@ import wire2.EmptyMessageA;
  * naming its set, which marks it as a sticker), found by id or by short name (the
  * link path), listed page by page, and each user's installed list (newest first). The installed
  * list answers with the ids, each set's version and its place, and an etag that changes with
- * every install or removal.
+ * every install or removal. Each sticker's picture (and the set's cover, named by its title) is on the media host
+ * under /media/<set id>/<name>: a plain placeholder, one solid circle, its colour telling the stickers apart.
  */
 public final class StickerShelf {
 
@@ -54,17 +63,18 @@ public final class StickerShelf {
         set.key = key;
         set.path = key;
         set.host = name;
-        set.title = key + ".webp";
+        set.title = key + ".png";
         set.height = (int) id;
         set.version = 1;
         for (int i = 0; i < count; i++) {
             MessageMedia sticker = new MessageMedia();
             sticker.id = id * 100 + i;
+            // The program names a media's local file after its id, read from ttl.
+            sticker.ttl = (int) sticker.id;
             sticker.size = 1024;
             sticker.title = name + " " + (i + 1);
-            sticker.fileName = key + "_" + i + ".webp";
-            sticker.mimeType = "image/webp";
-            sticker.url = "/media/" + id + "/" + sticker.fileName;
+            sticker.fileName = key + "_" + i + ".png";
+            sticker.mimeType = "image/png";
             ComplexPayload attribute = new ComplexPayload();
             attribute.text = "";
             attribute.nested = new DateObject();
@@ -99,7 +109,7 @@ public final class StickerShelf {
         return new StandInServer.Raw(new RpcVector<GroupData>().getClassId(), out -> {
             out.writeInt(page.size());
             for (GroupData set : page) {
-                set.writeTo(out);
+                linked(set).writeTo(out);
             }
         });
     }
@@ -107,7 +117,39 @@ public final class StickerShelf {
     /** NestedDataFactory: a DateObject (set id) or a TextObject (short name from a link). */
     private synchronized RpcObject find(Client c, BufferStream in) throws Failure {
         server.requireUser(c);
-        return lookup(in);
+        return linked(lookup(in));
+    }
+
+    /** The set, its stickers' urls on the media host's address (the program's base_url, set once the server runs). */
+    private GroupData linked(GroupData set) {
+        for (MessageMedia sticker : set.items) {
+            sticker.url = server.media.url(set.id) + "/" + sticker.fileName;
+        }
+        return set;
+    }
+
+    /** The picture of a set's sticker or cover by its name, else null. */
+    byte[] image(long setId, String name) {
+        GroupData set = sets.get(setId);
+        long which = set != null && name.equals(set.title) ? set.id : 0;
+        for (MessageMedia sticker : set == null ? List.<MessageMedia>of() : set.items) {
+            which = name.equals(sticker.fileName) ? sticker.id : which;
+        }
+        if (which == 0) {
+            return null;
+        }
+        BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((float) (which * 0.618034 % 1), 0.7f, 0.9f));
+        g.fillOval(8, 8, 112, 112);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     private GroupData lookup(BufferStream in) throws Failure {

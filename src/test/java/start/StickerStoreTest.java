@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
@@ -31,8 +32,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.emoji.EmojiPanel;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
+import com.cyvevo.ondjoss.widget.CircleAvatarDrawable;
 import com.cyvevo.ondjoss.widget.ComposeEditText;
 import com.cyvevo.ondjoss.widget.InputPanel;
+import com.cyvevo.ondjoss.widget.RoundedImageDrawable;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -45,10 +48,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.protocol.NestedDataFactory;
+import app.serialization.TextObject;
 import app.session.MessageSender;
 import app.settings.AppPreferences;
 import app.ui.MessageView;
 import app.ui.StickerView;
+import app.util.MediaFiles;
 import chat.ConversationFragment;
 import messages.GetMessageHistoryV2;
 import net.tl.MessageMedia;
@@ -143,6 +149,8 @@ public class StickerStoreTest {
         ScreenDump.show("sticker-panel", screen(root));
         StickerView sticker = all(find(screen(root), EmojiPanel.class, true), StickerView.class, new ArrayList<>()).get(0);
         assertEquals(900300, sticker.getSticker().id);
+        // The cell shows the sticker's picture, fetched from the media host as other media are.
+        waitFor("the sticker's picture in the panel", () -> ((ImageView) sticker.getChildAt(0)).getDrawable() != null);
         tap(root, sticker);
         frames(root);
 
@@ -159,6 +167,7 @@ public class StickerStoreTest {
         MessageView sent = all(chat.getView(), MessageView.class, new ArrayList<>()).stream()
                 .filter(m -> m.getMessage().isFileSticker()).findFirst().get();
         assertEquals(List.of(true, false, false), List.of(drawn(sent, "isSticker"), drawn(sent, "hasPhoto"), drawn(sent, "drawsBubble")));
+        waitFor("the sent sticker's picture", () -> picture(sent) != null);
         MessageMedia pdf = new MessageMedia();
         pdf.mimeType = "application/pdf";
         pdf.fileName = "report.pdf";
@@ -173,6 +182,27 @@ public class StickerStoreTest {
         ScreenDump.show("document-received", screen(root));
         MessageView document = fileRow(chat, "report.pdf");
         assertEquals(List.of(false, true, true), List.of(drawn(document, "isSticker"), drawn(document, "hasTitle"), drawn(document, "drawsBubble")));
+
+        // Bob sends a Dogs sticker, not on the device: its row's download button saves the picture, which the row draws.
+        NestedDataFactory dogs = new NestedDataFactory();
+        dogs.payload = new TextObject();
+        dogs.payload.text = "dogs";
+        send.timestamp = 29008;
+        send.signature = bob.call(dogs).items.get(1);
+        bob.call(send);
+        waitFor("the received sticker", () -> all(chat.getView(), MessageView.class, new ArrayList<>()).stream()
+                .anyMatch(m -> m.getMessage().isFileSticker() && !m.getMessage().isSentByMe()));
+        frames(root);
+        MessageView received = all(chat.getView(), MessageView.class, new ArrayList<>()).stream()
+                .filter(m -> m.getMessage().isFileSticker() && !m.getMessage().isSentByMe()).findFirst().get();
+        CircleAvatarDrawable button = (CircleAvatarDrawable) drawn(received, "progressButton");
+        long now = SystemClock.uptimeMillis();
+        received.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button.getLeft() + 4, button.getTop() + 4, 0));
+        received.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, button.getLeft() + 4, button.getTop() + 4, 0));
+        waitFor("the sticker saved", () -> MediaFiles.getFileForMessage(received.getMessage().message).exists());
+        waitFor("the received sticker's picture", () -> picture(received) != null);
+        frames(root);
+        ScreenDump.show("sticker-received", screen(root));
         bob.close();
     }
 
@@ -187,6 +217,15 @@ public class StickerStoreTest {
         Field field = MessageView.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(view);
+    }
+
+    /** The picture a sticker row draws, once loaded. */
+    private static Bitmap picture(MessageView row) {
+        try {
+            return ((RoundedImageDrawable) drawn(row, "photoDrawable")).getBitmap();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Bob writes to the signed-in user, whose chat list opens Bob's chat; its emoji button opens the panel. */
