@@ -2,6 +2,8 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.find;
@@ -77,14 +79,11 @@ public class HomeChatListTest {
         return found;
     }
 
-    private static void opened(FragmentActivity root) {
+    /** The chat shown, and the compose bar's first-time tip over it if it shows one. */
+    private static TapTargetView opened(FragmentActivity root) {
         waitFor("the chat", () -> shown(root, ConversationFragment.class) != null);
-        // The compose bar's first-time tip covers the screen until it is tapped away.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        TapTargetView tip = find(screen(root), TapTargetView.class);
-        if (tip != null) {
-            ConversationTest.tap(root, tip);
-        }
+        return find(screen(root), TapTargetView.class);
     }
 
     /** Sends the text from the compose bar; once the server took it, the chat shows it once. */
@@ -122,8 +121,9 @@ public class HomeChatListTest {
 
             // Read, and more read while the chat is open, four at once also once they pass the screen's end: back home,
             // the row shows the newest and no count at once, and Bob learns they are read.
+            // The first 1:1 chat shows the one-time Send money tip, which goes with the chat.
             Launch.tap(root, row(screen(root), bob.user.id));
-            opened(root);
+            assertNotNull(opened(root));
             for (List<String> texts : List.of(List.of("Bob three", "Bob four", "Bob five", "Bob six"),
                     List.of("Bob seven", "Bob eight", "Bob nine", "Bob ten"))) {
                 texts.forEach(text -> say(bob, text));
@@ -131,6 +131,7 @@ public class HomeChatListTest {
             }
             long newest = bubbles(screen(root), "Bob ten", new ArrayList<>()).get(0).getMessage().getId();
             back(root);
+            assertNull(find(screen(root), TapTargetView.class));
             List<String> shown = rowTexts(root, bob.user.id);
             assertTrue(shown.toString(), shown.contains("Bob ten"));
             assertTrue(shown.toString(), shown.stream().noneMatch(text -> text.matches("\\d+")));
@@ -140,7 +141,7 @@ public class HomeChatListTest {
             // The list is laid out again: it takes the next tap.
             assertFalse(((View) row(screen(root), bob.user.id).getParent()).isLayoutRequested());
 
-            // The user's own messages become the chat's last message.
+            // One tap opens the chat again; the user's own messages become the chat's last message.
             Launch.tap(root, row(screen(root), bob.user.id));
             opened(root);
             send(root, bob, "Ada one");

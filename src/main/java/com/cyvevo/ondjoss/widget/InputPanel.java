@@ -180,6 +180,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   private WebPage quotedPage;
 
   private boolean enableMentions = true;
+  private TapTargetView moneyTip;
 
   // The parts of the panel under the names the conversation screen uses.
   public final ComposeEditText editText;
@@ -1264,7 +1265,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     }
     EmojiFormatter.getPreferences().edit().putInt("attach_money_guideline_ok", 1).apply();
 
-    TapTargetView.showFor((BaseActivity) getContext(),
+    moneyTip = TapTargetView.showFor((BaseActivity) getContext(),
                           TapTarget.forView(attachmentBar.buttons[3], getResources().getString(R.string.send_money), getResources().getString(R.string.send_money_desc))
                                   .transparentTarget(true)
                                   .outerCircleColor(R.color.colorAccent).outerCircleAlpha(0.9f)
@@ -2175,6 +2176,9 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       inputHost.removeOpenListener(this);
     }
     delegate = null;
+    if (moneyTip != null) {
+      moneyTip.dismiss();
+    }
   }
 
   /** Closes the emoji drawer and the soft keyboard. */
