@@ -460,11 +460,36 @@ public class ConversationMoreTest {
         message.signature = document;
         bob.call(message);
         ConversationFragment chat = openChat(root, bob.user.id);
-        waitFor("the file", () -> all(chat.getView(), MessageView.class, new ArrayList<>()).stream().anyMatch(v -> v.getMessage().isDocument()));
-        MessageView file = all(chat.getView(), MessageView.class, new ArrayList<>()).stream().filter(v -> v.getMessage().isDocument()).findFirst().get();
+        waitFor("the file", () -> document(chat) != null);
+        MessageView file = document(chat);
         CircleAvatarDrawable button = (CircleAvatarDrawable) field(file, "progressButton");
         press(file, button.getLeft() + 4, button.getTop() + 4);
         waitFor("the file saved", () -> MediaFiles.getFileForMessage(file.getMessage().message).exists());
+        shareFile(root, chat, file);
+
+        // Opened again from the home list, the chat knows the file is on the phone: its card opens it,
+        // and Share hands it on, with no second fetch from the media host.
+        root.onBackPressed();
+        waitFor("home", () -> shown(root, ConversationFragment.class) == null);
+        ConversationFragment again = openChat(root, bob.user.id);
+        waitFor("the file", () -> document(again) != null);
+        MessageView kept = document(again);
+        CircleAvatarDrawable open = (CircleAvatarDrawable) field(kept, "progressButton");
+        press(kept, open.getLeft() + 4, open.getTop() + 4);
+        Intent viewer = shadowOf(root).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        shareFile(root, again, kept);
+        assertEquals(1, StandInServer.shared().getLog().stream().filter(line -> line.startsWith("media /media/750001")).count());
+        bob.close();
+    }
+
+    private static MessageView document(ConversationFragment chat) {
+        return all(chat.getView(), MessageView.class, new ArrayList<>()).stream().filter(v -> v.getMessage().isDocument()).findFirst().orElse(null);
+    }
+
+    /** The held file's row shared from the selection bar hands the file itself on. */
+    private static void shareFile(FragmentActivity root, ConversationFragment chat, MessageView file) throws Exception {
         TapTargetView tip = find(screen(root), TapTargetView.class, true);
         if (tip != null) {
             tap(root, tip);
@@ -481,7 +506,6 @@ public class ConversationMoreTest {
         try (InputStream in = root.getContentResolver().openInputStream(stream)) {
             assertEquals("%PDF-1.4 minutes", new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
         }
-        bob.close();
     }
 
     private static MessageView message(ConversationFragment chat, String text) {
