@@ -71,6 +71,8 @@ public abstract class BaseActivity3 extends BaseActivity implements FragmentHost
         contentView.setId(R.id.fragment_container);
         setContentView(contentView);
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(screenWatcher, false);
+        // The screens that super.onCreate restored in a rebuilt activity count before any is shown.
+        onScreensChanged();
         EventBus.getInstance().addListener(loggedOut, EventBus.LOGGED_OUT);
     }
 

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.main.MainFragment;
 import app.session.ChatManager;
 import app.settings.AppPreferences;
 import app.ui.MessageView;
@@ -189,6 +190,42 @@ public class TypingTest {
             assertTrue(bubbles(phone.get()).contains("Before turning"));
             say(bob, contact(me), "After turning", 2);
             waitFor("Bob's new message", () -> bubbles(phone.get()).contains("After turning"));
+        }
+    }
+
+    @Test
+    public void aRebuiltRootScreenKeepsTheChatWithHomeBeneathIt() throws Exception {
+        Launch.home("+237650800001");
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650800002", "Bob")) {
+            say(bob, contact(me), "Before the rebuild", 1);
+            FragmentActivity root = Launch.controller.get();
+            root.findViewById(R.id.navigation_discusses).performClick();
+            waitFor("Bob's chat", () -> rowSays(root, bob.user.id, "Before the rebuild"));
+            tap(root, row(screen(root), bob.user.id));
+            waitFor("the conversation", () -> shown(root, ConversationFragment.class) != null);
+
+            // Dark mode is switched: RootActivity does not take that change itself, so Android
+            // rebuilds it from its saved screens and shows it.
+            LocaleList language = root.getResources().getConfiguration().getLocales();
+            RuntimeEnvironment.setQualifiers("+night");
+            Configuration night = new Configuration(Resources.getSystem().getConfiguration());
+            night.setLocales(language);
+            FragmentActivity rebuilt = Launch.controller.configurationChange(night).visible().get();
+            assertTrue("rebuilt", rebuilt != root);
+            waitFor("the chat again", () -> shown(rebuilt, ConversationFragment.class) != null
+                    && bubbles(rebuilt).contains("Before the rebuild"));
+            say(bob, contact(me), "After the rebuild", 2);
+            waitFor("Bob's new message", () -> bubbles(rebuilt).contains("After the rebuild"));
+
+            // Back is home, and the chat opens again from its list.
+            rebuilt.onBackPressed();
+            waitFor("home", () -> shown(rebuilt, ConversationFragment.class) == null && shown(rebuilt, MainFragment.class) != null);
+            rebuilt.findViewById(R.id.navigation_discusses).performClick();
+            waitFor("Bob's chat in the list", () -> rowSays(rebuilt, bob.user.id, "After the rebuild"));
+            tap(rebuilt, row(screen(rebuilt), bob.user.id));
+            waitFor("the chat's messages", () -> shown(rebuilt, ConversationFragment.class) != null
+                    && bubbles(rebuilt).containsAll(List.of("Before the rebuild", "After the rebuild")));
         }
     }
 }
