@@ -240,7 +240,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         for (Message message : page) {
             // Messages that came in while the page loaded are listed already.
             if (!listed(message.id)) {
-                items.add(new MessageItem(message, false, false));
+                items.add(new MessageItem(message, false, true));
             }
         }
         messages.addAll(items);

@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,6 +169,29 @@ public class StickerStoreTest {
                 .filter(m -> m.getMessage().isFileSticker()).findFirst().get();
         assertEquals(List.of(true, false, false), List.of(drawn(sent, "isSticker"), drawn(sent, "hasPhoto"), drawn(sent, "drawsBubble")));
         waitFor("the sent sticker's picture", () -> picture(sent) != null);
+        // The panel saved the sticker on the phone: under the server's id the row finds it and draws no download button.
+        waitFor("the server's id", () -> sent.getMessage().getId() > 0);
+        frames(root);
+        long fetches = fetched("faces_0.png");
+        assertTrue(sent.getMessage().hasMediaFile());
+        assertFalse(downloadButton(sent));
+        // Nor once the chat is opened again from the chat list (back closes the panel, then the chat); a tap there
+        // fetches nothing again.
+        root.onBackPressed();
+        frames(root);
+        root.onBackPressed();
+        waitFor("the chat list", () -> shown(root, ConversationFragment.class) == null && row(screen(root), bob.user.id) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(root, row(screen(root), bob.user.id));
+        waitFor("the sent sticker in the chat again", () -> shown(root, ConversationFragment.class) != null
+                && stickerRow(shown(root, ConversationFragment.class), 900300, true) != null);
+        frames(root);
+        ScreenDump.show("sticker-reopened", screen(root));
+        ConversationFragment again = shown(root, ConversationFragment.class);
+        assertFalse(downloadButton(stickerRow(again, 900300, true)));
+        tapButton(stickerRow(again, 900300, true));
+        frames(root);
+        assertEquals(fetches, fetched("faces_0.png"));
         MessageMedia pdf = new MessageMedia();
         pdf.mimeType = "application/pdf";
         pdf.fileName = "report.pdf";
@@ -177,10 +201,10 @@ public class StickerStoreTest {
         send.title = "";
         send.signature = pdf;
         bob.call(send);
-        waitFor("the document in the chat", () -> fileRow(chat, "report.pdf") != null);
+        waitFor("the document in the chat", () -> fileRow(again, "report.pdf") != null);
         frames(root);
         ScreenDump.show("document-received", screen(root));
-        MessageView document = fileRow(chat, "report.pdf");
+        MessageView document = fileRow(again, "report.pdf");
         assertEquals(List.of(false, true, true), List.of(drawn(document, "isSticker"), drawn(document, "hasTitle"), drawn(document, "drawsBubble")));
 
         // Bob sends a Dogs sticker, not on the device: its row's download button saves the picture, which the row draws.
@@ -190,20 +214,51 @@ public class StickerStoreTest {
         send.timestamp = 29008;
         send.signature = bob.call(dogs).items.get(1);
         bob.call(send);
-        waitFor("the received sticker", () -> all(chat.getView(), MessageView.class, new ArrayList<>()).stream()
+        waitFor("the received sticker", () -> all(again.getView(), MessageView.class, new ArrayList<>()).stream()
                 .anyMatch(m -> m.getMessage().isFileSticker() && !m.getMessage().isSentByMe()));
         frames(root);
-        MessageView received = all(chat.getView(), MessageView.class, new ArrayList<>()).stream()
+        MessageView received = all(again.getView(), MessageView.class, new ArrayList<>()).stream()
                 .filter(m -> m.getMessage().isFileSticker() && !m.getMessage().isSentByMe()).findFirst().get();
-        CircleAvatarDrawable button = (CircleAvatarDrawable) drawn(received, "progressButton");
-        long now = SystemClock.uptimeMillis();
-        received.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button.getLeft() + 4, button.getTop() + 4, 0));
-        received.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, button.getLeft() + 4, button.getTop() + 4, 0));
+        tapButton(received);
         waitFor("the sticker saved", () -> MediaFiles.getFileForMessage(received.getMessage().message).exists());
         waitFor("the received sticker's picture", () -> picture(received) != null);
         frames(root);
         ScreenDump.show("sticker-received", screen(root));
+
+        // A Faces sticker from Bob is on the phone already: its row draws no download button either, and fetches nothing.
+        dogs.payload.text = "faces";
+        send.timestamp = 29009;
+        send.signature = bob.call(dogs).items.get(0);
+        bob.call(send);
+        waitFor("the received Faces sticker", () -> stickerRow(again, 900300, false) != null);
+        frames(root);
+        assertFalse(downloadButton(stickerRow(again, 900300, false)));
+        assertEquals(fetches, fetched("faces_0.png"));
         bob.close();
+    }
+
+    /** The chat's row of this sticker, the user's own or received. */
+    private static MessageView stickerRow(ConversationFragment chat, long id, boolean mine) {
+        return all(chat.getView(), MessageView.class, new ArrayList<>()).stream().filter(m -> m.getMessage().isFileSticker()
+                && m.getMessage().isSentByMe() == mine && ((MessageMedia) m.getMessage().message.media).id == id).findFirst().orElse(null);
+    }
+
+    /** Whether the row draws the download button over its picture. */
+    private static boolean downloadButton(MessageView row) throws Exception {
+        return ((CircleAvatarDrawable) drawn(row, "progressButton")).getImage() == drawn(row, "downloadIcon");
+    }
+
+    /** A finger's tap on the row's round button, where the row places it. */
+    private static void tapButton(MessageView row) throws Exception {
+        CircleAvatarDrawable button = (CircleAvatarDrawable) drawn(row, "progressButton");
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button.getLeft() + 4, button.getTop() + 4, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, button.getLeft() + 4, button.getTop() + 4, 0));
+    }
+
+    /** How often the media host served a file of this name. */
+    private static long fetched(String name) throws Exception {
+        return StandInServer.shared().getLog().stream().filter(line -> line.endsWith("/" + name + " served")).count();
     }
 
     /** The chat's row of the file with this name. */

@@ -649,6 +649,9 @@ public class MessageSender {
         long newId = response.id;
         pending.remove(oldId);
         message.id = newId;
+        // Under the server's id the file has its own name (a sticker that the panel saved is found), before the row
+        // is drawn as sent.
+        p.item.checkFiles();
         message.sendState = 0;
         if ((response.flags & 1) != 0 && response.text != null && message.media != null) {
             message.media.url = response.text;

@@ -1961,7 +1961,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             available = true;
          } else if (!item.isUploadPending()) {
             fileKey = this.message.getFileKey();
-            available = this.message.downloaded;
+            available = this.message.hasMediaFile();
          } else {
             available = false;
          }
