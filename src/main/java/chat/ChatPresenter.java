@@ -353,6 +353,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
                 lastMessageId = newId;
             }
             view.refreshMessage(newId);
+            view.updateMessage((MessageItem) args[2]);
         } else if (id == EventBus.messageStatusChanged) {
             if ((Long) args[1] == dialogId) {
                 view.refreshMessage((Long) args[0]);

@@ -174,7 +174,7 @@ public class StickerStoreTest {
         frames(root);
         long fetches = fetched("faces_0.png");
         assertTrue(sent.getMessage().hasMediaFile());
-        assertFalse(downloadButton(sent));
+        assertFalse(downloadButton(sent) || ((CircleAvatarDrawable) drawn(sent, "progressButton")).isShowIcon());
         // Nor once the chat is opened again from the chat list (back closes the panel, then the chat); a tap there
         // fetches nothing again.
         root.onBackPressed();

@@ -1276,8 +1276,6 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         } else if (!(this.hasMediaFile = MediaFiles.getFileForMessage(this.message).exists()) && this.message.attachPath != null && this.message.attachPath.length() > 0) {
             this.hasLocalFile = new File(this.message.attachPath).exists();
         }
-        // The rows' download button reads a media file found on the phone as downloaded.
-        this.downloaded |= this.hasMediaFile;
     }
 
     /**
