@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.chat.message.MessageItem;
 import app.wire2.RpcResponse;
 import net.soltetix.SaveFilePart;
 import net.soltetix.SaveFilePartLarge;
@@ -99,7 +100,8 @@ public class MessageSenderTest {
     @Test
     public void pendingStateFollowsTheServerAnswer() {
         MessageSender sender = new MessageSender();
-        MessageSender.PendingSend sent = new MessageSender.PendingSend(outgoing(-20, 42, "a"), null, 42, false);
+        FullMessage message = outgoing(-20, 42, "a");
+        MessageSender.PendingSend sent = new MessageSender.PendingSend(message, new MessageItem(message, false, false), 42, false);
         sent.filePath = "/tmp/x.jpg";
         sent.uploaded = true;
         sent.requestSent = true;
