@@ -158,6 +158,23 @@ public class TypingTest {
     }
 
     /** The texts of the chat's bubbles on screen. */
+    /** Bob's chat opened from the chats tab, once its row shows this text. */
+    private static void openChat(FragmentActivity root, TestClient bob, String text) throws Exception {
+        root.findViewById(R.id.navigation_discusses).performClick();
+        waitFor("Bob's chat", () -> rowSays(root, bob.user.id, text));
+        tap(root, row(screen(root), bob.user.id));
+        waitFor("the conversation", () -> shown(root, ConversationFragment.class) != null);
+    }
+
+    /** The system's configuration with these qualifiers added, keeping the language the program applied. */
+    private static Configuration changed(FragmentActivity root, String qualifiers) {
+        LocaleList language = root.getResources().getConfiguration().getLocales();
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        Configuration changed = new Configuration(Resources.getSystem().getConfiguration());
+        changed.setLocales(language);
+        return changed;
+    }
+
     private static List<String> bubbles(FragmentActivity root) {
         List<String> texts = new ArrayList<>();
         for (MessageView bubble : Launch.all(screen(root), MessageView.class, new ArrayList<>())) {
@@ -173,17 +190,10 @@ public class TypingTest {
         int me = AppPreferences.getInstance().getCurrentUserVersion();
         try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650770002", "Bob")) {
             say(bob, contact(me), "Before turning", 1);
-            root.findViewById(R.id.navigation_discusses).performClick();
-            waitFor("Bob's chat", () -> rowSays(root, bob.user.id, "Before turning"));
-            tap(root, row(screen(root), bob.user.id));
-            waitFor("the conversation", () -> shown(root, ConversationFragment.class) != null);
+            openChat(root, bob, "Before turning");
 
             // The phone turns to landscape; the language the program applied stays.
-            LocaleList language = root.getResources().getConfiguration().getLocales();
-            RuntimeEnvironment.setQualifiers("+land");
-            Configuration turned = new Configuration(Resources.getSystem().getConfiguration());
-            turned.setLocales(language);
-            phone.configurationChange(turned);
+            phone.configurationChange(changed(root, "+land"));
             Launch.idle();
             assertEquals(Configuration.ORIENTATION_LANDSCAPE, phone.get().getResources().getConfiguration().orientation);
             assertNotNull("the chat is still shown", shown(phone.get(), ConversationFragment.class));
@@ -200,18 +210,11 @@ public class TypingTest {
         try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650800002", "Bob")) {
             say(bob, contact(me), "Before the rebuild", 1);
             FragmentActivity root = Launch.controller.get();
-            root.findViewById(R.id.navigation_discusses).performClick();
-            waitFor("Bob's chat", () -> rowSays(root, bob.user.id, "Before the rebuild"));
-            tap(root, row(screen(root), bob.user.id));
-            waitFor("the conversation", () -> shown(root, ConversationFragment.class) != null);
+            openChat(root, bob, "Before the rebuild");
 
             // Dark mode is switched: RootActivity does not take that change itself, so Android
             // rebuilds it from its saved screens and shows it.
-            LocaleList language = root.getResources().getConfiguration().getLocales();
-            RuntimeEnvironment.setQualifiers("+night");
-            Configuration night = new Configuration(Resources.getSystem().getConfiguration());
-            night.setLocales(language);
-            FragmentActivity rebuilt = Launch.controller.configurationChange(night).visible().get();
+            FragmentActivity rebuilt = Launch.controller.configurationChange(changed(root, "+night")).visible().get();
             assertTrue("rebuilt", rebuilt != root);
             waitFor("the chat again", () -> shown(rebuilt, ConversationFragment.class) != null
                     && bubbles(rebuilt).contains("Before the rebuild"));
