@@ -227,6 +227,15 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
             // The batch's lists are crossed: chats holds the users and users the chats.
             ChatManager.getInstance().putUsers(response.chats, false);
             ChatManager.getInstance().putChats(response.users, false);
+            // The server's copies name no local file: the sender's own files stay where the stored copies say.
+            for (Message message : response.messages) {
+                for (Message kept : stored.messages) {
+                    if (kept.id == message.id && kept.attachPath != null) {
+                        message.attachPath = kept.attachPath;
+                        message.flags |= 0x200;
+                    }
+                }
+            }
             ChatStore.getInstance().putMessages(response.messages);
             onPageLoaded(response.messages);
         }));

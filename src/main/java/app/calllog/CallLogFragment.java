@@ -44,7 +44,7 @@ public class CallLogFragment extends BaseFragment implements FeedView, CallLogVi
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			setAllowEnterTransitionOverlap(true);
+			setRetainInstance(true);
 		}
 		// The listener host must implement CallActionListener, or this cast throws
 		// ClassCastException.
