@@ -14,6 +14,7 @@ import static start.Launch.waitFor;
 
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.LocaleList;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.calllog.CallLogFragment;
 import app.main.MainFragment;
 import app.session.ChatManager;
 import app.settings.AppPreferences;
@@ -224,6 +226,10 @@ public class TypingTest {
             // Back is home, and the chat opens again from its list.
             rebuilt.onBackPressed();
             waitFor("home", () -> shown(rebuilt, ConversationFragment.class) == null && shown(rebuilt, MainFragment.class) != null);
+            // One tap opens the Calls tab, and the screen's state is saved.
+            rebuilt.findViewById(R.id.navigation_calls).performClick();
+            waitFor("the Calls tab", () -> shown(rebuilt, CallLogFragment.class) != null);
+            Launch.controller.saveInstanceState(new Bundle());
             rebuilt.findViewById(R.id.navigation_discusses).performClick();
             waitFor("Bob's chat in the list", () -> rowSays(rebuilt, bob.user.id, "After the rebuild"));
             tap(rebuilt, row(screen(rebuilt), bob.user.id));
