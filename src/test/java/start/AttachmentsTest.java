@@ -22,6 +22,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -44,6 +45,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
+import com.cyvevo.ondjoss.widget.CircleAvatarDrawable;
 import com.cyvevo.ondjoss.widget.FAB;
 import com.cyvevo.ondjoss.widget.InputPanel;
 import com.cyvevo.ondjoss.widget.SignatureView;
@@ -253,6 +255,35 @@ public class AttachmentsTest {
         }
         assertTrue(cards.toString(), cards.size() == 2 && cards.stream().anyMatch(t -> t.startsWith("report"))
                 && cards.stream().anyMatch(t -> t.startsWith("notes")));
+
+        // Opened again from the chat list, the chat still knows Ada's report is on the phone: its card's button opens
+        // it, and the media host serves no copy of it.
+        chat.root.onBackPressed();
+        int bob = chat.bob.user.id;
+        waitFor("the chat list", () -> shown(chat.root, ConversationFragment.class) == null && row(screen(chat.root), bob) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(chat.root, row(screen(chat.root), bob));
+        waitFor("the report in the chat again", () -> shown(chat.root, ConversationFragment.class) != null && card(chat.root, "report") != null);
+        MessageView report = card(chat.root, "report");
+        Field progress = MessageView.class.getDeclaredField("progressButton");
+        progress.setAccessible(true);
+        CircleAvatarDrawable button = (CircleAvatarDrawable) progress.get(report);
+        long now = SystemClock.uptimeMillis();
+        report.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button.getLeft() + 4, button.getTop() + 4, 0));
+        report.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, button.getLeft() + 4, button.getTop() + 4, 0));
+        idle();
+        Intent viewer = shadowOf(chat.root).getNextStartedActivity();
+        assertNotNull("the report opened", viewer);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        long file = ((MessageMedia) report.getMessage().message.media).id;
+        assertTrue(AppOnServer.server.getLog().stream().noneMatch(line -> line.startsWith("media /media/" + file)));
+    }
+
+    /** The chat's file card whose file name starts with this name. */
+    private static MessageView card(FragmentActivity root, String name) {
+        return Launch.all(screen(root), MessageView.class, new ArrayList<>()).stream().filter(row -> row.getMessage().isDocument()
+                && row.getMessage().message.media.fileName.startsWith(name)).findFirst().orElse(null);
     }
 
     private static String document(String name, String mime, String content) throws Exception {
