@@ -45,7 +45,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
-import com.cyvevo.ondjoss.widget.CircleAvatarDrawable;
 import com.cyvevo.ondjoss.widget.FAB;
 import com.cyvevo.ondjoss.widget.InputPanel;
 import com.cyvevo.ondjoss.widget.SignatureView;
@@ -265,12 +264,7 @@ public class AttachmentsTest {
         tap(chat.root, row(screen(chat.root), bob));
         waitFor("the report in the chat again", () -> shown(chat.root, ConversationFragment.class) != null && card(chat.root, "report") != null);
         MessageView report = card(chat.root, "report");
-        Field progress = MessageView.class.getDeclaredField("progressButton");
-        progress.setAccessible(true);
-        CircleAvatarDrawable button = (CircleAvatarDrawable) progress.get(report);
-        long now = SystemClock.uptimeMillis();
-        report.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button.getLeft() + 4, button.getTop() + 4, 0));
-        report.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, button.getLeft() + 4, button.getTop() + 4, 0));
+        StickerStoreTest.tapButton(report);
         idle();
         Intent viewer = shadowOf(chat.root).getNextStartedActivity();
         assertNotNull("the report opened", viewer);

@@ -249,7 +249,7 @@ public class StickerStoreTest {
     }
 
     /** A finger's tap on the row's round button, where the row places it. */
-    private static void tapButton(MessageView row) throws Exception {
+    static void tapButton(MessageView row) throws Exception {
         CircleAvatarDrawable button = (CircleAvatarDrawable) drawn(row, "progressButton");
         long now = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button.getLeft() + 4, button.getTop() + 4, 0));
