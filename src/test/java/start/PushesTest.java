@@ -202,6 +202,8 @@ public class PushesTest {
             bob.call(hello);
             waitFor("the group's message", () -> ChatManager.getInstance().lastMessages.get(-chatId) != null);
             openChat(root, -chatId);
+            // The chat's page is listed (and its copy of the group put) before Bob renames.
+            waitFor("the group's page", () -> find(screen(root), MessageView.class, row -> "Dinner at eight".equals(row.getMessage().message.text)) != null);
 
             GroupRequest rename = new GroupRequest();
             rename.chatId = chatId;
