@@ -272,6 +272,21 @@ public class AttachmentsTest {
         assertEquals("application/pdf", viewer.getType());
         long file = ((MessageMedia) report.getMessage().message.media).id;
         assertTrue(AppOnServer.server.getLog().stream().noneMatch(line -> line.startsWith("media /media/" + file)));
+
+        // After a restart, the notes (the chat's last message, stored again from the server's chat list) still open.
+        FragmentActivity again = HomeListTest.restarted(chat.root);
+        waitFor("Bob after the restart", () -> row(screen(again), bob) != null);
+        tap(again, row(screen(again), bob));
+        waitFor("the notes in the chat", () -> card(again, "notes") != null);
+        MessageView notes = card(again, "notes");
+        StickerStoreTest.tapButton(notes);
+        idle();
+        viewer = shadowOf(again).getNextStartedActivity();
+        assertNotNull("the notes opened", viewer);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("text/plain", viewer.getType());
+        long notesFile = ((MessageMedia) notes.getMessage().message.media).id;
+        assertTrue(AppOnServer.server.getLog().stream().noneMatch(line -> line.startsWith("media /media/" + notesFile)));
     }
 
     /** The chat's file card whose file name starts with this name. */

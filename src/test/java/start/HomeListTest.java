@@ -291,7 +291,7 @@ public class HomeListTest {
     }
 
     /** The process ends (what it held in memory is gone, the store stays) and starts again, on the chat list. */
-    private static FragmentActivity restarted(FragmentActivity root) {
+    static FragmentActivity restarted(FragmentActivity root) {
         root.finish();
         idle();
         ChatManager.getInstance().clearCache();

@@ -619,6 +619,19 @@ public class ChatStore {
             SQLiteDatabase db = getDatabase();
             try {
                 db.beginTransaction();
+                // The server's copies name no local file: the sender's own files stay where the stored copies say.
+                for (Message message : response.messages) {
+                    if (message == null || message.attachPath != null) {
+                        continue;
+                    }
+                    try (Cursor cursor = db.query("SELECT data, id, date, did, send_state, reply_data FROM messages WHERE id = ?", new Object[]{message.id})) {
+                        Message kept = cursor.moveToNext() ? readMessage(cursor) : null;
+                        if (kept != null && kept.attachPath != null) {
+                            message.attachPath = kept.attachPath;
+                            message.flags |= 0x200;
+                        }
+                    }
+                }
                 writeMessages(response.messages);
                 writeUsers(response.chats);
                 writeChats(response.users);
