@@ -677,8 +677,9 @@ final class MessageStore {
     }
 
     /**
-     * IdVector: ids, peer, for everyone. For everyone (own messages only) the messages are gone and
-     * the other members learn it (IdListEntry, max id -1, the ids); else only this user no longer sees them.
+     * IdVector: ids, peer, for everyone. For everyone (own messages only) the messages are gone and the
+     * members, this user's other connections too, learn it (IdListEntry, max id -1, the ids); else only
+     * this user no longer sees them.
      */
     private RpcObject delete(Client c, BufferStream in) throws Failure {
         int me = server.requireUser(c);
@@ -705,9 +706,6 @@ final class MessageStore {
             if (forEveryone || s.story) {
                 messages.remove(s);
                 for (int member : members(s)) {
-                    if (member == me) {
-                        continue;
-                    }
                     app.wire2.IdListEntry entry = new app.wire2.IdListEntry();
                     entry.peer = view(s, member).peer;
                     entry.date = now();
@@ -715,7 +713,7 @@ final class MessageStore {
                     entry.idList.add(s.id);
                     Message push = new Message();
                     push.children.add(entry);
-                    server.pushToUser(member, null, push);
+                    server.pushToUser(member, member == me ? c : null, push);
                 }
             } else {
                 s.deletedFor.add(me);

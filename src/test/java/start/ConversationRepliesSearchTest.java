@@ -104,6 +104,12 @@ public class ConversationRepliesSearchTest {
         delete.enabled = true;
         bob.call(delete);
         waitFor("oops gone", () -> bubbleOrNull(root, "oops") == null);
+        // Ada deletes her own text for everyone from her other phone.
+        send(root, "mine");
+        delete.ids = new ArrayList<>(List.of(bob.nextUpdate(SignedEntry.class).chat.id));
+        delete.peer = MessageSender.peerOf(bob.user.id, 0);
+        TestClient.signedIn(StandInServer.shared(), phone(), "Ada").call(delete);
+        waitFor("mine gone", () -> bubbleOrNull(root, "mine") == null);
         // Ada deletes the photo from the media viewer.
         MessageView photo = (MessageView) Launch.find(screen(root), v -> v instanceof MessageView && ((MessageView) v).getMessage().isPhoto());
         long photoId = photo.getMessage().getId();
