@@ -263,30 +263,26 @@ public class AttachmentsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tap(chat.root, row(screen(chat.root), bob));
         waitFor("the report in the chat again", () -> shown(chat.root, ConversationFragment.class) != null && card(chat.root, "report") != null);
-        MessageView report = card(chat.root, "report");
-        StickerStoreTest.tapButton(report);
-        idle();
-        Intent viewer = shadowOf(chat.root).getNextStartedActivity();
-        assertNotNull("the report opened", viewer);
-        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals("application/pdf", viewer.getType());
-        long file = ((MessageMedia) report.getMessage().message.media).id;
-        assertTrue(AppOnServer.server.getLog().stream().noneMatch(line -> line.startsWith("media /media/" + file)));
+        opensWithNothingFetched(chat.root, card(chat.root, "report"), "application/pdf");
 
         // After a restart, the notes (the chat's last message, stored again from the server's chat list) still open.
         FragmentActivity again = HomeListTest.restarted(chat.root);
         waitFor("Bob after the restart", () -> row(screen(again), bob) != null);
         tap(again, row(screen(again), bob));
         waitFor("the notes in the chat", () -> card(again, "notes") != null);
-        MessageView notes = card(again, "notes");
-        StickerStoreTest.tapButton(notes);
+        opensWithNothingFetched(again, card(again, "notes"), "text/plain");
+    }
+
+    /** The card's button opens its file with the system's viewer, and the media host serves no copy of it. */
+    private static void opensWithNothingFetched(FragmentActivity root, MessageView card, String type) throws Exception {
+        StickerStoreTest.tapButton(card);
         idle();
-        viewer = shadowOf(again).getNextStartedActivity();
-        assertNotNull("the notes opened", viewer);
+        Intent viewer = shadowOf(root).getNextStartedActivity();
+        assertNotNull("the file opened", viewer);
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals("text/plain", viewer.getType());
-        long notesFile = ((MessageMedia) notes.getMessage().message.media).id;
-        assertTrue(AppOnServer.server.getLog().stream().noneMatch(line -> line.startsWith("media /media/" + notesFile)));
+        assertEquals(type, viewer.getType());
+        long file = ((MessageMedia) card.getMessage().message.media).id;
+        assertTrue(AppOnServer.server.getLog().stream().noneMatch(line -> line.startsWith("media /media/" + file)));
     }
 
     /** The chat's file card whose file name starts with this name. */
