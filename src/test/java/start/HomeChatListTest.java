@@ -45,6 +45,7 @@ import app.util.Utils;
 import app.wire2.LocatedEntry;
 import app.wire2.SignedEntry;
 import chat.ConversationFragment;
+import protocol.IdVector;
 import protocol.ProfilePacket;
 import standin.server.StandInServer;
 import standin.server.TestClient;
@@ -54,12 +55,12 @@ import standin.server.TestClient;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeChatListTest {
 
-    private static void say(TestClient from, String text) {
+    private static long say(TestClient from, String text) {
         ProfilePacket request = new ProfilePacket();
         request.name = text;
         request.details = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
         request.sequence = Utils.random.nextLong();
-        from.call(request);
+        return from.call(request).id;
     }
 
     /** What the chat list's row of the dialog shows (the unread count only while shown). */
@@ -161,6 +162,16 @@ public class HomeChatListTest {
             ScreenDump.show("chat-list-followed", screen(root));
             assertTrue(rowTexts(root, cleo.user.id).toString(), rowTexts(root, cleo.user.id).contains("hi Cleo"));
             assertTrue(row(screen(root), cleo.user.id).getTop() < row(screen(root), bob.user.id).getTop());
+
+            // Bob deletes his newest message for everyone: the row reads the one before it again, with its time.
+            IdVector delete = new IdVector();
+            delete.ids = new ArrayList<>(List.of(say(bob, "oops")));
+            delete.peer = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+            delete.enabled = true;
+            waitFor("oops in Bob's row", () -> rowTexts(root, bob.user.id).contains("oops"));
+            bob.call(delete);
+            waitFor("Ada two in Bob's row again", () -> rowTexts(root, bob.user.id).contains("Ada two"));
+            assertTrue(rowTexts(root, bob.user.id).toString(), rowTexts(root, bob.user.id).stream().anyMatch(text -> text.matches("\\d+:\\d\\d.*")));
         }
     }
 }

@@ -1301,6 +1301,18 @@ public class ChatManager {
             if (last != null && ids.contains(last.getId())) {
                 lastMessages.remove(dialogId);
                 EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
+                // The newest message left takes its place, once the deleted ones are out of the store.
+                db.cache.ChatStore store = db.cache.ChatStore.getInstance();
+                store.getStorageQueue().postRunnable(() -> {
+                    java.util.List<protocol.Message> left = store.getMessages(dialogId, 0, 1, false).messages;
+                    Utils.post(() -> {
+                        if (!left.isEmpty() && lastMessages.get(dialogId) == null) {
+                            lastMessages.put(dialogId, new app.chat.message.MessageItem(left.get(0), false, true));
+                            sortDialogs();
+                            EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
+                        }
+                    });
+                });
             }
             EventBus.getInstance().postNotification(EventBus.messageDeleted, ids, dialogId);
         });
