@@ -56,9 +56,13 @@ import standin.server.TestClient;
 public class HomeChatListTest {
 
     private static long say(TestClient from, String text) {
+        return say(from, AppPreferences.getInstance().getCurrentUser().id, text);
+    }
+
+    private static long say(TestClient from, long to, String text) {
         ProfilePacket request = new ProfilePacket();
         request.name = text;
-        request.details = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
+        request.details = MessageSender.peerOf(to, 0);
         request.sequence = Utils.random.nextLong();
         return from.call(request).id;
     }
@@ -111,7 +115,17 @@ public class HomeChatListTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Launch.phonebook("Cleo", "+237650610003");
         try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650610002", "Bob");
-             TestClient cleo = TestClient.signedIn(StandInServer.shared(), "+237650610003", "Cleo")) {
+             TestClient cleo = TestClient.signedIn(StandInServer.shared(), "+237650610003", "Cleo");
+             TestClient dan = TestClient.signedIn(StandInServer.shared(), "+237650610004", "Dan")) {
+            // Dan writes before the user signs in on this phone: it stores only his newest message.
+            long ada;
+            try (TestClient elsewhere = TestClient.signedIn(StandInServer.shared(), "+237650610001", "Ada")) {
+                ada = elsewhere.user.id;
+            }
+            List<Long> fromDan = new ArrayList<>();
+            for (String text : List.of("Dan one", "Dan two", "Dan three")) {
+                fromDan.add(say(dan, ada, text));
+            }
             FragmentActivity root = home("+237650610001");
             AppDataStore.getInstance().loadContacts();
             waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 1);
@@ -172,6 +186,13 @@ public class HomeChatListTest {
             bob.call(delete);
             waitFor("Ada two in Bob's row again", () -> rowTexts(root, bob.user.id).contains("Ada two"));
             assertTrue(rowTexts(root, bob.user.id).toString(), rowTexts(root, bob.user.id).stream().anyMatch(text -> text.matches("\\d+:\\d\\d.*")));
+
+            // The same in Dan's chat, whose message before the newest is only on the server.
+            assertTrue(rowTexts(root, dan.user.id).toString(), rowTexts(root, dan.user.id).contains("Dan three"));
+            delete.ids = new ArrayList<>(List.of(fromDan.get(2)));
+            dan.call(delete);
+            waitFor("Dan two in Dan's row", () -> rowTexts(root, dan.user.id).contains("Dan two"));
+            assertTrue(rowTexts(root, dan.user.id).toString(), rowTexts(root, dan.user.id).stream().anyMatch(text -> text.matches("\\d+:\\d\\d.*")));
         }
     }
 }

@@ -1305,16 +1305,32 @@ public class ChatManager {
                 db.cache.ChatStore store = db.cache.ChatStore.getInstance();
                 store.getStorageQueue().postRunnable(() -> {
                     java.util.List<protocol.Message> left = store.getMessages(dialogId, 0, 1, false).messages;
-                    Utils.post(() -> {
-                        if (!left.isEmpty() && lastMessages.get(dialogId) == null) {
-                            lastMessages.put(dialogId, new app.chat.message.MessageItem(left.get(0), false, true));
-                            sortDialogs();
-                            EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
+                    if (!left.isEmpty()) {
+                        showLastLeft(dialogId, left);
+                        return;
+                    }
+                    // None stored on this phone: the server's newest one left.
+                    messages.GetMessageHistoryV2 newest = new messages.GetMessageHistoryV2();
+                    newest.peer = MessageSender.peerOf(dialogId, ownId());
+                    newest.limit = 1;
+                    sessionmanager.NetworkManager.getInstance().sendRequest(newest, (response, error) -> {
+                        if (error == null && response != null) {
+                            showLastLeft(dialogId, response.messages);
                         }
                     });
                 });
             }
             EventBus.getInstance().postNotification(EventBus.messageDeleted, ids, dialogId);
+        });
+    }
+
+    private void showLastLeft(long dialogId, java.util.List<protocol.Message> left) {
+        Utils.post(() -> {
+            if (!left.isEmpty() && lastMessages.get(dialogId) == null) {
+                lastMessages.put(dialogId, new app.chat.message.MessageItem(left.get(0), false, true));
+                sortDialogs();
+                EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
+            }
         });
     }
 
