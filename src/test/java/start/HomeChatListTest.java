@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevo.ondjoss.R;
+import com.cyvevo.ondjoss.components.EventBus;
 import com.cyvevo.ondjoss.components.ttv.TapTargetView;
 import com.cyvevo.ondjoss.widget.FAB;
 import com.cyvevo.ondjoss.widget.InputPanel;
@@ -29,6 +30,8 @@ import com.cyvevo.ondjoss.widget.InputPanel;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,8 @@ import app.util.Utils;
 import app.wire2.LocatedEntry;
 import app.wire2.SignedEntry;
 import chat.ConversationFragment;
+import db.cache.ChatStore;
+import messages.OutgoingMessage;
 import protocol.IdVector;
 import protocol.ProfilePacket;
 import standin.server.StandInServer;
@@ -126,10 +131,32 @@ public class HomeChatListTest {
             for (String text : List.of("Dan one", "Dan two", "Dan three")) {
                 fromDan.add(say(dan, ada, text));
             }
+            // A group whose messages were all sent before too: Eve is not known on this phone.
+            long club;
+            long g4;
+            try (TestClient eve = TestClient.signedIn(StandInServer.shared(), "+237650610005", "Eve")) {
+                OutgoingMessage create = new OutgoingMessage();
+                create.text = "Club";
+                create.entityIds.addAll(List.of(dan.user.id, (int) ada));
+                create.randomId = Utils.random.nextLong();
+                club = -eve.call(create).entities.get(0).id;
+                say(eve, club, "g1");
+                say(dan, club, "g2");
+                say(eve, club, "g3");
+                g4 = say(dan, club, "g4");
+            }
             FragmentActivity root = home("+237650610001");
             AppDataStore.getInstance().loadContacts();
             waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 1);
             root.findViewById(R.id.navigation_discusses).performClick();
+            // Its newest deleted: the row names the sender of the message left, known from the server's answer.
+            waitFor("Club's row", () -> rowTexts(root, club).contains("Dan: g4"));
+            IdVector delete = new IdVector();
+            delete.ids = new ArrayList<>(List.of(g4));
+            delete.peer = MessageSender.peerOf(club, 0);
+            delete.enabled = true;
+            dan.call(delete);
+            waitFor("Eve: g3 in Club's row", () -> rowTexts(root, club).contains("Eve: g3"));
             say(bob, "Bob one");
             say(bob, "Bob two");
             waitFor("Bob's row with two unread", () -> rowTexts(root, bob.user.id).containsAll(List.of("Bob two", "2")));
@@ -178,7 +205,6 @@ public class HomeChatListTest {
             assertTrue(row(screen(root), cleo.user.id).getTop() < row(screen(root), bob.user.id).getTop());
 
             // Bob deletes his newest message for everyone: the row reads the one before it again, with its time.
-            IdVector delete = new IdVector();
             delete.ids = new ArrayList<>(List.of(say(bob, "oops")));
             delete.peer = MessageSender.peerOf(AppPreferences.getInstance().getCurrentUser().id, 0);
             delete.enabled = true;
@@ -186,6 +212,33 @@ public class HomeChatListTest {
             bob.call(delete);
             waitFor("Ada two in Bob's row again", () -> rowTexts(root, bob.user.id).contains("Ada two"));
             assertTrue(rowTexts(root, bob.user.id).toString(), rowTexts(root, bob.user.id).stream().anyMatch(text -> text.matches("\\d+:\\d\\d.*")));
+
+            // Two of them deleted one after the other while the phone's storage is busy: the row still ends on the one left.
+            List<Long> late = new ArrayList<>(List.of(say(bob, "late one"), say(bob, "late two")));
+            waitFor("late two in Bob's row", () -> rowTexts(root, bob.user.id).contains("late two"));
+            AtomicInteger deleted = new AtomicInteger();
+            EventBus.EventListener counted = (id, args) -> deleted.incrementAndGet();
+            EventBus.getInstance().addObserver(counted, EventBus.messageDeleted);
+            CountDownLatch busy = new CountDownLatch(1);
+            ChatStore.getInstance().getStorageQueue().postRunnable(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            try {
+                for (int i = 1; i >= 0; i--) {
+                    delete.ids = new ArrayList<>(List.of(late.get(i)));
+                    bob.call(delete);
+                    int count = 2 - i;
+                    waitFor("the deletion pushed", () -> deleted.get() == count);
+                }
+            } finally {
+                busy.countDown();
+                EventBus.getInstance().removeObserver(counted, EventBus.messageDeleted);
+            }
+            waitFor("Ada two in Bob's row after both", () -> rowTexts(root, bob.user.id).contains("Ada two"));
 
             // The same in Dan's chat, whose message before the newest is only on the server.
             assertTrue(rowTexts(root, dan.user.id).toString(), rowTexts(root, dan.user.id).contains("Dan three"));

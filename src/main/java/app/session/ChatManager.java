@@ -1295,43 +1295,47 @@ public class ChatManager {
         if (ids == null || ids.isEmpty()) {
             return;
         }
-        db.cache.ChatStore.getInstance().handleGhostMessages(ids, true);
-        Utils.post(() -> {
-            app.chat.message.MessageItem last = lastMessages.get(dialogId);
-            if (last != null && ids.contains(last.getId())) {
+        db.cache.ChatStore store = db.cache.ChatStore.getInstance();
+        store.handleGhostMessages(ids, true);
+        // The newest message left takes the deleted one's place, read right after this deletion's own.
+        store.getStorageQueue().postRunnable(() -> {
+            java.util.List<protocol.Message> left = store.getMessages(dialogId, 0, 1, false).messages;
+            Utils.post(() -> {
+                app.chat.message.MessageItem last = lastMessages.get(dialogId);
+                if (last == null || !ids.contains(last.getId())) {
+                    return;
+                }
                 lastMessages.remove(dialogId);
                 EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
-                // The newest message left takes its place, once the deleted ones are out of the store.
-                db.cache.ChatStore store = db.cache.ChatStore.getInstance();
-                store.getStorageQueue().postRunnable(() -> {
-                    java.util.List<protocol.Message> left = store.getMessages(dialogId, 0, 1, false).messages;
-                    if (!left.isEmpty()) {
-                        showLastLeft(dialogId, left);
-                        return;
-                    }
-                    // None stored on this phone: the server's newest one left.
-                    messages.GetMessageHistoryV2 newest = new messages.GetMessageHistoryV2();
-                    newest.peer = MessageSender.peerOf(dialogId, ownId());
-                    newest.limit = 1;
-                    sessionmanager.NetworkManager.getInstance().sendRequest(newest, (response, error) -> {
-                        if (error == null && response != null) {
+                if (!left.isEmpty()) {
+                    showLastLeft(dialogId, left);
+                    return;
+                }
+                // None stored on this phone: the server's newest one left.
+                messages.GetMessageHistoryV2 newest = new messages.GetMessageHistoryV2();
+                newest.peer = MessageSender.peerOf(dialogId, ownId());
+                newest.limit = 1;
+                sessionmanager.NetworkManager.getInstance().sendRequest(newest, (response, error) -> {
+                    if (error == null && response != null) {
+                        Utils.post(() -> {
+                            // The batch's lists are crossed: chats holds the users and users the chats.
+                            putUsers(response.chats, false);
+                            putChats(response.users, false);
                             showLastLeft(dialogId, response.messages);
-                        }
-                    });
+                        });
+                    }
                 });
-            }
-            EventBus.getInstance().postNotification(EventBus.messageDeleted, ids, dialogId);
+            });
         });
+        Utils.post(() -> EventBus.getInstance().postNotification(EventBus.messageDeleted, ids, dialogId));
     }
 
     private void showLastLeft(long dialogId, java.util.List<protocol.Message> left) {
-        Utils.post(() -> {
-            if (!left.isEmpty() && lastMessages.get(dialogId) == null) {
-                lastMessages.put(dialogId, new app.chat.message.MessageItem(left.get(0), false, true));
-                sortDialogs();
-                EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
-            }
-        });
+        if (!left.isEmpty() && lastMessages.get(dialogId) == null) {
+            lastMessages.put(dialogId, new app.chat.message.MessageItem(left.get(0), false, true));
+            sortDialogs();
+            EventBus.getInstance().postNotification(EventBus.DIALOGS_CHANGED);
+        }
     }
 
     /**
