@@ -19,13 +19,19 @@ public abstract class BaseActivity2 extends CoreActivity implements BaseView {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
 
-        // After onAttach returns, host is never null; the checks below cover calls made before
-        // attach.
+        // Between onAttach and onDetach, host is never null; the checks below cover calls made
+        // outside that window.
         if (context instanceof BaseActivity) {
             this.host = (BaseActivity) context;
         } else {
             throw new IllegalArgumentException("Activity must be child of BaseActivity");
         }
+    }
+
+    @Override
+    public void onDetach() {
+        this.host = null;
+        super.onDetach();
     }
 
     @Override
