@@ -32,8 +32,8 @@ public abstract class AppBarFragment extends ToolbarFragment {
 				// Other children (a screen's FAB or bar) are placed by their CoordinatorLayout params.
 				super.onLayout(changed, left, top, right, bottom);
 
-				int appBarLayoutTop = top + getPaddingTop();
-				int appBarLayoutleft = left + getPaddingLeft();
+				int appBarLayoutTop = getPaddingTop();
+				int appBarLayoutleft = getPaddingLeft();
 				int appBarLayoutBottom = appBarLayoutTop + appBarLayout.getMeasuredHeight();
 				int appBarLayoutRight = appBarLayoutleft + appBarLayout.getMeasuredWidth();
 
