@@ -299,8 +299,9 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (hidden != this.hidden && started) {
-            this.hidden = hidden;
+        boolean changed = hidden != this.hidden;
+        this.hidden = hidden;
+        if (changed && started) {
             if (hidden) {
                 onShow();
             } else {
