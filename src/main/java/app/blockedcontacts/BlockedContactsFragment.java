@@ -277,6 +277,7 @@ public class BlockedContactsFragment extends RecyclerFragment implements Blocked
 				// the remote picture.
 				Bitmap icon = AvatarUtils.createAvatar(user.getDisplayName(), user.color, Utils.dpToPxRounded(40.0F));
 
+				Glide.with(BlockedContactsFragment.this).clear(image);
 				image.setImageBitmap(icon);
 
 				// With a blank URL, the generated avatar stays.
