@@ -539,7 +539,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 				this.progressView.layout(centerX - progressWidth / 2, centerY - progressHeight / 2, centerX - progressWidth / 2 + progressWidth, centerY - progressHeight / 2 + progressHeight);
 			}
 			if (searchContainer.getVisibility() != GONE) {
-				searchContainer.layout(l, t, r, b);
+				searchContainer.layout(0, 0, r - l, b - t);
 			}
 		}
 
