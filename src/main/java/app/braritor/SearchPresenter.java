@@ -160,8 +160,10 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
                 refreshView();
             }
         }
-        // Cleared on every response, stale or not, so loadMore is allowed again.
-        this.rpcRequestId = 0;
+        // Cleared only when the newest request answers, so loadMore is allowed again.
+        if (i == this.requestSeq) {
+            this.rpcRequestId = 0;
+        }
     }
 
     /**
