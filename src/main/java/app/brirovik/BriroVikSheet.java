@@ -94,6 +94,12 @@ public class BriroVikSheet extends BaseActivity2 implements BriroVikView {
     }
 
     @Override
+    public void onDestroy() {
+        if (this.presenter != null) this.presenter.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.sheet_story_seen, container, false);
     }
@@ -237,6 +243,7 @@ public class BriroVikSheet extends BaseActivity2 implements BriroVikView {
                 // The generated 40dp avatar is set first, so a row has an image with or without a
                 // picture URL.
                 final Bitmap avatar = AvatarUtils.createAvatar(user.getDisplayName(), user.color, Utils.dpToPxRounded(40));
+                Glide.with(this.itemView).clear(imageView);
                 imageView.setImageBitmap(avatar);
 
                 if (!Utils.isBlank(user.getPictureUrl()))
