@@ -305,10 +305,9 @@ public class CallListAdapter extends RecyclerAdapters.AdapterDelegate {
         private boolean showDivider;
 
         /**
-         * Shared by all instances; holds the bounds set by the most recent onSizeChanged of any
-         * row.
+         * Holds the bounds set by the most recent onSizeChanged of this row.
          */
-        private static final RectF clipRect = new RectF();
+        private final RectF clipRect = new RectF();
 
         /**
          * Static, so the color comes from ThemeColors.PRIMARY_TEXT once, when the class loads,
@@ -380,6 +379,7 @@ public class CallListAdapter extends RecyclerAdapters.AdapterDelegate {
 
             // The generated avatar also serves as Glide's placeholder while the photo loads.
             Bitmap photo = AvatarUtils.createAvatar(chat.title, chat.colorIndex, dpToPxRounded(54));
+            Glide.with(this).clear(avatar);
             avatar.setImageBitmap(photo);
 
             if (!isBlank(chat.getPhotoUrl())) {
