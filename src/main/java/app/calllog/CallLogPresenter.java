@@ -47,13 +47,13 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 	}
 
 	private void onPageLoaded(RpcError rpcError, int currentStart, CallHistoryRequest request, final CallHistoryResponse rpcResponse) {
+		loading = false;
 		if (rpcError == null) {
 			// A page at offset 0 replaces the list, and later pages append to it.
 			if (currentStart == 0) {
 				calls.clear();
 				callsById.clear();
 			}
-			loading = false;
 			// a page shorter than the requested limit marks the end of the history
 			hasMore = request.limit != rpcResponse.calls.size();
 			ChatManager.getInstance().putChats(rpcResponse.entities, false);
