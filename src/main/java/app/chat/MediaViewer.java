@@ -585,7 +585,11 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.runOnUiThread(() -> showErrorToast());
+            Utils.runOnUiThread(() -> {
+                showErrorToast();
+                saveItem.setEnabled(true);
+                shareItem.setEnabled(true);
+            });
         }
     }
 
@@ -1179,8 +1183,12 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     AppLog.warn("OOKOOOOOOOOOOOOOOOOO not the same 2");
                     return;
                 }
-                pendingRunnable = null;
-                Utils.runOnUiThread(() -> applyVideoInfo(info, bitrate, rotation, holder));
+                Utils.runOnUiThread(() -> {
+                    if (pendingRunnable == this) {
+                        pendingRunnable = null;
+                        applyVideoInfo(info, bitrate, rotation, holder);
+                    }
+                });
             }
         });
         // Starts playback and shows the saved rotation at once, without waiting for the probe.
@@ -1486,7 +1494,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                             }
                             // Indexes after the removed item shift down by one.
                             if (currentIndex == position) {
-                                currentIndex = currentIndex - 1;
+                                currentIndex = -1;
                                 onPageChanged(Math.max(0, position - 1));
                             } else if (currentIndex > position) {
                                 currentIndex = currentIndex - 1;
@@ -1564,6 +1572,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         if (!listCallback.hasNext()) {
             return;
         }
+        ensureCropView();
         cropView.setBitmap(null, 0, false, false);
         cropView.prepare();
         cropView.setVisibility(View.VISIBLE);
