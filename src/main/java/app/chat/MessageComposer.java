@@ -90,7 +90,7 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
         topBar.setBackgroundColor(0x99000000);
 
         toolbar = new Toolbar(context);
-        topBar.addView(toolbar, LayoutParamsFactory.createFrameParams(-1, KeyboardUtils.getStatusBarHeight(context)));
+        topBar.addView(toolbar, LayoutParamsFactory.createFrameParams(-1, KeyboardUtils.getActionBarHeight(context)));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setBackground(null);
         if (Build.VERSION.SDK_INT >= 21) {
