@@ -491,7 +491,11 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 				showAllMembers = false;
 				NC.notifyDataSetChanged();
 			}
-			else NC.notifyItemRangeInserted(position + 1, 7);
+			else {
+				NC.notifyItemChanged(position);
+				NC.notifyItemRangeInserted(position + 1,
+						items.size() + (hasHeader ? 2 : 0) - position);
+			}
 		}
 		else {
 			// Position 0 is the header, and positions 1 and 2 are settings rows when hasHeader is
