@@ -53,6 +53,7 @@ class CommonGroupViewHolder extends RecyclerView.ViewHolder {
 		// placeholder.
 		final Bitmap resource =
 				AvatarUtils.createLetterAvatar(chat.name, chat.color, Utils.dpToPxRounded(40));
+		Glide.with(fragment).clear(imageView);
 		imageView.setImageBitmap(resource);
 
 		if(!Utils.isBlank(chat.getPhotoUrl()))
