@@ -206,6 +206,15 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
     }
 
     private void onMembersResponse(List list, ItemWrapper info, RpcVector vector, RpcError error) {
+        if (error != null || vector == null) {
+            Utils.post(() -> {
+                list.clear();
+                getView().showContacts(list);
+                if (error != null)
+                    showRpcError(error);
+            });
+            return;
+        }
         Utils.post(() -> onMembersLoaded(vector, list, info));
     }
 
@@ -565,7 +574,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
      * once, so every comparison uses the same value.
      */
     private void sortMembers() {
-        if (chatState == null) {
+        if (chatState == null || chatState.group == null) {
             sortedMembers = null;
         } else {
             if (sortedMembers == null) {
@@ -580,7 +589,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
     }
 
     private void bindChatState() {
-        if (chatState == null || chat == null) {
+        if (chatState == null || chatState.group == null || chat == null) {
             return;
         }
 
