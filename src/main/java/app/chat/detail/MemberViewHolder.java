@@ -88,6 +88,7 @@ class MemberViewHolder extends RecyclerView.ViewHolder {
 		// previous member's picture.
 		final Bitmap bitmap =
 				AvatarUtils.createLetterAvatar(user.getDisplayName(), user.color, Utils.dpToPxRounded(40));
+		Glide.with(fragment).clear(avatarView);
 		avatarView.setImageBitmap(bitmap);
 
 		if(!Utils.isBlank(user.getPictureUrl()))
@@ -100,7 +101,7 @@ class MemberViewHolder extends RecyclerView.ViewHolder {
 		// Super admin takes precedence over admin for both the colour and the label.
 		if(gm.isAdmin() || gm.isCreator()) {
 			final GradientDrawable d = (GradientDrawable) (
-					fragment.getResources().getDrawable(R.drawable.user_role_background));
+					fragment.getResources().getDrawable(R.drawable.user_role_background).mutate());
 			int color = gm.isCreator() ? superAdminColor : adminColor;
 			d.setStroke(Utils.dpToPxRounded(1), color);
 			userRoleTv.setVisibility(View.VISIBLE);
