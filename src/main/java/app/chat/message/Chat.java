@@ -175,11 +175,11 @@ public class Chat extends RpcObject {
     }
 
     public boolean canSendStickers() {
-        return canWrite() && allows(4);
+        return canWrite() && (isAdmin() || (restrictions & 4) == 0);
     }
 
     public boolean canSendPolls() {
-        return canWrite() && allows(8);
+        return canWrite() && (isAdmin() || (restrictions & 8) == 0);
     }
 
     public boolean isAllowedForMembers() {
