@@ -193,7 +193,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         if (withLayout) {
             // Narrow stays true only for negative dialog ids; getEventTime stores group chats
             // there as a negated chat id.
-            if (message.dialogId >= 0) {
+            if (getEventTime() >= 0) {
                 narrow = false;
             }
 
@@ -458,7 +458,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
                             String image = AppShell.getLocalizedString(R.string.image);
                             // A GIF label is chosen only when the caption contains "gif"; media
                             // text, if set, overrides both labels.
-                            if (!this.message.media.caption.toLowerCase().contains("gif")) {
+                            if (this.message.media.caption == null || !this.message.media.caption.toLowerCase().contains("gif")) {
                                 label = image;
                             }
                             if (!Utils.isBlank(this.message.media.text)) {
@@ -710,7 +710,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
             this.text = "";
         }
         CharSequence displayText;
-        if (skipMentions) {
+        if (skipMentions || this.message.entities == null) {
             displayText = this.text;
         } else {
             // Only ExtendedVariant entities count as mentions. Their ids are resolved with the
