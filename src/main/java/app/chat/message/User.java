@@ -298,6 +298,11 @@ public class User extends RpcObject {
         return obj instanceof User && ((User) obj).id == id;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public String getPictureUrl() {
         return BadgeDrawable.toImageUrl(pictureName, pictureDC);
     }
