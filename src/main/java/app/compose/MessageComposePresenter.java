@@ -202,7 +202,7 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
             // An unset anonymous flag counts as anonymous.
             options.anonymous = anonymous == null || anonymous;
             // Silent is forced on when it is unset or the send is anonymous.
-            options.silent = silent == null || (anonymous != null && anonymous) || silent;
+            options.silent = silent == null || anonymous == null || anonymous || silent;
             c = chat;
             MessageComposePresenter composePresenter = this;
             VoipCallLauncher.launch(c, (BaseActivity) getView().getContext(), options, composePresenter::dismissView);
