@@ -305,7 +305,7 @@ public class AppDataStore {
 
     /**
      * Reply to one import batch. When every batch has answered, the result is applied on the UI
-     * thread, replacing the contacts held or added to them; when none succeeded, the contacts held
+     * thread, replacing the contacts held or added to them; when any failed, the contacts held
      * so far stay.
      */
     static void onDispatch(AppDataStore owner, SparseArray<Contact> byClient, HashMap<String, Contact> phonebook, ContactGroup request,
@@ -329,7 +329,7 @@ public class AppDataStore {
             if (answered.size() < batchCount) {
                 return;
             }
-            ok = answered.containsValue(true);
+            ok = !answered.containsValue(false);
         }
         final boolean success = ok;
         Utils.runOnUiThread(() -> owner.finishSync(phonebook, matched, users, success, replace));
