@@ -145,8 +145,8 @@ public class ContactLoader {
 						if (accType == null) {
 							accType = "";
 						}
-						// Only account types that begin with ".sim" count as SIM entries.
-						nonSim = accType.indexOf(".sim") != 0;
+						// Account types that contain ".sim" count as SIM entries.
+						nonSim = !accType.contains(".sim");
 						if (TextUtils.isEmpty(number)) {
 							continue;
 						}
@@ -183,6 +183,8 @@ public class ContactLoader {
 								DatabaseUtils.appendEscapedSQLString(sb, existingC.lookupKey);
 								lookupsList.remove(sb.toString());
 								lookupsList.add(sLookupKey);
+								contactsMap.remove(existingC.lookupKey);
+								contactsMap.put(lookupKey, existingC);
 								existingC.lookupKey = lookupKey;
 								existingC.nonSim = nonSim;
 								existingC.accountType = accType;
