@@ -50,8 +50,7 @@ class CountryPickerPresenter<V extends CountryPickerView> extends BasePresenter<
     }
 
     private void loadCountriesInBackground() {
-        if (((CountryPickerView) getView()).getLifecycle().getCurrentState() != Lifecycle.State.STARTED
-                && ((CountryPickerView) getView()).getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
+        if (((CountryPickerView) getView()).getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
             // English names unless the language is "fr". The list is cached, so the first load's
             // language persists.
             List<Country> list = Country.loadCountries(
