@@ -137,9 +137,13 @@ public class CropFragment extends AppBarFragment {
             }
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 float s = scale();
-                cropRect = ImageCropper.moveCrop(cropRect, (int) ((event.getX() - lastX) / s),
-                        (int) ((event.getY() - lastY) / s), picture.getWidth(), picture.getHeight());
+                int dx = (int) ((event.getX() - lastX) / s);
+                int dy = (int) ((event.getY() - lastY) / s);
+                cropRect = ImageCropper.moveCrop(cropRect, dx, dy, picture.getWidth(), picture.getHeight());
+                lastX += dx * s;
+                lastY += dy * s;
                 invalidate();
+                return true;
             }
             lastX = event.getX();
             lastY = event.getY();
