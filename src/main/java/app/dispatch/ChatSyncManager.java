@@ -301,8 +301,8 @@ public class ChatSyncManager {
                     for (int i = 0; i < c; i++) {
                         stickers1.add(GroupData.read(reader, reader.readInt32(true), true));
                     }
-                    ts = reader.readInt32(false);
-                    hash = reader.readString(false);
+                    ts = cursor.getInt(1);
+                    hash = cursor.getString(2);
                 }
             }
         } catch (Throwable e) {
@@ -428,7 +428,8 @@ public class ChatSyncManager {
     }
 
     private void saveStickers(ArrayList<GroupData> groups, int timestamp, String etag) {
-        ChatStore.getInstance().getStorageQueue().postRunnable(() -> saveStickersToDb(groups, timestamp, etag));
+        ArrayList<GroupData> groupsCopy = new ArrayList<>(groups);
+        ChatStore.getInstance().getStorageQueue().postRunnable(() -> saveStickersToDb(groupsCopy, timestamp, etag));
     }
 
     /**
@@ -449,6 +450,7 @@ public class ChatSyncManager {
             statement.bindLong(3, timestamp);
             statement.bindString(4, etag == null ? "" : etag);
             statement.execute();
+            statement.close();
             stream.cleanup();
         } catch (Throwable e) {
             AppLog.error(e);
@@ -589,7 +591,7 @@ public class ChatSyncManager {
             return;
         }
         SparseArray<User> userMap = new SparseArray<>();
-        for (int i = 0; i < response.users.size(); i++) {
+        for (int i = 0; i < response.chats.size(); i++) {
             User user = response.chats.get(i);
             userMap.put(user.id, user);
         }
@@ -1168,7 +1170,7 @@ public class ChatSyncManager {
                     if (position != 0) {
                         charBefore = result[0].charAt(position - 1);
                     }
-                    if (!isInsideMarkup(position, spans, false) && charBefore == ' ' || charBefore == '\n') {
+                    if (!isInsideMarkup(position, spans, false) && (charBefore == ' ' || charBefore == '\n')) {
                         status = position;
                     }
                     position += 2;
@@ -1386,7 +1388,7 @@ public class ChatSyncManager {
                     MediaFiles.copyStream(inputStream, AppShell.getResolver().openOutputStream(contentUri_f));
                 }
             }
-            return true;
+            return contentUri_f != null;
         } catch (Exception e) {
             AppLog.error(e);
         }
