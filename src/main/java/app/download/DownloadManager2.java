@@ -86,6 +86,7 @@ public class DownloadManager2 {
         if (url == null || url.isEmpty() || target == null) {
             return;
         }
+        final HttpTransfer[] self = new HttpTransfer[1];
         HttpTransfer transfer = new HttpTransfer(url, target, false, new HttpTransfer.Callback() {
             @Override
             public void onProgress(float progress) {
@@ -107,13 +108,14 @@ public class DownloadManager2 {
 
             @Override
             public void onFailed(int reason) {
-                downloads.remove(url);
+                downloads.remove(url, self[0]);
                 FileTransferListener l = listener;
                 if (l != null) {
                     l.fileDidFailDownload(url, reason);
                 }
             }
         });
+        self[0] = transfer;
         if (downloads.putIfAbsent(url, transfer) == null) {
             executor.execute(transfer);
         }
