@@ -198,14 +198,15 @@ class DrawingPresenter<V extends DrawingView> extends BasePresenter<V> {
          }
 
          bmp.compress(Bitmap.CompressFormat.JPEG, 90, output);
+         output.close();
+         output = null;
 
          ((DrawingView) this.getView()).onImageSaved(drawing.getAbsolutePath());
       } catch (IOException ioe) {
          ioe.printStackTrace();
          ((DrawingView) this.getView()).showSnackbar(null);
       } finally {
-         // The stream is closed on every path once opened. A close failure is only logged, after
-         // onImageSaved may already have run.
+         // The stream is closed on every path once opened. A close failure here is only logged.
          if (output != null) {
             try {
                output.close();
