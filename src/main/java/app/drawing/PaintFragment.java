@@ -311,8 +311,8 @@ public class PaintFragment extends AppBarFragment
     private static void confirmWeight(Consumer<Float> setListener, SeekBar seekBar,
             AlertDialog dialog, View v)
     {
-        // Slider units back to a weight, e.g. progress 150 gives 1.5.
-        setListener.accept(seekBar.getProgress() / 100f);
+        // Slider units back to a weight, e.g. progress 150 gives 0.5.
+        setListener.accept(seekBar.getProgress() / 100f - 1f);
         dialog.dismiss();
     }
 
