@@ -71,7 +71,7 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
 
     public void start() {
         this.getView().showEmpty();
-        if (chatId != -1)
+        if (chatId != 0)
             getView().showConversationHeader();
         EventBus.getInstance().register(this, EventBus.EVENT_FAVORITES_LOADED);
         EventBus.getInstance().register(this, EventBus.EVENT_FAVORITES_CHANGED);
@@ -110,7 +110,7 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
                     favoriteIds.put(item.getId(), item);
                 }
             }
-            this.hasMore = result.size() != 200;
+            this.hasMore = result.size() == 200;
             getView().showContent();
         } else if (eventCode == EventBus.EVENT_FAVORITES_CHANGED) {
             ArrayList<Long> msgIds = (ArrayList<Long>) args[0];
