@@ -283,6 +283,9 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
                 for (int i = 0; i < count; i++) {
                     View v = container.recyclerView.getChildAt(i);
                     boolean isAudio = v instanceof AudioMessageView;
+                    if (!isAudio && !(v instanceof MediaItemView)) {
+                        continue;
+                    }
                     if ((isAudio ? ((AudioMessageView) v).getMessage()
                             : ((MediaItemView) v).getMessage()) == message) {
                         return isAudio ? ((AudioMessageView) v).getIv()
@@ -515,8 +518,9 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Photos and videos form a three-column grid, other types take a full row.
-                return (mediaType == 1 || mediaType == 2) ? 1 : 3;
+                // Photos and videos form a three-column grid, headers and other types take a full row.
+                return (mediaType == 1 || mediaType == 2)
+                        && mediaSource.getItems().get(position).getType() != -1 ? 1 : 3;
             }
         });
         container.recyclerView.setLayoutManager(gridLayoutManager);
