@@ -51,7 +51,7 @@ public class LimitedInputStream extends CountingInputStream {
         long max = n;
         // Caps the skip so it never passes the limit.
         if (getCount() + n > limit) {
-            max = (int) (limit - getCount());
+            max = limit - getCount();
         }
         return super.skip(max);
     }
