@@ -218,7 +218,7 @@ class LockPresenter extends BasePresenter<LockView> {
 		
 		if (this.mode != 1) {
 			this.getDataManager().passCodeBypassed = true;
-			if (!DataManager.getInstance().isAppLocked()) {
+			if (this.mode == 3 && this.pendingCode != null && !DataManager.getInstance().isAppLocked()) {
 				this.onUnlockSuccess(false);
 			}
 		}
