@@ -602,11 +602,13 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         // There is nothing to restore when there is no saved state. The same holds when the fields
-        // are still set because this instance was kept. In both cases only the FAB icon is
-        // refreshed for the current tab.
+        // are still set because this instance was kept. In both cases the FAB icon, the toolbar
+        // menu and the bottom bar are refreshed for the current tab.
         if (savedInstanceState == null || discussesFragment != null) {
             if (discussesFragment != null) {
                 mainLayout.fab.changeImage(ContextCompat.getDrawable(requireActivity(), tabIcon(selectedTab)), false);
+                updateMenuFor(fragmentForTab(selectedTab));
+                mainLayout.bottomNav.getMenu().findItem(selectedTab).setChecked(true);
             }
             return;
         }
