@@ -542,7 +542,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
             getView().showEmptyState();
         }else if(key == 5)
         {
-            ArrayList<Long> list = (ArrayList)data.getSerializable("ids");
+            ArrayList<Long> list = data == null ? null : (ArrayList)data.getSerializable("ids");
             // Exactly one id is required; otherwise the view refreshes.
             if(list == null || list.size() != 1)
             {
@@ -568,7 +568,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
             getView().showSheet(extras);
         }else if(key == 6)
         {
-            ArrayList<Integer> ids = data.getIntegerArrayList("result");
+            ArrayList<Integer> ids = data == null ? null : data.getIntegerArrayList("result");
             // A null or empty selection opens nothing.
             if(ids == null || ids.isEmpty())
             {
