@@ -33,6 +33,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.widget.TextViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -665,13 +666,15 @@ public class LocationPickerFragment extends ContainerBaseFragment implements Map
             addView(textLayout, createLinearParamsFull(MATCH_PARENT, Utils.dpToPxRounded(40.0f), 0, Utils.dpToPxRounded(16.0f), 0, 0, 0));
             textLayout.setGravity(Gravity.CENTER_VERTICAL);
             textLayout.setOrientation(LinearLayout.VERTICAL);
-            this.titleText = new TextView(context, null, R.style.TextAppearance_AppCompat_Subhead);
+            this.titleText = new TextView(context);
+            TextViewCompat.setTextAppearance(this.titleText, R.style.TextAppearance_AppCompat_Subhead);
             textLayout.addView(titleText, createLinearParams(WRAP_CONTENT, WRAP_CONTENT));
             this.titleText.setEllipsize(TextUtils.TruncateAt.END);
             this.titleText.setMaxLines(1);
             this.titleText.setTextSize(COMPLEX_UNIT_SP, 15);
 
-            this.subtitleText = new TextView(context, null, R.style.TextAppearance_AppCompat_Caption);
+            this.subtitleText = new TextView(context);
+            TextViewCompat.setTextAppearance(this.subtitleText, R.style.TextAppearance_AppCompat_Caption);
             textLayout.addView(subtitleText, createLinearParams(WRAP_CONTENT, WRAP_CONTENT));
             this.subtitleText.setEllipsize(TextUtils.TruncateAt.END);
             this.subtitleText.setMaxLines(1);
