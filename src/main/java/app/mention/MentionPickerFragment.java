@@ -383,7 +383,10 @@ public class MentionPickerFragment extends BaseFragment {
 				}
 
 				private void onMentionClick(View view) {
-					mentionClickListener.accept(mentions.get(getAdapterPosition()));
+					int position = getAdapterPosition();
+					if(position == RecyclerView.NO_POSITION)
+						return;
+					mentionClickListener.accept(mentions.get(position));
 				}
 
 			};
