@@ -131,9 +131,9 @@ public class NearbyFragment extends RecyclerFragment implements NearbyView, Loca
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
-                // Calls loadMore when hasMore() is false and e2() is at or past the last row.
+                // Calls loadMore when hasMore() is true and e2() is at or past the last row.
                 // loadMore does nothing on an empty list or while a load runs.
-                if (!presenter.hasMore() && lm.findLastVisibleItemPosition() >= adapter.getItemCount() - 1)
+                if (presenter.hasMore() && lm.findLastVisibleItemPosition() >= adapter.getItemCount() - 1)
                     presenter.loadMore();
             }
         });
