@@ -42,9 +42,9 @@ public class NearbyPresenter extends BasePresenter<NearbyView> {
             // extended.
             if (Utils.isBlank(request.label)) places.clear();
             ChatManager.getInstance().putUsers(response.items, false);
-            // True when this page came back empty. The fragment asks for more pages only while it
-            // is false.
-            hasMore = response.entries.isEmpty();
+            // True when this page came back non-empty. The fragment asks for more pages only while
+            // it is true.
+            hasMore = !response.entries.isEmpty();
             // The next loadMore sends this value as the label.
             cursor = response.note;
             places.addAll(response.entries);
