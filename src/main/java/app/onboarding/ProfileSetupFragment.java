@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -53,6 +54,7 @@ public class ProfileSetupFragment extends ToolbarFragment implements ProfileSetu
 
 	private ProfileSetupPresenter<ProfileSetupView> presenter;
 	private ProfileSetupLayout layout;
+	private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +77,8 @@ public class ProfileSetupFragment extends ToolbarFragment implements ProfileSetu
 		// passes. Starting at -1 never matches a real height, so the first pass always sets
 		// visibility.
 		final int[] previousKeyboardHeight = {-1};
-		layout.getViewTreeObserver().addOnGlobalLayoutListener(() -> adjustForKeyboard(previousKeyboardHeight));
+		keyboardListener = () -> adjustForKeyboard(previousKeyboardHeight);
+		layout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
 
 		// Default avatar, loaded at the same 160dp square the avatar view is measured to.
 		Glide.with(this).asBitmap()
@@ -100,6 +103,12 @@ public class ProfileSetupFragment extends ToolbarFragment implements ProfileSetu
 		layout.getContinueButton().setOnClickListener(this::onContinueClicked);
 
 		presenter.loadCurrentName();
+	}
+
+	@Override
+	public void onDestroyView() {
+		layout.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -256,7 +265,7 @@ public class ProfileSetupFragment extends ToolbarFragment implements ProfileSetu
 				}
 			};
 			nameInputLayout.addView(nameInput, LayoutParamsFactory.createLinearParams(-1, -2));
-			nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+			nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 			nameInput.setTypeface(Fonts.regular());
 			nameInput.setSingleLine();
 			// An id lets the framework save and restore the typed text when the view is recreated.
@@ -390,8 +399,8 @@ public class ProfileSetupFragment extends ToolbarFragment implements ProfileSetu
 			continueButton.layout(left, top, right, bottom);
 
 			// The progress bar is raised 7dp above the top edge.
-			top = t - Utils.dpToPxRounded(7);
-			progressBar.layout(l, top, r, top + progressBar.getMeasuredHeight());
+			top = -Utils.dpToPxRounded(7);
+			progressBar.layout(0, top, W, top + progressBar.getMeasuredHeight());
 		}
 
 		@Override
@@ -445,13 +454,13 @@ public class ProfileSetupFragment extends ToolbarFragment implements ProfileSetu
 	}
 
 	private void showPlaceholder(Bitmap bitmap) {
-		Utils.globalQueue.execute(() -> setPlaceholder(bitmap));
+		setPlaceholder(bitmap);
 	}
 
 	private void saveAndShowAvatar(Bitmap bitmap, String filePath) {
 		// The presenter keeps this bitmap for the face check on submit.
 		presenter.setCroppedBitmap(bitmap);
-		Utils.globalQueue.execute(() -> setAvatarImage(bitmap, filePath));
+		setAvatarImage(bitmap, filePath);
 	}
 
 	private void onContinueClicked(View v) {
