@@ -138,7 +138,7 @@ class ProfileSetupPresenter<V extends ProfileSetupView> extends BasePresenter<V>
                 try {
                     File newDir = MediaFiles.getAvatarDir();
                     File ff = new File(newDir, fileDigest);
-                    boolean responce = newDir.renameTo(ff);
+                    boolean responce = photoFile.renameTo(ff);
                     AppLog.logMessage("Pic renamed " + responce);
                 } catch (Throwable error1) {
                     AppLog.logException(error1);
@@ -271,6 +271,7 @@ class ProfileSetupPresenter<V extends ProfileSetupView> extends BasePresenter<V>
         EventBus.getInstance().removeObserver(this, EventBus.UPLOAD_COMPLETE);
         EventBus.getInstance().removeObserver(this, EventBus.UPLOAD_FAILED);
         EventBus.getInstance().removeObserver(this, EventBus.UPLOAD_PROGRESS);
+        faceDetector.release();
     }
 
     @Override
