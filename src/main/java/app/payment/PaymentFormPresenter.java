@@ -160,8 +160,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
             }
 
             // The account and its cover are restored only together. A null cover drops the
-            // account, because saveTo and getReceivingAccountLabel dereference cover without a
-            // check.
+            // account, because saveTo writes an account only together with its cover.
             if (loader.containsKey("in_app_form:current_receiving_acc")
                     && loader.containsKey("in_app_form:current_receiving_acc_spm")) {
                 try {
@@ -225,7 +224,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
             if (this.debitPhaseOk != null) {
                 saver.putBoolean("in_app_form:debit_phase_ok", this.debitPhaseOk);
             }
-            if (this.receivingAccount != null) {
+            if (this.receivingAccount != null && this.receivingAccount.cover != null) {
                 BinaryReader accountWriter = new BinaryReader();
                 this.receivingAccount.writeTo(accountWriter);
                 saver.putString("in_app_form:current_receiving_acc", Base64.encodeToString(accountWriter.toByteArray(), Base64.NO_WRAP));
@@ -376,9 +375,9 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
     }
 
     private void postAccountsResult(ItemBundle response, RpcError error) {
-        // On error nothing is posted, so onAccountsLoaded does not run and accountsLoading keeps
-        // its value.
+        // On error onAccountsLoaded does not run, and only accountsLoading is cleared.
         if (error != null) {
+            Utils.post(() -> accountsLoading = false);
             return;
         }
         if (!response.entries.isEmpty()) {
@@ -404,6 +403,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
 
     private void onRecentsLoaded(ItemBundle response, RpcError error) {
         if (error != null) {
+            Utils.post(() -> recentsLoading = false);
             return;
         }
         if (!response.entries.isEmpty()) {
@@ -417,8 +417,11 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         }
         ArrayList<SpmFormState> states = new ArrayList<>();
         for (FileEntry entry : response.entries) {
-            // Each entry is dereferenced through its cover here, so every entry must have a
-            // matching PersonInfo.
+            // Each entry is dereferenced through its cover here, so entries without a matching
+            // PersonInfo are skipped.
+            if (entry.cover == null) {
+                continue;
+            }
             SpmFormState value = new SpmFormState(entry.pageCount);
             PersonInfo cover = entry.cover;
             // The "MTN" match is case-sensitive and the "orange" match is not. MTN gives a yellow
@@ -557,7 +560,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
             return null;
         }
 
-        String email = state.receivingAccount.cover.email;
+        String email = state.receivingAccount.cover != null ? state.receivingAccount.cover.email : state.receivingAccount.title;
         String accountId = state.receivingAccount.author;
 
         // Shows the email and the last four characters of author, for example "1234567890" becomes
@@ -789,12 +792,12 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         if (id == EventBus.EVENT_PAYMENT_STATUS) {
             long pts = (long) args[0];
             String result = (String) args[1];
-            // A final status stops polling. Otherwise polling restarts, which also cancels any
-            // status request already in flight.
+            // A final status stops polling. Otherwise polling restarts for the pending
+            // transaction's pts, which also cancels any status request already in flight.
             boolean handled = handleDebitStatus(pts, result);
             if (handled) {
                 cancelPolling();
-            } else {
+            } else if (state.pendingTransaction != null && state.pendingTransaction.pts == pts) {
                 schedulePoll(pts);
             }
         } else if (id == EventBus.EVENT_MESSAGES) {
