@@ -150,7 +150,7 @@ public class TransactionStatusFragment extends BaseFragment3 {
                         // The spans need the number's position inside the formatted text. When it
                         // isn't found, the number is neither highlighted nor clickable.
                         int phonePos = description.toString().indexOf(phone);
-                        if (phonePos > 0) {
+                        if (phonePos >= 0) {
                             description.setSpan(new RelativeSizeSpan(1.2f), phonePos, phonePos + phone.length(), 0);
                             description.setSpan(new ForegroundColorSpan(ThemeColors.resolveColor(ThemeColors.LINK)), phonePos, phonePos + phone.length(), 0);
                             description.setSpan(new ClickableSpan() {
@@ -165,9 +165,9 @@ public class TransactionStatusFragment extends BaseFragment3 {
                                 }
                             }, phonePos, phonePos + phone.length(), 0);
                         }
-                        // This step is also marked completed once processing starts. When both
-                        // flags are true, the spinner takes precedence in bindState.
-                        inProgress = !host.isFailed();
+                        // This step is also marked completed once processing starts, at which
+                        // point the spinner is no longer shown.
+                        inProgress = !host.isFailed() && !host.isProcessing();
                         showDivider = finalizeRowPos != -1;
                         completed = host.isProcessing();
                     } else if (position == finalizeRowPos) {
