@@ -305,6 +305,7 @@ public class ContactPickerFragment extends BaseFragment2 {
       // A generated avatar is shown at once. It stays when there is no avatar URL; otherwise the
       // Glide request replaces it.
       Bitmap bitmap = AvatarUtils.createAvatarBitmap(contact.buildTitle(), contact.getStatus(), Utils.dpToPxRounded(56.0f));
+      com.bumptech.glide.Glide.with(this).clear(icon);
       this.icon.setImageBitmap(bitmap);
       String avatarUrl = contact.getAvatarUrl();
       if (avatarUrl != null) {
