@@ -228,10 +228,14 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
 
     /**
      * Runs in the RPC callback. The list is built here and handed to applyOptions through
-     * Utils.post. An error returns without posting.
+     * Utils.post. An error posts only the end of loading.
      */
     private void onOptionsLoaded(ItemBundle result, RpcError error) {
         if (error != null) {
+            Utils.post(() -> {
+                loadingOptions = Boolean.FALSE;
+                getView().showFailure();
+            });
             return;
         }
         if (!result.entries.isEmpty()) {
