@@ -565,6 +565,7 @@ public class ContactPickerFragment extends BaseListFragment {
         void bind(Contact contact, int position) {
             // The position is stored here for the item decoration.
             setTag(position);
+            Glide.with(this).clear(avatar);
             if (contact == null) {
                 // INVISIBLE rather than GONE keeps the cell's size in the grid. Disabling it
                 // drives isSelectable.
