@@ -222,6 +222,10 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
     }
 
     private void onTransactionsFetched(GeoArea response, RpcError error) {
+        if (error != null || response == null) {
+            Utils.post(() -> loadingTransactions = false);
+            return;
+        }
         // Runs the preparation on the stage queue. The shared fields are only touched after
         // Utils.post hands the result to applyTransactions.
         Utils.stageQueue.execute(() -> {
@@ -620,6 +624,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
     @Override
     public void onDestroy() {
         EventBus.getInstance().unsubscribe(this, EventBus.PAYMENT_UPDATED);
+        EventBus.getInstance().unsubscribe(this, EventBus.CONTACTS_CHANGED);
         super.onDestroy();
     }
 
@@ -631,6 +636,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
     public void cancelPendingRequest() {
         if (pendingRequestId != 0) {
             getDataManager().cancelRequest(pendingRequestId, false);
+            pendingRequestId = 0;
         }
     }
 
