@@ -554,13 +554,15 @@ public class WithdrawalFragment extends BaseFragment2 {
             // The generated placeholder is set on every bind, so a recycled card never keeps the
             // previous row's picture, and it stays in place when there is no URL.
             Bitmap placeholder = AvatarUtils.createAvatarBitmap(user.getDisplayName(), user.color, Utils.dpToPxRounded(40));
+            Glide.with(this).clear(this.avatar);
             this.avatar.setImageBitmap(placeholder);
             String avaurl = user.getPictureUrl();
             
             this.amountText.setText(Utils.formatNumber(attachment.level) + " XAF");
 
             // isLoading takes priority over feeInfo. A null feeInfo shows the load-failure text,
-            // and in both of these branches netText is not written.
+            // and in both of these branches netText stays empty.
+            this.netText.setText(null);
             if (isLoading) {
                 this.feesLabel.setText(R.string.fees);
                 this.feesText.setText(R.string.loading);
