@@ -124,6 +124,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
 
     private void onContactListResponse(ItemBundle listItemBundle,RpcError r) {
         if (r != null) {
+            Utils.post(()-> { loading = false; getView().notifyItemChanged(-1); });
             return;
         }
         if (!listItemBundle.entries.isEmpty()) {
