@@ -428,6 +428,7 @@ public class GroupNameFragment extends BaseFragment {
         // after it has been told the view is gone.
         GroupNameView.getNameField(view).removeTextChangedListener(textWatcher);
         listener.onViewDestroyed();
+        view = null;
     }
 
 }
