@@ -539,7 +539,7 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
             pickerFragment.hideProgress(fab);
             presenter.discardPendingCreate();
         }
-        if (getChildFragmentManager().getFragments().size() > 1) {
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
             getChildFragmentManager().popBackStack();
             pickerFragment = null;
             return true;
