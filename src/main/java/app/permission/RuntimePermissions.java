@@ -259,8 +259,8 @@ public class RuntimePermissions {
             negativeBtn.setTextSize(13);
             negativeBtn.setPadding(0, 0, 0, 0);
             negativeBtn.setTypeface(Fonts.getButtonTypeface());
-            // the negative button is given the positive button's layout params
-            params = (LinearLayout.LayoutParams) btn.getLayoutParams();
+            // the negative button's own layout params are adjusted
+            params = (LinearLayout.LayoutParams) negativeBtn.getLayoutParams();
             params.gravity = Gravity.BOTTOM;
             params.bottomMargin = 0;
             params.topMargin = 0;
