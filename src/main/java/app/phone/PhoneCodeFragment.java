@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -107,7 +108,7 @@ public class PhoneCodeFragment extends BaseFragment {
         // A one-element array lets the lambda keep the last height it saw between layout passes.
         final int[] lastKeyboardHeight = new int[]{-1};
         // Hide the header image while the soft keyboard covers more than 15% of the screen.
-        this.layout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        final ViewTreeObserver.OnGlobalLayoutListener layoutListener = () -> {
             Rect visibleFrame = new Rect();
             this.layout.getWindowVisibleDisplayFrame(visibleFrame);
             int rootHeight = this.layout.getRootView().getHeight();
@@ -122,6 +123,17 @@ public class PhoneCodeFragment extends BaseFragment {
                 this.layout.getHeaderImage().setVisibility(keyboardHeight > (double)rootHeight * 0.15D ? 8:0);
             }
 
+        };
+        this.layout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            }
         });
         return this.layout;
     }
@@ -249,6 +261,7 @@ public class PhoneCodeFragment extends BaseFragment {
         // With remainingMillis at 0 nothing starts, and the current resend visibility is left as
         // it is.
         if (this.layout != null && this.listener != null && this.remainingMillis != 0) {
+            this.cancelCountdown();
             this.setResendVisible(false);
             this.countdownTimer = new CountDownTimer((long)this.remainingMillis, 1000L) {
                 @Override
