@@ -178,6 +178,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
                 String[] strArr = rpcError.errorMessage.split("_");
                 int parseIntOrZero = Utils.parseIntOrZero(strArr[1]);
                 e164 = strArr[3];
+                codeCheckHash = strArr[2];
                 getDataManager().setSentCodeHash(strArr[2]);
                 consumer.accept(parseIntOrZero * 1000);
                 ((VerificationView) getView()).showTitleResource(parseIntOrZero);
