@@ -320,8 +320,8 @@ public class ChangePhoneFragment extends BaseFragment {
             continueButton.measure(makeMeasureSpec(width, EXACTLY), any_spec);
             //back button
             width = KeyboardUtils.getScreenWidth(getContext());
-            // The back button is measured as a square of the full screen width.
-            int d_spec = makeMeasureSpec(width, EXACTLY);
+            // The back button wraps its content, bounded by the screen width.
+            int d_spec = makeMeasureSpec(width, AT_MOST);
             backButton.measure(d_spec, d_spec);
         }
 
