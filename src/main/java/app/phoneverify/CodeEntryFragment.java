@@ -285,9 +285,9 @@ public class CodeEntryFragment extends BaseFragment {
             timerText.layout(resendLeft, curTop, resendLeft + timerText.getMeasuredWidth(), curTop + timerText.getMeasuredHeight());
 
             int wrongNumberButtonHeight = wrongNumberButton.getMeasuredHeight();
-            // The wrong-number link is pinned 24dp above b and does not follow the column above
-            // it.
-            curTop = b - wrongNumberButtonHeight - Utils.dpToPxRounded(24);
+            // The wrong-number link is pinned 24dp above this view's bottom edge and does not
+            // follow the column above it.
+            curTop = (b - t) - wrongNumberButtonHeight - Utils.dpToPxRounded(24);
 
             int wrongNumberButtonWidth = wrongNumberButton.getMeasuredWidth();
             int wrongNumberButtonLeft = offsetToCenterX - wrongNumberButtonWidth / 2;
