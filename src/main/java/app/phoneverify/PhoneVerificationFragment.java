@@ -335,7 +335,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
      */
     @Override
     public boolean onBackPressed() {
-        if(getChildFragmentManager().getFragments().size() > 1) {
+        if(getChildFragmentManager().getBackStackEntryCount() > 0) {
             getChildFragmentManager().popBackStack();
             return true;
         }
