@@ -178,8 +178,6 @@ public class PhoneVerifyFragment extends BaseFragment {
 
         PhoneInputView.getPhoneEdit(view).setError(getString(R.string.invalid_phone_number));
         attachEditText(PhoneInputView.getPhoneEdit(view));
-
-        navigateHome();
     }
 
     void applyCountry(Country country) {
