@@ -212,7 +212,7 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
                     return;
                 }
             } else if (error.errorCode == 100) {
-                getView().showSnackbar(error.errorMessage);
+                getView().showErrorCode(R.string.error_when_process);
                 return;
             }
             // Any unmatched message, and a null message with a code other than 100, ends here.
@@ -266,8 +266,8 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
                 getView().hideLoading();
                 //it usually means phone already verified and we can start signIn
                 getView().showErrorCode(R.string.code_validated_automatically);
-                // This signs in with a null code. The credential Firebase passed in is not used.
-                signInWithCode(verificationPhone, null);
+                // This signs in with the code carried by the credential Firebase passed in.
+                signInWithCode(verificationPhone, phoneAuthCredential.getSmsCode());
             }
 
             @Override
