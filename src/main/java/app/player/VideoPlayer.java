@@ -53,6 +53,9 @@ public class VideoPlayer implements Player.Listener, TextureView.SurfaceTextureL
         if (player == null) {
             player = new ExoPlayer.Builder(AppShell.context).build();
             player.addListener(this);
+            if (surface == null && textureView != null && textureView.isAvailable()) {
+                surface = new Surface(textureView.getSurfaceTexture());
+            }
             if (surface != null) {
                 player.setVideoSurface(surface);
             }
@@ -155,8 +158,8 @@ public class VideoPlayer implements Player.Listener, TextureView.SurfaceTextureL
      */
     public void releasePlayer(boolean async) {
         ExoPlayer p = player;
-        player = null;
         releaseSurface();
+        player = null;
         if (p == null) {
             return;
         }
