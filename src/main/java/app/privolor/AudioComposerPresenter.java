@@ -339,7 +339,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
                     return;
                 }
                 AudioItem musicItem = (AudioItem) data.getParcelable("audio_edit.extra_music");
-                queueAudioAttachment(folderPath, duration, false, musicItem == null ? null : musicItem.path, title, null);
+                queueAudioAttachment(folderPath, duration, false, musicItem == null || musicItem.path == null ? folderPath : musicItem.path, title, null);
             } else {
                 // The music file is deleted on editor cancel only when setMusicTrack was called
                 // with onSet false; hasMusic and deleteOnCancel are never cleared here, so later
