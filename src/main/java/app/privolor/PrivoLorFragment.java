@@ -602,6 +602,11 @@ public class PrivoLorFragment extends ToolbarFragment
                         // On release, inside says whether the finger was still over the button.
                         presenter.finishRecording(inside);
                         return true;
+                    } else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    {
+                        // A gesture taken over by the system ends as a release outside the button.
+                        presenter.finishRecording(false);
+                        return true;
                     } else if (event.getAction() != MotionEvent.ACTION_MOVE)
                     {
                         return false;
@@ -1001,7 +1006,6 @@ public class PrivoLorFragment extends ToolbarFragment
         } else{
             showTab(tab);
         }
-        showTab(tab);
     }
 
     private void showTabAfterPermission(int tab)
