@@ -174,6 +174,8 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 		EventBus.getInstance().removeListener(this, EventBus.uploadCompleted);
 		EventBus.getInstance().removeListener(this, EventBus.uploadFailed);
 		EventBus.getInstance().removeListener(this, EventBus.userUpdated);
+
+		faceDetector.release();
 	}
 
 	private void usePhoto(File f) {
@@ -352,9 +354,11 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 		getView().setLoading(false);
 
 		User user = ChatManager.getInstance().getUser(getDataManager().getCurrentUser().id);
-		user.pictureName = absoluteUrl;
-		user.pictureDC = imageId;
-		getDataManager().setCurrentUser(user);
+		if (user != null) {
+			user.pictureName = absoluteUrl;
+			user.pictureDC = imageId;
+			getDataManager().setCurrentUser(user);
+		}
 
 		if (!paused) {
 			getView().showErrorCode(R.string.profile_picture_updated);
