@@ -18,7 +18,7 @@ class AudioStreamPlayer {
     private int totalFrames;
     private int offsetFrames;
     private Thread writerThread;
-    private boolean playing;
+    private volatile boolean playing;
     private OnPlaybackEndListener endListener;
 
     public AudioStreamPlayer(AudioSource audio) {
@@ -129,6 +129,10 @@ class AudioStreamPlayer {
 
     public void start() {
         if (isActivelyPlaying()) {
+            return;
+        }
+        if (isPaused()) {
+            this.audioTrack.play();
             return;
         }
         this.playing = true;
