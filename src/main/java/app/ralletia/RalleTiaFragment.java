@@ -167,8 +167,15 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
 
             @Override
             public void onLoadFinished(AudioSource soundFile) {
-                if (soundFile == null) showLoadError();
-                else {
+                if (soundFile == null) {
+                    if (hideProgressRunnable != null) {
+                        Utils.cancelPosted(hideProgressRunnable);
+                        hideProgressRunnable = null;
+                    }
+                    progressDialog.setOnDismissListener(null);
+                    progressDialog.dismiss();
+                    showLoadError();
+                } else {
                     RalleTiaFragment.this.setSoundFile(soundFile);
                     // A finished load cancels the pending show, so a fast load never flashes the
                     // dialog. Otherwise the dialog is already up and is dismissed here.
@@ -261,8 +268,8 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
         if (soundFile != null && !waveform.hasSoundFile()) {
             waveform.setSoundFile(soundFile);
             waveform.recomputeHeights(Utils.density);
-            totalFrames = waveform.maxPos();
         }
+        if (soundFile != null) totalFrames = waveform.maxPos();
         // Marker
         startMarker.setAlpha(1f);
         startMarker.setListener(this);
@@ -856,6 +863,8 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
             int delta = totalFrames - endFrame;
             if (x > delta) x = delta;
             endFrame += x;
+            if (endFrame - startFrame > maxSelectionFrames())
+                startFrame = endFrame - maxSelectionFrames();
             scrollToEndMarker();
         }
         updateLayout();
@@ -879,7 +888,10 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
                 int tmp = clampFrame(startFrame - x);
                 startFrame = tmp;
                 endFrame = tmp;
-            } else endFrame = clampFrame(endFrame - x);
+            } else {
+                endFrame = clampFrame(endFrame - x);
+                if (endFrame < startFrame) endFrame = startFrame;
+            }
             scrollToEndMarker();
         }
         updateLayout();
