@@ -214,8 +214,13 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                                     } else start += size;
                                 }
                             }
-                            // memberEnd is exclusive. The tile count comes from stats.total, while
-                            // each tile reads participants at its offset from memberStart.
+                            if (start - 3 > room.location.calls.size()) {
+                                start = 3 + room.location.calls.size();
+                                hasMore = true;
+                            }
+                            // memberEnd is exclusive. The tile count comes from stats.total, capped
+                            // at the loaded participants, while each tile reads participants at its
+                            // offset from memberStart.
                             memberEnd = start;
                             if (hasMore) {
                                 // This assigns the adapter's count field, which feeds the "+N"
