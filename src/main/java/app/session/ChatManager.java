@@ -309,6 +309,11 @@ public class ChatManager {
         }
         uploadActions.clear();
         uploadProgress.clear();
+        callStates.clear();
+        callSnapshots.clear();
+        synchronized (callChatIds) {
+            callChatIds.clear();
+        }
         sequence = 0;
         sessionCreated = false;
         loggingOut = false;
@@ -1193,7 +1198,14 @@ public class ChatManager {
             }
             User own = com.cyvevo.ondjoss.data.DataManager.getInstance().getCurrentUser();
             if (own != null && own.id == userId) {
-                Utils.post(() -> leaveChat(userId, chatId));
+                // Confirmed: the chat is marked left and its dialog dropped again, with no second kick.
+                Utils.post(() -> {
+                    Chat chat = getChat(chatId);
+                    if (chat != null) {
+                        chat.left = true;
+                    }
+                    deleteDialog(-chatId, false);
+                });
             }
         });
     }
