@@ -715,12 +715,14 @@ public class MessageSender {
             onUploadFailed(p);
             return;
         }
-        ArrayList<UploadTask> tasks = uploads.get(p.filePath);
-        if (tasks == null) {
-            tasks = new ArrayList<>();
-            uploads.put(p.filePath, tasks);
+        synchronized (uploads) {
+            ArrayList<UploadTask> tasks = uploads.get(p.filePath);
+            if (tasks == null) {
+                tasks = new ArrayList<>();
+                uploads.put(p.filePath, tasks);
+            }
+            tasks.add(new UploadTask(p.dialogId, p.item.type, p.message.id));
         }
-        tasks.add(new UploadTask(p.dialogId, p.item.type, p.message.id));
         long fileId = Utils.random.nextLong();
         uploadPart(p, file.length(), fileId, 0);
     }
@@ -779,13 +781,15 @@ public class MessageSender {
     }
 
     private void removeUploadTask(PendingSend p) {
-        ArrayList<UploadTask> tasks = uploads.get(p.filePath);
-        if (tasks == null) {
-            return;
-        }
-        tasks.removeIf(task -> task.messageId == p.message.id);
-        if (tasks.isEmpty()) {
-            uploads.remove(p.filePath);
+        synchronized (uploads) {
+            ArrayList<UploadTask> tasks = uploads.get(p.filePath);
+            if (tasks == null) {
+                return;
+            }
+            tasks.removeIf(task -> task.messageId == p.message.id);
+            if (tasks.isEmpty()) {
+                uploads.remove(p.filePath);
+            }
         }
     }
 
