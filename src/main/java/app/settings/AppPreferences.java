@@ -309,6 +309,7 @@ public class AppPreferences {
 			dialogLoadOffsetDate = hashPrefs.getInt("dialog_load_offset_date", -1);
 			// A pending update that fails to decode is logged and treated as absent, so startup
 			// continues.
+			pendingUpdate = null;
 			try {
 				String data = hashPrefs.getString("pending_update", null);
 				if (data != null) {
@@ -349,6 +350,7 @@ public class AppPreferences {
 					hashPrefs.edit().remove("pending_update").apply();
 				}
 			}
+			pushKey = null;
 			// A push key that fails to decode is logged and left unset.
 			try {
 				String pkb64 = hashPrefs.getString("push_key", null);
@@ -1519,6 +1521,10 @@ public class AppPreferences {
 	}
 
 	private void persistPendingUpdate(AppUpdate pendingUpdate) {
+		if (pendingUpdate == null) {
+			hashPrefs.edit().remove("pending_update").apply();
+			return;
+		}
 		BinaryReader r = new BinaryReader();
 		pendingUpdate.serialize(r);
 		hashPrefs.edit().putString("pending_update", Base64.encodeToString(r.toByteArray(), 2)).apply();
