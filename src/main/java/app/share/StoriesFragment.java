@@ -151,12 +151,12 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
     }
 
     /**
-     * container must be non-null here; only its recycler is checked. Only attached FeedCardView
+     * Does nothing while container or its recycler is missing. Only attached FeedCardView
      * children get the partial update, so the placeholder row is skipped.
      */
     private void updateItems(int flags) {
         ODRecyclerView recycler;
-        if ((recycler = container.recycler) == null) {
+        if (container == null || (recycler = container.recycler) == null) {
             return;
         }
         int count = recycler.getChildCount();
@@ -445,7 +445,7 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
                     // Each column needs 105 + 2·7 = 119dp. A 380dp-wide view loses 22dp of
                     // padding, leaving 358dp, which fits 3 columns.
                     int spans = width / (itemSize + margin * 2);
-                    lm.setSpanCount(spans);
+                    lm.setSpanCount(Math.max(1, spans));
                 }
             };
             recycler.setLayoutManager(lm);
