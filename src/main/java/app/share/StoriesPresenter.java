@@ -44,12 +44,12 @@ class StoriesPresenter<V extends StoriesView> extends BasePresenter<V> {
     }
 
     /**
-     * An unread box opens the viewer over the leading run of unread boxes, positioned at the
+     * An unread box opens the viewer over all unread boxes, positioned at the
      * tapped one. A read box opens alone.
      */
     private void openStory(StoryBox box) {
         if (box.unreadCount != 0) {
-            // Collect the leading run of unread stories, skipping the current user
+            // Collect the unread stories, skipping the current user
             ArrayList<Integer> ids = new ArrayList<>();
             ArrayList<StoryBox> boxes = ChatManager.getInstance().storyBoxes;
             int index = 0;
@@ -58,9 +58,9 @@ class StoriesPresenter<V extends StoriesView> extends BasePresenter<V> {
                 if (b.userId == AppPreferences.getInstance().getCurrentUser().id) {
                     continue;
                 }
-                // Stops at the first read box, so unread boxes after it are left out.
+                // Skips read boxes, so unread boxes after them are still included.
                 if (b.unreadCount == 0) {
-                    break;
+                    continue;
                 }
                 AppLog.logMessage(b.userId + ";;" + b.unreadCount + ";;" + box.userId);
                 ids.add(b.userId);
@@ -69,7 +69,7 @@ class StoriesPresenter<V extends StoriesView> extends BasePresenter<V> {
                     index = ids.size() - 1;
                 }
             }
-            // Empty when the first box other than the current user's is already read; then nothing
+            // Empty when no box other than the current user's is unread; then nothing
             // opens.
             if (ids.isEmpty()) {
                 return;
