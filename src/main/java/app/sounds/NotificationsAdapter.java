@@ -132,6 +132,7 @@ class NotificationsAdapter extends RecyclerView.Adapter {
             } else {
                 // Among type 2 rows, only contactJoined reaches this branch.
                 itemView.setChecked(source.isContactJoinedEnabled());
+                itemView.setEnabled(true);
                 title = AppShell.getLocalizedString(R.string.contact_joined_ondjoss);
             }
 
@@ -146,9 +147,10 @@ class NotificationsAdapter extends RecyclerView.Adapter {
                 itemView.bind(AppShell.getLocalizedString(R.string.ringtone), source.getMsgRingtoneTitle(), true);
                 itemView.setEnabled(source.isMsgNotificationEnabled());
             } else if (position == ringtoneCalls) {
-                // The call ringtone row has no enabled rule because it does not depend on message
+                // The call ringtone row is always enabled because it does not depend on message
                 // notifications.
                 itemView.bind(AppShell.getLocalizedString(R.string.ringtone), source.getCallRingtoneTitle(), false);
+                itemView.setEnabled(true);
             } else if (position == ledColor) {
                 itemView.bind(AppShell.getLocalizedString(R.string.led_color), source.getLedColorName(), true);
                 itemView.setEnabled(source.isMsgNotificationEnabled());
