@@ -92,7 +92,7 @@ public class SoundsFragment extends RecyclerHostFragment implements SoundsView {
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         // requestCode comes back through onActivityResult, where the presenter tells the message
         // tone (1) from the call tone (2).
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, requestCode == 2 ? RingtoneManager.TYPE_RINGTONE : RingtoneManager.TYPE_NOTIFICATION);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, defaultUri);
