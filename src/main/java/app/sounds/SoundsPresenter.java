@@ -133,9 +133,10 @@ class SoundsPresenter extends BasePresenter<SoundsView>
     @Override
     public String getMsgRingtoneTitle() {
         String defTone = getDataManager().getMsgRingUri();
-        // A blank URI shows silent, and the system default notification URI shows default. Any
-        // other URI shows the title RingtoneManager resolves for it (default when it resolves none).
-        return Utils.isBlank(defTone) ? AppShell.getLocalizedString(R.string.silent) : (!Settings.System.DEFAULT_NOTIFICATION_URI.equals(Uri.parse(defTone)) ? ringtoneTitle(defTone) : AppShell.getLocalizedString(R.string.default_));
+        // A null URI and the system default notification URI show default, and any other blank URI
+        // shows silent. Any other URI shows the title RingtoneManager resolves for it (default when
+        // it resolves none).
+        return defTone == null ? AppShell.getLocalizedString(R.string.default_) : Utils.isBlank(defTone) ? AppShell.getLocalizedString(R.string.silent) : (!Settings.System.DEFAULT_NOTIFICATION_URI.equals(Uri.parse(defTone)) ? ringtoneTitle(defTone) : AppShell.getLocalizedString(R.string.default_));
     }
 
     /** The title the ringtone manager gives the tone; one it cannot resolve plays as the default. */
@@ -148,7 +149,7 @@ class SoundsPresenter extends BasePresenter<SoundsView>
     public String getCallRingtoneTitle() {
         String defTone = getDataManager().getCallRingUri();
         // Same rules as getMsgRingtoneTitle, checked against the default ringtone URI.
-        return Utils.isBlank(defTone) ? AppShell.getLocalizedString(R.string.silent) : (!Settings.System.DEFAULT_RINGTONE_URI.equals(Uri.parse(defTone)) ? ringtoneTitle(defTone) : AppShell.getLocalizedString(R.string.default_));
+        return defTone == null ? AppShell.getLocalizedString(R.string.default_) : Utils.isBlank(defTone) ? AppShell.getLocalizedString(R.string.silent) : (!Settings.System.DEFAULT_RINGTONE_URI.equals(Uri.parse(defTone)) ? ringtoneTitle(defTone) : AppShell.getLocalizedString(R.string.default_));
     }
 
     @Override
