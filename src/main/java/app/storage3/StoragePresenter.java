@@ -276,7 +276,7 @@ class StoragePresenter extends BasePresenter<StorageView> implements StorageAdap
     @Override
     public String getItemSubtitle(int pos) {
         if(pos == StorageAdapter.POS_NETWORK_USAGE){
-            int bytesSent = 0, bytesRcvd = 0;
+            long bytesSent = 0, bytesRcvd = 0;
             for(int i = 0; i < 3; i++){
                 // Sums sent and received bytes over types 1, 2 and 0.
                 int type = i == 0 ? 1 :
