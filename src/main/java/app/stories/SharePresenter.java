@@ -435,11 +435,11 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
             pendingSearch = null;
         }
 
-        // A null or blank query clears the state without scheduling anything and resets the
-        // generation to 0.
+        // A null or blank query clears the state without scheduling anything and advances the
+        // generation, so results still in flight are dropped.
         if (Utils.isBlank(query != null ? query.trim() : null)) {
             searchResults.clear();
-            searchGeneration = 0;
+            searchGeneration++;
             searching = false;
             hasResults = false;
             refreshView();
