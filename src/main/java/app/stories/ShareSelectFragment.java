@@ -505,7 +505,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
     @Override
     public void refreshResults() {
         if (getToolbar().hasExpandedActionView()) {
-            this.adapter.notifyDataSetChanged();
+            this.searchAdapter.notifyDataSetChanged();
         } else {
             int count = this.recyclerView.getChildCount();
             for (int index = 0; index < count; ++index) {
