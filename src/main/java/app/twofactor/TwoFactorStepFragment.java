@@ -392,9 +392,8 @@ public class TwoFactorStepFragment extends BaseFragment3 {
                 textInput.setHint(getString(R.string.confirmation_code));
                 textInput.requestFocus();
                 field.requestFocus();
-                // The number class limits the keyboard to digits, and the decimal flag also allows
-                // a decimal point.
-                field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                // The number class limits the keyboard to digits.
+                field.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                 final MaterialButton submitButton = new MaterialButton(container.getContext());
                 container.addView(submitButton, LayoutParamsFactory.linear(-1, -2));
