@@ -389,7 +389,7 @@ public class CallParticipantView extends RoundedFrameLayout
             }
             else
             {
-                micAnimation.jumpToFrame(micAnimation.getFrameCount() - 1, false, true);
+                micAnimation.jumpToFrame(from, false, true);
                 micButton.invalidate();
             }
 
@@ -437,6 +437,8 @@ public class CallParticipantView extends RoundedFrameLayout
         // The letter avatar is shown at once and restored if the picture fails to load.
         Bitmap avatarBitmap = AvatarUtils.createLetterAvatar(user.getDisplayName(), user.color, Utils.dpToPxRounded(80));
         avatarView.setImageBitmap(avatarBitmap);
+        blurredAvatar.setVisibility(View.GONE);
+        blurOverlay.setVisibility(View.GONE);
 
         if (Utils.isBlank(user.getPictureUrl()))
         {
@@ -453,9 +455,9 @@ public class CallParticipantView extends RoundedFrameLayout
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)
                     {
                         avatarView.setImageBitmap(avatarBitmap);
-                        // Returning false lets Glide continue its normal handling and set the
-                        // resource or error on avatarView.
-                        return false;
+                        // Returning true stops Glide from setting its error drawable, so the
+                        // letter avatar stays on avatarView.
+                        return true;
                     }
 
                     @Override
