@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.NullSafePair;
@@ -92,7 +93,8 @@ public class ChatRowView extends FrameLayout implements DataManager.FileLoadProg
                 Utils.dpToPxRounded(72), 0, Utils.dpToPxRounded(16), 0));
         container.setOrientation(LinearLayout.VERTICAL);
 
-        titleView = new TextView(context, null, R.style.TextAppearance_AppCompat_Subhead);
+        titleView = new TextView(context);
+        TextViewCompat.setTextAppearance(titleView, R.style.TextAppearance_AppCompat_Subhead);
         container.addView(titleView, LayoutParamsFactory.createLinearParams(-2, -2));
         // Middle ellipsis keeps both the start of a long name and its extension visible.
         titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -100,7 +102,8 @@ public class ChatRowView extends FrameLayout implements DataManager.FileLoadProg
         titleView.setSingleLine(true);
         titleView.setTextColor(ColorUtils.getResolvedColor(R.color.primary_text));
 
-        subtitleView = new TextView(context, null, R.style.TextAppearance_AppCompat_Caption);
+        subtitleView = new TextView(context);
+        TextViewCompat.setTextAppearance(subtitleView, R.style.TextAppearance_AppCompat_Caption);
         container.addView(subtitleView, LayoutParamsFactory.createLinearParamsFull(-2, -2, 0, 0, Utils.dpToPxRounded(2), 0, 0));
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         subtitleView.setMaxLines(1);
