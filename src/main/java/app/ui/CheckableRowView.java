@@ -191,6 +191,7 @@ public class CheckableRowView extends LongPressView implements Checkable {
 								1);
 			}
 		} catch (Exception e) {
+			titleLayout = null;
 			e.printStackTrace();
 		}
 		try {
@@ -228,8 +229,10 @@ public class CheckableRowView extends LongPressView implements Checkable {
 		canvas.translate(textStartX, textOffsetY);
 		titleLayout.draw(canvas);
 		canvas.translate(0, titleLayout.getHeight() + lineGap);
-		subtitleLayout.draw(canvas);
-		canvas.translate(subtitleLayout.getWidth() + gap, 0);
+		if (subtitleLayout != null) {
+			subtitleLayout.draw(canvas);
+			canvas.translate(subtitleLayout.getWidth() + gap, 0);
+		}
 	}
 
 	/**
