@@ -272,11 +272,11 @@ public class FeedCardView extends LinearLayout implements Checkable {
 			viewCountView.setTextColor(ThemeColors.getColor(ThemeColors.textPrimary));
 			commentCountView.setTextColor(ThemeColors.getColor(ThemeColors.textPrimary));
 
-			Drawable icon = viewCountView.getCompoundDrawables()[1];
+			Drawable icon = viewCountView.getCompoundDrawables()[0];
 			if (icon != null) {
 				icon.mutate().setColorFilter(ThemeColors.getColor(ThemeColors.iconTint), PorterDuff.Mode.SRC_IN);
 			}
-			icon = commentCountView.getCompoundDrawables()[1];
+			icon = commentCountView.getCompoundDrawables()[0];
 			if (icon != null) {
 				icon.mutate().setColorFilter(ThemeColors.getColor(ThemeColors.iconTint), PorterDuff.Mode.SRC_IN);
 			}
@@ -376,12 +376,12 @@ public class FeedCardView extends LinearLayout implements Checkable {
 			}
 		} else if ((flags & 0x800) != 0) {
 			if (compactMode) {
-				// The text is only replaced when the count differs from the value cached by bind.
+				// The text is only replaced when the count differs from the cached value.
 				if (lastViewCount != item.message.views) {
-					viewCountView.setText(String.valueOf(item.message.views));
+					viewCountView.setText(String.valueOf(lastViewCount = item.message.views));
 				}
 				if (lastCommentCount != item.message.comments) {
-					commentCountView.setText(String.valueOf(item.message.comments));
+					commentCountView.setText(String.valueOf(lastCommentCount = item.message.comments));
 				}
 			} else {
 				// The source's progress is shown as the ring's segment count.
