@@ -114,6 +114,7 @@ public class HandRaiseRow extends LinearLayout {
 	 * Glide replaces it only when a picture URL is present.
 	 */
 	private void loadAvatar() {
+		Glide.with(this).clear(avatarView);
 		Bitmap drawable = AvatarUtils.createAvatar(person.getDisplayName(), person.color, Utils.dpToPxRounded(40));
 		avatarView.setImageBitmap(drawable);
 		if (!Utils.isBlank(person.getPictureUrl())) {
