@@ -197,6 +197,7 @@ public class LiveRoomView extends ViewGroup {
             return;
         }
         Bitmap drawable = AvatarUtils.createAvatar(person.getDisplayName(), person.color, Utils.dpToPxRounded(80));
+        Glide.with(this).clear(avatar);
         avatar.setImageBitmap(drawable);
         if (!Utils.isBlank(person.getPictureUrl())) {
             Glide.with(this)
@@ -372,6 +373,7 @@ public class LiveRoomView extends ViewGroup {
             hostLayout.draw(canvas);
             canvas.restore();
         }
+        canvas.restore();
 
         // While live, each draw schedules the next, so the bars keep moving. Cards that are not
         // live draw once.
