@@ -136,7 +136,7 @@ public class MediaItemView extends SquareFrameLayout implements DataManager.File
         progressView = new ProgressIconView(context);
         progressContainer.addView(progressView, LayoutParamsFactory.createLinearParams(dpToPxRounded(48), dpToPxRounded(48)));
 
-        progressText = new TextView(context, null, R.style.TextAppearance_MaterialComponents_Caption);
+        progressText = new TextView(context, null, 0, R.style.TextAppearance_MaterialComponents_Caption);
         progressContainer.addView(progressText, LayoutParamsFactory.createLinearParamsFull(WRAP_CONTENT, WRAP_CONTENT, 0, 0, dpToPxRounded(2), 0, 0));
         progressText.setBackgroundResource(R.drawable.light_rounded_background);
         progressText.setEllipsize(TextUtils.TruncateAt.END);
@@ -269,6 +269,13 @@ public class MediaItemView extends SquareFrameLayout implements DataManager.File
         {
             selectCheckBox.setVisibility(GONE);
         }
+
+        if (selectAnimator != null)
+            selectAnimator.cancel();
+
+        float contentScale = selectMode && selected ? 0.8f : 1f;
+        contentFrame.setScaleX(contentScale);
+        contentFrame.setScaleY(contentScale);
 
         if (item.isVideo)
         {
