@@ -45,6 +45,7 @@ public class MessageBubbleView extends LongPressView implements Checkable
     private final TouchableIcon videoButton;
 
     private Contact data;
+    private String boundAvatarUrl;
 
     private Layout textLayout;
     private Layout detailLayout;
@@ -213,8 +214,9 @@ public class MessageBubbleView extends LongPressView implements Checkable
 
         avatarDrawable.setText(this.data.buildTitle(), this.data.getStatus());
 
-        if (this.data == null || this.data.getAvatarUrl() == null || !Utils.equalsNullSafe(this.data.getAvatarUrl(), this.data.getAvatarUrl()))
+        if (this.data == null || this.data.getAvatarUrl() == null || !Utils.equalsNullSafe(boundAvatarUrl, this.data.getAvatarUrl()))
             avatarDrawable.setImage(null, null);
+        boundAvatarUrl = this.data.getAvatarUrl();
 
         avatarDrawable.loadImage(getContext(), this.data.getAvatarUrl());
 
