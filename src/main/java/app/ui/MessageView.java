@@ -748,8 +748,9 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             canvas.save();
             canvas.translate(this.subtitleX, this.subtitleY);
             String info = this.progressButton.isShowIcon() ? this.progressButton.getInitials() + " " + this.subtitleText : this.subtitleText;
-            // The baseline offset comes from sTextBounds. bind() filled it from this subtitle, but
-            // any later getTextBounds() call in any row overwrites it.
+            // The baseline offset comes from sTextBounds, filled again here from this subtitle
+            // because any getTextBounds() call in any row overwrites it.
+            this.subtitlePaint.getTextBounds(this.subtitleText, 0, this.subtitleText.length(), sTextBounds);
             canvas.drawText(info, 0.0F, sTextBounds.height() - sTextBounds.bottom, this.subtitlePaint);
          }
          canvas.restore();
@@ -1239,7 +1240,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                            int layoutWidth = width - Utils.dpToPxRounded(8.0F);
                            // The title gets up to 3 lines, and the description the rest of 7.
                            this.webTitleLayout = EllipsizedLayouts.create(page.pageTitle, this.webTitlePaint, layoutWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false,
-                                 TextUtils.TruncateAt.END, this.photoWidth, 3);
+                                 TextUtils.TruncateAt.END, layoutWidth, 3);
                            this.webDescriptionLayout = !Utils.isEmpty(page.description)
                                  ? EllipsizedLayouts.create(page.description, this.webDescriptionPaint, layoutWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false,
                                  TextUtils.TruncateAt.END, layoutWidth, 7 - this.webTitleLayout.getLineCount()) : null;
@@ -2186,7 +2187,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                      }
                   } else if (style instanceof ForegroundColorSpan) {
                      playSoundEffect(0);
-                     this.delegate.showTextPrompt(this.message.message.text);
+                     this.delegate.showTextPrompt(this.hasPhoto ? this.message.message.media.caption : this.message.message.text);
                   } else if (style instanceof URLSpan) {
                      playSoundEffect(0);
                      this.delegate.onLinkClick(((URLSpan) this.pressedSpan).getURL(), getMessage(), false);
@@ -3213,6 +3214,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          if (animator != null) {
             if (animator.getListeners() != null && this.blinkAnimator.getListeners().size() > 0) {
                ((Animator.AnimatorListener) this.blinkAnimator.getListeners().get(0)).onAnimationEnd(this.blinkAnimator);
+               animator.cancel();
             } else {
                this.blinkAnimator.cancel();
                this.blinkAnimator = null;
