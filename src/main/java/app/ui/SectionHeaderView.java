@@ -53,6 +53,7 @@ public class SectionHeaderView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Without text the layout stays null, so onDraw draws nothing.
 		if (text == null) {
+			this.layout = null;
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			return;
 		}
