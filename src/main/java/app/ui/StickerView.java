@@ -90,7 +90,10 @@ public class StickerView extends FrameLayout implements DataManager.FileLoadProg
     @Override
     public void onSuccessDownload(String str, File file) {
         // Marks the document first so the rebind takes the loading branch with the new file's
-        // path. The path argument is not checked against the sticker.
+        // path. Callbacks for a key other than the current sticker's are ignored.
+        if (this.sticker == null || !str.equals(MessageItem.getFileKey(this.sticker))) {
+            return;
+        }
         ChatSyncManager.getInstance().markMuted(this.sticker.getDocumentId());
         bindSticker(this.sticker, file.getAbsolutePath());
     }
