@@ -70,6 +70,7 @@ public class StoryItemView extends FrameLayout {
 		// The initials bitmap is set first, so the row shows something while the picture loads or
 		// when the user has no picture URL.
 		Bitmap avatar = AvatarUtils.createAvatarBitmap(user.getDisplayName(), user.color, dpToPxRounded(40));
+		Glide.with(this).clear(avatarView);
 		avatarView.setImageBitmap(avatar);
 		if (!Utils.isBlank(user.getPictureUrl())) {
 			Glide.with(this)
