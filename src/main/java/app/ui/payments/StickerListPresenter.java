@@ -67,6 +67,7 @@ public class StickerListPresenter extends BasePresenter<StickerListView> impleme
 	private void applyPage(long sinceTime, HashValue value, GeoArea res) {
 		if (reloadPending) {
 			reloadPending = false;
+			loading = false;
 			requestPage(0);
 			return;
 		}
@@ -133,6 +134,14 @@ public class StickerListPresenter extends BasePresenter<StickerListView> impleme
 	}
 
 	private void onRpcResponse(long sinceTime, HashValue value, GeoArea res, RpcError error) {
+		if (res == null) {
+			Utils.post(() -> {
+				loading = false;
+				reloadPending = false;
+				getView().refreshView();
+			});
+			return;
+		}
 		// Response parsing runs on stageQueue, off the calling thread.
 		Utils.stageQueue.postRunnable(() -> processResponse(res, sinceTime, value));
 	}
