@@ -190,7 +190,9 @@ public class UsernameFragment extends ContainerBaseFragment implements UsernameV
 
 
 	private static void onProgressCancel(Runnable onCancel, DialogInterface dialog) {
-		onCancel.run();
+		if (onCancel != null) {
+			onCancel.run();
+		}
 	}
 
 	/**
