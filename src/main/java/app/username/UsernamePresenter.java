@@ -56,8 +56,8 @@ public class UsernamePresenter extends BasePresenter<UsernameView> {
 			pendingUsername = null;
 			if (requestId != 0) {
 				cancelRequest(requestId);
-				getView().hideProgress();
 			}
+			getView().hideProgress();
 		}
 		usernameTaken = false;
 		for (int i = 0; i < value.length(); i++) {
@@ -125,6 +125,8 @@ public class UsernamePresenter extends BasePresenter<UsernameView> {
 		requestId = 0;
 		// Results for a name other than the latest pending one are ignored.
 		if (pendingUsername != null && pendingUsername.equals(requestedUsername)) {
+			// The check has answered: nothing is left to cancel or to hide.
+			pendingCheck = null;
 			if (error != null || !(msg instanceof EmptyMessageB)) {
 				getView().showError(R.string.username_already_taken);
 				usernameTaken = false;
