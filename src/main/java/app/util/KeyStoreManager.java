@@ -34,7 +34,7 @@ import javax.security.auth.x500.X500Principal;
 
 public class KeyStoreManager {
 
-    private static KeyStoreManager instance;
+    private static volatile KeyStoreManager instance;
     private final SharedPreferences prefs;
     private final boolean keyFailed;
     private int keyStoreVersion;
@@ -159,8 +159,8 @@ public class KeyStoreManager {
             e.printStackTrace();
             return false;
         }
-        try {
-            store.load(stream, passwordChar);
+        try (FileInputStream in = stream) {
+            store.load(in, passwordChar);
             return true;
         } catch (IOException | NoSuchAlgorithmException | CertificateException e) {
             AppLog.logException(e);
