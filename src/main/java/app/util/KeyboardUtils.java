@@ -86,7 +86,7 @@ public final class KeyboardUtils {
 
         put("Ÿ", "Y");
         put("Ý", "Y");
-        put("Ţ", "Y");
+        put("Ţ", "T");
     }};
 
     @SuppressLint("PrivateApi")
