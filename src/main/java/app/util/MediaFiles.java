@@ -155,14 +155,19 @@ public final class MediaFiles {
     public static int getVideoDuration(String path){
 
         int duration = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = Integer.parseInt(time);
 
         } catch (Exception e) {
             AppLog.logException(e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Throwable ignore) {
+            }
         }
 
         return duration;
@@ -490,7 +495,9 @@ public final class MediaFiles {
         if (path == null)
             return false;
 
-        boolean inAppStorage = path.startsWith(getRootDir().getAbsolutePath()) || path.startsWith(getCacheDirectory().getAbsolutePath());
+        File externalFilesDir = AppShell.context.getExternalFilesDir(null);
+        boolean inAppStorage = path.startsWith(getRootDir().getAbsolutePath()) || path.startsWith(getCacheDirectory().getAbsolutePath())
+                || (externalFilesDir != null && path.startsWith(externalFilesDir.getAbsolutePath()));
         AppLog.logMessage("Checking path in od root " + path + " >> " + inAppStorage);
         return inAppStorage;
     }
@@ -593,11 +600,11 @@ public final class MediaFiles {
                     continue;
                 }
 
-                //Set the path as thumbnail path
-                message.localThumbPath = file.getAbsolutePath();
-                message.flags |= 0x400;
-
             }
+
+            //Set the path as thumbnail path
+            message.localThumbPath = file.getAbsolutePath();
+            message.flags |= 0x400;
 
         }
 
@@ -657,15 +664,18 @@ public final class MediaFiles {
         }else {
             scaledBitmap = source;
         }
-        File file  = MediaFiles.createTempMediaFile("" + System.nanoTime(), "jpg");
+        File file  = MediaFiles.createTempMediaFile("" + System.nanoTime(), ".jpg");
         FileOutputStream stream = new FileOutputStream(file);
-        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-        if (cache) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bytes);
-            bytes.close();
+        try {
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+            if (cache) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bytes);
+                bytes.close();
+            }
+        } finally {
+            stream.close();
         }
-        stream.close();
         if (scaledBitmap != source) {
             scaledBitmap.recycle();
         }
@@ -926,6 +936,9 @@ public final class MediaFiles {
             }
         }
 
+        if (bitmap == null)
+            return null;
+
         try {
             scaledBitmap = Bitmap.createBitmap((int) photoW, (int) photoH, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError e) {
@@ -987,6 +1000,7 @@ public final class MediaFiles {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (out != null) {
                 try {
@@ -1633,12 +1647,18 @@ public final class MediaFiles {
             {
                 String docId = DocumentsContract.getDocumentId(uri);
                 String[] split = docId.split(":");
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                if ("primary".equalsIgnoreCase(split[0]))
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                return null;
             }
             else if (isDownloadsDocument(uri))
             {
                 String id = DocumentsContract.getDocumentId(uri);
-                uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                try {
+                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                } catch (NumberFormatException e) {
+                    AppLog.logException(e);
+                }
             }
             else if (isMediaDocument(uri))
             {
@@ -1686,6 +1706,10 @@ public final class MediaFiles {
             catch (Exception tr){
                 AppLog.logTrace(uri.toString());
                 AppLog.logException(tr);
+            }
+            finally {
+                if (cursor != null && !cursor.isClosed())
+                    cursor.close();
             }
         }
         else if ("file".equalsIgnoreCase(uri.getScheme()))
