@@ -77,7 +77,7 @@ public final class SystemServices {
                         break;
                     case ONGOING_CALL:
                     case INCOMING_CALL:
-                        serviceType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 0x000000e0 : 0;
+                        serviceType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 0x000000c0 : 0;
                         break;
                     case MUSIC: //@ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                         serviceType = 0x00000002;
