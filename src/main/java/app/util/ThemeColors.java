@@ -1003,6 +1003,9 @@ public final class ThemeColors {
                         result = new ColorDrawable(color);
                     } else if (chatBgType == 2) {
                         Bitmap bitmap = BitmapFactory.decodeFile(chatBgData);
+                        if (bitmap == null) {
+                            throw new Exception("Cannot decode background image");
+                        }
                         result = new BitmapDrawable(context.getResources(), bitmap);
                     } else {
                         AppPreferences.getInstance().setChatBgType(0);
@@ -1554,6 +1557,17 @@ public final class ThemeColors {
     }
 
     private static Drawable createUnderline(int color, int heightDp) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            final int height = Utils.dpToPxRounded(heightDp);
+            ShapeDrawable underline = new ShapeDrawable(new Shape() {
+                @Override
+                public void draw(Canvas canvas, Paint paint) {
+                    canvas.drawRect(0, getHeight() - height, getWidth(), getHeight(), paint);
+                }
+            });
+            underline.getPaint().setColor(color);
+            return underline;
+        }
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{new ColorDrawable(color)});
         layerDrawable.setLayerGravity(0, android.view.Gravity.BOTTOM | android.view.Gravity.FILL_HORIZONTAL);
         layerDrawable.setLayerHeight(0, Utils.dpToPxRounded(heightDp));
