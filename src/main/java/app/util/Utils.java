@@ -39,6 +39,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -623,9 +624,12 @@ public final class Utils {
   public static String formatGroupedNumber(double d, boolean dotSeparator) {
     char groupSep = dotSeparator ? '.' : ',';
     char decimalSep = dotSeparator ? ',' : '.';
-    double truncated = (int) d;
-    int diff = (int) ((d - truncated) * 100);
-    String value = String.valueOf((int)(double)(d));
+    boolean negative = d < 0;
+    double abs = Math.abs(d);
+    double truncated = (int) abs;
+    int diff = Double.isNaN(abs) || Double.isInfinite(abs) ? (int) ((abs - truncated) * 100)
+        : new BigDecimal(String.valueOf(abs)).remainder(BigDecimal.ONE).movePointRight(2).intValue();
+    String value = String.valueOf((int)(double)(abs));
     if (value.length() > 3) {
       StringBuilder n = new StringBuilder();
       // Walks the digits right to left and inserts a separator after every third one. z > 0 keeps
@@ -638,7 +642,7 @@ public final class Utils {
       }
       value = n.reverse().toString();
     }
-    return String.format(Locale.US, "%s%s%02d", value, decimalSep, diff);
+    return String.format(Locale.US, "%s%s%s%02d", negative ? "-" : "", value, decimalSep, diff);
   }
 
   public static CharSequence trimNewlines(CharSequence charSequence) {
