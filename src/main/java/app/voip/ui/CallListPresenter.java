@@ -215,6 +215,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
     @Override
     public void onPause() {
         paused = true;
+        EventBus.getInstance().unregister(this, EventBus.CALL_EVENT);
         super.onPause();
     }
 
