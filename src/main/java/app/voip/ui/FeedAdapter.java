@@ -276,8 +276,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             view.setBrivovia(host.getFeed().feed.get(position - feedStart));
         } else if (holder.itemView instanceof RecyclerView) {
             RecyclerView recyclerView = (RecyclerView) holder.itemView;
-            if (recyclerView.getAdapter() != null) {
-                recyclerView.getAdapter().notifyDataSetChanged();
+            if (recyclerView.getAdapter() instanceof BrivoviaRowAdapter) {
+                ((BrivoviaRowAdapter) recyclerView.getAdapter()).k();
             }
         }
     }
