@@ -212,7 +212,7 @@ public class SetupPromptFragment extends ToolbarFragment implements BackHandler 
             int hintLeft = centerX - (hintView.getMeasuredWidth() / 2);
             // The hint is pinned to the bottom, 16dp above the edge, independent of the other
             // children.
-            int botY = (b - bottomPadding);
+            int botY = ((b - t) - bottomPadding);
             int hintTop = botY - hintView.getMeasuredHeight();
             hintView.layout(hintLeft, hintTop, hintLeft + hintView.getMeasuredWidth(), botY);
 
@@ -253,7 +253,7 @@ public class SetupPromptFragment extends ToolbarFragment implements BackHandler 
             int settingsBottom = settingsTop + settingsButton.getMeasuredHeight();
             settingsButton.layout(settingsLeft, settingsTop, settingsLeft + settingsButton.getMeasuredWidth(), settingsBottom);
 
-            closeButton.layout(l, t + getPaddingTop(), closeButton.getMeasuredWidth(), closeButton.getMeasuredHeight());
+            closeButton.layout(0, getPaddingTop(), closeButton.getMeasuredWidth(), getPaddingTop() + closeButton.getMeasuredHeight());
         }
 
         @Override
