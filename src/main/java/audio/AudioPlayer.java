@@ -38,6 +38,7 @@ public class AudioPlayer {
     private boolean autoPlay = true;
     private float playbackSpeed = 1.0F;
     private TextureView textureView;
+    private Surface surface;
 
     private MediaRecorder recorder;
     private File recordingFile;
@@ -201,7 +202,12 @@ public class AudioPlayer {
             return;
         }
         SurfaceTexture texture = textureView == null ? null : textureView.getSurfaceTexture();
-        p.setSurface(texture == null ? null : new Surface(texture));
+        Surface old = surface;
+        surface = texture == null ? null : new Surface(texture);
+        p.setSurface(surface);
+        if (old != null) {
+            old.release();
+        }
     }
 
     private void onCompleted() {
@@ -226,6 +232,10 @@ public class AudioPlayer {
             } catch (IllegalStateException ignored) {
             }
             p.release();
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
         if (notify && message != null) {
             EventBus.getInstance().postEvent(EventBus.audioPlaybackStopped, message);
