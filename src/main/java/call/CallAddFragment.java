@@ -105,7 +105,7 @@ public class CallAddFragment extends FragmentHostFragment implements CallAddView
 			{
 				@Override public boolean onMenuItemActionExpand(MenuItem item)
 				{
-					Utils.post(() -> KeyboardUtils.hideKeyboard(sv));
+					Utils.post(() -> KeyboardUtils.showKeyboard(sv.findViewById(R.id.search_src_text)));
 
 					return true;
 				}
