@@ -222,6 +222,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         NetworkManager.getInstance().sendRequest(request, (response, error) -> Utils.runOnUiThread(() -> {
             if (error != null || response == null) {
                 onPageLoaded(stored.messages);
+                endReached = false;
                 return;
             }
             // The batch's lists are crossed: chats holds the users and users the chats.
