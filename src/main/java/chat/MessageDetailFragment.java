@@ -634,14 +634,16 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(message.getMimeType());
         Uri uriData;
-        // From Android N a FileUris URI with a read grant is used, and if building it throws, a
-        // plain file URI is used instead. Older versions always use the file URI.
+        // From Android N a FileUris URI with a read grant is used, and if building it throws, the
+        // error is logged and nothing is shared. Older versions always use the file URI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 uriData = FileUris.getFileUri(messageFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            } catch (Exception ignore) {
-                uriData = Uri.fromFile(messageFile);
+            } catch (Exception e) {
+                AppLog.logException(e);
+                showToast(R.string.no_app_found_for_that);
+                return;
             }
         } else {
             uriData = Uri.fromFile(messageFile);
