@@ -125,6 +125,10 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
 
     @Override
     public void onDestroy() {
+        if (this.requestId != 0) {
+            NetworkManager.getInstance().postCancelRequest(this.requestId, false);
+            this.requestId = 0;
+        }
         EventBus.getInstance().removeObserver(this, EventBus.archiveCleared);
         EventBus.getInstance().removeObserver(this, EventBus.unreadCleared);
         EventBus.getInstance().removeObserver(this, EventBus.silentCleared);
