@@ -123,6 +123,7 @@ class PermissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                             PermissionItem item = permissions.get(getAdapterPosition() - 2);
+                            item.checked = isChecked;
                             onToggle.accept(new NullSafePair<>(isChecked, item));
                         }
                     });
