@@ -101,8 +101,8 @@ public class PermissionsFragment extends RecyclerFragment implements Permissions
         recyclerView.setAdapter(adapter);
 
 
-        // Runs on every view creation; the presenter sends chat info each time but builds the
-        // permission list only once.
+        // Runs on every view creation; the presenter sends chat info and the permission list each
+        // time, and sets capabilities only once.
         presenter.loadPermissions();
     }
 

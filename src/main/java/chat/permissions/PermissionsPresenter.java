@@ -124,15 +124,14 @@ class PermissionsPresenter<V extends PermissionsView> extends BasePresenter<V> {
         chatInfo.user = recipient;
         ( (PermissionsView) getView()).showChatInfo(chatInfo);
 
-        // Chat info is re-sent on every call, but the list is built once so later calls don't
-        // reset edits.
-        if (loaded) return;
-        loaded = true;
+        // Chat info and the list are re-sent on every call; capabilities are set only once so
+        // later calls don't reset edits.
 
         List<PermissionsAdapter.PermissionItem> permissions = new ArrayList<>();
         int permission = chat.permissions;
         // Must precede buildItem, which derives each checked state from capabilities.
-        capabilities = initialCapabilities;
+        if (!loaded) capabilities = initialCapabilities;
+        loaded = true;
         // Row order here sets the adapter order; bit 32 has no row.
         permissions.add(buildItem(R.string.send_messages, 1, permission));
         permissions.add(buildItem(R.string.send_files, 2, permission));
