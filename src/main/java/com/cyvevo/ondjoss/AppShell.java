@@ -230,7 +230,7 @@ public class AppShell extends Application {
             return true;
         }
         NetworkCapabilities caps = activeCapabilities();
-        return caps == null || caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
     public static int getNetworkType() {
