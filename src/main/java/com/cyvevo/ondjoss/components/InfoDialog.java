@@ -30,8 +30,10 @@ public class InfoDialog extends Dialog {
         layout.setPadding(pad, pad, pad, pad);
         headerIcon = new ImageView(activity);
         headerIcon.setVisibility(ImageView.GONE);
-        layout.addView(headerIcon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        iconParams.gravity = Gravity.CENTER_HORIZONTAL;
+        layout.addView(headerIcon, iconParams);
         titleView = new TextView(activity);
         titleView.setTextSize(18);
         layout.addView(titleView);
