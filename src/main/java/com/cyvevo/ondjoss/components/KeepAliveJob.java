@@ -41,6 +41,9 @@ public class KeepAliveJob extends JobIntentService {
             // 1000 is the job ID given to enqueueWork, the same on every call.
             JobIntentService.enqueueWork(AppShell.context, com.cyvevo.ondjoss.components.KeepAliveJob.class, 1000, new Intent());
         } catch (Exception e) {
+            synchronized (lock) {
+                pending = false;
+            }
         }
     }
 
