@@ -68,12 +68,14 @@ public final class MediaFormat {
 
     public static class EmbedDialog extends DialogFragment {
 
+        private WebView webView;
+
         @SuppressLint("SetJavaScriptEnabled")
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Dialog dialog = new Dialog(requireContext());
-            WebView webView = new WebView(requireContext());
+            webView = new WebView(requireContext());
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new WebViewClient());
             Bundle args = getArguments();
@@ -87,6 +89,31 @@ public final class MediaFormat {
             int shownHeight = width > 0 && height > 0 ? shown * height / width : shown * 9 / 16;
             dialog.setContentView(webView, new android.view.ViewGroup.LayoutParams(shown, shownHeight));
             return dialog;
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            if (webView != null) {
+                webView.onResume();
+            }
+        }
+
+        @Override
+        public void onPause() {
+            if (webView != null) {
+                webView.onPause();
+            }
+            super.onPause();
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            if (webView != null) {
+                webView.destroy();
+                webView = null;
+            }
         }
     }
 }
