@@ -37,6 +37,5 @@ public class SelectionHighlight extends Path {
         super.reset();
         layout = null;
         start = 0;
-        yOffset = 0;
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 public class SelectionHighlightTest {
 
     @Test
-    public void rectanglesAreShiftedByTheOffsetAndResetDropsIt() {
+    public void rectanglesAreShiftedByTheOffsetAndResetKeepsIt() {
         StaticLayout layout = new StaticLayout("abc", new TextPaint(), 100, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
         SelectionHighlight highlight = new SelectionHighlight();
         highlight.setLayout(layout, 1, 10f);
@@ -35,6 +35,6 @@ public class SelectionHighlightTest {
         assertNull(highlight.getLayout());
         highlight.addRect(0, 0, 20, 5, Path.Direction.CW);
         highlight.computeBounds(bounds, true);
-        assertEquals(0f, bounds.top, 0.01f);
+        assertEquals(10f, bounds.top, 0.01f);
     }
 }
