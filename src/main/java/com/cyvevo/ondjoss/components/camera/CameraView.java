@@ -96,6 +96,9 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
      * Switches between the front and the back camera.
      */
     public void swapCamera() {
+        if (recorder != null) {
+            return;
+        }
         frontFacing = !frontFacing;
         releaseCamera();
         if (resumed && textureView.isAvailable()) {
@@ -213,12 +216,15 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
                 if (listener != null) {
                     listener.onPhotoSaved(output.getAbsolutePath());
                 }
+                handler.post(onSaved);
             } catch (Exception e) {
                 AppLog.logException(e);
                 CameraEvents.notifyError(listener, e.getMessage());
+                if (listener != null) {
+                    listener.onCameraError();
+                }
             }
             cam.startPreview();
-            handler.post(onSaved);
         });
         return true;
     }
@@ -272,6 +278,8 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
             recorder.stop();
         } catch (RuntimeException e) {
             AppLog.logException(e);
+            videoFile.delete();
+            discard = true;
         }
         File file = videoFile;
         IntConsumer done = recordDone;
