@@ -78,6 +78,8 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
      * repeat already deleted, so the release sends no extra delete.
      */
     private boolean longPressing, backspaceRepeated;
+    // Bumped on every touch down so repeats scheduled for an earlier press stop.
+    private int backspacePressId;
     private final boolean embedded;
 
     public EmojiPanel(Context context, boolean embedded) {
@@ -144,6 +146,7 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     longPressing = true;
                     backspaceRepeated = false;
+                    backspacePressId++;
                     // The first repeat fires after 350ms if the finger is still down.
                     postBackspaceRepeat(350);
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
@@ -170,11 +173,12 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
 
     /**
      * Each repeat shortens the delay by 100ms, down to a floor of 50ms: 350, 250, 150, 50, 50...
-     * The chain stops at the first run after longPressing turns false.
+     * The chain stops at the first run after longPressing turns false or a new press begins.
      */
     private void postBackspaceRepeat(int repeatInterval) {
+        final int pressId = backspacePressId;
         Utils.postWithDelay(() -> {
-            if (!longPressing) return;
+            if (!longPressing || pressId != backspacePressId) return;
             if (eventListener != null) eventListener.onKeyEvent(backspaceEvent);
             backspaceRepeated = true;
             postBackspaceRepeat(Math.max(50, repeatInterval - 100));
