@@ -157,7 +157,8 @@ public class SmileyTextView extends AppCompatTextView {
   }
 
   public void reapplySmileys() {
-    EmojiFormatter.emojify(
+    CharSequence span = EmojiFormatter.emojify(
       getText(), getPaint().getFontMetricsInt(), (int) getPaint().getTextSize(), false);
+    super.setText(span, BufferType.SPANNABLE);
   }
 }
