@@ -94,6 +94,10 @@ public class StickerPanelView extends LinearLayout {
             @Override
             public void onTabSelected(TabLayout.Tab tab1) {
                 int position = tab1.getPosition();
+                Drawable icon = tab1.getIcon();
+                if (icon != null) {
+                    icon.mutate().setColorFilter(new PorterDuffColorFilter(selectedColor, PorterDuff.Mode.SRC_IN));
+                }
                 if (viewPager != null) {
                     viewPager.setCurrentItem(position);
                 }
@@ -468,7 +472,7 @@ public class StickerPanelView extends LinearLayout {
             // With clipToPadding off, stickers scroll into the 48dp bottom padding instead of
             // being cut at its edge.
             view.setClipToPadding(false);
-            view.setPadding(0, 0, 0, Utils.dpToPxRounded(48));
+            view.setPadding(0, Utils.dpToPxRounded(4), 0, Utils.dpToPxRounded(48));
 
             ArrayList<MessageMedia> ids;
             if (recentStickers.isEmpty()) {
