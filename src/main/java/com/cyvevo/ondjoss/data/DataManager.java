@@ -31,7 +31,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -79,7 +78,8 @@ public abstract class DataManager {
      */
     private final HashMap<Integer, String> observerTags = new HashMap<>();
     // Observers added or removed while an event is being dispatched are applied afterwards
-    private final HashMap<String, FileLoadProgressListener> pendingAddObservers = new HashMap<>();
+    // Each entry holds the path, the message item (may be null) and the observer, in call order
+    private final ArrayList<Object[]> pendingAddEntries = new ArrayList<>();
     private final ArrayList<FileLoadProgressListener> pendingRemoveObservers = new ArrayList<>();
     /**
      * Written from transfer listener callbacks and from globalQueue runnables, and read through
@@ -617,10 +617,10 @@ public abstract class DataManager {
     private void flushPendingObservers() {
         // Queued adds run before queued removes. An observer added and then removed during the
         // same dispatch therefore ends up removed.
-        for (Map.Entry<String, FileLoadProgressListener> entry : pendingAddObservers.entrySet()) {
-            addLoadingFileObserver(entry.getKey(), entry.getValue());
+        for (Object[] entry : pendingAddEntries) {
+            addLoadingFileObserver((String) entry[0], (MessageItem) entry[1], (FileLoadProgressListener) entry[2]);
         }
-        pendingAddObservers.clear();
+        pendingAddEntries.clear();
 
         for (FileLoadProgressListener observer : pendingRemoveObservers) {
             removeLoadingFileObserver(observer);
@@ -634,10 +634,9 @@ public abstract class DataManager {
 
     public void addLoadingFileObserver(String path, MessageItem messageObject, FileLoadProgressListener observer) {
         if (dispatching) {
-            // Deferred adds are keyed by path, so a second deferred add for the same path replaces
-            // the first. Only the path and the observer are queued; messageObject is not kept for
-            // the later add.
-            pendingAddObservers.put(path, observer);
+            // Deferred adds are queued in call order with their path, message item and observer,
+            // and are applied in that order later.
+            pendingAddEntries.add(new Object[]{path, messageObject, observer});
             return;
         }
         // An observer is registered for at most one path at a time, because observerTags maps each
