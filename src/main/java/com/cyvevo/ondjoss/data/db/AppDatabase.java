@@ -44,7 +44,7 @@ import net.sqlcipher.database.SupportFactory;
 
 public abstract class AppDatabase extends RoomDatabase {
 
-    private static AppDatabase instance;
+    private static volatile AppDatabase instance;
 
     public static AppDatabase getInstance(Context context) {
         if (instance == null) synchronized (AppDatabase.class) {
