@@ -1214,6 +1214,7 @@ public abstract class DbManager implements CountryDao, UserDao, ChatDao,
                     // Each hit becomes its own record with the matched message attached, so one
                     // chat can appear several times.
                     ChatRecord nw = loadChatAsDiscuss(item.getChatId(), false, chat, settings);
+                    if (nw == null) continue;
                     nw.message = item;
                     results.add(nw);
                 }
