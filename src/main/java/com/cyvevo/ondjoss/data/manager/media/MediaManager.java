@@ -394,6 +394,7 @@ public class MediaManager implements AudioManager.OnAudioFocusChangeListener, Ev
             DimenUtils.runOnUi(() -> EventBus.getInstance().post(EventBus.MEDIA_LOADED, allAlbums, photoOnlyAlbums));
         } catch (Exception e) {
             FastLog.d(e);
+            mediaLoading.set(false);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -556,8 +557,8 @@ public class MediaManager implements AudioManager.OnAudioFocusChangeListener, Ev
                                 DimenUtils.runOnUi(() -> EventBus.getInstance().post(EventBus.PLAYBACK_FINISHED, msg));
                             }
                         } else if (pendingSeekFraction != 0 && (playbackState == com.google.android.exoplayer2.Player.STATE_READY || playbackState == com.google.android.exoplayer2.Player.STATE_IDLE)) {
-                            int seekPos = (int) (audioPlayer.getDuration() * pendingSeekFraction);
-                            audioPlayer.seekTo(seekPos);
+                            int seekPos = (int) (videoPlayer.getDuration() * pendingSeekFraction);
+                            videoPlayer.seekTo(seekPos);
                             playbackPositionMs = seekPos;
                             pendingSeekFraction = 0;
                         }
@@ -1146,6 +1147,10 @@ public class MediaManager implements AudioManager.OnAudioFocusChangeListener, Ev
             // A zero result from startRecord counts as failure, and no recorder is created then.
             int nativeError = startRecord(recordFile.getAbsolutePath(), 16000);
             if (nativeError == 0) {
+                draft = null;
+                recordFile.delete();
+                recordFile = null;
+                recordCallback = null;
                 DimenUtils.runOnUi(this::notifyNativeStartFailed);
                 return;
             }
@@ -1161,7 +1166,9 @@ public class MediaManager implements AudioManager.OnAudioFocusChangeListener, Ev
             FastLog.d(e);
             draft = null;
             stopRecord();
-            recordFile.delete();
+            if (recordFile != null) {
+                recordFile.delete();
+            }
             recordFile = null;
             recordCallback = null;
             try {
