@@ -213,6 +213,7 @@ public class VoIPService implements EventBus.EventListener {
     public static volatile SpeakingLevelListener speakingLevelListener;
 
     private static VoIPService sharedInstance;
+    private static long lastEndedCallId;
 
     public CallDetails callInfo;
     public Chat.CallStateListener groupCall;
@@ -290,7 +291,7 @@ public class VoIPService implements EventBus.EventListener {
         } catch (NumberFormatException e) {
             return;
         }
-        if (callerId == AppPreferences.getInstance().getCurrentUserVersion()) {
+        if (callerId == AppPreferences.getInstance().getCurrentUserVersion() || update.chatId == lastEndedCallId) {
             return;
         }
         if (sharedInstance != null) {
@@ -444,6 +445,7 @@ public class VoIPService implements EventBus.EventListener {
         String text = error.errorMessage == null ? "" : error.errorMessage;
         if (text.contains("BUSY")) {
             setState(STATE_BUSY);
+            release();
             return;
         }
         if (text.contains("PRIVACY")) {
@@ -747,6 +749,9 @@ public class VoIPService implements EventBus.EventListener {
             context.startActivity(rate);
         }
         ending = true;
+        if (callInfo != null) {
+            lastEndedCallId = callInfo.id;
+        }
         NetworkManager.getInstance().postCancelRequestsForGuid(guid);
         EventBus.getInstance().removeListener(this, EventBus.EVENT_UPDATE);
         for (CallEventListener l : new ArrayList<>(listeners)) {
