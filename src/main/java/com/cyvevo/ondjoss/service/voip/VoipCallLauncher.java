@@ -96,6 +96,7 @@ public final class VoipCallLauncher {
                             Chat.CallStateListener listener = new Chat.CallStateListener();
                             listener.callInfo = ((UpdateRoom) update).call;
                             listener.id = chat.id;
+                            listener.chatId = chat.id;
                             ChatManager.getInstance().setCallStateListener(chat.id, listener);
                         }
                     }
