@@ -158,6 +158,8 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
     private MediaStoriesViewer storiesViewer;
     private ChatActivity.ActionModeCallback actionModeCallback = new ChatActivity.ActionModeCallback();
     private RowMediaEditListener               mediaZoomHelper;
+    private ItemTouchHelper                    swipeHelper;
+    private boolean                            listenersAdded;
 
     /**
      * Choice 0 is a voice call (callback false) and choice 1 is a video call (callback true),
@@ -1047,7 +1049,7 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
         setupToolbar();
         setupRecycler();
 
-        inputAwareLayout.addOnKeyboardShownListener(this);
+        if (!listenersAdded) inputAwareLayout.addOnKeyboardShownListener(this);
         inputAwareLayout.setCustomBackground(ThemeColors.getChatBackground(this));
 
         inputPanel.setListener(this);
@@ -1059,7 +1061,7 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
         inputPanel.sendButton.setEnabled(true);
 
         inputPanel.composeText.setOnKeyListener(inputWatcher);
-        inputPanel.composeText.addTextChangedListener(inputWatcher);
+        if (!listenersAdded) inputPanel.composeText.addTextChangedListener(inputWatcher);
         inputPanel.composeText.setOnEditorActionListener(sendListener);
         inputPanel.composeText.setOnClickListener(inputWatcher);
         inputPanel.composeText.setOnFocusChangeListener(inputWatcher);
@@ -1085,6 +1087,7 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
 
         // These registrations must mirror the removals in onPause while finishing. An event added
         // here but not removed there keeps the activity registered after it finishes.
+        if (!listenersAdded) {
         EventBus.getInstance().addObserver(this, EventBus.messagesLoaded);
         EventBus.getInstance().addObserver(this, EventBus.messageReceived);
         EventBus.getInstance().addObserver(this, EventBus.messageSent);
@@ -1107,6 +1110,8 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
         EventBus.getInstance().addObserver(this, EventBus.storiesChanged);
         EventBus.getInstance().addObserver(this, EventBus.callStateChanged);
         EventBus.getInstance().addObserver(this, EventBus.pinnedChanged);
+        listenersAdded = true;
+        }
 
         scrollToBottomButton.setOnClickListener(this::onBadgeClick);
         scrollToBottomButton.setOnLongClickListener(this::onScrollLongClick);
@@ -1868,8 +1873,9 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
 
 
         messageList.setAdapter(messageAdapter = new ChatAdapter(presenter));
-        (new ItemTouchHelper(new ChatSwipeCallback(presenter))).attachToRecyclerView(messageList);
-        messageList.m(new ScrollListener(this));
+        if (swipeHelper != null) swipeHelper.attachToRecyclerView(null);
+        (swipeHelper = new ItemTouchHelper(new ChatSwipeCallback(presenter))).attachToRecyclerView(messageList);
+        if (!listenersAdded) messageList.m(new ScrollListener(this));
     }
 
     /**
