@@ -226,9 +226,18 @@ public class ChatFilesActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // Listeners are removed only when finishing, matching the single registration in
-        // setupViews.
+        // Listeners are removed here when finishing, otherwise in onDestroy, matching the single
+        // registration in setupViews.
         if (isFinishing()) {
+            EventBus.getInstance().removeListener(this, EventBus.MEDIA_LIST_UPDATED);
+            EventBus.getInstance().removeListener(this, EventBus.MEDIA_ITEM_UPDATED);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (!isFinishing()) {
             EventBus.getInstance().removeListener(this, EventBus.MEDIA_LIST_UPDATED);
             EventBus.getInstance().removeListener(this, EventBus.MEDIA_ITEM_UPDATED);
         }
