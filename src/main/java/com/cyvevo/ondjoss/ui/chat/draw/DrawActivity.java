@@ -366,9 +366,9 @@ public class DrawActivity extends BaseActivity implements DrawView, PaintView.Pa
         View dialog_view = View.inflate(this, R.layout.view_dialog_paint_weight, null);
 
         SeekBar seekBar = dialog_view.findViewById(R.id.seek_bar);
-        // The weight is offset by one and scaled by 100, so a weight of 0.5 sets progress 150.
+        // The weight is scaled by 100, so a weight of 0.5 sets progress 50.
         // SeekBar clamps the value to its own range.
-        seekBar.setProgress((int) ((weight + 1.0F) * 100.0F));
+        seekBar.setProgress(Math.round(weight * 100.0F));
 
         ImageButton close_btn = dialog_view.findViewById(R.id.close_btn);
         TextView title_tv = dialog_view.findViewById(R.id.title_tv);
