@@ -246,7 +246,7 @@ public class PhoneBookPickerActivity extends BaseActivity implements PhoneBookVi
 
         PhoneNumberAdapter(ImageButton doneButton){
             this.doneButton = doneButton;
-            setHasStableIds(true);
+            setHasStableIds(false);
             doneButton.setOnClickListener(v -> onDoneClicked(v));
         }
 
