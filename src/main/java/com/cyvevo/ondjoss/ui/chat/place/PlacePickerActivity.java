@@ -474,8 +474,8 @@ public class PlacePickerActivity extends BaseActivity implements PlacePickerView
 
     @Override
     public void toggleSearchMode(boolean searchMode) {
-        mapsContainer.setVisibility(searchMode ? View.VISIBLE : View.GONE);
-        searchContainer.setVisibility(searchMode ? View.GONE : View.VISIBLE);
+        mapsContainer.setVisibility(searchMode ? View.GONE : View.VISIBLE);
+        searchContainer.setVisibility(searchMode ? View.VISIBLE : View.GONE);
     }
 
     @Override
