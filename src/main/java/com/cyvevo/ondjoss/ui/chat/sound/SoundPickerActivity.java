@@ -185,7 +185,7 @@ public class SoundPickerActivity extends BaseActivity implements SoundPickerView
         AppShell.handler.post(this.progressUpdater);
     }
 
-    // Returns true when the holder is missing or already shows its selection, which stops a refresh pass
+    // Returns true when the holder is missing or already shows its selection
     private boolean updateSelectionState(RecyclerView.ViewHolder holder) {
         if (holder == null) {
             return true;
@@ -256,8 +256,10 @@ public class SoundPickerActivity extends BaseActivity implements SoundPickerView
         int streamVolume = SystemServices.audioManager().getStreamVolume(3);
         float streamMaxVolume = (float) SystemServices.audioManager().getStreamMaxVolume(3);
         MediaPlayer player = this.mediaPlayer;
-        int i = (int) ((((float) streamVolume) / streamMaxVolume / 2.0f) * streamMaxVolume);
-        player.setVolume((float) i, (float) i);
+        float i = ((float) streamVolume) / streamMaxVolume / 2.0f;
+        if (player != null) {
+            player.setVolume(i, i);
+        }
     }
 
     protected void setupViews() {
@@ -586,11 +588,8 @@ public class SoundPickerActivity extends BaseActivity implements SoundPickerView
     public void refreshSelection() {
         int i = 0;
         while (i < this.trackList.getChildCount()) {
-            if (!updateSelectionState(this.trackList.i0(this.trackList.getChildAt(i)))) {
-                i++;
-            } else {
-                return;
-            }
+            updateSelectionState(this.trackList.i0(this.trackList.getChildAt(i)));
+            i++;
         }
     }
 
