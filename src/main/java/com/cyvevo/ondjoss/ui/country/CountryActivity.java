@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -181,8 +182,8 @@ public class CountryActivity extends BaseActivity implements CountryView {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
             toolbar.setContentInsetStartWithNavigation(0);
 
-            AppBarLayout.LayoutParams toolbarParams = new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WindowUtils.getStatusBarHeight(context));
-            toolbarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
+            AppBarLayout.LayoutParams toolbarParams = new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight(context));
+            toolbarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
             appBarLayout.addView(toolbar, toolbarParams);
 
             listView = new ListView(context);
@@ -201,6 +202,12 @@ public class CountryActivity extends BaseActivity implements CountryView {
         @Override
         public boolean hasOverlappingRendering() {
             return false;
+        }
+
+        private static int getActionBarHeight(Context context) {
+            TypedValue value = new TypedValue();
+            context.getTheme().resolveAttribute(androidx.appcompat.R.attr.actionBarSize, value, true);
+            return TypedValue.complexToDimensionPixelSize(value.data, context.getResources().getDisplayMetrics());
         }
     }
 }
