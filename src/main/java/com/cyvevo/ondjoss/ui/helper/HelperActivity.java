@@ -106,6 +106,8 @@ public class HelperActivity extends BaseActivity {
                     finish();
 
                     startActivity(intent);
+                } else {
+                    throw new Exception("No contact row for uri");
                 }
 
             } catch (Exception ex) {
