@@ -137,8 +137,9 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 			columnStartPoints = new int[numColumns + 1];
 
 			for (int i = 0; i < numColumns; i++) {
-				// Start rows fall between 1 and h/2, so the columns begin at different heights.
-				columnStartPoints[i] = random.nextInt(h / 2) + 1;
+				// Start rows fall between 1 and half the rows on screen, so the columns begin at
+				// different heights.
+				columnStartPoints[i] = random.nextInt(Math.max(1, h / charSize / 2)) + 1;
 			}
 		}
 
@@ -998,7 +999,8 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 	 */
 	private void enterChat() {
 		setupViews(true);
-		IxlezaService.getInstance().acceptRequest();
+		IxlezaService service = IxlezaService.getInstance();
+		if (service != null) service.acceptRequest();
 	}
 
 	private void updateFocusState(boolean waiting, boolean animate) {
@@ -1564,7 +1566,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 			finish();
 		} else if (id == EventBus.messageReceived){
 			messageAdapter.notifyItemChanged(0);
-			messageAdapter.notifyItemInserted(0);
+			if (messageAdapter.getMessages().size() > 1) messageAdapter.notifyItemInserted(0);
 			MessageItem newestMsg = IxlezaService.getInstance().getMessages().get(0);
 			if(newestMsg == null) return;
 			// Jump to the newest row when the message is our own or the list already sits at
@@ -1615,13 +1617,18 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 					} else if (TextUtils.equals(error, "ERROR_AUDIO_IO")) {
 						showToast("Fail to initialize audio device");
 						finish();
+					} else if (errorDialogShown) {
+						// The dialog for this failure is already on screen.
 					} else if (TextUtils.equals(error, "ERROR_PEER_OUTDATED")) {
 						// The dialog branches do not finish here. The screen stays until the
 						// dialog's button handler calls finish.
+						errorDialogShown = true;
 						DialogBuilder.create(this).setTitle(R.string.unable_to_request_ixleza).setMessage(getString(R.string._s_is_using_an_older_version_of_the_app, peerInfo.getDisplayName())).setPositiveButton("OK", this::onPeerOutdatedDismissed).setCancelable(false).show();
 					} else if (TextUtils.equals(error, "ERROR_PRIVACY")) {
+						errorDialogShown = true;
 						DialogBuilder.create(this).setMessage(R.string.call_can_not_reach_desc).setPositiveButton(R.string.understood, this::onPrivacyDismissed).setCancelable(false).show();
 					} else if (TextUtils.equals(error, "ERROR_BLOCKED")) {
+						errorDialogShown = true;
 						DialogBuilder.create(this).setTitle(R.string.unable_to_request_ixleza).setMessage(R.string.user_blocked_call_desc).setPositiveButton(R.string.understood, this::onBlockedDismissed).setCancelable(false).show();
 					} else if (TextUtils.equals(error, "ERROR_LOCALIZED")) {
 						finish();
@@ -1706,6 +1713,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 
 
 	private boolean waitingForPeer;
+	private boolean errorDialogShown;
 	private boolean keyguardLocked;
 	private User peerInfo;
 	private boolean peerFlag;
