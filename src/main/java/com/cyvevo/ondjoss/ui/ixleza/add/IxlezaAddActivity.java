@@ -79,13 +79,11 @@ public class IxlezaAddActivity extends BaseActivity implements IxlezaAddView, Us
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The presenter, layout and picker are built only on a fresh start. With saved state they
-        // stay null, so the search item is disabled.
-        if (savedInstanceState == null) {
-            presenter = new IxlezaAddPresenter(this);
-            setContentView(contentLayout = new IxlezaAddActivity.ContentLayout(this));
-            setupContent();
-        }
+        // The presenter and layout are built on every start. With saved state, setupContent reuses
+        // the restored picker.
+        presenter = new IxlezaAddPresenter(this);
+        setContentView(contentLayout = new IxlezaAddActivity.ContentLayout(this));
+        setupContent();
     }
 
     @Override
@@ -144,11 +142,14 @@ public class IxlezaAddActivity extends BaseActivity implements IxlezaAddView, Us
         subTitle.setTypeface(FontUtils.getMediumTypeface());
 
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // The picker is kept in a field so onCreateOptionsMenu can attach it as the query
-        // listener.
-        transaction.b(R.id.fragment_container, userPicker = UserPickerFragment.newInstance(false, false, false));
-        transaction.i();
+        userPicker = (UserPickerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (userPicker == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            // The picker is kept in a field so onCreateOptionsMenu can attach it as the query
+            // listener.
+            transaction.b(R.id.fragment_container, userPicker = UserPickerFragment.newInstance(false, false, false));
+            transaction.i();
+        }
     }
 
     private class ContentLayout extends CoordinatorLayout {
