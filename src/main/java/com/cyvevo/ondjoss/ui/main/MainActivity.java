@@ -155,8 +155,8 @@ public class MainActivity extends BaseActivity
     /**
      * Status 11 from m() is handled by calling appUpdateManager.a(), the same call completeUpdate
      * makes, and no new flow starts. Otherwise d() runs only when r() is 2 and n(0) holds. Its
-     * request code 3 comes back through onActivityResult to the presenter. onError runs only after
-     * d() returns normally; a SendIntentException is logged and onError is not run.
+     * request code 3 comes back through onActivityResult to the presenter. onError is not run when
+     * d() returns normally; a SendIntentException is logged and onError is run.
      */
     private void startUpdateFlow(Runnable onError, e.c.a.e.a.a.a appUpdateInfo) {
         if (appUpdateInfo.m() == 11) {
@@ -167,10 +167,10 @@ public class MainActivity extends BaseActivity
             if (appUpdateInfo.n(0)) {
                 try {
                     appUpdateManager.d(appUpdateInfo, 0, this, 3);
-                    onError.run();
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                     FastLog.d(e);
+                    onError.run();
                 }
             }
         }
@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity
             menu.getMenu().findItem(R.id.action_block).setVisible(false);
             menu.getMenu().findItem(R.id.action_edit).setVisible(false);
         } else {
-            menu.getMenu().findItem(R.id.action_block).setVisible(false);
+            menu.getMenu().findItem(R.id.action_block).setVisible(true);
             menu.getMenu().findItem(R.id.action_delete).setVisible(false);
             menu.getMenu().findItem(R.id.action_edit).setVisible(canEdit);
         }
