@@ -113,16 +113,15 @@ public class CallAddActivity extends BaseActivity implements CallAddView, UserPi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored; setupLayout attaches a fresh picker on every create.
+        super.onCreate(null);
 
-        if(savedInstanceState == null) {
-            presenter = new CallAddPresenter(this);
-            contentLayout = new AppBarContainer(this);
+        presenter = new CallAddPresenter(this);
+        contentLayout = new AppBarContainer(this);
 
-            setContentView(contentLayout);
+        setContentView(contentLayout);
 
-            setupLayout();
-        }
+        setupLayout();
     }
 
     @Override
