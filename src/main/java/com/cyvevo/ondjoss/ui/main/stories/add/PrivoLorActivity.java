@@ -182,8 +182,6 @@ public class PrivoLorActivity extends BaseActivity
             setTextInputEnabled(false);
             flashButton.setVisibility(View.VISIBLE);
             filterButton.setVisibility(View.VISIBLE);
-
-            presenter.onMediaFragmentCreated();
         } else if (currentFragment == audioFragment) {
             audioMusicButton.setVisibility(View.VISIBLE);
             shutterButton.setEnabled(false);
@@ -201,8 +199,8 @@ public class PrivoLorActivity extends BaseActivity
 
     /**
      * These five events are received only while the activity is in the foreground.
-     * privoLorFinished is registered once in setupListeners and removed only when finishing, so it
-     * still arrives while a picker or editor covers this screen.
+     * privoLorFinished is registered once in setupListeners and removed when finishing or destroyed,
+     * so it still arrives while a picker or editor covers this screen.
      */
     @Override
     protected void onPause() {
@@ -216,6 +214,12 @@ public class PrivoLorActivity extends BaseActivity
         if (isFinishing()) {
             EventBus.getInstance().removeListener(this, EventBus.privoLorFinished);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().removeListener(this, EventBus.privoLorFinished);
+        super.onDestroy();
     }
 
     @Override
@@ -977,8 +981,6 @@ public class PrivoLorActivity extends BaseActivity
         } else {
             showTab(mode);
         }
-
-        showTab(mode);
     }
 
     @Override
