@@ -294,7 +294,7 @@ public class BaseView extends SwipeLockViewPager implements StoryListener, Image
                 story.message.id = id;
                 story.message.sendState = 0;
                 StoryItemView currentView = currentPage();
-                if (currentView != null && currentView.getStory().getId() == oldId) {
+                if (currentView != null && currentView.getStory().getId() == id) {
                     currentView.refresh();
                 }
             } else if (story.getId() > 0) {
