@@ -83,7 +83,7 @@ public class StoryDragListener implements View.OnTouchListener {
         }
 
         if (endPos != 0.0F && !callback.canDismiss()) {
-            callback.onDismiss();
+            springTo(0.0F, velocity);
         } else {
             springTo(endPos, velocity);
         }
