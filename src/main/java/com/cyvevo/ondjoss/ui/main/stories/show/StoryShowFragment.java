@@ -658,8 +658,8 @@ public class StoryShowFragment extends BaseFragment implements EventBus.EventLis
 
             @Override
             public void onStoryReady(MessageItem item) {
-                // markViewed runs only for items that are not received.
-                if (!item.isReceived()) {
+                // markViewed runs only for stories of other users.
+                if (!item.isSentByMe()) {
                     MessageSender.getInstance().markViewed(item);
                 }
             }
