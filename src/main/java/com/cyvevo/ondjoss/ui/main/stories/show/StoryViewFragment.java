@@ -113,7 +113,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
     @Override
     public void requestForwardPermission(Runnable runnable) {
         if (Build.VERSION.SDK_INT >= 33) {
-            RuntimePermissions.withFragment(this).permissions(Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.READ_MEDIA_VIDEO)
+            RuntimePermissions.withFragment(this).permissions(Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.READ_MEDIA_VIDEO)
                     .rationale(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
                     .onGranted( runnable )
                     .request();
@@ -523,7 +523,8 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
                 .permissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .rationale(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
                 .onGranted(() -> {
-                    launchCamera();});
+                    launchCamera();})
+                .request();
     }
 
     @Override
