@@ -107,9 +107,10 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
      */
     private int previousPage;
     /**
-     * Window flags from before this screen took over; 0 means not captured yet.
+     * Window flags from before this screen took over; valid once savedSystemUiFlagsCaptured is set.
      */
     private int savedSystemUiFlags;
+    private boolean savedSystemUiFlagsCaptured;
 
     public StoryViewerFragment() {
         this.previousPage = -1;
@@ -120,8 +121,9 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
             Window window = getActivity().getWindow();
             View decorView = window.getDecorView();
             // Remember the original flags once so they can be restored on pause
-            if (this.savedSystemUiFlags == 0) {
+            if (!this.savedSystemUiFlagsCaptured) {
                 this.savedSystemUiFlags = decorView.getSystemUiVisibility();
+                this.savedSystemUiFlagsCaptured = true;
             }
             // The extra flags are ORed onto the saved value, so whatever flags the window had
             // before are kept, and onPause can restore that exact value.
