@@ -246,9 +246,12 @@ public class MediaStoriesViewer implements EventBus.EventListener,
                                 return;
                             }
                             Contact contact = getDataManager().fastGetUser(message.senderId, true);
-                            // A reply from an unknown sender leaves the holder as it was, so a
-                            // reused row can keep the previous sender's data.
+                            // A reply from an unknown sender clears the avatar and name, so a
+                            // reused row does not keep the previous sender's data.
                             if (contact == null) {
+                                imageView.setImageDrawable(null);
+                                titleView.setText("");
+                                subtitleView.setText(TimeFormat.format(message.date.getTime()));
                                 return;
                             }
                             // The generated avatar shows at once and stays as the fallback when
@@ -611,6 +614,9 @@ public class MediaStoriesViewer implements EventBus.EventListener,
                             }
                             Contact contact = getDataManager().fastGetUser(receipt.getUserId(), true);
                             if (contact == null) {
+                                imageView.setImageDrawable(null);
+                                titleView.setText("");
+                                subtitleView.setText(TimeFormat.format(receipt.getReadDate().getTime()));
                                 return;
                             }
                             Bitmap placeholder = AvatarUtils.createAvatar(contact.getName(), contact.getColor(), DimenUtils.dpToPx(40.0F));
@@ -700,8 +706,10 @@ public class MediaStoriesViewer implements EventBus.EventListener,
                         // then it counts as allowed.
                         if (json.getBoolean("error")) {
                             Toast.makeText(activity, R.string.error_when_process, Toast.LENGTH_SHORT).show();
+                            presenter.selectPage(storyIndex);
                         } else if (json.has("no_rights") && json.getBoolean("no_rights")) {
                             Toast.makeText(activity, R.string.you_are_not_allowed_to_perform_this_action, Toast.LENGTH_SHORT).show();
+                            presenter.selectPage(storyIndex);
                         } else {
                             JSONArray recipients = json.getJSONArray("data");
                             // The database row is deleted on the storage thread; removing the
@@ -734,6 +742,8 @@ public class MediaStoriesViewer implements EventBus.EventListener,
                         }
                     } catch (JSONException e2) {
                         e2.printStackTrace();
+                        Toast.makeText(activity, R.string.error_when_process, Toast.LENGTH_SHORT).show();
+                        presenter.selectPage(storyIndex);
                     }
                 }
 
@@ -934,6 +944,9 @@ public class MediaStoriesViewer implements EventBus.EventListener,
                 e.printStackTrace();
                 FastLog.d(e);
                 ErrorLogger.log(e);
+                tempFile.delete();
+                delete = false;
+                tempFile = file;
             }
         }
         if (delete) {
@@ -1153,6 +1166,7 @@ public class MediaStoriesViewer implements EventBus.EventListener,
             listener.openCameraFile(captureFile);
         } catch (IOException e) {
             e.printStackTrace();
+            showProcessError();
         }
     }
 
@@ -1370,7 +1384,7 @@ public class MediaStoriesViewer implements EventBus.EventListener,
                     @Override
                     public void onMediaSaved(List<MediaItem> items, b dialog) {
                         MediaItem item = items.get(0);
-                        getDataManager().sendMediaFile(fullPath, false, item.caption, 0, msg, null, item.encodeParams, false, story == null ? -1 : story.getId());
+                        getDataManager().sendMediaFile(item.path, false, item.caption, 0, msg, null, item.encodeParams, false, story == null ? -1 : story.getId());
                         dialog.dismiss();
                     }
                 });
@@ -1420,7 +1434,7 @@ public class MediaStoriesViewer implements EventBus.EventListener,
                 if (pathArr != null || fileTagsArr != null) {
                     List<RowView.ChatItem> chatRecords = new ArrayList<>();
                     chatRecords.add(msg);
-                    getDataManager().sendMultipleFiles(chatRecords, null, pathArr, fileArr, fileTagsArr, null, null);
+                    getDataManager().sendMultipleFiles(chatRecords, null, pathArr, fileArr, fileTagsArr, null, story);
                 }
                 return true;
             } else if (requestCode == 180) {
@@ -1612,6 +1626,7 @@ public class MediaStoriesViewer implements EventBus.EventListener,
                         dialog.dismiss();
                     }
                 });
+                return true;
             }
         }
         return false;
