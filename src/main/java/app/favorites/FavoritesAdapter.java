@@ -171,6 +171,7 @@ class FavoritesAdapter extends RecyclerAdapters.AdapterDelegate {
             // A generated letter avatar is set first so a picture always shows, even when there is
             // no URL or the remote load has not finished.
             Bitmap bitmap = AvatarUtils.createAvatar(pseudo, color, Utils.dpToPxRounded(40));
+            Glide.with(itemView.getContext()).clear(this.avatarView);
             this.avatarView.setImageBitmap(bitmap);
             // Blank URLs keep the generated avatar.
             if (!Utils.isBlank(thumbUrl)) {
