@@ -135,7 +135,7 @@ public class LockActivity extends ToolbarFragment implements
 		final View spacer2 = new View(ctx);
 		this.contentLayout.addView(spacer2, LayoutParamsFactory.createLinearParamsWithWeight(0, 0,
 			0.2F));
-		this.instructionView = new TextView(ctx, null, R.style.TextAppearance_AppCompat_Subhead);
+		this.instructionView = new TextView(ctx, null, 0, R.style.TextAppearance_AppCompat_Subhead);
 		this.contentLayout.addView(this.instructionView, LayoutParamsFactory.createLinearParamsFull(
 			LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL,
 			0, Utils.dpToPxRounded(16.0F), 0, 0));
