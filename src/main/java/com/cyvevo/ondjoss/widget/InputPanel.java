@@ -860,7 +860,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    * writing-restricted notice, which showStatusText replaces.
    */
   private static TextView createStatusText(Context context, FrameLayout frameLayout) {
-    TextView textView = new TextView(context, null, R.style.TextAppearance_MaterialComponents_Caption);
+    TextView textView = new TextView(context, null, 0, R.style.TextAppearance_MaterialComponents_Caption);
     frameLayout.addView(textView, LayoutParamsFactory.createFrameParams(MATCH_PARENT, Utils.dpToPxRounded(48)));
     textView.setGravity(17);
     textView.setClickable(true);
