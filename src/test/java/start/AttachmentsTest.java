@@ -37,9 +37,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
@@ -146,6 +148,25 @@ public class AttachmentsTest {
         int ada = AppOnServer.server.findUser("+237650021003").id;
         waitFor("the drawing sent", () -> AppOnServer.server.getLog().stream().anyMatch(line -> line.matches("message \\d+ from " + ada + " to user \\d+")));
         assertTrue(received(chat.bob, ada, 1).iterator().next().startsWith("\u00ff\u00d8"));
+    }
+
+    @Test
+    public void brushWeightStaysWhenItsDialogIsConfirmed() throws Exception {
+        Chat chat = open("+237650021015", "+237650021016");
+        attach(chat, 5);
+        waitFor("the drawing screen", () -> shown(chat.root, PaintFragment.class) != null);
+        View paint = shown(chat.root, PaintFragment.class).getView();
+        int[] progress = new int[2];
+        for (int i = 0; i < 2; i++) {
+            find(paint, v -> v instanceof ActionMenuItemView && chat.root.getString(R.string.pencil_weight)
+                    .equals(String.valueOf(((ActionMenuItemView) v).getItemData().getTitle()))).performClick();
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            progress[i] = ((SeekBar) dialog.findViewById(R.id.seek_bar)).getProgress();
+            dialog.findViewById(R.id.done_btn).performClick();
+            idle();
+        }
+        assertEquals("the weight confirmed unchanged stays", progress[0], progress[1]);
     }
 
     @Test
