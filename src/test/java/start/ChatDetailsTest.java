@@ -412,6 +412,16 @@ public class ChatDetailsTest {
     }
 
     @Test
+    public void importantMessagesOfAllChatsWhenNoneIsMarked() throws Exception {
+        FragmentActivity root = Launch.home("+2376502409");
+        find(shown(root, MainFragment.class).requireView(), NavigationView.class).getMenu()
+                .performIdentifierAction(R.id.nav_important_messages, 0);
+        String hint = root.getString(R.string.no_important_message_desc);
+        waitFor("the hint for all chats", () -> shown(root, FavoritesFragment.class) != null
+                && ScreenDump.find(shown(root, FavoritesFragment.class).getView(), hint) != null);
+    }
+
+    @Test
     public void sharedFilesListWhatTheChatHoldsByKind() throws Exception {
         withFiles = true;
         ChatDetailFragment details = details("+2376502406");
