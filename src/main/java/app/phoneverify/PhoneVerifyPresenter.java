@@ -203,6 +203,7 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
                     // "p", and passes 30 000 ms to the timer.
                     int timeout = Utils.parseIntOrZero(parts[1]);
                     verificationPhone = parts[3];
+                    sessionToken = parts[2];
                     getDataManager().setSentCodeHash(parts[2]);
                     consumer.accept(timeout * 1000);
                     getView().showFloodWait(timeout);
