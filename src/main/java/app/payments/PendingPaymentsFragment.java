@@ -384,6 +384,7 @@ public class PendingPaymentsFragment extends BaseFragment2 {
                 // user's picture. It also remains in place when the user has no picture URL.
                 Bitmap byName = AvatarUtils.createAvatarBitmap(user.getDisplayName(),
                         user.color, Utils.dpToPxRounded(40));
+                Glide.with(this).clear(avatar);
                 avatar.setImageBitmap(byName);
 
                 String avatarUrl = user.getPictureUrl();
