@@ -485,6 +485,7 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
                         Utils.dpToPxRounded(40));
                 // The placeholder is shown first, and a picture is loaded over it only when the
                 // URL is not blank.
+                com.bumptech.glide.Glide.with(PrivacySettingsFragment.this).clear(icon);
                 icon.setImageBitmap(placeHolder);
                 if (!Utils.isBlank(person.getPictureUrl())) {
                     com.bumptech.glide.Glide
