@@ -107,6 +107,30 @@ public class GroupServiceLinesTest {
         }
     }
 
+    /** Drawer, New group, Bob, Next, then back: the members step shows again, Bob still picked. */
+    @Test
+    public void backFromTheNameStepReturnsToTheMembers() throws Exception {
+        try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650840032", "Bob")) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+            Launch.phonebook("Bob", "+237650840032");
+            FragmentActivity root = Launch.home("+237650840031");
+            AppDataStore.getInstance().loadContacts();
+            waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 1);
+            find(screen(root), NavigationView.class).getMenu().performIdentifierAction(R.id.nav_new_group, 0);
+            waitFor("the members picker", () -> shown(root, NewGroupFragment.class) != null
+                    && ContactsTest.row(screen(root), "Bob") != null);
+            Launch.tap(ContactsTest.row(screen(root), "Bob"));
+            Launch.click(root, root.getString(R.string.next));
+            waitFor("the name step", () -> find(screen(root), EditText.class, true) != null);
+
+            root.onBackPressed();
+            waitFor("the members step again", () -> shown(root, NewGroupFragment.class) != null
+                    && find(screen(root), EditText.class, true) == null && ContactsTest.row(screen(root), "Bob") != null);
+            Launch.click(root, root.getString(R.string.next));
+            waitFor("the name step again", () -> find(screen(root), EditText.class, true) != null);
+        }
+    }
+
     @Test
     public void aMemberReadsWhoWasAddedAndRemovedAndThatHeWasRemoved() throws Exception {
         try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650840012", "Bob");
