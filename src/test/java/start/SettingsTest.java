@@ -219,6 +219,35 @@ public class SettingsTest {
                 && ScreenDump.find(shown(root, ProfileFragment.class).getView(), "+237650026006") != null);
     }
 
+    /** The new number was sent codes too often: the server answers FLOOD_, and its last code still moves the user. */
+    @Test
+    public void aNumberAskedTooOftenTakesItsLastCode() throws Exception {
+        FragmentActivity root = home("+237650026015");
+        StandInServer server = StandInServer.shared();
+        int me = server.findUser("+237650026015").id;
+        try (TestClient bob = TestClient.signedIn(server, "+237650026017", "Bob")) {
+            for (int i = 0; i < StandInServer.FLOOD_LIMIT; i++) {
+                auth.requests.PhoneCodeSent ask = new auth.requests.PhoneCodeSent();
+                ask.phone = "+237650026016";
+                bob.call(ask);
+            }
+        }
+        ProfileFragment profile = settings(root);
+        menu(profile, R.string.change_my_number);
+        waitFor("the change number screen", () -> shown(root, PhoneVerificationFragment.class) != null);
+        Launch.click(root, root.getString(R.string._continue));
+        View numberScreen = shown(root, PhoneVerificationFragment.class).getView();
+        EditText[] fields = fields(numberScreen);
+        waitFor("the country code", () -> "+237".equals(fields[0].getText().toString()));
+        fields[1].setText("650026016");
+        idle();
+        Launch.click(root, root.getString(R.string._continue));
+        waitFor("the code screen", () -> ScreenDump.find(screen(root), root.getString(R.string.code_header_text, "+237650026016")) != null);
+        fields(shown(root, PhoneVerificationFragment.class).getView())[0].setText(server.lastCode("+237650026016"));
+        waitFor("the user moved", () -> server.findUser("+237650026016") != null);
+        assertEquals(me, server.findUser("+237650026016").id);
+    }
+
     @Test
     public void deleteAccountAsksTheNumberThenSignsOut() throws Exception {
         String phone = "+237650026007";
