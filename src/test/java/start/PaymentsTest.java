@@ -181,6 +181,26 @@ public class PaymentsTest {
         assertEquals(0, standin.server.AppOnServer.call(mine).entries.get(0).pageIndex & 2);
     }
 
+    /** The number was sent codes too often: the server answers FLOOD_, and its last code still adds the method. */
+    @Test
+    public void paymentMethodAskedTooOftenTakesTheLastCode() throws Exception {
+        FragmentActivity root = home("+237650029051");
+        try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650029052", "Bob")) {
+            for (int i = 0; i < StandInServer.FLOOD_LIMIT; i++) {
+                auth.requests.PhoneCodeSent ask = new auth.requests.PhoneCodeSent();
+                ask.phone = "650029053";
+                bob.call(ask);
+            }
+        }
+        drawer(root, "Settings");
+        tap(root, "Payment methods");
+        waitFor("the payment methods", () -> Launch.shown(root, app.payments2.PaymentMethodsFragment.class) != null);
+        first(Launch.shown(root, app.payments2.PaymentMethodsFragment.class).getView(), com.cyvevo.ondjoss.widget.FAB.class).performClick();
+        idle();
+        addMethod(root, "650029053", false);
+        waitFor("the method listed", () -> ScreenDump.find(screen(root), "650029053") != null);
+    }
+
     @Test
     public void directTransferIsRecordedPending() throws Exception {
         FragmentActivity root = home("+237650029001");
