@@ -248,6 +248,28 @@ public class SettingsTest {
         assertEquals(me, server.findUser("+237650026016").id);
     }
 
+    /** Back on the code screen goes back to the number entry, where another number can be typed. */
+    @Test
+    public void backFromTheCodeReturnsToTheNumber() throws Exception {
+        FragmentActivity root = home("+237650026018");
+        ProfileFragment profile = settings(root);
+        menu(profile, R.string.change_my_number);
+        waitFor("the change number screen", () -> shown(root, PhoneVerificationFragment.class) != null);
+        Launch.click(root, root.getString(R.string._continue));
+        EditText[] fields = fields(shown(root, PhoneVerificationFragment.class).getView());
+        waitFor("the country code", () -> "+237".equals(fields[0].getText().toString()));
+        fields[1].setText("650026019");
+        idle();
+        Launch.click(root, root.getString(R.string._continue));
+        String header = root.getString(R.string.code_header_text, "+237650026019");
+        waitFor("the code screen", () -> ScreenDump.find(screen(root), header) != null);
+
+        root.onBackPressed();
+        waitFor("the number entry again", () -> shown(root, PhoneVerificationFragment.class) != null
+                && ScreenDump.find(screen(root), header) == null
+                && fields(shown(root, PhoneVerificationFragment.class).getView()).length == 2);
+    }
+
     @Test
     public void deleteAccountAsksTheNumberThenSignsOut() throws Exception {
         String phone = "+237650026007";
