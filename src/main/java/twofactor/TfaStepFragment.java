@@ -239,8 +239,8 @@ public class TfaStepFragment extends BaseFragment3 {
                 inputLayout2.setHint(TfaStepFragment.this.getString(R.string.confirmation_code));
                 inputLayout2.requestFocus();
                 input2.requestFocus();
-                // Numeric keyboard; the decimal flag also lets a separator be typed.
-                input2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                // Numeric keyboard, digits only.
+                input2.setInputType(InputType.TYPE_CLASS_NUMBER);
                 MaterialButton continueBtn2 = new MaterialButton(container2.getContext());
                 container2.addView(continueBtn2, LayoutParamsFactory.createLinearParams(-1, -2));
                 continueBtn2.setTypeface(Fonts.medium());
