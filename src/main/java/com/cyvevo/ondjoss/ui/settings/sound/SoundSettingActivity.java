@@ -113,7 +113,7 @@ public class SoundSettingActivity extends BaseActivity implements SoundSettingVi
 	@Override
 	public void pickRingtone(Uri existing, int reqCode, Uri defaultUri) {
 		Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, reqCode == 2 ? RingtoneManager.TYPE_RINGTONE : RingtoneManager.TYPE_NOTIFICATION);
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, defaultUri);
