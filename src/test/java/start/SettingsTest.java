@@ -328,6 +328,21 @@ public class SettingsTest {
         assertNotNull(ScreenDump.find(shown(root, SoundsFragment.class).getView(), root.getString(R.string.default_)));
     }
 
+    @Test
+    public void theCallTonePickerListsRingtones() throws Exception {
+        FragmentActivity root = home("+237650026012");
+        row(settings(root), root.getString(R.string.sounds_and_notifications));
+        waitFor("sounds", () -> shown(root, SoundsFragment.class) != null);
+        SecurityPinTest.tapRow(shown(root, SoundsFragment.class).getView(), 9);
+        Intent picker = shadowOf(root).getNextStartedActivity();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        assertEquals(RingtoneManager.TYPE_RINGTONE, picker.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, -1));
+        Uri tone = Uri.parse("content://media/internal/audio/media/4343");
+        shadowOf(root).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        idle();
+        assertEquals(tone.toString(), DataManager.getInstance().getCallRingUri());
+    }
+
     static EditText[] fields(View view) {
         return all(view, EditText.class).toArray(new EditText[0]);
     }
