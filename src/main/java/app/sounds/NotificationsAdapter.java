@@ -118,6 +118,7 @@ class NotificationsAdapter extends RecyclerView.Adapter {
             if (position == receiveNotifications) {
                 title = AppShell.getLocalizedString(R.string.receive_notifications);
                 itemView.setChecked(source.isMsgNotificationEnabled());
+                itemView.setEnabled(true);
             } else if (position == vibrateMessages || position == vibrateCalls) {
                 title = AppShell.getLocalizedString(R.string.vibrate);
                 boolean isChecked = position == vibrateMessages ? source.isMsgVibrateEnabled() : source.isCallVibrateEnabled();
