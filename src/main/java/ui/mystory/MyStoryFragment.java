@@ -325,7 +325,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
                 // Columns follow the width. At 384 dp: (384 - 2*11) / (105 + 2*7) = 362 / 119 = 3,
                 // rounded down.
                 int available = MeasureSpec.getSize(widthSpec) - sidePadding * 2;
-                layoutManager.setSpanCount(available / (imageWidth + horizontalPadding * 2));
+                layoutManager.setSpanCount(Math.max(1, available / (imageWidth + horizontalPadding * 2)));
             }
         };
         layout.addView(recyclerView, LayoutParamsFactory.createFrameParamsWithMargins(
