@@ -130,7 +130,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                 super.onMeasure(widthSpec, heightSpec);
                 // The argument is the measured width divided by 88dp, using integer division. For
                 // example, a 360dp width gives 4.
-                layoutManager.setSpanCount(getMeasuredWidth() / Utils.dp(88));
+                layoutManager.setSpanCount(Math.max(1, getMeasuredWidth() / Utils.dp(88)));
             }
         };
         recyclerView.setItemAnimator(null);
