@@ -175,6 +175,10 @@ public class SettingsTest {
 
         type(field, "bobby");
         waitFor("taken", () -> root.getString(R.string.username_already_taken).equals(String.valueOf(field.getError())));
+        // A name cut too short before its check goes out: the check and its progress bar go.
+        field.setText("ada2");
+        type(field, "ad");
+        assertEquals(View.INVISIBLE, find(screen.getView(), android.widget.ProgressBar.class).getVisibility());
         type(field, "ada26");
         waitFor("free", () -> field.getError() == null);
         assertNotNull(ScreenDump.find(screen.getView(), root.getString(R.string.this_link_opens_a_conversation_with_you_s_, "https://chatapp.example/u/ada26")));
