@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevo.ondjoss.R;
 
@@ -33,6 +34,7 @@ import com.cyvevo.ondjoss.service.voip.VoIPService;
 import com.cyvevo.ondjoss.ui.voip.VoIPActivity;
 import net.lordatro.schema.BlacklistRequest;
 import net.lordatro.schema.CallListUpdate;
+import net.lordatro.schema.InviteParticipantsRequest;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
 import standin.server.TestClient;
@@ -83,6 +85,27 @@ public class RoomInvitesTest {
             invitedTo.kind = 2;
             invitedTo.level = 10;
             waitFor("the room among Cleo's invitations", () -> cleo.call(invitedTo).inviteToBrivovia.stream().anyMatch(r -> r.created == roomId));
+        }
+    }
+
+    /** Bob invites Ada to his room: her rooms tab shows it in the invited row, not only in the feed. */
+    @Test
+    public void roomAnInviteNamesShowsInTheInvitedRow() throws Exception {
+        FragmentActivity root = home("+237650335005");
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650335006", "Bob")) {
+            RoomsTest.openRoom(bob, 2703351);
+            InviteParticipantsRequest invite = new InviteParticipantsRequest();
+            invite.chatId = 2703351;
+            invite.userIds.add(StandInServer.shared().findUser("+237650335005").id);
+            bob.call(invite);
+            AppOnServer.call(RoomsTest.languages());
+            AppOnServer.call(RoomsTest.themes());
+            root.findViewById(R.id.navigation_brivovia).performClick();
+            waitFor("the room in the invited row", () -> {
+                View row = Launch.find(screen(root), v -> v instanceof RecyclerView && v.getParent() instanceof RecyclerView);
+                return row != null && RoomsTest.card(row, 2703351) != null;
+            });
+            ScreenDump.show("rooms-invited", screen(root));
         }
     }
 
