@@ -185,6 +185,15 @@ public class ShellJobsTest {
         waitFor("back online", () -> NetworkManager.getInstance().isConnected());
         String online = root.getString(R.string.connected);
         waitFor("the banner hidden", () -> !showing(root, offline) && !showing(root, online));
+
+        // The phone loses its network altogether: no active network, no capabilities to read.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkManager.getInstance().applyNetworkAvailability();
+        waitFor("the offline banner again", () -> showing(root, offline));
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        network(true);
     }
 
     /** The banner's delays run on the main looper's clock. */
