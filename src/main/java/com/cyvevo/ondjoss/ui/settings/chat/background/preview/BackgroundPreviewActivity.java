@@ -32,6 +32,7 @@ import com.cyvevo.ondjoss.utils.DimenUtils;
 import com.cyvevo.ondjoss.utils.LayoutParamsUtils;
 import com.cyvevo.ondjoss.utils.ThemeColors;
 import com.cyvevo.ondjoss.utils.WindowUtils;
+import app.util.KeyboardUtils;
 import com.cyvevo.ondjoss.utils.ResourceUtils;
 import com.cyvevo.ondjoss.widget.InputAwareLayout;
 import com.cyvevo.ondjoss.widget.rows.MessageRow;
@@ -224,11 +225,10 @@ public class BackgroundPreviewActivity extends BaseActivity implements Backgroun
                     return false;
                 }
             };
-            // The toolbar height is taken from the status bar height rather than from a fixed
-            // action bar size.
+            // The toolbar is as tall as the theme's action bar.
             AppBarLayout.c toolbarParams = new AppBarLayout.c(
                     MATCH_PARENT,
-                    WindowUtils.getStatusBarHeight(context)
+                    KeyboardUtils.getActionBarHeight(context)
             );
             toolbar.setPopupTheme(R.style.ThemeOverlay_AppCompat_Light);
             toolbar.setNavigationIcon(2131230891);
