@@ -282,6 +282,7 @@ public class MentionPickerFragment extends BaseFragment {
 			// Negative ids mark the "Magic" entry: help button and icon instead of a user avatar.
 			helpButton.setVisibility(user.id < 0 ? View.VISIBLE : View.GONE);
 
+			Glide.with(this).clear(avatarView);
 			if(user.id < 0){
 				// Loaded once per row. mutate() keeps the tint from affecting other users of the
 				// same drawable.
