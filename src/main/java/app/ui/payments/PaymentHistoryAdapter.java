@@ -133,6 +133,7 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 		private void loadAvatar(final String mime, final String lang, final int color) {
 
 			Bitmap bitmap = AvatarUtils.createAvatarBitmap(lang, color, Utils.dpToPxRounded(40));
+			Glide.with(this).clear(avatarView);
 			avatarView.setImageBitmap(bitmap);
 
 			if (mime != null) {
