@@ -273,6 +273,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                         User user = ChatManager.getInstance().getUser(participant.userId);
                         // The generated placeholder is set first, so a tile still has an image
                         // when the photo URL is blank. The Glide load also receives it through a0.
+                        Glide.with(avatarView).clear(avatarView);
                         avatarView.setImageBitmap(AvatarUtils.createPlaceholder(user.getDisplayName(), user.id, Utils.dp(56)));
                         if (!Utils.isBlank(user.getPictureUrl()))
                             Glide.with(avatarView).load(user.getPictureUrl()).placeholder(avatarView.getDrawable()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).circleCrop().into(avatarView);
