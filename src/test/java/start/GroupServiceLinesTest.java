@@ -62,22 +62,27 @@ public class GroupServiceLinesTest {
         throw new AssertionError("no menu on " + screen);
     }
 
+    /** Bob in the phone book, the user at home, then Drawer, New group, Bob, Next: the name step. */
+    private static FragmentActivity toTheNameStep(String bob, String phone) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Launch.phonebook("Bob", bob);
+        FragmentActivity root = Launch.home(phone);
+        AppDataStore.getInstance().loadContacts();
+        waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 1);
+        find(screen(root), NavigationView.class).getMenu().performIdentifierAction(R.id.nav_new_group, 0);
+        waitFor("the members picker", () -> shown(root, NewGroupFragment.class) != null
+                && ContactsTest.row(screen(root), "Bob") != null);
+        Launch.tap(ContactsTest.row(screen(root), "Bob"));
+        Launch.click(root, root.getString(R.string.next));
+        waitFor("the name step", () -> find(screen(root), EditText.class, true) != null);
+        return root;
+    }
+
     @Test
     public void aGroupTheUserCreatesIsListedAndItsChatTellsItsCreationAndRename() throws Exception {
         try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650840002", "Bob")) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-            Launch.phonebook("Bob", "+237650840002");
-            FragmentActivity root = Launch.home("+237650840001");
-            AppDataStore.getInstance().loadContacts();
-            waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 1);
-
             // Drawer, New group, Bob, Next, the name, done.
-            find(screen(root), NavigationView.class).getMenu().performIdentifierAction(R.id.nav_new_group, 0);
-            waitFor("the members picker", () -> shown(root, NewGroupFragment.class) != null
-                    && ContactsTest.row(screen(root), "Bob") != null);
-            Launch.tap(ContactsTest.row(screen(root), "Bob"));
-            Launch.click(root, root.getString(R.string.next));
-            waitFor("the name step", () -> find(screen(root), EditText.class, true) != null);
+            FragmentActivity root = toTheNameStep("+237650840002", "+237650840001");
             find(screen(root), EditText.class, true).setText("Team");
             Launch.idle();
             find(shown(root, NewGroupFragment.class).getView(), FAB.class, true).performClick();
@@ -111,17 +116,7 @@ public class GroupServiceLinesTest {
     @Test
     public void backFromTheNameStepReturnsToTheMembers() throws Exception {
         try (TestClient bob = TestClient.signedIn(StandInServer.shared(), "+237650840032", "Bob")) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-            Launch.phonebook("Bob", "+237650840032");
-            FragmentActivity root = Launch.home("+237650840031");
-            AppDataStore.getInstance().loadContacts();
-            waitFor("the phone book imported", () -> AppDataStore.getInstance().contactItems.size() == 1);
-            find(screen(root), NavigationView.class).getMenu().performIdentifierAction(R.id.nav_new_group, 0);
-            waitFor("the members picker", () -> shown(root, NewGroupFragment.class) != null
-                    && ContactsTest.row(screen(root), "Bob") != null);
-            Launch.tap(ContactsTest.row(screen(root), "Bob"));
-            Launch.click(root, root.getString(R.string.next));
-            waitFor("the name step", () -> find(screen(root), EditText.class, true) != null);
+            FragmentActivity root = toTheNameStep("+237650840032", "+237650840031");
 
             root.onBackPressed();
             waitFor("the members step again", () -> shown(root, NewGroupFragment.class) != null

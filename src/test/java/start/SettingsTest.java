@@ -192,22 +192,28 @@ public class SettingsTest {
         bob.close();
     }
 
+    /** Settings, Change my number, continue, the local number, continue: the code screen's header. */
+    private static String toTheCode(FragmentActivity root, String local) throws Exception {
+        ProfileFragment profile = settings(root);
+        menu(profile, R.string.change_my_number);
+        waitFor("the change number screen", () -> shown(root, PhoneVerificationFragment.class) != null);
+        Launch.click(root, root.getString(R.string._continue));
+        EditText[] fields = fields(shown(root, PhoneVerificationFragment.class).getView());
+        waitFor("the country code", () -> "+237".equals(fields[0].getText().toString()));
+        fields[1].setText(local);
+        idle();
+        Launch.click(root, root.getString(R.string._continue));
+        String header = root.getString(R.string.code_header_text, "+237" + local);
+        waitFor("the code screen", () -> ScreenDump.find(screen(root), header) != null);
+        return header;
+    }
+
     @Test
     public void numberChangeMovesTheUserAfterTheCode() throws Exception {
         FragmentActivity root = home("+237650026005");
         StandInServer server = StandInServer.shared();
         int me = server.findUser("+237650026005").id;
-        ProfileFragment profile = settings(root);
-        menu(profile, R.string.change_my_number);
-        waitFor("the change number screen", () -> shown(root, PhoneVerificationFragment.class) != null);
-        Launch.click(root, root.getString(R.string._continue));
-        View numberScreen = shown(root, PhoneVerificationFragment.class).getView();
-        EditText[] fields = fields(numberScreen);
-        waitFor("the country code", () -> "+237".equals(fields[0].getText().toString()));
-        fields[1].setText("650026006");
-        idle();
-        Launch.click(root, root.getString(R.string._continue));
-        waitFor("the code screen", () -> ScreenDump.find(screen(root), root.getString(R.string.code_header_text, "+237650026006")) != null);
+        toTheCode(root, "650026006");
         View codeScreen = shown(root, PhoneVerificationFragment.class).getView();
         ScreenDump.show("new-number-code", codeScreen);
 
@@ -236,17 +242,7 @@ public class SettingsTest {
                 bob.call(ask);
             }
         }
-        ProfileFragment profile = settings(root);
-        menu(profile, R.string.change_my_number);
-        waitFor("the change number screen", () -> shown(root, PhoneVerificationFragment.class) != null);
-        Launch.click(root, root.getString(R.string._continue));
-        View numberScreen = shown(root, PhoneVerificationFragment.class).getView();
-        EditText[] fields = fields(numberScreen);
-        waitFor("the country code", () -> "+237".equals(fields[0].getText().toString()));
-        fields[1].setText("650026016");
-        idle();
-        Launch.click(root, root.getString(R.string._continue));
-        waitFor("the code screen", () -> ScreenDump.find(screen(root), root.getString(R.string.code_header_text, "+237650026016")) != null);
+        toTheCode(root, "650026016");
         fields(shown(root, PhoneVerificationFragment.class).getView())[0].setText(server.lastCode("+237650026016"));
         waitFor("the user moved", () -> server.findUser("+237650026016") != null);
         assertEquals(me, server.findUser("+237650026016").id);
@@ -256,17 +252,7 @@ public class SettingsTest {
     @Test
     public void backFromTheCodeReturnsToTheNumber() throws Exception {
         FragmentActivity root = home("+237650026018");
-        ProfileFragment profile = settings(root);
-        menu(profile, R.string.change_my_number);
-        waitFor("the change number screen", () -> shown(root, PhoneVerificationFragment.class) != null);
-        Launch.click(root, root.getString(R.string._continue));
-        EditText[] fields = fields(shown(root, PhoneVerificationFragment.class).getView());
-        waitFor("the country code", () -> "+237".equals(fields[0].getText().toString()));
-        fields[1].setText("650026019");
-        idle();
-        Launch.click(root, root.getString(R.string._continue));
-        String header = root.getString(R.string.code_header_text, "+237650026019");
-        waitFor("the code screen", () -> ScreenDump.find(screen(root), header) != null);
+        String header = toTheCode(root, "650026019");
 
         root.onBackPressed();
         waitFor("the number entry again", () -> shown(root, PhoneVerificationFragment.class) != null
