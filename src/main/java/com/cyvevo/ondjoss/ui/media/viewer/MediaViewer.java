@@ -113,6 +113,7 @@ public class MediaViewer implements
 
     private void onDialogDismiss(boolean copyList, BaseActivity hostActivity, DialogInterface di) {
         onPause();
+        hostActivity.getLifecycle().removeObserver(this);
         EventBus.getInstance().unregister(this, EventBus.PLAY_START);
         EventBus.getInstance().unregister(this, EventBus.PLAYBACK_STATE);
         EventBus.getInstance().unregister(this, EventBus.PLAYBACK_PROGRESS);
@@ -311,7 +312,8 @@ public class MediaViewer implements
         viewerDialog.updateFavorite(currentMessage.isFavorite());
 
         int newState = currentMessage.isFavorite() ? 1 : 0;
-        AppDatabase.postToStorage(() -> setFavorite(newState), "MV1");
+        String uid = currentMessage.getUid();
+        AppDatabase.postToStorage(() -> setFavorite(uid, newState), "MV1");
     }
 
     @Override
@@ -491,9 +493,9 @@ public class MediaViewer implements
             original.setSize(message.getSize());
             original.setFilePath(message.getFilePath());
             viewerDialog.notifyItemChanged(index, original);
-            // A finished download, or an update to the link on screen, re-runs onPageSelected for
-            // that index. That also makes it the current position.
-            if ((original.isDownloading() && original.isDownloadComplete())
+            // A finished download or an update to a link, on the page on screen, re-runs
+            // onPageSelected for that index.
+            if ((original.isDownloading() && original.isDownloadComplete() && index == currentPosition)
                     || (original.isLink() && index == currentPosition)) {
                 onPageSelected(index);
             }
@@ -547,12 +549,9 @@ public class MediaViewer implements
         dialog.dismiss();
     }
 
-    /**
-     * currentMessage is read when the storage task runs, not when it was posted.
-     */
-    private void setFavorite(int state) {
+    private void setFavorite(String uid, int state) {
         w().batchUpdateMessageFavoriteState(
-                Collections.singletonList(currentMessage.getUid()),
+                Collections.singletonList(uid),
                 state);
     }
 
