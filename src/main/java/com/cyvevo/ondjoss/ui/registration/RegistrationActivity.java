@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -81,8 +83,13 @@ public class RegistrationActivity extends BaseActivity
         String language = getString(R.string.lang);
         // auth is dereferenced here, so onCreate must assign it before calling this method.
         auth.g(language);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(android.R.id.content, (profileFragment = new ProfileFragment()));
+        FragmentManager manager = getSupportFragmentManager();
+        profileFragment = (ProfileFragment) manager.findFragmentByTag("profile");
+        Fragment current = manager.findFragmentById(android.R.id.content);
+        if (current instanceof CodeFragment) codeFragment = (CodeFragment) current;
+        if (profileFragment != null) return;
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(android.R.id.content, (profileFragment = new ProfileFragment()), "profile");
         transaction.j();
     }
 
