@@ -198,7 +198,7 @@ public class RegistrationProfileActivity extends BaseActivity
             // Width -1 and height -2 make the input match the parent's width and wrap its content
             // height.
             nameLayout.addView(nameInput, LayoutParamsUtils.create(-1, -2));
-            nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             nameInput.setTypeface(FontUtils.bodyTypeface());
             nameInput.setSingleLine();
             nameInput.setId(R.id.phone_number_edt);
