@@ -201,6 +201,8 @@ public class ChatBackgroundActivity extends BaseActivity implements ChatBackgrou
 
         adapter.setItems(backgroundItems);
 
+        layout.loadingState.setVisibility(View.GONE);
+
     }
 
     @Override
@@ -317,9 +319,9 @@ public class ChatBackgroundActivity extends BaseActivity implements ChatBackgrou
 
             emptyState.getButton().setVisibility(View.GONE);
 
-            // Both placeholder views start out shown. Loading is added later, so it draws on top
-            // until showEmptyState hides it.
-            emptyState.show();
+            // Only the loading view starts out shown. The empty view appears when showEmptyState
+            // is called.
+            emptyState.setVisibility(View.GONE);
 
             loadingState = new LoadingStateView(context);
 
