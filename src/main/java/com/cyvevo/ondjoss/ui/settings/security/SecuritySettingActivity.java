@@ -95,10 +95,6 @@ public class SecuritySettingActivity extends BaseActivity implements SecurityVie
         }
     }
 
-    private void setLockDelay(int delay) {
-        adapter.refreshDelay(delay);
-    }
-
     @Override
     public void setSecureFlag(boolean secure) {
         if (!secure) {
@@ -113,7 +109,7 @@ public class SecuritySettingActivity extends BaseActivity implements SecurityVie
         for (int position : positions) {
             // Each update is posted to the list's message queue, so it runs later on the UI thread
             // and not during this call.
-            layout.recyclerView.post(() -> setLockDelay(position));
+            layout.recyclerView.post(() -> adapter.notifyItemChanged(position));
         }
     }
 
