@@ -158,6 +158,13 @@ public class SoundSettingActivity extends BaseActivity implements SoundSettingVi
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A destroy without finishing (such as a configuration change) skipped the unregister in onPause.
+		if (!isFinishing()) EventBus.getInstance().unregister(this, EventBus.SOUND_SETTINGS);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Posted so the refresh runs after onResume returns, which also picks up any result
