@@ -37,6 +37,7 @@ import com.cyvevo.ondjoss.utils.WindowUtils;
 public class UserPickerActivity extends BaseActivity implements UserPickerFragment.UserPickerListener {
 	private UserPickerFragment fragment;
 	private UserPickerActivity.PickerLayout pickerLayout;
+	private boolean restoredState;
 
 	private SearchView createSearchView() {
 		SearchView searchView = new SearchView(this);
@@ -84,13 +85,12 @@ public class UserPickerActivity extends BaseActivity implements UserPickerFragme
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Layout and fragment are built only on a fresh start. After a state restore, pickerLayout
-		// and fragment stay null, so the search item is disabled.
-		if (savedInstanceState == null) {
-			this.pickerLayout = new UserPickerActivity.PickerLayout(this);
-			this.setContentView(this.pickerLayout);
-			this.setupToolbar();
-		}
+		// The layout is always built, but the fragment is added only on a fresh start. After a
+		// state restore, the fragment field stays null, so the search item is disabled.
+		this.restoredState = savedInstanceState != null;
+		this.pickerLayout = new UserPickerActivity.PickerLayout(this);
+		this.setContentView(this.pickerLayout);
+		this.setupToolbar();
 
 	}
 
@@ -133,11 +133,13 @@ public class UserPickerActivity extends BaseActivity implements UserPickerFragme
 		pickerLayout.toolbar.setSubtitle(R.string.select_contact);
 		((TextView) pickerLayout.toolbar.getChildAt(2)).setTextSize(1, 12.0F);
 		((TextView) pickerLayout.toolbar.getChildAt(2)).setTypeface(FontUtils.getBodyTypeface());
-		FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().i();
-		// The search item in onCreateOptionsMenu is enabled only once this field is set.
-		this.fragment = UserPickerFragment.newInstance(false, false, false);
-		fragmentTransaction.b(R.id.fragment_container, this.fragment);
-		fragmentTransaction.i();
+		if (!this.restoredState) {
+			FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().i();
+			// The search item in onCreateOptionsMenu is enabled only once this field is set.
+			this.fragment = UserPickerFragment.newInstance(false, false, false);
+			fragmentTransaction.b(R.id.fragment_container, this.fragment);
+			fragmentTransaction.i();
+		}
 		// Dark colors are applied in code, while the light theme keeps the toolbar's light overlay
 		// styling.
 		if (!DataManager.getInstance().isLightThemeEnabled()) {
