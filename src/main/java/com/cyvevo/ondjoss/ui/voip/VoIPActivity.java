@@ -662,6 +662,7 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
         private int spacing ;
         private int horizontalPadding;
         private ProgressBar progressBar;
+        private boolean childrenChanged;
 
         public CallActionsView(Context context) {
             super(context);
@@ -721,6 +722,7 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
             // new one.
             removeAllViews();
             progressBar = null;
+            childrenChanged = true;
             buttons[i] = button;
             for (ImageButton item : buttons) {
                 addView(item);
@@ -730,6 +732,7 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
         public void showProgress() {
             if (progressBar == null) {
                 progressBar = new ProgressBar(getContext());
+                childrenChanged = true;
                 addView(progressBar);
             }
             progressBar.setVisibility(View.VISIBLE);
@@ -741,9 +744,10 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
 
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
-            if (!changed) {
+            if (!changed && !childrenChanged) {
                 return;
             }
+            childrenChanged = false;
 
             int startX = horizontalPadding;
 
@@ -1189,6 +1193,9 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
             // On Lollipop and later, the button stops an active screencast or asks before starting
             // one. On older versions it leaves the call screen and opens the chat with this user.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (service == null) {
+                    return;
+                }
                 if (service.isScreencast() && localVideoOn) {
                     toggleLocalVideo();
                 } else {
@@ -1692,7 +1699,7 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
             callLayout.remotePreview.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(150).
                     setInterpolator(Interpolators.DEFAULT).setStartDelay(150).start();
             callLayout.remotePreview.setTag(1);
-        } else {
+        } else if (!localPreviewShown) {
             callLayout.remotePreview.setIsActive(false);
 
             callLayout.remotePreview.animate().alpha(0).scaleY(0.5f).scaleX(0.5f).setListener(new AnimatorListenerAdapter() {
