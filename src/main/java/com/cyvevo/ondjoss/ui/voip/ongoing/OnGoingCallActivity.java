@@ -431,6 +431,13 @@ public class OnGoingCallActivity extends BaseActivity implements CallView {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen can be finished while already paused, when onPause() does not run again.
+        SystemServices.audioManager().abandonAudioFocus(audioFocusListener);
+    }
+
+    @Override
     public void onBackPressed() {
         //do nothing
     }
