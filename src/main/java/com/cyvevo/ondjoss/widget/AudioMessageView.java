@@ -9,7 +9,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -151,7 +150,6 @@ public class AudioMessageView extends LinearLayout implements EventBus.Notificat
             // scrollOffset is scaled by the max of 1000, so 0.5 gives progress 500.
             seekBar.setProgress((int) (message.scrollOffset * seekBar.getMax()));
             boolean show = AudioPlayer.getInstance().isPlayingMessage(message) && !AudioPlayer.getInstance().isPaused();
-            Toast.makeText(getContext(), show + "", Toast.LENGTH_SHORT).show();
             playButton.setImageResource(show ? R.drawable.round_pause_black_36 : R.drawable.round_play_arrow_black_36);
         } else if (id == EventBus.audioProgressChanged) {
             long msgId = (long) args[0];
