@@ -169,8 +169,7 @@ public class AvatarRingDrawable extends Drawable implements com.bumptech.glide.r
 
     public void onLoadCleared(Drawable drawable) {
         setBitmap(null, null);
-        // Clearing url lets a later loadImage with the same address request it again; i() keeps
-        // url.
+        // Clearing url lets a later loadImage with the same address request it again.
         this.url = null;
     }
 
@@ -205,6 +204,7 @@ public class AvatarRingDrawable extends Drawable implements com.bumptech.glide.r
 
     public void onLoadFailed(Drawable drawable) {
         setBitmap(null, null);
+        this.url = null;
     }
 
     /**
@@ -227,7 +227,6 @@ public class AvatarRingDrawable extends Drawable implements com.bumptech.glide.r
 
     public void onLoadStarted(Drawable drawable) {
         setBitmap(null, null);
-        this.url = null;
     }
 
     public void loadImage(Context context, String url) {
@@ -243,6 +242,7 @@ public class AvatarRingDrawable extends Drawable implements com.bumptech.glide.r
             }
         } catch (Exception e) {
             // Failures are reported and swallowed.
+            this.url = null;
             CrashReporter.report(e);
         }
     }
