@@ -272,6 +272,7 @@ public class BadgeDrawable extends Drawable implements Target<Bitmap> {
               .centerCrop()
               .diskCacheStrategy(DiskCacheStrategy.ALL).into(this);
     } catch (Exception e) {
+      loadedUrl = null;
       CrashReporter.report(e);
     }
   }
