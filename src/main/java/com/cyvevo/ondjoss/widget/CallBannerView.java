@@ -78,8 +78,8 @@ public class CallBannerView extends FrameLayout implements VoIPService.CallSessi
     private int callState;
     private ImageButton closeButton;
     /**
-     * attached makes refresh do nothing while detached. timerStarted is only ever set to true, so
-     * the timer starts once per view instance.
+     * attached makes refresh do nothing while detached. timerStarted is cleared by refresh for any
+     * state other than connected or reconnecting, so the timer starts again on the next connection.
      */
     private boolean reconnecting, timerStarted, attached;
     private Consumer<MessageItem> audioClickConsumer;
@@ -393,6 +393,12 @@ public class CallBannerView extends FrameLayout implements VoIPService.CallSessi
         // The timer starts before the reconnecting flag is cleared. The second updateElapsedTime
         // call made by setReconnecting cancels the first one's pending tick, so only one loop
         // runs.
+        if (!beginTimer && !willReconnect) {
+            timerStarted = false;
+            lastElapsedText = null;
+            removeCallbacks(updateRunnable);
+        }
+
         if (beginTimer) startTimer();
 
         // Every state other than 5 clears reconnecting, which resumes the label timer once it has
