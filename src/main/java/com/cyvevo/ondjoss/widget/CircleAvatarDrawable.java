@@ -137,7 +137,7 @@ public class CircleAvatarDrawable implements Target<Drawable> {
     } else {
       int color = circleColor;
       if (pressed) {
-        color = ColorUtils.withAlpha(180, circleColor);
+        color = ColorUtils.withAlpha(circleColor, 180);
       }
       circlePaint.setColor(color);
       canvas.drawCircle(bounds.left + bounds.width() / 2f, bounds.top + bounds.height() / 2f, bounds.width() / 2f, circlePaint);
