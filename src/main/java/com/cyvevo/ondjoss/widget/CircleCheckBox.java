@@ -1,6 +1,6 @@
 package com.cyvevo.ondjoss.widget;
 
-import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -44,7 +44,7 @@ public class CircleCheckBox {
         this.view = view;
     }
 
-    // Target of the "factor" property animation
+    // Target of the factor animation
     @Keep
     private void setFactor(float factor) {
         this.factor = factor;
@@ -106,7 +106,13 @@ public class CircleCheckBox {
         }
         this.checked = checked;
         if (animated) {
-            ObjectAnimator animator = ObjectAnimator.ofFloat(this, "factor", factor, checked ? 0.9F : 0.0F).setDuration(checked ? 200 : 80);
+            ValueAnimator animator = ValueAnimator.ofFloat(factor, checked ? 0.9F : 0.0F).setDuration(checked ? 200 : 80);
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    setFactor((float) animation.getAnimatedValue());
+                }
+            });
             if (checked) {
                 animator.setInterpolator(new OvershootInterpolator());
             }
