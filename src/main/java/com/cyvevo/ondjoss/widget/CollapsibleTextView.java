@@ -107,14 +107,17 @@ public class CollapsibleTextView extends View {
 
     public void setMaxLines(int maxLines) {
         this.maxLines = maxLines;
+        sourceText = null;
         requestLayout();
     }
 
     public void setText(CharSequence newText) {
         // Blank text drops the old layout. It is rebuilt in onMeasure only when the new text is
         // non-null.
-        if (Utils.isBlank(newText))
+        if (Utils.isBlank(newText)) {
             layout = null;
+            sourceText = null;
+        }
         this.text = (null != newText
                 ? EmojiFormatter.replaceEmoji(newText, textPaint.getFontMetricsInt(),
                         (int) textPaint.getTextSize(), false)
