@@ -106,6 +106,8 @@ public class FAB extends AppCompatImageButton {
             return;
         }
         if (!animated) {
+            setScaleX(1);
+            setScaleY(1);
             setVisibility(View.VISIBLE);
             return;
         }
