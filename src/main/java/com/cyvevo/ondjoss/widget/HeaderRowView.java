@@ -44,6 +44,7 @@ public class HeaderRowView extends ViewGroup {
      * three always match.
      */
     private final int avatarSize = Utils.dpToPxRounded(36.0f);
+    private String avatarUrl;
     private final LinearLayout backContainer;
     private final TextView subtitleView;
     private final SmileyTextView titleView;
@@ -106,6 +107,7 @@ public class HeaderRowView extends ViewGroup {
             text = "#";
         }
         this.avatar.setText(text, color);
+        this.avatarUrl = url;
         if (url == null) {
             this.avatar.setImage(null, null);
             return;
@@ -119,6 +121,9 @@ public class HeaderRowView extends ViewGroup {
                 // The rounded drawable is built and applied in a task posted to Utils.globalQueue.
                 // The URL goes with it as the image key.
                 Utils.globalQueue.post(() -> {
+                    if (!imageKey.equals(HeaderRowView.this.avatarUrl)) {
+                        return;
+                    }
                     RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(HeaderRowView.this.getResources(), bitmap);
                     create.setCircular(true);
                     HeaderRowView.getAvatar(HeaderRowView.this).setImage(create, imageKey);
@@ -149,6 +154,8 @@ public class HeaderRowView extends ViewGroup {
             // The end drawable is at index 2. mutate() keeps the tint off other users of the same
             // icon resource.
             this.titleView.getCompoundDrawables()[2].mutate().setColorFilter(ThemeColors.badgeColor, PorterDuff.Mode.SRC_IN);
+        } else {
+            this.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
     }
 
@@ -190,9 +197,9 @@ public class HeaderRowView extends ViewGroup {
         // the arrow and avatar.
         linearLayout.measure(unspecified, View.MeasureSpec.makeMeasureSpec(height, 1073741824));
         // Integer.MIN_VALUE is AT_MOST. Both text views may use at most the width left of the back
-        // container, and they ellipsize past it.
-        this.titleView.measure(View.MeasureSpec.makeMeasureSpec(size - this.backContainer.getMeasuredWidth(), Integer.MIN_VALUE), unspecified);
-        this.subtitleView.measure(View.MeasureSpec.makeMeasureSpec(size - this.backContainer.getMeasuredWidth(), Integer.MIN_VALUE), unspecified);
+        // container and the 4dp gap, and they ellipsize past it.
+        this.titleView.measure(View.MeasureSpec.makeMeasureSpec(size - this.backContainer.getMeasuredWidth() - Utils.dpToPxRounded(4.0f), Integer.MIN_VALUE), unspecified);
+        this.subtitleView.measure(View.MeasureSpec.makeMeasureSpec(size - this.backContainer.getMeasuredWidth() - Utils.dpToPxRounded(4.0f), Integer.MIN_VALUE), unspecified);
     }
 
     public void setOnBackClickListener(OnClickListener onClickListener) {
