@@ -594,6 +594,8 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       getHostActivity().startActivityForResult(intent, 3);
     } catch (ActivityNotFoundException e) {
       e.printStackTrace();
+      pendingVideoPath = null;
+      Toast.makeText(getHostActivity(), R.string.no_app_found_for_that, Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -1019,6 +1021,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       startTime = System.currentTimeMillis();
       label.setText(DateUtils.formatElapsedTime(0));
       ViewAnimations.fadeIn(label, 150);
+      AppShell.handler.removeCallbacks(this);
       AppShell.handler.postDelayed(this, TimeUnit.SECONDS.toMillis(1));
       indicatorView.setVisibility(0);
       indicatorView.startAnimation(createBlinkAnimation());
@@ -1417,6 +1420,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
           geoPoint.readFrom(binaryReader, false);
           MessageSender.getInstance().sendGeoPoint(geoPoint, chatId, replyMessage);
         }
+        return true;
       } else if (requestCode == 5) {
         // Items with a name go to the name list and the rest with a uri to the uri list. Items
         // with neither are skipped, and a list stays null when nothing lands in it.
