@@ -1,6 +1,6 @@
 package com.cyvevo.ondjoss.widget;
 
-import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -86,10 +86,10 @@ public class LinearColorPickerView extends View {
 
         this.dragging = value;
         float target = this.dragging ? 1.0F : 0.0F;
-        // ObjectAnimator finds setDraggingFactor by this name, so renaming either one breaks the
-        // animation. It starts from the current factor, so a reversal mid-animation carries on
-        // without a jump.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "draggingFactor", draggingFactor, target);
+        // Each animation frame is passed to setDraggingFactor. It starts from the current factor,
+        // so a reversal mid-animation carries on without a jump.
+        ValueAnimator animator = ValueAnimator.ofFloat(draggingFactor, target);
+        animator.addUpdateListener(a -> setDraggingFactor((float) a.getAnimatedValue()));
         animator.setInterpolator(this.interpolator);
         animator.setDuration(300L);
         animator.start();
