@@ -236,14 +236,20 @@ public class MenuBarView extends LinearLayout {
 
     private void animateExpansion(boolean show, Runnable runnable) {
         if (this.translationAnimator != null) {
-            this.translationAnimator.cancel();
+            androidx.dynamicanimation.animation.SpringAnimation previous = this.translationAnimator;
+            this.translationAnimator = null;
+            previous.cancel();
         }
         // Targets 1 when showing, 0 when hiding.
         this.translationAnimator = new androidx.dynamicanimation.animation.SpringAnimation(MenuBarView.this, androidx.dynamicanimation.animation.DynamicAnimation.SCALE_X, show ? 1.0f : 0.0f);
         this.translationAnimator.getSpring().setDampingRatio(1.0f);
         this.translationAnimator.getSpring().setStiffness(show ? 200.0f : 1500.0f);
         if (runnable != null) {
-            this.translationAnimator.addEndListener((animation, canceled, value, velocity) -> runOnEnd(runnable, animation, canceled, value, velocity));
+            this.translationAnimator.addEndListener((animation, canceled, value, velocity) -> {
+                if (animation == this.translationAnimator) {
+                    runOnEnd(runnable, animation, canceled, value, velocity);
+                }
+            });
         }
         this.translationAnimator.start();
     }
