@@ -37,6 +37,17 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
     }
 
     @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Events handled here once dragging has started follow the same rule as intercepted ones.
+        if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            this.touchActive = false;
+        } else {
+            this.touchActive = true;
+        }
+        return super.onTouchEvent(ev);
+    }
+
+    @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if(scrollListener != null) {
