@@ -213,6 +213,14 @@ public class PaintView extends View {
     case MotionEvent.ACTION_MOVE:
       continueStroke(x, y);
       break;
+
+    case MotionEvent.ACTION_CANCEL:
+      currentPath.reset();
+      strokeActive = false;
+      if (delegate != null) {
+        delegate.onStrokeEnd();
+      }
+      break;
     }
 
     invalidate();
