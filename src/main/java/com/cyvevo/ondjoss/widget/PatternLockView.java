@@ -213,6 +213,12 @@ public class PatternLockView extends View {
             invalidate();
             return true;
         }
+        else if(e.getAction() == MotionEvent.ACTION_CANCEL) {
+            selectedDots.clear();
+            lastX = lastY = -1;
+            invalidate();
+            return true;
+        }
         return super.onTouchEvent(e);
     }
     public void setDelegate(PatternListener listener) {
