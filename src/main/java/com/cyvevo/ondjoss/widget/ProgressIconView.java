@@ -58,7 +58,7 @@ public class ProgressIconView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The icon size is read only here.
+        // The icon size is also applied from setIconSize.
         delegate.layout(0, 0, w, h, iconSize);
     }
 
@@ -67,9 +67,13 @@ public class ProgressIconView extends View {
     }
 
     public void setIconSize(int size) {
-        // onSizeChanged runs only when the size actually changes, so a new icon size may wait for
-        // the next real resize.
+        // onSizeChanged runs only when the size actually changes, so a new icon size is applied
+        // to the delegate here as well.
         iconSize = size;
+        if (getWidth() > 0 && getHeight() > 0) {
+            delegate.layout(0, 0, getWidth(), getHeight(), iconSize);
+            invalidate();
+        }
         requestLayout();
     }
 
