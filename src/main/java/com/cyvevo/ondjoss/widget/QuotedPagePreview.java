@@ -31,6 +31,7 @@ public class QuotedPagePreview extends CardView {
     private TextView nameTv;
     private TextView subtitleTv;
     private ImageView linkIcon;
+    private WebPage currentPage;
 
     public QuotedPagePreview(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,7 +50,11 @@ public class QuotedPagePreview extends CardView {
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if(bitmap != null) {
             AppShell.cacheBitmap("thumb_web_" + webPage.url, bitmap);
-            Utils.post(() -> setThumbnail(bitmap));
+            Utils.post(() -> {
+                if(currentPage == webPage) {
+                    setThumbnail(bitmap);
+                }
+            });
         }
     }
 
@@ -94,6 +99,7 @@ public class QuotedPagePreview extends CardView {
     }
 
     public void setup(WebPage webPage) {
+        this.currentPage = webPage;
         nameTv.setText(webPage.title2);
         // A blank description falls back to the display address.
         this.subtitleTv.setText(Utils.isBlank(webPage.description) ? webPage.displayUrl : webPage.description);
