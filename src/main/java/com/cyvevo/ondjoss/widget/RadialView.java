@@ -53,7 +53,7 @@ public class RadialView extends View {
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
 
-    // The controller receives iconSize only through this call.
+    // The controller receives iconSize through this call and through setIconSize.
     controller.layout(0, 0, w, h, iconSize);
   }
 
@@ -63,7 +63,9 @@ public class RadialView extends View {
 
   public void setIconSize(int iconSize) {
     this.iconSize = iconSize;
+    controller.layout(0, 0, getWidth(), getHeight(), iconSize);
     requestLayout();
+    invalidate();
   }
 
   public void setShowProgress(boolean shouldShowProgress) {
