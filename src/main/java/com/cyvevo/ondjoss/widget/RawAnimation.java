@@ -139,6 +139,7 @@ public class RawAnimation extends Drawable implements Animatable {
     }
 
     public void setCurrentFrame(int frame) {
+        ensureLoaded();
         currentFrame = Math.max(0, Math.min(frame, frameCount - 1));
         invalidateSelf();
     }
@@ -148,6 +149,7 @@ public class RawAnimation extends Drawable implements Animatable {
      * form and redraws when true.
      */
     public void jumpToFrame(int frame, boolean stop, boolean redraw) {
+        ensureLoaded();
         currentFrame = Math.max(0, Math.min(frame, frameCount - 1));
         if (stop) {
             stop();
