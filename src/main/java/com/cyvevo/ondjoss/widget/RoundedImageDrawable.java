@@ -160,7 +160,7 @@ public class RoundedImageDrawable extends Drawable implements com.bumptech.glide
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(ByteBuffer.allocate(20)
                 .putInt(width).putInt(height).putLong(version)
-                .putInt(useThumbnail ? 1 : 0));
+                .putInt(useThumbnail ? 1 : 0).array());
     }
 
     /**
@@ -330,8 +330,9 @@ public class RoundedImageDrawable extends Drawable implements com.bumptech.glide
         width = w;
         height = h;
 
-        if (resourceId != 0 && resourceId == resId) return;
+        if (resourceId != 0 && resourceId == resId && Utils.equalsNullSafe(url, optionKey)) return;
         url = optionKey;
+        resourceId = resId;
 
         // With neither a resource nor a key, the image is cleared.
         if (resId == 0 && Utils.isBlank(optionKey)) {
@@ -391,6 +392,9 @@ public class RoundedImageDrawable extends Drawable implements com.bumptech.glide
                 setBitmap(null, started);
                 releaseAll();
                 gifDrawable = new AnimatedGifDrawable(new File(uri), true, 0L, false, width, height);
+                gifDrawable.setCornerRadii(cornerRadii);
+                gifDrawable.setBounds(getBounds().left, getBounds().top, getBounds().right, getBounds().bottom);
+                gifDrawable.setDrawRect(getBounds().left, getBounds().top, getBounds().width(), getBounds().height());
                 gifDrawable.setParentView(view);
                 if (started) {
                     gifDrawable.start();
