@@ -1,5 +1,6 @@
 package com.cyvevo.ondjoss.widget;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
@@ -8,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 
 import androidx.annotation.Keep;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -32,6 +34,30 @@ public class RoundedImageView extends AppCompatImageView {
 
     protected RoundedImageView() {
         super(null);
+    }
+
+    public RoundedImageView(Context context) {
+        this(context, null);
+    }
+
+    public RoundedImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public RoundedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        paint = new Paint();
+        imageBounds = new RectF();
+        shaderMatrix = new Matrix();
+        ready = true;
+        if (pendingUpdate) {
+            pendingUpdate = false;
+            updateShader();
+        }
     }
 
     /**
