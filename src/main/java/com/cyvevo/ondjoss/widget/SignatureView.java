@@ -210,6 +210,10 @@ public class SignatureView extends View {
             case MotionEvent.ACTION_UP:
                 finishStroke(x, y);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                drawing = false;
+                currentPath.reset();
+                break;
         }
         invalidate();
         // Returning true keeps the move and up events of this gesture coming to this view.
