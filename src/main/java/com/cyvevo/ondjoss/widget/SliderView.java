@@ -147,7 +147,7 @@ public class SliderView {
     public void setProgress(float progress) {
         // The result is clamped into the same [6dp, trackWidth - 6dp] range as touch input. A
         // progress of 0 becomes 6dp.
-        thumbX = (int) Math.ceil((trackWidth - dpToPxRounded(12)) * progress);
+        thumbX = dpToPxRounded(6) + (int) Math.ceil((trackWidth - dpToPxRounded(12)) * progress);
         if (thumbX <= dpToPxRounded(6)) {
             thumbX = dpToPxRounded(6);
         } else if (thumbX > trackWidth - dpToPxRounded(6)) {
