@@ -169,7 +169,7 @@ public class StoryProgressBar extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        removeCallbacks(ticker);
+        stopTicker();
     }
 
     @Override
