@@ -195,8 +195,11 @@ public class ThumbnailTextHelper {
 
                 break;
             case MotionEvent.ACTION_CANCEL:
+                pressed = false;
+
+                break;
             case MotionEvent.ACTION_UP:
-                // Up and cancel both clear the press; the click fires only when the last point is
+                // Up and cancel both clear the press; the click fires only on up when the last point is
                 // still inside the bounds.
                 if (pressed) {
                     pressed = false;
