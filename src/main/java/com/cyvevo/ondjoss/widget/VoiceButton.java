@@ -174,6 +174,9 @@ public class VoiceButton extends FrameLayout {
             EventBus.getInstance().post(EventBus.EVENT_RECORD_START);
         } else {
             recording = false;
+            if (listener != null) {
+                listener.onVoiceRecordStop(false);
+            }
             EventBus.getInstance().post(EventBus.EVENT_RECORD_ERROR);
         }
     }
