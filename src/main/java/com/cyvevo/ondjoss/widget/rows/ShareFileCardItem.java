@@ -73,6 +73,8 @@ public class ShareFileCardItem extends FrameLayout implements EventBus.EventList
             thumbnailIv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             thumbnailIv.setImageResource(2131231041);
             thumbnailIv.setBackgroundColor(0xFFFFAD1F);
+            lastThumbUrl = null;
+            lastThumbImage = null;
         } else {
             // Media type 9 shows the play overlay and duration; every other type hides both.
             if (message.getMediaType() == 9) {
