@@ -51,6 +51,7 @@ public class DeleteAccountPresenter<V extends DeleteAccountView> extends BasePre
     private void onCountryLoaded(Country country) {
         this.country = country;
         getView().showCountry(this.country);
+        updatePhoneState(this.phoneNumber);
     }
 
     private void loadCountry(String code) {
