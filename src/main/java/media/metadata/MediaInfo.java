@@ -22,12 +22,12 @@ public abstract class MediaInfo {
         try {
             byte[] buf = new byte[12];
 
-            RandomAccessFile file1 = new RandomAccessFile(file, "r");
+            try (RandomAccessFile file1 = new RandomAccessFile(file, "r")) {
 
-            // readFully throws EOFException when fewer than 8 bytes exist; the catch below turns
-            // that into null.
-            file1.readFully(buf, 0, 8);
-            file1.close();
+                // readFully throws EOFException when fewer than 8 bytes exist; the catch below turns
+                // that into null.
+                file1.readFully(buf, 0, 8);
+            }
 
             // This opens a fresh stream, so the chosen parser starts at byte 0 rather than after
             // the bytes already read.
