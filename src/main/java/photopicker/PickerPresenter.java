@@ -1,5 +1,6 @@
 package photopicker;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ class PickerPresenter<V extends PickerView> extends BasePresenter<V> {
         AppLog.logMessage("Activity result " + cropEnabled + ";;; " + requestCode + ";;;" + resultCode);
         // 205: camera capture request
         if (requestCode == 205) {
-            if (captureFile == null) {
+            if (captureFile == null || resultCode != Activity.RESULT_OK) {
                 return;
             }
             if (cropEnabled) {
