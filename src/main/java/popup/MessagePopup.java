@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -45,7 +46,9 @@ public final class MessagePopup {
         popup.setBackgroundDrawable(new ColorDrawable(0));
         layout.setOnClickListener(v -> popup.dismiss());
         if (list != null) {
-            list.getViewTreeObserver().addOnScrollChangedListener(popup::dismiss);
+            ViewTreeObserver.OnScrollChangedListener scrollListener = popup::dismiss;
+            list.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+            popup.setOnDismissListener(() -> list.getViewTreeObserver().removeOnScrollChangedListener(scrollListener));
         }
         int[] location = new int[2];
         anchor.getLocationInWindow(location);
