@@ -164,7 +164,7 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
      */
     @Override
     public void setListEnabled(boolean selectionChanged) {
-        // The old row count is passed together with exceptionsHeaderPos for the partial refresh at
+        // The old row count is compared with the new one to choose a full or partial refresh at
         // the end.
         int prevItemCounter = itemCounter;
         itemCounter = 0;
@@ -204,10 +204,10 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
         // Positions are still computed before the adapter exists, so the row count is correct once
         // it is attached.
         if (adapter == null) return;
-        if (selectionChanged) {
+        if (selectionChanged || prevItemCounter != itemCounter) {
             adapter.notifyDataSetChanged();
         } else {
-            adapter.notifyItemRangeChanged(exceptionsHeaderPos, prevItemCounter);
+            adapter.notifyItemRangeChanged(exceptionsHeaderPos, itemCounter - exceptionsHeaderPos);
         }
     }
 
