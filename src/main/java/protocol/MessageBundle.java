@@ -41,9 +41,13 @@ public class MessageBundle extends RpcObject {
         count = stream.readInt(exact);
         for (int i = 0; i < count; i++) {
             int tag = stream.readInt(exact);
-            // With exact false, an unknown message tag makes Message.read return null, and that
-            // null is added to the list as is.
-            messages.add(Message.read(stream, tag, exact));
+            // With exact false, an unknown message tag makes Message.read return null, and reading
+            // stops there without adding it.
+            Message object = Message.read(stream, tag, exact);
+            if (object == null) {
+                return;
+            }
+            messages.add(object);
         }
     }
 
