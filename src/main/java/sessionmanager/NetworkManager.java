@@ -43,7 +43,7 @@ import app.wire2.Message;
  * hands the results to the app's queues.
  */
 public class NetworkManager {
-    private static NetworkManager instance;
+    private static volatile NetworkManager instance;
 
     /**
      * Runs once, from getInstance, under the class lock. It gathers device and app details, then
@@ -333,15 +333,20 @@ public class NetworkManager {
                         if (!TextUtils.isEmpty(result)) {
                             // Expected as three '_'-separated fields: datacenter id, address,
                             // port.
-                            String[] args = result.split("_");
-                            int dc = Integer.parseInt(args[0]);
-                            String addr = args[1];
-                            int port = Integer.parseInt(args[2]);
-                            NetworkManager.getInstance().applyDatacenterAddress(dc, addr, port);
+                            try {
+                                String[] args = result.split("_");
+                                int dc = Integer.parseInt(args[0]);
+                                String addr = args[1];
+                                int port = Integer.parseInt(args[2]);
+                                NetworkManager.getInstance().applyDatacenterAddress(dc, addr, port);
+                            } catch (RuntimeException e) {
+                                AppLog.logException(e);
+                            }
                         }
                     }
                 });
             } catch (Throwable throwable) {
+                setConfigTask(null);
                 AppLog.logException(throwable);
             }
             return null;
@@ -365,8 +370,8 @@ public class NetworkManager {
 
         AppLog.logMessage("Start firebase task");
         ConfigFetchTask task = new ConfigFetchTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         setConfigTask(task);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     }
 
     private static void cancelRequest(int requestToken, boolean notifyServer) {
@@ -429,6 +434,7 @@ public class NetworkManager {
 
         } catch (Exception e) {
             AppLog.logException(e);
+            Utils.stageQueue.postRunnable(() -> deliverResult(requestCallback, null, new RpcError(errorCode, e.toString())));
         }
     }
 
