@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 public class ShimmerContainer extends FrameLayout {
 
     protected final ShimmerDrawable shimmerDrawable = new ShimmerDrawable();
+    private boolean resumeOnAttach;
 
     public ShimmerContainer(Context context) {
         super(context);
@@ -33,11 +34,28 @@ public class ShimmerContainer extends FrameLayout {
     }
 
     public void stopShimmer() {
+        resumeOnAttach = false;
         shimmerDrawable.stop();
     }
 
     public boolean isShimmerRunning() {
         return shimmerDrawable.isRunning();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach) {
+            resumeOnAttach = false;
+            shimmerDrawable.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        resumeOnAttach = resumeOnAttach || shimmerDrawable.isRunning();
+        shimmerDrawable.stop();
+        super.onDetachedFromWindow();
     }
 
     @Override
