@@ -81,29 +81,38 @@ public class AudioSource {
         int dot = name.lastIndexOf('.');
         String type = dot >= 0 ? name.substring(dot + 1) : "";
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(path);
         MediaFormat format = null;
         int track = -1;
-        for (int i = 0; i < extractor.getTrackCount(); i++) {
-            MediaFormat f = extractor.getTrackFormat(i);
-            String mime = f.getString(MediaFormat.KEY_MIME);
-            if (mime != null && mime.startsWith("audio/")) {
-                format = f;
-                track = i;
-                break;
+        int rate;
+        int channelCount;
+        long durationUs;
+        MediaCodec codec;
+        try {
+            extractor.setDataSource(path);
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                MediaFormat f = extractor.getTrackFormat(i);
+                String mime = f.getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("audio/")) {
+                    format = f;
+                    track = i;
+                    break;
+                }
             }
-        }
-        if (format == null) {
+            if (format == null) {
+                extractor.release();
+                throw new SoundFileException("No audio track found in " + path);
+            }
+            extractor.selectTrack(track);
+            rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            durationUs = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
+            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+            codec.configure(format, null, null, 0);
+            codec.start();
+        } catch (IOException | RuntimeException e) {
             extractor.release();
-            throw new SoundFileException("No audio track found in " + path);
+            throw e;
         }
-        extractor.selectTrack(track);
-        int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        long durationUs = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
-        MediaCodec codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-        codec.configure(format, null, null, 0);
-        codec.start();
         ByteBuffer pcm = ByteBuffer.allocate(1 << 20).order(ByteOrder.nativeOrder());
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         boolean inputDone = false;
@@ -197,7 +206,7 @@ public class AudioSource {
             return 0;
         }
         double seconds = numSamples / (double) sampleRate;
-        return (int) (fileSize * 8 / seconds / 1000);
+        return (int) (fileSize * 8.0 / seconds / 1000);
     }
 
     public ShortBuffer getSamples() {
@@ -242,7 +251,14 @@ public class AudioSource {
         MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
-        MediaMuxer muxer = new MediaMuxer(outFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        MediaMuxer muxer;
+        try {
+            muxer = new MediaMuxer(outFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException | RuntimeException e) {
+            codec.stop();
+            codec.release();
+            throw e;
+        }
         int track = -1;
         int offset = 0;
         boolean inputDone = false;
