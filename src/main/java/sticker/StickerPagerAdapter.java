@@ -1,5 +1,7 @@
 package sticker;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -37,6 +39,15 @@ class StickerPagerAdapter extends FragmentStatePagerAdapter {
 			return allStickersFragment;
 		}
 		return StickerListFragment.newInstance();
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		if (position == 0) {
+			allStickersFragment = (StickerSetListFragment) item;
+		}
+		return item;
 	}
 
 	public StickerSetListFragment getAllStickersFragment() {
