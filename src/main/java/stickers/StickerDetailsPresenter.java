@@ -56,7 +56,7 @@ public class StickerDetailsPresenter extends BasePresenter<StickerDetailsView> {
 
 		// A pending set is not in the arguments, so after recreation it comes back only from the
 		// bytes saveState wrote.
-		if (!hasData && savedInstanceState != null) {
+		if (!hasData && savedInstanceState != null && savedInstanceState.getByteArray("sdp:sticker_set") != null) {
 			BinaryReader buffer = new BinaryReader(savedInstanceState.getByteArray("sdp:sticker_set"));
 			// Arguments are evaluated left to right, so readInt consumes the leading int before
 			// GroupData.read parses the rest.
