@@ -84,7 +84,7 @@ public class StoryCameraFragment extends BaseFragment implements CameraView.List
 
     @Override
     public void onPhotoSaved(String filename) {
-        CameraEvents.notifyError(this, filename);
+        CameraEvents.notifyPictureSaved(this, new File(filename), 0);
     }
 
     @Override
@@ -278,15 +278,15 @@ public class StoryCameraFragment extends BaseFragment implements CameraView.List
     }
 
     /**
-     * Once the fragment has no context this does nothing, leaving pendingCallback set.
+     * Once the fragment has no context the tick is still cancelled, but the listener is not notified.
      */
     private void cancelTimer() {
+        Utils.cancelPosted(pendingCallback);
+        pendingCallback = null;
         if (getContext() == null)
             return;
 
         if (listener != null)
             listener.stopRecordingTimer();
-        Utils.cancelPosted(pendingCallback);
-        pendingCallback = null;
     }
 }
