@@ -20,13 +20,16 @@ public class BufferStream extends DataStream {
     public boolean reused;
     private boolean justCalc;
     private int len;
+    private boolean writing;
 
     public BufferStream(int size) {
         buffer = ByteBuffer.allocate(Math.max(size, 0)).order(ByteOrder.LITTLE_ENDIAN);
+        writing = true;
     }
 
     public BufferStream(boolean calculate) {
         justCalc = calculate;
+        writing = true;
         if (!calculate) {
             buffer = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
         }
@@ -171,7 +174,7 @@ public class BufferStream extends DataStream {
      * The bytes written so far, or for a buffer being read, all of it.
      */
     public byte[] toByteArray() {
-        int end = buffer.position() > 0 ? buffer.position() : buffer.limit();
+        int end = writing ? buffer.position() : buffer.limit();
         byte[] result = new byte[end];
         for (int i = 0; i < end; i++) {
             result[i] = buffer.get(i);
