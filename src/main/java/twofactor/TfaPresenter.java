@@ -223,7 +223,7 @@ public class TfaPresenter extends BasePresenter<TfaView> {
         // characters are returned unmasked.
         String emailBody = originalEmail.substring(0, originalEmail.indexOf("@"));
         if (emailBody.length() > 2) {
-            return emailBody.charAt(0) + buildMask(Utils.parseIntOrZero(emailBody.substring(1, emailBody.length() - 1))) + emailBody.substring(emailBody.length() - 1) + originalEmail.substring(originalEmail.indexOf("@"));
+            return emailBody.charAt(0) + buildMask(emailBody.length() - 2) + emailBody.substring(emailBody.length() - 1) + originalEmail.substring(originalEmail.indexOf("@"));
         }
         return originalEmail;
     }
