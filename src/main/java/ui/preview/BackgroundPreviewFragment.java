@@ -216,14 +216,16 @@ public class BackgroundPreviewFragment extends AppBarFragment implements Backgro
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         onSaveBitmapBg.accept(resource);
-                        previewView.setCustomBackground(new BitmapDrawable(getResources(), resource));
-                        saveButton.setEnabled(true);
+                        previewView.post(() -> {
+                            previewView.setCustomBackground(new BitmapDrawable(getResources(), resource));
+                            saveButton.setEnabled(true);
+                        });
                         return false;
                     }
 
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                        refresh();
+                        previewView.post(() -> refresh());
                         return false;
                     }
                 })
