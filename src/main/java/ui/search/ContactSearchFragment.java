@@ -57,6 +57,8 @@ public class ContactSearchFragment extends FragmentHostFragment implements Conta
 
         if (savedInstanceState == null) {
             searchFragment = UserListFragment.newInstance(false, false, false);
+        } else {
+            searchFragment = (UserListFragment) getChildFragmentManager().getFragment(savedInstanceState, UserListFragment.STATE_KEY);
         }
     }
 
