@@ -84,6 +84,7 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
    */
   boolean toggleSelection(Contact contact, int index) {
     boolean changed = false;
+    final int position = index;
     if (showTopOptions) {
       index -= 1;
       index -= OPTION_ICONS.length;
@@ -97,7 +98,7 @@ class ContactAdapter extends RecyclerAdapters.AdapterDelegate {
     if (index == -1) {
       notifyDataSetChanged();
     } else {
-      notifyItemChanged(index);
+      notifyItemChanged(position);
     }
     return changed;
   }
