@@ -104,9 +104,11 @@ public class ZoomController extends AppCompatImageView {
 
     private void setScale(float scale, float focusX, float focusY) {
         float target = Math.max(MIN_SCALE, Math.min(MAX_SCALE, scale));
-        zoomMatrix.reset();
-        if (target != MIN_SCALE) {
-            zoomMatrix.postScale(target, target, focusX, focusY);
+        if (target == MIN_SCALE) {
+            zoomMatrix.reset();
+        } else {
+            float factor = target / getScale();
+            zoomMatrix.postScale(factor, factor, focusX, focusY);
         }
         applyMatrix();
     }
