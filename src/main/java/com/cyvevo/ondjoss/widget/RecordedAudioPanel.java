@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
@@ -231,7 +230,6 @@ public class RecordedAudioPanel extends LinearLayout
                                           .isPlayingMessage(currentMessage) &&
                               !MediaManager.getInstance().isPaused();
 
-            Toast.makeText(getContext(), playing + "", Toast.LENGTH_SHORT).show();
             playButton.setImageResource(playing ? 2131231295 : 2131231305);
         }
         else if (id == EventBus.PLAYBACK_SEEK) {
