@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Launch.home;
 import static start.Launch.screen;
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.content.Intent;
 import android.view.View;
@@ -27,6 +29,8 @@ import com.cyvevo.ondjoss.service.voip.VoIPService;
 import com.cyvevo.ondjoss.ui.voip.VoIPActivity;
 import com.cyvevo.ondjoss.ui.voip.VoIPPermissionActivity;
 import com.cyvevo.ondjoss.ui.voip.VoIPRatingActivity;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -288,6 +292,26 @@ public class CallsTest {
             AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
             RoomsTest.find(screen.getWindow().getDecorView(), VoIPActivity.CallActionsView.class, false).buttons[0].performClick();
             waitFor("the speaker on", audio::isSpeakerphoneOn);
+        }
+    }
+
+    /** The call screen's right button, tapped after the call ended while the screen closes, closes it without a crash. */
+    @Test
+    public void screenShareTappedWhileTheEndedCallCloses() throws Exception {
+        FragmentActivity root = home("+237650027030");
+        int me = app.settings.AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650027031", "Bob")) {
+            callFromTheConversation(root, bob, me);
+            UpdateRoom rung = bob.nextUpdate(UpdateRoom.class);
+            FragmentActivity screen = (FragmentActivity) Robolectric.buildActivity(VoIPActivity.class, started(VoIPActivity.class)).setup().get();
+            Launch.idle();
+            CallIdUpdate hangUp = new CallIdUpdate();
+            hangUp.callId = rung.chatId;
+            bob.call(hangUp);
+            waitFor("the call over", () -> VoIPService.getSharedInstance() == null);
+            RoomsTest.find(screen.getWindow().getDecorView(), VoIPActivity.CallHeaderView.class, false).rightButton.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(screen.isFinishing());
         }
     }
 
