@@ -57,6 +57,7 @@ public class QuotedView extends CardView {
     private TextView subtitleTv;
     private ImageButton closeButton;
     private RowListener delegate;
+    private MessageItem currentMessage;
 
     public QuotedView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -90,6 +91,7 @@ public class QuotedView extends CardView {
     }
 
     public void bind(MessageItem messageItem, User user, boolean allowsClose, boolean showChatTitle) {
+        this.currentMessage = messageItem;
 
         String firstLine;
         // A null or system user is shown as the "you" string.
@@ -133,7 +135,11 @@ public class QuotedView extends CardView {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     if(bitmap != null) {
                         AppShell.cacheBitmap("thumb_" + messageItem.getId(), bitmap);
-                        Utils.post(() -> showThumbnail(bitmap));
+                        Utils.post(() -> {
+                            if(currentMessage == messageItem) {
+                                showThumbnail(bitmap);
+                            }
+                        });
                     }
                 }
                 @Override
