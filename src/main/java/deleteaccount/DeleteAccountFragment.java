@@ -76,7 +76,7 @@ public class DeleteAccountFragment extends RecyclerFragment implements DeleteAcc
                 // this is the same phoneWatcher object removed above.
                 phoneField.addTextChangedListener(this);
             } else
-                presenter.updatePhoneState("");
+                presenter.updatePhoneState(str == null ? "" : str.toString());
         }
     };
 
