@@ -14,11 +14,13 @@ import static start.Launch.screen;
 import static start.Launch.shown;
 import static start.Launch.waitFor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -43,10 +45,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import about.AboutFragment;
+import app.crop.CropFragment;
 import app.main.MainFragment;
 import app.phoneverify.PhoneVerificationFragment;
 import app.profile.ProfileFragment;
@@ -122,6 +126,25 @@ public class SettingsTest {
                 && ScreenDump.find(shown(root, PhotoPickerFragment.class).getView(), root.getString(R.string.profile_picture)) != null);
         ScreenDump.show("photo-sheet", screen(root));
         bob.close();
+    }
+
+    /** The photo sheet's Camera row, the camera app closed without a picture: no crop opens, the sheet stays. */
+    @Test
+    public void aCancelledCameraOpensNoCrop() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        FragmentActivity root = home("+237650026013");
+        menu(settings(root), R.string.change_profile_picture);
+        waitFor("the photo sheet", () -> shown(root, PhotoPickerFragment.class) != null
+                && ScreenDump.find(shown(root, PhotoPickerFragment.class).getView(), root.getString(R.string.profile_picture)) != null);
+        // The sheet under its title: Gallery, Camera.
+        ((ViewGroup) ScreenDump.find(shown(root, PhotoPickerFragment.class).getView(), root.getString(R.string.profile_picture)).getParent()).getChildAt(2).performClick();
+        idle();
+        Intent camera = shadowOf(root).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(root).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shown(root, CropFragment.class));
+        assertNotNull(shown(root, PhotoPickerFragment.class));
     }
 
     /** Whether a text view under this one, shown or not, holds this text. */
