@@ -4,7 +4,7 @@ import transport.BufferStream;
 
 public class BufferPool {
     private final static Object lock = new Object();
-    private static BufferPool instance;
+    private static volatile BufferPool instance;
 
     private BufferPool() {
     }
