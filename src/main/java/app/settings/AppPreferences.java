@@ -30,7 +30,7 @@ import serialization.BinaryReader;
  */
 public class AppPreferences {
 
-	private static AppPreferences instance;
+	private static volatile AppPreferences instance;
 	private final KeyValueStore store;
 	private final SharedPreferences hashPrefs;
 	private final SharedPreferences settingsPrefs;
