@@ -96,7 +96,7 @@ import java.util.function.Consumer;
 
 public class ChatSyncManager {
 
-    private static ChatSyncManager instance;
+    private static volatile ChatSyncManager instance;
     private boolean busy;
     private boolean loaded;
     private ArrayList<GroupData> stickers = new ArrayList<>();
