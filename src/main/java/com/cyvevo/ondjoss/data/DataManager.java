@@ -65,7 +65,7 @@ import media.MediaAlbum;
 import auth.requests.PingRequest;
 
 public abstract class DataManager {
-    private static DataManager instance;
+    private static volatile DataManager instance;
     private SharedPreferences notificationsPrefs;
     private final HashMap<String, ArrayList<MessageItem>> loadingMessages = new HashMap<>();
     /**
