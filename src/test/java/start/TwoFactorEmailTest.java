@@ -11,6 +11,7 @@ import static start.Launch.shown;
 import static start.Launch.waitFor;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,7 +34,10 @@ import app.phone.PhoneCodeFragment;
 import app.phone.PhoneVerificationFragment;
 import app.security.SecurityFragment;
 import app.twofactor.TwoFactorSetupFragment;
+import app.wire.FlaggedTexts;
+import auth.requests.PhoneCheckRequest;
 import standin.server.StandInServer;
+import standin.server.TestClient;
 import twofactor.TfaHostFragment;
 
 /** Two-factor set-up with a hint and a recovery e-mail verified by its code; the hint shows at the next sign-in. */
@@ -120,5 +124,44 @@ public class TwoFactorEmailTest {
         ((EditText) again.findViewById(R.id.code_tf)).setText("s3cret!");
         click(again, again.getString(R.string._continue));
         waitFor("home", () -> shown(again, MainFragment.class) != null);
+    }
+
+    @Test
+    public void forgottenPasswordAsksTheCodeSentToTheMaskedEmail() throws Exception {
+        String phone = "+237650550012";
+        String email = "adamu@mail.cm";
+        StandInServer server = StandInServer.shared();
+        FragmentActivity root = home(phone);
+        // Two-factor with this recovery e-mail, set from another session of the same account.
+        TestClient other = TestClient.signedIn(server, phone, "Ada");
+        PhoneCheckRequest ask = new PhoneCheckRequest();
+        ask.codeHash = email;
+        FlaggedTexts save = new FlaggedTexts();
+        save.mask = 7;
+        save.firstText = "s3cret!";
+        save.secondText = "my cat";
+        save.fifthText = other.call(ask).token;
+        save.thirdText = email;
+        save.fourthText = emailCode(server, email);
+        other.call(save);
+        other.close();
+
+        SettingsTest.menu(SettingsTest.settings(root), R.string.disconnect);
+        TwoFactorTest.dialogButton(R.string.disconnect);
+        FragmentActivity again = launch();
+        click(again, again.getString(R.string._continue));
+        waitFor("sign-in", () -> shown(again, PhoneVerificationFragment.class) != null);
+        ((EditText) again.findViewById(R.id.phone_number_edt)).setText("650550012");
+        idle();
+        again.findViewById(R.id.continue_btn).performClick();
+        waitFor("the code screen", () -> shown(again, PhoneCodeFragment.class) != null && server.lastCode(phone) != null);
+        ((EditText) again.findViewById(R.id.code_tf)).setText(server.lastCode(phone));
+        waitFor("the password step", () -> shown(again, TfaHostFragment.class) != null && again.findViewById(R.id.code_tf) != null);
+        click(again, again.getString(R.string.forgot_password));
+        waitFor("the recovery code step", () -> ScreenDump.find(screen(again), again.getString(R.string.resend_code)) != null);
+        ScreenDump.show("tfa-recovery-code", screen(again));
+        ViewGroup step = (ViewGroup) ScreenDump.find(screen(again), again.getString(R.string.resend_code)).getParent();
+        assertEquals(again.getString(R.string.verification_email_header_text, "a***u@mail.cm"),
+                ((TextView) step.getChildAt(0)).getText().toString());
     }
 }
