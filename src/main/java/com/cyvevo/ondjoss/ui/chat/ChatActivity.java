@@ -1085,8 +1085,8 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
         }
 
 
-        // These registrations must mirror the removals in onPause while finishing. An event added
-        // here but not removed there keeps the activity registered after it finishes.
+        // These registrations must mirror the removals in removeObservers. An event added here but
+        // not removed there keeps the activity registered after it finishes.
         if (!listenersAdded) {
         EventBus.getInstance().addObserver(this, EventBus.messagesLoaded);
         EventBus.getInstance().addObserver(this, EventBus.messageReceived);
@@ -1775,33 +1775,44 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
         EventBus.getInstance().removeObserver(ChatActivity.this, EventBus.keyboardChanged);
         if (isFinishing()) {
             presenter.destroy();
-            EventBus.getInstance().removeObserver(this, EventBus.messagesLoaded);
-            EventBus.getInstance().removeObserver(this, EventBus.messageReceived);
-            EventBus.getInstance().removeObserver(this, EventBus.messageSent);
-            EventBus.getInstance().removeObserver(this, EventBus.messageDeleted);
-            EventBus.getInstance().removeObserver(this, EventBus.messageEdited);
-            EventBus.getInstance().removeObserver(this, EventBus.messageStatusChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.reactionsChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.typingChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.userStatusChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.chatUpdated);
-            EventBus.getInstance().removeObserver(this, EventBus.chatRemoved);
-            EventBus.getInstance().removeObserver(this, EventBus.membersChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.mediaDownloaded);
-            EventBus.getInstance().removeObserver(this, EventBus.uploadProgressChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.audioStateChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.contactsChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.favoritesChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.connectionChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.themeChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.storiesChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.callStateChanged);
-            EventBus.getInstance().removeObserver(this, EventBus.pinnedChanged);
+            removeObservers();
             releaseResources();
         }
         if (waitingDialog != null) {
             waitingDialog.stopWaiting();
         }
+    }
+
+    private void removeObservers() {
+        EventBus.getInstance().removeObserver(this, EventBus.messagesLoaded);
+        EventBus.getInstance().removeObserver(this, EventBus.messageReceived);
+        EventBus.getInstance().removeObserver(this, EventBus.messageSent);
+        EventBus.getInstance().removeObserver(this, EventBus.messageDeleted);
+        EventBus.getInstance().removeObserver(this, EventBus.messageEdited);
+        EventBus.getInstance().removeObserver(this, EventBus.messageStatusChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.reactionsChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.typingChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.userStatusChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.chatUpdated);
+        EventBus.getInstance().removeObserver(this, EventBus.chatRemoved);
+        EventBus.getInstance().removeObserver(this, EventBus.membersChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.mediaDownloaded);
+        EventBus.getInstance().removeObserver(this, EventBus.uploadProgressChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.audioStateChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.contactsChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.favoritesChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.connectionChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.themeChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.storiesChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.callStateChanged);
+        EventBus.getInstance().removeObserver(this, EventBus.pinnedChanged);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A destroy without finishing, such as a rotation, skipped the removals in onPause.
+        if (!isFinishing()) removeObservers();
+        super.onDestroy();
     }
 
     /**
