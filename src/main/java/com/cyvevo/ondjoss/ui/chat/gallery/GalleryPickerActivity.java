@@ -282,6 +282,13 @@ public class GalleryPickerActivity extends BaseActivity implements GalleryView, 
     }
 
     @Override
+    protected void onDestroy() {
+        // A destroy without finishing, such as a rotation, skipped the unregister in onPause.
+        if (!isFinishing()) EventBus.getInstance().unregister(this, EventBus.GALLERY_EVENT);
+        super.onDestroy();
+    }
+
+    @Override
     public void confirmSend(int count, boolean compress, ChatRecord recipient, Runnable sendCallback) {
         // The name is HTML-escaped because the message is rendered as HTML below; only the
         // surrounding bold tags stay markup. A name like "A&B" becomes "A&amp;B", and a null name
