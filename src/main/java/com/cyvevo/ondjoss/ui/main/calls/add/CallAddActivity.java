@@ -165,10 +165,13 @@ public class CallAddActivity extends BaseActivity implements CallAddView, UserPi
         setSupportActionBar(contentLayout.toolbar);
         contentLayout.toolbar.setNavigationOnClickListener((v) -> onNavigationClick(v));
         ((TextView)contentLayout.toolbar.getChildAt(1)).setTypeface(FontUtils.getTitleTypeface());
-        FragmentTransaction fragmentManager = getSupportFragmentManager().i();
-        // userPicker is kept so onCreateOptionsMenu can route search queries to it.
-        fragmentManager.b(R.id.fragment_container, userPicker = UserPickerFragment.newInstance(false, false, true));
-        fragmentManager.i();
+        userPicker = (UserPickerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (userPicker == null) {
+            FragmentTransaction fragmentManager = getSupportFragmentManager().i();
+            // userPicker is kept so onCreateOptionsMenu can route search queries to it.
+            fragmentManager.b(R.id.fragment_container, userPicker = UserPickerFragment.newInstance(false, false, true));
+            fragmentManager.i();
+        }
 
         // The dark theme keeps the layout defaults. Only the light theme repaints the window,
         // title, app bar, navigation icon and system bars.
