@@ -176,9 +176,12 @@ public class DiscussAddActivity extends BaseActivity implements DiscussAddView, 
         setSupportActionBar(contentLayout.toolbar);
         contentLayout.toolbar.setNavigationOnClickListener((v) -> onNavigationClick(v));
         ((TextView)contentLayout.toolbar.getChildAt(1)).setTypeface(FontUtils.getTitleTypeface());
-        FragmentTransaction fragmentManager = getSupportFragmentManager().i();
-        fragmentManager.b(R.id.fragment_container, userPicker = UserPickerFragment.newInstance(false, true, false));
-        fragmentManager.i();
+        userPicker = (UserPickerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (userPicker == null) {
+            FragmentTransaction fragmentManager = getSupportFragmentManager().i();
+            fragmentManager.b(R.id.fragment_container, userPicker = UserPickerFragment.newInstance(false, true, false));
+            fragmentManager.i();
+        }
 
         // The dark theme keeps the layout defaults. The light theme repaints the window, title,
         // app bar, navigation icon and system bars.
