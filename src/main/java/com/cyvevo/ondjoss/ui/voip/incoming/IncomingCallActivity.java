@@ -264,6 +264,13 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallVi
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The screen can be finished while already paused, when onPause() does not run again.
+		SystemServices.getAudioManager().abandonAudioFocus(audioFocusListener);
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
 		super.onRequestPermissionsResult(requestCode, permissions, results);
 		PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, results);
