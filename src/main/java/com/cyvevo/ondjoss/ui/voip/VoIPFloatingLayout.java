@@ -68,7 +68,7 @@ public class VoIPFloatingLayout extends FrameLayout {
         refreshLayout();
     }
 
-    /** Puts this card in the other corner from the given one. */
+    /** Puts this card in the given one's corner, as the two swap between floating and full screen. */
     public void setRelativePosition(VoIPFloatingLayout other) {
         relativePositionX = other.relativePositionX;
         relativePositionY = other.relativePositionY;
