@@ -447,10 +447,10 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
                 }
                 // The size limit is 1073741824 bytes, which is 2^30 or 1 GiB.
                 intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1073741824);
-                // If no app can record video, nothing happens and no message is shown.
+                // If no app can record video, a toast says so.
                 if (intent.resolveActivity(ChatActivity.this.getPackageManager()) != null) {
                     ChatActivity.this.startActivityForResult(intent, 182);
-                }
+                } else ChatActivity.this.showToast(R.string.no_app_found_for_that);
             }
 
             private void onStoryCameraDenied() {
@@ -1397,7 +1397,7 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
         intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1073741824);
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, 3);
-        }
+        } else showToast(R.string.no_app_found_for_that);
     }
 
     private void onCameraPermissionDenied() {
