@@ -1485,7 +1485,7 @@ public class MainActivity extends BaseActivity
                 i.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 1024 * 1024);
                 if (i.resolveActivity(getPackageManager()) != null) {
                     startActivityForResult(i, 182);
-                }
+                } else showToast(R.string.no_app_found_for_that);
             }
 
             // No resolveActivity check here. A missing camera app is caught as
