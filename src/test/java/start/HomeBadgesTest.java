@@ -44,14 +44,7 @@ public class HomeBadgesTest {
         FragmentActivity root = home("+237650352001");
         int me = AppPreferences.getInstance().getCurrentUserVersion();
         try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650352002", "Bob")) {
-            CallsTest.callFromTheConversation(root, bob, me);
-            UpdateRoom rung = bob.nextUpdate(UpdateRoom.class);
-            waitFor("the money tip", () -> find(screen(root), v -> v instanceof TapTargetView) != null);
-            tapAt(root, 1, 1);
-            root.onBackPressed();
-            waitFor("home", () -> shown(root, ConversationFragment.class) == null && shown(root, MainFragment.class) != null);
-            // The chat slides out.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            UpdateRoom rung = callAndGoHome(root, bob, me);
             waitFor("the call's bar", () -> find(screen(root), v -> v instanceof CallBannerView) != null);
             View bar = find(screen(root), v -> v instanceof CallBannerView);
             ScreenDump.show("home-call-bar", screen(root));
@@ -72,13 +65,7 @@ public class HomeBadgesTest {
         FragmentActivity root = home("+237650352003");
         int me = AppPreferences.getInstance().getCurrentUserVersion();
         try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650352004", "Bob")) {
-            CallsTest.callFromTheConversation(root, bob, me);
-            UpdateRoom rung = bob.nextUpdate(UpdateRoom.class);
-            waitFor("the money tip", () -> find(screen(root), v -> v instanceof TapTargetView) != null);
-            tapAt(root, 1, 1);
-            root.onBackPressed();
-            waitFor("home", () -> shown(root, ConversationFragment.class) == null && shown(root, MainFragment.class) != null);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            UpdateRoom rung = callAndGoHome(root, bob, me);
             CallListUpdate answer = new CallListUpdate();
             answer.callId = rung.chatId;
             answer.ids.add(bob.user.id);
@@ -107,5 +94,18 @@ public class HomeBadgesTest {
             VoIPService.getSharedInstance().hangUp();
             waitFor("the room left", () -> VoIPService.getSharedInstance() == null || !VoIPService.getSharedInstance().isJoined());
         }
+    }
+
+    /** Ada calls Bob from their conversation, closes the money tip and goes back home. */
+    private static UpdateRoom callAndGoHome(FragmentActivity root, TestClient bob, int me) throws Exception {
+        CallsTest.callFromTheConversation(root, bob, me);
+        UpdateRoom rung = bob.nextUpdate(UpdateRoom.class);
+        waitFor("the money tip", () -> find(screen(root), v -> v instanceof TapTargetView) != null);
+        tapAt(root, 1, 1);
+        root.onBackPressed();
+        waitFor("home", () -> shown(root, ConversationFragment.class) == null && shown(root, MainFragment.class) != null);
+        // The chat slides out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return rung;
     }
 }

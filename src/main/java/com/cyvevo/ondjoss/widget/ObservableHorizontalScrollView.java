@@ -39,11 +39,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // Events handled here once dragging has started follow the same rule as intercepted ones.
-        if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
-            this.touchActive = false;
-        } else {
-            this.touchActive = true;
-        }
+        this.touchActive = ev.getAction() != MotionEvent.ACTION_UP && ev.getAction() != MotionEvent.ACTION_CANCEL;
         return super.onTouchEvent(ev);
     }
 
