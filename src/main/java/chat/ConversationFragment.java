@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
@@ -25,12 +26,14 @@ import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -511,7 +514,7 @@ public class ConversationFragment extends ToolbarFragment
      * position 0 is drawn at the bottom. Item and layout animations are off.
      */
     private void setupMessageList() {
-        layoutManager = new LinearLayoutManager(requireActivity(), 1, true) {
+        layoutManager = new LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, true) {
             @Override
             public void smoothScrollToPosition(RecyclerView view, RecyclerView.State state, int position) {
                 RecyclerView.SmoothScroller scroller = new androidx.recyclerview.widget.LinearSmoothScroller(view.getContext());
@@ -524,7 +527,7 @@ public class ConversationFragment extends ToolbarFragment
                 return false;
             }
         };
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         messageList.setNestedScrollingEnabled(false);
         messageList.setInstantClick(true);
         messageList.setDisableHighlightState(true);
@@ -665,7 +668,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void hideProgressOverlay() {
-        progressOverlay.setVisibility(8);
+        progressOverlay.setVisibility(View.GONE);
     }
 
     @Override
@@ -680,12 +683,12 @@ public class ConversationFragment extends ToolbarFragment
     @Override
     public void showInputNotice(String text, Runnable action) {
         if (text != null) {
-            inputPanel.inputContainer.setVisibility(8);
-            inputPanel.actionsContainer.setVisibility(8);
+            inputPanel.inputContainer.setVisibility(View.GONE);
+            inputPanel.actionsContainer.setVisibility(View.GONE);
             inputPanel.showNotice(text, action);
         } else {
-            inputPanel.inputContainer.setVisibility(0);
-            inputPanel.actionsContainer.setVisibility(0);
+            inputPanel.inputContainer.setVisibility(View.VISIBLE);
+            inputPanel.actionsContainer.setVisibility(View.VISIBLE);
             inputPanel.hideNotice();
         }
     }
@@ -931,7 +934,7 @@ public class ConversationFragment extends ToolbarFragment
                 if (searchNavHolder.isResolved()) {
                     searchNavHolder.get().close();
                 }
-                inputPanel.setVisibility(0);
+                inputPanel.setVisibility(View.VISIBLE);
                 presenter.setSearchQuery(null);
                 if (searchEditText != null) {
                     searchEditText.setEnabled(true);
@@ -948,7 +951,7 @@ public class ConversationFragment extends ToolbarFragment
                 boolean expand = messageAdapter.getItemCount() > 0;
                 if (expand) {
                     searchView.setOnQueryTextListener(searchQueryListener);
-                    inputPanel.setVisibility(8);
+                    inputPanel.setVisibility(View.GONE);
                     setupSearchNav();
                     searchNavHolder.get().open();
                     for (int i = 0; i < menu.size(); i++) {
@@ -1043,7 +1046,7 @@ public class ConversationFragment extends ToolbarFragment
         overlayToolbar.setPopupTheme(presenter.isLightTheme() ? R.style.ThemeOverlay_AppCompat_Light
                 : R.style.ThemeOverlay_AppCompat_Dark);
         rootView3.addView(overlayToolbar, LayoutParamsFactory.createFrame(-1, KeyboardUtils.getActionBarSize(rootView3.getContext())));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Float.MAX_VALUE elevation keeps the overlay drawn above its siblings. Elevation
             // exists only from API 21.
             overlayToolbar.setElevation(Float.MAX_VALUE);
@@ -1124,7 +1127,7 @@ public class ConversationFragment extends ToolbarFragment
         intent.setType(mimeType);
         Uri uri = null;
         boolean resolved = false;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 uri = FileUris.getFileUri(file);
                 intent.addFlags(1);
@@ -1273,12 +1276,12 @@ public class ConversationFragment extends ToolbarFragment
             if (mentionBadge.getVisibility() == 0) {
                 return;
             }
-            mentionBadge.setVisibility(0);
+            mentionBadge.setVisibility(View.VISIBLE);
         } else {
             if (mentionBadge.getVisibility() == 4) {
                 return;
             }
-            mentionBadge.setVisibility(4);
+            mentionBadge.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1691,7 +1694,7 @@ public class ConversationFragment extends ToolbarFragment
             attachmentDrawer.setListener(this);
             inputPanel.cameraButton.setOnClickListener(new CameraButtonListener());
         } else {
-            inputPanel.cameraButton.setVisibility(8);
+            inputPanel.cameraButton.setVisibility(View.GONE);
             inputPanel.cameraButton.setEnabled(false);
         }
         scrollDownButton.setOnClickListener(this::onScrollDownClicked);
@@ -1801,12 +1804,12 @@ public class ConversationFragment extends ToolbarFragment
             if (scrollDownBadge.getVisibility() == 0) {
                 return;
             }
-            scrollDownBadge.setVisibility(0);
+            scrollDownBadge.setVisibility(View.VISIBLE);
         } else {
             if (scrollDownBadge.getVisibility() == 4) {
                 return;
             }
-            scrollDownBadge.setVisibility(4);
+            scrollDownBadge.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1958,7 +1961,7 @@ public class ConversationFragment extends ToolbarFragment
             spannable = builder;
         }
         dialog.setMessageText(spannable);
-        dialog.getMessageView().setGravity(8388611);
+        dialog.getMessageView().setGravity(Gravity.START);
         dialog.getMessageView().setLineSpacing(Utils.dp(4.0F), 1.0F);
         dialog.show();
     }
@@ -1989,7 +1992,7 @@ public class ConversationFragment extends ToolbarFragment
      */
     @Override
     public void requestMediaPermission(Runnable runnable) {
-        (Build.VERSION.SDK_INT >= 33
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? RuntimePermissions.with(this).permissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO")
                 : RuntimePermissions.with(this).permissions("android.permission.READ_EXTERNAL_STORAGE"))
                 .rationale(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
@@ -2048,7 +2051,7 @@ public class ConversationFragment extends ToolbarFragment
     public void showMentionButton(boolean show, boolean animated) {
         if (show) {
             if (mentionFrame.getVisibility() != 0) {
-                mentionFrame.setVisibility(0);
+                mentionFrame.setVisibility(View.VISIBLE);
                 if (animated) {
                     mentionFrame.setAlpha(0.0F);
                     ObjectAnimator.ofFloat(mentionFrame, "alpha", 1.0F).setDuration(200L).start();
@@ -2061,12 +2064,12 @@ public class ConversationFragment extends ToolbarFragment
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        mentionFrame.setVisibility(4);
+                        mentionFrame.setVisibility(View.INVISIBLE);
                     }
                 });
                 animator.start();
             } else {
-                view.setVisibility(4);
+                view.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -2152,7 +2155,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void showProgressOverlay() {
-        progressOverlay.setVisibility(0);
+        progressOverlay.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -2208,8 +2211,8 @@ public class ConversationFragment extends ToolbarFragment
     public void applyChatRights(Chat chat) {
         if (chat.canWrite()) {
             inputPanel.hideNotice();
-            inputPanel.actionsContainer.setVisibility(0);
-            inputPanel.inputContainer.setVisibility(0);
+            inputPanel.actionsContainer.setVisibility(View.VISIBLE);
+            inputPanel.inputContainer.setVisibility(View.VISIBLE);
             inputPanel.attachBar.buttons[0].setAlpha(chat.canSendStickers() ? 1.0F : 0.3F);
             inputPanel.attachBar.buttons[1].setAlpha(chat.canSendMedia() ? 1.0F : 0.3F);
             inputPanel.attachBar.buttons[2].setAlpha(chat.canSendMedia() ? 1.0F : 0.3F);
@@ -2220,11 +2223,11 @@ public class ConversationFragment extends ToolbarFragment
             inputPanel.emojiBar.button.setAlpha(chat.canSendMedia() ? 1.0F : 0.3F);
             inputPanel.cameraButton.setAlpha(!chat.canSendMedia() ? 0.3F : 1.0F);
         } else {
-            inputPanel.inputContainer.setVisibility(8);
+            inputPanel.inputContainer.setVisibility(View.GONE);
             int text = (chat.restrictions & 1) == 0 ? R.string.writing_messages_is_not_allowed_in_this_group
                     : R.string.the_admins_of_this_group_have_restricted_you_from_writing_here;
             inputPanel.showNotice(getString(text), null);
-            inputPanel.actionsContainer.setVisibility(8);
+            inputPanel.actionsContainer.setVisibility(View.GONE);
             inputPanel.suspend(false);
         }
     }
@@ -2271,7 +2274,7 @@ public class ConversationFragment extends ToolbarFragment
     public void showScrollDownButton(boolean show, boolean animated) {
         if (show) {
             if (scrollDownFrame.getVisibility() == 4) {
-                scrollDownFrame.setVisibility(0);
+                scrollDownFrame.setVisibility(View.VISIBLE);
                 if (animated) {
                     scrollDownFrame.setAlpha(0.0F);
                     ObjectAnimator.ofFloat(scrollDownFrame, "alpha", 1.0F).setDuration(200L).start();
@@ -2284,12 +2287,12 @@ public class ConversationFragment extends ToolbarFragment
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        scrollDownFrame.setVisibility(4);
+                        scrollDownFrame.setVisibility(View.INVISIBLE);
                     }
                 });
                 animator.start();
             } else {
-                view.setVisibility(4);
+                view.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -2863,9 +2866,9 @@ public class ConversationFragment extends ToolbarFragment
             addView(attachmentDrawer, LayoutParamsFactory.createLinear(-1, -1));
             LinearLayout layout = new LinearLayout(attachmentDrawer.getContext());
             attachmentDrawer.addView(layout, new ViewGroup.LayoutParams(-1, -1));
-            layout.setOrientation(1);
-            // 80 is Gravity.BOTTOM, so children settle at the bottom of the column.
-            layout.setGravity(80);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            // Children settle at the bottom of the column.
+            layout.setGravity(Gravity.BOTTOM);
             layout.setClipChildren(false);
             layout.setClipToPadding(false);
             layout.setPadding(0, KeyboardUtils.getActionBarSize(context), 0, 0);
@@ -2873,10 +2876,10 @@ public class ConversationFragment extends ToolbarFragment
             layout.addView(bannerFrame, 0, LayoutParamsFactory.createLinear(-1, -2));
             groupCallBar = new GroupCallBar(bannerFrame.getContext());
             bannerFrame.addView(groupCallBar, LayoutParamsFactory.createFrame(-1, Utils.dp(40.0F)));
-            groupCallBar.setVisibility(8);
+            groupCallBar.setVisibility(View.GONE);
             audioBanner = new CallBannerView(bannerFrame.getContext());
             bannerFrame.addView(audioBanner, LayoutParamsFactory.createFrame(-1, Utils.dp(40.0F)));
-            audioBanner.setVisibility(8);
+            audioBanner.setVisibility(View.GONE);
             FrameLayout listFrame = new FrameLayout(layout.getContext());
             LinearLayout.LayoutParams params = LayoutParamsFactory.createLinear(-1, 0);
             params.weight = 1.0F;
@@ -2887,10 +2890,10 @@ public class ConversationFragment extends ToolbarFragment
             messageList.setVerticalScrollBarEnabled(true);
             progressBar = new ProgressBar(listFrame.getContext());
             listFrame.addView(progressBar, LayoutParamsFactory.createFrame(-2, -2, 17));
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             dateView = new CustomDateView(listFrame.getContext());
             listFrame.addView(dateView, LayoutParamsFactory.createFrame(-2, -2, 49));
-            dateView.setVisibility(8);
+            dateView.setVisibility(View.GONE);
             View divider = new View(listFrame.getContext());
             listFrame.addView(divider, LayoutParamsFactory.createFrame(-1, Utils.dp(2.0F), 80));
             divider.setBackground(ContextCompat.getDrawable(context,
@@ -2902,13 +2905,13 @@ public class ConversationFragment extends ToolbarFragment
             // at 14 + 48 = 62 dp, leaving a 10 dp gap.
             listFrame.addView(mentionFrame,
                     LayoutParamsFactory.createFrame(Utils.dp(40.0F), Utils.dp(40.0F), 8388693, 0, 0, Utils.dp(22.0F), Utils.dp(72.0F)));
-            mentionFrame.setVisibility(8);
+            mentionFrame.setVisibility(View.GONE);
             View[] scrollDownViews = createFloatingButton(listFrame.getContext(), false);
             scrollDownFrame = (FrameLayout) scrollDownViews[0];
             scrollDownBadge = (TextView) scrollDownViews[1];
             listFrame.addView(scrollDownFrame,
                     LayoutParamsFactory.createFrame(Utils.dp(48.0F), Utils.dp(48.0F), 8388693, 0, 0, Utils.dp(14.0F), Utils.dp(14.0F)));
-            scrollDownFrame.setVisibility(4);
+            scrollDownFrame.setVisibility(View.INVISIBLE);
             mentionContainerFactory = () -> createMentionContainer(context, listFrame);
             inputPanel = new InputPanel(context);
             layout.addView(inputPanel, LayoutParamsFactory.createLinear(-1, -2));
@@ -2936,11 +2939,11 @@ public class ConversationFragment extends ToolbarFragment
             layout.addView(badge, LayoutParamsFactory.createFrame(Utils.dp(21.0F), Utils.dp(21.0F)));
             badge.setBackgroundResource(R.drawable.circle_tintable_background);
             ViewCompat.setElevation(badge, Utils.dp(2.0F));
-            badge.setGravity(17);
-            badge.setTextColor(-1);
-            badge.setTextSize(1, 10.0F);
+            badge.setGravity(Gravity.CENTER);
+            badge.setTextColor(Color.WHITE);
+            badge.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0F);
             badge.setTypeface(Fonts.getMedium());
-            badge.setVisibility(8);
+            badge.setVisibility(View.GONE);
             return new View[]{layout, badge};
         }
 
@@ -3012,12 +3015,12 @@ public class ConversationFragment extends ToolbarFragment
             TextView titleView = new TextView(context);
             addView(titleView, LayoutParamsFactory.createFrame(-2, -2, 0, Utils.dp(16.0F), Utils.dp(4.0F), 0, 0));
             titleView.setText(R.string.brivovia);
-            titleView.setTextSize(1, 14.0F);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
             titleView.setTypeface(Fonts.getBold());
             titleView.setTextColor(ThemeColors.getColor(ThemeColors.TEXT_PRIMARY));
             participantsText = new TextView(context);
             addView(participantsText, LayoutParamsFactory.createFrame(-2, -2, 0, Utils.dp(16.0F), Utils.dp(22.0F), 0, 0));
-            participantsText.setTextSize(1, 11.0F);
+            participantsText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0F);
             participantsText.setTypeface(Fonts.getRegular());
             participantsText.setTextColor(ThemeColors.getColor(ThemeColors.TEXT_SECONDARY));
             // The participant text starts at 0 until setCall provides the real count.
@@ -3026,7 +3029,7 @@ public class ConversationFragment extends ToolbarFragment
             TextView joinButton = new TextView(context);
             addView(joinButton, LayoutParamsFactory.createFrame(-2, -2, 8388629, 0, 0, Utils.dp(16.0F), 0));
             joinButton.setTextColor(-1);
-            joinButton.setTextSize(1, 13.0F);
+            joinButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0F);
             joinButton.setBackground(ThemeColors.createRoundedDrawable(Utils.dp(16.0F), ThemeColors.getColor(ThemeColors.ACCENT)));
             joinButton.setText(R.string.join);
             joinButton.setPadding(Utils.dp(11.0F), Utils.dp(5.0F), Utils.dp(11.0F), Utils.dp(5.0F));
