@@ -12,6 +12,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
@@ -28,6 +29,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.SparseBooleanArray;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -1033,7 +1035,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
      */
     private int getToolHeight(EditMode mode) {
         int height = Utils.displaySize.y;
-        if (mode == EditMode.NONE && Build.VERSION.SDK_INT >= 21) {
+        if (mode == EditMode.NONE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             height += KeyboardUtils.getStatusBarHeight(activity);
         }
         int toolHeight;
@@ -1124,7 +1126,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                     adjustVideoSize();
                     // Below API 18, finding one of these named AVC encoders marks the video as not
                     // editable.
-                    if (Build.VERSION.SDK_INT < 18) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         try {
                             MediaCodecInfo info1 = VideoPlayerUtils.selectCodec("video/avc");
                             if (info1 == null) {
@@ -1718,7 +1720,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 fileUri: {
                     // From API 24 a content URI is used with read permission granted (flag 1). If
                     // building it fails, a file URI is used.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             uri = FileUris.getFileUri(file);
                             intent.addFlags(1);
@@ -1795,7 +1797,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         }
         Uri uri;
         fileUri: {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     uri = FileUris.getFileUri(tempFile);
                     intent.addFlags(1);
@@ -1895,7 +1897,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                         }
                         // From API 21 the window also lays out under the status bar, so half its
                         // height is taken off the vertical offset to keep the image centred.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             translateY -= KeyboardUtils.getStatusBarHeight(this.activity) / 2.0F;
                         }
                         this.animatorSet = new AnimatorSet();
@@ -2401,7 +2403,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 WindowManager.LayoutParams params = this.windowParams;
                 params.flags = 196864;
                 sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 21) {
+                if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                     params.flags = 0x30100 | 0x80000000;
                 }
                 this.windowManager.addView(rootLayout, params);
@@ -2457,7 +2459,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
                 if (items.get(0) instanceof MediaItem) {
                     WindowManager.LayoutParams params = this.windowParams;
                     params.flags = 65792;
-                    if (sdkInt >= 21) {
+                    if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                         params.flags = 0x10100 | 0x80000000;
                     }
                     params.softInputMode = 272;
@@ -2512,7 +2514,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         if (root != null && !root.isFocusable() && mediaList.get(0) instanceof MediaItem) {
             WindowManager.LayoutParams params = windowParams;
             params.flags = 65792;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 params.flags = 0x10100 | 0x80000000;
             }
             params.softInputMode = 272;
@@ -2581,7 +2583,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         windowManager = activity.getWindowManager();
         int sdkInt = Build.VERSION.SDK_INT;
         ViewerFrame frame;
-        if (sdkInt >= 21) {
+        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             frame = new InsetsViewerFrame(this, activity);
         } else {
             frame = new ViewerFrame(activity);
@@ -2596,7 +2598,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
 
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                boolean fullscreen = (visibility & 4) != 0;
+                boolean fullscreen = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
                 if (fullscreen) {
                     if (controls.topBar.getTag() != null) {
                         return;
@@ -2648,16 +2650,16 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
         }
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         windowParams = params;
-        params.width = -1;
-        params.height = -1;
-        params.type = 2;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         // A translucent format, so the background alpha can show the activity behind.
-        params.format = -3;
+        params.format = PixelFormat.TRANSLUCENT;
         params.setTitle(activity.getString(R.string.media_viewer));
-        if (sdkInt >= 28) {
-            windowParams.layoutInDisplayCutoutMode = sdkInt >= 30 ? 3 : 1;
+        if (sdkInt >= Build.VERSION_CODES.P) {
+            windowParams.layoutInDisplayCutoutMode = sdkInt >= Build.VERSION_CODES.R ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
-        rootLayout.setSystemUiVisibility(1792);
+        rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     /**
@@ -2672,17 +2674,17 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             return;
         }
         systemUiVisible = visible;
-        // Bit 4 is the same bit the visibility listener and toggleChrome read as fullscreen.
-        int flags = (Build.VERSION.SDK_INT >= 19 ? 4096 : 0) | 4;
+        // The fullscreen flag is the one the visibility listener and toggleChrome read.
+        int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0) | View.SYSTEM_UI_FLAG_FULLSCREEN;
         View root = rootLayout;
         root.setSystemUiVisibility(visible ? root.getSystemUiVisibility() & ~flags : root.getSystemUiVisibility() | flags);
     }
 
     /**
-     * Shows the chrome when bit 4 is set, and hides it otherwise.
+     * Shows the chrome when the fullscreen flag is set, and hides it otherwise.
      */
     public void toggleChrome() {
-        setChromeVisible((rootLayout.getSystemUiVisibility() & 4) != 0);
+        setChromeVisible((rootLayout.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
     }
 
     enum EditMode {
@@ -2790,7 +2792,7 @@ public class MediaViewer implements EventBus.EventListener, ZoomableImageView.De
             overlay.addView(progressButton, LayoutParamsFactory.createLinear(Utils.dp(64.0F), Utils.dp(64.0F), 1, 0, 0, 0, Utils.dp(4.0F)));
             progressButton.setIconSize(Utils.dp(24.0F));
             timeLabel = new TextView(context);
-            timeLabel.setTextSize(2, 12.0F);
+            timeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
             timeLabel.setPadding(Utils.dp(4.0F), Utils.dp(2.0F), Utils.dp(4.0F), Utils.dp(2.0F));
             timeLabel.setTextColor(-1);
             timeLabel.setBackground(ThemeColors.createRoundRect(Utils.dp(8.0F), ColorUtils.withAlpha(-16777216, 180)));
