@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -150,7 +151,7 @@ public class GroupPreviewFragment extends BaseActivity2
                     PorterDuff.Mode.SRC_IN));
 
             // Navigation bar color is only settable from API 21.
-            if (Build.VERSION.SDK_INT >= 21 && dialog.getWindow() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && dialog.getWindow() != null) {
                 dialog.getWindow().setNavigationBarColor(color);
                 KeyboardUtils.updateNavigationBar(dialog.getWindow());
                 KeyboardUtils.updateSystemBars(dialog.getWindow());
@@ -214,7 +215,7 @@ public class GroupPreviewFragment extends BaseActivity2
             return;
         }
         // On API 17 and up, the remote image is not requested while isActive() is true.
-        if (Build.VERSION.SDK_INT >= 17
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 && isActive()) {
             return;
         }
@@ -308,20 +309,20 @@ public class GroupPreviewFragment extends BaseActivity2
                     Utils.dpToPxRounded(8f)));
             nameView.setTextColor(ThemeColors.getColor(ThemeColors.titleText));
             // Unit 1 is COMPLEX_UNIT_DIP, so sizes here are in dp.
-            nameView.setTextSize(1, 17.0f);
+            nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17.0f);
             nameView.setTypeface(Fonts.titleTypeface());
             creatorView = new SmileyTextView(context2);
             infoContainer.addView(creatorView, LayoutParamsFactory.createLinearWithMargins(-2, -2, 1, 0, 0, 0,
                     Utils.dpToPxRounded(8f)));
             creatorView.setTextColor(ThemeColors.getColor(ThemeColors.subtitleText));
-            creatorView.setTextSize(1, 14.0f);
+            creatorView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
             creatorView.setTypeface(Fonts.bodyTypeface());
 
             memberCountView = new SmileyTextView(context2);
             infoContainer.addView(memberCountView, LayoutParamsFactory.createLinearWithMargins(-2, -2, 1, 0, 0, 0,
                     Utils.dpToPxRounded(16f)));
             memberCountView.setTextColor(ThemeColors.getColor(ThemeColors.subtitleText));
-            memberCountView.setTextSize(1, 14.0f);
+            memberCountView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
             memberCountView.setTypeface(Fonts.captionTypeface());
 
             View divider = new View(context2);
@@ -339,12 +340,12 @@ public class GroupPreviewFragment extends BaseActivity2
             cancelButton.setFocusable(true);
             cancelButton.setBackground(KeyboardUtils.getButtonBackground(context2));
             // 17 is Gravity.CENTER for the label inside the fixed 40dp-high button.
-            cancelButton.setGravity(17);
+            cancelButton.setGravity(Gravity.CENTER);
             cancelButton.setPadding(Utils.dpToPxRounded(12f),
                     0, Utils.dpToPxRounded(12f), 0);
             cancelButton.setTextColor(ThemeColors.getColor(ThemeColors.buttonText));
             cancelButton.setTypeface(Fonts.titleTypeface());
-            cancelButton.setTextSize(1, 15.0f);
+            cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
             cancelButton.setAllCaps(true);
             cancelButton.setText(R.string.cancel);
 
@@ -364,12 +365,12 @@ public class GroupPreviewFragment extends BaseActivity2
             joinButton.setClickable(true);
             joinButton.setFocusable(true);
             joinButton.setBackground(KeyboardUtils.getButtonBackground(context2));
-            joinButton.setGravity(17);
+            joinButton.setGravity(Gravity.CENTER);
             joinButton.setPadding(Utils.dpToPxRounded(12f), 0, Utils.dpToPxRounded(12f),
                     0);
             joinButton.setTextColor(ThemeColors.getColor(ThemeColors.buttonText));
             joinButton.setTypeface(Fonts.titleTypeface());
-            joinButton.setTextSize(1, 15.0f);
+            joinButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
             joinButton.setAllCaps(true);
             joinButton.setText(R.string.join_the_group);
 
