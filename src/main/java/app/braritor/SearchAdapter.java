@@ -2,6 +2,8 @@ package app.braritor;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -157,9 +159,9 @@ public class SearchAdapter extends RecyclerAdapters.AdapterDelegate {
             textView.setTextColor(ThemeColors.getColor(ThemeColors.textPrimary));
             // With blank search text the message is made INVISIBLE (4). It still takes its space.
             if (Utils.isBlank(this.presenter.searchText)) {
-                textView.setVisibility(4);
+                textView.setVisibility(View.INVISIBLE);
             } else {
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 textView.setText(frameLayout.getResources().getString(R.string.no_result_for, this.presenter.searchText));
             }
         } else if (itemViewType == 4) {
@@ -183,7 +185,7 @@ public class SearchAdapter extends RecyclerAdapters.AdapterDelegate {
                 FrameLayout frameLayout = new FrameLayout(viewGroup.getContext());
                 TextView textView = new TextView(frameLayout.getContext());
                 frameLayout.addView(textView, LayoutParamsFactory.createFrameParamsWithMargins(-2, -2, 1, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(20.0f), Utils.dpToPxRounded(16.0f), 0));
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 view = frameLayout;
                 view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             } else {
@@ -222,20 +224,20 @@ public class SearchAdapter extends RecyclerAdapters.AdapterDelegate {
             linearLayout.addView(textView, createLinearParams);
             textView.setTypeface(Fonts.getMedium());
             textView.setTextColor(ThemeColors.getColor(ThemeColors.textPrimary));
-            textView.setTextSize(1, 17.0f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17.0f);
             textView.setMaxLines(1);
             textView.setSingleLine();
             TextView textView2 = new TextView(context);
             this.dateView = textView2;
             linearLayout.addView(textView2, LayoutParamsFactory.createLinearParamsWithGravity(-2, -2, 16));
-            textView2.setTextSize(1, 12.0f);
+            textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
             textView2.setMaxLines(1);
             textView2.setSingleLine();
             TextView textView3 = new TextView(context);
             this.bodyView = textView3;
             addView(textView3, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(16.0f)));
             textView3.setTextColor(ThemeColors.messageTextPaint.getColor());
-            textView3.setTextSize(1, 15.0f);
+            textView3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
             textView3.setMaxLines(5);
             textView3.setEllipsize(TextUtils.TruncateAt.END);
             textView3.setTypeface(Fonts.getRegular());
