@@ -5,6 +5,7 @@ import static app.util.Utils.dpToPxRounded;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.text.format.DateUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -271,7 +272,7 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
                     frameLayout = new FrameLayout(parent.getContext());
                     TextView textView = new TextView(frameLayout.getContext());
                     textView.setTypeface(Fonts.regular());
-                    textView.setTextSize(1, 12.0f);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
                     textView.setTextColor(ThemeColors.getThemeColor(ThemeColors.secondaryText));
                     frameLayout.addView(textView, LayoutParamsFactory.createFrameParamsWithMargins(-2, -2, 8388627, dpToPxRounded(18), dpToPxRounded(8), 0, dpToPxRounded(8)));
                 }
@@ -280,7 +281,7 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
                     TextView textView = new TextView(frameLayout.getContext());
                     textView.setTypeface(Fonts.medium());
                     textView.setTextColor(ThemeColors.getThemeColor(ThemeColors.primaryText));
-                    textView.setTextSize(1, 15);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                     frameLayout.addView(textView, LayoutParamsFactory.createFrameParamsWithMargins(-2, -2, 8388627, dpToPxRounded(18), dpToPxRounded(8), 0, dpToPxRounded(8)));
                 }
                 // Only types 1 to 6 exist; anything else is a programming error.
