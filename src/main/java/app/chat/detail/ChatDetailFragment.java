@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1123,7 +1124,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 	 * READ_EXTERNAL_STORAGE is used.
 	 */
 	@Override public void requestMediaPermissions(final Runnable block) {
-		(Build.VERSION.SDK_INT >= 33 ?
+		(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
 				RuntimePermissions.withFragment(this)
 						.permissions("android.permission.READ_MEDIA_VIDEO",
 								"android.permission.READ_MEDIA_AUDIO",
@@ -1452,7 +1453,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 					lp.leftMargin = Utils.dpToPxRounded(4);
 					tv.setLayoutParams(lp);
 					// Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-					tv.setTextSize(1, 15);
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 					tv.setTypeface(Fonts.button());
 					tv.setTextColor(ThemeColors.getColor(ThemeColors.accentText));
 					tv.setPadding(Utils.dpToPxRounded(16), 0, 0, 0);
