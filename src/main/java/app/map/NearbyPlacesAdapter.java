@@ -2,6 +2,7 @@ package app.map;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -98,7 +99,7 @@ class NearbyPlacesAdapter extends RecyclerAdapters.AdapterDelegate {
         headerView.addView(label, LayoutParamsFactory.createFrameParamsWithGravity(-2, -2, 16));
         label.setText(R.string.nearest_places);
         // Unit 1 is COMPLEX_UNIT_DIP.
-        label.setTextSize(1, 12.0f);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
         label.setTypeface(Fonts.getRegularTypeface());
         label.setTextColor(ThemeColors.getColor(ThemeColors.primaryText));
         TextView poweredText = new TextView(parent.getContext());
@@ -106,7 +107,7 @@ class NearbyPlacesAdapter extends RecyclerAdapters.AdapterDelegate {
         // on the trailing side.
         headerView.addView(poweredText, LayoutParamsFactory.createFrameParamsWithGravity(-2, -2, 8388629));
         poweredText.setText(R.string.foursquare_powered);
-        poweredText.setTextSize(1, 12.0f);
+        poweredText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
         poweredText.setTypeface(Fonts.getSecondaryTypeface());
         poweredText.setTextColor(ThemeColors.getColor(ThemeColors.secondaryText));
         // An anonymous holder is used because the header has nothing to bind.
