@@ -176,7 +176,7 @@ public class GroupEditFragment
 		progressBar.setIndeterminate(true);
 		// 4 is View.INVISIBLE, so the bar keeps its space. resetState shows it and hideLoading
 		// hides it.
-		progressBar.setVisibility(4);
+		progressBar.setVisibility(View.INVISIBLE);
 		avatarView = new BadgeView(context,Utils.dpToPxRounded(40));
 		int start=Utils.dpToPxRounded(16);
 		int top=0;
