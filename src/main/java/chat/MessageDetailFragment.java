@@ -499,7 +499,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
         tts.setLanguage(loc);
 
         int len;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             len = TextToSpeech.getMaxSpeechInputLength();
         } else {
             // getMaxSpeechInputLength exists only from API 18, so older devices fall back to a

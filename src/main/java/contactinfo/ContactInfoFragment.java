@@ -133,7 +133,7 @@ public class ContactInfoFragment extends ToolbarFragment implements ContactInfoV
         final int dark = ColorUtils.scaleBrightness(color, 0.7);
         // mutate() keeps the tint from reaching other views that share this background drawable.
         letterIv.getBackground().mutate().setColorFilter(dark, PorterDuff.Mode.SRC_IN);
-        if (Build.VERSION.SDK_INT >= 21) applyNavigationBarColor(dark);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) applyNavigationBarColor(dark);
 
         nameTv.setText(contact.label);
 
@@ -251,7 +251,7 @@ public class ContactInfoFragment extends ToolbarFragment implements ContactInfoV
         nameTv.setTypeface(Fonts.bold());
         ((TextView) addToContactBtn.getChildAt(0)).setTypeface(Fonts.medium());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             applyStatusBarColor(presenter.isDarkTheme() ? ColorUtils.getResolvedColor(R.color.colorAccentDark) :
                     ThemeColors.getColor(ThemeColors.statusBar));
         }

@@ -93,7 +93,7 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
         topBar.addView(toolbar, LayoutParamsFactory.createFrameParams(-1, KeyboardUtils.getActionBarHeight(context)));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setBackground(null);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(0);
         }
         toolbar.setContentInsetStartWithNavigation(0);
@@ -359,7 +359,7 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
         canvas.restore();
         // Insets arrive through onApplyWindowInsets, which exists from API 20, so older versions
         // have no bands to paint.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             return;
         }
         if (getPaddingTop() > 0) {
@@ -450,7 +450,7 @@ public class MessageComposer extends ComposerBase implements SystemBarColorTarge
         }
         mentionInput.reset();
         // NO_HIDE_DESCENDANTS needs API 19. showMentionSuggestions sets it back to AUTO.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mentionInput.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
     }

@@ -61,7 +61,7 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             setRetainInstance(true);
 
         // The cast throws ClassCastException unless the object from getParentFragment() implements Listener, and

@@ -246,7 +246,7 @@ public class SelectionFragment extends BaseListFragment {
 
         // setElevation only exists from API 21. Float.MAX_VALUE keeps the bar drawn above every
         // sibling.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             selectionGrid.setElevation(Float.MAX_VALUE);
 
         // The button and bar are added before this call. toolbar and listView are used only

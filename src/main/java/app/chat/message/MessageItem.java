@@ -1505,7 +1505,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
                 // The Builder path (high-quality breaking, no hyphenation) is used only when spans
                 // exist and the API is 23 or newer. Otherwise the plain constructor is used with
                 // spacing 1.0, extra 0 and no font padding.
-                if (this.spanCount <= 0 || Build.VERSION.SDK_INT < 23) {
+                if (this.spanCount <= 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     layout = new StaticLayout(this.text, tp, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                 } else {
                     CharSequence source = this.text;
@@ -1541,7 +1541,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
                 // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
                 append.setSpan(new ForegroundColorSpan(ThemeColors.resolveColor(ThemeColors.linkColor)), length + 1, append.length(), 33);
                 this.text = append;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     this.layout = StaticLayout.Builder.obtain(append, 0, append.length(), tp, width)
                             .setBreakStrategy(1).setHyphenationFrequency(0)
                             .setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
