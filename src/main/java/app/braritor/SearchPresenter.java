@@ -75,42 +75,41 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
      * Runs after the local search has started. If setQuery issued a newer queryId meanwhile, the
      * remote search is skipped.
      */
-    private void retrySearch(int i, String str) {
+    private void retrySearch(int searchId, String text) {
         this.pendingResult = null;
-        if (i != this.queryId) return;
+        if (searchId != this.queryId) return;
         this.searchDone = true;
-        performSearch(str, i);
+        performSearch(text, searchId);
     }
 
     /**
      * Runs on Utils.tmpQueue after the 300 ms debounce. The remote step is kept in pendingResult
      * so setQuery can cancel it.
      */
-    private void runDebouncedSearch(String str, int i, String str2) {
+    private void runDebouncedSearch(String trimmedText, int searchId, String rawText) {
         this.pendingSearch = null;
-        startSearch(str, i);
-        // str is the trimmed text used locally; str2 is the raw text, which is sent to the remote
-        // search.
-        Utils.post(this.pendingResult = () -> retrySearch(i, str2));
+        startSearch(trimmedText, searchId);
+        // The trimmed text is used locally; the raw text is sent to the remote search.
+        Utils.post(this.pendingResult = () -> retrySearch(searchId, rawText));
     }
 
     /**
      * Runs on the storage queue. The filled lists are handed to applyResults through postResults.
      */
-    private void fetchSearchResults(String str, int i) {
-        ArrayList<CharSequence> arrayList = new ArrayList<>();
-        ArrayList<RpcObject> arrayList2 = new ArrayList<>();
-        ChatStore.getInstance().searchDialogs(str, arrayList2, arrayList);
-        postResults(arrayList2, arrayList, i);
+    private void fetchSearchResults(String text, int searchId) {
+        ArrayList<CharSequence> subtitles = new ArrayList<>();
+        ArrayList<RpcObject> results = new ArrayList<>();
+        ChatStore.getInstance().searchDialogs(text, results, subtitles);
+        postResults(results, subtitles, searchId);
     }
 
-    private void handleRpcResponse(int i, int i2, RpcError rpcError, String str, MessageBatch messageBatch, SendText sendText, ArrayList<MessageItem> arrayList) {
+    private void handleRpcResponse(int seq, int searchId, RpcError rpcError, String text, MessageBatch messageBatch, SendText sendText, ArrayList<MessageItem> items) {
         // Only the newest request counts, and only if it was started without a query id or for the
         // current one.
-        if (i == this.requestSeq && (i2 <= 0 || i2 == this.queryId)) {
+        if (seq == this.requestSeq && (searchId <= 0 || searchId == this.queryId)) {
             this.searchDone = false;
             if (rpcError == null) {
-                this.pendingText = str;
+                this.pendingText = text;
                 // messageBatch.chats holds User objects and messageBatch.users holds Chat objects,
                 // so these crossed calls match the types.
                 ChatStore.getInstance().putUsersAndChats(messageBatch.chats, messageBatch.users, true, true);
@@ -121,28 +120,28 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
                 if (sendText.randomId == 0) {
                     this.messageResults.clear();
                 }
-                for (int i3 = 0; i3 < messageBatch.messages.size(); i3++) {
-                    Message message = messageBatch.messages.get(i3);
-                    Location2 location2 = message.peer;
+                for (int i = 0; i < messageBatch.messages.size(); i++) {
+                    Message message = messageBatch.messages.get(i);
+                    Location2 peer = message.peer;
                     // Users keep positive ids and chats are negated, so both share one dialog key
                     // space.
-                    long j = location2 instanceof ContactKey ? location2.userId : -location2.chatId;
+                    long dialogId = peer instanceof ContactKey ? peer.userId : -peer.chatId;
                     // prepareResults built exactly one item per message, in the same order, so
-                    // index i3 matches.
-                    this.messageResults.add(arrayList.get(i3));
+                    // index i matches.
+                    this.messageResults.add(items.get(i));
                     // Only incoming messages get their unread bit recomputed; -33 is ~32, so the
                     // AND clears just that bit.
                     if (!MessageItem.isOutgoing(message)) {
                         // Read-max ids are cached per dialog key; a miss loads from ChatStore and
                         // fills the cache.
                         ConcurrentHashMap<Long, Long> map = ChatManager.getInstance().dialogReadMaxIds;
-                        Long l = map.get(j);
-                        if (l == null) {
-                            l = ChatStore.getInstance().getDialogReadMaxId(MessageItem.isOutgoing(message), j);
-                            map.put(j, l);
+                        Long readMaxId = map.get(dialogId);
+                        if (readMaxId == null) {
+                            readMaxId = ChatStore.getInstance().getDialogReadMaxId(MessageItem.isOutgoing(message), dialogId);
+                            map.put(dialogId, readMaxId);
                         }
                         // flag 32 is set when the message is newer than the last read one
-                        message.flags = l.longValue() < message.id ? message.flags | 32 : message.flags & -33;
+                        message.flags = readMaxId < message.id ? message.flags | 32 : message.flags & -33;
                     }
                 }
                 this.hasResults = true;
@@ -150,10 +149,10 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
                 // A full page of 20 means more may follow; any other count, including 0, ends
                 // paging.
                 this.endReached = messageBatch.messages.size() != 20;
-                if (i2 > 0) {
-                    this.pageStart = i2;
+                if (searchId > 0) {
+                    this.pageStart = searchId;
                     // Local results shown for a different query are discarded.
-                    if (this.displayedSeq != i2) {
+                    if (this.displayedSeq != searchId) {
                         this.results.clear();
                     }
                 }
@@ -161,7 +160,7 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
             }
         }
         // Cleared only when the newest request answers, so loadMore is allowed again.
-        if (i == this.requestSeq) {
+        if (seq == this.requestSeq) {
             this.rpcRequestId = 0;
         }
     }
@@ -170,41 +169,41 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
      * Builds the MessageItems before handing off. On error the list stays empty, and messageBatch
      * is not read.
      */
-    private void prepareResults(final String str, final int i, final int i2, final SendText sendText, final MessageBatch messageBatch, final RpcError rpcError) {
-        final ArrayList<MessageItem> arrayList = new ArrayList<>();
+    private void prepareResults(final String text, final int seq, final int searchId, final SendText sendText, final MessageBatch messageBatch, final RpcError rpcError) {
+        final ArrayList<MessageItem> items = new ArrayList<>();
         if (rpcError == null) {
             LongSparseArray<Chat> chatMap = new LongSparseArray<>();
-            SparseArray<User> sparseArray = new SparseArray<>();
-            for (int i3 = 0; i3 < messageBatch.users.size(); i3++) {
-                Chat chat = messageBatch.users.get(i3);
+            SparseArray<User> userMap = new SparseArray<>();
+            for (int i = 0; i < messageBatch.users.size(); i++) {
+                Chat chat = messageBatch.users.get(i);
                 chatMap.put(chat.id, chat);
             }
-            for (int i4 = 0; i4 < messageBatch.chats.size(); i4++) {
-                User user = messageBatch.chats.get(i4);
-                sparseArray.put(user.id, user);
+            for (int i = 0; i < messageBatch.chats.size(); i++) {
+                User user = messageBatch.chats.get(i);
+                userMap.put(user.id, user);
             }
-            for (int i5 = 0; i5 < messageBatch.messages.size(); i5++) {
-                Message message = messageBatch.messages.get(i5);
-                MessageItem messageItem = new MessageItem(message, sparseArray, false, true);
-                arrayList.add(messageItem);
-                messageItem.setSearchQuery(str);
+            for (int i = 0; i < messageBatch.messages.size(); i++) {
+                Message message = messageBatch.messages.get(i);
+                MessageItem messageItem = new MessageItem(message, userMap, false, true);
+                items.add(messageItem);
+                messageItem.setSearchQuery(text);
             }
         }
-        Utils.post(() -> handleRpcResponse(i, i2, rpcError, str, messageBatch, sendText, arrayList));
+        Utils.post(() -> handleRpcResponse(seq, searchId, rpcError, text, messageBatch, sendText, items));
     }
 
-    private void applyResults(int i, ArrayList<RpcObject> arrayList, ArrayList<CharSequence> arrayList2) {
+    private void applyResults(int searchId, ArrayList<RpcObject> results, ArrayList<CharSequence> subtitles) {
         this.searching = false;
         // searching is cleared before the stale check, so a dropped result still ends the spinner
         // state.
-        if (i != this.queryId) return;
-        this.displayedSeq = i;
+        if (searchId != this.queryId) return;
+        this.displayedSeq = searchId;
         // Message results belonging to another query are cleared.
-        if (this.pageStart != i) {
+        if (this.pageStart != searchId) {
             this.messageResults.clear();
         }
         this.hasResults = true;
-        Iterator<RpcObject> it = arrayList.iterator();
+        Iterator<RpcObject> it = results.iterator();
         while (it.hasNext()) {
             RpcObject next = it.next();
             // Users and chats are stored in ChatManager before the list reads them.
@@ -214,17 +213,17 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
                 ChatManager.getInstance().putChat((Chat) next, true);
             }
         }
-        this.results = arrayList;
-        this.subtitles = arrayList2;
+        this.results = results;
+        this.subtitles = subtitles;
         refreshView();
     }
 
     private void refreshView() {
-        ((SearchView2) getView()).refreshList();
+        getView().refreshList();
     }
 
-    private void startSearch(String str, final int i) {
-        final String trim = str.trim().toLowerCase();
+    private void startSearch(String text, final int searchId) {
+        final String trim = text.trim().toLowerCase();
         // Empty text posts an empty result tagged 0. It is accepted because queryId is set to 0
         // first.
         if (trim.length() == 0) {
@@ -232,11 +231,11 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
             postResults(new ArrayList<>(), new ArrayList<>(), 0);
             return;
         }
-        ChatStore.getInstance().getStorageQueue().postRunnable(() -> fetchSearchResults(trim, i));
+        ChatStore.getInstance().getStorageQueue().postRunnable(() -> fetchSearchResults(trim, searchId));
     }
 
-    private void performSearch(String str, int i) {
-        if (Utils.isBlank(this.query) && Utils.isBlank(str)) {
+    private void performSearch(String text, int searchId) {
+        if (Utils.isBlank(this.query) && Utils.isBlank(text)) {
             return;
         }
         // Any in-flight request is cancelled before a new one starts, or before a reset.
@@ -244,7 +243,7 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
             NetworkManager.getInstance().postCancelRequest(this.rpcRequestId, true);
             this.rpcRequestId = 0;
         }
-        if (Utils.isBlank(str)) {
+        if (Utils.isBlank(text)) {
             this.messageResults.clear();
             this.requestSeq = 0;
             this.query = null;
@@ -255,23 +254,22 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
         }
         final SendText sendText = new SendText();
         sendText.flags = 20;
-        sendText.text = str;
+        sendText.text = text;
         sendText.peer = new RequestFilter();
         // Same text with results already shown continues from the last message id. This is the
         // loadMore path; new text restarts paging.
-        if (str.equals(this.query) && !this.messageResults.isEmpty()) {
-            ArrayList<MessageItem> arrayList = this.messageResults;
-            sendText.randomId = arrayList.get(arrayList.size() - 1).getId();
+        if (text.equals(this.query) && !this.messageResults.isEmpty()) {
+            sendText.randomId = this.messageResults.get(this.messageResults.size() - 1).getId();
         }
-        this.query = str;
+        this.query = text;
         // Bumping requestSeq makes handleRpcResponse ignore all older responses.
-        final int i2 = this.requestSeq + 1;
-        this.requestSeq = i2;
-        this.rpcRequestId = getDataManager().performRPCRequest(sendText, (response, error) -> prepareResults(str, i2, i, sendText, response, error));
+        final int seq = this.requestSeq + 1;
+        this.requestSeq = seq;
+        this.rpcRequestId = getDataManager().performRPCRequest(sendText, (response, error) -> prepareResults(text, seq, searchId, sendText, response, error));
     }
 
-    private void postResults(final ArrayList<RpcObject> arrayList, final ArrayList<CharSequence> arrayList2, final int i) {
-        Utils.post(() -> applyResults(i, arrayList, arrayList2));
+    private void postResults(final ArrayList<RpcObject> results, final ArrayList<CharSequence> subtitles, final int searchId) {
+        Utils.post(() -> applyResults(searchId, results, subtitles));
     }
 
     public void loadMore() {
@@ -282,31 +280,28 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
         performSearch(this.query, this.pageStart);
     }
 
-    public void setQuery(String str) {
+    public void setQuery(String text) {
         Runnable runnable;
         // Unchanged text is ignored; null always passes and resets the state.
-        if (str == null || !str.equals(this.searchText)) {
-            this.searchText = str;
-            Runnable runnable2 = this.pendingSearch;
-            if (runnable2 != null) {
-                Utils.tmpQueue.cancelRunnable(runnable2);
+        if (text == null || !text.equals(this.searchText)) {
+            this.searchText = text;
+            if (this.pendingSearch != null) {
+                Utils.tmpQueue.cancelRunnable(this.pendingSearch);
                 this.pendingSearch = null;
             }
-            Runnable runnable3 = this.pendingResult;
-            if (runnable3 != null) {
-                Utils.cancelPosted(runnable3);
+            if (this.pendingResult != null) {
+                Utils.cancelPosted(this.pendingResult);
                 this.pendingResult = null;
             }
-            String trim = str != null ? str.trim() : null;
+            String trim = text != null ? text.trim() : null;
             if (!Utils.isBlank(trim)) {
                 // A new queryId invalidates every pending local result and remote continuation.
-                final int i = this.queryId + 1;
-                this.queryId = i;
+                final int searchId = this.queryId + 1;
+                this.queryId = searchId;
                 this.searching = true;
                 refreshView();
-                final String str2 = trim;
                 // debounce typing before searching
-                runnable = () -> runDebouncedSearch(str2, i, str);
+                runnable = () -> runDebouncedSearch(trim, searchId, text);
                 this.pendingSearch = runnable;
                 Utils.tmpQueue.postRunnable(runnable, 300L);
             } else {
@@ -324,18 +319,18 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
     }
 
     public void hideProgress() {
-        ((SearchView2) getView()).setProgressVisible(false);
+        getView().setProgressVisible(false);
     }
 
     public void showProgress() {
-        ((SearchView2) getView()).setProgressVisible(true);
+        getView().setProgressVisible(true);
     }
 
     public void updateEmptyState() {
-        if (((SearchView2) getView()).getItemCount() == 0) {
-            ((SearchView2) getView()).showEmptyState();
+        if (getView().getItemCount() == 0) {
+            getView().showEmptyState();
         } else {
-            ((SearchView2) getView()).showResults();
+            getView().showResults();
         }
     }
 }
