@@ -68,7 +68,7 @@ public class SearchAdapter extends RecyclerAdapters.AdapterDelegate {
 
     @Override
     public int getItemCount() {
-        int i;
+        int count;
         // All positions are reset to -1 on each call. -1 never equals a real position, and a
         // -1..-1 range is empty.
         this.loadingPosition = -1;
@@ -86,44 +86,42 @@ public class SearchAdapter extends RecyclerAdapters.AdapterDelegate {
         // With nothing to show there is exactly one row: a spinner while a search is pending,
         // otherwise the empty-state row.
         if (size == 0 && this.presenter.messageResults.size() == 0) {
-            SearchPresenter<SearchView2> searchPresenter = this.presenter;
-            if (searchPresenter.searchDone || searchPresenter.searching) {
+            if (this.presenter.searchDone || this.presenter.searching) {
                 this.loadingPosition = 0;
-                i = 1;
+                count = 1;
             } else {
                 this.emptyPosition = 0;
-                i = 1;
+                count = 1;
             }
         } else {
-            int size2 = this.presenter.results.size();
-            if (size2 != 0) {
-                int i2 = 0 + size2;
+            int dialogCount = this.presenter.results.size();
+            if (dialogCount != 0) {
                 this.resultsStart = 0;
-                this.resultsEnd = i2;
-                i = i2 + 0;
+                this.resultsEnd = dialogCount;
+                count = dialogCount;
             } else {
-                i = 0;
+                count = 0;
             }
-            int size3 = this.presenter.messageResults.size();
-            if (size3 > 0) {
-                int i3 = i + 1;
-                this.headerPosition = i;
-                this.messagesStart = i3;
-                int i4 = i3 + size3;
-                this.messagesEnd = i4;
-                i = i4;
+            int messageCount = this.presenter.messageResults.size();
+            if (messageCount > 0) {
+                int messagesStart = count + 1;
+                this.headerPosition = count;
+                this.messagesStart = messagesStart;
+                int messagesEnd = messagesStart + messageCount;
+                this.messagesEnd = messagesEnd;
+                count = messagesEnd;
                 if (!this.presenter.endReached) {
-                    this.loadMorePosition = i4;
-                    i = i4 + 1;
+                    this.loadMorePosition = messagesEnd;
+                    count = messagesEnd + 1;
                 }
             } else if (this.presenter.searchDone) {
-                int i5 = i + 1;
-                this.headerPosition = i;
-                i = i5 + 1;
-                this.loadMorePosition = i5;
+                int loadMorePosition = count + 1;
+                this.headerPosition = count;
+                count = loadMorePosition + 1;
+                this.loadMorePosition = loadMorePosition;
             }
         }
-        return i;
+        return count;
     }
 
     @Override
@@ -253,8 +251,8 @@ public class SearchAdapter extends RecyclerAdapters.AdapterDelegate {
 
         private void bindMessage(MessageItem messageItem) {
             this.message = messageItem;
-            String str = "";
-            // A negative event time means a chat dialog, and its body is prefixed with the sender.
+            String prefix = "";
+            // A negative dialog id means a chat dialog, and its body is prefixed with the sender.
             // A positive one is a user dialog, prefixed only for own messages. Zero gets no
             // prefix.
             if (messageItem.getEventTime() < 0) {
@@ -264,26 +262,26 @@ public class SearchAdapter extends RecyclerAdapters.AdapterDelegate {
                 if (displayName.length() > 15) {
                     displayName = displayName.substring(0, 15) + "...";
                 }
-                str = displayName + ": ";
+                prefix = displayName + ": ";
             } else if (messageItem.getEventTime() > 0 && messageItem.message.fromId == AppPreferences.getInstance().getCurrentUserVersion()) {
-                str = getResources().getString(R.string.you) + ": ";
+                prefix = getResources().getString(R.string.you) + ": ";
             }
-            // Positive event times are user ids; otherwise the negated value is a chat id.
+            // Positive dialog ids are user ids; otherwise the negated value is a chat id.
             this.nameView.setText(messageItem.getEventTime() > 0 ? ChatManager.getInstance().getUser((int) messageItem.getEventTime()).getDisplayName() : ChatManager.getInstance().getChat(-messageItem.getEventTime()).title);
             this.dateView.setText(DateFormatter.getInstance().formatDate(messageItem.message.date));
             this.dateView.setTypeface(messageItem.isUnread() ? Fonts.getBold() : Fonts.getRegular());
             this.dateView.setTextColor(ThemeColors.getColor(messageItem.isUnread() ? ThemeColors.textAccent : ThemeColors.textSecondary));
             // The prefix is set first, so the snippet is appended after it.
-            this.bodyView.setText(str);
-            String str2 = messageItem.snippet;
+            this.bodyView.setText(prefix);
+            String body = messageItem.snippet;
             // Falls back to the full message text when no snippet exists.
-            if (str2 == null) {
-                str2 = messageItem.message.text;
+            if (body == null) {
+                body = messageItem.message.text;
             }
             if (messageItem.hasSearchMatches()) {
-                this.bodyView.append(Utils.highlightAll(str2, messageItem.searchTerms));
+                this.bodyView.append(Utils.highlightAll(body, messageItem.searchTerms));
             } else {
-                this.bodyView.append(str2);
+                this.bodyView.append(body);
             }
         }
     }
