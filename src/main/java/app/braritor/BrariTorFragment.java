@@ -48,7 +48,7 @@ import com.cyvevo.ondjoss.components.EventBus;
 
 /**
  * Chat list with an inline search overlay. The object getParentFragment() returns must implement PickerListener,
- * or the cast in Eg throws ClassCastException.
+ * or the cast in onCreate throws ClassCastException.
  */
 public class BrariTorFragment extends BaseFragment implements SearchView2, FeedView, EventBus.NotificationListener {
 	private ConversationListAdapter resultsAdapter;
@@ -66,7 +66,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The click handlers use selectionController, and Mg sets it back to null, so they rely on
+		// The click handlers use selectionController, and onDetach sets it back to null, so they rely on
 		// running between the two.
 		this.selectionController = new ConversationMenu((BaseActivity) activity);
 	}
@@ -74,7 +74,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// On API 24 and above, creation fails unless getParentFragment().Zf() returns true.
+		// On API 24 and above, creation fails unless getParentFragment().getRetainInstance() returns true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			setRetainInstance(true);
 			if (!getParentFragment().getRetainInstance()) {
@@ -84,7 +84,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		if (this.getArguments() != null) {
 			this.onlyGroups = getArguments().getBoolean("only_groups", false);
 		}
-		// Observers registered below are removed again in Jg.
+		// Observers registered below are removed again in onDestroy.
 		this.listener = (PickerListener) getParentFragment();
 		this.chatPresenter = new SearchPresenter<>(this);
 		EventBus.getInstance().addObserver(this, EventBus.DIALOGS_LOADED);
@@ -184,7 +184,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Pairs with the registrations made at the end of Zg.
+		// Pairs with the registrations made at the end of onResume.
 		EventBus.getInstance().removeObserver(this, EventBus.DIALOGS_CHANGED);
 		EventBus.getInstance().removeObserver(this, EventBus.DIALOGS_REDRAW);
 	}
@@ -269,9 +269,9 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 			updateChildrenState(8);
 		} else if (id == EventBus.DIALOG_UPDATED) {
 			// args[0] must be an Integer bit mask. Bits 2 or 4 also refresh the toolbar count.
-			int obj = (Integer) args[0];
-			updateChildrenState(obj);
-			if ((obj & 2) != 0 || (obj & 4) != 0) {
+			int mask = (Integer) args[0];
+			updateChildrenState(mask);
+			if ((mask & 2) != 0 || (mask & 4) != 0) {
 				updateToolbarState(true);
 			}
 		}
@@ -333,15 +333,12 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		} else if (view instanceof SearchAdapter.ResultRowView) {
 			MessageItem messageItem = ((SearchAdapter.ResultRowView) view).getMessage();
 			Bundle bundle = new Bundle();
-			long eventTime = messageItem.getEventTime();
-			long id = messageItem.getEventTime();
+			long dialogId = messageItem.getEventTime();
 			// positive ids are users, negative ones are group chats
-			if (eventTime > 0) {
-				int recipient = (int) id;
-				bundle.putInt("recipient_id", recipient);
+			if (dialogId > 0) {
+				bundle.putInt("recipient_id", (int) dialogId);
 			} else {
-				long channelId = -id;
-				bundle.putLong("chat_id", channelId);
+				bundle.putLong("chat_id", -dialogId);
 			}
 			// Both branches pass the tapped message id under "start_msg_id".
 			bundle.putLong("start_msg_id", messageItem.getId());
@@ -473,7 +470,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 
 	public static BrariTorFragment newInstance (boolean onlyGroups) {
 		Bundle bundle = new Bundle();
-		// This key must match the one Eg reads, which defaults to false.
+		// This key must match the one onCreate reads, which defaults to false.
 		bundle.putBoolean("only_groups", onlyGroups);
 		BrariTorFragment fragment = new BrariTorFragment();
 		fragment.setArguments(bundle);
