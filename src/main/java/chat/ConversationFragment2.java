@@ -47,7 +47,7 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
     private MessageAdapter adapter;
     /**
      * Rebinds every row every 30 seconds so the relative "sent" time stays current. It re-posts
-     * itself only while L5() is false. Zg starts it and Ug cancels it.
+     * itself only while isRemoving() is false. onResume starts it and onPause cancels it.
      */
     private final Runnable refreshTask = new Runnable() {
         private void refreshAdapter() {

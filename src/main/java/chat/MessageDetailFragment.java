@@ -119,7 +119,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The observer is added on every view creation and removed in Lg, so the two must stay
+        // The observer is added on every view creation and removed in onDestroyView, so the two must stay
         // paired.
         EventBus.getInstance().addObserver(this, EventBus.MESSAGE_UPDATE);
         if (!withPicture) {
@@ -159,7 +159,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
     public void onPause() {
         super.onPause();
         SharedPreferences.Editor editor;
-        // Speech stops whenever Ug runs, before the reading position is saved.
+        // Speech stops whenever onPause runs, before the reading position is saved.
         if (tts != null) {
             tts.stop();
         }
@@ -176,7 +176,7 @@ public class MessageDetailFragment extends ToolbarFragment implements EventBus.E
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The bytes stored here are what Eg reads back when Session has no message.
+        // The bytes stored here are what onCreate reads back when Session has no message.
         BinaryReader writer = new BinaryReader();
         message.message.writeTo(writer);
         outState.putByteArray("mfc:message", writer.toByteArray());

@@ -98,7 +98,7 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
             @Override
             public boolean onQueryTextChange(String query) {
 
-                // Text can arrive before Ig has built layout. Returning false then leaves the list
+                // Text can arrive before onCreateView has built layout. Returning false then leaves the list
                 // unfiltered.
                 if(layout == null) {
                     return false;
@@ -189,7 +189,7 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Each id added here must also be removed in Lg(). Otherwise this fragment stays
+        // Each id added here must also be removed in onDestroyView(). Otherwise this fragment stays
         // registered on the shared EventBus.
         layout = new ContentLayout(getContext());
         EventBus.getInstance().addListener(this, EventBus.CONTACTS_RESET);

@@ -143,7 +143,7 @@ public class ContactSearchFragment extends FragmentHostFragment implements Conta
         super.onViewCreated(view , savedInstanceState);
         setSubtitleRes(R.string.select_contact);
         setSubtitleTextSize(1, 12);
-        // Runs only on a fresh start, matching the fragment created in Eg.
+        // Runs only on a fresh start, matching the fragment created in onCreate.
         if (savedInstanceState == null) {
             getChildFragmentManager().beginTransaction().add(R.id.fragment_container, searchFragment).commit();
         }
