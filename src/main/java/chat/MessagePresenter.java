@@ -54,10 +54,10 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
         this.requestId = 0;
         this.loading = false;
         if (rpcError != null) {
-            ((MessageDetailView) getView()).showErrorCode(R.string.error_when_process);
-            ((MessageDetailView) getView()).refresh();
+            getView().showErrorCode(R.string.error_when_process);
+            getView().refresh();
         } else {
-            ((MessageDetailView) getView()).showAttachment(recordBundle);
+            getView().showAttachment(recordBundle);
         }
     }
 
@@ -70,7 +70,7 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
         this.loading = false;
         // A refresh error is ignored, and the view keeps its current attachment.
         if (rpcError == null) {
-            ((MessageDetailView) getView()).showAttachment(recordBundle);
+            getView().showAttachment(recordBundle);
         }
     }
 
@@ -97,14 +97,14 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
         // Observers are registered only when there is a message, while onDestroy removes them in
         // all cases.
         if (this.message == null) {
-            ((MessageDetailView) getView()).refresh();
+            getView().refresh();
             return;
         }
         EventBus.getInstance().addObserver(this, EventBus.archiveCleared);
         EventBus.getInstance().addObserver(this, EventBus.unreadCleared);
         EventBus.getInstance().addObserver(this, EventBus.silentCleared);
         EventBus.getInstance().addObserver(this, EventBus.dialogArchiveCleared);
-        ((MessageDetailView) getView()).showMessage(this.message);
+        getView().showMessage(this.message);
         this.loading = true;
         StoredId request = new StoredId();
         request.value = this.message.getId();
@@ -139,15 +139,15 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
     @Override
     public void onEvent(int eventId, Object... args) {
         if (eventId == EventBus.silentCleared) {
-            // Entries whose k(i) equals the message's event time carry either one max id or a list
+            // Entries whose key equals the message's dialog id carry either one max id or a list
             // of them. The message qualifies when its id is at or below a max id. For example, id
             // 120 qualifies for max 150 but not for max 100.
-            androidx.collection.LongSparseArray<?> d_2Var = (androidx.collection.LongSparseArray<?>) args[0];
+            androidx.collection.LongSparseArray<?> maxIdsByDialog = (androidx.collection.LongSparseArray<?>) args[0];
             boolean changed = false;
-            if (d_2Var != null) {
-                for (int i = 0; i < d_2Var.size(); i++) {
-                    if (d_2Var.keyAt(i) == this.message.getEventTime()) {
-                        Object value = d_2Var.valueAt(i);
+            if (maxIdsByDialog != null) {
+                for (int i = 0; i < maxIdsByDialog.size(); i++) {
+                    if (maxIdsByDialog.keyAt(i) == this.message.getEventTime()) {
+                        Object value = maxIdsByDialog.valueAt(i);
                         // a value is either a single max id or a list of ids
                         if (!(value instanceof Long)) {
                             ArrayList list = (ArrayList) value;
@@ -178,12 +178,12 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
             }
         } else if (eventId == EventBus.unreadCleared) {
             // For unread events the map is the second argument, not the first.
-            androidx.collection.LongSparseArray<?> d_2Var2 = (androidx.collection.LongSparseArray<?>) args[1];
+            androidx.collection.LongSparseArray<?> maxIdsByDialog = (androidx.collection.LongSparseArray<?>) args[1];
             boolean changed = false;
-            if (d_2Var2 != null) {
-                for (int i = 0; i < d_2Var2.size(); i++) {
-                    if (d_2Var2.keyAt(i) == this.message.getEventTime()) {
-                        Object value = d_2Var2.valueAt(i);
+            if (maxIdsByDialog != null) {
+                for (int i = 0; i < maxIdsByDialog.size(); i++) {
+                    if (maxIdsByDialog.keyAt(i) == this.message.getEventTime()) {
+                        Object value = maxIdsByDialog.valueAt(i);
                         if (!(value instanceof Long)) {
                             ArrayList list = (ArrayList) value;
                             for (int j = 0; j < list.size(); j++) {
@@ -218,8 +218,8 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
                 if (eventId != EventBus.dialogArchiveCleared) {
                     return;
                 }
-                // The event must target this message's event time and list its id.
-                if (((Long) args[0]).longValue() != this.message.getEventTime()) {
+                // The event must target this message's dialog and list its id.
+                if ((Long) args[0] != this.message.getEventTime()) {
                     return;
                 }
                 if (!((ArrayList) args[1]).contains(this.message.getId())) {
