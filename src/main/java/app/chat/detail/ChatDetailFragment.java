@@ -826,7 +826,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		mutedSwitch.setChecked(!state);
 	}
 
-	@Override public void showError4(final String name) {
+	@Override public void showAlreadyMember(final String name) {
 		Toast.makeText(requireActivity(), getString(R.string._s_is_already_a_member, name),
 				Toast.LENGTH_LONG).show();
 	}

@@ -97,7 +97,7 @@ interface ContactListView extends BaseView {
 
     void setSearchActive(boolean active);
 
-    void showError4(String message);
+    void showAlreadyMember(String message);
 
     void setRefreshing(boolean refreshing);
 

@@ -303,7 +303,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
             // "USER_EXISTS_" is 12 characters long, so the rest is the user id. For example,
             // "USER_EXISTS_42" gives 42.
             int id = Integer.parseInt(error.errorMessage.substring(12));
-            getView().showError4(ChatManager.getInstance().findUser(id).getDisplayName());
+            getView().showAlreadyMember(ChatManager.getInstance().findUser(id).getDisplayName());
         } else if (Objects.equals("EMPTY_USERS", error.errorMessage)) {
             getView().showErrorCode(R.string.no_user);
         } else if (Objects.equals("PRIVACY", error.errorMessage)) {
@@ -829,7 +829,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
             // containsMember looks up the boxed userId in the list of Integer ids.
             Optional<GroupMember> member = chatState.group.members.stream().filter(member1 -> containsMember(list1, member1)).findFirst();
             if (member.isPresent()) {
-                getView().showError4(ChatManager.getInstance().findUser(member.get().userId).getDisplayName());
+                getView().showAlreadyMember(ChatManager.getInstance().findUser(member.get().userId).getDisplayName());
                 return;
             }
 
