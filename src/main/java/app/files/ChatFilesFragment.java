@@ -101,7 +101,7 @@ public class ChatFilesFragment extends AppBarFragment
     }
 
     @Override
-    public void setTitle4(String title) {
+    public void showTitle(String title) {
         setTitle2(title);
     }
 

@@ -26,7 +26,7 @@ class SharedMediaPresenter<V extends SharedMediaView> extends BasePresenter<V> {
             if (mediaMessage == null) {
                 mediaMessage = ChatStore.getInstance().findChat(targetChatId);
                 if (mediaMessage == null) {
-                    ((SharedMediaView) getView()).refresh();
+                    getView().refresh();
                     return;
                 }
                 ChatManager.getInstance().storeChat(mediaMessage,
@@ -40,7 +40,7 @@ class SharedMediaPresenter<V extends SharedMediaView> extends BasePresenter<V> {
                 if (chat == null) {
                     chat = ChatStore.getInstance().findUser(userId);
                     if (chat == null) {
-                        ((SharedMediaView) getView()).refresh();
+                        getView().refresh();
                         return;
                     }
                     ChatManager.getInstance().storeUser(chat, true);
@@ -49,7 +49,7 @@ class SharedMediaPresenter<V extends SharedMediaView> extends BasePresenter<V> {
             }
         }
         if (chatId == 0) {
-            ((SharedMediaView) getView()).refresh();
+            getView().refresh();
         }
     }
 
@@ -57,8 +57,8 @@ class SharedMediaPresenter<V extends SharedMediaView> extends BasePresenter<V> {
      * Falls back to the user's display name, so a chat or user must have been resolved first.
      */
     public void updateTitle() {
-        ((SharedMediaView) getView())
-                .setTitle4(mediaMessage != null ? mediaMessage.title : chat.getDisplayName());
+        getView()
+                .showTitle(mediaMessage != null ? mediaMessage.title : chat.getDisplayName());
     }
 
     public long getChatId() {

@@ -6,5 +6,5 @@ import app.base.BaseView;
  * Implemented by the screen SharedMediaPresenter drives, which receives the resolved title.
  */
 interface SharedMediaView extends BaseView {
-    void setTitle4(String str);
+    void showTitle(String title);
 }
