@@ -42,7 +42,7 @@ class DrawingPresenter<V extends DrawingView> extends BasePresenter<V> {
          if (ChatManager.instance().findChat(chatId) == null) {
             final Chat chat = ChatStore.instance().loadChat(chatId);
             if (chat == null) {
-               ((DrawingView) this.getView()).refresh();
+               this.getView().refresh();
                return;
             }
 
@@ -55,7 +55,7 @@ class DrawingPresenter<V extends DrawingView> extends BasePresenter<V> {
          if (ChatManager.instance().getUserById(userId) == null) {
             final User user = ChatStore.instance().loadUser(userId);
             if (user == null) {
-               ((DrawingView) this.getView()).refresh();
+               this.getView().refresh();
                return;
             }
 
@@ -68,12 +68,12 @@ class DrawingPresenter<V extends DrawingView> extends BasePresenter<V> {
       // Only reached when both ids are zero; the early returns above have already refreshed the
       // view.
       if (this.drawingId == 0) {
-         ((DrawingView) this.getView()).refresh();
+         this.getView().refresh();
       }
    }
 
    private void onScaleChanged(Float scale) {
-      ((DrawingView) this.getView()).setBrushSize(scale);
+      this.getView().setBrushSize(scale);
    }
 
    /**
@@ -81,97 +81,97 @@ class DrawingPresenter<V extends DrawingView> extends BasePresenter<V> {
     */
    private void onColorChanged(Integer color) {
       this.colorIndex = color;
-      ((DrawingView) this.getView()).showColorIndex(this.colorIndex);
+      this.getView().showColorIndex(this.colorIndex);
    }
 
    public void setToolsActive(boolean undo, boolean save) {
-      ((DrawingView) this.getView()).setSaveEnabled(undo);
-      ((DrawingView) this.getView()).setUndoEnabled(save);
-      ((DrawingView) this.getView()).setRedoEnabled(false);
-      ((DrawingView) this.getView()).setEraserEnabled(false);
+      this.getView().setSaveEnabled(undo);
+      this.getView().setUndoEnabled(save);
+      this.getView().setRedoEnabled(false);
+      this.getView().setEraserEnabled(false);
    }
 
    public void resetTools() {
-      ((DrawingView) this.getView()).setSaveEnabled(false);
-      ((DrawingView) this.getView()).setUndoEnabled(false);
-      ((DrawingView) this.getView()).setEraserEnabled(false);
-      ((DrawingView) this.getView()).setRedoEnabled(false);
+      this.getView().setSaveEnabled(false);
+      this.getView().setUndoEnabled(false);
+      this.getView().setEraserEnabled(false);
+      this.getView().setRedoEnabled(false);
    }
 
    public void undo() {
-      ((DrawingView) this.getView()).undo();
+      this.getView().undo();
    }
 
    public void clear() {
-      ((DrawingView) this.getView()).clearDrawing();
+      this.getView().clearDrawing();
    }
 
    public void redo() {
-      ((DrawingView) this.getView()).redo();
+      this.getView().redo();
    }
 
    public void showBrushPanel() {
-      ((DrawingView) this.getView()).showBrushPanel();
+      this.getView().showBrushPanel();
    }
 
    public void hideBrushPanel() {
-      ((DrawingView) this.getView()).hideBrushPanel();
+      this.getView().hideBrushPanel();
    }
 
    public void setColorHighlight(boolean highlight) {
       final int color = ColorUtils.getResolvedColor(highlight ? R.color.amber_500 : R.color.white);
-      ((DrawingView) this.getView()).setColor(color);
+      this.getView().setColor(color);
    }
 
    public void showEraser() {
-      ((DrawingView) this.getView()).showEraserPanel();
+      this.getView().showEraserPanel();
    }
 
    public void setEditingState(boolean save, boolean undo) {
-      ((DrawingView) this.getView()).setSaveEnabled(save);
-      ((DrawingView) this.getView()).setUndoEnabled(undo);
-      ((DrawingView) this.getView()).setRedoEnabled(save);
-      ((DrawingView) this.getView()).setEraserEnabled(save);
+      this.getView().setSaveEnabled(save);
+      this.getView().setUndoEnabled(undo);
+      this.getView().setRedoEnabled(save);
+      this.getView().setEraserEnabled(save);
    }
 
    /**
     * Draw mode restores full opacity, while preview clears the canvas and dims it to 0.2.
     */
    public void enterDrawMode() {
-      ((DrawingView) this.getView()).setSaveEnabled(true);
-      ((DrawingView) this.getView()).setRedoEnabled(true);
-      ((DrawingView) this.getView()).setEraserEnabled(true);
-      ((DrawingView) this.getView()).setUndoEnabled(false);
+      this.getView().setSaveEnabled(true);
+      this.getView().setRedoEnabled(true);
+      this.getView().setEraserEnabled(true);
+      this.getView().setUndoEnabled(false);
 
-      ((DrawingView) this.getView()).setAlpha2(1);
+      this.getView().setColorPickerAlpha(1);
    }
 
    public void enterPreviewMode() {
-      ((DrawingView) this.getView()).clearCanvas();
+      this.getView().clearCanvas();
 
-      ((DrawingView) this.getView()).setAlpha2(.2f);
+      this.getView().setColorPickerAlpha(.2f);
    }
 
    public void setEditingEnabled(boolean save, boolean undo) {
-      ((DrawingView) this.getView()).setSaveEnabled(save);
-      ((DrawingView) this.getView()).setUndoEnabled(undo);
-      ((DrawingView) this.getView()).setRedoEnabled(true);
-      ((DrawingView) this.getView()).setEraserEnabled(true);
+      this.getView().setSaveEnabled(save);
+      this.getView().setUndoEnabled(undo);
+      this.getView().setRedoEnabled(true);
+      this.getView().setEraserEnabled(true);
    }
 
    public void saveDrawing(boolean hasDrawing) {
       // Without a drawing, neither the bitmap nor the disk is touched.
       if (!hasDrawing) {
-         ((DrawingView) this.getView()).showErrorCode(R.string.no_drawing_done);
+         this.getView().showErrorCode(R.string.no_drawing_done);
          return;
       }
 
       Bitmap bmp;
       // Any failure while capturing counts as a processing error, and nothing is written.
       try {
-         bmp = ((DrawingView) this.getView()).captureBitmap();
+         bmp = this.getView().captureBitmap();
       } catch (Exception ignored) {
-         ((DrawingView) this.getView()).showErrorCode(R.string.error_when_process);
+         this.getView().showErrorCode(R.string.error_when_process);
          return;
       }
 
@@ -201,10 +201,10 @@ class DrawingPresenter<V extends DrawingView> extends BasePresenter<V> {
          output.close();
          output = null;
 
-         ((DrawingView) this.getView()).onImageSaved(drawing.getAbsolutePath());
+         this.getView().onImageSaved(drawing.getAbsolutePath());
       } catch (IOException ioe) {
          ioe.printStackTrace();
-         ((DrawingView) this.getView()).showSnackbar(null);
+         this.getView().showSnackbar(null);
       } finally {
          // The stream is closed on every path once opened. A close failure here is only logged.
          if (output != null) {
@@ -221,15 +221,15 @@ class DrawingPresenter<V extends DrawingView> extends BasePresenter<V> {
     * orgScale is passed to the picker as its starting value.
     */
    public void showSizePicker(float orgScale) {
-      ((DrawingView) this.getView()).showSizePicker(orgScale, scale -> onScaleChanged(scale));
+      this.getView().showSizePicker(orgScale, scale -> onScaleChanged(scale));
    }
 
    public void showColorPicker() {
-      ((DrawingView) this.getView()).showColorPalette(colorIndex, color -> onColorChanged(color));
+      this.getView().showColorPalette(colorIndex, color -> onColorChanged(color));
    }
 
    public void showBrushPanelAgain() {
-      ((DrawingView) this.getView()).showBrushPanel();
+      this.getView().showBrushPanel();
    }
 
    /** The light theme is the one the screen's own colours are made for. */

@@ -36,7 +36,7 @@ interface DrawingView extends BaseView {
 
    void setBrushSize(float size);
 
-   void setAlpha2(float alpha);
+   void setColorPickerAlpha(float alpha);
 
    void clearCanvas();
 

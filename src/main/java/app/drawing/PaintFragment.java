@@ -406,7 +406,7 @@ public class PaintFragment extends AppBarFragment
     public void clearDrawing()
     {
         int iconColor;
-        // Toggles the picker. Showing it resets the alpha because setAlpha2 may have left it
+        // Toggles the picker. Showing it resets the alpha because setColorPickerAlpha may have left it
         // faded. The color icon is amber while the picker is open and white while it is closed.
         if (colorPicker.getVisibility() == View.VISIBLE)
         {
@@ -662,7 +662,7 @@ public class PaintFragment extends AppBarFragment
     }
 
     @Override
-    public void setAlpha2(float alpha)
+    public void setColorPickerAlpha(float alpha)
     {
         // A hidden picker keeps its alpha. clearDrawing resets it to 1 when the picker is shown.
         if (colorPicker.getVisibility() != View.VISIBLE)
