@@ -64,7 +64,7 @@ public class FavoritesFragment extends ContainerBaseFragment implements Favorite
     }
 
     @Override
-    public void refresh3() {
+    public void reloadList() {
         // Posted so the adapter reload runs from the list's message queue rather than inside the
         // event callback.
         this.recyclerView.post(this::reloadAdapter);

@@ -140,7 +140,7 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
         }
 
         // Reached after a merged load or an actual removal.
-        getView().refresh3();
+        getView().reloadList();
     }
 
     @Override

@@ -7,7 +7,7 @@ import app.chat.message.MessageItem;
  * Screen operations the favorites presenter calls.
  */
 interface FavoritesView extends BaseView {
-    void refresh3();
+    void reloadList();
 
     void showContent();
 
