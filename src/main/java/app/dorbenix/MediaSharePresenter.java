@@ -159,7 +159,7 @@ class MediaSharePresenter<V extends MediaShareView> extends BasePresenter<V> {
 
     public void loadMedia() {
         if (title != null) {
-            ((MediaShareView) getView()).setPickerTitle(title);
+            getView().setPickerTitle(title);
         }
 
         var manager = getDataManager();

@@ -65,7 +65,7 @@ class PermissionsPresenter<V extends PermissionsView> extends BasePresenter<V> {
     }
 
     public void onDone() {
-        ((PermissionsView) getView()).finishWithResult(recipientId, capabilities);
+        getView().finishWithResult(recipientId, capabilities);
     }
 
     public void onPermissionToggled(NullSafePair<Boolean, PermissionsAdapter.PermissionItem> result) {
@@ -106,7 +106,7 @@ class PermissionsPresenter<V extends PermissionsView> extends BasePresenter<V> {
         ( (PermissionsView) getView()).setDoneVisible(initialCapabilities != capabilities);
 
         if (changed) {
-            ((PermissionsView) getView()).onCapabilitiesChanged(capabilities);
+            getView().onCapabilitiesChanged(capabilities);
         }
     }
 
@@ -115,8 +115,8 @@ class PermissionsPresenter<V extends PermissionsView> extends BasePresenter<V> {
 
         if (recipientId == -1 || chat == null) {
 
-            ((PermissionsView) getView()).refresh();
-            ((PermissionsView) getView()).showErrorCode(R.string.error_when_process);
+            getView().refresh();
+            getView().showErrorCode(R.string.error_when_process);
             return;
         }
 
