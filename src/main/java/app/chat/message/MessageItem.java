@@ -1213,26 +1213,26 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
     /**
      * For stickers without a title, the value of the last StringPayload attachment is used.
      */
-    public String getMediaLink() {
-        String str;
+    public String getMediaTitle() {
+        String title;
         if (isPinned()) {
-            str = this.message.media.title;
-            if (Utils.isBlank(str)) {
-                str = this.message.media.text;
+            title = this.message.media.title;
+            if (Utils.isBlank(title)) {
+                title = this.message.media.text;
             }
         } else if (isSticker()) {
-            str = this.message.media.title;
-            if (Utils.isBlank(str)) {
+            title = this.message.media.title;
+            if (Utils.isBlank(title)) {
                 for (app.serial.TlObject attachment : this.message.media.attachments) {
                     if (attachment instanceof StringPayload) {
-                        str = attachment.value;
+                        title = attachment.value;
                     }
                 }
             }
         } else {
-            str = "";
+            title = "";
         }
-        return str;
+        return title;
     }
 
     public void refreshDisplayMetrics() {
