@@ -57,8 +57,8 @@ public class MessageBatch extends RpcObject {
             c.writeTo(output);
         }
         output.writeInt(chats.size());
-        for (User c : chats) {
-            c.writeTo(output);
+        for (User u : chats) {
+            u.writeTo(output);
         }
     }
 
@@ -78,15 +78,15 @@ public class MessageBatch extends RpcObject {
         count = input.readInt(p);
         for (int i = 0; i < count; ++i) {
             int constructor = input.readInt(p);
-            Chat user = Chat.read(input, constructor, p);
-            users.add(user);
+            Chat chat = Chat.read(input, constructor, p);
+            users.add(chat);
         }
 
         count = input.readInt(p);
         for (int i = 0; i < count; ++i) {
             int constructor = input.readInt(p);
-            User chat = User.readUser(input, constructor, p);
-            this.chats.add(chat);
+            User user = User.readUser(input, constructor, p);
+            this.chats.add(user);
         }
     }
 }

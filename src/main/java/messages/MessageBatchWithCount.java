@@ -25,8 +25,8 @@ public class MessageBatchWithCount extends MessageBatch {
             c.writeTo(output);
         }
         output.writeInt(chats.size());
-        for (User c : chats) {
-            c.writeTo(output);
+        for (User u : chats) {
+            u.writeTo(output);
         }
         // The count goes last; readFrom reads it only after all three sections.
         output.writeInt(count);
@@ -49,14 +49,14 @@ public class MessageBatchWithCount extends MessageBatch {
         count = input.readInt(p);
         for (int i = 0; i < count; ++i) {
             int constructor = input.readInt(p);
-            Chat user = Chat.read(input, constructor, p);
-            users.add(user);
+            Chat chat = Chat.read(input, constructor, p);
+            users.add(chat);
         }
         count = input.readInt(p);
         for (int i = 0; i < count; ++i) {
             int constructor = input.readInt(p);
-            User chat = User.readUser(input, constructor, p);
-            this.chats.add(chat);
+            User user = User.readUser(input, constructor, p);
+            this.chats.add(user);
         }
         this.count = input.readInt(p);
     }
