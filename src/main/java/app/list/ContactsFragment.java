@@ -572,12 +572,12 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
         }
 
         @Override
-        protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+        protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
             swipeRefresh.layout(getPaddingLeft(), getPaddingTop(), swipeRefresh.getMeasuredWidth(), getMeasuredHeight());
 
-            int width = i2 - i;
-            int height = i3 - i1;
+            int width = r - l;
+            int height = b - t;
             // The half sizes are taken before width and height are reused for each child.
             int halfWidth = width / 2;
             int halfHeight = height / 2;
@@ -612,10 +612,10 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
         }
 
         @Override
-        protected void onMeasure(int i, int i1) {
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-            final int width = MeasureSpec.getSize(i);
-            final int height = MeasureSpec.getSize(i1);
+            final int width = MeasureSpec.getSize(widthMeasureSpec);
+            final int height = MeasureSpec.getSize(heightMeasureSpec);
 
             // swipeRefresh gets exactly the full size. Overlays are measured only while visible,
             // and the loading view at its natural size.
@@ -623,11 +623,11 @@ public class ContactsFragment extends BaseFragment implements ContactsView, Feed
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 
             if(emptyView.getVisibility() == VISIBLE) {
-                emptyView.measure(i, i1);
+                emptyView.measure(widthMeasureSpec, heightMeasureSpec);
             }
 
             if(permissionView.getVisibility() == VISIBLE) {
-                permissionView.measure(i, i1);
+                permissionView.measure(widthMeasureSpec, heightMeasureSpec);
             }
 
             if(loadingView.getVisibility() == VISIBLE) {
