@@ -356,19 +356,19 @@ public class MessageListAdapter extends RecyclerAdapters.AdapterDelegate impleme
 
     public void notifyRowInserted(int i) {
         updateIndices();
-        // Unlike the other notify overrides, m and n let exceptions from the superclass propagate.
+        // Unlike the other notify methods, this one and notifyRowsChanged let exceptions from the superclass propagate.
         notifyItemInserted(i);
     }
 
-    public void notifyRowsChanged(int i, int i2) {
+    public void notifyRowsChanged(int positionStart, int itemCount) {
         updateIndices();
-        notifyItemRangeChanged(i, i2);
+        notifyItemRangeChanged(positionStart, itemCount);
     }
 
-    public void notifyRowsInserted(int i, int i2) {
+    public void notifyRowsInserted(int positionStart, int itemCount) {
         updateIndices();
         try {
-            notifyItemRangeInserted(i, i2);
+            notifyItemRangeInserted(positionStart, itemCount);
         } catch (Exception e) {
             AppLog.logException(e);
         }
