@@ -250,8 +250,8 @@ class BackgroundPreviewPresenter extends BasePresenter<BackgroundPreviewView> im
     }
 
     @Override
-    public void showMessageOptions(MessageItem messageItem, boolean z, View view, boolean z2) {
-        MessageDelegateDefaults.onMessageMenu(this, messageItem, z, view, z2);
+    public void showMessageOptions(MessageItem messageItem, boolean firstInGroup, View anchor, boolean edited) {
+        MessageDelegateDefaults.onMessageMenu(this, messageItem, firstInGroup, anchor, edited);
     }
 
     @Override
