@@ -272,15 +272,13 @@ public class GroupPreviewFragment extends BaseActivity2
 
         public GroupPreviewView(Context context) {
             super(context);
-            Context context2 = context;
-            loadingView = new LoadingView(context2);
-            // -2 is WRAP_CONTENT and 17 is Gravity.CENTER, so the spinner sits centered in the
-            // frame.
-            addView(loadingView, LayoutParamsFactory.createFrameWithMargins(-2, -2, 17, 0,
+            loadingView = new LoadingView(context);
+            // The spinner sits centered in the frame.
+            addView(loadingView, LayoutParamsFactory.createFrameWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0,
                     Utils.dpToPxRounded(16f), 0,
                     Utils.dpToPxRounded(16f)));
-            emptyView = new InviteView(context2);
-            addView(emptyView, LayoutParamsFactory.createFrameWithMargins(-2, -2, 17, 0,
+            emptyView = new InviteView(context);
+            addView(emptyView, LayoutParamsFactory.createFrameWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0,
                     Utils.dpToPxRounded(24f), 0, 0));
             // The empty view is used only to show errors, so its action button is always hidden
             // here.
@@ -290,7 +288,7 @@ public class GroupPreviewFragment extends BaseActivity2
                     PorterDuff.Mode.SRC_IN));
             // Starts hidden. Only showError makes it visible.
             emptyView.hide();
-            infoContainer = new LinearLayout(context2);
+            infoContainer = new LinearLayout(context);
             addView(infoContainer, LayoutParamsFactory.createFrameWithMargins(-1, -1, 0,
                     Utils.dpToPxRounded(12f),
                     Utils.dpToPxRounded(12f),
@@ -299,46 +297,46 @@ public class GroupPreviewFragment extends BaseActivity2
             infoContainer.setOrientation(LinearLayout.VERTICAL);
             // Stays hidden until showGroupInfo has data.
             infoContainer.setVisibility(View.GONE);
-            avatarView = new CircleImageView(context2);
+            avatarView = new CircleImageView(context);
             infoContainer.addView(avatarView, LayoutParamsFactory.createLinearWithMargins(Utils.dpToPxRounded(82f),
                     Utils.dpToPxRounded(82f), 1, 0,
                     Utils.dpToPxRounded(16f), 0,
                     Utils.dpToPxRounded(8f)));
-            nameView = new SmileyTextView(context2);
+            nameView = new SmileyTextView(context);
             infoContainer.addView(nameView, LayoutParamsFactory.createLinearWithMargins(-2, -2, 1, 0, 0, 0,
                     Utils.dpToPxRounded(8f)));
             nameView.setTextColor(ThemeColors.getColor(ThemeColors.titleText));
             // Unit 1 is COMPLEX_UNIT_DIP, so sizes here are in dp.
             nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17.0f);
             nameView.setTypeface(Fonts.titleTypeface());
-            creatorView = new SmileyTextView(context2);
+            creatorView = new SmileyTextView(context);
             infoContainer.addView(creatorView, LayoutParamsFactory.createLinearWithMargins(-2, -2, 1, 0, 0, 0,
                     Utils.dpToPxRounded(8f)));
             creatorView.setTextColor(ThemeColors.getColor(ThemeColors.subtitleText));
             creatorView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
             creatorView.setTypeface(Fonts.bodyTypeface());
 
-            memberCountView = new SmileyTextView(context2);
+            memberCountView = new SmileyTextView(context);
             infoContainer.addView(memberCountView, LayoutParamsFactory.createLinearWithMargins(-2, -2, 1, 0, 0, 0,
                     Utils.dpToPxRounded(16f)));
             memberCountView.setTextColor(ThemeColors.getColor(ThemeColors.subtitleText));
             memberCountView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
             memberCountView.setTypeface(Fonts.captionTypeface());
 
-            View divider = new View(context2);
+            View divider = new View(context);
             divider.setBackgroundColor(ThemeColors.dividerPaint.getColor());
             infoContainer.addView(divider, LayoutParamsFactory.createLinear(-1, 1));
 
-            LinearLayout buttonContainer = new LinearLayout(context2);
+            LinearLayout buttonContainer = new LinearLayout(context);
             infoContainer.addView(buttonContainer, LayoutParamsFactory.createLinear(-1, -2));
             buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
-            cancelButton = new TextView(context2);
+            cancelButton = new TextView(context);
             buttonContainer.addView(cancelButton, LayoutParamsFactory.createLinearWithMargins(-2, Utils.dpToPxRounded(40f),
                     16, 0,
                     Utils.dpToPxRounded(4f), 0, 0));
             cancelButton.setClickable(true);
             cancelButton.setFocusable(true);
-            cancelButton.setBackground(KeyboardUtils.getButtonBackground(context2));
+            cancelButton.setBackground(KeyboardUtils.getButtonBackground(context));
             // 17 is Gravity.CENTER for the label inside the fixed 40dp-high button.
             cancelButton.setGravity(Gravity.CENTER);
             cancelButton.setPadding(Utils.dpToPxRounded(12f),
@@ -349,14 +347,14 @@ public class GroupPreviewFragment extends BaseActivity2
             cancelButton.setAllCaps(true);
             cancelButton.setText(R.string.cancel);
 
-            View space = new View(context2);
+            View space = new View(context);
             LinearLayout.LayoutParams spaceParams = LayoutParamsFactory.createLinear(0, 1);
             // The weighted spacer takes all leftover width, pushing cancel to the start and join
             // to the end.
             spaceParams.weight = 1.0f;
             buttonContainer.addView(space, spaceParams);
 
-            joinButton = new TextView(context2);
+            joinButton = new TextView(context);
             buttonContainer.addView(joinButton, LayoutParamsFactory.createLinearWithMargins(-2,
                     Utils.dpToPxRounded(40f), 16,
                     Utils.dpToPxRounded(8f),
@@ -364,7 +362,7 @@ public class GroupPreviewFragment extends BaseActivity2
                     Utils.dpToPxRounded(6f), 0));
             joinButton.setClickable(true);
             joinButton.setFocusable(true);
-            joinButton.setBackground(KeyboardUtils.getButtonBackground(context2));
+            joinButton.setBackground(KeyboardUtils.getButtonBackground(context));
             joinButton.setGravity(Gravity.CENTER);
             joinButton.setPadding(Utils.dpToPxRounded(12f), 0, Utils.dpToPxRounded(12f),
                     0);
@@ -374,13 +372,13 @@ public class GroupPreviewFragment extends BaseActivity2
             joinButton.setAllCaps(true);
             joinButton.setText(R.string.join_the_group);
 
-            closeButton = new ImageButton(context2);
+            closeButton = new ImageButton(context);
             // Added last so it draws above the other children of the frame and stays tappable in
             // every state.
             addView(closeButton, LayoutParamsFactory.createFrame(Utils.dpToPxRounded(56f),
                     Utils.dpToPxRounded(56f), Gravity.TOP | Gravity.END));
             closeButton.setImageResource(R.drawable.ic_close_black_24dp);
-            closeButton.setBackground(KeyboardUtils.getIconButtonBackground(context2));
+            closeButton.setBackground(KeyboardUtils.getIconButtonBackground(context));
             closeButton.setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor(
                     ThemeColors.closeIcon),
                     PorterDuff.Mode.SRC_IN));
