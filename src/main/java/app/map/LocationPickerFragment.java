@@ -368,9 +368,9 @@ public class LocationPickerFragment extends ContainerBaseFragment implements Map
         myLocationButton.setImageResource(R.drawable.ic_my_location_white_24dp);
         myLocationButton.setCustomSize(Utils.dpToPxRounded(40.0f));
 
-        final View view1 = new View(frameLayout.getContext());
-        frameLayout.addView(view1, createFrameParamsWithGravity(MATCH_PARENT, Utils.dpToPxRounded(6.0f), Gravity.BOTTOM));
-        view1.setBackgroundResource(R.drawable.place_picker_shadow);
+        final View shadowView = new View(frameLayout.getContext());
+        frameLayout.addView(shadowView, createFrameParamsWithGravity(MATCH_PARENT, Utils.dpToPxRounded(6.0f), Gravity.BOTTOM));
+        shadowView.setBackgroundResource(R.drawable.place_picker_shadow);
 
         final CardView cardView = new CardView(mapLayout.getContext());
         mapLayout.addView(cardView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 3.0f));
@@ -385,12 +385,12 @@ public class LocationPickerFragment extends ContainerBaseFragment implements Map
         headerView.setClickable(true);
         headerView.setFocusable(true);
 
-        final View view2 = new View(linearLayout.getContext());
-        linearLayout.addView(view2, createLinearParams(MATCH_PARENT, 2));
+        final View dividerView = new View(linearLayout.getContext());
+        linearLayout.addView(dividerView, createLinearParams(MATCH_PARENT, 2));
         if (isFeatureEnabled()) {
-            view2.setBackgroundResource(R.drawable.divider);
+            dividerView.setBackgroundResource(R.drawable.divider);
         } else {
-            view2.setBackgroundColor(ThemeColors.resolve(ThemeColors.DIVIDER.getColor()));
+            dividerView.setBackgroundColor(ThemeColors.resolve(ThemeColors.DIVIDER.getColor()));
         }
         final FrameLayout frameLayout2 = new FrameLayout(linearLayout.getContext());
         linearLayout.addView(frameLayout2, createFrameParams(MATCH_PARENT, MATCH_PARENT));
