@@ -81,9 +81,9 @@ public class MediaPickerFragment extends ToolbarFragment implements MediaShareVi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The id has to match the one the child transactions target, or they cannot find their
         // container.
-        View container1 = new ContainerLayout(getActivity());
-        container1.setId(com.cyvevo.ondjoss.R.id.fragment_container);
-        return container1;
+        View containerView = new ContainerLayout(getActivity());
+        containerView.setId(com.cyvevo.ondjoss.R.id.fragment_container);
+        return containerView;
     }
 
     @Override
