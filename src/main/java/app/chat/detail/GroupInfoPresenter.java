@@ -197,11 +197,11 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
      * is the one that changes. The second setMode argument is true only when the loaded count
      * equals info.extra.
      */
-    private void onMembersLoaded(RpcVector vector, List list1, ItemWrapper info) {
+    private void onMembersLoaded(RpcVector vector, List shownMembers, ItemWrapper info) {
         ArrayList list = new ArrayList<>(vector);
         ChatManager.getInstance().storeMembers(list, false);
-        list1.clear();
-        list1.addAll(list);
+        shownMembers.clear();
+        shownMembers.addAll(list);
         getView().setMode(list.size(), info.extra == list.size());
     }
 
@@ -812,12 +812,12 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
         // Request 1 returns the picked user ids. Nothing is sent if any of them is already a
         // member; that member's name is shown instead.
         if (request == 1) {
-            ArrayList<Integer> list1 = data.getIntegerArrayList("result");
-            if (list1 == null) {
+            ArrayList<Integer> pickedIds = data.getIntegerArrayList("result");
+            if (pickedIds == null) {
                 return;
             }
 
-            if (list1.isEmpty()) {
+            if (pickedIds.isEmpty()) {
                 return;
             }
 
@@ -827,7 +827,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
             }
 
             // containsMember looks up the boxed userId in the list of Integer ids.
-            Optional<GroupMember> member = chatState.group.members.stream().filter(member1 -> containsMember(list1, member1)).findFirst();
+            Optional<GroupMember> member = chatState.group.members.stream().filter(member1 -> containsMember(pickedIds, member1)).findFirst();
             if (member.isPresent()) {
                 getView().showAlreadyMember(ChatManager.getInstance().findUser(member.get().userId).getDisplayName());
                 return;
@@ -838,31 +838,31 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
             // One user is shown by name and more than five as a count. Two to five become bold
             // names joined by commas, with "and" before the last: A, B, C gives "<b>A</b>,
             // <b>B</b> and <b>C</b>".
-            if (list1.size() == 1) {
-                name = ChatManager.getInstance().findUser(list1.get(0)).getDisplayName();
-            } else if (list1.size() > 5) {
-                name = AppShell.context.getResources().getQuantityString(R.plurals.__member_s, list1.size(), list1.size());
+            if (pickedIds.size() == 1) {
+                name = ChatManager.getInstance().findUser(pickedIds.get(0)).getDisplayName();
+            } else if (pickedIds.size() > 5) {
+                name = AppShell.context.getResources().getQuantityString(R.plurals.__member_s, pickedIds.size(), pickedIds.size());
             } else {
                 StringBuilder builder = new StringBuilder();
-                for (int i = 0; i < list1.size() - 1; i += 1) {
+                for (int i = 0; i < pickedIds.size() - 1; i += 1) {
                     if (builder.length() != 0) {
                         builder.append(", ");
                     }
 
                     builder.append("<b>");
-                    builder.append(ChatManager.getInstance().findUser(list1.get(i)).getDisplayName());
+                    builder.append(ChatManager.getInstance().findUser(pickedIds.get(i)).getDisplayName());
                     builder.append("</b>");
                 }
 
                 builder.append(" ").append(AppShell.context.getString(R.string.and)).append(" ");
                 builder.append("<b>");
-                builder.append(ChatManager.getInstance().findUser(list1.get(list1.size() - 1)).getDisplayName());
+                builder.append(ChatManager.getInstance().findUser(pickedIds.get(pickedIds.size() - 1)).getDisplayName());
                 builder.append("</b>");
                 name = builder.toString();
             }
 
             String finalName = name;
-            getView().showPrompt(name, chat.title, () -> addMembers(list1, finalName));
+            getView().showPrompt(name, chat.title, () -> addMembers(pickedIds, finalName));
         } else if (request == 2) {
             // Request 2 returns a new permission mask for one member. -1 marks a missing value in
             // either field.
