@@ -25,7 +25,7 @@ public final class AttachmentPicker {
      * Opens the phone book once the contacts were (re)loaded; the picked contact comes back
      * serialized under "result".
      */
-    public static void notifyContactsUpdated(ToolbarFragment host, int requestCode) {
+    public static void startContactPicker(ToolbarFragment host, int requestCode) {
         Navigator.showFragmentForResult(host.requireContext(), PhonebookFragment.class, null, requestCode, host);
     }
 

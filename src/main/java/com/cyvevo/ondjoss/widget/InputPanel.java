@@ -536,7 +536,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     if (saved) {
       AppDataStore.getInstance().save();
     }
-    AttachmentPicker.notifyContactsUpdated(fragmentHost, 1);
+    AttachmentPicker.startContactPicker(fragmentHost, 1);
   }
 
   /**
@@ -632,7 +632,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   /**
    * Every attach action is ignored while a voice recording is running.
    */
-  private void attachFile() {
+  private void attachDrawing() {
     if (!isFileSendRestricted() && !AudioPlayer.getInstance().isRecording()) {
       Bundle bundle = new Bundle();
       if (chatId > 0) {
@@ -645,7 +645,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     }
   }
 
-  private void attachImage() {
+  private void attachMusic() {
     if (!isFileSendRestricted() && !AudioPlayer.getInstance().isRecording()) {
       AttachmentPicker.startAudioPicker(fragmentHost, 2, chatId);
     }
@@ -673,7 +673,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     }
   }
 
-  private void shareUserProfile() {
+  private void openMoneyTransfer() {
     if (!AudioPlayer.getInstance().isRecording()) {
       KeyboardUtils.hideActivityKeyboard(getHostActivity());
       Bundle bundle = new Bundle();
@@ -1211,7 +1211,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   }
 
   /**
-   * index is the position in attachmentBar.buttons. Slot 3 means video, or profile sharing when
+   * index is the position in attachmentBar.buttons. Slot 3 means video, or sending money when
    * canShareProfile, matching the icon attach sets.
    */
   private void onAttachmentClick(int index, ChatPresenter p, View view) {
@@ -1221,7 +1221,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
         break;
 
       case 1:
-        attachImage();
+        attachMusic();
         break;
 
       case 2:
@@ -1230,7 +1230,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
       case 3:
         if (p.canShareProfile()) {
-          shareUserProfile();
+          openMoneyTransfer();
           break;
         } else {
           attachVideo();
@@ -1242,7 +1242,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
         break;
 
       case 5:
-        attachFile();
+        attachDrawing();
         break;
 
       case 6:
@@ -1930,7 +1930,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     EventBus.getInstance().addListener(this, EventBus.EVENT_RECORD_STOP);
     EventBus.getInstance().addListener(this, EventBus.EVENT_RECORD_CANCEL);
     EventBus.getInstance().addListener(this, EventBus.EVENT_AUDIO_READY);
-    // Slot 3 switches to the money icon, and onAttachmentClick routes it to profile sharing.
+    // Slot 3 switches to the money icon, and onAttachmentClick routes it to sending money.
     if (presenter.canShareProfile()) {
       attachmentBar.buttons[3].setImageResource(R.drawable.baseline_attach_money_black_24);
     }
