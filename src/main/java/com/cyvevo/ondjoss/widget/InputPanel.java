@@ -4,11 +4,13 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
@@ -18,18 +20,22 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.format.DateUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -214,7 +220,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     // it reflects the top one.
     waveContainer = new FrameLayout(context) {
       {
-        addView(topWaveView = new WaveView(context), LayoutParamsFactory.createFrameParams(-1, Utils.dpToPxRounded(24)));
+        addView(topWaveView = new WaveView(context), LayoutParamsFactory.createFrameParams(MATCH_PARENT, Utils.dpToPxRounded(24)));
         topWaveView.setShaderColor1(ThemeColors.ACCENT);
         topWaveView.setShaderColor2(ThemeColors.ACCENT);
         topWaveView.setMainWaveEnabled(false);
@@ -228,7 +234,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     };
     // waveContainer and attachmentBar share recordingContainer. Recording start fades the bar out
     // and the waves in, and finishVoiceRecord reverses this.
-    recordingContainer.addView(waveContainer, LayoutParamsFactory.createFrameParams(-1, -1));
+    recordingContainer.addView(waveContainer, LayoutParamsFactory.createFrameParams(MATCH_PARENT, MATCH_PARENT));
 
     this.attachmentBar = new IconTabBar(context);
     recordingContainer.addView(attachmentBar, LayoutParamsFactory.createFrameParams(MATCH_PARENT, Utils.dpToPxRounded(48)));
@@ -273,9 +279,8 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     composeRow.setClipToPadding(false);
 
     composeEditText = new ComposeEditText(context);
-    // Width 0 with weight 1 lets the text field take whatever width the button column leaves. -2
-    // is WRAP_CONTENT.
-    LayoutParams layoutParams = LayoutParamsFactory.createLinearParamsFull(0, -2, 16, 0, 0, Utils.dpToPxRounded(8), 0);
+    // Width 0 with weight 1 lets the text field take whatever width the button column leaves.
+    LayoutParams layoutParams = LayoutParamsFactory.createLinearParamsFull(0, WRAP_CONTENT, Gravity.CENTER_VERTICAL, 0, 0, Utils.dpToPxRounded(8), 0);
     layoutParams.weight = 1.0f;
     composeRow.addView(composeEditText, layoutParams);
     composeEditText.setId(R.id.compose_text);
@@ -288,19 +293,17 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     composeEditText.setCursorSize(Utils.dpToPxRounded(20));
     composeEditText.setCursorColor(ThemeColors.resolveColor(ThemeColors.ACCENT_TEXT));
     composeEditText.setTextColor(ColorUtils.getResolvedColor(R.color.blue_grey_700));
-    // 33554432 is View.SCROLLBARS_OUTSIDE_OVERLAY.
-    composeEditText.setScrollBarStyle(33554432);
+    composeEditText.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     composeEditText.setVerticalScrollBarEnabled(true);
-    // 16 is Gravity.CENTER_VERTICAL, and text size unit 2 is sp.
-    composeEditText.setGravity(16);
-    composeEditText.setTextSize(2, 18.0f);
+    composeEditText.setGravity(Gravity.CENTER_VERTICAL);
+    composeEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
 
     ComposeEditText editText = composeEditText;
     // The flags are ORed into the field's existing input type, so whatever it already had is kept.
     editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 
     final FrameLayout frameLayout2 = new FrameLayout(context);
-    composeRow.addView(frameLayout2, LayoutParamsFactory.createLinearParams(-2, -1));
+    composeRow.addView(frameLayout2, LayoutParamsFactory.createLinearParams(WRAP_CONTENT, MATCH_PARENT));
     frameLayout2.setClipChildren(false);
     frameLayout2.setClipToPadding(false);
 
@@ -350,57 +353,57 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     slideToCancelView = new FrameLayout(context) {
       {
         TextView slideText = new TextView(context);
-        addView(slideText, LayoutParamsFactory.createFrameParamsWithGravity(-2, -2, Gravity.CENTER));
+        addView(slideText, LayoutParamsFactory.createFrameParamsWithGravity(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         slideText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_keyboard_arrow_left_blue_grey_300_18dp, 0, 0, 0);
-        slideText.setGravity(16);
+        slideText.setGravity(Gravity.CENTER_VERTICAL);
         slideText.setText(R.string.slide_to_cancel);
         slideText.setAllCaps(false);
         slideText.setTextColor(ColorUtils.getResolvedColor(R.color.blue_grey_300));
         slideText.setVisibility(View.GONE);
-        slideText.setTextSize(1, 15.0f);
+        slideText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
         slideText.setTypeface(Fonts.medium());
         slideCancel = new SlideCancelHelper(slideText);
         dividerView = new View(context);
 
-        addView(dividerView, LayoutParamsFactory.createFrameParams(Utils.dpToPxRounded(80), -1));
+        addView(dividerView, LayoutParamsFactory.createFrameParams(Utils.dpToPxRounded(80), MATCH_PARENT));
         // Overwritten with the panel colour further down, once the theme has been read.
-        dividerView.setBackgroundColor(-1);
+        dividerView.setBackgroundColor(Color.WHITE);
         dividerView.setVisibility(View.GONE);
 
         ImageView micIcon = new ImageView(context);
-        addView(micIcon, LayoutParamsFactory.createFrameParamsFull(-2, -2, Gravity.CENTER_VERTICAL, Utils.dpToPxRounded(14), 0, 0, 0));
+        addView(micIcon, LayoutParamsFactory.createFrameParamsFull(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_VERTICAL, Utils.dpToPxRounded(14), 0, 0, 0));
         micIcon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         micIcon.setImageResource(R.drawable.ic_mic_blue_grey_500_24dp);
         micIcon.setColorFilter(ColorUtils.getResolvedColor(R.color.red_400));
         micIcon.setVisibility(View.INVISIBLE);
 
         TextView recordLabel = new TextView(context);
-        addView(recordLabel, LayoutParamsFactory.createFrameParamsFull(-2, -1, 0, Utils.dpToPxRounded(40), 0, 0, 0));
+        addView(recordLabel, LayoutParamsFactory.createFrameParamsFull(WRAP_CONTENT, MATCH_PARENT, 0, Utils.dpToPxRounded(40), 0, 0, 0));
         recordLabel.setEllipsize(null);
-        recordLabel.setGravity(16);
+        recordLabel.setGravity(Gravity.CENTER_VERTICAL);
         recordLabel.setSingleLine();
         recordLabel.setTextColor(ThemeColors.resolveColor(ThemeColors.PRIMARY_TEXT));
         recordLabel.setTypeface(Fonts.regular());
-        recordLabel.setTextSize(1, 15.0f);
+        recordLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
         recordLabel.setVisibility(View.GONE);
         // The limit is 24 hours, i.e. 86400 seconds. Reaching it calls setRecordingLocked(true) on
         // the voice button.
         recordTimer = new RecordTimer(recordLabel, micIcon, TimeUnit.HOURS.toSeconds(24), () -> onRecordTimeout());
 
         cancelButton = new TextView(context);
-        addView(cancelButton, LayoutParamsFactory.createFrameParamsFull(-2, -1, Gravity.CENTER_HORIZONTAL, 0, 0, Utils.dpToPxRounded(8), 0));
+        addView(cancelButton, LayoutParamsFactory.createFrameParamsFull(WRAP_CONTENT, MATCH_PARENT, Gravity.CENTER_HORIZONTAL, 0, 0, Utils.dpToPxRounded(8), 0));
         cancelButton.setEllipsize(null);
         cancelButton.setGravity(Gravity.CENTER_VERTICAL);
         cancelButton.setPadding(Utils.dpToPxRounded(4), Utils.dpToPxRounded(4), Utils.dpToPxRounded(4), Utils.dpToPxRounded(4));
         cancelButton.setText(R.string.cancel);
         cancelButton.setAllCaps(true);
         cancelButton.setTypeface(Fonts.medium());
-        cancelButton.setTextSize(1, 13.0f);
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
         cancelButton.setTextColor(ColorUtils.getResolvedColor(R.color.red_400));
         cancelButton.setVisibility(View.GONE);
 
         sendVoiceButton = new ImageButton(context);
-        addView(sendVoiceButton, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(48), -1, Gravity.END));
+        addView(sendVoiceButton, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(48), MATCH_PARENT, Gravity.END));
         sendVoiceButton.setBackgroundResource(R.drawable.circle_touch_highlight_background);
         sendVoiceButton.setImageResource(R.drawable.ic_send_24dp);
         sendVoiceButton.setColorFilter(ColorUtils.getResolvedColor(R.color.blue_grey_700));
@@ -412,7 +415,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       }
     };
     // Same 48dp height as the input row and bottom-aligned, so it covers the row.
-    frameLayout.addView(slideToCancelView, LayoutParamsFactory.createFrameParamsWithGravity(-1, Utils.dpToPxRounded(48), Gravity.BOTTOM));
+    frameLayout.addView(slideToCancelView, LayoutParamsFactory.createFrameParamsWithGravity(MATCH_PARENT, Utils.dpToPxRounded(48), Gravity.BOTTOM));
     slideToCancelView.setClipChildren(false);
     slideToCancelView.setClipToPadding(false);
 
@@ -582,8 +585,8 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     if (Build.VERSION.SDK_INT >= 24) {
       Uri fileUri = FileUris.getFileUri(file);
       intent.putExtra("output", fileUri);
-      intent.addFlags(1);
-      intent.addFlags(2);
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     } else if (Build.VERSION.SDK_INT >= 18) {
       Uri fileUri = Uri.fromFile(file);
       intent.putExtra("output", fileUri);
@@ -608,7 +611,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    */
   private EmojiPanel createEmojiDrawer(Context context) {
     EmojiPanel emojiPanel = new EmojiPanel(context, false);
-    addView(emojiPanel, LayoutParamsFactory.createLinearParams(-1, -2));
+    addView(emojiPanel, LayoutParamsFactory.createLinearParams(MATCH_PARENT, WRAP_CONTENT));
     return emojiPanel;
   }
 
@@ -654,7 +657,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   private void attachContact() {
     if (!AudioPlayer.getInstance().isRecording()) {
       if (chatId < 0 && !ChatManager.getInstance().getChat(-chatId).canSendContacts()) {
-        Toast.makeText(getHostActivity(), R.string.the_admins_of_this_group_have_restricted_you_from_sending_contacts_here, 0).show();
+        Toast.makeText(getHostActivity(), R.string.the_admins_of_this_group_have_restricted_you_from_sending_contacts_here, Toast.LENGTH_SHORT).show();
         return;
       }
       presenter.pickContact(contactSaved -> handleContactResult(contactSaved));
@@ -699,7 +702,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   private void attachLocation() {
     if (!AudioPlayer.getInstance().isRecording()) {
       if (chatId < 0 && !ChatManager.getInstance().getChat(-chatId).canSendContacts()) {
-        Toast.makeText(getHostActivity(), R.string.the_admins_of_this_group_have_restricted_you_from_sending_location_here, 0).show();
+        Toast.makeText(getHostActivity(), R.string.the_admins_of_this_group_have_restricted_you_from_sending_location_here, Toast.LENGTH_SHORT).show();
         return;
       }
       if (Utils.isLocationEnabled()) {
@@ -799,9 +802,9 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    * length in ms.
    */
   private long finishVoiceRecord() {
-    cancelButton.setVisibility(8);
-    sendVoiceButton.setVisibility(8);
-    dividerView.setVisibility(8);
+    cancelButton.setVisibility(View.GONE);
+    sendVoiceButton.setVisibility(View.GONE);
+    dividerView.setVisibility(View.GONE);
     ListenableFuture<Void> above = slideCancel.slideOut();
     long stopTimer = recordTimer.stopTimer();
     above.addListener(new FailingListener<Void>() {
@@ -814,7 +817,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
         ViewAnimations.fadeIn(InputPanel.this.composeEditText, 150);
         ViewAnimations.fadeIn(InputPanel.this.cameraButton, 150);
         ViewAnimations.fadeIn(InputPanel.this.voiceButton.micButton, 150);
-        if (InputPanel.this.recordingContainer.getVisibility() == 0) {
+        if (InputPanel.this.recordingContainer.getVisibility() == View.VISIBLE) {
           ViewAnimations.fadeIn(InputPanel.this.attachmentBar, 150);
           ViewAnimations.fadeOut(InputPanel.this.waveContainer, 150);
         }
@@ -864,7 +867,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   private static TextView createStatusText(Context context, FrameLayout frameLayout) {
     TextView textView = new TextView(context, null, 0, R.style.TextAppearance_MaterialComponents_Caption);
     frameLayout.addView(textView, LayoutParamsFactory.createFrameParams(MATCH_PARENT, Utils.dpToPxRounded(48)));
-    textView.setGravity(17);
+    textView.setGravity(Gravity.CENTER);
     textView.setClickable(true);
     textView.setPadding(Utils.dpToPxRounded(16), 0, Utils.dpToPxRounded(16), 0);
     textView.setText(R.string.the_admins_of_this_group_have_restricted_you_from_writing_here);
@@ -936,13 +939,13 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     ListenableFuture<Void> slideOut() {
       SettableFuture<Void> settableFuture = new SettableFuture<>();
       AnimationSet animationSet = new AnimationSet(true);
-      animationSet.addAnimation(new TranslateAnimation(0, this.slideView.getTranslationX(), 0, 0.0f, 1, 0.0f, 1, 0.0f));
+      animationSet.addAnimation(new TranslateAnimation(0, this.slideView.getTranslationX(), 0, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f));
       animationSet.addAnimation(new AlphaAnimation(1.0f, 0.0f));
       animationSet.setDuration(0);
       animationSet.setFillBefore(true);
       animationSet.setFillAfter(false);
       this.slideView.postDelayed(() -> resolveAfterSlide(settableFuture), 200);
-      this.slideView.setVisibility(8);
+      this.slideView.setVisibility(View.GONE);
       this.slideView.startAnimation(animationSet);
       return settableFuture;
     }
@@ -956,7 +959,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
      * until the next animation, and Y stays 0.
      */
     void slideTo(float f) {
-      Animation animation = new TranslateAnimation(0, f, 0, f, 1, 0.0f, 1, 0.0f);
+      Animation animation = new TranslateAnimation(0, f, 0, f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
       animation.setDuration(0);
       animation.setFillAfter(true);
       animation.setFillBefore(true);
@@ -988,12 +991,12 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     }
 
     /**
-     * Repeats forever (-1) on a 1000 ms cycle shaped by triangleWave.
+     * Repeats forever on a 1000 ms cycle shaped by triangleWave.
      */
     private static Animation createBlinkAnimation() {
       AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
       alphaAnimation.setInterpolator(blinkInterpolator());
-      alphaAnimation.setRepeatCount(-1);
+      alphaAnimation.setRepeatCount(Animation.INFINITE);
       alphaAnimation.setDuration(1000);
       return alphaAnimation;
     }
@@ -1023,7 +1026,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       ViewAnimations.fadeIn(label, 150);
       AppShell.handler.removeCallbacks(this);
       AppShell.handler.postDelayed(this, TimeUnit.SECONDS.toMillis(1));
-      indicatorView.setVisibility(0);
+      indicatorView.setVisibility(View.VISIBLE);
       indicatorView.startAnimation(createBlinkAnimation());
     }
 
@@ -1033,9 +1036,9 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     public long stopTimer() {
       long elapsed = System.currentTimeMillis() - this.startTime;
       this.startTime = 0;
-      ViewAnimations.fadeOutWithVisibility(this.label, 150, 4);
+      ViewAnimations.fadeOutWithVisibility(this.label, 150, View.INVISIBLE);
       this.indicatorView.clearAnimation();
-      ViewAnimations.fadeOutWithVisibility(this.indicatorView, 150, 4);
+      ViewAnimations.fadeOutWithVisibility(this.indicatorView, 150, View.INVISIBLE);
       return elapsed;
     }
 
@@ -1099,12 +1102,11 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-      // 66 is KEYCODE_ENTER. On key down it sends when Ctrl is held or the enter-sends preference
-      // is on.
-      if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == 66 && (this.ctrlPressed || AppPreferences.getInstance().isEnterSends())) {
+      // Enter on key down sends when Ctrl is held or the enter-sends preference is on.
+      if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER && (this.ctrlPressed || AppPreferences.getInstance().isEnterSends())) {
         InputPanel.sendFromAction(InputPanel.this);
         return true;
-      } else if (keyCode != 113 && keyCode != 114) {
+      } else if (keyCode != KeyEvent.KEYCODE_CTRL_LEFT && keyCode != KeyEvent.KEYCODE_CTRL_RIGHT) {
         return false;
       } else {
         // Ctrl key state, so that Ctrl+Enter sends
@@ -1141,9 +1143,9 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-      // 4 is IME_ACTION_SEND and always sends. 0 (unspecified) sends only on key down with
+      // IME_ACTION_SEND always sends. IME_ACTION_UNSPECIFIED sends only on key down with
       // enter-sends enabled.
-      if (actionId != 4 && (actionId != 0 || !AppPreferences.getInstance().isEnterSends() || keyEvent.getAction() != KeyEvent.ACTION_DOWN)) {
+      if (actionId != EditorInfo.IME_ACTION_SEND && (actionId != EditorInfo.IME_ACTION_UNSPECIFIED || !AppPreferences.getInstance().isEnterSends() || keyEvent.getAction() != KeyEvent.ACTION_DOWN)) {
         return false;
       }
       InputPanel.sendFromAction(InputPanel.this);
@@ -1295,16 +1297,16 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       statusHolder.get().setTypeface(Fonts.medium());
     }
     TextView textView = statusHolder.get();
-    statusHolder.get().setVisibility(0);
+    statusHolder.get().setVisibility(View.VISIBLE);
     if (runnable != null) {
       statusHolder.get().setTextColor(ThemeColors.resolveColor(ThemeColors.SECONDARY_TEXT));
-      statusHolder.get().setTextSize(1, 14.0f);
+      statusHolder.get().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
       statusHolder.get().setClickable(true);
       statusHolder.get().setOnClickListener(view -> runOnClick(runnable, view));
       statusHolder.get().setTypeface(Fonts.bold());
     } else {
       statusHolder.get().setTextColor(ThemeColors.resolveColor(ThemeColors.ACCENT_TEXT));
-      statusHolder.get().setTextSize(2, 12.0f);
+      statusHolder.get().setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
       statusHolder.get().setOnClickListener(null);
       statusHolder.get().setTypeface(Fonts.medium());
     }
@@ -1312,12 +1314,12 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   }
 
   /**
-   * 128 is FLAG_KEEP_SCREEN_ON, cleared now that recording is over. The recorder is stopped only
+   * The screen may turn off again now that recording is over. The recorder is stopped only
    * if one is running.
    */
   private void resetRecordingState(boolean stopTrimming) {
-    inputHost.performHapticFeedback(3);
-    getHostActivity().getWindow().clearFlags(128);
+    inputHost.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+    getHostActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     if (AudioPlayer.getInstance().isRecording()) {
       AudioPlayer.getInstance().stopVoiceRecord(true, stopTrimming);
       ChatManager.getInstance().setActivity(1, chatId);
@@ -1326,10 +1328,10 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
   /**
    * Handles results of requests started from this panel and returns true when one was consumed.
-   * resultCode -1 is RESULT_OK; anything else returns false.
+   * Any result other than RESULT_OK returns false.
    */
   public boolean onActivityResult(final int requestCode, int resultCode, Bundle data) {
-    if (resultCode == -1) {
+    if (resultCode == Activity.RESULT_OK) {
       if (requestCode == 6) {
 
         if (data == null) {
@@ -1451,7 +1453,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
         // An unreadable output file is reported, then deleted.
         File file = new File(pendingVideoPath);
         if (!file.canRead()) {
-          Toast.makeText(getHostActivity(), R.string.error_when_process, 0).show();
+          Toast.makeText(getHostActivity(), R.string.error_when_process, Toast.LENGTH_SHORT).show();
           boolean result = file.delete();
           Log.i("ChatPresenter", "deleted " + result);
           return false;
@@ -1618,13 +1620,13 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   }
 
   /**
-   * 128 is FLAG_KEEP_SCREEN_ON, held for the whole recording. The reply and chat are handed to the
+   * The screen stays on for the whole recording. The reply and chat are handed to the
    * player before the timer starts.
    */
   @Override
   public void onVoiceRecordStart() {
-    getHostActivity().getWindow().addFlags(128);
-    inputHost.performHapticFeedback(3);
+    getHostActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    inputHost.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
     AudioPlayer.getInstance().setReplyMessage(replyMessage);
     AudioPlayer.getInstance().setActiveChat(chatId, null);
     recordTimer.startTimer();
@@ -1632,13 +1634,13 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
     dividerView.setVisibility(View.VISIBLE);
     if (emojiOpen) {
-      ViewAnimations.fadeOutWithVisibility(emojiButton, 150, 4);
+      ViewAnimations.fadeOutWithVisibility(emojiButton, 150, View.INVISIBLE);
     }
-    ViewAnimations.fadeOutWithVisibility(composeEditText, 150, 4);
-    ViewAnimations.fadeOutWithVisibility(cameraButton, 150, 4);
-    ViewAnimations.fadeOutWithVisibility(voiceButton.micButton, 150, 4);
+    ViewAnimations.fadeOutWithVisibility(composeEditText, 150, View.INVISIBLE);
+    ViewAnimations.fadeOutWithVisibility(cameraButton, 150, View.INVISIBLE);
+    ViewAnimations.fadeOutWithVisibility(voiceButton.micButton, 150, View.INVISIBLE);
     // The waves replace the attachment bar only when the recording strip is visible.
-    if (recordingContainer.getVisibility() == 0) {
+    if (recordingContainer.getVisibility() == View.VISIBLE) {
       ViewAnimations.fadeOut(attachmentBar, 150);
       ViewAnimations.fadeIn(waveContainer, 150);
     }
@@ -1659,8 +1661,8 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     long duration = finishVoiceRecord();
     Log.d(TAG, "Elapsed time: " + duration);
     if (duration > 700) {
-      getHostActivity().getWindow().clearFlags(128);
-      inputHost.performHapticFeedback(3);
+      getHostActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      inputHost.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
       if (AudioPlayer.getInstance().isRecording()) {
         AudioPlayer.getInstance().stopVoiceRecord(false, true);
         ChatManager.getInstance().setActivity(1, chatId);
@@ -1680,8 +1682,8 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   public void onVoiceRecordReset() {
     VibrationUtils.vibrate2(30L);
     slideCancel.slideOut();
-    cancelButton.setVisibility(0);
-    sendVoiceButton.setVisibility(0);
+    cancelButton.setVisibility(View.VISIBLE);
+    sendVoiceButton.setVisibility(View.VISIBLE);
     sendVoiceButton.setScaleX(0.0f);
     sendVoiceButton.setScaleY(0.0f);
     ViewPropertyAnimator animate = sendVoiceButton.animate();
@@ -1696,8 +1698,8 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   }
 
   /**
-   * anchorX is the finger position as a fraction of the overlay width. In LTR (0) it triggers at
-   * 0.5 or less, in RTL (1) at 0.6 or more; width 400 with xDelta 180 gives 0.45, which triggers
+   * anchorX is the finger position as a fraction of the overlay width. In LTR it triggers at
+   * 0.5 or less, in RTL at 0.6 or more; width 400 with xDelta 180 gives 0.45, which triggers
    * in LTR.
    */
   @Override
@@ -1705,7 +1707,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     slideCancel.slideTo(slideDx);
     int layoutDirection = ViewCompat.getLayoutDirection(this);
     float anchorX = xDelta / slideToCancelView.getWidth();
-    if ((layoutDirection == 0 && anchorX <= 0.5) || (layoutDirection == 1 && anchorX >= 0.6)) {
+    if ((layoutDirection == ViewCompat.LAYOUT_DIRECTION_LTR && anchorX <= 0.5) || (layoutDirection == ViewCompat.LAYOUT_DIRECTION_RTL && anchorX >= 0.6)) {
       voiceButton.setRecordingLocked(false);
     }
   }
@@ -1810,7 +1812,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       }
     } else if (i == EventBus.EVENT_RECORD_ERROR || i == EventBus.EVENT_RECORD_STOP) {
       if (i == EventBus.EVENT_RECORD_ERROR) {
-        Toast.makeText(fragmentHost.getContext(), R.string.unable_to_record_audio, 0).show();
+        Toast.makeText(fragmentHost.getContext(), R.string.unable_to_record_audio, Toast.LENGTH_SHORT).show();
         setVoiceEnabled(false);
         voiceButton.micButton.setEnabled(false);
         voiceButton.micButton.setAlpha(0.5f);
