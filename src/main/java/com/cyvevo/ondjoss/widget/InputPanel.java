@@ -27,7 +27,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -238,13 +237,13 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
     this.attachmentBar = new IconTabBar(context);
     recordingContainer.addView(attachmentBar, LayoutParamsFactory.createFrameParams(MATCH_PARENT, Utils.dpToPxRounded(48)));
-    FrameLayout frameLayout = new FrameLayout(context);
-    addView(frameLayout, LayoutParamsFactory.createLinearParams(MATCH_PARENT, WRAP_CONTENT));
-    frameLayout.setClipToPadding(false);
-    frameLayout.setClipChildren(false);
+    FrameLayout inputFrame = new FrameLayout(context);
+    addView(inputFrame, LayoutParamsFactory.createLinearParams(MATCH_PARENT, WRAP_CONTENT));
+    inputFrame.setClipToPadding(false);
+    inputFrame.setClipChildren(false);
 
     this.inputRow = new LinearLayout(context);
-    frameLayout.addView(inputRow, LayoutParamsFactory.createFrameParams(MATCH_PARENT, WRAP_CONTENT));
+    inputFrame.addView(inputRow, LayoutParamsFactory.createFrameParams(MATCH_PARENT, WRAP_CONTENT));
     inputRow.setOrientation(HORIZONTAL);
     inputRow.setClipChildren(false);
     inputRow.setClipToPadding(false);
@@ -302,10 +301,10 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     // The flags are ORed into the field's existing input type, so whatever it already had is kept.
     editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 
-    final FrameLayout frameLayout2 = new FrameLayout(context);
-    composeRow.addView(frameLayout2, LayoutParamsFactory.createLinearParams(WRAP_CONTENT, MATCH_PARENT));
-    frameLayout2.setClipChildren(false);
-    frameLayout2.setClipToPadding(false);
+    final FrameLayout buttonFrame = new FrameLayout(context);
+    composeRow.addView(buttonFrame, LayoutParamsFactory.createLinearParams(WRAP_CONTENT, MATCH_PARENT));
+    buttonFrame.setClipChildren(false);
+    buttonFrame.setClipToPadding(false);
 
     // The camera and voice buttons show while the trimmed text is empty, and sendHolder takes the
     // same slot otherwise (see updateSendButton).
@@ -321,7 +320,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
         voiceButton.setClipChildren(false);
       }
     };
-    frameLayout2.addView(cameraHolder, LayoutParamsFactory.createFrameParamsWithGravity(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM));
+    buttonFrame.addView(cameraHolder, LayoutParamsFactory.createFrameParamsWithGravity(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM));
     cameraHolder.setClipChildren(false);
     cameraHolder.setClipToPadding(false);
 
@@ -344,7 +343,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
         sendButton.setNextFocusLeftId(R.id.compose_text);
       }
     };
-    frameLayout2.addView(sendHolder, LayoutParamsFactory.createFrameParamsWithGravity(WRAP_CONTENT, Utils.dpToPxRounded(48), Gravity.END | Gravity.BOTTOM));
+    buttonFrame.addView(sendHolder, LayoutParamsFactory.createFrameParamsWithGravity(WRAP_CONTENT, Utils.dpToPxRounded(48), Gravity.END | Gravity.BOTTOM));
     // Hidden at start because the field starts empty.
     sendHolder.setVisibility(View.GONE);
 
@@ -415,14 +414,14 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       }
     };
     // Same 48dp height as the input row and bottom-aligned, so it covers the row.
-    frameLayout.addView(slideToCancelView, LayoutParamsFactory.createFrameParamsWithGravity(MATCH_PARENT, Utils.dpToPxRounded(48), Gravity.BOTTOM));
+    inputFrame.addView(slideToCancelView, LayoutParamsFactory.createFrameParamsWithGravity(MATCH_PARENT, Utils.dpToPxRounded(48), Gravity.BOTTOM));
     slideToCancelView.setClipChildren(false);
     slideToCancelView.setClipToPadding(false);
 
     // These are built on first use. The audio preview and status text go into the same frame as
     // the input row and cover it at 48dp.
-    this.audioPreviewHolder = new LazyView<>(() -> createAudioPreview(context, frameLayout));
-    this.statusHolder = new LazyView<>(() -> createStatusText(context, frameLayout));
+    this.audioPreviewHolder = new LazyView<>(() -> createAudioPreview(context, inputFrame));
+    this.statusHolder = new LazyView<>(() -> createStatusText(context, inputFrame));
     this.emojiDrawerHolder = new LazyView<>(() -> createEmojiDrawer(context));
 
     // The light theme keeps the colours set above. The dark theme swaps hint, text and cancel
@@ -442,7 +441,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
     replyContainer.setBackgroundColor(attachmentBg);
     quotedPageContainer.setBackgroundColor(attachmentBg);
-    frameLayout.setBackgroundColor(ThemeColors.resolveColor(ThemeColors.PANEL));
+    inputFrame.setBackgroundColor(ThemeColors.resolveColor(ThemeColors.PANEL));
     dividerView.setBackgroundColor(ThemeColors.resolveColor(ThemeColors.PANEL));
     recordingContainer.setBackgroundColor(ThemeColors.resolveColor(ThemeColors.PANEL));
     // Max amplitude is 600 and the initial amplitude 1. EVENT_AMPLITUDE feeds the live level
@@ -620,8 +619,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    * toast and returns true.
    */
   private boolean isFileSendRestricted() {
-    boolean condition = chatId < 0;
-    if (condition) {
+    if (chatId < 0) {
       boolean canSend = ChatManager.getInstance().getChat(-chatId).canSendFiles();
       if (canSend) {
         return false;
@@ -733,37 +731,37 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    * Returns true when at least one message was queued. Empty text sends nothing and returns false.
    */
   private boolean sendTextMessage(CharSequence charSequence) {
-    int i = 0;
-    boolean z = false;
+    int part = 0;
+    boolean hasText = false;
     float maxMessageLength = ChatManager.getInstance().maxMessageLength;
-    ArrayList<Variant> adapterWhiteList;
+    ArrayList<Variant> entities;
     if (((float) charSequence.length()) > maxMessageLength) {
       float length = (float) charSequence.length();
       // With a limit of 4096 and a length of 10000 this gives 3 parts: [0,4096), [4096,8192) and
       // [8192,10000).
       int parts = (int) Math.ceil((double) (((float) charSequence.length()) / maxMessageLength));
       // Long texts are split into several messages; only the first one carries the reply and page preview
-      while (i < parts) {
+      while (part < parts) {
         // parseMarkdown gets a one-element array, and the text is read back from it afterwards, so
         // any rewrite it makes to the element is what gets sent.
-        CharSequence[] converted = new CharSequence[]{charSequence.subSequence((int) (((float) i) * maxMessageLength), (int) Math.min(((float) (i + 1)) * maxMessageLength, length))};
-        adapterWhiteList = ChatSyncManager.parseMarkdown(converted);
-        MessageSender.getInstance().sendText(converted[0].toString(), chatId, i == 0 ? replyMessage : null, i == 0 ? quotedPage : null, null, null, null, null, null, false, null, null, null, adapterWhiteList, null, 0, 0, null, null);
-        i++;
+        CharSequence[] converted = new CharSequence[]{charSequence.subSequence((int) (((float) part) * maxMessageLength), (int) Math.min(((float) (part + 1)) * maxMessageLength, length))};
+        entities = ChatSyncManager.parseMarkdown(converted);
+        MessageSender.getInstance().sendText(converted[0].toString(), chatId, part == 0 ? replyMessage : null, part == 0 ? quotedPage : null, null, null, null, null, null, false, null, null, null, entities, null, 0, 0, null, null);
+        part++;
       }
       return true;
     }
 
     if (charSequence.length() != 0) {
-      z = true;
+      hasText = true;
     }
 
-    if (z) {
+    if (hasText) {
       CharSequence[] converted = new CharSequence[]{charSequence};
-      adapterWhiteList = ChatSyncManager.parseMarkdown(converted);
-      MessageSender.getInstance().sendText(converted[0].toString(), chatId, replyMessage, quotedPage, null, null, null, null, null, false, null, null, null, adapterWhiteList, null, 0, 0, null, null);
+      entities = ChatSyncManager.parseMarkdown(converted);
+      MessageSender.getInstance().sendText(converted[0].toString(), chatId, replyMessage, quotedPage, null, null, null, null, null, false, null, null, null, entities, null, 0, 0, null, null);
     }
-    return z;
+    return hasText;
   }
 
   /**
@@ -787,9 +785,9 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   /**
    * The delete result is only logged.
    */
-  private static void deleteAudioFile(String str) {
-    boolean z = new File(str).delete();
-    AppLog.logMessage("Delete audio to send message " + z);
+  private static void deleteAudioFile(String path) {
+    boolean deleted = new File(path).delete();
+    AppLog.logMessage("Delete audio to send message " + deleted);
   }
 
   private FragmentActivity getHostActivity() {
@@ -805,11 +803,11 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     cancelButton.setVisibility(View.GONE);
     sendVoiceButton.setVisibility(View.GONE);
     dividerView.setVisibility(View.GONE);
-    ListenableFuture<Void> above = slideCancel.slideOut();
-    long stopTimer = recordTimer.stopTimer();
-    above.addListener(new FailingListener<Void>() {
+    ListenableFuture<Void> slidOut = slideCancel.slideOut();
+    long elapsed = recordTimer.stopTimer();
+    slidOut.addListener(new FailingListener<Void>() {
       @Override
-      public void onSuccess(Void r1) {
+      public void onSuccess(Void result) {
         // Matches the fade-out in onVoiceRecordStart, which also depends on emojiOpen.
         if (InputPanel.isEmojiOpen(InputPanel.this)) {
           ViewAnimations.fadeIn(InputPanel.this.emojiButton, 150);
@@ -823,7 +821,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
         }
       }
     });
-    return stopTimer;
+    return elapsed;
   }
 
   private void onEmojiClick(View view) {
@@ -854,9 +852,9 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   /**
    * A 48dp overlay inside the input frame.
    */
-  private static AudioMessageView createAudioPreview(Context context, FrameLayout frameLayout) {
+  private static AudioMessageView createAudioPreview(Context context, FrameLayout inputFrame) {
     AudioMessageView audioMessageView = new AudioMessageView(context);
-    frameLayout.addView(audioMessageView, LayoutParamsFactory.createFrameParams(MATCH_PARENT, Utils.dpToPxRounded(48)));
+    inputFrame.addView(audioMessageView, LayoutParamsFactory.createFrameParams(MATCH_PARENT, Utils.dpToPxRounded(48)));
     return audioMessageView;
   }
 
@@ -864,9 +862,9 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    * Clickable, so taps on the overlay do not reach the input row beneath. The default text is the
    * writing-restricted notice, which showStatusText replaces.
    */
-  private static TextView createStatusText(Context context, FrameLayout frameLayout) {
+  private static TextView createStatusText(Context context, FrameLayout inputFrame) {
     TextView textView = new TextView(context, null, 0, R.style.TextAppearance_MaterialComponents_Caption);
-    frameLayout.addView(textView, LayoutParamsFactory.createFrameParams(MATCH_PARENT, Utils.dpToPxRounded(48)));
+    inputFrame.addView(textView, LayoutParamsFactory.createFrameParams(MATCH_PARENT, Utils.dpToPxRounded(48)));
     textView.setGravity(Gravity.CENTER);
     textView.setClickable(true);
     textView.setPadding(Utils.dpToPxRounded(16), 0, Utils.dpToPxRounded(16), 0);
@@ -877,48 +875,48 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   /**
    * Static accessors used by the inner listener classes.
    */
-  static KeyboardInputView getInputHost(InputPanel x0) {
-    return x0.inputHost;
+  static KeyboardInputView getInputHost(InputPanel panel) {
+    return panel.inputHost;
   }
 
-  static void setEnableMentions(InputPanel x0, boolean x1) {
-    x0.enableMentions = x1;
+  static void setEnableMentions(InputPanel panel, boolean value) {
+    panel.enableMentions = value;
   }
 
-  static boolean getEnableMentions(InputPanel x0) {
-    return x0.enableMentions;
+  static boolean getEnableMentions(InputPanel panel) {
+    return panel.enableMentions;
   }
 
-  static long getLastTypingTime(InputPanel x0) {
-    return x0.lastTypingTime;
+  static long getLastTypingTime(InputPanel panel) {
+    return panel.lastTypingTime;
   }
 
-  static void setLastTypingTime(InputPanel x0, long x1) {
-    x0.lastTypingTime = x1;
+  static void setLastTypingTime(InputPanel panel, long value) {
+    panel.lastTypingTime = value;
   }
 
-  static boolean isEmojiOpen(InputPanel x0) {
-    return x0.emojiOpen;
+  static boolean isEmojiOpen(InputPanel panel) {
+    return panel.emojiOpen;
   }
 
-  static void sendFromAction(InputPanel x0) {
-    x0.sendCurrentText();
+  static void sendFromAction(InputPanel panel) {
+    panel.sendCurrentText();
   }
 
-  static void refreshSendButton(InputPanel x0) {
-    x0.updateSendButton();
+  static void refreshSendButton(InputPanel panel) {
+    panel.updateSendButton();
   }
 
-  static String getPendingVideoPath(InputPanel x0) {
-    return x0.pendingVideoPath;
+  static String getPendingVideoPath(InputPanel panel) {
+    return panel.pendingVideoPath;
   }
 
-  static ChatPresenter getPresenter(InputPanel x0) {
-    return x0.presenter;
+  static ChatPresenter getPresenter(InputPanel panel) {
+    return panel.presenter;
   }
 
-  static long getChatId(InputPanel x0) {
-    return x0.chatId;
+  static long getChatId(InputPanel panel) {
+    return panel.chatId;
   }
 
   /**
@@ -955,11 +953,11 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     }
 
     /**
-     * From and to are both f, in absolute pixels, with fill-after. This holds the hint at offset f
-     * until the next animation, and Y stays 0.
+     * From and to are both offset, in absolute pixels, with fill-after. This holds the hint at
+     * offset until the next animation, and Y stays 0.
      */
-    void slideTo(float f) {
-      Animation animation = new TranslateAnimation(0, f, 0, f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+    void slideTo(float offset) {
+      Animation animation = new TranslateAnimation(0, offset, 0, offset, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
       animation.setDuration(0);
       animation.setFillAfter(true);
       animation.setFillBefore(true);
@@ -1161,10 +1159,9 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     long getRecipientId();
 
     /**
-     * z is the bulk-edit flag and z2 the mentions flag, both computed in
-     * ComposeTextWatcher.onTextChanged.
+     * Both flags are computed in ComposeTextWatcher.onTextChanged.
      */
-    void onTextEdited(CharSequence charSequence, boolean z, boolean z2);
+    void onTextEdited(CharSequence charSequence, boolean bulkEdit, boolean mentionsEnabled);
 
     void onDraftChanged(CharSequence draft);
 
@@ -1290,7 +1287,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    * Styling is applied only on first creation. With a runnable the text becomes a bold 14dp tap
    * target; without one it is 12sp with no click listener.
    */
-  public void showStatusText(String charSequence, final Runnable runnable) {
+  public void showStatusText(String text, final Runnable runnable) {
     if (!statusHolder.isResolved()) {
       statusHolder.get().setBackgroundColor(ThemeColors.resolveColor(ThemeColors.PANEL));
       statusHolder.get().setTextColor(ThemeColors.resolveColor(ThemeColors.ACCENT_TEXT));
@@ -1310,7 +1307,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       statusHolder.get().setOnClickListener(null);
       statusHolder.get().setTypeface(Fonts.medium());
     }
-    textView.setText(charSequence);
+    textView.setText(text);
   }
 
   /**
@@ -1372,16 +1369,16 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
           }
 
           @Override
-          public void setLoading(boolean b) {
+          public void setLoading(boolean loading) {
             // Once loading is reported finished, the source file is deleted on the background
             // queue.
-            if (!b) {
+            if (!loading) {
               Utils.globalQueue.execute(() -> deleteCancelledFile(text));
             }
           }
 
-          private void deleteCancelledFile(String str) {
-            boolean delete = new File(str).delete();
+          private void deleteCancelledFile(String path) {
+            boolean delete = new File(path).delete();
             AppLog.logMessage("Delete after return cancelled " + delete);
           }
         });
@@ -1426,28 +1423,28 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       } else if (requestCode == 5) {
         // Items with a name go to the name list and the rest with a uri to the uri list. Items
         // with neither are skipped, and a list stays null when nothing lands in it.
-        ArrayList<FileItem> parcelableArrayList = data.getParcelableArrayList("extra_selected_documents");
-        if (parcelableArrayList == null) {
+        ArrayList<FileItem> documents = data.getParcelableArrayList("extra_selected_documents");
+        if (documents == null) {
           return false;
         }
 
-        ArrayList<String> arrayList = null;
-        ArrayList<Uri> arrayList2 = null;
+        ArrayList<String> names = null;
+        ArrayList<Uri> uris = null;
 
-        for (FileItem fileItem : parcelableArrayList) {
+        for (FileItem fileItem : documents) {
           if (!Utils.isBlank(fileItem.name)) {
-            if (arrayList == null) {
-              arrayList = new ArrayList<>();
+            if (names == null) {
+              names = new ArrayList<>();
             }
-            arrayList.add(fileItem.name);
+            names.add(fileItem.name);
           } else if (fileItem.uri != null) {
-            if (arrayList2 == null) {
-              arrayList2 = new ArrayList<>();
+            if (uris == null) {
+              uris = new ArrayList<>();
             }
-            arrayList2.add(fileItem.uri);
+            uris.add(fileItem.uri);
           }
         }
-        MessageSender.sendDocuments(arrayList, arrayList, arrayList2, null, null, null, chatId, true, replyMessage);
+        MessageSender.sendDocuments(names, names, uris, null, null, null, chatId, true, replyMessage);
         return true;
       } else if (requestCode == 3) {
         // An unreadable output file is reported, then deleted.
@@ -1465,24 +1462,24 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
           public void onItemsReplaced(List items) {
             // Every returned item becomes a file attachment, with newlines trimmed from its
             // caption.
-            ArrayList<MessageSender.Attachment> arrayList3 = new ArrayList<>();
-            for (int i2 = 0; i2 < items.size(); i2++) {
-              MediaItem mediaItem = (MediaItem) items.get(i2);
+            ArrayList<MessageSender.Attachment> attachments = new ArrayList<>();
+            for (int i = 0; i < items.size(); i++) {
+              MediaItem mediaItem = (MediaItem) items.get(i);
               MessageSender.Attachment attachment = new MessageSender.Attachment();
               attachment.path = mediaItem.path;
               attachment.name = mediaItem.name;
               attachment.caption = Utils.trimNewlines(mediaItem.caption);
               attachment.mimeType = mediaItem.mime;
               attachment.size = mediaItem.size;
-              arrayList3.add(attachment);
+              attachments.add(attachment);
             }
-            MessageSender.sendFiles(arrayList3, InputPanel.getChatId(InputPanel.this), true, replyMessage, null);
+            MessageSender.sendFiles(attachments, InputPanel.getChatId(InputPanel.this), true, replyMessage, null);
             MediaViewer.getInstance().close(false, false);
           }
 
           @Override
-          public void setLoading(boolean b) {
-            if (!b) {
+          public void setLoading(boolean loading) {
+            if (!loading) {
               Utils.globalQueue.execute(this::deleteCancelledVideo);
             }
           }
@@ -1686,8 +1683,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     sendVoiceButton.setVisibility(View.VISIBLE);
     sendVoiceButton.setScaleX(0.0f);
     sendVoiceButton.setScaleY(0.0f);
-    ViewPropertyAnimator animate = sendVoiceButton.animate();
-    animate.scaleX(1.0f).scaleY(1.0f).setInterpolator(new OvershootInterpolator(5.0f)).setStartDelay(400).setDuration(300).start();
+    sendVoiceButton.animate().scaleX(1.0f).scaleY(1.0f).setInterpolator(new OvershootInterpolator(5.0f)).setStartDelay(400).setDuration(300).start();
     updateSendButton();
   }
 
@@ -1715,7 +1711,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
   /**
    * An existing reply view is rebound rather than replaced, so replyContainer holds one at most.
    */
-  public void setReplyMessage(MessageItem message, User user, boolean p2) {
+  public void setReplyMessage(MessageItem message, User user, boolean allowsClose) {
     replyMessage = message;
     boolean adding = !hasReplyView();
     if (adding) {
@@ -1723,10 +1719,10 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       quotedView.setDelegate(this);
       androidx.transition.TransitionManager.beginDelayedTransition(this, new androidx.transition.AutoTransition().setDuration(100L));
       replyContainer.addView(quotedView);
-      quotedView.bind(message, user, p2, presenter.getRecipientId() != message.getEventTime());
+      quotedView.bind(message, user, allowsClose, presenter.getRecipientId() != message.getEventTime());
       return;
     }
-    ((QuotedView) replyContainer.getChildAt(0)).bind(message, user, p2, presenter.getRecipientId() != message.getEventTime());
+    ((QuotedView) replyContainer.getChildAt(0)).bind(message, user, allowsClose, presenter.getRecipientId() != message.getEventTime());
   }
 
   @Override
@@ -1805,13 +1801,13 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
    * sends typing action 2 only when a start was seen.
    */
   @Override
-  public void onEvent(int i, Object... objArr) {
-    if (i == EventBus.EVENT_RECORD_START) {
+  public void onEvent(int event, Object... args) {
+    if (event == EventBus.EVENT_RECORD_START) {
       if (!this.voiceRecordingStarted) {
         this.voiceRecordingStarted = true;
       }
-    } else if (i == EventBus.EVENT_RECORD_ERROR || i == EventBus.EVENT_RECORD_STOP) {
-      if (i == EventBus.EVENT_RECORD_ERROR) {
+    } else if (event == EventBus.EVENT_RECORD_ERROR || event == EventBus.EVENT_RECORD_STOP) {
+      if (event == EventBus.EVENT_RECORD_ERROR) {
         Toast.makeText(fragmentHost.getContext(), R.string.unable_to_record_audio, Toast.LENGTH_SHORT).show();
         setVoiceEnabled(false);
         voiceButton.micButton.setEnabled(false);
@@ -1821,23 +1817,23 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
         ChatManager.getInstance().setActivity(1, chatId);
       }
       voiceRecordingStarted = false;
-    } else if (i == EventBus.EVENT_AMPLITUDE) {
-      // objArr[0] is the elapsed ms as a Long and objArr[1] the level as a Double. The typing
+    } else if (event == EventBus.EVENT_AMPLITUDE) {
+      // args[0] is the elapsed ms as a Long and args[1] the level as a Double. The typing
       // action goes out on every amplitude event within seconds divisible by 5, e.g. from 15000 to
       // 15999 ms.
-      int tick = (int) (((Long) objArr[0]).longValue() / 1000);
-      double doubleValue = ((Double) objArr[1]).doubleValue();
-      this.topWaveView.setAmplitude((float) doubleValue);
-      this.bottomWaveView.setAmplitude((float) doubleValue);
+      int tick = (int) (((Long) args[0]).longValue() / 1000);
+      double level = ((Double) args[1]).doubleValue();
+      this.topWaveView.setAmplitude((float) level);
+      this.bottomWaveView.setAmplitude((float) level);
       if (tick % 5 == 0) {
         ChatManager.getInstance().sendTypingAction(chatId, 1, 0, null);
       }
-    } else if (i == EventBus.EVENT_AUDIO_READY) {
-      // objArr[1] false clears the draft. Otherwise the preview shows only when objArr[2] is true.
-      if (!(Boolean) objArr[1]) {
+    } else if (event == EventBus.EVENT_AUDIO_READY) {
+      // args[1] false clears the draft. Otherwise the preview shows only when args[2] is true.
+      if (!(Boolean) args[1]) {
         presenter.onDraftChanged(null);
-      } else if ((Boolean) objArr[2]) {
-        showAudioPreview((AudioAttachment) objArr[0]);
+      } else if ((Boolean) args[2]) {
+        showAudioPreview((AudioAttachment) args[0]);
       }
     }
   }
@@ -2037,7 +2033,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     }
 
     @Override
-    public void onTextEdited(CharSequence charSequence, boolean z, boolean z2) {
+    public void onTextEdited(CharSequence charSequence, boolean bulkEdit, boolean mentionsEnabled) {
       delegate.onInputTextChanged(charSequence);
     }
 
@@ -2126,8 +2122,8 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     hideStatusText();
   }
 
-  public void showReply(MessageItem message, User user, boolean p2) {
-    setReplyMessage(message, user, p2);
+  public void showReply(MessageItem message, User user, boolean allowsClose) {
+    setReplyMessage(message, user, allowsClose);
   }
 
   public void hideReply() {
