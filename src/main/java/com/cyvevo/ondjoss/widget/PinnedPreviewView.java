@@ -3,6 +3,8 @@ package com.cyvevo.ondjoss.widget;
 import android.content.Context;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -31,32 +33,29 @@ public class PinnedPreviewView extends FrameLayout {
     public PinnedPreviewView(Context context) {
         super(context);
         LinearLayout linearLayout = new LinearLayout(context);
-        // MATCH_PARENT width, WRAP_CONTENT height, Gravity.BOTTOM (80).
-        addView(linearLayout, LayoutParamsFactory.createFrameParamsWithGravity(-1, -2, 80));
+        addView(linearLayout, LayoutParamsFactory.createFrameParamsWithGravity(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         linearLayout.setBackground(ThemeColors.createRoundRectDrawable(Utils.dpToPxRounded(16.0f), -13289669));
-        // 1 is VERTICAL.
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         // Not attached here, so the params come from the addView below.
         this.preview = (QuotedPagePreview) LayoutInflater.from(context).inflate(R.layout.page_preview_view, this, false);
-        linearLayout.addView(this.preview, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(8.0f), 0));
+        linearLayout.addView(this.preview, LayoutParamsFactory.createLinearParamsFull(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(8.0f), 0));
         // GONE until setContent supplies a page.
-        this.preview.setVisibility(8);
+        this.preview.setVisibility(View.GONE);
         this.preview.getSubtitleTv().setEllipsize(TextUtils.TruncateAt.END);
         this.preview.hideLink();
         this.preview.applyFallbackColors();
         this.textView = new TextView(context);
-        linearLayout.addView(this.textView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(8.0f)));
+        linearLayout.addView(this.textView, LayoutParamsFactory.createLinearParamsFull(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(8.0f)));
         this.textView.setTextColor(-554569230);
-        // 2 is COMPLEX_UNIT_SP.
-        this.textView.setTextSize(2, 15.0f);
+        this.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
         this.textView.setMaxLines(4);
         this.textView.setLineSpacing((float) Utils.dpToPxRounded(2.0f), 1.0f);
         this.textView.setEllipsize(TextUtils.TruncateAt.END);
         this.textView.setLinkTextColor(ColorUtils.getResolvedColor(R.color.blue_300));
         this.textView.setMovementMethod(LinkMovementMethod.getInstance());
         ImageView imageView = new ImageView(context);
-        // 8388613 is Gravity.END; the negative margins push the badge past the card edge.
-        addView(imageView, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(36.0f), Utils.dpToPxRounded(36.0f), 8388613, 0, -Utils.dpToPxRounded(12.0f), -Utils.dpToPxRounded(12.0f), 0));
+        // The negative margins push the badge past the card edge.
+        addView(imageView, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(36.0f), Utils.dpToPxRounded(36.0f), Gravity.END, 0, -Utils.dpToPxRounded(12.0f), -Utils.dpToPxRounded(12.0f), 0));
         imageView.setImageResource(R.drawable.action_pin);
         imageView.setBackground(ThemeColors.createCircleDrawable(Utils.dpToPxRounded(36.0f), ThemeColors.accentColor));
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -80,18 +79,15 @@ public class PinnedPreviewView extends FrameLayout {
     }
 
     public void setContent(CharSequence charSequence, WebPage webPage) {
-        int i;
-        QuotedPagePreview quotedPagePreview;
+        int visibility;
         this.quote = webPage;
         if (webPage == null) {
-            quotedPagePreview = this.preview;
-            i = 8;
+            visibility = View.GONE;
         } else {
             this.preview.setup(webPage);
-            quotedPagePreview = this.preview;
-            i = 0;
+            visibility = View.VISIBLE;
         }
-        quotedPagePreview.setVisibility(i);
+        this.preview.setVisibility(visibility);
         this.textView.setText(charSequence);
     }
 }
