@@ -18,11 +18,9 @@ public class DragInterceptLayout extends MapView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
-        // 2 is ACTION_MOVE
-        if (motionEvent.getAction() == 2) {
-            DragEventListener dragEventListener = this.dragListener;
-            if (dragEventListener != null) {
-                dragEventListener.onDrag();
+        if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
+            if (this.dragListener != null) {
+                this.dragListener.onDrag();
             }
         }
         // The listener never changes the return value, so drags still reach children as before.
