@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -38,29 +40,28 @@ public class IconTitleRowView extends FrameLayout {
         this.iconButton.setBackground(null);
         this.iconButton.setColorFilter(ThemeColors.getColor(ThemeColors.iconColor), PorterDuff.Mode.SRC_ATOP);
         LinearLayout linearLayout = new LinearLayout(context);
-        // Full width, wrap height, and gravity 16 (center vertical). The margins keep the text
-        // 56dp from the left and 16dp from the right, past the icon.
-        addView(linearLayout, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, 16, Utils.dpToPxRounded(56.0f), 0, Utils.dpToPxRounded(16.0f), 0));
-        linearLayout.setOrientation(1);
+        // The margins keep the text 56dp from the left and 16dp from the right, past the icon.
+        addView(linearLayout, LayoutParamsFactory.createFrameParamsWithMargins(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL, Utils.dpToPxRounded(56.0f), 0, Utils.dpToPxRounded(16.0f), 0));
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         this.titleView = new TextView(context);
-        linearLayout.addView(this.titleView, LayoutParamsFactory.createLinearParams(-2, -2));
+        linearLayout.addView(this.titleView, LayoutParamsFactory.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         this.titleView.setSingleLine();
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
         this.titleView.setTextColor(ThemeColors.getColor(ThemeColors.textPrimary));
         this.titleView.setTypeface(Fonts.getTextTypeface());
-        this.titleView.setTextSize(1, 16.0f);
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
         this.subtitleView = new TextView(context);
-        linearLayout.addView(this.subtitleView, LayoutParamsFactory.createLinearParams(-2, -2));
+        linearLayout.addView(this.subtitleView, LayoutParamsFactory.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         this.subtitleView.setSingleLine();
         this.subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         this.subtitleView.setTextColor(ThemeColors.getColor(ThemeColors.textSecondary));
         this.subtitleView.setTypeface(Fonts.getTextTypeface());
-        this.subtitleView.setTextSize(1, 12.0f);
+        this.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
     }
 
     public void setContent(int iconRes, String title, String subtitle, boolean divider) {
         // Drawing is enabled only when there is a divider, since onDraw draws nothing else.
-        setWillNotDraw(true ^ divider);
+        setWillNotDraw(!divider);
         this.showDivider = divider;
         this.titleView.setText(title);
         this.subtitleView.setText(subtitle);
@@ -72,7 +73,7 @@ public class IconTitleRowView extends FrameLayout {
         super.onDraw(canvas);
         if (this.showDivider) {
             // The divider starts at 56dp, under the text, and sits on the last pixel row.
-            canvas.drawLine((float) Utils.dpToPxRounded(56.0f), (float) (getHeight() - 1), (float) getWidth(), (float) (getHeight() - 1), ThemeColors.dividerPaint);
+            canvas.drawLine(Utils.dpToPxRounded(56.0f), getHeight() - 1, getWidth(), getHeight() - 1, ThemeColors.dividerPaint);
         }
     }
 
@@ -80,7 +81,7 @@ public class IconTitleRowView extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The height is exactly 64dp, plus 1px when a divider is shown, so the divider adds to the
         // row instead of covering content.
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), 1073741824), View.MeasureSpec.makeMeasureSpec(Utils.dpToPxRounded(64.0f) + (this.showDivider ? 1 : 0), 1073741824));
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(Utils.dpToPxRounded(64.0f) + (this.showDivider ? 1 : 0), View.MeasureSpec.EXACTLY));
     }
 
     @Override
