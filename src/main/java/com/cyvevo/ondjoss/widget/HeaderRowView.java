@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,7 +20,6 @@ import androidx.core.view.ViewCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.RequestBuilder;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.emoji.SmileyTextView;
 import com.cyvevo.ondjoss.data.DataManager;
@@ -55,7 +56,7 @@ public class HeaderRowView extends ViewGroup {
         addView(this.titleView);
         this.titleView.setTypeface(Fonts.getHeaderTypeface());
         this.titleView.setTextColor(ThemeColors.getColor(ThemeColors.textPrimary));
-        this.titleView.setTextSize(1, 17.0f);
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17.0f);
         this.titleView.setSingleLine();
         this.titleView.setMaxLines(1);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -65,22 +66,21 @@ public class HeaderRowView extends ViewGroup {
         // In light theme the subtitle uses grey_600 instead of the theme's secondary text color.
         // setStatus falls back to the same rule when given color 0.
         this.subtitleView.setTextColor(DataManager.getInstance().isLightThemeEnabled() ? ColorUtils.getResolvedColor(R.color.grey_600) : ThemeColors.getColor(ThemeColors.textSecondary));
-        this.subtitleView.setTextSize(1, 12.0f);
+        this.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
         this.subtitleView.setSingleLine();
         this.subtitleView.setMaxLines(1);
         this.subtitleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         this.backContainer = new LinearLayout(context);
         addView(this.backContainer);
         this.backContainer.setPadding(Utils.dpToPxRounded(4.0f), 0, Utils.dpToPxRounded(4.0f), 0);
-        // 0 is horizontal and 16 is center_vertical, so the arrow and avatar sit in one row,
-        // centered in the full header height.
-        this.backContainer.setOrientation(0);
-        this.backContainer.setGravity(16);
+        // The arrow and avatar sit in one row, centered in the full header height.
+        this.backContainer.setOrientation(LinearLayout.HORIZONTAL);
+        this.backContainer.setGravity(Gravity.CENTER_VERTICAL);
         this.backContainer.setClickable(true);
         this.backContainer.setFocusable(true);
         ViewCompat.setBackground(this.backContainer, KeyboardUtils.getSelectorDrawable(context));
         ImageView imageView = new ImageView(context);
-        this.backContainer.addView(imageView, LayoutParamsFactory.createLinearParams(-2, -2));
+        this.backContainer.addView(imageView, LayoutParamsFactory.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         imageView.setImageResource(R.drawable.ic_arrow_back_black_24dp);
         imageView.setScaleType(ImageView.ScaleType.CENTER);
         imageView.setColorFilter(ThemeColors.getColor(ThemeColors.iconColor), PorterDuff.Mode.SRC_IN);
@@ -112,21 +112,18 @@ public class HeaderRowView extends ViewGroup {
             this.avatar.setImage(null, null);
             return;
         }
-        final String imageUrl = url;
-        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(getContext()).asBitmap().load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL)).dontAnimate()).centerCrop()).priority(Priority.HIGH)).into(new CustomTarget<Bitmap>(this.avatarSize, this.avatarSize) {
+        Glide.with(getContext()).asBitmap().load(url).diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().centerCrop().priority(Priority.HIGH).into(new CustomTarget<Bitmap>(this.avatarSize, this.avatarSize) {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                final Bitmap bitmap = resource;
-                final String imageKey = imageUrl;
                 // The rounded drawable is built and applied in a task posted to Utils.globalQueue.
                 // The URL goes with it as the image key.
                 Utils.globalQueue.post(() -> {
-                    if (!imageKey.equals(HeaderRowView.this.avatarUrl)) {
+                    if (!url.equals(HeaderRowView.this.avatarUrl)) {
                         return;
                     }
-                    RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(HeaderRowView.this.getResources(), bitmap);
-                    create.setCircular(true);
-                    HeaderRowView.getAvatar(HeaderRowView.this).setImage(create, imageKey);
+                    RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(HeaderRowView.this.getResources(), resource);
+                    rounded.setCircular(true);
+                    HeaderRowView.getAvatar(HeaderRowView.this).setImage(rounded, url);
                 });
             }
 
@@ -162,44 +159,40 @@ public class HeaderRowView extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int backWidth;
-        // 8 is GONE. The text then starts after a fixed 12dp inset instead of the container width.
-        if (this.backContainer.getVisibility() == 8) {
+        // With the back container GONE the text starts after a fixed 12dp inset instead of the
+        // container width.
+        if (this.backContainer.getVisibility() == View.GONE) {
             backWidth = Utils.dpToPxRounded(12.0f);
         } else {
             backWidth = this.backContainer.getMeasuredWidth();
         }
-        LinearLayout linearLayout = this.backContainer;
-        linearLayout.layout(0, 0, backWidth, linearLayout.getMeasuredHeight());
+        this.backContainer.layout(0, 0, backWidth, this.backContainer.getMeasuredHeight());
         // The title and subtitle share one left edge, 4dp past the back area. The title top is 9dp
         // and the subtitle starts 1px below the title.
         int textLeft = backWidth + Utils.dpToPxRounded(4.0f);
         int titleTop = Utils.dpToPxRounded(9.0f);
         int titleBottom = this.titleView.getMeasuredHeight() + titleTop;
-        SmileyTextView smileyTextView = this.titleView;
-        smileyTextView.layout(textLeft, titleTop, smileyTextView.getMeasuredWidth() + textLeft, titleBottom);
+        this.titleView.layout(textLeft, titleTop, this.titleView.getMeasuredWidth() + textLeft, titleBottom);
         int subtitleTop = titleBottom + 1;
         int subtitleRight = this.subtitleView.getMeasuredWidth() + textLeft;
         int subtitleBottom = this.subtitleView.getMeasuredHeight() + subtitleTop;
-        TextView textView = this.subtitleView;
-        textView.layout(textLeft, subtitleTop, subtitleRight, subtitleBottom);
+        this.subtitleView.layout(textLeft, subtitleTop, subtitleRight, subtitleBottom);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The width is taken from the spec size whatever the mode. The height always comes from
         // KeyboardUtils.getHeaderHeight.
-        int size = View.MeasureSpec.getSize(widthMeasureSpec);
+        int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int height = KeyboardUtils.getHeaderHeight(getContext());
-        setMeasuredDimension(size, height);
-        LinearLayout linearLayout = this.backContainer;
+        setMeasuredDimension(width, height);
         int unspecified = LayoutParamsFactory.unspecifiedMeasureSpec;
-        // 1073741824 is EXACTLY: the back container fills the header height, and its width wraps
-        // the arrow and avatar.
-        linearLayout.measure(unspecified, View.MeasureSpec.makeMeasureSpec(height, 1073741824));
-        // Integer.MIN_VALUE is AT_MOST. Both text views may use at most the width left of the back
-        // container and the 4dp gap, and they ellipsize past it.
-        this.titleView.measure(View.MeasureSpec.makeMeasureSpec(size - this.backContainer.getMeasuredWidth() - Utils.dpToPxRounded(4.0f), Integer.MIN_VALUE), unspecified);
-        this.subtitleView.measure(View.MeasureSpec.makeMeasureSpec(size - this.backContainer.getMeasuredWidth() - Utils.dpToPxRounded(4.0f), Integer.MIN_VALUE), unspecified);
+        // The back container fills the header height, and its width wraps the arrow and avatar.
+        this.backContainer.measure(unspecified, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        // Both text views may use at most the width left of the back container and the 4dp gap,
+        // and they ellipsize past it.
+        this.titleView.measure(View.MeasureSpec.makeMeasureSpec(width - this.backContainer.getMeasuredWidth() - Utils.dpToPxRounded(4.0f), View.MeasureSpec.AT_MOST), unspecified);
+        this.subtitleView.measure(View.MeasureSpec.makeMeasureSpec(width - this.backContainer.getMeasuredWidth() - Utils.dpToPxRounded(4.0f), View.MeasureSpec.AT_MOST), unspecified);
     }
 
     public void setOnBackClickListener(OnClickListener onClickListener) {
