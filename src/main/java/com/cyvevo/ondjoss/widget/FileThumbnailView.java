@@ -3,6 +3,7 @@ package com.cyvevo.ondjoss.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextPaint;
@@ -30,7 +31,6 @@ import java.security.MessageDigest;
 
 import net.tl.DocumentMedia;
 
-import com.bumptech.glide.RequestBuilder;
 
 import app.util.MediaFiles;
 import app.util.ThemeColors;
@@ -44,18 +44,15 @@ import app.util.Utils;
 public class FileThumbnailView extends AppCompatImageView implements DataManager.FileLoadProgressListener {
     private MessageItem item;
     private boolean showMore;
-    private int centerX;
-    private int centerY;
+    private int ringLeft;
+    private int ringTop;
     private boolean fromLocal;
     final String moreLabel = AppShell.getLocalizedString(R.string.more).toUpperCase();
     private final int ringRadius = Utils.dpToPxRounded(24.0f);
     private final Rect bounds = new Rect();
     private final CircleAvatarDrawable progressRing = new CircleAvatarDrawable(this, true);
     private final int observerTag = DataManager.getInstance().generateObserverTag();
-    /**
-     * 1 is ANTI_ALIAS_FLAG.
-     */
-    private final TextPaint textPaint = new TextPaint(1);
+    private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
     public FileThumbnailView(Context context) {
         this(context, null, 0);
@@ -64,8 +61,7 @@ public class FileThumbnailView extends AppCompatImageView implements DataManager
     public FileThumbnailView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
         this.textPaint.setTextSize(Utils.dpToPxRounded(14.0f));
-        // -1 is opaque white.
-        this.textPaint.setColor(-1);
+        this.textPaint.setColor(Color.WHITE);
         this.textPaint.setTypeface(Fonts.getLabelTypeface());
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.progressRing.setImage(ThemeColors.getDrawable(R.drawable.ic_file_download_white_24dp), true);
@@ -213,11 +209,9 @@ public class FileThumbnailView extends AppCompatImageView implements DataManager
         super.onSizeChanged(w, h, oldw, oldh);
         // These hold the ring's top-left corner. For a 120px view and a 48px radius: 60 − 48 = 12,
         // so the ring spans 12..108.
-        this.centerX = (int) ((((float) getMeasuredWidth()) / 2.0f) - ((float) this.ringRadius));
-        this.centerY = (int) ((((float) getMeasuredHeight()) / 2.0f) - ((float) this.ringRadius));
-        CircleAvatarDrawable circleAvatarDrawable = this.progressRing;
-        int left = this.centerX;
-        circleAvatarDrawable.layout(left, this.centerY, left + this.ringRadius + this.ringRadius, this.centerY + this.ringRadius + this.ringRadius, Utils.dpToPxRounded(24.0f));
+        this.ringLeft = (int) ((getMeasuredWidth() / 2.0f) - this.ringRadius);
+        this.ringTop = (int) ((getMeasuredHeight() / 2.0f) - this.ringRadius);
+        this.progressRing.layout(this.ringLeft, this.ringTop, this.ringLeft + this.ringRadius + this.ringRadius, this.ringTop + this.ringRadius + this.ringRadius, Utils.dpToPxRounded(24.0f));
     }
 
     @Override
