@@ -37,20 +37,19 @@ public class TouchableIcon {
     if (bounds.width() == -1 || bounds.height() == -1) {
       return;
     }
-    Drawable drawable = this.icon;
-    if (drawable != null) {
-      int iconSize = drawable.getIntrinsicWidth();
-      int iconSize2 = drawable.getIntrinsicHeight();
+    if (icon != null) {
+      int iconWidth = icon.getIntrinsicWidth();
+      int iconHeight = icon.getIntrinsicHeight();
       // Centers the intrinsic size within the bounds. Example: bounds 48 wide and icon 24 give 24
       // - 12 = 12.
-      int iconCenterX = (int) (bounds.width() / 2f - iconSize  / 2);
-      int iconCenterY = (int) (bounds.height() / 2f - iconSize2  / 2);
-      drawable.setBounds(iconCenterX, iconCenterY, iconCenterX + iconSize, iconCenterY + iconSize2);
+      int iconLeft = (int) (bounds.width() / 2f - iconWidth  / 2);
+      int iconTop = (int) (bounds.height() / 2f - iconHeight  / 2);
+      icon.setBounds(iconLeft, iconTop, iconLeft + iconWidth, iconTop + iconHeight);
       if (touched) {
         // The highlight is drawn first, so the icon stays on top.
         c.drawRect(bounds, ThemeColors.dividerPaint);
       }
-      drawable.draw(c);
+      icon.draw(c);
     }
   }
 
