@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -49,13 +50,12 @@ public class PinView extends FrameLayout {
             }
         });
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. 81 is Gravity.BOTTOM | CENTER_HORIZONTAL.
-        this.addView(this.keypad, LayoutParamsFactory.createFrameParamsWithGravity(-1, -2, 81));
+        this.addView(this.keypad, LayoutParamsFactory.createFrameParamsWithGravity(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
         int dotsViewSize = dpToPx(24);
         int dotsViewMargin = dpToPx(24);
         // The width holds 4 slots and 5 gaps: 24 * 4 + 24 * 5 = 216dp.
-        this.addView(this.dotsView, LayoutParamsFactory.createFrameParamsWithGravity(dotsViewSize * 4 + dotsViewMargin * 5, dotsViewSize, 81));
+        this.addView(this.dotsView, LayoutParamsFactory.createFrameParamsWithGravity(dotsViewSize * 4 + dotsViewMargin * 5, dotsViewSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
 
     public void clear() {
@@ -96,12 +96,11 @@ public class PinView extends FrameLayout {
 
         private DotsView(Context context) {
             super(context);
-            // 1 is Paint.ANTI_ALIAS_FLAG.
-            this.ringPaint = new Paint(1);
+            this.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             this.ringPaint.setStyle(Paint.Style.STROKE);
             this.ringPaint.setStrokeWidth(dpToPx(2));
             this.ringPaint.setColor(Color.WHITE);
-            this.fillPaint = new Paint(1);
+            this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             this.fillPaint.setStyle(Paint.Style.FILL);
             this.fillPaint.setColor(Color.WHITE);
         }
@@ -154,10 +153,10 @@ public class PinView extends FrameLayout {
 
             for (int i = 0; i < 4; i++) {
                 int cx = x + this.ringRadius;
-                canvas.drawCircle((float) cx, (float) this.centerY, (float) this.ringRadius, this.ringPaint);
+                canvas.drawCircle(cx, this.centerY, this.ringRadius, this.ringPaint);
 
                 if (this.digits.size() > i) {
-                    canvas.drawCircle((float) cx, (float) this.centerY, (float) this.filledRadius, this.fillPaint);
+                    canvas.drawCircle(cx, this.centerY, this.filledRadius, this.fillPaint);
                 }
 
                 x += this.slotWidth + this.sideMargin;
@@ -174,7 +173,7 @@ public class PinView extends FrameLayout {
             this.sideMargin = (w - this.slotWidth * 4) / 5;
             this.ringRadius = (int) ((float) (this.slotWidth / 2) - this.ringPaint.getStrokeWidth());
             this.centerY = this.slotWidth / 2;
-            this.filledRadius = (int) ((float) this.ringRadius - this.ringPaint.getStrokeWidth() * 2);
+            this.filledRadius = (int) (this.ringRadius - this.ringPaint.getStrokeWidth() * 2);
         }
     }
 }
