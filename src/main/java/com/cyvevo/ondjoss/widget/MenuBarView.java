@@ -2,6 +2,7 @@ package com.cyvevo.ondjoss.widget;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.Menu;
@@ -34,7 +35,7 @@ import java.util.List;
 public class MenuBarView extends LinearLayout {
     private final Menu menu;
     private int popupTheme;
-    private androidx.dynamicanimation.animation.SpringAnimation translationAnimator;
+    private androidx.dynamicanimation.animation.SpringAnimation scaleAnimator;
     private ImageButton closeButton;
     private TextView titleView;
     private MenuCallback callback;
@@ -122,7 +123,7 @@ public class MenuBarView extends LinearLayout {
             if (item.isVisible()) {
                 MenuEntry menuEntry = new MenuEntry(item.getItemId(), item.getTitle());
                 // Non-MenuItemImpl items are always-shown only if they are ActionMenuItem, otherwise
-                // overflow. o() is checked before n().
+                // overflow. requiresActionButton is checked before requestsActionButton.
                 if (!(item instanceof MenuItemImpl)) {
                     menuEntry.showAction = item instanceof ActionMenuItem ? 1 : 3;
                 } else if (((MenuItemImpl) item).requiresActionButton()) {
@@ -198,7 +199,7 @@ public class MenuBarView extends LinearLayout {
      */
     private void addBaseViews() {
         addView(this.closeButton, LayoutParamsFactory.createLinearParams(Utils.dpToPxRounded(56.0f), Utils.dpToPxRounded(48.0f)));
-        addView(this.titleView, LayoutParamsFactory.createLinearParamsFull(-2, -2, 16, Utils.dpToPxRounded(16.0f), 0, 0, 0));
+        addView(this.titleView, LayoutParamsFactory.createLinearParamsFull(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL, Utils.dpToPxRounded(16.0f), 0, 0, 0));
         addView(new View(getContext()), new LinearLayout.LayoutParams(0, 1, 1.0f));
         layoutMenuItems();
     }
@@ -230,39 +231,39 @@ public class MenuBarView extends LinearLayout {
     /**
      * Ignores the end arguments, so the runnable also runs when the animation ends cancelled.
      */
-    private static void runOnEnd(Runnable r, androidx.dynamicanimation.animation.DynamicAnimation animation, boolean b, float f1, float f2) {
-        r.run();
+    private static void runOnEnd(Runnable runnable, androidx.dynamicanimation.animation.DynamicAnimation animation, boolean canceled, float value, float velocity) {
+        runnable.run();
     }
 
     private void animateExpansion(boolean show, Runnable runnable) {
-        if (this.translationAnimator != null) {
-            androidx.dynamicanimation.animation.SpringAnimation previous = this.translationAnimator;
-            this.translationAnimator = null;
+        if (this.scaleAnimator != null) {
+            androidx.dynamicanimation.animation.SpringAnimation previous = this.scaleAnimator;
+            this.scaleAnimator = null;
             previous.cancel();
         }
         // Targets 1 when showing, 0 when hiding.
-        this.translationAnimator = new androidx.dynamicanimation.animation.SpringAnimation(MenuBarView.this, androidx.dynamicanimation.animation.DynamicAnimation.SCALE_X, show ? 1.0f : 0.0f);
-        this.translationAnimator.getSpring().setDampingRatio(1.0f);
-        this.translationAnimator.getSpring().setStiffness(show ? 200.0f : 1500.0f);
+        this.scaleAnimator = new androidx.dynamicanimation.animation.SpringAnimation(MenuBarView.this, androidx.dynamicanimation.animation.DynamicAnimation.SCALE_X, show ? 1.0f : 0.0f);
+        this.scaleAnimator.getSpring().setDampingRatio(1.0f);
+        this.scaleAnimator.getSpring().setStiffness(show ? 200.0f : 1500.0f);
         if (runnable != null) {
-            this.translationAnimator.addEndListener((animation, canceled, value, velocity) -> {
-                if (animation == this.translationAnimator) {
+            this.scaleAnimator.addEndListener((animation, canceled, value, velocity) -> {
+                if (animation == this.scaleAnimator) {
                     runOnEnd(runnable, animation, canceled, value, velocity);
                 }
             });
         }
-        this.translationAnimator.start();
+        this.scaleAnimator.start();
     }
 
-    public void setPopupTheme(int i) {
-        this.popupTheme = i;
+    public void setPopupTheme(int popupTheme) {
+        this.popupTheme = popupTheme;
     }
 
     public ToolbarListener attachCallback(MenuCallback menuCallback) {
         // The close button and title are built once and reused on later attaches.
         if (this.titleView == null) {
             this.titleView = new TextView(getContext());
-            this.titleView.setTextSize(1, 20.0f);
+            this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0f);
             this.titleView.setTypeface(Fonts.getTypeface());
             this.titleView.setTextColor(ThemeColors.getColor(ThemeColors.menuBarIcon));
             this.closeButton = new ImageButton(getContext());
@@ -379,9 +380,9 @@ public class MenuBarView extends LinearLayout {
         // 1 = always shown, 2 = shown if room, 3 = overflow only
         public int showAction;
 
-        public MenuEntry(int i, CharSequence charSequence) {
-            this.itemId = i;
-            this.title = charSequence;
+        public MenuEntry(int itemId, CharSequence title) {
+            this.itemId = itemId;
+            this.title = title;
         }
 
         static int getItemId(MenuEntry menuEntry) {
