@@ -32,16 +32,16 @@ public class CustomDateView extends View {
         textBadgeDrawable.draw(canvas);
     }
 
-    public void setCustomDate(int i) {
+    public void setCustomDate(int date) {
         // The field starts at 0, so a first call with 0 leaves the text unset.
-        if (this.date != i) {
-            this.date = i;
-            setText(DateFormatter.getInstance().formatDate(i));
+        if (this.date != date) {
+            this.date = date;
+            setText(DateFormatter.getInstance().formatDate(date));
         }
     }
 
-    public void setText(String str) {
-        this.text = str;
+    public void setText(String text) {
+        this.text = text;
         invalidate();
     }
 }
