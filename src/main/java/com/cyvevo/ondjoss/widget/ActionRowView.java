@@ -51,14 +51,14 @@ public class ActionRowView extends FrameLayout {
 
         LinearLayout textContainer = new LinearLayout(context);
         addView(textContainer, LayoutParamsFactory.createFrameParamsWithMargins(
-                -1, -2, Gravity.CENTER_VERTICAL,
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL,
                 Utils.dpToPxRounded(72.0F), 0, Utils.dpToPxRounded(16.0F), 0
         ));
 
         textContainer.setOrientation(LinearLayout.VERTICAL);
 
         titleView = new TextView(context);
-        textContainer.addView(titleView, LayoutParamsFactory.createLinearParams(-2, -2));
+        textContainer.addView(titleView, LayoutParamsFactory.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         titleView.setSingleLine();
         titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -67,7 +67,7 @@ public class ActionRowView extends FrameLayout {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
         subtitleView = new TextView(context);
-        textContainer.addView(subtitleView, LayoutParamsFactory.createLinearParams(-2, -2));
+        textContainer.addView(subtitleView, LayoutParamsFactory.createLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         subtitleView.setSingleLine();
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);

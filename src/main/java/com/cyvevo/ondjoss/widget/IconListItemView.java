@@ -50,7 +50,7 @@ public class IconListItemView extends FrameLayout {
         if (this.hasIcon) {
             icon = new ImageView(context);
             addView(icon, LayoutParamsFactory.createFrameParamsWithMargins(
-                    -2, -2, Gravity.START | Gravity.CENTER_VERTICAL,
+                    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL,
                     Utils.dpToPxRounded(16.0F), 0, 0, 0
             ));
             icon.setColorFilter(new PorterDuffColorFilter(
@@ -64,12 +64,12 @@ public class IconListItemView extends FrameLayout {
         textContainer.setGravity(Gravity.CENTER_VERTICAL);
 
         addView(textContainer, LayoutParamsFactory.createFrameParamsWithMargins(
-                -1, -1, Gravity.START | Gravity.CENTER_VERTICAL,
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL,
                 Utils.dpToPxRounded(hasIcon ? 72.0F : 16.0F), 0, 0, 0
         ));
 
         titleView = new TextView(context);
-        textContainer.addView(titleView, LayoutParamsFactory.createLinearParams(-1, -2));
+        textContainer.addView(titleView, LayoutParamsFactory.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         titleView.setSingleLine();
         titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -79,7 +79,7 @@ public class IconListItemView extends FrameLayout {
 
         subtitleView = new TextView(context);
         textContainer.addView(subtitleView, LayoutParamsFactory.createLinearParamsFull(
-                -1, -2, Gravity.START, 0, Utils.dpToPxRounded(2.0F), 0, 0
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.START, 0, Utils.dpToPxRounded(2.0F), 0, 0
         ));
 
         subtitleView.setSingleLine();

@@ -20,7 +20,7 @@ public class MessageBar extends FrameLayout {
 
         label = new TextView(context);
         // Full width, aligned to the bottom, with 16dp side margins.
-        addView(label, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, Gravity.BOTTOM, dpToPxRounded(16), 0, dpToPxRounded(16), 0));
+        addView(label, LayoutParamsFactory.createFrameParamsWithMargins(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM, dpToPxRounded(16), 0, dpToPxRounded(16), 0));
 
         label.setMinHeight(dpToPxRounded(25));
         label.setTypeface(Fonts.getTypeface());

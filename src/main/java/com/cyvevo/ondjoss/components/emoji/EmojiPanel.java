@@ -96,11 +96,11 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
         // forceDark overrides the light-theme preference.
         boolean useLightTheme = !forceDark && AppPreferences.getInstance().isUseLightTheme();
         stickerPanel = new StickerPanelView(context, this, useLightTheme);
-        addView(stickerPanel, LayoutParamsFactory.createFrameParams(-1, -1));
+        addView(stickerPanel, LayoutParamsFactory.createFrameParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         stickerPanel.setVisibility(View.GONE);
 
         emojiPanel = new EmojiPickerView(context, this, useLightTheme);
-        addView(emojiPanel, LayoutParamsFactory.createFrameParams(-1, -1));
+        addView(emojiPanel, LayoutParamsFactory.createFrameParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         emojiPanel.setVisibility(View.GONE);
 
         setBackgroundColor(useLightTheme ? Color.WHITE : 0xff222d36);
@@ -110,7 +110,7 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
         bottomBar.setClickable(true);
         // Focusable and clickable so touches on the bar are consumed there rather than reaching
         // the panel beneath.
-        addView(bottomBar, LayoutParamsFactory.createFrameParamsWithGravity(-1, Utils.dpToPxRounded(44), Gravity.BOTTOM));
+        addView(bottomBar, LayoutParamsFactory.createFrameParamsWithGravity(LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(44), Gravity.BOTTOM));
         bottomBar.setBackgroundColor(useLightTheme ? ColorUtils.getResolvedColor(R.color.blue_grey_50) : 0xff1f2a33);
 
         // With no overlapping rendering, the 0.1 alpha is applied without an offscreen layer.
@@ -121,17 +121,17 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
             }
         };
         // The vertical position is set in onLayout, directly above the bottom bar.
-        addView(divider, LayoutParamsFactory.createFrameParams(-1, Utils.dpToPxRounded(1)));
+        addView(divider, LayoutParamsFactory.createFrameParams(LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(1)));
         divider.setBackgroundColor(Color.BLACK);
         divider.setAlpha(0.1f);
 
         toggleButton = new ImageButton(getContext());
-        bottomBar.addView(toggleButton, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(40), -1, Gravity.START, Utils.dpToPxRounded(8), 0, 0, 0));
+        bottomBar.addView(toggleButton, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(40), LayoutParams.MATCH_PARENT, Gravity.START, Utils.dpToPxRounded(8), 0, 0, 0));
         toggleButton.setColorFilter(new PorterDuffColorFilter(useLightTheme ? ColorUtils.getResolvedColor(R.color.blue_grey_400) : 0xff979d9f, PorterDuff.Mode.SRC_IN));
         toggleButton.setBackground(KeyboardUtils.createSelectorDrawable(getContext()));
 
         hintText = new TextView(getContext());
-        bottomBar.addView(hintText, LayoutParamsFactory.createFrameParamsWithGravity(-2, -2, Gravity.CENTER));
+        bottomBar.addView(hintText, LayoutParamsFactory.createFrameParamsWithGravity(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         hintText.setTypeface(Fonts.getTextTypeface());
         hintText.setTextColor(useLightTheme ? 0xff90a4ae : 0xff979d9f);
         hintText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -164,7 +164,7 @@ public class EmojiPanel extends FrameLayout implements KeyboardInputView.InputLi
                 return true;
             }
         };
-        bottomBar.addView(backspaceButton, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(40), -1, Gravity.END, 0, 0, Utils.dpToPxRounded(8), 0));
+        bottomBar.addView(backspaceButton, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(40), LayoutParams.MATCH_PARENT, Gravity.END, 0, 0, Utils.dpToPxRounded(8), 0));
         backspaceButton.setColorFilter(new PorterDuffColorFilter(useLightTheme ? ColorUtils.getResolvedColor(R.color.blue_grey_400) : 0xff979d9f, PorterDuff.Mode.SRC_IN));
         backspaceButton.setBackground(KeyboardUtils.createSelectorDrawable(getContext()));
 

@@ -84,7 +84,7 @@ public class StickerPanelView extends LinearLayout {
 
         this.listener = listener;
         tabLayout = new TabLayout(context);
-        addView(tabLayout, LayoutParamsFactory.createLinearParams(-1, Utils.dpToPxRounded(32)));
+        addView(tabLayout, LayoutParamsFactory.createLinearParams(LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(32)));
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         int unselectedColor = light ? 0xFF929DAA : 0xFF979D9F;
         int selectedColor = light ? ColorUtils.getResolvedColor(R.color.colorAccent) : 0xFFE57373;
@@ -143,7 +143,7 @@ public class StickerPanelView extends LinearLayout {
         });
 
         FrameLayout container = new FrameLayout(context);
-        addView(container, LayoutParamsFactory.createLinearParams(-1, -1));
+        addView(container, LayoutParamsFactory.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         divider = new View(context) {
             @Override
@@ -151,14 +151,14 @@ public class StickerPanelView extends LinearLayout {
                 return false;
             }
         };
-        container.addView(divider, LayoutParamsFactory.createFrameParams(-1, Utils.dpToPxRounded(0.5f)));
+        container.addView(divider, LayoutParamsFactory.createFrameParams(LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(0.5f)));
         divider.setBackgroundColor(AppPreferences.getInstance().isUseLightTheme() ? Color.BLACK : Color.WHITE);
         // Black or white at 10% alpha gives a faint line on either theme.
         divider.setAlpha(0.1f);
 
         viewPager = new SwipeLockViewPager(context);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        container.addView(viewPager, LayoutParamsFactory.createLinearParams(-1, -1));
+        container.addView(viewPager, LayoutParamsFactory.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         itemClickListener = (parent, view, position, id) -> onStickerClick(listener, parent, view, position, id);
 
@@ -184,7 +184,7 @@ public class StickerPanelView extends LinearLayout {
         };
 
         emptyView = new InviteView(context);
-        container.addView(emptyView, LayoutParamsFactory.createFrameParamsWithMargins(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0, 0, Utils.dpToPxRounded(71)));
+        container.addView(emptyView, LayoutParamsFactory.createFrameParamsWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0, 0, Utils.dpToPxRounded(71)));
         emptyView.getTitle().setText(R.string.no_sticker);
         emptyView.getSubtitle().setText(R.string.no_sticker_desc);
         emptyView.getImage().setVisibility(GONE);
