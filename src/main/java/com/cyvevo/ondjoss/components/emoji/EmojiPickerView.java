@@ -74,9 +74,9 @@ public class EmojiPickerView extends LinearLayout {
         // The last selected page, saved by PageIndicator on each page change.
         int savedIndex = EmojiFormatter.getPrefs().getInt("selected_page", 0);
         pageIndicator = new PageIndicator(getContext(), savedIndex, dark);
-        addView(pageIndicator, LayoutParamsFactory.createLinearParams(-1, Utils.dpToPxRounded(40)));
+        addView(pageIndicator, LayoutParamsFactory.createLinearParams(LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(40)));
         FrameLayout framePart = new FrameLayout(context);
-        addView(framePart, LayoutParamsFactory.createLinearParams(-1, -1));
+        addView(framePart, LayoutParamsFactory.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         View topLine = new View(context) {
             // With no overlapping rendering, setAlpha applies without an offscreen buffer.
             @Override
@@ -85,11 +85,11 @@ public class EmojiPickerView extends LinearLayout {
             }
         };
         // A 0.5dp hairline along the top of the pager, drawn in black or white at 10% alpha.
-        framePart.addView(topLine, LayoutParamsFactory.createFrameParams(-1, Utils.dpToPxRounded(0.5f)));
+        framePart.addView(topLine, LayoutParamsFactory.createFrameParams(LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(0.5f)));
         topLine.setBackgroundColor(dark ? 0xFF000000 : 0xFFFFFFFF);
         topLine.setAlpha(0.1f);
         viewPager = new ViewPager(context);
-        framePart.addView(viewPager, LayoutParamsFactory.createLinearParams(-1, -1));
+        framePart.addView(viewPager, LayoutParamsFactory.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         viewPager.setId(R.id.view_pager);
         // Page 0 is recents, followed by one page per category: categories.length + 1 grids.
         // pageTitleIds and the indicator's nine icons are indexed by the same page number.
@@ -128,24 +128,24 @@ public class EmojiPickerView extends LinearLayout {
                             }
                             if (!pickerTouch) {
                                 getLocationOnScreen(screenLocation);
-                                float vX = event.getX() + screenLocation[0];
-                                float vY = event.getY() + screenLocation[1];
+                                float screenX = event.getX() + screenLocation[0];
+                                float screenY = event.getY() + screenLocation[1];
                                 previewView.getLocationOnScreen(screenLocation);
                                 // Finger position in the popup's coordinates, taken 3dp in from
                                 // its left edge. Cells repeat every cellSize + 4dp, so at density
-                                // 1 on a phone iX = 80 gives cell 80 / 36 = 2.
-                                float iX = vX - (screenLocation[0] + Utils.dpToPxRounded(3));
-                                float iY = vY - screenLocation[1];
-                                int picOffset = -1;
+                                // 1 on a phone popupX = 80 gives cell 80 / 36 = 2.
+                                float popupX = screenX - (screenLocation[0] + Utils.dpToPxRounded(3));
+                                float popupY = screenY - screenLocation[1];
+                                int toneIndex = -1;
                                 // Outside the popup's height, or past cell 5, the highlight is
                                 // cleared, so a lift-off there applies nothing.
-                                if (!(iY < 0) && !(iY > previewView.getMeasuredHeight())) {
-                                    int d = (int) (iX / (cellSize + Utils.dpToPxRounded(4)));
-                                    if (d >= 0 && d <= 5) {
-                                        picOffset = d;
+                                if (!(popupY < 0) && !(popupY > previewView.getMeasuredHeight())) {
+                                    int cell = (int) (popupX / (cellSize + Utils.dpToPxRounded(4)));
+                                    if (cell >= 0 && cell <= 5) {
+                                        toneIndex = cell;
                                     }
                                 }
-                                previewView.setSelectedIndex(picOffset);
+                                previewView.setSelectedIndex(toneIndex);
                             }
                         }
                         return true;
@@ -161,8 +161,8 @@ public class EmojiPickerView extends LinearLayout {
             gridView.setPadding(0, 0, 0, Utils.dpToPxRounded(48));
             gridView.setClipToPadding(false);
             gridView.setColumnWidth(Utils.dpToPxRounded(Utils.isTablet() ? 60 : 45));
-            // -1 is GridView.AUTO_FIT: as many columns of the set width as fit.
-            gridView.setNumColumns(-1);
+            // As many columns of the set width as fit.
+            gridView.setNumColumns(GridView.AUTO_FIT);
             EmojiGridAdapter adapter = new EmojiGridAdapter(i);
             gridView.setAdapter(adapter);
             gridViews.add(gridView);
@@ -332,7 +332,7 @@ public class EmojiPickerView extends LinearLayout {
         return false;
     }
 
-    private void onPickerRefresh() {
+    private void showBottomBarOnPageChange() {
         listener.onScrollDirection(true, true);
     }
 
@@ -419,7 +419,7 @@ public class EmojiPickerView extends LinearLayout {
         }
         // The adapter must be set before bindViewPager, which moves the pager to the saved page.
         viewPager.setAdapter(new EmojiPagerAdapter());
-        pageIndicator.bindViewPager(viewPager, v -> listener.onPageChanged(v), pageTitleIds, this::onPickerRefresh);
+        pageIndicator.bindViewPager(viewPager, v -> listener.onPageChanged(v), pageTitleIds, this::showBottomBarOnPageChange);
     }
 
 
@@ -751,8 +751,8 @@ public class EmojiPickerView extends LinearLayout {
             pager.setCurrentItem(index, true);
         }
 
-        public void bindViewPager(ViewPager pager, Consumer<Integer> spinner, int[] titles, Runnable picker) {
-            spinner.accept(titles[selectedPage]);
+        public void bindViewPager(ViewPager pager, Consumer<Integer> titleListener, int[] titles, Runnable onPageChanged) {
+            titleListener.accept(titles[selectedPage]);
             // Reports the saved page's title, then jumps there without animation.
             pager.setCurrentItem(selectedPage, false);
             pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -769,8 +769,8 @@ public class EmojiPickerView extends LinearLayout {
                     updateSelectedPage(position);
                     // Persisted so the next picker opens on this page.
                     EmojiFormatter.getPrefs().edit().putInt("selected_page", position).apply();
-                    spinner.accept(titles[selectedPage]);
-                    picker.run();
+                    titleListener.accept(titles[selectedPage]);
+                    onPageChanged.run();
                 }
             });
             for (int a = 0; a < icons.length; a++) {
@@ -848,7 +848,7 @@ public class EmojiPickerView extends LinearLayout {
 
         public SkinToneSelector(Context context, int size) {
             super(context);
-            paint = new Paint(1);
+            paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             rect = new RectF();
             selectedIndex = -1;
             tracking = true;
