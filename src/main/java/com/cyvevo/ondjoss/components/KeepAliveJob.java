@@ -31,7 +31,7 @@ public class KeepAliveJob extends JobIntentService {
         }
     }
 
-    private static void scheduleAlarm() {
+    private static void enqueueJob() {
         // At most one job at a time: nothing is enqueued while one is pending or blocked.
         if (pending || wakeLatch != null) return;
         try {
@@ -48,7 +48,7 @@ public class KeepAliveJob extends JobIntentService {
     }
 
     public static void startJob() {
-        Utils.globalQueue.post(() -> scheduleAlarm());
+        Utils.globalQueue.post(() -> enqueueJob());
     }
 
     // Blocks the job until a wake-up arrives or the timeout fires.
