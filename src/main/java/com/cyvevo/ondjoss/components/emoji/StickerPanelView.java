@@ -299,7 +299,7 @@ public class StickerPanelView extends LinearLayout {
     }
 
     /**
-     * Refreshes every live grid and clears transient state: the open ScreenMetrics, the pending
+     * Refreshes every live grid and clears transient state: the open sticker preview, the pending
      * update and the scaled preview.
      */
     public void resetViews() {
