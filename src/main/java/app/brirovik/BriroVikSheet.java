@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Sheet listing viewers (mode 1) or repliers (mode 2) of one story message. Picks and count
  * changes go to a Listener.
  */
-public class BriroVikSheet extends BaseActivity2 implements BriroVikView {
+public class BriroVikSheet extends BaseActivity2 implements StoryViewersView {
     public static final String TAG = BriroVikSheet.class.getName();
     Runnable showListener;
     private TextView titleView;
@@ -50,7 +50,7 @@ public class BriroVikSheet extends BaseActivity2 implements BriroVikView {
     private View shadowView;
     private ODRecyclerView sheetList;
     private ViewerAdapter adapter;
-    private BriroVikPresenter<BriroVikView> presenter;
+    private StoryViewersPresenter<StoryViewersView> presenter;
     private Listener listener;
     private Runnable dismissListener;
 
@@ -87,7 +87,7 @@ public class BriroVikSheet extends BaseActivity2 implements BriroVikView {
 
         this.listener = (Listener) target;
 
-        this.presenter = new BriroVikPresenter<>(this,
+        this.presenter = new StoryViewersPresenter<>(this,
                 args.getLong("mid"),
                 args.getInt("count"),
                 args.getBoolean("for_views"));

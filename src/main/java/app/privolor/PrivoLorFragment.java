@@ -40,7 +40,7 @@ import com.cyvevo.ondjoss.widget.ShutterButton;
 
 import audiopicker.AudioPickerFragment;
 
-import app.ralletia.RalleTiaFragment;
+import app.ralletia.AudioTrimFragment;
 
 import app.permission.RuntimePermissions;
 
@@ -1025,7 +1025,7 @@ public class PrivoLorFragment extends ToolbarFragment
     {
         Bundle extras = new Bundle();
         extras.putParcelable("audio_edit.extra_music", musicTrack);
-        Navigator.navigateTo(requireContext(), RalleTiaFragment.class, extras, 3, this);
+        Navigator.navigateTo(requireContext(), AudioTrimFragment.class, extras, 3, this);
     }
 
     @Override

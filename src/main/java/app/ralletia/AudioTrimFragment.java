@@ -54,7 +54,7 @@ import waveform.WaveformView;
  * and totalFrames are waveform pixels at the current zoom, while player positions and the playback
  * range are milliseconds.
  */
-public class RalleTiaFragment extends AppBarFragment implements WaveformView.WaveformListener, MarkerView.MarkerListener {
+public class AudioTrimFragment extends AppBarFragment implements WaveformView.WaveformListener, MarkerView.MarkerListener {
     private static final int ZOOM_OUT_DEC = 80;
     private AudioItem audioItem;
 
@@ -138,7 +138,7 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
         progressDialog.setCancelable(false);
         // cancel() fires the cancel listener, which stops the load task, and then dismisses, which
         // closes the screen if nothing is loaded yet.
-        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), RalleTiaFragment::cancelDialog);
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), AudioTrimFragment::cancelDialog);
         progressDialog.setOnDismissListener(this::onProgressDismissed);
 
         setupViews();
@@ -176,7 +176,7 @@ public class RalleTiaFragment extends AppBarFragment implements WaveformView.Wav
                     progressDialog.dismiss();
                     showLoadError();
                 } else {
-                    RalleTiaFragment.this.setSoundFile(soundFile);
+                    AudioTrimFragment.this.setSoundFile(soundFile);
                     // A finished load cancels the pending show, so a fast load never flashes the
                     // dialog. Otherwise the dialog is already up and is dismissed here.
                     if (hideProgressRunnable != null) {

@@ -10,13 +10,13 @@ import app.session.ChatManager;
 import app.story.StoryEntry;
 import app.story.TimedStoryEntry;
 
-class BriroVikPresenter<V extends BriroVikView> extends BasePresenter<V> implements EventBus.EventListener {
+class StoryViewersPresenter<V extends StoryViewersView> extends BasePresenter<V> implements EventBus.EventListener {
     private final int mode;
     private final long messageId;
     private int count;
     private ArrayList<StoryEntry> items;
 
-    public BriroVikPresenter(V view, final long messageId, final int count, final boolean forViews) {
+    public StoryViewersPresenter(V view, final long messageId, final int count, final boolean forViews) {
         super(view);
         this.messageId = messageId;
         this.count = count;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.base.BaseView;
 import app.story.StoryEntry;
 
-interface BriroVikView extends BaseView {
+interface StoryViewersView extends BaseView {
     void showViewers(ArrayList<StoryEntry> entries);
 
     /**
