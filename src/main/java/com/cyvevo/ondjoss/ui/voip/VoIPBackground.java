@@ -6,8 +6,10 @@ import com.bumptech.glide.load.engine.GlideException;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -15,7 +17,6 @@ import android.widget.ImageView;
 import androidx.annotation.Keep;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.service.voip.VoIPService;
 import com.cyvevo.ondjoss.utils.TransformUtils;
@@ -49,10 +50,7 @@ public class VoIPBackground extends FrameLayout {
         private float currentAmplitude;
         private int dynamicEdgeSize;
         private long lastUpdateTime;
-        /**
-         * Flag 1 is ANTI_ALIAS_FLAG.
-         */
-        private final Paint paint = new Paint(1);
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private float scale = 1.0f;
         private int staticEdgeRadius;
         private float targetAmplitude;
@@ -75,20 +73,20 @@ public class VoIPBackground extends FrameLayout {
             int measuredHeight = getMeasuredHeight() / 2;
             // Milliseconds since the previous frame or setAmplitude call.
             long currentTimeMillis = System.currentTimeMillis() - this.lastUpdateTime;
-            boolean z = true;
+            boolean reachedTarget = true;
             // Move the current amplitude toward the target without overshooting it.
             if (this.targetAmplitude != this.currentAmplitude) {
-                float f = this.amplitudeSpeed;
-                float f2 = this.currentAmplitude + (((float) currentTimeMillis) * f);
-                this.currentAmplitude = f2;
-                if (f > 0.0f) {
-                    if (f2 <= this.targetAmplitude) {
-                        z = false;
+                float speed = this.amplitudeSpeed;
+                float amplitude = this.currentAmplitude + (((float) currentTimeMillis) * speed);
+                this.currentAmplitude = amplitude;
+                if (speed > 0.0f) {
+                    if (amplitude <= this.targetAmplitude) {
+                        reachedTarget = false;
                     }
-                } else if (f2 >= this.targetAmplitude) {
-                    z = false;
+                } else if (amplitude >= this.targetAmplitude) {
+                    reachedTarget = false;
                 }
-                if (z) {
+                if (reachedTarget) {
                     this.currentAmplitude = this.targetAmplitude;
                 }
                 // Redraws every frame until the target is reached.
@@ -104,10 +102,10 @@ public class VoIPBackground extends FrameLayout {
             }
         }
 
-        public void setAmplitude(double d) {
+        public void setAmplitude(double percent) {
             // Input is a percentage capped at 100 and mapped to 0..1, so 50 becomes 0.5. Values
             // below zero are not clamped.
-            this.targetAmplitude = ((float) Math.min(100.0d, d)) / 100.0f;
+            this.targetAmplitude = ((float) Math.min(100.0d, percent)) / 100.0f;
             // Per-millisecond rate that reaches the target in 150 ms; 0 to 0.5 gives about 0.0033
             // per ms.
             this.amplitudeSpeed = (this.targetAmplitude - this.currentAmplitude) / 150.0f;
@@ -115,43 +113,43 @@ public class VoIPBackground extends FrameLayout {
             invalidate();
         }
 
-        public void setDynamicEdgeSize(int i) {
-            this.dynamicEdgeSize = i;
+        public void setDynamicEdgeSize(int size) {
+            this.dynamicEdgeSize = size;
         }
 
         @Keep
-        public void setScale(float f) {
-            this.scale = f;
+        public void setScale(float scale) {
+            this.scale = scale;
             invalidate();
         }
 
-        public void setStaticEdgeRadius(int i) {
-            this.staticEdgeRadius = i;
+        public void setStaticEdgeRadius(int radius) {
+            this.staticEdgeRadius = radius;
         }
     }
 
     public VoIPBackground(Context context) {
         super(context);
         this.backgroundImage = new ImageView(context);
-        addView(this.backgroundImage, LayoutParamsFactory.createFrameParams(-1, -1));
-        // 8 is GONE; the picture and overlay stay hidden until a blurred picture is ready.
-        this.backgroundImage.setVisibility(8);
+        addView(this.backgroundImage, LayoutParamsFactory.createFrameParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // The picture and overlay stay hidden until a blurred picture is ready.
+        this.backgroundImage.setVisibility(View.GONE);
         this.backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         this.dimOverlay = new View(context);
-        addView(this.dimOverlay, LayoutParamsFactory.createFrameParams(-1, -1));
+        addView(this.dimOverlay, LayoutParamsFactory.createFrameParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         this.dimOverlay.setBackgroundColor(-2146427612);
-        this.dimOverlay.setVisibility(8);
+        this.dimOverlay.setVisibility(View.GONE);
         this.recordCircle = new RecordCircle(context);
-        // 17 is Gravity.CENTER. 160dp fits the largest 80dp radius.
-        addView(this.recordCircle, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(160), Utils.dpToPxRounded(160), 17));
+        // 160dp fits the largest 80dp radius.
+        addView(this.recordCircle, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(160), Utils.dpToPxRounded(160), Gravity.CENTER));
         this.recordCircle.setStaticEdgeRadius(Utils.dpToPxRounded(60));
         this.recordCircle.setDynamicEdgeSize(Utils.dpToPxRounded(20));
         this.avatar = new CircleImageView(context);
         // At 120dp the avatar covers the 60dp static radius, so only the amplitude-driven ring of
         // up to 20dp shows around it.
-        addView(this.avatar, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(120), Utils.dpToPxRounded(120), 17));
+        addView(this.avatar, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(120), Utils.dpToPxRounded(120), Gravity.CENTER));
         this.avatar.setBorderWidth(Utils.dpToPxRounded(2));
-        this.avatar.setBorderColor(-1);
+        this.avatar.setBorderColor(Color.WHITE);
     }
 
     public void loadAvatar(User user) {
@@ -159,20 +157,20 @@ public class VoIPBackground extends FrameLayout {
         // again, in case an earlier user had set them.
         if (Utils.isBlank(user.getPictureUrl())) {
             this.avatar.setImageResource(R.drawable.avatar);
-            this.backgroundImage.setVisibility(8);
-            this.dimOverlay.setVisibility(8);
+            this.backgroundImage.setVisibility(View.GONE);
+            this.dimOverlay.setVisibility(View.GONE);
         } else {
-            ((RequestBuilder<Drawable>) Glide.with(this).load(user.getPictureUrl()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).listener(new RequestListener<Drawable>() {
+            Glide.with(this).load(user.getPictureUrl()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> target, DataSource source, boolean z) {
+                public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource source, boolean isFirstResource) {
                     Bitmap bitmap = AvatarUtils.drawableToBitmap(drawable);
                     if (bitmap != null) {
                         try {
                             // The blur is given a copy, not the drawable's own bitmap.
                             bitmap = TransformUtils.blur(bitmap.copy(bitmap.getConfig(), bitmap.isMutable()), 25);
                             VoIPBackground.this.backgroundImage.setImageBitmap(bitmap);
-                            VoIPBackground.this.backgroundImage.setVisibility(0);
-                            VoIPBackground.this.dimOverlay.setVisibility(0);
+                            VoIPBackground.this.backgroundImage.setVisibility(View.VISIBLE);
+                            VoIPBackground.this.dimOverlay.setVisibility(View.VISIBLE);
                         } catch (Throwable th) {
                             th.printStackTrace();
                         }
@@ -181,19 +179,19 @@ public class VoIPBackground extends FrameLayout {
                 }
 
                 @Override
-                public boolean onLoadFailed(GlideException loadError, Object obj, Target<Drawable> target, boolean z) {
+                public boolean onLoadFailed(GlideException loadError, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
             }).into(this.avatar);
         }
     }
 
-    public void updateAmplitude(float f) {
+    public void updateAmplitude(float amplitude) {
         // With no service or a muted mic the amplitude is forced to zero, which hides the circle.
         if (VoIPService.getSharedInstance() == null || VoIPService.getSharedInstance().isMicMuted()) {
-            f = 0.0f;
+            amplitude = 0.0f;
         }
-        // Expects f in 0..1; setAmplitude takes a percentage.
-        this.recordCircle.setAmplitude(f * 100.0f);
+        // Expects amplitude in 0..1; setAmplitude takes a percentage.
+        this.recordCircle.setAmplitude(amplitude * 100.0f);
     }
 }
