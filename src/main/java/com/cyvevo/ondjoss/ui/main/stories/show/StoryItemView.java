@@ -2,6 +2,7 @@ package com.cyvevo.ondjoss.ui.main.stories.show;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -11,6 +12,8 @@ import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.StaticLayout;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -115,22 +118,22 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
         if(story.getType() == 0){
             textView = new SmileyTextView(context);
             addView(textView, LayoutParamsFactory.createFrameParams(-1, -1));
-            textView.setGravity(17);
-            textView.setTextColor(-1);
-            textView.setTextSize(1, 48.0F);
+            textView.setGravity(Gravity.CENTER);
+            textView.setTextColor(Color.WHITE);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48.0F);
             textView.setPadding(Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(64.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(64.0F));
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, 10, 48, 2, 1);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, 10, 48, 2, TypedValue.COMPLEX_UNIT_DIP);
         }
 
         // Starts hidden with a transparent video surface, which setMediaVisible reveals.
         if (story.isActive()){
             mediaContainer = new MediaFrame(context);
-            addView(mediaContainer, LayoutParamsFactory.createFrameParamsWithGravity(-1, -1, 17));
+            addView(mediaContainer, LayoutParamsFactory.createFrameParamsWithGravity(-1, -1, Gravity.CENTER));
             mediaContainer.setClickable(true);
             mediaContainer.setFocusable(true);
-            mediaContainer.setVisibility(8);
+            mediaContainer.setVisibility(View.GONE);
             videoView = new TextureView(context);
-            mediaContainer.addView(videoView, LayoutParamsFactory.createFrameParamsWithGravity(-2, -2, 17));
+            mediaContainer.addView(videoView, LayoutParamsFactory.createFrameParamsWithGravity(-2, -2, Gravity.CENTER));
             videoView.setPivotX(0.0F);
             videoView.setPivotY(0.0F);
             videoView.setOpaque(false);
@@ -144,25 +147,25 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
 
         // Added last so it draws above the media and text views.
         infoBox = new LinearLayout(context);
-        infoBox.setOrientation(1);
-        addView(infoBox, LayoutParamsFactory.createFrameParamsWithGravity(-2, -2, 17));
+        infoBox.setOrientation(LinearLayout.VERTICAL);
+        addView(infoBox, LayoutParamsFactory.createFrameParamsWithGravity(-2, -2, Gravity.CENTER));
         actionButton = new ProgressIconView(context);
         infoBox.addView(actionButton,
-                LayoutParamsFactory.createLinearParamsFull(Utils.dpToPxRounded(56.0F), Utils.dpToPxRounded(56.0F), 1, 0, 0, 0, Utils.dpToPxRounded(4.0F)));
+                LayoutParamsFactory.createLinearParamsFull(Utils.dpToPxRounded(56.0F), Utils.dpToPxRounded(56.0F), Gravity.CENTER_HORIZONTAL, 0, 0, 0, Utils.dpToPxRounded(4.0F)));
         actionButton.setIconSize(Utils.dpToPxRounded(24.0F));
         Drawable icon = this.story.isSentByMe() ? uploadIcon : downloadIcon;
         actionButton.setDrawable(icon);
 
         sizeLabel = new TextView(context);
-        sizeLabel.setTextSize(2, 12.0F);
+        sizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
         sizeLabel.setPadding(Utils.dpToPxRounded(4.0F), Utils.dpToPxRounded(2.0F), Utils.dpToPxRounded(4.0F), Utils.dpToPxRounded(2.0F));
-        sizeLabel.setTextColor(-1);
+        sizeLabel.setTextColor(Color.WHITE);
         sizeLabel.setBackgroundResource(R.drawable.light_rounded_background);
         // mutate gives this label its own background copy before tinting, so other users of the
         // resource keep their look.
-        sizeLabel.getBackground().mutate().setColorFilter(ColorUtils.withAlpha(-16777216, 180), PorterDuff.Mode.SRC_IN);
-        infoBox.addView(sizeLabel, LayoutParamsFactory.createLinearParamsWithGravity(-2, -2, 1));
-        infoBox.setVisibility(8);
+        sizeLabel.getBackground().mutate().setColorFilter(ColorUtils.withAlpha(Color.BLACK, 180), PorterDuff.Mode.SRC_IN);
+        infoBox.addView(sizeLabel, LayoutParamsFactory.createLinearParamsWithGravity(-2, -2, Gravity.CENTER_HORIZONTAL));
+        infoBox.setVisibility(View.GONE);
         infoBox.setClickable(true);
         infoBox.setFocusable(true);
 
@@ -248,7 +251,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
                     // thumbnail gets the blur.
                     RequestBuilder<Drawable> thumbObj =
                             Glide.with(AppShell.applicationContext).load(story.thumbnail != null ? story.thumbnail :
-                                    new ColorDrawable(-16777216)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false);
+                                    new ColorDrawable(Color.BLACK)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false);
 
                     if (story.thumbnail != null) {
                         thumbObj = thumbObj.transform(new FitCenter(), RoundedImageDrawable.blurTransform);
@@ -450,9 +453,9 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
     public void onFailedDownload(String fileName, int status) {
         // Statuses other than 2 and 0 show no message. The state is refreshed in every case.
         if (status == 2) {
-            Toast.makeText(getContext(), R.string.file_not_found_download_desc, 0).show();
+            Toast.makeText(getContext(), R.string.file_not_found_download_desc, Toast.LENGTH_SHORT).show();
         } else if (status == 0) {
-            Toast.makeText(getContext(), R.string.download_failed_txt, 0).show();
+            Toast.makeText(getContext(), R.string.download_failed_txt, Toast.LENGTH_SHORT).show();
         }
 
         refreshFileState();
