@@ -406,13 +406,11 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
 
         this.emptyView = new TextView(context);
         int margin = Utils.dpToPxRounded(64);
-        // 17 is Gravity.CENTER. In the layout params below, 49 is TOP | CENTER_HORIZONTAL.
-        // Visibility 8 is GONE.
-        this.emptyView.setGravity(17);
+        this.emptyView.setGravity(Gravity.CENTER);
         container.addView(this.emptyView, LayoutParamsFactory.createFrameParamsWithMargins
-                (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 49, margin, margin * 2, margin, 0));
+                (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, margin, margin * 2, margin, 0));
         this.emptyView.setTypeface(Fonts.defaultTypeface());
-        this.emptyView.setVisibility(8);
+        this.emptyView.setVisibility(View.GONE);
         this.bottomBar = new FrameLayout(container.getContext());
         // 57 dp bar = 1 dp divider pinned to the top + 56 dp action row pinned to the bottom.
         container.addView(this.bottomBar, LayoutParamsFactory.createFrameParamsWithGravity(ViewGroup
