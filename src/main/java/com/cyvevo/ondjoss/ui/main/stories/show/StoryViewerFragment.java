@@ -897,9 +897,9 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
                     @Override
                     public void onPageScrollStateChanged(int state) {
                         super.onPageScrollStateChanged(state);
-                        // Paging counts as enabled only in the idle state (0); taps and vertical
+                        // Paging counts as enabled only in the idle state; taps and vertical
                         // drags are ignored while a page is being dragged or settling.
-                        pagingEnabled = state == 0;
+                        pagingEnabled = state == ViewPager.SCROLL_STATE_IDLE;
                         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                             StoryShowFragment fragment = pagerAdapter.getCurrentFragment();
                             if (fragment != null) {
@@ -908,7 +908,7 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
                         }
                     }
                 });
-                ((FrameLayout) this.contentFrame).addView(this.viewPager, LayoutParamsFactory.createFrameParams(-1, -1));
+                this.contentFrame.addView(this.viewPager, LayoutParamsFactory.createFrameParams(-1, -1));
                 this.viewPager.setId(R.id.view_pager);
                 this.swipeDetector = new SwipeDetector(context, this::setSwipeDirection);
                 this.scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener());
