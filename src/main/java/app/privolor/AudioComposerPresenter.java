@@ -52,10 +52,10 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
 
     private void onRecordingFinished(long duration, File path, byte[] data, boolean canceled) {
         if (!canceled) {
-            ((AudioComposerView) getView()).hideRecordingUi();
+            getView().hideRecordingUi();
             // Recordings shorter than 700 ms are discarded
             if (duration < 700) {
-                ((AudioComposerView) getView()).showErrorCode(R.string.InputPanel_tap_and_hold_to_record_a_voice_message_release_to_send);
+                getView().showErrorCode(R.string.InputPanel_tap_and_hold_to_record_a_voice_message_release_to_send);
                 path.delete();
                 return;
             }
@@ -122,7 +122,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
             attach.title = title;
             Utils.globalQueue.execute(() -> AudioComposerPresenter.loadThumbnailAndSend(musicPath2, attach));
         }
-        ((AudioComposerView) getView()).resetComposer();
+        getView().resetComposer();
     }
 
     /**
@@ -154,7 +154,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
             if (cover == null) {
                 cover = album.cover;
             }
-            ((AudioComposerView) getView()).showPreview(cover.path);
+            getView().showPreview(cover.path);
         }
     }
 
@@ -164,32 +164,32 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
     public void showStoryAudioShowcase() {
         if (!getDataManager().hasShownStoryAudioPickerShowCase()) {
             getDataManager().setHasShownStoryAudioPickerShowCase(true);
-            ((AudioComposerView) getView()).showStoryAudioPickerShowcase();
+            getView().showStoryAudioPickerShowcase();
         }
     }
 
     public void cancelRecording() {
         if (getDataManager().isRecordingAudio()) {
             getDataManager().stopRecording(true, true);
-            ((AudioComposerView) getView()).hideRecordingUi();
+            getView().hideRecordingUi();
         }
     }
 
     public void sendMessage(CharSequence value, int textLength, int spanLength) {
         if (Utils.isBlank(value)) {
-            ((AudioComposerView) getView()).showErrorCode(R.string.cant_send_empty_message);
+            getView().showErrorCode(R.string.cant_send_empty_message);
             return;
         }
         MessageSender.getInstance().sendText(value, textLength, spanLength);
-        ((AudioComposerView) getView()).resetComposer();
+        getView().resetComposer();
     }
 
     public void openMediaPicker() {
-        ((AudioComposerView) getView()).showMediaPicker();
+        getView().showMediaPicker();
     }
 
     public void openGalleryPicker() {
-        ((AudioComposerView) getView()).showGalleryPicker();
+        getView().showGalleryPicker();
     }
 
     /**
@@ -207,7 +207,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
             item.title = titles.get(i);
             safeItems.add(item);
         }
-        ((AudioComposerView) getView()).showMediaSelection(safeItems, new DefaultListCallback() {
+        getView().showMediaSelection(safeItems, new DefaultListCallback() {
 
             @Override
             public void setLoading(boolean h) {
@@ -249,14 +249,14 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
                         attach.title = item.title;
                         attachments.add(attach);
                     } else if (single) {
-                        ((AudioComposerView) AudioComposerPresenter.this.getView()).showErrorCode(R.string.error_when_process);
+                        AudioComposerPresenter.this.getView().showErrorCode(R.string.error_when_process);
                         MediaViewer.getInstance().hide(false, false);
                         return;
                     }
                 }
                 MessageSender.sendAttachments(attachments, 0, true, null, null);
                 MediaViewer.getInstance().hide(false, false);
-                ((AudioComposerView) AudioComposerPresenter.this.getView()).resetComposer();
+                AudioComposerPresenter.this.getView().resetComposer();
             }
         });
     }
@@ -269,7 +269,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
         this.hasMusic = true;
         this.deleteOnCancel = !onSet;
         this.musicPath = data.path;
-        ((AudioComposerView) getView()).showMusicTrack(data);
+        getView().showMusicTrack(data);
     }
 
     /**
@@ -299,7 +299,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
     }
 
     public void selectTab(int index) {
-        ((AudioComposerView) getView()).setTab(index);
+        getView().setTab(index);
     }
 
     public void refreshGallery() {
@@ -313,7 +313,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
     public void onActivityResult(int requestCode, boolean isSuccess, Bundle data) {
         if (requestCode == 1) {
             if (isSuccess) {
-                ((AudioComposerView) getView()).resetComposer();
+                getView().resetComposer();
             }
         } else if (requestCode == 2) {
             if (isSuccess) {
@@ -323,7 +323,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
                 }
                 AudioItem item = items.get(0);
                 if (item != null && !Utils.isBlank(item.path)) {
-                    ((AudioComposerView) getView()).showMusicTrack(item);
+                    getView().showMusicTrack(item);
                 }
             }
         } else if (requestCode == 3) {
@@ -348,7 +348,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
                     AppLog.logMessage("Removed " + new File(this.musicPath).delete());
                 }
                 if (this.hasMusic) {
-                    ((AudioComposerView) getView()).refresh();
+                    getView().refresh();
                 }
             }
         }
@@ -361,7 +361,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
     public void sendImage(String path) {
         ArrayList<MediaItem> mediaItems = new ArrayList<>();
         mediaItems.add(new MediaItem(0, 0, 0, path, 0, false));
-        ((AudioComposerView) getView()).showMediaSelection(mediaItems, new DefaultListCallback() {
+        getView().showMediaSelection(mediaItems, new DefaultListCallback() {
 
             @Override
             public void setLoading(boolean h) {
@@ -385,13 +385,13 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
                 location.caption = tmp[0] == null ? null : tmp[0].toString();
                 Utils.post(() -> MessageSender.getInstance().sendFile(location, 0, false, entities, item.getPath(), null, null, null));
                 MediaViewer.getInstance().hide(false, false);
-                ((AudioComposerView) AudioComposerPresenter.this.getView()).resetComposer();
+                AudioComposerPresenter.this.getView().resetComposer();
             }
         });
     }
 
-    public void onInputEnabledChanged(boolean enabled) {
-        ((AudioComposerView) getView()).setInputEnabled(enabled);
+    public void onTouchInsideChanged(boolean inside) {
+        getView().setCancelHintVisible(inside);
     }
 
     /**
@@ -401,7 +401,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
     public void sendVideo(File file, int duration) {
         ArrayList<MediaItem> mediaItems = new ArrayList<>();
         mediaItems.add(new MediaItem(0, 0, 0, file.getAbsolutePath(), duration, true));
-        ((AudioComposerView) getView()).showMediaSelection(mediaItems, new DefaultListCallback() {
+        getView().showMediaSelection(mediaItems, new DefaultListCallback() {
 
             @Override
             public void setLoading(boolean h) {
@@ -414,7 +414,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
             public void onItemsReplaced(List<Suggestion> objects) {
                 MediaItem item = (MediaItem) objects.get(0);
                 if (item.thumbnail == null) {
-                    ((AudioComposerView) AudioComposerPresenter.this.getView()).showErrorCode(R.string.error_when_process);
+                    AudioComposerPresenter.this.getView().showErrorCode(R.string.error_when_process);
                     MediaViewer.getInstance().hide(false, false);
                     return;
                 }
@@ -428,7 +428,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
                 attachments.add(attach);
                 MessageSender.sendAttachments(attachments, 0, true, null, null);
                 MediaViewer.getInstance().hide(false, false);
-                ((AudioComposerView) AudioComposerPresenter.this.getView()).resetComposer();
+                AudioComposerPresenter.this.getView().resetComposer();
             }
         });
     }
@@ -437,12 +437,12 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
         if (id == EventBus.GALLERY_UPDATED) {
             updateGalleryPreview();
         } else if (id == EventBus.RECORDING_STARTED) {
-            ((AudioComposerView) getView()).showRecordingStarted();
-            ((AudioComposerView) getView()).showRecordingUi();
+            getView().showRecordingStarted();
+            getView().showRecordingUi();
         } else if (id == EventBus.RECORDING_STOPPED) {
-            ((AudioComposerView) getView()).hideRecordingUi();
+            getView().hideRecordingUi();
         } else if (id == EventBus.RECORDING_ERROR) {
-            ((AudioComposerView) getView()).showErrorCode(R.string.unable_to_record_audio);
+            getView().showErrorCode(R.string.unable_to_record_audio);
         } else if (id == EventBus.RECORDING_PROGRESS) {
             // args must be a boxed Long elapsed time in ms and a Double level; other types fail
             // the cast.
@@ -454,7 +454,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
                 // is kept and sent rather than dropped.
                 getDataManager().stopRecording(false, true);
             } else {
-                ((AudioComposerView) getView()).updateRecordingProgress(currentPosition, level);
+                getView().updateRecordingProgress(currentPosition, level);
             }
         }
     }

@@ -9,12 +9,12 @@ import media.AudioItem;
 import media.MediaItem;
 
 /**
- * Screen contract for AudioComposerPresenter, which reaches it by casting getView() to this type.
+ * Screen contract for AudioComposerPresenter.
  */
 interface AudioComposerView extends BaseView {
     void showMediaPicker();
 
-    void showMediaSelection(ArrayList<MediaItem> arrayList, ListCallback listCallback);
+    void showMediaSelection(ArrayList<MediaItem> items, ListCallback listCallback);
 
     void showRecordingStarted();
 
@@ -26,9 +26,9 @@ interface AudioComposerView extends BaseView {
 
     void showStoryAudioPickerShowcase();
 
-    void setTab(int i);
+    void setTab(int tab);
 
-    void setInputEnabled(boolean z);
+    void setCancelHintVisible(boolean visible);
 
     void showGalleryPicker();
 
@@ -36,9 +36,9 @@ interface AudioComposerView extends BaseView {
      * Receives elapsed milliseconds and the current input level, sent only while under the 30
      * second cap.
      */
-    void updateRecordingProgress(long j, double d);
+    void updateRecordingProgress(long elapsedMillis, double amplitude);
 
     void hideRecordingUi();
 
-    void showPreview(String str);
+    void showPreview(String previewPath);
 }

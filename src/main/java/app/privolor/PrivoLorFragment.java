@@ -28,7 +28,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.camera.CameraView;
 import com.cyvevo.ondjoss.components.camera.QuickAttachmentDrawer;
@@ -435,7 +434,7 @@ public class PrivoLorFragment extends ToolbarFragment
     @Override
     public void showPreview(String previewPath)
     {
-        ((RequestBuilder) Glide.with(this).load(previewPath).centerCrop()).into(galleryImage);
+        Glide.with(this).load(previewPath).centerCrop().into(galleryImage);
     }
 
     @Override
@@ -632,7 +631,7 @@ public class PrivoLorFragment extends ToolbarFragment
                         }
                         // The presenter is told only when the finger crosses the button edge, not
                         // on every move.
-                        presenter.onInputEnabledChanged(inside);
+                        presenter.onTouchInsideChanged(inside);
                         return false;
                     }
                 }
@@ -1050,9 +1049,9 @@ public class PrivoLorFragment extends ToolbarFragment
     }
 
     @Override
-    public void setInputEnabled(boolean enabled)
+    public void setCancelHintVisible(boolean visible)
     {
-        audioFragment.setCancelHintVisible(enabled);
+        audioFragment.setCancelHintVisible(visible);
     }
 
     @Override
