@@ -76,9 +76,9 @@ public class CallLogFragment extends BaseFragment implements FeedView, CallLogVi
 	 * Adapter positions include the rows before the history. Subtracting getHistoryStart gives the
 	 * call list index, so with a start of 2, position 5 maps to call 3.
 	 */
-	private boolean onItemLongClick(View view, int i) {
+	private boolean onItemLongClick(View view, int position) {
 		if (view instanceof ContactRowView) {
-			this.callbacks.onCallLongClicked(this.adapter.getItem(i - this.adapter.getHistoryStart()), i - this.adapter.getHistoryStart());
+			this.callbacks.onCallLongClicked(this.adapter.getItem(position - this.adapter.getHistoryStart()), position - this.adapter.getHistoryStart());
 			return true;
 		}
 		return false;
@@ -91,13 +91,13 @@ public class CallLogFragment extends BaseFragment implements FeedView, CallLogVi
 	private void onItemClick(View view, int position, float x, float y) {
 		if (view instanceof ContactRowView) {
 			ContactRowView contactRowView = (ContactRowView) view;
-			int historyStart = position - adapter.getHistoryStart();
+			int callIndex = position - adapter.getHistoryStart();
 			if (contactRowView.hitAvatar(x, y)) {
-				callbacks.onCallInfoClicked(contactRowView, adapter.getItem(historyStart), historyStart);
+				callbacks.onCallInfoClicked(contactRowView, adapter.getItem(callIndex), callIndex);
 			} else if (contactRowView.hitDetail(x, y)) {
-				callbacks.onCallActionClicked(adapter.getItem(historyStart), historyStart);
+				callbacks.onCallActionClicked(adapter.getItem(callIndex), callIndex);
 			} else {
-				callbacks.onCallItemClicked(adapter.getItem(historyStart), historyStart);
+				callbacks.onCallItemClicked(adapter.getItem(callIndex), callIndex);
 			}
 		} else if (view instanceof CallListAdapter.CallItemView) {
 			callbacks.onChatSelected(((CallListAdapter.CallItemView) view).getChatId());
@@ -135,7 +135,7 @@ public class CallLogFragment extends BaseFragment implements FeedView, CallLogVi
 		RecyclerContainer.getRecyclerView(recyclerContainer).setLayoutManager(layoutManager);
 		RecyclerContainer.getRecyclerView(recyclerContainer).setAdapter(this.adapter);
 		RecyclerContainer.getRecyclerView(recyclerContainer).setInstantClick(true);
-		RecyclerContainer.getRecyclerView(recyclerContainer).setOnItemLongClickListener((itemView, i) -> CallLogFragment.this.onItemLongClick(itemView, i));
+		RecyclerContainer.getRecyclerView(recyclerContainer).setOnItemLongClickListener((itemView, position) -> CallLogFragment.this.onItemLongClick(itemView, position));
 		RecyclerContainer.getRecyclerView(recyclerContainer).setOnItemClickListener(((itemView, position, x, y) -> onItemClick(itemView, position, x, y)));
 		// Asks for the next page once e2() reaches the adapter total minus 10 (20 for 30 rows).
 		// Repeated triggers are harmless because loadPage ignores calls while a page is in flight.
@@ -205,17 +205,17 @@ public class CallLogFragment extends BaseFragment implements FeedView, CallLogVi
 	 * Index arguments are positions in the call list after the getHistoryStart offset.
 	 */
 	public interface CallActionListener {
-		void onCallActionClicked(ActiveCall activeCall, int i);
+		void onCallActionClicked(ActiveCall activeCall, int index);
 
-		void onCallInfoClicked(AvatarHost avatarHost, ActiveCall activeCall, int i);
+		void onCallInfoClicked(AvatarHost avatarHost, ActiveCall activeCall, int index);
 
-		void onCallItemClicked(ActiveCall activeCall, int i);
+		void onCallItemClicked(ActiveCall activeCall, int index);
 
-		void onCallLongClicked(ActiveCall activeCall, int i);
+		void onCallLongClicked(ActiveCall activeCall, int index);
 
-		void onCallCountChanged(int i);
+		void onCallCountChanged(int count);
 
-		void onChatSelected(long j);
+		void onChatSelected(long chatId);
 	}
 
 	/**

@@ -67,7 +67,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 					callsById.put(activeCall.id, activeCall);
 				}
 			}
-			((CallLogView) getView()).notifyDataChanged();
+			getView().notifyDataChanged();
 		}
 	}
 
@@ -81,7 +81,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 			return;
 		}
 		loading = true;
-		((CallLogView) getView()).notifyDataChanged();
+		getView().notifyDataChanged();
 		CallHistoryRequest request = new CallHistoryRequest();
 		request.offset = currentStart;
 		request.limit = 30;
@@ -90,10 +90,10 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 
 	public void requestClearAll() {
 		if (calls.isEmpty()) {
-			((CallLogView) getView()).showErrorCode(R.string.no_call);
+			getView().showErrorCode(R.string.no_call);
 			return;
 		}
-		((CallLogView) getView()).showConfirm(true, 0, R.string.clear_calls_log_desc, R.string.clear_all, R.string.cancel, () -> CallLogPresenter.clearCallLog());
+		getView().showConfirm(true, 0, R.string.clear_calls_log_desc, R.string.clear_all, R.string.cancel, () -> CallLogPresenter.clearCallLog());
 	}
 
 	public void loadMore() {
@@ -120,7 +120,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 	public void onResume() {
 		super.onResume();
 		visible = false;
-		((CallLogView) getView()).notifyDataChanged();
+		getView().notifyDataChanged();
 		EventBus.getInstance().addObserver(this, EventBus.UI_REFRESH);
 		// The first resume loads page 0 once. CALL_HISTORY_RESET or a call's end (closeCallScreen)
 		// can clear the flag so a later resume loads it again.
@@ -142,24 +142,24 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 	}
 
 	@Override
-	public void onCallClicked(int i) {
+	public void onCallClicked(int position) {
 		// callIds can lag behind the rows shown, so an out-of-range index only triggers a refresh.
-		if (callIds.size() <= i) {
-			((CallLogView) getView()).notifyDataChanged();
+		if (callIds.size() <= position) {
+			getView().notifyDataChanged();
 			return;
 		}
-		Long l = callIds.get(i);
-		if (ChatManager.getInstance().getChat(l) != null) {
+		Long chatId = callIds.get(position);
+		if (ChatManager.getInstance().getChat(chatId) != null) {
 			final VoipCallLauncher.CallOptions callOptions = new VoipCallLauncher.CallOptions(false);
-			VoipCallLauncher.launch(ChatManager.getInstance().getChat(l), (BaseActivity) ((CallLogView) getView()).getContext(), callOptions, null);
+			VoipCallLauncher.launch(ChatManager.getInstance().getChat(chatId), (BaseActivity) getView().getContext(), callOptions, null);
 		} else if (NetworkManager.getInstance().getConnectionState() != 3) {
-			((CallLogView) getView()).showErrorCode(R.string.error_occur);
+			getView().showErrorCode(R.string.error_occur);
 		} else {
 			// An unknown chat is requested only while the connection state is 3. The id is kept so
 			// CHAT_LOADED or CHAT_UPDATED can start the call once that chat arrives.
-			pendingCallId = l;
-			ChatManager.getInstance().requestChat(l, 0, true);
-			((CallLogView) getView()).notifyDataChanged();
+			pendingCallId = chatId;
+			ChatManager.getInstance().requestChat(chatId, 0, true);
+			getView().notifyDataChanged();
 		}
 	}
 
@@ -169,13 +169,13 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 	}
 
 	@Override
-	public void onEvent(final int i, final Object... args) {
-		if (i == EventBus.UI_REFRESH) {
-			((CallLogView) getView()).notifyDataChanged();
-		} else if (i == EventBus.CALL_CHATS_UPDATED) {
+	public void onEvent(final int id, final Object... args) {
+		if (id == EventBus.UI_REFRESH) {
+			getView().notifyDataChanged();
+		} else if (id == EventBus.CALL_CHATS_UPDATED) {
 			callIds = ChatManager.getInstance().getCallChatIds();
-			((CallLogView) getView()).getCallbacks().onCallCountChanged(callIds.size());
-		} else if (i == EventBus.CHAT_LOADED) {
+			getView().getCallbacks().onCallCountChanged(callIds.size());
+		} else if (id == EventBus.CHAT_LOADED) {
 			// Events for other chats, or a chat that still cannot be found, leave the pending call
 			// waiting.
 			if (pendingCallId == null || ((CallSnapshot) args[0]).chatId != pendingCallId || ChatManager.getInstance().getChat(pendingCallId) == null) {
@@ -184,31 +184,31 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 			// Cleared before starting the call, so a second event for the same id cannot start it
 			// twice.
 			pendingCallId = null;
-			((CallLogView) getView()).notifyDataChanged();
+			getView().notifyDataChanged();
 			VoipCallLauncher.CallOptions callOptions = new VoipCallLauncher.CallOptions(false);
-			VoipCallLauncher.launch(ChatManager.getInstance().getChat(((CallSnapshot) args[0]).chatId), (BaseActivity) ((CallLogView) getView()).getContext(), callOptions, null);
-		} else if (i == EventBus.CHAT_UPDATED) {
+			VoipCallLauncher.launch(ChatManager.getInstance().getChat(((CallSnapshot) args[0]).chatId), (BaseActivity) getView().getContext(), callOptions, null);
+		} else if (id == EventBus.CHAT_UPDATED) {
 			if (pendingCallId == null || !pendingCallId.equals((Long) args[0])) {
 				return;
 			}
 			pendingCallId = null;
-			((CallLogView) getView()).notifyDataChanged();
+			getView().notifyDataChanged();
 			VoipCallLauncher.CallOptions callOptions = new VoipCallLauncher.CallOptions(false);
-			VoipCallLauncher.launch(ChatManager.getInstance().getChat((Long) args[0]), (BaseActivity) ((CallLogView) getView()).getContext(), callOptions, null);
-		} else if (i == EventBus.CALL_HISTORY_RESET || i == EventBus.closeCallScreen) {
+			VoipCallLauncher.launch(ChatManager.getInstance().getChat((Long) args[0]), (BaseActivity) getView().getContext(), callOptions, null);
+		} else if (id == EventBus.CALL_HISTORY_RESET || id == EventBus.closeCallScreen) {
 			calls.clear();
 			callsById.clear();
 			// The list is reloaded right away when visible is false. Otherwise the next onResume
 			// reloads it.
 			if (!visible) {
-				((CallLogView) getView()).notifyDataChanged();
+				getView().notifyDataChanged();
 				loadPage(0);
 			} else {
 				if (initialLoadDone) {
 					initialLoadDone = false;
 				}
 			}
-		} else if (i == EventBus.CALLS_DELETED) {
+		} else if (id == EventBus.CALLS_DELETED) {
 			// args[1] true means every call was deleted. Otherwise args[0] is the id of a single
 			// call.
 			if ((Boolean) args[1]) {
@@ -221,7 +221,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 					calls.remove(activeCall);
 				}
 			}
-			((CallLogView) getView()).notifyDataChanged();
+			getView().notifyDataChanged();
 		}
 	}
 
