@@ -77,8 +77,8 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
                         composePresenter.onDialogResultUi(dg, response, rpcError)));
     }
 
-    private static Integer getContactId(User i) {
-        return i.id;
+    private static Integer getContactId(User user) {
+        return user.id;
     }
 
     private void handleSendResponse(RpcError rpcError, Message message) {
@@ -175,8 +175,8 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
         getView().showThemeNamesText(sb.toString());
     }
 
-    public void setAnonymous(boolean b) {
-        anonymous = b;
+    public void setAnonymous(boolean anonymous) {
+        this.anonymous = anonymous;
     }
 
     public void send() {
@@ -277,7 +277,7 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
 
     public void editCaption() {
         MessageComposePresenter composePresenter = this;
-        ((MessageComposeView) getView()).showCaptionEditor(caption, composePresenter::setCaption);
+        getView().showCaptionEditor(caption, composePresenter::setCaption);
     }
 
     public void returnThemes() {
@@ -302,15 +302,15 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
                         ProfilePicturePresenter.languageCodes)]);
     }
 
-    public void setSilent(boolean b) {
-        silent = b;
+    public void setSilent(boolean silent) {
+        this.silent = silent;
     }
 
-    public void onResult(boolean b, int i, Bundle bundle) {
+    public void onResult(boolean success, int requestCode, Bundle bundle) {
         // Code 3 brings a language, and 4 or 5 bring themes. Only a cancelled code 5 refreshes the
         // view.
-        if (b) {
-            if (i == 3) {
+        if (success) {
+            if (requestCode == 3) {
                 String lang = bundle.getString("lang_name");
                 String code = bundle.getString("lang_code");
                 // Both name and code must be non-blank, otherwise the current language is kept.
@@ -319,7 +319,7 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
                     languageName = lang;
                     getView().showLanguageName(lang);
                 }
-            } else if (i == 4 || i == 5) {
+            } else if (requestCode == 4 || requestCode == 5) {
                 byte[] arr = bundle.getByteArray("themes");
                 // A null or empty array leaves the current themes in place.
                 if (arr != null && arr.length > 0) {
@@ -333,11 +333,11 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
                 }
                 // Send again only if themes now exist, which avoids looping back to the code 5
                 // prompt.
-                if (i == 5 && themes != null) {
+                if (requestCode == 5 && themes != null) {
                     send();
                 }
             }
-        } else if (i == 5) {
+        } else if (requestCode == 5) {
             getView().refresh();
         }
     }
@@ -352,9 +352,9 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
             getView().refresh();
         } else if (sheetChoice == 1) {
             chat = ChatManager.getInstance().getChat(chatId);
-            ((MessageComposeView) getView()).showSheetContent(sheetChoice, chat, null);
+            getView().showSheetContent(sheetChoice, chat, null);
         } else if (sheetChoice == 0 || sheetChoice == 2 || sheetChoice == 4) {
-            ((MessageComposeView) getView()).showSheetContent(sheetChoice, null, null);
+            getView().showSheetContent(sheetChoice, null, null);
         } else if (sheetChoice == 3) {
             ArrayList<User> list = new ArrayList<>();
             for (int i : contactIds) {
@@ -370,14 +370,14 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
                 getView().refresh();
             } else {
                 contacts = list;
-                ((MessageComposeView) getView()).showSheetContent(sheetChoice, null, list);
+                getView().showSheetContent(sheetChoice, null, list);
             }
         }
     }
 
-    public void onLocationPermission(boolean b) {
-        if (b) {
-            ((MessageComposeView) getView()).requestLocation(this::onLocationReceived);
+    public void onLocationPermission(boolean granted) {
+        if (granted) {
+            getView().requestLocation(this::onLocationReceived);
         } else {
             // On denial the state is cleared, but unlike onLocationReceived the view is not told.
             hasLocation = false;

@@ -23,11 +23,11 @@ public interface MessageComposeView extends BaseView {
     /**
      * The chat is passed only for sheet 1 and the user list only for sheet 3.
      */
-    void showSheetContent(int i, Chat chat, ArrayList<User> list);
+    void showSheetContent(int mode, Chat chat, ArrayList<User> users);
 
     void requestLocation(Consumer<Location> consumer);
 
-    void showLocationState(boolean b);
+    void showLocationState(boolean hasLocation);
 
     void showCaption(CharSequence cs);
 
@@ -40,7 +40,7 @@ public interface MessageComposeView extends BaseView {
     /**
      * The presenter uses code 4 to return themes and code 5 to ask for them.
      */
-    void returnResult(byte[] arr, int i);
+    void returnResult(byte[] themes, int requestCode);
 
     void showLanguageName(String name);
 
