@@ -114,7 +114,7 @@ public class AudioTrimFragment extends AppBarFragment implements WaveformView.Wa
     // The tasks hold their listeners weakly: the screen holds them for as long as it lives.
     private LoadSoundTask.LoadListener loadListener;
     private SaveClipTask.SaveListener saveListener;
-    private Runnable hideProgressRunnable;
+    private Runnable showProgressRunnable;
     private String caption;
 
     @Override
@@ -146,8 +146,8 @@ public class AudioTrimFragment extends AppBarFragment implements WaveformView.Wa
         progressDialog.setOnCancelListener(this::cancelLoadTask);
 
         // The dialog appears only if loading takes longer than 300 ms. A non-null
-        // hideProgressRunnable means it has not been shown yet.
-        Utils.postWithDelay(hideProgressRunnable = this::showProgressDialog, 300);
+        // showProgressRunnable means it has not been shown yet.
+        Utils.postWithDelay(showProgressRunnable = this::showProgressDialog, 300);
 
         // Load the sound file in a background thread
         loadTask = new LoadSoundTask(loadListener = new LoadSoundTask.LoadListener() {
@@ -168,9 +168,9 @@ public class AudioTrimFragment extends AppBarFragment implements WaveformView.Wa
             @Override
             public void onLoadFinished(AudioSource soundFile) {
                 if (soundFile == null) {
-                    if (hideProgressRunnable != null) {
-                        Utils.cancelPosted(hideProgressRunnable);
-                        hideProgressRunnable = null;
+                    if (showProgressRunnable != null) {
+                        Utils.cancelPosted(showProgressRunnable);
+                        showProgressRunnable = null;
                     }
                     progressDialog.setOnDismissListener(null);
                     progressDialog.dismiss();
@@ -179,9 +179,9 @@ public class AudioTrimFragment extends AppBarFragment implements WaveformView.Wa
                     AudioTrimFragment.this.setSoundFile(soundFile);
                     // A finished load cancels the pending show, so a fast load never flashes the
                     // dialog. Otherwise the dialog is already up and is dismissed here.
-                    if (hideProgressRunnable != null) {
-                        Utils.cancelPosted(hideProgressRunnable);
-                        hideProgressRunnable = null;
+                    if (showProgressRunnable != null) {
+                        Utils.cancelPosted(showProgressRunnable);
+                        showProgressRunnable = null;
                     } else progressDialog.dismiss();
                 }
             }
@@ -189,7 +189,7 @@ public class AudioTrimFragment extends AppBarFragment implements WaveformView.Wa
         loadTask.execute(audioItem.path);
     }
 
-    private static void cancelDialog(DialogInterface dialogInterface, int i) {
+    private static void cancelDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
     }
 
@@ -203,7 +203,7 @@ public class AudioTrimFragment extends AppBarFragment implements WaveformView.Wa
     }
 
     private void showProgressDialog() {
-        hideProgressRunnable = null;
+        showProgressRunnable = null;
         progressDialog.show();
     }
 
@@ -340,19 +340,16 @@ public class AudioTrimFragment extends AppBarFragment implements WaveformView.Wa
         dialog.getInput().setText(caption);
 
         InputFilter[] filters;
-        final int i;
         if (dialog.getInput().getFilters() != null) {
             // A 512-character limit is put at index 0 ahead of the field's own filters in both
             // branches.
             filters = new InputFilter[1 + dialog.getInput().getFilters().length];
             System.arraycopy(dialog.getInput().getFilters(), 0, filters, 1, dialog.getInput().getFilters().length);
-            i=-1;
         }
         else {
             filters = new InputFilter[1];
-            i=-1;
         }
-        filters[i+1] = new InputFilter.LengthFilter(512);
+        filters[0] = new InputFilter.LengthFilter(512);
         dialog.getInput().setFilters(filters);
         dialog.getInput().setSelectAllOnFocus(true);
         dialog.getInput().requestFocus();
@@ -378,10 +375,10 @@ public class AudioTrimFragment extends AppBarFragment implements WaveformView.Wa
         returnResult(true, null, 0);
     }
 
-    private void onSaveFinished(int durationSeconds, Object r){
+    private void onSaveFinished(int durationSeconds, Object result){
         progressDialog.dismiss();
-        if (r instanceof Exception) {
-            Exception ex = (Exception)r;
+        if (result instanceof Exception) {
+            Exception ex = (Exception)result;
             AppLog.logException(ex);
             int stringId;
             // Matches the exception message text to show the out-of-space error.
@@ -390,9 +387,9 @@ public class AudioTrimFragment extends AppBarFragment implements WaveformView.Wa
             else
                 stringId = R.string.error_when_process;
             showErrorCode(stringId);
-        } else if ( r == null ) showErrorCode(R.string.error_occur);
-        else if (r instanceof File) {
-            File file = (File) r;
+        } else if ( result == null ) showErrorCode(R.string.error_occur);
+        else if (result instanceof File) {
+            File file = (File) result;
             // Outputs under 512 bytes are treated as empty and deleted.
             if ( file.length() < 512) {
                 file.delete();
@@ -503,7 +500,7 @@ public class AudioTrimFragment extends AppBarFragment implements WaveformView.Wa
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            SaveClipTask saveTask = new SaveClipTask(startFrame, endFrame, saveListener = r -> onSaveFinished(duration, r));
+            SaveClipTask saveTask = new SaveClipTask(startFrame, endFrame, saveListener = result -> onSaveFinished(duration, result));
             saveTask.execute(soundFile);
         }
     }
@@ -557,10 +554,9 @@ public class AudioTrimFragment extends AppBarFragment implements WaveformView.Wa
             }
 
             try {
-                AudioSource.ProgressListener mProgressListener = fractionComplete -> acceptProgress(fractionComplete);
                 // Reads the written file back so that an unreadable output is reported as an error
                 // rather than returned.
-                AudioSource.create(outFile.getAbsolutePath(), mProgressListener);
+                AudioSource.create(outFile.getAbsolutePath(), fractionComplete -> acceptProgress(fractionComplete));
                 return outFile;
             } catch (Exception e) {
                 return e;
@@ -568,14 +564,14 @@ public class AudioTrimFragment extends AppBarFragment implements WaveformView.Wa
         }
 
         @Override
-        protected void onPostExecute(Object r) {
-            super.onPostExecute(r);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             // With no listener left, the file is deleted rather than left behind.
             if (mListRef.get() == null) {
-                if ( r instanceof File ) ((File) r).delete();
+                if ( result instanceof File ) ((File) result).delete();
                 return;
             }
-            mListRef.get().onSaveResult(r);
+            mListRef.get().onSaveResult(result);
         }
     }
 
