@@ -7,17 +7,17 @@ import java.util.ArrayList;
 import app.base.BaseView;
 
 /**
- * Screen-side callbacks for search. SharePresenter is parameterized with this type.
+ * Screen contract of the share target picker. SharePresenter is parameterized with this type.
  */
 interface SearchCallback extends BaseView {
-    void removeResults(ArrayList<Long> messageIds);
-    void showSearchResult(boolean negativeIncoming, long time, String message);
+    void finishWithSelection(ArrayList<Long> chatIds);
+    void showSelectionBar(boolean shown, long chatId, String title);
     void refreshResults();
-    void showSuggestions(LongSparseArray<String> suggestions);
-    void hideResults();
+    void showSelectedNames(LongSparseArray<String> selectedIds);
+    void refreshSearchResults();
     void collapseActionView();
-    void showLoading();
-    void showError();
-    void showEmptyState();
-    void setLoadingVisible(boolean visible);
+    void refreshList();
+    void showTargetList();
+    void openStoryPrivacySettings();
+    void setEmptyViewVisible(boolean visible);
 }

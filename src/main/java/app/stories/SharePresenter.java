@@ -33,7 +33,7 @@ import rpc.RpcObject;
 
 /**
  * Holds search and selection state for ShareSelectFragment. selectedIds maps chat id to title and
- * is also cleared directly by the fragment in showSearchResult.
+ * is also cleared directly by the fragment in showSelectionBar.
  */
 class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implements StoryListAdapter.Host {
     boolean searching;
@@ -146,12 +146,12 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
         // Users and chats are stored in ChatManager before the lists are published, so rows can
         // look them up when redrawn.
         for (int i = 0; i < results.size(); i++) {
-            Object o = results.get(i);
-            if (o instanceof User) {
-                User user = (User) o;
+            Object result = results.get(i);
+            if (result instanceof User) {
+                User user = (User) result;
                 ChatManager.getInstance().putUser(user, true);
-            } else if (o instanceof Chat) {
-                Chat chat = (Chat) o;
+            } else if (result instanceof Chat) {
+                Chat chat = (Chat) result;
                 ChatManager.getInstance().putChat(chat, true);
             }
         }
@@ -161,7 +161,7 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
     }
 
     private void refreshView() {
-        getView().hideResults();
+        getView().refreshSearchResults();
     }
 
     /**
@@ -189,12 +189,12 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
      * updates the share sheet current selection.
      */
     private void updateSelectionView() {
-        // An emptied selection hides the bar. showSearchResult(false, …) also turns selection mode
+        // An emptied selection hides the bar. showSelectionBar(false, …) also turns selection mode
         // off.
         if (selectedIds.size() == 0) {
-            getView().showSearchResult(false, 0, null);
+            getView().showSelectionBar(false, 0, null);
         } else {
-            getView().showSuggestions(selectedIds);
+            getView().showSelectedNames(selectedIds);
             getView().refreshResults();
         }
     }
@@ -203,7 +203,7 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
      * refreshes the empty state view.
      */
     private void updateEmptyState() {
-        getView().setLoadingVisible(contacts.size() == 0 && targetList.size() == 0);
+        getView().setEmptyViewVisible(contacts.size() == 0 && targetList.size() == 0);
     }
 
     /**
@@ -274,7 +274,7 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
         }
 
         if (nId == EventBus.listChanged || nId == EventBus.listReloaded) {
-            getView().showLoading();
+            getView().refreshList();
         } else if ((nId == EventBus.itemsUpdated) || (nId == EventBus.itemsChanged) || (nId == EventBus.itemsRefreshed)) {
             getView().refreshResults();
         }
@@ -284,7 +284,7 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
      * hides the selection bar.
      */
     public void dismissShare() {
-        getView().showSearchResult(false, 0, null);
+        getView().showSelectionBar(false, 0, null);
     }
 
     /**
@@ -297,7 +297,7 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
         if (getDataManager().isLoadingPrivacyInfo((byte) 0)) {
             return AppShell.getLocalizedString(R.string.loading);
         }
-        // Byte 0 is the same privacy key passed by the fragment's showEmptyState.
+        // Byte 0 is the same privacy key passed by the fragment's openStoryPrivacySettings.
         ArrayList<IdListBase> privacyRules = getDataManager().getPrivacyRules((byte) 0);
         if (privacyRules.size() == 0) {
             return AppShell.getLocalizedString(R.string.no_one_can_see_your_story);
@@ -352,11 +352,11 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
      */
     public void onSendRequested() {
         // Ids come out in ascending key order.
-        ArrayList<Long> arrayList = new ArrayList<>();
+        ArrayList<Long> chatIds = new ArrayList<>();
         for (int idx = 0; idx < selectedIds.size(); idx++) {
-            arrayList.add(selectedIds.keyAt(idx));
+            chatIds.add(selectedIds.keyAt(idx));
         }
-        getView().removeResults(arrayList);
+        getView().finishWithSelection(chatIds);
     }
 
     /**
@@ -381,13 +381,13 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
         // In only-groups mode a tap returns that single id at once. In selection mode it toggles.
         // Otherwise it opens the bar with this chat as the first selection.
         if (onlyGroups) {
-            ArrayList<Long> arrayList = new ArrayList<>();
-            arrayList.add(chatid);
-            getView().removeResults(arrayList);
+            ArrayList<Long> chatIds = new ArrayList<>();
+            chatIds.add(chatid);
+            getView().finishWithSelection(chatIds);
         } else if (selectionMode) {
             toggleSelected(chatid, title);
         } else {
-            getView().showSearchResult(true, chatid, title);
+            getView().showSelectionBar(true, chatid, title);
         }
     }
 
@@ -458,8 +458,8 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
      */
     public void onSearchClosed() {
         searchQuery = null;
-        // showError puts the main adapter back on the list.
-        getView().showError();
+        // showTargetList puts the main adapter back on the list.
+        getView().showTargetList();
     }
 
     /**
@@ -539,6 +539,6 @@ class SharePresenter<V extends SearchCallback> extends BasePresenter<V> implemen
      */
     @Override
     public void openStorySettings() {
-        getView().showEmptyState();
+        getView().openStoryPrivacySettings();
     }
 }

@@ -140,7 +140,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
     }
 
     /**
-     * Clearing the field means showSearchResult only acts on an instance that has not settled.
+     * Clearing the field means showSelectionBar only acts on an instance that has not settled.
      */
     private void onSheetSettled(DynamicAnimation animation, boolean wasInterrupted, float finalValue, float finalVelocity) {
         bottomSheetAnimator = null;
@@ -149,7 +149,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
     /**
      * The list's bottom padding tracks the bar so the last row stays above it. With a 171 px bar,
      * value 171 gives padding 0 and value 0 gives 171. These are the two targets passed in
-     * showSearchResult.
+     * showSelectionBar.
      */
     private void onSheetSlide(DynamicAnimation animation, float value, float velocity) {
         int bottomInsert = (int) (bottomBar.getLayoutParams().height - value);
@@ -237,7 +237,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
                 KeyboardUtils.hideKeyboard(searchView);
             }
 
-            // The presenter clears its query and calls showError, which puts the main adapter back
+            // The presenter clears its query and calls showTargetList, which puts the main adapter back
             // on the list.
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
@@ -272,10 +272,9 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
      * the marquee scroll.
      */
     @Override
-    public void showSuggestions(LongSparseArray<String> selectedIds) {
+    public void showSelectedNames(LongSparseArray<String> selectedIds) {
         StringBuilder builder = new StringBuilder();
-        int i;
-        for (i = 0; i < selectedIds.size(); ++i) {
+        for (int i = 0; i < selectedIds.size(); ++i) {
             if (builder.length() != 0) {
                 builder.append(", ");
             }
@@ -287,7 +286,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
     }
 
     @Override
-    public void showEmptyState() {
+    public void openStoryPrivacySettings() {
         // Type byte 0 is the same privacy key the presenter uses in getMyStoryName and isEmpty.
         Bundle args = new Bundle();
         args.putByte("type", ((byte) 0));
@@ -295,12 +294,12 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
     }
 
     @Override
-    public void showSearchResult(boolean isShowing, long chatId, String title) {
+    public void showSelectionBar(boolean shown, long chatId, String title) {
         if (bottomSheetAnimator != null) {
             bottomSheetAnimator.cancel();
         }
         presenter.selectedIds.clear();
-        if (isShowing) {
+        if (shown) {
             // Target 0 brings the bar fully into view. The hide branch targets the bar height, the
             // same offset set in onViewCreated.
             bottomSheetAnimator = new SpringAnimation(bottomBar, DynamicAnimation.TRANSLATION_Y, 0);
@@ -323,9 +322,9 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
     }
 
     @Override
-    public void removeResults(ArrayList<Long> elements) {
+    public void finishWithSelection(ArrayList<Long> chatIds) {
         Bundle result = new Bundle();
-        result.putSerializable("ids", elements);
+        result.putSerializable("ids", chatIds);
         dispatchResult(true, result);
         if (getArguments().getBoolean("delay_close")) {
             Utils.postWithDelay(() -> refresh(), 400);
@@ -352,7 +351,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
     }
 
     @Override
-    public void showLoading() {
+    public void refreshList() {
         adapter.notifyDataSetChanged();
     }
 
@@ -439,7 +438,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
 
         // Add scrolling text
         this.selectedNamesView = new TextView(context);
-        // A marquee needs single line, focusability and the selected state set in showSuggestions.
+        // A marquee needs single line, focusability and the selected state set in showSelectedNames.
         this.selectedNamesView.setSingleLine();
         this.selectedNamesView.setClickable(true);
         this.selectedNamesView.setFocusable(true);
@@ -485,7 +484,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
 
         ViewCompat.setBackground(this.counterView, drawable);
         // The bar only appears with at least one selection, so "1" is the first value shown.
-        // showSuggestions overwrites it.
+        // showSelectedNames overwrites it.
         this.counterView.setText("1");
         this.counterView.setTypeface(Fonts.counterTypeface());
         this.counterView.setGravity(Gravity.CENTER);
@@ -521,17 +520,17 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
      * contact list are empty.
      */
     @Override
-    public void setLoadingVisible(boolean isVisible) {
+    public void setEmptyViewVisible(boolean isVisible) {
         this.emptyView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void showError() {
+    public void showTargetList() {
         this.recyclerView.setAdapter(this.adapter);
     }
 
     @Override
-    public void hideResults() {
+    public void refreshSearchResults() {
         if (this.searchAdapter != null) {
             this.searchAdapter.notifyDataSetChanged();
         }
