@@ -59,7 +59,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
                 records.inviteToBrivovia.clear();
                 records.socialBrivovia.clear();
                 records.feed.clear();
-                getView().clearRecords();
+                getView().showFeedLoading();
             }
             // A page shorter than requested means the end. With level 10, the feed needs 10 items
             // and each section needs 5 to keep paging.
@@ -71,7 +71,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
             records.inviteToBrivovia.addAll(feed.inviteToBrivovia);
             records.socialBrivovia.addAll(feed.socialBrivovia);
             records.feed.addAll(feed.feed);
-            getView().showLoading();
+            getView().refreshFeed();
         } else {
             if ("NEED_SETUP".equals(error.errorMessage)) {
                 // Resetting this makes the next onResume load again from the start.
@@ -98,7 +98,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
             endReached[index] = data.size() < badge.level / 2;
             // res is the live records list, so results are appended in place.
             res.addAll(data);
-            getView().notifyListChanged(type);
+            getView().refreshSection(type);
         } else {
             if ("NEED_SETUP".equals(error.errorMessage)) {
                 getView().showSetupRequired();
@@ -112,7 +112,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
         if (VoIPService.getInstance() != null && VoIPService.getInstance().groupCall != null && VoIPService.getInstance().groupCall.chatId == profile.created) {
             getView().openActiveCall();
         } else {
-            getView().showCall(profile.created, showCamera);
+            getView().openRoomSheet(profile.created, showCamera);
         }
     }
 
@@ -121,7 +121,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
         if (loadingState[0]) return;
         loadingState[0] = true;
         updateLoadingState();
-        getView().showLoading();
+        getView().refreshFeed();
         Badge req = new Badge();
         // amount is the paging cursor, the created value of the last item, with 0 for the start.
         // kind 0 asks for the main feed.
@@ -132,7 +132,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
     }
 
     private void updateLoadingState() {
-        getView().setLoading(loadingState[0]);
+        getView().setRefreshing(loadingState[0]);
     }
 
     public void requestRefresh() {
@@ -143,8 +143,8 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
         }
     }
 
-    public void showNotice() {
-        getView().showEmptyState();
+    public void openRoomSettings() {
+        getView().openRoomSettings();
     }
 
 
@@ -164,7 +164,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
     public void onResume() {
         super.onResume();
         paused = false;
-        getView().showLoading();
+        getView().refreshFeed();
         EventBus.getInstance().register(this, EventBus.CALL_EVENT);
         // The first resume always loads. Later resumes load only if a refresh was requested while
         // paused.

@@ -11,19 +11,19 @@ public interface CallListView extends BaseView {
     /**
      * The id is the profile's created value.
      */
-    void showCall(long id, boolean videoCall);
+    void openRoomSheet(long roomId, boolean autoJoin);
 
-    void clearRecords();
+    void showFeedLoading();
 
-    void setLoading(boolean val);
+    void setRefreshing(boolean refreshing);
 
-    void notifyListChanged(int type);
+    void refreshSection(int section);
 
-    void showLoading();
+    void refreshFeed();
 
     void openActiveCall();
 
     void showSetupRequired();
 
-    void showEmptyState();
+    void openRoomSettings();
 }

@@ -43,7 +43,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * The values 5, 6 and 7 double as section indexes. The row adapter is built with the view type
-     * as its section, and scrollToSection maps 5 and 6 the same way.
+     * as its section, and refreshSection maps 5 and 6 the same way.
      */
     private static final int TYPE_EMPTY = 1;
     private static final int TYPE_LOADING = 2;
@@ -118,7 +118,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // Recomputes the adapter position of every header, section row and feed item.
     private void rebuildPositions() {
-        // Every slot starts at NO_POSITION, so an absent section never matches a position in h().
+        // Every slot starts at NO_POSITION, so an absent section never matches a position in getItemViewType.
         // Example with 2 created, 0 invited, 3 social, 4 feed entries and more to load: created
         // header 0, created row 1, social header 2, social row 3, feed header 4, feed 5 to 8
         // (feedEnd 9), loading 9, itemCount 10.
@@ -179,7 +179,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             feedEnd = itemCount;
         }
 
-        // The loading slot is always last, so f() - 1 points at it while the host reports more to
+        // The loading slot is always last, so getItemCount() - 1 points at it while the host reports more to
         // load.
         if (!host.isEndReached()) {
             loadingPos = itemCount++;
@@ -190,15 +190,15 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Sections 5 and 6 select the created and invited rows; any other value falls back to the
      * social row. Nothing happens when the chosen row is absent.
      */
-    public void scrollToSection(int section) {
+    public void refreshSection(int section) {
         int pos = section == 5 ? createdPos : section == 6 ? invitedPos : socialPos;
         if (pos != RecyclerView.NO_POSITION) {
-            l(pos);
+            rebuildAndNotifyItemChanged(pos);
         }
     }
 
     /**
-     * Stays 0 until a notify override has run rebuildPositions.
+     * Stays 0 until a notify wrapper has run rebuildPositions.
      */
     @Override
     public int getItemCount() {
@@ -224,31 +224,31 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Each notify override rebuilds positions before delegating, so f() and h() already describe
+     * Each notify wrapper rebuilds positions before delegating, so getItemCount and getItemViewType describe
      * the current feed when the superclass call runs. A notify path that skips the rebuild leaves
      * stale positions behind.
      */
-    public void k() {
+    public void rebuildAndNotifyDataSetChanged() {
         rebuildPositions();
         notifyDataSetChanged();
     }
 
-    public void l(int position) {
+    public void rebuildAndNotifyItemChanged(int position) {
         rebuildPositions();
         notifyItemChanged(position);
     }
 
-    public void n(int positionStart, int itemCount) {
+    public void rebuildAndNotifyItemRangeChanged(int positionStart, int itemCount) {
         rebuildPositions();
         notifyItemRangeChanged(positionStart, itemCount);
     }
 
-    public void o(int positionStart, int itemCount) {
+    public void rebuildAndNotifyItemRangeInserted(int positionStart, int itemCount) {
         rebuildPositions();
         notifyItemRangeInserted(positionStart, itemCount);
     }
 
-    public void p(int position) {
+    public void rebuildAndNotifyItemRemoved(int position) {
         rebuildPositions();
         notifyItemRemoved(position);
     }
@@ -277,7 +277,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (holder.itemView instanceof RecyclerView) {
             RecyclerView recyclerView = (RecyclerView) holder.itemView;
             if (recyclerView.getAdapter() instanceof BrivoviaRowAdapter) {
-                ((BrivoviaRowAdapter) recyclerView.getAdapter()).k();
+                ((BrivoviaRowAdapter) recyclerView.getAdapter()).rebuildAndNotifyDataSetChanged();
             }
         }
     }
@@ -469,27 +469,27 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             throw new IllegalArgumentException();
         }
 
-        public void k() {
+        public void rebuildAndNotifyDataSetChanged() {
             recalcPositions();
             notifyDataSetChanged();
         }
 
-        public void l(int position) {
+        public void rebuildAndNotifyItemChanged(int position) {
             recalcPositions();
             notifyItemChanged(position);
         }
 
-        public void n(int positionStart, int itemCount) {
+        public void rebuildAndNotifyItemRangeChanged(int positionStart, int itemCount) {
             recalcPositions();
             notifyItemRangeChanged(positionStart, itemCount);
         }
 
-        public void o(int positionStart, int itemCount) {
+        public void rebuildAndNotifyItemRangeInserted(int positionStart, int itemCount) {
             recalcPositions();
             notifyItemRangeInserted(positionStart, itemCount);
         }
 
-        public void p(int position) {
+        public void rebuildAndNotifyItemRemoved(int position) {
             recalcPositions();
             notifyItemRemoved(position);
         }

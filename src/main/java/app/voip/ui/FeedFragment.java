@@ -48,7 +48,7 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             setRetainInstance(true);
         }
-        // The cast throws ClassCastException unless Rf() returns a FeedController.
+        // The cast throws ClassCastException unless getParentFragment() returns a FeedController.
         controller = (FeedController) getParentFragment();
         presenter = new CallListPresenter<>(this);
         setHasOptionsMenu(true);
@@ -104,7 +104,7 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
         refreshView.list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // f() counts the loading slot, so reaching f() - 1 means reaching that slot.
+                // getItemCount() counts the loading slot, so reaching getItemCount() - 1 means reaching that slot.
                 // Nothing loads once isEndReached is true.
                 if (!presenter.isEndReached() && verticalLayoutManager.findLastVisibleItemPosition() >= feedAdapter.getItemCount() - 1 && !presenter.isEndReached()) {
                     presenter.loadMore();
@@ -114,7 +114,7 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
     }
 
     @Override
-    public void showEmptyState() {
+    public void openRoomSettings() {
         Navigator.open(getActivity(), new SettingsFragment(), null);
     }
 
@@ -129,27 +129,27 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
     }
 
     @Override
-    public void showLoading() {
-        feedAdapter.k();
+    public void refreshFeed() {
+        feedAdapter.rebuildAndNotifyDataSetChanged();
     }
 
     @Override
-    public void showCall(long callId, boolean isFriendOnly) {
-        RoomSheetFragment.showForRoom(getActivity(), callId, isFriendOnly);
+    public void openRoomSheet(long roomId, boolean autoJoin) {
+        RoomSheetFragment.showForRoom(getActivity(), roomId, autoJoin);
     }
 
     @Override
-    public void notifyListChanged(int section) {
-        feedAdapter.scrollToSection(section);
+    public void refreshSection(int section) {
+        feedAdapter.refreshSection(section);
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
-        refreshView.swipeLayout.setRefreshing(isLoading);
+    public void setRefreshing(boolean refreshing) {
+        refreshView.swipeLayout.setRefreshing(refreshing);
     }
 
     @Override
-    public void clearRecords() {
+    public void showFeedLoading() {
         controller.showLoading();
     }
 
@@ -175,7 +175,7 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
     }
 
     private boolean onSettingsClick(MenuItem item) {
-        presenter.showNotice();
+        presenter.openRoomSettings();
         return true;
     }
 
