@@ -394,7 +394,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
          * Every notify call recomputes the positions first, so getItemCount and getItemViewType
          * agree with the lists before the RecyclerView queries them.
          */
-        public void k() {
+        public void rebuildAndNotifyDataSetChanged() {
             computePositions();
             notifyDataSetChanged();
         }
@@ -403,22 +403,22 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
          * Same rule as notifyDataSetChanged: positions are recomputed before the call is passed
          * on.
          */
-        public void n(int positionStart, int itemCount) {
+        public void rebuildAndNotifyItemRangeChanged(int positionStart, int itemCount) {
             computePositions();
             notifyItemRangeChanged(positionStart, itemCount);
         }
 
-        public void o(int positionStart, int itemCount) {
+        public void rebuildAndNotifyItemRangeInserted(int positionStart, int itemCount) {
             computePositions();
             notifyItemRangeInserted(positionStart, itemCount);
         }
 
-        public void p(int position) {
+        public void rebuildAndNotifyItemRemoved(int position) {
             computePositions();
             notifyItemRemoved(position);
         }
 
-        public void l(int position) {
+        public void rebuildAndNotifyItemChanged(int position) {
             computePositions();
             notifyItemChanged(position);
         }
@@ -2070,8 +2070,8 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
     }
 
     /**
-     * Before the full rebind, finds the attached child with the lowest j() and records its top
-     * offset relative to the list padding. Both values go to F2 after notifyDataSetChanged.
+     * Before the full rebind, finds the attached child with the lowest adapter position and records its top
+     * offset relative to the list padding. Both values go to scrollToPositionWithOffset after the rebind.
      */
     private void restoreScrollPosition() {
         View topView = null;
@@ -2092,7 +2092,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                 topView = child;
             }
         }
-        adapter.k();
+        adapter.rebuildAndNotifyDataSetChanged();
         if (topView != null) {
             layoutManager.scrollToPositionWithOffset(topChildPosition, topView.getTop() - layout.participantList.getPaddingTop());
         }
@@ -2574,7 +2574,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
         EventBus.getDefault().subscribe(this, EventBus.EVENT_CALL_VOLUME_CHANGED);
 
         if (layout != null && adapter != null) {
-            adapter.k();
+            adapter.rebuildAndNotifyDataSetChanged();
         }
 
         updateTitle();
