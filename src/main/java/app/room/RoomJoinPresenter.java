@@ -62,7 +62,7 @@ public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements Ev
     private void enterRoom() {
         if (joined) return;
         joined = true;
-        getView().showLoading();
+        getView().refreshContent();
         // Removed in onDestroy; registering here, after room is set, keeps onEvent from reading a
         // null room.
         EventBus.getInstance().addListener(this, EventBus.CALL_STATE_EVENT);
@@ -81,11 +81,11 @@ public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements Ev
             } else {
                 resultCode = 3;
             }
-            getView().showLoading();
+            getView().refreshContent();
             // Only the recognised errors (1 and 2) show the join error; other failures show only
             // the loading state.
             if(resultCode != 3) {
-                getView().showJoinError();
+                getView().reportJoinFailed();
             }
         } else {
             resultCode = 0;
@@ -96,7 +96,7 @@ public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements Ev
                 // it is fetched.
                 join();
             } else {
-                getView().showLoading();
+                getView().refreshContent();
             }
         }
     }
@@ -108,7 +108,7 @@ public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements Ev
         // A second tap while a request is in flight is ignored until onJoinResult clears the flag.
         if (requesting) return;
         requesting = true;
-        getView().showLoading();
+        getView().refreshContent();
         final PostSummary summary = new PostSummary();
         summary.title = roomToken;
         summary.time = roomId;

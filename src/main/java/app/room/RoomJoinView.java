@@ -9,10 +9,10 @@ import app.base.BaseView;
  */
 public interface RoomJoinView extends BaseView {
 
-    void showParticipantProfile(int profile);
-    void showLoading();
+    void showParticipantProfile(int userId);
+    void refreshContent();
     BaseActivity getCallHandle();
-    void showJoinError();
+    void reportJoinFailed();
     void showOwnProfile();
     void close();
 }

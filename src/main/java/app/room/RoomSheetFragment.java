@@ -101,7 +101,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With no arguments, fi() is called and no presenter is created.
+        // With no arguments, dismiss() is called and no presenter is created.
         if (getArguments() == null) {
             dismiss();
             return;
@@ -111,8 +111,8 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
         long id = getArguments().getLong("id", -1L);
         String linkHash = getArguments().getString("link_hash", null);
         boolean autoJoin = getArguments().getBoolean("auto_join", false);
-        // The dismiss callback is taken from Rf() only if it implements DismissListener. Otherwise
-        // showJoinError does nothing.
+        // The dismiss callback is taken from getParentFragment() only if it implements DismissListener. Otherwise
+        // reportJoinFailed does nothing.
         Fragment caller = getParentFragment();
         if (caller instanceof DismissListener) {
             dismissListener = (DismissListener) caller;
@@ -567,7 +567,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
     }
 
     @Override
-    public void showLoading() {
+    public void refreshContent() {
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }
@@ -578,7 +578,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
     }
 
     @Override
-    public void showJoinError() {
+    public void reportJoinFailed() {
         if (dismissListener != null)
             dismissListener.onSheetDismissed();
     }
@@ -594,10 +594,10 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
     }
 
     @Override
-    public void showParticipantProfile(int position) {
+    public void showParticipantProfile(int userId) {
         Bundle args = new Bundle();
         // The int passed in is stored under "recipient_id" for ChatDetailFragment.
-        args.putInt("recipient_id", position);
+        args.putInt("recipient_id", userId);
         Navigator.navigateWithArgs(getActivity(), new ChatDetailFragment(), args);
     }
 
