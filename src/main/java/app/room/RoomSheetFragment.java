@@ -515,7 +515,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
             if (!DataManager.getInstance().isLightThemeEnabled() && dialogInterface != null) {
                 int color = ThemeColors.getColor(ThemeColors.sheetBackground);
                 layout.getBackground().setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (dialog.getWindow() != null) {
                         dialog.getWindow().setNavigationBarColor(color);
                         KeyboardUtils.applyNavigationBarStyle(dialog.getWindow());

@@ -54,7 +54,7 @@ public class ThumbnailView extends FrameLayout
                 // Glide rejects loads for a destroyed activity, so stop here. isDestroyed exists
                 // only from API 17.
                 if ((getContext() instanceof AppCompatActivity) &&
-                    Build.VERSION.SDK_INT >= 17 && ((AppCompatActivity) getContext()).isDestroyed()) {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((AppCompatActivity) getContext()).isDestroyed()) {
                     return;
                 }
                 Glide.with(this)

@@ -98,7 +98,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
                 KeyboardUtils.prepareActionMode(getActivity());
             }
             // The status bar tint is applied only on API 21 and above.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 applyStatusBarColor(ColorUtils.getResolvedColor(R.color.blue_grey_900));
             }
             // Everything but delete starts hidden; updateItemVisibility decides what shows.
@@ -377,7 +377,7 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
         // Only API 23–29 tie the action to a grant and show a denial message. Elsewhere the action
         // goes through onResult: below 23 the permission is granted at install, and from 30 it no
         // longer gates scoped writes.
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             permissions = RuntimePermissions.withFragment(this)
                     .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .deniedMessage(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))

@@ -24,7 +24,7 @@ public class ChatShortcutHelper extends Activity {
             intent.putExtra("chat_id", -chatId);
         }
 
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 

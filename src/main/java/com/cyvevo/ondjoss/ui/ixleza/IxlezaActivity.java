@@ -886,7 +886,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 	private ContainerLayout container;
 
 	protected void initViews() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			container.setOnApplyWindowInsetsListener((v, insets) -> onApplyInsets(v, insets));
 
 		}
@@ -897,7 +897,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 		getPanel().acceptButton.setOnClickListener(this::onEnterClicked);
 		getPanel().declineButton.setOnClickListener(this::onEndClicked);
 		getPanel().closeButton.setOnClickListener(this::onCloseClicked);
-		if (Build.VERSION.SDK_INT >= 21) getWindow().setNavigationBarColor(0xb2000000);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setNavigationBarColor(0xb2000000);
 		// -1 tells refreshState this is the first pass, so the reveal and the connect overlay are
 		// applied without animation.
 		previousState = -1;
@@ -1393,7 +1393,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 		);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

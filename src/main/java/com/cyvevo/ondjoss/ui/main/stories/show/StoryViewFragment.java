@@ -112,7 +112,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
      */
     @Override
     public void requestForwardPermission(Runnable runnable) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             RuntimePermissions.withFragment(this).permissions(Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.READ_MEDIA_VIDEO)
                     .rationale(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio))
                     .onGranted( runnable )
