@@ -168,11 +168,11 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 	}
 
 	/**
-	 * Despite its name, this finishes with a success result. The extras carry "access_hash" only
+	 * Finishes with a success result. The extras carry "access_hash" only
 	 * when one is given; otherwise the extras are null.
 	 */
 	@Override
-	public void showError2(String accessHash) {
+	public void finishWithResult(String accessHash) {
 		Intent intent = null;
 		if (accessHash != null) {
 			intent = new Intent();
@@ -213,7 +213,7 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 		dialog.getInput().setFlags(256);
 		// The extend-menu delegate is used only on API 23 and above; below that the menu is
 		// disabled.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			dialog.getInput().setExtendMenuDelegate(menu -> dialog.getInput().fillExtendMenu(menu, false));
 		} else {
 			dialog.getInput().setExtendMenuEnabled(false);
@@ -283,7 +283,7 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 					.permissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 					.rationale(getString(R.string.requires_location_information_in_order_to_attach_a_location))
 					.onGranted(() -> {
-						requestLocation2(consumer);
+						onLocationGranted(consumer);
 					})
 					.onDenied(() -> {
 						acceptNullLocation(consumer);
@@ -311,7 +311,7 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 		consumer.accept(null);
 	}
 
-	private void requestLocation2(Consumer<Location> consumer) {
+	private void onLocationGranted(Consumer<Location> consumer) {
 		requestLocationUpdates(consumer);
 	}
 

@@ -112,7 +112,7 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
     }
 
     private void onCallEnded() {
-        getView().showError2(null);
+        getView().finishWithResult(null);
     }
 
     /**
@@ -129,7 +129,7 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
     }
 
     private void onRequestCancelled() {
-        getView().showError2(null);
+        getView().finishWithResult(null);
     }
 
     private void dismissView() {
@@ -138,7 +138,7 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
 
     private void onDialogResult(DialogInterface dg, RpcError rpcError, CallSettingResult limitsResponse) {
         dg.dismiss();
-        getView().showError2(null);
+        getView().finishWithResult(null);
     }
 
     private void onDialogResultUi(DialogInterface dialogInterface, CallSettingResult limitsResponse, RpcError rpcError) {

@@ -18,7 +18,7 @@ public interface MessageComposeView extends BaseView {
      */
     DialogInterface showProgressDialog(Runnable r);
 
-    void showError2(String error);
+    void finishWithResult(String accessHash);
 
     /**
      * The chat is passed only for sheet 1 and the user list only for sheet 3.
