@@ -29,7 +29,7 @@ public class SpeakerphoneController {
         am.setSpeakerphoneOn(on);
     }
 
-    public boolean isSpeakerphoneOn2() {
+    public boolean isSpeakerphoneOn() {
         if (speakerOverride == null) {
             AudioManager audioManager = getAudioManager();
             return audioManager.isSpeakerphoneOn();

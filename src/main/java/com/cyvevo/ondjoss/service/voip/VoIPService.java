@@ -977,7 +977,7 @@ public class VoIPService implements EventBus.EventListener {
     }
 
     public boolean isSpeakerphoneOn() {
-        return audio() != null && SpeakerphoneController.getInstance().isSpeakerphoneOn2();
+        return audio() != null && SpeakerphoneController.getInstance().isSpeakerphoneOn();
     }
 
     public void toggleSpeakerphone(Context context, boolean checkPermission) {
