@@ -287,14 +287,14 @@ public class TextStoryFragment extends BaseFragment implements EventBus.EventLis
      * Returns null when there is no editor or the trimmed text is blank, otherwise the trimmed
      * text.
      */
-    public CharSequence getText2() {
+    public CharSequence getStoryText() {
         return editor == null || Utils.isBlank(TextEditor.getEditText(editor).getTextTrimmed()) ? null : TextEditor.getEditText(editor).getTextTrimmed();
     }
 
     /**
      * Text set before the view exists is held in pendingText and applied in onViewCreated.
      */
-    public void setText2(String text) {
+    public void setStoryText(String text) {
         if (editor == null || TextEditor.getEditText(editor) == null)
             pendingText = text;
         else

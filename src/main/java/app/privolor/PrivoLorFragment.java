@@ -231,7 +231,7 @@ public class PrivoLorFragment extends ToolbarFragment
                     String text = getArguments().containsKey("compose_text_data") ?
                             getArguments().getString("compose_text_data") :
                             getArguments().getString(Intent.EXTRA_TEXT);
-                    textFragment.setText2(text);
+                    textFragment.setStoryText(text);
                 }
             } else if (tab == 2)
             {
@@ -526,7 +526,7 @@ public class PrivoLorFragment extends ToolbarFragment
 
     private void onQuickSendClick(View v)
     {
-        presenter.sendMessage(textFragment.getText2(), textFragment.getFontIndex(), textFragment.getColor());
+        presenter.sendMessage(textFragment.getStoryText(), textFragment.getFontIndex(), textFragment.getColor());
 
     }
 
@@ -641,7 +641,7 @@ public class PrivoLorFragment extends ToolbarFragment
 
     private void onTextSendClick(View v)
     {
-        presenter.sendMessage(textFragment.getText2(), textFragment.getFontIndex(), textFragment.getColor());
+        presenter.sendMessage(textFragment.getStoryText(), textFragment.getFontIndex(), textFragment.getColor());
     }
 
     /**
