@@ -239,7 +239,7 @@ public class StoriesFragment extends BaseFragment implements StoriesView, FeedVi
     }
 
     @Override
-    public void openStoryEditor() {
+    public void openMyStories() {
         Navigator.navigateTo(getActivity(), new MyStoryFragment());
     }
 

@@ -102,7 +102,7 @@ class StoriesPresenter<V extends StoriesView> extends BasePresenter<V> {
             return;
         }
         if (box.userId == AppPreferences.getInstance().getCurrentUser().id) {
-            getView().openStoryEditor();
+            getView().openMyStories();
         } else {
             openStory(box);
         }

@@ -11,7 +11,7 @@ import app.base.BaseView;
 interface StoriesView extends BaseView {
     void openStoryViewer(ArrayList<Integer> ids, int index);
 
-    void openStoryEditor();
+    void openMyStories();
 
     void showStoriesList();
 
