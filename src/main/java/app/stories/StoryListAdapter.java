@@ -164,68 +164,68 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
         case 1:
-            ElidedTextView theme1 = (ElidedTextView)holder.itemView;
+            ElidedTextView headerView = (ElidedTextView)holder.itemView;
             // The discussions header uses the group wording in group view. Any other header gets
             // the contacts label.
             int labelId = position == discussionsHeaderIndex ?
                     (host.isGroupView() ? R.string.group_discussions : R.string.discussions) : R.string.contacts;
-            String label = theme1.getResources().getString(labelId);
-            theme1.setText(label);
+            String label = headerView.getResources().getString(labelId);
+            headerView.setText(label);
             break;
 
         case 2:
-            CheckableRowView theme2 = (CheckableRowView)holder.itemView;
+            CheckableRowView rowView = (CheckableRowView)holder.itemView;
             if (position >= discussionsStart && position < discussionsEnd) {
                 List<Dialog2> discussions = host.getDiscussions();
                 Dialog2 dialog = discussions.get(position - discussionsStart);
-                theme2.animateCheck(host.isSelected(dialog.id), false);
-                theme2.setHighlight(host.getAccentColor(), false);
+                rowView.animateCheck(host.isSelected(dialog.id), false);
+                rowView.setHighlight(host.getAccentColor(), false);
                 // Relayout is only requested when setData returns false.
-                if (theme2.setData(new StoryRow(dialog.id))) {
+                if (rowView.setData(new StoryRow(dialog.id))) {
                     break;
                 }
                 else {
-                    theme2.requestLayout();
+                    rowView.requestLayout();
                 }
             }
             else if (position >= contactsStart && position < contactsEnd) {
                 List<ContactListItem> contacts = host.getContacts();
                 ContactListItem contact = contacts.get(position - contactsStart);
-                theme2.animateCheck(host.isSelected(contact.userId), false);
-                theme2.setHighlight(host.getAccentColor(), false);
-                if (theme2.setData(new ContactRow(contact))) {
+                rowView.animateCheck(host.isSelected(contact.userId), false);
+                rowView.setHighlight(host.getAccentColor(), false);
+                if (rowView.setData(new ContactRow(contact))) {
                     break;
                 }
                 else {
-                    theme2.requestLayout();
+                    rowView.requestLayout();
                 }
             }
             break;
 
         case 3:
-            FrameLayout theme3 = (FrameLayout)holder.itemView;
+            FrameLayout myStoryFrame = (FrameLayout)holder.itemView;
             // The child indices 0, 1 and 2 depend on the order in which onCreateViewHolder adds
             // the row, the progress bar and the settings button. Reordering those addView calls
             // breaks these lookups.
-            CheckableRowView row = (CheckableRowView) theme3.getChildAt(0);
+            CheckableRowView row = (CheckableRowView) myStoryFrame.getChildAt(0);
             // Id 0 stands for the own story in both the selection check and the row data.
             row.animateCheck(host.isSelected(0), false);
             if (!row.setData(new StoryRow(0))) {
                 row.requestLayout();
             }
 
-            View settingsButton = theme3.getChildAt(2);
+            View settingsButton = myStoryFrame.getChildAt(2);
             // When the host is empty, the progress bar is hidden and the settings button is shown.
             // Otherwise the reverse applies.
             if (host.isEmpty()) {
-                theme3.getChildAt(1).setVisibility(View.GONE);
+                myStoryFrame.getChildAt(1).setVisibility(View.GONE);
                 settingsButton.setVisibility(View.VISIBLE);
                 if (host.shouldShowTip()) {
                     // The tip is posted with a 300 ms delay rather than shown during binding.
-                    Utils.postWithDelay(() -> showPrivacyTip(theme3, settingsButton), 300);
+                    Utils.postWithDelay(() -> showPrivacyTip(myStoryFrame, settingsButton), 300);
                 }
             } else {
-                theme3.getChildAt(1).setVisibility(View.VISIBLE);
+                myStoryFrame.getChildAt(1).setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.GONE);
             }
             break;
@@ -237,35 +237,33 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
         View view;
         switch (viewType) {
         case 1:
-            ElidedTextView theme1 = new ElidedTextView(parent.getContext(), Utils.dpToPxRounded(18));
-            view = theme1;
+            view = new ElidedTextView(parent.getContext(), Utils.dpToPxRounded(18));
             break;
 
         case 2:
-            CheckableRowView theme2 = new CheckableRowView(parent.getContext());
-            view = theme2;
+            view = new CheckableRowView(parent.getContext());
             break;
 
         case 3:
-            FrameLayout theme3 = new FrameLayout(parent.getContext());
-            view = theme3;
+            FrameLayout myStoryFrame = new FrameLayout(parent.getContext());
+            view = myStoryFrame;
 
             CheckableRowView row = new CheckableRowView(parent.getContext());
-            theme3.addView(row, LayoutParamsFactory.createFrameParamsWithMargins(
+            myStoryFrame.addView(row, LayoutParamsFactory.createFrameParamsWithMargins(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 0));
 
             ProgressBar progressBar = new ProgressBar(view.getContext());
             progressBar.setIndeterminate(true);
             // The progress bar is 24dp square, placed at the end edge and centred vertically. It
             // starts hidden.
-            theme3.addView(progressBar, LayoutParamsFactory.createFrameParamsWithMargins(
+            myStoryFrame.addView(progressBar, LayoutParamsFactory.createFrameParamsWithMargins(
                     Utils.dpToPxRounded(24), Utils.dpToPxRounded(24), Gravity.END | Gravity.CENTER_VERTICAL, 0, 0, Utils.dpToPxRounded(16), 0));
             progressBar.setVisibility(View.GONE);
 
             ImageButton settingsButton = new ImageButton(view.getContext());
             // The settings button is 56dp wide and fills the height at the end edge. It stays
             // hidden until binding shows it.
-            theme3.addView(settingsButton, LayoutParamsFactory.createFrameParamsWithGravity(
+            myStoryFrame.addView(settingsButton, LayoutParamsFactory.createFrameParamsWithGravity(
                     Utils.dpToPxRounded(56), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
             settingsButton.setBackground(ThemeColors.selectorBackground(Color.GRAY));
             settingsButton.setImageResource(R.drawable.outline_settings_black_24);
@@ -289,8 +287,8 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         // Only positions inside the contacts section are considered.
         if (holder.getAdapterPosition() >= contactsStart && holder.getAdapterPosition() < contactsEnd) {
-            CheckableRowView theme2 = (CheckableRowView)holder.itemView;
-            Optional2<CheckableRowView.CheckableRowData> optData = theme2.getOptData();
+            CheckableRowView rowView = (CheckableRowView)holder.itemView;
+            Optional2<CheckableRowView.CheckableRowData> optData = rowView.getOptData();
             if (optData.isPresent()) {
                 long chatId = optData.get().getId();
                 if (chatId > 0) {
@@ -322,10 +320,10 @@ public class StoryListAdapter extends RecyclerAdapters.AdapterDelegate {
         }
     }
 
-    private void showPrivacyTip(FrameLayout theme3, View settingsButton) {
+    private void showPrivacyTip(FrameLayout myStoryFrame, View settingsButton) {
         // The view's context must be a BaseActivity, or this cast throws.
         TapTargetView.showFor(
-                (BaseActivity) theme3.getContext(),
+                (BaseActivity) myStoryFrame.getContext(),
                 TapTarget.forView(
                         settingsButton,
                         AppShell.getLocalizedString(R.string.story_privacy),
