@@ -298,12 +298,12 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 if (viewType == 1) {
-                    FrameLayout parent2 = new FrameLayout(parent.getContext());
+                    FrameLayout frame = new FrameLayout(parent.getContext());
                     LoadingView spinner = new LoadingView(parent.getContext());
-                    parent2.addView(spinner, LayoutParamsFactory.createFrameWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, Utils
+                    frame.addView(spinner, LayoutParamsFactory.createFrameWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, Utils
                             .dp(32), 0, Utils.dp(32)));
-                    parent2.setLayoutParams(new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                    return new RecyclerAdapters.SectionViewHolder(parent2);
+                    frame.setLayoutParams(new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+                    return new RecyclerAdapters.SectionViewHolder(frame);
                 } else if (viewType == 2) {
                     InviteView inviteView = new InviteView(parent.getContext());
                     inviteView.getTitle().setText(R.string.forbidden);
@@ -312,7 +312,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     inviteView.getButton().setVisibility(View.VISIBLE);
                     inviteView.getButton().setText(R.string.understood);
                     inviteView.getButton().setOnClickListener(this::onUnderstoodClick);
-                    FrameLayout parent2 = new FrameLayout(parent.getContext()) {
+                    FrameLayout frame = new FrameLayout(parent.getContext()) {
 
                         @SuppressLint("ClickableViewAccessibility")
                         @Override
@@ -323,10 +323,10 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                             return super.onTouchEvent(event);
                         }
                     };
-                    parent2.addView(inviteView, LayoutParamsFactory.createFrameWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, Utils
+                    frame.addView(inviteView, LayoutParamsFactory.createFrameWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, Utils
                             .dp(24), 0, Utils.dp(24)));
-                    parent2.setLayoutParams(new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                    return new RecyclerAdapters.SectionViewHolder(parent2);
+                    frame.setLayoutParams(new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+                    return new RecyclerAdapters.SectionViewHolder(frame);
                 } else if (viewType == 3) {
                     // The info header is filled here, at creation, from the current room.
                     // onBindViewHolder never updates type 3.
@@ -352,15 +352,15 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                     titleView.setText(room.text);
 
-                    LinearLayout layout2 = new LinearLayout(layout.getContext());
-                    layout.addView(layout2, LayoutParamsFactory.createLinearRow(MATCH_PARENT, Utils.dp(40)));
-                    layout2.setGravity(Gravity.CENTER_VERTICAL);
+                    LinearLayout infoRow = new LinearLayout(layout.getContext());
+                    layout.addView(infoRow, LayoutParamsFactory.createLinearRow(MATCH_PARENT, Utils.dp(40)));
+                    infoRow.setGravity(Gravity.CENTER_VERTICAL);
 
-                    TextView ownerView = new TextView(layout2.getContext());
+                    TextView ownerView = new TextView(infoRow.getContext());
                     ViewGroup.LayoutParams params = LayoutParamsFactory.createLinearWithMargins(0, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL, 0, 0, Utils
                             .dp(16), 0);
                     ((LinearLayout.LayoutParams) params).weight = 1;
-                    layout2.addView(ownerView, params);
+                    infoRow.addView(ownerView, params);
                     ownerView.setMaxLines(1);
                     ownerView.setEllipsize(TextUtils.TruncateAt.END);
                     ownerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -370,8 +370,8 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     ownerView.setText(getString(R.string.created_by, user.isSelf() ? getString(R.string.you) : user.getDisplayName()));
                     ownerView.setCompoundDrawablesWithIntrinsicBounds(AvatarUtils.getOwnerIcon(layout.getContext()), null, null, null);
 
-                    TextView countView = new TextView(layout2.getContext());
-                    layout2.addView(countView, LayoutParamsFactory.createLinear(WRAP_CONTENT, WRAP_CONTENT));
+                    TextView countView = new TextView(infoRow.getContext());
+                    infoRow.addView(countView, LayoutParamsFactory.createLinear(WRAP_CONTENT, WRAP_CONTENT));
                     countView.setMaxLines(1);
                     countView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     countView.setTextColor(ThemeColors.getColor(ThemeColors.textSecondary));
@@ -379,8 +379,8 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     countView.setText(room.location.header.participantsCount + " \u2022 ");
                     countView.setCompoundDrawablesWithIntrinsicBounds(AvatarUtils.getMembersIcon(layout.getContext()), null, null, null);
 
-                    TextView timeView = new TextView(layout2.getContext());
-                    layout2.addView(timeView, LayoutParamsFactory.createLinear(WRAP_CONTENT, WRAP_CONTENT));
+                    TextView timeView = new TextView(infoRow.getContext());
+                    infoRow.addView(timeView, LayoutParamsFactory.createLinear(WRAP_CONTENT, WRAP_CONTENT));
                     timeView.setMaxLines(1);
                     timeView.setGravity(Gravity.CENTER_VERTICAL);
                     timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -418,14 +418,14 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     view.setSingleLine();
                     return new ItemViewHolder(view);
                 } else if (viewType == 5 || viewType == 6) {
-                    SquareFrameLayout parent2 = new SquareFrameLayout(parent.getContext());
+                    SquareFrameLayout frame = new SquareFrameLayout(parent.getContext());
                     View view;
                     if (viewType == 5) {
                         CircleImageView circleImageView = new CircleImageView(parent.getContext());
                         view = circleImageView;
                         circleImageView.setImageResource(R.color.amber_300);
                     } else {
-                        TextView textView = new TextView(parent2.getContext());
+                        TextView textView = new TextView(frame.getContext());
                         textView.setGravity(Gravity.CENTER);
                         textView.setTypeface(Fonts.bold());
                         textView.setTextColor(0xffffffff);
@@ -435,13 +435,13 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     }
                     // The same margins apply to the avatar and the "+N" circle, so both keep the
                     // same size within the square cell.
-                    parent2.addView(view, LayoutParamsFactory.createFrameWithMargins(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER, Utils
+                    frame.addView(view, LayoutParamsFactory.createFrameWithMargins(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER, Utils
                             .dp(16), Utils.dp(12), Utils.dp(16), Utils.dp(20)));
 
                     if (viewType == 5) {
-                        TextView textView = new TextView(parent2.getContext());
+                        TextView textView = new TextView(frame.getContext());
                         // The name label sits in the bottom margin left free below the avatar.
-                        parent2.addView(textView, LayoutParamsFactory.createFrameWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL |
+                        frame.addView(textView, LayoutParamsFactory.createFrameWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL |
                                 Gravity.BOTTOM, Utils.dp(16), 0, Utils.dp(16), Utils.dp(6)));
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
                         textView.setSingleLine();
@@ -449,7 +449,7 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                         textView.setEllipsize(TextUtils.TruncateAt.END);
                         textView.setTextColor(ThemeColors.getColor(ThemeColors.textSecondary));
                     }
-                    return new ItemViewHolder(parent2);
+                    return new ItemViewHolder(frame);
                 } else if (viewType == 7) {
                     TextView view = new TextView(parent.getContext());
                     view.setText(R.string.brivovia_item_join_now);
@@ -460,8 +460,8 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     view.setTextColor(ThemeColors.getColor(ThemeColors.accent));
                     view.setBackground(ThemeColors.createStrokeDrawable(Utils.dp(16), ThemeColors.getColor(ThemeColors.accent), Utils.dp
                             (2)));
-                    FrameLayout parent2 = new FrameLayout(parent.getContext());
-                    parent2.addView(view, LayoutParamsFactory.createFrame(LayoutParams.MATCH_PARENT, Utils.dp(40), Gravity.CENTER));
+                    FrameLayout frame = new FrameLayout(parent.getContext());
+                    frame.addView(view, LayoutParamsFactory.createFrame(LayoutParams.MATCH_PARENT, Utils.dp(40), Gravity.CENTER));
                     // The row height matches the 40dp inner button, and the margins put 16dp of
                     // space around it.
                     ViewGroup.MarginLayoutParams params = new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, Utils.dp(40));
@@ -469,19 +469,19 @@ public class RoomSheetFragment extends BaseActivity2 implements RoomJoinView {
                     params.leftMargin = Utils.dp(16);
                     params.rightMargin = Utils.dp(16);
                     params.topMargin = Utils.dp(16);
-                    parent2.setLayoutParams(params);
-                    return new RecyclerAdapters.SectionViewHolder(parent2);
+                    frame.setLayoutParams(params);
+                    return new RecyclerAdapters.SectionViewHolder(frame);
                 } else {
                     View view = new View(parent.getContext());
                     // The AND keeps the RGB of textPrimary and limits the alpha bits to 0x30, so
                     // an opaque color becomes a faint handle.
                     view.setBackground(ThemeColors.createRoundRectDrawable(Utils.dp(6), 0x30ffffff & ThemeColors.getColor(ThemeColors.textPrimary)));
-                    FrameLayout parent2 = new FrameLayout(parent.getContext());
-                    parent2.addView(view, LayoutParamsFactory.createFrame(Utils.dp(36), Utils.dp(5), Gravity.CENTER));
+                    FrameLayout frame = new FrameLayout(parent.getContext());
+                    frame.addView(view, LayoutParamsFactory.createFrame(Utils.dp(36), Utils.dp(5), Gravity.CENTER));
                     // Fixed 17dp row that centers the 5dp handle bar.
-                    parent2.setLayoutParams(new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, Utils
+                    frame.setLayoutParams(new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, Utils
                             .dp(17)));
-                    return new RecyclerAdapters.SectionViewHolder(parent2);
+                    return new RecyclerAdapters.SectionViewHolder(frame);
                 }
             }
 
