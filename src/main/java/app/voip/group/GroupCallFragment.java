@@ -473,17 +473,17 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
                     v.bind(participant, callState);
                 }
             } else if (holder.getItemViewType() == 2) {
-                TextView h = (TextView) holder.itemView;
+                TextView headerView = (TextView) holder.itemView;
 
                 if (position == speakerHeaderPos) {
                     int count = callState.speakers.size();
-                    h.setText(GroupCallFragment.this.getResources().getQuantityString(R.plurals.__speaker_s, count, count));
+                    headerView.setText(GroupCallFragment.this.getResources().getQuantityString(R.plurals.__speaker_s, count, count));
                 } else if (position == listenerHeaderPos) {
                     int count = callState.listeners.size();
-                    h.setText(GroupCallFragment.this.getResources().getQuantityString(R.plurals.__listener_s, count, count));
+                    headerView.setText(GroupCallFragment.this.getResources().getQuantityString(R.plurals.__listener_s, count, count));
                 } else {
                     int count = callState.invitedParticipants.size();
-                    h.setText(GroupCallFragment.this.getResources().getQuantityString(R.plurals.__invited_s, count, count));
+                    headerView.setText(GroupCallFragment.this.getResources().getQuantityString(R.plurals.__invited_s, count, count));
                 }
             } else if (holder.getItemViewType() == 5) {
                 StoryItemView v = (StoryItemView) holder.itemView;
@@ -563,25 +563,25 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
 
         @TargetApi(20)
         @Override
-        public WindowInsets onApplyWindowInsets(WindowInsets insets1) {
+        public WindowInsets onApplyWindowInsets(WindowInsets insets) {
             FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) bottomBar.getLayoutParams();
-            p.bottomMargin = insets1.getSystemWindowInsetBottom() + Utils.dpToPxRounded(8f);
-            p.topMargin = insets1.getSystemWindowInsetTop() + Utils.dpToPxRounded(8f);
+            p.bottomMargin = insets.getSystemWindowInsetBottom() + Utils.dpToPxRounded(8f);
+            p.topMargin = insets.getSystemWindowInsetTop() + Utils.dpToPxRounded(8f);
 
             p = (FrameLayout.LayoutParams) controlBar.getLayoutParams();
-            p.bottomMargin = insets1.getSystemWindowInsetBottom() + Utils.dpToPxRounded(12f);
-            p.topMargin = insets1.getSystemWindowInsetTop() + Utils.dpToPxRounded(8f);
+            p.bottomMargin = insets.getSystemWindowInsetBottom() + Utils.dpToPxRounded(12f);
+            p.topMargin = insets.getSystemWindowInsetTop() + Utils.dpToPxRounded(8f);
 
             p = (FrameLayout.LayoutParams) participantList.getLayoutParams();
-            p.bottomMargin = insets1.getSystemWindowInsetBottom();
-            p.topMargin = insets1.getSystemWindowInsetTop();
+            p.bottomMargin = insets.getSystemWindowInsetBottom();
+            p.topMargin = insets.getSystemWindowInsetTop();
 
             p = (FrameLayout.LayoutParams) handBadge.getLayoutParams();
             // Keeps the hand badge above the control bar: bottom inset plus the bar's preferred
             // width plus 24dp. The constructor uses 20dp until insets arrive.
-            p.bottomMargin = insets1.getSystemWindowInsetBottom() + controlBar.getPreferredWidth() + Utils.dpToPxRounded(24f);
+            p.bottomMargin = insets.getSystemWindowInsetBottom() + controlBar.getPreferredWidth() + Utils.dpToPxRounded(24f);
 
-            return insets1.consumeSystemWindowInsets();
+            return insets.consumeSystemWindowInsets();
         }
 
         public GroupCallLayout(Context context) {
@@ -1175,35 +1175,35 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 if (viewType == 1) {
-                    FrameLayout l = new FrameLayout(parent.getContext());
+                    FrameLayout frame = new FrameLayout(parent.getContext());
 
-                    final ProgressBar v = new ProgressBar(parent.getContext());
-                    l.addView(v, LayoutParamsFactory.createFrame(Utils.dpToPxRounded(32),
+                    final ProgressBar spinner = new ProgressBar(parent.getContext());
+                    frame.addView(spinner, LayoutParamsFactory.createFrame(Utils.dpToPxRounded(32),
                             Utils.dpToPxRounded(32), Gravity.CENTER, 0, Utils.dpToPxRounded(32),
                             0, Utils.dpToPxRounded(56)));
 
-                    l.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,
+                    frame.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
-                    return new ItemViewHolder(l);
+                    return new ItemViewHolder(frame);
                 } else if (viewType == 3) {
-                    FrameLayout l = new FrameLayout(parent.getContext());
-                    final InviteView v = new InviteView(parent.getContext());
-                    l.addView(v, LayoutParamsFactory.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    FrameLayout frame = new FrameLayout(parent.getContext());
+                    final InviteView inviteView = new InviteView(parent.getContext());
+                    frame.addView(inviteView, LayoutParamsFactory.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, Utils.dpToPxRounded(32),
                             0, Utils.dpToPxRounded(24)));
 
-                    v.getImage().setImageResource(R.drawable.baseline_block_black_48);
+                    inviteView.getImage().setImageResource(R.drawable.baseline_block_black_48);
 
-                    v.getTitle().setText(R.string.brivovia_blacklist_empty_title);
-                    v.getSubtitle().setText(R.string.brivovia_blacklist_empty_desc);
-                    v.getButton().setText(R.string.dismiss);
+                    inviteView.getTitle().setText(R.string.brivovia_blacklist_empty_title);
+                    inviteView.getSubtitle().setText(R.string.brivovia_blacklist_empty_desc);
+                    inviteView.getButton().setText(R.string.dismiss);
 
-                    v.applyDarkTheme();
-                    v.getButton().setOnClickListener(view -> dialog.dismiss());
+                    inviteView.applyDarkTheme();
+                    inviteView.getButton().setOnClickListener(view -> dialog.dismiss());
 
-                    l.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,
+                    frame.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
-                    return new ItemViewHolder(l);
+                    return new ItemViewHolder(frame);
                 } else {
                     final HandRaiseRow view = new HandRaiseRow(parent.getContext(), true) {
                         @Override
