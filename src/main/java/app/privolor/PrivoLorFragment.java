@@ -92,7 +92,7 @@ public class PrivoLorFragment extends ToolbarFragment
      */
     private final BaseFragment[] tabFragments = new BaseFragment[]{null, null, null};
 
-    private  View rootView4;
+    private  View layoutView;
     private Fragment currentFragment;
     private int selectedTab = -1;
     private Button cancelTopButton;
@@ -130,7 +130,7 @@ public class PrivoLorFragment extends ToolbarFragment
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return this.rootView4 = inflater.inflate(R.layout.activity_story_add, container, false);
+        return this.layoutView = inflater.inflate(R.layout.activity_story_add, container, false);
     }
 
     @Override
@@ -144,34 +144,34 @@ public class PrivoLorFragment extends ToolbarFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        scrollView = (ObservableHorizontalScrollView) view.findViewById(R.id.horizontal_scroll_view);
-        cancelTopButton = (Button) view.findViewById(R.id.text_top_cancel_btn);
-        editTopButton = (Button) view.findViewById(R.id.text_top_edit_btn);
-        quickSendButton = (Button) view.findViewById(R.id.text_quick_send_btn);
-        closeButton = (ImageButton) view.findViewById(R.id.close_button);
-        galleryButton = (FrameLayout) view.findViewById(R.id.gallery_button);
+        scrollView = view.findViewById(R.id.horizontal_scroll_view);
+        cancelTopButton = view.findViewById(R.id.text_top_cancel_btn);
+        editTopButton = view.findViewById(R.id.text_top_edit_btn);
+        quickSendButton = view.findViewById(R.id.text_quick_send_btn);
+        closeButton = view.findViewById(R.id.close_button);
+        galleryButton = view.findViewById(R.id.gallery_button);
         galleryImage = (ImageView) galleryButton.getChildAt(0);
-        recordTimeView = (TextView) view.findViewById(R.id.record_time_tv);
-        filterButton = (ImageButton) view.findViewById(R.id.filter_button);
-        flashButton = (ImageButton) view.findViewById(R.id.flash_button);
-        audioMusicButton = (ImageButton) view.findViewById(R.id.audio_music_picker_button);
-        shutterButton = (ShutterButton) view.findViewById(R.id.shutter_button);
-        swapCameraButton = (ImageButton) view.findViewById(R.id.swap_camera_button);
-        fontChangeButton = (FrameLayout) view.findViewById(R.id.font_change_btn);
+        recordTimeView = view.findViewById(R.id.record_time_tv);
+        filterButton = view.findViewById(R.id.filter_button);
+        flashButton = view.findViewById(R.id.flash_button);
+        audioMusicButton = view.findViewById(R.id.audio_music_picker_button);
+        shutterButton = view.findViewById(R.id.shutter_button);
+        swapCameraButton = view.findViewById(R.id.swap_camera_button);
+        fontChangeButton = view.findViewById(R.id.font_change_btn);
         fontLabel = (TextView) fontChangeButton.getChildAt(0);
-        textBgButton = (FrameLayout) view.findViewById(R.id.text_bg_change_button);
-        textSendContainer = (FrameLayout) view.findViewById(R.id.text_fragment_send_btn);
+        textBgButton = view.findViewById(R.id.text_bg_change_button);
+        textSendContainer = view.findViewById(R.id.text_fragment_send_btn);
         textSendIcon = (ImageButton) textSendContainer.getChildAt(0);
         textSendIconSecondary = (ImageButton) textSendContainer.getChildAt(1);
         // Must stay in TAB_TEXT, TAB_CAMERA, TAB_AUDIO order, because the tab constants index this
         // array.
-        snapTabViews = new TextView[]{(TextView) scrollView.findViewById(R.id.text_snap_btn),
-                (TextView) scrollView.findViewById(R.id.media_snap_btn),
-                (TextView) scrollView.findViewById(R.id.audio_snap_btn)};
+        snapTabViews = new TextView[]{scrollView.findViewById(R.id.text_snap_btn),
+                scrollView.findViewById(R.id.media_snap_btn),
+                scrollView.findViewById(R.id.audio_snap_btn)};
         super.onViewCreated(view, savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            applyNavigationBarColor(-0x1000000);
+            applyNavigationBarColor(Color.BLACK);
             applyStatusBarColor(0);
         }
         EventBus.getInstance().addListener(this, EventBus.EVENT_ACTION_READY);
@@ -180,25 +180,25 @@ public class PrivoLorFragment extends ToolbarFragment
         final int[] lastHeight = new int[]{-1};
         view.getViewTreeObserver().addOnGlobalLayoutListener(() -> onLayoutChanged(view, lastHeight));
 
-        PrivoLorFragment.this.textBgButton.setOnClickListener(view1 -> onTextBgClick(view1));
+        textBgButton.setOnClickListener(v -> onTextBgClick(v));
 
-        PrivoLorFragment.this.fontChangeButton.setOnClickListener(view1 -> onFontClick(view1));
+        fontChangeButton.setOnClickListener(v -> onFontClick(v));
 
-        PrivoLorFragment.this.closeButton.setOnClickListener(view1 -> onCloseClick(view1));
+        closeButton.setOnClickListener(v -> onCloseClick(v));
 
-        PrivoLorFragment.this.galleryButton.setOnClickListener(view1 -> onGalleryClick(view1));
+        galleryButton.setOnClickListener(v -> onGalleryClick(v));
 
-        PrivoLorFragment.this.cancelTopButton.setTypeface(Fonts.getMedium());
+        cancelTopButton.setTypeface(Fonts.getMedium());
 
-        PrivoLorFragment.this.editTopButton.setTypeface(Fonts.getMedium());
+        editTopButton.setTypeface(Fonts.getMedium());
 
-        PrivoLorFragment.this.quickSendButton.setTypeface(Fonts.getMedium());
+        quickSendButton.setTypeface(Fonts.getMedium());
 
         // Top controls take the top inset as a margin, and the tab strip takes the bottom one.
         // Both listeners return the insets unchanged.
-        ViewCompat.setOnApplyWindowInsetsListener(PrivoLorFragment.this.editTopButton,
+        ViewCompat.setOnApplyWindowInsetsListener(editTopButton,
                 (v, insets) -> applyTopInsets(v, insets));
-        ViewCompat.setOnApplyWindowInsetsListener(PrivoLorFragment.this.scrollView,
+        ViewCompat.setOnApplyWindowInsetsListener(scrollView,
                 (v, insets) -> applyBottomInsets(v, insets));
         cancelTopButton.setOnClickListener(v -> onCancelClick(v));
         editTopButton.setOnClickListener(v -> onEditClick(v));
@@ -978,7 +978,7 @@ public class PrivoLorFragment extends ToolbarFragment
     {
         textSendIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         // Colours the whole window's root view, not just this fragment's layout.
-        View rootView = rootView4.getRootView();
+        View rootView = layoutView.getRootView();
         if (rootView != null)
         {
             rootView.setBackgroundColor(color);
