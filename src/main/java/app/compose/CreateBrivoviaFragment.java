@@ -334,7 +334,7 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 		dialog.setMessage(getString(R.string.please_wait__));
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
-		LocationListener listener = location1 -> onLocationReceived(consumer, dialog, location1);
+		LocationListener listener = fix -> onLocationReceived(consumer, dialog, fix);
 		// Both providers feed one listener, so the first fix from either wins. The updates use a
 		// minimum of 60000 ms and 100 m between them.
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 100, listener);
@@ -346,9 +346,9 @@ public class CreateBrivoviaFragment extends RecyclerFragment implements MessageC
 		dialog.show();
 	}
 
-	private void onLocationReceived(Consumer<Location> consumer, ProgressDialog dialog, Location location1) {
+	private void onLocationReceived(Consumer<Location> consumer, ProgressDialog dialog, Location location) {
 		// The fix and its time are kept so getCurrentLocation can reuse it for an hour.
-		lastLocation = location1;
+		lastLocation = location;
 		lastLocationTime = System.currentTimeMillis();
 		if (consumer != null) {
 			consumer.accept(lastLocation);

@@ -104,7 +104,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
      * Voice notes are sent at once as ogg with the raw data. Other audio is sent only after the
      * background thumbnail step. The composer is reset in both cases before that send completes.
      */
-    private void queueAudioAttachment(String path, int duration, boolean isVoice, String musicPath2, String title, byte[] data) {
+    private void queueAudioAttachment(String path, int duration, boolean isVoice, String musicPath, String title, byte[] data) {
         File audioFile = new File(path);
         AudioAttachment attach = new AudioAttachment();
         attach.size = audioFile.length();
@@ -120,7 +120,7 @@ class AudioComposerPresenter<V extends AudioComposerView> extends BasePresenter<
             attach.mimeType = "audio/m4a";
             attach.type = 14;
             attach.title = title;
-            Utils.globalQueue.execute(() -> AudioComposerPresenter.loadThumbnailAndSend(musicPath2, attach));
+            Utils.globalQueue.execute(() -> AudioComposerPresenter.loadThumbnailAndSend(musicPath, attach));
         }
         getView().resetComposer();
     }

@@ -294,8 +294,8 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
         } else if (id == EventBus.storyListChanged) {
 
         } else if (id == EventBus.storySendStateReset) {
-            long id1 = (long) args[0];
-            MessageItem item = storyMap.get(id1);
+            long storyId = (long) args[0];
+            MessageItem item = storyMap.get(storyId);
             if (item != null) {
                 // Only visible cards get a partial update; the list is not rebound.
                 item.selected = true;
@@ -417,8 +417,8 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
                 return;
             }
         } else if (id == EventBus.storyCountersUpdated) {
-            long id1 = (long) args[0];
-            MessageItem item = storyMap.get(id1);
+            long storyId = (long) args[0];
+            MessageItem item = storyMap.get(storyId);
             if (item == null) {
                 return;
             }

@@ -670,9 +670,9 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
             frag.setControlsVisible(true, true);
         }
         previousPage = index;
-        StoryShowFragment frag2 = pagerAdapter.getCurrentFragment();
-        if (frag2 != null) {
-            frag2.setControlsVisible(false, true);
+        StoryShowFragment currentFragment = pagerAdapter.getCurrentFragment();
+        if (currentFragment != null) {
+            currentFragment.setControlsVisible(false, true);
         }
         if (storyMenu != null) {
             storyMenu.dismiss();
