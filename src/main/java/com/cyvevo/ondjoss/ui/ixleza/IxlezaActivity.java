@@ -487,9 +487,9 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 			messageList.setAlpha(0);
 			messageList.setClipToPadding(false);
 			messageList.setClipChildren(false);
-			View[] ret = createScrollButton(listContainer.getContext());
-			scrollButtonHolder = (FrameLayout) ret[0];
-			unreadBadge = (TextView) ret[1];
+			View[] scrollButtonViews = createScrollButton(listContainer.getContext());
+			scrollButtonHolder = (FrameLayout) scrollButtonViews[0];
+			unreadBadge = (TextView) scrollButtonViews[1];
 			listContainer.addView(scrollButtonHolder, LayoutParamsFactory.frameMargins(Utils.dpToPxRounded(48), Utils.dpToPxRounded(48),
 					Gravity.BOTTOM | Gravity.END, 0, 0, Utils.dpToPxRounded(14), Utils.dpToPxRounded(14)));
 			scrollButtonHolder.setVisibility(View.INVISIBLE);
@@ -635,17 +635,17 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 			scrollButton.setImageResource(R.drawable.ic_arrow_downward_white_24dp);
 			scrollButton.setColorFilter(new PorterDuffColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN));
 
-			TextView t = new TextView(holder.getContext());
-			holder.addView(t, LayoutParamsFactory.frame(
+			TextView badge = new TextView(holder.getContext());
+			holder.addView(badge, LayoutParamsFactory.frame(
 					Utils.dpToPxRounded(21), Utils.dpToPxRounded(21)));
-			t.setBackgroundResource(R.drawable.circle_tintable_background);
-			ViewCompat.setElevation(t, Utils.dpToPxRounded(2));
-			t.setGravity(Gravity.CENTER);
-			t.setTextColor(Color.WHITE);
-			t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
-			t.setTypeface(Fonts.titleFont());
-			t.setVisibility(GONE);
-			return new View[]{holder, t};
+			badge.setBackgroundResource(R.drawable.circle_tintable_background);
+			ViewCompat.setElevation(badge, Utils.dpToPxRounded(2));
+			badge.setGravity(Gravity.CENTER);
+			badge.setTextColor(Color.WHITE);
+			badge.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+			badge.setTypeface(Fonts.titleFont());
+			badge.setVisibility(GONE);
+			return new View[]{holder, badge};
 		}
 
 		final View dimOverlay;
@@ -1022,10 +1022,10 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 
 	private static class MessageAdapter extends RecyclerAdapters.AdapterDelegate {
 		public ArrayList<MessageItem> getMessages() {
-			IxlezaService s = IxlezaService.getInstance();
+			IxlezaService service = IxlezaService.getInstance();
 			// With no service the list reads as empty, so getItemCount shows the placeholder row.
-			if (s == null) return new ArrayList<>();
-			return s.getMessages();
+			if (service == null) return new ArrayList<>();
+			return service.getMessages();
 		}
 
 		/**
@@ -1071,63 +1071,63 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder vh, int p) {
-			if (vh.itemView instanceof MessageView) {
-				MessageItem message = getMessages().get(p - firstMessagePosition);
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			if (holder.itemView instanceof MessageView) {
+				MessageItem message = getMessages().get(position - firstMessagePosition);
 				if (message == null) {
 					return;
 				}
 				// sortOrder is overwritten with the current adapter position on every bind.
-				message.sortOrder = p;
-				// The neighbours checked are p-1, the newer message drawn below in the reversed
-				// list, and p+1, the older one drawn above. Each joins the group only if it has
+				message.sortOrder = position;
+				// The neighbours checked are position-1, the newer message drawn below in the reversed
+				// list, and position+1, the older one drawn above. Each joins the group only if it has
 				// the same sender and a message.date at most 300 away.
-				int pD = -1, nD = -1;
-				if (p - 1 >= firstMessagePosition)
-					pD = getItemViewType(p - 1);
-				if (p + 1 < endPosition)
-					nD = getItemViewType(p + 1);
+				int previousType = -1, nextType = -1;
+				if (position - 1 >= firstMessagePosition)
+					previousType = getItemViewType(position - 1);
+				if (position + 1 < endPosition)
+					nextType = getItemViewType(position + 1);
 				boolean top = false, bottom = false;
-				if (pD == vh.getItemViewType()) {
-					MessageItem upper = getMessages().get(p - 1 - firstMessagePosition);
+				if (previousType == holder.getItemViewType()) {
+					MessageItem upper = getMessages().get(position - 1 - firstMessagePosition);
 					if (upper != null &&
 							upper.isSentByMe() == message.isSentByMe() &&
 							Math.abs(upper.message.date - message.message.date) <= 300)
 						top = true;
 				}
-				if (nD == vh.getItemViewType()) {
-					MessageItem lower = getMessages().get(p + 1 - firstMessagePosition);
+				if (nextType == holder.getItemViewType()) {
+					MessageItem lower = getMessages().get(position + 1 - firstMessagePosition);
 					if (lower != null &&
 							lower.isSentByMe() == message.isSentByMe() &&
 							Math.abs(message.message.date - lower.message.date) <= 300)
 						bottom = true;
 				}
-				((MessageView) vh.itemView).setMessage(message, bottom, top);
+				((MessageView) holder.itemView).setMessage(message, bottom, top);
 			}
 
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int t) {
-			switch (t) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			switch (viewType) {
 				case TYPE_EMPTY_IXLEZA: {
-					FrameLayout fl = new FrameLayout(parent.getContext());
-					LinearLayout l = new LinearLayout(parent.getContext());
-					fl.addView(l, LayoutParamsFactory.frameGravity(ViewGroup.LayoutParams.WRAP_CONTENT,
+					FrameLayout frame = new FrameLayout(parent.getContext());
+					LinearLayout card = new LinearLayout(parent.getContext());
+					frame.addView(card, LayoutParamsFactory.frameGravity(ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-					l.setOrientation(LinearLayout.VERTICAL);
+					card.setOrientation(LinearLayout.VERTICAL);
 
-					GradientDrawable p = ThemeColors.strokeRoundRect(
+					GradientDrawable border = ThemeColors.strokeRoundRect(
 							Utils.dpToPxRounded(8),
 							ThemeColors.accentColor,
 							Utils.dpToPxRounded(2));
 
-					Drawable c = ThemeColors.roundRect(
+					Drawable fill = ThemeColors.roundRect(
 							Utils.dpToPxRounded(8),
 							0x50000000);
 
-					l.setBackground(new LayerDrawable(new Drawable[]{c, p}));
-					l.setPadding(Utils.dpToPxRounded(16), Utils.dpToPxRounded(8),
+					card.setBackground(new LayerDrawable(new Drawable[]{fill, border}));
+					card.setPadding(Utils.dpToPxRounded(16), Utils.dpToPxRounded(8),
 							Utils.dpToPxRounded(16), Utils.dpToPxRounded(8));
 
 					final int[] descriptions = new int[]{
@@ -1141,7 +1141,7 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 					// phone, 3 forward.
 					for (int i = 0; i < 4; i++) {
 						LinearLayout rowLayout = new LinearLayout(parent.getContext());
-						l.addView(rowLayout, LayoutParamsFactory.linearMargins(ViewGroup.LayoutParams.WRAP_CONTENT,
+						card.addView(rowLayout, LayoutParamsFactory.linearMargins(ViewGroup.LayoutParams.WRAP_CONTENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START,
 								0, Utils.dpToPxRounded(8), 0, Utils.dpToPxRounded(8)));
 						rowLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -1167,8 +1167,8 @@ public class IxlezaActivity extends BaseActivity implements IxlezaService.Ixleza
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT
 					);
-					fl.setLayoutParams(params);
-					return new RecyclerAdapters.SectionViewHolder(fl);
+					frame.setLayoutParams(params);
+					return new RecyclerAdapters.SectionViewHolder(frame);
 				}
 				case TYPE_MESSAGE:
 					final MessageView v = new MessageView(parent.getContext(), false);
