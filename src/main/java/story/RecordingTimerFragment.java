@@ -229,15 +229,15 @@ public class RecordingTimerFragment extends BaseFragment {
         int minutes = (int)(totalSeconds / 60), seconds = (int)(totalSeconds % 60), centiseconds = (int)(time % 1000) / 10;
         // Locale.US keeps the digits ASCII. %02d pads each field to two characters, so positions 0
         // to 5 map to the six cells while minutes stay below 100.
-        String t = String.format(Locale.US, "%02d%02d%02d", minutes, seconds, centiseconds);
-        TimerView.getMinutesTens(timerView).setText(String.valueOf(t.charAt(0)));
-        TimerView.getMinutesOnes(timerView).setText(String.valueOf(t.charAt(1)));
+        String digits = String.format(Locale.US, "%02d%02d%02d", minutes, seconds, centiseconds);
+        TimerView.getMinutesTens(timerView).setText(String.valueOf(digits.charAt(0)));
+        TimerView.getMinutesOnes(timerView).setText(String.valueOf(digits.charAt(1)));
 
-        TimerView.getSecondsTens(timerView).setText(String.valueOf(t.charAt(2)));
-        TimerView.getSecondsOnes(timerView).setText(String.valueOf(t.charAt(3)));
+        TimerView.getSecondsTens(timerView).setText(String.valueOf(digits.charAt(2)));
+        TimerView.getSecondsOnes(timerView).setText(String.valueOf(digits.charAt(3)));
 
-        TimerView.getCentisTens(timerView).setText(String.valueOf(t.charAt(4)));
-        TimerView.getCentisOnes(timerView).setText(String.valueOf(t.charAt(5)));
+        TimerView.getCentisTens(timerView).setText(String.valueOf(digits.charAt(4)));
+        TimerView.getCentisOnes(timerView).setText(String.valueOf(digits.charAt(5)));
     }
 
 }

@@ -716,14 +716,14 @@ public class VoIPActivity extends BaseActivity implements VoIPService.CallSessio
             }
         }
 
-        public void replaceButton(int i, AppCompatImageButton button) {
+        public void replaceButton(int slot, AppCompatImageButton button) {
             // All children are removed and the buttons added back in array order, which keeps slot
             // order equal to drawing order. The progress bar is dropped and showProgress creates a
             // new one.
             removeAllViews();
             progressBar = null;
             childrenChanged = true;
-            buttons[i] = button;
+            buttons[slot] = button;
             for (ImageButton item : buttons) {
                 addView(item);
             }
