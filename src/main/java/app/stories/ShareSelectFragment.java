@@ -78,7 +78,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
         searchView = new SearchView(requireContext());
         searchView.setSubmitButtonEnabled(false);
 
-        searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setHint(R.string.action_search);
         searchEditText.setTypeface(Fonts.defaultTypeface());
         searchEditText.setPadding(0, 0, 0, 0);
@@ -188,7 +188,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
 
         final SearchView searchView = createSearchView();
 
-        LinearLayout editFrame = (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
+        LinearLayout editFrame = searchView.findViewById(R.id.search_edit_frame);
         LinearLayout.LayoutParams editFrameParams = (LinearLayout.LayoutParams) editFrame.getLayoutParams();
         editFrameParams.leftMargin = Utils.dpToPxRounded(10);
         editFrameParams.rightMargin = 0;

@@ -1310,7 +1310,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
      */
     private static void configureBottomSheet(DialogInterface dialog) {
         BottomSheetDialog sheet = (BottomSheetDialog) dialog;
-        View bottomSheet = (FrameLayout) sheet.findViewById(R.id.design_bottom_sheet);
+        View bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             bottomSheet.getBackground().mutate().setColorFilter(new PorterDuffColorFilter(0xFF101D24, PorterDuff.Mode.SRC_IN));
         }
@@ -2728,7 +2728,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
 
         private void configureSheet(DialogInterface dialog) {
             BottomSheetDialog sheet = (BottomSheetDialog) dialog;
-            View bottomSheet = (FrameLayout) sheet.findViewById(R.id.design_bottom_sheet);
+            View bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 bottomSheet.getBackground().mutate()
                         .setColorFilter(new PorterDuffColorFilter(0xFF101D24, PorterDuff.Mode.SRC_IN));
