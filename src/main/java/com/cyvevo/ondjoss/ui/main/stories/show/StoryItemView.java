@@ -388,18 +388,9 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
                 int y = (int) event.getY();
                 // The top of the first line converts the tap's y into layout coordinates.
                 textView.getLineBounds(0, this.hitRect);
-                Layout myLayout;
-                int line;
+                int line = layout.getLineForVertical(y - this.hitRect.top);
 
-                if (layout instanceof StaticLayout) {
-                    myLayout = layout;
-                    line = ((StaticLayout) myLayout).getLineForVertical(y - this.hitRect.top);
-                } else {
-                    myLayout = layout;
-                    line = ((DynamicLayout) myLayout).getLineForVertical(y - this.hitRect.top);
-                }
-
-                int off = myLayout.getOffsetForHorizontal(line, x);
+                int off = layout.getOffsetForHorizontal(line, x);
                 float left = layout.getLineLeft(line);
                 // getOffsetForHorizontal snaps to the nearest character, so taps beside a line's
                 // text are rejected here.
