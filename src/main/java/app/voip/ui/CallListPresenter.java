@@ -59,7 +59,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
                 records.inviteToBrivovia.clear();
                 records.socialBrivovia.clear();
                 records.feed.clear();
-                getView().showFeedLoading();
+                getView().onFirstPageLoaded();
             }
             // A page shorter than requested means the end. With level 10, the feed needs 10 items
             // and each section needs 5 to keep paging.

@@ -13,7 +13,7 @@ public interface CallListView extends BaseView {
      */
     void openRoomSheet(long roomId, boolean autoJoin);
 
-    void showFeedLoading();
+    void onFirstPageLoaded();
 
     void setRefreshing(boolean refreshing);
 

@@ -149,7 +149,7 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
     }
 
     @Override
-    public void showFeedLoading() {
+    public void onFirstPageLoaded() {
         controller.showLoading();
     }
 
