@@ -180,8 +180,8 @@ public class MyStoryPresenter<V extends MyStoryView> extends BasePresenter<V>
         }
     }
 
-    private void addToMyStory(Integer i) {
-        getView().onStoryTabSelected(i);
+    private void addToMyStory(Integer tab) {
+        getView().onStoryTabSelected(tab);
     }
 
     public LongSparseArray<MessageItem> getSelectedStories() {
