@@ -92,7 +92,7 @@ public class StickerListFragment extends BaseFragment implements EventBus.EventL
 	private void onItemClicked(View view, int position) {
 		if (view instanceof StickerSetItemView) {
 			StickerSetItemView itemView = (StickerSetItemView) view;
-			listener.onStickerRemoved(itemView.getSet());
+			listener.onSetClick(itemView.getSet());
 		}
 	}
 
@@ -114,11 +114,11 @@ public class StickerListFragment extends BaseFragment implements EventBus.EventL
 	}
 
 	public interface StickerActionListener {
-		void onStickerToggled(GroupData group);
+		void onForwardClick(GroupData group);
 
-		void onStickerSelected(GroupData group);
+		void onRemoveClick(GroupData group);
 
-		void onStickerRemoved(GroupData group);
+		void onSetClick(GroupData group);
 	}
 
 	private class StickerListAdapter extends RecyclerAdapters.AdapterDelegate {
@@ -209,11 +209,11 @@ public class StickerListFragment extends BaseFragment implements EventBus.EventL
 					}
 
 					private void onRemoveClicked(StickerSetItemView itemView, View v) {
-						listener.onStickerSelected(itemView.getSet());
+						listener.onRemoveClick(itemView.getSet());
 					}
 
 					private void onForwardClicked(StickerSetItemView itemView, View v) {
-						listener.onStickerToggled(itemView.getSet());
+						listener.onForwardClick(itemView.getSet());
 					}
 				};
 			}

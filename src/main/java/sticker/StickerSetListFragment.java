@@ -169,8 +169,8 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
         boolean isLoading();
         boolean isAllLoaded();
         ArrayList<GroupData> getSets();
-        void onRemoveClick(GroupData set, int position);
         void onInstallClick(GroupData set, int position);
+        void onUninstallClick(GroupData set, int position);
         void onSetSelected(GroupData set);
         void subscribeUpdates();
     }
@@ -276,16 +276,16 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
                     {
                         // Listeners are attached once per holder. Each click reads the set bound
                         // at that moment, so recycled rows report their current set.
-                        StickerSetItemView.getInstallButton(item).setOnClickListener(view -> onRemoveClicked(item, view));
-                        StickerSetItemView.getUninstallButton(item).setOnClickListener(view -> onInstallClicked(item, view));
-                    }
-
-                    private void onRemoveClicked(StickerSetItemView item, View view) {
-                        listener.onRemoveClick(item.getSet(), getAdapterPosition());
+                        StickerSetItemView.getInstallButton(item).setOnClickListener(view -> onInstallClicked(item, view));
+                        StickerSetItemView.getUninstallButton(item).setOnClickListener(view -> onUninstallClicked(item, view));
                     }
 
                     private void onInstallClicked(StickerSetItemView item, View view) {
                         listener.onInstallClick(item.getSet(), getAdapterPosition());
+                    }
+
+                    private void onUninstallClicked(StickerSetItemView item, View view) {
+                        listener.onUninstallClick(item.getSet(), getAdapterPosition());
                     }
                 };
             }

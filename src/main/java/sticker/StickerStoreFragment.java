@@ -64,12 +64,12 @@ public class StickerStoreFragment extends ContainerBaseFragment implements Stick
 	}
 
 	@Override
-	public void onInstallClick(GroupData group, int position) {
+	public void onUninstallClick(GroupData group, int position) {
 		presenter.uninstallSet(group, position);
 	}
 
 	@Override
-	public void onRemoveClick(GroupData group, int position) {
+	public void onInstallClick(GroupData group, int position) {
 		presenter.installSet(group, position);
 	}
 
@@ -174,17 +174,17 @@ public class StickerStoreFragment extends ContainerBaseFragment implements Stick
 	}
 
 	@Override
-	public void onStickerRemoved(GroupData sticker) {
-		presenter.showSetDetail(sticker);
+	public void onSetClick(GroupData group) {
+		presenter.showSetDetail(group);
 	}
 
 	@Override
-	public void onStickerSelected(GroupData group) {
+	public void onRemoveClick(GroupData group) {
 		presenter.confirmRemoveSet(group);
 	}
 
 	@Override
-	public void onStickerToggled(GroupData group) {
+	public void onForwardClick(GroupData group) {
 		presenter.openSetMenu(group);
 	}
 
