@@ -143,7 +143,7 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
         // Registered only after the adapter exists, so the first event can already redraw the
         // list.
         EventBus.getInstance().register(this, EventBus.STICKERS_UPDATED);
-        listener.subscribeUpdates();
+        listener.onListCreated();
     }
 
     /**
@@ -172,7 +172,7 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
         void onInstallClick(GroupData set, int position);
         void onUninstallClick(GroupData set, int position);
         void onSetSelected(GroupData set);
-        void subscribeUpdates();
+        void onListCreated();
     }
 
     /**

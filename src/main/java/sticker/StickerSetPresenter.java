@@ -84,10 +84,10 @@ public class StickerSetPresenter extends BasePresenter<StickerSetsView> {
         );
     }
 
-    public void openSetMenu(final GroupData setData) {
+    public void forwardSet(final GroupData setData) {
         // Kept until onForwardResult sends it or drops it.
         pendingSet = setData;
-        getView().showContextMenu();
+        getView().showForwardPicker();
     }
 
     public void showSetDetail(final GroupData setData) {
@@ -165,7 +165,7 @@ public class StickerSetPresenter extends BasePresenter<StickerSetsView> {
         loadNextPage();
     }
 
-    public void onPullRefresh() {
+    public void onListCreated() {
         loadNextPage();
     }
 

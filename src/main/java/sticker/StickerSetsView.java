@@ -9,5 +9,5 @@ import app.protocol.GroupData;
 public interface StickerSetsView extends BaseView {
     void showSetInfo(GroupData setData);
     void notifyItemChanged(int pos);
-    void showContextMenu();
+    void showForwardPicker();
 }

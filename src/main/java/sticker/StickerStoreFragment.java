@@ -90,8 +90,8 @@ public class StickerStoreFragment extends ContainerBaseFragment implements Stick
 	}
 
 	@Override
-	public void subscribeUpdates() {
-		presenter.onPullRefresh();
+	public void onListCreated() {
+		presenter.onListCreated();
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class StickerStoreFragment extends ContainerBaseFragment implements Stick
 	}
 
 	@Override
-	public void showContextMenu() {
+	public void showForwardPicker() {
 		Bundle args = new Bundle();
 		args.putBoolean("need_story_row", true);
 		args.putBoolean("only_select", true);
@@ -185,7 +185,7 @@ public class StickerStoreFragment extends ContainerBaseFragment implements Stick
 
 	@Override
 	public void onForwardClick(GroupData group) {
-		presenter.openSetMenu(group);
+		presenter.forwardSet(group);
 	}
 
 	@Override
