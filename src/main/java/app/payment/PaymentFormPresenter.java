@@ -284,7 +284,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
             state.debitStatus = status;
             state.debitResult = new RpcError(0, status);
         }
-        getView().hideLoading2();
+        getView().refreshTransactionStatus();
         return hasTransactionResult();
     }
 
@@ -301,7 +301,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
 
     private void selectReceivingAccount(Integer index) {
         state.receivingAccount = accounts.get(index);
-        getView().onCancel();
+        getView().refreshSendMoney();
     }
 
     private boolean isSelectedAccountLimit(Section s) {
@@ -322,7 +322,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
             state.pendingTransaction = (TextPayload) next.parent;
             schedulePoll(state.pendingTransaction.pts);
         }
-        getView().hideLoading2();
+        getView().refreshTransactionStatus();
     }
 
     private void postDebitResult(Message next, RpcError error) {
@@ -367,11 +367,11 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         // The account list is replaced by the response. An empty list shows the user's details
         // instead, and otherwise the first account becomes the default receiving account.
         if ((accounts = response.entries).isEmpty()) {
-            getView().showDetails(ChatManager.getInstance().getUser(userId));
+            getView().showNoReceivingAccount(ChatManager.getInstance().getUser(userId));
         } else {
             state.receivingAccount = accounts.get(0);
         }
-        getView().onCancel();
+        getView().refreshSendMoney();
     }
 
     private void postAccountsResult(ItemBundle response, RpcError error) {
@@ -398,7 +398,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         recentsLoading = false;
         recents.clear();
         recents.addAll(list);
-        getView().onRetry();
+        getView().refreshPaymentMethods();
     }
 
     private void onRecentsLoaded(ItemBundle response, RpcError error) {
@@ -522,7 +522,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         // Sets both bits while keeping any bits already in mask.
         req.mask |= 1 | 2;
         int reqId = getDataManager().performRPCRequest(req, (accounts, error) -> postAccountsResult(accounts, error));
-        getView().onCancel();
+        getView().refreshSendMoney();
         applyTheme(reqId);
     }
 
@@ -535,7 +535,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         LimitedValue req = new LimitedValue();
         req.mask = 0;
         int reqId = getDataManager().performRPCRequest(req, (recents, error) -> onRecentsLoaded(recents, error));
-        getView().onRetry();
+        getView().refreshPaymentMethods();
         recentRequestIds.add(reqId);
         applyTheme(reqId);
     }
@@ -551,7 +551,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
             return;
         }
         if (this.args == null) {
-            getView().onError();
+            getView().showSendMoney();
         }
     }
 
@@ -678,7 +678,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
     public void showAccountPicker() {
         // The picker opens only once accounts have loaded and the list is not empty.
         if (this.accounts != null && !this.accounts.isEmpty()) {
-            getView().showPayment(ChatManager.getInstance().getUser(userId), this.accounts, state.receivingAccount, this::selectReceivingAccount);
+            getView().showReceivingAccountPicker(ChatManager.getInstance().getUser(userId), this.accounts, state.receivingAccount, this::selectReceivingAccount);
         }
     }
 
@@ -694,13 +694,13 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
             return;
         }
         if (Utils.isBlank(amountText)) {
-            getView().showStep(R.string.field_required);
+            getView().showAmountError(R.string.field_required);
             return;
         }
         // Text that does not parse gives 0 and is reported as a required field.
         int amount = Utils.parseIntOrZero(amountText.toString().trim());
         if (amount == 0) {
-            getView().showStep(R.string.field_required);
+            getView().showAmountError(R.string.field_required);
             return;
         }
         // The limit whose title equals the receiving account's title applies. Without one, 200 to
@@ -708,22 +708,22 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         Optional<Section> limit = limits.stream().filter(this::isSelectedAccountLimit).findFirst();
         if (limit.isPresent()) {
             if (amount < limit.get().startOffset || amount > limit.get().endOffset) {
-                getView().updateStep(limit.get().startOffset, limit.get().endOffset);
+                getView().showAmountRangeError(limit.get().startOffset, limit.get().endOffset);
                 return;
             }
         } else if (amount < 200 || amount > 250000) {
-            getView().updateStep(200, 250000);
+            getView().showAmountRangeError(200, 250000);
             return;
         }
         state.amount = amount;
         state.reference = refText == null ? null : refText.toString().trim();
         requestFees();
         getView().dismissDialog();
-        getView().onFinish();
+        getView().showPaymentMethods();
     }
 
     public void closeForm() {
-        getView().onReset();
+        getView().openAddPaymentMethod();
     }
 
     @Override
@@ -742,7 +742,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
     }
 
     public void sendPayment() {
-        getView().onDone();
+        getView().showTransactionStatus();
         FileValue wrapper = new FileValue();
         wrapper.type = state.amount;
         wrapper.name = state.reference;

@@ -10,36 +10,36 @@ import app.base.BaseView;
 import app.rpc.FileEntry;
 
 /**
- * Screen operations for the payment flow. showPayment passes an integer state to onStateChanged
- * whenever the payment state changes.
+ * Screen operations for the payment flow. showReceivingAccountPicker passes the chosen row's index to
+ * onAccountChosen.
  */
 public interface PaymentStatusView extends BaseView {
 
     void refresh();
 
-    void showDetails(User user);
+    void showNoReceivingAccount(User user);
 
-    void onError();
+    void showSendMoney();
 
-    void onDone();
+    void showTransactionStatus();
 
     void showLoading();
 
     void openPaymentReview();
 
-    void hideLoading2();
+    void refreshTransactionStatus();
 
-    void showPayment(User user, ArrayList<FileEntry> userList, FileEntry fileEntry, Consumer<Integer> onStateChanged);
+    void showReceivingAccountPicker(User user, ArrayList<FileEntry> userList, FileEntry fileEntry, Consumer<Integer> onAccountChosen);
 
-    void onReset();
+    void openAddPaymentMethod();
 
-    void showStep(int step);
+    void showAmountError(int messageId);
 
-    void updateStep(int step, int errorId);
+    void showAmountRangeError(int min, int max);
 
-    void onRetry();
+    void refreshPaymentMethods();
 
-    void onFinish();
+    void showPaymentMethods();
 
-    void onCancel();
+    void refreshSendMoney();
 }

@@ -63,29 +63,29 @@ import java.util.function.Consumer;
  * its class name as tag, which onCreate relies on to find it again after restore.
  */
 public class ReceivingAccountFragment extends ToolbarFragment implements PaymentStatusView, SendMoneyFragment.SendMoneyHost, PaymentMethodsFragment.PaymentMethodsHost, PaymentReviewFragment.PaymentReviewHost, TransactionStatusFragment.StatusProvider, BackHandler {
-    private SendMoneyFragment accountListFragment;
-    private TransactionStatusFragment addAccountFragment;
-    private PaymentMethodsFragment accountFormFragment;
-    private PaymentReviewFragment accountSettingsFragment;
+    private SendMoneyFragment sendMoneyFragment;
+    private TransactionStatusFragment statusFragment;
+    private PaymentMethodsFragment methodsFragment;
+    private PaymentReviewFragment reviewFragment;
     private LoadingView loadingView;
     private PaymentFormPresenter presenter;
 
     // Only acts while the send-money screen is the sole child fragment.
     private void refreshList() {
-        if (accountListFragment != null && accountFormFragment == null && accountSettingsFragment == null && addAccountFragment == null)
-            accountListFragment.focusAmountIfReady();
+        if (sendMoneyFragment != null && methodsFragment == null && reviewFragment == null && statusFragment == null)
+            sendMoneyFragment.focusAmountIfReady();
     }
 
     @Override
-    public void showStep(final int n) {
-        // Requires accountListFragment to be set, which happens only in onError or when restored
+    public void showAmountError(final int messageId) {
+        // Requires sendMoneyFragment to be set, which happens only in showSendMoney or when restored
         // in onCreate.
-        this.accountListFragment.showAmountError(n);
+        this.sendMoneyFragment.showAmountError(messageId);
     }
 
     @Override
-    public void updateStep(final int n, final int n2) {
-        this.accountListFragment.showAmountRangeError(n, n2);
+    public void showAmountRangeError(final int min, final int max) {
+        this.sendMoneyFragment.showAmountRangeError(min, max);
     }
 
     @Override
@@ -94,18 +94,18 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void onRetry() {
-        // Requires accountFormFragment to be set by onFinish or by restore; otherwise this throws.
-        this.accountFormFragment.refresh();
+    public void refreshPaymentMethods() {
+        // Requires methodsFragment to be set by showPaymentMethods or by restore; otherwise this throws.
+        this.methodsFragment.refresh();
     }
 
     @Override
-    public void onFinish() {
+    public void showPaymentMethods() {
         final FragmentTransaction beginTransaction = getChildFragmentManager().beginTransaction();
         beginTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
         // The field is assigned inside the call, so it is non-null from here on and refreshList
         // stops acting.
-        beginTransaction.replace(R.id.fragment_container, this.accountFormFragment = new PaymentMethodsFragment(), PaymentMethodsFragment.class.getName());
+        beginTransaction.replace(R.id.fragment_container, this.methodsFragment = new PaymentMethodsFragment(), PaymentMethodsFragment.class.getName());
         beginTransaction.addToBackStack(null);
         beginTransaction.commit();
         getChildFragmentManager().executePendingTransactions();
@@ -129,10 +129,10 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
         // On a fresh start the four fields stay null until the matching screen is shown; on
         // restore they are looked up by the same class-name tags used when the screens were added.
         if (bundle != null) {
-            this.accountListFragment = (SendMoneyFragment) getChildFragmentManager().findFragmentByTag(SendMoneyFragment.class.getName());
-            this.accountFormFragment = (PaymentMethodsFragment) getChildFragmentManager().findFragmentByTag(PaymentMethodsFragment.class.getName());
-            this.accountSettingsFragment = (PaymentReviewFragment) getChildFragmentManager().findFragmentByTag(PaymentReviewFragment.class.getName());
-            this.addAccountFragment = (TransactionStatusFragment) getChildFragmentManager().findFragmentByTag(TransactionStatusFragment.class.getName());
+            this.sendMoneyFragment = (SendMoneyFragment) getChildFragmentManager().findFragmentByTag(SendMoneyFragment.class.getName());
+            this.methodsFragment = (PaymentMethodsFragment) getChildFragmentManager().findFragmentByTag(PaymentMethodsFragment.class.getName());
+            this.reviewFragment = (PaymentReviewFragment) getChildFragmentManager().findFragmentByTag(PaymentReviewFragment.class.getName());
+            this.statusFragment = (TransactionStatusFragment) getChildFragmentManager().findFragmentByTag(TransactionStatusFragment.class.getName());
         }
     }
 
@@ -148,8 +148,8 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void hideLoading2() {
-        this.addAccountFragment.refresh();
+    public void refreshTransactionStatus() {
+        this.statusFragment.refresh();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     public boolean onBackPressed() {
         // Once the transaction status screen exists, back is never consumed here (returns false),
         // so the user cannot step back from the status screen.
-        if (this.addAccountFragment == null && getChildFragmentManager().getBackStackEntryCount() > 0) {
+        if (this.statusFragment == null && getChildFragmentManager().getBackStackEntryCount() > 0) {
             getChildFragmentManager().popBackStack();
             return true;
         }
@@ -169,9 +169,9 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void onCancel() {
-        if (this.accountListFragment != null) {
-            this.accountListFragment.refreshList();
+    public void refreshSendMoney() {
+        if (this.sendMoneyFragment != null) {
+            this.sendMoneyFragment.refreshList();
         }
     }
 
@@ -181,9 +181,9 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void onError() {
+    public void showSendMoney() {
         // Unlike the other screen changes, no custom animations are set here.
-        getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, this.accountListFragment = new SendMoneyFragment(), SendMoneyFragment.class.getName()).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, this.sendMoneyFragment = new SendMoneyFragment(), SendMoneyFragment.class.getName()).commit();
         getChildFragmentManager().executePendingTransactions();
     }
 
@@ -198,7 +198,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void showPayment(final User user, final ArrayList<FileEntry> list, final FileEntry fileEntry, final Consumer<Integer> consumer) {
+    public void showReceivingAccountPicker(final User user, final ArrayList<FileEntry> list, final FileEntry fileEntry, final Consumer<Integer> consumer) {
         // Any open dialog is closed first, so at most one is open.
         this.dismissDialog();
         final BottomSheetDialog dialog = new BottomSheetDialog(this.requireContext());
@@ -428,10 +428,10 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void onDone() {
+    public void showTransactionStatus() {
         final FragmentTransaction beginTransaction = getChildFragmentManager().beginTransaction();
         beginTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        beginTransaction.replace(R.id.fragment_container, this.addAccountFragment = new TransactionStatusFragment(), TransactionStatusFragment.class.getName());
+        beginTransaction.replace(R.id.fragment_container, this.statusFragment = new TransactionStatusFragment(), TransactionStatusFragment.class.getName());
         beginTransaction.addToBackStack(null);
         beginTransaction.commit();
         getChildFragmentManager().executePendingTransactions();
@@ -441,7 +441,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     public void openPaymentReview() {
         final FragmentTransaction beginTransaction = getChildFragmentManager().beginTransaction();
         beginTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        beginTransaction.replace(R.id.fragment_container, this.accountSettingsFragment = new PaymentReviewFragment(), PaymentReviewFragment.class.getName());
+        beginTransaction.replace(R.id.fragment_container, this.reviewFragment = new PaymentReviewFragment(), PaymentReviewFragment.class.getName());
         beginTransaction.addToBackStack(null);
         beginTransaction.commit();
         getChildFragmentManager().executePendingTransactions();
@@ -488,7 +488,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void onReset() {
+    public void openAddPaymentMethod() {
         Navigator.navigateTo(this.requireActivity(), PhoneAuthFragment.class, null, 1, this);
     }
 
@@ -498,7 +498,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void showDetails(final User user) {
+    public void showNoReceivingAccount(final User user) {
         // Not cancelable, so the dialog closes only through one of its two buttons.
         DialogBuilder.create(this.requireContext()).setCancelable(false).setTitle(R.string.no_receiving_account).setMessage(this.getString(R.string.no_receiving_account_alert_txt, user.getShortName())).setPositiveButton(R.string.make_a_direct_transfer, this::onMakeTransfer).setNegativeButton(R.string.close, this::onCloseDialog).show();
     }
