@@ -198,42 +198,42 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void showReceivingAccountPicker(final User user, final ArrayList<FileEntry> list, final FileEntry fileEntry, final Consumer<Integer> consumer) {
+    public void showReceivingAccountPicker(final User user, final ArrayList<FileEntry> accounts, final FileEntry current, final Consumer<Integer> onAccountChosen) {
         // Any open dialog is closed first, so at most one is open.
         this.dismissDialog();
         final BottomSheetDialog dialog = new BottomSheetDialog(this.requireContext());
-        final LinearLayout view = new LinearLayout(this.requireActivity());
-        view.setOrientation(1);
-        final View view2 = new View(view.getContext());
-        final int dpToPxRounded = Utils.dpToPxRounded(6.0f);
+        final LinearLayout sheet = new LinearLayout(this.requireActivity());
+        sheet.setOrientation(1);
+        final View handle = new View(sheet.getContext());
+        final int handleRadius = Utils.dpToPxRounded(6.0f);
         final int textPrimary = ThemeColors.textPrimary;
         // The AND keeps the RGB and cuts alpha to at most 0x30: an opaque 0xFF becomes 0x30, about
         // 19% opacity, for the drag handle.
-        view2.setBackground(ThemeColors.roundedDrawable(dpToPxRounded, ThemeColors.resolve(textPrimary) & 0x30ffffff));
-        final FrameLayout view3 = new FrameLayout(view.getContext());
-        view3.addView(view2, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(36.0f), Utils.dpToPxRounded(5.0f), 17));
-        view.addView(view3, new LinearLayout.LayoutParams(-1, Utils.dpToPxRounded(17.0f)));
-        final TextView textView = new TextView(view.getContext());
-        view.addView(textView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(14.0f), Utils.dpToPxRounded(16.0f), 0));
-        textView.setText(R.string.receiving_account);
-        textView.setTextColor(ThemeColors.resolve(textPrimary));
-        textView.setTypeface(Fonts.titleFont());
-        textView.setTextSize(1, 20.0f);
-        final TextView textView2 = new TextView(view.getContext());
-        view.addView(textView2, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(16.0f)));
-        textView2.setText(this.getString(R.string.receiving_account_picker_header_txt, user.getShortName()));
-        textView2.setTextColor(ThemeColors.resolve(ThemeColors.textSecondary));
-        textView2.setTypeface(Fonts.bodyFont());
-        textView2.setTextSize(1, 15.0f);
-        textView2.setLineSpacing(Utils.dpToPxRounded(2.0f), 1.0f);
-        // The AtomicInteger is a mutable holder the click lambdas can share. If fileEntry is not
-        // in the list, indexOf gives -1 and the first row is preselected.
-        final AtomicInteger atomicInteger = new AtomicInteger(Math.max(list.indexOf(fileEntry), 0));
-        final ArrayList<FrameLayout> list2 = new ArrayList<FrameLayout>();
-        for (int i = 0; i < list.size(); ++i) {
-            final FileEntry fileEntry2 = list.get(i);
+        handle.setBackground(ThemeColors.roundedDrawable(handleRadius, ThemeColors.resolve(textPrimary) & 0x30ffffff));
+        final FrameLayout handleFrame = new FrameLayout(sheet.getContext());
+        handleFrame.addView(handle, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(36.0f), Utils.dpToPxRounded(5.0f), 17));
+        sheet.addView(handleFrame, new LinearLayout.LayoutParams(-1, Utils.dpToPxRounded(17.0f)));
+        final TextView titleView = new TextView(sheet.getContext());
+        sheet.addView(titleView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(14.0f), Utils.dpToPxRounded(16.0f), 0));
+        titleView.setText(R.string.receiving_account);
+        titleView.setTextColor(ThemeColors.resolve(textPrimary));
+        titleView.setTypeface(Fonts.titleFont());
+        titleView.setTextSize(1, 20.0f);
+        final TextView headerView = new TextView(sheet.getContext());
+        sheet.addView(headerView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(16.0f)));
+        headerView.setText(this.getString(R.string.receiving_account_picker_header_txt, user.getShortName()));
+        headerView.setTextColor(ThemeColors.resolve(ThemeColors.textSecondary));
+        headerView.setTypeface(Fonts.bodyFont());
+        headerView.setTextSize(1, 15.0f);
+        headerView.setLineSpacing(Utils.dpToPxRounded(2.0f), 1.0f);
+        // The AtomicInteger is a mutable holder the click lambdas can share. If current is not
+        // in accounts, indexOf gives -1 and the first row is preselected.
+        final AtomicInteger selected = new AtomicInteger(Math.max(accounts.indexOf(current), 0));
+        final ArrayList<FrameLayout> rows = new ArrayList<FrameLayout>();
+        for (int i = 0; i < accounts.size(); ++i) {
+            final FileEntry account = accounts.get(i);
             // Item with a rounded filled background; setBackgroundColor sets the fill color.
-            final FrameLayout frameLayout = new FrameLayout(this.requireContext()) {
+            final FrameLayout rowView = new FrameLayout(this.requireContext()) {
                 private final Path path = new Path();
                 private final RectF rect = new RectF();
                 // Fill paint with anti-aliasing enabled by the constructor flag.
@@ -277,58 +277,58 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
                     this.paint.setColor(color);
                 }
             };
-            list2.add(frameLayout);
-            frameLayout.setBackgroundColor(ColorUtils.withAlpha(this.isFeatureEnabled() ? -854018 : -13421773, 180));
+            rows.add(rowView);
+            rowView.setBackgroundColor(ColorUtils.withAlpha(this.isFeatureEnabled() ? -854018 : -13421773, 180));
             // Needed because the row has no real background; without it the ViewGroup skips onDraw
             // and the fill never appears.
-            frameLayout.setWillNotDraw(false);
-            view.addView(frameLayout, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(2.0f), Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(14.0f)));
-            final ImageView imageView = new ImageView(frameLayout.getContext());
-            frameLayout.addView(imageView, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(40.0f), Utils.dpToPxRounded(40.0f), 0, Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(12.0f), 0, Utils.dpToPxRounded(12.0f)));
-            ((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(imageView).load(fileEntry2.cover.name).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).placeholder(ThemeColors.placeholder(Utils.dpToPxRounded(36.0f), -1052689))).centerCrop()).into(imageView);
-            final TextView textView3 = new TextView(this.requireContext());
-            frameLayout.addView(textView3, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, 19, Utils.dpToPxRounded(64.0f), 0, Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(10.0f)));
-            textView3.setTextSize(1, 17.0f);
-            textView3.setTextColor(ThemeColors.resolve(ThemeColors.textPrimary));
-            textView3.setTypeface(Fonts.titleFont());
-            textView3.setMaxLines(1);
-            textView3.setEllipsize(TextUtils.TruncateAt.END);
-            textView3.setText(fileEntry2.cover.phone);
-            final TextView textView4 = new TextView(this.requireContext());
-            frameLayout.addView(textView4, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, 19, Utils.dpToPxRounded(64.0f), Utils.dpToPxRounded(10.0f), Utils.dpToPxRounded(8.0f), 0));
-            textView4.setTextSize(1, 14.0f);
-            textView4.setTextColor(ThemeColors.resolve(ThemeColors.textMuted));
-            textView4.setTypeface(Fonts.captionFont());
+            rowView.setWillNotDraw(false);
+            sheet.addView(rowView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(2.0f), Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(14.0f)));
+            final ImageView imageView = new ImageView(rowView.getContext());
+            rowView.addView(imageView, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(40.0f), Utils.dpToPxRounded(40.0f), 0, Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(12.0f), 0, Utils.dpToPxRounded(12.0f)));
+            ((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(imageView).load(account.cover.name).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).placeholder(ThemeColors.placeholder(Utils.dpToPxRounded(36.0f), -1052689))).centerCrop()).into(imageView);
+            final TextView phoneView = new TextView(this.requireContext());
+            rowView.addView(phoneView, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, 19, Utils.dpToPxRounded(64.0f), 0, Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(10.0f)));
+            phoneView.setTextSize(1, 17.0f);
+            phoneView.setTextColor(ThemeColors.resolve(ThemeColors.textPrimary));
+            phoneView.setTypeface(Fonts.titleFont());
+            phoneView.setMaxLines(1);
+            phoneView.setEllipsize(TextUtils.TruncateAt.END);
+            phoneView.setText(account.cover.phone);
+            final TextView maskedNumberView = new TextView(this.requireContext());
+            rowView.addView(maskedNumberView, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, 19, Utils.dpToPxRounded(64.0f), Utils.dpToPxRounded(10.0f), Utils.dpToPxRounded(8.0f), 0));
+            maskedNumberView.setTextSize(1, 14.0f);
+            maskedNumberView.setTextColor(ThemeColors.resolve(ThemeColors.textMuted));
+            maskedNumberView.setTypeface(Fonts.captionFont());
             // All but the last four characters are masked.
             final StringBuilder text = new StringBuilder();
-            for (int j = 0; j < fileEntry2.author.length() - 4; ++j) {
+            for (int j = 0; j < account.author.length() - 4; ++j) {
                 text.append('*');
             }
-            text.append(fileEntry2.author.substring(Math.max(fileEntry2.author.length() - 4, 0)));
-            textView4.setText(text.toString());
-            frameLayout.setFocusable(true);
-            frameLayout.setClickable(true);
-            // The tag holds the row's index into list; onPickerItemSelected reads it back.
-            frameLayout.setTag(i);
-            frameLayout.setOnClickListener(view4 -> {
-                onPickerItemSelected(atomicInteger, list2, view4);
+            text.append(account.author.substring(Math.max(account.author.length() - 4, 0)));
+            maskedNumberView.setText(text.toString());
+            rowView.setFocusable(true);
+            rowView.setClickable(true);
+            // The tag holds the row's index into accounts; onPickerItemSelected reads it back.
+            rowView.setTag(i);
+            rowView.setOnClickListener(row -> {
+                onPickerItemSelected(selected, rows, row);
             });
-            frameLayout.setActivated(i == atomicInteger.get());
+            rowView.setActivated(i == selected.get());
         }
-        final MaterialButton materialButton = new MaterialButton(this.requireContext());
-        view.addView(materialButton, LayoutParamsFactory.createLinearParamsFull(-1, Utils.dpToPxRounded(64.0f), 0, Utils.dpToPxRounded(16.0f), 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(8.0f)));
-        materialButton.setMinHeight(Utils.dpToPxRounded(56.0f));
-        materialButton.setTypeface(Fonts.titleFont());
-        materialButton.setTextSize(1, 18.0f);
-        materialButton.setText(R.string.save);
-        materialButton.setCornerRadius(Utils.dpToPxRounded(6.0f));
-        materialButton.setAllCaps(false);
-        // The consumer receives the index into list, not the entry. Only this button calls it, so
+        final MaterialButton saveButton = new MaterialButton(this.requireContext());
+        sheet.addView(saveButton, LayoutParamsFactory.createLinearParamsFull(-1, Utils.dpToPxRounded(64.0f), 0, Utils.dpToPxRounded(16.0f), 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(8.0f)));
+        saveButton.setMinHeight(Utils.dpToPxRounded(56.0f));
+        saveButton.setTypeface(Fonts.titleFont());
+        saveButton.setTextSize(1, 18.0f);
+        saveButton.setText(R.string.save);
+        saveButton.setCornerRadius(Utils.dpToPxRounded(6.0f));
+        saveButton.setAllCaps(false);
+        // onAccountChosen receives the index into accounts, not the entry. Only this button calls it, so
         // closing the sheet any other way leaves the choice unreported.
-        materialButton.setOnClickListener(view5 -> {
-            onPickerConfirmed(consumer, atomicInteger, dialog, view5);
+        saveButton.setOnClickListener(button -> {
+            onPickerConfirmed(onAccountChosen, selected, dialog, button);
         });
-        dialog.setContentView(view);
+        dialog.setContentView(sheet);
         dialog.setOnShowListener(dialogInterface -> {
             this.onPickerShown(dialog, dialogInterface);
         });
