@@ -11,6 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +26,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
@@ -116,7 +118,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
         final ContainerLayout containerLayout = new ContainerLayout(this.requireActivity());
         containerLayout.setId(R.id.fragment_container);
         // The loading view fills the container and is added before any child screen.
-        containerLayout.addView(this.loadingView = new LoadingView(this.requireContext(), R.drawable.baseline_attach_money_black_48), LayoutParamsFactory.createFrameParams(-1, -1));
+        containerLayout.addView(this.loadingView = new LoadingView(this.requireContext(), R.drawable.baseline_attach_money_black_48), LayoutParamsFactory.createFrameParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return containerLayout;
     }
 
@@ -143,7 +145,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
 
     @Override
     public void showLoading() {
-        this.getRootView().performHapticFeedback(3, 2);
+        this.getRootView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
         this.loadingView.show();
     }
 
@@ -203,7 +205,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
         this.dismissDialog();
         final BottomSheetDialog dialog = new BottomSheetDialog(this.requireContext());
         final LinearLayout sheet = new LinearLayout(this.requireActivity());
-        sheet.setOrientation(1);
+        sheet.setOrientation(LinearLayout.VERTICAL);
         final View handle = new View(sheet.getContext());
         final int handleRadius = Utils.dpToPxRounded(6.0f);
         final int textPrimary = ThemeColors.textPrimary;
@@ -211,20 +213,20 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
         // 19% opacity, for the drag handle.
         handle.setBackground(ThemeColors.roundedDrawable(handleRadius, ThemeColors.resolve(textPrimary) & 0x30ffffff));
         final FrameLayout handleFrame = new FrameLayout(sheet.getContext());
-        handleFrame.addView(handle, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(36.0f), Utils.dpToPxRounded(5.0f), 17));
-        sheet.addView(handleFrame, new LinearLayout.LayoutParams(-1, Utils.dpToPxRounded(17.0f)));
+        handleFrame.addView(handle, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(36.0f), Utils.dpToPxRounded(5.0f), Gravity.CENTER));
+        sheet.addView(handleFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(17.0f)));
         final TextView titleView = new TextView(sheet.getContext());
-        sheet.addView(titleView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(14.0f), Utils.dpToPxRounded(16.0f), 0));
+        sheet.addView(titleView, LayoutParamsFactory.createLinearParamsFull(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(14.0f), Utils.dpToPxRounded(16.0f), 0));
         titleView.setText(R.string.receiving_account);
         titleView.setTextColor(ThemeColors.resolve(textPrimary));
         titleView.setTypeface(Fonts.titleFont());
-        titleView.setTextSize(1, 20.0f);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0f);
         final TextView headerView = new TextView(sheet.getContext());
-        sheet.addView(headerView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(16.0f)));
+        sheet.addView(headerView, LayoutParamsFactory.createLinearParamsFull(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(16.0f)));
         headerView.setText(this.getString(R.string.receiving_account_picker_header_txt, user.getShortName()));
         headerView.setTextColor(ThemeColors.resolve(ThemeColors.textSecondary));
         headerView.setTypeface(Fonts.bodyFont());
-        headerView.setTextSize(1, 15.0f);
+        headerView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
         headerView.setLineSpacing(Utils.dpToPxRounded(2.0f), 1.0f);
         // The AtomicInteger is a mutable holder the click lambdas can share. If current is not
         // in accounts, indexOf gives -1 and the first row is preselected.
@@ -237,7 +239,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
                 private final Path path = new Path();
                 private final RectF rect = new RectF();
                 // Fill paint with anti-aliasing enabled by the constructor flag.
-                private final Paint paint = new Paint(1) {
+                private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG) {
                     {
                         this.setStyle(Paint.Style.FILL);
                     }
@@ -282,21 +284,21 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
             // Needed because the row has no real background; without it the ViewGroup skips onDraw
             // and the fill never appears.
             rowView.setWillNotDraw(false);
-            sheet.addView(rowView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(2.0f), Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(14.0f)));
+            sheet.addView(rowView, LayoutParamsFactory.createLinearParamsFull(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(2.0f), Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(14.0f)));
             final ImageView imageView = new ImageView(rowView.getContext());
             rowView.addView(imageView, LayoutParamsFactory.createFrameParamsWithMargins(Utils.dpToPxRounded(40.0f), Utils.dpToPxRounded(40.0f), 0, Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(12.0f), 0, Utils.dpToPxRounded(12.0f)));
-            ((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(imageView).load(account.cover.name).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).placeholder(ThemeColors.placeholder(Utils.dpToPxRounded(36.0f), -1052689))).centerCrop()).into(imageView);
+            Glide.with(imageView).load(account.cover.name).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(ThemeColors.placeholder(Utils.dpToPxRounded(36.0f), -1052689)).centerCrop().into(imageView);
             final TextView phoneView = new TextView(this.requireContext());
-            rowView.addView(phoneView, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, 19, Utils.dpToPxRounded(64.0f), 0, Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(10.0f)));
-            phoneView.setTextSize(1, 17.0f);
+            rowView.addView(phoneView, LayoutParamsFactory.createFrameParamsWithMargins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT, Utils.dpToPxRounded(64.0f), 0, Utils.dpToPxRounded(8.0f), Utils.dpToPxRounded(10.0f)));
+            phoneView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17.0f);
             phoneView.setTextColor(ThemeColors.resolve(ThemeColors.textPrimary));
             phoneView.setTypeface(Fonts.titleFont());
             phoneView.setMaxLines(1);
             phoneView.setEllipsize(TextUtils.TruncateAt.END);
             phoneView.setText(account.cover.phone);
             final TextView maskedNumberView = new TextView(this.requireContext());
-            rowView.addView(maskedNumberView, LayoutParamsFactory.createFrameParamsWithMargins(-1, -2, 19, Utils.dpToPxRounded(64.0f), Utils.dpToPxRounded(10.0f), Utils.dpToPxRounded(8.0f), 0));
-            maskedNumberView.setTextSize(1, 14.0f);
+            rowView.addView(maskedNumberView, LayoutParamsFactory.createFrameParamsWithMargins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT, Utils.dpToPxRounded(64.0f), Utils.dpToPxRounded(10.0f), Utils.dpToPxRounded(8.0f), 0));
+            maskedNumberView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
             maskedNumberView.setTextColor(ThemeColors.resolve(ThemeColors.textMuted));
             maskedNumberView.setTypeface(Fonts.captionFont());
             // All but the last four characters are masked.
@@ -316,10 +318,10 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
             rowView.setActivated(i == selected.get());
         }
         final MaterialButton saveButton = new MaterialButton(this.requireContext());
-        sheet.addView(saveButton, LayoutParamsFactory.createLinearParamsFull(-1, Utils.dpToPxRounded(64.0f), 0, Utils.dpToPxRounded(16.0f), 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(8.0f)));
+        sheet.addView(saveButton, LayoutParamsFactory.createLinearParamsFull(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(64.0f), 0, Utils.dpToPxRounded(16.0f), 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(8.0f)));
         saveButton.setMinHeight(Utils.dpToPxRounded(56.0f));
         saveButton.setTypeface(Fonts.titleFont());
-        saveButton.setTextSize(1, 18.0f);
+        saveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
         saveButton.setText(R.string.save);
         saveButton.setCornerRadius(Utils.dpToPxRounded(6.0f));
         saveButton.setAllCaps(false);
@@ -363,13 +365,13 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
                 int n = ThemeColors.resolve(ThemeColors.sheetBackground);
                 frameLayout.getBackground().setColorFilter(new PorterDuffColorFilter(n, PorterDuff.Mode.SRC_IN));
                 // setNavigationBarColor exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21 && dialog.getWindow() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && dialog.getWindow() != null) {
                     dialog.getWindow().setNavigationBarColor(n);
                     KeyboardUtils.setLightNavigationBar(dialog.getWindow());
                     KeyboardUtils.setLightStatusBar(dialog.getWindow());
                 }
             }
-            BottomSheetBehavior.from(frameLayout).setState(3);
+            BottomSheetBehavior.from(frameLayout).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
