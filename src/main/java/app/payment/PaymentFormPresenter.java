@@ -48,9 +48,9 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
     private boolean limitsLoading;
     private boolean accountsLoading;
     private ArrayList<FileEntry> accounts = new ArrayList<>();
-    private final ArrayList<SpmFormState> recents = new ArrayList<>();
-    private final ArrayList<Integer> recentRequestIds = new ArrayList<>();
-    private boolean recentsLoading;
+    private final ArrayList<SpmFormState> paymentMethods = new ArrayList<>();
+    private final ArrayList<Integer> methodRequestIds = new ArrayList<>();
+    private boolean methodsLoading;
 
     private final int userId;
     private int payRequestId;
@@ -88,7 +88,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
 
         public String reference;
 
-        public SpmFormState recent;
+        public SpmFormState paymentMethod;
 
         public TextPayload pendingTransaction;
 
@@ -112,7 +112,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
                     }
                 }
             }
-            recent = SpmFormState.fromBundle(loader);
+            paymentMethod = SpmFormState.fromBundle(loader);
             if (loader.containsKey("in_app_form:pending_tx")) {
                 try {
                     String pendingTx = loader.getString("in_app_form:pending_tx");
@@ -201,8 +201,8 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
                 }
             }
 
-            if (this.recent != null) {
-                this.recent.toBundle(saver);
+            if (this.paymentMethod != null) {
+                this.paymentMethod.toBundle(saver);
             }
 
             if (this.pendingTransaction != null) {
@@ -394,16 +394,16 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         Utils.post(() -> onAccountsLoaded(response));
     }
 
-    private void onRecentsReady(ArrayList<SpmFormState> list) {
-        recentsLoading = false;
-        recents.clear();
-        recents.addAll(list);
+    private void onPaymentMethodsReady(ArrayList<SpmFormState> list) {
+        methodsLoading = false;
+        paymentMethods.clear();
+        paymentMethods.addAll(list);
         getView().refreshPaymentMethods();
     }
 
-    private void onRecentsLoaded(ItemBundle response, RpcError error) {
+    private void onPaymentMethodsLoaded(ItemBundle response, RpcError error) {
         if (error != null) {
-            Utils.post(() -> recentsLoading = false);
+            Utils.post(() -> methodsLoading = false);
             return;
         }
         if (!response.entries.isEmpty()) {
@@ -440,7 +440,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
             value.merchantId = entry.author;
             states.add(value);
         }
-        Utils.post(() -> onRecentsReady(states));
+        Utils.post(() -> onPaymentMethodsReady(states));
     }
 
     private void onPollResult(Update response, long pts) {
@@ -526,17 +526,17 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         applyTheme(reqId);
     }
 
-    private void requestRecents() {
-        if (recentsLoading) {
+    private void requestPaymentMethods() {
+        if (methodsLoading) {
             return;
         }
-        recentsLoading = true;
+        methodsLoading = true;
 
         LimitedValue req = new LimitedValue();
         req.mask = 0;
-        int reqId = getDataManager().performRPCRequest(req, (recents, error) -> onRecentsLoaded(recents, error));
+        int reqId = getDataManager().performRPCRequest(req, (response, error) -> onPaymentMethodsLoaded(response, error));
         getView().refreshPaymentMethods();
-        recentRequestIds.add(reqId);
+        methodRequestIds.add(reqId);
         applyTheme(reqId);
     }
 
@@ -572,31 +572,31 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         return state.reference;
     }
 
-    public void reloadRecents() {
-        // The ids are forgotten without being cancelled, and recents are fetched again only when
+    public void reloadPaymentMethods() {
+        // The ids are forgotten without being cancelled, and payment methods are fetched again only when
         // the list is empty.
-        this.recentRequestIds.clear();
-        if (recents.isEmpty()) {
-            requestRecents();
+        this.methodRequestIds.clear();
+        if (paymentMethods.isEmpty()) {
+            requestPaymentMethods();
         }
     }
 
     public void cancelPendingRequests() {
-        for (Integer requestId : recentRequestIds) {
+        for (Integer requestId : methodRequestIds) {
             getDataManager().cancelRequest(requestId, false);
         }
     }
 
-    public SpmFormState getSelectedRecipient() {
-        return this.state.recent;
+    public SpmFormState getSelectedPaymentMethod() {
+        return this.state.paymentMethod;
     }
 
     public User getUserProfile() {
         return ChatManager.getInstance().getUser(userId);
     }
 
-    public List<SpmFormState> getRecents() {
-        return recents;
+    public List<SpmFormState> getPaymentMethods() {
+        return paymentMethods;
     }
 
     /**
@@ -736,8 +736,8 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         super.onDestroy();
     }
 
-    public void selectRecent(int index) {
-        state.recent = this.getRecents().get(index);
+    public void selectPaymentMethod(int index) {
+        state.paymentMethod = this.getPaymentMethods().get(index);
         getView().openPaymentReview();
     }
 
@@ -750,8 +750,8 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         wrapper.size = Utils.random.nextLong();
         wrapper.payload = new ContactKey();
         wrapper.payload.userId = this.userId;
-        // Requires both a selected recent and a receiving account.
-        wrapper.width = state.recent.spmHash;
+        // Requires both a selected payment method and a receiving account.
+        wrapper.width = state.paymentMethod.spmHash;
         wrapper.height = state.receivingAccount.pageCount;
         this.payRequestId = getDataManager().performRPCRequest(wrapper, (next, error) -> postDebitResult(next, error));
         applyTheme(this.payRequestId);
@@ -823,16 +823,16 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         return accountsLoading;
     }
 
-    public boolean isRecentsLoading() {
-        return recentsLoading;
+    public boolean isPaymentMethodsLoading() {
+        return methodsLoading;
     }
 
     public void onContactPicked(int requestCode, boolean resultCode, Bundle data) {
-        // Only request code 1 with a positive result reloads recents. The list is cleared first so
+        // Only request code 1 with a positive result reloads payment methods. The list is cleared first so
         // reloaded entries are not added to stale ones.
         if (requestCode == 1 && resultCode) {
-            this.recents.clear();
-            requestRecents();
+            this.paymentMethods.clear();
+            requestPaymentMethods();
         }
     }
 

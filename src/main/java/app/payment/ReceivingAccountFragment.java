@@ -401,12 +401,12 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
 
     @Override
     public boolean isLoading() {
-        return this.presenter.isRecentsLoading();
+        return this.presenter.isPaymentMethodsLoading();
     }
 
     @Override
     public List<SpmFormState> getPaymentMethods() {
-        return this.presenter.getRecents();
+        return this.presenter.getPaymentMethods();
     }
 
     @Override
@@ -416,17 +416,17 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
 
     @Override
     public SpmFormState getPaymentSummary() {
-        return this.presenter.getSelectedRecipient();
+        return this.presenter.getSelectedPaymentMethod();
     }
 
     @Override
     public void loadMethods() {
-        this.presenter.reloadRecents();
+        this.presenter.reloadPaymentMethods();
     }
 
     @Override
     public void selectMethod(int index) {
-        this.presenter.selectRecent(index);
+        this.presenter.selectPaymentMethod(index);
     }
 
     @Override
