@@ -722,7 +722,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         getView().showPaymentMethods();
     }
 
-    public void closeForm() {
+    public void openAddPaymentMethod() {
         getView().openAddPaymentMethod();
     }
 
@@ -842,7 +842,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         }
     }
 
-    public void onEmptyEvent() {
+    public void onSendMoneyViewDestroyed() {
 
     }
 }

@@ -261,7 +261,7 @@ public class PaymentMethodsFragment extends BaseFragment3 implements EventBus.No
         // This matches the addObserver in onViewCreated, so a destroyed fragment gets no further
         // refresh calls.
         EventBus.getInstance().removeObserver(this, EventBus.paymentMethodsChanged);
-        host.release();
+        host.cancelPendingRequests();
         super.onDestroy();
     }
 
@@ -321,7 +321,7 @@ public class PaymentMethodsFragment extends BaseFragment3 implements EventBus.No
 
         void onAddPressed();
 
-        void release();
+        void cancelPendingRequests();
     }
 
     /**

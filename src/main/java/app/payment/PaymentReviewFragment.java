@@ -51,7 +51,7 @@ public class PaymentReviewFragment extends AppFragment implements EventBus.Event
 
     public interface PaymentReviewHost {
         int getAmount();
-        String getRecipient();
+        String getReceivingAccountLabel();
         SpmFormState getPaymentSummary();
         User getSender();
         void onSendClicked();
@@ -210,7 +210,7 @@ public class PaymentReviewFragment extends AppFragment implements EventBus.Event
 
         // Set beneficiary data
         beneficiaryName.setText(recipient.getDisplayName());
-        beneficiaryPhone.setText(host.getRecipient());
+        beneficiaryPhone.setText(host.getReceivingAccountLabel());
 
         // Load avatar
         Bitmap avatar = AvatarUtils.createAvatarBitmap(recipient.getDisplayName(), recipient.color, avatarSize);

@@ -139,7 +139,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void prepare() {
+    public void ensureAccountsLoaded() {
         this.presenter.ensureAccountsLoaded();
     }
 
@@ -156,7 +156,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
 
     @Override
     public void onAddPressed() {
-        this.presenter.closeForm();
+        this.presenter.openAddPaymentMethod();
     }
 
     @Override
@@ -470,7 +470,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public String getRecipient() {
+    public String getReceivingAccountLabel() {
         return this.presenter.getReceivingAccountLabel();
     }
 
@@ -480,12 +480,12 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public boolean isFailed() {
+    public boolean hasDebitPhase() {
         return this.presenter.hasDebitPhase();
     }
 
     @Override
-    public boolean isProcessing() {
+    public boolean isDebitPhaseOk() {
         return this.presenter.isDebitPhaseOk();
     }
 
@@ -495,7 +495,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void release() {
+    public void cancelPendingRequests() {
         this.presenter.cancelPendingRequests();
     }
 
@@ -521,7 +521,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public boolean isLoading2() {
+    public boolean isAccountsLoading() {
         return this.presenter.isAccountsLoading();
     }
 
@@ -536,7 +536,7 @@ public class ReceivingAccountFragment extends ToolbarFragment implements Payment
     }
 
     @Override
-    public void pauseSession() {
-        this.presenter.onEmptyEvent();
+    public void onSendMoneyViewDestroyed() {
+        this.presenter.onSendMoneyViewDestroyed();
     }
 }

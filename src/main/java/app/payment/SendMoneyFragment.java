@@ -59,12 +59,12 @@ public class SendMoneyFragment extends BaseFragment3 {
      */
     public interface SendMoneyHost {
         void submit(Editable amount, Editable reference);
-        void prepare();
-        void pauseSession();
+        void ensureAccountsLoaded();
+        void onSendMoneyViewDestroyed();
         void onRecipientClicked();
         User getSender ();
-        String getRecipient();
-        boolean isLoading2();
+        String getReceivingAccountLabel();
+        boolean isAccountsLoading();
         String getReference();
         int getAmount();
     }
@@ -84,7 +84,7 @@ public class SendMoneyFragment extends BaseFragment3 {
     }
     @Override
     public void onDestroyView() {
-        host.pauseSession();
+        host.onSendMoneyViewDestroyed();
         super.onDestroyView();
     }
 
@@ -92,7 +92,7 @@ public class SendMoneyFragment extends BaseFragment3 {
         if (amountInput != null) {
             // Skipped until buildLayout has created amountInput. Focus is posted, so it runs after
             // the current layout pass, and only while the recipient is loading or already chosen.
-            if (host.isLoading2() || host.getRecipient() != null) {
+            if (host.isAccountsLoading() || host.getReceivingAccountLabel() != null) {
                 amountInput.post(this::focusAmountField);
             }
         }
@@ -129,9 +129,9 @@ public class SendMoneyFragment extends BaseFragment3 {
     }
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedState) {
-        // host.prepare() runs before buildLayout, which reads host.getAmount() and
+        // host.ensureAccountsLoaded() runs before buildLayout, which reads host.getAmount() and
         // host.getReference().
-        host.prepare();
+        host.ensureAccountsLoaded();
         super.onViewCreated(view,savedState);
         buildLayout();
     }
@@ -282,7 +282,7 @@ public class SendMoneyFragment extends BaseFragment3 {
                     DualTextRow row = (DualTextRow)view;
                     // Shows the loading text while the host is loading, otherwise the recipient,
                     // or the none text when the recipient is null.
-                    row.bind(getString(R.string.receiving_account), host.isLoading2() ? getString(R.string.loading) : Optional.ofNullable(host.getRecipient()).orElse(getString(R.string.none)), false);
+                    row.bind(getString(R.string.receiving_account), host.isAccountsLoading() ? getString(R.string.loading) : Optional.ofNullable(host.getReceivingAccountLabel()).orElse(getString(R.string.none)), false);
                     row.setOnClickListener(view1 -> host.onRecipientClicked());
                 }
             }

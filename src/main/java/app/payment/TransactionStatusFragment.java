@@ -84,14 +84,14 @@ public class TransactionStatusFragment extends BaseFragment3 {
                 helpRowPos = 1;
                 statusRowPos = 2;
                 int sc = host.getStatusCode();
-                // Example: status code 0, processing and finalized gives six rows: 0 info, 1
+                // Example: status code 0, debit phase OK and finalized gives six rows: 0 info, 1
                 // divider, 2 status, 3 debit, 4 finalize, 5 close.
                 int count = 3;
                 // The debit and finalize steps exist only when the status code is exactly 0; any
                 // other code leaves the status row as the last step.
                 if (sc == 0) {
                     debitRowPos = count;
-                    if (host.isProcessing()) {
+                    if (host.isDebitPhaseOk()) {
                         finalizeRowPos = count + 1;
                         ++count;
                     }
@@ -165,11 +165,11 @@ public class TransactionStatusFragment extends BaseFragment3 {
                                 }
                             }, phonePos, phonePos + phone.length(), 0);
                         }
-                        // This step is also marked completed once processing starts, at which
+                        // This step is also marked completed once the debit phase is OK, at which
                         // point the spinner is no longer shown.
-                        inProgress = !host.isFailed() && !host.isProcessing();
+                        inProgress = !host.hasDebitPhase() && !host.isDebitPhaseOk();
                         showDivider = finalizeRowPos != -1;
-                        completed = host.isProcessing();
+                        completed = host.isDebitPhaseOk();
                     } else if (position == finalizeRowPos) {
                         title = getString(R.string.finalizing);
                         inProgress = !host.isFinalized();
@@ -395,9 +395,9 @@ public class TransactionStatusFragment extends BaseFragment3 {
 
         String getMessage();
 
-        boolean isFailed();
+        boolean hasDebitPhase();
 
-        boolean isProcessing();
+        boolean isDebitPhaseOk();
 
         int getStatusCode();
 
