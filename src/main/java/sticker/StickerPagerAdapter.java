@@ -17,7 +17,7 @@ class StickerPagerAdapter extends FragmentStatePagerAdapter {
 	private StickerSetListFragment allStickersFragment;
 
 	public StickerPagerAdapter(FragmentManager fragmentManager) {
-		super(fragmentManager, 1);
+		super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 	}
 
 	@Override

@@ -148,12 +148,12 @@ public class StickerStoreFragment extends ContainerBaseFragment implements Stick
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		((AppBarLayout.LayoutParams) toolbar2.getLayoutParams()).setScrollFlags(5);
+		((AppBarLayout.LayoutParams) toolbar2.getLayoutParams()).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 
 		tabLayout = new TabLayout(appBarLayout.getContext());
 
 		AppBarLayout.LayoutParams params = new AppBarLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		params.setScrollFlags(16);
+		params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
 		appBarLayout.addView(tabLayout, params);
 
 		super.onViewCreated(view, savedInstanceState);
