@@ -74,42 +74,6 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
     }
 
 
-    static int getEmptyPosition(PaymentMethodsFragment paymentMethodsFragment) {
-        return paymentMethodsFragment.emptyPosition;
-    }
-
-    static int getListEnd(PaymentMethodsFragment paymentMethodsFragment) {
-        return paymentMethodsFragment.listEnd;
-    }
-
-    static int getListStart(PaymentMethodsFragment paymentMethodsFragment) {
-        return paymentMethodsFragment.listStart;
-    }
-
-    static int getHeaderPosition(PaymentMethodsFragment paymentMethodsFragment) {
-        return paymentMethodsFragment.headerPosition;
-    }
-
-    static PmListPresenter getPresenter(PaymentMethodsFragment paymentMethodsFragment) {
-        return paymentMethodsFragment.presenter;
-    }
-
-    static void setEmptyPosition(PaymentMethodsFragment paymentMethodsFragment, int i) {
-        paymentMethodsFragment.emptyPosition = i;
-    }
-
-    static void setListEnd(PaymentMethodsFragment paymentMethodsFragment, int i) {
-        paymentMethodsFragment.listEnd = i;
-    }
-
-    static void setListStart(PaymentMethodsFragment paymentMethodsFragment, int i) {
-        paymentMethodsFragment.listStart = i;
-    }
-
-    static void setHeaderPosition(PaymentMethodsFragment paymentMethodsFragment, int i) {
-        paymentMethodsFragment.headerPosition = i;
-    }
-
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
@@ -183,10 +147,10 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
                     rect.top = dpToPxRounded2;
                     rect.left = dpToPxRounded2 + Utils.dpToPxRounded(10.0f);
                     rect.right += Utils.dpToPxRounded(10.0f);
-                    if (g0 == PaymentMethodsFragment.getListStart(PaymentMethodsFragment.this)) {
+                    if (g0 == listStart) {
                         rect.top += Utils.dpToPxRounded(10.0f);
                     }
-                    if (g0 == PaymentMethodsFragment.getListEnd(PaymentMethodsFragment.this) - 1) {
+                    if (g0 == listEnd - 1) {
                         dpToPxRounded = rect.bottom + Utils.dpToPxRounded(10.0f);
                     } else {
                         return;
@@ -200,25 +164,25 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
                     @Override
                     public int getItemCount() {
                         // Section positions are recomputed on every count query
-                        PaymentMethodsFragment.setHeaderPosition(PaymentMethodsFragment.this, -1);
-                        PaymentMethodsFragment.setListStart(PaymentMethodsFragment.this, -1);
-                        PaymentMethodsFragment.setListEnd(PaymentMethodsFragment.this, -1);
-                        PaymentMethodsFragment.setEmptyPosition(PaymentMethodsFragment.this, -1);
+                        headerPosition = -1;
+                        listStart = -1;
+                        listEnd = -1;
+                        emptyPosition = -1;
                         int count;
-                        if (PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).isLoading()) {
-                            PaymentMethodsFragment.setHeaderPosition(PaymentMethodsFragment.this, 0);
+                        if (presenter.isLoading()) {
+                            headerPosition = 0;
                             count = 1;
                         } else {
-                            ArrayList<FileEntry> pmUsers = PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).getPmUsers();
+                            ArrayList<FileEntry> pmUsers = presenter.getPmUsers();
                             if (pmUsers.isEmpty()) {
-                                PaymentMethodsFragment.setEmptyPosition(PaymentMethodsFragment.this, 0);
+                                emptyPosition = 0;
                                 count = 1;
                             } else {
-                                PaymentMethodsFragment.setListStart(PaymentMethodsFragment.this, 0);
+                                listStart = 0;
                                 // listEnd is exclusive. For example, three entries give listStart
                                 // 0, listEnd 3 and a count of 3.
-                                int size = PaymentMethodsFragment.this.listStart + pmUsers.size();
-                                PaymentMethodsFragment.setListEnd(PaymentMethodsFragment.this, size);
+                                int size = listStart + pmUsers.size();
+                                listEnd = size;
                                 count = size;
                             }
                         }
@@ -230,13 +194,13 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
                         // Checks run header, then card range, then empty row. A position outside
                         // every section throws, so count and type must come from the same section
                         // fields.
-                        if (i == PaymentMethodsFragment.getHeaderPosition(PaymentMethodsFragment.this)) {
+                        if (i == headerPosition) {
                             return 1;
                         }
-                        if (i >= PaymentMethodsFragment.getListStart(PaymentMethodsFragment.this) && i < PaymentMethodsFragment.getListEnd(PaymentMethodsFragment.this)) {
+                        if (i >= listStart && i < listEnd) {
                             return 2;
                         }
-                        if (i == PaymentMethodsFragment.getEmptyPosition(PaymentMethodsFragment.this)) {
+                        if (i == emptyPosition) {
                             return 3;
                         }
                         throw new IllegalStateException("Unknown viewType for position " + i);
@@ -246,7 +210,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
                     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                         View itemView = holder.itemView;
                         if (itemView instanceof AccountCard) {
-                            ((AccountCard) itemView).bind(PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).getPmUsers().get(position - PaymentMethodsFragment.getListStart(PaymentMethodsFragment.this)), position);
+                            ((AccountCard) itemView).bind(presenter.getPmUsers().get(position - listStart), position);
                         }
                     }
 
@@ -261,7 +225,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
                         } else if (i == 2) {
                             AccountCard accountCard = new AccountCard(viewGroup.getContext());
                             accountCard.setRadius(Utils.dpToPxRounded(12.0f));
-                            accountCard.setCardBackgroundColor(ColorUtils.getColor(PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).isDarkTheme() ? R.color.cardview_light_background : R.color.cardview_dark_background));
+                            accountCard.setCardBackgroundColor(ColorUtils.getColor(presenter.isDarkTheme() ? R.color.cardview_light_background : R.color.cardview_dark_background));
                             accountCard.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
                             return new ItemViewHolder(accountCard);
                         } else if (i == 3) {
@@ -401,7 +365,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
 
         private void onReceivingChanged(FileEntry entry, int position, CompoundButton compoundButton, boolean z) {
             // Forwards the new checked state with the entry and its bound position.
-            PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).setFlag(z, entry, position);
+            presenter.setFlag(z, entry, position);
         }
 
 
@@ -416,7 +380,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
         private void onLabelClick(FileEntry entry, View view) {
             // Entries that are being removed refuse the label dialog and show the deleting message
             // instead.
-            if (PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).isRemoving(entry.pageCount)) {
+            if (presenter.isRemoving(entry.pageCount)) {
                 PaymentMethodsFragment.this.showErrorCode(R.string.deleting);
                 return;
             }
@@ -426,29 +390,29 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
 
         private void onAccountRowClick(FileEntry entry, int position, View view) {
             // A rename already running for this entry blocks a second dialog.
-            if (PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).isRenaming(entry.pageCount)) {
+            if (presenter.isRenaming(entry.pageCount)) {
                 PaymentMethodsFragment.this.showErrorCode(R.string.please_wait);
             } else {
-                PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).showRenameDialog(entry, position);
+                presenter.showRenameDialog(entry, position);
             }
         }
 
 
         private boolean onEditMenuItem(FileEntry entry, int position, MenuItem item) {
-            PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).showRenameDialog(entry, position);
+            presenter.showRenameDialog(entry, position);
             return true;
         }
 
 
         private boolean onRemoveMenuItem(FileEntry entry, int position, MenuItem item) {
-            PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).onUserMenuRequested(entry, position);
+            presenter.onUserMenuRequested(entry, position);
             return true;
         }
 
 
         private void showOverflowMenu(FileEntry entry, int position, View view) {
             // The same removal guard as the label row. While removing, no overflow menu is built.
-            if (PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).isRemoving(entry.pageCount)) {
+            if (presenter.isRemoving(entry.pageCount)) {
                 PaymentMethodsFragment.this.showErrorCode(R.string.deleting);
                 return;
             }
@@ -471,12 +435,12 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
             TextView textView = subtitle;
             // While removal is pending, the subtitle shows the deleting text in place of the added
             // time.
-            textView.setText(PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).isRemoving(entry.pageCount) ? PaymentMethodsFragment.this.getString(R.string.deleting) : d2);
+            textView.setText(presenter.isRemoving(entry.pageCount) ? PaymentMethodsFragment.this.getString(R.string.deleting) : d2);
             labelRow.bindWithoutIcon(entry.author, getResources().getString(R.string.phone_number), true);
             // Label text falls back from fixed text when bit 1 is set, to the summary when not
             // blank, to the undefined string otherwise.
             accountRow.bindWithoutIcon((entry.pageIndex & 1) != 0 ? PaymentMethodsFragment.this.getString(R.string.ondjoss_number) : !Utils.isBlank(entry.summary) ? entry.summary : PaymentMethodsFragment.this.getString(R.string.undefined), PaymentMethodsFragment.this.getString(R.string.label), true);
-            boolean isFlagging = PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).isFlagging(entry.pageCount);
+            boolean isFlagging = presenter.isFlagging(entry.pageCount);
             // While a flag change is pending, both summaries show the loading text and the switch
             // is disabled. This prevents a second toggle for the same entry.
             receivingSwitch.bind(PaymentMethodsFragment.this.getString(R.string.receiving_account), false, PaymentMethodsFragment.this.getString(isFlagging ? R.string.loading : R.string.receiving_account_summary_on), PaymentMethodsFragment.this.getString(isFlagging ? R.string.loading : R.string.receiving_account_summary_off));
@@ -499,7 +463,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
             accountRow.setClickable((entry.pageIndex & 1) == 0);
             accountRow.setFocusable((entry.pageIndex & 1) == 0);
             // No rename action is attached while the entry is being removed, or when bit 1 is set.
-            accountRow.setOnClickListener((PaymentMethodsFragment.getPresenter(PaymentMethodsFragment.this).isRemoving(entry.pageCount) || (entry.pageIndex & 1) != 0) ? null : view2 -> {
+            accountRow.setOnClickListener((presenter.isRemoving(entry.pageCount) || (entry.pageIndex & 1) != 0) ? null : view2 -> {
                 onAccountRowClick(entry, i, view2);
             });
 
