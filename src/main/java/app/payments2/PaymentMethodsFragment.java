@@ -8,6 +8,8 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -78,8 +80,8 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
         // mutate() gives this menu icon its own drawable state, so the tint does not spread to
-        // other uses of the same resource. Flag 2 is SHOW_AS_ACTION_ALWAYS.
-        menu.add(R.string.help).setIcon(R.drawable.outline_help_outline_black_24).setOnMenuItemClickListener(this::showReceivingAccountHelp).setShowAsActionFlags(2).getIcon().mutate().setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor(ThemeColors.ICON_COLOR), PorterDuff.Mode.SRC_IN));
+        // other uses of the same resource.
+        menu.add(R.string.help).setIcon(R.drawable.outline_help_outline_black_24).setOnMenuItemClickListener(this::showReceivingAccountHelp).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS).getIcon().mutate().setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor(ThemeColors.ICON_COLOR), PorterDuff.Mode.SRC_IN));
 
     }
 
@@ -122,8 +124,8 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
             viewGroup.setBackgroundColor(isFeatureEnabled() ? -1118482 : ThemeColors.BACKGROUND.getColor());
         }
         FAB fab = new FAB(view.getContext());
-        // Gravity 85 is bottom-right, with 16dp margins from the right and bottom edges.
-        container.addView(fab, LayoutParamsFactory.createFrameWithMargins(-2, -2, 85, 0, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(16.0f)));
+        // Bottom-right, with 16dp margins from the right and bottom edges.
+        container.addView(fab, LayoutParamsFactory.createFrameWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, Utils.dpToPxRounded(16.0f), Utils.dpToPxRounded(16.0f)));
         fab.setImageResource(R.drawable.round_add_white_24);
         fab.setOnClickListener(this::onAddClick);
         super.onViewCreated(view, savedInstanceState);
@@ -133,29 +135,29 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
-                int dpToPxRounded;
+                int bottom;
                 if (view instanceof AccountCard) {
-                    int g0 = recyclerView.getChildAdapterPosition(view);
+                    int position = recyclerView.getChildAdapterPosition(view);
                     // Every card gets 6dp on all sides and 10dp more on the left and right, so
-                    // 16dp horizontally. The card whose g0 equals listStart gets 10dp more on top.
+                    // 16dp horizontally. The card at listStart gets 10dp more on top.
                     // The card equal to listEnd - 1 gets 10dp more at the bottom, for 16dp on each
                     // outer edge. Every other card keeps the 6dp bottom through the early return.
-                    int dpToPxRounded2 = Utils.dpToPxRounded(6.0f);
-                    rect.right = dpToPxRounded2;
-                    rect.left = dpToPxRounded2;
-                    rect.bottom = dpToPxRounded2;
-                    rect.top = dpToPxRounded2;
-                    rect.left = dpToPxRounded2 + Utils.dpToPxRounded(10.0f);
+                    int spacing = Utils.dpToPxRounded(6.0f);
+                    rect.right = spacing;
+                    rect.left = spacing;
+                    rect.bottom = spacing;
+                    rect.top = spacing;
+                    rect.left = spacing + Utils.dpToPxRounded(10.0f);
                     rect.right += Utils.dpToPxRounded(10.0f);
-                    if (g0 == listStart) {
+                    if (position == listStart) {
                         rect.top += Utils.dpToPxRounded(10.0f);
                     }
-                    if (g0 == listEnd - 1) {
-                        dpToPxRounded = rect.bottom + Utils.dpToPxRounded(10.0f);
+                    if (position == listEnd - 1) {
+                        bottom = rect.bottom + Utils.dpToPxRounded(10.0f);
                     } else {
                         return;
                     }
-                    rect.bottom = dpToPxRounded;
+                    rect.bottom = bottom;
                 }
             }
         });
@@ -190,20 +192,20 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
                     }
 
                     @Override
-                    public int getItemViewType(int i) {
+                    public int getItemViewType(int position) {
                         // Checks run header, then card range, then empty row. A position outside
                         // every section throws, so count and type must come from the same section
                         // fields.
-                        if (i == headerPosition) {
+                        if (position == headerPosition) {
                             return 1;
                         }
-                        if (i >= listStart && i < listEnd) {
+                        if (position >= listStart && position < listEnd) {
                             return 2;
                         }
-                        if (i == emptyPosition) {
+                        if (position == emptyPosition) {
                             return 3;
                         }
-                        throw new IllegalStateException("Unknown viewType for position " + i);
+                        throw new IllegalStateException("Unknown viewType for position " + position);
                     }
 
                     @Override
@@ -215,31 +217,31 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
                     }
 
                     @Override
-                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-                        if (i == 1) {
+                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+                        if (viewType == 1) {
                             LoadingView loadingView = new LoadingView(viewGroup.getContext());
                             FrameLayout frameLayout = new FrameLayout(viewGroup.getContext());
-                            frameLayout.addView(loadingView, LayoutParamsFactory.createFrameWithMargins(-2, -2, 17, 0, 0, 0, Utils.dpToPxRounded(24.0f)));
-                            frameLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+                            frameLayout.addView(loadingView, LayoutParamsFactory.createFrameWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, 0, 0, Utils.dpToPxRounded(24.0f)));
+                            frameLayout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             return new ItemViewHolder(frameLayout);
-                        } else if (i == 2) {
+                        } else if (viewType == 2) {
                             AccountCard accountCard = new AccountCard(viewGroup.getContext());
                             accountCard.setRadius(Utils.dpToPxRounded(12.0f));
                             accountCard.setCardBackgroundColor(ColorUtils.getColor(presenter.isDarkTheme() ? R.color.cardview_light_background : R.color.cardview_dark_background));
-                            accountCard.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                            accountCard.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             return new ItemViewHolder(accountCard);
-                        } else if (i == 3) {
-                            FrameLayout frameLayout2 = new FrameLayout(viewGroup.getContext());
+                        } else if (viewType == 3) {
+                            FrameLayout emptyFrame = new FrameLayout(viewGroup.getContext());
                             InviteView inviteView = new InviteView(viewGroup.getContext());
-                            frameLayout2.addView(inviteView, LayoutParamsFactory.createFrameWithGravity(-2, -2, 17));
-                            inviteView.getImage().setVisibility(8);
+                            emptyFrame.addView(inviteView, LayoutParamsFactory.createFrameWithGravity(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+                            inviteView.getImage().setVisibility(View.GONE);
                             inviteView.getTitle().setText(R.string.no_means_of_payment);
-                            inviteView.getButton().setVisibility(8);
+                            inviteView.getButton().setVisibility(View.GONE);
                             inviteView.getSubtitle().setText(R.string.no_means_of_payment_desc);
-                            frameLayout2.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
-                            return new ItemViewHolder(frameLayout2);
+                            emptyFrame.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                            return new ItemViewHolder(emptyFrame);
                         } else {
-                            throw new IllegalArgumentException("Unknown viewType " + i);
+                            throw new IllegalArgumentException("Unknown viewType " + viewType);
                         }
                     }
                 });
@@ -254,9 +256,9 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
     }
 
     @Override
-    public void onDataReceived(int i, boolean z, Bundle data) {
-        super.onDataReceived(i, z, data);
-        presenter.onActivityResult(i, z, data);
+    public void onDataReceived(int requestCode, boolean ok, Bundle data) {
+        super.onDataReceived(requestCode, ok, data);
+        presenter.onActivityResult(requestCode, ok, data);
     }
 
     @Override
@@ -268,21 +270,21 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
 
     // app.payments2.PmListView
     @Override
-    public void notifyItemChanged(int i) {
+    public void notifyItemChanged(int position) {
         if (recyclerView.getAdapter() != null) {
             // Posting pushes the notification past any layout pass in progress. A negative index
             // asks for a full refresh instead of one row.
             recyclerView.post(() -> {
-                refreshAdapterItem(i);
+                refreshAdapterItem(position);
             });
         }
     }
 
-    private void refreshAdapterItem(int i) {
-        if (i < 0) {
+    private void refreshAdapterItem(int position) {
+        if (position < 0) {
             recyclerView.getAdapter().notifyDataSetChanged();
         } else {
-            recyclerView.getAdapter().notifyItemChanged(i);
+            recyclerView.getAdapter().notifyItemChanged(position);
         }
     }
 
@@ -315,57 +317,56 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
         public AccountCard(Context context) {
             super(context);
             FrameLayout frameLayout = new FrameLayout(context);
-            addView(frameLayout, LayoutParamsFactory.createFrame(-1, -1));
+            addView(frameLayout, LayoutParamsFactory.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout linearLayout = new LinearLayout(context);
-            frameLayout.addView(linearLayout, LayoutParamsFactory.createFrame(-1, -2));
+            frameLayout.addView(linearLayout, LayoutParamsFactory.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             linearLayout.setOrientation(LinearLayout.VERTICAL);
             title = new TextView(context);
             // The 60dp start margin clears the 36dp avatar placed 12dp in, with a 12dp gap (12 +
             // 36 + 12). The 64dp end margin clears the 48dp overflow button.
-            linearLayout.addView(title, LayoutParamsFactory.createLinearWithMargins(-1, -2, 0, Utils.dpToPxRounded(60.0f), Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(64.0f), 0));
-            title.setTextSize(1, 16.0f);
+            linearLayout.addView(title, LayoutParamsFactory.createLinearWithMargins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Utils.dpToPxRounded(60.0f), Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(64.0f), 0));
+            title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
             title.setTextColor(ThemeColors.getColor(ThemeColors.PRIMARY_TEXT));
             title.setTypeface(Fonts.getTitleTypeface());
             title.setMaxLines(1);
             title.setEllipsize(TextUtils.TruncateAt.END);
             subtitle = new TextView(context);
-            linearLayout.addView(subtitle, LayoutParamsFactory.createLinearWithMargins(-1, -2, 0, Utils.dpToPxRounded(60.0f), 0, Utils.dpToPxRounded(64.0f), 0));
-            subtitle.setTextSize(1, 13.0f);
+            linearLayout.addView(subtitle, LayoutParamsFactory.createLinearWithMargins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Utils.dpToPxRounded(60.0f), 0, Utils.dpToPxRounded(64.0f), 0));
+            subtitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
             subtitle.setTextColor(ThemeColors.getColor(ThemeColors.SECONDARY_TEXT));
             subtitle.setTypeface(Fonts.getBodyTypeface());
             moreButton = new ImageButton(context);
-            // Gravity 53 is top-right, giving a 48x56dp touch target.
-            frameLayout.addView(moreButton, LayoutParamsFactory.createFrameWithGravity(Utils.dpToPxRounded(48.0f), Utils.dpToPxRounded(56.0f), 53));
+            // Top-right, giving a 48x56dp touch target.
+            frameLayout.addView(moreButton, LayoutParamsFactory.createFrameWithGravity(Utils.dpToPxRounded(48.0f), Utils.dpToPxRounded(56.0f), Gravity.TOP | Gravity.RIGHT));
             moreButton.setImageResource(R.drawable.outline_more_vert_black_24);
             moreButton.setColorFilter(ThemeColors.getColor(ThemeColors.ICON_COLOR));
             moreButton.setBackground(KeyboardUtils.createButtonBackground(context));
             avatarView = new ImageView(context);
             // The avatar is added to the card after the content frame, so it draws above it.
-            // Gravity 51 is top-left.
-            addView(avatarView, LayoutParamsFactory.createFrameWithMargins(Utils.dpToPxRounded(36.0f), Utils.dpToPxRounded(36.0f), 51, Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(12.0f), 0, 0));
+            addView(avatarView, LayoutParamsFactory.createFrameWithMargins(Utils.dpToPxRounded(36.0f), Utils.dpToPxRounded(36.0f), Gravity.TOP | Gravity.LEFT, Utils.dpToPxRounded(12.0f), Utils.dpToPxRounded(12.0f), 0, 0));
             addDivider(linearLayout, 0, Utils.dpToPxRounded(12.0f), 0, 0);
             labelRow = new IconListItemView(context, false);
-            linearLayout.addView(labelRow, LayoutParamsFactory.createLinear(-1, -2));
+            linearLayout.addView(labelRow, LayoutParamsFactory.createLinear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             accountRow = new IconListItemView(context, false);
-            linearLayout.addView(accountRow, LayoutParamsFactory.createLinear(-1, -2));
+            linearLayout.addView(accountRow, LayoutParamsFactory.createLinear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             receivingSwitch = new CheckableItemView(context);
-            linearLayout.addView(receivingSwitch, LayoutParamsFactory.createLinear(-1, -2));
+            linearLayout.addView(receivingSwitch, LayoutParamsFactory.createLinear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         /**
          * Draws a 1px full-width line. The four ints are passed through as margins; here it gives
          * 12dp above the rows.
          */
-        private void addDivider(LinearLayout linearLayout, int i, int i2, int i3, int i4) {
+        private void addDivider(LinearLayout linearLayout, int marginLeft, int marginTop, int marginRight, int marginBottom) {
             View view = new View(linearLayout.getContext());
             view.setBackgroundColor(ThemeColors.DIVIDER.getColor());
-            linearLayout.addView(view, LayoutParamsFactory.createLinearWithMargins(-1, 1, 0, i, i2, i3, i4));
+            linearLayout.addView(view, LayoutParamsFactory.createLinearWithMargins(ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, marginLeft, marginTop, marginRight, marginBottom));
         }
 
 
-        private void onReceivingChanged(FileEntry entry, int position, CompoundButton compoundButton, boolean z) {
+        private void onReceivingChanged(FileEntry entry, int position, CompoundButton compoundButton, boolean checked) {
             // Forwards the new checked state with the entry and its bound position.
-            presenter.setFlag(z, entry, position);
+            presenter.setFlag(checked, entry, position);
         }
 
 
@@ -426,16 +427,15 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
             popupMenu.show();
         }
 
-        public void bind(FileEntry entry, int i) {
+        public void bind(FileEntry entry, int position) {
             title.setText(entry.cover.name);
             // lastModified is scaled to milliseconds with a long multiplier, so the product is
             // computed in long arithmetic. For example, 3,000,000 becomes 3,000,000,000, which is
             // past the int maximum of 2,147,483,647.
-            String d2 = PaymentMethodsFragment.this.getString(R.string.added) + " " + app.util.RelativeTimeUtils.formatDateWithTime(entry.lastModified * 1000L).toLowerCase();
-            TextView textView = subtitle;
+            String addedText = PaymentMethodsFragment.this.getString(R.string.added) + " " + app.util.RelativeTimeUtils.formatDateWithTime(entry.lastModified * 1000L).toLowerCase();
             // While removal is pending, the subtitle shows the deleting text in place of the added
             // time.
-            textView.setText(presenter.isRemoving(entry.pageCount) ? PaymentMethodsFragment.this.getString(R.string.deleting) : d2);
+            subtitle.setText(presenter.isRemoving(entry.pageCount) ? PaymentMethodsFragment.this.getString(R.string.deleting) : addedText);
             labelRow.bindWithoutIcon(entry.author, getResources().getString(R.string.phone_number), true);
             // Label text falls back from fixed text when bit 1 is set, to the summary when not
             // blank, to the undefined string otherwise.
@@ -452,8 +452,8 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
             // Bit 2 of pageIndex drives the switch state. Bit 1 makes the label row fixed text,
             // leaves it without a click action and hides the overflow button.
             receivingSwitch.setChecked((entry.pageIndex & 2) != 0);
-            receivingSwitch.setOnCheckedChangeListener((compoundButton, z) -> {
-                onReceivingChanged(entry, i, compoundButton, z);
+            receivingSwitch.setOnCheckedChangeListener((compoundButton, checked) -> {
+                onReceivingChanged(entry, position, compoundButton, checked);
             });
             // The placeholder is sized to match the 36dp avatar.
             com.bumptech.glide.Glide.with(avatarView).load(entry.cover.name).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(ThemeColors.createPlaceholder(Utils.dpToPxRounded(36.0f), -1052689)).centerCrop().circleCrop().into(avatarView);
@@ -463,13 +463,13 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
             accountRow.setClickable((entry.pageIndex & 1) == 0);
             accountRow.setFocusable((entry.pageIndex & 1) == 0);
             // No rename action is attached while the entry is being removed, or when bit 1 is set.
-            accountRow.setOnClickListener((presenter.isRemoving(entry.pageCount) || (entry.pageIndex & 1) != 0) ? null : view2 -> {
-                onAccountRowClick(entry, i, view2);
+            accountRow.setOnClickListener((presenter.isRemoving(entry.pageCount) || (entry.pageIndex & 1) != 0) ? null : view -> {
+                onAccountRowClick(entry, position, view);
             });
 
-            moreButton.setVisibility((entry.pageIndex & 1) != 0 ? 8 : VISIBLE);
+            moreButton.setVisibility((entry.pageIndex & 1) != 0 ? GONE : VISIBLE);
             moreButton.setOnClickListener((entry.pageIndex & 1) != 0 ? null : v -> {
-                showOverflowMenu(entry, i, v);
+                showOverflowMenu(entry, position, v);
             });
         }
     }
