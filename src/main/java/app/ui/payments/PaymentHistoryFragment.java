@@ -18,7 +18,7 @@ public class PaymentHistoryFragment extends CustomViewFragment implements Sticke
 
 	private void onItemClicked(View view, int index) {
 
-		presenter.openSticker(index);
+		presenter.openPayment(index);
 	}
 
 	@Override
@@ -31,9 +31,9 @@ public class PaymentHistoryFragment extends CustomViewFragment implements Sticke
 	}
 
 	@Override
-	public void showStickerSet(long stickerSetId) {
+	public void showPaymentDetail(long paymentId) {
 
-		PaymentDetailSheet.show(stickerSetId, getChildFragmentManager());
+		PaymentDetailSheet.show(paymentId, getChildFragmentManager());
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class StickerListPresenter extends BasePresenter<StickerListView> impleme
 	/**
 	 * Keyed by the day key set in processResponse, so a header is inserted only once per day.
 	 */
-	private final SparseArray<ArrayList<Attachment>> itemsBySet = new SparseArray<>();
+	private final SparseArray<ArrayList<Attachment>> itemsByDay = new SparseArray<>();
 
 	/**
 	 * Set when a reload is asked for during a request. The response that is in flight is then
@@ -76,7 +76,7 @@ public class StickerListPresenter extends BasePresenter<StickerListView> impleme
 		if (sinceTime == 0) {
 			items.clear();
 			seenIds.clear();
-			itemsBySet.clear();
+			itemsByDay.clear();
 		}
 		loading = false;
 		hasMore = (value.size != res.places.size());
@@ -84,12 +84,12 @@ public class StickerListPresenter extends BasePresenter<StickerListView> impleme
 		for (int i = 0; i < res.places.size(); i++) {
 			Attachment mf = res.places.get(i);
 			if (seenIds.get(mf.hash) == null) {
-				ArrayList<Attachment> list = itemsBySet.get(mf.width);
+				ArrayList<Attachment> list = itemsByDay.get(mf.width);
 				// A day whose items span two pages gets only one header, placed before its first
 				// item.
 				if (list == null) {
 					list = new ArrayList<>();
-					itemsBySet.put(mf.width, list);
+					itemsByDay.put(mf.width, list);
 
 					// header entry for a new day
 					Attachment groupPlaceholder = new Attachment();
@@ -178,8 +178,8 @@ public class StickerListPresenter extends BasePresenter<StickerListView> impleme
 		}
 	}
 
-	public void openSticker(int position) {
-		getView().showStickerSet(items.get(position).hash);
+	public void openPayment(int position) {
+		getView().showPaymentDetail(items.get(position).hash);
 	}
 
 	@Override

@@ -15,5 +15,5 @@ public interface StickerListView extends BaseView {
 	/**
 	 * Receives the hash of the tapped item.
 	 */
-	void showStickerSet(long hash);
+	void showPaymentDetail(long hash);
 }
