@@ -317,7 +317,7 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 
 	/**
 	 * Recomputes every index field that getItemViewType reads. Payments take [first, end), and the
-	 * footer follows them when hasMorePages is false; e.g. 3 payments give rows 0 to 2, a footer
+	 * footer follows them when isAllLoaded is false; e.g. 3 payments give rows 0 to 2, a footer
 	 * at 3 and a count of 4. With no payments there is exactly one row.
 	 */
 	@Override
@@ -335,15 +335,15 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 			itemCount += host.getPayments().size();
 			paymentsEndIndex = itemCount;
 
-			if (!host.hasMorePages()) {
+			if (!host.isAllLoaded()) {
 				this.pendingFooterIndex = itemCount;
 				++itemCount;
 			}
-		} else if (host.isLoadingFirstPage()) {
-			this.emptyStateIndex = itemCount;
+		} else if (host.isLoading()) {
+			this.loadingIndex = itemCount;
 			++itemCount;
 		} else {
-			this.loadingIndex = itemCount;
+			this.emptyStateIndex = itemCount;
 			++itemCount;
 		}
 
@@ -357,18 +357,18 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 	 * other payment is a row (2). Positions outside every range throw.
 	 */
 	@Override
-	public int getItemViewType(int v) {
+	public int getItemViewType(int position) {
 
-		if (v == this.loadingIndex) {
+		if (position == this.emptyStateIndex) {
 			return 1;
-		} else if (v == this.emptyStateIndex) {
+		} else if (position == this.loadingIndex) {
 			return 5;
-		} else if (v == this.pendingFooterIndex) {
+		} else if (position == this.pendingFooterIndex) {
 			return 6;
-		} else if (v >= this.firstPaymentIndex && v < this.paymentsEndIndex) {
-			return (host.getPayments().get(v).height == 1) ? 4 : 2;
+		} else if (position >= this.firstPaymentIndex && position < this.paymentsEndIndex) {
+			return (host.getPayments().get(position).height == 1) ? 4 : 2;
 		}
-		throw new AssertionError("Fail to find viewType for  position " + v);
+		throw new AssertionError("Fail to find viewType for  position " + position);
 	}
 
 	/**
@@ -387,14 +387,14 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int shapeType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-		if (shapeType == 2) {
+		if (viewType == 2) {
 
 			// The flag passed as incoming is true only when the app language is "fr", in any case.
 			PaymentItemView itemView = new PaymentItemView(parent.getContext(), AppPreferences.getInstance().getLang().equalsIgnoreCase("fr"));
 			return new RecyclerAdapters.SectionViewHolder(itemView);
-		} else if (shapeType == 5) {
+		} else if (viewType == 5) {
 
 			LoadingView loadingView = new LoadingView(parent.getContext());
 			FrameLayout frameLayout = new FrameLayout(parent.getContext());
@@ -404,10 +404,10 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 
 			return new RecyclerAdapters.SectionViewHolder(frameLayout);
 
-		} else if (shapeType == 4) {
+		} else if (viewType == 4) {
 			ElidedTextView elidedTextView = new ElidedTextView(parent.getContext(), Utils.dpToPxRounded(16));
 			return new RecyclerAdapters.SectionViewHolder(elidedTextView);
-		} else if (shapeType == 6) {
+		} else if (viewType == 6) {
 
 			FrameLayout frameLayout = new FrameLayout(parent.getContext());
 			ProgressBar progressView = new ProgressBar(frameLayout.getContext());
@@ -438,9 +438,9 @@ public class PaymentHistoryAdapter extends RecyclerAdapters.AdapterDelegate impl
 	 */
 	public interface AdapterHost {
 
-		boolean isLoadingFirstPage();
+		boolean isLoading();
 
-		boolean hasMorePages();
+		boolean isAllLoaded();
 
 		ArrayList<Attachment> getPayments();
 

@@ -58,9 +58,9 @@ public class PaymentHistoryFragment extends CustomViewFragment implements Sticke
 		customView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
-				// loadMore runs once the position from e2() comes within 10 of the last counted
+				// loadMore runs once the last visible position comes within 10 of the last counted
 				// items; e.g. with 50 items, from 40 on. The count includes the footer row.
-				if (!presenter.hasMorePages() && layoutManager.findLastVisibleItemPosition() >= (adapter.getCachedItemCount() - 10)) {
+				if (!presenter.isAllLoaded() && layoutManager.findLastVisibleItemPosition() >= (adapter.getCachedItemCount() - 10)) {
 					presenter.loadMore();
 				}
 			}

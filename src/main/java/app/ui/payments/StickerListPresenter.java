@@ -54,7 +54,7 @@ public class StickerListPresenter extends BasePresenter<StickerListView> impleme
 	 */
 	private boolean reloadPending;
 	private boolean loading;
-	private boolean hasMore;
+	private boolean allLoaded;
 	private boolean dataLoaded;
 
 	public StickerListPresenter(StickerListView view) {
@@ -79,7 +79,7 @@ public class StickerListPresenter extends BasePresenter<StickerListView> impleme
 			itemsByDay.clear();
 		}
 		loading = false;
-		hasMore = (value.size != res.places.size());
+		allLoaded = (value.size != res.places.size());
 		ChatManager.getInstance().putUsers(res.photos, false);
 		for (int i = 0; i < res.places.size(); i++) {
 			Attachment mf = res.places.get(i);
@@ -206,7 +206,7 @@ public class StickerListPresenter extends BasePresenter<StickerListView> impleme
 	}
 
 	@Override
-	public boolean isLoadingFirstPage() {
+	public boolean isLoading() {
 		return loading;
 	}
 
@@ -222,8 +222,8 @@ public class StickerListPresenter extends BasePresenter<StickerListView> impleme
 	}
 
 	@Override
-	public boolean hasMorePages() {
-		return hasMore;
+	public boolean isAllLoaded() {
+		return allLoaded;
 	}
 
 	@Override
