@@ -109,7 +109,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
     }
 
     @Override
-    public void showAddUserDialog() {
+    public void openAddPaymentMethod() {
         // Request code 31. The result arrives in onDataReceived and is forwarded to the presenter.
         Navigator.openForResult(requireContext(), PhoneAuthFragment.class, null, 31, this);
     }
@@ -175,15 +175,15 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
                             headerPosition = 0;
                             count = 1;
                         } else {
-                            ArrayList<FileEntry> pmUsers = presenter.getPmUsers();
-                            if (pmUsers.isEmpty()) {
+                            ArrayList<FileEntry> paymentMethods = presenter.getPaymentMethods();
+                            if (paymentMethods.isEmpty()) {
                                 emptyPosition = 0;
                                 count = 1;
                             } else {
                                 listStart = 0;
                                 // listEnd is exclusive. For example, three entries give listStart
                                 // 0, listEnd 3 and a count of 3.
-                                int size = listStart + pmUsers.size();
+                                int size = listStart + paymentMethods.size();
                                 listEnd = size;
                                 count = size;
                             }
@@ -212,7 +212,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
                     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                         View itemView = holder.itemView;
                         if (itemView instanceof AccountCard) {
-                            ((AccountCard) itemView).bind(presenter.getPmUsers().get(position - listStart), position);
+                            ((AccountCard) itemView).bind(presenter.getPaymentMethods().get(position - listStart), position);
                         }
                     }
 
@@ -247,7 +247,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
                 });
         // Loading starts only after the adapter is attached, so the first count reflects the
         // presenter's loading state.
-        presenter.reloadContacts();
+        presenter.reloadPaymentMethods();
     }
 
 
@@ -262,7 +262,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
     }
 
     @Override
-    public void showUserMenu(FileEntry user, Runnable runnable) {
+    public void confirmRemovePaymentMethod(FileEntry user, Runnable runnable) {
         // The runnable runs only from the destructive button. Cancel or back leaves the entry
         // untouched.
         DialogBuilder.create(requireContext()).setTitle(user.author).setMessage(R.string.payment_method_delete_alert).setDestructiveButton(R.string.remove_payment_method, (di, i) -> runAfterPaymentDelete(runnable, di, i)).setNegativeButton(R.string.cancel, null).setCancelable(true).show();
@@ -294,8 +294,8 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
 
     // app.payments2.PmListView
     @Override
-    public void showConfirmRemove(FileEntry user, Runnable runnable) {
-        // Same flow as showUserMenu but with the receiving-account warning text. The runnable runs
+    public void confirmRemoveReceivingAccount(FileEntry user, Runnable runnable) {
+        // Same flow as confirmRemovePaymentMethod but with the receiving-account warning text. The runnable runs
         // only on confirm.
         DialogBuilder.create(requireContext()).setTitle(user.author).setMessage(R.string.receiving_account_delete_alert).setDestructiveButton(R.string.remove_payment_method, (di, i) -> runAfterAccountDelete(runnable, di, i)).setNegativeButton(R.string.cancel, null).setCancelable(true).show();
     }
@@ -406,7 +406,7 @@ public class PaymentMethodsFragment extends RecyclerHostFragment implements PmLi
 
 
         private boolean onRemoveMenuItem(FileEntry entry, int position, MenuItem item) {
-            presenter.onUserMenuRequested(entry, position);
+            presenter.onRemoveRequested(entry, position);
             return true;
         }
 

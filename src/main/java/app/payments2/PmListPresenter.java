@@ -39,7 +39,7 @@ import app.util.Utils;
 public class PmListPresenter extends BasePresenter<PmListView> {
 
     private final SparseBooleanArray renaming = new SparseBooleanArray();
-    private ArrayList<FileEntry> pmUsers = new ArrayList<>();
+    private ArrayList<FileEntry> paymentMethods = new ArrayList<>();
     private final SparseBooleanArray flagging = new SparseBooleanArray();
     private final SparseBooleanArray removing = new SparseBooleanArray();
     private boolean loading;
@@ -48,7 +48,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         super(view);
     }
 
-    private void removeUser(final FileEntry user, final int position) {
+    private void removePaymentMethod(final FileEntry user, final int position) {
         // The in-flight check comes before the connectivity check, so a repeat tap while offline
         // shows no error.
         if (removing.get(user.pageCount)) return;
@@ -75,7 +75,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
             getView().setTitleRes(R.string.error_when_process);
             getView().notifyItemChanged(position);
         } else {
-            pmUsers.remove(user);
+            paymentMethods.remove(user);
             // -1 tells the view the whole list changed, because a row was removed.
             getView().notifyItemChanged(-1);
         }
@@ -99,30 +99,30 @@ public class PmListPresenter extends BasePresenter<PmListView> {
             getView().showSnackbar(AppShell.getLocalizedString(R.string.too_long).concat(" MAX -> 32"));
             return;
         }
-        renameUser(user, position, newName);
+        renamePaymentMethod(user, position, newName);
         t.dismiss();
     }
 
     private void confirmRemove(final FileEntry v, final int position) {
-        removeUser(v, position);
+        removePaymentMethod(v, position);
     }
 
     private void onRemoveClicked(final FileEntry user, final int position) {
         // flagged entries ask for confirmation before removal
         if ((user.pageIndex & 2) != 0) {
             final PmListPresenter self = this;
-            getView().showConfirmRemove(user, ()-> self.confirmRemove(user,position));
+            getView().confirmRemoveReceivingAccount(user, ()-> self.confirmRemove(user,position));
         } else {
-            removeUser(user, position);
+            removePaymentMethod(user, position);
         }
     }
-    private void onContactsLoaded(final ItemBundle listItemBundle) {
+    private void onPaymentMethodsLoaded(final ItemBundle listItemBundle) {
         loading = false;
-        pmUsers = listItemBundle.entries;
+        paymentMethods = listItemBundle.entries;
         getView().notifyItemChanged(-1);
     }
 
-    private void onContactListResponse(ItemBundle listItemBundle,RpcError r) {
+    private void onPaymentMethodsResponse(ItemBundle listItemBundle,RpcError r) {
         if (r != null) {
             Utils.post(()-> { loading = false; getView().notifyItemChanged(-1); });
             return;
@@ -138,7 +138,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
                 p.cover = profiles.get(p.title);
             }
         }
-        Utils.post(()->this.onContactsLoaded(listItemBundle));
+        Utils.post(()->this.onPaymentMethodsLoaded(listItemBundle));
     }
     private void finishFlagUpdate(final FileEntry user, Envelope wr,final boolean flag,final int position) {
         flagging.put(user.pageCount, false);
@@ -169,7 +169,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         final PmListPresenter self = this;
         Utils.post(()-> self.finishRename(user,wr,newName,position));
     }
-    private void loadContacts() {
+    private void loadPaymentMethods() {
         if (loading) {
             return;
         }
@@ -179,13 +179,13 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         limitedValue.mask = 0;
         final PmListPresenter self = this;
         final int requestId = getDataManager()
-                .performRPCRequest(limitedValue,(bundle,r)-> self.onContactListResponse(bundle, r));
+                .performRPCRequest(limitedValue,(bundle,r)-> self.onPaymentMethodsResponse(bundle, r));
         // Refreshes the whole list so the view can show the loading state.
         getView().notifyItemChanged(-1);
         applyTheme(requestId);
     }
 
-    private void renameUser(final FileEntry user, final int position, final String newName) {
+    private void renamePaymentMethod(final FileEntry user, final int position, final String newName) {
         // A whitespace-only input passes the dialog's isEmpty check but is caught here.
         if (Utils.isBlank(newName)) {
             getView().showErrorCode(R.string.label_required);
@@ -212,11 +212,11 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         }
         // The limit comes from the profile repository; loading is checked first so the count is
         // not from a half-loaded list.
-        if (pmUsers.size() >= ChatManager.getInstance().maxPmUsers) {
+        if (paymentMethods.size() >= ChatManager.getInstance().maxPmUsers) {
             getView().showErrorCode(R.string.max_user_pm_reached_msg);
             return;
         }
-        getView().showAddUserDialog();
+        getView().openAddPaymentMethod();
     }
 
     public void showRenameDialog(final FileEntry user, final int position) {
@@ -227,9 +227,9 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         this.getView().showRenameDialog(user,(dialog -> self.onRenameConfirmed(user, position, dialog)));
     }
 
-    public void onUserMenuRequested(final FileEntry user, final int position) {
+    public void onRemoveRequested(final FileEntry user, final int position) {
         final PmListPresenter self = this;
-        getView().showUserMenu(user,()->self.onRemoveClicked(user, position));
+        getView().confirmRemovePaymentMethod(user,()->self.onRemoveClicked(user, position));
     }
 
     public boolean isRemoving(int pmId) {
@@ -247,20 +247,20 @@ public class PmListPresenter extends BasePresenter<PmListView> {
     public boolean isLoading() {
         return loading;
     }
-    public ArrayList<FileEntry> getPmUsers() {
-        return pmUsers;
+    public ArrayList<FileEntry> getPaymentMethods() {
+        return paymentMethods;
     }
 
-    void reloadContacts() {
-        loadContacts();
+    void reloadPaymentMethods() {
+        loadPaymentMethods();
     }
 
     public void onActivityResult(int requestCode, boolean ok, Bundle results) {
         if (ok && requestCode == 31) {
-            // If a load is already running, loadContacts returns early, and the cleared list stays
+            // If a load is already running, loadPaymentMethods returns early, and the cleared list stays
             // empty until that response replaces it.
-            pmUsers.clear();
-            loadContacts();
+            paymentMethods.clear();
+            loadPaymentMethods();
         }
     }
     public void setFlag(final boolean flag,final FileEntry user, final int position) {

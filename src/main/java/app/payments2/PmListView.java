@@ -13,8 +13,8 @@ import app.rpc.FileEntry;
  */
 public interface PmListView extends BaseView {
     void showRenameDialog(FileEntry user, Consumer<TextInputDialog> consumer);
-    void showAddUserDialog();
-    void showUserMenu(FileEntry user, Runnable runnable);
+    void openAddPaymentMethod();
+    void confirmRemovePaymentMethod(FileEntry user, Runnable runnable);
     void notifyItemChanged(int position);
-    void showConfirmRemove(final FileEntry v, Runnable runnable);
+    void confirmRemoveReceivingAccount(final FileEntry v, Runnable runnable);
 }
