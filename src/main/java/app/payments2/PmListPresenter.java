@@ -57,16 +57,14 @@ public class PmListPresenter extends BasePresenter<PmListView> {
             getView().notifyItemChanged(position);
             final CounterValue r = new CounterValue();
             r.value = user.pageCount;
-            final PmListPresenter self = this;
             applyTheme(getDataManager().performRPCRequest(r,
-                    (ret,err)-> self.onRemoveResult(user,position,ret,err)));
+                    (ret,err)-> onRemoveResult(user,position,ret,err)));
         } else {
             getView().showErrorCode(R.string.not_connected);
         }
     }
     private void onRemoveResult(final FileEntry user,final int position,Envelope wr,RpcError r) {
-        final PmListPresenter self = this;
-        Utils.post(()-> self.finishRemove(user,wr,position));
+        Utils.post(()-> finishRemove(user,wr,position));
     }
     private void finishRemove(final FileEntry user, Envelope wr,int position) {
         removing.put(user.pageCount, false);
@@ -110,8 +108,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
     private void onRemoveClicked(final FileEntry user, final int position) {
         // flagged entries ask for confirmation before removal
         if ((user.pageIndex & 2) != 0) {
-            final PmListPresenter self = this;
-            getView().confirmRemoveReceivingAccount(user, ()-> self.confirmRemove(user,position));
+            getView().confirmRemoveReceivingAccount(user, ()-> confirmRemove(user,position));
         } else {
             removePaymentMethod(user, position);
         }
@@ -153,8 +150,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         getView().notifyItemChanged(position);
     }
     private void onFlagResponse(final FileEntry user, final boolean flag, final int position, Envelope wr, RpcError r) {
-        final PmListPresenter self = this;
-        Utils.post(()-> self.finishFlagUpdate(user,wr,flag,position));
+        Utils.post(()-> finishFlagUpdate(user,wr,flag,position));
     }
     private void finishRename(FileEntry user,Envelope wr, String newName, int position) {
         renaming.put(user.pageCount, false);
@@ -166,8 +162,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         getView().notifyItemChanged(position);
     }
     private void onRenameResponse(final FileEntry user, final String newName, final int position, Envelope wr, RpcError r) {
-        final PmListPresenter self = this;
-        Utils.post(()-> self.finishRename(user,wr,newName,position));
+        Utils.post(()-> finishRename(user,wr,newName,position));
     }
     private void loadPaymentMethods() {
         if (loading) {
@@ -177,9 +172,8 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         final LimitedValue limitedValue = new LimitedValue();
         // A mask of 0 is sent as the request's only parameter.
         limitedValue.mask = 0;
-        final PmListPresenter self = this;
         final int requestId = getDataManager()
-                .performRPCRequest(limitedValue,(bundle,r)-> self.onPaymentMethodsResponse(bundle, r));
+                .performRPCRequest(limitedValue,(bundle,r)-> onPaymentMethodsResponse(bundle, r));
         // Refreshes the whole list so the view can show the loading state.
         getView().notifyItemChanged(-1);
         applyTheme(requestId);
@@ -201,8 +195,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         // ORs bits 1 and 8 into whatever the new payload's flags already hold, e.g. 0 becomes 9.
         r.flags = r.flags | 1 | 8;
         r.extra = newName;
-        final PmListPresenter self = this;
-        applyTheme(getDataManager().performRPCRequest(r, (empty,err)-> self.onRenameResponse(user, newName, position, empty, err)));
+        applyTheme(getDataManager().performRPCRequest(r, (empty,err)-> onRenameResponse(user, newName, position, empty, err)));
     }
 
     public void onAddClicked() {
@@ -223,13 +216,11 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         if (renaming.get(user.pageCount)) {
             return; // already an operation running
         }
-        final PmListPresenter self = this;
-        this.getView().showRenameDialog(user,(dialog -> self.onRenameConfirmed(user, position, dialog)));
+        this.getView().showRenameDialog(user,(dialog -> onRenameConfirmed(user, position, dialog)));
     }
 
     public void onRemoveRequested(final FileEntry user, final int position) {
-        final PmListPresenter self = this;
-        getView().confirmRemovePaymentMethod(user,()->self.onRemoveClicked(user, position));
+        getView().confirmRemovePaymentMethod(user,()->onRemoveClicked(user, position));
     }
 
     public boolean isRemoving(int pmId) {
@@ -275,8 +266,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         payload.flags = 4;
         payload.flags = flag ? payload.flags | 2
                 : payload.flags & ~2;
-        final PmListPresenter self = this;
-        applyTheme(getDataManager().performRPCRequest(payload,(empty,err)-> self.onFlagResponse(user, flag, position, empty, err)));
+        applyTheme(getDataManager().performRPCRequest(payload,(empty,err)-> onFlagResponse(user, flag, position, empty, err)));
         // Called after the flagging mark is set, so the row can read isFlagging as true.
         getView().notifyItemChanged(position);
     }
