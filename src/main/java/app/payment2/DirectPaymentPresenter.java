@@ -91,7 +91,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         paymentOptions.clear();
         paymentOptions.addAll(options);
 
-        getView().showFailure();
+        getView().refreshPaymentMethods();
     }
 
     /**
@@ -102,7 +102,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         if (error == null && list != null) {
             this.accounts = list.sections;
         }
-        getView().showError();
+        getView().refreshDirectPay();
     }
 
     private void postPayeesLoaded(SectionList list, RpcError error) {
@@ -141,7 +141,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
                 // dismiss runs only when this status first arrives, so repeated SUCCESS or
                 // SCHEDULED updates do not dismiss again.
                 if (!status.equals(form.opsStatus)) {
-                    getView().dismiss();
+                    getView().startLoading();
                 }
                 form.debitPhaseOk = Boolean.TRUE;
                 form.opsStatus = status;
@@ -153,7 +153,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
                 form.opsStatus = status;
                 form.error = new RpcError(0, status);
             }
-            getView().showRetry();
+            getView().refreshTransactionStatus();
             return hasStatus();
         }
     }
@@ -217,7 +217,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
             long timestamp = (form.pendingTx = (TextPayload) response.parent).pts;
             schedulePoll(timestamp);
         }
-        getView().showRetry();
+        getView().refreshTransactionStatus();
     }
 
     private void postStatusLoaded(Message response, RpcError error) {
@@ -234,7 +234,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         if (error != null) {
             Utils.post(() -> {
                 loadingOptions = Boolean.FALSE;
-                getView().showFailure();
+                getView().refreshPaymentMethods();
             });
             return;
         }
@@ -306,13 +306,13 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
      * and the first phone only. Otherwise a confirm dialog leads to typing a phone.
      */
     private void onCheckResult(RpcError error, UserAccountCheckResult result, boolean showDialogOnFailure, Contact contact) {
-        getView().setButtonEnabled(false);
+        getView().setContactPickerLoading(false);
         if (error != null) {
             getView().setTitleRes(R.string.error_when_process);
             return;
         } else if (result.gotErrorOnCheck) {
             if (showDialogOnFailure) {
-                getView().showDialog(contact.phones.get(0), () -> {
+                getView().showCheckFailed(contact.phones.get(0), () -> {
                     submitFromDialog(contact);
                 }, () -> {
                     submitAfterConfirm(contact);
@@ -326,12 +326,12 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
             form.contact.firstName = result.fullName;
             form.contact.phones.add(contact.phones.get(0));
         } else {
-            getView().showConfirm(contact.phones.get(0), form.account.footer, showDialogOnFailure, () -> {
+            getView().showNonExistingAccount(contact.phones.get(0), form.account.footer, showDialogOnFailure, () -> {
                 lookupFirstPhone(contact);
             });
             return;
         }
-        getView().showEmpty();
+        getView().showAmount();
     }
 
     private void postCheckResult(boolean showDialogOnFailure, Contact contact, UserAccountCheckResult result, RpcError error) {
@@ -376,7 +376,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
 
     public void selectOption(int idx) {
         form.option = getOptions().get(idx);
-        getView().showSuccess();
+        getView().showPaymentReview();
     }
 
     /**
@@ -387,7 +387,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         form.account = getAccounts().get(idx);
         contacts = null;
         recentContacts = null;
-        getView().hideLoading8();
+        getView().showContactPicker();
     }
 
     /**
@@ -398,7 +398,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
     public void submitPayment() {
         saveRecentContact();
 
-        getView().clearFields();
+        getView().showTransactionStatus();
 
         QueryValue queryValue = new QueryValue();
         queryValue.kind = form.amount;
@@ -423,7 +423,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
     public void onEvent(int id, Object... args) {
         if (id == EventBus.contactsDidLoad) {
             sortContacts();
-            getView().showLoading();
+            getView().refreshContactPicker();
         } else if (id == EventBus.paymentStatusUpdated) {
             // Carries args[0] as a Long pts and args[1] as a String status. A final status stops
             // polling. Otherwise the 5 s poll timer restarts, so each push delays the next poll.
@@ -531,10 +531,10 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
             form.note = note1 == null ? null : note1.toString().trim();
             getView().dismissDialog();
             requestFees();
-            getView().navigateBack3();
+            getView().showPaymentMethods();
             return;
         }
-        getView().updateProgress(account.startOffset, account.endOffset);
+        getView().showAmountRangeError(account.startOffset, account.endOffset);
     }
 
     /**
@@ -542,7 +542,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
      */
     public void onFirstLoad() {
         if (args == null) {
-            getView().close2();
+            getView().showDirectPay();
             if (accounts.isEmpty()) {
                 requestPayees();
             }
@@ -607,13 +607,13 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
     }
 
     public void onContactPicker() {
-        getView().runOnUi(() -> {
+        getView().withContactsPermission(() -> {
             refreshContacts();
         });
     }
 
     public void showHelp() {
-        getView().openPhoneAuth();
+        getView().openAddPaymentMethod();
     }
 
     /**
@@ -624,7 +624,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
             return;
         }
         query = n;
-        getView().showLoading();
+        getView().refreshContactPicker();
     }
 
     public String getQuery() {
@@ -702,7 +702,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
 
     private void submitFromDialog(Contact contact) {
         form.contact = contact;
-        getView().showEmpty();
+        getView().showAmount();
     }
 
     private void lookupFirstPhone(Contact contact) {
@@ -804,7 +804,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         this.loadingAccounts = true;
         TextValue textValue = new TextValue();
         textValue.text = getDataManager().getCurrentUser().e164Phone;
-        getView().showError();
+        getView().refreshDirectPay();
         int requestId = getDataManager().performRPCRequest(textValue, (result, error) -> {
             postPayeesLoaded(result, error);
         });
@@ -826,7 +826,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         int requestId = getDataManager().performRPCRequest(limitedValue, (result, error) -> {
             onOptionsLoaded(result, error);
         });
-        getView().showFailure();
+        getView().refreshPaymentMethods();
         pendingRequestIds.add(requestId);
         applyTheme(requestId);
     }
@@ -852,7 +852,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         } else {
             AppDataStore.getInstance().loadContacts();
         }
-        getView().showLoading();
+        getView().refreshContactPicker();
     }
 
     /**
@@ -915,9 +915,9 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
     private void submitForm(Contact contact, boolean gofurther, boolean somethingWentWrongish) {
         if (gofurther) {
             form.contact = contact;
-            getView().showEmpty();
+            getView().showAmount();
         } else {
-            getView().setButtonEnabled(true);
+            getView().setContactPickerLoading(true);
             UserCheckRequest userCheckRequest = new UserCheckRequest();
             userCheckRequest.username = getSelectedAccount().title;
             userCheckRequest.token = contact.phones.get(0);

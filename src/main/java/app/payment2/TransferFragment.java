@@ -75,7 +75,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public void prepareData() {presenter.registerListener();}
 
     @Override
-    public void dismiss() {
+    public void startLoading() {
         // FLAG_IGNORE_GLOBAL_SETTING makes the tap feedback fire even when the user has turned
         // haptics off system-wide.
         getRootView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
@@ -101,12 +101,12 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public String getReference() {return presenter.getNote();}
 
     @Override
-    public void showFailure() {
+    public void refreshPaymentMethods() {
         if (resultFragment != null) resultFragment.refresh();
     }
 
     @Override
-    public void runOnUi(Runnable runnable) {
+    public void withContactsPermission(Runnable runnable) {
         // The runnable runs only after READ_CONTACTS is granted. If permission is permanently
         // refused, the contact_permanent_refuse_desc text is shown instead.
         RuntimePermissions.withFragment(this)
@@ -174,9 +174,9 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public boolean isLoading3() {return presenter.isLoadingAccounts();}
 
     @Override
-    public void close2() {
+    public void showDirectPay() {
         // This is the first step. Unlike the later steps, it gets no slide animation and no
-        // g(null) call.
+        // back stack entry.
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, inputFragment = new DirectPayFragment(), DirectPayFragment.class.getName())
                 .commit();
@@ -209,7 +209,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public void onPermissionRequested() {presenter.onContactPicker();}
 
     @Override
-    public void openPhoneAuth() {Navigator.startForResult(requireActivity(), PhoneAuthFragment.class, null, 1, this);}
+    public void openAddPaymentMethod() {Navigator.startForResult(requireActivity(), PhoneAuthFragment.class, null, 1, this);}
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -239,13 +239,13 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public void onPhoneNumberEntered(String code) {presenter.showPhonePicker(code);}
 
     @Override
-    public void showLoading() {confirmFragment.refresh();}
+    public void refreshContactPicker() {confirmFragment.refresh();}
     
     @Override
     public List<Contact> getContacts() {return presenter.getFilteredRecent();}
 
     @Override
-    public void setButtonEnabled(boolean enabled) {
+    public void setContactPickerLoading(boolean enabled) {
         // The contact step may not have been created yet. In that case there is nothing to update.
         if (confirmFragment == null) {
             return;
@@ -257,8 +257,8 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public boolean isLoading() {return presenter.isContactsSyncing();}
 
     @Override
-    public void showRetry() {
-        // Does nothing until clearFields has created the status step.
+    public void refreshTransactionStatus() {
+        // Does nothing until showTransactionStatus has created the status step.
         if (progressFragment == null) {
             return;
         }
@@ -266,7 +266,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     }
 
     @Override
-    public void clearFields() {
+    public void showTransactionStatus() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
         // Assigning progressFragment here is what makes onBackPressed stop handling back.
@@ -279,8 +279,8 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public String getAccountNumber() {return presenter.getReference();}
 
     @Override
-    public void updateProgress(int amount, int max) {
-        // Valid only after showSuccess has placed the AmountFragment.
+    public void showAmountRangeError(int amount, int max) {
+        // Valid only after showAmount has placed the AmountFragment.
         paymentFragment.showAmountError(amount, max);
     }
 
@@ -288,12 +288,12 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public boolean hasExtraStep() {return presenter.isDebited();}
 
     @Override
-    public void showError() {
+    public void refreshDirectPay() {
         inputFragment.refresh();
     }
 
     @Override
-    public void navigateBack3() {
+    public void showPaymentMethods() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
         transaction.replace(R.id.fragment_container, resultFragment = new PaymentMethodFragment(), PaymentMethodFragment.class.getName());
@@ -330,7 +330,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     }
 
     @Override
-    public void showSuccess() {
+    public void showPaymentReview() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
         transaction.replace(R.id.fragment_container, summaryFragment = new PaymentReviewFragment(), PaymentReviewFragment.class.getName());
@@ -347,7 +347,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public String getSubtitleText() {return presenter.getContact().phones.get(0);}
 
     @Override
-    public void showConfirm(String contactName, String phoneNumber, boolean showEditButton, Runnable onEdit) {
+    public void showNonExistingAccount(String contactName, String phoneNumber, boolean showEditButton, Runnable onEdit) {
         AlertDialog.Builder builder = DialogBuilder.create(requireContext())
                 .setTitle(R.string.non_existing_account)
                 .setMessage(getString(R.string.non_existing_account_desc, contactName, phoneNumber))
@@ -358,7 +358,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     }
 
     @Override
-    public void showEmpty() {
+    public void showAmount() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
         transaction.replace(R.id.fragment_container, paymentFragment = new AmountFragment(), AmountFragment.class.getName());
@@ -372,7 +372,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public ArrayList<Section> getItems() {return presenter.getAccounts();}
     
     @Override
-    public void hideLoading8() {
+    public void showContactPicker() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
         transaction.replace(R.id.fragment_container, confirmFragment = new ContactPickerFragment(), ContactPickerFragment.class.getName());
@@ -404,7 +404,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     }
 
     @Override
-    public void showDialog(String phoneNumber, Runnable onContinue, Runnable onRerun) {
+    public void showCheckFailed(String phoneNumber, Runnable onContinue, Runnable onRerun) {
         // Three choices: continue despite the failed check, rerun the check, or close without
         // acting.
         DialogBuilder.create(requireContext())

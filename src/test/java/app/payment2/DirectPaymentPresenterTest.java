@@ -60,7 +60,7 @@ public class DirectPaymentPresenterTest {
         openForm("+237650300001");
 
         presenter.onAmountChanged(new SpannableStringBuilder("50"), null);
-        assertArrayEquals(new Object[]{100, 500000}, view.calls.get("updateProgress"));
+        assertArrayEquals(new Object[]{100, 500000}, view.calls.get("showAmountRangeError"));
         assertEquals(0, presenter.getAmount());
 
         presenter.onAmountChanged(new SpannableStringBuilder("5000"), new SpannableStringBuilder(" rent "));
@@ -109,7 +109,7 @@ public class DirectPaymentPresenterTest {
         waitFor(presenter::hasStatus);
         assertTrue(presenter.isSuccessful());
         assertTrue(presenter.isDebited());
-        assertTrue(view.calls.containsKey("dismiss"));
+        assertTrue(view.calls.containsKey("startLoading"));
     }
 
     @Test
