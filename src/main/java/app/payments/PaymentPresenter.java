@@ -176,7 +176,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
                 return;
             }
         }
-        getView().showError(-1);
+        getView().refreshPendingPayments(-1);
     }
 
     private void filterAndSortContacts() {
@@ -270,12 +270,12 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
             sendStatus.put(tx.hash, 3);
         }
 
-        getView().refreshBalance();
+        getView().refreshWithdrawal();
 
         // index is the position in the list passed to sendPaymentAt, not in the full transaction
         // list.
         if (index < transactions.size() - 1) {
-            getView().showProgress();
+            getView().updateWithdrawalButton();
             sendPaymentAt(transactions, index + 1);
         } else {
             updateSummary();
@@ -304,8 +304,8 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
             }
         }
 
-        getView().showProgress();
-        getView().refreshBalance();
+        getView().updateWithdrawalButton();
+        getView().refreshWithdrawal();
     }
 
     private void onStatusResult(PriceList response, RpcError error) {
@@ -321,7 +321,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
             this.accounts = response.sections;
         }
 
-        getView().finishScreen();
+        getView().refreshWithdrawForm();
     }
 
     private void requestCurrentUser() {
@@ -334,7 +334,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         TextValue request = new TextValue();
         request.text = getDataManager().getCurrentUser().countryIso;
 
-        getView().finishScreen();
+        getView().refreshWithdrawForm();
 
         int reqId = getDataManager().performRPCRequest(request, (res, err) -> applyAccounts(res, err));
         getDataManager().bindRequestToGuid(reqId, themeId);
@@ -393,8 +393,8 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         request.values.addAll(selectedIds);
 
         pendingRequestId = getDataManager().performRPCRequest(request, (res, err) -> onStatusResult(res, err));
-        getView().showProgress();
-        getView().refreshBalance();
+        getView().updateWithdrawalButton();
+        getView().refreshWithdrawal();
         applyTheme(pendingRequestId);
     }
 
@@ -405,7 +405,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         loadingTransactions = true;
 
         EmptyValue request = new EmptyValue();
-        getView().showError(-1);
+        getView().refreshPendingPayments(-1);
         int reqId = getDataManager().performRPCRequest(request, (res, err) -> onTransactionsFetched(res, err));
         applyTheme(reqId);
     }
@@ -416,7 +416,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         // status request.
         paymentDetails.clear();
         sendStatus.clear();
-        getView().clearInput();
+        getView().showWithdrawal();
         requestPaymentStatus();
     }
 
@@ -499,8 +499,8 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
 
         sendStatus.put(tx.hash, 1);
         activeRequestId = getDataManager().performRPCRequest(request, (res, err) -> onPaymentResponse(tx, index, transactions, res, err));
-        getView().refreshBalance();
-        getView().showProgress();
+        getView().refreshWithdrawal();
+        getView().updateWithdrawalButton();
         applyTheme(activeRequestId);
     }
 
@@ -517,7 +517,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
     }
 
     public void updateListVisibility(boolean isSummaryVisible) {
-        getView().setButtonEnabled(isSummaryVisible);
+        getView().showWithdrawForm(isSummaryVisible);
         if (accounts.isEmpty()) {
             requestCurrentUser();
         }
@@ -529,7 +529,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         if (!selectedIds.isEmpty() && transactionsById.get(selectedIds.iterator().next()) != null) {
             swipeEnabled = true;
         }
-        getView().setSwipeEnabled(swipeEnabled);
+        getView().setPendingContinueEnabled(swipeEnabled);
     }
 
     private void updateSummary() {
@@ -546,10 +546,10 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         // No success but at least one attempt offers a retry of the selection. All sent closes the
         // screen. A partial success does neither.
         if (sent == 0 && total != sent) {
-            getView().confirmAction(total, sent, () -> sendNextPayment());
+            getView().showWithdrawalFailed(total, sent, () -> sendNextPayment());
 
         } else if (sent == total) {
-            getView().dismiss();
+            getView().startLoading();
         }
     }
 
@@ -561,7 +561,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
     public void onEvent(int eventId, Object... args) {
         if (eventId == EventBus.CONTACTS_CHANGED) {
             filterAndSortContacts();
-            getView().finishScreen();
+            getView().refreshWithdrawForm();
 
         } else if (eventId == EventBus.PAYMENT_UPDATED) {
             long value = (Long) args[0];
@@ -614,7 +614,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
             return;
         }
         this.searchQuery = query;
-        getView().finishScreen();
+        getView().refreshWithdrawForm();
     }
 
     public void registerContactsListener() {
@@ -654,7 +654,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         if (arguments != null || extras != null && extras.containsKey("tx_id")) {
             return;
         }
-        getView().hideProgress();
+        getView().showPendingPayments();
         if (transactions.isEmpty()) {
             requestTransactions();
         }
@@ -707,7 +707,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
                 .filter(p -> matchesPattern(pattern, p))
                 .collect(Collectors.toList());
 
-        getView().submitPayment(contact.getShortTitle(), selectedAccount.footer,
+        getView().showNumberChoices(contact.getShortTitle(), selectedAccount.footer,
                 filtered, choice -> selectPhoneNumber(contact, filtered, choice));
     }
 
@@ -734,7 +734,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
             selectedIds.add(transaction.hash);
         }
         // Passes the flat list index, so the view can refresh that row.
-        getView().showError(index);
+        getView().refreshPendingPayments(index);
         updateSelectionState();
     }
 
@@ -756,7 +756,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         // Both caches depend on the account (regex and prefs key) and are rebuilt on next access.
         filteredContacts = null;
         recentContacts = null;
-        getView().navigateBack2();
+        getView().showContactPicker();
     }
 
     public void selectRecentContact(int index) {
@@ -797,7 +797,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
     }
 
     public void loadContactsWhenReady() {
-        getView().runOnUiThread(() -> onContactsReady());
+        getView().withContactsPermission(() -> onContactsReady());
     }
 
     public void sendAllPayments() {
@@ -832,7 +832,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         } else {
             AppDataStore.getInstance().load();
         }
-        getView().finishScreen();
+        getView().refreshWithdrawForm();
     }
 
     public boolean hasPendingSend() {

@@ -123,9 +123,9 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    @Override
-   public void showProgress() {
-      // Requires resultFragment, which is set only by clearInput or restored in onCreate; before
-      // that this throws. showCounter and refreshBalance share this rule.
+   public void updateWithdrawalButton() {
+      // Requires resultFragment, which is set only by showWithdrawal or restored in onCreate; before
+      // that this throws. showCounter and refreshWithdrawal share this rule.
       this.resultFragment.updateButtonState();
    }
 
@@ -140,7 +140,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    @Override
-   public void dismiss() {
+   public void startLoading() {
       this.requireView().performHapticFeedback(3, 2);
       this.amountView.show();
    }
@@ -167,12 +167,12 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    @Override
-   public void refreshBalance() {
+   public void refreshWithdrawal() {
       this.resultFragment.refreshAdapter();
    }
 
    @Override
-   public void runOnUiThread(Runnable runnable) {
+   public void withContactsPermission(Runnable runnable) {
       // Builds a READ_CONTACTS permission request with the permanent-refusal text. The runnable
       // goes to onGranted(...); nothing here posts it to the UI thread.
       RuntimePermissions.withFragment(this).setPermissions("android.permission.READ_CONTACTS").setSettingsMessage(this.getString(R.string.contact_permanent_refuse_desc)).onGranted(runnable).request();
@@ -276,7 +276,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    @Override
-   public void finishScreen() {
+   public void refreshWithdrawForm() {
       this.numberInputFragment.refresh();
    }
 
@@ -301,7 +301,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    @Override
-   public void submitPayment(String phoneNumber, String userName, List<String> options, Consumer<Integer> consumer) {
+   public void showNumberChoices(String phoneNumber, String userName, List<String> options, Consumer<Integer> consumer) {
       AlertDialog.Builder dialogBuilder = DialogBuilder.create(this.requireActivity());
       dialogBuilder.setMessage(this.getString(R.string.direct_transfer_multi_correct_number_dialog_message, phoneNumber, userName));
       ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getContext(), android.R.layout.simple_list_item_1) {
@@ -333,7 +333,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    @Override
-   public void confirmAction(int regionId, int buttonId, Runnable retryAction) {
+   public void showWithdrawalFailed(int regionId, int buttonId, Runnable retryAction) {
       DialogBuilder.create(this.requireContext()).setTitle(R.string.no_successful_withdrawal).setMessage(R.string.withdrawal_fail_desc).setCancelable(false).setPositiveButton(R.string.retry, (dialog, which) -> onRetryClicked(retryAction, dialog, which)).setNegativeButton(R.string.close, (dialog, which) -> this.onCloseClicked(dialog, which)).show();
    }
 
@@ -343,7 +343,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    @Override
-   public void setSwipeEnabled(boolean enabled) {
+   public void setPendingContinueEnabled(boolean enabled) {
       this.selectionFragment.setContinueEnabled(enabled);
    }
 
@@ -358,8 +358,8 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    @Override
-   public void setButtonEnabled(boolean enabled) {
-      // When enabled is false the replace gets slide animations and the g(null) step. When true it
+   public void showWithdrawForm(boolean enabled) {
+      // When enabled is false the replace gets slide animations and a back stack entry. When true it
       // replaces with neither. Either way a new WithdrawFragment is stored in numberInputFragment.
       FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
       if (!enabled) {
@@ -367,7 +367,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       }
 
       // The class-name tag must match the name used in onCreate, or this field is not re-attached
-      // after recreation. clearInput, hideProgress and navigateBack2 rely on the same rule.
+      // after recreation. showWithdrawal, showPendingPayments and showContactPicker rely on the same rule.
       fragmentTransaction.replace(R.id.fragment_container, this.numberInputFragment = new WithdrawFragment(), WithdrawFragment.class.getName());
       if (!enabled) {
          fragmentTransaction.addToBackStack((String)null);
@@ -383,9 +383,9 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    @Override
-   public void showError(int mesId) {
-      // Requires selectionFragment, which is set only by hideProgress or restored in onCreate.
-      // setSwipeEnabled has the same requirement.
+   public void refreshPendingPayments(int mesId) {
+      // Requires selectionFragment, which is set only by showPendingPayments or restored in onCreate.
+      // setPendingContinueEnabled has the same requirement.
       this.selectionFragment.refresh(mesId);
    }
 
@@ -487,8 +487,8 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    @Override
-   public void hideProgress() {
-      // Unlike clearInput and navigateBack2, this replace has no animations and no g(null) step.
+   public void showPendingPayments() {
+      // Unlike showWithdrawal and showContactPicker, this replace has no animations and no back stack entry.
       this.getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, this.selectionFragment = new PendingPaymentsFragment(), PendingPaymentsFragment.class.getName()).commit();
       this.getChildFragmentManager().executePendingTransactions();
    }
@@ -509,7 +509,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    @Override
-   public void clearInput() {
+   public void showWithdrawal() {
       FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
       fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
       // Setting resultFragment here also makes handleBackPressed stop popping for the rest of this
@@ -542,7 +542,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    @Override
-   public void navigateBack2() {
+   public void showContactPicker() {
       FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
       fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
       fragmentTransaction.replace(R.id.fragment_container, this.confirmFragment = new ContactPickerFragment(), ContactPickerFragment.class.getName());

@@ -11,30 +11,30 @@ import app.base.BaseView;
  * Contract for the Withdrawal screen View.
  */
 public interface WithdrawalView extends BaseView {
-    void showProgress();
-    void hideProgress();
-    void showError(int messageResId);
+    void updateWithdrawalButton();
+    void showPendingPayments();
+    void refreshPendingPayments(int messageResId);
     
-    void setSwipeEnabled(boolean enabled);
-    void setButtonEnabled(boolean enabled);
+    void setPendingContinueEnabled(boolean enabled);
+    void showWithdrawForm(boolean enabled);
     
     /**
      * inputfilter maps each entered string to a Boolean. callback receives two strings.
      */
     void promptInput(String hint, Function<String, Boolean> inputfilter, BiConsumer<String, String> callback);
-    void confirmAction(int titleResId, int messageResId, Runnable onProceed);
-    void clearInput();
+    void showWithdrawalFailed(int titleResId, int messageResId, Runnable onProceed);
+    void showWithdrawal();
     
-    void runOnUiThread(Runnable action);
+    void withContactsPermission(Runnable action);
     void showCounter(int max, int currentlyWithdrawing);
     
     /**
      * callback receives an Integer once the submission completes.
      */
-    void submitPayment(String recipient, String amount, List<String> paymentRefs, Consumer<Integer> callback);
+    void showNumberChoices(String recipient, String amount, List<String> paymentRefs, Consumer<Integer> callback);
     
-    void refreshBalance();
-    void dismiss();
-    void finishScreen();
-    void navigateBack2();
+    void refreshWithdrawal();
+    void startLoading();
+    void refreshWithdrawForm();
+    void showContactPicker();
 }

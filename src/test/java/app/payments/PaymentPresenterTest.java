@@ -63,7 +63,7 @@ public class PaymentPresenterTest {
         assertEquals(String.valueOf(tx.level / 100), presenter.getPaymentDetails(tx).currency);
 
         presenter.sendAllPayments();
-        waitFor(() -> view.calls.containsKey("dismiss"));
+        waitFor(() -> view.calls.containsKey("startLoading"));
         assertArrayEquals(new Object[]{2, 2}, view.calls.get("showCounter"));
         assertFalse(presenter.hasPendingSend());
         assertEquals("WITHDRAWN", server.transferStatus(first));
