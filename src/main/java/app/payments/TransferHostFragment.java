@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -116,7 +119,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    private void onSheetShown(BottomSheetDialog dialog, EditText[] texts, DialogInterface di) {
       FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
       if (bottomSheet != null) {
-         BottomSheetBehavior.from(bottomSheet).setState(3);
+         BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
       }
 
       this.attachEditText(texts[0]);
@@ -141,7 +144,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
 
    @Override
    public void startLoading() {
-      this.requireView().performHapticFeedback(3, 2);
+      this.requireView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
       this.amountView.show();
    }
 
@@ -190,7 +193,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       // stay on the container.
       containerView.setId(R.id.fragment_container);
       this.amountView = new LoadingView(this.requireContext(), R.drawable.baseline_attach_money_black_48);
-      containerView.addView(this.amountView, LayoutParamsFactory.createFrameParams(-1, -1));
+      containerView.addView(this.amountView, LayoutParamsFactory.createFrameParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       return containerView;
    }
 
@@ -204,7 +207,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    public void promptInput(String title, Function<String, Boolean> function, BiConsumer<String, String> consumer) {
       BottomSheetDialog sheetDialog = new BottomSheetDialog(this.requireContext());
       LinearLayout layout = new LinearLayout(this.requireActivity());
-      layout.setOrientation(1);
+      layout.setOrientation(LinearLayout.VERTICAL);
       View barView = new View(layout.getContext());
       int radiusPx = Utils.dpToPxRounded(6.0F);
       int colorScheme = ThemeColors.TEXT_PRIMARY;
@@ -212,20 +215,20 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       int colorTransparent = ThemeColors.getColor(colorScheme) & 0x30ffffff;
       barView.setBackground(ThemeColors.roundRect(radiusPx, colorTransparent));
       FrameLayout barContainer = new FrameLayout(layout.getContext());
-      barContainer.addView(barView, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(36.0F), Utils.dpToPxRounded(5.0F), 17));
-      layout.addView(barContainer, new LinearLayout.LayoutParams(-1, Utils.dpToPxRounded(17.0F)));
+      barContainer.addView(barView, LayoutParamsFactory.createFrameParamsWithGravity(Utils.dpToPxRounded(36.0F), Utils.dpToPxRounded(5.0F), Gravity.CENTER));
+      layout.addView(barContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(17.0F)));
       TextView headerView = new TextView(layout.getContext());
-      layout.addView(headerView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(14.0F), Utils.dpToPxRounded(16.0F), 0));
+      layout.addView(headerView, LayoutParamsFactory.createLinearParamsFull(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(14.0F), Utils.dpToPxRounded(16.0F), 0));
       headerView.setText(R.string.beneficiary_number);
       headerView.setTextColor(ThemeColors.getColor(colorScheme));
       headerView.setTypeface(Fonts.a());
-      headerView.setTextSize(1, 20.0F);
+      headerView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0F);
       TextView subtitleView = new TextView(layout.getContext());
-      layout.addView(subtitleView, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(8.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F)));
+      layout.addView(subtitleView, LayoutParamsFactory.createLinearParamsFull(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(8.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F)));
       subtitleView.setText(this.getString(R.string.beneficiary_number_input_desc, title));
       subtitleView.setTextColor(ThemeColors.getColor(ThemeColors.TEXT_SECONDARY));
       subtitleView.setTypeface(Fonts.l());
-      subtitleView.setTextSize(1, 15.0F);
+      subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0F);
       subtitleView.setLineSpacing((float)Utils.dpToPxRounded(2.0F), 1.0F);
       // First field: phone number, second field: optional name
       EditText[] inputFields = new EditText[2];
@@ -235,7 +238,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       for(int i = 0; i < inputFields.length; ++i) {
          TextInputLayout inputLayout = (TextInputLayout)LayoutInflater.from(layout.getContext()).inflate(R.layout.view_input_with_field, layout, false);
          EditText editText = (EditText)inputLayout.findViewById(R.id.text_field);
-         layout.addView(inputLayout, LayoutParamsFactory.createLinearParamsFull(-1, -2, 0, Utils.dpToPxRounded(16.0F), i == 0 ? 0 : Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), 0));
+         layout.addView(inputLayout, LayoutParamsFactory.createLinearParamsFull(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Utils.dpToPxRounded(16.0F), i == 0 ? 0 : Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), 0));
          inputLayout.setTypeface(Fonts.l());
          editText.setTypeface(Fonts.l());
          inputLayout.setHint(this.getString(i == 0 ? R.string.phone_number : R.string.name_par_optional));
@@ -258,11 +261,11 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       // The listener gets the same array that onSheetShown later receives, so validation and focus
       // act on these two fields.
       continueButton.setOnClickListener(new PickerClickListener(this, function, inputFields, title, consumer, sheetDialog));
-      layout.addView(continueButton, LayoutParamsFactory.createLinearParamsFull(-1, Utils.dpToPxRounded(62.0F), 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(8.0F)));
+      layout.addView(continueButton, LayoutParamsFactory.createLinearParamsFull(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPxRounded(62.0F), 0, Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(16.0F), Utils.dpToPxRounded(8.0F)));
       continueButton.setText(R.string._continue);
       continueButton.setCornerRadius((int)this.getResources().getDimension(R.dimen.input_field_radius));
       continueButton.setTypeface(Fonts.a());
-      continueButton.setTextSize(1, 18.0F);
+      continueButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0F);
       continueButton.setAllCaps(false);
       continueButton.setTextColor(-1);
       // mutate() keeps the color filter on this button's background only, instead of on a drawable
@@ -370,7 +373,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       // after recreation. showWithdrawal, showPendingPayments and showContactPicker rely on the same rule.
       fragmentTransaction.replace(R.id.fragment_container, this.numberInputFragment = new WithdrawFragment(), WithdrawFragment.class.getName());
       if (!enabled) {
-         fragmentTransaction.addToBackStack((String)null);
+         fragmentTransaction.addToBackStack(null);
       }
 
       fragmentTransaction.commit();
@@ -515,7 +518,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       // Setting resultFragment here also makes handleBackPressed stop popping for the rest of this
       // instance's life.
       fragmentTransaction.replace(R.id.fragment_container, this.resultFragment = new WithdrawalFragment(), WithdrawalFragment.class.getName());
-      fragmentTransaction.addToBackStack((String)null);
+      fragmentTransaction.addToBackStack(null);
       fragmentTransaction.commit();
       this.getChildFragmentManager().executePendingTransactions();
    }
@@ -546,7 +549,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
       FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
       fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
       fragmentTransaction.replace(R.id.fragment_container, this.confirmFragment = new ContactPickerFragment(), ContactPickerFragment.class.getName());
-      fragmentTransaction.addToBackStack((String)null);
+      fragmentTransaction.addToBackStack(null);
       fragmentTransaction.commit();
       this.getChildFragmentManager().executePendingTransactions();
    }
