@@ -151,7 +151,7 @@ public class DirectPayFragment extends BaseListFragment {
                 int count = 0;
                 // Only one mode applies: loading gives one row at 0, no items gives one empty row
                 // at 0, and three items give itemsStart 0, itemsEnd 3 and a count of 3.
-                if (host.isLoading3()) {
+                if (host.isLoadingAccounts()) {
                     DirectPayFragment.this.progressIndex = count++;
                 } else {
                     ArrayList<Section> items = host.getItems();
@@ -249,7 +249,7 @@ public class DirectPayFragment extends BaseListFragment {
 
         ArrayList<Section> getItems();
 
-        boolean isLoading3();
+        boolean isLoadingAccounts();
 
         void selectItem(int index);
 

@@ -171,7 +171,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public List<Contact> getRecentContacts() {return presenter.getFilteredContacts();}
 
     @Override
-    public boolean isLoading3() {return presenter.isLoadingAccounts();}
+    public boolean isLoadingAccounts() {return presenter.isLoadingAccounts();}
 
     @Override
     public void showDirectPay() {
@@ -456,7 +456,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
         dialog.show();
     }
 
-    public boolean isLoading2() {return presenter.isLoadingOptions();}
+    public boolean isLoadingOptions() {return presenter.isLoadingOptions();}
 
     private void styleBottomSheet(BottomSheetDialog dialog, EditText field, DialogInterface dialogInterface) {
         FrameLayout sheet = dialog.findViewById(R.id.design_bottom_sheet);
