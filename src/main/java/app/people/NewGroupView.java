@@ -8,19 +8,19 @@ import app.base.BaseView;
  * What NewGroupPresenter calls on its screen, implemented by NewGroupFragment.
  */
 interface NewGroupView extends BaseView {
-    void onGroupNameChanged(String str, int i);
+    void onGroupNameChanged(String name, int color);
 
     void clearGroupPicture();
 
     void showGroupPicture(File file);
 
-    void updateColor(int i);
+    void updateColor(int color);
 
-    void openChat(long j);
+    void openChat(long chatId);
 
     void showProgressDialog();
 
-    void pickGroupIcon(int i, boolean z);
+    void pickGroupIcon(int titleRes, boolean hasPic);
 
     void hideProgressDialog();
 }
