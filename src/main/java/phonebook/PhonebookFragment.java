@@ -100,8 +100,7 @@ public class PhonebookFragment extends ContainerBaseFragment implements Phoneboo
         params.rightMargin = 0;
         searchPlate.setBackgroundColor(Color.TRANSPARENT);
         menuItem.setActionView(searchView);
-        // 10 is SHOW_AS_ACTION_ALWAYS (2) plus SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW (8).
-        menuItem.setShowAsAction(10);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String query) {
