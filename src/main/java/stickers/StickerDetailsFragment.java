@@ -96,16 +96,16 @@ public class StickerDetailsFragment extends ContainerBaseFragment implements Sti
 		params.format = PixelFormat.TRANSLUCENT;
 		params.gravity = Gravity.TOP;
 		params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			params.flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 		}
 
 		int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 		// Light system bar icons apply only when isFeatureEnabled() holds. The status bar flag
 		// needs API 23 and the navigation bar flag needs API 26.
-		if (isFeatureEnabled() && Build.VERSION.SDK_INT >= 23) {
+		if (isFeatureEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flag |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				flag |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 			}
 		}
@@ -464,7 +464,7 @@ public class StickerDetailsFragment extends ContainerBaseFragment implements Sti
 				button.setText(R.string.install);
 				button.setTypeface(Fonts.getMediumTypeface());
 				button.setAllCaps(false);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					button.setOutlineProvider(null);
 				}
 				button.setPadding(Utils.dpToPxRounded(8), 0, Utils.dpToPxRounded(8), 0);
@@ -481,7 +481,7 @@ public class StickerDetailsFragment extends ContainerBaseFragment implements Sti
 				button2.setText(R.string.uninstall);
 				button2.setTypeface(Fonts.getMediumTypeface());
 				button2.setAllCaps(false);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					button2.setOutlineProvider(null);
 				}
 				button2.setPadding(Utils.dpToPxRounded(8), 0, Utils.dpToPxRounded(8), 0);

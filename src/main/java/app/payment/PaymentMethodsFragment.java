@@ -165,7 +165,7 @@ public class PaymentMethodsFragment extends BaseFragment3 implements EventBus.No
                     // setJustificationMode exists from API 26. Mode 1 is inter-word justification.
                     // Any failure is swallowed so the header still shows.
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             tv.setJustificationMode(1);
                             tv.setGravity(Gravity.START);
                         }

@@ -278,7 +278,7 @@ public class PaymentMethodFragment extends BaseFragment3 implements EventBus.Eve
                         // setJustificationMode exists from API 26 on. Any failure is swallowed so
                         // the header still shows, just unjustified.
                         try{
-                            if(Build.VERSION.SDK_INT >= 26) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 textView.setJustificationMode(LineBreaker.JUSTIFICATION_MODE_INTER_WORD);
                                 textView.setGravity(Gravity.START);
                             }

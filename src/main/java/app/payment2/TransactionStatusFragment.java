@@ -111,7 +111,7 @@ public class TransactionStatusFragment extends BaseFragment3 {
                             try {
                                 // setJustificationMode exists from API 26 on. Below that, and on
                                 // any failure, the text keeps its default alignment.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     text.setJustificationMode(1); // LineBreaker.JUSTIFICATION_MODE_INTER_WORD
                                     text.setGravity(Gravity.START);
                                 }

@@ -477,7 +477,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
                     KeyboardUtils.applyWindowStyle(dialog.getWindow());
                 }
             }
-            BottomSheetBehavior.from(sheet).setState(3);
+            BottomSheetBehavior.from(sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
         KeyboardUtils.showKeyboard(field, requireContext());
         field.requestFocus();
