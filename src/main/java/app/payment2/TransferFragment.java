@@ -63,10 +63,10 @@ import java.util.function.Function;
  */
 public class TransferFragment extends ToolbarFragment implements PaymentView,  DirectPayFragment.DirectPayHost, ContactPickerFragment.Host, AmountFragment.AmountCallbacks, PaymentMethodFragment.PaymentMethodCallbacks, PaymentReviewFragment.PaymentHost, TransactionStatusFragment.PaymentStatusSource, BackHandler {
     private DirectPayFragment inputFragment;
-    private ContactPickerFragment confirmFragment;
+    private ContactPickerFragment contactPickerFragment;
     private LoadingView loadingView;
-    private AmountFragment paymentFragment;
-    private PaymentMethodFragment resultFragment;
+    private AmountFragment amountFragment;
+    private PaymentMethodFragment methodFragment;
     private PaymentReviewFragment summaryFragment;
     private TransactionStatusFragment progressFragment;
     private DirectPaymentPresenter presenter;
@@ -102,7 +102,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
 
     @Override
     public void refreshPaymentMethods() {
-        if (resultFragment != null) resultFragment.refresh();
+        if (methodFragment != null) methodFragment.refresh();
     }
 
     @Override
@@ -138,9 +138,9 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
         // class-name tag it was placed under, and any step that was never reached comes back null.
         if (savedInstanceState != null) {
             inputFragment = (DirectPayFragment) getChildFragmentManager().findFragmentByTag(DirectPayFragment.class.getName());
-            confirmFragment = (ContactPickerFragment) getChildFragmentManager().findFragmentByTag(ContactPickerFragment.class.getName());
-            paymentFragment = (AmountFragment) getChildFragmentManager().findFragmentByTag(AmountFragment.class.getName());
-            resultFragment = (PaymentMethodFragment) getChildFragmentManager().findFragmentByTag(PaymentMethodFragment.class.getName());
+            contactPickerFragment = (ContactPickerFragment) getChildFragmentManager().findFragmentByTag(ContactPickerFragment.class.getName());
+            amountFragment = (AmountFragment) getChildFragmentManager().findFragmentByTag(AmountFragment.class.getName());
+            methodFragment = (PaymentMethodFragment) getChildFragmentManager().findFragmentByTag(PaymentMethodFragment.class.getName());
             summaryFragment = (PaymentReviewFragment) getChildFragmentManager().findFragmentByTag(PaymentReviewFragment.class.getName());
             progressFragment = (TransactionStatusFragment) getChildFragmentManager().findFragmentByTag(TransactionStatusFragment.class.getName());
         }
@@ -239,7 +239,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public void onPhoneNumberEntered(String code) {presenter.showPhonePicker(code);}
 
     @Override
-    public void refreshContactPicker() {confirmFragment.refresh();}
+    public void refreshContactPicker() {contactPickerFragment.refresh();}
     
     @Override
     public List<Contact> getContacts() {return presenter.getFilteredRecent();}
@@ -247,10 +247,10 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     @Override
     public void setContactPickerLoading(boolean enabled) {
         // The contact step may not have been created yet. In that case there is nothing to update.
-        if (confirmFragment == null) {
+        if (contactPickerFragment == null) {
             return;
         }
-        confirmFragment.setLoading(enabled);
+        contactPickerFragment.setLoading(enabled);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     @Override
     public void showAmountRangeError(int amount, int max) {
         // Valid only after showAmount has placed the AmountFragment.
-        paymentFragment.showAmountError(amount, max);
+        amountFragment.showAmountError(amount, max);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public void showPaymentMethods() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        transaction.replace(R.id.fragment_container, resultFragment = new PaymentMethodFragment(), PaymentMethodFragment.class.getName());
+        transaction.replace(R.id.fragment_container, methodFragment = new PaymentMethodFragment(), PaymentMethodFragment.class.getName());
         transaction.addToBackStack(null);
         transaction.commit();
         getChildFragmentManager().executePendingTransactions();
@@ -361,7 +361,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public void showAmount() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        transaction.replace(R.id.fragment_container, paymentFragment = new AmountFragment(), AmountFragment.class.getName());
+        transaction.replace(R.id.fragment_container, amountFragment = new AmountFragment(), AmountFragment.class.getName());
         transaction.addToBackStack(null);
         transaction.commit();
         getChildFragmentManager().executePendingTransactions();
@@ -375,7 +375,7 @@ public class TransferFragment extends ToolbarFragment implements PaymentView,  D
     public void showContactPicker() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-        transaction.replace(R.id.fragment_container, confirmFragment = new ContactPickerFragment(), ContactPickerFragment.class.getName());
+        transaction.replace(R.id.fragment_container, contactPickerFragment = new ContactPickerFragment(), ContactPickerFragment.class.getName());
         transaction.addToBackStack(null);
         transaction.commit();
         getChildFragmentManager().executePendingTransactions();

@@ -53,8 +53,8 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    private PaymentPresenter presenter;
    private PendingPaymentsFragment selectionFragment;
    private WithdrawFragment numberInputFragment;
-   private ContactPickerFragment confirmFragment;
-   private WithdrawalFragment resultFragment;
+   private ContactPickerFragment contactPickerFragment;
+   private WithdrawalFragment withdrawalFragment;
    private LoadingView amountView;
 
    /**
@@ -85,7 +85,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    }
 
    /**
-    * Goes back through handleBackPressed, so once resultFragment is set, Close only dismisses the
+    * Goes back through handleBackPressed, so once withdrawalFragment is set, Close only dismisses the
     * dialog and pops nothing.
     */
    private void onCloseClicked(DialogInterface di, int i) {
@@ -127,9 +127,9 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
 
    @Override
    public void updateWithdrawalButton() {
-      // Requires resultFragment, which is set only by showWithdrawal or restored in onCreate; before
+      // Requires withdrawalFragment, which is set only by showWithdrawal or restored in onCreate; before
       // that this throws. showCounter and refreshWithdrawal share this rule.
-      this.resultFragment.updateButtonState();
+      this.withdrawalFragment.updateButtonState();
    }
 
    @Override
@@ -163,15 +163,15 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
          // Re-attach to child screens restored by the fragment manager
          this.selectionFragment = (PendingPaymentsFragment)this.getChildFragmentManager().findFragmentByTag(PendingPaymentsFragment.class.getName());
          this.numberInputFragment = (WithdrawFragment)this.getChildFragmentManager().findFragmentByTag(WithdrawFragment.class.getName());
-         this.confirmFragment = (ContactPickerFragment)this.getChildFragmentManager().findFragmentByTag(ContactPickerFragment.class.getName());
-         this.resultFragment = (WithdrawalFragment)this.getChildFragmentManager().findFragmentByTag(WithdrawalFragment.class.getName());
+         this.contactPickerFragment = (ContactPickerFragment)this.getChildFragmentManager().findFragmentByTag(ContactPickerFragment.class.getName());
+         this.withdrawalFragment = (WithdrawalFragment)this.getChildFragmentManager().findFragmentByTag(WithdrawalFragment.class.getName());
       }
 
    }
 
    @Override
    public void refreshWithdrawal() {
-      this.resultFragment.refreshAdapter();
+      this.withdrawalFragment.refreshAdapter();
    }
 
    @Override
@@ -183,7 +183,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
 
    @Override
    public void showCounter(int min, int sec) {
-      this.resultFragment.showResult(min, sec);
+      this.withdrawalFragment.showResult(min, sec);
    }
 
    @Override
@@ -466,7 +466,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    public boolean onBackPressed() {
       // Returning false leaves back handling to the caller. This happens whenever a
       // WithdrawalFragment has been shown, even if the count is above zero.
-      if (this.resultFragment == null && 0 < this.getChildFragmentManager().getBackStackEntryCount()) {
+      if (this.withdrawalFragment == null && 0 < this.getChildFragmentManager().getBackStackEntryCount()) {
          this.getChildFragmentManager().popBackStack();
          return true;
       } else {
@@ -515,9 +515,9 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    public void showWithdrawal() {
       FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
       fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-      // Setting resultFragment here also makes handleBackPressed stop popping for the rest of this
+      // Setting withdrawalFragment here also makes handleBackPressed stop popping for the rest of this
       // instance's life.
-      fragmentTransaction.replace(R.id.fragment_container, this.resultFragment = new WithdrawalFragment(), WithdrawalFragment.class.getName());
+      fragmentTransaction.replace(R.id.fragment_container, this.withdrawalFragment = new WithdrawalFragment(), WithdrawalFragment.class.getName());
       fragmentTransaction.addToBackStack(null);
       fragmentTransaction.commit();
       this.getChildFragmentManager().executePendingTransactions();
@@ -548,7 +548,7 @@ public class TransferHostFragment extends ToolbarFragment implements WithdrawalV
    public void showContactPicker() {
       FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
       fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-      fragmentTransaction.replace(R.id.fragment_container, this.confirmFragment = new ContactPickerFragment(), ContactPickerFragment.class.getName());
+      fragmentTransaction.replace(R.id.fragment_container, this.contactPickerFragment = new ContactPickerFragment(), ContactPickerFragment.class.getName());
       fragmentTransaction.addToBackStack(null);
       fragmentTransaction.commit();
       this.getChildFragmentManager().executePendingTransactions();
