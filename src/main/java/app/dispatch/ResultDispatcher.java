@@ -14,29 +14,29 @@ import transport.RequestCallback;
 
 /**
  * Captures the request's arguments so that, when the response arrives, they can be handed back to
- * ChatSyncManager.runStickerFetch together with the result.
+ * ChatSyncManager.dispatchStickerFetched together with the result.
  */
 public final class ResultDispatcher implements RequestCallback {
     public final ArrayList items;
-    public final int count;
+    public final int index;
     public final LongSparseArray cache;
-    public final long timeoutMillis;
-    public final ChatSyncManager session;
-    public final ListData options;
+    public final long groupId;
+    public final ChatSyncManager manager;
+    public final ListData list;
 
-    public ResultDispatcher(ChatSyncManager chatSyncManager, ArrayList arrayList, int i, LongSparseArray cache, long j, ListData listData) {
-        this.session = chatSyncManager;
-        this.items = arrayList;
-        this.count = i;
+    public ResultDispatcher(ChatSyncManager manager, ArrayList items, int index, LongSparseArray cache, long groupId, ListData list) {
+        this.manager = manager;
+        this.items = items;
+        this.index = index;
         this.cache = cache;
-        this.timeoutMillis = j;
-        this.options = listData;
+        this.groupId = groupId;
+        this.list = list;
     }
 
     @Override
     public final void onResult(RpcObject rpcObject, RpcError rpcError) {
         // The cast throws ClassCastException if another response type arrives; a null response
         // passes through with the error.
-        ChatSyncManager.dispatchStickerFetched(this.session, this.items, this.count, this.cache, this.timeoutMillis, this.options, (GroupData) rpcObject, rpcError);
+        ChatSyncManager.dispatchStickerFetched(this.manager, this.items, this.index, this.cache, this.groupId, this.list, (GroupData) rpcObject, rpcError);
     }
 }
