@@ -174,12 +174,12 @@ public final class StickerShelf {
         int me = server.requireUser(c);
         in.readString(true);
         ListData list = new ListData();
-        list.label = "v" + revisions.getOrDefault(me, 0);
+        list.etag = "v" + revisions.getOrDefault(me, 0);
         List<Long> ids = installed.getOrDefault(me, new ArrayList<>());
         for (int i = 0; i < ids.size(); i++) {
             list.ids.add(ids.get(i));
-            list.codes.add(sets.get(ids.get(i)).version);
-            list.flags.add(i);
+            list.versions.add(sets.get(ids.get(i)).version);
+            list.weights.add(i);
         }
         return list;
     }

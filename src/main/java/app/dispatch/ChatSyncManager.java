@@ -235,7 +235,7 @@ public class ChatSyncManager {
 
     /**
      * A null result means the request failed. For each set in the response, a cached copy is
-     * reused when its version equals the returned code. Otherwise a null placeholder is added at
+     * reused when its version equals the returned one. Otherwise a null placeholder is added at
      * index i and that set is requested on its own. Publishing happens exactly once, when cache
      * reaches ids.size(): inside this loop if every set was reused, otherwise from
      * onStickerFetched on the last reply.
@@ -245,22 +245,22 @@ public class ChatSyncManager {
             LongSparseArray<GroupData> cache = new LongSparseArray<>();
             ArrayList<GroupData> stickerList = new ArrayList<>();
             if (result.ids.isEmpty()) {
-                publishStickers(stickerList, false, (int) (System.currentTimeMillis() / 1000), result.label);
+                publishStickers(stickerList, false, (int) (System.currentTimeMillis() / 1000), result.etag);
             } else {
                 ArrayList<Long> groupIds = result.ids;
                 for (int i = 0; i < groupIds.size(); i++) {
                     long groupId = groupIds.get(i);
-                    // codes and flags are parallel to ids, so index i refers to the same set in
+                    // versions and weights are parallel to ids, so index i refers to the same set in
                     // all three lists.
-                    int countGroup = result.codes.get(i);
-                    int weightGroup = result.flags.get(i);
+                    int version = result.versions.get(i);
+                    int weight = result.weights.get(i);
                     GroupData group = stickersById.get(groupId);
-                    if (group != null && group.version == countGroup) {
-                        group.weight = weightGroup;
+                    if (group != null && group.version == version) {
+                        group.weight = weight;
                         cache.put(group.id, group);
                         stickerList.add(group);
                         if (cache.size() == result.ids.size()) {
-                            publishStickers(stickerList, false, (int) (System.currentTimeMillis() / 1000), result.label);
+                            publishStickers(stickerList, false, (int) (System.currentTimeMillis() / 1000), result.etag);
                         }
                     } else {
                         // The placeholder must be added before the request so that
@@ -330,7 +330,7 @@ public class ChatSyncManager {
         stickerList.set(index, group);
         cache.put(groupId, group);
         if (cache.size() == result.ids.size()) {
-            publishStickers(stickerList, false, (int) (System.currentTimeMillis() / 1000), result.label);
+            publishStickers(stickerList, false, (int) (System.currentTimeMillis() / 1000), result.etag);
         }
     }
 

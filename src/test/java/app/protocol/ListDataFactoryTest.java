@@ -12,23 +12,23 @@ public class ListDataFactoryTest {
     @Test
     public void replyListsSetsWithVersionsAndOrder() {
         ListData sent = new ListData();
-        sent.label = "etag-2";
+        sent.etag = "etag-2";
         sent.ids.add(10L);
         sent.ids.add(20L);
-        sent.codes.add(3);
-        sent.codes.add(4);
-        sent.flags.add(1);
-        sent.flags.add(0);
+        sent.versions.add(3);
+        sent.versions.add(4);
+        sent.weights.add(1);
+        sent.weights.add(0);
         BinaryReader out = new BinaryReader();
         sent.writeTo(out);
         BinaryReader in = new BinaryReader(out.toByteArray());
 
         ListData read = new ListDataFactory().parseResponse(in, in.readInt32(true), true);
 
-        assertEquals("etag-2", read.label);
+        assertEquals("etag-2", read.etag);
         assertEquals(20L, (long) read.ids.get(1));
-        assertEquals(4, (int) read.codes.get(1));
-        assertEquals(1, (int) read.flags.get(0));
+        assertEquals(4, (int) read.versions.get(1));
+        assertEquals(1, (int) read.weights.get(0));
     }
 
     @Test
