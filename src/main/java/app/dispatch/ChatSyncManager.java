@@ -266,10 +266,10 @@ public class ChatSyncManager {
                         // The placeholder must be added before the request so that
                         // onStickerFetched can set() this index.
                         stickerList.add(null);
-                        NestedDataFactory reqgroup = new NestedDataFactory();
-                        reqgroup.payload = new DateObject();
-                        reqgroup.payload.date = groupId;
-                        NetworkManager.getInstance().sendRequest(reqgroup, new ResultDispatcher(this, stickerList, i, cache, groupId, result));
+                        NestedDataFactory setRequest = new NestedDataFactory();
+                        setRequest.payload = new DateObject();
+                        setRequest.payload.date = groupId;
+                        NetworkManager.getInstance().sendRequest(setRequest, new ResultDispatcher(this, stickerList, i, cache, groupId, result));
                     }
                 }
             }
@@ -290,16 +290,16 @@ public class ChatSyncManager {
         byte[] stickerData = null;
         int ts = 0;
         String hash = null;
-        ArrayList<GroupData> stickers1 = null;
+        ArrayList<GroupData> cachedSets = null;
         try (Cursor cursor = ChatStore.getInstance().getDatabase().query("SELECT data, date, hash FROM stickers")) {
             if (cursor.moveToNext()) {
                 stickerData = cursor.getBlob(0);
                 if (stickerData != null && stickerData.length > 0) {
                     BufferStream reader = new BufferStream(stickerData);
-                    stickers1 = new ArrayList<>();
+                    cachedSets = new ArrayList<>();
                     int c = reader.readInt32(false);
                     for (int i = 0; i < c; i++) {
-                        stickers1.add(GroupData.read(reader, reader.readInt32(true), true));
+                        cachedSets.add(GroupData.read(reader, reader.readInt32(true), true));
                     }
                     ts = cursor.getInt(1);
                     hash = cursor.getString(2);
@@ -308,7 +308,7 @@ public class ChatSyncManager {
         } catch (Throwable e) {
             AppLog.error(e);
         }
-        publishStickers(stickers1, true, ts, hash);
+        publishStickers(cachedSets, true, ts, hash);
     }
 
     /**
@@ -627,40 +627,40 @@ public class ChatSyncManager {
         EventBus.getInstance().postNotification(EventBus.messagesLoaded, peerId, msgType, timestamps1, limit1, fromCache);
     }
 
-    public void fetchStickersData(MessageBatch response, boolean fromCache, long peerId, int loadType, int limit) {
-        Utils.stageQueue.postRunnable(() -> processStickers(fromCache, response, peerId, loadType, limit));
+    public void fetchHistory(MessageBatch response, boolean fromCache, long peerId, int loadType, int limit) {
+        Utils.stageQueue.postRunnable(() -> processHistory(fromCache, response, peerId, loadType, limit));
     }
 
     /**
      * dialogId is filled only when the message has none. Server batches are also persisted by
-     * notifyStickerUpdate.
+     * notifyHistoryLoaded.
      */
-    private void processStickers(boolean fromCache, MessageBatch response, long peerId, int loadType, int limit) {
+    private void processHistory(boolean fromCache, MessageBatch response, long peerId, int loadType, int limit) {
         if (fromCache && response.messages.isEmpty()) {
             updateSticker(peerId, loadType, limit, false);
             return;
         }
-        ArrayList<MessageItem> stickers1 = new ArrayList<>();
+        ArrayList<MessageItem> items = new ArrayList<>();
         for (Message message : response.messages) {
             if (message.dialogId == 0) {
                 message.dialogId = peerId;
             }
-            stickers1.add(new MessageItem(message, false, true));
+            items.add(new MessageItem(message, false, true));
         }
         if (!fromCache) {
             MediaFiles.writeThumbnails(response.messages);
         }
-        Utils.post(() -> notifyStickerUpdate(response, fromCache, peerId, stickers1, loadType));
+        Utils.post(() -> notifyHistoryLoaded(response, fromCache, peerId, items, loadType));
     }
 
-    private static void notifyStickerUpdate(MessageBatch finalResponse, boolean fromCache, long peerId, ArrayList<MessageItem> stickers1, int loadType) {
+    private static void notifyHistoryLoaded(MessageBatch finalResponse, boolean fromCache, long peerId, ArrayList<MessageItem> items, int loadType) {
         ChatManager.getInstance().putUsers(finalResponse.chats, fromCache);
         ChatManager.getInstance().putChats(finalResponse.users, fromCache);
         if (!fromCache) {
             ChatStore.getInstance().putUsersAndChats(finalResponse.chats, finalResponse.users, true, true);
             ChatStore.getInstance().putMessages(finalResponse.messages);
         }
-        EventBus.getInstance().postNotification(EventBus.historyLoaded, peerId, stickers1, loadType);
+        EventBus.getInstance().postNotification(EventBus.historyLoaded, peerId, items, loadType);
     }
 
     private void saveReplyData(LongSparseArray<ArrayList<MessageItem>> buckets, ArrayList<Message> messages) {
@@ -731,7 +731,7 @@ public class ChatSyncManager {
 
     /**
      * Same sign rule as updateMessage: positive is a user, negative is a chat. limit and flag
-     * reach processStickers as loadType and limit, and an empty cached batch passes them back here
+     * reach processHistory as loadType and limit, and an empty cached batch passes them back here
      * in the same order.
      */
     public void updateSticker(long ownerId, int limit, int flag, boolean fromCache) {
@@ -749,7 +749,7 @@ public class ChatSyncManager {
         } else {
             req.peer.chatId = -ownerId;
         }
-        int requestId = NetworkManager.getInstance().sendRequest(req, (RequestCallback<MessageBatch>) (response1, error) -> handleStickersResult(ownerId, limit, flag, response1, error));
+        int requestId = NetworkManager.getInstance().sendRequest(req, (RequestCallback<MessageBatch>) (response1, error) -> handleHistoryResult(ownerId, limit, flag, response1, error));
         NetworkManager.getInstance().bindRequestToGuid(requestId, flag);
     }
 
@@ -870,9 +870,9 @@ public class ChatSyncManager {
         }
     }
 
-    private void handleStickersResult(long gid, int requestId, int startIndex, MessageBatch response, RpcError error) {
+    private void handleHistoryResult(long gid, int requestId, int startIndex, MessageBatch response, RpcError error) {
         if (error == null) {
-            fetchStickersData(response, false, gid, requestId, startIndex);
+            fetchHistory(response, false, gid, requestId, startIndex);
         }
     }
 

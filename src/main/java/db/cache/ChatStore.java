@@ -535,7 +535,7 @@ public class ChatStore {
     public void loadHistory(long dialogId, int limit, int flag) {
         storageQueue.postRunnable(() -> {
             MessageBatch batch = getMessages(dialogId, 0, limit, true);
-            ChatSyncManager.getInstance().fetchStickersData(batch, true, dialogId, limit, flag);
+            ChatSyncManager.getInstance().fetchHistory(batch, true, dialogId, limit, flag);
         });
     }
 
