@@ -69,7 +69,6 @@ import protocol.IdListHolder;
 import protocol.Message;
 import protocol.MessageIdOnly;
 import rpc.RpcError;
-import rpc.RpcRequest;
 import sessionmanager.NetworkManager;
 import util.pool.BufferPool;
 import wire2.Envelope;
@@ -180,17 +179,16 @@ public class ChatSyncManager {
      * The set id travels in DateObject.date. restore selects ResultFactory, otherwise
      * AltResultFactory. Either reply, success or error, triggers a plain network sync.
      */
-    private void uploadSticker(boolean restore, GroupData group) {
+    private void sendInstallChange(boolean restore, GroupData group) {
         DateObject req = new DateObject();
         req.date = group.id;
-        RpcRequest rpcRequest;
         if (restore) {
-            rpcRequest = new ResultFactory();
-            ((ResultFactory) rpcRequest).payload = req;
+            ResultFactory rpcRequest = new ResultFactory();
+            rpcRequest.payload = req;
             NetworkManager.getInstance().sendRequest(rpcRequest, (RequestCallback<Envelope>) (response, error) -> triggerRefresh(response, error));
         } else {
-            rpcRequest = new AltResultFactory();
-            ((AltResultFactory) rpcRequest).payload = req;
+            AltResultFactory rpcRequest = new AltResultFactory();
+            rpcRequest.payload = req;
             NetworkManager.getInstance().sendRequest(rpcRequest, (RequestCallback<Envelope>) (response, error) -> scheduleRefresh(response, error));
         }
     }
@@ -478,7 +476,7 @@ public class ChatSyncManager {
         }
         saveStickers(stickers, syncTime, filter);
         EventBus.getInstance().postNotification(EventBus.stickersUpdated);
-        uploadSticker(restore, grp);
+        sendInstallChange(restore, grp);
     }
 
     /**
