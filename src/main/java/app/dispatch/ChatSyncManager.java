@@ -58,7 +58,6 @@ import app.chat.message.Chat;
 import app.chat.message.MessageItem;
 import app.chat.message.User;
 import transport.BufferStream;
-import transport.RequestCallback;
 import db.cache.ChatStore;
 import messages.MessageBatch;
 import messages.PeerRequest;
@@ -185,11 +184,11 @@ public class ChatSyncManager {
         if (restore) {
             ResultFactory rpcRequest = new ResultFactory();
             rpcRequest.payload = req;
-            NetworkManager.getInstance().sendRequest(rpcRequest, (RequestCallback<Envelope>) (response, error) -> triggerRefresh(response, error));
+            NetworkManager.getInstance().sendRequest(rpcRequest, (response, error) -> triggerRefresh(response, error));
         } else {
             AltResultFactory rpcRequest = new AltResultFactory();
             rpcRequest.payload = req;
-            NetworkManager.getInstance().sendRequest(rpcRequest, (RequestCallback<Envelope>) (response, error) -> scheduleRefresh(response, error));
+            NetworkManager.getInstance().sendRequest(rpcRequest, (response, error) -> scheduleRefresh(response, error));
         }
     }
 
@@ -723,7 +722,7 @@ public class ChatSyncManager {
         // processMessages as limit, skipIndex as msgType, restoreIndex as limit1 and deltaIndex as
         // flag. retryUpdate passes them back to updateMessage in the original order, so any
         // reordering here has to be mirrored there.
-        int requestId2 = NetworkManager.getInstance().sendRequest(req, (RequestCallback<MessageBatch>) (response1, error) -> handleMessagesResult(gid, skipIndex, requestId, typeId, restoreIndex, deltaIndex, response1, error));
+        int requestId2 = NetworkManager.getInstance().sendRequest(req, (response1, error) -> handleMessagesResult(gid, skipIndex, requestId, typeId, restoreIndex, deltaIndex, response1, error));
         NetworkManager.getInstance().bindRequestToGuid(requestId2, deltaIndex);
     }
 
@@ -747,7 +746,7 @@ public class ChatSyncManager {
         } else {
             req.peer.chatId = -ownerId;
         }
-        int requestId = NetworkManager.getInstance().sendRequest(req, (RequestCallback<MessageBatch>) (response1, error) -> handleHistoryResult(ownerId, limit, flag, response1, error));
+        int requestId = NetworkManager.getInstance().sendRequest(req, (response1, error) -> handleHistoryResult(ownerId, limit, flag, response1, error));
         NetworkManager.getInstance().bindRequestToGuid(requestId, flag);
     }
 
