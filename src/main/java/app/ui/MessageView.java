@@ -2589,18 +2589,12 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
 
    @Override
    public void onFailedDownload(String path, int reason) {
-      Context context;
-      int messageRes;
       // Reason 2 shows the file-not-found text and reason 0 the generic failure. Other reasons
-      // only refresh the button. Toast duration 0 is LENGTH_SHORT.
+      // only refresh the button.
       if (reason == 2) {
-         context = getContext();
-         messageRes = com.cyvevo.ondjoss.R.string.file_not_found_download_desc;
-         Toast.makeText(context, messageRes, 0).show();
+         Toast.makeText(getContext(), com.cyvevo.ondjoss.R.string.file_not_found_download_desc, Toast.LENGTH_SHORT).show();
       } else if (reason == 0) {
-         context = getContext();
-         messageRes = com.cyvevo.ondjoss.R.string.download_failed_txt;
-         Toast.makeText(context, messageRes, 0).show();
+         Toast.makeText(getContext(), com.cyvevo.ondjoss.R.string.download_failed_txt, Toast.LENGTH_SHORT).show();
       }
       updateFileState(true, false);
    }
