@@ -20,14 +20,14 @@ public class CallCountRequest extends RpcObject implements RpcRequest<StringArra
     }
 
     @Override
-    public StringArray parseResponse(DataStream dataStream, int i, boolean z) {
-        // Only a StringArray is accepted; any other id yields null, or AssertionError when z is
+    public StringArray parseResponse(DataStream dataStream, int constructor, boolean exception) {
+        // Only a StringArray is accepted; any other id yields null, or AssertionError when exception is
         // true.
-        if (i == -87102074) {
+        if (constructor == -87102074) {
             StringArray stringArray = new StringArray();
-            stringArray.readFrom(dataStream, z);
+            stringArray.readFrom(dataStream, exception);
             return stringArray;
-        } else if (!z) {
+        } else if (!exception) {
             return null;
         } else {
             throw new AssertionError();

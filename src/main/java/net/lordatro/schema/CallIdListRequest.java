@@ -19,16 +19,16 @@ public class CallIdListRequest extends RpcObject implements RpcRequest<SystemSer
         // limit; an empty list still writes a count of 0.
         dataStream.writeInt(getClassId());
         dataStream.writeLong(this.callId);
-        int size = this.ids.size();
-        dataStream.writeInt(size);
-        for (int i = 0; i < size; i++) {
+        int idCount = this.ids.size();
+        dataStream.writeInt(idCount);
+        for (int i = 0; i < idCount; i++) {
             // Elements are unboxed, so a null in ids or types throws NullPointerException.
             dataStream.writeInt(this.ids.get(i).intValue());
         }
-        int size2 = this.types.size();
-        dataStream.writeInt(size2);
-        for (int i2 = 0; i2 < size2; i2++) {
-            dataStream.writeInt(this.types.get(i2).intValue());
+        int typeCount = this.types.size();
+        dataStream.writeInt(typeCount);
+        for (int i = 0; i < typeCount; i++) {
+            dataStream.writeInt(this.types.get(i).intValue());
         }
         dataStream.writeString(this.label);
         dataStream.writeInt(this.limit);
@@ -40,14 +40,14 @@ public class CallIdListRequest extends RpcObject implements RpcRequest<SystemSer
     }
 
     @Override
-    public SystemServices parseResponse(DataStream dataStream, int i, boolean z) {
-        // Only a SystemServices is accepted; any other id yields null, or AssertionError when z is
+    public SystemServices parseResponse(DataStream dataStream, int constructor, boolean exception) {
+        // Only a SystemServices is accepted; any other id yields null, or AssertionError when exception is
         // true.
-        if (i == 2040786515) {
+        if (constructor == 2040786515) {
             SystemServices systemServices = new SystemServices();
-            systemServices.readFrom(dataStream, z);
+            systemServices.readFrom(dataStream, exception);
             return systemServices;
-        } else if (!z) {
+        } else if (!exception) {
             return null;
         } else {
             throw new AssertionError();

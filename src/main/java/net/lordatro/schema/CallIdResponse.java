@@ -20,14 +20,14 @@ public class CallIdResponse extends RpcObject implements RpcRequest<CallListResp
     }
 
     @Override
-    public CallListResponse parseResponse(DataStream dataStream, int i, boolean z) {
-        // Only a CallListResponse is accepted; any other id yields null, or AssertionError when z
+    public CallListResponse parseResponse(DataStream dataStream, int constructor, boolean exception) {
+        // Only a CallListResponse is accepted; any other id yields null, or AssertionError when exception
         // is true.
-        if (i == -762851971) {
+        if (constructor == -762851971) {
             CallListResponse callListResponse = new CallListResponse();
-            callListResponse.readFrom(dataStream, z);
+            callListResponse.readFrom(dataStream, exception);
             return callListResponse;
-        } else if (!z) {
+        } else if (!exception) {
             return null;
         } else {
             throw new AssertionError();

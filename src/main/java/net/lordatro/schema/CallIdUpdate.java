@@ -22,7 +22,7 @@ public class CallIdUpdate extends RpcObject implements RpcRequest<Message> {
     }
 
     @Override
-    public Message parseResponse(DataStream dataStream, int i, boolean z) {
-        return Message.create(dataStream, i, z);
+    public Message parseResponse(DataStream dataStream, int constructor, boolean exception) {
+        return Message.create(dataStream, constructor, exception);
     }
 }

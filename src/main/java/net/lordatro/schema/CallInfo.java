@@ -39,24 +39,24 @@ public abstract class CallInfo extends RpcObject {
     public String langName;
 
     // Picks the concrete subclass by its constructor id.
-    public static CallInfo read(DataStream dataStream, int i, boolean z) {
-        // With z true an unknown id throws AssertionError; with z false it returns null and reads
+    public static CallInfo read(DataStream dataStream, int constructor, boolean exception) {
+        // With exception true an unknown id throws AssertionError; with exception false it returns null and reads
         // nothing more from the stream.
-        if (i != -1471415400) {
-            if (i != -576484746) {
-                if (!z) {
+        if (constructor != -1471415400) {
+            if (constructor != -576484746) {
+                if (!exception) {
                     return null;
                 }
                 throw new AssertionError();
             }
             CallInfo groupCallInfo = new GroupCallInfo();
-            // The subclass reads its own fields, and z is passed on so nested reads fail the same
+            // The subclass reads its own fields, and exception is passed on so nested reads fail the same
             // way.
-            groupCallInfo.readFrom(dataStream, z);
+            groupCallInfo.readFrom(dataStream, exception);
             return groupCallInfo;
         }
         CallInfo callInfo = new AccountsListRequest();
-        callInfo.readFrom(dataStream, z);
+        callInfo.readFrom(dataStream, exception);
         return callInfo;
     }
 

@@ -13,15 +13,15 @@ public class CallListResponse extends RpcObject {
     public ArrayList<User> entries = new ArrayList<>();
 
     /**
-     * Only one constructor id is accepted; any other returns null, or throws AssertionError when z
+     * Only one constructor id is accepted; any other returns null, or throws AssertionError when exception
      * is true.
      */
-    public static CallListResponse read(DataStream dataStream, int i, boolean z) {
-        if (i == -762851971) {
+    public static CallListResponse read(DataStream dataStream, int constructor, boolean exception) {
+        if (constructor == -762851971) {
             CallListResponse callListResponse = new CallListResponse();
-            callListResponse.readFrom(dataStream, z);
+            callListResponse.readFrom(dataStream, exception);
             return callListResponse;
-        } else if (!z) {
+        } else if (!exception) {
             return null;
         } else {
             throw new AssertionError();
@@ -33,16 +33,16 @@ public class CallListResponse extends RpcObject {
         dataStream.writeInt(getClassId());
         // Fields go out in the order readFrom reads them: header, calls, cursor, entries.
         this.header.writeTo(dataStream);
-        int size = this.calls.size();
-        dataStream.writeInt(size);
-        for (int i = 0; i < size; i++) {
+        int callCount = this.calls.size();
+        dataStream.writeInt(callCount);
+        for (int i = 0; i < callCount; i++) {
             this.calls.get(i).writeTo(dataStream);
         }
         dataStream.writeString(this.cursor);
-        int size2 = this.entries.size();
-        dataStream.writeInt(size2);
-        for (int i2 = 0; i2 < size2; i2++) {
-            this.entries.get(i2).writeTo(dataStream);
+        int entryCount = this.entries.size();
+        dataStream.writeInt(entryCount);
+        for (int i = 0; i < entryCount; i++) {
+            this.entries.get(i).writeTo(dataStream);
         }
     }
 
@@ -52,27 +52,27 @@ public class CallListResponse extends RpcObject {
     }
 
     @Override
-    public void readFrom(DataStream dataStream, boolean z) {
-        // header is null when CallInfo.read meets an unknown id with z false.
-        this.header = CallInfo.read(dataStream, dataStream.readInt(z), z);
-        int readInt = dataStream.readInt(z);
-        for (int i = 0; i < readInt; i++) {
-            Participant read = Participant.read(dataStream, dataStream.readInt(z), z);
-            // A null element means an unknown id with z false; reading stops here, leaving cursor
+    public void readFrom(DataStream dataStream, boolean exception) {
+        // header is null when CallInfo.read meets an unknown id with exception false.
+        this.header = CallInfo.read(dataStream, dataStream.readInt(exception), exception);
+        int callCount = dataStream.readInt(exception);
+        for (int i = 0; i < callCount; i++) {
+            Participant call = Participant.read(dataStream, dataStream.readInt(exception), exception);
+            // A null element means an unknown id with exception false; reading stops here, leaving cursor
             // and entries unread and the stream inside this object.
-            if (read == null) {
+            if (call == null) {
                 return;
             }
-            this.calls.add(read);
+            this.calls.add(call);
         }
-        this.cursor = dataStream.readString(z);
-        int readInt2 = dataStream.readInt(z);
-        for (int i2 = 0; i2 < readInt2; i2++) {
-            User createUser = User.readUser(dataStream, dataStream.readInt(z), z);
-            if (createUser == null) {
+        this.cursor = dataStream.readString(exception);
+        int entryCount = dataStream.readInt(exception);
+        for (int i = 0; i < entryCount; i++) {
+            User user = User.readUser(dataStream, dataStream.readInt(exception), exception);
+            if (user == null) {
                 return;
             }
-            this.entries.add(createUser);
+            this.entries.add(user);
         }
     }
 }

@@ -30,7 +30,7 @@ public class CallListUpdate extends RpcObject implements RpcRequest<Envelope> {
     }
 
     @Override
-    public Envelope parseResponse(DataStream dataStream, int i, boolean z) {
-        return Envelope.create(dataStream, i, z);
+    public Envelope parseResponse(DataStream dataStream, int constructor, boolean exception) {
+        return Envelope.create(dataStream, constructor, exception);
     }
 }

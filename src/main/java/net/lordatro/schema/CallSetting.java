@@ -24,14 +24,14 @@ public class CallSetting extends RpcObject implements RpcRequest<CallSettingResu
     }
 
     @Override
-    public CallSettingResult parseResponse(DataStream dataStream, int i, boolean z) {
-        // Only a CallSettingResult is accepted; any other id yields null, or AssertionError when z
+    public CallSettingResult parseResponse(DataStream dataStream, int constructor, boolean exception) {
+        // Only a CallSettingResult is accepted; any other id yields null, or AssertionError when exception
         // is true.
-        if (i == -401975781) {
+        if (constructor == -401975781) {
             CallSettingResult callSettingResult = new CallSettingResult();
-            callSettingResult.readFrom(dataStream, z);
+            callSettingResult.readFrom(dataStream, exception);
             return callSettingResult;
-        } else if (!z) {
+        } else if (!exception) {
             return null;
         } else {
             throw new AssertionError();

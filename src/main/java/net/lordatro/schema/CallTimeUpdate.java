@@ -22,8 +22,8 @@ public class CallTimeUpdate extends RpcObject implements RpcRequest<Envelope> {
     }
 
     @Override
-    public Envelope parseResponse(DataStream dataStream, int i, boolean z) {
+    public Envelope parseResponse(DataStream dataStream, int constructor, boolean exception) {
         // Decoding is delegated to Envelope.create, using the id already read.
-        return Envelope.create(dataStream, i, z);
+        return Envelope.create(dataStream, constructor, exception);
     }
 }

@@ -105,7 +105,7 @@ public class ChatParticipantsInfo extends RpcObject implements RpcRequest<Messag
     }
 
     @Override
-    public Message parseResponse(DataStream dataStream, int i, boolean z) {
-        return Message.create(dataStream, i, z);
+    public Message parseResponse(DataStream dataStream, int constructor, boolean exception) {
+        return Message.create(dataStream, constructor, exception);
     }
 }

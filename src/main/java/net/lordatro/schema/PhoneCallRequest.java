@@ -22,14 +22,14 @@ public class PhoneCallRequest extends RpcObject implements RpcRequest<SystemServ
     }
 
     @Override
-    public SystemServices parseResponse(DataStream dataStream, int i, boolean z) {
+    public SystemServices parseResponse(DataStream dataStream, int constructor, boolean exception) {
         // The response must be a SystemServices; otherwise null is returned, or AssertionError is
-        // thrown when z is true.
-        if (i == 2040786515) {
+        // thrown when exception is true.
+        if (constructor == 2040786515) {
             SystemServices systemServices = new SystemServices();
-            systemServices.readFrom(dataStream, z);
+            systemServices.readFrom(dataStream, exception);
             return systemServices;
-        } else if (!z) {
+        } else if (!exception) {
             return null;
         } else {
             throw new AssertionError();
