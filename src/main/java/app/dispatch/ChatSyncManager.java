@@ -571,20 +571,20 @@ public class ChatSyncManager {
         ChatStore.getInstance().getStorageQueue().postRunnable(() -> loadMessagesByIds(finalReplyIds, replyIdList, replyBuckets, fallbackPeerId));
     }
 
-    public void fetchMessages(MessageBatch response, long peerId, boolean isRetry, int msgType, int loadType, long startFrom, int limit, int refId) {
-        Utils.stageQueue.postRunnable(() -> processMessages(isRetry, response, loadType, peerId, startFrom, limit, msgType, refId));
+    public void fetchMessages(MessageBatch response, long peerId, boolean fromCache, int limit, int loadType, long offsetId, int restoreIndex, int guid) {
+        Utils.stageQueue.postRunnable(() -> processMessages(fromCache, response, loadType, peerId, offsetId, restoreIndex, limit, guid));
     }
 
     /**
      * Thumbnails are written only for fresh server data. An empty cached batch falls back to a
      * server request with the same arguments.
      */
-    private void processMessages(boolean fromCache, MessageBatch response, int limit, long peerId, long startFrom, int limit1, int msgType, int flag) {
+    private void processMessages(boolean fromCache, MessageBatch response, int loadType, long peerId, long offsetId, int restoreIndex, int limit, int guid) {
         if (!fromCache) {
             MediaFiles.writeThumbnails(response.messages);
         }
         if (fromCache && response.messages.size() == 0) {
-            Utils.post(() -> retryUpdate(limit, peerId, startFrom, limit1, msgType, flag));
+            Utils.post(() -> retryUpdate(loadType, peerId, offsetId, restoreIndex, limit, guid));
             return;
         }
         SparseArray<User> userMap = new SparseArray<>();
@@ -592,13 +592,13 @@ public class ChatSyncManager {
             User user = response.chats.get(i);
             userMap.put(user.id, user);
         }
-        ArrayList<MessageItem> timestamps = new ArrayList<>();
+        ArrayList<MessageItem> items = new ArrayList<>();
         int messageCount = response.messages.size();
         ArrayList<Long> idsToDelete = null;
         for (int i = 0; i < messageCount; i++) {
             Message currentMessage = response.messages.get(i);
             currentMessage.dialogId = peerId;
-            timestamps.add(new MessageItem(currentMessage, userMap, false, true));
+            items.add(new MessageItem(currentMessage, userMap, false, true));
             if (fromCache && currentMessage.media instanceof ByteBlob) {
                 if (idsToDelete == null) {
                     idsToDelete = new ArrayList<>();
@@ -614,27 +614,27 @@ public class ChatSyncManager {
         if (idsToDelete != null) {
             ChatManager.getInstance().reloadMessages(idsToDelete, peerId);
         }
-        Utils.post(() -> notifyMessageUpdate(response, fromCache, peerId, msgType, timestamps, limit));
+        Utils.post(() -> notifyMessageUpdate(response, fromCache, peerId, limit, items, loadType));
     }
 
-    private static void notifyMessageUpdate(MessageBatch finalResponse, boolean fromCache, long peerId, int msgType, ArrayList<MessageItem> timestamps1, int limit1) {
+    private static void notifyMessageUpdate(MessageBatch finalResponse, boolean fromCache, long peerId, int limit, ArrayList<MessageItem> items, int loadType) {
         ChatManager.getInstance().putUsers(finalResponse.chats, fromCache);
         ChatManager.getInstance().putChats(finalResponse.users, fromCache);
 
-        EventBus.getInstance().postNotification(EventBus.messagesLoaded, peerId, msgType, timestamps1, limit1, fromCache);
+        EventBus.getInstance().postNotification(EventBus.messagesLoaded, peerId, limit, items, loadType, fromCache);
     }
 
-    public void fetchHistory(MessageBatch response, boolean fromCache, long peerId, int loadType, int limit) {
-        Utils.stageQueue.postRunnable(() -> processHistory(fromCache, response, peerId, loadType, limit));
+    public void fetchHistory(MessageBatch response, boolean fromCache, long peerId, int limit, int guid) {
+        Utils.stageQueue.postRunnable(() -> processHistory(fromCache, response, peerId, limit, guid));
     }
 
     /**
      * dialogId is filled only when the message has none. Server batches are also persisted by
      * notifyHistoryLoaded.
      */
-    private void processHistory(boolean fromCache, MessageBatch response, long peerId, int loadType, int limit) {
+    private void processHistory(boolean fromCache, MessageBatch response, long peerId, int limit, int guid) {
         if (fromCache && response.messages.isEmpty()) {
-            updateSticker(peerId, loadType, limit, false);
+            updateSticker(peerId, limit, guid, false);
             return;
         }
         ArrayList<MessageItem> items = new ArrayList<>();
@@ -647,17 +647,17 @@ public class ChatSyncManager {
         if (!fromCache) {
             MediaFiles.writeThumbnails(response.messages);
         }
-        Utils.post(() -> notifyHistoryLoaded(response, fromCache, peerId, items, loadType));
+        Utils.post(() -> notifyHistoryLoaded(response, fromCache, peerId, items, limit));
     }
 
-    private static void notifyHistoryLoaded(MessageBatch finalResponse, boolean fromCache, long peerId, ArrayList<MessageItem> items, int loadType) {
+    private static void notifyHistoryLoaded(MessageBatch finalResponse, boolean fromCache, long peerId, ArrayList<MessageItem> items, int limit) {
         ChatManager.getInstance().putUsers(finalResponse.chats, fromCache);
         ChatManager.getInstance().putChats(finalResponse.users, fromCache);
         if (!fromCache) {
             ChatStore.getInstance().putUsersAndChats(finalResponse.chats, finalResponse.users, true, true);
             ChatStore.getInstance().putMessages(finalResponse.messages);
         }
-        EventBus.getInstance().postNotification(EventBus.historyLoaded, peerId, items, loadType);
+        EventBus.getInstance().postNotification(EventBus.historyLoaded, peerId, items, limit);
     }
 
     private void saveReplyData(LongSparseArray<ArrayList<MessageItem>> buckets, ArrayList<Message> messages) {
@@ -698,42 +698,39 @@ public class ChatSyncManager {
     }
 
     /**
-     * blocking loads from the local database. Otherwise a positive gid is a user id and a negative
-     * one is a chat, so gid = -42 becomes chatId 42. The request is tied to deltaIndex through
-     * bindRequestToGuid.
+     * fromCache loads from the local database. Otherwise a positive dialogId is a user id and a
+     * negative one is a chat, so dialogId = -42 becomes chatId 42. The request is tied to guid
+     * through bindRequestToGuid.
      */
-    public void updateMessage(int requestId, long gid, long typeId, int restoreIndex, int skipIndex, int deltaIndex, boolean blocking) {
-        if (blocking) {
-            ChatStore.getInstance().loadMessages(requestId, gid, typeId, restoreIndex, skipIndex, deltaIndex);
+    public void updateMessage(int loadType, long dialogId, long offsetId, int restoreIndex, int limit, int guid, boolean fromCache) {
+        if (fromCache) {
+            ChatStore.getInstance().loadMessages(loadType, dialogId, offsetId, restoreIndex, limit, guid);
             return;
         }
         PeerRequest req = new PeerRequest();
-        if (gid > 0) {
+        if (dialogId > 0) {
             req.peer = new UserPeer();
-            req.peer.userId = (int) gid;
+            req.peer.userId = (int) dialogId;
         } else {
             req.peer = new ChatPeer();
-            req.peer.chatId = -gid;
+            req.peer.chatId = -dialogId;
         }
-        req.messageId = typeId;
-        req.type = PeerRequest.toLayer(requestId);
-        req.offset = skipIndex;
-        // Argument positions, not names, carry the values down this chain. requestId reaches
-        // processMessages as limit, skipIndex as msgType, restoreIndex as limit1 and deltaIndex as
-        // flag. retryUpdate passes them back to updateMessage in the original order, so any
+        req.messageId = offsetId;
+        req.type = PeerRequest.toLayer(loadType);
+        req.offset = limit;
+        // retryUpdate passes the arguments back to updateMessage in the original order, so any
         // reordering here has to be mirrored there.
-        int requestId2 = NetworkManager.getInstance().sendRequest(req, (response1, error) -> handleMessagesResult(gid, skipIndex, requestId, typeId, restoreIndex, deltaIndex, response1, error));
-        NetworkManager.getInstance().bindRequestToGuid(requestId2, deltaIndex);
+        int requestId = NetworkManager.getInstance().sendRequest(req, (response, error) -> handleMessagesResult(dialogId, limit, loadType, offsetId, restoreIndex, guid, response, error));
+        NetworkManager.getInstance().bindRequestToGuid(requestId, guid);
     }
 
     /**
-     * Same sign rule as updateMessage: positive is a user, negative is a chat. limit and flag
-     * reach processHistory as loadType and limit, and an empty cached batch passes them back here
-     * in the same order.
+     * Same sign rule as updateMessage: positive is a user, negative is a chat. An empty cached
+     * batch passes limit and guid back here in the same order.
      */
-    public void updateSticker(long ownerId, int limit, int flag, boolean fromCache) {
+    public void updateSticker(long ownerId, int limit, int guid, boolean fromCache) {
         if (fromCache) {
-            ChatStore.getInstance().loadHistory(ownerId, limit, flag);
+            ChatStore.getInstance().loadHistory(ownerId, limit, guid);
             return;
         }
         PeerRequest req = new PeerRequest();
@@ -746,8 +743,8 @@ public class ChatSyncManager {
         } else {
             req.peer.chatId = -ownerId;
         }
-        int requestId = NetworkManager.getInstance().sendRequest(req, (response1, error) -> handleHistoryResult(ownerId, limit, flag, response1, error));
-        NetworkManager.getInstance().bindRequestToGuid(requestId, flag);
+        int requestId = NetworkManager.getInstance().sendRequest(req, (response, error) -> handleHistoryResult(ownerId, limit, guid, response, error));
+        NetworkManager.getInstance().bindRequestToGuid(requestId, guid);
     }
 
     /**
@@ -857,19 +854,19 @@ public class ChatSyncManager {
         }
     }
 
-    private void retryUpdate(int msgType, long peerId, long startFrom, int limit, int margin, int count) {
-        updateMessage(msgType, peerId, startFrom, limit, margin, count, false);
+    private void retryUpdate(int loadType, long dialogId, long offsetId, int restoreIndex, int limit, int guid) {
+        updateMessage(loadType, dialogId, offsetId, restoreIndex, limit, guid, false);
     }
 
-    private void handleMessagesResult(long groupId, int origin, int peerId, long filter1, int refId, int loadType, MessageBatch response, RpcError error) {
+    private void handleMessagesResult(long dialogId, int limit, int loadType, long offsetId, int restoreIndex, int guid, MessageBatch response, RpcError error) {
         if (error == null) {
-            fetchMessages(response, groupId, false, origin, peerId, filter1, refId, loadType);
+            fetchMessages(response, dialogId, false, limit, loadType, offsetId, restoreIndex, guid);
         }
     }
 
-    private void handleHistoryResult(long gid, int requestId, int startIndex, MessageBatch response, RpcError error) {
+    private void handleHistoryResult(long dialogId, int limit, int guid, MessageBatch response, RpcError error) {
         if (error == null) {
-            fetchHistory(response, false, gid, requestId, startIndex);
+            fetchHistory(response, false, dialogId, limit, guid);
         }
     }
 

@@ -524,18 +524,18 @@ public class ChatStore {
      * on the storage queue and hands them back as a cached batch, with the arguments in the order
      * the server reply would carry them.
      */
-    public void loadMessages(int requestId, long dialogId, long offsetId, int restoreIndex, int limit, int guid) {
+    public void loadMessages(int loadType, long dialogId, long offsetId, int restoreIndex, int limit, int guid) {
         storageQueue.postRunnable(() -> {
             MessageBatch batch = getMessages(dialogId, offsetId, limit, false);
-            ChatSyncManager.getInstance().fetchMessages(batch, dialogId, true, limit, requestId, offsetId, restoreIndex, guid);
+            ChatSyncManager.getInstance().fetchMessages(batch, dialogId, true, limit, loadType, offsetId, restoreIndex, guid);
         });
     }
 
     /** The cached side of ChatSyncManager.updateSticker: the dialog's newest media messages. */
-    public void loadHistory(long dialogId, int limit, int flag) {
+    public void loadHistory(long dialogId, int limit, int guid) {
         storageQueue.postRunnable(() -> {
             MessageBatch batch = getMessages(dialogId, 0, limit, true);
-            ChatSyncManager.getInstance().fetchHistory(batch, true, dialogId, limit, flag);
+            ChatSyncManager.getInstance().fetchHistory(batch, true, dialogId, limit, guid);
         });
     }
 
