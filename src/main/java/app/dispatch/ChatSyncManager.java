@@ -584,7 +584,7 @@ public class ChatSyncManager {
             MediaFiles.writeThumbnails(response.messages);
         }
         if (fromCache && response.messages.size() == 0) {
-            Utils.post(() -> retryUpdate(loadType, peerId, offsetId, restoreIndex, limit, guid));
+            Utils.post(() -> loadMessagePageFromServer(loadType, peerId, offsetId, restoreIndex, limit, guid));
             return;
         }
         SparseArray<User> userMap = new SparseArray<>();
@@ -702,7 +702,7 @@ public class ChatSyncManager {
      * negative one is a chat, so dialogId = -42 becomes chatId 42. The request is tied to guid
      * through bindRequestToGuid.
      */
-    public void updateMessage(int loadType, long dialogId, long offsetId, int restoreIndex, int limit, int guid, boolean fromCache) {
+    public void loadMessagePage(int loadType, long dialogId, long offsetId, int restoreIndex, int limit, int guid, boolean fromCache) {
         if (fromCache) {
             ChatStore.getInstance().loadMessages(loadType, dialogId, offsetId, restoreIndex, limit, guid);
             return;
@@ -718,14 +718,14 @@ public class ChatSyncManager {
         req.messageId = offsetId;
         req.type = PeerRequest.toLayer(loadType);
         req.offset = limit;
-        // retryUpdate passes the arguments back to updateMessage in the original order, so any
+        // loadMessagePageFromServer passes the arguments back to loadMessagePage in the original order, so any
         // reordering here has to be mirrored there.
         int requestId = NetworkManager.getInstance().sendRequest(req, (response, error) -> handleMessagesResult(dialogId, limit, loadType, offsetId, restoreIndex, guid, response, error));
         NetworkManager.getInstance().bindRequestToGuid(requestId, guid);
     }
 
     /**
-     * Same sign rule as updateMessage: positive is a user, negative is a chat. An empty cached
+     * Same sign rule as loadMessagePage: positive is a user, negative is a chat. An empty cached
      * batch passes limit and guid back here in the same order.
      */
     public void updateSticker(long ownerId, int limit, int guid, boolean fromCache) {
@@ -854,8 +854,8 @@ public class ChatSyncManager {
         }
     }
 
-    private void retryUpdate(int loadType, long dialogId, long offsetId, int restoreIndex, int limit, int guid) {
-        updateMessage(loadType, dialogId, offsetId, restoreIndex, limit, guid, false);
+    private void loadMessagePageFromServer(int loadType, long dialogId, long offsetId, int restoreIndex, int limit, int guid) {
+        loadMessagePage(loadType, dialogId, offsetId, restoreIndex, limit, guid, false);
     }
 
     private void handleMessagesResult(long dialogId, int limit, int loadType, long offsetId, int restoreIndex, int guid, MessageBatch response, RpcError error) {

@@ -520,7 +520,7 @@ public class ChatStore {
     }
 
     /**
-     * The cached side of ChatSyncManager.updateMessage: reads the dialog's messages below offsetId
+     * The cached side of ChatSyncManager.loadMessagePage: reads the dialog's messages below offsetId
      * on the storage queue and hands them back as a cached batch, with the arguments in the order
      * the server reply would carry them.
      */
