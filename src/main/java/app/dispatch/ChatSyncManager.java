@@ -103,7 +103,7 @@ public class ChatSyncManager {
     private HashMap<String, GroupData> stickersByHash = new HashMap<>();
     private LongSparseArray<MessageMedia> extras = new LongSparseArray<>();
     private LongSparseArray<Boolean> muted = new LongSparseArray<>();
-    private String filter;
+    private String stickersEtag;
     private int syncTime;
 
     private ChatSyncManager() {
@@ -222,7 +222,7 @@ public class ChatSyncManager {
         ListDataFactory req = new ListDataFactory();
         // An empty etag asks for the full list. It is used on the first fetch, or when no etag has
         // been stored yet.
-        req.etag = filter == null || isFirstFetch ? "" : filter;
+        req.etag = stickersEtag == null || isFirstFetch ? "" : stickersEtag;
         NetworkManager.getInstance().sendRequest(req, (ListData response, RpcError error) -> postFetch(response, error));
     }
 
@@ -350,7 +350,7 @@ public class ChatSyncManager {
      */
     private void onRefreshComplete(ArrayList<GroupData> list, boolean fromCache, String etag) {
         if (list != null && fromCache && etag != null) {
-            filter = etag;
+            stickersEtag = etag;
         }
         sync(false, false);
     }
@@ -361,7 +361,7 @@ public class ChatSyncManager {
         stickersByHash = hashIndex;
         stickers = list;
         muted = mutedMap;
-        filter = etag;
+        stickersEtag = etag;
         syncTime = ts;
         EventBus.getInstance().postNotification(EventBus.stickersUpdated);
     }
@@ -473,7 +473,7 @@ public class ChatSyncManager {
                 break;
             }
         }
-        saveStickers(stickers, syncTime, filter);
+        saveStickers(stickers, syncTime, stickersEtag);
         EventBus.getInstance().postNotification(EventBus.stickersUpdated);
         sendInstallChange(restore, grp);
     }
