@@ -102,7 +102,7 @@ public class ChatSyncManager {
     private LongSparseArray<GroupData> stickersById = new LongSparseArray<>();
     private HashMap<String, GroupData> stickersByHash = new HashMap<>();
     private LongSparseArray<MessageMedia> extras = new LongSparseArray<>();
-    private LongSparseArray<Boolean> muted = new LongSparseArray<>();
+    private LongSparseArray<Boolean> downloaded = new LongSparseArray<>();
     private String stickersEtag;
     private int syncTime;
 
@@ -355,12 +355,12 @@ public class ChatSyncManager {
         sync(false, false);
     }
 
-    private void setCache(LongSparseArray<MessageMedia> extrasMap, LongSparseArray<GroupData> groupMap, HashMap<String, GroupData> hashIndex, ArrayList<GroupData> list, LongSparseArray<Boolean> mutedMap, String etag, int ts) {
+    private void setCache(LongSparseArray<MessageMedia> extrasMap, LongSparseArray<GroupData> groupMap, HashMap<String, GroupData> hashIndex, ArrayList<GroupData> list, LongSparseArray<Boolean> downloadedMap, String etag, int ts) {
         extras = extrasMap;
         stickersById = groupMap;
         stickersByHash = hashIndex;
         stickers = list;
-        muted = mutedMap;
+        downloaded = downloadedMap;
         stickersEtag = etag;
         syncTime = ts;
         EventBus.getInstance().postNotification(EventBus.stickersUpdated);
@@ -386,7 +386,7 @@ public class ChatSyncManager {
             LongSparseArray<GroupData> groupIdMap = new LongSparseArray<>();
             HashMap<String, GroupData> groupHashMap = new HashMap<>();
             LongSparseArray<MessageMedia> extrasMap = new LongSparseArray<>();
-            LongSparseArray<Boolean> mutedMap = new LongSparseArray<>();
+            LongSparseArray<Boolean> downloadedMap = new LongSparseArray<>();
             // Null slots are skipped. Maps keyed by id and key keep the last set with a given
             // value, while the list keeps them all. Items that are MediaUnsupported or have id 0
             // are not indexed.
@@ -402,9 +402,9 @@ public class ChatSyncManager {
                             long id = item.getId();
                             if (id != 0) {
                                 extrasMap.put(id, item);
-                                // The muted map records whether the item's media file already
+                                // The downloaded map records whether the item's media file already
                                 // exists on disk. That check is done here, off the main thread.
-                                mutedMap.put(id, MediaFiles.getFileFor(item, true, true).exists());
+                                downloadedMap.put(id, MediaFiles.getFileFor(item, true, true).exists());
                             }
                         }
                     }
@@ -418,7 +418,7 @@ public class ChatSyncManager {
             }
             // All indexes are swapped together on the main thread, so readers never see new maps
             // mixed with old ones.
-            Utils.post(() -> setCache(extrasMap, groupIdMap, groupHashMap, groupsList, mutedMap, etag, timestamp));
+            Utils.post(() -> setCache(extrasMap, groupIdMap, groupHashMap, groupsList, downloadedMap, etag, timestamp));
         } catch (Throwable e) {
             AppLog.error(e);
         }
@@ -511,11 +511,11 @@ public class ChatSyncManager {
      * Ids never recorded read as false.
      */
     public boolean isMuted(long id) {
-        return Optional.ofNullable(muted.get(id)).orElse(false);
+        return Optional.ofNullable(downloaded.get(id)).orElse(false);
     }
 
-    public void markMuted(long muteId) {
-        muted.put(muteId, true);
+    public void markMuted(long documentId) {
+        downloaded.put(documentId, true);
     }
 
     public MessageMedia getExtra(long extraId) {
