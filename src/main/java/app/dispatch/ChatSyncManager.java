@@ -101,7 +101,7 @@ public class ChatSyncManager {
 
     private LongSparseArray<GroupData> stickersById = new LongSparseArray<>();
     private HashMap<String, GroupData> stickersByHash = new HashMap<>();
-    private LongSparseArray<MessageMedia> extras = new LongSparseArray<>();
+    private LongSparseArray<MessageMedia> stickerDocuments = new LongSparseArray<>();
     private LongSparseArray<Boolean> downloaded = new LongSparseArray<>();
     private String stickersEtag;
     private int syncTime;
@@ -355,8 +355,8 @@ public class ChatSyncManager {
         sync(false, false);
     }
 
-    private void setCache(LongSparseArray<MessageMedia> extrasMap, LongSparseArray<GroupData> groupMap, HashMap<String, GroupData> hashIndex, ArrayList<GroupData> list, LongSparseArray<Boolean> downloadedMap, String etag, int ts) {
-        extras = extrasMap;
+    private void setCache(LongSparseArray<MessageMedia> documentsMap, LongSparseArray<GroupData> groupMap, HashMap<String, GroupData> hashIndex, ArrayList<GroupData> list, LongSparseArray<Boolean> downloadedMap, String etag, int ts) {
+        stickerDocuments = documentsMap;
         stickersById = groupMap;
         stickersByHash = hashIndex;
         stickers = list;
@@ -385,7 +385,7 @@ public class ChatSyncManager {
             ArrayList<GroupData> groupsList = new ArrayList<>();
             LongSparseArray<GroupData> groupIdMap = new LongSparseArray<>();
             HashMap<String, GroupData> groupHashMap = new HashMap<>();
-            LongSparseArray<MessageMedia> extrasMap = new LongSparseArray<>();
+            LongSparseArray<MessageMedia> documentsMap = new LongSparseArray<>();
             LongSparseArray<Boolean> downloadedMap = new LongSparseArray<>();
             // Null slots are skipped. Maps keyed by id and key keep the last set with a given
             // value, while the list keeps them all. Items that are MediaUnsupported or have id 0
@@ -401,7 +401,7 @@ public class ChatSyncManager {
                         if (item != null && !(item instanceof MediaUnsupported)) {
                             long id = item.getId();
                             if (id != 0) {
-                                extrasMap.put(id, item);
+                                documentsMap.put(id, item);
                                 // The downloaded map records whether the item's media file already
                                 // exists on disk. That check is done here, off the main thread.
                                 downloadedMap.put(id, MediaFiles.getFileFor(item, true, true).exists());
@@ -418,7 +418,7 @@ public class ChatSyncManager {
             }
             // All indexes are swapped together on the main thread, so readers never see new maps
             // mixed with old ones.
-            Utils.post(() -> setCache(extrasMap, groupIdMap, groupHashMap, groupsList, downloadedMap, etag, timestamp));
+            Utils.post(() -> setCache(documentsMap, groupIdMap, groupHashMap, groupsList, downloadedMap, etag, timestamp));
         } catch (Throwable e) {
             AppLog.error(e);
         }
@@ -518,8 +518,8 @@ public class ChatSyncManager {
         downloaded.put(documentId, true);
     }
 
-    public MessageMedia getExtra(long extraId) {
-        return extras.get(extraId);
+    public MessageMedia getExtra(long documentId) {
+        return stickerDocuments.get(documentId);
     }
 
     public boolean isSyncing() {
