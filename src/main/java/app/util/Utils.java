@@ -433,7 +433,7 @@ public final class Utils {
    * for the log.
    */
   public static String fileMd5(File file) {
-    long l1 = System.currentTimeMillis();
+    long startMillis = System.currentTimeMillis();
     InputStream input;
     String digestString = "Exception while getting digest";
     try {
@@ -454,8 +454,8 @@ public final class Utils {
           // BigInteger drops leading zeros, so the hex is left-padded to the full 32 characters.
           String output = String.format("%32s", bigInt.toString(16))
               .replace(' ', '0');
-          long l2 = System.currentTimeMillis();
-          AppLog.logAssert("Digest computed in " + (l2 - l1) + " millis");
+          long endMillis = System.currentTimeMillis();
+          AppLog.logAssert("Digest computed in " + (endMillis - startMillis) + " millis");
 
           return output;
         } catch (IOException e) {
@@ -479,13 +479,14 @@ public final class Utils {
   }
 
   /**
-   * Compares bu1 from i1 to its end with bu2 from i2 to its end. This is true only when both tails
-   * have the same length. Lengths 10/i1 4 and 8/i2 2 compare 6 bytes each; empty tails match.
+   * Compares first from firstStart to its end with second from secondStart to its end. This is true
+   * only when both tails have the same length. Lengths 10/firstStart 4 and 8/secondStart 2 compare
+   * 6 bytes each; empty tails match.
    */
-  public static boolean regionMatches(byte[] bu1, int i1, byte[] bu2, int i2) {
-    if (bu1 != null && bu2 != null && bu1.length - i1 == bu2.length - i2 && bu1.length - i1 >= 0) {
-      for (int a = i1; a < bu1.length; a++) {
-        if (bu1[a] != bu2[a - i1 + i2]) {
+  public static boolean regionMatches(byte[] first, int firstStart, byte[] second, int secondStart) {
+    if (first != null && second != null && first.length - firstStart == second.length - secondStart && first.length - firstStart >= 0) {
+      for (int a = firstStart; a < first.length; a++) {
+        if (first[a] != second[a - firstStart + secondStart]) {
           return false;
         }
       }
@@ -629,14 +630,14 @@ public final class Utils {
     double truncated = (int) abs;
     int diff = Double.isNaN(abs) || Double.isInfinite(abs) ? (int) ((abs - truncated) * 100)
         : new BigDecimal(String.valueOf(abs)).remainder(BigDecimal.ONE).movePointRight(2).intValue();
-    String value = String.valueOf((int)(double)(abs));
+    String value = String.valueOf((int) abs);
     if (value.length() > 3) {
       StringBuilder n = new StringBuilder();
-      // Walks the digits right to left and inserts a separator after every third one. z > 0 keeps
+      // Walks the digits right to left and inserts a separator after every third one. i > 0 keeps
       // a separator off the front.
-      for (int z = value.length() - 1; z >= 0; z--) {
-        n.append(value.charAt(z));
-        if ((value.length() - z) % 3 == 0 && z > 0) {
+      for (int i = value.length() - 1; i >= 0; i--) {
+        n.append(value.charAt(i));
+        if ((value.length() - i) % 3 == 0 && i > 0) {
           n.append(groupSep);
         }
       }
