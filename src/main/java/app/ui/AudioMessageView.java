@@ -401,7 +401,7 @@ public class AudioMessageView extends FrameLayout implements DataManager.FileLoa
     }
 
     @Override
-    public void onProgressUpload(String str, float f) {
+    public void onProgressUpload(String path, float progress) {
     }
 
     @Override

@@ -76,22 +76,22 @@ public class StickerView extends FrameLayout implements DataManager.FileLoadProg
     }
 
     @Override
-    public void onFailedDownload(String str, int i) {
+    public void onFailedDownload(String path, int reason) {
     }
 
     @Override
-    public void onProgressDownload(String str, float f) {
+    public void onProgressDownload(String path, float progress) {
     }
 
     @Override
-    public void onProgressUpload(String str, float f) {
+    public void onProgressUpload(String path, float progress) {
     }
 
     @Override
-    public void onSuccessDownload(String str, File file) {
+    public void onSuccessDownload(String path, File file) {
         // Marks the document first so the rebind takes the loading branch with the new file's
         // path. Callbacks for a key other than the current sticker's are ignored.
-        if (this.sticker == null || !str.equals(MessageItem.getFileKey(this.sticker))) {
+        if (this.sticker == null || !path.equals(MessageItem.getFileKey(this.sticker))) {
             return;
         }
         ChatSyncManager.getInstance().markMuted(this.sticker.getDocumentId());
