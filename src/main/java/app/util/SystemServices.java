@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Vibrator;
@@ -72,22 +73,22 @@ public final class SystemServices {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 int serviceType;
                 switch (type) {
-                    case LOCATION: //@ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
-                        serviceType = 0x00000008;
+                    case LOCATION:
+                        serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
                         break;
                     case ONGOING_CALL:
                     case INCOMING_CALL:
                         serviceType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 0x000000c0 : 0;
                         break;
-                    case MUSIC: //@ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
-                        serviceType = 0x00000002;
+                    case MUSIC:
+                        serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
                         break;
                     case ONGOING_IXLEZA:
                     case INCOMING_IXLEZA:
-                        serviceType = Build.VERSION.SDK_INT >= 34 ? 0x40000000 : 0;
+                        serviceType = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
                         break;
                     case VIDEO_ENCODING:
-                        serviceType = 0x00000001;
+                        serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
                         break;
                     default:
                         throw new IncompatibleClassChangeError();
