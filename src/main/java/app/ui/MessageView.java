@@ -2034,7 +2034,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       }
       int x = (int) event.getX();
       int y = (int) event.getY();
-      if (event.getAction() == 0) {
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
          float pointX = x;
          float pointY = y;
          if (this.actionButtonRect.contains(pointX, pointY)) {
@@ -2046,7 +2046,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             invalidate();
             return true;
          }
-      } else if (event.getAction() == 1) {
+      } else if (event.getAction() == MotionEvent.ACTION_UP) {
          if (this.isActionButtonPressed) {
             MessageListAdapter.MessageListDelegate listDelegate = this.delegate;
             if (listDelegate != null) {
@@ -2060,7 +2060,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             this.isActionButtonPressed = false;
             invalidate();
          }
-      } else if (event.getAction() == 2 && this.isActionButtonPressed && Build.VERSION.SDK_INT >= 21) {
+      } else if (event.getAction() == MotionEvent.ACTION_MOVE && this.isActionButtonPressed && Build.VERSION.SDK_INT >= 21) {
          Drawable drawable = this.rippleDrawable;
          if (drawable != null) {
             drawable.setHotspot(x, y);
@@ -2088,11 +2088,11 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          if (x >= this.avatarX && x < this.bubbleLeft) {
             int top = this.avatarY;
             if (y >= top && y <= top + this.avatar.getHeight()) {
-               if (event.getAction() == 0) {
+               if (event.getAction() == MotionEvent.ACTION_DOWN) {
                   this.isAvatarPressed = true;
                   return true;
                }
-               if (event.getAction() == 1) {
+               if (event.getAction() == MotionEvent.ACTION_UP) {
                   if (!this.isAvatarPressed) {
                      return false;
                   }
@@ -2123,11 +2123,11 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       if (x > left && x < left + this.webCardWidth) {
          int top = this.webCardY;
          if (y > top && y <= top + this.webCardHeight) {
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                this.isWebCardPressed = true;
                return true;
             }
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                if (!this.isWebCardPressed) {
                   return false;
                }
@@ -2155,7 +2155,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          if (x >= left && x <= left + this.textWidth) {
             int top = this.textY;
             if (y >= top && y <= top + this.message.textHeight + Utils.dpToPxRounded(8.0F)) {
-               if (event.getAction() == 0) {
+               if (event.getAction() == MotionEvent.ACTION_DOWN) {
                   int localX = x - this.textX;
                   int localY = y - this.textY;
                   int line = this.textLayout.getLineForVertical(localY);
@@ -2172,7 +2172,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                         return true;
                      }
                   }
-               } else if (event.getAction() == 1) {
+               } else if (event.getAction() == MotionEvent.ACTION_UP) {
                   CharacterStyle style = this.pressedSpan;
                   if (style == null) {
                      return false;
@@ -2212,11 +2212,11 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       int x = (int) event.getX();
       int y = (int) event.getY();
       if (x > this.bubbleLeft && x < this.bubbleRight && y > this.bubbleTop && y <= this.nameLayout.getHeight() + this.bubbleTop + Utils.dpToPxRounded(8.0F)) {
-         if (event.getAction() == 0) {
+         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.isNamePressed = true;
             return true;
          }
-         if (event.getAction() == 1) {
+         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (!this.isNamePressed) {
                return false;
             }
@@ -3010,7 +3010,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                handled = handleWebCardTouch(event);
             }
             // Cancel clears every press and the ripple, and the event counts as unhandled.
-            if (event.getAction() == 3) {
+            if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                this.isButtonPressed = false;
                this.isPhotoPressed = false;
                this.isActionButtonPressed = false;
@@ -3026,10 +3026,10 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
             }
             // A handled down starts the long-press timer. Anything other than down or move cancels
             // it.
-            if (handled && event.getAction() == 0) {
+            if (handled && event.getAction() == MotionEvent.ACTION_DOWN) {
                startLongPressTimer();
             }
-            if (event.getAction() != 0 && event.getAction() != 2) {
+            if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_MOVE) {
                cancelPendingLongPress();
             }
             // Unhandled events are tracked as presses on the round button, the photo or the
@@ -3054,7 +3054,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                   }
                   return result;
                }
-               if (event.getAction() != 2) {
+               if (event.getAction() != MotionEvent.ACTION_MOVE) {
                   cancelPendingLongPress();
                }
                // Moving out of a pressed area drops the press. An up that ends a press fires it.
