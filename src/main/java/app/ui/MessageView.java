@@ -320,8 +320,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       TextPaint basePaint = ThemeColors.textPaint;
       this.textPaint = new TextPaint(basePaint);
       // Flag 1 is Paint.ANTI_ALIAS_FLAG, as in the other TextPaint and Paint constructors here.
-      this.docIconPaint = new TextPaint(1);
-      this.forwardedPaint = new TextPaint(1);
+      this.docIconPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+      this.forwardedPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
       this.forwardedPaint.setTextSize(Utils.dpToPxRounded(12.0F));
       this.forwardedPaint.setTypeface(Fonts.regular());
       int secondaryTextKey = ThemeColors.KEY_SECONDARY_TEXT;
@@ -340,7 +340,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       this.progressButton = new CircleAvatarDrawable(this, true);
       this.titlePaint = new TextPaint(basePaint);
       this.titlePaint.setTypeface(Fonts.medium());
-      this.subtitlePaint = new TextPaint(1);
+      this.subtitlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
       this.subtitlePaint.setTypeface(Fonts.regular());
       this.subtitlePaint.setColor(ColorUtils.getColor(com.cyvevo.ondjoss.R.color.blue_grey_700));
       int accent = ThemeColors.getColor(ThemeColors.KEY_ACCENT);
@@ -358,21 +358,21 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
       this.replyPreview = new ReplyPreview(this, target -> onReplyClick(target));
       // Transparent, so the blink in setBlinked() is the only background that ever shows.
       setBackgroundColor(0);
-      this.webTitlePaint = new TextPaint(1);
+      this.webTitlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
       int primaryTextKey = ThemeColors.KEY_PRIMARY_TEXT;
       this.webTitlePaint.setColor(ThemeColors.getColor(primaryTextKey));
       this.webTitlePaint.setTextSize(Utils.dpToPxRounded(14.0F));
       this.webTitlePaint.setTypeface(Fonts.bold());
       this.webTitlePaint.setAlpha(240);
-      this.webDescriptionPaint = new TextPaint(1);
+      this.webDescriptionPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
       this.webDescriptionPaint.setColor(ThemeColors.getColor(primaryTextKey));
       this.webDescriptionPaint.setTextSize(Utils.dpToPxRounded(13.0F));
       this.webDescriptionPaint.setAlpha(200);
-      this.webSitePaint = new TextPaint(1);
+      this.webSitePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
       this.webSitePaint.setColor(ThemeColors.getColor(secondaryTextKey));
       this.webSitePaint.setTextSize(Utils.dpToPxRounded(11.0F));
       this.webSitePaint.setAlpha(220);
-      this.webCardPaint = new Paint(1);
+      this.webCardPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.webCardPaint.setColor(ThemeColors.getColor(secondaryTextKey));
       this.webCardPaint.setAlpha(25);
       this.avatar = new AvatarDrawable(Utils.dpToPxRounded(40.0F), Utils.dpToPxRounded(40.0F));
@@ -2266,7 +2266,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          Drawable drawable = this.rippleDrawable;
          int darkColor = com.cyvevo.ondjoss.R.color.cyan_700;
          if (drawable == null) {
-            Paint maskPaint = new Paint(1);
+            Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             maskPaint.setColor(-1);
             Drawable mask = new Drawable() {
                final RectF rect = new RectF();
