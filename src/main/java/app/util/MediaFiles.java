@@ -848,19 +848,19 @@ public final class MediaFiles {
             return null;
         }
 
-        int queality = ChatManager.getInstance().getPreferences().getInt("sent_pic_qlt",0);
+        int quality = ChatManager.getInstance().getPreferences().getInt("sent_pic_qlt",0);
         float maxWidth = 612.0f;
         float maxHeight = 816.0f;
         int jpegQuality = 90;
-        if(queality == 1){
+        if(quality == 1){
             maxWidth = 480.0f;
             maxHeight = 640.0f;
             jpegQuality = 70;
-        }else if(queality == 2){
+        }else if(quality == 2){
             maxWidth = 612.0f;
             maxHeight = 816.0f;
             jpegQuality = 80;
-        }else if(queality == 3){
+        }else if(quality == 3){
             maxWidth = 1080.0f;
             maxHeight = 1280.0f;
             jpegQuality = 90;
@@ -1572,12 +1572,12 @@ public final class MediaFiles {
     }
 
     public static float getVideoMaxHeight(){
-        int queality = ChatManager.getInstance().getPreferences().getInt("sent_vid_qlt",0);
-        if(queality == 1) {
+        int quality = ChatManager.getInstance().getPreferences().getInt("sent_vid_qlt",0);
+        if(quality == 1) {
             return 240;
-        }else if(queality == 2) {
+        }else if(quality == 2) {
             return 360;
-        }else if(queality == 3) {
+        }else if(quality == 3) {
             return 480;
         }else{
             if(AppShell.isLowEndDevice()){
