@@ -343,15 +343,12 @@ class StoragePresenter extends BasePresenter<StorageView> implements StorageAdap
                     3: callDataMode == 3?
                             1: callDataMode == 1?
                             2: 0;
-            SharedPreferences c2 = cp;
-            StoragePresenter pr = this;
-            int position1 = position;
             getView().showOptionsDialog
                     (R.string.use_less_data_for_calls,
                     callModeLabels,
                     callDataModelabIx, (i) -> {
-                        pr.saveCallDataMode(c2,
-                                "call_data_mode", position1, i);
+                        saveCallDataMode(cp,
+                                "call_data_mode", position, i);
                     });
         }
         else if(position == StorageAdapter.POS_SENT_IMAGE_QUALITY
@@ -365,15 +362,12 @@ class StoragePresenter extends BasePresenter<StorageView> implements StorageAdap
                     "sent_vid_qlt";
             int sentQlt =
                     sp.getInt(qltKey, defQlt);
-            StoragePresenter pr = this;
-            int position1 = position;
-            String key = qltKey;
             getView().showOptionsDialog
                     (position == StorageAdapter.POS_SENT_VIDEO_QUALITY ?
                             R.string.sent_video_quality
                             : R.string.sent_image_quality,
                     qualityLabels, sentQlt, (i) -> {
-                        pr.saveQualityMode(sp, key, position1, i);
+                        saveQualityMode(sp, qltKey, position, i);
                     });
         }
         else if(position == StorageAdapter.POS_NETWORK_USAGE)
