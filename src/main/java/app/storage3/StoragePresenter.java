@@ -374,24 +374,24 @@ class StoragePresenter extends BasePresenter<StorageView> implements StorageAdap
             getView().showClearDataConfirm();
     }
 
-    private void saveCallDataMode(SharedPreferences p,
-                                  String k, int pos,
+    private void saveCallDataMode(SharedPreferences prefs,
+                                  String key, int pos,
                                   Integer mode){
         // Maps the selected label index back to the stored mode value
-        int cdm = mode == 1 ? 3
+        int callDataMode = mode == 1 ? 3
                 :mode == 2 ? 1
                 : mode == 3 ?
                 2 :
                 0;
-        p.edit().putInt(k, cdm)
+        prefs.edit().putInt(key, callDataMode)
         .apply();
         getView().refreshItems(pos);
     }
 
-    private void saveQualityMode(SharedPreferences p, String k, int pos, Integer mode){
+    private void saveQualityMode(SharedPreferences prefs, String key, int pos, Integer mode){
         // The chosen index is stored unchanged, since quality labels are already in stored-value
         // order.
-        p.edit().putInt(k, mode)
+        prefs.edit().putInt(key, mode)
                 .apply();
         getView().refreshItems(pos);
     }
