@@ -12,10 +12,10 @@ import transport.DataStream;
  * createUpdate replace it with their own layouts.
  */
 public class Update2 extends RpcObject {
-    public ArrayList<Message> links = new ArrayList<>();
-    public ArrayList<Update> nodes = new ArrayList<>();
-    public ArrayList<Chat> markers = new ArrayList<>();
-    public ArrayList<User> spans = new ArrayList<>();
+    public ArrayList<Message> messages = new ArrayList<>();
+    public ArrayList<Update> updates = new ArrayList<>();
+    public ArrayList<Chat> chats = new ArrayList<>();
+    public ArrayList<User> users = new ArrayList<>();
     public Stats header;
 
     /**
@@ -38,29 +38,29 @@ public class Update2 extends RpcObject {
     }
 
     /**
-     * Lists are read in the order links, nodes, markers, spans. Each element is preceded by its
+     * Lists are read in the order messages, updates, chats, users. Each element is preceded by its
      * own class id.
      */
     @Override
     public void readFrom(DataStream stream, boolean allowClazz) {
         int size = stream.readInt(allowClazz);
         for(int i = 0; i < size; i++) {
-            links.add(Message.read(stream, stream.readInt(allowClazz), allowClazz));
+            messages.add(Message.read(stream, stream.readInt(allowClazz), allowClazz));
         }
 
         size = stream.readInt(allowClazz);
         for(int i = 0; i < size; i++) {
-            nodes.add(Update.readUpdate(stream, stream.readInt(allowClazz), allowClazz));
+            updates.add(Update.readUpdate(stream, stream.readInt(allowClazz), allowClazz));
         }
 
         size = stream.readInt(allowClazz);
         for(int i = 0; i < size; i++) {
-            markers.add(Chat.readChat(stream, stream.readInt(allowClazz), allowClazz));
+            chats.add(Chat.readChat(stream, stream.readInt(allowClazz), allowClazz));
         }
 
         size = stream.readInt(allowClazz);
         for(int i = 0; i < size; i++) {
-            spans.add(User.readUser(stream, stream.readInt(allowClazz), allowClazz));
+            users.add(User.readUser(stream, stream.readInt(allowClazz), allowClazz));
         }
 
         // header stays null if createStats does not recognise the id and allowClazz is false.
