@@ -33,16 +33,15 @@ public final class ColorUtils {
    * maps to the same color.
    */
   public static int colorForKey(final String key) {
-    Map<String, Integer> cache = COLOR_CACHE;
-    Integer colorRef = cache.get(key);
-    int tmp;
+    Integer colorRef = COLOR_CACHE.get(key);
+    int color;
     if (colorRef == null) {
-      tmp = randomMaterialColor();
-      cache.put(key, tmp);
+      color = randomMaterialColor();
+      COLOR_CACHE.put(key, color);
     } else {
-      tmp = colorRef;
+      color = colorRef;
     }
-    return tmp;
+    return color;
   }
 
   public static int getResolvedColor(int colorResId) {
