@@ -2716,7 +2716,6 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          }
       }
       if (this.hasTitle) {
-         int top1 = this.bubbleTop;
          int spacing;
          if (this.hasSeekBar) {
             spacing = -1;
@@ -2726,7 +2725,7 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
          // The title is 10 dp below the header next to a seek bar and 12 dp otherwise. It moves 44
          // dp further right when there is a round button or a contact avatar.
          spacing += 11;
-         this.titleY = top1 + Utils.dpToPxRounded(spacing) + headerHeight;
+         this.titleY = this.bubbleTop + Utils.dpToPxRounded(spacing) + headerHeight;
          int titleStart = this.titleX = this.bubbleLeft + Utils.dpToPxRounded(24.0F);
          if (this.hasContactAvatar || this.hasProgressButton) {
             this.titleX = titleStart + Utils.dpToPxRounded(44.0F);
