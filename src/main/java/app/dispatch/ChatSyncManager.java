@@ -1332,10 +1332,10 @@ public class ChatSyncManager {
      * deleted and false is returned.
      */
     private boolean copyToDownloads(File inputFile, File outputFile, String fileMimeType) {
-        try (FileInputStream stream = new FileInputStream(inputFile); FileChannel source = stream.getChannel(); FileOutputStream stream1 = new FileOutputStream(outputFile); FileChannel destination = stream1.getChannel()) {
+        try (FileInputStream input = new FileInputStream(inputFile); FileChannel source = input.getChannel(); FileOutputStream output = new FileOutputStream(outputFile); FileChannel destination = output.getChannel()) {
             destination.transferFrom(source, 0, source.size());
             if (TextUtils.isEmpty(fileMimeType)) {
-                String fileExtension = "application/octet-stream";
+                String defaultMimeType = "application/octet-stream";
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                 String fileName = outputFile.getName();
                 int pos = fileName.lastIndexOf('.');
@@ -1344,10 +1344,10 @@ public class ChatSyncManager {
                     String ext = fileName.substring(pos + 1).toLowerCase();
                     fileMimeType = mimeTypeMap.getMimeTypeFromExtension(ext);
                     if (TextUtils.isEmpty(fileMimeType)) {
-                        fileMimeType = fileExtension;
+                        fileMimeType = defaultMimeType;
                     }
                 } else {
-                    fileMimeType = fileExtension;
+                    fileMimeType = defaultMimeType;
                 }
             }
             SystemServices.getDownloadManager().addCompletedDownload(outputFile.getName(), outputFile.getName(), false, fileMimeType, outputFile.getAbsolutePath(), outputFile.length(), true);
