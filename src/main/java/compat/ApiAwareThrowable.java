@@ -26,7 +26,7 @@ public class ApiAwareThrowable extends SuppressedExceptions {
             try {
                 Class<?> clazz = Class.forName("android.os.Build$VERSION");
                 Field f = clazz.getField("SDK_INT");
-                value = f.get((Object) null);
+                value = f.get(null);
             } catch (Throwable t) {
             }
             if (value instanceof Integer) {
@@ -44,8 +44,8 @@ public class ApiAwareThrowable extends SuppressedExceptions {
     }
     @Override
     public void addSuppressed(Throwable cause, Throwable exception) {
-        Intrinsics.checkNotNullParameter((Object) cause, "cause");
-        Intrinsics.checkNotNullParameter((Object) exception, "exception");
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // From API 19 on this calls Throwable.addSuppressed; on older versions it falls back to the superclass.
         if (isApiAtLeast(19)) {
             cause.addSuppressed(exception);
