@@ -33,7 +33,7 @@ import app.util.Utils;
  */
 public class StoryItemView extends FrameLayout {
 	private final TextView nameView;
-	private final TextView timeView;
+	private final TextView statusView;
 	private final ImageView avatarView;
 	private User user;
 
@@ -53,14 +53,14 @@ public class StoryItemView extends FrameLayout {
 		nameView.setEllipsize(TextUtils.TruncateAt.END);
 		nameView.setTypeface(Fonts.getTitleTypeface());
 		nameView.setIncludeFontPadding(false);
-		timeView = new TextView(context);
-		layout.addView(timeView, LayoutParamsFactory.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		timeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-		timeView.setText(R.string.invited);
-		timeView.setTextColor(ColorUtils.getResolvedColor(R.color.cyan_400));
-		timeView.setMaxLines(1);
-		timeView.setEllipsize(TextUtils.TruncateAt.END);
-		timeView.setTypeface(Fonts.getBodyTypeface());
+		statusView = new TextView(context);
+		layout.addView(statusView, LayoutParamsFactory.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		statusView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+		statusView.setText(R.string.invited);
+		statusView.setTextColor(ColorUtils.getResolvedColor(R.color.cyan_400));
+		statusView.setMaxLines(1);
+		statusView.setEllipsize(TextUtils.TruncateAt.END);
+		statusView.setTypeface(Fonts.getBodyTypeface());
 
 		setFocusable(true);
 		setClickable(true);
