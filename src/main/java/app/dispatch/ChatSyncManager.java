@@ -459,10 +459,10 @@ public class ChatSyncManager {
      * it indexed. Otherwise it leaves the hash index as well. Saving, the notification and the
      * server call happen even when no entry matched.
      */
-    public void removeSticker(GroupData grp, boolean restore) {
+    public void removeSticker(GroupData group, boolean restore) {
         for (int i = 0; i < stickers.size(); i++) {
             GroupData entry = stickers.get(i);
-            if (entry.id == grp.id) {
+            if (entry.id == group.id) {
                 stickers.remove(i);
                 if (restore) {
                     stickers.add(0, entry);
@@ -475,7 +475,7 @@ public class ChatSyncManager {
         }
         saveStickers(stickers, syncTime, stickersEtag);
         EventBus.getInstance().postNotification(EventBus.stickersUpdated);
-        sendInstallChange(restore, grp);
+        sendInstallChange(restore, group);
     }
 
     /**
@@ -1271,10 +1271,10 @@ public class ChatSyncManager {
                     isValid = saveToMediaStore(sourcePath, displayName);
                 }
             } else {
-                File public_dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                public_dir.mkdir();
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                downloadsDir.mkdir();
                 String fileName = item.getFileName();
-                File ensureFile = new File(public_dir, fileName);
+                File ensureFile = new File(downloadsDir, fileName);
                 // Taken names get a numbered suffix, "photo.jpg" becoming "photo(1).jpg" up to
                 // "(10)". A name without a dot, such as "notes", becomes "notes(1)".
                 if (ensureFile.exists()) {
@@ -1286,7 +1286,7 @@ public class ChatSyncManager {
                         } else {
                             newName = fileName + "(" + (j + 1) + ")";
                         }
-                        ensureFile = new File(public_dir, newName);
+                        ensureFile = new File(downloadsDir, newName);
                         if (!ensureFile.exists()) {
                             break;
                         }
@@ -1295,7 +1295,7 @@ public class ChatSyncManager {
                 // Canonical paths are compared with a trailing separator, so a name containing
                 // ".." or separators cannot resolve outside the folder. A sibling such as
                 // "Download2" does not match the "Download/" prefix either.
-                if (!isInsideDir(public_dir, ensureFile)) {
+                if (!isInsideDir(downloadsDir, ensureFile)) {
                     return;
                 }
                 if (!ensureFile.exists()) {
