@@ -16,7 +16,7 @@ public class DateObject extends SerializedObject {
     }
 
     @Override
-    public void readFrom(DataStream stream, boolean buffered) {
-        date = stream.readLong(buffered);
+    public void readFrom(DataStream stream, boolean exception) {
+        date = stream.readLong(exception);
     }
 }

@@ -18,7 +18,7 @@ public class EmptyObject extends SerializedObject {
     }
 
     @Override
-    public void readFrom(DataStream stream, boolean buffered) {
+    public void readFrom(DataStream stream, boolean exception) {
 
     }
 }

@@ -10,9 +10,9 @@ public abstract class SerializedObject extends RpcObject {
 
     /**
      * Builds the subclass for code and lets it read its own fields. An unknown code returns null,
-     * or throws AssertionError when buffered is true.
+     * or throws AssertionError when exception is true.
      */
-    public static SerializedObject read(DataStream stream, int code, boolean buffered) {
+    public static SerializedObject read(DataStream stream, int code, boolean exception) {
         SerializedObject result = null;
 
         switch (code) {
@@ -26,13 +26,13 @@ public abstract class SerializedObject extends RpcObject {
                 result = new DateObject();
                 break;
             default:
-                if (buffered) {
+                if (exception) {
                     throw new AssertionError();
                 }
                 return null;
         }
 
-        result.readFrom(stream, buffered);
+        result.readFrom(stream, exception);
         return result;
     }
 }

@@ -16,7 +16,7 @@ public class TextObject extends SerializedObject {
     }
 
     @Override
-    public void readFrom(DataStream stream, boolean buffered) {
-        text = stream.readString(buffered);
+    public void readFrom(DataStream stream, boolean exception) {
+        text = stream.readString(exception);
     }
 }
