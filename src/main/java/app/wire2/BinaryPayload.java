@@ -22,8 +22,8 @@ public class BinaryPayload extends Update{
      * order.
      */
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
-        size = stream.readLong(allowClazz);
-        data = stream.readBytes(allowClazz);
+    public void readFrom(DataStream stream, boolean exception) {
+        size = stream.readLong(exception);
+        data = stream.readBytes(exception);
     }
 }

@@ -20,9 +20,9 @@ public class CountedUpdate extends Update2{
      * stay zero.
      */
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
+    public void readFrom(DataStream stream, boolean exception) {
         header = new Stats();
-        header.height = stream.readInt(allowClazz);
-        header.width = stream.readInt(allowClazz);
+        header.height = stream.readInt(exception);
+        header.width = stream.readInt(exception);
     }
 }

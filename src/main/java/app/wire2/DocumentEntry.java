@@ -20,7 +20,7 @@ public class DocumentEntry extends Update {
      * The nested object's class id is read first and handed to GroupData.read to select its type.
      */
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
-        document = GroupData.read(stream, stream.readInt(allowClazz), allowClazz);
+    public void readFrom(DataStream stream, boolean exception) {
+        document = GroupData.read(stream, stream.readInt(exception), exception);
     }
 }

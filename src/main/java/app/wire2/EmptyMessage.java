@@ -17,7 +17,7 @@ public class EmptyMessage extends Message{
      * Nothing to read, since writeTo emits only the class id.
      */
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
+    public void readFrom(DataStream stream, boolean exception) {
 
     }
 }

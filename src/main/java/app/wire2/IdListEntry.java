@@ -29,16 +29,16 @@ public class IdListEntry extends Update {
      * that many longs. For example, -1, 2, a, b yields two ids.
      */
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
-        peer = Location2.read(stream, stream.readInt(allowClazz), allowClazz);
-        qts = stream.readLong(allowClazz);
-        date = stream.readInt(allowClazz);
-        maxId = stream.readLong(allowClazz);
+    public void readFrom(DataStream stream, boolean exception) {
+        peer = Location2.read(stream, stream.readInt(exception), exception);
+        qts = stream.readLong(exception);
+        date = stream.readInt(exception);
+        maxId = stream.readLong(exception);
         // For any other maxId no count is read, and idList is left as it was.
         if(maxId == -1){
-            int size = stream.readInt(allowClazz);
+            int size = stream.readInt(exception);
             for(int i = 0; i < size; i++) {
-                idList.add(stream.readLong(allowClazz));
+                idList.add(stream.readLong(exception));
             }
         }
     }

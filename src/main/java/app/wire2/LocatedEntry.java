@@ -23,10 +23,10 @@ public class LocatedEntry extends Update{
      * so the two layouts cannot be swapped.
      */
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
-        peer = Location2.read(stream, stream.readInt(allowClazz), allowClazz);
-        maxId = stream.readLong(allowClazz);
-        qts = stream.readLong(allowClazz);
-        date = stream.readInt(allowClazz);
+    public void readFrom(DataStream stream, boolean exception) {
+        peer = Location2.read(stream, stream.readInt(exception), exception);
+        maxId = stream.readLong(exception);
+        qts = stream.readLong(exception);
+        date = stream.readInt(exception);
     }
 }

@@ -50,9 +50,9 @@ public class Message extends RpcObject {
 
     /**
      * Builds the type that matches a class id the caller has already read, then reads that type's
-     * body. An unknown id throws when allowClazz is set and returns null otherwise.
+     * body. An unknown id throws when exception is set and returns null otherwise.
      */
-    public static Message create(DataStream stream, int id, boolean allowClazz){
+    public static Message create(DataStream stream, int id, boolean exception){
         Message message;
         switch (id){
             case 0xc43d3196: message = new EmptyMessage(); break;
@@ -62,10 +62,10 @@ public class Message extends RpcObject {
             case 0x3b154f90: message = new UpdateChannelMessage(); break;
             case 0x55ef9fec: message = new Message(); break;
             default:
-                if(allowClazz) throw new AssertionError();
+                if(exception) throw new AssertionError();
                 return null;
         }
-        message.readFrom(stream, allowClazz);
+        message.readFrom(stream, exception);
         return message;
     }
 
@@ -106,23 +106,23 @@ public class Message extends RpcObject {
      * read first and passed on, so the nested reader knows which type to build.
      */
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
-        int size = stream.readInt(allowClazz);
+    public void readFrom(DataStream stream, boolean exception) {
+        int size = stream.readInt(exception);
         for(int i = 0; i < size; i++) {
-            children.add(Update.readUpdate(stream, stream.readInt(allowClazz), allowClazz));
+            children.add(Update.readUpdate(stream, stream.readInt(exception), exception));
         }
 
-        size = stream.readInt(allowClazz);
+        size = stream.readInt(exception);
         for(int i = 0; i < size; i++) {
-            inlines.add(User.readUser(stream, stream.readInt(allowClazz), allowClazz));
+            inlines.add(User.readUser(stream, stream.readInt(exception), exception));
         }
 
-        size = stream.readInt(allowClazz);
+        size = stream.readInt(exception);
         for(int i = 0; i < size; i++) {
-            entities.add(Chat.readChat(stream, stream.readInt(allowClazz), allowClazz));
+            entities.add(Chat.readChat(stream, stream.readInt(exception), exception));
         }
 
-        level = stream.readInt(allowClazz);
-        version = stream.readInt(allowClazz);
+        level = stream.readInt(exception);
+        version = stream.readInt(exception);
     }
 }

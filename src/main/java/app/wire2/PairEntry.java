@@ -21,9 +21,9 @@ public class PairEntry extends Update{
      * object.
      */
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
-        pts = stream.readLong(allowClazz);
-        qts = stream.readLong(allowClazz);
-        date = stream.readInt(allowClazz);
+    public void readFrom(DataStream stream, boolean exception) {
+        pts = stream.readLong(exception);
+        qts = stream.readLong(exception);
+        date = stream.readInt(exception);
     }
 }

@@ -20,7 +20,7 @@ public class ResultHolder extends Update{
      * The payload's class id precedes its body and decides which type Payload.read builds.
      */
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
-        payload = Payload.read(stream, stream.readInt(allowClazz), allowClazz);
+    public void readFrom(DataStream stream, boolean exception) {
+        payload = Payload.read(stream, stream.readInt(exception), exception);
     }
 }

@@ -23,9 +23,9 @@ public class SignedEntry extends Update{
     }
 
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
-        chat = Message.read(stream, stream.readInt(allowClazz), allowClazz);
-        qts = stream.readLong(allowClazz);
-        date = stream.readInt(allowClazz);
+    public void readFrom(DataStream stream, boolean exception) {
+        chat = Message.read(stream, stream.readInt(exception), exception);
+        qts = stream.readLong(exception);
+        date = stream.readInt(exception);
     }
 }

@@ -13,27 +13,27 @@ public class Stats extends RpcObject {
     public int depth;
 
     /**
-     * Only class id 0xff10e86a maps to Stats. Any other id throws when allowClazz is set and
+     * Only class id 0xff10e86a maps to Stats. Any other id throws when exception is set and
      * returns null otherwise.
      */
-    public static Stats createStats(DataStream stream, int id, boolean allowClazz){
+    public static Stats createStats(DataStream stream, int id, boolean exception){
         Stats stats;
         switch (id){
             case 0xff10e86a: stats = new Stats(); break;
             default:
-                if(allowClazz) throw new AssertionError();
+                if(exception) throw new AssertionError();
                 return null;
         }
-        stats.readFrom(stream, allowClazz);
+        stats.readFrom(stream, exception);
         return stats;
     }
 
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
-        token = stream.readLong(allowClazz);
-        width = stream.readInt(allowClazz);
-        height = stream.readInt(allowClazz);
-        depth = stream.readInt(allowClazz);
+    public void readFrom(DataStream stream, boolean exception) {
+        token = stream.readLong(exception);
+        width = stream.readInt(exception);
+        height = stream.readInt(exception);
+        depth = stream.readInt(exception);
     }
 
     @Override

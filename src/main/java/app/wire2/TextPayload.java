@@ -20,8 +20,8 @@ public class TextPayload extends Update{
      * pts as a long, then title. This mirrors the order used in writeTo.
      */
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
-        pts = stream.readLong(allowClazz);
-        title = stream.readString(allowClazz);
+    public void readFrom(DataStream stream, boolean exception) {
+        pts = stream.readLong(exception);
+        title = stream.readString(exception);
     }
 }

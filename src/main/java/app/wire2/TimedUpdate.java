@@ -10,9 +10,9 @@ public class TimedUpdate extends Update2{
      * Reads only deadline and retries. The inherited lists stay empty and header stays null.
      */
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
-        deadline = stream.readLong(allowClazz);
-        retries = stream.readInt(allowClazz);
+    public void readFrom(DataStream stream, boolean exception) {
+        deadline = stream.readLong(exception);
+        retries = stream.readInt(exception);
     }
 
     @Override

@@ -20,9 +20,9 @@ public class Update2 extends RpcObject {
 
     /**
      * The id has already been taken off the stream, and readFrom reads only the body. An unknown
-     * id throws when allowClazz is true and yields null when it is false.
+     * id throws when exception is true and yields null when it is false.
      */
-    public static Update2 createUpdate(DataStream stream, int id, boolean allowClazz){
+    public static Update2 createUpdate(DataStream stream, int id, boolean exception){
         Update2 update;
         switch (id){
             case 0x2ef21a9d: update = new TimedUpdate(); break;
@@ -30,10 +30,10 @@ public class Update2 extends RpcObject {
             case 0xe1f96b0b: update = new PlainUpdate(); break;
             case 0x55bbeb6a: update = new Update2(); break;
             default:
-                if(allowClazz) throw new AssertionError();
+                if(exception) throw new AssertionError();
                 return null;
         }
-        update.readFrom(stream, allowClazz);
+        update.readFrom(stream, exception);
         return update;
     }
 
@@ -42,29 +42,29 @@ public class Update2 extends RpcObject {
      * own class id.
      */
     @Override
-    public void readFrom(DataStream stream, boolean allowClazz) {
-        int size = stream.readInt(allowClazz);
+    public void readFrom(DataStream stream, boolean exception) {
+        int size = stream.readInt(exception);
         for(int i = 0; i < size; i++) {
-            messages.add(Message.read(stream, stream.readInt(allowClazz), allowClazz));
+            messages.add(Message.read(stream, stream.readInt(exception), exception));
         }
 
-        size = stream.readInt(allowClazz);
+        size = stream.readInt(exception);
         for(int i = 0; i < size; i++) {
-            updates.add(Update.readUpdate(stream, stream.readInt(allowClazz), allowClazz));
+            updates.add(Update.readUpdate(stream, stream.readInt(exception), exception));
         }
 
-        size = stream.readInt(allowClazz);
+        size = stream.readInt(exception);
         for(int i = 0; i < size; i++) {
-            chats.add(Chat.readChat(stream, stream.readInt(allowClazz), allowClazz));
+            chats.add(Chat.readChat(stream, stream.readInt(exception), exception));
         }
 
-        size = stream.readInt(allowClazz);
+        size = stream.readInt(exception);
         for(int i = 0; i < size; i++) {
-            users.add(User.readUser(stream, stream.readInt(allowClazz), allowClazz));
+            users.add(User.readUser(stream, stream.readInt(exception), exception));
         }
 
-        // header stays null if createStats does not recognise the id and allowClazz is false.
-        header = Stats.createStats(stream, stream.readInt(allowClazz), allowClazz);
+        // header stays null if createStats does not recognise the id and exception is false.
+        header = Stats.createStats(stream, stream.readInt(exception), exception);
     }
 
     @Override
