@@ -24,7 +24,7 @@ public class IdVersionPair extends RpcObject implements RpcRequest<Update2> {
     }
 
     @Override
-    public Update2 parseResponse( DataStream stream, int id, boolean debug ) {
-        return Update2.createUpdate( stream, id, debug );
+    public Update2 parseResponse( DataStream stream, int id, boolean exception ) {
+        return Update2.createUpdate( stream, id, exception );
     }
 }

@@ -28,15 +28,15 @@ public class MaxIdSyncState extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        peer = Location2.read( stream, stream.readInt( debug ), debug );
-        maxId = stream.readLong( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        peer = Location2.read( stream, stream.readInt( exception ), exception );
+        maxId = stream.readLong( exception );
         // This must mirror writeTo. The count and ids are on the wire only for -1. Ids are
         // appended to idList. With any other maxId nothing more is read.
         if ( maxId == -1 ) {
-            int size = stream.readInt( debug );
+            int size = stream.readInt( exception );
             for ( int i = 0; i < size; i++ ) {
-                long id = stream.readLong( debug );
+                long id = stream.readLong( exception );
                 idList.add( id );
             }
         }

@@ -21,9 +21,9 @@ public class PtsStateUpdate extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        pts = stream.readLong( debug );
-        qts = stream.readLong( debug );
-        date = stream.readInt( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        pts = stream.readLong( exception );
+        qts = stream.readLong( exception );
+        date = stream.readInt( exception );
     }
 }

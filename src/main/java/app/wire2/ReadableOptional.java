@@ -19,14 +19,14 @@ public class ReadableOptional extends RpcObject implements RpcRequest<Stats> {
     }
 
     @Override
-    public Stats parseResponse( DataStream stream, int id, boolean debug ) {
-        // Any other constructor id yields null, or throws AssertionError when debug is set.
+    public Stats parseResponse( DataStream stream, int id, boolean exception ) {
+        // Any other constructor id yields null, or throws AssertionError when exception is set.
         if ( id == -15669142 ) {
             Stats res = new Stats();
-            res.readFrom( stream, debug );
+            res.readFrom( stream, exception );
             return res;
         } else {
-            if ( debug ) {
+            if ( exception ) {
                 throw new AssertionError();
             }
             return null;

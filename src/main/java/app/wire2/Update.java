@@ -30,7 +30,7 @@ public abstract class Update extends RpcObject {
      * Builds the subclass for a constructor id the caller has already read from stream, then lets
      * that object read its own body.
      */
-    public static Update readUpdate( DataStream stream, int id, boolean debug ) {
+    public static Update readUpdate( DataStream stream, int id, boolean exception ) {
         Update object;
         // Each case value must equal the getClassId of the class it builds. Otherwise a written
         // update does not read back as the same type.
@@ -187,10 +187,10 @@ public abstract class Update extends RpcObject {
                 object = new UpdateIdsFlag();
                 break;
             }
-            // An unknown id reads nothing more from stream. Outside debug it returns null, so
+            // An unknown id reads nothing more from stream. When exception is false it returns null, so
             // callers must handle null.
             default: {
-                if ( debug ) {
+                if ( exception ) {
                     throw new AssertionError();
                 }
                 return null;
@@ -198,7 +198,7 @@ public abstract class Update extends RpcObject {
         }
         // readFrom runs after construction, so field initializers such as the empty idList are in
         // place before reading.
-        object.readFrom( stream, debug );
+        object.readFrom( stream, exception );
         return object;
     }
 }

@@ -22,8 +22,8 @@ public class UpdateBoolFlag extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        count = stream.readInt( debug );
-        enabled = stream.readBool( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        count = stream.readInt( exception );
+        enabled = stream.readBool( exception );
     }
 }

@@ -23,8 +23,8 @@ public class UpdateBytes extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        id = stream.readLong( debug );
-        data = stream.readBytes( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        id = stream.readLong( exception );
+        data = stream.readBytes( exception );
     }
 }

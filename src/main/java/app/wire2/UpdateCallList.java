@@ -29,14 +29,14 @@ public class UpdateCallList extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        userId = stream.readInt( debug );
-        info = Action.readAction( stream, stream.readInt( debug ), debug );
-        int size = stream.readInt( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        userId = stream.readInt( exception );
+        info = Action.readAction( stream, stream.readInt( exception ), exception );
+        int size = stream.readInt( exception );
         for ( int i = 0; i < size; i++ ) {
             // Whatever readIdList returns, including null, is added, and the loop goes on to the
             // next item.
-            items.add( IdListBase.readIdList( stream, stream.readInt( debug ), debug ) );
+            items.add( IdListBase.readIdList( stream, stream.readInt( exception ), exception ) );
         }
     }
 }

@@ -45,31 +45,31 @@ public class UpdateChannelMessage extends Message {
     }
 
     @Override
-    public void readFrom(DataStream stream, boolean debug) {
-        rank = stream.readInt(debug);
-        endTime = stream.readLong(debug);
-        slot = stream.readInt(debug);
-        label = stream.readString(debug);
-        offset = stream.readLong(debug);
-        span = stream.readInt(debug);
-        level = stream.readInt(debug);
+    public void readFrom(DataStream stream, boolean exception) {
+        rank = stream.readInt(exception);
+        endTime = stream.readLong(exception);
+        slot = stream.readInt(exception);
+        label = stream.readString(exception);
+        offset = stream.readLong(exception);
+        span = stream.readInt(exception);
+        level = stream.readInt(exception);
         if ((rank & 1) != 0) {
-            gap = stream.readInt(debug);
+            gap = stream.readInt(exception);
         }
         if ((rank & 2) != 0) {
-            timestamp = stream.readLong(debug);
+            timestamp = stream.readLong(exception);
         }
         if ((rank & 4) != 0) {
-            int size = stream.readInt(debug);
+            int size = stream.readInt(exception);
             // attachments is replaced on read. Null variants are stored without a check.
             attachments = new ArrayList<>();
             for (int i = 0; i < size; i++) {
-                attachments.add(Variant.readVariant(stream, stream.readInt(debug), debug));
+                attachments.add(Variant.readVariant(stream, stream.readInt(exception), exception));
             }
         }
         if ((rank & 2048) != 0) {
-            width = stream.readInt(debug);
-            height = stream.readInt(debug);
+            width = stream.readInt(exception);
+            height = stream.readInt(exception);
         }
     }
 }

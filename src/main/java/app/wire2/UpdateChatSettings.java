@@ -45,19 +45,19 @@ public class UpdateChatSettings extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        flags = stream.readInt( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        flags = stream.readInt( exception );
         enabled = ( flags & 1 ) != 0;
         if ( ( flags & 2 ) != 0 ) {
-            value = stream.readInt( debug );
+            value = stream.readInt( exception );
         }
-        title = stream.readString( debug );
-        about = stream.readString( debug );
-        photo = TlObject.readObject( stream, stream.readInt( debug ), debug );
-        int size = stream.readInt( debug );
+        title = stream.readString( exception );
+        about = stream.readString( exception );
+        photo = TlObject.readObject( stream, stream.readInt( exception ), exception );
+        int size = stream.readInt( exception );
         for ( int i = 0; i < size; i++ ) {
             // A null entity ends reading early. The entities read so far are kept.
-            Variant item = Variant.readVariant( stream, stream.readInt( debug ), debug );
+            Variant item = Variant.readVariant( stream, stream.readInt( exception ), exception );
             if ( item == null ) {
                 return;
             }

@@ -22,9 +22,9 @@ public class UpdateDialog extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        callId = stream.readLong( debug );
-        userId = stream.readInt( debug );
-        callData = Packet.readPacket( stream, stream.readInt( debug ), debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        callId = stream.readLong( exception );
+        userId = stream.readInt( exception );
+        callData = Packet.readPacket( stream, stream.readInt( exception ), exception );
     }
 }

@@ -16,9 +16,9 @@ public class UpdateEnvelope extends Message {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        // readUpdate returns null for an unknown id outside debug, which leaves parent null.
-        parent = Update.readUpdate( stream, stream.readInt( debug ), debug );
-        level = stream.readInt( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        // readUpdate returns null for an unknown id when exception is false, which leaves parent null.
+        parent = Update.readUpdate( stream, stream.readInt( exception ), exception );
+        level = stream.readInt( exception );
     }
 }

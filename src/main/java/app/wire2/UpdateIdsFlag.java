@@ -25,12 +25,12 @@ public class UpdateIdsFlag extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        int size = stream.readInt( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        int size = stream.readInt( exception );
         for ( int i = 0; i < size; i++ ) {
-            long item = stream.readLong( debug );
+            long item = stream.readLong( exception );
             idList.add( item );
         }
-        flag = stream.readBool( debug );
+        flag = stream.readBool( exception );
     }
 }

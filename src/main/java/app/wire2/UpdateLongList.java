@@ -23,13 +23,13 @@ public class UpdateLongList extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        int size = stream.readInt( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        int size = stream.readInt( exception );
         for ( int i = 0; i < size; i++ ) {
-            long item = stream.readLong( debug );
+            long item = stream.readLong( exception );
             idList.add( item );
         }
-        qts = stream.readLong( debug );
-        date = stream.readInt( debug );
+        qts = stream.readLong( exception );
+        date = stream.readInt( exception );
     }
 }

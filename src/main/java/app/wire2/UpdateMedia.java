@@ -21,7 +21,7 @@ public class UpdateMedia extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        media = GroupData.read( stream, stream.readInt( debug ), debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        media = GroupData.read( stream, stream.readInt( exception ), exception );
     }
 }

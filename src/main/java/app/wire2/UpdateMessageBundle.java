@@ -47,33 +47,33 @@ public class UpdateMessageBundle extends Message {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        rank = stream.readInt( debug );
-        endTime = stream.readLong( debug );
-        kind = stream.readInt( debug );
-        startTime = stream.readLong( debug );
-        label = stream.readString( debug );
-        offset = stream.readLong( debug );
-        span = stream.readInt( debug );
-        level = stream.readInt( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        rank = stream.readInt( exception );
+        endTime = stream.readLong( exception );
+        kind = stream.readInt( exception );
+        startTime = stream.readLong( exception );
+        label = stream.readString( exception );
+        offset = stream.readLong( exception );
+        span = stream.readInt( exception );
+        level = stream.readInt( exception );
         if ( ( rank & 1 ) != 0 ) {
-            gap = stream.readInt( debug );
+            gap = stream.readInt( exception );
         }
         if ( ( rank & 2 ) != 0 ) {
-            timestamp = stream.readLong( debug );
+            timestamp = stream.readLong( exception );
         }
         if ( ( rank & 4 ) != 0 ) {
-            int size = stream.readInt( debug );
+            int size = stream.readInt( exception );
             // A fresh list replaces attachments. Results of readVariant, including null, are added
             // as they are.
             attachments = new ArrayList<>();
             for ( int i = 0; i < size; i++ ) {
-                attachments.add( Variant.readVariant( stream, stream.readInt( debug ), debug ) );
+                attachments.add( Variant.readVariant( stream, stream.readInt( exception ), exception ) );
             }
         }
         if ( ( rank & 0x800 ) != 0 ) {
-            width = stream.readInt( debug );
-            height = stream.readInt( debug );
+            width = stream.readInt( exception );
+            height = stream.readInt( exception );
         }
     }
 }

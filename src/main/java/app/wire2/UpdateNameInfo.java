@@ -22,10 +22,10 @@ public class UpdateNameInfo extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        userId = stream.readInt( debug );
-        firstName = stream.readString( debug );
-        lastName = stream.readString( debug );
-        username = stream.readString( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        userId = stream.readInt( exception );
+        firstName = stream.readString( exception );
+        lastName = stream.readString( exception );
+        username = stream.readString( exception );
     }
 }

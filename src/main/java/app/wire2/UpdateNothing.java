@@ -17,6 +17,6 @@ public class UpdateNothing extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
+    public void readFrom( DataStream stream, boolean exception ) {
     }
 }

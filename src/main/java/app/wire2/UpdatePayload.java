@@ -21,7 +21,7 @@ public class UpdatePayload extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        payload = Message.create( stream, stream.readInt( debug ), debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        payload = Message.create( stream, stream.readInt( exception ), exception );
     }
 }

@@ -31,10 +31,10 @@ public class UpdateRoom extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        chatId = stream.readLong( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        chatId = stream.readLong( exception );
         // The CallInfo constructor id is read here and passed to CallInfo.read, which decodes the
         // body.
-        call = CallInfo.read( stream, stream.readInt( debug ), debug );
+        call = CallInfo.read( stream, stream.readInt( exception ), exception );
     }
 }

@@ -40,26 +40,26 @@ public class UpdateRoomMessage extends Message {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        rank = stream.readInt( debug );
-        endTime = stream.readLong( debug );
-        offset = stream.readLong( debug );
-        span = stream.readInt( debug );
-        level = stream.readInt( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        rank = stream.readInt( exception );
+        endTime = stream.readLong( exception );
+        offset = stream.readLong( exception );
+        span = stream.readInt( exception );
+        level = stream.readInt( exception );
         if ( ( rank & 128 ) != 0 ) {
-            style = TlObject.readObject( stream, stream.readInt( debug ), debug );
+            style = TlObject.readObject( stream, stream.readInt( exception ), exception );
         }
         if ( ( rank & 4 ) != 0 ) {
-            int size = stream.readInt( debug );
+            int size = stream.readInt( exception );
             // attachments is replaced on read, and nulls from readVariant are kept.
             attachments = new ArrayList<>();
             for ( int i = 0; i < size; i++ ) {
-                attachments.add( Variant.readVariant( stream, stream.readInt( debug ), debug ) );
+                attachments.add( Variant.readVariant( stream, stream.readInt( exception ), exception ) );
             }
         }
         if ( ( rank & 2048 ) != 0 ) {
-            width = stream.readInt( debug );
-            height = stream.readInt( debug );
+            width = stream.readInt( exception );
+            height = stream.readInt( exception );
         }
     }
 }

@@ -39,18 +39,18 @@ public class UpdateRoomParticipants extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        call = stream.readLong( debug );
-        int size = stream.readInt( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        call = stream.readLong( exception );
+        int size = stream.readInt( exception );
         // If a participant does not parse, reading stops here. Earlier participants are kept, and
         // version is not read.
         for ( int i = 0; i < size; i++ ) {
-            Participant item = Participant.read( stream, stream.readInt( debug ), debug );
+            Participant item = Participant.read( stream, stream.readInt( exception ), exception );
             if ( item == null ) {
                 return;
             }
             participants.add( item );
         }
-        version = stream.readInt( debug );
+        version = stream.readInt( exception );
     }
 }

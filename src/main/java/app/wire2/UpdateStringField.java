@@ -21,8 +21,8 @@ public class UpdateStringField extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        userId = stream.readInt( debug );
-        text = stream.readString( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        userId = stream.readInt( exception );
+        text = stream.readString( exception );
     }
 }

@@ -23,9 +23,9 @@ public class UpdateStringPair extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        userId = stream.readInt( debug );
-        count = stream.readInt( debug );
-        text = stream.readString( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        userId = stream.readInt( exception );
+        count = stream.readInt( exception );
+        text = stream.readString( exception );
     }
 }

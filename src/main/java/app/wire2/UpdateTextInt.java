@@ -23,9 +23,9 @@ public class UpdateTextInt extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        userId = stream.readInt( debug );
-        text = stream.readString( debug );
-        number = stream.readInt( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        userId = stream.readInt( exception );
+        text = stream.readString( exception );
+        number = stream.readInt( exception );
     }
 }

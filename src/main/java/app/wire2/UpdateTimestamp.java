@@ -18,7 +18,7 @@ public class UpdateTimestamp extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        callId = stream.readLong( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        callId = stream.readLong( exception );
     }
 }

@@ -21,8 +21,8 @@ public class UpdateTitle extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        userId = stream.readInt( debug );
-        title = stream.readString( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        userId = stream.readInt( exception );
+        title = stream.readString( exception );
     }
 }

@@ -21,8 +21,8 @@ public class UpdateTwoLongs extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        pts = stream.readLong( debug );
-        second = stream.readLong( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        pts = stream.readLong( exception );
+        second = stream.readLong( exception );
     }
 }

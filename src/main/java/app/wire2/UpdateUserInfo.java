@@ -21,8 +21,8 @@ public class UpdateUserInfo extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        userId = stream.readInt( debug );
-        callData = Packet.readPacket( stream, stream.readInt( debug ), debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        userId = stream.readInt( exception );
+        callData = Packet.readPacket( stream, stream.readInt( exception ), exception );
     }
 }

@@ -29,8 +29,8 @@ public class UpdateUserStatus extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        userId = stream.readInt( debug );
-        status = stream.readInt( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        userId = stream.readInt( exception );
+        status = stream.readInt( exception );
     }
 }

@@ -24,11 +24,11 @@ public class UpdateUsersIds extends Update {
     }
 
     @Override
-    public void readFrom( DataStream stream, boolean debug ) {
-        peer = Location2.read( stream, stream.readInt( debug ), debug );
-        int size = stream.readInt( debug );
+    public void readFrom( DataStream stream, boolean exception ) {
+        peer = Location2.read( stream, stream.readInt( exception ), exception );
+        int size = stream.readInt( exception );
         for ( int i = 0; i < size; i++ ) {
-            long item = stream.readLong( debug );
+            long item = stream.readLong( exception );
             idList.add( item );
         }
     }
