@@ -4,8 +4,9 @@ import rpc.RpcObject;
 import transport.DataStream;
 
 /**
- * A payment: the other party (chatId, username), the amount (date, in XAF), its status and
- * attempts (count), when it was sent (ttl) and the payment method (contact).
+ * A payment: the other party (chatId, username), the amount (date, in XAF), when it was sent
+ * (count) and how many seconds it stays open after that (status), when it was settled (ttl) and
+ * the payment method (contact).
  */
 public class Transaction extends RpcObject {
 
