@@ -60,7 +60,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
 
     private void checkOnResume(boolean firstOrNull) {
         if (AppPreferences.getInstance().getPendingUpdate() != null && AppPreferences.getInstance().getPendingUpdate().available) {
-            getView().showNavigation();
+            getView().showObsoleteScreen();
         } else {
             checkInstallReferrer();
         }
@@ -455,14 +455,14 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                     args.putLong("start_msg_id", messageId);
                 }
                 if (!directShare && !fromShare) {
-                    getView().openWithArguments(args);
+                    getView().openChat(args);
                     preventClose = false;
                 } else {
                     MainScreenView ui2 = getView();
                     if (directShare) {
-                        ui2.openWithArguments(args);
+                        ui2.openChat(args);
                     } else {
-                        ui2.onRestoreState(args);
+                        ui2.openRecipientChat(args);
                     }
                     preventClose = true;
                 }
@@ -475,10 +475,10 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                 if (joinBrivovia) {
                     args.putBoolean("for_brivovia_join", true);
                 }
-                getView().openWithArguments(args);
+                getView().openChat(args);
                 preventClose = true;
             } else if (dialog != 0) {
-                getView().dismissDialog2();
+                getView().showHome();
                 isNew = false;
             } else if (photos != null || videos != null || sharedText != null || filePaths != null || uris != null || audio != null) {
                 preventClose = true;
@@ -489,30 +489,30 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                     sendToChats(dialogs);
                     preventClose = false;
                 } else {
-                    getView().setLoadingVisible(loading);
+                    getView().openSharePicker(loading);
                 }
             } else {
                 if (fromVoip) {
                     EventBus.getInstance().post(EventBus.EVENT_FINISH_SCREEN);
-                    getView().finishScreen();
+                    getView().openGroupCall();
                 }
             }
         }
-        if (!preventClose && !isNew && getView().isActive2()) {
+        if (!preventClose && !isNew && getView().hasNoScreens()) {
             if (getDataManager().isRegistrationComplete()) {
-                getView().dismissDialog2();
+                getView().showHome();
             } else if (!getDataManager().isNeedProfileInfo() || getDataManager().getCurrentUser() == null) {
                 if (AppPreferences.getInstance().isFirstTimeAppLaunched()) {
-                    getView().showRefreshing();
+                    getView().showWelcome();
                 } else {
-                    getView().showLoading();
+                    getView().showPhoneSignIn();
                 }
             } else {
-                getView().hideRefreshing();
+                getView().showProfileSetup();
             }
         }
         if (isVoip) {
-            getView().clearDevices();
+            getView().openCallScreen();
         }
         intent.setAction(null);
         return preventClose;
@@ -536,11 +536,11 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                 AppLog.logException(e);
                 AppPreferences.getInstance().setPendingUpdateInstallTime(0);
             }
-            getView().showNavigation();
+            getView().showObsoleteScreen();
         } else if (((AppShell) AppShell.context).isUpdateReady()) {
-            getView().hideProgress();
+            getView().checkPlayUpdate();
         } else {
-            getView().runWhenReady(this::showLaunchInfo);
+            getView().showUpdateAvailableDialog(this::showLaunchInfo);
         }
     }
 
@@ -556,7 +556,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         pendingTask = null;
         int currentState = NetworkManager.getInstance().getConnectionState();
         if ((currentState != lastTab && (currentState != 4 || lastTab != 3))) {
-            getView().showErrorMessage(currentState);
+            getView().showConnectionBanner(currentState);
             lastTab = currentState;
         }
     }
@@ -570,7 +570,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
             return;
         }
         try {
-            getView().postRunnable(this::clearBusy);
+            getView().showNoSpaceDialog(this::clearBusy);
             busy = true;
         } catch (Throwable ignore) {
         }
@@ -641,7 +641,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         }
         getDataManager().passCodeBypassed = true;
         getDataManager().setAppLocked(true);
-        getView().setButtonsEnabled(a, b);
+        getView().showPassCodeLock(a, b);
     }
 
     private boolean[] toBooleanArray(ArrayList<Boolean> list) {
@@ -870,7 +870,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                         }
                         buf.close();
                     }
-                    getView().onSaveState(mediaList, selFragment, caption, spans);
+                    getView().previewSharedMedia(mediaList, selFragment, caption, spans);
                     sharedText = null;
                 }
             }
@@ -1081,7 +1081,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         if (event == EventBus.EVENT_TAB_REFRESH || event == EventBus.CONNECTION_STATE_CHANGED) {
             scheduleTabRefresh();
         } else if (event == EventBus.EVENT_REFRESHING) {
-            getView().showRefreshing();
+            getView().showWelcome();
         } else if (event == EventBus.EVENT_PASSCODE_CHECK) {
             if (AppShell.appPaused) {
                 return;
@@ -1104,17 +1104,17 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
     }
 
     public void onUserIntent(Intent intent) {
-        if (getView().isActive2()) {
+        if (getView().hasNoScreens()) {
             if (getDataManager().isRegistrationComplete()) {
-                getView().dismissDialog2();
+                getView().showHome();
             } else if (!getDataManager().isNeedProfileInfo() || getDataManager().getCurrentUser() == null) {
                 if (AppPreferences.getInstance().isFirstTimeAppLaunched()) {
-                    getView().showRefreshing();
+                    getView().showWelcome();
                 } else {
-                    getView().showLoading();
+                    getView().showPhoneSignIn();
                 }
             } else {
-                getView().hideRefreshing();
+                getView().showProfileSetup();
             }
         }
         handleIntent(intent, false, arguments != null, false);
@@ -1135,7 +1135,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         if (pendingTask != null) {
             Utils.cancelPosted(pendingTask);
         }
-        getView().showEmptyState();
+        getView().hideConnectionBanner();
         resumed = false;
         AppShell.appPaused = true;
         Utils.stageQueue.post(IntentPresenter::setAppInForeground);

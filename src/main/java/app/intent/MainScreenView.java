@@ -16,63 +16,63 @@ import media.MediaItem;
 public interface MainScreenView extends BaseView {
 
     /** Home (registered). */
-    void dismissDialog2();
+    void showHome();
 
     /** Sign-in by phone number. */
-    void showLoading();
+    void showPhoneSignIn();
 
     /** The first-launch welcome. */
-    void showRefreshing();
+    void showWelcome();
 
     /** Profile set-up after sign-in. */
-    void hideRefreshing();
+    void showProfileSetup();
 
     /** A chat, by the arguments given. */
-    void openWithArguments(Bundle args);
+    void openChat(Bundle args);
 
     /** A recipient's chat, by recipient id. */
-    void onRestoreState(Bundle args);
+    void openRecipientChat(Bundle args);
 
     /** The story composer. */
     void openStoryEditor(Bundle args);
 
     /** Preview of shared media, then sending it to the chats picked. */
-    void onSaveState(ArrayList<MediaItem> media, ArrayList<Long> chatIds, String caption, ArrayList<Variant> spans);
+    void previewSharedMedia(ArrayList<MediaItem> media, ArrayList<Long> chatIds, String caption, ArrayList<Variant> spans);
 
     void navigateTo(Class<? extends ToolbarFragment> screen, Bundle args);
 
     /** The group call screen. */
-    void finishScreen();
+    void openGroupCall();
 
     /** The 1:1 call screen. */
-    void clearDevices();
+    void openCallScreen();
 
     /** The forced-update wall. */
-    void showNavigation();
+    void showObsoleteScreen();
 
     /** Play in-app update check. */
-    void hideProgress();
+    void checkPlayUpdate();
 
     /** The "update available" dialog. */
-    void runWhenReady(Runnable onUpdate);
+    void showUpdateAvailableDialog(Runnable onUpdate);
 
     /** The "no more space" dialog. */
-    void postRunnable(Runnable onClose);
+    void showNoSpaceDialog(Runnable onClose);
 
     /** The passcode lock. */
-    void setButtonsEnabled(boolean enabled, boolean animate);
+    void showPassCodeLock(boolean enabled, boolean animate);
 
     /** The chat picker for an incoming share. */
-    void setLoadingVisible(boolean withStoryRow);
+    void openSharePicker(boolean withStoryRow);
 
     /** Deep links: group, user, talk room, sticker set. */
     void showInfoDialog(String groupHash, String username, String roomHash, String stickerSet);
 
     /** The connection banner for a connection state. */
-    void showErrorMessage(int state);
+    void showConnectionBanner(int state);
 
-    void showEmptyState();
+    void hideConnectionBanner();
 
     /** True when no screen is stacked yet. */
-    boolean isActive2();
+    boolean hasNoScreens();
 }

@@ -125,7 +125,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
      * own.
      */
     @Override
-    public void postRunnable(final Runnable runnable) {
+    public void showNoSpaceDialog(final Runnable runnable) {
         DialogBuilder.create(this)
                 .setTitle("No more space")
                 .setMessage("Please you must free space on your phone")
@@ -135,7 +135,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void onRestoreState(Bundle bundle) {
+    public void openRecipientChat(Bundle bundle) {
         Navigator.open(this, new ConversationFragment(), bundle, false);
     }
 
@@ -145,26 +145,26 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
      * the next resume.
      */
     @Override
-    public void hideProgress() {
+    public void checkPlayUpdate() {
         updateManager = AppUpdateManagerFactory.create(this);
         updateManager.getAppUpdateInfo().addOnSuccessListener(RootActivity.this::onAppUpdateInfo);
     }
 
     @Override
-    public void showEmptyState() {
+    public void hideConnectionBanner() {
         if (statusBar != null) {
             statusBar.hide();
         }
     }
 
     @Override
-    public void showLoading() {
+    public void showPhoneSignIn() {
         showFragment(new PhoneVerificationFragment());
     }
 
     // type is a connection state: 4 synchronizing, 3 connected, 2 not connected, 1 connecting
     @Override
-    public void showErrorMessage(int type) {
+    public void showConnectionBanner(int type) {
         statusBar.setProgressTextColor(Color.WHITE);
         if (type == 4) {
             statusBar.show(getString(R.string.synchronizing), Integer.MAX_VALUE, ColorUtils.getColor(R.color.light_blue_500));
@@ -187,7 +187,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void onSaveState(final ArrayList<MediaItem> arrayList, final ArrayList<Long> arrayList2, String charSequence2, final ArrayList<Variant> arrayList3) {
+    public void previewSharedMedia(final ArrayList<MediaItem> arrayList, final ArrayList<Long> arrayList2, String charSequence2, final ArrayList<Variant> arrayList3) {
         CharSequence caption = charSequence2;
         // A viewer that is already open is hidden before this activity is attached and the new
         // list is opened at index 0.
@@ -276,12 +276,12 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void clearDevices() {
+    public void openCallScreen() {
         startActivity(new Intent(this, VoIPActivity.class));
     }
 
     @Override
-    public void openWithArguments(Bundle bundle) {
+    public void openChat(Bundle bundle) {
         Navigator.open(this, new ConversationFragment(), bundle, false);
     }
 
@@ -308,7 +308,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
                 }
                 Bundle bundle = new Bundle();
                 bundle.putInt("recipient_id", message.id);
-                openWithArguments(bundle);
+                openChat(bundle);
                 return;
             }
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -354,7 +354,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
             ChatStore.getInstance().openChat(list, null, false, true);
             Bundle bundle = new Bundle();
             bundle.putInt("recipient_id", user.id);
-            onRestoreState(bundle);
+            openRecipientChat(bundle);
             return;
         }
         AppLog.logTrace(error.errorMessage);
@@ -366,7 +366,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void dismissDialog2() {
+    public void showHome() {
         showFragment(new MainFragment());
     }
 
@@ -375,7 +375,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
      * propagating.
      */
     @Override
-    public void runWhenReady(final Runnable runnable) {
+    public void showUpdateAvailableDialog(final Runnable runnable) {
         if (feedbackDialog != null && feedbackDialog.isShowing()) {
             return;
         }
@@ -397,7 +397,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
      * True only when no views are stacked.
      */
     @Override
-    public boolean isActive2() {
+    public boolean hasNoScreens() {
         return viewStack.isEmpty();
     }
 
@@ -422,12 +422,12 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void showRefreshing() {
+    public void showWelcome() {
         showFragment(new RefreshFragment());
     }
 
     @Override
-    public void hideRefreshing() {
+    public void showProfileSetup() {
         showFragment(new ProfileSetupFragment());
     }
 
@@ -512,7 +512,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void showNavigation() {
+    public void showObsoleteScreen() {
         startActivity(new Intent(this, ObsoleteActivity.class));
     }
 
@@ -521,7 +521,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
      * through startScreen without it.
      */
     @Override
-    public void setButtonsEnabled(boolean enabled, boolean animate) {
+    public void showPassCodeLock(boolean enabled, boolean animate) {
         Bundle args = new Bundle();
         args.putInt("lock_activity.extra_request_type", 3);
         args.putParcelable("lock_activity.next_intent", null);
@@ -549,7 +549,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void setLoadingVisible(boolean visible) {
+    public void openSharePicker(boolean visible) {
         Bundle args = new Bundle();
         args.putBoolean("need_story_row", visible);
         // Request code 81. Only a successful result passes the serializable "ids" list to the
@@ -582,7 +582,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void finishScreen() {
+    public void openGroupCall() {
         startScreen(new GroupCallFragment(), null);
     }
 }
