@@ -187,8 +187,8 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void previewSharedMedia(final ArrayList<MediaItem> arrayList, final ArrayList<Long> arrayList2, String charSequence2, final ArrayList<Variant> arrayList3) {
-        CharSequence caption = charSequence2;
+    public void previewSharedMedia(final ArrayList<MediaItem> mediaList, final ArrayList<Long> chatIds, String text, final ArrayList<Variant> spans) {
+        CharSequence caption = text;
         // A viewer that is already open is hidden before this activity is attached and the new
         // list is opened at index 0.
         if (MediaViewer.isInstanceCreated()) {
@@ -198,12 +198,12 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
         String title = getResources().getString(R.string.action_share);
         // Highlights are applied only when variants are given; otherwise the caption stays plain
         // text.
-        if (arrayList3 != null && !arrayList3.isEmpty()) {
-            CharSequence[] fields = new CharSequence[]{SpannableStringBuilder.valueOf(charSequence2)};
-            KeyboardUtils.applyHighlights(fields, arrayList3, null);
+        if (spans != null && !spans.isEmpty()) {
+            CharSequence[] fields = new CharSequence[]{SpannableStringBuilder.valueOf(text)};
+            KeyboardUtils.applyHighlights(fields, spans, null);
             caption = fields[0];
         }
-        arrayList.get(0).caption = caption;
+        mediaList.get(0).caption = caption;
 
         final DefaultListCallback defaultListCallback = new DefaultListCallback() {
             @Override
@@ -224,17 +224,17 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
 
             @Override
             public void onItemsReplaced(List list) {
-                // Each id in arrayList2 is one destination. Local videos (no remoteUrl) are sent
+                // Each id in chatIds is one destination. Local videos (no remoteUrl) are sent
                 // one by one and skipped for id 0. Everything else is batched into one attachment
                 // send per destination, and that send happens even when the batch is empty.
-                for (int i = 0; i < arrayList2.size(); i++) {
-                    long node = arrayList2.get(i);
-                    ArrayList<MessageSender.Attachment> attachmentArrayList = new ArrayList<>();
+                for (int i = 0; i < chatIds.size(); i++) {
+                    long chatId = chatIds.get(i);
+                    ArrayList<MessageSender.Attachment> attachments = new ArrayList<>();
                     for (int j = 0; j < list.size(); j++) {
                         MediaItem mediaItem = ((MediaItem) list.get(j));
                         if (mediaItem.remoteUrl == null && mediaItem.isVideo) {
-                            if (node != 0L) {
-                                MessageSender.sendVideo(mediaItem.path, mediaItem.name, null, "video/mp4", node, null, true, null);
+                            if (chatId != 0L) {
+                                MessageSender.sendVideo(mediaItem.path, mediaItem.name, null, "video/mp4", chatId, null, true, null);
                             }
                         } else {
                             MessageSender.Attachment attachment = new MessageSender.Attachment();
@@ -244,10 +244,10 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
                             attachment.caption = Utils.trimNewlines(mediaItem.caption);
                             attachment.remoteUrl = mediaItem.remoteUrl;
                             attachment.deleteAfter = mediaItem.temporary;
-                            attachmentArrayList.add(attachment);
+                            attachments.add(attachment);
                         }
                     }
-                    MessageSender.sendAttachments(attachmentArrayList, node, true, null, null);
+                    MessageSender.sendAttachments(attachments, chatId, true, null, null);
                 }
                 MediaViewer.getInstance().hide(false, false);
             }
@@ -257,8 +257,8 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
                 if (!loading) {
                     // When loading ends, every deleteAfter file in the whole list is removed, not
                     // only the selected one.
-                    for (int i = 0; i < arrayList.size(); i++) {
-                        MediaItem mediaItem = arrayList.get(i);
+                    for (int i = 0; i < mediaList.size(); i++) {
+                        MediaItem mediaItem = mediaList.get(i);
                         if (mediaItem.temporary) {
                             AppLog.logMessage("Delete file after remove from list " + (new File(mediaItem.path)).delete());
                             if (mediaItem.thumbnail != null) {
@@ -272,7 +272,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
                 }
             }
         };
-        MediaViewer.getInstance().openAt(new ArrayList(arrayList), 0, 0L, defaultListCallback, title);
+        MediaViewer.getInstance().openAt(new ArrayList(mediaList), 0, 0L, defaultListCallback, title);
     }
 
     @Override
@@ -294,20 +294,20 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void showInfoDialog(String str, String str2, String str3, String str4) {
-        User message;
-        if (str != null) {
-            GroupPreviewFragment.newInstance(str, -1L).show(getSupportFragmentManager(), str);
-        } else if (str2 != null) {
+    public void showInfoDialog(String groupHash, String username, String roomHash, String stickerSet) {
+        User knownUser;
+        if (groupHash != null) {
+            GroupPreviewFragment.newInstance(groupHash, -1L).show(getSupportFragmentManager(), groupHash);
+        } else if (username != null) {
             // A locally known user opens the chat at once; system users are ignored here and after
             // a lookup.
-            message = ChatManager.getInstance().findUser(str2);
-            if (message != null) {
-                if (message.isSystem()) {
+            knownUser = ChatManager.getInstance().findUser(username);
+            if (knownUser != null) {
+                if (knownUser.isSystem()) {
                     return;
                 }
                 Bundle bundle = new Bundle();
-                bundle.putInt("recipient_id", message.id);
+                bundle.putInt("recipient_id", knownUser.id);
                 openChat(bundle);
                 return;
             }
@@ -318,16 +318,16 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
             progressDialog.setButton(-2, getString(R.string.cancel), (dialogInterface, i) -> cancelDialog(dialogInterface, i));
             progressDialog.setCancelable(true);
             LabelResponse lookupUserRequest = new LabelResponse();
-            lookupUserRequest.label = str2;
+            lookupUserRequest.label = username;
             // The request id must exist before the cancel listener is set, because the listener
             // captures it.
             final int requestId = NetworkManager.getInstance().sendRequest(lookupUserRequest, (user, error) -> onRecipientResponse(progressDialog, this, user, error));
             progressDialog.setOnCancelListener(dialogInterface -> cancelRequest(requestId, dialogInterface));
             progressDialog.show();
-        } else if (str3 != null) {
-            RoomSheetFragment.showForLink(this, str3);
-        } else if (str4 != null) {
-            StickerDetailsFragment.open(this, null, str4, 0L);
+        } else if (roomHash != null) {
+            RoomSheetFragment.showForLink(this, roomHash);
+        } else if (stickerSet != null) {
+            StickerDetailsFragment.open(this, null, stickerSet, 0L);
         }
     }
 
@@ -414,11 +414,11 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     /**
-     * Showing the lock screen is deferred until the presenter's next resume task.
+     * Closing the lock screen is deferred until the presenter's next resume task.
      */
     @Override
     public void onLockClosed(final LockActivity activity) {
-        presenter.addOnResumeTask(() -> showLockScreen(activity));
+        presenter.addOnResumeTask(() -> closeLockScreen(activity));
     }
 
     @Override
@@ -540,18 +540,18 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
         dialog.cancel();
     }
 
-    private void startScreen(ToolbarFragment baseScreenFragment2, Bundle args) {
-        Navigator.open(this, baseScreenFragment2, args, false);
+    private void startScreen(ToolbarFragment screen, Bundle args) {
+        Navigator.open(this, screen, args, false);
     }
 
-    private void showLockScreen(LockActivity activity) {
+    private void closeLockScreen(LockActivity activity) {
         Navigator.finish(activity);
     }
 
     @Override
-    public void openSharePicker(boolean visible) {
+    public void openSharePicker(boolean withStoryRow) {
         Bundle args = new Bundle();
-        args.putBoolean("need_story_row", visible);
+        args.putBoolean("need_story_row", withStoryRow);
         // Request code 81. Only a successful result passes the serializable "ids" list to the
         // presenter. Any attached media viewer is hidden right after the picker is opened.
         Navigator.openForResult(this, ShareSelectFragment.class, args, 81, new DataCallback() {
