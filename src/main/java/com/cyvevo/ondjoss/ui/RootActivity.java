@@ -19,6 +19,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.CrashReporter;
 import com.cyvevo.ondjoss.components.DialogBuilder;
@@ -82,11 +85,11 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     /**
-     * Only status 11 shows the indefinite snackbar; its action calls completeUpdate. The snackbar
-     * is anchored to the top stacked view, or to contentView when the stack is empty.
+     * Only status DOWNLOADED shows the indefinite snackbar; its action calls completeUpdate. The
+     * snackbar is anchored to the top stacked view, or to contentView when the stack is empty.
      */
     private void onInstallStateChanged(final InstallState state) {
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             View view;
             if (viewStack.isEmpty()) {
                 view = contentView;
@@ -101,18 +104,18 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     /**
-     * Status 11 finishes a pending install at once. Otherwise, when availability is 2 and type 0
-     * is allowed, the update flow starts with request code 1. Its result comes back through
-     * onActivityResult to the presenter.
+     * Status DOWNLOADED finishes a pending install at once. Otherwise, when an update is available
+     * and the flexible type is allowed, the update flow starts with request code 1. Its result
+     * comes back through onActivityResult to the presenter.
      */
     private void onAppUpdateInfo(AppUpdateInfo info) {
-        if (info.installStatus() == 11) {
+        if (info.installStatus() == InstallStatus.DOWNLOADED) {
             updateManager.completeUpdate();
             return;
         }
-        if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(0)) {
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             try {
-                updateManager.startUpdateFlowForResult(info, 0, this, 1);
+                updateManager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, this, 1);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
                 AppLog.logException(e);
@@ -315,7 +318,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
             progressDialog.setMessage(getString(R.string.loading));
             // The Cancel button cancels the dialog, which fires the cancel listener and cancels
             // the pending request.
-            progressDialog.setButton(-2, getString(R.string.cancel), (dialogInterface, i) -> cancelDialog(dialogInterface, i));
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialogInterface, i) -> cancelDialog(dialogInterface, i));
             progressDialog.setCancelable(true);
             LabelResponse lookupUserRequest = new LabelResponse();
             lookupUserRequest.label = username;
