@@ -43,26 +43,26 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class IntentPresenter extends BasePresenter<MainScreenView> implements EventBus.EventListener {
-    private final Bundle arguments;
-    private int lastTab = 3;
+    private final Bundle savedState;
+    private int lastConnectionState = 3;
     private Runnable pendingTask;
     private boolean resumed;
-    private boolean busy;
+    private boolean noSpaceDialogShown;
     private String sharedText;
     private byte[] formatBytes;
 
-    public IntentPresenter(MainScreenView args, Bundle bundle) {
-        super(args);
-        arguments = bundle;
+    public IntentPresenter(MainScreenView view, Bundle savedState) {
+        super(view);
+        this.savedState = savedState;
         EventBus.getInstance().register(this, EventBus.EVENT_REFRESHING);
         EventBus.getInstance().register(this, EventBus.EVENT_PASSCODE_CHECK);
     }
 
-    private void checkOnResume(boolean firstOrNull) {
+    private void checkForUpdate(boolean firstOrNull) {
         if (AppPreferences.getInstance().getPendingUpdate() != null && AppPreferences.getInstance().getPendingUpdate().available) {
             getView().showObsoleteScreen();
         } else {
-            checkInstallReferrer();
+            requestUpdateInfo();
         }
     }
 
@@ -72,7 +72,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && reason == 0) {
             return;
         }
-        if (busy) {
+        if (noSpaceDialogShown) {
             return;
         }
         Utils.globalQueue.postDelayed(() -> checkFreeSpace(reason), 2000);
@@ -99,11 +99,11 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
     private ArrayList<MessageSender.Attachment> videos;
     private String mimeType;
     private ArrayList<String> filePaths;
-    private ArrayList<String> fileMimes;
+    private ArrayList<String> fileOriginalPaths;
     private ArrayList<Uri> uris;
     private MessageSender.Attachment audio;
 
-    private boolean handleIntent(Intent intent, boolean isNew, boolean aFromPlus, boolean fromPassCode) {
+    private boolean handleIntent(Intent intent, boolean isNew, boolean restored, boolean fromPassCode) {
         if (MediaViewer.isInstanceCreated() && MediaViewer.getInstance().isAttached() && (intent == null || !Intent.ACTION_MAIN.equals(intent.getAction()))) {
             MediaViewer.getInstance().hide(false, true);
         }
@@ -115,7 +115,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
             if (!isVoip) {
                 pendingIntent = intent;
                 pendingNoClose = isNew;
-                pendingSkipLock = aFromPlus;
+                pendingRestored = restored;
                 return false;
             }
         }
@@ -124,12 +124,12 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         photos = null;
         mimeType = null;
         filePaths = null;
-        fileMimes = null;
+        fileOriginalPaths = null;
         uris = null;
         formatBytes = null;
         audio = null;
 
-        boolean loading = false;
+        boolean withStoryRow = false;
         int dialog = 0;
         long chatIdToOpen = 0;
         boolean fromShare = false;
@@ -139,7 +139,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         long messageId = 0;
         boolean joinBrivovia = false;
         boolean fromVoip = false;
-        if ((flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0 && !aFromPlus) {
+        if ((flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0 && !restored) {
             if (Intent.ACTION_SEND.equals(action)) {
                 if (intent.getExtras() != null) {
                     dialogId = intent.getExtras().getLong("dialog_id", 0);
@@ -179,7 +179,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                         photo.uri = uri;
                         photo.mimeType = mimeType;
                         photos.add(photo);
-                        loading = true;
+                        withStoryRow = true;
                     } else if (uri != null) {
                         String path = MediaFiles.getPathFromUri(uri);
                         if (path != null && path.startsWith("file:")) {
@@ -196,7 +196,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                             }
                             video.mimeType = mimeType;
                             videos.add(video);
-                            loading = true;
+                            withStoryRow = true;
                         } else if (mimeType != null && mimeType.startsWith("audio/")) {
                             audio = new MessageSender.Attachment();
                             audio.uri = uri;
@@ -204,14 +204,14 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                             if (path != null) {
                                 audio.path = path;
                             }
-                            loading = true;
+                            withStoryRow = true;
                         } else if (path != null && new File(path).canRead()) {
                             if (filePaths == null) {
                                 filePaths = new ArrayList<>();
-                                fileMimes = new ArrayList<>();
+                                fileOriginalPaths = new ArrayList<>();
                             }
                             filePaths.add(path);
-                            fileMimes.add(uri.toString());
+                            fileOriginalPaths.add(uri.toString());
                         } else {
                             if (uris == null) {
                                 uris = new ArrayList<>();
@@ -226,7 +226,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                 if (unsupported) {
                     getView().showErrorCode(R.string.unsupported_action);
                 } else if (streamUri == null) {
-                    loading = true;
+                    withStoryRow = true;
                 }
             } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
                 boolean unsupported = false;
@@ -255,7 +255,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                                 photo.uri = uri0;
                                 photo.mimeType = type;
                                 photos.add(photo);
-                                loading = true;
+                                withStoryRow = true;
                             }
                         } else if (type != null && type.startsWith("video/")) {
                             for (int a = 0; a < streamArray.size(); a++) {
@@ -280,7 +280,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                                     video.path = path;
                                 }
                                 videos.add(video);
-                                loading = true;
+                                withStoryRow = true;
                             }
                         } else {
                             for (int a = 0; a < streamArray.size(); a++) {
@@ -300,7 +300,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                                     photo.uri = uri0;
                                     photo.mimeType = mime;
                                     photos.add(photo);
-                                    loading = true;
+                                    withStoryRow = true;
                                 } else if (!Utils.isBlank(mime) && mime.toLowerCase().startsWith("video/")) {
                                     if (videos == null) {
                                         videos = new ArrayList<>();
@@ -316,7 +316,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                                         video.path = path;
                                     }
                                     videos.add(video);
-                                    loading = true;
+                                    withStoryRow = true;
                                 } else {
                                     String path = MediaFiles.getPathFromUri(uri0);
                                     String originalPath = stream.toString();
@@ -335,10 +335,10 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                                         }
                                         if (filePaths == null) {
                                             filePaths = new ArrayList<>();
-                                            fileMimes = new ArrayList<>();
+                                            fileOriginalPaths = new ArrayList<>();
                                         }
                                         filePaths.add(path);
-                                        fileMimes.add(originalPath);
+                                        fileOriginalPaths.add(originalPath);
                                     }
                                 }
                             }
@@ -458,11 +458,10 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                     getView().openChat(args);
                     preventClose = false;
                 } else {
-                    MainScreenView ui2 = getView();
                     if (directShare) {
-                        ui2.openChat(args);
+                        getView().openChat(args);
                     } else {
-                        ui2.openRecipientChat(args);
+                        getView().openRecipientChat(args);
                     }
                     preventClose = true;
                 }
@@ -489,7 +488,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                     sendToChats(dialogs);
                     preventClose = false;
                 } else {
-                    getView().openSharePicker(loading);
+                    getView().openSharePicker(withStoryRow);
                 }
             } else {
                 if (fromVoip) {
@@ -549,29 +548,29 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         Utils.post(() -> onInstallInfo(response));
     }
 
-    private void applyTabSelection() {
+    private void applyConnectionState() {
         if (!resumed) {
             return;
         }
         pendingTask = null;
         int currentState = NetworkManager.getInstance().getConnectionState();
-        if ((currentState != lastTab && (currentState != 4 || lastTab != 3))) {
+        if ((currentState != lastConnectionState && (currentState != 4 || lastConnectionState != 3))) {
             getView().showConnectionBanner(currentState);
-            lastTab = currentState;
+            lastConnectionState = currentState;
         }
     }
 
-    private void clearBusy() {
-        busy = false;
+    private void onNoSpaceDialogClosed() {
+        noSpaceDialogShown = false;
     }
 
-    private void postClearBusy() {
-        if (busy) {
+    private void showNoSpaceDialog() {
+        if (noSpaceDialogShown) {
             return;
         }
         try {
-            getView().showNoSpaceDialog(this::clearBusy);
-            busy = true;
+            getView().showNoSpaceDialog(this::onNoSpaceDialogClosed);
+            noSpaceDialogShown = true;
         } catch (Throwable ignore) {
         }
     }
@@ -607,7 +606,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                     lastSpaceCheckMs = System.currentTimeMillis();
                 }
                 prefs.edit().putLong("last_space_check", System.currentTimeMillis()).commit();
-                Utils.post(this::postClearBusy);
+                Utils.post(this::showNoSpaceDialog);
             }
         } catch (Throwable ignore) {
         }
@@ -635,13 +634,13 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         }
     }
 
-    private void lockApp(boolean a, boolean b) {
+    private void lockApp(boolean enabled, boolean animate) {
         if (getDataManager().passCodeBypassed) {
             return;
         }
         getDataManager().passCodeBypassed = true;
         getDataManager().setAppLocked(true);
-        getView().showPassCodeLock(a, b);
+        getView().showPassCodeLock(enabled, animate);
     }
 
     private boolean[] toBooleanArray(ArrayList<Boolean> list) {
@@ -658,7 +657,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         AppShell.appStopped = false;
     }
 
-    void checkInstallReferrer() {
+    void requestUpdateInfo() {
         if (Math.abs(System.currentTimeMillis() - AppPreferences.getInstance().getLastUpdateRequestTime()) < 1000 * 60 * 60 * 24) {
             return;
         }
@@ -675,11 +674,11 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         });
     }
 
-    void scheduleTabRefresh() {
+    void scheduleConnectionBanner() {
         if (!resumed) {
             return;
         }
-        pendingTask = () -> applyTabSelection();
+        pendingTask = () -> applyConnectionState();
         Utils.postWithDelay(pendingTask, 100);
     }
 
@@ -697,11 +696,11 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         AudioPlayer.getInstance().reset();
         requirePassCodeIfNeeded();
         NetworkManager.getInstance().setPaused(false, false);
-        scheduleTabRefresh();
+        scheduleConnectionBanner();
         if (MediaViewer.isInstanceCreated() && MediaViewer.getInstance().isAttached()) {
             MediaViewer.getInstance().noOpHook();
         }
-        checkOnResume(false);
+        checkForUpdate(false);
     }
 
     @Override
@@ -716,12 +715,12 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
 
     private Intent pendingIntent;
     private boolean pendingNoClose;
-    private boolean pendingSkipLock;
+    private boolean pendingRestored;
 
     public void addOnResumeTask(Runnable action) {
         action.run();
         if (pendingIntent != null) {
-            handleIntent(pendingIntent, pendingNoClose, pendingSkipLock, true);
+            handleIntent(pendingIntent, pendingNoClose, pendingRestored, true);
         }
     }
 
@@ -730,30 +729,30 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
             if (resultCode == 1) {
                 AppPreferences.getInstance().setLastUpdateRequestTime(0);
             }
-            checkInstallReferrer();
+            requestUpdateInfo();
         }
     }
 
-    public void sendToChats(ArrayList<Long> selFragment) {
-        Class args2;
+    public void sendToChats(ArrayList<Long> chatIds) {
+        Class screen;
         Bundle args = new Bundle();
-        if (selFragment.size() == 1) {
-            long chat_id = selFragment.get(0);
-            if (chat_id > 0) {
-                args2 = ConversationFragment.class;
-                args.putInt("recipient_id", (int) chat_id);
-            } else if (chat_id < 0) {
-                args2 = ConversationFragment.class;
-                args.putLong("chat_id", -chat_id);
+        if (chatIds.size() == 1) {
+            long chatId = chatIds.get(0);
+            if (chatId > 0) {
+                screen = ConversationFragment.class;
+                args.putInt("recipient_id", (int) chatId);
+            } else if (chatId < 0) {
+                screen = ConversationFragment.class;
+                args.putLong("chat_id", -chatId);
             } else {
-                args2 = PrivoLorFragment.class;
+                screen = PrivoLorFragment.class;
                 args.putInt("story_add_activity.extra_tab", 1);
             }
-            if (chat_id != 0) {
+            if (chatId != 0) {
                 EventBus.getInstance().post(EventBus.EVENT_CHAT_OPEN);
             }
         } else {
-            args2 = null;
+            screen = null;
         }
         boolean photosSent = false;
         if (videos != null || photos != null) {
@@ -765,13 +764,13 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                 for (int a = 0; a < photos.size(); a++) {
                     MessageSender.Attachment photo = photos.get(a);
                     String path = photo.path;
-                    String kf = path;
+                    String originalPath = path;
                     if (path == null && photo.uri != null) {
                         path = MediaFiles.getPathFromUri(photo.uri);
-                        kf = photo.uri.toString();
+                        originalPath = photo.uri.toString();
                     }
                     if (path != null && !new File(path).canRead()) {
-                        kf = photo.uri.toString();
+                        originalPath = photo.uri.toString();
                         path = null;
                     }
                     boolean usePath = true;
@@ -785,7 +784,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                     }
                     if (path != null) {
                         paths.add(path);
-                        originalPaths.add(kf);
+                        originalPaths.add(originalPath);
                         isVideo.add(false);
                         hasCopy.add(usePath);
                         photos.remove(a);
@@ -796,33 +795,33 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
             if (videos != null) {
                 for (int a = 0; a < videos.size(); a++) {
                     MessageSender.Attachment video = videos.get(a);
-                    String path = video.path;
-                    String kf = path;
-                    if (path == null && video.uri != null) {
-                        kf = MediaFiles.getPathFromUri(video.uri);
-                        path = video.uri.toString();
+                    String originalPath = video.path;
+                    String path = originalPath;
+                    if (originalPath == null && video.uri != null) {
+                        path = MediaFiles.getPathFromUri(video.uri);
+                        originalPath = video.uri.toString();
                     }
-                    if (kf != null && !new File(kf).canRead()) {
-                        path = video.uri.toString();
-                        kf = null;
+                    if (path != null && !new File(path).canRead()) {
+                        originalPath = video.uri.toString();
+                        path = null;
                     }
                     boolean usePath = true;
-                    if (kf == null) {
+                    if (path == null) {
                         String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(video.mimeType);
                         if (ext == null) {
                             ext = "mp4";
                         }
-                        kf = MediaFiles.saveDocumentFromUri(video.uri, ext);
+                        path = MediaFiles.saveDocumentFromUri(video.uri, ext);
                         usePath = false;
                     }
-                    if (kf == null) {
+                    if (path == null) {
                         if (uris == null) {
                             uris = new ArrayList<>();
                         }
                         uris.add(video.uri);
                     } else {
-                        paths.add(kf);
-                        originalPaths.add(path);
+                        paths.add(path);
+                        originalPaths.add(originalPath);
                         isVideo.add(true);
                         hasCopy.add(usePath);
                     }
@@ -830,7 +829,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
             }
             if (!paths.isEmpty()) {
                 photosSent = true;
-                if (args2 != null) {
+                if (screen != null) {
                     args.putStringArrayList("share_media_path", paths);
                     args.putStringArrayList("share_media_original_path", originalPaths);
                     args.putBooleanArray("share_media_should_copy", toBooleanArray(hasCopy));
@@ -842,25 +841,25 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                         }
                     }
                     sharedText = null;
-                    getView().navigateTo(args2, args);
+                    getView().navigateTo(screen, args);
                 } else {
                     String caption = sharedText;
                     ArrayList<MediaItem> mediaList = new ArrayList<>();
                     for (int a = 0; a < paths.size(); a++) {
-                        String p = paths.get(a);
-                        boolean v = isVideo.get(a);
-                        boolean hc = hasCopy.get(a);
-                        MediaItem mediaItem = new MediaItem(0, 0, 0, p, v ? MediaFiles.getVideoDuration(p) : 0, v);
+                        String path = paths.get(a);
+                        boolean video = isVideo.get(a);
+                        boolean usesPath = hasCopy.get(a);
+                        MediaItem mediaItem = new MediaItem(0, 0, 0, path, video ? MediaFiles.getVideoDuration(path) : 0, video);
                         mediaItem.originalPath = originalPaths.get(a);
-                        mediaItem.noCopy = !hc;
+                        mediaItem.noCopy = !usesPath;
                         mediaList.add(mediaItem);
                     }
                     ArrayList<Variant> spans = null;
                     if (sharedText != null && formatBytes != null) {
                         BinaryReader buf = new BinaryReader(formatBytes);
-                        int vc = buf.readInt(false);
-                        if (vc != 0) {
-                            for (int a = 0; a < vc; a++) {
+                        int count = buf.readInt(false);
+                        if (count != 0) {
+                            for (int a = 0; a < count; a++) {
                                 Variant v = Variant.readVariant(buf, buf.readInt(false), false);
                                 if (spans == null) {
                                     spans = new ArrayList<>();
@@ -870,24 +869,24 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                         }
                         buf.close();
                     }
-                    getView().previewSharedMedia(mediaList, selFragment, caption, spans);
+                    getView().previewSharedMedia(mediaList, chatIds, caption, spans);
                     sharedText = null;
                 }
             }
         }
 
         String caption = null;
-        for (int a = 0; a < selFragment.size(); a++) {
-            long dialog_id = selFragment.get(a);
-            if (args2 != null && audio != null) {
-                if (dialog_id != 0) {
+        for (int a = 0; a < chatIds.size(); a++) {
+            long chatId = chatIds.get(a);
+            if (screen != null && audio != null) {
+                if (chatId != 0) {
                     if (this.audio.path != null && new File(this.audio.path).canRead()) {
                         if (filePaths == null) {
                             filePaths = new ArrayList<>();
-                            fileMimes = new ArrayList<>();
+                            fileOriginalPaths = new ArrayList<>();
                         }
                         filePaths.add(this.audio.path);
-                        fileMimes.add(this.audio.uri.toString());
+                        fileOriginalPaths.add(this.audio.uri.toString());
                     } else {
                         if (uris == null) {
                             uris = new ArrayList<>();
@@ -895,20 +894,20 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                         uris.add(this.audio.uri);
                     }
                 } else {
-                    String p = audio.path;
-                    if (p == null || !new File(p).canRead()) {
+                    String audioPath = audio.path;
+                    if (audioPath == null || !new File(audioPath).canRead()) {
                         String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(audio.mimeType);
                         if (ext == null) {
                             ext = "mp3";
                         }
-                        p = MediaFiles.saveDocumentFromUri(this.audio.uri, ext);
+                        audioPath = MediaFiles.saveDocumentFromUri(this.audio.uri, ext);
                     }
-                    if (p == null) {
+                    if (audioPath == null) {
                         continue;
                     }
                     AudioItem audioItem = new AudioItem();
                     audioItem.type = 0;
-                    MediaInfo mediaInfo = MediaInfo.fromFile(new File(p));
+                    MediaInfo mediaInfo = MediaInfo.fromFile(new File(audioPath));
                     if (mediaInfo != null) {
                         long duration = mediaInfo.getDuration();
                         if (duration != 0) {
@@ -920,40 +919,40 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                     if (Utils.isBlank(audioItem.subtitle) && sharedText != null) {
                         audioItem.subtitle = sharedText;
                     }
-                    audioItem.path = p;
+                    audioItem.path = audioPath;
                     audioItem.displayName = audioItem.subtitle == null ? audioItem.title : audioItem.subtitle;
                     if (audioItem.duration == 0) {
-                        audioItem.duration = MediaFiles.getVideoDuration(p);
+                        audioItem.duration = MediaFiles.getVideoDuration(audioPath);
                     }
                     args.putParcelable("story_add_activity.extra_audio", audioItem);
                     args.putInt("story_add_activity.extra_tab", 2);
                     args.putBoolean("story_add_activity.extra_is_original", this.audio.path != null);
                 }
-                getView().navigateTo(args2, args);
+                getView().navigateTo(screen, args);
                 sharedText = null;
                 audio = null;
-            } else if (args2 != null && !photosSent) {
+            } else if (screen != null && !photosSent) {
                 if (sharedText != null) {
                     if (uris == null || uris.size() == 0) {
                         if (filePaths == null || filePaths.size() == 0) {
                             args.putString("compose_text_data", sharedText);
-                            if (formatBytes != null && dialog_id != 0) {
+                            if (formatBytes != null && chatId != 0) {
                                 args.putByteArray("od_fmt", formatBytes);
                             }
                         }
                     }
                 }
-                if (dialog_id == 0) {
+                if (chatId == 0) {
                     args.putInt("story_add_activity.extra_tab", 0);
                 }
-                getView().navigateTo(args2, args);
+                getView().navigateTo(screen, args);
                 sharedText = null;
             }
 
             if (photos != null) {
                 if (sharedText != null && sharedText.length() <= 1024 && photos.size() == 1) {
                     photos.get(0).caption = sharedText;
-                    if (formatBytes != null && dialog_id != 0) {
+                    if (formatBytes != null && chatId != 0) {
                         BinaryReader reader = new BinaryReader(formatBytes);
                         int size = reader.readInt(false);
                         ArrayList<Variant> variants = null;
@@ -975,20 +974,20 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                     }
                     sharedText = null;
                 }
-                MessageSender.sendAttachments(photos, dialog_id, true, null, null);
+                MessageSender.sendAttachments(photos, chatId, true, null, null);
             }
-            if (dialog_id != 0) {
+            if (chatId != 0) {
                 if (audio != null) {
                     ArrayList<String> audioPaths = null;
-                    ArrayList<Uri> reserve = null;
+                    ArrayList<Uri> audioUris = null;
                     if (audio.path != null && new File(audio.path).canRead()) {
                         audioPaths = new ArrayList<>();
                         audioPaths.add(audio.path);
                     } else {
-                        reserve = new ArrayList<>();
-                        reserve.add(audio.uri);
+                        audioUris = new ArrayList<>();
+                        audioUris.add(audio.uri);
                     }
-                    MessageSender.sendAudioFiles(audioPaths, audioPaths, reserve, caption, audio.mimeType, null, dialog_id, true, null);
+                    MessageSender.sendAudioFiles(audioPaths, audioPaths, audioUris, caption, audio.mimeType, null, chatId, true, null);
                 }
                 if (filePaths != null || uris != null) {
                     if (sharedText != null && sharedText.length() <= 1024) {
@@ -1004,23 +1003,23 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                             sharedText = null;
                         }
                     }
-                    MessageSender.sendAudioFiles(filePaths, fileMimes, uris, caption, mimeType, null, dialog_id, true, null);
+                    MessageSender.sendAudioFiles(filePaths, fileOriginalPaths, uris, caption, mimeType, null, chatId, true, null);
                 }
-            } else if (audio != null && args2 == null) {
-                String p = audio.path;
-                if (p == null || !new File(p).canRead()) {
+            } else if (audio != null && screen == null) {
+                String audioPath = audio.path;
+                if (audioPath == null || !new File(audioPath).canRead()) {
                     String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(audio.mimeType);
                     if (ext == null) {
                         ext = "mp3";
                     }
-                    p = MediaFiles.saveDocumentFromUri(audio.uri, ext);
+                    audioPath = MediaFiles.saveDocumentFromUri(audio.uri, ext);
                 }
-                if (p == null) {
+                if (audioPath == null) {
                     continue;
                 }
                 AudioItem audioItem = new AudioItem();
                 audioItem.type = 0;
-                MediaInfo mediaInfo = MediaInfo.fromFile(new File(p));
+                MediaInfo mediaInfo = MediaInfo.fromFile(new File(audioPath));
                 if (mediaInfo != null) {
                     long duration = mediaInfo.getDuration();
                     if (duration != 0) {
@@ -1029,10 +1028,10 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                         audioItem.duration = (int) (duration / 1000);
                     }
                 }
-                audioItem.path = p;
+                audioItem.path = audioPath;
                 audioItem.displayName = audioItem.subtitle == null ? audioItem.title : audioItem.subtitle;
                 if (audioItem.duration == 0) {
-                    audioItem.duration = MediaFiles.getVideoDuration(p);
+                    audioItem.duration = MediaFiles.getVideoDuration(audioPath);
                 }
                 args = new Bundle();
                 args.putParcelable("story_add_activity.extra_audio", audioItem);
@@ -1045,9 +1044,9 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                 ArrayList<Variant> spans = null;
                 if (formatBytes != null) {
                     BinaryReader buf = new BinaryReader(formatBytes);
-                    int vc = buf.readInt(false);
-                    if (vc != 0) {
-                        for (int b = 0; b < vc; b++) {
+                    int count = buf.readInt(false);
+                    if (count != 0) {
+                        for (int b = 0; b < count; b++) {
                             Variant v = Variant.readVariant(buf, buf.readInt(false), false);
                             if (spans == null) {
                                 spans = new ArrayList<>();
@@ -1057,7 +1056,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                     }
                     buf.close();
                 }
-                MessageSender.sendTextWithMedia(sharedText, dialog_id, true, spans);
+                MessageSender.sendTextWithMedia(sharedText, chatId, true, spans);
             }
         }
 
@@ -1067,7 +1066,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         photos = null;
         mimeType = null;
         filePaths = null;
-        fileMimes = null;
+        fileOriginalPaths = null;
         uris = null;
         audio = null;
     }
@@ -1079,7 +1078,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
     @Override
     public void onEvent(int event, Object... args) {
         if (event == EventBus.EVENT_TAB_REFRESH || event == EventBus.CONNECTION_STATE_CHANGED) {
-            scheduleTabRefresh();
+            scheduleConnectionBanner();
         } else if (event == EventBus.EVENT_REFRESHING) {
             getView().showWelcome();
         } else if (event == EventBus.EVENT_PASSCODE_CHECK) {
@@ -1094,13 +1093,13 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         }
     }
 
-    public void resetTabToHome() {
+    public void resetConnectionBanner() {
         int state = NetworkManager.getInstance().getConnectionState();
-        if (state == 4 && lastTab == 3) {
+        if (state == 4 && lastConnectionState == 3) {
             return;
         }
-        lastTab = 3;
-        scheduleTabRefresh();
+        lastConnectionState = 3;
+        scheduleConnectionBanner();
     }
 
     public void onUserIntent(Intent intent) {
@@ -1117,7 +1116,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                 getView().showProfileSetup();
             }
         }
-        handleIntent(intent, false, arguments != null, false);
+        handleIntent(intent, false, savedState != null, false);
     }
 
     @Override
@@ -1131,7 +1130,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         super.onPause();
         EventBus.getInstance().unregister(this, EventBus.EVENT_TAB_REFRESH);
         EventBus.getInstance().unregister(this, EventBus.CONNECTION_STATE_CHANGED);
-        lastTab = 3;
+        lastConnectionState = 3;
         if (pendingTask != null) {
             Utils.cancelPosted(pendingTask);
         }

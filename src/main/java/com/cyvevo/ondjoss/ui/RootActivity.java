@@ -186,7 +186,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     public void refreshPresenter() {
-        presenter.resetTabToHome();
+        presenter.resetConnectionBanner();
     }
 
     @Override
