@@ -33,6 +33,7 @@ import media.metadata.MediaInfo;
 import rpc.RpcError;
 import sessionmanager.NetworkManager;
 
+import com.google.android.play.core.install.model.ActivityResult;
 import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.EventBus;
@@ -726,7 +727,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            if (resultCode == 1) {
+            if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
                 AppPreferences.getInstance().setLastUpdateRequestTime(0);
             }
             requestUpdateInfo();
