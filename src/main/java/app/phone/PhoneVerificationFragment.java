@@ -91,13 +91,13 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     }
 
     @Override
-    public void hideLoading9() {
+    public void showPhoneError() {
         if (phoneFragment == null) return;
         phoneFragment.showPhoneError();
     }
 
     @Override
-    public void showCountryPicker(Country country) {
+    public void setCountry(Country country) {
         if (phoneFragment != null)
             phoneFragment.setCountry(country);
     }
@@ -136,7 +136,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     }
 
     @Override
-    public void showLoading() {
+    public void openCountryPicker() {
         // Opens the country picker with request code 1. Its result comes back through
         // onDataReceived.
         Navigator.openForResult(getActivity(), CountryPickerFragment.class, null, 1, this);
@@ -290,7 +290,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     }
 
     @Override
-    public void showErrorMessage(String errorMessage) {
+    public void openTwoFactor(String errorMessage) {
         Bundle args = new Bundle();
         args.putString("error", errorMessage);
         Navigator.open(getActivity(), TfaHostFragment.class, args);
@@ -357,7 +357,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     }
 
     @Override
-    public void dismissScreen() {
+    public void openHome() {
         Navigator.open(getActivity(), MainFragment.class, null);
     }
 

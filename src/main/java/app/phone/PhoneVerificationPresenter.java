@@ -82,12 +82,12 @@ public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends
 
     private void setCountry(Country c) {
         country = c;
-        getView().showCountryPicker(c);
+        getView().setCountry(c);
         onNumberEdited(typedNumber);
     }
 
     public void onCountryClick() {
-        getView().showLoading();
+        getView().openCountryPicker();
     }
 
     /** Result of the country picker (request 1). */
@@ -112,7 +112,7 @@ public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends
 
     public void onContinue(String number) {
         if (country == null || Utils.isBlank(number)) {
-            getView().hideLoading9();
+            getView().showPhoneError();
             return;
         }
         typedNumber = number;
@@ -190,9 +190,9 @@ public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends
     private void showSendError(RpcError error, boolean resend) {
         String message = error.errorMessage;
         if (message == null) {
-            getView().showErrorMessage(null);
+            getView().openTwoFactor(null);
         } else if (message.equals("PHONE_INVALID")) {
-            getView().hideLoading9();
+            getView().showPhoneError();
         } else if (message.startsWith("FLOOD_")) {
             // FLOOD_<seconds>_<code hash>_<number>: the code sent before still holds.
             String[] parts = message.split("_");
@@ -232,7 +232,7 @@ public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends
                 if (e instanceof FirebaseTooManyRequestsException) {
                     getView().showRetryDelay(RESEND_TIMEOUT / 1000);
                 } else if (e instanceof FirebaseAuthInvalidCredentialsException) {
-                    getView().hideLoading9();
+                    getView().showPhoneError();
                 } else {
                     getView().showInvalidCode();
                 }
@@ -293,7 +293,7 @@ public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends
             String message = error.errorMessage;
             if (message != null && message.startsWith("TFA")) {
                 getView().cancelCountdown();
-                getView().showErrorMessage(message);
+                getView().openTwoFactor(message);
             } else if ("CODE_EXPIRED".equals(message)) {
                 getView().cancelCountdown();
                 getView().showInvalidCode();
@@ -317,7 +317,7 @@ public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends
             getDataManager().setNeedProfileInfo(false);
             AppPreferences.getInstance().setRegistrationCompleted(true);
             EventBus.getInstance().post(EventBus.REGISTRATION_COMPLETE);
-            getView().dismissScreen();
+            getView().openHome();
         } else {
             // A new account: the name and photo come first.
             getDataManager().setNeedProfileInfo(true);

@@ -15,15 +15,15 @@ import app.base.BaseView;
  */
 interface PhoneVerificationView extends BaseView, LifecycleOwner {
 
-    void showLoading();
+    void openCountryPicker();
 
     void hideLoading();
 
-    void hideLoading9();
+    void showPhoneError();
 
     void startPhoneVerification(String phoneNumber, PhoneAuthProvider.OnVerificationStateChangedCallbacks resendingToken);
 
-    void showErrorMessage(String message);
+    void openTwoFactor(String message);
 
     void runOnMainThread(Runnable task);
 
@@ -47,9 +47,9 @@ interface PhoneVerificationView extends BaseView, LifecycleOwner {
 
     void cancelCountdown();
 
-    void showCountryPicker(Country country);
+    void setCountry(Country country);
 
     void restartCountdown(int duration);
 
-    void dismissScreen();
+    void openHome();
 }

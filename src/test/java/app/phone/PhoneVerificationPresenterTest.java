@@ -96,7 +96,7 @@ public class PhoneVerificationPresenterTest {
     @Test
     public void tooShortNumberIsAPhoneError() {
         presenter.onContinue("12");
-        waitFor(() -> view.calls.contains("hideLoading9"));
+        waitFor(() -> view.calls.contains("showPhoneError"));
     }
 
     static class FakeView implements PhoneVerificationView {
@@ -114,11 +114,11 @@ public class PhoneVerificationPresenterTest {
             return lifecycle;
         }
 
-        @Override public void showLoading() { calls.add("showLoading"); }
+        @Override public void openCountryPicker() { calls.add("openCountryPicker"); }
         @Override public void hideLoading() { calls.add("hideLoading"); }
-        @Override public void hideLoading9() { calls.add("hideLoading9"); }
+        @Override public void showPhoneError() { calls.add("showPhoneError"); }
         @Override public void startPhoneVerification(String phoneNumber, PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks) { calls.add("startPhoneVerification"); }
-        @Override public void showErrorMessage(String message) { calls.add("showErrorMessage"); }
+        @Override public void openTwoFactor(String message) { calls.add("openTwoFactor"); }
         @Override public void runOnMainThread(Runnable task) { task.run(); }
         @Override public void signInWithCredential(String code, String phoneNumber, OnCompleteListener<Object> listener) { calls.add("signInWithCredential"); }
         @Override public void hideKeyboard() { calls.add("hideKeyboard"); }
@@ -130,9 +130,9 @@ public class PhoneVerificationPresenterTest {
         @Override public void showRetryDelay(int time) { calls.add("showRetryDelay"); }
         @Override public void onVerificationFailed() { calls.add("onVerificationFailed"); }
         @Override public void cancelCountdown() { calls.add("cancelCountdown"); }
-        @Override public void showCountryPicker(Country country) { calls.add("showCountryPicker"); }
+        @Override public void setCountry(Country country) { calls.add("setCountry"); }
         @Override public void restartCountdown(int duration) { calls.add("restartCountdown"); }
-        @Override public void dismissScreen() { calls.add("dismissScreen"); }
+        @Override public void openHome() { calls.add("openHome"); }
         @Override public boolean isConnected() { return false; }
         @Override public void showError(String message) { }
         @Override public void dismissDialog() { }
