@@ -101,7 +101,7 @@ class SecurityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             case 2:
                 String text = null;
-                boolean isToggleEnabled = state.isAccessCodeEnabled2();
+                boolean isToggleEnabled = state.isAccessCodeEnabled();
                 CheckableItemView civ = ((CheckableItemView) holder.itemView);
 
                 if (position == ROW_USE_ACCESS_CODE) {
@@ -112,10 +112,10 @@ class SecurityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     isToggleEnabled = isToggleEnabled && state.isFingerprintEnabled();
                 } else if (position == ROW_SCREENSHOTS) {
                     text = AppShell.getLocalizedString(R.string.allow_screenshots);
-                    isToggleEnabled = state.isScreenshotAllowed2();
+                    isToggleEnabled = state.isScreenshotAllowed();
                 } else if (position == ROW_INCOGNITO) {
                     text = AppShell.getLocalizedString(R.string.incognito_keyboard);
-                    isToggleEnabled = state.isIncognitoKeyboardEnabled2();
+                    isToggleEnabled = state.isIncognitoKeyboardEnabled();
                 } else if (position == ROW_NOTIFICATION_CONTENT) {
                     text = AppShell.getLocalizedString(R.string.security_notification_content_row);
                     civ.setEnabled(isToggleEnabled);
@@ -137,7 +137,7 @@ class SecurityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             .getQuantityString(R.plurals.after_d_minute_s,
                                     autoLockDelay / 60, autoLockDelay / 60);
                 }
-                dualTextRow.setEnabled(state.isAccessCodeEnabled2());
+                dualTextRow.setEnabled(state.isAccessCodeEnabled());
                 dualTextRow.bind(AppShell.getLocalizedString(R.string.auto_lock), subText, false);
                 break;
 
@@ -154,7 +154,7 @@ class SecurityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ilv.setEnabled(true);
                     ilv.bindWithoutIcon(AppShell.getLocalizedString(R.string.two_factor_auth), null, false);
                 } else {
-                    ilv.setEnabled(state.isAccessCodeEnabled2());
+                    ilv.setEnabled(state.isAccessCodeEnabled());
                     ilv.bindWithoutIcon(AppShell.getLocalizedString(R.string.edit_access_code), null, true);
                 }
                 break;
@@ -206,13 +206,13 @@ class SecurityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public interface SecurityStateSource {
-        boolean isAccessCodeEnabled2();
+        boolean isAccessCodeEnabled();
 
-        boolean isScreenshotAllowed2();
+        boolean isScreenshotAllowed();
 
         int getAutoLockDelay();
 
-        boolean isIncognitoKeyboardEnabled2();
+        boolean isIncognitoKeyboardEnabled();
 
         boolean isFingerprintEnabled();
 

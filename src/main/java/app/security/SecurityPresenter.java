@@ -28,17 +28,17 @@ class SecurityPresenter extends BasePresenter<SecurityView>
     }
 
     @Override
-    public boolean isAccessCodeEnabled2() {
+    public boolean isAccessCodeEnabled() {
         return getDataManager().isAccessCodeEnabled();
     }
 
     @Override
-    public boolean isIncognitoKeyboardEnabled2() {
+    public boolean isIncognitoKeyboardEnabled() {
         return getDataManager().isIncognitoKeyboardEnabled();
     }
 
     @Override
-    public boolean isScreenshotAllowed2() {
+    public boolean isScreenshotAllowed() {
         return getDataManager().isScreenshotAllowed();
     }
 
