@@ -147,7 +147,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         presenter.onBottomNavSelected(selectedTab);
     }
 
-    private void onNavigationClick2(View view) {
+    private void onNavigationClick(View view) {
         presenter.refreshUi();
     }
 
@@ -184,7 +184,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void openUri(Uri uri) {
+    public void openContactEditor(Uri uri) {
         // Opens the system contact editor for uri; the type marks it as a single contact item.
         Intent contactEditIntent = new Intent(Intent.ACTION_EDIT);
         contactEditIntent.setDataAndType(uri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
@@ -323,7 +323,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void showSheet(Bundle bundle) {
+    public void openCreateBrivovia(Bundle bundle) {
         // Each screen opened for a result here has its own number: 1 discussion search, 2 new
         // call, 4 create brivovia, 5 group picker, 6 member picker.
         Navigator.openForResult(getActivity(), CreateBrivoviaFragment.class, bundle, 4, this);
@@ -372,7 +372,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void showEditDialog(Runnable runnable) {
+    public void requestContactsPermission(Runnable runnable) {
         RuntimePermissions.withFragment(this).setDeniedMessage(getString(R.string.contact_permanent_refuse_desc)).setPermissions(
                 Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS
@@ -380,12 +380,12 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void showBadgeCount(int i) {
-        // Switches the visible tab to i. Choosing the tab already shown only forwards a reselect
+    public void selectTab(int tab) {
+        // Switches the visible tab to the one given. Choosing the tab already shown only forwards a reselect
         // to its fragment.
-        Fragment fragment = fragmentForTab(i);
+        Fragment fragment = fragmentForTab(tab);
         int previousTab = selectedTab;
-        if (previousTab == i) {
+        if (previousTab == tab) {
             if (fragment instanceof TabReselectListener) {
                 ((TabReselectListener) fragment).onTabReselected();
             }
@@ -398,15 +398,15 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
                 .setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitAllowingStateLoss();
         // Updated only after previousFragment was looked up from the old value. From here on,
         // onSaveInstanceState and back handling see the new tab.
-        selectedTab = i;
+        selectedTab = tab;
         mainLayout.appBar.setExpanded(true);
         updateMenuFor(fragment);
         // A translation of 0 means the FAB is in place, so its icon is swapped with the helper's
         // transition. Otherwise the icon is set directly and the FAB slides back to 0 over 200 ms.
         if (mainLayout.fab.getTranslationY() == 0.0F) {
-            KeyboardUtils.swapFabIcon(mainLayout.fab, tabIcon(i));
+            KeyboardUtils.swapFabIcon(mainLayout.fab, tabIcon(tab));
         } else {
-            mainLayout.fab.changeImage(ContextCompat.getDrawable(getActivity(), tabIcon(i)), false);
+            mainLayout.fab.changeImage(ContextCompat.getDrawable(getActivity(), tabIcon(tab)), false);
             mainLayout.fab.animate().translationY(0.0F).setDuration(200L).start();
         }
     }
@@ -417,7 +417,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public final void refresh6() {
+    public final void refreshAudioBanner() {
         if (mainLayout != null && mainLayout.audioBanner != null) {
             mainLayout.audioBanner.refreshMode();
         }
@@ -429,7 +429,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void openNewGroup() {
+    public void openGroupPicker() {
         Bundle nBundle = new Bundle();
         nBundle.putBoolean("only_groups", true);
         nBundle.putString(Intent.EXTRA_TITLE, getString(R.string.choose_chat));
@@ -507,7 +507,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void setContactObserver(Runnable runnable) {
+    public void requestContactSyncPermission(Runnable runnable) {
         RuntimePermissions.withFragment(this).setPermissions(
                 Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.READ_CONTACTS).onGranted(runnable).
@@ -535,7 +535,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         if (savedInstanceState == null) {
             // First launch: all five tab fragments go into the same container at once. Only
             // discussesFragment, the default tab, may reach RESUMED. The other four are capped at
-            // STARTED until showBadgeCount selects them.
+            // STARTED until selectTab selects them.
             getChildFragmentManager().beginTransaction().add(R.id.fragment_container, contactsFragment).setMaxLifecycle(contactsFragment, Lifecycle.State.STARTED).hide(contactsFragment).add(R.id.fragment_container, brivoviaFragment).setMaxLifecycle(brivoviaFragment, Lifecycle.State.STARTED).hide(brivoviaFragment).add(R.id.fragment_container, discussesFragment).setMaxLifecycle(discussesFragment, Lifecycle.State.RESUMED).add(R.id.fragment_container, storiesFragment).setMaxLifecycle(storiesFragment, Lifecycle.State.STARTED).hide(storiesFragment).add(R.id.fragment_container, callsFragment).setMaxLifecycle(callsFragment, Lifecycle.State.STARTED).hide(callsFragment).commit();
 
             getChildFragmentManager().executePendingTransactions();
@@ -549,7 +549,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         mainLayout.drawer.avatarView.setOnClickListener(this::onSearchClick);
         mainLayout.drawer.nameView.setOnClickListener(this::onAddClick);
         mainLayout.fab.setOnClickListener(this::onDiscussClick);
-        mainLayout.toolbar.setNavigationOnClickListener(this::onNavigationClick2);
+        mainLayout.toolbar.setNavigationOnClickListener(this::onNavigationClick);
         mainLayout.drawer.setNavigationItemSelectedListener(this::onDrawerItemSelected);
         mainLayout.drawer.inflateMenu(R.menu.main_drawer);
         mainLayout.drawer.boldAllMenuTitles();
@@ -572,7 +572,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         itemPosition2.addView(alertBadge);
         thirdBadge = alertBadge.findViewById(R.id.badge_tv);
         KeyboardUtils.applyTypeface(mainLayout.bottomNav, Fonts.labelTypeface(), 12);
-        hideIxlezaBadge();
+        updateIxlezaBadge();
         // The switch lives in the action view of the dark-mode drawer item. It is looked up only
         // after the drawer menu has been set up above.
         darkModeSwitch = mainLayout.drawer.getMenu().findItem(R.id.nav_dark_mode).getActionView().findViewById(R.id.theme_swich);
@@ -582,15 +582,15 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void refreshContacts() {
+    public void openDrawer() {
         mainLayout.openDrawer(Gravity.START);
     }
 
     @Override
-    public void setNightMode(boolean current) {
+    public void setPaymentsVisible(boolean visible) {
         // The flag shows or hides both payment entries in the drawer together.
-        mainLayout.drawer.getMenu().findItem(R.id.nav_payments).setVisible(current);
-        mainLayout.drawer.getMenu().findItem(R.id.nav_direct_transfer).setVisible(current);
+        mainLayout.drawer.getMenu().findItem(R.id.nav_payments).setVisible(visible);
+        mainLayout.drawer.getMenu().findItem(R.id.nav_direct_transfer).setVisible(visible);
     }
 
     @Override
@@ -674,8 +674,8 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
 
     @Override
     public void closeDrawer() {
-        // Closing is deferred by 400 ms through closeDrawer2.
-        mainLayout.postDelayed(this::closeDrawer2, 400);
+        // Closing is deferred by 400 ms through closeDrawerNow.
+        mainLayout.postDelayed(this::closeDrawerNow, 400);
     }
 
     @Override
@@ -688,7 +688,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         Navigator.openForResult(getActivity(), DiscussSearchFragment.class, null, 1, this);
     }
 
-    private void closeDrawer2() {
+    private void closeDrawerNow() {
         mainLayout.closeDrawer(Gravity.START);
     }
 
@@ -742,7 +742,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void hideIxlezaBadge() {
+    public void updateIxlezaBadge() {
         // The new-ixleza row shows an "N" marker only when the presenter asks for it. Otherwise
         // its whole action view is hidden.
         MenuItem item = mainLayout.drawer.getMenu().findItem(R.id.nav_new_ixleza);
@@ -917,7 +917,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void showContent2() {
+    public void requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions ask
         // nothing. Granting needs no follow-up, hence noOp.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -942,7 +942,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void showLoadingState() {
+    public void selectDiscussionsTab() {
         mainLayout.bottomNav.setSelectedItemId(R.id.navigation_discusses);
     }
 
@@ -1066,7 +1066,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void hideLoading10() {
+    public void openSetupPrompt() {
         openFragment(new SetupPromptFragment());
     }
 
@@ -1079,14 +1079,14 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void showEmptyState() {
+    public void reloadBrivoviaFeed() {
         if (brivoviaFragment != null) {
             brivoviaFragment.reloadFeed();
         }
     }
 
     @Override
-    public void openUrl(String url) {
+    public void showBrivoviaLink(String url) {
         DialogBuilder.create(getActivity()).setTitle(R.string.newly_created_brivovia_link).setMessage(url).setPositiveButton(R.string.copy_link, (dialog, which) -> copyLink(url, dialog, which)).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.share_link, (dialog, which) -> shareLink(url, dialog, which)).show();
     }
 
@@ -1125,7 +1125,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void requestStoryCount(Consumer<Integer> cons) {
+    public void showStoryTypeMenu(Consumer<Integer> cons) {
         MenuBottomSheet menu = new MenuBottomSheet(getActivity(), R.menu.main_storie_add_menu);
         menu.setOnPositionSelected(cons);
         menu.setTitle(R.string.create_a_story);

@@ -49,8 +49,8 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
 
     public void resetLoadingState()
     {
-        getView().showLoadingState();
-        getView().hideLoading10();
+        getView().selectDiscussionsTab();
+        getView().openSetupPrompt();
     }
 
     private void handleStoriesResult(Integer result)
@@ -60,7 +60,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
 
     private void updateNightMode()
     {
-        getView().setNightMode(ChatManager.getInstance().darkMode);
+        getView().setPaymentsVisible(ChatManager.getInstance().darkMode);
     }
 
     public void setAlertCount(int count)
@@ -113,7 +113,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
             getView().showErrorCode(R.string.unsupported_action);
             return;
         }
-        getView().openUri(editedUri);
+        getView().openContactEditor(editedUri);
     }
 
     private void onLightThemeToggled(CompoundButton compoundButton, boolean isChecked)
@@ -159,7 +159,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
                 return;
             }else if(key == R.id.action_edit)
             {
-                getView().showEditDialog(()-> editContact(data));
+                getView().requestContactsPermission(()-> editContact(data));
                 return;
             }else if(key == R.id.action_block)
             {
@@ -219,7 +219,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
             getView().openDiscussions();
         }else if(id == R.id.navigation_stories)
         {
-            getView().requestStoryCount(this::handleStoriesResult);
+            getView().showStoryTypeMenu(this::handleStoriesResult);
         }else if(id == R.id.navigation_calls)
         {
             getView().openCalls();
@@ -273,7 +273,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
 
     public void setBadgeCount(int count)
     {
-        getView().showBadgeCount(count);
+        getView().selectTab(count);
     }
 
     public void onDiscussClick(AvatarHost holder, ActiveCall call, int position)
@@ -297,7 +297,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
         // onDestroy.
         EventBus.getInstance().register(this, EventBus.CHATS_CHANGED);
         EventBus.getInstance().register(this, EventBus.CONTACTS_CHANGED);
-        getView().refresh6();
+        getView().refreshAudioBanner();
     }
 
     public void callDiscussPeer(ActiveCall call, int position)
@@ -353,7 +353,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
             if(shouldShowNewIndicator())
             {
                 getDataManager().setShouldDisplayNewIndicatorOnIxleza(false);
-                getView().hideIxlezaBadge();
+                getView().updateIxlezaBadge();
             }
         }else if(id == R.id.nav_invite)
         {
@@ -392,7 +392,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
 
     public void refreshUi()
     {
-        getView().refreshContacts();
+        getView().openDrawer();
     }
 
     @Override
@@ -420,7 +420,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
         {
             if(choice == 1)
             {
-                getView().openNewGroup();
+                getView().openGroupPicker();
             }else if(choice == 3)
             {
                 getView().openContactSelector();
@@ -428,7 +428,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
             {
                 Bundle extras = new Bundle();
                 extras.putInt("sheet_choice", choice);
-                getView().showSheet(extras);
+                getView().openCreateBrivovia(extras);
             }
         }
     }
@@ -452,7 +452,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
         }else if(id == EventBus.CHATS_CHANGED || id == EventBus.CONTACTS_CHANGED || id == EventBus.UNREAD_COUNT ||
                 id == EventBus.STORIES || id == EventBus.ALERT_COUNT || id == EventBus.BADGE_COUNT)
         {
-            getView().refresh6();
+            getView().refreshAudioBanner();
         }
     }
 
@@ -535,11 +535,11 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
                 {
                     String token = data.getString("access_hash");
                     String url = ChatManager.getInstance().baseUrl + "/talk/" + token;
-                    getView().openUrl(url);
+                    getView().showBrivoviaLink(url);
                 }
             }
             // Runs whether or not a token came back.
-            getView().showEmptyState();
+            getView().reloadBrivoviaFeed();
         }else if(key == 5)
         {
             ArrayList<Long> list = data == null ? null : (ArrayList)data.getSerializable("ids");
@@ -565,7 +565,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
             Bundle extras = new Bundle();
             extras.putInt("sheet_choice", 1);
             extras.putLong("chat_id", -id);
-            getView().showSheet(extras);
+            getView().openCreateBrivovia(extras);
         }else if(key == 6)
         {
             ArrayList<Integer> ids = data == null ? null : data.getIntegerArrayList("result");
@@ -577,7 +577,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
             Bundle extras = new Bundle();
             extras.putInt("sheet_choice", 3);
             extras.putIntegerArrayList("contacts", ids);
-            getView().showSheet(extras);
+            getView().openCreateBrivovia(extras);
         }
     }
 
@@ -600,7 +600,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
         EventBus.getInstance().register(this, EventBus.ALERT_COUNT);
         EventBus.getInstance().register(this, EventBus.STORIES);
         EventBus.getInstance().register(this, EventBus.BADGE_COUNT);
-        getView().showLoadingState();
+        getView().selectDiscussionsTab();
         updateNightMode();
         getView().bindLightThemeSwitch(isDarkTheme(), (buttonView, isChecked)-> onLightThemeToggled(buttonView, isChecked));
         User u = getDataManager().getCurrentUser();
@@ -612,8 +612,8 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
         }else
         {
             getView().showUserInfo(u.getPseudo(), u.e164Phone, u.getPictureUrl());
-            getView().setContactObserver(()-> checkContacts());
-            getView().showContent2();
+            getView().requestContactSyncPermission(()-> checkContacts());
+            getView().requestNotificationPermission();
         }
     }
 }

@@ -16,7 +16,7 @@ import java.util.function.Consumer;
  */
 interface MainView extends BaseView
 {
-    void openUri(Uri uri);
+    void openContactEditor(Uri uri);
 
     void showUnreadCount(Integer count);
 
@@ -28,7 +28,7 @@ interface MainView extends BaseView
 
     void bindLightThemeSwitch(boolean isDarkTheme, CompoundButton.OnCheckedChangeListener changeListener);
 
-    void showSheet(Bundle extras);
+    void openCreateBrivovia(Bundle extras);
 
     /**
      * The presenter passes the block action as onClick.
@@ -37,20 +37,20 @@ interface MainView extends BaseView
 
     void showUserInfo(String pseudo, String phoneNumber, String pictureUrl);
 
-    void showEditDialog(Runnable onEditClick);
+    void requestContactsPermission(Runnable onEditClick);
 
     /**
      * The presenter passes the call start as onValidation.
      */
     void confirmCall(boolean isVideo, Runnable onValidation);
 
-    void showBadgeCount(int set);
+    void selectTab(int set);
 
-    void refresh6();
+    void refreshAudioBanner();
 
     void openSettingsScreen();
 
-    void openNewGroup();
+    void openGroupPicker();
 
     void openChat(Bundle extra);
 
@@ -68,28 +68,28 @@ interface MainView extends BaseView
 
     void openPayments();
 
-    void setContactObserver(Runnable onContentChanged);
+    void requestContactSyncPermission(Runnable onContentChanged);
 
-    void hideLoading10();
+    void openSetupPrompt();
 
-    void refreshContacts();
+    void openDrawer();
 
-    void setNightMode(boolean nightMode);
+    void setPaymentsVisible(boolean nightMode);
 
     void openNearbyBrivovia();
 
-    void hideIxlezaBadge();
+    void updateIxlezaBadge();
 
     void updateThemeState();
 
-    void showEmptyState();
+    void reloadBrivoviaFeed();
 
-    void openUrl(String shareUrl);
+    void showBrivoviaLink(String shareUrl);
 
     /**
      * The presenter forwards the received count to showStories.
      */
-    void requestStoryCount(Consumer<Integer> storiesReceiver);
+    void showStoryTypeMenu(Consumer<Integer> storiesReceiver);
 
     void openDiscussions();
 
@@ -105,9 +105,9 @@ interface MainView extends BaseView
 
     void openImportantMessages();
 
-    void showContent2();
+    void requestNotificationPermission();
 
-    void showLoadingState();
+    void selectDiscussionsTab();
 
     void openBrivovia();
 
