@@ -324,7 +324,7 @@ class PrivacyPresenter<V extends PrivacyView> extends BasePresenter<V>{
             selectionOrder[1] = 3; // my contacts
             selectionOrder[2] = 1; // nobody
         }
-        getView().setTitle3(resId);
+        getView().showTitle(resId);
         getView().setListEnabled(true);
     }
     /**

@@ -120,7 +120,7 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
     }
 
     @Override
-    public void setTitle3(int resId) {
+    public void showTitle(int resId) {
         toolbar2.setTitle(resId);
         setTitleRes2(resId);
     }

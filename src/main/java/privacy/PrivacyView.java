@@ -7,7 +7,7 @@ interface PrivacyView extends BaseView {
     @Override
     void refresh();
 
-    void setTitle3(int resId);
+    void showTitle(int resId);
 
     void setListEnabled(boolean isEnabled);
 
