@@ -46,7 +46,7 @@ public abstract class AppFragment extends BaseFragment {
     
 
     private void onNavigationClicked(View view) {
-        navigateBack4();
+        pressBack();
     }
 
     /**
@@ -190,7 +190,7 @@ public abstract class AppFragment extends BaseFragment {
         }
     }
 
-    protected void navigateBack4() {
+    protected void pressBack() {
         getActivity().onBackPressed();
     }
 
