@@ -51,13 +51,13 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
     }
 
     @Override
-    public void onPhoneVerified(String str, boolean z, String str2, String str3) {
+    public void onPhoneVerified(String token, boolean instant, String phoneNumber, String methodName) {
         FeedbackDialog feedbackDialog = new FeedbackDialog(requireContext(), false);
         feedbackDialog.setFeedbackState(1);
         feedbackDialog.setTitle(R.string.payment_method_added);
-        // The presenter passes the phone number as str2 and the method's footer as str3, and the
-        // message uses them in that order.
-        feedbackDialog.getMessageView().setText(getString(R.string.apm_success_message, str2, str3));
+        // The presenter passes the phone number and the method's footer, and the message uses them
+        // in that order.
+        feedbackDialog.getMessageView().setText(getString(R.string.apm_success_message, phoneNumber, methodName));
         feedbackDialog.getConfirmButton().setOnClickListener(view -> onSuccessDismissed(feedbackDialog, view));
         feedbackDialog.show();
     }
@@ -116,7 +116,7 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
     }
 
     @Override
-    public void showHintResource(int resId) {
+    public void showCodeEntry(int resendDelay) {
         FragmentTransaction paymentsDetails = getChildFragmentManager().beginTransaction();
         paymentsDetails.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
         paymentsDetails.replace(R.id.fragment_container, codeEntryFragment = new CodeEntryFragment(), CodeEntryFragment.class.getName());
@@ -126,7 +126,7 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
     }
 
     @Override
-    public void showErrorResource(int resId) {
+    public void showCodeError(int resId) {
         codeEntryFragment.showCodeError(resId);
     }
 
@@ -136,8 +136,8 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
     }
 
     @Override
-    public void showTextResource(int resId) {
-        codeEntryFragment.startResendTimer(resId);
+    public void startResendTimer(int milliseconds) {
+        codeEntryFragment.startResendTimer(milliseconds);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
     }
 
     @Override
-    public void showLoading() {
+    public void showPhoneEntry() {
         FragmentTransaction paymentsDetails = getChildFragmentManager().beginTransaction();
         paymentsDetails.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
         paymentsDetails.replace(R.id.fragment_container, phoneEntryFragment = new PhoneEntryFragment(), PhoneEntryFragment.class.getName());
@@ -190,7 +190,7 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
     }
 
     @Override
-    public void showTitleResource(int code) {
+    public void showFloodError(int waitSeconds) {
         // Raised by the presenter after a FLOOD_ server error. The waiting time itself goes to the
         // resend timer, not to this alert.
         DialogBuilder.create(requireContext())

@@ -129,7 +129,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
     public void selectMethod(int pos) {
         // pos is an index into methods. The list fragment already subtracts itemsStart.
         selectedMethod = getMethods().get(pos);
-        ((VerificationView) getView()).showLoading();
+        ((VerificationView) getView()).showPhoneEntry();
     }
 
     public void resendCode() {
@@ -181,7 +181,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
                 codeCheckHash = strArr[2];
                 getDataManager().setSentCodeHash(strArr[2]);
                 consumer.accept(parseIntOrZero * 1000);
-                ((VerificationView) getView()).showTitleResource(parseIntOrZero);
+                ((VerificationView) getView()).showFloodError(parseIntOrZero);
             } else {
                 ((VerificationView) getView()).showErrorCode(R.string.error_occur);
             }
@@ -209,11 +209,11 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
     }
 
     private void onSendDone(Integer num) {
-        ((VerificationView) getView()).showHintResource(num);
+        ((VerificationView) getView()).showCodeEntry(num);
     }
 
     private void onFloodWaitDone(Integer num) {
-        ((VerificationView) getView()).showTextResource(num);
+        ((VerificationView) getView()).startResendTimer(num);
     }
 
     private void onCodeSignIn(String str, Task task) {
@@ -334,11 +334,11 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
     }
 
     public void resetSend() {
-        ((VerificationView) getView()).showTextResource(-1);
+        ((VerificationView) getView()).startResendTimer(-1);
     }
 
     private void showInvalidCode() {
-        ((VerificationView) getView()).showErrorResource(R.string.invalid_code);
+        ((VerificationView) getView()).showCodeError(R.string.invalid_code);
     }
 
     public boolean isVerifying() {

@@ -13,23 +13,23 @@ public interface VerificationView extends BaseView {
 
     void showMethodList();
 
-    void showHintResource(int i);
+    void showCodeEntry(int resendDelay);
 
     void startPhoneVerification(String phoneNumber, PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks);
 
-    void showLoading();
+    void showPhoneEntry();
 
-    void showTitleResource(int i);
+    void showFloodError(int waitSeconds);
 
-    void showTextResource(int i);
+    void startResendTimer(int milliseconds);
 
     void showPhoneError(String err);
 
     void showNameError(String err);
 
-    void showErrorResource(int i);
+    void showCodeError(int resId);
 
-    void verifyCredential(String s, String code, OnCompleteListener<Object> listener);
+    void verifyCredential(String code, String verificationId, OnCompleteListener<Object> listener);
 
     void refreshMethodList();
 
