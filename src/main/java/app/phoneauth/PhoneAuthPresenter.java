@@ -76,14 +76,14 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
     }
 
     private void onSignInComplete(Task task, String str) {
-        ((VerificationView) getView()).hideLoading();
+        getView().hideLoading();
         if (task.isSuccessful()) {
             // A successful Firebase sign-in still sends the code to the server, with z false.
             sendCode(e164, str, false);
         } else if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
             showInvalidCode();
         } else {
-            ((VerificationView) getView()).setTitleRes(R.string.error_occur);
+            getView().setTitleRes(R.string.error_occur);
         }
     }
 
@@ -114,10 +114,10 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
             showInvalidCode();
             return;
         }
-        ((VerificationView) getView()).resetState();
+        getView().resetState();
         // The Firebase path wins whenever a verificationId is set. It is set only in onCodeSent.
         if (verificationId != null) {
-            ((VerificationView) getView()).verifyCredential(str, verificationId,
+            getView().verifyCredential(str, verificationId,
                                                             task -> {
                                                                 onCodeSignIn(str, task);
                                                             });
@@ -129,7 +129,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
     public void selectMethod(int pos) {
         // pos is an index into methods. The list fragment already subtracts itemsStart.
         selectedMethod = getMethods().get(pos);
-        ((VerificationView) getView()).showPhoneEntry();
+        getView().showPhoneEntry();
     }
 
     public void resendCode() {
@@ -138,9 +138,9 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
 
     public void submitNumber(Editable phone, Editable name) {
         if (Utils.isBlank(phone)) {
-            ((VerificationView) getView()).showPhoneError(AppShell.getLocalizedString(R.string.field_required));
+            getView().showPhoneError(AppShell.getLocalizedString(R.string.field_required));
         } else if (Utils.isBlank(name)) {
-            ((VerificationView) getView()).showNameError(AppShell.getLocalizedString(R.string.field_required));
+            getView().showNameError(AppShell.getLocalizedString(R.string.field_required));
         } else {
             // Spaces are removed before matching, so "912 345 678" is checked as "912345678".
             String replace = phone.toString().trim().replace(" ", "");
@@ -149,10 +149,10 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
             // When bit 2 is set on the method's first row, that row's thumbUrl is a regex the
             // whole number must match, because Pattern.matches anchors both ends.
             if ((mediaContent.flags & 2) != 0 && !Pattern.matches(mediaContent.thumbUrl, replace)) {
-                ((VerificationView) getView()).showPhoneError(
+                getView().showPhoneError(
                         AppShell.applicationContext.getString(R.string.invalid_s_number, selectedMethod.footer));
             } else if (!NetworkManager.getInstance().isConnected()) {
-                ((VerificationView) getView()).showErrorCode(R.string.error_occur);
+                getView().showErrorCode(R.string.error_occur);
             } else {
                 // Fields change only after every check passes. A rejected submit keeps the
                 // previous number and label.
@@ -164,15 +164,15 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
     }
 
     private void onSendError(RpcError rpcError, Consumer consumer, AuthResult authResult) {
-        ((VerificationView) getView()).hideLoading();
+        getView().hideLoading();
         if (rpcError != null) {
             if ("PHONE_INVALID".equals(rpcError.errorMessage)) {
-                ((VerificationView) getView()).showPhoneError(
+                getView().showPhoneError(
                         AppShell.applicationContext.getString(R.string.invalid_s_number, selectedMethod.footer));
             } else if ("SELF_NUMBER".equals(rpcError.errorMessage) || "E_EXISTS".equalsIgnoreCase(rpcError.errorMessage)) {
-                ((VerificationView) getView()).showPhoneError(AppShell.getLocalizedString(R.string.account_already_exists));
+                getView().showPhoneError(AppShell.getLocalizedString(R.string.account_already_exists));
             } else if ("NO_EXISTS_ACCOUNT".equals(rpcError.errorMessage)) {
-                ((VerificationView) getView()).showPhoneError(AppShell.getLocalizedString(R.string.non_existing_account));
+                getView().showPhoneError(AppShell.getLocalizedString(R.string.non_existing_account));
             } else if (rpcError.errorMessage != null && rpcError.errorMessage.startsWith("FLOOD_")) {
                 // Error format: FLOOD_<seconds>_<code hash>_<e164>
                 String[] strArr = rpcError.errorMessage.split("_");
@@ -181,9 +181,9 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
                 codeCheckHash = strArr[2];
                 getDataManager().setSentCodeHash(strArr[2]);
                 consumer.accept(parseIntOrZero * 1000);
-                ((VerificationView) getView()).showFloodError(parseIntOrZero);
+                getView().showFloodError(parseIntOrZero);
             } else {
-                ((VerificationView) getView()).showErrorCode(R.string.error_occur);
+                getView().showErrorCode(R.string.error_occur);
             }
         } else if (authResult instanceof FirebaseAuthResult) {
             // A FirebaseAuthResult clears the server hash so verifyCode takes the verificationId
@@ -209,11 +209,11 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
     }
 
     private void onSendDone(Integer num) {
-        ((VerificationView) getView()).showCodeEntry(num);
+        getView().showCodeEntry(num);
     }
 
     private void onFloodWaitDone(Integer num) {
-        ((VerificationView) getView()).startResendTimer(num);
+        getView().startResendTimer(num);
     }
 
     private void onCodeSignIn(String str, Task task) {
@@ -231,7 +231,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         verifying = true;
         TextValue textValue = new TextValue();
         textValue.text = getDataManager().getCurrentUser().countryIso;
-        ((VerificationView) getView()).refreshMethodList();
+        getView().refreshMethodList();
         int requestId = getDataManager().performRPCRequest(textValue, (SectionList sectionList, RpcError rpcError) -> {
             onMethodsResult(sectionList, rpcError);
         });
@@ -239,15 +239,15 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
     }
 
     private void onSendResult(RpcError rpcError, String str, boolean z) {
-        ((VerificationView) getView()).hideLoading();
+        getView().hideLoading();
         if (rpcError == null) {
-            ((VerificationView) getView()).onPhoneVerified(str, z, phoneNumber, selectedMethod.footer);
+            getView().onPhoneVerified(str, z, phoneNumber, selectedMethod.footer);
         } else if ("BAD_CODE".equals(rpcError.errorMessage)) {
             showInvalidCode();
         } else if ("METHOD_EXIST".equals(rpcError.errorMessage)) {
-            ((VerificationView) getView()).showErrorCode(R.string.account_already_exists);
+            getView().showErrorCode(R.string.account_already_exists);
         } else {
-            ((VerificationView) getView()).showSnackbar(rpcError.errorMessage);
+            getView().showSnackbar(rpcError.errorMessage);
         }
     }
 
@@ -258,12 +258,12 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         if (rpcError == null && sectionList != null) {
             methods = sectionList.sections;
         }
-        ((VerificationView) getView()).refreshMethodList();
+        getView().refreshMethodList();
     }
 
     private void requestFlood(Consumer<Integer> consumer) {
-        ((VerificationView) getView()).dismissDialog();
-        ((VerificationView) getView()).resetState();
+        getView().dismissDialog();
+        getView().resetState();
         SessionInfo sessionInfo = new SessionInfo();
         sessionInfo.phone = phoneNumber;
         // The selected method's title is sent in the codeHash field. sendCode sends the same title
@@ -284,7 +284,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         contactInfo.phone = label;
         contactInfo.address = str2;
         contactInfo.note  = codeCheckHash;
-        ((VerificationView) getView()).resetState();
+        getView().resetState();
         applyTheme(getDataManager().performRPCRequest(contactInfo, (FileEntry fileEntry, RpcError rpcError) -> {
             onSendRpc(str, z, fileEntry, rpcError);
         }));
@@ -326,7 +326,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         // Runs only on a fresh start. After recreation, the screens and fields come back from
         // saved state instead.
         if (savedState == null) {
-            ((VerificationView) getView()).showMethodList();
+            getView().showMethodList();
             if (methods.isEmpty()) {
                 requestMethods();
             }
@@ -334,11 +334,11 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
     }
 
     public void resetSend() {
-        ((VerificationView) getView()).startResendTimer(-1);
+        getView().startResendTimer(-1);
     }
 
     private void showInvalidCode() {
-        ((VerificationView) getView()).showCodeError(R.string.invalid_code);
+        getView().showCodeError(R.string.invalid_code);
     }
 
     public boolean isVerifying() {
@@ -351,11 +351,11 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
             return;
         }
         e164 = str;
-        ((VerificationView) getView()).resetState();
-        ((VerificationView) getView()).startPhoneVerification(str, new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+        getView().resetState();
+        getView().startPhoneVerification(str, new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
             @Override
             public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
-                ((VerificationView) getView()).hideLoading();
+                getView().hideLoading();
                 PhoneAuthPresenter.this.getView().showErrorCode(R.string.code_validated_automatically);
                 // Automatic verification skips code entry: the server gets a null code and z true.
                 sendCode(str, null, true);
@@ -364,7 +364,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
             @Override
             public void onCodeSent(String str2, PhoneAuthProvider.ForceResendingToken token) {
                 super.onCodeSent(str2, token);
-                ((VerificationView) getView()).hideLoading();
+                getView().hideLoading();
                 // Storing the id switches later code entries to the Firebase path. The runnable
                 // then starts the 60 s resend wait.
                 verificationId = str2;
@@ -373,14 +373,14 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
 
             @Override
             public void onVerificationFailed(FirebaseException baseRpcException) {
-                ((VerificationView) getView()).hideLoading();
+                getView().hideLoading();
                 baseRpcException.printStackTrace();
                 if (baseRpcException instanceof FirebaseAuthInvalidCredentialsException) {
-                    ((VerificationView) getView()).setTitleRes(R.string.error_occur);
+                    getView().setTitleRes(R.string.error_occur);
                 } else if (baseRpcException instanceof FirebaseTooManyRequestsException) {
-                    ((VerificationView) getView()).setTitleRes(R.string.too_many_request_please_wait);
+                    getView().setTitleRes(R.string.too_many_request_please_wait);
                 } else {
-                    ((VerificationView) getView()).setTitleRes(R.string.error_occur);
+                    getView().setTitleRes(R.string.error_occur);
                 }
             }
         });
