@@ -51,7 +51,7 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
     }
 
     @Override
-    public void onPhoneVerified(String token, boolean instant, String phoneNumber, String methodName) {
+    public void onPhoneVerified(String verifiedNumber, boolean instant, String phoneNumber, String methodName) {
         FeedbackDialog feedbackDialog = new FeedbackDialog(requireContext(), false);
         feedbackDialog.setFeedbackState(1);
         feedbackDialog.setTitle(R.string.payment_method_added);
@@ -142,13 +142,12 @@ public class PhoneAuthFragment extends ToolbarFragment implements VerificationVi
 
     @Override
     public Section getContactInfo() {
-        PhoneAuthPresenter presenter2 = presenter;
         // The presenter is created only in onCreate, so this can be called before it exists and
         // then returns null.
-        if (presenter2 == null) {
+        if (presenter == null) {
             return null;
         }
-        return presenter2.getSelectedMethod();
+        return presenter.getSelectedMethod();
     }
 
     @Override

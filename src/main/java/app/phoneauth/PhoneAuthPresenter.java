@@ -75,11 +75,11 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         }
     }
 
-    private void onSignInComplete(Task task, String str) {
+    private void onSignInComplete(Task task, String code) {
         getView().hideLoading();
         if (task.isSuccessful()) {
-            // A successful Firebase sign-in still sends the code to the server, with z false.
-            sendCode(e164, str, false);
+            // A successful Firebase sign-in still sends the code to the server, with instant false.
+            sendCode(e164, code, false);
         } else if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
             showInvalidCode();
         } else {
@@ -93,9 +93,9 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         });
     }
 
-    private void onFloodRpc(Consumer consumer, AuthResult authResult, RpcError rpcError) {
+    private void onRequestCodeRpc(Consumer consumer, AuthResult authResult, RpcError rpcError) {
         Utils.post(() -> {
-            onSendError(rpcError, consumer, authResult);
+            onRequestCodeResult(rpcError, consumer, authResult);
         });
     }
 
@@ -107,7 +107,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         verifyCode(editable.toString().trim());
     }
 
-    private void verifyCode(String str) {
+    private void verifyCode(String code) {
         // With neither a Firebase id nor a server hash, no code has been requested yet, so any
         // entry is rejected.
         if (verificationId == null && codeCheckHash == null) {
@@ -117,12 +117,12 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         getView().resetState();
         // The Firebase path wins whenever a verificationId is set. It is set only in onCodeSent.
         if (verificationId != null) {
-            getView().verifyCredential(str, verificationId,
+            getView().verifyCredential(code, verificationId,
                                                             task -> {
-                                                                onCodeSignIn(str, task);
+                                                                onCodeSignIn(code, task);
                                                             });
         } else {
-            sendCode(e164, str, false);
+            sendCode(e164, code, false);
         }
     }
 
@@ -133,7 +133,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
     }
 
     public void resendCode() {
-        requestFlood(this::onFloodWaitDone);
+        requestCode(this::restartResendTimer);
     }
 
     public void submitNumber(Editable phone, Editable name) {
@@ -143,12 +143,12 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
             getView().showNameError(AppShell.getLocalizedString(R.string.field_required));
         } else {
             // Spaces are removed before matching, so "912 345 678" is checked as "912345678".
-            String replace = phone.toString().trim().replace(" ", "");
-            String trim = name.toString().trim();
+            String number = phone.toString().trim().replace(" ", "");
+            String trimmedName = name.toString().trim();
             MediaContent mediaContent = getSelectedMethod().rows.get(0);
             // When bit 2 is set on the method's first row, that row's thumbUrl is a regex the
             // whole number must match, because Pattern.matches anchors both ends.
-            if ((mediaContent.flags & 2) != 0 && !Pattern.matches(mediaContent.thumbUrl, replace)) {
+            if ((mediaContent.flags & 2) != 0 && !Pattern.matches(mediaContent.thumbUrl, number)) {
                 getView().showPhoneError(
                         AppShell.applicationContext.getString(R.string.invalid_s_number, selectedMethod.footer));
             } else if (!NetworkManager.getInstance().isConnected()) {
@@ -156,14 +156,14 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
             } else {
                 // Fields change only after every check passes. A rejected submit keeps the
                 // previous number and label.
-                phoneNumber = replace;
-                label = trim;
-                requestFlood(this::onSendDone);
+                phoneNumber = number;
+                label = trimmedName;
+                requestCode(this::openCodeEntry);
             }
         }
     }
 
-    private void onSendError(RpcError rpcError, Consumer consumer, AuthResult authResult) {
+    private void onRequestCodeResult(RpcError rpcError, Consumer consumer, AuthResult authResult) {
         getView().hideLoading();
         if (rpcError != null) {
             if ("PHONE_INVALID".equals(rpcError.errorMessage)) {
@@ -175,13 +175,13 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
                 getView().showPhoneError(AppShell.getLocalizedString(R.string.non_existing_account));
             } else if (rpcError.errorMessage != null && rpcError.errorMessage.startsWith("FLOOD_")) {
                 // Error format: FLOOD_<seconds>_<code hash>_<e164>
-                String[] strArr = rpcError.errorMessage.split("_");
-                int parseIntOrZero = Utils.parseIntOrZero(strArr[1]);
-                e164 = strArr[3];
-                codeCheckHash = strArr[2];
-                getDataManager().setSentCodeHash(strArr[2]);
-                consumer.accept(parseIntOrZero * 1000);
-                getView().showFloodError(parseIntOrZero);
+                String[] parts = rpcError.errorMessage.split("_");
+                int waitSeconds = Utils.parseIntOrZero(parts[1]);
+                e164 = parts[3];
+                codeCheckHash = parts[2];
+                getDataManager().setSentCodeHash(parts[2]);
+                consumer.accept(waitSeconds * 1000);
+                getView().showFloodError(waitSeconds);
             } else {
                 getView().showErrorCode(R.string.error_occur);
             }
@@ -202,23 +202,23 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         consumer.accept(60000);
     }
 
-    private void onSendRpc(String str, boolean z, FileEntry fileEntry, RpcError rpcError) {
+    private void onSendRpc(String number, boolean instant, FileEntry fileEntry, RpcError rpcError) {
         Utils.post(() -> {
-            onSendResult(rpcError, str, z);
+            onSendResult(rpcError, number, instant);
         });
     }
 
-    private void onSendDone(Integer num) {
-        getView().showCodeEntry(num);
+    private void openCodeEntry(Integer delay) {
+        getView().showCodeEntry(delay);
     }
 
-    private void onFloodWaitDone(Integer num) {
-        getView().startResendTimer(num);
+    private void restartResendTimer(Integer delay) {
+        getView().startResendTimer(delay);
     }
 
-    private void onCodeSignIn(String str, Task task) {
+    private void onCodeSignIn(String code, Task task) {
         Utils.post(() -> {
-            onSignInComplete(task, str);
+            onSignInComplete(task, code);
         });
     }
 
@@ -238,10 +238,10 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         getDataManager().bindRequestToGuid(requestId, themeId);
     }
 
-    private void onSendResult(RpcError rpcError, String str, boolean z) {
+    private void onSendResult(RpcError rpcError, String number, boolean instant) {
         getView().hideLoading();
         if (rpcError == null) {
-            getView().onPhoneVerified(str, z, phoneNumber, selectedMethod.footer);
+            getView().onPhoneVerified(number, instant, phoneNumber, selectedMethod.footer);
         } else if ("BAD_CODE".equals(rpcError.errorMessage)) {
             showInvalidCode();
         } else if ("METHOD_EXIST".equals(rpcError.errorMessage)) {
@@ -261,7 +261,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         getView().refreshMethodList();
     }
 
-    private void requestFlood(Consumer<Integer> consumer) {
+    private void requestCode(Consumer<Integer> consumer) {
         getView().dismissDialog();
         getView().resetState();
         SessionInfo sessionInfo = new SessionInfo();
@@ -270,11 +270,11 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         // as name.
         sessionInfo.codeHash = selectedMethod.title;
         applyTheme(getDataManager().performRPCRequest(sessionInfo, (AuthResult authResult, RpcError rpcError) -> {
-            onFloodRpc(consumer, authResult, rpcError);
+            onRequestCodeRpc(consumer, authResult, rpcError);
         }));
     }
 
-    private void sendCode(String str, String str2, boolean z) {
+    private void sendCode(String number, String code, boolean instant) {
         ContactInfo contactInfo = new ContactInfo();
         // email carries the phone number, phone carries the label, and address carries the code.
         // address is null after automatic Firebase verification. note carries the server hash,
@@ -282,11 +282,11 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         contactInfo.name = selectedMethod.title;
         contactInfo.email   = phoneNumber;
         contactInfo.phone = label;
-        contactInfo.address = str2;
+        contactInfo.address = code;
         contactInfo.note  = codeCheckHash;
         getView().resetState();
         applyTheme(getDataManager().performRPCRequest(contactInfo, (FileEntry fileEntry, RpcError rpcError) -> {
-            onSendRpc(str, z, fileEntry, rpcError);
+            onSendRpc(number, instant, fileEntry, rpcError);
         }));
     }
 
@@ -345,29 +345,30 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         return verifying;
     }
 
-    private void verifyPhone(String str, Runnable runnable) {
+    private void verifyPhone(String number, Runnable runnable) {
         // A null number starts nothing, so the resend wait never begins.
-        if (str == null) {
+        if (number == null) {
             return;
         }
-        e164 = str;
+        e164 = number;
         getView().resetState();
-        getView().startPhoneVerification(str, new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+        getView().startPhoneVerification(number, new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
             @Override
             public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
                 getView().hideLoading();
                 PhoneAuthPresenter.this.getView().showErrorCode(R.string.code_validated_automatically);
-                // Automatic verification skips code entry: the server gets a null code and z true.
-                sendCode(str, null, true);
+                // Automatic verification skips code entry: the server gets a null code and instant
+                // true.
+                sendCode(number, null, true);
             }
 
             @Override
-            public void onCodeSent(String str2, PhoneAuthProvider.ForceResendingToken token) {
-                super.onCodeSent(str2, token);
+            public void onCodeSent(String sentVerificationId, PhoneAuthProvider.ForceResendingToken token) {
+                super.onCodeSent(sentVerificationId, token);
                 getView().hideLoading();
                 // Storing the id switches later code entries to the Firebase path. The runnable
                 // then starts the 60 s resend wait.
-                verificationId = str2;
+                verificationId = sentVerificationId;
                 runnable.run();
             }
 

@@ -33,5 +33,5 @@ public interface VerificationView extends BaseView {
 
     void refreshMethodList();
 
-    void onPhoneVerified(String token, boolean instant, String phoneNumber, String accountUrl);
+    void onPhoneVerified(String verifiedNumber, boolean instant, String phoneNumber, String methodName);
 }
