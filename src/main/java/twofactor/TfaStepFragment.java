@@ -3,6 +3,7 @@ package twofactor;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -166,7 +167,7 @@ public class TfaStepFragment extends BaseFragment3 {
                 container.addView(header, LayoutParamsFactory.createLinearParams(-1, -2));
                 header.setTextColor(ThemeColors.getColor(ThemeColors.primaryTextKey));
                 header.setTypeface(Fonts.regular());
-                header.setTextSize(2, 15.0f);
+                header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
                 header.setText(R.string.tfa_has_been_activated_on_this_ac____);
                 header.setId(R.id.title_tv);
                 TextInputLayout inputLayout = (TextInputLayout) TfaStepFragment.this.getLayoutInflater().inflate(R.layout.view_input_with_field, container, false);
@@ -191,7 +192,7 @@ public class TfaStepFragment extends BaseFragment3 {
                 continueBtn.setTypeface(Fonts.medium());
                 continueBtn.setAllCaps(false);
                 continueBtn.setTag(Integer.valueOf(viewType));
-                continueBtn.setTextSize(2, 16.0f);
+                continueBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                 continueBtn.setText(R.string._continue);
                 continueBtn.setMinHeight(Utils.dpToPxRounded(56.0f));
                 // The forgot button appears only in the e-mail flow ("TFAE" prefix). It requests a
@@ -202,10 +203,10 @@ public class TfaStepFragment extends BaseFragment3 {
                     forgotBtn.setTypeface(Fonts.medium());
                     forgotBtn.setAllCaps(false);
                     forgotBtn.setTag(Integer.valueOf(viewType));
-                    forgotBtn.setGravity(17);
+                    forgotBtn.setGravity(Gravity.CENTER);
                     forgotBtn.setBackground(KeyboardUtils.createButtonBackground(container.getContext()));
                     forgotBtn.setTextColor(ThemeColors.accentColor);
-                    forgotBtn.setTextSize(2, 16.0f);
+                    forgotBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                     forgotBtn.setText(R.string.forgot_password);
                     forgotBtn.setMinHeight(Utils.dpToPxRounded(56.0f));
                     forgotBtn.setOnClickListener(v -> StepAdapter.this.onForgotClicked(v));
@@ -223,7 +224,7 @@ public class TfaStepFragment extends BaseFragment3 {
                 container2.addView(header2, LayoutParamsFactory.createLinearParams(-1, -2));
                 header2.setTextColor(ThemeColors.getColor(ThemeColors.primaryTextKey));
                 header2.setTypeface(Fonts.regular());
-                header2.setTextSize(2, 15.0f);
+                header2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
                 // The header shows the masked address, so getMaskedEmail parses the error string
                 // when this view is built.
                 header2.setText(TfaStepFragment.this.getString(R.string.verification_email_header_text, TfaStepFragment.this.host.getMaskedEmail()));
@@ -246,7 +247,7 @@ public class TfaStepFragment extends BaseFragment3 {
                 continueBtn2.setTypeface(Fonts.medium());
                 continueBtn2.setAllCaps(false);
                 continueBtn2.setTag(Integer.valueOf(viewType));
-                continueBtn2.setTextSize(2, 16.0f);
+                continueBtn2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                 continueBtn2.setText(R.string._continue);
                 continueBtn2.setMinHeight(Utils.dpToPxRounded(56.0f));
                 MaterialButton resendBtn = new MaterialButton(container2.getContext(), null, R.style.Widget_MaterialComponents_Button_TextButton);
@@ -254,10 +255,10 @@ public class TfaStepFragment extends BaseFragment3 {
                 resendBtn.setTypeface(Fonts.medium());
                 resendBtn.setAllCaps(false);
                 resendBtn.setTag(Integer.valueOf(viewType));
-                resendBtn.setGravity(17);
+                resendBtn.setGravity(Gravity.CENTER);
                 resendBtn.setBackground(KeyboardUtils.createButtonBackground(container2.getContext()));
                 resendBtn.setTextColor(ThemeColors.accentColor);
-                resendBtn.setTextSize(2, 16.0f);
+                resendBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                 resendBtn.setText(R.string.resend_code);
                 resendBtn.setMinHeight(Utils.dpToPxRounded(56.0f));
                 // Resend keeps this screen and replaces the token that the next submit will send.

@@ -67,7 +67,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
      * Duration 0 is Snackbar.LENGTH_LONG. Every message is also logged at error level.
      */
     private void showColoredSnackbar(String str, int color) {
-        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), str, 0);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), str, Snackbar.LENGTH_LONG);
         ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(color);
         snackbar.show();
         Log.e(tag, "ShowSnackBar: " + str);

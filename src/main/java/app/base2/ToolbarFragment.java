@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -81,7 +82,7 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
         // Lookup can fail, so each view may stay null; every later use checks for that.
         if (titleView != null) {
             titleView.setTypeface(Fonts.titleFont());
-            titleView.setTextSize(1, 20.0f);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0f);
             if (!isFeatureEnabled()) {
                 titleView.setTextColor(ThemeColors.getColor(ThemeColors.TITLE_TEXT));
             } else {
@@ -90,7 +91,7 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
         }
         if (subtitleView != null) {
             subtitleView.setTypeface(Fonts.subtitleFont());
-            subtitleView.setTextSize(1, 12.0f);
+            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
             subtitleView.setTextColor(ThemeColors.getColor(ThemeColors.SUBTITLE_TEXT));
         }
         // This must follow the lookup. It replaces the placeholder text, or clears it when no

@@ -5,6 +5,9 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
+import android.text.InputType;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -347,8 +350,8 @@ public class PhoneCodeFragment extends BaseFragment {
             this.addView(this.titleView);
             this.titleView.setTypeface(Fonts.headingTypeface());
             this.titleView.setText(R.string.confirmation_code);
-            this.titleView.setTextSize(1, 20.0F);
-            this.titleView.setGravity(17);
+            this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0F);
+            this.titleView.setGravity(Gravity.CENTER);
             this.titleView.setTextColor(ColorUtils.getResolvedColor(R.color.blue_grey_700));
             this.subtitleView = new AppCompatTextView(context) {
                 @Override
@@ -358,8 +361,8 @@ public class PhoneCodeFragment extends BaseFragment {
             };
             this.addView(this.subtitleView);
             this.subtitleView.setTypeface(Fonts.bodyTypeface());
-            this.subtitleView.setTextSize(1, 14.0F);
-            this.subtitleView.setGravity(8388611);
+            this.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
+            this.subtitleView.setGravity(Gravity.START);
             this.subtitleView.setTextColor(ColorUtils.getResolvedColor(R.color.blue_grey_300));
             this.subtitleView.setId(R.id.subtitle_tv);
             this.codeLayout = new TextInputLayout(context) {
@@ -378,7 +381,7 @@ public class PhoneCodeFragment extends BaseFragment {
             this.codeLayout.addView(this.codeInput, LayoutParamsFactory.createLinearParams(-1, -2));
             // 2 is the number input class. The text watcher still strips anything that is not a
             // digit.
-            this.codeInput.setInputType(2);
+            this.codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             this.codeInput.setId(R.id.code_tf);
             this.codeInput.setSingleLine();
             this.codeLayout.setHint(this.getResources().getString(R.string.code));
@@ -392,8 +395,8 @@ public class PhoneCodeFragment extends BaseFragment {
             this.countdownView.setTypeface(Fonts.bodyTypeface());
             // Set without format arguments. The first tick replaces it with the formatted seconds.
             this.countdownView.setText(R.string.not_yet_received_wait_1_s);
-            this.countdownView.setTextSize(1, 11.0F);
-            this.countdownView.setGravity(8388611);
+            this.countdownView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0F);
+            this.countdownView.setGravity(Gravity.START);
             this.countdownView.setTextColor(ColorUtils.getResolvedColor(R.color.blue_grey_300));
             this.resendButton = new MaterialButton(context) {
                 @Override
@@ -403,8 +406,8 @@ public class PhoneCodeFragment extends BaseFragment {
             };
             this.addView(this.resendButton);
             // Starts GONE. The countdown occupies its slot until setResendVisible(true) is called.
-            this.resendButton.setVisibility(8);
-            this.resendButton.setTextSize(1, 20.0F);
+            this.resendButton.setVisibility(View.GONE);
+            this.resendButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0F);
             this.resendButton.setTypeface(Fonts.headingTypeface());
             this.resendButton.setText(R.string.resend_code);
             this.resendButton.setMinHeight(Utils.dpToPxRounded(54.0F));
@@ -418,8 +421,8 @@ public class PhoneCodeFragment extends BaseFragment {
             this.addView(this.wrongNumberView);
             this.wrongNumberView.setTypeface(Fonts.linkTypeface());
             this.wrongNumberView.setText(R.string.it_isn_t_my_number);
-            this.wrongNumberView.setTextSize(1, 12.0F);
-            this.wrongNumberView.setGravity(17);
+            this.wrongNumberView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F);
+            this.wrongNumberView.setGravity(Gravity.CENTER);
             this.wrongNumberView.setClickable(true);
             this.wrongNumberView.setFocusable(true);
             this.wrongNumberView.setPadding(padding, padding, padding, padding);
@@ -534,7 +537,7 @@ public class PhoneCodeFragment extends BaseFragment {
             // Mode 0 is UNSPECIFIED, -2147483648 is AT_MOST and 1073741824 is EXACTLY. Text is at
             // most 300dp wide, the code field and resend button are exactly 300dp, and heights are
             // unconstrained.
-            int unspecifiedSpec = MeasureSpec.makeMeasureSpec(0, 0);
+            int unspecifiedSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
             // A hidden header is not measured, and onLayout skips it too.
             if (this.headerImage.getVisibility() != 8) {
                 this.headerImage.measure(unspecifiedSpec, unspecifiedSpec);
@@ -545,10 +548,10 @@ public class PhoneCodeFragment extends BaseFragment {
             this.subtitleView.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, -2147483648), unspecifiedSpec);
             this.countdownView.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, -2147483648), unspecifiedSpec);
             this.wrongNumberView.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, -2147483648), unspecifiedSpec);
-            this.codeLayout.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, 1073741824), unspecifiedSpec);
-            this.resendButton.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, 1073741824), unspecifiedSpec);
+            this.codeLayout.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, MeasureSpec.EXACTLY), unspecifiedSpec);
+            this.resendButton.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, MeasureSpec.EXACTLY), unspecifiedSpec);
             // The back button is a square at the toolbar button size.
-            int buttonSpec = MeasureSpec.makeMeasureSpec(KeyboardUtils.getToolbarButtonSize(this.getContext()), 1073741824);
+            int buttonSpec = MeasureSpec.makeMeasureSpec(KeyboardUtils.getToolbarButtonSize(this.getContext()), MeasureSpec.EXACTLY);
             this.backButton.measure(buttonSpec, buttonSpec);
         }
     }

@@ -2,6 +2,7 @@ package app.phoneauth;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -66,14 +67,14 @@ public class PaymentMethodListFragment extends BaseListFragment {
             linearLayout.addView(titleView, LayoutParamsFactory.createLinearParams(
                     -1, -2));
             this.titleView.setTypeface(Fonts.titleTypeface());
-            this.titleView.setTextSize(1, 18.0f);
+            this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
             this.titleView.setTextColor(ThemeColors.getColor(ThemeColors.TEXT_PRIMARY));
             subtitleView = new TextView(context);
             linearLayout.addView(subtitleView, LayoutParamsFactory.createLinearParams(
                     -1, -2));
             subtitleView.setTypeface(Fonts.regularTypeface());
             subtitleView.setTextColor(ThemeColors.getColor(ThemeColors.TEXT_SECONDARY));
-            this.subtitleView.setTextSize(1, 16.0f);
+            this.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
             iconView = new ImageView(context);
             addView(iconView, LayoutParamsFactory.createFrameParams(
                     Utils.dpToPxRounded(40.0f),
@@ -217,10 +218,10 @@ public class PaymentMethodListFragment extends BaseListFragment {
                             -2,
                             -2,
                             17));
-                    inviteView.getImage().setVisibility(8);
+                    inviteView.getImage().setVisibility(View.GONE);
                     inviteView.getTitle().setText(R.string.no_means_of_payment);
                     inviteView.getSubtitle().setText(R.string.means_unavaible_in_country_desc);
-                    inviteView.getButton().setVisibility(8);
+                    inviteView.getButton().setVisibility(View.GONE);
                     return new ItemViewHolder(frameLayout2);
                 }
             }

@@ -65,7 +65,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
             if (!Utils.isBlank(string)) {
                 try {
                     // Flag 2 must match the flag used to encode in saveState.
-                    BinaryReader reader = new BinaryReader(Base64.decode(string, 2));
+                    BinaryReader reader = new BinaryReader(Base64.decode(string, Base64.NO_WRAP));
                     selectedMethod = Section.deserialize(reader, reader.readInt(false), false);
                     reader.cleanup();
                 } catch (Throwable th) {
@@ -317,7 +317,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         if (selectedMethod != null) {
             BinaryReader reader = new BinaryReader();
             selectedMethod.writeTo(reader);
-            out.putString("apm:method", Base64.encodeToString(reader.toByteArray(), 2));
+            out.putString("apm:method", Base64.encodeToString(reader.toByteArray(), Base64.NO_WRAP));
             reader.cleanup();
         }
     }

@@ -107,7 +107,7 @@ public class AppPreferences {
 						user.serialize(r);
 						// Written in the same binary-plus-base64 form that loadFromPrefs reads and
 						// persistCurrentUser writes.
-						store.putString("cu", Base64.encodeToString(r.toByteArray(), 2));
+						store.putString("cu", Base64.encodeToString(r.toByteArray(), Base64.NO_WRAP));
 						r.cleanup();
 					}
 				}
@@ -127,7 +127,7 @@ public class AppPreferences {
 			currentUser = null;
 			if (!Utils.isBlank(userStr)) {
 				// Decoded with the same NO_WRAP flag used when the value is encoded.
-				BinaryReader r = new BinaryReader(Base64.decode(userStr, 2));
+				BinaryReader r = new BinaryReader(Base64.decode(userStr, Base64.NO_WRAP));
 				User user = new User();
 				r.setStrict(false);
 				user.deserialize(r, true);
@@ -167,11 +167,11 @@ public class AppPreferences {
 		if (Utils.isBlank(s)) {
 			byte[] key = new byte[16];
 			Utils.random.nextBytes(key);
-			s = Base64.encodeToString(key, 2);
+			s = Base64.encodeToString(key, Base64.NO_WRAP);
 			store.putString("_d__k__", s);
 			return key;
 		} else {
-			return Base64.decode(s, 2);
+			return Base64.decode(s, Base64.NO_WRAP);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class AppPreferences {
 		}
 		BinaryReader r = new BinaryReader();
 		currentUser.serialize(r);
-		store.putString("cu", Base64.encodeToString(r.toByteArray(), 2));
+		store.putString("cu", Base64.encodeToString(r.toByteArray(), Base64.NO_WRAP));
 		r.cleanup();
 	}
 
@@ -313,7 +313,7 @@ public class AppPreferences {
 			try {
 				String data = hashPrefs.getString("pending_update", null);
 				if (data != null) {
-					byte[] bytes = Base64.decode(data, 2);
+					byte[] bytes = Base64.decode(data, Base64.NO_WRAP);
 					BinaryReader r = new BinaryReader(bytes);
 					r.setStrict(false);
 					pendingUpdate = new AppUpdate();
@@ -355,7 +355,7 @@ public class AppPreferences {
 			try {
 				String pkb64 = hashPrefs.getString("push_key", null);
 				if (pkb64 != null) {
-					pushKey = Base64.decode(pkb64, 2);
+					pushKey = Base64.decode(pkb64, Base64.NO_WRAP);
 				}
 			} catch (Throwable t) {
 				AppLog.logException(t);
@@ -1369,7 +1369,7 @@ public class AppPreferences {
 	}
 
 	private void persistPushKey(byte[] value) {
-		hashPrefs.edit().putString("push_key", value != null && value.length != 0 ? Base64.encodeToString(value, 2) : null).apply();
+		hashPrefs.edit().putString("push_key", value != null && value.length != 0 ? Base64.encodeToString(value, Base64.NO_WRAP) : null).apply();
 	}
 
 	public boolean isPushRegistered() {
@@ -1527,7 +1527,7 @@ public class AppPreferences {
 		}
 		BinaryReader r = new BinaryReader();
 		pendingUpdate.serialize(r);
-		hashPrefs.edit().putString("pending_update", Base64.encodeToString(r.toByteArray(), 2)).apply();
+		hashPrefs.edit().putString("pending_update", Base64.encodeToString(r.toByteArray(), Base64.NO_WRAP)).apply();
 		r.cleanup();
 	}
 

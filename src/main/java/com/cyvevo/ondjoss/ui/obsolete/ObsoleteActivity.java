@@ -198,7 +198,7 @@ public class ObsoleteActivity extends BaseActivity {
             super.onMeasure(i, i2);
             i = Utils.dpToPxRounded(300);
             // Mode 0 is UNSPECIFIED, so children take their natural height.
-            int makeMeasureSpec = MeasureSpec.makeMeasureSpec(0, 0);
+            int makeMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
             // Integer.MIN_VALUE is the AT_MOST mode bit, so text may wrap within 300dp.
             int makeMeasureSpec2 = MeasureSpec.makeMeasureSpec(i, Integer.MIN_VALUE);
             footerView.measure(makeMeasureSpec2, makeMeasureSpec);
