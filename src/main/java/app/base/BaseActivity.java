@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,13 +65,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     /**
-     * Duration 0 is Snackbar.LENGTH_LONG. Every message is also logged at error level.
+     * Every message is also logged at error level.
      */
-    private void showColoredSnackbar(String str, int color) {
-        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), str, Snackbar.LENGTH_LONG);
+    private void showColoredSnackbar(String message, int color) {
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
         ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(color);
         snackbar.show();
-        Log.e(tag, "ShowSnackBar: " + str);
+        Log.e(tag, "ShowSnackBar: " + message);
     }
 
     @Override
@@ -142,9 +143,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    public void showToast(String str) {
+    public void showToast(String message) {
         hideLoading();
-        showColoredSnackbar(str == null ? getString(R.string.error_occur) : str, -65536);
+        showColoredSnackbar(message == null ? getString(R.string.error_occur) : message, Color.RED);
     }
 
     @Override
@@ -248,12 +249,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    public void showSnackbar(String str) {
+    public void showSnackbar(String message) {
         // Null is ignored; otherwise the text is shown as a short Toast.
-        if (str == null) {
+        if (message == null) {
             return;
         }
-        Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -286,9 +287,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    public void showInfo(String str) {
+    public void showInfo(String message) {
         hideLoading();
-        showColoredSnackbar(str == null ? getString(R.string.error_occur) : str, -16711936);
+        showColoredSnackbar(message == null ? getString(R.string.error_occur) : message, Color.GREEN);
     }
 
     @Override
