@@ -218,11 +218,11 @@ public class PrivacySettingsFragment extends RecyclerHostFragment
     }
 
     @Override
-    public void showExceptionList(int requestCode, int[] excludeArray, int str) {
+    public void showExceptionList(int requestCode, int[] excludeArray, int titleRes) {
         Bundle args = new Bundle();
         // Users already in a list are passed so the picker leaves them out.
         args.putIntArray("to_exclude", excludeArray);
-        args.putString(Intent.EXTRA_TITLE, getString(str));
+        args.putString(Intent.EXTRA_TITLE, getString(titleRes));
         Navigator.openForResult(getActivity(), NewGroupFragment.class,
                 args, requestCode, this);
     }

@@ -53,9 +53,9 @@ class SecuritySettingsPresenter extends BasePresenter<SecuritySettingsView> {
     private void applyTfaStatus(IntResult status) {
         // Bit 0x1 is TFA and bit 0x2 is email auth; other bits are ignored. For example, 3 sets
         // both flags and 2 sets only emailAuthEnabled.
-        int f = status.value;
-        this.tfaEnabled = (f & 0x1) != 0;
-        this.emailAuthEnabled = (f & 0x2) != 0;
+        int flags = status.value;
+        this.tfaEnabled = (flags & 0x1) != 0;
+        this.emailAuthEnabled = (flags & 0x2) != 0;
         getView().setTfaChecked(tfaEnabled);
     }
 
