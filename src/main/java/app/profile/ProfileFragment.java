@@ -216,7 +216,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     }
 
     @Override
-    public void showCameraPicker() {
+    public void openChangeNumber() {
         openFragment(new PhoneVerificationFragment());
     }
 
@@ -231,7 +231,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     public void setLoading(boolean loading) {
         // 0 is View.VISIBLE and 8 is View.GONE. The fab is disabled during loading, so a second
         // picture change cannot start.
-        progressBar.setVisibility(loading ? 0 : 8);
+        progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         fab.setEnabled(!loading);
     }
 
@@ -257,7 +257,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     }
 
     @Override
-    public void showPrivacyScreen() {
+    public void openBrivoviaSettings() {
         openFragment(new SettingsFragment());
     }
 
@@ -385,14 +385,14 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     public void showUserInfo(User user) {
         collapsingToolbar.setTitle(user.getPseudo());
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // The adapter exists only from here on. setNameText, setSecondaryText and setStatusText
+        // The adapter exists only from here on. setNameText, setPhoneText and setUsernameText
         // use it, so they must come after showUserInfo.
         recyclerView.setAdapter(adapter = new SettingsAdapter(user, this::onLanguageSelected));
         showUserDetails(user);
     }
 
     @Override
-    public void showAccessCodeLock(boolean locked) {
+    public void openSecurity(boolean locked) {
         // Runs on both branches, so this screen is popped before the next screen opens.
         navigateBack();
         if (locked) {
@@ -446,12 +446,12 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     }
 
     @Override
-    public void setSecondaryText(String phone) {
+    public void setPhoneText(String phone) {
         adapter.setPhone(phone);
     }
 
     @Override
-    public void showSignOutPrompt() {
+    public void openChatSettings() {
         openFragment(new ChatSettingsFragment());
     }
 
@@ -499,7 +499,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     }
 
     @Override
-    public void showChangePasswordScreen() {
+    public void openSounds() {
         openFragment(new SoundsFragment());
     }
 
@@ -521,33 +521,33 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     }
 
     @Override
-    public void setStatusText(String username) {
+    public void setUsernameText(String username) {
         adapter.setUsername(username);
     }
 
     @Override
-    public void showDeleteDialog() {
+    public void showLogoutDialog() {
         DeleteDialog.show(requireActivity());
     }
 
     @Override
-    public void onDataReceived(int i, boolean z, Bundle bundle) {
-        super.onDataReceived(i, z, bundle);
-        presenter.handleCaptureResult(i, z, bundle);
+    public void onDataReceived(int requestCode, boolean success, Bundle result) {
+        super.onDataReceived(requestCode, success, result);
+        presenter.handleCaptureResult(requestCode, success, result);
     }
 
     @Override
-    public void showSupportScreen() {
+    public void openStorage() {
         openFragment(new StorageFragment());
     }
 
     @Override
-    public void setItemEnabled(int i, boolean z) {
-        PhotoPickerFragment.launchSquareCrop(i, z, this, 13103);
+    public void openPhotoCrop(int titleRes, boolean hasDelete) {
+        PhotoPickerFragment.launchSquareCrop(titleRes, hasDelete, this, 13103);
     }
 
     @Override
-    public void showLegalScreen() {
+    public void openPaymentMethods() {
         openFragment(new PaymentMethodsFragment());
     }
 
@@ -563,22 +563,22 @@ public class ProfileFragment extends ToolbarFragment implements ProfilePictureVi
     }
 
     @Override
-    public void showHelpScreen() {
+    public void openAbout() {
         openFragment(new AboutFragment());
     }
 
     @Override
-    public void showTermsScreen() {
+    public void openPrivacy() {
         openFragment(new PrivacyFragment());
     }
 
     @Override
-    public void showFullscreenPicture() {
+    public void openDeleteAccount() {
         openFragment(new DeleteAccountFragment());
     }
 
     @Override
-    public void showAboutScreen() {
+    public void openUsername() {
         openFragment(new UsernameFragment());
     }
 

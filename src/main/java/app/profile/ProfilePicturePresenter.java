@@ -141,16 +141,16 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 	}
 
 	public void onFullscreenClicked() {
-		getView().showFullscreenPicture();
+		getView().openDeleteAccount();
 	}
 
 	public void onDeleteClicked() {
-		getView().showDeleteDialog();
+		getView().showLogoutDialog();
 	}
 
 	void showPictureOptions() {
 		// The item stays disabled until setAvatarBitmap has been given a non-null bitmap.
-		getView().setItemEnabled(R.string.profile_picture, avatarBitmap != null);
+		getView().openPhotoCrop(R.string.profile_picture, avatarBitmap != null);
 	}
 
 	@Override
@@ -336,8 +336,8 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 			User user = getDataManager().getCurrentUser();
 
 			getView().setNameText(user.pseudo);
-			getView().setSecondaryText(user.e164Phone);
-			getView().setStatusText(user.username);
+			getView().setPhoneText(user.e164Phone);
+			getView().setUsernameText(user.username);
 			getView().showUserDetails(user);
 		}
 	}
@@ -399,25 +399,25 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 				getDataManager().setAppLocked(true);
 			}
 
-			getView().showAccessCodeLock(enabled);
+			getView().openSecurity(enabled);
 		} else if (action == SettingsAdapter.paymentPosition) {
-			getView().showLegalScreen();
+			getView().openPaymentMethods();
 		} else if (action == SettingsAdapter.soundsPosition) {
-			getView().showChangePasswordScreen();
+			getView().openSounds();
 		} else if (action == SettingsAdapter.brivoviaPosition) {
-			getView().showPrivacyScreen();
+			getView().openBrivoviaSettings();
 		} else if (action == SettingsAdapter.privacyPosition) {
-			getView().showTermsScreen();
+			getView().openPrivacy();
 		} else if (action == SettingsAdapter.dataUsagePosition) {
-			getView().showSupportScreen();
+			getView().openStorage();
 		} else if (action == SettingsAdapter.aboutPosition) {
-			getView().showHelpScreen();
+			getView().openAbout();
 		} else if (action == SettingsAdapter.phonePosition) {
-			getView().showCameraPicker();
+			getView().openChangeNumber();
 		} else if (action == SettingsAdapter.usernamePosition) {
-			getView().showAboutScreen();
+			getView().openUsername();
 		} else if (action == SettingsAdapter.mediasPosition) {
-			getView().showSignOutPrompt();
+			getView().openChatSettings();
 		}
 	}
 

@@ -17,19 +17,19 @@ interface ProfilePictureView extends BaseView {
 
 	void setLoading(boolean enabled);
 
-	void showCameraPicker();
+	void openChangeNumber();
 
 	void setNameText(String name);
 
-	void setSecondaryText(String text);
+	void setPhoneText(String text);
 
 	void showPictureViewer(String url, String caption);
 
-	void showFullscreenPicture();
+	void openDeleteAccount();
 
-	void showDeleteDialog();
+	void showLogoutDialog();
 
-	void setItemEnabled(int item, boolean enabled);
+	void openPhotoCrop(int titleRes, boolean hasDelete);
 
 	void showUserInfo(User profile);
 
@@ -38,21 +38,21 @@ interface ProfilePictureView extends BaseView {
 	 */
 	void showLanguageDialog(String[] languages, String[] languageCodes, String selected, DialogInterface.OnClickListener listener);
 
-	void showAccessCodeLock(boolean enabled);
+	void openSecurity(boolean enabled);
 
-	void showPrivacyScreen();
+	void openBrivoviaSettings();
 
-	void showChangePasswordScreen();
+	void openSounds();
 
-	void showLegalScreen();
+	void openPaymentMethods();
 
-	void showHelpScreen();
+	void openAbout();
 
-	void showSupportScreen();
+	void openStorage();
 
-	void showTermsScreen();
+	void openPrivacy();
 
-	void showAboutScreen();
+	void openUsername();
 
 	void recreateActivity();
 
@@ -62,9 +62,9 @@ interface ProfilePictureView extends BaseView {
 	 */
 	void showEditNameDialog(String currentName, Consumer<TextInputDialog> saveListener);
 
-	void setStatusText(String status);
+	void setUsernameText(String status);
 
 	void showUserDetails(User currentUser);
 
-	void showSignOutPrompt();
+	void openChatSettings();
 }
