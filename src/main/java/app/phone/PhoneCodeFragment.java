@@ -544,10 +544,10 @@ public class PhoneCodeFragment extends BaseFragment {
             }
 
             int textMaxWidth = Utils.dpToPxRounded(300.0F);
-            this.titleView.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, -2147483648), unspecifiedSpec);
-            this.subtitleView.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, -2147483648), unspecifiedSpec);
-            this.countdownView.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, -2147483648), unspecifiedSpec);
-            this.wrongNumberView.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, -2147483648), unspecifiedSpec);
+            this.titleView.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, MeasureSpec.AT_MOST), unspecifiedSpec);
+            this.subtitleView.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, MeasureSpec.AT_MOST), unspecifiedSpec);
+            this.countdownView.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, MeasureSpec.AT_MOST), unspecifiedSpec);
+            this.wrongNumberView.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, MeasureSpec.AT_MOST), unspecifiedSpec);
             this.codeLayout.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, MeasureSpec.EXACTLY), unspecifiedSpec);
             this.resendButton.measure(MeasureSpec.makeMeasureSpec(textMaxWidth, MeasureSpec.EXACTLY), unspecifiedSpec);
             // The back button is a square at the toolbar button size.

@@ -197,10 +197,10 @@ public class ObsoleteActivity extends BaseActivity {
             // afterwards.
             super.onMeasure(i, i2);
             i = Utils.dpToPxRounded(300);
-            // Mode 0 is UNSPECIFIED, so children take their natural height.
+            // Children take their natural height.
             int makeMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            // Integer.MIN_VALUE is the AT_MOST mode bit, so text may wrap within 300dp.
-            int makeMeasureSpec2 = MeasureSpec.makeMeasureSpec(i, Integer.MIN_VALUE);
+            // Text may wrap within 300dp.
+            int makeMeasureSpec2 = MeasureSpec.makeMeasureSpec(i, MeasureSpec.AT_MOST);
             footerView.measure(makeMeasureSpec2, makeMeasureSpec);
             titleView.measure(makeMeasureSpec2, makeMeasureSpec);
             descriptionView.measure(makeMeasureSpec2, makeMeasureSpec);
