@@ -476,11 +476,11 @@ public class CodeEntryFragment extends BaseFragment {
         cancelTimer();
     }
 
-    void startTimer(int l) {
-        // An l of -1 means start from the initial seconds passed to newInstance. When the view is
+    void startTimer(int milliseconds) {
+        // A value of -1 means start from the initial seconds passed to newInstance. When the view is
         // gone, nothing changes and no timer is created.
-        if(l == -1) {
-            l = initialTimerSeconds;
+        if(milliseconds == -1) {
+            milliseconds = initialTimerSeconds;
         }
         final CodeEntryView view = this.codeView;
         if(view == null) {
@@ -490,7 +490,7 @@ public class CodeEntryFragment extends BaseFragment {
         view.getResendButton().setVisibility(View.GONE);
         view.getTimerText().setVisibility(View.VISIBLE);
 
-        resendTimer = new CountDownTimer(l, 1000) {
+        resendTimer = new CountDownTimer(milliseconds, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if(!isAdded() || isDetached()) {

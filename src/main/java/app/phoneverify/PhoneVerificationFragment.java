@@ -131,7 +131,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     }
 
     @Override
-    public void showEditPhone() {
+    public void openCountryPicker() {
         Navigator.openForResult(getActivity(), CountryPickerFragment.class,
                 null, 1, this);
     }
@@ -205,19 +205,19 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     }
 
     @Override
-    public void clearCodeInput() {
+    public void restartApp() {
         ScreenLauncher.launch(requireActivity());
     }
 
     @Override
-    public void showTimer(int l) {
+    public void showTimer(int milliseconds) {
         if(codeFragment != null) {
-            codeFragment.startTimer(l);
+            codeFragment.startTimer(milliseconds);
         }
     }
 
     @Override
-    public void runAfterCountdown(Runnable action) {
+    public void confirmEditNumber(Runnable action) {
         DialogBuilder.create(getActivity())
                 .setMessage(R.string.do_you_want_to_edit_your_number)
                 .setPositiveButton(R.string.edit, (dialogInterface, i) -> runOnConfirm(action, dialogInterface, i))
@@ -265,7 +265,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
     }
 
     @Override
-    public void onLoadFinished() {
+    public void showResendButton() {
         if(codeFragment != null) {
             codeFragment.showResendButton();
         }

@@ -322,7 +322,7 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
 
     public void onRetryClicked() {
         getView().dismissDialog();
-        getView().runAfterCountdown(this::restartVerification);
+        getView().confirmEditNumber(this::restartVerification);
     }
 
     public void onPhoneEntered(String phone) {
@@ -340,11 +340,11 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
     }
 
     public void onEditPhoneClicked() {
-        getView().showEditPhone();
+        getView().openCountryPicker();
     }
 
     public void onClearCodeClicked() {
-        getView().clearCodeInput();
+        getView().restartApp();
     }
 
     public void onResendCode() {
@@ -393,6 +393,6 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
     }
 
     public void onLoadComplete() {
-        getView().onLoadFinished();
+        getView().showResendButton();
     }
 }

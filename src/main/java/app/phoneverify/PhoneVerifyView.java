@@ -28,12 +28,12 @@ public interface PhoneVerifyView extends BaseView {
 
     void showVerified();
 
-    void showEditPhone();
+    void openCountryPicker();
 
     /**
      * The presenter passes milliseconds here, and -1 to hide the timer.
      */
-    void showTimer(int seconds);
+    void showTimer(int milliseconds);
 
     /**
      * frequency is in milliseconds, as the presenter passes it.
@@ -42,13 +42,13 @@ public interface PhoneVerifyView extends BaseView {
 
     void setContinueEnabled(boolean enabled);
 
-    void clearCodeInput();
+    void restartApp();
 
     void verifyPhoneNumber(String phone, PhoneAuthProvider.OnVerificationStateChangedCallbacks listener);
 
-    void onLoadFinished();
+    void showResendButton();
 
-    void runAfterCountdown(Runnable callback);
+    void confirmEditNumber(Runnable callback);
 
     /**
      * The listener's result decides between the bad-code state and the generic error title.
