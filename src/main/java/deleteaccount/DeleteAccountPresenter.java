@@ -113,7 +113,7 @@ public class DeleteAccountPresenter<V extends DeleteAccountView> extends BasePre
         Utils.globalQueue.execute(() -> loadCountry(code));
     }
 
-    public void onPhoneChanged(String str) {
-        updatePhoneState(str);
+    public void onPhoneChanged(String phone) {
+        updatePhoneState(phone);
     }
 }

@@ -285,7 +285,7 @@ public class TfaStepFragment extends BaseFragment3 {
         /**
          * The first argument is the step number: 1 sends the password, 3 sends the code.
          */
-        void submitCode(int i, CharSequence charSequence);
+        void submitCode(int step, CharSequence value);
 
         String getMaskedEmail();
 

@@ -60,8 +60,8 @@ public class CountryPickerFragment extends ListFragment implements CountryPicker
     /**
      * Only the position is used; the item comes from the adapter bound in onViewCreated.
      */
-    private void onCountryItemClick(CountryListAdapter adapter, AdapterView adapterView, View view, int i, long l) {
-        presenter.onCountrySelected(adapter.getItem(i));
+    private void onCountryItemClick(CountryListAdapter adapter, AdapterView adapterView, View view, int position, long id) {
+        presenter.onCountrySelected(adapter.getItem(position));
     }
 
     @Override

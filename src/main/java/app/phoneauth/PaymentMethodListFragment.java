@@ -89,10 +89,10 @@ public class PaymentMethodListFragment extends BaseListFragment {
             dividerView.setBackgroundColor(ThemeColors.getColor(ThemeColors.DIVIDER));
         }
 
-        public void bind(Section section, boolean z) {
+        public void bind(Section section, boolean showDivider) {
             // INVISIBLE rather than GONE keeps the divider's space, so the last row is as tall as
             // the others.
-            dividerView.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
+            dividerView.setVisibility(showDivider ? View.VISIBLE : View.INVISIBLE);
             titleView.setText(section.footer);
             subtitleView.setText(getResources().getString(R.string.add_payment_method_choose_subtitle, section.footer));
             ((RequestBuilder<?>) com.bumptech.glide.Glide.with(iconView).load(section.subtitle)
@@ -185,13 +185,13 @@ public class PaymentMethodListFragment extends BaseListFragment {
             }
 
             @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder d0_22, int i) {
-                View view = d0_22.itemView;
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                View view = holder.itemView;
                 if (view instanceof PaymentMethodItemView) {
                     // Converts the adapter position to a methods index. The divider is shown on
                     // every row except the last.
-                    int i2 = i - itemsStart;
-                    ((PaymentMethodItemView) view).bind(host.getMethods().get(i2), i2 != host.getMethods().size() - 1);
+                    int index = position - itemsStart;
+                    ((PaymentMethodItemView) view).bind(host.getMethods().get(index), index != host.getMethods().size() - 1);
                 }
             }
 
