@@ -87,7 +87,7 @@ public class StickerDetailsPresenterTest {
 
         @Override public void showLoading(boolean load) { }
         @Override public void showForwardDialog() { }
-        @Override public boolean isConnected() { return false; }
+        @Override public boolean isHostFinishing() { return false; }
         @Override public void showError(String message) { }
         @Override public void dismissDialog() { }
         @Override public boolean isActive() { return true; }

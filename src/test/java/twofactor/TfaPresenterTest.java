@@ -121,7 +121,7 @@ public class TfaPresenterTest {
         @Override public void showCodeStep() { calls.add("showCodeStep"); }
         @Override public void showPasswordStep() { calls.add("showPasswordStep"); }
         @Override public void openNextScreen() { calls.add("openNextScreen"); }
-        @Override public boolean isConnected() { return false; }
+        @Override public boolean isHostFinishing() { return false; }
         @Override public void showError(String message) { }
         @Override public void dismissDialog() { }
         @Override public boolean isActive() { return true; }

@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isHostFinishing() {
         return isFinishing();
     }
 

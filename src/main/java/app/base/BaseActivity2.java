@@ -71,8 +71,8 @@ public abstract class BaseActivity2 extends CoreActivity implements BaseView {
     }
 
     @Override
-    public boolean isConnected() {
-        return host != null && host.isConnected();
+    public boolean isHostFinishing() {
+        return host != null && host.isHostFinishing();
     }
 
     /**

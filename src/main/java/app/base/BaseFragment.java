@@ -32,8 +32,8 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     }
 
     @Override
-    public boolean isConnected() {
-        return host != null && host.isConnected();
+    public boolean isHostFinishing() {
+        return host != null && host.isHostFinishing();
     }
 
     @Override

@@ -11,7 +11,7 @@ public interface BaseView extends LifecycleOwner {
     /**
      * Returns false in BaseFragment when there is no host.
      */
-    boolean isConnected();
+    boolean isHostFinishing();
 
     void showError(String message);
 

@@ -99,7 +99,7 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
             if (chatId != this.chatId)
                 return;
             ArrayList<MessageItem> result = (ArrayList<MessageItem>) args[1];
-            if (getView().isConnected()) {
+            if (getView().isHostFinishing()) {
                 return;
             }
             for (int i = 0; i < result.size(); i++) {

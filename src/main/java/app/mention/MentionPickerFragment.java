@@ -299,7 +299,7 @@ public class MentionPickerFragment extends BaseFragment {
 				Bitmap picture = AvatarUtils.createLetterAvatar(displayName, user.color, Utils.dpToPxRounded(32));
 				avatarView.setImageBitmap(picture);
 				if (!Utils.isBlank(user.getPictureUrl())) {
-					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getContext() instanceof BaseActivity && ((BaseActivity) getContext()).isConnected())
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getContext() instanceof BaseActivity && ((BaseActivity) getContext()).isHostFinishing())
 						return;
 					Glide.with(this)
 							.load(user.getPictureUrl())

@@ -369,7 +369,7 @@ public class PhoneVerificationFragment extends ToolbarFragment implements PhoneV
 
     @Override
     public void onBack() {
-        if(isConnected()) {
+        if(isHostFinishing()) {
             return;
         }
         requireActivity().onBackPressed();

@@ -134,9 +134,9 @@ public class StorageFragment extends RecyclerFragment implements StorageView
     @Override
     public void hideLoading6()
     {
-        // Runs only after dh has set up the view and adapter, and only while isConnected() is
+        // Runs only after dh has set up the view and adapter, and only while isHostFinishing() is
         // false.
-        if (this.recyclerView != null && this.adapter != null && !isConnected()) {
+        if (this.recyclerView != null && this.adapter != null && !isHostFinishing()) {
             RecyclerView.ViewHolder vh = this.recyclerView.findViewHolderForAdapterPosition(StorageAdapter.POS_CHART);
             if (vh instanceof StorageAdapter.ChartViewHolder) {
                 ((StorageAdapter.ChartViewHolder) vh).bindChart();

@@ -218,7 +218,7 @@ public class UsernamePresenter extends BasePresenter<UsernameView> {
 			return;
 		}
 		User user = getDataManager().getCurrentUser();
-		if (getView().isConnected()) {
+		if (getView().isHostFinishing()) {
 			return;
 		}
 		String uname = user.username == null ? "" : user.username;

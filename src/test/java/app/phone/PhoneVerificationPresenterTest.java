@@ -133,7 +133,7 @@ public class PhoneVerificationPresenterTest {
         @Override public void setCountry(Country country) { calls.add("setCountry"); }
         @Override public void restartCountdown(int duration) { calls.add("restartCountdown"); }
         @Override public void openHome() { calls.add("openHome"); }
-        @Override public boolean isConnected() { return false; }
+        @Override public boolean isHostFinishing() { return false; }
         @Override public void showError(String message) { }
         @Override public void dismissDialog() { }
         @Override public boolean isActive() { return true; }

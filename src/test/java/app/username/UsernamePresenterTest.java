@@ -108,7 +108,7 @@ public class UsernamePresenterTest {
         @Override public void dismissProgressDialog() { }
         @Override public void setLinkText(String link) { this.link = link; }
         @Override public void showError(int errorResId) { errors.add(errorResId); }
-        @Override public boolean isConnected() { return false; }
+        @Override public boolean isHostFinishing() { return false; }
         @Override public void showError(String message) { }
         @Override public void dismissDialog() { }
         @Override public boolean isActive() { return true; }
