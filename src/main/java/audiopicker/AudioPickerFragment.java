@@ -60,7 +60,7 @@ public class AudioPickerFragment extends AppBarFragment implements AudioPickerVi
         int userId = args == null ? 0 : args.getInt("recipient_id");
         presenter = new AudioPickerPresenter<>(this, chatId, userId);
         setHasOptionsMenu(true);
-        setTitle2(getString(R.string.audio_file));
+        setTitle(getString(R.string.audio_file));
     }
 
     @Override
@@ -191,7 +191,7 @@ public class AudioPickerFragment extends AppBarFragment implements AudioPickerVi
 
     @Override
     public void showSelectionCount(int count) {
-        setTitle2(String.valueOf(count));
+        setTitle(String.valueOf(count));
         invalidateMenu();
     }
 
@@ -210,7 +210,7 @@ public class AudioPickerFragment extends AppBarFragment implements AudioPickerVi
             presenter.onSelectionChanged(selected);
         } else {
             presenter.setMultiSelectMode(false);
-            setTitle2(getString(R.string.audio_file));
+            setTitle(getString(R.string.audio_file));
         }
         listView.getAdapter().notifyDataSetChanged();
         invalidateMenu();
@@ -270,7 +270,7 @@ public class AudioPickerFragment extends AppBarFragment implements AudioPickerVi
 
     private void invalidateMenu() {
         // The screen's own toolbar holds the menu: it is built again from onCreateOptionsMenu.
-        refreshMenu2();
+        refreshMenu();
     }
 
     private class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

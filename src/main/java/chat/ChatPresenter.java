@@ -1117,7 +1117,7 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
         } else if (path.startsWith("/group/")) {
             view.openGroupLink(url);
         } else if (path.startsWith("/u/") && view.getActivity() instanceof MainScreenView) {
-            ((MainScreenView) view.getActivity()).showInfoDialog(null, path.substring(3), null, null);
+            ((MainScreenView) view.getActivity()).openDeepLink(null, path.substring(3), null, null);
         } else {
             view.openUrl(url);
         }

@@ -151,7 +151,7 @@ public class UserPickerFragment extends FragmentHostFragment implements
       getChildFragmentManager().beginTransaction().add(R.id.fragment_container, contactListFragment).commit();
     }
     if (getArguments() != null) {
-      setTitle2(getArguments().getString(Intent.EXTRA_TITLE));
+      setTitle(getArguments().getString(Intent.EXTRA_TITLE));
     }
   }
 

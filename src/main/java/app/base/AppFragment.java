@@ -194,7 +194,7 @@ public abstract class AppFragment extends BaseFragment {
         getActivity().onBackPressed();
     }
 
-    protected void setTitleRes3(int res) {
+    protected void setTitleText(int res) {
         setTitleText(getString(res));
     }
 

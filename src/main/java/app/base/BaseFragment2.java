@@ -8,6 +8,6 @@ import app.base2.ContainerBaseFragment;
 public abstract class BaseFragment2 extends ContainerBaseFragment {
 
     protected void applyTitle(CharSequence title) {
-        setTitle2(title);
+        setTitle(title);
     }
 }

@@ -248,7 +248,7 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
      * With its own toolbar the menu is rebuilt directly; otherwise it falls back to
      * invalidateOptionsMenu.
      */
-    public void refreshMenu2() {
+    public void refreshMenu() {
         if (toolbar != null) {
             populateMenu();
         } else if (getActivity() != null) {
@@ -316,7 +316,7 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
         // The flag is stored before refreshing, because populateMenu reads it.
         super.setHasOptionsMenu(hasMenu);
         menuEnabled = hasMenu;
-        refreshMenu2();
+        refreshMenu();
     }
 
     protected void dispatchResult(boolean result, Bundle data) {
@@ -338,14 +338,14 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
 
     protected void setSubtitleRes(int res) {
         CharSequence cs = getString(res);
-        setSubtitle2(cs);
+        setSubtitle(cs);
     }
 
     /**
      * Before the view exists only the value is stored; setupToolbar or the action bar path applies
      * it later. Without a toolbar it reaches the action bar only once useActionBar has been set.
      */
-    protected void setSubtitle2(CharSequence subtitle) {
+    protected void setSubtitle(CharSequence subtitle) {
         this.subtitle = subtitle;
         if (toolbar != null) {
             toolbar.setSubtitle(subtitle);
@@ -364,7 +364,7 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
 
     protected void setTitleRes2(int res) {
         CharSequence cs = getString(res);
-        setTitle2(cs);
+        setTitle(cs);
     }
 
     @Override
@@ -380,7 +380,7 @@ public abstract class ToolbarFragment extends BaseFragment implements DataCallba
      * Without a toolbar only the stored title changes; the activity title is set only when the
      * view is created.
      */
-    protected void setTitle2(CharSequence title) {
+    protected void setTitle(CharSequence title) {
         this.title = title;
         if (toolbar != null) {
             toolbar.setTitle(title);

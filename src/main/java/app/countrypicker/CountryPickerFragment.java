@@ -82,7 +82,7 @@ public class CountryPickerFragment extends ListFragment implements CountryPicker
         // Created here because onCreateOptionsMenu and onViewCreated both use it.
         presenter = new CountryPickerPresenter<>(this);
 
-        setTitle2(getString(R.string.choose_your_country));
+        setTitle(getString(R.string.choose_your_country));
         setHasOptionsMenu(true);
     }
 

@@ -43,7 +43,7 @@ public class CropFragment extends AppBarFragment {
         setHasOptionsMenu(true);
         String title = getArguments() == null ? null : getArguments().getString(ImageCropper.ARG_TITLE);
         if (title != null) {
-            setTitle2(title);
+            setTitle(title);
         }
     }
 

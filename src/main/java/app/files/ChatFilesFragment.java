@@ -102,7 +102,7 @@ public class ChatFilesFragment extends AppBarFragment
 
     @Override
     public void showTitle(String title) {
-        setTitle2(title);
+        setTitle(title);
     }
 
     private class FilesPagerAdapter extends FragmentPagerAdapter {

@@ -424,7 +424,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                                 AppLog.logException(e);
                             }
                         } else {
-                            getView().showInfoDialog(groupHash, username, brivoviaHash, shortName);
+                            getView().openDeepLink(groupHash, username, brivoviaHash, shortName);
                         }
                     }
                 }

@@ -66,7 +66,7 @@ public interface MainScreenView extends BaseView {
     void openSharePicker(boolean withStoryRow);
 
     /** Deep links: group, user, talk room, sticker set. */
-    void showInfoDialog(String groupHash, String username, String roomHash, String stickerSet);
+    void openDeepLink(String groupHash, String username, String roomHash, String stickerSet);
 
     /** The connection banner for a connection state. */
     void showConnectionBanner(int state);

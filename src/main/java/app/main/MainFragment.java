@@ -764,7 +764,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         mainLayout.setBackgroundTheme();
         applyThemeColors();
         mainLayout.refreshLayout();
-        refreshMenu2();
+        refreshMenu();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class PaymentReviewFragment extends AppFragment implements EventBus.Event
             throw new IllegalArgumentException();
         }
         this.host = (PaymentReviewHost)parent;
-        setTitleRes3(R.string.payment_review);
+        setTitleText(R.string.payment_review);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class PaymentReviewFragment extends AppFragment
             throw new IllegalArgumentException();
         }
         this.host = (PaymentHost) f;
-        setTitleRes3(R.string.payment_review);
+        setTitleText(R.string.payment_review);
     }
 
     @Override

@@ -401,7 +401,7 @@ public class NewGroupFragment extends ContainerBaseFragment implements NewGroupV
         if (excludedIds != null) {
             // Sorted once here so isExcluded can binary-search it.
             Arrays.sort(excludedIds);
-            setTitle2(getArguments().getString("android.intent.extra.TITLE"));
+            setTitle(getArguments().getString("android.intent.extra.TITLE"));
         }
         if (excludedIds == null) {
             setSubtitleRes(com.cyvevo.ondjoss.R.string.select_members);

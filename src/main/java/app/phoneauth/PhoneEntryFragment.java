@@ -236,7 +236,7 @@ public class PhoneEntryFragment extends BaseFragment3 {
         }
         host = (PhoneEntryHost) temp;
         Section contactInfo = host.getContactInfo();
-        setTitle2(contactInfo.footer);
+        setTitle(contactInfo.footer);
     }
 
     @Override

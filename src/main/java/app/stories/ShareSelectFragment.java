@@ -173,7 +173,7 @@ public class ShareSelectFragment extends ContainerBaseFragment implements Search
         EventBus.getInstance().addObserver(this, EventBus.itemsUpdated);
         EventBus.getInstance().addObserver(this, EventBus.itemsRefreshed);
         String title = getArguments().getString("android.intent.extra.TITLE");
-        setTitle2(!Utils.isBlank(title) ? title : getString(R.string.action_share));
+        setTitle(!Utils.isBlank(title) ? title : getString(R.string.action_share));
     }
 
     /**

@@ -93,7 +93,7 @@ public class DocumentPickerFragment extends ContainerBaseFragment implements Doc
 		presenter = new DocumentPickerPresenter<>(this, chatId, recipientId);
 		setHasOptionsMenu(true);
 		setTitleRes2(R.string.documents);
-		setSubtitle2(getString(R.string.hold_for_multi_selection));
+		setSubtitle(getString(R.string.hold_for_multi_selection));
 	}
 
 	@Override

@@ -806,7 +806,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 	}
 
 	@Override public void closeSearch() {
-		refreshMenu2();
+		refreshMenu();
 	}
 
 	@Override public void selectContact(final long id) {

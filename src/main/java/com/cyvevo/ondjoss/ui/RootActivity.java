@@ -297,7 +297,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
     }
 
     @Override
-    public void showInfoDialog(String groupHash, String username, String roomHash, String stickerSet) {
+    public void openDeepLink(String groupHash, String username, String roomHash, String stickerSet) {
         User knownUser;
         if (groupHash != null) {
             GroupPreviewFragment.newInstance(groupHash, -1L).show(getSupportFragmentManager(), groupHash);
