@@ -240,7 +240,7 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
                     frameLayout = new FrameLayout(parent.getContext());
                     MessageView view = new MessageView(
                             parent.getContext(),
-                            conversation.getEventTime() < 0
+                            conversation.getDialogId() < 0
                     ) {
                         @Override
                         @SuppressLint("ClickableViewAccessibility")

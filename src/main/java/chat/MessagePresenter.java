@@ -146,7 +146,7 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
             boolean changed = false;
             if (maxIdsByDialog != null) {
                 for (int i = 0; i < maxIdsByDialog.size(); i++) {
-                    if (maxIdsByDialog.keyAt(i) == this.message.getEventTime()) {
+                    if (maxIdsByDialog.keyAt(i) == this.message.getDialogId()) {
                         Object value = maxIdsByDialog.valueAt(i);
                         // a value is either a single max id or a list of ids
                         if (!(value instanceof Long)) {
@@ -182,7 +182,7 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
             boolean changed = false;
             if (maxIdsByDialog != null) {
                 for (int i = 0; i < maxIdsByDialog.size(); i++) {
-                    if (maxIdsByDialog.keyAt(i) == this.message.getEventTime()) {
+                    if (maxIdsByDialog.keyAt(i) == this.message.getDialogId()) {
                         Object value = maxIdsByDialog.valueAt(i);
                         if (!(value instanceof Long)) {
                             ArrayList list = (ArrayList) value;
@@ -219,7 +219,7 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
                     return;
                 }
                 // The event must target this message's dialog and list its id.
-                if ((Long) args[0] != this.message.getEventTime()) {
+                if ((Long) args[0] != this.message.getDialogId()) {
                     return;
                 }
                 if (!((ArrayList) args[1]).contains(this.message.getId())) {

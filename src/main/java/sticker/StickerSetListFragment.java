@@ -434,7 +434,7 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
                 final ImageView imageView = previewViews[i];
                 imageView.setVisibility(VISIBLE);
                 if (!soundOnly) {
-                    com.bumptech.glide.Glide.with(this).load(MessageItem.extractCaption(item)).into(imageView);
+                    com.bumptech.glide.Glide.with(this).load(MessageItem.getMediaUrl(item)).into(imageView);
                 } else {
                     com.bumptech.glide.Glide.with(this).load(MediaFiles.getFileFor(item, true, true)).fitCenter().into(imageView);
                 }

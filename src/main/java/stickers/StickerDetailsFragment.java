@@ -212,7 +212,7 @@ public class StickerDetailsFragment extends ContainerBaseFragment implements Sti
 			// The image source depends on isMuted for the document id. onBindViewHolder makes the
 			// same choice, so keep the two in step.
 			if (!ChatSyncManager.getInstance().isMuted(media.getDocumentId())) {
-				Glide.with(this).load(MessageItem.extractCaption(media)).into(previewImage);
+				Glide.with(this).load(MessageItem.getMediaUrl(media)).into(previewImage);
 			} else {
 				Glide.with(this).load(MediaFiles.getFileFor(media, true, true)).fitCenter().into(previewImage);
 			}
@@ -431,7 +431,7 @@ public class StickerDetailsFragment extends ContainerBaseFragment implements Sti
 				MessageMedia media = presenter.getStickerSet().items.get(position - firstStickerPosition);
 
 				if (!ChatSyncManager.getInstance().isMuted(media.getDocumentId())) {
-					Glide.with(imageView).load(MessageItem.extractCaption(media)).into(imageView);
+					Glide.with(imageView).load(MessageItem.getMediaUrl(media)).into(imageView);
 				} else {
 					Glide.with(imageView).load(MediaFiles.getFileFor(media, true, true)).fitCenter().into(imageView);
 				}

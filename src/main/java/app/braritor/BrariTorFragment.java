@@ -333,7 +333,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		} else if (view instanceof SearchAdapter.ResultRowView) {
 			MessageItem messageItem = ((SearchAdapter.ResultRowView) view).getMessage();
 			Bundle bundle = new Bundle();
-			long dialogId = messageItem.getEventTime();
+			long dialogId = messageItem.getDialogId();
 			// positive ids are users, negative ones are group chats
 			if (dialogId > 0) {
 				bundle.putInt("recipient_id", (int) dialogId);

@@ -255,7 +255,7 @@ public class SearchAdapter extends RecyclerAdapters.AdapterDelegate {
             // A negative dialog id means a chat dialog, and its body is prefixed with the sender.
             // A positive one is a user dialog, prefixed only for own messages. Zero gets no
             // prefix.
-            if (messageItem.getEventTime() < 0) {
+            if (messageItem.getDialogId() < 0) {
                 String displayName = messageItem.message.fromId == AppPreferences.getInstance().getCurrentUserVersion() ? getResources().getString(R.string.you) : ChatManager.getInstance().getUser(messageItem.message.fromId).getDisplayName();
                 // Long names are cut to 15 characters; a 20-character name shows its first 15 plus
                 // "...".
@@ -263,11 +263,11 @@ public class SearchAdapter extends RecyclerAdapters.AdapterDelegate {
                     displayName = displayName.substring(0, 15) + "...";
                 }
                 prefix = displayName + ": ";
-            } else if (messageItem.getEventTime() > 0 && messageItem.message.fromId == AppPreferences.getInstance().getCurrentUserVersion()) {
+            } else if (messageItem.getDialogId() > 0 && messageItem.message.fromId == AppPreferences.getInstance().getCurrentUserVersion()) {
                 prefix = getResources().getString(R.string.you) + ": ";
             }
             // Positive dialog ids are user ids; otherwise the negated value is a chat id.
-            this.nameView.setText(messageItem.getEventTime() > 0 ? ChatManager.getInstance().getUser((int) messageItem.getEventTime()).getDisplayName() : ChatManager.getInstance().getChat(-messageItem.getEventTime()).title);
+            this.nameView.setText(messageItem.getDialogId() > 0 ? ChatManager.getInstance().getUser((int) messageItem.getDialogId()).getDisplayName() : ChatManager.getInstance().getChat(-messageItem.getDialogId()).title);
             this.dateView.setText(DateFormatter.getInstance().formatDate(messageItem.message.date));
             this.dateView.setTypeface(messageItem.isUnread() ? Fonts.getBold() : Fonts.getRegular());
             this.dateView.setTextColor(ThemeColors.getColor(messageItem.isUnread() ? ThemeColors.textAccent : ThemeColors.textSecondary));

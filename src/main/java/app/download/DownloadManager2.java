@@ -68,7 +68,7 @@ public class DownloadManager2 {
         if (message == null || message.media == null) {
             return;
         }
-        download(MessageItem.extractCaption(message.media), MediaFiles.getFileForMessage(message));
+        download(MessageItem.getMediaUrl(message.media), MediaFiles.getFileForMessage(message));
     }
 
     /** Downloads a sticker or other media without a message, in app storage when internal. */
@@ -76,7 +76,7 @@ public class DownloadManager2 {
         if (media == null) {
             return;
         }
-        download(MessageItem.extractCaption(media), MediaFiles.getFileFor(media, internal, true));
+        download(MessageItem.getMediaUrl(media), MediaFiles.getFileFor(media, internal, true));
     }
 
     /**
@@ -139,7 +139,7 @@ public class DownloadManager2 {
 
     public void cancel(TlObject media) {
         if (media != null) {
-            cancel(MessageItem.extractCaption(media));
+            cancel(MessageItem.getMediaUrl(media));
         }
     }
 
@@ -163,7 +163,7 @@ public class DownloadManager2 {
         if (media == null) {
             return;
         }
-        String url = MessageItem.extractCaption(media);
+        String url = MessageItem.getMediaUrl(media);
         cancel(url);
         File file = url == null ? null : files.remove(url);
         if (file != null) {

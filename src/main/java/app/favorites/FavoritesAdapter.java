@@ -151,13 +151,13 @@ class FavoritesAdapter extends RecyclerAdapters.AdapterDelegate {
             String title = item.isSentByMe() ? AppShell.getLocalizedString(R.string.you) : sender.getDisplayName();
             String conv_title;
             // positive ids are users, negative ids are group chats
-            if (item.getEventTime() > 0) {
+            if (item.getDialogId() > 0) {
                 // User ids are narrowed to int for the lookup.
-                User user = ChatManager.instance().getUser((int) item.getEventTime());
+                User user = ChatManager.instance().getUser((int) item.getDialogId());
                 conv_title = user.getDisplayName();
             } else {
                 // Negating gives the chat id, e.g. an event time of -42 looks up chat 42.
-                conv_title = ChatManager.instance().getChat(-item.getEventTime()).title;
+                conv_title = ChatManager.instance().getChat(-item.getDialogId()).title;
             }
             titleView.setText(conv_title);
             // Timestamps are in seconds; the long multiply avoids int overflow, e.g. 90 s becomes

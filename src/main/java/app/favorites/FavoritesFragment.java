@@ -143,7 +143,7 @@ public class FavoritesFragment extends ContainerBaseFragment implements Favorite
     @Override
     public void openMessage(MessageItem message) {
         Bundle args = new Bundle();
-        long eventTime = message.getEventTime();
+        long eventTime = message.getDialogId();
         // An event time of 0 sends neither a recipient nor a chat id. Example: -7 opens chat 7, 12
         // opens recipient 12.
         if (eventTime > 0) {

@@ -39,7 +39,7 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
         LongSparseArray<ArrayList<Long>> tmp = new LongSparseArray<>();
         for (int i = 0; i < favorites.size(); i++) {
             long msgId = favorites.get(i).getId();
-            long eventId = favorites.get(i).getEventTime();
+            long eventId = favorites.get(i).getDialogId();
             ArrayList<Long> msgIds = tmp.get(eventId);
             if (msgIds == null) {
                 msgIds = new ArrayList<>();
@@ -59,7 +59,7 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
         final MessageItem message = favorites.get(pos);
         ArrayList<Long> msgIds = new ArrayList<>();
         msgIds.add(message.getId());
-        long peerId = message.getEventTime();
+        long peerId = message.getDialogId();
         // The id and peer are captured now, so later list changes cannot alter which message is
         // removed.
         getView().showConfirm(true, R.string.unstar, R.string.unstar_this_message, R.string.remove, R.string.no, () -> removeFavorites(msgIds, peerId));

@@ -89,9 +89,9 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
             Intent intent = new Intent(getContext(), RootActivity.class);
             // Appending the item's value makes the action string differ between items, so these
             // intents do not compare as equal.
-            intent.setAction("com.example.ondjoss.openchat" + item.getEventTime());
-            long peerId = item.getEventTime();
-            long targetId = item.getEventTime();
+            intent.setAction("com.example.ondjoss.openchat" + item.getDialogId());
+            long peerId = item.getDialogId();
+            long targetId = item.getDialogId();
             // Positive ids are users, negative ids are chats.
             if (peerId > 0) {
                 intent.putExtra("user_id", (int) targetId);
@@ -223,7 +223,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
         sheet.getMenu().findItem(R.id.action_open_with).setVisible(!isFileMissing);
         sheet.getMenu().findItem(R.id.action_show_in_chat).setVisible(item.getId() > 0);
         if (isFileMissing) {
-            if (DownloadManager2.getInstance().isDownloading(item.getMediaCaption())) {
+            if (DownloadManager2.getInstance().isDownloading(item.getFileKey())) {
                 sheet.getMenu().findItem(R.id.action_download).setVisible(false);
                 sheet.getMenu().findItem(R.id.action_cancel_download).setVisible(true);
             } else {
@@ -272,7 +272,7 @@ public class SharedMediaFragment extends BaseFragment implements FileListView {
             return;
         }
         MediaViewer.getInstance().attachActivity(requireContext());
-        MediaViewer.getInstance().open(new ArrayList<>(items), indexOf, item.getEventTime(), new DefaultListCallback() {
+        MediaViewer.getInstance().open(new ArrayList<>(items), indexOf, item.getDialogId(), new DefaultListCallback() {
             // The tapped item maps straight to the thumbnail that was clicked. Others are searched
             // among visible children only, so this returns null once a row is scrolled off screen.
             private ImageView findThumbnail(Suggestion message) {

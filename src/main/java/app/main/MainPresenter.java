@@ -460,15 +460,15 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> implemen
     {
         long chatId;
         Bundle extra = new Bundle();
-        // The sign of getEventTime() picks the target: 15 opens recipient_id 15, -42 opens chat_id
+        // The sign of getDialogId() picks the target: 15 opens recipient_id 15, -42 opens chat_id
         // 42, and 0 opens chat_id 0.
-        if(message.getEventTime() > 0)
+        if(message.getDialogId() > 0)
         {
-            chatId = message.getEventTime();
+            chatId = message.getDialogId();
             extra.putInt("recipient_id", (int)chatId);
         }else
         {
-            chatId = -message.getEventTime();
+            chatId = -message.getDialogId();
             extra.putLong("chat_id", chatId);
         }
         extra.putLong("start_msg_id", message.getId());

@@ -118,7 +118,7 @@ public class MessageHistory{
 				position=items.size()-1;
 			}
 			MessageItem current = items.get(position);
-			EventBus.getInstance().postNotification(EventBus.SEARCH_RESULTS_LOADED, sendId, current.getId(), navFlags(), current.getEventTime(), position, totalCount);
+			EventBus.getInstance().postNotification(EventBus.SEARCH_RESULTS_LOADED, sendId, current.getId(), navFlags(), current.getDialogId(), position, totalCount);
 		}
 	}
 	
@@ -148,7 +148,7 @@ public class MessageHistory{
 				position++;
 				if(position<items.size()){
 					MessageItem current = items.get(position);
-					EventBus.getInstance().postNotification(EventBus.SEARCH_RESULTS_LOADED, sendId, current.getId(), navFlags(), current.getEventTime(), position, totalCount);
+					EventBus.getInstance().postNotification(EventBus.SEARCH_RESULTS_LOADED, sendId, current.getId(), navFlags(), current.getDialogId(), position, totalCount);
 					return;
 				}else if(hasMore){
 					position--;
@@ -167,7 +167,7 @@ public class MessageHistory{
 					return;
 				}else{
 					MessageItem current = items.get(position);
-					EventBus.getInstance().postNotification(EventBus.SEARCH_RESULTS_LOADED, sendId, current.getId(), navFlags(), current.getEventTime(), position, totalCount);
+					EventBus.getInstance().postNotification(EventBus.SEARCH_RESULTS_LOADED, sendId, current.getId(), navFlags(), current.getDialogId(), position, totalCount);
 					return;
 				}
 			}else{

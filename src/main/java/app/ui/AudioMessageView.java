@@ -192,8 +192,8 @@ public class AudioMessageView extends FrameLayout implements DataManager.FileLoa
             thumbnail.setImageResource(R.drawable.ic_file_download_black_36dp);
             // Subscribes before checking the download state, so a download that starts later still
             // reaches this row.
-            DataManager.getInstance().addLoadingFileObserver(messageItem.getMediaCaption(), this);
-            if (DownloadManager2.getInstance().isDownloading(messageItem.getMediaCaption())) {
+            DataManager.getInstance().addLoadingFileObserver(messageItem.getFileKey(), this);
+            if (DownloadManager2.getInstance().isDownloading(messageItem.getFileKey())) {
                 thumbnail.setImageResource(R.drawable.ic_close_blue_grey_700_36dp);
                 progressBar.setVisibility(VISIBLE);
                 progressBar.setIndeterminate(true);
@@ -385,7 +385,7 @@ public class AudioMessageView extends FrameLayout implements DataManager.FileLoa
 
     @Override
     public void onFailedDownload(String path, int i) {
-        if (message != null && path.equals(message.getMediaCaption())) {
+        if (message != null && path.equals(message.getFileKey())) {
             // The rebind uses this fixed date pattern, not the format the caller first passed.
             bindMessage(message, new SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault()));
         }
@@ -393,7 +393,7 @@ public class AudioMessageView extends FrameLayout implements DataManager.FileLoa
 
     @Override
     public void onProgressDownload(String path, float progress) {
-        if (message != null && path.equals(message.getMediaCaption())) {
+        if (message != null && path.equals(message.getFileKey())) {
             progressBar.setIndeterminate(false);
             // The 0 to 1 fraction scales to the bar's max of 100, so 0.375 becomes 37.
             progressBar.setProgress((int) (progress * 100.0f));
@@ -406,7 +406,7 @@ public class AudioMessageView extends FrameLayout implements DataManager.FileLoa
 
     @Override
     public void onSuccessDownload(String path, File file) {
-        if (message != null && path.equals(message.getMediaCaption())) {
+        if (message != null && path.equals(message.getFileKey())) {
             // Runs before the rebind so bindMessage sees the message's file state after the
             // download.
             message.checkFiles();

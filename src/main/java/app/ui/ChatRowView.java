@@ -139,9 +139,9 @@ public class ChatRowView extends FrameLayout implements DataManager.FileLoadProg
         if (Utils.isBlank(messageItem.getFilePath())) {
             // Subscribes before checking the download state, so a download that starts later still
             // reaches this row.
-            DataManager.getInstance().addLoadingFileObserver(messageItem.getMediaCaption(), this);
+            DataManager.getInstance().addLoadingFileObserver(messageItem.getFileKey(), this);
             iconButton.setImageResource(R.drawable.ic_file_download_white_24dp);
-            if (DownloadManager2.getInstance().isDownloading(messageItem.getMediaCaption())) {
+            if (DownloadManager2.getInstance().isDownloading(messageItem.getFileKey())) {
                 iconButton.setImageResource(R.drawable.ic_close_white_24dp);
                 progressBar.setVisibility(VISIBLE);
                 progressBar.setIndeterminate(true);
@@ -300,7 +300,7 @@ public class ChatRowView extends FrameLayout implements DataManager.FileLoadProg
 
     @Override
     public void onFailedDownload(String path, int i) {
-        if (message != null && path.equals(message.getMediaCaption())) {
+        if (message != null && path.equals(message.getFileKey())) {
             // The rebind uses this fixed date pattern, not the format the caller first passed.
             bindMessage(message, new SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault()));
         }
@@ -308,7 +308,7 @@ public class ChatRowView extends FrameLayout implements DataManager.FileLoadProg
 
     @Override
     public void onProgressDownload(String path, float progress) {
-        if (message != null && path.equals(message.getMediaCaption())) {
+        if (message != null && path.equals(message.getFileKey())) {
             progressBar.setIndeterminate(false);
             // The 0 to 1 fraction scales to the bar's max of 100.
             progressBar.setProgress((int) (progress * 100.0f));
@@ -321,7 +321,7 @@ public class ChatRowView extends FrameLayout implements DataManager.FileLoadProg
 
     @Override
     public void onSuccessDownload(String fileId, File file) {
-        if (message != null && fileId.equals(message.getMediaCaption())) {
+        if (message != null && fileId.equals(message.getFileKey())) {
             // Runs before the rebind so bindMessage sees the message's file state after the
             // download.
             message.checkFiles();

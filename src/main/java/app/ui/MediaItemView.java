@@ -55,7 +55,7 @@ import java.util.Locale;
 
 /**
  * Square grid cell for a chat media message or a gallery item; for undownloaded messages it
- * observes DataManager download progress keyed by getMediaCaption().
+ * observes DataManager download progress keyed by getFileKey().
  */
 public class MediaItemView extends SquareFrameLayout implements DataManager.FileLoadProgressListener
 {
@@ -231,16 +231,16 @@ public class MediaItemView extends SquareFrameLayout implements DataManager.File
 
             progressText.setText(MediaFiles.getCachedSize(message.getTimestamp()));
 
-            // Callbacks match their filePath against getMediaCaption(), the same key used here.
-            DataManager.getInstance().addLoadingFileObserver(message.getMediaCaption(), this);
+            // Callbacks match their filePath against getFileKey(), the same key used here.
+            DataManager.getInstance().addLoadingFileObserver(message.getFileKey(), this);
 
-            progressView.setShowProgress(DownloadManager2.getInstance().isDownloading(message.getMediaCaption()));
+            progressView.setShowProgress(DownloadManager2.getInstance().isDownloading(message.getFileKey()));
 
             // Stored progress is restored only when isProgressComplete() is true; a missing entry
             // counts as 0.
             if (progressView.isProgressComplete())
             {
-                Float progress = DataManager.getInstance().getFileProgress(message.getMediaCaption());
+                Float progress = DataManager.getInstance().getFileProgress(message.getFileKey());
 
                 if (progress == null)
                     progress = 0f;
@@ -321,7 +321,7 @@ public class MediaItemView extends SquareFrameLayout implements DataManager.File
     public void onFailedDownload(String filePath, int messageId)
     {
         // Rebinding refreshes the download indicator from DownloadManager2.
-        if (message != null && filePath.equals(message.getMediaCaption()))
+        if (message != null && filePath.equals(message.getFileKey()))
             bindMessage(message);
     }
 
@@ -334,7 +334,7 @@ public class MediaItemView extends SquareFrameLayout implements DataManager.File
     @Override
     public void onProgressDownload(String filePath, float progress)
     {
-        if (message != null && filePath.equals(message.getMediaCaption()))
+        if (message != null && filePath.equals(message.getFileKey()))
         {
             // E.g. getTimestamp() 2,000,000 at progress 0.25 gives formatSize(500,000).
             String downloaded = MediaFiles.formatSize((long) (message.getTimestamp() * progress));
@@ -356,7 +356,7 @@ public class MediaItemView extends SquareFrameLayout implements DataManager.File
     @Override
     public void onSuccessDownload(String filePath, File file)
     {
-        if (message != null && filePath.equals(message.getMediaCaption()))
+        if (message != null && filePath.equals(message.getFileKey()))
         {
             // checkFiles runs first so bindMessage sees the message's updated file state.
             message.checkFiles();

@@ -1038,7 +1038,7 @@ public class ChatDetailFragment extends ToolbarFragment implements ContactListVi
 		MediaViewer.getInstance().attachActivity(requireContext());
 
 		// The attachment list is copied before it is handed to the viewer.
-		MediaViewer.getInstance().open(new ArrayList<>(attachments), position, item.getEventTime(),
+		MediaViewer.getInstance().open(new ArrayList<>(attachments), position, item.getDialogId(),
 				new DefaultListCallback() {
 					private ImageView viewAt(int currentIndex) {
 						// The tapped position maps to the view passed in. Every other index maps

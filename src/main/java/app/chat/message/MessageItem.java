@@ -191,9 +191,9 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         }
 
         if (withLayout) {
-            // Narrow stays true only for negative dialog ids; getEventTime stores group chats
+            // Narrow stays true only for negative dialog ids; getDialogId stores group chats
             // there as a negated chat id.
-            if (getEventTime() >= 0) {
+            if (getDialogId() >= 0) {
                 narrow = false;
             }
 
@@ -307,7 +307,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
      * A non-blank url wins. Otherwise a nonzero ttl and a non-blank mimeType are both needed to
      * build one, and null is returned if either is missing.
      */
-    public static String extractCaption(TlObject tlObject) {
+    public static String getMediaUrl(TlObject tlObject) {
         if (tlObject == null) {
             return null;
         }
@@ -885,7 +885,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         return getFileSize();
     }
 
-    public long getEventTime() {
+    public long getDialogId() {
         if (this.message == null || (this.message.peer == null && this.message.dialogId == 0)) {
             return 0;
         }
@@ -1048,7 +1048,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
     }
 
     public boolean isPlaceholderTime() {
-        return getEventTime() == 4843;
+        return getDialogId() == 4843;
     }
 
     /**
@@ -1070,12 +1070,12 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
             User userById = getId() < 0 && dialogId > 0 ? ChatManager.getInstance().getUserById((int) dialogId) : ChatManager.getInstance().getUserById(this.message.fromId);
             displayName = userById == null ? "" : userById.getDisplayName();
         }
-        if (dialogId != getEventTime()) {
-            if (getEventTime() == 0) {
+        if (dialogId != getDialogId()) {
+            if (getDialogId() == 0) {
                 displayName = "Story \u2022 " + displayName;
             } else {
-                if (getEventTime() < 0) {
-                    Chat chatById = ChatManager.getInstance().getChatById(-getEventTime());
+                if (getDialogId() < 0) {
+                    Chat chatById = ChatManager.getInstance().getChatById(-getDialogId());
                     if (chatById != null) {
                         suffix = " \u2022 " + chatById.title;
                     }
@@ -1206,8 +1206,9 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         return "No title";
     }
 
-    public String getMediaCaption() {
-        return extractCaption(this.message.media);
+    /** The key DownloadManager2 and the loading observers know the file by. */
+    public String getFileKey() {
+        return getMediaUrl(this.message.media);
     }
 
     /**
@@ -1268,7 +1269,7 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
                 this.hasLocalFile = new File(this.message.attachPath).exists();
             }
             if (!this.hasLocalFile) {
-                if (getMediaCaption() == null) {
+                if (getFileKey() == null) {
                     return;
                 }
                 this.hasMediaFile = MediaFiles.getFileForMessage(this.message).exists();
@@ -1667,10 +1668,6 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         return isSentByMe() ? 1 : 0;
     }
 
-    public long getDialogId() {
-        return getEventTime();
-    }
-
     /** The chat of a group dialog, null for a one-to-one dialog. */
     public Chat getChat() {
         long dialogId = getDialogId();
@@ -1760,13 +1757,8 @@ public class MessageItem implements ThumbnailTextHelper.PreviewItem, Suggestion 
         checkFiles();
     }
 
-    /** The key DownloadManager2 and the loading observers know the file by. */
-    public String getFileKey() {
-        return getMediaCaption();
-    }
-
     public static String getFileKey(MessageMedia media) {
-        return extractCaption(media);
+        return getMediaUrl(media);
     }
 
     /** The file's own name, else the name of the file it is saved as. */

@@ -95,7 +95,7 @@ public class FileThumbnailView extends AppCompatImageView implements DataManager
             path = MediaFiles.getFileForMessage(messageItem.message).getAbsolutePath();
         } else {
             this.fromLocal = false;
-            path = messageItem.getMediaCaption();
+            path = messageItem.getFileKey();
         }
         // Only remote items observe loading. Local ones unregister so later callbacks stop
         // rebinding them.
@@ -190,7 +190,7 @@ public class FileThumbnailView extends AppCompatImageView implements DataManager
     public void onProgressDownload(String path, float progress) {
         MessageItem item = this.item;
         // Only progress for this item's key is applied.
-        if (item != null && path.equals(item.getMediaCaption())) {
+        if (item != null && path.equals(item.getFileKey())) {
             if (this.progressRing.isShowIcon()) {
                 this.progressRing.setProgress(progress, true);
             } else {
@@ -222,7 +222,7 @@ public class FileThumbnailView extends AppCompatImageView implements DataManager
     @Override
     public void onSuccessDownload(String path, File file) {
         MessageItem item = this.item;
-        if (item != null && path.equals(item.getMediaCaption())) {
+        if (item != null && path.equals(item.getFileKey())) {
             // Files are checked before rebinding, because bindItem picks the path from the item's
             // flags.
             this.item.checkFiles();

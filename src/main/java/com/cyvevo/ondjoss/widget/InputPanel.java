@@ -1719,10 +1719,10 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       quotedView.setDelegate(this);
       androidx.transition.TransitionManager.beginDelayedTransition(this, new androidx.transition.AutoTransition().setDuration(100L));
       replyContainer.addView(quotedView);
-      quotedView.bind(message, user, allowsClose, presenter.getRecipientId() != message.getEventTime());
+      quotedView.bind(message, user, allowsClose, presenter.getRecipientId() != message.getDialogId());
       return;
     }
-    ((QuotedView) replyContainer.getChildAt(0)).bind(message, user, allowsClose, presenter.getRecipientId() != message.getEventTime());
+    ((QuotedView) replyContainer.getChildAt(0)).bind(message, user, allowsClose, presenter.getRecipientId() != message.getDialogId());
   }
 
   @Override

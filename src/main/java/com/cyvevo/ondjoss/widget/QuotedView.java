@@ -105,11 +105,11 @@ public class QuotedView extends CardView {
             // An event time of 0 is labelled as a story. A negative time is negated and looked up
             // as a chat, so -42 looks up chat 42. A positive time, or an unknown chat, adds no
             // suffix.
-            if (messageItem.getEventTime() == 0) {
+            if (messageItem.getDialogId() == 0) {
                 firstLine = "Story • " + firstLine;
             } else {
                 String suffix = "";
-                Chat chat = messageItem.getEventTime() < 0 ? ChatManager.getInstance().findChat(-messageItem.getEventTime()) : null;
+                Chat chat = messageItem.getDialogId() < 0 ? ChatManager.getInstance().findChat(-messageItem.getDialogId()) : null;
                 if (chat != null) {
                     suffix = " • " + chat.title;
                 }

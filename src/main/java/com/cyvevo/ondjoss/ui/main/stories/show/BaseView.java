@@ -471,7 +471,7 @@ public class BaseView extends SwipeLockViewPager implements StoryListener, Image
             // Frees media kept by DownloadManager2 for stories from others that have no local file
             // path.
             if (!story.isSentByMe() && Utils.isBlank(story.getFilePath()) && DownloadManager2.getInstance().
-                    hasFile(story.getMediaCaption())) {
+                    hasFile(story.getFileKey())) {
                 DownloadManager2.getInstance().remove(story.message.media);
             }
         }

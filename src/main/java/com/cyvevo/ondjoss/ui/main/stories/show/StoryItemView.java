@@ -288,7 +288,7 @@ class StoryItemView extends FrameLayout implements DataManager.FileLoadProgressL
             fileName = story.message.attachPath;
             exists = true;
         } else if (!story.isFailed()) {
-            fileName = story.getMediaCaption();
+            fileName = story.getFileKey();
             exists = story.hasMediaFile;
         } else {
             fileName = null;
