@@ -25,7 +25,7 @@ import com.cyvevo.ondjoss.widget.ElidedTextView;
 import app.base2.RecyclerFragment;
 import app.chat.message.MessageItem;
 import app.story.StoryEntry;
-import app.brirovik.BriroVikSheet;
+import app.brirovik.StoryViewersSheet;
 
 import app.ui.MessageView;
 
@@ -183,7 +183,7 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
                 );
                 imageView.setColorFilter(color2);
             } else if (viewHolder.getItemViewType() != 5 && viewHolder.getItemViewType() != 6) {
-                if (viewHolder instanceof BriroVikSheet.ViewerAdapter.ViewerHolder) {
+                if (viewHolder instanceof StoryViewersSheet.ViewerAdapter.ViewerHolder) {
                     StoryEntry item;
                     // An entry's index is its position minus its header minus 1. For example, with
                     // readHeader 7, position 8 is readMessages[0]. Received is checked first
@@ -195,7 +195,7 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
                     } else {
                         item = readMessages.get(position - readHeader - 1);
                     }
-                    ((BriroVikSheet.ViewerAdapter.ViewerHolder) viewHolder).bind(item);
+                    ((StoryViewersSheet.ViewerAdapter.ViewerHolder) viewHolder).bind(item);
                 }
             } else {
                 String msg;
@@ -261,7 +261,7 @@ public class ConversationFragment2 extends RecyclerFragment implements MessageDe
                 }
                 case 3 -> {
                     View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_common_group_card_item, parent, false);
-                    return new BriroVikSheet.ViewerAdapter.ViewerHolder(inflate);
+                    return new StoryViewersSheet.ViewerAdapter.ViewerHolder(inflate);
                 }
                 case 4 -> {
                     frameLayout = new FrameLayout(parent.getContext());

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.main.MainFragment;
-import app.privolor.PrivoLorFragment;
+import app.privolor.StoryComposerFragment;
 import app.settings.AppPreferences;
 import app.ui.FeedCardView;
 import standin.server.AppOnServer;
@@ -54,7 +54,7 @@ public class MyStoriesDeleteTest {
         waitFor("my stories", () -> shown(root, MyStoryFragment.class) != null && StoriesTest.card(screen(root), "old news") != null);
         Launch.tap(root, find(shown(root, MyStoryFragment.class).requireView(), v -> v instanceof FeedCardView && v.isShown()));
         clickable(ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Text")).performClick();
-        waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
+        waitFor("the composer", () -> shown(root, StoryComposerFragment.class) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ((EditText) find(screen(root), v -> v instanceof EditText && v.isShown())).setText("fresh news");
         StoriesTest.tap(root, root.findViewById(R.id.text_fragment_send_btn));

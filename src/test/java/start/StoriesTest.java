@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 
 import app.main.MainFragment;
-import app.privolor.PrivoLorFragment;
+import app.privolor.StoryComposerFragment;
 import app.selection.SelectionFragment;
 import app.settings.AppPreferences;
 import app.ui.CheckableRowView;
@@ -115,7 +115,7 @@ public class StoriesTest {
         find(screen(root), v -> v instanceof FAB && v.isShown()).performClick();
         Launch.idle();
         clickable(ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Text")).performClick();
-        waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
+        waitFor("the composer", () -> shown(root, StoryComposerFragment.class) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View send = root.findViewById(R.id.text_fragment_send_btn);
         tap(root, send);
@@ -132,7 +132,7 @@ public class StoriesTest {
         assertTrue(story.backgroundColor != 0);
         // Back on the tab, the story shows under the user's own box.
         waitFor("the own story on the tab", () -> {
-            if (shown(root, PrivoLorFragment.class) != null) {
+            if (shown(root, StoryComposerFragment.class) != null) {
                 // The composer may take a back press for its own panel first.
                 root.getOnBackPressedDispatcher().onBackPressed();
                 return false;
@@ -155,7 +155,7 @@ public class StoriesTest {
         find(screen(root), v -> v instanceof FAB && v.isShown()).performClick();
         Launch.idle();
         clickable(ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.camera))).performClick();
-        waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
+        waitFor("the composer", () -> shown(root, StoryComposerFragment.class) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ScreenDump.show("story-camera", screen(root));
         root.findViewById(R.id.gallery_button).performClick();
@@ -193,7 +193,7 @@ public class StoriesTest {
         clickable(ScreenDump.find(screen(root), "1")).performClick();
         Launch.idle();
         // The composer opens with the text; a tap on its send button posts it.
-        waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
+        waitFor("the composer", () -> shown(root, StoryComposerFragment.class) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // A tip on the story privacy covers the composer: a tap beside it closes it.
         if (find(screen(root), v -> v instanceof TapTargetView) != null) {
@@ -216,7 +216,7 @@ public class StoriesTest {
         find(screen(root), v -> v instanceof FAB && v.isShown()).performClick();
         Launch.idle();
         clickable(ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.audio))).performClick();
-        waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
+        waitFor("the composer", () -> shown(root, StoryComposerFragment.class) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // A tip on the music button covers the composer: a tap beside it closes it.
         if (find(screen(root), v -> v instanceof TapTargetView) != null) {
@@ -271,7 +271,7 @@ public class StoriesTest {
             find(screen(root), v -> v instanceof FAB && v.isShown()).performClick();
             Launch.idle();
             clickable(ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), root.getString(R.string.audio))).performClick();
-            waitFor("the composer", () -> shown(root, PrivoLorFragment.class) != null);
+            waitFor("the composer", () -> shown(root, StoryComposerFragment.class) != null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             if (find(screen(root), v -> v instanceof TapTargetView) != null) {
                 tap(root, screen(root));

@@ -5,15 +5,15 @@ package app.braritor;
  */
 public final class PickerListeners {
 
-	public static void dispatchUpdate (BrariTorFragment.PickerListener listener, int unreadCount, boolean altMode) {
+	public static void dispatchUpdate (ChatListFragment.PickerListener listener, int unreadCount, boolean altMode) {
 
 	}
 
-	public static void bindListener (BrariTorFragment.PickerListener listener) {
+	public static void bindListener (ChatListFragment.PickerListener listener) {
 
 	}
 
-	public static void unbindListener(BrariTorFragment.PickerListener listener) {
+	public static void unbindListener(ChatListFragment.PickerListener listener) {
 
 	}
 }

@@ -48,7 +48,7 @@ class StoryViewersPresenter<V extends StoryViewersView> extends BasePresenter<V>
             this.count = items.size();
 
             this.getView().showSeenCount(this.count, this.mode, true);
-            ChatManager.getInstance().setBriroVikCount(this.messageId, this.count, this.mode == 1);
+            ChatManager.getInstance().setStoryViewersCount(this.messageId, this.count, this.mode == 1);
             this.getView().onSeenChanged(this.count, this.messageId, this.mode == 1);
         }
     }

@@ -21,7 +21,7 @@ import audio.AudioPlayer;
 import app.session.ChatManager;
 import app.session.MessageSender;
 import app.settings.AppPreferences;
-import app.privolor.PrivoLorFragment;
+import app.privolor.StoryComposerFragment;
 import update.AppUpdate;
 import update.InstallInfoRequest;
 import app.util.AppLog;
@@ -746,7 +746,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
                 screen = ConversationFragment.class;
                 args.putLong("chat_id", -chatId);
             } else {
-                screen = PrivoLorFragment.class;
+                screen = StoryComposerFragment.class;
                 args.putInt("story_add_activity.extra_tab", 1);
             }
             if (chatId != 0) {

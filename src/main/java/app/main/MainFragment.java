@@ -90,7 +90,7 @@ import app.calllog.CallLogFragment;
 import app.chat.AvatarHost;
 import app.chat.message.ActiveCall;
 import app.chat.message.MessageItem;
-import app.braritor.BrariTorFragment;
+import app.braritor.ChatListFragment;
 import app.braritor.ProfileLauncher;
 import chat.ConversationFragment;
 import app.compose.CreateBrivoviaFragment;
@@ -104,7 +104,7 @@ import app.people.NewGroupFragment;
 import app.permission.RuntimePermissions;
 import app.profile.ProfileFragment;
 import app.share.StoriesFragment;
-import app.privolor.PrivoLorFragment;
+import app.privolor.StoryComposerFragment;
 import app.stories.ShareSelectFragment;
 import app.ui.ListRowView;
 import app.ui.discussion.GroupDiscussionsFragment;
@@ -127,9 +127,9 @@ import java.util.function.Consumer;
  * tab switch only changes lifecycle caps: the shown tab may be RESUMED, and the rest stay at
  * STARTED. Most callbacks are handed to the presenter.
  */
-public class MainFragment extends ToolbarFragment implements MainContract, CallLogFragment.CallActionListener, BrariTorFragment.PickerListener, ContactsFragment.Listener, StoriesFragment.UnreadCountListener, FeedFragment.FeedController, BackHandler {
+public class MainFragment extends ToolbarFragment implements MainContract, CallLogFragment.CallActionListener, ChatListFragment.PickerListener, ContactsFragment.Listener, StoriesFragment.UnreadCountListener, FeedFragment.FeedController, BackHandler {
     public static final String TAG = MainFragment.class.getName();
-    private BrariTorFragment discussesFragment;
+    private ChatListFragment discussesFragment;
     private StoriesFragment storiesFragment;
     private FeedFragment brivoviaFragment;
     private CallLogFragment callsFragment;
@@ -198,7 +198,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     private void openCameraStory(Bundle bundle) {
-        openFragmentWithArgs(new PrivoLorFragment(), bundle);
+        openFragmentWithArgs(new StoryComposerFragment(), bundle);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         if (savedInstanceState == null) {
             contactsFragment = new ContactsFragment();
             callsFragment = new CallLogFragment();
-            discussesFragment = BrariTorFragment.newInstance(false);
+            discussesFragment = ChatListFragment.newInstance(false);
             storiesFragment = new StoriesFragment();
             brivoviaFragment = new FeedFragment();
         }
@@ -448,15 +448,15 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
 
     @Override
     public void showStories(Integer options) {
-        Bundle privoLorCMD = new Bundle();
-        privoLorCMD.putInt("story_add_activity.extra_tab", options);
+        Bundle composerArgs = new Bundle();
+        composerArgs.putInt("story_add_activity.extra_tab", options);
         // Only tab 1 needs the camera, so only that choice asks for CAMERA first. Other tabs open
         // the story screen directly.
         if (options == 1) {
             RuntimePermissions.withFragment(this).setPermissions(
-                    Manifest.permission.CAMERA).onGranted(() -> openCameraStory(privoLorCMD)).setDeniedMessage(getString(R.string.requires_the_camera_permission_in_order_to_take_photos_but_it_has_been_permanently_denied)).request();
+                    Manifest.permission.CAMERA).onGranted(() -> openCameraStory(composerArgs)).setDeniedMessage(getString(R.string.requires_the_camera_permission_in_order_to_take_photos_but_it_has_been_permanently_denied)).request();
         } else {
-            openFragmentWithArgs(new PrivoLorFragment(), privoLorCMD);
+            openFragmentWithArgs(new StoryComposerFragment(), composerArgs);
         }
     }
 
@@ -523,7 +523,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         // keys stay distinct only while the five classes differ.
         getChildFragmentManager().putFragment(outState, ContactsFragment.class.getName(), contactsFragment);
         getChildFragmentManager().putFragment(outState, FeedFragment.class.getName(), brivoviaFragment);
-        getChildFragmentManager().putFragment(outState, BrariTorFragment.class.getName(), discussesFragment);
+        getChildFragmentManager().putFragment(outState, ChatListFragment.class.getName(), discussesFragment);
         getChildFragmentManager().putFragment(outState, StoriesFragment.class.getName(), storiesFragment);
         getChildFragmentManager().putFragment(outState, CallLogFragment.class.getName(), callsFragment);
     }
@@ -616,7 +616,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
         // stored under its own class name.
         contactsFragment = (ContactsFragment) getChildFragmentManager().getFragment(savedInstanceState, ContactsFragment.class.getName());
         brivoviaFragment = (FeedFragment) getChildFragmentManager().getFragment(savedInstanceState, FeedFragment.class.getName());
-        discussesFragment = (BrariTorFragment) getChildFragmentManager().getFragment(savedInstanceState, BrariTorFragment.class.getName());
+        discussesFragment = (ChatListFragment) getChildFragmentManager().getFragment(savedInstanceState, ChatListFragment.class.getName());
         storiesFragment = (StoriesFragment) getChildFragmentManager().getFragment(savedInstanceState, StoriesFragment.class.getName());
         callsFragment = (CallLogFragment) getChildFragmentManager().getFragment(savedInstanceState, CallLogFragment.class.getName());
 

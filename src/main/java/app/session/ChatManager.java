@@ -1740,7 +1740,7 @@ public class ChatManager {
     }
 
     /** A story's view (views true) or answer count as last loaded (storyCountersUpdated). */
-    public void setBriroVikCount(long storyId, int count, boolean views) {
+    public void setStoryViewersCount(long storyId, int count, boolean views) {
         for (int i = 0; i < userStories.size(); i++) {
             for (app.chat.message.MessageItem item : userStories.valueAt(i)) {
                 if (item.getId() == storyId) {

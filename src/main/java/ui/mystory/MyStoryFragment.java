@@ -25,7 +25,7 @@ import app.base.FragmentHost;
 import app.base2.ContainerBaseFragment;
 import app.chat.message.MessageItem;
 import app.permission.RuntimePermissions;
-import app.privolor.PrivoLorFragment;
+import app.privolor.StoryComposerFragment;
 import app.ui.FeedCardView;
 import app.util.ColorUtils;
 import app.util.KeyboardUtils;
@@ -231,12 +231,12 @@ public class MyStoryFragment extends ContainerBaseFragment implements MyStoryVie
                     .deniedMessage(getString(R.string.requires_the_camera_permission_in_order_to_take_photos_but_it_has_been_permanently_denied))
                     .request();
         } else {
-            openFragmentWithArgs(new PrivoLorFragment(), bundle);
+            openFragmentWithArgs(new StoryComposerFragment(), bundle);
         }
     }
 
     private void openAddStory(Bundle bundle) {
-        openFragmentWithArgs(new PrivoLorFragment(), bundle);
+        openFragmentWithArgs(new StoryComposerFragment(), bundle);
     }
 
     @Override

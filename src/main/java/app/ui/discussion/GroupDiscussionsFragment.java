@@ -8,10 +8,10 @@ import com.cyvevo.ondjoss.R;
 
 import app.base2.FragmentHostFragment;
 
-import app.braritor.BrariTorFragment;
+import app.braritor.ChatListFragment;
 import app.braritor.PickerListeners;
 
-public class GroupDiscussionsFragment extends FragmentHostFragment implements BrariTorFragment.PickerListener {
+public class GroupDiscussionsFragment extends FragmentHostFragment implements ChatListFragment.PickerListener {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -32,7 +32,7 @@ public class GroupDiscussionsFragment extends FragmentHostFragment implements Br
 		// put in place on a fresh start.
 		if (savedInstanceState == null) {
 			getChildFragmentManager().beginTransaction()
-			    .replace(R.id.fragment_container, BrariTorFragment.newInstance(true))
+			    .replace(R.id.fragment_container, ChatListFragment.newInstance(true))
 			    .commit();
 		}
 	}

@@ -245,7 +245,7 @@ public class EventBus {
     public static final int paymentMethodsUpdated = FEE_QUOTES_LOADED;
     public static final int paymentStatusUpdated = 211;
     public static final int pinnedChanged = 212;
-    public static final int privoLorFinished = 213;
+    public static final int storyComposerFinished = 213;
     public static final int reactionsChanged = 214;
     public static final int redrawViews = 215;
     public static final int refreshInterface = EventBus.USER_UPDATED;

@@ -56,7 +56,7 @@ import app.session.ChatManager;
 import app.session.MessageSender;
 import app.stories.ShareSelectFragment;
 import stickers.StickerDetailsFragment;
-import app.privolor.PrivoLorFragment;
+import app.privolor.StoryComposerFragment;
 import app.base2.ToolbarFragment;
 import app.util.AppLog;
 import app.util.ColorUtils;
@@ -182,7 +182,7 @@ public class RootActivity extends BaseActivity3 implements MainScreenView, LockA
 
     @Override
     public void openStoryEditor(Bundle bundle) {
-        startScreen(new PrivoLorFragment(), bundle);
+        startScreen(new StoryComposerFragment(), bundle);
     }
 
     public void refreshPresenter() {

@@ -199,7 +199,7 @@ public class PrivoLorActivity extends BaseActivity
 
     /**
      * These five events are received only while the activity is in the foreground.
-     * privoLorFinished is registered once in setupListeners and removed when finishing or destroyed,
+     * storyComposerFinished is registered once in setupListeners and removed when finishing or destroyed,
      * so it still arrives while a picker or editor covers this screen.
      */
     @Override
@@ -212,13 +212,13 @@ public class PrivoLorActivity extends BaseActivity
         EventBus.getInstance().removeListener(this, EventBus.uploadFailed);
 
         if (isFinishing()) {
-            EventBus.getInstance().removeListener(this, EventBus.privoLorFinished);
+            EventBus.getInstance().removeListener(this, EventBus.storyComposerFinished);
         }
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.getInstance().removeListener(this, EventBus.privoLorFinished);
+        EventBus.getInstance().removeListener(this, EventBus.storyComposerFinished);
         super.onDestroy();
     }
 
@@ -1089,7 +1089,7 @@ public class PrivoLorActivity extends BaseActivity
             getWindow().setStatusBarColor(0);
         }
 
-        EventBus.getInstance().addListener(this, EventBus.privoLorFinished);
+        EventBus.getInstance().addListener(this, EventBus.storyComposerFinished);
 
         // last seen keyboard height, -1 until the first layout pass
         int[] references = {-1};

@@ -63,7 +63,7 @@ import app.session.MessageSender;
 import app.session.ChatManager;
 import app.share.ShareHelper;
 import app.stories2.StoryPagerAdapter;
-import app.brirovik.BriroVikSheet;
+import app.brirovik.StoryViewersSheet;
 import app.util.AppLog;
 import app.util.KeyboardUtils;
 import app.util.LayoutParamsFactory;
@@ -90,7 +90,7 @@ import java.util.Map;
  * Pages through the stories of the users in uid_list, or shows one story when "single" is set. It
  * owns the pager, the story menus and drafted replies per story.
  */
-public class StoryViewerFragment extends ToolbarFragment implements StoryShowFragment.StoryShowListener, BriroVikSheet.Listener, AudioManager.OnAudioFocusChangeListener, EventBus.EventListener, BackHandler, AnimatorProvider, ViewerCallbacks {
+public class StoryViewerFragment extends ToolbarFragment implements StoryShowFragment.StoryShowListener, StoryViewersSheet.Listener, AudioManager.OnAudioFocusChangeListener, EventBus.EventListener, BackHandler, AnimatorProvider, ViewerCallbacks {
     /**
      * Uids of the story owners, one pager page each; null makes onCreate close the viewer.
      */
@@ -547,13 +547,13 @@ public class StoryViewerFragment extends ToolbarFragment implements StoryShowFra
             return;
         }
 
-        BriroVikSheet sheet = BriroVikSheet.newInstance(item.getId(), total, viewed);
+        StoryViewersSheet sheet = StoryViewersSheet.newInstance(item.getId(), total, viewed);
         sheet.setShowListener(() -> attachShowListener(sheet));
         sheet.setDismissListener(this::restoreFragmentControls);
-        sheet.show(getChildFragmentManager(), BriroVikSheet.TAG);
+        sheet.show(getChildFragmentManager(), StoryViewersSheet.TAG);
     }
 
-    private void attachShowListener(BriroVikSheet sheet) {
+    private void attachShowListener(StoryViewersSheet sheet) {
         Dialog dialog = sheet.getDialog();
         if (dialog == null) {
             return;

@@ -42,8 +42,8 @@ import java.util.ArrayList;
  * Sheet listing viewers (mode 1) or repliers (mode 2) of one story message. Picks and count
  * changes go to a Listener.
  */
-public class BriroVikSheet extends BaseActivity2 implements StoryViewersView {
-    public static final String TAG = BriroVikSheet.class.getName();
+public class StoryViewersSheet extends BaseActivity2 implements StoryViewersView {
+    public static final String TAG = StoryViewersSheet.class.getName();
     Runnable showListener;
     private TextView titleView;
     private ImageButton closeButton;
@@ -54,13 +54,13 @@ public class BriroVikSheet extends BaseActivity2 implements StoryViewersView {
     private Listener listener;
     private Runnable dismissListener;
 
-    public static BriroVikSheet newInstance(final long messageId, final int count, final boolean forViews) {
+    public static StoryViewersSheet newInstance(final long messageId, final int count, final boolean forViews) {
         final Bundle bundle = new Bundle();
         bundle.putLong("mid", messageId);
         bundle.putInt("count", count);
         bundle.putBoolean("for_views", forViews);
 
-        final BriroVikSheet sheet = new BriroVikSheet();
+        final StoryViewersSheet sheet = new StoryViewersSheet();
 
         sheet.setArguments(bundle);
 

@@ -50,7 +50,7 @@ import com.cyvevo.ondjoss.components.EventBus;
  * Chat list with an inline search overlay. The object getParentFragment() returns must implement PickerListener,
  * or the cast in onCreate throws ClassCastException.
  */
-public class BrariTorFragment extends BaseFragment implements SearchView2, FeedView, EventBus.NotificationListener {
+public class ChatListFragment extends BaseFragment implements SearchView2, FeedView, EventBus.NotificationListener {
 	private ConversationListAdapter resultsAdapter;
 	private SearchPresenter<SearchView2> chatPresenter;
 	private ConversationMenu selectionController;
@@ -112,7 +112,7 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 			public boolean onQueryTextChange(String query) {
 				// Only this callback hands the query to the presenter; the other one consumes
 				// nothing and returns false.
-				BrariTorFragment.this.chatPresenter.setQuery(query);
+				ChatListFragment.this.chatPresenter.setQuery(query);
 				return true;
 			}
 
@@ -125,10 +125,10 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 			@Override
 			public boolean onMenuItemActionExpand (MenuItem item) {
 				// Returning false refuses the expansion, so search cannot open over an empty list.
-				boolean hasItems = BrariTorFragment.this.resultsAdapter.getItemCount() > 0;
+				boolean hasItems = ChatListFragment.this.resultsAdapter.getItemCount() > 0;
 				if (hasItems) {
-					BrariTorFragment.this.chatPresenter.showProgress();
-					BrariTorFragment.this.listener.onSearchStarted();
+					ChatListFragment.this.chatPresenter.showProgress();
+					ChatListFragment.this.listener.onSearchStarted();
 					// Posted so the keyboard is hidden after the expansion has been handled.
 					Utils.post(() -> hideKeyboard(searchView));
 				}
@@ -141,8 +141,8 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 
 			@Override
 			public boolean onMenuItemActionCollapse (MenuItem item) {
-				BrariTorFragment.this.chatPresenter.hideProgress();
-				BrariTorFragment.this.listener.onSearchEnded();
+				ChatListFragment.this.chatPresenter.hideProgress();
+				ChatListFragment.this.listener.onSearchEnded();
 				return true;
 			}
 		});
@@ -468,11 +468,11 @@ public class BrariTorFragment extends BaseFragment implements SearchView2, FeedV
 		}
 	}
 
-	public static BrariTorFragment newInstance (boolean onlyGroups) {
+	public static ChatListFragment newInstance (boolean onlyGroups) {
 		Bundle bundle = new Bundle();
 		// This key must match the one onCreate reads, which defaults to false.
 		bundle.putBoolean("only_groups", onlyGroups);
-		BrariTorFragment fragment = new BrariTorFragment();
+		ChatListFragment fragment = new ChatListFragment();
 		fragment.setArguments(bundle);
 		return fragment;
 	}

@@ -68,7 +68,7 @@ import app.util.Fonts;
 import app.util.ThemeColors;
 import app.util.ViewAnimations;
 
-public class PrivoLorFragment extends ToolbarFragment
+public class StoryComposerFragment extends ToolbarFragment
         implements AudioComposerView,
         EventBus.EventListener,
         TextStoryFragment.TextStyleListener,
@@ -881,11 +881,11 @@ public class PrivoLorFragment extends ToolbarFragment
             rationale = RuntimePermissions.withFragment(this).setPermissions(new String[]{
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VIDEO})
-                    .setOnGranted(() -> PrivoLorFragment.this.launchMediaPicker(extras))
+                    .setOnGranted(() -> StoryComposerFragment.this.launchMediaPicker(extras))
                     .setRationale(getString(R.string.ondjoss_needs_access_to_your_storage_to_display_recent_images), R.drawable.ic_folder_white_48dp);
         } else
         {
-            rationale = RuntimePermissions.withFragment(this).setPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}).setOnGranted(() -> PrivoLorFragment.this.launchLegacyMediaPicker(extras)).setRationale(getString(R.string.ondjoss_needs_access_to_your_storage_to_display_recent_images), R.drawable.ic_folder_white_48dp);
+            rationale = RuntimePermissions.withFragment(this).setPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}).setOnGranted(() -> StoryComposerFragment.this.launchLegacyMediaPicker(extras)).setRationale(getString(R.string.ondjoss_needs_access_to_your_storage_to_display_recent_images), R.drawable.ic_folder_white_48dp);
         }
         rationale.setSettingsMessage(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio)).start();
     }
@@ -899,12 +899,12 @@ public class PrivoLorFragment extends ToolbarFragment
         {
             request = RuntimePermissions.withFragment(this).setPermissions(new String[]{Manifest.permission.READ_MEDIA_AUDIO})
                     .setSettingsMessage(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio));
-            onGranted = () -> PrivoLorFragment.this.launchAudioPicker();
+            onGranted = () -> StoryComposerFragment.this.launchAudioPicker();
         } else
         {
             request = RuntimePermissions.withFragment(this).setPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
                     .setSettingsMessage(getString(R.string.requires_the_external_storage_permission_in_order_to_attach_photos_videos_or_audio));
-            onGranted = () -> PrivoLorFragment.this.launchLegacyAudioPicker();
+            onGranted = () -> StoryComposerFragment.this.launchLegacyAudioPicker();
         }
         request.setOnGranted(onGranted).start();
     }
