@@ -65,7 +65,7 @@ public class BlockingTest {
     }
 
     private static ConversationItemView chat(View view, long dialogId) {
-        if (view instanceof ConversationItemView && ((ConversationItemView) view).getData().getDialogId2() == dialogId) {
+        if (view instanceof ConversationItemView && ((ConversationItemView) view).getData().getDialogId() == dialogId) {
             return (ConversationItemView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

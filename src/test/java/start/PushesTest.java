@@ -100,8 +100,8 @@ public class PushesTest {
     /** Home's chat list, then a tap on the other user's row opens the conversation. */
     private static ConversationFragment openChat(FragmentActivity root, long dialogId) {
         root.findViewById(R.id.navigation_discusses).performClick();
-        waitFor("the chat's row", () -> find(screen(root), ConversationItemView.class, row -> row.getData().getDialogId2() == dialogId) != null);
-        tap(root, find(screen(root), ConversationItemView.class, row -> row.getData().getDialogId2() == dialogId));
+        waitFor("the chat's row", () -> find(screen(root), ConversationItemView.class, row -> row.getData().getDialogId() == dialogId) != null);
+        tap(root, find(screen(root), ConversationItemView.class, row -> row.getData().getDialogId() == dialogId));
         waitFor("the conversation", () -> shown(root, ConversationFragment.class) != null);
         return shown(root, ConversationFragment.class);
     }
@@ -179,7 +179,7 @@ public class PushesTest {
             root.getOnBackPressedDispatcher().onBackPressed();
             idle();
             waitFor("the new name in the chat list", () -> find(screen(root), ConversationItemView.class,
-                    row -> row.getData().getDialogId2() == bob.user.id && row.getTitle().endsWith("Robert")) != null);
+                    row -> row.getData().getDialogId() == bob.user.id && row.getTitle().endsWith("Robert")) != null);
         }
     }
 
@@ -235,7 +235,7 @@ public class PushesTest {
             root.getOnBackPressedDispatcher().onBackPressed();
             idle();
             waitFor("the new name in the chat list", () -> find(screen(root), ConversationItemView.class,
-                    row -> row.getData().getDialogId2() == -chatId && "Family night".equals(row.getTitle())) != null);
+                    row -> row.getData().getDialogId() == -chatId && "Family night".equals(row.getTitle())) != null);
         }
     }
 }

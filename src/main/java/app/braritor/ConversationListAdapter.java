@@ -87,12 +87,12 @@ public class ConversationListAdapter extends RecyclerAdapters.AdapterDelegate {
         }
 
         @Override
-        public long getDialogId2() {
+        public long getDialogId() {
             return conversationId;
         }
 
         @Override
-        public String getAvatarUrl2() {
+        public String getAvatarUrl() {
             if (conversationId < 0) {
                 var group_id = -conversationId;
                 var chat = ChatManager.getInstance().getChat(group_id);

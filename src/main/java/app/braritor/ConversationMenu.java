@@ -56,16 +56,16 @@ public class ConversationMenu {
      * clearContent and deleteConversation differ only in the boolean passed to deleteDialog.
      */
     private static void clearContent(ConversationItemView.ConversationData data) {
-        ChatManager.getInstance().deleteDialog(data.getDialogId2(), true);
+        ChatManager.getInstance().deleteDialog(data.getDialogId(), true);
     }
 
     private static void deleteConversation(ConversationItemView.ConversationData data) {
-        ChatManager.getInstance().deleteDialog(data.getDialogId2(), false);
+        ChatManager.getInstance().deleteDialog(data.getDialogId(), false);
     }
 
     private static void leaveGroup(ConversationItemView.ConversationData data) {
-        ChatManager.getInstance().leaveChat(AppPreferences.getInstance().getCurrentUser().id, -data.getDialogId2());
-        var chat = ChatManager.getInstance().getChat(-data.getDialogId2());
+        ChatManager.getInstance().leaveChat(AppPreferences.getInstance().getCurrentUser().id, -data.getDialogId());
+        var chat = ChatManager.getInstance().getChat(-data.getDialogId());
         // The cached chat is marked left right away, so showMenu then hides leave and offers
         // delete.
         if (chat != null) {
@@ -80,7 +80,7 @@ public class ConversationMenu {
     }
 
     private static void blockUser(ConversationItemView.ConversationData data) {
-        ChatManager.getInstance().blockUser((int) data.getDialogId2());
+        ChatManager.getInstance().blockUser((int) data.getDialogId());
     }
 
     private void onMenuItemSelected(ConversationItemView.ConversationData data, MenuItem item) {
@@ -90,13 +90,13 @@ public class ConversationMenu {
         // early.
         if (idv != R.id.action_archive_conversation) {
             if (idv == R.id.action_pin_conversation) {
-                ChatManager.getInstance().setDialogPinned(data.getDialogId2(), true);
+                ChatManager.getInstance().setDialogPinned(data.getDialogId(), true);
             } else if (idv == R.id.action_unpin_conversation) {
-                ChatManager.getInstance().setDialogPinned(data.getDialogId2(), false);
+                ChatManager.getInstance().setDialogPinned(data.getDialogId(), false);
             } else if (idv == R.id.action_mute_notifications) {
-                ChatManager.getInstance().setNotificationsEnabled(data.getDialogId2(), false);
+                ChatManager.getInstance().setNotificationsEnabled(data.getDialogId(), false);
             } else if (idv == R.id.action_unmute_notifications) {
-                ChatManager.getInstance().setNotificationsEnabled(data.getDialogId2(), true);
+                ChatManager.getInstance().setNotificationsEnabled(data.getDialogId(), true);
             } else {
                 BaseActivity dialogHost;
                 int i;
@@ -124,8 +124,8 @@ public class ConversationMenu {
                 } else if (idv == R.id.action_block) {
                     // An already blocked user is unblocked at once without a dialog. Only blocking
                     // asks first, matching the unblock title set in showMenu.
-                    if (ChatManager.getInstance().blockedUsers.indexOfKey((int) data.getDialogId2()) >= 0) {
-                        ChatManager.getInstance().unblockUser((int) data.getDialogId2());
+                    if (ChatManager.getInstance().blockedUsers.indexOfKey((int) data.getDialogId()) >= 0) {
+                        ChatManager.getInstance().unblockUser((int) data.getDialogId());
                         return;
                     } else {
                         confirmBlock(data.getTitle(), () -> blockUser(data));
@@ -196,7 +196,7 @@ public class ConversationMenu {
 
     public void showItemMenu(ConversationItemView.ConversationData data) {
         // showMenu reads fields of this dialog, so it must exist in dialogsById.
-        var dialog = ChatManager.getInstance().dialogsById.get(data.getDialogId2());
+        var dialog = ChatManager.getInstance().dialogsById.get(data.getDialogId());
         showMenu(dialog, item -> onMenuItemSelected(data, item), data.getTitle());
     }
 

@@ -36,9 +36,9 @@ public class ConversationItemView extends FrameLayout implements AvatarHost {
      * What a conversation row shows; every getter reads the current state.
      */
     public interface ConversationData {
-        long getDialogId2();
+        long getDialogId();
 
-        String getAvatarUrl2();
+        String getAvatarUrl();
 
         int getStatusIcon();
 
@@ -164,9 +164,9 @@ public class ConversationItemView extends FrameLayout implements AvatarHost {
      */
     public void setData(ConversationData data) {
         this.data = data;
-        dialogId = data.getDialogId2();
+        dialogId = data.getDialogId();
         title = data.getTitle();
-        avatarUrl = data.getAvatarUrl2();
+        avatarUrl = data.getAvatarUrl();
         titleView.setText(title);
         titleView.setTypeface(data.getTypeface());
         bindAvatar(avatarUrl, title, data.getAvatarColor());
@@ -224,9 +224,9 @@ public class ConversationItemView extends FrameLayout implements AvatarHost {
             return 0;
         }
         MessageItem last = data.getLastMessage();
-        return java.util.Objects.hash(data.getTitle(), data.getAvatarUrl2(), data.getUnreadCount(),
+        return java.util.Objects.hash(data.getTitle(), data.getAvatarUrl(), data.getUnreadCount(),
                 data.hasMention(), last == null ? null : last.text, last == null || last.message == null ? 0 : last.message.date,
-                app.session.ChatManager.getInstance().isPeerTyping(data.getDialogId2()));
+                app.session.ChatManager.getInstance().isPeerTyping(data.getDialogId()));
     }
 
     /**
