@@ -109,7 +109,7 @@ class MessagePresenter<V extends MessageDetailView> extends BasePresenter<V> imp
         StoredId request = new StoredId();
         request.value = this.message.getId();
         this.requestId = NetworkManager.getInstance().sendRequest(request, (recordBundle, rpcError) -> postLoadResult(recordBundle, rpcError));
-        applyTheme(this.requestId);
+        bindRequest(this.requestId);
     }
 
     /**

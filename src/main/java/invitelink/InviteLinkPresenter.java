@@ -117,7 +117,7 @@ class InviteLinkPresenter extends BasePresenter<InviteLinkView> implements Invit
         link.chatId = chatId;
         link.reset = reset;
 
-        applyTheme(NetworkManager.getInstance().sendRequest(link, ((result, error) -> onLinkResponse(reset, result, error))));
+        bindRequest(NetworkManager.getInstance().sendRequest(link, ((result, error) -> onLinkResponse(reset, result, error))));
     }
 
     private void resetLink()

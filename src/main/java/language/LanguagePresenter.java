@@ -71,7 +71,7 @@ class LanguagePresenter extends BasePresenter<LanguageView> {
                 getView().setLanguagesTitle();
             loading = true;
             getView().notifyItemChanged(-1);
-            applyTheme(getDataManager().performRPCRequest(new CallCountRequest(), this::handleResult));
+            bindRequest(getDataManager().performRPCRequest(new CallCountRequest(), this::handleResult));
             if (multiSelect && !Utils.isBlank(selectedCode)) {
                 // For example "en,fr" yields two codes. Duplicates collapse in the set.
                 String[] selectedArray = selectedCode.split(",");

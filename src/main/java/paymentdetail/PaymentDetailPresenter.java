@@ -34,7 +34,7 @@ class PaymentDetailPresenter extends BasePresenter<PaymentDetailView> {
 
         GetTransactionRequest request = new GetTransactionRequest();
         request.duration = paymentId;
-        applyTheme(getDataManager().performRPCRequest(request, this::postLoadResult));
+        bindRequest(getDataManager().performRPCRequest(request, this::postLoadResult));
     }
 
     /** Stores the response and refreshes the view. */

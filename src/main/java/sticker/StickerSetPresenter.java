@@ -70,7 +70,7 @@ public class StickerSetPresenter extends BasePresenter<StickerSetsView> {
         // columns carries the offset, i.e. the number of sets already held, e.g. 40 after two
         // pages.
         f.columns = sets.size();
-        applyTheme(getDataManager().performRPCRequest(f, (vs, e) -> onRpcResult(f, vs, e)));
+        bindRequest(getDataManager().performRPCRequest(f, (vs, e) -> onRpcResult(f, vs, e)));
     }
 
     public void confirmRemoveSet(final GroupData setData) {

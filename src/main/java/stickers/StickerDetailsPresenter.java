@@ -110,7 +110,7 @@ public class StickerDetailsPresenter extends BasePresenter<StickerDetailsView> {
 		}
 
 
-		applyTheme(getDataManager().performRPCRequest(request, this::onRpcResult));
+		bindRequest(getDataManager().performRPCRequest(request, this::onRpcResult));
 	}
 
 	private void updateView() {

@@ -163,7 +163,7 @@ public class TfaPresenter extends BasePresenter<TfaView> {
             submitting = true;
             getView().showProgress(true);
             dataManager = getDataManager();
-            applyTheme(dataManager.performRPCRequest(request, this::postLoginResult, 2));
+            bindRequest(dataManager.performRPCRequest(request, this::postLoginResult, 2));
         } else if (step == 3) {
             PhoneCodeRequest phoneCodeRequest = new PhoneCodeRequest();
             phoneCodeRequest.phone = value.toString();
@@ -172,7 +172,7 @@ public class TfaPresenter extends BasePresenter<TfaView> {
             submitting = true;
             getView().showProgress(true);
             dataManager = getDataManager();
-            applyTheme(dataManager.performRPCRequest(request, this::postCodeResult, 2));
+            bindRequest(dataManager.performRPCRequest(request, this::postCodeResult, 2));
         }
     }
 
@@ -197,7 +197,7 @@ public class TfaPresenter extends BasePresenter<TfaView> {
         request.codeHash = "tfa";
         submitting = true;
         getView().showProgress(true);
-        applyTheme(getDataManager().performRPCRequest(request, this::postTfaRequestResult, 2));
+        bindRequest(getDataManager().performRPCRequest(request, this::postTfaRequestResult, 2));
     }
 
     public void resendVerificationCode() {
@@ -206,7 +206,7 @@ public class TfaPresenter extends BasePresenter<TfaView> {
         request.codeHash = "tfa";
         submitting = true;
         getView().showProgress(true);
-        applyTheme(getDataManager().performRPCRequest(request, this::postResendResult, 2));
+        bindRequest(getDataManager().performRPCRequest(request, this::postResendResult, 2));
     }
 
     private void postCodeResult(User obj, RpcError error) {

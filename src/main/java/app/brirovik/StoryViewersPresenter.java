@@ -28,7 +28,7 @@ class StoryViewersPresenter<V extends StoryViewersView> extends BasePresenter<V>
 
     public void loadViewers() {
         this.getView().showSeenCount(this.count, this.mode, false);
-        ChatManager.getInstance().loadStoryViewers(this.messageId, this.themeId, this.mode, true);
+        ChatManager.getInstance().loadStoryViewers(this.messageId, this.requestGuid, this.mode, true);
     }
 
     @Override

@@ -85,7 +85,7 @@ class CallLogPresenter<V extends CallLogView> extends BasePresenter<V> implement
 		CallHistoryRequest request = new CallHistoryRequest();
 		request.offset = currentStart;
 		request.limit = 30;
-		applyTheme(getDataManager().performRPCRequest(request, (response, error) -> onRpcResult(currentStart, request, response, error)));
+		bindRequest(getDataManager().performRPCRequest(request, (response, error) -> onRpcResult(currentStart, request, response, error)));
 	}
 
 	public void requestClearAll() {

@@ -72,7 +72,7 @@ public class MessageComposePresenter extends BasePresenter<MessageComposeView> {
         callSetting.callId = callId;
         // The call setting is sent with enabled set to false for this call id.
         callSetting.enabled = false;
-        applyTheme(getDataManager()
+        bindRequest(getDataManager()
                 .performRPCRequest(callSetting, (response, rpcError) ->
                         composePresenter.onDialogResultUi(dg, response, rpcError)));
     }

@@ -52,8 +52,8 @@ class DiscussPresenter extends BasePresenter<DiscussView> {
             AppLog.logMessage("ON COMPONENT DESTROYED " + getView());
         }
         // Runs whether or not logging is on, and cancels pending network requests tagged with
-        // themeId.
-        NetworkManager.getInstance().postCancelRequestsForGuid(themeId);
+        // requestGuid.
+        NetworkManager.getInstance().postCancelRequestsForGuid(requestGuid);
     }
 
     @Override

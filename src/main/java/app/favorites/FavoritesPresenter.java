@@ -76,7 +76,7 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
         EventBus.getInstance().register(this, EventBus.EVENT_FAVORITES_LOADED);
         EventBus.getInstance().register(this, EventBus.EVENT_FAVORITES_CHANGED);
         // Loads up to 200 messages; the third argument is true whenever a chat id was given.
-        ChatManager.instance().loadMessages(this.chatId, 0, chatId != 0, themeId, 200);
+        ChatManager.instance().loadMessages(this.chatId, 0, chatId != 0, requestGuid, 200);
     }
 
     @Override
@@ -117,7 +117,7 @@ class FavoritesPresenter<V extends FavoritesView> extends BasePresenter<V> imple
             boolean reload = (boolean) args[1];
             if (reload) {
                 // A reload merges through the loaded event; items already listed stay.
-                ChatManager.instance().loadMessages(this.chatId, 0, this.chatId != 0, themeId, 200);
+                ChatManager.instance().loadMessages(this.chatId, 0, this.chatId != 0, requestGuid, 200);
                 return;
             }
             boolean changed = false;

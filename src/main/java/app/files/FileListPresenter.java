@@ -70,7 +70,7 @@ public class FileListPresenter<V extends FileListView> extends BasePresenter<V> 
 
   public void loadItems() {
     this.getView().showLoading(this.sourceType);
-    ChatSyncManager.getInstance().loadMessages(this.sourceType, this.sourceId, 0L, 2147483647, 500, this.themeId, true);
+    ChatSyncManager.getInstance().loadMessages(this.sourceType, this.sourceId, 0L, 2147483647, 500, this.requestGuid, true);
     this.getView().hideLoading(this.sourceType);
   }
 

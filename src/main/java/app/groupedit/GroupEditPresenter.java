@@ -133,7 +133,7 @@ class GroupEditPresenter<V extends GroupEditView> extends BasePresenter<V> imple
             req.pictureDC = uploadResult == null ? 0 : uploadResult.dc;
         }
 
-        applyTheme(NetworkManager.getInstance()
+        bindRequest(NetworkManager.getInstance()
                 .sendRequest(req, (response, error) -> onSaveResult(iconEdited, req, response, error)));
     }
 

@@ -197,7 +197,7 @@ class GroupPreviewPresenter<V extends GroupPreviewContract> extends BasePresente
         JoinGroupRequest request = new JoinGroupRequest();
         request.hash = groupHash;
 
-        applyTheme(NetworkManager.getInstance().sendRequest(request, this::onJoinResponse));
+        bindRequest(NetworkManager.getInstance().sendRequest(request, this::onJoinResponse));
     }
 
     public void loadGroupInfo() {
@@ -212,6 +212,6 @@ class GroupPreviewPresenter<V extends GroupPreviewContract> extends BasePresente
         GroupInfoRequest request = new GroupInfoRequest();
         request.hash = groupHash;
 
-        applyTheme(NetworkManager.getInstance().sendRequest(request, this::onInfoResponse));
+        bindRequest(NetworkManager.getInstance().sendRequest(request, this::onInfoResponse));
     }
 }

@@ -163,7 +163,7 @@ class MapPresenter<V extends MapView> extends BasePresenter<V> {
         searchRequestId = NetworkManager.getInstance().sendRequest(request, (response, result) -> Utils.post(() -> {
             onNearbyResult(result, response, location);
         }));
-        applyTheme(searchRequestId);
+        bindRequest(searchRequestId);
     }
 
     public void onMapDragStarted() {
@@ -243,7 +243,7 @@ class MapPresenter<V extends MapView> extends BasePresenter<V> {
             getView().showFilterProgress();
             filterRequestId = NetworkManager.getInstance().sendRequest(request, (result, error) ->
                     Utils.post(() -> onFilterResult(error, result)));
-            applyTheme(filterRequestId);
+            bindRequest(filterRequestId);
         }
     }
 }

@@ -70,7 +70,7 @@ public class NearbyPresenter extends BasePresenter<NearbyView> {
         request.label = cursor;
         int requestId = getDataManager().performRPCRequest(request,
                 (response, error) -> Utils.post(() -> applyPlaces(error, request, response)));
-        applyTheme(requestId);
+        bindRequest(requestId);
     }
 
     private void openPlaceOrCall(Profile place, boolean invoke) {

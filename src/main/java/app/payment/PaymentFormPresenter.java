@@ -496,7 +496,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         req.title = receivingAccountName;
 
         feeRequestId = getDataManager().performRPCRequest(req, (fees, error) -> postFeesResult(fees, error));
-        applyTheme(feeRequestId);
+        bindRequest(feeRequestId);
     }
 
     private void requestLimits() {
@@ -508,7 +508,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         req.text = getDataManager().getCurrentUser().countryIso;
 
         int reqId = getDataManager().performRPCRequest(req, (limits, error) -> postLimitsResult(limits, error));
-        applyTheme(reqId);
+        bindRequest(reqId);
     }
 
     private void requestAccounts() {
@@ -523,7 +523,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         req.mask |= 1 | 2;
         int reqId = getDataManager().performRPCRequest(req, (accounts, error) -> postAccountsResult(accounts, error));
         getView().refreshSendMoney();
-        applyTheme(reqId);
+        bindRequest(reqId);
     }
 
     private void requestPaymentMethods() {
@@ -537,7 +537,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         int reqId = getDataManager().performRPCRequest(req, (response, error) -> onPaymentMethodsLoaded(response, error));
         getView().refreshPaymentMethods();
         methodRequestIds.add(reqId);
-        applyTheme(reqId);
+        bindRequest(reqId);
     }
 
     public void saveState(Bundle saver) {
@@ -754,7 +754,7 @@ public class PaymentFormPresenter extends BasePresenter<PaymentStatusView> imple
         wrapper.width = state.paymentMethod.spmHash;
         wrapper.height = state.receivingAccount.pageCount;
         this.payRequestId = getDataManager().performRPCRequest(wrapper, (next, error) -> postDebitResult(next, error));
-        applyTheme(this.payRequestId);
+        bindRequest(this.payRequestId);
     }
 
     public Measurement findFee(String name) {

@@ -416,7 +416,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         payRequestId = getDataManager().performRPCRequest(queryValue, (status, error) -> {
             postStatusLoaded(status, error);
         });
-        applyTheme(payRequestId);
+        bindRequest(payRequestId);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         feeRequestId = getDataManager().performRPCRequest(chatInfo, (result, error) -> {
             postFeesLoaded(result, error);
         });
-        applyTheme(feeRequestId);
+        bindRequest(feeRequestId);
     }
 
     /**
@@ -808,7 +808,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         int requestId = getDataManager().performRPCRequest(textValue, (result, error) -> {
             postPayeesLoaded(result, error);
         });
-        getDataManager().bindRequestToGuid(requestId, this.themeId);
+        getDataManager().bindRequestToGuid(requestId, this.requestGuid);
     }
 
     /**
@@ -828,7 +828,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
         });
         getView().refreshPaymentMethods();
         pendingRequestIds.add(requestId);
-        applyTheme(requestId);
+        bindRequest(requestId);
     }
 
     /**
@@ -921,7 +921,7 @@ public class DirectPaymentPresenter extends BasePresenter<PaymentView> implement
             UserCheckRequest userCheckRequest = new UserCheckRequest();
             userCheckRequest.username = getSelectedAccount().title;
             userCheckRequest.token = contact.phones.get(0);
-            applyTheme(getDataManager().performRPCRequest(userCheckRequest, (result, error) -> {
+            bindRequest(getDataManager().performRPCRequest(userCheckRequest, (result, error) -> {
                 postCheckResult(somethingWentWrongish, contact, result, error);
             }));
         }

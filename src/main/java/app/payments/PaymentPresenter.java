@@ -337,7 +337,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         getView().refreshWithdrawForm();
 
         int reqId = getDataManager().performRPCRequest(request, (res, err) -> applyAccounts(res, err));
-        getDataManager().bindRequestToGuid(reqId, themeId);
+        getDataManager().bindRequestToGuid(reqId, requestGuid);
     }
 
     private void loadRecentContacts() {
@@ -395,7 +395,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         pendingRequestId = getDataManager().performRPCRequest(request, (res, err) -> onStatusResult(res, err));
         getView().updateWithdrawalButton();
         getView().refreshWithdrawal();
-        applyTheme(pendingRequestId);
+        bindRequest(pendingRequestId);
     }
 
     private void requestTransactions() {
@@ -407,7 +407,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         EmptyValue request = new EmptyValue();
         getView().refreshPendingPayments(-1);
         int reqId = getDataManager().performRPCRequest(request, (res, err) -> onTransactionsFetched(res, err));
-        applyTheme(reqId);
+        bindRequest(reqId);
     }
 
     private void selectContact(Contact contact) {
@@ -501,7 +501,7 @@ public class PaymentPresenter extends BasePresenter<WithdrawalView> implements E
         activeRequestId = getDataManager().performRPCRequest(request, (res, err) -> onPaymentResponse(tx, index, transactions, res, err));
         getView().refreshWithdrawal();
         getView().updateWithdrawalButton();
-        applyTheme(activeRequestId);
+        bindRequest(activeRequestId);
     }
 
     private void selectPhoneNumber(Contact contact, List<String> phones, Integer index) {

@@ -57,7 +57,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
             getView().notifyItemChanged(position);
             final CounterValue r = new CounterValue();
             r.value = user.pageCount;
-            applyTheme(getDataManager().performRPCRequest(r,
+            bindRequest(getDataManager().performRPCRequest(r,
                     (ret,err)-> onRemoveResult(user,position,ret,err)));
         } else {
             getView().showErrorCode(R.string.not_connected);
@@ -176,7 +176,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
                 .performRPCRequest(limitedValue,(bundle,r)-> onPaymentMethodsResponse(bundle, r));
         // Refreshes the whole list so the view can show the loading state.
         getView().notifyItemChanged(-1);
-        applyTheme(requestId);
+        bindRequest(requestId);
     }
 
     private void renamePaymentMethod(final FileEntry user, final int position, final String newName) {
@@ -195,7 +195,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         // ORs bits 1 and 8 into whatever the new payload's flags already hold, e.g. 0 becomes 9.
         r.flags = r.flags | 1 | 8;
         r.extra = newName;
-        applyTheme(getDataManager().performRPCRequest(r, (empty,err)-> onRenameResponse(user, newName, position, empty, err)));
+        bindRequest(getDataManager().performRPCRequest(r, (empty,err)-> onRenameResponse(user, newName, position, empty, err)));
     }
 
     public void onAddClicked() {
@@ -266,7 +266,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         payload.flags = 4;
         payload.flags = flag ? payload.flags | 2
                 : payload.flags & ~2;
-        applyTheme(getDataManager().performRPCRequest(payload,(empty,err)-> onFlagResponse(user, flag, position, empty, err)));
+        bindRequest(getDataManager().performRPCRequest(payload,(empty,err)-> onFlagResponse(user, flag, position, empty, err)));
         // Called after the flagging mark is set, so the row can read isFlagging as true.
         getView().notifyItemChanged(position);
     }

@@ -113,7 +113,7 @@ class NewGroupPresenter extends BasePresenter<NewGroupView> implements EventBus.
             newGroup.flags = uploadResult.flags;
         }
         pendingRequestId = NetworkManager.getInstance().sendRequest(newGroup, (message, error) -> onGroupCreateResult(message, error));
-        applyTheme(pendingRequestId);
+        bindRequest(pendingRequestId);
     }
 
     public void deleteGroupPicFile() {

@@ -144,7 +144,7 @@ public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends
     }
 
     private void backToNumber() {
-        NetworkManager.getInstance().postCancelRequestsForGuid(themeId);
+        NetworkManager.getInstance().postCancelRequestsForGuid(requestGuid);
         getView().cancelCountdown();
         getView().clearCodeInput();
         getView().hideLoading();
@@ -155,7 +155,7 @@ public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends
 
     private void sendCode(PhoneCodeSent request, boolean resend) {
         getView().resetState();
-        applyTheme(getDataManager().performRPCRequest(request,
+        bindRequest(getDataManager().performRPCRequest(request,
                 (AuthResult result, RpcError error) -> Utils.post(() -> onCodeRequested(result, error, resend))));
     }
 
@@ -282,7 +282,7 @@ public class PhoneVerificationPresenter<V extends PhoneVerificationView> extends
         request.third = codeHash;
         request.fourth = code;
         getView().resetState();
-        applyTheme(getDataManager().performRPCRequest(request,
+        bindRequest(getDataManager().performRPCRequest(request,
                 (User user, RpcError error) -> Utils.post(() -> onSignIn(user, error)), 2));
     }
 

@@ -235,7 +235,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         int requestId = getDataManager().performRPCRequest(textValue, (SectionList sectionList, RpcError rpcError) -> {
             onMethodsResult(sectionList, rpcError);
         });
-        getDataManager().bindRequestToGuid(requestId, themeId);
+        getDataManager().bindRequestToGuid(requestId, requestGuid);
     }
 
     private void onSendResult(RpcError rpcError, String number, boolean instant) {
@@ -269,7 +269,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         // The selected method's title is sent in the codeHash field. sendCode sends the same title
         // as name.
         sessionInfo.codeHash = selectedMethod.title;
-        applyTheme(getDataManager().performRPCRequest(sessionInfo, (AuthResult authResult, RpcError rpcError) -> {
+        bindRequest(getDataManager().performRPCRequest(sessionInfo, (AuthResult authResult, RpcError rpcError) -> {
             onRequestCodeRpc(consumer, authResult, rpcError);
         }));
     }
@@ -285,7 +285,7 @@ public class PhoneAuthPresenter extends BasePresenter<VerificationView> {
         contactInfo.address = code;
         contactInfo.note  = codeCheckHash;
         getView().resetState();
-        applyTheme(getDataManager().performRPCRequest(contactInfo, (FileEntry fileEntry, RpcError rpcError) -> {
+        bindRequest(getDataManager().performRPCRequest(contactInfo, (FileEntry fileEntry, RpcError rpcError) -> {
             onSendRpc(number, instant, fileEntry, rpcError);
         }));
     }

@@ -62,7 +62,7 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
      * the phone and Firebase id. sessionToken is left as it is.
      */
     private void resetVerification() {
-        NetworkManager.getInstance().postCancelRequestsForGuid(themeId);
+        NetworkManager.getInstance().postCancelRequestsForGuid(requestGuid);
         verificationPhone = null;
         verificationId = null;
     }
@@ -238,7 +238,7 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
         request.fourth = code;
 
         getView().resetState();
-        applyTheme(getDataManager().performRPCRequest(request, this::onSignInRpcResult, 2));
+        bindRequest(getDataManager().performRPCRequest(request, this::onSignInRpcResult, 2));
     }
 
     /**
@@ -250,7 +250,7 @@ public class PhoneVerifyPresenter<V extends PhoneVerifyView> extends BasePresent
         PhoneCodeSent request = new ResendCodeRequest();
         request.phone = ("+" + country.getPhonePrefix() + this.phoneNumber).replace(" ", "");
         request.codeHash = getDataManager().getSentCodeHash();
-        applyTheme(getDataManager().performRPCRequest(request, (res, err) -> handleSendRpcResult(consumer, res, err)));
+        bindRequest(getDataManager().performRPCRequest(request, (res, err) -> handleSendRpcResult(consumer, res, err)));
     }
 
     @SuppressWarnings({"deprecation"})

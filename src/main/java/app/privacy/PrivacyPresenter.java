@@ -198,7 +198,7 @@ class PrivacyPresenter extends BasePresenter<PrivacyView> implements EventBus.Ev
             action.actionList.add(value ? new EmptyIdListC() : new EmptyIdListA());
 
             final PrivacyPresenter self = this;
-            applyTheme(getDataManager().performRPCRequest(action, (response, error) -> self.onRpcDone(response, error)));
+            bindRequest(getDataManager().performRPCRequest(action, (response, error) -> self.onRpcDone(response, error)));
         }
     }
 

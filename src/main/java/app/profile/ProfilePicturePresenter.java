@@ -372,7 +372,7 @@ public class ProfilePicturePresenter extends BasePresenter<ProfilePictureView>
 
 		getView().showUserInfo(profile);
 
-		ChatManager.getInstance().loadUserInfo(profile, themeId, true);
+		ChatManager.getInstance().loadUserInfo(profile, requestGuid, true);
 	}
 
 	/**

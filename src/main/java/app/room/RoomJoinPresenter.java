@@ -66,7 +66,7 @@ public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements Ev
         // Removed in onDestroy; registering here, after room is set, keeps onEvent from reading a
         // null room.
         EventBus.getInstance().addListener(this, EventBus.CALL_STATE_EVENT);
-        ChatManager.getInstance().joinRoom(room.timestamp, themeId, true);
+        ChatManager.getInstance().joinRoom(room.timestamp, requestGuid, true);
     }
     private void closeView() {
         getView().close();
@@ -113,7 +113,7 @@ public class RoomJoinPresenter extends BasePresenter<RoomJoinView> implements Ev
         summary.title = roomToken;
         summary.time = roomId;
         final RoomJoinPresenter self = this;
-        applyTheme(getDataManager().performRPCRequest(summary, (result,err)-> self.handleJoinResponse(result,err)));
+        bindRequest(getDataManager().performRPCRequest(summary, (result,err)-> self.handleJoinResponse(result,err)));
     }
 
     public void onCancel() {

@@ -591,7 +591,7 @@ public class ChatManager {
      * The user is entering a room: the room screens hear CALL_STATE_EVENT with its snapshot. The
      * call service does the join itself.
      */
-    public void joinRoom(long roomId, int themeId, boolean notify) {
+    public void joinRoom(long roomId, int requestGuid, boolean notify) {
         calls.CallSnapshot snapshot = snapshotOf(roomId);
         snapshot.roomId = roomId;
         if (notify) {

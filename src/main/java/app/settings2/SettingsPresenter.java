@@ -117,14 +117,14 @@ public class SettingsPresenter extends BasePresenter<SettingsView> implements Se
 		CallCountRequest request = new CallCountRequest();
 		request.count |= 1;
 
-		applyTheme(NetworkManager.getInstance().sendRequest(request, (reply, error) -> handleLanguages(reply, error)));
+		bindRequest(NetworkManager.getInstance().sendRequest(request, (reply, error) -> handleLanguages(reply, error)));
 	}
 
 	private void requestThemes() {
 		ThemeRequest themeRequest = new ThemeRequest();
 		themeRequest.flags |= 1;
 
-		applyTheme(NetworkManager.getInstance().sendRequest(themeRequest, (result, error) -> handleThemes(result, error)));
+		bindRequest(NetworkManager.getInstance().sendRequest(themeRequest, (result, error) -> handleThemes(result, error)));
 	}
 
 	private void submitLanguages(String[] languageArray) {
@@ -132,7 +132,7 @@ public class SettingsPresenter extends BasePresenter<SettingsView> implements Se
 		// Arrays.asList is fixed-size. The ArrayList copy gives values a resizable list.
 		languageList.items = new ArrayList<>(Arrays.asList(languageArray));
 
-		applyTheme(NetworkManager.getInstance().sendRequest(languageList, (response, error) -> handleLanguageSelection(response, error)));
+		bindRequest(NetworkManager.getInstance().sendRequest(languageList, (response, error) -> handleLanguageSelection(response, error)));
 	}
 
 	private void submitThemes(ThemeList themes) {
@@ -143,7 +143,7 @@ public class SettingsPresenter extends BasePresenter<SettingsView> implements Se
 				.collect(Collectors.toCollection(ArrayList::new));
 		request.values = themeIds;
 
-		applyTheme(NetworkManager.getInstance().sendRequest(request, (response, error) -> {
+		bindRequest(NetworkManager.getInstance().sendRequest(request, (response, error) -> {
 			handleThemeSelection(themes, response, error);
 		}));
 	}

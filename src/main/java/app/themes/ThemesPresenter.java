@@ -139,7 +139,7 @@ class ThemesPresenter extends BasePresenter<ThemesView> {
         getView().notifyAdapter(-1);
         ThemeRequest req = new ThemeRequest();
         req.query = new ThemeQuery();
-        applyTheme(getDataManager().performRPCRequest(req, this::onRpcResult));
+        bindRequest(getDataManager().performRPCRequest(req, this::onRpcResult));
     }
 
     public Theme getTheme(long tid) {

@@ -63,7 +63,7 @@ class SecuritySettingsPresenter extends BasePresenter<SecuritySettingsView> {
         requestInFlight = true;
         getView().setLoading(true);
         FlaggedTexts tl = new FlaggedTexts();
-        applyTheme(getDataManager().performRPCRequest(tl,
+        bindRequest(getDataManager().performRPCRequest(tl,
                 this::onEnableResponse));
     }
 
@@ -94,7 +94,7 @@ class SecuritySettingsPresenter extends BasePresenter<SecuritySettingsView> {
         if (tl.mask == 0) return;
         requestInFlight = true;
         getView().setLoading(true);
-        applyTheme(getDataManager().performRPCRequest(tl,
+        bindRequest(getDataManager().performRPCRequest(tl,
                 this::onSaveResponse));
     }
 
@@ -179,7 +179,7 @@ class SecuritySettingsPresenter extends BasePresenter<SecuritySettingsView> {
         if (savedState == null) {
             getView().showLoading();
             ObjectRef req = new ObjectRef();
-            applyTheme(NetworkManager.getInstance().sendRequest(req, this::onStatusResponse));
+            bindRequest(NetworkManager.getInstance().sendRequest(req, this::onStatusResponse));
         }
     }
 
@@ -215,7 +215,7 @@ class SecuritySettingsPresenter extends BasePresenter<SecuritySettingsView> {
         phoneCheckRequest.codeHash = emailAddress;
         requestInFlight = true;
         getView().setLoading(true);
-        applyTheme(getDataManager().performRPCRequest(phoneCheckRequest, this::onSendResultPosted));
+        bindRequest(getDataManager().performRPCRequest(phoneCheckRequest, this::onSendResultPosted));
     }
 
     public void onDialogItemSelected(int w, CharSequence[] items) {
@@ -238,7 +238,7 @@ class SecuritySettingsPresenter extends BasePresenter<SecuritySettingsView> {
             phoneCheckRequest.codeHash = emailAddress;
             requestInFlight = true;
             getView().setLoading(true);
-            applyTheme(getDataManager().performRPCRequest(phoneCheckRequest,this::onVerifyResultPosted));
+            bindRequest(getDataManager().performRPCRequest(phoneCheckRequest,this::onVerifyResultPosted));
             return;
         } else {
             // Any w other than 1 or 2 is taken as the secondary email.

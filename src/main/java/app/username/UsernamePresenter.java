@@ -230,7 +230,7 @@ public class UsernamePresenter extends BasePresenter<UsernameView> {
 		Note note = new Note();
 		note.text = text;
 		int req = getDataManager().performRPCRequest(note, (user1, error) -> onSaveResult(user1, error));
-		applyTheme(req);
+		bindRequest(req);
 		// Cancelling the dialog cancels this save request by its id.
 		getView().showProgressDialog(() -> cancelRequest(req));
 	}

@@ -131,7 +131,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
 
             // Contact status comes from contactsById here and is read again on CONTACTS_UPDATED.
             contact = ChatManager.getInstance().contactsById.indexOfKey(recipientId) >= 0;
-            ChatManager.getInstance().markUserOpened(ChatManager.getInstance().findUser(recipientId), themeId, true);
+            ChatManager.getInstance().markUserOpened(ChatManager.getInstance().findUser(recipientId), requestGuid, true);
             this.chatId = recipientId;
             EventBus.get().addListener(this, EventBus.MEMBERS_UPDATED);
             EventBus.get().addListener(this, EventBus.CONTACTS_UPDATED);
@@ -267,7 +267,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
      */
     private void openAttachment(MessageItem item, FileThumbnailView view, int index) {
         if (new File(item.getFilePath()).exists()) {
-            getView().loadAvatar(view, item, mediaList, index, themeId);
+            getView().loadAvatar(view, item, mediaList, index, requestGuid);
         } else {
             getView().showErrorCode(R.string.file_not_found);
         }
@@ -440,7 +440,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
     }
 
     private void onNextPageRequested(Integer pageIndex) {
-        ChatSyncManager.getInstance().updateSticker(chatId, pageIndex + 1, themeId, true);
+        ChatSyncManager.getInstance().updateSticker(chatId, pageIndex + 1, requestGuid, true);
     }
 
     /**
@@ -496,7 +496,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
                 getView().showContacts(list);
                 UserList request = new UserList();
                 request.userId = user.id;
-                applyTheme(NetworkManager.getInstance().sendRequest(request, (vector, error) -> onMembersResponse(list, info, vector, error)));
+                bindRequest(NetworkManager.getInstance().sendRequest(request, (vector, error) -> onMembersResponse(list, info, vector, error)));
             }
         } else {
             getView().showContacts(new ArrayList<>());
@@ -552,7 +552,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
 
         requestId.set(getDataManager().performRPCRequest(request, (result, error) -> onRequestDone(requestId, _done, previewReference, onTimeout, result, error)));
 
-        applyTheme(requestId.get());
+        bindRequest(requestId.get());
         getView().resetState();
         Utils.postWithDelay(onTimeout, 3000);
     }

@@ -161,7 +161,7 @@ public class StickerListPresenter extends BasePresenter<StickerListView> impleme
 		// are asked for.
 		value.hash = sinceTime;
 		value.size = 30;
-		applyTheme(getDataManager().performRPCRequest(value, (res, error) -> onRpcResponse(sinceTime, value, res, error)));
+		bindRequest(getDataManager().performRPCRequest(value, (res, error) -> onRpcResponse(sinceTime, value, res, error)));
 	}
 
 	/**

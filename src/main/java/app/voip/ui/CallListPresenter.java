@@ -128,7 +128,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
         req.amount = end_id;
         req.kind = 0;
         req.level = 10;
-        applyTheme(getDataManager().performRPCRequest(req, (feed, error) -> postFirstPage(end_id, req, feed, error)));
+        bindRequest(getDataManager().performRPCRequest(req, (feed, error) -> postFirstPage(end_id, req, feed, error)));
     }
 
     private void updateLoadingState() {
@@ -244,7 +244,7 @@ public class CallListPresenter<V extends CallListView> extends BasePresenter<V> 
         req.kind |= type == 5 ? 1 : type == 6 ? 2 : 4;
         req.level = 10;
         int finalIndex = index;
-        applyTheme(getDataManager().performRPCRequest(req, (feed, error) -> postPage(finalIndex, type, req, res, feed, error)));
+        bindRequest(getDataManager().performRPCRequest(req, (feed, error) -> postPage(finalIndex, type, req, res, feed, error)));
     }
 
 }

@@ -12,7 +12,7 @@ import sessionmanager.NetworkManager;
  */
 public class BasePresenter<V extends BaseView> implements ViewLifecycleObserver.LifecycleCallbacks {
     private final V view;
-    protected final int themeId;
+    protected final int requestGuid;
     private final boolean ready = false;
 
     /**
@@ -21,9 +21,9 @@ public class BasePresenter<V extends BaseView> implements ViewLifecycleObserver.
      */
     public BasePresenter(V view){
         this.view = view;
-        // Each presenter takes its own sequence number. Requests bound through applyTheme are
+        // Each presenter takes its own sequence number. Requests bound through bindRequest are
         // grouped under it.
-        themeId = NetworkManager.getInstance().nextSeqNumber();
+        requestGuid = NetworkManager.getInstance().nextSeqNumber();
 
         // Registering here makes lifecycle events reach this presenter from construction on, with
         // no setup needed in subclasses.
@@ -55,7 +55,7 @@ public class BasePresenter<V extends BaseView> implements ViewLifecycleObserver.
      */
     @Override
     public void onDestroy() {
-        NetworkManager.getInstance().postCancelRequestsForGuid(themeId);
+        NetworkManager.getInstance().postCancelRequestsForGuid(requestGuid);
     }
 
     @Override
@@ -68,8 +68,8 @@ public class BasePresenter<V extends BaseView> implements ViewLifecycleObserver.
 
     }
 
-    protected void applyTheme(int requestId){
-        NetworkManager.getInstance().bindRequestToGuid(requestId, themeId);
+    protected void bindRequest(int requestId){
+        NetworkManager.getInstance().bindRequestToGuid(requestId, requestGuid);
     }
 
     /**
