@@ -502,7 +502,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void showContent() {
+    public void onRoomSetupNeeded() {
         presenter.resetLoadingState();
     }
 
@@ -723,7 +723,7 @@ public class MainFragment extends ToolbarFragment implements MainContract, CallL
     }
 
     @Override
-    public void showLoading() {
+    public void onFeedFirstPageLoaded() {
         presenter.markLoaded();
     }
 

@@ -147,8 +147,8 @@ public class NearbyFragment extends RecyclerFragment implements NearbyView, Loca
         // Calls that arrive before the view exists are ignored.
         if (recyclerView == null || adapter == null) return;
         // -1 redraws the whole list; any other value updates that single row.
-        if (position == -1) adapter.k();
-        else adapter.l(position);
+        if (position == -1) adapter.rebuildAndNotifyDataSetChanged();
+        else adapter.rebuildAndNotifyItemChanged(position);
     }
 
     @Override
@@ -237,29 +237,29 @@ public class NearbyFragment extends RecyclerFragment implements NearbyView, Loca
 			else throw new IllegalStateException();
         }
 
-        public void k() {
+        public void rebuildAndNotifyDataSetChanged() {
             // These overrides recompute positions before notifying, so counts and types always
             // match presenter state.
             updateItemPositions();
             notifyDataSetChanged();
         }
 
-        public void l(int position) {
+        public void rebuildAndNotifyItemChanged(int position) {
             updateItemPositions();
             notifyItemChanged(position);
         }
 
-        public void n(int positionStart, int itemCount) {
+        public void rebuildAndNotifyItemRangeChanged(int positionStart, int itemCount) {
             updateItemPositions();
             notifyItemRangeChanged(positionStart, itemCount);
         }
 
-        public void o(int positionStart, int itemCount) {
+        public void rebuildAndNotifyItemRangeInserted(int positionStart, int itemCount) {
             updateItemPositions();
             notifyItemRangeInserted(positionStart, itemCount);
         }
 
-        public void p(int fromPosition) {
+        public void rebuildAndNotifyItemRemoved(int fromPosition) {
             updateItemPositions();
             notifyItemRemoved(fromPosition);
         }

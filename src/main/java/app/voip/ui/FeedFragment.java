@@ -120,7 +120,7 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
 
     @Override
     public void showSetupRequired() {
-        controller.showContent();
+        controller.onRoomSetupNeeded();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
 
     @Override
     public void onFirstPageLoaded() {
-        controller.showLoading();
+        controller.onFeedFirstPageLoaded();
     }
 
     @Override
@@ -218,8 +218,8 @@ public class FeedFragment extends BaseFragment implements FeedView, CallListView
     }
 
     public interface FeedController {
-        void showLoading();
+        void onFeedFirstPageLoaded();
 
-        void showContent();
+        void onRoomSetupNeeded();
     }
 }
