@@ -430,7 +430,7 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
             int i = 0;
             // At most five items are shown; the loop breaks once every preview is filled.
             for (final MessageMedia item : set.items) {
-                final boolean soundOnly = ChatSyncManager.getInstance().isMuted(item.getDocumentId());
+                final boolean soundOnly = ChatSyncManager.getInstance().isStickerDownloaded(item.getDocumentId());
                 final ImageView imageView = previewViews[i];
                 imageView.setVisibility(VISIBLE);
                 if (!soundOnly) {

@@ -33,7 +33,7 @@ public class StickerSetPresenter extends BasePresenter<StickerSetsView> {
     }
 
     private static void removeSetFromLibrary(final GroupData set) {
-        ChatSyncManager.getInstance().removeSticker(set, false);
+        ChatSyncManager.getInstance().setStickerSetInstalled(set, false);
     }
 
     /**
@@ -99,12 +99,12 @@ public class StickerSetPresenter extends BasePresenter<StickerSetsView> {
     }
 
     public void installSet(final GroupData setData, final int pos) {
-        ChatSyncManager.getInstance().removeSticker(setData, true);
+        ChatSyncManager.getInstance().setStickerSetInstalled(setData, true);
         getView().notifyItemChanged(pos);
     }
 
     public void uninstallSet(final GroupData setData, final int pos) {
-        ChatSyncManager.getInstance().removeSticker(setData, false);
+        ChatSyncManager.getInstance().setStickerSetInstalled(setData, false);
         getView().notifyItemChanged(pos);
     }
 

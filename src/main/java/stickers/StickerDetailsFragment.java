@@ -209,9 +209,9 @@ public class StickerDetailsFragment extends ContainerBaseFragment implements Sti
 			if (overlay == null) {
 				addOverlay();
 			}
-			// The image source depends on isMuted for the document id. onBindViewHolder makes the
+			// The image source depends on isStickerDownloaded for the document id. onBindViewHolder makes the
 			// same choice, so keep the two in step.
-			if (!ChatSyncManager.getInstance().isMuted(media.getDocumentId())) {
+			if (!ChatSyncManager.getInstance().isStickerDownloaded(media.getDocumentId())) {
 				Glide.with(this).load(MessageItem.getMediaUrl(media)).into(previewImage);
 			} else {
 				Glide.with(this).load(MediaFiles.getFileFor(media, true, true)).fitCenter().into(previewImage);
@@ -430,7 +430,7 @@ public class StickerDetailsFragment extends ContainerBaseFragment implements Sti
 				ImageView imageView = (ImageView) ((SquareFrameLayout) viewHolder.itemView).getChildAt(0);
 				MessageMedia media = presenter.getStickerSet().items.get(position - firstStickerPosition);
 
-				if (!ChatSyncManager.getInstance().isMuted(media.getDocumentId())) {
+				if (!ChatSyncManager.getInstance().isStickerDownloaded(media.getDocumentId())) {
 					Glide.with(imageView).load(MessageItem.getMediaUrl(media)).into(imageView);
 				} else {
 					Glide.with(imageView).load(MediaFiles.getFileFor(media, true, true)).fitCenter().into(imageView);

@@ -123,7 +123,7 @@ public class StickerDetailsPresenter extends BasePresenter<StickerDetailsView> {
 
 	public void install() {
 		// Both install and uninstall require a loaded set; the buttons row exists only then.
-		ChatSyncManager.getInstance().removeSticker(stickerSet, true);
+		ChatSyncManager.getInstance().setStickerSetInstalled(stickerSet, true);
 		getView().showLoading(true);
 	}
 
@@ -135,7 +135,7 @@ public class StickerDetailsPresenter extends BasePresenter<StickerDetailsView> {
 	}
 
 	public void uninstall() {
-		ChatSyncManager.getInstance().removeSticker(stickerSet, false);
+		ChatSyncManager.getInstance().setStickerSetInstalled(stickerSet, false);
 		getView().showLoading(true);
 	}
 

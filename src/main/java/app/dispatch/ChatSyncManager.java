@@ -455,16 +455,16 @@ public class ChatSyncManager {
     }
 
     /**
-     * Only the first entry with a matching id is affected. restore moves it to the front and keeps
+     * Only the first entry with a matching id is affected. installed moves it to the front and keeps
      * it indexed. Otherwise it leaves the hash index as well. Saving, the notification and the
      * server call happen even when no entry matched.
      */
-    public void removeSticker(GroupData group, boolean restore) {
+    public void setStickerSetInstalled(GroupData group, boolean installed) {
         for (int i = 0; i < stickers.size(); i++) {
             GroupData entry = stickers.get(i);
             if (entry.id == group.id) {
                 stickers.remove(i);
-                if (restore) {
+                if (installed) {
                     stickers.add(0, entry);
                 } else {
                     stickersById.remove(entry.id);
@@ -475,7 +475,7 @@ public class ChatSyncManager {
         }
         saveStickers(stickers, syncTime, stickersEtag);
         EventBus.getInstance().postNotification(EventBus.stickersUpdated);
-        sendInstallChange(restore, group);
+        sendInstallChange(installed, group);
     }
 
     /**
@@ -510,15 +510,15 @@ public class ChatSyncManager {
     /**
      * Ids never recorded read as false.
      */
-    public boolean isMuted(long id) {
+    public boolean isStickerDownloaded(long id) {
         return Optional.ofNullable(downloaded.get(id)).orElse(false);
     }
 
-    public void markMuted(long documentId) {
+    public void markStickerDownloaded(long documentId) {
         downloaded.put(documentId, true);
     }
 
-    public MessageMedia getExtra(long documentId) {
+    public MessageMedia getStickerDocument(long documentId) {
         return stickerDocuments.get(documentId);
     }
 
@@ -634,7 +634,7 @@ public class ChatSyncManager {
      */
     private void processHistory(boolean fromCache, MessageBatch response, long peerId, int limit, int guid) {
         if (fromCache && response.messages.isEmpty()) {
-            updateSticker(peerId, limit, guid, false);
+            loadHistory(peerId, limit, guid, false);
             return;
         }
         ArrayList<MessageItem> items = new ArrayList<>();
@@ -728,7 +728,7 @@ public class ChatSyncManager {
      * Same sign rule as loadMessagePage: positive is a user, negative is a chat. An empty cached
      * batch passes limit and guid back here in the same order.
      */
-    public void updateSticker(long ownerId, int limit, int guid, boolean fromCache) {
+    public void loadHistory(long ownerId, int limit, int guid, boolean fromCache) {
         if (fromCache) {
             ChatStore.getInstance().loadHistory(ownerId, limit, guid);
             return;

@@ -205,7 +205,7 @@ public class PmListPresenter extends BasePresenter<PmListView> {
         }
         // The limit comes from the profile repository; loading is checked first so the count is
         // not from a half-loaded list.
-        if (paymentMethods.size() >= ChatManager.getInstance().maxPmUsers) {
+        if (paymentMethods.size() >= ChatManager.getInstance().maxPaymentMethods) {
             getView().showErrorCode(R.string.max_user_pm_reached_msg);
             return;
         }

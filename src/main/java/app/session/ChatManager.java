@@ -415,7 +415,7 @@ public class ChatManager {
     /**
      * Most payment methods one user may register; the payment-method list offers "add" below it.
      */
-    public int maxPmUsers = 5;
+    public int maxPaymentMethods = 5;
 
     private final ConcurrentHashMap<Long, Chat.CallStateListener> callStates = new ConcurrentHashMap<>();
 

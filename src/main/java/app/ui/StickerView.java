@@ -47,7 +47,7 @@ public class StickerView extends FrameLayout implements DataManager.FileLoadProg
         }
         // Once the document is marked, the image loads from the downloaded path if one is given,
         // else from MediaFiles' file.
-        if (ChatSyncManager.getInstance().isMuted(this.sticker.getDocumentId())) {
+        if (ChatSyncManager.getInstance().isStickerDownloaded(this.sticker.getDocumentId())) {
             Object source = downloadedFile == null ? MediaFiles.getFileFor(this.sticker, true, true) : downloadedFile;
             Glide.with(this).load(source).fitCenter().into(imageView);
             return;
@@ -94,7 +94,7 @@ public class StickerView extends FrameLayout implements DataManager.FileLoadProg
         if (this.sticker == null || !path.equals(MessageItem.getFileKey(this.sticker))) {
             return;
         }
-        ChatSyncManager.getInstance().markMuted(this.sticker.getDocumentId());
+        ChatSyncManager.getInstance().markStickerDownloaded(this.sticker.getDocumentId());
         bindSticker(this.sticker, file.getAbsolutePath());
     }
 

@@ -531,7 +531,7 @@ public class ChatStore {
         });
     }
 
-    /** The cached side of ChatSyncManager.updateSticker: the dialog's newest media messages. */
+    /** The cached side of ChatSyncManager.loadHistory: the dialog's newest media messages. */
     public void loadHistory(long dialogId, int limit, int guid) {
         storageQueue.postRunnable(() -> {
             MessageBatch batch = getMessages(dialogId, 0, limit, true);

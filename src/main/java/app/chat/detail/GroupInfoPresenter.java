@@ -440,7 +440,7 @@ class GroupInfoPresenter<V extends ContactListView> extends BasePresenter<V> imp
     }
 
     private void onNextPageRequested(Integer pageIndex) {
-        ChatSyncManager.getInstance().updateSticker(chatId, pageIndex + 1, requestGuid, true);
+        ChatSyncManager.getInstance().loadHistory(chatId, pageIndex + 1, requestGuid, true);
     }
 
     /**

@@ -278,7 +278,7 @@ public class StickerPanelView extends LinearLayout {
         LongSparseArray<Integer> newRecent = new LongSparseArray<>();
         for (int a = 0; a < recentUsage.size(); a++) {
             long id = recentUsage.keyAt(a);
-            MessageMedia media = ChatSyncManager.getInstance().getExtra(id);
+            MessageMedia media = ChatSyncManager.getInstance().getStickerDocument(id);
             if (media != null) {
                 recentStickers.add(media);
                 newRecent.put(id, recentUsage.valueAt(a));
