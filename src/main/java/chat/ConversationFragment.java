@@ -2014,7 +2014,7 @@ public class ConversationFragment extends ToolbarFragment
             keyboardLayout.closePanel(inputPanel.editText);
         } else if (inputPanel.isRecording()) {
             InputPanel panel = inputPanel;
-            panel.sendAudio(panel.getRAPAudioToSentMsg());
+            panel.sendAudio(panel.getPreviewAudioMessage());
         } else if (presenter.isSelectionMode()) {
             finishActionMode();
         } else if (toolbar3.hasExpandedActionView()) {
@@ -2129,7 +2129,7 @@ public class ConversationFragment extends ToolbarFragment
 
     @Override
     public void showWidgetPicker() {
-        WidgetHelper.show(this);
+        WidgetHelper.pinChatShortcut(this);
     }
 
     /**

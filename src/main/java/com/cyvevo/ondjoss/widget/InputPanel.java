@@ -1165,7 +1165,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
     void onDraftChanged(CharSequence draft);
 
-    boolean canShareProfile();
+    boolean canSendMoney();
 
     void pickContact(Consumer<Boolean> callback);
 
@@ -1211,7 +1211,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
   /**
    * index is the position in attachmentBar.buttons. Slot 3 means video, or sending money when
-   * canShareProfile, matching the icon attach sets.
+   * canSendMoney, matching the icon attach sets.
    */
   private void onAttachmentClick(int index, ChatPresenter p, View view) {
     switch (index) {
@@ -1228,7 +1228,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
         break;
 
       case 3:
-        if (p.canShareProfile()) {
+        if (p.canSendMoney()) {
           openMoneyTransfer();
           break;
         } else {
@@ -1854,7 +1854,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     return replyContainer.getChildCount() > 0;
   }
 
-  public MessageItem getRAPAudioToSentMsg() {
+  public MessageItem getPreviewAudioMessage() {
     return audioPreviewHolder.get().getAudioMsgToSend();
   }
 
@@ -1929,7 +1929,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
     EventBus.getInstance().addListener(this, EventBus.EVENT_RECORD_CANCEL);
     EventBus.getInstance().addListener(this, EventBus.EVENT_AUDIO_READY);
     // Slot 3 switches to the money icon, and onAttachmentClick routes it to sending money.
-    if (presenter.canShareProfile()) {
+    if (presenter.canSendMoney()) {
       attachmentBar.buttons[3].setImageResource(R.drawable.baseline_attach_money_black_24);
     }
     if (composeEditText != null) {
@@ -1940,7 +1940,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
       attachmentBar.buttons[i].setOnClickListener(view -> onAttachmentClick(index, presenter, view));
     }
     // The tip waits 100 ms after attach, and only while the preference key is absent.
-    if (presenter.canShareProfile() && !EmojiFormatter.getPreferences().contains("attach_money_guideline_ok")) {
+    if (presenter.canSendMoney() && !EmojiFormatter.getPreferences().contains("attach_money_guideline_ok")) {
       postDelayed(() -> showMoneyTip(), 100L);
     }
   }
@@ -2044,7 +2044,7 @@ public class InputPanel extends LinearLayout implements VoiceButton.Listener, Ke
 
     /** Money can be sent to a user, in a one-to-one chat. */
     @Override
-    public boolean canShareProfile() {
+    public boolean canSendMoney() {
       return delegate.getChatId() > 0;
     }
 

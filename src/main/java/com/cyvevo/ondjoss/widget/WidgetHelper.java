@@ -34,7 +34,7 @@ public final class WidgetHelper {
      * Asks the launcher to pin a shortcut that opens this chat through ChatShortcutHelper. Returns
      * false when the fragment shows no chat or the launcher cannot pin shortcuts.
      */
-    public static boolean show(Fragment fragment) {
+    public static boolean pinChatShortcut(Fragment fragment) {
         if (!(fragment instanceof ConversationFragment) || fragment.getContext() == null) {
             return false;
         }

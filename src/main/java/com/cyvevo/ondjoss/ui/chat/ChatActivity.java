@@ -2335,7 +2335,7 @@ public class ChatActivity extends BaseActivity implements ChatView, InputPanel.L
         if (inputAwareLayout.isInputOpen()) {
             inputAwareLayout.hideCurrentInput(inputPanel.composeText);
         } else if (inputPanel.hasRecordedAudio()) {
-            presenter.sendAudioMessage(inputPanel.getRAPAudioToSentMsg());
+            presenter.sendAudioMessage(inputPanel.getPreviewAudioMessage());
         } else {
             returnToListScreen();
         }

@@ -102,7 +102,7 @@ public class StoryViewFragment extends ToolbarFragment implements AnimatorProvid
     }
 
     @Override
-    public boolean canShareProfile() {
+    public boolean canSendMoney() {
         return ChatManager.getInstance().profileSharingEnabled;
     }
 
