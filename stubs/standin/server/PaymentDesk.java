@@ -457,13 +457,13 @@ final class PaymentDesk {
         }
         Transaction tx = new Transaction();
         tx.id = t.id;
-        tx.isPinned = t.from == me;
-        tx.chatId = tx.isPinned ? t.toUser : t.from;
+        tx.isOutgoing = t.from == me;
+        tx.chatId = tx.isOutgoing ? t.toUser : t.from;
         tx.username = t.toName != null ? t.toName : "+" + t.toPhone;
         tx.isVerified = t.toUser == 0;
-        tx.date = t.amount;
-        tx.count = t.date;
-        tx.ttl = t.settled;
+        tx.amount = t.amount;
+        tx.sentDate = t.date;
+        tx.settledDate = t.settled;
         tx.isMuted = "PENDING".equals(t.status);
         tx.isBot = "SUCCESS".equals(t.status) || "WITHDRAWN".equals(t.status);
         tx.isOnline = "WITHDRAWN".equals(t.status);

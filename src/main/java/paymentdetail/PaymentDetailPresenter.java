@@ -33,7 +33,7 @@ class PaymentDetailPresenter extends BasePresenter<PaymentDetailView> {
         requestInFlight = true;
 
         GetTransactionRequest request = new GetTransactionRequest();
-        request.duration = paymentId;
+        request.transactionId = paymentId;
         bindRequest(getDataManager().performRPCRequest(request, this::postLoadResult));
     }
 

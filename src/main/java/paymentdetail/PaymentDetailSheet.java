@@ -153,7 +153,7 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
                         // The countdown row appears only while tx.count + tx.status is still ahead
                         // of server time. This is the same test that gives the "pending
                         // withdrawal" status, plus !isOnline and !isArchived.
-                        if (tx.isMuted && !tx.isOnline && !tx.isVerified && !tx.isArchived && tx.isBot && !tx.isHidden && (tx.count + tx.status - NetworkManager.getInstance().getServerTime()) > 0) {
+                        if (tx.isMuted && !tx.isOnline && !tx.isVerified && !tx.isArchived && tx.isBot && !tx.isHidden && (tx.sentDate + tx.status - NetworkManager.getInstance().getServerTime()) > 0) {
                             expiresRow = count++;
                         }
                         if (tx.isHidden) {
@@ -161,7 +161,7 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
                         }
                         // The withdraw button appears only when tx.isBot is true and isPinned,
                         // isArchived, isHidden and isOnline are all false.
-                        if (!tx.isPinned && !tx.isArchived && tx.isBot && !tx.isHidden && !tx.isOnline) {
+                        if (!tx.isOutgoing && !tx.isArchived && tx.isBot && !tx.isHidden && !tx.isOnline) {
                             withdrawRow = count++;
                         }
                     }
@@ -225,10 +225,10 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
                         key = getString(R.string.payment_detail_from);
                         // When isPinned, the current user is the sender; otherwise the sender is
                         // the chatId user's profile name.
-                        value = !tx.isPinned ? ChatManager.getInstance().getUser(tx.chatId).getDisplayName() : getString(R.string.you);
+                        value = !tx.isOutgoing ? ChatManager.getInstance().getUser(tx.chatId).getDisplayName() : getString(R.string.you);
                     } else if (pos == toRow) {
                         key = getString(R.string.payment_detail_to);
-                        if (tx.isPinned) {
+                        if (tx.isOutgoing) {
                             // The recipient shows tx.username when verified or not muted, and
                             // otherwise the chatId user's profile name.
                             value = tx.isVerified || !tx.isMuted ? tx.username : ChatManager.getInstance().getUser(tx.chatId).getDisplayName();
@@ -237,7 +237,7 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
                         }
                     } else if (pos == amountRow) {
                         key = getString(R.string.amount);
-                        value = Utils.formatNumber(tx.date) + " XAF";
+                        value = Utils.formatNumber(tx.amount) + " XAF";
                     } else if (pos == methodRow) {
                         key = getString(R.string.payment_method);
                         value = tx.contact.name;
@@ -245,28 +245,28 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
                         key = getString(R.string.send_date);
                         // The long literal keeps the product from overflowing int once the seconds
                         // value passes about 2,147,483.
-                        value = RelativeTimeUtils.formatDateWithTime(tx.count * 1000L);
+                        value = RelativeTimeUtils.formatDateWithTime(tx.sentDate * 1000L);
                     } else if (pos == expiresRow) {
                         key = getString(R.string.expires_in);
                         // Once the deadline is reached, the sheet closes instead of showing zero
                         // or a negative time.
-                        if ((tx.count + tx.status) <= NetworkManager.getInstance().getServerTime()) {
+                        if ((tx.sentDate + tx.status) <= NetworkManager.getInstance().getServerTime()) {
                             close();
                             return;
                         }
                         // The difference is treated as seconds, e.g. 125 seconds left shows
                         // "02:05".
-                        value = DateUtils.formatElapsedTime((tx.count + tx.status) - NetworkManager.getInstance().getServerTime());
+                        value = DateUtils.formatElapsedTime((tx.sentDate + tx.status) - NetworkManager.getInstance().getServerTime());
                         scheduleRefresh();
                     } else if (pos == withdrawalDateRow) {
                         key = getString(tx.isOnline ? R.string.receipt_date : R.string.withdrawal_date);
-                        value = RelativeTimeUtils.formatDateWithTime(tx.ttl * 1000L);
+                        value = RelativeTimeUtils.formatDateWithTime(tx.settledDate * 1000L);
                     } else {
                         throw new IllegalArgumentException();
                     }
                     // Only the amount is colored, negative when isPinned and positive otherwise.
                     // All other values use the normal text color.
-                    row.getValueView().setTextColor(pos == amountRow ? (tx.isPinned ? ThemeColors.COLOR_NEGATIVE : ThemeColors.COLOR_POSITIVE) : ThemeColors.getColor(ThemeColors.KEY_TEXT));
+                    row.getValueView().setTextColor(pos == amountRow ? (tx.isOutgoing ? ThemeColors.COLOR_NEGATIVE : ThemeColors.COLOR_POSITIVE) : ThemeColors.getColor(ThemeColors.KEY_TEXT));
 
                     // The last argument is false only for the last row.
                     row.bind(key, value, pos + 1 != rowCount);
@@ -354,7 +354,7 @@ public class PaymentDetailSheet extends BaseBottomSheet implements PaymentDetail
                                 status = R.string.credit_in_progress;
                             }
                         } else {
-                            if (tx.isMuted && !tx.isVerified && !tx.isHidden && (tx.count + tx.status - NetworkManager.getInstance().getServerTime()) > 0) {
+                            if (tx.isMuted && !tx.isVerified && !tx.isHidden && (tx.sentDate + tx.status - NetworkManager.getInstance().getServerTime()) > 0) {
                                 status = R.string.payment_status_pending_withdrawal;
                             }
                         }

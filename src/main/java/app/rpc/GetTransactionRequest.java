@@ -5,13 +5,13 @@ import rpc.RpcRequest;
 import transport.DataStream;
 
 /**
- * Asks for one payment by its id (duration).
+ * Asks for one payment by its id.
  */
 public class GetTransactionRequest extends RpcObject implements RpcRequest<Transaction> {
 
     public static final int CLASS_ID = 0x32626308;
 
-    public long duration;
+    public long transactionId;
 
     @Override
     public int getClassId() {
@@ -20,13 +20,13 @@ public class GetTransactionRequest extends RpcObject implements RpcRequest<Trans
 
     @Override
     public void readFrom(DataStream stream, boolean exception) {
-        duration = stream.readLong(exception);
+        transactionId = stream.readLong(exception);
     }
 
     @Override
     public void writeTo(DataStream stream) {
         stream.writeInt(CLASS_ID);
-        stream.writeLong(duration);
+        stream.writeLong(transactionId);
     }
 
     @Override

@@ -4,9 +4,9 @@ import rpc.RpcObject;
 import transport.DataStream;
 
 /**
- * A payment: the other party (chatId, username), the amount (date, in XAF), when it was sent
- * (count) and how many seconds it stays open after that (status), when it was settled (ttl) and
- * the payment method (contact).
+ * A payment: the other party (chatId, username), the amount (in XAF), when it was sent
+ * (sentDate) and how many seconds it stays open after that (status), when it was settled
+ * (settledDate) and the payment method (contact).
  */
 public class Transaction extends RpcObject {
 
@@ -14,10 +14,10 @@ public class Transaction extends RpcObject {
     public long id;
     public int chatId;
     public String username;
-    public double date;
-    public int count;
+    public double amount;
+    public int sentDate;
     public int status;
-    public int ttl;
+    public int settledDate;
     public PersonInfo contact;
     public boolean isMuted;
     public boolean isOnline;
@@ -25,7 +25,7 @@ public class Transaction extends RpcObject {
     public boolean isArchived;
     public boolean isBot;
     public boolean isHidden;
-    public boolean isPinned;
+    public boolean isOutgoing;
     public boolean isDeleted;
     public boolean hasPhoto;
 
@@ -57,7 +57,7 @@ public class Transaction extends RpcObject {
     }
 
     /**
-     * The booleans travel in flags, in this order from bit 1: isMuted, isOnline, isVerified, isArchived, isBot, isHidden, isPinned, isDeleted, hasPhoto.
+     * The booleans travel in flags, in this order from bit 1: isMuted, isOnline, isVerified, isArchived, isBot, isHidden, isOutgoing, isDeleted, hasPhoto.
      */
     @Override
     public void readFrom(DataStream stream, boolean exception) {
@@ -65,10 +65,10 @@ public class Transaction extends RpcObject {
         id = stream.readLong(exception);
         chatId = stream.readInt(exception);
         username = stream.readString(exception);
-        date = stream.readDouble(exception);
-        count = stream.readInt(exception);
+        amount = stream.readDouble(exception);
+        sentDate = stream.readInt(exception);
         status = stream.readInt(exception);
-        ttl = stream.readInt(exception);
+        settledDate = stream.readInt(exception);
         contact = PersonInfo.deserialize(stream, stream.readInt(exception), exception);
         isMuted = (flags & 1) != 0;
         isOnline = (flags & 2) != 0;
@@ -76,7 +76,7 @@ public class Transaction extends RpcObject {
         isArchived = (flags & 8) != 0;
         isBot = (flags & 16) != 0;
         isHidden = (flags & 32) != 0;
-        isPinned = (flags & 64) != 0;
+        isOutgoing = (flags & 64) != 0;
         isDeleted = (flags & 128) != 0;
         hasPhoto = (flags & 256) != 0;
     }
@@ -89,7 +89,7 @@ public class Transaction extends RpcObject {
                 | (isArchived ? 8 : 0)
                 | (isBot ? 16 : 0)
                 | (isHidden ? 32 : 0)
-                | (isPinned ? 64 : 0)
+                | (isOutgoing ? 64 : 0)
                 | (isDeleted ? 128 : 0)
                 | (hasPhoto ? 256 : 0);
         stream.writeInt(CLASS_ID);
@@ -97,10 +97,10 @@ public class Transaction extends RpcObject {
         stream.writeLong(id);
         stream.writeInt(chatId);
         stream.writeString(username);
-        stream.writeDouble(date);
-        stream.writeInt(count);
+        stream.writeDouble(amount);
+        stream.writeInt(sentDate);
         stream.writeInt(status);
-        stream.writeInt(ttl);
+        stream.writeInt(settledDate);
         contact.writeTo(stream);
     }
 }
