@@ -1080,8 +1080,8 @@ final class MessageStore {
         for (Stored s : found) {
             batch.messages.add(view(s, me));
         }
-        batch.users.addAll(chatsOf(found, me));
-        batch.chats.addAll(usersOf(found, me));
+        batch.chats.addAll(chatsOf(found, me));
+        batch.users.addAll(usersOf(found, me));
         return batch;
     }
 

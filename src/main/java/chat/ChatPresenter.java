@@ -225,9 +225,8 @@ public class ChatPresenter<V extends ChatView> implements EventBus.EventListener
                 endReached = false;
                 return;
             }
-            // The batch's lists are crossed: chats holds the users and users the chats.
-            ChatManager.getInstance().putUsers(response.chats, false);
-            ChatManager.getInstance().putChats(response.users, false);
+            ChatManager.getInstance().putUsers(response.users, false);
+            ChatManager.getInstance().putChats(response.chats, false);
             // The server's copies name no local file: the sender's own files stay where the stored copies say.
             for (Message message : response.messages) {
                 for (Message kept : stored.messages) {

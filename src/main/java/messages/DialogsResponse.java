@@ -10,15 +10,14 @@ import protocol.Message;
 import rpc.RpcObject;
 
 /**
- * The reply holds four count-prefixed sections: dialogs, messages, Chat items, User items. Here
- * users stores Chat items and chats stores User items.
+ * The reply holds four count-prefixed sections: dialogs, messages, Chat items, User items.
  */
 public class DialogsResponse extends RpcObject {
 
     public ArrayList<Dialog2> dialogs = new ArrayList<>();
     public ArrayList<Message> messages = new ArrayList<>();
-    public ArrayList<Chat> users = new ArrayList<>();
-    public ArrayList<User> chats = new ArrayList<>();
+    public ArrayList<Chat> chats = new ArrayList<>();
+    public ArrayList<User> users = new ArrayList<>();
 
     @Override
     public void readFrom(DataStream input, boolean p) {
@@ -44,15 +43,15 @@ public class DialogsResponse extends RpcObject {
         count = input.readInt(p);
         for (int i = 0; i < count; ++i) {
             int constructor = input.readInt(p);
-            Chat user = Chat.read(input, constructor, p);
-            users.add(user);
+            Chat chat = Chat.read(input, constructor, p);
+            chats.add(chat);
         }
 
         count = input.readInt(p);
         for (int i = 0; i < count; ++i) {
             int constructor = input.readInt(p);
-            User chat = User.readUser(input, constructor, p);
-            this.chats.add(chat);
+            User user = User.readUser(input, constructor, p);
+            this.users.add(user);
         }
 
     }

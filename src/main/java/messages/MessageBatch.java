@@ -9,14 +9,13 @@ import protocol.Message;
 import rpc.RpcObject;
 
 /**
- * Three count-prefixed lists: messages, then users holding Chat items, then chats holding User
- * items.
+ * Three count-prefixed lists: messages, then chats, then users.
  */
 public class MessageBatch extends RpcObject {
 
     public ArrayList<Message> messages = new ArrayList<>();
-    public ArrayList<Chat> users = new ArrayList<>();
-    public ArrayList<User> chats = new ArrayList<>();
+    public ArrayList<Chat> chats = new ArrayList<>();
+    public ArrayList<User> users = new ArrayList<>();
 
     /**
      * The id decides whether the trailing count is read as well. An unknown id throws when p is
@@ -52,12 +51,12 @@ public class MessageBatch extends RpcObject {
         for (Message m : messages) {
             m.writeTo(output);
         }
-        output.writeInt(users.size());
-        for (Chat c : users) {
+        output.writeInt(chats.size());
+        for (Chat c : chats) {
             c.writeTo(output);
         }
-        output.writeInt(chats.size());
-        for (User u : chats) {
+        output.writeInt(users.size());
+        for (User u : users) {
             u.writeTo(output);
         }
     }
@@ -79,14 +78,14 @@ public class MessageBatch extends RpcObject {
         for (int i = 0; i < count; ++i) {
             int constructor = input.readInt(p);
             Chat chat = Chat.read(input, constructor, p);
-            users.add(chat);
+            chats.add(chat);
         }
 
         count = input.readInt(p);
         for (int i = 0; i < count; ++i) {
             int constructor = input.readInt(p);
             User user = User.readUser(input, constructor, p);
-            this.chats.add(user);
+            this.users.add(user);
         }
     }
 }

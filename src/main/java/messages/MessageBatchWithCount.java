@@ -20,12 +20,12 @@ public class MessageBatchWithCount extends MessageBatch {
         for (Message m : messages) {
             m.writeTo(output);
         }
-        output.writeInt(users.size());
-        for (Chat c : users) {
+        output.writeInt(chats.size());
+        for (Chat c : chats) {
             c.writeTo(output);
         }
-        output.writeInt(chats.size());
-        for (User u : chats) {
+        output.writeInt(users.size());
+        for (User u : users) {
             u.writeTo(output);
         }
         // The count goes last; readFrom reads it only after all three sections.
@@ -50,13 +50,13 @@ public class MessageBatchWithCount extends MessageBatch {
         for (int i = 0; i < count; ++i) {
             int constructor = input.readInt(p);
             Chat chat = Chat.read(input, constructor, p);
-            users.add(chat);
+            chats.add(chat);
         }
         count = input.readInt(p);
         for (int i = 0; i < count; ++i) {
             int constructor = input.readInt(p);
             User user = User.readUser(input, constructor, p);
-            this.chats.add(user);
+            this.users.add(user);
         }
         this.count = input.readInt(p);
     }

@@ -128,7 +128,7 @@ public class GroupPhotoTest {
         Chat bobs = null;
         GetDialogs dialogs = new GetDialogs();
         dialogs.limit = 10;
-        for (Chat chat : bob.call(dialogs).users) {
+        for (Chat chat : bob.call(dialogs).chats) {
             if (chat.id == chatId) {
                 bobs = chat;
             }

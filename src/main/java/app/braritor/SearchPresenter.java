@@ -110,11 +110,9 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
             this.searchDone = false;
             if (rpcError == null) {
                 this.pendingText = text;
-                // messageBatch.chats holds User objects and messageBatch.users holds Chat objects,
-                // so these crossed calls match the types.
-                ChatStore.getInstance().putUsersAndChats(messageBatch.chats, messageBatch.users, true, true);
-                ChatManager.getInstance().putUsers(messageBatch.chats, false);
-                ChatManager.getInstance().putChats(messageBatch.users, false);
+                ChatStore.getInstance().putUsersAndChats(messageBatch.users, messageBatch.chats, true, true);
+                ChatManager.getInstance().putUsers(messageBatch.users, false);
+                ChatManager.getInstance().putChats(messageBatch.chats, false);
                 // A zero randomId marks a first page, which replaces earlier results; a
                 // continuation appends to them.
                 if (sendText.randomId == 0) {
@@ -174,12 +172,12 @@ public class SearchPresenter<V extends SearchView2> extends BasePresenter<V> {
         if (rpcError == null) {
             LongSparseArray<Chat> chatMap = new LongSparseArray<>();
             SparseArray<User> userMap = new SparseArray<>();
-            for (int i = 0; i < messageBatch.users.size(); i++) {
-                Chat chat = messageBatch.users.get(i);
+            for (int i = 0; i < messageBatch.chats.size(); i++) {
+                Chat chat = messageBatch.chats.get(i);
                 chatMap.put(chat.id, chat);
             }
-            for (int i = 0; i < messageBatch.chats.size(); i++) {
-                User user = messageBatch.chats.get(i);
+            for (int i = 0; i < messageBatch.users.size(); i++) {
+                User user = messageBatch.users.get(i);
                 userMap.put(user.id, user);
             }
             for (int i = 0; i < messageBatch.messages.size(); i++) {

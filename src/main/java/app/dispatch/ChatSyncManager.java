@@ -588,8 +588,8 @@ public class ChatSyncManager {
             return;
         }
         SparseArray<User> userMap = new SparseArray<>();
-        for (int i = 0; i < response.chats.size(); i++) {
-            User user = response.chats.get(i);
+        for (int i = 0; i < response.users.size(); i++) {
+            User user = response.users.get(i);
             userMap.put(user.id, user);
         }
         ArrayList<MessageItem> items = new ArrayList<>();
@@ -618,8 +618,8 @@ public class ChatSyncManager {
     }
 
     private static void notifyMessageUpdate(MessageBatch finalResponse, boolean fromCache, long peerId, int limit, ArrayList<MessageItem> items, int loadType) {
-        ChatManager.getInstance().putUsers(finalResponse.chats, fromCache);
-        ChatManager.getInstance().putChats(finalResponse.users, fromCache);
+        ChatManager.getInstance().putUsers(finalResponse.users, fromCache);
+        ChatManager.getInstance().putChats(finalResponse.chats, fromCache);
 
         EventBus.getInstance().postNotification(EventBus.messagesLoaded, peerId, limit, items, loadType, fromCache);
     }
@@ -651,10 +651,10 @@ public class ChatSyncManager {
     }
 
     private static void notifyHistoryLoaded(MessageBatch finalResponse, boolean fromCache, long peerId, ArrayList<MessageItem> items, int limit) {
-        ChatManager.getInstance().putUsers(finalResponse.chats, fromCache);
-        ChatManager.getInstance().putChats(finalResponse.users, fromCache);
+        ChatManager.getInstance().putUsers(finalResponse.users, fromCache);
+        ChatManager.getInstance().putChats(finalResponse.chats, fromCache);
         if (!fromCache) {
-            ChatStore.getInstance().putUsersAndChats(finalResponse.chats, finalResponse.users, true, true);
+            ChatStore.getInstance().putUsersAndChats(finalResponse.users, finalResponse.chats, true, true);
             ChatStore.getInstance().putMessages(finalResponse.messages);
         }
         EventBus.getInstance().postNotification(EventBus.historyLoaded, peerId, items, limit);
@@ -879,8 +879,8 @@ public class ChatSyncManager {
         if (error == null) {
             removeInvalid(response.messages);
             MediaFiles.writeThumbnails(response.messages);
-            applyMessageUpdates(response.messages, buckets, response.chats, response.users, fallbackPeerId, false);
-            ChatStore.getInstance().putUsersAndChats(response.chats, response.users, true, true);
+            applyMessageUpdates(response.messages, buckets, response.users, response.chats, fallbackPeerId, false);
+            ChatStore.getInstance().putUsersAndChats(response.users, response.chats, true, true);
             saveReplyData(buckets, response.messages);
         }
     }
@@ -1640,11 +1640,10 @@ public class ChatSyncManager {
         int requestId = NetworkManager.getInstance().sendRequest(request, (response, error) -> {
             ArrayList<MessageItem> items = new ArrayList<>();
             if (error == null && response != null) {
-                // The batch's lists are crossed: chats holds the users and users the chats.
-                ChatManager.getInstance().putUsers(response.chats, false);
-                ChatManager.getInstance().putChats(response.users, false);
+                ChatManager.getInstance().putUsers(response.users, false);
+                ChatManager.getInstance().putChats(response.chats, false);
                 SparseArray<User> usersMap = new SparseArray<>();
-                for (User user : response.chats) {
+                for (User user : response.users) {
                     usersMap.put(user.id, user);
                 }
                 for (Message message : response.messages) {

@@ -213,11 +213,11 @@ public class ChatManager {
                 for (long userId : new long[]{m.fromId, dialogId}) {
                     User user = userId > 0 ? getUser(userId) : null;
                     if (user != null) {
-                        stored.chats.add(user);
+                        stored.users.add(user);
                     }
                 }
                 if (dialogId < 0 && getChat(-dialogId) != null) {
-                    stored.users.add(getChat(-dialogId));
+                    stored.chats.add(getChat(-dialogId));
                 }
                 ArrayList<app.chat.message.MessageItem> items = new ArrayList<>();
                 items.add(item);
@@ -735,14 +735,13 @@ public class ChatManager {
             EventBus.getInstance().postNotification(EventBus.DIALOGS_LOADED);
             return;
         }
-        // The reply's lists are crossed: users holds the chats and chats the users.
-        putUsers(response.chats, false);
-        putChats(response.users, false);
+        putUsers(response.users, false);
+        putChats(response.chats, false);
         if (reset) {
             dialogsById.clear();
         }
         SparseArray<User> usersMap = new SparseArray<>();
-        for (User user : response.chats) {
+        for (User user : response.users) {
             usersMap.put(user.id, user);
         }
         for (protocol.Message message : response.messages) {
@@ -1330,9 +1329,8 @@ public class ChatManager {
                 sessionmanager.NetworkManager.getInstance().sendRequest(newest, (response, error) -> {
                     if (error == null && response != null) {
                         Utils.post(() -> {
-                            // The batch's lists are crossed: chats holds the users and users the chats.
-                            putUsers(response.chats, false);
-                            putChats(response.users, false);
+                            putUsers(response.users, false);
+                            putChats(response.chats, false);
                             showLastLeft(dialogId, response.messages);
                         });
                     }
@@ -1365,9 +1363,9 @@ public class ChatManager {
             if (error != null || response == null) {
                 return;
             }
-            putUsers(response.chats, false);
-            putChats(response.users, false);
-            db.cache.ChatStore.getInstance().putUsersAndChats(response.chats, response.users, true, true);
+            putUsers(response.users, false);
+            putChats(response.chats, false);
+            db.cache.ChatStore.getInstance().putUsersAndChats(response.users, response.chats, true, true);
             db.cache.ChatStore.getInstance().putMessages(response.messages);
         });
     }
@@ -1386,10 +1384,10 @@ public class ChatManager {
             if (error != null || response == null) {
                 return;
             }
-            putUsers(response.chats, false);
-            putChats(response.users, false);
+            putUsers(response.users, false);
+            putChats(response.chats, false);
             SparseArray<User> usersMap = new SparseArray<>();
-            for (User user : response.chats) {
+            for (User user : response.users) {
                 usersMap.put(user.id, user);
             }
             ArrayList<app.chat.message.MessageItem> items = new ArrayList<>();

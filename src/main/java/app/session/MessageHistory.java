@@ -80,9 +80,9 @@ public class MessageHistory{
 		if(seq!=requestSeq)return;
 		requestId=0;
 		if(error!=null)return;
-		ChatStore.getInstance().putChatsAndUsers(response.chats, response.users, true, true);
-		ChatManager.getInstance().putChats(response.users, false);
-		ChatManager.getInstance().putUsers(response.chats, false);
+		ChatStore.getInstance().putChatsAndUsers(response.users, response.chats, true, true);
+		ChatManager.getInstance().putChats(response.chats, false);
+		ChatManager.getInstance().putUsers(response.users, false);
 		// randomId is nonzero only when navigate() pages past the last item, so 0 means a fresh
 		// search and the result set is rebuilt.
 		if(request.randomId==0){

@@ -469,7 +469,7 @@ public class ChatStore {
         } catch (Exception e) {
             AppLog.logException(e);
         }
-        loadUsersAndChats(batch.messages, new ArrayList<>(), batch.chats, batch.users);
+        loadUsersAndChats(batch.messages, new ArrayList<>(), batch.users, batch.chats);
         return batch;
     }
 
@@ -633,8 +633,8 @@ public class ChatStore {
                     }
                 }
                 writeMessages(response.messages);
-                writeUsers(response.chats);
-                writeChats(response.users);
+                writeUsers(response.users);
+                writeChats(response.chats);
                 SupportSQLiteStatement state = db.compileStatement("REPLACE INTO dialogs VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
                 for (Dialog2 dialog : response.dialogs) {
                     if (dialog == null || dialog.peer == null) {
@@ -678,8 +678,7 @@ public class ChatStore {
 
     /**
      * The stored dialog list, pinned first and then by last message date, count of them from
-     * offset, with their last messages, users and chats (in the server reply's crossed lists:
-     * users holds the chats, chats the users).
+     * offset, with their last messages, users and chats.
      */
     public DialogsResponse getDialogs(int offset, int count) {
         DialogsResponse response = new DialogsResponse();
@@ -735,7 +734,7 @@ public class ChatStore {
                 AppLog.logException(e);
             }
         }
-        loadUsersAndChats(response.messages, dialogIds, response.chats, response.users);
+        loadUsersAndChats(response.messages, dialogIds, response.users, response.chats);
         return response;
     }
 

@@ -60,7 +60,7 @@ public class ChatStoreTest {
         assertEquals(101, batch.messages.get(0).id);
         assertEquals("hi back", batch.messages.get(0).text);
         assertEquals(7, batch.messages.get(1).dialogId);
-        assertEquals("Ann", batch.chats.get(0).pseudo);
+        assertEquals("Ann", batch.users.get(0).pseudo);
 
         MessageBatch older = store.getMessages(7, 101, 10, false);
         assertEquals(1, older.messages.size());
@@ -78,11 +78,11 @@ public class ChatStoreTest {
         response.dialogs.add(dialog(chatPeer(5), 200, 0));
         response.messages.add(message(101, userPeer(7), 1001, "hi", 32));
         response.messages.add(message(200, chatPeer(5), 2000, "group", 0));
-        response.chats.add(user(7, "Ann"));
+        response.users.add(user(7, "Ann"));
         Chat chat = new Chat();
         chat.id = 5;
         chat.title = "Team";
-        response.users.add(chat);
+        response.chats.add(chat);
         store.putDialogs(response);
         drain();
 
@@ -93,8 +93,8 @@ public class ChatStoreTest {
         assertEquals(1, cached.dialogs.get(1).unreadCount);
         assertEquals(3, cached.dialogs.get(1).notifySettings.mask);
         assertEquals(2, cached.messages.size());
-        assertEquals("Ann", cached.chats.get(0).pseudo);
-        assertEquals("Team", cached.users.get(0).title);
+        assertEquals("Ann", cached.users.get(0).pseudo);
+        assertEquals("Team", cached.chats.get(0).title);
         assertEquals(100, store.getDialogReadMaxId(false, 7));
     }
 
