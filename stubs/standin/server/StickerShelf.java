@@ -59,8 +59,8 @@ public final class StickerShelf {
     private void add(long id, String key, String name, int count) {
         GroupData set = new GroupData();
         set.id = id;
-        set.timestamp = id * 31;
-        set.key = key;
+        set.accessHash = id * 31;
+        set.shortName = key;
         set.path = key;
         set.host = name;
         set.title = key + ".png";
@@ -82,7 +82,7 @@ public final class StickerShelf {
             sticker.attachments.add(attribute);
             set.items.add(sticker);
         }
-        set.width = count;
+        set.stickerCount = count;
         sets.put(id, set);
     }
 
@@ -161,7 +161,7 @@ public final class StickerShelf {
             }
         } else if (which instanceof TextObject && which.text != null) {
             for (GroupData set : sets.values()) {
-                if (which.text.equalsIgnoreCase(set.key) || which.text.equalsIgnoreCase(set.path)) {
+                if (which.text.equalsIgnoreCase(set.shortName) || which.text.equalsIgnoreCase(set.path)) {
                     return set;
                 }
             }
@@ -192,7 +192,7 @@ public final class StickerShelf {
         ids.remove(set.id);
         ids.add(0, set.id);
         revisions.merge(me, 1, Integer::sum);
-        server.log("stickers " + set.key + " installed by " + me);
+        server.log("stickers " + set.shortName + " installed by " + me);
         return new EmptyMessageA();
     }
 
@@ -203,7 +203,7 @@ public final class StickerShelf {
         List<Long> ids = installed.computeIfAbsent(me, k -> new ArrayList<>());
         if (ids.remove(set.id)) {
             revisions.merge(me, 1, Integer::sum);
-            server.log("stickers " + set.key + " removed by " + me);
+            server.log("stickers " + set.shortName + " removed by " + me);
         }
         return new EmptyMessageA();
     }

@@ -407,7 +407,7 @@ public class StickerSetListFragment extends BaseFragment implements EventBus.Eve
             this.showDivider = showDivider;
             setWillNotDraw(!showDivider);
             nameView.setText(set.host);
-            countView.setText(getResources().getString(R.string._d_stickers, set.width));
+            countView.setText(getResources().getString(R.string._d_stickers, set.stickerCount));
             // Each branch sets both visible and gone states, so a recycled row never keeps the
             // previous set's controls.
             if (ChatSyncManager.getInstance().hasSticker(set.id)) {

@@ -555,7 +555,7 @@ public class StickerDetailsFragment extends ContainerBaseFragment implements Sti
 				count.setMaxLines(1);
 				count.setSingleLine();
 				count.setTypeface(Fonts.getRegularTypeface());
-				count.setText(getString(R.string._d_stickers, presenter.getStickerSet().width));
+				count.setText(getString(R.string._d_stickers, presenter.getStickerSet().stickerCount));
 				count.setTextColor(ThemeColors.resolveColor(ThemeColors.SUBTITLE_COLOR));
 				count.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f);
 

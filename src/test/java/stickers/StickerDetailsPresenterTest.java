@@ -27,8 +27,8 @@ public class StickerDetailsPresenterTest {
     private static GroupData set(long id, String key) {
         GroupData set = new GroupData();
         set.id = id;
-        set.timestamp = 1700000000L + id;
-        set.key = key;
+        set.accessHash = 1700000000L + id;
+        set.shortName = key;
         set.title = key;
         return set;
     }

@@ -85,7 +85,7 @@ public class StickerInstallOnServerTest {
         details.install();
         waitFor(() -> appList().equals(List.of(faces, dogs.id)));
         assertEquals(List.of(faces, dogs.id), server.stickers.installed(me.id));
-        assertEquals(details.getStickerSet().width, ChatSyncManager.getInstance().getStickerById(faces).items.size());
+        assertEquals(details.getStickerSet().stickerCount, ChatSyncManager.getInstance().getStickerById(faces).items.size());
 
         details.uninstall();
         waitFor(() -> server.stickers.installed(me.id).equals(List.of(dogs.id)));

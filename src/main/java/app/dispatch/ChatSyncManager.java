@@ -253,7 +253,7 @@ public class ChatSyncManager {
                     int weight = result.weights.get(i);
                     GroupData group = stickersById.get(groupId);
                     if (group != null && group.version == version) {
-                        group.weight = weight;
+                        group.order = weight;
                         cache.put(group.id, group);
                         stickerList.add(group);
                         if (cache.size() == result.ids.size()) {
@@ -395,7 +395,7 @@ public class ChatSyncManager {
                 if (group != null) {
                     groupsList.add(group);
                     groupIdMap.put(group.id, group);
-                    groupHashMap.put(group.key, group);
+                    groupHashMap.put(group.shortName, group);
                     for (int j = 0; j < group.items.size(); j++) {
                         MessageMedia item = group.items.get(j);
                         if (item != null && !(item instanceof MediaUnsupported)) {
@@ -468,7 +468,7 @@ public class ChatSyncManager {
                     stickers.add(0, entry);
                 } else {
                     stickersById.remove(entry.id);
-                    stickersByHash.remove(entry.key);
+                    stickersByHash.remove(entry.shortName);
                 }
                 break;
             }
@@ -483,10 +483,10 @@ public class ChatSyncManager {
      * empty etag. That sync is dropped if one is already running.
      */
     public void addSticker(GroupData group) {
-        if (stickersById.indexOfKey(group.id) < 0 && !stickersByHash.containsKey(group.key)) {
+        if (stickersById.indexOfKey(group.id) < 0 && !stickersByHash.containsKey(group.shortName)) {
             stickers.add(0, group);
             stickersById.put(group.id, group);
-            stickersByHash.put(group.key, group);
+            stickersByHash.put(group.shortName, group);
             EventBus.getInstance().postNotification(EventBus.stickersUpdated);
             sync(false, true);
         }

@@ -7,8 +7,8 @@ import rpc.RpcObject;
 import transport.DataStream;
 
 /**
- * A sticker set: id, access hash (timestamp), short name (key), title, author (host), link path,
- * sticker count (width), thumbnail host (height), version, stickers (items) and display order (weight).
+ * A sticker set: id, access hash, short name, title, author (host), link path, sticker count,
+ * thumbnail host (height), version, stickers (items) and display order.
  */
 public class GroupData extends RpcObject {
 
@@ -16,16 +16,16 @@ public class GroupData extends RpcObject {
 
     public int flags;
     public long id;
-    public long timestamp;
-    public String key;
+    public long accessHash;
+    public String shortName;
     public String title;
     public String host;
     public String path;
-    public int width;
+    public int stickerCount;
     public int height;
     public int version;
     public ArrayList<MessageMedia> items = new ArrayList<>();
-    public int weight;
+    public int order;
 
     /**
      * Builds the object for a constructor id already read from the stream. An unknown id throws
@@ -56,12 +56,12 @@ public class GroupData extends RpcObject {
     public void readFrom(DataStream stream, boolean exception) {
         flags = stream.readInt(exception);
         id = stream.readLong(exception);
-        timestamp = stream.readLong(exception);
-        key = stream.readString(exception);
+        accessHash = stream.readLong(exception);
+        shortName = stream.readString(exception);
         title = stream.readString(exception);
         host = stream.readString(exception);
         path = stream.readString(exception);
-        width = stream.readInt(exception);
+        stickerCount = stream.readInt(exception);
         height = stream.readInt(exception);
         version = stream.readInt(exception);
         int itemsCount = stream.readInt(exception);
@@ -72,7 +72,7 @@ public class GroupData extends RpcObject {
             }
             items.add(item);
         }
-        weight = stream.readInt(exception);
+        order = stream.readInt(exception);
     }
 
     @Override
@@ -80,18 +80,18 @@ public class GroupData extends RpcObject {
         stream.writeInt(CLASS_ID);
         stream.writeInt(flags);
         stream.writeLong(id);
-        stream.writeLong(timestamp);
-        stream.writeString(key);
+        stream.writeLong(accessHash);
+        stream.writeString(shortName);
         stream.writeString(title);
         stream.writeString(host);
         stream.writeString(path);
-        stream.writeInt(width);
+        stream.writeInt(stickerCount);
         stream.writeInt(height);
         stream.writeInt(version);
         stream.writeInt(items.size());
         for (MessageMedia item : items) {
             item.writeTo(stream);
         }
-        stream.writeInt(weight);
+        stream.writeInt(order);
     }
 }

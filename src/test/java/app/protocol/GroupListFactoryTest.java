@@ -14,7 +14,7 @@ public class GroupListFactoryTest {
     public void replyIsAVectorOfSetsWithTheirStickers() {
         GroupData set = new GroupData();
         set.id = 3;
-        set.key = "cats";
+        set.shortName = "cats";
         set.items.add(new MessageMedia());
         BinaryReader out = new BinaryReader();
         RpcVector<GroupData> vector = new RpcVector<>();
@@ -26,7 +26,7 @@ public class GroupListFactoryTest {
         RpcVector<?> read = new GroupListFactory().parseResponse(in, in.readInt32(true), true);
 
         assertEquals(1, read.size());
-        assertEquals("cats", ((GroupData) read.get(0)).key);
+        assertEquals("cats", ((GroupData) read.get(0)).shortName);
         assertEquals(1, ((GroupData) read.get(0)).items.size());
     }
 }
