@@ -99,13 +99,13 @@ public final class StickerShelf {
         return new ArrayList<>(installed.getOrDefault(userId, new ArrayList<>()));
     }
 
-    /** GroupListFactory: rows (page size), columns (offset); the sets of that page. */
+    /** GroupListFactory: limit, offset; the sets of that page. */
     private synchronized RpcObject page(Client c, BufferStream in) throws Failure {
         server.requireUser(c);
-        int rows = in.readInt(true);
+        int limit = in.readInt(true);
         int offset = in.readInt(true);
         List<GroupData> all = new ArrayList<>(sets.values());
-        List<GroupData> page = all.subList(Math.min(Math.max(offset, 0), all.size()), Math.min(Math.max(offset, 0) + Math.max(rows, 0), all.size()));
+        List<GroupData> page = all.subList(Math.min(Math.max(offset, 0), all.size()), Math.min(Math.max(offset, 0) + Math.max(limit, 0), all.size()));
         return new StandInServer.Raw(new RpcVector<GroupData>().getClassId(), out -> {
             out.writeInt(page.size());
             for (GroupData set : page) {

@@ -45,7 +45,7 @@ public class StickerSetPresenter extends BasePresenter<StickerSetsView> {
             sets.addAll(vs);
             // The last page is reached when fewer than requested arrive, e.g. 12 returned for 20
             // asked.
-            isAllLoaded = f.rows > vs.size();
+            isAllLoaded = f.limit > vs.size();
         }
         getView().notifyItemChanged(-1);
     }
@@ -66,10 +66,10 @@ public class StickerSetPresenter extends BasePresenter<StickerSetsView> {
         }
         isLoading = true;
         final GroupListFactory f = new GroupListFactory();
-        f.rows = 20;
-        // columns carries the offset, i.e. the number of sets already held, e.g. 40 after two
+        f.limit = 20;
+        // The offset is the number of sets already held, e.g. 40 after two
         // pages.
-        f.columns = sets.size();
+        f.offset = sets.size();
         bindRequest(getDataManager().performRPCRequest(f, (vs, e) -> onRpcResult(f, vs, e)));
     }
 

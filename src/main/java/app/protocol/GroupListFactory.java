@@ -6,14 +6,14 @@ import rpc.RpcVector;
 import transport.DataStream;
 
 /**
- * Asks for a page of sticker sets: rows is the page size, columns the offset.
+ * Asks for a page of sticker sets: limit sets from offset.
  */
 public class GroupListFactory extends RpcObject implements RpcRequest<RpcVector> {
 
     public static final int CLASS_ID = 0x48a6ffc2;
 
-    public int rows;
-    public int columns;
+    public int limit;
+    public int offset;
 
     /**
      * The reply is a vector of sets, each behind its constructor id.
@@ -37,15 +37,15 @@ public class GroupListFactory extends RpcObject implements RpcRequest<RpcVector>
 
     @Override
     public void readFrom(DataStream stream, boolean exception) {
-        rows = stream.readInt(exception);
-        columns = stream.readInt(exception);
+        limit = stream.readInt(exception);
+        offset = stream.readInt(exception);
     }
 
     @Override
     public void writeTo(DataStream stream) {
         stream.writeInt(CLASS_ID);
-        stream.writeInt(rows);
-        stream.writeInt(columns);
+        stream.writeInt(limit);
+        stream.writeInt(offset);
     }
 
     @Override
