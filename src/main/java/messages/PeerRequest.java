@@ -10,7 +10,7 @@ public class PeerRequest extends RpcObject implements RpcRequest<MessageBatch> {
     public int type;
     public Location2 peer;
     public long messageId;
-    public int offset;
+    public int limit;
 
     /**
      * Maps types 1 to 5 onto type + 1 (for example 3 becomes 4); any other value gives -1.
@@ -38,7 +38,7 @@ public class PeerRequest extends RpcObject implements RpcRequest<MessageBatch> {
         output.writeInt(getClassId());
         output.writeInt(type);
         output.writeLong(messageId);
-        output.writeInt(offset);
+        output.writeInt(limit);
         peer.writeTo(output);
     }
 

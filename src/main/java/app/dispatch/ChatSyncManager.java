@@ -717,7 +717,7 @@ public class ChatSyncManager {
         }
         req.messageId = offsetId;
         req.type = PeerRequest.toLayer(loadType);
-        req.offset = limit;
+        req.limit = limit;
         // loadMessagePageFromServer passes the arguments back to loadMessagePage in the original order, so any
         // reordering here has to be mirrored there.
         int requestId = NetworkManager.getInstance().sendRequest(req, (response, error) -> handleMessagesResult(dialogId, limit, loadType, offsetId, restoreIndex, guid, response, error));
@@ -736,7 +736,7 @@ public class ChatSyncManager {
         PeerRequest req = new PeerRequest();
         req.type = 1;
         req.messageId = -1;
-        req.offset = limit;
+        req.limit = limit;
         req.peer = ownerId > 0 ? new UserPeer() : new ChatPeer();
         if (ownerId > 0) {
             req.peer.userId = (int) ownerId;
