@@ -172,7 +172,7 @@ public class RoomsTest {
     public void roomPreferencesSaveLanguagesAndThemes() throws Exception {
         FragmentActivity root = home("+237650027002");
         CallCountRequest own = new CallCountRequest();
-        own.count = 1;
+        own.flags = 1;
         assertEquals(0, AppOnServer.call(own).codes.size());
         root.findViewById(R.id.navigation_brivovia).performClick();
         waitFor("the setup prompt", () -> shown(root, SetupPromptFragment.class) != null);

@@ -115,7 +115,7 @@ public class SettingsPresenter extends BasePresenter<SettingsView> implements Se
 
 	private void requestLanguages() {
 		CallCountRequest request = new CallCountRequest();
-		request.count |= 1;
+		request.flags |= 1;
 
 		bindRequest(NetworkManager.getInstance().sendRequest(request, (reply, error) -> handleLanguages(reply, error)));
 	}

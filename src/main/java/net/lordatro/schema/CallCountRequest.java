@@ -5,13 +5,13 @@ import rpc.RpcRequest;
 import transport.DataStream;
 
 public class CallCountRequest extends RpcObject implements RpcRequest<StringArray> {
-    public int count;
+    public int flags;
 
     @Override
     public void writeTo(DataStream dataStream) {
-        // Sends only the constructor id and count.
+        // Sends only the constructor id and flags.
         dataStream.writeInt(getClassId());
-        dataStream.writeInt(this.count);
+        dataStream.writeInt(this.flags);
     }
 
     @Override
