@@ -24,6 +24,7 @@ import android.os.SystemClock;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.cyvevo.ondjoss.AppShell;
 import com.cyvevo.ondjoss.R;
 import com.cyvevo.ondjoss.components.AppLockManager;
 import com.cyvevo.ondjoss.components.FeedbackDialog;
@@ -32,6 +33,7 @@ import com.cyvevo.ondjoss.ui.obsolete.ObsoleteActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -51,6 +53,7 @@ import app.lock.LockActivity;
 import app.security.SecurityFragment;
 import app.settings.AppPreferences;
 import app.stories.ShareSelectFragment;
+import app.util.Utils;
 import chat.ConversationFragment;
 import sessionmanager.NetworkManager;
 import standin.server.AppOnServer;
@@ -194,6 +197,24 @@ public class ShellJobsTest {
         waitFor("the offline banner again", () -> showing(root, offline));
         shadowOf(cm).setActiveNetworkInfo(wifi);
         network(true);
+    }
+
+    @Test
+    public void appIsInTheBackgroundOnlyWhileItsScreenIsPaused() throws Exception {
+        home("+237650000306");
+        stageQueueDone();
+        assertTrue(AppShell.inForeground);
+        // The user leaves the app for another one.
+        Launch.controller.pause();
+        stageQueueDone();
+        assertFalse(AppShell.inForeground);
+    }
+
+    /** The foreground state is set on the stage queue. */
+    private static void stageQueueDone() {
+        AtomicBoolean ran = new AtomicBoolean();
+        Utils.stageQueue.postRunnable(() -> ran.set(true));
+        waitFor("the stage queue", ran::get);
     }
 
     /** The banner's delays run on the main looper's clock. */

@@ -692,7 +692,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         resumed = true;
         AppShell.appPaused = false;
         ChatManager.getInstance().refreshState();
-        Utils.stageQueue.post(IntentPresenter::setAppInBackground);
+        Utils.stageQueue.post(IntentPresenter::setAppInForeground);
         scheduleSpaceCheck(0);
         AudioPlayer.getInstance().reset();
         requirePassCodeIfNeeded();
@@ -1138,7 +1138,7 @@ public class IntentPresenter extends BasePresenter<MainScreenView> implements Ev
         getView().hideConnectionBanner();
         resumed = false;
         AppShell.appPaused = true;
-        Utils.stageQueue.post(IntentPresenter::setAppInForeground);
+        Utils.stageQueue.post(IntentPresenter::setAppInBackground);
         NetworkManager.getInstance().setPaused(true, false);
         if (MediaViewer.isInstanceCreated() && MediaViewer.getInstance().isAttached()) {
             MediaViewer.getInstance().pauseIfNeeded();
