@@ -8,11 +8,15 @@ import static start.Launch.waitFor;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.cyvevo.ondjoss.AppShell;
+import com.cyvevo.ondjoss.service.messaging.MessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -42,8 +46,11 @@ public class MessagePushesTest {
         return AppPreferences.getInstance().getCurrentUser().id;
     }
 
+    /** Firebase hands each push to the same running service. */
+    private MessagingService service;
+
     /** The other user sends the media (as the program sends each kind) in the dialog; its push is handed to the program. */
-    private static void sendAndDeliver(TestClient from, long dialogId, TlObject media, long randomId) throws Exception {
+    private void sendAndDeliver(TestClient from, long dialogId, TlObject media, long randomId) throws Exception {
         media.mimeType = "application/octet-stream";
         media.fileName = "file";
         ContactSyncPacket send = new ContactSyncPacket();
@@ -52,7 +59,17 @@ public class MessagePushesTest {
         send.title = "";
         send.signature = media;
         from.call(send);
-        HomeListTest.deliverPush();
+        if (service == null) {
+            service = Robolectric.setupService(MessagingService.class);
+        }
+        Bundle data = new Bundle();
+        data.putString("p", AppOnServer.server.pushes.lastPayload(me()));
+        Thread receiver = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
+        receiver.start();
+        // The service holds on until the push is handled, which starts once the main looper runs again.
+        receiver.join(500);
+        assertTrue("the service let go of the push unhandled", receiver.isAlive());
+        waitFor("the push handled", () -> !receiver.isAlive());
     }
 
     /** Whether a notification posted reads this text. */

@@ -59,8 +59,8 @@ import peers.ContactKey;
 public class MessagingService extends FirebaseMessagingService   {
 
 
-    // Released once the push has been handled, so onMessageReceived can return
-    private final CountDownLatch latch = new CountDownLatch(1);
+    // One per push, released once it has been handled, so onMessageReceived can return
+    private volatile CountDownLatch latch = new CountDownLatch(1);
 
 
 
@@ -856,6 +856,7 @@ public class MessagingService extends FirebaseMessagingService   {
         AppLog.debug("FCM Push thread " + Thread.currentThread());
         // Processing runs on other queues while this thread blocks on the latch, so the service
         // does not return before the push is handled.
+        latch = new CountDownLatch(1);
         Utils.post(() -> handlePush(data, sent_time));
 
         try {
