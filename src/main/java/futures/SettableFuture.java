@@ -2,6 +2,7 @@ package futures;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -66,12 +67,19 @@ public class SettableFuture<T> implements ListenableFuture<T> {
     }
 
     @Override
-    public synchronized boolean cancel(boolean mayInterruptIfRunning) {
-        if (done || cancelled) {
-            return false;
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        synchronized (this) {
+            if (done || cancelled) {
+                return false;
+            }
+
+            cancelled = true;
+            failure = new CancellationException();
+            done = true;
+            notifyAll();
         }
 
-        cancelled = true;
+        notifyListeners();
         return true;
     }
 
