@@ -221,8 +221,8 @@ public class LockActivity extends BaseActivity implements LockView, PinLockView.
 
     @Override
     public void showPatternView() {
-        pinLockView.setVisibility(View.VISIBLE);
-        patternLockView.setVisibility(View.GONE);
+        pinLockView.setVisibility(View.GONE);
+        patternLockView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -301,8 +301,8 @@ public class LockActivity extends BaseActivity implements LockView, PinLockView.
 
     @Override
     public void showPinView() {
-        pinLockView.setVisibility(View.GONE);
-        patternLockView.setVisibility(View.VISIBLE);
+        pinLockView.setVisibility(View.VISIBLE);
+        patternLockView.setVisibility(View.GONE);
     }
 
 }
