@@ -11,6 +11,8 @@ import static start.Launch.waitFor;
 import static start.RoomsTest.at;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.FragmentActivity;
@@ -24,8 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.settings.AppPreferences;
 import app.ui.CallParticipantView;
 import app.ui.HandRaiseRow;
+import brivovia.Badge;
 import com.cyvevo.ondjoss.service.voip.VoIPService;
 import net.lordatro.schema.CallListUpdate;
 import net.lordatro.schema.CallStateUpdate;
@@ -99,6 +103,28 @@ public class RoomSpeakersTest {
                 user.call(unmute);
                 assertTrue(at(user, roomId, user.user.id).muted);
             }
+        }
+    }
+
+    /** The host types a new subject and sends it with the keyboard's Done: rooms' feeds list the room under it. */
+    @Test
+    public void subjectSavedWithTheKeyboardsDone() throws Exception {
+        FragmentActivity root = home("+237650540013");
+        int me = AppPreferences.getInstance().getCurrentUserVersion();
+        try (TestClient bob = TestClient.signedIn(AppOnServer.server, "+237650540014", "Bob")) {
+            bob.call(RoomsTest.languages());
+            bob.call(RoomsTest.themes());
+            RoomsTest.createRoom(root, "Open mic");
+            RoomInvitesTest.roomMenu(root, root.getString(R.string.subject));
+            Launch.idle();
+            EditText subject = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+            subject.setText("Late show");
+            subject.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            Launch.idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            Badge feed = new Badge();
+            feed.level = 10;
+            waitFor("the new subject at the server", () -> "Late show".equals(bob.call(feed).feed.stream().filter(r -> r.posX == me).findFirst().get().bio));
         }
     }
 

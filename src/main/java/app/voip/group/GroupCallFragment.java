@@ -1427,7 +1427,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
 
             editText.setOnEditorActionListener((v, actionId, event) -> {
                 dismissDialog();
-                builder.create().getButton(AlertDialog.BUTTON_POSITIVE).callOnClick();
+                v.getRootView().findViewById(android.R.id.button1).callOnClick();
                 return false;
             });
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -1656,7 +1656,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
             editText.setPadding(0, Utils.dpToPxRounded(4), 0, 0);
             editText.setOnEditorActionListener((v, actionId, event) -> {
                 dismissDialog();
-                builder.create().getButton(AlertDialog.BUTTON_POSITIVE).callOnClick();
+                v.getRootView().findViewById(android.R.id.button1).callOnClick();
                 return false;
             });
 
