@@ -45,7 +45,7 @@ public class RoundedFrameLayout extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The path is rebuilt only here, using the radius set at that moment.
+        // The path is rebuilt here for the new size, and in setCornerRadius for a new radius.
         clipPath.reset();
         contentRect.set(0, 0, w, h);
         clipPath.addRoundRect(contentRect, cornerRadius, cornerRadius, Path.Direction.CW);
@@ -54,6 +54,9 @@ public class RoundedFrameLayout extends FrameLayout {
 
     public void setCornerRadius(float cornerRadius) {
         this.cornerRadius = cornerRadius;
-        requestLayout();
+        clipPath.reset();
+        clipPath.addRoundRect(contentRect, cornerRadius, cornerRadius, Path.Direction.CW);
+        clipPath.close();
+        invalidate();
     }
 }
