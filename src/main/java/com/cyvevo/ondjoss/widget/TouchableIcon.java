@@ -5,6 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.DrawableRes;
@@ -59,12 +60,16 @@ public class TouchableIcon {
 
   public boolean handleTouch(float x, float y) {
     // Coordinates are local to the icon, and edges count as inside. A hit records the point and
-    // turns the highlight on.
+    // turns the highlight on for the pressed-state time of a tap.
     if (x >= 0 && x <= bounds.width() && y >= 0 && y <= bounds.height()) {
       touchX = x;
       touchY = y;
       touched = true;
       view.invalidate();
+      view.postDelayed(() -> {
+        touched = false;
+        view.invalidate();
+      }, ViewConfiguration.getPressedStateDuration());
       return true;
     }
     return false;
