@@ -64,21 +64,16 @@ class LanguagePresenter extends BasePresenter<LanguageView> {
     }
 
     public void loadLanguages() {
-        // With no current code and no multi-select there is nothing to mark, so the view just
-        // refreshes.
-        if (selectedCode != null || multiSelect) {
-            if (multiSelect)
-                getView().setLanguagesTitle();
-            loading = true;
-            getView().notifyItemChanged(-1);
-            bindRequest(getDataManager().performRPCRequest(new CallCountRequest(), this::handleResult));
-            if (multiSelect && !Utils.isBlank(selectedCode)) {
-                // For example "en,fr" yields two codes. Duplicates collapse in the set.
-                String[] selectedArray = selectedCode.split(",");
-                Collections.addAll(selected, selectedArray);
-            }
-        } else {
-            getView().refresh();
+        // With no current code in single mode nothing is marked, but the list loads all the same.
+        if (multiSelect)
+            getView().setLanguagesTitle();
+        loading = true;
+        getView().notifyItemChanged(-1);
+        bindRequest(getDataManager().performRPCRequest(new CallCountRequest(), this::handleResult));
+        if (multiSelect && !Utils.isBlank(selectedCode)) {
+            // For example "en,fr" yields two codes. Duplicates collapse in the set.
+            String[] selectedArray = selectedCode.split(",");
+            Collections.addAll(selected, selectedArray);
         }
     }
 
