@@ -381,6 +381,21 @@ public class ConversationMoreTest {
         press(card(chat), button.centerX(), button.centerY());
         Intent sms = shadowOf(root).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("smsto:+237650022099"), sms.getData());
+
+        // A card that carries no number shows in the chat, its line counting none.
+        ListPayload empty = new ListPayload();
+        empty.label = "Frank";
+        message.timestamp = 4;
+        message.signature = empty;
+        bob.call(message);
+        waitFor("the second card", () -> all(chat.getView(), MessageView.class, new ArrayList<>()).stream()
+                .anyMatch(view -> view.getMessage().message.media instanceof ListPayload
+                        && "Frank".equals(((ListPayload) view.getMessage().message.media).label)));
+        for (MessageView view : all(chat.getView(), MessageView.class, new ArrayList<>())) {
+            if (view.getMessage().message.media instanceof ListPayload && "Frank".equals(((ListPayload) view.getMessage().message.media).label)) {
+                assertEquals("0 phone numbers", field(view, "subtitleText"));
+            }
+        }
         bob.close();
     }
 

@@ -1377,9 +1377,8 @@ public class MessageView extends LongPressView implements SliderView.ValueListen
                      Media contact = (ContactMedia) item.message.media;
                      String contactName = contact.contactName;
                      int count = contact.phoneNumbers.size();
-                     // One number is shown as it is. More than one shows a count. An empty list
-                     // reaches get(0), which throws.
-                     this.subtitleText = count > 1
+                     // One number is shown as it is. None or more than one shows a count.
+                     this.subtitleText = count != 1
                            ? getResources()
                            .getQuantityString(com.cyvevo.ondjoss.R.plurals.phone_numbers, count,
                            Integer.valueOf(count)) : contact.phoneNumbers.get(0);
