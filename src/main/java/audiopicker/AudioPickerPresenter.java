@@ -141,15 +141,15 @@ class AudioPickerPresenter<V extends AudioPickerView> extends BasePresenter<V>
 
     private void onAudioFocusChange(int focusChange)
     {
-        // The values are AudioManager focus-change codes. Codes not listed here, such as -2, are
-        // ignored.
-        if (focusChange == -1) {
+        // The values are AudioManager focus-change codes: 1 gain, -3 a loss that may duck, -1 a
+        // permanent loss, -2 a transient loss. Codes not listed here are ignored.
+        if (focusChange == 1) {
             getView().showFocusGained();
-        } else if (focusChange == 2) {
-            getView().showFocusDucked();
         } else if (focusChange == -3) {
+            getView().showFocusDucked();
+        } else if (focusChange == -1) {
             getView().showFocusLoss();
-        } else if (focusChange == 1) {
+        } else if (focusChange == -2) {
             getView().showPlaybackStopped();
         }
     }
