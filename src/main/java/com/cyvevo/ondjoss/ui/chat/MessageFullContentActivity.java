@@ -85,12 +85,16 @@ public class MessageFullContentActivity extends BaseActivity {
             }
         } else {
             // With init failure or no engine installed, the audio action is hidden and the engine
-            // released. speech is set to null so later null checks skip it.
+            // released. speech is set to null so later null checks skip it. A failure reported
+            // inside the engine's constructor comes before speech is assigned: the unbound engine
+            // assigned after it does nothing when called.
             if (audioMenuItem != null) {
                 audioMenuItem.setVisible(false);
             }
 
-            speech.shutdown();
+            if (speech != null) {
+                speech.shutdown();
+            }
             speech = null;
         }
     }
