@@ -26,6 +26,10 @@ public class ElidedTextView extends View {
      */
     private final int textStart;
     private String text;
+    /**
+     * The text as fitted to the last measured width; text itself stays whole for the next measure.
+     */
+    private String shownText;
 
     public ElidedTextView(Context context, final int dtextStart) {
         super(context);
@@ -42,7 +46,7 @@ public class ElidedTextView extends View {
         ThemeColors.sectionShadowDrawable.setBounds(0, 0, getWidth(), getHeight());
         ThemeColors.sectionShadowDrawable.draw(canvas);
         // The baseline is fixed at 21 dp inside the 32 dp strip.
-        canvas.drawText(text, textStart, Utils.dpToPxRounded(21), ThemeColors.sectionTextPaint);
+        canvas.drawText(shownText, textStart, Utils.dpToPxRounded(21), ThemeColors.sectionTextPaint);
     }
 
     @Override
@@ -54,7 +58,7 @@ public class ElidedTextView extends View {
         if (!Utils.isBlank(text)) {
             // Available width leaves textStart on both sides: 360 px wide with textStart 48 leaves
             // 264 px.
-            text = String.valueOf(TextUtils.ellipsize(text, ThemeColors.sectionTextPaint, width - (textStart * 2), TextUtils.TruncateAt.END));
+            shownText = String.valueOf(TextUtils.ellipsize(text, ThemeColors.sectionTextPaint, width - (textStart * 2), TextUtils.TruncateAt.END));
         }
 
         setMeasuredDimension(width, height);
@@ -69,6 +73,7 @@ public class ElidedTextView extends View {
      */
     public void setText(String what) {
         text = what;
+        shownText = what;
         invalidate();
     }
 }
