@@ -256,12 +256,11 @@ public class RecordedAudioPanel extends LinearLayout
         else if (id == EventBus.PLAYBACK_ENDED) {
             ChatMessage message = (ChatMessage) args[0];
 
+            // Only the draft's own end resets the button to play.
             if (message != null && currentMessage != null && message.getId() == currentMessage.getId()) {
                 seekBar.setProgress((int) (seekBar.getMax() * message.progress));
+                playButton.setImageResource(2131231305);
             }
-
-            // The icon is set for any message here, not only one that matches this panel.
-            playButton.setImageResource(2131231295);
         }
         else if (id == EventBus.PLAYBACK_POSITION) {
             ChatMessage message = (ChatMessage) args[0];
