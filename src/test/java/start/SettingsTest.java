@@ -356,6 +356,25 @@ public class SettingsTest {
         assertEquals(tone.toString(), DataManager.getInstance().getCallRingUri());
     }
 
+    /** Settings, Data usage, Clear data, Delete: photos past 2 GB are told cleared at their size. */
+    @Test
+    public void clearedPhotosTellTheirSize() throws Exception {
+        FragmentActivity root = home("+237650026041");
+        // A 3 GB picture among the photos, its bytes left unwritten on the disk.
+        try (java.io.RandomAccessFile photo = new java.io.RandomAccessFile(
+                new java.io.File(app.util.MediaFiles.getMediaDir(8, true), "IMG_large.jpg"), "rw")) {
+            photo.setLength(3L << 30);
+        }
+        row(settings(root), root.getString(R.string.data_usage));
+        waitFor("the storage screen", () -> shown(root, app.storage3.StorageFragment.class) != null
+                && ScreenDump.find(shown(root, app.storage3.StorageFragment.class).getView(), root.getString(R.string.clear_data)) != null);
+        Launch.clickable(ScreenDump.find(shown(root, app.storage3.StorageFragment.class).getView(), root.getString(R.string.clear_data))).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the cleared size told", () -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("3.0 GB content cleared", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     static EditText[] fields(View view) {
         return all(view, EditText.class).toArray(new EditText[0]);
     }

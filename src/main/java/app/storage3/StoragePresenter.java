@@ -48,10 +48,10 @@ class StoragePresenter extends BasePresenter<StorageView> implements StorageAdap
     }
 
     //Clearing
-    private int deleteRecursively(File f){
+    private long deleteRecursively(File f){
         // Counts only the bytes of files that were actually deleted; directories themselves stay
         // in place.
-        int del = 0;
+        long del = 0;
 
         if(f.isFile()){
             // The length is read before deleting, because afterwards there is nothing left to
@@ -98,7 +98,7 @@ class StoragePresenter extends BasePresenter<StorageView> implements StorageAdap
     /**
      * The message is the formatted size, a space, then the content_cleared text.
      */
-    private void showClearedMessage(int clrBytes){
+    private void showClearedMessage(long clrBytes){
         getView().hideLoading();
         getView().showSnackbar(MediaFiles
                 .formatSize(clrBytes)
@@ -109,7 +109,7 @@ class StoragePresenter extends BasePresenter<StorageView> implements StorageAdap
     }
 
     private void clearFiles(List<File> files){
-        int clrBytes = 0;
+        long clrBytes = 0;
         try {
             for(File f: files)
                  clrBytes += deleteRecursively(f);
@@ -117,7 +117,7 @@ class StoragePresenter extends BasePresenter<StorageView> implements StorageAdap
         catch(Throwable th) { AppLog.logException(th); }
         finally {
             StoragePresenter pr = this;
-            int cleared = clrBytes;
+            long cleared = clrBytes;
             Utils.post(() -> pr.showClearedMessage(cleared));
         }
     }
