@@ -37,6 +37,7 @@ public class ThumbnailView extends FrameLayout
     private final ImageView image;
     private final ImageView icon;
     private final View overlay;
+    private CustomTarget<Drawable> target;
 
     public void bind(MessageItem item)
     {
@@ -48,6 +49,8 @@ public class ThumbnailView extends FrameLayout
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         icon.setImageResource(item.isVoiceNote() ?
             R.drawable.ic_mic_black_36dp : R.drawable.ic_music_note_white_36dp);
+        // A load still pending from an earlier bind is dropped, so its result never lands here.
+        Glide.with(getContext().getApplicationContext()).clear(target);
 
         if (item.thumbnail != null) {
             try {
@@ -79,7 +82,7 @@ public class ThumbnailView extends FrameLayout
                             messageDigest.update("custom.blur".getBytes());
                         }
                     })
-                    .into(new CustomTarget<Drawable>(Utils.screenSize.x, Utils.screenSize.y) {
+                    .into(target = new CustomTarget<Drawable>(Utils.screenSize.x, Utils.screenSize.y) {
                         @Override
                         public void onLoadCleared(Drawable placeholder) { }
 
