@@ -105,6 +105,7 @@ class PersonListAdapter extends RecyclerView.Adapter<PersonListAdapter.PersonHol
         public final int avatarSize = Utils.dpToPxRounded(54.0f);
         private final BadgeView avatarView;
         private final TextView labelView;
+        private CustomTarget<Bitmap> avatarTarget;
 
         static void bindPerson(PersonView personView, Contact contact) { personView.bindItem(contact); }
 
@@ -129,13 +130,15 @@ class PersonListAdapter extends RecyclerView.Adapter<PersonListAdapter.PersonHol
             // Clear the old image first so a reused view never keeps the previous contact's
             // avatar, including when the new contact has no URL.
             this.avatarView.setImage(null, null);
+            // A load still pending for the previous contact is dropped, so its avatar never lands here.
+            Glide.with(getContext()).clear(this.avatarTarget);
             if (contact.getAvatarUrl() == null) return;
 
             RequestBuilder<Bitmap> request = Glide.with(getContext()).asBitmap().load(contact.getAvatarUrl()).centerCrop();
 
             // The bitmap is requested at avatarSize square. The empty clear callback leaves the
             // image as it is.
-            request.dontAnimate().into(new CustomTarget<Bitmap>(this.avatarSize, this.avatarSize)
+            request.dontAnimate().into(this.avatarTarget = new CustomTarget<Bitmap>(this.avatarSize, this.avatarSize)
             {
                 @Override
                 public void onLoadCleared(Drawable placeholder) { }
