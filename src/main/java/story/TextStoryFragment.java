@@ -203,9 +203,9 @@ public class TextStoryFragment extends BaseFragment implements EventBus.EventLis
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         EventBus.getInstance().unregister(this, EventBus.EVENT_CLEAR_TEXT);
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
