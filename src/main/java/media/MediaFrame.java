@@ -17,7 +17,7 @@ public class MediaFrame extends FrameLayout {
         super(context);
     }
 
-    /** ratio is height over width of the picture as shown; rotation in degrees (0, 90, 180, 270). */
+    /** ratio is width over height of the picture as shown; rotation in degrees (0, 90, 180, 270). */
     public void setScale(float ratio, int rotation) {
         if (this.aspectRatio != ratio || this.rotation != rotation) {
             this.aspectRatio = ratio;
@@ -35,10 +35,10 @@ public class MediaFrame extends FrameLayout {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
         int childWidth = width;
-        int childHeight = (int) (width * aspectRatio);
+        int childHeight = (int) (width / aspectRatio);
         if (childHeight > height) {
             childHeight = height;
-            childWidth = (int) (height / aspectRatio);
+            childWidth = (int) (height * aspectRatio);
         }
         boolean quarter = rotation == 90 || rotation == 270;
         for (int i = 0; i < getChildCount(); i++) {
