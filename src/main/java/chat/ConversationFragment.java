@@ -442,7 +442,7 @@ public class ConversationFragment extends ToolbarFragment
     }
 
     private void updateProgressBanner(boolean show, int progress, int color) {
-        if (!isDetached()) {
+        if (isAdded()) {
             FragmentActivity activity = requireActivity();
             if (activity instanceof RootActivity) {
                 ProgressBanner banner = ((RootActivity) activity).getStatusBar();
