@@ -154,10 +154,10 @@ class PersonListAdapter extends RecyclerView.Adapter<PersonListAdapter.PersonHol
         }
 
         /**
-         * setAvatar runs on Utils.globalQueue rather than in the load callback. It uses
-         * postInvalidate, which may be called from any thread.
+         * setAvatar runs in the load callback, on the main thread, so a later bind's clearing
+         * always comes after it.
          */
-        private void postAvatar(Bitmap resource, String url) { Utils.globalQueue.execute(() -> setAvatar(resource, url)); }
+        private void postAvatar(Bitmap resource, String url) { setAvatar(resource, url); }
 
         public PersonView(Context context) {
             super(context);

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.chat.message.User;
 import app.contacts.Contact;
+import app.util.Utils;
 
 /** The picked people's strip: each place shows its own person's photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,62 @@ public class PersonListAdapterTest {
             ShadowLooper.idleMainLooper();
             assertNotEquals(Color.GREEN, middle(strip.findViewHolderForAdapterPosition(0).itemView));
         } finally {
+            host.stop(0);
+        }
+    }
+
+    /** Bob's photo, already loaded once, lands in his place at once, so Cleo taking the place clears it. */
+    @Test
+    public void aPlaceTakenOverAfterItsPhotoArrivesShowsNoEarlierPhoto() throws Exception {
+        Bitmap green = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        green.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        host.start();
+        CountDownLatch busy = new CountDownLatch(1);
+        try {
+            Contact bob = person(1, "Bob", "http://127.0.0.1:" + host.getAddress().getPort() + "/bob.png");
+            FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            RecyclerView strip = new RecyclerView(activity);
+            strip.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
+            PersonListAdapter adapter = new PersonListAdapter(c -> { });
+            strip.setAdapter(adapter);
+            activity.setContentView(strip);
+
+            adapter.setItems(new LinkedHashSet<>(List.of(bob)));
+            ShadowLooper.idleMainLooper();
+            long end = System.currentTimeMillis() + 60000;
+            while (middle(strip.findViewHolderForAdapterPosition(0).itemView) != Color.GREEN && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("Bob's photo shows", Color.GREEN, middle(strip.findViewHolderForAdapterPosition(0).itemView));
+            // The app's shared worker queue is busy elsewhere while Bob is shown again and Cleo takes his place.
+            Utils.globalQueue.postRunnable(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            adapter.setItems(new LinkedHashSet<>(List.of(bob)));
+            ShadowLooper.idleMainLooper();
+            adapter.setItems(new LinkedHashSet<>());
+            ShadowLooper.idleMainLooper();
+            adapter.setItems(new LinkedHashSet<>(List.of(person(2, "Cleo", null))));
+            ShadowLooper.idleMainLooper();
+            busy.countDown();
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+            assertNotEquals(Color.GREEN, middle(strip.findViewHolderForAdapterPosition(0).itemView));
+        } finally {
+            busy.countDown();
             host.stop(0);
         }
     }
