@@ -55,6 +55,7 @@ class AlbumAdapter extends RecyclerAdapters.AdapterDelegate {
 
     void setAlbums(List<MediaAlbum> items) {
         this.albums = items;
+        notifyDataSetChanged();
     }
 
     public MediaAlbum getAlbum(int position) {
