@@ -121,9 +121,8 @@ public class SettableFuture<T> implements ListenableFuture<T> {
 
         synchronized (this) {
 
-            listeners.add(listener);
-
             if (!done) {
+                listeners.add(listener);
                 return;
             }
 
