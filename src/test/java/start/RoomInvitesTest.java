@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.contacts.AppDataStore;
 import app.people.NewGroupFragment;
+import app.session.ChatManager;
 import app.ui.CallParticipantView;
 import brivovia.Badge;
 import com.cyvevo.ondjoss.service.voip.VoIPService;
@@ -35,6 +36,7 @@ import com.cyvevo.ondjoss.ui.voip.VoIPActivity;
 import net.lordatro.schema.BlacklistRequest;
 import net.lordatro.schema.CallListUpdate;
 import net.lordatro.schema.InviteParticipantsRequest;
+import net.lordatro.schema.PhoneCallRequest;
 import standin.server.AppOnServer;
 import standin.server.StandInServer;
 import standin.server.TestClient;
@@ -107,6 +109,18 @@ public class RoomInvitesTest {
             });
             ScreenDump.show("rooms-invited", screen(root));
         }
+    }
+
+    /** The room menu's invite link names the room once under the link path. */
+    @Test
+    public void inviteLinkNamesTheRoomOnce() throws Exception {
+        FragmentActivity root = home("+237650335007");
+        long roomId = RoomsTest.createRoom(root, "Link night");
+        PhoneCallRequest asked = new PhoneCallRequest();
+        asked.callId = roomId;
+        String link = ChatManager.getInstance().baseUrl + "/talk/" + AppOnServer.call(asked).callId;
+        roomMenu(root, root.getString(R.string.invite_link));
+        waitFor("the link", () -> ScreenDump.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), link) != null);
     }
 
     /** Ada removes Bob from her room; the room menu's blacklist shows him, and removing him there clears it. */

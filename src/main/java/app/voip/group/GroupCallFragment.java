@@ -909,7 +909,7 @@ public class GroupCallFragment extends ToolbarFragment implements VoIPService.Ca
     private void onInviteLinkLoaded(RpcError error, SystemServices response) {
         linkRequestPending = false;
         if (error == null) {
-            showInviteLinkDialog(callState.inviteLink = ChatManager.getInstance().baseUrl + "/talk/" + response.callId);
+            showInviteLinkDialog(callState.inviteLink = String.valueOf(response.callId));
         }
     }
 
