@@ -67,13 +67,14 @@ class AudioPickerPresenter<V extends AudioPickerView> extends BasePresenter<V>
         if (contactId != 0L) {
             this.contact = ChatManager.getInstance().findChat(contactId);
             // Memory cache first, then the store. A store hit is cached; a miss refreshes the view
-            // but still sets targetId.
+            // and leaves targetId 0.
             if (this.contact == null) {
                 this.contact = ChatStore.getInstance().getChat(contactId);
                 if (this.contact != null) {
                     ChatManager.getInstance().cacheChat(this.contact, true);
                 } else {
                     getView().refresh();
+                    return;
                 }
             }
             // Chats are addressed by negative ids, users by positive ones
@@ -86,6 +87,7 @@ class AudioPickerPresenter<V extends AudioPickerView> extends BasePresenter<V>
                     ChatManager.getInstance().cacheUser(this.ixlezaUser, true);
                 } else {
                     getView().refresh();
+                    return;
                 }
             }
             targetId = userId;
