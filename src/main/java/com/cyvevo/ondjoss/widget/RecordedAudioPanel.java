@@ -265,11 +265,11 @@ public class RecordedAudioPanel extends LinearLayout
         else if (id == EventBus.PLAYBACK_POSITION) {
             ChatMessage message = (ChatMessage) args[0];
 
+            // Only the draft's own progress shows the pause icon while it plays.
             if (message != null && currentMessage != null && message.getId() == currentMessage.getId()) {
                 seekBar.setProgress((int) (seekBar.getMax() * message.progress));
+                playButton.setImageResource(2131231295);
             }
-
-            playButton.setImageResource(2131231305);
         }
     }
 
